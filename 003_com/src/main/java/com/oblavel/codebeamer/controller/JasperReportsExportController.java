@@ -1,0 +1,175 @@
+package com.oblavel.codebeamer.controller;
+
+import com.oblavel.codebeamer.jasper.JasperReportManager;
+import com.oblavel.codebeamer.manager.ArtifactManager;
+import com.oblavel.codebeamer.persistence.dto.ArtifactDto;
+import com.oblavel.codebeamer.persistence.dto.TrackerDto;
+import com.oblavel.codebeamer.persistence.dto.UserDto;
+import com.oblavel.codebeamer.servlet.docs.DocumentScc;
+import com.oblavel.codebeamer.servlet.docs.DocumentSccException;
+import com.oblavel.codebeamer.utils.DownloadUtils;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
+import org.apache.log4j.Logger;
+import org.springframework.web.servlet.ModelAndView;
+import org.springframework.web.servlet.mvc.AbstractController;
+
+/**
+ * Generates reports using jasperreports
+ */
+public class JasperReportsExportController extends AbstractController
+{
+
+	/** Logger to log exception. */
+	private static Logger logger = Logger.getLogger( JasperReportsExportController.class );
+
+	private JasperReportManager jasperReportManager;
+	private ArtifactManager artifactManager;
+
+	@Override
+	protected ModelAndView handleRequestInternal( HttpServletRequest request, HttpServletResponse response ) throws Exception
+	{
+		UserDto user = ControllerUtils.getCurrentUser( request );
+
+		String[] trackerIds = request.getParameterValues("tracker_id");
+		int reportId = NumberUtils.toInt( StringUtils.trimToNull(request.getParameter("report_id") ), 0 );
+		int docId = NumberUtils.toInt( StringUtils.trimToNull(request.getParameter("doc_id") ), 0 );
+
+		int format = NumberUtils.toInt( StringUtils.trimToNull(request.getParameter("format") ), 2 );
+		File tempFile = File.createTempFile("cbjs", ".tmp");
+		OutputStream outputStream = new BufferedOutputStream(new FileOutputStream( tempFile ));
+		InputStream input = null;
+	    try
+	    {
+			input = getInputStream(user, docId);
+
+			if (input != null)
+			{
+				if (trackerIds != null && trackerIds.length > 0 )
+				{
+					List<TrackerDto> trackers = new ArrayList<TrackerDto>();
+
+					for ( int i=0; i<trackerIds.length; i++ )
+					{
+						TrackerDto tracker = new TrackerDto();
+						tracker.setId( new Integer(NumberUtils.toInt( trackerIds[i].trim() ) ));
+						trackers.add(tracker);
+					}
+
+					jasperReportManager.compileFillExport(user, trackers, input, null, format, outputStream);
+
+				}
+				else if (reportId > 0)
+				{
+					ArtifactDto report = artifactManager.findById(user, new Integer(reportId));
+					jasperReportManager.compileFillExport( user, report, input, null, format, outputStream );
+				}
+			}
+	    }
+	    catch ( Throwable ex )
+	    {
+	    	logger.error(ex.toString(),ex);
+	    }
+		finally
+		{
+			if ( input != null )
+			{
+				input.close();
+			}
+			if ( outputStream != null )
+			{
+				outputStream.close();
+			}
+		}
+
+		String extension = ".html";
+		switch ( format )
+		{
+		case 2:
+			extension = ".pdf";
+			break;
+
+		case 3:
+			extension = ".rtf";
+			break;
+
+		case 4:
+			extension = ".xls";
+			break;
+
+		default:
+			// no need to do anything - we have defaulted to "Html"
+			break;
+		}
+		try
+		{
+			input = new FileInputStream( tempFile );
+
+			String contentType = getServletContext().getMimeType( extension );
+			DownloadUtils.downloadBinaryContent( request, response, "jasper" + extension, tempFile.length(), contentType, input, true  );
+		}
+	    finally
+	    {
+	    	if ( input != null )
+	    		input.close() ;
+	    	if ( tempFile != null )
+	    		tempFile.delete() ;
+	    }
+
+	    return null;
+	}
+
+	/**
+	 * Get the jrxml input stream from a doc.
+	 */
+	protected InputStream getInputStream(UserDto user, int docId) throws DocumentSccException, FileNotFoundException {
+
+        // obtain the JRXML pattern from the doc
+        DocumentScc scc = DocumentScc.getInstance("db");
+        ArtifactDto jrxml = artifactManager.findById( user, Integer.valueOf(docId) );
+        InputStream input = null;
+
+        if ( jrxml != null )
+        {
+            File jrxmlFile = scc.checkout(user, jrxml);
+            input = new BufferedInputStream( new FileInputStream( jrxmlFile ) );
+        }
+        else
+        {
+            logger.error("User (id: " + (user == null ? null : user.getId()) + ") is authorized to open doc (id: " + docId + ")");
+        }
+
+        return input;
+    }
+
+	/**
+	 * @param jasperReportManager the jasperReportManager to set
+	 */
+	public void setJasperReportManager( JasperReportManager jasperReportManager )
+	{
+		this.jasperReportManager = jasperReportManager;
+	}
+
+	/**
+	 * @param artifactManager the artifactManager to set
+	 */
+	public void setArtifactManager( ArtifactManager artifactManager )
+	{
+		this.artifactManager = artifactManager;
+	}
+}

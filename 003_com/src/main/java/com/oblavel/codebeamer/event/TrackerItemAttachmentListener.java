@@ -1,0 +1,9 @@
+package com.oblavel.codebeamer.event;
+
+/**
+ * Event listener interface for tracker item attachment status changes.
+ * 
+ */
+public interface TrackerItemAttachmentListener extends IdentifiableListener {
+
+}

@@ -1,0 +1,9 @@
+package com.oblavel.codebeamer.event;
+
+/**
+ * Event listener interface for tracker item comment item status changes.
+ * 
+ */
+public interface TrackerItemCommentListener extends IdentifiableListener {
+
+}

@@ -1,0 +1,9 @@
+package com.oblavel.codebeamer.event;
+
+/**
+ * Event listener interface for user status changes.
+ * 
+ */
+public interface UserListener extends IdentifiableListener {
+
+}

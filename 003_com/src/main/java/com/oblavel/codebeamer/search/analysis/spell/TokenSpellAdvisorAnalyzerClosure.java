@@ -1,0 +1,7 @@
+package com.oblavel.codebeamer.search.analysis.spell;
+
+/**
+ * Declares no members.
+ */
+class TokenSpellAdvisorAnalyzerClosure {
+}

@@ -1,0 +1,1 @@
+package com.oblavel.codebeamer.search.test;

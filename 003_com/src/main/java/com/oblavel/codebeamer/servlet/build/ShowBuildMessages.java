@@ -1,0 +1,102 @@
+package com.oblavel.codebeamer.servlet.build;
+
+import com.oblavel.codebeamer.Config;
+import com.oblavel.codebeamer.persistence.dao.BuildLogDao;
+import com.oblavel.codebeamer.persistence.dto.BuildLogDto;
+import com.oblavel.codebeamer.persistence.dto.UserDto;
+import com.oblavel.codebeamer.struts.AutowiringAction;
+import com.oblavel.codebeamer.taglib.UrlVersioned;
+import com.oblavel.codebeamer.utils.Common;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringReader;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.time.FastDateFormat;
+import org.apache.log4j.Logger;
+import org.apache.struts.action.ActionForm;
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
+
+/**
+ * Shows the error and standard output messages of a build run.
+ */
+public class ShowBuildMessages extends AutowiringAction {
+	private static final Logger logger = Logger.getLogger(ShowBuildMessages.class);
+
+	private BuildLogDao buildLogDao;
+
+	/**
+	 * Executes the action.
+	 * @param mapping
+	 * @param frm
+	 * @param request
+	 * @param response
+	 * @return ActionForward
+	 */
+	@Override
+	public ActionForward doExecute(ActionMapping mapping, ActionForm frm, HttpServletRequest request, HttpServletResponse response) {
+		try {
+			exec(request, response);
+		} catch (IOException ex) {
+			logger.error(ex.toString(), ex);
+		}
+		return null;
+	}
+
+	private void exec(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		// get log id
+		UserDto user = (UserDto) request.getUserPrincipal();
+		String log_id = request.getParameter("log_id");
+		BuildLogDto buildLog = buildLogDao.findById(Integer.valueOf(log_id));
+		FastDateFormat dateFormat = user.getDateTimeFormat();
+		String startDate = dateFormat.format(buildLog.getStartDate());
+		String endDate = dateFormat.format(buildLog.getEndDate());
+
+		response.setContentType(Config.getContentType());
+		PrintWriter out = response.getWriter();
+
+		// send html page
+		out.println("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\" \"http://www.w3.org/TR/html4/loose.dtd\">\n");
+		out.println("<HTML>");
+		out.println("<HEAD>");
+		out.println("<TITLE>Oblavel CodeBeamer - Build Messages</TITLE>");
+		out.println("<LINK REL=\"stylesheet\" TYPE=\"text/css\"" + "HREF=\"" + UrlVersioned.buildUrl(request, "/stylesheet/CB-Style.css") + "\" TITLE=\"Style\">");
+		out.println("</HEAD>");
+		out.println("<BODY>");
+		out.print("Build: " + "<STRONG>" + StringEscapeUtils.escapeHtml(buildLog.getBuild().getName()) + "</STRONG>");
+		out.print("  Started at: " + "<STRONG>" + StringEscapeUtils.escapeHtml(startDate));
+		out.println("</STRONG>  Finished at: " + "<STRONG>" + StringEscapeUtils.escapeHtml(endDate) + "</STRONG>");
+
+		if (StringUtils.isNotBlank(buildLog.getStdErr())) {
+			out.println("<HR WIDTH=\"100%\" SIZE=\"1\" noshade/>");
+			out.println("Error:");
+			out.println("<pre style=\"background: #f0f0f0; border: 1px dotted #3c78b5;\">");
+			StringReader str = new StringReader(buildLog.getStdErr());
+			Common.copyStreamToHtml(str, out);
+			out.println("</pre>");
+		}
+
+		if (StringUtils.isNotBlank(buildLog.getStdOut())) {
+			out.println("<HR WIDTH=\"100%\" SIZE=\"1\" noshade/>");
+			out.println("Output:");
+			out.println("<pre style=\"background: #f0f0f0; border: 1px dotted #3c78b5;\">");
+			StringReader str = new StringReader(buildLog.getStdOut());
+			Common.copyStreamToHtml(str, out);
+			out.println("</pre>");
+		}
+
+		out.println("</BODY>");
+		out.println("</HTML>");
+		out.close();
+	}
+
+	public void setBuildLogDao(BuildLogDao buildLogDao) {
+		this.buildLogDao = buildLogDao;
+	}
+}

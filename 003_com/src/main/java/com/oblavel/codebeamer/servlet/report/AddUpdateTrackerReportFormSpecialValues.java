@@ -1,0 +1,9 @@
+package com.oblavel.codebeamer.servlet.report;
+
+import com.oblavel.codebeamer.servlet.bugs.selectusers.UserSelectorSpecialValues;
+
+public class AddUpdateTrackerReportFormSpecialValues extends UserSelectorSpecialValues {
+    public AddUpdateTrackerReportFormSpecialValues() {
+        labelMap.put("", "Any");
+    }
+}

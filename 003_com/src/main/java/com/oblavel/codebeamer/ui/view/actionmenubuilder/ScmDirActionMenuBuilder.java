@@ -1,0 +1,24 @@
+package com.oblavel.codebeamer.ui.view.actionmenubuilder;
+
+import com.oblavel.codebeamer.persistence.dto.UserDto;
+import com.oblavel.codebeamer.taglib.actionmenu.model.ActionItem;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * Always returns a single Permissions entry, whatever the user or subject, and calls the page's
+ * submitPermissionsForm script.
+ */
+public class ScmDirActionMenuBuilder extends AbstractActionMenuBuilder {
+
+	@Override
+	public Map doBuild(HttpServletRequest request, UserDto user, Object subject) throws Exception {
+		Map actions = new LinkedHashMap();
+		actions.put("permissions", new ActionItem("Permissions", "javascript:submitPermissionsForm()"));
+		return actions;
+	}
+
+}

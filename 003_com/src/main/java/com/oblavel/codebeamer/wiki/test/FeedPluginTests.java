@@ -1,0 +1,9 @@
+package com.oblavel.codebeamer.wiki.test;
+
+public class FeedPluginTests extends AbstractWikiPluginTests {
+	/**
+	 * Empty placeholder test; it only runs the shared setup and teardown of the base class.
+	 */
+	public void testXxx() throws Exception {
+	}
+}

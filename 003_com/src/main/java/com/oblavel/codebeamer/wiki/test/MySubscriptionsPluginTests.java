@@ -1,0 +1,10 @@
+package com.oblavel.codebeamer.wiki.test;
+
+/**
+ * Placeholder with no assertions yet.
+ */
+public class MySubscriptionsPluginTests extends AbstractWikiPluginTests {
+
+	public void testXxx() throws Exception {
+	}
+}

@@ -1,0 +1,10 @@
+package com.oblavel.codebeamer.servlet.report;
+
+import com.oblavel.codebeamer.servlet.bugs.selectusers.UserSelectorSpecialValues;
+
+public class AddUpdateTrackerReportFormSpecialValues extends UserSelectorSpecialValues {
+
+    public AddUpdateTrackerReportFormSpecialValues() {
+        this.labelMap.put("", "tracker.filter.Any.label");
+    }
+}

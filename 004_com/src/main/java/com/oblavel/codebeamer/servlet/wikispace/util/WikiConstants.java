@@ -1,0 +1,7 @@
+package com.oblavel.codebeamer.servlet.wikispace.util;
+
+/**
+ * Constants for wiki file browsing and editing.
+ */
+public class WikiConstants {
+}

@@ -1,0 +1,89 @@
+package com.oblavel.codebeamer.controller;
+
+import com.oblavel.codebeamer.manager.exception.IllegalUserArgumentException;
+import com.oblavel.codebeamer.persistence.dto.ArtifactDto;
+import com.oblavel.codebeamer.persistence.dto.TrackerDto;
+import com.oblavel.codebeamer.persistence.dto.TrackerItemCommentDto;
+import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
+import com.oblavel.codebeamer.persistence.dto.WikiPageDto;
+import com.oblavel.codebeamer.persistence.dto.base.IdentifiableDto;
+import com.oblavel.codebeamer.persistence.dto.base.ProjectAwareDto;
+import com.oblavel.codebeamer.persistence.dto.base.ReferableDto;
+import com.oblavel.codebeamer.taglib.performance.RequestResourceManager;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Logger;
+import org.springframework.web.servlet.ModelAndView;
+import org.springframework.web.servlet.mvc.AbstractController;
+
+/**
+ * Resolves a RESTful URL to the view of the entity placed in the request attribute
+ * PROJECT_AWARE_DTO.
+ */
+public class RestfulUrlController extends AbstractController {
+
+	public static final Logger log = Logger.getLogger(RestfulUrlController.class);
+
+	private WikiPageMultiActionController wikiPageMultiActionController;
+	private TrackerItemDetailsController trackerItemDetailsController;
+
+	public void setWikiPageMultiActionController(WikiPageMultiActionController wikiPageMultiActionController) {
+		this.wikiPageMultiActionController = wikiPageMultiActionController;
+	}
+
+	public void setTrackerItemDetailsController(TrackerItemDetailsController trackerItemDetailsController) {
+		this.trackerItemDetailsController = trackerItemDetailsController;
+	}
+
+	/**
+	 * Resolve RESTful URL to the view of the referenced entity.
+	 * 
+	 */
+	@Override
+	protected ModelAndView handleRequestInternal(HttpServletRequest request, HttpServletResponse response)
+			throws Exception {
+		// A missing attribute gives null, which matches no branch and ends in the
+		// IllegalStateException below.
+		ProjectAwareDto projectAware = (ProjectAwareDto) request.getAttribute("PROJECT_AWARE_DTO");
+
+		try {
+			if (projectAware instanceof WikiPageDto) {
+				WikiPageDto wikiPage = (WikiPageDto) projectAware;
+				return wikiPageMultiActionController.displayWikiPage(request, wikiPage.getId());
+			} else if (projectAware instanceof TrackerDto) {
+				String view = "forward:/proj/tracker/browseTracker.do?tracker_id=" + ((IdentifiableDto) projectAware).getId();
+				return new ModelAndView(view);
+			} else if (projectAware instanceof ArtifactDto) {
+				String view = "forward:" + ((ArtifactDto) projectAware).getUrlLinkLowLevel();
+				return new ModelAndView(view);
+			} else if (projectAware instanceof TrackerItemDto) {
+				TrackerItemDto trackerItem = (TrackerItemDto) projectAware;
+				return trackerItemDetailsController.displayTrackerItem(request, trackerItem.getId());
+			} else if (projectAware instanceof TrackerItemCommentDto) {
+				TrackerItemCommentDto trackerItemComment = ((TrackerItemCommentDto) projectAware);
+				TrackerItemDto trackerItem = trackerItemComment.getTrackerItem();
+
+				// return task details area..
+				request.setAttribute("PROJECT_AWARE_DTO", trackerItem);
+
+				// and display the comment
+				RequestResourceManager htmlResources = RequestResourceManager.getInstance(request);
+				// The script runs after the page loads: it opens the comments tab, then scrolls to
+				// the anchor named by the comment id.
+				String js = String.format("<script type='text/javascript'>$('#task-details-comments-tab').click(); location.hash='%s';</script>", trackerItemComment.getId());
+
+				htmlResources.addDelayedScript(js);
+				return trackerItemDetailsController.displayTrackerItem(request, trackerItem.getId());
+			} else if (projectAware instanceof ReferableDto) {
+				String view = "forward:" + ((ReferableDto) projectAware).getUrlLink();
+				return new ModelAndView(view);
+			}
+		} catch (IllegalUserArgumentException ex) {
+			log.error("Invalid user", ex);
+		}
+
+		throw new IllegalStateException("Unable to resolve RESTful URL: " + request.getRequestURI());
+	}
+}

@@ -1,0 +1,24 @@
+package com.oblavel.codebeamer.controller.rest.v2.model.fields;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import io.swagger.v3.oas.annotations.media.Schema;
+
+/**
+ * Choice field that adds nothing beyond the choice base. The subclass exists to give its own
+ * schema name and class literal.
+ */
+@Schema(name = "UserChoiceField", description = "User item type choice field")
+public class UserChoiceFieldModel extends AbstractChoiceFieldModel {
+
+    /**
+     * Jackson binds the six common properties by name. Any absent one arrives as null.
+     */
+    @JsonCreator
+    public UserChoiceFieldModel(@JsonProperty("id") Integer id, @JsonProperty("title") String title, @JsonProperty("name") String name,
+            @JsonProperty("description") String description, @JsonProperty("hidden") Boolean hidden, @JsonProperty("multipleValues") Boolean multipleValues) {
+        super(UserChoiceFieldModel.class, id, title, name, description, hidden, multipleValues);
+    }
+
+}

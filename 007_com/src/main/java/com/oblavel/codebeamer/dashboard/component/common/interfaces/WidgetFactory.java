@@ -1,0 +1,26 @@
+package com.oblavel.codebeamer.dashboard.component.common.interfaces;
+
+import java.util.Map;
+
+/**
+ * Factory for creating widget instances.
+ *
+ * Typically used for de/-serializing.
+ *
+ * @param <T> a intialized and new Instance of the class that given by {@link #createInstance()}
+ */
+public interface WidgetFactory<T extends Widget> extends LayoutComponentFactory<T> {
+
+	/**
+	 * Creates an empty widget, mainly as a target for deserialization.
+	 */
+	public T createInstance();
+
+	public T createInstance(String version, Map<String /* key */, String /* value */> attributes);
+
+	/**
+	 * isDefaultLayout tells the factory the widget is being created for a default layout.
+	 */
+	public T createInstance(String version, Map<String /* key */, String /* value */> attributes, boolean isDefaultLayout);
+
+}

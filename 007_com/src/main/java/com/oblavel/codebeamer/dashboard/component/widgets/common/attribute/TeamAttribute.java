@@ -1,0 +1,32 @@
+package com.oblavel.codebeamer.dashboard.component.widgets.common.attribute;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.util.List;
+
+/**
+ * Tracker items of Type = <code>Team</code> split by comma (,)
+ * 
+ */
+public class TeamAttribute extends TeamListAttribute {
+
+	/**
+	 * Constructor for framework
+	 * 
+	 * @param value
+	 * value of this attribute
+	 * @param required
+	 * true if this attribute is mandatory
+	 * @param validationRequired
+	 * true if validation of this attribute is required when new value is loaded after being modified by user.
+	 */	
+	public TeamAttribute(@JsonProperty("value") List<Integer> value, @JsonProperty("required") boolean required,
+			@JsonProperty("validationRequired") boolean validationRequired) {
+		super(value, required, validationRequired);
+	}
+
+	@Override
+	protected WidgetAttribute<List<Integer>> createWidgetAttribute(List<Integer> ids) {
+		return new TeamAttribute(ids, required, validationRequired);
+	}
+}

@@ -1,0 +1,40 @@
+package com.oblavel.codebeamer.persistence.dao;
+
+import com.oblavel.codebeamer.persistence.dto.RoleDto;
+
+/**
+ * Data access object for the role.
+ */
+public interface RoleDao
+		extends BaseDao<RoleDto>, ReferableDao<RoleDto> {
+
+	/**
+	 * Get the role by name
+	 *
+	 * <p>Ensures in basically a lazy way that the lookup
+	 * will cache the result in the second level cache.
+	 *
+	 * @param name
+	 * @return A valid reference to the role stored in the persistence.
+	 */
+	RoleDto findByName(String name);
+
+	/**
+	 * Return the global role or the project role.
+	 *
+	 * @param projectName - can be null, only the gloabl role will be checked.
+	 * @param roleName, should be translated to DB
+	 *
+	 * @return the project role or the global role
+	 */
+	RoleDto getRole(String projectName, String roleName);
+
+	/**
+	 * @param projectId optional project ID, null for global role
+	 * @param roleName, should be translated to local language
+	 *
+	 * @see #getRole(String, String)
+	 */
+	RoleDto getRole(Integer projectId, String roleName);
+
+}

@@ -1,0 +1,99 @@
+package com.oblavel.codebeamer.search;
+
+import com.oblavel.codebeamer.search.handler.DocumentHandler;
+import com.oblavel.codebeamer.search.handler.DocumentHandlerException;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+import org.apache.lucene.document.Document;
+
+/**
+ * MimeTypeDocumentHandler.
+ *
+ */
+public class MimeTypeDocumentHandler {
+	private static final Logger logger = Logger.getLogger(MimeTypeDocumentHandler.class);
+
+	static private final MimeTypeDocumentHandler instance = new MimeTypeDocumentHandler();
+
+	static public MimeTypeDocumentHandler getInstance() {
+		return instance;
+	}
+
+	private Map<String, DocumentHandler> handlers = new HashMap<String, DocumentHandler>();
+
+	private MimeTypeDocumentHandler() {
+		super();
+	}
+
+	protected void close(InputStream inputStream) {
+		if (inputStream != null) {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+				// not very important
+			}
+		}
+	}
+
+	/**
+	 * Get a Lucene document by a mime type
+	 *
+	 * @param mimeType The mime type of the file
+	 * @param inputStream The input stream
+	 * @return {@link Document}
+	 * @throws DocumentHandlerException Error
+	 */
+	public Document getDocument(String mimeType, InputStream inputStream)
+		throws DocumentHandlerException {
+		// A null stream returns null without closing; in every other case this method closes the
+		// stream before it returns.
+		if (inputStream == null) {
+			return null;
+		}
+
+		if (mimeType == null) {
+			close(inputStream);
+			return null;
+		}
+
+		// Handlers are looked up by the exact mime-type string, so the key must match exactly,
+		// including case.
+		DocumentHandler handler = handlers.get(mimeType);
+		// The missing-handler message is logged at info level, but only when debug is enabled.
+		if (logger.isDebugEnabled()) {
+			if (handler == null) {
+				logger.info("No handler available for mime-type <" + mimeType + ">");
+			} else if (logger.isDebugEnabled()) {
+				logger.debug("mimeType: <" + mimeType + "> class: <" + handler.getClass().getName() + "> encoding: " + handler.getEncoding());
+			}
+		}
+
+		if (handler == null) {
+			close(inputStream);
+			return null;
+		}
+
+		try {
+			return handler.getDocument(inputStream);
+		} catch (Throwable e) {
+			// Any failure, including runtime errors, is wrapped so callers only handle
+			// DocumentHandlerException.
+			throw new DocumentHandlerException(e);
+		} finally {
+			close(inputStream);
+		}
+	}
+
+	public Map<String, DocumentHandler> getHandlers() {
+		return handlers;
+	}
+
+	public void setHandlers(Map<String, DocumentHandler> handlers) {
+		this.handlers = handlers;
+	}
+}

@@ -1,0 +1,19 @@
+package com.oblavel.codebeamer.servlet.webdav.officeedit.resources;
+
+import java.io.File;
+import java.io.InputStream;
+
+import org.apache.catalina.WebResourceRoot;
+
+public class AddCommentWebResource extends OfficeEditGeneratedResource implements IOfficeEditWebResource {
+
+	public AddCommentWebResource(WebResourceRoot root, String webAppPath, File resource) {
+		super(root, webAppPath, resource);
+	}
+
+	@Override
+	public boolean write(InputStream is, boolean overwrite) {
+		return getOfficeEditWebResourceRoot().updateIssueComment(this, is, overwrite);
+	}
+
+}

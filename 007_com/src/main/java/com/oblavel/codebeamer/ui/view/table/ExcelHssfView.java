@@ -1,0 +1,9 @@
+package com.oblavel.codebeamer.ui.view.table;
+
+/**
+ * Deprecated alias of {@link ExcelView}.
+ */
+@Deprecated
+public class ExcelHssfView extends ExcelView {
+
+}
