@@ -21,6 +21,7 @@ import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.poi.ss.formula.SheetNameFormatter;
 import org.apache.poi.ss.formula.eval.ErrorEval;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
@@ -520,7 +521,7 @@ public class ExcelLoader {
 			StringBuilder sb = new StringBuilder(32);
 			if (getSheetName() != null) {
 
-				CustomSheetNameFormatter.appendFormat(sb, getSheetName());
+				SheetNameFormatter.appendFormat(sb, getSheetName());
 				sb.append(SHEET_NAME_DELIMITER);
 			}
 			buildAppendCellReference(sb);

@@ -2,6 +2,7 @@ package com.oblavel.codebeamer.excelimport.service;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.module.SimpleModule;
+import com.fasterxml.jackson.dataformat.xml.XmlMapper;
 
 import java.text.SimpleDateFormat;
 
@@ -33,6 +34,11 @@ public class ImportServiceConfiguration {
 		jsonMapper.setDateFormat(new SimpleDateFormat(DATE_PATTERN));
 
 		return jsonMapper;
+	}
+
+	@Bean
+	public XmlMapper testRunXmlMapper() {
+		return new XmlMapper();
 	}
 
 }
