@@ -46,6 +46,7 @@ public class DefaultExportService implements ExportService {
 		}
 		if (exportBytes != null) {
 			saveResultLocally(exportBytes, exportRequest.getExportFilePath(), false);
+			sendResult(exportBytes, exportRequest, callback);
 		}
 		logger.info("Export completed.");
 	}

@@ -336,7 +336,7 @@ public class MergeFieldResolver {
 	}
 
 	private SdtBlock createSdtBlock(String sdtTitle, String sdtTag, List<Object> sdtContent, WordprocessingMLPackage wordMLPackage) {
-		SdtBlock sdtBlock = docxBuilder.createStructuredDocumentTag(Collections.<String>emptyList(), sdtTitle, sdtTag, true);
+		SdtBlock sdtBlock = docxBuilder.createStructuredDocumentTag(Collections.<Object>emptyList(), sdtTitle, sdtTag, true);
 		sdtBlock.getSdtContent().getContent().addAll(sdtContent);
 		// The SDT is hidden unless debug logging is on, so its roundtrip tag stays visible when
 		// debugging exports.

@@ -18,7 +18,7 @@ import org.springframework.scheduling.annotation.EnableAsync;
 /**
  * Async execution is enabled here for the whole context, not only for the beans in this class.
  */
-@EnableAsync
+@EnableAsync(proxyTargetClass = true)
 @Configuration
 public class ExportServiceDi {
 
@@ -34,6 +34,15 @@ public class ExportServiceDi {
 
     @Bean
     public ExportService exportService(Exporter exporter) {
+        return new DefaultExportService(exporter);
+    }
+
+    /**
+     * The service WordExportRestApp runs requests on; its exportAsync returns at once. Proxied by
+     * class, so the bean keeps its DefaultExportService type.
+     */
+    @Bean
+    public DefaultExportService asyncExportService(Exporter exporter) {
         return new DefaultExportService(exporter);
     }
 

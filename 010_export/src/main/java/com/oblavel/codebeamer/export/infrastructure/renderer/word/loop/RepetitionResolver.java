@@ -113,12 +113,13 @@ public class RepetitionResolver {
             // Each repetition needs its own deep copy; reusing one copy would share nodes between
             // repetitions and the postfix would be applied repeatedly.
             List<Object> contentCopy = blockContent.stream().map(o -> XmlUtils.deepCopy(o)).collect(Collectors.toList());
-            addPostFixToMergeFields(contentCopy, MERGEFIELD_SEPARATOR + Integer.toString(repIdx), mergeFields);
 
             // Copies are appended in index order: with a 2-paragraph block ending at index 5, copy
-            // 0 goes to 6..7 and copy 1 to 8..9.
+            // 0 goes to 6..7 and copy 1 to 8..9. They are placed before their fields are renamed,
+            // because canonicalising a field replaces its paragraph in the paragraph's parent list.
             paragraphs.addAll(insertHere, contentCopy);
             this.docxUtil.setParentRefs(contentCopy, paragraphs);
+            addPostFixToMergeFields(contentCopy, MERGEFIELD_SEPARATOR + Integer.toString(repIdx), mergeFields);
 
             insertHere += blockContentSize;
         }
