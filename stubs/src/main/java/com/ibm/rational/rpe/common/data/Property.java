@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the document generation engine's client API (com.ibm.rational.rpe), which no registry
+ * serves: a plain stand-in that lets manager/rpe and controller/support/rpe run. Written from those
+ * callers only; it generates no documents and reaches no document generation service.
+ */
+package com.ibm.rational.rpe.common.data;
+
+public class Property {
+	private final String name;
+	private Value value;
+
+	public Property(String name) {
+		this.name = name;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public Value getValue() {
+		return value;
+	}
+
+	public void setValue(Value value) {
+		this.value = value;
+	}
+}

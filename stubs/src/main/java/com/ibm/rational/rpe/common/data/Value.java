@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the document generation engine's client API (com.ibm.rational.rpe), which no registry
+ * serves: a plain stand-in that lets manager/rpe and controller/support/rpe run. Written from those
+ * callers only; it generates no documents and reaches no document generation service.
+ */
+package com.ibm.rational.rpe.common.data;
+
+public class Value {
+	private final String type;
+	private final String rawValue;
+
+	public Value(String type, String rawValue) {
+		this.type = type;
+		this.rawValue = rawValue;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	public String getRawValue() {
+		return rawValue;
+	}
+}

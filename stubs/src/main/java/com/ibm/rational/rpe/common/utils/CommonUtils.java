@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the document generation engine's client API (com.ibm.rational.rpe), which no registry
+ * serves: a plain stand-in that lets manager/rpe and controller/support/rpe run. Written from those
+ * callers only; it generates no documents and reaches no document generation service.
+ */
+package com.ibm.rational.rpe.common.utils;
+
+public class CommonUtils {
+
+	public static boolean isNullOrEmpty(String value) {
+		return value == null || value.isEmpty();
+	}
+}
