@@ -4,6 +4,12 @@ import com.oblavel.codebeamer.persistence.dto.ProjectDto;
 import com.oblavel.codebeamer.persistence.dto.RoleDto;
 import com.oblavel.codebeamer.persistence.util.PersistenceUtils;
 import com.oblavel.codebeamer.persistence.util.RoleMapper;
+import com.oblavel.codebeamer.scm.provider.support.SvnAclDirectory;
+import com.oblavel.codebeamer.scm.provider.support.SvnAclGroup;
+import com.oblavel.codebeamer.scm.provider.support.SvnAclName;
+import com.oblavel.codebeamer.scm.provider.support.SvnAclNameMapper;
+import com.oblavel.codebeamer.scm.provider.support.SvnAclPermission;
+import com.oblavel.codebeamer.scm.provider.support.SvnAclRepository;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

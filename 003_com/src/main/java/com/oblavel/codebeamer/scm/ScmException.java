@@ -14,4 +14,8 @@ public class ScmException extends Exception {
 		// the cause was thrown.
 		setStackTrace(ex.getStackTrace());
 	}
+
+	public ScmException(String msg, Throwable ex) {
+		super(msg, ex);
+	}
 }

@@ -43,10 +43,11 @@ public class ScmChangeFile implements Comparable<ScmChangeFile> {
 	/**
 	 * @param path the path to set
 	 */
-	public void setPath(String path) {
+	public ScmChangeFile setPath(String path) {
 		// Backslashes become forward slashes, so "a\\b.txt" and "a/b.txt" count as the same path
 		// in equals and hashCode.
 		this.path = path == null ? null : path.replace('\\', '/');
+		return this;
 	}
 
 	/**
@@ -59,8 +60,9 @@ public class ScmChangeFile implements Comparable<ScmChangeFile> {
 	/**
 	 * @param type the action to set
 	 */
-	public void setAction(String type) {
+	public ScmChangeFile setAction(String type) {
 		this.action = type;
+		return this;
 	}
 
 	/**
@@ -101,8 +103,9 @@ public class ScmChangeFile implements Comparable<ScmChangeFile> {
 	/**
 	 * @param oldRevision the oldRevision to set
 	 */
-	public void setOldRevision(String oldRevision) {
+	public ScmChangeFile setOldRevision(String oldRevision) {
 		this.oldRevision = oldRevision;
+		return this;
 	}
 
 	/**
@@ -115,8 +118,9 @@ public class ScmChangeFile implements Comparable<ScmChangeFile> {
 	/**
 	 * @param newRevision the newRevision to set
 	 */
-	public void setNewRevision(String newRevision) {
+	public ScmChangeFile setNewRevision(String newRevision) {
 		this.newRevision = newRevision;
+		return this;
 	}
 
 	@Override

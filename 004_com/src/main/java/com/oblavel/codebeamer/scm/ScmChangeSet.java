@@ -1,5 +1,6 @@
 package com.oblavel.codebeamer.scm;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 
@@ -38,6 +39,25 @@ public class ScmChangeSet {
      * if some SCC task tracks a change set then store here.
      */
     private String scmTask;
+
+    public ScmChangeSet() {
+    }
+
+    /**
+     * Copies all fields of the other change set; the changed files are copied into a new list.
+     */
+    public ScmChangeSet(ScmChangeSet other) {
+        this.shortRevision = other.shortRevision;
+        this.revision = other.revision;
+        this.author = other.author;
+        this.date = other.date;
+        this.message = other.message;
+        this.branch = other.branch;
+        this.tag = other.tag;
+        this.parentRevisions = other.parentRevisions;
+        this.changedFiles = other.changedFiles == null ? null : new ArrayList<ScmChangeFile>(other.changedFiles);
+        this.scmTask = other.scmTask;
+    }
 
     /**
      * @return the shortRevision

@@ -27,6 +27,13 @@ public class ScmSymbol extends ScmChangeSet implements Comparable<ScmSymbol> {
     }
 
     /**
+     * Same as isTag()
+     */
+    public boolean getIsTag() {
+        return isTag();
+    }
+
+    /**
      * Change the tag attribute
      */
     public void setTag(boolean tag) {

@@ -3,6 +3,7 @@ package com.oblavel.codebeamer.controller;
 import com.oblavel.codebeamer.controller.support.RequestView;
 import com.oblavel.codebeamer.controller.support.ResourceNotFoundException;
 import com.oblavel.codebeamer.controller.support.ResponseView;
+import com.oblavel.codebeamer.manager.AccessRightsException;
 import com.oblavel.codebeamer.manager.AssociationManager;
 import com.oblavel.codebeamer.manager.util.ActionData;
 import com.oblavel.codebeamer.manager.util.ChangeVetoedException;
@@ -145,7 +146,7 @@ public class AssociationController {
 	@ResponseView
 	public AssociationDto<?, ?> createAssociation(HttpServletRequest request,
 			@RequestView(value = "AssociationDto") AssociationDto<?, ?> association)
-			throws ChangeVetoedException {
+			throws AccessRightsException, ChangeVetoedException {
 		// The association is changed in place by the manager, and the same object is returned with
 		// status 201.
 		UserDto user = ControllerUtils.getCurrentUser(request);
@@ -164,7 +165,7 @@ public class AssociationController {
 	@ResponseView
 	public void updateAssociation(HttpServletRequest request,
 			@RequestView(value = "AssociationDto") AssociationDto<?, ?> association)
-			throws ChangeVetoedException {
+			throws AccessRightsException, ChangeVetoedException {
 		UserDto user = ControllerUtils.getCurrentUser(request);
 		this.associationManager.update(user, association, new ActionData<>(request));
 	}
@@ -179,7 +180,7 @@ public class AssociationController {
 	@RequestMapping(value = "/association/{associationId}", method = RequestMethod.DELETE)
 	@ResponseView
 	public void deleteAssociation(HttpServletRequest request, @PathVariable("associationId") Integer associationId)
-			throws ChangeVetoedException {
+			throws AccessRightsException, ChangeVetoedException {
 		UserDto user = ControllerUtils.getCurrentUser(request);
 		this.associationManager.delete(user, associationId, new ActionData<>(request));
 	}

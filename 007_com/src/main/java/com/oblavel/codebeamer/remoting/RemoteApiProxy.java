@@ -1,5 +1,6 @@
 package com.oblavel.codebeamer.remoting;
 
+import com.caucho.hessian.client.HessianConnection;
 import com.caucho.hessian.client.HessianProxy;
 import com.caucho.hessian.client.HessianProxyFactory;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
@@ -227,7 +228,7 @@ public class RemoteApiProxy extends HessianProxy {
 	}
 
 	/** {@inheritDoc} */
-	protected void addRequestHeaders(URLConnection conn) {
+	protected void addRequestHeaders(HessianConnection conn) {
 		// The Cookie header is added only while a call is bound to a session that has cookies.
 		super.addRequestHeaders(conn);
 		// obtain the served session
@@ -236,7 +237,7 @@ public class RemoteApiProxy extends HessianProxy {
 			// set request cookies
 			String cookie = session.getCookie();
 			if (cookie != null) {
-				conn.setRequestProperty("Cookie", cookie);
+				conn.addHeader("Cookie", cookie);
 			}
 		}
 	}

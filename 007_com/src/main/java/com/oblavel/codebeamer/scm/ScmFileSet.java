@@ -71,6 +71,13 @@ public class ScmFileSet {
     return "basedir = " + this.basePath + "; files = " + this.files;
   }
 
+  /**
+   * @return true if the file set is null or has no files
+   */
+  public static boolean isEmpty(ScmFileSet fileSet) {
+    return fileSet == null || fileSet.getFileList() == null || fileSet.getFileList().isEmpty();
+  }
+
   static class FilePathList extends ArrayList<String> {
 
     File basedir;

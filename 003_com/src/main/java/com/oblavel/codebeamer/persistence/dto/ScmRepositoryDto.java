@@ -1,11 +1,17 @@
 package com.oblavel.codebeamer.persistence.dto;
 
-import com.oblavel.codebeamer.persistence.dto.base.BaseDto;
+import java.util.List;
+import java.util.Map;
 
 /**
  * SCM Repository.
  */
-public class ScmRepositoryDto implements BaseDto {
+public class ScmRepositoryDto extends TrackerDto {
+
+	/**
+	 * The artifact type id of repositories.
+	 */
+	public static final Integer REPOSITORY_TYPE_ID = Integer.valueOf(18);
 
 	/**
 	 * Synchronization method value: checkout once, update later.
@@ -45,6 +51,145 @@ public class ScmRepositoryDto implements BaseDto {
 	private boolean commitOnlyWithTaskId = false;
 
 	private boolean incrementalHistoryImport = false;
+
+	private boolean publicRead;
+
+	private boolean possibleToManage;
+
+	private int votesRequired;
+
+	private Integer parentRepositoryId;
+
+	private String accessUrl;
+
+	private String encoding;
+
+	private List<String> pullSources;
+
+	private List<String> pushDestinations;
+
+	public ScmRepositoryDto() {
+	}
+
+	public ScmRepositoryDto(ScmRepositoryDto repository) {
+		this(repository, null, null);
+	}
+
+	public ScmRepositoryDto(ScmRepositoryDto repository, ArtifactAdditionalInfoDto additional, Map<String, Object> attributes) {
+		super(repository, additional, attributes);
+		if (repository != null) {
+			this.host = repository.host;
+			this.user = repository.user;
+			this.password = repository.password;
+			this.port = repository.port;
+			this.protocol = repository.protocol;
+			this.repositoryURL = repository.repositoryURL;
+			this.tag = repository.tag;
+			this.synchronizationMethod = repository.synchronizationMethod;
+			this.sourcePackage = repository.sourcePackage;
+			this.commitNeedsRole = repository.commitNeedsRole;
+			this.commitOnlyWithTaskId = repository.commitOnlyWithTaskId;
+			this.incrementalHistoryImport = repository.incrementalHistoryImport;
+			this.publicRead = repository.publicRead;
+			this.possibleToManage = repository.possibleToManage;
+			this.votesRequired = repository.votesRequired;
+			this.parentRepositoryId = repository.parentRepositoryId;
+			this.accessUrl = repository.accessUrl;
+			this.encoding = repository.encoding;
+			this.pullSources = repository.pullSources;
+			this.pushDestinations = repository.pushDestinations;
+		}
+	}
+
+	@Override
+	public ScmRepositoryDto clone() {
+		return (ScmRepositoryDto) super.clone();
+	}
+
+	public boolean isPublicRead() {
+		return publicRead;
+	}
+
+	public void setPublicRead(boolean publicRead) {
+		this.publicRead = publicRead;
+	}
+
+	public boolean isPossibleToManage() {
+		return possibleToManage;
+	}
+
+	public void setPossibleToManage(boolean possibleToManage) {
+		this.possibleToManage = possibleToManage;
+	}
+
+	/**
+	 * A repository can be managed (branches, tags, permissions) when it is a managed repository.
+	 */
+	public void setManagedFlags() {
+		setPossibleToManage(isManagedRepository());
+	}
+
+	/**
+	 * @return the number of approving votes a pull request into this repository needs
+	 */
+	public int getVotesRequired() {
+		return votesRequired;
+	}
+
+	public void setVotesRequired(int votesRequired) {
+		this.votesRequired = votesRequired;
+	}
+
+	/**
+	 * @return the id of the repository this one was forked from, or null
+	 */
+	public Integer getParentRepositoryId() {
+		return parentRepositoryId;
+	}
+
+	public void setParentRepositoryId(Integer parentRepositoryId) {
+		this.parentRepositoryId = parentRepositoryId;
+	}
+
+	public String getAccessUrl() {
+		return accessUrl;
+	}
+
+	public void setAccessUrl(String accessUrl) {
+		this.accessUrl = accessUrl;
+	}
+
+	public String getEncoding() {
+		return encoding;
+	}
+
+	public void setEncoding(String encoding) {
+		this.encoding = encoding;
+	}
+
+	public List<String> getPullSources() {
+		return pullSources;
+	}
+
+	public void setPullSources(List<String> pullSources) {
+		this.pullSources = pullSources;
+	}
+
+	public List<String> getPushDestinations() {
+		return pushDestinations;
+	}
+
+	public void setPushDestinations(List<String> pushDestinations) {
+		this.pushDestinations = pushDestinations;
+	}
+
+	public String getChangeSetsUrlLink() {
+		return "/repository/" + getId() + "/changesets";
+	}
+
+	public String getFilesUrlLink() {
+		return "/repository/" + getId() + "/files";
+	}
 
 	/**
 	 * Returns the host name or IP address of the scm repository.
@@ -228,6 +373,7 @@ public class ScmRepositoryDto implements BaseDto {
 		return managed;
 	}
 
+	@Override
 	public String toString() {
 		// Returns null when no URL has been set.
 		return repositoryURL;

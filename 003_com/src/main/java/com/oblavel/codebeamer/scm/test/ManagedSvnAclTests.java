@@ -6,11 +6,11 @@ import com.oblavel.codebeamer.persistence.dto.ProjectDto;
 import com.oblavel.codebeamer.persistence.dto.RoleDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.scm.ManagedSvnAcl;
-import com.oblavel.codebeamer.scm.SvnAclDirectory;
-import com.oblavel.codebeamer.scm.SvnAclGroup;
-import com.oblavel.codebeamer.scm.SvnAclName;
-import com.oblavel.codebeamer.scm.SvnAclPermission;
-import com.oblavel.codebeamer.scm.SvnAclRepository;
+import com.oblavel.codebeamer.scm.provider.support.SvnAclDirectory;
+import com.oblavel.codebeamer.scm.provider.support.SvnAclGroup;
+import com.oblavel.codebeamer.scm.provider.support.SvnAclName;
+import com.oblavel.codebeamer.scm.provider.support.SvnAclPermission;
+import com.oblavel.codebeamer.scm.provider.support.SvnAclRepository;
 import com.oblavel.codebeamer.test.AbstractCodeBeamerTests;
 import com.oblavel.codebeamer.test.TestObjectFactory;
 

@@ -1,5 +1,6 @@
 package com.oblavel.codebeamer.servlet.report;
 
+import com.oblavel.codebeamer.controller.ControllerUtils;
 import com.oblavel.codebeamer.manager.ArtifactManager;
 import com.oblavel.codebeamer.manager.ReportManager;
 import com.oblavel.codebeamer.mindmap.MindmapGenerator;
@@ -257,7 +258,8 @@ private Map<String, Object> getOptions(HttpServletRequest request) {
 		} else if (3 == type) {
 			decorator.init(request, user, request.getLocale(), MediaTypeEnum.HTML);
 
-			WikiTrackerReportExporter wikiExporter = new WikiTrackerReportExporter(report, user, locale, decorator, doc, exportDescriptions, exportComments);
+			WikiTrackerReportExporter wikiExporter = new WikiTrackerReportExporter(report, user, locale, decorator, doc, exportDescriptions, exportComments,
+					ControllerUtils.getApplicationContext(request.getServletContext()));
 
 			result = wikiExporter.getFile();
 		} else if (6 == type) {

@@ -1513,7 +1513,7 @@ public class TrackerLayoutLabelDto extends AttributedDto
 					break;
 
         		case PRIORITY_LABEL_ID:
-            		item.setNamedPriority((NamedDto<Integer>)value);
+            		item.setNamedPriority((NamedDto)value);
             		break;
 
             	case NAME_LABEL_ID:
@@ -1533,11 +1533,11 @@ public class TrackerLayoutLabelDto extends AttributedDto
             		break;
 
             	case ASSIGNED_TO_LABEL_ID:
-            		item.setAssignedTo((List<?>)value);
+            		item.setAssignedTo((List)value);
             		break;
 
             	case STATUS_LABEL_ID:
-            		item.setStatus((NamedDto<Integer>)value);
+            		item.setStatus((NamedDto)value);
             		break;
 
         		case START_DATE_LABEL_ID:
@@ -1560,23 +1560,23 @@ public class TrackerLayoutLabelDto extends AttributedDto
             		break;
 
         		case CATEGORY_LABEL_ID:
-            		item.setCategories((List<?>)value);
+            		item.setCategories((List)value);
             		break;
 
             	case SEVERITY_LABEL_ID:
-            		item.setSeverities((List<?>)value);
+            		item.setSeverities((List)value);
             		break;
 
             	case RESOLUTION_LABEL_ID:
-            		item.setResolutions((List<?>)value);
+            		item.setResolutions((List)value);
             		break;
 
         		case PLATFORM_LABEL_ID:
-            		item.setPlatforms((List<?>)value);
+            		item.setPlatforms((List)value);
             		break;
 
             	case SUBJECT_LABEL_ID:
-            		item.setSubjects((List<?>)value);
+            		item.setSubjects((List)value);
             		break;
 
         		case ACCRUED_H_LABEL_ID:
@@ -1588,23 +1588,23 @@ public class TrackerLayoutLabelDto extends AttributedDto
         			break;
 
         		case TEAM_LABEL_ID:
-            		item.setTeams((List<?>)value);
+            		item.setTeams((List)value);
             		break;
 
         		case MILESTONES_LABEL_ID:
-            		item.setMilestones((List<?>)value);
+            		item.setMilestones((List)value);
             		break;
 
         		case VERSION_LABEL_ID:
-            		item.setVersions((List<?>)value);
+            		item.setVersions((List)value);
             		break;
 
         		case SUPERVISOR_LABEL_ID:
-            		item.setSupervisors((List<?>)value);
+            		item.setSupervisors((List)value);
             		break;
 
         		case RELEASE_METHOD_LABEL_ID:
-            		item.setReleaseMethod((NamedDto<Integer>)value);
+            		item.setReleaseMethod((NamedDto)value);
             		break;
 
         		case BRANCH_ORIGINAL_ITEM_LABEL_ID:
@@ -1635,11 +1635,11 @@ public class TrackerLayoutLabelDto extends AttributedDto
             		break;
 
             	case REFERERS_LABEL_ID:
-            		item.setReferers((List<?>)value);
+            		item.setReferers((List)value);
             		break;
 
             	case CHILDREN_LABEL_ID:
-            		item.setChildren((List<?>)value);
+            		item.setChildren((List)value);
             		break;
 
             	case DESCRIPTION_LABEL_ID:
@@ -1669,7 +1669,7 @@ public class TrackerLayoutLabelDto extends AttributedDto
 
 					case ATTACHMENTS_LABEL_ID:
             	case COMMENTS_LABEL_ID:
-						item.setAttachments((List<?>)value);
+						item.setAttachments((List)value);
 						break;
 
             	// pseudo field without a stored value
@@ -1678,7 +1678,7 @@ public class TrackerLayoutLabelDto extends AttributedDto
 
     			default:
             		if ((idx = getChoiceFieldIndex(fieldId)) != -1) {
-            			item.setChoiceList(idx, (List<?>)value);
+            			item.setChoiceList(idx, (List)value);
             		} else if (isUserDefined(fieldId)) {
             			// Custom fields and table cells are stored as strings, with dates in GMT
             			// form.
@@ -1690,11 +1690,11 @@ public class TrackerLayoutLabelDto extends AttributedDto
                         	if (col >= 0) {
                         		item.setTableCell(idx, row, col, encodeString(value));
                         	} else {
-                        		item.setTableRow(idx, row, (Map<?,?>)value);
+                        		item.setTableRow(idx, row, (Map)value);
                         	}
                     	} else if (col >= 0) {
                     		List<String> strval = Collections.<String>emptyList();
-                    		List<?> values = (List<?>)value;
+                    		List<?> values = (List)value;
                     		if (values != null && values.size() > 0) {
                     			strval = new ArrayList<String>(values.size());
                     			for (Object valobj : values) {
@@ -1703,7 +1703,7 @@ public class TrackerLayoutLabelDto extends AttributedDto
                     		}
                     		item.setTableColumn(idx, col, strval);
                     	} else {
-                    		item.setTable(idx, (List<?>)value);
+                    		item.setTable(idx, (List)value);
                     	}
             		}
             		break;
@@ -2104,6 +2104,14 @@ public class TrackerLayoutLabelDto extends AttributedDto
     public TrackerLayoutLabelDto(TrackerDto tracker, int id) {
         this(id);
         this.tracker = tracker;
+    }
+
+    public Boolean getOmitMerge() {
+        return omitMerge;
+    }
+
+    public void setOmitMerge(Boolean omitMerge) {
+        this.omitMerge = omitMerge;
     }
 
     public TrackerLayoutLabelDto(TrackerLayoutLabelDto field) {

@@ -1,5 +1,7 @@
 package com.oblavel.codebeamer.scm.ant;
 
+import org.apache.tools.ant.taskdefs.AbstractCvsTask;
+
 public class Cvs extends AbstractCvsTask
 {
       public void setCheckoutdir( String dir )

@@ -1,6 +1,5 @@
 package com.oblavel.codebeamer.importer.msproject;
 
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -91,10 +90,9 @@ public class DataTypeConversions {
                 if (input instanceof Date) {
                     return (Date) input;
                 } else {
-                    Calendar converted = DatatypeConverter.parseDateTime(input.toString());
                     // parseDateTime may give null for unparseable text, and that null is passed
-                    // through instead of being dereferenced.
-                    return converted == null ? null : converted.getTime();
+                    // through.
+                    return DatatypeConverter.parseDateTime(input.toString());
                 }
             }
 

@@ -56,10 +56,9 @@ public interface ProjectDao
 	/**
 	 * Delete a project from the persistence.
 	 *
-	 * @param currentUser Current user UT/ID needed to interact with the permission system.
 	 * @param projectId ID of the project to be deleted.
 	 */
-	void delete(UserDto currentUser, Integer projectId);
+	void delete(Integer projectId);
 
 	/**
 	 * Update a new project in the persistence.

@@ -27,7 +27,7 @@ public class ReadOnlyLayoutLabelDto extends TrackerLayoutLabelDto implements Rea
 	 * that need to edit the label can clone it and change the copy.
 	 */
 	@Override
-	public Object clone() {
+	public TrackerLayoutLabelDto clone() {
 		return new TrackerLayoutLabelDto(this);
 	}
 

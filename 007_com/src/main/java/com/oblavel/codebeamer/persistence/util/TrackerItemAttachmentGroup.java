@@ -189,9 +189,9 @@ public class TrackerItemAttachmentGroup extends TrackerItemAttachmentRevision {
 					for (DefaultMutableTreeNode commentRoot : commentRoots) {
 						// A preorder walk lists each comment before its replies, and node level
 						// becomes the indent.
-						Enumeration<DefaultMutableTreeNode> e = commentRoot.preorderEnumeration(); // depth-first
+						Enumeration<?> e = commentRoot.preorderEnumeration(); // depth-first
 						while (e.hasMoreElements()) {
-							DefaultMutableTreeNode node = e.nextElement();
+							DefaultMutableTreeNode node = (DefaultMutableTreeNode) e.nextElement();
 							fileGroupKey = (ArtifactDto) node.getUserObject();
 							fileGroups = groups.get(fileGroupKey);
 							result.add(new TrackerItemAttachmentGroup(trackerItem, fileGroupKey, userBaseline, node.getLevel(), fileGroups));

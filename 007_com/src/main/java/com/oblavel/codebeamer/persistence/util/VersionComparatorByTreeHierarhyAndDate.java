@@ -2,6 +2,8 @@ package com.oblavel.codebeamer.persistence.util;
 
 import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
 
+import java.util.Comparator;
+
 /**
  * Keeps parent versions before their children and orders everything else by
  * VersionComparatorByDate.
@@ -10,6 +12,10 @@ public class VersionComparatorByTreeHierarhyAndDate extends TreeLikeItemsCompara
 
 	public VersionComparatorByTreeHierarhyAndDate() {
 		super(new VersionComparatorByDate());
+	}
+
+	public VersionComparatorByTreeHierarhyAndDate(final Comparator<TrackerItemDto> delegate) {
+		super(delegate);
 	}
 
 	@Override

@@ -14,8 +14,8 @@ import com.oblavel.codebeamer.scm.provider.ScmProviderRepository;
 import com.oblavel.codebeamer.scm.provider.ScmRepository;
 import com.oblavel.codebeamer.scm.provider.ScmRepositoryException;
 import com.oblavel.codebeamer.utils.Common;
-import com.oblavel.codebeamer.utils.DiffGenerator;
-import com.oblavel.codebeamer.utils.DiffHtmlPrettyPrinter;
+import com.oblavel.codebeamer.utils.diff.DiffGenerator;
+import com.oblavel.codebeamer.utils.diff.DiffHtmlPrettyPrinter;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -4,7 +4,7 @@ import com.oblavel.codebeamer.scm.ScmException;
 import com.oblavel.codebeamer.scm.provider.ScmRepository;
 
 import org.apache.log4j.Logger;
-import org.apache.tomcat.dbcp.pool.KeyedPoolableObjectFactory;
+import org.apache.commons.pool.KeyedPoolableObjectFactory;
 
 /**
  * SCM repository CCM_ADDR session generator

@@ -165,7 +165,7 @@ public class AutoAssign<Source, Target> implements IAutoAssign<Source, Target> {
 		int sameSize = Math.max(columnNames.size(), fieldNames.size());
 
 		Graph<Node, WeightedEdge> graph = GraphTypeBuilder
-				.undirected()
+				.<Node, WeightedEdge>undirected()
 				.edgeClass(WeightedEdge.class)
 				.weighted(true)
 				.buildGraph();

@@ -772,6 +772,15 @@ public class ProjectDaoImpl extends AbstractVersionedReferableDaoImpl<ProjectDto
 	}
 
 	@Override
+	public Map<Integer, Map<Integer, Integer>> getProjectsRoles(Collection<?> projectIds) {
+		Map<Integer, Map<Integer, Integer>> result = new HashMap<Integer, Map<Integer, Integer>>();
+		for (Integer projectId : PersistenceUtils.grabIds(projectIds)) {
+			result.put(projectId, getProjectRoles(projectId));
+		}
+		return result;
+	}
+
+	@Override
 	public IdentifiableFieldValueDto getProjectRole(Integer projectId, Integer roleId) {
 		IdentifiableFieldValueDto result = null;
 		if (projectId != null && roleId != null) {
@@ -805,6 +814,26 @@ public class ProjectDaoImpl extends AbstractVersionedReferableDaoImpl<ProjectDto
 					role.add(new ReferenceDto<Integer>(member.getTypeId(), member.getIntValue()));
 				}
 			}
+		}
+		return result;
+	}
+
+	/**
+	 * Roles of a project without members map to an empty set; without role ids, all roles having
+	 * members are returned.
+	 */
+	@Override
+	public Map<Integer, Map<Integer, Set<ReferenceDto<?>>>> getProjectRoleMembers(Collection<?> projectIds, Collection<?> roleIds, ReferenceDto<?> explicitPrincipal) {
+		Map<Integer, Map<Integer, Set<ReferenceDto<?>>>> result = new HashMap<Integer, Map<Integer, Set<ReferenceDto<?>>>>();
+		List<Integer> roles = PersistenceUtils.grabIds(roleIds);
+		for (Integer projectId : PersistenceUtils.grabIds(projectIds)) {
+			Map<Integer, Set<ReferenceDto<?>>> members = getProjectMembers(projectId, null, explicitPrincipal);
+			Map<Integer, Set<ReferenceDto<?>>> projectRoles = new HashMap<Integer, Set<ReferenceDto<?>>>();
+			for (Integer roleId : roles.isEmpty() ? members.keySet() : roles) {
+				Set<ReferenceDto<?>> roleMembers = members.get(roleId);
+				projectRoles.put(roleId, roleMembers != null ? roleMembers : new TreeSet<ReferenceDto<?>>());
+			}
+			result.put(projectId, projectRoles);
 		}
 		return result;
 	}
@@ -1240,6 +1269,41 @@ public class ProjectDaoImpl extends AbstractVersionedReferableDaoImpl<ProjectDto
 			}
 		}
 		return result != null ? result : new Membership();
+	}
+
+	@Override
+	public Map<ReferenceDto<?>, Membership> getPrincipalsProjectMembership(Collection<? extends ReferenceDto<?>> principals, Integer projectId, boolean direct) {
+		Map<ReferenceDto<?>, Membership> result = new HashMap<ReferenceDto<?>, Membership>();
+		if (principals != null) {
+			for (ReferenceDto<?> principal : principals) {
+				if (principal != null) {
+					result.put(principal, getPrincipalProjectMembership(principal, projectId, direct));
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Like {@link #findPrincipalsProjectMemberships(Collection, boolean)}, but only the
+	 * memberships in the project, if one is given.
+	 */
+	@Override
+	public Map<ReferenceDto<?>, Map<Integer, Membership>> findPrincipalsProjectMemberships(Collection<? extends ReferenceDto<?>> members, Integer projectId, boolean direct) {
+		Map<ReferenceDto<?>, Map<Integer, Membership>> result = findPrincipalsProjectMemberships(members, direct);
+		if (projectId != null && !result.isEmpty()) {
+			Map<ReferenceDto<?>, Map<Integer, Membership>> inProject = new HashMap<ReferenceDto<?>, Map<Integer, Membership>>(result.size());
+			for (Map.Entry<ReferenceDto<?>, Map<Integer, Membership>> entry : result.entrySet()) {
+				Membership membership = entry.getValue().get(projectId);
+				if (membership != null) {
+					Map<Integer, Membership> projectMembership = new TreeMap<Integer, Membership>();
+					projectMembership.put(projectId, membership);
+					inProject.put(entry.getKey(), projectMembership);
+				}
+			}
+			result = inProject;
+		}
+		return result;
 	}
 
 	@Override

@@ -2,6 +2,11 @@ package com.oblavel.codebeamer.persistence.dto.base;
 
 import com.oblavel.codebeamer.remoting.GroupTypeClassUtils;
 
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.TreeSet;
+
 public class ReferenceDto<T extends ReferableDto> extends NamedDto implements ReferableDto {
 
     private Integer typeId;
@@ -41,6 +46,24 @@ public class ReferenceDto<T extends ReferableDto> extends NamedDto implements Re
         return dto != null ? (dto instanceof ReferenceDto ? (ReferenceDto<T>)dto : new ReferenceDto<>(dto)) : null;
     }
 
+    /**
+     * References to the given objects, in their order or, if sorted, in reference order; null
+     * objects are skipped and a null collection gives null.
+     */
+    @SuppressWarnings("unchecked")
+    public static <R extends ReferenceDto<?>> Set<R> setOf(Collection<? extends ReferableDto> dtos, boolean sorted) {
+        Set<R> result = null;
+        if (dtos != null) {
+            result = sorted ? new TreeSet<R>() : new LinkedHashSet<R>(dtos.size());
+            for (ReferableDto dto : dtos) {
+                if (dto != null) {
+                    result.add((R) of(dto));
+                }
+            }
+        }
+        return result;
+    }
+
     public Integer getTypeId() {
         return typeId;
     }
@@ -64,6 +87,13 @@ public class ReferenceDto<T extends ReferableDto> extends NamedDto implements Re
             this.typeId = null;
             this.setId(null);
         }
+    }
+
+    /**
+     * A reference is resolved when the referenced object has been loaded into it.
+     */
+    public boolean isResolved() {
+        return dto != null;
     }
 
     @Override

@@ -83,7 +83,6 @@ public class ReferenceFilterDto extends NamedDto implements ReferenceHolderDto<R
 		return domain;
 	}
 
-	@Override
     public void setReference(ReferenceDto<?> domain) {
 		this.domain = domain;
 	}

@@ -133,20 +133,6 @@ public class SvnJavaScmProvider extends AbstractSvnScmProvider {
 		changeLog(repository, fileSet, recursive, startDate, endDate, branch, logHandler, null);
 	}
 
-	@Override
-	public List<ScmChangeSet> getChangeLog(final ScmRepository repository, final ScmFileSet fileSet, final boolean recursive,
-			final Date startDate, final Date endDate, final String branch, final boolean calculateBranches) throws ScmException {
-
-		final List<ScmChangeSet> result = new ArrayList<ScmChangeSet>();
-
-		try {
-			changeLog(repository, fileSet, recursive, startDate, endDate, branch, null, result);
-		} catch (ScmException ex) {
-			logger.warn("Error when loading changelog", ex);
-		}
-		return result;
-	}
-
 	protected void changeLog(final ScmRepository repository, final ScmFileSet fileSet, final boolean recursive,
 			final Date startDate, final Date endDate, final String branch, final ScmChangeLogHandler logHandler,
 			final List<ScmChangeSet> result) throws ScmException {
@@ -282,7 +268,6 @@ public class SvnJavaScmProvider extends AbstractSvnScmProvider {
 		}
 	}
 
-	@Override
 	public Set<Integer> getCommittedIssues(SvnJavaScmProviderRepository repository, Date startDate,
 			Date endDate) throws SVNException {
 		Set<Integer> result = Collections.emptySet();
@@ -548,7 +533,7 @@ public class SvnJavaScmProvider extends AbstractSvnScmProvider {
 			// creation.
 			SVNURL svnUrl = SVNRepositoryFactory.createLocalRepository(path, null, true, false, pre14Compatible, pre15Compatible, pre16Compatible);
 			ScmProviderRepository providerRepository = makeProviderScmRepository(svnUrl.toDecodedString(),'/');
-			ScmRepository repos = new ScmRepository(getScmType(),providerRepository);
+			ScmRepository repos = new ScmRepository(providerRepository);
 			return repos;
 		} catch (SVNException ex) {
 			throw new ScmException(ex);

@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -127,7 +128,7 @@ public class SynergyScmProvider extends AbstractExeScmProvider {
 		cmd.add(EXECUTABLE);
 		cmd.add("start");
 		
-		List<String> startOptions = Config.getScmSynergyStartOptions();
+		Collection<String> startOptions = Config.getScmSynergyStartOptions();
 		cmd.addAll(startOptions);
 		
 		if (StringUtils.isNotBlank(synergyRepository.getHost())) {

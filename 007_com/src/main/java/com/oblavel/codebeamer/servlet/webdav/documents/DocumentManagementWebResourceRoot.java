@@ -390,7 +390,6 @@ public class DocumentManagementWebResourceRoot extends AbstractCBWebResourceRoot
 	 * @param targetPath
 	 * @throws NamingException
 	 */
-	@Override
 	public void copy(String sourcePath, String targetPath) throws NoPermissionException, NamingException {
 		// Copying onto the same path is a silent no-op. Only exact string equality counts.
 		if (sourcePath.equals(targetPath)) {
@@ -452,7 +451,6 @@ public class DocumentManagementWebResourceRoot extends AbstractCBWebResourceRoot
 	 * Rename/move. If the target stays in the same project and folder, only the name is changed, otherwise the item is moved
 	 * to the target folder. The Overwrite http header decides whether an existing item with the same name may be overwritten.
 	 */
-	@Override
 	public void rename(String oldPath, String newPath) throws NoPermissionException, WebResourceRootException, NamingException {
 		// Renaming onto the same path is a no-op. Both the source and the target parent are
 		// checked against baselines before anything changes.
@@ -515,7 +513,6 @@ public class DocumentManagementWebResourceRoot extends AbstractCBWebResourceRoot
 		}
 	}
 
-	@Override
 	public void delete(String relativePath) throws NamingException {
 		try {
 			// The target must exist. Baseline items and items inside baselines are refused before

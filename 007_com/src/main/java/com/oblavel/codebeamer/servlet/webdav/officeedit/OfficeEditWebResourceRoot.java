@@ -598,7 +598,7 @@ public class OfficeEditWebResourceRoot extends AbstractCBWebResourceRoot {
 	}
 
 	private File getFromCacheOrGenerate(String cacheKey, Supplier<File> supplier) {
-		File data = new WithCache<File>(officeEditCache, cacheKey).call(supplier);
+		File data = new WithCache<String, File>(officeEditCache, cacheKey).call(supplier);
 		return data;
 	}
 	

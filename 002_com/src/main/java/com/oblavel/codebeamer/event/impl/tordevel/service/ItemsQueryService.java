@@ -32,7 +32,7 @@ import com.oblavel.codebeamer.persistence.dto.TraceabilityReferenceWrapperDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.persistence.dto.base.VersionReferenceDto;
-import com.oblavel.codebeamer.persistence.dto.binary.BinaryStreamDto;
+import com.oblavel.codebeamer.persistence.dto.BinaryStreamDto;
 import com.oblavel.codebeamer.search.query.antlr.QueryContext;
 
 import java.io.IOException;

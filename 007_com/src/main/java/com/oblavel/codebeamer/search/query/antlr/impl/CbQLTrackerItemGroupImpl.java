@@ -205,7 +205,7 @@ public class CbQLTrackerItemGroupImpl extends AbstractCbQLQueryHandler<CbQLGroup
 				}
 
 				trackerItemsToGroups = trackerItemDao.findByGroupAndCbQlCriteria(user, trackerItemCriteria, EnumSet.of(TrackerItemDto.Flag.Deleted), pageNumber, pageSize, parameters,
-						prepareFields((List<String>) context.getParameter(QueryContext.PARAM_TYPE.RESULT_FIELDS)), context);
+						prepareFields((List<Integer>) context.getParameter(QueryContext.PARAM_TYPE.RESULT_FIELDS)), context);
 
 				for (CbQLGroupByResultDto currentRow : trackerItemsToGroups.getList()) {
 					String key = CbQLStringUtil.generateGroupKey(currentRow.getRowData(), groupByAliases);

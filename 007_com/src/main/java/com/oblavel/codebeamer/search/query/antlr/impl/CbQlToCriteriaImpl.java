@@ -1116,9 +1116,9 @@ public class CbQlToCriteriaImpl extends cbQLBaseVisitor<CbQLParseContext> implem
 				} else {
 					hasSpecialNotUsedOrder = true;
 					if (criteria.getPredefinedGroupComparator() == null) {
-						criteria.setPredefinedGroupComparator(specialOrderByFilterEntry.getKey().getGroupPredefinedComparator(queryContext, specialOrderByFilterEntry.getValue(), Collections.<String> emptySet()));
+						criteria.setPredefinedGroupComparator(specialOrderByFilterEntry.getKey().getGroupPredefinedComparator(queryContext, specialOrderByFilterEntry.getValue(), Collections.<SPECIAL_ORDER_BY_FILTER> emptySet()));
 					} else {
-						criteria.getPredefinedGroupComparator().addLast(specialOrderByFilterEntry.getKey().getGroupPredefinedComparator(queryContext, specialOrderByFilterEntry.getValue(), Collections.<String> emptySet()));
+						criteria.getPredefinedGroupComparator().addLast(specialOrderByFilterEntry.getKey().getGroupPredefinedComparator(queryContext, specialOrderByFilterEntry.getValue(), Collections.<SPECIAL_ORDER_BY_FILTER> emptySet()));
 					}
 				}
 			}

@@ -1,0 +1,52 @@
+package com.oblavel.codebeamer.controller.support.shared;
+
+import org.jsoup.Jsoup;
+import org.jsoup.parser.Parser;
+import org.jsoup.safety.Whitelist;
+import org.owasp.encoder.Encode;
+
+/**
+ * Static helpers that strip script and markup from user supplied text and encode it for the
+ * place where it is written (HTML or JavaScript). All methods pass null through.
+ */
+public class XSSPreventionTools {
+
+	/**
+	 * @return true if the text holds any markup (tag or attribute) that a plain text value must not hold
+	 */
+	public static boolean isXSSInjectionAttempt(String text) {
+		return text != null && !Jsoup.isValid(text, Whitelist.none());
+	}
+
+	/**
+	 * @return the text with all markup removed (character references are decoded back to plain text)
+	 */
+	public static String removeXSSCode(String text) {
+		if (text == null) {
+			return null;
+		}
+		return Parser.unescapeEntities(Jsoup.clean(text, Whitelist.none()), false);
+	}
+
+	public static String removeXSSCodeAndHtmlEncode(String text) {
+		return text != null ? Encode.forHtml(removeXSSCode(text)) : null;
+	}
+
+	public static String removeXSSCodeAndJavascriptEncode(String text) {
+		return text != null ? Encode.forJavaScript(removeXSSCode(text)) : null;
+	}
+
+	/**
+	 * Same as {@link #removeXSSCode(String)}: the value is kept as text without markup.
+	 */
+	public static String preventXSSInjection(String text) {
+		return removeXSSCode(text);
+	}
+
+	/**
+	 * @return the HTML with only basic, safe formatting markup kept (no scripts, event handlers or javascript: links)
+	 */
+	public static String sanitizeHtml(String html) {
+		return html != null ? Jsoup.clean(html, Whitelist.basic()) : null;
+	}
+}

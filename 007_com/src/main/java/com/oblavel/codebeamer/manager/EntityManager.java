@@ -1,0 +1,9 @@
+package com.oblavel.codebeamer.manager;
+
+/**
+ * Marks the managers of the application's entities.
+ *
+ * @see AbstractEntityManagerImpl
+ */
+public interface EntityManager {
+}

@@ -1,0 +1,58 @@
+package com.oblavel.codebeamer.persistence.dto;
+
+import com.oblavel.codebeamer.persistence.dto.base.BaseDto;
+
+/**
+ * A submodule of a repository: the repository (sub) that is included in another repository (super) at a path, at a revision of a branch or tag of the super repository.
+ */
+public class ScmSubmoduleDto implements BaseDto {
+
+	private ScmRepositoryDto superRepository;
+	private String superRepositoryBranchOrTag;
+	private ScmRepositoryDto subRepository;
+	private String path;
+	private String revision;
+
+	public ScmSubmoduleDto() {
+	}
+
+	public ScmRepositoryDto getSuperRepository() {
+		return superRepository;
+	}
+
+	public void setSuperRepository(ScmRepositoryDto superRepository) {
+		this.superRepository = superRepository;
+	}
+
+	public String getSuperRepositoryBranchOrTag() {
+		return superRepositoryBranchOrTag;
+	}
+
+	public void setSuperRepositoryBranchOrTag(String superRepositoryBranchOrTag) {
+		this.superRepositoryBranchOrTag = superRepositoryBranchOrTag;
+	}
+
+	public ScmRepositoryDto getSubRepository() {
+		return subRepository;
+	}
+
+	public void setSubRepository(ScmRepositoryDto subRepository) {
+		this.subRepository = subRepository;
+	}
+
+	public String getPath() {
+		return path;
+	}
+
+	public void setPath(String path) {
+		this.path = path;
+	}
+
+	public String getRevision() {
+		return revision;
+	}
+
+	public void setRevision(String revision) {
+		this.revision = revision;
+	}
+}

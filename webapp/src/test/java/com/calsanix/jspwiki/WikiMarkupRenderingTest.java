@@ -1,0 +1,83 @@
+package com.calsanix.jspwiki;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.calsanix.jspwiki.plugin.PluginManager;
+
+class WikiMarkupRenderingTest {
+
+	private static WikiEngine engine;
+
+	@BeforeAll
+	static void startEngine() throws Exception {
+		// the settings the application gives the engine (WikiBootstrap)
+		Properties props = new Properties();
+		props.setProperty("jspwiki.baseURL", "http://localhost:8080/cb/");
+		props.setProperty("jspwiki.translatorReader.camelCaseLinks", "false");
+		props.setProperty("jspwiki.translatorReader.plainUris", "true");
+		props.setProperty("jspwiki.translatorReader.inlinePattern.1", "*.png");
+		props.setProperty("jspwiki.interWikiRef.ISSUE", "/cb/issue/%s");
+		engine = WikiEngine.getInstance(null, props);
+	}
+
+	private static String render(String markup) {
+		WikiContext context = new WikiContext(engine, new WikiPage(engine, "Project-1"));
+		context.setVariable("codebeamer.wikiMarkupFragment", markup);
+		return engine.textToHTML(context, markup);
+	}
+
+	@Test
+	void rendersMarkupToXhtml() {
+		String html = render("[{TableOfContents}]\n"
+				+ "!!!Release plan\n"
+				+ "Read __this__ first, see [the site|http://localhost/doc?a=1&b=2] and [ISSUE:12].\n"
+				+ "\n"
+				+ "* one\n"
+				+ "** one.a\n"
+				+ "# two\n"
+				+ "\n"
+				+ "|| Item || State\n"
+				+ "| Login | done |\n");
+		assertEquals("<div class=\"toc\">\n<ul>\n"
+				+ "<li class=\"toclevel-1\"><a class=\"wikipage\" href=\"#section-Release+plan\">Release plan</a></li>\n"
+				+ "</ul>\n</div>"
+				+ "<h2 id=\"section-Release+plan\">Release plan</h2>"
+				+ "<p>Read <b>this</b> first, see <a class=\"external\" href=\"http://localhost/doc?a=1&amp;b=2\">the site</a>"
+				+ " and <a class=\"interwiki\" href=\"/cb/issue/12\">ISSUE:12</a>.</p>"
+				+ "<ul><li>one\n<ul><li>one.a\n</li></ul></li></ul><ol><li>two</li></ol>"
+				+ "<table class=\"wikitable\" border=\"1\"><tr><th> Item </th><th> State</th></tr>"
+				+ "<tr><td> Login </td><td> done </td></tr></table>", html);
+	}
+
+	@Test
+	void failingOrUnknownPluginShowsErrorInItsPlace() {
+		String html = render("a [{java.lang.String id='7'}] b [{NoSuchPlugin}] c");
+		assertTrue(html.contains("<span class=\"error\">Plugin java.lang.String failed: java.lang.String is not a wiki plugin</span>"), html);
+		assertTrue(html.contains("<span class=\"error\">Plugin NoSuchPlugin failed: Could not find plugin NoSuchPlugin</span>"), html);
+		assertTrue(html.endsWith(" c</p>"), html);
+	}
+
+	@Test
+	void markupTextCannotInjectHtml() {
+		String html = render("x <script>alert(1)</script> &amp; & [<b>|http://localhost/\"><i>]");
+		assertFalse(html.contains("<script>") || html.contains("<b>") || html.contains("\"><i>"), html);
+		assertTrue(html.contains("&lt;/script&gt; &amp; &amp; "), html);
+	}
+
+	@Test
+	void pluginArgumentsSplitIntoParametersAndBody() throws Exception {
+		Map<?, ?> args = PluginManager.parseArgs(" title='A b' rows=3\n\n|| x ||\n| [y] |");
+		assertEquals("A b", args.get("title"));
+		assertEquals("3", args.get("rows"));
+		assertEquals("|| x ||\n| [y] |", args.get("_body"));
+		assertFalse(PluginManager.parseArgs("a=1\nb=2").containsKey("_body"));
+	}
+}
