@@ -1,98 +1,122 @@
 package com.oblavel.codebeamer.config;
 
-import java.util.Properties;
+import java.util.HashMap;
+import java.util.Map;
 
-import org.apache.commons.configuration.Configuration;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Configuration for database connection
  */
 public class DatabaseConfig implements Cloneable {
-	private String JDBC_Driver;
 
-	private String JDBC_ConnectionURL;
+	/**
+	 * How the password is kept in the configuration: as plain text, encrypted, or in an external
+	 * file (see AbstractPasswordResolver).
+	 */
+	public enum PasswordStorageType {
+		PLAIN, ENCRYPTED, EXTERNAL
+	}
 
-	private String JDBC_Username;
+	private String driver;
 
-	private String JDBC_Password;
+	private String connectionURL;
 
-	private Properties connectionProperties = new Properties();
+	private String username;
+
+	private String password;
+
+	private String passwordStorageType;
+
+	/** the default statement timeout */
+	private String timeout;
+
+	private Map<String, String> connectionProperties = new HashMap<>();
 
 	/**
 	 * Properties read from the "databaseprovider" section:
 	 * <prop key="xyz">123</prop>
 	 */
-	private Properties databaseProviderProperties;
-
-	/**
-	 * Injects the "database" attributes into the setters first, then reads the nested prop lists.
-	 */
-	public DatabaseConfig(Configuration config) {
-		try {
-			// Any injection failure is rethrown unchecked, so a half-built config is never
-			// returned.
-			new PropertyInjectorConfig(config, "database", this);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-
-		Configuration subconfig = config.subset("database");
-
-		connectionProperties = ConfigUtils.readProperties(subconfig);
-		databaseProviderProperties = ConfigUtils.readProperties(subconfig.subset("databaseprovider"));
-	}
+	private Map<String, String> databaseProviderProperties = new HashMap<>();
 
 	public DatabaseConfig() {
 	}
 
-	public String getJDBC_ConnectionURL() {
-		return JDBC_ConnectionURL;
+	/**
+	 * @return true if the connection URL, the driver and the user name are all given
+	 */
+	public boolean isConfigured() {
+		return StringUtils.isNoneBlank(connectionURL, driver, username);
 	}
 
-	public String getJDBC_Driver() {
-		return JDBC_Driver;
+	public String getConnectionURL() {
+		return connectionURL;
 	}
 
-	public String getJDBC_Password() {
-		return JDBC_Password;
+	public String getDriver() {
+		return driver;
 	}
 
-	public String getJDBC_Username() {
-		return JDBC_Username;
+	public String getPassword() {
+		return password;
 	}
 
-	public Properties getConnectionProperties() {
+	public String getUsername() {
+		return username;
+	}
+
+	public Map<String, String> getConnectionProperties() {
 		return connectionProperties;
 	}
 
-	public void setJDBC_ConnectionURL(String connectionURL) {
-		JDBC_ConnectionURL = connectionURL;
+	public void setConnectionProperties(Map<String, String> connectionProperties) {
+		this.connectionProperties = connectionProperties;
 	}
 
-	public void setJDBC_Driver(String driver) {
-		JDBC_Driver = driver;
+	public void setConnectionURL(String connectionURL) {
+		this.connectionURL = connectionURL;
 	}
 
-	public void setJDBC_Password(String password) {
-		JDBC_Password = password;
+	public void setDriver(String driver) {
+		this.driver = driver;
 	}
 
-	public void setJDBC_Username(String username) {
-		JDBC_Username = username;
+	public void setPassword(String password) {
+		this.password = password;
 	}
 
-	public Properties getDatabaseProviderProperties() {
+	public void setUsername(String username) {
+		this.username = username;
+	}
+
+	public String getPasswordStorageType() {
+		return passwordStorageType;
+	}
+
+	public void setPasswordStorageType(String passwordStorageType) {
+		this.passwordStorageType = passwordStorageType;
+	}
+
+	public String getTimeout() {
+		return timeout;
+	}
+
+	public void setTimeout(String timeout) {
+		this.timeout = timeout;
+	}
+
+	public Map<String, String> getDatabaseProviderProperties() {
 		return databaseProviderProperties;
 	}
 
-	public void setDatabaseProviderProperties(Properties databaseProviderProperties) {
+	public void setDatabaseProviderProperties(Map<String, String> databaseProviderProperties) {
 		this.databaseProviderProperties = databaseProviderProperties;
 	}
 
 	@Override
 	public String toString() {
-		return "DatabaseConfig[driver=" + getJDBC_Driver() + ", url=" + getJDBC_ConnectionURL() + ", user="
-				+ getJDBC_Username() + ", passwd=" + (getJDBC_Password() == null ? (String) null : "***") + " ]";
+		return "DatabaseConfig[driver=" + getDriver() + ", url=" + getConnectionURL() + ", user="
+				+ getUsername() + ", passwd=" + (getPassword() == null ? (String) null : "***") + " ]";
 	}
 
 	@Override

@@ -155,7 +155,7 @@ public class WorkingSetManager extends AbstractEntityManagerImpl {
 			boolean onlyMemberProjects = CONFIGURATION_MEMBER == getConfiguration(user);
 			logger.debug("If only member projects are shown:" + onlyMemberProjects);
 
-			projects = projectManager.findAll(user, !onlyMemberProjects);
+			projects = projectManager.findAll(user, Boolean.valueOf(!onlyMemberProjects));
 			if (projects != null && projects.size() > 1) {
 				Collections.sort(projects, new NamedDto.NameComparator());
 			}

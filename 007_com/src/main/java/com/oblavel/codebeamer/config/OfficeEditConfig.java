@@ -1,6 +1,6 @@
 package com.oblavel.codebeamer.config;
 
-import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration2.Configuration;
 
 /**
  * Office editing configuration

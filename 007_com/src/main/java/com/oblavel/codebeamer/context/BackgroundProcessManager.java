@@ -124,7 +124,7 @@ public class BackgroundProcessManager {
 		final long periodInSeconds = TimeUnit.DAYS.toSeconds(1); //once a day
 		final long delay = TimeUnit.MINUTES.toSeconds(5); //5 minutes
 
-		scheduleStarter.schedulePeriodicalJob(DocumentAccessLogPurger.class, delay, periodInSeconds, false);
+		scheduleStarter.setupPeriodicalJob(DocumentAccessLogPurger.class, delay, periodInSeconds, false);
 	}
 
 	public void setupUserSessionHistoryPurger() throws SchedulerException {
@@ -136,7 +136,7 @@ public class BackgroundProcessManager {
 		final long delay = TimeUnit.MINUTES.toSeconds(5); //5 minutes
 		final long periodInSeconds = TimeUnit.DAYS.toSeconds(1); //once a day
 
-		scheduleStarter.schedulePeriodicalJob(UserSessionHistoryPurger.class, delay, periodInSeconds, false);
+		scheduleStarter.setupPeriodicalJob(UserSessionHistoryPurger.class, delay, periodInSeconds, false);
 	}
 
 	/**
@@ -147,7 +147,7 @@ public class BackgroundProcessManager {
 		final SearchConfiguration searchConfig = Config.getSearchConfig();
 		final long delay = searchConfig.getSearchBackgroundProcessingDelay();
 		final long periodInSeconds = searchConfig.getSearchBackgroundProcessingPeriod();
-		scheduleStarter.schedulePeriodicalJob(Indexer.class, delay, periodInSeconds, false);
+		scheduleStarter.setupPeriodicalJob(Indexer.class, delay, periodInSeconds, false);
 	}
 
 	/**
@@ -159,7 +159,7 @@ public class BackgroundProcessManager {
 		final Date startAt = DateTime.now().withTimeAtStartOfDay().plusDays(1).plusMinutes(1).toDate();
 		final long periodInSeconds = TimeUnit.DAYS.toSeconds(1);
 
-		scheduleStarter.schedulePeriodicalJob(BackgroundSystemInformationLogger.class, startAt, 0, periodInSeconds, false);
+		scheduleStarter.setupPeriodicalJob(BackgroundSystemInformationLogger.class, startAt, 0, periodInSeconds, false);
 	}
 
 	/**
@@ -168,7 +168,7 @@ public class BackgroundProcessManager {
 	public void setupAuditTrailRemoveProcessing() throws SchedulerException {
 		final long periodInSeconds = TimeUnit.DAYS.toSeconds(1);
 
-		scheduleStarter.schedulePeriodicalJob(AuditTrailCleanerTask.class, periodInSeconds, false);
+		scheduleStarter.setupPeriodicalJob(AuditTrailCleanerTask.class, periodInSeconds, false);
 	}
 
 	/**
@@ -177,7 +177,7 @@ public class BackgroundProcessManager {
 	public void setupRPECheckerProcessing() throws SchedulerException {
 		final long periodInSeconds = RpeConfig.getCheckerjobTimeInSec();
 
-		scheduleStarter.schedulePeriodicalJob(RPEReportCheckerJob.class, periodInSeconds, false);
+		scheduleStarter.setupPeriodicalJob(RPEReportCheckerJob.class, periodInSeconds, false);
 	}
 
 	/**
@@ -187,7 +187,7 @@ public class BackgroundProcessManager {
 		final Date startAt = Config.getStartBackgroundProcessingAt();
 		final long delay = Config.getBackgroundProcessingDelay();
 		final long periodInSeconds = Config.getBackgroundProcessingPeriod();
-		scheduleStarter.schedulePeriodicalJob(BackgroundBuildTimerTask.class, startAt, delay, periodInSeconds, runNow);
+		scheduleStarter.setupPeriodicalJob(BackgroundBuildTimerTask.class, startAt, delay, periodInSeconds, runNow);
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class BackgroundProcessManager {
 	public void setupBackgroundInboxProcessing(final boolean runNow) throws SchedulerException {
 		//Create timer task based on how often the inbox can run
 		final long periodInSeconds = Config.getInboxProcessingPeriod();
-		scheduleStarter.schedulePeriodicalJob(BackgroundInboxTimerTask.class, periodInSeconds, runNow);
+		scheduleStarter.setupPeriodicalJob(BackgroundInboxTimerTask.class, periodInSeconds, runNow);
 	}
 
 }

@@ -2056,7 +2056,7 @@ public class TrackerController extends AbstractJsonController implements IReport
 		TrackerSimpleLayoutDecorator decorator = new TrackerSimpleLayoutDecorator(request);
 		// Decodes a single field without storing it; only the service desk map is given, and it is
 		// thrown away afterwards.
-		TrackerLayoutLabelDto field = decodeFieldConfiguration(user, request.getLocale(), tracker, layout, fieldConfig, null, null, null, new HashMap<TrackerLayoutLabelDto,ServiceDeskField>(2), decorator, null);
+		TrackerLayoutLabelDto field = decodeFieldConfiguration(user, request.getLocale(), tracker, layout, fieldConfig, null, null, null, null, decorator, new HashMap<TrackerLayoutLabelDto,ServiceDeskField>(2));
 		boolean isParam = getBoolean(fieldConfig, "actionParam");
 		String name = isParam ? getString(fieldConfig, "name") : TrackerItemFieldHandler.getRestFieldName(field);
 		Map<String,String> result = new HashMap<String, String>(8);

@@ -1,6 +1,7 @@
 package com.oblavel.codebeamer.installer;
 
 import com.oblavel.codebeamer.config.LocationURL;
+import com.oblavel.codebeamer.config.MailServerConfig;
 import com.oblavel.codebeamer.config.installer.StaticConfigurationMigrator;
 import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
 import com.oblavel.codebeamer.controller.MailConnectionSupport;
@@ -107,7 +108,7 @@ public class PostInstallController {
 			locationURL.setHostName(smtpForm.getServerHost());
 			locationURL.setPort(smtpForm.getServerPort());
 			locationURL.setScheme(smtpForm.getServerScheme());
-			mailConnectionSupport.sendTestEmail(request, smtpForm.getFrom(), smtpForm.getTestEmail(), smtpForm, locationURL);
+			mailConnectionSupport.sendTestEmail(request, smtpForm.getFrom(), smtpForm.getTestEmail(), new MailServerConfig(smtpForm), locationURL);
 		} catch(Exception ex) {
 
 			connectionStatus.put("success", Boolean.FALSE);

@@ -9258,7 +9258,7 @@ public class TrackerItemManager extends AbstractEntityManagerImpl implements Pro
                                             // An IOException only logs a warning, so the copy
                                             // still completes with the association attributes left
                                             // as stored.
-                                            artifactDao.updateAfterCopying(transaction, Collections.singletonMap(currentNewAssociation.getAttributes(), (ArtifactDto)null));
+                                            artifactDao.updateAfterCopying(transaction, Collections.singletonMap(currentNewAssociation.getAttributes(), (BinaryStreamDto)null));
                                         } catch (IOException e) {
                                             log.warn(e.getMessage(), e);
                                         }

@@ -1167,21 +1167,21 @@ public interface RemoteApi extends Remote {
 	 *
 	 * @throws ChangeVetoedException if there is any database import error ("optimistic lock", "project frozen", "wiki is read-only"...)
 	 */
-	AssociationDto createAssociation(String sessionId, AssociationDto newAssociation) throws ChangeVetoedException;
+	AssociationDto createAssociation(String sessionId, AssociationDto newAssociation) throws ChangeVetoedException, AccessRightsException;
 
 	/**
 	 * Deletes the given association.
 	 *
 	 * @throws ChangeVetoedException if there is any database import error ("optimistic lock", "project frozen", "wiki is read-only"...)
 	 */
-	void deleteAssociation(String sessionId, Integer associationId) throws ChangeVetoedException;
+	void deleteAssociation(String sessionId, Integer associationId) throws ChangeVetoedException, AccessRightsException;
 
 	/**
 	 * Edits the given association.
 	 *
 	 * @throws ChangeVetoedException if there is any database import error ("optimistic lock", "project frozen", "wiki is read-only"...)
 	 */
-	void updateAssociation(String sessionId, AssociationDto newAssociation) throws ChangeVetoedException;
+	void updateAssociation(String sessionId, AssociationDto newAssociation) throws ChangeVetoedException, AccessRightsException;
 
 	/**
 	 * Returns every association in the system.

@@ -2404,7 +2404,7 @@ public class RemoteApiImpl implements RemoteApi, ServletContextAware {
 
 	@Override
 	public AssociationDto createAssociation(String token, AssociationDto association)
-			throws ChangeVetoedException {
+			throws ChangeVetoedException, AccessRightsException {
 		RemoteSession session = getSession(token);
 		validateRequired("association", association);
 
@@ -2415,7 +2415,7 @@ public class RemoteApiImpl implements RemoteApi, ServletContextAware {
 
 	@Override
 	public void updateAssociation(String token, AssociationDto association)
-			throws ChangeVetoedException {
+			throws ChangeVetoedException, AccessRightsException {
 		RemoteSession session = getSession(token);
 		validateRequired("association", association);
 
@@ -2424,7 +2424,7 @@ public class RemoteApiImpl implements RemoteApi, ServletContextAware {
 
 	@Override
 	public void deleteAssociation(String token, Integer associationId)
-			throws ChangeVetoedException {
+			throws ChangeVetoedException, AccessRightsException {
 		RemoteSession session = getSession(token);
 		validateRequiredIdentifier("associationId", associationId);
 

@@ -276,6 +276,20 @@ public class CBPaths {
         return new File(getCbInstallDir(), REPOSITORY_DIR_NAME);
     }
 
+    /**
+     * @return the directory of the configuration files (e.g. configuration.properties) below the codebeamer home
+     */
+    public File getConfigurationDir() {
+        return new File(getCbInstallDir(), "config");
+    }
+
+    /**
+     * @return whether the directory of the built-in (Derby) database exists below the repository directory
+     */
+    public boolean isDerbyDirExist() {
+        return new File(getRepositoryDir(), "derby").isDirectory();
+    }
+
     public File getManagedScmRepositoryTopDir() {
         return (managedScmRepositoryTopDir == null) ? getRepositoryDir() : managedScmRepositoryTopDir;
     }

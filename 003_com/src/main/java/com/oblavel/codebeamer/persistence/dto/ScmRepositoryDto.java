@@ -71,6 +71,10 @@ public class ScmRepositoryDto extends TrackerDto {
 	public ScmRepositoryDto() {
 	}
 
+	public ScmRepositoryDto(Integer id, String name) {
+		super(id, name);
+	}
+
 	public ScmRepositoryDto(ScmRepositoryDto repository) {
 		this(repository, null, null);
 	}

@@ -1,7 +1,7 @@
 package com.oblavel.codebeamer.servlet.report;
 
 import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
-import com.oblavel.codebeamer.persistence.dto.TrackerItemHistoryEntryDto;
+import com.oblavel.codebeamer.persistence.dto.TrackerItemRevisionDto;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,7 +19,7 @@ public class TrackerReportResult {
    * on the first non-empty input.
    */
   private List<List<TrackerItemDto>> result = Collections.emptyList();
-  private Map<Integer, List<TrackerItemHistoryEntryDto>> history = Collections.emptyMap();
+  private Map<Integer, List<TrackerItemRevisionDto>> history = Collections.emptyMap();
 
 
   /**
@@ -47,21 +47,21 @@ public class TrackerReportResult {
     return result;
   }
 
-  public Map<Integer, List<TrackerItemHistoryEntryDto>> getHistory() {
+  public Map<Integer, List<TrackerItemRevisionDto>> getHistory() {
     return history;
   }
 
-  public List<TrackerItemHistoryEntryDto> getItemHistory(Integer itemId) {
+  public List<TrackerItemRevisionDto> getItemHistory(Integer itemId) {
     return history.get(itemId);
   }
 
   /**
    * Later groups overwrite history entries that have the same item id.
    */
-  public void addHistory(Map<Integer, List<TrackerItemHistoryEntryDto>> group) {
+  public void addHistory(Map<Integer, List<TrackerItemRevisionDto>> group) {
     if (group != null && !group.isEmpty()) {
       if (history.isEmpty()) {
-        history = new HashMap<Integer, List<TrackerItemHistoryEntryDto>>(group.size());
+        history = new HashMap<Integer, List<TrackerItemRevisionDto>>(group.size());
       }
       history.putAll(group);
     }

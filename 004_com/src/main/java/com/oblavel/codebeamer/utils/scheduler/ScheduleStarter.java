@@ -254,6 +254,10 @@ public class ScheduleStarter {
     return _scheduler;
   }
 
+  public Scheduler getScheduler() {
+    return getScheduler(context);
+  }
+
   public static Scheduler getScheduler(HttpServletRequest request) {
     return getScheduler(request.getSession().getServletContext());
   }

@@ -2046,7 +2046,7 @@ public class DoorsImportController extends RemoteSynchronizationController<Doors
 
 		Integer moduleNo = getModuleId(moduleId);
 		if (moduleNo != null) {
-			result = new VersionReferenceDto<Integer>(DOORS_MODULE_TYPE_ID, moduleNo, DOORS_MODULE_FLD_ID);
+			result = new VersionReferenceDto<ReferableDto>(DOORS_MODULE_TYPE_ID, moduleNo, DOORS_MODULE_FLD_ID);
 			result.setName(moduleId);
 		}
 		return result;

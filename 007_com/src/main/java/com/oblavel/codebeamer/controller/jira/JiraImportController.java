@@ -2974,7 +2974,7 @@ public class JiraImportController extends RemoteSynchronizationController<JiraTr
 	}
 
 	protected void addRemoteIssueLink(RestHttpClient restApi, ImporterSupport importer, TrackerItemDto item, Integer jiraIssueId) {
-		Map<String, Object> metaData = importer.get("com.oblavel.codebeamer");
+		Map<String, Object> metaData = (Map<String, Object>) importer.get("com.oblavel.codebeamer");
 		String              baseUrl  = Config.getCodeBeamerBaseUrl(true);
 
 		Map<String, Object> icon   = new LinkedHashMap<>(4);

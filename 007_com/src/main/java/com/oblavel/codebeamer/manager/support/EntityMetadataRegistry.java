@@ -1,6 +1,6 @@
 package com.oblavel.codebeamer.manager.support;
 
-import com.oblavel.codebeamer.config.ConfigUtils;
+import com.oblavel.codebeamer.config.utils.ConfigUtils;
 import com.oblavel.codebeamer.persistence.dto.ReadOnlyLayoutLabelDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerLayoutLabelDto;
 
@@ -11,7 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration2.Configuration;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 

@@ -44,6 +44,8 @@ public interface ChatMessageDao {
 	 */
 	List<ChatMessageDto> findByChatId(Integer chatId, final Date since);
 
+	List<ChatMessageDto> findByChatId(Integer chatId, Date since, int last);
+
 	/**
 	 * find 1 page of recent chat messages based on the chatId.
 	 * @param chatId

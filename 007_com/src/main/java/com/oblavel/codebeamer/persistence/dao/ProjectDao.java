@@ -23,7 +23,7 @@ import java.util.Set;
  */
 public interface ProjectDao
 		extends BaseDao<ProjectDto>, VersionedReferableDao<ProjectDto, ProjectRevision>,
-		CriteriaDao<ProjectDto>, IndexedDao<ProjectDto>, EntityPermissionHandler<ProjectDto> {
+		CriteriaDao<ProjectDto>, IndexedDao<ProjectDto>, IndexedDao.LegacyIndexedDao<ProjectDto>, EntityPermissionHandler<ProjectDto> {
 
 	/**
 	 * Virtual project role named PM used to contain all project managers

@@ -18,10 +18,6 @@ public enum ChannelType {
 		this.channelUrlPrefix = channelUrlPrefix;
 	}
 
-	public ChatOpsPlatform getPlatform() {
-		return platform;
-	}
-
 	/**
 	 * @return the web URL of the channel with the given id on this platform
 	 */

@@ -17,15 +17,20 @@ public class LinkedLayoutLabelDto extends TrackerLayoutLabelDto {
 	 */
 	public static final Integer NULL_RULE = Integer.valueOf(-1);
 
+	private TrackerLayoutLabelDto overrides;
 	private TrackerLayoutLabelDto template;
 
-	public LinkedLayoutLabelDto(TrackerLayoutLabelDto label, TrackerLayoutLabelDto template) {
-		super(label);
+	public LinkedLayoutLabelDto(TrackerLayoutLabelDto overrides, TrackerLayoutLabelDto template) {
+		super(overrides);
+		this.overrides = overrides;
 		this.template = template;
 	}
 
-	public TrackerLayoutLabelDto getTemplate() {
-		return template;
+	/**
+	 * @return the label whose values override the template
+	 */
+	public TrackerLayoutLabelDto getOverrides() {
+		return overrides;
 	}
 
 	/**

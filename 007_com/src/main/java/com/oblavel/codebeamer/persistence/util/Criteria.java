@@ -30,6 +30,18 @@ public class Criteria implements Serializable {
 	 * <code>true</code> if result rows must be checked for read permissions.
 	 */
 	private boolean onlyReadAble = true;
+
+	public Criteria() {
+	}
+
+	/**
+	 * Starts with the given restrictions, joined by their own AND/OR flags; nulls are skipped.
+	 */
+	public Criteria(Criterion... restrictions) {
+		for (Criterion c : restrictions) {
+			add(c);
+		}
+	}
 	
 	/**
 	 * Every member is set to OR, so the group is OR-joined inside its parentheses; empty or null

@@ -2,6 +2,8 @@ package com.oblavel.codebeamer.persistence.util;
 
 import com.oblavel.codebeamer.manager.ProjectRole;
 import com.oblavel.codebeamer.manager.UserGroup;
+import com.oblavel.codebeamer.persistence.dto.AccessPermissionDto;
+import com.oblavel.codebeamer.persistence.dto.RoleDto;
 import com.oblavel.codebeamer.persistence.dto.base.IdentifiableDto;
 import com.oblavel.codebeamer.persistence.dto.base.NamedDto;
 import com.oblavel.codebeamer.persistence.dto.base.ReferableDto;
@@ -264,6 +266,35 @@ public class PersistenceUtils {
 			}
 		}
 		return list;
+	}
+
+	/**
+	 * Builds a sorted set of role IDs from the specified collections: of roles and of access
+	 * permissions (the role each one is granted to). Other objects are left out.
+	 * @param lists A list of collections. Each collections can be null, though.
+	 *
+	 * @return A set of role IDs, empty if there is none.
+	 */
+	public static Set<Integer> grabRoleIds(Collection<?>... lists) {
+		Set<Integer> roleIds = new TreeSet<Integer>();
+		if (lists != null) {
+			for (Collection<?> list : lists) {
+				if (list != null) {
+					for (Object obj : list) {
+						Integer id = null;
+						if (obj instanceof RoleDto) {
+							id = ((RoleDto) obj).getId();
+						} else if (obj instanceof AccessPermissionDto) {
+							id = ((AccessPermissionDto) obj).getRoleId();
+						}
+						if (id != null) {
+							roleIds.add(id);
+						}
+					}
+				}
+			}
+		}
+		return roleIds;
 	}
 
 	/**

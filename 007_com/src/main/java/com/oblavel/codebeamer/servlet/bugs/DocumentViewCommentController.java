@@ -62,12 +62,12 @@ public class DocumentViewCommentController extends AddAttachmentController {
 	}
 
 	/**
-	 * @see AddAttachmentController#getForwardURL(TrackerItemDto)
+	 * @see AddAttachmentController#getForwardURL(HttpServletRequest, TrackerItemDto)
 	 */
 	@Override
-	protected String getForwardURL(TrackerItemDto ti) {
+	protected String getForwardURL(HttpServletRequest request, TrackerItemDto ti) {
 		if (ti == null) {
-			return super.getForwardURL(ti);
+			return super.getForwardURL(request, ti);
 		} else {
 			return "/menu/closeInlinePopup.jsp?targetURL=/tracker/" + ti.getTracker().getId() + "?view_id=-11";
 		}

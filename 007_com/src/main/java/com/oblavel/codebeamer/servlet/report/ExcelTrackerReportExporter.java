@@ -1010,7 +1010,7 @@ public class ExcelTrackerReportExporter extends TrackerReportResultExporter {
 			// Lists are joined into one string and named objects are reduced to their name.
 			// Anything else is written via toString().
 			if (value instanceof List) {
-				value = convertListToString((List<NamedDto<Integer>>)value);
+				value = convertListToString((List<NamedDto>)value);
 			} else if (value instanceof NamedDto) {
 				value = getNamedDtoValue(value);
 			}

@@ -28,6 +28,26 @@ public class GoogleDiffMatchPatch {
 	protected	diff_match_patch dmp = new diff_match_patch();
 
 	/**
+	 * @param semanticCleanup whether small coincidental matches are merged into larger edits first
+	 * @return the changes from oldText to newText as text: one line per removed ("-") or added ("+") part
+	 */
+	public static String createPlainTextPatch(String oldText, String newText, boolean semanticCleanup) {
+		diff_match_patch dmp = new diff_match_patch();
+		LinkedList<Diff> diffs = dmp.diff_main(oldText, newText);
+		if (semanticCleanup) {
+			dmp.diff_cleanupSemantic(diffs);
+		}
+
+		StringBuilder patch = new StringBuilder();
+		for (Diff diff : diffs) {
+			if (diff.operation != Operation.EQUAL) {
+				patch.append(diff.operation == Operation.INSERT ? "+" : "-").append(diff.text).append('\n');
+			}
+		}
+		return patch.toString();
+	}
+
+	/**
 	 * Computes differences between two strings
 	 */
 	public LinkedList<Diff> computeDiffs(String contentOld, String contentNew) {

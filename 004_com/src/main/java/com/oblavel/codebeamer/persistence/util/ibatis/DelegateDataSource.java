@@ -45,6 +45,11 @@ public class DelegateDataSource implements DataSource {
 	}
 
 	@Override
+	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+		return delegate.getParentLogger();
+	}
+
+	@Override
 	public PrintWriter getLogWriter() throws SQLException {
 		return delegate.getLogWriter();
 	}

@@ -4,6 +4,7 @@ import com.oblavel.codebeamer.controller.validators.SynergyValidator;
 import com.oblavel.codebeamer.manager.util.ProgressMonitor;
 import com.oblavel.codebeamer.persistence.dto.ScmRepositoryDto;
 import com.oblavel.codebeamer.scm.ScmException;
+import com.oblavel.codebeamer.scm.provider.ScmRepository;
 import com.oblavel.codebeamer.scm.provider.ScmRepositoryControllerImpl;
 
 import java.io.File;
@@ -13,7 +14,7 @@ import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.validation.Validator;
 
-public class SynergyRepositoryController extends ScmRepositoryControllerImpl<SynergyScmProvider> {
+public class SynergyRepositoryController extends ScmRepositoryControllerImpl<SynergyScmProvider, ScmRepository<?>> {
 
   /**
    * Attribute names the base controller handles for Synergy repositories.

@@ -130,12 +130,12 @@ public class WikiRenderingLabel extends Label  {
             try {
                 // The baseline must be in place while the markup is transformed, and is cleared
                 // even when the transformation throws.
-                ProviderUtils.setPageContext(wikiPage.getBaseline());
+                ProviderUtils.pushPageContext(wikiPage.getBaseline());
                 String html = wikiMarkupProcessor.transformToHtml(request, content, "W", true, wikiPage.getDto(), user);
                 return html;
             } finally {
-                // reset the page context, the thread may be reused
-                ProviderUtils.setPageContext(null);
+                // remove the page context, the thread may be reused
+                ProviderUtils.popPageContext(wikiPage.getBaseline());
             }
         } catch (Exception ex) {
             logger.info("Can not render wiki page content for " + pageRef, ex);

@@ -6,14 +6,15 @@ import java.util.regex.Pattern;
 /**
  * A reference to a tracker item, optionally at a version, made through an association, with the
  * suspect and dependency settings of that association.
- * Encoded as "itemId", "itemId/version", "itemId#associationId" or "itemId/version#associationId".
+ * Encoded as "itemId#associationId" or "itemId/version#associationId"; a plain "itemId" or
+ * "itemId/version" is no such reference.
  */
 public class TrackerItemReferenceDto extends VersionReferenceDto<ReferableDto> {
 
     /** The type id of tracker items. */
     public static final Integer TYPE_ID = Integer.valueOf(9);
 
-    private static final Pattern FORMAT = Pattern.compile("\\s*(\\d+)\\s*(?:/\\s*(\\d+)\\s*)?(?:#\\s*(\\d+)\\s*)?");
+    private static final Pattern FORMAT = Pattern.compile("\\s*(\\d+)\\s*(?:/\\s*(\\d+)\\s*)?#\\s*(\\d+)\\s*");
 
     private Integer associationId;
     private boolean propagateSuspects;
@@ -33,7 +34,7 @@ public class TrackerItemReferenceDto extends VersionReferenceDto<ReferableDto> {
         Matcher matcher = encoded != null ? FORMAT.matcher(encoded) : null;
         if (matcher != null && matcher.matches()) {
             return new TrackerItemReferenceDto(Integer.valueOf(matcher.group(1)), matcher.group(2) != null ? Integer.valueOf(matcher.group(2)) : null,
-                    matcher.group(3) != null ? Integer.valueOf(matcher.group(3)) : null);
+                    Integer.valueOf(matcher.group(3)));
         }
         return null;
     }

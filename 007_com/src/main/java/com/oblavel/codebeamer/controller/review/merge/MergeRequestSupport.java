@@ -269,7 +269,7 @@ public class MergeRequestSupport {
 		for (Map.Entry<TrackerItemDto, TrackerItemDto> entry : copyResult.entrySet()){
 			// Copied into a new list so the source item's existing merge information is not
 			// modified in place.
-			List<NamedDto<Integer>> mergeInfo = (List<NamedDto<Integer>>)entry.getKey().getMergeInformation();
+			List<NamedDto> mergeInfo = (List<NamedDto>)entry.getKey().getMergeInformation();
 			if (mergeInfo == null) {
 				mergeInfo = new ArrayList<>();
 			} else {
@@ -384,7 +384,7 @@ public class MergeRequestSupport {
 			TrackerItemDto head = new TrackerItemDto(EntityCache.getInstance(user).getTrackerItem(sourceItem.getId()));
 			// Replaces, rather than appends to, the source item's merge information with the
 			// single target pair.
-			head.setMergeInformation(Collections.<NamedDto<Integer>>singletonList(pair));
+			head.setMergeInformation(Collections.<NamedDto>singletonList(pair));
 			trackerItemDao.update(head);
 		}
 		return updatedOriginalItems;

@@ -1,6 +1,7 @@
 package com.oblavel.codebeamer.controller.support.shared;
 
 import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 import org.jsoup.parser.Parser;
 import org.jsoup.safety.Whitelist;
 import org.owasp.encoder.Encode;
@@ -11,11 +12,15 @@ import org.owasp.encoder.Encode;
  */
 public class XSSPreventionTools {
 
+	// No pretty printing, so the cleaned text keeps its own whitespace and line breaks
+	private static final Document.OutputSettings OUTPUT_SETTINGS = new Document.OutputSettings().prettyPrint(false);
+
 	/**
-	 * @return true if the text holds any markup (tag or attribute) that a plain text value must not hold
+	 * @return true if the text holds markup (tags, attributes or character references) that
+	 *         removing the XSS code would change; a lone "<" as in "a < b" is plain text
 	 */
 	public static boolean isXSSInjectionAttempt(String text) {
-		return text != null && !Jsoup.isValid(text, Whitelist.none());
+		return text != null && !text.equals(removeXSSCode(text));
 	}
 
 	/**
@@ -25,7 +30,7 @@ public class XSSPreventionTools {
 		if (text == null) {
 			return null;
 		}
-		return Parser.unescapeEntities(Jsoup.clean(text, Whitelist.none()), false);
+		return Parser.unescapeEntities(Jsoup.clean(text, "", Whitelist.none(), OUTPUT_SETTINGS), false);
 	}
 
 	public static String removeXSSCodeAndHtmlEncode(String text) {
@@ -47,6 +52,6 @@ public class XSSPreventionTools {
 	 * @return the HTML with only basic, safe formatting markup kept (no scripts, event handlers or javascript: links)
 	 */
 	public static String sanitizeHtml(String html) {
-		return html != null ? Jsoup.clean(html, Whitelist.basic()) : null;
+		return html != null ? Jsoup.clean(html, "", Whitelist.basic(), OUTPUT_SETTINGS) : null;
 	}
 }

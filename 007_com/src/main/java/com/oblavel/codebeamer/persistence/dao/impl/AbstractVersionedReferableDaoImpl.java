@@ -65,7 +65,7 @@ public abstract class AbstractVersionedReferableDaoImpl<T extends NamedDto & Ver
 
 	protected void setReferableDto(R reference, Object dto) {
 		if (null != dto && getEntityClass().isInstance(dto)) {
-			EntityResolver.setReferableDto(reference, (ReferableDto)getEntityClass().cast(dto));
+			EntityResolver.setReferableDto(reference, getEntityClass().cast(dto));
 		}
 	}
 

@@ -97,7 +97,7 @@ public class ChatMessageDaoImpl extends AbstractDao implements ChatMessageDao {
 			// find the ids of the chat's messages by an SQL condition, then delete them
 			List<Integer> messageIds = getSqlSession().selectList("findChildArtifactIds",
 					"parent_id = " + chatId + " AND type_Id = " + MESSAGE_TYPE);
-			artifactDao.delete(messageIds);
+			artifactDao.delete(null, messageIds);
 		}
 	}
 

@@ -46,7 +46,7 @@ public class EntityCache extends ResourceCache {
 	public static final Integer TRACKER_ITEM_TYPE = 9;
 	public static final Integer REPOSITORY_TYPE = 18;
 
-	public static enum Option { IgnoreDeletedFlag, DontLoadLOBs, TruncateLOBs, DontCheckIssueAttachmentPermissions }
+	public static enum Option { IgnoreDeletedFlag, DontLoadLOBs, TruncateLOBs, DontCheckIssueAttachmentPermissions, IgnoreAssociationTypeCheck, DontCheckIssueParent, DontUpdateSuspectedLinks }
 
 	private static final EntityResolver entityResolver = EntityResolver.getInstance();
 

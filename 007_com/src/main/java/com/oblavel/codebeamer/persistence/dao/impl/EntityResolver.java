@@ -79,7 +79,7 @@ public class EntityResolver {
 	public VersionReferenceDto<? extends VersionedReferableDto> resolve(UserDto user, Integer type, Integer id, Integer version) {
 		ReferableDao<?> dao = getReferableDao(type);
 		if (dao instanceof VersionedReferableDao && id != null) {
-			return ((VersionedReferableDao<?>)dao).findRevision(user, id, version);
+			return ((VersionedReferableDao<?, ?>)dao).findRevision(user, id, version);
 		}
 		return null;
 	}
@@ -93,7 +93,7 @@ public class EntityResolver {
 		ReferableDao<?> dao = getReferableDao(type);
 		if (dao != null && ids != null && ids.size() > 0) {
 			if (dao instanceof VersionedReferableDao) {
-				List<? extends VersionReferenceDto<? extends VersionedReferableDto>> found = ((VersionedReferableDao<?>)dao).findRevisions(user, ids);
+				List<? extends VersionReferenceDto<? extends VersionedReferableDto>> found = ((VersionedReferableDao<?, ?>)dao).findRevisions(user, ids);
 				if (found != null && found.size() > 0) {
 					List<VersionedReferableDto> dtos = new ArrayList<VersionedReferableDto>(found.size());
 					for (VersionReferenceDto<? extends VersionedReferableDto> revision : found) {
@@ -117,7 +117,7 @@ public class EntityResolver {
 			ReferableDao<?> dao = getReferableDao(reference.getTypeId());
 			if (dao != null) {
 				if (dao instanceof VersionedReferableDao) {
-					VersionReferenceDto<T> found = ((VersionedReferableDao<?>)dao).findRevision(user, reference);
+					VersionReferenceDto<T> found = (VersionReferenceDto<T>) ((VersionedReferableDao<?, ?>)dao).findRevision(user, reference);
 					if (found != null) {
 						result = found.getDto();
 					}
@@ -151,7 +151,7 @@ public class EntityResolver {
 				ReferableDao<?> dao = getReferableDao(group.getKey());
 				if (dao != null) {
 					if (dao instanceof VersionedReferableDao) {
-						resolveRevisions(user, (VersionedReferableDao<?>)dao, group.getValue());
+						resolveRevisions(user, (VersionedReferableDao<?, ?>)dao, group.getValue());
 					} else {
 						resolveDtos(user, dao, group.getValue());
 					}
@@ -184,7 +184,7 @@ public class EntityResolver {
 								}
 							}
 							if (!itemWithRevision.isEmpty()) {
-								resolveRevisions(user, (VersionedReferableDao<?>) dao, itemWithRevision);
+								resolveRevisions(user, (VersionedReferableDao<?, ?>) dao, itemWithRevision);
 							}
 							if (!itemWithoutRevision.isEmpty()) {	
 								List<Integer> ids = PersistenceUtils.grabIds(itemWithoutRevision);
@@ -201,7 +201,7 @@ public class EntityResolver {
 								}
 							}
 						} else {
-							resolveRevisions(user, (VersionedReferableDao<?>)dao, group.getValue());	
+							resolveRevisions(user, (VersionedReferableDao<?, ?>)dao, group.getValue());	
 						}
 					} else {
 						resolveDtos(user, dao, group.getValue());
@@ -212,7 +212,7 @@ public class EntityResolver {
 	}
 
 	@SuppressWarnings("unchecked")
-	protected void resolveRevisions(UserDto user, VersionedReferableDao<?> versionDao, List<ReferenceDto> references) {
+	protected void resolveRevisions(UserDto user, VersionedReferableDao<?, ?> versionDao, List<ReferenceDto> references) {
 		List<? extends VersionReferenceDto<? extends VersionedReferableDto>> revisions = versionDao.findRevisions(user, references);
 		if (revisions != null && revisions.size() > 0) {
 			Map<VersionReferenceDto<?>, VersionedReferableDto> resolved = new HashMap<VersionReferenceDto<?>, VersionedReferableDto>(revisions.size()); 
@@ -431,7 +431,7 @@ public class EntityResolver {
 						for (ReferenceDto<?> reference : group.getValue()) {
 							// This cast assumes the DAO registered for tracker items keeps
 							// revisions.
-							VersionReferenceDto revisionInfo = ((VersionedReferableDao<?>) dao).getRevisionInfo(reference);
+							VersionReferenceDto revisionInfo = ((VersionedReferableDao<?, ?>) dao).getRevisionInfo(reference);
 
 							if (revisionInfo != null && revisionInfo.getVersion() == null) {
 								List<ReferenceDto> currentReferences = headItems.get((reference).getId());
@@ -484,7 +484,7 @@ public class EntityResolver {
 					} else {
 
 						if (dao instanceof VersionedReferableDao) {
-							resolveRevisions(user, (VersionedReferableDao<?>) dao, group.getValue());
+							resolveRevisions(user, (VersionedReferableDao<?, ?>) dao, group.getValue());
 						} else {
 							resolveDtos(user, dao, group.getValue());
 						}

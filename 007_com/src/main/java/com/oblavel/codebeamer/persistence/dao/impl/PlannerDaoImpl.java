@@ -108,7 +108,7 @@ public class PlannerDaoImpl extends AbstractDao implements PlannerDao {
 		@SuppressWarnings("unchecked")
 		List<PlannerMemberStatisticsDto> result = findList("getPlannerMemberStatistics", param);
 
-		Set<ReferenceDto> references = new HashSet<>();
+		Set<ReferenceDto<?>> references = new HashSet<>();
 		for (PlannerMemberStatisticsDto plannerMemberStatisticsDto : result) {
 			references.add(plannerMemberStatisticsDto.getMember());
 		}

@@ -377,7 +377,7 @@ public class ProjectDaoImpl extends AbstractVersionedReferableDaoImpl<ProjectDto
 		doInTransaction(false, 2, new TransactionCallback<Void>() {
 			@Override
 			public Void doInTransaction(TransactionStatus transaction) throws Exception {
-				ScmRepositoryDaoImpl.getInstance().delete(
+				ScmRepositoryDaoImpl.getInstance().delete(null,
 						ProjectDaoImpl.this.findListById("findProjectRepositoryIds", projectId));
 
 				List<Integer> trackerIds = ProjectDaoImpl.this.findListById("findProjectTrackerIds", projectId);
@@ -535,6 +535,14 @@ public class ProjectDaoImpl extends AbstractVersionedReferableDaoImpl<ProjectDto
 		return EntityCache.getInstance(user).put(EntityCache.PROJECT_TYPE, findAll());
 	}
 
+	/**
+	 * Archived projects are the closed ones.
+	 */
+	@Override
+	public List<ProjectDto> findAll(boolean includeArchived) {
+		return includeArchived ? findAll() : findWithFlags(null, null, EnumSet.of(Flag.Closed));
+	}
+
 	@Override
 	public List<ProjectDto> findWithFlags(final UserDto user, Set<Flag> includes, Set<Flag> excludes) {
 		List<ProjectDto> result = Collections.emptyList();
@@ -602,7 +610,7 @@ public class ProjectDaoImpl extends AbstractVersionedReferableDaoImpl<ProjectDto
 	}
 
 	@Override
-	public List<ProjectDto> findNotIndexed(boolean onlyNotIndexed) {
+	public List<ProjectDto> findNotIndexed(boolean onlyNotIndexed, Date fromDate, Date toDate, int page, Criteria criteria) {
 		HashMap<String, Object> params = new HashMap<String, Object>(2);
 		params.put("onlyNotIndexed", onlyNotIndexed);
 		List<ProjectDto> found = findList("findProjectNotIndexed", params);

@@ -461,7 +461,7 @@ public class TraceabilityDaoImpl extends AbstractDao {
 	}
 
 	List<TraceabilityLevelInfoDto> findTraceabilityLevelItems(Map<String, Object> sqlParameters, int page, int pageSize) {
-		List<TraceabilityLevelInfoDto> result = (List<TraceabilityLevelInfoDto>) findList("findTraceabilityLevelItems", sqlParameters, page, pageSize);
+		List<TraceabilityLevelInfoDto> result = findList("findTraceabilityLevelItems", sqlParameters, page, pageSize);
 		return result != null ? result : Collections.<TraceabilityLevelInfoDto> emptyList();
 	}
 

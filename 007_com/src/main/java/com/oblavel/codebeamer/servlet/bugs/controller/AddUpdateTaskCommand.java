@@ -18,7 +18,6 @@ import org.springframework.util.AutoPopulatingList.ElementFactory;
 import org.springframework.util.AutoPopulatingList.ElementInstantiationException;
 import org.springframework.web.bind.WebDataBinder;
 import org.springframework.web.bind.support.WebBindingInitializer;
-import org.springframework.web.context.request.WebRequest;
 
 /**
  * Command class for AddUpdateTaskController.
@@ -275,7 +274,7 @@ public class AddUpdateTaskCommand extends AddUpdateTaskForm implements WebBindin
      * growing is switched off and creation stays with those factories.
      */
     @Override
-    public void initBinder(WebDataBinder binder, WebRequest request) {
+    public void initBinder(WebDataBinder binder) {
         // turn off Spring's auto-grow of nested paths
         binder.setAutoGrowNestedPaths(false);
     }

@@ -89,7 +89,6 @@ public class DocumentViewActionsMenuBuilder extends TrackerItemActionsMenuBuilde
         actions.put("showSubtree", action);
     }
 
-    @Override
     protected void addSubscribeAction(
             HttpServletRequest request, TrackerItemDto item, Map<String, ActionItem> actions) {
 

@@ -38,7 +38,6 @@ import com.oblavel.codebeamer.servlet.bugs.controller.docview.DocumentViewSuppor
 import com.oblavel.codebeamer.taglib.actionmenu.model.ActionItem;
 import com.oblavel.codebeamer.utils.Common;
 
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -766,12 +765,7 @@ public class TrackerListContextActionMenuBuilder extends ArtifactListContextActi
         // query parsing accepts.
         String params = "";
         if (!StringUtils.isBlank(trackerFilter)) {
-            try {
-                params = "filterPattern=" + UriUtils.encodeQueryParam(trackerFilter, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
-                logger.warn("Can not encode trackerFilter param:<" + trackerFilter + ">", e);
-                return null;
-            }
+            params = "filterPattern=" + UriUtils.encodeQueryParam(trackerFilter, "UTF-8");
         }
         if (!CollectionUtils.isEmpty(issues)) {
             final String issueIds = Joiner.on(",").join(PersistenceUtils.grabIds(issues));

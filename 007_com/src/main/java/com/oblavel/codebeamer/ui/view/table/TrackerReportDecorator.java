@@ -61,7 +61,7 @@ public class TrackerReportDecorator extends TrackerSimpleLayoutDecorator {
 				// duplicate id keeps the later column.
 				historic = new HashMap<>(query.getHistoryFields().size());
 				for (ReportColumn field : query.getHistoryFields()) {
-					historic.put(field.getLabelId(), field);
+					historic.put(Integer.valueOf(field.getLabelId()), field);
 				}
 			}
 		}

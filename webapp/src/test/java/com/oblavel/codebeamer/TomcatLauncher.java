@@ -1,0 +1,64 @@
+package com.oblavel.codebeamer;
+
+import java.io.File;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.LifecycleException;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.scan.StandardJarScanFilter;
+import org.apache.tomcat.util.scan.StandardJarScanner;
+
+/**
+ * Starts the web application (this module's src/main/webapp and its classpath) in an embedded
+ * Tomcat 9 at http://localhost:8080/cb/ (port: -Dcb.port). Its working folders stand under the
+ * module's target/: Tomcat's base directory target/tomcat and the install directory that CBPaths
+ * reads (codebeamer.home) target/cb-home.
+ */
+public class TomcatLauncher {
+
+	public static void main(String[] args) throws Exception {
+		File target = getTargetDir();
+		File home = new File(target, "cb-home");
+		home.mkdirs();
+
+		start(Integer.getInteger("cb.port", 8080), home, new File(target, "tomcat")).getServer().await();
+	}
+
+	/**
+	 * Deploys the module at /cb on localhost.
+	 *
+	 * @param port the HTTP port, 0 for any free one
+	 * @param home the install directory (codebeamer.home)
+	 * @param baseDir Tomcat's base directory
+	 */
+	public static Tomcat start(int port, File home, File baseDir) throws LifecycleException {
+		System.setProperty("codebeamer.home", home.getPath());
+
+		Tomcat tomcat = new Tomcat();
+		tomcat.setBaseDir(baseDir.getPath());
+		tomcat.setHostname("localhost");
+		tomcat.setPort(port);
+		tomcat.getConnector().setProperty("address", "localhost");
+
+		Context context = tomcat.addWebapp("/cb", new File(getTargetDir().getParentFile(), "src/main/webapp").getPath());
+		context.setParentClassLoader(TomcatLauncher.class.getClassLoader());
+		// the classpath's jars are scanned for tag libraries only (web.xml is metadata-complete)
+		StandardJarScanner jarScanner = (StandardJarScanner) context.getJarScanner();
+		jarScanner.setScanManifest(false);
+		((StandardJarScanFilter) jarScanner.getJarScanFilter()).setPluggabilitySkip("*.jar");
+
+		tomcat.start();
+		return tomcat;
+	}
+
+	/**
+	 * @return the module's target/ (this class stands in target/test-classes)
+	 */
+	private static File getTargetDir() {
+		try {
+			return new File(TomcatLauncher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile();
+		} catch (Exception ex) {
+			throw new IllegalStateException(ex);
+		}
+	}
+}
