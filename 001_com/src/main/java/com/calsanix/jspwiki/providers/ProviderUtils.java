@@ -76,6 +76,18 @@ public class ProviderUtils {
 	}
 
 	/**
+	 * Replaces the whole page context stack by the given context (none: null).
+	 * 
+	 * @param context
+	 */
+	public static void setPageContext(Directory context) {
+		clearPageContext();
+		if (context != null) {
+			pushPageContext(context);
+		}
+	}
+
+	/**
 	 * Clears the page context stack.
 	 */
 	public static void clearPageContext() {

@@ -1,5 +1,6 @@
 package com.oblavel.codebeamer.controller;
 
+import com.oblavel.codebeamer.controller.usersettings.UserSetting;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,27 +40,27 @@ public class TrackerTreeSettingsForm {
 			return;
 		}
 
-		if (preferences.containsKey(ControllerUtils.UserSetting.SHOW_IDS_PREFERENCE.getId())) {
+		if (preferences.containsKey(UserSetting.SHOW_IDS_PREFERENCE.getId())) {
 			// Boolean.valueOf yields true only for "true" in any letter case; anything else,
 			// including null, becomes false.
-			Boolean showIdsValue = Boolean.valueOf(preferences.get(ControllerUtils.UserSetting.SHOW_IDS_PREFERENCE.getId()));
+			Boolean showIdsValue = Boolean.valueOf(preferences.get(UserSetting.SHOW_IDS_PREFERENCE.getId()));
 			setShowIds(showIdsValue);
 		}
 
-		if (preferences.containsKey(ControllerUtils.UserSetting.SHOW_PARAGRAPH_PREFERENCE.getId())) {
-			Boolean showNumberingValue = Boolean.valueOf(preferences.get(ControllerUtils.UserSetting.SHOW_PARAGRAPH_PREFERENCE.getId()));
+		if (preferences.containsKey(UserSetting.SHOW_PARAGRAPH_PREFERENCE.getId())) {
+			Boolean showNumberingValue = Boolean.valueOf(preferences.get(UserSetting.SHOW_PARAGRAPH_PREFERENCE.getId()));
 			setShowNumbering(showNumberingValue);
 		}
 
-		if (preferences.containsKey(ControllerUtils.UserSetting.MARK_SUSPECTED_LINKS.getId())) {
-			Boolean markSuspectedLinksValue = Boolean.valueOf(preferences.get(ControllerUtils.UserSetting.MARK_SUSPECTED_LINKS.getId()));
+		if (preferences.containsKey(UserSetting.MARK_SUSPECTED_LINKS.getId())) {
+			Boolean markSuspectedLinksValue = Boolean.valueOf(preferences.get(UserSetting.MARK_SUSPECTED_LINKS.getId()));
 			setMarkSuspectedLinks(markSuspectedLinksValue);
 		}
 		
-		if (preferences.containsKey(ControllerUtils.UserSetting.MAXIMUM_ISSUE_COUNT.getId())) {
+		if (preferences.containsKey(UserSetting.MAXIMUM_ISSUE_COUNT.getId())) {
 			// Integer.valueOf throws NumberFormatException on a stored value that is not a decimal
 			// integer, so one bad entry aborts the rest of initialization.
-			Integer maximumNoOfIssuesValue = Integer.valueOf(preferences.get(ControllerUtils.UserSetting.MAXIMUM_ISSUE_COUNT.getId()));
+			Integer maximumNoOfIssuesValue = Integer.valueOf(preferences.get(UserSetting.MAXIMUM_ISSUE_COUNT.getId()));
 			setMaximumNoOfIssues(maximumNoOfIssuesValue);
 		}		
 	}
@@ -75,13 +76,13 @@ public class TrackerTreeSettingsForm {
 			preferences = new HashMap<Integer, String>(preferences);
 		}
 
-		preferences.put(ControllerUtils.UserSetting.SHOW_IDS_PREFERENCE.getId(), getShowIds().toString());
+		preferences.put(UserSetting.SHOW_IDS_PREFERENCE.getId(), getShowIds().toString());
 
-		preferences.put(ControllerUtils.UserSetting.SHOW_PARAGRAPH_PREFERENCE.getId(), getShowNumbering().toString());
+		preferences.put(UserSetting.SHOW_PARAGRAPH_PREFERENCE.getId(), getShowNumbering().toString());
 
-		preferences.put(ControllerUtils.UserSetting.MARK_SUSPECTED_LINKS.getId(), getMarkSuspectedLinks().toString());
+		preferences.put(UserSetting.MARK_SUSPECTED_LINKS.getId(), getMarkSuspectedLinks().toString());
 		
-		preferences.put(ControllerUtils.UserSetting.MAXIMUM_ISSUE_COUNT.getId(), getMaximumNoOfIssues().toString());
+		preferences.put(UserSetting.MAXIMUM_ISSUE_COUNT.getId(), getMaximumNoOfIssues().toString());
 
 		return preferences;
 	}

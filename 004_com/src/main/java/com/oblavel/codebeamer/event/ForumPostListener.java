@@ -3,8 +3,6 @@ package com.oblavel.codebeamer.event;
 import com.oblavel.codebeamer.event.util.VetoException;
 import com.oblavel.codebeamer.persistence.dto.ForumPostDto;
 
-import java.util.EventListener;
-
 /**
  * A listener interface for forum post events.
  */

@@ -37,6 +37,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.StringTokenizer;
 
+import javax.servlet.http.HttpServletRequest;
+
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -128,10 +130,10 @@ public class ForumManager extends AbstractEntityManagerImpl {
         }
 
         forum.setCreatedBy(user);
-        String remoteAddr = getRemoteAddress(actionData);
+        HttpServletRequest request = (actionData != null) ? actionData.getRequest() : null;
         // The first fire is the veto phase: any non-null message aborts before anything is
         // persisted. The second fire, at the end, reports the completed change.
-        String message = eventMulticaster.fire(Created, new BaseEvent<ForumDto, Void, Void>(true, forum, user, remoteAddr));
+        String message = eventMulticaster.fire(Created, new BaseEvent<ForumDto, Void, Void>(true, forum, user, request));
         if (message != null) {
             log.warn("Create of forum [" + forum + "] denied: " + message);
             throw new ChangeVetoedException(message);
@@ -199,7 +201,7 @@ public class ForumManager extends AbstractEntityManagerImpl {
             }
         }
 
-        eventMulticaster.fire(Created, new BaseEvent<ForumDto, Void, Void>(false, forum, user, remoteAddr));
+        eventMulticaster.fire(Created, new BaseEvent<ForumDto, Void, Void>(false, forum, user, request));
     }
 
     public void update(UserDto user, ForumDto forum, ActionData actionData) throws AccessRightsException, ChangeVetoedException {
@@ -209,10 +211,10 @@ public class ForumManager extends AbstractEntityManagerImpl {
             return;
         }
 
-        String remoteAddress = getRemoteAddress(actionData);
+        HttpServletRequest request = (actionData != null) ? actionData.getRequest() : null;
         // The same object is passed as both the old and the new forum, so listeners cannot see a
         // before and after difference.
-        String message = eventMulticaster.fire(Updated, new BaseEvent<ForumDto, ForumDto, Void>(true, forum, forum, user, remoteAddress));
+        String message = eventMulticaster.fire(Updated, new BaseEvent<ForumDto, ForumDto, Void>(true, forum, forum, user, request));
         if (message != null) {
             log.warn("Update of forum [" + forum + "] denied: " + message);
             throw new ChangeVetoedException(message);
@@ -220,7 +222,7 @@ public class ForumManager extends AbstractEntityManagerImpl {
 
         forumDao.update(forum);
 
-        eventMulticaster.fire(Updated, new BaseEvent<ForumDto, ForumDto, Void>(false, forum, forum, user, remoteAddress));
+        eventMulticaster.fire(Updated, new BaseEvent<ForumDto, ForumDto, Void>(false, forum, forum, user, request));
     }
 
     public void delete(UserDto user, Integer forumId, ActionData actionData) throws AccessRightsException, ChangeVetoedException {
@@ -233,8 +235,8 @@ public class ForumManager extends AbstractEntityManagerImpl {
             return;
         }
 
-        String remoteAddress = getRemoteAddress(actionData);
-        String message = eventMulticaster.fire(Deleted, new BaseEvent<ForumDto, Void, Void>(true, forum, user, remoteAddress));
+        HttpServletRequest request = (actionData != null) ? actionData.getRequest() : null;
+        String message = eventMulticaster.fire(Deleted, new BaseEvent<ForumDto, Void, Void>(true, forum, user, request));
         if (message != null) {
             log.warn("Delete of forum [" + forum + "] denied: " + message);
             throw new ChangeVetoedException(message);
@@ -242,7 +244,7 @@ public class ForumManager extends AbstractEntityManagerImpl {
 
         forumDao.delete(forumId);
 
-        eventMulticaster.fire(Deleted, new BaseEvent<ForumDto, Void, Void>(false, forum, user, remoteAddress));
+        eventMulticaster.fire(Deleted, new BaseEvent<ForumDto, Void, Void>(false, forum, user, request));
     }
 
     @Override

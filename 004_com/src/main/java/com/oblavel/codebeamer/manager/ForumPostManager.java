@@ -26,6 +26,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.servlet.http.HttpServletRequest;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -108,10 +110,10 @@ public class ForumPostManager extends AbstractEntityManagerImpl {
         forumPost.setSubmitter(user);
 
         // Optional; null when there is no action data or it carries no request.
-        String remoteAddr = (actionData != null && actionData.getRequest() != null) ? actionData.getRequest().getRemoteAddr() : null;
+        HttpServletRequest request = (actionData != null) ? actionData.getRequest() : null;
         // A non-null message from the pre-event is a veto. Nothing has been written yet, so
         // throwing leaves storage unchanged.
-        String message = eventMulticaster.fire(Created, new BaseEvent<ForumPostDto, Void, Void>(true, forumPost, user, remoteAddr));
+        String message = eventMulticaster.fire(Created, new BaseEvent<ForumPostDto, Void, Void>(true, forumPost, user, request));
         if (message != null) {
             log.warn("Create of forum post [" + forumPost + "] denied: " + message);
             throw new ChangeVetoedException(message);
@@ -121,7 +123,7 @@ public class ForumPostManager extends AbstractEntityManagerImpl {
         indexer.indexArtifacts(forumPost.getClass());
 
         // The post-event's return value is ignored, so it cannot undo the create.
-        eventMulticaster.fire(Created, new BaseEvent<ForumPostDto, Void, Void>(false, forumPost, user, remoteAddr));
+        eventMulticaster.fire(Created, new BaseEvent<ForumPostDto, Void, Void>(false, forumPost, user, request));
     }
 
     protected void checkPermissionOnForum(UserDto user, ForumDto forum, String permission) throws AccessRightsException {
@@ -173,8 +175,8 @@ public class ForumPostManager extends AbstractEntityManagerImpl {
             throw new AccessRightsException(msg);
         }
 
-        String remoteAddr = (actionData != null && actionData.getRequest() != null) ? actionData.getRequest().getRemoteAddr() : null;
-        String message = eventMulticaster.fire(Updated, new BaseEvent<ForumPostDto, ForumPostDto, Void>(true, forumPost, oldPost, user, remoteAddr));
+        HttpServletRequest request = (actionData != null) ? actionData.getRequest() : null;
+        String message = eventMulticaster.fire(Updated, new BaseEvent<ForumPostDto, ForumPostDto, Void>(true, forumPost, oldPost, user, request));
         if (message != null) {
             log.warn("Update of forum post [" + forumPost + "] denied: " + message);
             throw new ChangeVetoedException(message);
@@ -183,7 +185,7 @@ public class ForumPostManager extends AbstractEntityManagerImpl {
         forumPostDao.update(forumPost, attachment);
         indexer.indexArtifacts(forumPost.getClass());
 
-        eventMulticaster.fire(Updated, new BaseEvent<ForumPostDto, ForumPostDto, Void>(false, forumPost, oldPost, user, remoteAddr));
+        eventMulticaster.fire(Updated, new BaseEvent<ForumPostDto, ForumPostDto, Void>(false, forumPost, oldPost, user, request));
     }
 
     /**
@@ -342,8 +344,8 @@ public class ForumPostManager extends AbstractEntityManagerImpl {
         }
 
         checkPermissionOnForum(user, forumPost.getForum(), "message_delete");
-        String remoteAddr = (actionData != null && actionData.getRequest() != null) ? actionData.getRequest().getRemoteAddr() : null;
-        String message = eventMulticaster.fire(Deleted, new BaseEvent<ForumPostDto, Void, Void>(true, forumPost, user, remoteAddr));
+        HttpServletRequest request = (actionData != null) ? actionData.getRequest() : null;
+        String message = eventMulticaster.fire(Deleted, new BaseEvent<ForumPostDto, Void, Void>(true, forumPost, user, request));
         if (message != null) {
             log.warn("Delete of forum post [" + forumPost + "] denied: " + message);
             throw new ChangeVetoedException(message);
@@ -362,7 +364,7 @@ public class ForumPostManager extends AbstractEntityManagerImpl {
             forumPost.setId(forumPost.getThreadId());
         }
         indexer.delete(forumPost);
-        eventMulticaster.fire(Deleted, new BaseEvent<ForumPostDto, Void, Void>(false, forumPost, user, remoteAddr));
+        eventMulticaster.fire(Deleted, new BaseEvent<ForumPostDto, Void, Void>(false, forumPost, user, request));
     }
 
     /**

@@ -18,10 +18,12 @@ import com.oblavel.codebeamer.persistence.dao.ForumPostDao;
 import com.oblavel.codebeamer.persistence.dao.GroupRolePermissionDao;
 import com.oblavel.codebeamer.persistence.dao.GroupUserRoleDao;
 import com.oblavel.codebeamer.persistence.dao.LinkedRoleDao;
+import com.oblavel.codebeamer.persistence.dao.Membership;
 import com.oblavel.codebeamer.persistence.dao.PaginatedDtoList;
 import com.oblavel.codebeamer.persistence.dao.PermissionDao;
 import com.oblavel.codebeamer.persistence.dao.ProjectDao;
 import com.oblavel.codebeamer.persistence.dao.ProjectPreferencesDao;
+import com.oblavel.codebeamer.persistence.dao.RoleDao;
 import com.oblavel.codebeamer.persistence.dao.ScmChangeSetDao;
 import com.oblavel.codebeamer.persistence.dao.TrackerDao;
 import com.oblavel.codebeamer.persistence.dao.TrackerLayoutDao;
@@ -46,6 +48,7 @@ import com.oblavel.codebeamer.persistence.dto.JoinProjectRequestDto;
 import com.oblavel.codebeamer.persistence.dto.LinkedRoleDto;
 import com.oblavel.codebeamer.persistence.dto.PermissionDto;
 import com.oblavel.codebeamer.persistence.dto.ProjectDto;
+import com.oblavel.codebeamer.persistence.dto.ProjectPermission;
 import com.oblavel.codebeamer.persistence.dto.ProjectPreferencesDto;
 import com.oblavel.codebeamer.persistence.dto.RoleDto;
 import com.oblavel.codebeamer.persistence.dto.ScmRepositoryDto;
@@ -55,6 +58,7 @@ import com.oblavel.codebeamer.persistence.dto.TrackerLayoutLabelDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerTypeDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.persistence.dto.WikiPageDto;
+import com.oblavel.codebeamer.persistence.dto.base.EntityPermission;
 import com.oblavel.codebeamer.persistence.dto.base.IdentifiableDto;
 import com.oblavel.codebeamer.persistence.dto.base.NamedDto;
 import com.oblavel.codebeamer.persistence.dto.base.ReferableDto;
@@ -78,6 +82,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -97,6 +102,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.math.NumberUtils;
 import org.apache.log4j.Logger;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.MessageSource;
 
 public class ProjectManager extends AbstractEntityManagerImpl implements
@@ -122,6 +128,11 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 
 		/** create a link to the component */
 		LINK
+	}
+
+	/** Flags (an EnumSet in the action data) to alter the implicit behaviour of update(). */
+	public static enum ActionOptions {
+		NO_PERMISSION_CHECK, NO_NOTIFICATION
 	}
 
 	/** Signals that we want to copy/link each object in the model. */
@@ -184,28 +195,28 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 	};
 
 	/** Event is sent when user attempts to join to a project. */
-	public static final Event<ProjectListener, BaseEvent<ProjectDto, Void, Void>> JoinRequested = new Event<ProjectListener, BaseEvent<ProjectDto, Void, Void>>(ProjectListener.class) {
+	public static final Event<ProjectListener, BaseEvent<ProjectDto, String, Void>> JoinRequested = new Event<ProjectListener, BaseEvent<ProjectDto, String, Void>>(ProjectListener.class) {
 		@Override
 		public void notify(ProjectListener listener,
-				BaseEvent<ProjectDto, Void, Void> event) throws VetoException {
+				BaseEvent<ProjectDto, String, Void> event) throws VetoException {
 			listener.userJoinRequested(event);
 		}
 	};
 
 	/** Event is sent when join request is rejected. */
-	public static final Event<ProjectListener, BaseEvent<ProjectDto, Void, UserDto>> JoinRejected = new Event<ProjectListener, BaseEvent<ProjectDto, Void, UserDto>>(ProjectListener.class) {
+	public static final Event<ProjectListener, BaseEvent<ProjectDto, String, UserDto>> JoinRejected = new Event<ProjectListener, BaseEvent<ProjectDto, String, UserDto>>(ProjectListener.class) {
 		@Override
 		public void notify(ProjectListener listener,
-				BaseEvent<ProjectDto, Void, UserDto> event) throws VetoException {
+				BaseEvent<ProjectDto, String, UserDto> event) throws VetoException {
 			listener.userJoinRejected(event);
 		}
 	};
 
 	/** Event is sent when join request is accepted. */
-	public static final Event<ProjectListener, BaseEvent<ProjectDto, Void, UserDto>> JoinAccepted = new Event<ProjectListener, BaseEvent<ProjectDto, Void, UserDto>>(ProjectListener.class) {
+	public static final Event<ProjectListener, BaseEvent<ProjectDto, String, UserDto>> JoinAccepted = new Event<ProjectListener, BaseEvent<ProjectDto, String, UserDto>>(ProjectListener.class) {
 		@Override
 		public void notify(ProjectListener listener,
-				BaseEvent<ProjectDto, Void, UserDto> event) throws VetoException {
+				BaseEvent<ProjectDto, String, UserDto> event) throws VetoException {
 			listener.userJoinAccepted(event);
 		}
 	};
@@ -295,6 +306,9 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 
 	private PermissionDao permissionDao;
 
+	@Autowired
+	private RoleDao roleDao;
+
 	private DataAccessSupport dataAccessSupport;
 
 	/**
@@ -345,7 +359,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 		project.setCreatedBy(user);
 		// A non-null result from the pre-event is a veto message, which stops creation before
 		// anything is written.
-		String message = eventMulticaster.fire(Created, new BaseEvent<ProjectDto, Void, Void>(true, project, user, remoteAddress));
+		String message = eventMulticaster.fire(Created, new BaseEvent<ProjectDto, Void, Void>(true, project, user, actionData != null ? actionData.getRequest() : null));
 		if (message != null) {
 			log.warn("Create of project [" + project + "] denied: " + message);
 			throw new ChangeVetoedException(message);
@@ -353,7 +367,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 		try {
 			doInTransaction(new TransactionCallback() {
 				@Override
-				public Object doInTransaction(SqlMapClient sqlMap, org.springframework.transaction.TransactionStatus transactionStatus) throws Exception {
+				public Object doInTransaction(org.springframework.transaction.TransactionStatus transactionStatus) throws Exception {
 					// The template config is read inside the transaction, so an I/O failure rolls
 					// back the whole creation.
 					Properties config = getTemplateConfig(project);
@@ -416,7 +430,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 			projectDao.clearCache();
 			throw err;
 		}
-		eventMulticaster.fire(Created, new BaseEvent<ProjectDto, Void, Void>(false, project, user, remoteAddress));
+		eventMulticaster.fire(Created, new BaseEvent<ProjectDto, Void, Void>(false, project, user, actionData != null ? actionData.getRequest() : null));
 	}
 
 	/**
@@ -434,6 +448,14 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 			String msg = messageSource.getMessage("proj.create.free.edition.too.many.projects", new Object[] {licenseCode.getType(), limit}, Locale.getDefault());
 			throw new IllegalArgumentException(msg);
 		}
+	}
+
+	/**
+	 * Check licence restrictions for creating a project in the request.
+	 * @throws IllegalArgumentException if the licence max projects limit is reached
+	 */
+	public void checkNumberOfAllowedProjects(HttpServletRequest request) throws IllegalArgumentException {
+		checkLicencedNumProjects();
 	}
 
 	/**
@@ -490,7 +512,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 		}
 		project.setPropagation(templateProject.getPropagation());
 
-		String message = eventMulticaster.fire(Created, new BaseEvent<ProjectDto, Void, Void>(true, project, user, remoteAddress));
+		String message = eventMulticaster.fire(Created, new BaseEvent<ProjectDto, Void, Void>(true, project, user, request));
 		if (message != null) {
 			log.warn("Create of project [" + project + "] denied: " + message);
 			throw new ChangeVetoedException(message);
@@ -498,7 +520,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 		try {
 			doInTransaction(new TransactionCallback() {
 				@Override
-				public Object doInTransaction(SqlMapClient sqlMap, org.springframework.transaction.TransactionStatus transactionStatus) throws Exception {
+				public Object doInTransaction(org.springframework.transaction.TransactionStatus transactionStatus) throws Exception {
 					// The wiki context is built in every case here, unlike the plain create,
 					// because processAfterSaving below may use it.
 					CodeBeamerWikiContext wikiContext = new CodeBeamerWikiContext(actionData.getRequest(), project, project, user);
@@ -779,7 +801,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 									newRepository.setProject(project);
 									// A linked repository keeps the template repository as its
 									// parent; a copied one has no parent.
-									newRepository.setParentId((copyMode == CopyMode.LINK) ? templateRepository.getId() : null);
+									newRepository.setParentRepositoryId((copyMode == CopyMode.LINK) ? templateRepository.getId() : null);
 									scmRepositoryManager.create(user, newRepository, null, templateRepository, null);
 									oldToNewIds.put(templateRepository.getId(), newRepository.getId());
 								}
@@ -864,7 +886,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 		}
 		// The "after" Created event is fired only once the transaction has committed; the "before"
 		// event at the top can still veto the creation.
-		eventMulticaster.fire(Created, new BaseEvent<ProjectDto, Void, Void>(false, project, user, remoteAddress));
+		eventMulticaster.fire(Created, new BaseEvent<ProjectDto, Void, Void>(false, project, user, request));
 	}
 
 	/**
@@ -943,16 +965,16 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 	 */
 	public void update(final UserDto user, final ProjectDto project, final ActionData actionData) throws IllegalArgumentException, AccessRightsException, ChangeVetoedException {
 		final HttpServletRequest request = (actionData != null) ? actionData.getRequest() : null;
-		final String remoteAddress = (request != null) ? request.getRemoteAddr() : null;
+		EnumSet<ActionOptions> options = (actionData != null && actionData.getData() instanceof EnumSet) ? (EnumSet<ActionOptions>) actionData.getData() : EnumSet.noneOf(ActionOptions.class);
 
-		if (!checkProjectAdminPermission(user, project)) {
+		if (!options.contains(ActionOptions.NO_PERMISSION_CHECK) && !checkProjectAdminPermission(user, project)) {
 			log.warn("Ignoring update() by anonymous user");
 			return;
 		}
 		ProjectDto oldDto = projectDao.findById(project.getId());
 
 		// fire preCheck event first
-		String message = eventMulticaster.fire(Updated, new BaseEvent<ProjectDto, ProjectDto, Void>(true, project, oldDto, user, remoteAddress));
+		String message = eventMulticaster.fire(Updated, new BaseEvent<ProjectDto, ProjectDto, Void>(true, project, oldDto, user, request));
 
 		if (message != null) {
 			log.warn("Update of project [" + project + "] denied: " + message);
@@ -964,7 +986,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 		if (!Common.isProxyTransaction()) {
 			doInTransaction(new TransactionCallback() {
 				@Override
-				public Object doInTransaction(SqlMapClient sqlMap, org.springframework.transaction.TransactionStatus status) throws Exception {
+				public Object doInTransaction(org.springframework.transaction.TransactionStatus status) throws Exception {
 					CodeBeamerWikiContext wikiContext = null;
 					// Blank descriptions skip wiki processing, and processAfterSaving runs only if
 					// the before-save step ran.
@@ -982,7 +1004,9 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 		}
 
 		indexer.indexArtifacts(project.getClass());
-		eventMulticaster.fire(Updated, new BaseEvent<ProjectDto, ProjectDto, Void>(false, project, oldDto, user, remoteAddress));
+		if (!options.contains(ActionOptions.NO_NOTIFICATION)) {
+			eventMulticaster.fire(Updated, new BaseEvent<ProjectDto, ProjectDto, Void>(false, project, oldDto, user, request));
+		}
 	}
 
 	/**
@@ -1001,8 +1025,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 			log.warn("Ignoring delete() by anonymous user");
 			return;
 		}
-		String remoteAddress = (actionData == null || actionData.getRequest() == null) ? null : actionData.getRequest().getRemoteAddr();
-		String message = eventMulticaster.fire(Deleted, new BaseEvent<ProjectDto, Void, Void>(true, project, user, remoteAddress));
+		String message = eventMulticaster.fire(Deleted, new BaseEvent<ProjectDto, Void, Void>(true, project, user, actionData != null ? actionData.getRequest() : null));
 		if (message != null) {
 			log.warn("Delete of project [" + project + "] denied: " + message);
 			throw new ChangeVetoedException(message);
@@ -1012,7 +1035,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 		// trackers are updated only after the project row is gone.
 		doInTransaction(2, new TransactionCallback() {
 			@Override
-			public Object doInTransaction(SqlMapClient sqlMap, org.springframework.transaction.TransactionStatus transactionStatus) throws Exception {
+			public Object doInTransaction(org.springframework.transaction.TransactionStatus transactionStatus) throws Exception {
 				// delete notifications subscribed in this project.
 				trackerDao.deleteNotificationsByProjectId(projectId);
 
@@ -1034,7 +1057,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 		});
 
 		// notify those who are interested in project deletion
-		eventMulticaster.fire(Deleted, new BaseEvent<ProjectDto, Void, Void>(false, project, user, remoteAddress));
+		eventMulticaster.fire(Deleted, new BaseEvent<ProjectDto, Void, Void>(false, project, user, actionData != null ? actionData.getRequest() : null));
 
 		// remove elements of this project from the index
 		indexer.delete(project);
@@ -1070,6 +1093,13 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 	 */
 	public List<ProjectDto> findAll(UserDto user) {
 		return findAll(user, (Boolean) null);
+	}
+
+	/**
+	 * Gets the deleted projects visible to the user.
+	 */
+	public List<ProjectDto> findDeleted(UserDto user) {
+		return projectDao.findWithFlags(user, EnumSet.of(ProjectDto.Flag.Deleted), null);
 	}
 
 	/**
@@ -1176,6 +1206,21 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 			result = findById(user, new GroupHierarchy.ProjectIdCollector(projectGroups));
 		}
 		return result;
+	}
+
+	/**
+	 * Gets the projects where the user has any of the permissions.
+	 */
+	public List<ProjectDto> findByUserAndPermissions(UserDto user, ProjectPermission... permissions) {
+		return findByUserAndPermissions(user, user, permissions);
+	}
+
+	/**
+	 * Gets the projects, visible to the current user, where the user has any of the permissions.
+	 */
+	public List<ProjectDto> findByUserAndPermissions(UserDto currentUser, UserDto user, ProjectPermission... permissions) {
+		Map<Integer, Membership> memberships = (user != null) ? projectDao.findProjectsWhereUserHasPermissions(user.getId(), permissions) : null;
+		return (memberships != null && !memberships.isEmpty()) ? findById(currentUser, memberships.keySet()) : Collections.<ProjectDto> emptyList();
 	}
 
 	/**
@@ -2133,7 +2178,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 			for (ReferenceFilterDto filter : filters) {
 				if ((filter != null) && getEntityTypeId().equals(filter.getTypeId())) {
 					// Only the first matching filter is used; its name is read as the qualifier.
-					result = findProjects(user, null, filter.getName());
+					result = findProjects(user, filter.getName());
 					break;
 				}
 			}
@@ -2153,10 +2198,10 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 	 * @param qualifier comma separated permissions and project category names/keys
 	 * @return found projects
 	 */
-	public List<ProjectDto> findProjects(UserDto user, GroupDto domain, String qualifier) {
+	public List<ProjectDto> findProjects(UserDto user, String qualifier) {
 		List<ProjectDto> result = Collections.<ProjectDto> emptyList();
 		if ((user != null) && (user.getId() != null)) {
-			List<PermissionDto> permissions = new ArrayList<PermissionDto>(4);
+			List<ProjectPermission> permissions = new ArrayList<ProjectPermission>(4);
 			List<String> keys = new ArrayList<String>(4);
 			if (StringUtils.isNotBlank(qualifier)) {
 				StringTokenizer parser = new StringTokenizer(qualifier, ",");
@@ -2165,7 +2210,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 					if (token != null) {
 						// Tokens that name a known permission filter by permission; all other
 						// tokens are matched against project key names or categories.
-						PermissionDto permission = Acl.findPermission(token);
+						ProjectPermission permission = org.apache.commons.lang3.EnumUtils.getEnum(ProjectPermission.class, token);
 						if (permission != null) {
 							permissions.add(permission);
 						} else {
@@ -2175,10 +2220,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 				}
 			}
 			if (permissions.size() > 0) {
-				Collection<GroupDto> found = groupRolePermissionDao.findObjectsWhereUserHasPermission(user, EntityCache.PROJECT_TYPE, null, permissions, true);
-				if ((found != null) && (found.size() > 0)) {
-					result = projectDao.findById(new GroupHierarchy.ObjectIdCollector(found));
-				}
+				result = findByUserAndPermissions(user, permissions.toArray(new ProjectPermission[permissions.size()]));
 			} else {
 				result = findAll(user);
 			}
@@ -2212,8 +2254,8 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 		joinProjectRequest.setComment(actionData.getComment());
 		projectDao.createJoinRequest(joinProjectRequest);
 
-		final String remoteAddress = (actionData != null && actionData.getRequest() != null) ? actionData.getRequest().getRemoteAddr() : null;
-		firePostJoinRequested(user, remoteAddress, project, actionData.getComment());
+		final HttpServletRequest request = (actionData != null) ? actionData.getRequest() : null;
+		firePostJoinRequested(user, request, project, actionData.getComment());
 	}
 
 	public List<JoinProjectRequestDto> getPendingJoinRequests(UserDto user, Integer projectId) {
@@ -2302,38 +2344,38 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 	 * Fire join request created
 	 * 
 	 * @param user
-	 * @param remoteAddress
+	 * @param request
 	 * @param project
 	 * @param comment
 	 */
-	public void firePostJoinRequested(UserDto user, String remoteAddress, ProjectDto project, String comment) {
-		eventMulticaster.fire(JoinRequested, new BaseEvent<ProjectDto, Void, Void>(false, project, user, remoteAddress));
+	public void firePostJoinRequested(UserDto user, HttpServletRequest request, ProjectDto project, String comment) {
+		eventMulticaster.fire(JoinRequested, new BaseEvent<ProjectDto, String, Void>(false, project, comment, user, request));
 	}
 
 	/**
 	 * Fire join request rejected
 	 * 
 	 * @param user
-	 * @param remoteAddress
+	 * @param request
 	 * @param project
 	 * @param comment
 	 * @param account
 	 */
-	public void firePostJoinRejected(UserDto user, String remoteAddress, ProjectDto project, String comment, UserDto account) {
-		eventMulticaster.fire(JoinRejected, new BaseEvent<ProjectDto, Void, UserDto>(false, project, null, user, remoteAddress, account));
+	public void firePostJoinRejected(UserDto user, HttpServletRequest request, ProjectDto project, String comment, UserDto account) {
+		eventMulticaster.fire(JoinRejected, new BaseEvent<ProjectDto, String, UserDto>(false, project, comment, user, request, account));
 	}
 
 	/**
 	 * Fire join request accepted
 	 * 
 	 * @param user
-	 * @param remoteAddress
+	 * @param request
 	 * @param project
 	 * @param comment
 	 * @param account
 	 */
-	public void firePostJoinAccepted(UserDto user, String remoteAddress, ProjectDto project, String comment, UserDto account) {
-		eventMulticaster.fire(JoinAccepted, new BaseEvent<ProjectDto, Void, UserDto>(false, project, null, user, remoteAddress, account));
+	public void firePostJoinAccepted(UserDto user, HttpServletRequest request, ProjectDto project, String comment, UserDto account) {
+		eventMulticaster.fire(JoinAccepted, new BaseEvent<ProjectDto, String, UserDto>(false, project, comment, user, request, account));
 	}
 
 	/**
@@ -2553,24 +2595,35 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 		this.securityManager = securityManager;
 	}
 
-	public boolean hasUserPermission(UserDto user, ProjectDto project, String... permissions) {
+	public boolean hasUserPermission(UserDto user, ProjectDto project, EntityPermission<ProjectDto>... permissions) {
 		// A missing user id, project id or permission array gives false.
 		if ((user != null) && (user.getId() != null) && (permissions != null) && (project != null) && (project.getId() != null)) {
-			Set<String> userPerms = EntityCache.getInstance(user).getUserPermissions(Integer.valueOf(2), project.getId());
+			EntityCache userPerms = EntityCache.getInstance(user);
 			// project_admin grants every permission; otherwise having any one of the named
 			// permissions is enough.
-			boolean hasPermission = userPerms.contains("project_admin");
-			if (!hasPermission) {
-				for (String permission : permissions) {
-					hasPermission = userPerms.contains(permission);
-					if (hasPermission) {
-						break;
-					}
-				}
-			}
-			return hasPermission;
+			return userPerms.hasPermission(project, ProjectPermission.project_admin) || userPerms.hasPermission(project, permissions);
 		}
 		return false;
+	}
+
+	/**
+	 * Returns the roles defined in the project.
+	 *
+	 * @param projectId the project
+	 * @return the roles of the project
+	 */
+	public List<RoleDto> getDefinedRoles(Integer projectId) {
+		return roleDao.findById(projectDao.getProjectRoles(projectId).keySet());
+	}
+
+	/**
+	 * Returns the roles defined in the project.
+	 *
+	 * @param project the project
+	 * @return the roles of the project, empty if project is null
+	 */
+	public Set<RoleDto> getRolesInProject(ProjectDto project) {
+		return project != null ? new LinkedHashSet<RoleDto>(getDefinedRoles(project.getId())) : new LinkedHashSet<RoleDto>();
 	}
 
 	public void setPermissions(UserDto user, ProjectDto project,

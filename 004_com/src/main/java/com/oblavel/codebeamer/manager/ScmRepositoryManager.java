@@ -24,6 +24,9 @@ import com.oblavel.codebeamer.persistence.dto.GroupDto;
 import com.oblavel.codebeamer.persistence.dto.GroupRolePermissionDto;
 import com.oblavel.codebeamer.persistence.dto.PermissionDto;
 import com.oblavel.codebeamer.persistence.dto.ProjectDto;
+import com.oblavel.codebeamer.persistence.dto.ProjectPermission;
+import com.oblavel.codebeamer.persistence.dto.base.EntityPermission;
+import com.oblavel.codebeamer.persistence.dto.ScmRepositoryPermission;
 import com.oblavel.codebeamer.persistence.dto.RoleDto;
 import com.oblavel.codebeamer.persistence.dto.ScmChangeFileDto;
 import com.oblavel.codebeamer.persistence.dto.ScmChangeSetDto;
@@ -238,7 +241,7 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 
 	protected void checkScmAdminPermission(UserDto user, ProjectDto project) throws IllegalArgumentException,
 			AccessRightsException, ScmException {
-		if (!projectManager.hasUserPermission(user, project, new String[] { "scm_admin" })) {
+		if (!projectManager.hasUserPermission(user, project, ProjectPermission.scm_admin)) {
 			throw new AccessRightsException("User '" + user + "' does not have '" + "scm_admin"
 					+ "' permission in project " + project);
 		}
@@ -248,14 +251,14 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 			String permission) throws AccessRightsException {
 		// The message shows the id when the repository could not be loaded, and the HTML-escaped
 		// name otherwise.
-		if (!hasUserPermission(user, repository, new String[] { permission })) {
+		if (!hasUserPermission(user, repository, ScmRepositoryPermission.valueOf(permission))) {
 			throw new AccessRightsException("User '" + user + "' doesn't have '" + permission + "' permission in repository '"
 					+ (repository == null ? "#" + repositoryId : "'" + HtmlUtils.htmlEscape(repository.getName()) + "'"));
 		}
 	}
 
 	public boolean hasRepositoryAdminPermission(UserDto user, ScmRepositoryDto repository) {
-		return hasUserPermission(user, repository, new String[] { "scm_repository_admin" });
+		return hasUserPermission(user, repository, ScmRepositoryPermission.scm_repository_admin);
 	}
 
 	public void create(UserDto user, ScmRepositoryDto repository) throws IllegalArgumentException, AccessRightsException,
@@ -270,9 +273,9 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 		if (repository != null) {
 			// A fork needs fork permission on its parent. A top-level repository needs scm_admin
 			// in its project.
-			if (repository.getParentId() != null) {
-				ScmRepositoryDto parentRepository = findById(user, repository.getParentId());
-				checkRepositoryPermission(user, parentRepository, repository.getParentId(),
+			if (repository.getParentRepositoryId() != null) {
+				ScmRepositoryDto parentRepository = findById(user, repository.getParentRepositoryId());
+				checkRepositoryPermission(user, parentRepository, repository.getParentRepositoryId(),
 						"scm_repository_fork");
 			} else {
 				checkScmAdminPermission(user, repository.getProject());
@@ -280,7 +283,7 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 
 			doInTransaction(new TransactionCallback<ScmRepositoryDto>() {
 				@Override
-				public ScmRepositoryDto doInTransaction(SqlMapClient sqlMap, TransactionStatus transactionStatus)
+				public ScmRepositoryDto doInTransaction(TransactionStatus transactionStatus)
 						throws Exception {
 					CodeBeamerWikiContext wikiContext = null;
 					if (wikiMarkupProcessor.isWikiFormat(repository.getDescriptionFormat())) {
@@ -296,7 +299,7 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 					getController(repository).create(
 							repository,
 							template != null ? template
-									: ScmRepositoryManager.this.findById(repository.getParentId()));
+									: ScmRepositoryManager.this.findById(repository.getParentRepositoryId()));
 					
 					getController(repository).afterLocalRepositoryCreated(user, repository, dumpFile != null && dumpFile.exists());
 
@@ -365,7 +368,7 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 
 		doInTransaction(new TransactionCallback<ScmRepositoryDto>() {
 			@Override
-			public ScmRepositoryDto doInTransaction(SqlMapClient sqlMap, TransactionStatus transactionStatus)
+			public ScmRepositoryDto doInTransaction(TransactionStatus transactionStatus)
 					throws Exception {
 				// The stored settings are read before the update, so the controller can compare
 				// old and new values.
@@ -444,30 +447,30 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 				removeRepositoryFromCache(repository);
 			}
 			removePullRequestsOfRepository(repositories);
-			scmRepositoryDao.delete(repositories);
+			scmRepositoryDao.delete(null, PersistenceUtils.grabIds(repositories));
 			indexer.delete(18, PersistenceUtils.grabIds(repositories));
 		}
 	}
 
 	private void removePullRequestsOfRepository(Collection<ScmRepositoryDto> repositories) {
 		if(repositories != null) {
-			Set<ScmPullRequestManager.ScmPullRequestFilter> filters = EnumSet.of(ScmPullRequestManager.ScmPullRequestFilter.OUTGOING,
-					ScmPullRequestManager.ScmPullRequestFilter.INCOMING);
+			Set<String> filters = new HashSet<String>(Arrays.asList(ScmPullRequestManager.ScmPullRequestFilter.OUTGOING.name(),
+					ScmPullRequestManager.ScmPullRequestFilter.INCOMING.name()));
 			List<ScmPullRequestDto> pullRequests = scmPullRequestmanager.findPullRequestsByRepository(null, repositories, filters);
 			// Pull requests are stored as tracker items. Both incoming and outgoing ones of the
 			// deleted repositories are removed.
-			trackerItemDao.remove(null, PersistenceUtils.grabIds(pullRequests));
+			trackerItemDao.remove(null, PersistenceUtils.grabIds(pullRequests), null);
 		}
 	}
 
 	public void fork(UserDto user, ScmRepositoryDto fork) throws IllegalArgumentException, AccessRightsException,
 			ScmException {
 		if (fork != null) {
-			ScmRepositoryDto parentRepository = findById(fork.getParentId());
+			ScmRepositoryDto parentRepository = findById(fork.getParentRepositoryId());
 			// Forking does nothing when the parent is missing or its controller does not support
 			// forks.
 			if (parentRepository != null && getController(parentRepository).isForkSupported(parentRepository)) {
-				checkRepositoryPermission(user, parentRepository, fork.getParentId(), "scm_repository_fork");
+				checkRepositoryPermission(user, parentRepository, fork.getParentRepositoryId(), "scm_repository_fork");
 				try {
 					getController(parentRepository).fork(parentRepository, fork);
 				} finally {
@@ -503,14 +506,14 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 		}
 	}
 
-	public void addRole(ProjectDto project, RoleDto role) {
+	public void addRole(ProjectDto project, RoleDto role, Integer templateRoleId) {
 		if (project != null && project.getId() != null) {
 			// Role changes are forwarded only to controllers of the repository types used in the
 			// project, and only if they manage access control.
 			for (String type : scmRepositoryDao.findRepositoryTypesInProject(project.getId())) {
 				ScmRepositoryController controller = getController(type);
 				if (controller instanceof ScmRepositoryAccessController) {
-					((ScmRepositoryAccessController) controller).addRole(project, role);
+					((ScmRepositoryAccessController) controller).addRole(project, role, templateRoleId);
 				}
 			}
 		}
@@ -1105,8 +1108,8 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 	}
 
 	public void diff(ScmRepositoryDto repository, String filename, String revision1, String revision2, OutputStream dst,
-			boolean includeHeader) throws ScmException {
-		getController(repository).diff(repository, filename, revision1, revision2, dst, includeHeader);
+			boolean includeHeader, boolean noMerges) throws ScmException {
+		getController(repository).diff(repository, filename, revision1, revision2, dst, includeHeader, noMerges);
 	}
 
 
@@ -1503,7 +1506,7 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 
 		doInTransaction(new TransactionCallback<Void>() {
 			@Override
-			public Void doInTransaction(SqlMapClient sqlMap, TransactionStatus transactionStatus) throws Exception {
+			public Void doInTransaction(TransactionStatus transactionStatus) throws Exception {
 				GroupDto group = getGroup(repository);
 
 				List<GroupRolePermissionDto> grpRolePerms = new ArrayList<GroupRolePermissionDto>();
@@ -1547,11 +1550,11 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 
 	public boolean canSynchronizeRepository(UserDto user, ScmRepositoryDto repository) {
 		// Synchronizing needs admin rights and a pending synchronization method.
-		return hasUserPermission(user, repository, new String[] { "scm_repository_admin" }) &&
+		return hasUserPermission(user, repository, ScmRepositoryPermission.scm_repository_admin) &&
 				repository != null && repository.getSynchronizationMethod() != null;
 	}
 
-	public boolean hasUserPermission(UserDto user, ScmRepositoryDto repository, String... permissions) {
+	public boolean hasUserPermission(UserDto user, ScmRepositoryDto repository, EntityPermission<ScmRepositoryDto>... permissions) {
 		boolean hasPermission = false;
 
 		// Any missing user, user id, permissions, repository or repository id gives false without
@@ -1566,22 +1569,21 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 				logger.info("Repository: " + repository.getId() + " is created by " + user);
 				return true;
 			}
-			Set<String> userPerms = EntityCache.getInstance(user).getUserPermissions(Integer.valueOf(18),
-					repository.getId());
+			EntityCache userPerms = EntityCache.getInstance(user);
 			// Repository admin implies every other repository permission, so it is checked first.
-			hasPermission = userPerms.contains("scm_repository_admin");
+			hasPermission = userPerms.hasPermission(repository, ScmRepositoryPermission.scm_repository_admin);
 			boolean isDebugEnabled = logger.isDebugEnabled();
 
 			if (isDebugEnabled) {
 				logger.debug("User " + user + " has permission <" + "scm_repository_admin" + "> "
-						+ hasPermission + "; permissions: " + userPerms);
+						+ hasPermission);
 			}
 
 			if (!hasPermission) {
 				// Any one of the given permissions is enough, so the loop stops at the first
 				// match.
-				for (String permission : permissions) {
-					hasPermission = userPerms.contains(permission);
+				for (EntityPermission<ScmRepositoryDto> permission : permissions) {
+					hasPermission = userPerms.hasPermission(repository, permission);
 
 					if (isDebugEnabled) {
 						logger.debug("User " + user + " has permission <" + permission + "> " + hasPermission);
@@ -1589,8 +1591,8 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 
 					// Clone implies browse, so a browse check also passes for a user who may
 					// clone.
-					if (!hasPermission && permission.equals("scm_repository_browse")) {
-						hasPermission = userPerms.contains("scm_repository_clone"); // clone implies
+					if (!hasPermission && permission == ScmRepositoryPermission.scm_repository_browse) {
+						hasPermission = userPerms.hasPermission(repository, ScmRepositoryPermission.scm_repository_clone); // clone implies
 																					// browse
 						if (isDebugEnabled) {
 							logger.debug("User " + user + " has permission <" + "scm_repository_clone"
@@ -1607,7 +1609,7 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 			// A project admin of the owning project passes every repository permission check.
 			if (!hasPermission) {
 				hasPermission = projectManager.hasUserPermission(user, repository.getProject(),
-						new String[] { "project_admin" });
+						ProjectPermission.project_admin);
 
 				if (isDebugEnabled) {
 					logger.debug("User " + user + " has permission <" + "project_admin" + "> "
@@ -1659,7 +1661,7 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 			throw new IllegalArgumentException("No repository with id <" + repositoryId + ">");
 		}
 
-		return findChangeSetsByBranch(repositoryId, fork.getParentId(), sourceBranch, targetBranch, lastRevision);
+		return findChangeSetsByBranch(repositoryId, fork.getParentRepositoryId(), sourceBranch, targetBranch, lastRevision);
 	}
 
 	public List<ScmChangeSetDto> findChangeSetsByBranch(Integer forkId, Integer parentId, String sourceBranch, String targetBranch, String lastRevision)
@@ -1765,7 +1767,7 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 			if(repository == null) {
 				throw new IllegalArgumentException("Repository not found by id <" + repositoryId + ">");
 			}
-			if(!hasUserPermission(user, repository, new String[] { "scm_repository_create_remote_branch" })) {
+			if(!hasUserPermission(user, repository, ScmRepositoryPermission.scm_repository_create_remote_branch)) {
 				throw new AccessRightsException("User " + user + " has no permission to create new branches on repository " + repository);
 			}
 			// A blank base falls back to the repository's default branch.
@@ -1784,7 +1786,7 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 
 	private boolean haveCommonAncestor(ScmRepositoryDto fork, ScmRepositoryDto parent) {
 		// Fast path: the parent is the direct parent of the fork.
-		if (parent.getId().equals(fork.getParentId())) {
+		if (parent.getId().equals(fork.getParentRepositoryId())) {
 			return true;
 		}
 
@@ -1803,7 +1805,7 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 		// The walk follows parentId upward and stops at a repository with no parent, or at a
 		// parent id that no longer resolves to a repository.
 		Set<Integer> ancestors = new HashSet<Integer>(Collections.singleton(repo.getId()));
-		Integer parentId = repo.getParentId();
+		Integer parentId = repo.getParentRepositoryId();
 
 		while (parentId != null) {
 			ancestors.add(parentId);
@@ -1812,7 +1814,7 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 			if (parent == null) {
 				parentId = null;
 			} else {
-				parentId = parent.getParentId();
+				parentId = parent.getParentRepositoryId();
 			}
 		}
 
@@ -1832,7 +1834,7 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 		if (fork == null) {
 			throw new IllegalArgumentException("No repository with id <" + repositoryId + ">");
 		}
-		Integer parentId = fork.getParentId();
+		Integer parentId = fork.getParentRepositoryId();
 		ScmRepositoryDto parent = findById(parentId);
 
 		// If the request is not merged yet, its change sets are computed live. Once it is merged,
@@ -1935,7 +1937,7 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 	public ScmChangeSetDto findLastChangeSetByRepositoryAndBranch(UserDto user, Integer repositoryId, String branch) throws AccessRightsException {
 		if(repositoryId != null && branch != null) {
 			ScmRepositoryDto repository = findById(repositoryId);
-			if(hasUserPermission(user, repository, new String[] { "scm_repository_browse" })) {
+			if(hasUserPermission(user, repository, ScmRepositoryPermission.scm_repository_browse)) {
 				try {
 					return getController(repository).getTopCommitOnBranch(repository, branch);
 				} catch (Exception e) {
@@ -1952,16 +1954,16 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 	}
 
 	public void initializeAndStoreFork(final UserDto user, final ScmRepositoryDto parent, final ScmRepositoryDto fork) throws AccessRightsException {
-		if(!hasUserPermission(user, parent, new String[] { "scm_repository_fork" })) {
+		if(!hasUserPermission(user, parent, ScmRepositoryPermission.scm_repository_fork)) {
 			throw new AccessRightsException("User " + user + " can not fork repository");
 		}
 		doInTransaction(new TransactionCallback<Void>() {
 
 			@Override
-			public Void doInTransaction(SqlMapClient sqlMap, TransactionStatus transactionStatus) throws Exception {
+			public Void doInTransaction(TransactionStatus transactionStatus) throws Exception {
 				// A fork is stored with "clone" as its method, so the next synchronize() creates
 				// its files on disk.
-				fork.setParentId(parent.getId());
+				fork.setParentRepositoryId(parent.getId());
 				fork.setCreatedBy(user);
 				fork.setSynchronizationMethod("clone");
 
@@ -2013,7 +2015,7 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 	}
 
 	public void updateRepositoryProperties(UserDto user, ScmRepositoryDto repository) throws AccessRightsException {
-		if(!hasUserPermission(user, repository, new String[] { "scm_repository_admin" })) {
+		if(!hasUserPermission(user, repository, ScmRepositoryPermission.scm_repository_admin)) {
 			throw new AccessRightsException("User " + user + " can not administer repository");
 		}
 		scmRepositoryDao.update(repository);
@@ -2030,8 +2032,8 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 		return true;
 	}
 
-	public String getDefaultBranchOrTag(ScmRepositoryDto repo) {
-		return getController(repo).getDefaultBranchOrTag(repo);
+	public String getDefaultBranchOrTag(ScmRepositoryDto repo, boolean asBranch) {
+		return getController(repo).getDefaultBranchOrTag(repo, asBranch);
 	}
 
 	public List<ScmSymbol> findBranchesByRepository(ScmRepositoryDto repository) throws ScmException {
@@ -2062,7 +2064,7 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 
 	public String findDefaultBranchName(Integer repositoryId) {
 		ScmRepositoryDto repo = findById(repositoryId);
-		String branch = getController(repo).getDefaultBranchOrTag(repo);
+		String branch = getController(repo).getDefaultBranchOrTag(repo, true);
 		try {
 			List<ScmSymbol> branches = findBranchesByRepository(repo);
 			// Branches are sorted, so the fallback branch is always the first in sort order. A

@@ -39,6 +39,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.servlet.http.HttpServletRequest;
+
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.springframework.context.ApplicationContext;
@@ -155,11 +157,11 @@ public class SecurityManager extends AbstractEntityManagerImpl implements Applic
 			throw new IllegalArgumentException("A role with name '" + role.getName() + "' already exists");
 		}
 
-		String remoteAddress = getRemoteAddress(actionData);
+		HttpServletRequest request = (actionData != null) ? actionData.getRequest() : null;
 		// The first fire has the flag true, which gives listeners a chance to veto; a message they
 		// return stops the change before anything is written.
 		String message = eventMulticaster.fire(Created, new BaseEvent<RoleDto, ProjectDto, ActionData>(
-				true, role, project, user, remoteAddress, actionData));
+				true, role, project, user, request, actionData));
 		if (message != null) {
 			logger.warn("Create of role [" + role + "] denied: " + message);
 			throw new ChangeVetoedException(message);
@@ -167,7 +169,7 @@ public class SecurityManager extends AbstractEntityManagerImpl implements Applic
 
 		doInTransaction(new TransactionCallback<Void>() {
 			@Override
-			public Void doInTransaction(SqlMapClient sqlMap, TransactionStatus transactionStatus) throws Exception {
+			public Void doInTransaction(TransactionStatus transactionStatus) throws Exception {
 				createRole(group, role, templateRoleId, permissions);
 				// Tracker field permissions are copied only for project roles built from a
 				// template, after createRole has set role.getId().
@@ -186,12 +188,12 @@ public class SecurityManager extends AbstractEntityManagerImpl implements Applic
 		});
 
 		if (scmRepositoryAccessController != null) {
-			scmRepositoryAccessController.addRole(project, role);
+			scmRepositoryAccessController.addRole(project, role, templateRoleId);
 		}
 		// The second fire has the flag false and runs after the commit; its return value is
 		// ignored because it can no longer cancel anything.
 		eventMulticaster.fire(Created, new BaseEvent<RoleDto, ProjectDto, ActionData>(
-				false, role, project, user, remoteAddress, actionData));
+				false, role, project, user, request, actionData));
 	}
 
 	/**
@@ -330,7 +332,7 @@ public class SecurityManager extends AbstractEntityManagerImpl implements Applic
 			AccessRightsException, ChangeVetoedException {
 		checkCanAdministerRoles(user, project);
 
-		final String remoteAddress = getRemoteAddress(actionData);
+		final HttpServletRequest request = (actionData != null) ? actionData.getRequest() : null;
 		RoleDto oldRole = roleDao.findById(role.getId());
 		// Roles named sysadmin or Project Admin are never updated, and the name checked is the
 		// stored one, so a rename cannot get around this.
@@ -342,14 +344,14 @@ public class SecurityManager extends AbstractEntityManagerImpl implements Applic
 			role.setName(StringUtils.trim(role.getDescription()));
 		}
 		String message = eventMulticaster.fire(Updated, 
-				new BaseEvent<RoleDto, ProjectDto, RoleDto>(true, role, project, user, remoteAddress, oldRole));
+				new BaseEvent<RoleDto, ProjectDto, RoleDto>(true, role, project, user, request, oldRole));
 		if (message != null) {
 			logger.warn("Update of role [" + role + "] denied: " + message);
 			throw new ChangeVetoedException(message);
 		}
 		doInTransaction(new TransactionCallback<Void>() {
 			@Override
-			public Void doInTransaction(SqlMapClient sqlMap, TransactionStatus transactionStatus) throws Exception {
+			public Void doInTransaction(TransactionStatus transactionStatus) throws Exception {
 				roleDao.update(role);
 				if (permissions != null) {
 					GroupDto group = getGroupOfProject(project);
@@ -365,16 +367,16 @@ public class SecurityManager extends AbstractEntityManagerImpl implements Applic
 			scmRepositoryAccessController.updateRoles(project, role);
 		}
 		eventMulticaster.fire(Updated,
-				new BaseEvent<RoleDto, ProjectDto, RoleDto>(false, role, project, user, remoteAddress, oldRole));
+				new BaseEvent<RoleDto, ProjectDto, RoleDto>(false, role, project, user, request, oldRole));
 	}
 
 	public void deleteRole(UserDto user, RoleDto role, ProjectDto project, ActionData actionData)
 			throws IllegalArgumentException, AccessRightsException, ChangeVetoedException {
 		checkCanAdministerRoles(user, project);
 
-		final String remoteAddress = getRemoteAddress(actionData);
+		final HttpServletRequest request = (actionData != null) ? actionData.getRequest() : null;
 		String message = eventMulticaster.fire(Deleted,
-				new BaseEvent<RoleDto, ProjectDto, ActionData>(true, role, project, user, remoteAddress, actionData));
+				new BaseEvent<RoleDto, ProjectDto, ActionData>(true, role, project, user, request, actionData));
 		if (message != null) {
 			logger.warn("Delete of role [" + role + "] denied: " + message);
 			throw new ChangeVetoedException(message);
@@ -382,7 +384,7 @@ public class SecurityManager extends AbstractEntityManagerImpl implements Applic
 
 		ProjectDto changed = doInTransaction(new TransactionCallback<ProjectDto>() {
 			@Override
-			public ProjectDto doInTransaction(SqlMapClient sqlMap, TransactionStatus transactionStatus) throws Exception {
+			public ProjectDto doInTransaction(TransactionStatus transactionStatus) throws Exception {
 				ProjectDto proj = project;
 				roleDao.delete(role.getId());
 				// Deleting the project's default member role clears that setting and its
@@ -405,7 +407,7 @@ public class SecurityManager extends AbstractEntityManagerImpl implements Applic
 			scmRepositoryAccessController.deleteRole(changed, role);
 		}
 		eventMulticaster.fire(Deleted,
-				new BaseEvent<RoleDto, ProjectDto, ActionData>(false, role, changed, user, remoteAddress, actionData));
+				new BaseEvent<RoleDto, ProjectDto, ActionData>(false, role, changed, user, request, actionData));
 	}
 
 	/**
@@ -472,7 +474,7 @@ public class SecurityManager extends AbstractEntityManagerImpl implements Applic
 		final GroupDto prjGrp2 = prjGrp;
 		Collection<RoleDto> changedRoles = doInTransaction(new TransactionCallback<List<RoleDto>>() {
 			@Override
-			public List<RoleDto> doInTransaction(SqlMapClient sqlMap, TransactionStatus transactionStatus) throws Exception {
+			public List<RoleDto> doInTransaction(TransactionStatus transactionStatus) throws Exception {
 				List<RoleDto> roles = roleDao.findByGroupId(prjGrp2.getId());
 				// Narrows to roles that both belong to this group and are keys of roleMembers, so
 				// roles the caller did not list keep their members; keys not in the group are
@@ -589,7 +591,7 @@ public class SecurityManager extends AbstractEntityManagerImpl implements Applic
 		final GroupDto prjGrp2 = prjGrp;
 		Collection<RoleDto> changedRoles = doInTransaction(new TransactionCallback<Set<RoleDto>>() {
 			@Override
-			public Set<RoleDto> doInTransaction(SqlMapClient sqlMap, TransactionStatus transactionStatus) throws Exception {
+			public Set<RoleDto> doInTransaction(TransactionStatus transactionStatus) throws Exception {
 				// TODO do we want used roles only??? do we have permission to see them?
 				Map<Integer, RoleDto> roles = PersistenceUtils.createLookupMap(roleDao.findByGroupId(prjGrp2.getId()));
 				// The old roles are read before the delete because they are needed to tell which

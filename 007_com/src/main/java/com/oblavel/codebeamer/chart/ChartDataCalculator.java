@@ -9,7 +9,10 @@ import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemStatsDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerTypeDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
+import com.oblavel.codebeamer.persistence.dto.TrackerItemDto.Flag;
 import com.oblavel.codebeamer.persistence.dto.base.NamedDto;
+import com.oblavel.codebeamer.persistence.dto.base.ReferableDto;
+import com.oblavel.codebeamer.persistence.util.Criteria;
 import com.oblavel.codebeamer.wiki.plugins.command.ArtifactActivityTrendsCommand;
 import com.oblavel.codebeamer.wiki.plugins.command.ArtifactCountTrendsCommand;
 import com.oblavel.codebeamer.wiki.plugins.command.CommitTrendsPluginCommand;
@@ -57,6 +60,11 @@ public interface ChartDataCalculator {
     Map<String, Integer> getIssueCountByField(UserDto user, IssueCountByFieldCommand fieldCommand);
 
     /**
+     * Delivers the issue counts by field, grouped by status name.
+     */
+    Map<String, Map<String, Integer>> getIssueCountByFieldAndStatus(UserDto user, IssueCountByFieldCommand fieldCommand);
+
+    /**
      * get the commit trends data to render the chart
      */
     SortedMap<Date, Integer> getCommitTrends(UserDto user, CommitTrendsPluginCommand params);
@@ -69,17 +77,17 @@ public interface ChartDataCalculator {
     /**
      * Get the item statuses of the given release item and the given tracker type grouped by the tracker item statistics boundary
      */
-    SortedMap<Date, TrackerItemStatsDto> getReleaseIssueStats(UserDto user, TrackerItemDto releaseItemDto, TrackerTypeDto trackerTypeDto, boolean includeChildren);
+    SortedMap<Date, TrackerItemStatsDto> getReleaseIssueStats(UserDto user, TrackerItemDto releaseItemDto, ReferableDto team, TrackerTypeDto trackerTypeDto, boolean includeChildren, Set<Flag> excludeStatuses);
 
     /**
      * Get the selective item statuses of the given release item grouped by the tracker item statistics boundary
      */
-    SortedMap<Date, TrackerItemStatsDto> getSelectiveReleaseIssueStats(UserDto user, TrackerItemDto releaseItemDto, Collection<TrackerTypeDto> trackerTypeDtos, boolean includeChildren);
+    SortedMap<Date, TrackerItemStatsDto> getSelectiveReleaseIssueStats(UserDto user, TrackerItemDto releaseItemDto, ReferableDto team, Collection<TrackerTypeDto> trackerTypeDtos, boolean includeChildren, boolean includeTodayCalculateStatistic, Set<Flag> excludeStatuses);
 
     /**
      * Merge/stack the issue distribution/burndown charts on the top of each other instead of rendering them separately.
      */
-    SortedMap<Date, TrackerItemStatsDto> mergeReleaseIssueStats(Map<Integer, SortedMap<Date, Map<String, TrackerItemStatsDto>>> stats, TrackerTypeDto targetTrackerTypeDto);
+    SortedMap<Date, TrackerItemStatsDto> mergeReleaseIssueStats(Map<Integer, SortedMap<Date, Map<TrackerTypeDto, TrackerItemStatsDto>>> stats, Collection<TrackerTypeDto> trackerTypes);
 
     /**
      * Get the requirement coverage for a list of tracker items, optionally
@@ -118,11 +126,11 @@ public interface ChartDataCalculator {
     Map<UserDto, Map<TestCoverageItem.CoverageStatus, Integer>> getTestRunsByAssignee(UserDto currentUser, TestRunsByAssigneeCommand testRunsByAssigneeCommand);
 
 
-    Map<TrackerItemDto, Map<NamedDto, Integer>> getTestRunsByConfiguration(UserDto currentUser, TrackerDto trackerDto);
+    Map<TrackerItemDto, Map<NamedDto, Integer>> getTestRunsByConfiguration(UserDto currentUser, TrackerDto trackerDto, TrackerDto configurationTracker, Criteria criteria, Criteria keyCriteria);
 
-    Map<UserDto, Map<NamedDto, Integer>> getTestRunsByAssignee(UserDto currentUser, TrackerDto trackerDto);
+    Map<UserDto, Map<NamedDto, Integer>> getTestRunsByAssignee(UserDto currentUser, TrackerDto trackerDto, Criteria criteria, Criteria keyIdCriteria);
 
-    Map<TrackerItemDto, Map<NamedDto, Integer>> getTestRunsByTestSet(UserDto currentUser, TrackerDto trackerDto);
+    Map<TrackerItemDto, Map<NamedDto, Integer>> getTestRunsByTestSet(UserDto currentUser, TrackerDto trackerDto, Criteria keyCriteria, Criteria criteria);
 
     List<TrackerItemDto> getIssuesByRelease(UserDto user, Integer releaseId, boolean includeSubReleases);
 }

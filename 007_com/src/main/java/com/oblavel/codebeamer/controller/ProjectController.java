@@ -2084,7 +2084,7 @@ public class ProjectController extends AbstractJsonController {
 		final Map<RoleDto, Map<? extends Principal, List<ArtifactDto>>> found = projectManager.getProjectRoleMembersHistory(user, project);
 		final Map<RoleDto, Set<Map.Entry<? extends Principal, List<ArtifactDto>>>> result = new LinkedHashMap<RoleDto, Set<Map.Entry<? extends Principal, List<ArtifactDto>>>>(found.size());
 		for (Map.Entry<RoleDto, Map<? extends Principal, List<ArtifactDto>>> entry: found.entrySet()) {
-			result.put(entry.getKey(), entry.getValue().entrySet());
+			result.put(entry.getKey(), (Set) entry.getValue().entrySet());
 		}
 		return result.entrySet();
 	}
@@ -2320,7 +2320,7 @@ public class ProjectController extends AbstractJsonController {
 				projectRole.getType());
 		// Only the entry set is returned, so the response view serializes each member together
 		// with its revision list.
-		return result.entrySet();
+		return (Set) result.entrySet();
 	}
 
 	/**

@@ -626,14 +626,14 @@ public class TestRunController extends BaseAddUpdateTaskController<AddUpdateTest
 		for (TrackerItemDto testCase : testCases) {
 			if (testCase.getTracker().getType().equals(TrackerTypeDto.TESTCASE)) {
 				// *smart* test case, parse database content
-				new TestCase<TrackerItemDto>(testCase, user, applicationContext).validateTestStepTable(request);
+				new TestCase<>(testCase, user, applicationContext).validateTestStepTable(request);
 			}
 		}
 		TestStepReferenceResolverCache.getInstance(applicationContext).warmupCache(testCases);
 		for (TrackerItemDto testCase : testCases) {
 			if (testCase.getTracker().getType().equals(TrackerTypeDto.TESTCASE)) {
 				// *smart* test case, parse database content
-				new TestCase<TrackerItemDto>(testCase, user, applicationContext).validateTestSteps(request, true);
+				new TestCase<>(testCase, user, applicationContext).validateTestSteps(request, true);
 			}
 		}
 	}

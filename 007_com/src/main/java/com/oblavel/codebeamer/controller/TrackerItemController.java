@@ -5271,9 +5271,8 @@ public class TrackerItemController extends AbstractJsonController {
 				final JsonNode ignoreEmptyFieldsNode = transfer.get("ignoreEmptyFields");
 				final boolean ignoreEmptyFields = ignoreEmptyFieldsNode == null ? false : ignoreEmptyFieldsNode.booleanValue();
 
-				// Assigning to a primitive boolean unboxes the result; this assumes getBoolean
-				// with a null default never returns null for an absent node.
-				final boolean transferToClipboard = getBoolean(destinationNode.get("clipboard"), (Boolean)null);
+				// An absent or non-boolean node gives false.
+				final boolean transferToClipboard = getBoolean(destinationNode.get("clipboard"), null);
 				if (transferToClipboard) {
 					Clipboard.copyToClipboard(request, tracker.getId(), items, baseline != null ? baseline.getId() : null, !copy);
 				} else {
@@ -5371,7 +5370,7 @@ public class TrackerItemController extends AbstractJsonController {
 							result.put("mapping", fields);
 							return result;
 						}
-					} else if (getBoolean(transfer.get("checkOnly"), (Boolean)null)) {
+					} else if (getBoolean(transfer.get("checkOnly"), null)) {
 						return result;
 					}
 
@@ -5386,7 +5385,7 @@ public class TrackerItemController extends AbstractJsonController {
 								association.setType(type);
 								association.setDescription(getString(assocSpec.get("description"), (String)null));
 								association.setDescriptionFormat(getString(assocSpec.get("descFormat"), (String)null));
-								association.setPropagatingSuspects(getBoolean(assocSpec.get("propagatingSuspects"), (Boolean)null));
+								association.setPropagatingSuspects(getBoolean(assocSpec.get("propagatingSuspects"), null));
 							}
 						}
 						// The copies can be linked to their originals through an association of
@@ -5396,7 +5395,7 @@ public class TrackerItemController extends AbstractJsonController {
 						transferred = trackerItemManager.move(request, user, items, destination, fieldMapping.getMapping());
 					}
 
-					final boolean clearClipboard = getBoolean(transfer.get("clearClipboard"), (Boolean)null);
+					final boolean clearClipboard = getBoolean(transfer.get("clearClipboard"), null);
 					if (clearClipboard) {
 						Clipboard.clearClipboard(request);
 					}

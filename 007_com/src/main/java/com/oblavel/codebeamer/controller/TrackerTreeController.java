@@ -288,7 +288,7 @@ public class TrackerTreeController {
 		}
 
 		@Override
-		public void initBinder(final WebDataBinder binder, final WebRequest request) {
+		public void initBinder(final WebDataBinder binder) {
 			binder.registerCustomEditor(this.getClass(), "trackerTypesExcluded", new CommaStringToIntegerListPropertyEditor());
 			binder.registerCustomEditor(this.getClass(), "artifactTypesExcluded", new CommaStringToIntegerListPropertyEditor());
 		}

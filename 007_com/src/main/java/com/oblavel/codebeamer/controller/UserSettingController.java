@@ -1,5 +1,6 @@
 package com.oblavel.codebeamer.controller;
 
+import com.oblavel.codebeamer.controller.usersettings.UserSetting;
 import com.oblavel.codebeamer.ajax.JsonView;
 import com.oblavel.codebeamer.controller.support.UserSettingSupport;
 
@@ -34,7 +35,7 @@ public class UserSettingController {
             @RequestParam("name") String settingName) throws IOException {
         // The name is upper-cased to match the enum constant, so "foo" and "FOO" are the same
         // setting; an unknown name makes valueOf throw IllegalArgumentException.
-        ControllerUtils.UserSetting setting = ControllerUtils.UserSetting.valueOf(settingName.toUpperCase());
+        UserSetting setting = UserSetting.valueOf(settingName.toUpperCase());
         String value = support.getUserSetting(ControllerUtils.getCurrentUser(request), setting);
         ObjectMapper jsonMapper = new ObjectMapper();
         // The value is written as JSON, so a null setting becomes the literal null and a string
@@ -47,7 +48,7 @@ public class UserSettingController {
     public void handleUpdate(HttpServletRequest request,
             @RequestParam("name") String settingName,
             @RequestParam("value") String settingValue) {
-        ControllerUtils.UserSetting setting = ControllerUtils.UserSetting.valueOf(settingName.toUpperCase());
+        UserSetting setting = UserSetting.valueOf(settingName.toUpperCase());
         support.setUserSetting(ControllerUtils.getCurrentUser(request), setting, settingValue);
     }
 

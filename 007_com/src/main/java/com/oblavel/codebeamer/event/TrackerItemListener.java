@@ -24,15 +24,19 @@ public interface TrackerItemListener extends EventListener {
 	/**
 	 * The escalation schedule is the secondary source.
 	 */
-	void trackerItemEscalated(BaseEvent<TrackerItemDto, TrackerItemEscalationScheduleDto, ActionData> event) throws VetoException;
+	default void trackerItemEscalated(BaseEvent<TrackerItemDto, TrackerItemEscalationScheduleDto, ActionData> event) throws VetoException {
+	}
 	/**
 	 * For attachment add and update, the source is the attachment group and the secondary source
 	 * is a permission list.
 	 */
-	void attachmentAdded(BaseEvent<TrackerItemAttachmentGroup, List<AccessPermissionDto>, ActionData> event) throws VetoException;
-	void attachmentUpdated(BaseEvent<TrackerItemAttachmentGroup, List<AccessPermissionDto>, ActionData> event) throws VetoException;
+	default void attachmentAdded(BaseEvent<TrackerItemAttachmentGroup, List<AccessPermissionDto>, ActionData> event) throws VetoException {
+	}
+	default void attachmentUpdated(BaseEvent<TrackerItemAttachmentGroup, List<AccessPermissionDto>, ActionData> event) throws VetoException {
+	}
 	/**
 	 * Attachment removal is keyed by the item, with the removed artifacts as the secondary source.
 	 */
-	void attachmentRemoved(BaseEvent<TrackerItemDto, List<ArtifactDto>, ActionData> event) throws VetoException;
+	default void attachmentRemoved(BaseEvent<TrackerItemDto, List<ArtifactDto>, ActionData> event) throws VetoException {
+	}
 }

@@ -556,7 +556,7 @@ public class ArtifactApprovalManager extends AbstractEntityManagerImpl implement
 
 		// The first event is fired before anything is stored so a listener can veto; a non-null
 		// message aborts with ChangeVetoedException and nothing is written.
-		String message = eventMulticaster.fire(ArtifactManager.Approved, new BaseEvent<ArtifactApprovalHistoryEntryDto>(true, pendingApprovalHistoryEntry, user, request));
+		String message = eventMulticaster.fire(ArtifactManager.Approved, new BaseEvent<>(true, pendingApprovalHistoryEntry, user, request));
 		if (message != null) {
 			log.info("Approval of artifact [" + artifact + "] denied: " + message);
 			throw new ChangeVetoedException(message);
@@ -586,7 +586,7 @@ public class ArtifactApprovalManager extends AbstractEntityManagerImpl implement
 
 		// The second event is fired after the change is stored; its result is ignored, so it
 		// cannot veto.
-		eventMulticaster.fire(ArtifactManager.Approved, new BaseEvent<ArtifactApprovalHistoryEntryDto>(false, pendingApprovalHistoryEntry, user, request));
+		eventMulticaster.fire(ArtifactManager.Approved, new BaseEvent<>(false, pendingApprovalHistoryEntry, user, request));
 
 		return true;
 	}

@@ -10,14 +10,14 @@ import com.oblavel.codebeamer.persistence.dto.base.ProjectAwareDto;
 import com.oblavel.codebeamer.persistence.dto.base.ReferableDto;
 
 import java.security.Principal;
-import java.security.acl.Group;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.Set;
 
 /**
  * Interface for all Roles. Roles can be composed of UserDto's and Roles.
  */
-public interface ProjectRole extends ReferableDto, ProjectAwareDto, Group {
+public interface ProjectRole extends ReferableDto, ProjectAwareDto, Principal {
 
 	/**
 	 * Returns the project role id
@@ -75,5 +75,16 @@ public interface ProjectRole extends ReferableDto, ProjectAwareDto, Group {
 	 * @return the users having this role
 	 */
 	public List<UserDto> getUsers();
+
+	/*
+	 * The membership methods of java.security.acl.Group, which the JDK no longer has.
+	 */
+	public boolean addMember(Principal user);
+
+	public boolean removeMember(Principal user);
+
+	public boolean isMember(Principal member);
+
+	public Enumeration<? extends Principal> members();
 
 }

@@ -530,7 +530,7 @@ public class ScheduledJobManager extends AbstractEntityManagerImpl {
     }
 
     public List<ScheduledJobDto> getScheduledJobs(Integer objectId) {
-        return (objectId != null) ? (List<ScheduledJobDto>)findListById("getScheduledJobs", objectId) : Collections.EMPTY_LIST;
+        return (objectId != null) ? this.<ScheduledJobDto>findListById("getScheduledJobs", objectId) : Collections.EMPTY_LIST;
     }
     
     private List<ScheduledJobDto> getScheduledJobs(Date dueAfter, Date dueBefore) {

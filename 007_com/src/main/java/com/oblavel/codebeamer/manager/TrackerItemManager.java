@@ -5822,7 +5822,7 @@ public class TrackerItemManager extends AbstractEntityManagerImpl implements Pro
             artifactRefs = Collections.singletonMap(new ReferenceDto<ArtifactDto>(EntityCache.ARTIFACT_TYPE, tracker.getId()),
                     tracker.clone());
         }
-        refMap.put(EntityCache.ARTIFACT_TYPE, artifactRefs);
+        refMap.put(EntityCache.ARTIFACT_TYPE, (Map) artifactRefs);
 
         if (items != null && items.size() > 0) {
             // The replacements read refMap when they are applied, so item references registered by
@@ -7185,7 +7185,7 @@ public class TrackerItemManager extends AbstractEntityManagerImpl implements Pro
 
             // fire add/update event
             String veto = eventMulticaster.fire(update ? AttachmentUpdated : AttachmentAdded,
-                    new BaseEvent<TrackerItemAttachmentGroup>(true,
+                    new BaseEvent<>(true,
                     new TrackerItemAttachmentGroup(item, artifacts.get(0), null, 0, artifacts), permissions, user, request, actionData));
             if(veto != null) {
                 log.warn((update ? "Updating" : "Adding") + " attachments of [" + item + "] denied: " + veto);
@@ -7376,7 +7376,7 @@ public class TrackerItemManager extends AbstractEntityManagerImpl implements Pro
                     // 0 means only existing attachments changed, so the event is reported as an
                     // update.
                     eventMulticaster.fire(result.getDepth() > 0 ? AttachmentAdded : AttachmentUpdated,
-                            new BaseEvent<TrackerItemAttachmentGroup>(false, result, permissions, user, request, actionData));
+                            new BaseEvent<>(false, result, permissions, user, request, actionData));
                 }
             }
         }
@@ -7443,7 +7443,7 @@ public class TrackerItemManager extends AbstractEntityManagerImpl implements Pro
                 if(attachments.size() > 0) {
                     // fire removal event
                     String veto = eventMulticaster.fire(AttachmentRemoved,
-                            new BaseEvent<TrackerItemDto>(true, item, attachments, user, request, actionData));
+                            new BaseEvent<>(true, item, attachments, user, request, actionData));
                     if(veto != null) {
                         log.warn("Removing Attachments of [" + item + "] denied: " + veto);
                         throw new ChangeVetoedException(veto);
@@ -7524,7 +7524,7 @@ public class TrackerItemManager extends AbstractEntityManagerImpl implements Pro
                                 EnumSet.noneOf(ActionOptions.class);
                         if(!options.contains(ActionOptions.NO_NOTIFICATION)) {
                             eventMulticaster.fire(AttachmentRemoved,
-                                    new BaseEvent<TrackerItemDto>(false, result, attachments, user, request, actionData));
+                                    new BaseEvent<>(false, result, attachments, user, request, actionData));
                         }
                     } else {
                         result = item;
@@ -11934,7 +11934,7 @@ public class TrackerItemManager extends AbstractEntityManagerImpl implements Pro
         List<ReferenceDto<?>> refs = new ArrayList<ReferenceDto<?>>();
 
         for(List<VersionReferenceDto> currentRefs : fieldHistoryResult.values()) {
-            refs.addAll(currentRefs);
+            refs.addAll((List) currentRefs);
         }
 
         // All references across all items are resolved in one call, not item by item. Entries

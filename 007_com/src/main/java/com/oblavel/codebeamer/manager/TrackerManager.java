@@ -422,7 +422,7 @@ public class TrackerManager extends AbstractEntityManagerImpl implements
 		result = new HashMap<>(trackerConfigs.size());
 		// The result map is registered in refMap before the replacements are built, so trackers
 		// added to it during the loop are visible to replacements created from the same refMap.
-		refMap.put(EntityCache.TRACKER_TYPE, result);
+		refMap.put(EntityCache.TRACKER_TYPE, (Map) result);
 		final ReferenceReplacements replacements = ReferenceReplacements.byReferences(refMap);
 		final List<TrackerConfigurationDto> derived = new ArrayList<>(trackerConfigs.size());
 		final Map<Integer, TrackerConfigurationDto> templateConfigs = new HashMap<>(trackerConfigs.size());
@@ -625,12 +625,12 @@ public class TrackerManager extends AbstractEntityManagerImpl implements
 		/* create or update attachments */
 		Map<ReferenceDto<ArtifactDto>, ArtifactDto> artifactRefs = artifactManager
 				.createOrUpdate(transaction, user, resetOwner, attachments, null, newObject);
-		refMap.put(EntityCache.ARTIFACT_TYPE, artifactRefs);
+		refMap.put(EntityCache.ARTIFACT_TYPE, (Map) artifactRefs);
 
 		/* create or update trackers and history */
 		Map<ReferenceDto<TrackerDto>, TrackerDto> trackers = createOrUpdate(request, transaction, user,
 				resetOwner, trackerConfigs, newObject, newItem, deferredItemIdSetter, refMap);
-		refMap.put(EntityCache.TRACKER_TYPE, trackers);
+		refMap.put(EntityCache.TRACKER_TYPE, (Map) trackers);
 
 		// Attachments might have become visible only now
 		artifactManager.setItemAttachmentPermissions(transaction, user, attachments);

@@ -6,14 +6,15 @@ import com.oblavel.codebeamer.persistence.dto.UserPermission;
 import com.oblavel.codebeamer.persistence.dto.base.EntityPermission;
 import com.oblavel.codebeamer.persistence.dto.base.ReferableDto;
 
-import java.security.acl.Group;
+import java.security.Principal;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.Set;
 
 /**
  * Artifact which is used for group the members of the system, e.g. global roles.
  */
-public interface UserGroup extends ReferableDto, Comparable<Group>, Group {
+public interface UserGroup extends ReferableDto, Comparable<Principal>, Principal {
 
 	/**
 	 * Name of the global system administrator group.
@@ -43,4 +44,15 @@ public interface UserGroup extends ReferableDto, Comparable<Group>, Group {
 	 * Users belonging to this group.
 	 */
 	List<UserDto> getMembers();
+
+	/*
+	 * The membership methods of java.security.acl.Group, which the JDK no longer has.
+	 */
+	boolean addMember(Principal user);
+
+	boolean removeMember(Principal user);
+
+	boolean isMember(Principal member);
+
+	Enumeration<? extends Principal> members();
 }

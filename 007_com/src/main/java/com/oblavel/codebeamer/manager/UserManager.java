@@ -66,7 +66,6 @@ import com.oblavel.codebeamer.utils.Common;
 import com.oblavel.codebeamer.utils.TemplateRenderer;
 
 import java.security.Principal;
-import java.security.acl.Group;
 import java.text.FieldPosition;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -3148,7 +3147,7 @@ public class UserManager extends AbstractEntityManagerImpl implements FilterHand
 		 * @see Comparable#compareTo(Object)
 		 */
 		@Override
-		public int compareTo(final java.security.acl.Group other) {
+		public int compareTo(final Principal other) {
 			if (other == this) {
 				return 0;
 			}

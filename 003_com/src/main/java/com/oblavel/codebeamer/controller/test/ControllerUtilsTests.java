@@ -6,6 +6,8 @@ import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.test.MockObjectFactory;
 import com.oblavel.codebeamer.test.TestObjectFactory;
 
+import javax.servlet.http.HttpServletRequest;
+
 import junit.framework.TestCase;
 
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -17,7 +19,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 public class ControllerUtilsTests extends TestCase {
 	
 	public void testGetCurrentProject() {
-		assertNull(ControllerUtils.getCurrentProject(null));
+		assertNull(ControllerUtils.getCurrentProject((HttpServletRequest) null));
 		
 		MockHttpServletRequest request = MockObjectFactory.createHttpServletRequest();
 		ProjectDto project = TestObjectFactory.createProject();
@@ -29,7 +31,7 @@ public class ControllerUtilsTests extends TestCase {
 	
 	public void testGetCurrentUser() {
 		// A request built without a user must report no current user rather than a default one.
-		assertNull(ControllerUtils.getCurrentUser(null));
+		assertNull(ControllerUtils.getCurrentUser((HttpServletRequest) null));
 	
 		MockHttpServletRequest request = MockObjectFactory.createHttpServletRequest();
 		assertNull(ControllerUtils.getCurrentUser(request));

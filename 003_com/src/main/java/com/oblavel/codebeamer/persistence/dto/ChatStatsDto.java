@@ -10,6 +10,18 @@ public class ChatStatsDto extends ArtifactDto {
 	 */
 	private Integer todayPosts;
 	private Integer totalPosts;
+
+	public ChatStatsDto() {
+	}
+
+	/**
+	 * The stats of the given chat (artifact).
+	 */
+	public ChatStatsDto(ArtifactDto chat, Integer todayPosts, Integer totalPosts) {
+		super(chat);
+		this.todayPosts = todayPosts;
+		this.totalPosts = totalPosts;
+	}
 	
 	public Integer getTodayPosts() {
 		return todayPosts;

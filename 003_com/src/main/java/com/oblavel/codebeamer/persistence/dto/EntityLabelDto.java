@@ -25,6 +25,16 @@ public class EntityLabelDto extends ReferenceDto {
 	}
 
 	/**
+	 * The label given to the entity by the user at the given time.
+	 */
+	public EntityLabelDto(UserDto createdBy, Date createdAt, LabelDto label, ReferenceDto<?> entity) {
+		super(entity);
+		this.createdBy = createdBy;
+		this.createdAt = createdAt;
+		this.label = label;
+	}
+
+	/**
 	 * Helper function to return value of typeId
 	 * 
 	 * @return currentValue

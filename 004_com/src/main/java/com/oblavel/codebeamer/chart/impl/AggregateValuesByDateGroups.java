@@ -18,7 +18,7 @@ abstract class AggregateValuesByDateGroups<Input, Aggregated> {
 	 */
 	public SortedMap<Date, Aggregated> aggregate(List<Input> values, final AbstractTimeIntervalDisplayOptionCommand command) {
 		SortedMap<Date,Aggregated> result = new TreeMap<Date, Aggregated>();
-		List<Date> dates = command.getDatesInRange();
+		List<Date> dates = getDatesInRange(command);
 		for (Date date : dates) {
 			// Pre-seeding means a date with no input still gets createNullValue, so the chart has
 			// no gaps. It also fixes the set of keys that values may land on.
@@ -29,7 +29,7 @@ abstract class AggregateValuesByDateGroups<Input, Aggregated> {
 			for (Input t : values) {
 				// Several inputs falling into the same group are folded one at a time, in list
 				// order, through aggregate.
-				Date date = command.getGroup(getDate(t));
+				Date date = getGroup(command, getDate(t));
 				if (result.containsKey(date)) {
 					Aggregated value = result.get(date);
 					Aggregated newvalue = aggregate(date, value, t);
@@ -47,4 +47,12 @@ abstract class AggregateValuesByDateGroups<Input, Aggregated> {
 	protected abstract Date getDate(Input value);
 
 	protected abstract Aggregated aggregate(Date dataPointDate, Aggregated value, Input delta);
+
+	protected List<Date> getDatesInRange(AbstractTimeIntervalDisplayOptionCommand command) {
+		return command.getDatesInRange();
+	}
+
+	protected Date getGroup(AbstractTimeIntervalDisplayOptionCommand command, Date date) {
+		return command.getGroup(date);
+	}
 }

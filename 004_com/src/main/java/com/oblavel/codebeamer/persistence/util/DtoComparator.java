@@ -1,5 +1,7 @@
 package com.oblavel.codebeamer.persistence.util;
 
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -29,6 +31,31 @@ public class DtoComparator implements Comparator<Object> {
 
     public boolean isIgnoringCase() {
         return ignoreCase;
+    }
+
+    /**
+     * @return true for the floating point numbers that no BigDecimal can hold: NaN and the infinities
+     */
+    public static boolean isSpecial(Number number) {
+        return (number instanceof Double && (((Double) number).isNaN() || ((Double) number).isInfinite()))
+            || (number instanceof Float && (((Float) number).isNaN() || ((Float) number).isInfinite()));
+    }
+
+    /**
+     * @return the exact decimal value of the number, or null for null
+     * @throws NumberFormatException for a number that has no decimal value (see {@link #isSpecial(Number)})
+     */
+    public static BigDecimal toBigDecimal(Number number) {
+        if (number == null || number instanceof BigDecimal) {
+            return (BigDecimal) number;
+        }
+        if (number instanceof BigInteger) {
+            return new BigDecimal((BigInteger) number);
+        }
+        if (number instanceof Long || number instanceof Integer || number instanceof Short || number instanceof Byte) {
+            return BigDecimal.valueOf(number.longValue());
+        }
+        return new BigDecimal(number.toString());
     }
 
     @Override

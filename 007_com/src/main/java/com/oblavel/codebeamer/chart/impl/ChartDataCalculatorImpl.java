@@ -768,7 +768,8 @@ public class ChartDataCalculatorImpl implements ChartDataCalculator {
 		return stats;
 	}
 
-	private SortedMap<Date,TrackerItemStatsDto> mergeReleaseIssueStats(Map<Integer, SortedMap<Date,Map<TrackerTypeDto, TrackerItemStatsDto>>> statsAllReleases, Collection<TrackerTypeDto> trackerTypes) {
+	@Override
+	public SortedMap<Date,TrackerItemStatsDto> mergeReleaseIssueStats(Map<Integer, SortedMap<Date,Map<TrackerTypeDto, TrackerItemStatsDto>>> statsAllReleases, Collection<TrackerTypeDto> trackerTypes) {
 		SortedMap<Date,TrackerItemStatsDto> result = new TreeMap<Date,TrackerItemStatsDto>();
 		if (statsAllReleases != null && statsAllReleases.size() > 0) {
 			for (SortedMap<Date,Map<TrackerTypeDto, TrackerItemStatsDto>> releaseStats : statsAllReleases.values()) {

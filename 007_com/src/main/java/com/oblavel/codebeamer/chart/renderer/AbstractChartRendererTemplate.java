@@ -1,5 +1,6 @@
 package com.oblavel.codebeamer.chart.renderer;
 
+import com.calsanix.jspwiki.plugin.PluginException;
 import com.oblavel.codebeamer.Config;
 import com.oblavel.codebeamer.ajax.AjaxHtmlFragmentView;
 import com.oblavel.codebeamer.chart.ChartBean;
@@ -91,7 +92,11 @@ public abstract class AbstractChartRendererTemplate<Command, DS extends Dataset>
 	public String render(HttpServletRequest request) throws IOException {
 		ControllerUtils.autoWire(this, request);
 
-		this.command = plugin.bindAndValidateFromRequest(request);
+		try {
+			this.command = plugin.bindAndValidateFromRequest(request);
+		} catch (PluginException e) {
+			throw new IllegalArgumentException(e.getMessage(), e);
+		}
 		return render(request, this.command);
 	}
 

@@ -20,19 +20,19 @@ public class BubbleChartForm {
 		this.task_id = task_id;
 	}
 
-	public Integer getXAxisFieldId() {
+	public Integer getxAxisFieldId() {
 		return xAxisFieldId;
 	}
 
-	public void setXAxisFieldId(Integer xAxisFieldId) {
+	public void setxAxisFieldId(Integer xAxisFieldId) {
 		this.xAxisFieldId = xAxisFieldId;
 	}
 
-	public Integer getYAxisFieldId() {
+	public Integer getyAxisFieldId() {
 		return yAxisFieldId;
 	}
 
-	public void setYAxisFieldId(Integer yAxisFieldId) {
+	public void setyAxisFieldId(Integer yAxisFieldId) {
 		this.yAxisFieldId = yAxisFieldId;
 	}
 
@@ -44,8 +44,8 @@ public class BubbleChartForm {
 		this.bubbleSizeFieldId = bubbleSizeFieldId;
 	}
 
-	public Boolean getShowClosed() {
-		return showClosed;
+	public boolean isShowClosed() {
+		return Boolean.TRUE.equals(showClosed);
 	}
 
 	public void setShowClosed(Boolean showClosed) {

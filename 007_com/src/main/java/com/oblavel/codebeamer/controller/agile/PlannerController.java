@@ -1667,7 +1667,7 @@ public class PlannerController implements IReportSelectorController {
             // A null member stands for "no assignee". It is replaced with a user reference
             // carrying the ID -1, so that it can be sorted and grouped like any other member.
             if (plannerMemberStatisticsDto.getMember() == null) {
-                plannerMemberStatisticsDto.setMember(new ReferenceDto<NamedDto>(new UserDto(-1)));
+                plannerMemberStatisticsDto.setMember(new ReferenceDto<UserDto>(new UserDto(-1)));
             }
             // Only members whose reference resolves to a DTO enter the lookup. Others stay in the
             // result list but cannot be matched by the forced principals below.

@@ -227,7 +227,7 @@ public class TrackerDiffMergeSupport {
 					getItemsDeletedOnBranch(user, sourceBranch, targetBranch, mergeBetweenBranches);
 			}
 
-			diffPerItem = getDiffPerItem(request, union, itemsToPair, command.isMergeFromMaster(), mergeBetweenBranches, compareWithRevision);
+			diffPerItem = TrackerDiffMergeSupport.this.getDiffPerItem(request, union, itemsToPair, command.isMergeFromMaster(), mergeBetweenBranches, compareWithRevision);
 			// Remove items that have NO different field
 			Set<TrackerItemDto> itemsWithNoDifferentField = getItemsWithNoDifferentField(diffPerItem);
 			// Items whose fields all match after combining are dropped; items with an empty diff
@@ -236,7 +236,7 @@ public class TrackerDiffMergeSupport {
 
 			// Missing references are checked on the side the changes come from: master-diverged
 			// items when merging from master, branch-diverged items otherwise.
-			missingReferencedItemsPerItem = getMissingReferencedItemsPerItem(user, mergeFromMaster ? divergedOnMaster : divergedOnBranch, sourceBranch, mergeFromMaster);
+			missingReferencedItemsPerItem = TrackerDiffMergeSupport.this.getMissingReferencedItemsPerItem(user, mergeFromMaster ? divergedOnMaster : divergedOnBranch, sourceBranch, mergeFromMaster);
 			divergedHeadVersion = new ArrayList<>();
 			for (TrackerItemDto item : union) {
 				// The head version is read from the entity cache so the view shows the current

@@ -475,7 +475,7 @@ public class PlannerSupport {
 	public Map<Integer, Integer> getItemIdsAndRanks(TrackerItemDto release, List<Integer> releaseItems) {
 		Map<Integer, Integer> itemIdsAndRanks = new HashMap<Integer, Integer>();
 
-		List<ArtifactDto> issuesByVersionChoiceList = release.getChoiceList(TrackerItemFieldHandler.ISSUE_ORDER_CHOICE_FIELD_INDEX);
+		List<ArtifactDto> issuesByVersionChoiceList = (List<ArtifactDto>) release.getChoiceList(TrackerItemFieldHandler.ISSUE_ORDER_CHOICE_FIELD_INDEX);
 		if (issuesByVersionChoiceList != null && !issuesByVersionChoiceList.isEmpty()) {
 			TrackerItemRankHolderDto itemRankHolderDto = TrackerItemRankHolderDto.narrow(issuesByVersionChoiceList.get(0));
 			if (itemRankHolderDto != null) {

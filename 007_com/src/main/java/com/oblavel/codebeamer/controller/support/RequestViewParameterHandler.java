@@ -144,7 +144,7 @@ public class RequestViewParameterHandler extends RequestResponseBodyMethodProces
 		List<HandlerMethodArgumentResolver> resolvers = null;
 
 		// Get the original resolvers list
-		HandlerMethodArgumentResolverComposite argumentResolvers = adapter.getArgumentResolvers();
+		HandlerMethodArgumentResolverComposite argumentResolvers = new HandlerMethodArgumentResolverComposite().addResolvers(adapter.getArgumentResolvers());
 		if (argumentResolvers != null) {
 			resolvers = argumentResolvers.getResolvers();
 

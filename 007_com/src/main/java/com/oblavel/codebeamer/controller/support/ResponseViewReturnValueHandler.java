@@ -30,7 +30,7 @@ public class ResponseViewReturnValueHandler implements HandlerMethodReturnValueH
 		
 		// Runs once after injection; the list is copied before inserting so the adapter's own list
 		// is not modified in place.
-		HandlerMethodReturnValueHandlerComposite returnValueHandlers = adapter.getReturnValueHandlers();
+		HandlerMethodReturnValueHandlerComposite returnValueHandlers = new HandlerMethodReturnValueHandlerComposite().addHandlers(adapter.getReturnValueHandlers());
 		if (returnValueHandlers != null) {
 			handlers = returnValueHandlers.getHandlers();
 			if (handlers == null || handlers.isEmpty()) {

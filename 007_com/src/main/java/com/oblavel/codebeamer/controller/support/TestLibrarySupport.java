@@ -180,7 +180,7 @@ public class TestLibrarySupport {
             List<TreeNode> children = new ArrayList<TreeNode>();
 
             List<TrackerDto> dtos = entry.getValue();
-            Collections.sort(dtos, new CollatorComparator<TrackerDto>(request));
+            Collections.sort(dtos, new CollatorComparator(request));
             
             boolean allChildrenSelected = true;
             for (TrackerDto dto : dtos) {

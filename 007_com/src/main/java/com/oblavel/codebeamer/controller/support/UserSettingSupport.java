@@ -1,6 +1,6 @@
 package com.oblavel.codebeamer.controller.support;
 
-import com.oblavel.codebeamer.controller.ControllerUtils.UserSetting;
+import com.oblavel.codebeamer.controller.usersettings.UserSetting;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
 import com.oblavel.codebeamer.persistence.dao.impl.UserDaoImpl;
 import com.oblavel.codebeamer.persistence.dto.UserDto;

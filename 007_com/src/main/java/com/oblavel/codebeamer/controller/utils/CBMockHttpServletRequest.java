@@ -14,6 +14,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpUpgradeHandler;
 import javax.servlet.http.Part;
 
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.springframework.mock.web.MockHttpServletRequest;
 
@@ -77,7 +78,7 @@ public final class CBMockHttpServletRequest extends MockHttpServletRequest imple
 
     @Override
     public Part getPart(String name) throws IOException, ServletException {
-        if (logger.isWarnEnabled()) {
+        if (logger.isEnabledFor(Level.WARN)) {
             logger.warn("getPart() method is not implemented here");
         }
 
@@ -86,7 +87,7 @@ public final class CBMockHttpServletRequest extends MockHttpServletRequest imple
 
     @Override
     public Collection<Part> getParts() throws IOException, ServletException {
-        if (logger.isWarnEnabled()) {
+        if (logger.isEnabledFor(Level.WARN)) {
             logger.warn("getParts() method is not implemented here");
         }
 
@@ -96,7 +97,7 @@ public final class CBMockHttpServletRequest extends MockHttpServletRequest imple
 
     @Override
     public String changeSessionId() {
-        if (logger.isWarnEnabled()) {
+        if (logger.isEnabledFor(Level.WARN)) {
             logger.warn("changeSessionId() method is not implemented here");
         }
 
@@ -106,7 +107,7 @@ public final class CBMockHttpServletRequest extends MockHttpServletRequest imple
 
     @Override
     public AsyncContext startAsync() throws IllegalStateException {
-        if (logger.isWarnEnabled()) {
+        if (logger.isEnabledFor(Level.WARN)) {
             logger.warn("startAsync() method is not implemented here");
         }
 
@@ -115,7 +116,7 @@ public final class CBMockHttpServletRequest extends MockHttpServletRequest imple
 
     @Override
     public AsyncContext startAsync(ServletRequest servletRequest, ServletResponse servletResponse) throws IllegalStateException {
-        if (logger.isWarnEnabled()) {
+        if (logger.isEnabledFor(Level.WARN)) {
             logger.warn("startAsync() method is not implemented here");
         }
 
@@ -124,7 +125,7 @@ public final class CBMockHttpServletRequest extends MockHttpServletRequest imple
 
     @Override
     public <T extends HttpUpgradeHandler> T upgrade(Class<T> httpUpgradeHandlerClass) throws IOException, ServletException {
-        if (logger.isWarnEnabled()) {
+        if (logger.isEnabledFor(Level.WARN)) {
             logger.warn("upgrade() method is not implemented here");
         }
 

@@ -2,6 +2,7 @@ package com.oblavel.codebeamer.controller.utils;
 
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.springframework.mock.web.MockHttpServletResponse;
 
@@ -16,7 +17,7 @@ public class CBMockHttpServletResponse extends MockHttpServletResponse implement
     public void setContentLengthLong(long length) {
         // The length is discarded and only a warning is logged, so getContentLength does not
         // reflect it.
-        if (logger.isWarnEnabled()) {
+        if (logger.isEnabledFor(Level.WARN)) {
             logger.warn("setContentLengthLong() is not implemented here");
         }
     }

@@ -185,7 +185,7 @@ public class DefaultTrackerItemListener extends Properties implements TrackerIte
                         BaseEvent<TrackerItemAttachmentGroup, List<AccessPermissionDto>, ActionData> attachmentEvent = new BaseEvent<>(
                                 false, new TrackerItemAttachmentGroup(e.getSource(), lastComment, null, 0,
                                         e.getSource().getAttachments()),
-                                (ActionData) null, e.getUser(), e.getRequest(), null);
+                                null, e.getUser(), e.getRequest(), null);
 
                         sendAttachmentMentionEmail(attachmentEvent, mentionedUsers);
                     }

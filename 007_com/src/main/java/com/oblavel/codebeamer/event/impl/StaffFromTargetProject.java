@@ -65,7 +65,7 @@ public class StaffFromTargetProject extends DefaultWorkflowListener {
 					// Find the user members per role of the target Project
 					List<AccessPermissionDto> roleStaff = new ArrayList<AccessPermissionDto>();
 					
-					Map<Integer, Set<ReferenceDto<?>>> roleMembers = projectDao.getProjectMembers(project.getId(), null, new ReferenceDto<Object>(EntityCache.USER_TYPE, null));
+					Map<Integer, Set<ReferenceDto<?>>> roleMembers = projectDao.getProjectMembers(project.getId(), null, new ReferenceDto<>(EntityCache.USER_TYPE, null));
 					if (roleMembers != null && roleMembers.size() > 0) {
 						// Roles are matched by id between the target project and the item's own
 						// project, so only users holding the same role in both receive access.

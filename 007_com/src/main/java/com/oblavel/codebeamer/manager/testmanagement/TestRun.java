@@ -2200,7 +2200,7 @@ public class TestRun implements ITestContainer, IWikiAttributeContainer {
 	/** @return the skipped parameters of this TestRuns. */
 	public TestParameters<?> getSkippedParameters(TestParameters<?> params) {
 		// Assumes params is not null, because getOneRow is called on it for each kept index.
-		TestParameters<?> skipped = new TestParameters();
+		TestParameters skipped = new TestParameters();
 		Map<TestRun, Integer> skippedTestRuns = findChildrenWithSkippedParameters(params, true, false);
 		for (Integer idx : skippedTestRuns.values()) {
 			Map<String, ?> row = params.getOneRow(idx);

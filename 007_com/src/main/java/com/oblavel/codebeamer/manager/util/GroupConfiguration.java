@@ -9,7 +9,6 @@ import com.oblavel.codebeamer.persistence.dto.base.NamedDto;
 import com.oblavel.codebeamer.persistence.util.EnumSetHandler;
 
 import java.security.Principal;
-import java.security.acl.Group;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -153,7 +152,7 @@ public class GroupConfiguration implements UserGroup {
 	}
 
 	@Override
-	public int compareTo(Group other) {
+	public int compareTo(Principal other) {
 		if (other == this) {
 			return 0;
 		}

@@ -35,9 +35,9 @@ public class ImportStatistics extends LinkedHashMap<String, Numbers> {
 			return true;
 		}
 		
-		Iterator<Entry<String, Numbers>> it = entrySet().iterator();
+		Iterator<Map.Entry<String, Numbers>> it = entrySet().iterator();
 		while (it.hasNext()) {
-			Entry<String, Numbers> entry = it.next();
+			Map.Entry<String, Numbers> entry = it.next();
 			if (entry == null || entry.getValue() == null || entry.getValue().isEmpty()) {
 				it.remove();
 			}
@@ -103,7 +103,7 @@ public class ImportStatistics extends LinkedHashMap<String, Numbers> {
 	 * Renders any {@link TrackerItemNumbers} part.
 	 */
 	public void render(UserDto user, HttpServletRequest request, Map<String, ? extends TrackerLayoutDto> itemLayouts, String remoteIdFieldName) {
-		for (Entry<String, Numbers> entry : entrySet()) {
+		for (Map.Entry<String, Numbers> entry : entrySet()) {
 			if (entry != null && entry.getValue() instanceof TrackerItemNumbers) {
 				TrackerItemNumbers itemNumbers = (TrackerItemNumbers) entry.getValue();
 				// Layouts are looked up by part name; a missing layout is passed on as null.
@@ -120,7 +120,7 @@ public class ImportStatistics extends LinkedHashMap<String, Numbers> {
 		Map<String, Object> result = Collections.<String, Object> emptyMap();
 		if (size() > 0) {
 			result = new LinkedHashMap<String, Object>(size());
-			for (Entry<String, Numbers> entry : entrySet()) {
+			for (Map.Entry<String, Numbers> entry : entrySet()) {
 				if (entry != null && entry.getValue() != null && !entry.getValue().isEmpty()) {
 					Object value = entry.getValue(); 
 					if (value instanceof UserNumbers) {

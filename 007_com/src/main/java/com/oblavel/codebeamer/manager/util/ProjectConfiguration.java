@@ -1,13 +1,22 @@
 package com.oblavel.codebeamer.manager.util;
 
+import com.google.common.base.Predicate;
 import com.oblavel.codebeamer.manager.ProjectRole;
+import com.oblavel.codebeamer.persistence.dao.impl.TrackerItemDaoImpl;
 import com.oblavel.codebeamer.persistence.dto.ArtifactDto;
 import com.oblavel.codebeamer.persistence.dto.AssociationDto;
 import com.oblavel.codebeamer.persistence.dto.ProjectDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerConfigurationDto;
+import com.oblavel.codebeamer.persistence.dto.TrackerDto;
+import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
+import com.oblavel.codebeamer.persistence.dto.base.ReferableDto;
+import com.oblavel.codebeamer.persistence.dto.base.ReferenceDto;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -24,7 +33,7 @@ public class ProjectConfiguration extends ProjectDto {
     private List<ArtifactConfiguration> artifacts = Collections.<ArtifactConfiguration> emptyList();
     
     /** The references for trackers. */
-    private List<TrackerConfigurationDto> trackers = Collections.<TrackerConfigurationDto> emptyList();
+    private Collection<? extends TrackerConfigurationDto> trackers = Collections.<TrackerConfigurationDto> emptyList();
     
     /** The list of artifact associations. */
     private List<AssociationDto<?, ?>> associations = Collections.<AssociationDto<?, ?>> emptyList();
@@ -37,6 +46,21 @@ public class ProjectConfiguration extends ProjectDto {
 
     /** The template tracker page. */
     private ArtifactDto trackerPage;
+
+    /** The top level wiki pages. */
+    private List<ArtifactDto> topLevelPages;
+
+    /** Tells which artifacts (e.g. trackers) of this configuration are new. */
+    private Predicate<ArtifactDto> newArtifactPredicate;
+
+    /** Tells which tracker items of this configuration are new. */
+    private Predicate<TrackerItemDto> newItemPredicate;
+
+    /** Sets the ids of the new tracker items project wide. */
+    private TrackerItemDaoImpl.DeferredIdSetter<TrackerDto, TrackerItemDto> deferredItemIdSetter;
+
+    /** The imported references and the tracker items they became. */
+    private Map<ReferenceDto<ReferableDto>, ReferenceDto<TrackerItemDto>> references;
 
     /**
      * Constructor with id.
@@ -158,15 +182,119 @@ public class ProjectConfiguration extends ProjectDto {
     /**
      * Returns the attached trackers.
      */
-    public List<TrackerConfigurationDto> getTrackers() {
+    public Collection<? extends TrackerConfigurationDto> getTrackers() {
         return trackers;
     }
 
     /**
      * Sets the attached trackers.
      */
-    public void setTrackers(List<TrackerConfigurationDto> trackers) {
+    public void setTrackers(Collection<? extends TrackerConfigurationDto> trackers) {
         this.trackers = trackers;
+    }
+
+    /**
+     * Get the configurable tracker upon the specified tracker name.
+     */
+    public TrackerConfigurationDto getTracker(String name) {
+        if (name != null && trackers != null) {
+            for (TrackerConfigurationDto existing : trackers) {
+                if (existing != null && existing.getTracker() != null && name.equals(existing.getTracker().getName())) {
+                    return existing;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Adds the tracker configuration unless one with the same tracker name exists already.
+     */
+    public boolean addTracker(TrackerConfigurationDto tracker) {
+        if (tracker != null && tracker.getTracker() != null
+                && (tracker.getTracker().getName() == null || getTracker(tracker.getTracker().getName()) == null)) {
+            List<TrackerConfigurationDto> result = (trackers != null) ? new ArrayList<TrackerConfigurationDto>(trackers) : new ArrayList<TrackerConfigurationDto>();
+            result.add(tracker);
+            trackers = result;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Removes the tracker configuration upon the specified tracker name.
+     */
+    public TrackerConfigurationDto removeTracker(String name) {
+        TrackerConfigurationDto existing = getTracker(name);
+        if (existing != null) {
+            List<TrackerConfigurationDto> result = new ArrayList<TrackerConfigurationDto>(trackers);
+            result.remove(existing);
+            trackers = result;
+        }
+        return existing;
+    }
+
+    /**
+     * Returns the top level wiki pages.
+     */
+    public List<ArtifactDto> getTopLevelPages() {
+        return topLevelPages;
+    }
+
+    /**
+     * Sets the top level wiki pages.
+     */
+    public void setTopLevelPages(List<ArtifactDto> topLevelPages) {
+        this.topLevelPages = topLevelPages;
+    }
+
+    /**
+     * Sets the predicate that tells which artifacts (e.g. trackers) are new.
+     */
+    public void setNewArtifactPredicate(Predicate<ArtifactDto> newArtifactPredicate) {
+        this.newArtifactPredicate = newArtifactPredicate;
+    }
+
+    /**
+     * Returns the predicate that tells which tracker items are new.
+     */
+    public Predicate<TrackerItemDto> getNewItemPredicate() {
+        return newItemPredicate;
+    }
+
+    /**
+     * Sets the predicate that tells which tracker items are new.
+     */
+    public void setNewItemPredicate(Predicate<TrackerItemDto> newItemPredicate) {
+        this.newItemPredicate = newItemPredicate;
+    }
+
+    /**
+     * Returns true if the tracker is new (not yet stored).
+     */
+    public boolean isNew(TrackerDto tracker) {
+        return tracker != null && newArtifactPredicate != null && newArtifactPredicate.apply(tracker);
+    }
+
+    /**
+     * Returns true if the tracker item is new (not yet stored).
+     */
+    public boolean isNew(TrackerItemDto item) {
+        return item != null && newItemPredicate != null && newItemPredicate.apply(item);
+    }
+
+    /**
+     * Sets the setter of the new tracker item ids, project wide.
+     */
+    public void setDeferredItemIdSetter(TrackerItemDaoImpl.DeferredIdSetter<TrackerDto, TrackerItemDto> deferredItemIdSetter) {
+        this.deferredItemIdSetter = deferredItemIdSetter;
+    }
+
+    /**
+     * Sets the imported references and the tracker items they became.
+     */
+    public void setReferences(Map<ReferenceDto<ReferableDto>, ReferenceDto<TrackerItemDto>> references) {
+        this.references = references;
     }
 
     /**

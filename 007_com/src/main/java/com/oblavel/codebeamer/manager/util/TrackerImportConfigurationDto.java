@@ -186,10 +186,10 @@ public class TrackerImportConfigurationDto extends TrackerConfigurationDto {
 
 	/*
 	 * (non-Javadoc)
-	 * @see com.oblavel.codebeamer.persistence.dto.TrackerLayoutDto#getField(java.lang.Object)
+	 * @see com.oblavel.codebeamer.persistence.dto.TrackerLayoutDto#getField(java.lang.Integer)
 	 */
 	@Override
-	public TrackerLayoutLabelDto getField(Object id) {
+	public TrackerLayoutLabelDto getField(Integer id) {
 		TrackerLayoutLabelDto field = super.getField(id);
 		if (field == null) {
 			field = PROXIES.get(id);

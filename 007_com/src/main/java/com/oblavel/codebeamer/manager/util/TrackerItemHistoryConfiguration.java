@@ -249,15 +249,15 @@ public class TrackerItemHistoryConfiguration extends TrackerItemHistoryEntryDto 
 	public TrackerItemHistoryConfiguration applyDelta(Object base) {
 		// The base is reduced to its named DTOs, unwrapped and without duplicates. Anything else
 		// in the base is dropped.
-		List<NamedDto<?>> result = new ArrayList<NamedDto<?>>();
+		List<NamedDto> result = new ArrayList<NamedDto>();
 		if (base instanceof NamedDto) {
-			result.add(TrackerItemReferenceWrapperDto.unwrap((NamedDto<?>)base));
+			result.add(TrackerItemReferenceWrapperDto.unwrap((NamedDto)base));
 		} else if (base instanceof Collection) {
 			Collection<?> oldValues = (Collection<?>)base;
 			if (oldValues.size() > 0) {
 				for (Object elem : oldValues) {
-					if (elem instanceof NamedDto && !result.contains(elem = TrackerItemReferenceWrapperDto.unwrap((NamedDto<?>)elem))) {
-						result.add((NamedDto<?>)elem);
+					if (elem instanceof NamedDto && !result.contains(elem = TrackerItemReferenceWrapperDto.unwrap((NamedDto)elem))) {
+						result.add((NamedDto)elem);
 					}
 				}
 			}
@@ -276,7 +276,7 @@ public class TrackerItemHistoryConfiguration extends TrackerItemHistoryEntryDto 
 			if (newValues.size() > 0) {
 				for (Object elem : newValues) {
 					if (elem instanceof NamedDto && !result.contains(elem)) {
-						result.add((NamedDto<?>)elem);
+						result.add((NamedDto)elem);
 					}
 				}
 			}

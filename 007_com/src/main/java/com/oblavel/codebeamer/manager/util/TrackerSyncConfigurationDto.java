@@ -1419,7 +1419,7 @@ public abstract class TrackerSyncConfigurationDto<F extends TrackerLayoutLabelDt
 				case 7:
 					// Only the first reference filter is recorded in OF. Any others are dropped
 					// along with the filters.
-					final Iterator<ReferenceFilterDto> iterator = field.getReferenceFilters().iterator();
+					final Iterator<? extends ReferenceFilterDto> iterator = field.getReferenceFilters().iterator();
 					if (iterator.hasNext()) {
 						final ReferenceFilterDto reference = iterator.next();
 						field.setAttribute(OF, nameOf(7, reference.getTypeId(), reference.getName()));

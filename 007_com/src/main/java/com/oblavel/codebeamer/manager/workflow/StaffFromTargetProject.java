@@ -72,7 +72,7 @@ public class StaffFromTargetProject {
 
                     // A null or empty role list is passed as null, which asks for members of every
                     // role in the selected projects. Only user references are requested.
-                    Map<Integer, Map<Integer, Set<ReferenceDto<?>>>> projectRoleMembers = projectDao.getProjectRoleMembers(projects, roles != null && !roles.isEmpty() ? roles : null, new ReferenceDto<Integer>(EntityCache.USER_TYPE, null));
+                    Map<Integer, Map<Integer, Set<ReferenceDto<?>>>> projectRoleMembers = projectDao.getProjectRoleMembers(projects, roles != null && !roles.isEmpty() ? roles : null, new ReferenceDto<>(EntityCache.USER_TYPE, null));
                     if (projectRoleMembers != null && projectRoleMembers.size() > 0) {
 
 

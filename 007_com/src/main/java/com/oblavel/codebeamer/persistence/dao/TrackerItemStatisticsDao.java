@@ -98,13 +98,13 @@ public interface TrackerItemStatisticsDao {
 	 * Read-only placeholder group with ID 0 and -1 as its second value, told apart from
 	 * TEAM_BACKLOG only by that second value; both are shared, so they must not be changed.
 	 */
-	public static final ReferenceDto<?> RELEASE_ONLY = new ReadOnlyReferenceDto<ReferenceDto<?>>(new ReferenceDto<Object>(0, -1, "Release only"));
+	public static final ReferenceDto<?> RELEASE_ONLY = new ReadOnlyReferenceDto<ReferenceDto<?>>(new ReferenceDto<>(0, -1, "Release only"));
 
 	/**
 	 * Read-only placeholder group for items without a team, using 0 for both values; equality
 	 * checks against RELEASE_ONLY rely on that differing second value.
 	 */
-	public static final ReferenceDto<?> TEAM_BACKLOG = new ReadOnlyReferenceDto<ReferenceDto<?>>(new ReferenceDto<Object>(0, 0, "Team Backlog"));
+	public static final ReferenceDto<?> TEAM_BACKLOG = new ReadOnlyReferenceDto<ReferenceDto<?>>(new ReferenceDto<>(0, 0, "Team Backlog"));
 
 	/**
 	 * Records whether release team stats were made by the scheduled daily run or on request, so
@@ -420,6 +420,20 @@ public interface TrackerItemStatisticsDao {
 	 * @return The team release stats types
 	 */
 	Map<Integer, Set<TrackerTypeDto>> getTeamReleaseStatsTypes(ReferableDto team, Collection<?> releaseIds);
+
+	/**
+	 * Returns the daily item stats per type of the team in the given releases, between the given dates.
+	 * @param team The team
+	 * @param releases The releases (or their IDs)
+	 * @param types The tracker types (or their IDs) to include
+	 * @param from The first day
+	 * @param until The last day
+	 * @param appendToday Whether to append the stats of today
+	 * @param excludeStatuses Items with these status flags are left out
+	 * @return The map where the release ID is the key and the value is the stats per day and type
+	 */
+	Map<Integer, SortedMap<Date, Map<TrackerTypeDto, TrackerItemStatsDto>>> getTeamReleaseStats(ReferableDto team, Collection<?> releases, Collection<?> types, Date from, Date until,
+			boolean appendToday, Set<Flag> excludeStatuses);
 
 	/**
 	 * Returns a set of issue types that are part of the team release stats table.

@@ -16,6 +16,23 @@ public class ArtifactApprovalWorkflowDto extends NamedDto implements ProjectAwar
 	public ArtifactApprovalWorkflowDto() {
 	}
 
+	public ArtifactApprovalWorkflowDto(ArtifactApprovalWorkflowDto workflow) {
+		super(workflow);
+		if (workflow != null) {
+			this.project = workflow.getProject();
+			this.createdBy = workflow.getCreatedBy();
+			this.createdAt = workflow.getCreatedAt();
+		}
+	}
+
+	/**
+	 * @return a changeable copy of this workflow
+	 */
+	@Override
+	public ArtifactApprovalWorkflowDto clone() {
+		return new ArtifactApprovalWorkflowDto(this);
+	}
+
 	@Override
 	public ProjectDto getProject() {
 		return project;

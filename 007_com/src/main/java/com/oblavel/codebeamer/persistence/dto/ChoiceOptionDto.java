@@ -30,4 +30,9 @@ public class ChoiceOptionDto extends ArtifactDto {
 	public void setConfiguration(TrackerChoiceOptionDto configuration) {
 		this.configuration = configuration;
 	}
+
+	@Override
+	public ChoiceOptionDto clone() {
+		return (ChoiceOptionDto) super.clone();
+	}
 }

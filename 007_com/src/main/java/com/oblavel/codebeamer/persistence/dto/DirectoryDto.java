@@ -16,6 +16,9 @@ public class DirectoryDto extends NamedDto {
 	private Integer parentId;
 	private Integer projectId;
 	private boolean deleted;
+	private int deletedLevel;
+	private String path;
+	private Integer version;
 
 	public DirectoryDto() {
 	}
@@ -35,6 +38,9 @@ public class DirectoryDto extends NamedDto {
 			this.parentId = dir.parentId;
 			this.projectId = dir.projectId;
 			this.deleted = dir.deleted;
+			this.deletedLevel = dir.deletedLevel;
+			this.path = dir.path;
+			this.version = dir.version;
 		}
 	}
 
@@ -86,5 +92,33 @@ public class DirectoryDto extends NamedDto {
 
 	public void setDeleted(boolean deleted) {
 		this.deleted = deleted;
+	}
+
+	public int getDeletedLevel() {
+		return deletedLevel;
+	}
+
+	/**
+	 * Sets the deleted level: any positive level marks the node deleted.
+	 */
+	public void setDeletedLevel(int deletedLevel) {
+		this.deletedLevel = deletedLevel;
+		this.deleted = deletedLevel > 0;
+	}
+
+	public String getPath() {
+		return path;
+	}
+
+	public void setPath(String path) {
+		this.path = path;
+	}
+
+	public Integer getVersion() {
+		return version;
+	}
+
+	public void setVersion(Integer version) {
+		this.version = version;
 	}
 }

@@ -1,6 +1,7 @@
 package com.oblavel.codebeamer.persistence.dto;
 
 import com.oblavel.codebeamer.persistence.dto.base.ReferableDto;
+import com.oblavel.codebeamer.persistence.dto.base.VersionedReferableDto;
 
 import java.util.Date;
 import java.util.List;
@@ -9,7 +10,7 @@ import java.util.Map;
 /**
  * A project: its settings, its state flags (deleted, template, closed) and its free attributes.
  */
-public class ProjectDto extends AttributedDto implements ReferableDto {
+public class ProjectDto extends AttributedDto implements ReferableDto, VersionedReferableDto {
 
 	public static final String INTERWIKI_LINK_TYPE = "PROJ";
 	public static final String PROJECT_RESOURCE_PREFIX = "/project/";
@@ -495,6 +496,26 @@ public class ProjectDto extends AttributedDto implements ReferableDto {
 	@Override
 	public String getUrlLink() {
 		return PROJECT_RESOURCE_PREFIX + getId();
+	}
+
+	/** @return the HREF link for the version of this project with given revision. */
+	@Override
+	public String getUrlLinkBaselined(Integer revision) {
+		String result = getUrlLink();
+		if (revision != null && revision.intValue() > 0) {
+			result += "?revision=" + revision;
+		}
+		return result;
+	}
+
+	@Override
+	public String getUrlLinkVersioned() {
+		return getUrlLinkBaselined(getVersion());
+	}
+
+	@Override
+	public String getInterwikiLinkVersioned(Integer revision) {
+		return (revision != null && revision.intValue() > 0) ? "[" + INTERWIKI_LINK_TYPE + ":" + getId() + "/" + revision + "]" : getInterwikiLink();
 	}
 
 	@Override

@@ -37,7 +37,8 @@ public enum ProjectPermission implements EntityPermission<ProjectDto> {
 	member_role_admin, // 21
 	project_admin, // 22
 	branch_view, // 23
-	branch_admin; // 24
+	branch_admin, // 24
+	forum_admin; // 25
 
 	/**
 	 * @return 1 <<  the ordinal of the enum

@@ -5,7 +5,7 @@ import com.oblavel.codebeamer.persistence.dto.base.BaseDto;
 /**
  * A submodule of a repository: the repository (sub) that is included in another repository (super) at a path, at a revision of a branch or tag of the super repository.
  */
-public class ScmSubmoduleDto implements BaseDto {
+public class ScmSubmoduleDto implements BaseDto, Cloneable {
 
 	private ScmRepositoryDto superRepository;
 	private String superRepositoryBranchOrTag;
@@ -54,5 +54,14 @@ public class ScmSubmoduleDto implements BaseDto {
 
 	public void setRevision(String revision) {
 		this.revision = revision;
+	}
+
+	@Override
+	public ScmSubmoduleDto clone() {
+		try {
+			return (ScmSubmoduleDto) super.clone();
+		} catch (CloneNotSupportedException ex) {
+			throw new IllegalStateException(ex);
+		}
 	}
 }

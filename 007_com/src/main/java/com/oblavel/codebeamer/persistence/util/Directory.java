@@ -71,7 +71,7 @@ public class Directory {
 		/**
 		 * Child nodes belonging to the same root ordered by the directory comparator
 		 */
-		private List<Node> children = Collections.emptyList();
+		protected List<Node> children = Collections.emptyList();
 
 		protected Node() {
 			super();
@@ -408,7 +408,7 @@ public class Directory {
 	/**
 	 * Root node
 	 */
-	private Node root;
+	protected Node root;
 
 	/**
 	 * false: <code>nodes</code> contains relationless (flat) nodes ie.
@@ -420,12 +420,12 @@ public class Directory {
 	/**
 	 * Flat collection of nodes which represents the full list of the directory structure
 	 */
-	private Map<Integer, Node> nodes = Collections.emptyMap();
+	protected Map<Integer, Node> nodes = Collections.emptyMap();
 
 	/**
 	 * Compares two children while constructing the directory tree
 	 */
-	private java.util.Comparator<DirectoryDto> comparator;
+	protected java.util.Comparator<DirectoryDto> comparator;
 
 	/**
 	 * @param rootId

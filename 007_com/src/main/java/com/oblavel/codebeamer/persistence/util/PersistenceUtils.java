@@ -202,6 +202,33 @@ public class PersistenceUtils {
 		return ids;
 	}
 
+	/**
+	 * Gets the integer ID of an object, as {@link #grabIdSet(boolean, Collection...)} does for each element.
+	 * @param obj An <code>IdentifiableDto</code>, <code>UserGroup</code>, <code>ProjectRole</code>, <code>Integer</code>
+	 * or a <code>String</code> convertible to an integer.
+	 * @return The ID or <code>null</code> if the object provides none.
+	 */
+	public static Integer getId(Object obj) {
+		Integer id = null;
+		if (obj instanceof IdentifiableDto) {
+			id = ((IdentifiableDto) obj).getId();
+		} else if (obj instanceof UserGroup) {
+			id = ((UserGroup) obj).getId();
+		} else if (obj instanceof ProjectRole) {
+			id = ((ProjectRole) obj).getId();
+		} else if (obj instanceof Integer) {
+			id = (Integer) obj;
+		} else if (obj instanceof String) {
+			try {
+				// a string may just contain an integer value
+				id = NumberUtils.createInteger(StringUtils.trimToNull((String) obj));
+			} catch (Throwable ex) {
+				/* a non-numeric string can't be interpreted */
+			}
+		}
+		return id;
+	}
+
    /**
 	* Builds a list of integer IDs from the specified collections containing any object convertible to type integer.
 	*
@@ -349,6 +376,33 @@ public class PersistenceUtils {
 	}
 
 	/**
+	 * Gets the name of an object, as {@link #grabNames(Collection...)} does for each element.
+	 * @param obj Any object, can be null.
+	 * @return The name or <code>null</code> for null and for unnamed references.
+	 */
+	public static String getName(Object obj) {
+		String name = null;
+		if (obj instanceof NamedDto) {
+			name = ((NamedDto) obj).getName();
+		} else if (obj instanceof Principal) {
+			name = ((Principal) obj).getName();
+		} else if (obj instanceof ReferenceDto) {
+			ReferenceDto ref = (ReferenceDto) obj;
+			if (ref.getDto() instanceof NamedDto) {
+				name = ((NamedDto)ref.getDto()).getName();
+			}
+		} else if (obj instanceof ReferenceHolderDto) {
+			ReferenceDto ref = ((ReferenceHolderDto)obj).getReference();
+			if (ref != null && ref.getDto() instanceof NamedDto) {
+				name = ((NamedDto)ref.getDto()).getName();
+			}
+		} else if (obj != null) {
+			name = obj.toString();
+		}
+		return name;
+	}
+
+	/**
 	 * Allocates a list that contains only the specified <code>item</code>.
 	 * @param item Any type.
 	 * @return A list containing the item, or an empty list if the item is <code>null</code>.
@@ -471,6 +525,23 @@ public class PersistenceUtils {
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * Like {@link #createLookupMap(Collection)}, but if <code>keepOrder</code> is <code>true</code> the map iterates
+	 * in the order of the given dtos.
+	 */
+	public static <T extends IdentifiableDto> Map<Integer, T> createLookupMap(Collection<T> dtos, boolean keepOrder) {
+		if (keepOrder && dtos != null && !dtos.isEmpty()) {
+			Map<Integer, T> result = new LinkedHashMap<Integer, T>(dtos.size());
+			for (T dto : dtos) {
+				if (dto != null) {
+					result.put(dto.getId(), dto);
+				}
+			}
+			return result;
+		}
+		return createLookupMap(dtos);
 	}
 
 	public static <T extends IdentifiableDto> List<T> reoderByIds(final Collection<T> dtos, final Integer[] idsInOrder) {

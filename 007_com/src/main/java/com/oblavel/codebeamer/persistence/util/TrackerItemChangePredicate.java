@@ -95,7 +95,7 @@ public class TrackerItemChangePredicate implements Predicate, Serializable {
             if (StringUtils.isNotBlank(operator)  &&
                     StringUtils.isNotBlank(value)) {
                 final TrackerItemFilterEL.Converter converter = new TrackerItemFilterEL.Converter();
-                converter.addCondition(field, isNot, operator, value);
+                converter.addCondition(null, field, isNot, operator, value);
                 result = TrackerItemFilterEL.expressionFactory.createValueExpression(
                         context, converter.getExpression(), Boolean.class);
             }

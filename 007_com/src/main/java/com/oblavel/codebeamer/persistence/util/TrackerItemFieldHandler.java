@@ -854,7 +854,7 @@ public class TrackerItemFieldHandler implements TrackerLayoutCache, CacheEntryHa
             BasicLayoutDto tracker = getBasicLayout(trackerId);
             if (tracker != null) {
                 if (transition != null) {
-                    ReferenceDto<Integer> ref = new ReferenceDto<Integer>(transition.getFromStatusId(), transition.getToStatusId());
+                    ReferenceDto<?> ref = new ReferenceDto<>(transition.getFromStatusId(), transition.getToStatusId());
                     Map<ReferenceDto, ReadOnlyLayoutDto> transitionLayouts = null;
                     if (transitionLayoutCache == null) {
                         transitionLayoutCache = new HashMap<Integer, java.util.Map<ReferenceDto,ReadOnlyLayoutDto>>();
@@ -4987,7 +4987,7 @@ public class TrackerItemFieldHandler implements TrackerLayoutCache, CacheEntryHa
                     // A String is passed through unchanged; any other value type leaves the result
                     // null.
                     if (value instanceof Collection) {
-                        encoded = ReferenceHandlerSupport.getReferenceIds((Collection<?>) value);
+                        encoded = ReferenceHandlerSupport.getReferenceIds((Collection) value);
                     } else if (value instanceof IdentifiableDto) {
                         encoded = ReferenceHandlerSupport.getReferenceId((IdentifiableDto) value);
                     } else if (value instanceof String) {
@@ -6459,7 +6459,7 @@ public class TrackerItemFieldHandler implements TrackerLayoutCache, CacheEntryHa
                     if (index != null && item.getCustomFieldReference(index) == null) {
                         int fieldId = TrackerLayoutLabelDto.getCustomFieldId(index);
                         if (fieldId == -1) continue;
-                        item.setCustomFieldReference(index, checkItemChoices(item, layout, NamedDto.class,
+                        item.setCustomFieldReference(index, (List) checkItemChoices(item, layout, NamedDto.class,
                                                                 null,
                                                                 prev, entry.getValue(),
                                                                 fieldId));

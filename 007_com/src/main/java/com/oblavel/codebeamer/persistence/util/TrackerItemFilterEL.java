@@ -80,7 +80,6 @@ import org.apache.commons.lang.time.DateUtils;
 import org.apache.log4j.Logger;
 import org.springframework.binding.expression.el.DefaultELContext;
 import org.springframework.binding.expression.el.DefaultELResolver;
-import org.springframework.binding.expression.el.DefaultExpressionFactoryUtils;
 
 /**
  * Support for merging and evaluating expressions in Unified Expression Language
@@ -103,7 +102,7 @@ public class TrackerItemFilterEL {
 	public static final Pattern IDENTIFIER_PATTERN = Pattern.compile(
 			"choiceList\\[\\d+\\]|customField\\[\\d+\\]|table\\[\\d+\\]|tableColumn\\[\\d+\\,\\d+\\]");
 
-	public static final ExpressionFactory expressionFactory = DefaultExpressionFactoryUtils.createExpressionFactory();
+	public static final ExpressionFactory expressionFactory = ExpressionFactory.newInstance();
 
 	private static final Map<String, Method> functionMap = new HashMap<String, Method>();
 

@@ -40,6 +40,9 @@ public class TrackerItemFilterExpression {
     public static final char VC_NULL = 'u';
     public static final char VC_IN = 'i';
 
+    public static final String DYNAMIC_CHOICE_VALUE_START = "[";
+    public static final String DYNAMIC_CHOICE_VALUE_END = "]";
+
     public static final String UNSET_VALUE = "NULL";
     public static final String FIELD_REF = "@@FIELD_REF";
 
@@ -52,6 +55,33 @@ public class TrackerItemFilterExpression {
     public static final List<String> LOGICAL_OPS = Collections.unmodifiableList(Arrays.asList(LOGICAL_AND, LOGICAL_OR, LOGICAL_NOT));
 
     protected static final ObjectMapper jsonEncoder = new ObjectMapper();
+
+    public static boolean isDynamicChoiceValue(String value) {
+        return !StringUtils.isEmpty(value) && value.startsWith(DYNAMIC_CHOICE_VALUE_START) && value.endsWith(DYNAMIC_CHOICE_VALUE_END);
+    }
+
+    /**
+     * Converts the ids into comma separated references "type-id"; the literal "NULL" (unset value) gets no type prefix.
+     */
+    public static String convertIdsToReferencesOfType(int entityType, String[] ids) {
+        final StringBuilder buf = new StringBuilder(ids.length * 12);
+
+        for (int i = 0; i < ids.length; i++) {
+            String id = ids[i];
+
+            if (i > 0) {
+                buf.append(",");
+            }
+
+            if (StringUtils.equals(UNSET_VALUE, id)) {
+                buf.append(UNSET_VALUE);
+            } else {
+                buf.append(entityType).append("-").append(id);
+            }
+        }
+
+        return buf.toString();
+    }
     private ObjectNode node;
     private ArrayNode filters;
 

@@ -108,7 +108,7 @@ public class TrackerItemPropertyComparator {
 			} else if (value instanceof EnumSet || (value instanceof Set && field != null && field.getId() != null
 					&& field.getId().intValue() == 85)) {
 				// enum sets and flags are stored in encoded form
-				string = EnumSetHandler.encode((Set<?>) value, false);
+				string = EnumSetHandler.encode((Set) value, false);
 			} else if (value instanceof Collection) {
 				string = collectionToString(field, (Collection<?>) value);
 			} else if (value instanceof Date) {

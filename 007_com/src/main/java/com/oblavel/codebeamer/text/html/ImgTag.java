@@ -75,7 +75,7 @@ public class ImgTag extends AbstractHTMLTag {
 					imgSrc.add(src);
 				}
 
-				String wiki = convertImgToWiki(tagAttributes, src);
+				String wiki = convertImgToWiki(tagAttributes, processSrcValue(src));
 				if (wiki != null) {
 					// An MxGraph alt takes precedence over every other conversion and skips the
 					// image plugin check.
@@ -307,6 +307,13 @@ public class ImgTag extends AbstractHTMLTag {
 				return cleanSrcValue(val);
 			}
 		}, attributes);	
+	}
+
+	/**
+	 * Hook for subclasses: the src value written into the wiki markup (here unchanged).
+	 */
+	protected String processSrcValue(String src) {
+		return src;
 	}
 
 	/**

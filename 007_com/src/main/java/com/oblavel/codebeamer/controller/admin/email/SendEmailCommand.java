@@ -11,6 +11,17 @@ public class SendEmailCommand {
 	private String textFormat;
 	private String message;
 
+	public SendEmailCommand() {
+	}
+
+	/**
+	 * Prefills the form; subject and message stay null until the user submits them.
+	 */
+	public SendEmailCommand(String type, String textFormat) {
+		this.type = type;
+		this.textFormat = textFormat;
+	}
+
 	public String getType() {
 		return type;
 	}

@@ -21,7 +21,7 @@ import javax.servlet.http.HttpServletRequest;
 public class PriorityFieldHandler extends FieldHandler {
 
 	@Override
-	public void updateFieldValue(UserDto user, TrackerItemDto subject, Integer value) throws Exception {
+	public void updateFieldValue(HttpServletRequest request, UserDto user, TrackerItemDto subject, Integer value) throws Exception {
 		TrackerItemFieldHandler resolver = TrackerItemFieldHandler.getInstance(user);
 		// The literal 2 selects the priority field's choice options; the option found for value
 		// replaces the current priority.

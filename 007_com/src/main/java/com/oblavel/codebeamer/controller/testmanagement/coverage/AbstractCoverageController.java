@@ -399,7 +399,7 @@ public abstract class AbstractCoverageController {
 		// per tracker.
 		final Multimap<TrackerDto, NamedDto> statuses = LinkedHashMultimap.create();
 		for (final TrackerDto tracker : trackers) {
-			final List<NamedDto> statusOptions = new StatusFieldHandler().getFieldOptions(request, user, tracker);
+			final Set<NamedDto> statusOptions = new StatusFieldHandler().getFieldOptions(request, user, tracker);
 			statuses.putAll(tracker, statusOptions);
 		}
 

@@ -78,7 +78,7 @@ public class CoverageBrowserAttributeMapBuilder {
 			putRunAt(result, item);
 			result.put("stability", null);
 			result.put("testSteps", new TestRun(item, ControllerUtils.getCurrentUser(request),
-					RequestContextUtils.getWebApplicationContext(request)).getStepsResults());
+					RequestContextUtils.findWebApplicationContext(request)).getStepsResults());
 		} else {
 			// Show statistics
 			UserDto user = ControllerUtils.getCurrentUser(request);

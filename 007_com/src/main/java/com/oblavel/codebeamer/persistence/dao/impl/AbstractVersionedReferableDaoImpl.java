@@ -186,7 +186,7 @@ public abstract class AbstractVersionedReferableDaoImpl<T extends NamedDto & Ver
 			// The version is saved and restored because setDto may overwrite the reference's
 			// version from the DTO; here it stays null so the result remains a head reference.
 			Integer version = reference.getVersion();
-			reference.setDto((ReferableDto)findById(user, reference.getId()));
+			reference.setDto((T)findById(user, reference.getId()));
 			reference.setTypeId(getEntityTypeId());
 			reference.setVersion(version);
 		}
@@ -208,7 +208,7 @@ public abstract class AbstractVersionedReferableDaoImpl<T extends NamedDto & Ver
 			// revision ends up with a null DTO.
 			Integer version = revision.getVersion();
 			T checked = this.checkPermissions(cache, (T)revision.getDto());
-			revision.setDto((ReferableDto)(null != checked ? this.createCacheEntry(cache, checked) : null));
+			revision.setDto((T)(null != checked ? this.createCacheEntry(cache, checked) : null));
 			revision.setTypeId(getEntityTypeId());
 			revision.setVersion(version);
 		}
@@ -296,7 +296,7 @@ public abstract class AbstractVersionedReferableDaoImpl<T extends NamedDto & Ver
 					T dto = found.get(ref.getId());
 					if (null != dto) {
 						Integer version = ref.getVersion();
-						ref.setDto((ReferableDto)dto);
+						ref.setDto((T)dto);
 						ref.setTypeId(getEntityTypeId());
 						ref.setVersion(version);
 					}
@@ -407,7 +407,7 @@ public abstract class AbstractVersionedReferableDaoImpl<T extends NamedDto & Ver
 					Integer version = ref.getVersion();
 					// A clone is handed out so callers cannot modify the shared cached instance.
 					entity = (T)entity.clone();
-					ref.setDto((ReferableDto)entity);
+					ref.setDto((T)entity);
 					ref.setVersion(version);
 					return entity;
 				} catch (ClassCastException e) {

@@ -497,7 +497,7 @@ public class ChartDaoImpl extends AbstractDao implements ChartDao {
 		// FIXME get as parameter or as issue interface method
 		params.put("severity_label_id", 14);
 
-		final List<ChartTrackerItemsBySeverityDto> chartTrackerItemsBySeverities = (List<ChartTrackerItemsBySeverityDto>) findList(
+		final List<ChartTrackerItemsBySeverityDto> chartTrackerItemsBySeverities = findList(
 				"bugsBySeverityAndAge", params);
 		return chartTrackerItemsBySeverities;
 	}

@@ -78,7 +78,7 @@ public class ChatOpsDaoImpl extends AbstractReferableDaoImpl<ChatOpsChannelDto> 
 	}
 
 	@Override
-	public Extension<? super ChatOpsChannelDto> getSuperExtension() {
+	public ArtifactDao.Extension<? super ChatOpsChannelDto> getSuperExtension() {
 		return null;
 	}
 

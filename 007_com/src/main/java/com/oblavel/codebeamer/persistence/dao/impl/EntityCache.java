@@ -44,6 +44,9 @@ public class EntityCache extends ResourceCache {
 	public static final Integer ARTIFACT_TYPE = 5;
 	public static final Integer TRACKER_TYPE = 3;
 	public static final Integer TRACKER_ITEM_TYPE = 9;
+	public static final Integer TRACKER_ITEM_COMMENT_TYPE = 10;
+	public static final Integer FORUM_TYPE = 4;
+	public static final Integer SOURCE_TYPE = 7;
 	public static final Integer REPOSITORY_TYPE = 18;
 
 	public static enum Option { IgnoreDeletedFlag, DontLoadLOBs, TruncateLOBs, DontCheckIssueAttachmentPermissions, IgnoreAssociationTypeCheck, DontCheckIssueParent, DontUpdateSuspectedLinks }
@@ -97,6 +100,13 @@ public class EntityCache extends ResourceCache {
 
 	public UserDto getUser() {
 		return user;
+	}
+
+	/**
+	 * @return the user of the session that holds this cache, or this cache's user if it belongs to no session
+	 */
+	public UserDto getSessionUser() {
+		return aclCache instanceof SessionCache ? ((SessionCache) aclCache).getUser() : user;
 	}
 
 	public void setUser(UserDto user) {

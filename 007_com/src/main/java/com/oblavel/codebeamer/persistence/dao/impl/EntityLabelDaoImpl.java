@@ -265,7 +265,7 @@ public class EntityLabelDaoImpl extends AbstractReferableDaoImpl<LabelDto> imple
                 if (entry.getKey() != null && entry.getValue() != null
                         && !IdentifiableDto.equals(entry.getKey(), entry.getValue())) {
                     final EntityLabelDto label = new EntityLabelDto();
-                    label.setDto((ReferableDto<?>) entry.getKey());
+                    label.setDto((ReferableDto) entry.getKey());
                     label.setLabel(new LabelDto());
                     // Only the id of the mapped value is used; it is placed into the label slot
                     // and passed with the key to the "copyEntityLabels" statement.

@@ -134,7 +134,7 @@ public class EntityReferenceDaoImpl extends AbstractDao implements EntityReferen
 								reference.setFrom((VersionReferenceDto)origin);
 							} else {
 								// set source reference
-								reference.setFrom(VersionReferenceDto.of(origin));
+								reference.setFrom(VersionReferenceDto.cast(origin));
 							}
 							checkReference(reference);
 						}

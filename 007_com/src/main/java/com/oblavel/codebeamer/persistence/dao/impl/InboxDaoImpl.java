@@ -66,7 +66,7 @@ public class InboxDaoImpl extends AbstractReferableDaoImpl<InboxDto> implements 
 	}
 
 	@Override
-	public Extension<? super InboxDto> getSuperExtension() {
+	public ArtifactDao.Extension<? super InboxDto> getSuperExtension() {
 		return null;
 	}
 

@@ -819,7 +819,7 @@ public class ProjectDaoImpl extends AbstractVersionedReferableDaoImpl<ProjectDto
 					if (role == null) {
 						result.put(member.getFieldId(), role = new TreeSet<ReferenceDto<?>>());
 					}
-					role.add(new ReferenceDto<Integer>(member.getTypeId(), member.getIntValue()));
+					role.add(new ReferenceDto<>(member.getTypeId(), member.getIntValue()));
 				}
 			}
 		}
@@ -877,7 +877,7 @@ public class ProjectDaoImpl extends AbstractVersionedReferableDaoImpl<ProjectDto
 			if (found != null && found.size() > 0) {
 				result = new HashMap<ReferenceDto<?>, Map<Integer, Integer>>(found.size());
 				for (IdentifiableFieldValueDto roleMember : found) {
-					ReferenceDto<?> member = new ReferenceDto<Integer>(roleMember.getTypeId(), roleMember.getIntValue());
+					ReferenceDto<?> member = new ReferenceDto<>(roleMember.getTypeId(), roleMember.getIntValue());
 					Map<Integer, Integer> roles = result.get(member);
 					if (roles == null) {
 						result.put(member, roles = new TreeMap<Integer, Integer>());
@@ -905,7 +905,7 @@ public class ProjectDaoImpl extends AbstractVersionedReferableDaoImpl<ProjectDto
 			if (found != null && found.size() > 0) {
 				result = new HashMap<Integer, Map<ReferenceDto<?>, Integer>>(found.size());
 				for (IdentifiableFieldValueDto roleMember : found) {
-					ReferenceDto<?> member = new ReferenceDto<Integer>(roleMember.getTypeId(), roleMember.getIntValue());
+					ReferenceDto<?> member = new ReferenceDto<>(roleMember.getTypeId(), roleMember.getIntValue());
 					Map<ReferenceDto<?>, Integer> members = result.get(roleMember.getOrdinal());
 					if (members == null) {
 						result.put(roleMember.getOrdinal(), members = new TreeMap<ReferenceDto<?>, Integer>());
@@ -1344,7 +1344,7 @@ public class ProjectDaoImpl extends AbstractVersionedReferableDaoImpl<ProjectDto
 				if (found != null && found.size() > 0) {
 					result = new HashMap<ReferenceDto<?>, Map<Integer, Membership>>(members.size());
 					for (IdentifiableFieldValueDto projectRoleMember : found) {
-						ReferenceDto<?> member = new ReferenceDto<Integer>(projectRoleMember.getTypeId(), projectRoleMember.getIntValue());
+						ReferenceDto<?> member = new ReferenceDto<>(projectRoleMember.getTypeId(), projectRoleMember.getIntValue());
 
 						Membership membership = null;
 						Map<Integer, Membership> projectMemberships = result.get(member);

@@ -1895,7 +1895,7 @@ public class TrackerDaoImpl extends AbstractReferableDaoImpl<TrackerDto>
 			params.put("fieldId",fieldId);
 			params.put("taskIds", getInClause("REF.to_id", itemIds));
 
-			trackers.addAll((List<Integer>)findList("findReferredTrackersByItemIds", params));
+			trackers.addAll(this.<Integer>findList("findReferredTrackersByItemIds", params));
 
 			EntityCache cache = EntityCache.getInstance(user);
 			cache.load(EntityCache.TRACKER_TYPE, trackers);

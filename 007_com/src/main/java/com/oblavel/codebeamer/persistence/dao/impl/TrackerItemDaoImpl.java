@@ -683,7 +683,7 @@ public class TrackerItemDaoImpl extends AbstractVersionedReferableDaoImpl<Tracke
 
 		if (replace) {
 			// Items are queried in chunks of 1000 to keep each parameter list bounded.
-			List<List<? extends TrackerItemDto>> itemParts = Lists.partition(new ArrayList<TrackerItemDto>(items), 1000);
+			List<List<TrackerItemDto>> itemParts = Lists.partition(new ArrayList<TrackerItemDto>(items), 1000);
 			List<EntityReferenceDto<TrackerItemDto, ReferableDto>> existing = new ArrayList<EntityReferenceDto<TrackerItemDto, ReferableDto>>();
 
 			for (List<? extends TrackerItemDto> currentPart : itemParts)
@@ -1378,7 +1378,7 @@ public class TrackerItemDaoImpl extends AbstractVersionedReferableDaoImpl<Tracke
 					Set<Integer> itemIds = session != null ? new HashSet<>(rootIds) : null;
 
 					String taskIds = getInClause("TASK.id", rootIds);
-					List<TrackerItemDto> _heads = (List<TrackerItemDto>)getSqlSession().selectList("lockTrackerItems",
+					List<TrackerItemDto> _heads = getSqlSession().<TrackerItemDto>selectList("lockTrackerItems",
 							taskIds);
 					Map<Integer, TrackerItemDto> heads = PersistenceUtils.createLookupMap(_heads);
 
@@ -5675,7 +5675,7 @@ public class TrackerItemDaoImpl extends AbstractVersionedReferableDaoImpl<Tracke
 				params.put("taskIdInClause", getInClause("task_id", itemIds));
 			}
 
-			List<Integer> found = (List<Integer>) findList("findTasksHavingCommits", params);
+			List<Integer> found = findList("findTasksHavingCommits", params);
 
 			if (found != null && found.size() > 0) {
 				result = new HashSet<Integer>(found);

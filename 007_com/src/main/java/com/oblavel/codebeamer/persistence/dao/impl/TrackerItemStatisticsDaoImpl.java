@@ -1283,7 +1283,7 @@ public class TrackerItemStatisticsDaoImpl extends AbstractDao implements Tracker
 						} else if (teamRef.getTypeId() != 0) {
 							ReferenceDto<?> resolved = teams.get(teamRef);
 							if (resolved != null && resolved.getDto() != null) {
-								EntityResolver.setReferableDto(teamRef, resolved.getDto());
+								EntityResolver.setReferableDto((ReferenceDto) teamRef, resolved.getDto());
 							} else {
 								it.remove();
 							}

@@ -1380,7 +1380,7 @@ public class TrackerLayoutDaoImpl extends AbstractDao implements TrackerLayoutDa
 			} else {
 				params.put("trackerId", PersistenceUtils.createSingleItemList(trackerId));
 			}
-			List<TrackerFieldAccessPermissionDto> found = (List<TrackerFieldAccessPermissionDto>) findList("findTrackerLayoutPermissions", params);
+			List<TrackerFieldAccessPermissionDto> found = findList("findTrackerLayoutPermissions", params);
 			result = mergeFieldPermissions(trackerId, hierarchy, node, found);
 		}
 		return result != null ? result : Collections.emptyMap();
@@ -1405,7 +1405,7 @@ public class TrackerLayoutDaoImpl extends AbstractDao implements TrackerLayoutDa
 			if (roleNames != null) {
 				params.put("roles", new ArrayList<String>(roleNames));
 			}
-			List<TrackerFieldAccessPermissionDto> found = (List<TrackerFieldAccessPermissionDto>) findList("findTrackerLayoutPermissions", params);
+			List<TrackerFieldAccessPermissionDto> found = findList("findTrackerLayoutPermissions", params);
 			result = mergeFieldPermissions(trackerId, hierarchy, node, found);
 		}
 		return result != null ? result : Collections.emptyMap();

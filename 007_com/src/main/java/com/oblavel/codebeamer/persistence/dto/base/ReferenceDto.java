@@ -21,6 +21,11 @@ public class ReferenceDto<T extends ReferableDto> extends NamedDto implements Re
         this.setTypeId(typeId);
     }
 
+    public ReferenceDto(Integer typeId, Integer itemId, String name) {
+        this(typeId, itemId);
+        setName(name);
+    }
+
     public ReferenceDto(Class<? extends NamedDto> type, Integer itemId) {
         super(itemId);
         this.typeId = GroupTypeClassUtils.classToGroupType(type);

@@ -170,7 +170,7 @@ public class ProjectDecorator extends FancyDateDecorator {
 		if (export) {
 			return userManager.getAliasName(creator);
 		} else {
-			return userManager.getReference(getRequest().getContextPath(), creator);
+			return userManager.getReference(getRequest(), creator);
 		}
 	}
 

@@ -12,6 +12,8 @@ import com.calsanix.jspwiki.WikiContext;
 import com.calsanix.jspwiki.parser.JSPWikiMarkupParser;
 import com.calsanix.jspwiki.plugin.WikiPlugin;
 import com.oblavel.codebeamer.controller.ControllerUtils;
+import com.oblavel.codebeamer.persistence.dao.impl.ProjectDaoImpl;
+import com.oblavel.codebeamer.persistence.dto.ProjectDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.persistence.dto.WikiPageDto;
 import com.oblavel.codebeamer.utils.TemplateRenderer;
@@ -24,6 +26,9 @@ import com.oblavel.codebeamer.wiki.CodeBeamerWikiContext;
 public abstract class AbstractCodeBeamerWikiPlugin implements WikiPlugin {
 
 	protected static TemplateRenderer templateRenderer = TemplateRenderer.getInstance();
+
+	/** Whether the project found by discoverProject is the one the markup belongs to. */
+	private boolean enclosingProject = false;
 
 	/**
 	 * Injects the plugin's dependencies from the application context (for plugins made with new).
@@ -101,5 +106,42 @@ public abstract class AbstractCodeBeamerWikiPlugin implements WikiPlugin {
 	protected String getParameter(Map params, String name, String defaultValue) {
 		String value = getParameter(params, name);
 		return value != null ? value : defaultValue;
+	}
+
+	/**
+	 * @return the project named by the "projectId" parameter, else the project the markup belongs to
+	 * @throws NamedPluginException if there is no such project (or the user may not see it)
+	 */
+	protected ProjectDto discoverProject(Map params, WikiContext context) throws NamedPluginException {
+		return discoverProject(params, context, false);
+	}
+
+	/**
+	 * @param nullIfMissing return null instead of failing if there is no such project
+	 * @return the project named by the "projectId" parameter, else the project the markup belongs to
+	 */
+	protected ProjectDto discoverProject(Map params, WikiContext context, boolean nullIfMissing) throws NamedPluginException {
+		String projectId = getParameter(params, "projectId");
+		ProjectDto enclosing = (context instanceof CodeBeamerWikiContext) ? ((CodeBeamerWikiContext) context).getProject() : null;
+		ProjectDto project = enclosing;
+		if (projectId != null) {
+			try {
+				project = ProjectDaoImpl.getInstance().findById(getUserFromContext(context), Integer.valueOf(projectId));
+			} catch (NumberFormatException ex) {
+				throw new NamedPluginException("Invalid projectId: " + projectId);
+			}
+		}
+		enclosingProject = project != null && enclosing != null && project.getId().equals(enclosing.getId());
+		if (project == null && !nullIfMissing) {
+			throw new NamedPluginException(projectId != null ? "Project not found: " + projectId : "No project given (projectId)");
+		}
+		return project;
+	}
+
+	/**
+	 * @return true if the project found by the last discoverProject call is the one the markup belongs to
+	 */
+	protected boolean isEnclosingProject() {
+		return enclosingProject;
 	}
 }

@@ -24,7 +24,10 @@ import com.calsanix.jspwiki.WikiContext;
 import com.calsanix.jspwiki.plugin.PluginException;
 import com.calsanix.jspwiki.plugin.PluginManager;
 import com.oblavel.codebeamer.controller.ControllerUtils;
+import com.oblavel.codebeamer.manager.TrackerItemManager;
 import com.oblavel.codebeamer.persistence.dto.ProjectDto;
+import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
+import com.oblavel.codebeamer.persistence.dto.base.ReferableDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.wiki.plugins.command.base.AbstractWikiPluginCommand;
 import com.oblavel.codebeamer.wiki.CodeBeamerWikiContext;
@@ -201,5 +204,30 @@ public abstract class AbstractCommandWikiPlugin<Command> extends AbstractCodeBea
 	 */
 	protected String getStringParameter(Map params, String name, String defaultValue) {
 		return getParameter(params, name, defaultValue);
+	}
+
+	/**
+	 * @return the release with the id, or (without id) the tracker item the markup belongs to; null with
+	 * a binding error if there is no such release
+	 */
+	protected TrackerItemDto discoverRelease(UserDto user, Integer releaseId, DataBinder binder) {
+		TrackerItemDto release = null;
+		if (releaseId != null) {
+			release = TrackerItemManager.getInstance().findById(user, releaseId);
+		} else if (wikiContext instanceof CodeBeamerWikiContext && ((CodeBeamerWikiContext) wikiContext).getOwner() instanceof TrackerItemDto) {
+			release = (TrackerItemDto) ((CodeBeamerWikiContext) wikiContext).getOwner();
+		}
+		if (release == null) {
+			binder.getBindingResult().reject("release.not.found", "Release not found: " + (releaseId != null ? releaseId : "no release given"));
+		}
+		return release;
+	}
+
+	/**
+	 * @return the team (tracker item) with the id, or null if none is given or found
+	 */
+	protected ReferableDto getTeam(UserDto user, String team) {
+		Integer teamId = team != null && team.trim().matches("\\d+") ? Integer.valueOf(team.trim()) : null;
+		return teamId != null ? TrackerItemManager.getInstance().findById(user, teamId) : null;
 	}
 }

@@ -13,9 +13,9 @@ import com.oblavel.codebeamer.persistence.dto.base.IdentifiableDto;
 public class Activity<T extends IdentifiableDto> implements Serializable {
 
 	private final Date date;
-	private final UserDto madeBy;
+	private UserDto madeBy;
 	private final ActivityLogEntryDto.Type type;
-	private final T target;
+	private T target;
 
 	public Activity(Date date, UserDto madeBy, ActivityLogEntryDto.Type type, T target) {
 		this.date = date;
@@ -32,12 +32,20 @@ public class Activity<T extends IdentifiableDto> implements Serializable {
 		return madeBy;
 	}
 
+	public void setMadeBy(UserDto madeBy) {
+		this.madeBy = madeBy;
+	}
+
 	public ActivityLogEntryDto.Type getType() {
 		return type;
 	}
 
 	public T getTarget() {
 		return target;
+	}
+
+	public void setTarget(T target) {
+		this.target = target;
 	}
 
 	@Override

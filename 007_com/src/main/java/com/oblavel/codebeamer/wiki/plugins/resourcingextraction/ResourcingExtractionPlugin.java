@@ -4,6 +4,7 @@ import com.calsanix.jspwiki.WikiContext;
 import com.calsanix.jspwiki.plugin.PluginException;
 import com.oblavel.codebeamer.controller.ControllerUtils;
 import com.oblavel.codebeamer.controller.support.CommaStringToIntegerListPropertyEditor;
+import com.oblavel.codebeamer.manager.ProjectManager;
 import com.oblavel.codebeamer.manager.UserGroup;
 import com.oblavel.codebeamer.persistence.dao.impl.EntityCache;
 import com.oblavel.codebeamer.persistence.dto.ProjectDto;
@@ -54,6 +55,9 @@ public class ResourcingExtractionPlugin extends AbstractAjaxRefreshingWikiPlugin
 
 	@Autowired
 	private ApplicationContext applicationContext;
+
+	@Autowired
+	private ProjectManager projectManager;
 	
 	
 	public ResourcingExtractionPlugin() {

@@ -541,7 +541,7 @@ public class TrackerHistoryAuditService {
 		Map<RoleDto, List<TrackerPermission>> trackerPermissions = new TreeMap<RoleDto, List<TrackerPermission>>();
 		List<AccessPermissionDto> currentPermissions = artifactManager.getAccessPermissions(trackerId);
 		for (final AccessPermissionDto permission : currentPermissions) {
-			Map<TrackerPermission, Boolean> grantedPermissions = permission.getGrantedPermissions(false, TrackerPermission.values());
+			Map<TrackerPermission, Boolean> grantedPermissions = (Map) permission.getGrantedPermissions(false, TrackerPermission.values());
 			final Integer roleId = permission.getRoleId();
 			RoleDto roleDto = Iterables.tryFind(roles, new Predicate<RoleDto>() {
 				@Override

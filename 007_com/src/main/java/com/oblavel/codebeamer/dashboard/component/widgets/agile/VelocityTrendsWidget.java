@@ -51,7 +51,7 @@ public class VelocityTrendsWidget extends AbstractRenderedWidget<VelocityTrendsW
 		/**
 		 * Widget attribute indicating the data source to be used by the underlying Velocity trends plugin.
 		 */
-		SOURCE_DATA("dataSource", new FixedChoiceWidgetAttribute<String>(BurnDownDataSource.ITEMS, false, false)),
+		SOURCE_DATA("dataSource", new FixedChoiceWidgetAttribute<>(BurnDownDataSource.ITEMS, false, false)),
 		/**
 		 * Widget attribute indicating the optional width of the target chart.
 		 */

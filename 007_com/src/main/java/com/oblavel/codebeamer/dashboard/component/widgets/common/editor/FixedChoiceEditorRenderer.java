@@ -59,7 +59,7 @@ public class FixedChoiceEditorRenderer implements WidgetEditorFieldRenderer<Fixe
 		VelocityContext velocityContext = new VelocityContext();
 		modelPopulator.addBasicAttributes(renderingContext, widgetAttribute, velocityContext);
 
-		velocityContext.put("values", getChoiceOptions(renderingContext, widgetAttribute.findNames(), widgetAttribute.getValue().name()));
+		velocityContext.put("values", getChoiceOptions(renderingContext, widgetAttribute.findNames(), ((Enum) widgetAttribute.getValue()).name()));
 		// The editor is always shown; this renderer never hides the field.
 		velocityContext.put("hide", Boolean.FALSE);
 
