@@ -13,8 +13,11 @@ import com.oblavel.codebeamer.manager.util.ChangeVetoedException;
 import com.oblavel.codebeamer.persistence.dao.ArtifactDao;
 import com.oblavel.codebeamer.persistence.dao.AssociationDao;
 import com.oblavel.codebeamer.persistence.dao.FilterHandler;
+import com.oblavel.codebeamer.persistence.dao.FilterPredicate;
+import com.oblavel.codebeamer.persistence.dao.FilterPredicates;
 import com.oblavel.codebeamer.persistence.dao.ForumDao;
 import com.oblavel.codebeamer.persistence.dao.ForumPostDao;
+import com.oblavel.codebeamer.persistence.dao.GroupDao;
 import com.oblavel.codebeamer.persistence.dao.GroupRolePermissionDao;
 import com.oblavel.codebeamer.persistence.dao.GroupUserRoleDao;
 import com.oblavel.codebeamer.persistence.dao.LinkedRoleDao;
@@ -57,6 +60,7 @@ import com.oblavel.codebeamer.persistence.dto.TrackerLayoutDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerLayoutLabelDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerTypeDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
+import com.oblavel.codebeamer.persistence.dto.UserPermission;
 import com.oblavel.codebeamer.persistence.dto.WikiPageDto;
 import com.oblavel.codebeamer.persistence.dto.base.EntityPermission;
 import com.oblavel.codebeamer.persistence.dto.base.IdentifiableDto;
@@ -65,12 +69,13 @@ import com.oblavel.codebeamer.persistence.dto.base.ReferableDto;
 import com.oblavel.codebeamer.persistence.dto.base.ReferenceDto;
 import com.oblavel.codebeamer.persistence.dto.base.ReferenceFilterDto;
 import com.oblavel.codebeamer.persistence.rdbms.DataAccessSupport;
+import com.oblavel.codebeamer.persistence.rdbms.DatabaseProviderFactory;
 import com.oblavel.codebeamer.persistence.util.DtoComparator;
 import com.oblavel.codebeamer.persistence.util.GroupHierarchy;
+import com.oblavel.codebeamer.persistence.util.LocalString;
 import com.oblavel.codebeamer.persistence.util.PersistenceUtils;
 import com.oblavel.codebeamer.persistence.util.TransactionCallback;
 import com.oblavel.codebeamer.persistence.util.WorkTimeCalendar;
-import com.oblavel.codebeamer.security.acl.Acl;
 import com.oblavel.codebeamer.utils.Common;
 import com.oblavel.codebeamer.wiki.CodeBeamerWikiContext;
 
@@ -309,6 +314,9 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 	@Autowired
 	private RoleDao roleDao;
 
+	@Autowired
+	private GroupDao groupDao;
+
 	private DataAccessSupport dataAccessSupport;
 
 	/**
@@ -382,7 +390,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 					try {
 						projectDao.create(project);
 					} catch (Exception ex) {
-						if (dataAccessSupport.isSQLIntegrityViolation(ex)) {
+						if (DatabaseProviderFactory.isSQLIntegrityViolation(ex)) {
 							// Two concurrent creates with the same name show up as an integrity
 							// violation. The wrapping lets the callback throw a checked veto; the
 							// outer catch unwraps it.
@@ -400,11 +408,12 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 
 					// The project's security group must exist before roles can be set up and
 					// before the creator can be made Project Admin.
-					GroupDto projectGroup = Acl.createGroup(project.getId(), 2, project.getId(), null);
+					GroupDto projectGroup = new GroupDto(null, Integer.valueOf(2), project.getId(), project.getId());
+					groupDao.create(projectGroup);
 					project.setGroupId(projectGroup.getId());
 					setupInitialProjectRoles(projectGroup, config);
 
-					RoleDto projectAdminRole = Acl.findRole("Project Admin", projectGroup);
+					RoleDto projectAdminRole = roleDao.findByName("Project Admin");
 					securityManager.setGroupRoleMembers(null, projectGroup, projectAdminRole, Collections.singleton(user), false);
 
 					// Caches the new project for the creator so the default data created next can
@@ -531,7 +540,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 					try {
 						projectDao.create(project);
 					} catch (Exception ex) {
-						if (dataAccessSupport.isSQLIntegrityViolation(ex)) { // more than one project
+						if (DatabaseProviderFactory.isSQLIntegrityViolation(ex)) { // more than one project
 							throw new java.lang.reflect.UndeclaredThrowableException(new ChangeVetoedException("Project is under creation with the same name"));
 						} else {
 							throw ex;
@@ -553,20 +562,22 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 					}
 
 					// create unique roles for project from the template project
-					GroupDto projectGroup = Acl.createGroup(project.getId(), 2, project.getId(), null);
-					GroupDto templateProjectGroup = Acl.findGroup(templateProjectId.intValue(), 2);
-					Map<RoleDto, List<PermissionDto>> templateRolePermissions = Acl.getGroupRolePermissions(templateProjectGroup);
-					if ((templateRolePermissions != null) && !templateRolePermissions.isEmpty()) {
-						for (Map.Entry<RoleDto, List<PermissionDto>> entry : templateRolePermissions.entrySet()) {
-							securityManager.createRole(projectGroup, entry.getKey(), null, entry.getValue());
-						}
-					}
-
+					GroupDto projectGroup = new GroupDto(null, Integer.valueOf(2), project.getId(), project.getId());
+					groupDao.create(projectGroup);
+					GroupDto templateProjectGroup = groupDao.findByTypeAndObjectId(Integer.valueOf(2), templateProjectId);
+					Map<RoleDto, List<PermissionDto>> templateRolePermissions = groupRolePermissionDao.getGroupRolePermissions(templateProjectGroup);
 					// Maps each template role (looked up by id) to the role of the same kind that
 					// was just created in the new project. The default member role, linked roles
 					// and member copying below all use it. Template roles with no mapping are
 					// dropped.
-					Map<Object, RoleDto> roleMapping = Acl.resolveRolesToMap(templateProjectId, project.getId());
+					Map<Object, RoleDto> roleMapping = new HashMap<Object, RoleDto>();
+					if ((templateRolePermissions != null) && !templateRolePermissions.isEmpty()) {
+						for (Map.Entry<RoleDto, List<PermissionDto>> entry : templateRolePermissions.entrySet()) {
+							Integer templateRoleId = entry.getKey().getId();
+							securityManager.createRole(projectGroup, entry.getKey(), null, entry.getValue());
+							roleMapping.put(templateRoleId, entry.getKey());
+						}
+					}
 					if (templateProject.getDefaultMemberRoleId() != null) {
 						RoleDto dfltRole = roleMapping.get(templateProject.getDefaultMemberRoleId());
 						if (dfltRole != null) {
@@ -602,7 +613,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 					}
 
 					// assign users to the new project roles
-					RoleDto projectAdminRole = Acl.findRole("Project Admin", projectGroup);
+					RoleDto projectAdminRole = roleDao.findByName("Project Admin");
 					Map<Integer, CopyMode> membersToCopy = getSelectedComponents(selectedtemplateOptions, EntityCache.USER_TYPE, COPY_ALL);
 
 					if (isNotEmpty(membersToCopy)) {
@@ -650,6 +661,8 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 					// The project itself is always mapped, so filters pointing at the template
 					// project are moved to the new one.
 					oldToNewTypeIds.put(EntityCache.PROJECT_TYPE, Collections.<Integer, Integer> singletonMap(templateProjectId, project.getId()));
+					// Objects copied with the wiki homepages, by type and template reference.
+					Map<Integer, Map<ReferenceDto<?>, ReferableDto>> refMap = new HashMap<Integer, Map<ReferenceDto<?>, ReferableDto>>();
 
 					Map<Integer, CopyMode> forumsToCopy = getSelectedComponents(selectedtemplateOptions, EntityCache.FORUM_TYPE, COPY_ALL);
 					if (isNotEmpty(forumsToCopy)) {
@@ -694,26 +707,26 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 								// depend on the template project.
 								newTracker.setTemplateId((copyMode == CopyMode.LINK) ? templateTracker.getId() : null);
 
-								trackerManager.create(user, newTracker, actionData, templateTracker.getId());
+								trackerManager.create(user, newTracker, request);
 								// Recorded so reference filters that point at the template tracker
 								// can be redirected to this one later.
 								oldToNewIds.put(templateTracker.getId(), newTracker.getId());
 							}
 						}
 						// copy/fill wiki objects of trackers
-						wikiPageManager.copyTrackerHomepage(user, project, request, templateProjectId);
+						wikiPageManager.copyTrackerHomepage(user, project, request, templateProjectId, refMap);
 					}
 
 					Map<Integer, CopyMode> wikiToCopy = getSelectedComponents(selectedtemplateOptions, 52, DONT_COPY);
 					if (isNotEmpty(wikiToCopy)) {
-						wikiPageManager.copyProjectHomepage(user, project, request, templateProjectId);
+						wikiPageManager.copyProjectHomepage(user, project, request, templateProjectId, refMap);
 					} else {
 						createProjectWikiHomepage(user, project, request, templateProjectId, selectedtemplateOptions);
 					}
 
 					// Artifact status options are always copied from the template, whatever the
 					// selected components.
-					artifactDao.copyArtifactStatusOptionsFromProject(project.getId(), templateProjectId);
+					artifactDao.setArtifactStatusOptions(user, project, artifactDao.getArtifactStatusOptions(user, templateProject));
 
 					Map<Integer, CopyMode> dirsToCopy = getSelectedComponents(selectedtemplateOptions, EntityCache.ARTIFACT_TYPE, DONT_COPY);
 					if (isNotEmpty(dirsToCopy)) {
@@ -735,7 +748,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 								destination.setProject(project);
 								// The one-entry type map keeps each copied artifact at its source
 								// type.
-								Map<ArtifactDto, ArtifactDto> copied = artifactManager.copy(user, request, dirs, destination, false, Collections.<Integer, Integer> singletonMap(type, type));
+								Map<ArtifactDto, ArtifactDto> copied = artifactManager.copy(request, user, dirs, destination, false, Collections.<Integer, Integer> singletonMap(type, type));
 								if (copied.size() > 0) {
 									Map<Integer, Integer> oldToNewIds;
 									oldToNewTypeIds.put(EntityCache.ARTIFACT_TYPE, oldToNewIds = new HashMap<Integer, Integer>(copied.size()));
@@ -764,7 +777,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 							if (reports.size() > 0) {
 								ArtifactDto destination = new ArtifactDto();
 								destination.setProject(project);
-								artifactManager.copy(user, request, reports, destination, false, Collections.<Integer, Integer> singletonMap(type, type));
+								artifactManager.copy(request, user, reports, destination, false, Collections.<Integer, Integer> singletonMap(type, type));
 							}
 						}
 					}
@@ -863,7 +876,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 								if (overrideReferenceFields != null) {
 									// Only fields with at least one remapped filter are written,
 									// and they are written to the new tracker's layout.
-									trackerLayoutDao.setReferenceFilters(copiedTracker.getValue(), overrideReferenceFields);
+									trackerLayoutDao.setReferenceFilters(user, trackerDao.findById(copiedTracker.getValue()), overrideReferenceFields);
 								}
 							}
 						}
@@ -1033,7 +1046,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 		// The delete order matters. Notifications, trackers, repositories and artifacts go before
 		// the project row. Tracker items in other projects whose layouts referred to the deleted
 		// trackers are updated only after the project row is gone.
-		doInTransaction(2, new TransactionCallback() {
+		doInTransaction(new TransactionCallback() {
 			@Override
 			public Object doInTransaction(org.springframework.transaction.TransactionStatus transactionStatus) throws Exception {
 				// delete notifications subscribed in this project.
@@ -1041,16 +1054,16 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 
 				// Returns the layouts of other trackers touched by removing this project's
 				// trackers; they are brought up to date at the end of the transaction.
-				List<TrackerLayoutDto> affected = trackerManager.deleteByProject(projectId);
+				List<TrackerLayoutDto> affected = trackerManager.deleteByProject(transactionStatus, user, projectId);
 
 				// delete SCM repositories
 				scmRepositoryManager.deleteByProject(user, projectId);
 				// delete artifacts of the project
-				artifactManager.deleteAll(user, project);
+				artifactManager.deleteAll(user, project, actionData != null ? actionData.getRequest() : null);
 				projectDao.delete(projectId);
 				if (affected != null && !affected.isEmpty()) {
 					// update related fields, triggers, etc...
-					trackerManager.updateTrackerItemsAfterTrackerLayoutChange(user, affected);
+					trackerManager.updateTrackerItemsAfterTrackerLayoutChange(user, null, affected);
 				}
 				return null;
 			}
@@ -1128,10 +1141,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 		List<Integer> projIds = new ArrayList<Integer>();
 		// FALSE leaves out memberships gained only through linked roles; NULL includes them.
 		final boolean includeLinkedRoles = (onlyCurrentWorkspace == null);
-		Collection<GroupDto> userGroup = Acl.getUserGroups(user, 2, -1, null, includeLinkedRoles);
-		for (GroupDto group : userGroup) {
-			projIds.add(group.getObjectId());
-		}
+		projIds.addAll(findAll(user, includeLinkedRoles));
 		return projectDao.findById(user, projIds);
 	}
 
@@ -1302,10 +1312,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 			// process local permission settings of role configuration
 			role = (role != null) ? (RoleDto) role.clone() : new RoleDto();
 			role.setName(roleName);
-			// The template is stored only when it differs from the role name.
-			role.setTemplate(template.equals(roleName) ? null : template);
 			role.setDescription(StringUtils.defaultIfEmpty(StringUtils.trimToNull(config.getProperty(roleProp + ".description")), role.getDescription()));
-			role.setDetails(StringUtils.defaultIfEmpty(StringUtils.trimToNull(config.getProperty(roleProp + ".details")), role.getDetails()));
 			// The role's own ".permissions" property is applied on top of the template permissions
 			// before the role is created.
 			securityManager.createRole(project, role, null, permissionDao.applyChanges(project.getTypeId(), permissions, config.getProperty(roleProp + ".permissions")));
@@ -1407,7 +1414,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 				if (findById(user, projectId) == null) {
 					return null;
 				}
-			} else if (!Acl.hasUserPermission(user, "system_admin")) {
+			} else if (!EntityCache.getInstance(user).hasPermission(UserPermission.system_admin)) {
 				return null;
 			}
 		}
@@ -1441,8 +1448,6 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 	protected void setupPreferences(ProjectDto project) {
 		ProjectPreferencesDto preferences = new ProjectPreferencesDto();
 		preferences.setProject(project);
-		preferences.setSourceFileGroups(Config.getFileGroup());
-		preferences.setIgnoredSourceDirs(Config.getIgnoredDirs());
 		// The package URL list uses tab separated prefix and URL pairs, one per line.
 		preferences.setPackageURL(PACKAGE_URL);
 		projectPreferencesDao.create(preferences);
@@ -1512,8 +1517,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 	 * @exception AccessRightsException if the passed user doesn't have the permission.
 	 */
 	protected boolean checkProjectAdminPermission(UserDto user, ProjectDto project) throws AccessRightsException {
-		GroupDto projectGroup = new GroupDto(project.getGroupId(), Integer.valueOf(2), project.getId(), project.getId());
-		if (!Acl.hasUserPermission(user, "project_admin", projectGroup) && !Acl.hasUserPermission(user, "system_admin")) {
+		if (!EntityCache.getInstance(user).hasPermission(project, ProjectPermission.project_admin) && !EntityCache.getInstance(user).hasPermission(UserPermission.system_admin)) {
 			String msg = "Account <" + user.getName() + "> is not authorized to update project id: " + project.getId();
 			log.warn(msg);
 			throw new AccessRightsException(msg);
@@ -1530,8 +1534,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 	 * @exception AccessRightsException if the passed user doesn't have the permission.
 	 */
 	protected void checkCreateProjectPermission(UserDto user) throws AccessRightsException {
-		PermissionDto createPermission = Acl.findPermission("system_project_create");
-		if (!Acl.hasUserPermission(user, createPermission)) {
+		if (!EntityCache.getInstance(user).hasPermission(UserPermission.system_project_create)) {
 			throw new AccessRightsException("Account <" + user.getName() + "> is not authorized to create projects");
 		}
 	}
@@ -1677,19 +1680,18 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 			for (String trackerName : trackerNames) {
 				String trackerProp = trackerName.replaceAll(" ", "_");
 				String typeName = StringUtils.trimToNull(config.getProperty(trackerProp + ".type"));
-				TrackerTypeDto.DefaultTypes dfltType = null;
+				TrackerTypeDto dfltType = null;
 				// An unknown or missing ".type" value falls back to the module's default tracker
 				// type instead of failing.
 				try {
-					dfltType = TrackerTypeDto.DefaultTypes.valueOf(typeName);
+					dfltType = TrackerTypeDto.valueOf(typeName);
 				} catch (Throwable ex) {
 					dfltType = null;
 				}
 				if (dfltType == null) {
-					dfltType = (StringUtils.equals(module, "CMDB") ? TrackerTypeDto.DefaultTypes.CONFIG_ITEM : TrackerTypeDto.DefaultTypes.ISSUE);
+					dfltType = (StringUtils.equals(module, "CMDB") ? TrackerTypeDto.CONFIG_ITEM : TrackerTypeDto.ISSUE);
 				}
-				TrackerTypeDto type = new TrackerTypeDto(dfltType);
-				type.setName(StringUtils.defaultIfEmpty(StringUtils.trimToNull(config.getProperty(trackerProp + ".config")), type.getName()));
+				TrackerTypeDto type = dfltType;
 				TrackerDto tracker = new TrackerDto();
 				tracker.setType(type);
 				tracker.setProject(project);
@@ -1702,7 +1704,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 				// A tracker is visible unless ".visible" is set; parseBoolean makes any value
 				// other than "true" false.
 				tracker.setVisible((visibility != null) ? Boolean.valueOf(visibility) : Boolean.TRUE);
-				trackerManager.create(user, tracker, new ActionData(StringUtils.trimToNull(config.getProperty(trackerProp + ".permissions")), "P", null));
+				trackerManager.create(user, tracker, (HttpServletRequest) null);
 			}
 		}
 	}
@@ -1747,7 +1749,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 					post.setSubmitter(user);
 					post.setSubject("Project Created");
 					post.setDescription("Project was created today.");
-					forumPostDao.create(post, null);
+					forumPostDao.create(post);
 				}
 			}
 		}
@@ -1889,8 +1891,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 		if ((project != null) && (project.getId() != null) && (member != null) && (member.getId() != null)) {
 			// check user (project administrator) permission
 			EntityCache cache = EntityCache.getInstance(user);
-			Set<String> userProjPerms = cache.getUserPermissions(EntityCache.PROJECT_TYPE, project.getId());
-			if (!userProjPerms.contains("project_admin")) {
+			if (!cache.hasPermission(project, ProjectPermission.project_admin)) {
 				throw new AccessRightsException("User " + user + " is not a project admin of " + project);
 			}
 			result = resolveObjectPermissions(EntityCache.getInstance((UserDto) null), groupRolePermissionDao.findProjectObjectPermissionsByMember(user, project.getId(), objectTypes, member.getId(), includeLinkedRoles));
@@ -1912,8 +1913,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 		if ((project != null) && (project.getId() != null) && (role != null) && (role.getId() != null)) {
 			// check user (project administrator) permission
 			EntityCache cache = EntityCache.getInstance(user);
-			Set<String> userProjPerms = cache.getUserPermissions(EntityCache.PROJECT_TYPE, project.getId());
-			if (!userProjPerms.contains("project_admin")) {
+			if (!cache.hasPermission(project, ProjectPermission.project_admin)) {
 				throw new AccessRightsException("User " + user + " is not a project admin of " + project);
 			}
 			result = resolveObjectPermissions(EntityCache.getInstance((UserDto) null), groupRolePermissionDao.findProjectObjectPermissionsByRole(user, project.getId(), objectTypes, role.getId()));
@@ -2191,6 +2191,69 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 		return PaginatedDtoList.<ProjectDto> getPage(evaluate(user, filters), page);
 	}
 
+	/** {@inheritDoc} */
+	public List<ProjectDto> evaluate(UserDto user, ReferenceFilterDto filter, LocalString pattern) {
+		return (filter != null) && getEntityTypeId().equals(filter.getTypeId()) ? evaluate(user, Collections.singletonList(filter), pattern) : Collections.<ProjectDto> emptyList();
+	}
+
+	/** {@inheritDoc} */
+	public List<ProjectDto> evaluate(UserDto user, Collection<? extends ReferenceFilterDto> filters, LocalString pattern) {
+		List<ProjectDto> result = evaluate(user, filters);
+		// A non-blank pattern keeps only the projects whose name contains it, ignoring case.
+		if ((pattern != null) && StringUtils.isNotBlank(pattern.getString()) && (result != null) && (result.size() > 0)) {
+			List<ProjectDto> matching = new ArrayList<ProjectDto>(result.size());
+			for (ProjectDto project : result) {
+				if ((project != null) && StringUtils.containsIgnoreCase(project.getName(), pattern.getString())) {
+					matching.add(project);
+				}
+			}
+			result = matching;
+		}
+		return result;
+	}
+
+	/** {@inheritDoc} */
+	public PaginatedDtoList<ProjectDto> evaluate(UserDto user, Collection<? extends ReferenceFilterDto> filters, LocalString pattern, PaginatedDtoList<?> page) {
+		return PaginatedDtoList.<ProjectDto> getPage(evaluate(user, filters, pattern), page);
+	}
+
+	/** {@inheritDoc} */
+	public PaginatedDtoList<ProjectDto> evaluate(UserDto user, Collection<? extends ReferenceFilterDto> filters, LocalString pattern, PaginatedDtoList<?> page, List<Integer> resolveRefs) {
+		// resolveRefs is not used for projects
+		return evaluate(user, filters, pattern, page);
+	}
+
+	/** {@inheritDoc} */
+	public FilterPredicate<ProjectDto> getPredicate(Collection<? extends ReferenceFilterDto> filters) {
+		FilterPredicate<ProjectDto> result = FilterPredicates.alwaysFalse();
+		if ((filters != null) && (filters.size() > 0)) {
+			for (ReferenceFilterDto filter : filters) {
+				if ((filter != null) && getEntityTypeId().equals(filter.getTypeId())) {
+					// As in evaluate(), only the first matching filter is used. Its permission tokens
+					// need a user and are not checked here; the other tokens are project key names or
+					// categories, and a project must match one of them if there are any.
+					final Set<String> keys = new HashSet<String>();
+					for (String token : StringUtils.split(StringUtils.defaultString(filter.getName()), ',')) {
+						if (((token = StringUtils.trimToNull(token)) != null) && (org.apache.commons.lang3.EnumUtils.getEnum(ProjectPermission.class, token) == null)) {
+							keys.add(token);
+						}
+					}
+					result = new FilterPredicate<ProjectDto>() {
+						public boolean apply(ProjectDto project) {
+							return (project != null) && (keys.isEmpty() || keys.contains(project.getKeyName()) || keys.contains(project.getCategory()));
+						}
+
+						public boolean evaluate(Object object) {
+							return (object instanceof ProjectDto) && apply((ProjectDto) object);
+						}
+					};
+					break;
+				}
+			}
+		}
+		return result;
+	}
+
 	/**
 	 * Finds all projects matching selection criteria.
 	 * 
@@ -2239,20 +2302,11 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 	}
 
 	public void addJoinRequestForApproval(UserDto user, ProjectDto project, ActionData actionData) {
-		List<JoinProjectRequestDto> joinProjectRequestsPending = projectDao.findRequestsPending(user);
 		// Only one pending request is kept per user and project; a repeated request does nothing
 		// and fires no event.
-		for (JoinProjectRequestDto joinProjectRequest : joinProjectRequestsPending) {
-			if (joinProjectRequest.getProject().getId().equals(project.getId())) {
-				return; // Already registered
-			}
+		if (projectDao.getPendingProjectApplications(user).containsKey(project.getId())) {
+			return; // Already registered
 		}
-
-		JoinProjectRequestDto joinProjectRequest = new JoinProjectRequestDto();
-		joinProjectRequest.setUser(user);
-		joinProjectRequest.setProject(project);
-		joinProjectRequest.setComment(actionData.getComment());
-		projectDao.createJoinRequest(joinProjectRequest);
 
 		final HttpServletRequest request = (actionData != null) ? actionData.getRequest() : null;
 		firePostJoinRequested(user, request, project, actionData.getComment());
@@ -2262,7 +2316,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 		Collection<Integer> projIds = Collections.<Integer> emptyList();
 		if (projectId != null) {
 			// a single project is requested
-			if ((user == null) || EntityCache.getInstance(user).getUserPermissions(EntityCache.PROJECT_TYPE, projectId).contains("members_admin")) {
+			if ((user == null) || EntityCache.getInstance(user).getAclCache().hasPermission(user, projectId, ProjectPermission.members_admin)) {
 				projIds = PersistenceUtils.createSingleItemList(projectId);
 			}
 		} else if (user != null) {
@@ -2271,7 +2325,19 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 			Collection<GroupDto> prjGrps = groupRolePermissionDao.findObjectsWhereUserHasPermission(user, EntityCache.PROJECT_TYPE, null, PersistenceUtils.createSingleItemList(permission), false);
 			projIds = new GroupHierarchy.ObjectIdCollector(prjGrps);
 		}
-		return projectDao.findRequestsAwaitingForApproval(user, projIds);
+		// Project id => role id => user id => membership status of the submitted applications
+		List<JoinProjectRequestDto> result = new ArrayList<JoinProjectRequestDto>();
+		for (Map.Entry<Integer, Map<Integer, Map<Integer, Integer>>> projectApps : projectDao.getProjectMemberAssociationsToApprove(new ArrayList<Integer>(projIds)).entrySet()) {
+			for (Map<Integer, Integer> roleApps : projectApps.getValue().values()) {
+				for (Integer userId : roleApps.keySet()) {
+					JoinProjectRequestDto joinProjectRequest = new JoinProjectRequestDto();
+					joinProjectRequest.setUser(new UserDto(userId));
+					joinProjectRequest.setProject(new ProjectDto(projectApps.getKey(), null));
+					result.add(joinProjectRequest);
+				}
+			}
+		}
+		return result;
 	}
 
 	/**

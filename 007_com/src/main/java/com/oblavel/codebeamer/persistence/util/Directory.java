@@ -141,6 +141,13 @@ public class Directory {
 			return ancestors;
 		}
 
+		/**
+		 * @return the number of ancestors of this node: 0 for the top-level nodes
+		 */
+		public int getDepth() {
+			return getAncestors().size() - 1;
+		}
+
 		@Override
 		public String getPath() {
 			String path = super.getPath();
@@ -482,6 +489,30 @@ public class Directory {
 
 	public Node getNode(IdentifiableDto dto) {
 		return dto != null ? getNode(dto.getId()) : null;
+	}
+
+	/**
+	 * @param artifact
+	 * @return the path of the artifact in this hierarchy: the node path of a directory, else the
+	 * path of its parent directory and its name; null if no artifact
+	 */
+	public String getPath(ArtifactDto artifact) {
+		Node node = getNode(artifact);
+		if (node != null) {
+			return node.getPath();
+		}
+		if (artifact != null) {
+			Node parent = getNode(artifact.getParent());
+			return parent != null ? parent.getPath() + '/' + artifact.getName() : artifact.getName();
+		}
+		return null;
+	}
+
+	/**
+	 * @return the number of nodes (without the root)
+	 */
+	public int size() {
+		return nodes.size();
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.oblavel.codebeamer.persistence.util;
 
+import com.google.common.base.Predicate;
 import com.oblavel.codebeamer.persistence.dao.impl.SessionCache;
 import com.oblavel.codebeamer.persistence.rdbms.DatabaseProviderFactory;
 
@@ -14,6 +15,8 @@ import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.TransactionException;
 import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
@@ -161,6 +164,30 @@ public class TransactionSupport extends TransactionTemplate {
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * @return true if transaction synchronization is active for the current thread, so a
+	 * {@link TransactionSynchronization} can be registered at the {@link TransactionSynchronizationManager}
+	 */
+	public static boolean canAddTransactionSynchronization() {
+		return TransactionSynchronizationManager.isSynchronizationActive();
+	}
+
+	/**
+	 * @param predicate selects the synchronization
+	 * @param defaultValue returned if no registered synchronization matches, or synchronization is not active
+	 * @return the first synchronization registered for the current thread that matches the predicate
+	 */
+	public static TransactionSynchronization findTransactionSynchronization(Predicate<? super TransactionSynchronization> predicate, TransactionSynchronization defaultValue) {
+		if (predicate != null && canAddTransactionSynchronization()) {
+			for (TransactionSynchronization synchronization : TransactionSynchronizationManager.getSynchronizations()) {
+				if (predicate.apply(synchronization)) {
+					return synchronization;
+				}
+			}
+		}
+		return defaultValue;
 	}
 
 	@SuppressWarnings("unchecked")
