@@ -40,9 +40,11 @@ import com.oblavel.codebeamer.license.LicenseCode;
 import com.oblavel.codebeamer.license.LicenseCodeImpl;
 import com.oblavel.codebeamer.license.LicenseStorage;
 import com.oblavel.codebeamer.manager.configuration.AbstractConfigurationManager;
+import com.oblavel.codebeamer.manager.configuration.DaoBasedConfigurationManager;
 import com.oblavel.codebeamer.manager.hierarchy.RuleEngine;
 import com.oblavel.codebeamer.manager.support.EntityMetadataRegistry;
 import com.oblavel.codebeamer.manager.testmanagement.TestManagementConfig;
+import com.oblavel.codebeamer.persistence.dao.configuration.ApplicationConfiguration;
 import com.oblavel.codebeamer.persistence.dao.impl.UserDaoImpl;
 import com.oblavel.codebeamer.persistence.dto.DatabaseVersionDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
@@ -621,6 +623,17 @@ public class Config implements Serializable {
 		} catch (ConfigurationException e) {
 			throw new IllegalStateException("Configuration cannot be loaded", e);
 		}
+	}
+
+	/**
+	 * Version of the last stored configuration; null when the configuration is not kept in the
+	 * database or none is stored yet.
+	 */
+	public static Integer getLatestVersion() {
+		if (configurationManager instanceof DaoBasedConfigurationManager) {
+			return ((DaoBasedConfigurationManager) configurationManager).getConfiguration().map(ApplicationConfiguration::getVersion).orElse(null);
+		}
+		return null;
 	}
 
 	public static ClusterConfig getClusterConfig() {

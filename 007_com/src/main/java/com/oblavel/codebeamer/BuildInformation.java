@@ -37,6 +37,13 @@ public class BuildInformation {
 		return new ReleaseId(new DatabaseVersionDto(getMainVersion(), getMinorVersion()).toString());
 	}
 
+	/**
+	 * @return the version of the running application: main and minor version joined
+	 */
+	public static String getRuntimeVersion() {
+		return new DatabaseVersionDto(getMainVersion(), getMinorVersion()).toString();
+	}
+
 	public static String getMainVersion() {
 		return getProperty("version.main");
 	}

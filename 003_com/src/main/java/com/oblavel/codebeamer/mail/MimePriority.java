@@ -1,5 +1,6 @@
 package com.oblavel.codebeamer.mail;
 
+import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.internet.MimeMessage;
 
@@ -27,6 +28,20 @@ public enum MimePriority {
     public void apply(MimeMessage msg) throws MessagingException {
         msg.setHeader(X_PRIORITY_HEADER, x_priority_header);
         msg.setHeader(OUTLOOK_IMPORTANCE_HEADER, outlook_header);
+    }
+
+    /**
+     * Restores the MimePriority of a received message from its X-Priority header, or when that
+     * gives none, from the ms outlook header.
+     *
+     * @return the MimePriority, or null if the message is no {@link MimeMessage} or has neither header
+     */
+    public static MimePriority parse(Message msg) throws MessagingException {
+        if (!(msg instanceof MimeMessage))
+            return null;
+
+        MimePriority prio = parse((MimeMessage) msg, false);
+        return prio != null ? prio : parse((MimeMessage) msg, true);
     }
 
     /**

@@ -2,8 +2,9 @@ package com.oblavel.codebeamer.security;
 
 import com.oblavel.codebeamer.Config;
 import com.oblavel.codebeamer.controller.support.UserAgent;
-import com.oblavel.codebeamer.persistence.dto.PermissionDto;
+import com.oblavel.codebeamer.persistence.dao.impl.EntityCache;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
+import com.oblavel.codebeamer.persistence.dto.UserPermission;
 import com.oblavel.codebeamer.search.GeoLocation;
 import com.oblavel.codebeamer.search.GeoLocationImpl;
 import com.oblavel.codebeamer.security.acl.Acl;
@@ -15,11 +16,13 @@ import java.security.Principal;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang3.EnumUtils;
 import org.apache.log4j.Logger;
 import org.apache.struts.action.ActionErrors;
 import org.apache.struts.action.ActionMapping;
 import org.apache.struts.action.ActionMessage;
 import org.apache.struts.action.DynaActionForm;
+import org.springframework.validation.ObjectError;
 
 /**
  * LoginForm - check the user's login name and password.
@@ -63,10 +66,10 @@ public class LoginForm extends DynaActionForm {
 
 			if ( principal != null && loginPermission != null ) {
 				final UserDto usr = (UserDto)principal;
-				final PermissionDto perm = Acl.findPermission( loginPermission );
+				final UserPermission perm = EnumUtils.getEnum( UserPermission.class, loginPermission );
 				if ( perm == null ) {
 					log.error( "Wrong permission <" + loginPermission + ">" );
-				} else if ( !Acl.hasUserPermission( usr, perm )) {
+				} else if ( !EntityCache.getInstance( usr ).hasPermission( perm )) {
 					log.info( "User is not allowed to login" );
 					principal = null;
 				}
@@ -76,7 +79,10 @@ public class LoginForm extends DynaActionForm {
 		if ( principal == null ) {
 			errors.add( ActionErrors.GLOBAL_MESSAGE, new ActionMessage( "login.error" ));
 		} else {
-			Ellenorzo.allocateLicense( request, principal, errors );
+			final ObjectError error = Ellenorzo.allocateLicense( request, principal );
+			if ( error != null ) {
+				errors.add( ActionErrors.GLOBAL_MESSAGE, new ActionMessage( error.getCode(), error.getArguments() ));
+			}
 		}
 
 		if ( !errors.isEmpty() ) {
@@ -102,7 +108,7 @@ public class LoginForm extends DynaActionForm {
     public void reset(ActionMapping mapping, HttpServletRequest request) {
 		super.reset(mapping, request);
 
-		request.setAttribute( "userAgent", new UserAgent(request) );
+		request.setAttribute( "userAgent", UserAgent.get(request) );
 		request.setAttribute( "sslPort", Integer.toString( Config.getSSLPort() ));
 		request.setAttribute( "canRegister", !"sysadmin".equals( Config.getRegistration())  );
 		request.setAttribute( "isCookiesAllowed", Config.isCookiesAllowed()  );

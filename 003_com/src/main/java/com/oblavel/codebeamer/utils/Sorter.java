@@ -1,5 +1,7 @@
 package com.oblavel.codebeamer.utils;
 
+import java.util.Comparator;
+
 /**
  * Base class for sorting arrays of objects.
  */
@@ -10,7 +12,7 @@ public abstract class Sorter {
 	 * @param objects array of objects to sort.
 	 * @param compare compare object that denotes how to compare two objects.
 	 */
-	public void sort(final Object[] objects, final Compare compare) {
+	public void sort(final Object[] objects, final Comparator compare) {
 		// Ascending order is the descending=false case of the abstract template method.
 		sort(objects, compare, false);
 	}
@@ -21,5 +23,5 @@ public abstract class Sorter {
 	 * @param compare compare object that denotes how to compare two objects.
 	 * @param descending whether the sorting should be done descending.
 	 */
-	public abstract void sort(final Object[] objects, final Compare compare, final boolean descending);
+	public abstract void sort(final Object[] objects, final Comparator compare, final boolean descending);
 }

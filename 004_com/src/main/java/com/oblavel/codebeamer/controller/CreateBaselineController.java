@@ -187,7 +187,7 @@ public class CreateBaselineController extends CancellableFormController {
 			// label key, so the password is never stored as the comment. Without a realm the
 			// comment is dropped.
 			if (cbRealm != null) {
-				UserDto auth = cbRealm.authenticate(user.getName(), tag.getComment());
+				UserDto auth = cbRealm.authenticate(user.getName(), tag.getComment(), false);
 				if (auth == null || !auth.isAuthenticated()) {
 					errors.rejectValue("comment", "baseline.signature.invalid", null, "Your signature password is invalid"); 
 					return showForm(request, errors, getFormView());

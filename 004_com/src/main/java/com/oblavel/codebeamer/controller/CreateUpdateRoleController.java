@@ -13,7 +13,6 @@ import com.oblavel.codebeamer.persistence.dto.ProjectDto;
 import com.oblavel.codebeamer.persistence.dto.RoleDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.persistence.dto.base.DescribeableDto;
-import com.oblavel.codebeamer.ui.view.table.PermissionDecorator;
 import com.oblavel.codebeamer.ui.view.table.RoleDecorator;
 
 import java.util.ArrayList;
@@ -116,7 +115,7 @@ public class CreateUpdateRoleController extends CancellableFormController implem
 				// because the form was filled with localized text by referenceData. Comparing
 				// against the raw stored values would treat an untouched localized role as
 				// renamed.
-				if (StringUtils.equals(role.getDescription(), decorator.getDescription(existing))
+				if (StringUtils.equals(role.getDescription(), decorator.getName(existing))
 						&& StringUtils.equals(role.getDetails(), decorator.getDetails(existing))) {
 					// Name/description hasn't changed so use the object from the DB for the update
 					role = (RoleDto) existing.clone();
@@ -216,7 +215,7 @@ public class CreateUpdateRoleController extends CancellableFormController implem
 			}
 		}
 
-		List<RoleDto> availableRoles = roleDao.findByGroupId(groupId);
+		List<RoleDto> availableRoles = getGroupRoles(groupId);
 
 		if (availableRoles != null && availableRoles.size() > 0) {
 			List<RoleDto> localizedRoles = new ArrayList<RoleDto>(availableRoles.size());
@@ -245,8 +244,6 @@ public class CreateUpdateRoleController extends CancellableFormController implem
 		// Supported permissions of the group, each with the roles that grant it
 		Map<PermissionDto, Set<RoleDto>> supportedPermissions = groupRolePermissionDao.findSupportedPermissions(groupId, roleIdForPermission);
 
-		PermissionDecorator decorator = new PermissionDecorator(request);
-
 		List<PermissionDto> permissions = new ArrayList<PermissionDto>();
 		List<Integer> checked = new ArrayList<Integer>(supportedPermissions.size());
 
@@ -254,7 +251,7 @@ public class CreateUpdateRoleController extends CancellableFormController implem
 		// user had checked on every render.
 		for (Map.Entry entry : supportedPermissions.entrySet()) {
 			PermissionDto permission = (PermissionDto) entry.getKey();
-			permissions.add(decorator.localize(permission));
+			permissions.add(localize(permission, request.getLocale()));
 
 			Set<RoleDto> granted = (Set) entry.getValue();
 			if (granted != null && !granted.isEmpty()) {
@@ -302,6 +299,29 @@ public class CreateUpdateRoleController extends CancellableFormController implem
 		}
 
 		return role;
+	}
+
+	/**
+	 * Works on a clone, like {@link #localize(String, RoleDto, Locale)}: the label and tooltip keys are built from the
+	 * permission name, e.g. "permission.issue_view.label", with the stored text as the fallback.
+	 */
+	protected PermissionDto localize(PermissionDto permission, Locale locale) {
+		if (permission != null && locale != null && messageSource != null) {
+			permission = new PermissionDto(permission);
+
+			permission.setDescription(messageSource.getMessage("permission." + permission.getName() + ".label", null, permission.getDescription(), locale));
+			permission.setDetails(messageSource.getMessage("permission." + permission.getName() + ".tooltip", null, permission.getDetails(), locale));
+		}
+
+		return permission;
+	}
+
+	/**
+	 * The roles of a group: the roles of the group's project, or all roles for a group without project.
+	 */
+	private List<RoleDto> getGroupRoles(Integer groupId) {
+		ProjectDto project = getProjectByGroupId(groupId);
+		return (project != null) ? roleDao.findById(projectDao.getProjectRoles(project.getId()).keySet()) : roleDao.findAll();
 	}
 
 	private ProjectDto getProjectByGroupId(Integer groupId) {
@@ -352,7 +372,13 @@ public class CreateUpdateRoleController extends CancellableFormController implem
 	public void validate(final Object target, final Errors errors) {
 		EditRoleForm form = (EditRoleForm) target;
 
-		RoleDto role = roleDao.findByNameAndGroupId(form.getDescription(), form.getGroup_id());
+		RoleDto role = null;
+		for (RoleDto groupRole : getGroupRoles(form.getGroup_id())) {
+			if (StringUtils.equals(groupRole.getName(), form.getDescription())) {
+				role = groupRole;
+				break;
+			}
+		}
 
 		if (role != null) {
 			// A match is only a duplicate if it is not the role being edited

@@ -5,11 +5,9 @@ import com.oblavel.codebeamer.controller.support.GlobalMessages;
 import com.oblavel.codebeamer.manager.ProjectManager;
 import com.oblavel.codebeamer.manager.util.ActionData;
 import com.oblavel.codebeamer.persistence.dao.ProjectDao;
-import com.oblavel.codebeamer.persistence.dto.GroupDto;
 import com.oblavel.codebeamer.persistence.dto.ProjectDto;
 import com.oblavel.codebeamer.persistence.dto.RoleDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
-import com.oblavel.codebeamer.security.acl.Acl;
 import com.oblavel.codebeamer.wiki.WikiMarkupProcessor;
 
 import java.util.Collections;
@@ -120,8 +118,7 @@ public class JoinOrRemoveProjectMemberController extends CancellableFormControll
 		final ProjectDto project = projectDao.findById(form.getTargetProjectId());
 		if( user != null && project != null ) {
 			try {
-				final GroupDto<Integer> projGroup = new GroupDto<Integer>(project.getGroupId(), Integer.valueOf(2), project.getId(), project.getId());
-				final List<RoleDto> projRoles = Acl.getUserGroupRoles( user, projGroup, false );
+				final List<RoleDto> projRoles = projectManager.getProjectMemberRoles( user, project, user, true );
 				if( ! form.isJoin() ) {
 					//Remove Project User Membership
 					projectManager.setProjectMemberRoles(null, project.getId(), user, null);
@@ -139,7 +136,7 @@ public class JoinOrRemoveProjectMemberController extends CancellableFormControll
 								//Auto Join. Set default member role now
 								projectManager.setProjectMemberRoles(null, project.getId(), user, Collections.singletonList(defaultRoleId));
 								viewName = "redirect:" + project.getUrlLink();
-								projectManager.firePostJoinRequested( user, request.getRemoteAddr(), project, "Auto Join\n\n" + comment );
+								projectManager.firePostJoinRequested( user, request, project, "Auto Join\n\n" + comment );
 							}
 						} else {
 							//no default member role configured for the project

@@ -10,8 +10,8 @@ import com.oblavel.codebeamer.manager.util.ChangeVetoedException;
 import com.oblavel.codebeamer.persistence.dao.ForumDao;
 import com.oblavel.codebeamer.persistence.dao.GroupDao;
 import com.oblavel.codebeamer.persistence.dao.GroupRolePermissionDao;
+import com.oblavel.codebeamer.persistence.dao.PermissionDao;
 import com.oblavel.codebeamer.persistence.dao.RoleDao;
-import com.oblavel.codebeamer.persistence.dao.acl.AclForumDtoPermission;
 import com.oblavel.codebeamer.persistence.dao.impl.EntityCache;
 import com.oblavel.codebeamer.persistence.dto.ForumDto;
 import com.oblavel.codebeamer.persistence.dto.ForumNotificationDto;
@@ -20,13 +20,13 @@ import com.oblavel.codebeamer.persistence.dto.GroupDto;
 import com.oblavel.codebeamer.persistence.dto.GroupRolePermissionDto;
 import com.oblavel.codebeamer.persistence.dto.PermissionDto;
 import com.oblavel.codebeamer.persistence.dto.ProjectDto;
+import com.oblavel.codebeamer.persistence.dto.ProjectPermission;
 import com.oblavel.codebeamer.persistence.dto.RoleDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.persistence.dto.base.IdentifiableDto;
 import com.oblavel.codebeamer.persistence.util.GroupHierarchy;
 import com.oblavel.codebeamer.persistence.util.PersistenceUtils;
 import com.oblavel.codebeamer.persistence.util.RoleMapper;
-import com.oblavel.codebeamer.security.acl.Acl;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -74,6 +74,7 @@ public class ForumManager extends AbstractEntityManagerImpl {
     private GroupDao groupDao;
     private RoleDao roleDao;
     private GroupRolePermissionDao groupRolePermissionDao;
+    private PermissionDao permissionDao;
 
     protected ForumManager() {
     }
@@ -143,24 +144,28 @@ public class ForumManager extends AbstractEntityManagerImpl {
 
         // The forum group must be created after forumDao.create, because it is keyed by the id
         // that create assigns to the forum.
-        GroupDto forumGroup = Acl.createGroup(forum.getProject().getId(), 4, forum.getId(), null);
+        GroupDto forumGroup = createForumGroup(forum);
         GroupDto templateForumGroup = null;
         if (templateForum != null) {
             // A missing template group is only logged; the forum is still created, but without
             // copied permissions or notifications.
-            templateForumGroup = Acl.findGroup(templateForumId.intValue(), 4);
+            templateForumGroup = groupDao.findByTypeAndObjectId(Integer.valueOf(4), templateForumId);
             if (templateForumGroup == null) {
                 log.error("Couldn't find group for forum (id: " + templateForumId + ")");
             }
         }
 
         if (templateForum != null && templateForumGroup != null) {
-            Acl.copyPermissions(templateForumGroup, forumGroup);
+            groupRolePermissionDao.copy(templateForumGroup, forumGroup, null);
 
             List<ForumNotificationDto> templateNotifications = forumDao.findForumNotifications(PersistenceUtils.createSingleItemList(templateForumId), null, null).get(templateForumId);
             if (templateNotifications != null && !templateNotifications.isEmpty()) {
-                RoleMapper roleMapper = Acl.getRoleMapper(templateForumGroup, forumGroup);
-                Collection<UserDto> projectMembers = Acl.getGroupUsers(forumGroup);
+                // a mapper is only needed, if the template forum is in another project
+                RoleMapper roleMapper = IdentifiableDto.compareInteger(templateForum.getProject().getId(), forum.getProject().getId()) != 0 ? new RoleMapper(forum.getProject().getId()) : null;
+                Collection<UserDto> projectMembers = projectManager.findMemberUsers(Collections.singletonList(forum.getProject()), null).get(forum.getProject().getId());
+                if (projectMembers == null) {
+                    projectMembers = Collections.emptySet();
+                }
                 List<ForumNotificationDto> forumNotifications = new ArrayList<ForumNotificationDto>(templateNotifications.size());
                 // Role-based notifications are carried over through the role mapper, or with the
                 // template's role when there is no mapper, and are dropped if no role maps.
@@ -247,7 +252,6 @@ public class ForumManager extends AbstractEntityManagerImpl {
         eventMulticaster.fire(Deleted, new BaseEvent<ForumDto, Void, Void>(false, forum, user, request));
     }
 
-    @Override
     protected boolean validate(UserDto user, ForumDto forum) throws IllegalArgumentException {
         if (forum == null) {
             throw new IllegalArgumentException("ForumDto must be passed");
@@ -288,7 +292,7 @@ public class ForumManager extends AbstractEntityManagerImpl {
             // The target user's forums are filtered again by what the calling user is allowed to
             // see.
             result = findByUser(aboutUser, onlySubscribed);
-            result = AclForumDtoPermission.permissionFilter(user, result);
+            result = forumDao.findById(user, PersistenceUtils.grabIds(result));
         }
         return result;
     }
@@ -317,7 +321,10 @@ public class ForumManager extends AbstractEntityManagerImpl {
             }
         }
         int projectId = project == null ? -1 : project.getId();
-        Collection<GroupDto> forumGroups = Acl.getUserGroups(user, 4, projectId, null);
+        List<PermissionDto> permissions = new ArrayList<PermissionDto>(2);
+        permissions.add(permissionDao.findByName("message_view"));
+        permissions.add(permissionDao.findByName("message_view_not_own"));
+        Collection<GroupDto> forumGroups = groupRolePermissionDao.findObjectsWhereUserHasPermission(user, Integer.valueOf(4), Integer.valueOf(projectId), permissions, true);
         return new GroupHierarchy.ObjectIdCollector(forumGroups);
     }
 
@@ -339,7 +346,7 @@ public class ForumManager extends AbstractEntityManagerImpl {
                 while (parser.hasMoreTokens()) {
                     String token = StringUtils.trimToNull(parser.nextToken());
                     if (token != null) {
-                        PermissionDto permission = Acl.findPermission(token);
+                        PermissionDto permission = permissionDao.findByName(token);
                         if (permission != null) {
                             permissions.add(permission);
                         } else {
@@ -353,8 +360,8 @@ public class ForumManager extends AbstractEntityManagerImpl {
             // the same pair used by the stats query.
             if (permissions.isEmpty()) {
                 // No permission(s) specified, use defaults
-                permissions.add(Acl.findPermission("message_view"));
-                permissions.add(Acl.findPermission("message_view_not_own"));
+                permissions.add(permissionDao.findByName("message_view"));
+                permissions.add(permissionDao.findByName("message_view_not_own"));
             }
 
             Collection<GroupDto> found = groupRolePermissionDao.findObjectsWhereUserHasPermission(user, Integer.valueOf(4), projectId, permissions, true);
@@ -383,15 +390,23 @@ public class ForumManager extends AbstractEntityManagerImpl {
         if (forumIds == null) {
             forumIds = findForumIdsByUserAndProject(user, project);
         }
-        PermissionDto view = Acl.findPermission("message_view");
-        PermissionDto viewNotOwn = Acl.findPermission("message_view_not_own");
+        PermissionDto view = permissionDao.findByName("message_view");
+        PermissionDto viewNotOwn = permissionDao.findByName("message_view_not_own");
 
         List<PermissionDto> permissions = new ArrayList<PermissionDto>(2);
         permissions.add(view);
         permissions.add(viewNotOwn);
 
         List<GroupDto> forumGroups = groupDao.findByTypeAndObjectId(Integer.valueOf(4), forumIds);
-        List<RoleDto> roles = roleDao.findByGroupAndUserId(forumGroups, user.getId());
+        // the roles of the user in the projects of the forums
+        Set<RoleDto> userRoles = new HashSet<RoleDto>();
+        Set<Integer> projectIds = new HashSet<Integer>();
+        for (GroupDto forumGroup : forumGroups) {
+            if (forumGroup.getProjectId() != null && projectIds.add(forumGroup.getProjectId())) {
+                userRoles.addAll(projectManager.getProjectMemberRoles(user, new ProjectDto(forumGroup.getProjectId(), null), user, false));
+            }
+        }
+        List<RoleDto> roles = new ArrayList<RoleDto>(userRoles);
         List<GroupRolePermissionDto> perms = groupRolePermissionDao.findByGroupAndRolePermissionId(forumGroups, roles, permissions);
         Set<Integer> restrictedForumIdsSet = new HashSet<Integer>();
         Set<Integer> forumIdsFilterSet = new HashSet<Integer>();
@@ -433,8 +448,7 @@ public class ForumManager extends AbstractEntityManagerImpl {
 
         // Permission is checked on the project-level group, type 2, not on the forum itself, so a
         // forum admin on the project may manage all of its forums.
-        GroupDto project = new GroupDto(forum.getProject().getGroupId(), Integer.valueOf(2), forum.getProject().getId(), forum.getProject().getId());
-        if (!Acl.hasUserPermission(user, "forum_admin", project)) {
+        if (!EntityCache.getInstance(user).hasPermission(forum.getProject(), ProjectPermission.forum_admin)) {
             String msg = "No forum admin permission on project-id: " + forum.getProject().getId();
             throw new AccessRightsException(msg);
         }
@@ -444,10 +458,12 @@ public class ForumManager extends AbstractEntityManagerImpl {
 
     public boolean hasPermission(UserDto user, ForumDto forum, String permissionName) {
         if (user != null && forum != null && forum.getId() != null) {
-            // Builds a lookup key for the forum's group, type 4, from the forum id only. Unsaved
-            // forums and null arguments give false.
-            GroupDto forumGroup = new GroupDto(null, 4, forum.getId());
-            return Acl.hasUserPermission(user, permissionName, forumGroup);
+            // Looks up the forum's group, type 4, by the forum id. Unsaved forums and null
+            // arguments give false; a blank permission name or "any" means any permission.
+            GroupDto forumGroup = groupDao.findByTypeAndObjectId(Integer.valueOf(4), forum.getId());
+            List<PermissionDto> permissions = StringUtils.isBlank(permissionName) || "any".equalsIgnoreCase(permissionName) ? null : Collections.singletonList(permissionDao.findByName(permissionName));
+            return forumGroup != null && !(permissions != null && permissions.get(0) == null)
+                    && !groupRolePermissionDao.findUserGroupPermissions(user, forumGroup, permissions, true).isEmpty();
         }
         return false;
     }
@@ -470,6 +486,23 @@ public class ForumManager extends AbstractEntityManagerImpl {
 
     public void setRoleDao(RoleDao roleDao) {
         this.roleDao = roleDao;
+    }
+
+    public void setPermissionDao(PermissionDao permissionDao) {
+        this.permissionDao = permissionDao;
+    }
+
+    /**
+     * Returns the permission group (type 4) of a forum, creating it with the default permissions of the project roles, if there is none yet.
+     */
+    protected GroupDto createForumGroup(ForumDto forum) {
+        GroupDto group = groupDao.findByTypeAndObjectId(Integer.valueOf(4), forum.getId());
+        if (group == null) {
+            group = new GroupDto(null, Integer.valueOf(4), forum.getId(), forum.getProject().getId());
+            groupDao.create(group);
+            groupRolePermissionDao.assignDefaultPermissions(group, projectManager.getDefinedRoles(forum.getProject().getId()), null);
+        }
+        return group;
     }
 
     protected static String getRemoteAddress(ActionData actionData) {

@@ -7,9 +7,12 @@ import com.oblavel.codebeamer.event.Event;
 import com.oblavel.codebeamer.event.ProjectListener;
 import com.oblavel.codebeamer.event.util.VetoException;
 import com.oblavel.codebeamer.license.ProductLicenseImpl;
+import com.oblavel.codebeamer.license.ProjectLicenseException;
 import com.oblavel.codebeamer.manager.util.ActionData;
 import com.oblavel.codebeamer.manager.util.ArtifactNameConflictException;
 import com.oblavel.codebeamer.manager.util.ChangeVetoedException;
+import com.oblavel.codebeamer.manager.util.ProjectConfiguration;
+import com.oblavel.codebeamer.manager.util.RoleConfiguration;
 import com.oblavel.codebeamer.persistence.dao.ArtifactDao;
 import com.oblavel.codebeamer.persistence.dao.AssociationDao;
 import com.oblavel.codebeamer.persistence.dao.FilterHandler;
@@ -33,9 +36,11 @@ import com.oblavel.codebeamer.persistence.dao.TrackerLayoutDao;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
 import com.oblavel.codebeamer.persistence.dao.impl.CalendarDaoImpl;
 import com.oblavel.codebeamer.persistence.dao.impl.EntityCache;
+import com.oblavel.codebeamer.persistence.dao.impl.SessionCache;
 import com.oblavel.codebeamer.persistence.dao.impl.TrackerItemStatisticsDaoImpl;
 import com.oblavel.codebeamer.persistence.dao.impl.TrackerLayoutBuilder;
 import com.oblavel.codebeamer.persistence.dto.ArtifactDto;
+import com.oblavel.codebeamer.persistence.dto.ArtifactStatusDto;
 import com.oblavel.codebeamer.persistence.dto.ArtifactsStatsDto;
 import com.oblavel.codebeamer.persistence.dto.AssociationDto;
 import com.oblavel.codebeamer.persistence.dto.AssociationTypeDto;
@@ -51,10 +56,12 @@ import com.oblavel.codebeamer.persistence.dto.JoinProjectRequestDto;
 import com.oblavel.codebeamer.persistence.dto.LinkedRoleDto;
 import com.oblavel.codebeamer.persistence.dto.PermissionDto;
 import com.oblavel.codebeamer.persistence.dto.ProjectDto;
+import com.oblavel.codebeamer.persistence.dto.ProjectLicense;
 import com.oblavel.codebeamer.persistence.dto.ProjectPermission;
 import com.oblavel.codebeamer.persistence.dto.ProjectPreferencesDto;
 import com.oblavel.codebeamer.persistence.dto.RoleDto;
 import com.oblavel.codebeamer.persistence.dto.ScmRepositoryDto;
+import com.oblavel.codebeamer.persistence.dto.TrackerConfigurationDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerLayoutDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerLayoutLabelDto;
@@ -64,6 +71,7 @@ import com.oblavel.codebeamer.persistence.dto.UserPermission;
 import com.oblavel.codebeamer.persistence.dto.WikiPageDto;
 import com.oblavel.codebeamer.persistence.dto.base.EntityPermission;
 import com.oblavel.codebeamer.persistence.dto.base.IdentifiableDto;
+import com.oblavel.codebeamer.persistence.dto.base.IdentifiableFieldValueDto;
 import com.oblavel.codebeamer.persistence.dto.base.NamedDto;
 import com.oblavel.codebeamer.persistence.dto.base.ReferableDto;
 import com.oblavel.codebeamer.persistence.dto.base.ReferenceDto;
@@ -71,6 +79,7 @@ import com.oblavel.codebeamer.persistence.dto.base.ReferenceFilterDto;
 import com.oblavel.codebeamer.persistence.rdbms.DataAccessSupport;
 import com.oblavel.codebeamer.persistence.rdbms.DatabaseProviderFactory;
 import com.oblavel.codebeamer.persistence.util.DtoComparator;
+import com.oblavel.codebeamer.persistence.util.EnumSetHandler;
 import com.oblavel.codebeamer.persistence.util.GroupHierarchy;
 import com.oblavel.codebeamer.persistence.util.LocalString;
 import com.oblavel.codebeamer.persistence.util.PersistenceUtils;
@@ -81,12 +90,14 @@ import com.oblavel.codebeamer.wiki.CodeBeamerWikiContext;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.security.Principal;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -104,6 +115,8 @@ import java.util.TreeSet;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.collections.iterators.IteratorEnumeration;
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.math.NumberUtils;
 import org.apache.log4j.Logger;
@@ -815,7 +828,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 									// A linked repository keeps the template repository as its
 									// parent; a copied one has no parent.
 									newRepository.setParentRepositoryId((copyMode == CopyMode.LINK) ? templateRepository.getId() : null);
-									scmRepositoryManager.create(user, newRepository, null, templateRepository, null);
+									scmRepositoryManager.create(user, newRepository, null, false, templateRepository, null, null);
 									oldToNewIds.put(templateRepository.getId(), newRepository.getId());
 								}
 							}
@@ -2051,20 +2064,38 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 	}
 
 	/**
+	 * Finds all users who have given role in the project.
+	 *
+	 * @see #findRolesAndMembers(Collection, Collection, boolean)
+	 * @param project the project to search in (null gives an empty map)
+	 * @param roles the roles to search for
+	 * @param alsoIndirectMembers when true then looks for members of linked roles too.
+	 * @return all members found per role
+	 */
+	public Map<RoleDto, Set<UserDto>> findRolesAndMembers(final ProjectDto project, Collection<?> roles, boolean alsoIndirectMembers) {
+		Map<RoleDto, Set<UserDto>> result = null;
+		if ((project != null) && (project.getId() != null)) {
+			result = findRolesAndMembers(Collections.singletonList(project), roles, alsoIndirectMembers).get(project.getId());
+		}
+		return (result != null) ? result : Collections.<RoleDto, Set<UserDto>> emptyMap();
+	}
+
+	/**
 	 * Finds all users who have given role in each of the projects.
 	 * 
 	 * @see #findMemberUsers
-	 * @param projects the projects to search in
+	 * @param projects the projects (or project ids) to search in
 	 * @param roles the roles to search for
 	 * @param members the members to search for
 	 * @param alsoIndirectMembers when true then looks for members of linked roles too.
 	 *
 	 * @return all members found per project ids
 	 */
-	public Map<Integer, Map<UserDto, Set<RoleDto>>> findMembersAndRoles(Collection<ProjectDto> projects, Collection<?> roles, Collection<?> members, boolean alsoIndirectMembers) {
+	public Map<Integer, Map<UserDto, Set<RoleDto>>> findMembersAndRoles(Collection<?> projects, Collection<?> roles, Collection<?> members, boolean alsoIndirectMembers) {
 		Map<Integer, Map<UserDto, Set<RoleDto>>> result = Collections.<Integer, Map<UserDto, Set<RoleDto>>> emptyMap();
 		if ((projects != null) && (projects.size() > 0)) {
-			Map<Integer, Integer> projectGroups = getProjectGroupMap(projects);
+			// the projects may also be given by their ids
+			Map<Integer, Integer> projectGroups = getProjectGroupMap(projectDao.findById(PersistenceUtils.grabIds(projects)));
 			Map<Integer, Map<UserDto, Set<RoleDto>>> projectMembers = groupUserRoleDao.getGroupUsersInRole(projectGroups.keySet(), roles, members, alsoIndirectMembers);
 			if ((projectMembers != null) && (projectMembers.size() > 0)) {
 				result = new HashMap<Integer, Map<UserDto, Set<RoleDto>>>(projectMembers.size());
@@ -2132,7 +2163,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 	 *
 	 * @return all members found per project ids
 	 */
-	public Map<Integer, Set<UserDto>> findMemberUsers(Collection<ProjectDto> projects, String rolename) {
+	public Map<Integer, Set<UserDto>> findMemberUsers(Collection<?> projects, String rolename) {
 		Map<Integer, Set<UserDto>> result = Collections.<Integer, Set<UserDto>> emptyMap();
 		Map<Integer, Map<UserDto, Set<RoleDto>>> projectMembers = findMembersAndRoles(projects, null, null, false);
 		if ((projectMembers != null) && (projectMembers.size() > 0)) {
@@ -2695,5 +2726,1101 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 	public void setPermissions(UserDto user, ProjectDto project,
 			Map<RoleDto, Collection<PermissionDto>> permissionsPerRole) {
 		throw new java.lang.UnsupportedOperationException();
+	}
+
+	/** The artifact type of the project role attributes. */
+	protected static final Integer ROLE_ATTRIBUTES_TYPE = Integer.valueOf(19);
+
+	/** The artifact type of the project member role associations. */
+	protected static final Integer MEMBER_ASSOCIATION_TYPE = Integer.valueOf(17);
+
+	/**
+	 * A role of a project: the role (type) with its project specific attributes (description, template, permissions).
+	 */
+	public class ProjectRoleImpl implements ProjectRole {
+		private final ProjectDto project;
+		private final RoleDto type;
+		private final ArtifactDto attributes;
+
+		public ProjectRoleImpl(ProjectDto project, RoleDto type, ArtifactDto attributes) {
+			if (project == null || type == null || type.getId() == null) {
+				throw new IllegalArgumentException("Illegal project role: " + project + "/" + type);
+			}
+			this.project = project;
+			this.type = type;
+			if (attributes == null) {
+				attributes = new ArtifactDto();
+				attributes.setTypeId(ROLE_ATTRIBUTES_TYPE);
+				attributes.setName(type.getName());
+				attributes.setGenericReferenceId(type.getId());
+				attributes.setProject(project);
+			}
+			this.attributes = attributes;
+		}
+
+		/** The id of a project role is the id of its role (type). */
+		@Override
+		public Integer getId() {
+			return type.getId();
+		}
+
+		@Override
+		public String getName() {
+			return type.getName();
+		}
+
+		@Override
+		public String getShortDescription() {
+			return StringUtils.defaultIfEmpty(attributes.getDescription(), type.getDescription());
+		}
+
+		@Override
+		public ProjectDto getProject() {
+			return project;
+		}
+
+		@Override
+		public RoleDto getType() {
+			return type;
+		}
+
+		@Override
+		public ArtifactDto getAttributes() {
+			return attributes;
+		}
+
+		@Override
+		public String getTemplate() {
+			return attributes.getString(RoleConfiguration.ROLE_TEMPLATE);
+		}
+
+		@Override
+		public int getBitmask() {
+			return (attributes.getStatus() != null && attributes.getStatus().getId() != null ? attributes.getStatus().getId().intValue() : 0);
+		}
+
+		@Override
+		public Set<ProjectPermission> getPermissions() {
+			return EnumSetHandler.decode(ProjectPermission.class, getBitmask());
+		}
+
+		@Override
+		public boolean hasPermission(EntityPermission<ProjectDto>... permissions) {
+			if (permissions != null && permissions.length > 0) {
+				int bitmask = getBitmask();
+				for (EntityPermission<ProjectDto> permission : permissions) {
+					if (permission != null && permission.check(bitmask)) {
+						return true;
+					}
+				}
+			}
+			return false;
+		}
+
+		/** The users and groups having this role (accepted members). */
+		@Override
+		public List<? extends Principal> getMembers() {
+			Map<ReferenceDto<?>, Integer> members = projectDao.getProjectRoleMemberAssociations(project.getId(), Collections.singletonList(getId()), ProjectDao.MEMBERSHIP_ACCEPTED).get(getId());
+			return (members != null ? UserManager.getInstance().resolvePrincipals(null, members.keySet(), null, null) : Collections.<Principal> emptyList());
+		}
+
+		/** The users having this role, directly or via a group. */
+		@Override
+		public List<UserDto> getUsers() {
+			Set<Integer> userIds = projectDao.getUsersPerRole(project.getId(), getId()).get(getId());
+			return (userIds != null ? userDao.findById(userIds) : Collections.<UserDto> emptyList());
+		}
+
+		/**
+		 * Not supported by this implementation: see {@link ProjectManager#grantProjectRole}.
+		 */
+		@Override
+		public boolean addMember(Principal user) {
+			throw new UnsupportedOperationException("ProjectRole.addMember()");
+		}
+
+		/**
+		 * Not supported by this implementation: see {@link ProjectManager#revokeProjectRole}.
+		 */
+		@Override
+		public boolean removeMember(Principal user) {
+			throw new UnsupportedOperationException("ProjectRole.removeMember()");
+		}
+
+		@Override
+		public boolean isMember(Principal member) {
+			ReferenceDto<?> ref = getReference(member);
+			return (ref != null && projectDao.getProjectMembers(project.getId(), getId(), ref).containsKey(getId()));
+		}
+
+		@SuppressWarnings("unchecked")
+		@Override
+		public Enumeration<? extends Principal> members() {
+			return (Enumeration<? extends Principal>) new IteratorEnumeration(getMembers().iterator());
+		}
+
+		@Override
+		public String getUrlLink() {
+			return "/proj/admin/editRole.spr?proj_id=" + project.getId() + "&role_id=" + getId();
+		}
+
+		@Override
+		public String getInterwikiLink() {
+			return "[ROLE:" + getId() + "]";
+		}
+
+		@Override
+		public String getIconUrl() {
+			return "/images/entity/role.gif";
+		}
+
+		@Override
+		public int hashCode() {
+			return type.getId().hashCode();
+		}
+
+		@Override
+		public boolean equals(Object obj) {
+			if (obj == this) {
+				return true;
+			}
+			if (obj instanceof ProjectRole) {
+				ProjectRole other = (ProjectRole) obj;
+				return getId().equals(other.getId()) && other.getProject() != null && IdentifiableDto.equals(project, other.getProject());
+			}
+			return false;
+		}
+
+		@Override
+		public String toString() {
+			return project.getName() + "/" + type.getName();
+		}
+	}
+
+	/**
+	 * Returns the reference of a project member: a user, a user group or a reference itself.
+	 */
+	public static ReferenceDto<?> getReference(Object member) {
+		if (member instanceof ReferenceDto) {
+			return (ReferenceDto<?>) member;
+		} else if (member instanceof UserDto) {
+			return new ReferenceDto<UserDto>(EntityCache.USER_TYPE, ((UserDto) member).getId());
+		} else if (member instanceof UserGroup) {
+			return new ReferenceDto<ArtifactDto>(EntityCache.ARTIFACT_TYPE, ((UserGroup) member).getId());
+		} else if (member instanceof ArtifactDto && ((ArtifactDto) member).isA(18)) {
+			return new ReferenceDto<ArtifactDto>(EntityCache.ARTIFACT_TYPE, ((ArtifactDto) member).getId());
+		}
+		return null;
+	}
+
+	/**
+	 * Checks whether the action data carries the given option.
+	 */
+	protected static boolean hasOption(ActionData<?> actionData, ActionOptions option) {
+		Object data = (actionData != null ? actionData.getData() : null);
+		return (data instanceof Collection && ((Collection<?>) data).contains(option));
+	}
+
+	/**
+	 * Checks the permission of the user to change the roles or members of a project, unless the action data says otherwise.
+	 */
+	protected void checkProjectPermission(UserDto user, ProjectDto project, ActionData<?> actionData, ProjectPermission permission) throws AccessRightsException {
+		if (project == null || project.getId() == null) {
+			throw new IllegalArgumentException("Project required");
+		}
+		if (!hasOption(actionData, ActionOptions.NO_PERMISSION_CHECK) && !hasUserPermission(user, project, permission)) {
+			throw new AccessRightsException("Account <" + (user != null ? user.getName() : "--") + "> is not authorized (" + permission + ") in project " + project.getId());
+		}
+	}
+
+	/**
+	 * Checks the licence of the project: if the licence says that projects need their own licence, the
+	 * project must have a licence for this host and project that has not expired.
+	 *
+	 * @param user the user who wants to use the project (currently not considered)
+	 * @param project the project to check
+	 * @throws ProjectLicenseException if the project has no valid licence
+	 */
+	public void checkLicense(UserDto user, ProjectDto project) throws ProjectLicenseException {
+		if (project != null && licenseCode != null && licenseCode.projectsNeedLicense()) {
+			ProjectLicense license = project.getLicense();
+			if (license == null) {
+				throw new ProjectLicenseException("Project " + project.getName() + " has no license");
+			}
+			if (!ObjectUtils.equals(license.getProjectId(), project.getId()) || !StringUtils.equals(license.getHostId(), licenseCode.getHostId())) {
+				throw new ProjectLicenseException("The license of project " + project.getName() + " is not valid for this project and host");
+			}
+			if (license.getValidUntil() != null && license.getValidUntil().before(new Date())) {
+				throw new ProjectLicenseException("The license of project " + project.getName() + " has expired on " + license.getValidUntil());
+			}
+		}
+	}
+
+	/**
+	 * Creates the project role objects from the role ids and role attributes ids of a project.
+	 */
+	protected List<ProjectRole> getProjectRoles(ProjectDto project, Map<Integer, Integer> roleAttributes) {
+		List<ProjectRole> result = new ArrayList<ProjectRole>();
+		if (project != null && roleAttributes != null && roleAttributes.size() > 0) {
+			Map<Integer, ArtifactDto> attributes = PersistenceUtils.createLookupMap(artifactDao.findById(roleAttributes.values()));
+			for (RoleDto role : roleDao.findById(roleAttributes.keySet())) {
+				result.add(new ProjectRoleImpl(project, role, attributes.get(roleAttributes.get(role.getId()))));
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Returns the roles of a project.
+	 *
+	 * @param user the requesting user or null
+	 * @param projectId the project
+	 * @return the project roles (a modifiable list)
+	 */
+	public List<ProjectRole> getProjectRoles(UserDto user, Integer projectId) {
+		ProjectDto project = (projectId != null ? projectDao.findById(projectId) : null);
+		return getProjectRoles(project, projectDao.getProjectRoles(projectId));
+	}
+
+	/**
+	 * Returns a role of a project.
+	 *
+	 * @param user the requesting user or null
+	 * @param projectId the project
+	 * @param roleId the role
+	 * @return the project role or null, if the project has no such role
+	 */
+	public ProjectRole getProjectRole(UserDto user, Integer projectId, Integer roleId) {
+		ProjectRole result = null;
+		IdentifiableFieldValueDto found = projectDao.getProjectRole(projectId, roleId);
+		if (found != null) {
+			ProjectDto project = projectDao.findById(projectId);
+			RoleDto role = roleDao.findById(roleId);
+			if (project != null && role != null) {
+				result = new ProjectRoleImpl(project, role, found.getIntValue() != null ? artifactDao.findById(found.getIntValue()) : null);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Returns the change history of the attributes of a project role.
+	 */
+	public List<ProjectRole> getProjectRoleHistory(UserDto user, ProjectRole projectRole) {
+		List<ProjectRole> result = new ArrayList<ProjectRole>();
+		if (projectRole != null && projectRole.getAttributes() != null && projectRole.getAttributes().getId() != null) {
+			for (ArtifactDto revision : artifactDao.getRevisionHistory(user, projectRole.getAttributes().getId(), null, null).getList()) {
+				result.add(new ProjectRoleImpl(projectRole.getProject(), projectRole.getType(), revision));
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Builds the role configurations of a new project from the project configuration (property "roles" and
+	 * "Role_Name.description", ".template" and ".permissions").
+	 *
+	 * @param project the project to create
+	 * @param config the project configuration
+	 * @return the role configurations
+	 */
+	public List<ProjectRole> getRoleConfigurations(ProjectDto project, Properties config) {
+		List<ProjectRole> result = new ArrayList<ProjectRole>();
+		String roles = (config != null ? config.getProperty("roles") : null);
+		Collection<String> roleNames = new LinkedHashSet<String>();
+		if (StringUtils.isNotBlank(roles)) {
+			for (String role : StringUtils.split(roles, ',')) {
+				if (StringUtils.isNotBlank(role)) {
+					roleNames.add(role.trim());
+				}
+			}
+		} else {
+			roleNames.add("Project Admin");
+		}
+		if (licenseCode != null) {
+			if (!licenseCode.isEnabled("projectRoles")) {
+				roleNames = Collections.singleton("Project Admin");
+			} else {
+				Number maxRolesPerProject = licenseCode.getNumber("maxNumberOfRoles");
+				if ((maxRolesPerProject != null) && (maxRolesPerProject.intValue() > 0) && (maxRolesPerProject.intValue() < roleNames.size())) {
+					roleNames = new ArrayList<String>(roleNames).subList(0, maxRolesPerProject.intValue());
+				}
+			}
+		}
+		for (String roleName : roleNames) {
+			String roleProp = roleName.replaceAll(" ", "_");
+			String template = StringUtils.defaultIfEmpty(StringUtils.trimToNull(config != null ? config.getProperty(roleProp + ".template") : null), roleName);
+			RoleDto role = roleDao.findByName(roleName);
+			if (role == null) {
+				role = new RoleDto();
+				role.setName(roleName);
+			}
+			RoleDto templateRole = roleName.equals(template) ? role : roleDao.findByName(template);
+			int bitmask = projectDao.getDefaultPermissions(project, templateRole, 0, config != null ? config.getProperty(roleProp + ".permissions") : null);
+			String description = StringUtils.trimToNull(config != null ? config.getProperty(roleProp + ".description") : null);
+			result.add(new RoleConfiguration(project, null, role, description, template, bitmask, new ArrayList<Principal>()));
+		}
+		return result;
+	}
+
+	/**
+	 * Creates a new role in a project.
+	 *
+	 * @param user the user who creates the role
+	 * @param project the project
+	 * @param role the role (type) to create in the project
+	 * @param description the project specific description or null
+	 * @param permissions the permissions of the role in the project
+	 * @param template the role to take the permissions from, if none are given, or null
+	 * @param actionData the comment and options
+	 * @return the new project role
+	 */
+	public ProjectRole createRole(final UserDto user, final ProjectDto project, final RoleDto role, final String description, final Set<ProjectPermission> permissions, final RoleDto template, final ActionData<?> actionData) throws AccessRightsException, IllegalArgumentException, ChangeVetoedException {
+		checkProjectPermission(user, project, actionData, ProjectPermission.member_role_admin);
+		if (role == null || StringUtils.isBlank(role.getName())) {
+			throw new IllegalArgumentException("Role name required");
+		}
+		if (licenseCode != null) {
+			Number maxRolesPerProject = licenseCode.getNumber("maxNumberOfRoles");
+			if (maxRolesPerProject != null && maxRolesPerProject.intValue() > 0 && projectDao.getProjectRoles(project.getId()).size() >= maxRolesPerProject.intValue()) {
+				throw new IllegalArgumentException("The licence allows " + maxRolesPerProject + " roles per project");
+			}
+		}
+		return doInTransaction(new TransactionCallback<ProjectRole>() {
+			@Override
+			public ProjectRole doInTransaction(org.springframework.transaction.TransactionStatus transaction) throws Exception {
+				RoleDto type = role.getId() != null ? role : roleDao.findByName(role.getName());
+				if (type == null) {
+					type = new RoleDto(role);
+					roleDao.create(type);
+				} else if (projectDao.getProjectRole(project.getId(), type.getId()) != null) {
+					throw new IllegalArgumentException("Role " + type.getName() + " already exists in project " + project.getName());
+				}
+
+				int bitmask;
+				if (permissions != null) {
+					bitmask = projectDao.checkPermissions((int) EnumSetHandler.encode(permissions));
+				} else {
+					ProjectRole templateRole = (template != null && template.getId() != null ? getProjectRole(user, project.getId(), template.getId()) : null);
+					bitmask = (templateRole != null ? templateRole.getBitmask() : projectDao.getDefaultPermissions(project, template != null ? template : type, 0, null));
+				}
+
+				ArtifactDto attributes = new ArtifactDto();
+				attributes.setTypeId(ROLE_ATTRIBUTES_TYPE);
+				attributes.setName(type.getName());
+				attributes.setProject(project);
+				attributes.setGenericReferenceId(type.getId());
+				attributes.setDescription(StringUtils.trimToNull(description));
+				attributes.setOwner(user);
+				attributes.setStatus(new ArtifactStatusDto(Integer.valueOf(bitmask), null));
+				if (template != null) {
+					attributes.setString(RoleConfiguration.ROLE_TEMPLATE, template.getName());
+				}
+				attributes.setComment(actionData != null ? actionData.getComment() : null);
+				artifactDao.create(attributes);
+
+				create("createProjectRole", new IdentifiableFieldValueDto(project.getId(), null, attributes.getId(), type.getId()));
+				projectDao.clearCache();
+
+				return new ProjectRoleImpl(project, type, attributes);
+			}
+		});
+	}
+
+	/**
+	 * Changes the description and permissions of a role in a project.
+	 *
+	 * @param description the new description or null, to keep the current one
+	 * @param permissions the new permissions or null, to keep the current ones
+	 */
+	public void updateRole(UserDto user, ProjectDto project, RoleDto role, String description, Set<ProjectPermission> permissions, ActionData<?> actionData) throws AccessRightsException, IllegalArgumentException, ChangeVetoedException {
+		checkProjectPermission(user, project, actionData, ProjectPermission.member_role_admin);
+		ProjectRole projectRole = (role != null ? getProjectRole(user, project.getId(), role.getId()) : null);
+		if (projectRole == null) {
+			throw new IllegalArgumentException("Role " + role + " does not exist in project " + project.getName());
+		}
+		redefineRole(user, projectRole, projectRole.getType(), description != null ? description : projectRole.getAttributes().getDescription(), permissions, actionData);
+	}
+
+	/**
+	 * Changes the role (type), description and permissions of a project role.
+	 */
+	public void redefineRole(final UserDto user, final ProjectRole projectRole, final RoleDto role, final String description, final Set<ProjectPermission> permissions, final ActionData<?> actionData) throws AccessRightsException, IllegalArgumentException, ChangeVetoedException {
+		if (projectRole == null) {
+			throw new IllegalArgumentException("Project role required");
+		}
+		final ProjectDto project = projectRole.getProject();
+		checkProjectPermission(user, project, actionData, ProjectPermission.member_role_admin);
+
+		doInTransaction(new TransactionCallback<Void>() {
+			@Override
+			public Void doInTransaction(org.springframework.transaction.TransactionStatus transaction) throws Exception {
+				RoleDto type = projectRole.getType();
+				if (role != null && StringUtils.isNotBlank(role.getName()) && !StringUtils.equals(role.getName(), type.getName())) {
+					// rename the role: the role (type) of this project is replaced with the role of that name
+					RoleDto renamed = roleDao.findByName(role.getName());
+					if (renamed == null) {
+						renamed = new RoleDto(type);
+						renamed.setId(null);
+						renamed.setName(role.getName());
+						roleDao.create(renamed);
+					} else if (projectDao.getProjectRole(project.getId(), renamed.getId()) != null) {
+						throw new IllegalArgumentException("Role " + renamed.getName() + " already exists in project " + project.getName());
+					}
+					Map<String, Object> params = new HashMap<String, Object>(4);
+					params.put("projectId", project.getId());
+					params.put("roleId", type.getId());
+					params.put("newRoleId", renamed.getId());
+					update("updateProjectRole", params);
+					type = renamed;
+				}
+
+				ArtifactDto attributes = projectRole.getAttributes().clone();
+				attributes.setName(type.getName());
+				attributes.setGenericReferenceId(type.getId());
+				attributes.setDescription(StringUtils.trimToNull(description));
+				if (permissions != null) {
+					attributes.setStatus(new ArtifactStatusDto(Integer.valueOf(projectDao.checkPermissions((int) EnumSetHandler.encode(permissions))), null));
+				}
+				attributes.setLastModifiedBy(user);
+				attributes.setLastModifiedAt(null);
+				attributes.setComment(actionData != null ? actionData.getComment() : null);
+				artifactDao.update(attributes);
+				projectDao.clearCache();
+				return null;
+			}
+		});
+		resetCachedMemberships(projectDao.getUsersPerRole(project.getId(), projectRole.getId()).get(projectRole.getId()));
+	}
+
+	/**
+	 * Deletes a role from a project: the members lose the role.
+	 */
+	public void deleteRole(final UserDto user, final ProjectDto project, final RoleDto role, final ActionData<?> actionData) throws AccessRightsException, IllegalArgumentException, ChangeVetoedException {
+		checkProjectPermission(user, project, actionData, ProjectPermission.member_role_admin);
+		final ProjectRole projectRole = (role != null ? getProjectRole(user, project.getId(), role.getId()) : null);
+		if (projectRole == null) {
+			throw new IllegalArgumentException("Role " + role + " does not exist in project " + project.getName());
+		}
+		Set<Integer> users = projectDao.getUsersPerRole(project.getId(), role.getId()).get(role.getId());
+
+		doInTransaction(new TransactionCallback<Void>() {
+			@Override
+			public Void doInTransaction(org.springframework.transaction.TransactionStatus transaction) throws Exception {
+				setProjectRoleMembers(user, project, projectRole.getType(), Collections.<Principal> emptyList(), actionData);
+				Map<String, Object> params = new HashMap<String, Object>(4);
+				params.put("projectId", project.getId());
+				params.put("roleId", role.getId());
+				delete("deleteProjectRole", params);
+				if (projectRole.getAttributes().getId() != null) {
+					artifactDao.delete(user, Collections.singletonList(projectRole.getAttributes().getId()));
+				}
+				projectDao.clearCache();
+				return null;
+			}
+		});
+		resetCachedMemberships(users);
+	}
+
+	/**
+	 * Resets the cached project memberships and permissions of the given users.
+	 */
+	protected void resetCachedMemberships(Collection<Integer> userIds) {
+		if (userIds != null && userIds.size() > 0) {
+			projectDao.removeCachedMemberships(userIds);
+			userDao.removeCachedPermissionsAndPreferences(userIds);
+			SessionCache session = SessionCache.getInstance();
+			if (session != null) {
+				session.remove(EntityCache.USER_TYPE, userIds);
+			}
+		}
+	}
+
+	/**
+	 * Returns the users (ids) behind the given member references: the users themselves and the members of the groups.
+	 */
+	protected Set<Integer> getUserIds(Collection<? extends ReferenceDto<?>> members) {
+		Set<Integer> result = new HashSet<Integer>();
+		Set<Integer> groupIds = new HashSet<Integer>();
+		for (ReferenceDto<?> member : members) {
+			if (EntityCache.USER_TYPE.equals(member.getTypeId())) {
+				result.add(member.getId());
+			} else if (EntityCache.ARTIFACT_TYPE.equals(member.getTypeId())) {
+				groupIds.add(member.getId());
+			}
+		}
+		if (groupIds.size() > 0) {
+			for (Set<Integer> groupMembers : userDao.getGroupMembers(groupIds).values()) {
+				if (groupMembers != null) {
+					result.addAll(groupMembers);
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Sets the roles of the given members in a project: roles not given are revoked, roles given are granted.
+	 *
+	 * @param user the user who changes the members
+	 * @param project the project
+	 * @param membersAndRoles the members (users, groups or their references) with their new roles (role objects or ids); null or empty roles remove the member
+	 * @param actionData the comment and options
+	 */
+	public void setProjectMemberRoles(final UserDto user, final ProjectDto project, final Map<?, ? extends Collection<?>> membersAndRoles, final ActionData<?> actionData) throws AccessRightsException, IllegalArgumentException, ChangeVetoedException {
+		checkProjectPermission(user, project, actionData, ProjectPermission.members_admin);
+		if (membersAndRoles == null || membersAndRoles.isEmpty()) {
+			return;
+		}
+
+		final Map<ReferenceDto<?>, Set<Integer>> wanted = new HashMap<ReferenceDto<?>, Set<Integer>>(membersAndRoles.size());
+		for (Map.Entry<?, ? extends Collection<?>> memberRoles : membersAndRoles.entrySet()) {
+			ReferenceDto<?> member = getReference(memberRoles.getKey());
+			if (member == null || member.getId() == null) {
+				throw new IllegalArgumentException("Illegal project member: " + memberRoles.getKey());
+			}
+			List<Integer> roleIds = PersistenceUtils.grabIds(memberRoles.getValue());
+			wanted.put(member, roleIds != null ? new HashSet<Integer>(roleIds) : new HashSet<Integer>());
+		}
+
+		final Map<Integer, Integer> projectRoles = projectDao.getProjectRoles(project.getId());
+		for (Set<Integer> roleIds : wanted.values()) {
+			for (Integer roleId : roleIds) {
+				if (!projectRoles.containsKey(roleId)) {
+					throw new IllegalArgumentException("Role " + roleId + " does not exist in project " + project.getName());
+				}
+			}
+		}
+
+		final Set<ReferenceDto<?>> changed = doInTransaction(new TransactionCallback<Set<ReferenceDto<?>>>() {
+			@Override
+			public Set<ReferenceDto<?>> doInTransaction(org.springframework.transaction.TransactionStatus transaction) throws Exception {
+				Set<ReferenceDto<?>> result = new HashSet<ReferenceDto<?>>();
+				Map<ReferenceDto<?>, Map<Integer, ArtifactDto>> existing = getProjectMemberAssociations(project.getId(), wanted.keySet());
+				List<ArtifactDto> toUpdate = new ArrayList<ArtifactDto>();
+				List<IdentifiableFieldValueDto> toCreate = new ArrayList<IdentifiableFieldValueDto>();
+
+				for (Map.Entry<ReferenceDto<?>, Set<Integer>> member : wanted.entrySet()) {
+					Set<Integer> missing = new HashSet<Integer>(member.getValue());
+					Map<Integer, ArtifactDto> assocs = existing.get(member.getKey());
+					if (assocs != null) {
+						for (Map.Entry<Integer, ArtifactDto> roleAssoc : assocs.entrySet()) {
+							ArtifactDto assoc = roleAssoc.getValue();
+							if (assoc == null) {
+								continue;
+							}
+							boolean granted = missing.remove(roleAssoc.getKey());
+							Integer status = (granted ? ProjectDao.MEMBERSHIP_ACCEPTED : null);
+							if (IdentifiableDto.compareInteger((assoc.getStatus() != null ? assoc.getStatus().getId() : null), status) != 0) {
+								// update status, if it was changed
+								assoc = assoc.clone();
+								assoc.setLastModifiedBy(user);
+								assoc.setLastModifiedAt(null);
+								assoc.setStatus(status != null ? new ArtifactStatusDto(status, null) : null);
+								assoc.setComment(actionData != null ? actionData.getComment() : null); // a new transition in the change history
+								toUpdate.add(assoc);
+								result.add(member.getKey());
+							}
+						}
+					}
+
+					for (Integer roleId : missing) {
+						ArtifactDto association = new ArtifactDto();
+						association.setTypeId(MEMBER_ASSOCIATION_TYPE);
+						association.setName(ProjectDao.PROJECT_MEMBER.getName());
+						association.setOwner(user);
+						association.setStatus(new ArtifactStatusDto(ProjectDao.MEMBERSHIP_ACCEPTED, null));
+						association.setComment(actionData != null ? actionData.getComment() : null);
+						artifactDao.create(association);
+						toCreate.add(new IdentifiableFieldValueDto(project.getId(), association.getId(), member.getKey().getId(), member.getKey().getTypeId(), roleId));
+						result.add(member.getKey());
+					}
+				}
+
+				if (toUpdate.size() > 0) {
+					artifactDao.update(toUpdate);
+				}
+				if (toCreate.size() > 0) {
+					batch(transaction, 1, toCreate.size(), "createProjectMember", toCreate);
+				}
+				return result;
+			}
+		});
+
+		// the project membership of the changed members must be reloaded
+		if (changed.size() > 0) {
+			resetCachedMemberships(getUserIds(changed));
+		}
+	}
+
+	/**
+	 * Sets the roles of a member in a project.
+	 *
+	 * @see #setProjectMemberRoles(UserDto, ProjectDto, Map, ActionData)
+	 */
+	public void setProjectMemberRoles(UserDto user, ProjectDto project, Principal member, Collection<?> roles, ActionData<?> actionData) throws AccessRightsException, IllegalArgumentException, ChangeVetoedException {
+		if (member != null) {
+			setProjectMemberRoles(user, project, Collections.singletonMap(member, roles), actionData);
+		}
+	}
+
+	/**
+	 * Sets the members of a role in a project: the role is granted to the given members and revoked from all others.
+	 */
+	public void setProjectRoleMembers(UserDto user, ProjectDto project, RoleDto role, List<? extends Principal> members, ActionData<?> actionData) throws AccessRightsException, IllegalArgumentException, ChangeVetoedException {
+		checkProjectPermission(user, project, actionData, ProjectPermission.members_admin);
+		if (role == null || role.getId() == null || projectDao.getProjectRole(project.getId(), role.getId()) == null) {
+			throw new IllegalArgumentException("Role " + role + " does not exist in project " + project.getName());
+		}
+
+		Map<ReferenceDto<?>, Principal> wanted = new HashMap<ReferenceDto<?>, Principal>();
+		if (members != null) {
+			for (Principal member : members) {
+				ReferenceDto<?> ref = getReference(member);
+				if (ref == null || ref.getId() == null) {
+					throw new IllegalArgumentException("Illegal project member: " + member);
+				}
+				wanted.put(ref, member);
+			}
+		}
+
+		// the wanted and the current members of the role, with all their roles
+		Set<ReferenceDto<?>> affected = new HashSet<ReferenceDto<?>>(wanted.keySet());
+		Map<Integer, Map<ReferenceDto<?>, Integer>> roleMembers = projectDao.getProjectRoleMemberAssociations(project.getId(), Collections.singletonList(role.getId()), ProjectDao.MEMBERSHIP_ACCEPTED);
+		if (roleMembers.get(role.getId()) != null) {
+			affected.addAll(roleMembers.get(role.getId()).keySet());
+		}
+
+		Map<ReferenceDto<?>, Set<Integer>> membersAndRoles = new HashMap<ReferenceDto<?>, Set<Integer>>(affected.size());
+		Map<ReferenceDto<?>, Map<Integer, ArtifactDto>> currentAssocs = getProjectMemberAssociations(project.getId(), affected);
+		for (ReferenceDto<?> member : affected) {
+			Set<Integer> roles = new HashSet<Integer>();
+			Map<Integer, ArtifactDto> assocs = currentAssocs.get(member);
+			if (assocs != null) {
+				for (Map.Entry<Integer, ArtifactDto> assoc : assocs.entrySet()) {
+					if (assoc.getValue() != null && assoc.getValue().getStatus() != null && ProjectDao.MEMBERSHIP_ACCEPTED.equals(assoc.getValue().getStatus().getId())) {
+						roles.add(assoc.getKey());
+					}
+				}
+			}
+			if (wanted.containsKey(member)) {
+				roles.add(role.getId());
+			} else {
+				roles.remove(role.getId());
+			}
+			membersAndRoles.put(member, roles);
+		}
+		if (membersAndRoles.size() > 0) {
+			setProjectMemberRoles(user, project, membersAndRoles, actionData);
+		}
+	}
+
+	/**
+	 * Grants a role in a project to a member (user or group).
+	 */
+	public void grantProjectRole(UserDto user, ProjectDto project, RoleDto role, Principal member, ActionData<?> actionData) throws AccessRightsException, IllegalArgumentException, ChangeVetoedException {
+		changeProjectRole(user, project, role, member, true, actionData);
+	}
+
+	/**
+	 * Revokes a role in a project from a member (user or group).
+	 */
+	public void revokeProjectRole(UserDto user, ProjectDto project, RoleDto role, Principal member, ActionData<?> actionData) throws AccessRightsException, IllegalArgumentException, ChangeVetoedException {
+		changeProjectRole(user, project, role, member, false, actionData);
+	}
+
+	protected void changeProjectRole(UserDto user, ProjectDto project, RoleDto role, Principal member, boolean grant, ActionData<?> actionData) throws AccessRightsException, IllegalArgumentException, ChangeVetoedException {
+		ReferenceDto<?> ref = getReference(member);
+		if (ref == null || ref.getId() == null || role == null || role.getId() == null) {
+			throw new IllegalArgumentException("Illegal project member or role: " + member + ", " + role);
+		}
+		checkProjectPermission(user, project, actionData, ProjectPermission.members_admin);
+		Set<Integer> roles = new HashSet<Integer>();
+		Map<Integer, ArtifactDto> assocs = getProjectMemberAssociations(project.getId(), Collections.singletonList(ref)).get(ref);
+		if (assocs != null) {
+			for (Map.Entry<Integer, ArtifactDto> assoc : assocs.entrySet()) {
+				if (assoc.getValue() != null && assoc.getValue().getStatus() != null && ProjectDao.MEMBERSHIP_ACCEPTED.equals(assoc.getValue().getStatus().getId())) {
+					roles.add(assoc.getKey());
+				}
+			}
+		}
+		if (grant ? roles.add(role.getId()) : roles.remove(role.getId())) {
+			setProjectMemberRoles(user, project, Collections.singletonMap(ref, roles), actionData);
+		}
+	}
+
+	/**
+	 * Returns the roles of a member in a project.
+	 *
+	 * @param user the requesting user or null
+	 * @param project the project
+	 * @param member the member
+	 * @param direct true: only the roles of the member itself; false: also the roles via the member's groups
+	 */
+	public List<RoleDto> getProjectMemberRoles(UserDto user, ProjectDto project, Principal member, boolean direct) {
+		ReferenceDto<?> ref = getReference(member);
+		Membership membership = (project != null && ref != null ? projectDao.getPrincipalProjectMembership(ref, project.getId(), direct) : null);
+		return (membership != null && membership.getRoleIds() != null ? roleDao.findById(membership.getRoleIds()) : new ArrayList<RoleDto>());
+	}
+
+	/**
+	 * Resolves the association ids of the given member role associations.
+	 *
+	 * @param roleMembers the members per role with the association ids, e.g. from {@link ProjectDao#getProjectRoleMemberAssociations}
+	 * @return the roles per member with the associations
+	 */
+	public Map<ReferenceDto<?>, Map<Integer, ArtifactDto>> getMemberRoleAssociations(Map<Integer, Map<ReferenceDto<?>, Integer>> roleMembers) {
+		Map<ReferenceDto<?>, Map<Integer, ArtifactDto>> result = new LinkedHashMap<ReferenceDto<?>, Map<Integer, ArtifactDto>>();
+		if (roleMembers != null && roleMembers.size() > 0) {
+			Set<Integer> assocIds = new HashSet<Integer>();
+			for (Map<ReferenceDto<?>, Integer> members : roleMembers.values()) {
+				assocIds.addAll(members.values());
+			}
+			Map<Integer, ArtifactDto> assocs = PersistenceUtils.createLookupMap(artifactDao.findById(assocIds));
+			for (Map.Entry<Integer, Map<ReferenceDto<?>, Integer>> role : roleMembers.entrySet()) {
+				for (Map.Entry<ReferenceDto<?>, Integer> member : role.getValue().entrySet()) {
+					Map<Integer, ArtifactDto> roles = result.get(member.getKey());
+					if (roles == null) {
+						result.put(member.getKey(), roles = new TreeMap<Integer, ArtifactDto>());
+					}
+					roles.put(role.getKey(), assocs.get(member.getValue()));
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Returns the role associations of the members of a project.
+	 *
+	 * @param projectId the project
+	 * @param roles the roles or null for all
+	 * @param status the association status or null for all
+	 * @return the members with their associations per role
+	 */
+	public Map<Integer, Map<ReferenceDto<?>, ArtifactDto>> getProjectRoleMemberAssociations(Integer projectId, Collection<?> roles, Integer status) {
+		Map<Integer, Map<ReferenceDto<?>, Integer>> found = projectDao.getProjectRoleMemberAssociations(projectId, roles, status);
+		Map<Integer, Map<ReferenceDto<?>, ArtifactDto>> result = new HashMap<Integer, Map<ReferenceDto<?>, ArtifactDto>>(found.size());
+		for (Map.Entry<ReferenceDto<?>, Map<Integer, ArtifactDto>> member : getMemberRoleAssociations(found).entrySet()) {
+			for (Map.Entry<Integer, ArtifactDto> role : member.getValue().entrySet()) {
+				Map<ReferenceDto<?>, ArtifactDto> members = result.get(role.getKey());
+				if (members == null) {
+					result.put(role.getKey(), members = new TreeMap<ReferenceDto<?>, ArtifactDto>());
+				}
+				members.put(member.getKey(), role.getValue());
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Returns the role associations of the given members of a project.
+	 *
+	 * @param projectId the project
+	 * @param members the members or null for all
+	 * @return the associations per role of the members
+	 */
+	public Map<ReferenceDto<?>, Map<Integer, ArtifactDto>> getProjectMemberAssociations(Integer projectId, Collection<? extends ReferenceDto<?>> members) {
+		Map<ReferenceDto<?>, Map<Integer, Integer>> found = projectDao.getProjectMemberAssociations(projectId, members);
+		Map<ReferenceDto<?>, Map<Integer, ArtifactDto>> result = new HashMap<ReferenceDto<?>, Map<Integer, ArtifactDto>>(found.size());
+		if (found.size() > 0) {
+			Set<Integer> assocIds = new HashSet<Integer>();
+			for (Map<Integer, Integer> roles : found.values()) {
+				assocIds.addAll(roles.values());
+			}
+			Map<Integer, ArtifactDto> assocs = PersistenceUtils.createLookupMap(artifactDao.findById(assocIds));
+			for (Map.Entry<ReferenceDto<?>, Map<Integer, Integer>> member : found.entrySet()) {
+				Map<Integer, ArtifactDto> roles = new TreeMap<Integer, ArtifactDto>();
+				for (Map.Entry<Integer, Integer> role : member.getValue().entrySet()) {
+					roles.put(role.getKey(), assocs.get(role.getValue()));
+				}
+				result.put(member.getKey(), roles);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Returns the members (users and groups) per role of a project.
+	 *
+	 * @param user the requesting user
+	 * @param project the project
+	 * @param roles the roles or null for all
+	 * @param status the membership status or null for all
+	 */
+	public Map<RoleDto, List<? extends Principal>> getProjectRoleMembers(UserDto user, ProjectDto project, Collection<?> roles, Integer status) {
+		Map<RoleDto, List<? extends Principal>> result = new LinkedHashMap<RoleDto, List<? extends Principal>>();
+		if (project != null && project.getId() != null) {
+			Map<Integer, Map<ReferenceDto<?>, Integer>> found = projectDao.getProjectRoleMemberAssociations(project.getId(), roles, status);
+			for (RoleDto role : roleDao.findById(roles != null ? roles : projectDao.getProjectRoles(project.getId()).keySet())) {
+				Map<ReferenceDto<?>, Integer> members = found.get(role.getId());
+				result.put(role, members != null ? UserManager.getInstance().resolvePrincipals(user, members.keySet(), null, null) : Collections.<Principal> emptyList());
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Returns the change history of the role associations of a member in a project.
+	 */
+	public Map<RoleDto, List<ArtifactDto>> getProjectMemberRolesHistory(UserDto user, ProjectDto project, ReferenceDto<?> member) {
+		Map<RoleDto, List<ArtifactDto>> result = new LinkedHashMap<RoleDto, List<ArtifactDto>>();
+		if (project != null && member != null) {
+			Map<Integer, Integer> assocs = projectDao.getProjectMemberAssociations(project.getId(), Collections.singletonList(member)).get(member);
+			if (assocs != null) {
+				for (RoleDto role : roleDao.findById(assocs.keySet())) {
+					result.put(role, artifactDao.getRevisionHistory(user, assocs.get(role.getId()), null, null).getList());
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Returns the change history of the association of a member with a role in a project.
+	 */
+	public List<ArtifactDto> getProjectMemberRoleHistory(UserDto user, ProjectDto project, ReferenceDto<?> member, RoleDto role) {
+		if (project != null && member != null && role != null) {
+			Map<Integer, Integer> assocs = projectDao.getProjectMemberAssociations(project.getId(), Collections.singletonList(member)).get(member);
+			Integer assocId = (assocs != null ? assocs.get(role.getId()) : null);
+			if (assocId != null) {
+				return artifactDao.getRevisionHistory(user, assocId, null, null).getList();
+			}
+		}
+		return new ArrayList<ArtifactDto>();
+	}
+
+	/**
+	 * Returns the change history of the members of all roles of a project.
+	 */
+	public Map<RoleDto, Map<? extends Principal, List<ArtifactDto>>> getProjectRoleMembersHistory(UserDto user, ProjectDto project) {
+		Map<RoleDto, Map<? extends Principal, List<ArtifactDto>>> result = new LinkedHashMap<RoleDto, Map<? extends Principal, List<ArtifactDto>>>();
+		if (project != null && project.getId() != null) {
+			for (RoleDto role : roleDao.findById(projectDao.getProjectRoles(project.getId()).keySet())) {
+				result.put(role, getProjectRoleMembersHistory(user, project, role));
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Returns the change history of the members of a role of a project.
+	 */
+	public Map<? extends Principal, List<ArtifactDto>> getProjectRoleMembersHistory(UserDto user, ProjectDto project, RoleDto role) {
+		Map<Principal, List<ArtifactDto>> result = new LinkedHashMap<Principal, List<ArtifactDto>>();
+		if (project != null && role != null && role.getId() != null) {
+			Map<ReferenceDto<?>, Integer> members = projectDao.getProjectRoleMemberAssociations(project.getId(), Collections.singletonList(role.getId()), null).get(role.getId());
+			if (members != null) {
+				for (Principal member : UserManager.getInstance().resolvePrincipals(user, members.keySet(), null, null)) {
+					result.put(member, artifactDao.getRevisionHistory(user, members.get(getReference(member)), null, null).getList());
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Returns the project memberships of a member (user or group), in the given projects or in all projects
+	 * visible for the requesting user.
+	 */
+	protected Map<ProjectDto, Membership> getPrincipalProjectMemberships(UserDto user, Principal member, List<ProjectDto> projects, boolean direct) {
+		Map<ProjectDto, Membership> result = new LinkedHashMap<ProjectDto, Membership>();
+		ReferenceDto<?> ref = getReference(member);
+		if (ref != null) {
+			Map<Integer, Membership> memberships = null;
+			if (projects != null) {
+				memberships = new HashMap<Integer, Membership>();
+				for (ProjectDto project : projects) {
+					Membership membership = (project != null ? projectDao.getPrincipalProjectMembership(ref, project.getId(), direct) : null);
+					if (membership != null) {
+						memberships.put(project.getId(), membership);
+					}
+				}
+			} else {
+				memberships = projectDao.findPrincipalsProjectMemberships(Collections.singletonList(ref), direct).get(ref);
+			}
+			if (memberships != null && memberships.size() > 0) {
+				EntityCache cache = EntityCache.getInstance(user);
+				for (Map.Entry<Integer, Membership> membership : memberships.entrySet()) {
+					ProjectDto project = cache.getProject(membership.getKey());
+					if (project != null) {
+						result.put(project, membership.getValue());
+					}
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Returns the roles of a member (user or group) per project.
+	 */
+	public Map<ProjectDto, List<RoleDto>> getPrincipalProjectRoles(UserDto user, Principal member, List<ProjectDto> projects, boolean direct) {
+		Map<ProjectDto, List<RoleDto>> result = new LinkedHashMap<ProjectDto, List<RoleDto>>();
+		for (Map.Entry<ProjectDto, Membership> membership : getPrincipalProjectMemberships(user, member, projects, direct).entrySet()) {
+			result.put(membership.getKey(), roleDao.findById(membership.getValue().getRoleIds()));
+		}
+		return result;
+	}
+
+	/**
+	 * Returns the permissions of a member (user or group) per project.
+	 */
+	public Map<ProjectDto, Set<ProjectPermission>> getPrincipalProjectPermissions(UserDto user, Principal member, List<ProjectDto> projects, boolean direct) {
+		Map<ProjectDto, Set<ProjectPermission>> result = new LinkedHashMap<ProjectDto, Set<ProjectPermission>>();
+		for (Map.Entry<ProjectDto, Membership> membership : getPrincipalProjectMemberships(user, member, projects, direct).entrySet()) {
+			result.put(membership.getKey(), EnumSetHandler.decode(ProjectPermission.class, membership.getValue().getPermissions()));
+		}
+		return result;
+	}
+
+	/**
+	 * Returns the change history of the role associations of a member (user or group) per project.
+	 *
+	 * @param projects the projects or null for all
+	 * @param roles the roles or null for all
+	 */
+	public Map<ProjectDto, Map<RoleDto, List<ArtifactDto>>> getPrincipalProjectRolesHistory(UserDto user, Principal member, Collection<?> projects, Collection<?> roles) {
+		Map<ProjectDto, Map<RoleDto, List<ArtifactDto>>> result = new LinkedHashMap<ProjectDto, Map<RoleDto, List<ArtifactDto>>>();
+		ReferenceDto<?> ref = getReference(member);
+		if (ref != null) {
+			Map<Integer, Map<Integer, Integer>> found = projectDao.findPrincipalProjectRoleAssocs(ref, projects, roles);
+			if (found != null && found.size() > 0) {
+				EntityCache cache = EntityCache.getInstance(user);
+				for (Map.Entry<Integer, Map<Integer, Integer>> projectAssocs : found.entrySet()) {
+					ProjectDto project = cache.getProject(projectAssocs.getKey());
+					if (project == null) {
+						continue;
+					}
+					Map<Integer, Integer> assocs = projectAssocs.getValue();
+					Map<RoleDto, List<ArtifactDto>> history = new LinkedHashMap<RoleDto, List<ArtifactDto>>();
+					for (RoleDto role : roleDao.findById(assocs.keySet())) {
+						history.put(role, artifactDao.getRevisionHistory(user, assocs.get(role.getId()), null, null).getList());
+					}
+					result.put(project, history);
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Returns the user groups having a role per project.
+	 *
+	 * @param projects the projects (objects or ids)
+	 * @param roles the roles or null for all
+	 */
+	public Map<Integer, Map<RoleDto, List<UserGroup>>> getRolesAndGroups(Collection<?> projects, Collection<?> roles) {
+		Map<Integer, Map<RoleDto, List<UserGroup>>> result = new HashMap<Integer, Map<RoleDto, List<UserGroup>>>();
+		Map<Integer, Map<Integer, Set<ReferenceDto<?>>>> found = projectDao.getProjectRoleMembers(projects, roles, null);
+		for (Map.Entry<Integer, Map<Integer, Set<ReferenceDto<?>>>> project : found.entrySet()) {
+			Map<RoleDto, List<UserGroup>> roleGroups = new LinkedHashMap<RoleDto, List<UserGroup>>();
+			for (RoleDto role : roleDao.findById(project.getValue().keySet())) {
+				Set<Integer> groupIds = new HashSet<Integer>();
+				for (ReferenceDto<?> member : project.getValue().get(role.getId())) {
+					if (EntityCache.ARTIFACT_TYPE.equals(member.getTypeId())) {
+						groupIds.add(member.getId());
+					}
+				}
+				if (groupIds.size() > 0) {
+					roleGroups.put(role, UserManager.getInstance().getUserGroups(groupIds));
+				}
+			}
+			result.put(project.getKey(), roleGroups);
+		}
+		return result;
+	}
+
+	/**
+	 * Returns the trackers of other projects that are derived from (use as template) the trackers of the given project.
+	 */
+	public List<TrackerDto> findDerivedTrackers(ProjectDto project) {
+		Set<Integer> derivedIds = new LinkedHashSet<Integer>();
+		if (project != null && project.getId() != null) {
+			for (TrackerDto tracker : trackerDao.findByProjectId(project.getId())) {
+				List<Integer> derived = trackerDao.getTrackersUsingTemplate(tracker.getId());
+				if (derived != null) {
+					derivedIds.addAll(derived);
+				}
+			}
+		}
+		List<TrackerDto> result = new ArrayList<TrackerDto>();
+		if (derivedIds.size() > 0) {
+			for (TrackerDto tracker : trackerDao.findById(derivedIds)) {
+				if (tracker.getProject() == null || !project.getId().equals(tracker.getProject().getId())) {
+					result.add(tracker);
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Returns the trackers (and categories) of a template project, that a new project would inherit (link) with the given components.
+	 */
+	public List<TrackerDto> getTrackersToInherit(UserDto user, Integer templateProjectId, Map<Integer, Map<Integer, CopyMode>> selectedtemplateOptions) {
+		List<TrackerDto> result = new ArrayList<TrackerDto>();
+		if (templateProjectId != null) {
+			Map<Integer, CopyMode> trackersToCopy = getSelectedComponents(selectedtemplateOptions, EntityCache.TRACKER_TYPE, LINK_ALL);
+			Map<Integer, CopyMode> categoriesToCopy = getSelectedComponents(selectedtemplateOptions, 50, LINK_ALL);
+			for (TrackerDto tracker : trackerDao.findByProjectId(templateProjectId)) {
+				if (getCopyMode(tracker.isCategory() ? categoriesToCopy : trackersToCopy, tracker.getId()) == CopyMode.LINK) {
+					result.add(tracker);
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Removes the trackers that are not to be copied or linked according to the selected components from a project configuration.
+	 *
+	 * @return the passed configuration
+	 */
+	public ProjectConfiguration filter(ProjectConfiguration configuration, Map<Integer, Map<Integer, CopyMode>> selectedtemplateOptions) {
+		if (configuration != null && configuration.getTrackers() != null) {
+			Map<Integer, CopyMode> trackersToCopy = getSelectedComponents(selectedtemplateOptions, EntityCache.TRACKER_TYPE, LINK_ALL);
+			Map<Integer, CopyMode> categoriesToCopy = getSelectedComponents(selectedtemplateOptions, 50, LINK_ALL);
+			List<TrackerConfigurationDto> trackers = new ArrayList<TrackerConfigurationDto>();
+			for (TrackerConfigurationDto tracker : configuration.getTrackers()) {
+				TrackerDto dto = tracker.getTracker();
+				if (dto != null && getCopyMode(dto.isCategory() ? categoriesToCopy : trackersToCopy, dto.getId()) != CopyMode.DONT) {
+					trackers.add(tracker);
+				}
+			}
+			configuration.setTrackers(trackers);
+		}
+		return configuration;
+	}
+
+	/**
+	 * Returns the configuration (roles, trackers, associations) of a project.
+	 */
+	public ProjectConfiguration getConfiguration(UserDto user, ProjectDto project) throws AccessRightsException {
+		return getConfiguration(user, project, null);
+	}
+
+	/**
+	 * Returns the configuration (roles, the given or all trackers, associations) of a project.
+	 *
+	 * @param trackerIds the trackers to include or null for all
+	 * @return the configuration or null, if there is no project
+	 */
+	public ProjectConfiguration getConfiguration(UserDto user, ProjectDto project, List<Integer> trackerIds) throws AccessRightsException {
+		if (project == null || project.getId() == null) {
+			return null;
+		}
+		ProjectConfiguration result = new ProjectConfiguration(project);
+		result.setRoles(getProjectRoles(user, project.getId()));
+
+		List<TrackerConfigurationDto> trackers = new ArrayList<TrackerConfigurationDto>();
+		for (TrackerDto tracker : trackerManager.findByProject(user, project)) {
+			if (trackerIds == null || trackerIds.contains(tracker.getId())) {
+				trackers.add(trackerManager.getConfiguration(user, tracker.getId(), false, null));
+			}
+		}
+		result.setTrackers(trackers);
+		result.setAssociations(associationDao.findByProject(user, project, Boolean.FALSE));
+		return result;
 	}
 }

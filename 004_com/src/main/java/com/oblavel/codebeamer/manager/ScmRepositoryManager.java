@@ -8,6 +8,9 @@ import com.oblavel.codebeamer.event.ScmListener;
 import com.oblavel.codebeamer.event.util.VetoException;
 import com.oblavel.codebeamer.manager.scm.jobs.DeleteRepositoryJob;
 import com.oblavel.codebeamer.manager.scm.jobs.SCMSynchResult;
+import com.oblavel.codebeamer.manager.scm.branchpermissions.BranchPermissions;
+import com.oblavel.codebeamer.manager.scm.jobs.RepositorySyncJob;
+import com.oblavel.codebeamer.manager.util.ArtifactNameConflictException;
 import com.oblavel.codebeamer.manager.util.ChangeVetoedException;
 import com.oblavel.codebeamer.manager.util.ProgressMonitor;
 import com.oblavel.codebeamer.persistence.dao.GroupDao;
@@ -15,7 +18,6 @@ import com.oblavel.codebeamer.persistence.dao.GroupRolePermissionDao;
 import com.oblavel.codebeamer.persistence.dao.PaginatedDtoList;
 import com.oblavel.codebeamer.persistence.dao.PermissionDao;
 import com.oblavel.codebeamer.persistence.dao.ScmChangeSetDao;
-import com.oblavel.codebeamer.persistence.dao.ScmPushDao;
 import com.oblavel.codebeamer.persistence.dao.ScmRepositoryDao;
 import com.oblavel.codebeamer.persistence.dao.TrackerItemDao;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
@@ -32,7 +34,6 @@ import com.oblavel.codebeamer.persistence.dto.ScmChangeFileDto;
 import com.oblavel.codebeamer.persistence.dto.ScmChangeSetDto;
 import com.oblavel.codebeamer.persistence.dto.ScmPullRequestDto;
 import com.oblavel.codebeamer.persistence.dto.ScmPullRequestStats;
-import com.oblavel.codebeamer.persistence.dto.ScmPushDto;
 import com.oblavel.codebeamer.persistence.dto.ScmRepositoryDto;
 import com.oblavel.codebeamer.persistence.dto.ScmRepositoryType;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
@@ -40,6 +41,7 @@ import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.persistence.dto.base.AbstractCommentDto;
 import com.oblavel.codebeamer.persistence.dto.base.IdentifiableDto;
 import com.oblavel.codebeamer.persistence.dto.base.NamedDto;
+import com.oblavel.codebeamer.persistence.util.EnumSetHandler;
 import com.oblavel.codebeamer.persistence.util.PersistenceUtils;
 import com.oblavel.codebeamer.persistence.util.RoleMapper;
 import com.oblavel.codebeamer.persistence.util.TransactionCallback;
@@ -51,6 +53,7 @@ import com.oblavel.codebeamer.scm.ScmException;
 import com.oblavel.codebeamer.scm.ScmFileSet;
 import com.oblavel.codebeamer.scm.ScmSymbol;
 import com.oblavel.codebeamer.scm.ScmUtils;
+import com.oblavel.codebeamer.scm.handler.ScmRepositoryChangeLogWriter;
 import com.oblavel.codebeamer.scm.provider.ScmProvider;
 import com.oblavel.codebeamer.scm.provider.ScmRepository;
 import com.oblavel.codebeamer.scm.provider.ScmRepositoryAccessController;
@@ -91,6 +94,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -98,6 +102,7 @@ import org.quartz.JobDataMap;
 import org.quartz.JobDetail;
 import org.quartz.SchedulerException;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.binding.message.MessageResolver;
 import org.springframework.transaction.TransactionStatus;
 import org.springframework.web.context.ServletContextAware;
 import org.springframework.web.util.HtmlUtils;
@@ -140,10 +145,10 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 		}
 	};
 
-	public static final Event<ScmListener, BaseEvent<AbstractCommentDto, Void, ScmListener.ScmChangeData>> ModificationCommitted = new Event<ScmListener, BaseEvent<AbstractCommentDto, Void, ScmListener.ScmChangeData>>(
+	public static final Event<ScmListener, BaseEvent<ScmChangeSetDto, Void, ScmListener.ScmChangeData>> ModificationCommitted = new Event<ScmListener, BaseEvent<ScmChangeSetDto, Void, ScmListener.ScmChangeData>>(
 			ScmListener.class) {
 		@Override
-		public void notify(ScmListener listener, BaseEvent<AbstractCommentDto, Void, ScmListener.ScmChangeData> event)
+		public void notify(ScmListener listener, BaseEvent<ScmChangeSetDto, Void, ScmListener.ScmChangeData> event)
 				throws VetoException {
 			listener.changeSetCommitted(event);
 		}
@@ -160,7 +165,6 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 	private ScmChangeSetDao scmChangeSetDao;
 	@Autowired private GroupDao groupDao;
 	@Autowired private ProjectManager projectManager;
-	@Autowired private ScmPushDao scmPushDao;
 	@Autowired private DirectoryUsedDiskSpace directoryUsedDiskSpaceCache;
 	@Autowired
 	private ScmPullRequestManager scmPullRequestmanager;
@@ -213,7 +217,7 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 			throw new IllegalArgumentException("Repository type was null");
 		}
 
-		ScmRepositoryController controller = getController(repository.getType());
+		ScmRepositoryController controller = getController(repository.getType().getName());
 		if (controller == null) {
 			throw new IllegalArgumentException("Unknown repository type '" + repository.getType() + "'");
 		}
@@ -263,11 +267,21 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 
 	public void create(UserDto user, ScmRepositoryDto repository) throws IllegalArgumentException, AccessRightsException,
 			ScmException {
-		create(user, repository, null, null, (ProgressMonitor) null);
+		create(user, repository, null, false, null, null, (ProgressMonitor) null);
 	}
 
-	public void create(final UserDto user, final ScmRepositoryDto repository, final File dumpFile,
-			final ScmRepositoryDto template, final ProgressMonitor progressMonitor) throws IllegalArgumentException,
+	public void create(UserDto user, ScmRepositoryDto repository, HttpServletRequest request) throws IllegalArgumentException,
+			AccessRightsException, ScmException {
+		create(user, repository, null, false, null, request, null);
+	}
+
+	/**
+	 * Creates the repository, and loads the dump file (if any) into it.
+	 * @param loadDumpInBackground true to load the dump in a background synchronization job, false to load it now
+	 * @param request the request for the events, and to start the background job
+	 */
+	public void create(final UserDto user, final ScmRepositoryDto repository, final File dumpFile, boolean loadDumpInBackground,
+			final ScmRepositoryDto template, HttpServletRequest request, final ProgressMonitor progressMonitor) throws IllegalArgumentException,
 			AccessRightsException, ScmException {
 		// A null repository is ignored without any check or error.
 		if (repository != null) {
@@ -325,29 +339,43 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 			// The dump is loaded outside the transaction, so a failed load leaves the created
 			// repository in place and only raises a ScmException.
 			if (dumpFile != null && dumpFile.exists()) {
-				try {
-					getController(repository).load(repository, dumpFile, progressMonitor);
-					// After loading a dump, the next sync scans the change log to import the
-					// loaded history.
-					repository.setSynchronizationMethod("scan_change_log");
-					scmRepositoryDao.update(repository);
-				} catch (Exception e) {
-					throw new ScmException("Failed to import dump from file '" + dumpFile + "'", e);
-				} finally {
-					// dumpFile is temporary and these can be deleted
-					try {
-						// The temporary dump is deleted whether loading succeeded or not.
-						dumpFile.delete();
-					} catch (Exception ex) {
-						logger.warn("Could not clean up dump file:" + dumpFile, ex);
-					}
-
-					//evict the cache if the target exists
-					removeRepositoryFromCache(repository);
+				if (loadDumpInBackground) {
+					RepositorySyncJob.synchronizeRepository(request, user, repository.getId(), dumpFile);
+				} else {
+					loadDump(user, repository, dumpFile, progressMonitor);
 				}
 			}
 
 			indexer.indexArtifacts(ScmRepositoryDto.class);
+			eventMulticaster.fire(Created, new BaseEvent<ScmRepositoryDto, Void, Void>(false, repository, user, request));
+		}
+	}
+
+	/**
+	 * Loads the dump file into the repository; the dump file is deleted afterwards.
+	 */
+	public void loadDump(UserDto user, ScmRepositoryDto repository, File dumpFile, ProgressMonitor progressMonitor) throws ScmException {
+		if (dumpFile != null && dumpFile.exists()) {
+			try {
+				getController(repository).load(repository, dumpFile, progressMonitor);
+				// After loading a dump, the next sync scans the change log to import the
+				// loaded history.
+				repository.setSynchronizationMethod("scan_change_log");
+				scmRepositoryDao.update(repository);
+			} catch (Exception e) {
+				throw new ScmException("Failed to import dump from file '" + dumpFile + "'", e);
+			} finally {
+				// dumpFile is temporary and these can be deleted
+				try {
+					// The temporary dump is deleted whether loading succeeded or not.
+					dumpFile.delete();
+				} catch (Exception ex) {
+					logger.warn("Could not clean up dump file:" + dumpFile, ex);
+				}
+
+				//evict the cache if the target exists
+				removeRepositoryFromCache(repository);
+			}
 		}
 	}
 
@@ -394,6 +422,41 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 		});
 
 		indexer.indexArtifacts(ScmRepositoryDto.class);
+	}
+
+	/**
+	 * Updates the repository; listeners can veto the update.
+	 */
+	public void update(UserDto user, ScmRepositoryDto repository, HttpServletRequest request) throws IllegalArgumentException,
+			AccessRightsException, ScmException, ChangeVetoedException {
+		ScmRepositoryDto oldSettings = findById(repository.getId());
+		String message = eventMulticaster.fire(Updated, new BaseEvent<ScmRepositoryDto, ScmRepositoryDto, Void>(true, repository, oldSettings, user, request));
+		if (message != null) {
+			throw new ChangeVetoedException(message);
+		}
+		update(user, repository);
+		eventMulticaster.fire(Updated, new BaseEvent<ScmRepositoryDto, ScmRepositoryDto, Void>(false, repository, oldSettings, user, request));
+	}
+
+	/**
+	 * Deletes the repository; listeners can veto the deletion.
+	 */
+	public ScmRepositoryDto remove(UserDto user, Integer repositoryId, HttpServletRequest request) throws AccessRightsException,
+			ChangeVetoedException {
+		ScmRepositoryDto repository = findById(user, repositoryId);
+		if (repository != null) {
+			String message = eventMulticaster.fire(Deleted, new BaseEvent<ScmRepositoryDto, Void, Void>(true, repository, user, request));
+			if (message != null) {
+				throw new ChangeVetoedException(message);
+			}
+			try {
+				delete(user, repositoryId);
+			} catch (ScmException ex) {
+				throw new CodebeamerRuntimeException("Failed to delete repository " + repository, ex);
+			}
+			eventMulticaster.fire(Deleted, new BaseEvent<ScmRepositoryDto, Void, Void>(false, repository, user, request));
+		}
+		return repository;
 	}
 
 	public ScmRepositoryDto delete(UserDto user, Integer repositoryId) throws AccessRightsException, ScmException {
@@ -705,6 +768,18 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 		return result;
 	}
 
+	public Set<RoleDto> getRolesWithSCMPermissions(ScmRepositoryDto repository, ScmRepositoryPermission... permissions) {
+		return getRolesWithSCMPermissions(repository, getPermissionNames(Arrays.asList(permissions)));
+	}
+
+	private static String[] getPermissionNames(Collection<ScmRepositoryPermission> permissions) {
+		List<String> names = new ArrayList<String>(permissions.size());
+		for (ScmRepositoryPermission permission : permissions) {
+			names.add(permission.name());
+		}
+		return names.toArray(new String[names.size()]);
+	}
+
 	public Set<RoleDto> getRolesWithSCMPermissions(ScmRepositoryDto repository, String... permissions) {
 		GroupDto group = getGroup(repository);
 		Set<PermissionDto> perms = permissionDao.findByNames(permissions);
@@ -726,7 +801,7 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 	 *         permissions
 	 */
 	private Set<RoleDto> getRolesWithProjectPermissions(ProjectDto project, String... permissions) {
-		GroupDto group = Acl.findGroup(project.getGroupId());
+		GroupDto group = groupDao.findById(project.getGroupId());
 		Set<PermissionDto> perms = permissionDao.findByNames(permissions);
 		Set<RoleDto> roles = groupRolePermissionDao.getGroupRolesWithPermissions(group, perms).keySet();
 		return roles;
@@ -844,13 +919,22 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 
 	public void scanChangeLog(ScmRepositoryDto repository, PrintWriter out, ProgressMonitor progressMonitor)
 			throws Exception {
-		if (!skipRepository(repository)) {
+		scanChangeLog(repository, out, progressMonitor, false);
+	}
+
+	/**
+	 * Scans the change log of the repository
+	 * @param force true to scan even a repository, that its controller would skip
+	 */
+	public void scanChangeLog(ScmRepositoryDto repository, PrintWriter out, ProgressMonitor progressMonitor, boolean force)
+			throws Exception {
+		if (repository != null && (force || !skipRepository(repository))) {
 			Date latestCommitAt = null;
 
 			// With incremental import the scan resumes after the latest stored commit. If nothing
 			// is stored yet, latestCommitAt stays null and the controller gets no lower bound.
 			if (repository.isIncrementalHistoryImport()) {
-				latestCommitAt = scmChangeSetDao.findLastChangeSetDateByRepository(repository.getId());
+				latestCommitAt = scmChangeSetDao.findLastCommitDateByRepository(repository.getId());
 
 				//change latestCommitAt's milliseconds to maximum, otherwise can mess up incremental import
 				if (latestCommitAt != null) {
@@ -874,6 +958,48 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 
 			getController(repository).scanChangeLog(repository, latestCommitAt, out, progressMonitor);
 		}
+	}
+
+	/**
+	 * Repairs the change log of the repository: the changed files of the commits, that were stored without any
+	 * changed file, are read from the repository again and stored.
+	 * @return the repaired change sets
+	 */
+	public List<ScmChangeSetDto> repairChangeLog(UserDto user, ScmRepositoryDto repository) throws AccessRightsException, ScmException {
+		checkRepositoryPermission(user, repository, null, "scm_repository_admin");
+
+		List<ScmChangeSetDto> repaired = new ArrayList<ScmChangeSetDto>();
+		for (ScmChangeSetDto commit : scmChangeSetDao.findCommitsWithoutChanges(user, repository.getId())) {
+			// the commit is looked up in the change log of its own date
+			List<ScmChangeSet> changes = getController(repository).changeLog(repository, null, null, commit.getSubmittedAt(), commit.getSubmittedAt(), true);
+			for (ScmChangeSet change : changes) {
+				if (StringUtils.equals(change.getRevision(), commit.getRevision()) && change.getChangedFiles() != null && !change.getChangedFiles().isEmpty()) {
+					ScmChangeSetDto changeSet = new ScmChangeSetDto(commit);
+					changeSet.setChangeFiles(ScmRepositoryChangeLogWriter.setOfChangeFileDtos(change.getChangedFiles()));
+					repaired.add(changeSet);
+					break;
+				}
+			}
+		}
+		scmChangeSetDao.updateChangedFiles(repaired);
+
+		return repaired;
+	}
+
+	/**
+	 * Repairs the change logs of the repositories (see {@link #repairChangeLog(UserDto, ScmRepositoryDto)})
+	 * @return the repositories where change sets were repaired
+	 */
+	public List<ScmRepositoryDto> repairChangeLogs(UserDto user, List<ScmRepositoryDto> repositories) throws AccessRightsException, ScmException {
+		List<ScmRepositoryDto> repaired = new ArrayList<ScmRepositoryDto>();
+		if (repositories != null) {
+			for (ScmRepositoryDto repository : repositories) {
+				if (!repairChangeLog(user, repository).isEmpty()) {
+					repaired.add(repository);
+				}
+			}
+		}
+		return repaired;
 	}
 
 	/**
@@ -1299,8 +1425,8 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 			List<ScmChangeSetDto> newChangesets = getController(source).merge(source, pullRequest.getSourceBranch(), target, pullRequest.getTargetBranch(), pullRequest.getSourceLastRevision(), user.getName(), user.getEmail());
 			// Every new change set is linked to one push record for the target, and that record is
 			// stored before the change sets.
-			ScmPushDto push = createPushForPullRequest(target, newChangesets, user);
-			scmPushDao.create(push);
+			ScmChangeSetDto push = createPushForPullRequest(target, newChangesets, user);
+			scmChangeSetDao.create(push);
 			logger.info("includedChanges <" + includedChanges +">");
 			List<ScmChangeSetDto> toMerge = new ArrayList<ScmChangeSetDto>();
 			List<String> revs = getRevisions(newChangesets);
@@ -1378,24 +1504,28 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 			return false;
 		}
 		// The source repository is assumed set once the pull request is not null.
-		return getController(pullRequest.getSourceRepository().getType()).hasChangesSince(pullRequest.getSourceRepository(), pullRequest.getSourceBranch(), pullRequest.getSourceLastRevision());
+		return getController(pullRequest.getSourceRepository()).hasChangesSince(pullRequest.getSourceRepository(), pullRequest.getSourceBranch(), pullRequest.getSourceLastRevision());
 	}
 
-	private ScmPushDto createPushForPullRequest(ScmRepositoryDto repository, List<ScmChangeSetDto> changesets, UserDto user) {
-		ScmPushDto push = new ScmPushDto(repository, new Date(), user, user.getName());
+	private ScmChangeSetDto createPushForPullRequest(ScmRepositoryDto repository, List<ScmChangeSetDto> changesets, UserDto user) {
+		ScmChangeSetDto push = new ScmChangeSetDto();
+		push.setType(ScmChangeSetDto.PUSH);
+		push.setRepository(repository);
+		push.setSubmittedAt(new Date());
+		push.setSubmitter(user);
 		if(changesets != null) {
 		for(ScmChangeSetDto cs : changesets) {
-			cs.setPush(push);
+			cs.setParent(push);
 		}
 		}
 		return push;
 	}
 
-	private void sendNotificationAboutExecution(ScmPushDto push, List<ScmChangeSetDto> changesets, ScmPullRequestDto pullRequest) {
+	private void sendNotificationAboutExecution(ScmChangeSetDto push, List<ScmChangeSetDto> changesets, ScmPullRequestDto pullRequest) {
 		ScmListener.ScmChangeData data = new ScmListener.ScmChangeData(true);
 		data.changesets = changesets;
 		data.pullRequest = pullRequest;
-		eventMulticaster.fire(ModificationCommitted, new BaseEvent<AbstractCommentDto, Void, ScmListener.ScmChangeData>(false, push, null, push.getSubmitter(), null, data));
+		eventMulticaster.fire(ModificationCommitted, new BaseEvent<ScmChangeSetDto, Void, ScmListener.ScmChangeData>(false, push, null, push.getSubmitter(), null, data));
 	}
 
 	public Map<ScmChangeFile, String> findConflictsByEndPoints(ScmRepositoryDto source, String sourceBranch, ScmRepositoryDto target, String targetBranch, String sourceLastRevision) throws ScmException{
@@ -1497,7 +1627,7 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 	}
 
 	public void setPermissions(final UserDto user, final ScmRepositoryDto repository,
-			final Map<RoleDto, Collection<PermissionDto>> permissionsPerRole) throws AccessRightsException {
+			final Map<RoleDto, Set<ScmRepositoryPermission>> permissionsPerRole) throws AccessRightsException {
 		// The permission grants are replaced as a whole within the transaction.
 		if (!hasRepositoryAdminPermission(user, repository)) {
 			String msg = "Account " + user + " is not authorized to administrate roles in: " + repository;
@@ -1511,12 +1641,12 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 
 				List<GroupRolePermissionDto> grpRolePerms = new ArrayList<GroupRolePermissionDto>();
 				if (permissionsPerRole != null && permissionsPerRole.size() > 0) {
-					for (Map.Entry<RoleDto, Collection<PermissionDto>> rolePerms : permissionsPerRole.entrySet()) {
+					for (Map.Entry<RoleDto, Set<ScmRepositoryPermission>> rolePerms : permissionsPerRole.entrySet()) {
 						RoleDto role = rolePerms.getKey();
 						// Null roles, null permissions and roles with no permissions are skipped,
 						// so such roles lose every grant of this group.
 						if (role != null && rolePerms.getValue() != null && rolePerms.getValue().size() > 0) {
-							for (PermissionDto permission : rolePerms.getValue()) {
+							for (PermissionDto permission : permissionDao.findByNames(getPermissionNames(rolePerms.getValue()))) {
 								if (permission != null) {
 									grpRolePerms.add(new GroupRolePermissionDto(group, role, permission, true));
 								}
@@ -1619,6 +1749,44 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 		}
 
 		return hasPermission;
+	}
+
+	public boolean hasUserPermission(UserDto user, ScmRepositoryDto repository, Set<ScmRepositoryPermission> permissions) {
+		return permissions != null && hasUserPermission(user, repository, permissions.toArray(new ScmRepositoryPermission[permissions.size()]));
+	}
+
+	/**
+	 * Checks the permission of the user in the repository on the given branches (see {@link BranchPermissions}).
+	 * @return the branches where the user does not have the permission; empty if the user has it on all branches
+	 */
+	public Collection<String> hasUserPermission(UserDto user, ScmRepositoryDto repository, Collection<String> branches, ScmRepositoryPermission permission) {
+		if (branches == null || branches.isEmpty()) {
+			return Collections.emptyList();
+		}
+		if (!hasUserPermission(user, repository, permission)) {
+			return new ArrayList<String>(branches);
+		}
+		Set<Integer> userRoles = EntityCache.getInstance(user).getUserProjectRoles(repository.getProject().getId());
+		try {
+			return BranchPermissions.hasUserPermission(user, userRoles, repository, branches, Collections.singleton(permission), this);
+		} catch (IOException ex) {
+			throw new CodebeamerRuntimeException("Failed to load the branch permissions of repository " + repository, ex);
+		}
+	}
+
+	/**
+	 * Returns the repository types that have a controller, each with null if the type can be used,
+	 * or with the reason why it is not available.
+	 */
+	public Map<ScmRepositoryType, MessageResolver> getAvailableRepositoryTypes() {
+		Map<ScmRepositoryType, MessageResolver> result = new LinkedHashMap<ScmRepositoryType, MessageResolver>();
+		for (ScmRepositoryType type : ScmRepositoryType.values()) {
+			ScmRepositoryController controller = getController(type.name());
+			if (controller != null) {
+				result.put(type, controller.isAvailable());
+			}
+		}
+		return result;
 	}
 
 	public Set<UserDto> findNotifiableIntegratorsByRepository(UserDto user, Integer repositoryId) {
@@ -1953,9 +2121,12 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 		return null;
 	}
 
-	public void initializeAndStoreFork(final UserDto user, final ScmRepositoryDto parent, final ScmRepositoryDto fork) throws AccessRightsException {
+	public void initializeAndStoreFork(final UserDto user, final ScmRepositoryDto parent, final ScmRepositoryDto fork) throws AccessRightsException, ArtifactNameConflictException {
 		if(!hasUserPermission(user, parent, ScmRepositoryPermission.scm_repository_fork)) {
 			throw new AccessRightsException("User " + user + " can not fork repository");
+		}
+		if (scmRepositoryDao.findByProjectAndName(null, fork.getProject().getId(), fork.getName()) != null) {
+			throw new ArtifactNameConflictException("Repository '" + fork.getName() + "' already exists in project " + fork.getProject());
 		}
 		doInTransaction(new TransactionCallback<Void>() {
 
@@ -1987,7 +2158,7 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 	private void copyPermissions(UserDto user, ScmRepositoryDto from, ScmRepositoryDto to) throws AccessRightsException {
 		Map<PermissionDto, Set<RoleDto>> repoPermissions = getPermissions(from);
 
-		Map<RoleDto, Collection<PermissionDto>> permissionPerRole = new HashMap<RoleDto, Collection<PermissionDto>>();
+		Map<RoleDto, Set<ScmRepositoryPermission>> permissionPerRole = new HashMap<RoleDto, Set<ScmRepositoryPermission>>();
 
 		if(repoPermissions != null) {
 			// Inverts the permission to roles map into roles to permissions, the shape
@@ -1997,10 +2168,9 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 
 				for(RoleDto r : roles) {
 					if(permissionPerRole.containsKey(r)) {
-						permissionPerRole.get(r).add(permission);
+						permissionPerRole.get(r).addAll(EnumSetHandler.decode(ScmRepositoryPermission.class, permission.getName()));
 					} else {
-						Collection permissionList = new ArrayList<PermissionDto>();
-						permissionList.add(permission);
+						Set<ScmRepositoryPermission> permissionList = EnumSetHandler.decode(ScmRepositoryPermission.class, permission.getName());
 						permissionPerRole.put(r, permissionList);
 					}
 				}

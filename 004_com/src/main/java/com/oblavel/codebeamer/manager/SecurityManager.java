@@ -16,19 +16,21 @@ import com.oblavel.codebeamer.persistence.dao.ProjectMemberChangeListener;
 import com.oblavel.codebeamer.persistence.dao.RoleDao;
 import com.oblavel.codebeamer.persistence.dao.TrackerLayoutDao;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
+import com.oblavel.codebeamer.persistence.dao.impl.EntityCache;
 import com.oblavel.codebeamer.persistence.dto.GroupDto;
 import com.oblavel.codebeamer.persistence.dto.GroupRolePermissionDto;
 import com.oblavel.codebeamer.persistence.dto.GroupUserRoleDto;
 import com.oblavel.codebeamer.persistence.dto.PermissionDto;
 import com.oblavel.codebeamer.persistence.dto.ProjectDto;
+import com.oblavel.codebeamer.persistence.dto.ProjectPermission;
 import com.oblavel.codebeamer.persistence.dto.RoleDto;
 import com.oblavel.codebeamer.persistence.dto.ScmPullRequestDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
+import com.oblavel.codebeamer.persistence.dto.UserPermission;
 import com.oblavel.codebeamer.persistence.util.PersistenceUtils;
 import com.oblavel.codebeamer.persistence.util.TransactionCallback;
 import com.oblavel.codebeamer.scm.provider.ScmRepositoryAccessController;
-import com.oblavel.codebeamer.security.acl.Acl;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -152,7 +154,8 @@ public class SecurityManager extends AbstractEntityManagerImpl implements Applic
 			role.setName(StringUtils.trim(role.getDescription()));
 		}
 		final GroupDto group = getGroupOfProject(project);
-		final RoleDto existing = roleDao.findByNameAndGroupId(role.getName(), group.getId());
+		final RoleDto named = roleDao.findByName(role.getName());
+		final RoleDto existing = (named != null && (project == null || projectDao.getProjectRole(project.getId(), named.getId()) != null)) ? named : null;
 		if (existing != null) {
 			throw new IllegalArgumentException("A role with name '" + role.getName() + "' already exists");
 		}
@@ -174,7 +177,7 @@ public class SecurityManager extends AbstractEntityManagerImpl implements Applic
 				// Tracker field permissions are copied only for project roles built from a
 				// template, after createRole has set role.getId().
 				if (project != null && templateRoleId != null && templateRoleId > 0) {
-					trackerLayoutDao.copyTrackerFieldPermission(group.getObjectId(), role.getId(), templateRoleId);
+					trackerLayoutDao.copyRoleTrackerPermissions(null, transactionStatus, templateRoleId, role.getId(), group.getObjectId());
 				}
 				assureRolesAccessToProjectMainWikiPages(role, project, permissions);
 				// With a template, roleDao.create has already copied the generic permissions,
@@ -213,7 +216,7 @@ public class SecurityManager extends AbstractEntityManagerImpl implements Applic
 		groupUserRoleDao.create(new GroupUserRoleDto(group, new UserDto(-1), role));
 		
 		if (permissions != null) {
-			groupRolePermissionDao.update(group, Collections.singletonList(role), permissions);
+			groupRolePermissionDao.update(group.getId(), Collections.singletonList(role), permissions);
 		}
 	}
 
@@ -310,7 +313,7 @@ public class SecurityManager extends AbstractEntityManagerImpl implements Applic
 					if (permissions.contains(adminPermission)) {
 						wikiPagePermissions.add(editDocumentPermission);
 					}
-					groupRolePermissionDao.update(wikiPageGroup, PersistenceUtils.createList(role.getId()), wikiPagePermissions);
+					groupRolePermissionDao.update(wikiPageGroup.getId(), PersistenceUtils.createList(role.getId()), wikiPagePermissions);
 				}
 			}
 
@@ -355,7 +358,7 @@ public class SecurityManager extends AbstractEntityManagerImpl implements Applic
 				roleDao.update(role);
 				if (permissions != null) {
 					GroupDto group = getGroupOfProject(project);
-					groupRolePermissionDao.update(group, Collections.singletonList(role), permissions);
+					groupRolePermissionDao.update(group.getId(), Collections.singletonList(role), permissions);
 				}
 				assureRolesAccessToProjectMainWikiPages(role, project, permissions);
 				assureRolesAccessToPullRequestTrackers(role, project, permissions);
@@ -420,7 +423,7 @@ public class SecurityManager extends AbstractEntityManagerImpl implements Applic
 	public void setGroupRolePermissions(UserDto user, GroupDto group, RoleDto role, Collection<PermissionDto> permissions)
 			throws IllegalArgumentException, AccessRightsException {
 
-		GroupDto prjGrp = Acl.getParentGroup(group);
+		GroupDto prjGrp = getParentGroup(group);
 		// A null project means the account group; the role admin check is skipped when no user is
 		// given.
 		ProjectDto project = GroupDto.ACCOUNT_GROUP.equals(prjGrp) ? null : projectDao.findById(prjGrp.getObjectId());
@@ -428,7 +431,7 @@ public class SecurityManager extends AbstractEntityManagerImpl implements Applic
 			checkCanAdministerRoles(user, project);
 		}
 
-		groupRolePermissionDao.update(group, Collections.singletonList(role), permissions);
+		groupRolePermissionDao.update(group.getId(), Collections.singletonList(role), permissions);
 
 		if (scmRepositoryAccessController != null) {
 			scmRepositoryAccessController.updateRoles(project, role);
@@ -458,7 +461,7 @@ public class SecurityManager extends AbstractEntityManagerImpl implements Applic
 	 */
 	public void setGroupRoleMembers(UserDto user, GroupDto group, final Map<RoleDto, Collection<?>> roleMembers,
 			boolean updateProjectNotifications) throws IllegalArgumentException, AccessRightsException {
-		GroupDto prjGrp = Acl.getParentGroup(group);
+		GroupDto prjGrp = getParentGroup(group);
 		ProjectDto project = GroupDto.ACCOUNT_GROUP.equals(prjGrp) ? null : projectDao.findById(prjGrp.getObjectId());
 		if (user != null) {
 			checkCanAdministerRoles(user, project);
@@ -475,7 +478,7 @@ public class SecurityManager extends AbstractEntityManagerImpl implements Applic
 		Collection<RoleDto> changedRoles = doInTransaction(new TransactionCallback<List<RoleDto>>() {
 			@Override
 			public List<RoleDto> doInTransaction(TransactionStatus transactionStatus) throws Exception {
-				List<RoleDto> roles = roleDao.findByGroupId(prjGrp2.getId());
+				List<RoleDto> roles = getGroupRoles(prjGrp2);
 				// Narrows to roles that both belong to this group and are keys of roleMembers, so
 				// roles the caller did not list keep their members; keys not in the group are
 				// ignored.
@@ -566,7 +569,7 @@ public class SecurityManager extends AbstractEntityManagerImpl implements Applic
 	public void setGroupMemberRoles(UserDto user, GroupDto group, final Map<UserDto, Collection<?>> memberRoles,
 			boolean updateProjectNotifications) throws IllegalArgumentException, AccessRightsException {
 
-		GroupDto prjGrp = Acl.getParentGroup(group);
+		GroupDto prjGrp = getParentGroup(group);
 		ProjectDto project = GroupDto.ACCOUNT_GROUP.equals(prjGrp) ? null
 				: projectDao.findById(prjGrp.getObjectId());
 		if (user != null) {
@@ -593,7 +596,7 @@ public class SecurityManager extends AbstractEntityManagerImpl implements Applic
 			@Override
 			public Set<RoleDto> doInTransaction(TransactionStatus transactionStatus) throws Exception {
 				// TODO do we want used roles only??? do we have permission to see them?
-				Map<Integer, RoleDto> roles = PersistenceUtils.createLookupMap(roleDao.findByGroupId(prjGrp2.getId()));
+				Map<Integer, RoleDto> roles = PersistenceUtils.createLookupMap(getGroupRoles(prjGrp2));
 				// The old roles are read before the delete because they are needed to tell which
 				// roles were added and which were revoked.
 				Map<UserDto, Set<RoleDto>> oldMemberRoles = groupUserRoleDao.getGroupUsersInRole(
@@ -651,12 +654,12 @@ public class SecurityManager extends AbstractEntityManagerImpl implements Applic
 						// This runs after the create, so the lookup sees the new memberships; the
 						// exception rolls back both the delete and the create.
 						if (revokedRoles.contains("Project Admin")
-								&& userDao.findByGroupIdAndRoles(prjGrp2.getId(), Collections.singleton("Project Admin"), false).isEmpty()) {
+								&& groupUserRoleDao.findUsersByGroupAndRoles(prjGrp2.getId(), Collections.singleton("Project Admin"), false).isEmpty()) {
 							throw new IllegalArgumentException("error.project.noadmin.would.exist");
 						}
 					} else {
 						if (revokedRoles.contains("sysadmin")
-								&& userDao.findByGroupIdAndRoles(prjGrp2.getId(), Collections.singleton("sysadmin"), false).isEmpty()) {
+								&& groupUserRoleDao.findUsersByGroupAndRoles(prjGrp2.getId(), Collections.singleton("sysadmin"), false).isEmpty()) {
 							throw new IllegalArgumentException("error.nosysadmin.would.exist");
 						}
 					}
@@ -695,6 +698,41 @@ public class SecurityManager extends AbstractEntityManagerImpl implements Applic
 	}
 
 	/**
+	 * Get the real persisted parent group of the given group.
+	 *
+	 * @param group group
+	 * @return the found project group, or the account group if there is none.
+	 */
+	protected GroupDto getParentGroup(GroupDto group) {
+		if (group == null || GroupDto.ACCOUNT_GROUP.equals(group)
+				|| GroupDto.ACCOUNT_GROUP.getTypeId().equals(group.getTypeId())) {
+			return GroupDto.ACCOUNT_GROUP;
+		}
+		Integer projId = (GroupDao.PROJECT_TYPE.equals(group.getTypeId()) && group.getObjectId() != null) ? group.getObjectId() : group.getProjectId();
+		if (projId != null) {
+			ProjectDto project = projectDao.findById(projId);
+			return (project != null) ? getGroupOfProject(project) : GroupDto.ACCOUNT_GROUP;
+		}
+		if (group.getId() == null && group.getTypeId() != null && group.getObjectId() != null) {
+			group = groupDao.findByTypeAndObjectId(group.getTypeId(), group.getObjectId());
+			return (group != null && group.getProjectId() != null) ? getParentGroup(group) : GroupDto.ACCOUNT_GROUP;
+		}
+		// find the project level parent group
+		GroupDto parentGroup = groupDao.findProjectGroupById(group.getId());
+		return (parentGroup != null && parentGroup.getId() != null) ? parentGroup : GroupDto.ACCOUNT_GROUP;
+	}
+
+	/**
+	 * The roles of a project group (the roles defined in the project), or all roles for the account group.
+	 */
+	protected List<RoleDto> getGroupRoles(GroupDto group) {
+		if (group == null || GroupDto.ACCOUNT_GROUP.equals(group) || group.getObjectId() == null) {
+			return new ArrayList<RoleDto>(roleDao.findAll());
+		}
+		return new ArrayList<RoleDto>(roleDao.findById(projectDao.getProjectRoles(group.getObjectId()).keySet()));
+	}
+
+	/**
 	 * @param project if {@code null} the account-level group is returned
 	 */
 	protected GroupDto getGroupOfProject(ProjectDto project) {
@@ -703,7 +741,7 @@ public class SecurityManager extends AbstractEntityManagerImpl implements Applic
 			group = GroupDto.ACCOUNT_GROUP;
 		} else {
 			// group type 2: project
-			group = new GroupDto<Integer>(project.getGroupId(), Integer.valueOf(2),
+			group = new GroupDto(project.getGroupId(), Integer.valueOf(2),
 					project.getId(), project.getId());
 		}
 		return group;
@@ -715,21 +753,16 @@ public class SecurityManager extends AbstractEntityManagerImpl implements Applic
 		}
 
 		final GroupDto group = getGroupOfProject(project);
-		Set<PermissionDto> permissions;
+		final EntityCache cache = EntityCache.getInstance(user);
 		// Identity comparison works only because getGroupOfProject returns the ACCOUNT_GROUP
 		// constant itself.
 		if (group == GroupDto.ACCOUNT_GROUP) {
 			// Either permission in each pair is enough: system or account role admin at account
 			// level, project or member role admin at project level.
-			permissions = permissionDao.findByNames(
-					"system_admin",
-					"account_role_admin");
+			return cache.hasPermission(UserPermission.system_admin, UserPermission.account_role_admin);
 		} else {
-			permissions = permissionDao.findByNames(
-					"project_admin",
-					"member_role_admin");
+			return cache.hasPermission(project, ProjectPermission.project_admin, ProjectPermission.member_role_admin);
 		}
-		return Acl.hasUserPermission(user, permissions, group);
 	}
 
 	/**

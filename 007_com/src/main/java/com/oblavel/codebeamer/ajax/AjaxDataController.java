@@ -24,6 +24,7 @@ import com.oblavel.codebeamer.persistence.dto.RoleDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerLayoutLabelDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.persistence.dto.WikiPageDto;
+import com.oblavel.codebeamer.persistence.dto.base.IdentifiableDto;
 import com.oblavel.codebeamer.persistence.dto.base.NamedDto;
 import com.oblavel.codebeamer.persistence.dto.base.ReferenceDto;
 import com.oblavel.codebeamer.persistence.dto.base.VersionReferenceDto;
@@ -418,7 +419,7 @@ public class AjaxDataController extends MultiActionController {
 		Integer entityTypeId = entityRef.getTypeId();
 		Integer entityId = entityRef.getId();
 
-		Map<String, NamedDto> stats = ajaxService.getObjectRatingStats(user, entityTypeId, entityId);
+		Map<String, IdentifiableDto> stats = ajaxService.getObjectRatingStats(user, entityTypeId, entityId);
 		ObjectMapper jsonMapper = new ObjectMapper();
 		String json = jsonMapper.writeValueAsString(stats);
 

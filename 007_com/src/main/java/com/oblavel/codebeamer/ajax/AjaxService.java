@@ -7,6 +7,7 @@ import com.oblavel.codebeamer.persistence.dto.ObjectRatingStatsDto;
 import com.oblavel.codebeamer.persistence.dto.RoleDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerLayoutLabelDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
+import com.oblavel.codebeamer.persistence.dto.base.IdentifiableDto;
 import com.oblavel.codebeamer.persistence.dto.base.NamedDto;
 import com.oblavel.codebeamer.servlet.bugs.dynchoices.SelectReferenceCommand;
 import com.oblavel.codebeamer.servlet.bugs.selectusers.UserSelectorCommand;
@@ -30,7 +31,7 @@ public interface AjaxService {
 
 	ObjectRatingStatsDto setObjectRating(UserDto currentUser, Integer objectTypeId, Integer objectId, Integer rating, String comment, boolean setAnonymousRating);
 
-	Map<String, NamedDto> getObjectRatingStats(UserDto currentUser, Integer objectId, Integer objectTypeId);
+	Map<String, IdentifiableDto> getObjectRatingStats(UserDto currentUser, Integer objectId, Integer objectTypeId);
 
 	/**
 	 * Keywords filter the candidates, and the already selected ids are passed as a string so the

@@ -1686,10 +1686,10 @@ public class AjaxServiceImpl implements AjaxService {
 	}
 
 	@Override
-	public Map<String, NamedDto> getObjectRatingStats(final UserDto user, final Integer entityTypeId, final Integer entityId) {
+	public Map<String, IdentifiableDto> getObjectRatingStats(final UserDto user, final Integer entityTypeId, final Integer entityId) {
 		log.info("User " + user + " is getting rating on entityTypeId=" + entityTypeId + ", entityId=" + entityId + ">");
 
-		Map<String, NamedDto> result = new HashMap<String, NamedDto>();
+		Map<String, IdentifiableDto> result = new HashMap<String, IdentifiableDto>();
 
 		result.put("objectRatingStats", objectRatingManager.findRatingStatsForEntity(entityTypeId, entityId));
 		result.put("userRating", objectRatingManager.getRating(user, entityTypeId, entityId));

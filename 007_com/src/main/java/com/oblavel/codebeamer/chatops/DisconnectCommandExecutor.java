@@ -1,5 +1,7 @@
 package com.oblavel.codebeamer.chatops;
 
+import static com.oblavel.codebeamer.chatops.ChatOpsMessageCreatorRegularExpressions.disconnectCommandPattern;
+
 import com.oblavel.codebeamer.controller.usersettings.UserSetting;
 import com.oblavel.codebeamer.controller.usersettings.UserSettingSupport;
 import com.oblavel.codebeamer.persistence.dto.UserDto;

@@ -1,5 +1,7 @@
 package com.oblavel.codebeamer.chatops;
 
+import static com.oblavel.codebeamer.chatops.ChatOpsMessageCreatorRegularExpressions.findWorkItemCommandPattern;
+
 import com.oblavel.codebeamer.controller.SearchController;
 import com.oblavel.codebeamer.controller.form.SearchForm;
 import com.oblavel.codebeamer.manager.ProjectManager;

@@ -1,5 +1,7 @@
 package com.oblavel.codebeamer.chatops;
 
+import static com.oblavel.codebeamer.chatops.ChatOpsMessageCreatorRegularExpressions.helpCommandPattern;
+
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 
 import java.util.HashMap;

@@ -1,5 +1,7 @@
 package com.oblavel.codebeamer.chatops;
 
+import static com.oblavel.codebeamer.chatops.ChatOpsMessageCreatorRegularExpressions.workItemHistoryCommandPattern;
+
 import com.oblavel.codebeamer.manager.TrackerItemManager;
 import com.oblavel.codebeamer.persistence.dao.NavigationHistoryDao;
 import com.oblavel.codebeamer.persistence.dao.impl.EntityCache;

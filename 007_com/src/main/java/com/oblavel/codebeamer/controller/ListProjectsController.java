@@ -166,7 +166,7 @@ public class ListProjectsController extends AbstractCommandController {
 									}
 									// Configuration value 2 switches the lookup to its alternative
 									// mode; all other values use the default.
-									myProjects = projectManager.findAll(user, workingSetManager.getConfiguration(user) == 2);
+									myProjects = projectManager.findAll(user, Boolean.valueOf(workingSetManager.getConfiguration(user) == 2));
 								}
 							} finally {
 								cache.setOptions(EntityCache.PROJECT_TYPE, options);

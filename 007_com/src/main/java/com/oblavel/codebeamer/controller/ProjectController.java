@@ -4346,7 +4346,7 @@ public class ProjectController extends AbstractJsonController {
 		ProjectDto project = cache.getProject(projectId);
 		Principal member = EntityCache.ARTIFACT_TYPE.equals(memberTypeId) ? userManager.getUserGroup(memberId) : cache.getUser(memberId);
 		try {
-			projectManager.setProjectMemberRoles(user, project, member, null, new ActionData<String, Object>(request));
+			projectManager.setProjectMemberRoles(user, project, member, null, new ActionData<Object>(request));
 		} catch (Exception ex) {
 			GlobalMessages.getInstance(request).error("errors.message", GlobalMessages.getMessage(ex, false));
 			if (ex instanceof AccessRightsException) {
@@ -4371,7 +4371,7 @@ public class ProjectController extends AbstractJsonController {
 		ProjectDto project = cache.getProject(projectId);
 		Principal member = EntityCache.ARTIFACT_TYPE.equals(memberTypeId) ? userManager.getUserGroup(memberId) : cache.getUser(memberId);
 		try {
-			projectManager.setProjectMemberRoles(user, project, member, null, new ActionData<String, Object>(request));
+			projectManager.setProjectMemberRoles(user, project, member, null, new ActionData<Object>(request));
 		} catch (Exception ex) {
 			if (ex.getCause() != null && ex.getCause() instanceof AccessRightsException) {
 				return getAccessRightJsonView(ex);
@@ -4394,7 +4394,7 @@ public class ProjectController extends AbstractJsonController {
 		UserDto user = ControllerUtils.getCurrentUser(request);
 		EntityCache cache = EntityCache.getInstance(user);
 		ProjectDto project = cache.getProject(projectId);
-		ActionData<String,Set<ProjectManager.ActionOptions>> options = new ActionData<>(request);
+		ActionData<Set<ProjectManager.ActionOptions>> options = new ActionData<>(request);
 		options.setComment(StringUtils.trimToNull(comment));
 		options.setData(EnumSet.of(ProjectManager.ActionOptions.NO_PERMISSION_CHECK));
 		try {

@@ -196,7 +196,7 @@ public class TraceabilityController extends AbstractJsonController {
 			// yields. A non-tracker revision is ignored and the current tracker is kept with no
 			// baseline.
 			@SuppressWarnings("unchecked")
-			final ArtifactRevision<TrackerDto> rev = (ArtifactRevision<TrackerDto>)artifactDao.findRevision(user,
+			final ArtifactRevision<TrackerDto> rev = (ArtifactRevision<TrackerDto>)(ArtifactRevision<?>)artifactDao.findRevision(user,
 					trackerId, Common.tryToCreateInteger(revisionId));
 
 			if (rev != null && rev.getDto() instanceof TrackerDto) {

@@ -592,7 +592,6 @@ public class TrackerItemController extends AbstractJsonController {
 			this.flat = flat;
 		}
 
-		@Override
 		public Integer getId() {
 			return node.getId();
 		}

@@ -78,7 +78,7 @@ public abstract class DocxToTrackerImporter {
 	 * When request is null, no autowiring happens and actionData stays null, so createRequirement
 	 * would fail on the first item that is created. user may also remain null.
 	 */
-	public DocxToTrackerImporter(final UserDto user, final HttpServletRequest request) {
+	public DocxToTrackerImporter(UserDto user, final HttpServletRequest request) {
 		this.request = request;
 		if (request != null) {
 			ControllerUtils.autoWire(this, request);

@@ -1,5 +1,7 @@
 package com.oblavel.codebeamer.manager;
 
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
 import com.google.common.base.Function;
 import com.google.common.base.Predicate;
 import com.google.common.cache.Cache;
@@ -56,9 +58,8 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 import org.apache.log4j.Logger;
-import org.codehaus.jackson.JsonFactory;
-import org.codehaus.jackson.JsonParser;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.MessageSource;
 
 /**
@@ -91,6 +92,9 @@ public class DemoDataLoaderManager {
 
 	@Autowired
 	private TrackerDao trackerDao;
+
+	@Autowired
+	private ApplicationContext applicationContext;
 
 	public static final String DEMO_DATA_FOLDER_NAME = "/demodata/";
 
@@ -383,7 +387,7 @@ public class DemoDataLoaderManager {
 					return tracker;
 				}
 			};
-			Collection<TrackerItemDto> issues = importer.importFromWord(file, new DocxParsingContext(user, request));
+			Collection<TrackerItemDto> issues = importer.importFromWord(file, new DocxParsingContext(user, request), null);
 			return issues;
 		} catch (Throwable th) {
 			logger.warn("Failed to import word document <" + file.getAbsolutePath() + ">", th);
@@ -568,7 +572,7 @@ public class DemoDataLoaderManager {
 		try {
 			JsonParser parser = new JsonFactory().createJsonParser(input);
 			try {
-				JsonImportExport importer = new JsonImportExport(parser, "project");
+				JsonImportExport importer = new JsonImportExport(parser, "project", applicationContext);
 
 				try {
 					config = importer.nextProjectConfiguration();

@@ -477,7 +477,7 @@ public class EntityReferenceManager extends AbstractEntityManagerImpl {
 			if ("id".equalsIgnoreCase(page.getSortCriterion())) {
 				@SuppressWarnings("unchecked")
                 List<T> list = items instanceof List ? (List<T>) items : new ArrayList<T>(items);
-				Collections.sort(list, new IdentifiableDto.IdComparator(descending));
+				Collections.sort((List) list, new IdentifiableDto.IdComparator(descending));
 				items = list;
 			} else {
 				List<T> list = items instanceof List ? (List<T>) items : new ArrayList<T>(items);

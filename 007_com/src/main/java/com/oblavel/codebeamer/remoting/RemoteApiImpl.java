@@ -1,5 +1,6 @@
 package com.oblavel.codebeamer.remoting;
 
+import com.oblavel.codebeamer.BuildInformation;
 import com.oblavel.codebeamer.Config;
 import com.oblavel.codebeamer.controller.ControllerUtils;
 import com.oblavel.codebeamer.controller.support.SimpleMessageResolver;
@@ -389,7 +390,7 @@ public class RemoteApiImpl implements RemoteApi, ServletContextAware {
 
 	@Override
 	public ServerInfo getServerInfo() {
-		Properties props = Config.getProperties();
+		Properties props = BuildInformation.getProperties();
 		ServerInfo serverInfo = new ServerInfo(
 				props.getProperty("version.main"),
 				props.getProperty("version.minor"),
@@ -998,7 +999,7 @@ public class RemoteApiImpl implements RemoteApi, ServletContextAware {
 
 		// Type id 5 with a null version requests the latest content; the revision variant below
 		// passes an explicit version instead.
-		return artifactManager.getContent(session.getUser(), new VersionReferenceDto<ArtifactDto, Integer>(Integer.valueOf(5), artifactId, null), new ActionData<Object>(getServletRequest()));
+		return artifactManager.getContent(session.getUser(), new VersionReferenceDto<ArtifactDto>(Integer.valueOf(5), artifactId, null), new ActionData<Object>(getServletRequest()));
 	}
 
 	@Override
@@ -1011,7 +1012,7 @@ public class RemoteApiImpl implements RemoteApi, ServletContextAware {
 		validateRequiredIdentifier("artifactId", artifactId);
 		validateRequiredIdentifier("revision", revision);
 
-		BinaryStreamDto result = artifactManager.getContent(session.getUser(), new VersionReferenceDto<ArtifactDto, Integer>(Integer.valueOf(5), artifactId, revision), new ActionData<Object>(getServletRequest()));
+		BinaryStreamDto result = artifactManager.getContent(session.getUser(), new VersionReferenceDto<ArtifactDto>(Integer.valueOf(5), artifactId, revision), new ActionData<Object>(getServletRequest()));
 		if (log.isTraceEnabled()) {
 			log.trace("Result: " + result);
 		}
@@ -1557,7 +1558,7 @@ public class RemoteApiImpl implements RemoteApi, ServletContextAware {
 		TrackerStatsDto trackerStats = null;
 		TrackerDto tracker = trackerManager.findById(session.getUser(), trackerId);
 		if (tracker != null) {
-			List<TrackerStatsDto> statsList = trackerManager.getTrackerItemStatsByTracker(session.getUser(), PersistenceUtils.createSingleItemList(trackerId), false, true);
+			List<TrackerStatsDto> statsList = trackerManager.getTrackerItemStatsByTracker(session.getUser(), PersistenceUtils.createSingleItemList(trackerId), false, true, true, false);
 			// A single stats entry is expected for the one tracker id. Any other count yields
 			// null.
 			if (statsList.size() == 1) {
@@ -1598,7 +1599,7 @@ public class RemoteApiImpl implements RemoteApi, ServletContextAware {
 		item.setSubmitter(user);
 		item.setParent(parentItem);
 
-		return trackerItemManager.initializeNewItem(user, item, true);
+		return trackerItemManager.initializeNewItem(getServletRequest(), user, item, true);
 	}
 
 	@Override
@@ -1615,9 +1616,9 @@ public class RemoteApiImpl implements RemoteApi, ServletContextAware {
 
 		// The comment's description and format become the action data. Without a comment, the
 		// action data carries only the request.
-		ActionData<String> params = (ActionData<String>)(comment != null
-			? new ActionData<String>(comment.getDescription(), comment.getDescriptionFormat(), getServletRequest())
-			: new ActionData<String>(getServletRequest()));
+		ActionData<List<BinaryStreamDto>> params = (ActionData<List<BinaryStreamDto>>)(comment != null
+			? new ActionData<List<BinaryStreamDto>>(comment.getDescription(), comment.getDescriptionFormat(), getServletRequest())
+			: new ActionData<List<BinaryStreamDto>>(getServletRequest()));
 
 		if (attachments != null && attachments.length > 0) {
 			params.setData(Arrays.asList(attachments));
@@ -1654,7 +1655,7 @@ public class RemoteApiImpl implements RemoteApi, ServletContextAware {
 		UserDto user = session.getUser();
 		TrackerItemDto item = trackerItemManager.getTrackerItemDao().findById(user, trackerItemId);
 
-		List<WorkflowTransitionDto> transitions = trackerItemManager.getAvailableTransitions(user, item);
+		List<WorkflowTransitionDto> transitions = trackerItemManager.getAvailableTransitions(getServletRequest(), user, item);
 		return transitions.toArray(new WorkflowTransitionDto[transitions.size()]);
 	}
 
@@ -1685,7 +1686,7 @@ public class RemoteApiImpl implements RemoteApi, ServletContextAware {
 		// The item is cloned before initialization so the transition defaults never touch the
 		// instance returned by the DAO.
 		item = item.clone();
-		trackerItemManager.initialize(user, item, layout.getFields(), transition, null);
+		trackerItemManager.initialize(getServletRequest(), user, item, layout.getFields(), transition, null);
 
 		return new TrackerItemEditingContext(item, transition, layout, resolver.getFieldAccessPermissions(user, item, layout));
 	}
@@ -1736,9 +1737,9 @@ public class RemoteApiImpl implements RemoteApi, ServletContextAware {
 		RemoteSession session = getSession(token);
 		validateRequired("item", item);
 
-		ActionData<String> params = (ActionData<String>)(comment != null
-			? new ActionData<String>(comment.getDescription(), comment.getDescriptionFormat(), getServletRequest())
-			: new ActionData<String>(getServletRequest()));
+		ActionData<List<BinaryStreamDto>> params = (ActionData<List<BinaryStreamDto>>)(comment != null
+			? new ActionData<List<BinaryStreamDto>>(comment.getDescription(), comment.getDescriptionFormat(), getServletRequest())
+			: new ActionData<List<BinaryStreamDto>>(getServletRequest()));
 
 		if (attachments != null && attachments.length > 0) {
 			params.setData(Arrays.asList(attachments));
@@ -1975,7 +1976,7 @@ public class RemoteApiImpl implements RemoteApi, ServletContextAware {
 
 		TrackerItemDto item = trackerItemManager.findById(session.getUser(), trackerItemId);
 		if (item != null) {
-			result = (List) trackerItemManager.getRevisionHistory(session.getUser(), Collections.singletonList(item), null, true, true).get(item.getId());
+			result = (List) trackerItemManager.getRevisionHistory(session.getUser(), Collections.singletonList(item), null, true, true, false).get(item.getId());
 
 			trackerItemManager.applyPropertyLevelSecurity(session.getUser(), (Collection) result);
 		}
@@ -2003,7 +2004,7 @@ public class RemoteApiImpl implements RemoteApi, ServletContextAware {
 		RemoteSession session = getSession(token);
 		validateRequiredIdentifierArray("trackerIds", trackerIds);
 
-		List<TrackerStatsDto> found = trackerManager.getTrackerItemStatsByTracker(session.getUser(), null, Arrays.asList(trackerIds), false, true);
+		List<TrackerStatsDto> found = trackerManager.getTrackerItemStatsByTracker(session.getUser(), null, Arrays.asList(trackerIds), false, true, true, false);
 		return found.toArray(new TrackerStatsDto[found.size()]);
 	}
 
@@ -3001,7 +3002,7 @@ public class RemoteApiImpl implements RemoteApi, ServletContextAware {
 	}
 
 	@Override
-	public String renderContent(String token, String wikiMarkupText) {
+	public String renderContent(String token, String wikiMarkupText, String wikiPageName) {
 		RemoteSession session = getSession(token);
 
 		String html = wikiMarkupProcessor.transformToHtml(getServletRequest(), wikiMarkupText, "W", true, (ProjectDto) null, session.getUser());
@@ -3032,7 +3033,7 @@ public class RemoteApiImpl implements RemoteApi, ServletContextAware {
 	public WikiPageCommentDto findWikiPageCommentById(String token, Integer commentId)  {
 		ArtifactDto commentArtifact = findArtifactById(token, commentId);
 
-		return commentArtifact != null ? new WikiPageCommentDto(commentArtifact) : null;
+		return commentArtifact != null ? new WikiPageCommentDto(new ArtifactCommentDto(commentArtifact)) : null;
 	}
 
 	@Override
@@ -3042,7 +3043,7 @@ public class RemoteApiImpl implements RemoteApi, ServletContextAware {
 
 		WikiPageCommentDto[] comments = new WikiPageCommentDto[commentArtifacts.length];
 		for (int i = 0; i < commentArtifacts.length; i++) {
-			comments[i] = new WikiPageCommentDto(commentArtifacts[i]);
+			comments[i] = new WikiPageCommentDto(new ArtifactCommentDto(commentArtifacts[i]));
 		}
 
 		return comments;
@@ -3377,7 +3378,7 @@ public class RemoteApiImpl implements RemoteApi, ServletContextAware {
 		}
 
 		final TestCase testCase = new TestCase(testCaseIssue, user, this.applicationContext);
-		final TestRun testCaseRun = this.testRunManager.prepareTestCaseRunWithDefaults(user, testSetRun, testCase, resolver);
+		final TestRun testCaseRun = this.testRunManager.prepareTestCaseRunWithDefaults(null, user, testSetRun, testCase, resolver, null);
 
 		final TrackerItemDto testCaseRunIssue = testCaseRun.getDelegate();
 		testCaseRunIssue.setDescription(description);
@@ -3386,8 +3387,14 @@ public class RemoteApiImpl implements RemoteApi, ServletContextAware {
 		// A null success is recorded as BLOCKED, true as PASSED and false as FAILED.
 		final TestRun.TestRunResult result = (success == null) ? TestRun.TestRunResult.BLOCKED
 				: (success.booleanValue() ? TestRun.TestRunResult.PASSED : TestRun.TestRunResult.FAILED);
-		this.testRunManager.createCompletedTestCaseRun(user, testCaseRun, result, Collections.EMPTY_LIST,
-				null, getServletRequest(), null);
+		try {
+			this.testRunManager.saveTestCaseRun(user, testCase, testCaseRun, TestRun.TestRunStatus.COMPLETED, result, Collections.EMPTY_LIST,
+				null, getServletRequest(), null, null, null);
+		} catch (RuntimeException | ParseException | AccessRightsException | ChangeVetoedException | TimeoutException ex) {
+			throw ex;
+		} catch (Exception ex) {
+			throw new CodebeamerRuntimeException(ex);
+		}
 
 		return testCaseRunIssue;
 	}

@@ -8,8 +8,8 @@ import com.oblavel.codebeamer.persistence.dto.base.ReferableDto;
 import com.oblavel.codebeamer.persistence.dto.base.ReferenceDto;
 import com.oblavel.codebeamer.persistence.util.PersistenceUtils;
 import com.oblavel.codebeamer.utils.URLCoder;
-import com.sun.syndication.feed.atom.Feed;
-import com.sun.syndication.feed.atom.Link;
+import com.rometools.rome.feed.atom.Feed;
+import com.rometools.rome.feed.atom.Link;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -13,11 +13,11 @@ import com.oblavel.codebeamer.wiki.plugins.recentactivities.Activity;
 import com.oblavel.codebeamer.wiki.plugins.recentactivities.ActivityStreamCommand;
 import com.oblavel.codebeamer.wiki.plugins.recentactivities.ActivityStreamManager;
 import com.oblavel.codebeamer.wiki.plugins.recentactivities.ActivityStreamPlugin;
-import com.sun.syndication.feed.atom.Category;
-import com.sun.syndication.feed.atom.Content;
-import com.sun.syndication.feed.atom.Entry;
-import com.sun.syndication.feed.atom.Feed;
-import com.sun.syndication.feed.atom.Person;
+import com.rometools.rome.feed.atom.Category;
+import com.rometools.rome.feed.atom.Content;
+import com.rometools.rome.feed.atom.Entry;
+import com.rometools.rome.feed.atom.Feed;
+import com.rometools.rome.feed.atom.Person;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -102,7 +102,11 @@ public class ActivityStreamAtomFeedView extends AbstractCodebeamerAtomFeedView {
 				};
 			}
 		};
-		modelBean.command = plugin.bindAndValidateFromRequest(request);
+		try {
+			modelBean.command = plugin.bindAndValidateFromRequest(request);
+		} catch (PluginException e) {
+			throw new IllegalArgumentException(e.getMessage(), e);
+		}
 
 		modelBean.executor = ControllerUtils.getCurrentUser(request);
 		modelBean.activities = recentActivitiesPluginManager.findActivities(modelBean.executor, modelBean.command);

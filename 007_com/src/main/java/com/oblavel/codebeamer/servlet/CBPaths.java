@@ -347,6 +347,21 @@ public class CBPaths {
         return new File(getCbWebappDir(), "config/templates");
     }
 
+    /**
+     * @return the directory of the custom logos below the codebeamer home
+     */
+    public File getLogoDir() {
+        return new File(getCbInstallDir(), "logo");
+    }
+
+    /**
+     * @return the jar of the Word (DOCX) export application that runs as a separate process: the system property
+     *         <code>cb.msoffice.export.jar</code>, else word-export.jar in the library directory
+     */
+    public File getMsofficeExportAppJar() {
+        return new File(System.getProperty("cb.msoffice.export.jar", new File(getLibDir(), "word-export.jar").getPath()));
+    }
+
     @Override
     public String toString() {
         return "CBPaths[" + CODEBEAMER_HOME + "='" + installDir + "', webAppDir='" + webAppDir + "', projectsDir='" + projectsDir + "']";

@@ -1,5 +1,6 @@
 package com.oblavel.codebeamer.servlet;
 
+import com.oblavel.codebeamer.BuildInformation;
 import com.oblavel.codebeamer.Config;
 import com.oblavel.codebeamer.config.SearchConfiguration;
 import com.oblavel.codebeamer.controller.ControllerUtils;
@@ -70,7 +71,6 @@ import net.sf.ehcache.CacheManager;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
-import org.apache.lucene.search.Similarity;
 import org.quartz.Job;
 import org.quartz.SchedulerException;
 import org.springframework.context.MessageSource;
@@ -156,7 +156,7 @@ public class Startup implements ServletContextListener {
 		servletContext.setAttribute("licenseCode", this.licenseCode);
 		servletContext.setAttribute("HOSTID", this.licenseCode.getPhysicalHostId());
 
-		Properties build = Config.getProperties();
+		Properties build = BuildInformation.getProperties();
 		// The minor version is appended directly to the main version with no separator. A missing
 		// property appears as the text "null".
 		servletContext.setAttribute("CB_VERSION", build.getProperty("version.main") + build.getProperty("version.minor"));
@@ -253,12 +253,13 @@ public class Startup implements ServletContextListener {
 		setupUserSessionHistoryPurger(servletContext);
 		setupDocumentAccessLogPurger(servletContext);
 
-		TrackerItemManager.startup();
+		TrackerItemManager.getInstance().startup();
 
 		servletContext.setAttribute("DB_PROVIDER_NAME", this.dataAccessSupport.getDatabaseProvider().getName());
 
-		// Sets the Lucene default Similarity for the whole JVM, not only for this context.
-		Similarity.setDefault(IndexSearcherFactory.getSimilarity());
+		// Creates the configured Lucene Similarity up front; Lucene has no JVM-wide default any more, so the
+		// factory sets it on each searcher it opens.
+		IndexSearcherFactory.getSimilarity();
 
 		setEvaluationEnd();
 
@@ -315,7 +316,7 @@ public class Startup implements ServletContextListener {
 		ScheduleStarter.shutdownScheduler();
 		Security.close();
 		SessionListener.close();
-		TrackerItemManager.shutdown();
+		TrackerItemManager.getInstance().shutdown();
 		EmailNotifications.getInstance().shutdown();
 		if (this.scmRepositoryManager != null) {
 			this.scmRepositoryManager.shutdown();
@@ -573,7 +574,7 @@ public class Startup implements ServletContextListener {
 
 	private void setupBundle(final ServletContext context) {
 		final Bundle bundle = (Bundle) ResourceBundle.getBundle(Bundle.class.getName());
-		bundle.load();
+		bundle.load(Config.getConfiguration());
 	}
 
 	private void startJSPWiki(final ServletContext context) {
@@ -597,7 +598,7 @@ public class Startup implements ServletContextListener {
 	private static void setupMemoryNotifications(CacheManager cacheManager) {
 		try {
 			MemoryNotificationListener listener = new MemoryEventEmailNotification(cacheManager);
-			MemoryNotificationListener.addListener(listener, Config.getJvmMemoryNotificationUsageThreshold(), null);
+			listener.addListener(Config.getJvmMemoryNotificationUsageThreshold(), null);
 		} catch (Throwable ex) {
 			log.error(ex.getMessage(), ex);
 		}

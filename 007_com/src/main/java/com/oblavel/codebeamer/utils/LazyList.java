@@ -1,9 +1,11 @@
 package com.oblavel.codebeamer.utils;
 
 import java.util.AbstractList;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.collections.Factory;
+import org.apache.commons.collections.FactoryUtils;
 
 /**
  * A list that creates its elements on demand: getting an element beyond the end of the list, or
@@ -14,6 +16,13 @@ public class LazyList<E> extends AbstractList<E> {
 
 	private final List<E> list;
 	private final Factory factory;
+
+	/**
+	 * A list whose elements not yet set are null.
+	 */
+	public LazyList() {
+		this(new ArrayList<E>(), FactoryUtils.nullFactory());
+	}
 
 	/**
 	 * @param list the list to store the elements in

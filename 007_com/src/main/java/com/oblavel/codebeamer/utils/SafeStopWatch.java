@@ -16,6 +16,12 @@ public class SafeStopWatch extends StopWatch {
 	private static final Logger logger = Logger.getLogger(SafeStopWatch.class);
 
 	/**
+	 * Used memory at the last start, in kilobytes; stop() subtracts it to get the task's delta.
+	 */
+	private long startMemory = 0;
+	private long lastUsedMemory;
+
+	/**
 	 * Construct a new {@code SafeStopWatch}. Will not start any sessions
 	 */
 	public SafeStopWatch() {
@@ -36,6 +42,7 @@ public class SafeStopWatch extends StopWatch {
 	 */
 	@Override
 	public void start() {
+		startMemory = getUsedMemory();
 		try {
 			super.start();
 		} catch (IllegalStateException ex) {
@@ -52,6 +59,7 @@ public class SafeStopWatch extends StopWatch {
 	 */
 	@Override
 	public void start(String taskName) {
+		startMemory = getUsedMemory();
 		try {
 			super.start(taskName);
 		} catch (IllegalStateException ex) {
@@ -67,6 +75,8 @@ public class SafeStopWatch extends StopWatch {
 	 */
 	@Override
 	public void stop() {
+		// This can be negative if garbage collection freed memory during the task.
+		lastUsedMemory = getUsedMemory() - startMemory;
 		try {
 			super.stop();
 		} catch (IllegalStateException ex) {
@@ -176,5 +186,20 @@ public class SafeStopWatch extends StopWatch {
 		}
 		buf.append(grouped.toString());
 		return buf.toString();
+	}
+
+	/**
+	 * @return the memory in use now, in kilobytes
+	 */
+	public static long getUsedMemory() {
+		return (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024;
+	}
+
+	/**
+	 * Return the used memory of the last task just executed by the stopwatch.
+	 * @return number of kilobytes
+	 */
+	public long getLastUsedMemory() {
+		return lastUsedMemory;
 	}
 }

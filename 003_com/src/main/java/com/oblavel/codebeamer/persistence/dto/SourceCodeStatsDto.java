@@ -51,7 +51,6 @@ public class SourceCodeStatsDto implements ProjectAwareDto {
 	public ProjectDto getProject() {
         return project;
     }
-    @Override
 	public void setProject(ProjectDto project) {
         this.project = project;
     }

@@ -2,101 +2,49 @@ package com.oblavel.codebeamer.persistence.dto;
 
 import com.oblavel.codebeamer.persistence.dto.base.BaseDto;
 
-import java.util.Date;
-
 /**
- * Holds per-tracker counters and hour sums; all fields are boxed, so any of them may be null when
- * not computed, and callers must check before unboxing.
+ * Holds the item statistics of a tracker, plus per-tracker counters and hour sums; the boxed fields
+ * may be null when not computed, and callers must check before unboxing.
  */
-public class TrackerStatsDto implements Cloneable, BaseDto {
+public class TrackerStatsDto extends TrackerItemFullStatsDto implements Cloneable, BaseDto {
 
 	private TrackerDto tracker;
-
-	private Integer openItems;
 
 	private Integer openTasks;
 
 	private Integer openBugs;
 
-	private Integer allItems;
-
 	private Integer closedTasks;
 
 	private Integer closedBugs;
-
-	private Integer submittedByUser;
-
-	private Integer assignedToUser;
 
 	private Boolean subscribedByUser;
 
 	private Integer subscribers;
 	
-	private Date modifiedAt;
-
-	private Integer delayedItems;
-
-	private Integer overDueItems;
-
-	private Integer plannedItems;
-
 	private Double overTimeHours;
-
-	private Integer overTimeItems;
 
 	private Double spentHours;
 
 	private Double estimatedHours;
 
-	@Override
-	public Object clone() {
-		try {
-			return super.clone();
-		} catch (CloneNotSupportedException e) {
-			// Cannot normally happen since the class implements Cloneable; returning this means a
-			// caller would then share the very same instance rather than a copy.
-			return this;
+	public TrackerStatsDto() {
+	}
+
+	/**
+	 * The statistics (may be null) of the tracker; the id is the id of the statistics, else of the tracker.
+	 */
+	public TrackerStatsDto(TrackerDto tracker, TrackerItemFullStatsDto stats) {
+		super(stats);
+		this.tracker = tracker;
+		if (getId() == null && tracker != null) {
+			setId(tracker.getId());
 		}
 	}
 
-	/**
-	 * @return Returns the delayedItems.
-	 */
-	public Integer getDelayedItems() {
-		return delayedItems;
-	}
-
-	/**
-	 * @param delayedItems The delayedItems to set.
-	 */
-	public void setDelayedItems(Integer delayedItems) {
-		this.delayedItems = delayedItems;
-	}
-
-	public Integer getOverDueItems() {
-		return overDueItems;
-	}
-
-	/**
-	 * The property is named overDueItems (capital D), so bean-style lookups must use
-	 * "overDueItems", not the parameter's spelling.
-	 */
-	public void setOverDueItems(Integer overdueItems) {
-		this.overDueItems = overdueItems;
-	}
-
-	/**
-	 * @return Returns the plannedItems.
-	 */
-	public Integer getPlannedItems() {
-		return plannedItems;
-	}
-
-	/**
-	 * @param plannedItems The plannedItems to set.
-	 */
-	public void setPlannedItems(Integer plannedItems) {
-		this.plannedItems = plannedItems;
+	@Override
+	public Object clone() {
+		return super.clone();
 	}
 
 	/**
@@ -108,17 +56,6 @@ public class TrackerStatsDto implements Cloneable, BaseDto {
 
 	public void setOverTimeHours(Double overTimeHours) {
 		this.overTimeHours = overTimeHours;
-	}
-
-	/**
-	 * The number of items which are in overtime at the moment.
-	 */
-	public Integer getOverTimeItems() {
-		return overTimeItems;
-	}
-
-	public void setOverTimeItems(Integer overTimeItems) {
-		this.overTimeItems = overTimeItems;
 	}
 
 	/**
@@ -151,14 +88,6 @@ public class TrackerStatsDto implements Cloneable, BaseDto {
 		this.tracker = tracker;
 	}
 
-	public Integer getOpenItems() {
-		return openItems;
-	}
-
-	public void setOpenItems(Integer openItems) {
-		this.openItems = openItems;
-	}
-
 	public Integer getOpenTasks() {
 		return openTasks;
 	}
@@ -173,14 +102,6 @@ public class TrackerStatsDto implements Cloneable, BaseDto {
 
 	public void setOpenBugs(Integer openBugs) {
 		this.openBugs = openBugs;
-	}
-
-	public Integer getAllItems() {
-		return allItems;
-	}
-
-	public void setAllItems(Integer allItems) {
-		this.allItems = allItems;
 	}
 
 	public Integer getClosedTasks() {
@@ -199,24 +120,12 @@ public class TrackerStatsDto implements Cloneable, BaseDto {
 		this.closedBugs = closedBugs;
 	}
 
-	public Integer getSubmittedByUser() {
-		return submittedByUser;
-	}
-
-	public void setSubmittedByUser(Integer submittedByUser) {
-		this.submittedByUser = submittedByUser;
-	}
-
-	public Integer getAssignedToUser() {
-		return assignedToUser;
-	}
-
-	public void setAssignedToUser(Integer assignedToUser) {
-		this.assignedToUser = assignedToUser;
-	}
-
 	public Boolean getSubscribedByUser() {
 		return subscribedByUser;
+	}
+
+	public boolean isSubscribedByUser() {
+		return subscribedByUser != null && subscribedByUser.booleanValue();
 	}
 
 	public void setSubscribedByUser(Boolean subscribedByUser) {
@@ -229,14 +138,6 @@ public class TrackerStatsDto implements Cloneable, BaseDto {
 
 	public void setSubscribers(Integer subscribers) {
 		this.subscribers = subscribers;
-	}
-
-	public Date getModifiedAt() {
-		return modifiedAt;
-	}
-
-	public void setModifiedAt(Date modifiedAt) {
-		this.modifiedAt = modifiedAt;
 	}
 
 	@Override

@@ -1,6 +1,5 @@
 package com.oblavel.codebeamer.persistence.utils;
 
-import com.ibatis.sqlmap.client.SqlMapClient;
 import com.oblavel.codebeamer.manager.AccessRightsException;
 import com.oblavel.codebeamer.persistence.util.TransactionCallback;
 import com.oblavel.codebeamer.persistence.util.TransactionSupport;
@@ -39,7 +38,7 @@ public class TransactionSupportTests extends AbstractCodeBeamerTests {
     try {
       transactionSupport.doInTransaction(new TransactionCallback() {
         @Override
-        public Object doInTransaction(SqlMapClient sqlMap, TransactionStatus transactionStatus) throws Exception {
+        public Object doInTransaction(TransactionStatus transactionStatus) throws Exception {
           Constructor constr = exceptionClass.getConstructor(String.class);
           throw (Exception) constr.newInstance(exceptionMessage);
         }

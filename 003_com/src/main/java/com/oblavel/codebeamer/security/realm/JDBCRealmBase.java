@@ -6,6 +6,8 @@ import com.oblavel.codebeamer.security.acl.Acl;
 
 import java.security.Principal;
 
+import javax.security.auth.login.LoginException;
+
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -16,19 +18,18 @@ import org.apache.log4j.Logger;
 public class JDBCRealmBase extends org.apache.catalina.realm.RealmBase {
 
     private static final Logger log = Logger.getLogger(JDBCRealmBase.class);
-    
 
-	public void start() {
-	}
-
-	public void stop() {
-	}
 
 	public Principal authenticate(String username, String passwd) {
 		// Trimming lets a login with stray surrounding spaces match; a null name stays null.
 		username=StringUtils.trim(username);
 		
-		UserDto user = UserDaoImpl.getInstance().authenticate(username, passwd);
+		UserDto user = null;
+		try {
+			user = UserDaoImpl.getInstance().authenticate(username, passwd);
+		} catch (LoginException ex) {
+			log.warn("Login of <" + username + "> failed: " + ex.getMessage());
+		}
 		
 		if(user == null) {
 			log.warn("User <" +username + "> not authenticated");
@@ -49,7 +50,6 @@ public class JDBCRealmBase extends org.apache.catalina.realm.RealmBase {
 		return null;
 	}
 	
-	@Override
 	public String getName() {
 		return "CodeBeamerRealmBase";
 	}

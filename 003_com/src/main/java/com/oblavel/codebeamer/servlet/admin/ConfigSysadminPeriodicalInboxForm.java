@@ -1,6 +1,7 @@
 package com.oblavel.codebeamer.servlet.admin;
 
 import com.oblavel.codebeamer.Config;
+import com.oblavel.codebeamer.controller.ControllerUtils;
 import com.oblavel.codebeamer.servlet.Startup;
 
 import javax.servlet.http.HttpServletRequest;
@@ -43,7 +44,7 @@ public class ConfigSysadminPeriodicalInboxForm extends DynaValidatorForm {
     	Config.setInboxProcessingPeriod(period);
 
     	try {
-    		Config.save();
+    		Config.save(ControllerUtils.getCurrentUser(req));
             Boolean startNow = (Boolean) get( "startNow" );
             boolean start_now = ( startNow != null ) && startNow.booleanValue();
     		// Restarts the background processing with the new period; startNow is treated as false

@@ -1,15 +1,16 @@
 package com.oblavel.codebeamer.servlet.admin;
 
+import com.oblavel.codebeamer.controller.ControllerUtils;
 import com.oblavel.codebeamer.license.LicenseCode;
 import com.oblavel.codebeamer.struts.AutowiringAction;
 import com.oblavel.codebeamer.utils.Bundle;
 
-import java.io.IOException;
 import java.util.ResourceBundle;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.configuration2.ex.ConfigurationException;
 import org.apache.log4j.Logger;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
@@ -46,8 +47,8 @@ public class SetWelcomeTextAction extends AutowiringAction {
             bundle.setString("login.format", loginTextFormat);
             
             try {
-                bundle.store();
-            } catch (IOException e) {
+                bundle.store(ControllerUtils.getCurrentUser(request));
+            } catch (ConfigurationException e) {
                 log.warn("Could not store bundle!", e);
             }
         }

@@ -4,6 +4,6 @@ import com.oblavel.codebeamer.servlet.bugs.selectusers.UserSelectorSpecialValues
 
 public class AddUpdateTrackerReportFormSpecialValues extends UserSelectorSpecialValues {
     public AddUpdateTrackerReportFormSpecialValues() {
-        labelMap.put("", "Any");
+        put("", "Any");
     }
 }

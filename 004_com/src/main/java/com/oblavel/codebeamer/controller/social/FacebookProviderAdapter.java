@@ -4,8 +4,8 @@ import com.oblavel.codebeamer.persistence.dto.UserDto;
 
 import org.springframework.social.connect.Connection;
 import org.springframework.social.facebook.api.Facebook;
-import org.springframework.social.facebook.api.FacebookProfile;
 import org.springframework.social.facebook.api.ImageType;
+import org.springframework.social.facebook.api.User;
 import org.springframework.social.facebook.api.UserOperations;
 
 /**
@@ -16,7 +16,7 @@ class FacebookProviderAdapter implements ProviderAdapter<Facebook> {
 	@Override
 	public void fillUserDtoDetails(UserDto user, Connection<Facebook> connection) {
 		UserOperations userOperations = connection.getApi().userOperations();
-		FacebookProfile fbProfile = userOperations.getUserProfile();
+		User fbProfile = userOperations.getUserProfile();
 		user.setFirstName(fbProfile.getFirstName());
 		user.setLastName(fbProfile.getLastName());
 		// Relies on the profile having a locale; a null locale throws here.

@@ -1,6 +1,6 @@
 package com.oblavel.codebeamer.flow.handler;
 
-import com.oblavel.codebeamer.servlet.perffilters.URLPattern;
+import com.oblavel.codebeamer.servlet.perffilters.IncludeExcludeURLPattern;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -78,7 +78,7 @@ public class IncludeFlowHandler extends DefaultFlowUrlHandler {
             return flowIdQuery;
         }
 
-        flowIdQuery = StringUtils.trimToNull(URLPattern.getPath(request));
+        flowIdQuery = StringUtils.trimToNull(IncludeExcludeURLPattern.getPath(request));
         if (flowIdQuery != null) {
             // The flow id is the last path segment without its last extension, so "/proj/foo.spr"
             // yields "foo".

@@ -45,7 +45,7 @@ public class IBatisSimpleDataSourceFactory extends JndiObjectFactoryBean {
 	@Override
 	protected Object lookup() throws NamingException {
 		// A missing config or blank URL means the superclass looks up the default JNDI name.
-		String jdbcURL = StringUtils.trimToNull(databaseConfig == null ? null : databaseConfig.getJDBC_ConnectionURL());
+		String jdbcURL = StringUtils.trimToNull(databaseConfig == null ? null : databaseConfig.getConnectionURL());
 		if (jdbcURL == null) {
 			return super.lookup();
 		} else if (jdbcURL.startsWith("jndi:") || jdbcURL.startsWith("jdbc:jndi:")) {
@@ -65,10 +65,10 @@ public class IBatisSimpleDataSourceFactory extends JndiObjectFactoryBean {
 		// copy null.
 		Map<String, Object> clone = new HashMap<String, Object>(config);
 		// These four values replace any entries with the same keys in config.
-		clone.put ("JDBC.Driver", databaseConfig.getJDBC_Driver());
-		clone.put ("JDBC.ConnectionURL", databaseConfig.getJDBC_ConnectionURL());
-		clone.put ("JDBC.Username", databaseConfig.getJDBC_Username());
-		clone.put ("JDBC.Password", databaseConfig.getJDBC_Password());
+		clone.put ("JDBC.Driver", databaseConfig.getDriver());
+		clone.put ("JDBC.ConnectionURL", databaseConfig.getConnectionURL());
+		clone.put ("JDBC.Username", databaseConfig.getUsername());
+		clone.put ("JDBC.Password", databaseConfig.getPassword());
 		SimpleDataSource datasource = new SimpleDataSource(clone);
 		if (logger.isDebugEnabled()) {
 			logger.debug(datasource.getStatus());

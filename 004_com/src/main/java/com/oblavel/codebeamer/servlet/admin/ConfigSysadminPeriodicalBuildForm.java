@@ -1,6 +1,7 @@
 package com.oblavel.codebeamer.servlet.admin;
 
 import com.oblavel.codebeamer.Config;
+import com.oblavel.codebeamer.controller.ControllerUtils;
 import com.oblavel.codebeamer.servlet.Startup;
 
 import java.util.Calendar;
@@ -85,7 +86,7 @@ public class ConfigSysadminPeriodicalBuildForm extends DynaValidatorForm {
 		Config.setBackgroundProcessingPeriod(period);
 		
 		try {
-			Config.save();
+			Config.save(ControllerUtils.getCurrentUser(req));
 			// refresh scheduled services
 			Startup.setupBackgroundBuildProcessing(getServlet().getServletContext(), runNow != null && runNow);
 		} catch (Exception e) {

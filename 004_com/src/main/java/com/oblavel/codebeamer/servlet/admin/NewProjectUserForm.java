@@ -1,7 +1,14 @@
 package com.oblavel.codebeamer.servlet.admin;
 
+import com.oblavel.codebeamer.manager.ProjectManager;
+import com.oblavel.codebeamer.manager.ProjectRole;
+import com.oblavel.codebeamer.manager.UserGroup;
+import com.oblavel.codebeamer.manager.UserManager;
+import com.oblavel.codebeamer.persistence.dao.impl.EntityCache;
+import com.oblavel.codebeamer.persistence.dao.impl.ProjectDaoImpl;
 import com.oblavel.codebeamer.persistence.dto.GroupDto;
 import com.oblavel.codebeamer.persistence.dto.ProjectDto;
+import com.oblavel.codebeamer.persistence.dto.ProjectPermission;
 import com.oblavel.codebeamer.persistence.dto.RoleDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.persistence.dto.base.UserType;
@@ -12,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -48,15 +56,15 @@ public class NewProjectUserForm extends ValidatorForm {
             userBase = Acl.getActivatedUsers();
         } else if("user".equals(groupFilter)) {
             userBase = Acl.getActivatedUsers();
-            userBase.removeAll(Acl.getActiveCustomers());
+            userBase.removeAll(getActiveCustomers());
         } else if ("customer".equals(groupFilter)) {
-            userBase = Acl.getActiveCustomers();
+            userBase = getActiveCustomers();
         } else {
             RoleDto filterRole = new RoleDto();
             // Any other value is read as a role id; text that is not a number throws
             // NumberFormatException.
             filterRole.setId(new Integer(groupFilter));
-            userBase = Acl.getUsersWithRole(GroupDto.ACCOUNT_GROUP, filterRole);
+            userBase = new ArrayList<UserDto>(UserManager.getInstance().getGroupMembers(null, filterRole.getId()));
         }
 
         //remove already known users
@@ -76,13 +84,13 @@ public class NewProjectUserForm extends ValidatorForm {
     }
 
     public List<LabelValueBean> getGroups() {
-        Collection<RoleDto> roles = Acl.getGroupRoles(GroupDto.ACCOUNT_GROUP);
+        Collection<UserGroup> roles = UserManager.getInstance().getUserGroups();
         Collection<UserDto> knownUsers = getKnownProjectUsers();
         List groupOptions = new ArrayList();
 
         //allow view of all users by default
         Collection activeUsers = filter(Acl.getActivatedUsers());
-        Collection activeCustomers = filter(Acl.getActiveCustomers());
+        Collection activeCustomers = filter(getActiveCustomers());
         //ignore known users
         activeUsers.removeAll(knownUsers);
         activeCustomers.removeAll(knownUsers);
@@ -93,12 +101,12 @@ public class NewProjectUserForm extends ValidatorForm {
         groupOptions.add(new LabelValueBean("Users (" + (activeUsers.size() - activeCustomers.size()) + ")", "user"));
         groupOptions.add(new LabelValueBean("Customers (" + activeCustomers.size() + ")", "customer"));
 
-        for (RoleDto grp : roles) {
+        for (UserGroup grp : roles) {
             // The role counts do not pass through filter(), so they can differ from what the list
             // shows after a role is selected.
-            Collection groupUsers = Acl.getUsersWithRole(null, grp);
+            Collection groupUsers = new ArrayList<UserDto>(UserManager.getInstance().getGroupMembers(null, grp.getId()));
             groupUsers.removeAll(knownUsers);
-            String label = grp.getDescription() + " (" + groupUsers.size() + ")";
+            String label = grp.getShortDescription() + " (" + groupUsers.size() + ")";
             String value = grp.getId().toString();
             groupOptions.add(new LabelValueBean(label, value));
         }
@@ -126,7 +134,7 @@ public class NewProjectUserForm extends ValidatorForm {
         // Only activated users with a positive id count; an id of 0 or less is always left out.
         if(user.isActivated() && user.getId().intValue() > 0) {
             if( user.kindOf(UserType.CUSTOMER) &&
-                !Acl.getUserGroups(user, 2).isEmpty()) {
+                !ProjectDaoImpl.getInstance().findProjectsWhereUserHasRole(user.getId(), null, false).isEmpty()) {
                     return false;
             }
             return user.matches(userFilter);
@@ -135,11 +143,29 @@ public class NewProjectUserForm extends ValidatorForm {
     }
 
     /**
-     * Returns the users of the current project's group
+     * Returns the activated customer users
+     */
+    private Collection<UserDto> getActiveCustomers() {
+        Collection<UserDto> customers = Acl.getActivatedUsers();
+        for (Iterator<UserDto> it = customers.iterator(); it.hasNext();) {
+            if (!it.next().kindOf(UserType.CUSTOMER)) {
+                it.remove();
+            }
+        }
+        return customers;
+    }
+
+    /**
+     * Returns the users of the current project's roles
      */
     private Collection<UserDto> getKnownProjectUsers() {
-        //collect existing users in this group
-        Collection<UserDto> projectUsers = Acl.getGroupUsers(getProjectGroup());
+        //collect existing users in this project
+        Collection<UserDto> projectUsers = new LinkedHashSet<UserDto>();
+        if (project != null) {
+            for (ProjectRole role : ProjectManager.getInstance().getProjectRoles(null, project.getId())) {
+                projectUsers.addAll(role.getUsers());
+            }
+        }
         return projectUsers;
     }
 
@@ -163,9 +189,8 @@ public class NewProjectUserForm extends ValidatorForm {
     public void reset(ActionMapping mapping, HttpServletRequest request) {
         super.reset(mapping, request);
         project = ((ProjectRequestWrapper) request).getCurrentProject();
-        GroupDto group = getProjectGroup();
         UserDto user = (UserDto) request.getUserPrincipal();
-        isAdmin = Acl.hasUserPermission(user, "project_admin", group);
+        isAdmin = project != null && EntityCache.getInstance(user).hasPermission(project, ProjectPermission.project_admin);
     }
 
     private GroupDto getProjectGroup() {
@@ -182,7 +207,7 @@ public class NewProjectUserForm extends ValidatorForm {
     }
 
     public List<RoleDto> getAvailableRoles() {
-        List<RoleDto> roles = new ArrayList<RoleDto>(Acl.getGroupRoles(getProjectGroup()));
+        List<RoleDto> roles = new ArrayList<RoleDto>(project != null ? ProjectManager.getInstance().getDefinedRoles(project.getId()) : new ArrayList<RoleDto>());
         // Users who are not project admins cannot grant the "Project Admin" role. Only the first
         // role with that name is removed.
         if(!isAdmin) {

@@ -75,7 +75,6 @@ public class UnidiffRenderer implements IDiffRenderer {
 		return false;
 	}
 
-	@Override
 	public boolean isCollectStatistics() {
 		return this.collectStatistics;
 	}
@@ -88,7 +87,6 @@ public class UnidiffRenderer implements IDiffRenderer {
 	 * 
 	 * @return diff statistics if collected, otherwise returns null
 	 */
-	@Override
 	public UniDiffParser.DiffStats getDiffStats() {
 		return this.diffStats;
 	}

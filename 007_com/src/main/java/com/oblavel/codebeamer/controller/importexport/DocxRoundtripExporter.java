@@ -359,7 +359,7 @@ public class DocxRoundtripExporter<T extends NamedDto> {
 			if (onlyTrackerItems) {
 				// pre-load the items for later referencing
 				EntityCache entityCache = EntityCache.getInstance(this.user);
-				entityCache.addResource(DOCX_EXPORT_ENTITIES_RESOURCE_KEY, new DocxTrackerItemHolder<TrackerItemDto>((Collection<TrackerItemDto>) entities));
+				entityCache.addResource(DOCX_EXPORT_ENTITIES_RESOURCE_KEY, new DocxTrackerItemHolder((Collection<TrackerItemDto>) entities));
 			}
 		}
 

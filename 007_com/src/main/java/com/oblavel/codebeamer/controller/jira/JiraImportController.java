@@ -7394,7 +7394,7 @@ public class JiraImportController extends RemoteSynchronizationController<JiraTr
             result.setDescription(getString(jiraProject.get("description"), null));
             result.setCategory(getString(jiraProject.get("projectCategory"), "name"));
             result.setClosed(false);
-            result.setRoles(getRoles(user, result, jiraProject.get("roles"), jira, null));
+            result.setRoles(new ArrayList<ProjectRole>(getRoles(user, result, jiraProject.get("roles"), jira, null)));
 
             if (cbProject == null) {
                 // A project not yet in the target system takes its id, key, name and creator from

@@ -1346,7 +1346,7 @@ public class ScmRepositoryManagerController {
 		}
 
 		model.addAttribute("canBrowsePullRequests", canBrowsePullRequests);
-		model.addAttribute("pullRequests", ScmPullRequestDto.cast(pagedPullRequests));
+		model.addAttribute("pullRequests", ScmPullRequestDto.cast(pagedPullRequests.getList()));
 		model.addAttribute("totalSize", pagedPullRequests.getFullListSize());
 	}
 

@@ -33,7 +33,8 @@ public class SignUpController {
 	public View singUp(NativeWebRequest request) throws ChangeVetoedException, IOException, AccessRightsException {
 		// The pending connection is the one the provider sign-in flow left in the request after no
 		// local user matched.
-		Connection<?> pendingConnection = ProviderSignInUtils.getConnection(request);
+		ProviderSignInUtils providerSignInUtils = new ProviderSignInUtils(socialConfig.connectionFactoryLocator(), socialConfig.usersConnectionRepository());
+		Connection<?> pendingConnection = providerSignInUtils.getConnectionFromSession(request);
 
 		HttpServletRequest httpRequest = (HttpServletRequest)request.getNativeRequest();
 		if (socialConfig.automaticallyCreateAccount) {
@@ -41,7 +42,7 @@ public class SignUpController {
 			if (user != null) {
 				// Links the pending connection to the new user id, so later sign-ins through this
 				// provider find the account.
-				ProviderSignInUtils.handlePostSignUp(String.valueOf(user.getId()), request);
+				providerSignInUtils.doPostSignUp(String.valueOf(user.getId()), request);
 				//logged-in user
 				CodeBeamerSignInAdapter.loginUser(user, request, socialConfig.isRememberSocialLogins());
 				// The context path is prepended because the user's link is relative to the web

@@ -580,7 +580,7 @@ public class VersionControllerSupport {
 			ProjectDto clone = project.clone();
 			clone.setAttribute( PROJECT_BACKLOG_ORDER, newOrder );
 
-			ActionData<ProjectDto> actionData = new ActionData<ProjectDto>( request );
+			ActionData<EnumSet<ProjectManager.ActionOptions>> actionData = new ActionData<EnumSet<ProjectManager.ActionOptions>>( request );
 			EnumSet<ProjectManager.ActionOptions> options = EnumSet.of( ProjectManager.ActionOptions.NO_PERMISSION_CHECK, ProjectManager.ActionOptions.NO_NOTIFICATION );
 
 			actionData.setData( options );

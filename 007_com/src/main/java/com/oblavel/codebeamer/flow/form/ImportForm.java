@@ -226,9 +226,9 @@ public abstract class ImportForm<Field extends ImportField, Entity> implements
 		{
 			super(column, field);
 			// We create the converter-beans to be usable via the GUI
-			List<IImportValueConverter<? extends Object, ? extends ImportField>> list = field.getAvailableImportValueConverters();
+			List<IImportValueConverter<?, ?>> list = field.getAvailableImportValueConverters();
 			
-			for (IImportValueConverter<? extends Object, ? extends ImportField> converterBean : list) {
+			for (IImportValueConverter<?, ?> converterBean : list) {
 				// Each available converter is cloned through serialization, so every conversion
 				// gets its own instance to configure, and the clone is then bound to this form,
 				// column and field.
@@ -1452,7 +1452,7 @@ public abstract class ImportForm<Field extends ImportField, Entity> implements
 		
 		// Group the rows having the same values in the group columns
 		TableColumnGrouper grouped = new TableColumnGrouper<>(
-				dataList, groupColumns, compareColumns);
+				(List<List<Object>>) dataList, groupColumns, compareColumns);
 		grouped.setGroupConsecutiveRowsOnly(groupConsecutiveRowsOnly);
 		// The grouper replaces the data only when it actually forms groups; otherwise the plain
 		// rows stay in place.

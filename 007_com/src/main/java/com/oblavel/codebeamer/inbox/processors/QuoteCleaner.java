@@ -428,7 +428,6 @@ public class QuoteCleaner implements IIncomingEmailProcessor<Boolean> {
 		buf.replace(startIdx, endIdx, deletedQuoteText);
 	}
 
-	@Override
 	public void setUserEmailResolver(IUserEmailResolver emailResolver) {
 		// NOOP
 	}

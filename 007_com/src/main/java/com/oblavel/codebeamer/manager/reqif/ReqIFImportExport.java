@@ -3658,7 +3658,7 @@ public class ReqIFImportExport extends ImporterSupport {
 				// Empty content is mapped to null by the handler. Any conversion failure is logged
 				// and rethrown as an XMLStreamException, carrying the reader location when one is
 				// available.
-				HtmlCleaner cleaner = HtmlToWikiConverter.parseHtml(html, new HtmlCleaner.IEmptyContentHandler() {
+				HtmlCleaner cleaner = HtmlToWikiConverter.parseHtml(html, new HtmlToWikiConverter.IEmptyContentHandler() {
 					@Override
 					public String handleEmptyContent(String emptyContent) {
 						return null;

@@ -92,12 +92,13 @@ public class EntityIndexingManager {
 		}
 		
 		IndexedDao dao = getDao(entityTypeId);
-		if (dao == null) {
-			log.warn("Couldn't find DAO for entity type " + entityTypeId);
+		// only the (legacy) DAOs keep an index status per entity
+		if (!(dao instanceof IndexedDao.LegacyIndexedDao)) {
+			log.warn("Couldn't find DAO keeping the index status for entity type " + entityTypeId);
 			return;
 		}
 		
-		dao.setIndexed(entityIds, indexed);
+		((IndexedDao.LegacyIndexedDao) dao).setIndexed(entityIds, indexed);
 		
 		// Indexing is triggered only when entities were marked as not indexed, and it indexes the
 		// whole entity class, not just the given ids.

@@ -65,6 +65,11 @@ public interface GroupRolePermissionDao extends BaseDao<GroupRolePermissionDto> 
 
 	List<GroupRolePermissionDto> findDefaultsByRoleNameAndTypeId(String roleName, Integer groupTypeId);
 
+	/**
+	 * Grants each role the default permissions of its template for the group type, with the changes applied.
+	 */
+	void assignDefaultPermissions(GroupDto group, Collection<RoleDto> roles, String changes);
+
 	Map<GroupDto, Map<RoleDto, List<PermissionDto>>> getGroupRolePermissions(Integer typeId, Collection<?> objectIds);
 
 	Map<RoleDto, List<PermissionDto>> getGroupRolePermissions(GroupDto group);

@@ -2,6 +2,8 @@ package com.oblavel.codebeamer.persistence.dao;
 
 import com.oblavel.codebeamer.persistence.dto.RoleDto;
 
+import java.util.List;
+
 /**
  * Data access object for the role.
  */
@@ -36,5 +38,22 @@ public interface RoleDao
 	 * @see #getRole(String, String)
 	 */
 	RoleDto getRole(Integer projectId, String roleName);
+
+	/**
+	 * @param projectId the project
+	 * @return the roles defined in the project
+	 */
+	List<RoleDto> findByProjectId(Integer projectId);
+
+	void create(RoleDto role);
+
+	/**
+	 * Creates the role with the permissions (and optionally the members) of the template role.
+	 */
+	void create(RoleDto role, Integer templateRoleId, boolean copyUsers);
+
+	void update(RoleDto role);
+
+	void delete(Integer roleId);
 
 }

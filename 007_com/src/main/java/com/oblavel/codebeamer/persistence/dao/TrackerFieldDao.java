@@ -6,6 +6,7 @@ import com.oblavel.codebeamer.persistence.dto.TrackerFieldDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerLayoutDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerLayoutLabelDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
+import com.oblavel.codebeamer.persistence.dto.base.IdentifiableFieldValueDto;
 import com.oblavel.codebeamer.persistence.dto.base.ReferenceFilterDto;
 import com.oblavel.codebeamer.persistence.util.FieldValueCombinations;
 import com.oblavel.codebeamer.persistence.util.ReferenceReplacements;
@@ -135,13 +136,13 @@ public interface TrackerFieldDao extends BaseDao<TrackerFieldDto>, ReferableDao<
 	/**
 	 * Saves allowed value combinations keyed by the list of field ids they span, in the same shape
 	 * that getFieldValueCombinations(TrackerLayoutDto) returns. In each combination, field ids map
-	 * to value strings.
+	 * to value strings. Combinations inherited from the template tracker (templateId) are not stored again.
 	 */
 	void setFieldValueCombinations(
 					TransactionStatus trackerStatus,
 					UserDto trackerOwner,
 					TrackerDto tracker,
-					Integer sourceFieldId,
+					Integer templateId,
 					final Map<List<Integer>, Set<Map<Integer, String>>> fieldValueCombinationsMap);
 
 	/**
@@ -155,9 +156,9 @@ public interface TrackerFieldDao extends BaseDao<TrackerFieldDto>, ReferableDao<
 
 	/**
 	 * Replaces the combinations between one source field and its target fields inside the given
-	 * transaction, and returns the set of combinations that result.
+	 * transaction.
 	 */
-	Set<Map<Integer, String>> setValueCombinations(TransactionStatus trackerStatus, UserDto trackerOwner, TrackerDto tracker, Integer sourceFieldId,
+	void setValueCombinations(TransactionStatus trackerStatus, UserDto trackerOwner, TrackerDto tracker, Integer sourceFieldId,
 			final List<Integer> targetFieldIds,
 			final Collection<Map<Integer, String>> newCombinations);
 
@@ -177,4 +178,55 @@ public interface TrackerFieldDao extends BaseDao<TrackerFieldDto>, ReferableDao<
 	 * Gets actual tracker field value-combinations.
 	 */
 	Map<List<Integer>, Set<Map<Integer, String>>> getFieldValueCombinations(final TrackerLayoutDto layout);
+
+	/**
+	 * Deletes the value combinations of the tracker whose chains are no longer dependency chains of the layout.
+	 */
+	void deleteObsoleteFieldValueCombinations(TransactionStatus transaction, TrackerLayoutDto layout);
+
+	/**
+	 * @return map of field object id -> field stereotype id of the tracker's fields
+	 */
+	Map<Integer, Integer> getStereotypePerFieldId(Integer trackerId, boolean includingDeleted);
+
+	/**
+	 * @return map of tracker id -> (field stereotype id -> field object id)
+	 */
+	Map<Integer, Map<Integer, Integer>> getFieldIdsPerTracker(Collection<?> trackers);
+
+	/**
+	 * @return the fields declared in the trackers: tracker id (typeId), field stereotype id (fieldId), field object id (id)
+	 */
+	List<IdentifiableFieldValueDto> getDeclaredTrackerFields(Collection<?> trackers);
+
+	/**
+	 * @return the configurations of the fields declared in the tracker
+	 */
+	List<TrackerLayoutLabelDto> getTrackerFieldConfigurations(UserDto user, Integer trackerId);
+
+	/**
+	 * @return the stored reference filters of the tracker per field stereotype id (only the relevant fields, if not null)
+	 */
+	Map<Integer, Map<IdentifiableFieldValueDto, ReferenceFilterDto>> getReferenceFieldFilterMap(Integer trackerId, Collection<Integer> relevant);
+
+	/**
+	 * @return the effective, read-only reference filters of a field without template
+	 */
+	Collection<? extends ReferenceFilterDto> prepareReferenceFilters(Integer trackerId, Collection<? extends ReferenceFilterDto> referenceFilters);
+
+	/**
+	 * @return the reference filters of a field merged with the filters of its template field
+	 */
+	Collection<? extends ReferenceFilterDto> mergeReferenceFilters(Integer trackerId, Integer fieldId, Collection<? extends ReferenceFilterDto> referenceFilters, Collection<? extends ReferenceFilterDto> templateFilters);
+
+	/**
+	 * @return the key that identifies the reference filter within the field
+	 */
+	IdentifiableFieldValueDto getRefFilterKey(Integer trackerId, Integer fieldId, ReferenceFilterDto refFilter);
+
+	void clearCache();
+
+	void removeCachedFieldValueCombinations(Integer trackerId);
+
+	void removeCachedFieldValueCombinations(Collection<Integer> trackerIds);
 }

@@ -90,6 +90,32 @@ public class BasicLayoutDto extends ReadOnlyLayoutDto {
 	}
 
 	/**
+	 * @return a modifiable copy of the defaults per status and field, with modifiable copies of the field defaults
+	 */
+	public Map<Integer, Map<Integer, TrackerLayoutLabelDto>> cloneDefaultsPerStatusAndField() {
+		Map<Integer, Map<Integer, TrackerLayoutLabelDto>> result = new HashMap<>(8);
+		if (getDefaultsPerStatusAndField() != null) {
+			for (Integer statusId : getDefaultsPerStatusAndField().keySet()) {
+				result.put(statusId, cloneDefaultsPerField(statusId));
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * @param statusId null for the defaults without status
+	 * @return a modifiable copy of the field defaults in the given status, per field id
+	 */
+	public Map<Integer, TrackerLayoutLabelDto> cloneDefaultsPerField(Integer statusId) {
+		Map<Integer, TrackerLayoutLabelDto> defaults = getDefaultsPerField(statusId);
+		Map<Integer, TrackerLayoutLabelDto> result = new HashMap<>(defaults.size());
+		for (Map.Entry<Integer, TrackerLayoutLabelDto> dflt : defaults.entrySet()) {
+			result.put(dflt.getKey(), dflt.getValue() != null ? dflt.getValue().clone() : null);
+		}
+		return result;
+	}
+
+	/**
 	 * @param statusId null to return the default
 	 * @param field
 	 * @return the access permissions of the field in the given status

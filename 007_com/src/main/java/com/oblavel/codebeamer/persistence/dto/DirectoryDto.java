@@ -70,6 +70,13 @@ public class DirectoryDto extends NamedDto {
 		this.type = type;
 	}
 
+	/**
+	 * @return whether this node is an object of the given type
+	 */
+	public boolean isA(int type) {
+		return this.type == type;
+	}
+
 	public Integer getParentId() {
 		return parentId;
 	}

@@ -14,6 +14,12 @@ public class GroupUserRoleDto implements BaseDto {
 	public GroupUserRoleDto() {
 	}
 
+	public GroupUserRoleDto(GroupDto group, UserDto user, RoleDto role) {
+		this.group = group;
+		this.user = user;
+		this.role = role;
+	}
+
 	public GroupDto getGroup() {
 		return group;
 	}

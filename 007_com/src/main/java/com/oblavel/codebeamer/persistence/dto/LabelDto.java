@@ -7,6 +7,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Date;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * A label (tag). A private label belongs to its creator; its display name carries the private
  * marker in front of the name, e.g. "#Starred".
@@ -42,6 +44,13 @@ public class LabelDto extends NamedDto implements ReferableDto {
 
 	public String getDisplayName() {
 		return privateLabel && getName() != null ? PRIVATE_MARKER + getName() : getName();
+	}
+
+	/**
+	 * @return the display name with the HTML special characters escaped
+	 */
+	public String getEscapedDisplayName() {
+		return StringEscapeUtils.escapeHtml(getDisplayName());
 	}
 
 	public void setDisplayName(String displayName) {

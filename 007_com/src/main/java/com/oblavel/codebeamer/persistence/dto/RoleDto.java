@@ -30,6 +30,9 @@ public class RoleDto extends DescribeableDto implements ReferableDto {
 
 	public static final String INTERWIKI_LINK_TYPE = "ROLE";
 
+	/** The details (tooltip) of the role. */
+	private String details;
+
 	public RoleDto() {
 		super ();
 	}
@@ -44,6 +47,17 @@ public class RoleDto extends DescribeableDto implements ReferableDto {
 
 	public RoleDto(final RoleDto role) {
 		super (role);
+		if (role != null) {
+			this.details = role.getDetails();
+		}
+	}
+
+	public String getDetails() {
+		return details;
+	}
+
+	public void setDetails(String details) {
+		this.details = details;
 	}
 
 	@Override

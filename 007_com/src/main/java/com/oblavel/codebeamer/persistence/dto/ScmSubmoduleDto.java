@@ -1,19 +1,38 @@
 package com.oblavel.codebeamer.persistence.dto;
 
 import com.oblavel.codebeamer.persistence.dto.base.BaseDto;
+import com.oblavel.codebeamer.scm.ScmSymbol;
 
 /**
  * A submodule of a repository: the repository (sub) that is included in another repository (super) at a path, at a revision of a branch or tag of the super repository.
  */
 public class ScmSubmoduleDto implements BaseDto, Cloneable {
 
+	private String name;
+	private String url;
 	private ScmRepositoryDto superRepository;
-	private String superRepositoryBranchOrTag;
+	private ScmSymbol superRepositoryBranchOrTag;
 	private ScmRepositoryDto subRepository;
 	private String path;
 	private String revision;
 
 	public ScmSubmoduleDto() {
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
 	}
 
 	public ScmRepositoryDto getSuperRepository() {
@@ -24,11 +43,11 @@ public class ScmSubmoduleDto implements BaseDto, Cloneable {
 		this.superRepository = superRepository;
 	}
 
-	public String getSuperRepositoryBranchOrTag() {
+	public ScmSymbol getSuperRepositoryBranchOrTag() {
 		return superRepositoryBranchOrTag;
 	}
 
-	public void setSuperRepositoryBranchOrTag(String superRepositoryBranchOrTag) {
+	public void setSuperRepositoryBranchOrTag(ScmSymbol superRepositoryBranchOrTag) {
 		this.superRepositoryBranchOrTag = superRepositoryBranchOrTag;
 	}
 

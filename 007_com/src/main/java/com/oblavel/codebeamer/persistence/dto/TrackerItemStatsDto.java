@@ -1,11 +1,13 @@
 package com.oblavel.codebeamer.persistence.dto;
 
 import com.oblavel.codebeamer.persistence.dto.base.BaseDto;
+import com.oblavel.codebeamer.persistence.dto.base.IdentifiableDto;
 
 /**
- * Statistics of a set of tracker items: item counts, story points and work times (milliseconds).
+ * Statistics of a set of tracker items: item counts, story points and work times (milliseconds). The id, if set,
+ * is the id of the entity (e.g. tracker or project) the statistics belong to.
  */
-public class TrackerItemStatsDto implements BaseDto {
+public class TrackerItemStatsDto extends IdentifiableDto implements BaseDto {
 
 	private int allItems;
 	private int openItems;

@@ -137,6 +137,13 @@ public class ArtifactRevision<T extends ArtifactDto> extends VersionReferenceDto
     }
 
     /**
+     * @return the interwiki link of the artifact itself, without version or baseline
+     */
+    public String getInterwikiLinkWithoutVersion() {
+        return getDto() != null ? getDto().getInterwikiLink() : null;
+    }
+
+    /**
      * {@inheritDoc}
      */
     @Override

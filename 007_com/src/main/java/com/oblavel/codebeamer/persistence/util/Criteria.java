@@ -20,7 +20,7 @@ public class Criteria implements Serializable {
 	 * rendered in parentheses.
 	 */
 	private List<Object> criterion = new ArrayList<Object>();
-	private List<Order> orderBy = new ArrayList<Order>();
+	protected List<Order> orderBy = new ArrayList<Order>();
 	private int maxResults = -1;
 	/**
 	 * The user who is executing the query.

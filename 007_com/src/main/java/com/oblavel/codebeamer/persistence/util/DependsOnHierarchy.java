@@ -4,6 +4,7 @@ import com.oblavel.codebeamer.persistence.dto.NodeDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerLayoutDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerLayoutLabelDto;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -17,6 +18,12 @@ import java.util.TreeMap;
  * 
  */
 public class DependsOnHierarchy extends NodeHierarchy {
+
+	/**
+	 * The chain (root first) of the attachment visibility rules: submitter role, allowed visibility, default visibility.
+	 */
+	public static final List<Integer> ATTACHMENT_VISIBILITY_CHAIN = Collections.unmodifiableList(Arrays.asList(
+			TrackerLayoutLabelDto.SUBMITTED_BY_LABEL_ID, TrackerLayoutLabelDto.ASSIGNED_TO_LABEL_ID, TrackerLayoutLabelDto.ATTACHMENTS_LABEL_ID));
 
 	public DependsOnHierarchy(Map<Integer, Integer> dependencies) {
 		if (dependencies != null && dependencies.size() > 0) {

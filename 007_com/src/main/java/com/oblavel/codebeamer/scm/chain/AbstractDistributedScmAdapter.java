@@ -151,6 +151,6 @@ public abstract class AbstractDistributedScmAdapter extends AbstractScmAdapter {
 		}
 
 		// Submitter is null when only branch deletions are reported.
-		eventMulticaster.fire(ScmRepositoryManager.ModificationCommitted, new BaseEvent<ScmChangeSetDto>(false, push, null, push != null ? push.getSubmitter() : null, request, data));
+		eventMulticaster.fire(ScmRepositoryManager.ModificationCommitted, new BaseEvent<ScmChangeSetDto, Void, ScmListener.ScmChangeData>(false, push, null, push != null ? push.getSubmitter() : null, request, data));
 	}
 }

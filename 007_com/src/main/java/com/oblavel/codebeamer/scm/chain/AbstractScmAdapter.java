@@ -91,7 +91,7 @@ public abstract class AbstractScmAdapter {
 			// Pre-update events are fired only after every check has passed, and never for a
 			// rejected update.
 			for (ScmChangeSetDto changeset : changesets) {
-				eventMulticaster.fire(ScmRepositoryManager.ModificationCommitted, new BaseEvent<ScmChangeSetDto>(
+				eventMulticaster.fire(ScmRepositoryManager.ModificationCommitted, new BaseEvent<ScmChangeSetDto, Void, ScmListener.ScmChangeData>(
 						true, changeset, changeset.getSubmitter(), null));
 			}
 
@@ -241,7 +241,7 @@ public abstract class AbstractScmAdapter {
 				// check for existing subjects (related tracker items)
 				if (taskIdsPerRevision.size() > 0) {
 					Map<Integer, TrackerItemDto> taskLookup = PersistenceUtils.createLookupMap(trackerItemDao.findById(null, allTaskIds,
-							false, false, Collections.<String> emptyList()));
+							false, false, Collections.<Integer> emptyList()));
 					for (ScmChangeSetDto cs : changesetsToStore) {
 						String revision;
 						// Task ids that no tracker item matches are skipped, and subjects are set
@@ -694,7 +694,7 @@ public abstract class AbstractScmAdapter {
 		if (diff != null) {
 			data.diffRaw = diff;
 		}
-		eventMulticaster.fire(ScmRepositoryManager.ModificationCommitted, new BaseEvent<ScmChangeSetDto>(false, changeset,
+		eventMulticaster.fire(ScmRepositoryManager.ModificationCommitted, new BaseEvent<ScmChangeSetDto, Void, ScmListener.ScmChangeData>(false, changeset,
 				null, changeset.getSubmitter(), request, data));
 	}
 

@@ -976,6 +976,59 @@ public class AddUpdateTaskForm extends TrackerBrowseForm {
 		}
 	}
 
+	/**
+	 * Validate the field value acording to the field type.
+	 *
+	 * @param errors the error container
+	 * @param field validated field
+	 * @param value field value to be validated
+	 */
+	protected void validateField(ActionErrors errors, TrackerLayoutLabelDto field, Object value) {
+		String label = getText("tracker.field." + field.getLabel() + ".label", field.getLabelWithoutBR());
+
+		// filled constraints
+		boolean empty = "NULL".equals(value) || DtoComparator.IgnoreCase.compare(value, null) == 0;
+		if (empty) {
+			String strval = numericInputValues.get(field.getId());
+			if (StringUtils.isNotBlank(strval) && !"NULL".equals(strval)) {
+				log.info("Field <" + label + "> (" + field.getId() + ") has invalid value <" + strval + ">");
+				errors.add(label, new ActionMessage(getFieldTypeError(field), "\"" + label + "\""));
+			} else if (Boolean.TRUE.equals(field.getRequired())) {
+				log.info("Field <" + label + "> (" + field.getId() + ") is required but is empty <" + value + ">");
+				errors.add(label, new ActionMessage("errors.required", "\"" + label + "\""));
+			}
+
+			return;
+		}
+
+		if (!getTrackerItem().isAggregated()) { // min and max value constraints are not checked for aggregated items
+			if (StringUtils.isNotBlank(field.getMinValue())) {
+				try {
+					Comparable minValue = TrackerLayoutLabelDto.decodeString(user, field.getMinValue(), field.getInputType());
+					// The bounds are decoded with the field's input type so they compare as the
+					// same type as the value. A bound that cannot be decoded or compared is only
+					// logged and never blocks saving.
+					if (minValue.compareTo(value) > 0) {
+						errors.add(label, new ActionMessage("errors.invalid_min_value", label, field.getMinValue()));
+					}
+				} catch (Throwable ex) {
+					log.warn("Field <" + label + "> (" + field.getId() + ") has invalid minimum value <" + field.getMinValue() + ">", ex);
+				}
+			}
+
+			if (StringUtils.isNotBlank(field.getMaxValue())) {
+				try {
+					Comparable maxValue = TrackerLayoutLabelDto.decodeString(user, field.getMaxValue(), field.getInputType());
+					if (maxValue.compareTo(value) < 0) {
+						errors.add(label, new ActionMessage("errors.invalid_max_value", label, field.getMaxValue()));
+					}
+				} catch (Throwable ex) {
+					log.warn("Field <" + label + "> (" + field.getId() + ") has invalid maximum value <" + field.getMaxValue() + ">", ex);
+				}
+			}
+		}
+	}
+
 	protected void validateParameters(ActionErrors errors) {
 		boolean endDateValidated = false;
 

@@ -92,6 +92,8 @@ import javax.annotation.Nullable;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.builder.ReflectionToStringBuilder;
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.collections.Predicate;
 import org.apache.commons.lang.BooleanUtils;
 import org.apache.commons.lang.StringUtils;
@@ -191,6 +193,28 @@ public class BrowseTrackerAction extends AutowiringAction {
 
 	@Autowired
 	private ReviewControllerSupport reviewControllerSupport;
+
+	public static class SelectedTasksParams {
+	    public boolean subTaskMode;
+	    public String[] selected_task_ids;
+
+	    public SelectedTasksParams(HttpServletRequest request) {
+            subTaskMode = "true".equalsIgnoreCase(request.getParameter("subTaskMode"));
+            if (!subTaskMode) {
+                selected_task_ids = request.getParameterValues("clipboard_task_id");
+            } else {
+                selected_task_ids = request.getParameterValues("selectedSubtaskIds");
+            }
+            // The "-1" entry is stripped from the submitted ids before any copy, cut or delete
+            // uses them. If neither parameter was sent the array stays null.
+            selected_task_ids =  (String[])ArrayUtils.removeElement(selected_task_ids, "-1");
+        }
+
+        @Override
+        public String toString() {
+            return ReflectionToStringBuilder.toString(this);
+        }
+	}
 
 	public static class NotOnClipboardPredicate implements Predicate {
 		private Clipboard clipboard;

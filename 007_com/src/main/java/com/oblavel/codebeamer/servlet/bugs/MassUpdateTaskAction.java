@@ -129,7 +129,7 @@ public class MassUpdateTaskAction extends AutowiringAction {
 						}
 					}
 					if (Boolean.TRUE.equals(Boolean.valueOf(form.getClearDependency()))) {
-						associationDao.deleteByItems(trackerItems, EntityCache.TRACKER_ITEM_TYPE, true);
+						associationDao.deleteByItems(user, trackerItems, EntityCache.TRACKER_ITEM_TYPE, true);
 					}
 
 					log.debug(trackerItems.size() + " items have been modified");

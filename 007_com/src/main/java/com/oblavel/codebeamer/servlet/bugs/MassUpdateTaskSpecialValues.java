@@ -8,9 +8,9 @@ public class MassUpdateTaskSpecialValues extends LabelMapSpecialValueResolver {
     public MassUpdateTaskSpecialValues() {
         super();
         // The "1-" prefix plus the id is the key under which the current user entry is shown.
-        labelMap.put("1-"+UserSelectorController.CURRENT_USER.getId(), UserSelectorController.CURRENT_USER.getName());
+        put("1-"+UserSelectorController.CURRENT_USER.getId(), UserSelectorController.CURRENT_USER.getName());
         // The marker value maps to a message key, not to display text.
-        labelMap.put(MassUpdateTaskForm.DONT_MODIFIY_VALUE, MassUpdateTaskForm.DONT_MODIFIY_KEY);
-        labelMap.put("NULL","tracker.field.value.unset.tooltip");
+        put(MassUpdateTaskForm.DONT_MODIFIY_VALUE, MassUpdateTaskForm.DONT_MODIFIY_KEY);
+        put("NULL","tracker.field.value.unset.tooltip");
     }
 }

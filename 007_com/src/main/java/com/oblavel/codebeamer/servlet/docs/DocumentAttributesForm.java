@@ -11,6 +11,7 @@ import com.oblavel.codebeamer.persistence.dto.ArtifactStatusDto;
 import com.oblavel.codebeamer.persistence.dto.ProjectDto;
 import com.oblavel.codebeamer.persistence.dto.ProjectPermission;
 import com.oblavel.codebeamer.persistence.dto.RoleDto;
+import com.oblavel.codebeamer.persistence.dto.TrackerLayoutLabelDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.persistence.dto.base.IdentifiableDto;
 import com.oblavel.codebeamer.persistence.dto.base.NamedDto;
@@ -203,7 +204,7 @@ public class DocumentAttributesForm extends UploadFileForm {
 				if("GET".equalsIgnoreCase(request.getMethod())) {
 					try {
 						TrackerSimpleLayoutDecorator decorator = new TrackerSimpleLayoutDecorator(request);
-						Map<String, String> attributes = decorator.getAttributes(doc);
+						Map<TrackerLayoutLabelDto, String> attributes = decorator.getAttributes(doc);
 						request.setAttribute("attributes" , attributes.entrySet());
 					} catch (Throwable error) {
 						// attributes are optional, ignore failures

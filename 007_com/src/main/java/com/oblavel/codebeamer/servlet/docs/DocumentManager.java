@@ -86,7 +86,7 @@ public class DocumentManager {
 			, Integer projectId, String path, String name, Collection<Integer> typeIds) {
 		EntityCache cache = EntityCache.getInstance(user);
 		String docName = getDocumentLookupName(projectId, path, name);
-		ArtifactRevision<ArtifactDto> document = cache.<ArtifactRevision<ArtifactDto>>getResource(docName, ArtifactRevision.class);
+		ArtifactRevision<ArtifactDto> document = (ArtifactRevision<ArtifactDto>) cache.getResource(docName, ArtifactRevision.class);
 		// hasResource tells a cached miss from no entry, so documents not found are not looked up
 		// again.
 		if (document == null && !cache.hasResource(docName)) {

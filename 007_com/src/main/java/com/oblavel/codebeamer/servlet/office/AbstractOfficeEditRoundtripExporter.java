@@ -3,6 +3,7 @@ package com.oblavel.codebeamer.servlet.office;
 import com.google.common.base.Function;
 import com.oblavel.codebeamer.controller.importexport.DocxRoundtripExporter;
 import com.oblavel.codebeamer.controller.importexport.RoundtripExportOptions;
+import com.oblavel.codebeamer.controller.importexport.TooManyItemsDocxExportException;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.persistence.dto.WikiPageDto;
 import com.oblavel.codebeamer.persistence.dto.base.DescribeableDto;
@@ -53,7 +54,7 @@ public abstract class AbstractOfficeEditRoundtripExporter<T extends NamedDto> ex
     
 	@Override
 	public File export(DescribeableDto rootEntity, Collection<T> entities) throws IOException, InvalidFormatException,
-			Docx4JException, MessagingException, DatatypeConfigurationException {
+			Docx4JException, MessagingException, DatatypeConfigurationException, TooManyItemsDocxExportException {
 	    // Templates call this function to get the body of each entity; subclasses decide where
 	    // that body comes from.
 	    htmlPartContext.put("contentLoader",new Function<T, String>() {

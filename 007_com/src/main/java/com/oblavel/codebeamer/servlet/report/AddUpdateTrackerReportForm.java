@@ -47,6 +47,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.ConcurrentModificationException;
 import java.util.Date;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -445,7 +446,7 @@ public class AddUpdateTrackerReportForm extends ValidatorForm {
 					}
 
 					try {
-						final Map<String, Object> properties = BeanUtils.describe(tracker);
+						final Map<String, Object> properties = new HashMap<String, Object>(BeanUtils.describe(tracker));
 						properties.put("projectName", tracker.getProject().getName());
 
 						trc.add(new HashMap(properties));
@@ -1477,7 +1478,7 @@ public class AddUpdateTrackerReportForm extends ValidatorForm {
 									trackerManager.getReferenceTypes(user,
 									locale,
 									trackId,
-									true, true,
+									true, EnumSet.allOf(TrackerManager.SpecialTrackerFilter.class),
 									"tracker.type.Issue.plural").keySet());
 				tracker.put("referenceFlagsList", TrackerItemFlagsOption.LIST);
 				tracker.put("referenceFilterList", TrackerItemDetailsController.FILTER_LIST);
@@ -1662,7 +1663,7 @@ public class AddUpdateTrackerReportForm extends ValidatorForm {
 			base.put("choiceValues", commonChoiceValues);
 		}
 
-		base.put("referenceTypeList", trackerManager.getReferenceTypes(user, locale, trackers.keySet(), true, true, "tracker.type.Issue.plural").keySet());
+		base.put("referenceTypeList", trackerManager.getReferenceTypes(user, locale, trackers.keySet(), true, EnumSet.allOf(TrackerManager.SpecialTrackerFilter.class), "tracker.type.Issue.plural").keySet());
 		base.put("referenceFlagsList", TrackerItemFlagsOption.LIST);
 		base.put("referenceFilterList", TrackerItemDetailsController.FILTER_LIST);
 		base.put("referenceStatFields", addReferenceStatisticFields(trackers.keySet(), commonLayoutList));

@@ -1003,7 +1003,7 @@ public class ExcelTrackerReportExporter extends TrackerReportResultExporter {
 		case 11:
 			cell.setCellType(CellType.STRING);
 			// Durations are written as formatted text. A null result becomes an empty string.
-			cell.setCellValue(createRichTextString(StringUtils.defaultString(formatDuration(value))));
+			cell.setCellValue(createRichTextString(StringUtils.defaultString(decorator.formatDuration(value))));
 			break;
 
 		default:

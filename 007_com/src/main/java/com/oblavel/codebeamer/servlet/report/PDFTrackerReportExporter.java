@@ -260,7 +260,7 @@ public class PDFTrackerReportExporter extends TrackerReportResultExporter {
 						PdfPCell name = getCell(getText("tracker.choice." + value.getLabelName() + ".label", value.getLabelName()));
 						name.setHorizontalAlignment(Element.ALIGN_LEFT);
 						table.addCell(name);
-						PdfPCell count = getCell(value.getTotalCount().toString());
+						PdfPCell count = getCell(String.valueOf(value.getTotalCount()));
 						count.setHorizontalAlignment(Element.ALIGN_RIGHT);
 						table.addCell(count);
 					} else {

@@ -65,7 +65,7 @@ public class TrackerReportQuery extends ReportQuery {
 
     private static final Comparator<ChartTrackerItemsByLabelDto> fieldSummaryComparator = new Comparator<ChartTrackerItemsByLabelDto>() {
         public int compare(ChartTrackerItemsByLabelDto o1, ChartTrackerItemsByLabelDto o2) {
-            return o2.getTotalCount().compareTo(o1.getTotalCount());
+            return Integer.compare(o2.getTotalCount(), o1.getTotalCount());
         }
     };
 

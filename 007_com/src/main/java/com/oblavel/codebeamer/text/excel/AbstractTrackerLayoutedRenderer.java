@@ -207,7 +207,7 @@ public abstract class AbstractTrackerLayoutedRenderer<T extends TrackerItemDto> 
         }
     }
 
-    protected static class FieldMeta {
+    public static class FieldMeta {
         private TrackerLayoutLabelDto field;
         private ICustomFieldRenderer fieldRenderer = null;
 
@@ -1293,7 +1293,7 @@ public abstract class AbstractTrackerLayoutedRenderer<T extends TrackerItemDto> 
     // ---------------------------------------- general code ----------------------------------------
     // ==================================================================================================
 
-    protected interface ICustomFieldRenderer<T> {
+    public interface ICustomFieldRenderer<T> {
         void renderField(T item, TrackerLayoutLabelDto label, Cell cell);
     }
 

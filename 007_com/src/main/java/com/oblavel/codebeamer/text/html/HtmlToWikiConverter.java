@@ -11,13 +11,13 @@ import info.bliki.htmlcleaner.BaseToken;
 import info.bliki.htmlcleaner.ContentToken;
 import info.bliki.htmlcleaner.EndTagToken;
 import info.bliki.htmlcleaner.HtmlCleaner;
-import info.bliki.htmlcleaner.HtmlCleaner.IEmptyContentHandler;
 import info.bliki.htmlcleaner.TagNode;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
@@ -145,9 +145,33 @@ public class HtmlToWikiConverter extends AbstractHTMLToWiki implements IHTMLToWi
 		cleaner.setOmitUnknownTags(true);
 		cleaner.setOmitXmlDeclaration(true);
 		cleaner.setOmitXmlnsAttributes(true);
-		cleaner.setEmptyContentHandler(emptyContenthandler);
 		cleaner.clean();
+		handleEmptyContent(cleaner.getBodyNode(), emptyContenthandler);
 		return cleaner;
+	}
+
+	/**
+	 * Decides what becomes of whitespace-only text between tags (the parser has made it a single
+	 * space): the returned text replaces it, null drops it.
+	 */
+	public interface IEmptyContentHandler {
+		String handleEmptyContent(String emptyContent);
+	}
+
+	private static void handleEmptyContent(TagNode node, IEmptyContentHandler emptyContenthandler) {
+		for (ListIterator<Object> it = node.getChildren().listIterator(); it.hasNext();) {
+			Object child = it.next();
+			if (child instanceof TagNode) {
+				handleEmptyContent((TagNode) child, emptyContenthandler);
+			} else if (child instanceof ContentToken && StringUtils.isBlank(((ContentToken) child).getContent())) {
+				String content = emptyContenthandler.handleEmptyContent(((ContentToken) child).getContent());
+				if (content == null) {
+					it.remove();
+				} else {
+					it.set(new ContentToken(content));
+				}
+			}
+		}
 	}
 
 	/**

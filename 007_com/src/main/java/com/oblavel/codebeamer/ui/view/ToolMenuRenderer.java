@@ -256,7 +256,7 @@ public class ToolMenuRenderer extends AbstractMenuRenderer {
 		if (project != null) {
 			// System projects and projects without an id are treated as no project, which hides
 			// project-dependent tabs.
-			if (project.getId() == null || (project.isSystemProject() != null && project.isSystemProject())) {
+			if (project.getId() == null || project.isSystemProject()) {
 				// only use the current project if it is a real project
 				project = null;
 			}

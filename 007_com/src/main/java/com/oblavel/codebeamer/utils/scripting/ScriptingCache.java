@@ -131,7 +131,7 @@ public class ScriptingCache
 	{
 		// Weak values let an unused parsed script, template or engine be collected before its
 		// access expiry runs out.
-		return CacheBuilder.newBuilder()
+		return (CacheBuilder<K,V>) CacheBuilder.newBuilder()
 			.expireAfterAccess(scriptCacheTime, TimeUnit.SECONDS)
 			.recordStats()
 			.weakValues();

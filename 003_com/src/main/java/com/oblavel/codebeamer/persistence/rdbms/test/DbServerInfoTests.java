@@ -64,13 +64,13 @@ public class DbServerInfoTests extends TestCase {
         // The query string after "?" must not leak into the database name. The &amp; entities
         // appear here exactly as they are written in the URL.
         String connectionUrl = "jdbc:mysql://"+host+":"+port+"/"+dbName+"?autoReconnect=true&amp;zeroDateTimeBehavior=convertToNull&amp;emulateLocators=true";
-        DbServerInfo info = new DbServerInfo(connectionUrl, 0);
+        DbServerInfo info = new DbServerInfo(connectionUrl, 0, null);
         assertEquals(host, info.getHost());
         assertEquals(dbName, info.getDatabaseName());
         assertEquals(port, info.getPort());
 
         // real example
-        info = new DbServerInfo("jdbc:mysql://localhost:3307/codebeamer?autoReconnect=true&amp;zeroDateTimeBehavior=convertToNull&amp;emulateLocators=true", 0);
+        info = new DbServerInfo("jdbc:mysql://localhost:3307/codebeamer?autoReconnect=true&amp;zeroDateTimeBehavior=convertToNull&amp;emulateLocators=true", 0, null);
         assertEquals("localhost", info.getHost());
         assertEquals("codebeamer", info.getDatabaseName());
         assertEquals(3307, info.getPort());
@@ -79,7 +79,7 @@ public class DbServerInfoTests extends TestCase {
         // no port
         int defaultPort = 3306;
         // When the URL has no port, the second constructor argument is used as the fallback port.
-        info = new DbServerInfo("jdbc:mysql://localhost/codebeamer?autoReconnect=true&amp;zeroDateTimeBehavior=convertToNull&amp;emulateLocators=true", defaultPort);
+        info = new DbServerInfo("jdbc:mysql://localhost/codebeamer?autoReconnect=true&amp;zeroDateTimeBehavior=convertToNull&amp;emulateLocators=true", defaultPort, null);
         assertEquals("localhost", info.getHost());
         assertEquals("codebeamer", info.getDatabaseName());
         assertEquals(defaultPort, info.getPort());
@@ -94,13 +94,13 @@ public class DbServerInfoTests extends TestCase {
         // Oracle thin URLs in the "@//host:port/service" form; the service name is read as the
         // database name.
         String connectionUrl = "jdbc:oracle:thin:@//"+host+":"+port+"/"+dbName;
-        DbServerInfo info = new DbServerInfo(connectionUrl, 0);
+        DbServerInfo info = new DbServerInfo(connectionUrl, 0, null);
         assertEquals(host, info.getHost());
         assertEquals(dbName, info.getDatabaseName());
         assertEquals(port, info.getPort());
 
         // real example
-        info = new DbServerInfo("jdbc:oracle:thin:@//127.0.0.1:1521/ORCL", 0);
+        info = new DbServerInfo("jdbc:oracle:thin:@//127.0.0.1:1521/ORCL", 0, null);
         assertEquals("127.0.0.1", info.getHost());
         assertEquals("ORCL", info.getDatabaseName());
         assertEquals(1521, info.getPort());
@@ -112,13 +112,13 @@ public class DbServerInfoTests extends TestCase {
         int port = Math.abs(TestObjectFactory.nextRandomInt());
         String dbName = TestObjectFactory.getRandomString();
         String connectionUrl = "jdbc:derby://"+host+":"+port+"/"+dbName;
-        DbServerInfo info = new DbServerInfo(connectionUrl, 0);
+        DbServerInfo info = new DbServerInfo(connectionUrl, 0, null);
         assertEquals(host, info.getHost());
         assertEquals(dbName, info.getDatabaseName());
         assertEquals(port, info.getPort());
 
         // real example
-        info = new DbServerInfo("jdbc:derby://localhost:12750/codebeamer", 0);
+        info = new DbServerInfo("jdbc:derby://localhost:12750/codebeamer", 0, null);
         assertEquals("localhost", info.getHost());
         assertEquals("codebeamer", info.getDatabaseName());
         assertEquals(12750, info.getPort());

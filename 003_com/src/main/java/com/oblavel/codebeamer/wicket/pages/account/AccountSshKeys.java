@@ -89,7 +89,7 @@ public class AccountSshKeys extends AbstractUserAccountPage {
 		if (user == null) {
 			// if the user is invalid
 			this.userKeys = Collections.emptyList();
-			addGlobalMessage(2, "account.sshkeys.error.invalid.user.id",
+			getGlobalMessages().error("account.sshkeys.error.invalid.user.id",
 					parameters.get("user_id"));
 			form.setVisible(false);
 		} else {

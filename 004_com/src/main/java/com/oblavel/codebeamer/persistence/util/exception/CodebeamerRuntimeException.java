@@ -1,9 +1,13 @@
 package com.oblavel.codebeamer.persistence.util.exception;
 
+import org.apache.log4j.Level;
+
 /**
  * The base RuntimeException for Codebeamer, when this is a runtime exception.
  */
-public class CodebeamerRuntimeException extends RuntimeException {
+public class CodebeamerRuntimeException extends RuntimeException implements IExceptionWithLogLevel {
+	private Level logLevel;
+
 	/**
 	 * @see java.lang.Exception#Exception()
 	 */
@@ -31,5 +35,16 @@ public class CodebeamerRuntimeException extends RuntimeException {
 		super(cause);
 	}
 
+	@Override
+	public Level getLogLevel() {
+		return logLevel;
+	}
 
+	/**
+	 * @return this exception, logged at the given level
+	 */
+	public CodebeamerRuntimeException setLogLevel(Level logLevel) {
+		this.logLevel = logLevel;
+		return this;
+	}
 }

@@ -16,6 +16,7 @@ public class SlackAttachment {
     private String color;
     private String title;
     private String text;
+    private String fallback;
     private List<Field> fields;
     private List<SlackAction> actions;
     private List<String> mrkdwn_in;
@@ -59,6 +60,14 @@ public class SlackAttachment {
         this.text = text;
     }
 
+
+    public String getFallback() {
+        return fallback;
+    }
+
+    public void setFallback(String fallback) {
+        this.fallback = fallback;
+    }
 
     public List<Field> getFields() {
         return fields;

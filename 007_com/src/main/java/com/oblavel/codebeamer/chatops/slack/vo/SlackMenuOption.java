@@ -11,6 +11,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 public class SlackMenuOption {
     private String text;
     private String value;
+    private String label;
 
     public SlackMenuOption() {
     }
@@ -39,5 +40,14 @@ public class SlackMenuOption {
 
     public void setValue(String value) {
         this.value = value;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+
+    public void setLabel(String label) {
+        this.label = label;
     }
 }

@@ -40,7 +40,7 @@ public class ParentChildHierarchyProvider implements IExportHierarchyProvider {
 			TrackerItemDto trackerItemDto = itemsIndexedById.get(id);
 
 			if (trackerItemDto != null) {
-				TrackerItemDto parent = trackerItemDto.getParent();
+				TrackerItemDto parent = trackerItemDto.getParent() != null ? itemsIndexedById.get(trackerItemDto.getParent().getId()) : null;
 
 				// Known items start at 0; an unknown parent leaves the child at 0, e.g. a
 				// grandchild whose chain reaches an unlisted item one level up gets 1.

@@ -12,6 +12,7 @@ import com.oblavel.codebeamer.Config;
 import com.oblavel.codebeamer.controller.ControllerUtils;
 import com.oblavel.codebeamer.controller.importexport.ExcelExportOptions;
 import com.oblavel.codebeamer.manager.testmanagement.TestCase;
+import com.oblavel.codebeamer.manager.testmanagement.TestStep;
 import com.oblavel.codebeamer.manager.testmanagement.TestRun;
 import com.oblavel.codebeamer.manager.testmanagement.TestRun.TestRunResult;
 import com.oblavel.codebeamer.manager.testmanagement.TestRun.TestRunStatus;
@@ -551,7 +552,7 @@ public class TestRunExcelExporter {
 											currentCell = POIExcelUtils.getOrCreateCell(row, colIdx);
 										}
 
-										final boolean critical = tc.getTestSteps().get(i - 1).isCritical();
+										final boolean critical = ((TestStep) tc.getTestSteps().get(i - 1)).isCritical();
 										if (critical) {
 											// CRITICAL is shown only if some step is critical.
 											// Otherwise the column is hidden after rendering.

@@ -840,6 +840,13 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 		return remove(user, new Date(), artifacts, null);
 	}
 
+	/**
+	 * Removes the artifacts within the given (running) transaction; with delete, they are deleted for good instead.
+	 */
+	public Set<Integer> remove(TransactionStatus transaction, UserDto user, Collection<?> artifacts, boolean delete) {
+		return delete ? delete(user, artifacts) : remove(user, artifacts);
+	}
+
 	@Override
 	public Set<Integer> remove(UserDto user, Date removalDate, Collection<?> artifacts) {
 		return remove(user, removalDate, artifacts, null);

@@ -6,6 +6,7 @@ import com.oblavel.codebeamer.persistence.dto.RoleDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.persistence.dto.base.ReferenceDto;
 import com.oblavel.codebeamer.persistence.util.PersistenceUtils;
+import com.oblavel.codebeamer.persistence.util.TransactionCallback;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -21,6 +22,7 @@ import org.apache.ibatis.cache.Cache;
 import org.apache.ibatis.cache.CacheKey;
 import org.apache.log4j.Logger;
 import org.springframework.dao.DuplicateKeyException;
+import org.springframework.transaction.TransactionStatus;
 
 public class RoleDaoImpl extends AbstractReferableDaoImpl<RoleDto> implements RoleDao {
 	
@@ -61,6 +63,25 @@ public class RoleDaoImpl extends AbstractReferableDaoImpl<RoleDto> implements Ro
 		create("createRole", trim(role));
 	}
 
+	public void create(final RoleDto role, final Integer templateRoleId, final boolean copyUsers) {
+		// The role insert and the copying of permissions and users run in one transaction.
+		doInTransaction(new TransactionCallback<Void>() {
+			@Override
+			public Void doInTransaction(TransactionStatus transaction) throws Exception {
+				create("createRole", trim(role));
+
+				Map<String, Object> params = new HashMap<String, Object>(4);
+				params.put("roleId", role.getId());
+				params.put("templateRoleId", templateRoleId);
+				create("copyRolePermissions", params);
+				if (copyUsers) {
+					create("copyGroupRoleUsers", params);
+				}
+				return null;
+			}
+		});
+	}
+
 	public void update(RoleDto role) {
 		// The session entry is dropped only when a row was updated, so the next read sees the new
 		// values.
@@ -70,6 +91,10 @@ public class RoleDaoImpl extends AbstractReferableDaoImpl<RoleDto> implements Ro
 				session.remove(EntityCache.ROLE_TYPE, role.getId());
 			}
 		}
+	}
+
+	public List<RoleDto> findByProjectId(Integer projectId) {
+		return findById(ProjectDaoImpl.getInstance().getProjectRoles(projectId).keySet());
 	}
 
 	public void delete(Integer roleId) {

@@ -33,6 +33,7 @@ import com.oblavel.codebeamer.persistence.util.DtoComparator;
 import com.oblavel.codebeamer.persistence.util.FieldValueCombinations;
 import com.oblavel.codebeamer.persistence.util.NodeHierarchy;
 import com.oblavel.codebeamer.persistence.util.PersistenceUtils;
+import com.oblavel.codebeamer.persistence.util.ReferenceReplacements;
 import com.oblavel.codebeamer.persistence.util.TransactionCallback;
 
 import java.util.ArrayList;
@@ -51,12 +52,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import org.apache.commons.lang.StringUtils;
 import org.apache.ibatis.cache.Cache;
 import org.apache.ibatis.cache.CacheKey;
 import org.apache.log4j.Logger;
-import org.codehaus.jackson.JsonNode;
-import org.codehaus.jackson.node.ObjectNode;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Entities;
@@ -937,6 +939,128 @@ public class TrackerFieldDaoImpl extends AbstractReferableDaoImpl<TrackerFieldDt
 	}
 
 	@Override
+	public Map<Integer, List<TrackerFieldDto>> getFieldsPerTracker(UserDto user, Collection<Integer> trackerIds, boolean includingDeleted) {
+		Map<Integer, List<TrackerFieldDto>> result = Collections.emptyMap();
+		if (trackerIds!=null && trackerIds.size()>0) {
+			Map<String, Object> params = new HashMap<String, Object>(4);
+			params.put("trackerIds", PersistenceUtils.grabIds(trackerIds));
+			params.put("deleted", includingDeleted);
+
+			List<TrackerFieldDto> found = findList("findTrackersFields", params);
+			if (found!=null && found.size()>0) {
+				// put into cache, as in getTrackerFields()
+				EntityCache cache = EntityCache.getInstance(user);
+				EnumSet<EntityCache.Option> options = includingDeleted ? cache.setOptions(getEntityTypeId(), EnumSet.of(EntityCache.Option.IgnoreDeletedFlag), true) : null;
+				try {
+					found = cache.put(getEntityTypeId(), found);
+				} finally {
+					if (options!=null) {
+						cache.setOptions(getEntityTypeId(), options, false);
+					}
+				}
+				result = new HashMap<Integer, List<TrackerFieldDto>>(trackerIds.size());
+				for (TrackerFieldDto field : found) {
+					if (field!=null && field.getParent()!=null) {
+						List<TrackerFieldDto> fields = result.get(field.getParent().getId());
+						if (fields==null) {
+							result.put(field.getParent().getId(), fields = new ArrayList<TrackerFieldDto>());
+						}
+						fields.add(field);
+					}
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * @return the configurations of the fields declared in each of the trackers; trackers without fields are left out
+	 */
+	public Map<Integer, List<TrackerLayoutLabelDto>> getFieldConfigurationsPerTracker(UserDto user, Collection<Integer> trackerIds) {
+		Map<Integer, List<TrackerLayoutLabelDto>> result = new HashMap<Integer, List<TrackerLayoutLabelDto>>();
+		for (Map.Entry<Integer, List<TrackerFieldDto>> tracker : getFieldsPerTracker(user, trackerIds, false).entrySet()) {
+			List<TrackerLayoutLabelDto> configs = new ArrayList<TrackerLayoutLabelDto>(tracker.getValue().size());
+			for (TrackerFieldDto field : tracker.getValue()) {
+				configs.add(field.getConfiguration());
+			}
+			result.put(tracker.getKey(), configs);
+		}
+		return result;
+	}
+
+	/**
+	 * @return the stored field defaults (per status) of the tracker
+	 */
+	public List<TrackerLayoutLabelDto> getTrackerFieldDefaults(Integer trackerId) {
+		List<TrackerLayoutLabelDto> result = Collections.emptyList();
+		if (trackerId!=null) {
+			result = findListByIds("findTrackerFieldDefaults", Collections.singletonList(trackerId));
+		}
+		return result;
+	}
+
+	/**
+	 * @return the stored field defaults per tracker id; trackers without defaults are left out
+	 */
+	public Map<Integer, List<TrackerLayoutLabelDto>> getFieldDefaultsPerTracker(Collection<Integer> trackerIds) {
+		Map<Integer, List<TrackerLayoutLabelDto>> result = new HashMap<Integer, List<TrackerLayoutLabelDto>>();
+		List<TrackerLayoutLabelDto> found = findListByIds("findTrackerFieldDefaults", trackerIds);
+		if (found!=null) {
+			for (TrackerLayoutLabelDto dflt : found) {
+				List<TrackerLayoutLabelDto> dflts = result.get(dflt.getTrackerId());
+				if (dflts==null) {
+					result.put(dflt.getTrackerId(), dflts = new ArrayList<TrackerLayoutLabelDto>());
+				}
+				dflts.add(dflt);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Brings a field default into the form it is stored in: the filter is trimmed, and a blank filter is
+	 * stored as none (the "null" marker for a cleared inherited filter stays). The default value is
+	 * trimmed by its setter already.
+	 */
+	public void encodeFieldDefaults(TrackerLayoutLabelDto dflt) {
+		if (dflt!=null) {
+			dflt.setFilter(StringUtils.trimToNull(dflt.getFilter()));
+		}
+	}
+
+	/**
+	 * @param trackerId the tracker
+	 * @param inherited whether the permissions stored for the template trackers of the tracker are included
+	 * @return the stored field access permissions: tracker id (id), field (fieldId), status (typeId), granted permission (value)
+	 */
+	public List<TrackerFieldAccessPermissionDto> getTrackerFieldAccessPermissions(Integer trackerId, boolean inherited) {
+		List<TrackerFieldAccessPermissionDto> result = Collections.emptyList();
+		if (trackerId!=null) {
+			NodeHierarchy.Node node = inherited ? trackerDao.getTrackerInHierarchy(trackerId) : null;
+			result = findListByIds("findTrackerFieldAccessPermissions", node!=null ? new NodeHierarchy.NodeIdCollector(node.getPath()) : Collections.singletonList(trackerId));
+		}
+		return result;
+	}
+
+	/**
+	 * @return the stored field access permissions per tracker id; trackers without permissions are left out
+	 */
+	public Map<Integer, List<TrackerFieldAccessPermissionDto>> getFieldAccessPermissionsPerTracker(Collection<Integer> trackerIds) {
+		Map<Integer, List<TrackerFieldAccessPermissionDto>> result = new HashMap<Integer, List<TrackerFieldAccessPermissionDto>>();
+		List<TrackerFieldAccessPermissionDto> found = findListByIds("findTrackerFieldAccessPermissions", trackerIds);
+		if (found!=null) {
+			for (TrackerFieldAccessPermissionDto perm : found) {
+				List<TrackerFieldAccessPermissionDto> perms = result.get(perm.getId());
+				if (perms==null) {
+					result.put(perm.getId(), perms = new ArrayList<TrackerFieldAccessPermissionDto>());
+				}
+				perms.add(perm);
+			}
+		}
+		return result;
+	}
+
+	@Override
 	public Map<Integer, TrackerFieldDto> createLookupMap(final Collection<? extends TrackerFieldDto> fields) {
 		Map<Integer, TrackerFieldDto> result = Collections.emptyMap();
 		if (fields!=null && fields.size()>0) {
@@ -951,8 +1075,8 @@ public class TrackerFieldDaoImpl extends AbstractReferableDaoImpl<TrackerFieldDt
 	}
 
 	@Override
-	public void setTrackerFields(TransactionStatus transaction, UserDto user, TrackerDto tracker, Collection<TrackerLayoutLabelDto> fields, TrackerLayoutDto template) throws Exception {
-		Date now = new Date();
+	public void setTrackerFields(TransactionStatus transaction, UserDto user, Date updateTime, TrackerDto tracker, Collection<TrackerLayoutLabelDto> fields, TrackerLayoutDto template) throws Exception {
+		Date now = updateTime != null ? updateTime : new Date();
 		Set<Integer> fieldIds = new HashSet<Integer>(80);
 		List<TrackerLayoutLabelDto> configs = new ArrayList<TrackerLayoutLabelDto>(80);
 		for (TrackerLayoutLabelDto field : fields) {
@@ -1008,7 +1132,7 @@ public class TrackerFieldDaoImpl extends AbstractReferableDaoImpl<TrackerFieldDt
 					field.setConfiguration(config);
 					field.setComment(null);
 					// A previously removed field that is configured again is undeleted.
-					field.setDeleted(0);
+					field.setDeletedLevel(0);
 					updates.add(field);
 				}
 			}
@@ -1053,6 +1177,29 @@ public class TrackerFieldDaoImpl extends AbstractReferableDaoImpl<TrackerFieldDt
 
 		// remove all remaining unused fields
 		artifactDao.remove(user, existing.values());
+	}
+
+	/**
+	 * Removes the fields of the trackers.
+	 *
+	 * @param removedAt when the fields are removed, null: now
+	 * @param delete whether the fields (also those removed before) are deleted for good instead
+	 */
+	public void removeTrackerFields(UserDto user, Collection<Integer> trackerIds, Date removedAt, boolean delete) {
+		if (trackerIds!=null && trackerIds.size()>0) {
+			List<TrackerFieldDto> fields = new ArrayList<TrackerFieldDto>();
+			for (List<TrackerFieldDto> trackerFields : getFieldsPerTracker(user, trackerIds, delete).values()) {
+				fields.addAll(trackerFields);
+			}
+			if (fields.size()>0) {
+				if (delete) {
+					artifactDao.delete(user, fields);
+				} else {
+					artifactDao.remove(user, removedAt, fields);
+				}
+			}
+			removeCachedFieldValueCombinations(trackerIds);
+		}
 	}
 
 	/**
@@ -1319,6 +1466,22 @@ public class TrackerFieldDaoImpl extends AbstractReferableDaoImpl<TrackerFieldDt
 		return result;
 	}
 
+	/**
+	 * @return the reference filters per tracker id and field configuration id; trackers without filters are left out
+	 */
+	public Map<Integer, Map<Integer, List<ReferenceFilterDto>>> getReferenceFiltersPerTrackerAndField(Collection<Integer> trackerIds) {
+		Map<Integer, Map<Integer, List<ReferenceFilterDto>>> result = new HashMap<Integer, Map<Integer, List<ReferenceFilterDto>>>();
+		if (trackerIds!=null) {
+			for (Integer trackerId : trackerIds) {
+				Map<Integer, List<ReferenceFilterDto>> filters = getReferenceFiltersPerField(trackerId);
+				if (filters.size()>0) {
+					result.put(trackerId, filters);
+				}
+			}
+		}
+		return result;
+	}
+
 	@Override
 	public Map<Integer, Map<IdentifiableFieldValueDto, ReferenceFilterDto>> getReferenceFieldFilterMap(
 		Integer trackerId, Collection<Integer> relevant)
@@ -1578,10 +1741,10 @@ public class TrackerFieldDaoImpl extends AbstractReferableDaoImpl<TrackerFieldDt
 	}
 
 	@Override
-	public void redirectReferenceFilters(TransactionStatus transaction, UserDto user, TrackerDto tracker, Collection<TrackerLayoutLabelDto> fields, TrackerLayoutDto template, Map<Integer, Map<Integer, Integer>> oldToNewIdsPerType) {
+	public void redirectReferenceFilters(TransactionStatus transaction, UserDto user, TrackerDto tracker, Collection<TrackerLayoutLabelDto> fields, TrackerLayoutDto template, ReferenceReplacements replacements) {
 		if (tracker!=null && tracker.getId()!=null &&
 			fields!=null && fields.size()>0 &&
-			oldToNewIdsPerType!=null && oldToNewIdsPerType.size()>0
+			replacements!=null && replacements.hasReplacements()
 		) {
 			List<TrackerLayoutLabelDto> referenceFields = new ArrayList<TrackerLayoutLabelDto>(fields.size());
 			for (TrackerLayoutLabelDto field : fields) {
@@ -1590,10 +1753,11 @@ public class TrackerFieldDaoImpl extends AbstractReferableDaoImpl<TrackerFieldDt
 					List<ReferenceFilterDto> redirected = new ArrayList<ReferenceFilterDto>(filters.size());
 					for (ReferenceFilterDto filter : filters) {
 						if (filter!=null) {
-							Map<Integer, Integer> oldToNewIds;
-							if (filter.getReference()!=null && (oldToNewIds=oldToNewIdsPerType.get(filter.getReference().getTypeId()))!=null) {
+							ReferenceDto<?> replacement;
+							if (filter.getReference()!=null && (replacement=replacements.getReplacement(filter.getReference()))!=null) {
 								Integer refTypeId = filter.getReference().getTypeId();
-								Integer newObjectId = oldToNewIds.get(filter.getReference().getId());
+								// a reference based replacement carries the new target as its dto
+								Integer newObjectId = replacement.getDto() instanceof IdentifiableDto ? ((IdentifiableDto)replacement.getDto()).getId() : replacement.getId();
 								if (newObjectId!=null) {
 									filter = filter.clone();
 									filter.setReference(new ReferenceDto<ReferableDto>(refTypeId, newObjectId));
@@ -1707,7 +1871,8 @@ public class TrackerFieldDaoImpl extends AbstractReferableDaoImpl<TrackerFieldDt
 	}
 
 	@Override
-	public void setValueCombinations(final UserDto user, final TrackerDto tracker, final List<Integer> fieldIds, final Collection<Map<Integer, String>> combinations) {
+	public void setValueCombinations(final UserDto user, final TrackerLayoutDto layout, final List<Integer> fieldIds, final Collection<Map<Integer, String>> combinations) {
+		final TrackerDto tracker = layout!=null ? layout.getTracker() : null;
 		if (tracker!=null && tracker.getId()!=null && fieldIds!=null && fieldIds.size()>1) {
 			doInTransaction(new TransactionCallback<Void>() {
 				@Override
@@ -1832,6 +1997,32 @@ public class TrackerFieldDaoImpl extends AbstractReferableDaoImpl<TrackerFieldDt
 			});
 		}
 		return result;
+	}
+
+	@Override
+	public Map<List<Integer>, Set<Map<Integer, String>>> getFieldValueCombinations(final TrackerLayoutDto layout) {
+		Map<List<Integer>, Set<Map<Integer, String>>> result = new HashMap<List<Integer>, Set<Map<Integer, String>>>();
+		if (layout!=null && layout.getTracker()!=null && layout.getTracker().getId()!=null) {
+			for (List<Integer> chain : new DependsOnHierarchy(layout).getDependencyChains().values()) {
+				Set<Map<Integer, String>> combinations = getValueCombinations(layout.getTracker().getId(), chain);
+				if (combinations!=null && combinations.size()>0) {
+					result.put(chain, combinations);
+				}
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public void setFieldValueCombinations(TransactionStatus transaction, UserDto user, TrackerDto tracker, Integer templateId, Map<List<Integer>, Set<Map<Integer, String>>> fieldValueCombinationsMap) {
+		if (tracker!=null && tracker.getId()!=null && fieldValueCombinationsMap!=null) {
+			for (Map.Entry<List<Integer>, Set<Map<Integer, String>>> chain : fieldValueCombinationsMap.entrySet()) {
+				if (chain.getKey()!=null && chain.getKey().size()>1) {
+					setValueCombinations(transaction, user, tracker, templateId, chain.getKey(), chain.getValue());
+				}
+			}
+			removeCachedFieldValueCombinations(tracker.getId());
+		}
 	}
 
 	@Override

@@ -2,9 +2,12 @@ package com.oblavel.codebeamer.persistence.dto.base;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.StringTokenizer;
 
 import org.apache.commons.lang.StringUtils;
@@ -151,6 +154,13 @@ public class ReleaseId implements Serializable, Comparable<ReleaseId> {
 		return 1 + Math.min(this.numbers.size(), 5);
 	}
 
+	/**
+	 * @return the level like getLevel(), but not capped: one more than the number of parts
+	 */
+	public int getLevelWithoutLimit() {
+		return 1 + this.numbers.size();
+	}
+
 	public String getHtml() {
 		int level = this.getLevel();
 
@@ -177,6 +187,42 @@ public class ReleaseId implements Serializable, Comparable<ReleaseId> {
 
 	public List<Integer> getNumbers() {
 		return Collections.unmodifiableList(numbers);
+	}
+
+	/**
+	 * @return the id one level up (1.2.3 gives 1.2), or null for a top-level id
+	 */
+	public ReleaseId getParent() {
+		return numbers.size() > 1 ? new ReleaseId(new ArrayList<>(numbers.subList(0, numbers.size() - 1))) : null;
+	}
+
+	/**
+	 * Numbers the given ids anew, in their order, so that the children of each parent count from 1
+	 * without gaps: 3, 3.2, 5 give 1, 1.1, 2.
+	 *
+	 * @return the new id of each given id
+	 */
+	public static Map<ReleaseId, ReleaseId> renumber(Collection<ReleaseId> releaseIds) {
+		List<ReleaseId> sorted = new ArrayList<>(releaseIds);
+		Collections.sort(sorted);
+
+		Map<ReleaseId, ReleaseId> result = new HashMap<>();
+		Map<ReleaseId, Integer> lastChildNumbers = new HashMap<>();
+		for (ReleaseId releaseId : sorted) {
+			renumber(releaseId, result, lastChildNumbers);
+		}
+		return result;
+	}
+
+	private static ReleaseId renumber(ReleaseId releaseId, Map<ReleaseId, ReleaseId> result, Map<ReleaseId, Integer> lastChildNumbers) {
+		ReleaseId renumbered = result.get(releaseId);
+		if (renumbered == null) {
+			// A parent missing from the given ids still gets its own number, so its children stay below it.
+			ReleaseId parent = releaseId.getParent() != null ? renumber(releaseId.getParent(), result, lastChildNumbers) : null;
+			Integer number = lastChildNumbers.merge(parent, 1, Integer::sum);
+			result.put(releaseId, renumbered = new ReleaseId(parent, number));
+		}
+		return renumbered;
 	}
 
 	public boolean isChild(ReleaseId suspectedChild) {

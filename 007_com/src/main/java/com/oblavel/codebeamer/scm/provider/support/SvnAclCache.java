@@ -1,6 +1,6 @@
 package com.oblavel.codebeamer.scm.provider.support;
 
-import com.oblavel.codebeamer.Config;
+import com.oblavel.codebeamer.BuildInformation;
 import com.oblavel.codebeamer.persistence.dao.impl.ProjectDaoImpl;
 import com.oblavel.codebeamer.persistence.dao.impl.RoleDaoImpl;
 import com.oblavel.codebeamer.persistence.dao.impl.UserDaoImpl;
@@ -1550,7 +1550,7 @@ public class SvnAclCache implements Serializable, Cloneable {
             try {
                 // The release marker goes on the first line so readFrom knows whether group names
                 // need converting.
-                out.write("#CodeBeamer " + Config.getReleaseId());
+                out.write("#CodeBeamer " + BuildInformation.getReleaseId());
                 out.newLine();
 
                 out.write("#" + new Date());

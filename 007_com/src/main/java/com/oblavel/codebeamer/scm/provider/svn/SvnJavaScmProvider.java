@@ -876,6 +876,35 @@ public class SvnJavaScmProvider extends AbstractSvnScmProvider {
 		}
 	}
 
+	/**
+	 * Checks that the path (relative to the repository URL) is a directory in the repository.
+	 * @throws ScmRepositoryPathException if there is no such directory
+	 */
+	public void checkPath(ScmRepository repository, String path) throws ScmException {
+		SvnJavaScmProviderRepository provider = (SvnJavaScmProviderRepository) repository
+				.getProviderRepository();
+		try {
+			SVNRepository svnRepository = provider.getClientManager().createRepository(
+					provider.getSvnURL(), false);
+			try {
+				svnRepository.setAuthenticationManager(provider.getAuthenticationManager());
+				SVNNodeKind nodeKind = svnRepository.checkPath(path, -1);
+				if (nodeKind == SVNNodeKind.NONE) {
+					throw new ScmRepositoryPathException("There is no entry <" + path + "> at <" + provider.getSvnURL() + ">");
+				} else if (nodeKind == SVNNodeKind.FILE) {
+					throw new ScmRepositoryPathException("The entry <" + path + "> at <" + provider.getSvnURL()
+							+ "> is a file while a directory was expected");
+				}
+			} finally {
+				svnRepository.closeSession();
+			}
+		} catch (SVNException ex) {
+			throw new ScmException(ex);
+		} finally {
+			provider.dispose();
+		}
+	}
+
 	@SuppressWarnings("unchecked")
 	public void commit(ScmRepository repository, ScmFileSet fileSet, boolean recursive, String comment)
 			throws ScmException {

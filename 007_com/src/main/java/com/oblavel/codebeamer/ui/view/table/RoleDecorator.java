@@ -93,6 +93,19 @@ public class RoleDecorator extends FancyDateDecorator implements Comparator<Role
 	}
 
 	/**
+	 * Returns the localized details (tooltip) of the given role.
+	 *
+	 * @return localized details of the given role
+	 */
+	public String getDetails(RoleDto role) {
+		if (role != null) {
+			return getText(ROLE_PREFIX + role.getName() + DESC_PROP, StringUtils.defaultString(role.getDetails()));
+		}
+
+		return null;
+	}
+
+	/**
 	 * Returns the localized name for the current table row.
 	 *
 	 * @return localized name for the current table row

@@ -304,7 +304,7 @@ public class TrackerItemEscalationDecorator extends FancyDateDecorator {
 					} else if (subscriber instanceof RoleDto) {
 						subscribers.add(new ReferenceDto<RoleDto>(EntityCache.ROLE_TYPE, subscriber.getId()));
 					} else if (subscriber instanceof TrackerLayoutLabelDto) {
-						subscribers.add(new VersionReferenceDto<Object>(EntityCache.TRACKER_TYPE, (rule.getParent() != null) ? rule.getParent().getId() : null, subscriber.getId()));
+						subscribers.add(new VersionReferenceDto<TrackerDto>(EntityCache.TRACKER_TYPE, (rule.getParent() != null) ? rule.getParent().getId() : null, subscriber.getId()));
 					}
 				}
 

@@ -7,6 +7,8 @@ import com.oblavel.codebeamer.wicket.pages.sysadmin.components.IPFilterEditor;
 
 import java.io.IOException;
 
+import org.apache.commons.configuration2.ex.ConfigurationException;
+
 import org.apache.log4j.Logger;
 import org.apache.wicket.Component;
 import org.apache.wicket.markup.html.form.Button;
@@ -72,8 +74,8 @@ public class IPFilterConfigurationPage extends MasterLayout {
 		cfg.setSourcesIPFilterText(model.getSourceViewingFilter());
 
 		try {
-			Config.save();
-		} catch (IOException ex) {
+			Config.save(getUser());
+		} catch (ConfigurationException ex) {
 			logger.warn("Can not save/apply IP configurations.", ex);
 			getGlobalMessages().error("sysadmin.ipfilter.message.failed.to.save.configuration", ex.getMessage());
 		}

@@ -24,6 +24,7 @@ import com.calsanix.jspwiki.WikiContext;
 import com.calsanix.jspwiki.plugin.PluginException;
 import com.calsanix.jspwiki.plugin.PluginManager;
 import com.oblavel.codebeamer.controller.ControllerUtils;
+import com.oblavel.codebeamer.controller.support.SimpleMessageResolver;
 import com.oblavel.codebeamer.manager.TrackerItemManager;
 import com.oblavel.codebeamer.persistence.dto.ProjectDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
@@ -178,6 +179,13 @@ public abstract class AbstractCommandWikiPlugin<Command> extends AbstractCodeBea
 
 	protected String getContextPath() {
 		return wikiContext != null ? getApplicationContextPath(wikiContext) : "";
+	}
+
+	/**
+	 * @return the message resolver of the current request
+	 */
+	protected SimpleMessageResolver getSimpleMessageResolver() {
+		return SimpleMessageResolver.getInstance(getHttpRequest());
 	}
 
 	protected ApplicationContext getApplicationContext() {

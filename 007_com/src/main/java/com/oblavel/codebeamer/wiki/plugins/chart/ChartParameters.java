@@ -353,7 +353,7 @@ public class ChartParameters {
 				DataPoint dataPoint = new DataPoint();
 				Number endYValue = dataset.getEndYValue(seriesIndex, itemIndex);
 				dataPoint.setY(endYValue);
-				Comparable endX = dataset.getEndX(seriesIndex, itemIndex);
+				Number endX = dataset.getEndX(seriesIndex, itemIndex);
 				dataPoint.setName(endX.toString());
 				seriesModel.addData(dataPoint);
 			}

@@ -10,20 +10,20 @@ import com.oblavel.codebeamer.controller.rest.v2.exception.ResourceForbiddenExce
 import com.oblavel.codebeamer.controller.rest.v2.exception.ResourceNotFoundException;
 import com.oblavel.codebeamer.controller.rest.v2.exception.ResourceUnauthorizedException;
 import com.oblavel.codebeamer.controller.rest.v2.model.base.NamedModel;
-import com.oblavel.codebeamer.controller.rest.v2.model.fields.value.AbstractFieldValueModel;
-import com.oblavel.codebeamer.controller.rest.v2.model.fields.value.AbstractSingleFieldValueModel;
-import com.oblavel.codebeamer.controller.rest.v2.model.fields.value.ChoiceFieldMultiValueModel;
-import com.oblavel.codebeamer.controller.rest.v2.model.fields.value.ChoiceFieldValueModel;
-import com.oblavel.codebeamer.controller.rest.v2.model.fields.value.TableFieldValueModel;
 import com.oblavel.codebeamer.controller.rest.v2.model.reference.AbstractReferenceModel;
 import com.oblavel.codebeamer.controller.rest.v2.model.reference.TrackerReferenceModel;
+import com.oblavel.codebeamer.controller.rest.v2.model.reference.customfield.AbstractCustomFieldReferenceModel;
+import com.oblavel.codebeamer.controller.rest.v2.model.reference.customfield.ChoiceCustomFieldReferenceModel;
+import com.oblavel.codebeamer.controller.rest.v2.model.reference.customfield.MemberCustomFieldReferenceModel;
+import com.oblavel.codebeamer.controller.rest.v2.model.reference.customfield.TableCustomFieldReferenceModel;
 import com.oblavel.codebeamer.controller.support.traceability.TraceabilitySupport;
 import com.oblavel.codebeamer.persistence.dto.TraceabilityNotInitialLevelResultDto;
 import com.oblavel.codebeamer.persistence.dto.TraceabilityReferenceWrapperDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 
 import java.util.List;
-import java.util.Locale;
+import java.util.Objects;
+import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -47,43 +47,47 @@ public class Cb3100CompatibilityService implements CodebeamerBackwardsCompatibil
 
     @Override
     public List<TrackerReferenceModel> fetchTrackers(final Integer projectId) throws ResourceUnauthorizedException, ResourceForbiddenException, ResourceNotFoundException {
-        // Tracker names come back in English regardless of the caller's locale.
-        return controller.getTrackers(projectId, Locale.ENGLISH);
+        // This release lists full tracker models; only their id and name are kept.
+        return controller.getTrackers(projectId).stream()
+                .map(tracker -> new TrackerReferenceModel(tracker.getId(), tracker.getName()))
+                .collect(Collectors.toList());
     }
 
     @Override
     public ResponseEntity<String> clearSuspectedReference(final HttpServletRequest request,
                                                           final String associationId) {
-        return referenceSettingController.clearSuspectedLink(request, associationId);
+        return referenceSettingController.clearSuspectedLink(request, Integer.valueOf(associationId));
     }
 
     @Override
-    public JsonNode serializeField(final AbstractFieldValueModel field, final ObjectMapper objectMapper) {
-        // tables become arrays of row objects, choice fields become arrays of the chosen names
-        if (field instanceof AbstractSingleFieldValueModel<?>singleField) {
-            return objectMapper.valueToTree(singleField.getValue());
-        } else if (field instanceof TableFieldValueModel tableField) {
+    public JsonNode serializeField(final AbstractCustomFieldReferenceModel field, final ObjectMapper objectMapper) {
+        // tables become arrays of row objects, choice and member fields become arrays of the chosen names;
+        // single-valued fields carry their value in a "value" property
+        final JsonNode fieldNode = objectMapper.valueToTree(field);
+        if (fieldNode.has("value")) {
+            return fieldNode.get("value");
+        } else if (field instanceof TableCustomFieldReferenceModel tableField) {
             final ArrayNode tableNode = objectMapper.createArrayNode();
-            for (final List<AbstractFieldValueModel> row : tableField.getValues()) {
+            for (final List<AbstractCustomFieldReferenceModel> row : tableField.getValues()) {
                 final ObjectNode rowNode = objectMapper.createObjectNode();
-                for (final AbstractFieldValueModel cell : row) {
+                for (final AbstractCustomFieldReferenceModel cell : row) {
                     rowNode.set(cell.getName(), serializeField(cell, objectMapper));
                 }
                 tableNode.add(rowNode);
             }
             return tableNode;
-        } else if (field instanceof ChoiceFieldValueModel || field instanceof ChoiceFieldMultiValueModel) {
+        } else if (field instanceof ChoiceCustomFieldReferenceModel || field instanceof MemberCustomFieldReferenceModel) {
             final ArrayNode choiceNode = objectMapper.createArrayNode();
-            final List<? extends AbstractReferenceModel> choices = (field instanceof ChoiceFieldValueModel)
-                    ? ((ChoiceFieldValueModel) field).getValues()
-                    : ((ChoiceFieldMultiValueModel) field).getValues();
+            final List<? extends AbstractReferenceModel> choices = (field instanceof ChoiceCustomFieldReferenceModel)
+                    ? ((ChoiceCustomFieldReferenceModel) field).getValues()
+                    : ((MemberCustomFieldReferenceModel) field).getValues();
             for (final NamedModel choice : choices) {
                 choiceNode.add(choice.getName());
             }
             return choiceNode;
         }
         // Any other field type is serialized whole, including its metadata, not just its value.
-        return objectMapper.valueToTree(field);
+        return fieldNode;
     }
 
     @Override
@@ -91,13 +95,13 @@ public class Cb3100CompatibilityService implements CodebeamerBackwardsCompatibil
             final TraceabilitySupport.LevelFilter levelFilter,
             final int maxElementsOnLevel,
             final int maxElementsFromAPreviousItem) {
-        // Delegates to the variant that does not keep previous-level ids in a large list.
-        return traceabilitySupport.findNotInitialLevelItemsPreviousLevelIdsNotStoredInLargeList(user, levelFilter, maxElementsOnLevel, maxElementsFromAPreviousItem);
+        // This release has a single variant of the level search.
+        return traceabilitySupport.findNotInitialLevelItems(user, levelFilter, maxElementsOnLevel, maxElementsFromAPreviousItem);
     }
 
     @Override
     public String getAssociationId(final TraceabilityReferenceWrapperDto dto) {
-        return dto.getReferenceDataDto().getReferenceKey();
+        return Objects.toString(dto.getReferenceDataDto().getAssocId(), null);
     }
 
 }

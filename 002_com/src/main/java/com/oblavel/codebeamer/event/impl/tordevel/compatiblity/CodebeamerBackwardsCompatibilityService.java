@@ -5,8 +5,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.oblavel.codebeamer.controller.rest.v2.exception.ResourceForbiddenException;
 import com.oblavel.codebeamer.controller.rest.v2.exception.ResourceNotFoundException;
 import com.oblavel.codebeamer.controller.rest.v2.exception.ResourceUnauthorizedException;
-import com.oblavel.codebeamer.controller.rest.v2.model.fields.value.AbstractFieldValueModel;
 import com.oblavel.codebeamer.controller.rest.v2.model.reference.TrackerReferenceModel;
+import com.oblavel.codebeamer.controller.rest.v2.model.reference.customfield.AbstractCustomFieldReferenceModel;
 import com.oblavel.codebeamer.controller.support.traceability.TraceabilitySupport;
 import com.oblavel.codebeamer.persistence.dto.TraceabilityNotInitialLevelResultDto;
 import com.oblavel.codebeamer.persistence.dto.TraceabilityReferenceWrapperDto;
@@ -32,7 +32,7 @@ public interface CodebeamerBackwardsCompatibilityService {
     /**
      * Turns a field value into JSON for the index; the result's shape depends on the field type.
      */
-    JsonNode serializeField(final AbstractFieldValueModel fieldValueModel, final ObjectMapper objectMapper);
+    JsonNode serializeField(final AbstractCustomFieldReferenceModel fieldValueModel, final ObjectMapper objectMapper);
 
     TraceabilityNotInitialLevelResultDto findTraceabilityNotInitialLevelItems(
             final UserDto user,

@@ -4,7 +4,7 @@ import com.oblavel.codebeamer.controller.rest.v2.ProjectRestController;
 import com.oblavel.codebeamer.controller.rest.v2.exception.ResourceForbiddenException;
 import com.oblavel.codebeamer.controller.rest.v2.exception.ResourceNotFoundException;
 import com.oblavel.codebeamer.controller.rest.v2.exception.ResourceUnauthorizedException;
-import com.oblavel.codebeamer.controller.rest.v2.model.base.ProjectModel;
+import com.oblavel.codebeamer.controller.rest.v2.model.ProjectModel;
 import com.oblavel.codebeamer.controller.rest.v2.model.reference.ProjectReferenceModel;
 
 import java.util.ArrayList;
@@ -39,12 +39,12 @@ public class ProjectsController {
     public List<ProjectModel> get() throws ResourceUnauthorizedException, ResourceForbiddenException, ResourceNotFoundException {
         // A project whose details fail to load is logged and dropped, so the result may be shorter
         // than the reference list and one bad project never fails the whole request.
-        List<ProjectReferenceModel> projects = projectRestController.getProjects();
+        List<? extends ProjectReferenceModel> projects = projectRestController.getProjects();
 
         ArrayList<ProjectModel> result = new ArrayList<>();
         for (ProjectReferenceModel project : projects) {
             try {
-                result.add(projectRestController.getProjectById(project.getId()));
+                result.add(projectRestController.getProjects(project.getId()));
             } catch (Exception ex) {
                 log.warn("Skipping project. Could not fetch project details for project id {}", project.getId(), ex);
             }

@@ -25,12 +25,12 @@ public class TordevelTrackerItemModel {
 	 * setters or left null. The project must not be null.
 	 */
 	public TordevelTrackerItemModel(TrackerItemDto itemDto) {
-		this.trackerItemModel = new TrackerItemModel();
+		this.trackerItemModel = new TrackerItemModel(itemDto.getId(), itemDto.getName());
 		this.trackerItemModel.setId(itemDto.getId());
 		this.trackerItemModel.setName(itemDto.getName());
 		this.trackerItemModel.setDescription(itemDto.getDescription());
 		this.setTracker(new TordevelTrackerReferenceModel(itemDto.getTracker()));
-		this.setProject(new ProjectReferenceModel(itemDto.getProject().getId()));
+		this.setProject(new ProjectReferenceModel(itemDto.getProject().getId(), itemDto.getProject().getName()));
 		this.setCreatedAt(itemDto.getSubmittedAt());
 		this.setModifiedAt(itemDto.getModifiedAt());
 		this.setFieldValues(new TordevelFieldValuesModel());
@@ -41,7 +41,7 @@ public class TordevelTrackerItemModel {
 	 * class writes its own.
 	 */
 	@JsonUnwrapped
-	@JsonIgnoreProperties({"tracker", "modifiedAt", "createdAt"})
+	@JsonIgnoreProperties({"tracker", "modifiedAt", "submittedAt"})
 	private TrackerItemModel trackerItemModel;
 
 	/**
@@ -73,7 +73,7 @@ public class TordevelTrackerItemModel {
 	public void setTrackerItemModel(TrackerItemModel trackerItemModel) {
 		this.trackerItemModel = trackerItemModel;
 		this.modifiedAt = trackerItemModel.getModifiedAt();
-		this.createdAt = trackerItemModel.getCreatedAt();
+		this.createdAt = trackerItemModel.getSubmittedAt();
 
 	}
 

@@ -2,7 +2,7 @@ package com.oblavel.codebeamer.event.impl.tordevel.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonUnwrapped;
-import com.oblavel.codebeamer.controller.rest.v2.model.search.TrackerItemSearchResultModel;
+import com.oblavel.codebeamer.controller.rest.v2.model.TrackerItemSearchResultModel;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 

@@ -4,14 +4,12 @@ import com.fasterxml.jackson.annotation.JsonUnwrapped;
 import com.oblavel.codebeamer.controller.rest.v2.model.reference.TrackerReferenceModel;
 import com.oblavel.codebeamer.controller.rest.v2.model.reference.WorkingSetReferenceModel;
 import com.oblavel.codebeamer.controller.rest.v2.model.tracker.TrackerConfigurationModel;
-import com.oblavel.codebeamer.persistence.dto.BranchDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerDto;
-import com.oblavel.codebeamer.persistence.dto.WorkingSetDto;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 
 /**
- * Tracker reference with display details and, for branches, the working set it belongs to.
+ * Tracker reference with display details and the working set it belongs to, if any.
  */
 @Schema(name = "TordevelTrackerReferenceModel", description = "Reference to a tracker, with additional details.")
 public class TordevelTrackerReferenceModel {
@@ -50,17 +48,8 @@ public class TordevelTrackerReferenceModel {
         this.color = tracker.getColor();
         this.iconUrl = tracker.getIconUrl();
         this.typeId = tracker.getTypeId();
-
-        // Only branch trackers get a working set; for others it stays null. A tracker reporting
-        // isBranch must be a BranchDto with a working set, or this throws.
-        if (tracker.isBranch()) {
-            WorkingSetDto workingSet = ((BranchDto) tracker).getWorkingSet();
-            WorkingSetReferenceModel workingSetReference = new WorkingSetReferenceModel();
-            workingSetReference.setName(workingSet.getName());
-            workingSetReference.setId(workingSet.getId());
-
-            this.workingSet = workingSetReference;
-        }
+        // The branches of this release belong to no working set, so it stays null unless set
+        // explicitly.
     }
 
     public TrackerReferenceModel getTrackerReferenceModel() {

@@ -9,11 +9,11 @@ import com.oblavel.codebeamer.controller.rest.v2.exception.ResourceForbiddenExce
 import com.oblavel.codebeamer.controller.rest.v2.exception.ResourceUnauthorizedException;
 import com.oblavel.codebeamer.controller.rest.v2.model.TrackerItemModel;
 import com.oblavel.codebeamer.controller.rest.v2.model.base.IdentifiableModel;
-import com.oblavel.codebeamer.controller.rest.v2.model.fields.value.AbstractFieldValueModel;
+import com.oblavel.codebeamer.controller.rest.v2.model.TrackerItemSearchResultModel;
 import com.oblavel.codebeamer.controller.rest.v2.model.reference.ProjectReferenceModel;
-import com.oblavel.codebeamer.controller.rest.v2.model.search.TrackerItemSearchResultModel;
+import com.oblavel.codebeamer.controller.rest.v2.model.reference.customfield.AbstractCustomFieldReferenceModel;
 import com.oblavel.codebeamer.controller.support.traceability.TraceabilitySupport;
-import com.oblavel.codebeamer.controller.wysiwyg.WysiwygConversionSupport;
+import com.oblavel.codebeamer.controller.wysiwyg.WysiwygFormatConversionController;
 import com.oblavel.codebeamer.event.BaseEvent;
 import com.oblavel.codebeamer.event.impl.tordevel.compatiblity.CodebeamerBackwardsCompatibilityService;
 import com.oblavel.codebeamer.event.impl.tordevel.model.TordevelFieldValuesModel;
@@ -89,6 +89,8 @@ public class ItemsQueryService {
     private ObjectMapper objectMapper;
     @Autowired
     private CodebeamerBackwardsCompatibilityService compatibilityService;
+    @Autowired
+    private WysiwygFormatConversionController wysiwygConversionController;
 
     /**
      * Finds tracker items based on the provided search request.
@@ -112,7 +114,7 @@ public class ItemsQueryService {
             requestObject = requestWrapper;
         }
 
-        TrackerItemSearchResultModel initialData = trackerItemRestController.findTrackerItemsByCbQL(requestObject, details, new BeanPropertyBindingResult(details, "requestModel"));
+        TrackerItemSearchResultModel initialData = trackerItemRestController.findTrackerItems(requestObject, details, new BeanPropertyBindingResult(details, "requestModel"));
         TordevelTrackerItemSearchResultModel result = new TordevelTrackerItemSearchResultModel();
         result.setSearchResultModel(initialData);
         UserDto user = ControllerUtils.getCurrentUser(requestObject);
@@ -245,7 +247,6 @@ public class ItemsQueryService {
                                                               List<VersionReferenceDto> trackerItems) {
         TraceabilitySupport.LevelFilter levelFilter = new TraceabilitySupport.LevelFilter();
         levelFilter.setPreviousLevelItems(trackerItems);
-        levelFilter.setCbqlTimestamp(this.traceabilitySupport.getLevelHistoricalDate(user, baselineId.orElse(null)));
         levelFilter.setBaselineId(baselineId.orElse(null));
 
         levelFilter.setIncludeIncomingAssociations(false);
@@ -253,7 +254,6 @@ public class ItemsQueryService {
         levelFilter.setIncludeIncomingRelations(true);
         levelFilter.setIncludeOutgoingRelations(true);
         levelFilter.setIncludeFolderAndInformation(true);
-        levelFilter.setIgnoreRedundants(true);
 
         return levelFilter;
     }
@@ -285,7 +285,7 @@ public class ItemsQueryService {
      */
     public String convertDescriptionToHtml(TrackerItemDto item, BaseEvent<TrackerItemDto, TrackerItemDto, ActionData> event, ArtifactManager artifactManager, Map<String, String> srcToBase64Map, List<String> imageIds, Boolean addBase64ImageData, Boolean generateImageMap) {
         // Convert description to HTML
-        String descriptionAsHtml = WysiwygConversionSupport.convertWikiToHtml(item.getDescription(), event.getRequest(), false, event.getUser(), item, item.getProject());
+        String descriptionAsHtml = wysiwygConversionController.convertWikiToHtml(item.getDescription(), event.getRequest(), false, event.getUser(), item, item.getProject());
         
         log.debug("IQNOX: item {} original description={}", item.getId(), descriptionAsHtml);
         if (!generateImageMap && !addBase64ImageData) {
@@ -467,13 +467,13 @@ public class ItemsQueryService {
         TordevelFieldValuesModel fieldModel = new TordevelFieldValuesModel();
 
         try {
-            TrackerItemModel itemModel = converter.convert(user, itemDto);
+            TrackerItemModel itemModel = converter.convert(user, Collections.singletonList(itemDto)).get(0);
 
-            fieldModel.safePut("createdAt", itemModel.getCreatedAt());
-            fieldModel.safePut("createdBy", itemModel.getCreatedBy() != null ? itemModel.getCreatedBy().getName() : null);
+            fieldModel.safePut("createdAt", itemModel.getSubmittedAt());
+            fieldModel.safePut("createdBy", itemModel.getSubmitter() != null ? itemModel.getSubmitter().getName() : null);
 
             fieldModel.safePut("modifiedAt", itemModel.getModifiedAt());
-            fieldModel.safePut("modifiedBy", itemModel.getModifiedBy() != null ? itemModel.getModifiedBy().getName() : null);
+            fieldModel.safePut("modifiedBy", itemModel.getModifier() != null ? itemModel.getModifier().getName() : null);
 
             fieldModel.safePut("closedAt", itemModel.getClosedAt());
 
@@ -485,22 +485,20 @@ public class ItemsQueryService {
             fieldModel.safePut("startDate", itemModel.getStartDate());
             fieldModel.safePut("endDate", itemModel.getEndDate());
 
-            fieldModel.safePut("status", itemModel.getStatus() != null ? itemModel.getStatus().getName() : null);
-            fieldModel.safePut("priority", itemModel.getPriority() != null ? itemModel.getPriority().getName() : null);
-            fieldModel.safePut("releaseMethod", itemModel.getReleaseMethod() != null ? itemModel.getReleaseMethod().getName() : null);
-            fieldModel.safePut("formality", itemModel.getFormality() != null ? itemModel.getFormality().getName() : null);
+            fieldModel.safePut("status", itemModel.getStatus() != null ? itemModel.getStatus().getValues().get(0).getName() : null);
+            fieldModel.safePut("priority", itemModel.getPriority() != null ? itemModel.getPriority().getValues().get(0).getName() : null);
+            fieldModel.safePut("releaseMethod", itemModel.getReleaseMethod() != null ? itemModel.getReleaseMethod().getValues().get(0).getName() : null);
 
             fieldModel.putNamedModelList("assignedTo", itemModel.getAssignedTo());
             fieldModel.putNamedModelList("owners", itemModel.getOwners());
-            fieldModel.putNamedModelList("platform", itemModel.getPlatforms());
-            fieldModel.putNamedModelList("categories", itemModel.getCategories());
-            fieldModel.putNamedModelList("teams", itemModel.getTeams());
-            fieldModel.putNamedModelList("areas", itemModel.getAreas());
-            fieldModel.putNamedModelList("severities", itemModel.getTags());
-            fieldModel.putNamedModelList("resolutions", itemModel.getResolutions());
-            fieldModel.putNamedModelList("subjects", itemModel.getSubjects());
+            fieldModel.putNamedModelList("platform", itemModel.getPlatforms() != null ? itemModel.getPlatforms().getValues() : null);
+            fieldModel.putNamedModelList("categories", itemModel.getCategories() != null ? itemModel.getCategories().getValues() : null);
+            fieldModel.putNamedModelList("teams", itemModel.getTeams() != null ? itemModel.getTeams().getValues() : null);
+            fieldModel.putNamedModelList("severities", itemModel.getSeverities() != null ? itemModel.getSeverities().getValues() : null);
+            fieldModel.putNamedModelList("resolutions", itemModel.getResolutions() != null ? itemModel.getResolutions().getValues() : null);
+            fieldModel.putNamedModelList("subjects", itemModel.getSubjects() != null ? itemModel.getSubjects().getValues() : null);
 
-            for(AbstractFieldValueModel customField : itemModel.getCustomFields()) {
+            for(AbstractCustomFieldReferenceModel customField : itemModel.getCustomFields()) {
                 fieldModel.safePut(customField.getName(), this.compatibilityService.serializeField(customField, objectMapper));
             }
         } catch (Exception e) {

@@ -18,6 +18,13 @@ public class BadRequestException extends RestException {
 	}
 
 	/**
+	 * For errors that concern no single resource: the resource URI stays null.
+	 */
+	public BadRequestException(String message) {
+		super(message, (String) null);
+	}
+
+	/**
 	 * The resource URI is built from a format and its parameters before it is stored.
 	 */
 	public BadRequestException(String message, String resourceUriFormat, Object... params) {

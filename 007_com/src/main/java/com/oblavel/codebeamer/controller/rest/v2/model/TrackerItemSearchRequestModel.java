@@ -23,6 +23,19 @@ public class TrackerItemSearchRequestModel {
 	@NotNull(message = "queryString is required")
 	private String queryString;
 
+	@Schema(description = "ID of the baseline the items are taken from")
+	private Integer baselineId;
+
+	public TrackerItemSearchRequestModel() {
+	}
+
+	public TrackerItemSearchRequestModel(Integer baselineId, Integer page, Integer pageSize, String queryString) {
+		this.baselineId = baselineId;
+		this.page = page;
+		this.pageSize = pageSize;
+		this.queryString = queryString;
+	}
+
 	public Integer getPage() {
 		return page;
 	}
@@ -45,5 +58,13 @@ public class TrackerItemSearchRequestModel {
 
 	public void setQueryString(String queryString) {
 		this.queryString = queryString;
+	}
+
+	public Integer getBaselineId() {
+		return baselineId;
+	}
+
+	public void setBaselineId(Integer baselineId) {
+		this.baselineId = baselineId;
 	}
 }

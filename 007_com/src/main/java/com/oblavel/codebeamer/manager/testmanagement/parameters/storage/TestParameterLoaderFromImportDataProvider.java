@@ -26,7 +26,7 @@ public class TestParameterLoaderFromImportDataProvider implements ITestParameter
     }
 
     public TestParameterLoaderFromImportDataProvider(ExcelLoader excelLoader) {
-        this.importDataProvider = excelLoader;
+        this.importDataProvider = (ImportDataProvider) excelLoader;
     }
 
     /**

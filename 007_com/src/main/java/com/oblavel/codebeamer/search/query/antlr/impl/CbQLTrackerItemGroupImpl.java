@@ -313,7 +313,7 @@ public class CbQLTrackerItemGroupImpl extends AbstractCbQLQueryHandler<CbQLGroup
 	private void replaceAliasesAndAddGroupingFunctions(PaginatedDtoList<CbQLGroupByResultDto> trackerItemsToGroups, Map<String, String> aliases, Map<String, CbQLGroupingFunction> groupingFunctionsByAlias) {
 		if (trackerItemsToGroups != null && trackerItemsToGroups.getList() != null && aliases != null && !aliases.isEmpty()) {
 			for (CbQLGroupByResultDto cbQLGroupByResultDto : trackerItemsToGroups.getList()) {
-				Map<String, Serializable> rowData = cbQLGroupByResultDto.getRowData();
+				Map<String, Serializable> rowData = (Map<String, Serializable>) cbQLGroupByResultDto.getRowData();
 				if (rowData != null) {
 					for (Entry<String, String> currentOriginalAlias : aliases.entrySet()) {
 						if (rowData.containsKey(currentOriginalAlias.getKey())) {

@@ -927,17 +927,17 @@ public class CbQlToCriteriaImpl extends cbQLBaseVisitor<CbQLParseContext> implem
 		
 		//Make it case insensitive everywhere
 		if (groupByAliasWrappers != null) {
-			groupByAliasWrappers = new CaseInsensitiveHashMap<String, CbQLProjectionWrapper>(groupByAliasWrappers);
+			groupByAliasWrappers = new CaseInsensitiveHashMap<CbQLProjectionWrapper>(groupByAliasWrappers);
 		} else {
 			groupByAliasWrappers = Collections.emptyMap();
 		}
 		if (groupByFieldWrappers != null) {
-			groupByFieldWrappers = new CaseInsensitiveHashMap<String, CbQLProjectionWrapper>(groupByFieldWrappers);
+			groupByFieldWrappers = new CaseInsensitiveHashMap<CbQLProjectionWrapper>(groupByFieldWrappers);
 		} else {
 			groupByFieldWrappers = Collections.emptyMap();
 		}
 		groupByAliases = (groupByAliases == null) ? Collections.emptyList() : new ArrayList<String>(groupByAliases);
-		Map<String, Order> groupByOrder = new CaseInsensitiveHashMap<String, Order>();
+		Map<String, Order> groupByOrder = new CaseInsensitiveHashMap<Order>();
 		List<Order> simpleOrder = new ArrayList<Order>();
 		LinkedHashMap<SPECIAL_ORDER_BY_FILTER, String> specialOrderByFilters = new LinkedHashMap<CbQLOrderbyResolver.SPECIAL_ORDER_BY_FILTER, String>();
 
@@ -1170,7 +1170,7 @@ public class CbQlToCriteriaImpl extends cbQLBaseVisitor<CbQLParseContext> implem
 		Map<String, String> originalAliases = (Map<String, String>) queryContext.getParameter(QueryContext.PARAM_TYPE.ORIGINAL_ALIASES);
 		if (originalAliases == null) {
 			// TODO what about CORBA API?
-			originalAliases = new CaseInsensitiveHashMap<String, String>();
+			originalAliases = new CaseInsensitiveHashMap<String>();
 			queryContext.addParameter(QueryContext.PARAM_TYPE.ORIGINAL_ALIASES, originalAliases);
 		}
 		Map<String, String> newAliases = new HashMap<String, String>();

@@ -167,7 +167,7 @@ public class DocumentViewModelPopulator {
 		for (TrackerStatusOptionDto option : options) {
 			// Status options are cloned so that setting the style does not change the option
 			// objects that trackerManager returned.
-			TrackerStatusOptionDto statusFilter = option.clone();
+			TrackerStatusOptionDto statusFilter = (TrackerStatusOptionDto) option.clone();
 			statusFilter.setStyle(issueStatusStyles.getStyle(statusFilter, true).backgroundColor);
 			statusFilters.add(statusFilter);
 		}

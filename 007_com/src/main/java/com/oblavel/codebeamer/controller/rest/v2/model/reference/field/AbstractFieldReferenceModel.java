@@ -1,8 +1,11 @@
 package com.oblavel.codebeamer.controller.rest.v2.model.reference.field;
 
 import com.oblavel.codebeamer.controller.rest.DiscriminatorTypeUtil;
+import com.oblavel.codebeamer.controller.rest.v2.model.reference.AbstractReferenceModel;
 
 import io.swagger.v3.oas.annotations.media.Schema;
+
+import java.util.List;
 
 import org.apache.commons.lang.builder.EqualsBuilder;
 import org.apache.commons.lang.builder.ToStringBuilder;
@@ -90,6 +93,11 @@ public abstract class AbstractFieldReferenceModel {
 	public void setType(String type) {
 		this.type = type;
 	}
+
+	/**
+	 * @return the referenced values; each field type keeps its own kind of reference
+	 */
+	public abstract List<? extends AbstractReferenceModel> getValues();
 
 	// Index 1 is the tracker id segment. A non-numeric segment throws NumberFormatException.
 	private static Integer getTrackerIdFromUri(String uri) {
