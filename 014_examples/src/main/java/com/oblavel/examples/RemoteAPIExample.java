@@ -19,7 +19,7 @@ public class RemoteAPIExample {
 		Integer trackerItemId = 1875;
 		Integer trackerItemId2 = 1848;
 
-		String serviceUrl = "http://203.0.113.10:8080/cb/remote-api";
+		String serviceUrl = System.getProperty("serviceUrl", "http://203.0.113.10:8080/cb/remote-api");
 		String userName = "demo-user";
 		String password = "<password>";
 		

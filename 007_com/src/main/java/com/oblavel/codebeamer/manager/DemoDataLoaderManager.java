@@ -205,6 +205,13 @@ public class DemoDataLoaderManager {
 	}
 
 	/**
+	 * Tells if the file is the "Default-Project" pack, the fallback template of a clean project.
+	 */
+	public static boolean isDefaultProjectTemplate(String fileName) {
+		return "Default-Project".equals(FilenameUtils.getBaseName(fileName));
+	}
+
+	/**
 	 * Returns a {@link DemoDataPack} for the demo-data pack named <name>
 	 *
 	 * @param name

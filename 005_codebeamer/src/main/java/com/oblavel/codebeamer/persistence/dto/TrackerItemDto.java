@@ -641,6 +641,16 @@ public class TrackerItemDto extends DescribeableDto implements VersionedReferabl
         this.subjects = convertReferences(subjects);
     }
 
+    /** same as {@link TrackerItemDto#getSubjects()} */
+    public List<? extends NamedDto> getOses() {
+        return getSubjects();
+    }
+
+    /** same as {@link TrackerItemDto#setSubjects(List)} */
+    public void setOses(List<? extends NamedDto> oses) {
+        setSubjects(oses);
+    }
+
     /**
      * @return the resolutions
      */

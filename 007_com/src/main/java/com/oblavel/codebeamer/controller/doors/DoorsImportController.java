@@ -451,6 +451,29 @@ public class DoorsImportController extends RemoteSynchronizationController<Doors
 		}
 	}
 	
+	/**
+	 * The user and target tracker of a DOORS import, as given to a {@link DoorsImportExtensionFactory}.
+	 */
+	public static class ImportContext {
+		private final UserDto user;
+		private final TrackerDto tracker;
+
+		public ImportContext(UserDto user, TrackerDto tracker) {
+			this.user = user;
+			this.tracker = tracker;
+		}
+
+		/** @return the user who runs the import */
+		public UserDto getUser() {
+			return user;
+		}
+
+		/** @return the tracker the module is imported into */
+		public TrackerDto getTracker() {
+			return tracker;
+		}
+	}
+
 	/** 
 	 * A remote loader of meta data from the DOORS agent of a specific DOORS module.
 	 */
