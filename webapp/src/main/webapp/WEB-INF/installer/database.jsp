@@ -10,7 +10,7 @@
   <p>Type
     <select name="type">
       <c:forEach var="t" items="builtin,mysql,oracle">
-        <option value="${t}" ${databaseForm.type == t ? 'selected' : ''}>${t}</option>
+        <option value="${t}" ${databaseForm.type == t ? 'selected' : ''} ${t == 'builtin' && databaseForm.builtInDisabled ? 'disabled' : ''}>${t}</option>
       </c:forEach>
     </select></p>
   <p>Host <input name="host" value="<c:out value='${databaseForm.host}'/>"/>

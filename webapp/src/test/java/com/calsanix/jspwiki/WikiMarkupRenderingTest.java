@@ -4,13 +4,27 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.commons.configuration2.BaseHierarchicalConfiguration;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.core.io.FileSystemResourceLoader;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockServletContext;
 
 import com.calsanix.jspwiki.plugin.PluginManager;
+import com.oblavel.codebeamer.Config;
+import com.oblavel.codebeamer.persistence.dto.ProjectDto;
+import com.oblavel.codebeamer.persistence.dto.UserDto;
+import com.oblavel.codebeamer.servlet.CBPaths;
+import com.oblavel.codebeamer.wiki.WikiBootstrap;
+import com.oblavel.codebeamer.wiki.WikiMarkupProcessor;
+import com.oblavel.codebeamer.wiki.config.EmoticonConfig;
 
 class WikiMarkupRenderingTest {
 
@@ -55,6 +69,45 @@ class WikiMarkupRenderingTest {
 				+ "<ul><li>one\n<ul><li>one.a\n</li></ul></li></ul><ol><li>two</li></ol>"
 				+ "<table class=\"wikitable\" border=\"1\"><tr><th> Item </th><th> State</th></tr>"
 				+ "<tr><td> Login </td><td> done </td></tr></table>", html);
+	}
+
+	/**
+	 * Through the application's entry point, WikiMarkupProcessor.transformToHtml as WikiPageMultiActionController
+	 * calls it, with the engine WikiBootstrap starts for the web application (its web root, the product's plugin
+	 * package as Spring gives it, an install dir). Config.reload, which sets the emoticon settings from the
+	 * application configuration, needs a whole installation; here they are the defaults of an empty configuration.
+	 */
+	@Test
+	void applicationEntryPointRendersMarkupAndProductPlugin(@TempDir Path cbHome) throws Exception {
+		Field emoticons = Config.class.getDeclaredField("emoticonConfig");
+		emoticons.setAccessible(true);
+		emoticons.set(null, new EmoticonConfig(new BaseHierarchicalConfiguration()));
+		CBPaths.getInstance().setCbInstallDir(cbHome.toString());
+		WikiBootstrap.getInstance().setPluginSearchPackages("com.oblavel.codebeamer.wiki.plugins");
+		WikiBootstrap.getInstance().setServletContext(new MockServletContext("src/main/webapp", new FileSystemResourceLoader()));
+
+		String html = WikiMarkupProcessor.getInstance().transformToHtml(new MockHttpServletRequest(),
+				"!!!Plan\n"
+				+ "Read __this__ and [the site|http://localhost/doc].\n"
+				+ "\n"
+				+ "* one\n"
+				+ "* two\n"
+				+ "\n"
+				+ "|| Item || State\n"
+				+ "| Login | done\n"
+				+ "\n"
+				+ "[{TablePlugin\n"
+				+ "\n"
+				+ "||A||B\n"
+				+ "|1|__x__ [y|http://localhost/y]\n"
+				+ "}]\n", "W", false, (ProjectDto) null, new UserDto());
+		assertEquals("<span class='wikiContent'><h2 id=\"section-Plan\">Plan</h2>"
+				+ "<p>Read <b>this</b> and <a class=\"external\" href=\"http://localhost/doc\">the site</a>.</p>"
+				+ "<ul><li>one\n</li><li>two</li></ul>"
+				+ "<table class=\"wikitable\" border=\"1\"><tr><th> Item </th><th> State</th></tr><tr><td> Login </td><td> done</td></tr></table>"
+				// the product's TablePlugin renders all its cells in one go and puts each back in its place
+				+ "<table class=\"wikitable\" border=\"1\">\n<tr><th>A</th><th>B</th></tr>\n"
+				+ "<tr><td>1</td><td><b>x</b> <a class=\"external\" href=\"http://localhost/y\">y</a></td></tr>\n</table>\n</span>", html);
 	}
 
 	@Test

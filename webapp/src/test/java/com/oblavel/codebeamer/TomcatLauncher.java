@@ -33,6 +33,8 @@ public class TomcatLauncher {
 	 */
 	public static Tomcat start(int port, File home, File baseDir) throws LifecycleException {
 		System.setProperty("codebeamer.home", home.getPath());
+		// JSPs use Tomcat's EL (the classpath's javax.el-api would look for GlassFish's)
+		System.setProperty("javax.el.ExpressionFactory", "org.apache.el.ExpressionFactoryImpl");
 
 		Tomcat tomcat = new Tomcat();
 		tomcat.setBaseDir(baseDir.getPath());

@@ -151,6 +151,11 @@ public class Installation {
 	
 	
 	/**
+	 * The footer settings of remote issue reporting, changed at runtime.
+	 */
+	private final RemoteIssueReportConfig remoteIssueReportConfig = new RemoteIssueReportConfig();
+	
+	/**
 	 * Flag to indicate that CB is correctly running and initiated
 	 */
 	private boolean running = false;
@@ -473,6 +478,34 @@ public class Installation {
 	 */
 	public void setCodebeamerHome(String cbHome) {
 		this.codebeamerHome = cbHome;
+	}
+
+	public RemoteIssueReportConfig getRemoteIssueReportConfig() {
+		return remoteIssueReportConfig;
+	}
+
+	/**
+	 * Whether a footer is shown and its label (text or HTML).
+	 */
+	public static class RemoteIssueReportConfig {
+		private boolean showInFooter;
+		private String footerLabel;
+
+		public boolean isShowInFooter() {
+			return showInFooter;
+		}
+
+		public void setShowInFooter(boolean showInFooter) {
+			this.showInFooter = showInFooter;
+		}
+
+		public String getFooterLabel() {
+			return footerLabel;
+		}
+
+		public void setFooterLabel(String footerLabel) {
+			this.footerLabel = footerLabel;
+		}
 	}
 
 	public String getLicenseGenerationUrl() {

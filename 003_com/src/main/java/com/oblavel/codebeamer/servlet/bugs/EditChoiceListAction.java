@@ -1,5 +1,6 @@
 package com.oblavel.codebeamer.servlet.bugs;
 
+import com.oblavel.codebeamer.controller.ControllerUtils;
 import com.oblavel.codebeamer.persistence.dao.TrackerDao;
 import com.oblavel.codebeamer.persistence.dao.TrackerLayoutDao;
 import com.oblavel.codebeamer.persistence.dto.TrackerChoiceOptionDto;
@@ -237,7 +238,7 @@ public class EditChoiceListAction extends AutowiringAction {
 		}
 		
 		// The collected list becomes the field's full choice set, replacing the stored one.
-		trackerLayoutDao.setTrackerFieldChoices(field, optionValues);
+		trackerLayoutDao.setTrackerFieldChoices(ControllerUtils.getCurrentUser(request), field, optionValues);
 	}
 	
 	public void setTrackerDao(TrackerDao trackerDao) {

@@ -47,6 +47,17 @@ public class BasicLayoutDto extends ReadOnlyLayoutDto {
 	}
 
 	/**
+	 * @return the input type of each field (by field id), which is the same in every status
+	 */
+	public Map<Integer, Integer> getGlobalTypes() {
+		Map<Integer, Integer> result = new HashMap<Integer, Integer>();
+		for (TrackerLayoutLabelDto field : getFlatFieldList()) {
+			result.put(field.getId(), Integer.valueOf(field.getInputType()));
+		}
+		return result;
+	}
+
+	/**
 	 * @param statusId
 	 * @return the layout for the requested status, cached
 	 */

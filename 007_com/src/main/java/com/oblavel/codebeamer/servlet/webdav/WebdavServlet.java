@@ -29,6 +29,7 @@ import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -56,13 +57,13 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.apache.catalina.util.RequestUtil;
 import org.apache.catalina.util.URLEncoder;
 import org.apache.catalina.util.XMLWriter;
 import org.apache.commons.collections.map.LRUMap;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.apache.naming.resources.ProxyDirContext;
+import org.apache.tomcat.util.http.RequestUtil;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -172,7 +173,7 @@ public class WebdavServlet extends org.apache.catalina.servlets.WebdavServlet {
     /**
      * Url encoder
      */
-    private URLEncoder hrefEncoder;
+    private URLEncoder hrefEncoder = new URLEncoder();
 
     /**
      * Use full URL in XML response
@@ -186,6 +187,9 @@ public class WebdavServlet extends org.apache.catalina.servlets.WebdavServlet {
     private Realm realm;
 
     private Crypter crypter;
+
+    /** MD5 digest (Tomcat 7's DefaultServlet held it; Tomcat 9's has none) */
+    protected static MessageDigest md5Helper;
 
     // --------------------------------------------------------- Public Methods
     /**
@@ -274,7 +278,7 @@ public class WebdavServlet extends org.apache.catalina.servlets.WebdavServlet {
 
                 request.addHeader("Depth", "0");
                 request.setContentType("text/xml");
-                request.setContent("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<lock/>".getBytes());
+                request.setContent("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<D:lockinfo xmlns:D=\"DAV:\"><D:lockscope><D:exclusive/></D:lockscope><D:locktype><D:write/></D:locktype></D:lockinfo>".getBytes());
                 doLock(request, response);
             } finally {
                 // Access is switched back off even if building the lock manager or the initial
@@ -456,7 +460,7 @@ public class WebdavServlet extends org.apache.catalina.servlets.WebdavServlet {
      * @throws IOException If an IO error occurs
      */
     @Override
-    protected void doCopy(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+    protected void doCopy(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         // With readOnly set, COPY is refused before the destination is looked at.
         if (readOnly) {
             resp.sendError(HttpServletResponse.SC_FORBIDDEN);
@@ -493,7 +497,7 @@ public class WebdavServlet extends org.apache.catalina.servlets.WebdavServlet {
      * @throws IOException If an IO error occurs
      */
     @Override
-    protected void doMove(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+    protected void doMove(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         if (readOnly) {
             resp.sendError(HttpServletResponse.SC_FORBIDDEN);
             return;
@@ -503,7 +507,7 @@ public class WebdavServlet extends org.apache.catalina.servlets.WebdavServlet {
         String destinationPath = getDestinationPath(req);
         if (destinationPath != null) {
             try {
-                resources.rename(path, destinationPath);
+                ((ProxyDirContext) resources).rename(path, destinationPath);
                 resp.setStatus(HttpServletResponse.SC_CREATED);
             } catch (NoPermissionException ex) {
                 resp.sendError(HttpServletResponse.SC_FORBIDDEN);
@@ -601,7 +605,7 @@ public class WebdavServlet extends org.apache.catalina.servlets.WebdavServlet {
         try {
             // The path must resolve before any response is written; otherwise the client gets 404
             // with the path as the message.
-            resources.lookup(path);
+            ((ProxyDirContext) resources).lookup(path);
         } catch (NamingException e) {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND, path);
             return;
@@ -645,7 +649,7 @@ public class WebdavServlet extends org.apache.catalina.servlets.WebdavServlet {
             return;
         }
         try {
-            resources.unbind(getRelativePath(req));
+            ((ProxyDirContext) resources).unbind(getRelativePath(req));
 
             resp.setStatus(HttpServletResponse.SC_NO_CONTENT);
         } catch (NoPermissionException ex) {
@@ -833,7 +837,7 @@ public class WebdavServlet extends org.apache.catalina.servlets.WebdavServlet {
         }
 
         // encode the result
-        final String rewrittenUrl = this.hrefEncoder.encode(result);
+        final String rewrittenUrl = this.hrefEncoder.encode(result, StandardCharsets.UTF_8);
 
         if (logger.isDebugEnabled()) {
             logger.debug("rewriteUrl result <" + rewrittenUrl + "> input <" + result + ">");

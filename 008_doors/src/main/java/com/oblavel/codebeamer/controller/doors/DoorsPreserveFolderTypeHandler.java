@@ -31,7 +31,7 @@ public class DoorsPreserveFolderTypeHandler implements DoorsImportExtensionFacto
 	@Override
 	public DoorsImportExtension createDoorsImportExtension(DoorsImportController.ImportContext doorsImport, JsonNode content) {
 		// get the folder type of the tracker
-		TrackerChoiceOptionDto folderType = trackerManager.getFolderType(doorsImport.getUser(), doorsImport.getTracker());
+		TrackerChoiceOptionDto folderType = trackerManager.getForderType(doorsImport.getUser(), doorsImport.getTracker());
 
 		// Without a folder type carrying an id there is nothing to assign, so the import runs
 		// without this extension.

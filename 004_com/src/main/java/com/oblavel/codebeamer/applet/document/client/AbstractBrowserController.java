@@ -20,7 +20,12 @@ public abstract class AbstractBrowserController extends Applet {
 	public void init() {
 		// The JavaScript window handle is taken before anything else, so call and getJSObject work
 		// only after init has run.
-		window = JSObject.getWindow(this);
+		// getWindow(Applet) is served by the browser's Java plug-in, not by the JDK's jdk.jsobject
+		try {
+			window = (JSObject) JSObject.class.getMethod("getWindow", Applet.class).invoke(null, this);
+		} catch (ReflectiveOperationException ex) {
+			throw new IllegalStateException(ex);
+		}
 
 		logProperties();
 

@@ -5,7 +5,7 @@ import com.oblavel.codebeamer.persistence.dto.ArtifactDto;
 import com.oblavel.codebeamer.persistence.util.ArtifactRevision;
 
 import java.lang.reflect.Field;
-import java.util.Hashtable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.naming.NamingException;
@@ -15,7 +15,7 @@ import javax.naming.NamingException;
  *
  */
 @SuppressWarnings("serial")
-public class CbResourceLocks<T> extends Hashtable<String, T> {
+public class CbResourceLocks<T> extends ConcurrentHashMap<String, T> {
 
 	private ArtifactManager lockManager;
 

@@ -5,22 +5,37 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oblavel.codebeamer.config.DatabaseConfig;
+import com.oblavel.codebeamer.persistence.dto.UserDto;
+import com.oblavel.codebeamer.persistence.rdbms.DatabaseProviderFactory;
+import com.oblavel.codebeamer.search.query.antlr.CbQLCriteria;
+import com.oblavel.codebeamer.search.query.antlr.QueryContext;
 import com.oblavel.codebeamer.search.query.antlr.impl.CbQLErrorListener;
+import com.oblavel.codebeamer.search.query.antlr.impl.CbQLGroupingFunction;
+import com.oblavel.codebeamer.search.query.antlr.impl.CbQlToCriteriaImpl;
 import com.oblavel.codebeamer.search.query.antlr.impl.exception.WrongCbQLException;
+import com.oblavel.codebeamer.search.query.antlr.impl.exception.WrongFieldNameException;
+import com.oblavel.codebeamer.search.query.antlr.impl.resolver.CbQLOrderbyResolver;
+import com.oblavel.codebeamer.search.query.antlr.impl.resolver.CbQLTrackerItemSimpleIdField;
+import com.oblavel.codebeamer.search.query.antlr.impl.resolver.CbQLTrackerItemSummaryField;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.lang.reflect.Method;
+import java.util.Set;
 
 import org.antlr.v4.runtime.ANTLRInputStream;
 import org.antlr.v4.runtime.CommonTokenStream;
-import org.antlr.v4.runtime.tree.ParseTreeWalker;
 import org.antlr.v4.runtime.tree.TerminalNode;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.support.StaticApplicationContext;
+import org.springframework.mock.web.MockHttpServletRequest;
 
 /**
  * The parser generated from cbQL.g4, wired as CbQLJsonImpl.convertCbQL and CbQlToCriteriaImpl.convertCbQL wire it,
- * with the visitor and listener of this package.
+ * and the project's visitor CbQlToCriteriaImpl on top of it.
  */
 public class CbQLGrammarTest {
 
@@ -37,100 +52,54 @@ public class CbQLGrammarTest {
 		return tree;
 	}
 
-	/** Names the conditions, functions and clauses the visitor is called for, in order. */
-	private static final class ConditionVisitor extends cbQLBaseVisitor<List<String>> {
-		@Override
-		protected List<String> defaultResult() {
-			return new ArrayList<String>();
-		}
+	private static StaticApplicationContext appContext;
 
-		@Override
-		protected List<String> aggregateResult(List<String> aggregate, List<String> nextResult) {
-			aggregate.addAll(nextResult);
-			return aggregate;
-		}
+	/**
+	 * What CbQLManager hands the project's visitor: the application context it takes its resolvers from (here only the
+	 * field resolvers these queries use, which need no database), and DatabaseProviderFactory's provider for the SQL
+	 * dialect, made from a Derby connection URL as DataSourceFactory makes it before the beans (CbQLOrderbyResolver reads
+	 * it when its class is set up).
+	 */
+	@BeforeAll
+	public static void resolvers() throws Exception {
+		appContext = new StaticApplicationContext();
+		appContext.registerSingleton("itemIds", CbQLTrackerItemSimpleIdField.class);
+		appContext.registerSingleton("summary", CbQLTrackerItemSummaryField.class);
+		appContext.registerSingleton("orderBy", CbQLOrderbyResolver.class);
+		DatabaseConfig derby = new DatabaseConfig();
+		derby.setConnectionURL("jdbc:derby:memory:cbql");
+		Method initializeProvider = DatabaseProviderFactory.class.getDeclaredMethod("initializeProvider", DatabaseConfig.class, ApplicationContext.class);
+		initializeProvider.setAccessible(true);
+		initializeProvider.invoke(null, derby, appContext);
+		appContext.refresh();
+	}
 
-		@Override
-		public List<String> visitConditional_expression(cbQLParser.Conditional_expressionContext ctx) {
-			List<String> result = visitChildren(ctx);
-			if (ctx.conditional_term().size() > 1) {
-				result.add("OR/" + ctx.conditional_term().size());
-			}
-			return result;
-		}
-
-		@Override
-		public List<String> visitConditional_term(cbQLParser.Conditional_termContext ctx) {
-			List<String> result = visitChildren(ctx);
-			if (ctx.conditional_factor().size() > 1) {
-				result.add("AND/" + ctx.conditional_factor().size());
-			}
-			return result;
-		}
-
-		@Override
-		public List<String> visitIn_expression(cbQLParser.In_expressionContext ctx) {
-			List<String> result = defaultResult();
-			result.add(ctx.string_expression().getText() + (ctx.NOT() != null ? " NOT" : "") + " IN " + ctx.inParam().size());
-			return result;
-		}
-
-		@Override
-		public List<String> visitComparison_expression(cbQLParser.Comparison_expressionContext ctx) {
-			List<String> result = defaultResult();
-			result.add(ctx.expressionField().getText() + " " + (ctx.comparison_operator() != null ? ctx.comparison_operator().getText() : ctx.NOT() != null ? "IS NOT NULL" : "IS NULL"));
-			return result;
-		}
-
-		@Override
-		public List<String> visitConditional_primary(cbQLParser.Conditional_primaryContext ctx) {
-			List<String> result = visitChildren(ctx);
-			if (ctx.cbQLFunctionName() != null) {
-				result.add(ctx.cbQLFunctionName().STRING() + "(" + ctx.cbQLFunctionParameter().size() + ")");
-			}
-			return result;
-		}
-
-		@Override
-		public List<String> visitGroupByClause(cbQLParser.GroupByClauseContext ctx) {
-			List<String> result = defaultResult();
-			result.add("GROUP BY " + ctx.groupByParam(0).getText());
-			return result;
-		}
-
-		@Override
-		public List<String> visitOrderByClause(cbQLParser.OrderByClauseContext ctx) {
-			List<String> result = defaultResult();
-			result.add("ORDER BY " + ctx.getChildCount());
-			return result;
-		}
+	/** As CbQLManager.convertToCbqlCriteria converts a query. */
+	private static CbQLCriteria toCriteria(String cbQL) {
+		QueryContext queryContext = new QueryContext();
+		queryContext.addParameter(QueryContext.PARAM_TYPE.USER, new UserDto());
+		return new CbQlToCriteriaImpl(appContext, queryContext, new MockHttpServletRequest()).convertCbQL(cbQL);
 	}
 
 	@Test
-	public void queriesDispatchToTheVisitorAndListener() {
-		assertEquals(List.of("assignedTo =", "workItemStatus =", "workItemStatus =", "OR/2", "AND/2", "ORDER BY 3"),
-				parse("(assignedTo = 'current user') AND (workItemStatus = 'Unset' OR workItemStatus = 'InProgress') ORDER BY modifiedAt DESC")
-						.accept(new ConditionVisitor()));
-		assertEquals(List.of("tracker.id IN 1", "isSuspected(2)", "AND/2"),
-				parse("tracker.id IN (12) AND isSuspected(12, 'downstream')").accept(new ConditionVisitor()));
-		assertEquals(List.of("project.id IN 1", "workItemStatus NOT IN 2", "ReleaseID IS NOT NULL", "AND/3", "GROUP BY 'Release'"),
-				parse("SELECT ReleaseID AS 'Release', COUNT(1) AS COUNT WHERE project.id IN (1) AND workItemStatus NOT IN ('Resolved','Closed') "
-						+ "AND ReleaseID IS NOT NULL GROUP BY 'Release'").accept(new ConditionVisitor()));
+	public void projectVisitorTurnsQueriesIntoCriteria() {
+		CbQLCriteria where = toCriteria("item.id IN (1, 2) AND (summary LIKE '%it\\'s%' OR project.id = 3) ORDER BY summary DESC");
+		assertEquals("TASK.id  IN (1,2) AND ( LOWER(TASK.summary)  LIKE '%it''s%'  OR TRACKER.proj_id = 3) AND 1 = 1", where.getCriteria());
+		assertEquals("LOWER(TASK.summary) DESC NULLS FIRST ", where.getOrderBy());
+		assertEquals(Set.of(), where.getUsedProjectIds()); // the OR branch without a project leaves the projects open
 
-		// CbQlToCriteriaListener walks the tree for include expressions and the GROUP BY / ORDER BY clauses
-		final List<String> walked = new ArrayList<String>();
-		new ParseTreeWalker().walk(new cbQLBaseListener() {
-			@Override
-			public void exitIncludeExpression(cbQLParser.IncludeExpressionContext ctx) {
-				walked.add(ctx.STRING() + ":" + ctx.NUMBER());
-			}
+		CbQLCriteria grouped = toCriteria("SELECT summary, count(item.id) AS 'Items' WHERE project.id IN (3) GROUP BY summary "
+				+ "ORDER BY count(item.id) DESC");
+		assertEquals("TRACKER.proj_id = 3 AND 1 = 1", grouped.getCriteria());
+		assertEquals(Set.of(3), grouped.getUsedProjectIds());
+		assertEquals("( TASK.summary ) AS alias_0 , ( TASK.id ) AS alias_1000", grouped.getSelectClause().getExpression());
+		assertEquals("(alias_0) AS alias_0 , count(alias_1000) AS alias_1000", grouped.getOuterSelect().getExpression());
+		assertEquals(" GROUP BY alias_0", grouped.getGroupByClause().getExpression());
+		assertEquals(CbQLGroupingFunction.COUNT, grouped.getGroupingFunctionsByAlias().get("Items"));
+		assertTrue(grouped.getOrderBy().startsWith("COALESCE(DIST_TASK.alias_1000, "), grouped.getOrderBy());
 
-			@Override
-			public void exitOrderByClause(cbQLParser.OrderByClauseContext ctx) {
-				walked.add("ORDER BY");
-			}
-		}, parse("include[1001] OR item.id IN (include[item:1002]) ORDER BY rank"));
-		assertEquals(List.of("null:1001", "item:1002", "ORDER BY"), walked);
+		assertEquals("AND", assertThrows(WrongCbQLException.class, () -> toCriteria("item.id IN (1 AND summary LIKE 'x'")).getToken());
+		assertThrows(WrongFieldNameException.class, () -> toCriteria("noSuchField = 1"));
 	}
 
 	@Test

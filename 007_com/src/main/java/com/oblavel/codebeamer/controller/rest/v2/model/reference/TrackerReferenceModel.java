@@ -17,4 +17,8 @@ public class TrackerReferenceModel extends AbstractReferenceModel {
         // The uri is always derived from the id, so id 7 gives /tracker/7.
         super(TrackerReferenceModel.class, id, String.format("/tracker/%s", id), name);
     }
+
+    public TrackerReferenceModel(Integer id) {
+        this(id, null);
+    }
 }
