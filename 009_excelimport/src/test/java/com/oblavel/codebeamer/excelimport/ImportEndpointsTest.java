@@ -45,7 +45,16 @@ class ImportEndpointsTest {
 		String json = entries.get("import_result.json");
 		String image = entries.keySet().stream().filter(name -> name.endsWith(".png")).findFirst().get();
 		assertThat(json).contains("\"partName\":\"Items\"", "\"value\":\"Login fails\"", "\"value\":\"Logo blurry\"",
-				"{\"className\":\"java.lang.Integer\",\"value\":42}", "[!" + image + "!]");
+				"{\"className\":\"java.lang.Integer\",\"value\":42}", "{\"className\":\"java.lang.Long\",\"value\":3000000000}", "[!" + image + "!]");
+	}
+
+	@Test
+	void testRunWithInlineStringsKeepsItsTextsAndWholeNumbersPastTheIntRange() throws Exception {
+		HttpResponse<byte[]> response = post("/import-test-run-excel", TestFiles.inlineStringTestRunXlsx(), token(secret), Map.of());
+
+		assertThat(response.statusCode()).isEqualTo(200);
+		assertThat(new String(response.body(), StandardCharsets.UTF_8)).contains("<testRunId>42</testRunId>", "<testCaseRunId>7</testCaseRunId>",
+				"<headerValue>ACTUAL RESULT</headerValue><value>3000000000</value>", "<conclusion>Login mostly works</conclusion>");
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFClientAnchor;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -26,13 +27,13 @@ final class TestFiles {
 	private TestFiles() {
 	}
 
-	/** Sheet "Items": a header and two rows; a 2x2 PNG anchored on C2. */
+	/** Sheet "Items": a header and two rows (counts 42 and 3000000000); a 2x2 PNG anchored on C2. */
 	static byte[] issueXlsx() throws IOException {
 		try (XSSFWorkbook wb = new XSSFWorkbook()) {
 			XSSFSheet sheet = wb.createSheet("Items");
 			row(sheet, 0, "Summary", "Priority", "Picture", "Count");
 			row(sheet, 1, "Login fails", "High", null, null).createCell(3).setCellValue(42);
-			row(sheet, 2, "Logo blurry", "Low");
+			row(sheet, 2, "Logo blurry", "Low").createCell(3).setCellValue(3000000000d);
 			BufferedImage image = new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB);
 			ByteArrayOutputStream png = new ByteArrayOutputStream();
 			ImageIO.write(image, "png", png);
@@ -67,16 +68,32 @@ final class TestFiles {
 	 */
 	static byte[] testRunXlsx(String... columns) throws IOException {
 		try (XSSFWorkbook wb = new XSSFWorkbook()) {
-			Sheet sheet = wb.createSheet("Run in Excel");
-			row(sheet, 0, "TR-42");
-			sheet.createRow(1);
-			row(sheet, 2, columns);
-			row(sheet, 3, "Login", "open app", "1", "type password", "logged in", "logged in", "PASSED", "'00:01", "7");
-			row(sheet, 4, null, "open app", "2", "log out", "logged out", "still in", "FAILED", "'00:02", "7");
-			row(sheet, 5, null, null, null, null, "Login mostly works", null, null, null, "7");
-			sheet.addMergedRegion(new CellRangeAddress(3, 4, 0, 0));
+			testRunSheet(wb, columns);
 			return bytes(wb);
 		}
+	}
+
+	/**
+	 * The same run as other spreadsheet writers save it, each text an inline string (SXSSF writes
+	 * them so); the actual result of step 1 is the number 3000000000.
+	 */
+	static byte[] inlineStringTestRunXlsx() throws IOException {
+		try (SXSSFWorkbook wb = new SXSSFWorkbook()) {
+			testRunSheet(wb, TEST_RUN_COLUMNS).getRow(3).createCell(5).setCellValue(3000000000d);
+			return bytes(wb);
+		}
+	}
+
+	private static Sheet testRunSheet(Workbook wb, String... columns) {
+		Sheet sheet = wb.createSheet("Run in Excel");
+		row(sheet, 0, "TR-42");
+		sheet.createRow(1);
+		row(sheet, 2, columns);
+		row(sheet, 3, "Login", "open app", "1", "type password", "logged in", "logged in", "PASSED", "'00:01", "7");
+		row(sheet, 4, null, "open app", "2", "log out", "logged out", "still in", "FAILED", "'00:02", "7");
+		row(sheet, 5, null, null, null, null, "Login mostly works", null, null, null, "7");
+		sheet.addMergedRegion(new CellRangeAddress(3, 4, 0, 0));
+		return sheet;
 	}
 
 	private static Row row(Sheet sheet, int index, String... values) {

@@ -490,9 +490,14 @@ public class ExcelLoader {
 	private Number getNumericCellValue(Cell cell) {
 		double num = cell.getNumericCellValue();
 		if (DoubleMath.isMathematicalInteger(num)) {
-			// Whole numbers outside the int range overflow in this cast; for example, 3.0e9 does
-			// not come back as 3000000000.
-			return Integer.valueOf((int)num);
+			// Whole numbers come back as Integer, past the int range as Long (3.0e9 as 3000000000);
+			// past the long range they stay Double.
+			if (num == (int) num) {
+				return Integer.valueOf((int)num);
+			}
+			if (Math.abs(num) < 0x1p63) {
+				return Long.valueOf((long) num);
+			}
 		}
 		return Double.valueOf(num);
 	}

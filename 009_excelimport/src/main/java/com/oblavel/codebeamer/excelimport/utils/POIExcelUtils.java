@@ -307,8 +307,8 @@ public class POIExcelUtils {
         case BLANK:
             return null;
         default:
-            // STRING, FORMULA and ERROR cells end up here. This changes the cell's own type, not
-            // just the returned value.
+            // STRING, FORMULA and ERROR cells end up here. FORMULA and ERROR cells change their own
+            // type, not just the returned value.
             setCellTypeToString(cell);
             return cell.getStringCellValue();
         }
@@ -321,14 +321,19 @@ public class POIExcelUtils {
      * <em>Note: cell-type must be {@link org.apache.poi.ss.usermodel.CellType#NUMERIC}</em>
      * 
      * @param cell cell
-     * @return Number (Integer or Double)
+     * @return Number (Integer, Long or Double)
      */
     public static Number getCellNumericValue(Cell cell) {
         double num = cell.getNumericCellValue();
-        // POI always returns a double, so whole values are narrowed to Integer: 42.0 becomes 42,
-        // while 42.5 stays a Double.
+        // POI always returns a double, so whole values are narrowed: 42.0 becomes Integer 42 and
+        // 3.0e9 Long 3000000000, while 42.5 (and whole values past the long range) stay Double.
         if (DoubleMath.isMathematicalInteger(num)) {
-            return (int) num;
+            if (num == (int) num) {
+                return (int) num;
+            }
+            if (Math.abs(num) < 0x1p63) {
+                return (long) num;
+            }
         }
         return num;
     }
@@ -377,7 +382,7 @@ public class POIExcelUtils {
      * @return the same cell
      */
     public static <T extends Cell> T setCellType(T cell, CellType type) {
-        if (cell != null) {
+        if (cell != null && cell.getCellType() != type) {
             // Only CellBase exposes setCellType. Other cells are logged and returned unchanged,
             // and null is returned as null.
             if (cell instanceof CellBase) {

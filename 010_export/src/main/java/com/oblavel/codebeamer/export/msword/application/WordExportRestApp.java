@@ -1,5 +1,6 @@
 package com.oblavel.codebeamer.export.msword.application;
 
+import com.oblavel.codebeamer.export.msword.application.context.VelocityContextDi;
 import com.oblavel.codebeamer.export.msword.application.controller.WordExportController;
 
 import org.eclipse.jetty.server.Server;
@@ -35,6 +36,8 @@ public class WordExportRestApp {
 	}
 
 	public static void main(String[] args) throws Exception {
+		// args[0]: the Velocity library folder (holding mergefields.vm), set before the context is built
+		VelocityContextDi.setVelocityLibPath(args[0]);
 
 		// Spring context
 		AnnotationConfigApplicationContext ctx = new AnnotationConfigApplicationContext("com.oblavel.codebeamer.export.msword.application.context");

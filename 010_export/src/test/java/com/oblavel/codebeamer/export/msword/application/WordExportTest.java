@@ -22,6 +22,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -67,13 +71,14 @@ class WordExportTest {
 	private final Map<String, String> answers = new ConcurrentHashMap<>();
 	private final List<String> calls = new CopyOnWriteArrayList<>();
 	private final AtomicReference<byte[]> uploaded = new AtomicReference<>();
+	private final CountDownLatch uploadDone = new CountDownLatch(1);
 
 	@BeforeEach
 	void startCallbackServer() throws IOException {
 		answers.put("/cb/rest/export/items/summary", "{\"items\":[{\"id\":1001},{\"id\":1002}]}");
 		answers.put("/cb/rest/export/tracker/schema", "{\"title\":\"Requirement\",\"properties\":{\"name\":{\"type\":\"string\"}}}");
 		answers.put("/cb/rest/project/3", "{\"uri\":\"/project/3\",\"name\":\"Web Shop\"}");
-		answers.put("/cb/rest/tracker/77", "{\"uri\":\"/tracker/77\",\"name\":\"Requirements\"}");
+		answers.put("/cb/rest/tracker/77", "{\"uri\":\"/tracker/77\",\"name\":\"Requirements\",\"keyName\":\"REQ\"}");
 		answers.put("/cb/rest/export/items", ITEMS);
 		answers.put("/cb/rest/tracker/77/outline", "[{\"id\":1001,\"chapter\":\"1\"},{\"id\":1002,\"chapter\":\"1.1\"}]");
 		answers.put("/cb/rest/export/items/references/downstream", "{\"1001\":[{\"uri\":\"/item/2001\"},{\"uri\":\"/item/2002\"}]}");
@@ -91,6 +96,7 @@ class WordExportTest {
 			if (path.equals("/cb/uploadRenderedExportDocx.spr")) {
 				uploaded.set(body);
 				exchange.sendResponseHeaders(200, -1);
+				uploadDone.countDown();
 			} else if (answers.containsKey(path)) {
 				byte[] answer = answers.get(path).getBytes(StandardCharsets.UTF_8);
 				exchange.getResponseHeaders().add("Content-Type", "application/json");
@@ -117,7 +123,7 @@ class WordExportTest {
 
 		File result = new File(request.getExportFilePath());
 		String xml = documentXml(result);
-		assertEquals("Requirements|Web Shop|Jane Doe|Login page|New|05-03-2024 14:07|Login page|2|1|Password reset|Accepted|01-04-2024 09:30|Password reset|0|1",
+		assertEquals("Requirements|Web Shop|Jane Doe|Login page|REQ|New|05-03-2024 14:07|Login page|2|1|Password reset|REQ|Accepted|01-04-2024 09:30|Password reset|0|1",
 				String.join("|", fieldValues(xml)));
 		// the loop copies are renamed per item, headings follow the outline (chapter 1 and 1.1)
 		assertTrue(xml.contains("MERGEFIELD  item.name.0 ") && xml.contains("MERGEFIELD  item.name.1 "));
@@ -175,6 +181,41 @@ class WordExportTest {
 		assertArrayEquals(Files.readAllBytes(Path.of(request.getExportFilePath())), document.get());
 	}
 
+	@Test
+	void restStartServesTheExportOnItsPortAndUploadsTheDocument() throws Exception {
+		ExportRequest request = request(false, Arrays.asList("1", "1.1"));
+		Thread restApp = new Thread(() -> {
+			try {
+				WordExportRestApp.main(new String[] { request.getVelocityLibPath() });
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		restApp.setDaemon(true);
+		restApp.start();
+		HttpClient client = HttpClient.newHttpClient();
+		URI export = URI.create("http://localhost:8081/cb-word-export/export");
+		for (int i = 0; i < 300 && !answersTest(client, export); i++) {
+			Thread.sleep(100);
+		}
+
+		HttpResponse<String> response = client.send(HttpRequest.newBuilder(export).header("Content-Type", "application/json")
+				.POST(HttpRequest.BodyPublishers.ofString(new Gson().toJson(request))).build(), HttpResponse.BodyHandlers.ofString());
+
+		assertEquals(200, response.statusCode());
+		assertTrue(uploadDone.await(60, TimeUnit.SECONDS));
+		assertTrue(String.join("|", fieldValues(documentXml(new File(request.getExportFilePath())))).startsWith("Requirements|Web Shop|Jane Doe|Login page|REQ|New"));
+		assertArrayEquals(Files.readAllBytes(Path.of(request.getExportFilePath())), uploaded.get());
+	}
+
+	private static boolean answersTest(HttpClient client, URI export) {
+		try {
+			return client.send(HttpRequest.newBuilder(URI.create(export + "/test")).build(), HttpResponse.BodyHandlers.ofString()).statusCode() == 200;
+		} catch (IOException | InterruptedException e) {
+			return false;
+		}
+	}
+
 	private ExportRequest request(boolean multiTracker, List<String> outline) throws Exception {
 		Path vmDir = Files.createDirectories(dir.resolve("vm"));
 		Files.writeString(vmDir.resolve("mergefields.vm"), "#macro(defaultMacro $failed)$!defaultValue#end\n#macro(itemUrl)$leaf.name#end\n");
@@ -193,7 +234,7 @@ class WordExportTest {
 
 	/**
 	 * Title with the tracker, a line of metadata, then a loop over the items (bookmark "loop_item")
-	 * of a heading with the name, the status and date, and the link and counts.
+	 * of a heading with the name, the tracker key, status and date, and the link and counts.
 	 */
 	private Path template() throws Exception {
 		WordprocessingMLPackage pkg = WordprocessingMLPackage.createPackage();
@@ -201,7 +242,7 @@ class WordExportTest {
 		body.add(p("", text("Export of ") + field("tracker.name")));
 		body.add(p("", text("Project ") + field("project.name") + text(" by ") + field("author")));
 		body.add(p("<w:pPr><w:pStyle w:val=\"Heading2\"/></w:pPr><w:bookmarkStart w:id=\"1\" w:name=\"loop_item\"/>", field("item.name")));
-		body.add(p("", field("item.status") + text(" since ") + field("item.modifiedAt")));
+		body.add(p("", field("item.tracker.keyName") + text(" ") + field("item.status") + text(" since ") + field("item.modifiedAt")));
 		body.add(p("", field("item.url") + text(" downstream ") + field("item.downstreamCount")
 				+ text(" associations ") + field("item.assocCount") + "<w:bookmarkEnd w:id=\"1\"/>"));
 		Path template = dir.resolve("template.docx");

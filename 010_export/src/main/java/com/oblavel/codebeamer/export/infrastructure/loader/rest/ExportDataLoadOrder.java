@@ -8,6 +8,7 @@ import com.oblavel.codebeamer.export.infrastructure.loader.rest.steps.loader.Rev
 import com.oblavel.codebeamer.export.infrastructure.loader.rest.steps.loader.TestCaseLoader;
 import com.oblavel.codebeamer.export.infrastructure.loader.rest.steps.loader.TestCaseRunLoader;
 import com.oblavel.codebeamer.export.infrastructure.loader.rest.steps.loader.TestRunStatLoader;
+import com.oblavel.codebeamer.export.infrastructure.loader.rest.steps.loader.TrackerKeyLoader;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -31,6 +32,7 @@ public class ExportDataLoadOrder {
     stepOrder.add(TestCaseLoader.class);
     stepOrder.add(TestCaseRunLoader.class);
     stepOrder.add(TestRunStatLoader.class);
+    stepOrder.add(TrackerKeyLoader.class);
   }
 
   public List<Class<?>> getStepOrder() {

@@ -20,6 +20,7 @@ import com.oblavel.codebeamer.export.infrastructure.loader.rest.steps.loader.Tes
 import com.oblavel.codebeamer.export.infrastructure.loader.rest.steps.loader.TestCaseRunLoader;
 import com.oblavel.codebeamer.export.infrastructure.loader.rest.steps.loader.TestRunStatLoader;
 import com.oblavel.codebeamer.export.infrastructure.loader.rest.steps.loader.TrackerDefinitionLoader;
+import com.oblavel.codebeamer.export.infrastructure.loader.rest.steps.loader.TrackerKeyLoader;
 
 import java.time.format.DateTimeFormatter;
 import java.util.List;
@@ -140,6 +141,11 @@ public class ExportDataLoaderDi {
                                                   ItemBulkRequestMapper itemBulkRequestMapper,
                                                   LoaderUtil loaderUtil) {
         return new TestRunStatLoader(cbRestApi, itemBulkRequestMapper, loaderUtil);
+    }
+
+    @Bean
+    public ExportDataLoaderStep trackerKeyLoader(CbRestApi cbRestApi) {
+        return new TrackerKeyLoader(cbRestApi);
     }
 
     /**
