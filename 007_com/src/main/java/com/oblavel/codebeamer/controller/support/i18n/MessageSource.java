@@ -96,10 +96,10 @@ public class MessageSource extends ReloadableResourceBundleMessageSource {
 		try {
 			// The superclass keeps its basenames private, so reflection is needed to read them. On
 			// failure the field stays null and isLocaleTranslated reports false for every locale.
-			basenamesField = ReloadableResourceBundleMessageSource.class.getDeclaredField("basenames");
+			basenamesField = org.springframework.context.support.AbstractResourceBasedMessageSource.class.getDeclaredField("basenameSet");
 			basenamesField.setAccessible(true);
 		} catch (Throwable ex) {
-			log.error("Could not get access to ReloadableResourceBundleMessageSource.basenames", ex);
+			log.error("Could not get access to AbstractResourceBasedMessageSource.basenameSet", ex);
 		}
 	}
 	
@@ -139,8 +139,8 @@ public class MessageSource extends ReloadableResourceBundleMessageSource {
 		
 		try {
 			// A null field or missing basenames means no locale counts as translated.
-			String[] basenames = basenamesField != null ? (String[])basenamesField.get(this) : null;
-			if (basenames == null || basenames.length <= 0) {
+			java.util.Collection<String> basenames = basenamesField != null ? (java.util.Collection<String>)basenamesField.get(this) : null;
+			if (basenames == null || basenames.isEmpty()) {
 				return false;
 			}
 			for (String basename: basenames) {
@@ -157,7 +157,7 @@ public class MessageSource extends ReloadableResourceBundleMessageSource {
 			return false;
 			
 		} catch (Throwable ex) {
-			log.error("Could not access ReloadableResourceBundleMessageSource.basenames", ex);
+			log.error("Could not access AbstractResourceBasedMessageSource.basenameSet", ex);
 			return false;
 		}
 	}
