@@ -17,7 +17,9 @@ import org.apache.struts.actions.LookupDispatchAction;
  * up among the messages of the keys below ("button.create" calls {@link #create}, "button.save"
  * and "button.update" call {@link #update}, "button.delete" {@link #delete}, "button.search"
  * {@link #search}); subclasses add their own buttons with {@link #addKeyMethod(String, String)}.
- * A request without that parameter shows the page ({@link #populate}).
+ * The parameter may also name one of these methods ("method=delete"). A request without it runs
+ * the method that the mapping names in its "method" property (a link such as
+ * /proj/label/editLabel.do calls "edit"), else shows the page ({@link #populate}).
  */
 public abstract class CrudDispatchAction extends LookupDispatchAction {
 
@@ -41,6 +43,19 @@ public abstract class CrudDispatchAction extends LookupDispatchAction {
 	@Override
 	protected Map<String, String> getKeyMethodMap() {
 		return keyMethods;
+	}
+
+	@Override
+	protected String getMethodName(ActionMapping mapping, ActionForm form, HttpServletRequest request,
+			HttpServletResponse response, String parameter) throws Exception {
+		String value = request.getParameter(parameter);
+		if (value == null || value.length() == 0) {
+			return mapping.getProperty("method");
+		}
+		if (keyMethods.containsValue(value)) {
+			return value;
+		}
+		return super.getMethodName(mapping, form, request, response, parameter);
 	}
 
 	public abstract ActionForward create(ActionMapping mapping, ActionForm form, HttpServletRequest request,
