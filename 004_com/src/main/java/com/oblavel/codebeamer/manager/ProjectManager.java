@@ -425,6 +425,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 					groupDao.create(projectGroup);
 					project.setGroupId(projectGroup.getId());
 					setupInitialProjectRoles(projectGroup, config);
+					createRoleAttributes(user, project, projectGroup);
 
 					RoleDto projectAdminRole = roleDao.findByName("Project Admin");
 					securityManager.setGroupRoleMembers(null, projectGroup, projectAdminRole, Collections.singleton(user), false);
@@ -591,6 +592,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 							roleMapping.put(templateRoleId, entry.getKey());
 						}
 					}
+					createRoleAttributes(user, project, projectGroup);
 					if (templateProject.getDefaultMemberRoleId() != null) {
 						RoleDto dfltRole = roleMapping.get(templateProject.getDefaultMemberRoleId());
 						if (dfltRole != null) {
@@ -1330,6 +1332,32 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 			// before the role is created.
 			securityManager.createRole(project, role, null, permissionDao.applyChanges(project.getTypeId(), permissions, config.getProperty(roleProp + ".permissions")));
 		}
+	}
+
+	/**
+	 * Gives the roles that a new project's group got (from the configuration or the template project) the role
+	 * attributes that createRole makes for a project role: the role definitions with the role's project permissions.
+	 */
+	protected void createRoleAttributes(UserDto user, ProjectDto project, GroupDto projectGroup) {
+		Map<Integer, List<PermissionDto>> permissions = new HashMap<Integer, List<PermissionDto>>();
+		for (Map.Entry<RoleDto, List<PermissionDto>> entry : groupRolePermissionDao.getGroupRolePermissions(projectGroup).entrySet()) {
+			permissions.put(entry.getKey().getId(), entry.getValue());
+		}
+		for (Map.Entry<Integer, Integer> role : projectDao.getProjectRoles(project.getId()).entrySet()) {
+			RoleDto type = roleDao.findById(role.getKey());
+			if (role.getValue() == null && type != null) {
+				EnumSet<ProjectPermission> granted = EnumSet.noneOf(ProjectPermission.class);
+				for (PermissionDto permission : permissions.containsKey(type.getId()) ? permissions.get(type.getId()) : Collections.<PermissionDto> emptyList()) {
+					granted.add(ProjectPermission.valueOf(permission.getName()));
+				}
+				ArtifactDto attributes = new ProjectRoleImpl(project, type, null).getAttributes();
+				attributes.setOwner(user);
+				attributes.setStatus(new ArtifactStatusDto(Integer.valueOf(projectDao.checkPermissions((int) EnumSetHandler.encode(granted))), null));
+				artifactDao.create(attributes);
+				create("createProjectRole", new IdentifiableFieldValueDto(project.getId(), null, attributes.getId(), type.getId()));
+			}
+		}
+		projectDao.clearCache();
 	}
 
 	/**

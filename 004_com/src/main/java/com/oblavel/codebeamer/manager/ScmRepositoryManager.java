@@ -2133,7 +2133,8 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 			@Override
 			public Void doInTransaction(TransactionStatus transactionStatus) throws Exception {
 				// A fork is stored with "clone" as its method, so the next synchronize() creates
-				// its files on disk.
+				// its files on disk. It is a new repository: the id copied from the parent is dropped.
+				fork.setId(null);
 				fork.setParentRepositoryId(parent.getId());
 				fork.setCreatedBy(user);
 				fork.setSynchronizationMethod("clone");

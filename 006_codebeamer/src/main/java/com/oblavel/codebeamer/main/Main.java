@@ -132,7 +132,12 @@ public class Main {
 				if (newItem) {
 					itemSchemaClone = (Map<String, Object>) cloner.deepClone(itemSchema);
 				} else {
-					itemSchemaClone = (Map<String, Object>) service.getItem(record.get(ID_FIELD), config).get("item");
+					try {
+						itemSchemaClone = (Map<String, Object>) service.getItem(record.get(ID_FIELD), config).get("item");
+					} catch (ServiceException ex) {
+						logger.error(String.format("Error occurred at %s. item. <%s>", counter, ex));
+						continue;
+					}
 				}
 
 				for (String field : fields) {

@@ -11,6 +11,7 @@ import java.util.Map;
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 
 /**
@@ -35,8 +36,7 @@ public class CodeBeamerServiceImpl implements CodeBeamerService {
     private static final String UPLOAD_ITEM_ATTACHMENT_URL_PATTERN = "%s/rest/item/%s/attachment";
 
     /**
-     * Serializes the item map to the JSON request body; the entity is built without an explicit
-     * content type or charset.
+     * Serializes the item map to the JSON request body, sent as application/json in UTF-8.
      */
     private ObjectMapper mapper = new ObjectMapper();
 
@@ -61,7 +61,7 @@ public class CodeBeamerServiceImpl implements CodeBeamerService {
     public Map createItem(Map<String, Object> item, RestClientConfig config) throws ServiceException {
         try {
             Response<Map> response =
-                    RestClient.CLIENT.executePost(String.format(ITEM_URL_PATTERN, config.getHost()), new StringEntity(mapper.writeValueAsString(item)), config, Map.class);
+                    RestClient.CLIENT.executePost(String.format(ITEM_URL_PATTERN, config.getHost()), new StringEntity(mapper.writeValueAsString(item), ContentType.APPLICATION_JSON), config, Map.class);
             if (!this.checkStatusCode(response.getHttpStatus())) {
                 throw new ServiceException(String.format("Error occurred when tried to create item, http status: %s, response: %s",
                         response.getHttpStatus(), response.getContent()));
@@ -93,7 +93,7 @@ public class CodeBeamerServiceImpl implements CodeBeamerService {
     public Map updateItem(Map<String, Object> item, RestClientConfig config) throws ServiceException {
         try {
             Response<Map> response =
-                    RestClient.CLIENT.executePut(String.format(ITEM_URL_PATTERN, config.getHost()), new StringEntity(mapper.writeValueAsString(item)), config, Map.class);
+                    RestClient.CLIENT.executePut(String.format(ITEM_URL_PATTERN, config.getHost()), new StringEntity(mapper.writeValueAsString(item), ContentType.APPLICATION_JSON), config, Map.class);
 
             if (!this.checkStatusCode(response.getHttpStatus())) {
                 throw new ServiceException(String.format("Error occurred when tried to get item from server, http status: %s, response: %s",
@@ -109,7 +109,7 @@ public class CodeBeamerServiceImpl implements CodeBeamerService {
     @Override
     public Map uploadAttachmentToItem(String itemId, File file, RestClientConfig config) throws ServiceException {
         try {
-            MultipartEntityBuilder builder = MultipartEntityBuilder.create();
+            MultipartEntityBuilder builder = MultipartEntityBuilder.create().setMode(HttpMultipartMode.RFC6532);
             // The file name serves as both the multipart field name and the transmitted file name;
             // a null file fails here and is wrapped like any other error.
             builder.addBinaryBody(file.getName(), file, ContentType.APPLICATION_OCTET_STREAM, file.getName());

@@ -43,6 +43,7 @@ class MainTest {
 	/** "METHOD path" of each authenticated request, and its body. */
 	private final List<String> calls = new ArrayList<>();
 	private final List<String> bodies = new ArrayList<>();
+	private final List<String> types = new ArrayList<>();
 	private final StringWriter log = new StringWriter();
 	private WriterAppender appender;
 	private HttpServer server;
@@ -75,6 +76,7 @@ class MainTest {
 		String call = ex.getRequestMethod() + " " + ex.getRequestURI().getPath().substring("/cb/rest".length());
 		calls.add(call);
 		bodies.add(body);
+		types.add(ex.getRequestHeaders().getFirst("Content-Type"));
 		switch (call) {
 		case "GET /project/1/tracker/2/newItem":
 			send(ex, 200, SCHEMA);
@@ -148,6 +150,29 @@ class MainTest {
 		assertTrue(log.toString().contains("ERROR Error occurred at 1. item."), log.toString());
 		assertTrue(log.toString().contains("http status: 500"), log.toString());
 		assertEquals("Second", json(2).get("summary"));
+		assertTrue(log.toString().contains("Items are created."));
+	}
+
+	@Test
+	void nonAsciiTextGoesOutInUtf8() throws Exception {
+		Path note = Files.writeString(dir.resolve("melléklet.txt"), "text");
+		Path csv = Files.writeString(dir.resolve("items.csv"), "summary,attachment\nKód – ő ű," + note + "\n");
+
+		new Main().run(args("1", csv));
+
+		assertEquals("application/json; charset=UTF-8", types.get(1));
+		assertEquals("Kód – ő ű", json(1).get("summary"));
+		assertTrue(bodies.get(2).contains("filename=\"melléklet.txt\""), bodies.get(2));
+	}
+
+	@Test
+	void unknownIdIsLoggedAndNextRowStillGoes() throws Exception {
+		Path csv = Files.writeString(dir.resolve("items.csv"), "id,summary\n8,Gone\n,Next\n");
+
+		new Main().run(args("1", csv));
+
+		assertEquals(List.of("GET /project/1/tracker/2/newItem", "GET /item/8/edit", "POST /item"), calls);
+		assertTrue(log.toString().contains("ERROR Error occurred at 1. item.") && log.toString().contains("http status: 404"), log.toString());
 		assertTrue(log.toString().contains("Items are created."));
 	}
 

@@ -13,7 +13,8 @@ import com.calsanix.jspwiki.WikiEngine;
 /**
  * Finds and runs the plugins of the wiki. A plugin name is a class name, either fully qualified
  * or relative to one of the packages of "jspwiki.plugin.searchPath" (comma separated) or of
- * this package.
+ * this package; "Name" also finds the class "NamePlugin" (as PluginRenderingInterceptorForEditing
+ * takes "Table" and "TablePlugin" for the same plugin).
  */
 public class PluginManager {
 
@@ -45,10 +46,12 @@ public class PluginManager {
 			return Class.forName(name, true, loader);
 		} catch (ClassNotFoundException ex) {
 			for (String pkg : m_searchPath) {
-				try {
-					return Class.forName(pkg + "." + name, true, loader);
-				} catch (ClassNotFoundException notThere) {
-					// try the next package
+				for (String className : new String[] { pkg + "." + name, pkg + "." + name + "Plugin" }) {
+					try {
+						return Class.forName(className, true, loader);
+					} catch (ClassNotFoundException notThere) {
+						// try the next name or package
+					}
 				}
 			}
 		}

@@ -64,7 +64,13 @@ public class TableCopier {
         }
         Map destColumnTypes = JDBCUtils.getColumnTypes(tableName, destConn);
         String srcDbName = JDBCUtils.getDBName(srcConn);
-        String primaryKey = JDBCUtils.getPrimaryKeyFieldName(srcConn, tableName);
+        String primaryKey;
+        try {
+            primaryKey = JDBCUtils.getPrimaryKeyFieldName(srcConn, tableName);
+        } catch (RuntimeException multipleKeyColumns) {
+            // a table with a key of several columns is read whole, as one without a key
+            primaryKey = null;
+        }
         // the column names to quote are those of the destination database
         String srcColumnList = getColumnList(columns, false);
         String destColumnList = getColumnList(columns, true);

@@ -18,6 +18,7 @@ import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationListener;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.event.ApplicationContextEvent;
 import org.springframework.context.event.ContextClosedEvent;
 import org.springframework.context.event.ContextRefreshedEvent;
@@ -126,6 +127,11 @@ public class EventMulticaster implements ApplicationListener<ApplicationContextE
 	@Override
 	public void onApplicationEvent(ApplicationContextEvent event) {
 		ApplicationContext ctx = event.getApplicationContext();
+		// a context that is closed already (e.g. a child context closed with its refreshed parent, whose event
+		// comes late) has no beans to ask for
+		if (ctx instanceof ConfigurableApplicationContext && !((ConfigurableApplicationContext) ctx).isActive()) {
+			return;
+		}
 		// Looks up every EventListener bean in the context that raised the event, so a start or
 		// refresh adds them all and a stop or close removes the same set.
 		Collection<EventListener> listenersInContext = ctx.getBeansOfType(EventListener.class).values();

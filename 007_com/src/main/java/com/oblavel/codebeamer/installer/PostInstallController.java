@@ -2,6 +2,7 @@ package com.oblavel.codebeamer.installer;
 
 import com.oblavel.codebeamer.config.LocationURL;
 import com.oblavel.codebeamer.config.MailServerConfig;
+import com.oblavel.codebeamer.config.installer.StaticConfiguration;
 import com.oblavel.codebeamer.config.installer.StaticConfigurationMigrator;
 import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
 import com.oblavel.codebeamer.controller.MailConnectionSupport;
@@ -11,6 +12,7 @@ import com.oblavel.codebeamer.installer.forms.SmtpForm;
 import com.oblavel.codebeamer.installer.forms.SystemAdminUserForm;
 import com.oblavel.codebeamer.manager.configuration.PropertyFileStaticConfigurationManager;
 import com.oblavel.codebeamer.persistence.dao.impl.UserDaoImpl;
+import com.oblavel.codebeamer.persistence.util.exception.CodebeamerException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -43,6 +45,9 @@ public class PostInstallController {
 
 	@Autowired
 	protected MailConnectionSupport mailConnectionSupport;
+
+	@Autowired
+	private PropertyFileStaticConfigurationManager staticConfigurationManager;
 
 	@SuppressWarnings("static-method")
 	public boolean testConnection() {
@@ -88,7 +93,7 @@ public class PostInstallController {
 	 */
 	@RequestMapping(value = "/installer/testMailSettings.spr", method = RequestMethod.POST)
 	@ResponseBody
-	public Map<String, Object> testMailSettings(final HttpServletRequest request, @RequestBody final SmtpForm smtpForm, @ModelAttribute final SystemAdminUserForm systemAdminForm) {
+	public Map<String, Object> testMailSettings(final HttpServletRequest request, @RequestBody final SmtpForm smtpForm, @ModelAttribute final SystemAdminUserForm systemAdminForm) throws CodebeamerException {
 
 		Map<String, Object> connectionStatus = new HashMap<String, Object>();
 		SimpleMessageResolver messageResolver = SimpleMessageResolver.getInstance(request);
@@ -116,6 +121,11 @@ public class PostInstallController {
 
 			return connectionStatus;
 		}
+
+		// the tested settings are the installation's mail settings (the summary shows them, the restart takes them over)
+		StaticConfiguration configuration = staticConfigurationManager.load();
+		configuration.setEmailConfig(smtpForm);
+		staticConfigurationManager.save(configuration);
 
 		connectionStatus.put("success", Boolean.TRUE);
 

@@ -1,6 +1,7 @@
 package com.oblavel.codebeamer.remoting;
 
 import com.oblavel.codebeamer.persistence.dto.ArtifactDto;
+import com.oblavel.codebeamer.persistence.dto.ForumDto;
 import com.oblavel.codebeamer.persistence.dto.LabelDto;
 import com.oblavel.codebeamer.persistence.dto.ProjectDto;
 import com.oblavel.codebeamer.persistence.dto.RoleDto;
@@ -32,6 +33,7 @@ public class GroupTypeClassUtils {
 		groupTypeToClass.put(2, ProjectDto.class);
 		groupTypeToClass.put(18, ScmRepositoryDto.class);
 		groupTypeToClass.put(3, TrackerDto.class);
+		groupTypeToClass.put(4, ForumDto.class);
 		// These keys are group type ids and follow their own numbering, separate from the
 		// ArtifactType constants.
 		groupTypeToClass.put(5, 	ArtifactDto.class);

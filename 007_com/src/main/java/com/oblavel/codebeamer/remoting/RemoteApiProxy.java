@@ -3,9 +3,12 @@ package com.oblavel.codebeamer.remoting;
 import com.caucho.hessian.client.HessianConnection;
 import com.caucho.hessian.client.HessianProxy;
 import com.caucho.hessian.client.HessianProxyFactory;
+import com.caucho.hessian.client.HessianURLConnection;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.remoting.bean.ServerInfo;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLConnection;
@@ -240,6 +243,24 @@ public class RemoteApiProxy extends HessianProxy {
 				conn.addHeader("Cookie", cookie);
 			}
 		}
+	}
+
+	/**
+	 * {@inheritDoc} Hessian 4's proxy no longer calls parseResponseHeaders, so it is called here
+	 * with the sent connection's URLConnection, which HessianURLConnection keeps private.
+	 */
+	protected HessianConnection sendRequest(String methodName, Object[] args) throws IOException {
+		HessianConnection conn = super.sendRequest(methodName, args);
+		if (conn instanceof HessianURLConnection) {
+			try {
+				Field urlConnection = HessianURLConnection.class.getDeclaredField("_conn");
+				urlConnection.setAccessible(true);
+				parseResponseHeaders((URLConnection) urlConnection.get(conn));
+			} catch (ReflectiveOperationException ex) {
+				throw new IOException(ex);
+			}
+		}
+		return conn;
 	}
 
 	/** {@inheritDoc} */

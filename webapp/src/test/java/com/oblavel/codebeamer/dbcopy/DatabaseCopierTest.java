@@ -98,4 +98,48 @@ public class DatabaseCopierTest {
 		TableCopier failFast = new TableCopier(src, dest, Collections.emptyList(), true, true, false);
 		assertThrows(Exception.class, () -> failFast.copyTable("task"));
 	}
+
+	@Test
+	public void destinationOfAnotherSchemaVersionIsRefusedUnlessIgnored() throws Exception {
+		createDb("h3versrc", "VARCHAR(50)", true);
+		Connection dest = createDb("h3verdest", "VARCHAR(50)", false);
+		try (Statement s = dest.createStatement()) {
+			s.executeUpdate("UPDATE version SET minor = '2'");
+		}
+		StringBuilder config = new StringBuilder();
+		for (String prefix : new String[] {"src", "dest"}) {
+			config.append(prefix).append(".JDBC.Driver=org.apache.derby.jdbc.EmbeddedDriver\n")
+				.append(prefix).append(".JDBC.ConnectionURL=jdbc:derby:memory:h3ver").append(prefix).append("\n")
+				.append(prefix).append(".username=app\n").append(prefix).append(".password=app\n");
+		}
+		String configFile = write("verconfig", config.toString()).getPath();
+		String tables = write("vertables", "task=\n").getPath();
+		String sequences = write("versequences", "").getPath();
+
+		RuntimeException refused = assertThrows(RuntimeException.class,
+				() -> new DatabaseCopier(new Configuration(new String[] {configFile, tables, sequences})));
+		assertEquals("Can not continue, schema versions differ!", refused.getMessage());
+
+		new DatabaseCopier(new Configuration(new String[] {configFile, tables, sequences, "--ignoreSchemaDifference"})).copyTables();
+		assertEquals(List.of("1/short", "41/a longer name"), rows(dest, "SELECT id, name FROM task ORDER BY id"));
+	}
+
+	@Test
+	public void tableWithAKeyOfSeveralColumnsIsCopiedWhole() throws Exception {
+		Connection src = createDb("h3pairsrc", "VARCHAR(50)", true);
+		Connection dest = createDb("h3pairdest", "VARCHAR(50)", false);
+		for (Connection conn : new Connection[] {src, dest}) {
+			try (Statement s = conn.createStatement()) {
+				s.executeUpdate("CREATE TABLE member (project_id INT NOT NULL, user_id INT NOT NULL, role VARCHAR(20), PRIMARY KEY (project_id, user_id))");
+			}
+		}
+		try (Statement s = src.createStatement()) {
+			s.executeUpdate("INSERT INTO member VALUES (1, 1, 'admin'), (1, 2, 'developer')");
+		}
+		src.setAutoCommit(false);
+		dest.setAutoCommit(false);
+
+		assertTrue(new TableCopier(src, dest, Collections.emptyList(), true, false, false).copyTable("member"));
+		assertEquals(List.of("1/admin", "2/developer"), rows(dest, "SELECT user_id, role FROM member ORDER BY user_id"));
+	}
 }

@@ -4,25 +4,35 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblavel.codebeamer.TomcatLauncher;
+import com.oblavel.codebeamer.test.TestDatabase;
 
 import java.io.File;
+import java.net.CookieManager;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A fresh start (no static configuration) in the embedded Tomcat, through web.xml's listener and
  * InstallerFilter. The connection test runs against the MariaDB server on localhost:3306 whose
  * user cb.test.db.user (default "cbinstaller") has the password cb.test.db.password (default
- * "cbinstaller").
+ * "cbinstaller"). The installation then makes the schema (a new database named cb.test.db.prefix and a number, its
+ * account the same as the administrator's) and the system administrator, and restarts into the application.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class InstallerStartTest {
 
 	@TempDir
@@ -30,6 +40,7 @@ class InstallerStartTest {
 
 	private static Tomcat tomcat;
 	private static URI base;
+	private static TestDatabase schema = new TestDatabase();
 
 	private final HttpClient client = HttpClient.newHttpClient();
 
@@ -41,11 +52,16 @@ class InstallerStartTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		tomcat.stop();
-		tomcat.destroy();
+		try {
+			tomcat.stop();
+			tomcat.destroy();
+		} finally {
+			schema.drop();
+		}
 	}
 
 	@Test
+	@Order(1)
 	void freshStartServesTheInstaller() throws Exception {
 		HttpResponse<String> response = get(base);
 		assertEquals(302, response.statusCode());
@@ -61,6 +77,7 @@ class InstallerStartTest {
 	}
 
 	@Test
+	@Order(2)
 	void connectionTestAnswersForGoodAndBadPassword() throws Exception {
 		String user = System.getProperty("cb.test.db.user", "cbinstaller");
 		String password = System.getProperty("cb.test.db.password", "cbinstaller");
@@ -71,6 +88,68 @@ class InstallerStartTest {
 		String bad = testConnection(user, password + "-wrong");
 		assertTrue(bad.contains("\"success\":false"), bad);
 		assertTrue(bad.contains("Database connection failed"), bad);
+	}
+
+	@Test
+	@Order(3)
+	void installationRestartsIntoTheApplication() throws Exception {
+		String user = System.getProperty("cb.test.db.user", "cbinstaller");
+		String password = System.getProperty("cb.test.db.password", "cbinstaller");
+		HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+
+		// the flow's steps: database (saved), system administrator, summary, finish
+		URI step = redirect(browser, base.resolve("installer/installer.spr"));
+		assertTrue(get(browser, step).body().contains("<h1>Database</h1>"));
+		step = post(browser, step, "type=mysql&host=localhost&port=3306&schema=" + schema.getName() + "&adminUser=" + encode(user)
+				+ "&adminPassword=" + encode(password) + "&useCustomSchemaCredentials=true&schemaUser=" + encode(user)
+				+ "&schemaPassword=" + encode(password) + "&_eventId_next=");
+		assertTrue(get(browser, step).body().contains("<h1>System administrator</h1>"));
+		step = post(browser, step, "userName=admin&password=" + encode("Admin123!") + "&email=admin%40localhost&firstName=System"
+				+ "&lastName=Admin&_eventId_next=");
+		HttpResponse<String> summary = get(browser, step);
+		assertTrue(summary.body().contains("<tr><td>Schema</td><td>" + schema.getName() + "</td></tr>"), summary.body());
+		URI restart = post(browser, step, "_eventId_finish=");
+		assertEquals("/cb/installer/restart.spr", restart.getPath());
+
+		// the restart brings up the application from the saved configuration
+		HttpResponse<String> restarted = get(browser, restart);
+		assertEquals(302, restarted.statusCode(), restarted.body());
+
+		HttpResponse<String> version = rest("rest/version", "admin", "Admin123!");
+		assertEquals(200, version.statusCode(), version.body());
+		HttpResponse<String> users = rest("rest/users", "admin", "Admin123!");
+		assertEquals(200, users.statusCode(), users.body());
+		assertTrue(users.body().contains("\"name\":\"admin\""), users.body());
+		assertEquals(401, rest("rest/version", "admin", "wrong").statusCode());
+	}
+
+	private HttpResponse<String> rest(String path, String user, String password) throws Exception {
+		String basic = Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+		return client.send(HttpRequest.newBuilder(base.resolve(path)).header("Authorization", "Basic " + basic).build(),
+				HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** @return where the answer redirects to */
+	private URI redirect(HttpClient browser, URI uri) throws Exception {
+		HttpResponse<String> response = get(browser, uri);
+		assertEquals(302, response.statusCode(), response.body());
+		return uri.resolve(response.headers().firstValue("Location").get());
+	}
+
+	/** @return where the form's answer redirects to */
+	private URI post(HttpClient browser, URI uri, String form) throws Exception {
+		HttpResponse<String> response = browser.send(HttpRequest.newBuilder(uri).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(302, response.statusCode(), response.body());
+		return uri.resolve(response.headers().firstValue("Location").get());
+	}
+
+	private HttpResponse<String> get(HttpClient browser, URI uri) throws Exception {
+		return browser.send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	private static String encode(String value) {
+		return URLEncoder.encode(value, StandardCharsets.UTF_8);
 	}
 
 	private String testConnection(String user, String password) throws Exception {

@@ -11,7 +11,7 @@ public class ScmRepositoryDto extends TrackerDto {
 	/**
 	 * The artifact type id of repositories.
 	 */
-	public static final Integer REPOSITORY_TYPE_ID = Integer.valueOf(18);
+	public static final Integer REPOSITORY_TYPE_ID = Integer.valueOf(20);
 
 	/**
 	 * Synchronization method value: checkout once, update later.
@@ -58,8 +58,6 @@ public class ScmRepositoryDto extends TrackerDto {
 
 	private int votesRequired;
 
-	private Integer parentRepositoryId;
-
 	private String accessUrl;
 
 	private String encoding;
@@ -97,7 +95,6 @@ public class ScmRepositoryDto extends TrackerDto {
 			this.publicRead = repository.publicRead;
 			this.possibleToManage = repository.possibleToManage;
 			this.votesRequired = repository.votesRequired;
-			this.parentRepositoryId = repository.parentRepositoryId;
 			this.accessUrl = repository.accessUrl;
 			this.encoding = repository.encoding;
 			this.pullSources = repository.pullSources;
@@ -145,14 +142,14 @@ public class ScmRepositoryDto extends TrackerDto {
 	}
 
 	/**
-	 * @return the id of the repository this one was forked from, or null
+	 * @return the id of the repository this one was forked from (its template repository), or null
 	 */
 	public Integer getParentRepositoryId() {
-		return parentRepositoryId;
+		return getTemplateId();
 	}
 
 	public void setParentRepositoryId(Integer parentRepositoryId) {
-		this.parentRepositoryId = parentRepositoryId;
+		setTemplateId(parentRepositoryId);
 	}
 
 	public String getAccessUrl() {

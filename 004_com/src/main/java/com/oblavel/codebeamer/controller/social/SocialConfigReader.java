@@ -29,7 +29,7 @@ public class SocialConfigReader {
 
 	@SuppressWarnings("unchecked")
 	protected void readProviderConfigs(Configuration config) {
-		socialProvidersEnabled = config.getBoolean("login[@social-providers-enabled]");
+		socialProvidersEnabled = config.getBoolean("login[@social-providers-enabled]", socialProvidersEnabled);
 		providerConfigs = new ArrayList<ProviderConfig>();
 		if (!socialProvidersEnabled) {
 			logger.info("All social providers are disabled!");

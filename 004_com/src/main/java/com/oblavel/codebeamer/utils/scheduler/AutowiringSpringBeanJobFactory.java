@@ -6,7 +6,10 @@ import com.oblavel.codebeamer.persistence.util.exception.CodebeamerRuntimeExcept
 import javax.servlet.ServletContext;
 
 import org.apache.log4j.Logger;
+import org.quartz.Job;
 import org.quartz.spi.TriggerFiredBundle;
+import org.springframework.beans.MutablePropertyValues;
+import org.springframework.beans.PropertyAccessorFactory;
 import org.springframework.scheduling.quartz.SpringBeanJobFactory;
 import org.springframework.web.context.ServletContextAware;
 
@@ -28,7 +31,8 @@ public class AutowiringSpringBeanJobFactory extends SpringBeanJobFactory impleme
 	protected Object createJobInstance(TriggerFiredBundle bundle) {
 		Object job;
 		try {
-			job = super.createJobInstance(bundle);
+			// (Quartz 1.8's JobDetail: Spring's own createJobInstance reads it as Quartz 2's interface)
+			job = bundle.getJobDetail().getJobClass().newInstance();
 		} catch (Exception ex) {
 			throw new CodebeamerRuntimeException("Can not initiate job for " + bundle, ex);
 		}
@@ -46,6 +50,19 @@ public class AutowiringSpringBeanJobFactory extends SpringBeanJobFactory impleme
 			logger.warn("The servletContext is unknown, can not autowire!");
 		}
 		
+		return job;
+	}
+
+	/**
+	 * Quartz 1.8's JobFactory method (Spring's job factory implements Quartz 2's newJob(bundle, scheduler)).
+	 */
+	public Job newJob(TriggerFiredBundle bundle) {
+		Job job = (Job) createJobInstance(bundle);
+		// as Spring's newJob does: the job data become the job's bean properties (e.g. a synch job's "out")
+		MutablePropertyValues pvs = new MutablePropertyValues();
+		pvs.addPropertyValues(bundle.getJobDetail().getJobDataMap());
+		pvs.addPropertyValues(bundle.getTrigger().getJobDataMap());
+		PropertyAccessorFactory.forBeanPropertyAccess(job).setPropertyValues(pvs, true);
 		return job;
 	}
 

@@ -331,8 +331,9 @@ public abstract class AbstractDiffViewerCommand {
 	protected abstract List<? extends RevisionInfo> getRevisions();
 
 	public String getPageTitle() {
+		// (Object): a String first argument would pick getMessage(code, defaultMessage, args)
 		return getMessage("diffviewer.page.title",
-				getShortRevisionDisplay(getRevisionInfo1()),
+				(Object) getShortRevisionDisplay(getRevisionInfo1()),
 				getShortRevisionDisplay(getRevisionInfo2()),
 				getEntityName());
 	}

@@ -1,5 +1,6 @@
 package com.oblavel.codebeamer.controller.support;
 
+import java.io.Serializable;
 import java.util.AbstractCollection;
 import java.util.Collections;
 import java.util.Iterator;
@@ -7,11 +8,11 @@ import java.util.Iterator;
 /**
  * A collection that stands for "all values": it contains every object, but has no elements to
  * iterate and nothing can be removed from it. Used as the default of a selection meaning that
- * nothing was deselected.
+ * nothing was deselected (of a form kept in a web flow's scope, hence serializable).
  *
  * @param <E> the element type
  */
-public class AllCollection<E> extends AbstractCollection<E> {
+public class AllCollection<E> extends AbstractCollection<E> implements Serializable {
 
 	@Override
 	public boolean contains(Object o) {

@@ -63,7 +63,8 @@ public class SummaryStep extends AbstractConfigurationStep {
 
 					connection = DriverManager.getConnection(connectionUrl, databaseConfig.getUsername(), databaseConfig.getPassword());
 					host = connection.getMetaData().getURL();
-					schema = connection.getSchema();
+					// MySQL keeps the schema as the connection's catalog
+					schema = StringUtils.defaultIfEmpty(connection.getSchema(), connection.getCatalog());
 				} else {
 					host = DERBY_HOST;
 					schema = DERBY_DB;

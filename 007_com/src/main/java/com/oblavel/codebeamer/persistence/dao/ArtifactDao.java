@@ -418,9 +418,10 @@ public interface ArtifactDao extends BaseDao<ArtifactDto>, VersionedReferableDao
 
 	/**
 	 * Returns every match, not a single one; types narrows the artifact types, and includeRemoved
-	 * is separate from the removed filter.
+	 * is separate from the removed filter. Unlike the single-result variants, the project comes
+	 * before the parent (as all callers pass them).
 	 */
-	public List<ArtifactDto> findByScopeAndName(UserDto user, Integer parentId, Integer projectId, String name, Boolean removed, boolean includeRemoved,
+	public List<ArtifactDto> findByScopeAndName(UserDto user, Integer projectId, Integer parentId, String name, Boolean removed, boolean includeRemoved,
 			Collection<Integer> types);
 
 	/**
@@ -435,15 +436,15 @@ public interface ArtifactDao extends BaseDao<ArtifactDto>, VersionedReferableDao
 		List<String> verifiedNames, PaginatedDtoList<?> paginationInfo);
 
 	/**
-	 * rootRevision may be given in more than one form, hence Object.
+	 * The parent may be given in more than one form, hence Object; excludedNames are the names to leave out.
 	 */
-	public List<ArtifactRevision<ArtifactDto>> findChildRevisions(UserDto user, Integer repositoryId, Object rootRevision, List<Integer> types, List<String> includedNames);
+	public List<ArtifactRevision<ArtifactDto>> findChildRevisions(UserDto user, Integer projectId, Object parent, List<Integer> types, List<String> excludedNames);
 
 	/**
-	 * Here types are given as strings and projectIds can span projects; the result is paginated.
+	 * The same, paginated.
 	 */
-	public PaginatedDtoList<ArtifactRevision<ArtifactDto>> findChildRevisions(UserDto user, Integer parentId, Object revision, List<Integer> projectIds,
-			List<String> types, PaginatedDtoList<?> paginationInfo);
+	public PaginatedDtoList<ArtifactRevision<ArtifactDto>> findChildRevisions(UserDto user, Integer projectId, Object parent, List<Integer> types,
+			List<String> excludedNames, PaginatedDtoList<?> paginationInfo);
 
 	/**
 	 * Returns all children artifacts for the given reference including baselines that match the type criteria.
@@ -925,11 +926,12 @@ public interface ArtifactDao extends BaseDao<ArtifactDto>, VersionedReferableDao
 	public void registerExtension(Extension<? extends ArtifactDto> extension);
 
 	/**
-	 * Finds entries by project ID and type ID and name by case insensitive Exact match (LIKE)
+	 * Finds entries by type ID and name by case insensitive match (LIKE): the user's own ones and/or the shared
+	 * (public) ones, of the projects if any are given (as CbQLManager passes them).
 	 */
-	PaginatedDtoList<ArtifactDto> findByTypeAndName(UserDto user, Integer projectId, String name,
-													List<Integer> typeIds, Criteria restrictions, Order order,
-													boolean includeTopLevel, boolean includeChildren,
+	PaginatedDtoList<ArtifactDto> findByTypeAndName(UserDto user, Integer typeId, String name,
+													List<Integer> projectIds, Criteria restrictions, Order order,
+													boolean own, boolean shared,
 													int page, int maxItems);
 
 	/**

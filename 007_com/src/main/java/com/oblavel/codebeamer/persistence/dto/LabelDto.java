@@ -79,7 +79,7 @@ public class LabelDto extends NamedDto implements ReferableDto {
 		return privateLabel;
 	}
 
-	public Boolean getPrivateLabel() {
+	public boolean getPrivateLabel() {
 		return Boolean.valueOf(privateLabel);
 	}
 

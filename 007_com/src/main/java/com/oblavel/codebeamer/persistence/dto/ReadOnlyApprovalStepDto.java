@@ -5,12 +5,21 @@ import java.util.List;
 import com.oblavel.codebeamer.persistence.dto.base.ReadOnlyDto;
 
 /**
- * A read-only copy of an approval step, e.g. for caches: every setter throws UnsupportedOperationException.
+ * A read-only copy of an approval step, e.g. for caches: every setter throws UnsupportedOperationException,
+ * clone() returns a changeable copy.
  */
 public class ReadOnlyApprovalStepDto extends ArtifactApprovalStepDto implements ReadOnlyDto {
 
 	public ReadOnlyApprovalStepDto(ArtifactApprovalStepDto step) {
 		super(step);
+	}
+
+	/**
+	 * Returns a modifiable copy.
+	 */
+	@Override
+	public ArtifactApprovalStepDto clone() {
+		return new ArtifactApprovalStepDto(this);
 	}
 
 	@Override

@@ -1,7 +1,5 @@
 package com.oblavel.codebeamer.persistence.dto;
 
-import com.oblavel.codebeamer.persistence.dto.base.ReferableDto;
-
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -9,9 +7,10 @@ import org.apache.commons.lang.math.NumberUtils;
 
 /**
  * One option of a choice field (labelId) of a tracker: its id, name, position (offset), style and
- * meaning flags (the bits of {@link TrackerItemDto.Flag}).
+ * meaning flags (the bits of {@link TrackerItemDto.Flag}). Not a ReferableDto: items keep their options as plain choice
+ * values (see TrackerItemFieldValueCollector), only referable values are stored as references.
  */
-public class TrackerChoiceOptionDto extends AttributedDto implements ReferableDto {
+public class TrackerChoiceOptionDto extends AttributedDto {
 
 	private TrackerDto tracker;
 	private Integer labelId;
@@ -152,22 +151,18 @@ public class TrackerChoiceOptionDto extends AttributedDto implements ReferableDt
 		return TrackerItemDto.Flag.Information.check(flags);
 	}
 
-	@Override
 	public String getShortDescription() {
 		return getName();
 	}
 
-	@Override
 	public String getUrlLink() {
 		return tracker != null ? tracker.getUrlLink() : null;
 	}
 
-	@Override
 	public String getInterwikiLink() {
 		return tracker != null ? tracker.getInterwikiLink() : null;
 	}
 
-	@Override
 	public String getIconUrl() {
 		return null;
 	}

@@ -70,9 +70,16 @@ public class TrackerLayoutDto implements BaseDto, Cloneable {
 		return result;
 	}
 
+	/**
+	 * A changeable copy with copies of the fields (the fields of a cached layout are read-only).
+	 */
 	@Override
 	public TrackerLayoutDto clone() {
-		return new TrackerLayoutDto(this);
+		List<TrackerLayoutLabelDto> copies = new ArrayList<TrackerLayoutLabelDto>();
+		for (TrackerLayoutLabelDto field : fields != null ? fields : copies) {
+			copies.add(field != null ? (TrackerLayoutLabelDto) field.clone() : null);
+		}
+		return new TrackerLayoutDto(tracker, copies, null, defaultsPerStatusAndField);
 	}
 
 	/**
@@ -107,10 +114,10 @@ public class TrackerLayoutDto implements BaseDto, Cloneable {
 	}
 
 	/**
-	 * @return the fields followed, for each table field, by its columns
+	 * @return the fields followed, for each table field, by its columns (also of the fields added to getFields())
 	 */
 	public List<TrackerLayoutLabelDto> getFlatFieldList() {
-		return new ArrayList<TrackerLayoutLabelDto>(mapTable.values());
+		return new ArrayList<TrackerLayoutLabelDto>(buildFieldMap(fields).values());
 	}
 
 	public Map<Integer, Map<Integer, TrackerLayoutLabelDto>> getDefaultsPerStatusAndField() {

@@ -699,8 +699,9 @@ public class DatabaseSchemaValidator implements LicenseAware {
                         break;
                     }
 
-                    // remove HTML comments, SQL comments, batch commands (!, @), tabs, and convert oracle terminators
-                    final String sql = database.getDBScript(script.getValue(), context).replaceAll("<!--[^-]*-->", "").replaceAll("(?m)^--[^\\n]*\\n", "").replaceAll("(?m)^[!@]", "")
+                    // remove HTML comments, SQL comments, batch commands (!, @), tabs, and convert oracle terminators;
+                    // a script that is not found writes no SQL, as the running upgrade runs none for it
+                    final String sql = StringUtils.defaultString(database.getDBScript(script.getValue(), context)).replaceAll("<!--[^-]*-->", "").replaceAll("(?m)^--[^\\n]*\\n", "").replaceAll("(?m)^[!@]", "")
                             .replace("\t", "   ").replace(";--;", ";").replace(";;", ";\n/\n");
 
                     writer.println(sql);

@@ -54,7 +54,7 @@ public class WikiHookUtils {
 		return buffer.toString();
 	}
 
-	private static final Pattern eol = Pattern.compile("");
+	private static final Pattern eol = Pattern.compile("\r\n|\r|\n");
 
 	/**
 	 * Fixes the line endings in wiki markup string by replacing the end-of-line matches with <code>\r\n</code> to make 

@@ -1,6 +1,5 @@
 package com.oblavel.codebeamer.persistence.dao.impl;
 
-import com.ibatis.sqlmap.client.SqlMapClient;
 import com.oblavel.codebeamer.persistence.dao.AbstractDao;
 import com.oblavel.codebeamer.persistence.dao.GroupRolePermissionDao;
 import com.oblavel.codebeamer.persistence.dao.PermissionDao;
@@ -168,10 +167,10 @@ public class GroupRolePermissionDaoImpl extends AbstractDao implements GroupRole
 			// insert the given rows.
 			final int count = doInTransaction(new TransactionCallback<Integer>() {
 				@Override
-				public Integer doInTransaction(final SqlMapClient sqlMap, final TransactionStatus transactionStatus) throws Exception {
+				public Integer doInTransaction(final TransactionStatus transactionStatus) throws Exception {
 					final Map<String, Object> params = new HashMap<String, Object>(2);
 					params.put("groupId", PersistenceUtils.createSingleItemList(groupId));
-					int result = sqlMap.delete("deleteGroupRolePermission", params);
+					int result = delete("deleteGroupRolePermission", params);
 
 					if (permissions != null && !permissions.isEmpty()) {
 						final GroupDto group = new GroupDto(groupId);
@@ -182,7 +181,7 @@ public class GroupRolePermissionDaoImpl extends AbstractDao implements GroupRole
 								p.setGroup(group);
 							}
 						}
-						result += batch(sqlMap, 1, 200, "createGroupRolePermission", permissions);
+						result += batch(transactionStatus, 1, 200, "createGroupRolePermission", permissions);
 					}
 					return result;
 				}
@@ -193,11 +192,11 @@ public class GroupRolePermissionDaoImpl extends AbstractDao implements GroupRole
 		}
 	}
 
-	public void update(final GroupDto group, final Collection<?> roleIds, final Collection<PermissionDto> permissions) {
-		update(PersistenceUtils.createSingleItemList(group), roleIds, permissions);
+	public void update(final Integer groupId, final Collection<?> roleIds, final Collection<PermissionDto> permissions) {
+		update(PersistenceUtils.createSingleItemList(GroupDaoImpl.getInstance().findById(groupId)), roleIds, permissions);
 	}
 
-	public void update(final Collection<GroupDto> groups, final Collection<?> roles, final Collection<PermissionDto> permissions) {
+	public void update(final Collection<?> groups, final Collection<?> roles, final Collection<PermissionDto> permissions) {
 		final List<Integer> groupIds = PersistenceUtils.grabIds(groups);
 		if (groupIds == null || groupIds.isEmpty()) {
 			return;
@@ -208,7 +207,7 @@ public class GroupRolePermissionDaoImpl extends AbstractDao implements GroupRole
 		}
 		final int count = doInTransaction(new TransactionCallback<Integer>() {
 			@Override
-			public Integer doInTransaction(final SqlMapClient sqlMap, final TransactionStatus transactionStatus) throws Exception {
+			public Integer doInTransaction(final TransactionStatus transactionStatus) throws Exception {
 				final Map<String, Object> params = new HashMap<String, Object>(4);
 				params.put("groupId", groupIds);
 				params.put("roleId", roleIds);
@@ -216,7 +215,7 @@ public class GroupRolePermissionDaoImpl extends AbstractDao implements GroupRole
 				// permissions passed become the complete set for each pair; null or empty
 				// permissions leaves those roles with nothing, except Project Admin with its
 				// required permissions.
-				int result = sqlMap.delete("deleteGroupRolePermission", params);
+				int result = delete("deleteGroupRolePermission", params);
 
 				final EntityCache cache = EntityCache.getInstance(null);
 				// Loads all roles at once so the cache lookups inside the loop are served from
@@ -227,7 +226,7 @@ public class GroupRolePermissionDaoImpl extends AbstractDao implements GroupRole
 				final List<GroupRolePermissionDto> groupRolePermissions = new ArrayList<GroupRolePermissionDto>(groupIds.size()
 						* roleIds.size()
 						* Math.max(1, (permissions != null ? permissions.size() : 0)));
-				for (final GroupDto group : groups) {
+				for (final GroupDto group : (Collection<GroupDto>) groups) {
 					if (group == null || group.getId() == null) {
 						continue;
 					}
@@ -269,7 +268,7 @@ public class GroupRolePermissionDaoImpl extends AbstractDao implements GroupRole
 				}
 				// All deletes and inserts run in one transaction and are written in batches of
 				// 200.
-				result += batch(sqlMap, 1, 200, "createGroupRolePermission", groupRolePermissions);
+				result += batch(transactionStatus, 1, 200, "createGroupRolePermission", groupRolePermissions);
 				return result;
 			}
 		});
@@ -297,8 +296,8 @@ public class GroupRolePermissionDaoImpl extends AbstractDao implements GroupRole
 			if (role == null || role.getId() == null || role.getName() == null) {
 				continue;
 			}
-			// A role without a template falls back to its own name as the template key.
-			final List<GroupRolePermissionDto> dfltPerms = defaults.get(StringUtils.defaultIfEmpty(role.getTemplate(), role.getName()));
+			// Roles have no template here: a role takes the defaults of its own name.
+			final List<GroupRolePermissionDto> dfltPerms = defaults.get(role.getName());
 			if (dfltPerms != null && dfltPerms.size() > 0) {
 				final Set<PermissionDto> permissions = new HashSet<PermissionDto>(dfltPerms.size());
 				for (GroupRolePermissionDto permission : dfltPerms) {
@@ -386,11 +385,11 @@ public class GroupRolePermissionDaoImpl extends AbstractDao implements GroupRole
 		if (groups != null && groups.size() > 0) {
 			final int count = doInTransaction(new TransactionCallback<Integer>() {
 				@Override
-				public Integer doInTransaction(final SqlMapClient sqlMap, final TransactionStatus transactionStatus) throws Exception {
+				public Integer doInTransaction(final TransactionStatus transactionStatus) throws Exception {
 					// Obsolete rows are deleted before role assignments are updated; both run in
 					// one transaction in batches of 200, and the two counts are summed to decide
 					// on a cache reset.
-					return batch(sqlMap, 3, 200, "deleteObsoleteGroupRolePermissions", groups) + batch(sqlMap, 2, 200, "updateGroupPermissionRoles", groups);
+					return batch(transactionStatus, 3, 200, "deleteObsoleteGroupRolePermissions", groups) + batch(transactionStatus, 2, 200, "updateGroupPermissionRoles", groups);
 				}
 			});
 			if (count > 0) {
@@ -1035,9 +1034,9 @@ public class GroupRolePermissionDaoImpl extends AbstractDao implements GroupRole
 		final Set<PermissionDto> required = permissionDao.getProjectAdminPermission(group.getTypeId());
 		if (required != null && required.size() > 0) {
 			// Get project admin role first
-			final GroupDto projGroup = Acl.getParentGroup(group);
+			final GroupDto projGroup = GroupDaoImpl.getInstance().findProjectGroupById(group.getId());
 			if (projGroup != null) {
-				final RoleDto projAdminRole = RoleDaoImpl.getInstance().findByNameAndGroupId("Project Admin", projGroup.getId());
+				final RoleDto projAdminRole = RoleDaoImpl.getInstance().findByName("Project Admin");
 				if (projAdminRole != null) {
 					// add or update project admin permission
 					List<PermissionDto> adminPerms = permsPerRole.get(projAdminRole);
@@ -1107,7 +1106,8 @@ public class GroupRolePermissionDaoImpl extends AbstractDao implements GroupRole
 				}
 				boolean clear = true;
 				for (PermissionDto permission : keys) {
-					if (permissions.contains(permission)) {
+					// a prerequisite the schema does not know (null, e.g. forum_view for forum_admin) counts as held
+					if (permission == null || permissions.contains(permission)) {
 						clear = false;
 						break;
 					}

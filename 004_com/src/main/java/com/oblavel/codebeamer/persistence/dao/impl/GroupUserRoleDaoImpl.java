@@ -1,6 +1,5 @@
 package com.oblavel.codebeamer.persistence.dao.impl;
 
-import com.ibatis.sqlmap.client.SqlMapClient;
 import com.oblavel.codebeamer.persistence.dao.AbstractDao;
 import com.oblavel.codebeamer.persistence.dao.GroupDao;
 import com.oblavel.codebeamer.persistence.dao.GroupRolePermissionDao;
@@ -17,6 +16,7 @@ import com.oblavel.codebeamer.persistence.dto.base.UserType;
 import com.oblavel.codebeamer.persistence.rdbms.DatabaseProviderFactory;
 import com.oblavel.codebeamer.persistence.util.PersistenceException;
 import com.oblavel.codebeamer.persistence.util.PersistenceUtils;
+import com.oblavel.codebeamer.persistence.util.TransactionCallback;
 import com.oblavel.codebeamer.security.acl.Acl;
 
 import java.sql.SQLException;
@@ -33,6 +33,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 import org.apache.log4j.Logger;
+import org.springframework.transaction.TransactionStatus;
 
 /**
  * Implementation of GroupUserRoleDao.
@@ -104,31 +105,21 @@ public class GroupUserRoleDaoImpl extends AbstractDao implements GroupUserRoleDa
 			roles.add(gur.getRole());
 		}
 
-		SqlMapClient sqlMap = getSqlMapInstance();
-		try {
-			sqlMap.startTransaction();
-
-			// Existing rows for this group that match the given users and roles are deleted before
-			// the batch insert in the same transaction, so a rollback leaves the old memberships
-			// untouched.
-			delete(sqlMap, groupId, users, roles);
-			// Rows are inserted in batches of 100 with the "createGroupUserRole" statement.
-			batch(sqlMap, 1, 100, "createGroupUserRole", data);
-
-			sqlMap.commitTransaction();
-			// The session cache is reset only after a successful commit; a failed commit throws
-			// before this line.
-			SessionCache.reset();
-		} catch (SQLException ex) {
-			getLogger().error("iBATIS exception", ex);
-			throw new PersistenceException(ex);
-		} finally {
-			try {
-				sqlMap.endTransaction();
-			} catch (SQLException ex) {
-				getLogger().fatal("iBATIS exception", ex);
+		doInTransaction(new TransactionCallback<Void>() {
+			@Override
+			public Void doInTransaction(TransactionStatus transaction) throws Exception {
+				// Existing rows for this group that match the given users and roles are deleted
+				// before the batch insert in the same transaction, so a rollback leaves the old
+				// memberships untouched.
+				delete(transaction, groupId, users, roles);
+				// Rows are inserted in batches of 100 with the "createGroupUserRole" statement.
+				batch(transaction, 1, 100, "createGroupUserRole", data);
+				return null;
 			}
-		}
+		});
+		// The session cache is reset only after a successful commit; a failed commit throws
+		// before this line.
+		SessionCache.reset();
 	}
 
 	public void create(final GroupUserRoleDto entity) {
@@ -146,7 +137,7 @@ public class GroupUserRoleDaoImpl extends AbstractDao implements GroupUserRoleDa
 	 * Users and roles narrow the delete only when non-empty; with both empty or null, every row of
 	 * the group matches.
 	 */
-	protected void delete(SqlMapClient sqlMap, Integer groupId, final Collection<?> users, final Collection<?> roles) throws SQLException {
+	protected void delete(TransactionStatus transaction, Integer groupId, final Collection<?> users, final Collection<?> roles) {
 		final Map<String, Object> params = new HashMap<String, Object>(4);
 		params.put("groupId", groupId);
 		if ((users != null) && !users.isEmpty()) {
@@ -159,27 +150,13 @@ public class GroupUserRoleDaoImpl extends AbstractDao implements GroupUserRoleDa
 		}
 
 		// The session cache is reset only if at least one row was deleted.
-		if (sqlMap.delete("deleteGroupUserRole", params) > 0) {
+		if (delete("deleteGroupUserRole", params) > 0) {
 			SessionCache.reset();
 		}
 	}
 
 	public void delete(Integer groupId, final Collection<?> users, final Collection<?> roles) {
-		SqlMapClient sqlMap = getSqlMapInstance();
-		try {
-			sqlMap.startTransaction();
-			delete(sqlMap, groupId, users, roles);
-			sqlMap.commitTransaction();
-		} catch (SQLException ex) {
-			getLogger().error("iBATIS exception", ex);
-			throw new PersistenceException(ex);
-		} finally {
-			try {
-				sqlMap.endTransaction();
-			} catch (SQLException ex) {
-				getLogger().fatal("iBATIS exception", ex);
-			}
-		}
+		delete((TransactionStatus) null, groupId, users, roles);
 	}
 
 	public List<GroupUserRoleDto> findAll() {
@@ -515,7 +492,7 @@ public class GroupUserRoleDaoImpl extends AbstractDao implements GroupUserRoleDa
 			if ((rolesWithPermission != null) && (rolesWithPermission.size() > 0)) {
 				// Users are searched in the parent group of the given group, using the roles that
 				// hold the permissions.
-				GroupDto projGrp = Acl.getParentGroup(group);
+				GroupDto projGrp = GroupDto.ACCOUNT_GROUP.equals(group) ? group : groupDao.findProjectGroupById(group.getId());
 
 				// Linked roles are never included when the parent is the account group.
 				if (GroupDto.ACCOUNT_GROUP.equals(projGrp)) {

@@ -1,6 +1,5 @@
 package com.oblavel.codebeamer.persistence.dao.impl;
 
-import com.ibatis.sqlmap.client.SqlMapClient;
 import com.oblavel.codebeamer.persistence.dao.AbstractDao;
 import com.oblavel.codebeamer.persistence.dao.LinkedRoleDao;
 import com.oblavel.codebeamer.persistence.dto.LinkedRoleDto;
@@ -9,6 +8,7 @@ import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.persistence.dto.base.IdentifiableDto;
 import com.oblavel.codebeamer.persistence.util.PersistenceException;
 import com.oblavel.codebeamer.persistence.util.PersistenceUtils;
+import com.oblavel.codebeamer.persistence.util.TransactionCallback;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
+import org.springframework.transaction.TransactionStatus;
 
 /**
  * Parent–child links between roles. Every write resets SessionCache so that cached role data is
@@ -53,32 +54,22 @@ public class LinkedRoleDaoImpl extends AbstractDao implements LinkedRoleDao {
 		SessionCache.reset();
 	}
 
-	public void update(LinkedRoleDto linkedRole) {
+	public void update(final LinkedRoleDto linkedRole) {
 		if (linkedRole != null && linkedRole.getParentRole() != null) {
-			SqlMapClient sqlMap = getSqlMapInstance();
-			
 			// Delete and insert run in one transaction, so the parent's old link is replaced or,
 			// with no valid child, just removed.
-			try {
-				sqlMap.startTransaction();
-				sqlMap.delete("deleteLinkedRole", linkedRole);
-				if (linkedRole.getChildRole() != null &&
-						!IdentifiableDto.equals(linkedRole.getParentRole(), linkedRole.getChildRole())) {
-					sqlMap.insert("createLinkedRole", linkedRole);
+			doInTransaction(new TransactionCallback<Void>() {
+				@Override
+				public Void doInTransaction(TransactionStatus transaction) throws Exception {
+					delete("deleteLinkedRole", linkedRole);
+					if (linkedRole.getChildRole() != null &&
+							!IdentifiableDto.equals(linkedRole.getParentRole(), linkedRole.getChildRole())) {
+						create("createLinkedRole", linkedRole);
+					}
+					return null;
 				}
-				sqlMap.commitTransaction();
-				SessionCache.reset();
-				
-			} catch (SQLException ex) {
-				getLogger().error("iBATIS exception", ex);
-				throw new PersistenceException(ex);
-			} finally {
-				try {
-					sqlMap.endTransaction();
-				} catch (SQLException ex) {
-					getLogger().fatal("iBATIS exception", ex);
-				}
-			}
+			});
+			SessionCache.reset();
 		}
 	}
 	
@@ -87,39 +78,31 @@ public class LinkedRoleDaoImpl extends AbstractDao implements LinkedRoleDao {
 	 * are deleted, then the given links are inserted, in one transaction.
 	 */
 	@Override
-	public void update(Integer projectId, List<LinkedRoleDto> linkedRoles) {
-		List<RoleDto> projectRoles = RoleDaoImpl.getInstance().findByProjectId(projectId);
+	public void update(Integer projectId, final List<LinkedRoleDto> linkedRoles) {
+		final List<RoleDto> projectRoles = RoleDaoImpl.getInstance().findByProjectId(projectId);
 		// Nothing to delete and nothing to insert, so no transaction is opened.
 		if (projectRoles.isEmpty() && (linkedRoles == null || linkedRoles.isEmpty())) {
 			return;
 		}
-		SqlMapClient sqlMap = getSqlMapInstance();		
-		try {
-			sqlMap.startTransaction();
-			if (!projectRoles.isEmpty()) {
-				// delete existing links between Role-s
-				List<LinkedRoleDto> oldLinkedRoles = new ArrayList<LinkedRoleDto>(projectRoles.size());
-				for (RoleDto role: projectRoles) {
-					// A link with a null child matches every link of that parent role.
-					oldLinkedRoles.add(new LinkedRoleDto(role, null));
-				}				
-				batch(sqlMap, 3, 100, "deleteLinkedRole", oldLinkedRoles);
+		doInTransaction(new TransactionCallback<Void>() {
+			@Override
+			public Void doInTransaction(TransactionStatus transaction) throws Exception {
+				if (!projectRoles.isEmpty()) {
+					// delete existing links between Role-s
+					List<LinkedRoleDto> oldLinkedRoles = new ArrayList<LinkedRoleDto>(projectRoles.size());
+					for (RoleDto role: projectRoles) {
+						// A link with a null child matches every link of that parent role.
+						oldLinkedRoles.add(new LinkedRoleDto(role, null));
+					}
+					batch(transaction, 3, 100, "deleteLinkedRole", oldLinkedRoles);
+				}
+				if (linkedRoles != null && !linkedRoles.isEmpty()) {
+					batch(transaction, 1, 100, "createLinkedRole", linkedRoles);
+				}
+				return null;
 			}
-			if (linkedRoles != null && !linkedRoles.isEmpty()) {
-				batch(sqlMap, 1, 100, "createLinkedRole", linkedRoles);
-			}
-			sqlMap.commitTransaction();
-			SessionCache.reset();
-		} catch (SQLException ex) {
-			getLogger().error("iBATIS exception", ex);
-			throw new PersistenceException(ex);
-		} finally {
-			try {
-				sqlMap.endTransaction();
-			} catch (SQLException ex) {
-				getLogger().fatal("iBATIS exception", ex);
-			}
-		}		
+		});
+		SessionCache.reset();
 	}
 
 	public void deleteByParentRoleId(Integer roleId) {

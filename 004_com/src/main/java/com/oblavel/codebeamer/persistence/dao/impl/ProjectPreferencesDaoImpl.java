@@ -1,6 +1,5 @@
 package com.oblavel.codebeamer.persistence.dao.impl;
 
-import com.ibatis.sqlmap.client.SqlMapClient;
 import com.oblavel.codebeamer.persistence.dao.AbstractDao;
 import com.oblavel.codebeamer.persistence.dao.ProjectPreferencesDao;
 import com.oblavel.codebeamer.persistence.dto.FileGroupDto;
@@ -88,13 +87,13 @@ public class ProjectPreferencesDaoImpl extends AbstractDao implements ProjectPre
 		if (preferences != null && preferences.getProject() != null && preferences.getProject().getId() != null) {
 			doInTransaction(new TransactionCallback<Void>() {
 				@Override
-				public Void doInTransaction(SqlMapClient sqlMap, TransactionStatus transactionStatus) throws Exception {
+				public Void doInTransaction(TransactionStatus transactionStatus) throws Exception {
 					final Integer projectId = preferences.getProject().getId();
 					final List<IdentifiablePropertyValueDto> prefs = new ArrayList<IdentifiablePropertyValueDto>();
 					// Delete and re-insert run in one transaction, so a failed insert leaves the
 					// old preferences in place.
 					if (isDelete) {
-						sqlMap.delete("deleteProjectPreferences", projectId);
+						delete("deleteProjectPreferences", projectId);
 					}
 					
 					// Blank strings and false flags are not stored; on read an absent row leaves
@@ -141,7 +140,7 @@ public class ProjectPreferencesDaoImpl extends AbstractDao implements ProjectPre
 					
 					// Runs even when prefs is empty, which after a delete leaves the project with
 					// no preference rows.
-					batch(sqlMap, 1, prefs.size(), "createProjectPreferences", prefs);
+					batch(transactionStatus, 1, prefs.size(), "createProjectPreferences", prefs);
 					return null;
 				}
 			});
@@ -212,6 +211,20 @@ public class ProjectPreferencesDaoImpl extends AbstractDao implements ProjectPre
 	/**
 	 * Accepts "1" or any case of "true"; null and everything else is false.
 	 */
+	/**
+	 * Source repositories are no longer project preferences (see ScmRepositoryDao).
+	 */
+	public List<ProjectPreferencesDto> findAllWithManagedRepository(boolean onlyLocal) {
+		throw new UnsupportedOperationException();
+	}
+
+	/**
+	 * Source repositories are no longer project preferences (see ScmRepositoryDao).
+	 */
+	public List<ProjectPreferencesDto> findAllWithScmType(String scmType) {
+		throw new UnsupportedOperationException();
+	}
+
 	private boolean booleanValueOf(final String string) {
 		return "1".equals(string) || "true".equalsIgnoreCase(string);
 	}

@@ -620,8 +620,18 @@ public class ArtifactApprovalDaoImpl extends AbstractDao implements ArtifactAppr
         if ((history != null) && (history.size() > 0)) {
             EntityCache cache = EntityCache.getInstance(user);
 
-            // Resolve references with the shared cache first.
-            EntityCache.getInstance(null).resolve(history, true);
+            // Resolve the artifacts with the shared cache first; entries of artifacts not found are dropped.
+            // (The entries are not references themselves: resolve(history, true) failed with a ClassCastException.)
+            EntityCache shared = EntityCache.getInstance(null);
+            for (Iterator<ArtifactApprovalHistoryEntryDto> it = history.iterator(); it.hasNext();) {
+                ArtifactApprovalHistoryEntryDto entry = it.next();
+                ArtifactDto artifact = shared.getArtifact(entry.getArtifact());
+                if (artifact != null) {
+                    entry.setArtifact(artifact);
+                } else {
+                    it.remove();
+                }
+            }
 
             // Cache of steps.
             Map<Integer, ArtifactApprovalStepDto> stepCache = new HashMap<Integer, ArtifactApprovalStepDto>();

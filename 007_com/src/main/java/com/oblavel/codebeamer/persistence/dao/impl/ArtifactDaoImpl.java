@@ -1,5 +1,6 @@
 package com.oblavel.codebeamer.persistence.dao.impl;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.oblavel.codebeamer.Config;
@@ -20,6 +21,7 @@ import com.oblavel.codebeamer.persistence.dto.ArtifactsStatsDto;
 import com.oblavel.codebeamer.persistence.dto.BinaryStreamDto;
 import com.oblavel.codebeamer.persistence.dto.DirectoryDto;
 import com.oblavel.codebeamer.persistence.dto.ProjectDto;
+import com.oblavel.codebeamer.persistence.dto.ProjectPermission;
 import com.oblavel.codebeamer.persistence.dto.ReadOnlyArtifactStatusDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerFieldAccessPermissionDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
@@ -50,6 +52,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -90,7 +93,7 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 	/**
 	 * Storage of the file contents in the database: table, file name, length, blob, id and revision column.
 	 */
-	private static final BlobQueryParams CONTENT_BLOB = new BlobQueryParams("object_revision", "name", "file_size", "content", "object_id", "revision");
+	private static final BlobQueryParams CONTENT_BLOB = new BlobQueryParams("object_revision", "name", "file_size", "file_content", "object_id", "revision");
 
 	private static final ArtifactDaoImpl instance = new ArtifactDaoImpl();
 
@@ -211,8 +214,13 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 		return typeId != null ? (Extension<T>) extensions.get(typeId) : null;
 	}
 
+	/**
+	 * The extension of the artifact's type, if the artifact is of the extension's class: past revisions of the types
+	 * with tables of their own (trackers, repositories) stay plain ArtifactDtos, which the extensions cannot handle.
+	 */
 	protected <T extends ArtifactDto> Extension<T> getExtension(ArtifactDto dto) {
-		return dto != null ? this.<T>getExtension(dto.getTypeId()) : null;
+		Extension<T> extension = dto != null ? this.<T>getExtension(dto.getTypeId()) : null;
+		return extension != null && extension.getEntityClass() != null && extension.getEntityClass().isInstance(dto) ? extension : null;
 	}
 
 	/**
@@ -240,16 +248,21 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 
 	/**
 	 * Decodes an extended description ("{...}") into the description and the attributes of the artifact; the
-	 * type specific attributes are bound by the extension, if one is given.
+	 * type specific attributes are bound by the extension, if one is given, the rest become artifact attributes.
 	 */
 	public <T extends ArtifactDto> void setExtendedDescription(T dto, Extension<? super T> extension) {
 		String description = dto != null ? dto.getDescription() : null;
 		if (StringUtils.startsWith(description, "{") && StringUtils.endsWith(description, "}")) {
 			try {
 				ObjectNode attributes = (ObjectNode) jsonMapper.readTree(description);
-				dto.setDescription(attributes.has(DESCRIPTION) ? attributes.get(DESCRIPTION).asText() : null);
+				dto.setDescription(attributes.has(DESCRIPTION) ? attributes.remove(DESCRIPTION).textValue() : null);
 				if (extension != null) {
 					extension.bind(dto, attributes);
+				}
+				// what the extension did not take are the artifact's own attributes (e.g. the cbQL of a query)
+				for (Iterator<Map.Entry<String, JsonNode>> it = attributes.fields(); it.hasNext();) {
+					Map.Entry<String, JsonNode> attribute = it.next();
+					dto.setAttribute(attribute.getKey(), jsonMapper.treeToValue(attribute.getValue(), Object.class));
 				}
 			} catch (Exception ex) {
 				logger.warn("Could not decode the extended description of " + dto, ex);
@@ -258,23 +271,23 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 	}
 
 	/**
-	 * Encodes the description and the type specific attributes of the artifact into an extended description, if the
-	 * extension adds attributes; otherwise returns the plain description.
+	 * Encodes the description, the attributes of the artifact and the type specific ones (of the extension) into an
+	 * extended description, if there are any; otherwise returns the plain description.
 	 */
 	protected <T extends ArtifactDto> String getExtendedDescription(T dto, Extension<? super T> extension) {
 		String description = dto.getDescription();
+		Map<String, Object> attributes = new LinkedHashMap<String, Object>(dto.getAttributes());
 		if (extension != null) {
-			Map<String, Object> attributes = new LinkedHashMap<String, Object>();
 			extension.addAttributes(dto, attributes);
-			if (!attributes.isEmpty()) {
-				Map<String, Object> encoded = new LinkedHashMap<String, Object>();
-				encoded.put(DESCRIPTION, description);
-				encoded.putAll(attributes);
-				try {
-					description = jsonMapper.writeValueAsString(encoded);
-				} catch (IOException ex) {
-					throw new IllegalStateException("Could not encode the attributes of " + dto, ex);
-				}
+		}
+		if (!attributes.isEmpty()) {
+			Map<String, Object> encoded = new LinkedHashMap<String, Object>();
+			encoded.put(DESCRIPTION, description);
+			encoded.putAll(attributes);
+			try {
+				description = jsonMapper.writeValueAsString(encoded);
+			} catch (IOException ex) {
+				throw new IllegalStateException("Could not encode the attributes of " + dto, ex);
 			}
 		}
 		return description;
@@ -304,8 +317,42 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 
 	@Override
 	protected List<ArtifactDto> findListByIds(UserDto user, Collection<Integer> objIds) {
-		List<ArtifactDto> result = findListByIds("findArtifactsByIds", objIds);
+		List<ArtifactDto> result = typed(user, findListByIds("findArtifactsByIds", objIds));
 		bindAttributes(result);
+		return result;
+	}
+
+	/**
+	 * The artifacts as the DTOs of their types, which the extensions and the callers take: the result map makes those
+	 * of the types kept in the artifact tables alone (fields, options, views, ...); those of a type with tables of its
+	 * own (trackers, repositories, branches, chat channels) are loaded by the type's extension.
+	 */
+	@SuppressWarnings("rawtypes")
+	protected List<ArtifactDto> typed(UserDto user, List<ArtifactDto> found) {
+		Map<Integer, List<Integer>> byType = new LinkedHashMap<Integer, List<Integer>>();
+		for (ArtifactDto artifact : found) {
+			Extension<ArtifactDto> extension = getExtension(artifact.getTypeId());
+			if (extension instanceof AbstractReferableDaoImpl && !extension.getEntityClass().isInstance(artifact)) {
+				List<Integer> ids = byType.get(artifact.getTypeId());
+				if (ids == null) {
+					byType.put(artifact.getTypeId(), ids = new ArrayList<Integer>());
+				}
+				ids.add(artifact.getId());
+			}
+		}
+		if (byType.isEmpty()) {
+			return found;
+		}
+		Map<Integer, ArtifactDto> loaded = new HashMap<Integer, ArtifactDto>();
+		for (Map.Entry<Integer, List<Integer>> entry : byType.entrySet()) {
+			for (Object dto : ((AbstractReferableDaoImpl) getExtension(entry.getKey())).findListByIds(user, entry.getValue())) {
+				loaded.put(((ArtifactDto) dto).getId(), (ArtifactDto) dto);
+			}
+		}
+		List<ArtifactDto> result = new ArrayList<ArtifactDto>(found.size());
+		for (ArtifactDto artifact : found) {
+			result.add(loaded.containsKey(artifact.getId()) ? loaded.get(artifact.getId()) : artifact);
+		}
 		return result;
 	}
 
@@ -338,24 +385,11 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 	@Override
 	public void preparePermissionCheck(EntityCache cache, Collection<ArtifactDto> found) {
 		if (cache != null && found != null && found.size() > 0) {
-			Map<Integer, List<ArtifactDto>> byType = new LinkedHashMap<Integer, List<ArtifactDto>>();
+			// no dispatch to the extensions of the types: theirs call this one for the common preparation
 			Set<Integer> ids = new HashSet<Integer>(found.size());
 			for (ArtifactDto artifact : found) {
-				if (artifact != null) {
-					List<ArtifactDto> ofType = byType.get(artifact.getTypeId());
-					if (ofType == null) {
-						byType.put(artifact.getTypeId(), ofType = new ArrayList<ArtifactDto>());
-					}
-					ofType.add(artifact);
-					if (artifact.getId() != null) {
-						ids.add(artifact.getId());
-					}
-				}
-			}
-			for (Map.Entry<Integer, List<ArtifactDto>> entry : byType.entrySet()) {
-				Extension<ArtifactDto> extension = getExtension(entry.getKey());
-				if (extension != null) {
-					extension.preparePermissionCheck(cache, entry.getValue());
+				if (artifact != null && artifact.getId() != null) {
+					ids.add(artifact.getId());
 				}
 			}
 			if (cache.getUser() != null && ids.size() > 0) {
@@ -373,14 +407,25 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 		if (extension != null) {
 			return extension.checkPermissions(cache, artifact);
 		}
-		if (cache == null || cache.getUser() == null || !needsPermissions(artifact)) {
+		// Readable and writable tell the callers (edit, approve, download) what the user may do: without a user, or as
+		// system administrator, everything; with an access control list, its grants; else the owner and those who may
+		// add documents to the project may write.
+		if (cache == null || cache.getUser() == null || cache.isSystemAdmin()) {
+			artifact.setReadable(true);
+			artifact.setWritable(true);
 			return artifact;
 		}
-		List<AccessPermissionDto> permissions = cache.getAclCache().getObjectAccessPermissions(artifact.getId(), null);
+		List<AccessPermissionDto> permissions = needsPermissions(artifact) ? cache.getAclCache().getObjectAccessPermissions(artifact.getId(), null) : null;
 		if (permissions == null || permissions.isEmpty()) {
+			artifact.setReadable(true);
+			artifact.setWritable(IdentifiableDto.equals(cache.getUser(), artifact.getOwner())
+					|| (artifact.getProject() != null && cache.hasPermission(artifact.getProject(), ProjectPermission.document_add)));
 			return artifact;
 		}
-		return cache.getAclCache().getAccess(cache.getUser(), artifact) > 0 ? artifact : null;
+		int access = cache.getAclCache().getAccess(cache.getUser(), artifact);
+		artifact.setReadable((access & AccessPermissionDto.READ) != 0);
+		artifact.setWritable((access & AccessPermissionDto.WRITE) != 0);
+		return access > 0 ? artifact : null;
 	}
 
 	@Override
@@ -411,6 +456,7 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 		if (found == null || found.isEmpty()) {
 			return found != null ? found : Collections.<ArtifactDto>emptyList();
 		}
+		found = typed(user, found);
 		bindAttributes(found);
 		return EntityCache.getInstance(user).put(EntityCache.ARTIFACT_TYPE, found);
 	}
@@ -495,7 +541,7 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 	@Override
 	public List<ArtifactDto> findNotIndexed(boolean onlyDeleted, Date startDate, Date endDate, int count, Criteria criteria) {
 		Map<String, Object> params = params("onlyDeleted", Boolean.valueOf(onlyDeleted), "startDate", startDate, "endDate", endDate, "criteria", criteria);
-		List<ArtifactDto> result = findList("findNotIndexedArtifacts", params, 0, count > 0 ? count : MAX_ENTRIES);
+		List<ArtifactDto> result = findList("findNotIndexedArtifacts", params, count, MAX_ENTRIES);
 		bindAttributes(result);
 		return result;
 	}
@@ -547,6 +593,7 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 			if (extension != null) {
 				extension.prepare(dto, content, false);
 			}
+			takeFileSize(dto, content);
 			String description = dto.getDescription();
 			dto.setDescription(getExtendedDescription(dto, extension));
 			try {
@@ -572,6 +619,7 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 				ArtifactDto head = findById(dto.getId());
 				dto.setVersion(Integer.valueOf((head != null && head.getVersion() != null ? head.getVersion().intValue() : 0) + 1));
 				dto.setLastModifiedAt(at != null ? at : new Date());
+				takeFileSize(dto, content);
 				String description = dto.getDescription();
 				dto.setDescription(getExtendedDescription(dto, ArtifactDaoImpl.this.<ArtifactDto>getExtension(dto)));
 				try {
@@ -636,6 +684,10 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 	 */
 	protected void update(TransactionStatus txStatus, ArtifactDto oldDto, ArtifactDto dto, BinaryStreamDto content) throws Exception {
 		Extension<ArtifactDto> extension = getExtension(dto);
+		if (extension != null) {
+			// the type specific columns (e.g. name and status of a field from its configuration), as on create
+			extension.prepare(dto, content, true);
+		}
 		List<String> changedAttributes = new ArrayList<String>();
 		if (content != null) {
 			changedAttributes.add("content");
@@ -654,6 +706,7 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 			Integer version = oldDto != null ? oldDto.getVersion() : dto.getVersion();
 			dto.setVersion(Integer.valueOf((version != null ? version.intValue() : 0) + 1));
 		}
+		takeFileSize(dto, content);
 		String description = dto.getDescription();
 		dto.setDescription(getExtendedDescription(dto, extension));
 		try {
@@ -749,7 +802,7 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 		}
 		Extension<ArtifactDto> extension = null;
 		ArtifactDto cached = id != null ? EntityCache.getInstance(null).getArtifact(id) : null;
-		if (cached != null && (extension = getExtension(cached)) != null) {
+		if (cached != null && (extension = getExtension(cached.getTypeId())) != null) {
 			extension.removeFromCache(id);
 		}
 	}
@@ -757,6 +810,15 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 	/*
 	 * Content ...
 	 */
+
+	/**
+	 * The revision row takes the size of the new content, if known (the indexers read only documents with a size).
+	 */
+	protected void takeFileSize(ArtifactDto dto, BinaryStreamDto content) {
+		if (content != null && content.getLength() != null) {
+			dto.setFileSize(content.getLength());
+		}
+	}
 
 	protected void storeContent(ArtifactDto dto, BinaryStreamDto content) throws IOException {
 		if (content != null) {
@@ -1039,26 +1101,31 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 			return Collections.emptyList();
 		}
 		Integer baselineId = parentRevision.getBaseline() != null ? parentRevision.getBaseline().getId() : null;
+		// the callers pass the names to leave out (e.g. ArtifactConstants.DOCUMENT_NAMES_TO_IGNORE)
 		List<ArtifactDto> found = findList("findChildArtifactRevisions", params("parentId", parentRevision.getId(), "baselineId", baselineId,
-				"types", types, "names", verifiedNames));
+				"types", types, "typeNames", verifiedNames));
 		return PaginatedDtoList.getPage(wrap(checkRevisionAccess(user, found)), paginationInfo).getList();
 	}
 
+	/**
+	 * The children of the parent (a folder revision, a baseline tag or a revision in a baseline: as they were then;
+	 * null: the top level) in the project, of the types, without those with the excluded names (as the callers pass them).
+	 */
 	@Override
-	public List<ArtifactRevision<ArtifactDto>> findChildRevisions(UserDto user, Integer repositoryId, Object rootRevision, List<Integer> types, List<String> includedNames) {
-		ArtifactRevision<ArtifactDto> root = getRevisionInfo(rootRevision);
-		List<ArtifactDto> found = findList("findChildArtifactRevisions", params("repositoryId", repositoryId, "parentId", root != null ? root.getId() : null,
-				"baselineId", root != null ? root.getVersion() : null, "types", types, "names", includedNames));
+	public List<ArtifactRevision<ArtifactDto>> findChildRevisions(UserDto user, Integer projectId, Object parent, List<Integer> types, List<String> excludedNames) {
+		ArtifactRevision<ArtifactDto> root = getRevisionInfo(parent);
+		Baseline baseline = parent instanceof ArtifactRevision ? ((ArtifactRevision<?>) parent).getBaseline() : null;
+		Integer baselineId = baseline != null ? baseline.getId() : root != null && isBaseline(root.getId()) ? root.getId() : null;
+		Integer parentId = root != null && !root.getId().equals(baselineId) ? root.getId() : null;
+		List<ArtifactDto> found = findList("findChildArtifactRevisions", params("repositoryId", projectId, "parentId", parentId,
+				"baselineId", baselineId, "types", types, "typeNames", excludedNames));
 		return wrap(checkRevisionAccess(user, found));
 	}
 
 	@Override
-	public PaginatedDtoList<ArtifactRevision<ArtifactDto>> findChildRevisions(UserDto user, Integer parentId, Object revision, List<Integer> projectIds,
-			List<String> types, PaginatedDtoList<?> paginationInfo) {
-		ArtifactRevision<ArtifactDto> rev = getRevisionInfo(revision);
-		List<ArtifactDto> found = findList("findChildArtifactRevisions", params("parentId", parentId, "baselineId", rev != null ? rev.getVersion() : null,
-				"projectIds", projectIds, "typeNames", types));
-		return PaginatedDtoList.getPage(wrap(checkRevisionAccess(user, found)), paginationInfo);
+	public PaginatedDtoList<ArtifactRevision<ArtifactDto>> findChildRevisions(UserDto user, Integer projectId, Object parent, List<Integer> types,
+			List<String> excludedNames, PaginatedDtoList<?> paginationInfo) {
+		return PaginatedDtoList.getPage(findChildRevisions(user, projectId, parent, types, excludedNames), paginationInfo);
 	}
 
 	@Override
@@ -1136,7 +1203,7 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 	}
 
 	@Override
-	public List<ArtifactDto> findByScopeAndName(UserDto user, Integer parentId, Integer projectId, String name, Boolean removed, boolean includeRemoved,
+	public List<ArtifactDto> findByScopeAndName(UserDto user, Integer projectId, Integer parentId, String name, Boolean removed, boolean includeRemoved,
 			Collection<Integer> types) {
 		Map<String, Object> params = params("parentId", parentId, "projectId", projectId, "name", name, "removed", removed,
 				"includeRemoved", Boolean.valueOf(includeRemoved), "types", types != null ? new ArrayList<Integer>(types) : null);
@@ -1254,10 +1321,10 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 	}
 
 	@Override
-	public PaginatedDtoList<ArtifactDto> findByTypeAndName(UserDto user, Integer projectId, String name, List<Integer> typeIds, Criteria restrictions, Order order,
-			boolean includeTopLevel, boolean includeChildren, int page, int maxItems) {
-		Map<String, Object> params = params("projectId", projectId, "name", name, "types", typeIds, "criteria", restrictions, "order", order,
-				"includeTopLevel", Boolean.valueOf(includeTopLevel), "includeChildren", Boolean.valueOf(includeChildren));
+	public PaginatedDtoList<ArtifactDto> findByTypeAndName(UserDto user, Integer typeId, String name, List<Integer> projectIds, Criteria restrictions, Order order,
+			boolean own, boolean shared, int page, int maxItems) {
+		Map<String, Object> params = params("typeId", typeId, "name", name, "projectIds", projectIds, "criteria", restrictions, "order", order,
+				"userId", user != null ? user.getId() : null, "own", Boolean.valueOf(own), "shared", Boolean.valueOf(shared));
 		List<ArtifactDto> found = checkAccess(user, this.<ArtifactDto>findList("findArtifactsByTypeAndName", params));
 		int from = Math.min(found.size(), Math.max(0, page - 1) * Math.max(0, maxItems));
 		int to = maxItems > 0 ? Math.min(found.size(), from + maxItems) : found.size();
@@ -1512,7 +1579,8 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 	@Override
 	public Baseline getBaseline(Integer baselineId) {
 		ArtifactDto tag = baselineId != null ? findById(baselineId) : null;
-		if (tag == null || !tag.isA(ArtifactType.BASELINE_TAG)) {
+		// a review baseline (type 34, ReviewBaselineDto) holds the reviewed items as they were at its creation
+		if (tag == null || !tag.isA(ArtifactType.BASELINE_TAG, 34)) {
 			return null;
 		}
 		final CacheKey key = getCacheKey("getBaseline", baselineId);
@@ -1864,7 +1932,7 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 				? PersistenceUtils.createLookupMap(findById(artifactsRoleToPermissions.keySet())) : Collections.<Integer, ArtifactDto>emptyMap();
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		for (Map.Entry<Integer, Map<Integer, List<AccessPermissionDto>>> artifact : artifactsRoleToPermissions.entrySet()) {
-			Extension<ArtifactDto> extension = getExtension(artifacts.get(artifact.getKey()));
+			Extension<ArtifactDto> extension = artifacts.containsKey(artifact.getKey()) ? this.<ArtifactDto>getExtension(artifacts.get(artifact.getKey()).getTypeId()) : null;
 			for (Map.Entry<Integer, List<AccessPermissionDto>> owner : artifact.getValue().entrySet()) {
 				List<AccessPermissionDto> permissions = owner.getValue();
 				if (extension != null) {
@@ -1907,13 +1975,12 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 		Map<Integer, Map<Integer, List<AccessPermissionDto>>> result = new HashMap<Integer, Map<Integer, List<AccessPermissionDto>>>();
 		List<Integer> ids = PersistenceUtils.grabIds(dtoListOrIds);
 		if (ids != null && ids.size() > 0) {
-			List<Map<String, Object>> rows = findList("findArtifactAccessPermissions", params("ids", ids));
-			for (Map<String, Object> row : rows) {
-				Integer artifactId = toInteger(row.get("artifactId"));
-				Integer ownerId = toInteger(row.get("ownerId"));
-				AccessPermissionDto permission = new AccessPermissionDto(toInteger(row.get("roleId")), toInteger(row.get("fieldId")),
-						row.get("access") instanceof Number ? ((Number) row.get("access")).intValue() : 0);
-				permission.setProjectId(toInteger(row.get("projectId")));
+			// The statement is shared with the tracker DAO: id = artifact, fieldId = owner (item), value = the permission
+			List<TrackerFieldAccessPermissionDto> rows = findList("findArtifactAccessPermissions", params("ids", ids));
+			for (TrackerFieldAccessPermissionDto row : rows) {
+				Integer artifactId = row.getId();
+				Integer ownerId = row.getFieldId();
+				AccessPermissionDto permission = row.getGranted();
 				Map<Integer, List<AccessPermissionDto>> ofArtifact = result.get(artifactId);
 				if (ofArtifact == null) {
 					result.put(artifactId, ofArtifact = new HashMap<Integer, List<AccessPermissionDto>>());
@@ -1924,7 +1991,9 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 				}
 				ofOwner.add(permission);
 			}
-			for (Map.Entry<Integer, List<Integer>> entry : groupIdsByType(findById(ids)).entrySet()) {
+			// the types straight from the database: findById would put them into the entity cache, whose permission
+			// check (e.g. of repositories) asks for these access permissions again, without end
+			for (Map.Entry<Integer, List<Integer>> entry : groupIdsByType(findListByIds((UserDto) null, ids)).entrySet()) {
 				Extension<ArtifactDto> extension = getExtension(entry.getKey());
 				if (extension != null) {
 					extension.getAccessPermissions(new HashSet<Integer>(entry.getValue()), result);

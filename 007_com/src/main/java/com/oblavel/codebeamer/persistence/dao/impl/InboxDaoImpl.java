@@ -475,6 +475,7 @@ public class InboxDaoImpl extends AbstractReferableDaoImpl<InboxDto> implements 
 	protected List<InboxDto> findInboxes(Map<String, Object> parameters) {
 		List<InboxDto> found = this.findList("findInbox", parameters);
 		if (found != null && found.size() > 0) {
+			artifactDao.bindAttributes(found);
 			found = EntityCache.getInstance(null).put(EntityCache.ARTIFACT_TYPE, found);
 		}
 		return found;

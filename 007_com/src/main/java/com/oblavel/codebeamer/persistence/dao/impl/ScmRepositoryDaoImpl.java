@@ -1,6 +1,7 @@
 package com.oblavel.codebeamer.persistence.dao.impl;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.oblavel.codebeamer.manager.scm.branchpermissions.BranchPermissions;
 import com.oblavel.codebeamer.manager.util.ScmRepositoryPredicate;
@@ -11,6 +12,7 @@ import com.oblavel.codebeamer.persistence.dao.ProjectDao;
 import com.oblavel.codebeamer.persistence.dao.ScmRepositoryDao;
 import com.oblavel.codebeamer.persistence.dto.AccessPermissionDto;
 import com.oblavel.codebeamer.persistence.dto.BinaryStreamDto;
+import com.oblavel.codebeamer.persistence.dto.GroupDto;
 import com.oblavel.codebeamer.persistence.dto.ProjectDto;
 import com.oblavel.codebeamer.persistence.dto.ProjectPermission;
 import com.oblavel.codebeamer.persistence.dto.ReadOnlyScmRepositoryDto;
@@ -54,6 +56,8 @@ import org.apache.commons.collections.MapUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.ibatis.cache.Cache;
 import org.apache.log4j.Logger;
+import org.springframework.beans.BeanWrapper;
+import org.springframework.beans.PropertyAccessorFactory;
 import org.springframework.transaction.TransactionStatus;
 
 /**
@@ -186,6 +190,13 @@ public class ScmRepositoryDaoImpl extends AbstractReferableDaoImpl<ScmRepository
 		}
 	}
 
+	/** The repository settings kept in the extended description besides its URL ("repository"): ScmRepositoryDto properties */
+	private static final String[] SETTINGS = { "synchronizationMethod", "tag", "sourcePackage", "host", "port", "protocol", "user", "password",
+			"commitNeedsRole", "commitOnlyWithTaskId", "incrementalHistoryImport", "publicRead", "votesRequired", "accessUrl", "encoding",
+			"pullSources", "pushDestinations" };
+
+	private static final ObjectMapper SETTINGS_MAPPER = new ObjectMapper();
+
 	@Override
 	@Deprecated
 	public void addAttributes(ScmRepositoryDto entity, Map<String, Object> attributes) {
@@ -204,6 +215,17 @@ public class ScmRepositoryDaoImpl extends AbstractReferableDaoImpl<ScmRepository
 				attributes.put( "repository", repository );
 			} else {
 				attributes.remove( "repository" );
+			}
+
+			// the repository's other settings, by their property names
+			BeanWrapper settings = PropertyAccessorFactory.forBeanPropertyAccess(entity);
+			for (String name : SETTINGS) {
+				Object value = settings.getPropertyValue(name);
+				if (value != null) {
+					attributes.put( name, value );
+				} else {
+					attributes.remove( name );
+				}
 			}
 		}
 	}
@@ -229,6 +251,19 @@ public class ScmRepositoryDaoImpl extends AbstractReferableDaoImpl<ScmRepository
 
 				entity.setRepositoryURL( value );
 			}
+			BeanWrapper settings = PropertyAccessorFactory.forBeanPropertyAccess(entity);
+			for (String name : SETTINGS) {
+				JsonNode value = node.remove( name );
+				if (value != null && !value.isNull()) {
+					try {
+						settings.setPropertyValue(name, SETTINGS_MAPPER.treeToValue(value, settings.getPropertyType(name)));
+					} catch (Exception ex) {
+						log.warn("Repository " + entity.getId() + ": invalid setting " + name + "=" + value, ex);
+					}
+				}
+			}
+			// a loaded repository is manageable as prepare() marks it when stored
+			entity.setManagedFlags();
 		}
 	}
 
@@ -276,6 +311,15 @@ public class ScmRepositoryDaoImpl extends AbstractReferableDaoImpl<ScmRepository
 		entity.setTypeId( ScmRepositoryDto.REPOSITORY_TYPE_ID );
 
 		artifactDao.create( entity, null );
+
+		// the repository's permission group (ScmRepositoryManager keeps the roles' repository permissions there); a top
+		// level repository starts with the default permissions of the project's roles, a fork gets its parent's
+		GroupDto group = new GroupDto(null, EntityCache.REPOSITORY_TYPE, entity.getId(), entity.getProject().getId());
+		group.setName("Repository");
+		GroupDaoImpl.getInstance().create(group);
+		if (entity.getParentRepositoryId() == null) {
+			GroupRolePermissionDaoImpl.getInstance().assignDefaultPermissions(group, RoleDaoImpl.getInstance().findByProjectId(entity.getProject().getId()), null);
+		}
 	}
 
 	@Override
@@ -1132,6 +1176,8 @@ public class ScmRepositoryDaoImpl extends AbstractReferableDaoImpl<ScmRepository
 			// Any failure while loading becomes a null result, so callers cannot tell a broken row
 			// from a missing one.
 			repository = (ScmRepositoryDto)findDtoById("findRepositoryById", objId);
+			// the repository attributes are kept in its extended description
+			artifactDao.bindAttributes(PersistenceUtils.createSingleItemList(repository));
 		} catch (Throwable t) {
 			// just return null if the repository cannot be loaded
 		}
@@ -1141,6 +1187,7 @@ public class ScmRepositoryDaoImpl extends AbstractReferableDaoImpl<ScmRepository
 	@Override
 	protected List<ScmRepositoryDto> findListByIds(UserDto currentUser, Collection<Integer> ids) {
 		List<ScmRepositoryDto> repositories = findListByIds("findRepositoriesByIds", ids);
+		artifactDao.bindAttributes(repositories);
 
 		return repositories;
 	}

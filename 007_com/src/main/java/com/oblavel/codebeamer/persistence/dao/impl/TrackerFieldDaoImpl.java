@@ -593,7 +593,7 @@ public class TrackerFieldDaoImpl extends AbstractReferableDaoImpl<TrackerFieldDt
 							TrackerFieldDto field = result.get(fieldPerms.getKey()); // NOTE: id is stereotype id
 							if (field!=null && fieldPerms.getValue()!=null) {
 								for (AccessPermissionDto accessPerm : fieldPerms.getValue().keySet()) {
-									accessPerms.add(new TrackerFieldAccessPermissionDto(field.getId(), status.getKey(), accessPerm));
+									accessPerms.add(new TrackerFieldAccessPermissionDto(field.getId(), fieldPerms.getKey(), status.getKey(), accessPerm));
 								}
 							}
 						}

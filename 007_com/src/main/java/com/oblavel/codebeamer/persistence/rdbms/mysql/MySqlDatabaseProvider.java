@@ -182,9 +182,9 @@ public class MySqlDatabaseProvider extends AbstractDatabaseProvider {
 	      String collation_database = res.getString("Value");
 	      res.close();
 
-	      // The character set must be exactly "utf8" and the collation exactly "utf8_general_ci";
-	      // any other pair, for example utf8mb4, is rejected.
-	      if (!"utf8".equals(character_set_database) || !"utf8_general_ci".equals(collation_database)) {
+	      // The character set must be a UTF-8 one ("utf8", which MariaDB names "utf8mb3", or "utf8mb4")
+	      // with its general collation, e.g. utf8mb4 / utf8mb4_general_ci.
+	      if (!StringUtils.startsWith(character_set_database, "utf8") || !(character_set_database + "_general_ci").equals(collation_database)) {
 	        throw new UTF8CapabilityMissingException("MySQL database is not correcly set up for handling UTF8 characters!\n"
 	        		+ "characters_set_database='" + character_set_database + "', collation_database='" + collation_database + "'");
 	      }
@@ -300,7 +300,7 @@ public class MySqlDatabaseProvider extends AbstractDatabaseProvider {
 
 	@Override
 	public String caseInsensitiveSort(String column) {
-		return (column + " COLLATE utf8_unicode_ci");
+		return (column + " COLLATE utf8mb4_unicode_ci");
 	}
 
 	@Override

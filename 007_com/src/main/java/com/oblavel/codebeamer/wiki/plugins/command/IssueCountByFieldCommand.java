@@ -7,7 +7,8 @@ import com.oblavel.codebeamer.wiki.plugins.command.enums.TrackerItemField;
 /**
  * Parameters of the issue count by field chart: the trackers (by id, else those of the projects of the
  * given types, else by tag), the field whose values the items are counted by, whether closed items
- * count too and whether the counts are split by status.
+ * count too, whether the counts are split by status and how they are shown (display: chart, table or both,
+ * as the issue count by field widget passes it).
  */
 public class IssueCountByFieldCommand extends AbstractDisplayOptionCommand {
 
@@ -19,6 +20,7 @@ public class IssueCountByFieldCommand extends AbstractDisplayOptionCommand {
 	private TrackerItemField field = TrackerItemField.CATEGORY;
 	private boolean includeClosed = true;
 	private boolean groupByStatus;
+	private String display;
 
 	public List<Integer> getProjectId() {
 		return projectId;
@@ -82,5 +84,13 @@ public class IssueCountByFieldCommand extends AbstractDisplayOptionCommand {
 
 	public void setGroupByStatus(boolean groupByStatus) {
 		this.groupByStatus = groupByStatus;
+	}
+
+	public String getDisplay() {
+		return display;
+	}
+
+	public void setDisplay(String display) {
+		this.display = display;
 	}
 }

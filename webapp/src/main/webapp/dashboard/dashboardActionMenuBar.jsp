@@ -1,0 +1,12 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
+<%@ taglib uri="http://www.springframework.org/tags" prefix="spring" %>
+<%-- The action bar of a dashboard (WikiAjaxEditController renders it; dashboard.jsp includes it): dashboard, projectId,
+     editable. --%>
+<div class="actionBar" id="dashboardActionBar">
+	<c:if test="${editable}">
+		<a href="<c:url value="/dashboard/widgetPicker.spr"><c:param name="dashboardId" value="${dashboard.id}"/></c:url>"><spring:message code="dashboard.add.widget.action.label" text="Add Widget"/></a>
+		| <a href="<c:url value="/dashboard/create.spr"><c:param name="parent_id" value="${dashboard.id}"/><c:if test="${not empty projectId}"><c:param name="projectId" value="${projectId}"/></c:if></c:url>"><spring:message code="wiki.child.dashboard.create.label"/></a> |
+	</c:if>
+	<a href="<c:url value="/proj/wiki/displayWikiPageProperties.spr"><c:param name="doc_id" value="${dashboard.id}"/></c:url>"><spring:message code="document.properties.label"/></a>
+</div>

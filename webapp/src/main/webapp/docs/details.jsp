@@ -1,0 +1,32 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
+<%@ taglib uri="http://java.sun.com/jsp/jstl/fmt" prefix="fmt" %>
+<%@ taglib uri="http://www.springframework.org/tags" prefix="spring" %>
+<%@ taglib uri="taglib" prefix="tag" %>
+<%@ taglib uri="uitaglib" prefix="ui" %>
+<%-- A document (file) and its properties (ArtifactController.showArtifactDetails, /proj/doc/details.spr?doc_id=, also
+     /doc/{id}): document, documentRevision (ArtifactRevision: version, baseline), documentRevisionNumber, isBranch,
+     canModifyPermission. Its content is served by /displayDocument/{name}?doc_id=&revision=; a new version is
+     uploaded with /proj/doc/upload.do?doc_id= (or over WebDAV). --%>
+<html>
+<head><title><c:out value="${document.name}"/></title></head>
+<body>
+<h1><c:out value="${document.name}"/></h1>
+<ui:globalMessages/>
+<p>
+	<a href="<c:url value="/displayDocument/${document.name}"><c:param name="doc_id" value="${document.id}"/><c:if test="${not empty documentRevisionNumber}"><c:param name="revision" value="${documentRevisionNumber}"/></c:if></c:url>"><spring:message code="document.download.label" text="Download"/></a>
+	<c:if test="${document.writable}">| <a href="<c:url value="/proj/doc/upload.do"><c:param name="doc_id" value="${document.id}"/><c:param name="proj_id" value="${document.project.id}"/></c:url>"><spring:message code="document.version.create.label"/></a></c:if>
+	<c:if test="${not empty document.parent}">| <a href="<c:url value="${document.parent.urlLink}"/>"><spring:message code="document.directory.label"/></a></c:if>
+	<c:if test="${canModifyPermission}">| <a href="<c:url value="/proj/doc/permissions.spr"><c:param name="selectedArtifactIds" value="${document.id}"/></c:url>"><spring:message code="document.permissions.title"/></a></c:if>
+</p>
+<table class="propertyTable" id="documentProperties">
+	<tr><td><spring:message code="document.version.label"/>:</td><td><c:out value="${not empty documentRevision.version ? documentRevision.version : document.version}"/><c:if test="${not empty documentRevision.baseline}"> (<c:out value="${documentRevision.baseline.name}"/>)</c:if></td></tr>
+	<tr><td><spring:message code="document.fileSize.label"/>:</td><td><c:out value="${document.fileSize}"/></td></tr>
+	<tr><td><spring:message code="document.owner.label"/>:</td><td><tag:userLink user_id="${document.owner.id}"/></td></tr>
+	<tr><td><spring:message code="document.lastModifiedBy.tooltip"/>:</td><td><tag:userLink user_id="${document.lastModifiedBy.id}"/> <fmt:formatDate value="${document.lastModifiedAt}" type="both" dateStyle="medium" timeStyle="short"/></td></tr>
+	<tr><td><spring:message code="document.description.label"/>:</td><td><c:out value="${document.description}"/></td></tr>
+	<tr><td><spring:message code="document.comment.label"/>:</td><td><c:out value="${document.comment}"/></td></tr>
+	<c:if test="${isBranch}"><tr><td colspan="2"><spring:message code="document.branch.label" text="Branch"/></td></tr></c:if>
+</table>
+</body>
+</html>

@@ -1,0 +1,32 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
+<%@ taglib uri="http://www.springframework.org/tags" prefix="spring" %>
+<%@ taglib uri="http://www.opensymphony.com/sitemesh/decorator" prefix="decorator" %>
+<%-- The page layout (SiteMesh decorator "main" and "popup", WEB-INF/decorators.xml): the page's title, head and
+     body within the application's header; popups (meta decorator=popup) get no header. --%>
+<c:set var="popup"><decorator:getProperty property="meta.decorator"/></c:set>
+<c:set var="currentUser" value="${sessionScope.userData}"/>
+<!DOCTYPE html>
+<html>
+<head>
+	<meta http-equiv="Content-Type" content="text/html; charset=UTF-8"/>
+	<title><decorator:title/></title>
+	<decorator:head/>
+</head>
+<body>
+<c:if test="${popup ne 'popup'}">
+	<div id="header">
+		<a href="<c:url value="/"/>"><spring:message code="layout.home.label"/></a>
+		<c:if test="${not empty currentUser and currentUser.name ne null}">
+			| <a href="<c:url value="/projects/browse.spr"/>"><spring:message code="browse.projects.label"/></a>
+			| <a href="<c:url value="/sysadmin.do"/>"><spring:message code="layout.sysadmin.label"/></a>
+			| <spring:message code="layout.loggedInAs" arguments="${currentUser.name}" htmlEscape="true"/>
+			| <a href="<c:url value="/logout.spr"/>"><spring:message code="Logout"/></a>
+		</c:if>
+	</div>
+</c:if>
+<div id="content">
+	<decorator:body/>
+</div>
+</body>
+</html>

@@ -1,0 +1,86 @@
+package com.oblavel.codebeamer.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.oblavel.codebeamer.manager.ProjectManager;
+import com.oblavel.codebeamer.manager.util.ActionData;
+import com.oblavel.codebeamer.persistence.dao.UserDao;
+import com.oblavel.codebeamer.persistence.dto.ProjectDto;
+import com.oblavel.codebeamer.persistence.dto.UserDto;
+import com.oblavel.codebeamer.test.ApplicationContextTestBase;
+import com.oblavel.codebeamer.test.SignedInSession;
+import com.oblavel.codebeamer.test.WebTestServer;
+
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+
+/**
+ * The project screens (settings, members) through the real dispatcher and Tomcat's JSP engine, in the system
+ * administrator's signed-in session ({@link WebTestServer}).
+ */
+class ProjectScreensTest extends ApplicationContextTestBase {
+
+	private static WebTestServer server;
+	private static SignedInSession admin;
+
+	@BeforeAll
+	static void signIn() throws Exception {
+		server = WebTestServer.start(context);
+		admin = server.signIn(userDao().findById(Integer.valueOf(1)));
+	}
+
+	@AfterAll
+	static void stopServer() throws Exception {
+		if (server != null) {
+			server.close();
+		}
+	}
+
+	@Test
+	void settingsAndMembersOfAProject() throws Exception {
+		ProjectDto project = new ProjectDto();
+		project.setName("Apollo");
+		project.setDescription("The moon");
+		((ProjectManager) getBean("projectManager")).create(userDao().findById(Integer.valueOf(1)), project, new ActionData<Void>(new MockHttpServletRequest()));
+		UserDto first = user("alice");
+		UserDto second = user("bob");
+
+		HttpResponse<String> settings = admin.get("proj/admin.spr?proj_id=" + project.getId());
+		assertEquals(200, settings.statusCode(), settings.body());
+		assertTrue(settings.body().contains("value=\"Apollo\""), settings.body());
+
+		HttpResponse<String> noRole = admin.post("proj/addMembers.spr", "proj_id=" + project.getId() + "&member=%5BUSER%3A" + first.getId() + "%5D");
+		assertEquals(200, noRole.statusCode(), noRole.body());
+		assertTrue(noRole.body().contains("You must at least select one role!"), noRole.body());
+
+		HttpResponse<String> members = admin.get("proj/members.spr?proj_id=" + project.getId());
+		String roleId = members.body().replaceAll("(?s).*<option value=\"(\\d+)\">.*", "$1");
+		HttpResponse<String> added = admin.post("proj/addMembers.spr", "proj_id=" + project.getId() + "&role_id=" + roleId
+				+ "&member=%5BUSER%3A" + first.getId() + "%5D&member=%5BUSER%3A" + second.getId() + "%5D");
+		assertEquals(200, added.statusCode(), added.body());
+
+		members = admin.get("proj/members.spr?proj_id=" + project.getId());
+		assertEquals(200, members.statusCode(), members.body());
+		assertTrue(members.body().contains(">alice</a>") && members.body().contains(">bob</a>"), members.body());
+	}
+
+	private static UserDto user(String name) {
+		UserDto user = new UserDto();
+		user.setName(name);
+		user.setActivated(true);
+		user.setFirstName(name);
+		user.setLastName("Tester");
+		user.setEmail(name + "@example.com");
+		userDao().create(user);
+		return userDao().findById(user.getId());
+	}
+
+	private static UserDao userDao() {
+		return (UserDao) getBean("userDao");
+	}
+}

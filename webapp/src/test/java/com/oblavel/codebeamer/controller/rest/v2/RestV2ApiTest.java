@@ -1,0 +1,45 @@
+package com.oblavel.codebeamer.controller.rest.v2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.oblavel.codebeamer.persistence.dto.UserDto;
+import com.oblavel.codebeamer.test.DispatcherTestBase;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+/**
+ * The REST API v2 (/rest/v2/*) and its OpenAPI document through the dispatcher on MariaDB.
+ */
+class RestV2ApiTest extends DispatcherTestBase {
+
+	@BeforeAll
+	static void licensed() {
+		licenseModules();
+	}
+
+	private static Map<?, ?> answer(MockHttpServletResponse response, int status) throws Exception {
+		assertEquals(status, response.getStatus(), response.getContentAsString());
+		return (Map<?, ?>) read(response);
+	}
+
+	@Test
+	void itemIsCreatedAndReadInTheModelsOfTheDocument() throws Exception {
+		UserDto admin = admin();
+		String project = create(admin, "/rest/project", Map.of("name", "REST v2", "keyName", "RTWO"));
+		Integer tracker = id(create(admin, "/rest/tracker", Map.of("project", project, "type", "/tracker/type/6", "name", "Tasks", "keyName", "TASK")));
+
+		assertEquals("Tasks", answer(json(admin, "GET", "/rest/v2/tracker/" + tracker, null), 200).get("name"));
+		Map<?, ?> created = answer(json(admin, "POST", "/rest/v2/tracker/" + tracker + "/item", Map.of("name", "Harmadik – ű")), 200);
+		Map<?, ?> read = answer(json(admin, "GET", "/rest/v2/item/" + created.get("id"), null), 200);
+		assertEquals("Harmadik – ű", read.get("name"));
+		assertEquals(tracker, ((Map<?, ?>) read.get("tracker")).get("id"));
+
+		assertEquals(404, json(admin, "GET", "/rest/v2/item/999999", null).getStatus());
+		assertTrue(((Map<?, ?>) answer(json(admin, "GET", "/rest/v2/swagger.json", null), 200).get("paths")).containsKey("/v2/item/{itemId}"));
+	}
+}

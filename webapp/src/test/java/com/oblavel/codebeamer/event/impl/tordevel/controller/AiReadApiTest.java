@@ -1,0 +1,43 @@
+package com.oblavel.codebeamer.event.impl.tordevel.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.oblavel.codebeamer.persistence.dto.UserDto;
+import com.oblavel.codebeamer.test.DispatcherTestBase;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The AI read API (/rest/v3/tordevel/*) through the dispatcher on MariaDB.
+ */
+class AiReadApiTest extends DispatcherTestBase {
+
+	@BeforeAll
+	static void licensed() {
+		licenseModules();
+	}
+
+	private static Object get(UserDto user, String path) throws Exception {
+		return read(json(user, "GET", path, null));
+	}
+
+	@Test
+	void projectsTrackersAndItemsAreRead() throws Exception {
+		UserDto admin = admin();
+		String project = create(admin, "/rest/project", Map.of("name", "AI read", "keyName", "AIRD"));
+		String tracker = create(admin, "/rest/tracker", Map.of("project", project, "type", "/tracker/type/6", "name", "Tasks", "keyName", "TASK"));
+		create(admin, "/rest/item", Map.of("tracker", tracker, "name", "Ötödik – ű"));
+
+		assertEquals(List.of("AI read"), ((List<?>) get(admin, "/rest/v3/tordevel/projects")).stream().map(p -> ((Map<?, ?>) p).get("name")).toList());
+		List<?> trackers = (List<?>) get(admin, "/rest/v3/tordevel/projects/" + id(project) + "/trackers?includeWorkingSets=false");
+		assertEquals(id(tracker), ((Map<?, ?>) trackers.get(0)).get("id"));
+		List<?> items = (List<?>) ((Map<?, ?>) get(admin, "/rest/v3/tordevel/items/query?queryString=tracker.id%20IN%20(" + id(tracker) + ")")).get("items");
+		assertEquals("Ötödik – ű", ((Map<?, ?>) items.get(0)).get("name"));
+
+		assertEquals(400, json(admin, "GET", "/rest/v3/tordevel/items/query", null).getStatus());
+	}
+}

@@ -1,0 +1,202 @@
+package com.oblavel.codebeamer.test;
+
+import com.oblavel.codebeamer.controller.ControllerUtils;
+import com.oblavel.codebeamer.manager.AccessRightsException;
+import com.oblavel.codebeamer.persistence.dto.UserDto;
+import com.oblavel.codebeamer.security.ProjectRequestWrapper;
+import com.oblavel.codebeamer.security.SecurityFilter;
+import com.oblavel.codebeamer.servlet.CodeBeamerDispatcher;
+import com.oblavel.codebeamer.servlet.SiteMeshAjaxFilter;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.LifecycleException;
+import org.apache.catalina.Wrapper;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.jasper.servlet.JasperInitializer;
+import org.apache.struts.action.ActionServlet;
+import org.apache.tomcat.util.descriptor.web.FilterDef;
+import org.apache.tomcat.util.descriptor.web.FilterMap;
+import org.apache.tomcat.util.scan.StandardJarScanFilter;
+import org.apache.tomcat.util.scan.StandardJarScanner;
+import org.springframework.web.context.WebApplicationContext;
+
+/**
+ * Test code only: the application's pages behind the licence check. An embedded Tomcat serves src/main/webapp at
+ * /cb on a free port of localhost with Tomcat's JSP engine, over a given root application context (e.g.
+ * {@link ApplicationContextTestBase}'s): SiteMesh's decorator filter, web.xml's dispatcher servlet (*.spr, /rest/*,
+ * /remote-api, with dispatcher-servlet.xml) and the Struts action servlet (*.do). In the security filter's place
+ * stands a test filter that lets in only sessions signed in through {@link #signIn(UserDto)} and then does what the
+ * security filter does for a signed-in session once its licence check has passed: the user, the session cache and
+ * the user's licences for the request's thread ({@link SecurityFilter#initRequestContextData}), the request wrapped
+ * as a {@link ProjectRequestWrapper}. (The URL rules of urlSecurityFilter.xml are not applied.)
+ */
+public class WebTestServer implements AutoCloseable {
+
+	/** the test filter's sign-in path: the query string is the token of {@link #signIn(UserDto)} */
+	static final String SIGN_IN_PATH = "/test-sign-in";
+
+	private final Map<String, UserDto> signIns = new ConcurrentHashMap<>();
+	private final Tomcat tomcat;
+	private final URI base;
+
+	/**
+	 * @param context the application's root context, as CodeBeamerContextListener leaves it
+	 */
+	public static WebTestServer start(WebApplicationContext context) throws IOException, LifecycleException {
+		return new WebTestServer(context);
+	}
+
+	private WebTestServer(WebApplicationContext rootContext) throws IOException, LifecycleException {
+		// JSPs use Tomcat's EL (as TomcatLauncher)
+		System.setProperty("javax.el.ExpressionFactory", "org.apache.el.ExpressionFactoryImpl");
+		File testClasses;
+		try {
+			testClasses = new File(WebTestServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		} catch (Exception ex) {
+			throw new IllegalStateException(ex);
+		}
+		File webapp = new File(testClasses.getParentFile().getParentFile(), "src/main/webapp");
+
+		tomcat = new Tomcat();
+		tomcat.setBaseDir(Files.createTempDirectory("tomcat").toString());
+		tomcat.setHostname("localhost");
+		tomcat.setPort(0);
+		tomcat.getConnector().setProperty("address", "localhost");
+
+		Context web = tomcat.addContext("/cb", webapp.getPath());
+		web.setParentClassLoader(WebTestServer.class.getClassLoader());
+		Tomcat.initWebappDefaults(web);
+		StandardJarScanner jarScanner = (StandardJarScanner) web.getJarScanner();
+		jarScanner.setScanManifest(false);
+		((StandardJarScanFilter) jarScanner.getJarScanFilter()).setPluggabilitySkip("*.jar");
+		web.addServletContainerInitializer(new JasperInitializer(), null);
+		web.addServletContainerInitializer((classes, servletContext) ->
+				servletContext.setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, rootContext), Collections.emptySet());
+
+		addFilter(web, "signedIn", new SignedInFilter(), false);
+		addFilter(web, "sitemesh", new SiteMeshAjaxFilter(), true);
+
+		Wrapper dispatcher = Tomcat.addServlet(web, "springdispatcher", new CodeBeamerDispatcher());
+		dispatcher.addInitParameter("contextConfigLocation", "/WEB-INF/dispatcher-servlet.xml");
+		dispatcher.setLoadOnStartup(1);
+		web.addServletMappingDecoded("*.spr", "springdispatcher");
+		web.addServletMappingDecoded("/rest/*", "springdispatcher");
+		web.addServletMappingDecoded("/remote-api", "springdispatcher");
+		Wrapper struts = Tomcat.addServlet(web, "action", new ActionServlet());
+		struts.addInitParameter("config", "/WEB-INF/struts-config.xml");
+		struts.setLoadOnStartup(2);
+		web.addServletMappingDecoded("*.do", "action");
+
+		tomcat.start();
+		base = URI.create("http://localhost:" + tomcat.getConnector().getLocalPort() + "/cb/");
+	}
+
+	private static void addFilter(Context web, String name, Filter filter, boolean forwards) {
+		FilterDef def = new FilterDef();
+		def.setFilterName(name);
+		def.setFilter(filter);
+		web.addFilterDef(def);
+		FilterMap map = new FilterMap();
+		map.setFilterName(name);
+		map.addURLPattern("/*");
+		map.setDispatcher("REQUEST");
+		if (forwards) {
+			map.setDispatcher("FORWARD");
+		}
+		web.addFilterMap(map);
+	}
+
+	/** @return http://localhost:port/cb/ */
+	public URI getBase() {
+		return base;
+	}
+
+	/**
+	 * Serves one more of web.xml's servlets (e.g. WebDAV, the document display, the forum servlets) on its URL patterns,
+	 * behind the same filters; its init parameters go into the returned wrapper before its first request.
+	 */
+	public Wrapper addServlet(String name, javax.servlet.Servlet servlet, String... urlPatterns) {
+		Context web = (Context) tomcat.getHost().findChild("/cb");
+		Wrapper wrapper = Tomcat.addServlet(web, name, servlet);
+		for (String pattern : urlPatterns) {
+			web.addServletMappingDecoded(pattern, name);
+		}
+		return wrapper;
+	}
+
+	/**
+	 * A new session, signed in as the login leaves it once a licence is granted: the user and the user's licence
+	 * types ({@link ControllerUtils#setCurrentUser(HttpServletRequest, UserDto)}) in the session.
+	 */
+	public SignedInSession signIn(UserDto user) throws IOException, InterruptedException {
+		String token = UUID.randomUUID().toString();
+		signIns.put(token, user);
+		SignedInSession session = new SignedInSession(base);
+		int status = session.get(SIGN_IN_PATH.substring(1) + "?" + token).statusCode();
+		if (status != HttpServletResponse.SC_NO_CONTENT) {
+			throw new IllegalStateException("sign-in answered " + status);
+		}
+		return session;
+	}
+
+	@Override
+	public void close() throws LifecycleException {
+		tomcat.stop();
+		tomcat.destroy();
+	}
+
+	/** In the security filter's place (see the class comment). */
+	private class SignedInFilter implements Filter {
+
+		@Override
+		public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException {
+			HttpServletRequest request = (HttpServletRequest) req;
+			HttpServletResponse response = (HttpServletResponse) res;
+
+			if (SIGN_IN_PATH.equals(request.getServletPath())) {
+				UserDto user = request.getQueryString() != null ? signIns.remove(request.getQueryString()) : null;
+				if (user == null) {
+					response.sendError(HttpServletResponse.SC_FORBIDDEN);
+					return;
+				}
+				ControllerUtils.setCurrentUser(request, user);
+				request.getSession().setAttribute("remoteHost", request.getRemoteAddr());
+				response.setStatus(HttpServletResponse.SC_NO_CONTENT);
+				return;
+			}
+
+			if (SecurityFilter.initRequestContextData(request) == null) {
+				SecurityFilter.clearRequestContextData();
+				response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+				return;
+			}
+			try {
+				ProjectRequestWrapper wrapped = new ProjectRequestWrapper(request);
+				request.setAttribute(ProjectRequestWrapper.PROJECT_DTO, wrapped.getAttribute(ProjectRequestWrapper.PROJECT_DTO));
+				chain.doFilter(wrapped, response);
+			} catch (AccessRightsException ex) {
+				// (the security filter shows its permission denied page)
+				response.sendError(HttpServletResponse.SC_FORBIDDEN, ex.getMessage());
+			} finally {
+				SecurityFilter.clearRequestContextData();
+			}
+		}
+	}
+}
