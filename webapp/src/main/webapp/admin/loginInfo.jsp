@@ -31,7 +31,7 @@
 </form:form>
 
 <c:if test="${lostPasswordAvailable}">
-	<p><a href="<c:url value="/lostPassword.spr"/>"><spring:message code="login.lostPassword.label"/></a></p>
+	<p><a href="<c:url value="/lostPassword.do"/>"><spring:message code="login.lostPassword.label"/></a></p>
 </c:if>
 <c:if test="${canRegister}">
 	<p><a href="<c:url value="/createUser.spr"/>"><spring:message code="login.register.label"/></a></p>

@@ -38,7 +38,9 @@
 (function() {
 	var body = new URLSearchParams();
 	body.append("trackerId", "${tracker.id}");
-	fetch("<c:url value="/proj/tracker/showTrackerItems.spr"/>", {method: "POST", credentials: "same-origin", body: body})
+	<%-- a document view (layout 1 or 5) loads its paragraphs from the document view controller --%>
+	<c:choose><c:when test="${selectedViewDto.layoutId == 1 or selectedViewDto.layoutId == 5}">fetch("<c:url value="/trackers/ajax/getDocumentView.spr?tracker_id=${tracker.id}"/>", {credentials: "same-origin"})</c:when>
+	<c:otherwise>fetch("<c:url value="/proj/tracker/showTrackerItems.spr"/>", {method: "POST", credentials: "same-origin", body: body})</c:otherwise></c:choose>
 		.then(function(response) { return response.text(); })
 		.then(function(html) { document.getElementById("trackerItems").innerHTML = html; });
 })();

@@ -21,13 +21,13 @@
 	<tbody>
 	<c:forEach items="${importForm.rowMetaData}" var="row">
 		<tr><td><input type="checkbox" name="rowsSelectedForImport" value="${row.key}"<c:if test="${importForm.isRowSelectedForImport(row.key)}"> checked="checked"</c:if><c:if test="${not empty row.value.failedWithError}"> disabled="disabled"</c:if>/></td>
-			<td>${row.key + 1}</td>
+			<td>${row.key}</td>
 			<td><c:choose><c:when test="${not empty row.value.failedWithError}"><span class="invalidfield"><c:out value="${row.value.failedWithError}"/></span></c:when>
 				<c:when test="${row.value.updateRow}"><spring:message code="import.preview.update.label"/> #${row.value.target.id}</c:when>
 				<c:otherwise><spring:message code="import.preview.new.label"/></c:otherwise></c:choose></td>
 			<c:forEach items="${importForm.mappedFieldsTranslated}" var="field">
 				<c:set var="column" value="${importForm.getColumnMapped(field.field.id)}"/>
-				<td><c:out value="${importForm.dataList[row.key][column]}"/></td>
+				<td><c:out value="${importForm.dataList[row.key - 1][column]}"/></td>
 			</c:forEach></tr>
 	</c:forEach>
 	</tbody>

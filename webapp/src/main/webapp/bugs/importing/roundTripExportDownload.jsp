@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
+<%@ taglib uri="http://java.sun.com/jsp/jstl/functions" prefix="fn" %>
 <%@ taglib uri="http://www.springframework.org/tags" prefix="spring" %>
 <%@ taglib uri="uitaglib" prefix="ui" %>
 <%-- ImportExportRequirementController.exportRequirements (POST /exportRequirementsAsOffice.spr): the export is done; the
@@ -10,7 +11,7 @@
 <body>
 <h1><spring:message code="tracker.issues.exportToOffice.title"/></h1>
 <ui:globalMessages/>
-<p><a href="${downloadUrl}" id="exportDownload"><spring:message code="tracker.issues.export.download.label"/></a> (<c:out value="${data.length}"/> bytes)</p>
+<p><a href="${downloadUrl}" id="exportDownload"><spring:message code="tracker.issues.export.download.label"/></a> (<c:out value="${fn:length(data)}"/> bytes)</p>
 <c:if test="${not empty command.tracker}"><p><a href="<c:url value="${command.tracker.urlLink}"/>"><c:out value="${command.tracker.name}"/></a></p></c:if>
 </body>
 </html>

@@ -2,6 +2,13 @@ package com.oblavel.codebeamer.search;
 
 import com.oblavel.codebeamer.search.handler.DocumentHandler;
 import com.oblavel.codebeamer.search.handler.DocumentHandlerException;
+import com.oblavel.codebeamer.search.handler.types.html.NekoHTMLHandler;
+import com.oblavel.codebeamer.search.handler.types.msdoc.DocxHandler;
+import com.oblavel.codebeamer.search.handler.types.msdoc.POIHandler;
+import com.oblavel.codebeamer.search.handler.types.msdoc.PptxHandler;
+import com.oblavel.codebeamer.search.handler.types.pdf.PDFBoxPDFHandler;
+import com.oblavel.codebeamer.search.handler.types.text.PlainTextHandler;
+import com.oblavel.codebeamer.search.handler.types.text.WikiTextHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,6 +35,16 @@ public class MimeTypeDocumentHandler {
 
 	private MimeTypeDocumentHandler() {
 		super();
+		// the built-in handlers; the search configuration's mime-mappings add, replace or remove them
+		handlers.put("text/plain", new PlainTextHandler());
+		handlers.put("text/wiki", new WikiTextHandler());
+		handlers.put("text/html", new NekoHTMLHandler());
+		handlers.put("application/pdf", new PDFBoxPDFHandler());
+		for (String office : new String[] { "application/msword", "application/vnd.ms-excel", "application/vnd.ms-powerpoint" }) {
+			handlers.put(office, new POIHandler());
+		}
+		handlers.put("application/vnd.openxmlformats-officedocument.wordprocessingml.document", new DocxHandler());
+		handlers.put("application/vnd.openxmlformats-officedocument.presentationml.presentation", new PptxHandler());
 	}
 
 	protected void close(InputStream inputStream) {

@@ -76,6 +76,10 @@ class AccountAndAdministrationScreensTest extends ApplicationContextTestBase {
 		HttpResponse<String> mail = admin.post("sysadmin/configMail.spr", "mailServerConfig.host=&locationURL.hostName=localhost&locationURL.port=8080");
 		assertEquals(200, mail.statusCode(), mail.body());
 		assertTrue(mail.body().contains("class=\"invalidfield\""), mail.body());
+
+		HttpResponse<String> ldap = admin.post("sysadmin/configLdap.spr", "realm.enabled=true&serverUrls=&realm.userPattern=&realm.userSearch=");
+		assertEquals(200, ldap.statusCode(), ldap.body());
+		assertTrue(ldap.body().contains("The server URL cannot be empty!"), ldap.body());
 	}
 
 	/** a form POST as a browser sends it (the account form turns robots away) */

@@ -244,6 +244,18 @@ class TrackersTest extends ApplicationContextTestBase {
 	}
 
 	@Test
+	void newItemWithoutStatusTakesItsInitialTransition() throws Exception {
+		TrackerDto tasks = createTracker(createProject("Initial"), "Chores", TrackerTypeDto.TASK);
+		TrackerItemDto item = new TrackerItemDto();
+		item.setTracker(tasks);
+		item.setName("Sweep");
+		// the only transition from no status is Submit (to New), among the transitions between statuses
+		assertEquals(1, ((TrackerItemManager) getBean("trackerItemManager")).getAvailableTransitions(null, admin(), item).size());
+		((TrackerItemManager) getBean("trackerItemManager")).create(admin(), item, null);
+		assertEquals(Integer.valueOf(1), find(item).getStatus().getId());
+	}
+
+	@Test
 	void associationLinksTwoItems() throws Exception {
 		TrackerDto requirements = createTracker(createProject("Associations"), "Requirements", TrackerTypeDto.REQUIREMENT);
 		TrackerItemDto need = createItem(requirements, "Export to PDF");

@@ -5,20 +5,29 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.caucho.hessian.io.HessianInput;
 import com.caucho.hessian.io.HessianOutput;
+import com.oblavel.codebeamer.manager.TrackerItemManager;
+import com.oblavel.codebeamer.manager.testmanagement.TestRun;
+import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
+import com.oblavel.codebeamer.security.acl.SessionListener;
 import com.oblavel.codebeamer.test.DispatcherTestBase;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.security.AccessControlException;
+import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpSessionEvent;
+
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
  * The remote API (Hessian, /remote-api: RemoteApiImpl behind RemoteApiServiceExporter) through the dispatcher on
- * MariaDB. No licence type is defined, so a login gets the licence answer.
+ * MariaDB. No licence type is defined, so a login gets the licence answer; calls with a session signed in behind the
+ * licence check (test code) find their items.
  */
 class RemoteApiTest extends DispatcherTestBase {
 
@@ -42,5 +51,46 @@ class RemoteApiTest extends DispatcherTestBase {
 
 		assertEquals("Invalid username, password or host", assertThrows(AccessControlException.class, () -> invoke("login", "remote", "wrong")).getMessage());
 		assertEquals("No floating license is available.", assertThrows(AccessControlException.class, () -> invoke("login", "remote", "remote-pass")).getMessage());
+	}
+
+	@Test
+	void callsOfASignedInSessionFindItems() throws Throwable {
+		licenseModules();
+		UserDto admin = admin();
+		String project = create(admin, "/rest/project", Map.of("name", "Remote API", "keyName", "RAPI"));
+		String tracker = create(admin, "/rest/tracker", Map.of("project", project, "type", "/tracker/type/6", "name", "Tasks", "keyName", "TASK"));
+		Integer item = id(create(admin, "/rest/item", Map.of("tracker", tracker, "name", "Hatodik – ő")));
+
+		// a session signed in behind the licence check (test code only): its id is the token the login would answer
+		MockHttpSession session = new MockHttpSession(context.getServletContext());
+		session.setAttribute("userData", admin);
+		new SessionListener().sessionCreated(new HttpSessionEvent(session));
+
+		assertEquals("Hatodik – ő", ((TrackerItemDto) invoke("findTrackerItemById", session.getId(), item)).getName());
+	}
+
+	@Test
+	void aTestCaseRunResultIsRecordedInTheTestSetRun() throws Throwable {
+		licenseModules();
+		UserDto admin = admin();
+		String project = create(admin, "/rest/project", Map.of("name", "Remote tests", "keyName", "RTST"));
+		String cases = create(admin, "/rest/tracker", Map.of("project", project, "type", "/tracker/type/102", "name", "Test Cases", "keyName", "TC"));
+		String runs = create(admin, "/rest/tracker", Map.of("project", project, "type", "/tracker/type/9", "name", "Test Runs", "keyName", "TR"));
+		Integer testCase = id(create(admin, "/rest/item", Map.of("tracker", cases, "name", "Belépés rossz jelszóval")));
+		Integer testSetRun = id(create(admin, "/rest/item", Map.of("tracker", runs, "name", "Füstpróba")));
+
+		MockHttpSession session = new MockHttpSession(context.getServletContext());
+		session.setAttribute("userData", admin);
+		new SessionListener().sessionCreated(new HttpSessionEvent(session));
+		Object setRun = invoke("findTrackerItemById", session.getId(), testSetRun);
+		Object caseItem = invoke("findTrackerItemById", session.getId(), testCase);
+
+		TrackerItemDto result = (TrackerItemDto) invoke("createTestCaseRunResult", session.getId(), setRun, caseItem, Boolean.FALSE, "Nem sikerült – ő", "W");
+		assertEquals(testSetRun, result.getParent().getId());
+		assertEquals("Finished", result.getStatus().getName());
+		assertEquals("Failed", result.getResolutions().get(0).getName());
+		// the run names its test case in its "Test Cases" table
+		TrackerItemDto saved = getBean(TrackerItemManager.class).findById(admin, result.getId());
+		assertEquals(List.of(testCase), new TestRun(saved, admin, context).getTestCases().stream().map(TrackerItemDto::getId).toList());
 	}
 }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.oblavel.codebeamer.license.LicenseCode;
+import com.oblavel.codebeamer.license.LicenseCodeImpl;
+import com.oblavel.codebeamer.license.LicenseSetter;
 import com.oblavel.codebeamer.manager.AbstractEntityManagerImpl;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
 import com.oblavel.codebeamer.persistence.dao.impl.SessionCache;
@@ -16,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,6 +39,7 @@ public abstract class DispatcherTestBase extends ApplicationContextTestBase {
 
 	private static final List<AbstractEntityManagerImpl> LICENSED = new ArrayList<>();
 	private static final List<LicenseCode> LICENCES = new ArrayList<>();
+	private static Map<String, Boolean> features;
 
 	@BeforeAll
 	static void startDispatcher() throws Exception {
@@ -52,13 +56,29 @@ public abstract class DispatcherTestBase extends ApplicationContextTestBase {
 		}
 		LICENSED.clear();
 		LICENCES.clear();
+		if (features != null) {
+			((LicenseSetter) LicenseCodeImpl.getInstance()).setFeatures(features);
+			features = null;
+		}
 	}
 
 	/**
 	 * Test helper: the managers of projects, trackers, items, documents and wiki pages see every module and product as licensed
-	 * while the test class runs (no licence type is defined in the tree). Call it from a @BeforeAll.
+	 * while the test class runs (no licence type is defined in the tree), and the installed licence has the modules of an ALM
+	 * licence, which the request threads of a signed-in session ({@link WebTestServer}: its user holds an ALM licence) see
+	 * through their licence view. Call it from a @BeforeAll.
 	 */
 	protected static void licenseModules() {
+		if (features == null) {
+			Map<String, Boolean> modules = new TreeMap<>();
+			for (String module : new String[] { "trackers", "CMDB", "documents", "wikispace", "scm", "reports", "forums", "TM", "RM", "Agile",
+					"serviceDesk", "escalation", "trackerEscalation", "baselines", "documentBaselines", "branching", "workflow", "customWorkflow",
+					"customTrackers", "trackerDocumentView", "reviews", "documentReview", "documentApproval", "projectRoles", "userGroups",
+					"timeTracking", "chats" }) {
+				modules.put(module, Boolean.TRUE);
+			}
+			features = ((LicenseSetter) LicenseCodeImpl.getInstance()).setFeatures(modules);
+		}
 		LicenseCode all = (LicenseCode) Proxy.newProxyInstance(LicenseCode.class.getClassLoader(), new Class<?>[] { LicenseCode.class },
 				(proxy, method, args) -> {
 					if (method.getReturnType() == boolean.class) {

@@ -14,6 +14,8 @@ import java.nio.charset.StandardCharsets;
  */
 public class SignedInSession {
 
+	private static final String BROWSER = "Mozilla/5.0 (X11; Linux x86_64; rv:115.0) Gecko/20100101 Firefox/115.0";
+
 	private final URI base;
 	private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
@@ -24,6 +26,11 @@ public class SignedInSession {
 	/** a GET of the path (with its query string) */
 	public HttpResponse<String> get(String path) throws IOException, InterruptedException {
 		return send(request(path).GET());
+	}
+
+	/** a GET of a download: the answer's bytes */
+	public HttpResponse<byte[]> download(String path) throws IOException, InterruptedException {
+		return client.send(request(path).GET().build(), HttpResponse.BodyHandlers.ofByteArray());
 	}
 
 	/** a POST of a form (application/x-www-form-urlencoded, already encoded) */
@@ -38,9 +45,12 @@ public class SignedInSession {
 				.method(method, body != null ? HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8) : HttpRequest.BodyPublishers.noBody()));
 	}
 
-	/** @return a request of this session to the path, to be completed and given to {@link #send} */
+	/**
+	 * @return a request of this session to the path, to be completed and given to {@link #send}; it names a browser as
+	 *         its agent (the application takes other agents for robots, e.g. the document view refuses them)
+	 */
 	public HttpRequest.Builder request(String path) {
-		return HttpRequest.newBuilder(base.resolve(path));
+		return HttpRequest.newBuilder(base.resolve(path)).header("User-Agent", BROWSER);
 	}
 
 	public HttpResponse<String> send(HttpRequest.Builder request) throws IOException, InterruptedException {

@@ -1,5 +1,6 @@
 package com.oblavel.codebeamer.test;
 
+import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
 import com.oblavel.codebeamer.controller.ControllerUtils;
 import com.oblavel.codebeamer.manager.AccessRightsException;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
@@ -36,12 +37,17 @@ import org.apache.tomcat.util.descriptor.web.FilterMap;
 import org.apache.tomcat.util.scan.StandardJarScanFilter;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.filter.CharacterEncodingFilter;
+import org.springframework.web.multipart.support.MultipartFilter;
 
 /**
  * Test code only: the application's pages behind the licence check. An embedded Tomcat serves src/main/webapp at
  * /cb on a free port of localhost with Tomcat's JSP engine, over a given root application context (e.g.
- * {@link ApplicationContextTestBase}'s): SiteMesh's decorator filter, web.xml's dispatcher servlet (*.spr, /rest/*,
- * /remote-api, with dispatcher-servlet.xml) and the Struts action servlet (*.do). In the security filter's place
+ * {@link ApplicationContextTestBase}'s), started as CodeBeamerContextListener starts it once the installation is
+ * finished ({@link CodebeamerApplicationInitializer#initialize()}, unless done already): web.xml's UTF-8 request
+ * encoding, SiteMesh's decorator filter, the multipart filter, web.xml's dispatcher servlet (*.spr, /rest/*,
+ * /remote-api, the RESTful URL prefixes /issue/* ..., with dispatcher-servlet.xml) and the Struts action servlet
+ * (*.do). In the security filter's place
  * stands a test filter that lets in only sessions signed in through {@link #signIn(UserDto)} and then does what the
  * security filter does for a signed-in session once its licence check has passed: the user, the session cache and
  * the user's licences for the request's thread ({@link SecurityFilter#initRequestContextData}), the request wrapped
@@ -73,6 +79,10 @@ public class WebTestServer implements AutoCloseable {
 			throw new IllegalStateException(ex);
 		}
 		File webapp = new File(testClasses.getParentFile().getParentFile(), "src/main/webapp");
+		CodebeamerApplicationInitializer initializer = rootContext.getBean(CodebeamerApplicationInitializer.class);
+		if (initializer.getStartupDate() == null) {
+			initializer.initialize();
+		}
 
 		tomcat = new Tomcat();
 		tomcat.setBaseDir(Files.createTempDirectory("tomcat").toString());
@@ -90,8 +100,13 @@ public class WebTestServer implements AutoCloseable {
 		web.addServletContainerInitializer((classes, servletContext) ->
 				servletContext.setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, rootContext), Collections.emptySet());
 
-		addFilter(web, "signedIn", new SignedInFilter(), false);
+		CharacterEncodingFilter encoding = new CharacterEncodingFilter("UTF-8");
+		addFilter(web, "characterEncodingFilter", encoding, false);
 		addFilter(web, "sitemesh", new SiteMeshAjaxFilter(), true);
+		MultipartFilter multipart = new MultipartFilter();
+		multipart.setMultipartResolverBeanName("multipartResolver");
+		addFilter(web, "multipartFilter", multipart, false);
+		addFilter(web, "signedIn", new SignedInFilter(), false);
 
 		Wrapper dispatcher = Tomcat.addServlet(web, "springdispatcher", new CodeBeamerDispatcher());
 		dispatcher.addInitParameter("contextConfigLocation", "/WEB-INF/dispatcher-servlet.xml");
@@ -99,6 +114,9 @@ public class WebTestServer implements AutoCloseable {
 		web.addServletMappingDecoded("*.spr", "springdispatcher");
 		web.addServletMappingDecoded("/rest/*", "springdispatcher");
 		web.addServletMappingDecoded("/remote-api", "springdispatcher");
+		for (String prefix : new String[] { "issue", "item", "tracker", "query", "project", "wiki", "dir", "doc", "category", "repository", "review", "user" }) {
+			web.addServletMappingDecoded("/" + prefix + "/*", "springdispatcher");
+		}
 		Wrapper struts = Tomcat.addServlet(web, "action", new ActionServlet());
 		struts.addInitParameter("config", "/WEB-INF/struts-config.xml");
 		struts.setLoadOnStartup(2);
@@ -176,7 +194,9 @@ public class WebTestServer implements AutoCloseable {
 					response.sendError(HttpServletResponse.SC_FORBIDDEN);
 					return;
 				}
-				ControllerUtils.setCurrentUser(request, user);
+				// the licence a licensed installation's login stores for the user (test helper: a named ALM licence)
+				ControllerUtils.setCurrentUser(request, user, Collections.singletonMap(com.oblavel.codebeamer.license.ProductLicense.ALM,
+						com.oblavel.codebeamer.persistence.dto.base.UserLicenseType.USER_WITH_NAMED_LICENSE));
 				request.getSession().setAttribute("remoteHost", request.getRemoteAddr());
 				response.setStatus(HttpServletResponse.SC_NO_CONTENT);
 				return;

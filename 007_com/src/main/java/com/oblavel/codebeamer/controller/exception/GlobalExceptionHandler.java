@@ -3,9 +3,9 @@ package com.oblavel.codebeamer.controller.exception;
 import com.oblavel.codebeamer.persistence.util.exception.CodebeamerInputValidationException;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.validation.ConstraintViolationException;
 
 import org.apache.commons.lang3.StringUtils;
-import org.hibernate.validator.method.MethodConstraintViolationException;
 import org.springframework.beans.TypeMismatchException;
 import org.springframework.validation.BindException;
 import org.springframework.web.bind.annotation.ControllerAdvice;
@@ -56,7 +56,7 @@ public class GlobalExceptionHandler {
 		return buildErrorView(request);
 	}
 
-	@ExceptionHandler(MethodConstraintViolationException.class)
+	@ExceptionHandler(ConstraintViolationException.class)
 	public ModelAndView handleMethodConstraintViolationExceptionWith404(final HttpServletRequest request) {
 		return buildErrorView(request);
 	}

@@ -610,7 +610,7 @@ public class ReviewController {
 		pieChartMarkup.append(messageResolver.getMessage("review.notReviewed.label")).append(", ").append(combinedStats.getTotal() - combinedStats.getAccepted() - combinedStats.getRejected()).append("\n");
 
 		pieChartMarkup.append("}]");
-		String pieChart = wikiMarkupProcessor.transformToHtml(pieChartMarkup.toString(), "W");
+		String pieChart = wikiMarkupProcessor.transformToHtml(request, pieChartMarkup.toString(), "W");
 		return pieChart;
 	}
 

@@ -5,8 +5,8 @@ import com.oblavel.codebeamer.persistence.util.exception.CodebeamerInputValidati
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.validation.ConstraintViolationException;
 
-import org.hibernate.validator.method.MethodConstraintViolationException;
 import org.springframework.beans.TypeMismatchException;
 import org.springframework.validation.BindException;
 import org.springframework.web.method.HandlerMethod;
@@ -49,7 +49,7 @@ public class ResponseViewExceptionHandler extends AbstractHandlerExceptionResolv
 		if (ex instanceof TypeMismatchException
 				|| ex instanceof BindException
 				|| ex instanceof CodebeamerInputValidationException
-				|| ex instanceof MethodConstraintViolationException) {
+				|| ex instanceof ConstraintViolationException) {
 			result = GlobalExceptionHandler.buildErrorView(request);
 		} else {
 			result = new ModelAndView("response:" + EXCEPTION_VIEW, "return", ex);

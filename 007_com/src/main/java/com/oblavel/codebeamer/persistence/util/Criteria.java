@@ -57,7 +57,8 @@ public class Criteria implements Serializable {
 	}
 
 	public void add(Criterion c) {
-		if (c != null) {
+		// an empty plain criterion (e.g. of an empty filter) adds nothing
+		if (c != null && !(c.getClass() == Criterion.class && StringUtils.isEmpty(c.getExpression()))) {
 			criterion.add(c);
 		}
 	}

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.commons.text.similarity.JaroWinklerDistance;
+import org.apache.commons.text.similarity.JaroWinklerSimilarity;
 import org.apache.log4j.Logger;
 
 /**
@@ -109,7 +109,7 @@ public class MappingFieldNamesSimilarity implements Serializable, ISimilarity<St
 
 		for (String firstAlias: firstAliases) {
 			for (String secondAlias: secondAliases) {
-				double score = new JaroWinklerDistance().apply(firstAlias, secondAlias);
+				double score = new JaroWinklerSimilarity().apply(firstAlias, secondAlias);
 				if (score > maxScore) {
 				    maxScore = score;
 				}

@@ -267,6 +267,9 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 			} catch (Exception ex) {
 				logger.warn("Could not decode the extended description of " + dto, ex);
 			}
+		} else if (dto != null && extension != null && extension.getEntityClass().isInstance(dto)) {
+			// a plain description: the extension binds its configuration (e.g. of a choice option) without attributes
+			extension.bind(dto, null);
 		}
 	}
 

@@ -209,6 +209,7 @@ public class InboxDaoImpl extends AbstractReferableDaoImpl<InboxDto> implements 
 
     @Override
     public void create(InboxDto inbox) {
+    	inbox.setTypeId(Integer.valueOf(com.oblavel.codebeamer.remoting.ArtifactType.INBOX));
     	artifactDao.create(inbox);
     }
 

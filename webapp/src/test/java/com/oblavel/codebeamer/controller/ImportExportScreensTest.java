@@ -1,0 +1,269 @@
+package com.oblavel.codebeamer.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
+import com.oblavel.codebeamer.persistence.dao.InboxDao;
+import com.oblavel.codebeamer.persistence.dao.TrackerItemDao;
+import com.oblavel.codebeamer.persistence.dao.UserDao;
+import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
+import com.oblavel.codebeamer.test.DispatcherTestBase;
+import com.oblavel.codebeamer.test.SignedInSession;
+import com.oblavel.codebeamer.test.WebTestServer;
+
+import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The import and export screens (issue 29) through the real dispatcher, the web flows and Tomcat's JSP engine
+ * ({@link WebTestServer}), in the system administrator's signed-in session behind the licence check: items and accounts
+ * imported from CSV files through the import flows (each once with a required input missing), a tracker exported to
+ * Excel and that workbook, edited, imported back, the project exported to ReqIF, the DOORS and document generation calls up to the answer of their outside server, and
+ * an e-mail inbox whose mails become items.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ImportExportScreensTest extends DispatcherTestBase {
+
+	private static final Pattern FLOW_URL = Pattern.compile("action=\"/cb/([a-zA-Z]+\\.spr\\?execution=e\\d+s\\d+)\"");
+	private static final Pattern CONVERSATION = Pattern.compile("name=\"uploadConversationId\" value=\"(\\d+)\"");
+
+	private static WebTestServer server;
+	private static SignedInSession admin;
+	private static Integer projectId;
+	private static Integer trackerId;
+	private static byte[] exportedWorkbook;
+
+	@BeforeAll
+	static void signIn() throws Exception {
+		licenseModules();
+		getBean(CodebeamerApplicationInitializer.class).initialize();
+		server = WebTestServer.start(context);
+		admin = server.signIn(admin());
+
+		HttpResponse<String> project = admin.json("POST", "rest/project", "{\"name\":\"Imports\",\"keyName\":\"IMP\",\"description\":\"Imports and exports\"}");
+		assertEquals(201, project.statusCode(), project.body());
+		projectId = id((String) ((Map<?, ?>) JSON.readValue(project.body(), Map.class)).get("uri"));
+		HttpResponse<String> tracker = admin.post("proj/tracker/editTracker.spr?proj_id=" + projectId, form("type", "Requirement", "name", "Reqs",
+				"keyName", "REQ", "description", "Requirements", "descriptionFormat", "W", "usingWorkflow", "true", "SUBMIT", "Save"));
+		assertEquals(302, tracker.statusCode(), tracker.body());
+		trackerId = Integer.valueOf(found(Pattern.compile("tracker_id=(\\d+)"), tracker.headers().firstValue("Location").orElse("")));
+	}
+
+	@AfterAll
+	static void stopServer() throws Exception {
+		if (server != null) {
+			server.close();
+		}
+	}
+
+	@Test
+	@Order(1)
+	void importItems() throws Exception {
+		HttpResponse<String> start = page("importIssue.spr?tracker_id=" + trackerId);
+		assertTrue(start.body().contains("Import items: Reqs"), start.body());
+		String conversation = found(CONVERSATION, start.body());
+		String upload = form("fileFormat", "excelCSV", "uploadConversationId", conversation, "charsetName", "UTF-8", "fieldSeparator", ",",
+				"startImportAtRow", "2", "_eventId_next", "Next");
+
+		assertTrue(event(start, upload).body().contains("The file is empty."));
+
+		upload(conversation, "items.csv", "Summary,Description,Priority\nFirst item,Read from the CSV,High\nSecond item,Also from the CSV,Normal\n"
+				+ "Third item,Last row of the CSV,Low\n");
+		HttpResponse<String> columns = event(start, upload);
+		// the automatic guess: each header names its field
+		assertTrue(columns.body().matches("(?s).*name=\"columnToFieldMapping\\[0\\]\">.*?<option value=\"3\" selected=\"selected\">Summary<.*"), columns.body());
+
+		HttpResponse<String> unmapped = event(columns, form("columnToFieldMapping[0]", "", "columnToFieldMapping[1]", "80", "defaultUserId", "1",
+				"_eventId_next", "Next"));
+		assertTrue(unmapped.body().contains("These required fields are not mapped: Summary"), unmapped.body());
+
+		HttpResponse<String> preview = event(unmapped, form("columnToFieldMapping[0]", "3", "columnToFieldMapping[1]", "80", "defaultUserId", "1",
+				"_eventId_next", "Next"));
+		assertTrue(preview.body().contains("<td>Third item</td>") && !preview.body().contains("<td>Summary</td>"), preview.body());
+
+		HttpResponse<String> result = event(preview, form("rowsSelectedForImport", "2", "rowsSelectedForImport", "3", "rowsSelectedForImport", "4",
+				"_rowsSelectedForImport", "on", "_eventId_next", "Import"));
+		assertTrue(result.body().contains("3 items were imported."), result.body());
+		List<TrackerItemDto> items = ((TrackerItemDao) getBean("trackerItemDao")).findByTracker(trackerId);
+		assertEquals(List.of("First item", "Second item", "Third item"), items.stream().map(TrackerItemDto::getName).sorted().collect(Collectors.toList()));
+	}
+
+	@Test
+	@Order(2)
+	void importAccounts() throws Exception {
+		HttpResponse<String> start = page("importAccount.spr");
+		String conversation = found(CONVERSATION, start.body());
+		String upload = form("fileFormat", "excelCSV", "uploadConversationId", conversation, "charsetName", "UTF-8", "fieldSeparator", ",",
+				"startImportAtRow", "2", "_eventId_next", "Next");
+		assertTrue(event(start, upload).body().contains("Invalid uploaded file."));
+
+		upload(conversation, "accounts.csv", "Account,First name,Last name,Email\nanna,Anna,Smith,anna@example.com\nbert,Bert,Jones,bert@example.com\n");
+		HttpResponse<String> columns = event(start, upload);
+		HttpResponse<String> preview = event(columns, form("columnToFieldMapping[0]", "name", "columnToFieldMapping[1]", "firstName",
+				"columnToFieldMapping[2]", "lastName", "columnToFieldMapping[3]", "email", "_eventId_next", "Next"));
+		assertTrue(preview.body().contains("<td>anna</td><td>Anna</td><td>Smith</td><td>anna@example.com</td>"), preview.body());
+
+		HttpResponse<String> result = event(preview, form("rowsSelectedForImport", "2", "rowsSelectedForImport", "3", "_rowsSelectedForImport", "on",
+				"_eventId_next", "Finish"));
+		assertTrue(result.body().contains(": bert</li>"), result.body());
+		assertEquals("bert@example.com", ((UserDao) getBean("userDao")).findByName("bert").getEmail());
+	}
+
+	@Test
+	@Order(3)
+	void exports() throws Exception {
+		HttpResponse<String> options = page("exportRequirementsAsOffice.spr?tracker_id=" + trackerId);
+		assertTrue(options.body().contains("value=\"excelExport\""), options.body());
+		HttpResponse<String> exported = admin.post("exportRequirementsAsOffice.spr", form("tracker_id", trackerId.toString(), "exportKind", "roundtripExcelExport",
+				"templateSelection.templateName", "", "paragraphReNumbering", "keepOriginalNumbers", "exportChildren", "true"));
+		assertEquals(200, exported.statusCode(), exported.body());
+		String download = found(Pattern.compile("href=\"/cb/(tmp\\.spr\\?id=[^\"]+)\""), exported.body());
+		HttpResponse<byte[]> workbook = admin.download(download);
+		assertEquals(200, workbook.statusCode());
+		assertTrue(unzip(workbook.body(), "xl/sharedStrings.xml").contains("Second item"));
+		exportedWorkbook = workbook.body();
+
+		// ReqIF: the export configuration (the tracker, its items of any status, two fields), once without a tracker
+		assertEquals(400, admin.json("POST", "proj/ajax/setReqIFExportConfig.spr", "{\"id\":" + projectId + "}").statusCode());
+		HttpResponse<String> config = admin.json("POST", "proj/ajax/setReqIFExportConfig.spr", "{\"id\":" + projectId + ",\"trackers\":[{\"id\":" + trackerId
+				+ ",\"items\":{\"id\":0},\"fields\":[{\"id\":3,\"name\":\"summary\"},{\"id\":80,\"name\":\"description\"}]}]}");
+		assertEquals(200, config.statusCode(), config.body());
+		HttpResponse<byte[]> reqif = admin.download("proj/exportAsReqIF.spr?proj_id=" + projectId);
+		assertEquals(200, reqif.statusCode());
+		String document = unzip(reqif.body(), "Imports.reqif");
+		assertTrue(document.contains("<SPEC-OBJECTS>") && document.contains("Third item"), document);
+	}
+
+	@Test
+	@Order(6)
+	void outsideServers() throws Exception {
+		HttpResponse<String> noServer = admin.json("POST", "ajax/doors/hierarchy.spr", "{}");
+		assertTrue(noServer.body().contains("Please enter the URL"), noServer.body());
+		HttpResponse<String> bridge = admin.json("POST", "ajax/doors/hierarchy.spr", "{\"server\":\"http://localhost:9/doors\",\"username\":\"u\",\"password\":\"p\"}");
+		assertTrue(bridge.body().contains("\"exception\":\"ConnectException\""), bridge.body());
+
+		Integer item = ((TrackerItemDao) getBean("trackerItemDao")).findByTracker(trackerId).get(0).getId();
+		assertEquals("ERROR", admin.post("rpe/generate.spr", form("itemId", item.toString())).body());
+		assertTrue(page("rpe/item.spr?itemId=" + item).body().contains("\"value\":\"" + item + "\""));
+	}
+
+	@Test
+	@Order(4)
+	void roundTrip() throws Exception {
+		// the exported workbook, one summary changed, imported back: that item is updated, the others are left alone
+		java.io.ByteArrayOutputStream edited = new java.io.ByteArrayOutputStream();
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(exportedWorkbook)); java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(edited)) {
+			for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+				byte[] content = in.readAllBytes();
+				out.putNextEntry(new ZipEntry(entry.getName()));
+				out.write(entry.getName().equals("xl/sharedStrings.xml") ? new String(content, StandardCharsets.UTF_8).replace(">Second item<", ">Second item, edited<")
+						.getBytes(StandardCharsets.UTF_8) : content);
+			}
+		}
+		HttpResponse<String> start = page("importIssue.spr?tracker_id=" + trackerId);
+		String conversation = found(CONVERSATION, start.body());
+		HttpResponse<String> uploaded = admin.send(admin.request("dndupload/uploadoctetstream.spr?conversationId=" + conversation).header("X-File-Name", "Reqs.xlsx")
+				.header("X-File-Size", String.valueOf(edited.size())).header("Content-Type", "application/octet-stream").POST(HttpRequest.BodyPublishers.ofByteArray(edited.toByteArray())));
+		assertTrue(uploaded.body().contains("success: true"), uploaded.body());
+		HttpResponse<String> columns = event(start, form("fileFormat", "excel", "uploadConversationId", conversation, "startImportAtRow", "2", "_eventId_next", "Next"));
+
+		// the automatic guess of each column, as the page shows it
+		StringBuilder mapping = new StringBuilder("defaultUserId=1&_eventId_next=Next");
+		Matcher column = Pattern.compile("<select name=\"(columnToFieldMapping\\[\\d+\\])\">(.*?)</select>", Pattern.DOTALL).matcher(columns.body());
+		while (column.find()) {
+			Matcher selected = Pattern.compile("<option value=\"([^\"]*)\" selected=\"selected\">").matcher(column.group(2));
+			mapping.append('&').append(form(column.group(1), selected.find() ? selected.group(1) : ""));
+		}
+		HttpResponse<String> preview = event(columns, mapping.toString());
+		String changed = found(Pattern.compile("name=\"rowsSelectedForImport\" value=\"(\\d+)\" checked=\"checked\""), preview.body());
+		assertEquals(1, preview.body().split("checked=\"checked\"", -1).length - 1, preview.body());
+		assertTrue(preview.body().contains("Update #"), preview.body());
+
+		HttpResponse<String> result = event(preview, form("rowsSelectedForImport", changed, "_rowsSelectedForImport", "on", "_eventId_next", "Import"));
+		assertTrue(result.body().contains("1 items were imported."), result.body());
+		List<TrackerItemDto> items = ((TrackerItemDao) getBean("trackerItemDao")).findByTracker(trackerId);
+		assertEquals(List.of("First item", "Second item, edited", "Third item"), items.stream().map(TrackerItemDto::getName).sorted().collect(Collectors.toList()));
+	}
+
+	@Test
+	@Order(5)
+	void inbox() throws Exception {
+		assertTrue(page("sysadmin/configAnInbox.spr?action=Add").body().contains("name=\"inboxDto.server\""));
+		String inbox = form("action", "Add", "inboxDto.description", "Mails to items", "inboxDto.server", "localhost", "inboxDto.protocol", "pop3",
+				"inboxDto.account", "support", "inboxDto.passwd", "secret", "inboxDto.email", "support@example.com", "inboxDto.enabled", "true",
+				"addOrSaveAction", "Save");
+		HttpResponse<String> unnamed = admin.post("sysadmin/configAnInbox.spr", inbox + "&inboxDto.name=");
+		assertTrue(unnamed.body().contains("The name is required."), unnamed.body());
+		assertEquals(302, admin.post("sysadmin/configAnInbox.spr", inbox + "&inboxDto.name=Support").statusCode());
+		// an inbox of no project or tracker is the default inbox (the list of /sysadmin/configPeriodicalInbox.spr leaves it out)
+		assertTrue(((InboxDao) getBean("inboxDao")).findAllEnabled().stream().anyMatch(found -> "support@example.com".equals(found.getEmail())));
+	}
+
+	/** @return the page the flow shows after the event (a POST to the flow URL of the page, redirects followed) */
+	private static HttpResponse<String> event(HttpResponse<String> page, String form) throws Exception {
+		HttpResponse<String> response = admin.post(found(FLOW_URL, page.body()), form);
+		while (response.statusCode() == 302) {
+			response = admin.get(response.headers().firstValue("Location").orElseThrow().substring("/cb/".length()));
+		}
+		assertEquals(200, response.statusCode(), response.body());
+		return response;
+	}
+
+	/** puts the file into the upload conversation, as the import page does */
+	private static void upload(String conversation, String name, String content) throws Exception {
+		byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
+		HttpResponse<String> uploaded = admin.send(admin.request("dndupload/uploadoctetstream.spr?conversationId=" + conversation).header("X-File-Name", name)
+				.header("X-File-Size", String.valueOf(bytes.length)).header("Content-Type", "application/octet-stream").POST(HttpRequest.BodyPublishers.ofByteArray(bytes)));
+		assertTrue(uploaded.body().contains("success: true"), uploaded.body());
+	}
+
+	private static String unzip(byte[] zip, String entry) throws Exception {
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+			for (ZipEntry next; (next = in.getNextEntry()) != null; ) {
+				if (next.getName().equals(entry)) {
+					return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+				}
+			}
+		}
+		throw new AssertionError(entry + " is not in the file");
+	}
+
+	private static HttpResponse<String> page(String path) throws Exception {
+		HttpResponse<String> response = admin.get(path);
+		assertEquals(200, response.statusCode(), path + ": " + response.body());
+		return response;
+	}
+
+	private static String found(Pattern pattern, String text) {
+		Matcher matcher = pattern.matcher(text);
+		assertTrue(matcher.find(), text);
+		return matcher.group(1);
+	}
+
+	private static String form(String... namesAndValues) {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			form.append(i > 0 ? "&" : "").append(URLEncoder.encode(namesAndValues[i], StandardCharsets.UTF_8)).append('=')
+					.append(URLEncoder.encode(namesAndValues[i + 1], StandardCharsets.UTF_8));
+		}
+		return form.toString();
+	}
+}

@@ -1,0 +1,370 @@
+package com.oblavel.codebeamer.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
+import com.oblavel.codebeamer.controller.support.review.ReviewSupport;
+import com.oblavel.codebeamer.test.DispatcherTestBase;
+import com.oblavel.codebeamer.test.SignedInSession;
+import com.oblavel.codebeamer.test.WebTestServer;
+
+import java.net.URLEncoder;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The screens of trackers and items (issue 27) through the real dispatcher, the Struts action servlet and Tomcat's JSP
+ * engine ({@link WebTestServer}), in the system administrator's signed-in session behind the licence check: one short
+ * test per screen family, each reading the page it gets and sending each form once with a required field left empty
+ * (the page comes back with the error) and once filled in. The families build on each other (a project, then its
+ * trackers and items), so they run in order.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class TrackerScreensTest extends DispatcherTestBase {
+
+	private static final Pattern TRACKER_ID = Pattern.compile("tracker_id=(\\d+)");
+	private static final Pattern ITEM_ID = Pattern.compile("(?:/issue/|/item/|task_id=)(\\d+)");
+
+	private static WebTestServer server;
+	private static SignedInSession admin;
+	private static Integer projectId;
+	private static Integer bugTracker;
+	private static Integer bug;
+
+	@BeforeAll
+	static void signIn() throws Exception {
+		licenseModules();
+		// as CodeBeamerContextListener does once the installation is finished; the review project (its upgrade counts as done
+		// on a new database) as ReviewSupport makes it behind the licence
+		getBean(CodebeamerApplicationInitializer.class).initialize();
+		getBean(ReviewSupport.class).initializeReviewProject();
+		server = WebTestServer.start(context);
+		admin = server.signIn(admin());
+
+		HttpResponse<String> project = admin.json("POST", "rest/project", "{\"name\":\"Screens\",\"keyName\":\"SCR\",\"description\":\"The screens of issue 27\"}");
+		assertEquals(201, project.statusCode(), project.body());
+		projectId = id((String) ((Map<?, ?>) JSON.readValue(project.body(), Map.class)).get("uri"));
+	}
+
+	@AfterAll
+	static void stopServer() throws Exception {
+		if (server != null) {
+			server.close();
+		}
+	}
+
+	@Test
+	@Order(1)
+	void trackerConfiguration() throws Exception {
+		HttpResponse<String> form = page("proj/tracker/newTracker.spr?proj_id=" + projectId + "&type=Bug");
+		assertTrue(form.body().contains("name=\"keyName\"") && form.body().contains("name=\"type\""), form.body());
+
+		HttpResponse<String> noName = admin.post("proj/tracker/editTracker.spr?proj_id=" + projectId,
+				form("type", "Bug", "name", "", "keyName", "BUG", "description", "Bugs", "descriptionFormat", "W", "usingWorkflow", "true", "SUBMIT", "Save"));
+		assertEquals(200, noName.statusCode(), noName.body());
+		assertTrue(noName.body().contains("Name is required."), noName.body());
+
+		bugTracker = createTracker("Bug", "Bugs", "BUG");
+		HttpResponse<String> configuration = page("proj/tracker/configuration.spr?tracker_id=" + bugTracker);
+		assertTrue(configuration.body().contains("Summary") && configuration.body().contains("Resolved"), configuration.body());
+
+		// the permissions (a JSON body, as the page's editor sends it): Project Admin may do everything
+		HttpResponse<String> permissions = admin.json("POST", "trackers/ajax/permissions.spr?tracker_id=" + bugTracker, "[{\"role\":2,\"access\":33554431}]");
+		assertEquals(200, permissions.statusCode(), permissions.body());
+		assertTrue(page("proj/tracker/permissions.spr?tracker_id=" + bugTracker).body().contains("&#034;access&#034;:33554431"));
+
+		// a field: the configuration the page shows, one label changed and a new text field, sent back as JSON
+		HttpResponse<String> layout = page("proj/tracker/layout.spr?tracker_id=" + bugTracker);
+		Matcher fields = Pattern.compile("var fieldConfigs = (\\[.*?\\]);\n").matcher(layout.body());
+		assertTrue(fields.find(), layout.body());
+		List<Map<String, Object>> configs = JSON.readValue(fields.group(1), List.class);
+		for (Map<String, Object> field : configs) {
+			if ("Category".equals(field.get("label"))) {
+				field.put("label", "Area");
+			}
+		}
+		String next = page("trackers/ajax/nextCustomFieldId.spr?tracker_id=" + bugTracker + "&type=customField").body().trim();
+		configs.add(Map.of("id", Integer.valueOf(next), "label", "Customer", "type", 0, "listable", true, "required", false));
+		HttpResponse<String> saved = admin.json("POST", "trackers/ajax/fieldConfiguration.spr?tracker_id=" + bugTracker, JSON.writeValueAsString(configs));
+		assertEquals(200, saved.statusCode(), saved.body());
+		layout = page("proj/tracker/layout.spr?tracker_id=" + bugTracker);
+		assertTrue(layout.body().contains("\"label\":\"Area\"") && layout.body().contains("\"label\":\"Customer\""), layout.body());
+
+		// the workflow: a new transition Suspended -> Closed, once without a name
+		HttpResponse<String> transition = page("proj/tracker/stateTransition.spr?tracker_id=" + bugTracker);
+		String suspended = option(transition.body(), "Suspended"), closed = option(transition.body(), "Closed");
+		String url = "proj/tracker/stateTransition.spr?tracker_id=" + bugTracker;
+		HttpResponse<String> unnamed = admin.post(url, form("transitionJSON",
+				"{\"name\":\"\",\"fromStatus\":{\"id\":" + suspended + "},\"toStatus\":{\"id\":" + closed + "}}", "SUBMIT", "Save"));
+		assertEquals(200, unnamed.statusCode(), unnamed.body());
+		assertTrue(unnamed.body().contains("Name is required."), unnamed.body());
+		HttpResponse<String> named = admin.post(url, form("transitionJSON",
+				"{\"name\":\"Drop\",\"fromStatus\":{\"id\":" + suspended + "},\"toStatus\":{\"id\":" + closed + "}}", "SUBMIT", "Save",
+				"referrer", "/proj/tracker/stateTransitions.spr?tracker_id=" + bugTracker));
+		assertEquals(302, named.statusCode(), named.body());
+		assertTrue(page("proj/tracker/stateTransitions.spr?tracker_id=" + bugTracker).body().contains(">Drop</a>"));
+	}
+
+	@Test
+	@Order(2)
+	void items() throws Exception {
+		HttpResponse<String> form = page("proj/tracker/submitNew.spr?tracker_id=" + bugTracker);
+		assertTrue(form.body().contains("name=\"summary\""), form.body());
+
+		HttpResponse<String> noSummary = admin.post("proj/tracker/submitNew.spr",
+				form("tracker_id", bugTracker.toString(), "summary", "", "details", "x", "SUBMIT", "Save"));
+		assertEquals(200, noSummary.statusCode(), noSummary.body());
+		assertTrue(noSummary.body().contains("Mandatory Summary value is missing"), noSummary.body());
+
+		bug = createItem(bugTracker, "The planner loses its filter");
+		HttpResponse<String> details = page("issue/" + bug);
+		assertTrue(details.body().contains("The planner loses its filter"), details.body());
+
+		// edit, then a comment, then a transition (Start: New -> In Progress)
+		HttpResponse<String> edited = admin.post("proj/tracker/addUpdateTrackerItem.spr",
+				form("tracker_id", bugTracker.toString(), "task_id", bug.toString(), "summary", "The planner loses its filter on reload", "SUBMIT", "Save"));
+		assertEquals(302, edited.statusCode(), edited.body());
+		HttpResponse<String> commented = admin.post("proj/tracker/addUpdateTrackerItem.spr",
+				form("tracker_id", bugTracker.toString(), "task_id", bug.toString(), "summary", "The planner loses its filter on reload",
+						"comment", "Seen on the test server too", "commentFormat", "W", "SUBMIT", "Save"));
+		assertEquals(302, commented.statusCode(), commented.body());
+		HttpResponse<String> start = page("proj/tracker/addUpdateTrackerItem.spr?task_id=" + bug + "&transition_id=" + transitionId("Start"));
+		assertTrue(start.body().contains("name=\"transition_id\""), start.body());
+		HttpResponse<String> started = admin.post("proj/tracker/addUpdateTrackerItem.spr",
+				form("tracker_id", bugTracker.toString(), "task_id", bug.toString(), "transition_id", transitionId("Start"),
+						"summary", "The planner loses its filter on reload", "SUBMIT", "Save"));
+		assertEquals(302, started.statusCode(), started.body());
+
+		details = page("issue/" + bug);
+		assertTrue(details.body().contains("on reload") && details.body().contains("Seen on the test server too")
+				&& details.body().contains("In Progress"), details.body());
+	}
+
+	@Test
+	@Order(3)
+	void documentView() throws Exception {
+		// trackers of outline types (requirements, tasks, ...) have the document view: its paragraphs come from the
+		// document view controller, which the page loads
+		Integer specs = createTracker("Requirement", "Specifications", "SPEC");
+		grantAll(specs);
+		createItem(specs, "The login page");
+		HttpResponse<String> view = page("proj/tracker/browseTracker.do?tracker_id=" + specs + "&view_id=-11");
+		assertTrue(view.body().contains("Document view") && view.body().contains("getDocumentView.spr?tracker_id=" + specs), view.body());
+		HttpResponse<String> paragraphs = page("trackers/ajax/getDocumentView.spr?tracker_id=" + specs);
+		assertTrue(paragraphs.body().contains("The login page"), paragraphs.body());
+	}
+
+	@Test
+	@Order(4)
+	void traceabilityBrowser() throws Exception {
+		// the project's page offers its trackers; a tracker's page the levels, the trackers and types to follow
+		HttpResponse<String> start = page("proj/tracker/traceabilitybrowser.spr?proj_id=" + projectId);
+		assertTrue(start.body().contains("traceabilitybrowser.spr?tracker_id=" + bugTracker + "\">Bugs</a>"), start.body());
+		HttpResponse<String> browser = page("proj/tracker/traceabilitybrowser.spr?tracker_id=" + bugTracker);
+		assertTrue(browser.body().contains("name=\"trackerList\"") && browser.body().contains(bugTracker + ": Bugs"), browser.body());
+		HttpResponse<String> matrix = page("proj/tracker/traceabilitymatrix.spr?proj_id=" + projectId);
+		assertTrue(matrix.body().contains("Bugs"), matrix.body());
+	}
+
+	@Test
+	@Order(5)
+	void riskAndServiceDesk() throws Exception {
+		Integer risks = createTracker("Risk", "Risks", "RSK");
+		grantAll(risks);
+		Integer risk = createItem(risks, "The release slips");
+		assertTrue(page("issue/" + risk).body().contains("The release slips"));
+		assertTrue(page("proj/tracker/riskmatrix.spr?tracker_id=" + risks).body().contains("Risks"));
+
+		// the bug tracker on the service desk (its service desk settings in the tracker configuration)
+		HttpResponse<String> shown = admin.post("proj/tracker/trackerServiceDeskConfig.spr", form("tracker_id", bugTracker.toString(),
+				"title", "Report a problem", "description", "Problems of the screens", "enabled", "true", "removeImage", "false", "colorCode", ""));
+		assertTrue(shown.statusCode() == 200 || shown.statusCode() == 302, shown.body());
+		HttpResponse<String> desk = page("servicedesk/serviceDesk.spr");
+		assertTrue(desk.body().contains("Service Desk"), desk.body());
+		HttpResponse<String> request = page("servicedesk/addItem.spr?tracker_id=" + bugTracker);
+		assertTrue(request.body().contains("name=\"summary\""), request.body());
+		HttpResponse<String> noSummary = admin.post("servicedesk/addItem.spr", form("tracker_id", bugTracker.toString(), "summary", "", "SUBMIT", "Save"));
+		assertEquals(200, noSummary.statusCode(), noSummary.body());
+		HttpResponse<String> submitted = admin.post("servicedesk/addItem.spr", form("tracker_id", bugTracker.toString(), "summary", "I cannot log in",
+				"fieldValues[14].choiceFieldValues", "3", "SUBMIT", "Save"));
+		assertEquals(302, submitted.statusCode(), submitted.body());
+		assertTrue(page("servicedesk/serviceDesk.spr").body().contains("I cannot log in"));
+	}
+
+	@Test
+	@Order(6)
+	void agile() throws Exception {
+		Integer releases = createTracker("Release", "Releases", "REL");
+		grantAll(releases);
+		Integer release = createItem(releases, "Release 1.0");
+		HttpResponse<String> planner = page("planner/planner.spr?tracker_id=" + releases);
+		assertTrue(planner.body().contains("Release 1.0"), planner.body());
+		HttpResponse<String> board = page("cardboard/cardboard.spr?task_id=" + release);
+		assertTrue(board.body().contains("showCardboard.spr"), board.body());
+		// the lanes, as the board loads them: the columns of the release's cards
+		HttpResponse<String> lanes = admin.post("proj/tracker/showCardboard.spr", form("releaseId", release.toString(), "reportId", "-2"));
+		assertEquals(200, lanes.statusCode(), lanes.body());
+		assertTrue(lanes.body().contains("To Do") && lanes.body().contains("Done"), lanes.body());
+	}
+
+	@Test
+	@Order(7)
+	void testManagement() throws Exception {
+		Integer testCases = createTracker("Testcase", "Test Cases", "TC");
+		Integer testSets = createTracker("Testset", "Test Sets", "TS");
+		Integer testRuns = createTracker("Testrun", "Test Runs", "TR");
+		grantAll(testCases);
+		grantAll(testSets);
+		grantAll(testRuns);
+
+		HttpResponse<String> caseForm = page("proj/tracker/submitNew.spr?tracker_id=" + testCases);
+		assertTrue(caseForm.body().contains("id=\"testCaseForm\""), caseForm.body());
+		Integer testCase = createItem(testCases, "Log in with a wrong password");
+		HttpResponse<String> setForm = page("proj/tracker/submitNew.spr?tracker_id=" + testSets);
+		assertTrue(setForm.body().contains("name=\"testCaseIdsInOrder\""), setForm.body());
+		// (the test set form posts to the test set editor)
+		HttpResponse<String> set = admin.post("testset/edit.spr",
+				form("tracker_id", testSets.toString(), "summary", "Smoke", "testCaseIdsInOrder", testCase.toString(), "SUBMIT", "Save"));
+		assertEquals(302, set.statusCode(), set.body());
+		Integer testSet = itemId(set);
+
+		// the tests of the run (its "tests" parameter, as the test set's "new run" link names them)
+		HttpResponse<String> runForm = page("proj/tracker/createtestrun.spr?tracker_id=" + testRuns + "&tests=" + testSet);
+		assertTrue(runForm.body().contains("name=\"tests\" value=\"" + testSet + "\""), runForm.body());
+		HttpResponse<String> run = admin.post("proj/tracker/createtestrun.spr",
+				form("tracker_id", testRuns.toString(), "tests", testSet.toString(), "summary", "Smoke run", "runOnlyAcceptedTestCases", "false",
+						"SUBMIT", "Save"));
+		assertEquals(302, run.statusCode(), run.body());
+		Integer testRun = itemId(run);
+
+		HttpResponse<String> runner = page("testset/testRunner.spr?task_id=" + testRun);
+		assertTrue(runner.body().contains("Log in with a wrong password"), runner.body());
+		HttpResponse<String> result = admin.post("testset/testRunner.spr", form("task_id", testRun.toString(), "endRunStatus", "PASSED", "save", "true"));
+		assertTrue(result.statusCode() == 200 || result.statusCode() == 302, result.body());
+
+		HttpResponse<String> coverage = page("trackers/coverage/coverage.spr?tracker_id=" + testCases);
+		assertTrue(coverage.body().contains("Test Cases"), coverage.body());
+	}
+
+	@Test
+	@Order(8)
+	void queriesAndReports() throws Exception {
+		String cbQl = "tracker.id IN (" + bugTracker + ")";
+		HttpResponse<String> run = page("proj/queries/editQuery.spr?queryId=0&advanced=true&cbQl=" + URLEncoder.encode(cbQl, StandardCharsets.UTF_8));
+		assertTrue(run.body().contains("The planner loses its filter"), run.body());
+
+		String save = "proj/query/permission.spr";
+		HttpResponse<String> noName = admin.post(save, form("queryId", "0", "ajax", "false", "advanced", "true", "duplicate", "false",
+				"name", "", "cbQl", cbQl, "addedPermissions", "[]"));
+		assertTrue(noName.body().contains("The query name is required."), noName.body());
+		HttpResponse<String> saved = admin.post(save, form("queryId", "0", "ajax", "false", "advanced", "true", "duplicate", "false",
+				"name", "Bugs of the screens", "cbQl", cbQl, "addedPermissions", "[]"));
+		Matcher query = Pattern.compile("/query/(\\d+)").matcher(saved.body());
+		assertTrue(query.find(), saved.body());
+		HttpResponse<String> reopened = page("proj/queries/editQuery.spr?queryId=" + query.group(1));
+		assertTrue(reopened.body().contains("Bugs of the screens") && reopened.body().contains(cbQl), reopened.body());
+
+		// a tracker report: the project, then its trackers (the wizard's step 4), then the name
+		HttpResponse<String> report = page("proj/report/new.do?proj_id=" + projectId);
+		assertTrue(report.body().contains("name=\"selectedProjectId(" + projectId + ")\""), report.body());
+		HttpResponse<String> trackers = admin.post("proj/report/step.do?page=4", form("proj_id", projectId.toString(), "reportName", "",
+				"selectedProjectId(" + projectId + ")", "true", "NEXT", "Show the trackers"));
+		assertTrue(trackers.body().contains("name=\"trackerId(" + bugTracker + ")\"") && trackers.body().contains("name=\"SAVE\""), trackers.body());
+		HttpResponse<String> unnamed = admin.post("proj/report/save.do?page=5", form("proj_id", projectId.toString(), "reportName", "",
+				"trackerId(" + bugTracker + ")", "true", "SAVE", "Save"));
+		assertTrue(unnamed.body().contains("Name is required."), unnamed.body());
+		HttpResponse<String> named = admin.post("proj/report/save.do?page=5", form("proj_id", projectId.toString(), "reportName", "Bugs report",
+				"trackerId(" + bugTracker + ")", "true", "SAVE", "Save"));
+		assertEquals(302, named.statusCode(), named.body());
+	}
+
+	@Test
+	@Order(9)
+	void workingSets() throws Exception {
+		HttpResponse<String> form = page("editWorkingSet.spr");
+		assertTrue(form.body().contains("name=\"selectedItemId\" value=\"" + projectId + "\""), form.body());
+		HttpResponse<String> noName = admin.post("editWorkingSet.spr", form("name", "", "selectedItemId", projectId.toString()));
+		assertTrue(noName.body().contains("Name is required."), noName.body());
+		HttpResponse<String> noProject = admin.post("editWorkingSet.spr", form("name", "Mine"));
+		assertTrue(noProject.body().contains("One or more projects must be selected"), noProject.body());
+		HttpResponse<String> saved = admin.post("editWorkingSet.spr", form("name", "Mine", "description", "My projects", "selectedItemId", projectId.toString()));
+		assertEquals(302, saved.statusCode(), saved.body());
+		assertTrue(saved.headers().firstValue("Location").orElse("").contains("/viewWorkingSets.spr"));
+	}
+
+	/** a GET that must answer 200 */
+	private static HttpResponse<String> page(String path) throws Exception {
+		HttpResponse<String> response = admin.get(path);
+		assertEquals(200, response.statusCode(), path + ": " + response.body());
+		return response;
+	}
+
+	/** @return the form body of the names and values, encoded */
+	private static String form(String... namesAndValues) {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			form.append(i > 0 ? "&" : "").append(URLEncoder.encode(namesAndValues[i], StandardCharsets.UTF_8)).append('=')
+					.append(URLEncoder.encode(namesAndValues[i + 1], StandardCharsets.UTF_8));
+		}
+		return form.toString();
+	}
+
+	/** @return the id of the tracker the tracker form made */
+	private static Integer createTracker(String type, String name, String key) throws Exception {
+		HttpResponse<String> created = admin.post("proj/tracker/editTracker.spr?proj_id=" + projectId,
+				form("type", type, "name", name, "keyName", key, "description", name + " of the screens", "descriptionFormat", "W",
+						"usingWorkflow", "true", "SUBMIT", "Save"));
+		assertEquals(302, created.statusCode(), created.body());
+		Matcher id = TRACKER_ID.matcher(created.headers().firstValue("Location").orElse(""));
+		assertTrue(id.find(), created.headers().toString());
+		return Integer.valueOf(id.group(1));
+	}
+
+	private static void grantAll(Integer tracker) throws Exception {
+		HttpResponse<String> permissions = admin.json("POST", "trackers/ajax/permissions.spr?tracker_id=" + tracker, "[{\"role\":2,\"access\":33554431}]");
+		assertEquals(200, permissions.statusCode(), permissions.body());
+	}
+
+	/** @return the id of the item the item form made */
+	private static Integer createItem(Integer tracker, String summary) throws Exception {
+		String fields = form("tracker_id", tracker.toString(), "summary", summary, "SUBMIT", "Save");
+		// the severity of bugs is mandatory (Bug.properties): Major
+		HttpResponse<String> created = admin.post("proj/tracker/submitNew.spr", tracker.equals(bugTracker) ? fields + "&" + form("fieldValues[14].choiceFieldValues", "3") : fields);
+		assertEquals(302, created.statusCode(), created.body());
+		return itemId(created);
+	}
+
+	private static Integer itemId(HttpResponse<String> created) {
+		Matcher id = ITEM_ID.matcher(created.headers().firstValue("Location").orElse(""));
+		assertTrue(id.find(), created.headers().toString());
+		return Integer.valueOf(id.group(1));
+	}
+
+	/** @return the value of the option with the label in a page's select */
+	private static String option(String page, String label) {
+		Matcher option = Pattern.compile("<option value=\"(\\d+)\"[^>]*>" + Pattern.quote(label) + "</option>").matcher(page);
+		assertTrue(option.find(), label + " in " + page);
+		return option.group(1);
+	}
+
+	/** @return the id of the bug tracker's transition of that name (from New) */
+	private static String transitionId(String name) throws Exception {
+		Matcher link = Pattern.compile("transitionId=(\\d+)[^\"]*\">" + Pattern.quote(name) + "</a>").matcher(page("proj/tracker/configuration.spr?tracker_id=" + bugTracker).body());
+		assertTrue(link.find(), name);
+		assertNotNull(link.group(1));
+		return link.group(1);
+	}
+}

@@ -1,0 +1,322 @@
+package com.oblavel.codebeamer.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
+import com.oblavel.codebeamer.controller.support.review.ReviewSupport;
+import com.oblavel.codebeamer.license.LicenseCode;
+import com.oblavel.codebeamer.license.ProductLicense;
+import com.oblavel.codebeamer.license.UserLicense;
+import com.oblavel.codebeamer.manager.AbstractEntityManagerImpl;
+import com.oblavel.codebeamer.manager.TrackerItemManager;
+import com.oblavel.codebeamer.persistence.dao.ProjectDao;
+import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
+import com.oblavel.codebeamer.persistence.dto.base.UserLicenseType;
+import com.oblavel.codebeamer.search.EntityIndexer;
+import com.oblavel.codebeamer.search.IndexSearcherFactory;
+import com.oblavel.codebeamer.servlet.docs.DisplayDocument;
+import com.oblavel.codebeamer.servlet.forum.ListForumMessages;
+import com.oblavel.codebeamer.servlet.forum.ViewForumMessage;
+import com.oblavel.codebeamer.servlet.webdav.WebdavServlet;
+import com.oblavel.codebeamer.test.DispatcherTestBase;
+import com.oblavel.codebeamer.test.SignedInSession;
+import com.oblavel.codebeamer.test.WebTestServer;
+
+import java.lang.reflect.Proxy;
+import java.net.URLEncoder;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.servlet.ServletException;
+
+import org.apache.catalina.Wrapper;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The screens of wiki pages, documents (with WebDAV), forums, dashboards, search and reviews (issue 28) through the real
+ * dispatcher, the Struts action servlet, the document, forum and WebDAV servlets and Tomcat's JSP engine
+ * ({@link WebTestServer}), in the system administrator's signed-in session behind the licence check: one short test per
+ * family, each reading the pages it gets and sending each form once with a required field left empty and once filled in.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class WikiScreensTest extends DispatcherTestBase {
+
+	private static WebTestServer server;
+	private static SignedInSession admin;
+	private static Integer projectId;
+	private static Integer homePage;
+	private static LicenseCode licence;
+
+	@BeforeAll
+	static void signIn() throws Exception {
+		licenseModules();
+		// as CodeBeamerContextListener does once the installation is finished (e.g. the Struts pages' messages)
+		getBean(CodebeamerApplicationInitializer.class).initialize();
+		server = WebTestServer.start(context);
+		// web.xml's servlets of documents and forums; WebDAV signs in with the licence of the managers (test code only)
+		licence = ((AbstractEntityManagerImpl) getBean("artifactManager")).getLicenseCode();
+		Wrapper webdav = server.addServlet("webdav", new WebdavServlet() {
+			@Override
+			public void init() throws ServletException {
+				super.init();
+				setLicenseCode(licence);
+			}
+		}, "/webdav/*");
+		webdav.addInitParameter("listings", "true");
+		webdav.addInitParameter("readonly", "false");
+		server.addServlet("displayDocument", new DisplayDocument(), "/displayDocument/*", "/displayDocument");
+		server.addServlet("listForumMessages", new ListForumMessages(), "/proj/forum/listForumMessages");
+		server.addServlet("viewForumMessage", new ViewForumMessage(), "/proj/forum/viewForumMessage");
+		admin = server.signIn(admin());
+
+		HttpResponse<String> project = admin.json("POST", "rest/project", "{\"name\":\"Screens\",\"keyName\":\"SCR\",\"description\":\"The screens of issue 28\"}");
+		assertEquals(201, project.statusCode(), project.body());
+		projectId = id((String) ((Map<?, ?>) JSON.readValue(project.body(), Map.class)).get("uri"));
+		homePage = ((ProjectDao) getBean("projectDao")).findById(projectId).getWikiHomepageId();
+	}
+
+	@AfterAll
+	static void stopServer() throws Exception {
+		if (server != null) {
+			server.close();
+		}
+	}
+
+	@Test
+	@Order(1)
+	void wikiPages() throws Exception {
+		HttpResponse<String> form = page("proj/wiki/createWikiPage.spr?parent_id=" + homePage);
+		assertTrue(form.body().contains("action=\"/cb/proj/wiki/createWikiPage.spr\"") && form.body().contains("name=\"pageContent\""), form.body());
+
+		String plan = "!!Release plan\n[{Table\n\n||Feature||Owner\n|Login|admin\n}]\n\n[{PieChart title='Effort'\n\nLogin,3\nSearch,5\n}]\n";
+		HttpResponse<String> noName = admin.post("proj/wiki/createWikiPage.spr",
+				form("method", "create", "doc_id", "-1", "parent_id", homePage.toString(), "name", "", "pageContent", plan));
+		assertTrue(noName.body().contains("The name is required."), noName.body());
+
+		HttpResponse<String> created = admin.post("proj/wiki/createWikiPage.spr",
+				form("method", "create", "doc_id", "-1", "parent_id", homePage.toString(), "name", "Release Plan", "pageContent", plan));
+		Integer wikiPage = found(Pattern.compile("/wiki/(\\d+)"), created.body());
+		HttpResponse<String> shown = page("proj/wiki/displayWikiPageRevision.spr?doc_id=" + wikiPage);
+		assertTrue(shown.body().contains("<td>Login</td>") && shown.body().contains("class=\"highchart-plugin\""), shown.body());
+
+		assertTrue(page("proj/wiki/editWikiPage.spr?doc_id=" + wikiPage).body().contains("[{PieChart title=&#39;Effort&#39;"));
+		admin.post("proj/wiki/editWikiPage.spr", form("method", "update", "doc_id", wikiPage.toString(), "parent_id", homePage.toString(),
+				"name", "Release Plan", "pageContent", plan.replace("Search,5", "Search,8").replace("|Login|admin\n", "|Login|admin\n|Export|admin\n")));
+		shown = page("proj/wiki/displayWikiPageRevision.spr?doc_id=" + wikiPage);
+		assertTrue(shown.body().contains("<td>Export</td>") && shown.body().contains("Version 2"), shown.body());
+
+		HttpResponse<String> compared = page("proj/wiki/compareWikiPageRevisions.spr?doc_id=" + wikiPage + "&revision1=1&revision2=2");
+		assertTrue(compared.body().contains("<span class='diff-added'>|Export|admin</span>")
+				&& compared.body().contains("Differences between 1 and 2 of Wiki page: Release Plan"), compared.body());
+	}
+
+	@Test
+	@Order(2)
+	void documentsAndWebDav() throws Exception {
+		assertTrue(page("proj/doc/upload.do?proj_id=" + projectId).body().contains("action=\"/cb/proj/doc/uploadDocument.do\""));
+		HttpResponse<String> noFile = admin.post("proj/doc/uploadDocument.do", form("proj_id", projectId.toString(), "projId", projectId.toString(), "uploadConversationId", "11", "description", "x"));
+		assertTrue(noFile.body().contains("The name is required."), noFile.body());
+
+		HttpResponse<String> uploaded = admin.send(admin.request("dndupload/uploadoctetstream.spr?conversationId=12").header("X-File-Name", "notes.txt")
+				.header("X-File-Size", "12").header("Content-Type", "application/octet-stream").POST(HttpRequest.BodyPublishers.ofString("first notes\n")));
+		assertTrue(uploaded.body().contains("success: true"), uploaded.body());
+		assertEquals(302, admin.post("proj/doc/uploadDocument.do",
+				form("proj_id", projectId.toString(), "projId", projectId.toString(), "uploadConversationId", "12", "description", "The notes")).statusCode());
+		Integer document = found(Pattern.compile("/doc/(\\d+)\">notes.txt</a>"), page("proj/doc.do?proj_id=" + projectId).body());
+		assertTrue(page("proj/doc/details.spr?doc_id=" + document).body().contains("<td>Version:</td><td>1</td>"));
+
+		HttpResponse<String> folder = admin.send(admin.request("webdav/Screens/").header("Depth", "1").method("PROPFIND", HttpRequest.BodyPublishers.noBody()));
+		assertEquals(207, folder.statusCode(), folder.body());
+		assertTrue(folder.body().contains("/cb/webdav/Screens/notes.txt"), folder.body());
+		assertEquals("first notes\n", admin.get("webdav/Screens/notes.txt").body());
+		assertEquals(204, admin.send(admin.request("webdav/Screens/notes.txt").PUT(HttpRequest.BodyPublishers.ofString("second notes\n"))).statusCode());
+		assertEquals("second notes\n", admin.get("webdav/Screens/notes.txt").body());
+		assertTrue(page("proj/doc/details.spr?doc_id=" + document).body().contains("<td>Version:</td><td>2</td>"));
+		assertEquals("first notes\n", admin.get("displayDocument/notes.txt?doc_id=" + document + "&revision=1").body());
+	}
+
+	@Test
+	@Order(3)
+	void forums() throws Exception {
+		Integer forum = createTracker("Forum Post", "Questions", "QUE");
+		assertTrue(page("proj/forum.do?proj_id=" + projectId).body().contains("forum_id=" + forum + "\">Questions</a>"));
+		assertTrue(page("proj/forum/createComment.spr?forum_id=" + forum).body().contains("name=\"forumPost.name\""));
+
+		HttpResponse<String> noTopic = admin.post("proj/forum/createComment.spr", form("forum_id", forum.toString(), "forumPost.name", "", "forumPost.description", "x"));
+		assertTrue(noTopic.body().contains("The topic is required."), noTopic.body());
+		HttpResponse<String> topic = admin.post("proj/forum/createComment.spr", form("forum_id", forum.toString(), "forumPost.name", "When is the release?",
+				"forumPost.description", "Asking for the date", "forumPost.descriptionFormat", "W"));
+		Integer thread = found(Pattern.compile("thread_id=(\\d+)"), topic.body());
+		admin.post("proj/forum/createComment.spr", form("thread_id", thread.toString(), "reply", "true", "forumPost.name", "Re: When is the release?",
+				"forumPost.description", "In June", "forumPost.descriptionFormat", "W"));
+
+		HttpResponse<String> shown = page("proj/forum/viewMessage.do?thread_id=" + thread);
+		assertTrue(shown.body().contains("<strong>When is the release?</strong>") && shown.body().contains("<p>In June</p>"), shown.body());
+	}
+
+	@Test
+	@Order(4)
+	void dashboards() throws Exception {
+		Integer tasks = createTracker("Task", "Tasks", "TASK");
+		assertEquals(302, admin.post("proj/tracker/submitNew.spr", form("tracker_id", tasks.toString(), "summary", "Quarterly planning", "SUBMIT", "Save")).statusCode());
+
+		assertTrue(page("dashboard/create.spr?projectId=" + projectId).body().contains("name=\"name\""));
+		HttpResponse<String> created = admin.post("dashboard/create.spr", form("projectId", projectId.toString(), "name", "Team board", "description", "The team"));
+		Integer dashboard = found(Pattern.compile("dashboardId=(\\d+)"), created.headers().firstValue("Location").orElse(""));
+		assertTrue(page("dashboard/dashboard.spr?dashboardId=" + dashboard + "&projectId=" + projectId).body().contains("<title>Team board</title>"));
+		assertTrue(page("dashboard/widgetPicker.spr?dashboardId=" + dashboard + "&projectId=" + projectId).body().contains("widgets.project.ActivityStreamWidget"));
+
+		String widgets = "com.oblavel.codebeamer.dashboard.component.widgets.";
+		String[][] added = {
+				{ "project.ActivityStreamWidget", "Activity", "params[projectId]", projectId.toString(), "params[max]", "10" },
+				{ "project.IssueCountByFieldWidget", "Items by submitter", "params[projectId]", projectId.toString(), "params[trackerId]", tasks.toString(),
+						"params[display]", "BOTH", "params[field]", "SUBMITTER", "params[includeClosed]", "true", "params[width]", "400", "params[height]", "300" },
+				{ "personal.MyCurrentIssuesWidget", "My items", "params[projectId]", projectId.toString(), "params[trackerId]", tasks.toString() } };
+		for (String[] widget : added) {
+			String base = "dashboardId=" + dashboard + "&projectId=" + projectId + "&columnNumber=0&rowNumber=0&widgetType=" + widgets + widget[0];
+			assertTrue(page("dashboard/widgetEditor.spr?" + base).body().contains("action=\"/cb/dashboard/addWidget.spr\""));
+			String params = form(java.util.Arrays.copyOfRange(widget, 2, widget.length));
+			HttpResponse<String> noTitle = admin.post("dashboard/addWidget.spr", base + "&title=&" + params);
+			assertTrue(noTitle.body().contains("The title is required."), noTitle.body());
+			HttpResponse<String> saved = admin.post("dashboard/addWidget.spr", base + "&" + form("title", widget[1]) + "&" + params);
+			assertTrue(saved.body().contains("The widget is saved"), saved.body());
+		}
+
+		String shown = page("dashboard/retrieve.spr?dashboardId=" + dashboard + "&projectId=" + projectId).body();
+		assertTrue(shown.contains(">Items by submitter</span>") && shown.contains(">My items</span>") && shown.contains("class=\"highchart-plugin\"")
+				&& shown.contains("Quarterly planning</a>"), shown);
+		Matcher widgetIds = Pattern.compile("data-widget-id=\"([^\"]+)\"").matcher(shown);
+		int editors = 0;
+		while (widgetIds.find()) {
+			String widget = "dashboardId=" + dashboard + "&projectId=" + projectId + "&widgetId=" + widgetIds.group(1);
+			assertTrue(page("dashboard/widgetEditor.spr?" + widget).body().contains("action=\"/cb/dashboard/updateWidget.spr\""));
+			assertTrue(admin.post("dashboard/updateWidget.spr", widget + "&title=").body().contains("The title is required."));
+			++editors;
+		}
+		assertEquals(3, editors);
+	}
+
+	@Test
+	@Order(5)
+	void search() throws Exception {
+		assertTrue(page("search.spr?filter=").body().contains("Search pattern is required."));
+
+		// as the indexing job does (it takes what changed before its start; the database keeps whole seconds)
+		Thread.sleep(1100);
+		getBean(EntityIndexer.class).indexAll();
+		// the server's threads open the new index (refresh() from a test thread would leave them a closed searcher manager)
+		IndexSearcherFactory.close();
+		HttpResponse<String> wiki = page("search.spr?filter=Export");
+		assertTrue(wiki.body().contains("Release Plan"), wiki.body());
+		HttpResponse<String> item = page("search.spr?filter=Quarterly");
+		assertTrue(item.body().contains("Quarterly planning"), item.body());
+	}
+
+	@Test
+	@Order(6)
+	void reviews() throws Exception {
+		// the review project, as the data upgrade makes it on an older database; reviews licensed as the managers are
+		ReviewSupport reviewSupport = (ReviewSupport) getBean("reviewSupport");
+		reviewSupport.setLicenseCode(licence);
+		reviewSupport.initializeReviewProject();
+		HttpResponse<String> reviews = page("proj/review/reviews.spr?proj_id=" + projectId);
+		assertTrue(reviews.body().contains("<h1>Reviews</h1>") && reviews.body().contains("id=\"reviews\""), reviews.body());
+
+		// a review of two items through the web flow of the item list's menu link (WEB-INF/flows/createReview.xml)
+		Integer tracker = createTracker("Task", "Reviewed", "REV");
+		String[] items = new String[2];
+		for (int i = 0; i < items.length; i++) {
+			HttpResponse<String> item = admin.post("proj/tracker/submitNew.spr", form("tracker_id", tracker.toString(), "summary", "Reviewed item " + i, "SUBMIT", "Save"));
+			items[i] = found(Pattern.compile("/issue/(\\d+)"), item.headers().firstValue("Location").orElse("")).toString();
+		}
+		HttpResponse<String> step = follow(admin.get("review/create/createTrackerItemReview.spr?reviewType=trackerItemReview&sourceIds=" + items[0] + "," + items[1]
+				+ "&projectIds=" + projectId + "&mergeRequest=false"));
+		assertTrue(step.body().contains("<li>Reviewed</li>") && step.body().contains("(2)</h2>"), step.body());
+		String execution = execution(step);
+		assertTrue(follow(admin.post(execution, form("reviewName", "", "_eventId_next", "Next"))).body().contains("The review name is required."));
+		step = follow(admin.post(execution, form("reviewName", "Sprint review", "_eventId_next", "Next")));
+		assertTrue(step.body().contains("name=\"reviewers\""), step.body());
+		execution = execution(step);
+		assertTrue(follow(admin.post(execution, form("moderators", "1-1", "reviewers", "", "_eventId_finish", "Create"))).body().contains("Select at least one reviewer."));
+		HttpResponse<String> unlicensed = follow(admin.post(execution, form("moderators", "1-1", "reviewers", "1-1", "_eventId_finish", "Create")));
+		assertTrue(unlicensed.body().contains("These reviewers have no license for reviews: [bond]"), unlicensed.body());
+
+		// test helper: the accounts' product licence (the default user licence of a licence with reviews) for the account manager
+		ProductLicense product = (ProductLicense) Proxy.newProxyInstance(ProductLicense.class.getClassLoader(), new Class<?>[] { ProductLicense.class },
+				(proxy, method, args) -> "getType".equals(method.getName()) ? "ALM" : "getUserLicense".equals(method.getName()) ? new UserLicense((UserLicenseType) null, 1)
+						: method.getReturnType() == boolean.class ? Boolean.TRUE : null);
+		((AbstractEntityManagerImpl) getBean("userManager")).setLicenseCode((LicenseCode) Proxy.newProxyInstance(LicenseCode.class.getClassLoader(),
+				new Class<?>[] { LicenseCode.class }, (proxy, method, args) -> method.getName().startsWith("getProductLicense")
+						? (method.getReturnType() == ProductLicense.class ? product : List.of(product)) : method.invoke(licence, args)));
+		execution = execution(unlicensed);
+		HttpResponse<String> review = follow(admin.post(execution, form("moderators", "1-1", "reviewers", "1-1", "_eventId_finish", "Create")));
+		assertTrue(review.uri().toString().contains("proj/review/review.spr?reviewId=") && review.body().contains("Sprint review"), review.body());
+
+		// the moderator completes it
+		Integer reviewId = found(Pattern.compile("reviewId=(\\d+)"), review.uri().toString());
+		assertTrue(page("proj/review/completeReview.spr?reviewId=" + reviewId).body().contains("value=\"FINISH\""));
+		assertTrue(admin.post("proj/review/completeReview.spr", form("reviewId", reviewId.toString(), "status", "FINISH")).body().contains("/review/" + reviewId + "/statistics"));
+		TrackerItemDto finished = ((TrackerItemManager) getBean("trackerItemManager")).findById(admin(), reviewId);
+		assertTrue(finished.isClosed() && "Closed".equals(finished.getStatus().getName()), "status " + finished.getStatus());
+		String statistics = page("proj/review/statistics.spr?reviewId=" + reviewId).body();
+		assertTrue(statistics.contains("<td>bond</td><td>0 / 2</td>") && statistics.contains("class=\"highchart-plugin\""), statistics);
+	}
+
+	/** the page a redirect (of a form or a flow step) leads to */
+	private static HttpResponse<String> follow(HttpResponse<String> response) throws Exception {
+		while (response.statusCode() == 302) {
+			response = page(response.headers().firstValue("Location").orElseThrow().replaceFirst("^(https?://[^/]+)?/cb/", ""));
+		}
+		return response;
+	}
+
+	/** @return the flow execution URL that the review form of the page posts to (a paused flow renders in the same request) */
+	private static String execution(HttpResponse<String> step) {
+		Matcher action = Pattern.compile("id=\"createReviewForm\" action=\"/cb/([^\"]+)\"").matcher(step.body());
+		assertTrue(action.find(), step.body());
+		return action.group(1).replace("&amp;", "&");
+	}
+
+	/** a GET that must answer 200 */
+	private static HttpResponse<String> page(String path) throws Exception {
+		HttpResponse<String> response = admin.get(path);
+		assertEquals(200, response.statusCode(), path + ": " + response.body());
+		return response;
+	}
+
+	/** @return the form body of the names and values, encoded */
+	private static String form(String... namesAndValues) {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			form.append(i > 0 ? "&" : "").append(URLEncoder.encode(namesAndValues[i], StandardCharsets.UTF_8)).append('=')
+					.append(URLEncoder.encode(namesAndValues[i + 1], StandardCharsets.UTF_8));
+		}
+		return form.toString();
+	}
+
+	/** @return the number the pattern's group finds in the text */
+	private static Integer found(Pattern pattern, String text) {
+		Matcher matcher = pattern.matcher(text);
+		assertTrue(matcher.find(), pattern + " in " + text);
+		return Integer.valueOf(matcher.group(1));
+	}
+
+	/** @return the id of the tracker the tracker form made */
+	private static Integer createTracker(String type, String name, String key) throws Exception {
+		HttpResponse<String> created = admin.post("proj/tracker/editTracker.spr?proj_id=" + projectId,
+				form("type", type, "name", name, "keyName", key, "description", name, "descriptionFormat", "W", "usingWorkflow", "true", "SUBMIT", "Save"));
+		assertEquals(302, created.statusCode(), created.body());
+		return found(Pattern.compile("tracker_id=(\\d+)"), created.headers().firstValue("Location").orElse(""));
+	}
+}
