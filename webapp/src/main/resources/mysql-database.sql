@@ -103,6 +103,7 @@ CREATE TABLE users (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 INSERT INTO users (id, name, status, first_name, last_name, registrydate) VALUES (1, 'bond', 'activated', 'System', 'Administrator', NOW(3));
+INSERT INTO users (id, name, status, first_name, last_name, registrydate) VALUES (2, 'system', 'activated', 'System', 'User', NOW(3));
 
 -- User preferences (pref_id: UserSetting ids)
 CREATE TABLE user_pref (

@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oblavel.codebeamer.manager.ProjectManager;
+import com.oblavel.codebeamer.manager.util.ActionData;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
+import com.oblavel.codebeamer.persistence.dto.ProjectDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.test.ApplicationContextTestBase;
 import com.oblavel.codebeamer.test.SignedInSession;
 import com.oblavel.codebeamer.test.WebTestServer;
 
+import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.net.http.HttpRequest;
@@ -17,6 +21,8 @@ import java.net.http.HttpRequest;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.web.util.HtmlUtils;
 
 /**
  * The account and system administration screens through the real dispatcher and Tomcat's JSP engine, in the system
@@ -80,6 +86,65 @@ class AccountAndAdministrationScreensTest extends ApplicationContextTestBase {
 		HttpResponse<String> ldap = admin.post("sysadmin/configLdap.spr", "realm.enabled=true&serverUrls=&realm.userPattern=&realm.userSearch=");
 		assertEquals(200, ldap.statusCode(), ldap.body());
 		assertTrue(ldap.body().contains("The server URL cannot be empty!"), ldap.body());
+	}
+
+	@Test
+	void configurationClusterAndLoggingScreens() throws Exception {
+		HttpResponse<String> configuration = admin.get("sysadmin/configConfiguration.spr");
+		assertEquals(200, configuration.statusCode(), configuration.body());
+		String version = configuration.body().replaceAll("(?s).*<option value=\"(\\d+)\" selected.*", "$1");
+		HttpResponse<String> empty = admin.post("sysadmin/configConfiguration.spr", "version=" + version + "&content=");
+		assertTrue(admin.get(empty.headers().firstValue("Location").get().substring(4)).body().contains("The configuration content is invalid."));
+		String content = HtmlUtils.htmlUnescape(configuration.body().replaceAll("(?s).*<textarea[^>]*>\\s*(.*)</textarea>.*", "$1"));
+		HttpResponse<String> saved = admin.post("sysadmin/configConfiguration.spr", "version=" + version + "&content="
+				+ URLEncoder.encode(content.replaceFirst("\\{", "{ \"cluster\" : { \"testingEnabled\" : true },"), StandardCharsets.UTF_8));
+		assertEquals(302, saved.statusCode(), saved.body());
+
+		HttpResponse<String> cluster = admin.get("sysadmin/clusterTesting.spr");
+		assertEquals(200, cluster.statusCode(), cluster.body());
+		assertTrue(cluster.body().contains("name=\"duration\""), cluster.body());
+		admin.post("sysadmin/clusterTesting.spr", "networkError=true&_networkError=on&duration=3");
+		assertTrue(admin.get("sysadmin/clusterTesting.spr").body().contains("The test status was saved for 3."));
+		admin.post("sysadmin/clusterTesting.spr", "_networkError=on&duration=3");
+
+		HttpResponse<String> logging = admin.post("sysadmin/logging.spr", "log4jchanges=log4j.logger.com.oblavel.codebeamer.adm%3DDEBUG");
+		assertEquals(200, logging.statusCode(), logging.body());
+		assertTrue(logging.body().contains("<td>com.oblavel.codebeamer.adm</td>"), logging.body());
+		assertTrue(admin.post("sysadmin/logging.spr", "log4jchanges=").body().contains("No logger changed."));
+	}
+
+	@Test
+	void roleScreen() throws Exception {
+		ProjectDto project = new ProjectDto();
+		project.setName("Roles");
+		((ProjectManager) getBean("projectManager")).create(userDao().findById(Integer.valueOf(1)), project, new ActionData<Void>(new MockHttpServletRequest()));
+
+		HttpResponse<String> noName = admin.post("proj/admin/editRole.spr", "proj_id=" + project.getId() + "&name=&description=x");
+		assertEquals(200, noName.statusCode(), noName.body());
+		assertTrue(noName.body().contains("Name is required."), noName.body());
+		HttpResponse<String> created = admin.post("proj/admin/editRole.spr", "proj_id=" + project.getId() + "&name=Reviewer&description=x");
+		assertEquals(302, created.statusCode(), created.body());
+		assertTrue(admin.get("proj/members.spr?proj_id=" + project.getId()).body().contains("Reviewer (0)"));
+	}
+
+	@Test
+	void licenseScreen() throws Exception {
+		HttpResponse<String> license = admin.get("sysadmin/configLicense.spr");
+		assertEquals(200, license.statusCode(), license.body());
+		assertTrue(license.body().contains("name=\"editLicense\""), license.body());
+		HttpResponse<String> missing = admin.post("sysadmin/configLicense.spr", "stage=editingLicense&newLicense=");
+		assertEquals(200, missing.statusCode(), missing.body());
+		assertTrue(missing.body().contains("The license is missing."), missing.body());
+	}
+
+	@Test
+	void swaggerEditorAndConsole() throws Exception {
+		for (String page : new String[] { "v2/swagger/editor.spr", "v2/swagger/console.spr" }) {
+			HttpResponse<String> editor = admin.get(page);
+			assertEquals(200, editor.statusCode(), editor.body());
+			assertTrue(editor.body().contains("href=\"/cb/rest/v2/swagger.json\""), editor.body());
+		}
+		assertTrue(admin.get("rest/v2/swagger.json").body().contains("\"openapi\""));
 	}
 
 	/** a form POST as a browser sends it (the account form turns robots away) */

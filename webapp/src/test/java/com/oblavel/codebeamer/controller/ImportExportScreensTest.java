@@ -36,7 +36,7 @@ import org.junit.jupiter.api.TestMethodOrder;
  * The import and export screens (issue 29) through the real dispatcher, the web flows and Tomcat's JSP engine
  * ({@link WebTestServer}), in the system administrator's signed-in session behind the licence check: items and accounts
  * imported from CSV files through the import flows (each once with a required input missing), a tracker exported to
- * Excel and that workbook, edited, imported back, the project exported to ReqIF, the DOORS and document generation calls up to the answer of their outside server, and
+ * Excel and that workbook, edited, imported back, the tracker exported to Word with the default template, the project exported to ReqIF, the DOORS and document generation calls up to the answer of their outside server, and
  * an e-mail inbox whose mails become items.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -150,6 +150,21 @@ class ImportExportScreensTest extends DispatcherTestBase {
 		assertEquals(200, reqif.statusCode());
 		String document = unzip(reqif.body(), "Imports.reqif");
 		assertTrue(document.contains("<SPEC-OBJECTS>") && document.contains("Third item"), document);
+	}
+
+	@Test
+	@Order(7)
+	void wordExport() throws Exception {
+		// the default template of docxtemplates: its title field filled, each item's name and description parts in its place
+		HttpResponse<String> exported = admin.post("exportRequirementsAsOffice.spr", form("tracker_id", trackerId.toString(), "exportKind", "simpleWordExport",
+				"templateSelection.templateName", "", "paragraphReNumbering", "keepOriginalNumbers", "exportChildren", "true"));
+		HttpResponse<byte[]> word = admin.download(found(Pattern.compile("href=\"/cb/(tmp\\.spr\\?id=[^\"]+)\""), exported.body()));
+		String document = unzip(word.body(), "word/document.xml");
+		assertTrue(document.contains(">Export of Reqs<") && document.split("<w:altChunk ", -1).length == 7
+				&& document.lastIndexOf("<w:altChunk ") < document.indexOf("DOCPROPERTY cbContent") && !document.contains("NameTemplate"), document);
+		Integer third = ((TrackerItemDao) getBean("trackerItemDao")).findByTracker(trackerId).stream().filter(item -> item.getName().equals("Third item"))
+				.findFirst().orElseThrow().getId();
+		assertTrue(unzip(word.body(), "name" + third + ".mht").contains("Third item") && unzip(word.body(), "desc" + third + ".mht").contains("Last row of the CSV"));
 	}
 
 	@Test

@@ -22,8 +22,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The screens of source repositories and builds (issue 29) through the real dispatcher, the repository flow, the Struts
  * action servlet and Tomcat's JSP engine ({@link WebTestServer}), in the system administrator's signed-in session behind
- * the licence check: a managed Git repository made through the flow (once without a name), its page, and the build
- * pages of its project (the settings form once without a name).
+ * the licence check: a managed Git repository made through the flow (once without a name), its page, the build
+ * pages of its project (the settings form once without a name), and the page of a source file's symbol.
  */
 class ScmScreensTest extends DispatcherTestBase {
 
@@ -73,6 +73,9 @@ class ScmScreensTest extends DispatcherTestBase {
 		HttpResponse<String> unnamed = admin.post("proj/build/saveSettings.do", form("build_id", "", "proj_id", projectId.toString(),
 				"repositoryId", found(Pattern.compile("repositoryId=(\\d+)"), repository), "name", "", "level", "2", "SUBMIT", "Save"));
 		assertTrue(unnamed.body().contains("<div class=\"errors\">Name is required.</div>"), unnamed.body());
+		// a symbol of a highlighted source file, from the request its link makes
+		assertTrue(page("proj/sources/symbolInfo.do?symbolName=find&type=md&className=Finder&packageName=com.example&arguments=java.lang.String"
+				+ "&fileType=j&attr=8").body().matches("(?s).*<h1>find</h1>.*<STRONG>find</STRONG>\\(<A [^>]*><TT>String</TT></A>\\).*&nbsp;public&nbsp;.*"));
 	}
 
 	/** @return the page the flow shows after the event (a POST to the flow URL of the page, redirects followed) */

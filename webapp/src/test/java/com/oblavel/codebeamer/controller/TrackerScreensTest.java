@@ -244,11 +244,23 @@ class TrackerScreensTest extends DispatcherTestBase {
 		// the tests of the run (its "tests" parameter, as the test set's "new run" link names them)
 		HttpResponse<String> runForm = page("proj/tracker/createtestrun.spr?tracker_id=" + testRuns + "&tests=" + testSet);
 		assertTrue(runForm.body().contains("name=\"tests\" value=\"" + testSet + "\""), runForm.body());
-		HttpResponse<String> run = admin.post("proj/tracker/createtestrun.spr",
-				form("tracker_id", testRuns.toString(), "tests", testSet.toString(), "summary", "Smoke run", "runOnlyAcceptedTestCases", "false",
-						"SUBMIT", "Save"));
+		// the page's "run only accepted test cases" checkbox (checked, the default) and the run's default name, sent as the page has them:
+		// with the box checked the new test case (not accepted) makes no run; an empty summary takes the default name
+		Matcher accepted = Pattern.compile("name=\"(runOnlyAcceptedTestCases)\" value=\"(\\w+)\" checked=\"checked\"").matcher(runForm.body());
+		Matcher defaultName = Pattern.compile("name=\"orignalTestSetName\" value=\"([^\"]+)\"").matcher(runForm.body());
+		assertTrue(accepted.find() && defaultName.find(), runForm.body());
+		String runFields = form("tracker_id", testRuns.toString(), "tests", testSet.toString(), "orignalTestSetName", defaultName.group(1),
+				"_runOnlyAcceptedTestCases", "on", "SUBMIT", "Save") + "&";
+		HttpResponse<String> onlyAccepted = admin.post("proj/tracker/createtestrun.spr", runFields + form("summary", "Smoke run", accepted.group(1), accepted.group(2)));
+		assertTrue(onlyAccepted.body().contains("No test run was created: none of the test cases is accepted."), onlyAccepted.body());
+		HttpResponse<String> noSummary = admin.post("proj/tracker/createtestrun.spr", runFields + form("summary", ""));
+		assertEquals(302, noSummary.statusCode(), noSummary.body());
+		assertTrue(page("rest/item/" + itemId(noSummary)).body().contains("\"" + defaultName.group(1) + "\""));
+		HttpResponse<String> run = admin.post("proj/tracker/createtestrun.spr", runFields + form("summary", "Smoke run"));
 		assertEquals(302, run.statusCode(), run.body());
 		Integer testRun = itemId(run);
+		// (the name given is kept: the page sends the default name the form had)
+		assertTrue(page("rest/item/" + testRun).body().contains("\"name\":\"Smoke run\""));
 
 		HttpResponse<String> runner = page("testset/testRunner.spr?task_id=" + testRun);
 		assertTrue(runner.body().contains("Log in with a wrong password"), runner.body());

@@ -5,8 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oblavel.codebeamer.controller.ArtifactController;
 import com.oblavel.codebeamer.controller.ControllerUtils;
+import com.oblavel.codebeamer.controller.support.ArtifactControllerSupport;
+import com.oblavel.codebeamer.controller.support.traceability.TraceabilitySupport;
+import com.oblavel.codebeamer.controller.support.traceability.TraceabilitySupport.LevelFilter;
 import com.oblavel.codebeamer.license.LicenseCode;
+import com.oblavel.codebeamer.license.ProductLicense;
 import com.oblavel.codebeamer.manager.util.ActionData;
 import com.oblavel.codebeamer.persistence.dao.impl.AssociationDaoImpl;
 import com.oblavel.codebeamer.persistence.dao.impl.BranchDaoImpl;
@@ -16,6 +21,7 @@ import com.oblavel.codebeamer.persistence.dao.impl.TrackerLayoutDaoImpl;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
 import com.oblavel.codebeamer.persistence.dao.WorkflowTransitionDao;
 import com.oblavel.codebeamer.persistence.dto.AccessPermissionDto;
+import com.oblavel.codebeamer.persistence.dto.ArtifactDto;
 import com.oblavel.codebeamer.persistence.dto.AssociationDto;
 import com.oblavel.codebeamer.persistence.dto.AssociationTypeDto;
 import com.oblavel.codebeamer.persistence.dto.BranchDto;
@@ -23,15 +29,18 @@ import com.oblavel.codebeamer.persistence.dto.ProjectDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerChoiceOptionDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
+import com.oblavel.codebeamer.persistence.dto.TrackerItemEscalationRuleDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemHistoryEntryDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemRevisionDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerLayoutDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerLayoutLabelDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerStatsDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerTypeDto;
+import com.oblavel.codebeamer.persistence.dto.TrackerViewDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.persistence.dto.base.NamedDto;
 import com.oblavel.codebeamer.persistence.dto.base.ReferenceDto;
+import com.oblavel.codebeamer.persistence.dto.base.VersionReferenceDto;
 import com.oblavel.codebeamer.persistence.util.Criteria;
 import com.oblavel.codebeamer.persistence.util.Criterion;
 import com.oblavel.codebeamer.persistence.util.PersistenceUtils;
@@ -52,7 +61,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 /**
  * Trackers and their items through the managers and DAOs as the application context joins them: the default
  * configuration of a new tracker, items with their revisions and history, the workflow, associations, item
- * queries by Criteria fragments, statistics and branches.
+ * queries by Criteria fragments, statistics, branches, an escalation, a baseline and the traceability of linked items.
  */
 class TrackersTest extends ApplicationContextTestBase {
 
@@ -62,23 +71,28 @@ class TrackersTest extends ApplicationContextTestBase {
 	/** Test helper: the managers see every module and product as licensed while this class runs. */
 	@BeforeAll
 	static void licenseTrackers() {
-		LicenseCode all = (LicenseCode) Proxy.newProxyInstance(LicenseCode.class.getClassLoader(), new Class<?>[] { LicenseCode.class },
-				(proxy, method, args) -> {
-					if (method.getReturnType() == boolean.class) {
-						return Boolean.valueOf(method.getName().startsWith("isEnabled") || method.getName().startsWith("hasProductLicense"));
-					} else if (method.getReturnType() == int.class) {
-						return Integer.valueOf(0);
-					} else if (method.getReturnType() == long.class) {
-						return Long.valueOf(0L);
-					}
-					return null;
-				});
+		LicenseCode all = licensed(LicenseCode.class);
 		for (String name : new String[] { "trackerManager", "trackerItemManager", "artifactManager" }) {
 			AbstractEntityManagerImpl manager = (AbstractEntityManagerImpl) getBean(name);
 			LICENSED.add(manager);
 			LICENCES.add(manager.getLicenseCode());
 			manager.setLicenseCode(all);
 		}
+	}
+
+	private static <T> T licensed(Class<T> type) {
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+			if (method.getReturnType() == boolean.class) {
+				return Boolean.valueOf(method.getName().startsWith("isEnabled") || method.getName().startsWith("hasProductLicense"));
+			} else if (method.getReturnType() == int.class) {
+				return Integer.valueOf(0);
+			} else if (method.getReturnType() == long.class) {
+				return Long.valueOf(0L);
+			} else if ("getProductLicenses".equals(method.getName())) {
+				return List.of(licensed(ProductLicense.class));
+			}
+			return null;
+		}));
 	}
 
 	@AfterAll
@@ -332,5 +346,81 @@ class TrackersTest extends ApplicationContextTestBase {
 
 		assertEquals(Integer.valueOf(1), branches.countFindByTracker(master.getId()));
 		assertEquals(List.of(branch.getId()), PersistenceUtils.grabIds(branches.findByTracker(master.getId())));
+	}
+
+	@Test
+	void escalationRuleMovesTheOverdueItem() throws Exception {
+		TrackerDto bugs = createTracker(createProject("Escalation"), "Incidents", TrackerTypeDto.BUG);
+		TrackerItemDto bug = createItem(bugs, "Server down");
+		TrackerViewDto view = new TrackerViewDto();
+		view.setParent(bugs);
+		view.setProject(bugs.getProject());
+		view.setName("All incidents");
+		view.setViewTypeId(TrackerViewDto.TRACKER_VIEW_TYPE);
+		view.setPublic(true);
+		((TrackerViewManager) getBean("trackerViewManager")).create(admin(), view, null);
+
+		// level 1: right after the submission the item goes to In Progress
+		TrackerItemEscalationRuleDto rule = new TrackerItemEscalationRuleDto(bugs, view, 1, "0", TrackerItemEscalationRuleDto.MINUTES,
+				TrackerItemEscalationRuleDto.Anchor.AFTER, Integer.valueOf(TrackerLayoutLabelDto.SUBMITTED_AT_LABEL_ID), Integer.valueOf(3));
+		((TrackerItemEscalationManager) getBean("trackerItemEscalationManager")).updateGroup(new MockHttpServletRequest(), admin(), bugs, view, List.of(rule));
+
+		// the job manager starts the escalation processing as at the application's start; its loader runs now
+		ScheduledJobManager jobs = (ScheduledJobManager) getBean("scheduledJobManager");
+		jobs.startup();
+		try {
+			((TrackerItemManager) getBean("trackerItemManager")).loadEscalations();
+			for (int i = 0; i < 100 && !Integer.valueOf(3).equals(find(bug).getStatus().getId()); ++i) {
+				Thread.sleep(100);
+			}
+		} finally {
+			jobs.shutdown();
+		}
+		assertEquals(Integer.valueOf(3), find(bug).getStatus().getId());
+	}
+
+	@Test
+	void baselineKeepsTheItemAsItWas() throws Exception {
+		ProjectDto project = createProject("Baselines");
+		TrackerDto features = createTracker(project, "Features", TrackerTypeDto.REQUIREMENT);
+		TrackerItemDto item = createItem(features, "Login page");
+		ArtifactDto baseline = getBean(ArtifactControllerSupport.class).createBaseline("Release 1", "First release", project, admin(), features);
+		getBean(ArtifactController.class).createArtifact(ControllerUtils.createMockRequestWithSpringContext(context), admin(), project, baseline, null);
+
+		// the dates reach the database in whole seconds: the change comes a second after the baseline
+		Thread.sleep(1000);
+		TrackerItemDto changed = copy(item);
+		changed.setName("Login and logout page");
+		((TrackerItemManager) getBean("trackerItemManager")).update(admin(), changed, null);
+
+		List<TrackerItemDto> asOfBaseline = ((TrackerItemDaoImpl) getBean("trackerItemDao")).findItemsInBaselineByTracker(baseline.getId(), features.getId(), 0, 25);
+		assertEquals(List.of("Login page"), names(asOfBaseline));
+		assertEquals("Login and logout page", find(item).getName());
+	}
+
+	@Test
+	void traceabilityFollowsTheAssociationsLevelByLevel() throws Exception {
+		TrackerDto needs = createTracker(createProject("Traceability"), "Needs", TrackerTypeDto.REQUIREMENT);
+		TrackerItemDto need = createItem(needs, "Printing");
+		TrackerItemDto design = createItem(needs, "Print dialog");
+		TrackerItemDto detail = createItem(needs, "Paper size");
+		for (TrackerItemDto[] link : new TrackerItemDto[][] { { need, design }, { design, detail } }) {
+			AssociationDto<TrackerItemDto, TrackerItemDto> association = new AssociationDto<>(find(link[0]), find(link[1]));
+			association.setType(((AssociationDaoImpl) getBean("associationDao")).getTypeById(AssociationTypeDto.DEPENDS));
+			((AssociationManager) getBean("associationManager")).create(admin(), association, null);
+		}
+
+		LevelFilter filter = new LevelFilter();
+		filter.setTrackerIds(List.of(needs.getId()));
+		filter.setIncludeOutgoingAssociations(true);
+		assertEquals(List.of(design.getId()), nextLevel(filter, need));
+		assertEquals(List.of(detail.getId()), nextLevel(filter, design));
+	}
+
+	/** The items the given item's outgoing associations reach on the next traceability level. */
+	private static List<Integer> nextLevel(LevelFilter filter, TrackerItemDto item) {
+		filter.setPreviousLevelItems(List.of(new VersionReferenceDto<>(9, item.getId(), null)));
+		return PersistenceUtils.grabIds(getBean(TraceabilitySupport.class).findNotInitialLevelItems(admin(), filter, 50, 50)
+				.getLevelResult().values().iterator().next().getOutgoingAssociations());
 	}
 }

@@ -43,8 +43,10 @@ public class ClusterTestingController  {
 		}
 		ServerInformationDto info = serverModeDeciderManager.getCurrentServerStatus();
 		ClusterTestingModel clusterTestingModel = new ClusterTestingModel();
-		clusterTestingModel.setServerMode(info.getServerMode());
-		clusterTestingModel.setLastCallAt(info.getLastCheck());
+		if (info != null) {
+			clusterTestingModel.setServerMode(info.getServerMode());
+			clusterTestingModel.setLastCallAt(info.getLastCheck());
+		}
 		clusterTestingModel.setDateTimeFormatPattern(ControllerUtils.getCurrentUser(request).getDateTimeFormatPattern());
 		// Pre-fills the form from the currently stored test status, so it always shows what is
 		// active.
