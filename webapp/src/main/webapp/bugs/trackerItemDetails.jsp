@@ -54,7 +54,7 @@
 </c:if>
 <c:if test="${not empty testCaseRuns}">
 <h4><spring:message code="testmanagement.testCaseRuns.label" text="Test case runs"/></h4>
-<ul><c:forEach items="${testCaseRuns}" var="run"><li><a href="<c:url value="${run.urlLink}"/>"><c:out value="${run.keyAndId}"/></a> <c:out value="${run.name}"/> <c:out value="${run.status.name}"/></li></c:forEach></ul>
+<ul><c:forEach items="${testCaseRuns}" var="run"><li><a href="<c:url value="${run.delegate.urlLink}"/>"><c:out value="${run.delegate.keyAndId}"/></a> <c:out value="${run.delegate.name}"/> <c:out value="${run.delegate.status.name}"/></li></c:forEach></ul>
 </c:if>
 
 <div class="itemTabs">

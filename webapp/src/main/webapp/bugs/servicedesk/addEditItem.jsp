@@ -5,8 +5,10 @@
 <%-- CreateServiceDeskItemController (GET/POST /servicedesk/addItem.spr?tracker_id): a new service desk request
      (command addUpdateTaskForm); trackerSettings: the tracker's service desk title and description, fieldSettings:
      the labels the service desk gives the fields. --%>
+<%-- the configured title, or the key of the default (sysadmin.serviceDesk.title.default) --%>
+<spring:message var="deskTitle" code="${serviceDeskTitle}" text="${serviceDeskTitle}" htmlEscape="true"/>
 <html>
-<head><title><c:out value="${serviceDeskTitle}"/>: <c:out value="${trackerTitle}"/></title></head>
+<head><title>${deskTitle}: <c:out value="${trackerTitle}"/></title></head>
 <body>
 <ui:title header="${trackerSettings.title}" description="${trackerSettings.description}"/>
 <ui:globalMessages/>

@@ -5,8 +5,10 @@
 <%@ taglib prefix="ui" uri="uitaglib" %>
 <%-- ServiceDeskController.showItem (GET /servicedesk/showItem.spr?task_id): one's service desk request (task), its
      comments (itemAttachments, commentCount), closing it (POST /servicedesk/closeItem.spr issue_id) and a new comment. --%>
+<%-- the configured title, or the key of the default (sysadmin.serviceDesk.title.default) --%>
+<spring:message var="deskTitle" code="${serviceDeskTitle}" text="${serviceDeskTitle}" htmlEscape="true"/>
 <html>
-<head><title><c:out value="${serviceDeskTitle}"/>: <c:out value="${task.name}"/></title></head>
+<head><title>${deskTitle}: <c:out value="${task.name}"/></title></head>
 <body>
 <ui:title header="${task.name}" description="${trackerTitle}"/>
 <ui:globalMessages/>
@@ -24,6 +26,6 @@
 </c:forEach>
 <c:if test="${commentListTruncated}"><p><a href="<c:url value="/servicedesk/showItem.spr?task_id=${task.id}&showAllComments=true"/>"><spring:message code="comments.showAll" text="All comments"/></a></p></c:if>
 <c:if test="${canAddComment}"><jsp:include page="/bugs/includes/commentForm.jsp"><jsp:param name="itemId" value="${task.id}"/></jsp:include></c:if>
-<p><a href="<c:url value="/servicedesk/serviceDesk.spr"/>"><c:out value="${serviceDeskTitle}"/></a></p>
+<p><a href="<c:url value="/servicedesk/serviceDesk.spr"/>">${deskTitle}</a></p>
 </body>
 </html>

@@ -261,11 +261,20 @@ class TrackerScreensTest extends DispatcherTestBase {
 		Integer testRun = itemId(run);
 		// (the name given is kept: the page sends the default name the form had)
 		assertTrue(page("rest/item/" + testRun).body().contains("\"name\":\"Smoke run\""));
+		assertTrue(page("issue/" + testRun).body().contains("Smoke run"));
 
 		HttpResponse<String> runner = page("testset/testRunner.spr?task_id=" + testRun);
 		assertTrue(runner.body().contains("Log in with a wrong password"), runner.body());
-		HttpResponse<String> result = admin.post("testset/testRunner.spr", form("task_id", testRun.toString(), "endRunStatus", "PASSED", "save", "true"));
-		assertTrue(result.statusCode() == 200 || result.statusCode() == 302, result.body());
+		// the runner's form as the page sends it: its hidden fields, the test case's result and its "Save" button
+		StringBuilder runnerForm = new StringBuilder(form("defaultResult", "PASSED", "save", "Save"));
+		for (Matcher hidden = Pattern.compile("type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(runner.body()); hidden.find();) {
+			runnerForm.append('&').append(form(hidden.group(1), hidden.group(2)));
+		}
+		HttpResponse<String> result = admin.post("testset/testRunner.spr", runnerForm.toString());
+		assertEquals(302, result.statusCode(), result.body());
+		// the test case's result is the run's: it is finished and passed
+		String ran = page("issue/" + testRun).body();
+		assertTrue(ran.contains("Status:</td><td class=\"fieldValue\">Finished") && ran.contains("Resolution:</td><td class=\"fieldValue\">Passed"), ran);
 
 		HttpResponse<String> coverage = page("trackers/coverage/coverage.spr?tracker_id=" + testCases);
 		assertTrue(coverage.body().contains("Test Cases"), coverage.body());

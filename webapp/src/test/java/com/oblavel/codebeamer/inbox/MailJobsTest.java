@@ -11,15 +11,21 @@ import com.oblavel.codebeamer.Config;
 import com.oblavel.codebeamer.inbox.processors.IIncomingEmailProcessor;
 import com.oblavel.codebeamer.license.LicenseCode;
 import com.oblavel.codebeamer.manager.AbstractEntityManagerImpl;
+import com.oblavel.codebeamer.manager.CbQLManager;
 import com.oblavel.codebeamer.manager.ProjectManager;
 import com.oblavel.codebeamer.manager.TrackerItemManager;
 import com.oblavel.codebeamer.manager.TrackerManager;
+import com.oblavel.codebeamer.manager.report.schedule.ReportScheduleJobDataDto;
+import com.oblavel.codebeamer.manager.report.schedule.ReportScheduler;
 import com.oblavel.codebeamer.manager.util.ActionData;
 import com.oblavel.codebeamer.persistence.dao.InboxDao;
 import com.oblavel.codebeamer.persistence.dao.RoleDao;
 import com.oblavel.codebeamer.persistence.dao.TrackerDao;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
+import com.oblavel.codebeamer.persistence.dao.impl.EntityCache;
+import com.oblavel.codebeamer.persistence.dto.CbQLDto;
 import com.oblavel.codebeamer.persistence.dto.InboxDto;
+import com.oblavel.codebeamer.persistence.dto.ObjectQuartzScheduleDto;
 import com.oblavel.codebeamer.persistence.dto.ProjectDto;
 import com.oblavel.codebeamer.persistence.dto.RoleDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerDto;
@@ -40,12 +46,13 @@ import javax.mail.internet.MimeMessage;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.quartz.Scheduler;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 /**
  * The mail jobs as the application context joins them, with a mail server of the test (SMTP and POP3 on this
  * machine): a changed item mails the account that follows it; the inbox poller turns a mail into an item of the
- * inbox's tracker, and a mail from an unknown address is refused.
+ * inbox's tracker, and a mail from an unknown address is refused; a query subscription's schedule mails the query's result.
  */
 class MailJobsTest extends ApplicationContextTestBase {
 
@@ -70,7 +77,7 @@ class MailJobsTest extends ApplicationContextTestBase {
 					}
 					return method.getReturnType() == int.class ? (Object) Integer.valueOf(0) : method.getReturnType() == long.class ? (Object) Long.valueOf(0L) : null;
 				});
-		for (String name : new String[] { "trackerManager", "trackerItemManager", "artifactManager" }) {
+		for (String name : new String[] { "trackerManager", "trackerItemManager", "artifactManager", "cbQLManager" }) {
 			AbstractEntityManagerImpl manager = (AbstractEntityManagerImpl) getBean(name);
 			LICENSED.add(manager);
 			LICENCES.add(manager.getLicenseCode());
@@ -189,5 +196,38 @@ class MailJobsTest extends ApplicationContextTestBase {
 		unknown.username = "nobody";
 		assertThrows(AuthenticationFailedException.class, () -> EmailPoller.getInstance().poll(unknown, true, processor,
 				new DefaultUserEmailResolvingStrategy(stored)));
+	}
+
+	@Test
+	void querySubscriptionMailsTheResultWhenItsScheduleRuns() throws Exception {
+		UserDto subscriber = createUser("subscriber");
+		TrackerDto tracker = createTracker("Subscriptions", subscriber);
+		createItem(tracker, "Paper tray is empty");
+		CbQLDto query = new CbQLDto();
+		query.setName("Open tasks");
+		query.setQuery("tracker.id IN (" + tracker.getId() + ")");
+		((CbQLManager) getBean("cbQLManager")).create(admin(), query, new MockHttpServletRequest());
+
+		ObjectQuartzScheduleDto job = new ObjectQuartzScheduleDto();
+		job.setName("Morning tasks");
+		job.setGroupId(EntityCache.ARTIFACT_TYPE);
+		job.setTypeId(Integer.valueOf(29));
+		job.setObjectId(query.getId());
+		job.setUserId(admin().getId());
+		job.setCron("0 0 6 * * ?");
+		ReportScheduleJobDataDto recipients = new ReportScheduleJobDataDto();
+		recipients.setUserIds(new ArrayList<>(List.of(subscriber.getId())));
+		ReportScheduler reports = getBean(ReportScheduler.class);
+		ObjectQuartzScheduleDto stored = reports.createUpdateJob(job, recipients);
+		mailServer.purgeEmailFromAllMailboxes();
+		// the schedule fires now
+		((Scheduler) getBean("reportQuartzScheduler")).triggerJob(reports.getJobName(stored), "report-group");
+
+		assertTrue(mailServer.waitForIncomingEmail(20000, 1));
+		MimeMessage mail = mailServer.getReceivedMessages()[0];
+		assertEquals("subscriber@example.org", mail.getAllRecipients()[0].toString());
+		assertEquals("Morning tasks: Open tasks", mail.getSubject());
+		String body = GreenMailUtil.getBody(mail);
+		assertTrue(body.contains("/query/" + query.getId()), body);
 	}
 }

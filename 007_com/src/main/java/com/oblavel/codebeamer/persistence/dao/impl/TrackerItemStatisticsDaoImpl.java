@@ -894,18 +894,7 @@ public class TrackerItemStatisticsDaoImpl extends AbstractDao implements Tracker
 		if (totalStat.getTotalPoints() == null) {
 			totalStat.setTotalPoints(0);
 		}
-		totalStat.setAllItems(totalStat.getAllItems() + currentStat.getAllItems());
-		totalStat.setEstimatedMillis(totalStat.getEstimatedMillis() + currentStat.getEstimatedMillis());
-		totalStat.setOpenItems(totalStat.getOpenItems() + currentStat.getOpenItems());
-		totalStat.setOverTimeMillis(totalStat.getOverTimeMillis() + currentStat.getOverTimeMillis());
-		totalStat.setSpentMillis(totalStat.getSpentMillis() + currentStat.getSpentMillis());
-		totalStat.setDelayedItems(totalStat.getDelayedItems() + currentStat.getDelayedItems());
-		totalStat.setOpenPoints(totalStat.getOpenPoints() + currentStat.getOpenPoints());
-		totalStat.setOverDueItems(totalStat.getOverDueItems() + currentStat.getOverDueItems());
-		totalStat.setOverTimeItems(totalStat.getOverTimeItems() + currentStat.getOverTimeItems());
-		totalStat.setPlannedItems(totalStat.getPlannedItems() + currentStat.getPlannedItems());
-		totalStat.setRemainingMillis(totalStat.getRemainingMillis() + currentStat.getRemainingMillis());
-		totalStat.setTotalPoints(totalStat.getTotalPoints() + currentStat.getTotalPoints());
+		totalStat.add(currentStat);
 	}
 
 	@Override
