@@ -48,6 +48,7 @@ import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.index.LogMergePolicy;
 import org.apache.lucene.index.MergePolicy;
+import org.apache.lucene.index.SegmentInfos;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.store.FSDirectory;
 import org.springframework.web.context.ServletContextAware;
@@ -474,8 +475,8 @@ public class EntityIndexer implements ServletContextAware {
 	 */
 	protected boolean shouldDoFullReindex()  {
 		File indexDir = getIndexDir();
-		// With no index directory a full reindex is always required, whatever the schedule says.
-		if (indexDir.isDirectory()) {
+		// With no index (no commit in the index directory) a full reindex is always required, whatever the schedule says.
+		if (indexDir.isDirectory() && SegmentInfos.getLastCommitGeneration(indexDir.list()) >= 0) {
 			Date now = new Date();
 			Date indexingAfter = getNextFullIndexingAfter();
 			boolean isAfter = now.after(indexingAfter);

@@ -1,6 +1,7 @@
 package com.oblavel.codebeamer.search;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblavel.codebeamer.manager.ArtifactsTestBase;
@@ -11,7 +12,11 @@ import com.oblavel.codebeamer.manager.search.SearchManager;
 import com.oblavel.codebeamer.persistence.dto.ProjectDto;
 import com.oblavel.codebeamer.persistence.dto.WikiPageDto;
 
+import java.io.IOException;
+import java.util.Date;
 import java.util.List;
+
+import org.apache.commons.io.FileUtils;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -40,5 +45,20 @@ class SearchIndexTest extends ArtifactsTestBase {
 		List<Integer> found = searchManager.search("quarkonium", WikiPageDto.class, new String[] { Fields.TEXT }, null, Fields.WIKI_ID);
 		assertEquals(List.of(page.getId()), found);
 		assertTrue(searchManager.search("nonexistentword", WikiPageDto.class, new String[] { Fields.TEXT }, null, Fields.WIKI_ID).isEmpty());
+	}
+
+	@Test
+	void anIndexDirectoryWithoutCommitIsIndexedInFull() throws Exception {
+		// a search before the first indexing leaves an empty index directory behind
+		FileUtils.deleteDirectory(EntityIndexer.getIndexDir());
+		assertThrows(IOException.class, IndexSearcherFactory::acquireIndexSearcher);
+		assertTrue(EntityIndexer.getIndexDir().isDirectory());
+
+		EntityIndexer indexer = getBean(EntityIndexer.class);
+		Date start = new Date();
+		indexer.indexAll();
+		Date fullRun = indexer.getLastFullIndexingAt();
+		assertTrue(fullRun != null && !fullRun.before(start), "last full indexing: " + fullRun);
+		assertTrue(indexer.isIncrementalIndexing());
 	}
 }
