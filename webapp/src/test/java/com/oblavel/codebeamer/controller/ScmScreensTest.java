@@ -4,13 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
+import com.oblavel.codebeamer.persistence.dao.UserDao;
+import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.test.DispatcherTestBase;
 import com.oblavel.codebeamer.test.SignedInSession;
 import com.oblavel.codebeamer.test.WebTestServer;
 
+import java.io.File;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -22,8 +26,9 @@ import org.junit.jupiter.api.Test;
 /**
  * The screens of source repositories and builds (issue 29) through the real dispatcher, the repository flow, the Struts
  * action servlet and Tomcat's JSP engine ({@link WebTestServer}), in the system administrator's signed-in session behind
- * the licence check: a managed Git repository made through the flow (once without a name), its page, the build
- * pages of its project (the settings form once without a name), and the page of a source file's symbol.
+ * the licence check: a managed Git repository made through the flow (once without a name), its page, two commits
+ * pushed to it with the git client over /git/ (basic authentication) and its change sets, the build pages of its
+ * project (the settings form once without a name), and the page of a source file's symbol.
  */
 class ScmScreensTest extends DispatcherTestBase {
 
@@ -68,6 +73,21 @@ class ScmScreensTest extends DispatcherTestBase {
 		HttpResponse<String> page = page(repository);
 		assertTrue(page.body().contains("demo") && page.body().contains("/git/demo"), page.body());
 
+		// two commits pushed with the git client to the clone URL of the page, the Git servlet's own basic authentication
+		UserDto pusher = new UserDto(admin().getId(), admin().getName());
+		pusher.setPassword("git-secret");
+		((UserDao) getBean("userDao")).updatePassword(pusher);
+		File clone = new File(Files.createTempDirectory("git").toFile(), "demo");
+		git(clone.getParentFile(), "clone", server.getBase().toString().replace("://", "://" + pusher.getName() + ":git-secret@") + "git/demo", "demo");
+		for (String commit : new String[] { "First commit", "Second commit" }) {
+			Files.writeString(new File(clone, "README").toPath(), commit);
+			git(clone, "add", "README");
+			git(clone, "commit", "-m", commit);
+		}
+		git(clone, "push", "origin", "HEAD:refs/heads/master");
+		String changeSets = page(repository).body();
+		assertTrue(changeSets.contains("First commit") && changeSets.contains("Second commit"), changeSets);
+
 		assertTrue(page("proj/build.do?proj_id=" + projectId).body().contains("<h3>demo</h3>"));
 		assertTrue(page("proj/build/addBuild.do?proj_id=" + projectId).body().contains("name=\"build_filename\""));
 		HttpResponse<String> unnamed = admin.post("proj/build/saveSettings.do", form("build_id", "", "proj_id", projectId.toString(),
@@ -76,6 +96,17 @@ class ScmScreensTest extends DispatcherTestBase {
 		// a symbol of a highlighted source file, from the request its link makes
 		assertTrue(page("proj/sources/symbolInfo.do?symbolName=find&type=md&className=Finder&packageName=com.example&arguments=java.lang.String"
 				+ "&fileType=j&attr=8").body().matches("(?s).*<h1>find</h1>.*<STRONG>find</STRONG>\\(<A [^>]*><TT>String</TT></A>\\).*&nbsp;public&nbsp;.*"));
+	}
+
+	private static void git(File dir, String... arguments) throws Exception {
+		String[] command = new String[arguments.length + 5];
+		System.arraycopy(new String[] { "git", "-c", "user.name=Bond", "-c", "user.email=bond@example.com" }, 0, command, 0, 5);
+		System.arraycopy(arguments, 0, command, 5, arguments.length);
+		ProcessBuilder builder = new ProcessBuilder(command).directory(dir).redirectErrorStream(true);
+		builder.environment().put("GIT_TERMINAL_PROMPT", "0");
+		Process git = builder.start();
+		String output = new String(git.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(0, git.waitFor(), String.join(" ", arguments) + ": " + output);
 	}
 
 	/** @return the page the flow shows after the event (a POST to the flow URL of the page, redirects followed) */

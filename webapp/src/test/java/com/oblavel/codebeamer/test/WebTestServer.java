@@ -4,6 +4,7 @@ import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
 import com.oblavel.codebeamer.controller.ControllerUtils;
 import com.oblavel.codebeamer.manager.AccessRightsException;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
+import com.oblavel.codebeamer.scm.GitScmServlet;
 import com.oblavel.codebeamer.security.ProjectRequestWrapper;
 import com.oblavel.codebeamer.security.SecurityFilter;
 import com.oblavel.codebeamer.servlet.CodeBeamerDispatcher;
@@ -46,12 +47,13 @@ import org.springframework.web.multipart.support.MultipartFilter;
  * {@link ApplicationContextTestBase}'s), started as CodeBeamerContextListener starts it once the installation is
  * finished ({@link CodebeamerApplicationInitializer#initialize()}, unless done already): web.xml's UTF-8 request
  * encoding, SiteMesh's decorator filter, the multipart filter, web.xml's dispatcher servlet (*.spr, /rest/*,
- * /remote-api, the RESTful URL prefixes /issue/* ..., with dispatcher-servlet.xml) and the Struts action servlet
- * (*.do). In the security filter's place
+ * /remote-api, the RESTful URL prefixes /issue/* ..., with dispatcher-servlet.xml), the Struts action servlet
+ * (*.do) and the Git servlet (/git/*). In the security filter's place
  * stands a test filter that lets in only sessions signed in through {@link #signIn(UserDto)} and then does what the
  * security filter does for a signed-in session once its licence check has passed: the user, the session cache and
  * the user's licences for the request's thread ({@link SecurityFilter#initRequestContextData}), the request wrapped
- * as a {@link ProjectRequestWrapper}. (The URL rules of urlSecurityFilter.xml are not applied.)
+ * as a {@link ProjectRequestWrapper}. (The URL rules of urlSecurityFilter.xml are not applied, but for /git, which it
+ * lets through as they do: the Git servlet authenticates itself.)
  */
 public class WebTestServer implements AutoCloseable {
 
@@ -121,6 +123,8 @@ public class WebTestServer implements AutoCloseable {
 		struts.addInitParameter("config", "/WEB-INF/struts-config.xml");
 		struts.setLoadOnStartup(2);
 		web.addServletMappingDecoded("*.do", "action");
+		Tomcat.addServlet(web, "git", new GitScmServlet());
+		web.addServletMappingDecoded("/git/*", "git");
 
 		tomcat.start();
 		base = URI.create("http://localhost:" + tomcat.getConnector().getLocalPort() + "/cb/");
@@ -202,6 +206,10 @@ public class WebTestServer implements AutoCloseable {
 				return;
 			}
 
+			if ("/git".equals(request.getServletPath())) {
+				chain.doFilter(req, res);
+				return;
+			}
 			if (SecurityFilter.initRequestContextData(request) == null) {
 				SecurityFilter.clearRequestContextData();
 				response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
