@@ -9,13 +9,15 @@
      tracker, taskIds, exportKind, exportChildren, paragraphReNumbering, templateSelection.templateName,
      addDescriptionToExcelExport, hideRoundtripExport, hideMsProjectExport, allowToExportWord), templateNames and
      templateDescriptions (the export templates of the tracker), downloadDefaultRoundtripTemplateUrl. A successful
-     export shows /bugs/importing/roundTripExportDownload.jsp. --%>
+     export shows /bugs/importing/roundTripExportDownload.jsp. The Word export program's upload
+     (/uploadRenderedExportDocx.spr) returns this page without a command: no form then. --%>
 <html>
 <head><title><spring:message code="tracker.issues.exportToOffice.title"/></title></head>
 <body>
 <h1><spring:message code="tracker.issues.exportToOffice.title"/>: <c:out value="${command.tracker.name}"/></h1>
 <ui:globalMessages/>
 <%@ include file="/WEB-INF/jspf/localMessages.jspf" %>
+<c:if test="${not empty command}">
 <form:form modelAttribute="command" method="post" action="${pageContext.request.contextPath}/exportRequirementsAsOffice.spr">
 	<form:errors path="*" element="div" cssClass="errors"/>
 	<input type="hidden" name="tracker_id" value="${command.trackerId}"/>
@@ -41,5 +43,6 @@
 	</table>
 	<p><input type="submit" value="<spring:message code="tracker.issues.export.submit"/>"/></p>
 </form:form>
+</c:if>
 </body>
 </html>

@@ -36,6 +36,11 @@ public class TomcatLauncher {
 		// JSPs use Tomcat's EL (the classpath's javax.el-api would look for GlassFish's)
 		System.setProperty("javax.el.ExpressionFactory", "org.apache.el.ExpressionFactoryImpl");
 
+		// the Word export program as built beside this module (010_export), run in Tomcat's logs folder
+		System.getProperties().putIfAbsent("cb.msoffice.export.jar", new File(getTargetDir().getParentFile().getParentFile(),
+				"010_export/target/word-export-1.0-SNAPSHOT.jar").getPath());
+		new File(baseDir, "logs").mkdirs();
+
 		Tomcat tomcat = new Tomcat();
 		tomcat.setBaseDir(baseDir.getPath());
 		tomcat.setHostname("localhost");

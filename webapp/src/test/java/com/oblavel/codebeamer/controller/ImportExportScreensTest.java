@@ -3,16 +3,19 @@ package com.oblavel.codebeamer.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oblavel.codebeamer.Config;
 import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
 import com.oblavel.codebeamer.persistence.dao.InboxDao;
 import com.oblavel.codebeamer.persistence.dao.TrackerItemDao;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
+import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.test.DispatcherTestBase;
 import com.oblavel.codebeamer.test.SignedInSession;
 import com.oblavel.codebeamer.test.WebTestServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -25,12 +28,18 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.sql.DataSource;
+
+import org.docx4j.XmlUtils;
+import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * The import and export screens (issue 29) through the real dispatcher, the web flows and Tomcat's JSP engine
@@ -165,6 +174,41 @@ class ImportExportScreensTest extends DispatcherTestBase {
 		Integer third = ((TrackerItemDao) getBean("trackerItemDao")).findByTracker(trackerId).stream().filter(item -> item.getName().equals("Third item"))
 				.findFirst().orElseThrow().getId();
 		assertTrue(unzip(word.body(), "name" + third + ".mht").contains("Third item") && unzip(word.body(), "desc" + third + ".mht").contains("Last row of the CSV"));
+	}
+
+	@Test
+	@Order(8)
+	void wordExportProgram() throws Exception {
+		// a template named cb-mm... is rendered by the Word export program (010_export), which loads the items from the
+		// server's callback URLs and uploads the document to the project's documents
+		File jar = new File("../010_export/target/word-export-1.0-SNAPSHOT.jar");
+		Assumptions.assumeTrue(jar.isFile(), "010_export is built before this module");
+		System.setProperty("cb.msoffice.export.jar", jar.getPath());
+		Config.getLocationURL().setHostName("localhost");
+		Config.getLocationURL().setPort(server.getBase().getPort());
+		// the callbacks sign in with the user's password, which the installer's administrator has
+		UserDto bond = new UserDto(admin());
+		bond.setPassword("Export-1");
+		((UserDao) getBean("userDao")).updatePassword(bond);
+		String w = "<w:p xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\">";
+		WordprocessingMLPackage template = WordprocessingMLPackage.createPackage();
+		template.getMainDocumentPart().getContent().add(XmlUtils.unmarshalString(w + "<w:bookmarkStart w:id=\"1\" w:name=\"loop_item\"/>"
+				+ "<w:fldSimple w:instr=\" MERGEFIELD  item.name \"><w:r><w:t>name</w:t></w:r></w:fldSimple><w:bookmarkEnd w:id=\"1\"/></w:p>"));
+		java.io.ByteArrayOutputStream docx = new java.io.ByteArrayOutputStream();
+		template.save(docx);
+
+		String conversation = found(Pattern.compile("name=\"templateSelection.uploadConversationId\" value=\"(\\d+)\""),
+				page("exportRequirementsAsOffice.spr?tracker_id=" + trackerId).body());
+		admin.send(admin.request("dndupload/uploadoctetstream.spr?conversationId=" + conversation).header("X-File-Name", "cb-mm-items.docx")
+				.header("X-File-Size", String.valueOf(docx.size())).header("Content-Type", "application/octet-stream").POST(HttpRequest.BodyPublishers.ofByteArray(docx.toByteArray())));
+		HttpResponse<String> exported = admin.post("exportRequirementsAsOffice.spr", form("tracker_id", trackerId.toString(), "exportKind", "simpleWordExport",
+				"templateSelection.uploadConversationId", conversation, "templateSelection.templateName", "", "paragraphReNumbering", "keepOriginalNumbers"));
+		HttpResponse<byte[]> word = admin.download(found(Pattern.compile("href=\"/cb/(tmp\\.spr\\?id=[^\"]+)\""), exported.body()));
+		String document = unzip(word.body(), "word/document.xml");
+		assertTrue(document.matches("(?s).*First item.*Second item, edited.*Third item.*"), document);
+		// and the program's upload of it: a document of the project
+		assertEquals(Integer.valueOf(1), new JdbcTemplate((DataSource) getBean("dataSource")).queryForObject("SELECT COUNT(*) FROM object_revision"
+				+ " WHERE proj_id = ? AND name LIKE ?", Integer.class, projectId, "word-export-%-" + bond.getName() + ".docx"));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.scm.GitScmServlet;
 import com.oblavel.codebeamer.security.ProjectRequestWrapper;
 import com.oblavel.codebeamer.security.SecurityFilter;
+import com.oblavel.codebeamer.security.realm.Realm;
 import com.oblavel.codebeamer.servlet.CodeBeamerDispatcher;
 import com.oblavel.codebeamer.servlet.SiteMeshAjaxFilter;
 
@@ -52,8 +53,9 @@ import org.springframework.web.multipart.support.MultipartFilter;
  * stands a test filter that lets in only sessions signed in through {@link #signIn(UserDto)} and then does what the
  * security filter does for a signed-in session once its licence check has passed: the user, the session cache and
  * the user's licences for the request's thread ({@link SecurityFilter#initRequestContextData}), the request wrapped
- * as a {@link ProjectRequestWrapper}. (The URL rules of urlSecurityFilter.xml are not applied, but for /git, which it
- * lets through as they do: the Git servlet authenticates itself.)
+ * as a {@link ProjectRequestWrapper}. A link with a user's CB_TOKEN (e.g. the Word export program's callbacks) signs
+ * in as the security filter's auto login does. (The URL rules of urlSecurityFilter.xml are not applied, but for /git,
+ * which it lets through as they do: the Git servlet authenticates itself.)
  */
 public class WebTestServer implements AutoCloseable {
 
@@ -62,6 +64,7 @@ public class WebTestServer implements AutoCloseable {
 
 	private final Map<String, UserDto> signIns = new ConcurrentHashMap<>();
 	private final Tomcat tomcat;
+	private final Realm realm;
 	private final URI base;
 
 	/**
@@ -86,8 +89,12 @@ public class WebTestServer implements AutoCloseable {
 			initializer.initialize();
 		}
 
+		realm = rootContext.getBean("cbRealm", Realm.class);
 		tomcat = new Tomcat();
-		tomcat.setBaseDir(Files.createTempDirectory("tomcat").toString());
+		File baseDir = Files.createTempDirectory("tomcat").toFile();
+		// Tomcat's logs folder, the working folder of the programs the application runs (CBPaths.getLogDir())
+		new File(baseDir, "logs").mkdir();
+		tomcat.setBaseDir(baseDir.toString());
 		tomcat.setHostname("localhost");
 		tomcat.setPort(0);
 		tomcat.getConnector().setProperty("address", "localhost");
@@ -198,12 +205,20 @@ public class WebTestServer implements AutoCloseable {
 					response.sendError(HttpServletResponse.SC_FORBIDDEN);
 					return;
 				}
-				// the licence a licensed installation's login stores for the user (test helper: a named ALM licence)
-				ControllerUtils.setCurrentUser(request, user, Collections.singletonMap(com.oblavel.codebeamer.license.ProductLicense.ALM,
-						com.oblavel.codebeamer.persistence.dto.base.UserLicenseType.USER_WITH_NAMED_LICENSE));
-				request.getSession().setAttribute("remoteHost", request.getRemoteAddr());
+				signIn(request, user);
 				response.setStatus(HttpServletResponse.SC_NO_CONTENT);
 				return;
+			}
+			if (request.getParameter("CB_TOKEN") != null && ControllerUtils.getCurrentUser(request) == null) {
+				String[] credentials = SecurityFilter.performBasicOrCookieAuthentication(request);
+				try {
+					UserDto user = realm.authenticate(credentials[0], credentials[1], true);
+					if (user != null) {
+						signIn(request, user);
+					}
+				} catch (Exception ex) {
+					// not signed in: answered below
+				}
 			}
 
 			if ("/git".equals(request.getServletPath())) {
@@ -225,6 +240,13 @@ public class WebTestServer implements AutoCloseable {
 			} finally {
 				SecurityFilter.clearRequestContextData();
 			}
+		}
+
+		private void signIn(HttpServletRequest request, UserDto user) {
+			// the licence a licensed installation's login stores for the user (test helper: a named ALM licence)
+			ControllerUtils.setCurrentUser(request, user, Collections.singletonMap(com.oblavel.codebeamer.license.ProductLicense.ALM,
+					com.oblavel.codebeamer.persistence.dto.base.UserLicenseType.USER_WITH_NAMED_LICENSE));
+			request.getSession().setAttribute("remoteHost", request.getRemoteAddr());
 		}
 	}
 }
