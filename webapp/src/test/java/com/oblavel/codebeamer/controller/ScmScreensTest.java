@@ -27,8 +27,10 @@ import org.junit.jupiter.api.Test;
  * The screens of source repositories and builds (issue 29) through the real dispatcher, the repository flow, the Struts
  * action servlet and Tomcat's JSP engine ({@link WebTestServer}), in the system administrator's signed-in session behind
  * the licence check: a managed Git repository made through the flow (once without a name), its page, two commits
- * pushed to it with the git client over /git/ (basic authentication) and its change sets, the build pages of its
- * project (the settings form once without a name), and the page of a source file's symbol.
+ * pushed to it with the git client over /git/ (basic authentication) and its change sets, the second commit's change
+ * set, difference and file history, a fork with a branch pushed to it and a pull request from that branch (once
+ * without a name) and its page, the build pages of its project (the settings form once without a name), and the page
+ * of a source file's symbol.
  */
 class ScmScreensTest extends DispatcherTestBase {
 
@@ -87,6 +89,43 @@ class ScmScreensTest extends DispatcherTestBase {
 		git(clone, "push", "origin", "HEAD:refs/heads/master");
 		String changeSets = page(repository).body();
 		assertTrue(changeSets.contains("First commit") && changeSets.contains("Second commit"), changeSets);
+		// the second commit's change set, the difference it made to README and the history of README, by the page's links
+		String changeSet = page(found(Pattern.compile("/cb/(proj/scm/sccChangeSet\\.spr\\?commit_id=\\d+)\"(?:(?!</tr>).)*Second commit", Pattern.DOTALL), changeSets)).body();
+		assertTrue(page(found(Pattern.compile("/cb/(proj/sources/scmFileDiff\\.spr\\?[^\"]+)"), changeSet)).body()
+				.matches("(?s).*<h3 class='filename'>README</h3>.*-</span>First&nbsp;commit.*\\+</span>Second&nbsp;commit.*"));
+		assertTrue(page(found(Pattern.compile("/cb/(scm/filelog\\.spr\\?[^\"]+)"), changeSet)).body().matches("(?s).*<h1>History: README</h1>.*Second commit.*First commit.*"));
+
+		// a fork of the repository, a branch with a commit pushed to it, and a pull request from that branch to master
+		String repositoryId = found(Pattern.compile("repositoryId=(\\d+)"), repository);
+		assertTrue(page("scm/fork.spr?repositoryId=" + repositoryId).body().contains("name=\"repositoryName\""));
+		String fork = found(Pattern.compile("synchronize\\.spr\\?repositoryId=(\\d+)"), admin.post("scm/fork.spr?repositoryId=" + repositoryId,
+				form("type", "git", "repositoryName", "fork", "description", "", "descriptionFormat", "W")).body());
+		assertEquals(302, admin.get("proj/scm/repository/synchronize.spr?repositoryId=" + fork).statusCode());
+		File forkClone = new File(clone.getParentFile(), "fork");
+		String forkUrl = server.getBase().toString().replace("://", "://" + pusher.getName() + ":git-secret@") + "git/fork";
+		for (int i = 0; i < 60 && run(clone.getParentFile(), "clone", forkUrl, "fork") != 0; i++) {
+			Thread.sleep(500); // until the synchronization has made the fork
+		}
+		git(forkClone, "checkout", "-b", "feature");
+		Files.writeString(new File(forkClone, "README").toPath(), "Feature commit");
+		git(forkClone, "commit", "-a", "-m", "Feature commit");
+		git(forkClone, "push", "origin", "feature");
+		assertTrue(page("proj/scm/pullrequest/send.spr?repositoryId=" + fork).body().contains("name=\"pullRequest.sourceBranch\""));
+		String send = posted("proj/scm/pullrequest/send2.spr?repositoryId=" + fork, form("pullRequest.sourceBranch", "feature", "pullRequest.targetBranch", "master"));
+		assertTrue(send.contains("fork (feature) &rarr; demo (master)") && send.contains("Feature&nbsp;commit"), send);
+		String[] fields = { "pullRequest.id", "", "pullRequest.sourceRepository.id", "", "pullRequest.targetRepository.id", "", "pullRequest.sourceBranch", "",
+				"pullRequest.targetBranch", "", "pullRequest.sourceFirstRevision", "", "pullRequest.sourceLastRevision",
+				found(Pattern.compile("<option value=\"([0-9a-f]{40})\""), send), "sourceLastRevisionPicked", "false", "integratorsToNotify[1]", "true",
+				"_integratorsToNotify[1]", "on", "pullRequest.description", "The feature", "pullRequest.name", "" };
+		for (int i = 0; i < 12; i += 2) {
+			fields[i + 1] = found(Pattern.compile("name=\"" + Pattern.quote(fields[i]) + "\"[^>]*value=\"([^\"]*)\""), send);
+		}
+		assertTrue(posted("proj/scm/pullrequest/send.spr", form(fields)).contains("<span id=\"nameValid.errors\" class=\"invalidfield\">The name is required.</span>"));
+		fields[fields.length - 1] = "Feature";
+		HttpResponse<String> sent = admin.post("proj/scm/pullrequest/send.spr", form(fields));
+		String pullRequest = page(found(Pattern.compile("/cb/(pullrequest/\\d+)"), sent.headers().firstValue("Location").orElse(""))).body();
+		assertTrue(pullRequest.matches("(?s).*<h1>Pull Request #\\d+: Feature</h1>.*PENDING.*fork</a> \\(feature\\).*demo</a> \\(master\\).*The feature.*"
+				+ "Feature commit.*-</span>Second&nbsp;commit.*\\+</span>Feature&nbsp;commit.*"), pullRequest);
 
 		assertTrue(page("proj/build.do?proj_id=" + projectId).body().contains("<h3>demo</h3>"));
 		assertTrue(page("proj/build/addBuild.do?proj_id=" + projectId).body().contains("name=\"build_filename\""));
@@ -99,6 +138,11 @@ class ScmScreensTest extends DispatcherTestBase {
 	}
 
 	private static void git(File dir, String... arguments) throws Exception {
+		assertEquals(0, run(dir, arguments), String.join(" ", arguments));
+	}
+
+	/** @return the exit code of the git client run with the arguments in the folder (its output is printed when not 0) */
+	private static int run(File dir, String... arguments) throws Exception {
 		String[] command = new String[arguments.length + 5];
 		System.arraycopy(new String[] { "git", "-c", "user.name=Bond", "-c", "user.email=bond@example.com" }, 0, command, 0, 5);
 		System.arraycopy(arguments, 0, command, 5, arguments.length);
@@ -106,7 +150,11 @@ class ScmScreensTest extends DispatcherTestBase {
 		builder.environment().put("GIT_TERMINAL_PROMPT", "0");
 		Process git = builder.start();
 		String output = new String(git.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertEquals(0, git.waitFor(), String.join(" ", arguments) + ": " + output);
+		int exit = git.waitFor();
+		if (exit != 0) {
+			System.out.println(String.join(" ", arguments) + ": " + output);
+		}
+		return exit;
 	}
 
 	/** @return the page the flow shows after the event (a POST to the flow URL of the page, redirects followed) */
@@ -123,6 +171,13 @@ class ScmScreensTest extends DispatcherTestBase {
 		HttpResponse<String> response = admin.get(path);
 		assertEquals(200, response.statusCode(), path + ": " + response.body());
 		return response;
+	}
+
+	/** @return the page a form posted to the path shows */
+	private static String posted(String path, String form) throws Exception {
+		HttpResponse<String> response = admin.post(path, form);
+		assertEquals(200, response.statusCode(), path + ": " + response.body());
+		return response.body();
 	}
 
 	private static String found(Pattern pattern, String text) {

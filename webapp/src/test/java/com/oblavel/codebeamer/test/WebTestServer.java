@@ -10,6 +10,7 @@ import com.oblavel.codebeamer.security.SecurityFilter;
 import com.oblavel.codebeamer.security.realm.Realm;
 import com.oblavel.codebeamer.servlet.CodeBeamerDispatcher;
 import com.oblavel.codebeamer.servlet.SiteMeshAjaxFilter;
+import com.oblavel.codebeamer.servlet.UrlRewriteFilter;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,7 +48,8 @@ import org.springframework.web.multipart.support.MultipartFilter;
  * /cb on a free port of localhost with Tomcat's JSP engine, over a given root application context (e.g.
  * {@link ApplicationContextTestBase}'s), started as CodeBeamerContextListener starts it once the installation is
  * finished ({@link CodebeamerApplicationInitializer#initialize()}, unless done already): web.xml's UTF-8 request
- * encoding, SiteMesh's decorator filter, the multipart filter, web.xml's dispatcher servlet (*.spr, /rest/*,
+ * encoding, SiteMesh's decorator filter, the multipart filter, the URL rewrite filter (WEB-INF/urlrewrite.xml, after the
+ * signed-in filter), web.xml's dispatcher servlet (*.spr, /rest/*,
  * /remote-api, the RESTful URL prefixes /issue/* ..., with dispatcher-servlet.xml), the Struts action servlet
  * (*.do) and the Git servlet (/git/*). In the security filter's place
  * stands a test filter that lets in only sessions signed in through {@link #signIn(UserDto)} and then does what the
@@ -116,6 +118,7 @@ public class WebTestServer implements AutoCloseable {
 		multipart.setMultipartResolverBeanName("multipartResolver");
 		addFilter(web, "multipartFilter", multipart, false);
 		addFilter(web, "signedIn", new SignedInFilter(), false);
+		addFilter(web, "urlRewriteFilter", new UrlRewriteFilter(), false);
 
 		Wrapper dispatcher = Tomcat.addServlet(web, "springdispatcher", new CodeBeamerDispatcher());
 		dispatcher.addInitParameter("contextConfigLocation", "/WEB-INF/dispatcher-servlet.xml");

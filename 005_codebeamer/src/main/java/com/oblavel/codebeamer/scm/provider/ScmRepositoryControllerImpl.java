@@ -579,7 +579,8 @@ public abstract class ScmRepositoryControllerImpl<Provider extends ScmProvider, 
 	}
 
 	/**
-	 * The files changed by the given revisions, each with its diff between fromRevision and toRevision.
+	 * The files changed by the given revisions, each with its diff from the parent of fromRevision (the earliest of them)
+	 * to toRevision.
 	 */
 	@Override
 	public Map<ScmChangeFile, String> findCummulatedFileChangesByBranch(ScmRepositoryDto repository, ScmRepositoryDto other, String branch,
@@ -592,7 +593,7 @@ public abstract class ScmRepositoryControllerImpl<Provider extends ScmProvider, 
 			String encoding = StringUtils.defaultIfEmpty(repository.getEncoding(), "UTF-8");
 			for (ScmChangeFile file : files) {
 				ByteArrayOutputStream diff = new ByteArrayOutputStream();
-				getProvider().diff(scmRepository, new ScmFileSet(sourceDir, file.getPath()), fromRevision, toRevision, diff, false, false);
+				getProvider().diff(scmRepository, new ScmFileSet(sourceDir, file.getPath()), fromRevision + "^", toRevision, diff, false, false);
 				try {
 					result.put(file, diff.toString(encoding));
 				} catch (IOException ex) {
