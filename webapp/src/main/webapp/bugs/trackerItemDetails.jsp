@@ -79,7 +79,7 @@ function loadItemTab(details) {
 	var content = details.querySelector(".tabContent");
 	if (!details.open || content.getAttribute("data-loaded")) { return; }
 	content.setAttribute("data-loaded", "true");
-	fetch(itemTabUrls[details.getAttribute("data-tab")].replace(/&amp;/g, "&"), {credentials: "same-origin"})
+	fetch(itemTabUrls[details.getAttribute("data-tab")].replace(/&amp;/g, "&"), {credentials: "same-origin", headers: {"X-Requested-With": "XMLHttpRequest"}})
 		.then(function(response) { return response.text(); })
 		.then(function(html) { content.innerHTML = html; });
 }

@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
+import com.oblavel.codebeamer.manager.ScmRepositoryManager;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
+import com.oblavel.codebeamer.persistence.dto.ScmRepositoryDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
+import com.oblavel.codebeamer.scm.chain.CommitServlet;
+import com.oblavel.codebeamer.scm.chain.client.CommitClient;
 import com.oblavel.codebeamer.test.DispatcherTestBase;
 import com.oblavel.codebeamer.test.SignedInSession;
 import com.oblavel.codebeamer.test.WebTestServer;
@@ -29,8 +33,9 @@ import org.junit.jupiter.api.Test;
  * the licence check: a managed Git repository made through the flow (once without a name), its page, two commits
  * pushed to it with the git client over /git/ (basic authentication) and its change sets, the second commit's change
  * set, difference and file history, a fork with a branch pushed to it and a pull request from that branch (once
- * without a name) and its page, the build pages of its project (the settings form once without a name), and the page
- * of a source file's symbol.
+ * without a name) and its page, the build pages of its project (the settings form once without a name), the page of a
+ * source file's symbol, and a commit naming an item, posted by a repository's post-receive hook client (CommitClient)
+ * to /sccCommitInfo and seen on the item's source code tab.
  */
 class ScmScreensTest extends DispatcherTestBase {
 
@@ -135,6 +140,41 @@ class ScmScreensTest extends DispatcherTestBase {
 		// a symbol of a highlighted source file, from the request its link makes
 		assertTrue(page("proj/sources/symbolInfo.do?symbolName=find&type=md&className=Finder&packageName=com.example&arguments=java.lang.String"
 				+ "&fileType=j&attr=8").body().matches("(?s).*<h1>find</h1>.*<STRONG>find</STRONG>\\(<A [^>]*><TT>String</TT></A>\\).*&nbsp;public&nbsp;.*"));
+	}
+
+	@Test
+	void commitNamingAnItem() throws Exception {
+		String tracker = create(admin(), "/rest/tracker", Map.of("project", "/project/" + projectId, "type", "/tracker/type/6", "name", "Tasks", "keyName", "TASK"));
+		Integer item = id(create(admin(), "/rest/item", Map.of("tracker", tracker, "name", "Commit hook")));
+		HttpResponse<String> managed = event(event(page("scmProjectSettings.spr?proj_id=" + projectId), form("type", "git", "_eventId_submit", "Next")),
+				form("createNewRepository", "true", "_eventId_submit", "Next"));
+		String created = admin.post(found(FLOW_URL, managed.body()), form("repositoryName", "hooked", "repositoryDescription", "Hooked", "_eventId_submit", "Save"))
+				.headers().firstValue("Location").orElse("");
+		server.addServlet("sccCommitInfo", new CommitServlet(), "/sccCommitInfo");
+		ScmRepositoryManager repositories = getBean(ScmRepositoryManager.class);
+		ScmRepositoryDto repository = repositories.findById(Integer.valueOf(found(Pattern.compile("repositoryId=(\\d+)"), created)));
+		File dir = repositories.getController(repository).getRepositoryDir(repository);
+
+		// a commit pushed into the managed repository, then its post-receive hook: CommitClient posts the push to /sccCommitInfo
+		File clone = new File(Files.createTempDirectory("git").toFile(), "hooked");
+		git(dir, "config", "receive.denyCurrentBranch", "ignore");
+		git(clone.getParentFile(), "clone", dir.getPath(), "hooked");
+		Files.writeString(new File(clone, "README").toPath(), "Hooked");
+		git(clone, "add", "README");
+		git(clone, "commit", "-m", "#" + item + " Posted by the hook");
+		git(clone, "push", "origin", "HEAD:refs/heads/master");
+		Process client = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "--add-opens", "java.base/java.lang=ALL-UNNAMED",
+				"-cp", System.getProperty("java.class.path"), CommitClient.class.getName(), "-mode", "git_post_receive", "-user", "bond", "-url",
+				server.getBase() + "sccCommitInfo").directory(dir).redirectErrorStream(true).start();
+		client.getOutputStream().write(("0000000000000000000000000000000000000000 " + Files.readString(new File(dir, ".git/refs/heads/master").toPath()).trim() + " refs/heads/master\n").getBytes(StandardCharsets.UTF_8));
+		client.getOutputStream().close();
+		String output = new String(client.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(0, client.waitFor(), output);
+		String commits = page("itemdetails/scmHistory.spr?itemId=" + item).body();
+		// the item's "Source code" tab: the commit with its author, its message without the item's id, and its repository; its link opens the change set
+		assertTrue(page("issue/" + item).body().contains("/cb/itemdetails/scmHistory.spr?itemId=" + item));
+		assertTrue(commits.matches("(?s).*\"changeSetAuthor\">bond</span>\\s*</td>\\s*<td>Posted by the hook</td><td>hooked</td>.*"), commits);
+		assertTrue(page(found(Pattern.compile("href=\"/cb/(changeset/\\d+)\""), commits)).body().contains("Posted by the hook"));
 	}
 
 	private static void git(File dir, String... arguments) throws Exception {

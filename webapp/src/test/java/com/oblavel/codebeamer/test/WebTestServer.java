@@ -56,8 +56,9 @@ import org.springframework.web.multipart.support.MultipartFilter;
  * security filter does for a signed-in session once its licence check has passed: the user, the session cache and
  * the user's licences for the request's thread ({@link SecurityFilter#initRequestContextData}), the request wrapped
  * as a {@link ProjectRequestWrapper}. A link with a user's CB_TOKEN (e.g. the Word export program's callbacks) signs
- * in as the security filter's auto login does. (The URL rules of urlSecurityFilter.xml are not applied, but for /git,
- * which it lets through as they do: the Git servlet authenticates itself.)
+ * in as the security filter's auto login does. (The URL rules of urlSecurityFilter.xml are not applied, but for /git
+ * and /sccCommitInfo, which it lets through as they do: the Git servlet authenticates itself, the commit hooks' servlet
+ * takes their pushes unsigned.)
  */
 public class WebTestServer implements AutoCloseable {
 
@@ -224,7 +225,7 @@ public class WebTestServer implements AutoCloseable {
 				}
 			}
 
-			if ("/git".equals(request.getServletPath())) {
+			if ("/git".equals(request.getServletPath()) || "/sccCommitInfo".equals(request.getServletPath())) {
 				chain.doFilter(req, res);
 				return;
 			}
