@@ -64,7 +64,7 @@ public class HgConfig extends AbstractScmConfig {
 	private String webConf = "scmweb/hgweb.config";
 	private boolean sshSupportOnWindows = true;
 
-	private File pythonExec = new File("/usr/bin/python");
+	private File pythonExec = new File("/usr/bin/python3");
 
 	/**
 	 * Reads the scc.hg properties into this object and the scc.hg.hgserve properties into a new

@@ -19,6 +19,9 @@ import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -35,7 +38,8 @@ import org.junit.jupiter.api.Test;
  * set, difference and file history, a fork with a branch pushed to it and a pull request from that branch (once
  * without a name) and its page, the build pages of its project (the settings form once without a name), the page of a
  * source file's symbol, and a commit naming an item, posted by a repository's post-receive hook client (CommitClient)
- * to /sccCommitInfo and seen on the item's source code tab.
+ * to /sccCommitInfo and seen on the item's source code tab; a managed Mercurial repository made through the flow, a commit
+ * pushed to it with the hg client over /hg/ and seen on its page.
  */
 class ScmScreensTest extends DispatcherTestBase {
 
@@ -175,6 +179,36 @@ class ScmScreensTest extends DispatcherTestBase {
 		assertTrue(page("issue/" + item).body().contains("/cb/itemdetails/scmHistory.spr?itemId=" + item));
 		assertTrue(commits.matches("(?s).*\"changeSetAuthor\">bond</span>\\s*</td>\\s*<td>Posted by the hook</td><td>hooked</td>.*"), commits);
 		assertTrue(page(found(Pattern.compile("href=\"/cb/(changeset/\\d+)\""), commits)).body().contains("Posted by the hook"));
+	}
+
+	@Test
+	void mercurialRepository() throws Exception {
+		HttpResponse<String> managed = event(event(page("scmProjectSettings.spr?proj_id=" + projectId), form("type", "hg", "_eventId_submit", "Next")),
+				form("createNewRepository", "true", "_eventId_submit", "Next"));
+		String repository = found(Pattern.compile("/cb/(proj/scm/repository\\.spr\\?repositoryId=\\d+)"), admin.post(found(FLOW_URL, managed.body()),
+				form("repositoryName", "mercurial", "repositoryDescription", "Mercurial", "_eventId_submit", "Save")).headers().firstValue("Location").orElse(""));
+
+		// a commit pushed with the hg client to /hg/mercurial, the Mercurial servlet's own basic authentication (the clone
+		// keeps no password, so the push names the URL again)
+		UserDto pusher = new UserDto(admin().getId(), admin().getName());
+		pusher.setPassword("hg-secret");
+		((UserDao) getBean("userDao")).updatePassword(pusher);
+		String url = server.getBase().toString().replace("://", "://" + pusher.getName() + ":hg-secret@") + "hg/mercurial";
+		File clone = new File(Files.createTempDirectory("hg").toFile(), "mercurial");
+		hg(clone.getParentFile(), "clone", url, "mercurial");
+		Files.writeString(new File(clone, "README").toPath(), "Mercurial commit");
+		hg(clone, "commit", "-A", "-m", "Mercurial commit");
+		hg(clone, "push", url);
+		String page = page(repository).body();
+		assertTrue(page.contains("/hg/mercurial") && page.contains("Mercurial commit"), page);
+	}
+
+	private static void hg(File dir, String... arguments) throws Exception {
+		List<String> command = new ArrayList<>(List.of("hg", "-y", "--config", "ui.username=Bond <bond@example.com>"));
+		Collections.addAll(command, arguments);
+		Process hg = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+		String output = new String(hg.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(0, hg.waitFor(), command + ": " + output);
 	}
 
 	private static void git(File dir, String... arguments) throws Exception {

@@ -5,6 +5,7 @@ import com.oblavel.codebeamer.controller.ControllerUtils;
 import com.oblavel.codebeamer.manager.AccessRightsException;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.scm.GitScmServlet;
+import com.oblavel.codebeamer.scm.HgScmServlet;
 import com.oblavel.codebeamer.security.ProjectRequestWrapper;
 import com.oblavel.codebeamer.security.SecurityFilter;
 import com.oblavel.codebeamer.security.realm.Realm;
@@ -51,14 +52,14 @@ import org.springframework.web.multipart.support.MultipartFilter;
  * encoding, SiteMesh's decorator filter, the multipart filter, the URL rewrite filter (WEB-INF/urlrewrite.xml, after the
  * signed-in filter), web.xml's dispatcher servlet (*.spr, /rest/*,
  * /remote-api, the RESTful URL prefixes /issue/* ..., with dispatcher-servlet.xml), the Struts action servlet
- * (*.do) and the Git servlet (/git/*). In the security filter's place
+ * (*.do), the Git servlet (/git/*) and the Mercurial one (/hg/*). In the security filter's place
  * stands a test filter that lets in only sessions signed in through {@link #signIn(UserDto)} and then does what the
  * security filter does for a signed-in session once its licence check has passed: the user, the session cache and
  * the user's licences for the request's thread ({@link SecurityFilter#initRequestContextData}), the request wrapped
  * as a {@link ProjectRequestWrapper}. A link with a user's CB_TOKEN (e.g. the Word export program's callbacks) signs
- * in as the security filter's auto login does. (The URL rules of urlSecurityFilter.xml are not applied, but for /git
- * and /sccCommitInfo, which it lets through as they do: the Git servlet authenticates itself, the commit hooks' servlet
- * takes their pushes unsigned.)
+ * in as the security filter's auto login does. (The URL rules of urlSecurityFilter.xml are not applied, but for /git,
+ * /hg and /sccCommitInfo, which it lets through as they do: the Git and Mercurial servlets authenticate themselves, the
+ * commit hooks' servlet takes their pushes unsigned.)
  */
 public class WebTestServer implements AutoCloseable {
 
@@ -136,6 +137,8 @@ public class WebTestServer implements AutoCloseable {
 		web.addServletMappingDecoded("*.do", "action");
 		Tomcat.addServlet(web, "git", new GitScmServlet());
 		web.addServletMappingDecoded("/git/*", "git");
+		Tomcat.addServlet(web, "hg", new HgScmServlet());
+		web.addServletMappingDecoded("/hg/*", "hg");
 
 		tomcat.start();
 		base = URI.create("http://localhost:" + tomcat.getConnector().getLocalPort() + "/cb/");
@@ -225,7 +228,7 @@ public class WebTestServer implements AutoCloseable {
 				}
 			}
 
-			if ("/git".equals(request.getServletPath()) || "/sccCommitInfo".equals(request.getServletPath())) {
+			if ("/git".equals(request.getServletPath()) || "/hg".equals(request.getServletPath()) || "/sccCommitInfo".equals(request.getServletPath())) {
 				chain.doFilter(req, res);
 				return;
 			}
