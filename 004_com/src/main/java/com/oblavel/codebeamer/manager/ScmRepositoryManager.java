@@ -61,6 +61,7 @@ import com.oblavel.codebeamer.scm.provider.ScmRepositoryAccessControllerWithDire
 import com.oblavel.codebeamer.scm.provider.ScmRepositoryController;
 import com.oblavel.codebeamer.scm.provider.ScmRepositoryControllerImpl;
 import com.oblavel.codebeamer.scm.provider.ScmRepositoryException;
+import com.oblavel.codebeamer.scm.provider.external.SupportedExternalScmProvider;
 import com.oblavel.codebeamer.security.acl.Acl;
 import com.oblavel.codebeamer.servlet.CBPaths;
 import com.oblavel.codebeamer.utils.DirectoryUsedDiskSpace;
@@ -218,6 +219,11 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 		}
 
 		ScmRepositoryController controller = getController(repository.getType().getName());
+		// a repository of an external SCM (made by its webhook) has a controller of its own
+		SupportedExternalScmProvider externalScmProvider = SupportedExternalScmProvider.findByTrackerType(repository.getType());
+		if (controller == null && externalScmProvider != null) {
+			controller = externalScmProvider.createControllerInstance(repository);
+		}
 		if (controller == null) {
 			throw new IllegalArgumentException("Unknown repository type '" + repository.getType() + "'");
 		}

@@ -1,20 +1,31 @@
 package com.oblavel.codebeamer.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oblavel.codebeamer.Config;
+import com.oblavel.codebeamer.manager.ScmRepositoryManager;
+import com.oblavel.codebeamer.persistence.dao.ScmChangeSetDao;
+import com.oblavel.codebeamer.persistence.dto.ScmChangeSetDto;
+import com.oblavel.codebeamer.persistence.dto.ScmRepositoryDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
+import com.oblavel.codebeamer.scm.provider.external.ExternalScmProviderImpl;
+import com.oblavel.codebeamer.scm.provider.external.SupportedExternalScmProvider;
 import com.oblavel.codebeamer.test.DispatcherTestBase;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
  * The REST API (v1, /rest/*) through the dispatcher on MariaDB: bodies read and answers written by the views of
- * RequestView.properties / ResponseView.properties.
+ * RequestView.properties / ResponseView.properties; a push of an external source repository (/rest/scm/{provider}/{projectId},
+ * signed with the provider's secret) through the security filter.
  */
 class RestApiTest extends DispatcherTestBase {
 
@@ -57,5 +68,41 @@ class RestApiTest extends DispatcherTestBase {
 		assertEquals(200, history.getStatus(), history.getContentAsString());
 		List<?> revisions = (List<?>) read(history);
 		assertEquals(2, revisions.size(), history.getContentAsString());
+	}
+
+	@Test
+	void signedPushOfAnExternalRepositoryIsStoredAsItsChangeSets() throws Exception {
+		Integer project = id(create(admin(), "/rest/project", Map.of("name", "Webhooks", "keyName", "HOOK")));
+		String push = JSON.writeValueAsString(Map.of("ref", "refs/heads/master", "repository", Map.of("name", "hooked", "url", "https://scm.example/hooked"),
+				"pusher", Map.of("name", admin().getName()), "sender", Map.of("login", admin().getName()), "commits", List.of(
+						Map.of("id", "1111111111111111111111111111111111111111", "message", "First pushed commit", "timestamp", "2026-12-01T10:00:00Z",
+								"committer", Map.of("name", "Bond"), "added", List.of("src/README")),
+						Map.of("id", "2222222222222222222222222222222222222222", "message", "Second pushed commit", "timestamp", "2026-12-01T11:00:00Z",
+								"committer", Map.of("name", "Bond"), "modified", List.of("src/README")))));
+		String signature = "sha1=" + ExternalScmProviderImpl.encodedHexString(Config.getExternalRepositorySecret(SupportedExternalScmProvider.GitHub), push).toLowerCase();
+
+		MockHttpServletResponse forged = filtered(webhook(project, push, "sha1=" + "0".repeat(40)));
+		assertEquals(417, forged.getStatus());
+		assertTrue(forged.getContentAsString().startsWith("Invalid X-Hub-Signature"), forged.getContentAsString());
+		MockHttpServletResponse pushed = filtered(webhook(project, push, signature));
+		assertEquals(200, pushed.getStatus(), pushed.getContentAsString());
+		ScmRepositoryDto repository = getBean(ScmRepositoryManager.class).findByProjectAndName(admin(), project, "hooked");
+		List<ScmChangeSetDto> changeSets = getBean(ScmChangeSetDao.class).findByRevisions(admin(), repository.getId(),
+				List.of("1111111111111111111111111111111111111111", "2222222222222222222222222222222222222222"));
+		assertEquals(2, changeSets.size());
+	}
+
+	/** @return a GitHub push to /rest/scm/github/{project}: the event, its signature and its JSON */
+	private static MockHttpServletRequest webhook(Integer project, String push, String signature) {
+		MockHttpServletRequest request = new MockHttpServletRequest(context.getServletContext(), "POST", "/cb/rest/scm/github/" + project);
+		request.setContextPath("/cb");
+		request.setServletPath("/rest");
+		request.setPathInfo("/scm/github/" + project);
+		request.setContentType("application/json");
+		request.setCharacterEncoding("UTF-8");
+		request.addHeader("X-GitHub-Event", "push");
+		request.addHeader("X-Hub-Signature", signature);
+		request.setContent(push.getBytes(StandardCharsets.UTF_8));
+		return request;
 	}
 }

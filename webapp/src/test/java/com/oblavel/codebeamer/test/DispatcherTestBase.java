@@ -10,6 +10,7 @@ import com.oblavel.codebeamer.manager.AbstractEntityManagerImpl;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
 import com.oblavel.codebeamer.persistence.dao.impl.SessionCache;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
+import com.oblavel.codebeamer.security.SecurityFilter;
 import com.oblavel.codebeamer.servlet.CodeBeamerDispatcher;
 
 import java.lang.reflect.Proxy;
@@ -22,6 +23,7 @@ import java.util.TreeMap;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
@@ -136,6 +138,15 @@ public abstract class DispatcherTestBase extends ApplicationContextTestBase {
 		} finally {
 			SessionCache.setInstance(null);
 		}
+		return response;
+	}
+
+	/** A request that names no user (e.g. another system's webhook) through web.xml's security filter, then the dispatcher. */
+	protected static MockHttpServletResponse filtered(MockHttpServletRequest request) throws Exception {
+		SecurityFilter filter = new SecurityFilter();
+		filter.init(new MockFilterConfig(context.getServletContext(), "securityFilter"));
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		filter.doFilter(request, response, (req, res) -> dispatcher.service(req, res));
 		return response;
 	}
 

@@ -25,6 +25,7 @@ import com.oblavel.codebeamer.scm.ScmUtils;
 import com.oblavel.codebeamer.scm.chain.client.ChangeSetInfo;
 import com.oblavel.codebeamer.scm.provider.ScmRepositoryController;
 import com.oblavel.codebeamer.scm.provider.external.ExternalScmAdapter;
+import com.oblavel.codebeamer.scm.provider.external.SupportedExternalScmProvider;
 import com.oblavel.codebeamer.security.acl.Acl;
 import com.oblavel.codebeamer.servlet.CBPaths;
 
@@ -662,6 +663,10 @@ public abstract class AbstractScmAdapter {
 	public static AbstractScmAdapter createAdapter(final String typeName) {
 		if (typeName != null) {
 			ScmRepositoryType type = ScmRepositoryType.safeValueOf(typeName);
+			// the repositories of the external SCMs (github, gitlab, ...) are external ones
+			if (type == null && SupportedExternalScmProvider.findByDiscriminator(typeName) != null) {
+				type = ScmRepositoryType.external;
+			}
 			if (type != null) {
 				switch (type) {
 					case cvs:

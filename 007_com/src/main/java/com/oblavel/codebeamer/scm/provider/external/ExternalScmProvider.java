@@ -21,6 +21,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
+import org.springframework.beans.factory.BeanFactoryUtils;
 import org.springframework.context.ApplicationContext;
 
 /**
@@ -53,7 +54,8 @@ public abstract class ExternalScmProvider<T> {
 				if (implementations == null) {
 					ApplicationContext springContext = ControllerUtils.getApplicationContext(request.getServletContext());
 
-					implementations = springContext.getBeansOfType(ExternalScmProvider.class).values();
+					// the dispatcher's context: the providers are beans of the application's (its parent)
+					implementations = BeanFactoryUtils.beansOfTypeIncludingAncestors(springContext, ExternalScmProvider.class).values();
 				}
 			}
 		}
