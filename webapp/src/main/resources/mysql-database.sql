@@ -1170,6 +1170,34 @@ CREATE TABLE forum_thread_watch (
   PRIMARY KEY (thread_id, user_id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+CREATE TABLE build (
+  id INT NOT NULL AUTO_INCREMENT,
+  repository_id INT NOT NULL,
+  proj_id INT NULL,
+  name VARCHAR(255) NOT NULL,
+  description LONGTEXT NULL,
+  description_format VARCHAR(20) NULL,
+  synchronization TINYINT(1) NULL,
+  server_run VARCHAR(1) NULL,
+  status TINYINT(1) NULL,
+  build_file_name VARCHAR(255) NULL,
+  level INT NULL,
+  targets VARCHAR(255) NULL,
+  properties LONGTEXT NULL,
+  class_path LONGTEXT NULL,
+  run_stats TINYINT(1) NULL,
+  build_interval BIGINT NULL,
+  build_after_commit TINYINT(1) NULL,
+  delay_after_commit INT NULL,
+  success_forum_id INT NULL,
+  failure_forum_id INT NULL,
+  created_by INT NULL,
+  created_at DATETIME(3) NULL,
+  indexed TINYINT(1) NOT NULL DEFAULT 0,
+  PRIMARY KEY (id),
+  KEY build_repository_ix (repository_id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
 CREATE TABLE build_log (
   id INT NOT NULL AUTO_INCREMENT,
   build_id INT NOT NULL,

@@ -5,7 +5,7 @@
 <%@ taglib uri="buildtaglib" prefix="build" %>
 <%@ taglib uri="uitaglib" prefix="ui" %>
 <%-- Struts /proj/build.do (forward): the builds of the current project (request attribute PROJECT_DTO): per source
-     repository of the project, the logs of its last builds (build:buildLogList recent, BuildLogDto: build, status,
+     repository of the project, its builds (buildManager.findByRepositoryId) and the logs of its last builds (build:buildLogList recent, BuildLogDto: build, status,
      startDate, endDate, startedByUser); a log's messages open through /proj/build/showMessages.do?log_id=. --%>
 <html>
 <head><title><spring:message code="build.builds.title"/></title></head>
@@ -18,6 +18,8 @@
 <c:if test="${empty repositories}"><p><spring:message code="build.none.label"/></p></c:if>
 <c:forEach items="${repositories}" var="repository">
 	<h3><c:out value="${repository.name}"/></h3>
+	<spring:eval expression="@buildManager.findByRepositoryId(currentUser, repository.id)" var="repositoryBuilds"/>
+	<c:if test="${not empty repositoryBuilds}"><p class="builds"><spring:message code="build.builds.title"/>: <c:forEach items="${repositoryBuilds}" var="repositoryBuild" varStatus="status"><c:if test="${!status.first}">, </c:if><c:out value="${repositoryBuild.name}"/></c:forEach></p></c:if>
 	<build:buildLogList repositoryId="${repository.id}" recent="true" var="logs"/>
 	<table class="displaytag buildLogs">
 	<thead><tr><th><spring:message code="build.label"/></th><th><spring:message code="build.status.label"/></th><th><spring:message code="build.startedAt.label"/></th>

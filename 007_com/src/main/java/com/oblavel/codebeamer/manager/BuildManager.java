@@ -1,5 +1,7 @@
 package com.oblavel.codebeamer.manager;
 
+import com.oblavel.codebeamer.persistence.dao.BuildDao;
+import com.oblavel.codebeamer.persistence.dao.BuildLogDao;
 import com.oblavel.codebeamer.persistence.dto.BuildDto;
 import com.oblavel.codebeamer.persistence.dto.BuildLogDto;
 import com.oblavel.codebeamer.persistence.dto.ScmRepositoryDto;
@@ -54,6 +56,9 @@ public class BuildManager extends AbstractEntityManagerImpl implements ServletCo
 	/** The application's servlet context */
 	private ServletContext servletContext;
 
+	private BuildDao buildDao;
+	private BuildLogDao buildLogDao;
+
 
 	/**
 	 * Constructor of the singleton instance
@@ -77,7 +82,7 @@ public class BuildManager extends AbstractEntityManagerImpl implements ServletCo
 	 * @return the found build object or <code>null</code> if nothing found.
 	 */
 	public BuildDto findById(UserDto user, Integer buildId) {
-		return null;
+		return buildDao.findById(user, buildId);
 	}
 	
 	/**
@@ -87,7 +92,7 @@ public class BuildManager extends AbstractEntityManagerImpl implements ServletCo
 	 * @return the builds from the specified repository
 	 */
 	public List<BuildDto> findByRepositoryId(UserDto user, Integer repositoryId) {
-		return null;
+		return buildDao.findByRepositoryId(user, repositoryId);
 	}
 	
 	/**
@@ -98,7 +103,7 @@ public class BuildManager extends AbstractEntityManagerImpl implements ServletCo
 	 * @return the build logs from the specified repository
 	 */
 	public List<BuildLogDto> findRecentByRepositoryId(UserDto user, Integer repositoryId, int max) {
-		return null;
+		return buildLogDao.findRecentByRepositoryId(user, repositoryId, max);
 	}
 
 	/**
@@ -109,7 +114,7 @@ public class BuildManager extends AbstractEntityManagerImpl implements ServletCo
 	 * @return the build logs for the specified build
 	 */
 	public List<BuildLogDto> findBuildLogsByBuild(UserDto user, Integer buildId, long startTime) {
-		return null;
+		return buildLogDao.findRecentByBuild(user, buildId, startTime);
 	}
 
 	/**
@@ -181,7 +186,9 @@ public class BuildManager extends AbstractEntityManagerImpl implements ServletCo
 		BuildDto build = findById(user, buildId);
 		if (build != null) {
 			try {
-				return antBuilder.build(servletContext, request, response, out, build, user, Calendar.getInstance());
+				BuildLogDto buildLog = antBuilder.build(servletContext, request, response, out, build, user, Calendar.getInstance());
+				buildLogDao.create(buildLog);
+				return buildLog;
 			} catch (IOException ex) {
 				log.error(ex.toString(), ex);
 				return null;
@@ -416,6 +423,7 @@ public class BuildManager extends AbstractEntityManagerImpl implements ServletCo
 		BuildChanger buildChanger = new BuildChanger(this) {
 			@Override
 			protected BuildDto persist(BuildDto _build) {
+				buildDao.create(_build);
 				return _build;
 			}
 		};
@@ -440,6 +448,7 @@ public class BuildManager extends AbstractEntityManagerImpl implements ServletCo
 		BuildChanger buildChanger = new BuildChanger(this) {
 			@Override
 			protected BuildDto persist(BuildDto _build) {
+				buildDao.update(_build);
 				return _build;
 			}
 		};
@@ -462,6 +471,7 @@ public class BuildManager extends AbstractEntityManagerImpl implements ServletCo
 		BuildChanger buildChanger = new BuildChanger(this) {
 			@Override
 			protected BuildDto persist(BuildDto _build) {
+				buildDao.delete(_build.getId());
 				return null;
 			}
 		};
@@ -490,5 +500,13 @@ public class BuildManager extends AbstractEntityManagerImpl implements ServletCo
 	
 	public void setScmRepositoryManager(ScmRepositoryManager scmRepositoryManager) {
 		this.scmRepositoryManager = scmRepositoryManager;
+	}
+
+	public void setBuildDao(BuildDao buildDao) {
+		this.buildDao = buildDao;
+	}
+
+	public void setBuildLogDao(BuildLogDao buildLogDao) {
+		this.buildLogDao = buildLogDao;
 	}
 }

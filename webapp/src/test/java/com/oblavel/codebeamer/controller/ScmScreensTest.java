@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
+import com.oblavel.codebeamer.manager.BuildManager;
 import com.oblavel.codebeamer.manager.ScmRepositoryManager;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
+import com.oblavel.codebeamer.persistence.dto.BuildDto;
 import com.oblavel.codebeamer.persistence.dto.ScmRepositoryDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.scm.chain.CommitServlet;
 import com.oblavel.codebeamer.scm.chain.client.CommitClient;
+import com.oblavel.codebeamer.servlet.CBPaths;
 import com.oblavel.codebeamer.test.DispatcherTestBase;
 import com.oblavel.codebeamer.test.SignedInSession;
 import com.oblavel.codebeamer.test.WebTestServer;
@@ -37,7 +40,9 @@ import org.junit.jupiter.api.Test;
  * pushed to it with the git client over /git/ (basic authentication) and its change sets, the second commit's change
  * set, difference and file history, a fork with a branch pushed to it and a pull request from that branch (once
  * without a name) and its page, the build pages of its project (the settings form once without a name), the page of a
- * source file's symbol, and a commit naming an item, posted by a repository's post-receive hook client (CommitClient)
+ * source file's symbol; two builds of a repository saved through the settings form (once with a name already taken),
+ * listed, run (the Ant build of the repository's build file, one of them naming a missing target) and their logs shown;
+ * and a commit naming an item, posted by a repository's post-receive hook client (CommitClient)
  * to /sccCommitInfo and seen on the item's source code tab; a managed Mercurial repository made through the flow, a commit
  * pushed to it with the hg client over /hg/ and seen on its page.
  */
@@ -144,6 +149,43 @@ class ScmScreensTest extends DispatcherTestBase {
 		// a symbol of a highlighted source file, from the request its link makes
 		assertTrue(page("proj/sources/symbolInfo.do?symbolName=find&type=md&className=Finder&packageName=com.example&arguments=java.lang.String"
 				+ "&fileType=j&attr=8").body().matches("(?s).*<h1>find</h1>.*<STRONG>find</STRONG>\\(<A [^>]*><TT>String</TT></A>\\).*&nbsp;public&nbsp;.*"));
+	}
+
+	@Test
+	void buildsSavedRunAndTheirLogsShown() throws Exception {
+		HttpResponse<String> managed = event(event(page("scmProjectSettings.spr?proj_id=" + projectId), form("type", "git", "_eventId_submit", "Next")),
+				form("createNewRepository", "true", "_eventId_submit", "Next"));
+		Integer repositoryId = Integer.valueOf(found(Pattern.compile("repositoryId=(\\d+)"), admin.post(found(FLOW_URL, managed.body()),
+				form("repositoryName", "built", "repositoryDescription", "Built", "_eventId_submit", "Save")).headers().firstValue("Location").orElse("")));
+		// the repository's build file, and the Ant home of the install dir (here Ant's launcher on this JVM's class path)
+		ScmRepositoryManager repositories = getBean(ScmRepositoryManager.class);
+		ScmRepositoryDto repository = repositories.findById(repositoryId);
+		File source = repositories.getController(repository).getRepositorySourceDir(repository);
+		source.mkdirs();
+		Files.writeString(new File(source, "build.xml").toPath(), "<project name=\"built\"><target name=\"hello\"><echo message=\"Hello from Ant\"/></target></project>");
+		File ant = new File(CBPaths.getInstance().getAntHomeDir(), "bin/ant");
+		ant.getParentFile().mkdirs();
+		Files.writeString(ant.toPath(), "#!/bin/sh\n[ \"$1\" = --noconfig ] && shift\nexec '" + new File(System.getProperty("java.home"), "bin/java") + "' -cp '"
+				+ System.getProperty("java.class.path") + "' org.apache.tools.ant.launch.Launcher \"$@\"\n");
+		ant.setExecutable(true);
+
+		// two builds of the file's targets (one of them missing), and once a name already taken
+		for (String[] build : new String[][] { { "Hello", "hello" }, { "Broken", "missing" }, { "Hello", "hello" } }) {
+			HttpResponse<String> saved = admin.post("proj/build/saveSettings.do", form("build_id", "", "proj_id", projectId.toString(), "repositoryId",
+					repositoryId.toString(), "name", build[0], "build_filename", "build.xml", "targets", build[1], "level", "1", "SUBMIT", "Save"));
+			assertTrue(saved.statusCode() == 302 || saved.body().contains("<div class=\"errors\">A build named &#034;Hello&#034; already exists.</div>"), saved.body());
+		}
+		assertTrue(page("proj/build.do?proj_id=" + projectId).body().contains("Builds: Broken, Hello</p>"));
+		BuildManager builds = getBean(BuildManager.class);
+		for (BuildDto build : builds.findByRepositoryId(admin(), repositoryId)) {
+			builds.executeSyncBuild(admin(), build.getId(), null, null, null);
+		}
+		// (both count as failed: the Ant output's errors name the Checkstyle and PMD tasks, which the Ant class path lacks)
+		String logs = page("proj/build.do?proj_id=" + projectId).body();
+		String log = page(found(Pattern.compile("/cb/(proj/build/showMessages\\.do\\?log_id=\\d+)\">Hello<"), logs)).body();
+		assertTrue(log.contains("Build: <STRONG>Hello</STRONG>") && log.contains("Hello from Ant") && log.contains("BUILD SUCCESSFUL"), log);
+		String failed = page(found(Pattern.compile("/cb/(proj/build/showMessages\\.do\\?log_id=\\d+)\">Broken<"), logs)).body();
+		assertTrue(failed.contains("BUILD FAILED") && failed.contains("missing") && failed.contains("does not exist in the project"), failed);
 	}
 
 	@Test

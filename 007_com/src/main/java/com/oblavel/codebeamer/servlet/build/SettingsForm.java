@@ -1,6 +1,7 @@
 package com.oblavel.codebeamer.servlet.build;
 
 import com.oblavel.codebeamer.controller.ControllerUtils;
+import com.oblavel.codebeamer.manager.BuildManager;
 import com.oblavel.codebeamer.manager.ScmRepositoryManager;
 import com.oblavel.codebeamer.persistence.dto.BuildDto;
 import com.oblavel.codebeamer.persistence.dto.ScmRepositoryDto;
@@ -201,7 +202,7 @@ public class SettingsForm extends DynaTrimValidatorForm {
             if (buildId <= 0) {
                 String newBuildName = getString("name");
 
-                List<BuildDto> builds = Collections.emptyList();
+                List<BuildDto> builds = BuildManager.getInstance().findByRepositoryId(null, repository.getId());
 
                 for (BuildDto build : builds) {
                     if (build != null && build.getName().equals(newBuildName)) {

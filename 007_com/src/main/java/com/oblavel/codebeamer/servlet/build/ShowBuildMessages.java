@@ -1,6 +1,7 @@
 package com.oblavel.codebeamer.servlet.build;
 
 import com.oblavel.codebeamer.Config;
+import com.oblavel.codebeamer.persistence.dao.BuildLogDao;
 import com.oblavel.codebeamer.persistence.dto.BuildLogDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.struts.AutowiringAction;
@@ -30,6 +31,8 @@ import org.apache.struts.action.ActionMapping;
 public class ShowBuildMessages extends AutowiringAction {
     private static final Logger logger = Logger.getLogger(ShowBuildMessages.class);
 
+    private BuildLogDao buildLogDao;
+
     @Override
     public ActionForward doExecute(ActionMapping mapping, ActionForm frm, HttpServletRequest request, HttpServletResponse response) {
         try {
@@ -43,7 +46,7 @@ public class ShowBuildMessages extends AutowiringAction {
     private void exec(HttpServletRequest request, HttpServletResponse response) throws IOException {
         UserDto user = (UserDto) request.getUserPrincipal();
 
-        BuildLogDto buildLog = null;
+        BuildLogDto buildLog = buildLogDao.findById(user, Integer.valueOf(request.getParameter("log_id")));
 
         FastDateFormat dateFormat = user.getDateTimeFormat();
         String startDate = dateFormat.format(buildLog.getStartDate());
@@ -80,5 +83,9 @@ public class ShowBuildMessages extends AutowiringAction {
         } finally {
             out.flush();
         }
+    }
+
+    public void setBuildLogDao(BuildLogDao buildLogDao) {
+        this.buildLogDao = buildLogDao;
     }
 }
