@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -310,6 +311,31 @@ class TrackerScreensTest extends DispatcherTestBase {
 		HttpResponse<String> named = admin.post("proj/report/save.do?page=5", form("proj_id", projectId.toString(), "reportName", "Bugs report",
 				"trackerId(" + bugTracker + ")", "true", "SAVE", "Save"));
 		assertEquals(302, named.statusCode(), named.body());
+	}
+
+	@Test
+	@Order(21)
+	void trackerViewsAndEscalation() throws Exception {
+		// the view editor's configuration (JSON) of a new view, sent back once without and once with a name
+		String url = "proj/tracker/view.spr?tracker_id=" + bugTracker;
+		Matcher configuration = Pattern.compile("name=\"configuration\"[^>]*>([^<]*)</textarea>").matcher(page(url).body());
+		assertTrue(configuration.find());
+		Map<String, Object> view = JSON.readValue(StringEscapeUtils.unescapeHtml(configuration.group(1)), Map.class);
+		HttpResponse<String> unnamed = admin.post(url, form("configuration", JSON.writeValueAsString(view), "SUBMIT", "Save"));
+		assertTrue(unnamed.body().contains("Name is required."), unnamed.body());
+		view.put("name", "Open bugs");
+		HttpResponse<String> saved = admin.post(url, form("configuration", JSON.writeValueAsString(view), "SUBMIT", "Save"));
+		assertEquals(302, saved.statusCode(), saved.body());
+		Matcher viewId = Pattern.compile("view_id=(\\d+)").matcher(saved.headers().firstValue("Location").orElse(""));
+		assertTrue(viewId.find(), saved.headers().toString());
+
+		// an escalation rule of that view: two hours after submission the item goes to Suspended
+		String suspended = option(page("proj/tracker/stateTransition.spr?tracker_id=" + bugTracker).body(), "Suspended");
+		HttpResponse<String> rules = admin.json("POST", "trackers/ajax/escalationRules.spr?tracker_id=" + bugTracker, "[{\"items\":{\"id\":" + viewId.group(1)
+				+ "},\"rules\":[{\"offset\":\"2\",\"unit\":5,\"anchor\":\"AFTER\",\"field\":{\"id\":4},\"status\":{\"id\":" + suspended + "}}]}]");
+		assertEquals(200, rules.statusCode(), rules.body());
+		String escalations = page("proj/tracker/configuration.spr?tracker_id=" + bugTracker).body();
+		assertTrue(escalations.contains("Open bugs") && escalations.contains("&#034;offset&#034;:&#034;2&#034;"), escalations);
 	}
 
 	@Test
