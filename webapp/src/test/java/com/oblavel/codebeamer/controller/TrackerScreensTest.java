@@ -339,6 +339,23 @@ class TrackerScreensTest extends DispatcherTestBase {
 	}
 
 	@Test
+	@Order(22)
+	void associations() throws Exception {
+		Integer other = createItem(bugTracker, "The planner forgets the sort order");
+		String url = "proj/tracker/addAssociation.do";
+		HttpResponse<String> form = page(url + "?fromTypeId=9&fromId=" + bug);
+		Matcher type = Pattern.compile("name=\"assocType\"><option value=\"\"></option><option value=\"(\\d+)\"").matcher(form.body());
+		assertTrue(type.find(), form.body());
+		String fields = form("method", "create", "fromTypeId", "9", "fromId", bug.toString(), "assocType", type.group(1), "comment", "Same cause", "format", "W") + "&";
+		HttpResponse<String> noTarget = admin.post(url, fields + form("searchItem", ""));
+		assertTrue(noTarget.body().contains("Select at least one item to associate."), noTarget.body());
+		HttpResponse<String> created = admin.post(url, fields + form("searchItem", "9-" + other));
+		assertTrue(created.body().contains("Your changes were saved."), created.body());
+		String associations = page("rest/item/" + bug + "/associations").body();
+		assertTrue(associations.contains("/item/" + other + "\""), associations);
+	}
+
+	@Test
 	@Order(9)
 	void workingSets() throws Exception {
 		HttpResponse<String> form = page("editWorkingSet.spr");
