@@ -356,6 +356,20 @@ class TrackerScreensTest extends DispatcherTestBase {
 	}
 
 	@Test
+	@Order(23)
+	void baselines() throws Exception {
+		// (the tracker's menu links a new baseline of the tracker)
+		String url = "proj/doc/createBaseline.spr?tracker_id=" + bugTracker;
+		assertTrue(page(url).body().contains("name=\"name\""));
+		HttpResponse<String> noName = admin.post(url, form("name", "", "description", "Before the release"));
+		assertTrue(noName.body().contains("Name is required."), noName.body());
+		HttpResponse<String> created = admin.post(url, form("name", "Before 1.0", "description", "Before the release"));
+		assertEquals(302, created.statusCode(), created.body());
+		String baselines = page("proj/baselines.spr?proj_id=" + projectId).body();
+		assertTrue(baselines.contains("Before 1.0"), baselines);
+	}
+
+	@Test
 	@Order(9)
 	void workingSets() throws Exception {
 		HttpResponse<String> form = page("editWorkingSet.spr");
