@@ -187,7 +187,8 @@ class TrackerScreensTest extends DispatcherTestBase {
 		grantAll(risks);
 		Integer risk = createItem(risks, "The release slips");
 		assertTrue(page("issue/" + risk).body().contains("The release slips"));
-		assertTrue(page("proj/tracker/riskmatrix.spr?tracker_id=" + risks).body().contains("Risks"));
+		String matrix = page("proj/tracker/riskmatrix.spr?tracker_id=" + risks).body();
+		assertTrue(matrix.contains("Risks") && !matrix.contains("Invalid property"), matrix);
 
 		// the bug tracker on the service desk (its service desk settings in the tracker configuration)
 		HttpResponse<String> shown = admin.post("proj/tracker/trackerServiceDeskConfig.spr", form("tracker_id", bugTracker.toString(),

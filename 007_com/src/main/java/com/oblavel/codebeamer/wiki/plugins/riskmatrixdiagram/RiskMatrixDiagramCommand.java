@@ -40,6 +40,11 @@ public class RiskMatrixDiagramCommand extends AbstractTrackerKeyWikiPluginComman
 	 */
 	private boolean showMitigationReqWarning = true;
 
+	/**
+	 * The title shown above the diagram (the risk matrix page names each of its diagrams).
+	 */
+	private String title;
+
 
 	/**
 	 * Get riskTracker id from risk matrix diagram plugin.
@@ -143,5 +148,13 @@ public class RiskMatrixDiagramCommand extends AbstractTrackerKeyWikiPluginComman
 
 	public void setShowMitigationReqWarning(boolean showMitigationReqWarning) {
 		this.showMitigationReqWarning = showMitigationReqWarning;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
 	}
 }
