@@ -371,6 +371,22 @@ class TrackerScreensTest extends DispatcherTestBase {
 	}
 
 	@Test
+	@Order(25)
+	void queryExport() throws Exception {
+		String cbQl = "tracker.id IN (" + bugTracker + ")";
+		HttpResponse<String> form = page("proj/queries/export.spr?cbQl=" + URLEncoder.encode(cbQl, StandardCharsets.UTF_8));
+		assertTrue(form.body().contains("<option value=\"" + projectId + "\">Screens</option>"), form.body());
+		// (a wrong query finds nothing)
+		HttpResponse<String> wrong = admin.post("proj/queries/export.spr", form("cbQl", "tracker.id IN", "excelExport", "1", "project", projectId.toString()));
+		assertTrue(wrong.body().contains("0 items, 0 comments"), wrong.body());
+		HttpResponse<String> exported = admin.post("proj/queries/export.spr", form("cbQl", cbQl, "excelExport", "1", "project", projectId.toString()));
+		Matcher download = Pattern.compile("<a href=\"/cb/([^\"]+)\">Download</a>").matcher(exported.body());
+		assertTrue(download.find() && exported.body().contains("items, 0 comments") && !exported.body().contains("[B@"), exported.body());
+		byte[] file = admin.download(download.group(1)).body();
+		assertEquals("PK", new String(file, 0, 2, StandardCharsets.ISO_8859_1));
+	}
+
+	@Test
 	@Order(9)
 	void workingSets() throws Exception {
 		HttpResponse<String> form = page("editWorkingSet.spr");
