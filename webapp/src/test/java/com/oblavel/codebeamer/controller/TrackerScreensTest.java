@@ -387,6 +387,33 @@ class TrackerScreensTest extends DispatcherTestBase {
 	}
 
 	@Test
+	@Order(24)
+	void branches() throws Exception {
+		Integer requirements = createTracker("Requirement", "Requirements", "REQ");
+		grantAll(requirements);
+		createItem(requirements, "The export keeps the filter");
+		createItem(requirements, "The import keeps the order");
+		String url = "branching/createBranch.spr";
+		assertTrue(page(url + "?trackerId=" + requirements).body().contains("name=\"branchName\""));
+		String fields = form("trackerId", requirements.toString(), "branchKeyPostfix", "_R1", "inheritance", "privateBranch") + "&";
+		HttpResponse<String> noName = admin.post(url, fields + form("branchName", ""));
+		assertTrue(noName.body().contains("The branch name is required."), noName.body());
+		HttpResponse<String> created = admin.post(url, fields + form("branchName", "Release 1"));
+		assertTrue(created.body().contains("Your changes were saved."), created.body());
+
+		// the branch is made in the background: it shows in the tracker's branches once it is done, with the tracker's item
+		String branches = "";
+		for (int i = 0; i < 60 && !branches.contains(">Release 1</a>"); ++i) {
+			Thread.sleep(1000);
+			branches = page("branching/trackerBaselinesAndBranches.spr?trackerId=" + requirements).body();
+		}
+		Matcher branch = Pattern.compile("/tracker/(\\d+)\">Release 1</a>").matcher(branches);
+		assertTrue(branch.find(), branches);
+		String items = page("rest/tracker/" + branch.group(1) + "/items").body();
+		assertTrue(items.contains("The export keeps the filter") && items.contains("The import keeps the order"), items);
+	}
+
+	@Test
 	@Order(9)
 	void workingSets() throws Exception {
 		HttpResponse<String> form = page("editWorkingSet.spr");

@@ -4,6 +4,7 @@ import com.oblavel.codebeamer.controller.ControllerUtils;
 import com.oblavel.codebeamer.controller.support.branch.BranchSupport;
 import com.oblavel.codebeamer.controller.support.branch.CreateBranchParameterDto;
 import com.oblavel.codebeamer.controller.support.branch.CreateBranchParameters;
+import com.oblavel.codebeamer.persistence.dao.impl.SessionCache;
 import com.oblavel.codebeamer.persistence.dto.BranchDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
@@ -64,6 +65,12 @@ public class CreateBranchJob implements Job {
 		// The job runs outside any HTTP request, so a mock request bound to the Spring and servlet
 		// context stands in for the one that branchSupport expects.
 		final MockHttpServletRequest request = ControllerUtils.createMockRequestWithSpringContext(applicationContext, schedulerFactory.getServletContext());
+		// and the user's session cache for this thread, as a request has it: branchSupport's entity cache options (e.g. that
+		// the new branch, removed while it is filled, is still found) hold for the whole creation
+		SessionCache session = SessionCache.getInstance();
+		if (session == null) {
+			SessionCache.setInstance(new SessionCache(user));
+		}
 		try {
 			List<BranchDto> createdBranches = new ArrayList<BranchDto>();
 			if (isMultipleBranchCreation()) {
@@ -87,6 +94,10 @@ public class CreateBranchJob implements Job {
 		} catch (final Throwable ex) {
 			logger.error("Couldn't create branch with id: " + getJobName(), ex);
 			throw new JobExecutionException(ex);
+		} finally {
+			if (session == null) {
+				SessionCache.setInstance(null);
+			}
 		}
 	}
 
