@@ -188,7 +188,8 @@ class TrackerScreensTest extends DispatcherTestBase {
 		Integer risk = createItem(risks, "The release slips");
 		assertTrue(page("issue/" + risk).body().contains("The release slips"));
 		String matrix = page("proj/tracker/riskmatrix.spr?tracker_id=" + risks).body();
-		assertTrue(matrix.contains("Risks") && !matrix.contains("Invalid property"), matrix);
+		// (by risk: the matrix of the risk tracker's likelihood and severity, under the title the page gives it)
+		assertTrue(matrix.contains("<h3 class=\"plugin-title\">Initial risk matrix</h3>") && matrix.contains("Catastrophic") && !matrix.contains("Invalid property"), matrix);
 
 		// the bug tracker on the service desk (its service desk settings in the tracker configuration)
 		HttpResponse<String> shown = admin.post("proj/tracker/trackerServiceDeskConfig.spr", form("tracker_id", bugTracker.toString(),
@@ -371,22 +372,6 @@ class TrackerScreensTest extends DispatcherTestBase {
 	}
 
 	@Test
-	@Order(25)
-	void queryExport() throws Exception {
-		String cbQl = "tracker.id IN (" + bugTracker + ")";
-		HttpResponse<String> form = page("proj/queries/export.spr?cbQl=" + URLEncoder.encode(cbQl, StandardCharsets.UTF_8));
-		assertTrue(form.body().contains("<option value=\"" + projectId + "\">Screens</option>"), form.body());
-		// (a wrong query finds nothing)
-		HttpResponse<String> wrong = admin.post("proj/queries/export.spr", form("cbQl", "tracker.id IN", "excelExport", "1", "project", projectId.toString()));
-		assertTrue(wrong.body().contains("0 items, 0 comments"), wrong.body());
-		HttpResponse<String> exported = admin.post("proj/queries/export.spr", form("cbQl", cbQl, "excelExport", "1", "project", projectId.toString()));
-		Matcher download = Pattern.compile("<a href=\"/cb/([^\"]+)\">Download</a>").matcher(exported.body());
-		assertTrue(download.find() && exported.body().contains("items, 0 comments") && !exported.body().contains("[B@"), exported.body());
-		byte[] file = admin.download(download.group(1)).body();
-		assertEquals("PK", new String(file, 0, 2, StandardCharsets.ISO_8859_1));
-	}
-
-	@Test
 	@Order(24)
 	void branches() throws Exception {
 		Integer requirements = createTracker("Requirement", "Requirements", "REQ");
@@ -411,6 +396,22 @@ class TrackerScreensTest extends DispatcherTestBase {
 		assertTrue(branch.find(), branches);
 		String items = page("rest/tracker/" + branch.group(1) + "/items").body();
 		assertTrue(items.contains("The export keeps the filter") && items.contains("The import keeps the order"), items);
+	}
+
+	@Test
+	@Order(25)
+	void queryExport() throws Exception {
+		String cbQl = "tracker.id IN (" + bugTracker + ")";
+		HttpResponse<String> form = page("proj/queries/export.spr?cbQl=" + URLEncoder.encode(cbQl, StandardCharsets.UTF_8));
+		assertTrue(form.body().contains("<option value=\"" + projectId + "\">Screens</option>"), form.body());
+		// (a wrong query finds nothing)
+		HttpResponse<String> wrong = admin.post("proj/queries/export.spr", form("cbQl", "tracker.id IN", "excelExport", "1", "project", projectId.toString()));
+		assertTrue(wrong.body().contains("0 items, 0 comments"), wrong.body());
+		HttpResponse<String> exported = admin.post("proj/queries/export.spr", form("cbQl", cbQl, "excelExport", "1", "project", projectId.toString()));
+		Matcher download = Pattern.compile("<a href=\"/cb/([^\"]+)\">Download</a>").matcher(exported.body());
+		assertTrue(download.find() && exported.body().contains("items, 0 comments") && !exported.body().contains("[B@"), exported.body());
+		byte[] file = admin.download(download.group(1)).body();
+		assertEquals("PK", new String(file, 0, 2, StandardCharsets.ISO_8859_1));
 	}
 
 	@Test
