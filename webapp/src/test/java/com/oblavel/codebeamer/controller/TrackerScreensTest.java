@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -186,7 +187,9 @@ class TrackerScreensTest extends DispatcherTestBase {
 		grantAll(risks);
 		Integer risk = createItem(risks, "The release slips");
 		assertTrue(page("issue/" + risk).body().contains("The release slips"));
-		assertTrue(page("proj/tracker/riskmatrix.spr?tracker_id=" + risks).body().contains("Risks"));
+		String matrix = page("proj/tracker/riskmatrix.spr?tracker_id=" + risks).body();
+		// (by risk: the matrix of the risk tracker's likelihood and severity, under the title the page gives it)
+		assertTrue(matrix.contains("<h3 class=\"plugin-title\">Initial risk matrix</h3>") && matrix.contains("Catastrophic") && !matrix.contains("Invalid property"), matrix);
 
 		// the bug tracker on the service desk (its service desk settings in the tracker configuration)
 		HttpResponse<String> shown = admin.post("proj/tracker/trackerServiceDeskConfig.spr", form("tracker_id", bugTracker.toString(),
@@ -310,6 +313,105 @@ class TrackerScreensTest extends DispatcherTestBase {
 		HttpResponse<String> named = admin.post("proj/report/save.do?page=5", form("proj_id", projectId.toString(), "reportName", "Bugs report",
 				"trackerId(" + bugTracker + ")", "true", "SAVE", "Save"));
 		assertEquals(302, named.statusCode(), named.body());
+	}
+
+	@Test
+	@Order(21)
+	void trackerViewsAndEscalation() throws Exception {
+		// the view editor's configuration (JSON) of a new view, sent back once without and once with a name
+		String url = "proj/tracker/view.spr?tracker_id=" + bugTracker;
+		Matcher configuration = Pattern.compile("name=\"configuration\"[^>]*>([^<]*)</textarea>").matcher(page(url).body());
+		assertTrue(configuration.find());
+		Map<String, Object> view = JSON.readValue(StringEscapeUtils.unescapeHtml(configuration.group(1)), Map.class);
+		HttpResponse<String> unnamed = admin.post(url, form("configuration", JSON.writeValueAsString(view), "SUBMIT", "Save"));
+		assertTrue(unnamed.body().contains("Name is required."), unnamed.body());
+		view.put("name", "Open bugs");
+		HttpResponse<String> saved = admin.post(url, form("configuration", JSON.writeValueAsString(view), "SUBMIT", "Save"));
+		assertEquals(302, saved.statusCode(), saved.body());
+		Matcher viewId = Pattern.compile("view_id=(\\d+)").matcher(saved.headers().firstValue("Location").orElse(""));
+		assertTrue(viewId.find(), saved.headers().toString());
+
+		// an escalation rule of that view: two hours after submission the item goes to Suspended
+		String suspended = option(page("proj/tracker/stateTransition.spr?tracker_id=" + bugTracker).body(), "Suspended");
+		HttpResponse<String> rules = admin.json("POST", "trackers/ajax/escalationRules.spr?tracker_id=" + bugTracker, "[{\"items\":{\"id\":" + viewId.group(1)
+				+ "},\"rules\":[{\"offset\":\"2\",\"unit\":5,\"anchor\":\"AFTER\",\"field\":{\"id\":4},\"status\":{\"id\":" + suspended + "}}]}]");
+		assertEquals(200, rules.statusCode(), rules.body());
+		String escalations = page("proj/tracker/configuration.spr?tracker_id=" + bugTracker).body();
+		assertTrue(escalations.contains("Open bugs") && escalations.contains("&#034;offset&#034;:&#034;2&#034;"), escalations);
+	}
+
+	@Test
+	@Order(22)
+	void associations() throws Exception {
+		Integer other = createItem(bugTracker, "The planner forgets the sort order");
+		String url = "proj/tracker/addAssociation.do";
+		HttpResponse<String> form = page(url + "?fromTypeId=9&fromId=" + bug);
+		Matcher type = Pattern.compile("name=\"assocType\"><option value=\"\"></option><option value=\"(\\d+)\"").matcher(form.body());
+		assertTrue(type.find(), form.body());
+		String fields = form("method", "create", "fromTypeId", "9", "fromId", bug.toString(), "assocType", type.group(1), "comment", "Same cause", "format", "W") + "&";
+		HttpResponse<String> noTarget = admin.post(url, fields + form("searchItem", ""));
+		assertTrue(noTarget.body().contains("Select at least one item to associate."), noTarget.body());
+		HttpResponse<String> created = admin.post(url, fields + form("searchItem", "9-" + other));
+		assertTrue(created.body().contains("Your changes were saved."), created.body());
+		String associations = page("rest/item/" + bug + "/associations").body();
+		assertTrue(associations.contains("/item/" + other + "\""), associations);
+	}
+
+	@Test
+	@Order(23)
+	void baselines() throws Exception {
+		// (the tracker's menu links a new baseline of the tracker)
+		String url = "proj/doc/createBaseline.spr?tracker_id=" + bugTracker;
+		assertTrue(page(url).body().contains("name=\"name\""));
+		HttpResponse<String> noName = admin.post(url, form("name", "", "description", "Before the release"));
+		assertTrue(noName.body().contains("Name is required."), noName.body());
+		HttpResponse<String> created = admin.post(url, form("name", "Before 1.0", "description", "Before the release"));
+		assertEquals(302, created.statusCode(), created.body());
+		String baselines = page("proj/baselines.spr?proj_id=" + projectId).body();
+		assertTrue(baselines.contains("Before 1.0"), baselines);
+	}
+
+	@Test
+	@Order(24)
+	void branches() throws Exception {
+		Integer requirements = createTracker("Requirement", "Requirements", "REQ");
+		grantAll(requirements);
+		createItem(requirements, "The export keeps the filter");
+		createItem(requirements, "The import keeps the order");
+		String url = "branching/createBranch.spr";
+		assertTrue(page(url + "?trackerId=" + requirements).body().contains("name=\"branchName\""));
+		String fields = form("trackerId", requirements.toString(), "branchKeyPostfix", "_R1", "inheritance", "privateBranch") + "&";
+		HttpResponse<String> noName = admin.post(url, fields + form("branchName", ""));
+		assertTrue(noName.body().contains("The branch name is required."), noName.body());
+		HttpResponse<String> created = admin.post(url, fields + form("branchName", "Release 1"));
+		assertTrue(created.body().contains("Your changes were saved."), created.body());
+
+		// the branch is made in the background: it shows in the tracker's branches once it is done, with the tracker's item
+		String branches = "";
+		for (int i = 0; i < 60 && !branches.contains(">Release 1</a>"); ++i) {
+			Thread.sleep(1000);
+			branches = page("branching/trackerBaselinesAndBranches.spr?trackerId=" + requirements).body();
+		}
+		Matcher branch = Pattern.compile("/tracker/(\\d+)\">Release 1</a>").matcher(branches);
+		assertTrue(branch.find(), branches);
+		String items = page("rest/tracker/" + branch.group(1) + "/items").body();
+		assertTrue(items.contains("The export keeps the filter") && items.contains("The import keeps the order"), items);
+	}
+
+	@Test
+	@Order(25)
+	void queryExport() throws Exception {
+		String cbQl = "tracker.id IN (" + bugTracker + ")";
+		HttpResponse<String> form = page("proj/queries/export.spr?cbQl=" + URLEncoder.encode(cbQl, StandardCharsets.UTF_8));
+		assertTrue(form.body().contains("<option value=\"" + projectId + "\">Screens</option>"), form.body());
+		// (a wrong query finds nothing)
+		HttpResponse<String> wrong = admin.post("proj/queries/export.spr", form("cbQl", "tracker.id IN", "excelExport", "1", "project", projectId.toString()));
+		assertTrue(wrong.body().contains("0 items, 0 comments"), wrong.body());
+		HttpResponse<String> exported = admin.post("proj/queries/export.spr", form("cbQl", cbQl, "excelExport", "1", "project", projectId.toString()));
+		Matcher download = Pattern.compile("<a href=\"/cb/([^\"]+)\">Download</a>").matcher(exported.body());
+		assertTrue(download.find() && exported.body().contains("items, 0 comments") && !exported.body().contains("[B@"), exported.body());
+		byte[] file = admin.download(download.group(1)).body();
+		assertEquals("PK", new String(file, 0, 2, StandardCharsets.ISO_8859_1));
 	}
 
 	@Test
