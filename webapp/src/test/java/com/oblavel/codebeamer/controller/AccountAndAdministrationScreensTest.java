@@ -4,9 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.oblavel.codebeamer.Config;
 import com.oblavel.codebeamer.manager.ProjectManager;
 import com.oblavel.codebeamer.manager.util.ActionData;
+import com.oblavel.codebeamer.persistence.dao.InboxDao;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
+import com.oblavel.codebeamer.persistence.dto.InboxDto;
 import com.oblavel.codebeamer.persistence.dto.ProjectDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.test.ApplicationContextTestBase;
@@ -17,6 +23,11 @@ import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.net.http.HttpRequest;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -145,6 +156,64 @@ class AccountAndAdministrationScreensTest extends ApplicationContextTestBase {
 			assertTrue(editor.body().contains("href=\"/cb/rest/v2/swagger.json\""), editor.body());
 		}
 		assertTrue(admin.get("rest/v2/swagger.json").body().contains("\"openapi\""));
+	}
+
+	@Test
+	void mailToAllAccounts() throws Exception {
+		GreenMail mailServer = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp"));
+		mailServer.start();
+		try {
+			Config.getMailServerConfig().setHost("127.0.0.1");
+			Config.getMailServerConfig().setPort(mailServer.getSmtp().getPort());
+			Config.getMailServerConfig().setFromAddress("cb@localhost");
+			Config.getMailServerConfig().setBackground(false);
+			UserDto reader = new UserDto();
+			reader.setName("bulkreader");
+			reader.setEmail("bulkreader@example.org");
+			reader.setStatus(UserDto.ACTIVATED);
+			userDao().create(reader);
+
+			// no such group of recipients: nobody is mailed
+			assertEquals(302, admin.post("sysadmin/sendEmail.spr", "type=nobody&subject=Test&textFormat=W&message=x").statusCode());
+			HttpResponse<String> sent = admin.post("sysadmin/sendEmail.spr", "type=%23all%23&subject=Maintenance+tonight&textFormat=W&message=The+server+stops+at+8+pm.");
+			assertEquals(302, sent.statusCode(), sent.body());
+			MimeMessage mail = Arrays.stream(mailServer.getReceivedMessages()).filter(m -> {
+				try {
+					return "bulkreader@example.org".equals(m.getAllRecipients()[0].toString());
+				} catch (Exception ex) {
+					return false;
+				}
+			}).findFirst().orElseThrow();
+			assertEquals("Maintenance tonight", mail.getSubject());
+			String body = GreenMailUtil.getBody(mail).replace("=\r\n", "");
+			assertTrue(body.contains("The server stops at 8 pm."), body);
+		} finally {
+			mailServer.stop();
+		}
+	}
+
+	@Test
+	void inboxes() throws Exception {
+		String inbox = "inboxDto.description=Mails&inboxDto.protocol=pop3&inboxDto.server=127.0.0.1%3A1110&addOrSaveAction=Save";
+		assertEquals(200, admin.get("sysadmin/configAnInbox.spr?action=Add").statusCode());
+		HttpResponse<String> noName = admin.post("sysadmin/configAnInbox.spr", inbox + "&inboxDto.name=&inboxDto.email=support%40localhost&inboxDto.account=support");
+		assertEquals(200, noName.statusCode(), noName.body());
+		assertTrue(noName.body().contains("class=\"invalidfield\""), noName.body());
+		assertEquals(302, admin.post("sysadmin/configAnInbox.spr", inbox + "&inboxDto.name=Support&inboxDto.email=support%40localhost&inboxDto.account=support").statusCode());
+		admin.get("sysadmin/configAnInbox.spr?action=Add");
+		assertEquals(302, admin.post("sysadmin/configAnInbox.spr", inbox + "&inboxDto.name=Sales&inboxDto.email=sales%40localhost&inboxDto.account=sales").statusCode());
+
+		String list = admin.get("sysadmin/configPeriodicalInbox.spr").body();
+		Matcher support = Pattern.compile("inboxId=(\\d+)\">Support</a>").matcher(list);
+		assertTrue(support.find() && list.contains(">Sales</a>"), list);
+
+		HttpResponse<String> form = admin.get("sysadmin/configAnInbox.spr?inboxId=" + support.group(1));
+		assertTrue(form.body().contains("value=\"support@localhost\""), form.body());
+		assertEquals(302, admin.post("sysadmin/configAnInbox.spr", "inboxId=" + support.group(1) + "&inboxDto.allowedEmails=all_cb&defaultUser=1-1&addOrSaveAction=Save").statusCode());
+		InboxDto saved = ((InboxDao) getBean("inboxDao")).findById(Integer.valueOf(support.group(1)));
+		assertEquals("all_cb", saved.getAllowedEmails());
+		assertEquals(Integer.valueOf(1), saved.getDefaultUserId());
+		assertEquals("Support", saved.getName());
 	}
 
 	/** a form POST as a browser sends it (the account form turns robots away) */

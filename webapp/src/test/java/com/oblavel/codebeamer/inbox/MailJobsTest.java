@@ -11,6 +11,7 @@ import com.oblavel.codebeamer.Config;
 import com.oblavel.codebeamer.inbox.processors.IIncomingEmailProcessor;
 import com.oblavel.codebeamer.license.LicenseCode;
 import com.oblavel.codebeamer.manager.AbstractEntityManagerImpl;
+import com.oblavel.codebeamer.manager.ArtifactManager;
 import com.oblavel.codebeamer.manager.CbQLManager;
 import com.oblavel.codebeamer.manager.ProjectManager;
 import com.oblavel.codebeamer.manager.TrackerItemManager;
@@ -18,11 +19,14 @@ import com.oblavel.codebeamer.manager.TrackerManager;
 import com.oblavel.codebeamer.manager.report.schedule.ReportScheduleJobDataDto;
 import com.oblavel.codebeamer.manager.report.schedule.ReportScheduler;
 import com.oblavel.codebeamer.manager.util.ActionData;
+import com.oblavel.codebeamer.persistence.dao.ArtifactDao;
 import com.oblavel.codebeamer.persistence.dao.InboxDao;
 import com.oblavel.codebeamer.persistence.dao.RoleDao;
 import com.oblavel.codebeamer.persistence.dao.TrackerDao;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
 import com.oblavel.codebeamer.persistence.dao.impl.EntityCache;
+import com.oblavel.codebeamer.persistence.dto.ArtifactDto;
+import com.oblavel.codebeamer.persistence.dto.ArtifactNotificationConfigDto;
 import com.oblavel.codebeamer.persistence.dto.CbQLDto;
 import com.oblavel.codebeamer.persistence.dto.InboxDto;
 import com.oblavel.codebeamer.persistence.dto.ObjectQuartzScheduleDto;
@@ -34,9 +38,11 @@ import com.oblavel.codebeamer.persistence.dto.TrackerNotificationDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerTypeDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.persistence.dto.base.NamedDto;
+import com.oblavel.codebeamer.persistence.util.BinaryStreamDtoHelper;
 import com.oblavel.codebeamer.test.ApplicationContextTestBase;
 
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -154,6 +160,30 @@ class MailJobsTest extends ApplicationContextTestBase {
 		MimeMessage mail = mailServer.getReceivedMessages()[0];
 		assertEquals("follower@example.org", mail.getAllRecipients()[0].toString());
 		assertTrue(mail.getSubject().contains("Printer jams on A3"), mail.getSubject());
+	}
+
+	@Test
+	void changedDocumentMailsItsFollowerWithItsProject() throws Exception {
+		mailServer.purgeEmailFromAllMailboxes();
+		UserDto reader = createUser("reader");
+		ArtifactDto document = new ArtifactDto(ArtifactManager.FILE, null, "guide.txt");
+		document.setProject(createTracker("Handbook", reader).getProject());
+		ArtifactManager documents = (ArtifactManager) getBean("artifactManager");
+		documents.create(admin(), document, BinaryStreamDtoHelper.createFromBytes("first".getBytes(StandardCharsets.UTF_8)), null);
+		ArtifactNotificationConfigDto subscription = new ArtifactNotificationConfigDto();
+		subscription.setArtifact(document);
+		subscription.setUser(reader);
+		subscription.setEventMask(1);
+		((ArtifactDao) getBean("artifactDao")).setNotificationConfig(new ArrayList<>(List.of(subscription)));
+
+		documents.update(admin(), documents.findById(admin(), document.getId()), BinaryStreamDtoHelper.createFromBytes("second".getBytes(StandardCharsets.UTF_8)), null);
+
+		assertTrue(mailServer.waitForIncomingEmail(10000, 1));
+		MimeMessage mail = mailServer.getReceivedMessages()[0];
+		assertEquals("reader@example.org", mail.getAllRecipients()[0].toString());
+		String body = GreenMailUtil.getBody(mail).replace("=\r\n", "");
+		assertTrue(body.contains("of Handbook."), body);
+		mailServer.purgeEmailFromAllMailboxes();
 	}
 
 	@Test

@@ -413,7 +413,6 @@ public class InboxDaoImpl extends AbstractReferableDaoImpl<InboxDto> implements 
 	@Override
 	public List<InboxDto> findAll() {
 		Map<String, Object> params = new HashMap<String, Object>(2);
-		params.put("defaultInbox", Boolean.FALSE);
 		return findInboxes(params);
 	}
 
