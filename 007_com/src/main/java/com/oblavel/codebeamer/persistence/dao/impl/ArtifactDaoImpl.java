@@ -1541,15 +1541,11 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 		if (key instanceof ArtifactRevision && ((ArtifactRevision<?>) key).getBaseline() != null) {
 			return ((ArtifactRevision<?>) key).getBaseline();
 		}
-		Integer id = key instanceof IdentifiableDto ? ((IdentifiableDto) key).getId() : key instanceof Number ? Integer.valueOf(((Number) key).intValue()) : null;
-		if (id == null) {
-			return null;
+		if (key instanceof ArtifactDto && isBaseline(((ArtifactDto) key).getId())) {
+			return getBaseline(((ArtifactDto) key).getId());
 		}
-		if (isBaseline(id)) {
-			return getBaseline(id);
-		}
-		ArtifactDto artifact = findById(id);
-		Integer projectId = artifact != null && artifact.getProject() != null ? artifact.getProject().getId() : null;
+		// a number is a project id, a project or an artifact stands for its project (as the Directories cache keys it)
+		Integer projectId = Directories.IDPredicate.getId(key instanceof Number ? Integer.valueOf(((Number) key).intValue()) : key);
 		return projectId != null ? new Directory(projectId, findAllDirectories(projectId)) : null;
 	}
 
