@@ -171,6 +171,8 @@ public abstract class AbstractCBWebdavServlet<T extends AbstractCBWebResourceRoo
 		} catch (Exception ex) {
 			logger.warn(ex.toString(), ex);
 		}
+		// Tomcat keeps the context's own resources under that attribute, which the parent init reads
+		this.resources = webResourceRoot;
 
 		if (!listings) {
 			logger.info("WebDav access disabled. Set listings to true in configuration to enable WebDav");
