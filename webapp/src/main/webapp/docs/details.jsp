@@ -28,5 +28,32 @@
 	<tr><td><spring:message code="document.comment.label"/>:</td><td><c:out value="${document.comment}"/></td></tr>
 	<c:if test="${isBranch}"><tr><td colspan="2"><spring:message code="document.branch.label" text="Branch"/></td></tr></c:if>
 </table>
+<%-- the document's approval workflow: the steps' decisions, the steps still pending, and the form of the pending step,
+     which its approver approves or rejects (ApproveArtifactController, /proj/doc/approveArtifact.spr) --%>
+<tag:document doc_id="${document.id}" var="approvalDocument" approvalHistoryVar="approvalHistory" approvalStateVar="approvalState"
+	canApprovePendingStepVar="canApprovePendingStep"/>
+<c:if test="${not empty approvalHistory or not empty approvalState}">
+<table class="propertyTable" id="approvalState">
+	<c:forEach items="${approvalHistory}" var="entry">
+		<tr><td><c:out value="${entry.step.name}"/>:</td><td><spring:message code="document.approval.${entry.approved ? 'approved' : 'rejected'}.label"
+			text="${entry.approved ? 'Approved' : 'Rejected'}"/> <c:out value="${entry.comment}"/></td></tr>
+	</c:forEach>
+	<c:forEach items="${approvalState}" var="entry"><c:if test="${empty entry.approved}">
+		<c:if test="${empty pendingApproval}"><c:set var="pendingApproval" value="${entry}"/></c:if>
+		<tr><td><c:out value="${entry.step.name}"/>:</td><td><spring:message code="document.approval.pending.label" text="Pending"/></td></tr>
+	</c:if></c:forEach>
+</table>
+</c:if>
+<c:if test="${canApprovePendingStep and not empty pendingApproval}">
+<form action="<c:url value="/proj/doc/approveArtifact.spr"/>" method="post" id="approveArtifact">
+	<input type="hidden" name="artifactId" value="${document.id}"/>
+	<input type="hidden" name="approvalStepId" value="${pendingApproval.step.id}"/>
+	<input type="hidden" name="revision" value="${document.version}"/>
+	<input type="hidden" name="forwardUrl" value="/proj/doc/details.spr?doc_id=${document.id}"/>
+	<c:out value="${pendingApproval.step.name}"/>: <input type="text" name="comment"/>
+	<input type="submit" name="approved" value="<spring:message code="document.approval.approve.label" text="Approve"/>"/>
+	<input type="submit" name="rejected" value="<spring:message code="document.approval.reject.label" text="Reject"/>"/>
+</form>
+</c:if>
 </body>
 </html>

@@ -3,14 +3,20 @@ package com.oblavel.codebeamer.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oblavel.codebeamer.applet.document.server.DynamicJNLPServlet;
 import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
 import com.oblavel.codebeamer.controller.support.review.ReviewSupport;
 import com.oblavel.codebeamer.license.LicenseCode;
 import com.oblavel.codebeamer.license.ProductLicense;
 import com.oblavel.codebeamer.license.UserLicense;
 import com.oblavel.codebeamer.manager.AbstractEntityManagerImpl;
+import com.oblavel.codebeamer.manager.ArtifactApprovalManager;
 import com.oblavel.codebeamer.manager.TrackerItemManager;
+import com.oblavel.codebeamer.manager.TrackerManager;
 import com.oblavel.codebeamer.persistence.dao.ProjectDao;
+import com.oblavel.codebeamer.persistence.dto.ArtifactApprovalStepDto;
+import com.oblavel.codebeamer.persistence.dto.ArtifactApprovalWorkflowDto;
+import com.oblavel.codebeamer.persistence.dto.ArtifactApproverDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
 import com.oblavel.codebeamer.persistence.dto.base.UserLicenseType;
 import com.oblavel.codebeamer.search.EntityIndexer;
@@ -19,6 +25,7 @@ import com.oblavel.codebeamer.servlet.docs.DisplayDocument;
 import com.oblavel.codebeamer.servlet.forum.ListForumMessages;
 import com.oblavel.codebeamer.servlet.forum.ViewForumMessage;
 import com.oblavel.codebeamer.servlet.webdav.WebdavServlet;
+import com.oblavel.codebeamer.servlet.webdav.officeedit.OfficeEditWebdavServlet;
 import com.oblavel.codebeamer.test.DispatcherTestBase;
 import com.oblavel.codebeamer.test.SignedInSession;
 import com.oblavel.codebeamer.test.WebTestServer;
@@ -36,6 +43,7 @@ import java.util.regex.Pattern;
 import javax.servlet.ServletException;
 
 import org.apache.catalina.Wrapper;
+import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -212,6 +220,9 @@ class WikiScreensTest extends DispatcherTestBase {
 	void search() throws Exception {
 		assertTrue(page("search.spr?filter=").body().contains("Search pattern is required."));
 
+		// a tag on the home page, as its tag popup saves it
+		admin.post("proj/label/openEntityLabelPopup.do", form("method", "update", "entityTypeId", "5", "entityId", homePage.toString(),
+				"entityLabels", "Roadmapping", "forwardUrl", "/wiki/" + homePage));
 		// as the indexing job does (it takes what changed before its start; the database keeps whole seconds)
 		Thread.sleep(1100);
 		getBean(EntityIndexer.class).indexAll();
@@ -221,6 +232,110 @@ class WikiScreensTest extends DispatcherTestBase {
 		assertTrue(wiki.body().contains("Release Plan"), wiki.body());
 		HttpResponse<String> item = page("search.spr?filter=Quarterly");
 		assertTrue(item.body().contains("Quarterly planning"), item.body());
+		HttpResponse<String> label = page("search.spr?filter=Roadmapping");
+		assertTrue(label.body().contains("id=\"labels\"") && label.body().contains(">Roadmapping</a>"), label.body());
+	}
+
+	@Test
+	@Order(7)
+	void wikiTree() throws Exception {
+		HttpResponse<String> tree = page("ajax/wikis/tree.spr?project_id=" + projectId);
+		assertTrue(tree.body().contains("Release Plan"), tree.body());
+		assertEquals("[]", page("ajax/wikis/tree.spr?project_id=999999").body());
+	}
+
+	@Test
+	@Order(8)
+	void documentApproval() throws Exception {
+		// a workflow of two steps, both the administrator's (as the project's approval settings make it)
+		ArtifactApprovalManager approvals = (ArtifactApprovalManager) getBean("artifactApprovalManager");
+		approvals.setLicenseCode(licence);
+		ArtifactApprovalWorkflowDto workflow = new ArtifactApprovalWorkflowDto();
+		workflow.setName("Two eyes");
+		workflow.setProject(((ProjectDao) getBean("projectDao")).findById(projectId));
+		approvals.createArtifactApprovalWorkflow(admin(), workflow);
+		for (String name : new String[] { "Check", "Release" }) {
+			ArtifactApprovalStepDto step = new ArtifactApprovalStepDto();
+			step.setApprovalWorkflow(workflow);
+			step.setName(name);
+			step.setApprovers(List.of(new ArtifactApproverDto(step, admin(), null)));
+			approvals.createArtifactApprovalStep(admin(), step);
+		}
+		for (String content : new String[] { "Approve this", "Reject this" }) {
+			String name = content.replace(' ', '-') + ".txt";
+			assertEquals(201, admin.send(admin.request("webdav/Screens/" + name).PUT(HttpRequest.BodyPublishers.ofString(content))).statusCode());
+			Integer document = found(Pattern.compile("/doc/(\\d+)\">" + name + "</a>"), page("proj/doc.do?proj_id=" + projectId).body());
+			approvals.setArtifactApproval(admin(), document, workflow.getId());
+			admin.send(admin.request("webdav/Screens/" + name).PUT(HttpRequest.BodyPublishers.ofString(content + " again")));
+
+			String details = page("proj/doc/details.spr?doc_id=" + document).body();
+			Matcher step = Pattern.compile("name=\"approvalStepId\" value=\"(\\d+)\"").matcher(details);
+			assertTrue(details.contains("action=\"/cb/proj/doc/approveArtifact.spr\"") && step.find(), details);
+			// an obsolete version is not decided
+			assertEquals(302, admin.post("proj/doc/approveArtifact.spr", form("artifactId", document.toString(), "approvalStepId", step.group(1),
+					"revision", "1", "approved", "Approve", "forwardUrl", "/proj/doc/details.spr?doc_id=" + document)).statusCode());
+			assertTrue(page("proj/doc/details.spr?doc_id=" + document).body().contains("Check:</td><td>Pending"));
+
+			boolean approve = content.startsWith("Approve");
+			HttpResponse<String> decided = admin.post("proj/doc/approveArtifact.spr", form("artifactId", document.toString(), "approvalStepId", step.group(1),
+					"revision", "2", approve ? "approved" : "rejected", "x", "comment", "seen", "forwardUrl", "/proj/doc/details.spr?doc_id=" + document));
+			assertTrue(decided.headers().firstValue("Location").orElse("").endsWith("/proj/doc/details.spr?doc_id=" + document), decided.toString());
+			details = page("proj/doc/details.spr?doc_id=" + document).body();
+			assertTrue(details.contains(approve ? "Check:</td><td>Approved" : "Check:</td><td>Rejected"), details);
+			assertTrue(!approve || details.contains("Release:</td><td>Pending"), details);
+		}
+	}
+
+	@Test
+	@Order(9)
+	void officeEditRoundTrip() throws Exception {
+		Wrapper officeEdit = server.addServlet("officeedit", new OfficeEditWebdavServlet(), "/officeedit/*");
+		officeEdit.addInitParameter("listings", "true");
+		officeEdit.addInitParameter("readonly", "false");
+		TrackerItemDto created = new TrackerItemDto();
+		created.setTracker(((TrackerManager) getBean("trackerManager")).findById(admin(), createTracker("Task", "Office", "OFF")));
+		created.setName("Printed manual");
+		created.setDescription("Old text");
+		created.setDescriptionFormat("W");
+		((TrackerItemManager) getBean("trackerItemManager")).create(admin(), created, null);
+		Integer item = created.getId();
+		String editUri = (String) JSON.readValue(page("getofficeediturl.spr?issueid=" + item).body(), Map.class).get("editUri");
+		assertTrue(editUri.startsWith("/officeedit/EditIssueDescription/" + item + "/"), editUri);
+
+		// the office program reads and saves the document (each request of WebDAV ends its session)
+		HttpResponse<String> read = office().send(office().request(editUri.substring(1)).setHeader("User-Agent", OFFICE).GET());
+		assertEquals(200, read.statusCode(), read.body());
+		assertTrue(read.body().startsWith("PK"));
+		WordprocessingMLPackage changed = WordprocessingMLPackage.createPackage();
+		changed.getMainDocumentPart().addParagraphOfText("New text from Word");
+		java.io.ByteArrayOutputStream docx = new java.io.ByteArrayOutputStream();
+		changed.save(docx);
+		SignedInSession saving = office();
+		HttpResponse<String> saved = saving.send(saving.request(editUri.substring(1)).setHeader("User-Agent", OFFICE).PUT(HttpRequest.BodyPublishers.ofByteArray(docx.toByteArray())));
+		assertTrue(saved.statusCode() == 204 || saved.statusCode() == 201, saved.statusCode() + " " + saved.body());
+		assertTrue(((TrackerItemManager) getBean("trackerItemManager")).findById(admin(), item).getDescription().contains("New text from Word"));
+
+		// a browser is no office program
+		SignedInSession browser = office();
+		assertEquals(403, browser.get(editUri.substring(1)).statusCode());
+	}
+
+	@Test
+	@Order(10)
+	void documentEditorJnlp() throws Exception {
+		server.addServlet("dynamicJnlp", new DynamicJNLPServlet(), "*.jnlp");
+		Integer document = found(Pattern.compile("/doc/(\\d+)\">notes.txt</a>"), page("proj/doc.do?proj_id=" + projectId).body());
+		String jnlp = page("docs/jnlp/cbapplet.jnlp?doc_id=" + document).body();
+		assertTrue(jnlp.contains("codebase=\"" + server.getBase() + "docs/jnlp\"") && jnlp.contains("href=\"cbapplet.jnlp?doc_id=" + document + "\"")
+				&& jnlp.contains("<property name=\"jnlp.doc_id\" value=\"" + document + "\"/>") && jnlp.contains("<property name=\"jnlp.service.url\""), jnlp);
+		assertEquals(404, admin.get("docs/jnlp/other.jnlp").statusCode());
+	}
+
+	private static final String OFFICE = "Microsoft Office Word 2014";
+
+	/** a session of its own for a request of the office program */
+	private static SignedInSession office() throws Exception {
+		return server.signIn(admin());
 	}
 
 	@Test
