@@ -38,6 +38,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.springframework.web.multipart.MultipartFile;
 import org.springframework.web.multipart.MultipartRequest;
+import org.springframework.web.util.WebUtils;
 
 /**
  * Base for JSON controllers: one shared ObjectMapper plus lenient helpers that read JSON nodes and
@@ -483,8 +484,10 @@ public abstract class AbstractJsonController {
      */
     public static List<ArtifactPlusContent> getAttachments(HttpServletRequest request) throws IOException {
         List<ArtifactPlusContent> attachments = Collections.emptyList();
-        if (request instanceof MultipartRequest) {
-            Map<String, MultipartFile> uploads = ((MultipartRequest) request).getFileMap();
+        // the upload, also where a wrapper holds it (the REST API's SecurityRequestWrapper is no MultipartRequest)
+        MultipartRequest multipart = WebUtils.getNativeRequest(request, MultipartRequest.class);
+        if (multipart != null) {
+            Map<String, MultipartFile> uploads = multipart.getFileMap();
             if (uploads != null && uploads.size() > 0) {
                 attachments = new ArrayList<ArtifactPlusContent>(uploads.size());
                 

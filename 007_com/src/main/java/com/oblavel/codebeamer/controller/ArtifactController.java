@@ -107,6 +107,7 @@ import org.springframework.web.bind.annotation.ResponseStatus;
 import org.springframework.web.multipart.MultipartFile;
 import org.springframework.web.multipart.MultipartRequest;
 import org.springframework.web.servlet.HandlerMapping;
+import org.springframework.web.util.WebUtils;
 
 /**
  * REST endpoints for directories (artifacts of type 2): reading live and revisioned content with
@@ -3926,8 +3927,10 @@ public class ArtifactController extends AbstractJsonController {
 	 */
 	public static BinaryStreamDto getFileContent( HttpServletRequest request ) throws IOException {
 		BinaryStreamDto content = null;
-		if (request instanceof MultipartRequest) {
-			Map<String, MultipartFile> uploads = ((MultipartRequest) request).getFileMap();
+		// the upload, also where a wrapper holds it (the REST API's SecurityRequestWrapper is no MultipartRequest)
+		MultipartRequest multipart = WebUtils.getNativeRequest(request, MultipartRequest.class);
+		if (multipart != null) {
+			Map<String, MultipartFile> uploads = multipart.getFileMap();
 			if (uploads != null && uploads.size() > 0) {
 				// Only the first entry of the file map is used, and its name is the map key, not
 				// the client's file name.

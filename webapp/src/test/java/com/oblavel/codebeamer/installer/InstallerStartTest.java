@@ -123,10 +123,36 @@ class InstallerStartTest {
 		assertEquals(401, rest("rest/version", "admin", "wrong").statusCode());
 	}
 
+	@Test
+	@Order(4)
+	void attachmentUploadedOverRestIsDownloaded() throws Exception {
+		String project = uri(create("rest/project", "application/json", "{\"name\":\"Mellékletek\",\"keyName\":\"MELL\"}"));
+		String page = uri(create("rest/wikipage", "application/json", "{\"project\":\"" + project + "\",\"name\":\"Jegyzetek\",\"markup\":\"–\"}"));
+		// the multipart upload of the REST API: the JSON part "body", then the file
+		String attachment = uri(create("rest/attachment", "multipart/form-data; boundary=part", "--part\r\nContent-Disposition: form-data; name=\"body\"\r\n"
+				+ "Content-Type: application/json\r\n\r\n{\"parent\":\"" + page + "\",\"name\":\"jegyzet.txt\"}\r\n--part\r\n"
+				+ "Content-Disposition: form-data; name=\"file\"; filename=\"jegyzet.txt\"\r\nContent-Type: text/plain\r\n\r\nSzöveg – ű\r\n--part--\r\n"));
+
+		HttpResponse<byte[]> content = client.send(rest("rest" + attachment + "/content", "admin:Admin123!").build(), HttpResponse.BodyHandlers.ofByteArray());
+		assertEquals(200, content.statusCode());
+		assertEquals("Szöveg – ű", new String(content.body(), StandardCharsets.UTF_8));
+	}
+
 	private HttpResponse<String> rest(String path, String user, String password) throws Exception {
-		String basic = Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
-		return client.send(HttpRequest.newBuilder(base.resolve(path)).header("Authorization", "Basic " + basic).build(),
-				HttpResponse.BodyHandlers.ofString());
+		return client.send(rest(path, user + ":" + password).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	private HttpRequest.Builder rest(String path, String userAndPassword) {
+		String basic = Base64.getEncoder().encodeToString(userAndPassword.getBytes(StandardCharsets.UTF_8));
+		return HttpRequest.newBuilder(base.resolve(path)).header("Authorization", "Basic " + basic);
+	}
+
+	/** @return the answer to the administrator's POST, which must have created something (201) */
+	private String create(String path, String contentType, String body) throws Exception {
+		HttpResponse<String> response = client.send(rest(path, "admin:Admin123!").header("Content-Type", contentType)
+				.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(201, response.statusCode(), response.body());
+		return response.body();
 	}
 
 	/** @return where the answer redirects to */
@@ -146,6 +172,11 @@ class InstallerStartTest {
 
 	private HttpResponse<String> get(HttpClient browser, URI uri) throws Exception {
 		return browser.send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** @return the uri in a JSON answer */
+	private static String uri(String json) {
+		return json.replaceAll(".*\"uri\":\"([^\"]+)\".*", "$1");
 	}
 
 	private static String encode(String value) {
