@@ -44,9 +44,9 @@ public class RemoteApiServiceExporter extends HessianServiceExporter {
 		try{
 			super.handleRequest(request, response);
 		} catch(NestedServletException ex){
-			// A nested servlet failure is logged and swallowed rather than propagated to the
-			// container.
-			Logger.getLogger(HessianSkeleton.class.getName()).log(Level.WARNING, ex.toString(), ex);
+			// A nested servlet failure (e.g. a reply that cannot be written) is logged at the level
+			// the skeleton's logger lets through and swallowed rather than propagated to the container.
+			Logger.getLogger(HessianSkeleton.class.getName()).log(Level.SEVERE, ex.toString(), ex);
 			return;
 		} finally{
 			// Per-thread state is reset after every request, including failed ones, so it cannot

@@ -15,6 +15,7 @@ import com.oblavel.codebeamer.test.DispatcherTestBase;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.security.AccessControlException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -44,6 +45,18 @@ class RemoteApiTest extends DispatcherTestBase {
 		return in.readReply(Object.class);
 	}
 
+	/** the signed-in sessions, which the session listener holds only weakly */
+	private static final List<MockHttpSession> SESSIONS = new ArrayList<>();
+
+	/** @return the id of a session signed in behind the licence check (test code only): the token the login would answer */
+	private static String signIn(UserDto user) {
+		MockHttpSession session = new MockHttpSession(context.getServletContext());
+		session.setAttribute("userData", user);
+		new SessionListener().sessionCreated(new HttpSessionEvent(session));
+		SESSIONS.add(session);
+		return session.getId();
+	}
+
 	@Test
 	void loginTakesALicence() throws Throwable {
 		UserDto admin = admin();
@@ -61,12 +74,24 @@ class RemoteApiTest extends DispatcherTestBase {
 		String tracker = create(admin, "/rest/tracker", Map.of("project", project, "type", "/tracker/type/6", "name", "Tasks", "keyName", "TASK"));
 		Integer item = id(create(admin, "/rest/item", Map.of("tracker", tracker, "name", "Hatodik – ő")));
 
-		// a session signed in behind the licence check (test code only): its id is the token the login would answer
-		MockHttpSession session = new MockHttpSession(context.getServletContext());
-		session.setAttribute("userData", admin);
-		new SessionListener().sessionCreated(new HttpSessionEvent(session));
+		String session = signIn(admin);
+		assertEquals("Hatodik – ő", ((TrackerItemDto) invoke("findTrackerItemById", session, item)).getName());
+	}
 
-		assertEquals("Hatodik – ő", ((TrackerItemDto) invoke("findTrackerItemById", session.getId(), item)).getName());
+	@Test
+	void itemsWithAnAttachmentAreReadWhole() throws Throwable {
+		licenseModules();
+		UserDto admin = admin();
+		String project = create(admin, "/rest/project", Map.of("name", "Remote attachments", "keyName", "RATT"));
+		String tracker = create(admin, "/rest/tracker", Map.of("project", project, "type", "/tracker/type/6", "name", "Tasks", "keyName", "TASK"));
+		Integer item = id(create(admin, "/rest/item", Map.of("tracker", tracker, "name", "Hetedik – ő")));
+		assertEquals(201, upload(admin, "/rest/item/" + item + "/attachment", "jegyzet.txt", "Szöveg – ű").getStatus());
+
+		// the reply's lists (the item's attachments) are written whole
+		String session = signIn(admin);
+		assertEquals("jegyzet.txt", ((TrackerItemDto) invoke("findTrackerItemById", session, item)).getAttachments().get(0).getName());
+		Object[] items = (Object[]) invoke("findTrackerItemsByTrackerId", session, id(tracker));
+		assertEquals("jegyzet.txt", ((TrackerItemDto) items[0]).getAttachments().get(0).getName());
 	}
 
 	@Test
@@ -79,13 +104,11 @@ class RemoteApiTest extends DispatcherTestBase {
 		Integer testCase = id(create(admin, "/rest/item", Map.of("tracker", cases, "name", "Belépés rossz jelszóval")));
 		Integer testSetRun = id(create(admin, "/rest/item", Map.of("tracker", runs, "name", "Füstpróba")));
 
-		MockHttpSession session = new MockHttpSession(context.getServletContext());
-		session.setAttribute("userData", admin);
-		new SessionListener().sessionCreated(new HttpSessionEvent(session));
-		Object setRun = invoke("findTrackerItemById", session.getId(), testSetRun);
-		Object caseItem = invoke("findTrackerItemById", session.getId(), testCase);
+		String session = signIn(admin);
+		Object setRun = invoke("findTrackerItemById", session, testSetRun);
+		Object caseItem = invoke("findTrackerItemById", session, testCase);
 
-		TrackerItemDto result = (TrackerItemDto) invoke("createTestCaseRunResult", session.getId(), setRun, caseItem, Boolean.FALSE, "Nem sikerült – ő", "W");
+		TrackerItemDto result = (TrackerItemDto) invoke("createTestCaseRunResult", session, setRun, caseItem, Boolean.FALSE, "Nem sikerült – ő", "W");
 		assertEquals(testSetRun, result.getParent().getId());
 		assertEquals("Finished", result.getStatus().getName());
 		assertEquals("Failed", result.getResolutions().get(0).getName());

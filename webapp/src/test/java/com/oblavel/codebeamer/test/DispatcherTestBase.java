@@ -144,6 +144,13 @@ public abstract class DispatcherTestBase extends ApplicationContextTestBase {
 		return call(user, method, path, "application/json; charset=UTF-8", body != null ? JSON.writeValueAsBytes(body) : null);
 	}
 
+	/** A multipart upload of the user: one file, whose part is named as the file, with the text in UTF-8. */
+	protected static MockHttpServletResponse upload(UserDto user, String path, String fileName, String text) throws Exception {
+		String part = "--part\r\nContent-Disposition: form-data; name=\"" + fileName + "\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: text/plain\r\n\r\n" + text + "\r\n--part--\r\n";
+		return call(user, "POST", path, "multipart/form-data; boundary=part", part.getBytes(StandardCharsets.UTF_8));
+	}
+
 	/** @return the uri of what a JSON POST of the user created (answered 201) */
 	protected static String create(UserDto user, String path, Map<String, Object> body) throws Exception {
 		MockHttpServletResponse response = json(user, "POST", path, body);
