@@ -58,4 +58,18 @@ class RestApiTest extends DispatcherTestBase {
 		List<?> revisions = (List<?>) read(history);
 		assertEquals(2, revisions.size(), history.getContentAsString());
 	}
+
+	@Test
+	void deletedAssociationIsGone() throws Exception {
+		UserDto admin = admin();
+		String project = create(admin, "/rest/project", Map.of("name", "REST associations", "keyName", "RASS"));
+		String tracker = create(admin, "/rest/tracker", Map.of("project", project, "type", "/tracker/type/6", "name", "Tasks", "keyName", "TASK"));
+		String first = create(admin, "/rest/item", Map.of("tracker", tracker, "name", "Első"));
+		String second = create(admin, "/rest/item", Map.of("tracker", tracker, "name", "Második"));
+		String association = create(admin, "/rest/association", Map.of("from", first, "to", second, "type", "/association/type/4"));
+
+		assertEquals(200, json(admin, "DELETE", "/rest" + association, null).getStatus());
+		assertEquals(404, json(admin, "GET", "/rest" + association, null).getStatus());
+		assertEquals(List.of(), read(json(admin, "GET", "/rest" + first + "/associations", null)));
+	}
 }

@@ -405,9 +405,9 @@ public class AssociationDaoImpl extends AbstractDao implements AssociationDao {
                         trackerItemStatusBasedReferenceDao.deleteAssociation(user, association);
                     }
 
-                    // Deleting the attributes artifact by the shared id is what removes the
-                    // association itself.
-                    artifactDao.delete(user, associationId);
+                    // The association's row, then its attributes artifact (which shares its id).
+                    delete("deleteAssociation", association);
+                    artifactDao.delete(user, Collections.singletonList(associationId));
 
                     return null;
                 }
