@@ -815,9 +815,13 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 	 */
 
 	/**
-	 * The revision row takes the size of the new content, if known (the indexers read only documents with a size).
+	 * The revision row takes the size of the new content, if known (the indexers read only documents with a size), and
+	 * its MD5 digest (the attribute {@link ArtifactDto#FILE_MD5}, by which the REST API v2 knows attachments).
 	 */
 	protected void takeFileSize(ArtifactDto dto, BinaryStreamDto content) {
+		if (content != null) {
+			dto.setAttribute(ArtifactDto.FILE_MD5, BinaryContentDaoImpl.determineContentLengthAndMD5(content));
+		}
 		if (content != null && content.getLength() != null) {
 			dto.setFileSize(content.getLength());
 		}

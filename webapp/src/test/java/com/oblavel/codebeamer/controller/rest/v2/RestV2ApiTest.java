@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.test.DispatcherTestBase;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -41,5 +42,18 @@ class RestV2ApiTest extends DispatcherTestBase {
 
 		assertEquals(404, json(admin, "GET", "/rest/v2/item/999999", null).getStatus());
 		assertTrue(((Map<?, ?>) answer(json(admin, "GET", "/rest/v2/swagger.json", null), 200).get("paths")).containsKey("/v2/item/{itemId}"));
+	}
+
+	@Test
+	void itemAttachmentsAreListed() throws Exception {
+		UserDto admin = admin();
+		String project = create(admin, "/rest/project", Map.of("name", "REST v2 attachments", "keyName", "RTAT"));
+		String tracker = create(admin, "/rest/tracker", Map.of("project", project, "type", "/tracker/type/6", "name", "Tasks", "keyName", "TASK"));
+		Integer item = id(create(admin, "/rest/item", Map.of("tracker", tracker, "name", "Negyedik – ő")));
+		assertEquals(201, upload(admin, "/rest/item/" + item + "/attachment", "melléklet.txt", "Árvíztűrő").getStatus());
+
+		MockHttpServletResponse listed = json(admin, "GET", "/rest/v2/item/" + item + "/attachment", null);
+		assertEquals(200, listed.getStatus(), listed.getContentAsString());
+		assertEquals("melléklet.txt", ((Map<?, ?>) ((List<?>) read(listed)).get(0)).get("name"), listed.getContentAsString());
 	}
 }
