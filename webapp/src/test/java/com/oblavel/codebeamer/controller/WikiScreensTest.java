@@ -36,6 +36,8 @@ import java.util.regex.Pattern;
 import javax.servlet.ServletException;
 
 import org.apache.catalina.Wrapper;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -56,6 +58,7 @@ class WikiScreensTest extends DispatcherTestBase {
 	private static SignedInSession admin;
 	private static Integer projectId;
 	private static Integer homePage;
+	private static Integer releasePlan;
 	private static LicenseCode licence;
 
 	@BeforeAll
@@ -106,7 +109,7 @@ class WikiScreensTest extends DispatcherTestBase {
 
 		HttpResponse<String> created = admin.post("proj/wiki/createWikiPage.spr",
 				form("method", "create", "doc_id", "-1", "parent_id", homePage.toString(), "name", "Release Plan", "pageContent", plan));
-		Integer wikiPage = found(Pattern.compile("/wiki/(\\d+)"), created.body());
+		Integer wikiPage = releasePlan = found(Pattern.compile("/wiki/(\\d+)"), created.body());
 		HttpResponse<String> shown = page("proj/wiki/displayWikiPageRevision.spr?doc_id=" + wikiPage);
 		assertTrue(shown.body().contains("<td>Login</td>") && shown.body().contains("class=\"highchart-plugin\""), shown.body());
 
@@ -271,6 +274,20 @@ class WikiScreensTest extends DispatcherTestBase {
 		assertTrue(finished.isClosed() && "Closed".equals(finished.getStatus().getName()), "status " + finished.getStatus());
 		String statistics = page("proj/review/statistics.spr?reviewId=" + reviewId).body();
 		assertTrue(statistics.contains("<td>bond</td><td>0 / 2</td>") && statistics.contains("class=\"highchart-plugin\""), statistics);
+	}
+
+	@Test
+	@Order(7)
+	void pdfAndRtfExport() throws Exception {
+		// through FOP with the classpath's fop-config.xml and xhtml2fo.xsl: the header text, the page's table
+		HttpResponse<byte[]> pdf = admin.download("proj/wiki/exportWikiPage.spr?format=pdf&header=Plan+of+the+release&wikiPageId=" + releasePlan);
+		assertEquals(200, pdf.statusCode());
+		try (PDDocument document = PDDocument.load(pdf.body())) {
+			String text = new PDFTextStripper().getText(document);
+			assertTrue(text.contains("Plan of the release") && text.contains("Export admin"), text);
+		}
+		String rtf = new String(admin.download("proj/wiki/exportWikiPage.spr?format=rtf&wikiPageId=" + releasePlan).body(), StandardCharsets.ISO_8859_1);
+		assertTrue(rtf.startsWith("{\\rtf") && rtf.contains("Release Plan") && rtf.contains("Login"), rtf);
 	}
 
 	/** the page a redirect (of a form or a flow step) leads to */
