@@ -1,11 +1,10 @@
 package com.oblavel.codebeamer.text;
 
 import com.calsanix.jspwiki.WikiContext;
-import com.calsanix.jspwiki.WikiPage;
 import com.calsanix.jspwiki.parser.DefaultPluginRenderingInterceptor;
 import com.calsanix.jspwiki.parser.PluginContent;
 import com.oblavel.codebeamer.text.html.JTidyCleaner;
-import com.oblavel.codebeamer.wiki.WikiBootstrap;
+import com.oblavel.codebeamer.wiki.CodeBeamerWikiContext;
 import com.oblavel.codebeamer.wiki.plugins.googlemaps.Wiki2HTMLConverter;
 
 import javax.servlet.http.HttpServletRequest;
@@ -58,7 +57,7 @@ public class WikiToPlainTextConverter {
      * has the same letters and digits as the markup.
      */
     public static Pair<String, Boolean> extractTextFromWiki(String markup, HttpServletRequest request) {
-        WikiContext context = new WikiContext(WikiBootstrap.getInstance().getWikiEngine(), request, (WikiPage) null);
+        WikiContext context = new CodeBeamerWikiContext(request, null, null, null);
         context.setPluginRenderingInterceptor(new RemovePluginOutput());
 
         // With the interceptor in place, plugin markup, results and errors all render as empty
