@@ -61,6 +61,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.multipart.MultipartFile;
 import org.springframework.web.multipart.MultipartHttpServletRequest;
+import org.springframework.web.util.WebUtils;
 
 public class ProjectRequestWrapper extends SecurityRequestWrapper implements MultipartHttpServletRequest {
 
@@ -780,15 +781,11 @@ public class ProjectRequestWrapper extends SecurityRequestWrapper implements Mul
 	}
 	
 	/**
-	 * Multipart methods delegate to the wrapped request when it is multipart. Otherwise they
-	 * return null or an empty value.
+	 * Multipart methods delegate to the wrapped request when it is multipart, or wraps a multipart one (e.g. the
+	 * security filter chain's firewall wrapper). Otherwise they return null or an empty value.
 	 */
 	private MultipartHttpServletRequest getWrappedMultipartHttpServletRequest() {
-		if (getRequest() instanceof MultipartHttpServletRequest) {
-			return (MultipartHttpServletRequest) getRequest();
-		} else {
-			return null;
-		}
+		return WebUtils.getNativeRequest(getRequest(), MultipartHttpServletRequest.class);
 	}
 
 	//+++++++ MultipartHttpServletRequest methods

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * An upload through the security filter's request wrapper (ProjectRequestWrapper, a MultipartHttpServletRequest that hands
- * on the request it wraps): web.xml's multipart filter resolves the body before, so the user photo form's file and
+ * on the multipart request it wraps, under the security filter chain's firewall wrapper): web.xml's multipart filter resolves the body before, so the user photo form's file and
  * "upload" button reach UserPhotoController, which stores the photo and sends to the account page.
  */
 class UserPhotoUploadTest extends ApplicationContextTestBase {

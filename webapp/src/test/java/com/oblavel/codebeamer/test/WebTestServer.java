@@ -6,6 +6,7 @@ import com.oblavel.codebeamer.manager.AccessRightsException;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.scm.GitScmServlet;
 import com.oblavel.codebeamer.scm.HgScmServlet;
+import com.oblavel.codebeamer.security.DummyFirewall;
 import com.oblavel.codebeamer.security.ProjectRequestWrapper;
 import com.oblavel.codebeamer.security.SecurityFilter;
 import com.oblavel.codebeamer.security.realm.Realm;
@@ -40,6 +41,9 @@ import org.apache.tomcat.util.descriptor.web.FilterDef;
 import org.apache.tomcat.util.descriptor.web.FilterMap;
 import org.apache.tomcat.util.scan.StandardJarScanFilter;
 import org.apache.tomcat.util.scan.StandardJarScanner;
+import org.springframework.security.web.DefaultSecurityFilterChain;
+import org.springframework.security.web.FilterChainProxy;
+import org.springframework.security.web.util.matcher.AnyRequestMatcher;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.filter.CharacterEncodingFilter;
 import org.springframework.web.multipart.support.MultipartFilter;
@@ -53,7 +57,8 @@ import org.springframework.web.multipart.support.MultipartFilter;
  * signed-in filter), web.xml's dispatcher servlet (*.spr, /rest/*,
  * /remote-api, the RESTful URL prefixes /issue/* ..., with dispatcher-servlet.xml), the Struts action servlet
  * (*.do), the Git servlet (/git/*) and the Mercurial one (/hg/*). In the security filter's place
- * stands a test filter that lets in only sessions signed in through {@link #signIn(UserDto)} and then does what the
+ * stands a test filter, in the security filter chain of applicationContext-security.xml (whose firewall wraps the
+ * request), that lets in only sessions signed in through {@link #signIn(UserDto)} and then does what the
  * security filter does for a signed-in session once its licence check has passed: the user, the session cache and
  * the user's licences for the request's thread ({@link SecurityFilter#initRequestContextData}), the request wrapped
  * as a {@link ProjectRequestWrapper}. A link with a user's CB_TOKEN (e.g. the Word export program's callbacks) signs
@@ -119,7 +124,10 @@ public class WebTestServer implements AutoCloseable {
 		MultipartFilter multipart = new MultipartFilter();
 		multipart.setMultipartResolverBeanName("multipartResolver");
 		addFilter(web, "multipartFilter", multipart, false);
-		addFilter(web, "signedIn", new SignedInFilter(), false);
+		// applicationContext-security.xml's chain (its firewall wraps the request), the test filter in the security filter's place
+		FilterChainProxy security = new FilterChainProxy(new DefaultSecurityFilterChain(AnyRequestMatcher.INSTANCE, new SignedInFilter()));
+		security.setFirewall(new DummyFirewall());
+		addFilter(web, "springSecurityFilterChainProxy", security, false);
 		addFilter(web, "urlRewriteFilter", new UrlRewriteFilter(), false);
 
 		Wrapper dispatcher = Tomcat.addServlet(web, "springdispatcher", new CodeBeamerDispatcher());
