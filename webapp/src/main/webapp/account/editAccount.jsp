@@ -26,6 +26,8 @@
 	<c:if test="${isAccountEditing}">
 		<input type="hidden" name="user_id" value="${command.user.id}"/>
 		<form:hidden path="user.id"/>
+		<%-- without the password fields below: the unchanged passwords, which the form's check compares --%>
+		<c:if test="${onlyDateAndTimeZone or not isUserPasswordEditable or isLdap}"><form:hidden path="user.password"/><form:hidden path="password2"/></c:if>
 	</c:if>
 	<c:forEach items="${command.userLicense}" var="license">
 		<input type="hidden" name="userLicense" value="${fn:escapeXml(license)}"/>

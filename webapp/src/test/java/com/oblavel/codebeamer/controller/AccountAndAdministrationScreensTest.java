@@ -9,6 +9,7 @@ import com.oblavel.codebeamer.manager.util.ActionData;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
 import com.oblavel.codebeamer.persistence.dto.ProjectDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
+import com.oblavel.codebeamer.security.realm.Realm;
 import com.oblavel.codebeamer.test.ApplicationContextTestBase;
 import com.oblavel.codebeamer.test.SignedInSession;
 import com.oblavel.codebeamer.test.WebTestServer;
@@ -17,7 +18,13 @@ import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.net.http.HttpRequest;
+import java.util.Arrays;
+import java.util.List;
+import java.util.StringJoiner;
 
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.FormElement;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -67,6 +74,31 @@ class AccountAndAdministrationScreensTest extends ApplicationContextTestBase {
 		UserDto jdoe = userDao().findByName("jdoe");
 		assertNotNull(jdoe);
 		assertTrue(jdoe.isActivated());
+	}
+
+	@Test
+	void accountEditedBySystemAdministrator() throws Exception {
+		post("createUser.spr", "user.name=rroe&user.password=secret&password2=secret&user.firstName=Richard&user.lastName=Roe&user.email=rroe%40example.org");
+		Integer id = userDao().findByName("rroe").getId();
+		HttpResponse<String> form = admin.send(browser("updateUser.spr?user_id=" + id).GET());
+		assertEquals(200, form.statusCode(), form.body());
+		HttpResponse<String> saved = post("updateUser.spr", formOf(form, "updateUser.spr", "user.firstName", "Rick"));
+		assertEquals(302, saved.statusCode(), saved.body());
+		assertEquals("Rick", userDao().findById(id).getFirstName());
+		assertNotNull(((Realm) getBean("cbRealm")).authenticate("rroe", "secret", false));
+	}
+
+	@Test
+	void sshKeys() throws Exception {
+		String key = "ssh-ed25519 AAAAC3NzaC1lZDI1NTE5AAAAIJ2kQ6mJb0ZqgYtq3GJbkoSBJTqYVT6cv6Pvo6q1zZ8e bond@example";
+		String boundary = "----keys";
+		HttpResponse<String> saved = admin.send(admin.request("updateaccountsshkeys.spr").header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.POST(HttpRequest.BodyPublishers.ofString("--" + boundary + "\r\nContent-Disposition: form-data; name=\"sshkey_new\"\r\n\r\n" + key + "\r\n"
+						+ "--" + boundary + "\r\nContent-Disposition: form-data; name=\"save\"\r\n\r\nSave\r\n--" + boundary + "--\r\n")));
+		assertEquals(302, saved.statusCode(), saved.body());
+		HttpResponse<String> keys = admin.get("updateaccountsshkeys.spr");
+		assertEquals(200, keys.statusCode(), keys.body());
+		assertTrue(keys.body().contains(key.split(" ")[1]), keys.body());
 	}
 
 	@Test
@@ -149,8 +181,25 @@ class AccountAndAdministrationScreensTest extends ApplicationContextTestBase {
 
 	/** a form POST as a browser sends it (the account form turns robots away) */
 	private static HttpResponse<String> post(String path, String form) throws Exception {
-		return admin.send(admin.request(path).header("User-Agent", "Mozilla/5.0 (X11; Linux x86_64; rv:128.0) Gecko/20100101 Firefox/128.0")
-				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form, StandardCharsets.UTF_8)));
+		return admin.send(browser(path).header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form, StandardCharsets.UTF_8)));
+	}
+
+	private static HttpRequest.Builder browser(String path) {
+		return admin.request(path).header("User-Agent", "Mozilla/5.0 (X11; Linux x86_64; rv:128.0) Gecko/20100101 Firefox/128.0");
+	}
+
+	/** the fields that the page's form (to the action) posts with its unnamed submit button, the given ones changed, URL-encoded */
+	private static String formOf(HttpResponse<String> page, String action, String... namesAndValues) {
+		FormElement form = (FormElement) Jsoup.parse(page.body()).select("form[action$=" + action + "]").first();
+		form.select("input[type=submit]").attr("disabled", "disabled");
+		List<String> changes = Arrays.asList(namesAndValues);
+		StringJoiner fields = new StringJoiner("&");
+		for (Connection.KeyVal field : form.formData()) {
+			int changed = changes.indexOf(field.key());
+			fields.add(URLEncoder.encode(field.key(), StandardCharsets.UTF_8) + "="
+					+ URLEncoder.encode(changed % 2 == 0 ? changes.get(changed + 1) : field.value(), StandardCharsets.UTF_8));
+		}
+		return fields.toString();
 	}
 
 	private static UserDao userDao() {

@@ -323,7 +323,7 @@ class TrackerScreensTest extends DispatcherTestBase {
 		assertTrue(noProject.body().contains("One or more projects must be selected"), noProject.body());
 		HttpResponse<String> saved = admin.post("editWorkingSet.spr", form("name", "Mine", "description", "My projects", "selectedItemId", projectId.toString()));
 		assertEquals(302, saved.statusCode(), saved.body());
-		assertTrue(saved.headers().firstValue("Location").orElse("").contains("/viewWorkingSets.spr"));
+		assertTrue(page(saved.headers().firstValue("Location").get().substring(4)).body().contains("Mine"));
 	}
 
 	/** a GET that must answer 200 */
