@@ -5,15 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblavel.codebeamer.persistence.dao.ProjectDao;
+import com.oblavel.codebeamer.persistence.dao.TrackerDao;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
-import com.oblavel.codebeamer.test.ApplicationContextTestBase;
+import com.oblavel.codebeamer.persistence.dto.ProjectDto;
+import com.oblavel.codebeamer.persistence.dto.TrackerDto;
+import com.oblavel.codebeamer.persistence.dto.TrackerTypeDto;
+import com.oblavel.codebeamer.test.DispatcherTestBase;
 import com.oblavel.codebeamer.test.SignedInSession;
 import com.oblavel.codebeamer.test.WebTestServer;
 
 import java.net.http.HttpResponse;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -21,7 +28,12 @@ import org.junit.jupiter.api.Test;
  * new project, the general settings (rejected without a name, CreateProjectValidator), the new project.
  * Needs the web flow wiring of the application context (flow registry, FlowHandlerMapping/-Adapter).
  */
-class ProjectCreationFlowTest extends ApplicationContextTestBase {
+class ProjectCreationFlowTest extends DispatcherTestBase {
+
+	@BeforeAll
+	static void license() {
+		licenseModules();
+	}
 
 	@Test
 	void cleanProjectThroughTheFlow() throws Exception {
@@ -38,7 +50,18 @@ class ProjectCreationFlowTest extends ApplicationContextTestBase {
 
 			HttpResponse<String> created = admin.post(rejected, "name=Gemini&keyName=GEM&description=Second+project&_eventId_finish=");
 			assertEquals(302, created.statusCode(), created.body());
-			assertNotNull(((ProjectDao) getBean("projectDao")).findByName("Gemini"));
+			ProjectDto project = ((ProjectDao) getBean("projectDao")).findByName("Gemini");
+			assertNotNull(project);
+
+			// the defaults of data/Project.properties: categories and trackers (the trackers module of the licence)
+			Map<String, TrackerDto> trackers = new HashMap<>();
+			for (TrackerDto tracker : ((TrackerDao) getBean("trackerDao")).findByProjectId(project.getId())) {
+				trackers.put(tracker.getName(), tracker);
+			}
+			assertTrue(trackers.get("Bugs").isA(TrackerTypeDto.BUG), trackers.toString());
+			assertTrue(trackers.get("Releases").isA(TrackerTypeDto.RELEASE) && trackers.get("Releases").isCategory(), trackers.toString());
+			assertEquals("TR", trackers.get("Test Runs").getKeyName());
+			assertNotNull(project.getWikiHomepageId());
 		}
 	}
 
