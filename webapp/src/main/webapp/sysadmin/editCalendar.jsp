@@ -23,7 +23,7 @@
 		<thead><tr><th><spring:message code="sysadmin.calendar.day.label"/></th><th><spring:message code="sysadmin.calendar.workday.label"/></th><th><spring:message code="sysadmin.calendar.hours.label"/></th><th><spring:message code="sysadmin.calendar.validFrom.label"/> (${fullDateFormat})</th><th><spring:message code="sysadmin.calendar.validUntil.label"/> (${fullDateFormat})</th></tr></thead>
 		<c:forEach items="${command.weekday}" var="weekday" varStatus="st">
 		<tr>
-			<td><form:select path="weekday[${st.index}].day" disabled="${weekday.disabled}"><form:option value="0" label=""/><c:forEach items="${daysOfWeek}" var="day"><form:option value="${day.key}" label="${day.value}"/></c:forEach></form:select></td>
+			<td><form:select path="weekday[${st.index}].day" disabled="${weekday.disabled}"><c:forEach items="${daysOfWeek}" var="day"><form:option value="${day.key}" label="${day.value}"/></c:forEach></form:select></td>
 			<td><form:checkbox path="weekday[${st.index}].workday" disabled="${weekday.disabled}"/></td>
 			<td><form:input path="weekday[${st.index}].hours" size="20" disabled="${weekday.disabled}"/></td>
 			<td><form:input path="weekday[${st.index}].validFrom" size="12" disabled="${weekday.disabled}"/></td>

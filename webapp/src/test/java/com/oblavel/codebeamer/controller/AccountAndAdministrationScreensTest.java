@@ -80,7 +80,7 @@ class AccountAndAdministrationScreensTest extends ApplicationContextTestBase {
 	void accountEditedBySystemAdministrator() throws Exception {
 		post("createUser.spr", "user.name=rroe&user.password=secret&password2=secret&user.firstName=Richard&user.lastName=Roe&user.email=rroe%40example.org");
 		Integer id = userDao().findByName("rroe").getId();
-		HttpResponse<String> form = admin.send(browser("updateUser.spr?user_id=" + id).GET());
+		HttpResponse<String> form = admin.get("updateUser.spr?user_id=" + id);
 		assertEquals(200, form.statusCode(), form.body());
 		HttpResponse<String> saved = post("updateUser.spr", formOf(form, "updateUser.spr", "user.firstName", "Rick"));
 		assertEquals(302, saved.statusCode(), saved.body());
@@ -99,6 +99,17 @@ class AccountAndAdministrationScreensTest extends ApplicationContextTestBase {
 		HttpResponse<String> keys = admin.get("updateaccountsshkeys.spr");
 		assertEquals(200, keys.statusCode(), keys.body());
 		assertTrue(keys.body().contains(key.split(" ")[1]), keys.body());
+	}
+
+	@Test
+	void workCalendar() throws Exception {
+		HttpResponse<String> calendar = admin.get("sysadmin/editCalendar.spr");
+		assertEquals(200, calendar.statusCode(), calendar.body());
+		HttpResponse<String> saved = admin.post("sysadmin/editCalendar.spr",
+				formOf(calendar, "sysadmin/editCalendar.spr", "holiday[0].date", "Dec 24", "holiday[0].description", "Christmas Eve"));
+		assertEquals(302, saved.statusCode(), saved.body());
+		HttpResponse<String> shown = admin.get("sysadmin/editCalendar.spr");
+		assertTrue(shown.body().contains("value=\"Christmas Eve\""), shown.body());
 	}
 
 	@Test
@@ -181,11 +192,8 @@ class AccountAndAdministrationScreensTest extends ApplicationContextTestBase {
 
 	/** a form POST as a browser sends it (the account form turns robots away) */
 	private static HttpResponse<String> post(String path, String form) throws Exception {
-		return admin.send(browser(path).header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form, StandardCharsets.UTF_8)));
-	}
-
-	private static HttpRequest.Builder browser(String path) {
-		return admin.request(path).header("User-Agent", "Mozilla/5.0 (X11; Linux x86_64; rv:128.0) Gecko/20100101 Firefox/128.0");
+		return admin.send(admin.request(path).header("User-Agent", "Mozilla/5.0 (X11; Linux x86_64; rv:128.0) Gecko/20100101 Firefox/128.0")
+				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form, StandardCharsets.UTF_8)));
 	}
 
 	/** the fields that the page's form (to the action) posts with its unnamed submit button, the given ones changed, URL-encoded */

@@ -176,6 +176,7 @@ public class CalendarDaoImpl extends AbstractDao {
 								update("updateCalendarEntry", entry);
 							} else {
 								create("createArtifact", entry);
+								create("createArtifactRevision", entry);
 								create("createCalendarEntry", entry);								
 							}
 						}
@@ -299,8 +300,10 @@ public class CalendarDaoImpl extends AbstractDao {
 			}
 			// Each artifact row is created one by one, so ids exist before the batch insert of the
 			// calendar entry rows.
-			for (CalendarEntryDto entry : unique.values())
-				create("createArtifact", entry);					
+			for (CalendarEntryDto entry : unique.values()) {
+				create("createArtifact", entry);
+				create("createArtifactRevision", entry);
+			}
 			batch(transaction, 1, unique.size(), "createCalendarEntry", unique.values());
 		}
 	}
