@@ -42,6 +42,7 @@ import org.apache.commons.digester.Digester;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.mock.web.MockServletContext;
 
 /**
@@ -198,7 +199,7 @@ public class DataPopulator {
 	 * @throws Exception if an error occurs
 	 */
 	public void close() throws Exception {
-
+		((ConfigurableApplicationContext) applicationContext).close();
 	}
 
 	/**

@@ -12,6 +12,7 @@ import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationEvent;
 import org.springframework.context.ApplicationEventPublisher;
+import org.springframework.context.event.ContextClosedEvent;
 import org.springframework.context.event.ContextRefreshedEvent;
 import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
@@ -44,6 +45,12 @@ public class ConfigChangeListener {
 		// First check runs at once, then every minute on the single scheduler thread; a run that
 		// throws stops later runs of this task.
 		executor.scheduleAtFixedRate(this::checkConfiguration, 0, 1, TimeUnit.MINUTES);
+	}
+
+	@SuppressWarnings("unused")
+	@EventListener(ContextClosedEvent.class)
+	public void contextClosedEvent() {
+		executor.shutdownNow();
 	}
 
 	public void checkConfiguration() {
