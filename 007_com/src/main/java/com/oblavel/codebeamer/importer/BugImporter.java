@@ -640,6 +640,8 @@ public class BugImporter {
     {
         TrackerDto tracker = findProjectBugTracker(project);
         if (tracker != null) {
+            // a writable copy: the trackers that the remote API answers are read-only
+            tracker = new TrackerDto(tracker);
             logger.debug("Configuring tracker " + tracker + " ...");
             tracker.setProject(project);
 
@@ -673,7 +675,8 @@ public class BugImporter {
     protected TrackerLayoutDto adjustTrackerLayout(Integer pid, TrackerDto tracker, Map<String, RoleDto> roleMap)
     throws Exception
     {
-        TrackerLayoutDto layout = api.findTrackerLayout(token, tracker.getId());
+        // a writable copy: the layouts that the remote API answers are read-only
+        TrackerLayoutDto layout = api.findTrackerLayout(token, tracker.getId()).clone();
         prepareTrackerLayout(layout);
 
         return layout;

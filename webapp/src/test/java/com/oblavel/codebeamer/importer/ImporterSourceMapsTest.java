@@ -52,7 +52,7 @@ public class ImporterSourceMapsTest {
 		mantis.drop();
 	}
 
-	private static TestDatabase load(TestDatabase db, String script) throws Exception {
+	static TestDatabase load(TestDatabase db, String script) throws Exception {
 		String sql = new String(Files.readAllBytes(Paths.get("..", "stubs", "sql", script)), StandardCharsets.UTF_8);
 		try (Connection c = DriverManager.getConnection(db.getUrl(), TestDatabase.getUser(), TestDatabase.getPassword());
 				Statement s = c.createStatement()) {

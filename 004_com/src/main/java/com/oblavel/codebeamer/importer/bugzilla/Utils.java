@@ -37,7 +37,8 @@ public class Utils
      * equals the given one, or null when no field matches.
      */
     protected static TrackerLayoutLabelDto getFieldByType(Importer importer, TrackerDto bugTracker, int id) {
-        layout=importer.getApi().findTrackerLayout(importer.getToken(), bugTracker.getId());
+        // a writable copy: the layouts that the remote API answers are read-only
+        layout=importer.getApi().findTrackerLayout(importer.getToken(), bugTracker.getId()).clone();
         List fields=layout.getFields();
         for (Iterator it=fields.iterator(); it.hasNext(); )
         {

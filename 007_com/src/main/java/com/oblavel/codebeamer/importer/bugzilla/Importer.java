@@ -241,7 +241,8 @@ public class Importer {
 			logger.debug("Failed to locate a bug tracker. Using first tracker instead: " + bugTracker);
 		}
 
-		return bugTracker;
+		// a writable copy: the trackers that the remote API answers are read-only
+		return new TrackerDto(bugTracker);
 	}
 
 	/**
@@ -450,6 +451,8 @@ public class Importer {
             TrackerItemDto duplicateItem = this.api.findTrackerItemById(this.token, duplicateItemId);
             
             if (duplicateItem != null) {
+                // a writable copy: the items that the remote API answers are read-only
+                duplicateItem = duplicateItem.clone();
                 TrackerDto bugTracker = findProjectBugTracker(duplicateItem.getTracker().getProject());
                 TrackerChoiceOptionDto duplicateResolutionOption = Utils.findResolutionForDuplicate(this, bugTracker);
                 
