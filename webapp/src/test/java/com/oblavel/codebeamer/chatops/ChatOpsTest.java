@@ -47,7 +47,7 @@ class ChatOpsTest extends DispatcherTestBase {
 		((ProjectManager) getBean("projectManager")).create(admin(), project, new ActionData<Void>(new MockHttpServletRequest()));
 		TrackerDto tracker = new TrackerDto();
 		tracker.setProject(project);
-		tracker.setName("Tasks");
+		tracker.setName("Printer tasks");
 		tracker.setKeyName("TSK");
 		tracker.setType(TrackerTypeDto.TASK);
 		((TrackerManager) getBean("trackerManager")).create(admin(), tracker, null);

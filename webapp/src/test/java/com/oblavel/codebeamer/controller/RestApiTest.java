@@ -27,7 +27,7 @@ class RestApiTest extends DispatcherTestBase {
 	void projectTrackerAndItemAreWrittenAndReadInTheirViews() throws Exception {
 		UserDto admin = admin();
 		String project = create(admin, "/rest/project", Map.of("name", "REST v1", "keyName", "RONE", "description", "Leírás", "descriptionFormat", "Wiki"));
-		String tracker = create(admin, "/rest/tracker", Map.of("project", project, "type", "/tracker/type/6", "name", "Tasks", "keyName", "TASK"));
+		String tracker = create(admin, "/rest/tracker", Map.of("project", project, "type", "/tracker/type/6", "name", "Team tasks", "keyName", "TTSK"));
 		String item = create(admin, "/rest/item", Map.of("tracker", tracker, "name", "Első – ű"));
 
 		assertEquals(200, json(admin, "PUT", "/rest/item", List.of(Map.of("uri", item, "name", "Második – ő"))).getStatus());
@@ -49,7 +49,7 @@ class RestApiTest extends DispatcherTestBase {
 	void itemHistoryListsItsRevisions() throws Exception {
 		UserDto admin = admin();
 		String project = create(admin, "/rest/project", Map.of("name", "REST history", "keyName", "RHIS"));
-		String tracker = create(admin, "/rest/tracker", Map.of("project", project, "type", "/tracker/type/6", "name", "Tasks", "keyName", "TASK"));
+		String tracker = create(admin, "/rest/tracker", Map.of("project", project, "type", "/tracker/type/6", "name", "Team tasks", "keyName", "TTSK"));
 		String item = create(admin, "/rest/item", Map.of("tracker", tracker, "name", "Első"));
 		assertEquals(200, json(admin, "PUT", "/rest/item", Map.of("uri", item, "name", "Második", "status", Map.of("name", "In Progress"))).getStatus());
 

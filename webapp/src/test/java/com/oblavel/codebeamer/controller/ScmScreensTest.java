@@ -148,7 +148,7 @@ class ScmScreensTest extends DispatcherTestBase {
 
 	@Test
 	void commitNamingAnItem() throws Exception {
-		String tracker = create(admin(), "/rest/tracker", Map.of("project", "/project/" + projectId, "type", "/tracker/type/6", "name", "Tasks", "keyName", "TASK"));
+		String tracker = create(admin(), "/rest/tracker", Map.of("project", "/project/" + projectId, "type", "/tracker/type/6", "name", "Team tasks", "keyName", "TTSK"));
 		Integer item = id(create(admin(), "/rest/item", Map.of("tracker", tracker, "name", "Commit hook")));
 		HttpResponse<String> managed = event(event(page("scmProjectSettings.spr?proj_id=" + projectId), form("type", "git", "_eventId_submit", "Next")),
 				form("createNewRepository", "true", "_eventId_submit", "Next"));

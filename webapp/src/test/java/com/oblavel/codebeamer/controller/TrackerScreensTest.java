@@ -77,7 +77,7 @@ class TrackerScreensTest extends DispatcherTestBase {
 		assertEquals(200, noName.statusCode(), noName.body());
 		assertTrue(noName.body().contains("Name is required."), noName.body());
 
-		bugTracker = createTracker("Bug", "Bugs", "BUG");
+		bugTracker = createTracker("Bug", "Defects", "DEF");
 		HttpResponse<String> configuration = page("proj/tracker/configuration.spr?tracker_id=" + bugTracker);
 		assertTrue(configuration.body().contains("Summary") && configuration.body().contains("Resolved"), configuration.body());
 
@@ -172,11 +172,11 @@ class TrackerScreensTest extends DispatcherTestBase {
 	void traceabilityBrowser() throws Exception {
 		// the project's page offers its trackers; a tracker's page the levels, the trackers and types to follow
 		HttpResponse<String> start = page("proj/tracker/traceabilitybrowser.spr?proj_id=" + projectId);
-		assertTrue(start.body().contains("traceabilitybrowser.spr?tracker_id=" + bugTracker + "\">Bugs</a>"), start.body());
+		assertTrue(start.body().contains("traceabilitybrowser.spr?tracker_id=" + bugTracker + "\">Defects</a>"), start.body());
 		HttpResponse<String> browser = page("proj/tracker/traceabilitybrowser.spr?tracker_id=" + bugTracker);
-		assertTrue(browser.body().contains("name=\"trackerList\"") && browser.body().contains(bugTracker + ": Bugs"), browser.body());
+		assertTrue(browser.body().contains("name=\"trackerList\"") && browser.body().contains(bugTracker + ": Defects"), browser.body());
 		HttpResponse<String> matrix = page("proj/tracker/traceabilitymatrix.spr?proj_id=" + projectId);
-		assertTrue(matrix.body().contains("Bugs"), matrix.body());
+		assertTrue(matrix.body().contains("Defects"), matrix.body());
 	}
 
 	@Test
@@ -207,7 +207,7 @@ class TrackerScreensTest extends DispatcherTestBase {
 	@Test
 	@Order(6)
 	void agile() throws Exception {
-		Integer releases = createTracker("Release", "Releases", "REL");
+		Integer releases = createTracker("Release", "Versions", "VER");
 		grantAll(releases);
 		Integer release = createItem(releases, "Release 1.0");
 		HttpResponse<String> planner = page("planner/planner.spr?tracker_id=" + releases);
@@ -223,9 +223,9 @@ class TrackerScreensTest extends DispatcherTestBase {
 	@Test
 	@Order(7)
 	void testManagement() throws Exception {
-		Integer testCases = createTracker("Testcase", "Test Cases", "TC");
-		Integer testSets = createTracker("Testset", "Test Sets", "TS");
-		Integer testRuns = createTracker("Testrun", "Test Runs", "TR");
+		Integer testCases = createTracker("Testcase", "Login test cases", "LTC");
+		Integer testSets = createTracker("Testset", "Login test sets", "LTS");
+		Integer testRuns = createTracker("Testrun", "Login test runs", "LTR");
 		grantAll(testCases);
 		grantAll(testSets);
 		grantAll(testRuns);
@@ -277,7 +277,7 @@ class TrackerScreensTest extends DispatcherTestBase {
 		assertTrue(ran.contains("Status:</td><td class=\"fieldValue\">Finished") && ran.contains("Resolution:</td><td class=\"fieldValue\">Passed"), ran);
 
 		HttpResponse<String> coverage = page("trackers/coverage/coverage.spr?tracker_id=" + testCases);
-		assertTrue(coverage.body().contains("Test Cases"), coverage.body());
+		assertTrue(coverage.body().contains("Login test cases"), coverage.body());
 	}
 
 	@Test

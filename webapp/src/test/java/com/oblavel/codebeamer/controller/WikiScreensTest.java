@@ -168,7 +168,7 @@ class WikiScreensTest extends DispatcherTestBase {
 	@Test
 	@Order(4)
 	void dashboards() throws Exception {
-		Integer tasks = createTracker("Task", "Tasks", "TASK");
+		Integer tasks = createTracker("Task", "Team tasks", "TTSK");
 		assertEquals(302, admin.post("proj/tracker/submitNew.spr", form("tracker_id", tasks.toString(), "summary", "Quarterly planning", "SUBMIT", "Save")).statusCode());
 
 		assertTrue(page("dashboard/create.spr?projectId=" + projectId).body().contains("name=\"name\""));

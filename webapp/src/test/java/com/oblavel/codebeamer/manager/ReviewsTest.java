@@ -34,7 +34,7 @@ class ReviewsTest extends ArtifactsTestBase {
 		ProjectDto project = createProject("Reviewed");
 		TrackerDto tracker = new TrackerDto();
 		tracker.setProject(project);
-		tracker.setName("Tasks");
+		tracker.setName("Manual tasks");
 		tracker.setKeyName("TSK");
 		tracker.setType(TrackerTypeDto.TASK);
 		((TrackerManager) getBean("trackerManager")).create(admin, tracker, null);

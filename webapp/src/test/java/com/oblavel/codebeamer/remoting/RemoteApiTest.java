@@ -58,7 +58,7 @@ class RemoteApiTest extends DispatcherTestBase {
 		licenseModules();
 		UserDto admin = admin();
 		String project = create(admin, "/rest/project", Map.of("name", "Remote API", "keyName", "RAPI"));
-		String tracker = create(admin, "/rest/tracker", Map.of("project", project, "type", "/tracker/type/6", "name", "Tasks", "keyName", "TASK"));
+		String tracker = create(admin, "/rest/tracker", Map.of("project", project, "type", "/tracker/type/6", "name", "Remote tasks", "keyName", "RTSK"));
 		Integer item = id(create(admin, "/rest/item", Map.of("tracker", tracker, "name", "Hatodik – ő")));
 
 		// a session signed in behind the licence check (test code only): its id is the token the login would answer
@@ -74,8 +74,8 @@ class RemoteApiTest extends DispatcherTestBase {
 		licenseModules();
 		UserDto admin = admin();
 		String project = create(admin, "/rest/project", Map.of("name", "Remote tests", "keyName", "RTST"));
-		String cases = create(admin, "/rest/tracker", Map.of("project", project, "type", "/tracker/type/102", "name", "Test Cases", "keyName", "TC"));
-		String runs = create(admin, "/rest/tracker", Map.of("project", project, "type", "/tracker/type/9", "name", "Test Runs", "keyName", "TR"));
+		String cases = create(admin, "/rest/tracker", Map.of("project", project, "type", "/tracker/type/102", "name", "Smoke test cases", "keyName", "STC"));
+		String runs = create(admin, "/rest/tracker", Map.of("project", project, "type", "/tracker/type/9", "name", "Smoke test runs", "keyName", "STR"));
 		Integer testCase = id(create(admin, "/rest/item", Map.of("tracker", cases, "name", "Belépés rossz jelszóval")));
 		Integer testSetRun = id(create(admin, "/rest/item", Map.of("tracker", runs, "name", "Füstpróba")));
 

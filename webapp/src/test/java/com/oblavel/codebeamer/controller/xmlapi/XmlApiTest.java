@@ -30,7 +30,7 @@ class XmlApiTest extends DispatcherTestBase {
 	void insertCommandCreatesTheItemOfTheXml() throws Exception {
 		UserDto admin = admin();
 		String project = create(admin, "/rest/project", Map.of("name", "XML API", "keyName", "XAPI"));
-		Integer tracker = id(create(admin, "/rest/tracker", Map.of("project", project, "type", "/tracker/type/6", "name", "Tasks", "keyName", "TASK")));
+		Integer tracker = id(create(admin, "/rest/tracker", Map.of("project", project, "type", "/tracker/type/6", "name", "Team tasks", "keyName", "TTSK")));
 
 		assertEquals(200, post(admin, "<api><command>I</command><item><tracker>" + tracker + "</tracker><name>Negyedik – ő</name></item></api>"));
 		assertEquals(406, post(admin, "<api><command>I</command><item><tracker>999999</tracker><name>Lost</name></item></api>"));

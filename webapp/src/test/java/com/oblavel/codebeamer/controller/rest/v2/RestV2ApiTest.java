@@ -31,9 +31,9 @@ class RestV2ApiTest extends DispatcherTestBase {
 	void itemIsCreatedAndReadInTheModelsOfTheDocument() throws Exception {
 		UserDto admin = admin();
 		String project = create(admin, "/rest/project", Map.of("name", "REST v2", "keyName", "RTWO"));
-		Integer tracker = id(create(admin, "/rest/tracker", Map.of("project", project, "type", "/tracker/type/6", "name", "Tasks", "keyName", "TASK")));
+		Integer tracker = id(create(admin, "/rest/tracker", Map.of("project", project, "type", "/tracker/type/6", "name", "Team tasks", "keyName", "TTSK")));
 
-		assertEquals("Tasks", answer(json(admin, "GET", "/rest/v2/tracker/" + tracker, null), 200).get("name"));
+		assertEquals("Team tasks", answer(json(admin, "GET", "/rest/v2/tracker/" + tracker, null), 200).get("name"));
 		Map<?, ?> created = answer(json(admin, "POST", "/rest/v2/tracker/" + tracker + "/item", Map.of("name", "Harmadik – ű")), 200);
 		Map<?, ?> read = answer(json(admin, "GET", "/rest/v2/item/" + created.get("id"), null), 200);
 		assertEquals("Harmadik – ű", read.get("name"));

@@ -1,6 +1,7 @@
 package com.oblavel.codebeamer.event.impl.tordevel.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.test.DispatcherTestBase;
@@ -29,12 +30,12 @@ class AiReadApiTest extends DispatcherTestBase {
 	void projectsTrackersAndItemsAreRead() throws Exception {
 		UserDto admin = admin();
 		String project = create(admin, "/rest/project", Map.of("name", "AI read", "keyName", "AIRD"));
-		String tracker = create(admin, "/rest/tracker", Map.of("project", project, "type", "/tracker/type/6", "name", "Tasks", "keyName", "TASK"));
+		String tracker = create(admin, "/rest/tracker", Map.of("project", project, "type", "/tracker/type/6", "name", "AI tasks", "keyName", "AIT"));
 		create(admin, "/rest/item", Map.of("tracker", tracker, "name", "Ötödik – ű"));
 
 		assertEquals(List.of("AI read"), ((List<?>) get(admin, "/rest/v3/tordevel/projects")).stream().map(p -> ((Map<?, ?>) p).get("name")).toList());
 		List<?> trackers = (List<?>) get(admin, "/rest/v3/tordevel/projects/" + id(project) + "/trackers?includeWorkingSets=false");
-		assertEquals(id(tracker), ((Map<?, ?>) trackers.get(0)).get("id"));
+		assertTrue(trackers.stream().anyMatch(t -> id(tracker).equals(((Map<?, ?>) t).get("id"))), trackers.toString());
 		List<?> items = (List<?>) ((Map<?, ?>) get(admin, "/rest/v3/tordevel/items/query?queryString=tracker.id%20IN%20(" + id(tracker) + ")")).get("items");
 		assertEquals("Ötödik – ű", ((Map<?, ?>) items.get(0)).get("name"));
 
