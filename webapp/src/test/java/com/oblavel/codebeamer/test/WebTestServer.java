@@ -42,6 +42,7 @@ import org.apache.tomcat.util.scan.StandardJarScanFilter;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.filter.CharacterEncodingFilter;
+import org.springframework.web.filter.DelegatingFilterProxy;
 import org.springframework.web.multipart.support.MultipartFilter;
 
 /**
@@ -50,7 +51,7 @@ import org.springframework.web.multipart.support.MultipartFilter;
  * {@link ApplicationContextTestBase}'s), started as CodeBeamerContextListener starts it once the installation is
  * finished ({@link CodebeamerApplicationInitializer#initialize()}, unless done already): web.xml's UTF-8 request
  * encoding, SiteMesh's decorator filter, the multipart filter, the URL rewrite filter (WEB-INF/urlrewrite.xml, after the
- * signed-in filter), web.xml's dispatcher servlet (*.spr, /rest/*,
+ * signed-in filter), the Wicket pages (web.xml's wicketFilter: the user photo, the IP filters), web.xml's dispatcher servlet (*.spr, /rest/*,
  * /remote-api, the RESTful URL prefixes /issue/* ..., with dispatcher-servlet.xml), the Struts action servlet
  * (*.do), the Git servlet (/git/*) and the Mercurial one (/hg/*). In the security filter's place
  * stands a test filter that lets in only sessions signed in through {@link #signIn(UserDto)} and then does what the
@@ -121,6 +122,11 @@ public class WebTestServer implements AutoCloseable {
 		addFilter(web, "multipartFilter", multipart, false);
 		addFilter(web, "signedIn", new SignedInFilter(), false);
 		addFilter(web, "urlRewriteFilter", new UrlRewriteFilter(), false);
+		FilterDef wicket = addFilter(web, "wicketFilter", new DelegatingFilterProxy("wicketFilter", rootContext), false,
+				"/updateUserPhoto/*", "/sysadmin/IPFilterConfiguration/*", "/resources/*");
+		wicket.addInitParameter("targetFilterLifecycle", "true");
+		wicket.addInitParameter("applicationFactoryClassName", "org.apache.wicket.spring.SpringWebApplicationFactory");
+		wicket.addInitParameter("filterMappingUrlPattern", "/*");
 
 		Wrapper dispatcher = Tomcat.addServlet(web, "springdispatcher", new CodeBeamerDispatcher());
 		dispatcher.addInitParameter("contextConfigLocation", "/WEB-INF/dispatcher-servlet.xml");
@@ -144,19 +150,23 @@ public class WebTestServer implements AutoCloseable {
 		base = URI.create("http://localhost:" + tomcat.getConnector().getLocalPort() + "/cb/");
 	}
 
-	private static void addFilter(Context web, String name, Filter filter, boolean forwards) {
+	/** @param urlPatterns where the filter runs (none: everywhere) */
+	private static FilterDef addFilter(Context web, String name, Filter filter, boolean forwards, String... urlPatterns) {
 		FilterDef def = new FilterDef();
 		def.setFilterName(name);
 		def.setFilter(filter);
 		web.addFilterDef(def);
 		FilterMap map = new FilterMap();
 		map.setFilterName(name);
-		map.addURLPattern("/*");
+		for (String pattern : urlPatterns.length > 0 ? urlPatterns : new String[] { "/*" }) {
+			map.addURLPattern(pattern);
+		}
 		map.setDispatcher("REQUEST");
 		if (forwards) {
 			map.setDispatcher("FORWARD");
 		}
 		web.addFilterMap(map);
+		return def;
 	}
 
 	/** @return http://localhost:port/cb/ */

@@ -1,0 +1,105 @@
+package com.oblavel.codebeamer.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.oblavel.codebeamer.persistence.dao.UserDao;
+import com.oblavel.codebeamer.persistence.dto.UserDto;
+import com.oblavel.codebeamer.test.ApplicationContextTestBase;
+import com.oblavel.codebeamer.test.SignedInSession;
+import com.oblavel.codebeamer.test.WebTestServer;
+
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The account page at its URL (/userdata/{id}, the URL rewrite filter), the Wicket pages of the user photo and the IP
+ * filters (their markup) and the Struts error list of the lost-password page, in the system administrator's signed-in
+ * session ({@link WebTestServer}).
+ */
+class AccountAndAdministrationPagesTest extends ApplicationContextTestBase {
+
+	private static WebTestServer server;
+	private static SignedInSession admin;
+
+	@BeforeAll
+	static void signIn() throws Exception {
+		server = WebTestServer.start(context);
+		admin = server.signIn(((UserDao) getBean("userDao")).findById(Integer.valueOf(1)));
+	}
+
+	@AfterAll
+	static void stopServer() throws Exception {
+		if (server != null) {
+			server.close();
+		}
+	}
+
+	@Test
+	void accountPageAtItsUrl() throws Exception {
+		UserDto jane = new UserDto();
+		jane.setName("jane");
+		jane.setActivated(true);
+		jane.setFirstName("Jane");
+		jane.setLastName("Roe");
+		jane.setEmail("jane@example.com");
+		((UserDao) getBean("userDao")).create(jane);
+
+		HttpResponse<String> page = admin.get(jane.getUrlLink().substring(1));
+		assertEquals(200, page.statusCode(), page.body());
+		assertTrue(page.body().contains("jane@example.com"), page.body());
+	}
+
+	@Test
+	void photoPageAfterAFailedUpload() throws Exception {
+		String boundary = "----photo";
+		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"userId\"\r\n\r\n1\r\n"
+				+ "--" + boundary + "\r\nContent-Disposition: form-data; name=\"upload\"\r\n\r\nUpload\r\n"
+				+ "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"me.png\"\r\nContent-Type: image/png\r\n\r\n"
+				+ "no image\r\n--" + boundary + "--\r\n";
+		HttpResponse<String> uploaded = admin.send(admin.request("updateUserPhoto.spr").header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.POST(HttpRequest.BodyPublishers.ofString(body)));
+		assertEquals("/cb/updateUserPhoto?userId=1", uploaded.headers().firstValue("Location").orElse(null), uploaded.body());
+
+		HttpResponse<String> page = follow("updateUserPhoto?userId=1");
+		assertEquals(200, page.statusCode(), page.body());
+		assertTrue(page.body().contains("type=\"file\""), page.body());
+	}
+
+	@Test
+	void ipFilterPage() throws Exception {
+		HttpResponse<String> page = follow("sysadmin/IPFilterConfiguration");
+		assertEquals(200, page.statusCode(), page.body());
+		// the editors of the two filters, each a text area with its messages, and the form's buttons
+		assertEquals(2, page.body().split("<textarea").length - 1, page.body());
+		assertTrue(page.body().contains("IP filter of the source code views") && page.body().contains("value=\"Save\""), page.body());
+	}
+
+	@Test
+	void lostPasswordErrorList() throws Exception {
+		HttpResponse<String> page = admin.post("lostPassword.do", "user=&email=&send=Send");
+		assertEquals(200, page.statusCode(), page.body());
+		assertTrue(page.body().contains("<ul><li>Please enter your user name or your email address.</li></ul>"), page.body());
+		assertFalse(page.body().contains("errors."), page.body());
+	}
+
+	/** @return the page at the path (relative to /cb/), after the redirects */
+	private static HttpResponse<String> follow(String path) throws Exception {
+		HttpResponse<String> response = admin.get(path);
+		while (response.statusCode() == 302) {
+			response = admin.get(relative(response.uri(), response.headers().firstValue("Location").get()));
+		}
+		return response;
+	}
+
+	/** @return the link on the page at the URI (a query alone: the page's path with it, as browsers take it), relative to /cb/ */
+	private static String relative(URI page, String link) {
+		return (link.startsWith("?") ? page.getPath() + link : page.resolve(link).toString()).replaceFirst("^.*?/cb/", "");
+	}
+}
