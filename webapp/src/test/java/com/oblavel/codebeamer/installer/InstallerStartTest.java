@@ -121,6 +121,12 @@ class InstallerStartTest {
 		assertEquals(200, users.statusCode(), users.body());
 		assertTrue(users.body().contains("\"name\":\"admin\""), users.body());
 		assertEquals(401, rest("rest/version", "admin", "wrong").statusCode());
+
+		// the health checks answer a probe that doesn't log in
+		assertEquals(200, get(base.resolve("hc/ping.spr")).statusCode());
+		HttpResponse<String> cluster = get(base.resolve("hc/cluster/ping.spr"));
+		assertEquals(200, cluster.statusCode(), cluster.body());
+		assertTrue(cluster.body().contains("\"clusterEnabled\":false"), cluster.body());
 	}
 
 	private HttpResponse<String> rest(String path, String user, String password) throws Exception {
