@@ -1,0 +1,136 @@
+package com.oblavel.codebeamer.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
+import com.oblavel.codebeamer.controller.support.review.ReviewSupport;
+import com.oblavel.codebeamer.servlet.docs.DisplayDocument;
+import com.oblavel.codebeamer.test.DispatcherTestBase;
+import com.oblavel.codebeamer.test.SignedInSession;
+import com.oblavel.codebeamer.test.WebTestServer;
+
+import java.net.URLEncoder;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.sql.DataSource;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * The item screens of issue 39 (query subscriptions, mass edit, attachments, sprints, workflow actions) through the real
+ * dispatcher, the Struts action servlet and Tomcat's JSP engine ({@link WebTestServer}), in the system administrator's
+ * signed-in session behind the licence check, each sent as its page sends it.
+ */
+class TrackerItemScreensTest extends DispatcherTestBase {
+
+	private static final Pattern ITEM_ID = Pattern.compile("(?:/issue/|/item/|task_id=)(\\d+)");
+
+	private static WebTestServer server;
+	private static SignedInSession admin;
+	private static Integer projectId;
+	private static Integer tasks;
+	private static Integer first;
+	private static Integer second;
+
+	@BeforeAll
+	static void signIn() throws Exception {
+		licenseModules();
+		// as CodeBeamerContextListener does once the installation is finished; the review project as ReviewSupport makes it
+		getBean(CodebeamerApplicationInitializer.class).initialize();
+		getBean(ReviewSupport.class).initializeReviewProject();
+		server = WebTestServer.start(context);
+		server.addServlet("displayDocument", new DisplayDocument(), "/displayDocument/*", "/displayDocument");
+		admin = server.signIn(admin());
+
+		HttpResponse<String> project = admin.json("POST", "rest/project", "{\"name\":\"Items\",\"keyName\":\"ITM\",\"description\":\"The item screens of issue 39\"}");
+		assertEquals(201, project.statusCode(), project.body());
+		projectId = id((String) ((Map<?, ?>) JSON.readValue(project.body(), Map.class)).get("uri"));
+		tasks = createTracker("Task", "Tasks", "TSK");
+		first = createItem(tasks, "Write the release notes", "");
+		second = createItem(tasks, "Update the screenshots", "");
+	}
+
+	@AfterAll
+	static void stopServer() throws Exception {
+		if (server != null) {
+			server.close();
+		}
+	}
+
+	@Test
+	void querySubscription() throws Exception {
+		HttpResponse<String> saved = admin.post("proj/query/permission.spr", form("queryId", "0", "ajax", "false", "advanced", "true", "duplicate", "false",
+				"name", "Open tasks", "cbQl", "tracker.id IN (" + tasks + ")", "addedPermissions", "[]"));
+		Matcher query = Pattern.compile("/query/(\\d+)").matcher(saved.body());
+		assertTrue(query.find(), saved.body());
+
+		// the page's boxes (the user, the roles that may run the query) in the form the code reads; the ticked ones, comma separated
+		HttpResponse<String> form = page("proj/query/newSubscription.spr?queryId=" + query.group(1));
+		List<String> recipients = new ArrayList<>();
+		for (Matcher box = Pattern.compile("class=\"recipient\" value=\"([^\"]+)\"").matcher(form.body()); box.find();) {
+			recipients.add(box.group(1));
+		}
+		assertTrue(recipients.contains("0") && recipients.stream().allMatch(recipient -> recipient.matches("0|\\d+_\\d+")), form.body());
+		String fields = form("name", "Open tasks daily", "queryId", query.group(1), "recipients", String.join(",", recipients), "daily", "true", "frequencyAt", "8");
+		HttpResponse<String> badCron = admin.post("ajax/queries/saveSubscription.spr", fields + "&" + form("cron", "every morning"));
+		assertEquals(200, badCron.statusCode(), badCron.body());
+		assertTrue(badCron.body().contains("\"error\""), badCron.body());
+		HttpResponse<String> subscribed = admin.post("ajax/queries/saveSubscription.spr", fields + "&" + form("cron", "0 0 8 ? * MON-FRI"));
+		Matcher subscription = Pattern.compile("\"subscriptionId\":\"(\\d+)\"").matcher(subscribed.body());
+		assertTrue(subscription.find(), subscribed.body());
+
+		assertTrue(page("proj/query/manageSubscriptions.spr").body().contains("Open tasks daily"));
+		HttpResponse<String> edit = page("proj/query/editSubscription.spr?queryId=" + query.group(1) + "&subscriptionId=" + subscription.group(1));
+		assertTrue(edit.body().contains("class=\"recipient\" value=\"0\" checked=\"checked\""), edit.body());
+	}
+
+	/** a GET that must answer 200 */
+	private static HttpResponse<String> page(String path) throws Exception {
+		HttpResponse<String> response = admin.get(path);
+		assertEquals(200, response.statusCode(), path + ": " + response.body());
+		return response;
+	}
+
+	/** @return the form body of the names and values, encoded */
+	private static String form(String... namesAndValues) {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			form.append(i > 0 ? "&" : "").append(URLEncoder.encode(namesAndValues[i], StandardCharsets.UTF_8)).append('=')
+					.append(URLEncoder.encode(namesAndValues[i + 1], StandardCharsets.UTF_8));
+		}
+		return form.toString();
+	}
+
+	/** @return the id of the tracker the tracker form made, on which Project Admin may do everything */
+	private static Integer createTracker(String type, String name, String key) throws Exception {
+		HttpResponse<String> created = admin.post("proj/tracker/editTracker.spr?proj_id=" + projectId,
+				form("type", type, "name", name, "keyName", key, "description", name, "descriptionFormat", "W", "usingWorkflow", "true", "SUBMIT", "Save"));
+		assertEquals(302, created.statusCode(), created.body());
+		Matcher id = Pattern.compile("tracker_id=(\\d+)").matcher(created.headers().firstValue("Location").orElse(""));
+		assertTrue(id.find(), created.headers().toString());
+		Integer tracker = Integer.valueOf(id.group(1));
+		assertEquals(200, admin.json("POST", "trackers/ajax/permissions.spr?tracker_id=" + tracker, "[{\"role\":2,\"access\":33554431}]").statusCode());
+		return tracker;
+	}
+
+	/** @return the id of the item the item form made */
+	private static Integer createItem(Integer tracker, String summary, String moreFields) throws Exception {
+		HttpResponse<String> created = admin.post("proj/tracker/submitNew.spr", form("tracker_id", tracker.toString(), "summary", summary, "SUBMIT", "Save")
+				+ (moreFields.isEmpty() ? "" : "&" + moreFields));
+		assertEquals(302, created.statusCode(), created.body());
+		Matcher id = ITEM_ID.matcher(created.headers().firstValue("Location").orElse(""));
+		assertTrue(id.find(), created.headers().toString());
+		return Integer.valueOf(id.group(1));
+	}
+}
