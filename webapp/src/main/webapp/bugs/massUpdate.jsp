@@ -4,7 +4,8 @@
 <%@ taglib prefix="html" uri="http://struts.apache.org/tags-html" %>
 <%-- MassUpdateTaskAction (Struts /proj/tracker/massUpdate.do, form massUpdateTaskForm; its input page): the same change
      to several items (task_id_list; selectedTasks): each field keeps its values unless another value is chosen
-     (choiceFieldValues(id), customFieldValue(id) as Struts mapped properties; summary). --%>
+     (choiceFieldValues(id), customFieldValue(id) as Struts mapped properties; summary): a field left at the form's
+     "don't modify" value (its getter's value while the field is not to be updated) is not changed. --%>
 <c:set var="form" value="${massUpdateTaskForm}"/>
 <html>
 <head><title><spring:message code="issue.massEdit.title" text="Mass edit"/></title></head>
@@ -20,8 +21,8 @@
 <tr><td><spring:message code="tracker.field.${field.label}.label" text="${field.label}"/>:</td><td>
 <c:choose>
 <c:when test="${field.choiceField}"><select name="choiceFieldValues(${field.id})"><c:forEach items="${form.getChoiceOptions(fieldId)}" var="option"><option value="<c:out value="${option.value}"/>"><c:out value="${option.label}"/></option></c:forEach></select></c:when>
-<c:when test="${field.id == 3}"><input type="text" name="summary" size="60" value=""/></c:when>
-<c:otherwise><input type="text" name="customFieldValue(${field.id})" size="30" value=""/></c:otherwise>
+<c:when test="${field.id == 3}"><input type="text" name="summary" size="60" value="<c:out value="${form.summary}"/>"/></c:when>
+<c:otherwise><input type="text" name="customFieldValue(${field.id})" size="30" value="<c:out value="${form.getCustomFieldValue(fieldId)}"/>"/></c:otherwise>
 </c:choose>
 </td></tr>
 </c:forEach>

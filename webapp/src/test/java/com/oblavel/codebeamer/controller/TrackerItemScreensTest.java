@@ -95,6 +95,33 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 		assertTrue(edit.body().contains("class=\"recipient\" value=\"0\" checked=\"checked\""), edit.body());
 	}
 
+	@Test
+	void massEdit() throws Exception {
+		// the page shows each field at "don't modify" (its texts and the first option of its choices); sent back as shown,
+		// but for the priority, once with a date that is none
+		HttpResponse<String> page = admin.get("proj/tracker/massUpdate.do?tracker_id=" + tasks + "&clipboard_task_id=" + first + "&clipboard_task_id=" + second);
+		StringBuilder fields = new StringBuilder(form("SUBMIT", "Save"));
+		for (Matcher input = Pattern.compile("<(?:input type=\"(?:hidden|text)\"|select) name=\"([^\"]+)\"(?:[^>]* value=\"([^\"]*)\"|><option value=\"([^\"]*)\")")
+				.matcher(page.body()); input.find();) {
+			String value = input.group(2) != null ? input.group(2) : input.group(3);
+			fields.append('&').append(form(input.group(1), value.replace("&lt;", "<").replace("&gt;", ">").replace("&#039;", "'")));
+		}
+		assertTrue(fields.indexOf("summary=--Do+not+modify--") > 0 && fields.indexOf("clipboard_task_id=" + second) > 0, page.body());
+
+		HttpResponse<String> badDate = admin.post("proj/tracker/massUpdate.do", fields.toString().replace("customFieldValue%288%29=--Do+not+modify--", "customFieldValue%288%29=someday"));
+		assertEquals(200, badDate.statusCode(), badDate.body());
+		assertTrue(badDate.body().contains("someday"), badDate.body());
+		String dontModify = form("choiceFieldValues(2)", "___DONT_MODIFIY_VALUE__");
+		assertTrue(fields.indexOf(dontModify) > 0, fields.toString());
+		HttpResponse<String> edited = admin.post("proj/tracker/massUpdate.do", fields.toString().replace(dontModify, form("choiceFieldValues(2)", "2")));
+		assertEquals(302, edited.statusCode(), edited.body());
+		for (Integer item : List.of(first, second)) {
+			String details = page("issue/" + item).body();
+			assertTrue(details.contains("Priority:</td><td class=\"fieldValue\">High</td>")
+					&& details.contains(item.equals(first) ? "Write the release notes" : "Update the screenshots"), details);
+		}
+	}
+
 	/** a GET that must answer 200 */
 	private static HttpResponse<String> page(String path) throws Exception {
 		HttpResponse<String> response = admin.get(path);
