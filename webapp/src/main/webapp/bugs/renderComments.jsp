@@ -10,7 +10,7 @@
 <div class="commentHeader"><c:if test="${not empty group.dto.owner}"><tag:userLink user_id="${group.dto.owner.id}"/></c:if> <span class="subtext"><tag:dateFormat value="${group.dto.createdAt}"/></span></div>
 <div class="commentText"><tag:transformText value="${group.dto.description}" format="${group.dto.descriptionFormat}" owner="${group.trackerItem}"/></div>
 <c:forEach items="${group.attachments}" var="attachment">
-<c:if test="${not empty attachment.dto.name and attachment.dto.id != group.dto.id}"><div class="attachment"><a href="<c:url value="/displayDocument/${attachment.dto.name}?task_id=${group.trackerItem.id}&artifact_id=${attachment.dto.id}"/>"><c:out value="${attachment.dto.name}"/></a></div></c:if>
+<c:if test="${not empty attachment.dto.name}"><div class="attachment"><a href="<c:url value="/displayDocument/${attachment.dto.name}?task_id=${group.trackerItem.id}&artifact_id=${attachment.dto.id}"/>"><c:out value="${attachment.dto.name}"/></a></div></c:if>
 </c:forEach>
 </div>
 </c:forEach>

@@ -122,6 +122,25 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 		}
 	}
 
+	@Test
+	void dragAndDropAttachment() throws Exception {
+		for (String name : new String[] { "notes.txt", "plan.txt" }) {
+			String conversation = "39" + name.charAt(0);
+			HttpResponse<String> uploaded = admin.send(admin.request("dndupload/uploadoctetstream.spr?conversationId=" + conversation).header("X-File-Name", name)
+					.header("X-File-Size", "6").header("Content-Type", "application/octet-stream").POST(HttpRequest.BodyPublishers.ofString("notes\n")));
+			assertTrue(uploaded.body().contains("success: true"), uploaded.body());
+			HttpResponse<String> attached = admin.post("dndupload/saveasissueattachment.spr?issue_id=" + first, form("uploadConversationId", conversation));
+			assertEquals("{success:true}", attached.body());
+		}
+		// nothing uploaded: nothing attached
+		assertEquals("{success:false}", admin.post("dndupload/saveasissueattachment.spr?issue_id=" + first, form("uploadConversationId", "3900")).body());
+
+		String details = page("issue/" + first).body();
+		Matcher link = Pattern.compile("href=\"/cb/(displayDocument/plan.txt[^\"]+)\">plan.txt</a>").matcher(details);
+		assertTrue(details.contains(">notes.txt</a>") && link.find(), details);
+		assertEquals("notes\n", admin.get(link.group(1).replace("&amp;", "&")).body());
+	}
+
 	/** a GET that must answer 200 */
 	private static HttpResponse<String> page(String path) throws Exception {
 		HttpResponse<String> response = admin.get(path);
