@@ -141,6 +141,23 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 		assertEquals("notes\n", admin.get(link.group(1).replace("&amp;", "&")).body());
 	}
 
+	@Test
+	void nextSprint() throws Exception {
+		Integer releases = createTracker("Release", "Releases", "REL");
+		Integer release = createItem(releases, "Release 2", form("fieldValues[8].customFieldValue", "2027-03-01",
+				"fieldValues[9].customFieldValue", "2027-03-29", "fieldValues[10000].customFieldValue", "14"));
+		Integer undated = createItem(releases, "Release 3", "");
+
+		HttpResponse<String> noDates = admin.post("ajax/agile/generateNextSprint.spr", form("task_id", undated.toString()));
+		assertTrue(noDates.body().contains("\"success\":false") && noDates.body().contains("Sprint Length"), noDates.body());
+		for (int sprint = 1; sprint <= 2; sprint++) {
+			HttpResponse<String> generated = admin.post("ajax/agile/generateNextSprint.spr", form("task_id", release.toString()));
+			assertTrue(generated.body().contains("\"success\":true"), generated.body());
+		}
+		String children = page("rest/item/" + release + "/children").body();
+		assertTrue(children.contains("Release 2.1") && children.contains("Release 2.2"), children);
+	}
+
 	/** a GET that must answer 200 */
 	private static HttpResponse<String> page(String path) throws Exception {
 		HttpResponse<String> response = admin.get(path);
