@@ -2671,8 +2671,8 @@ public class TrackerController extends AbstractJsonController implements IReport
     	}
 
 		// A referrer with the "window.opener:" prefix closes the popup and sends the remainder to
-		// the opener window; any other referrer becomes a plain redirect.
-		referrer = ControllerUtils.safeReferrerURL(referrer, request);
+		// the opener window; any other referrer becomes a plain redirect (none: to the tracker).
+		referrer = ControllerUtils.safeReferrerURL(StringUtils.defaultIfBlank(referrer, tracker.getUrlLink()), request);
 		return StringUtils.startsWith(referrer, "window.opener:") ?
 				ControllerUtils.createClosePopupUrl(StringUtils.substringAfter(referrer, "window.opener:")) : ("redirect:" + referrer);
     }

@@ -158,6 +158,45 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 		assertTrue(children.contains("Release 2.1") && children.contains("Release 2.2"), children);
 	}
 
+	@Test
+	void workflowActionParameters() throws Exception {
+		Matcher start = Pattern.compile("transitionId=(\\d+)[^\"]*\">Start</a>").matcher(page("proj/tracker/configuration.spr?tracker_id=" + tasks).body());
+		assertTrue(start.find());
+		String url = "proj/tracker/stateTransition.spr?tracker_id=" + tasks + "&transitionId=" + start.group(1);
+		Matcher json = Pattern.compile("var transition = (\\{.*\\});\n").matcher(page(url).body());
+		assertTrue(json.find());
+		@SuppressWarnings("unchecked")
+		Map<String, Object> transition = JSON.readValue(json.group(1), Map.class);
+
+		// a baseline action with its name and description; once with an unknown action (left out)
+		transition.put("actions", List.of(Map.of("name", "noSuchAction")));
+		HttpResponse<String> unknown = admin.post(url, form("transitionJSON", JSON.writeValueAsString(transition), "SUBMIT", "Save"));
+		assertEquals(302, unknown.statusCode(), unknown.body());
+		Map<String, Object> action = new java.util.HashMap<>();
+		action.put("name", "baselineCreator");
+		action.put("statusForTaggedSprints", null);
+		action.put("parameters", Map.of("baselineName", Map.of("op", 0, "value", "Work started"),
+				"baselineDescription", Map.of("op", 0, "value", "Taken when the work starts")));
+		transition.put("actions", List.of(action));
+		HttpResponse<String> saved = admin.post(url, form("transitionJSON", JSON.writeValueAsString(transition), "SUBMIT", "Save"));
+		assertEquals(302, saved.statusCode(), saved.body());
+		// (no referrer: back to the tracker)
+		String tracker = saved.headers().firstValue("Location").orElse("");
+		assertTrue(tracker.endsWith("/cb/tracker/" + tasks), saved.headers().toString());
+		assertTrue(page(tracker.substring("/cb/".length())).body().contains("<title>Tasks"));
+
+		String shown = page(url).body();
+		assertTrue(shown.contains("\"baselineName\":{\"op\":0,\"value\":\"Work started\"}")
+				&& shown.contains("\"baselineDescription\":{\"op\":0,\"value\":\"Taken when the work starts\"}"), shown);
+
+		// the action takes them: the item's transition makes the baseline of that name
+		HttpResponse<String> started = admin.post("proj/tracker/addUpdateTrackerItem.spr", form("tracker_id", tasks.toString(), "task_id", second.toString(),
+				"transition_id", start.group(1), "summary", "Update the screenshots", "SUBMIT", "Save"));
+		assertEquals(302, started.statusCode(), started.body());
+		assertEquals(Integer.valueOf(1), new JdbcTemplate((DataSource) getBean("dataSource")).queryForObject("SELECT COUNT(*) FROM object_revision"
+				+ " WHERE name = ? AND description LIKE ?", Integer.class, "Work started", "%Taken when the work starts%"));
+	}
+
 	/** a GET that must answer 200 */
 	private static HttpResponse<String> page(String path) throws Exception {
 		HttpResponse<String> response = admin.get(path);
