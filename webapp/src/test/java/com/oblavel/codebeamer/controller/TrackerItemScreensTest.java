@@ -1,0 +1,238 @@
+package com.oblavel.codebeamer.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
+import com.oblavel.codebeamer.controller.support.review.ReviewSupport;
+import com.oblavel.codebeamer.servlet.docs.DisplayDocument;
+import com.oblavel.codebeamer.test.DispatcherTestBase;
+import com.oblavel.codebeamer.test.SignedInSession;
+import com.oblavel.codebeamer.test.WebTestServer;
+
+import java.net.URLEncoder;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.sql.DataSource;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * The item screens of issue 39 (query subscriptions, mass edit, attachments, sprints, workflow actions) through the real
+ * dispatcher, the Struts action servlet and Tomcat's JSP engine ({@link WebTestServer}), in the system administrator's
+ * signed-in session behind the licence check, each sent as its page sends it.
+ */
+class TrackerItemScreensTest extends DispatcherTestBase {
+
+	private static final Pattern ITEM_ID = Pattern.compile("(?:/issue/|/item/|task_id=)(\\d+)");
+
+	private static WebTestServer server;
+	private static SignedInSession admin;
+	private static Integer projectId;
+	private static Integer tasks;
+	private static Integer first;
+	private static Integer second;
+
+	@BeforeAll
+	static void signIn() throws Exception {
+		licenseModules();
+		// as CodeBeamerContextListener does once the installation is finished; the review project as ReviewSupport makes it
+		getBean(CodebeamerApplicationInitializer.class).initialize();
+		getBean(ReviewSupport.class).initializeReviewProject();
+		server = WebTestServer.start(context);
+		server.addServlet("displayDocument", new DisplayDocument(), "/displayDocument/*", "/displayDocument");
+		admin = server.signIn(admin());
+
+		HttpResponse<String> project = admin.json("POST", "rest/project", "{\"name\":\"Items\",\"keyName\":\"ITM\",\"description\":\"The item screens of issue 39\"}");
+		assertEquals(201, project.statusCode(), project.body());
+		projectId = id((String) ((Map<?, ?>) JSON.readValue(project.body(), Map.class)).get("uri"));
+		tasks = createTracker("Task", "Tasks", "TSK");
+		first = createItem(tasks, "Write the release notes", "");
+		second = createItem(tasks, "Update the screenshots", "");
+	}
+
+	@AfterAll
+	static void stopServer() throws Exception {
+		if (server != null) {
+			server.close();
+		}
+	}
+
+	@Test
+	void querySubscription() throws Exception {
+		HttpResponse<String> saved = admin.post("proj/query/permission.spr", form("queryId", "0", "ajax", "false", "advanced", "true", "duplicate", "false",
+				"name", "Open tasks", "cbQl", "tracker.id IN (" + tasks + ")", "addedPermissions", "[]"));
+		Matcher query = Pattern.compile("/query/(\\d+)").matcher(saved.body());
+		assertTrue(query.find(), saved.body());
+
+		// the page's boxes (the user, the roles that may run the query) in the form the code reads; the ticked ones, comma separated
+		HttpResponse<String> form = page("proj/query/newSubscription.spr?queryId=" + query.group(1));
+		List<String> recipients = new ArrayList<>();
+		for (Matcher box = Pattern.compile("class=\"recipient\" value=\"([^\"]+)\"").matcher(form.body()); box.find();) {
+			recipients.add(box.group(1));
+		}
+		assertTrue(recipients.contains("0") && recipients.stream().allMatch(recipient -> recipient.matches("0|\\d+_\\d+")), form.body());
+		String fields = form("name", "Open tasks daily", "queryId", query.group(1), "recipients", String.join(",", recipients), "daily", "true", "frequencyAt", "8");
+		HttpResponse<String> badCron = admin.post("ajax/queries/saveSubscription.spr", fields + "&" + form("cron", "every morning"));
+		assertEquals(200, badCron.statusCode(), badCron.body());
+		assertTrue(badCron.body().contains("\"error\""), badCron.body());
+		HttpResponse<String> subscribed = admin.post("ajax/queries/saveSubscription.spr", fields + "&" + form("cron", "0 0 8 ? * MON-FRI"));
+		Matcher subscription = Pattern.compile("\"subscriptionId\":\"(\\d+)\"").matcher(subscribed.body());
+		assertTrue(subscription.find(), subscribed.body());
+
+		assertTrue(page("proj/query/manageSubscriptions.spr").body().contains("Open tasks daily"));
+		HttpResponse<String> edit = page("proj/query/editSubscription.spr?queryId=" + query.group(1) + "&subscriptionId=" + subscription.group(1));
+		assertTrue(edit.body().contains("class=\"recipient\" value=\"0\" checked=\"checked\""), edit.body());
+	}
+
+	@Test
+	void massEdit() throws Exception {
+		// the page shows each field at "don't modify" (its texts and the first option of its choices); sent back as shown,
+		// but for the priority, once with a date that is none
+		HttpResponse<String> page = admin.get("proj/tracker/massUpdate.do?tracker_id=" + tasks + "&clipboard_task_id=" + first + "&clipboard_task_id=" + second);
+		StringBuilder fields = new StringBuilder(form("SUBMIT", "Save"));
+		for (Matcher input = Pattern.compile("<(?:input type=\"(?:hidden|text)\"|select) name=\"([^\"]+)\"(?:[^>]* value=\"([^\"]*)\"|><option value=\"([^\"]*)\")")
+				.matcher(page.body()); input.find();) {
+			String value = input.group(2) != null ? input.group(2) : input.group(3);
+			fields.append('&').append(form(input.group(1), value.replace("&lt;", "<").replace("&gt;", ">").replace("&#039;", "'")));
+		}
+		assertTrue(fields.indexOf("summary=--Do+not+modify--") > 0 && fields.indexOf("clipboard_task_id=" + second) > 0, page.body());
+
+		HttpResponse<String> badDate = admin.post("proj/tracker/massUpdate.do", fields.toString().replace("customFieldValue%288%29=--Do+not+modify--", "customFieldValue%288%29=someday"));
+		assertEquals(200, badDate.statusCode(), badDate.body());
+		assertTrue(badDate.body().contains("someday"), badDate.body());
+		String dontModify = form("choiceFieldValues(2)", "___DONT_MODIFIY_VALUE__");
+		assertTrue(fields.indexOf(dontModify) > 0, fields.toString());
+		HttpResponse<String> edited = admin.post("proj/tracker/massUpdate.do", fields.toString().replace(dontModify, form("choiceFieldValues(2)", "2")));
+		assertEquals(302, edited.statusCode(), edited.body());
+		for (Integer item : List.of(first, second)) {
+			String details = page("issue/" + item).body();
+			assertTrue(details.contains("Priority:</td><td class=\"fieldValue\">High</td>")
+					&& details.contains(item.equals(first) ? "Write the release notes" : "Update the screenshots"), details);
+		}
+	}
+
+	@Test
+	void dragAndDropAttachment() throws Exception {
+		for (String name : new String[] { "notes.txt", "plan.txt" }) {
+			String conversation = "39" + name.charAt(0);
+			HttpResponse<String> uploaded = admin.send(admin.request("dndupload/uploadoctetstream.spr?conversationId=" + conversation).header("X-File-Name", name)
+					.header("X-File-Size", "6").header("Content-Type", "application/octet-stream").POST(HttpRequest.BodyPublishers.ofString("notes\n")));
+			assertTrue(uploaded.body().contains("success: true"), uploaded.body());
+			HttpResponse<String> attached = admin.post("dndupload/saveasissueattachment.spr?issue_id=" + first, form("uploadConversationId", conversation));
+			assertEquals("{success:true}", attached.body());
+		}
+		// nothing uploaded: nothing attached
+		assertEquals("{success:false}", admin.post("dndupload/saveasissueattachment.spr?issue_id=" + first, form("uploadConversationId", "3900")).body());
+
+		String details = page("issue/" + first).body();
+		Matcher link = Pattern.compile("href=\"/cb/(displayDocument/plan.txt[^\"]+)\">plan.txt</a>").matcher(details);
+		assertTrue(details.contains(">notes.txt</a>") && link.find(), details);
+		assertEquals("notes\n", admin.get(link.group(1).replace("&amp;", "&")).body());
+	}
+
+	@Test
+	void nextSprint() throws Exception {
+		Integer releases = createTracker("Release", "Releases", "REL");
+		Integer release = createItem(releases, "Release 2", form("fieldValues[8].customFieldValue", "2027-03-01",
+				"fieldValues[9].customFieldValue", "2027-03-29", "fieldValues[10000].customFieldValue", "14"));
+		Integer undated = createItem(releases, "Release 3", "");
+
+		HttpResponse<String> noDates = admin.post("ajax/agile/generateNextSprint.spr", form("task_id", undated.toString()));
+		assertTrue(noDates.body().contains("\"success\":false") && noDates.body().contains("Sprint Length"), noDates.body());
+		for (int sprint = 1; sprint <= 2; sprint++) {
+			HttpResponse<String> generated = admin.post("ajax/agile/generateNextSprint.spr", form("task_id", release.toString()));
+			assertTrue(generated.body().contains("\"success\":true"), generated.body());
+		}
+		String children = page("rest/item/" + release + "/children").body();
+		assertTrue(children.contains("Release 2.1") && children.contains("Release 2.2"), children);
+	}
+
+	@Test
+	void workflowActionParameters() throws Exception {
+		Matcher start = Pattern.compile("transitionId=(\\d+)[^\"]*\">Start</a>").matcher(page("proj/tracker/configuration.spr?tracker_id=" + tasks).body());
+		assertTrue(start.find());
+		String url = "proj/tracker/stateTransition.spr?tracker_id=" + tasks + "&transitionId=" + start.group(1);
+		Matcher json = Pattern.compile("var transition = (\\{.*\\});\n").matcher(page(url).body());
+		assertTrue(json.find());
+		@SuppressWarnings("unchecked")
+		Map<String, Object> transition = JSON.readValue(json.group(1), Map.class);
+
+		// a baseline action with its name and description; once with an unknown action (left out)
+		transition.put("actions", List.of(Map.of("name", "noSuchAction")));
+		HttpResponse<String> unknown = admin.post(url, form("transitionJSON", JSON.writeValueAsString(transition), "SUBMIT", "Save"));
+		assertEquals(302, unknown.statusCode(), unknown.body());
+		Map<String, Object> action = new java.util.HashMap<>();
+		action.put("name", "baselineCreator");
+		action.put("statusForTaggedSprints", null);
+		action.put("parameters", Map.of("baselineName", Map.of("op", 0, "value", "Work started"),
+				"baselineDescription", Map.of("op", 0, "value", "Taken when the work starts")));
+		transition.put("actions", List.of(action));
+		HttpResponse<String> saved = admin.post(url, form("transitionJSON", JSON.writeValueAsString(transition), "SUBMIT", "Save"));
+		assertEquals(302, saved.statusCode(), saved.body());
+		// (no referrer: back to the tracker)
+		String tracker = saved.headers().firstValue("Location").orElse("");
+		assertTrue(tracker.endsWith("/cb/tracker/" + tasks), saved.headers().toString());
+		assertTrue(page(tracker.substring("/cb/".length())).body().contains("<title>Tasks"));
+
+		String shown = page(url).body();
+		assertTrue(shown.contains("\"baselineName\":{\"op\":0,\"value\":\"Work started\"}")
+				&& shown.contains("\"baselineDescription\":{\"op\":0,\"value\":\"Taken when the work starts\"}"), shown);
+
+		// the action takes them: the item's transition makes the baseline of that name
+		HttpResponse<String> started = admin.post("proj/tracker/addUpdateTrackerItem.spr", form("tracker_id", tasks.toString(), "task_id", second.toString(),
+				"transition_id", start.group(1), "summary", "Update the screenshots", "SUBMIT", "Save"));
+		assertEquals(302, started.statusCode(), started.body());
+		assertEquals(Integer.valueOf(1), new JdbcTemplate((DataSource) getBean("dataSource")).queryForObject("SELECT COUNT(*) FROM object_revision"
+				+ " WHERE name = ? AND description LIKE ?", Integer.class, "Work started", "%Taken when the work starts%"));
+	}
+
+	/** a GET that must answer 200 */
+	private static HttpResponse<String> page(String path) throws Exception {
+		HttpResponse<String> response = admin.get(path);
+		assertEquals(200, response.statusCode(), path + ": " + response.body());
+		return response;
+	}
+
+	/** @return the form body of the names and values, encoded */
+	private static String form(String... namesAndValues) {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			form.append(i > 0 ? "&" : "").append(URLEncoder.encode(namesAndValues[i], StandardCharsets.UTF_8)).append('=')
+					.append(URLEncoder.encode(namesAndValues[i + 1], StandardCharsets.UTF_8));
+		}
+		return form.toString();
+	}
+
+	/** @return the id of the tracker the tracker form made, on which Project Admin may do everything */
+	private static Integer createTracker(String type, String name, String key) throws Exception {
+		HttpResponse<String> created = admin.post("proj/tracker/editTracker.spr?proj_id=" + projectId,
+				form("type", type, "name", name, "keyName", key, "description", name, "descriptionFormat", "W", "usingWorkflow", "true", "SUBMIT", "Save"));
+		assertEquals(302, created.statusCode(), created.body());
+		Matcher id = Pattern.compile("tracker_id=(\\d+)").matcher(created.headers().firstValue("Location").orElse(""));
+		assertTrue(id.find(), created.headers().toString());
+		Integer tracker = Integer.valueOf(id.group(1));
+		assertEquals(200, admin.json("POST", "trackers/ajax/permissions.spr?tracker_id=" + tracker, "[{\"role\":2,\"access\":33554431}]").statusCode());
+		return tracker;
+	}
+
+	/** @return the id of the item the item form made */
+	private static Integer createItem(Integer tracker, String summary, String moreFields) throws Exception {
+		HttpResponse<String> created = admin.post("proj/tracker/submitNew.spr", form("tracker_id", tracker.toString(), "summary", summary, "SUBMIT", "Save")
+				+ (moreFields.isEmpty() ? "" : "&" + moreFields));
+		assertEquals(302, created.statusCode(), created.body());
+		Matcher id = ITEM_ID.matcher(created.headers().firstValue("Location").orElse(""));
+		assertTrue(id.find(), created.headers().toString());
+		return Integer.valueOf(id.group(1));
+	}
+}
