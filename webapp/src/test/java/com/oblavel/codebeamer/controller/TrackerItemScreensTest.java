@@ -145,7 +145,7 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 	void nextSprint() throws Exception {
 		Integer releases = createTracker("Release", "Releases", "REL");
 		Integer release = createItem(releases, "Release 2", form("fieldValues[8].customFieldValue", "2027-03-01",
-				"fieldValues[9].customFieldValue", "2027-03-29", "fieldValues[10000].customFieldValue", "14"));
+				"fieldValues[9].customFieldValue", "2027-03-29", "fieldValues[10002].customFieldValue", "14"));
 		Integer undated = createItem(releases, "Release 3", "");
 
 		HttpResponse<String> noDates = admin.post("ajax/agile/generateNextSprint.spr", form("task_id", undated.toString()));
