@@ -1026,6 +1026,12 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 					if (wikiContext != null) {
 						wikiMarkupProcessor.processAfterSaving(request, 80, project.getDescription(), wikiContext);
 					}
+					// a project configuration (e.g. of a ReqIF import) stores its new and changed trackers with their items
+					if (project instanceof ProjectConfiguration) {
+						ProjectConfiguration config = (ProjectConfiguration) project;
+						trackerManager.createOrUpdate(request, status, user, config.getTrackers(), config.getArtifacts(), config.getAssociations(),
+								config.getNewArtifactPredicate(), config.getNewItemPredicate(), config.getDeferredItemIdSetter());
+					}
 					return null;
 				}
 			});

@@ -425,6 +425,7 @@ public class ArtifactManager extends AbstractEntityManagerImpl {
 						// everything is inserted.
 						if (newArtifact.apply(artifact)) {
 							Integer oldId = artifact.getId();
+							artifact.setId(null);
 							if (resetOwner || artifact.getOwner() == null) {
 								artifact.setCreatedAt(now);
 								artifact.setOwner(user);

@@ -469,6 +469,8 @@ public class TrackerManager extends AbstractEntityManagerImpl implements
 					}
 
 					try {
+						// the database gives the new id (oldId, e.g. a pseudo id of an import, is mapped to it below)
+						tracker.setId(null);
 						trackerDao.create(tracker);
 					} finally {
 						if (TrackerDaoImpl.NO_DEFAULT_LAYOUT.equals(tracker.getTemplateId())) {

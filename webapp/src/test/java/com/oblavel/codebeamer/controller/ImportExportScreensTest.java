@@ -59,6 +59,7 @@ class ImportExportScreensTest extends DispatcherTestBase {
 	private static Integer projectId;
 	private static Integer trackerId;
 	private static byte[] exportedWorkbook;
+	private static byte[] exportedReqIF;
 
 	@BeforeAll
 	static void signIn() throws Exception {
@@ -157,6 +158,7 @@ class ImportExportScreensTest extends DispatcherTestBase {
 		assertEquals(200, config.statusCode(), config.body());
 		HttpResponse<byte[]> reqif = admin.download("proj/exportAsReqIF.spr?proj_id=" + projectId);
 		assertEquals(200, reqif.statusCode());
+		exportedReqIF = reqif.body();
 		String document = unzip(reqif.body(), "Imports.reqif");
 		assertTrue(document.contains("<SPEC-OBJECTS>") && document.contains("Third item"), document);
 	}
@@ -274,6 +276,71 @@ class ImportExportScreensTest extends DispatcherTestBase {
 		assertEquals(302, admin.post("sysadmin/configAnInbox.spr", inbox + "&inboxDto.name=Support").statusCode());
 		// an inbox of no project or tracker is the default inbox (the list of /sysadmin/configPeriodicalInbox.spr leaves it out)
 		assertTrue(((InboxDao) getBean("inboxDao")).findAllEnabled().stream().anyMatch(found -> "support@example.com".equals(found.getEmail())));
+	}
+
+	@Test
+	@Order(9)
+	void wordImport() throws Exception {
+		// a Word document of two headings, each with its text: two items, the headings their names
+		WordprocessingMLPackage docx = WordprocessingMLPackage.createPackage();
+		for (String chapter : new String[] { "Alpha", "Beta" }) {
+			docx.getMainDocumentPart().addStyledParagraphOfText("Heading1", chapter + " chapter");
+			docx.getMainDocumentPart().addParagraphOfText("The text of " + chapter);
+		}
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		docx.save(bytes);
+		HttpResponse<String> start = page("importIssue.spr?tracker_id=" + trackerId);
+		String conversation = found(CONVERSATION, start.body());
+		admin.send(admin.request("dndupload/uploadoctetstream.spr?conversationId=" + conversation).header("X-File-Name", "chapters.docx")
+				.header("X-File-Size", String.valueOf(bytes.size())).header("Content-Type", "application/octet-stream").POST(HttpRequest.BodyPublishers.ofByteArray(bytes.toByteArray())));
+		HttpResponse<String> preview = event(start, form("fileFormat", "word", "uploadConversationId", conversation, "_eventId_next", "Next"));
+		Matcher element = Pattern.compile("<li id=\"(\\d+)\"[^>]*><a>[^<]*(Alpha|Beta) chapter").matcher(preview.body());
+		StringBuilder selected = new StringBuilder(form("_eventId_next", "Finish"));
+		while (element.find()) {
+			selected.append("&issues=").append(element.group(1));
+		}
+		assertEquals(2, selected.toString().split("issues=").length - 1, preview.body());
+
+		HttpResponse<String> result = event(preview, selected.toString());
+		assertTrue(result.body().contains("2 items were imported."), result.body());
+		TrackerItemDto beta = ((TrackerItemDao) getBean("trackerItemDao")).findByTracker(trackerId).stream().filter(item -> item.getName().endsWith("Beta chapter"))
+				.findFirst().orElseThrow();
+		assertTrue(beta.getDescription().contains("The text of Beta"), beta.getDescription());
+	}
+
+	@Test
+	@Order(10)
+	@SuppressWarnings("unchecked")
+	void reqifImport() throws Exception {
+		// the ReqIF archive that the export made; once a file that is none
+		HttpResponse<String> none = uploadReqIF("notes.txt", "no ReqIF".getBytes(StandardCharsets.UTF_8));
+		assertTrue(none.statusCode() == 400 && none.body().contains("not a ReqIF file"), none.body());
+		HttpResponse<String> uploaded = uploadReqIF("Imports.reqifz", exportedReqIF);
+		assertEquals(200, uploaded.statusCode(), uploaded.body());
+		Map<String, Object> upload = JSON.readValue(uploaded.body(), Map.class);
+		Map<String, Object> config = (Map<String, Object>) upload.get("importConfig");
+		Map<String, Object> specification = ((List<Map<String, Object>>) config.get("specifications")).get(0);
+		assertEquals(2, ((List<?>) ((List<Map<String, Object>>) specification.get("items")).get(0).get("fields")).size(), uploaded.body());
+
+		// its specification into a new tracker
+		specification.put("target", Map.of("name", "Imported", "keyName", "IMPD", "type", Map.of("id", 5)));
+		HttpResponse<String> imported = admin.json("POST", "ajax/project/" + projectId + "/upload/" + upload.get("uploadId") + "/importReqIF.spr",
+				JSON.writeValueAsString(config));
+		assertEquals(200, imported.statusCode(), imported.body());
+		assertTrue(imported.body().contains("name=Imported") && imported.body().contains("\"imported\":3"), imported.body());
+		assertEquals(Integer.valueOf(3), new JdbcTemplate((DataSource) getBean("dataSource")).queryForObject("SELECT COUNT(*) FROM task WHERE type_id <> ?"
+				+ " AND summary IN ('First item', 'Second item', 'Third item')", Integer.class, trackerId));
+	}
+
+	private static HttpResponse<String> uploadReqIF(String name, byte[] content) throws Exception {
+		String boundary = "----reqif";
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\nContent-Type: application/octet-stream\r\n\r\n")
+				.getBytes(StandardCharsets.UTF_8));
+		body.write(content);
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		return admin.send(admin.request("ajax/project/" + projectId + "/uploadReqIF.spr").header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())));
 	}
 
 	/** @return the page the flow shows after the event (a POST to the flow URL of the page, redirects followed) */

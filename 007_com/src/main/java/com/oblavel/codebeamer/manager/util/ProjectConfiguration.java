@@ -249,6 +249,13 @@ public class ProjectConfiguration extends ProjectDto {
     }
 
     /**
+     * Returns the predicate that tells which artifacts (e.g. trackers) are new.
+     */
+    public Predicate<ArtifactDto> getNewArtifactPredicate() {
+        return newArtifactPredicate;
+    }
+
+    /**
      * Sets the predicate that tells which artifacts (e.g. trackers) are new.
      */
     public void setNewArtifactPredicate(Predicate<ArtifactDto> newArtifactPredicate) {
@@ -281,6 +288,13 @@ public class ProjectConfiguration extends ProjectDto {
      */
     public boolean isNew(TrackerItemDto item) {
         return item != null && newItemPredicate != null && newItemPredicate.apply(item);
+    }
+
+    /**
+     * Returns the setter of the new tracker item ids, project wide.
+     */
+    public TrackerItemDaoImpl.DeferredIdSetter<TrackerDto, TrackerItemDto> getDeferredItemIdSetter() {
+        return deferredItemIdSetter;
     }
 
     /**

@@ -79,7 +79,15 @@ public class TrackerLayoutDto implements BaseDto, Cloneable {
 		for (TrackerLayoutLabelDto field : fields != null ? fields : copies) {
 			copies.add(field != null ? (TrackerLayoutLabelDto) field.clone() : null);
 		}
-		return new TrackerLayoutDto(tracker, copies, null, defaultsPerStatusAndField);
+		// of the same class: the subclasses' clone() casts this copy
+		try {
+			TrackerLayoutDto copy = (TrackerLayoutDto) super.clone();
+			copy.fields = copies;
+			copy.mapTable = buildFieldMap(copies);
+			return copy;
+		} catch (CloneNotSupportedException ex) {
+			throw new IllegalStateException(ex);
+		}
 	}
 
 	/**

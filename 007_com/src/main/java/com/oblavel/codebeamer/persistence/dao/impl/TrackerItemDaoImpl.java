@@ -604,6 +604,8 @@ public class TrackerItemDaoImpl extends AbstractVersionedReferableDaoImpl<Tracke
 						itemRefs.put(new ReferenceDto<TrackerItemDto>(EntityCache.TRACKER_ITEM_TYPE, item.getId()), item);
 					}
 					if (newItem.apply(item)) {
+						// the insert gives the new id (a pseudo id of an import is registered above)
+						item.setId(null);
 						// resetOwner makes the given user the submitter and modifier at the given
 						// time. Otherwise only missing values are filled, and a missing submitter
 						// or date also sets the modifier or modified date.
