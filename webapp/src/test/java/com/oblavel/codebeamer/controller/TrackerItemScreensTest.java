@@ -168,7 +168,7 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 		@SuppressWarnings("unchecked")
 		Map<String, Object> transition = JSON.readValue(json.group(1), Map.class);
 
-		// a baseline action with its name and description; once with an unknown action (left out)
+		// a baseline action with its name and description and an update of the story points; once with an unknown action (left out)
 		transition.put("actions", List.of(Map.of("name", "noSuchAction")));
 		HttpResponse<String> unknown = admin.post(url, form("transitionJSON", JSON.writeValueAsString(transition), "SUBMIT", "Save"));
 		assertEquals(302, unknown.statusCode(), unknown.body());
@@ -177,6 +177,7 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 		action.put("statusForTaggedSprints", null);
 		action.put("parameters", Map.of("baselineName", Map.of("op", 0, "value", "Work started"),
 				"baselineDescription", Map.of("op", 0, "value", "Taken when the work starts")));
+		action.put("fieldUpdates", Map.of("19", Map.of("op", 0, "value", 5)));
 		transition.put("actions", List.of(action));
 		HttpResponse<String> saved = admin.post(url, form("transitionJSON", JSON.writeValueAsString(transition), "SUBMIT", "Save"));
 		assertEquals(302, saved.statusCode(), saved.body());
@@ -187,7 +188,8 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 
 		String shown = page(url).body();
 		assertTrue(shown.contains("\"baselineName\":{\"op\":0,\"value\":\"Work started\"}")
-				&& shown.contains("\"baselineDescription\":{\"op\":0,\"value\":\"Taken when the work starts\"}"), shown);
+				&& shown.contains("\"baselineDescription\":{\"op\":0,\"value\":\"Taken when the work starts\"}")
+				&& shown.contains("\"fieldUpdates\":{\"19\":{\"op\":0,\"value\":\"5\""), shown);
 
 		// the action takes them: the item's transition makes the baseline of that name
 		HttpResponse<String> started = admin.post("proj/tracker/addUpdateTrackerItem.spr", form("tracker_id", tasks.toString(), "task_id", second.toString(),
