@@ -486,6 +486,8 @@ public class ArtifactApprovalManager extends AbstractEntityManagerImpl implement
 
 		settings.setPublishedRevision(null);
 		artifactDao.updateAdditionalInfo(settings);
+		// the session's cached artifact still holds the old settings: later reads get the stored ones
+		EntityCache.getInstance(user).remove(EntityCache.ARTIFACT_TYPE, artifact.getId());
 	}
 
 	/**

@@ -283,6 +283,10 @@ class WikiScreensTest extends DispatcherTestBase {
 			details = page("proj/doc/details.spr?doc_id=" + document).body();
 			assertTrue(details.contains(approve ? "Check:</td><td>Approved" : "Check:</td><td>Rejected"), details);
 			assertTrue(!approve || details.contains("Release:</td><td>Pending"), details);
+			if (!approve) {
+				// the rejected change gives way to the last approved content
+				assertEquals(content, admin.get("webdav/Screens/" + name).body());
+			}
 		}
 	}
 
