@@ -11,8 +11,12 @@ import com.oblavel.codebeamer.test.SignedInSession;
 import com.oblavel.codebeamer.test.WebTestServer;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -79,6 +83,25 @@ class AccountAndAdministrationPagesTest extends ApplicationContextTestBase {
 		// the editors of the two filters, each a text area with its messages, and the form's buttons
 		assertEquals(2, page.body().split("<textarea").length - 1, page.body());
 		assertTrue(page.body().contains("IP filter of the source code views") && page.body().contains("value=\"Save\""), page.body());
+
+		// a rule of the source views' filter is saved and shown again; a wrong one gets the parser's message
+		HttpResponse<String> saved = saveIPFilter(page, "allow from 127.0.0.1");
+		assertEquals(302, saved.statusCode(), saved.body());
+		page = follow("sysadmin/IPFilterConfiguration");
+		assertTrue(page.body().contains(">allow from 127.0.0.1\n</textarea>"), page.body());
+		HttpResponse<String> refused = saveIPFilter(page, "permit everyone");
+		assertEquals(200, refused.statusCode(), refused.body());
+		assertTrue(refused.body().contains("Invalid directive at line #1 &lt;permit everyone&gt;"), refused.body());
+		// the context root, where the forms post, still leads to the start page
+		assertTrue(follow("").body().contains("<title>Browse Projects</title>"));
+	}
+
+	/** @return the answer to a Save of the IP filter page's form (posted where its action points), with the rules in the source views' filter */
+	private static HttpResponse<String> saveIPFilter(HttpResponse<String> page, String rules) throws Exception {
+		Matcher action = Pattern.compile("<form[^>]*action=\"([^\"]*)\"").matcher(page.body());
+		assertTrue(action.find(), page.body());
+		return admin.post(relative(page.uri(), action.group(1).replace("&amp;", "&")),
+				"globalIPFilter%3AipFilterEditor=&sourceViewingFilter%3AipFilterEditor=" + URLEncoder.encode(rules, StandardCharsets.UTF_8) + "&saveButton=Save");
 	}
 
 	@Test

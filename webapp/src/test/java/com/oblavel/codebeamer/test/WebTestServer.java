@@ -55,7 +55,7 @@ import org.springframework.web.multipart.support.MultipartFilter;
  * {@link ApplicationContextTestBase}'s), started as CodeBeamerContextListener starts it once the installation is
  * finished ({@link CodebeamerApplicationInitializer#initialize()}, unless done already): web.xml's UTF-8 request
  * encoding, SiteMesh's decorator filter, the multipart filter, the URL rewrite filter (WEB-INF/urlrewrite.xml, after the
- * signed-in filter), the Wicket pages (web.xml's wicketFilter: the user photo, the IP filters), web.xml's dispatcher servlet (*.spr, /rest/*,
+ * signed-in filter), the Wicket pages (web.xml's wicketFilter: the user photo, the IP filters, the root where their forms post), web.xml's dispatcher servlet (*.spr, /rest/*,
  * /remote-api, the RESTful URL prefixes /issue/* ..., with dispatcher-servlet.xml), the Struts action servlet
  * (*.do), the Git servlet (/git/*) and the Mercurial one (/hg/*). In the security filter's place
  * stands a test filter, in the security filter chain of applicationContext-security.xml (whose firewall wraps the
@@ -131,7 +131,7 @@ public class WebTestServer implements AutoCloseable {
 		addFilter(web, "springSecurityFilterChainProxy", security, false);
 		addFilter(web, "urlRewriteFilter", new UrlRewriteFilter(), false);
 		FilterDef wicket = addFilter(web, "wicketFilter", new DelegatingFilterProxy("wicketFilter", rootContext), false,
-				"/updateUserPhoto/*", "/sysadmin/IPFilterConfiguration/*", "/resources/*");
+				"/updateUserPhoto/*", "/sysadmin/IPFilterConfiguration/*", "/resources/*", "/index.jsp");
 		wicket.addInitParameter("targetFilterLifecycle", "true");
 		wicket.addInitParameter("applicationFactoryClassName", "org.apache.wicket.spring.SpringWebApplicationFactory");
 		wicket.addInitParameter("filterMappingUrlPattern", "/*");
