@@ -110,7 +110,7 @@ class RestApiTest extends DispatcherTestBase {
 	void deletedAssociationIsGone() throws Exception {
 		UserDto admin = admin();
 		String project = create(admin, "/rest/project", Map.of("name", "REST associations", "keyName", "RASS"));
-		String tracker = create(admin, "/rest/tracker", Map.of("project", project, "type", "/tracker/type/6", "name", "Tasks", "keyName", "TASK"));
+		String tracker = create(admin, "/rest/tracker", Map.of("project", project, "type", "/tracker/type/6", "name", "Associated tasks", "keyName", "ASTASK"));
 		String first = create(admin, "/rest/item", Map.of("tracker", tracker, "name", "Első"));
 		String second = create(admin, "/rest/item", Map.of("tracker", tracker, "name", "Második"));
 		String association = create(admin, "/rest/association", Map.of("from", first, "to", second, "type", "/association/type/4"));

@@ -56,7 +56,7 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 		HttpResponse<String> project = admin.json("POST", "rest/project", "{\"name\":\"Items\",\"keyName\":\"ITM\",\"description\":\"The item screens of issue 39\"}");
 		assertEquals(201, project.statusCode(), project.body());
 		projectId = id((String) ((Map<?, ?>) JSON.readValue(project.body(), Map.class)).get("uri"));
-		tasks = createTracker("Task", "Tasks", "TSK");
+		tasks = createTracker("Task", "Chores", "CHR");
 		first = createItem(tasks, "Write the release notes", "");
 		second = createItem(tasks, "Update the screenshots", "");
 	}
@@ -143,7 +143,7 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 
 	@Test
 	void nextSprint() throws Exception {
-		Integer releases = createTracker("Release", "Releases", "REL");
+		Integer releases = createTracker("Release", "Milestones", "MST");
 		Integer release = createItem(releases, "Release 2", form("fieldValues[8].customFieldValue", "2027-03-01",
 				"fieldValues[9].customFieldValue", "2027-03-29", "fieldValues[10002].customFieldValue", "14"));
 		Integer undated = createItem(releases, "Release 3", "");
@@ -184,7 +184,7 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 		// (no referrer: back to the tracker)
 		String tracker = saved.headers().firstValue("Location").orElse("");
 		assertTrue(tracker.endsWith("/cb/tracker/" + tasks), saved.headers().toString());
-		assertTrue(page(tracker.substring("/cb/".length())).body().contains("<title>Tasks"));
+		assertTrue(page(tracker.substring("/cb/".length())).body().contains("<title>Chores"));
 
 		String shown = page(url).body();
 		assertTrue(shown.contains("\"baselineName\":{\"op\":0,\"value\":\"Work started\"}")

@@ -374,7 +374,7 @@ class TrackerScreensTest extends DispatcherTestBase {
 	@Test
 	@Order(24)
 	void branches() throws Exception {
-		Integer requirements = createTracker("Requirement", "Requirements", "REQ");
+		Integer requirements = createTracker("Requirement", "Branched requirements", "BREQ");
 		grantAll(requirements);
 		createItem(requirements, "The export keeps the filter");
 		createItem(requirements, "The import keeps the order");

@@ -15,6 +15,7 @@ import com.oblavel.codebeamer.license.ProductLicense;
 import com.oblavel.codebeamer.manager.util.ActionData;
 import com.oblavel.codebeamer.persistence.dao.impl.AssociationDaoImpl;
 import com.oblavel.codebeamer.persistence.dao.impl.BranchDaoImpl;
+import com.oblavel.codebeamer.persistence.dao.impl.CalendarDaoImpl;
 import com.oblavel.codebeamer.persistence.dao.impl.TrackerItemDaoImpl;
 import com.oblavel.codebeamer.persistence.dao.impl.TrackerItemStatisticsDaoImpl;
 import com.oblavel.codebeamer.persistence.dao.impl.TrackerLayoutDaoImpl;
@@ -25,6 +26,7 @@ import com.oblavel.codebeamer.persistence.dto.ArtifactDto;
 import com.oblavel.codebeamer.persistence.dto.AssociationDto;
 import com.oblavel.codebeamer.persistence.dto.AssociationTypeDto;
 import com.oblavel.codebeamer.persistence.dto.BranchDto;
+import com.oblavel.codebeamer.persistence.dto.CalendarEntryDto;
 import com.oblavel.codebeamer.persistence.dto.ProjectDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerChoiceOptionDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerDto;
@@ -44,14 +46,17 @@ import com.oblavel.codebeamer.persistence.dto.base.VersionReferenceDto;
 import com.oblavel.codebeamer.persistence.util.Criteria;
 import com.oblavel.codebeamer.persistence.util.Criterion;
 import com.oblavel.codebeamer.persistence.util.PersistenceUtils;
+import com.oblavel.codebeamer.persistence.util.WorkTimeCalendar;
 import com.oblavel.codebeamer.search.query.antlr.CbQLQueryHandler;
 import com.oblavel.codebeamer.search.query.antlr.QueryContext;
 import com.oblavel.codebeamer.test.ApplicationContextTestBase;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -350,7 +355,16 @@ class TrackersTest extends ApplicationContextTestBase {
 
 	@Test
 	void escalationRuleMovesTheOverdueItem() throws Exception {
-		TrackerDto bugs = createTracker(createProject("Escalation"), "Incidents", TrackerTypeDto.BUG);
+		ProjectDto project = createProject("Escalation");
+		// the project's work calendar: all day every day (a due date is moved into working hours)
+		CalendarDaoImpl calendars = (CalendarDaoImpl) getBean("calendarDao");
+		List<WorkTimeCalendar.Hours> allDay = List.of(new WorkTimeCalendar.Hours("0:00", "24:00", TimeZone.getDefault()));
+		List<CalendarEntryDto> week = new ArrayList<>();
+		for (int day = Calendar.SUNDAY; day <= Calendar.SATURDAY; ++day) {
+			week.add(new CalendarEntryDto(day, 1, allDay, null));
+		}
+		calendars.setCalendarEntries(calendars.getProjectCalendar(project.getId()), week);
+		TrackerDto bugs = createTracker(project, "Incidents", TrackerTypeDto.BUG);
 		TrackerItemDto bug = createItem(bugs, "Server down");
 		TrackerViewDto view = new TrackerViewDto();
 		view.setParent(bugs);

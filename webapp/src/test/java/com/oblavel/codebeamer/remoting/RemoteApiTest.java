@@ -83,7 +83,7 @@ class RemoteApiTest extends DispatcherTestBase {
 		licenseModules();
 		UserDto admin = admin();
 		String project = create(admin, "/rest/project", Map.of("name", "Remote attachments", "keyName", "RATT"));
-		String tracker = create(admin, "/rest/tracker", Map.of("project", project, "type", "/tracker/type/6", "name", "Tasks", "keyName", "TASK"));
+		String tracker = create(admin, "/rest/tracker", Map.of("project", project, "type", "/tracker/type/6", "name", "Remote tasks", "keyName", "RTASK"));
 		Integer item = id(create(admin, "/rest/item", Map.of("tracker", tracker, "name", "Hetedik – ő")));
 		assertEquals(201, upload(admin, "/rest/item/" + item + "/attachment", "jegyzet.txt", "Szöveg – ű").getStatus());
 

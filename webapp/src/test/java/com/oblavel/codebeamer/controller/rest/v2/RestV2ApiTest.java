@@ -48,7 +48,7 @@ class RestV2ApiTest extends DispatcherTestBase {
 	void itemAttachmentsAreListed() throws Exception {
 		UserDto admin = admin();
 		String project = create(admin, "/rest/project", Map.of("name", "REST v2 attachments", "keyName", "RTAT"));
-		String tracker = create(admin, "/rest/tracker", Map.of("project", project, "type", "/tracker/type/6", "name", "Tasks", "keyName", "TASK"));
+		String tracker = create(admin, "/rest/tracker", Map.of("project", project, "type", "/tracker/type/6", "name", "Attached tasks", "keyName", "ATASK"));
 		Integer item = id(create(admin, "/rest/item", Map.of("tracker", tracker, "name", "Negyedik – ő")));
 		assertEquals(201, upload(admin, "/rest/item/" + item + "/attachment", "melléklet.txt", "Árvíztűrő").getStatus());
 
