@@ -180,8 +180,9 @@ class ScmScreensTest extends DispatcherTestBase {
 		for (BuildDto build : builds.findByRepositoryId(admin(), repositoryId)) {
 			builds.executeSyncBuild(admin(), build.getId(), null, null, null);
 		}
-		// (both count as failed: the Ant output's errors name the Checkstyle and PMD tasks, which the Ant class path lacks)
+		// the good build ends Successful, the missing target Failed (the Checkstyle and PMD tasks that ConfigurerListener defines load)
 		String logs = page("proj/build.do?proj_id=" + projectId).body();
+		assertTrue(logs.contains(">Hello</a></td><td>Successful</td>") && logs.contains(">Broken</a></td><td>Failed</td>"), logs);
 		String log = page(found(Pattern.compile("/cb/(proj/build/showMessages\\.do\\?log_id=\\d+)\">Hello<"), logs)).body();
 		assertTrue(log.contains("Build: <STRONG>Hello</STRONG>") && log.contains("Hello from Ant") && log.contains("BUILD SUCCESSFUL"), log);
 		String failed = page(found(Pattern.compile("/cb/(proj/build/showMessages\\.do\\?log_id=\\d+)\">Broken<"), logs)).body();
