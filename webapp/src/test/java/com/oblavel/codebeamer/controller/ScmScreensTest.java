@@ -178,7 +178,14 @@ class ScmScreensTest extends DispatcherTestBase {
 		assertTrue(page("proj/build.do?proj_id=" + projectId).body().contains("Builds: Broken, Hello</p>"));
 		BuildManager builds = getBean(BuildManager.class);
 		for (BuildDto build : builds.findByRepositoryId(admin(), repositoryId)) {
-			builds.executeSyncBuild(admin(), build.getId(), null, null, null);
+			if ("Broken".equals(build.getName())) {
+				builds.executeSyncBuild(admin(), build.getId(), null, null, null);
+			} else { // the builds list's "Run" runs it and then shows its messages; an unknown build runs nothing
+				HttpResponse<String> ran = admin.get("runBuild?build_id=" + build.getId());
+				String run = page(found(Pattern.compile("/cb/(proj/build/showMessages\\.do\\?log_id=\\d+)"), ran.headers().firstValue("Location").orElse(""))).body();
+				assertTrue(run.contains("Build: <STRONG>Hello</STRONG>") && run.contains("BUILD SUCCESSFUL"), run);
+				assertTrue(page("runBuild?build_id=0").body().matches("(?s).*<div id=\"content\">\\s*</div>.*"));
+			}
 		}
 		// the good build ends Successful, the missing target Failed (the Checkstyle and PMD tasks that ConfigurerListener defines load)
 		String logs = page("proj/build.do?proj_id=" + projectId).body();

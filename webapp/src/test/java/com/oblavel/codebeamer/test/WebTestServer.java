@@ -57,7 +57,7 @@ import org.springframework.web.multipart.support.MultipartFilter;
  * encoding, SiteMesh's decorator filter, the multipart filter, the URL rewrite filter (WEB-INF/urlrewrite.xml, after the
  * signed-in filter), the Wicket pages (web.xml's wicketFilter: the user photo, the IP filters, the root where their forms post), web.xml's dispatcher servlet (*.spr, /rest/*,
  * /remote-api, the RESTful URL prefixes /issue/* ..., with dispatcher-servlet.xml), the Struts action servlet
- * (*.do), the Git servlet (/git/*) and the Mercurial one (/hg/*). In the security filter's place
+ * (*.do, /runBuild), the Git servlet (/git/*) and the Mercurial one (/hg/*). In the security filter's place
  * stands a test filter, in the security filter chain of applicationContext-security.xml (whose firewall wraps the
  * request), that lets in only sessions signed in through {@link #signIn(UserDto)} and then does what the
  * security filter does for a signed-in session once its licence check has passed: the user, the session cache and
@@ -149,6 +149,7 @@ public class WebTestServer implements AutoCloseable {
 		struts.addInitParameter("config", "/WEB-INF/struts-config.xml");
 		struts.setLoadOnStartup(2);
 		web.addServletMappingDecoded("*.do", "action");
+		web.addServletMappingDecoded("/runBuild", "action");
 		Tomcat.addServlet(web, "git", new GitScmServlet());
 		web.addServletMappingDecoded("/git/*", "git");
 		Tomcat.addServlet(web, "hg", new HgScmServlet());
