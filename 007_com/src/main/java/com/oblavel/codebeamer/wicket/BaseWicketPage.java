@@ -129,8 +129,9 @@ public abstract class BaseWicketPage extends WebPage {
 	protected static void redirectToLegacyURL(String url) {
 		logger.debug("Redirecting to legacy url: " + url);
 	    // Replaces the request target of the current cycle, so whatever the page would have
-	    // rendered is not sent.
-	    RequestCycle.get().setRequestTarget(new RedirectRequestTarget(url));
+	    // rendered is not sent. The URL goes relative to the Wicket handler, which web.xml's filterMappingUrlPattern /*
+	    // puts at the context root (the context-absolute form takes the root's welcome file /index.jsp for a folder).
+	    RequestCycle.get().setRequestTarget(new RedirectRequestTarget(url.substring(1)));
 	}
 
 

@@ -87,6 +87,8 @@ class AccountAndAdministrationPagesTest extends ApplicationContextTestBase {
 		// a rule of the source views' filter is saved and shown again; a wrong one gets the parser's message
 		HttpResponse<String> saved = saveIPFilter(page, "allow from 127.0.0.1");
 		assertEquals(302, saved.statusCode(), saved.body());
+		HttpResponse<String> sysadmin = admin.get(relative(saved.uri(), saved.headers().firstValue("Location").get()));
+		assertTrue(sysadmin.statusCode() == 200 && sysadmin.body().contains("sysadmin/configLicense.spr"), sysadmin.body());
 		page = follow("sysadmin/IPFilterConfiguration");
 		assertTrue(page.body().contains(">allow from 127.0.0.1\n</textarea>"), page.body());
 		HttpResponse<String> refused = saveIPFilter(page, "permit everyone");
