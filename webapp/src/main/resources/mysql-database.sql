@@ -1024,6 +1024,7 @@ CREATE TABLE object_access_permission (
   role_id INT NULL,
   field_id INT NULL,
   perms INT NOT NULL DEFAULT 0,
+  proj_id INT NULL,
   KEY object_access_permission_ix (object_id, task_id),
   KEY object_access_permission_role_ix (role_id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

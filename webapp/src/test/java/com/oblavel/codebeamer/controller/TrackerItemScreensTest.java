@@ -70,8 +70,13 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 
 	@Test
 	void querySubscription() throws Exception {
+		// shared with a role of the project (as the permission page offers the project's roles) and, by mistake, a role that is none
+		Matcher role = Pattern.compile("\"roleId\":\"(\\d+)\"").matcher(page("proj/queries/projectPermissions.spr?projectId=" + projectId).body());
+		assertTrue(role.find());
+		String shared = projectId + "_" + role.group(1);
 		HttpResponse<String> saved = admin.post("proj/query/permission.spr", form("queryId", "0", "ajax", "false", "advanced", "true", "duplicate", "false",
-				"name", "Open tasks", "cbQl", "tracker.id IN (" + tasks + ")", "addedPermissions", "[]"));
+				"name", "Open tasks", "cbQl", "tracker.id IN (" + tasks + ")", "addedPermissions", "[{\"projectId\":" + projectId + ",\"roleId\":" + role.group(1)
+						+ ",\"access\":1},{\"projectId\":" + projectId + ",\"roleId\":99999,\"access\":1}]"));
 		Matcher query = Pattern.compile("/query/(\\d+)").matcher(saved.body());
 		assertTrue(query.find(), saved.body());
 
@@ -81,7 +86,7 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 		for (Matcher box = Pattern.compile("class=\"recipient\" value=\"([^\"]+)\"").matcher(form.body()); box.find();) {
 			recipients.add(box.group(1));
 		}
-		assertTrue(recipients.contains("0") && recipients.stream().allMatch(recipient -> recipient.matches("0|\\d+_\\d+")), form.body());
+		assertEquals(List.of("0", shared), recipients, form.body());
 		String fields = form("name", "Open tasks daily", "queryId", query.group(1), "recipients", String.join(",", recipients), "daily", "true", "frequencyAt", "8");
 		HttpResponse<String> badCron = admin.post("ajax/queries/saveSubscription.spr", fields + "&" + form("cron", "every morning"));
 		assertEquals(200, badCron.statusCode(), badCron.body());
@@ -92,7 +97,8 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 
 		assertTrue(page("proj/query/manageSubscriptions.spr").body().contains("Open tasks daily"));
 		HttpResponse<String> edit = page("proj/query/editSubscription.spr?queryId=" + query.group(1) + "&subscriptionId=" + subscription.group(1));
-		assertTrue(edit.body().contains("class=\"recipient\" value=\"0\" checked=\"checked\""), edit.body());
+		assertTrue(edit.body().contains("class=\"recipient\" value=\"0\" checked=\"checked\"")
+				&& edit.body().contains("class=\"recipient\" value=\"" + shared + "\" checked=\"checked\""), edit.body());
 	}
 
 	@Test

@@ -1945,7 +1945,7 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 				if (permissions != null) {
 					for (AccessPermissionDto permission : permissions) {
 						rows.add(params("artifactId", artifact.getKey(), "ownerId", owner.getKey(), "roleId", permission.getRoleId(),
-								"fieldId", permission.getFieldId(), "access", Integer.valueOf(permission.getAccess())));
+								"fieldId", permission.getFieldId(), "access", Integer.valueOf(permission.getAccess()), "projectId", permission.getProjectId()));
 					}
 				}
 			}
