@@ -187,9 +187,22 @@ class TrackerScreensTest extends DispatcherTestBase {
 		grantAll(risks);
 		Integer risk = createItem(risks, "The release slips");
 		assertTrue(page("issue/" + risk).body().contains("The release slips"));
+		// a risk with its likelihood (3 Occasional) and severity (5 Catastrophic), the first two choice lists, and with its
+		// likelihood after mitigation (1 Improbable, severity kept) in the entered fields (Risk.properties)
+		HttpResponse<String> created = admin.post("proj/tracker/submitNew.spr", form("tracker_id", risks.toString(), "summary", "The supplier fails",
+				"fieldValues[1000].choiceFieldValues", "3", "fieldValues[1001].choiceFieldValues", "5",
+				"fieldValues[10008].customFieldValue", "1", "fieldValues[10009].customFieldValue", "5", "SUBMIT", "Save"));
+		assertEquals(302, created.statusCode(), created.body());
+		Integer placed = itemId(created);
 		String matrix = page("proj/tracker/riskmatrix.spr?tracker_id=" + risks).body();
 		// (by risk: the matrix of the risk tracker's likelihood and severity, under the title the page gives it)
 		assertTrue(matrix.contains("<h3 class=\"plugin-title\">Initial risk matrix</h3>") && matrix.contains("Catastrophic") && !matrix.contains("Invalid property"), matrix);
+		// the risk is counted in its cell (row: likelihood, last column: Catastrophic), the one without values below the matrix
+		String initial = matrix.substring(matrix.indexOf(">Initial risk matrix<"), matrix.indexOf(">Risk matrix after mitigation<"));
+		String after = matrix.substring(matrix.indexOf(">Risk matrix after mitigation<"), matrix.indexOf(">Combined risk matrix<"));
+		String cell = "<td style=\"field\"></td>".repeat(4) + "<td style=\"field\"><span class='item' data-item-ids='[" + placed + "]'>1 / 0</span>";
+		assertTrue(initial.contains("<b>3</b> Occasional</td>" + cell) && initial.contains("data-item-ids=\"[" + risk + "]\">1</span>"), matrix);
+		assertTrue(after.contains("<b>1</b> Improbable</td>" + cell), matrix);
 
 		// the bug tracker on the service desk (its service desk settings in the tracker configuration)
 		HttpResponse<String> shown = admin.post("proj/tracker/trackerServiceDeskConfig.spr", form("tracker_id", bugTracker.toString(),
