@@ -182,6 +182,7 @@ import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.bind.annotation.ResponseStatus;
 import org.springframework.web.multipart.MultipartHttpServletRequest;
 import org.springframework.web.multipart.MultipartRequest;
+import org.springframework.web.util.WebUtils;
 
 /**
  * CRUD operations and properties of tracker items
@@ -909,7 +910,7 @@ public class TrackerItemController extends AbstractJsonController {
 	public TestResultContextDto createTestResult(final HttpServletRequest request) throws IOException, IllegalArgumentException {
 		// Both the context and the result files come from multipart parts, so any other request
 		// type is rejected up front.
-		if (!(request instanceof MultipartRequest)) {
+		if (WebUtils.getNativeRequest(request, MultipartRequest.class) == null) {
 			throw new IllegalArgumentException("Request must be a multipart request.");
 		}
 
@@ -973,7 +974,7 @@ public class TrackerItemController extends AbstractJsonController {
 	}
 
 	private TestResultContextDto getTestResultContextFromMultipartRequest(final HttpServletRequest request) throws IOException {
-		if (!(request instanceof MultipartHttpServletRequest)) {
+		if (WebUtils.getNativeRequest(request, MultipartHttpServletRequest.class) == null) {
 			throw new IllegalArgumentException("request must be a multipart request");
 		}
 

@@ -144,6 +144,19 @@ class InstallerStartTest {
 		assertEquals("Szöveg – ű", new String(content.body(), StandardCharsets.UTF_8));
 	}
 
+	@Test
+	@Order(5)
+	void xUnitUploadReadsItsContextAndZip() throws Exception {
+		// the context part, then a zip without entries (the 22 bytes of its end record): the answer is the code's own
+		// error after the context is read and the zip unpacked from the multipart request inside the REST API's wrapper
+		HttpResponse<String> response = client.send(rest("rest/xunitresults", "admin:Admin123!").header("Content-Type", "multipart/form-data; boundary=part")
+				.POST(HttpRequest.BodyPublishers.ofByteArray(("--part\r\nContent-Disposition: form-data; name=\"context\"\r\n\r\n{\"testRunTrackerId\":1}\r\n"
+						+ "--part\r\nContent-Disposition: form-data; name=\"file\"; filename=\"results.zip\"\r\nContent-Type: application/zip\r\n\r\nPK\u0005\u0006"
+						+ "\u0000".repeat(18) + "\r\n--part--\r\n").getBytes(StandardCharsets.ISO_8859_1))).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(400, response.statusCode(), response.body());
+		assertTrue(response.body().contains("Request must contain at least one file."), response.body());
+	}
+
 	private HttpResponse<String> rest(String path, String user, String password) throws Exception {
 		return client.send(rest(path, user + ":" + password).build(), HttpResponse.BodyHandlers.ofString());
 	}

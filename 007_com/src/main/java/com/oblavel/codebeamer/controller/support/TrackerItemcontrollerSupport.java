@@ -15,6 +15,7 @@ import org.apache.commons.io.IOUtils;
 import org.springframework.stereotype.Component;
 import org.springframework.web.multipart.MultipartFile;
 import org.springframework.web.multipart.MultipartRequest;
+import org.springframework.web.util.WebUtils;
 
 /**
  * Controller support class
@@ -30,9 +31,9 @@ public class TrackerItemcontrollerSupport {
 	 * @throws IOException
 	 */
 	public File unZipFiles(final HttpServletRequest request) throws IOException {
-		// The request must be a multipart request. Every uploaded file is read as a zip archive
+		// The request must hold a multipart request (also inside a wrapper). Every uploaded file is read as a zip archive
 		// into the same new temporary directory.
-		final Collection<MultipartFile> zipFiles = ((MultipartRequest) request).getFileMap().values();
+		final Collection<MultipartFile> zipFiles = WebUtils.getNativeRequest(request, MultipartRequest.class).getFileMap().values();
 		final File outputdirectory = Common.createTempDirectory("xunituploader", "zip");
 		// The trailing separator keeps a sibling directory that shares the name prefix from
 		// passing the startsWith check.
