@@ -233,6 +233,7 @@ import org.springframework.transaction.support.TransactionSynchronizationManager
 import org.springframework.web.multipart.MultipartFile;
 import org.springframework.web.multipart.MultipartRequest;
 import org.springframework.web.util.HtmlUtils;
+import org.springframework.web.util.WebUtils;
 
 /**
  * Implementation of the TrackerItemManager.
@@ -6941,8 +6942,10 @@ public class TrackerItemManager extends AbstractEntityManagerImpl implements Pro
                             // uploads further down does not store the same file a second time.
                             upload = uploads.remove(attachment.getName());
                         }
-                        if (upload == null && request instanceof MultipartRequest) {
-                            upload = ((MultipartRequest) request).getFile(attachment.getName());
+                        // the upload, also where a wrapper holds it (the REST API's SecurityRequestWrapper is no MultipartRequest)
+                        MultipartRequest multipart = WebUtils.getNativeRequest(request, MultipartRequest.class);
+                        if (upload == null && multipart != null) {
+                            upload = multipart.getFile(attachment.getName());
                         }
                     }
                     // Named entries are skipped without an upload, while unnamed entries go on as
