@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.oblavel.codebeamer.Config;
 import com.oblavel.codebeamer.manager.ScmRepositoryManager;
 import com.oblavel.codebeamer.persistence.dao.ScmChangeSetDao;
+import com.oblavel.codebeamer.persistence.dao.UserDao;
 import com.oblavel.codebeamer.persistence.dto.ScmChangeSetDto;
 import com.oblavel.codebeamer.persistence.dto.ScmRepositoryDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
@@ -14,6 +15,7 @@ import com.oblavel.codebeamer.scm.provider.external.SupportedExternalScmProvider
 import com.oblavel.codebeamer.test.DispatcherTestBase;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -21,11 +23,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.mock.web.MockMultipartHttpServletRequest;
 
 /**
  * The REST API (v1, /rest/*) through the dispatcher on MariaDB: bodies read and answers written by the views of
  * RequestView.properties / ResponseView.properties; a push of an external source repository (/rest/scm/{provider}/{projectId},
- * signed with the provider's secret) through the security filter.
+ * signed with the provider's secret) and a new item with a named attachment (basic authentication) through the security filter.
  */
 class RestApiTest extends DispatcherTestBase {
 
@@ -118,5 +122,32 @@ class RestApiTest extends DispatcherTestBase {
 		assertEquals(200, json(admin, "DELETE", "/rest" + association, null).getStatus());
 		assertEquals(404, json(admin, "GET", "/rest" + association, null).getStatus());
 		assertEquals(List.of(), read(json(admin, "GET", "/rest" + first + "/associations", null)));
+	}
+
+	@Test
+	void namedAttachmentOfANewItemIsStoredThroughTheSecurityFilter() throws Exception {
+		UserDto admin = admin();
+		String project = create(admin, "/rest/project", Map.of("name", "REST attachments", "keyName", "RATT"));
+		String tracker = create(admin, "/rest/tracker", Map.of("project", project, "type", "/tracker/type/6", "name", "Noted tasks", "keyName", "NTASK"));
+		UserDto account = new UserDto(admin);
+		account.setPassword("Admin123!");
+		getBean(UserDao.class).updatePassword(account);
+
+		// the multipart upload that the multipart filter resolved: the item's JSON in "body", the file in a part named as the attachment
+		MockMultipartHttpServletRequest request = new MockMultipartHttpServletRequest(context.getServletContext());
+		request.setRequestURI("/cb/rest/item");
+		request.setContextPath("/cb");
+		request.setServletPath("/rest");
+		request.setPathInfo("/item");
+		request.setContentType("multipart/form-data; boundary=part");
+		request.addHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString((admin.getName() + ":Admin123!").getBytes(StandardCharsets.UTF_8)));
+		request.addFile(new MockMultipartFile("body", "body", "application/json", ("{\"tracker\":\"" + tracker + "\",\"name\":\"Jegyzetelt\","
+				+ "\"comments\":[{\"comment\":\"A jegyzet\",\"attachments\":[{\"name\":\"jegyzet.txt\"}]}]}").getBytes(StandardCharsets.UTF_8)));
+		request.addFile(new MockMultipartFile("jegyzet.txt", "jegyzet.txt", "text/plain", "Szöveg – ű".getBytes(StandardCharsets.UTF_8)));
+		MockHttpServletResponse created = filtered(request);
+		assertEquals(201, created.getStatus(), created.getContentAsString());
+
+		String item = json(admin, "GET", "/rest" + ((Map<?, ?>) read(created)).get("uri"), null).getContentAsString();
+		assertTrue(item.contains("\"name\":\"jegyzet.txt\",\"size\":14"), item);
 	}
 }
