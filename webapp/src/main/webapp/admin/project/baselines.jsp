@@ -6,13 +6,17 @@
 <%-- ProjectController.showProjectBaselines (/proj/baselines.spr?proj_id=) and ProjectBaselinesController: user, locale,
      baselines / completedBaselines (ArtifactRevision: dto = the baseline artifact), createNewBaseline,
      isBaselineCreationRunning, compareWith, baseline1, baseline2, isComparisonPage, baselineRenderer, baselineDecorator.
-     Two baselines are compared on the same page (baseline1, baseline2). --%>
+     Two baselines are compared on the same page (baseline1, baseline2). A new baseline of the project is made on the
+     form of /proj/doc/createBaseline.spr (createNewBaseline: the page goes straight there). --%>
+<c:url var="newBaseline" value="/proj/doc/createBaseline.spr"><c:param name="proj_id" value="${param.proj_id}"/></c:url>
+<c:if test="${createNewBaseline}"><c:redirect url="${newBaseline}" context="/"/></c:if>
 <html>
 <head><title><spring:message code="project.baselines.label"/></title></head>
 <body>
 <h1><spring:message code="project.baselines.label"/></h1>
 <ui:globalMessages/>
 <%@ include file="/WEB-INF/jspf/localMessages.jspf" %>
+<p><a href="${newBaseline}"><spring:message code="baseline.create.label"/></a></p>
 <form method="get" action="<c:url value="/proj/baselines.spr"/>">
 	<input type="hidden" name="proj_id" value="${param.proj_id}"/>
 	<table class="displaytag" id="baselines">

@@ -360,15 +360,19 @@ class TrackerScreensTest extends DispatcherTestBase {
 	@Test
 	@Order(23)
 	void baselines() throws Exception {
-		// (the tracker's menu links a new baseline of the tracker)
-		String url = "proj/doc/createBaseline.spr?tracker_id=" + bugTracker;
+		// the project's baselines page leads to the form of a new baseline of the project (create_new_baseline: straight there)
+		String baselines = "proj/baselines.spr?proj_id=" + projectId;
+		Matcher link = Pattern.compile("href=\"/cb/(proj/doc/createBaseline.spr\\?proj_id=" + projectId + ")\"").matcher(page(baselines).body());
+		assertTrue(link.find());
+		String url = link.group(1);
+		assertTrue(admin.get(baselines + "&create_new_baseline=true").headers().firstValue("Location").orElse("").endsWith("/cb/" + url));
 		assertTrue(page(url).body().contains("name=\"name\""));
 		HttpResponse<String> noName = admin.post(url, form("name", "", "description", "Before the release"));
 		assertTrue(noName.body().contains("Name is required."), noName.body());
 		HttpResponse<String> created = admin.post(url, form("name", "Before 1.0", "description", "Before the release"));
 		assertEquals(302, created.statusCode(), created.body());
-		String baselines = page("proj/baselines.spr?proj_id=" + projectId).body();
-		assertTrue(baselines.contains("Before 1.0"), baselines);
+		String listed = page(baselines).body();
+		assertTrue(listed.contains("Before 1.0"), listed);
 	}
 
 	@Test
