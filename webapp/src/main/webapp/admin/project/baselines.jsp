@@ -3,6 +3,7 @@
 <%@ taglib uri="http://java.sun.com/jsp/jstl/fmt" prefix="fmt" %>
 <%@ taglib uri="http://www.springframework.org/tags" prefix="spring" %>
 <%@ taglib uri="uitaglib" prefix="ui" %>
+<%@ taglib uri="taglib" prefix="tag" %>
 <%-- ProjectController.showProjectBaselines (/proj/baselines.spr?proj_id=) and ProjectBaselinesController: user, locale,
      baselines / completedBaselines (ArtifactRevision: dto = the baseline artifact), createNewBaseline,
      isBaselineCreationRunning, compareWith, baseline1, baseline2, isComparisonPage, baselineRenderer, baselineDecorator.
@@ -26,7 +27,7 @@
 				<td><input type="radio" name="baseline1" value="${baseline.dto.id}"<c:if test="${baseline.dto.id == baseline1}"> checked="checked"</c:if>/> <input type="radio" name="baseline2" value="${baseline.dto.id}"<c:if test="${baseline.dto.id == baseline2}"> checked="checked"</c:if>/></td>
 				<td><a href="<c:url value="${baseline.urlLink}"/>"><c:out value="${baseline.dto.name}"/></a></td>
 				<td><c:out value="${baseline.dto.description}"/></td>
-				<td><c:out value="${baseline.dto.owner.name}"/></td>
+				<td><tag:userLink user_id="${baseline.dto.owner.id}"/></td>
 				<td><fmt:formatDate value="${baseline.dto.createdAt}" type="both" dateStyle="medium" timeStyle="short"/></td>
 			</tr>
 		</c:forEach>

@@ -3400,6 +3400,10 @@ public class ArtifactManager extends AbstractEntityManagerImpl {
 	public List<ArtifactDto> findBaselineTags(HttpServletRequest request, UserDto user, ProjectDto project, ArtifactDto artifact) {
 		List<ArtifactDto> baselines = artifactDao.findBaselineTags(user, project, artifact);
 		if (baselines != null && baselines.size() > 0) {
+			for (ArtifactDto baseline : baselines) {
+				// the finder reads the project's id alone; a tag's link opens the project's wiki home page at the tag
+				baseline.setProject(project != null ? project : baseline.getProject());
+			}
 			baselines.add(0, getHeadTag(request, user, artifact != null ? artifact : project));
 		}
 		return baselines;

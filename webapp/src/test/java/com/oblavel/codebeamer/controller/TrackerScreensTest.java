@@ -371,8 +371,15 @@ class TrackerScreensTest extends DispatcherTestBase {
 		assertTrue(noName.body().contains("Name is required."), noName.body());
 		HttpResponse<String> created = admin.post(url, form("name", "Before 1.0", "description", "Before the release"));
 		assertEquals(302, created.statusCode(), created.body());
+		assertEquals(302, admin.post(url, form("name", "After 1.0", "description", "After the release")).statusCode());
+		// each new baseline shows who made it, and its link opens it
 		String listed = page(baselines).body();
-		assertTrue(listed.contains("Before 1.0"), listed);
+		for (String name : new String[] {"Before 1.0", "After 1.0"}) {
+			Matcher row = Pattern.compile("href=\"/cb/([^\"]+)\">" + name + "</a></td>\\s*<td>[^<]*</td>\\s*<td>(.*?)</td>").matcher(listed);
+			assertTrue(row.find() && row.group(2).contains(">" + admin().getName() + "<"), listed);
+			assertTrue(!row.group(1).contains("=null"), row.group(1));
+			assertTrue(page(StringEscapeUtils.unescapeHtml(row.group(1))).body().contains("Welcome to Screens"));
+		}
 	}
 
 	@Test

@@ -315,7 +315,8 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 
 	@Override
 	protected ArtifactRevision<ArtifactDto> createReference(Integer objectId, Integer version) {
-		return new ArtifactRevision<ArtifactDto>(objectId, version, null);
+		// as ProjectDaoImpl: a version that names a baseline tag is the artifact as it was in that baseline
+		return new ArtifactRevision<ArtifactDto>(objectId, version, isBaseline(version) ? getBaseline(version) : null);
 	}
 
 	@Override
@@ -368,14 +369,18 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 	@Override
 	protected void loadObjectRevisions(UserDto user, List<ArtifactRevision<ArtifactDto>> references) {
 		if (references != null && references.size() > 0) {
-			List<ArtifactDto> found = findList("findArtifactRevisions", params("revisions", references));
+			List<VersionReferenceDto<ArtifactDto>> revisions = new ArrayList<VersionReferenceDto<ArtifactDto>>(references.size());
+			for (ArtifactRevision<ArtifactDto> reference : references) {
+				revisions.add(new VersionReferenceDto<ArtifactDto>(reference, revisionOf(reference)));
+			}
+			List<ArtifactDto> found = findList("findArtifactRevisions", params("revisions", revisions));
 			bindAttributes(found);
 			Map<String, ArtifactDto> byRevision = new HashMap<String, ArtifactDto>(found.size());
 			for (ArtifactDto dto : found) {
 				byRevision.put(dto.getId() + "/" + dto.getVersion(), dto);
 			}
 			for (ArtifactRevision<ArtifactDto> reference : references) {
-				ArtifactDto dto = byRevision.get(reference.getId() + "/" + reference.getVersion());
+				ArtifactDto dto = byRevision.get(reference.getId() + "/" + revisionOf(reference));
 				if (dto != null) {
 					Integer version = reference.getVersion();
 					reference.setDto(dto);
@@ -383,6 +388,11 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 				}
 			}
 		}
+	}
+
+	/** The revision of the referenced artifact: the one it had in the reference's baseline, else the reference's version */
+	private static Integer revisionOf(ArtifactRevision<ArtifactDto> reference) {
+		return reference.getBaseline() != null ? reference.getBaseline().getItemRevision(reference.getId()) : reference.getVersion();
 	}
 
 	@Override
