@@ -3,16 +3,21 @@
 <%@ taglib uri="http://java.sun.com/jsp/jstl/fmt" prefix="fmt" %>
 <%@ taglib uri="http://www.springframework.org/tags" prefix="spring" %>
 <%@ taglib uri="uitaglib" prefix="ui" %>
+<%@ taglib uri="taglib" prefix="tag" %>
 <%-- ProjectController.showProjectBaselines (/proj/baselines.spr?proj_id=) and ProjectBaselinesController: user, locale,
      baselines / completedBaselines (ArtifactRevision: dto = the baseline artifact), createNewBaseline,
      isBaselineCreationRunning, compareWith, baseline1, baseline2, isComparisonPage, baselineRenderer, baselineDecorator.
-     Two baselines are compared on the same page (baseline1, baseline2). --%>
+     Two baselines are compared on the same page (baseline1, baseline2). A new baseline of the project is made on the
+     form of /proj/doc/createBaseline.spr (createNewBaseline: the page goes straight there). --%>
+<c:url var="newBaseline" value="/proj/doc/createBaseline.spr"><c:param name="proj_id" value="${param.proj_id}"/></c:url>
+<c:if test="${createNewBaseline}"><c:redirect url="${newBaseline}" context="/"/></c:if>
 <html>
 <head><title><spring:message code="project.baselines.label"/></title></head>
 <body>
 <h1><spring:message code="project.baselines.label"/></h1>
 <ui:globalMessages/>
 <%@ include file="/WEB-INF/jspf/localMessages.jspf" %>
+<p><a href="${newBaseline}"><spring:message code="baseline.create.label"/></a></p>
 <form method="get" action="<c:url value="/proj/baselines.spr"/>">
 	<input type="hidden" name="proj_id" value="${param.proj_id}"/>
 	<table class="displaytag" id="baselines">
@@ -22,7 +27,7 @@
 				<td><input type="radio" name="baseline1" value="${baseline.dto.id}"<c:if test="${baseline.dto.id == baseline1}"> checked="checked"</c:if>/> <input type="radio" name="baseline2" value="${baseline.dto.id}"<c:if test="${baseline.dto.id == baseline2}"> checked="checked"</c:if>/></td>
 				<td><a href="<c:url value="${baseline.urlLink}"/>"><c:out value="${baseline.dto.name}"/></a></td>
 				<td><c:out value="${baseline.dto.description}"/></td>
-				<td><c:out value="${baseline.dto.owner.name}"/></td>
+				<td><tag:userLink user_id="${baseline.dto.owner.id}"/></td>
 				<td><fmt:formatDate value="${baseline.dto.createdAt}" type="both" dateStyle="medium" timeStyle="short"/></td>
 			</tr>
 		</c:forEach>
