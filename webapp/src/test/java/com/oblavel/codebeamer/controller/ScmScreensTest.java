@@ -101,7 +101,7 @@ class ScmScreensTest extends DispatcherTestBase {
 			git(clone, "commit", "-m", commit);
 		}
 		git(clone, "push", "origin", "HEAD:refs/heads/master");
-		String changeSets = page(repository).body();
+		String changeSets = pushed(repository, "Second commit");
 		assertTrue(changeSets.contains("First commit") && changeSets.contains("Second commit"), changeSets);
 		// the second commit's change set, the difference it made to README and the history of README, by the page's links
 		String changeSet = page(found(Pattern.compile("/cb/(proj/scm/sccChangeSet\\.spr\\?commit_id=\\d+)\"(?:(?!</tr>).)*Second commit", Pattern.DOTALL), changeSets)).body();
@@ -249,8 +249,18 @@ class ScmScreensTest extends DispatcherTestBase {
 		Files.writeString(new File(clone, "README").toPath(), "Mercurial commit");
 		hg(clone, "commit", "-A", "-m", "Mercurial commit");
 		hg(clone, "push", url);
-		String page = page(repository).body();
+		String page = pushed(repository, "Mercurial commit");
 		assertTrue(page.contains("/hg/mercurial") && page.contains("Mercurial commit"), page);
+	}
+
+	/** @return the repository page once it lists the commit: the servlet stores a push after its answer to the client has been sent */
+	private static String pushed(String repository, String commit) throws Exception {
+		String page = page(repository).body();
+		for (int i = 0; i < 60 && !page.contains(commit); i++) {
+			Thread.sleep(500);
+			page = page(repository).body();
+		}
+		return page;
 	}
 
 	private static void hg(File dir, String... arguments) throws Exception {
