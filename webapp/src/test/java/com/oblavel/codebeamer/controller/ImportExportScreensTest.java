@@ -3,13 +3,20 @@ package com.oblavel.codebeamer.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.oblavel.codebeamer.Config;
 import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
+import com.oblavel.codebeamer.inbox.BackgroundInboxTimerTask;
+import com.oblavel.codebeamer.mail.CodebeamerMimeMessage;
 import com.oblavel.codebeamer.persistence.dao.InboxDao;
 import com.oblavel.codebeamer.persistence.dao.TrackerItemDao;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
+import com.oblavel.codebeamer.persistence.dao.impl.EntityCache;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
+import com.oblavel.codebeamer.persistence.dto.base.ReferenceDto;
 import com.oblavel.codebeamer.test.DispatcherTestBase;
 import com.oblavel.codebeamer.test.SignedInSession;
 import com.oblavel.codebeamer.test.WebTestServer;
@@ -28,6 +35,7 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.mail.internet.MimeMessage;
 import javax.sql.DataSource;
 
 import org.docx4j.XmlUtils;
@@ -276,6 +284,47 @@ class ImportExportScreensTest extends DispatcherTestBase {
 		assertEquals(302, admin.post("sysadmin/configAnInbox.spr", inbox + "&inboxDto.name=Support").statusCode());
 		// an inbox of no project or tracker is the default inbox (the list of /sysadmin/configPeriodicalInbox.spr leaves it out)
 		assertTrue(((InboxDao) getBean("inboxDao")).findAllEnabled().stream().anyMatch(found -> "support@example.com".equals(found.getEmail())));
+	}
+
+	@Test
+	@Order(11)
+	void inboxOfATracker() throws Exception {
+		GreenMail mailServer = new GreenMail(new ServerSetup[] { new ServerSetup(0, "127.0.0.1", "smtp"), new ServerSetup(0, "127.0.0.1", "pop3") });
+		mailServer.start();
+		try {
+			// two inboxes made at the system administrator's page; the tracker's form binds one
+			for (String name : new String[] { "helpdesk", "sales" }) {
+				mailServer.setUser(name + "@localhost", name, "secret");
+				admin.get("sysadmin/configAnInbox.spr?action=Add");
+				assertEquals(302, admin.post("sysadmin/configAnInbox.spr", form("inboxDto.name", name, "inboxDto.description", "Mails to " + name,
+						"inboxDto.email", name + "@localhost", "inboxDto.protocol", "pop3", "inboxDto.server", "127.0.0.1:" + mailServer.getPop3().getPort(),
+						"inboxDto.account", name, "inboxDto.passwd", "secret", "inboxDto.allowedEmails", "all_cb", "inboxDto.enabled", "true",
+						"addOrSaveAction", "Save")).statusCode());
+			}
+			String helpdesk = found(Pattern.compile("<option value=\"(\\d+)\" >helpdesk</option>"), page("proj/tracker/editTracker.spr?tracker_id=" + trackerId).body());
+			assertEquals(302, admin.post("proj/tracker/editTracker.spr?tracker_id=" + trackerId, form("type", "Requirement", "name", "Reqs", "keyName", "REQ",
+					"description", "Requirements", "descriptionFormat", "W", "usingWorkflow", "true", "inboxId", helpdesk, "SUBMIT", "Save")).statusCode());
+			String other = page("proj/tracker/newTracker.spr?proj_id=" + projectId + "&type=Task").body();
+			assertTrue(other.contains(">sales</option>") && !other.contains(">helpdesk</option>"), other);
+
+			// a new mail becomes an item, a reply to the item's mail its comment
+			UserDto bond = (UserDto) admin().clone();
+			bond.setEmail("bond@localhost");
+			((UserDao) getBean("userDao")).update(bond);
+			String sender = bond.getEmail();
+			GreenMailUtil.sendTextEmail("helpdesk@localhost", sender, "Printer is offline", "Since this morning.", mailServer.getSmtp().getServerSetup());
+			new BackgroundInboxTimerTask().doExecute(null);
+			TrackerItemDto item = ((TrackerItemDao) getBean("trackerItemDao")).findByTracker(trackerId).stream()
+					.filter(found -> "Printer is offline".equals(found.getName())).findFirst().orElseThrow();
+			MimeMessage reply = GreenMailUtil.createTextEmail("helpdesk@localhost", sender, "Re: Printer is offline", "It prints again.",
+					mailServer.getSmtp().getServerSetup());
+			reply.setHeader("In-Reply-To", "<1.1@localhost>" + CodebeamerMimeMessage.getMailId(new ReferenceDto<>(EntityCache.TRACKER_ITEM_TYPE, item.getId())));
+			GreenMailUtil.sendMimeMessage(reply);
+			new BackgroundInboxTimerTask().doExecute(null);
+			assertTrue(page("issue/" + item.getId()).body().contains("It prints again."));
+		} finally {
+			mailServer.stop();
+		}
 	}
 
 	@Test

@@ -73,9 +73,7 @@ public interface InboxDao {
 	public InboxDto findDefault();
 
 	/***
-	 * Finds all inboxes that are
-	 * from	1. Projects that still exist.
-	 *       2. Projects that have Trackers&Planning Tasks that still exist.
+	 * Finds all inboxes that are not assigned to a tracker (have no parent).
 	 * @return list of inboxes
 	 */
 	public List<InboxDto> findAllUnused();
