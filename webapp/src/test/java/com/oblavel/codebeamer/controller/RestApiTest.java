@@ -125,6 +125,20 @@ class RestApiTest extends DispatcherTestBase {
 	}
 
 	@Test
+	void updatedAssociationIsReadBack() throws Exception {
+		UserDto admin = admin();
+		String project = create(admin, "/rest/project", Map.of("name", "REST association updates", "keyName", "RAUP"));
+		String tracker = create(admin, "/rest/tracker", Map.of("project", project, "type", "/tracker/type/6", "name", "Linked tasks", "keyName", "LTASK"));
+		String first = create(admin, "/rest/item", Map.of("tracker", tracker, "name", "Első"));
+		String second = create(admin, "/rest/item", Map.of("tracker", tracker, "name", "Második"));
+		String association = create(admin, "/rest/association", Map.of("from", first, "to", second, "type", "/association/type/4", "description", "Régi"));
+		assertEquals("Régi", ((Map<?, ?>) read(json(admin, "GET", "/rest" + association, null))).get("description"));
+
+		assertEquals(200, json(admin, "PUT", "/rest/association", Map.of("uri", association, "description", "Új – ű")).getStatus());
+		assertEquals("Új – ű", ((Map<?, ?>) read(json(admin, "GET", "/rest" + association, null))).get("description"));
+	}
+
+	@Test
 	void namedAttachmentOfANewItemIsStoredThroughTheSecurityFilter() throws Exception {
 		UserDto admin = admin();
 		String project = create(admin, "/rest/project", Map.of("name", "REST attachments", "keyName", "RATT"));

@@ -739,6 +739,10 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 			storeContent(dto, content);
 		}
 		removeFromCache(dto.getId());
+		if (!newRevision && getCache() != null) {
+			// the revision was written over in place, so its cached copy (read by a versioned reference) goes too
+			getCache().removeObject(getCacheKey((UserDto) null, new ArtifactRevision<ArtifactDto>(dto.getId(), dto.getVersion(), null)));
+		}
 	}
 
 	@Override
