@@ -6,7 +6,8 @@
 <%@ taglib uri="uitaglib" prefix="ui" %>
 <%-- ConfigAnInboxController (/sysadmin/configAnInbox.spr?inboxId=.. or ?action=Add; its form view): an e-mail inbox that
      is polled (command: InboxForm with inboxId, inboxDto (name, description, email, protocol, server, account, passwd,
-     useSsl, folderName, deleteFromServer, allowedEmails, enabled), defaultUser (the submitter of the items whose sender
+     useSsl, folderName, deleteFromServer, allowedEmails (all_cb, project_members or all: DefaultUserEmailResolvingStrategy
+     reads no other), extraAllowedEmails (addresses separated by spaces or ;), enabled), defaultUser (the submitter of the items whose sender
      is unknown)). Buttons: addOrSaveAction, testConnectionAction, deleteAction, _cancel. The name, description, account,
      server and e-mail address are required (InboxDtoValidator). --%>
 <html>
@@ -35,8 +36,12 @@
 			<td><tag:password path="inboxDto.passwd" id="passwd" size="30"/></td></tr>
 		<tr><td class="optional"><label for="folderName"><spring:message code="admin.inbox.folder.label"/>:</label></td>
 			<td><form:input path="inboxDto.folderName" id="folderName" size="30"/></td></tr>
-		<tr><td class="optional"><label for="allowedEmails"><spring:message code="admin.inbox.allowedEmails.label"/>:</label></td>
-			<td><form:input path="inboxDto.allowedEmails" id="allowedEmails" size="60"/></td></tr>
+		<tr><td class="mandatory"><label for="allowedEmails"><spring:message code="admin.inbox.allowedEmails.label"/>:</label></td>
+			<td><form:select path="inboxDto.allowedEmails" id="allowedEmails">
+				<c:forEach var="allowed" items="all_cb,project_members,all"><form:option value="${allowed}"><spring:message code="admin.inbox.allowedEmails.${allowed}"/></form:option></c:forEach>
+			</form:select></td></tr>
+		<tr><td class="optional"><label for="extraAllowedEmails"><spring:message code="admin.inbox.extraAllowedEmails.label"/>:</label></td>
+			<td><form:input path="inboxDto.extraAllowedEmails" id="extraAllowedEmails" size="60"/></td></tr>
 		<tr><td class="optional"><label for="defaultUser"><spring:message code="admin.inbox.defaultUser.label"/>:</label></td>
 			<td><form:input path="defaultUser" id="defaultUser" size="20"/> <form:errors path="inboxDto.defaultUserId" cssClass="invalidfield"/></td></tr>
 		<tr><td></td><td><label><form:checkbox path="inboxDto.deleteFromServer"/> <spring:message code="admin.inbox.deleteFromServer.label"/></label></td></tr>
