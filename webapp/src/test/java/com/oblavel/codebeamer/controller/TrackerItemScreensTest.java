@@ -3,6 +3,7 @@ package com.oblavel.codebeamer.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oblavel.codebeamer.Config;
 import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
 import com.oblavel.codebeamer.controller.support.review.ReviewSupport;
 import com.oblavel.codebeamer.servlet.docs.DisplayDocument;
@@ -28,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * The item screens of issue 39 (query subscriptions, mass edit, attachments, sprints, workflow actions) through the real
+ * The item screens of issue 39 (query subscriptions, mass edit, attachments, sprints, workflow actions) and the trash through the real
  * dispatcher, the Struts action servlet and Tomcat's JSP engine ({@link WebTestServer}), in the system administrator's
  * signed-in session behind the licence check, each sent as its page sends it.
  */
@@ -203,6 +204,30 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 		assertEquals(302, started.statusCode(), started.body());
 		assertEquals(Integer.valueOf(1), new JdbcTemplate((DataSource) getBean("dataSource")).queryForObject("SELECT COUNT(*) FROM object_revision"
 				+ " WHERE name = ? AND description LIKE ?", Integer.class, "Work started", "%Taken when the work starts%"));
+	}
+
+	@Test
+	void trash() throws Exception {
+		// two items deleted from the tracker, on the trash's work item tab (by its link on the trash page); one restored, one deleted for good
+		Integer kept = createItem(tasks, "Order the paper", ""), dropped = createItem(tasks, "Book the room", "");
+		for (Integer item : List.of(kept, dropped)) {
+			assertEquals(302, admin.get("proj/tracker/deleteTask.do?task_id=" + item + "&tracker_id=" + tasks).statusCode());
+		}
+		Matcher tab = Pattern.compile("href=\"/cb/([^\"]+)\">Work items \\(2\\)</a>").matcher(page("trash.spr?projectId=" + projectId).body());
+		assertTrue(tab.find());
+		String deleted = page(tab.group(1)).body();
+		assertTrue(deleted.contains("Order the paper") && deleted.contains("Book the room"), deleted);
+
+		assertEquals(200, admin.json("POST", "trash/restoreWorkItems.spr?projectId=" + projectId, "[" + kept + "]").statusCode());
+		Config.setPossibleToDeleteOnlyItems(true);
+		try {
+			assertEquals(200, admin.json("POST", "trash/deleteWorkItems.spr?projectId=" + projectId, "[" + dropped + "]").statusCode());
+		} finally {
+			Config.setPossibleToDeleteOnlyItems(false);
+		}
+		assertTrue(page(tab.group(1)).body().contains("Work items (0)"));
+		String items = page("rest/tracker/" + tasks + "/items").body();
+		assertTrue(items.contains("Order the paper") && !items.contains("Book the room"), items);
 	}
 
 	/** a GET that must answer 200 */
