@@ -2,6 +2,7 @@ package com.oblavel.codebeamer.controller;
 
 import com.oblavel.codebeamer.manager.exception.IllegalUserArgumentException;
 import com.oblavel.codebeamer.persistence.dto.ArtifactDto;
+import com.oblavel.codebeamer.persistence.dto.CbQLDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemCommentDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
@@ -28,6 +29,7 @@ public class RestfulUrlController extends AbstractController {
 
 	private WikiPageMultiActionController wikiPageMultiActionController;
 	private TrackerItemDetailsController trackerItemDetailsController;
+	private QueriesController queriesController;
 
 	public void setWikiPageMultiActionController(WikiPageMultiActionController wikiPageMultiActionController) {
 		this.wikiPageMultiActionController = wikiPageMultiActionController;
@@ -35,6 +37,10 @@ public class RestfulUrlController extends AbstractController {
 
 	public void setTrackerItemDetailsController(TrackerItemDetailsController trackerItemDetailsController) {
 		this.trackerItemDetailsController = trackerItemDetailsController;
+	}
+
+	public void setQueriesController(QueriesController queriesController) {
+		this.queriesController = queriesController;
 	}
 
 	/**
@@ -55,6 +61,9 @@ public class RestfulUrlController extends AbstractController {
 			} else if (projectAware instanceof TrackerDto) {
 				String view = "forward:/proj/tracker/browseTracker.do?tracker_id=" + ((IdentifiableDto) projectAware).getId();
 				return new ModelAndView(view);
+			} else if (projectAware instanceof CbQLDto) {
+				// a query's page, /query/{id}/edit in edit mode
+				return queriesController.showQueries(request, (CbQLDto) projectAware, request.getRequestURI().endsWith("/edit"));
 			} else if (projectAware instanceof ArtifactDto) {
 				String view = "forward:" + ((ArtifactDto) projectAware).getUrlLinkLowLevel();
 				return new ModelAndView(view);

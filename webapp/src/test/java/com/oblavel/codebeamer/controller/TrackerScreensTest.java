@@ -313,6 +313,11 @@ class TrackerScreensTest extends DispatcherTestBase {
 		assertTrue(query.find(), saved.body());
 		HttpResponse<String> reopened = page("proj/queries/editQuery.spr?queryId=" + query.group(1));
 		assertTrue(reopened.body().contains("Bugs of the screens") && reopened.body().contains(cbQl), reopened.body());
+		// its own page, shown and to edit (the saved query's link)
+		for (String own : new String[] { "query/" + query.group(1), "query/" + query.group(1) + "/edit" }) {
+			String shown = page(own).body();
+			assertTrue(shown.contains("Bugs of the screens") && shown.contains("The planner loses its filter"), shown);
+		}
 
 		// a tracker report: the project, then its trackers (the wizard's step 4), then the name
 		HttpResponse<String> report = page("proj/report/new.do?proj_id=" + projectId);
