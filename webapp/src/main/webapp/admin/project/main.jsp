@@ -10,7 +10,9 @@
      estimatedBudget/estimatedCost/estimatedTime/spentBudget/spentTime, predefinedIcons, derivedTrackers, groups,
      groupConstraintLookup, hasBranchingLicense, wikiNavigationBarVisible, deletedProjectCancelled; request attribute
      fieldErrors (field -> message) after a rejected save. The form posts all settings to /proj/admin/settings.spr
-     (with version); REMOVE / RESTORE remove or restore the project, _cancel goes back. --%>
+     (with version); REMOVE / RESTORE remove or restore the project, _cancel goes back. The approvals tab
+     (orgDitchnetTabPaneId=project-admin-approvals) shows the project's approval workflows (/showArtifactApprovals.spr)
+     instead of the form. --%>
 <html>
 <head><title><spring:message code="project.settings.title"/>: <c:out value="${project.name}"/></title></head>
 <body>
@@ -24,7 +26,11 @@
 	| <a href="<c:url value="/proj/admin/roles.spr"><c:param name="proj_id" value="${project.id}"/></c:url>"><spring:message code="project.roles.label"/></a>
 	| <a href="<c:url value="/proj/baselines.spr"><c:param name="proj_id" value="${project.id}"/></c:url>"><spring:message code="project.baselines.label"/></a>
 	| <a href="<c:url value="/sysadmin/editCalendar.spr"><c:param name="proj_id" value="${project.id}"/></c:url>"><spring:message code="sysadmin.calendar.title"/></a>
+	| <a href="<c:url value="/proj/admin.spr"><c:param name="proj_id" value="${project.id}"/><c:param name="orgDitchnetTabPaneId" value="project-admin-approvals"/></c:url>"><spring:message code="document.approvals.label"/></a>
 </p>
+<c:choose>
+<c:when test="${param.orgDitchnetTabPaneId == 'project-admin-approvals'}"><jsp:include page="/showArtifactApprovals.spr"/></c:when>
+<c:otherwise>
 <form method="post" action="<c:url value="/proj/admin/settings.spr"/>">
 	<input type="hidden" name="proj_id" value="${project.id}"/>
 	<input type="hidden" name="version" value="${project.version}"/>
@@ -94,5 +100,7 @@
 		<input type="submit" name="_cancel" value="<spring:message code="button.cancel"/>"/>
 	</p>
 </form>
+</c:otherwise>
+</c:choose>
 </body>
 </html>

@@ -711,9 +711,9 @@ public class ProjectController extends AbstractJsonController {
 
 			final List<Integer> groupConstraints = project.getMembersipGroupConstraints();
 			// The map is keyed and valued by the same group id so the view can test membership by
-			// key lookup.
+			// key lookup; a project without constraints (null) gives an empty map.
 			final Map<Integer, Integer> groupConstraintLookup = new HashMap<Integer, Integer>();
-			for (final Integer groupId : groupConstraints) {
+			for (final Integer groupId : groupConstraints != null ? groupConstraints : Collections.<Integer>emptyList()) {
 				groupConstraintLookup.put(groupId, groupId);
 			}
 			model.addAttribute("groupConstraintLookup", groupConstraintLookup);

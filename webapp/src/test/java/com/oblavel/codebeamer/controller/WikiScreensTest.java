@@ -21,6 +21,7 @@ import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
 import com.oblavel.codebeamer.persistence.dto.base.UserLicenseType;
 import com.oblavel.codebeamer.search.EntityIndexer;
 import com.oblavel.codebeamer.search.IndexSearcherFactory;
+import com.oblavel.codebeamer.servlet.bugs.dynchoices.ReferenceHandlerSupport;
 import com.oblavel.codebeamer.servlet.docs.DisplayDocument;
 import com.oblavel.codebeamer.servlet.forum.ListForumMessages;
 import com.oblavel.codebeamer.servlet.forum.ViewForumMessage;
@@ -336,6 +337,56 @@ class WikiScreensTest extends DispatcherTestBase {
 		assertTrue(jnlp.contains("codebase=\"" + server.getBase() + "docs/jnlp\"") && jnlp.contains("href=\"cbapplet.jnlp?doc_id=" + document + "\"")
 				&& jnlp.contains("<property name=\"jnlp.doc_id\" value=\"" + document + "\"/>") && jnlp.contains("<property name=\"jnlp.service.url\""), jnlp);
 		assertEquals(404, admin.get("docs/jnlp/other.jnlp").statusCode());
+	}
+
+	@Test
+	@Order(11)
+	void approvalWorkflowScreens() throws Exception {
+		((ArtifactApprovalManager) getBean("artifactApprovalManager")).setLicenseCode(licence);
+		String tab = "proj/admin.spr?orgDitchnetTabPaneId=project-admin-approvals&proj_id=" + projectId;
+		assertTrue(page(tab).body().contains("/cb/createArtifactApproval.spr?proj_id=" + projectId));
+		assertTrue(page("createArtifactApproval.spr?proj_id=" + projectId).body().contains("name=\"artifactApproval.name\""));
+		assertTrue(admin.post("createArtifactApproval.spr", form("artifactApproval.name", "", "addNewStepSubmit", "x")).body().contains("The name is required."));
+
+		// a new workflow of two steps, the administrator approves both
+		String approver = ReferenceHandlerSupport.getReferenceIds(List.of(admin()));
+		for (String step : new String[] { "Check", "Release" }) {
+			HttpResponse<String> newStep = admin.post("createArtifactApproval.spr", form("artifactApproval.name", "Four eyes", "addNewStepSubmit", "x"));
+			String stepForm = newStep.headers().firstValue("Location").orElse("");
+			assertTrue(stepForm.contains("/createArtifactApprovalStep.spr?approvalworkflow_id=null"), newStep.toString());
+			assertTrue(page(stepForm.substring(stepForm.indexOf("createArtifactApprovalStep"))).body().contains("name=\"approverReferenceIds\""));
+			assertEquals(302, admin.post("createArtifactApprovalStep.spr", form("approvalworkflow_id", "null", "artifactApprovalStep.name", step,
+					"approverReferenceIds", approver)).statusCode());
+		}
+		assertTrue(page("editArtifactApproval.spr?approvalworkflow_id=null").body().contains("<td>Release</td>"));
+		assertTrue(admin.post("createArtifactApproval.spr", form("artifactApproval.name", "Four eyes")).headers().firstValue("Location").orElse("").endsWith(tab));
+		String approvals = page(tab).body();
+		assertTrue(approvals.contains("Four eyes</a></td>") && approvals.contains("<td>Check, Release</td>"), approvals);
+		Integer workflow = found(Pattern.compile("approvalworkflow_id=(\\d+)\">Four eyes</a>"), approvals);
+
+		// a document in it: the change waits for the steps, the first approves, the second rejects
+		assertEquals(201, admin.send(admin.request("webdav/Screens/Policy.txt").PUT(HttpRequest.BodyPublishers.ofString("Policy"))).statusCode());
+		Integer document = found(Pattern.compile("/doc/(\\d+)\">Policy.txt</a>"), page("proj/doc.do?proj_id=" + projectId).body());
+		assertEquals(302, admin.post("setArtifactApproval.spr", form("artifactId", document.toString(), "artifactApprovalId", workflow.toString())).statusCode());
+		admin.send(admin.request("webdav/Screens/Policy.txt").PUT(HttpRequest.BodyPublishers.ofString("Policy again")));
+		for (String decision : new String[] { "approved", "rejected" }) {
+			String step = found(Pattern.compile("name=\"approvalStepId\" value=\"(\\d+)\""), page("proj/doc/details.spr?doc_id=" + document).body()).toString();
+			assertEquals(302, admin.post("proj/doc/approveArtifact.spr", form("artifactId", document.toString(), "approvalStepId", step, "revision", "2",
+					decision, "x", "forwardUrl", "/proj/doc/details.spr?doc_id=" + document)).statusCode());
+			// in approval: decided on, not yet through
+			assertEquals(decision.equals("approved"), page("listArtifactsInApproval.spr?approvalworkflow_id=" + workflow).body().contains("Policy.txt</a>"));
+		}
+		String details = page("proj/doc/details.spr?doc_id=" + document).body();
+		assertTrue(details.contains("Check:</td><td>Approved") && details.contains("Release:</td><td>Rejected"), details);
+
+		// renamed (not without a name), then deleted
+		assertTrue(page("editArtifactApproval.spr?approvalworkflow_id=" + workflow).body().contains("value=\"Four eyes\""));
+		assertTrue(admin.post("editArtifactApproval.spr", form("approvalworkflow_id", workflow.toString(), "artifactApproval.name", "")).body()
+				.contains("The name is required."));
+		assertEquals(302, admin.post("editArtifactApproval.spr", form("approvalworkflow_id", workflow.toString(), "artifactApproval.name", "Two signatures")).statusCode());
+		assertTrue(page(tab).body().contains("Two signatures</a>"));
+		assertTrue(admin.get("deleteArtifactApproval.spr?approvalworkflow_id=" + workflow).headers().firstValue("Location").orElse("").endsWith(tab));
+		assertTrue(!page(tab).body().contains("Two signatures"));
 	}
 
 	private static final String OFFICE = "Microsoft Office Word 2014";
