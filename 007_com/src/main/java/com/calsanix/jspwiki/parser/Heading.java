@@ -8,7 +8,7 @@ public class Heading {
 	public static final int HEADING_MEDIUM = 2;
 	public static final int HEADING_LARGE = 3;
 
-	/** HEADING_SMALL (!), HEADING_MEDIUM (!!) or HEADING_LARGE (!!!). */
+	/** HEADING_SMALL (! or !3), HEADING_MEDIUM (!! or !2) or HEADING_LARGE (!!! or !1); !4 and deeper count on below HEADING_SMALL. */
 	public int m_level;
 	/** The title as written in the markup. */
 	public String originalTitle;

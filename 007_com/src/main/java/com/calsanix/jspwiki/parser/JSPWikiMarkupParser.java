@@ -24,7 +24,7 @@ import com.calsanix.jspwiki.plugin.PluginException;
 /**
  * Parses wiki markup into a {@link WikiDocument} (XHTML elements):
  * <ul>
- * <li>headings <code>!!!</code> (h2), <code>!!</code> (h3), <code>!</code> (h4) at line start; <code>----</code> rule</li>
+ * <li>headings <code>!!!</code> or <code>!1</code> (h2), <code>!!</code> or <code>!2</code> (h3), <code>!</code> or <code>!3</code> and deeper (h4) at line start; <code>----</code> rule</li>
  * <li><code>__bold__</code>, <code>''italic''</code>, <code>{{monospace}}</code>, <code>\\</code> line break, <code>~</code> escape</li>
  * <li>lists <code>*</code> and <code>#</code> (nested by repeating), tables <code>|| heading | cell</code></li>
  * <li><code>{{{</code> preformatted <code>}}}</code>, <code>%%class</code> or <code>%%(style)</code> blocks ended by <code>/%</code> or <code>%%</code></li>
@@ -582,6 +582,15 @@ public class JSPWikiMarkupParser extends MarkupParser {
 		int level = 1 + countChars('!');
 		if (level > 3) {
 			level = 3;
+		}
+		// "!<digit> ", as the Word and HTML importers write a heading: !1 is the top level (h1. in Jira), !2 the next
+		int digit = nextChar();
+		int next = nextChar();
+		pushBack(next);
+		if (level == 1 && digit >= '1' && digit <= '9' && Character.isWhitespace(next)) {
+			level = Heading.HEADING_LARGE + '1' - digit;
+		} else {
+			pushBack(digit);
 		}
 		startBlockLevel();
 		String title = peekAheadLine();

@@ -22,6 +22,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -281,11 +282,16 @@ class ImportExportScreensTest extends DispatcherTestBase {
 	@Test
 	@Order(9)
 	void wordImport() throws Exception {
-		// a Word document of two headings, each with its text: two items, the headings their names
+		// a Word document of two Heading 1 chapters and a Heading 2 section in the first, each with its text: three items,
+		// the headings their names, the section within its chapter
 		WordprocessingMLPackage docx = WordprocessingMLPackage.createPackage();
 		for (String chapter : new String[] { "Alpha", "Beta" }) {
 			docx.getMainDocumentPart().addStyledParagraphOfText("Heading1", chapter + " chapter");
 			docx.getMainDocumentPart().addParagraphOfText("The text of " + chapter);
+			if (chapter.equals("Alpha")) {
+				docx.getMainDocumentPart().addStyledParagraphOfText("Heading2", "Alpha section");
+				docx.getMainDocumentPart().addParagraphOfText("The text of the section");
+			}
 		}
 		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
 		docx.save(bytes);
@@ -294,18 +300,20 @@ class ImportExportScreensTest extends DispatcherTestBase {
 		admin.send(admin.request("dndupload/uploadoctetstream.spr?conversationId=" + conversation).header("X-File-Name", "chapters.docx")
 				.header("X-File-Size", String.valueOf(bytes.size())).header("Content-Type", "application/octet-stream").POST(HttpRequest.BodyPublishers.ofByteArray(bytes.toByteArray())));
 		HttpResponse<String> preview = event(start, form("fileFormat", "word", "uploadConversationId", conversation, "_eventId_next", "Next"));
-		Matcher element = Pattern.compile("<li id=\"(\\d+)\"[^>]*><a>[^<]*(Alpha|Beta) chapter").matcher(preview.body());
+		Matcher element = Pattern.compile("<li id=\"(\\d+)\"[^>]*><a>[^<]*(Alpha|Beta) (chapter|section)").matcher(preview.body());
 		StringBuilder selected = new StringBuilder(form("_eventId_next", "Finish"));
 		while (element.find()) {
 			selected.append("&issues=").append(element.group(1));
 		}
-		assertEquals(2, selected.toString().split("issues=").length - 1, preview.body());
+		assertEquals(3, selected.toString().split("issues=").length - 1, preview.body());
 
 		HttpResponse<String> result = event(preview, selected.toString());
-		assertTrue(result.body().contains("2 items were imported."), result.body());
-		TrackerItemDto beta = ((TrackerItemDao) getBean("trackerItemDao")).findByTracker(trackerId).stream().filter(item -> item.getName().endsWith("Beta chapter"))
-				.findFirst().orElseThrow();
-		assertTrue(beta.getDescription().contains("The text of Beta"), beta.getDescription());
+		assertTrue(result.body().contains("3 items were imported."), result.body());
+		Map<String, TrackerItemDto> imported = ((TrackerItemDao) getBean("trackerItemDao")).findByTracker(trackerId).stream()
+				.filter(item -> item.getName().matches(".*(Alpha|Beta) (chapter|section)")).collect(Collectors.toMap(TrackerItemDto::getName, item -> item));
+		assertEquals(Set.of("Alpha chapter", "Alpha section", "Beta chapter"), imported.keySet());
+		assertTrue(imported.get("Beta chapter").getDescription().contains("The text of Beta"), imported.get("Beta chapter").getDescription());
+		assertEquals(imported.get("Alpha chapter").getId(), imported.get("Alpha section").getParent().getId());
 	}
 
 	@Test

@@ -110,7 +110,8 @@ class WikiScreensTest extends DispatcherTestBase {
 		HttpResponse<String> form = page("proj/wiki/createWikiPage.spr?parent_id=" + homePage);
 		assertTrue(form.body().contains("action=\"/cb/proj/wiki/createWikiPage.spr\"") && form.body().contains("name=\"pageContent\""), form.body());
 
-		String plan = "!!Release plan\n[{Table\n\n||Feature||Owner\n|Login|admin\n}]\n\n[{PieChart title='Effort'\n\nLogin,3\nSearch,5\n}]\n";
+		// the headings the Word and HTML importers write, "!1" the top level, "!2" the next
+		String plan = "!!Release plan\n!1 Goals\n!2 Scope\n[{Table\n\n||Feature||Owner\n|Login|admin\n}]\n\n[{PieChart title='Effort'\n\nLogin,3\nSearch,5\n}]\n";
 		HttpResponse<String> noName = admin.post("proj/wiki/createWikiPage.spr",
 				form("method", "create", "doc_id", "-1", "parent_id", homePage.toString(), "name", "", "pageContent", plan));
 		assertTrue(noName.body().contains("The name is required."), noName.body());
@@ -120,6 +121,7 @@ class WikiScreensTest extends DispatcherTestBase {
 		Integer wikiPage = releasePlan = found(Pattern.compile("/wiki/(\\d+)"), created.body());
 		HttpResponse<String> shown = page("proj/wiki/displayWikiPageRevision.spr?doc_id=" + wikiPage);
 		assertTrue(shown.body().contains("<td>Login</td>") && shown.body().contains("class=\"highchart-plugin\""), shown.body());
+		assertTrue(shown.body().matches("(?s).*<h2 id=\"section-Goals\">\\s*Goals</h2>\\s*<h3 id=\"section-Scope\">\\s*Scope</h3>.*"), shown.body());
 
 		assertTrue(page("proj/wiki/editWikiPage.spr?doc_id=" + wikiPage).body().contains("[{PieChart title=&#39;Effort&#39;"));
 		admin.post("proj/wiki/editWikiPage.spr", form("method", "update", "doc_id", wikiPage.toString(), "parent_id", homePage.toString(),
