@@ -90,7 +90,7 @@ public class UserPhotoController {
 				return;
 			} catch (Exception e) {
 				GlobalMessages messages = GlobalMessages.getInstance(request);
-				messages.error("user.upload.photo.invalid.image");
+				messages.error("user.upload.photo.invalid.image", e.getMessage());
 			}
 		} else {
 			GlobalMessages messages = GlobalMessages.getInstance(request);

@@ -10,6 +10,8 @@ import com.oblavel.codebeamer.taglib.tagwrappers.ui.UserPhotoWrapper;
 import com.oblavel.codebeamer.wicket.components.CBStyledFeedbackPanel;
 import com.oblavel.codebeamer.wicket.components.jsp.UserPhoto;
 
+import java.util.List;
+
 import org.apache.log4j.Logger;
 import org.apache.wicket.Component;
 import org.apache.wicket.PageParameters;
@@ -70,6 +72,12 @@ public class UpdateUserPhotoPage extends AbstractUserAccountPage {
 		if (!canModifyPhoto) {
 			feedbackPanel.warn(getMessage("user.upload.photo.not.authorized"));
 		}
+		// A refused or failed upload of UserPhotoController comes back here with its error in the global messages.
+		List<String> errors = getGlobalMessages().getInfoMessages().getErrors();
+		for (String error : errors) {
+			feedbackPanel.error(error);
+		}
+		errors.clear();
 
 		final FileUploadField photoUploadField = new FileUploadField("photoupload");
 
