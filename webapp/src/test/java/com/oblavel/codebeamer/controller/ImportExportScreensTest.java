@@ -276,8 +276,11 @@ class ImportExportScreensTest extends DispatcherTestBase {
 	@Test
 	@Order(5)
 	void inbox() throws Exception {
-		assertTrue(page("sysadmin/configAnInbox.spr?action=Add").body().contains("name=\"inboxDto.server\""));
+		String add = page("sysadmin/configAnInbox.spr?action=Add").body();
+		// the allowed senders are one of the three that the inbox's poll reads (it needs one)
+		assertTrue(add.contains("name=\"inboxDto.server\"") && add.contains("<option value=\"all_cb\">All users</option>"), add);
 		String inbox = form("action", "Add", "inboxDto.description", "Mails to items", "inboxDto.server", "localhost", "inboxDto.protocol", "pop3",
+				"inboxDto.allowedEmails", "all_cb",
 				"inboxDto.account", "support", "inboxDto.passwd", "secret", "inboxDto.email", "support@example.com", "inboxDto.enabled", "true",
 				"addOrSaveAction", "Save");
 		HttpResponse<String> unnamed = admin.post("sysadmin/configAnInbox.spr", inbox + "&inboxDto.name=");
