@@ -40,6 +40,9 @@ public class TomcatLauncher {
 		System.getProperties().putIfAbsent("cb.msoffice.export.jar", new File(getTargetDir().getParentFile().getParentFile(),
 				"010_export/target/word-export-1.0-SNAPSHOT.jar").getPath());
 		new File(baseDir, "logs").mkdirs();
+		// WEB-INF's classes and libraries (CBPaths: the builds' Ant takes them with -lib) as the build leaves them
+		System.getProperties().putIfAbsent("cb.classes.dir", new File(getTargetDir(), "classes").getPath());
+		System.getProperties().putIfAbsent("cb.lib.dir", new File(getTargetDir(), "lib").getPath());
 
 		Tomcat tomcat = new Tomcat();
 		tomcat.setBaseDir(baseDir.getPath());

@@ -335,12 +335,18 @@ public class CBPaths {
         }
     }
 
+    /**
+     * @return the web application's classes: the system property <code>cb.classes.dir</code>, else WEB-INF/classes
+     */
     public File getClassesDir() {
-        return new File(getCbWebappDir(), "WEB-INF/classes");
+        return new File(System.getProperty("cb.classes.dir", new File(getCbWebappDir(), "WEB-INF/classes").getPath()));
     }
 
+    /**
+     * @return the web application's libraries: the system property <code>cb.lib.dir</code>, else WEB-INF/lib
+     */
     public File getLibDir() {
-        return new File(getCbWebappDir(), "WEB-INF/lib");
+        return new File(System.getProperty("cb.lib.dir", new File(getCbWebappDir(), "WEB-INF/lib").getPath()));
     }
 
     public File getTemplatesDir() {

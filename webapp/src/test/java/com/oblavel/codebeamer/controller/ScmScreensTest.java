@@ -22,6 +22,7 @@ import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -157,16 +158,24 @@ class ScmScreensTest extends DispatcherTestBase {
 				form("createNewRepository", "true", "_eventId_submit", "Next"));
 		Integer repositoryId = Integer.valueOf(found(Pattern.compile("repositoryId=(\\d+)"), admin.post(found(FLOW_URL, managed.body()),
 				form("repositoryName", "built", "repositoryDescription", "Built", "_eventId_submit", "Save")).headers().firstValue("Location").orElse("")));
-		// the repository's build file, and the Ant home of the install dir (here Ant's launcher on this JVM's class path)
+		// the repository's build file, and a plain Ant distribution in the install dir: Ant's jars (org.apache.ant's ant and
+		// ant-launcher) in lib/ and a bin/ant that starts Ant's launcher on them alone
 		ScmRepositoryManager repositories = getBean(ScmRepositoryManager.class);
 		ScmRepositoryDto repository = repositories.findById(repositoryId);
 		File source = repositories.getController(repository).getRepositorySourceDir(repository);
 		source.mkdirs();
 		Files.writeString(new File(source, "build.xml").toPath(), "<project name=\"built\"><target name=\"hello\"><echo message=\"Hello from Ant\"/></target></project>");
-		File ant = new File(CBPaths.getInstance().getAntHomeDir(), "bin/ant");
+		File antHome = CBPaths.getInstance().getAntHomeDir();
+		new File(antHome, "lib").mkdirs();
+		File launcher = null;
+		for (Class<?> type : List.of(org.apache.tools.ant.Main.class, org.apache.tools.ant.launch.Launcher.class)) {
+			File jar = new File(type.getProtectionDomain().getCodeSource().getLocation().toURI());
+			Files.copy(jar.toPath(), (launcher = new File(antHome, "lib/" + jar.getName())).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		File ant = new File(antHome, "bin/ant");
 		ant.getParentFile().mkdirs();
-		Files.writeString(ant.toPath(), "#!/bin/sh\n[ \"$1\" = --noconfig ] && shift\nexec '" + new File(System.getProperty("java.home"), "bin/java") + "' -cp '"
-				+ System.getProperty("java.class.path") + "' org.apache.tools.ant.launch.Launcher \"$@\"\n");
+		Files.writeString(ant.toPath(), "#!/bin/sh\n[ \"$1\" = --noconfig ] && shift\nexec '" + new File(System.getProperty("java.home"), "bin/java") + "' -Dant.home='"
+				+ antHome + "' -cp '" + launcher + "' org.apache.tools.ant.launch.Launcher \"$@\"\n");
 		ant.setExecutable(true);
 
 		// two builds of the file's targets (one of them missing), and once a name already taken

@@ -104,6 +104,9 @@ public class WebTestServer implements AutoCloseable {
 		File baseDir = Files.createTempDirectory("tomcat").toFile();
 		// Tomcat's logs folder, the working folder of the programs the application runs (CBPaths.getLogDir())
 		new File(baseDir, "logs").mkdir();
+		// WEB-INF's classes and libraries (CBPaths: the builds' Ant takes them with -lib) as the build leaves them (as TomcatLauncher)
+		System.getProperties().putIfAbsent("cb.classes.dir", new File(testClasses.getParentFile(), "classes").getPath());
+		System.getProperties().putIfAbsent("cb.lib.dir", new File(testClasses.getParentFile(), "lib").getPath());
 		tomcat.setBaseDir(baseDir.toString());
 		tomcat.setHostname("localhost");
 		tomcat.setPort(0);
