@@ -4,7 +4,10 @@ import java.io.File;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
+import org.apache.catalina.WebResourceRoot;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.webresources.FileResourceSet;
+import org.apache.catalina.webresources.StandardRoot;
 import org.apache.tomcat.util.scan.StandardJarScanFilter;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 
@@ -52,6 +55,10 @@ public class TomcatLauncher {
 
 		Context context = tomcat.addWebapp("/cb", new File(getTargetDir().getParentFile(), "src/main/webapp").getPath());
 		context.setParentClassLoader(TomcatLauncher.class.getClassLoader());
+		// the document editor's jar, which the build makes, where its JNLP's codebase points
+		WebResourceRoot resources = new StandardRoot(context);
+		resources.addPostResources(new FileResourceSet(resources, "/docs/jnlp/cbapplet.jar", new File(getTargetDir(), "jnlp/cbapplet.jar").getPath(), "/"));
+		context.setResources(resources);
 		// the classpath's jars are scanned for tag libraries only (web.xml is metadata-complete)
 		StandardJarScanner jarScanner = (StandardJarScanner) context.getJarScanner();
 		jarScanner.setScanManifest(false);

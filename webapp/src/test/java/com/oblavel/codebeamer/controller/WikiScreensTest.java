@@ -3,6 +3,7 @@ package com.oblavel.codebeamer.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oblavel.codebeamer.applet.document.client.CBApplet;
 import com.oblavel.codebeamer.applet.document.server.DynamicJNLPServlet;
 import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
 import com.oblavel.codebeamer.controller.support.review.ReviewSupport;
@@ -30,19 +31,25 @@ import com.oblavel.codebeamer.test.DispatcherTestBase;
 import com.oblavel.codebeamer.test.SignedInSession;
 import com.oblavel.codebeamer.test.WebTestServer;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.servlet.ServletException;
 
 import org.apache.catalina.Wrapper;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
@@ -330,12 +337,39 @@ class WikiScreensTest extends DispatcherTestBase {
 	@Test
 	@Order(10)
 	void documentEditorJnlp() throws Exception {
-		server.addServlet("dynamicJnlp", new DynamicJNLPServlet(), "*.jnlp");
+		// the JNLP hands the client this session (web.xml's init parameter useExistingSession), as the login takes a licence
+		server.addServlet("dynamicJnlp", new DynamicJNLPServlet(), "*.jnlp").addInitParameter("useExistingSession", "true");
 		Integer document = found(Pattern.compile("/doc/(\\d+)\">notes.txt</a>"), page("proj/doc.do?proj_id=" + projectId).body());
 		String jnlp = page("docs/jnlp/cbapplet.jnlp?doc_id=" + document).body();
 		assertTrue(jnlp.contains("codebase=\"" + server.getBase() + "docs/jnlp\"") && jnlp.contains("href=\"cbapplet.jnlp?doc_id=" + document + "\"")
 				&& jnlp.contains("<property name=\"jnlp.doc_id\" value=\"" + document + "\"/>") && jnlp.contains("<property name=\"jnlp.service.url\""), jnlp);
 		assertEquals(404, admin.get("docs/jnlp/other.jnlp").statusCode());
+
+		// the client as Java Web Start starts it: the codebase's jar, java with the JNLP's properties, on a display of its own
+		// (Xvfb); the editor it opens the file in (xdg-open) adds a line and closes, and the client stores the changed file
+		File dir = Files.createTempDirectory("jnlp").toFile();
+		Files.write(new File(dir, "cbapplet.jar").toPath(), admin.download("docs/jnlp/cbapplet.jar").body());
+		File editor = new File(dir, "xdg-open");
+		Files.writeString(editor.toPath(), "#!/bin/sh\necho 'edited notes' >> \"$1\"\n");
+		editor.setExecutable(true);
+		List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(), "--add-opens", "java.base/java.lang=ALL-UNNAMED",
+				"--add-opens", "java.base/java.security=ALL-UNNAMED", "--add-opens", "java.base/java.util=ALL-UNNAMED", "-Djava.io.tmpdir=" + dir));
+		for (Matcher property = Pattern.compile("<property name=\"(jnlp\\.[^\"]+)\" value=\"([^\"]*)\"/>").matcher(jnlp); property.find();) {
+			command.add("-D" + property.group(1) + "=" + StringEscapeUtils.unescapeXml(property.group(2)));
+		}
+		command.addAll(List.of("-cp", new File(dir, "cbapplet.jar").getPath(), CBApplet.class.getName()));
+		Process xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-nolisten", "tcp").start();
+		try {
+			ProcessBuilder client = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File(dir, "client.out"));
+			client.environment().put("DISPLAY", ":" + new Scanner(xvfb.getInputStream()).nextLine().trim());
+			client.environment().put("PATH", dir + File.pathSeparator + System.getenv("PATH"));
+			assertTrue(client.start().waitFor(2, TimeUnit.MINUTES), Files.readString(new File(dir, "cb-doc-edit.log").toPath()));
+		} finally {
+			xvfb.destroy();
+		}
+		// the document's new version
+		assertEquals("second notes\nedited notes\n", admin.get("displayDocument/notes.txt?doc_id=" + document + "&revision=3").body(),
+				Files.readString(new File(dir, "cb-doc-edit.log").toPath()));
 	}
 
 	private static final String OFFICE = "Microsoft Office Word 2014";

@@ -33,8 +33,11 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
+import org.apache.catalina.WebResourceRoot;
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.webresources.FileResourceSet;
+import org.apache.catalina.webresources.StandardRoot;
 import org.apache.jasper.servlet.JasperInitializer;
 import org.apache.struts.action.ActionServlet;
 import org.apache.tomcat.util.descriptor.web.FilterDef;
@@ -57,7 +60,8 @@ import org.springframework.web.multipart.support.MultipartFilter;
  * encoding, SiteMesh's decorator filter, the multipart filter, the URL rewrite filter (WEB-INF/urlrewrite.xml, after the
  * signed-in filter), the Wicket pages (web.xml's wicketFilter: the user photo, the IP filters, the root where their forms post), web.xml's dispatcher servlet (*.spr, /rest/*,
  * /remote-api, the RESTful URL prefixes /issue/* ..., with dispatcher-servlet.xml), the Struts action servlet
- * (*.do, /runBuild), the Git servlet (/git/*) and the Mercurial one (/hg/*). In the security filter's place
+ * (*.do, /runBuild), the Git servlet (/git/*) and the Mercurial one (/hg/*), and the document editor's jar that the build
+ * makes (/docs/jnlp/cbapplet.jar). In the security filter's place
  * stands a test filter, in the security filter chain of applicationContext-security.xml (whose firewall wraps the
  * request), that lets in only sessions signed in through {@link #signIn(UserDto)} and then does what the
  * security filter does for a signed-in session once its licence check has passed: the user, the session cache and
@@ -114,6 +118,10 @@ public class WebTestServer implements AutoCloseable {
 
 		Context web = tomcat.addContext("/cb", webapp.getPath());
 		web.setParentClassLoader(WebTestServer.class.getClassLoader());
+		// the document editor's jar, which the build makes, where its JNLP's codebase points (as TomcatLauncher)
+		WebResourceRoot resources = new StandardRoot(web);
+		resources.addPostResources(new FileResourceSet(resources, "/docs/jnlp/cbapplet.jar", new File(testClasses.getParentFile(), "jnlp/cbapplet.jar").getPath(), "/"));
+		web.setResources(resources);
 		Tomcat.initWebappDefaults(web);
 		StandardJarScanner jarScanner = (StandardJarScanner) web.getJarScanner();
 		jarScanner.setScanManifest(false);
