@@ -32,7 +32,7 @@
 </c:forEach>
 </tbody>
 </table>
-<c:if test="${editable and not justView}">
+<c:if test="${editable and (not justView or clearSuspect)}">
 <c:if test="${clearSuspect}"><label><input type="checkbox" name="resetSuspected" value="true" checked="checked"/> <spring:message code="issue.diff.clearSuspected" text="Clear the suspected mark"/></label></c:if>
 <input type="submit" class="button" value="<spring:message code="button.save"/>"/>
 </c:if>

@@ -5,7 +5,8 @@
 <%-- TraceabilityController.showMain (GET /proj/tracker/traceabilitybrowser.spr?tracker_id): the traceability browser. The
      form chooses the initial items (initialTrackerList: "trackerId viewId[ branchId]"), the trackers or tracker types
      of the next levels (trackerList: levels separated by commas, ids in a level by spaces; ids under 1000 are types)
-     and what to follow; the table comes from /proj/tracker/loadTraceability.spr with the same parameters. --%>
+     and what to follow; the table comes from /proj/tracker/loadTraceability.spr with the same parameters (an empty
+     filter left out: the initial items are then those of initialTrackerList). --%>
 <html>
 <head><title><spring:message code="tracker.traceability.browser.label" text="Traceability browser"/>: <c:out value="${currentTracker.name}"/></title></head>
 <body>
@@ -40,6 +41,7 @@
 <label><input type="checkbox" name="showDescription" value="true" <c:if test="${showDescriptionSetting}">checked="checked"</c:if>/> <spring:message code="tracker.traceability.browser.description" text="Description"/></label>
 <label><input type="checkbox" name="ignoreRedundants" value="true" <c:if test="${ignoreRedundantsSetting}">checked="checked"</c:if>/> <spring:message code="tracker.traceability.browser.ignoreRedundants" text="Ignore redundant items"/></label>
 <input type="hidden" name="excludeFoldersAndInformation" value="${not showFoldersSetting}"/>
+<input type="hidden" name="levelReferenceTypes" value="<c:out value="${levelReferenceTypes}"/>"/>
 </td></tr>
 </table>
 <input type="submit" class="button" value="<spring:message code="button.show" text="Show"/>"/>
@@ -55,6 +57,7 @@ function traceabilityQuery() {
 	var form = document.getElementById("traceabilityForm");
 	var params = new URLSearchParams(new FormData(form));
 	params.set("view_id", form.elements["view_id"].value);
+	if (!params.get("initialCbQL")) { params.delete("initialCbQL"); }
 	return params.toString();
 }
 (function() {

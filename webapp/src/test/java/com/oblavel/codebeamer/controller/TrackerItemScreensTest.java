@@ -15,6 +15,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -203,6 +204,79 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 		assertEquals(302, started.statusCode(), started.body());
 		assertEquals(Integer.valueOf(1), new JdbcTemplate((DataSource) getBean("dataSource")).queryForObject("SELECT COUNT(*) FROM object_revision"
 				+ " WHERE name = ? AND description LIKE ?", Integer.class, "Work started", "%Taken when the work starts%"));
+	}
+
+	@Test
+	void suspectedLinks() throws Exception {
+		// a task depends on three requirements; the links to the first two propagate suspects (made by the form, resp. over REST)
+		Integer requirements = createTracker("Requirement", "Needs", "NED");
+		Integer issue = createItem(tasks, "The planner drops its filter", "");
+		List<String> names = List.of("Keep the filter", "Keep the sort order", "Keep the columns");
+		List<Integer> needs = new ArrayList<>();
+		for (String name : names) {
+			needs.add(createItem(requirements, name, ""));
+		}
+		String url = "proj/tracker/addAssociation.do";
+		Matcher type = Pattern.compile("name=\"assocType\"><option value=\"\"></option><option value=\"(\\d+)\"").matcher(page(url + "?fromTypeId=9&fromId=" + issue).body());
+		assertTrue(type.find());
+		for (int i : new int[] {0, 2}) {
+			HttpResponse<String> created = admin.post(url, form("method", "create", "fromTypeId", "9", "fromId", issue.toString(), "assocType", type.group(1),
+					"comment", "", "format", "W", "searchItem", "9-" + needs.get(i)) + (i == 0 ? "&propagatingSuspects=true" : ""));
+			assertTrue(created.body().contains("Your changes were saved."), created.body());
+		}
+		assertEquals(201, admin.json("POST", "rest/association", "{\"from\":\"/item/" + issue + "\",\"to\":\"/item/" + needs.get(1)
+				+ "\",\"type\":\"/association/type/" + type.group(1) + "\",\"propagatingSuspects\":true}").statusCode());
+		// each requirement's description is edited
+		for (int i = 0; i < needs.size(); i++) {
+			assertEquals(302, admin.post("proj/tracker/addUpdateTrackerItem.spr", form("tracker_id", requirements.toString(), "task_id", needs.get(i).toString(),
+					"summary", names.get(i), "details", "Changed", "SUBMIT", "Save")).statusCode());
+		}
+		List<Boolean> expected = List.of(true, true, false);
+		Map<Integer, String> ids = new HashMap<>();
+		for (Object listed : (List<?>) JSON.readValue(page("rest/item/" + issue + "/associations").body(), List.class)) {
+			String id = ((String) ((Map<?, ?>) listed).get("uri")).substring("/association/".length());
+			Map<?, ?> association = JSON.readValue(page("rest/association/" + id).body(), Map.class);
+			Integer to = id((String) ((Map<?, ?>) association.get("to")).get("uri"));
+			ids.put(to, id);
+			assertEquals(expected.get(needs.indexOf(to)), association.get("suspected"), association.toString());
+		}
+		assertEquals(expected, suspectedOnReferencesTab(issue, needs));
+
+		// the traceability browser as its page loads its table (the page's form, levels: the requirements; no filter)
+		String browser = page("proj/tracker/traceabilitybrowser.spr?" + form("tracker_id", tasks.toString(), "trackerList", requirements.toString())).body();
+		StringBuilder query = new StringBuilder();
+		for (Matcher field = Pattern.compile("<input type=\"(?:hidden|text)\" name=\"(\\w+)\"[^>]* value=\"([^\"]*)\"|<input type=\"checkbox\" name=\"(\\w+)\" value=\"true\" checked"
+				+ "|<option value=\"(-?\\d+)\" selected").matcher(browser); field.find();) {
+			if (!"initialCbQL".equals(field.group(1))) {
+				query.append('&').append(field.group(1) != null ? form(field.group(1), field.group(2)) : field.group(3) != null ? form(field.group(3), "true") : form("view_id", field.group(4)));
+			}
+		}
+		String table = page("proj/tracker/loadTraceability.spr?" + query.substring(1)).body();
+		for (int i = 0; i < needs.size(); i++) {
+			assertEquals(expected.get(i), table.contains("/cb/issue/" + needs.get(i) + "\\\">" + names.get(i) + "</a> <span class=\\\"suspected\\\">!</span>"), table);
+		}
+
+		// the first link is cleared on its page of changes
+		String changes = page("issuediff/diffSuspected.spr?issue_id=" + needs.get(0) + "&association_id=" + ids.get(needs.get(0))).body();
+		StringBuilder fields = new StringBuilder();
+		for (Matcher field = Pattern.compile("<input type=\"(?:hidden|checkbox)\" name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(changes); field.find();) {
+			fields.append('&').append(form(field.group(1), field.group(2)));
+		}
+		assertTrue(fields.indexOf("resetSuspected=true") > 0, changes);
+		assertEquals(200, admin.post("ajax/issuediff/diff.spr", fields.substring(1)).statusCode());
+		assertEquals(List.of(false, true, false), suspectedOnReferencesTab(issue, needs));
+	}
+
+	/** @return whether the item's References tab marks its association to each of the targets suspected */
+	private static List<Boolean> suspectedOnReferencesTab(Integer item, List<Integer> targets) throws Exception {
+		String tab = page("trackers/ajax/getTrackerItemRelations.spr?task_id=" + item).body();
+		List<Boolean> suspected = new ArrayList<>();
+		for (Integer target : targets) {
+			Matcher row = Pattern.compile("/cb/issue/" + target + "\">[^<]*</a>\\s*(<span class=\"suspectedLinkBadge\")?").matcher(tab);
+			assertTrue(row.find(), tab);
+			suspected.add(row.group(1) != null);
+		}
+		return suspected;
 	}
 
 	/** a GET that must answer 200 */
