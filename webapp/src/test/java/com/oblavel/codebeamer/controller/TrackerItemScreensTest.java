@@ -3,6 +3,9 @@ package com.oblavel.codebeamer.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.oblavel.codebeamer.Config;
 import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
 import com.oblavel.codebeamer.controller.support.review.ReviewSupport;
 import com.oblavel.codebeamer.servlet.docs.DisplayDocument;
@@ -20,6 +23,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.mail.internet.MimeMessage;
 import javax.sql.DataSource;
 
 import org.junit.jupiter.api.AfterAll;
@@ -203,6 +207,63 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 		assertEquals(302, started.statusCode(), started.body());
 		assertEquals(Integer.valueOf(1), new JdbcTemplate((DataSource) getBean("dataSource")).queryForObject("SELECT COUNT(*) FROM object_revision"
 				+ " WHERE name = ? AND description LIKE ?", Integer.class, "Work started", "%Taken when the work starts%"));
+	}
+
+	@Test
+	void workflowMailAndScriptActions() throws Exception {
+		GreenMail mailServer = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp"));
+		mailServer.start();
+		try {
+			Config.getMailServerConfig().setHost("127.0.0.1");
+			Config.getMailServerConfig().setPort(mailServer.getSmtp().getPort());
+			Config.getMailServerConfig().setFromAddress("cb@localhost");
+			Config.getMailServerConfig().setBackground(false);
+			HttpResponse<String> watcher = admin.json("POST", "rest/user", "{\"name\":\"watcher\",\"password\":\"watcher-pass\",\"email\":\"watcher@example.org\"}");
+			assertEquals(201, watcher.statusCode(), watcher.body());
+			String watcherUri = (String) JSON.readValue(watcher.body(), Map.class).get("uri");
+			// a member of the project, who may read its items
+			HttpResponse<String> member = admin.json("PUT", "rest/project/" + projectId + "/role/Project%20Admin/members", "[{\"uri\":\"/user/1\"},{\"uri\":\"" + watcherUri + "\"}]");
+			assertEquals(200, member.statusCode(), member.body());
+			Integer errands = createTracker("Task", "Errands", "ERR");
+
+			// the Start transition mails the watcher (with the templates of the item change mail) and runs a script of the classpath
+			Matcher start = Pattern.compile("transitionId=(\\d+)[^\"]*\">Start</a>").matcher(page("proj/tracker/configuration.spr?tracker_id=" + errands).body());
+			assertTrue(start.find());
+			String url = "proj/tracker/stateTransition.spr?tracker_id=" + errands + "&transitionId=" + start.group(1);
+			Matcher json = Pattern.compile("var transition = (\\{.*\\});\n").matcher(page(url).body());
+			assertTrue(json.find());
+			@SuppressWarnings("unchecked")
+			Map<String, Object> transition = JSON.readValue(json.group(1), Map.class);
+			Map<String, Object> mail = new java.util.HashMap<>(Map.of("name", "customEmailSender", "parameters", Map.of(
+					"recipients", Map.of("op", 0, "value", "1-" + id(watcherUri)),
+					"subject", Map.of("op", 0, "value", "tracker_item_updated_notification_email_subject.vm"),
+					"content", Map.of("op", 0, "value", "tracker_item_updated_notification_email_body.vm"))));
+			Map<String, Object> script = new java.util.HashMap<>(Map.of("name", "customScriptExecutor", "parameters", Map.of(
+					"scriptPath", Map.of("op", 0, "value", "workflow/started.js"), "exceptionVeto", Map.of("op", 0, "value", false))));
+			mail.put("statusForTaggedSprints", null);
+			script.put("statusForTaggedSprints", null);
+			transition.put("actions", List.of(mail, script));
+			HttpResponse<String> saved = admin.post(url, form("transitionJSON", JSON.writeValueAsString(transition), "SUBMIT", "Save"));
+			assertEquals(302, saved.statusCode(), saved.body());
+			String shown = page(url).body();
+			assertTrue(shown.contains("\"customEmailSender\"") && shown.contains("\"customScriptExecutor\""), shown);
+
+			// fired on two items
+			for (String name : List.of("Water the plants", "Feed the cat")) {
+				Integer item = createItem(errands, name, "");
+				HttpResponse<String> started = admin.post("proj/tracker/addUpdateTrackerItem.spr", form("tracker_id", errands.toString(), "task_id", item.toString(),
+						"transition_id", start.group(1), "summary", name, "SUBMIT", "Save"));
+				assertEquals(302, started.statusCode(), started.body());
+				assertTrue(page("rest/item/" + item).body().contains("Started by the script of Start"));
+			}
+			assertTrue(mailServer.waitForIncomingEmail(10000, 2));
+			for (MimeMessage sent : mailServer.getReceivedMessages()) {
+				assertEquals("watcher@example.org", sent.getAllRecipients()[0].toString());
+			}
+		} finally {
+			Config.getMailServerConfig().setHost(null);
+			mailServer.stop();
+		}
 	}
 
 	/** a GET that must answer 200 */

@@ -20,7 +20,9 @@ import java.util.Set;
 import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.MessageSource;
+import org.springframework.stereotype.Component;
 
+@Component("customEmailSender")
 @WorkflowAction(value = "customEmailSender", iconUrl = "/images/entity_subscribed.gif", helpUrl = "https://docs.example/wiki/502081")
 public class CustomEmailSender extends AbstractWorkflowActionPlugin {
 

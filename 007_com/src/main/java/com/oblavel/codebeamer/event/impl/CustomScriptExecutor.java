@@ -25,7 +25,9 @@ import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.core.io.Resource;
+import org.springframework.stereotype.Component;
 
+@Component("customScriptExecutor")
 @WorkflowAction(value = "customScriptExecutor", iconUrl = "/images/javascript.png", helpUrl = "https://docs.example/wiki/649989")
 public class CustomScriptExecutor extends AbstractWorkflowActionPlugin {
 
