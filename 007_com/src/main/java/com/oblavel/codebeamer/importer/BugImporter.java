@@ -767,7 +767,7 @@ public class BugImporter {
     }
 
     /**
-     * Constructs a layout-label definition with access permissions for a field.
+     * Constructs a layout-label definition with access permissions for a field, the same in every status.
      *
      * @param tracker The new target tracker of the field, NULL-able.
      * @param fId The tracker field-ID.
@@ -789,6 +789,7 @@ public class BugImporter {
                        ? 3
                        : 1));
             field.setAccessPermissions(acls);
+            field.setAccessCtrl(TrackerLayoutLabelDto.ACL_SINGLE);
         }
 
         return field;

@@ -86,7 +86,7 @@ class ImportersRunTest extends DispatcherTestBase {
 		};
 	}
 
-	/** @return the names of the items of the project's Bugs tracker, each with the number of its comments */
+	/** @return the names of the items of the project's Bugs tracker, each with the number of its comments and its status */
 	@SuppressWarnings("unchecked")
 	private static String imported(String project) throws Exception {
 		List<Map<String, Object>> trackers = (List<Map<String, Object>>) read(json(admin(), "GET", "/rest/project/" + project + "/trackers", null));
@@ -96,7 +96,8 @@ class ImportersRunTest extends DispatcherTestBase {
 		for (Map<String, Object> item : items) {
 			Map<String, Object> read = (Map<String, Object>) read(json(admin(), "GET", (String) item.get("uri"), null));
 			List<?> comments = (List<?>) read.get("comments");
-			result.add(item.get("name") + "/" + (comments != null ? comments.size() : 0));
+			Map<String, Object> status = (Map<String, Object>) read.get("status");
+			result.add(item.get("name") + "/" + (comments != null ? comments.size() : 0) + "/" + (status != null ? status.get("name") : null));
 		}
 		Collections.sort(result);
 		return String.join(", ", result);
@@ -110,12 +111,13 @@ class ImportersRunTest extends DispatcherTestBase {
 	@Test
 	void bugzilla() throws Exception {
 		Importer.main(new String[] { url, "bond", "x" });
-		assertEquals("Button label cut off/1, Engine does not start in the cold/1, Engine stops when cold/3", imported("Widgets"));
+		assertEquals("Button label cut off/1/Resolved, Engine does not start in the cold/1/Resolved, Engine stops when cold/3/New", imported("Widgets"));
 	}
 
 	@Test
 	void mantis() throws Throwable {
 		MantisImporter.main(new String[] { url, "bond", "x" });
-		assertEquals("Gadget overheats/2, Slow charging/0, Typo in manual/1", imported("Gadgets"));
+		// the statuses of the mapping (mantis-choice.properties), also those named as the tracker's default statuses (Resolved, Closed)
+		assertEquals("Gadget overheats/2/Assigned, Slow charging/0/Closed, Typo in manual/1/Resolved", imported("Gadgets"));
 	}
 }

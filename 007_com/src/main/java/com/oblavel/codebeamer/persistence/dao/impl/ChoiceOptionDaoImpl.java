@@ -1100,7 +1100,9 @@ public class ChoiceOptionDaoImpl extends AbstractReferableDaoImpl<ChoiceOptionDt
                                     // The existing map is keyed by both ID and lower-cased name. A
                                     // known ID with a null name removes the option. A known ID
                                     // with a name replaces the option and drops the old name key
-                                    // if the name changed.
+                                    // if the name changed. A new ID takes its name over from an
+                                    // option of the same name; an option without ID only adds a
+                                    // new name.
                                     TrackerChoiceOptionDto exists = (option.getId() != null ? options.get(option.getId()) : null);
 
                                     if (exists != null) {
@@ -1115,7 +1117,7 @@ public class ChoiceOptionDaoImpl extends AbstractReferableDaoImpl<ChoiceOptionDt
                                                 options.remove(exists.getName().toLowerCase());
                                             }
                                         }
-                                    } else if (option.getName() != null && options.get(option.getName().toLowerCase()) == null) {
+                                    } else if (option.getName() != null && (option.getId() != null || options.get(option.getName().toLowerCase()) == null)) {
                                         options.put(option.getName().toLowerCase(), option);
                                     }
                                 }
