@@ -869,10 +869,11 @@ public class BugImporter {
                 for (Object choiceOption: choices.values()) {
                     // Do not alter old choice option IDs
                     if (choiceOption instanceof TrackerChoiceOptionDto) {
-                        // Each option is cloned so that binding it to this tracker leaves the
+                        // Each option is cloned so that binding it to this tracker and field leaves the
                         // shared choiceMap entry, which is reused for every project, unchanged.
                         TrackerChoiceOptionDto option = ((TrackerChoiceOptionDto)choiceOption).clone();
                         option.setTracker(tracker);
+                        option.setLabelId(field.getId());
                         fieldOptions.add(option);
                     }
                 }

@@ -86,7 +86,7 @@ class ImportersRunTest extends DispatcherTestBase {
 		};
 	}
 
-	/** @return the names of the items of the project's Bugs tracker, each with the number of its comments and its status */
+	/** @return the names of the items of the project's Bugs tracker, each with the number of its comments, its status and priority */
 	@SuppressWarnings("unchecked")
 	private static String imported(String project) throws Exception {
 		List<Map<String, Object>> trackers = (List<Map<String, Object>>) read(json(admin(), "GET", "/rest/project/" + project + "/trackers", null));
@@ -97,7 +97,9 @@ class ImportersRunTest extends DispatcherTestBase {
 			Map<String, Object> read = (Map<String, Object>) read(json(admin(), "GET", (String) item.get("uri"), null));
 			List<?> comments = (List<?>) read.get("comments");
 			Map<String, Object> status = (Map<String, Object>) read.get("status");
-			result.add(item.get("name") + "/" + (comments != null ? comments.size() : 0) + "/" + (status != null ? status.get("name") : null));
+			Map<String, Object> priority = (Map<String, Object>) read.get("priority");
+			result.add(item.get("name") + "/" + (comments != null ? comments.size() : 0) + "/" + (status != null ? status.get("name") : null)
+					+ "/" + (priority != null ? priority.get("name") : null));
 		}
 		Collections.sort(result);
 		return String.join(", ", result);
@@ -111,13 +113,13 @@ class ImportersRunTest extends DispatcherTestBase {
 	@Test
 	void bugzilla() throws Exception {
 		Importer.main(new String[] { url, "bond", "x" });
-		assertEquals("Button label cut off/1/Resolved, Engine does not start in the cold/1/Resolved, Engine stops when cold/3/New", imported("Widgets"));
+		assertEquals("Button label cut off/1/Resolved/Normal, Engine does not start in the cold/1/Resolved/High, Engine stops when cold/3/New/Highest", imported("Widgets"));
 	}
 
 	@Test
 	void mantis() throws Throwable {
 		MantisImporter.main(new String[] { url, "bond", "x" });
 		// the statuses of the mapping (mantis-choice.properties), also those named as the tracker's default statuses (Resolved, Closed)
-		assertEquals("Gadget overheats/2/Assigned, Slow charging/0/Closed, Typo in manual/1/Resolved", imported("Gadgets"));
+		assertEquals("Gadget overheats/2/Assigned/High, Slow charging/0/Closed/Normal, Typo in manual/1/Resolved/Low", imported("Gadgets"));
 	}
 }
