@@ -269,6 +269,11 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 			assertEquals(expected.get(needs.indexOf(to)), association.get("suspected"), association.toString());
 		}
 		assertEquals(expected, suspectedOnReferencesTab(issue, needs));
+		// the traceability tab's arrows and relations as the export names them
+		for (Integer item : List.of(issue, needs.get(0))) {
+			String tab = page("proj/tracker/loadItemTraceability.spr?itemId=" + item).body();
+			assertTrue(tab.contains("class=\\\"traceabilityTabTopArrow\\\"") && tab.contains("relation\\\">" + (item.equals(issue) ? "A❯" : "❮A")), tab);
+		}
 
 		// the traceability browser as its page loads its table (the page's form, levels: the requirements; no filter)
 		String browser = page("proj/tracker/traceabilitybrowser.spr?" + form("tracker_id", tasks.toString(), "trackerList", requirements.toString())).body();

@@ -169,6 +169,17 @@ class WikiScreensTest extends DispatcherTestBase {
 
 	@Test
 	@Order(3)
+	void htmlPlugin() throws Exception {
+		// its body, and the document of documentsAndWebDav
+		Integer document = found(Pattern.compile("/doc/(\\d+)\">notes.txt</a>"), page("proj/doc.do?proj_id=" + projectId).body());
+		HttpResponse<String> created = admin.post("proj/wiki/createWikiPage.spr", form("method", "create", "doc_id", "-1", "parent_id", homePage.toString(),
+				"name", "Html", "pageContent", "[{Html\n\n<strong>World</strong> domination!\n}]\n\n[{Html id='" + document + "'}]\n"));
+		String shown = page("proj/wiki/displayWikiPageRevision.spr?doc_id=" + found(Pattern.compile("/wiki/(\\d+)"), created.body())).body();
+		assertTrue(shown.contains("<strong>World</strong> domination!") && shown.contains("second notes"), shown);
+	}
+
+	@Test
+	@Order(3)
 	void forums() throws Exception {
 		Integer forum = createTracker("Forum Post", "Questions", "QUE");
 		assertTrue(page("proj/forum.do?proj_id=" + projectId).body().contains("forum_id=" + forum + "\">Questions</a>"));

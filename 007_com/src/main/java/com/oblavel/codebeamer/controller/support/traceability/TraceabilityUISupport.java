@@ -61,11 +61,22 @@ public class TraceabilityUISupport {
 	CbQLManager cbQLManager;
 
 	public enum RelationType {
-		INCOMING_ASSOCIATION,
-		OUTGOING_ASSOCIATION,
-		INCOMING_REFERENCE,
-		OUTGOING_REFERENCE,
-		CHILD,
+		INCOMING_ASSOCIATION("❮A"),
+		OUTGOING_ASSOCIATION("A❯"),
+		INCOMING_REFERENCE("❮R"),
+		OUTGOING_REFERENCE("R❯"),
+		CHILD("C❯");
+
+		private final String label;
+
+		RelationType(String label) {
+			this.label = label;
+		}
+
+		/** @return the short name of the relation, as the browser's table and its Excel export show it */
+		public String getLabel() {
+			return label;
+		}
 	}
 
 	//=== Top limits for fail-safety ===

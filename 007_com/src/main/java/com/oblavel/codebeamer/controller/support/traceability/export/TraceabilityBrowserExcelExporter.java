@@ -261,18 +261,7 @@ public class TraceabilityBrowserExcelExporter {
         // at column 12, and its item, suspect and status columns are 13, 14 and 15.
         Cell typeCell = row.createCell((columnIndex * 4) + (offset * 4));
         RelationType type = htmlCell.getType();
-        String typeValue = "";
-        if (RelationType.INCOMING_ASSOCIATION.equals(type)) {
-            typeValue = "❮A";
-        } else if (RelationType.OUTGOING_ASSOCIATION.equals(type)) {
-            typeValue = "A❯";
-        } else if (RelationType.INCOMING_REFERENCE.equals(type)) {
-            typeValue = "❮R";
-        } else if (RelationType.OUTGOING_REFERENCE.equals(type)) {
-            typeValue = "R❯";
-        } else if (RelationType.CHILD.equals(type)) {
-            typeValue = "C❯";
-        }
+        String typeValue = type != null ? type.getLabel() : "";
         typeCell.setCellStyle(centerCellStyle);
         typeCell.setCellValue(typeValue);
 
