@@ -13,7 +13,7 @@
 <c:forEach items="${relations}" var="relation">
 <tr><td><c:out value="${relation.association ? relation.associationObject.type.name : relation.field.label}"/></td>
 <td><a href="<c:url value="${relation.target.urlLink}"/>"><c:out value="${relation.target.name}"/></a> <bugs:suspectedLinkBadge association="${relation.associationObject}"/></td>
-<td><c:out value="${relation.description}"/></td></tr>
+<td>${relation.description}</td></tr>
 </c:forEach>
 <c:if test="${empty relations}"><tr><td><spring:message code="issue.relations.none" text="None"/></td></tr></c:if>
 </tbody>

@@ -237,7 +237,7 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 	@Test
 	void suspectedLinks() throws Exception {
 		// a task depends on three requirements; the links to the first two propagate suspects (made by the form, resp. over REST)
-		Integer requirements = createTracker("Requirement", "Needs", "NED");
+		Integer requirements = createTracker("Requirement", "Needs & wants", "NED");
 		Integer issue = createItem(tasks, "The planner drops its filter", "");
 		List<String> names = List.of("Keep the filter", "Keep the sort order", "Keep the columns");
 		List<Integer> needs = new ArrayList<>();
@@ -269,8 +269,10 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 			assertEquals(expected.get(needs.indexOf(to)), association.get("suspected"), association.toString());
 		}
 		assertEquals(expected, suspectedOnReferencesTab(issue, needs));
-		// the traceability tab's arrows and relations as the export names them
+		// the References tab's sentence as HTML, the tracker's name escaped; the traceability tab's arrows and relations as the export names them
 		for (Integer item : List.of(issue, needs.get(0))) {
+			String references = page("trackers/ajax/getTrackerItemRelations.spr?task_id=" + item).body();
+			assertTrue(references.contains("\"Needs &amp; wants\" tracker item") && references.contains("tracker item <b>"), references);
 			String tab = page("proj/tracker/loadItemTraceability.spr?itemId=" + item).body();
 			assertTrue(tab.contains("class=\\\"traceabilityTabTopArrow\\\"") && tab.contains("relation\\\">" + (item.equals(issue) ? "A❯" : "❮A")), tab);
 		}

@@ -11,6 +11,7 @@ import com.oblavel.codebeamer.utils.LocalizedTextRetriever;
 import java.text.MessageFormat;
 import java.util.Locale;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -185,9 +186,9 @@ public class DefaultTrackerItemRelationsRenderer implements TrackerItemRelations
 
     private String getLocalizedTrackerName(Locale locale, TrackerDto tracker){
         // The tracker's short description is used both inside the key and as the fallback text.
-        return localizedTextRetriever.getText(locale, "tracker." + tracker.getShortDescription() + ".label", tracker.getShortDescription());
+        return StringEscapeUtils.escapeHtml(localizedTextRetriever.getText(locale, "tracker." + tracker.getShortDescription() + ".label", tracker.getShortDescription()));
     }
     private String getLocalizedFieldName(Locale locale, TrackerLayoutLabelDto field){
-        return localizedTextRetriever.getText(locale, "tracker.field." + field.getLabel() + ".label", field.getLabel());
+        return StringEscapeUtils.escapeHtml(localizedTextRetriever.getText(locale, "tracker.field." + field.getLabel() + ".label", field.getLabel()));
     }
 }
