@@ -144,6 +144,6 @@ public class UserPhotoController {
 	private void redirectToUpdatePhotoPage(Integer userId, HttpServletRequest request, HttpServletResponse response) throws IOException {
 		// The redirect targets "/updateUserPhoto", while this controller maps
 		// "/updateUserPhoto.spr".
-		response.sendRedirect(request.getContextPath() + "/updateUserPhoto?userId="+userId);
+		response.sendRedirect(request.getContextPath() + "/updateUserPhoto?user_id="+userId);
 	}
 }

@@ -17,10 +17,12 @@ import org.apache.wicket.Component;
 import org.apache.wicket.PageParameters;
 import org.apache.wicket.markup.html.form.Button;
 import org.apache.wicket.markup.html.form.Form;
-import org.apache.wicket.markup.html.form.upload.FileUpload;
 import org.apache.wicket.markup.html.form.upload.FileUploadField;
 import org.apache.wicket.markup.html.link.ExternalLink;
 import org.apache.wicket.spring.injection.annot.SpringBean;
+import org.springframework.web.multipart.MultipartFile;
+import org.springframework.web.multipart.MultipartHttpServletRequest;
+import org.springframework.web.util.WebUtils;
 
 /**
  * Page for updating User Photo.
@@ -83,10 +85,16 @@ public class UpdateUserPhotoPage extends AbstractUserAccountPage {
 
 		// An upload submitted with no file chosen does nothing, and the page stays where it is.
 		Form form = new Form<UpdateUserPhotoPage>("form") {
+			// web.xml's multipart filter has read the body before Wicket: the request hands on its parameters and files
+			@Override
+			protected boolean handleMultiPart() {
+				return true;
+			}
+
 			@Override
 			protected void onSubmit() {
-				FileUpload fileUpload = photoUploadField.getFileUpload();
-				if (fileUpload != null) {
+				MultipartFile fileUpload = WebUtils.getNativeRequest(getHttpServletRequest(), MultipartHttpServletRequest.class).getFile(photoUploadField.getInputName());
+				if (fileUpload != null && !fileUpload.isEmpty()) {
 					logger.info("Uploading a new user photo for " + otherUser);
 
 					try {
