@@ -29,9 +29,12 @@
 	<c:if test="${isBranch}"><tr><td colspan="2"><spring:message code="document.branch.label" text="Branch"/></td></tr></c:if>
 </table>
 <%-- the document's approval workflow: the steps' decisions, the steps still pending, and the form of the pending step,
-     which its approver approves or rejects (ApproveArtifactController, /proj/doc/approveArtifact.spr) --%>
+     which its approver approves or rejects (ApproveArtifactController, /proj/doc/approveArtifact.spr); the project's
+     workflows, of which its owner or a project administrator applies one or none --%>
 <tag:document doc_id="${document.id}" var="approvalDocument" approvalHistoryVar="approvalHistory" approvalStateVar="approvalState"
-	canApprovePendingStepVar="canApprovePendingStep"/>
+	canApprovePendingStepVar="canApprovePendingStep" approvalWorkflowsVar="approvalWorkflows" canApplyOrRemoveApprovalWorkflowVar="canApplyOrRemoveApprovalWorkflow"/>
+<c:set var="approvalArtifact" value="${document}"/><c:set var="approvalForwardUrl" value="/proj/doc/details.spr?doc_id=${document.id}"/>
+<%@ include file="/WEB-INF/jspf/artifactApproval.jspf" %>
 <c:if test="${not empty approvalHistory or not empty approvalState}">
 <table class="propertyTable" id="approvalState">
 	<c:forEach items="${approvalHistory}" var="entry">

@@ -7,7 +7,7 @@
 <%-- Properties of a wiki page (WikiPageMultiActionController.displayWikiPageProperties,
      /proj/wiki/displayWikiPageProperties.spr?doc_id=): documentRevision (the page), pageRevision, isDashboard,
      attributes (name -> value), pageHistory (its versions, paged by pageSize), pageChildren, docComments,
-     pageIncomingLinks / pageOutgoingLinks, pageLock, approvalWorkflows, approvalHistory, baselines,
+     pageIncomingLinks / pageOutgoingLinks, pageLock, approvalWorkflows, approvalHistory, baselines, canApplyOrRemoveApprovalWorkflow,
      userCanBrowseHistory / userCanDiffRevisions, forwardDocId. Two versions are compared with the diff viewer. --%>
 <html>
 <head><title><spring:message code="document.properties.label"/>: <c:out value="${documentRevision.name}"/></title></head>
@@ -57,6 +57,8 @@
 	<c:if test="${empty pageIncomingLinks and empty pageOutgoingLinks}"><tr><td colspan="2"><spring:message code="table.nothing.found"/></td></tr></c:if>
 </table>
 
+<c:set var="approvalArtifact" value="${documentRevision}"/><c:set var="approvalForwardUrl" value="/proj/wiki/displayWikiPageProperties.spr?doc_id=${documentRevision.id}"/>
+<%@ include file="/WEB-INF/jspf/artifactApproval.jspf" %>
 <c:if test="${not empty approvalHistory}">
 	<h3><spring:message code="document.approval.history.label" text="Approval history"/></h3>
 	<ul><c:forEach items="${approvalHistory}" var="entry"><li><c:out value="${entry}"/></li></c:forEach></ul>

@@ -12,13 +12,18 @@ import com.oblavel.codebeamer.license.ProductLicense;
 import com.oblavel.codebeamer.license.UserLicense;
 import com.oblavel.codebeamer.manager.AbstractEntityManagerImpl;
 import com.oblavel.codebeamer.manager.ArtifactApprovalManager;
+import com.oblavel.codebeamer.manager.ProjectManager;
 import com.oblavel.codebeamer.manager.TrackerItemManager;
 import com.oblavel.codebeamer.manager.TrackerManager;
+import com.oblavel.codebeamer.manager.util.ActionData;
 import com.oblavel.codebeamer.persistence.dao.ProjectDao;
+import com.oblavel.codebeamer.persistence.dao.RoleDao;
+import com.oblavel.codebeamer.persistence.dao.UserDao;
 import com.oblavel.codebeamer.persistence.dto.ArtifactApprovalStepDto;
 import com.oblavel.codebeamer.persistence.dto.ArtifactApprovalWorkflowDto;
 import com.oblavel.codebeamer.persistence.dto.ArtifactApproverDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
+import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.persistence.dto.base.UserLicenseType;
 import com.oblavel.codebeamer.search.EntityIndexer;
 import com.oblavel.codebeamer.search.IndexSearcherFactory;
@@ -60,6 +65,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.springframework.mock.web.MockHttpServletRequest;
 
 /**
  * The screens of wiki pages, documents (with WebDAV), forums, dashboards, search and reviews (issue 28) through the real
@@ -274,11 +280,16 @@ class WikiScreensTest extends DispatcherTestBase {
 			step.setApprovers(List.of(new ArtifactApproverDto(step, admin(), null)));
 			approvals.createArtifactApprovalStep(admin(), step);
 		}
+		List<Integer> documents = new ArrayList<>();
 		for (String content : new String[] { "Approve this", "Reject this" }) {
 			String name = content.replace(' ', '-') + ".txt";
 			assertEquals(201, admin.send(admin.request("webdav/Screens/" + name).PUT(HttpRequest.BodyPublishers.ofString(content))).statusCode());
 			Integer document = found(Pattern.compile("/doc/(\\d+)\">" + name + "</a>"), page("proj/doc.do?proj_id=" + projectId).body());
-			approvals.setArtifactApproval(admin(), document, workflow.getId());
+			// applied from the document's page
+			String applied = page("proj/doc/details.spr?doc_id=" + document).body();
+			assertTrue(applied.contains("action=\"/cb/setArtifactApproval.spr\"") && applied.contains(">Two eyes</option>"), applied);
+			assertEquals(302, admin.post("setArtifactApproval.spr", form("artifactId", document.toString(), "artifactApprovalId", workflow.getId().toString(),
+					"forwardUrl", "/proj/doc/details.spr?doc_id=" + document)).statusCode());
 			admin.send(admin.request("webdav/Screens/" + name).PUT(HttpRequest.BodyPublishers.ofString(content + " again")));
 
 			String details = page("proj/doc/details.spr?doc_id=" + document).body();
@@ -300,7 +311,22 @@ class WikiScreensTest extends DispatcherTestBase {
 				// the rejected change gives way to the last approved content
 				assertEquals(content, admin.get("webdav/Screens/" + name).body());
 			}
+			documents.add(document);
 		}
+		// removed from the rejected one (none: 0); the wiki page's properties offer the same; a member who is no project
+		// administrator, nor the owner, sees no such control
+		assertEquals(302, admin.post("setArtifactApproval.spr", form("artifactId", documents.get(1).toString(), "artifactApprovalId", "0")).statusCode());
+		assertTrue(page("proj/doc/details.spr?doc_id=" + documents.get(0)).body().contains("selected=\"selected\">Two eyes</option>"));
+		assertTrue(page("proj/doc/details.spr?doc_id=" + documents.get(1)).body().contains("<option value=\"" + workflow.getId() + "\">Two eyes</option>"));
+		assertTrue(page("proj/wiki/displayWikiPageProperties.spr?doc_id=" + homePage).body().contains("action=\"/cb/setArtifactApproval.spr\""));
+		UserDto developer = new UserDto();
+		developer.setName("developer");
+		developer.setStatus(UserDto.ACTIVATED);
+		((UserDao) getBean("userDao")).create(developer);
+		((ProjectManager) getBean("projectManager")).grantProjectRole(admin(), workflow.getProject(), ((RoleDao) getBean("roleDao")).findByName("Developer"),
+				developer, new ActionData<Void>(new MockHttpServletRequest()));
+		String seen = server.signIn(developer).get("proj/doc/details.spr?doc_id=" + documents.get(0)).body();
+		assertTrue(seen.contains("<h1>Approve-this.txt</h1>") && !seen.contains("setArtifactApproval"), seen);
 	}
 
 	@Test
