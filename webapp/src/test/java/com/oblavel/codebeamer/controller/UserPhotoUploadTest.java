@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.oblavel.codebeamer.manager.UserPhotoManager;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
+import com.oblavel.codebeamer.servlet.admin.UserPhotoServlet;
 import com.oblavel.codebeamer.test.ApplicationContextTestBase;
 import com.oblavel.codebeamer.test.SignedInSession;
 import com.oblavel.codebeamer.test.WebTestServer;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -60,6 +62,10 @@ class UserPhotoUploadTest extends ApplicationContextTestBase {
 			assertTrue(photos.hasPhoto(other.getId()));
 			upload(admin, action(admin.get(page).body()), "photoupload", "", new byte[0], "delete", "Delete");
 			assertTrue(!photos.hasPhoto(other.getId()));
+			// without a photo the user's picture is the blank one
+			server.addServlet("userPhoto", new UserPhotoServlet(), "/user/photo/*");
+			HttpResponse<byte[]> blank = admin.download("user/photo/" + other.getId() + "/large");
+			assertEquals(64, ImageIO.read(new ByteArrayInputStream(blank.body())).getWidth(), blank.toString());
 		}
 	}
 
