@@ -1013,8 +1013,6 @@ public class RemoteApiImpl implements RemoteApi, ServletContextAware {
 		validateRequiredIdentifier("revision", revision);
 
 		BinaryStreamDto result = artifactManager.getContent(session.getUser(), new VersionReferenceDto<ArtifactDto>(Integer.valueOf(5), artifactId, revision), new ActionData<Object>(getServletRequest()));
-		// the reply carries the content in memory: Hessian writes the DTO's fields, not its stream
-		getBytes(result);
 		if (log.isTraceEnabled()) {
 			log.trace("Result: " + result);
 		}

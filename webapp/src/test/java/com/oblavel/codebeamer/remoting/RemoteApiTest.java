@@ -7,6 +7,8 @@ import com.caucho.hessian.io.HessianInput;
 import com.caucho.hessian.io.HessianOutput;
 import com.oblavel.codebeamer.manager.TrackerItemManager;
 import com.oblavel.codebeamer.manager.testmanagement.TestRun;
+import com.oblavel.codebeamer.persistence.dto.ArtifactDto;
+import com.oblavel.codebeamer.persistence.dto.BinaryStreamDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.security.acl.SessionListener;
@@ -14,6 +16,7 @@ import com.oblavel.codebeamer.test.DispatcherTestBase;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.AccessControlException;
 import java.util.ArrayList;
 import java.util.List;
@@ -89,9 +92,16 @@ class RemoteApiTest extends DispatcherTestBase {
 
 		// the reply's lists (the item's attachments) are written whole
 		String session = signIn(admin);
-		assertEquals("jegyzet.txt", ((TrackerItemDto) invoke("findTrackerItemById", session, item)).getAttachments().get(0).getName());
+		ArtifactDto attachment = ((TrackerItemDto) invoke("findTrackerItemById", session, item)).getAttachments().get(0);
+		assertEquals("jegyzet.txt", attachment.getName());
 		Object[] items = (Object[]) invoke("findTrackerItemsByTrackerId", session, id(tracker));
 		assertEquals("jegyzet.txt", ((TrackerItemDto) items[0]).getAttachments().get(0).getName());
+		// and the replies of its content carry the bytes
+		for (Object content : new Object[] { invoke("getTrackerItemAttachment", session, item, attachment.getId()),
+				invoke("loadTrackerItemAttachmentBlob", session, attachment.getId()), invoke("getArtifactBody", session, attachment.getId()),
+				invoke("loadArtifactCommentBlob", session, attachment.getId()) }) {
+			assertEquals("Szöveg – ű", new String(((BinaryStreamDto) content).getBytes(), StandardCharsets.UTF_8));
+		}
 	}
 
 	@Test
