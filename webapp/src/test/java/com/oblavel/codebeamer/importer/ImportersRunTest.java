@@ -26,6 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 
@@ -86,11 +87,17 @@ class ImportersRunTest extends DispatcherTestBase {
 		};
 	}
 
+	/** @return the uri of the project's Bugs tracker */
+	@SuppressWarnings("unchecked")
+	private static String bugs(String project) throws Exception {
+		List<Map<String, Object>> trackers = (List<Map<String, Object>>) read(json(admin(), "GET", "/rest/project/" + project + "/trackers", null));
+		return trackers.stream().filter(t -> "Bugs".equals(t.get("name"))).map(t -> (String) t.get("uri")).findFirst().get();
+	}
+
 	/** @return the names of the items of the project's Bugs tracker, each with the number of its comments, its status and priority */
 	@SuppressWarnings("unchecked")
 	private static String imported(String project) throws Exception {
-		List<Map<String, Object>> trackers = (List<Map<String, Object>>) read(json(admin(), "GET", "/rest/project/" + project + "/trackers", null));
-		String bugs = trackers.stream().filter(t -> "Bugs".equals(t.get("name"))).map(t -> (String) t.get("uri")).findFirst().get();
+		String bugs = bugs(project);
 		List<Map<String, Object>> items = (List<Map<String, Object>>) ((Map<String, Object>) read(json(admin(), "GET", bugs + "/items", null))).get("items");
 		List<String> result = new ArrayList<>();
 		for (Map<String, Object> item : items) {
@@ -121,5 +128,10 @@ class ImportersRunTest extends DispatcherTestBase {
 		MantisImporter.main(new String[] { url, "bond", "x" });
 		// the statuses of the mapping (mantis-choice.properties), also those named as the tracker's default statuses (Resolved, Closed)
 		assertEquals("Gadget overheats/2/Assigned/High, Slow charging/0/Closed/Normal, Typo in manual/1/Resolved/Low", imported("Gadgets"));
+		// the fields keep the labels the importer gives them (with their permissions), also the custom fields' own
+		String schema = json(admin(), "GET", bugs("Gadgets") + "/schema", null).getContentAsString();
+		for (String label : new String[] { "Priority", "Severity", "Resolution", "Steps to reproduce", "Color", "Serial number" }) {
+			assertTrue(schema.contains("\"title\":\"" + label + "\""), schema);
+		}
 	}
 }

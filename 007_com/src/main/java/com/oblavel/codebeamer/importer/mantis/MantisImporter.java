@@ -319,7 +319,16 @@ public class MantisImporter extends BugImporter {
         prepareTrackerLayout(layout);
         List<TrackerLayoutLabelDto> permissions = setupFieldPermissions(
             tracker, roles.values(), customFields);
-        layout.getFields().addAll(permissions);
+        // a field of the layout takes the permissions, keeping its label; only the others are added
+        for (TrackerLayoutLabelDto permission : permissions) {
+            TrackerLayoutLabelDto field = layout.getField(permission.getId());
+            if (field != null) {
+                field.setAccessPermissions(permission.getAccessPermissions());
+                field.setAccessCtrl(permission.getAccessCtrl());
+            } else {
+                layout.getFields().add(permission);
+            }
+        }
         api.updateTrackerLayout(token, layout);
         return layout;
     }
