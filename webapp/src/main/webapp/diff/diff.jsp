@@ -23,11 +23,11 @@
 <tbody>
 <c:forEach items="${diff.diff}" var="field">
 <c:if test="${field.different}">
-<tr><td><spring:message code="tracker.field.${field.fieldPair.left.label}.label" text="${field.fieldPair.left.label}"/></td><td>${field.originalHtml}</td>
+<tr><td><spring:message code="tracker.field.${field.fieldPair.left.label}.label" text="${field.fieldPair.left.label}"/></td><td>${empty field.originalHtml ? field.originalRendered : field.originalHtml}</td>
 <td><c:if test="${editable and not justView and field.editable}">
 <label title="&rarr;"><input type="checkbox" name="originalToCopyFieldIds" value="${field.fieldPair.left.id}"/>&rarr;</label>
 <label title="&larr;"><input type="checkbox" name="copyToOriginalFieldIds" value="${field.fieldPair.right.id}"/>&larr;</label></c:if></td>
-<td>${field.copyHtml}</td></tr>
+<td>${empty field.copyHtml ? field.copyRendered : field.copyHtml}</td></tr>
 </c:if>
 </c:forEach>
 </tbody>

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
 import com.oblavel.codebeamer.controller.support.review.ReviewSupport;
+import com.oblavel.codebeamer.persistence.dao.ProjectDao;
 import com.oblavel.codebeamer.test.DispatcherTestBase;
 import com.oblavel.codebeamer.test.SignedInSession;
 import com.oblavel.codebeamer.test.WebTestServer;
@@ -44,6 +45,10 @@ class TrackerScreensTest extends DispatcherTestBase {
 	private static Integer projectId;
 	private static Integer bugTracker;
 	private static Integer bug;
+	private static Integer release;
+	private static Integer testCases;
+	private static Integer testCase;
+	private static Integer testRun;
 
 	@BeforeAll
 	static void signIn() throws Exception {
@@ -88,10 +93,7 @@ class TrackerScreensTest extends DispatcherTestBase {
 		assertTrue(page("proj/tracker/permissions.spr?tracker_id=" + bugTracker).body().contains("&#034;access&#034;:33554431"));
 
 		// a field: the configuration the page shows, one label changed and a new text field, sent back as JSON
-		HttpResponse<String> layout = page("proj/tracker/layout.spr?tracker_id=" + bugTracker);
-		Matcher fields = Pattern.compile("var fieldConfigs = (\\[.*?\\]);\n").matcher(layout.body());
-		assertTrue(fields.find(), layout.body());
-		List<Map<String, Object>> configs = JSON.readValue(fields.group(1), List.class);
+		List<Map<String, Object>> configs = fieldConfigs(bugTracker);
 		for (Map<String, Object> field : configs) {
 			if ("Category".equals(field.get("label"))) {
 				field.put("label", "Area");
@@ -101,7 +103,7 @@ class TrackerScreensTest extends DispatcherTestBase {
 		configs.add(Map.of("id", Integer.valueOf(next), "label", "Customer", "type", 0, "listable", true, "required", false));
 		HttpResponse<String> saved = admin.json("POST", "trackers/ajax/fieldConfiguration.spr?tracker_id=" + bugTracker, JSON.writeValueAsString(configs));
 		assertEquals(200, saved.statusCode(), saved.body());
-		layout = page("proj/tracker/layout.spr?tracker_id=" + bugTracker);
+		HttpResponse<String> layout = page("proj/tracker/layout.spr?tracker_id=" + bugTracker);
 		assertTrue(layout.body().contains("\"label\":\"Area\"") && layout.body().contains("\"label\":\"Customer\""), layout.body());
 
 		// the workflow: a new transition Suspended -> Closed, once without a name
@@ -225,7 +227,7 @@ class TrackerScreensTest extends DispatcherTestBase {
 	void agile() throws Exception {
 		Integer releases = createTracker("Release", "Versions", "VER");
 		grantAll(releases);
-		Integer release = createItem(releases, "Release 1.0");
+		release = createItem(releases, "Release 1.0");
 		HttpResponse<String> planner = page("planner/planner.spr?tracker_id=" + releases);
 		assertTrue(planner.body().contains("Release 1.0"), planner.body());
 		HttpResponse<String> board = page("cardboard/cardboard.spr?task_id=" + release);
@@ -239,7 +241,7 @@ class TrackerScreensTest extends DispatcherTestBase {
 	@Test
 	@Order(7)
 	void testManagement() throws Exception {
-		Integer testCases = createTracker("Testcase", "Login test cases", "LTC");
+		testCases = createTracker("Testcase", "Login test cases", "LTC");
 		Integer testSets = createTracker("Testset", "Login test sets", "LTS");
 		Integer testRuns = createTracker("Testrun", "Login test runs", "LTR");
 		grantAll(testCases);
@@ -248,7 +250,7 @@ class TrackerScreensTest extends DispatcherTestBase {
 
 		HttpResponse<String> caseForm = page("proj/tracker/submitNew.spr?tracker_id=" + testCases);
 		assertTrue(caseForm.body().contains("id=\"testCaseForm\""), caseForm.body());
-		Integer testCase = createItem(testCases, "Log in with a wrong password");
+		testCase = createItem(testCases, "Log in with a wrong password");
 		HttpResponse<String> setForm = page("proj/tracker/submitNew.spr?tracker_id=" + testSets);
 		assertTrue(setForm.body().contains("name=\"testCaseIdsInOrder\""), setForm.body());
 		// (the test set form posts to the test set editor)
@@ -274,7 +276,7 @@ class TrackerScreensTest extends DispatcherTestBase {
 		assertTrue(page("rest/item/" + itemId(noSummary)).body().contains("\"" + defaultName.group(1) + "\""));
 		HttpResponse<String> run = admin.post("proj/tracker/createtestrun.spr", runFields + form("summary", "Smoke run"));
 		assertEquals(302, run.statusCode(), run.body());
-		Integer testRun = itemId(run);
+		testRun = itemId(run);
 		// (the name given is kept: the page sends the default name the form had)
 		assertTrue(page("rest/item/" + testRun).body().contains("\"name\":\"Smoke run\""));
 		assertTrue(page("issue/" + testRun).body().contains("Smoke run"));
@@ -459,11 +461,73 @@ class TrackerScreensTest extends DispatcherTestBase {
 		assertTrue(page(saved.headers().firstValue("Location").get().substring(4)).body().contains("Mine"));
 	}
 
+	@Test
+	@Order(26)
+	void releaseNotes() throws Exception {
+		// the bugs' "Version" (field 31) refers to the project's releases (tracker type 103), as its configuration sets it
+		List<Map<String, Object>> configs = fieldConfigs(bugTracker);
+		configs.stream().filter(field -> Integer.valueOf(31).equals(field.get("id"))).forEach(field -> {
+			field.put("refType", 9);
+			field.put("referenceFilters", List.of(Map.of("id", projectId, "types", List.of(Map.of("id", 103)))));
+		});
+		assertEquals(200, admin.json("POST", "trackers/ajax/fieldConfiguration.spr?tracker_id=" + bugTracker, JSON.writeValueAsString(configs)).statusCode());
+		List<Integer> bugs = new java.util.ArrayList<>();
+		for (String name : new String[] {"The planner loses the release", "The release notes are empty"}) {
+			HttpResponse<String> created = admin.json("POST", "rest/item", "{\"tracker\":{\"uri\":\"/tracker/" + bugTracker + "\"},\"name\":\"" + name
+					+ "\",\"severity\":{\"name\":\"Major\"},\"versions\":[{\"uri\":\"/item/" + release + "\"}]}");
+			assertEquals(201, created.statusCode(), created.body());
+			bugs.add(id((String) ((Map<?, ?>) JSON.readValue(created.body(), Map.class)).get("uri")));
+		}
+		// the release's open bugs, its known issues, in each format: each bug by its key and id, or its link
+		Map<String, String> formats = Map.of("plain-text", "- DEF-%d ", "html", "/issue/%1$d&#034;&gt;DEF-%1$d&lt;/a&gt; ", "wiki", "* [ISSUE:%d] ",
+				"wiki-nolinks", "* DEF-%d ");
+		for (Map.Entry<String, String> format : formats.entrySet()) {
+			String notes = page("proj/cmdb/releaseNotes.spr?task_id=" + release + "&knownIssues=true&type=release-notes/" + format.getKey() + ".vm").body();
+			assertTrue(notes.contains("Known issues") && bugs.stream().allMatch(id -> notes.contains(String.format(format.getValue(), id))), notes);
+		}
+	}
+
+	@Test
+	@Order(27)
+	void testRunPlugins() throws Exception {
+		// a wiki page of the project with the parameters of a run and the results of the test run (testManagement)
+		Integer home = ((ProjectDao) getBean("projectDao")).findById(projectId).getWikiHomepageId();
+		String markup = "[{TestRunParameters\n\nbrowser=Firefox\n}]\n\n[{TestRunResults testRunId='" + testRun + "'}]\n";
+		HttpResponse<String> created = admin.post("proj/wiki/createWikiPage.spr",
+				form("method", "create", "doc_id", "-1", "parent_id", home.toString(), "name", "Login test results", "pageContent", markup));
+		Matcher wikiPage = Pattern.compile("/wiki/(\\d+)").matcher(created.body());
+		assertTrue(wikiPage.find(), created.body());
+		String shown = page("wiki/" + wikiPage.group(1)).body();
+		assertTrue(shown.contains("<td>browser</td><td>Firefox</td>") && shown.contains("Run of Log in with a wrong password")
+				&& shown.contains("testRunPassed\">Passed</span>"), shown);
+	}
+
+	@Test
+	@Order(28)
+	void tableFieldDiff() throws Exception {
+		// the steps (a table field) of the test case changed: its version before, compared with the current one, shows both tables
+		for (String action : new String[] {"Type a wrong password", "Type a wrong password twice"}) {
+			HttpResponse<String> saved = admin.post("testcase/edit.spr", form("tracker_id", testCases.toString(), "task_id", testCase.toString(),
+					"summary", "Log in with a wrong password", "actions", action, "expectedResults", "Refused", "critical", "false", "stepIds", "", "SUBMIT", "Save"));
+			assertEquals(302, saved.statusCode(), saved.body());
+		}
+		String diff = page("issuediff/diffVersion.spr?issue_id=" + testCase + "&revision=2").body();
+		assertTrue(diff.contains("<td>Type a wrong password</td><td>Refused</td>") && diff.contains("<td>Type a wrong password twice</td><td>Refused</td>"), diff);
+	}
+
 	/** a GET that must answer 200 */
 	private static HttpResponse<String> page(String path) throws Exception {
 		HttpResponse<String> response = admin.get(path);
 		assertEquals(200, response.statusCode(), path + ": " + response.body());
 		return response;
+	}
+
+	/** @return the configuration of the tracker's fields, as its field configuration page has it */
+	private static List<Map<String, Object>> fieldConfigs(Integer tracker) throws Exception {
+		HttpResponse<String> layout = page("proj/tracker/layout.spr?tracker_id=" + tracker);
+		Matcher fields = Pattern.compile("var fieldConfigs = (\\[.*?\\]);\n").matcher(layout.body());
+		assertTrue(fields.find(), layout.body());
+		return JSON.readValue(fields.group(1), List.class);
 	}
 
 	/** @return the form body of the names and values, encoded */
