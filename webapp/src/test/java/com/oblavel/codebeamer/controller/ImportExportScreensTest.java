@@ -184,7 +184,10 @@ class ImportExportScreensTest extends DispatcherTestBase {
 				&& document.lastIndexOf("<w:altChunk ") < document.indexOf("DOCPROPERTY cbContent") && !document.contains("NameTemplate"), document);
 		Integer third = ((TrackerItemDao) getBean("trackerItemDao")).findByTracker(trackerId).stream().filter(item -> item.getName().equals("Third item"))
 				.findFirst().orElseThrow().getId();
-		assertTrue(unzip(word.body(), "name" + third + ".mht").contains("Third item") && unzip(word.body(), "desc" + third + ".mht").contains("Last row of the CSV"));
+		// each part a page of html/mhtml-decoration.vm with its CSS (html/mhtml-export-css.vm) beside it
+		String name = unzip(word.body(), "name" + third + ".mht");
+		assertTrue(name.contains("Third item") && name.contains("href=\"/mhtml-export.css\"") && name.contains("table.wikitable {"), name);
+		assertTrue(unzip(word.body(), "desc" + third + ".mht").contains("Last row of the CSV"));
 	}
 
 	@Test
