@@ -124,6 +124,7 @@ class ImportersRunTest extends DispatcherTestBase {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	void mantis() throws Throwable {
 		MantisImporter.main(new String[] { url, "bond", "x" });
 		// the statuses of the mapping (mantis-choice.properties), also those named as the tracker's default statuses (Resolved, Closed)
@@ -132,6 +133,12 @@ class ImportersRunTest extends DispatcherTestBase {
 		String schema = json(admin(), "GET", bugs("Gadgets") + "/schema", null).getContentAsString();
 		for (String label : new String[] { "Priority", "Severity", "Resolution", "Steps to reproduce", "Color", "Serial number" }) {
 			assertTrue(schema.contains("\"title\":\"" + label + "\""), schema);
+		}
+		// and each item its values: the bug text's steps, the custom fields' (Color a choice, Serial number a text)
+		List<Map<String, Object>> items = (List<Map<String, Object>>) ((Map<String, Object>) read(json(admin(), "GET", bugs("Gadgets") + "/items", null))).get("items");
+		String item = json(admin(), "GET", (String) items.stream().filter(i -> "Gadget overheats".equals(i.get("name"))).findFirst().get().get("uri"), null).getContentAsString();
+		for (String value : new String[] { "\"stepsToReproduce\":\"Charge it for an hour.\"", "\"color\":{\"id\":1,\"name\":\"black\"}", "\"serialNumber\":\"SN-0042\"" }) {
+			assertTrue(item.contains(value), item);
 		}
 	}
 }

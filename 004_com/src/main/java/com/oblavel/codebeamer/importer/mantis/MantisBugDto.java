@@ -30,11 +30,11 @@ public class MantisBugDto extends TrackerItemDto {
         setChoiceList(1, value);
     }
 
-    public List getCustomFields() {
+    public List getCustomFieldValues() {
         return getChoiceList(2);
     }
 
-    public void setCustomFields(List value) {
+    public void setCustomFieldValues(List value) {
         setChoiceList(2, value);
     }
 
