@@ -173,7 +173,7 @@ INSERT INTO mantis_bug_table (id, project_id, reporter_id, handler_id, duplicate
   (2, 1, 2, 0, 0, 20, 20, 10, 80, 20, 10, 'Software', '2024-04-03 09:00:00', '2024-04-04 09:30:00', 10, 2, '', '', '0.9', 'Typo in manual'),
   (3, 1, 2, 1, 1, 30, 50, 30, 90, 60, 10, 'Hardware', '2024-04-05 14:00:00', '2024-04-05 15:00:00', 10, 3, 'Linux', 'x86', '1.0', 'Slow charging');
 
-INSERT INTO mantis_bugnote_text_table (id, note) VALUES (1, 'Measured 60 degrees.'), (2, 'Fixed in the next print.');
+INSERT INTO mantis_bugnote_text_table (id, note) VALUES (1, 'Measured 60 degrees.'), (2, 'Fixed in the next print, as #1.');
 INSERT INTO mantis_bugnote_table (id, bug_id, reporter_id, bugnote_text_id, date_submitted, last_modified) VALUES
   (1, 1, 2, 1, '2024-04-02 11:00:00', '2024-04-02 11:00:00'),
   (2, 2, 1, 2, '2024-04-04 09:30:00', '2024-04-04 09:30:00');

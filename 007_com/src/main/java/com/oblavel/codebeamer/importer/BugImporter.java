@@ -1327,6 +1327,9 @@ public class BugImporter {
             // attachment is sent without content.
             if (StringUtils.isNotBlank(file.getName()) && file.getFileSize() != null && file.getFileSize() > 0) {
                 content = dao.getBugFileContent(fid);
+                // the attachment is stored under the content's name: the prepared one
+                if (content != null)
+                    content.setFileName(file.getName());
                 // The stream is loaded into memory before the remote call, when its length is
                 // known.
                 if (content != null && content.getLength() != null)

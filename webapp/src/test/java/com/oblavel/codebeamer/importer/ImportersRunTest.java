@@ -137,8 +137,12 @@ class ImportersRunTest extends DispatcherTestBase {
 		// and each item its values: the bug text's steps, the custom fields' (Color a choice, Serial number a text)
 		List<Map<String, Object>> items = (List<Map<String, Object>>) ((Map<String, Object>) read(json(admin(), "GET", bugs("Gadgets") + "/items", null))).get("items");
 		String item = json(admin(), "GET", (String) items.stream().filter(i -> "Gadget overheats".equals(i.get("name"))).findFirst().get().get("uri"), null).getContentAsString();
-		for (String value : new String[] { "\"stepsToReproduce\":\"Charge it for an hour.\"", "\"color\":{\"id\":1,\"name\":\"black\"}", "\"serialNumber\":\"SN-0042\"" }) {
+		// its attachment by its name without Mantis' "0000001-"
+		for (String value : new String[] { "\"stepsToReproduce\":\"Charge it for an hour.\"", "\"color\":{\"id\":1,\"name\":\"black\"}", "\"serialNumber\":\"SN-0042\"", "\"temperature.txt\"" }) {
 			assertTrue(item.contains(value), item);
 		}
+		// a note's "#1" links the imported bug 1
+		String typo = json(admin(), "GET", (String) items.stream().filter(i -> "Typo in manual".equals(i.get("name"))).findFirst().get().get("uri"), null).getContentAsString();
+		assertTrue(typo.contains("as [BUG:" + item.replaceAll("(?s).*?\"uri\":\"/item/(\\d+)\".*", "$1") + "]"), typo);
 	}
 }

@@ -1,11 +1,10 @@
 package com.oblavel.codebeamer.importer.mantis;
 
 import com.oblavel.codebeamer.importer.BugImporter;
+import com.oblavel.codebeamer.persistence.dto.ArtifactDto;
 import com.oblavel.codebeamer.persistence.dto.RoleDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerChoiceOptionDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerDto;
-import com.oblavel.codebeamer.persistence.dto.TrackerItemAttachmentDto;
-import com.oblavel.codebeamer.persistence.dto.TrackerItemCommentDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemHistoryEntryDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerLayoutDto;
@@ -454,20 +453,22 @@ public class MantisImporter extends BugImporter {
         return true;
     }
 
-    protected void prepareTrackerItemComment(TrackerItemCommentDto comment)
+    protected void prepareTrackerItemComment(ArtifactDto comment)
             throws Exception {
+        super.prepareTrackerItemComment(comment);
         comment.setDescription(resolveLinks(comment.getDescription()));
         comment.setDescriptionFormat("W");
     }
 
     protected void prepareTrackerItemAttachment(
-            TrackerItemAttachmentDto attachment) throws Exception {
+            ArtifactDto attachment) throws Exception {
+        super.prepareTrackerItemAttachment(attachment);
         // Strips the first eight characters when the eighth is '-', e.g. "0000042-log.txt" becomes
         // "log.txt".
-        String filename = attachment.getFilename();
+        String filename = attachment.getName();
         if (filename != null && filename.length() > 8
             && filename.charAt(7) == '-') {
-            attachment.setFilename(filename.substring(8));
+            attachment.setName(filename.substring(8));
         }
     }
 
