@@ -440,7 +440,7 @@ public class DefaultArtifactListener implements ArtifactListener {
 	protected static Set<UserDto> collectNotificationSubscribers(ArtifactDto artifact, boolean readOnlyOperation, boolean deleteOperation) {
 		Set<UserDto> to = new TreeSet<UserDto>();
 
-		List<ArtifactNotificationConfigDto> subscribers = artifactDao.findNotificationConfigByArtifact(artifact, readOnlyOperation);
+		List<ArtifactNotificationConfigDto> subscribers = artifactDao.findNotificationConfigByArtifact(artifact, readOnlyOperation || deleteOperation);
 
 		for (ArtifactNotificationConfigDto dto : subscribers) {
 			UserDto subscriber = dto.getUser();
