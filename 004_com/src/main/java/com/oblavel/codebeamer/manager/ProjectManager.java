@@ -2366,12 +2366,20 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 		return result;
 	}
 
-	public void addJoinRequestForApproval(UserDto user, ProjectDto project, ActionData actionData) {
+	public void addJoinRequestForApproval(final UserDto user, final ProjectDto project, final ActionData actionData) {
 		// Only one pending request is kept per user and project; a repeated request does nothing
 		// and fires no event.
 		if (projectDao.getPendingProjectApplications(user).containsKey(project.getId())) {
 			return; // Already registered
 		}
+		// the request: the project's default member role, submitted until a project administrator accepts or rejects it
+		doInTransaction(new TransactionCallback<Integer>() {
+			@Override
+			public Integer doInTransaction(org.springframework.transaction.TransactionStatus transaction) throws Exception {
+				return batch(transaction, 1, 1, "createProjectMember", Collections.singletonList(createMemberAssociation(user, project, getReference(user),
+						project.getDefaultMemberRoleId(), ProjectDao.MEMBERSHIP_SUBMITTED, actionData.getComment())));
+			}
+		});
 
 		final HttpServletRequest request = (actionData != null) ? actionData.getRequest() : null;
 		firePostJoinRequested(user, request, project, actionData.getComment());
@@ -3359,14 +3367,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 					}
 
 					for (Integer roleId : missing) {
-						ArtifactDto association = new ArtifactDto();
-						association.setTypeId(MEMBER_ASSOCIATION_TYPE);
-						association.setName(ProjectDao.PROJECT_MEMBER.getName());
-						association.setOwner(user);
-						association.setStatus(new ArtifactStatusDto(ProjectDao.MEMBERSHIP_ACCEPTED, null));
-						association.setComment(actionData != null ? actionData.getComment() : null);
-						artifactDao.create(association);
-						toCreate.add(new IdentifiableFieldValueDto(project.getId(), association.getId(), member.getKey().getId(), member.getKey().getTypeId(), roleId));
+						toCreate.add(createMemberAssociation(user, project, member.getKey(), roleId, ProjectDao.MEMBERSHIP_ACCEPTED, actionData != null ? actionData.getComment() : null));
 						result.add(member.getKey());
 					}
 				}
@@ -3385,6 +3386,21 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 		if (changed.size() > 0) {
 			resetCachedMemberships(getUserIds(changed));
 		}
+	}
+
+	/**
+	 * Creates the association of a member with a role of the project, in the status (accepted, or submitted for a join
+	 * request), and returns its row for "createProjectMember".
+	 */
+	private IdentifiableFieldValueDto createMemberAssociation(UserDto user, ProjectDto project, ReferenceDto<?> member, Integer roleId, Integer status, String comment) {
+		ArtifactDto association = new ArtifactDto();
+		association.setTypeId(MEMBER_ASSOCIATION_TYPE);
+		association.setName(ProjectDao.PROJECT_MEMBER.getName());
+		association.setOwner(user);
+		association.setStatus(new ArtifactStatusDto(status, null));
+		association.setComment(comment);
+		artifactDao.create(association);
+		return new IdentifiableFieldValueDto(project.getId(), association.getId(), member.getId(), member.getTypeId(), roleId);
 	}
 
 	/**

@@ -3398,6 +3398,7 @@ public class ProjectController extends AbstractJsonController {
     		model.addAttribute("userAssocs", userAssocs);
     		model.addAttribute("userTypeId", EntityCache.USER_TYPE);
     		model.addAttribute("assocStatusRejectedId", ProjectDao.MEMBERSHIP_REJECTED);
+    		model.addAttribute("assocStatusSubmittedId", ProjectDao.MEMBERSHIP_SUBMITTED);
 
             model.addAttribute("editMemberRoleUrl", "/proj/editMemberRoles.spr?proj_id=" + project.getId());
             model.addAttribute("removeRoleUrl", "/proj/admin/deleteRoleFromMembersPage.spr?proj_id=" + project.getId());
@@ -3645,8 +3646,7 @@ public class ProjectController extends AbstractJsonController {
 				throw new IllegalArgumentException("Illegal project role");
 			}
 
-			// memberTypeId may be null for a user; the reference uses it exactly as given.
-			ReferenceDto<ReferableDto> memberRef = new ReferenceDto<ReferableDto>(memberTypeId, memberId);
+			ReferenceDto<?> memberRef = ProjectManager.getReference(member);
 			Map<Integer, ArtifactDto> roleAssocs = (Map) projectManager.getProjectMemberAssociations(projectId, Collections.singletonList(memberRef)).get(memberRef);
 			ArtifactDto application = roleAssocs != null ? roleAssocs.get(projectRole.getId()) : null;
 

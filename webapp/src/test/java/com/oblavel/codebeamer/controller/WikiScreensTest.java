@@ -3,6 +3,9 @@ package com.oblavel.codebeamer.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.oblavel.codebeamer.Config;
 import com.oblavel.codebeamer.applet.document.client.CBApplet;
 import com.oblavel.codebeamer.applet.document.server.DynamicJNLPServlet;
 import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
@@ -12,13 +15,20 @@ import com.oblavel.codebeamer.license.ProductLicense;
 import com.oblavel.codebeamer.license.UserLicense;
 import com.oblavel.codebeamer.manager.AbstractEntityManagerImpl;
 import com.oblavel.codebeamer.manager.ArtifactApprovalManager;
+import com.oblavel.codebeamer.manager.ProjectManager;
 import com.oblavel.codebeamer.manager.TrackerItemManager;
 import com.oblavel.codebeamer.manager.TrackerManager;
+import com.oblavel.codebeamer.manager.util.ActionData;
 import com.oblavel.codebeamer.persistence.dao.ProjectDao;
+import com.oblavel.codebeamer.persistence.dao.RoleDao;
+import com.oblavel.codebeamer.persistence.dao.UserDao;
 import com.oblavel.codebeamer.persistence.dto.ArtifactApprovalStepDto;
 import com.oblavel.codebeamer.persistence.dto.ArtifactApprovalWorkflowDto;
 import com.oblavel.codebeamer.persistence.dto.ArtifactApproverDto;
+import com.oblavel.codebeamer.persistence.dto.ProjectDto;
+import com.oblavel.codebeamer.persistence.dto.RoleDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
+import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.persistence.dto.base.UserLicenseType;
 import com.oblavel.codebeamer.search.EntityIndexer;
 import com.oblavel.codebeamer.search.IndexSearcherFactory;
@@ -48,6 +58,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.servlet.ServletException;
+import javax.mail.internet.MimeMessage;
 
 import org.apache.catalina.Wrapper;
 import org.apache.commons.lang.StringEscapeUtils;
@@ -60,6 +71,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.springframework.mock.web.MockHttpServletRequest;
 
 /**
  * The screens of wiki pages, documents (with WebDAV), forums, dashboards, search and reviews (issue 28) through the real
@@ -423,6 +435,80 @@ class WikiScreensTest extends DispatcherTestBase {
 		assertTrue(page(tab).body().contains("Two signatures</a>"));
 		assertTrue(admin.get("deleteArtifactApproval.spr?approvalworkflow_id=" + workflow).headers().firstValue("Location").orElse("").endsWith(tab));
 		assertTrue(!page(tab).body().contains("Two signatures"));
+	}
+
+	@Test
+	@Order(12)
+	void approvalAndJoinMails() throws Exception {
+		GreenMail mailServer = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp"));
+		mailServer.start();
+		try {
+			Config.getMailServerConfig().setHost("127.0.0.1");
+			Config.getMailServerConfig().setPort(mailServer.getSmtp().getPort());
+			Config.getMailServerConfig().setFromAddress("cb@localhost");
+			Config.getMailServerConfig().setBackground(false);
+			UserDao users = (UserDao) getBean("userDao");
+			UserDto bond = (UserDto) admin().clone();
+			bond.setEmail("bond@example.org");
+			users.update(bond);
+			for (String name : new String[] { "carol", "erin" }) {
+				UserDto user = new UserDto();
+				user.setName(name);
+				user.setEmail(name + "@example.org");
+				user.setStatus(UserDto.ACTIVATED);
+				users.create(user);
+			}
+			ProjectManager projects = (ProjectManager) getBean("projectManager");
+			ProjectDto project = projects.findById(admin(), projectId).clone();
+			RoleDto developer = ((RoleDao) getBean("roleDao")).findByName("Developer");
+			projects.grantProjectRole(admin(), project, developer, users.findByName("carol"), new ActionData<Void>(new MockHttpServletRequest()));
+
+			// the administrator's change of a document waits for carol's step: she approves it, he is mailed
+			ArtifactApprovalManager approvals = (ArtifactApprovalManager) getBean("artifactApprovalManager");
+			approvals.setLicenseCode(licence);
+			ArtifactApprovalWorkflowDto workflow = new ArtifactApprovalWorkflowDto();
+			workflow.setName("Carol's");
+			workflow.setProject(project);
+			approvals.createArtifactApprovalWorkflow(admin(), workflow);
+			ArtifactApprovalStepDto check = new ArtifactApprovalStepDto();
+			check.setApprovalWorkflow(workflow);
+			check.setName("Check");
+			check.setApprovers(List.of(new ArtifactApproverDto(check, users.findByName("carol"), null)));
+			approvals.createArtifactApprovalStep(admin(), check);
+			admin.send(admin.request("webdav/Screens/Rules.txt").PUT(HttpRequest.BodyPublishers.ofString("Rules")));
+			Integer document = found(Pattern.compile("/doc/(\\d+)\">Rules.txt</a>"), page("proj/doc.do?proj_id=" + projectId).body());
+			approvals.setArtifactApproval(admin(), document, workflow.getId());
+			admin.send(admin.request("webdav/Screens/Rules.txt").PUT(HttpRequest.BodyPublishers.ofString("Rules again")));
+			SignedInSession carol = server.signIn(users.findByName("carol"));
+			String step = found(Pattern.compile("name=\"approvalStepId\" value=\"(\\d+)\""), carol.get("proj/doc/details.spr?doc_id=" + document).body()).toString();
+			carol.post("proj/doc/approveArtifact.spr", form("artifactId", document.toString(), "approvalStepId", step, "revision", "2", "approved", "x", "comment", "Fine"));
+			String approved = mail(mailServer, "bond@example.org", "Document approved: Rules.txt");
+			assertTrue(approved.contains("carol approved the step <b>Check</b>") && approved.contains("/cb/doc/" + document + "#"), approved);
+
+			// erin asks to join the project, the administrator accepts on its members page: each of them is mailed
+			project.setPropagation("A");
+			project.setDefaultMemberRoleId(developer.getId());
+			projects.update(admin(), project, new ActionData<Void>(new MockHttpServletRequest()));
+			server.signIn(users.findByName("erin")).post("proj/applyMembership.spr", form("targetProjectId", projectId.toString(), "comment", "I write manuals"));
+			String request = mail(mailServer, "bond@example.org", "Request to join Screens: erin");
+			Matcher accept = Pattern.compile("/cb/proj/approveMembership.spr\\?([^\"]*accept=true)").matcher(page("proj/members.spr?status_id=1&proj_id=" + projectId).body());
+			assertTrue(request.contains("I write manuals") && request.contains("/proj/members.spr?status_id=1&amp;proj_id=" + projectId) && accept.find(), request);
+			admin.post("proj/approveMembership.spr", accept.group(1) + "&comment=Welcome");
+			String accepted = mail(mailServer, "erin@example.org", "Request to join Screens accepted");
+			assertTrue(accepted.contains("bond accepted your request") && accepted.contains("/cb/project/" + projectId + "#"), accepted);
+		} finally {
+			mailServer.stop();
+		}
+	}
+
+	/** @return the body of the mail to the address with the subject */
+	private static String mail(GreenMail mailServer, String to, String subject) throws Exception {
+		for (MimeMessage mail : mailServer.getReceivedMessages()) {
+			if (to.equals(mail.getAllRecipients()[0].toString()) && subject.equals(mail.getSubject())) {
+				return mail.getContent().toString();
+			}
+		}
+		throw new AssertionError("no mail to " + to + ": " + subject);
 	}
 
 	private static final String OFFICE = "Microsoft Office Word 2014";
