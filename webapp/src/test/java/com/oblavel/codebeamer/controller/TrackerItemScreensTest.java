@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.oblavel.codebeamer.Config;
 import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
@@ -347,8 +348,10 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 			assertTrue(shown.contains("\"customEmailSender\"") && shown.contains("\"customScriptExecutor\""), shown);
 
 			// fired on two items
+			Map<String, Integer> items = new HashMap<>();
 			for (String name : List.of("Water the plants", "Feed the cat")) {
 				Integer item = createItem(errands, name, "");
+				items.put(name, item);
 				HttpResponse<String> started = admin.post("proj/tracker/addUpdateTrackerItem.spr", form("tracker_id", errands.toString(), "task_id", item.toString(),
 						"transition_id", start.group(1), "summary", name, "SUBMIT", "Save"));
 				assertEquals(302, started.statusCode(), started.body());
@@ -357,6 +360,11 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 			assertTrue(mailServer.waitForIncomingEmail(10000, 2));
 			for (MimeMessage sent : mailServer.getReceivedMessages()) {
 				assertEquals("watcher@example.org", sent.getAllRecipients()[0].toString());
+				// each names its item, tracker and link
+				Matcher subject = Pattern.compile("\\[Errands\\] Changed: (.+)").matcher(sent.getSubject());
+				assertTrue(subject.find(), sent.getSubject());
+				String body = GreenMailUtil.getBody(sent);
+				assertTrue(body.contains("/issue/" + items.remove(subject.group(1))) && body.contains("in Errands"), body);
 			}
 		} finally {
 			Config.getMailServerConfig().setHost(null);

@@ -93,10 +93,11 @@ public abstract class AbstractWorkflowActionPlugin extends AttributedDto {
 		velocityContext.put("user", event.getUser());
 		velocityContext.put("date", new Date());
 		velocityContext.put("source", event.getSource());
-		// The item is published as both "subject" and "item" so templates written with either name
-		// keep rendering.
+		// The item is published as "trackerItem", which the mail templates (email/tracker_item_*.vm) read,
+		// and as "subject" and "item".
 		velocityContext.put("subject", event.getSecondarySource());
 		velocityContext.put("item", event.getSecondarySource());
+		velocityContext.put("trackerItem", event.getSecondarySource());
 		// The secondary source must not be null here, otherwise the tracker and project lookups
 		// throw a NullPointerException.
 		velocityContext.put("tracker", event.getSecondarySource().getTracker());
