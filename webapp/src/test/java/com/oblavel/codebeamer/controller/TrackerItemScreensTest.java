@@ -309,14 +309,51 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 	}
 
 	@Test
-	void workflowMailAndScriptActions() throws Exception {
+	void notificationMails() throws Exception {
+		GreenMail mailServer = startMailServer();
+		try {
+			HttpResponse<String> follower = admin.json("POST", "rest/user", "{\"name\":\"follower\",\"password\":\"follower-pass\",\"email\":\"follower@example.org\"}");
+			String followerUri = (String) JSON.readValue(follower.body(), Map.class).get("uri");
+			assertEquals(200, admin.json("PUT", "rest/project/" + projectId + "/role/Project%20Admin/members", "[{\"uri\":\"/user/1\"},{\"uri\":\"" + followerUri + "\"}]").statusCode());
+			// the follower subscribes to the associations of the chores (16) and is mentioned in a comment of the first
+			assertEquals(200, admin.json("POST", "trackers/ajax/notifications.spr?tracker_id=" + tasks, "[{\"eventFilter\":{\"eventMask\":16,\"onlyMembers\":false},"
+					+ "\"subscribers\":\"1-" + id(followerUri) + "\"}]").statusCode());
+			Matcher type = Pattern.compile("name=\"assocType\"><option value=\"\"></option><option value=\"(\\d+)\"").matcher(page("proj/tracker/addAssociation.do?fromTypeId=9&fromId=" + second).body());
+			assertTrue(type.find());
+			assertTrue(admin.post("proj/tracker/addAssociation.do", form("method", "create", "fromTypeId", "9", "fromId", second.toString(), "assocType", type.group(1),
+					"comment", "", "format", "W", "searchItem", "9-" + first)).body().contains("Your changes were saved."));
+			assertTrue(admin.post("ajax/tracker/inlineComment.spr", form("task_id", first.toString(), "description", "Look, [USER:" + id(followerUri) + "]", "visibility", ""))
+					.body().matches("\\d+"));
+
+			assertTrue(mailServer.waitForIncomingEmail(10000, 2));
+			Map<String, String> mails = new HashMap<>();
+			for (MimeMessage sent : mailServer.getReceivedMessages()) {
+				assertEquals("follower@example.org", sent.getAllRecipients()[0].toString());
+				mails.put(sent.getSubject(), GreenMailUtil.getBody(sent));
+			}
+			assertTrue(mails.get("[Chores] Association: Update the screenshots").contains("/issue/" + second), mails.toString());
+			assertTrue(mails.get("[Chores] Mentioned: Write the release notes").contains("/issue/" + first), mails.toString());
+		} finally {
+			Config.getMailServerConfig().setHost(null);
+			mailServer.stop();
+		}
+	}
+
+	/** @return a local SMTP server, which the application's mails now go to (at once) */
+	private static GreenMail startMailServer() {
 		GreenMail mailServer = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp"));
 		mailServer.start();
+		Config.getMailServerConfig().setHost("127.0.0.1");
+		Config.getMailServerConfig().setPort(mailServer.getSmtp().getPort());
+		Config.getMailServerConfig().setFromAddress("cb@localhost");
+		Config.getMailServerConfig().setBackground(false);
+		return mailServer;
+	}
+
+	@Test
+	void workflowMailAndScriptActions() throws Exception {
+		GreenMail mailServer = startMailServer();
 		try {
-			Config.getMailServerConfig().setHost("127.0.0.1");
-			Config.getMailServerConfig().setPort(mailServer.getSmtp().getPort());
-			Config.getMailServerConfig().setFromAddress("cb@localhost");
-			Config.getMailServerConfig().setBackground(false);
 			HttpResponse<String> watcher = admin.json("POST", "rest/user", "{\"name\":\"watcher\",\"password\":\"watcher-pass\",\"email\":\"watcher@example.org\"}");
 			assertEquals(201, watcher.statusCode(), watcher.body());
 			String watcherUri = (String) JSON.readValue(watcher.body(), Map.class).get("uri");
