@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.oblavel.codebeamer.Config;
 import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
@@ -315,14 +316,51 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 	}
 
 	@Test
-	void workflowMailAndScriptActions() throws Exception {
+	void notificationMails() throws Exception {
+		GreenMail mailServer = startMailServer();
+		try {
+			HttpResponse<String> follower = admin.json("POST", "rest/user", "{\"name\":\"follower\",\"password\":\"follower-pass\",\"email\":\"follower@example.org\"}");
+			String followerUri = (String) JSON.readValue(follower.body(), Map.class).get("uri");
+			assertEquals(200, admin.json("PUT", "rest/project/" + projectId + "/role/Project%20Admin/members", "[{\"uri\":\"/user/1\"},{\"uri\":\"" + followerUri + "\"}]").statusCode());
+			// the follower subscribes to the associations of the chores (16) and is mentioned in a comment of the first
+			assertEquals(200, admin.json("POST", "trackers/ajax/notifications.spr?tracker_id=" + tasks, "[{\"eventFilter\":{\"eventMask\":16,\"onlyMembers\":false},"
+					+ "\"subscribers\":\"1-" + id(followerUri) + "\"}]").statusCode());
+			Matcher type = Pattern.compile("name=\"assocType\"><option value=\"\"></option><option value=\"(\\d+)\"").matcher(page("proj/tracker/addAssociation.do?fromTypeId=9&fromId=" + second).body());
+			assertTrue(type.find());
+			assertTrue(admin.post("proj/tracker/addAssociation.do", form("method", "create", "fromTypeId", "9", "fromId", second.toString(), "assocType", type.group(1),
+					"comment", "", "format", "W", "searchItem", "9-" + first)).body().contains("Your changes were saved."));
+			assertTrue(admin.post("ajax/tracker/inlineComment.spr", form("task_id", first.toString(), "description", "Look, [USER:" + id(followerUri) + "]", "visibility", ""))
+					.body().matches("\\d+"));
+
+			assertTrue(mailServer.waitForIncomingEmail(10000, 2));
+			Map<String, String> mails = new HashMap<>();
+			for (MimeMessage sent : mailServer.getReceivedMessages()) {
+				assertEquals("follower@example.org", sent.getAllRecipients()[0].toString());
+				mails.put(sent.getSubject(), GreenMailUtil.getBody(sent));
+			}
+			assertTrue(mails.get("[Chores] Association: Update the screenshots").contains("/issue/" + second), mails.toString());
+			assertTrue(mails.get("[Chores] Mentioned: Write the release notes").contains("/issue/" + first), mails.toString());
+		} finally {
+			Config.getMailServerConfig().setHost(null);
+			mailServer.stop();
+		}
+	}
+
+	/** @return a local SMTP server, which the application's mails now go to (at once) */
+	private static GreenMail startMailServer() {
 		GreenMail mailServer = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp"));
 		mailServer.start();
+		Config.getMailServerConfig().setHost("127.0.0.1");
+		Config.getMailServerConfig().setPort(mailServer.getSmtp().getPort());
+		Config.getMailServerConfig().setFromAddress("cb@localhost");
+		Config.getMailServerConfig().setBackground(false);
+		return mailServer;
+	}
+
+	@Test
+	void workflowMailAndScriptActions() throws Exception {
+		GreenMail mailServer = startMailServer();
 		try {
-			Config.getMailServerConfig().setHost("127.0.0.1");
-			Config.getMailServerConfig().setPort(mailServer.getSmtp().getPort());
-			Config.getMailServerConfig().setFromAddress("cb@localhost");
-			Config.getMailServerConfig().setBackground(false);
 			HttpResponse<String> watcher = admin.json("POST", "rest/user", "{\"name\":\"watcher\",\"password\":\"watcher-pass\",\"email\":\"watcher@example.org\"}");
 			assertEquals(201, watcher.statusCode(), watcher.body());
 			String watcherUri = (String) JSON.readValue(watcher.body(), Map.class).get("uri");
@@ -354,8 +392,10 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 			assertTrue(shown.contains("\"customEmailSender\"") && shown.contains("\"customScriptExecutor\""), shown);
 
 			// fired on two items
+			Map<String, Integer> items = new HashMap<>();
 			for (String name : List.of("Water the plants", "Feed the cat")) {
 				Integer item = createItem(errands, name, "");
+				items.put(name, item);
 				HttpResponse<String> started = admin.post("proj/tracker/addUpdateTrackerItem.spr", form("tracker_id", errands.toString(), "task_id", item.toString(),
 						"transition_id", start.group(1), "summary", name, "SUBMIT", "Save"));
 				assertEquals(302, started.statusCode(), started.body());
@@ -364,6 +404,11 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 			assertTrue(mailServer.waitForIncomingEmail(10000, 2));
 			for (MimeMessage sent : mailServer.getReceivedMessages()) {
 				assertEquals("watcher@example.org", sent.getAllRecipients()[0].toString());
+				// each names its item, tracker and link
+				Matcher subject = Pattern.compile("\\[Errands\\] Changed: (.+)").matcher(sent.getSubject());
+				assertTrue(subject.find(), sent.getSubject());
+				String body = GreenMailUtil.getBody(sent);
+				assertTrue(body.contains("/issue/" + items.remove(subject.group(1))) && body.contains("in Errands"), body);
 			}
 		} finally {
 			Config.getMailServerConfig().setHost(null);
