@@ -401,15 +401,20 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 				assertEquals(302, started.statusCode(), started.body());
 				assertTrue(page("rest/item/" + item).body().contains("Started by the script of Start"));
 			}
-			assertTrue(mailServer.waitForIncomingEmail(10000, 2));
+			// besides the watcher's welcome mail
+			assertTrue(mailServer.waitForIncomingEmail(10000, 3));
 			for (MimeMessage sent : mailServer.getReceivedMessages()) {
 				assertEquals("watcher@example.org", sent.getAllRecipients()[0].toString());
+				if (sent.getSubject().startsWith("Welcome")) {
+					continue;
+				}
 				// each names its item, tracker and link
 				Matcher subject = Pattern.compile("\\[Errands\\] Changed: (.+)").matcher(sent.getSubject());
 				assertTrue(subject.find(), sent.getSubject());
 				String body = GreenMailUtil.getBody(sent);
 				assertTrue(body.contains("/issue/" + items.remove(subject.group(1))) && body.contains("in Errands"), body);
 			}
+			assertTrue(items.isEmpty(), items.toString());
 		} finally {
 			Config.getMailServerConfig().setHost(null);
 			mailServer.stop();
