@@ -10,7 +10,7 @@
 <head><title><spring:message code="queries.label" text="Queries"/><c:if test="${not empty query.name}">: <c:out value="${query.name}"/></c:if></title></head>
 <body>
 <ui:globalMessages/>
-<c:if test="${not empty query.name}"><ui:title header="${query.name}" description="${query.description}"/></c:if>
+<c:if test="${not empty query.name}"><ui:title header="${query.name}" description="${queryId > 0 ? query.description : null}"/></c:if>
 <form id="queryForm" action="<c:url value="/proj/queries/editQuery.spr"/>" method="get">
 <input type="hidden" name="queryId" value="${queryId}"/>
 <input type="hidden" name="advanced" value="true"/>
@@ -27,7 +27,7 @@
 <c:if test="${not empty aggregatefunctions}"><p class="subtext"><c:out value="${aggregatefunctions}"/></p></c:if>
 <div class="queryResult"><jsp:include page="/queries/queryResult.jsp"/></div>
 <h4><spring:message code="queries.predefined.label" text="Predefined queries"/></h4>
-<ul><c:forEach items="${predefinedQueries}" var="predefined"><li><a href="<c:url value="/proj/queries/editQuery.spr?queryId=${predefined.id}"/>"><spring:message code="${predefined.name}" text="${predefined.name}"/></a></li></c:forEach></ul>
+<ul><c:forEach items="${predefinedQueries}" var="predefined"><li><a href="<c:url value="/query/${predefined.id}"/>"><spring:message code="${predefined.name}" text="${predefined.name}"/></a></li></c:forEach></ul>
 <c:if test="${not empty starredQueries}">
 <h4><spring:message code="queries.starred.label" text="Starred queries"/></h4>
 <ul><c:forEach items="${starredQueries}" var="starred"><li><a href="<c:url value="/proj/queries/editQuery.spr?queryId=${starred.id}"/>"><c:out value="${starred.name}"/></a></li></c:forEach></ul>

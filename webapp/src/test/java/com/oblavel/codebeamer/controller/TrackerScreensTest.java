@@ -320,6 +320,9 @@ class TrackerScreensTest extends DispatcherTestBase {
 			String shown = page(own).body();
 			assertTrue(shown.contains("Bugs of the screens") && shown.contains("The planner loses its filter"), shown);
 		}
+		// a built-in query's page
+		String builtIn = page("query/-2").body();
+		assertTrue(builtIn.contains("<title>Queries: Submitted by me</title>") && builtIn.contains(">submittedBy = &#039;current user&#039;</textarea>"), builtIn);
 
 		// a tracker report: the project, then its trackers (the wizard's step 4), then the name
 		HttpResponse<String> report = page("proj/report/new.do?proj_id=" + projectId);
