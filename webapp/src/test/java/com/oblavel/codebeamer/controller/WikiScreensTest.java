@@ -453,7 +453,8 @@ class WikiScreensTest extends DispatcherTestBase {
 		assertTrue(details.contains("Check:</td><td>Approved") && details.contains("Release:</td><td>Rejected"), details);
 
 		// renamed (not without a name), then deleted
-		assertTrue(page("editArtifactApproval.spr?approvalworkflow_id=" + workflow).body().contains("value=\"Four eyes\""));
+		String opened = page("editArtifactApproval.spr?approvalworkflow_id=" + workflow).body();
+		assertTrue(opened.contains("value=\"Four eyes\"") && !opened.contains("unsaved changes"), opened);
 		assertTrue(admin.post("editArtifactApproval.spr", form("approvalworkflow_id", workflow.toString(), "artifactApproval.name", "")).body()
 				.contains("The name is required."));
 		assertEquals(302, admin.post("editArtifactApproval.spr", form("approvalworkflow_id", workflow.toString(), "artifactApproval.name", "Two signatures")).statusCode());

@@ -13,6 +13,9 @@ import java.util.List;
  */
 public abstract class ReorderingModel<OrdinalObject> extends HashMap<String, Integer> implements Comparator<OrdinalObject>
 {
+	// the ordinals as readOrdinals read them from the objects
+	private final HashMap<String, Integer> readValues = new HashMap<String, Integer>();
+
 	/**
 	 * Maps object ids to overridden ordinals and orders objects by them, falling back to each
 	 * object's own ordinal.
@@ -35,9 +38,10 @@ public abstract class ReorderingModel<OrdinalObject> extends HashMap<String, Int
 		for(OrdinalObject ordinalObject: orderableObjects)
 		{
 			String id = getId(ordinalObject);
+			Integer ordinal = new Integer(readOrdinal(ordinalObject));
+			readValues.put(id, ordinal);
 			if(!this.containsKey(id))
 			{
-				Integer ordinal = new Integer(readOrdinal(ordinalObject));
 				put(id, ordinal);
 			}
 		}
@@ -117,8 +121,8 @@ public abstract class ReorderingModel<OrdinalObject> extends HashMap<String, Int
 	 */
 	public boolean hasChanges()
 	{
-		// Any entry counts as a change, including values copied unchanged by readOrdinals.
-		return !isEmpty();
+		// Values copied unchanged by readOrdinals are no change.
+		return !readValues.equals(this);
 	}
 
 	/**
