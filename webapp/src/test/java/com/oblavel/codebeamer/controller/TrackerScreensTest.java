@@ -464,13 +464,7 @@ class TrackerScreensTest extends DispatcherTestBase {
 	@Test
 	@Order(26)
 	void releaseNotes() throws Exception {
-		// the bugs' "Version" (field 31) refers to the project's releases (tracker type 103), as its configuration sets it
-		List<Map<String, Object>> configs = fieldConfigs(bugTracker);
-		configs.stream().filter(field -> Integer.valueOf(31).equals(field.get("id"))).forEach(field -> {
-			field.put("refType", 9);
-			field.put("referenceFilters", List.of(Map.of("id", projectId, "types", List.of(Map.of("id", 103)))));
-		});
-		assertEquals(200, admin.json("POST", "trackers/ajax/fieldConfiguration.spr?tracker_id=" + bugTracker, JSON.writeValueAsString(configs)).statusCode());
+		// the bugs' "Version" (field 31) refers to the project's releases (tracker type 103) by default (Bug.properties)
 		List<Integer> bugs = new java.util.ArrayList<>();
 		for (String name : new String[] {"The planner loses the release", "The release notes are empty"}) {
 			HttpResponse<String> created = admin.json("POST", "rest/item", "{\"tracker\":{\"uri\":\"/tracker/" + bugTracker + "\"},\"name\":\"" + name
@@ -478,12 +472,16 @@ class TrackerScreensTest extends DispatcherTestBase {
 			assertEquals(201, created.statusCode(), created.body());
 			bugs.add(id((String) ((Map<?, ?>) JSON.readValue(created.body(), Map.class)).get("uri")));
 		}
-		// the release's open bugs, its known issues, in each format: each bug by its key and id, or its link
+		// the first is resolved as Fixed (Resolve: New -> Resolved), which the default options flag Resolved and Successful
+		assertEquals(302, admin.post("proj/tracker/addUpdateTrackerItem.spr", form("tracker_id", bugTracker.toString(), "task_id", bugs.get(0).toString(),
+				"transition_id", transitionId("Resolve"), "summary", "The planner loses the release", "fieldValues[15].choiceFieldValues", "1", "SUBMIT", "Save")).statusCode());
+		// the release's resolved bug and its open bug, a known issue, in each format: each bug by its key and id, or its link
 		Map<String, String> formats = Map.of("plain-text", "- DEF-%d ", "html", "/issue/%1$d&#034;&gt;DEF-%1$d&lt;/a&gt; ", "wiki", "* [ISSUE:%d] ",
 				"wiki-nolinks", "* DEF-%d ");
 		for (Map.Entry<String, String> format : formats.entrySet()) {
 			String notes = page("proj/cmdb/releaseNotes.spr?task_id=" + release + "&knownIssues=true&type=release-notes/" + format.getKey() + ".vm").body();
-			assertTrue(notes.contains("Known issues") && bugs.stream().allMatch(id -> notes.contains(String.format(format.getValue(), id))), notes);
+			int known = notes.lastIndexOf("Known issues"), resolved = notes.indexOf(String.format(format.getValue(), bugs.get(0)));
+			assertTrue(resolved > 0 && resolved < known && notes.indexOf(String.format(format.getValue(), bugs.get(1))) > known, notes);
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.oblavel.codebeamer.persistence.dto;
 
+import com.oblavel.codebeamer.persistence.util.TrackerItemFlagHandler;
+
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -58,8 +60,9 @@ public class TrackerChoiceOptionDto extends AttributedDto {
 	}
 
 	/**
-	 * Decodes one option of an option definition list: "name" or "id=name". Blank gives null; an
-	 * option without id gets none (the caller uses its offset).
+	 * Decodes one option of an option definition list: "name" or "id=name", followed by its meaning flags "{Flag ...}"
+	 * (the names of {@link TrackerItemDto.Flag}, e.g. "4=Resolved{Resolved}"). Blank gives null; an option without id gets
+	 * none (the caller uses its offset).
 	 */
 	public static TrackerChoiceOptionDto decode(String definition) {
 		return decode(definition, new TrackerChoiceOptionDto());
@@ -74,6 +77,11 @@ public class TrackerChoiceOptionDto extends AttributedDto {
 		if (sep > 0 && NumberUtils.isDigits(def.substring(0, sep).trim())) {
 			option.setId(Integer.valueOf(def.substring(0, sep).trim()));
 			def = def.substring(sep + 1);
+		}
+		int flags = def.indexOf('{');
+		if (flags > 0 && def.endsWith("}")) {
+			option.setFlags(TrackerItemFlagHandler.encodeFlags(TrackerItemFlagHandler.decodeFlags(def.substring(flags + 1, def.length() - 1))));
+			def = def.substring(0, flags).trim();
 		}
 		option.setName(def);
 		return option;
