@@ -511,6 +511,9 @@ class TrackerScreensTest extends DispatcherTestBase {
 		}
 		String diff = page("issuediff/diffVersion.spr?issue_id=" + testCase + "&revision=2").body();
 		assertTrue(diff.contains("<td>Type a wrong password</td><td>Refused</td>") && diff.contains("<td>Type a wrong password twice</td><td>Refused</td>"), diff);
+		// the bug's first version against its current one (Start: New -> In Progress): the older one's status too
+		String status = page("issuediff/diffVersion.spr?issue_id=" + bug + "&revision=1").body();
+		assertTrue(status.contains("<td>Status</td><td>New</td>"), status);
 	}
 
 	/** a GET that must answer 200 */
