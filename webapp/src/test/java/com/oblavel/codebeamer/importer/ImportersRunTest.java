@@ -138,7 +138,7 @@ class ImportersRunTest extends DispatcherTestBase {
 		List<Map<String, Object>> items = (List<Map<String, Object>>) ((Map<String, Object>) read(json(admin(), "GET", bugs("Gadgets") + "/items", null))).get("items");
 		String item = json(admin(), "GET", (String) items.stream().filter(i -> "Gadget overheats".equals(i.get("name"))).findFirst().get().get("uri"), null).getContentAsString();
 		// its attachment by its name without Mantis' "0000001-"
-		for (String value : new String[] { "\"stepsToReproduce\":\"Charge it for an hour.\"", "\"color\":{\"id\":1,\"name\":\"black\"}", "\"serialNumber\":\"SN-0042\"", "\"temperature.txt\"" }) {
+		for (String value : new String[] { "\"stepsToReproduce\":\"Charge it for an hour.\"", "\"color\":{\"id\":1,\"name\":\"black\"}", "\"serialNumber\":\"SN-0042\"", "\"temperature.txt\"", "\"versions\":{\"id\":2,\"name\":\"1.0\"}" }) {
 			assertTrue(item.contains(value), item);
 		}
 		// a note's "#1" links the imported bug 1
