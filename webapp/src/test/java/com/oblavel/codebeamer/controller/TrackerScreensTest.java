@@ -323,6 +323,8 @@ class TrackerScreensTest extends DispatcherTestBase {
 		// a built-in query's page
 		String builtIn = page("query/-2").body();
 		assertTrue(builtIn.contains("<title>Queries: Submitted by me</title>") && builtIn.contains(">submittedBy = &#039;current user&#039;</textarea>"), builtIn);
+		// its rows come from several trackers and show their items' names
+		assertTrue(builtIn.contains(">The planner loses its filter on reload<") && builtIn.contains(">Log in with a wrong password<"), builtIn);
 
 		// a tracker report: the project, then its trackers (the wizard's step 4), then the name
 		HttpResponse<String> report = page("proj/report/new.do?proj_id=" + projectId);

@@ -1792,7 +1792,11 @@ public class TrackerSimpleLayoutDecorator extends TrackerItemFieldValueDecorator
 		return getRenderValue(field, false);
 	}
 
-	public Object getRenderValue(final TrackerLayoutLabelDto field, boolean ignoreTruncateTable) {
+	public Object getRenderValue(TrackerLayoutLabelDto field, boolean ignoreTruncateTable) {
+		// a column of several trackers (no tracker of its own) stands for the field of that id in the item's tracker
+		if (field != null && field.getTrackerId() == null && getField(field.getId()) != null) {
+			field = getField(field.getId());
+		}
 		if (!isVisible(field)) {
 			return null;
 		}
