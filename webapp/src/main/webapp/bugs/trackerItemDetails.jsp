@@ -24,7 +24,7 @@
 <div class="itemActions">
 <c:if test="${editable}"><a class="actionLink" href="<c:url value="/proj/tracker/addUpdateTrackerItem.spr?task_id=${task.id}"/>"><spring:message code="button.edit"/></a></c:if>
 <c:if test="${editable}"><c:catch var="transitionsError"><am:actionLinkList builder="trackerItemTransitionsActionsMenuBuilder" subject="${task}" cssClass="transitions"/></c:catch></c:if>
-<c:catch var="actionsError"><am:actionLinkList builder="${actionBuilder}" subject="${task}" keys="addChild,newChild,addAssociation,traceabilityBrowser,runTestRun,showCoverage,versionStats,planner,cardboard" cssClass="itemMenu"/></c:catch>
+<c:catch var="actionsError"><am:actionLink builder="${actionBuilder}" subject="${task}" keys="addChild,newChild,addAssociation,traceabilityBrowser,runTestRun,showCoverage,versionStats,planner,cardboard,addReminder"/></c:catch>
 <c:if test="${canCreateSibling}"><a class="actionLink" href="<c:url value="/proj/tracker/submitNew.spr?tracker_id=${tracker.id}"/>"><spring:message code="issue.new.label" text="New item"/></a>
  <a class="actionLink" href="<c:url value="/proj/tracker/submitNew.spr?tracker_id=${tracker.id}&parent_id=${task.id}"/>"><spring:message code="issue.newChild.label" text="New child"/></a></c:if>
 <a class="actionLink" href="<c:url value="/proj/tracker/traceabilitybrowser.spr?tracker_id=${tracker.id}&initialTrackerList=${tracker.id}%20-2&initialCbQL=item.id%20IN%20(${task.id})"/>"><spring:message code="tracker.traceability.browser.label" text="Traceability browser"/></a>
@@ -82,6 +82,15 @@ function loadItemTab(details) {
 	fetch(itemTabUrls[details.getAttribute("data-tab")].replace(/&amp;/g, "&"), {credentials: "same-origin", headers: {"X-Requested-With": "XMLHttpRequest"}})
 		.then(function(response) { return response.text(); })
 		.then(function(html) { content.innerHTML = html; });
+}
+function createIssueReminder(link, itemId) {
+	var at = prompt("<spring:message code="issue.reminder.at.label" text="Remind me at (yyyy-MM-dd HH:mm)"/>");
+	if (at) {
+		fetch("<c:url value="/trackers/ajax/addReminder.spr"/>?task_id=" + itemId, {method: "POST", credentials: "same-origin", headers: {"Content-Type": "application/json"}, body: JSON.stringify({level: 0, at: at})})
+			.then(function(response) { return response.json(); })
+			.then(function(error) { alert(error ? error.message : "<spring:message code="issue.reminder.added" text="The reminder is set."/>"); });
+	}
+	return false;
 }
 </script>
 </body>

@@ -27,6 +27,7 @@ import com.oblavel.codebeamer.manager.EntityReferenceManager;
 import com.oblavel.codebeamer.manager.TrackerItemCopyOpts;
 import com.oblavel.codebeamer.manager.TrackerItemManager;
 import com.oblavel.codebeamer.manager.TrackerManager;
+import com.oblavel.codebeamer.manager.WikiPageManager;
 import com.oblavel.codebeamer.manager.hierarchy.AggregationRule;
 import com.oblavel.codebeamer.manager.hierarchy.DefaultRule;
 import com.oblavel.codebeamer.manager.hierarchy.DistributionRule;
@@ -253,6 +254,9 @@ public class TrackerItemController extends AbstractJsonController {
 
 	@Autowired
 	private TrackerViewDao trackerViewDao;
+
+	@Autowired
+	private WikiPageManager wikiPageManager;
 
 	@Autowired
 	private TrackerItemStatisticsDao trackerItemStatisticsDao;
@@ -1376,6 +1380,10 @@ public class TrackerItemController extends AbstractJsonController {
 		UserDto user = ControllerUtils.getCurrentUser(request);
 		TrackerItemDto item = trackerItemManager.findById(user, taskId);
 		if (user != null && item != null && when != null && when.isObject()) {
+			// The user's "Reminder" view lives under the personal wiki page, which /user makes on first use.
+			if (user.getWikiHomepageId() == null) {
+				wikiPageManager.findOrCreateUserHomePage(user, user, request);
+			}
 			// The reminder starts with level 0; the submitted level then replaces it and selects
 			// the action: 0 creates, a negative level updates when a due date is given or deletes
 			// when none is.

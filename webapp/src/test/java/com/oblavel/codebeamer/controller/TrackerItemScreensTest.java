@@ -9,6 +9,9 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.oblavel.codebeamer.Config;
 import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
 import com.oblavel.codebeamer.controller.support.review.ReviewSupport;
+import com.oblavel.codebeamer.manager.ScheduledJobManager;
+import com.oblavel.codebeamer.manager.TrackerItemManager;
+import com.oblavel.codebeamer.persistence.dao.UserDao;
 import com.oblavel.codebeamer.servlet.docs.DisplayDocument;
 import com.oblavel.codebeamer.test.DispatcherTestBase;
 import com.oblavel.codebeamer.test.SignedInSession;
@@ -18,7 +21,9 @@ import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -341,6 +346,33 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 			assertTrue(mails.get("[Chores] Association: Update the screenshots").contains("/issue/" + second), mails.toString());
 			assertTrue(mails.get("[Chores] Mentioned: Write the release notes").contains("/issue/" + first), mails.toString());
 		} finally {
+			Config.getMailServerConfig().setHost(null);
+			mailServer.stop();
+		}
+	}
+
+	@Test
+	void reminderMail() throws Exception {
+		GreenMail mailServer = startMailServer();
+		ScheduledJobManager jobs = getBean(ScheduledJobManager.class);
+		jobs.startup();
+		try {
+			String uri = (String) JSON.readValue(admin.json("POST", "rest/user", "{\"name\":\"reminded\",\"password\":\"reminded-pass\",\"email\":\"reminded@example.org\"}").body(), Map.class).get("uri");
+			assertEquals(200, admin.json("PUT", "rest/project/" + projectId + "/role/Project%20Admin/members", "[{\"uri\":\"/user/1\"},{\"uri\":\"" + uri + "\"}]").statusCode());
+			SignedInSession reminded = server.signIn(((UserDao) getBean("userDao")).findByName("reminded"));
+			String item = reminded.get("issue/" + second).body();
+			assertTrue(item.contains("return createIssueReminder(this, " + second + ");") && item.contains("function createIssueReminder("), item);
+			// as the item menu's Reminder posts it: the time it asks for (in the user's time zone, here the default), due in two seconds
+			String at = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 2000));
+			assertEquals(200, reminded.json("POST", "trackers/ajax/addReminder.spr?task_id=" + second, "{\"level\":0,\"at\":\"" + at + "\"}").statusCode());
+			getBean(TrackerItemManager.class).loadEscalations();
+			// after the user's welcome mail
+			assertTrue(mailServer.waitForIncomingEmail(10000, 2));
+			MimeMessage sent = mailServer.getReceivedMessages()[1];
+			assertEquals("[Chores] Reminder: Update the screenshots", sent.getSubject());
+			assertTrue(GreenMailUtil.getBody(sent).contains("/issue/" + second), GreenMailUtil.getBody(sent));
+		} finally {
+			jobs.shutdown();
 			Config.getMailServerConfig().setHost(null);
 			mailServer.stop();
 		}

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.oblavel.codebeamer.license.LicenseCode;
 import com.oblavel.codebeamer.license.LicenseCodeImpl;
 import com.oblavel.codebeamer.license.LicenseSetter;
+import com.oblavel.codebeamer.license.ProductLicense;
 import com.oblavel.codebeamer.manager.AbstractEntityManagerImpl;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
 import com.oblavel.codebeamer.persistence.dao.impl.SessionCache;
@@ -81,10 +82,13 @@ public abstract class DispatcherTestBase extends ApplicationContextTestBase {
 			}
 			features = ((LicenseSetter) LicenseCodeImpl.getInstance()).setFeatures(modules);
 		}
-		LicenseCode all = (LicenseCode) Proxy.newProxyInstance(LicenseCode.class.getClassLoader(), new Class<?>[] { LicenseCode.class },
+		LicenseCode all = (LicenseCode) Proxy.newProxyInstance(LicenseCode.class.getClassLoader(), new Class<?>[] { LicenseCode.class, ProductLicense.class },
 				(proxy, method, args) -> {
 					if (method.getReturnType() == boolean.class) {
 						return Boolean.valueOf(method.getName().startsWith("isEnabled") || method.getName().startsWith("hasProductLicense"));
+					}
+					if ("getProductLicenses".equals(method.getName())) {
+						return List.of(proxy);
 					}
 					return method.getReturnType() == int.class ? (Object) Integer.valueOf(0) : method.getReturnType() == long.class ? (Object) Long.valueOf(0L) : null;
 				});
