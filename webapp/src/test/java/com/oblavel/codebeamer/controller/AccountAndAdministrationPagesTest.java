@@ -69,9 +69,9 @@ class AccountAndAdministrationPagesTest extends ApplicationContextTestBase {
 				+ "no image\r\n--" + boundary + "--\r\n";
 		HttpResponse<String> uploaded = admin.send(admin.request("updateUserPhoto.spr").header("Content-Type", "multipart/form-data; boundary=" + boundary)
 				.POST(HttpRequest.BodyPublishers.ofString(body)));
-		assertEquals("/cb/updateUserPhoto?userId=1", uploaded.headers().firstValue("Location").orElse(null), uploaded.body());
+		assertEquals("/cb/updateUserPhoto?user_id=1", uploaded.headers().firstValue("Location").orElse(null), uploaded.body());
 
-		HttpResponse<String> page = follow("updateUserPhoto?userId=1");
+		HttpResponse<String> page = follow("updateUserPhoto?user_id=1");
 		assertEquals(200, page.statusCode(), page.body());
 		assertTrue(page.body().contains("type=\"file\""), page.body());
 	}
