@@ -23,7 +23,7 @@
 
 <div class="itemActions">
 <c:if test="${editable}"><a class="actionLink" href="<c:url value="/proj/tracker/addUpdateTrackerItem.spr?task_id=${task.id}"/>"><spring:message code="button.edit"/></a></c:if>
-<c:if test="${editable}"><c:catch var="transitionsError"><am:actionLinkList builder="trackerItemTransitionsActionsMenuBuilder" subject="${task}" cssClass="transitions"/></c:catch></c:if>
+<c:if test="${editable}"><c:catch var="transitionsError"><am:actionLink builder="trackerItemTransitionsActionsMenuBuilder" subject="${task}"/></c:catch></c:if>
 <c:catch var="actionsError"><am:actionLink builder="${actionBuilder}" subject="${task}" keys="addChild,newChild,addAssociation,traceabilityBrowser,runTestRun,showCoverage,versionStats,planner,cardboard,addReminder"/></c:catch>
 <c:if test="${canCreateSibling}"><a class="actionLink" href="<c:url value="/proj/tracker/submitNew.spr?tracker_id=${tracker.id}"/>"><spring:message code="issue.new.label" text="New item"/></a>
  <a class="actionLink" href="<c:url value="/proj/tracker/submitNew.spr?tracker_id=${tracker.id}&parent_id=${task.id}"/>"><spring:message code="issue.newChild.label" text="New child"/></a></c:if>

@@ -11,6 +11,15 @@
 <head>
 	<meta http-equiv="Content-Type" content="text/html; charset=UTF-8"/>
 	<title><decorator:title/></title>
+	<script type="text/javascript">
+	// the action menus' inlinePopup.show(url, options): the (form) page in a window of its own, sized by the options' width and
+	// height or geometry ('large', 'half_half'); the form's close page (menu/closeInlinePopup.jsp) updates this page and closes it
+	var inlinePopup = {show: function(url, options) {
+		var o = options || {}, share = {large: 0.9, half_half: 0.5}[o.geometry] || 0.7;
+		window.open(url, "inlinePopup", "resizable,scrollbars,width=" + (o.width || Math.round(screen.width * share)) + ",height=" + (o.height || Math.round(screen.height * share)));
+		return false;
+	}};
+	</script>
 	<decorator:head/>
 </head>
 <body>

@@ -69,6 +69,11 @@ public class RestfulUrlController extends AbstractController {
 				return new ModelAndView(view);
 			} else if (projectAware instanceof TrackerItemDto) {
 				TrackerItemDto trackerItem = (TrackerItemDto) projectAware;
+				if (request.getRequestURI().endsWith("/edit")) {
+					// its edit form, /issue/{id}/edit (with the request's parameters, e.g. transition_id)
+					String query = request.getQueryString();
+					return new ModelAndView("redirect:/proj/tracker/addUpdateTrackerItem.spr?task_id=" + trackerItem.getId() + (query != null ? "&" + query : ""));
+				}
 				return trackerItemDetailsController.displayTrackerItem(request, trackerItem.getId());
 			} else if (projectAware instanceof TrackerItemCommentDto) {
 				TrackerItemCommentDto trackerItemComment = ((TrackerItemCommentDto) projectAware);

@@ -208,6 +208,11 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 				&& shown.contains("\"baselineDescription\":{\"op\":0,\"value\":\"Taken when the work starts\"}")
 				&& shown.contains("\"fieldUpdates\":{\"19\":{\"op\":0,\"value\":\"5\""), shown);
 
+		// the item page offers the transition: its link opens the item's form of the transition, which the post below sends
+		String link = "issue/" + second + "/edit?transition_id=" + start.group(1);
+		assertTrue(page("issue/" + second).body().contains("href=\"/cb/" + link + "\" class='actionLink transition' >Start</a>"));
+		String edit = admin.get(link).headers().firstValue("Location").orElse("/cb/");
+		assertTrue(page(edit.substring("/cb/".length())).body().contains("name=\"transition_id\" value=\"" + start.group(1) + "\""), edit);
 		// the action takes them: the item's transition makes the baseline of that name
 		HttpResponse<String> started = admin.post("proj/tracker/addUpdateTrackerItem.spr", form("tracker_id", tasks.toString(), "task_id", second.toString(),
 				"transition_id", start.group(1), "summary", "Update the screenshots", "SUBMIT", "Save"));
@@ -250,12 +255,15 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 		for (String name : names) {
 			needs.add(createItem(requirements, name, ""));
 		}
-		String url = "proj/tracker/addAssociation.do";
-		Matcher type = Pattern.compile("name=\"assocType\"><option value=\"\"></option><option value=\"(\\d+)\"").matcher(page(url + "?fromTypeId=9&fromId=" + issue).body());
+		// the item page's Add Association opens the form in a window of its own (the layout's inlinePopup.show), which closes once saved
+		String page = page("issue/" + issue).body(), url = "proj/tracker/addAssociation.do";
+		Matcher popup = Pattern.compile("inlinePopup\\.show\\('/cb/(" + url + "\\?[^']+)'").matcher(page);
+		assertTrue(popup.find() && page.contains("var inlinePopup = {show: function(url, options)"), page);
+		Matcher type = Pattern.compile("name=\"assocType\"><option value=\"\"></option><option value=\"(\\d+)\"").matcher(page(popup.group(1).replace("&amp;", "&")).body());
 		assertTrue(type.find());
 		for (int i : new int[] {0, 2}) {
 			HttpResponse<String> created = admin.post(url, form("method", "create", "fromTypeId", "9", "fromId", issue.toString(), "assocType", type.group(1),
-					"comment", "", "format", "W", "searchItem", "9-" + needs.get(i)) + (i == 0 ? "&propagatingSuspects=true" : ""));
+					"comment", "", "format", "W", "inline", "true", "searchItem", "9-" + needs.get(i)) + (i == 0 ? "&propagatingSuspects=true" : ""));
 			assertTrue(created.body().contains("Your changes were saved."), created.body());
 		}
 		assertEquals(201, admin.json("POST", "rest/association", "{\"from\":\"/item/" + issue + "\",\"to\":\"/item/" + needs.get(1)
