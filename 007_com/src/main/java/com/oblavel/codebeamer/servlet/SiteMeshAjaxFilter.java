@@ -10,6 +10,8 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 
 import org.apache.log4j.Logger;
 
@@ -38,7 +40,18 @@ public class SiteMeshAjaxFilter extends SiteMeshFilter {
 				}
 			}
 		} else {
-			super.doFilter(request, response, chain);
+			// SiteMesh 2 knows the Servlet 2 setContentLength only (it drops the length of a page it decorates): the length that
+			// Spring's message converters set by setContentLengthLong reached the client, which cut the decorated page at it
+			super.doFilter(request, response, (pageRequest, pageResponse) -> chain.doFilter(pageRequest, new HttpServletResponseWrapper((HttpServletResponse) pageResponse) {
+				@Override
+				public void setContentLengthLong(long length) {
+					if (length <= Integer.MAX_VALUE) {
+						setContentLength((int) length);
+					} else {
+						super.setContentLengthLong(length);
+					}
+				}
+			}));
 		}
 	}
 }

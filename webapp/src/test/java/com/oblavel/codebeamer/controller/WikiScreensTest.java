@@ -239,7 +239,7 @@ class WikiScreensTest extends DispatcherTestBase {
 
 		String shown = page("dashboard/retrieve.spr?dashboardId=" + dashboard + "&projectId=" + projectId).body();
 		assertTrue(shown.contains(">Items by submitter</span>") && shown.contains(">My items</span>") && shown.contains("class=\"highchart-plugin\"")
-				&& shown.contains("Quarterly planning</a>"), shown);
+				&& shown.contains("Quarterly planning</a>") && shown.trim().endsWith("</html>"), shown);
 		Matcher widgetIds = Pattern.compile("data-widget-id=\"([^\"]+)\"").matcher(shown);
 		int editors = 0;
 		while (widgetIds.find()) {
