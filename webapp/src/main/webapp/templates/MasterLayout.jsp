@@ -19,6 +19,10 @@
 		window.open(url, "inlinePopup", "resizable,scrollbars,width=" + (o.width || Math.round(screen.width * share)) + ",height=" + (o.height || Math.round(screen.height * share)));
 		return false;
 	}};
+	// the menus' and the wiki's links to pages not written yet: launch_url(url, options), the options or their geometry ('half_half')
+	function launch_url(url, options) {
+		return inlinePopup.show(url, typeof options === "string" ? {geometry: options} : options);
+	}
 	</script>
 	<decorator:head/>
 </head>

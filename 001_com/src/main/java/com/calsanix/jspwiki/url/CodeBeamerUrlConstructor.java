@@ -73,7 +73,7 @@ public class CodeBeamerUrlConstructor extends DefaultURLConstructor {
         if( context.equals( WikiContext.EDIT ) ) {
             String urlPattern = "";
             if (ProviderUtils.getPageContext() == null) {
-                urlPattern = "javascript:launch_url('%u/proj/wiki/createWikiPage.spr?name=%n&%c',null); return false;";
+                urlPattern = "javascript:launch_url('%u/proj/wiki/createWikiPage.spr?name=%n&%c',null);";
             }
             return urlPattern;            
         }

@@ -1,5 +1,6 @@
 package com.oblavel.codebeamer.controller;
 
+import com.calsanix.jspwiki.providers.ProviderUtils;
 import com.google.common.base.Function;
 import com.google.common.collect.Lists;
 import com.oblavel.codebeamer.controller.exception.GlobalExceptionHandler;
@@ -168,6 +169,10 @@ public class CreateUpdateWikiPageController extends CancellableFormController {
 		final String requestMethod = request.getMethod().toUpperCase();
 		if (logger.isDebugEnabled()) {
 			logger.debug("Request method <" + requestMethod + ">");
+		}
+		// a wiki link to a page not written yet names it decorated ("userId=1;projectId=2;Name"): the new page takes its own name
+		if (!"POST".equals(requestMethod) && StringUtils.startsWith(form.getName(), "userId=")) {
+			form.setName(ProviderUtils.extractOriginalNameFromDecoratedName(form.getName()));
 		}
 		final Map model = new HashMap();
 		model.put(getCommandName(), form);

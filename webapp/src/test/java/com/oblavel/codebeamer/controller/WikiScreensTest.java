@@ -131,7 +131,7 @@ class WikiScreensTest extends DispatcherTestBase {
 		assertTrue(form.body().contains("action=\"/cb/proj/wiki/createWikiPage.spr\"") && form.body().contains("name=\"pageContent\""), form.body());
 
 		// the headings the Word and HTML importers write, "!1" the top level, "!2" the next
-		String plan = "!!Release plan\n!1 Goals\n!2 Scope\n[{Table\n\n||Feature||Owner\n|Login|admin\n}]\n\n[{PieChart title='Effort'\n\nLogin,3\nSearch,5\n}]\n";
+		String plan = "!!Release plan\n!1 Goals\n!2 Scope\n[{Table\n\n||Feature||Owner\n|Login|admin\n}]\n\n[{PieChart title='Effort'\n\nLogin,3\nSearch,5\n}]\n\nSee [Road Map].\n";
 		HttpResponse<String> noName = admin.post("proj/wiki/createWikiPage.spr",
 				form("method", "create", "doc_id", "-1", "parent_id", homePage.toString(), "name", "", "pageContent", plan));
 		assertTrue(noName.body().contains("The name is required."), noName.body());
@@ -152,6 +152,14 @@ class WikiScreensTest extends DispatcherTestBase {
 		HttpResponse<String> compared = page("proj/wiki/compareWikiPageRevisions.spr?doc_id=" + wikiPage + "&revision1=1&revision2=2");
 		assertTrue(compared.body().contains("<span class='diff-added'>|Export|admin</span>")
 				&& compared.body().contains("Differences between 1 and 2 of Wiki page: Release Plan"), compared.body());
+		// a link to a page not written yet opens its form in a window of its own (the layout's launch_url); the child page it creates is the link's
+		Matcher createLink = Pattern.compile("href=\"javascript:launch_url\\('/cb/([^']+)',null\\);\">Road Map</a>").matcher(shown.body());
+		assertTrue(createLink.find() && shown.body().contains("function launch_url(url, options)"), shown.body());
+		String createForm = page(createLink.group(1).replace("&amp;", "&")).body();
+		assertTrue(createForm.contains("name=\"name\" type=\"hidden\" value=\"Road Map\"") && createForm.contains("name=\"parent_id\" value=\"" + wikiPage + "\""), createForm);
+		Integer roadMap = found(Pattern.compile("/wiki/(\\d+)\">Continue"), admin.post("proj/wiki/createWikiPage.spr",
+				form("method", "create", "doc_id", "-1", "parent_id", wikiPage.toString(), "name", "Road Map", "pageContent", "Q1")).body());
+		assertTrue(page("proj/wiki/displayWikiPageRevision.spr?doc_id=" + wikiPage).body().contains("href=\"/cb/wiki/" + roadMap + "\" title=\"[WIKIPAGE:" + roadMap + "]\""));
 	}
 
 	@Test
