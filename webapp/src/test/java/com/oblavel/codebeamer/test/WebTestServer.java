@@ -222,6 +222,20 @@ public class WebTestServer implements AutoCloseable {
 		return session;
 	}
 
+	/** A browser that runs the pages' scripts ({@link Browser}), signed in as {@link #signIn(UserDto)} signs in. */
+	public Browser browser(UserDto user) throws IOException, InterruptedException {
+		String token = UUID.randomUUID().toString();
+		signIns.put(token, user);
+		Browser browser = new Browser();
+		browser.open(base.toString());
+		Object status = browser.eval("fetch('" + base.resolve(SIGN_IN_PATH.substring(1) + "?" + token) + "', {credentials: 'same-origin'}).then(r => r.status)");
+		if (!Integer.valueOf(HttpServletResponse.SC_NO_CONTENT).equals(status)) {
+			browser.close();
+			throw new IllegalStateException("sign-in answered " + status);
+		}
+		return browser;
+	}
+
 	@Override
 	public void close() throws LifecycleException {
 		tomcat.stop();
