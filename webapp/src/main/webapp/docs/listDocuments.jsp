@@ -5,10 +5,12 @@
 <%@ taglib uri="taglib" prefix="tag" %>
 <%@ taglib uri="http://struts.apache.org/tags-html" prefix="html" %>
 <%@ taglib uri="uitaglib" prefix="ui" %>
+<%@ taglib uri="actionmenutaglib" prefix="am" %>
 <%-- The documents of a project or of a directory (Struts /proj/doc.do?proj_id= or ?doc_id=, also /dir/{id};
      ListProjectDocsAction): the session form listDocumentForm (currentDirectory, baseline, content = the page of
-     artifacts, searchPattern, proj_id), isBaselined. Actions on the selection go to /proj/doc/browse.do
-     (BrowsingAction: action=delete|permissions|notifications|...). --%>
+     artifacts, searchPattern, proj_id), isBaselined. The menu of the directory (artifactActionMenuBuilder: new folder,
+     file, wiki page, diagram, baseline; cut, copy, paste, delete, permissions, notification of the selection, which go
+     to /proj/doc/browse.do, BrowsingAction, as the form's action) and of each document (its list context menu). --%>
 <c:set var="form" value="${listDocumentForm}"/>
 <html>
 <head><title><spring:message code="documents.title" text="Documents"/></title></head>
@@ -19,19 +21,19 @@
 <p>
 	<c:if test="${not empty form.currentDirectory.parent}"><a href="<c:url value="${form.currentDirectory.parent.urlLink}"/>"><spring:message code="documents.up.label" text="Up"/></a> |</c:if>
 	<c:if test="${not empty form.currentDirectory}"><a href="<c:url value="/proj/doc.do"><c:param name="proj_id" value="${form.proj_id}"/></c:url>"><spring:message code="documents.top.label" text="Top level"/></a> |</c:if>
-	<a href="<c:url value="/proj/doc/upload.do"><c:param name="proj_id" value="${form.proj_id}"/><c:param name="dir_id" value="${form.currentDirectory.id}"/></c:url>"><spring:message code="documents.upload.label" text="Upload document"/></a>
-	| <a href="<c:url value="/proj/doc/createDirectory.spr"><c:param name="proj_id" value="${form.proj_id}"/><c:param name="dir_id" value="${form.currentDirectory.id}"/></c:url>"><spring:message code="documents.directory.create.label" text="New directory"/></a>
-	| <a href="<c:url value="/proj/wiki/createWikiPage.spr"><c:param name="proj_id" value="${form.proj_id}"/></c:url>"><spring:message code="wiki.create.title" text="New wiki page"/></a>
+	<a href="<c:url value="/proj/wiki/createWikiPage.spr"><c:param name="proj_id" value="${form.proj_id}"/></c:url>"><spring:message code="wiki.create.title" text="New wiki page"/></a>
 </p>
+<div class="actionBar" id="documentActions"><am:actionLink builder="artifactActionMenuBuilder" subject="${form}"/></div>
 <form method="get" action="<c:url value="/proj/doc.do"/>">
 	<input type="hidden" name="proj_id" value="${form.proj_id}"/>
 	<c:if test="${not empty form.currentDirectory}"><input type="hidden" name="doc_id" value="${form.currentDirectory.id}"/></c:if>
 	<input type="text" name="searchPattern" value="<c:out value="${form.searchPattern}"/>"/> <input type="submit" class="button" value="<spring:message code="search.label" text="Search"/>"/>
 </form>
-<form method="post" action="<c:url value="/proj/doc/browse.do"/>">
+<form method="post" action="<c:url value="/proj/doc/browse.do"/>" id="documentListForm">
 	<input type="hidden" name="proj_id" value="${form.proj_id}"/>
+	<input type="hidden" name="action" value=""/>
 	<table class="displaytag" id="documents">
-		<thead><tr><th></th><th><spring:message code="document.name.label"/></th><th><spring:message code="document.type.label"/></th><th><spring:message code="document.version.label"/></th><th><spring:message code="document.fileSize.label"/></th><th><spring:message code="document.lastModifiedBy.tooltip"/></th><th><spring:message code="document.modifications.label"/></th></tr></thead>
+		<thead><tr><th></th><th><spring:message code="document.name.label"/></th><th><spring:message code="document.type.label"/></th><th><spring:message code="document.version.label"/></th><th><spring:message code="document.fileSize.label"/></th><th><spring:message code="document.lastModifiedBy.tooltip"/></th><th><spring:message code="document.modifications.label"/></th><th></th></tr></thead>
 		<c:forEach items="${form.content.list}" var="entry">
 			<c:set var="doc" value="${entry['class'].simpleName eq 'ArtifactRevision' ? entry.dto : entry}"/>
 			<tr>
@@ -42,15 +44,11 @@
 				<td><c:out value="${doc.fileSize}"/></td>
 				<td><tag:userLink user_id="${doc.lastModifiedBy.id}"/></td>
 				<td><fmt:formatDate value="${doc.lastModifiedAt}" type="both" dateStyle="medium" timeStyle="short"/></td>
+				<td class="actionLinks"><am:actionLink builder="newSkinArtifactListContextActionMenuBuilder" subject="${entry}"/></td>
 			</tr>
 		</c:forEach>
-		<c:if test="${empty form.content.list}"><tr><td colspan="7"><spring:message code="table.nothing.found"/></td></tr></c:if>
+		<c:if test="${empty form.content.list}"><tr><td colspan="8"><spring:message code="table.nothing.found"/></td></tr></c:if>
 	</table>
-	<c:if test="${not empty form.content.list}">
-		<button type="submit" class="button" name="action" value="delete"><spring:message code="button.delete"/></button>
-		<button type="submit" class="button" name="action" value="permissions"><spring:message code="document.permissions.title"/></button>
-		<button type="submit" class="button" name="action" value="notification"><spring:message code="documents.notifications.label" text="Notifications"/></button>
-	</c:if>
 </form>
 </body>
 </html>

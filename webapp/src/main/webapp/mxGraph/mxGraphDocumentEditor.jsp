@@ -3,7 +3,8 @@
 <%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
 <%-- MxGraphController.displayDocumentGraphEditor (GET /mxGraph/documentEditor.spr?proj_id&dir_id[&doc_id]): a diagram
      document (mxGraph XML): loaded from POST /mxGraph/modelById.spr (artifactId), saved by POST /mxGraph/saveArtifact.spr
-     (artifactId, cbXml) or created by POST /mxGraph/createArtifact.spr (fileName, cbXml, dirId, projId). --%>
+     (artifactId, cbXml) or created by POST /mxGraph/createArtifact.spr (fileName, cbXml, dirId, projId) as a .cbmxml file,
+     which the document menus open here. --%>
 <html>
 <head><title><spring:message code="mxgraph.editor.title" text="Diagram editor"/></title></head>
 <body>
@@ -24,7 +25,7 @@ function saveDiagram() {
 	var form = document.getElementById("mxGraphDocumentForm");
 	var body = new URLSearchParams();
 	body.append("cbXml", form.elements["xml"].value);
-	if (docId) { body.append("artifactId", docId); } else { body.append("projId", projId); body.append("dirId", dirId); body.append("fileName", form.elements["name"].value); }
+	if (docId) { body.append("artifactId", docId); } else { body.append("projId", projId); body.append("dirId", dirId); body.append("fileName", form.elements["name"].value.replace(/(\.cbmxml)?$/, ".cbmxml")); }
 	fetch(docId ? "<c:url value="/mxGraph/saveArtifact.spr"/>" : "<c:url value="/mxGraph/createArtifact.spr"/>", {method: "POST", credentials: "same-origin", body: body})
 		.then(function(response) { return response.text(); })
 		.then(function(text) { document.getElementById("mxGraphResult").textContent = text; });

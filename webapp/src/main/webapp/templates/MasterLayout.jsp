@@ -23,6 +23,59 @@
 	function launch_url(url, options) {
 		return inlinePopup.show(url, typeof options === "string" ? {geometry: options} : options);
 	}
+	// the documents' and wiki pages' menus (ArtifactActionMenuBuilder, ArtifactListContextActionMenuBuilder and the builders on it,
+	// WikiPageActionMenuBuilder): folders, diagrams, the list's selection, lock, follow, star, versions, comments, baselines, copy and paste
+	function showPopupInline(url, options) {
+		return inlinePopup.show(url, options);
+	}
+	function postAndReload(path, parameters) {
+		return fetch("${pageContext.request.contextPath}" + path, {method: "POST", credentials: "same-origin", body: new URLSearchParams(parameters)})
+			.then(function(response) { if (!response.ok) { throw new Error(path + ": " + response.status); } location.reload(); });
+	}
+	function createNewDirectory(link, projectId, directoryId) {
+		location.href = "${pageContext.request.contextPath}/proj/doc/createDirectory.spr?proj_id=" + projectId + (directoryId ? "&doc_id=" + directoryId : "");
+	}
+	function createNewBaseline(link, projectId, artifactId) {
+		return inlinePopup.show("${pageContext.request.contextPath}/proj/doc/createBaseline.spr?" + (artifactId ? "doc_id=" + artifactId : "proj_id=" + projectId));
+	}
+	function showDocumentDiagramEditor(url) {
+		return inlinePopup.show(url, {geometry: "large"});
+	}
+	// the document list's cut, copy, paste, delete, permissions and notification: its form sent with the entry's action
+	function documentExtraActionsClickHandler(link) {
+		var action = link.getAttribute("href"), form = document.getElementById("documentListForm");
+		if (action !== "delete" || confirm('<spring:message code="documents.delete.confirm" text="Delete the selected documents?" javaScriptEscape="true"/>')) {
+			form.elements["action"].value = action;
+			form.submit();
+		}
+		return false;
+	}
+	function deleteOneArtifact(id, name) {
+		if (confirm('<spring:message code="document.delete.confirm" text="Delete {0}?" javaScriptEscape="true"/>'.replace("{0}", name))) {
+			var form = document.createElement("form");
+			form.method = "post";
+			form.action = "${pageContext.request.contextPath}/proj/doc/browse.do";
+			form.innerHTML = '<input type="hidden" name="action" value="delete"/><input type="hidden" name="selectedArtifactIds" value="' + id + '"/>';
+			document.body.appendChild(form).submit();
+		}
+		return false;
+	}
+	function ajaxDocumentLock(link, docId, lock) {
+		postAndReload("/ajax/artifactLock.spr", {doc_id: docId, lock: lock});
+		return false;
+	}
+	// Follow: subscribe is the new state; setNotificationsWithDefaults gets the current one
+	function setNotifications(url, callback, entityTypeId, entityId, subscribe) {
+		fetch(url, {method: "POST", credentials: "same-origin", body: new URLSearchParams({entityTypeId: entityTypeId, entityId: entityId, subscribed: subscribe})})
+			.then(function(response) { if (!response.ok) { throw new Error(url + ": " + response.status); } callback(); });
+	}
+	function setNotificationsWithDefaults(entityTypeId, entityId, subscribed) {
+		setNotifications("${pageContext.request.contextPath}/ajax/setNotification.spr", function() { location.reload(); }, entityTypeId, entityId, !subscribed);
+	}
+	// the star of a document or wiki page: the user's private tag #Starred
+	function toggleFavouriteMenu(link, entityTypeId, entityId) {
+		postAndReload("/ajax/setTagApplied.spr", {entityTypeId: entityTypeId, entityId: entityId, apply: link.className.indexOf("unstarIt") < 0, tagName: "#Starred"});
+	}
 	</script>
 	<decorator:head/>
 </head>

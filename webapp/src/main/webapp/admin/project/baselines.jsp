@@ -4,11 +4,13 @@
 <%@ taglib uri="http://www.springframework.org/tags" prefix="spring" %>
 <%@ taglib uri="uitaglib" prefix="ui" %>
 <%@ taglib uri="taglib" prefix="tag" %>
+<%@ taglib uri="actionmenutaglib" prefix="am" %>
 <%-- ProjectController.showProjectBaselines (/proj/baselines.spr?proj_id=) and ProjectBaselinesController: user, locale,
      baselines / completedBaselines (ArtifactRevision: dto = the baseline artifact), createNewBaseline,
      isBaselineCreationRunning, compareWith, baseline1, baseline2, isComparisonPage, baselineRenderer, baselineDecorator.
      Two baselines are compared on the same page (baseline1, baseline2). A new baseline of the project is made on the
-     form of /proj/doc/createBaseline.spr (createNewBaseline: the page goes straight there). --%>
+     form of /proj/doc/createBaseline.spr (createNewBaseline: the page goes straight there). Its filters
+     (baselineFilterActionMenuBuilder: all, the project's, the trackers', the folders' baselines). --%>
 <c:url var="newBaseline" value="/proj/doc/createBaseline.spr"><c:param name="proj_id" value="${param.proj_id}"/></c:url>
 <c:if test="${createNewBaseline}"><c:redirect url="${newBaseline}" context="/"/></c:if>
 <html>
@@ -18,6 +20,7 @@
 <ui:globalMessages/>
 <%@ include file="/WEB-INF/jspf/localMessages.jspf" %>
 <p><a href="${newBaseline}"><spring:message code="baseline.create.label"/></a></p>
+<div class="actionBar" id="baselineFilters"><am:actionLink builder="baselineFilterActionMenuBuilder" subject="${requestScope.PROJECT_DTO}"/></div>
 <form method="get" action="<c:url value="/proj/baselines.spr"/>">
 	<input type="hidden" name="proj_id" value="${param.proj_id}"/>
 	<table class="displaytag" id="baselines">

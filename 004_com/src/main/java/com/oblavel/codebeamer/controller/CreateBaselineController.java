@@ -253,7 +253,7 @@ public class CreateBaselineController extends CancellableFormController {
 					targetUrl = "/proj/wiki/displayWikiPageProperties.spr?doc_id="+tag.getParent().getId()+"&orgDitchnetTabPaneId=wiki-page-baseline";
 				}
 			} else {
-				targetUrl = "/docs/details.jsp?doc_id="+tag.getParent().getId()+"&orgDitchnetTabPaneId=document-baseline";
+				targetUrl = "/proj/doc/details.spr?doc_id="+tag.getParent().getId()+"&orgDitchnetTabPaneId=document-baseline";
 			}
 		} else {
 			// A missing project yields proj_id=-1 rather than an exception.

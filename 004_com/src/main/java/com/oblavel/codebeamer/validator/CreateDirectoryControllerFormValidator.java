@@ -1,6 +1,5 @@
 package com.oblavel.codebeamer.validator;
 
-import com.oblavel.codebeamer.controller.form.ProjectArtifactForm;
 import com.oblavel.codebeamer.persistence.dao.ArtifactDao;
 import com.oblavel.codebeamer.persistence.dto.ArtifactDto;
 import com.oblavel.codebeamer.persistence.util.PersistenceUtils;
@@ -20,13 +19,11 @@ public class CreateDirectoryControllerFormValidator implements Validator {
 
 	@Override
 	public boolean supports(Class clazz) {
-		return ProjectArtifactForm.class.equals(clazz);
+		return ArtifactDto.class.isAssignableFrom(clazz);
 	}
 
 	@Override
 	public void validate(Object target, Errors errors) {
-		// The target is cast to ArtifactDto even though supports() names ProjectArtifactForm, so
-		// the caller must pass the DTO itself.
 		ArtifactDto newDir =  (ArtifactDto)target;
 
 		if(StringUtils.isBlank(newDir.getName())) {

@@ -3067,13 +3067,14 @@ public class ArtifactController extends AbstractJsonController {
 	}
 
 	/**
-	 * Show the notifications page of the selected artifacts
+	 * Show the notifications page of the selected artifacts (also as the document list's Notification, which the list's
+	 * form posts to /proj/doc/browse.do, forwarded here)
 	 * 
 	 * @param request
 	 * @return
 	 * @throws AccessRightsException
 	 */
-	@RequestMapping(value = "/proj/doc/notifications.spr", method = RequestMethod.GET)
+	@RequestMapping(value = "/proj/doc/notifications.spr", method = { RequestMethod.GET, RequestMethod.POST })
 	public String showMultipleArtifactNotifications(HttpServletRequest request,
 				@RequestParam(value = "selectedArtifactIds") Integer[] artifactIds,
 				Model model) throws AccessRightsException {

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -201,8 +202,8 @@ public class Browser implements AutoCloseable {
 		}
 		try (var files = Files.walk(profile.toPath())) {
 			files.sorted((a, b) -> b.compareTo(a)).forEach(path -> path.toFile().delete());
-		} catch (IOException ex) {
-			// a temporary folder
+		} catch (IOException | UncheckedIOException ex) {
+			// a temporary folder (Chromium's helper processes may still be removing their files)
 		}
 	}
 

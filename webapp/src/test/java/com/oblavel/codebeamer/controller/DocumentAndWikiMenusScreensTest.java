@@ -1,0 +1,246 @@
+package com.oblavel.codebeamer.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
+import com.oblavel.codebeamer.manager.ArtifactManager;
+import com.oblavel.codebeamer.servlet.docs.DisplayDocument;
+import com.oblavel.codebeamer.test.Browser;
+import com.oblavel.codebeamer.test.DispatcherTestBase;
+import com.oblavel.codebeamer.test.SignedInSession;
+import com.oblavel.codebeamer.test.WebTestServer;
+
+import java.net.URLEncoder;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The menus of the documents' pages (the document list's bar and rows, a document's page, the baselines' filters) and of a
+ * wiki page and a dashboard (issue 66; a folder made from the list, issue 68; following documents, issue 62), as their
+ * first-commit builders give them, clicked in a browser that runs the pages' scripts, in the system administrator's
+ * signed-in session behind the licence check.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class DocumentAndWikiMenusScreensTest extends DispatcherTestBase {
+
+	private static WebTestServer server;
+	private static SignedInSession admin;
+	private static Browser browser;
+	private static String base;
+	private static Integer projectId;
+	private static Integer notes;
+	private static int conversation = 100;
+
+	@BeforeAll
+	static void signIn() throws Exception {
+		licenseModules();
+		getBean(CodebeamerApplicationInitializer.class).initialize();
+		server = WebTestServer.start(context);
+		server.addServlet("displayDocument", new DisplayDocument(), "/displayDocument/*", "/displayDocument");
+		admin = server.signIn(admin());
+		HttpResponse<String> project = admin.json("POST", "rest/project", "{\"name\":\"Menus\",\"keyName\":\"MEN\",\"description\":\"The menus of issue 66\"}");
+		assertEquals(201, project.statusCode(), project.body());
+		projectId = id((String) ((Map<?, ?>) JSON.readValue(project.body(), Map.class)).get("uri"));
+		notes = upload(null, "notes.txt", "first notes\n");
+		base = server.getBase().toString();
+		browser = server.browser(admin());
+	}
+
+	@AfterAll
+	static void stopServer() throws Exception {
+		if (browser != null) {
+			browser.close();
+		}
+		if (server != null) {
+			server.close();
+		}
+	}
+
+	@Test
+	@Order(1)
+	void folders() throws Exception {
+		// a folder in the project's documents, then one in it; a folder needs its name
+		list(null);
+		browser.clickAndWait("#documentActions a[onclick*=createNewDirectory]");
+		browser.clickAndWait("input.button");
+		assertTrue(browser.text().contains("Directory is required."), browser.text());
+		submit("input[name=name]", "Specs");
+		Integer specs = found("/dir/(\\d+)\">Specs</a>", html("#documents"));
+		browser.clickAndWait("#documents a[href$='/dir/" + specs + "']");
+		browser.clickAndWait("#documentActions a[onclick*=createNewDirectory]");
+		submit("input[name=name]", "Drafts");
+		assertTrue(browser.url().endsWith("/dir/" + specs) && html("#documents").contains(">Drafts</a>"), browser.url() + html("#documents"));
+	}
+
+	@Test
+	@Order(2)
+	void documentRowMenu() throws Exception {
+		// lock (the list's ajaxDocumentLock) and unlock, follow and unfollow, star
+		list(null);
+		String row = "#documents tr:has(a[href$='/doc/" + notes + "']) ";
+		browser.clickAndWait(row + "a.lock");
+		assertEquals(admin().getId(), ((ArtifactManager) getBean("artifactManager")).getLocker(admin(), notes).getId());
+		browser.clickAndWait(row + "a.unlock");
+		assertTrue(html(row).contains(">Lock</a>"));
+		browser.clickAndWait(row + "a[href*='setNotificationsWithDefaults(5," + notes + ", false)']");
+		browser.clickAndWait(row + "a[href*='setNotificationsWithDefaults(5," + notes + ", true)']");
+		assertTrue(html(row).contains(">Subscribe</a>"), html(row));
+		browser.clickAndWait(row + "a.starIt");
+		assertTrue(html(row).contains(">Remove star</a>"), html(row));
+	}
+
+	@Test
+	@Order(3)
+	void newDocumentsFromTheMenu() throws Exception {
+		// a diagram, opened again from its row; a wiki document, edited from its row
+		list(null);
+		browser.open(popup("#documentActions a[onclick*=showDocumentDiagramEditor]"));
+		browser.eval("document.querySelector('input[name=name]').value = 'flow'; document.querySelector('#mxGraphXml').value = '<mxGraphModel><root/></mxGraphModel>'");
+		browser.click("#mxGraphDocumentForm input[type=submit]");
+		browser.waitUntil("document.querySelector('#mxGraphResult').textContent === 'Ok'");
+		list(null);
+		browser.open(popup("#documents a[href*=showDocumentDiagramEditor]"));
+		browser.waitUntil("document.querySelector('#mxGraphXml').value === '<mxGraphModel><root/></mxGraphModel>'");
+
+		list(null);
+		browser.open(popup("#documentActions a[onclick*=addWikiPage]"));
+		browser.eval("document.querySelector('textarea[name=text]').value = 'We met.'");
+		submit("input[name=name]", "Minutes");
+		list(null);
+		browser.open(popup("#documents a[onclick*='doc/editWikiPage.do']"));
+		assertTrue(html("form").contains("We met."), html("form"));
+
+		// a baseline of a folder, found by the baselines' folder filter; the diagram deleted from its row
+		browser.open(base + "dir/" + folder("Specs"));
+		browser.open(popup("#documentActions a[onclick*=createNewBaseline]"));
+		submit("input[name=name]", "Specs v1");
+		browser.open(base + "proj/baselines.spr?proj_id=" + projectId);
+		browser.clickAndWait("#baselineFilters a[href*='artifactType=2']");
+		assertTrue(browser.text().contains("Specs v1"), browser.text());
+		browser.clickAndWait("#baselineFilters a[href*='artifactType=16']");
+		assertTrue(!browser.text().contains("Specs v1"), browser.text());
+		list(null);
+		browser.clickAndWait("#documents tr:has(a[href*=showDocumentDiagramEditor]) a.delete");
+		assertTrue(!html("#documents").contains("flow.cbmxml") && html("#documents").contains("Minutes.wki"), html("#documents"));
+	}
+
+	@Test
+	@Order(4)
+	void selection() throws Exception {
+		// notes copied into Specs, Drafts cut from Specs to the top; the selection's permissions
+		Integer specs = folder("Specs");
+		list(null);
+		select(notes);
+		browser.clickAndWait("#documentActions a[href=copy]");
+		browser.open(base + "dir/" + specs);
+		browser.clickAndWait("#documentActions a[href=paste]");
+		assertTrue(html("#documents").contains(">notes.txt</a>"), html("#documents"));
+		select(found("/dir/(\\d+)\">Drafts</a>", html("#documents")));
+		browser.clickAndWait("#documentActions a[href=cut]");
+		list(null);
+		browser.clickAndWait("#documentActions a[href=paste]");
+		assertTrue(html("#documents").contains(">Drafts</a>"), html("#documents"));
+		select(notes);
+		browser.clickAndWait("#documentActions a[href=permissions]");
+		assertTrue(browser.url().contains("/proj/doc/permissions.spr?selectedArtifactIds=" + notes) && browser.text().contains("notes.txt"), browser.url());
+	}
+
+	@Test
+	@Order(5)
+	void documentNotifications() throws Exception {
+		// the list's Notifications of a document and a folder: the user follows them on read and on change, then not on change
+		list(null);
+		select(notes);
+		select(folder("Specs"));
+		browser.clickAndWait("#documentActions a[href=notification]");
+		browser.eval("document.querySelector('input[name=notifyOnRead]').checked = true; document.querySelector('input[name=notifyOnWrite]').checked = true");
+		browser.clickAndWait("#documentNotifications input[type=submit]");
+		assertTrue(browser.text().contains("On read: 1-1") && browser.text().contains("On change: 1-1"), browser.text());
+		browser.eval("document.querySelector('input[name=notifyOnWrite]').checked = false");
+		browser.clickAndWait("#documentNotifications input[type=submit]");
+		assertTrue(browser.text().contains("On read: 1-1") && browser.text().matches("(?s).*On change:\\s*\\n.*"), browser.text());
+		assertTrue(browser.url().contains("selectedArtifactIds=" + notes) && browser.url().contains("selectedArtifactIds=" + folder("Specs")), browser.url());
+	}
+
+	/** the project's documents (or the folder's) in the browser */
+	private static void list(Integer folder) {
+		browser.open(base + (folder == null ? "proj/doc.do?proj_id=" + projectId : "dir/" + folder));
+	}
+
+	/** @return the id of the folder of the project's documents */
+	private static Integer folder(String name) throws Exception {
+		return found("/dir/(\\d+)\">" + name + "</a>", admin.get("proj/doc.do?proj_id=" + projectId).body());
+	}
+
+	/** ticks the document's box in the list */
+	private static void select(Integer artifact) {
+		browser.eval("document.querySelector('#documents input[value=\"" + artifact + "\"]').checked = true");
+	}
+
+	/**
+	 * fills the field of the form in the browser and sends the form with its (first) button; a form of a menu's window
+	 * ends on menu/closeInlinePopup.jsp ("Saved"), which goes on to the page it names
+	 */
+	private static void submit(String field, String value) {
+		browser.eval("document.querySelector('" + field + "').value = " + JSON.valueToTree(value));
+		browser.clickAndWait("input.button");
+		browser.waitUntil("document.readyState === 'complete' && document.title !== 'Saved'");
+	}
+
+	/** @return the address of the window the entry opens when clicked */
+	private static String popup(String entry) throws Exception {
+		int before = browser.popups().size();
+		browser.click(entry);
+		for (long end = System.currentTimeMillis() + 10000; browser.popups().size() == before && System.currentTimeMillis() < end;) {
+			Thread.sleep(50);
+		}
+		assertTrue(browser.popups().size() > before, entry + " opened no window");
+		return browser.popups().get(browser.popups().size() - 1);
+	}
+
+	/** @return the HTML of the page's element */
+	private static String html(String selector) {
+		return (String) browser.eval("(function(e) { return e ? e.outerHTML : ''; })(document.querySelector(\"" + selector.replace("\"", "\\\"") + "\"))");
+	}
+
+	/** @return the id of the document uploaded as the list's upload form does it (a new version of doc, if given) */
+	private static Integer upload(Integer doc, String name, String content) throws Exception {
+		String id = String.valueOf(++conversation);
+		admin.send(admin.request("dndupload/uploadoctetstream.spr?conversationId=" + id).header("X-File-Name", name)
+				.header("X-File-Size", String.valueOf(content.length())).header("Content-Type", "application/octet-stream").POST(HttpRequest.BodyPublishers.ofString(content)));
+		admin.post("proj/doc/uploadDocument.do", form("proj_id", projectId.toString(), "projId", projectId.toString(), "uploadConversationId", id,
+				"description", "The notes") + (doc != null ? "&doc_id=" + doc : ""));
+		return found("/doc/(\\d+)\">" + name + "</a>", admin.get("proj/doc.do?proj_id=" + projectId).body());
+	}
+
+	private static String form(String... namesAndValues) {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			form.append(i > 0 ? "&" : "").append(URLEncoder.encode(namesAndValues[i], StandardCharsets.UTF_8)).append('=')
+					.append(URLEncoder.encode(namesAndValues[i + 1], StandardCharsets.UTF_8));
+		}
+		return form.toString();
+	}
+
+	private static Integer found(String pattern, String text) {
+		return Integer.valueOf(group(pattern, text));
+	}
+
+	private static String group(String pattern, String text) {
+		Matcher matcher = Pattern.compile(pattern).matcher(text);
+		assertTrue(matcher.find(), pattern + " in " + text);
+		return matcher.group(1);
+	}
+}
