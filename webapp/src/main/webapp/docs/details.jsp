@@ -4,10 +4,13 @@
 <%@ taglib uri="http://www.springframework.org/tags" prefix="spring" %>
 <%@ taglib uri="taglib" prefix="tag" %>
 <%@ taglib uri="uitaglib" prefix="ui" %>
+<%@ taglib uri="actionmenutaglib" prefix="am" %>
 <%-- A document (file) and its properties (ArtifactController.showArtifactDetails, /proj/doc/details.spr?doc_id=, also
      /doc/{id}): document, documentRevision (ArtifactRevision: version, baseline), documentRevisionNumber, isBranch,
      canModifyPermission. Its content is served by /displayDocument/{name}?doc_id=&revision=; a new version is
-     uploaded with /proj/doc/upload.do?doc_id= (or over WebDAV). --%>
+     uploaded with /proj/doc/upload.do?doc_id= (or over WebDAV). Its menu (allArtifactActionsMenuBuilder: properties,
+     comment, association, tag, lock, delete, follow; for a wiki document its markup, Word and tracker exports), its
+     versions (each with its version menu: show, restore) and comments (each with its menu: edit, delete). --%>
 <html>
 <head><title><c:out value="${document.name}"/></title></head>
 <body>
@@ -19,6 +22,8 @@
 	<c:if test="${not empty document.parent}">| <a href="<c:url value="${document.parent.urlLink}"/>"><spring:message code="document.directory.label"/></a></c:if>
 	<c:if test="${canModifyPermission}">| <a href="<c:url value="/proj/doc/permissions.spr"><c:param name="selectedArtifactIds" value="${document.id}"/></c:url>"><spring:message code="document.permissions.title"/></a></c:if>
 </p>
+<div class="actionBar" id="documentActions"><am:actionLink builder="allArtifactActionsMenuBuilder" subject="${documentRevision}"
+	keys="Edit Properties,Edit,Add Comment,Add Association,Add Tag,Favourite,lock-artifact,unlock-artifact,viewInOtherFormat,exportOneWikiPage,importOneWikiPage,ExportToTracker,Delete...,Undelete,Follow"/></div>
 <table class="propertyTable" id="documentProperties">
 	<tr><td><spring:message code="document.version.label"/>:</td><td><c:out value="${not empty documentRevision.version ? documentRevision.version : document.version}"/><c:if test="${not empty documentRevision.baseline}"> (<c:out value="${documentRevision.baseline.name}"/>)</c:if></td></tr>
 	<tr><td><spring:message code="document.fileSize.label"/>:</td><td><c:out value="${document.fileSize}"/></td></tr>
@@ -31,7 +36,7 @@
 <%-- the document's approval workflow: the steps' decisions, the steps still pending, and the form of the pending step,
      which its approver approves or rejects (ApproveArtifactController, /proj/doc/approveArtifact.spr); the project's
      workflows, of which its owner or a project administrator applies one or none --%>
-<tag:document doc_id="${document.id}" var="approvalDocument" approvalHistoryVar="approvalHistory" approvalStateVar="approvalState"
+<tag:document doc_id="${document.id}" var="approvalDocument" approvalHistoryVar="approvalHistory" approvalStateVar="approvalState" historyVar="documentHistory" commentsVar="documentComments"
 	canApprovePendingStepVar="canApprovePendingStep" approvalWorkflowsVar="approvalWorkflows" canApplyOrRemoveApprovalWorkflowVar="canApplyOrRemoveApprovalWorkflow"/>
 <c:set var="approvalArtifact" value="${document}"/><c:set var="approvalForwardUrl" value="/proj/doc/details.spr?doc_id=${document.id}"/>
 <%@ include file="/WEB-INF/jspf/artifactApproval.jspf" %>
@@ -58,5 +63,22 @@
 	<input type="submit" name="rejected" value="<spring:message code="document.approval.reject.label" text="Reject"/>"/>
 </form>
 </c:if>
+<h3><spring:message code="document.history.label" text="History"/></h3>
+<table class="displaytag" id="documentHistory">
+	<c:forEach items="${documentHistory.list}" var="version">
+		<tr><td><c:out value="${version.version}"/></td><td><tag:userLink user_id="${version.lastModifiedBy.id}"/></td>
+			<td><fmt:formatDate value="${version.lastModifiedAt}" type="both" dateStyle="medium" timeStyle="short"/></td><td><c:out value="${version.comment}"/></td>
+			<td class="actionLinks"><am:actionLink builder="artifactHistoryActionMenuBuilder" subject="${version}"/></td></tr>
+	</c:forEach>
+</table>
+<h3><spring:message code="wiki.comments.label" text="Comments and attachments"/></h3>
+<table class="displaytag" id="documentComments">
+	<c:forEach items="${documentComments}" var="comment">
+		<tr><td><tag:userLink user_id="${comment.dto.lastModifiedBy.id}"/></td><td><c:out value="${comment.dto.description}"/>
+			<c:forEach items="${comment.attachments}" var="attachment"><br/><a href="<c:url value="${attachment.urlLink}"/>"><c:out value="${attachment.dto.name}"/></a></c:forEach></td>
+			<td class="actionLinks"><am:actionLink builder="artifactCommentActionMenuBuilder" subject="${comment.dto}" keys="editComment,deleteComment"/></td></tr>
+	</c:forEach>
+	<c:if test="${empty documentComments}"><tr><td><spring:message code="table.nothing.found"/></td></tr></c:if>
+</table>
 </body>
 </html>

@@ -76,6 +76,12 @@
 	function toggleFavouriteMenu(link, entityTypeId, entityId) {
 		postAndReload("/ajax/setTagApplied.spr", {entityTypeId: entityTypeId, entityId: entityId, apply: link.className.indexOf("unstarIt") < 0, tagName: "#Starred"});
 	}
+	function confirmRestore(version) {
+		return confirm('<spring:message code="document.version.restore.confirm" text="Restore version {0}?" javaScriptEscape="true"/>'.replace("{0}", version));
+	}
+	function confirmDeleteComment() {
+		return confirm('<spring:message code="comment.delete.confirm" text="Delete this comment?" javaScriptEscape="true"/>');
+	}
 	</script>
 	<decorator:head/>
 </head>

@@ -174,6 +174,54 @@ class DocumentAndWikiMenusScreensTest extends DispatcherTestBase {
 		assertTrue(browser.url().contains("selectedArtifactIds=" + notes) && browser.url().contains("selectedArtifactIds=" + folder("Specs")), browser.url());
 	}
 
+	@Test
+	@Order(6)
+	void documentPage() throws Exception {
+		// properties, a comment edited and deleted, an association's form, lock and unlock, an older version restored
+		browser.open(base + "doc/" + notes);
+		browser.clickAndWait("#documentActions a[href*='doc/edit.do']");
+		assertTrue(html("form").contains("value=\"notes.txt\""), html("form"));
+		submit("textarea[name=description]", "Meeting notes");
+		browser.open(base + "doc/" + notes);
+		assertTrue(browser.text().contains("Meeting notes"), browser.text());
+
+		browser.open(popup("#documentActions a[onclick*=editComment]"));
+		submit("textarea[name=comment]", "Looks fine");
+		browser.open(base + "doc/" + notes);
+		browser.open(popup("#documentComments a[onclick*=editComment]"));
+		assertTrue(html("form").contains("Looks fine"), html("form"));
+		browser.open(base + "doc/" + notes);
+		browser.clickAndWait("#documentComments a[href*=deleteComment]");
+		assertTrue(!html("#documentComments").contains("Looks fine"), html("#documentComments"));
+
+		browser.open(popup("#documentActions a[onclick*=addAssociation]"));
+		assertTrue(browser.text().contains("From: notes.txt"), browser.text());
+
+		browser.open(base + "doc/" + notes);
+		browser.clickAndWait("#documentActions a[href*='/doc/lockArtifact.spr']");
+		browser.clickAndWait("#documentActions a[href*='/doc/unlockArtifact.spr']");
+		assertTrue(html("#documentActions").contains("lockArtifact.spr?doc_id=" + notes), html("#documentActions"));
+
+		upload(notes, "notes.txt", "second notes\n");
+		browser.open(base + "doc/" + notes);
+		browser.clickAndWait("#documentHistory a[href*='restoreRevision.do?doc_id=" + notes + "&version=1']");
+		assertTrue(browser.dialogs().contains("Restore version 1?") && html("#documentHistory").contains("Restored from version 1"), html("#documentHistory"));
+		assertEquals("first notes\n", admin.get("displayDocument/notes.txt?doc_id=" + notes).body());
+
+		// a wiki document's page offers its export into a tracker
+		browser.open(base + "doc/" + found("/doc/(\\d+)\">Minutes.wki</a>", admin.get("proj/doc.do?proj_id=" + projectId).body()));
+		browser.open(popup("#documentActions a[onclick*=exportWikiIntoTracker]"));
+		assertTrue(html("form").contains("name=\"trackerId\""), html("form"));
+
+		// a tracker locked and unlocked as the tracker's menu does it
+		Integer tracker = found("tracker_id=(\\d+)", admin.post("proj/tracker/editTracker.spr?proj_id=" + projectId,
+				form("type", "Task", "name", "Chores", "keyName", "CHO", "description", "x", "descriptionFormat", "W", "SUBMIT", "Save")).headers().firstValue("Location").orElse(""));
+		assertTrue(admin.get("doc/lockArtifact.spr?doc_id=" + tracker).headers().firstValue("Location").orElse("").endsWith("/tracker/" + tracker));
+		assertTrue(((ArtifactManager) getBean("artifactManager")).getLocker(admin(), tracker) != null);
+		admin.get("doc/unlockArtifact.spr?doc_id=" + tracker);
+		assertEquals(null, ((ArtifactManager) getBean("artifactManager")).getLocker(admin(), tracker));
+	}
+
 	/** the project's documents (or the folder's) in the browser */
 	private static void list(Integer folder) {
 		browser.open(base + (folder == null ? "proj/doc.do?proj_id=" + projectId : "dir/" + folder));

@@ -355,7 +355,12 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 		}
 		List<ArtifactDto> result = new ArrayList<ArtifactDto>(found.size());
 		for (ArtifactDto artifact : found) {
-			result.add(loaded.containsKey(artifact.getId()) ? loaded.get(artifact.getId()) : artifact);
+			ArtifactDto dto = loaded.containsKey(artifact.getId()) ? loaded.get(artifact.getId()) : artifact;
+			// the lock and approval of the artifact's row, which the type's own tables do not hold (e.g. a locked tracker)
+			if (dto.getAdditionalInfo() == null) {
+				dto.setAdditionalInfo(artifact.getAdditionalInfo());
+			}
+			result.add(dto);
 		}
 		return result;
 	}
@@ -801,7 +806,11 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 
 	@Override
 	public boolean updateAdditionalInfo(ArtifactAdditionalInfoDto additionalInfo) {
-		return additionalInfo != null && update("updateArtifactAdditionalInfo", additionalInfo) > 0;
+		boolean updated = additionalInfo != null && update("updateArtifactAdditionalInfo", additionalInfo) > 0;
+		if (updated) {
+			removeFromCache(additionalInfo.getId());
+		}
+		return updated;
 	}
 
 	@Override
