@@ -82,6 +82,18 @@
 	function confirmDeleteComment() {
 		return confirm('<spring:message code="comment.delete.confirm" text="Delete this comment?" javaScriptEscape="true"/>');
 	}
+	// Copy of a wiki page: on the clipboard for the Paste of another page's menu
+	function markPageForCopying(pageId, revision) {
+		postAndReload("/ajax/wikis/markPageForCopying.spr", revision ? {doc_id: pageId, revision: revision} : {doc_id: pageId});
+	}
+	function showTrackerConfigurationDiagram(url) {
+		return inlinePopup.show(url, {geometry: "large"});
+	}
+	// the dashboard's Paste Widget: the copied widget added to the dashboard
+	function pasteWidget(dashboardId, projectId) {
+		fetch("${pageContext.request.contextPath}/dashboard/pasteWidget.spr?dashboardId=" + dashboardId + (projectId ? "&projectId=" + projectId : ""), {credentials: "same-origin"})
+			.then(function(response) { if (!response.ok) { throw new Error("pasteWidget: " + response.status); } location.reload(); });
+	}
 	</script>
 	<decorator:head/>
 </head>

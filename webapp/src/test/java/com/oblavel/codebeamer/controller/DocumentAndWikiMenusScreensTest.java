@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
 import com.oblavel.codebeamer.manager.ArtifactManager;
+import com.oblavel.codebeamer.persistence.dao.ProjectDao;
 import com.oblavel.codebeamer.servlet.docs.DisplayDocument;
 import com.oblavel.codebeamer.test.Browser;
 import com.oblavel.codebeamer.test.DispatcherTestBase;
@@ -220,6 +221,72 @@ class DocumentAndWikiMenusScreensTest extends DispatcherTestBase {
 		assertTrue(((ArtifactManager) getBean("artifactManager")).getLocker(admin(), tracker) != null);
 		admin.get("doc/unlockArtifact.spr?doc_id=" + tracker);
 		assertEquals(null, ((ArtifactManager) getBean("artifactManager")).getLocker(admin(), tracker));
+	}
+
+	@Test
+	@Order(7)
+	void wikiPageMenu() throws Exception {
+		Integer home = ((ProjectDao) getBean("projectDao")).findById(projectId).getWikiHomepageId();
+		Integer plan = found("/wiki/(\\d+)", admin.post("proj/wiki/createWikiPage.spr", form("method", "create", "doc_id", "-1", "parent_id", home.toString(), "name", "Plan", "pageContent", "Ship it")).body());
+		Integer details = found("/wiki/(\\d+)", admin.post("proj/wiki/createWikiPage.spr", form("method", "create", "doc_id", "-1", "parent_id", home.toString(), "name", "Details", "pageContent", "More")).body());
+
+		// Plan copied, pasted under Details
+		browser.open(base + "wiki/" + plan);
+		browser.clickAndWait("#wikiActionBar a[onclick*=markPageForCopying]");
+		browser.open(base + "wiki/" + details);
+		browser.open(popup("#wikiActionBar a[onclick*=pasteWiki]"));
+		browser.clickAndWait("input.button");
+		browser.waitUntil("document.readyState === 'complete' && document.title !== 'Saved'");
+		assertTrue(browser.text().contains("1 wiki pages were copied to Details.") && html("#wikiActionBar").contains("displayWikiPageRevision.spr?doc_id=" + details), browser.text());
+
+		// its properties, a comment, star, follow, markup and parent
+		browser.open(base + "wiki/" + plan);
+		browser.clickAndWait("#wikiActionBar a[href*='doc/edit.do']");
+		submit("textarea[name=description]", "The plan of the year");
+		assertTrue(admin.get("proj/doc/edit.do?doc_id=" + plan).body().contains("The plan of the year"));
+		browser.open(base + "wiki/" + plan);
+		browser.open(popup("#wikiActionBar a[onclick*=editComment]"));
+		submit("textarea[name=comment]", "Agreed");
+		browser.open(base + "wiki/" + plan);
+		assertTrue(html("#docComments").contains("Agreed"), html("#docComments"));
+		browser.clickAndWait("#wikiActionBar a.starIt");
+		browser.clickAndWait("#wikiActionBar a[href*='setNotificationsWithDefaults(5," + plan + ", true)']");
+		assertTrue(html("#wikiActionBar").contains(">Remove star</a>") && html("#wikiActionBar").contains(">Subscribe</a>"), html("#wikiActionBar"));
+		browser.clickAndWait("#wikiActionBar a[href*=displayFormat]");
+		assertTrue(browser.text().contains("Ship it") && html("#wikiActionBar").contains(">Show Page</a>"), browser.text());
+		browser.clickAndWait("#wikiActionBar a[title='Go to the parent page']");
+		assertTrue(browser.url().endsWith("doc_id=" + home), browser.url());
+
+		// the exports, the import, a child dashboard, an association: their downloads and forms
+		browser.open(base + "wiki/" + plan);
+		HttpResponse<byte[]> word = admin.download(((String) browser.eval("document.querySelector('#wikiActionBar a[href*=singlePageExport]').getAttribute('href')")).substring("/cb/".length()));
+		assertTrue(word.statusCode() == 200 && word.headers().firstValue("Content-Disposition").orElse("").contains("Plan.docx"), word.headers().toString());
+		for (String[] entry : new String[][] { { "exportWikiPageFromTree", "Export Pages" }, { "exportWikiIntoTracker", "name=\"trackerId\"" },
+				{ "wiki/import.spr", "type=\"file\"" }, { "dashboard/create.spr", "name=\"parent_id\" type=\"hidden\" value=\"" + plan + "\"" },
+				{ "addAssociation", "name=\"fromId\" value=\"" + plan + "\"" } }) {
+			browser.open(base + "wiki/" + plan);
+			browser.open(popup("#wikiActionBar a[onclick*='" + entry[0] + "']"));
+			assertTrue(html("body").contains(entry[1]), entry[0] + ": " + html("body"));
+		}
+	}
+
+	@Test
+	@Order(8)
+	void dashboardMenu() throws Exception {
+		// a widget copied (the widget's copy, /dashboard/copyWidget.spr) and pasted from the menu; a branch's form
+		Integer dashboard = found("dashboardId=(\\d+)", admin.post("dashboard/create.spr", form("projectId", projectId.toString(), "name", "Board", "description", "x"))
+				.headers().firstValue("Location").orElse(""));
+		admin.post("dashboard/addWidget.spr", "dashboardId=" + dashboard + "&projectId=" + projectId + "&columnNumber=0&rowNumber=0&widgetType=com.oblavel.codebeamer.dashboard.component.widgets.project.ActivityStreamWidget&"
+				+ form("title", "Activity", "params[projectId]", projectId.toString(), "params[max]", "10"));
+		String widget = group("data-widget-id=\"([^\"]+)\"", admin.get("dashboard/retrieve.spr?dashboardId=" + dashboard + "&projectId=" + projectId).body());
+		browser.open(base + "wiki/" + dashboard);
+		assertTrue(!html("#dashboardActionBar").contains("pasteWidget"));
+		browser.eval("fetch('" + base + "dashboard/copyWidget.spr?dashboardId=" + dashboard + "&projectId=" + projectId + "&widgetId=" + widget + "', {credentials: 'same-origin'})");
+		browser.open(base + "wiki/" + dashboard);
+		browser.clickAndWait("#dashboardActionBar a[onclick*=pasteWidget]");
+		assertTrue(browser.text().contains("Copy of Activity"), browser.text());
+		browser.open(popup("#dashboardActionBar a[onclick*=createMultiTrackerBranch]"));
+		assertTrue(html("form").contains("action=\"/cb/branching/createMultiTrackerBranch.spr\""), html("form"));
 	}
 
 	/** the project's documents (or the folder's) in the browser */

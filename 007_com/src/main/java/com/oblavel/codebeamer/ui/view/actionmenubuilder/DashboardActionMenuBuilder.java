@@ -90,7 +90,8 @@ public class DashboardActionMenuBuilder extends WikiPageActionMenuBuilder {
             addWidget.setIcon(request.getContextPath() + "/images/newskin/actionIcons/icon_add_widget_blue_v2.png");
             actions.put("addWidget", addWidget);
 
-            ActionItem pasteWidget = new ActionItem("dashboard.paste.widget.action.label", "#", "javascript:$('body').trigger('dashboard:paste')");
+            ActionItem pasteWidget = new ActionItem("dashboard.paste.widget.action.label", "#", "pasteWidget(" + subject.getId() + ", "
+                    + (subject.getProject() != null ? subject.getProject().getId() : null) + "); return false;");
 
             StringBuilder builder = new StringBuilder("paste-widget-menu");
 
@@ -101,7 +102,6 @@ public class DashboardActionMenuBuilder extends WikiPageActionMenuBuilder {
             }
 
             pasteWidget.setCssClass(builder.toString());
-            pasteWidget.requires("/js/dashboard/menu/pasteWidget.js");
 
             actions.put("pasteWidget", pasteWidget);
         }

@@ -188,9 +188,9 @@ public class WikiPageActionMenuBuilder extends AbstractActionMenuBuilder<WikiPag
 
 				String editUrl;
 				if (isBaselinedOrNoVersionParameterPresent(pageRevision)) {
-					editUrl = pageRevision.getUrlLink(contextPath, "/wiki/editProperties.spr?doc_id=");
+					editUrl = pageRevision.getUrlLink(contextPath, "/proj/doc/edit.do?doc_id=");
 				} else {
-					editUrl = versionUrlBuilder.buildVersionUrl(contextPath, "/wiki/editProperties.spr?doc_id=" + pageRevision.getId(), pageRevision.getVersion(), null);
+					editUrl = versionUrlBuilder.buildVersionUrl(contextPath, "/proj/doc/edit.do?doc_id=" + pageRevision.getId(), pageRevision.getVersion(), null);
 				}
 				actions.put("editWikiPageProperties", new ActionItem("document.propedit.title", editUrl));
 			}
