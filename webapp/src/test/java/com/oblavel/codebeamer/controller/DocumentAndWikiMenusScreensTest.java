@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
 import com.oblavel.codebeamer.manager.ArtifactManager;
+import com.oblavel.codebeamer.manager.SubscriptionManager;
+import com.oblavel.codebeamer.manager.TrackerItemManager;
 import com.oblavel.codebeamer.persistence.dao.ProjectDao;
 import com.oblavel.codebeamer.servlet.docs.DisplayDocument;
 import com.oblavel.codebeamer.test.Browser;
@@ -214,13 +216,22 @@ class DocumentAndWikiMenusScreensTest extends DispatcherTestBase {
 		browser.open(popup("#documentActions a[onclick*=exportWikiIntoTracker]"));
 		assertTrue(html("form").contains("name=\"trackerId\""), html("form"));
 
-		// a tracker locked and unlocked as the tracker's menu does it
+		// a tracker locked and unlocked as the tracker's menu does it (/doc/lockArtifact.spr)
 		Integer tracker = found("tracker_id=(\\d+)", admin.post("proj/tracker/editTracker.spr?proj_id=" + projectId,
 				form("type", "Task", "name", "Chores", "keyName", "CHO", "description", "x", "descriptionFormat", "W", "SUBMIT", "Save")).headers().firstValue("Location").orElse(""));
 		assertTrue(admin.get("doc/lockArtifact.spr?doc_id=" + tracker).headers().firstValue("Location").orElse("").endsWith("/tracker/" + tracker));
 		assertTrue(((ArtifactManager) getBean("artifactManager")).getLocker(admin(), tracker) != null);
 		admin.get("doc/unlockArtifact.spr?doc_id=" + tracker);
 		assertEquals(null, ((ArtifactManager) getBean("artifactManager")).getLocker(admin(), tracker));
+
+		// one of its items followed and no more, as the item's menu does it (Follow: /ajax/setNotification.spr)
+		Integer item = found("/issue/(\\d+)", admin.post("proj/tracker/submitNew.spr", form("tracker_id", tracker.toString(), "summary", "Sweep", "SUBMIT", "Save"))
+				.headers().firstValue("Location").orElse(""));
+		for (boolean follow : new boolean[] { true, false }) {
+			assertEquals(200, admin.post("ajax/setNotification.spr", form("entityTypeId", "9", "entityId", item.toString(), "subscribed", String.valueOf(follow))).statusCode());
+			assertEquals(follow, SubscriptionManager.getInstance().findSubscriptionByUserAndEntity(admin(), 9,
+					((TrackerItemManager) getBean("trackerItemManager")).findById(admin(), item)).getWriteEventSetting().isSubscribed());
+		}
 	}
 
 	@Test

@@ -2624,6 +2624,8 @@ public class TrackerDaoImpl extends AbstractReferableDaoImpl<TrackerDto>
 			if (!found.isEmpty()) {
 				result = new HashMap<Integer, List<TrackerNotificationDto>>(ids.size());
 				for (TrackerNotificationDto notification : found) {
+					// a stored setting is a subscription (setNotificationConfig keeps no unsubscribed ones), as findTrackerItemNotifications reads it
+					notification.setNotified(Boolean.TRUE);
 					TrackerItemDto item = notification.getTrackerItem();
 					TrackerDto tracker = item.getTracker();
 					Integer id = (item.getId() != null) ? item.getId() : ((tracker != null) ? tracker.getId() : null);
