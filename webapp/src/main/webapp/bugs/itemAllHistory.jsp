@@ -16,7 +16,7 @@
 <c:otherwise>
 <td><spring:message code="issue.version.label" text="Version"/> <a href="<c:url value="${entry.urlLink}"/>">${entry.version}</a></td>
 <td><c:out value="${entry.submitter.name}"/> <tag:dateFormat value="${entry.submittedAt}"/></td>
-<td><c:forEach items="${entry.changes}" var="change" varStatus="st"><c:out value="${change.fieldName}"/>: <c:out value="${change.oldValue}"/> &rarr; <c:out value="${change.newValue}"/><c:if test="${not st.last}"><br/></c:if></c:forEach></td>
+<td><c:forEach items="${entry.changes}" var="change" varStatus="st">${change.fieldName}: ${change.oldValue} &rarr; ${change.newValue}<c:if test="${not st.last}"><br/></c:if></c:forEach></td>
 </c:otherwise>
 </c:choose>
 </tr>

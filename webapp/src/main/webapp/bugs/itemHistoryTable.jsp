@@ -2,8 +2,9 @@
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
 <%@ taglib prefix="tag" uri="taglib" %>
-<%-- The versions of an item (itemHistory: TrackerItemRevisionDto, newest first) with their field changes; included
-     by /bugs/itemHistory.jsp and the item page. task is the item. --%>
+<%-- The versions of an item (itemHistory: TrackerItemRevisionDto, newest first) with their field changes (as HTML, rendered
+     by TrackerItemDetailsController with TrackerItemHistoryDecorator); included by /bugs/itemHistory.jsp and the item page.
+     task is the item. --%>
 <table class="displaytag itemHistory">
 <thead><tr><th><spring:message code="issue.version.label" text="Version"/></th><th><spring:message code="tracker.field.Modified at.label" text="Modified at"/></th>
 <th><spring:message code="tracker.field.Modified by.label" text="Modified by"/></th><th><spring:message code="issue.history.field.label" text="Field"/></th>
@@ -18,7 +19,7 @@
 <td rowspan="${changeCount}"><tag:dateFormat value="${revision.submittedAt}"/></td>
 <td rowspan="${changeCount}"><c:if test="${not empty revision.submitter}"><tag:userLink user_id="${revision.submitter.id}"/></c:if></td>
 </c:if>
-<td><c:out value="${change.fieldName}"/></td><td><c:out value="${change.oldValue}"/></td><td><c:out value="${change.newValue}"/></td>
+<td>${change.fieldName}</td><td>${change.oldValue}</td><td>${change.newValue}</td>
 </tr>
 </c:forEach>
 </c:forEach>

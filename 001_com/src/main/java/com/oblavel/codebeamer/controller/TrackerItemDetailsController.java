@@ -103,6 +103,7 @@ import com.oblavel.codebeamer.struts.LabelValueBean;
 import com.oblavel.codebeamer.ui.view.actionmenubuilder.TrackerItemMenuUtils;
 import com.oblavel.codebeamer.ui.view.shared.TrackerItemActionMenuHelper;
 import com.oblavel.codebeamer.ui.view.table.CombinedTrackerAndNameLayoutDecorator;
+import com.oblavel.codebeamer.ui.view.table.TrackerItemHistoryDecorator;
 import com.oblavel.codebeamer.ui.view.table.TrackerItemRevisionDecorator;
 import com.oblavel.codebeamer.ui.view.table.TrackerMultiLayoutDecorator;
 import com.oblavel.codebeamer.ui.view.table.TrackerSimpleLayoutDecorator;
@@ -137,6 +138,7 @@ import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.math.NumberUtils;
 import org.apache.log4j.Logger;
+import org.displaytag.properties.MediaTypeEnum;
 import org.displaytag.properties.SortOrderEnum;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
@@ -1378,6 +1380,22 @@ public class TrackerItemDetailsController extends AbstractJsonController {
             });
 
         }
+
+        // Each change as its field renders it (option and user names, dates, the description's difference), as HTML
+        final TrackerItemHistoryDecorator changeDecorator = new TrackerItemHistoryDecorator();
+        changeDecorator.init(request, user, request.getLocale(), MediaTypeEnum.HTML);
+        for (TrackerItemRevisionDto revisionItem : history) {
+            changeDecorator.setItemRevision(revisionItem);
+            if (revisionItem.getChanges() != null) {
+                for (TrackerItemHistoryEntryDto change : revisionItem.getChanges()) {
+                    changeDecorator.initRow(change, 0, 0);
+                    change.setFieldName(changeDecorator.getFieldName());
+                    change.setOldValue(changeDecorator.getOldValue());
+                    change.setNewValue(changeDecorator.getNewValue());
+                }
+            }
+        }
+        changeDecorator.finish();
 
         boolean pagingEnabled = Config.getPagingConfig().getHistoryPagingEnabled();
         Integer pageSize = Config.getPagingConfig().getHistoryPageSize();

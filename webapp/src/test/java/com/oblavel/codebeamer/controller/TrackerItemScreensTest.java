@@ -13,6 +13,7 @@ import com.oblavel.codebeamer.manager.ScheduledJobManager;
 import com.oblavel.codebeamer.manager.TrackerItemManager;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
 import com.oblavel.codebeamer.servlet.docs.DisplayDocument;
+import com.oblavel.codebeamer.test.Browser;
 import com.oblavel.codebeamer.test.DispatcherTestBase;
 import com.oblavel.codebeamer.test.SignedInSession;
 import com.oblavel.codebeamer.test.WebTestServer;
@@ -458,6 +459,27 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 		} finally {
 			Config.getMailServerConfig().setHost(null);
 			mailServer.stop();
+		}
+	}
+
+	@Test
+	void historyTab() throws Exception {
+		// an item started (New -> In Progress) at the highest priority, then given a start date and the normal priority
+		Integer item = createItem(tasks, "Sort the letters", "");
+		Matcher start = Pattern.compile("transitionId=(\\d+)[^\"]*\">Start</a>").matcher(page("proj/tracker/configuration.spr?tracker_id=" + tasks).body());
+		assertTrue(start.find());
+		assertEquals(302, admin.post("proj/tracker/addUpdateTrackerItem.spr", form("tracker_id", tasks.toString(), "task_id", item.toString(),
+				"transition_id", start.group(1), "summary", "Sort the letters", "fieldValues[2].choiceFieldValues", "1", "SUBMIT", "Save")).statusCode());
+		assertEquals(302, admin.post("proj/tracker/addUpdateTrackerItem.spr", form("tracker_id", tasks.toString(), "task_id", item.toString(),
+				"summary", "Sort the letters", "fieldValues[2].choiceFieldValues", "3", "fieldValues[8].customFieldValue", "2027-03-01", "SUBMIT", "Save")).statusCode());
+		// the item page's History tab shows the options' names and the date; its state history starts with New
+		try (Browser browser = server.browser(admin())) {
+			browser.open(server.getBase() + "issue/" + item);
+			browser.click("details[data-tab=itemHistory] summary");
+			browser.waitUntil("!!document.querySelector('.itemHistoryTab .stateHistory')");
+			String tab = (String) browser.eval("document.querySelector('.itemHistoryTab').innerText");
+			assertTrue(tab.contains("Priority\tHighest\tNormal") && tab.contains("Start Date\t--\tMar 01 2027") && tab.contains("Status\tNew\tIn Progress"), tab);
+			assertEquals(List.of("New", "In Progress"), browser.eval("Array.from(document.querySelectorAll('.trackerItemStateHistory-plugin tr td:last-child'), td => td.innerText)"));
 		}
 	}
 
