@@ -483,6 +483,20 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 		}
 	}
 
+	@Test
+	void associationWording() throws Exception {
+		// the form names each type by what this item does to the others: "Depends on" makes the item depend on the other
+		Integer item = createItem(tasks, "Print the letters", ""), other = createItem(tasks, "Buy toner", "");
+		Matcher type = Pattern.compile("<option value=\"(\\d+)\"\\s*>Depends on</option>").matcher(page("proj/tracker/addAssociation.do?fromTypeId=9&fromId=" + item).body());
+		assertTrue(type.find());
+		assertTrue(admin.post("proj/tracker/addAssociation.do", form("method", "create", "fromTypeId", "9", "fromId", item.toString(), "assocType", type.group(1),
+				"comment", "", "format", "W", "searchItem", "9-" + other)).body().contains("Your changes were saved."));
+		assertTrue(page("rest/item/" + item + "/associations").body().contains("\"name\":\"depends on\"},\"to\":{\"uri\":\"/item/" + other + "\""));
+		// each item's References tab reads it from its side
+		assertTrue(page("trackers/ajax/getTrackerItemRelations.spr?task_id=" + item).body().contains("\"Chores\" tracker item <b>is depended on by</b> this \"Chores\" tracker item"));
+		assertTrue(page("trackers/ajax/getTrackerItemRelations.spr?task_id=" + other).body().contains("\"Chores\" tracker item <b>depends on</b> this \"Chores\" tracker item"));
+	}
+
 	/** a GET that must answer 200 */
 	private static HttpResponse<String> page(String path) throws Exception {
 		HttpResponse<String> response = admin.get(path);

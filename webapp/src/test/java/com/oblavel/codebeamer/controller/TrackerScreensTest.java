@@ -374,7 +374,7 @@ class TrackerScreensTest extends DispatcherTestBase {
 		Matcher type = Pattern.compile("name=\"assocType\"><option value=\"\"></option><option value=\"(\\d+)\"").matcher(form.body());
 		assertTrue(type.find(), form.body());
 		// every type's verb is shown by its text, none by its key
-		assertTrue(form.body().contains(">Is violated by<") && form.body().contains(">Is excluded by<") && !form.body().contains("association.typeId."), form.body());
+		assertTrue(form.body().contains(">Violates<") && form.body().contains(">Excludes<") && !form.body().contains("association.typeId."), form.body());
 		String fields = form("method", "create", "fromTypeId", "9", "fromId", bug.toString(), "assocType", type.group(1), "comment", "Same cause", "format", "W") + "&";
 		HttpResponse<String> noTarget = admin.post(url, fields + form("searchItem", ""));
 		assertTrue(noTarget.body().contains("Select at least one item to associate."), noTarget.body());
