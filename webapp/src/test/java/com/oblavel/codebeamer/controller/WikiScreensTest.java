@@ -38,6 +38,7 @@ import com.oblavel.codebeamer.servlet.forum.ListForumMessages;
 import com.oblavel.codebeamer.servlet.forum.ViewForumMessage;
 import com.oblavel.codebeamer.servlet.webdav.WebdavServlet;
 import com.oblavel.codebeamer.servlet.webdav.officeedit.OfficeEditWebdavServlet;
+import com.oblavel.codebeamer.test.Browser;
 import com.oblavel.codebeamer.test.DispatcherTestBase;
 import com.oblavel.codebeamer.test.SignedInSession;
 import com.oblavel.codebeamer.test.WebTestServer;
@@ -620,6 +621,29 @@ class WikiScreensTest extends DispatcherTestBase {
 		}
 		String rtf = new String(admin.download("proj/wiki/exportWikiPage.spr?format=rtf&wikiPageId=" + releasePlan).body(), StandardCharsets.ISO_8859_1);
 		assertTrue(rtf.startsWith("{\\rtf") && rtf.contains("Release Plan") && rtf.contains("Login"), rtf);
+	}
+
+	@Test
+	@Order(13)
+	void exportPages() throws Exception {
+		// the Release Plan's Export Pages lists it and its child Road Map, both ticked; the export gives a Word document of both
+		try (Browser browser = server.browser(admin())) {
+			browser.open(server.getBase() + "proj/wiki/exportWikiPageFromTree.spr?doc_id=" + releasePlan);
+			browser.waitUntil("document.querySelectorAll('input[name=selectedWikiPageId]:checked').length == 2");
+			assertTrue(browser.text().contains("Release Plan") && browser.text().contains("Road Map"), browser.text());
+			browser.clickAndWait("#exportWikiPages input[type=submit]");
+			String download = (String) browser.eval("document.getElementById('exportDownload').href");
+			HttpResponse<byte[]> docx = admin.download(download.substring(server.getBase().toString().length()));
+			// a Word document (docx4j opens it) whose parts (each page's HTML part) hold both pages' text
+			WordprocessingMLPackage.load(new java.io.ByteArrayInputStream(docx.body()));
+			StringBuilder parts = new StringBuilder();
+			try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(docx.body()))) {
+				while (zip.getNextEntry() != null) {
+					parts.append(new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+				}
+			}
+			assertTrue(parts.indexOf("Goals") > 0 && parts.indexOf("Q1") > 0, parts.toString());
+		}
 	}
 
 	/** the page a redirect (of a form or a flow step) leads to */
