@@ -1,12 +1,16 @@
 package com.oblavel.codebeamer;
 
 import java.io.File;
+import java.net.JarURLConnection;
+import java.net.URL;
+import java.util.Collections;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
 import org.apache.catalina.WebResourceRoot;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.catalina.webresources.FileResourceSet;
+import org.apache.catalina.webresources.JarResourceSet;
 import org.apache.catalina.webresources.StandardRoot;
 import org.apache.tomcat.util.scan.StandardJarScanFilter;
 import org.apache.tomcat.util.scan.StandardJarScanner;
@@ -58,6 +62,7 @@ public class TomcatLauncher {
 		// the document editor's jar, which the build makes, where its JNLP's codebase points
 		WebResourceRoot resources = new StandardRoot(context);
 		resources.addPostResources(new FileResourceSet(resources, "/docs/jnlp/cbapplet.jar", new File(getTargetDir(), "jnlp/cbapplet.jar").getPath(), "/"));
+		addWebJars(resources);
 		context.setResources(resources);
 		// the classpath's jars are scanned for tag libraries only (web.xml is metadata-complete)
 		StandardJarScanner jarScanner = (StandardJarScanner) context.getJarScanner();
@@ -66,6 +71,21 @@ public class TomcatLauncher {
 
 		tomcat.start();
 		return tomcat;
+	}
+
+	/**
+	 * Serves the files of the classpath's web jars (their META-INF/resources, e.g. /webjars/highcharts/10.3.3/highcharts.js)
+	 * as Tomcat serves those of the jars in a deployed WEB-INF/lib.
+	 */
+	public static void addWebJars(WebResourceRoot resources) {
+		try {
+			for (URL webjars : Collections.list(TomcatLauncher.class.getClassLoader().getResources("META-INF/resources/webjars"))) {
+				URL jar = ((JarURLConnection) webjars.openConnection()).getJarFileURL();
+				resources.addJarResources(new JarResourceSet(resources, "/", new File(jar.toURI()).getPath(), "/META-INF/resources"));
+			}
+		} catch (Exception ex) {
+			throw new IllegalStateException(ex);
+		}
 	}
 
 	/**

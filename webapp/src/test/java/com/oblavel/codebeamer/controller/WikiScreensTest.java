@@ -646,6 +646,18 @@ class WikiScreensTest extends DispatcherTestBase {
 		}
 	}
 
+	@Test
+	@Order(14)
+	void chartDrawn() throws Exception {
+		// the Release Plan's PieChart: the page loads Highcharts (the webjar), which draws the chart into its box
+		try (Browser browser = server.browser(admin())) {
+			browser.open(server.getBase() + "wiki/" + releasePlan);
+			browser.waitUntil("!!document.querySelector('.highchart-plugin svg')");
+			assertTrue(((String) browser.eval("document.querySelector('.highchart-plugin').textContent")).contains("Effort"));
+			assertEquals(List.of(), browser.errors());
+		}
+	}
+
 	/** the page a redirect (of a form or a flow step) leads to */
 	private static HttpResponse<String> follow(HttpResponse<String> response) throws Exception {
 		while (response.statusCode() == 302) {

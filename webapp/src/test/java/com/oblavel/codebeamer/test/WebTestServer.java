@@ -1,5 +1,6 @@
 package com.oblavel.codebeamer.test;
 
+import com.oblavel.codebeamer.TomcatLauncher;
 import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
 import com.oblavel.codebeamer.controller.ControllerUtils;
 import com.oblavel.codebeamer.manager.AccessRightsException;
@@ -121,6 +122,8 @@ public class WebTestServer implements AutoCloseable {
 		// the document editor's jar, which the build makes, where its JNLP's codebase points (as TomcatLauncher)
 		WebResourceRoot resources = new StandardRoot(web);
 		resources.addPostResources(new FileResourceSet(resources, "/docs/jnlp/cbapplet.jar", new File(testClasses.getParentFile(), "jnlp/cbapplet.jar").getPath(), "/"));
+		// the web jars' files (e.g. /webjars/highcharts/...), as a deployed WEB-INF/lib gives them (as TomcatLauncher)
+		TomcatLauncher.addWebJars(resources);
 		web.setResources(resources);
 		Tomcat.initWebappDefaults(web);
 		StandardJarScanner jarScanner = (StandardJarScanner) web.getJarScanner();
