@@ -17,6 +17,7 @@ import com.oblavel.codebeamer.persistence.dto.ProjectDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.security.realm.Realm;
 import com.oblavel.codebeamer.test.ApplicationContextTestBase;
+import com.oblavel.codebeamer.test.Browser;
 import com.oblavel.codebeamer.test.SignedInSession;
 import com.oblavel.codebeamer.test.WebTestServer;
 
@@ -256,6 +257,19 @@ class AccountAndAdministrationScreensTest extends ApplicationContextTestBase {
 		assertEquals("all_cb", saved.getAllowedEmails());
 		assertEquals(Integer.valueOf(1), saved.getDefaultUserId());
 		assertEquals("Support", saved.getName());
+	}
+
+	@Test
+	void ajaxBusyIndicator() throws Exception {
+		// the IP filters' page loads the busy indicator's script, which shows its sign while a Wicket Ajax call runs and hides it after
+		try (Browser browser = server.browser(userDao().findById(Integer.valueOf(1)))) {
+			browser.open(server.getBase() + "sysadmin/IPFilterConfiguration/");
+			String script = (String) browser.eval("Array.from(document.scripts, s => s.src).find(src => src.indexOf('AjaxBusyIndicator.js') > 0)");
+			assertEquals(200, browser.eval("fetch('" + script + "').then(r => r.status)"));
+			assertEquals("block", browser.eval("wicketAjaxGet('" + script + "', function() {}, function() {}); document.getElementById('ajaxBusyIndicator').style.display"));
+			browser.waitUntil("document.getElementById('ajaxBusyIndicator').style.display == 'none'");
+			assertEquals(List.of(), browser.errors());
+		}
 	}
 
 	/** a form POST as a browser sends it (the account form turns robots away) */
