@@ -2,10 +2,13 @@
 <%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
 <%@ taglib uri="http://java.sun.com/jsp/jstl/functions" prefix="fn" %>
 <%@ taglib uri="http://www.springframework.org/tags" prefix="spring" %>
+<%@ taglib uri="uitaglib" prefix="ui" %>
 <%-- Shown after a form that ran in an inline popup (overlay iframe) or as a page of its own was saved.
      Parameters: targetURL (context-relative or absolute; where to go next), noReload (true: the opener is not reloaded),
      callback / executeJS (a function of the opener to call), taskId. In an overlay the opener page is updated and the
-     overlay closed; as a page of its own it goes on to targetURL, else back to the page before the form. --%>
+     overlay closed; as a page of its own it goes on to targetURL, else back to the page before the form. The messages the
+     handler put for this request (e.g. a join request sent or refused) are shown instead, and the page stays until the
+     user goes on. --%>
 <c:set var="target" value="${param.targetURL}"/>
 <c:if test="${fn:startsWith(target, '/') and not fn:startsWith(target, '//') and not (not empty pageContext.request.contextPath and fn:startsWith(target, pageContext.request.contextPath.concat('/')))}">
 	<c:set var="target" value="${pageContext.request.contextPath}${target}"/>
@@ -16,12 +19,15 @@
 <html>
 <head><title><spring:message code="popup.closing.title"/></title><meta name="decorator" content="popup"/></head>
 <body>
-<p><spring:message code="popup.closing.message"/>
+<%@ include file="/WEB-INF/jspf/localMessages.jspf" %>
+<c:set var="closing" value="${empty localMessages or localMessages.isEmpty()}"/>
+<p><c:if test="${closing}"><spring:message code="popup.closing.message"/></c:if>
 	<c:choose>
 		<c:when test="${not empty target}"><a href="${fn:escapeXml(target)}"><spring:message code="popup.continue.label"/></a></c:when>
 		<c:otherwise><a href="<c:url value="/"/>"><spring:message code="popup.continue.label"/></a></c:otherwise>
 	</c:choose>
 </p>
+<c:if test="${closing}">
 <script type="text/javascript">
 (function() {
 	var target = '<spring:escapeBody javaScriptEscape="true">${target}</spring:escapeBody>';
@@ -58,5 +64,6 @@
 	}
 })();
 </script>
+</c:if>
 </body>
 </html>

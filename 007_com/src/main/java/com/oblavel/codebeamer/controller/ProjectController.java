@@ -3540,6 +3540,9 @@ public class ProjectController extends AbstractJsonController {
 						projectManager.setProjectMemberRoles(user, project, user, Collections.singletonList(project.getDefaultMemberRoleId()), options);
 						projectManager.firePostJoinRequested(user, request, project, "Auto Join\n\n" + comment);
 						return "redirect:" + project.getUrlLink();
+					} else if (projectDao.getPendingProjectApplications(user).containsKey(project.getId())) {
+						// a repeated request: the one sent before still waits for approval
+						GlobalMessages.getLocalMessages(request).info("project.browser.join.request.pending.message");
 					} else {
 						projectManager.addJoinRequestForApproval(user, project, options);
 						GlobalMessages.getLocalMessages(request).info("project.browser.join.request.sent.message");

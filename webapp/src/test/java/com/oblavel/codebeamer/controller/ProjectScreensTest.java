@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblavel.codebeamer.manager.ProjectManager;
 import com.oblavel.codebeamer.manager.util.ActionData;
+import com.oblavel.codebeamer.persistence.dao.RoleDao;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
 import com.oblavel.codebeamer.persistence.dto.ProjectDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.test.ApplicationContextTestBase;
+import com.oblavel.codebeamer.test.Browser;
 import com.oblavel.codebeamer.test.SignedInSession;
 import com.oblavel.codebeamer.test.WebTestServer;
 
@@ -67,6 +69,38 @@ class ProjectScreensTest extends ApplicationContextTestBase {
 		members = admin.get("proj/members.spr?proj_id=" + project.getId());
 		assertEquals(200, members.statusCode(), members.body());
 		assertTrue(members.body().contains(">alice</a>") && members.body().contains(">bob</a>"), members.body());
+	}
+
+	@Test
+	void joinRequestAnswers() throws Exception {
+		// a project that takes join requests, to be approved, and one that takes none
+		ProjectManager projects = (ProjectManager) getBean("projectManager");
+		ProjectDto open = new ProjectDto(), closed = new ProjectDto();
+		open.setName("Gemini");
+		closed.setName("Mercury");
+		for (ProjectDto project : new ProjectDto[] { open, closed }) {
+			project.setDescription("A mission");
+			projects.create(userDao().findById(Integer.valueOf(1)), project, new ActionData<Void>(new MockHttpServletRequest()));
+		}
+		open.setPropagation("A");
+		open.setDefaultMemberRoleId(((RoleDao) getBean("roleDao")).findByName("Developer").getId());
+		projects.update(userDao().findById(Integer.valueOf(1)), open, new ActionData<Void>(new MockHttpServletRequest()));
+		UserDto applicant = user("dana");
+
+		// the applicant joins from the projects to join: the page after the form tells that the request was sent, and stays
+		try (Browser browser = server.browser(applicant)) {
+			browser.open(server.getBase() + "projects/getProjectJoinTab.spr?filter=Gemini");
+			browser.clickAndWait("#joinableProjects a[href*=applyMembership]");
+			browser.eval("document.getElementById('comment').value = 'I can fly'");
+			browser.clickAndWait("input[type=submit]:not([name])");
+			assertTrue(browser.text().contains("Your join request was sent.") && !browser.text().contains("Your changes were saved."), browser.text());
+		}
+		// a repeated request, and one to a project that takes none, read otherwise
+		SignedInSession session = server.signIn(applicant);
+		String repeated = session.post("proj/applyMembership.spr", "targetProjectId=" + open.getId() + "&comment=Again").body();
+		assertTrue(repeated.contains("Your join request, sent before, is waiting for approval."), repeated);
+		String refused = session.post("proj/applyMembership.spr", "targetProjectId=" + closed.getId() + "&comment=Me+too").body();
+		assertTrue(refused.contains("<div class=\"error\">You cannot join this project.</div>"), refused);
 	}
 
 	private static UserDto user(String name) {
