@@ -464,13 +464,14 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 
 	@Test
 	void historyTab() throws Exception {
-		// an item started (New -> In Progress) at the highest priority, then given a start date and the normal priority
-		Integer item = createItem(tasks, "Sort the letters", "");
-		Matcher start = Pattern.compile("transitionId=(\\d+)[^\"]*\">Start</a>").matcher(page("proj/tracker/configuration.spr?tracker_id=" + tasks).body());
+		// an item (of a tracker of its own) started (New -> In Progress) at the highest priority, then given a start date and the normal priority
+		Integer letters = createTracker("Task", "Letters", "LTR");
+		Integer item = createItem(letters, "Sort the letters", "");
+		Matcher start = Pattern.compile("transitionId=(\\d+)[^\"]*\">Start</a>").matcher(page("proj/tracker/configuration.spr?tracker_id=" + letters).body());
 		assertTrue(start.find());
-		assertEquals(302, admin.post("proj/tracker/addUpdateTrackerItem.spr", form("tracker_id", tasks.toString(), "task_id", item.toString(),
+		assertEquals(302, admin.post("proj/tracker/addUpdateTrackerItem.spr", form("tracker_id", letters.toString(), "task_id", item.toString(),
 				"transition_id", start.group(1), "summary", "Sort the letters", "fieldValues[2].choiceFieldValues", "1", "SUBMIT", "Save")).statusCode());
-		assertEquals(302, admin.post("proj/tracker/addUpdateTrackerItem.spr", form("tracker_id", tasks.toString(), "task_id", item.toString(),
+		assertEquals(302, admin.post("proj/tracker/addUpdateTrackerItem.spr", form("tracker_id", letters.toString(), "task_id", item.toString(),
 				"summary", "Sort the letters", "fieldValues[2].choiceFieldValues", "3", "fieldValues[8].customFieldValue", "2027-03-01", "SUBMIT", "Save")).statusCode());
 		// the item page's History tab shows the options' names and the date; its state history starts with New
 		try (Browser browser = server.browser(admin())) {
