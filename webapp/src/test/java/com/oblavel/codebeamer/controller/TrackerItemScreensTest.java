@@ -13,6 +13,7 @@ import com.oblavel.codebeamer.manager.ScheduledJobManager;
 import com.oblavel.codebeamer.manager.TrackerItemManager;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
 import com.oblavel.codebeamer.servlet.docs.DisplayDocument;
+import com.oblavel.codebeamer.test.Browser;
 import com.oblavel.codebeamer.test.DispatcherTestBase;
 import com.oblavel.codebeamer.test.SignedInSession;
 import com.oblavel.codebeamer.test.WebTestServer;
@@ -459,6 +460,42 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 			Config.getMailServerConfig().setHost(null);
 			mailServer.stop();
 		}
+	}
+
+	@Test
+	void historyTab() throws Exception {
+		// an item (of a tracker of its own) started (New -> In Progress) at the highest priority, then given a start date and the normal priority
+		Integer letters = createTracker("Task", "Letters", "LTR");
+		Integer item = createItem(letters, "Sort the letters", "");
+		Matcher start = Pattern.compile("transitionId=(\\d+)[^\"]*\">Start</a>").matcher(page("proj/tracker/configuration.spr?tracker_id=" + letters).body());
+		assertTrue(start.find());
+		assertEquals(302, admin.post("proj/tracker/addUpdateTrackerItem.spr", form("tracker_id", letters.toString(), "task_id", item.toString(),
+				"transition_id", start.group(1), "summary", "Sort the letters", "fieldValues[2].choiceFieldValues", "1", "SUBMIT", "Save")).statusCode());
+		assertEquals(302, admin.post("proj/tracker/addUpdateTrackerItem.spr", form("tracker_id", letters.toString(), "task_id", item.toString(),
+				"summary", "Sort the letters", "fieldValues[2].choiceFieldValues", "3", "fieldValues[8].customFieldValue", "2027-03-01", "SUBMIT", "Save")).statusCode());
+		// the item page's History tab shows the options' names and the date; its state history starts with New
+		try (Browser browser = server.browser(admin())) {
+			browser.open(server.getBase() + "issue/" + item);
+			browser.click("details[data-tab=itemHistory] summary");
+			browser.waitUntil("!!document.querySelector('.itemHistoryTab .stateHistory')");
+			String tab = (String) browser.eval("document.querySelector('.itemHistoryTab').innerText");
+			assertTrue(tab.contains("Priority\tHighest\tNormal") && tab.contains("Start Date\t--\tMar 01 2027") && tab.contains("Status\tNew\tIn Progress"), tab);
+			assertEquals(List.of("New", "In Progress"), browser.eval("Array.from(document.querySelectorAll('.trackerItemStateHistory-plugin tr td:last-child'), td => td.innerText)"));
+		}
+	}
+
+	@Test
+	void associationWording() throws Exception {
+		// the form names each type by what this item does to the others: "Depends on" makes the item depend on the other
+		Integer item = createItem(tasks, "Print the letters", ""), other = createItem(tasks, "Buy toner", "");
+		Matcher type = Pattern.compile("<option value=\"(\\d+)\"\\s*>Depends on</option>").matcher(page("proj/tracker/addAssociation.do?fromTypeId=9&fromId=" + item).body());
+		assertTrue(type.find());
+		assertTrue(admin.post("proj/tracker/addAssociation.do", form("method", "create", "fromTypeId", "9", "fromId", item.toString(), "assocType", type.group(1),
+				"comment", "", "format", "W", "searchItem", "9-" + other)).body().contains("Your changes were saved."));
+		assertTrue(page("rest/item/" + item + "/associations").body().contains("\"name\":\"depends on\"},\"to\":{\"uri\":\"/item/" + other + "\""));
+		// each item's References tab reads it from its side
+		assertTrue(page("trackers/ajax/getTrackerItemRelations.spr?task_id=" + item).body().contains("\"Chores\" tracker item <b>is depended on by</b> this \"Chores\" tracker item"));
+		assertTrue(page("trackers/ajax/getTrackerItemRelations.spr?task_id=" + other).body().contains("\"Chores\" tracker item <b>depends on</b> this \"Chores\" tracker item"));
 	}
 
 	/** a GET that must answer 200 */
