@@ -42,12 +42,11 @@ class RestfulUrlsTest extends DispatcherTestBase {
 			HttpResponse<String> wiki = admin.send(admin.request("wiki/" + homePage).header("User-Agent", BROWSER));
 			assertEquals(200, wiki.statusCode(), wiki.body());
 			assertTrue(wiki.body().contains("Restful"), wiki.body());
-			// (the wrapper does not take the home page that the REST API made as the project's home page (isProjectHomePage):
-			// the project opens on its first tool that is licensed and permitted, the documents)
+			// the project opens on its home page
 			for (String path : new String[] { "project/" + projectId, "project/RST" }) {
 				HttpResponse<String> page = admin.send(admin.request(path).header("User-Agent", BROWSER));
 				assertEquals(200, page.statusCode(), path + ": " + page.body());
-				assertTrue(page.body().contains("<title>Documents</title>"), page.body());
+				assertTrue(page.body().contains("<title>Welcome to Restful</title>"), page.body());
 			}
 
 			assertEquals(403, admin.get("wiki/987654").statusCode());
