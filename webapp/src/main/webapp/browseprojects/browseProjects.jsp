@@ -8,7 +8,7 @@
      activeColoring, anonymous, canVisitWebshop (may create projects), webshopUrl, projectLimitExceededWindowContent,
      defaultTab. The joinable projects tab is /projects/getProjectJoinTab.spr (projectJoinTab.jsp). --%>
 <html>
-<head><title><spring:message code="browse.projects.label"/></title></head>
+<head><title><spring:message code="browse.projects.label"/></title><meta name="module" content="project_browser"/></head>
 <body>
 <h1><spring:message code="browse.projects.label"/></h1>
 <ui:globalMessages/>

@@ -9,7 +9,7 @@
      their versions (versionsViewModel). --%>
 <c:set var="documentView" value="${paragraphs != null and not empty selectedViewDto and (selectedViewDto.layoutId == 1 or selectedViewDto.layoutId == 5)}"/>
 <html>
-<head><title><c:out value="${tracker.name}"/></title></head>
+<head><title><c:out value="${tracker.name}"/></title><meta name="module" content="tracker"/></head>
 <body>
 <ui:title header="${tracker.name}" description="${tracker.description}"/>
 <ui:globalMessages/>

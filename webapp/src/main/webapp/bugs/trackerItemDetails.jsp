@@ -10,7 +10,7 @@
      (actionBuilder, the transitions) and the tabs (history, references, children, source code), loaded on demand. --%>
 <c:set var="itemUrl" value="${pageContext.request.contextPath}${requestURI}"/>
 <html>
-<head><title><c:out value="${task.keyAndId}"/> <c:out value="${task.name}"/></title></head>
+<head><title><c:out value="${task.keyAndId}"/> <c:out value="${task.name}"/></title><meta name="module" content="tracker"/></head>
 <body>
 <ui:globalMessages/>
 <div class="itemHeader">

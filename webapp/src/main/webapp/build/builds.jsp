@@ -8,7 +8,7 @@
      repository of the project, its builds (buildManager.findByRepositoryId) and the logs of its last builds (build:buildLogList recent, BuildLogDto: build, status,
      startDate, endDate, startedByUser); a log's messages open through /proj/build/showMessages.do?log_id=. --%>
 <html>
-<head><title><spring:message code="build.builds.title"/></title></head>
+<head><title><spring:message code="build.builds.title"/></title><meta name="module" content="build"/></head>
 <body>
 <h1><spring:message code="build.builds.title"/>: <c:out value="${PROJECT_DTO.name}"/></h1>
 <ui:globalMessages/>

@@ -11,7 +11,7 @@
      (BrowsingAction: action=delete|permissions|notifications|...). --%>
 <c:set var="form" value="${listDocumentForm}"/>
 <html>
-<head><title><spring:message code="documents.title" text="Documents"/></title></head>
+<head><title><spring:message code="documents.title" text="Documents"/></title><meta name="module" content="${form.objectType == 5 ? 'report' : form.objectType == 16 ? 'cmdb' : 'docs'}"/></head>
 <body>
 <h1><spring:message code="documents.title" text="Documents"/><c:if test="${not empty form.currentDirectory}">: <c:out value="${form.currentDirectory.name}"/></c:if></h1>
 <ui:globalMessages/>

@@ -6,7 +6,7 @@
 <%-- The tags of the user (Struts /proj/label/labels.do, LabelCrudAction.populate): labels. Each is opened, renamed
      (editLabel.do) or deleted (deleteLabel.do). --%>
 <html>
-<head><title><spring:message code="label.labels.label" text="Tags"/></title></head>
+<head><title><spring:message code="label.labels.label" text="Tags"/></title><meta name="module" content="labels"/></head>
 <body>
 <h1><spring:message code="label.labels.label" text="Tags"/></h1>
 <ui:globalMessages/>

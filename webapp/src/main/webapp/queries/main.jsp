@@ -7,7 +7,7 @@
      with cbQl; save: /proj/query/permission.spr; export: /proj/queries/export.spr; subscription:
      /proj/query/newSubscription.spr. --%>
 <html>
-<head><title><spring:message code="queries.label" text="Queries"/><c:if test="${not empty query.name}">: <c:out value="${query.name}"/></c:if></title></head>
+<head><title><spring:message code="queries.label" text="Queries"/><c:if test="${not empty query.name}">: <c:out value="${query.name}"/></c:if></title><meta name="module" content="queries"/></head>
 <body>
 <ui:globalMessages/>
 <c:if test="${not empty query.name}"><ui:title header="${query.name}" description="${queryId > 0 ? query.description : null}"/></c:if>

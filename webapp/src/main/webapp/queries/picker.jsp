@@ -4,7 +4,7 @@
 <%-- QueriesController.showReportFinder (GET /proj/queries/picker.spr): finds saved queries; the table (queries) is
      /queries/pickerTab.jsp, filtered and paged through /proj/queries/pickerTable.spr. --%>
 <html>
-<head><title><spring:message code="queries.find.label" text="Find queries"/></title></head>
+<head><title><spring:message code="queries.find.label" text="Find queries"/></title><meta name="module" content="queries"/></head>
 <body>
 <form id="pickerForm" onsubmit="return loadPicker(1);">
 <input type="text" name="filter" size="40"/>

@@ -9,7 +9,7 @@
      canAddCommentsAttachments, filters, itemAccordionStateJson, revision, branchMergeRequest, branchId, targetTracker,
      user, command (ShowReviewForm). Its items are listed by /ajax/review/review.spr (reviewList.jsp), included here. --%>
 <html>
-<head><title><c:out value="${review.name}"/></title></head>
+<head><title><c:out value="${review.name}"/></title><meta name="module" content="review"/></head>
 <body>
 <h1><c:out value="${review.name}"/></h1>
 <ui:globalMessages/>

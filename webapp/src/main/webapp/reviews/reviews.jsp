@@ -8,7 +8,7 @@
      (each review: name, status, submitter, reviewers, moderators, deadline), progressColumn (the progress of each review),
      onlyOpen, showMergeRequests, groupingOptions, isGrouped, pageSize, layoutList, decorator, command (ListReviewsForm). --%>
 <html>
-<head><title><spring:message code="review.reviews.label" text="Reviews"/></title></head>
+<head><title><spring:message code="review.reviews.label" text="Reviews"/></title><meta name="module" content="review"/></head>
 <body>
 <h1><spring:message code="review.reviews.label" text="Reviews"/></h1>
 <ui:globalMessages/>

@@ -8,7 +8,7 @@
      with dto, forks, lastPushDate, lastChangeSetDate, repositorySize, numPullRequests), entitySubscriptions
      (repository id -> subscription of the user). New repositories are made by the scmProjectSettings flow. --%>
 <html>
-<head><title><spring:message code="scm.repository.node.label"/></title></head>
+<head><title><spring:message code="scm.repository.node.label"/></title><meta name="module" content="sources"/></head>
 <body>
 <h1><spring:message code="scm.repository.node.label"/></h1>
 <ui:globalMessages/>

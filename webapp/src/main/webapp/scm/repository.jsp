@@ -16,7 +16,7 @@
      (roles, users, subscriberIds, canUpdate), forks (repositoryModel.forks), statistics (nothing). --%>
 <c:set var="repoUrl" value="${pageContext.request.contextPath}/proj/scm/repository.spr?repositoryId=${repository.id}"/>
 <html>
-<head><title><spring:message code="scm.repository.label"/>: <c:out value="${repository.name}"/></title></head>
+<head><title><spring:message code="scm.repository.label"/>: <c:out value="${repository.name}"/></title><meta name="module" content="sources"/></head>
 <body>
 <h1><spring:message code="scm.repository.label"/>: <c:out value="${repository.name}"/></h1>
 <ui:globalMessages/>

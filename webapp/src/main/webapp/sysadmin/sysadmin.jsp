@@ -4,7 +4,7 @@
 <%@ taglib uri="uitaglib" prefix="ui" %>
 <%-- Struts /sysadmin.do: the system administration page, the links to its screens (the controllers come back here) --%>
 <html>
-<head><title><spring:message code="sysadmin.label"/></title></head>
+<head><title><spring:message code="sysadmin.label"/></title><meta name="module" content="sysadmin"/></head>
 <body>
 <h1><spring:message code="sysadmin.label"/></h1>
 <ui:globalMessages/>

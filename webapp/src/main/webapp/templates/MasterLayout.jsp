@@ -3,9 +3,13 @@
 <%@ taglib uri="http://www.springframework.org/tags" prefix="spring" %>
 <%@ taglib uri="http://www.opensymphony.com/sitemesh/decorator" prefix="decorator" %>
 <%-- The page layout (SiteMesh decorator "main" and "popup", WEB-INF/decorators.xml): the page's title, head and
-     body within the application's header; popups (meta decorator=popup) get no header. --%>
+     body within the application's header; popups (meta decorator=popup) get no header. The header: the top menu
+     (topMenuRenderer) and the tool menu (toolMenuRenderer) with the page's tool selected, the module the page names
+     (meta module) or its handler does (request attribute module). --%>
 <c:set var="popup"><decorator:getProperty property="meta.decorator"/></c:set>
 <c:set var="currentUser" value="${sessionScope.userData}"/>
+<c:set var="pageModule"><decorator:getProperty property="meta.module"/></c:set>
+<c:set var="pageModule" value="${not empty pageModule ? pageModule : not empty requestScope.module ? requestScope.module : ''}"/>
 <!DOCTYPE html>
 <html>
 <head>
@@ -23,18 +27,48 @@
 	function launch_url(url, options) {
 		return inlinePopup.show(url, typeof options === "string" ? {geometry: options} : options);
 	}
+	// the header's menus: a tab's arrow or the user's name opens its popup (a tab's entries from ToolbarPopupController), a click elsewhere closes it
+	document.addEventListener("click", function(event) {
+		var trigger = event.target.closest("#header .inlinemenuTrigger"), popup = trigger && trigger.nextElementSibling, open = document.querySelector("#header .yuimenu.open");
+		if (open && open !== popup && !open.contains(event.target)) {
+			open.classList.remove("open");
+		}
+		if (!trigger || !event.target.matches(".menuArrowDown, .userQuickMenu") || !popup.classList.toggle("open")) {
+			return;
+		}
+		var tab = trigger.closest("td[data-js-callback-function-after-show]"), args = tab && tab.getAttribute("data-js-callback-function-after-show-args");
+		if (tab) {
+			fetch("${pageContext.request.contextPath}/toolbarPopupItems.spr?tabId=" + trigger.id.replace(/_ToolBarItem$/, "") + "&projectId=${PROJECT_DTO.id}" + (args ? "&" + args : ""), {credentials: "same-origin"})
+				.then(function(response) { return response.text(); }).then(function(html) {
+					var row = document.createElement("tr");
+					row.innerHTML = html;
+					popup.querySelector(".bd").innerHTML = row.querySelector(".yuimenu .bd").innerHTML;
+				});
+		}
+	});
 	</script>
+	<style type="text/css">
+	/* the header's menus: a popup shows once opened (the script above), below its arrow; the selected tab's label in bold */
+	#header .yuimenu { display: none; position: absolute; z-index: 10; background: #fff; border: 1px solid #999; padding: 2px 6px; }
+	#header .yuimenu.open { display: block; }
+	#header .yuimenu ul { list-style: none; margin: 0; padding: 0; }
+	#header .menuArrowDown { width: 0; height: 0; margin-left: 4px; border: 5px solid transparent; border-top-color: #555; cursor: pointer; }
+	#header .currentTabCenter .menuLabel { font-weight: bold; }
+	</style>
 	<decorator:head/>
 </head>
 <body>
 <c:if test="${popup ne 'popup'}">
 	<div id="header">
-		<a href="<c:url value="/"/>"><spring:message code="layout.home.label"/></a>
+		<c:set var="layoutRequest" value="${pageContext.request}"/>
+		<spring:eval expression="@topMenuRenderer.render(layoutRequest, null)" var="topMenu"/>
+		<div class="topMenu">${topMenu}
 		<c:if test="${not empty currentUser and currentUser.name ne null}">
-			| <a href="<c:url value="/projects/browse.spr"/>"><spring:message code="browse.projects.label"/></a>
-			| <a href="<c:url value="/sysadmin.do"/>"><spring:message code="layout.sysadmin.label"/></a>
 			| <spring:message code="layout.loggedInAs" arguments="${currentUser.name}" htmlEscape="true"/>
-			| <a href="<c:url value="/logout.spr"/>"><spring:message code="Logout"/></a>
+		</c:if>
+		</div>
+		<c:if test="${not empty currentUser and currentUser.name ne null}">
+			<spring:eval expression="@toolMenuRenderer.render(layoutRequest, pageModule)" var="toolMenu"/>${toolMenu}
 		</c:if>
 	</div>
 </c:if>

@@ -10,7 +10,7 @@
      entitySubscription, userCanBrowseHistory/userCanDiffRevisions, dashboard/editable/projectId for dashboards,
      errorMessages when the page is deleted or not readable. --%>
 <html>
-<head><title><c:out value="${wikiPage.name}"/></title></head>
+<head><title><c:out value="${wikiPage.name}"/></title><meta name="module" content="${wikiPage.trackerPage ? 'tracker' : 'wikispace'}"/></head>
 <body>
 <ui:globalMessages/>
 <c:choose>

@@ -12,7 +12,7 @@
 <c:url var="newBaseline" value="/proj/doc/createBaseline.spr"><c:param name="proj_id" value="${param.proj_id}"/></c:url>
 <c:if test="${createNewBaseline}"><c:redirect url="${newBaseline}" context="/"/></c:if>
 <html>
-<head><title><spring:message code="project.baselines.label"/></title></head>
+<head><title><spring:message code="project.baselines.label"/></title><meta name="module" content="baselines"/></head>
 <body>
 <h1><spring:message code="project.baselines.label"/></h1>
 <ui:globalMessages/>

@@ -14,7 +14,7 @@
      (orgDitchnetTabPaneId=project-admin-approvals) shows the project's approval workflows (/showArtifactApprovals.spr)
      instead of the form. --%>
 <html>
-<head><title><spring:message code="project.settings.title"/>: <c:out value="${project.name}"/></title></head>
+<head><title><spring:message code="project.settings.title"/>: <c:out value="${project.name}"/></title><meta name="module" content="admin"/></head>
 <body>
 <h1><spring:message code="project.settings.title"/>: <c:out value="${project.name}"/></h1>
 <ui:globalMessages/>

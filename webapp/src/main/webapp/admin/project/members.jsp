@@ -10,7 +10,7 @@
      list: members (a page); vcard: membersPerRole (role -> members), groupMemberCount. --%>
 <c:set var="layout" value="${empty memberLayout ? 'settings' : memberLayout}"/>
 <html>
-<head><title><spring:message code="project.members.title" arguments="${project.name}" htmlEscape="true"/></title></head>
+<head><title><spring:message code="project.members.title" arguments="${project.name}" htmlEscape="true"/></title><meta name="module" content="members"/></head>
 <body>
 <h1><spring:message code="project.members.title" arguments="${project.name}" htmlEscape="true"/></h1>
 <ui:globalMessages/>
