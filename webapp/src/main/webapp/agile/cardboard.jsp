@@ -2,10 +2,12 @@
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
 <%@ taglib prefix="ui" uri="uitaglib" %>
+<%@ taglib prefix="am" uri="actionmenutaglib" %>
 <%-- CardboardController.getCardboardView (GET /cardboard/cardboard.spr?task_id: a release) and getCardboardViewForTracker
      (/cardboard/trackerCardboard.spr?tracker_id): the cardboard: the items as cards in the columns of their statuses.
      The lanes come from POST /proj/tracker/showCardboard.spr (releaseId or trackerId, view: reportId;
-     /agile/includes/cardboardLanes.jsp). command: CardboardForm (swimlanes, filters). --%>
+     /agile/includes/cardboardLanes.jsp). command: CardboardForm (swimlanes, filters); the menu of its subject (type: release or
+     a tracker's). --%>
 <html>
 <head><title><spring:message code="cardboard.label" text="Cardboard"/>: <c:out value="${tracker.name}"/></title></head>
 <body>
@@ -18,7 +20,7 @@
 <c:if test="${not empty choiceFields}"><spring:message code="cardboard.swimlanes.label" text="Swimlanes"/>: <select name="swimlanes"><option value=""></option><c:forEach items="${choiceFields}" var="field"><option value="${field.id}" <c:if test="${field.id.toString() == command.swimlanes}">selected="selected"</c:if>><c:out value="${field.label}"/></option></c:forEach></select></c:if>
 <input type="submit" class="button" value="<spring:message code="button.show" text="Show"/>"/>
 <c:set var="cardboardScope" value="${not empty param.task_id ? 'task_id' : 'tracker_id'}=${not empty param.task_id ? param.task_id : tracker.id}"/>
-<a href="<c:url value="/cardboard/configureCardboard.spr?${cardboardScope}"/>"><spring:message code="cardboard.configure.label" text="Settings"/></a>
+<am:actionLink builder="${type == 'release' ? 'cardboardExtendedActionMenuBuilder' : 'cardboardActionMenuBuilder'}" subject="${subject}"/>
 <a href="<c:url value="/planner/createIssue.spr?${cardboardScope}"/>"><spring:message code="planner.newItem.label" text="New item"/></a>
 </form>
 <div id="cardboardLanes"></div>

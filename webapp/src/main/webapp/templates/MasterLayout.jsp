@@ -23,6 +23,147 @@
 	function launch_url(url, options) {
 		return inlinePopup.show(url, typeof options === "string" ? {geometry: options} : options);
 	}
+	// the release, planner, card board, query and report menus (VersionMenuUtils, the Planner*, VersionsView*, Cardboard*, Report*
+	// builders): showPopupInline as inlinePopup.show; an entry that names its script without calling it (the planner's moves, the
+	// releases' mass moves, a relation's colour) runs it with its link, whose attributes and menu (data-item-id ...) give its arguments
+	var codebeamer = window.codebeamer || {}, contextPath = "${pageContext.request.contextPath}";
+	function showPopupInline(url, options) {
+		return inlinePopup.show(url, options);
+	}
+	function showReviewLicenseWarning() {
+		alert("<spring:message code="review.license.missing" text="Your licence lets you read reviews only."/>");
+	}
+	document.addEventListener("click", function(event) {
+		var link = event.target.closest ? event.target.closest("a[onclick]") : null, name = link ? link.getAttribute("onclick") : "";
+		var script = /^[\w$.]+$/.test(name) ? name.split(".").reduce(function(o, key) { return o && o[key]; }, window) : null;
+		if (typeof script === "function") {
+			event.preventDefault();
+			script(link);
+		}
+	});
+	function reload() {
+		location.reload();
+	}
+	// a POST of the menus' jobs; its JSON answer's success reloads the page, a failure shows its message
+	codebeamer.menuPost = function(url, params) {
+		return fetch(contextPath + url, {method: "POST", credentials: "same-origin", body: new URLSearchParams(params)})
+			.then(function(response) { return response.ok ? response.json() : {success: false}; });
+	};
+	codebeamer.menuDone = function(result) {
+		if (result && result.success === false) {
+			alert(result.message || "<spring:message code="error.message.label" text="The change failed."/>");
+		} else {
+			location.reload();
+		}
+	};
+	codebeamer.planner = {
+		attr: function(link, name) {
+			var holder = link.closest("[" + name + "]");
+			return holder ? holder.getAttribute(name) : null;
+		},
+		editItemInOverlay: function(link) {
+			inlinePopup.show(contextPath + (link.getAttribute("duplicate") ? "/planner/duplicateItem.spr" : "/ajax/editIssue.spr") + "?task_id=" + codebeamer.planner.attr(link, "data-item-id"));
+		},
+		// a rank move in the release: the item before or after the one at the index that place(count, index now) gives
+		rank: function(link, place) {
+			var item = Number(codebeamer.planner.attr(link, "data-item-id")), release = link.getAttribute("releaseId");
+			fetch(contextPath + "/ajax/planner/getRanks.spr?taskId=" + release, {credentials: "same-origin"}).then(function(response) { return response.json(); }).then(function(ranks) {
+				var ids = Object.keys(ranks).sort(function(a, b) { return ranks[a] - ranks[b]; }).map(Number), from = ids.indexOf(item);
+				var to = Math.max(0, Math.min(ids.length - 1, place(ids.length, from)));
+				if (to !== from) {
+					codebeamer.menuPost("/ajax/moveIssue.spr", {taskId: release, movedIssueId: item, referenceId: ids[to], position: to < from ? "before" : "after"}).then(codebeamer.menuDone);
+				}
+			});
+		},
+		sendIssueToTop: function(link) {
+			codebeamer.planner.rank(link, function() { return 0; });
+		},
+		sendIssueToBottom: function(link) {
+			codebeamer.planner.rank(link, function(count) { return count - 1; });
+		},
+		moveIssueUpOrDown: function(link) {
+			var direction = link.getAttribute("direction"), percent = link.getAttribute("percent");
+			codebeamer.planner.rank(link, function(count, index) {
+				return direction === "middle" ? Math.floor(count / 2) : index + (direction === "top" ? -1 : 1) * (percent ? Math.ceil(count * percent / 100) : 10);
+			});
+		},
+		// to another version, or (-1) the project backlog
+		sendIssueToAnOtherVersion: function(link, versionId) {
+			return codebeamer.menuPost("/ajax/planner/updateTargetReleaseOrParent.spr", {version_id: versionId || link.getAttribute("versionId"),
+				issue_id: codebeamer.planner.attr(link, "data-item-id"), from_version_id: codebeamer.planner.attr(link, "data-version-id")}).then(function(result) {
+				if (!versionId) {
+					codebeamer.menuDone(result);
+				}
+				return result;
+			});
+		},
+		sendIssueToBacklogAndResetRank: function(link) {
+			codebeamer.planner.sendIssueToAnOtherVersion(link, -1).then(function() {
+				return codebeamer.menuPost("/ajax/resetRankInBacklog.spr", {movedIssueId: codebeamer.planner.attr(link, "data-item-id"), projectId: codebeamer.planner.attr(link, "data-project-id")});
+			}).then(reload);
+		},
+		// at the top, middle or bottom of the ranked project backlog
+		toBacklog: function(link, position) {
+			return codebeamer.menuPost("/ajax/moveIssueInBacklog.spr", {movedIssueId: codebeamer.planner.attr(link, "data-item-id"), position: position,
+				projectId: link.getAttribute("projectId") || codebeamer.planner.attr(link, "data-project-id"), releaseTrackerId: codebeamer.planner.attr(link, "data-release-tracker-id") || ""}).then(reload);
+		},
+		fromRelease: function(link, position) {
+			codebeamer.planner.sendIssueToAnOtherVersion(link, link.getAttribute("backlogId")).then(function() { codebeamer.planner.toBacklog(link, position); });
+		},
+		sendIssueToBacklogTopFromRelease: function(link) { codebeamer.planner.fromRelease(link, "top"); },
+		sendIssueToBacklogMiddleFromRelease: function(link) { codebeamer.planner.fromRelease(link, "middle"); },
+		sendIssueToBacklogBottomFromRelease: function(link) { codebeamer.planner.fromRelease(link, "bottom"); },
+		sendIssueToBacklogTop: function(link) { codebeamer.planner.toBacklog(link, "top"); },
+		sendIssueToBacklogMiddle: function(link) { codebeamer.planner.toBacklog(link, "middle"); },
+		sendIssueToBacklogBottom: function(link) { codebeamer.planner.toBacklog(link, "bottom"); },
+		sendIssueToBacklogNonRanked: function(link) {
+			codebeamer.menuPost("/ajax/resetRankInBacklog.spr", {movedIssueId: codebeamer.planner.attr(link, "data-item-id"), projectId: codebeamer.planner.attr(link, "data-project-id")}).then(reload);
+		},
+		// the version menu: a sprint one level up (under its grand parent, or -1: on top), edit, delete, a new sprint in the release's tracker
+		updateParentRelease: function(versionId, parentId) {
+			codebeamer.menuPost("/ajax/planner/updateTargetReleaseOrParent.spr", {version_id: parentId || -1, issue_id: versionId}).then(codebeamer.menuDone);
+		},
+		editRelease: function(versionId) {
+			inlinePopup.show(contextPath + "/ajax/editIssue.spr?task_id=" + versionId);
+		},
+		deleteRelease: function(versionId) {
+			if (confirm("<spring:message code="planner.deleteVersion.confirm" text="Delete this release or sprint with its sprints?"/>")) {
+				codebeamer.menuPost("/ajax/planner/deleteVersion.spr", {issue_id: versionId}).then(codebeamer.menuDone);
+			}
+		},
+		addVersion: function(versionId) {
+			inlinePopup.show(contextPath + "/planner/createVersion.spr?tracker_id=" + document.getElementById("release-" + versionId).getAttribute("data-tracker-id") + "&parent_version_id=" + versionId);
+		},
+		reloadLeftPane: reload,
+		afterMassReleaseUpdate: reload,
+		forceReportSelectorSearch: reload
+	};
+	// all open items of a release to another one; the entry's attributes name the callbacks after success and failure
+	codebeamer.release = {massUpdateRelease: function(link) {
+		codebeamer.menuPost("/trackers/ajax/massUpdateRelease.spr", {currentReleaseId: link.getAttribute("currentReleaseId"), newReleaseId: link.getAttribute("newReleaseId")}).then(function(result) {
+			var callback = link.getAttribute(result.success ? "successCallback" : "failureCallback");
+			callback.split(".").reduce(function(o, key) { return o[key]; }, window)(result);
+		});
+	}};
+	codebeamer.cardboard = {afterMassReleaseUpdate: reload};
+	var VersionStats = {
+		generate: function(url, versionId, callback) {
+			codebeamer.menuPost(url, {task_id: versionId}).then(function(result) {
+				return result.success ? callback() : alert(result.message || "<spring:message code="planner.sprint.generate.failed" text="No sprint was generated."/>");
+			});
+		},
+		generateSprintSchedule: function(versionId, callback) { VersionStats.generate("/ajax/agile/generateReleaseSchedule.spr", versionId, callback); },
+		generateNextSprint: function(versionId, callback) { VersionStats.generate("/ajax/agile/generateNextSprint.spr", versionId, callback); },
+		afterMassReleaseUpdate: reload,
+		afterMassReleaseFailure: codebeamer.menuDone
+	};
+	// a relation's colour (the planner's relations)
+	function showColorPicker(link) {
+		var color = prompt("<spring:message code="planner.set.color.label" text="Set Color"/> (#rrggbb)");
+		if (color) {
+			codebeamer.menuPost("/ajax/planner/updateColor.spr", {issue_id: codebeamer.planner.attr(link, "data-item-id"), color: color}).then(codebeamer.menuDone);
+		}
+	}
 	</script>
 	<decorator:head/>
 </head>

@@ -2048,6 +2048,12 @@ public class PlannerController implements IReportSelectorController {
 		}
 		// The narrowed list replaces the full one in the view model.
 		versionsViewModel.setTrackerItems(filteredVersions);
+		// the shown releases' items (or the project backlog's) from the paging start on, ranked and rendered with the items' menus
+		PlannerSupport.PagedPlannerItemList itemList = isProjectBacklogRequest
+				? support.findPlannerBacklogIssuesInProject(user, request, tracker.getProject(), versions, filter, lastItemIdRendered, PAGE_SIZE)
+				: support.findPlannerIssuesInVersions(user, filteredVersions, filter, startVersionId, lastItemIdRendered, PAGE_SIZE);
+		request.setAttribute("plannerRenderedIssueLists", support.getPlannerRenderedIssueLists(request, user,
+				support.getVersionsToRenderForPaging(filteredVersions, itemList), tracker.getProject(), itemList.getItems(), currentVersion, isProjectBacklogRequest));
 
 		request.setAttribute("filter", filter);
 		request.setAttribute("currentTracker", tracker);
