@@ -5,10 +5,12 @@
 <%@ taglib uri="taglib" prefix="tag" %>
 <%@ taglib uri="http://struts.apache.org/tags-html" prefix="html" %>
 <%@ taglib uri="uitaglib" prefix="ui" %>
+<%@ taglib uri="actionmenutaglib" prefix="am" %>
 <%-- The documents of a project or of a directory (Struts /proj/doc.do?proj_id= or ?doc_id=, also /dir/{id};
      ListProjectDocsAction): the session form listDocumentForm (currentDirectory, baseline, content = the page of
      artifacts, searchPattern, proj_id), isBaselined. Actions on the selection go to /proj/doc/browse.do
-     (BrowsingAction: action=delete|permissions|notifications|...). --%>
+     (BrowsingAction: action=delete|permissions|notifications|...). The reports (objectType 5, /proj/report.do) have the
+     reports' menu (ReportsActionMenuBuilder: its entries' URLs name the action on the selection) and each report its own. --%>
 <c:set var="form" value="${listDocumentForm}"/>
 <html>
 <head><title><spring:message code="documents.title" text="Documents"/></title></head>
@@ -30,8 +32,9 @@
 </form>
 <form method="post" action="<c:url value="/proj/doc/browse.do"/>">
 	<input type="hidden" name="proj_id" value="${form.proj_id}"/>
+	<c:if test="${form.objectType == 5}"><am:actionGenerator builder="reportsActionMenuBuilder" subject="${form}" actionListName="reportActions"><am:actionComboBox actions="${reportActions}" onchange="return codebeamer.selectionAction(this);"/></am:actionGenerator></c:if>
 	<table class="displaytag" id="documents">
-		<thead><tr><th></th><th><spring:message code="document.name.label"/></th><th><spring:message code="document.type.label"/></th><th><spring:message code="document.version.label"/></th><th><spring:message code="document.fileSize.label"/></th><th><spring:message code="document.lastModifiedBy.tooltip"/></th><th><spring:message code="document.modifications.label"/></th></tr></thead>
+		<thead><tr><th></th><th><spring:message code="document.name.label"/></th><th><spring:message code="document.type.label"/></th><th><spring:message code="document.version.label"/></th><th><spring:message code="document.fileSize.label"/></th><th><spring:message code="document.lastModifiedBy.tooltip"/></th><th><spring:message code="document.modifications.label"/></th><c:if test="${form.objectType == 5}"><th></th></c:if></tr></thead>
 		<c:forEach items="${form.content.list}" var="entry">
 			<c:set var="doc" value="${entry['class'].simpleName eq 'ArtifactRevision' ? entry.dto : entry}"/>
 			<tr>
@@ -42,6 +45,7 @@
 				<td><c:out value="${doc.fileSize}"/></td>
 				<td><tag:userLink user_id="${doc.lastModifiedBy.id}"/></td>
 				<td><fmt:formatDate value="${doc.lastModifiedAt}" type="both" dateStyle="medium" timeStyle="short"/></td>
+				<c:if test="${form.objectType == 5}"><td><am:actionLink builder="reportsListContextActionMenuBuilder" subject="${entry}"/></td></c:if>
 			</tr>
 		</c:forEach>
 		<c:if test="${empty form.content.list}"><tr><td colspan="7"><spring:message code="table.nothing.found"/></td></tr></c:if>

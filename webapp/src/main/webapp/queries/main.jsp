@@ -2,14 +2,16 @@
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
 <%@ taglib prefix="ui" uri="uitaglib" %>
+<%@ taglib prefix="am" uri="actionmenutaglib" %>
 <%-- QueriesController.editQuery (GET /proj/queries/editQuery.spr?queryId; queryId 0: a new query): a cbQL query
      (queryString) and the items it finds (items, layoutList, decorator: /queries/queryResult.jsp). Run: the same URL
      with cbQl; save: /proj/query/permission.spr; export: /proj/queries/export.spr; subscription:
-     /proj/query/newSubscription.spr. --%>
+     /proj/query/newSubscription.spr; the query page's menu (ReportPageActionMenuBuilder, of the saved query). --%>
 <html>
 <head><title><spring:message code="queries.label" text="Queries"/><c:if test="${not empty query.name}">: <c:out value="${query.name}"/></c:if></title></head>
 <body>
 <ui:globalMessages/>
+<p class="queryMenu"><am:actionLink builder="reportPageActionMenuBuilder" subject="${queryId > 0 ? queryId : null}"/></p>
 <c:if test="${not empty query.name}"><ui:title header="${query.name}" description="${queryId > 0 ? query.description : null}"/></c:if>
 <form id="queryForm" action="<c:url value="/proj/queries/editQuery.spr"/>" method="get">
 <input type="hidden" name="queryId" value="${queryId}"/>

@@ -164,6 +164,39 @@
 			codebeamer.menuPost("/ajax/planner/updateColor.spr", {issue_id: codebeamer.planner.attr(link, "data-item-id"), color: color}).then(codebeamer.menuDone);
 		}
 	}
+	// the query page: find queries; its query to Excel
+	codebeamer.ReportPage = {
+		openFindQueries: function() {
+			location.href = contextPath + "/proj/queries/picker.spr";
+		},
+		exportToExcel: function() {
+			var form = document.getElementById("queryForm");
+			location.href = contextPath + "/proj/queries/export.spr?queryId=" + form.elements["queryId"].value + "&cbQl=" + encodeURIComponent(form.elements["cbQl"].value);
+		}
+	};
+	// the reports list's menu (an action combo box): a page's address opens, another entry (cut, copy, paste, delete, permissions)
+	// goes as the action on the selection to the list's form
+	codebeamer.selectionAction = function(select) {
+		if (select.selectedIndex > 0 && select.value.charAt(0) === "/") {
+			location.href = select.value;
+		} else if (select.selectedIndex > 0) {
+			var action = document.createElement("input");
+			action.type = "hidden";
+			action.name = "action";
+			action.value = select.value;
+			select.form.appendChild(action).form.submit();
+		}
+		return false;
+	};
+	// a report of the reports list deleted (as the list's Delete of the selection)
+	function deleteOneArtifact(id, name, isDirectory) {
+		if (confirm(name + ": <spring:message code="document.delete.confirm" text="Delete it?"/>")) {
+			var form = document.createElement("form");
+			form.method = "post";
+			form.action = contextPath + "/proj/doc/browse.do?action=delete&selectedArtifactIds=" + id;
+			document.body.appendChild(form).submit();
+		}
+	}
 	</script>
 	<decorator:head/>
 </head>

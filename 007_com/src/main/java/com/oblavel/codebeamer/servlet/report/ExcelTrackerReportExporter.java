@@ -412,8 +412,10 @@ public class ExcelTrackerReportExporter extends TrackerReportResultExporter {
 			cell.setCellStyle(trackerStyle);
 			cell.setCellValue(createRichTextString(rq.getTracker().toString()));
 
-			// The title spans column 0 plus one column per field.
-			POIExcelUtils.addMergedRegionUnsafe(sheet, new CellRangeAddress(currentRow, currentRow, 0, rq.getFields().size()));
+			// The title spans column 0 plus one column per field (a region of one cell is none: POI refuses it).
+			if (rq.getFields().size() > 0) {
+				POIExcelUtils.addMergedRegionUnsafe(sheet, new CellRangeAddress(currentRow, currentRow, 0, rq.getFields().size()));
+			}
 
 			currentRow++;
 		}

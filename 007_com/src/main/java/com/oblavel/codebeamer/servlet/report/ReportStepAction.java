@@ -81,6 +81,10 @@ public class ReportStepAction extends Action {
 		else if (request.getParameter("NEW") != null) {
 			forwarder = "new";
 		}
+		else if ("/proj/report/edit".equals(mapping.getPath())) {
+			// the form of a stored report (edit.do?doc_id, its menu's Edit) starts from its stored values
+			report.setInitialValues(request.getParameter("doc_id"));
+		}
 
 		// Every request parameter is copied to a request attribute of the same name; with
 		// multi-valued parameters only the first value survives.
