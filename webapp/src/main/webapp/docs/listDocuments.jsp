@@ -10,7 +10,9 @@
      ListProjectDocsAction): the session form listDocumentForm (currentDirectory, baseline, content = the page of
      artifacts, searchPattern, proj_id), isBaselined. The menu of the directory (artifactActionMenuBuilder: new folder,
      file, wiki page, diagram, baseline; cut, copy, paste, delete, permissions, notification of the selection, which go
-     to /proj/doc/browse.do, BrowsingAction, as the form's action) and of each document (its list context menu). --%>
+     to /proj/doc/browse.do, BrowsingAction, as the form's action) and of each document (its list context menu). The
+     reports (objectType 5, /proj/report.do) have the reports' menu (ReportsActionMenuBuilder: its entries' URLs name
+     the action on the selection) and each report its own. --%>
 <c:set var="form" value="${listDocumentForm}"/>
 <html>
 <head><title><spring:message code="documents.title" text="Documents"/></title><meta name="module" content="${form.objectType == 5 ? 'report' : form.objectType == 16 ? 'cmdb' : 'docs'}"/></head>
@@ -32,6 +34,7 @@
 <form method="post" action="<c:url value="/proj/doc/browse.do"/>" id="documentListForm">
 	<input type="hidden" name="proj_id" value="${form.proj_id}"/>
 	<input type="hidden" name="action" value=""/>
+	<c:if test="${form.objectType == 5}"><am:actionGenerator builder="reportsActionMenuBuilder" subject="${form}" actionListName="reportActions"><am:actionComboBox actions="${reportActions}" onchange="return codebeamer.selectionAction(this);"/></am:actionGenerator></c:if>
 	<table class="displaytag" id="documents">
 		<thead><tr><th></th><th><spring:message code="document.name.label"/></th><th><spring:message code="document.type.label"/></th><th><spring:message code="document.version.label"/></th><th><spring:message code="document.fileSize.label"/></th><th><spring:message code="document.lastModifiedBy.tooltip"/></th><th><spring:message code="document.modifications.label"/></th><th></th></tr></thead>
 		<c:forEach items="${form.content.list}" var="entry">
@@ -44,7 +47,7 @@
 				<td><c:out value="${doc.fileSize}"/></td>
 				<td><tag:userLink user_id="${doc.lastModifiedBy.id}"/></td>
 				<td><fmt:formatDate value="${doc.lastModifiedAt}" type="both" dateStyle="medium" timeStyle="short"/></td>
-				<td class="actionLinks"><am:actionLink builder="newSkinArtifactListContextActionMenuBuilder" subject="${entry}"/></td>
+				<td class="actionLinks"><am:actionLink builder="${form.objectType == 5 ? 'reportsListContextActionMenuBuilder' : 'newSkinArtifactListContextActionMenuBuilder'}" subject="${entry}"/></td>
 			</tr>
 		</c:forEach>
 		<c:if test="${empty form.content.list}"><tr><td colspan="8"><spring:message code="table.nothing.found"/></td></tr></c:if>
