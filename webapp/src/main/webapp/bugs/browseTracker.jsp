@@ -2,6 +2,7 @@
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
 <%@ taglib prefix="ui" uri="uitaglib" %>
+<%@ taglib prefix="am" uri="actionmenutaglib" %>
 <%-- BrowseTrackerAction (/proj/tracker/browseTracker.do, /proj/cmdb/browseCategory.do; /tracker/{id} through
      RestfulUrlController): a tracker's items in the chosen view (view_id). Table views load their items from
      POST /proj/tracker/showTrackerItems.spr (the tracker's default cbQL); document views (layout DOCUMENT_LAYOUT, e.g. view -11)
@@ -15,14 +16,16 @@
 <ui:globalMessages/>
 <c:if test="${not empty baseline}"><p class="warning"><spring:message code="tracker.baseline.label" text="Baseline"/>: <c:out value="${baseline.name}"/></p></c:if>
 <c:if test="${not empty branch}"><p class="information"><spring:message code="tracker.branching.branch.label" text="Branch"/>: <c:out value="${branch.name}"/></p></c:if>
+<%-- the tracker's menu (categoryListContextActionMenuBuilder's for a configuration item category) and its views; the entries on a
+     selection work on the items checked in the table, in the tracker issueCopyMoveContext names --%>
 <div class="trackerActions">
-<a class="actionLink" href="<c:url value="/proj/tracker/submitNew.spr?tracker_id=${tracker.id}"/>"><spring:message code="issue.new.label" text="New item"/></a>
-<a class="actionLink" href="<c:url value="/proj/tracker/browseTracker.do?tracker_id=${tracker.id}&view_id=-2"/>"><spring:message code="tracker.view.allItems" text="All items"/></a>
-<a class="actionLink" href="<c:url value="/proj/tracker/browseTracker.do?tracker_id=${tracker.id}&view_id=-11"/>"><spring:message code="tracker.view.documentView" text="Document view"/></a>
-<a class="actionLink" href="<c:url value="/proj/tracker/traceabilitybrowser.spr?tracker_id=${tracker.id}"/>"><spring:message code="tracker.traceability.browser.label" text="Traceability browser"/></a>
-<c:if test="${tracker.type.name == 'Risk'}"><a class="actionLink" href="<c:url value="/proj/tracker/riskmatrix.spr?tracker_id=${tracker.id}"/>"><spring:message code="tracker.riskMatrix.label" text="Risk matrix"/></a></c:if>
-<a class="actionLink" href="<c:url value="/proj/tracker/configuration.spr?tracker_id=${tracker.id}"/>"><spring:message code="tracker.configuration.label" text="Configuration"/></a>
+<c:catch var="actionsError"><am:actionLink builder="${tracker.category ? 'categoryListContextActionMenuBuilder' : 'trackerListContextActionMenuBuilder'}" subject="${trackerMenuData}"
+	keys="newTrackerItem,newTestRun*,customizeTracker,transitionsGraph,traceabilityBrowser,traceabilityMatrix,riskMatrixDiagram,sprintPlanning,showRelatedDocumentView,import,exportToWord,exportSelectionToWord,cut,copy,paste,massEdit,copyTo,moveTo,delete,restore,addTag,Follow,Lock,Unlock,resetVotes,sendToReview,sendMergeRequest,sendSelectionToReview,sendMergeRequestFromSelection,showPendingMergeRequests,showBaselinesAndBranches,createBranch,merge,mergeFromMaster,newBaseline,referenceSettings"/></c:catch>
 </div>
+<div class="trackerViews">
+<c:catch var="viewsError"><am:actionLink builder="trackerViewsActionMenuBuilder" subject="${trackerMenuData}" keys="showTableView,showDocumentView,showDocumentViewExtended,showCardboardView,coverageBrowser,testRunBrowser,createView,editView,duplicateView,setAsDefault,unsetAsDefault"/></c:catch>
+</div>
+<script type="text/javascript">var issueCopyMoveContext = {tracker: {id: ${tracker.id}, projectId: ${tracker.project.id}}};</script>
 <form action="<c:url value="/proj/tracker/browseTracker.do"/>" method="get" class="viewSelector">
 <input type="hidden" name="tracker_id" value="${tracker.id}"/>
 <spring:message code="tracker.view.label" text="View"/>: <input type="text" name="view_id" size="5" value="${selectedView}"/>
@@ -38,9 +41,10 @@
 (function() {
 	var body = new URLSearchParams();
 	body.append("trackerId", "${tracker.id}");
+	body.append("projectId", "${tracker.project.id}");
 	<%-- a document view (layout 1 or 5) loads its paragraphs from the document view controller --%>
-	<c:choose><c:when test="${selectedViewDto.layoutId == 1 or selectedViewDto.layoutId == 5}">fetch("<c:url value="/trackers/ajax/getDocumentView.spr?tracker_id=${tracker.id}"/>", {credentials: "same-origin"})</c:when>
-	<c:otherwise>fetch("<c:url value="/proj/tracker/showTrackerItems.spr"/>", {method: "POST", credentials: "same-origin", body: body})</c:otherwise></c:choose>
+	<c:choose><c:when test="${selectedViewDto.layoutId == 1 or selectedViewDto.layoutId == 5}">fetch("<c:url value="/trackers/ajax/getDocumentView.spr?tracker_id=${tracker.id}"/>", {credentials: "same-origin", headers: {"X-Requested-With": "XMLHttpRequest"}})</c:when>
+	<c:otherwise>fetch("<c:url value="/proj/tracker/showTrackerItems.spr"/>", {method: "POST", credentials: "same-origin", headers: {"X-Requested-With": "XMLHttpRequest"}, body: body})</c:otherwise></c:choose>
 		.then(function(response) { return response.text(); })
 		.then(function(html) { document.getElementById("trackerItems").innerHTML = html; });
 })();

@@ -24,13 +24,13 @@
 <div class="itemActions">
 <c:if test="${editable}"><a class="actionLink" href="<c:url value="/proj/tracker/addUpdateTrackerItem.spr?task_id=${task.id}"/>"><spring:message code="button.edit"/></a></c:if>
 <c:if test="${editable}"><c:catch var="transitionsError"><am:actionLink builder="trackerItemTransitionsActionsMenuBuilder" subject="${task}"/></c:catch></c:if>
-<c:catch var="actionsError"><am:actionLink builder="${actionBuilder}" subject="${task}" keys="addChild,newChild,addAssociation,traceabilityBrowser,runTestRun,showCoverage,versionStats,planner,cardboard,addReminder"/></c:catch>
-<c:if test="${canCreateSibling}"><a class="actionLink" href="<c:url value="/proj/tracker/submitNew.spr?tracker_id=${tracker.id}"/>"><spring:message code="issue.new.label" text="New item"/></a>
- <a class="actionLink" href="<c:url value="/proj/tracker/submitNew.spr?tracker_id=${tracker.id}&parent_id=${task.id}"/>"><spring:message code="issue.newChild.label" text="New child"/></a></c:if>
-<a class="actionLink" href="<c:url value="/proj/tracker/traceabilitybrowser.spr?tracker_id=${tracker.id}&initialTrackerList=${tracker.id}%20-2&initialCbQL=item.id%20IN%20(${task.id})"/>"><spring:message code="tracker.traceability.browser.label" text="Traceability browser"/></a>
+<%-- the item menu's entries for this page (configItemActionsMenuBuilder's for a release, test case or other configuration item); its
+     cut, copy, paste, copy/move to and delete scripts (the layout's) work on the item's tracker, issueCopyMoveContext --%>
+<c:catch var="actionsError"><am:actionLink builder="${actionBuilder}" subject="${task}" keys="newTrackerItem,addSubTask,addAttachment,addAssociation,addLabel,viewTraceabilityBrowser,Follow,subscribeOthers,addReminder,cut,copy,pasteBefore,pasteAfter,pasteChild,copyTo,moveTo,delete,newItemBefore,newItemAfter,useAsTemplate,newTestRun*,runTestRun,goToTestSetRun,showCoverage,versionStats,planner,cardboard,bubbleChart,traceability,import,exportToWord,setAsRoot,referenceSettings"/></c:catch>
+<c:catch var="referringError"><am:actionLink builder="trackerItemReferringItemActionsMenuBuilder" subject="${task}"/></c:catch>
 <a class="actionLink" href="<c:url value="/notifications.spr?task_id=${task.id}"/>"><spring:message code="tracker.notification.label" text="Notifications"/></a>
-<c:if test="${testRun != null}"><a class="actionLink" href="<c:url value="/testset/testRunner.spr?task_id=${task.id}"/>"><spring:message code="testrunner.run.label" text="Run"/></a></c:if>
 </div>
+<script type="text/javascript">var issueCopyMoveContext = {tracker: {id: ${tracker.id}, projectId: ${tracker.project.id}}};</script>
 
 <table class="propertyTable itemFields">
 <c:forEach items="${layout.fields}" var="field">

@@ -2,13 +2,16 @@
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
 <%@ taglib prefix="tag" uri="taglib" %>
+<%@ taglib prefix="am" uri="actionmenutaglib" %>
 <%-- The paragraphs of a document view (paragraphs: ReleaseId -> item): number, name (a link to the item) and description,
-     with the item's comments and attachments on demand (/proj/tracker/ajax/getCommentsAndAttachments.spr). --%>
+     with the item's comments and attachments on demand (/proj/tracker/ajax/getCommentsAndAttachments.spr) and its menu
+     (documentViewActionsMenuBuilder; its scripts, the layout's trackerObject, work on the paragraphs by their ids). --%>
 <c:forEach items="${paragraphs}" var="paragraph">
 <c:set var="item" value="${paragraph.value}"/>
 <div class="requirement" id="${item.id}" data-level="${paragraph.key.level}">
 <h3 class="paragraphTitle"><span class="releaseid">${paragraph.key}</span> <a href="<c:url value="${item.urlLink}"/>"><c:out value="${item.name}"/></a>
 <span class="subtext"><c:out value="${item.keyAndId}"/><c:if test="${not empty item.status}"> &middot; <c:out value="${item.status.name}"/></c:if></span></h3>
+<div class="paragraphActions"><am:actionLink builder="documentViewActionsMenuBuilder" subject="${item}" keys="open,openInNewTab,newItemBeforeAjax,newItemAfterAjax,newChildAjax,ajaxCopy,pasteBefore,pasteAfter,pasteChild,addAttachment,addAssociationOverlay,delete"/></div>
 <div class="description"><tag:transformText value="${item.description}" format="${item.descriptionFormat}" owner="${item}"/></div>
 <c:if test="${canViewCommentsAttachments != false}">
 <details class="requirementComments" ontoggle="if (this.open && !this.getAttribute('data-loaded')) { var d = this; d.setAttribute('data-loaded', 'true'); fetch('<c:url value="/proj/tracker/ajax/getCommentsAndAttachments.spr?issue_id=${item.id}"/>', {credentials: 'same-origin'}).then(function(r) { return r.text(); }).then(function(h) { d.querySelector('div').innerHTML = h; }); }">

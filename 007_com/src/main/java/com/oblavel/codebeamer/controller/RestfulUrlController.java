@@ -59,6 +59,11 @@ public class RestfulUrlController extends AbstractController {
 				WikiPageDto wikiPage = (WikiPageDto) projectAware;
 				return wikiPageMultiActionController.displayWikiPage(request, wikiPage.getId());
 			} else if (projectAware instanceof TrackerDto) {
+				if (request.getRequestURI().endsWith("/create")) {
+					// its new item form, /tracker/{id}/create (with the request's parameters, e.g. template_id, before, after, parent_id)
+					String query = request.getQueryString();
+					return new ModelAndView("redirect:/proj/tracker/submitNew.spr?tracker_id=" + ((IdentifiableDto) projectAware).getId() + (query != null ? "&" + query : ""));
+				}
 				String view = "forward:/proj/tracker/browseTracker.do?tracker_id=" + ((IdentifiableDto) projectAware).getId();
 				return new ModelAndView(view);
 			} else if (projectAware instanceof CbQLDto) {

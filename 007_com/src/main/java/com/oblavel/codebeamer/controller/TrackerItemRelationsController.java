@@ -216,7 +216,7 @@ public class TrackerItemRelationsController {
                         // The target's revision is dropped after construction, so the association
                         // points at the target without a fixed version.
                         association.getReference().setVersion(null);
-                        association.setId(outgoingAssociation.getId());
+                        association.setId(outgoingAssociation.getReferenceDataDto().getAssociationArtifact().getId());
                         association.setFlags(outgoingAssociation.getReferenceDataDto().getFlags());
                         // The type is resolved through the map loaded above, so it is null
                         // whenever association viewing was not allowed or the type id is unknown.
@@ -231,7 +231,7 @@ public class TrackerItemRelationsController {
                                         version));
                         association.getAttributes();
                         association.getReference().setVersion(null);
-                        association.setId(incomingAssociation.getId());
+                        association.setId(incomingAssociation.getReferenceDataDto().getAssociationArtifact().getId());
                         association.setFlags(incomingAssociation.getReferenceDataDto().getFlags());
                         association.setType(associationTypeMap.get(incomingAssociation.getReferenceDataDto().getAssociationArtifact().getAttribute("typeId")));
                         connectedFrom.add(trackerItemRelationsControllerSupport.newAssociation(locale, item, incomingAssociation, association));

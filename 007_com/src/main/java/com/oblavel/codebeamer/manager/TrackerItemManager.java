@@ -7508,7 +7508,7 @@ public class TrackerItemManager extends AbstractEntityManagerImpl implements Pro
 
                                         // remove detached attachments physically
                                         artifactDao.remove(user, toRemove, Collections.singletonMap(
-                                                ArtifactDao.ArtifactRemoveAttribute.ATTACHMENT_ISSUE_ID, Collections.singletonList(target.getId())));
+                                                ArtifactDao.ArtifactRemoveAttribute.ATTACHMENT_ISSUE_ID, target.getId()));
                                         return target;
                                     }
                                 }

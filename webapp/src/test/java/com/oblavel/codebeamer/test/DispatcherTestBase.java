@@ -77,7 +77,7 @@ public abstract class DispatcherTestBase extends ApplicationContextTestBase {
 			for (String module : new String[] { "trackers", "CMDB", "documents", "wikispace", "scm", "reports", "forums", "TM", "RM", "Agile",
 					"serviceDesk", "escalation", "trackerEscalation", "baselines", "documentBaselines", "branching", "workflow", "customWorkflow",
 					"customTrackers", "trackerDocumentView", "reviews", "documentReview", "documentApproval", "projectRoles", "userGroups",
-					"timeTracking", "chats", "trackerWordImport" }) {
+					"timeTracking", "chats", "trackerWordImport", "traceabilityMatrix" }) {
 				modules.put(module, Boolean.TRUE);
 			}
 			features = ((LicenseSetter) LicenseCodeImpl.getInstance()).setFeatures(modules);

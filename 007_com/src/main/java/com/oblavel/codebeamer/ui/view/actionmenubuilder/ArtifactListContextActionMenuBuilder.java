@@ -1143,6 +1143,9 @@ public class ArtifactListContextActionMenuBuilder extends AbstractActionMenuBuil
 		if (!TraceabilityUISupport.EXCLUDE_PREVIOUS_LEVEL_TYPES.contains(tracker.getType())) {
 			actions.put("traceabilityBrowser", createTraceabilityBrowserAction(request, tracker, view));
 		}
+		if (licenseCode.isEnabled(LicenseCode.TRACEABILITY_MATRIX)) {
+			actions.put("traceabilityMatrix", createTraceabilityMatrixAction(request.getContextPath(), tracker));
+		}
 
 		Integer branchId = Common.tryToCreateInteger(request.getParameter(BRANCH_ID));
 

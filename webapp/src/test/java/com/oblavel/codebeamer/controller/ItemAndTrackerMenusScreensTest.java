@@ -1,0 +1,279 @@
+package com.oblavel.codebeamer.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
+import com.oblavel.codebeamer.controller.support.review.ReviewSupport;
+import com.oblavel.codebeamer.test.Browser;
+import com.oblavel.codebeamer.test.DispatcherTestBase;
+import com.oblavel.codebeamer.test.SignedInSession;
+import com.oblavel.codebeamer.test.WebTestServer;
+
+import java.net.URLEncoder;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The menus of the item page and the tracker page (issue 64) through the real dispatcher and Tomcat's JSP engine
+ * ({@link WebTestServer}), in the system administrator's signed-in session behind the licence check, their entries
+ * clicked in a browser engine that runs the pages' scripts ({@link Browser}).
+ */
+class ItemAndTrackerMenusScreensTest extends DispatcherTestBase {
+
+	private static final Pattern ITEM_ID = Pattern.compile("(?:/issue/|/item/|task_id=)(\\d+)");
+
+	private static WebTestServer server;
+	private static SignedInSession admin;
+	private static Integer projectId;
+
+	@BeforeAll
+	static void signIn() throws Exception {
+		licenseModules();
+		getBean(CodebeamerApplicationInitializer.class).initialize();
+		getBean(ReviewSupport.class).initializeReviewProject();
+		server = WebTestServer.start(context);
+		admin = server.signIn(admin());
+		HttpResponse<String> project = admin.json("POST", "rest/project", "{\"name\":\"Menus\",\"keyName\":\"MNU\",\"description\":\"The menus of issue 64\"}");
+		assertEquals(201, project.statusCode(), project.body());
+		projectId = id((String) ((Map<?, ?>) JSON.readValue(project.body(), Map.class)).get("uri"));
+	}
+
+	@AfterAll
+	static void stopServer() throws Exception {
+		if (server != null) {
+			server.close();
+		}
+	}
+
+	@Test
+	void itemPageMenu() throws Exception {
+		Integer chores = createTracker("Task", "Chores", "CHR"), errands = createTracker("Task", "Errands", "ERR");
+		Integer plants = createItem(chores, "Water the plants", ""), cat = createItem(chores, "Feed the cat", "");
+		try (Browser browser = server.browser(admin())) {
+			// copied, the item can be pasted after itself: a copy follows it
+			browser.open(url("issue/" + plants));
+			browser.clickAndWait(".itemActions a[onclick*='issueCopyMoveConfig.copy)']");
+			browser.clickAndWait(".itemActions a[onclick*=\"position: 'After'\"]");
+			assertEquals(2, names(chores).stream().filter("Water the plants"::equals).count(), names(chores).toString());
+			// copied to the tracker the prompt names, and deleted there
+			browser.answerPrompts(errands.toString());
+			browser.open(url("issue/" + plants));
+			browser.clickAndWait(".itemActions a[onclick*='issueCopyMoveConfig.copyTo)']");
+			assertTrue(browser.url().endsWith("/tracker/" + errands) && names(errands).equals(List.of("Water the plants")), browser.url());
+			Integer copy = id((String) ((Map<?, ?>) ((List<?>) ((Map<?, ?>) JSON.readValue(page("rest/tracker/" + errands + "/items").body(), Map.class)).get("items")).get(0)).get("uri"));
+			browser.open(url("issue/" + copy));
+			browser.clickAndWait(".itemActions a[onclick*='removeTrackerItems']");
+			assertTrue(browser.url().endsWith("/tracker/" + errands) && names(errands).isEmpty(), browser.url());
+
+			// cut, another one is pasted below it
+			browser.open(url("issue/" + cat));
+			browser.clickAndWait(".itemActions a[onclick*='issueCopyMoveConfig.cut)']");
+			browser.open(url("issue/" + plants));
+			browser.clickAndWait(".itemActions a[onclick*=\"position: 'Child'\"]");
+			assertTrue(page("rest/item/" + plants + "/children").body().contains("Feed the cat"));
+			// the new item forms: a duplicate, one before it
+			browser.open(url("issue/" + plants));
+			browser.clickAndWait(".itemActions a[href$='/tracker/" + chores + "/create?template_id=" + plants + "']");
+			assertTrue((Boolean) browser.eval("document.querySelector('input[name=summary]').value == 'Water the plants'"), browser.url());
+			browser.open(url("issue/" + plants));
+			browser.clickAndWait(".itemActions a[href$='/create?before=" + plants + "']");
+			assertTrue((Boolean) browser.eval("document.querySelector('input[name=position]').value == 'Before'"), browser.url());
+			// the forms in a window of their own
+			browser.open(url("issue/" + plants));
+			for (String form : List.of("addAttachment.spr?task_id=" + plants, "openEntityLabelPopup.do?entityTypeId=9&entityId=" + plants,
+					"exportRequirementsAsOffice.spr?tracker_id=" + chores)) {
+				browser.click(".itemActions a[onclick*='" + form.substring(0, form.indexOf('?')) + "'], .itemActions a[data-url*='" + form.substring(0, form.indexOf('?')) + "']");
+				assertEquals(200, admin.get(popup(browser, form).substring(server.getBase().toString().length())).statusCode());
+			}
+		}
+	}
+
+	@Test
+	void configurationItemMenus() throws Exception {
+		// a release's page: its menu, its transitions and new item entries lead to the release's forms
+		Integer releases = createTracker("Release", "Milestones", "MST");
+		Integer release = createItem(releases, "Release 1", "");
+		String page = page("item/" + release).body();
+		Matcher transition = Pattern.compile("href=\"/cb/(cmdb/" + release + "/edit\\?transition_id=(\\d+))\"").matcher(page);
+		assertTrue(transition.find() && page.contains("href=\"/cb/cmdb/" + releases + "/create?parent_id=" + release + "\"") && page.contains(">View in Planner</a>"), page);
+		String form = page(transition.group(1)).body();
+		assertTrue(form.contains("name=\"transition_id\" value=\"" + transition.group(2) + "\"") && form.contains("value=\"Release 1\""), form);
+		assertTrue(page("cmdb/" + releases + "/create?parent_id=" + release).body().contains("<title>Milestones: "));
+		// an item of the bugs that refer to releases, referring to it
+		Matcher referring = Pattern.compile("href=\"/cb/(tracker/(\\d+)/create\\?source_task_id=" + release + ")&amp;discard_template_field=true\"").matcher(page);
+		assertTrue(referring.find(), page);
+		assertTrue(admin.get(referring.group(1)).headers().firstValue("Location").orElse("").endsWith("/proj/tracker/submitNew.spr?tracker_id=" + referring.group(2) + "&source_task_id=" + release));
+
+		// a test case's: a test run of it, whose Run opens the runner in a window of its own
+		Integer cases = createTracker("Testcase", "Checks", "CHK"), runs = createTracker("Testrun", "Check runs", "CHR");
+		Integer testCase = createItem(cases, "Log in", "");
+		Matcher newRun = Pattern.compile("href=\"/cb/(tracker/" + runs + "/create\\?tests=" + testCase + "/1)\"").matcher(page("issue/" + testCase).body());
+		assertTrue(newRun.find());
+		HttpResponse<String> runForm = admin.get(newRun.group(1));
+		assertTrue(runForm.headers().firstValue("Location").orElse("").endsWith("/proj/tracker/submitNew.spr?tracker_id=" + runs + "&tests=" + testCase + "/1"));
+		HttpResponse<String> created = admin.post("proj/tracker/createtestrun.spr", form("tracker_id", runs.toString(), "tests", testCase.toString(), "summary", "Log in run",
+				"_runOnlyAcceptedTestCases", "on", "SUBMIT", "Save"));
+		Matcher run = ITEM_ID.matcher(created.headers().firstValue("Location").orElse(""));
+		assertTrue(run.find(), created.body());
+		try (Browser browser = server.browser(admin())) {
+			browser.open(url("issue/" + run.group(1)));
+			browser.click(".itemActions a[onclick*=\"runTestRun('testRunner'\"]");
+			assertTrue(page(popup(browser, "/testset/testRunner.spr?task_id=" + run.group(1)).substring(server.getBase().toString().length())).body().contains("Log in"));
+			assertTrue(browser.errors().isEmpty(), browser.errors().toString());
+		}
+	}
+
+	@Test
+	void trackerPageMenus() throws Exception {
+		Integer chores = createTracker("Task", "Groceries", "GRO");
+		Integer milk = createItem(chores, "Buy milk", ""), bread = createItem(chores, "Buy bread", "");
+		try (Browser browser = server.browser(admin())) {
+			// the table lists the tracker's items only; the checked one is copied and pasted into the tracker, then deleted
+			browser.open(url("tracker/" + chores));
+			browser.waitUntil("document.querySelectorAll('#trackerItems input[name=selectedItems]').length == 2");
+			browser.click("#trackerItems input[value='" + milk + "']");
+			browser.clickAndWait(".trackerActions a[href='copy']");
+			browser.waitUntil("document.querySelectorAll('#trackerItems input[name=selectedItems]').length == 2");
+			browser.clickAndWait(".trackerActions a[href='paste']");
+			assertEquals(2, names(chores).stream().filter("Buy milk"::equals).count(), names(chores).toString());
+			browser.waitUntil("document.querySelectorAll('#trackerItems input[name=selectedItems]').length == 3");
+			browser.click("#trackerItems input[value='" + milk + "']");
+			browser.clickAndWait(".trackerActions a[href='delete']");
+			assertEquals(2, names(chores).size(), names(chores).toString());
+			// mass edit and tags of the checked items, a test of Reset Ratings, a new baseline of the tracker
+			browser.waitUntil("document.querySelectorAll('#trackerItems input[name=selectedItems]').length == 2");
+			browser.click("#trackerItems input[value='" + bread + "']");
+			browser.click(".trackerActions a[href*='addItemIdsAndShowPopupInline']");
+			assertTrue(popup(browser, "openEntityLabelPopup.do").endsWith("&itemIds=" + bread));
+			browser.click(".trackerActions a[onclick*='createNewBaseline']");
+			assertTrue(page(popup(browser, "createBaseline.spr").substring(server.getBase().toString().length())).body().contains("name=\"tracker_id\" value=\"" + chores + "\""));
+			// the forms of the tracker's branches, baselines, reviews and exports of the checked items, in a window of their own
+			for (String[] entry : new String[][] { { "createBranch.spr", "branching/createBranch.spr?trackerId=" + chores }, { "trackerBaselinesAndBranches",
+					"trackerBaselinesAndBranches.spr?trackerId=" + chores }, { "mergeRequests.spr", "mergeRequests.spr?isPopup=true&tracker_id=" + chores },
+					{ "reviewType=trackerReview", "createTrackerItemReview.spr?reviewType=trackerReview&sourceIds=" + chores }, { "sendSelectionToReview",
+					"reviewType=trackerItemReview&sourceIds=" + bread }, { "exportSelectionToWord", "&taskIds=" + bread } }) {
+				browser.click(".trackerActions a[onclick*='" + entry[0] + "'], .trackerActions a[href*='" + entry[0] + "']");
+				assertTrue(admin.get(popup(browser, entry[1]).substring(server.getBase().toString().length())).statusCode() < 400, entry[1]);
+			}
+			browser.click(".trackerActions a[href*='resetRatings']");
+			browser.clickAndWait(".trackerActions a[href='massEdit']");
+			assertTrue(browser.text().contains("GRO-" + bread), browser.text());
+			// the views: this one becomes the default, a new one's form
+			browser.open(url("tracker/" + chores));
+			browser.clickAndWait(".trackerViews a[href*='setViewAsDefault.spr']");
+			assertTrue(page("tracker/" + chores).body().contains("unsetViewAsDefault.spr?tracker_id=" + chores));
+			browser.clickAndWait(".trackerViews a[href$='view_id=-1']");
+			assertTrue(browser.url().contains("/proj/tracker/view.spr"), browser.url());
+			// the tracker's traceability matrix
+			browser.open(url("tracker/" + chores));
+			browser.clickAndWait(".trackerActions a[href*='traceabilitymatrix.spr']");
+			browser.clickAndWait("input[type=submit]");
+			assertTrue(browser.text().contains("Buy bread"), browser.text());
+			assertTrue(browser.dialogs().contains("The ratings are reset.") && browser.errors().isEmpty(), browser.dialogs() + " " + browser.errors());
+		}
+	}
+
+	@Test
+	void commentAssociationAndDocumentViewMenus() throws Exception {
+		Integer needs = createTracker("Requirement", "Wishes", "WSH");
+		Integer filter = createItem(needs, "Keep the filter", ""), order = createItem(needs, "Keep the order", "");
+		assertTrue(admin.post("ajax/tracker/inlineComment.spr", form("task_id", filter.toString(), "description", "Agreed", "visibility", "")).body().matches("\\d+"));
+		assertTrue(admin.post("proj/tracker/addAssociation.do", form("method", "create", "fromTypeId", "9", "fromId", filter.toString(), "assocType", "1",
+				"comment", "", "format", "W", "searchItem", "9-" + order)).body().contains("Your changes were saved."));
+		try (Browser browser = server.browser(admin())) {
+			// the comment's and the association's Delete
+			browser.open(url("issue/" + filter));
+			browser.clickAndWait(".commentActions a[onclick*='confirmDeleteAttachment']");
+			assertTrue(browser.url().contains("/issue/" + filter) && !page("issue/" + filter).body().contains("Agreed"), browser.url());
+			browser.eval("document.querySelector('details[data-tab=relations]').open = true");
+			browser.waitUntil("document.querySelector('.relations a[onclick*=confirmDeleteAssociation]') != null");
+			browser.clickAndWait(".relations a[onclick*='confirmDeleteAssociation']");
+			assertEquals("[]", page("rest/item/" + filter + "/associations").body());
+
+			// a paragraph of the document view: copied right after itself, a new one after it
+			browser.open(url("tracker/" + needs + "?view_id=-11"));
+			browser.waitUntil("document.querySelector('.paragraphActions') != null");
+			browser.clickAndWait(".requirement[id='" + order + "'] a[href*='copyTrackerItem']");
+			browser.waitUntil("document.querySelectorAll('.paragraphTitle').length == 3");
+			assertEquals(List.of("Keep the filter", "Keep the order", "Keep the order"), browser.eval("Array.prototype.map.call(document.querySelectorAll('.paragraphTitle > a'), a => a.textContent)"));
+			browser.clickAndWait(".requirement[id='" + filter + "'] a[href*='addRequirementAfter']");
+			assertTrue((Boolean) browser.eval("document.querySelector('input[name=position]').value == 'After'"), browser.url());
+			assertTrue(browser.errors().isEmpty(), browser.errors().toString());
+		}
+	}
+
+	/** @return the address of the server's page */
+	private static String url(String path) {
+		return server.getBase().resolve(path).toString();
+	}
+
+	/** @return the names of the tracker's items */
+	private static List<String> names(Integer tracker) throws Exception {
+		List<String> names = new ArrayList<>();
+		for (Object item : (List<?>) ((Map<?, ?>) JSON.readValue(page("rest/tracker/" + tracker + "/items").body(), Map.class)).get("items")) {
+			names.add((String) ((Map<?, ?>) item).get("name"));
+		}
+		return names;
+	}
+
+	/** @return the address of the window the page opened with the text, once it has opened */
+	private static String popup(Browser browser, String part) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+			for (String opened : browser.popups()) {
+				if (opened.contains(part)) {
+					return opened;
+				}
+			}
+		}
+		throw new AssertionError(part + " not in " + browser.popups());
+	}
+
+	/** a GET that must answer 200 */
+	private static HttpResponse<String> page(String path) throws Exception {
+		HttpResponse<String> response = admin.get(path);
+		assertEquals(200, response.statusCode(), path + ": " + response.body());
+		return response;
+	}
+
+	/** @return the form body of the names and values, encoded */
+	private static String form(String... namesAndValues) {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			form.append(i > 0 ? "&" : "").append(URLEncoder.encode(namesAndValues[i], StandardCharsets.UTF_8)).append('=')
+					.append(URLEncoder.encode(namesAndValues[i + 1], StandardCharsets.UTF_8));
+		}
+		return form.toString();
+	}
+
+	/** @return the id of the tracker the tracker form made, on which Project Admin may do everything */
+	private static Integer createTracker(String type, String name, String key) throws Exception {
+		HttpResponse<String> created = admin.post("proj/tracker/editTracker.spr?proj_id=" + projectId,
+				form("type", type, "name", name, "keyName", key, "description", name, "descriptionFormat", "W", "usingWorkflow", "true", "SUBMIT", "Save"));
+		assertEquals(302, created.statusCode(), created.body());
+		Matcher id = Pattern.compile("tracker_id=(\\d+)").matcher(created.headers().firstValue("Location").orElse(""));
+		assertTrue(id.find(), created.headers().toString());
+		Integer tracker = Integer.valueOf(id.group(1));
+		assertEquals(200, admin.json("POST", "trackers/ajax/permissions.spr?tracker_id=" + tracker, "[{\"role\":2,\"access\":33554431}]").statusCode());
+		return tracker;
+	}
+
+	/** @return the id of the item the item form made */
+	private static Integer createItem(Integer tracker, String summary, String moreFields) throws Exception {
+		HttpResponse<String> created = admin.post("proj/tracker/submitNew.spr", form("tracker_id", tracker.toString(), "summary", summary, "SUBMIT", "Save")
+				+ (moreFields.isEmpty() ? "" : "&" + moreFields));
+		assertEquals(302, created.statusCode(), created.body());
+		Matcher id = ITEM_ID.matcher(created.headers().firstValue("Location").orElse(""));
+		assertTrue(id.find(), created.headers().toString());
+		return Integer.valueOf(id.group(1));
+	}
+}
