@@ -6,7 +6,7 @@
 <%-- BrowseTrackerAction (/proj/tracker/browseTracker.do, /proj/cmdb/browseCategory.do; /tracker/{id} through
      RestfulUrlController): a tracker's items in the chosen view (view_id). Table views load their items from
      POST /proj/tracker/showTrackerItems.spr (the tracker's default cbQL); document views (layout DOCUMENT_LAYOUT, e.g. view -11)
-     show the paragraphs the action put (/bugs/tracker/docview/documentViewCenterPanel.jsp); release trackers show
+     show the paragraphs the action put (/bugs/tracker/docview/documentViewCenterPanel.jsp; a subtree: subtreeRoot); release trackers show
      their versions (versionsViewModel). --%>
 <c:set var="documentView" value="${paragraphs != null and not empty selectedViewDto and (selectedViewDto.layoutId == 1 or selectedViewDto.layoutId == 5)}"/>
 <html>
@@ -43,7 +43,7 @@
 	body.append("trackerId", "${tracker.id}");
 	body.append("projectId", "${tracker.project.id}");
 	<%-- a document view (layout 1 or 5) loads its paragraphs from the document view controller --%>
-	<c:choose><c:when test="${selectedViewDto.layoutId == 1 or selectedViewDto.layoutId == 5}">fetch("<c:url value="/trackers/ajax/getDocumentView.spr?tracker_id=${tracker.id}"/>", {credentials: "same-origin", headers: {"X-Requested-With": "XMLHttpRequest"}})</c:when>
+	<c:choose><c:when test="${selectedViewDto.layoutId == 1 or selectedViewDto.layoutId == 5}">fetch("<c:url value="/trackers/ajax/getDocumentView.spr"><c:param name="tracker_id" value="${tracker.id}"/><c:param name="subtreeRoot" value="${param.subtreeRoot}"/><c:param name="buildSubtree" value="${not empty param.subtreeRoot}"/></c:url>", {credentials: "same-origin", headers: {"X-Requested-With": "XMLHttpRequest"}})</c:when>
 	<c:otherwise>fetch("<c:url value="/proj/tracker/showTrackerItems.spr"/>", {method: "POST", credentials: "same-origin", headers: {"X-Requested-With": "XMLHttpRequest"}, body: body})</c:otherwise></c:choose>
 		.then(function(response) { return response.text(); })
 		.then(function(html) { document.getElementById("trackerItems").innerHTML = html; });

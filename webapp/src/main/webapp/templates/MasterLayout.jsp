@@ -96,7 +96,7 @@
 		if (job == "paste") {
 			itemMenu.pasteTrackerItemsFromClipboard({tracker: tracker}, issueCopyMoveConfig.paste);
 		} else if (!ids.length) {
-			alert("<spring:message code="tracker.selection.empty" text="Please select the items first." javaScriptEscape="true"/>");
+			trackerActionsHandler.none();
 		} else if (job == "massEdit") {
 			location.href = contextPath + "/proj/tracker/massUpdate.do?tracker_id=" + tracker.id + "&clipboard_task_id=" + ids.join("&clipboard_task_id=");
 		} else if (job == "restore") {
@@ -107,9 +107,13 @@
 		}
 	}, selected: function() {
 		return Array.prototype.map.call(document.querySelectorAll("input[name=selectedItems]:checked"), function(box) { return parseInt(box.value, 10); });
+	}, none: function() {
+		return !trackerActionsHandler.selected().length && !alert("<spring:message code="tracker.selection.empty" text="Please select the items first." javaScriptEscape="true"/>");
 	}};
 	function createTestRunFromTestCases(testRunTrackerId) {
-		location.href = contextPath + "/proj/tracker/createtestrun.spr?tracker_id=" + testRunTrackerId + "&tests=" + trackerActionsHandler.selected().join(",");
+		if (!trackerActionsHandler.none()) {
+			location.href = contextPath + "/proj/tracker/createtestrun.spr?tracker_id=" + testRunTrackerId + "&tests=" + trackerActionsHandler.selected().join(",");
+		}
 	}
 	function sendSelectionToReview(projectId, baselineId, mergeRequest, isBranch) {
 		return showPopupInline(contextPath + "/review/create/" + (mergeRequest ? "createMergeRequest" : "createTrackerItemReview") + ".spr?reviewType=trackerItemReview&sourceIds="
@@ -132,8 +136,9 @@
 		return inlinePopup.show(contextPath + "/proj/doc/createBaseline.spr?proj_id=" + projectId + (artifactId == null ? ""
 				: (window.issueCopyMoveContext && issueCopyMoveContext.tracker.id == artifactId ? "&tracker_id=" : "&doc_id=") + artifactId));
 	}
-	// an item's review vote ($(this).showReviewDialog(review, ...), TrackerItemTransitionsActionsMenuBuilder): approve (OK) or reject, sent to
+	// an item's review vote ($(this).showReviewDialog(review, trackerItemReviewDialog), TrackerItemTransitionsActionsMenuBuilder): approve (OK) or reject, sent to
 	// the item's review handler /rest/item/{id}/version/{version}/review
+	var trackerItemReviewDialog = {};
 	itemMenu.showReviewDialog = function(review) {
 		var rating = confirm(review.item.name + ": <spring:message code="issue.review.vote.confirm" text="OK approves it, Cancel rejects it." javaScriptEscape="true"/>") ? 1 : 0;
 		fetch(contextPath + "/rest/item/" + review.item.id + "/version/" + review.item.version + "/review", {method: "POST", credentials: "same-origin",

@@ -3,8 +3,15 @@ package com.oblavel.codebeamer.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oblavel.codebeamer.Config;
 import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
 import com.oblavel.codebeamer.controller.support.review.ReviewSupport;
+import com.oblavel.codebeamer.manager.TrackerItemManager;
+import com.oblavel.codebeamer.persistence.dao.TrackerItemReviewDao;
+import com.oblavel.codebeamer.persistence.dao.UserDao;
+import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
+import com.oblavel.codebeamer.persistence.dto.TrackerItemReviewConfig;
+import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.test.Browser;
 import com.oblavel.codebeamer.test.DispatcherTestBase;
 import com.oblavel.codebeamer.test.SignedInSession;
@@ -19,9 +26,12 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.sql.DataSource;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * The menus of the item page and the tracker page (issue 64) through the real dispatcher and Tomcat's JSP engine
@@ -114,6 +124,12 @@ class ItemAndTrackerMenusScreensTest extends DispatcherTestBase {
 		assertTrue(referring.find(), page);
 		assertTrue(admin.get(referring.group(1)).headers().firstValue("Location").orElse("").endsWith("/proj/tracker/submitNew.spr?tracker_id=" + referring.group(2) + "&source_task_id=" + release));
 
+		try (Browser browser = server.browser(admin())) {
+			browser.open(url("item/" + release));
+			browser.clickAndWait(".itemActions a[href*='releaseCoverage.spr?task_id=" + release + "']");
+			assertTrue(browser.text().contains("Release 1"), browser.text());
+		}
+
 		// a test case's: a test run of it, whose Run opens the runner in a window of its own
 		Integer cases = createTracker("Testcase", "Checks", "CHK"), runs = createTracker("Testrun", "Check runs", "CHR");
 		Integer testCase = createItem(cases, "Log in", "");
@@ -129,6 +145,17 @@ class ItemAndTrackerMenusScreensTest extends DispatcherTestBase {
 			browser.open(url("issue/" + run.group(1)));
 			browser.click(".itemActions a[onclick*=\"runTestRun('testRunner'\"]");
 			assertTrue(page(popup(browser, "/testset/testRunner.spr?task_id=" + run.group(1)).substring(server.getBase().toString().length())).body().contains("Log in"));
+			// the run of the test case leads back to it
+			Integer caseRun = id((String) ((Map<?, ?>) ((List<?>) JSON.readValue(page("rest/item/" + run.group(1) + "/children").body(), List.class)).get(0)).get("uri"));
+			browser.open(url("issue/" + caseRun));
+			browser.clickAndWait(".itemActions a[title='Go to the test set']");
+			assertTrue(browser.url().endsWith("/issue/" + run.group(1)), browser.url());
+			// the test cases checked in their table make a new run
+			browser.open(url("category/" + cases + "?view_id=-2"));
+			browser.waitUntil("document.querySelector('#trackerItems input[value=\"" + testCase + "\"]') != null");
+			browser.click("#trackerItems input[value='" + testCase + "']");
+			browser.clickAndWait(".trackerActions a[href*='createTestRunFromTestCases(" + runs + ")']");
+			assertTrue((Boolean) browser.eval("document.querySelector('input[name=tests]').value == '" + testCase + "'"), browser.url());
 			assertTrue(browser.errors().isEmpty(), browser.errors().toString());
 		}
 	}
@@ -200,15 +227,50 @@ class ItemAndTrackerMenusScreensTest extends DispatcherTestBase {
 			browser.clickAndWait(".relations a[onclick*='confirmDeleteAssociation']");
 			assertEquals("[]", page("rest/item/" + filter + "/associations").body());
 
+			// the item's subtree in the document view
+			createItem(needs, "Keep it sorted", form("parent_id", filter.toString()));
+			browser.open(url("issue/" + filter));
+			browser.clickAndWait(".itemActions a[href*='subtreeRoot=" + filter + "']");
+			browser.waitUntil("document.querySelector('.paragraphTitle') != null");
+			assertEquals(List.of("Keep the filter", "Keep it sorted"), browser.eval("Array.prototype.map.call(document.querySelectorAll('.paragraphTitle > a'), a => a.textContent)"));
+
 			// a paragraph of the document view: copied right after itself, a new one after it
 			browser.open(url("tracker/" + needs + "?view_id=-11"));
 			browser.waitUntil("document.querySelector('.paragraphActions') != null");
 			browser.clickAndWait(".requirement[id='" + order + "'] a[href*='copyTrackerItem']");
-			browser.waitUntil("document.querySelectorAll('.paragraphTitle').length == 3");
-			assertEquals(List.of("Keep the filter", "Keep the order", "Keep the order"), browser.eval("Array.prototype.map.call(document.querySelectorAll('.paragraphTitle > a'), a => a.textContent)"));
+			browser.waitUntil("document.querySelectorAll('.paragraphTitle').length == 4");
+			assertEquals(List.of("Keep the filter", "Keep it sorted", "Keep the order", "Keep the order"), browser.eval("Array.prototype.map.call(document.querySelectorAll('.paragraphTitle > a'), a => a.textContent)"));
 			browser.clickAndWait(".requirement[id='" + filter + "'] a[href*='addRequirementAfter']");
 			assertTrue((Boolean) browser.eval("document.querySelector('input[name=position]').value == 'After'"), browser.url());
 			assertTrue(browser.errors().isEmpty(), browser.errors().toString());
+		}
+	}
+
+	@Test
+	void reviewVote() throws Exception {
+		// (an option switches the items' reviews on) a review of an item by two; once the other has voted, the entry lets the user vote
+		Config.getReviewConfig().setHideTrackerItemReview(false);
+		try {
+			String uri = (String) JSON.readValue(admin.json("POST", "rest/user", "{\"name\":\"voter\",\"password\":\"voter-pass\",\"email\":\"voter@example.org\"}").body(), Map.class).get("uri");
+			assertEquals(200, admin.json("PUT", "rest/project/" + projectId + "/role/Project%20Admin/members", "[{\"uri\":\"/user/1\"},{\"uri\":\"" + uri + "\"}]").statusCode());
+			UserDto voter = ((UserDao) getBean("userDao")).findByName("voter");
+			Integer tracker = createTracker("Task", "Reviewed chores", "RVW");
+			TrackerItemDto item = getBean(TrackerItemManager.class).findById(admin(), createItem(tracker, "Sweep the floor", ""));
+			TrackerItemReviewConfig config = new TrackerItemReviewConfig();
+			config.setRequiredApprovals(2);
+			assertEquals(2, getBean(TrackerItemReviewDao.class).startReview(admin(), item, List.of(admin(), voter), config));
+			String vote = "rest/item/" + item.getId() + "/version/" + item.getVersion() + "/review";
+			HttpResponse<String> voted = server.signIn(voter).json("POST", vote, "{\"rating\":1}");
+			assertEquals(200, voted.statusCode(), voted.body());
+			try (Browser browser = server.browser(admin())) {
+				browser.open(url("issue/" + item.getId()));
+				browser.clickAndWait(".itemActions a[onclick*='showReviewDialog']");
+				assertTrue(browser.errors().isEmpty() && (Boolean) browser.eval("document.querySelector(\".itemActions a[onclick*=showReviewDialog]\") == null"), browser.errors().toString());
+			}
+			assertEquals(Integer.valueOf(2), new JdbcTemplate((DataSource) getBean("dataSource")).queryForObject("SELECT COUNT(*) FROM task_review WHERE task_id = ?"
+					+ " AND reviewed_at IS NOT NULL AND rating = 1", Integer.class, item.getId()));
+		} finally {
+			Config.getReviewConfig().setHideTrackerItemReview(true);
 		}
 	}
 
