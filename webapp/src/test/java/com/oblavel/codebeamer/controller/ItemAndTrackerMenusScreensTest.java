@@ -227,6 +227,21 @@ class ItemAndTrackerMenusScreensTest extends DispatcherTestBase {
 			browser.clickAndWait(".relations a[onclick*='confirmDeleteAssociation']");
 			assertEquals("[]", page("rest/item/" + filter + "/associations").body());
 
+			// a branch of the tracker, made in its form (a window of its own), whose page offers its merges
+			browser.open(url("tracker/" + needs));
+			browser.click(".trackerActions a[onclick*='createBranch.spr']");
+			browser.open(popup(browser, "createBranch.spr?trackerId=" + needs));
+			browser.eval("document.getElementById('branchName').value = 'Next'");
+			browser.clickAndWait("input[type=submit]");
+			Matcher branch = Pattern.compile("href=\"/cb/tracker/(\\d+)\">Next</a>").matcher("");
+			for (long end = System.currentTimeMillis() + 20000; !(branch = branch.reset(page("branching/trackerBaselinesAndBranches.spr?trackerId=" + needs).body())).find()
+					&& System.currentTimeMillis() < end;) {
+				Thread.sleep(200);
+			}
+			browser.open(url("tracker/" + branch.group(1)));
+			browser.clickAndWait(".trackerActions a[href*='diff.spr?branchId=" + branch.group(1) + "']");
+			assertEquals("Compare with the branch: Next", browser.eval("document.title"));
+
 			// the item's subtree in the document view
 			createItem(needs, "Keep it sorted", form("parent_id", filter.toString()));
 			browser.open(url("issue/" + filter));
