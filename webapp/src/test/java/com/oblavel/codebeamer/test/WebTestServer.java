@@ -19,7 +19,9 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -31,6 +33,8 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
@@ -52,6 +56,9 @@ import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.filter.CharacterEncodingFilter;
 import org.springframework.web.filter.DelegatingFilterProxy;
 import org.springframework.web.multipart.support.MultipartFilter;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 /**
  * Test code only: the application's pages behind the licence check. An embedded Tomcat serves src/main/webapp at
@@ -59,7 +66,7 @@ import org.springframework.web.multipart.support.MultipartFilter;
  * {@link ApplicationContextTestBase}'s), started as CodeBeamerContextListener starts it once the installation is
  * finished ({@link CodebeamerApplicationInitializer#initialize()}, unless done already): web.xml's UTF-8 request
  * encoding, SiteMesh's decorator filter, the multipart filter, the URL rewrite filter (WEB-INF/urlrewrite.xml, after the
- * signed-in filter), the Wicket pages (web.xml's wicketFilter: the user photo, the IP filters, the root where their forms post), web.xml's dispatcher servlet (*.spr, /rest/*,
+ * signed-in filter, on web.xml's URL patterns), the Wicket pages (web.xml's wicketFilter: the user photo, the IP filters, the root where their forms post), web.xml's dispatcher servlet (*.spr, /rest/*,
  * /remote-api, the RESTful URL prefixes /issue/* ..., with dispatcher-servlet.xml), the Struts action servlet
  * (*.do, /runBuild), the Git servlet (/git/*) and the Mercurial one (/hg/*), and the document editor's jar that the build
  * makes (/docs/jnlp/cbapplet.jar). In the security filter's place
@@ -143,7 +150,7 @@ public class WebTestServer implements AutoCloseable {
 		FilterChainProxy security = new FilterChainProxy(new DefaultSecurityFilterChain(AnyRequestMatcher.INSTANCE, new SignedInFilter()));
 		security.setFirewall(new DummyFirewall());
 		addFilter(web, "springSecurityFilterChainProxy", security, false);
-		addFilter(web, "urlRewriteFilter", new UrlRewriteFilter(), false);
+		addFilter(web, "urlRewriteFilter", new UrlRewriteFilter(), false, filterPatterns(webapp, "urlRewriteFilter"));
 		FilterDef wicket = addFilter(web, "wicketFilter", new DelegatingFilterProxy("wicketFilter", rootContext), false,
 				"/updateUserPhoto/*", "/sysadmin/IPFilterConfiguration/*", "/resources/*", "/index.jsp");
 		wicket.addInitParameter("targetFilterLifecycle", "true");
@@ -190,6 +197,26 @@ public class WebTestServer implements AutoCloseable {
 		}
 		web.addFilterMap(map);
 		return def;
+	}
+
+	/** @return the URL patterns that web.xml maps the filter to */
+	private static String[] filterPatterns(File webapp, String filter) throws IOException {
+		try {
+			NodeList mappings = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(webapp, "WEB-INF/web.xml")).getElementsByTagName("filter-mapping");
+			List<String> patterns = new ArrayList<>();
+			for (int i = 0; i < mappings.getLength(); ++i) {
+				Element mapping = (Element) mappings.item(i);
+				if (filter.equals(mapping.getElementsByTagName("filter-name").item(0).getTextContent().trim())) {
+					NodeList urls = mapping.getElementsByTagName("url-pattern");
+					for (int j = 0; j < urls.getLength(); ++j) {
+						patterns.add(urls.item(j).getTextContent().trim());
+					}
+				}
+			}
+			return patterns.toArray(new String[0]);
+		} catch (ParserConfigurationException | SAXException ex) {
+			throw new IOException(ex);
+		}
 	}
 
 	/** @return http://localhost:port/cb/ */
