@@ -11,8 +11,8 @@ INSERT INTO version (major, minor) VALUES ('0', '0');
 
 -- the Java data upgrades done (DatabaseUpgradeHelper; DataUpgradeProcessor runs the others at each start). A new
 -- database is at the running version, so the upgrades of earlier versions count as done: the wiki-to-dashboard and
--- branch conversions find nothing to convert, and the review project of 8.1.0 (made with the licensed trackers
--- module, which a start without a licence refuses) is not made for it.
+-- branch conversions find nothing to convert. The review project of 8.1.0 is made by the first start whose licence has
+-- the trackers module (CreateReviewUpgrade).
 CREATE TABLE upgrade_statements (
   statement_id VARCHAR(255) NOT NULL PRIMARY KEY,
   status VARCHAR(255)
@@ -20,7 +20,6 @@ CREATE TABLE upgrade_statements (
 
 INSERT INTO upgrade_statements (statement_id, status) VALUES
   ('8.0.0-wiki-to-dashboard', 'FINISHED'),
-  ('8.1.0-Create-Review-Project', 'FINISHED'),
   ('9.1.0-Independent-Branch', 'FINISHED');
 
 -- scheduled jobs of objects, e.g. the report subscriptions of queries (ObjectQuartzScheduleDaoImpl)

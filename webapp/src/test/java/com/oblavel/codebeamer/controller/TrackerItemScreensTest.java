@@ -8,7 +8,6 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.oblavel.codebeamer.Config;
 import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
-import com.oblavel.codebeamer.controller.support.review.ReviewSupport;
 import com.oblavel.codebeamer.manager.ScheduledJobManager;
 import com.oblavel.codebeamer.manager.TrackerItemManager;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
@@ -57,9 +56,8 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 	@BeforeAll
 	static void signIn() throws Exception {
 		licenseModules();
-		// as CodeBeamerContextListener does once the installation is finished; the review project as ReviewSupport makes it
+		// as CodeBeamerContextListener does once the installation is finished (its data upgrade makes the review project)
 		getBean(CodebeamerApplicationInitializer.class).initialize();
-		getBean(ReviewSupport.class).initializeReviewProject();
 		server = WebTestServer.start(context);
 		server.addServlet("displayDocument", new DisplayDocument(), "/displayDocument/*", "/displayDocument");
 		admin = server.signIn(admin());

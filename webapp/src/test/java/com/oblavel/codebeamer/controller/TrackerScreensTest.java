@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
-import com.oblavel.codebeamer.controller.support.review.ReviewSupport;
 import com.oblavel.codebeamer.persistence.dao.ProjectDao;
 import com.oblavel.codebeamer.test.DispatcherTestBase;
 import com.oblavel.codebeamer.test.SignedInSession;
@@ -53,10 +52,8 @@ class TrackerScreensTest extends DispatcherTestBase {
 	@BeforeAll
 	static void signIn() throws Exception {
 		licenseModules();
-		// as CodeBeamerContextListener does once the installation is finished; the review project (its upgrade counts as done
-		// on a new database) as ReviewSupport makes it behind the licence
+		// as CodeBeamerContextListener does once the installation is finished (its data upgrade makes the review project)
 		getBean(CodebeamerApplicationInitializer.class).initialize();
-		getBean(ReviewSupport.class).initializeReviewProject();
 		server = WebTestServer.start(context);
 		admin = server.signIn(admin());
 

@@ -1662,10 +1662,13 @@ public class UserDaoImpl extends AbstractReferableDaoImpl<UserDto> implements Us
 	}
 
 	/**
+	 * Waits for a load in progress (findAll clears the flag before it swaps the maps in), so a reader never finds a
+	 * user missing from the maps that are being replaced (e.g. the first load, by a task thread at the start).
+	 *
 	 * @return TRUE if cache must be (re)load
 	 */
 	@Override
-	public boolean isCacheEmpty() {
+	public synchronized boolean isCacheEmpty() {
 		return cacheIsEmpty;
 	}
 
