@@ -118,9 +118,10 @@ class ScmScreensTest extends DispatcherTestBase {
 		assertEquals(302, admin.get("proj/scm/repository/synchronize.spr?repositoryId=" + fork).statusCode());
 		File forkClone = new File(clone.getParentFile(), "fork");
 		String forkUrl = server.getBase().toString().replace("://", "://" + pusher.getName() + ":git-secret@") + "git/fork";
-		for (int i = 0; i < 60 && run(clone.getParentFile(), "clone", forkUrl, "fork") != 0; i++) {
-			Thread.sleep(500); // until the synchronization has made the fork
+		for (int i = 0; i < 60 && run(clone.getParentFile(), "ls-remote", "--exit-code", forkUrl, "refs/heads/master") != 0; i++) {
+			Thread.sleep(500); // until the synchronization has filled the fork with master (an empty fork clones too)
 		}
+		git(clone.getParentFile(), "clone", forkUrl, "fork");
 		git(forkClone, "checkout", "-b", "feature");
 		Files.writeString(new File(forkClone, "README").toPath(), "Feature commit");
 		git(forkClone, "commit", "-a", "-m", "Feature commit");
