@@ -215,6 +215,13 @@ class WikiScreensTest extends DispatcherTestBase {
 
 		HttpResponse<String> shown = page("proj/forum/viewMessage.do?thread_id=" + thread);
 		assertTrue(shown.body().contains("<strong>When is the release?</strong>") && shown.body().contains("<p>In June</p>"), shown.body());
+		// the forum's page lists its topics (the servlet listForumMessages), grouped by topic (with their replies) and flat
+		admin.post("proj/forum/createComment.spr", form("forum_id", forum.toString(), "forumPost.name", "Who tests it?", "forumPost.description", "The team",
+				"forumPost.descriptionFormat", "W"));
+		for (String format : new String[] { "", "&format=flat" }) {
+			String topics = page("proj/forum/browseForum.do?forum_id=" + forum + format).body();
+			assertTrue(topics.contains(">When is the release?</A>") && topics.contains(">Who tests it?</A>") && topics.contains("Replies") == format.isEmpty(), topics);
+		}
 	}
 
 	@Test
