@@ -10,6 +10,7 @@ import com.oblavel.codebeamer.test.DispatcherTestBase;
 import com.oblavel.codebeamer.test.SignedInSession;
 import com.oblavel.codebeamer.test.WebTestServer;
 
+import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipInputStream;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -491,13 +493,7 @@ class TrackerScreensTest extends DispatcherTestBase {
 	@Order(27)
 	void testRunPlugins() throws Exception {
 		// a wiki page of the project with the parameters of a run and the results of the test run (testManagement)
-		Integer home = ((ProjectDao) getBean("projectDao")).findById(projectId).getWikiHomepageId();
-		String markup = "[{TestRunParameters\n\nbrowser=Firefox\n}]\n\n[{TestRunResults testRunId='" + testRun + "'}]\n";
-		HttpResponse<String> created = admin.post("proj/wiki/createWikiPage.spr",
-				form("method", "create", "doc_id", "-1", "parent_id", home.toString(), "name", "Login test results", "pageContent", markup));
-		Matcher wikiPage = Pattern.compile("/wiki/(\\d+)").matcher(created.body());
-		assertTrue(wikiPage.find(), created.body());
-		String shown = page("wiki/" + wikiPage.group(1)).body();
+		String shown = wikiPage("Login test results", "[{TestRunParameters\n\nbrowser=Firefox\n}]\n\n[{TestRunResults testRunId='" + testRun + "'}]\n");
 		assertTrue(shown.contains("<td>browser</td><td>Firefox</td>") && shown.contains("Run of Log in with a wrong password")
 				&& shown.contains("testRunPassed\">Passed</span>"), shown);
 	}
@@ -518,11 +514,39 @@ class TrackerScreensTest extends DispatcherTestBase {
 		assertTrue(status.contains("<td>Status</td><td>New</td>"), status);
 	}
 
+	@Test
+	@Order(29)
+	void configurationHistory() throws Exception {
+		// the bug tracker's configuration changes (trackerConfiguration): a field renamed and a transition added, shown by the
+		// history plugin on a wiki page and in the Word export of the tracker's history
+		String shown = wikiPage("Configuration history", "[{TrackerHistoryAuditTrailPlugin trackerId='" + bugTracker
+				+ "' showFieldChanges='true' showWorkflowChanges='true'}]");
+		assertTrue(shown.matches("(?s).*<td>Category</td>\\s*<td>FIELD_LABEL_UPDATED</td>\\s*<td>Category</td>\\s*<td>Area</td>.*"
+				+ "<td>Drop</td>\\s*<td>TRANSITION_CREATED</td>.*"), shown);
+		String parts = "";
+		try (ZipInputStream word = new ZipInputStream(new ByteArrayInputStream(admin.download("proj/tracker/exportHistoryToWord.spr?trackerId=" + bugTracker).body()))) {
+			while (word.getNextEntry() != null) {
+				parts += new String(word.readAllBytes(), StandardCharsets.UTF_8);
+			}
+		}
+		assertTrue(parts.contains("FIELD_LABEL_UPDATED") && parts.contains("TRANSITION_CREATED"), parts);
+	}
+
 	/** a GET that must answer 200 */
 	private static HttpResponse<String> page(String path) throws Exception {
 		HttpResponse<String> response = admin.get(path);
 		assertEquals(200, response.statusCode(), path + ": " + response.body());
 		return response;
+	}
+
+	/** @return the page shown for a new wiki page of the project with the markup */
+	private static String wikiPage(String name, String markup) throws Exception {
+		Integer home = ((ProjectDao) getBean("projectDao")).findById(projectId).getWikiHomepageId();
+		HttpResponse<String> created = admin.post("proj/wiki/createWikiPage.spr",
+				form("method", "create", "doc_id", "-1", "parent_id", home.toString(), "name", name, "pageContent", markup));
+		Matcher wikiPage = Pattern.compile("/wiki/(\\d+)").matcher(created.body());
+		assertTrue(wikiPage.find(), created.body());
+		return page("wiki/" + wikiPage.group(1)).body();
 	}
 
 	/** @return the configuration of the tracker's fields, as its field configuration page has it */

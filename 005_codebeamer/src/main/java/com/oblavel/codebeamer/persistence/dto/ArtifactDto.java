@@ -647,9 +647,9 @@ public class ArtifactDto extends AttributedDto implements ProjectAwareDto, Versi
 
 	@Override
 	public String getInterwikiLinkVersioned(Integer version) {
-		// Inserts the version after the id, e.g. "[DOC:42]" with version 3 becomes "[DOC:42/3]". A
-		// positive version needs a non-null id.
-		return version != null && version > 0 ?
+		// Inserts the version after the id, e.g. "[DOC:42]" with version 3 becomes "[DOC:42/3]"; an
+		// artifact not stored yet (no id, e.g. a page rendered for an export alone) has no version.
+		return version != null && version > 0 && getId() != null ?
 				StringUtils.replace(getInterwikiLink(), getId().toString(), getId() + "/" + version)
 				: getInterwikiLink();
 	}

@@ -23,6 +23,7 @@ import com.oblavel.codebeamer.persistence.dto.DirectoryDto;
 import com.oblavel.codebeamer.persistence.dto.ProjectDto;
 import com.oblavel.codebeamer.persistence.dto.ProjectPermission;
 import com.oblavel.codebeamer.persistence.dto.ReadOnlyArtifactStatusDto;
+import com.oblavel.codebeamer.persistence.dto.TrackerDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerFieldAccessPermissionDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.persistence.dto.base.IdentifiableDto;
@@ -1082,6 +1083,12 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 		List<Integer> idList = PersistenceUtils.grabIds(ids);
 		if (idList != null && idList.size() > 0) {
 			List<ArtifactDto> revisions = findList("findArtifactRevisionHistory", params("ids", idList));
+			for (ArtifactDto revision : revisions) {
+				// the tracker of a field's or a transition's revision (their configuration names it) as a tracker
+				if (revision.getParent() != null && revision.getParent().isA(ArtifactType.TRACKER)) {
+					revision.setParent(new TrackerDto(revision.getParent().getId(), revision.getParent().getName()));
+				}
+			}
 			bindAttributes(revisions);
 			for (ArtifactDto revision : revisions) {
 				List<ArtifactDto> history = result.get(revision.getId());

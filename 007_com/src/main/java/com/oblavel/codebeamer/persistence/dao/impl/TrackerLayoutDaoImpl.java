@@ -681,23 +681,7 @@ public class TrackerLayoutDaoImpl extends AbstractDao implements TrackerLayoutDa
 				// An immutable list, used only when the query found no components.
 				componentIds = Collections.singletonList(trackerId);
 			}
-			Map<Integer, List<ArtifactDto>> revisions = artifactDao.findRevisionHistory(componentIds);
-			// the tracker's revisions come as artifact rows: as trackers (the tracker's own settings with each revision's)
-			TrackerDto head = trackerDao.findById(trackerId);
-			if (head != null && revisions.get(trackerId) != null) {
-				List<ArtifactDto> trackerRevisions = new ArrayList<ArtifactDto>();
-				for (ArtifactDto revision : revisions.get(trackerId)) {
-					TrackerDto tracker = new TrackerDto(head, revision.getAdditionalInfo(), revision.getAttributes());
-					tracker.setVersion(revision.getVersion());
-					tracker.setName(revision.getName());
-					tracker.setDescription(revision.getDescription());
-					tracker.setLastModifiedAt(revision.getLastModifiedAt());
-					tracker.setLastModifiedBy(revision.getLastModifiedBy());
-					trackerRevisions.add(revision instanceof TrackerDto ? revision : tracker);
-				}
-				revisions.put(trackerId, trackerRevisions);
-			}
-			TrackerLayoutHistory result = new TrackerLayoutHistory(trackerId, revisions);
+			TrackerLayoutHistory result = new TrackerLayoutHistory(trackerId, artifactDao.findRevisionHistory(componentIds));
 			Set<Integer> trackerFieldIds = result.getTrackerFieldIds();
 			if (trackerFieldIds != null && trackerFieldIds.size() > 0) {
 				Map<String, Object> params = new HashMap<String, Object>(4);
