@@ -532,6 +532,16 @@ class TrackerScreensTest extends DispatcherTestBase {
 		assertTrue(parts.contains("FIELD_LABEL_UPDATED") && parts.contains("TRANSITION_CREATED"), parts);
 	}
 
+	@Test
+	@Order(30)
+	void burnDownChart() throws Exception {
+		// a burn-down chart of the release without a size takes the default one, on a wiki page and on the release's statistics
+		String shown = wikiPage("Burn down", "[{BurnDownChart releaseId='" + release + "'}]");
+		assertTrue(shown.contains("burn-chart-plugin") && shown.contains("\"height\":300,\"width\":400"), shown);
+		String stats = page("proj/tracker/versionStats.spr?task_id=" + release).body();
+		assertTrue(stats.matches("(?s).*<div class=\"burnDownChart\"><div class=\"chart-plugin burn-chart-plugin\">.*\"height\":300,.*"), stats);
+	}
+
 	/** a GET that must answer 200 */
 	private static HttpResponse<String> page(String path) throws Exception {
 		HttpResponse<String> response = admin.get(path);

@@ -1,8 +1,8 @@
 package com.oblavel.codebeamer.wiki.plugins.command.base;
 
 /**
- * Base of the chart plugin commands: the title, the tooltip and the size of the chart in pixels. A
- * size not given is left to the chart (auto).
+ * Base of the chart plugin commands: the title, the tooltip and the size of the chart in pixels,
+ * 400 x 300 unless given (as ChartParameters), or left to the chart (auto width, auto height).
  */
 public abstract class AbstractDisplayOptionCommand extends AbstractWikiPluginCommand {
 
@@ -10,9 +10,13 @@ public abstract class AbstractDisplayOptionCommand extends AbstractWikiPluginCom
 
 	private String tooltip;
 
-	private Integer width;
+	private Integer width = Integer.valueOf(400);
 
-	private Integer height;
+	private Integer height = Integer.valueOf(300);
+
+	private boolean autoWidth = false;
+
+	private boolean autoHeight = false;
 
 	public String getTitle() {
 		return title;
@@ -47,29 +51,25 @@ public abstract class AbstractDisplayOptionCommand extends AbstractWikiPluginCom
 	}
 
 	public boolean isAutoWidth() {
-		return width == null;
+		return autoWidth;
 	}
 
 	public boolean isAutoHeight() {
-		return height == null;
+		return autoHeight;
 	}
 
 	/**
-	 * Auto width drops the width set so far (the chart sizes itself).
+	 * With auto width the chart takes the width of its container, whatever width is set.
 	 */
 	public void setAutoWidth(boolean autoWidth) {
-		if (autoWidth) {
-			width = null;
-		}
+		this.autoWidth = autoWidth;
 	}
 
 	/**
-	 * Auto height drops the height set so far (the chart sizes itself).
+	 * With auto height the chart sizes its height itself, whatever height is set.
 	 */
 	public void setAutoHeight(boolean autoHeight) {
-		if (autoHeight) {
-			height = null;
-		}
+		this.autoHeight = autoHeight;
 	}
 
 }
