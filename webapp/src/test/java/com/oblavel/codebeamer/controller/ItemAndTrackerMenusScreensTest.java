@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblavel.codebeamer.Config;
 import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
-import com.oblavel.codebeamer.controller.support.review.ReviewSupport;
 import com.oblavel.codebeamer.manager.TrackerItemManager;
 import com.oblavel.codebeamer.persistence.dao.TrackerItemReviewDao;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
@@ -50,7 +49,6 @@ class ItemAndTrackerMenusScreensTest extends DispatcherTestBase {
 	static void signIn() throws Exception {
 		licenseModules();
 		getBean(CodebeamerApplicationInitializer.class).initialize();
-		getBean(ReviewSupport.class).initializeReviewProject();
 		server = WebTestServer.start(context);
 		admin = server.signIn(admin());
 		HttpResponse<String> project = admin.json("POST", "rest/project", "{\"name\":\"Menus\",\"keyName\":\"MNU\",\"description\":\"The menus of issue 64\"}");

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
-import com.oblavel.codebeamer.controller.support.review.ReviewSupport;
 import com.oblavel.codebeamer.test.Browser;
 import com.oblavel.codebeamer.test.DispatcherTestBase;
 import com.oblavel.codebeamer.test.WebTestServer;
@@ -29,9 +28,8 @@ class LayoutMenusScreensTest extends DispatcherTestBase {
 	@BeforeAll
 	static void startServer() throws Exception {
 		licenseModules();
-		// as CodeBeamerContextListener does once the installation is finished, and the review project (the tracker pages read it)
+		// as CodeBeamerContextListener does once the installation is finished
 		getBean(CodebeamerApplicationInitializer.class).initialize();
-		getBean(ReviewSupport.class).initializeReviewProject();
 		server = WebTestServer.start(context);
 	}
 

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
-import com.oblavel.codebeamer.controller.support.review.ReviewSupport;
 import com.oblavel.codebeamer.servlet.report.ExportTrackerReportResults;
 import com.oblavel.codebeamer.test.Browser;
 import com.oblavel.codebeamer.test.DispatcherTestBase;
@@ -51,7 +50,6 @@ class ReleaseAndQueryMenusScreensTest extends DispatcherTestBase {
 	static void signIn() throws Exception {
 		licenseModules();
 		getBean(CodebeamerApplicationInitializer.class).initialize();
-		getBean(ReviewSupport.class).initializeReviewProject();
 		server = WebTestServer.start(context);
 		server.addServlet("exportTrackerReportResults", new ExportTrackerReportResults(), "/proj/report/export.do");
 		admin = server.signIn(admin());

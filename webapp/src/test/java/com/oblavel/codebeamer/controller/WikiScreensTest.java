@@ -569,10 +569,8 @@ class WikiScreensTest extends DispatcherTestBase {
 	@Test
 	@Order(6)
 	void reviews() throws Exception {
-		// the review project, as the data upgrade makes it on an older database; reviews licensed as the managers are
-		ReviewSupport reviewSupport = (ReviewSupport) getBean("reviewSupport");
-		reviewSupport.setLicenseCode(licence);
-		reviewSupport.initializeReviewProject();
+		// reviews licensed as the managers are
+		((ReviewSupport) getBean("reviewSupport")).setLicenseCode(licence);
 		HttpResponse<String> reviews = page("proj/review/reviews.spr?proj_id=" + projectId);
 		assertTrue(reviews.body().contains("<h1>Reviews</h1>") && reviews.body().contains("id=\"reviews\""), reviews.body());
 
