@@ -77,7 +77,7 @@ class DocumentAndWikiMenusScreensTest extends DispatcherTestBase {
 		// a folder in the project's documents, then one in it; a folder needs its name
 		list(null);
 		browser.clickAndWait("#documentActions a[onclick*=createNewDirectory]");
-		browser.clickAndWait("input.button");
+		browser.clickAndWait("#content input.button");
 		assertTrue(browser.text().contains("Directory is required."), browser.text());
 		submit("input[name=name]", "Specs");
 		Integer specs = found("/dir/(\\d+)\">Specs</a>", html("#documents"));
@@ -123,7 +123,7 @@ class DocumentAndWikiMenusScreensTest extends DispatcherTestBase {
 		submit("input[name=name]", "Minutes");
 		list(null);
 		browser.open(popup("#documents a[onclick*='doc/editWikiPage.do']"));
-		assertTrue(html("form").contains("We met."), html("form"));
+		assertTrue(html("#content form").contains("We met."), html("#content form"));
 
 		// a baseline of a folder, found by the baselines' folder filter; the diagram deleted from its row
 		browser.open(base + "dir/" + folder("Specs"));
@@ -183,7 +183,7 @@ class DocumentAndWikiMenusScreensTest extends DispatcherTestBase {
 		// properties, a comment edited and deleted, an association's form, lock and unlock, an older version restored
 		browser.open(base + "doc/" + notes);
 		browser.clickAndWait("#documentActions a[href*='doc/edit.do']");
-		assertTrue(html("form").contains("value=\"notes.txt\""), html("form"));
+		assertTrue(html("#content form").contains("value=\"notes.txt\""), html("#content form"));
 		submit("textarea[name=description]", "Meeting notes");
 		browser.open(base + "doc/" + notes);
 		assertTrue(browser.text().contains("Meeting notes"), browser.text());
@@ -192,7 +192,7 @@ class DocumentAndWikiMenusScreensTest extends DispatcherTestBase {
 		submit("textarea[name=comment]", "Looks fine");
 		browser.open(base + "doc/" + notes);
 		browser.open(popup("#documentComments a[onclick*=editComment]"));
-		assertTrue(html("form").contains("Looks fine"), html("form"));
+		assertTrue(html("#content form").contains("Looks fine"), html("#content form"));
 		browser.open(base + "doc/" + notes);
 		browser.clickAndWait("#documentComments a[href*=deleteComment]");
 		assertTrue(!html("#documentComments").contains("Looks fine"), html("#documentComments"));
@@ -214,7 +214,7 @@ class DocumentAndWikiMenusScreensTest extends DispatcherTestBase {
 		// a wiki document's page offers its export into a tracker
 		browser.open(base + "doc/" + found("/doc/(\\d+)\">Minutes.wki</a>", admin.get("proj/doc.do?proj_id=" + projectId).body()));
 		browser.open(popup("#documentActions a[onclick*=exportWikiIntoTracker]"));
-		assertTrue(html("form").contains("name=\"trackerId\""), html("form"));
+		assertTrue(html("#content form").contains("name=\"trackerId\""), html("#content form"));
 
 		// a tracker locked and unlocked as the tracker's menu does it (/doc/lockArtifact.spr)
 		Integer tracker = found("tracker_id=(\\d+)", admin.post("proj/tracker/editTracker.spr?proj_id=" + projectId,
@@ -246,7 +246,7 @@ class DocumentAndWikiMenusScreensTest extends DispatcherTestBase {
 		browser.clickAndWait("#wikiActionBar a[onclick*=markPageForCopying]");
 		browser.open(base + "wiki/" + details);
 		browser.open(popup("#wikiActionBar a[onclick*=pasteWiki]"));
-		browser.clickAndWait("input.button");
+		browser.clickAndWait("#content input.button");
 		browser.waitUntil("document.readyState === 'complete' && document.title !== 'Saved'");
 		assertTrue(browser.text().contains("1 wiki pages were copied to Details.") && html("#wikiActionBar").contains("displayWikiPageRevision.spr?doc_id=" + details), browser.text());
 
@@ -297,7 +297,7 @@ class DocumentAndWikiMenusScreensTest extends DispatcherTestBase {
 		browser.clickAndWait("#dashboardActionBar a[onclick*=pasteWidget]");
 		assertTrue(browser.text().contains("Copy of Activity"), browser.text());
 		browser.open(popup("#dashboardActionBar a[onclick*=createMultiTrackerBranch]"));
-		assertTrue(html("form").contains("action=\"/cb/branching/createMultiTrackerBranch.spr\""), html("form"));
+		assertTrue(html("#content form").contains("action=\"/cb/branching/createMultiTrackerBranch.spr\""), html("#content form"));
 	}
 
 	/** the project's documents (or the folder's) in the browser */
@@ -321,7 +321,7 @@ class DocumentAndWikiMenusScreensTest extends DispatcherTestBase {
 	 */
 	private static void submit(String field, String value) {
 		browser.eval("document.querySelector('" + field + "').value = " + JSON.valueToTree(value));
-		browser.clickAndWait("input.button");
+		browser.clickAndWait("#content input.button");
 		browser.waitUntil("document.readyState === 'complete' && document.title !== 'Saved'");
 	}
 

@@ -202,7 +202,7 @@ class ItemAndTrackerMenusScreensTest extends DispatcherTestBase {
 			// the tracker's traceability matrix
 			browser.open(url("tracker/" + chores));
 			browser.clickAndWait(".trackerActions a[href*='traceabilitymatrix.spr']");
-			browser.clickAndWait("input[type=submit]");
+			browser.clickAndWait("#content input[type=submit]");
 			assertTrue(browser.text().contains("Buy bread"), browser.text());
 			assertTrue(browser.dialogs().contains("The ratings are reset.") && browser.errors().isEmpty(), browser.dialogs() + " " + browser.errors());
 		}
@@ -230,7 +230,7 @@ class ItemAndTrackerMenusScreensTest extends DispatcherTestBase {
 			browser.click(".trackerActions a[onclick*='createBranch.spr']");
 			browser.open(popup(browser, "createBranch.spr?trackerId=" + needs));
 			browser.eval("document.getElementById('branchName').value = 'Next'");
-			browser.clickAndWait("input[type=submit]");
+			browser.clickAndWait("#content input[type=submit]");
 			Matcher branch = Pattern.compile("href=\"/cb/tracker/(\\d+)\">Next</a>").matcher("");
 			for (long end = System.currentTimeMillis() + 20000; !(branch = branch.reset(page("branching/trackerBaselinesAndBranches.spr?trackerId=" + needs).body())).find()
 					&& System.currentTimeMillis() < end;) {
