@@ -7,7 +7,10 @@
      the tracker report (session form addUpdateTrackerReportForm) on one page: name, description, the projects
      (selectedProjectId(id)) and their trackers (trackerId(id)). "Show the trackers" posts to step.do as the wizard's
      page 4 (whose reset prepares the criteria the save needs), Save to save.do as page 5, the last (the name is
-     required, a name in use is reported); so Save is offered once the page came from step 4 or a failed save. --%>
+     required, a name in use is reported); so Save is offered once the page came from step 4 or a failed save, with the
+     columns of each chosen tracker (selectedColumnIds(id), its masks' layoutList; all of a new tracker's, a stored
+     report's own). The trackers listed are of one kind, trackers or config items (CMDB: releases among them); a
+     tracker no longer checked or listed goes from the selection (trackerId(id) false, after the checkboxes). --%>
 <c:set var="report" value="${sessionScope.addUpdateTrackerReportForm}"/>
 <html>
 <head><title><spring:message code="report.edit.title" text="Tracker report"/></title></head>
@@ -26,12 +29,23 @@
 <c:forEach items="${report.availableProjects}" var="project">
 <label><input type="checkbox" name="selectedProjectId(${project.id})" value="true" <c:if test="${fn:contains(selectedProjects, ','.concat(project.id.toString()).concat(','))}">checked="checked"</c:if>/> <c:out value="${project.name}"/></label><br/>
 </c:forEach>
-<input type="submit" class="button" name="NEXT" formaction="<c:url value="/proj/report/step.do?page=4"/>" value="<spring:message code="report.showTrackers.label" text="Show the trackers"/>"/></td></tr>
+<input type="submit" class="button" name="NEXT" formaction="<c:url value="/proj/report/step.do?page=4"/>" value="<spring:message code="report.showTrackers.label" text="Show the trackers and their columns"/>"/></td></tr>
 <tr><td class="mandatory"><spring:message code="report.trackers.label" text="Trackers"/>:</td><td>
+<label><input type="radio" name="CMDB" value="false" <c:if test="${not report.CMDB}">checked="checked"</c:if>/> <spring:message code="report.trackers.label" text="Trackers"/></label>
+<label><input type="radio" name="CMDB" value="true" <c:if test="${report.CMDB}">checked="checked"</c:if>/> <spring:message code="CMDB" text="Config Items"/></label><br/>
 <c:forEach items="${report.trackerIds}" var="id"><c:set var="selectedTrackers" value="${selectedTrackers},${id},"/></c:forEach>
 <c:forEach items="${report.availableTrackers}" var="tracker">
 <label><input type="checkbox" name="trackerId(${tracker.id})" value="true" <c:if test="${fn:contains(selectedTrackers, ','.concat(tracker.id.toString()).concat(','))}">checked="checked"</c:if>/> <c:out value="${tracker.project.name}"/> - <c:out value="${tracker.name}"/></label><br/>
+</c:forEach>
+<c:forEach items="${report.trackerIds}" var="id"><input type="hidden" name="trackerId(${id})" value="false"/></c:forEach></td></tr>
+<c:if test="${param.page == '4' or param.page == '5'}">
+<tr><td class="mandatory"><spring:message code="report.columns.label" text="Columns"/>:</td><td>
+<c:forEach items="${report.trackerMasks}" var="tracker">
+<c:set var="columns" value=","/><c:forEach items="${tracker.selectedColumns}" var="field"><c:set var="columns" value="${columns}${field.id},"/></c:forEach>
+<p><c:out value="${tracker.projectName}"/> - <c:out value="${tracker.name}"/>:
+<c:forEach items="${tracker.layoutList}" var="field"><label><input type="checkbox" name="selectedColumnIds(${tracker.id})" value="${field.id}" <c:if test="${fn:contains(columns, ','.concat(field.id.toString()).concat(','))}">checked="checked"</c:if>/> <c:out value="${field.labelWithoutBR}"/></label> </c:forEach></p>
 </c:forEach></td></tr>
+</c:if>
 </table>
 <c:if test="${param.page == '4' or param.page == '5'}">
 <input type="submit" class="button" name="SAVE" value="<spring:message code="button.save"/>"/>

@@ -241,18 +241,27 @@ class ReleaseAndQueryMenusScreensTest extends DispatcherTestBase {
 	@Test
 	@Order(7)
 	void reportsList() throws Exception {
-		get("proj/report/new.do?proj_id=" + project);
-		admin.post("proj/report/step.do?page=4", form("proj_id", project.toString(), "reportName", "", "selectedProjectId(" + project + ")", "true", "NEXT", "Next"));
-		assertEquals(302, admin.post("proj/report/save.do?page=5", form("proj_id", project.toString(), "reportName", "Open bugs",
-				"trackerId(" + defects + ")", "true", "SAVE", "Save")).statusCode());
-		// each report's menu (ReportsListContextActionMenuBuilder): its form, its run, its export
+		// a report of the release tracker (a config item tracker) in its form, of two of its columns
+		open("proj/report/new.do?proj_id=" + project);
+		browser.click("[name=CMDB][value=true]");
+		browser.clickAndWait("[name=NEXT]");
+		browser.click("[name='trackerId(" + releases + ")']");
+		browser.clickAndWait("[name=NEXT]");
+		browser.eval("document.querySelectorAll('[name=\"selectedColumnIds(" + releases + ")\"]').forEach(function(column) {"
+				+ " column.checked = ['Summary', 'Status'].indexOf(column.parentNode.textContent.trim()) >= 0; })");
+		browser.eval("document.querySelector('[name=reportName]').value = 'Releases'");
+		browser.clickAndWait("[name=SAVE]");
+		// each report's menu (ReportsListContextActionMenuBuilder): its form, its run (each release once), its export
 		String list = "proj/report.do?proj_id=" + project;
 		open(list);
 		browser.clickAndWait("#documents a[href*='/proj/report/edit.do']");
-		assertEquals("Open bugs", browser.eval("document.querySelector('[name=reportName]').value"));
+		assertEquals("Releases", browser.eval("document.querySelector('[name=reportName]').value"));
 		open(list);
 		browser.clickAndWait("#documents a[href*='/report/'][title='Run the report']");
-		assertEquals("Report: Open bugs", browser.eval("document.title"));
+		assertEquals("Report: Releases", browser.eval("document.title"));
+		List<?> rows = (List<?>) browser.eval("Array.from(document.querySelectorAll('table.trackerItems tr')).map(function(row) {"
+				+ " return Array.from(row.children).slice(1).map(function(cell) { return cell.textContent.trim(); }).join(','); })");
+		assertTrue(rows.get(0).equals("Summary,Status") && rows.indexOf("Release 1.0,Planned") == rows.lastIndexOf("Release 1.0,Planned") && rows.contains("Release 1.0,Planned"), rows.toString());
 		assertEquals(200, admin.download(find("href=\"/cb/(proj/report/export.do[^\"]+)\"", get(list)).replace("&amp;", "&")).statusCode());
 		// the reports' menu (ReportsActionMenuBuilder): cut, then paste (offered once cut), the permissions and a new report of the selection
 		open(list);
@@ -267,7 +276,7 @@ class ReleaseAndQueryMenusScreensTest extends DispatcherTestBase {
 		assertTrue(browser.url().contains("/proj/report/new.do?proj_id=" + project));
 		open(list);
 		browser.clickAndWait("#documents a[onclick^='deleteOneArtifact']");
-		assertTrue(get(list).contains("class=\"actionComboBox\"") && !get(list).contains(">Open bugs</a>"));
+		assertTrue(get(list).contains("class=\"actionComboBox\"") && !get(list).contains(">Releases</a>"));
 		assertTrue(browser.errors().isEmpty(), browser.errors().toString());
 	}
 

@@ -410,13 +410,11 @@ public class AddUpdateTrackerReportForm extends ValidatorForm {
 	public void setTrackerId(String key, String v) {
 		if ("false".equals(v)) {
 			trackerId = (String[]) ArrayUtils.removeElement(trackerId, key);
-		} else {
-			// The duplicate check tests v rather than key, so the same key can be added more than
-			// once.
-			if(!ArrayUtils.contains(trackerId, v)) {
-				trackerId = (String[]) ArrayUtils.add(trackerId, key);
-			}
+		} else if (!ArrayUtils.contains(trackerId, key)) {
+			trackerId = (String[]) ArrayUtils.add(trackerId, key);
 		}
+		// the trackers' masks (columns, fields) are of the selection
+		trackerMasks = null;
 
 		log.debug("setTrackerId key: <" + key + "> value: <" + v + "> result: " + StringUtils.join(trackerId, ','));
 	}

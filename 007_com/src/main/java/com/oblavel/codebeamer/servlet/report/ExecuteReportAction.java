@@ -9,6 +9,7 @@ import com.oblavel.codebeamer.persistence.dto.ProjectDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.persistence.util.ArtifactRevision;
 import com.oblavel.codebeamer.struts.AutowiringAction;
+import com.oblavel.codebeamer.ui.view.table.TrackerSimpleLayoutDecorator;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -49,6 +50,8 @@ public class ExecuteReportAction extends AutowiringAction {
             request.setAttribute("document", report.getDto());
             request.setAttribute("module", report.getDto().getParent() != null ? "docs" : "report");
             request.setAttribute("moduleCSSClass", report.getDto().getParent() != null ? "documentsModule" : "reportModule");
+            // renders the items of the report's queries in their columns
+            request.setAttribute("decorator", new TrackerSimpleLayoutDecorator(request));
         }
 
         return mapping.findForward("success");

@@ -81,8 +81,9 @@ public class ReportStepAction extends Action {
 		else if (request.getParameter("NEW") != null) {
 			forwarder = "new";
 		}
-		else if ("/proj/report/edit".equals(mapping.getPath())) {
-			// the form of a stored report (edit.do?doc_id, its menu's Edit) starts from its stored values
+		else if ("/proj/report/edit".equals(mapping.getPath()) || "/proj/report/new".equals(mapping.getPath())) {
+			// the form of a stored report (edit.do?doc_id, its menu's Edit) starts from its stored values, a new one's
+			// (new.do?proj_id) with its project
 			report.setInitialValues(request.getParameter("doc_id"));
 		}
 
