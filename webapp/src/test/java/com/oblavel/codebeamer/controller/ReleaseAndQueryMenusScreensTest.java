@@ -181,8 +181,12 @@ class ReleaseAndQueryMenusScreensTest extends DispatcherTestBase {
 		browser.clickAndWait("#plannerRelations [data-id='" + epic + "'] a[onclick=showColorPicker]");
 		browser.waitUntil("document.querySelector('#plannerRelations [data-id=\"" + epic + "\"]') != null");
 		assertEquals("rgb(0, 255, 0)", browser.eval("document.querySelector('#plannerRelations [data-id=\"" + epic + "\"]').style.backgroundColor"));
-		// all open items of the release to another (PlannerReleaseActionMenuBuilder)
-		browser.clickAndWait("#release-" + release1 + " a[onclick='codebeamer.release.massUpdateRelease'][newReleaseId='" + release2 + "']");
+		// an item whose tracker has no Color field keeps its colour
+		assertEquals("{\"success\":false}", admin.post("ajax/planner/updateColor.spr", form("issue_id", bugs[1].toString(), "color", "#00ff00")).body());
+		// all open items of the release to another (PlannerReleaseActionMenuBuilder), their count in bold
+		String massMove = "#release-" + release1 + " a[onclick='codebeamer.release.massUpdateRelease'][newReleaseId='" + release2 + "']";
+		assertTrue(((String) browser.eval("document.querySelector(\"" + massMove + "\").innerHTML")).matches("Send open Items <strong>\\(\\d+\\)</strong> to Release 2.0"));
+		browser.clickAndWait(massMove);
 		assertTrue(get("rest/item/" + bugs[1]).contains("\"versions\":{\"uri\":\"/item/" + release2 + "\""));
 		// the version menu (PlannerVersionActionMenuBuilder): a new sprint, the sprint one level up
 		browser.click("#release-" + release1 + " a[onclick^='codebeamer.planner.addVersion']");
@@ -202,6 +206,7 @@ class ReleaseAndQueryMenusScreensTest extends DispatcherTestBase {
 	void statisticsAndCardboard() throws Exception {
 		// the statistics' mass move (VersionsViewExtendedActionMenuBuilder) back to the first release
 		open("item/" + release2 + "/stats");
+		browser.waitUntil("document.querySelector('.burnDownChart svg.highcharts-root') != null");
 		browser.clickAndWait("#release-" + release2 + " a[onclick='codebeamer.release.massUpdateRelease'][newReleaseId='" + release1 + "']");
 		assertTrue(get("rest/item/" + bugs[1]).contains("\"versions\":{\"uri\":\"/item/" + release1 + "\""));
 		browser.clickAndWait(".releaseMenu a[href*='releaseNotes.spr?task_id=" + release2 + "']");

@@ -1516,7 +1516,12 @@ public class PlannerController implements IReportSelectorController {
 			// field answer success false and are not saved.
 			issue = issue.clone();
 
-			TrackerLayoutLabelDto colorField = categoryColoringSupport.getColorField(issue);
+			TrackerLayoutLabelDto colorField = null;
+			try {
+				colorField = categoryColoringSupport.getColorField(issue);
+			} catch (Exception ex) {
+				// the item's tracker has no color field
+			}
 			if (colorField != null) {
 				// The color is written into the cloned item.
 				colorField.setValue(issue, color);

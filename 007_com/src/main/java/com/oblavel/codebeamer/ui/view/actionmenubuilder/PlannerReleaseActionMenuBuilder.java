@@ -19,6 +19,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -79,8 +80,10 @@ public class PlannerReleaseActionMenuBuilder extends AbstractPlannerActionMenuBu
 					request.getLocale(),
 					itemCount > 1 ? "planner.sendAll.plural" : "planner.sendAll",
 					"Send open Items <strong>({0})</strong> to {1}",
-					Integer.toString(itemCount), release.getName());
+					Integer.toString(itemCount), StringEscapeUtils.escapeHtml(release.getName()));
 			ActionItem item = new ActionItem(label, "#", "codebeamer.release.massUpdateRelease");
+			// the text is HTML (the count in bold), the release's name escaped in it
+			item.setEscapeLabel(false);
 			item.addAttribute("currentReleaseId", subject.getId().toString());
 			item.addAttribute("newReleaseId", release.getId().toString());
 			item.addAttribute("container", "#plannerCenterPane");
@@ -105,8 +108,9 @@ public class PlannerReleaseActionMenuBuilder extends AbstractPlannerActionMenuBu
 						request.getLocale(),
 						itemCount > 1 ? "planner.sendAll.plural.backlog" : "planner.sendAll.backlog",
 						"Send open Items <strong>({0})</strong> to {1}",
-						Integer.toString(itemCount), otherRelease.getName());
+						Integer.toString(itemCount), StringEscapeUtils.escapeHtml(otherRelease.getName()));
 				ActionItem item = new ActionItem(label, "#", "codebeamer.release.massUpdateRelease");
+				item.setEscapeLabel(false);
 				item.addAttribute("currentReleaseId", subject.getId().toString());
 				item.addAttribute("newReleaseId", otherRelease.getId().toString());
 				item.addAttribute("successCallback", "codebeamer.planner.afterMassReleaseUpdate");
