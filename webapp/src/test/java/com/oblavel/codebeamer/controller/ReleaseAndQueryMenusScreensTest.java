@@ -181,8 +181,12 @@ class ReleaseAndQueryMenusScreensTest extends DispatcherTestBase {
 		browser.clickAndWait("#plannerRelations [data-id='" + epic + "'] a[onclick=showColorPicker]");
 		browser.waitUntil("document.querySelector('#plannerRelations [data-id=\"" + epic + "\"]') != null");
 		assertEquals("rgb(0, 255, 0)", browser.eval("document.querySelector('#plannerRelations [data-id=\"" + epic + "\"]').style.backgroundColor"));
-		// all open items of the release to another (PlannerReleaseActionMenuBuilder)
-		browser.clickAndWait("#release-" + release1 + " a[onclick='codebeamer.release.massUpdateRelease'][newReleaseId='" + release2 + "']");
+		// an item whose tracker has no Color field keeps its colour
+		assertEquals("{\"success\":false}", admin.post("ajax/planner/updateColor.spr", form("issue_id", bugs[1].toString(), "color", "#00ff00")).body());
+		// all open items of the release to another (PlannerReleaseActionMenuBuilder), their count in bold
+		String massMove = "#release-" + release1 + " a[onclick='codebeamer.release.massUpdateRelease'][newReleaseId='" + release2 + "']";
+		assertTrue(((String) browser.eval("document.querySelector(\"" + massMove + "\").innerHTML")).matches("Send open Items <strong>\\(\\d+\\)</strong> to Release 2.0"));
+		browser.clickAndWait(massMove);
 		assertTrue(get("rest/item/" + bugs[1]).contains("\"versions\":{\"uri\":\"/item/" + release2 + "\""));
 		// the version menu (PlannerVersionActionMenuBuilder): a new sprint, the sprint one level up
 		browser.click("#release-" + release1 + " a[onclick^='codebeamer.planner.addVersion']");
@@ -202,6 +206,7 @@ class ReleaseAndQueryMenusScreensTest extends DispatcherTestBase {
 	void statisticsAndCardboard() throws Exception {
 		// the statistics' mass move (VersionsViewExtendedActionMenuBuilder) back to the first release
 		open("item/" + release2 + "/stats");
+		browser.waitUntil("document.querySelector('.burnDownChart svg.highcharts-root') != null");
 		browser.clickAndWait("#release-" + release2 + " a[onclick='codebeamer.release.massUpdateRelease'][newReleaseId='" + release1 + "']");
 		assertTrue(get("rest/item/" + bugs[1]).contains("\"versions\":{\"uri\":\"/item/" + release1 + "\""));
 		browser.clickAndWait(".releaseMenu a[href*='releaseNotes.spr?task_id=" + release2 + "']");
@@ -241,18 +246,27 @@ class ReleaseAndQueryMenusScreensTest extends DispatcherTestBase {
 	@Test
 	@Order(7)
 	void reportsList() throws Exception {
-		get("proj/report/new.do?proj_id=" + project);
-		admin.post("proj/report/step.do?page=4", form("proj_id", project.toString(), "reportName", "", "selectedProjectId(" + project + ")", "true", "NEXT", "Next"));
-		assertEquals(302, admin.post("proj/report/save.do?page=5", form("proj_id", project.toString(), "reportName", "Open bugs",
-				"trackerId(" + defects + ")", "true", "SAVE", "Save")).statusCode());
-		// each report's menu (ReportsListContextActionMenuBuilder): its form, its run, its export
+		// a report of the release tracker (a config item tracker) in its form, of two of its columns
+		open("proj/report/new.do?proj_id=" + project);
+		browser.click("[name=CMDB][value=true]");
+		browser.clickAndWait("[name=NEXT]");
+		browser.click("[name='trackerId(" + releases + ")']");
+		browser.clickAndWait("[name=NEXT]");
+		browser.eval("document.querySelectorAll('[name=\"selectedColumnIds(" + releases + ")\"]').forEach(function(column) {"
+				+ " column.checked = ['Summary', 'Status'].indexOf(column.parentNode.textContent.trim()) >= 0; })");
+		browser.eval("document.querySelector('[name=reportName]').value = 'Releases'");
+		browser.clickAndWait("[name=SAVE]");
+		// each report's menu (ReportsListContextActionMenuBuilder): its form, its run (each release once), its export
 		String list = "proj/report.do?proj_id=" + project;
 		open(list);
 		browser.clickAndWait("#documents a[href*='/proj/report/edit.do']");
-		assertEquals("Open bugs", browser.eval("document.querySelector('[name=reportName]').value"));
+		assertEquals("Releases", browser.eval("document.querySelector('[name=reportName]').value"));
 		open(list);
 		browser.clickAndWait("#documents a[href*='/report/'][title='Run the report']");
-		assertEquals("Report: Open bugs", browser.eval("document.title"));
+		assertEquals("Report: Releases", browser.eval("document.title"));
+		List<?> rows = (List<?>) browser.eval("Array.from(document.querySelectorAll('table.trackerItems tr')).map(function(row) {"
+				+ " return Array.from(row.children).slice(1).map(function(cell) { return cell.textContent.trim(); }).join(','); })");
+		assertTrue(rows.get(0).equals("Summary,Status") && rows.indexOf("Release 1.0,Planned") == rows.lastIndexOf("Release 1.0,Planned") && rows.contains("Release 1.0,Planned"), rows.toString());
 		assertEquals(200, admin.download(find("href=\"/cb/(proj/report/export.do[^\"]+)\"", get(list)).replace("&amp;", "&")).statusCode());
 		// the reports' menu (ReportsActionMenuBuilder): cut, then paste (offered once cut), the permissions and a new report of the selection
 		open(list);
@@ -267,7 +281,7 @@ class ReleaseAndQueryMenusScreensTest extends DispatcherTestBase {
 		assertTrue(browser.url().contains("/proj/report/new.do?proj_id=" + project));
 		open(list);
 		browser.clickAndWait("#documents a[onclick^='deleteOneArtifact']");
-		assertTrue(get(list).contains("class=\"actionComboBox\"") && !get(list).contains(">Open bugs</a>"));
+		assertTrue(get(list).contains("class=\"actionComboBox\"") && !get(list).contains(">Releases</a>"));
 		assertTrue(browser.errors().isEmpty(), browser.errors().toString());
 	}
 
