@@ -488,8 +488,9 @@ public class ActionItem implements Cloneable, Serializable {
 			}
 			String iconUrl = getIcon();
 			iconUrl = addContextPathIfNeeded(contextPath, iconUrl);
-			// the tooltip also as the image's text, which shows where the image is missing
-			String iconHtml = "<img class=\"tableIcon\" src=\"" + iconUrl + "\" style=\"" + style + "\" alt=\"" + StringUtils.defaultString(StringEscapeUtils.escapeHtml(_tooltip)) + "\"" +
+			// the tooltip also as the image's text, which shows where the image is missing, unless the label follows
+			boolean labelShown = (showLabel && StringUtils.isNotBlank(getLabel()) && !isActionIconMode()) || isActionIconModeWithLabel();
+			String iconHtml = "<img class=\"tableIcon\" src=\"" + iconUrl + "\" style=\"" + style + "\" alt=\"" + (labelShown ? "" : StringUtils.defaultString(StringEscapeUtils.escapeHtml(_tooltip))) + "\"" +
 					(showTooltip ? " data-hover-tooltip-target data-hover-tooltip-local-img=\"true\" " : "" ) +
 					"/>";
 			// With forceIcon the img goes before the opening a tag, so the icon sits outside the
