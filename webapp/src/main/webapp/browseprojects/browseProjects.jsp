@@ -3,10 +3,12 @@
 <%@ taglib uri="http://java.sun.com/jsp/jstl/functions" prefix="fn" %>
 <%@ taglib uri="http://www.springframework.org/tags" prefix="spring" %>
 <%@ taglib uri="uitaglib" prefix="ui" %>
+<%@ taglib uri="actionmenutaglib" prefix="am" %>
 <%-- BrowseProjectsController.showSet (/projects/browse.spr): categories (CategoryKey -> ProjectProperties), workingSets
      (working set -> ProjectProperties), editableProjects, deletedProjects, activeProjects, statusOptions, defaultColors,
      activeColoring, anonymous, canVisitWebshop (may create projects), webshopUrl, projectLimitExceededWindowContent,
-     defaultTab. The joinable projects tab is /projects/getProjectJoinTab.spr (projectJoinTab.jsp). --%>
+     defaultTab. The joinable projects tab is /projects/getProjectJoinTab.spr (projectJoinTab.jsp). The menu
+     (projectListPageActionMenuBuilder): the project list, new project, working sets and the export of the list. --%>
 <html>
 <head><title><spring:message code="browse.projects.label"/></title></head>
 <body>
@@ -14,10 +16,14 @@
 <ui:globalMessages/>
 <%@ include file="/WEB-INF/jspf/localMessages.jspf" %>
 <p>
-	<c:if test="${canVisitWebshop and not anonymous}"><a href="<c:url value="/createProject.spr"/>"><spring:message code="project.create.title"/></a> |</c:if>
+	<am:actionLink builder="projectListPageActionMenuBuilder"/>
 	<a href="<c:url value="/projects/getProjectJoinTab.spr"/>"><spring:message code="project.browser.join.label"/></a>
-	| <a href="<c:url value="/projects/export.spr"/>"><spring:message code="project.browser.export.label"/></a>
 </p>
+<%-- the listed projects, of every status, for the menu's export (codebeamer.projects.exportView) --%>
+<form id="projectListExport" action="<c:url value="/projects/export.spr"/>">
+	<input type="hidden" name="colorMode" value="statuscolor"/>
+	<c:forEach items="${statusOptions}" var="status"><input type="hidden" name="colors" value="${status.key}"/></c:forEach>
+</form>
 <c:forEach items="${categories}" var="category">
 	<h2><spring:message code="project.category.${category.key.name}.label" text="${category.key.name}" htmlEscape="true"/></h2>
 	<ul class="projects">

@@ -23,6 +23,40 @@
 	function launch_url(url, options) {
 		return inlinePopup.show(url, typeof options === "string" ? {geometry: options} : options);
 	}
+	// showPopupInline(url, options) of the menus' entries (a member's roles, adding members, a group's members): inlinePopup.show
+	function showPopupInline(url, options) {
+		return inlinePopup.show(url, options);
+	}
+	// an account's password reset (UserAccountActionMenuBuilder): the account gets a mail with the link to the reset page
+	function requestPasswordReset(userId) {
+		submitWithPost("${pageContext.request.contextPath}/requestPasswordReset.spr", {user_id: userId});
+		return false;
+	}
+	// the project list's export (ProjectListPageActionMenuBuilder): the page's list as a spreadsheet (its form projectListExport)
+	var codebeamer = window.codebeamer || {};
+	codebeamer.projects = {exportView: function() {
+		document.getElementById("projectListExport").submit();
+	}};
+	// the project settings' export as a template (ProjectExportActionMenuBuilder): the project's configuration as a zip
+	var exportAsTemplate = {url: "${pageContext.request.contextPath}/proj/admin/exportAsTemplate.spr"};
+	function showTemplateExport(project, target) {
+		submitWithPost(target.url, {proj_id: project.id});
+		return false;
+	}
+	// submitWithPost(url, params) of the menus' entries that change what they name (a repository's or branch's delete, a
+	// directory's permissions): a POST of the parameters (name: value) to the address, whose answer this page shows
+	function submitWithPost(url, params) {
+		var form = document.createElement("form");
+		form.method = "post";
+		form.action = url;
+		for (var name in params || {}) {
+			var input = form.appendChild(document.createElement("input"));
+			input.type = "hidden";
+			input.name = name;
+			input.value = params[name];
+		}
+		document.body.appendChild(form).submit();
+	}
 	</script>
 	<decorator:head/>
 </head>

@@ -4,9 +4,11 @@
 <%@ taglib uri="http://java.sun.com/jsp/jstl/functions" prefix="fn" %>
 <%@ taglib uri="http://www.springframework.org/tags" prefix="spring" %>
 <%@ taglib uri="uitaglib" prefix="ui" %>
+<%@ taglib uri="actionmenutaglib" prefix="am" %>
 <%-- UsersAndGroupsController.showUserDetails (/userdata?user_id=): targetUser, isOwnUserPage, userGroups, userCountryName,
      userLanguageName, userTimezoneName, dateExample, serviceDeskEnabled, userLicenses, trackerItemStats, subscribed*,
-     and the permission flags (isAnonymous, canModifyAny, canModifyAccount, canView*) --%>
+     and the permission flags (isAnonymous, canModifyAny, canModifyAccount, canView*); the account's menus
+     (userAccountActionMenuBuilder: edit, home page, e-mail, password reset, photo, SSH keys) --%>
 <html>
 <head><title><spring:message code="user.account.label"/><c:if test="${not empty targetUser}">: <c:out value="${targetUser.name}"/></c:if></title></head>
 <body>
@@ -22,14 +24,8 @@
 
 <c:if test="${not isAnonymous}">
 <p class="actions">
-	<c:if test="${canModifyAccount}">
-		<a href="<c:url value="/updateUser.spr"><c:param name="user_id" value="${targetUser.id}"/></c:url>"><spring:message code="user.account.edit"/></a>
-		| <a href="<c:url value="/updateUserPhoto.spr"><c:param name="userId" value="${targetUser.id}"/></c:url>"><spring:message code="user.photo.edit"/></a>
-	</c:if>
-	<c:if test="${isOwnUserPage}">
-		| <a href="<c:url value="/userPreferences.spr"/>"><spring:message code="user.preferences.label"/></a>
-		| <a href="<c:url value="/updateaccountsshkeys.spr"/>"><spring:message code="user.keys.edit"/></a>
-	</c:if>
+	<am:actionLink builder="userAccountActionMenuBuilder" subject="${targetUser}"/>
+	<c:if test="${isOwnUserPage}"><a href="<c:url value="/userPreferences.spr"/>"><spring:message code="user.preferences.label"/></a></c:if>
 </p>
 </c:if>
 

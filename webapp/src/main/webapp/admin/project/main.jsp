@@ -4,6 +4,7 @@
 <%@ taglib uri="http://java.sun.com/jsp/jstl/functions" prefix="fn" %>
 <%@ taglib uri="http://www.springframework.org/tags" prefix="spring" %>
 <%@ taglib uri="uitaglib" prefix="ui" %>
+<%@ taglib uri="actionmenutaglib" prefix="am" %>
 <%-- ProjectController.showSettings / updateSettings (/proj/admin.spr, /proj/admin/settings.spr?proj_id=): project,
      options, roles, defaultMemberRole, ANYBODY_CAN_JOIN_WITHOUT_APPROVAL ("*"), ANYBODY_CAN_JOIN_WITH_APPROVAL ("A"),
      scheduledJobs (JSON), uploadConversationId, menuItems/selectedItems, uploadedIconIds, selectedIcon, projectStatus,
@@ -12,7 +13,7 @@
      fieldErrors (field -> message) after a rejected save. The form posts all settings to /proj/admin/settings.spr
      (with version); REMOVE / RESTORE remove or restore the project, _cancel goes back. The approvals tab
      (orgDitchnetTabPaneId=project-admin-approvals) shows the project's approval workflows (/showArtifactApprovals.spr)
-     instead of the form. --%>
+     instead of the form. The export as a template (projectExportActionMenuBuilder; its ReqIF export names no server call). --%>
 <html>
 <head><title><spring:message code="project.settings.title"/>: <c:out value="${project.name}"/></title></head>
 <body>
@@ -27,6 +28,7 @@
 	| <a href="<c:url value="/proj/baselines.spr"><c:param name="proj_id" value="${project.id}"/></c:url>"><spring:message code="project.baselines.label"/></a>
 	| <a href="<c:url value="/sysadmin/editCalendar.spr"><c:param name="proj_id" value="${project.id}"/></c:url>"><spring:message code="sysadmin.calendar.title"/></a>
 	| <a href="<c:url value="/proj/admin.spr"><c:param name="proj_id" value="${project.id}"/><c:param name="orgDitchnetTabPaneId" value="project-admin-approvals"/></c:url>"><spring:message code="document.approvals.label"/></a>
+	| <am:actionLink builder="projectExportActionMenuBuilder" subject="${project}" keys="exportAsTemplate"/>
 </p>
 <c:choose>
 <c:when test="${param.orgDitchnetTabPaneId == 'project-admin-approvals'}"><jsp:include page="/showArtifactApprovals.spr"/></c:when>

@@ -3,11 +3,14 @@
 <%@ taglib uri="http://java.sun.com/jsp/jstl/functions" prefix="fn" %>
 <%@ taglib uri="http://www.springframework.org/tags" prefix="spring" %>
 <%@ taglib uri="uitaglib" prefix="ui" %>
+<%@ taglib uri="actionmenutaglib" prefix="am" %>
 <%-- ProjectController.showMembers (/proj/members.spr?proj_id=[&role_id=&status_id=&layout=settings|list|vcard&memberFilter=]):
      project, roles, roleMembers, roleId, statusId, memberFilter, memberLayout, the permission flags (canViewRoles,
      canViewMembers, canAdminMembers, isProjectAdmin, canViewEmail, ...), projectIsDisabled, projectAdmins and by layout:
      settings: users (id -> user), userRoles, userAssocs, userGroups, userGroupRoles, userGroupAssocs;
-     list: members (a page); vcard: membersPerRole (role -> members), groupMemberCount. --%>
+     list: members (a page); vcard: membersPerRole (role -> members), groupMemberCount. The menus: the page's
+     (membersPageActionsMenuBuilder: add members or groups, join requests, new role, e-mail, export), its layouts
+     (memberViewsActionMenuBuilder) and each member's (membersPageUsersContextActionListMenuBuilder: roles, remove, leave). --%>
 <c:set var="layout" value="${empty memberLayout ? 'settings' : memberLayout}"/>
 <html>
 <head><title><spring:message code="project.members.title" arguments="${project.name}" htmlEscape="true"/></title></head>
@@ -16,12 +19,9 @@
 <ui:globalMessages/>
 <%@ include file="/WEB-INF/jspf/localMessages.jspf" %>
 <p>
-	<c:if test="${canAdminMembers and not projectIsDisabled}"><a href="<c:url value="/proj/addMembers.spr"><c:param name="proj_id" value="${project.id}"/></c:url>"><spring:message code="project.members.add.label"/></a> |</c:if>
-	<c:if test="${isProjectAdmin}"><a href="<c:url value="/proj/admin/roles.spr"><c:param name="proj_id" value="${project.id}"/></c:url>"><spring:message code="project.roles.label"/></a> |
-		<a href="<c:url value="/proj/sendEmail.spr"><c:param name="proj_id" value="${project.id}"/></c:url>"><spring:message code="user.email.send"/></a> |</c:if>
-	<a href="<c:url value="/proj/members.spr"><c:param name="proj_id" value="${project.id}"/><c:param name="layout" value="settings"/></c:url>"><spring:message code="project.members.layout.settings"/></a>
-	| <a href="<c:url value="/proj/members.spr"><c:param name="proj_id" value="${project.id}"/><c:param name="layout" value="list"/></c:url>"><spring:message code="project.members.layout.list"/></a>
-	| <a href="<c:url value="/proj/members.spr"><c:param name="proj_id" value="${project.id}"/><c:param name="layout" value="vcard"/></c:url>"><spring:message code="project.members.layout.vcard"/></a>
+	<am:actionLink builder="membersPageActionsMenuBuilder" subject="${project}"/>
+	<c:if test="${isProjectAdmin}"><a href="<c:url value="/proj/admin/roles.spr"><c:param name="proj_id" value="${project.id}"/></c:url>"><spring:message code="project.roles.label"/></a></c:if>
+	| <am:actionLink builder="memberViewsActionMenuBuilder" subject="${project}"/>
 </p>
 <form method="get" action="<c:url value="/proj/members.spr"/>">
 	<input type="hidden" name="proj_id" value="${project.id}"/>
@@ -58,7 +58,7 @@
 				<td><spring:message code="group.${group.name}.label" text="${group.name}" htmlEscape="true"/></td>
 				<c:if test="${canViewEmail}"><td></td></c:if>
 				<c:if test="${canViewRoles}"><td><c:forEach items="${userGroupRoles[group.id]}" var="role" varStatus="st"><c:if test="${not st.first}">, </c:if><spring:message code="role.${role.name}.label" text="${role.name}" htmlEscape="true"/></c:forEach></td></c:if>
-				<td><c:if test="${canViewRoles}"><a href="<c:url value="/proj/editMemberRoles.spr"><c:param name="proj_id" value="${project.id}"/><c:param name="member_type" value="${userGroupTypeId}"/><c:param name="member_id" value="${group.id}"/></c:url>"><spring:message code="project.member.roles.title"/></a></c:if></td>
+				<td><am:actionLink builder="membersPageUsersContextActionListMenuBuilder" subject="${group}"/></td>
 			</tr>
 		</c:forEach>
 		<c:forEach items="${users}" var="entry">
@@ -68,7 +68,7 @@
 				<c:if test="${canViewEmail}"><td><c:out value="${member.email}"/></td></c:if>
 				<c:if test="${canViewRoles}"><td><c:forEach items="${userRoles[member.id]}" var="role" varStatus="st"><c:if test="${not st.first}">, </c:if><spring:message code="role.${role.name}.label" text="${role.name}" htmlEscape="true"/><c:if test="${userAssocs[member.id][role.id].status.id == assocStatusRejectedId}"> (<spring:message code="project.membership.rejected"/>)</c:if><c:if test="${canAdminMembers and userAssocs[member.id][role.id].status.id == assocStatusSubmittedId}"><c:forEach items="true,false" var="accept">
 					<a href="<c:url value="/proj/approveMembership.spr"><c:param name="proj_id" value="${project.id}"/><c:param name="role_id" value="${role.id}"/><c:param name="member_id" value="${member.id}"/><c:param name="accept" value="${accept}"/></c:url>"><spring:message code="${accept ? 'project.membership.accept.label' : 'project.membership.reject.label'}"/></a></c:forEach></c:if></c:forEach></td></c:if>
-				<td><c:if test="${canViewRoles}"><a href="<c:url value="/proj/editMemberRoles.spr"><c:param name="proj_id" value="${project.id}"/><c:param name="member_type" value="${userTypeId}"/><c:param name="member_id" value="${member.id}"/></c:url>"><spring:message code="project.member.roles.title"/></a></c:if></td>
+				<td><am:actionLink builder="membersPageUsersContextActionListMenuBuilder" subject="${member}"/></td>
 			</tr>
 		</c:forEach>
 		<c:if test="${empty users and empty userGroups}"><tr><td colspan="4"><spring:message code="table.nothing.found"/></td></tr></c:if>

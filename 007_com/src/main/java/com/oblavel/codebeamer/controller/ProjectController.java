@@ -93,11 +93,14 @@ import com.oblavel.codebeamer.ui.view.ToolMenuRenderer;
 import com.oblavel.codebeamer.ui.view.table.DocumentListDecorator;
 import com.oblavel.codebeamer.ui.view.table.RoleDecorator;
 import com.oblavel.codebeamer.utils.Common;
+import com.oblavel.codebeamer.utils.DownloadUtils;
 import com.oblavel.codebeamer.utils.FancyDate;
 import com.oblavel.codebeamer.utils.LazyList;
 import com.oblavel.codebeamer.utils.URLCoder;
 import com.oblavel.codebeamer.wiki.WikiMarkupProcessor;
 import info.bliki.commons.validator.routines.EmailValidator;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -147,6 +150,9 @@ import org.apache.commons.lang.math.NumberUtils;
 import org.apache.commons.lang3.RandomStringUtils;
 import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 import org.apache.log4j.Logger;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.displaytag.decorator.TableDecorator;
 import org.displaytag.properties.SortOrderEnum;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -3436,6 +3442,54 @@ public class ProjectController extends AbstractJsonController {
         }
         return projectAdmins;
     }
+
+	/**
+	 * The members page's Export Members (MembersPageActionsMenuBuilder): the project's accepted members (groups and users,
+	 * by name) with their roles as a spreadsheet, for a signed-in user who may see the members.
+	 */
+	@RequestMapping(value = "/proj/exportMembers.spr", method = RequestMethod.GET)
+	public void exportMembers(HttpServletRequest request, HttpServletResponse response, @RequestParam("proj_id") Integer projectId)
+			throws IOException, AccessRightsException {
+		UserDto user = ControllerUtils.getCurrentUser(request);
+		EntityCache cache = EntityCache.getInstance(user);
+		ProjectDto project = cache.getProject(projectId);
+		if (Config.isAnonymousUser(user) || !cache.hasPermission(project, ProjectPermission.members_view)) {
+			throw new AccessRightsException(projectManager.getText(request, "project.members.permission.denied", null, user != null ? user.getName() : "--"));
+		}
+		Map<Integer, Map<ReferenceDto<?>, Integer>> roleMembers = projectDao.getProjectRoleMemberAssociations(project.getId(), null, ProjectDao.MEMBERSHIP_ACCEPTED);
+		Map<String, List<RoleDto>> memberRoles = new HashMap<>();
+		for (Map.Entry<ReferenceDto<?>, Map<Integer, ArtifactDto>> entry : projectManager.getMemberRoleAssociations(roleMembers).entrySet()) {
+			memberRoles.put(entry.getKey().getTypeId() + ":" + entry.getKey().getId(), roleDao.findById(entry.getValue().keySet()));
+		}
+		boolean canViewEmail = cache.hasPermission(UserPermission.account_email_view);
+
+		XSSFWorkbook workbook = new XSSFWorkbook();
+		Sheet sheet = workbook.createSheet();
+		Row header = sheet.createRow(0);
+		header.createCell(0).setCellValue(projectManager.getText(request, "project.member.label", "Member"));
+		header.createCell(1).setCellValue(projectManager.getText(request, "project.roles.label", "Roles"));
+		if (canViewEmail) {
+			header.createCell(2).setCellValue(projectManager.getText(request, "user.email.label", "Email"));
+		}
+		for (Principal member : userManager.resolvePrincipals(user, getMembers(roleMembers, null), null, new UserComparator("name", false))) {
+			boolean group = member instanceof UserGroup;
+			List<String> roles = new ArrayList<>();
+			for (RoleDto role : memberRoles.getOrDefault((group ? EntityCache.ARTIFACT_TYPE : EntityCache.USER_TYPE) + ":"
+					+ (group ? ((UserGroup) member).getId() : ((UserDto) member).getId()), Collections.<RoleDto>emptyList())) {
+				roles.add(role.getName());
+			}
+			Row row = sheet.createRow(sheet.getLastRowNum() + 1);
+			row.createCell(0).setCellValue(member.getName());
+			row.createCell(1).setCellValue(StringUtils.join(roles, ", "));
+			if (canViewEmail && !group) {
+				row.createCell(2).setCellValue(StringUtils.defaultString(((UserDto) member).getEmail()));
+			}
+		}
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
+		workbook.write(content);
+		workbook.close();
+		DownloadUtils.downloadBinaryContent(request, response, "members.xlsx", content.size(), new ByteArrayInputStream(content.toByteArray()));
+	}
 
     private Set<ReferenceDto<?>> getMembers(Map<Integer, Map<ReferenceDto<?>, Integer>> roleMembers, Integer roleId) {
         Set<ReferenceDto<?>> result = null;

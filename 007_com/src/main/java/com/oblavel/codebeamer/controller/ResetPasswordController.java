@@ -4,10 +4,13 @@ import com.oblavel.codebeamer.Config;
 import com.oblavel.codebeamer.controller.support.GlobalMessages;
 import com.oblavel.codebeamer.controller.usersettings.UserSetting;
 import com.oblavel.codebeamer.event.impl.DefaultUserListener;
+import com.oblavel.codebeamer.manager.AccessRightsException;
 import com.oblavel.codebeamer.manager.UserManager;
 import com.oblavel.codebeamer.manager.util.ActionData;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
+import com.oblavel.codebeamer.persistence.dao.impl.EntityCache;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
+import com.oblavel.codebeamer.persistence.dto.UserPermission;
 
 import java.security.SecureRandom;
 import java.util.Calendar;
@@ -77,6 +80,22 @@ public class ResetPasswordController {
 			DefaultUserListener.sendNotificationEmail(originator, Collections.singleton(account), "user_lost_password_notification_script.groovy",
 					"user_lost_password_notification_email_subject.vm", "user_lost_password_notification_email_body.vm", account, null, false, data);
 		}
+	}
+
+	/**
+	 * An account administrator's password reset (the account page's menu, UserAccountActionMenuBuilder's
+	 * requestPasswordReset): mails the account the link to the reset page, then shows the account's page.
+	 */
+	@RequestMapping(value = "/requestPasswordReset.spr", method = RequestMethod.POST)
+	public String requestPasswordReset(HttpServletRequest request, @RequestParam("user_id") Integer userId) throws AccessRightsException {
+		UserDto user = ControllerUtils.getCurrentUser(request);
+		if (!EntityCache.getInstance(user).hasPermission(UserPermission.account_admin)) {
+			throw new AccessRightsException(user != null ? user.getName() : null);
+		}
+		UserDto account = userDao.findById(userId);
+		sendResetPasswordEmail(user, Collections.singletonList(account));
+		GlobalMessages.getInstance(request).info("user.password.reset.sent", account.getEmail());
+		return "redirect:" + account.getUrlLink();
 	}
 
 	@RequestMapping(value = RESET_PASSWORD_PATH, method = RequestMethod.GET)

@@ -120,6 +120,37 @@ public class Browser implements AutoCloseable {
 		waitFor(() -> loads.get() > before);
 	}
 
+	/**
+	 * Clicks as {@link #click} does where the click downloads a file (e.g. a spreadsheet export) and waits until it is
+	 * saved.
+	 *
+	 * @return the file, in a temporary folder under the name the answer gives
+	 */
+	public File clickAndDownload(String selector) throws IOException {
+		File folder = Files.createTempDirectory("downloads").toFile();
+		send("Page.setDownloadBehavior", JSON.createObjectNode().put("behavior", "allow").put("downloadPath", folder.getPath()));
+		click(selector);
+		File[] saved = new File[1];
+		waitFor(() -> {
+			File[] files = folder.listFiles((dir, name) -> !name.endsWith(".crdownload"));
+			saved[0] = files != null && files.length > 0 ? files[0] : null;
+			return saved[0] != null;
+		});
+		return saved[0];
+	}
+
+	/**
+	 * Clicks as {@link #click} does where the click opens a window (e.g. inlinePopup.show) and waits until it is open.
+	 *
+	 * @return the window's address
+	 */
+	public String clickAndAwaitPopup(String selector) {
+		int before = popups.size();
+		click(selector);
+		waitFor(() -> popups.size() > before);
+		return popups.get(popups.size() - 1);
+	}
+
 	/** Waits until the script gives true in the page. */
 	public void waitUntil(String script) {
 		waitFor(() -> Boolean.TRUE.equals(eval(script)));

@@ -475,7 +475,7 @@ public class ScmRepositoryManagerController {
 		if (repo.isLocalManagedRepository()) {
 			missingSSHKey = isUserMissingSSHKey(user, CollectionUtils.union(repoModel.getPullSources(), repoModel.getPushDestinations()));
 			if (missingSSHKey) {
-				String addSSHKeyURL = request.getContextPath() + "/accountSshKeys?user_id=" + user.getId();
+				String addSSHKeyURL = request.getContextPath() + "/updateaccountsshkeys.spr";
 
 				model.addAttribute("addSSHKeyURL", addSSHKeyURL);
 			}

@@ -35,7 +35,7 @@ public class ProjectListPageActionMenuBuilder extends AbstractActionMenuBuilder 
         final boolean showProjectBrowser = Config.isShowProjectBrowser();
         // The project browser URL already has a query string, so later parameters must start with
         // '&'; the plain list URL needs '?'.
-        String listProjectUrl = contextPath + (showProjectBrowser ? "/projects/browse.spr?orgDitchnetTabPaneId=project-categories" : "/listProjects.spr");
+        String listProjectUrl = contextPath + (showProjectBrowser ? "/projects/browse.spr?orgDitchnetTabPaneId=project-categories" : "/projects/browse.spr");
         String listProjectLabel = null;
         // When all projects are shown, the link switches back to "my projects"; otherwise it links
         // to the full list with displayAllProjects=on.
@@ -105,7 +105,7 @@ public class ProjectListPageActionMenuBuilder extends AbstractActionMenuBuilder 
         String selectedWorkingSetName = null;
 
         final String contextPath = request.getContextPath();
-        String selectedWorkingSetURL = contextPath + "/listProjects.spr";
+        String selectedWorkingSetURL = contextPath + "/projects/browse.spr";
         // configuration 1: everyone is a member
         if (workingSetManager.getConfiguration(user) == 1) {
             selectedWorkingSetName = "workingset.selector.member";

@@ -79,7 +79,7 @@ public class UserAccountActionMenuBuilder extends AbstractActionMenuBuilder<User
 					final ActionItem editUserPhoto = new ActionItem("user.photo.edit", contextPath + "/updateUserPhoto?userId=" + subject.getId());
 					actions.put(EDIT_USER_PHOTO, editUserPhoto);
 
-					ActionItem editUserSSHKeys = new ActionItem("user.keys.edit", contextPath + "/accountSshKeys");
+					ActionItem editUserSSHKeys = new ActionItem("user.keys.edit", contextPath + "/updateaccountsshkeys.spr");
 					actions.put(EDIT_USER_SSH_KEYS, editUserSSHKeys);
 				}
 			}

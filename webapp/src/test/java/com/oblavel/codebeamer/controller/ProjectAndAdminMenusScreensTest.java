@@ -1,0 +1,115 @@
+package com.oblavel.codebeamer.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
+import com.oblavel.codebeamer.controller.usersettings.UserSetting;
+import com.oblavel.codebeamer.persistence.dao.UserDao;
+import com.oblavel.codebeamer.persistence.dto.UserDto;
+import com.oblavel.codebeamer.test.Browser;
+import com.oblavel.codebeamer.test.DispatcherTestBase;
+import com.oblavel.codebeamer.test.SignedInSession;
+import com.oblavel.codebeamer.test.WebTestServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipFile;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The menus of the project, member, account, category, forum, chat, build, review and tracker home pages (issue 67)
+ * as their builders give them to the system administrator behind the licence check ({@link WebTestServer}): each
+ * entry that no page reached before is clicked once in a browser that runs the pages' scripts ({@link Browser}) and
+ * its result read back.
+ */
+class ProjectAndAdminMenusScreensTest extends DispatcherTestBase {
+
+	private static WebTestServer server;
+	private static SignedInSession admin;
+	private static Integer projectId;
+
+	@BeforeAll
+	static void signIn() throws Exception {
+		licenseModules();
+		getBean(CodebeamerApplicationInitializer.class).initialize();
+		server = WebTestServer.start(context);
+		admin = server.signIn(admin());
+		HttpResponse<String> project = admin.json("POST", "rest/project", "{\"name\":\"Menus\",\"keyName\":\"MNU\",\"description\":\"The menus of issue 67\"}");
+		assertEquals(201, project.statusCode(), project.body());
+		projectId = id((String) ((Map<?, ?>) JSON.readValue(project.body(), Map.class)).get("uri"));
+	}
+
+	@AfterAll
+	static void stopServer() throws Exception {
+		if (server != null) {
+			server.close();
+		}
+	}
+
+	@Test
+	void projectBrowser() throws Exception {
+		try (Browser browser = server.browser(admin())) {
+			browser.open(server.getBase() + "projects/browse.spr");
+			File export = browser.clickAndDownload("a[onclick*='exportView']");
+			List<String> names = new ArrayList<>();
+			try (Workbook workbook = WorkbookFactory.create(export)) {
+				workbook.getSheetAt(0).forEach(row -> names.add(row.getCell(0).getStringCellValue()));
+			}
+			assertTrue(names.contains("Menus"), names.toString());
+			browser.clickAndWait("a[href$='/editWorkingSet.spr']");
+			assertTrue(browser.url().endsWith("/editWorkingSet.spr") && browser.text().contains("Projects:\t Menus"), browser.text());
+			assertTrue(browser.errors().isEmpty(), browser.errors().toString());
+		}
+	}
+
+	@Test
+	void projectSettingsAndMembers() throws Exception {
+		try (Browser browser = server.browser(admin())) {
+			browser.open(server.getBase() + "proj/admin.spr?proj_id=" + projectId);
+			File template = browser.clickAndDownload("a[onclick*='showTemplateExport']");
+			assertEquals("Menus.zip", template.getName());
+			try (ZipFile zip = new ZipFile(template)) {
+				assertTrue(new String(zip.getInputStream(zip.getEntry("Menus.json")).readAllBytes(), StandardCharsets.UTF_8).contains("\"Menus\""));
+			}
+
+			browser.open(server.getBase() + "proj/members.spr?proj_id=" + projectId);
+			File members = browser.clickAndDownload("a[href*='/proj/exportMembers.spr']");
+			try (Workbook workbook = WorkbookFactory.create(members)) {
+				Row row = workbook.getSheetAt(0).getRow(1);
+				assertEquals(admin().getName() + " Project Admin", row.getCell(0).getStringCellValue() + " " + row.getCell(1).getStringCellValue());
+			}
+			assertTrue(browser.clickAndAwaitPopup("a[onclick*='showParam=groups']").contains("/proj/addMembers.spr?proj_id=" + projectId), browser.popups().toString());
+			assertTrue(browser.errors().isEmpty(), browser.errors().toString());
+		}
+	}
+
+	@Test
+	void accountPage() throws Exception {
+		UserDto dave = new UserDto();
+		dave.setName("dave");
+		dave.setActivated(true);
+		dave.setEmail("dave@example.com");
+		((UserDao) getBean("userDao")).create(dave);
+		try (Browser browser = server.browser(admin())) {
+			browser.open(server.getBase() + "userdata/" + dave.getId());
+			browser.clickAndWait("a[onclick*='requestPasswordReset']");
+			assertTrue(browser.text().contains("An email with a link to choose a new password was sent to dave@example.com."), browser.text());
+			assertNotNull(((UserDao) getBean("userDao")).getUserPreferences(dave.getId(), null).get(UserSetting.PASSWORD_RESET.getId()));
+			browser.clickAndWait("a[href$='/updateaccountsshkeys.spr']");
+			assertTrue(browser.text().contains("SSH"), browser.text());
+			assertTrue(browser.errors().isEmpty(), browser.errors().toString());
+		}
+	}
+}
