@@ -1,16 +1,20 @@
-<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" import="com.oblavel.codebeamer.controller.ControllerUtils,com.oblavel.codebeamer.manager.TrackerManager,org.apache.commons.lang.math.NumberUtils" %>
 <%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
 <%@ taglib uri="http://www.springframework.org/tags" prefix="spring" %>
 <%@ taglib uri="uitaglib" prefix="ui" %>
+<%@ taglib uri="actionmenutaglib" prefix="am" %>
 <%-- The topics of a forum (Struts /proj/forum/browseForum.do?forum_id=&format=&view_filter=&forumFilter=, the session form
      forumBrowseForm): the table is written by the servlet ListForumMessages (/proj/forum/listForumMessages), which this
-     page includes with the same parameters. --%>
+     page includes with the same parameters. The forum's menu (forumsListContextActionMenuBuilder: new topic, customize). --%>
+<%
+	request.setAttribute("forum", TrackerManager.getInstance().findById(ControllerUtils.getCurrentUser(request), NumberUtils.createInteger(request.getParameter("forum_id"))));
+%>
 <html>
 <head><title><spring:message code="forums.title" text="Forums"/></title></head>
 <body>
 <ui:globalMessages/>
 <p>
-	<a href="<c:url value="/proj/forum/createComment.spr"><c:param name="forum_id" value="${param.forum_id}"/></c:url>"><spring:message code="forumPost.create.label" text="New topic"/></a>
+	<am:actionLink builder="forumsListContextActionMenuBuilder" subject="${forum}"/>
 	<c:if test="${not empty requestScope.PROJECT_DTO}">| <a href="<c:url value="/proj/forum.do"><c:param name="proj_id" value="${requestScope.PROJECT_DTO.id}"/></c:url>"><spring:message code="forums.title" text="Forums"/></a></c:if>
 </p>
 <form method="get" action="<c:url value="/proj/forum/browseForum.do"/>">

@@ -3,8 +3,9 @@
 <%@ taglib uri="http://www.springframework.org/tags" prefix="spring" %>
 <%@ taglib uri="http://struts.apache.org/tags-html" prefix="html" %>
 <%@ taglib uri="uitaglib" prefix="ui" %>
+<%@ taglib uri="actionmenutaglib" prefix="am" %>
 <%-- The tags of the user (Struts /proj/label/labels.do, LabelCrudAction.populate): labels. Each is opened, renamed
-     (editLabel.do) or deleted (deleteLabel.do). --%>
+     (editLabel.do) or deleted (deleteLabel.do) by its menu (labelsPageContextActionMenuBuilder). --%>
 <html>
 <head><title><spring:message code="label.labels.label" text="Tags"/></title></head>
 <body>
@@ -15,8 +16,7 @@
 	<c:forEach items="${labels}" var="label">
 		<tr>
 			<td><a href="<c:url value="/proj/label/displayLabeledContent.do"><c:param name="labelId" value="${label.id}"/></c:url>"><c:out value="${label.name}"/></a></td>
-			<td><a href="<c:url value="/proj/label/editLabel.do"><c:param name="id" value="${label.id}"/></c:url>"><spring:message code="document.rename.label"/></a>
-			| <a href="<c:url value="/proj/label/deleteLabel.do"><c:param name="id" value="${label.id}"/></c:url>"><spring:message code="button.delete"/></a></td>
+			<td><am:actionLink builder="labelsPageContextActionMenuBuilder" subject="${label}"/></td>
 		</tr>
 	</c:forEach>
 	<c:if test="${empty labels}"><tr><td><spring:message code="table.nothing.found"/></td></tr></c:if>

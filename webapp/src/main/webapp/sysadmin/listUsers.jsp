@@ -5,7 +5,9 @@
 <%@ taglib uri="http://www.springframework.org/tags" prefix="spring" %>
 <%@ taglib uri="http://www.springframework.org/tags/form" prefix="form" %>
 <%@ taglib uri="uitaglib" prefix="ui" %>
-<%-- UsersAndGroupsController.showUsers (/sysadmin/users.spr): users (a page), groups, groupMembers, userCount, command --%>
+<%@ taglib uri="actionmenutaglib" prefix="am" %>
+<%-- UsersAndGroupsController.showUsers (/sysadmin/users.spr): users (a page), groups, groupMembers, userCount, command;
+     each user's menu (userAccountsPageUsersContextMenuBuilder: edit) --%>
 <html>
 <head><title><spring:message code="sysadmin.user.list.label"/></title></head>
 <body>
@@ -65,7 +67,7 @@
 	<tbody>
 	<c:forEach items="${users.list}" var="user">
 		<tr class="${user.activated ? 'active' : 'inactive'}">
-			<td><a href="<c:url value="/updateUser.spr"><c:param name="user_id" value="${user.id}"/></c:url>"><c:out value="${user.name}"/></a></td>
+			<td><c:out value="${user.name}"/> <am:actionLink builder="userAccountsPageUsersContextMenuBuilder" subject="${user}"/></td>
 			<td><a href="<c:url value="/userdata.spr"><c:param name="user_id" value="${user.id}"/></c:url>"><c:out value="${user.realName}"/></a></td>
 			<td><c:out value="${user.email}"/></td>
 			<c:if test="${canViewCompany}"><td><c:out value="${user.company}"/></td></c:if>

@@ -3,7 +3,9 @@
 <%@ taglib uri="http://java.sun.com/jsp/jstl/functions" prefix="fn" %>
 <%@ taglib uri="http://www.springframework.org/tags" prefix="spring" %>
 <%@ taglib uri="uitaglib" prefix="ui" %>
-<%-- UsersAndGroupsController.showUserGroups (/sysadmin/userGroups.spr), also after saving a group: groups, groupMembers, canCreateGroup --%>
+<%@ taglib uri="actionmenutaglib" prefix="am" %>
+<%-- UsersAndGroupsController.showUserGroups (/sysadmin/userGroups.spr), also after saving a group: groups, groupMembers, canCreateGroup;
+     each group's menu (userAccountsPageRolesContextMenuBuilder: edit, assign members) --%>
 <html>
 <head><title><spring:message code="user.groups.label"/></title></head>
 <body>
@@ -32,7 +34,7 @@
 			<td><a href="<c:url value="/sysadmin/editGroup.spr"><c:param name="groupId" value="${group.id}"/></c:url>"><spring:message code="group.${group.name}.label" text="${group.name}" htmlEscape="true"/></a></td>
 			<td><spring:message code="group.${group.name}.tooltip" text="${group.attributes.description}" htmlEscape="true"/></td>
 			<td><a href="<c:url value="/sysadmin/users.spr"><c:param name="groupId" value="${group.id}"/></c:url>">${groupMembers[group.id]}</a></td>
-			<td><a href="<c:url value="/sysadmin/assignMembersToGroup.spr"><c:param name="groupId" value="${group.id}"/></c:url>"><spring:message code="sysadmin.groups.assignMembers.label"/></a></td>
+			<td><am:actionLink builder="userAccountsPageRolesContextMenuBuilder" subject="${group}"/></td>
 		</tr>
 	</c:forEach>
 	</tbody>

@@ -32,6 +32,10 @@
 		submitWithPost("${pageContext.request.contextPath}/requestPasswordReset.spr", {user_id: userId});
 		return false;
 	}
+	// a tag's delete (LabelsPageContextActionMenuBuilder): asks first
+	function deleteLabel(name) {
+		return confirm("<spring:message code="label.delete.confirm" javaScriptEscape="true"/>".replace("{0}", name));
+	}
 	// the project list's export (ProjectListPageActionMenuBuilder): the page's list as a spreadsheet (its form projectListExport)
 	var codebeamer = window.codebeamer || {};
 	codebeamer.projects = {exportView: function() {

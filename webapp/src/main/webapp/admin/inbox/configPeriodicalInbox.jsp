@@ -2,8 +2,10 @@
 <%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
 <%@ taglib uri="http://www.springframework.org/tags" prefix="spring" %>
 <%@ taglib uri="uitaglib" prefix="ui" %>
+<%@ taglib uri="actionmenutaglib" prefix="am" %>
 <%-- ConfigSysadminPeriodicalInboxController (/sysadmin/configPeriodicalInbox.spr): period (minutes), inboxes,
-     invalidPeriod. The form posts period (or _cancel); /sysadmin/pollInboxNow.spr polls at once. --%>
+     invalidPeriod. The form posts period (or _cancel); /sysadmin/pollInboxNow.spr polls at once. The
+     inboxes' menu (inboxActionMenuBuilder): new inbox, new main inbox, each inbox's settings. --%>
 <html>
 <head><title><spring:message code="sysadmin.inboxes.period.title"/></title></head>
 <body>
@@ -21,12 +23,13 @@
 	</p>
 </form>
 <h2><spring:message code="sysadmin.inboxes.label"/></h2>
+<p><am:actionLink builder="inboxActionMenuBuilder"/></p>
 <table class="displaytag" id="inboxes">
-	<thead><tr><th><spring:message code="sysadmin.inboxes.name.label"/></th><th><spring:message code="user.email.label"/></th><th><spring:message code="sysadmin.inboxes.server.label"/></th><th><spring:message code="sysadmin.inboxes.enabled.label"/></th></tr></thead>
+	<thead><tr><th><spring:message code="sysadmin.inboxes.name.label"/></th><th><spring:message code="user.email.label"/></th><th><spring:message code="sysadmin.inboxes.server.label"/></th><th><spring:message code="sysadmin.inboxes.enabled.label"/></th><th></th></tr></thead>
 	<c:forEach items="${inboxes}" var="inbox">
-		<tr><td><a href="<c:url value="/sysadmin/configAnInbox.spr"><c:param name="inboxId" value="${inbox.id}"/></c:url>"><c:out value="${inbox.name}"/></a></td><td><c:out value="${inbox.email}"/></td><td><c:out value="${inbox.protocol}"/>://<c:out value="${inbox.server}"/></td><td><spring:message code="boolean.${inbox.enabled}.label"/></td></tr>
+		<tr><td><c:out value="${inbox.name}"/></td><td><c:out value="${inbox.email}"/></td><td><c:out value="${inbox.protocol}"/>://<c:out value="${inbox.server}"/></td><td><spring:message code="boolean.${inbox.enabled}.label"/></td><td><am:actionLink builder="inboxActionMenuBuilder" subject="${inbox}" keys="editInbox"/></td></tr>
 	</c:forEach>
-	<c:if test="${empty inboxes}"><tr><td colspan="4"><spring:message code="table.nothing.found"/></td></tr></c:if>
+	<c:if test="${empty inboxes}"><tr><td colspan="5"><spring:message code="table.nothing.found"/></td></tr></c:if>
 </table>
 </body>
 </html>

@@ -8341,9 +8341,10 @@ public class TrackerController extends AbstractJsonController implements IReport
 							it.remove();
 						}
 					}
-					if (!types.contains(type)) { // always add the current tracker type as an option
-						types.add(type);
-					}
+				}
+				// The current type, or the type a new tracker is asked for (e.g. a forum), is always an option.
+				if (type != null && !types.contains(type)) {
+					types.add(type);
 				}
 				// License filtering runs only when there are two or more types and a locale, so a
 				// single type or a null locale skips it.

@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
 import com.oblavel.codebeamer.controller.usersettings.UserSetting;
+import com.oblavel.codebeamer.manager.EntityLabelManager;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
+import com.oblavel.codebeamer.servlet.forum.ListForumMessages;
+import com.oblavel.codebeamer.servlet.forum.ViewForumMessage;
 import com.oblavel.codebeamer.test.Browser;
 import com.oblavel.codebeamer.test.DispatcherTestBase;
 import com.oblavel.codebeamer.test.SignedInSession;
@@ -45,6 +48,8 @@ class ProjectAndAdminMenusScreensTest extends DispatcherTestBase {
 		licenseModules();
 		getBean(CodebeamerApplicationInitializer.class).initialize();
 		server = WebTestServer.start(context);
+		server.addServlet("listForumMessages", new ListForumMessages(), "/proj/forum/listForumMessages");
+		server.addServlet("viewForumMessage", new ViewForumMessage(), "/proj/forum/viewForumMessage");
 		admin = server.signIn(admin());
 		HttpResponse<String> project = admin.json("POST", "rest/project", "{\"name\":\"Menus\",\"keyName\":\"MNU\",\"description\":\"The menus of issue 67\"}");
 		assertEquals(201, project.statusCode(), project.body());
@@ -109,6 +114,53 @@ class ProjectAndAdminMenusScreensTest extends DispatcherTestBase {
 			assertNotNull(((UserDao) getBean("userDao")).getUserPreferences(dave.getId(), null).get(UserSetting.PASSWORD_RESET.getId()));
 			browser.clickAndWait("a[href$='/updateaccountsshkeys.spr']");
 			assertTrue(browser.text().contains("SSH"), browser.text());
+			assertTrue(browser.errors().isEmpty(), browser.errors().toString());
+		}
+	}
+
+	@Test
+	void administrationPages() throws Exception {
+		((EntityLabelManager) getBean("entityLabelManager")).createLabelIfNotExists(admin(), "Urgent", true);
+		try (Browser browser = server.browser(admin())) {
+			browser.open(server.getBase() + "proj/label/labels.do");
+			browser.clickAndWait("a[href*='/proj/label/editLabel.do?label_id=']");
+			assertTrue(browser.eval("document.body.innerHTML").toString().contains("value=\"Urgent\""), browser.text());
+			browser.open(server.getBase() + "proj/label/labels.do");
+			browser.clickAndWait("a[onclick*='deleteLabel']");
+			assertEquals(List.of("Delete the tag #Urgent?"), browser.dialogs());
+			assertTrue(!browser.text().contains("Urgent") && browser.url().endsWith("/proj/label/labels.do"), browser.text());
+
+			browser.open(server.getBase() + "sysadmin/userGroups.spr");
+			assertTrue(browser.clickAndAwaitPopup("a[onclick*='assignMembersToGroup.spr']").contains("/sysadmin/assignMembersToGroup.spr?groupId="), browser.popups().toString());
+			browser.open(server.getBase() + "sysadmin/users.spr");
+			browser.clickAndWait("a[href$='/updateUser.spr?user_id=1']");
+			assertTrue(browser.url().endsWith("/updateUser.spr?user_id=1") && browser.eval("document.body.innerHTML").toString().contains("value=\"" + admin().getName() + "\""), browser.text());
+			browser.open(server.getBase() + "sysadmin/configPeriodicalInbox.spr");
+			browser.clickAndWait("a[href*='inboxDto.defaultInbox=true']");
+			assertTrue(browser.url().contains("/sysadmin/configAnInbox.spr?action=Add"), browser.url());
+			assertTrue(browser.errors().isEmpty(), browser.errors().toString());
+		}
+	}
+
+	@Test
+	void forums() throws Exception {
+		try (Browser browser = server.browser(admin())) {
+			browser.open(server.getBase() + "proj/forum.do?proj_id=" + projectId);
+			browser.clickAndWait("a[href*='/proj/tracker/newTracker.spr?type=100&proj_id=']");
+			browser.eval("document.querySelector('input[name=name]').value = 'Questions'; document.querySelector('input[name=keyName]').value = 'QA';"
+					+ " document.querySelector('textarea[name=description]').value = 'Ask here'");
+			browser.clickAndWait("input[name=SUBMIT]");
+			browser.open(server.getBase() + "proj/forum.do?proj_id=" + projectId);
+			browser.clickAndWait("a[href*='/proj/forum/browseForum.do?forum_id=']");
+			assertTrue(browser.text().contains("Customize"), browser.text());
+			String forum = browser.url();
+			browser.open(browser.clickAndAwaitPopup("a[onclick*='/proj/forum/createComment.spr?forum_id=']"));
+			browser.eval("document.querySelector('input[name=\"forumPost.name\"]').value = 'How do I start?'");
+			browser.clickAndWait("input.button");
+			browser.open(forum);
+			browser.clickAndWait("a[href*='/proj/forum/viewMessage.do?thread_id=']");
+			assertTrue(browser.text().contains("How do I start?"), browser.text());
+			assertTrue(browser.clickAndAwaitPopup("a[onclick*='openEntityLabelPopup.do']").contains("/proj/label/openEntityLabelPopup.do?entityTypeId="), browser.popups().toString());
 			assertTrue(browser.errors().isEmpty(), browser.errors().toString());
 		}
 	}

@@ -50,7 +50,7 @@ public class ForumsPageActionMenuBuilder extends AbstractActionMenuBuilder<Proje
 			// New forum, cut, paste and delete all need the forum admin permission.
 			final boolean allowedToWrite = cache.hasPermission(project, ProjectPermission.forum_admin);
 			if (allowedToWrite) {
-				addAction(actions, "newForum", new ActionItem("forum.create.label", contextPath + "/proj/forum/newForum.spr?proj_id="+ project.getId()));
+				addAction(actions, "newForum", new ActionItem("forum.create.label", contextPath + "/proj/tracker/newTracker.spr?type=" + TrackerTypeDto.FORUM_POST.getId() + "&proj_id=" + project.getId()));
 				addAction(actions, "cut", new ActionItem("action.cut.label", "cut"));
 
 				Clipboard clipboard = Clipboard.getInstance(request.getSession());
