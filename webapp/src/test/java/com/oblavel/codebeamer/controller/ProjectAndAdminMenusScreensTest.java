@@ -164,4 +164,33 @@ class ProjectAndAdminMenusScreensTest extends DispatcherTestBase {
 			assertTrue(browser.errors().isEmpty(), browser.errors().toString());
 		}
 	}
+
+	@Test
+	void chats() throws Exception {
+		try (Browser browser = server.browser(admin())) {
+			browser.open(server.getBase() + "proj/chat.do?proj_id=" + projectId);
+			browser.clickAndWait("a[href$='/proj/chat/addChat.do']");
+			browser.eval("document.querySelector('input[name=name]').value = 'Standup'");
+			browser.clickAndWait("input[name=SUBMIT]");
+			assertTrue(browser.text().contains("Standup"), browser.text());
+
+			browser.open(browser.clickAndAwaitPopup("a[onclick*='/proj/chat/interact.do?chat_id=']"));
+			browser.eval("document.querySelector('input[name=message]').value = 'Good morning'");
+			browser.clickAndWait("input.button");
+			assertTrue(browser.text().contains("bond") && browser.text().contains("Good morning"), browser.text());
+
+			browser.open(server.getBase() + "proj/chat.do?proj_id=" + projectId);
+			browser.clickAndWait("a[href*='/proj/chat/inviteMembers.do?chat_id=']");
+			browser.click("input[name=user_id]");
+			browser.clickAndWait("input.button");
+			assertTrue(browser.text().contains("The invitation was sent."), browser.text());
+
+			browser.open(server.getBase() + "proj/chat.do?proj_id=" + projectId);
+			browser.clickAndWait("a[href*='/proj/chat/customize.do?chat_id=']");
+			browser.eval("document.querySelector('input[name=name]').value = 'Daily standup'");
+			browser.clickAndWait("input[name=SUBMIT]");
+			assertTrue(browser.text().contains("Daily standup"), browser.text());
+			assertTrue(browser.errors().isEmpty(), browser.errors().toString());
+		}
+	}
 }

@@ -107,7 +107,7 @@ public class ChatConfigAction extends AutowiringAction {
             	artifactDao.create(chat);
             } else {
             	if (request.getParameter("DELETE") != null) {
-            		artifactDao.delete(chat.getId());
+            		artifactDao.remove((UserDto) request.getUserPrincipal(), chat);
             	} else {
             		artifactDao.update(chat);
             	}

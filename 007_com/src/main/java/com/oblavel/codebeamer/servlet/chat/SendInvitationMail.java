@@ -87,7 +87,7 @@ public class SendInvitationMail extends Action {
 			UserDto u = Acl.findUser(uid);
 			if ((u == null) || (!u.isActivated()))
 				continue;
-			sendTo.put(u.getEmail(), u);
+			sendTo.put(StringUtils.defaultString(u.getEmail()), u);
 			members.put(user_id[i], u);
 		}
 
