@@ -36,6 +36,10 @@
 	function deleteLabel(name) {
 		return confirm("<spring:message code="label.delete.confirm" javaScriptEscape="true"/>".replace("{0}", name));
 	}
+	// confirmDelete() of the entries that delete what they name (a build, a forum message): asks first
+	function confirmDelete() {
+		return confirm("<spring:message code="action.delete.confirm" javaScriptEscape="true"/>");
+	}
 	// the project list's export (ProjectListPageActionMenuBuilder): the page's list as a spreadsheet (its form projectListExport)
 	var codebeamer = window.codebeamer || {};
 	codebeamer.projects = {exportView: function() {

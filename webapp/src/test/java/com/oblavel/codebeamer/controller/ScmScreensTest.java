@@ -13,6 +13,7 @@ import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.scm.chain.CommitServlet;
 import com.oblavel.codebeamer.scm.chain.client.CommitClient;
 import com.oblavel.codebeamer.servlet.CBPaths;
+import com.oblavel.codebeamer.test.Browser;
 import com.oblavel.codebeamer.test.DispatcherTestBase;
 import com.oblavel.codebeamer.test.SignedInSession;
 import com.oblavel.codebeamer.test.WebTestServer;
@@ -25,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -184,9 +186,12 @@ class ScmScreensTest extends DispatcherTestBase {
 					repositoryId.toString(), "name", build[0], "build_filename", "build.xml", "targets", build[1], "level", "1", "SUBMIT", "Save"));
 			assertTrue(saved.statusCode() == 302 || saved.body().contains("<div class=\"errors\">A build named &#034;Hello&#034; already exists.</div>"), saved.body());
 		}
-		assertTrue(page("proj/build.do?proj_id=" + projectId).body().contains("Builds: Broken, Hello</p>"));
+		String listed = page("proj/build.do?proj_id=" + projectId).body();
+		assertTrue(listed.contains("<tr><td>Broken</td>") && listed.contains("<tr><td>Hello</td>"), listed);
 		BuildManager builds = getBean(BuildManager.class);
+		Map<String, Integer> ids = new HashMap<>();
 		for (BuildDto build : builds.findByRepositoryId(admin(), repositoryId)) {
+			ids.put(build.getName(), build.getId());
 			if ("Broken".equals(build.getName())) {
 				builds.executeSyncBuild(admin(), build.getId(), null, null, null);
 			} else { // the builds list's "Run" runs it and then shows its messages; an unknown build runs nothing
@@ -203,6 +208,17 @@ class ScmScreensTest extends DispatcherTestBase {
 		assertTrue(log.contains("Build: <STRONG>Hello</STRONG>") && log.contains("Hello from Ant") && log.contains("BUILD SUCCESSFUL"), log);
 		String failed = page(found(Pattern.compile("/cb/(proj/build/showMessages\\.do\\?log_id=\\d+)\">Broken<"), logs)).body();
 		assertTrue(failed.contains("BUILD FAILED") && failed.contains("missing") && failed.contains("does not exist in the project"), failed);
+
+		// the builds' menu: Run runs the build in a window of its own, Delete asks first
+		try (Browser browser = server.browser(admin())) {
+			browser.open(server.getBase() + "proj/build.do?proj_id=" + projectId);
+			browser.clickAndAwaitPopup("a[onclick*='/runBuild?build_id=" + ids.get("Hello") + "']");
+			browser.waitUntil("fetch(location.href).then(r => r.text()).then(t => (/log_id=(\\d+)\">Hello<\\/a><\\/td><td>Successful/.exec(t) || [])[1] > "
+					+ found(Pattern.compile("log_id=(\\d+)\">Hello<"), logs) + ")");
+			browser.clickAndWait("a[onclick*='/proj/build/deleteBuild.do?build_id=" + ids.get("Broken") + "&']");
+			assertEquals(List.of("Do you really want to delete it?"), browser.dialogs());
+			assertTrue(browser.text().contains("Hello") && !browser.eval("document.body.innerHTML").toString().contains("<td>Broken</td>"), browser.text());
+		}
 	}
 
 	@Test
