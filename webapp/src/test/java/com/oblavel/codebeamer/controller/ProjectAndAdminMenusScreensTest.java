@@ -193,4 +193,20 @@ class ProjectAndAdminMenusScreensTest extends DispatcherTestBase {
 			assertTrue(browser.errors().isEmpty(), browser.errors().toString());
 		}
 	}
+
+	@Test
+	void categories() throws Exception {
+		try (Browser browser = server.browser(admin())) {
+			browser.open(server.getBase() + "proj/cmdb.do?proj_id=" + projectId);
+			browser.clickAndWait("a[href*='/proj/cmdb/newCategory.spr?proj_id=']");
+			browser.eval("document.querySelector('input[name=name]').value = 'Servers'; document.querySelector('input[name=keyName]').value = 'SRV';"
+					+ " document.querySelector('textarea[name=description]').value = 'Our servers'");
+			browser.clickAndWait("input[name=SUBMIT]");
+			String category = browser.url().replaceAll(".*tracker_id=(\\d+).*", "$1");
+			browser.open(server.getBase() + "proj/cmdb.do?proj_id=" + projectId);
+			browser.clickAndWait("a[href$='/proj/cmdb/configuration.spr?tracker_id=" + category + "']");
+			assertTrue(browser.text().contains("Servers") && browser.text().contains("Our servers"), browser.text());
+			assertTrue(browser.errors().isEmpty(), browser.errors().toString());
+		}
+	}
 }
