@@ -4,23 +4,19 @@
 <%@ taglib uri="http://www.springframework.org/tags" prefix="spring" %>
 <%@ taglib uri="http://www.springframework.org/tags/form" prefix="form" %>
 <%@ taglib uri="uitaglib" prefix="ui" %>
+<%@ taglib uri="actionmenutaglib" prefix="am" %>
 <%-- A review (ReviewController.showReview, /proj/review/review.spr?reviewId=&revision=): review (name, status, deadline,
      reviewers, moderators), isModerator, isReviewer, canEdit, hasEditLicense, canViewCommentsAttachments,
      canAddCommentsAttachments, filters, itemAccordionStateJson, revision, branchMergeRequest, branchId, targetTracker,
-     user, command (ShowReviewForm). Its items are listed by /ajax/review/review.spr (reviewList.jsp), included here. --%>
+     user, command (ShowReviewForm). Its items are listed by /ajax/review/review.spr (reviewList.jsp), included here. The
+     review's menu (reviewActionMenuBuilder: its views, edit, done, request a new version, accept all, reject all; its
+     export to Word names no server call), whose scripts (codebeamer.review) read the review's id from data-review-id. --%>
 <html>
 <head><title><c:out value="${review.name}"/></title></head>
 <body>
-<h1><c:out value="${review.name}"/></h1>
+<h1 data-review-id="${review.id}"><c:out value="${review.name}"/></h1>
 <ui:globalMessages/>
-<p>
-	<a href="<c:url value="/proj/review/feedback.spr"><c:param name="reviewId" value="${review.id}"/></c:url>"><spring:message code="review.feedback.label" text="Feedback"/></a>
-	| <a href="<c:url value="/proj/review/statistics.spr"><c:param name="reviewId" value="${review.id}"/></c:url>"><spring:message code="review.statistics.label" text="Statistics"/></a>
-	| <a href="<c:url value="/proj/review/history.spr"><c:param name="reviewId" value="${review.id}"/></c:url>"><spring:message code="document.history.label" text="History"/></a>
-	<c:if test="${canEdit}">| <a href="<c:url value="/proj/review/edit.spr"><c:param name="reviewId" value="${review.id}"/></c:url>"><spring:message code="review.edit.label" text="Edit"/></a></c:if>
-	<c:if test="${isModerator}">| <a href="<c:url value="/proj/review/completeReview.spr"><c:param name="reviewId" value="${review.id}"/></c:url>"><spring:message code="review.complete.label" text="Complete the review"/></a></c:if>
-	<c:if test="${isReviewer}">| <a href="<c:url value="/proj/review/completeReviewForUser.spr"><c:param name="reviewId" value="${review.id}"/></c:url>"><spring:message code="review.finish.label" text="Finish my review"/></a></c:if>
-</p>
+<p><am:actionLink builder="reviewActionMenuBuilder" subject="${review}" keys="review,feedback,statistics,history,edit,done,requestNewVersion,acceptAll,rejectAll"/></p>
 <table class="propertyTable">
 	<tr><td><spring:message code="issue.status.label" text="Status"/>:</td><td><c:out value="${review.status.name}"/></td></tr>
 	<tr><td><spring:message code="review.reviewers.label" text="Reviewers"/>:</td><td><c:forEach items="${review.reviewers}" var="u" varStatus="st"><c:out value="${u.name}"/><c:if test="${not st.last}">, </c:if></c:forEach></td></tr>

@@ -23,6 +23,8 @@
 	function launch_url(url, options) {
 		return inlinePopup.show(url, typeof options === "string" ? {geometry: options} : options);
 	}
+	// the menus' scripts named codebeamer.*
+	var codebeamer = window.codebeamer || {};
 	// showPopupInline(url, options) of the menus' entries (a member's roles, adding members, a group's members): inlinePopup.show
 	function showPopupInline(url, options) {
 		return inlinePopup.show(url, options);
@@ -40,8 +42,15 @@
 	function confirmDelete() {
 		return confirm("<spring:message code="action.delete.confirm" javaScriptEscape="true"/>");
 	}
+	// a review's Accept All (ReviewActionMenuBuilder): every item of the page's review (its data-review-id) in the state, then the page again
+	codebeamer.review = {batchUpdateReviewItemState: function(state) {
+		var body = new URLSearchParams({reviewId: document.querySelector("[data-review-id]").getAttribute("data-review-id"), state: state});
+		fetch("${pageContext.request.contextPath}/ajax/review/batchUpdateReviewItem.spr", {method: "POST", body: body, credentials: "same-origin"}).then(function() {
+			location.reload();
+		});
+		return false;
+	}};
 	// the project list's export (ProjectListPageActionMenuBuilder): the page's list as a spreadsheet (its form projectListExport)
-	var codebeamer = window.codebeamer || {};
 	codebeamer.projects = {exportView: function() {
 		document.getElementById("projectListExport").submit();
 	}};

@@ -74,6 +74,11 @@ public class RestfulUrlController extends AbstractController {
 					String query = request.getQueryString();
 					return new ModelAndView("redirect:/proj/tracker/addUpdateTrackerItem.spr?task_id=" + trackerItem.getId() + (query != null ? "&" + query : ""));
 				}
+				// a review's views, /review/{id}/feedback, statistics or history (with the request's parameters, e.g. revision)
+				String view = request.getRequestURI().replaceFirst(".*/review/\\d+/(feedback|statistics|history)$", "$1");
+				if (!view.equals(request.getRequestURI())) {
+					return new ModelAndView("forward:/proj/review/" + view + ".spr?reviewId=" + trackerItem.getId());
+				}
 				return trackerItemDetailsController.displayTrackerItem(request, trackerItem.getId());
 			} else if (projectAware instanceof TrackerItemCommentDto) {
 				TrackerItemCommentDto trackerItemComment = ((TrackerItemCommentDto) projectAware);

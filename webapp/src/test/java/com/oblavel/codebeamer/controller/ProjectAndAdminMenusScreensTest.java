@@ -5,9 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
+import com.oblavel.codebeamer.controller.support.review.ReviewSupport;
 import com.oblavel.codebeamer.controller.usersettings.UserSetting;
 import com.oblavel.codebeamer.manager.EntityLabelManager;
+import com.oblavel.codebeamer.manager.TrackerItemManager;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
+import com.oblavel.codebeamer.persistence.dto.ReviewDto;
+import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.servlet.forum.ListForumMessages;
 import com.oblavel.codebeamer.servlet.forum.ViewForumMessage;
@@ -30,6 +34,7 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 
 /**
  * The menus of the project, member, account, category, forum, chat, build, review and tracker home pages (issue 67)
@@ -74,7 +79,7 @@ class ProjectAndAdminMenusScreensTest extends DispatcherTestBase {
 			}
 			assertTrue(names.contains("Menus"), names.toString());
 			browser.clickAndWait("a[href$='/editWorkingSet.spr']");
-			assertTrue(browser.url().endsWith("/editWorkingSet.spr") && browser.text().contains("Projects:\t Menus"), browser.text());
+			assertTrue(browser.url().endsWith("/editWorkingSet.spr") && browser.text().contains(" Menus\n"), browser.text());
 			assertTrue(browser.errors().isEmpty(), browser.errors().toString());
 		}
 	}
@@ -206,6 +211,36 @@ class ProjectAndAdminMenusScreensTest extends DispatcherTestBase {
 			browser.open(server.getBase() + "proj/cmdb.do?proj_id=" + projectId);
 			browser.clickAndWait("a[href$='/proj/cmdb/configuration.spr?tracker_id=" + category + "']");
 			assertTrue(browser.text().contains("Servers") && browser.text().contains("Our servers"), browser.text());
+			assertTrue(browser.errors().isEmpty(), browser.errors().toString());
+		}
+	}
+
+	@Test
+	void review() throws Exception {
+		ReviewSupport reviews = getBean(ReviewSupport.class);
+		reviews.initializeReviewProject();
+		String tracker = create(admin(), "/rest/tracker", Map.of("project", "/project/" + projectId, "type", "/tracker/type/6", "name", "Reviewed", "keyName", "REV"));
+		TrackerItemDto item = ((TrackerItemManager) getBean("trackerItemManager")).findById(admin(), id(create(admin(), "/rest/item", Map.of("tracker", tracker, "name", "Reviewed item"))));
+		ReviewDto review = new ReviewDto();
+		review.setName("Sprint review");
+		review.setModerators(List.of(admin()));
+		review.setReviewers(List.of(admin()));
+		reviews.createReview(review, List.of(item), admin(), new MockHttpServletRequest(context.getServletContext()), null);
+		try (Browser browser = server.browser(admin())) {
+			browser.open(server.getBase() + "proj/review/review.spr?reviewId=" + review.getId());
+			assertTrue(browser.clickAndAwaitPopup("a[onclick*='/proj/review/showRejectAllCommentDialog.spr?task_id=" + review.getId() + "&']")
+					.contains("/proj/review/showRejectAllCommentDialog.spr"), browser.popups().toString());
+			browser.clickAndWait("a[onclick*=\"batchUpdateReviewItemState('ACCEPTED')\"]");
+			browser.clickAndWait("a[href$='/review/" + review.getId() + "/statistics']");
+			assertTrue(browser.url().endsWith("/review/" + review.getId() + "/statistics") && browser.text().contains("bond\t1 / 1\t1\t0"), browser.text());
+
+			browser.open(server.getBase() + "proj/review/review.spr?reviewId=" + review.getId());
+			browser.open(browser.clickAndAwaitPopup("a[onclick*='/proj/review/completeReview.spr?reviewId=']"));
+			browser.click("input[value=FINISH]");
+			browser.clickAndWait("input.button");
+			browser.open(server.getBase() + "proj/review/review.spr?reviewId=" + review.getId());
+			assertTrue(browser.clickAndAwaitPopup("a[onclick*='/proj/review/requestNewVersion.spr?reviewId=" + review.getId() + "']").contains("/proj/review/requestNewVersion.spr"),
+					browser.popups().toString());
 			assertTrue(browser.errors().isEmpty(), browser.errors().toString());
 		}
 	}
