@@ -4,12 +4,14 @@
 <%@ taglib uri="http://www.springframework.org/tags" prefix="spring" %>
 <%@ taglib uri="http://www.springframework.org/tags/form" prefix="form" %>
 <%@ taglib uri="uitaglib" prefix="ui" %>
+<%@ taglib uri="actionmenutaglib" prefix="am" %>
 <%-- ScmPullRequestController.view (GET /proj/scm/pullrequest/view.spr?task_id=..): one pull request: pullRequest (name,
      description, status, priority, source/target repository and branch, submitter, assignedTo), priorityOptions,
      canMerge, canUpdate, alreadyMerged, comments and addPullRequestCommentForm (POST
      /proj/scm/pullrequest/addcomment.spr), the change sets and differences (pullRequestChanges.jspf) unless hideTabs,
-     hasNewChanges, sourceBranchExists/targetBranchExists, votingEnabled, votesRequired. Merge, reject, revoke and resend
-     open /pullrequest/updatePullRequest.jsp. --%>
+     hasNewChanges, sourceBranchExists/targetBranchExists, votingEnabled, votesRequired, conflictDiffs. Its menu
+     (scmPullRequestActionMenuBuilder): merge, reject, revoke and resend open /pullrequest/updatePullRequest.jsp
+     (/pullrequest/{id}/merge ...), Add Comment the comment form (commentEditor). --%>
 <c:set var="pr" value="${pullRequest}"/>
 <html>
 <head><title><spring:message code="pullRequest.label"/> #${pr.id}: <c:out value="${pr.name}"/></title></head>
@@ -27,14 +29,7 @@
 </table>
 <c:if test="${hasNewChanges and pr.pending}"><p class="information"><spring:message code="pullRequest.hasNewChanges.label"/></p></c:if>
 
-<p class="actions">
-<c:if test="${pr.pending}">
-	<c:if test="${canMerge}"><a href="<c:url value="/proj/scm/pullrequest/merge.spr?task_id=${pr.id}"/>"><spring:message code="pullRequest.merge.label"/></a>
-		| <a href="<c:url value="/proj/scm/pullrequest/reject.spr?task_id=${pr.id}"/>"><spring:message code="pullRequest.reject.label"/></a></c:if>
-	<c:if test="${canUpdate}">| <a href="<c:url value="/proj/scm/pullrequest/revoke.spr?task_id=${pr.id}"/>"><spring:message code="pullRequest.revoke.label"/></a></c:if>
-</c:if>
-<c:if test="${not pr.pending and canUpdate and not alreadyMerged}"><a href="<c:url value="/proj/scm/pullrequest/resend.spr?task_id=${pr.id}"/>"><spring:message code="pullRequest.resend.label"/></a></c:if>
-</p>
+<p class="actions"><am:actionLink builder="scmPullRequestActionMenuBuilder" subject="${pr}"/></p>
 
 <c:if test="${canUpdate}">
 <form method="post" action="<c:url value="/proj/scm/pullrequest/update.spr?task_id=${pr.id}"/>">
@@ -56,7 +51,7 @@
 <form:form modelAttribute="addPullRequestCommentForm" method="post" action="${pageContext.request.contextPath}/proj/scm/pullrequest/addcomment.spr">
 	<form:hidden path="comment.trackerItem.id"/>
 	<input type="hidden" name="comment.descriptionFormat" value="W"/>
-	<form:textarea path="comment.description" rows="4" cols="80"/><br/>
+	<form:textarea path="comment.description" id="commentEditor" rows="4" cols="80"/><br/>
 	<input type="submit" value="<spring:message code="pullRequest.comment.add.label"/>"/>
 </form:form>
 </body>

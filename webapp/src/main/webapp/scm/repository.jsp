@@ -4,6 +4,7 @@
 <%@ taglib uri="http://java.sun.com/jsp/jstl/functions" prefix="fn" %>
 <%@ taglib uri="http://www.springframework.org/tags" prefix="spring" %>
 <%@ taglib uri="uitaglib" prefix="ui" %>
+<%@ taglib uri="actionmenutaglib" prefix="am" %>
 <%-- ScmRepositoryManagerController.viewScmRepository (GET /proj/scm/repository.spr?repositoryId=..) and
      updateNotifications (POST with SEARCH): one source code repository: repository, repositoryModel (ScmRepositoryModel),
      canClone, canPush, missingSSHKey/addSSHKeyURL, repoSynchState (while a synchronization runs), projAdminRoleId,
@@ -13,7 +14,10 @@
      files (command, files, changeSetMap, dirname, supportsBranchesTagsOnFileListing), branchesAndTags
      (repositoryTagsAndBranches, supportSubmodules, subAndSupermodules), pullrequests (pullRequests, totalSize, submodule),
      permissions (roles, visiblePermissions, trackerPermissionDep, trackerAccessJSON, canUpdate), notifications
-     (roles, users, subscriberIds, canUpdate), forks (repositoryModel.forks), statistics (nothing). --%>
+     (roles, users, subscriberIds, canUpdate), forks (repositoryModel.forks), statistics (nothing). The menus: the
+     repository's (scmRepositoryActionMenuBuilder: new repository, fork, send a pull request, properties, delete, branch
+     permissions), a directory's (scmDirActionMenuBuilder: the chosen directories' permissions), each file's
+     (scmFileListContextActionMenuBuilder) and each branch's or tag's (scmTagBranchListContextActionMenuBuilder). --%>
 <c:set var="repoUrl" value="${pageContext.request.contextPath}/proj/scm/repository.spr?repositoryId=${repository.id}"/>
 <html>
 <head><title><spring:message code="scm.repository.label"/>: <c:out value="${repository.name}"/></title></head>
@@ -44,17 +48,9 @@
 
 <p class="actions">
 	<a href="<c:url value="/proj/scm/repositories.spr?proj_id=${repository.project.id}"/>"><spring:message code="scm.repository.browse.label"/></a>
-	| <a href="<c:url value="/proj/scm/repository/properties.spr?repositoryId=${repository.id}"/>"><spring:message code="scm.repository.properties.label"/></a>
-	<c:if test="${repositoryModel.forkSupported}">| <a href="<c:url value="/scm/fork.spr?repositoryId=${repository.id}"/>"><spring:message code="scm.repository.action.fork.label"/></a></c:if>
-	<c:if test="${not empty repository.templateId}">| <a href="<c:url value="/proj/scm/pullrequest/send.spr?repositoryId=${repository.id}"/>"><spring:message code="scm.repository.action.send.pull.request"/></a></c:if>
 	| <a href="<c:url value="/proj/scm/repository/synchronize.spr?repositoryId=${repository.id}"/>"><spring:message code="scm.repository.synchronize.label"/></a>
-	| <a href="<c:url value="/proj/scm/repository/configureBranchPermissions.spr?repositoryId=${repository.id}"/>"><spring:message code="scm.branches.configure.permissions"/></a>
-	| <a href="<c:url value="/proj/scm/repository/directoryPermissions.spr?repositoryId=${repository.id}"/>"><spring:message code="scm.repository.permissions.directories.action.tooltip"/></a>
+	| <am:actionLink builder="scmRepositoryActionMenuBuilder" subject="${repository}" keys="newRepository,fork,pullRequest,properties,delete,configBranchPermissions"/>
 </p>
-<form method="post" action="<c:url value="/proj/scm/repository/delete.spr"/>" onsubmit="return confirm('<spring:message code="scm.repository.action.delete.confirm" arguments="${repository.name}" htmlEscape="true" javaScriptEscape="true"/>');">
-	<input type="hidden" name="repositoryId" value="${repository.id}"/>
-	<input type="submit" value="<spring:message code="scm.repository.action.delete.label"/>"/>
-</form>
 
 <c:choose>
 <c:when test="${not empty repoSynchState}">
@@ -120,24 +116,30 @@
 		<input type="submit" value="<spring:message code="button.go"/>"/>
 		</c:if>
 	</form>
-	<p class="path">/<c:out value="${dirname}"/></p>
+	<p class="path">/<c:out value="${dirname}"/> <am:actionLink builder="scmDirActionMenuBuilder"/></p>
+	<%-- the directories chosen for the directory menu's Permissions (submitPermissionsForm) --%>
+	<form method="get" action="<c:url value="/proj/scm/repository/directoryPermissions.spr"/>" id="directoryPermissionsForm">
+	<input type="hidden" name="repositoryId" value="${repository.id}"/>
+	<input type="hidden" name="basedir" value="<c:out value="${dirname}"/>"/>
 	<table class="displaytag files">
-	<thead><tr><th><spring:message code="scm.file.name.label"/></th><th><spring:message code="scm.changeset.revision.label"/></th>
+	<thead><tr><th></th><th><spring:message code="scm.file.name.label"/></th><th><spring:message code="scm.changeset.revision.label"/></th>
 	<th><spring:message code="scm.changeset.author.label"/></th><th><spring:message code="scm.changeset.date.label"/></th><th><spring:message code="scm.changeset.message.label"/></th><th></th></tr></thead>
 	<tbody>
 	<c:forEach items="${files.list}" var="file">
 		<tr>
+			<td><c:if test="${file.directory}"><input type="checkbox" name="dirname" value="<c:out value="${file.relativePath}"/>"/></c:if></td>
 			<td><a href="<c:url value="${file.getOpenUrlLink(command.branchOrTag, repository.id)}"/>"><c:out value="${file.name}"/><c:if test="${file.directory}">/</c:if></a></td>
 			<td><c:out value="${fn:length(file.revision) > 10 ? fn:substring(file.revision, 0, 10) : file.revision}"/></td>
 			<td><c:out value="${file.author}"/></td>
 			<td><fmt:formatDate value="${file.date}" type="both" dateStyle="medium" timeStyle="short"/></td>
 			<td><c:out value="${file.commitMessage}"/></td>
-			<td><c:if test="${not file.directory}"><a href="<c:url value="/scm/filelog.spr"><c:param name="repositoryId" value="${repository.id}"/><c:param name="isDir" value="false"/><c:param name="path" value="${empty command.branchOrTag ? '+' : command.branchOrTag}/${file.relativePath}"/></c:url>"><spring:message code="scm.file.history.label"/></a></c:if></td>
+			<td><am:actionLink builder="scmFileListContextActionMenuBuilder" subject="${file}"/></td>
 		</tr>
 	</c:forEach>
-	<c:if test="${empty files.list}"><tr><td colspan="6"><spring:message code="scm.files.none"/></td></tr></c:if>
+	<c:if test="${empty files.list}"><tr><td colspan="7"><spring:message code="scm.files.none"/></td></tr></c:if>
 	</tbody>
 	</table>
+	</form>
 </c:when>
 
 <c:when test="${module == 'branchesAndTags'}">
@@ -147,9 +149,7 @@
 	<c:forEach items="${repositoryTagsAndBranches}" var="symbol">
 		<tr><td><a href="<c:url value="/proj/scm/repository.spr"><c:param name="repositoryId" value="${repository.id}"/><c:param name="branchOrTag" value="${symbol.name}"/></c:url>" onclick="document.cookie='repository=changesets; path=/';"><c:out value="${symbol.name}"/></a></td>
 			<td><spring:message code="${symbol.tag ? 'scm.tag.label' : 'scm.branch.label'}"/></td>
-			<td><form method="post" action="<c:url value="/proj/scm/repository/deleteSymbol.spr"/>" onsubmit="return confirm('<spring:message code="scm.symbol.delete.confirm" arguments="${symbol.tag ? 'tag' : 'branch'},${symbol.name}" htmlEscape="true" javaScriptEscape="true"/>');">
-				<input type="hidden" name="repositoryId" value="${repository.id}"/><input type="hidden" name="name" value="<c:out value="${symbol.name}"/>"/><input type="hidden" name="type" value="${symbol.tag ? 'tag' : 'branch'}"/>
-				<input type="submit" value="<spring:message code="scm.symbol.delete"/>"/></form></td></tr>
+			<td><am:actionLink builder="scmTagBranchListContextActionMenuBuilder" subject="${symbol}"/></td></tr>
 	</c:forEach>
 	<c:if test="${empty repositoryTagsAndBranches}"><tr><td colspan="3"><spring:message code="scm.branches.none"/></td></tr></c:if>
 	</tbody>

@@ -60,6 +60,33 @@
 		submitWithPost(target.url, {proj_id: project.id});
 		return false;
 	}
+	// showFancyConfirmDialogWithCallbacks(message, onOk) of the entries that delete a repository or a branch: asks (the
+	// message's markup as its text), then calls onOk
+	function showFancyConfirmDialogWithCallbacks(message, onOk) {
+		var text = document.createElement("div");
+		text.innerHTML = message;
+		if (confirm(text.textContent)) {
+			onOk();
+		}
+	}
+	// a fork's delete (ScmRepositoryActionMenuBuilder): the confirmation names the fork's branches with changes its parent lacks
+	function getforkChangesComparedToParent(repositoryId) {
+		var request = new XMLHttpRequest();
+		request.open("GET", "${pageContext.request.contextPath}/ajax/proj/scm/repository/hasChanges.spr?repositoryId=" + repositoryId, false);
+		request.send();
+		var branches = JSON.parse(request.responseText);
+		return branches.length ? " " + "<spring:message code="scm.repository.fork.changes.warning" javaScriptEscape="true"/>".replace("{0}", branches.join(", ")) : "";
+	}
+	// a directory's Permissions (ScmDirActionMenuBuilder): the permissions of the directories chosen on the page
+	function submitPermissionsForm() {
+		document.getElementById("directoryPermissionsForm").submit();
+	}
+	// a pull request's Add Comment (ScmPullRequestActionMenuBuilder): the page's comment form, ready to type in
+	function openCommentEditor() {
+		var editor = document.getElementById("commentEditor");
+		editor.scrollIntoView();
+		editor.focus();
+	}
 	// submitWithPost(url, params) of the menus' entries that change what they name (a repository's or branch's delete, a
 	// directory's permissions): a POST of the parameters (name: value) to the address, whose answer this page shows
 	function submitWithPost(url, params) {

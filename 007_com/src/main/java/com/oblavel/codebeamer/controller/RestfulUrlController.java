@@ -3,6 +3,7 @@ package com.oblavel.codebeamer.controller;
 import com.oblavel.codebeamer.manager.exception.IllegalUserArgumentException;
 import com.oblavel.codebeamer.persistence.dto.ArtifactDto;
 import com.oblavel.codebeamer.persistence.dto.CbQLDto;
+import com.oblavel.codebeamer.persistence.dto.ScmRepositoryDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemCommentDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
@@ -58,6 +59,9 @@ public class RestfulUrlController extends AbstractController {
 			if (projectAware instanceof WikiPageDto) {
 				WikiPageDto wikiPage = (WikiPageDto) projectAware;
 				return wikiPageMultiActionController.displayWikiPage(request, wikiPage.getId());
+			} else if (projectAware instanceof ScmRepositoryDto) {
+				// a source repository's page, /repository/{id}
+				return new ModelAndView("forward:/proj/scm/repository.spr?repositoryId=" + ((IdentifiableDto) projectAware).getId());
 			} else if (projectAware instanceof TrackerDto) {
 				String view = "forward:/proj/tracker/browseTracker.do?tracker_id=" + ((IdentifiableDto) projectAware).getId();
 				return new ModelAndView(view);

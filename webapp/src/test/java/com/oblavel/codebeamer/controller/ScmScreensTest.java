@@ -278,6 +278,76 @@ class ScmScreensTest extends DispatcherTestBase {
 		assertTrue(page.contains("/hg/mercurial") && page.contains("Mercurial commit"), page);
 	}
 
+	@Test
+	void repositoryAndPullRequestMenus() throws Exception {
+		HttpResponse<String> managed = event(event(page("scmProjectSettings.spr?proj_id=" + projectId), form("type", "git", "_eventId_submit", "Next")),
+				form("createNewRepository", "true", "_eventId_submit", "Next"));
+		String parent = found(Pattern.compile("repositoryId=(\\d+)"), admin.post(found(FLOW_URL, managed.body()),
+				form("repositoryName", "menus", "repositoryDescription", "Menus", "_eventId_submit", "Save")).headers().firstValue("Location").orElse(""));
+		// a commit pushed with the git client over /git/ (the Git servlet's own basic authentication)
+		UserDto pusher = new UserDto(admin().getId(), admin().getName());
+		pusher.setPassword("git-secret");
+		((UserDao) getBean("userDao")).updatePassword(pusher);
+		String gitUrl = server.getBase().toString().replace("://", "://" + pusher.getName() + ":git-secret@") + "git/";
+		File clone = new File(Files.createTempDirectory("git").toFile(), "menus");
+		git(clone.getParentFile(), "clone", gitUrl + "menus", "menus");
+		Files.writeString(new File(clone, "README").toPath(), "Menus");
+		git(clone, "add", "README");
+		git(clone, "commit", "-m", "Menus");
+		git(clone, "push", "origin", "HEAD:refs/heads/master");
+		pushed("proj/scm/repository.spr?repositoryId=" + parent, "Menus");
+		try (Browser browser = server.browser(admin())) {
+			// the repository's Fork, then a branch of the fork sent as a pull request through its Send Pull Request
+			browser.open(server.getBase() + "proj/scm/repository.spr?repositoryId=" + parent);
+			browser.open(browser.clickAndAwaitPopup("a[onclick*='/scm/fork.spr?repositoryId=" + parent + "']"));
+			assertTrue(browser.text().contains("Fork") && (Boolean) browser.eval("!!document.getElementById('repositoryName')"), browser.text());
+			String fork = found(Pattern.compile("synchronize\\.spr\\?repositoryId=(\\d+)"), admin.post("scm/fork.spr?repositoryId=" + parent,
+					form("type", "git", "repositoryName", "menufork", "description", "", "descriptionFormat", "W")).body());
+			assertEquals(302, admin.get("proj/scm/repository/synchronize.spr?repositoryId=" + fork).statusCode());
+			browser.open(server.getBase() + "proj/scm/repository.spr?repositoryId=" + fork);
+			browser.waitUntil("fetch(location.href).then(r => r.text()).then(t => !t.includes('<div class=\"information\">'))");
+			File forkClone = new File(clone.getParentFile(), "menufork");
+			git(clone.getParentFile(), "clone", gitUrl + "menufork", "menufork");
+			git(forkClone, "checkout", "-b", "feature");
+			Files.writeString(new File(forkClone, "README").toPath(), "Feature");
+			git(forkClone, "commit", "-a", "-m", "Feature");
+			git(forkClone, "push", "origin", "feature");
+			browser.open(browser.url());
+			browser.clickAndWait("a[href$='/proj/scm/pullrequest/send.spr?repositoryId=" + fork + "']");
+			browser.eval("document.querySelector('input[name=\"pullRequest.sourceBranch\"]').value = 'feature'");
+			browser.clickAndWait("input[type=submit]");
+			browser.eval("document.getElementById('name').value = 'Feature'; document.getElementById('description').value = 'The feature'");
+			browser.clickAndWait("input[type=submit]");
+
+			// the pull request's menu: Add Comment opens the comment form, Merge its form at /pullrequest/{id}/merge
+			String pullRequest = browser.url().replaceAll(".*/pullrequest/(\\d+).*", "$1");
+			browser.click("a[onclick*='openCommentEditor']");
+			assertEquals("commentEditor", browser.eval("document.activeElement.id"));
+			String merge = browser.clickAndAwaitPopup("a[onclick*='/pullrequest/" + pullRequest + "/merge']");
+			browser.open(merge);
+			assertTrue(browser.text().contains("Merge #" + pullRequest), browser.text());
+			browser.clickAndWait("input[type=submit]");
+			browser.open(server.getBase() + "pullrequest/" + pullRequest);
+			assertTrue(browser.text().contains("COMPLETED"), browser.text());
+
+			// the fork's branch Delete and directory Permissions, then the fork's Delete
+			browser.open(server.getBase() + "proj/scm/repository.spr?repositoryId=" + fork);
+			browser.clickAndWait("a[href$='module=branchesAndTags']");
+			browser.clickAndWait("a[onclick*='deleteSymbol.spr?repositoryId=" + fork + "&type=branch&name=feature']");
+			assertTrue(browser.url().endsWith("/repository/" + fork) && browser.text().contains("master") && !browser.text().contains("feature")
+					&& browser.dialogs().get(0).contains("feature"), browser.text());
+			browser.clickAndWait("a[href$='module=files']");
+			browser.clickAndWait("a[href='javascript:submitPermissionsForm()']");
+			assertTrue(browser.url().contains("/proj/scm/repository/directoryPermissions.spr?repositoryId=" + fork), browser.url());
+			browser.open(server.getBase() + "proj/scm/repository.spr?repositoryId=" + fork);
+			browser.clickAndWait("p.actions a[onclick*='/proj/scm/repository/delete.spr?repositoryId=" + fork + "']");
+			assertTrue(browser.dialogs().get(1).startsWith("Do you really want to delete the repository menufork"), browser.dialogs().toString());
+			ScmRepositoryDto deleted = getBean(ScmRepositoryManager.class).findById(Integer.valueOf(fork));
+			assertTrue(deleted == null || deleted.isDeleted(), browser.text());
+			assertTrue(browser.errors().isEmpty(), browser.errors().toString());
+		}
+	}
+
 	/** @return the repository page once it lists the commit: the servlet stores a push after its answer to the client has been sent */
 	private static String pushed(String repository, String commit) throws Exception {
 		String page = page(repository).body();

@@ -69,6 +69,14 @@ public class ScmRepositoryDto extends TrackerDto {
 	public ScmRepositoryDto() {
 	}
 
+	/**
+	 * @return the repository's page, /repository/{id} (not a tracker's)
+	 */
+	@Override
+	public String getUrlLink() {
+		return "/repository/" + getId();
+	}
+
 	public ScmRepositoryDto(Integer id, String name) {
 		super(id, name);
 	}

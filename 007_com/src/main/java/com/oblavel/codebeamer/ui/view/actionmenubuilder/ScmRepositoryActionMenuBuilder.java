@@ -73,7 +73,7 @@ public class ScmRepositoryActionMenuBuilder extends AbstractActionMenuBuilder<Sc
 				scmRepositoryController.isForkSupported(repository) &&
 				scmRepositoryManager
 						.hasUserPermission(user, repository, ScmRepositoryPermission.scm_repository_fork)) {
-			final String url = contextPath + "/scm/" + repository.getId() + "/fork";
+			final String url = contextPath + "/scm/fork.spr?repositoryId=" + repository.getId();
 			final String popupScript = String.format("showPopupInline('%s'" + overlayDimensions + "); return false;", url);
 			actions.put("fork", new ActionItem("scm.repository.action.fork.label", url).setOnClick(popupScript));
 		}
@@ -90,7 +90,7 @@ public class ScmRepositoryActionMenuBuilder extends AbstractActionMenuBuilder<Sc
 					repository.getTemplateId() != null) {
 				// A pull request needs a distributed, locally managed repository that has a
 				// template id (a fork).
-				actions.put("pullRequest", new ActionItem("scm.repository.action.send.pull.request", contextPath + "/repository/" + repository.getId() + "/pullrequest/send"));
+				actions.put("pullRequest", new ActionItem("scm.repository.action.send.pull.request", contextPath + "/proj/scm/pullrequest/send.spr?repositoryId=" + repository.getId()));
 			}
 			if (actions.containsKey("fork") || actions.containsKey("pullRequest")) {
 				// add separator
