@@ -2,6 +2,7 @@
 <%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
 <%@ taglib uri="http://www.springframework.org/tags" prefix="spring" %>
 <%@ taglib uri="http://www.opensymphony.com/sitemesh/decorator" prefix="decorator" %>
+<%@ taglib uri="actionmenutaglib" prefix="am" %>
 <%-- The page layout (SiteMesh decorator "main" and "popup", WEB-INF/decorators.xml): the page's title, head and
      body within the application's header; popups (meta decorator=popup) get no header. --%>
 <c:set var="popup"><decorator:getProperty property="meta.decorator"/></c:set>
@@ -114,6 +115,9 @@
 			| <spring:message code="layout.loggedInAs" arguments="${currentUser.name}" htmlEscape="true"/>
 			| <a href="<c:url value="/logout.spr"/>"><spring:message code="Logout"/></a>
 		</c:if>
+		<%-- the language choice: the other languages than the one chosen in the session (UserSessionLocaleController), else the browser's --%>
+		<c:set var="sessionLocale" value="${sessionScope['org.springframework.web.servlet.i18n.SessionLocaleResolver.LOCALE']}"/>
+		<am:actionLink builder="languageChoiceMenuBuilder" subject="${empty sessionLocale ? pageContext.request.locale : sessionLocale}"/>
 	</div>
 </c:if>
 <div id="content">

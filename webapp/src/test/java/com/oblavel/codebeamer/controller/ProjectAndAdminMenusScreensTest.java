@@ -244,4 +244,16 @@ class ProjectAndAdminMenusScreensTest extends DispatcherTestBase {
 			assertTrue(browser.errors().isEmpty(), browser.errors().toString());
 		}
 	}
+
+	@Test
+	void languageChoice() throws Exception {
+		// a German browser is offered English, the language installed; chosen, it is the session's and no longer offered
+		HttpResponse<String> german = admin.send(admin.request("projects/browse.spr").header("Accept-Language", "de"));
+		assertTrue(german.body().contains("<a href=\"/cb/selectLanguage.spr?language=en\" class='actionLink' >English</a>"), german.body());
+		HttpResponse<String> chosen = admin.send(admin.request("selectLanguage.spr?language=en").header("Accept-Language", "de")
+				.header("Referer", server.getBase() + "projects/browse.spr"));
+		assertEquals(server.getBase() + "projects/browse.spr", chosen.headers().firstValue("Location").orElse(null), chosen.body());
+		german = admin.send(admin.request("projects/browse.spr").header("Accept-Language", "de"));
+		assertTrue(german.body().contains("Browse Projects") && !german.body().contains("selectLanguage.spr"), german.body());
+	}
 }

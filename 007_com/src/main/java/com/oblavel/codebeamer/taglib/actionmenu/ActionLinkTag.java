@@ -129,6 +129,11 @@ public class ActionLinkTag extends RequestContextAwareTag {
     }
 
     protected String renderLink(HttpServletRequest request, ActionItem action) {
+        // An address from the application's root (e.g. the language choice's /selectLanguage.spr) gets the context path, as
+        // MenuRenderer gives it.
+        if (StringUtils.startsWith(action.getUrl(), "/")) {
+            action.setUrl(action.addContextPathIfNeeded(request.getContextPath(), action.getUrl()));
+        }
         return action.renderAsHTMLLink(request, withIcon, !hideLabel, false, null, "actionLink");
     }
 
