@@ -27,7 +27,7 @@
 <table class="displaytag" id="inboxes">
 	<thead><tr><th><spring:message code="sysadmin.inboxes.name.label"/></th><th><spring:message code="user.email.label"/></th><th><spring:message code="sysadmin.inboxes.server.label"/></th><th><spring:message code="sysadmin.inboxes.enabled.label"/></th><th></th></tr></thead>
 	<c:forEach items="${inboxes}" var="inbox">
-		<tr><td><c:out value="${inbox.name}"/></td><td><c:out value="${inbox.email}"/></td><td><c:out value="${inbox.protocol}"/>://<c:out value="${inbox.server}"/></td><td><spring:message code="boolean.${inbox.enabled}.label"/></td><td><am:actionLink builder="inboxActionMenuBuilder" subject="${inbox}" keys="editInbox"/></td></tr>
+		<tr><td><a href="<c:url value="/sysadmin/configAnInbox.spr"><c:param name="inboxId" value="${inbox.id}"/></c:url>"><c:out value="${inbox.name}"/></a></td><td><c:out value="${inbox.email}"/></td><td><c:out value="${inbox.protocol}"/>://<c:out value="${inbox.server}"/></td><td><spring:message code="boolean.${inbox.enabled}.label"/></td><td><am:actionLink builder="inboxActionMenuBuilder" subject="${inbox}" keys="editInbox"/></td></tr>
 	</c:forEach>
 	<c:if test="${empty inboxes}"><tr><td colspan="5"><spring:message code="table.nothing.found"/></td></tr></c:if>
 </table>
