@@ -82,6 +82,10 @@
 	function submitPermissionsForm() {
 		document.getElementById("directoryPermissionsForm").submit();
 	}
+	// a tracker's class diagram (TrackerHomePageTreeActionMenuBuilder) in inlinePopup.show's window
+	function showTrackerConfigurationDiagram(url) {
+		return inlinePopup.show(url, {geometry: "large"});
+	}
 	// a pull request's Add Comment (ScmPullRequestActionMenuBuilder): the page's comment form, ready to type in
 	function openCommentEditor() {
 		var editor = document.getElementById("commentEditor");

@@ -256,4 +256,20 @@ class ProjectAndAdminMenusScreensTest extends DispatcherTestBase {
 		german = admin.send(admin.request("projects/browse.spr").header("Accept-Language", "de"));
 		assertTrue(german.body().contains("Browse Projects") && !german.body().contains("selectLanguage.spr"), german.body());
 	}
+
+	@Test
+	void trackerHomePage() throws Exception {
+		Integer tracker = id(create(admin(), "/rest/tracker", Map.of("project", "/project/" + projectId, "type", "/tracker/type/5", "name", "Specs", "keyName", "SPEC")));
+		Integer page = id(create(admin(), "/rest/wikipage", Map.of("project", "/project/" + projectId, "name", "Trackers", "markup", "[{TrackerList projectId='" + projectId + "'}]")));
+		try (Browser browser = server.browser(admin())) {
+			browser.open(server.getBase() + "wiki/" + page);
+			String diagram = browser.clickAndAwaitPopup("a[onclick*='/proj/tracker/classDiagram.spr?tracker_id=" + tracker + "']");
+			String branches = browser.clickAndAwaitPopup("a[onclick*='/branching/trackerBaselinesAndBranches.spr?mode=documentView&trackerId=" + tracker + "&']");
+			assertTrue(browser.errors().isEmpty(), browser.errors().toString());
+			browser.open(diagram);
+			assertEquals("Tracker class diagram: Specs", browser.eval("document.title"));
+			browser.open(branches);
+			assertTrue(browser.url().contains("/branching/trackerBaselinesAndBranches.spr") && browser.text().contains("Branches\nMaster"), browser.text());
+		}
+	}
 }

@@ -9,6 +9,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.commons.lang3.tuple.Pair;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.validation.DataBinder;
 
@@ -19,6 +23,8 @@ import com.oblavel.codebeamer.persistence.dto.ProjectDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerStatsDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerTypeDto;
 import com.oblavel.codebeamer.persistence.util.TrackerListComparator;
+import com.oblavel.codebeamer.taglib.actionmenu.model.ActionItem;
+import com.oblavel.codebeamer.ui.view.actionmenubuilder.TrackerHomePageTreeActionMenuBuilder;
 import com.oblavel.codebeamer.wiki.plugins.base.AbstractCommandWikiPlugin;
 
 /**
@@ -49,6 +55,9 @@ public class TrackerListPlugin extends AbstractCommandWikiPlugin<TrackerListPlug
 
 	@Autowired
 	private TrackerManager trackerManager;
+
+	@Autowired
+	private TrackerHomePageTreeActionMenuBuilder trackerHomePageTreeActionMenuBuilder;
 
 	@Override
 	public TrackerListPluginCommand createCommand() throws PluginException {
@@ -83,7 +92,34 @@ public class TrackerListPlugin extends AbstractCommandWikiPlugin<TrackerListPlug
 		model.put("command", command);
 		model.put("project", project);
 		model.put("trackers", stats);
+		model.put("menus", renderMenus(stats));
 		return model;
+	}
+
+	/**
+	 * @return each tracker's menu of the tracker home page (TrackerHomePageTreeActionMenuBuilder's entries for a tracker, not
+	 *         those of the tree's folders), as links, by the tracker's id
+	 */
+	private Map<Integer, String> renderMenus(List<TrackerStatsDto> stats) throws PluginException {
+		Map<Integer, String> menus = new HashMap<Integer, String>();
+		HttpServletRequest request = getHttpRequest();
+		for (TrackerStatsDto stat : stats) {
+			if (request != null && stat.getTracker() != null) {
+				StringBuilder links = new StringBuilder();
+				try {
+					Map<String, ActionItem> actions = trackerHomePageTreeActionMenuBuilder.build(request, getUser(), Pair.of(String.valueOf(stat.getTracker().getId()), stat.getTracker()));
+					for (String key : new String[] { "open", "configure", "newItem", "viewBranches", "stateTransition", "classDiagram", "traceability" }) {
+						if (actions.get(key) != null) {
+							links.append(actions.get(key).renderAsHTMLLink(request, false, true, false, null, "actionLink"));
+						}
+					}
+				} catch (Exception ex) {
+					throw new PluginException(ex.getMessage(), ex);
+				}
+				menus.put(stat.getTracker().getId(), links.toString());
+			}
+		}
+		return menus;
 	}
 
 	@Override
