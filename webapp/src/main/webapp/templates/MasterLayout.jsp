@@ -92,8 +92,8 @@
 		editor.scrollIntoView();
 		editor.focus();
 	}
-	// submitWithPost(url, params) of the menus' entries that change what they name (a repository's or branch's delete, a
-	// directory's permissions): a POST of the parameters (name: value) to the address, whose answer this page shows
+	// submitWithPost(url, params) of the menus' entries that change what they name or answer a file (a repository's or
+	// branch's delete, a project's export as a template): a POST of the parameters (name: value) to the address
 	function submitWithPost(url, params) {
 		var form = document.createElement("form");
 		form.method = "post";
