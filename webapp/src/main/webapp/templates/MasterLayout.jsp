@@ -2,6 +2,7 @@
 <%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
 <%@ taglib uri="http://www.springframework.org/tags" prefix="spring" %>
 <%@ taglib uri="http://www.opensymphony.com/sitemesh/decorator" prefix="decorator" %>
+<%@ taglib uri="actionmenutaglib" prefix="am" %>
 <%-- The page layout (SiteMesh decorator "main" and "popup", WEB-INF/decorators.xml): the page's title, head and
      body within the application's header; popups (meta decorator=popup) get no header. The header: the top menu
      (topMenuRenderer) and the tool menu (toolMenuRenderer) with the page's tool selected, the module the page names
@@ -434,6 +435,78 @@
 			.then(function(action) { if (action.actionExec) { new Function(action.actionExec)(); } else { location.href = action.actionURL; } });
 		return false;
 	}};
+	// an account's password reset (UserAccountActionMenuBuilder): the account gets a mail with the link to the reset page
+	function requestPasswordReset(userId) {
+		submitWithPost("${pageContext.request.contextPath}/requestPasswordReset.spr", {user_id: userId});
+		return false;
+	}
+	// a tag's delete (LabelsPageContextActionMenuBuilder): asks first
+	function deleteLabel(name) {
+		return confirm("<spring:message code="label.delete.confirm" javaScriptEscape="true"/>".replace("{0}", name));
+	}
+	// confirmDelete() of the entries that delete what they name (a build, a forum message): asks first
+	function confirmDelete() {
+		return confirm("<spring:message code="action.delete.confirm" javaScriptEscape="true"/>");
+	}
+	// a review's Accept All (ReviewActionMenuBuilder): every item of the page's review (its data-review-id) in the state, then the page again
+	codebeamer.review = {batchUpdateReviewItemState: function(state) {
+		var body = new URLSearchParams({reviewId: document.querySelector("[data-review-id]").getAttribute("data-review-id"), state: state});
+		fetch("${pageContext.request.contextPath}/ajax/review/batchUpdateReviewItem.spr", {method: "POST", body: body, credentials: "same-origin"}).then(function() {
+			location.reload();
+		});
+		return false;
+	}};
+	// the project list's export (ProjectListPageActionMenuBuilder): the page's list as a spreadsheet (its form projectListExport)
+	codebeamer.projects = {exportView: function() {
+		document.getElementById("projectListExport").submit();
+	}};
+	// the project settings' export as a template (ProjectExportActionMenuBuilder): the project's configuration as a zip
+	var exportAsTemplate = {url: "${pageContext.request.contextPath}/proj/admin/exportAsTemplate.spr"};
+	function showTemplateExport(project, target) {
+		submitWithPost(target.url, {proj_id: project.id});
+		return false;
+	}
+	// showFancyConfirmDialogWithCallbacks(message, onOk) of the entries that delete a repository or a branch: asks (the
+	// message's markup as its text), then calls onOk
+	function showFancyConfirmDialogWithCallbacks(message, onOk) {
+		var text = document.createElement("div");
+		text.innerHTML = message;
+		if (confirm(text.textContent)) {
+			onOk();
+		}
+	}
+	// a fork's delete (ScmRepositoryActionMenuBuilder): the confirmation names the fork's branches with changes its parent lacks
+	function getforkChangesComparedToParent(repositoryId) {
+		var request = new XMLHttpRequest();
+		request.open("GET", "${pageContext.request.contextPath}/ajax/proj/scm/repository/hasChanges.spr?repositoryId=" + repositoryId, false);
+		request.send();
+		var branches = JSON.parse(request.responseText);
+		return branches.length ? " " + "<spring:message code="scm.repository.fork.changes.warning" javaScriptEscape="true"/>".replace("{0}", branches.join(", ")) : "";
+	}
+	// a directory's Permissions (ScmDirActionMenuBuilder): the permissions of the directories chosen on the page
+	function submitPermissionsForm() {
+		document.getElementById("directoryPermissionsForm").submit();
+	}
+	// a pull request's Add Comment (ScmPullRequestActionMenuBuilder): the page's comment form, ready to type in
+	function openCommentEditor() {
+		var editor = document.getElementById("commentEditor");
+		editor.scrollIntoView();
+		editor.focus();
+	}
+	// submitWithPost(url, params) of the menus' entries that change what they name or answer a file (a repository's or
+	// branch's delete, a project's export as a template): a POST of the parameters (name: value) to the address
+	function submitWithPost(url, params) {
+		var form = document.createElement("form");
+		form.method = "post";
+		form.action = url;
+		for (var name in params || {}) {
+			var input = form.appendChild(document.createElement("input"));
+			input.type = "hidden";
+			input.name = name;
+			input.value = params[name];
+		}
+		document.body.appendChild(form).submit();
+	}
 	</script>
 	<style type="text/css">
 	/* the header's menus: a popup shows once opened (the script above), below its arrow; the selected tab's label in bold */
@@ -458,6 +531,9 @@
 		<c:if test="${not empty currentUser and currentUser.name ne null}">
 			<spring:eval expression="@toolMenuRenderer.render(layoutRequest, pageModule)" var="toolMenu"/>${toolMenu}
 		</c:if>
+		<%-- the language choice: the other languages than the one chosen in the session (UserSessionLocaleController), else the browser's --%>
+		<c:set var="sessionLocale" value="${sessionScope['org.springframework.web.servlet.i18n.SessionLocaleResolver.LOCALE']}"/>
+		<am:actionLink builder="languageChoiceMenuBuilder" subject="${empty sessionLocale ? pageContext.request.locale : sessionLocale}"/>
 	</div>
 </c:if>
 <div id="content">

@@ -3,6 +3,7 @@ package com.oblavel.codebeamer.controller;
 import com.oblavel.codebeamer.manager.exception.IllegalUserArgumentException;
 import com.oblavel.codebeamer.persistence.dto.ArtifactDto;
 import com.oblavel.codebeamer.persistence.dto.CbQLDto;
+import com.oblavel.codebeamer.persistence.dto.ScmRepositoryDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemCommentDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
@@ -58,6 +59,9 @@ public class RestfulUrlController extends AbstractController {
 			if (projectAware instanceof WikiPageDto) {
 				WikiPageDto wikiPage = (WikiPageDto) projectAware;
 				return wikiPageMultiActionController.displayWikiPage(request, wikiPage.getId());
+			} else if (projectAware instanceof ScmRepositoryDto) {
+				// a source repository's page, /repository/{id}
+				return new ModelAndView("forward:/proj/scm/repository.spr?repositoryId=" + ((IdentifiableDto) projectAware).getId());
 			} else if (projectAware instanceof TrackerDto) {
 				if (request.getRequestURI().endsWith("/create")) {
 					// its new item form, /tracker/{id}/create (with the request's parameters, e.g. template_id, before, after, parent_id)
@@ -78,6 +82,11 @@ public class RestfulUrlController extends AbstractController {
 					// its edit form, /issue/{id}/edit (with the request's parameters, e.g. transition_id)
 					String query = request.getQueryString();
 					return new ModelAndView("redirect:/proj/tracker/addUpdateTrackerItem.spr?task_id=" + trackerItem.getId() + (query != null ? "&" + query : ""));
+				}
+				// a review's views, /review/{id}/feedback, statistics or history (with the request's parameters, e.g. revision)
+				String view = request.getRequestURI().replaceFirst(".*/review/\\d+/(feedback|statistics|history)$", "$1");
+				if (!view.equals(request.getRequestURI())) {
+					return new ModelAndView("forward:/proj/review/" + view + ".spr?reviewId=" + trackerItem.getId());
 				}
 				return trackerItemDetailsController.displayTrackerItem(request, trackerItem.getId());
 			} else if (projectAware instanceof TrackerItemCommentDto) {
