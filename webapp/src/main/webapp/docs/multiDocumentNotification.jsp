@@ -5,7 +5,8 @@
 <%@ taglib uri="http://java.sun.com/jsp/jstl/functions" prefix="fn" %>
 <%@ taglib uri="uitaglib" prefix="ui" %>
 <%-- Who is notified about documents (ArtifactController.showMultipleArtifactNotifications, /proj/doc/notifications.spr?selectedArtifactIds=):
-     artifacts, notifyOnRead, notifyOnWrite (the subscribers), canSubscribeSelf, canSubscribeOthers, canModifyPermission,
+     artifacts, notifyOnRead, notifyOnWrite (the subscribers' reference ids; notifyOnReadSubscribers, notifyOnWriteSubscribers:
+     their labels, already escaped), canSubscribeSelf, canSubscribeOthers, canModifyPermission,
      artifactNotificationssUrl (changes are posted there as JSON), project, referrer, notOnlyDirectory, hasDirectory.
      The user subscribes to or unsubscribes from them on read and on change (the others' subscriptions stay). --%>
 <c:set var="me" value="1-${pageContext.request.userPrincipal.id}"/>
@@ -15,8 +16,8 @@
 <h1><spring:message code="documents.notifications.label" text="Notifications"/></h1>
 <ui:globalMessages/>
 <ul id="artifacts"><c:forEach items="${artifacts}" var="artifact"><li><a href="<c:url value="${artifact.urlLink}"/>"><c:out value="${artifact.name}"/></a></li></c:forEach></ul>
-<p><spring:message code="documents.notify.read" text="On read"/>: <c:out value="${notifyOnRead}"/></p>
-<p><spring:message code="documents.notify.write" text="On change"/>: <c:out value="${notifyOnWrite}"/></p>
+<p><spring:message code="documents.notify.read" text="On read"/>: <c:forEach items="${notifyOnReadSubscribers}" var="subscriber" varStatus="st">${subscriber.label}<c:if test="${not st.last}">, </c:if></c:forEach></p>
+<p><spring:message code="documents.notify.write" text="On change"/>: <c:forEach items="${notifyOnWriteSubscribers}" var="subscriber" varStatus="st">${subscriber.label}<c:if test="${not st.last}">, </c:if></c:forEach></p>
 <c:if test="${canSubscribeSelf or canSubscribeOthers}">
 <form id="documentNotifications" onsubmit="return saveDocumentNotifications(this);">
 	<label><input type="checkbox" name="notifyOnRead"<c:if test="${fn:contains(','.concat(notifyOnRead).concat(','), ','.concat(me).concat(','))}"> checked="checked"</c:if>/> <spring:message code="documents.notify.me.read" text="Notify me on read"/></label>

@@ -3611,11 +3611,11 @@ public class ArtifactController extends AbstractJsonController {
 					for (ArtifactNotificationConfigDto subscription : subscriptions) {
 						IdentifiableDto subscriber = null;
 						// A user takes priority over a role in the same entry; entries with
-						// neither are skipped.
+						// neither are skipped. Each as the cache has it (with its name).
 						if (subscription.getUser() != null && subscription.getUser().getId() != null) {
-							subscriber = subscription.getUser();
+							subscriber = cache.getUser(subscription.getUser());
 						} else if (subscription.getRole() != null && subscription.getRole().getId() != null) {
-							subscriber = subscription.getRole();
+							subscriber = cache.getRole(subscription.getRole());
 						}
 						// Keyed by reference, so a subscriber that appears on several artifacts is
 						// listed only once per option.
@@ -3639,6 +3639,9 @@ public class ArtifactController extends AbstractJsonController {
 		model.put("canSubscribeOthers",  canSubscribeOthers);
 		model.put("notifyOnRead", ReferenceHandlerSupport.getReferenceIds(notifyOnRead.keySet()));
 		model.put("notifyOnWrite", ReferenceHandlerSupport.getReferenceIds(notifyOnWrite.keySet()));
+		// and their names (label), as the page lists them
+		model.put("notifyOnReadSubscribers", encodeReferences(request, user, notifyOnRead.values()));
+		model.put("notifyOnWriteSubscribers", encodeReferences(request, user, notifyOnWrite.values()));
 		model.put("artifactNotificationssUrl", request.getContextPath() + "/docs/ajax/notifications.spr");
 
 		// pass the necessary model values, if missing

@@ -170,10 +170,11 @@ class DocumentAndWikiMenusScreensTest extends DispatcherTestBase {
 		browser.clickAndWait("#documentActions a[href=notification]");
 		browser.eval("document.querySelector('input[name=notifyOnRead]').checked = true; document.querySelector('input[name=notifyOnWrite]').checked = true");
 		browser.clickAndWait("#documentNotifications input[type=submit]");
-		assertTrue(browser.text().contains("On read: 1-1") && browser.text().contains("On change: 1-1"), browser.text());
+		String me = admin().getName();
+		assertTrue(browser.text().contains("On read: " + me) && browser.text().contains("On change: " + me), browser.text());
 		browser.eval("document.querySelector('input[name=notifyOnWrite]').checked = false");
 		browser.clickAndWait("#documentNotifications input[type=submit]");
-		assertTrue(browser.text().contains("On read: 1-1") && browser.text().matches("(?s).*On change:\\s*\\n.*"), browser.text());
+		assertTrue(browser.text().contains("On read: " + me) && browser.text().matches("(?s).*On change:\\s*\\n.*"), browser.text());
 		assertTrue(browser.url().contains("selectedArtifactIds=" + notes) && browser.url().contains("selectedArtifactIds=" + folder("Specs")), browser.url());
 	}
 
