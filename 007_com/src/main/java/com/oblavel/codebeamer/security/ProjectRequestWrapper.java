@@ -561,11 +561,9 @@ public class ProjectRequestWrapper extends SecurityRequestWrapper implements Mul
 					}
 				}
 
-				// Only a project or tracker home page is accepted here: a page the project names as one
-				// (the page's own project is a reference, its id only) or one that names itself so.
-				// Any other artifact found under those ids is discarded.
-				if (wikiPage != null && !wikiPage.getId().equals(project.getWikiHomepageId()) && !wikiPage.getId().equals(project.getTrackerHomepageId())
-						&& !wikiPage.isProjectHomePage() && !wikiPage.isTrackerHomePage()) {
+				// Only a project or tracker home page is accepted here. Any other artifact found
+				// under those ids is discarded.
+				if (wikiPage != null && !wikiPage.isProjectHomePage() && !wikiPage.isTrackerHomePage()) {
 					wikiPage = null;
 				}
 

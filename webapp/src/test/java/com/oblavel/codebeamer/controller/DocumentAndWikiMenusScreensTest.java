@@ -284,6 +284,24 @@ class DocumentAndWikiMenusScreensTest extends DispatcherTestBase {
 
 	@Test
 	@Order(8)
+	void homePages() throws Exception {
+		// the project's home page is not deleted
+		Integer home = ((ProjectDao) getBean("projectDao")).findById(projectId).getWikiHomepageId();
+		admin.get("proj/wiki/deleteWikiPage.spr?doc_id=" + home);
+		browser.open(base + "wiki/" + home);
+		assertTrue(browser.text().contains("Welcome to Menus") && !browser.text().contains("deleted"), browser.text());
+
+		// the trackers' home page: the project's class diagram and traceability browser
+		browser.open(base + "project/" + projectId + "/tracker");
+		browser.open(popup("#dashboardActionBar a[onclick*='classDiagram.spr?proj_id=" + projectId + "']"));
+		assertTrue(browser.text().contains("Menus"), browser.text());
+		browser.open(base + "project/" + projectId + "/tracker");
+		browser.clickAndWait("#dashboardActionBar a[href$='traceabilitybrowser.spr?proj_id=" + projectId + "']");
+		assertTrue(browser.text().contains("Chores"), browser.text());
+	}
+
+	@Test
+	@Order(9)
 	void dashboardMenu() throws Exception {
 		// a widget copied (the widget's copy, /dashboard/copyWidget.spr) and pasted from the menu; a branch's form
 		Integer dashboard = found("dashboardId=(\\d+)", admin.post("dashboard/create.spr", form("projectId", projectId.toString(), "name", "Board", "description", "x"))

@@ -450,7 +450,14 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 	@Override
 	public ArtifactDto createCacheEntry(EntityCache cache, ArtifactDto artifact) {
 		Extension<ArtifactDto> extension = getExtension(artifact);
-		return extension != null ? extension.createCacheEntry(cache, artifact) : artifact;
+		if (extension != null) {
+			return extension.createCacheEntry(cache, artifact);
+		}
+		ProjectDto project = cache != null && artifact != null ? cache.getProject(artifact.getProject()) : null;
+		if (project != null) {
+			artifact.setProject(project);
+		}
+		return artifact;
 	}
 
 	@Override
