@@ -6,7 +6,9 @@
 <%-- QueriesController.editQuery (GET /proj/queries/editQuery.spr?queryId; queryId 0: a new query): a cbQL query
      (queryString) and the items it finds (items, layoutList, decorator: /queries/queryResult.jsp). Run: the same URL
      with cbQl; save: /proj/query/permission.spr; export: /proj/queries/export.spr; subscription:
-     /proj/query/newSubscription.spr; the query page's menu (ReportPageActionMenuBuilder, of the saved query). --%>
+     /proj/query/newSubscription.spr; the query page's menu (ReportPageActionMenuBuilder, of the saved query). With
+     findQueries (/query?findQueries=true, the tool menu's Find Queries) the page goes to the queries' finder. --%>
+<c:if test="${findQueries}"><c:redirect url="/proj/queries/picker.spr"/></c:if>
 <html>
 <head><title><spring:message code="queries.label" text="Queries"/><c:if test="${not empty query.name}">: <c:out value="${query.name}"/></c:if></title><meta name="module" content="queries"/></head>
 <body>

@@ -379,6 +379,26 @@
 		return inlinePopup.show(contextPath + "/proj/doc/createBaseline.spr?proj_id=" + projectId + (artifactId == null ? ""
 				: (window.issueCopyMoveContext && issueCopyMoveContext.tracker.id == artifactId ? "&tracker_id=" : "&doc_id=") + artifactId));
 	}
+	// the tool menu's Baselines (ToolMenuRenderer): the session's default baseline picked from the project's, the baselines page comparing with it, a new baseline
+	codebeamer.Baselines = {
+		changeDefaultBaseline: function(projectId) {
+			fetch(contextPath + "/proj/ajax/baselines.spr?proj_id=" + projectId, {credentials: "same-origin", headers: {"X-Requested-With": "XMLHttpRequest"}})
+				.then(function(response) { return response.text(); }).then(function(html) {
+					var selector = document.getElementById("content").insertAdjacentElement("afterbegin", document.createElement("div"));
+					selector.innerHTML = html;
+					selector.addEventListener("submit", function(event) {
+						event.preventDefault();
+						codebeamer.menuPost("/proj/ajax/default/baseline.spr", new FormData(event.target)).then(codebeamer.menuDone);
+					});
+				});
+		},
+		compareWithBaseline: function(projectId, baselineId) {
+			location.href = contextPath + "/proj/baselines.spr?proj_id=" + projectId + "&compare_with=" + baselineId;
+		},
+		createNewBaseline: function(projectId) {
+			return createNewBaseline(null, projectId);
+		}
+	};
 	// an item's review vote ($(this).showReviewDialog(review, trackerItemReviewDialog), TrackerItemTransitionsActionsMenuBuilder): approve (OK) or reject, sent to
 	// the item's review handler /rest/item/{id}/version/{version}/review
 	var trackerItemReviewDialog = {};

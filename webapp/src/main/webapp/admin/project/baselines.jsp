@@ -8,9 +8,10 @@
 <%-- ProjectController.showProjectBaselines (/proj/baselines.spr?proj_id=) and ProjectBaselinesController: user, locale,
      baselines / completedBaselines (ArtifactRevision: dto = the baseline artifact), createNewBaseline,
      isBaselineCreationRunning, compareWith, baseline1, baseline2, isComparisonPage, baselineRenderer, baselineDecorator.
-     Two baselines are compared on the same page (baseline1, baseline2). A new baseline of the project is made on the
-     form of /proj/doc/createBaseline.spr (createNewBaseline: the page goes straight there). Its filters
-     (baselineFilterActionMenuBuilder: all, the project's, the trackers', the folders' baselines). --%>
+     Two baselines are compared on the same page (baseline1, baseline2; compareWith, the tool menu's Show Baseline
+     Changes: the first one, chosen). A new baseline of the project is made on the form of /proj/doc/createBaseline.spr
+     (createNewBaseline: the page goes straight there). Its filters (baselineFilterActionMenuBuilder: all, the
+     project's, the trackers', the folders' baselines). --%>
 <c:url var="newBaseline" value="/proj/doc/createBaseline.spr"><c:param name="proj_id" value="${param.proj_id}"/></c:url>
 <c:if test="${createNewBaseline}"><c:redirect url="${newBaseline}" context="/"/></c:if>
 <html>
@@ -27,7 +28,7 @@
 		<thead><tr><th><spring:message code="project.baselines.compare.label"/></th><th><spring:message code="project.name.label"/></th><th><spring:message code="project.description.label"/></th><th><spring:message code="project.createdBy.label"/></th><th><spring:message code="project.createdAt.label"/></th></tr></thead>
 		<c:forEach items="${baselines}" var="baseline">
 			<tr>
-				<td><input type="radio" name="baseline1" value="${baseline.dto.id}"<c:if test="${baseline.dto.id == baseline1}"> checked="checked"</c:if>/> <input type="radio" name="baseline2" value="${baseline.dto.id}"<c:if test="${baseline.dto.id == baseline2}"> checked="checked"</c:if>/></td>
+				<td><input type="radio" name="baseline1" value="${baseline.dto.id}"<c:if test="${baseline.dto.id == baseline1 or baseline.dto.id == compareWith}"> checked="checked"</c:if>/> <input type="radio" name="baseline2" value="${baseline.dto.id}"<c:if test="${baseline.dto.id == baseline2}"> checked="checked"</c:if>/></td>
 				<td><a href="<c:url value="${baseline.urlLink}"/>"><c:out value="${baseline.dto.name}"/></a></td>
 				<td><c:out value="${baseline.dto.description}"/></td>
 				<td><tag:userLink user_id="${baseline.dto.owner.id}"/></td>

@@ -94,4 +94,58 @@ class LayoutMenusScreensTest extends DispatcherTestBase {
 			assertTrue(header.contains("Log in") && !header.contains("Log out") && !header.contains("System Administration"), header);
 		}
 	}
+
+	@Test
+	void popupEntries() throws Exception {
+		HttpResponse<String> created = server.signIn(admin()).json("POST", "rest/project", "{\"name\":\"Popups\",\"keyName\":\"POP\",\"description\":\"x\"}");
+		Integer projectId = id((String) ((Map<?, ?>) JSON.readValue(created.body(), Map.class)).get("uri"));
+
+		try (Browser browser = server.browser(admin())) {
+			// Baselines: a new baseline, picked as the session's default, the baselines page comparing with it
+			browser.open(server.getBase().resolve("proj/baselines.spr?proj_id=" + projectId).toString());
+			openPopup(browser, "baselines");
+			browser.open(opened(browser, "#baselines_ToolBarItempopup a[onclick*=createNewBaseline]"));
+			browser.eval("document.querySelector('input[name=name]').value = 'Release 1'");
+			browser.clickAndWait("#content input.button");
+			browser.waitUntil("document.readyState === 'complete' && document.title !== 'Saved'");
+			browser.open(server.getBase().resolve("proj/baselines.spr?proj_id=" + projectId).toString());
+			String baseline = (String) browser.eval("Array.prototype.find.call(document.querySelectorAll('#baselines tr'), function(row) { return row.textContent.indexOf('Release 1') >= 0; })"
+					+ ".querySelector('input[name=baseline1]').value");
+			openPopup(browser, "baselines");
+			browser.click("#baselines_ToolBarItempopup a[onclick*=changeDefaultBaseline]");
+			browser.waitUntil("!!document.querySelector('#content .baselineSelector input[type=submit]')");
+			browser.clickAndWait("#content .baselineSelector form:has(input[value='" + baseline + "']) input[type=submit]");
+			openPopup(browser, "baselines");
+			browser.clickAndWait("#baselines_ToolBarItempopup a[onclick*=compareWithBaseline]");
+			assertTrue(browser.url().endsWith("compare_with=" + baseline), browser.url());
+			assertEquals(Boolean.TRUE, browser.eval("document.querySelector('#baselines input[name=baseline1][value=\"" + baseline + "\"]').checked"));
+
+			// Queries: the finder and a new query
+			openPopup(browser, "queries");
+			browser.clickAndWait("#queries_ToolBarItempopup a[href$='findQueries=true']");
+			assertTrue(browser.url().endsWith("/cb/proj/queries/picker.spr"), browser.url());
+			openPopup(browser, "queries");
+			browser.clickAndWait("#queries_ToolBarItempopup a[href$='/query/new']");
+			assertTrue((Boolean) browser.eval("!!document.querySelector('#queryForm textarea[name=cbQl]')"), browser.text());
+
+			// the user menu's Help opens the help's address in the application (which nothing in it serves)
+			browser.click("#header .userQuickMenu");
+			assertTrue(opened(browser, "#header a[onclick*=launch_url]").endsWith("/cb/help/"));
+			assertEquals(0, browser.errors().size(), browser.errors().toString());
+		}
+	}
+
+	/** @return the address the entry opens in a window of its own when clicked */
+	private static String opened(Browser browser, String entry) {
+		browser.eval("window.open = function(url) { window.openedUrl = url; }");
+		browser.click(entry);
+		browser.waitUntil("!!window.openedUrl");
+		return (String) browser.eval("new URL(window.openedUrl, location.href).href");
+	}
+
+	/** opens the tool menu tab's popup and waits for its entries */
+	private static void openPopup(Browser browser, String tab) {
+		browser.click("#" + tab + "_ToolBarItem .menuArrowDown");
+		browser.waitUntil("!!document.querySelector('#" + tab + "_ToolBarItempopup.open li a')");
+	}
 }

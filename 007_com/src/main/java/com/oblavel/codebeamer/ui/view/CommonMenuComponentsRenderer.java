@@ -166,9 +166,9 @@ public class CommonMenuComponentsRenderer {
 			ActionItem helpItem = new ActionItem();
 			helpItem.setLabel(messageSource.getMessage("cb.help.label", null, locale));
 			helpItem.setUrl(messageSource.getMessage("cb.help.url", null, locale));
-			// Reads the same help URL message again to build the click handler, so both places
-			// always point to the same address.
-			helpItem.setOnClick("launch_url('" + messageSource.getMessage("cb.help.url", null, locale) + "'); return false;");
+			// Reads the same help URL message again to build the click handler (with the context path, as
+			// the popups' URLs need it), so both places always point to the same address.
+			helpItem.setOnClick("launch_url('" + request.getContextPath() + messageSource.getMessage("cb.help.url", null, locale) + "'); return false;");
 			helpItem.setIcon("/images/newskin/header/icon_user_help.png");
 			menuItems.add(helpItem);
 			menuItems.add(separator);
