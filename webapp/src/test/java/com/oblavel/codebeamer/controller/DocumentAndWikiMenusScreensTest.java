@@ -170,10 +170,11 @@ class DocumentAndWikiMenusScreensTest extends DispatcherTestBase {
 		browser.clickAndWait("#documentActions a[href=notification]");
 		browser.eval("document.querySelector('input[name=notifyOnRead]').checked = true; document.querySelector('input[name=notifyOnWrite]').checked = true");
 		browser.clickAndWait("#documentNotifications input[type=submit]");
-		assertTrue(browser.text().contains("On read: 1-1") && browser.text().contains("On change: 1-1"), browser.text());
+		String me = admin().getName();
+		assertTrue(browser.text().contains("On read: " + me) && browser.text().contains("On change: " + me), browser.text());
 		browser.eval("document.querySelector('input[name=notifyOnWrite]').checked = false");
 		browser.clickAndWait("#documentNotifications input[type=submit]");
-		assertTrue(browser.text().contains("On read: 1-1") && browser.text().matches("(?s).*On change:\\s*\\n.*"), browser.text());
+		assertTrue(browser.text().contains("On read: " + me) && browser.text().matches("(?s).*On change:\\s*\\n.*"), browser.text());
 		assertTrue(browser.url().contains("selectedArtifactIds=" + notes) && browser.url().contains("selectedArtifactIds=" + folder("Specs")), browser.url());
 	}
 
@@ -283,6 +284,24 @@ class DocumentAndWikiMenusScreensTest extends DispatcherTestBase {
 
 	@Test
 	@Order(8)
+	void homePages() throws Exception {
+		// the project's home page is not deleted
+		Integer home = ((ProjectDao) getBean("projectDao")).findById(projectId).getWikiHomepageId();
+		admin.get("proj/wiki/deleteWikiPage.spr?doc_id=" + home);
+		browser.open(base + "wiki/" + home);
+		assertTrue(browser.text().contains("Welcome to Menus") && !browser.text().contains("deleted"), browser.text());
+
+		// the trackers' home page: the project's class diagram and traceability browser
+		browser.open(base + "project/" + projectId + "/tracker");
+		browser.open(popup("#dashboardActionBar a[onclick*='classDiagram.spr?proj_id=" + projectId + "']"));
+		assertTrue(browser.text().contains("Menus"), browser.text());
+		browser.open(base + "project/" + projectId + "/tracker");
+		browser.clickAndWait("#dashboardActionBar a[href$='traceabilitybrowser.spr?proj_id=" + projectId + "']");
+		assertTrue(browser.text().contains("Chores"), browser.text());
+	}
+
+	@Test
+	@Order(9)
 	void dashboardMenu() throws Exception {
 		// a widget copied (the widget's copy, /dashboard/copyWidget.spr) and pasted from the menu; a branch's form
 		Integer dashboard = found("dashboardId=(\\d+)", admin.post("dashboard/create.spr", form("projectId", projectId.toString(), "name", "Board", "description", "x"))
