@@ -98,10 +98,10 @@ class AccountAndAdministrationPagesTest extends ApplicationContextTestBase {
 		assertTrue(follow("").body().contains("<title>Browse Projects</title>"));
 	}
 
-	/** @return the answer to a Save of the IP filter page's form (posted where its action points), with the rules in the source views' filter */
+	/** @return the answer to a Save of the IP filter page's own form (posted where its action points), with the rules in the source views' filter */
 	private static HttpResponse<String> saveIPFilter(HttpResponse<String> page, String rules) throws Exception {
 		Matcher action = Pattern.compile("<form[^>]*action=\"([^\"]*)\"").matcher(page.body());
-		assertTrue(action.find(), page.body());
+		assertTrue(action.find(page.body().indexOf("<div id=\"content\">")), page.body());
 		return admin.post(relative(page.uri(), action.group(1).replace("&amp;", "&")),
 				"globalIPFilter%3AipFilterEditor=&sourceViewingFilter%3AipFilterEditor=" + URLEncoder.encode(rules, StandardCharsets.UTF_8) + "&saveButton=Save");
 	}

@@ -161,7 +161,7 @@ class ProjectAndAdminMenusScreensTest extends DispatcherTestBase {
 			String forum = browser.url();
 			browser.open(browser.clickAndAwaitPopup("a[onclick*='/proj/forum/createComment.spr?forum_id=']"));
 			browser.eval("document.querySelector('input[name=\"forumPost.name\"]').value = 'How do I start?'");
-			browser.clickAndWait("input.button");
+			browser.clickAndWait("#content input.button");
 			browser.open(forum);
 			browser.clickAndWait("a[href*='/proj/forum/viewMessage.do?thread_id=']");
 			assertTrue(browser.text().contains("How do I start?"), browser.text());
@@ -181,13 +181,13 @@ class ProjectAndAdminMenusScreensTest extends DispatcherTestBase {
 
 			browser.open(browser.clickAndAwaitPopup("a[onclick*='/proj/chat/interact.do?chat_id=']"));
 			browser.eval("document.querySelector('input[name=message]').value = 'Good morning'");
-			browser.clickAndWait("input.button");
+			browser.clickAndWait("#content input.button");
 			assertTrue(browser.text().contains("bond") && browser.text().contains("Good morning"), browser.text());
 
 			browser.open(server.getBase() + "proj/chat.do?proj_id=" + projectId);
 			browser.clickAndWait("a[href*='/proj/chat/inviteMembers.do?chat_id=']");
 			browser.click("input[name=user_id]");
-			browser.clickAndWait("input.button");
+			browser.clickAndWait("#content input.button");
 			assertTrue(browser.text().contains("The invitation was sent."), browser.text());
 
 			browser.open(server.getBase() + "proj/chat.do?proj_id=" + projectId);
@@ -218,7 +218,6 @@ class ProjectAndAdminMenusScreensTest extends DispatcherTestBase {
 	@Test
 	void review() throws Exception {
 		ReviewSupport reviews = getBean(ReviewSupport.class);
-		reviews.initializeReviewProject();
 		String tracker = create(admin(), "/rest/tracker", Map.of("project", "/project/" + projectId, "type", "/tracker/type/6", "name", "Reviewed", "keyName", "REV"));
 		TrackerItemDto item = ((TrackerItemManager) getBean("trackerItemManager")).findById(admin(), id(create(admin(), "/rest/item", Map.of("tracker", tracker, "name", "Reviewed item"))));
 		ReviewDto review = new ReviewDto();
@@ -237,7 +236,7 @@ class ProjectAndAdminMenusScreensTest extends DispatcherTestBase {
 			browser.open(server.getBase() + "proj/review/review.spr?reviewId=" + review.getId());
 			browser.open(browser.clickAndAwaitPopup("a[onclick*='/proj/review/completeReview.spr?reviewId=']"));
 			browser.click("input[value=FINISH]");
-			browser.clickAndWait("input.button");
+			browser.clickAndWait("#content input.button");
 			browser.open(server.getBase() + "proj/review/review.spr?reviewId=" + review.getId());
 			assertTrue(browser.clickAndAwaitPopup("a[onclick*='/proj/review/requestNewVersion.spr?reviewId=" + review.getId() + "']").contains("/proj/review/requestNewVersion.spr"),
 					browser.popups().toString());
@@ -254,7 +253,7 @@ class ProjectAndAdminMenusScreensTest extends DispatcherTestBase {
 				.header("Referer", server.getBase() + "projects/browse.spr"));
 		assertEquals(server.getBase() + "projects/browse.spr", chosen.headers().firstValue("Location").orElse(null), chosen.body());
 		german = admin.send(admin.request("projects/browse.spr").header("Accept-Language", "de"));
-		assertTrue(german.body().contains("Browse Projects") && !german.body().contains("selectLanguage.spr"), german.body());
+		assertTrue(german.body().contains("Browse Projects") && !german.body().contains("class='actionLink' >English</a>"), german.body());
 	}
 
 	@Test
