@@ -92,7 +92,7 @@ class ProjectScreensTest extends ApplicationContextTestBase {
 			browser.open(server.getBase() + "projects/getProjectJoinTab.spr?filter=Gemini");
 			browser.clickAndWait("#joinableProjects a[href*=applyMembership]");
 			browser.eval("document.getElementById('comment').value = 'I can fly'");
-			browser.clickAndWait("input[type=submit]:not([name])");
+			browser.clickAndWait("#content input[type=submit]:not([name])");
 			assertTrue(browser.text().contains("Your join request was sent.") && !browser.text().contains("Your changes were saved."), browser.text());
 		}
 		// a repeated request, and one to a project that takes none, read otherwise

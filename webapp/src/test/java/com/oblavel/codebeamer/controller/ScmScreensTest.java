@@ -316,9 +316,9 @@ class ScmScreensTest extends DispatcherTestBase {
 			browser.open(browser.url());
 			browser.clickAndWait("a[href$='/proj/scm/pullrequest/send.spr?repositoryId=" + fork + "']");
 			browser.eval("document.querySelector('input[name=\"pullRequest.sourceBranch\"]').value = 'feature'");
-			browser.clickAndWait("input[type=submit]");
+			browser.clickAndWait("#content input[type=submit]");
 			browser.eval("document.getElementById('name').value = 'Feature'; document.getElementById('description').value = 'The feature'");
-			browser.clickAndWait("input[type=submit]");
+			browser.clickAndWait("#content input[type=submit]");
 
 			// the pull request's menu: Add Comment opens the comment form, Merge its form at /pullrequest/{id}/merge
 			String pullRequest = browser.url().replaceAll(".*/pullrequest/(\\d+).*", "$1");
@@ -327,7 +327,7 @@ class ScmScreensTest extends DispatcherTestBase {
 			String merge = browser.clickAndAwaitPopup("a[onclick*='/pullrequest/" + pullRequest + "/merge']");
 			browser.open(merge);
 			assertTrue(browser.text().contains("Merge #" + pullRequest), browser.text());
-			browser.clickAndWait("input[type=submit]");
+			browser.clickAndWait("#content input[type=submit]");
 			browser.open(server.getBase() + "pullrequest/" + pullRequest);
 			assertTrue(browser.text().contains("COMPLETED"), browser.text());
 

@@ -103,7 +103,7 @@ class TagLibrariesTest {
 
 		assertTrue(page.contains("<p id=\"tag\">abcd...xyz</p>"), page);
 		assertTrue(page.contains("<p id=\"acl\">anonymous</p>"), page);
-		assertTrue(page.contains("<a href=\"/help.spr\" class='actionLink' >Help</a>"), page);
+		assertTrue(page.contains("<a href=\"/cb/help.spr\" class='actionLink' >Help</a>"), page);
 		assertTrue(page.contains("<p id=\"chart\">0 rows</p>"), page);
 		assertTrue(page.contains("<p id=\"navigation\">no history</p>"), page);
 		assertTrue(page.contains("<STRONG>Box</STRONG>"), page);
