@@ -7,7 +7,7 @@
      of today and in all). The menus: the page's (chatPageActionsMenuBuilder: new chat) and each chat's
      (chatContextActionsMenuBuilder: invite members, join, customize). --%>
 <html>
-<head><title><spring:message code="chats.title" text="Chats"/></title></head>
+<head><title><spring:message code="chats.title" text="Chats"/></title><meta name="module" content="chat"/></head>
 <body>
 <h1><spring:message code="chats.title" text="Chats"/><c:if test="${not empty requestScope.PROJECT_DTO}">: <c:out value="${requestScope.PROJECT_DTO.name}"/></c:if></h1>
 <ui:globalMessages/>

@@ -7,7 +7,7 @@
      to /proj/chat/saveChat.do, which saves the chat (or with DELETE removes it) and shows the chats. --%>
 <c:set var="form" value="${chatConfigForm.map}"/>
 <html>
-<head><title><spring:message code="${empty chat ? 'chat.create.label' : 'chat.customize.label'}"/></title></head>
+<head><title><spring:message code="${empty chat ? 'chat.create.label' : 'chat.customize.label'}"/></title><meta name="module" content="chat"/></head>
 <body>
 <h1><spring:message code="${empty chat ? 'chat.create.label' : 'chat.customize.label'}"/><c:if test="${not empty chat}">: <c:out value="${chat.name}"/></c:if></h1>
 <ui:globalMessages/>

@@ -11,7 +11,7 @@
 	request.setAttribute("messages", ChatMessageDaoImpl.getInstance().findByChatId(chatId));
 %>
 <html>
-<head><title><c:out value="${chat.name}"/></title></head>
+<head><title><c:out value="${chat.name}"/></title><meta name="module" content="chat"/></head>
 <body>
 <h1><c:out value="${chat.name}"/></h1>
 <ui:globalMessages/>

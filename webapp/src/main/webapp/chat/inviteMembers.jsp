@@ -6,7 +6,7 @@
      chat, members (the project's users), canViewCompany; the form posts chat_id, subject, details and the chosen user_id
      values, which are mailed the invitation, and this page then says so. --%>
 <html>
-<head><title><spring:message code="chat.invite.label"/></title></head>
+<head><title><spring:message code="chat.invite.label"/></title><meta name="module" content="chat"/></head>
 <body>
 <h1><spring:message code="chat.invite.label"/><c:if test="${not empty chat}">: <c:out value="${chat.name}"/></c:if></h1>
 <ui:globalMessages/>

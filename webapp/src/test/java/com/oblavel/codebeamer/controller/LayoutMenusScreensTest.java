@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
 import com.oblavel.codebeamer.test.Browser;
 import com.oblavel.codebeamer.test.DispatcherTestBase;
+import com.oblavel.codebeamer.test.SignedInSession;
 import com.oblavel.codebeamer.test.WebTestServer;
 
 import java.net.http.HttpResponse;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -55,6 +57,7 @@ class LayoutMenusScreensTest extends DispatcherTestBase {
 					{ "report", "Reports", "/cb/proj/report.do?proj_id=" + projectId, "Documents" },
 					{ "sources", "Source Code", "/cb/proj/" + projectId + "/scm/repositories", "Repositories" },
 					{ "build", "Builds", "/cb/proj/build.do?proj_id=" + projectId, "Builds" },
+					{ "chat", "Chat", "/cb/proj/chat.do?proj_id=" + projectId, "Chats" },
 					{ "baselines", "Baselines", "/cb/proj/baselines.spr?proj_id=" + projectId, "Baselines" },
 					{ "admin", "Project Admin", "/cb/proj/admin.spr?proj_id=" + projectId, "Project Settings: Menus" } };
 			for (String[] tool : tools) {
@@ -97,7 +100,8 @@ class LayoutMenusScreensTest extends DispatcherTestBase {
 
 	@Test
 	void popupEntries() throws Exception {
-		HttpResponse<String> created = server.signIn(admin()).json("POST", "rest/project", "{\"name\":\"Popups\",\"keyName\":\"POP\",\"description\":\"x\"}");
+		SignedInSession session = server.signIn(admin());
+		HttpResponse<String> created = session.json("POST", "rest/project", "{\"name\":\"Popups\",\"keyName\":\"POP\",\"description\":\"x\"}");
 		Integer projectId = id((String) ((Map<?, ?>) JSON.readValue(created.body(), Map.class)).get("uri"));
 
 		try (Browser browser = server.browser(admin())) {
@@ -127,6 +131,16 @@ class LayoutMenusScreensTest extends DispatcherTestBase {
 			openPopup(browser, "queries");
 			browser.clickAndWait("#queries_ToolBarItempopup a[href$='/query/new']");
 			assertTrue((Boolean) browser.eval("!!document.querySelector('#queryForm textarea[name=cbQl]')"), browser.text());
+
+			// My Start's My Issues: the unresolved items the user submitted or is assigned to
+			Integer tracker = id((String) ((List<Map<?, ?>>) JSON.readValue(session.get("rest/project/" + projectId + "/trackers").body(), List.class))
+					.stream().filter(each -> "Bugs".equals(each.get("name"))).findFirst().get().get("uri"));
+			HttpResponse<String> item = session.json("POST", "rest/item", "{\"tracker\":{\"uri\":\"/tracker/" + tracker + "\"},\"name\":\"Water the plants\",\"severity\":{\"name\":\"Major\"}}");
+			assertEquals(201, item.statusCode(), item.body());
+			openPopup(browser, "mystart");
+			browser.clickAndWait("#mystart_ToolBarItempopup a[href*='/browseIssues.spr']");
+			assertEquals("Issues of " + admin().getName() + ", Issues are submitted by or assigned to user, status is Unresolved", browser.eval("document.title"));
+			assertTrue(browser.text().contains("Water the plants"), browser.text());
 
 			// the user menu's Help opens the help's address in the application (which nothing in it serves)
 			browser.click("#header .userQuickMenu");
