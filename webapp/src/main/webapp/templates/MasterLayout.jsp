@@ -447,6 +447,21 @@
 	function addCommentInOverlay(itemId) {
 		return inlinePopup.show(contextPath + "/proj/tracker/docview/showCommentDialog.spr?task_id=" + itemId, {geometry: "half_half"});
 	}
+	// a paragraph's referring-item entries (OverlayTrackerItemReferringItemActionsMenuBuilder), run with their link: a test case of the
+	// paragraph's item made in the entry's tracker (/trackers/ajax/generateTestCase.spr), the new test run form of the test case in the
+	// entry's run tracker, a referring or referred item's page; a referring item saved in a window of its own updates the view
+	function generateTestCaseForId(link) {
+		codebeamer.menuPost("/trackers/ajax/generateTestCase.spr", {issue_id: link.closest(".requirement").id, tracker_id: link.getAttribute("tracker_id")}).then(codebeamer.menuDone);
+	}
+	function generateTestRunForId(link) {
+		location.href = contextPath + "/proj/tracker/createtestrun.spr?tracker_id=" + link.getAttribute("test_run_tracker_id") + "&tests=" + link.closest(".requirement").id;
+	}
+	function openIssue(link) {
+		location.href = link.getAttribute("url");
+	}
+	function refreshAfterAddReference() {
+		location.reload();
+	}
 	// a test run's Run and Run in Excel (TrackerItemActionsMenuBuilder, TestRunController's hint): the action the runner's handler answers,
 	// the runner in a window of its own (launch_url) or the Excel download
 	var testRuns = {runTestRun: function(runMode, params, allowOverlay) {

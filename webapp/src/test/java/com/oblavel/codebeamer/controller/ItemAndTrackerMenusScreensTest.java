@@ -260,6 +260,46 @@ class ItemAndTrackerMenusScreensTest extends DispatcherTestBase {
 	}
 
 	@Test
+	void documentViewReferringItemMenus() throws Exception {
+		// requirements the test cases verify, which refer to risks, which refer to the requirements that mitigate them; runs of the test cases
+		Integer needs = createTracker("Requirement", "Needs", "NDS"), proofs = createTracker("Testcase", "Proofs", "PRF"), risks = createTracker("Risk", "Hazards", "HZD");
+		Integer runs = createTracker("Testrun", "Proof runs", "PRR");
+		addReference(proofs, 17, "Verifies", needs);
+		addReference(needs, null, "Risks", risks);
+		addReference(risks, null, "Mitigations", needs);
+		Integer need = createItem(needs, "Stay dry", ""), hazard = createItem(risks, "Rain", ""), proof = createItem(proofs, "Stand in the rain", "");
+		String row = ".requirement[id='" + need + "'] ";
+		try (Browser browser = server.browser(admin())) {
+			// a test case of the requirement in the entry's tracker, which the requirement's references then lead to
+			openDocumentView(browser, needs);
+			browser.clickAndWait(row + "a[onclick=generateTestCaseForId][tracker_id='" + proofs + "']");
+			assertTrue(names(proofs).contains("Test of Stay dry"), names(proofs).toString());
+			browser.waitUntil("document.querySelector(\"" + row + "a[onclick=openIssue]\") != null");
+			browser.clickAndWait(row + "a[onclick=openIssue]");
+			assertTrue(browser.url().matches(".*/(issue|item)/\\d+") && browser.text().contains("Test of Stay dry"), browser.url());
+			// a new risk referring to it
+			openDocumentView(browser, needs);
+			browser.clickAndWait(row + "a[href*='/tracker/" + risks + "/create?source_task_id=" + need + "']");
+			assertTrue(browser.url().contains("submitNew.spr?tracker_id=" + risks + "&source_task_id=" + need) && browser.url().contains("callback=refreshAfterAddReference"), browser.url());
+			// a risk of it, saved in its form
+			openDocumentView(browser, needs);
+			browser.clickAndWait(row + "a[href*='/trackers/risk/create.spr?tracker_id=" + risks + "&requirementId=" + need + "']");
+			browser.eval("document.querySelector('input[name=summary]').value = 'Flood'");
+			browser.clickAndWait("#content input[name=SUBMIT]");
+			assertTrue(names(risks).contains("Flood") && page("issue/" + need).body().contains("Flood"), page("issue/" + need).body());
+			// a mitigation requirement of a risk
+			openDocumentView(browser, risks);
+			browser.clickAndWait(".requirement[id='" + hazard + "'] a[href*='/trackers/mitigationRequirement/create.spr?tracker_id=" + needs + "&riskId=" + hazard + "']");
+			assertEquals(hazard.toString(), browser.eval("document.querySelector('input[name=riskId]').value"));
+			// a test run of a test case
+			openDocumentView(browser, proofs);
+			browser.clickAndWait(".requirement[id='" + proof + "'] a[onclick=generateTestRunForId][test_run_tracker_id='" + runs + "']");
+			assertTrue((Boolean) browser.eval("document.querySelector('input[name=tests]').value == '" + proof + "'"), browser.url());
+			assertTrue(browser.errors().isEmpty(), browser.errors().toString());
+		}
+	}
+
+	@Test
 	void reviewVote() throws Exception {
 		// (an option switches the items' reviews on) a review of an item by two; once the other has voted, the entry lets the user vote
 		Config.getReviewConfig().setHideTrackerItemReview(false);
@@ -290,6 +330,25 @@ class ItemAndTrackerMenusScreensTest extends DispatcherTestBase {
 	/** @return the address of the server's page */
 	private static String url(String path) {
 		return server.getBase().resolve(path).toString();
+	}
+
+	/** opens the tracker's document view and waits for its paragraphs */
+	private static void openDocumentView(Browser browser, Integer tracker) {
+		browser.open(url("tracker/" + tracker + "?view_id=-11"));
+		browser.waitUntil("document.querySelector('.referringActions') != null");
+	}
+
+	/** adds to the tracker a reference field (the given field id, else a new choice field) to the items of the other tracker */
+	private static void addReference(Integer tracker, Integer id, String label, Integer target) throws Exception {
+		Matcher layout = Pattern.compile("var fieldConfigs = (\\[.*?\\]);\n").matcher(page("proj/tracker/layout.spr?tracker_id=" + tracker).body());
+		assertTrue(layout.find());
+		List<Map<String, Object>> fields = JSON.readValue(layout.group(1), List.class);
+		Integer field = id != null ? id : Integer.valueOf(page("trackers/ajax/nextCustomFieldId.spr?tracker_id=" + tracker + "&type=choiceList").body().trim());
+		fields.removeIf(config -> field.equals(config.get("id")));
+		fields.add(Map.of("id", field, "label", label, "type", 6, "refType", 9, "multiple", true, "accessCtrl", 0,
+				"referenceFilters", List.of(Map.of("id", projectId, "explicitly", List.of(Map.of("trackers", List.of(Map.of("id", target, "selected", true))))))));
+		HttpResponse<String> saved = admin.json("POST", "trackers/ajax/fieldConfiguration.spr?tracker_id=" + tracker, JSON.writeValueAsString(fields));
+		assertEquals(200, saved.statusCode(), saved.body());
 	}
 
 	/** @return the names of the tracker's items */
