@@ -5,7 +5,8 @@
 <%@ taglib prefix="ui" uri="uitaglib" %>
 <%-- A comment with attachments on an item (command AddAttachmentCommand: task_id, artifact_id when editing one, description,
      format, visibility, subscription): the form view of AddAttachmentController (old-style, /proj/tracker/addAttachment.spr;
-     task/attachment, memberFields and roles who may read it) and ReviewAddCommentController.showCommentOverlay
+     task/attachment, memberFields and roles who may read it;
+     closeAfterSubmit and targetURL, the page to go back to, sent on) and ReviewAddCommentController.showCommentOverlay
      (/proj/review/addAttachment.spr; issue, revision). Posts back to the URL it came from. --%>
 <c:set var="subject" value="${not empty task ? task : issue}"/>
 <c:set var="actionUrl" value="${requestScope['javax.servlet.forward.servlet_path']}"/>
@@ -19,6 +20,7 @@
 <c:if test="${not empty command.artifact_id}"><form:hidden path="artifact_id"/></c:if>
 <c:if test="${not empty revision}"><input type="hidden" name="revision" value="<c:out value="${revision}"/>"/></c:if>
 <input type="hidden" name="format" value="W"/>
+<c:if test="${not empty param.closeAfterSubmit}"><input type="hidden" name="closeAfterSubmit" value="true"/><input type="hidden" name="targetURL" value="<c:out value="${param.targetURL}"/>"/></c:if>
 <form:textarea path="description" rows="6" cols="80"/><br/>
 <c:if test="${not empty roles or not empty memberFields}">
 <spring:message code="comment.visibility.label" text="Visible to"/>:

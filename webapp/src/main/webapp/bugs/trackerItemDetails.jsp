@@ -26,7 +26,7 @@
 <c:if test="${editable}"><c:catch var="transitionsError"><am:actionLink builder="trackerItemTransitionsActionsMenuBuilder" subject="${task}"/></c:catch></c:if>
 <%-- the item menu's entries for this page (configItemActionsMenuBuilder's for a release, test case or other configuration item); its
      cut, copy, paste, copy/move to and delete scripts (the layout's) work on the item's tracker, issueCopyMoveContext --%>
-<c:catch var="actionsError"><am:actionLink builder="${actionBuilder}" subject="${task}" keys="newTrackerItem,addSubTask,addAttachment,addAssociation,addLabel,viewTraceabilityBrowser,Follow,subscribeOthers,addReminder,cut,copy,pasteBefore,pasteAfter,pasteChild,copyTo,moveTo,delete,newItemBefore,newItemAfter,useAsTemplate,newTestRun*,runTestRun,goToTestSetRun,showCoverage,versionStats,planner,cardboard,bubbleChart,traceability,import,exportToWord,setAsRoot,referenceSettings"/></c:catch>
+<c:catch var="actionsError"><am:actionLink builder="${actionBuilder}" subject="${task}" keys="newTrackerItem,addSubTask,addAttachment,addAssociation,addLabel,Favourite,viewTraceabilityBrowser,Follow,subscribeOthers,addReminder,cut,copy,pasteBefore,pasteAfter,pasteChild,copyTo,moveTo,delete,newItemBefore,newItemAfter,useAsTemplate,newTestRun*,runTestRun,goToTestSetRun,showCoverage,versionStats,planner,cardboard,bubbleChart,traceability,import,exportToWord,setAsRoot,referenceSettings"/></c:catch>
 <c:catch var="referringError"><am:actionLink builder="trackerItemReferringItemActionsMenuBuilder" subject="${task}"/></c:catch>
 <a class="actionLink" href="<c:url value="/notifications.spr?task_id=${task.id}"/>"><spring:message code="tracker.notification.label" text="Notifications"/></a>
 </div>

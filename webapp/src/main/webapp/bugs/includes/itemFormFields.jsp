@@ -2,10 +2,12 @@
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
 <%@ taglib prefix="ui" uri="uitaglib" %>
+<%@ taglib prefix="bugs" uri="bugstaglib" %>
 <%-- The fields of an item's editor (command addUpdateTaskForm: AddUpdateTaskCommand and its subclasses), included by
      the editor pages of BaseAddUpdateTaskController's handlers. Each editable field of the layout binds as the command
      does: summary (3) and details (80) directly, choice fields as fieldValues[id].choiceFieldValues, the others as
-     fieldValues[id].customFieldValue. errors: the BindingResult (with the form's own validation). --%>
+     fieldValues[id].customFieldValue, reference fields as the form's fieldReferenceData (e.g. the item a new referring
+     item refers to, source_task_id). errors: the BindingResult (with the form's own validation). --%>
 <c:set var="form" value="${addUpdateTaskForm}"/>
 <c:set var="item" value="${form.trackerItem}"/>
 <ui:showErrors errors="${not empty errors ? errors : requestScope['org.springframework.validation.BindingResult.addUpdateTaskForm']}"/>
@@ -25,6 +27,7 @@
 <c:choose>
 <c:when test="${field.id == 3}"><input type="text" name="summary" size="80" maxlength="255" value="<c:out value="${form.summary}"/>"/></c:when>
 <c:when test="${field.id == 80}"><textarea name="details" rows="8" cols="80"><c:out value="${form.details}"/></textarea><input type="hidden" name="descriptionFormat" value="${not empty form.descriptionFormat ? form.descriptionFormat : 'W'}"/></c:when>
+<c:when test="${field.dynamicChoice}"><bugs:chooseReferences tracker_id="${form.tracker_id}" task_id="${item.id}" label="${field}" ids="${form.getReferenceFieldIds(field.id)}" fieldName="${form.getReferenceFieldName(field)}" htmlId="reference_${field.id}"/></c:when>
 <c:when test="${field.choiceField}">
 <c:set var="selectedValues" value="${form.getChoiceFieldValues(fieldId)}"/>
 <select name="fieldValues[${field.id}].choiceFieldValues"<c:if test="${field.multipleSelection}"> multiple="multiple" size="5"</c:if>>

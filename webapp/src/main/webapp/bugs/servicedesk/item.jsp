@@ -3,8 +3,10 @@
 <%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
 <%@ taglib prefix="tag" uri="taglib" %>
 <%@ taglib prefix="ui" uri="uitaglib" %>
+<%@ taglib prefix="am" uri="actionmenutaglib" %>
 <%-- ServiceDeskController.showItem (GET /servicedesk/showItem.spr?task_id): one's service desk request (task), its
-     comments (itemAttachments, commentCount), closing it (POST /servicedesk/closeItem.spr issue_id) and a new comment. --%>
+     comments (itemAttachments, commentCount), closing it (POST /servicedesk/closeItem.spr issue_id), a new comment and the menu's
+     add attachment (serviceDeskItemActionMenuBuilder: addAttachment.spr in a window of its own, then back here). --%>
 <%-- the configured title, or the key of the default (sysadmin.serviceDesk.title.default) --%>
 <spring:message var="deskTitle" code="${serviceDeskTitle}" text="${serviceDeskTitle}" htmlEscape="true"/>
 <html>
@@ -25,6 +27,7 @@
 <div class="commentText"><tag:transformText value="${group.dto.description}" format="${group.dto.descriptionFormat}" owner="${task}"/></div></div>
 </c:forEach>
 <c:if test="${commentListTruncated}"><p><a href="<c:url value="/servicedesk/showItem.spr?task_id=${task.id}&showAllComments=true"/>"><spring:message code="comments.showAll" text="All comments"/></a></p></c:if>
+<c:catch var="actionsError"><am:actionLink builder="serviceDeskItemActionMenuBuilder" subject="${task}" keys="addAttachment"/></c:catch>
 <c:if test="${canAddComment}"><jsp:include page="/bugs/includes/commentForm.jsp"><jsp:param name="itemId" value="${task.id}"/></jsp:include></c:if>
 <p><a href="<c:url value="/servicedesk/serviceDesk.spr"/>">${deskTitle}</a></p>
 </body>

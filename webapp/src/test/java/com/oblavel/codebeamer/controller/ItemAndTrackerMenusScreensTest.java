@@ -103,6 +103,9 @@ class ItemAndTrackerMenusScreensTest extends DispatcherTestBase {
 				browser.click(".itemActions a[onclick*='" + form.substring(0, form.indexOf('?')) + "'], .itemActions a[data-url*='" + form.substring(0, form.indexOf('?')) + "']");
 				assertEquals(200, admin.get(popup(browser, form).substring(server.getBase().toString().length())).statusCode());
 			}
+			// starred, it is among the user's #Starred
+			browser.clickAndWait(".itemActions a.starIt");
+			assertTrue((Boolean) browser.eval("document.querySelector('.itemActions a.unstarIt') != null"), browser.url());
 		}
 	}
 
@@ -126,6 +129,13 @@ class ItemAndTrackerMenusScreensTest extends DispatcherTestBase {
 			browser.open(url("item/" + release));
 			browser.clickAndWait(".itemActions a[href*='releaseCoverage.spr?task_id=" + release + "']");
 			assertTrue(browser.text().contains("Release 1"), browser.text());
+			// the new referring item's form refers to the release; saved, the item does
+			browser.open(url(referring.group(1)));
+			browser.eval("document.querySelector('input[name=summary]').value = 'Crash'; document.querySelector('select[name=\"fieldValues[14].choiceFieldValues\"]').value = '3'");
+			assertTrue((Boolean) browser.eval("document.querySelector('.chooseReferences input[value^=\"9-" + release + "\"]') != null"), browser.url());
+			browser.clickAndWait("input[name=SUBMIT]");
+			Matcher bug = ITEM_ID.matcher(browser.url());
+			assertTrue(bug.find() && page("rest/item/" + bug.group(1)).body().contains("/item/" + release + "\""), browser.url());
 		}
 
 		// a test case's: a test run of it, whose Run opens the runner in a window of its own
@@ -256,6 +266,20 @@ class ItemAndTrackerMenusScreensTest extends DispatcherTestBase {
 			browser.clickAndWait(".requirement[id='" + filter + "'] a[href*='addRequirementAfter']");
 			assertTrue((Boolean) browser.eval("document.querySelector('input[name=position]').value == 'After'"), browser.url());
 			assertTrue(browser.errors().isEmpty(), browser.errors().toString());
+		}
+	}
+
+	@Test
+	void serviceDeskAttachment() throws Exception {
+		// the request's Add attachment: the comment form in a window of its own, saved, back at the request
+		Integer printer = createItem(createTracker("Task", "Requests", "REQ"), "Fix the printer", "");
+		try (Browser browser = server.browser(admin())) {
+			browser.open(url("servicedesk/showItem.spr?task_id=" + printer));
+			browser.open(browser.clickAndAwaitPopup("a[onclick*='addAttachment.spr?closeAfterSubmit=true']"));
+			browser.eval("document.querySelector('textarea[name=description]').value = 'Out of toner'");
+			browser.clickAndWait("#content input.button");
+			browser.waitUntil("location.pathname.endsWith('/servicedesk/showItem.spr')");
+			assertTrue(browser.text().contains("Out of toner"), browser.text());
 		}
 	}
 
