@@ -336,7 +336,8 @@
 	// copy/move to, delete and restore, whose address names the job; a test run of the test cases, review, export and tags of the
 	// selection) and its reset ratings and new baseline
 	var trackerActionsHandler = {onClickHandler: function(link) {
-		var job = link.getAttribute("href"), tracker = issueCopyMoveContext.tracker, ids = trackerActionsHandler.selected();
+		var job = link.getAttribute("href"), row = link.closest("tr[data-item-id]"), tracker = row ? {id: +row.getAttribute("data-tracker-id"),
+				projectId: +row.getAttribute("data-project-id")} : issueCopyMoveContext.tracker, ids = row ? [+row.getAttribute("data-item-id")] : trackerActionsHandler.selected();
 		if (job == "paste") {
 			itemMenu.pasteTrackerItemsFromClipboard({tracker: tracker}, issueCopyMoveConfig.paste);
 		} else if (!ids.length) {
@@ -354,6 +355,34 @@
 	}, none: function() {
 		return !trackerActionsHandler.selected().length && !alert("<spring:message code="tracker.selection.empty" text="Please select the items first." javaScriptEscape="true"/>");
 	}};
+	// a tracker item table's row menu (displaytagTrackerItems' showContextMenu): the entries TrackerListContextActionMenuBuilder gives
+	// for the row's item (/trackers/ajax/trackerItemMenuAsJson.spr) below its arrow, whose jobs trackerActionsHandler does on that item
+	codebeamer.trackerItemRowMenu = function(arrow) {
+		var open = arrow.parentNode.querySelector("ul");
+		if (open) {
+			open.remove();
+			return false;
+		}
+		fetch(contextPath + "/trackers/ajax/trackerItemMenuAsJson.spr?builder=trackerListContextActionMenuBuilder&task_id=" + arrow.closest("tr").getAttribute("data-item-id"),
+				{credentials: "same-origin"}).then(function(response) { return response.json(); }).then(function(answer) {
+			var list = arrow.parentNode.appendChild(document.createElement("ul"));
+			Object.keys(answer.items || {}).forEach(function(key) {
+				var entry = answer.items[key], link = document.createElement(entry.disabled ? "span" : "a");
+				if (!entry.separator) {
+					link.textContent = entry.name;
+					if (!entry.disabled) {
+						link.setAttribute("href", entry.url || "#");
+						Object.keys(entry.attributes || {}).forEach(function(name) { link.setAttribute(name, entry.attributes[name]); });
+						if (entry.onClick) {
+							link.setAttribute("onclick", entry.onClick);
+						}
+					}
+					list.appendChild(document.createElement("li")).appendChild(link);
+				}
+			});
+		});
+		return false;
+	};
 	function createTestRunFromTestCases(testRunTrackerId) {
 		if (!trackerActionsHandler.none()) {
 			location.href = contextPath + "/proj/tracker/createtestrun.spr?tracker_id=" + testRunTrackerId + "&tests=" + trackerActionsHandler.selected().join(",");

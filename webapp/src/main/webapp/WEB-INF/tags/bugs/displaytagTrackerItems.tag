@@ -44,6 +44,7 @@
 <tr>
 <c:if test="${selection}"><th class="selection"></th></c:if>
 <c:if test="${hideIconColumn != 'true'}"><th class="icon"></th></c:if>
+<c:if test="${showContextMenu == 'true'}"><th class="rowMenu"></th></c:if>
 <c:choose>
 <c:when test="${not empty layoutList and not empty decorator}"><c:forEach items="${layoutList}" var="column"><th>${fn:escapeXml(column.label)}</th></c:forEach></c:when>
 <c:otherwise><th><spring:message code="tags.trackerItems.id"/></th><th><spring:message code="tags.trackerItems.summary"/></th></c:otherwise>
@@ -52,13 +53,15 @@
 </tr>
 </c:if>
 <c:forEach items="${items}" var="trackerItem" varStatus="row">
-<tr>
+<tr<c:if test="${showContextMenu == 'true'}"> data-item-id="${trackerItem.id}" data-tracker-id="${trackerItem.tracker.id}" data-project-id="${trackerItem.project.id}"</c:if>>
 <c:if test="${selection}">
 <c:set var="itemSelected" value="${false}"/>
 <c:forEach items="${selectedItems}" var="selectedItem"><c:if test="${selectedItem == trackerItem.id.toString()}"><c:set var="itemSelected" value="${true}"/></c:if></c:forEach>
 <td class="selection"><input type="${multiSelect != false ? 'checkbox' : 'radio'}" name="${fn:escapeXml(not empty selectionFieldName ? selectionFieldName : 'selectedItems')}" value="${trackerItem.id}"<c:if test="${itemSelected}"> checked="checked"</c:if>/></td>
 </c:if>
 <c:if test="${hideIconColumn != 'true'}"><td class="icon"><c:if test="${not empty trackerItem.iconUrl}"><img src="<c:url value="${trackerItem.iconUrl}"/>" alt=""/></c:if></td></c:if>
+<%-- the row's menu: the entries of the tracker's list context builder for the item (codebeamer.trackerItemRowMenu) --%>
+<c:if test="${showContextMenu == 'true'}"><td class="rowMenu"><a href="#" class="menuArrowDown" onclick="return codebeamer.trackerItemRowMenu(this);">&#9662;</a></td></c:if>
 <c:choose>
 <c:when test="${not empty layoutList and not empty decorator}">
 ${decorator.initRow(trackerItem, row.index, row.index)}

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
 import com.oblavel.codebeamer.persistence.dao.ProjectDao;
+import com.oblavel.codebeamer.test.Browser;
 import com.oblavel.codebeamer.test.DispatcherTestBase;
 import com.oblavel.codebeamer.test.SignedInSession;
 import com.oblavel.codebeamer.test.WebTestServer;
@@ -540,6 +541,28 @@ class TrackerScreensTest extends DispatcherTestBase {
 		assertTrue(shown.contains("burn-chart-plugin") && shown.contains("\"height\":300,\"width\":400"), shown);
 		String stats = page("proj/tracker/versionStats.spr?task_id=" + release).body();
 		assertTrue(stats.matches("(?s).*<div class=\"burnDownChart\"><div class=\"chart-plugin burn-chart-plugin\">.*\"height\":300,.*"), stats);
+	}
+
+	@Test
+	@Order(31)
+	void itemRowMenu() throws Exception {
+		// the menu of an item's row in the tracker's table: its Mass Edit edits that item alone
+		Integer chores = createTracker("Task", "Chores", "CHO");
+		grantAll(chores);
+		Integer wash = createItem(chores, "Wash the dishes"), dry = createItem(chores, "Dry the dishes");
+		try (Browser browser = server.browser(admin())) {
+			browser.open(url("tracker/" + chores));
+			String row = "#trackerItems tr[data-item-id='" + wash + "'] ";
+			browser.waitUntil("document.querySelector(\"" + row + ".menuArrowDown\") != null");
+			browser.click(row + ".menuArrowDown");
+			browser.waitUntil("document.querySelector(\"" + row + "a[href=massEdit]\") != null");
+			browser.clickAndWait(row + "a[href=massEdit]");
+			assertTrue(browser.text().contains("CHO-" + wash) && !browser.text().contains("CHO-" + dry) && browser.errors().isEmpty(), browser.text() + browser.errors());
+		}
+	}
+
+	private static String url(String path) {
+		return server.getBase().resolve(path).toString();
 	}
 
 	/** a GET that must answer 200 */

@@ -91,6 +91,10 @@ public class QueryResultTrackerLayoutDecorator extends CombinedTrackerAndNameLay
 		this.layoutList = layoutList;
 	}
 
+	public boolean isAddContextMenu() {
+		return addContextMenu;
+	}
+
 	public boolean isHideItemChildrenHandler() {
 		return hideItemChildrenHandler;
 	}
