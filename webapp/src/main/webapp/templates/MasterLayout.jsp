@@ -383,6 +383,15 @@
 		});
 		return false;
 	};
+	// a branch's Delete (ArtifactListContextActionMenuBuilder, the branches list): /branching/deleteBranch.spr, which answers the master
+	// tracker's id where the page shown (currentBranchId) is gone with it
+	function deleteBranch(branchId, name, currentBranchId) {
+		if (confirm('<spring:message code="document.delete.confirm" text="Delete {0}?" javaScriptEscape="true"/>'.replace("{0}", name))) {
+			fetch(contextPath + "/branching/deleteBranch.spr?branchId=" + branchId + (currentBranchId == null ? "" : "&currentBranchId=" + currentBranchId), {credentials: "same-origin"})
+				.then(function(response) { return response.text(); })
+				.then(function(tracker) { if (tracker && currentBranchId != null) { location.href = contextPath + "/tracker/" + tracker; } else { location.reload(); } });
+		}
+	}
 	function createTestRunFromTestCases(testRunTrackerId) {
 		if (!trackerActionsHandler.none()) {
 			location.href = contextPath + "/proj/tracker/createtestrun.spr?tracker_id=" + testRunTrackerId + "&tests=" + trackerActionsHandler.selected().join(",");

@@ -434,6 +434,12 @@ class TrackerScreensTest extends DispatcherTestBase {
 		assertTrue(branch.find(), branches);
 		String items = page("rest/tracker/" + branch.group(1) + "/items").body();
 		assertTrue(items.contains("The export keeps the filter") && items.contains("The import keeps the order"), items);
+		// the branch's Delete in the list takes it away
+		try (Browser browser = server.browser(admin())) {
+			browser.open(url("branching/trackerBaselinesAndBranches.spr?trackerId=" + requirements));
+			browser.clickAndWait(".branchesAndBaselines a[onclick*='deleteBranch(" + branch.group(1) + ",']");
+			assertTrue(!browser.text().contains("Release 1") && browser.errors().isEmpty(), browser.text() + browser.errors());
+		}
 	}
 
 	@Test
