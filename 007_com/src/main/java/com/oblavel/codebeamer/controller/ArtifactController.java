@@ -3339,7 +3339,14 @@ public class ArtifactController extends AbstractJsonController {
 		final DirectoryDiff diff = artifactDao.compareBaselines(left, right);
 		// The revisions of the diffed artifacts are loaded here, before the tabs and stats below
 		// read them.
-		artifactDao.findRevisions(user, diff.getDiffs());
+		// (findRevisions answers new references: each diff takes its artifact from the one of its id)
+		final Map<Integer, ArtifactRevision<ArtifactDto>> revisions = PersistenceUtils.createLookupMap(artifactDao.findRevisions(user, diff.getDiffs()));
+		for (DirectoryDiff.ArtifactDiff artifactDiff : diff.getDiffs()) {
+			final ArtifactRevision<ArtifactDto> revision = revisions.get(artifactDiff.getId());
+			if (revision != null) {
+				artifactDiff.setDto(revision.getDto());
+			}
+		}
 
 		// checkHead replaces a missing side of the comparison with the head tag, so the page
 		// always has two sides to render.

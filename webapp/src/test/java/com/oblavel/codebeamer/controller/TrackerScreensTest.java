@@ -567,6 +567,35 @@ class TrackerScreensTest extends DispatcherTestBase {
 		}
 	}
 
+	@Test
+	@Order(32)
+	void baselineDiff() throws Exception {
+		// a wiki page changed between two baselines of the project: the comparison's Show Diff compares its versions
+		Integer home = ((ProjectDao) getBean("projectDao")).findById(projectId).getWikiHomepageId();
+		Matcher wiki = Pattern.compile("/wiki/(\\d+)").matcher(admin.post("proj/wiki/createWikiPage.spr",
+				form("method", "create", "doc_id", "-1", "parent_id", home.toString(), "name", "Roadmap", "pageContent", "Ship 1.0")).body());
+		assertTrue(wiki.find());
+		String url = "proj/doc/createBaseline.spr?proj_id=" + projectId;
+		assertEquals(302, admin.post(url, form("name", "Roadmap 1", "description", "")).statusCode());
+		Thread.sleep(1100); // a baseline holds the revisions of before its second
+		admin.post("proj/wiki/editWikiPage.spr", form("method", "update", "doc_id", wiki.group(1), "parent_id", home.toString(), "name", "Roadmap", "pageContent", "Ship 2.0"));
+		Thread.sleep(1100);
+		assertEquals(302, admin.post(url, form("name", "Roadmap 2", "description", "")).statusCode());
+		String[] baselines = new String[2];
+		for (int i = 0; i < 2; ++i) {
+			Matcher baseline = Pattern.compile("name=\"baseline2\" value=\"(\\d+)\"[^>]*/></td>\\s*<td><a href=\"[^\"]*\">Roadmap " + (i + 1) + "</a>")
+					.matcher(page("proj/baselines.spr?proj_id=" + projectId).body());
+			assertTrue(baseline.find());
+			baselines[i] = baseline.group(1);
+		}
+		try (Browser browser = server.browser(admin())) {
+			browser.open(url("proj/doc/compareBaselines.spr?baseline1=" + baselines[0] + "&baseline2=" + baselines[1]));
+			String diff = browser.clickAndAwaitPopup("a[href*='compareWikiPageRevisions.spr?doc_id=" + wiki.group(1) + "&']");
+			HttpResponse<String> shown = page(diff.substring(server.getBase().toString().length()));
+			assertTrue(shown.body().contains("Ship <span class='diff-deleted'>1</span><span class='diff-added'>2</span>.0") && shown.body().contains("Wiki page: Roadmap"), shown.body());
+		}
+	}
+
 	private static String url(String path) {
 		return server.getBase().resolve(path).toString();
 	}

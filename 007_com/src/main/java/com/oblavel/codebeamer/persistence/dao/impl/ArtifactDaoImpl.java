@@ -1706,8 +1706,14 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 		Baseline secondBaseline = second != null ? getBaseline(second.getId()) : null;
 		List<ArtifactDiff<? extends ArtifactDto>> diffs = new ArrayList<ArtifactDiff<? extends ArtifactDto>>();
 		if (firstBaseline != null && secondBaseline != null) {
-			Set<Integer> nodeIds = new LinkedHashSet<Integer>(firstBaseline.getNodeIds());
-			nodeIds.addAll(secondBaseline.getNodeIds());
+			// a baseline loads its nodes lazily (its getNodeIds refuses): both are loaded whole
+			Set<Integer> nodeIds = new LinkedHashSet<Integer>();
+			for (Directory.Node node : firstBaseline.getProjectNodes()) {
+				nodeIds.add(node.getId());
+			}
+			for (Directory.Node node : secondBaseline.getProjectNodes()) {
+				nodeIds.add(node.getId());
+			}
 			for (Integer nodeId : nodeIds) {
 				Directory.Node oldNode = firstBaseline.getNode(nodeId), newNode = secondBaseline.getNode(nodeId);
 				Integer oldRev = firstBaseline.getItemRevision(nodeId), newRev = secondBaseline.getItemRevision(nodeId);

@@ -437,7 +437,7 @@ public class ArtifactListContextActionMenuBuilder extends AbstractActionMenuBuil
 
 					String diffUrl = null;
 					if (item.isWikiPage()) {
-						diffUrl = "/proj/wiki/compareWikiPageRevisions?doc_id=";
+						diffUrl = "/proj/wiki/compareWikiPageRevisions.spr?doc_id=";
 					} else if (item.isA(16)) {
 						diffUrl = "/proj/tracker/compareBaselines.spr?tracker_id=";
 					}
