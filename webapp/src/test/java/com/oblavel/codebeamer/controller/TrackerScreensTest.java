@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
 import com.oblavel.codebeamer.persistence.dao.ProjectDao;
+import com.oblavel.codebeamer.test.Browser;
 import com.oblavel.codebeamer.test.DispatcherTestBase;
 import com.oblavel.codebeamer.test.SignedInSession;
 import com.oblavel.codebeamer.test.WebTestServer;
@@ -433,6 +434,12 @@ class TrackerScreensTest extends DispatcherTestBase {
 		assertTrue(branch.find(), branches);
 		String items = page("rest/tracker/" + branch.group(1) + "/items").body();
 		assertTrue(items.contains("The export keeps the filter") && items.contains("The import keeps the order"), items);
+		// the branch's Delete in the list takes it away
+		try (Browser browser = server.browser(admin())) {
+			browser.open(url("branching/trackerBaselinesAndBranches.spr?trackerId=" + requirements));
+			browser.clickAndWait(".branchesAndBaselines a[onclick*='deleteBranch(" + branch.group(1) + ",']");
+			assertTrue(!browser.text().contains("Release 1") && browser.errors().isEmpty(), browser.text() + browser.errors());
+		}
 	}
 
 	@Test
@@ -540,6 +547,57 @@ class TrackerScreensTest extends DispatcherTestBase {
 		assertTrue(shown.contains("burn-chart-plugin") && shown.contains("\"height\":300,\"width\":400"), shown);
 		String stats = page("proj/tracker/versionStats.spr?task_id=" + release).body();
 		assertTrue(stats.matches("(?s).*<div class=\"burnDownChart\"><div class=\"chart-plugin burn-chart-plugin\">.*\"height\":300,.*"), stats);
+	}
+
+	@Test
+	@Order(31)
+	void itemRowMenu() throws Exception {
+		// the menu of an item's row in the tracker's table: its Mass Edit edits that item alone
+		Integer chores = createTracker("Task", "Chores", "CHO");
+		grantAll(chores);
+		Integer wash = createItem(chores, "Wash the dishes"), dry = createItem(chores, "Dry the dishes");
+		try (Browser browser = server.browser(admin())) {
+			browser.open(url("tracker/" + chores));
+			String row = "#trackerItems tr[data-item-id='" + wash + "'] ";
+			browser.waitUntil("document.querySelector(\"" + row + ".menuArrowDown\") != null");
+			browser.click(row + ".menuArrowDown");
+			browser.waitUntil("document.querySelector(\"" + row + "a[href=massEdit]\") != null");
+			browser.clickAndWait(row + "a[href=massEdit]");
+			assertTrue(browser.text().contains("CHO-" + wash) && !browser.text().contains("CHO-" + dry) && browser.errors().isEmpty(), browser.text() + browser.errors());
+		}
+	}
+
+	@Test
+	@Order(32)
+	void baselineDiff() throws Exception {
+		// a wiki page changed between two baselines of the project: the comparison's Show Diff compares its versions
+		Integer home = ((ProjectDao) getBean("projectDao")).findById(projectId).getWikiHomepageId();
+		Matcher wiki = Pattern.compile("/wiki/(\\d+)").matcher(admin.post("proj/wiki/createWikiPage.spr",
+				form("method", "create", "doc_id", "-1", "parent_id", home.toString(), "name", "Roadmap", "pageContent", "Ship 1.0")).body());
+		assertTrue(wiki.find());
+		String url = "proj/doc/createBaseline.spr?proj_id=" + projectId;
+		assertEquals(302, admin.post(url, form("name", "Roadmap 1", "description", "")).statusCode());
+		Thread.sleep(1100); // a baseline holds the revisions of before its second
+		admin.post("proj/wiki/editWikiPage.spr", form("method", "update", "doc_id", wiki.group(1), "parent_id", home.toString(), "name", "Roadmap", "pageContent", "Ship 2.0"));
+		Thread.sleep(1100);
+		assertEquals(302, admin.post(url, form("name", "Roadmap 2", "description", "")).statusCode());
+		String[] baselines = new String[2];
+		for (int i = 0; i < 2; ++i) {
+			Matcher baseline = Pattern.compile("name=\"baseline2\" value=\"(\\d+)\"[^>]*/></td>\\s*<td><a href=\"[^\"]*\">Roadmap " + (i + 1) + "</a>")
+					.matcher(page("proj/baselines.spr?proj_id=" + projectId).body());
+			assertTrue(baseline.find());
+			baselines[i] = baseline.group(1);
+		}
+		try (Browser browser = server.browser(admin())) {
+			browser.open(url("proj/doc/compareBaselines.spr?baseline1=" + baselines[0] + "&baseline2=" + baselines[1]));
+			String diff = browser.clickAndAwaitPopup("a[href*='compareWikiPageRevisions.spr?doc_id=" + wiki.group(1) + "&']");
+			HttpResponse<String> shown = page(diff.substring(server.getBase().toString().length()));
+			assertTrue(shown.body().contains("Ship <span class='diff-deleted'>1</span><span class='diff-added'>2</span>.0") && shown.body().contains("Wiki page: Roadmap"), shown.body());
+		}
+	}
+
+	private static String url(String path) {
+		return server.getBase().resolve(path).toString();
 	}
 
 	/** a GET that must answer 200 */
