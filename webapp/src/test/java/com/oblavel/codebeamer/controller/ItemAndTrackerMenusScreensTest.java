@@ -351,6 +351,22 @@ class ItemAndTrackerMenusScreensTest extends DispatcherTestBase {
 		}
 	}
 
+	@Test
+	void duplicate() throws Exception {
+		// the item menu's Duplicate: its form, with the template's values, saves a new item; the template stays as it was
+		Integer shelves = createTracker("Task", "Housework", "HSW");
+		Integer template = createItem(shelves, "Dust the shelves", form("fieldValues[2].choiceFieldValues", "2"));
+		try (Browser browser = server.browser(admin())) {
+			browser.open(url("issue/" + template));
+			browser.clickAndWait(".itemActions a[href$='/create?template_id=" + template + "']");
+			browser.eval("document.querySelector('input[name=summary]').value = 'Dust the shelves again'");
+			browser.clickAndWait("input[name=SUBMIT]");
+			Matcher copy = ITEM_ID.matcher(browser.url());
+			assertTrue(copy.find() && !copy.group(1).equals(template.toString()) && browser.text().contains("High"), browser.url());
+		}
+		assertEquals(List.of("Dust the shelves", "Dust the shelves again"), names(shelves).stream().sorted().toList());
+	}
+
 	/** @return the address of the server's page */
 	private static String url(String path) {
 		return server.getBase().resolve(path).toString();

@@ -1443,7 +1443,7 @@ public class AddUpdateTaskForm extends TrackerBrowseForm {
 			this.template_id = template_id;
 			// Copies the template into a fresh item instead of editing the template itself, then
 			// reloads the reference fields from that copy.
-			this.trackerItem = new TrackerItemDto(templateIssue);
+			this.trackerItem = templateIssue.copyToNewInstance();
 			this.initFromTrackerItem();
 
 			// Attachment links in the copied description point at the template's attachments; the
