@@ -367,6 +367,22 @@ class ItemAndTrackerMenusScreensTest extends DispatcherTestBase {
 		assertEquals(List.of("Dust the shelves", "Dust the shelves again"), names(shelves).stream().sorted().toList());
 	}
 
+	@Test
+	void releaseTransitionCardboardAndStatistics() throws Exception {
+		// a release's transition saves; its card board's Show and its statistics' permanent link show the release
+		Integer release = createItem(createTracker("Release", "Versions", "VRS"), "Release 5", "");
+		try (Browser browser = server.browser(admin())) {
+			browser.open(url("item/" + release));
+			browser.clickAndWait(".itemActions a[href*='/cmdb/" + release + "/edit?transition_id=']");
+			browser.clickAndWait("input[name=SUBMIT]");
+			assertTrue(browser.url().endsWith("/item/" + release + "/stats") && browser.text().contains("Release 5 In Development"), browser.text());
+			browser.open(url("cardboard/" + release));
+			browser.clickAndWait("#cardboardForm input[type=submit]");
+			assertTrue(browser.url().contains("/cardboard/" + release + "?task_id=" + release) && browser.text().contains("Configure Cardboard"), browser.url());
+		}
+		assertTrue(page("item/" + release + "/stats?task_id=" + release).body().contains("Release 5"));
+	}
+
 	/** @return the address of the server's page */
 	private static String url(String path) {
 		return server.getBase().resolve(path).toString();
