@@ -29,3 +29,19 @@
 <span class="dndControl"><spring:message code="${not empty dndControlMessageCode ? dndControlMessageCode : 'tags.fileUpload.control'}"/></span>
 <span class="dndDropHere"><spring:message code="${not empty dndDropHereMessageCode ? dndDropHereMessageCode : 'tags.fileUpload.dropHere'}"/></span>
 </div>
+<script type="text/javascript">
+// the chosen files go into the upload conversation (DndUploadController) before the form is sent on with its button
+(function(box) {
+	box.closest("form").addEventListener("submit", function(event) {
+		var input = box.querySelector("input[type=file]"), form = this;
+		if (!input.files.length || event.submitter && /cancel/i.test(event.submitter.name)) {
+			return;
+		}
+		event.preventDefault();
+		Promise.all(Array.prototype.map.call(input.files, function(file) {
+			return fetch("<c:url value="/dndupload/uploadoctetstream.spr"/>?conversationId=" + encodeURIComponent(box.querySelector("input[type=hidden]").value), {method: "POST",
+				body: file, credentials: "same-origin", headers: {"X-File-Name": encodeURIComponent(file.name), "X-File-Size": String(file.size), "Content-Type": "application/octet-stream"}});
+		})).then(function() { input.value = ""; form.requestSubmit(event.submitter); });
+	});
+})(document.currentScript.previousElementSibling);
+</script>

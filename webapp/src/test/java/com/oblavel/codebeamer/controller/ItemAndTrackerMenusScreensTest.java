@@ -1,5 +1,6 @@
 package com.oblavel.codebeamer.controller;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,7 @@ import com.oblavel.codebeamer.persistence.dao.UserDao;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemReviewConfig;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
+import com.oblavel.codebeamer.servlet.docs.DisplayDocument;
 import com.oblavel.codebeamer.test.Browser;
 import com.oblavel.codebeamer.test.DispatcherTestBase;
 import com.oblavel.codebeamer.test.SignedInSession;
@@ -50,6 +52,7 @@ class ItemAndTrackerMenusScreensTest extends DispatcherTestBase {
 		licenseModules();
 		getBean(CodebeamerApplicationInitializer.class).initialize();
 		server = WebTestServer.start(context);
+		server.addServlet("displayDocument", new DisplayDocument(), "/displayDocument/*", "/displayDocument");
 		admin = server.signIn(admin());
 		HttpResponse<String> project = admin.json("POST", "rest/project", "{\"name\":\"Menus\",\"keyName\":\"MNU\",\"description\":\"The menus of issue 64\"}");
 		assertEquals(201, project.statusCode(), project.body());
@@ -381,6 +384,27 @@ class ItemAndTrackerMenusScreensTest extends DispatcherTestBase {
 			assertTrue(browser.url().contains("/cardboard/" + release + "?task_id=" + release) && browser.text().contains("Configure Cardboard"), browser.url());
 		}
 		assertTrue(page("item/" + release + "/stats?task_id=" + release).body().contains("Release 5"));
+	}
+
+	@Test
+	void addAttachmentFiles() throws Exception {
+		// the item menu's Add Attachment: two files chosen in its form are attached, and download as they were
+		Integer receipts = createItem(createTracker("Task", "Paperwork", "PPW"), "File the receipts", "");
+		try (Browser browser = server.browser(admin())) {
+			browser.open(url("issue/" + receipts));
+			browser.click(".itemActions a[onclick*='addAttachment.spr']");
+			browser.open(popup(browser, "addAttachment.spr?task_id=" + receipts));
+			browser.eval("var chosen = new DataTransfer(); chosen.items.add(new File([new Uint8Array([0, 255, 10, 128])], 'scan.bin'));"
+					+ " chosen.items.add(new File(['M\u00e4rz\\n'], 'notes.txt')); document.querySelector('input[type=file]').files = chosen.files;"
+					+ " document.querySelector('textarea[name=description]').value = 'Receipts of March'");
+			browser.clickAndWait("#content input.button");
+		}
+		String details = page("issue/" + receipts).body();
+		for (Map.Entry<String, byte[]> file : Map.of("scan.bin", new byte[] { 0, -1, 10, -128 }, "notes.txt", "M\u00e4rz\n".getBytes(StandardCharsets.UTF_8)).entrySet()) {
+			Matcher link = Pattern.compile("href=\"/cb/(displayDocument/" + file.getKey() + "[^\"]+)\">").matcher(details);
+			assertTrue(details.contains("Receipts of March") && link.find(), details);
+			assertArrayEquals(file.getValue(), admin.download(link.group(1).replace("&amp;", "&")).body());
+		}
 	}
 
 	/** @return the address of the server's page */
