@@ -5,12 +5,13 @@
 <%-- MassUpdateTaskAction (Struts /proj/tracker/massUpdate.do, form massUpdateTaskForm; its input page): the same change
      to several items (task_id_list; selectedTasks): each field keeps its values unless another value is chosen
      (choiceFieldValues(id), customFieldValue(id) as Struts mapped properties; summary): a field left at the form's
-     "don't modify" value (its getter's value while the field is not to be updated) is not changed. --%>
+     "don't modify" value (its getter's value while the field is not to be updated) is not changed. Opened by GET, the form's
+     validation refuses the method to show this page; only a save's errors are shown. --%>
 <c:set var="form" value="${massUpdateTaskForm}"/>
 <html>
 <head><title><spring:message code="issue.massEdit.title" text="Mass edit"/></title></head>
 <body>
-<html:errors/>
+<c:if test="${pageContext.request.method == 'POST'}"><html:errors/></c:if>
 <form action="<c:url value="/proj/tracker/massUpdate.do"/>" method="post">
 <input type="hidden" name="tracker_id" value="${form.tracker_id}"/>
 <c:forEach items="${form.task_id_list}" var="id"><input type="hidden" name="clipboard_task_id" value="${id}"/><input type="hidden" name="task_id_list" value="${id}"/></c:forEach>

@@ -205,7 +205,10 @@ class ItemAndTrackerMenusScreensTest extends DispatcherTestBase {
 			}
 			browser.click(".trackerActions a[href*='resetRatings']");
 			browser.clickAndWait(".trackerActions a[href='massEdit']");
-			assertTrue(browser.text().contains("GRO-" + bread), browser.text());
+			assertTrue(browser.text().contains("GRO-" + bread) && !browser.text().contains("instead of POST"), browser.text());
+			browser.eval("document.querySelector('input[name=\"customFieldValue(8)\"]').value = 'someday'");
+			browser.clickAndWait("#content input.button");
+			assertTrue(browser.text().contains("someday") && browser.url().endsWith("/proj/tracker/massUpdate.do"), browser.text());
 			// the views: this one becomes the default, a new one's form
 			browser.open(url("tracker/" + chores));
 			browser.clickAndWait(".trackerViews a[href*='setViewAsDefault.spr']");
