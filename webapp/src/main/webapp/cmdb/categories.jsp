@@ -15,7 +15,7 @@
 	}
 %>
 <html>
-<head><title><spring:message code="cmdb.categories.label"/></title></head>
+<head><title><spring:message code="cmdb.categories.label"/></title><meta name="module" content="cmdb"/></head>
 <body>
 <h1><spring:message code="cmdb.categories.label"/><c:if test="${not empty project}">: <c:out value="${project.name}"/></c:if></h1>
 <ui:globalMessages/>
