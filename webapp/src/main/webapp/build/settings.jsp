@@ -16,6 +16,8 @@
 <html:messages id="error"><div class="errors"><c:out value="${error}"/></div></html:messages>
 <html:form action="/proj/build/saveSettings">
 	<html:hidden property="build_id"/>
+	<c:if test="${not empty buildSettingsForm.map.build_id}"><c:set var="currentUser" value="${pageContext.request.userPrincipal}"/><spring:eval expression="@buildManager.findById(currentUser, buildSettingsForm.map['build_id']).repository.id" var="repositoryId"/>
+		<input type="hidden" name="repositoryId" value="${repositoryId}"/></c:if>
 	<input type="hidden" name="proj_id" value="<c:out value="${PROJECT_DTO.id}"/>"/>
 	<table class="formTableWithSpacing">
 		<c:if test="${empty buildSettingsForm.map.build_id}">

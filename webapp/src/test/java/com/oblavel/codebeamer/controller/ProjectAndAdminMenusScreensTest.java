@@ -192,6 +192,37 @@ class ProjectAndAdminMenusScreensTest extends DispatcherTestBase {
 	}
 
 	@Test
+	void buildSettings() throws Exception {
+		Integer projectId = id(create(admin(), "/rest/project", Map.of("name", "Builds", "keyName", "BLD", "description", "Builds")));
+		try (Browser browser = server.browser(admin())) {
+			// a managed repository through its flow, then two builds of it through New Build's form
+			browser.open(server.getBase() + "scmProjectSettings.spr?proj_id=" + projectId);
+			browser.click("input[name=type][value=git]");
+			browser.clickAndWait("input[name=_eventId_submit]");
+			browser.click("input[name=createNewRepository][value=true]");
+			browser.clickAndWait("input[name=_eventId_submit]");
+			browser.eval("document.querySelector('input[name=repositoryName]').value = 'built'");
+			browser.clickAndWait("input[name=_eventId_submit]");
+			for (String build : List.of("Nightly", "Weekly")) {
+				browser.open(server.getBase() + "proj/build.do?proj_id=" + projectId);
+				browser.clickAndWait("a[href*='/proj/build/addBuild.do?proj_id=']");
+				browser.eval("document.querySelector('input[name=name]').value = '" + build + "'; document.querySelector('input[name=targets]').value = 'compile'");
+				browser.clickAndWait("input[name=SUBMIT]");
+			}
+			assertTrue(browser.url().contains("/proj/build.do") && browser.text().contains("Nightly") && browser.text().contains("Weekly"), browser.url() + browser.text());
+			// a build's Edit saves, and Run runs the build as saved
+			browser.clickAndWait("a[href*='/proj/build/customize.do?build_id=']");
+			assertEquals("compile", browser.eval("document.querySelector('input[name=targets]').value"), browser.text());
+			browser.eval("document.querySelector('input[name=name]').value = 'Hourly'");
+			browser.clickAndWait("input[name=SUBMIT]");
+			assertTrue(browser.text().contains("Hourly") && !browser.text().contains("Nightly"), browser.text());
+			browser.open(browser.clickAndAwaitPopup("a[onclick*='/runBuild?build_id=']"));
+			assertTrue(browser.url().contains("/proj/build/showMessages.do?log_id=") && browser.text().contains("Build: Hourly"), browser.url() + browser.text());
+			assertTrue(browser.errors().isEmpty(), browser.errors().toString());
+		}
+	}
+
+	@Test
 	void chats() throws Exception {
 		try (Browser browser = server.browser(admin())) {
 			browser.open(server.getBase() + "proj/chat.do?proj_id=" + projectId);

@@ -73,7 +73,10 @@ public class SettingsForm extends DynaTrimValidatorForm {
 
         int buildId = NumberUtils.toInt(StringUtils.trimToNull(getString("build_id")));
 
-        if (buildId <= 0) {
+        if (buildId > 0) {
+            build = BuildManager.getInstance().findById(ControllerUtils.getCurrentUser(request), Integer.valueOf(buildId));
+            repository = build != null ? build.getRepository() : null;
+        } else {
             Integer repositoryId = Integer.valueOf(request.getParameter("repositoryId"));
             repository = scmRepositoryManager.findById(repositoryId);
         }
@@ -187,6 +190,11 @@ public class SettingsForm extends DynaTrimValidatorForm {
 
         set("build_interval", "1");
         set("delay_after_commit", "5");
+
+        // a build's Edit (a GET of its settings) shows the build as saved
+        if ("GET".equalsIgnoreCase(request.getMethod()) && NumberUtils.toInt(build_id) > 0) {
+            setInitValues(request);
+        }
     }
 
     @Override
