@@ -151,6 +151,27 @@ class LayoutMenusScreensTest extends DispatcherTestBase {
 		}
 	}
 
+	@Test
+	void userHistory() throws Exception {
+		Integer projectId = id(create(admin(), "/rest/project", Map.of("name", "Visits", "keyName", "VIS", "description", "x")));
+		String tracker = create(admin(), "/rest/tracker", Map.of("project", "/project/" + projectId, "type", "/tracker/type/6", "name", "Chores", "keyName", "CHO"));
+		List<String> visited = List.of("issue/" + id(create(admin(), "/rest/item", Map.of("tracker", tracker, "name", "Water the plants"))),
+				"wiki/" + id(create(admin(), "/rest/wikipage", Map.of("project", "/project/" + projectId, "name", "Garden", "markup", "Roses"))),
+				"doc/" + id(create(admin(), "/rest/file", Map.of("project", "/project/" + projectId, "name", "plan.txt"))));
+		try (Browser browser = server.browser(admin())) {
+			// the user menu's History lists the pages visited, each a link to its page
+			visited.forEach(page -> browser.open(server.getBase() + page));
+			browser.click("#header .userQuickMenu");
+			String history = browser.clickAndAwaitPopup("#header a[onclick*='/history.do']");
+			for (String page : visited) {
+				browser.open(history);
+				browser.clickAndWait("#history a[href$='/cb/" + page + "']");
+				assertTrue(browser.url().endsWith("/cb/" + page) && !browser.text().contains("Not Found"), browser.url() + browser.text());
+			}
+			assertEquals(0, browser.errors().size(), browser.errors().toString());
+		}
+	}
+
 	/** @return the address the entry opens in a window of its own when clicked */
 	private static String opened(Browser browser, String entry) {
 		browser.eval("window.open = function(url) { window.openedUrl = url; }");
