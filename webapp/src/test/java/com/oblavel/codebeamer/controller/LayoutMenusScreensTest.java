@@ -172,6 +172,16 @@ class LayoutMenusScreensTest extends DispatcherTestBase {
 		}
 	}
 
+	@Test
+	void errorPage() throws Exception {
+		try (Browser browser = server.browser(admin())) {
+			// a handler's parameter that does not bind (a text for the review's id) ends on the layout's 404 page
+			browser.open(server.getBase() + "proj/review/review.spr?reviewId=none");
+			assertTrue(browser.url().endsWith("/cb/404.jsp") && browser.text().contains("Logged in as " + admin().getName()), browser.url() + browser.text());
+			assertEquals("Page not found", browser.eval("document.title"));
+		}
+	}
+
 	/** @return the address the entry opens in a window of its own when clicked */
 	private static String opened(Browser browser, String entry) {
 		browser.eval("window.open = function(url) { window.openedUrl = url; }");
