@@ -4,15 +4,14 @@
 <%@ taglib uri="http://www.springframework.org/tags/form" prefix="form" %>
 <%@ taglib uri="uitaglib" prefix="ui" %>
 <%-- SendEmailOnProjectController (/proj/sendEmail.spr?proj_id=): emailCommand (SendEmailCommandOnProject: projectId,
-     projectName, includeGroups, subject, textFormat, message); after a failed submission also the binding result of
-     sendEmailCommandOnProject. --%>
+     projectName, includeGroups, subject, textFormat, message); after a failed submission the handler's warnings (an
+     empty subject or message) name what is missing. --%>
 <html>
 <head><title><spring:message code="project.email.title" arguments="${emailCommand.projectName}" htmlEscape="true"/></title></head>
 <body>
 <h1><spring:message code="project.email.title" arguments="${emailCommand.projectName}" htmlEscape="true"/></h1>
 <ui:globalMessages/>
 <%@ include file="/WEB-INF/jspf/localMessages.jspf" %>
-<ui:showSpringErrors errors="${requestScope['org.springframework.validation.BindingResult.sendEmailCommandOnProject']}"/>
 <form:form modelAttribute="emailCommand" method="post" action="${pageContext.request.contextPath}/proj/sendEmail.spr">
 	<form:hidden path="projectId"/>
 	<form:hidden path="projectName"/>

@@ -4,11 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.oblavel.codebeamer.Config;
 import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
 import com.oblavel.codebeamer.controller.support.review.ReviewSupport;
 import com.oblavel.codebeamer.controller.usersettings.UserSetting;
 import com.oblavel.codebeamer.manager.EntityLabelManager;
+import com.oblavel.codebeamer.manager.ProjectManager;
 import com.oblavel.codebeamer.manager.TrackerItemManager;
+import com.oblavel.codebeamer.manager.util.ActionData;
+import com.oblavel.codebeamer.persistence.dao.RoleDao;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
 import com.oblavel.codebeamer.persistence.dto.ReviewDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
@@ -219,6 +225,38 @@ class ProjectAndAdminMenusScreensTest extends DispatcherTestBase {
 			browser.open(browser.clickAndAwaitPopup("a[onclick*='/runBuild?build_id=']"));
 			assertTrue(browser.url().contains("/proj/build/showMessages.do?log_id=") && browser.text().contains("Build: Hourly"), browser.url() + browser.text());
 			assertTrue(browser.errors().isEmpty(), browser.errors().toString());
+		}
+	}
+
+	@Test
+	void membersEmail() throws Exception {
+		Integer projectId = id(create(admin(), "/rest/project", Map.of("name", "Team", "keyName", "TEAM", "description", "Members")));
+		UserDto erin = new UserDto();
+		erin.setName("erin");
+		erin.setEmail("erin@example.com");
+		erin.setActivated(true);
+		((UserDao) getBean("userDao")).create(erin);
+		ProjectManager projects = (ProjectManager) getBean("projectManager");
+		projects.grantProjectRole(admin(), projects.findById(admin(), projectId), ((RoleDao) getBean("roleDao")).findByName("Project Admin"), erin, new ActionData<Void>(new MockHttpServletRequest()));
+		GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp"));
+		mail.start();
+		String host = Config.getMailServerConfig().getHost();
+		Config.getMailServerConfig().setHost("127.0.0.1");
+		Config.getMailServerConfig().setPort(mail.getSmtp().getPort());
+		try (Browser browser = server.browser(admin())) {
+			// the members' Send Email: the form sent empty names what is missing, filled it is mailed to the members
+			browser.open(server.getBase() + "proj/members.spr?proj_id=" + projectId);
+			browser.clickAndWait("a[href*='/proj/sendEmail.spr?proj_id=']");
+			browser.clickAndWait("#content input[type=submit]:not([name])");
+			assertTrue(browser.text().contains("The subject is required.\nThe message body is required.\n") && !browser.text().contains("javax.validation"), browser.text());
+			browser.eval("document.querySelector('#subject').value = 'Standup'; document.querySelector('#message').value = 'At ten'");
+			browser.clickAndWait("#content input[type=submit]:not([name])");
+			assertTrue(browser.text().contains("The email was sent to 1 recipients."), browser.text());
+			assertTrue(mail.waitForIncomingEmail(30000, 1), "no mail");
+			assertEquals("erin@example.com", mail.getReceivedMessages()[0].getAllRecipients()[0].toString());
+		} finally {
+			Config.getMailServerConfig().setHost(host);
+			mail.stop();
 		}
 	}
 
