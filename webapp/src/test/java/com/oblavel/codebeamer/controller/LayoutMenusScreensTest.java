@@ -53,11 +53,13 @@ class LayoutMenusScreensTest extends DispatcherTestBase {
 			// each tool's tab opens its page for the project, where it is the selected tab
 			String[][] tools = { { "wikispace", "Wiki", "/cb/project/" + projectId, "Welcome to Menus" },
 					{ "tracker", "Trackers", "/cb/project/" + projectId + "/tracker", "Trackers of Menus" },
+					{ "cmdb", "Config Items", "/cb/proj/cmdb.do?proj_id=" + projectId, "Categories" },
 					{ "docs", "Documents", "/cb/proj/doc.do?proj_id=" + projectId, "Documents" },
 					{ "report", "Reports", "/cb/proj/report.do?proj_id=" + projectId, "Documents" },
 					{ "sources", "Source Code", "/cb/proj/" + projectId + "/scm/repositories", "Repositories" },
 					{ "build", "Builds", "/cb/proj/build.do?proj_id=" + projectId, "Builds" },
 					{ "chat", "Chat", "/cb/proj/chat.do?proj_id=" + projectId, "Chats" },
+					{ "forum", "Forums", "/cb/proj/forum.do?proj_id=" + projectId, "Forums" },
 					{ "baselines", "Baselines", "/cb/proj/baselines.spr?proj_id=" + projectId, "Baselines" },
 					{ "admin", "Project Admin", "/cb/proj/admin.spr?proj_id=" + projectId, "Project Settings: Menus" } };
 			for (String[] tool : tools) {
@@ -149,6 +151,37 @@ class LayoutMenusScreensTest extends DispatcherTestBase {
 		}
 	}
 
+	@Test
+	void userHistory() throws Exception {
+		Integer projectId = id(create(admin(), "/rest/project", Map.of("name", "Visits", "keyName", "VIS", "description", "x")));
+		String tracker = create(admin(), "/rest/tracker", Map.of("project", "/project/" + projectId, "type", "/tracker/type/6", "name", "Chores", "keyName", "CHO"));
+		List<String> visited = List.of("issue/" + id(create(admin(), "/rest/item", Map.of("tracker", tracker, "name", "Water the plants"))),
+				"wiki/" + id(create(admin(), "/rest/wikipage", Map.of("project", "/project/" + projectId, "name", "Garden", "markup", "Roses"))),
+				"doc/" + id(create(admin(), "/rest/file", Map.of("project", "/project/" + projectId, "name", "plan.txt"))));
+		try (Browser browser = server.browser(admin())) {
+			// the user menu's History lists the pages visited, each a link to its page
+			visited.forEach(page -> browser.open(server.getBase() + page));
+			browser.click("#header .userQuickMenu");
+			String history = browser.clickAndAwaitPopup("#header a[onclick*='/history.do']");
+			for (String page : visited) {
+				browser.open(history);
+				browser.clickAndWait("#history a[href$='/cb/" + page + "']");
+				assertTrue(browser.url().endsWith("/cb/" + page) && !browser.text().contains("Not Found"), browser.url() + browser.text());
+			}
+			assertEquals(0, browser.errors().size(), browser.errors().toString());
+		}
+	}
+
+	@Test
+	void errorPage() throws Exception {
+		try (Browser browser = server.browser(admin())) {
+			// a handler's parameter that does not bind (a text for the review's id) ends on the layout's 404 page
+			browser.open(server.getBase() + "proj/review/review.spr?reviewId=none");
+			assertTrue(browser.url().endsWith("/cb/404.jsp") && browser.text().contains("Logged in as " + admin().getName()), browser.url() + browser.text());
+			assertEquals("Page not found", browser.eval("document.title"));
+		}
+	}
+
 	/** @return the address the entry opens in a window of its own when clicked */
 	private static String opened(Browser browser, String entry) {
 		browser.eval("window.open = function(url) { window.openedUrl = url; }");
@@ -158,7 +191,7 @@ class LayoutMenusScreensTest extends DispatcherTestBase {
 	}
 
 	/** opens the tool menu tab's popup and waits for its entries */
-	private static void openPopup(Browser browser, String tab) {
+	static void openPopup(Browser browser, String tab) {
 		browser.click("#" + tab + "_ToolBarItem .menuArrowDown");
 		browser.waitUntil("!!document.querySelector('#" + tab + "_ToolBarItempopup.open li a')");
 	}

@@ -4,11 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.oblavel.codebeamer.Config;
 import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
 import com.oblavel.codebeamer.controller.support.review.ReviewSupport;
 import com.oblavel.codebeamer.controller.usersettings.UserSetting;
 import com.oblavel.codebeamer.manager.EntityLabelManager;
+import com.oblavel.codebeamer.manager.ProjectManager;
 import com.oblavel.codebeamer.manager.TrackerItemManager;
+import com.oblavel.codebeamer.manager.util.ActionData;
+import com.oblavel.codebeamer.persistence.dao.RoleDao;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
 import com.oblavel.codebeamer.persistence.dto.ReviewDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
@@ -167,6 +173,90 @@ class ProjectAndAdminMenusScreensTest extends DispatcherTestBase {
 			assertTrue(browser.text().contains("How do I start?"), browser.text());
 			assertTrue(browser.clickAndAwaitPopup("a[onclick*='openEntityLabelPopup.do']").contains("/proj/label/openEntityLabelPopup.do?entityTypeId="), browser.popups().toString());
 			assertTrue(browser.errors().isEmpty(), browser.errors().toString());
+		}
+	}
+
+	@Test
+	void forumAndCmdbPopups() throws Exception {
+		Integer projectId = id(create(admin(), "/rest/project", Map.of("name", "Talks", "keyName", "TLK", "description", "Forums and categories")));
+		Integer forum = id(create(admin(), "/rest/tracker", Map.of("project", "/project/" + projectId, "type", "/tracker/type/100", "name", "Ideas", "keyName", "IDEA")));
+		try (Browser browser = server.browser(admin())) {
+			// a forum of the Forums popup, a category of the Config Items popup and its Overview, each with its tab selected
+			browser.open(server.getBase() + "proj/forum.do?proj_id=" + projectId);
+			LayoutMenusScreensTest.openPopup(browser, "forum");
+			browser.clickAndWait("#forum_ToolBarItempopup a[href$='/proj/forum/browseForum.do?forum_id=" + forum + "']");
+			assertEquals("Forums", browser.eval("document.querySelector('#header .currentTabCenter .menuLabel').textContent"), browser.text());
+			LayoutMenusScreensTest.openPopup(browser, "cmdb");
+			browser.clickAndWait("#cmdb_ToolBarItempopup a[href^='/cb/category/']");
+			assertTrue(browser.url().contains("/cb/category/"), browser.url());
+			assertEquals("Config Items", browser.eval("document.querySelector('#header .currentTabCenter .menuLabel').textContent"), browser.text());
+			LayoutMenusScreensTest.openPopup(browser, "cmdb");
+			browser.clickAndWait("#cmdb_ToolBarItempopup a[href$='/proj/cmdb.do?proj_id=" + projectId + "']");
+			assertEquals("Categories", browser.eval("document.title"), browser.text());
+			assertEquals(0, browser.errors().size(), browser.errors().toString());
+		}
+	}
+
+	@Test
+	void buildSettings() throws Exception {
+		Integer projectId = id(create(admin(), "/rest/project", Map.of("name", "Builds", "keyName", "BLD", "description", "Builds")));
+		try (Browser browser = server.browser(admin())) {
+			// a managed repository through its flow, then two builds of it through New Build's form
+			browser.open(server.getBase() + "scmProjectSettings.spr?proj_id=" + projectId);
+			browser.click("input[name=type][value=git]");
+			browser.clickAndWait("input[name=_eventId_submit]");
+			browser.click("input[name=createNewRepository][value=true]");
+			browser.clickAndWait("input[name=_eventId_submit]");
+			browser.eval("document.querySelector('input[name=repositoryName]').value = 'built'");
+			browser.clickAndWait("input[name=_eventId_submit]");
+			for (String build : List.of("Nightly", "Weekly")) {
+				browser.open(server.getBase() + "proj/build.do?proj_id=" + projectId);
+				browser.clickAndWait("a[href*='/proj/build/addBuild.do?proj_id=']");
+				browser.eval("document.querySelector('input[name=name]').value = '" + build + "'; document.querySelector('input[name=targets]').value = 'compile'");
+				browser.clickAndWait("input[name=SUBMIT]");
+			}
+			assertTrue(browser.url().contains("/proj/build.do") && browser.text().contains("Nightly") && browser.text().contains("Weekly"), browser.url() + browser.text());
+			// a build's Edit saves, and Run runs the build as saved
+			browser.clickAndWait("a[href*='/proj/build/customize.do?build_id=']");
+			assertEquals("compile", browser.eval("document.querySelector('input[name=targets]').value"), browser.text());
+			browser.eval("document.querySelector('input[name=name]').value = 'Hourly'");
+			browser.clickAndWait("input[name=SUBMIT]");
+			assertTrue(browser.text().contains("Hourly") && !browser.text().contains("Nightly"), browser.text());
+			browser.open(browser.clickAndAwaitPopup("a[onclick*='/runBuild?build_id=']"));
+			assertTrue(browser.url().contains("/proj/build/showMessages.do?log_id=") && browser.text().contains("Build: Hourly"), browser.url() + browser.text());
+			assertTrue(browser.errors().isEmpty(), browser.errors().toString());
+		}
+	}
+
+	@Test
+	void membersEmail() throws Exception {
+		Integer projectId = id(create(admin(), "/rest/project", Map.of("name", "Team", "keyName", "TEAM", "description", "Members")));
+		UserDto erin = new UserDto();
+		erin.setName("erin");
+		erin.setEmail("erin@example.com");
+		erin.setActivated(true);
+		((UserDao) getBean("userDao")).create(erin);
+		ProjectManager projects = (ProjectManager) getBean("projectManager");
+		projects.grantProjectRole(admin(), projects.findById(admin(), projectId), ((RoleDao) getBean("roleDao")).findByName("Project Admin"), erin, new ActionData<Void>(new MockHttpServletRequest()));
+		GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp"));
+		mail.start();
+		String host = Config.getMailServerConfig().getHost();
+		Config.getMailServerConfig().setHost("127.0.0.1");
+		Config.getMailServerConfig().setPort(mail.getSmtp().getPort());
+		try (Browser browser = server.browser(admin())) {
+			// the members' Send Email: the form sent empty names what is missing, filled it is mailed to the members
+			browser.open(server.getBase() + "proj/members.spr?proj_id=" + projectId);
+			browser.clickAndWait("a[href*='/proj/sendEmail.spr?proj_id=']");
+			browser.clickAndWait("#content input[type=submit]:not([name])");
+			assertTrue(browser.text().contains("The subject is required.\nThe message body is required.\n") && !browser.text().contains("javax.validation"), browser.text());
+			browser.eval("document.querySelector('#subject').value = 'Standup'; document.querySelector('#message').value = 'At ten'");
+			browser.clickAndWait("#content input[type=submit]:not([name])");
+			assertTrue(browser.text().contains("The email was sent to 1 recipients."), browser.text());
+			assertTrue(mail.waitForIncomingEmail(30000, 1), "no mail");
+			assertEquals("erin@example.com", mail.getReceivedMessages()[0].getAllRecipients()[0].toString());
+		} finally {
+			Config.getMailServerConfig().setHost(host);
+			mail.stop();
 		}
 	}
 
