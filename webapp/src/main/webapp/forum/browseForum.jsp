@@ -10,7 +10,7 @@
 	request.setAttribute("forum", TrackerManager.getInstance().findById(ControllerUtils.getCurrentUser(request), NumberUtils.createInteger(request.getParameter("forum_id"))));
 %>
 <html>
-<head><title><spring:message code="forums.title" text="Forums"/></title><meta name="module" content="forum"/></head>
+<head><title><spring:message code="forums.title" text="Forums"/></title></head>
 <body>
 <ui:globalMessages/>
 <p>

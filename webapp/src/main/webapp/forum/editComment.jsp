@@ -8,7 +8,7 @@
      edit): the form "command" (CreateUpdateCommentForm: forumPost.name = the subject, forumPost.description = the
      message, forumPost.descriptionFormat). --%>
 <html>
-<head><title><spring:message code="forumPost.label" text="Forum topic"/></title><meta name="module" content="forum"/></head>
+<head><title><spring:message code="forumPost.label" text="Forum topic"/></title></head>
 <body>
 <h1><c:choose><c:when test="${param.reply}"><spring:message code="forumPost.reply.button" text="Reply"/></c:when><c:when test="${not empty param.thread_id}"><spring:message code="forumPost.edit.label" text="Edit message"/></c:when><c:otherwise><spring:message code="forumPost.create.label" text="New topic"/></c:otherwise></c:choose></h1>
 <ui:globalMessages/>

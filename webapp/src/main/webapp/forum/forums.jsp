@@ -15,7 +15,7 @@
 	}
 %>
 <html>
-<head><title><spring:message code="forums.title" text="Forums"/></title><meta name="module" content="forum"/></head>
+<head><title><spring:message code="forums.title" text="Forums"/></title></head>
 <body>
 <h1><spring:message code="forums.title" text="Forums"/><c:if test="${not empty project}">: <c:out value="${project.name}"/></c:if></h1>
 <ui:globalMessages/>

@@ -12,7 +12,7 @@
 %>
 <jsp:include page="/proj/forum/viewForumMessage"/>
 <html>
-<head><title><spring:message code="forumPost.label" text="Forum topic"/></title><meta name="module" content="forum"/></head>
+<head><title><spring:message code="forumPost.label" text="Forum topic"/></title></head>
 <body>
 <ui:globalMessages/>
 <p><a href="<c:url value="/proj/forum/createComment.spr"><c:param name="thread_id" value="${param.thread_id}"/><c:param name="reply" value="true"/></c:url>"><spring:message code="forumPost.reply.button" text="Reply"/></a>

@@ -53,13 +53,11 @@ class LayoutMenusScreensTest extends DispatcherTestBase {
 			// each tool's tab opens its page for the project, where it is the selected tab
 			String[][] tools = { { "wikispace", "Wiki", "/cb/project/" + projectId, "Welcome to Menus" },
 					{ "tracker", "Trackers", "/cb/project/" + projectId + "/tracker", "Trackers of Menus" },
-					{ "cmdb", "Config Items", "/cb/proj/cmdb.do?proj_id=" + projectId, "Categories" },
 					{ "docs", "Documents", "/cb/proj/doc.do?proj_id=" + projectId, "Documents" },
 					{ "report", "Reports", "/cb/proj/report.do?proj_id=" + projectId, "Documents" },
 					{ "sources", "Source Code", "/cb/proj/" + projectId + "/scm/repositories", "Repositories" },
 					{ "build", "Builds", "/cb/proj/build.do?proj_id=" + projectId, "Builds" },
 					{ "chat", "Chat", "/cb/proj/chat.do?proj_id=" + projectId, "Chats" },
-					{ "forum", "Forums", "/cb/proj/forum.do?proj_id=" + projectId, "Forums" },
 					{ "baselines", "Baselines", "/cb/proj/baselines.spr?proj_id=" + projectId, "Baselines" },
 					{ "admin", "Project Admin", "/cb/proj/admin.spr?proj_id=" + projectId, "Project Settings: Menus" } };
 			for (String[] tool : tools) {
@@ -191,7 +189,7 @@ class LayoutMenusScreensTest extends DispatcherTestBase {
 	}
 
 	/** opens the tool menu tab's popup and waits for its entries */
-	static void openPopup(Browser browser, String tab) {
+	private static void openPopup(Browser browser, String tab) {
 		browser.click("#" + tab + "_ToolBarItem .menuArrowDown");
 		browser.waitUntil("!!document.querySelector('#" + tab + "_ToolBarItempopup.open li a')");
 	}

@@ -177,27 +177,6 @@ class ProjectAndAdminMenusScreensTest extends DispatcherTestBase {
 	}
 
 	@Test
-	void forumAndCmdbPopups() throws Exception {
-		Integer projectId = id(create(admin(), "/rest/project", Map.of("name", "Talks", "keyName", "TLK", "description", "Forums and categories")));
-		Integer forum = id(create(admin(), "/rest/tracker", Map.of("project", "/project/" + projectId, "type", "/tracker/type/100", "name", "Ideas", "keyName", "IDEA")));
-		try (Browser browser = server.browser(admin())) {
-			// a forum of the Forums popup, a category of the Config Items popup and its Overview, each with its tab selected
-			browser.open(server.getBase() + "proj/forum.do?proj_id=" + projectId);
-			LayoutMenusScreensTest.openPopup(browser, "forum");
-			browser.clickAndWait("#forum_ToolBarItempopup a[href$='/proj/forum/browseForum.do?forum_id=" + forum + "']");
-			assertEquals("Forums", browser.eval("document.querySelector('#header .currentTabCenter .menuLabel').textContent"), browser.text());
-			LayoutMenusScreensTest.openPopup(browser, "cmdb");
-			browser.clickAndWait("#cmdb_ToolBarItempopup a[href^='/cb/category/']");
-			assertTrue(browser.url().contains("/cb/category/"), browser.url());
-			assertEquals("Config Items", browser.eval("document.querySelector('#header .currentTabCenter .menuLabel').textContent"), browser.text());
-			LayoutMenusScreensTest.openPopup(browser, "cmdb");
-			browser.clickAndWait("#cmdb_ToolBarItempopup a[href$='/proj/cmdb.do?proj_id=" + projectId + "']");
-			assertEquals("Categories", browser.eval("document.title"), browser.text());
-			assertEquals(0, browser.errors().size(), browser.errors().toString());
-		}
-	}
-
-	@Test
 	void buildSettings() throws Exception {
 		Integer projectId = id(create(admin(), "/rest/project", Map.of("name", "Builds", "keyName", "BLD", "description", "Builds")));
 		try (Browser browser = server.browser(admin())) {

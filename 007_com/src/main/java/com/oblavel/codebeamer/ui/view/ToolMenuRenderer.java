@@ -269,7 +269,7 @@ public class ToolMenuRenderer extends AbstractMenuRenderer {
 			}
 		}
 
-		// Trackers that are categories belong to the CMDB tab.
+		// A "cmdb" tool selects the tracker tab.
 		final String selectedToolFixed = fixCMDBMenus(request, selectedTool);
 
 		ActionItem selectedActionItem = (ActionItem) CollectionUtils.find(actionItems, new Predicate() {
@@ -355,7 +355,8 @@ public class ToolMenuRenderer extends AbstractMenuRenderer {
 	 * @return the disabled menu items.
 	 */
 	public static Set<String> getDisabledMenuItems(ProjectDto project) {
-		// Without a project the result is an immutable empty set.
+		// Without a project the result is an immutable empty set; with a project, "forum" is
+		// always in it.
 		Set<String> disabled = Collections.emptySet();
 
 		if (project != null) {
@@ -372,22 +373,22 @@ public class ToolMenuRenderer extends AbstractMenuRenderer {
 					}
 				}
 			}
+
+			// the forum is always disabled
+			if (!disabled.contains("forum")) {
+				disabled.add("forum");
+			}
 		}
 
 		return disabled;
 	}
 
-	// a category (or an item of one) selects the CMDB tab instead of Trackers
+	// the cmdb tool is shown in the tracker tab
 	private String fixCMDBMenus(HttpServletRequest request, final String selectedTool) {
 		String selectedToolFixed = selectedTool;
 
-		if ("tracker".equals(selectedTool)) {
-			ProjectAwareDto projectAwareDto = (ProjectAwareDto) request.getAttribute("PROJECT_AWARE_DTO");
-			TrackerDto currentTracker = projectAwareDto instanceof TrackerItemDto ? ((TrackerItemDto) projectAwareDto).getTracker()
-				: projectAwareDto instanceof TrackerDto ? (TrackerDto) projectAwareDto : null;
-			if (currentTracker != null && currentTracker.isCategory()) {
-				selectedToolFixed = "cmdb";
-			}
+		if ("cmdb".equals(selectedTool)) {
+			selectedToolFixed = "tracker";
 		}
 
 		return selectedToolFixed;
@@ -799,18 +800,6 @@ public class ToolMenuRenderer extends AbstractMenuRenderer {
 			} else if ("tracker".equals(tab.getId())) {
 				buildTrackersMenu(request, user, locale, project, recentlyVisitedEntities, popupActions, getText(locale, "tracker.recent.issues.label", null,
 						"Recent Issues"));
-			} else if ("cmdb".equals(tab.getId()) && project != null) {
-				popupActions.add(new ActionItem(getText(locale, "cmdb.overview.label", null, "Overview"), renderUrlTemplate(request, project, tab.getUrl(), revision, false)));
-				List<TrackerDto> categories = trackerManager.findByProject(user, project, Boolean.TRUE);
-				if (!categories.isEmpty()) {
-					popupActions.add(new ActionItem(getText(locale, "cmdb.categories.label", null, "Categories"), null).setGroupTitle(true));
-					popupActions.addAll(sort(locale, referableDtoListToActionItemList(request, locale, categories, trackerName)));
-				}
-			} else if ("forum".equals(tab.getId()) && project != null) {
-				popupActions.add(new ActionItem(getText(locale, "forum.summary.label", null, "Forum Summary"), renderUrlTemplate(request, project, tab.getUrl(), revision, false)));
-				for (TrackerDto forum : trackerManager.findByProjectAndTypes(user, project.getId(), Collections.singleton(TrackerTypeDto.FORUM_POST.getId()))) {
-					popupActions.add(new ActionItem(forum.getName(), "/proj/forum/browseForum.do?forum_id=" + forum.getId()));
-				}
 			} else if ("sources".equals(tab.getId()) && project != null) {
 				String url = "/proj/" + project.getId() + "/scm/repositories";
 				popupActions.add(new ActionItem(getText(locale, "scm.repository.browse.label", null, "Browse Repositories"), url));
