@@ -43,7 +43,7 @@
 	body.append("trackerId", "${tracker.id}");
 	body.append("projectId", "${tracker.project.id}");
 	<%-- a document view (layout 1 or 5) loads its paragraphs from the document view controller --%>
-	<c:choose><c:when test="${selectedViewDto.layoutId == 1 or selectedViewDto.layoutId == 5}">fetch("<c:url value="/trackers/ajax/getDocumentView.spr"><c:param name="tracker_id" value="${tracker.id}"/><c:param name="subtreeRoot" value="${param.subtreeRoot}"/><c:param name="buildSubtree" value="${not empty param.subtreeRoot}"/></c:url>", {credentials: "same-origin", headers: {"X-Requested-With": "XMLHttpRequest"}})</c:when>
+	<c:choose><c:when test="${selectedViewDto.layoutId == 1 or selectedViewDto.layoutId == 5}">fetch("<c:url value="/trackers/ajax/getDocumentView.spr"><c:param name="tracker_id" value="${tracker.id}"/><c:param name="view_id" value="${selectedViewDto.id}"/><c:param name="subtreeRoot" value="${param.subtreeRoot}"/><c:param name="buildSubtree" value="${not empty param.subtreeRoot}"/></c:url>", {credentials: "same-origin", headers: {"X-Requested-With": "XMLHttpRequest"}})</c:when>
 	<c:otherwise>fetch("<c:url value="/proj/tracker/showTrackerItems.spr"/>", {method: "POST", credentials: "same-origin", headers: {"X-Requested-With": "XMLHttpRequest"}, body: body})</c:otherwise></c:choose>
 		.then(function(response) { return response.text(); })
 		.then(function(html) { document.getElementById("trackerItems").innerHTML = html; });

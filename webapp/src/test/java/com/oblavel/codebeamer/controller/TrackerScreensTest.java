@@ -596,6 +596,29 @@ class TrackerScreensTest extends DispatcherTestBase {
 		}
 	}
 
+	@Test
+	@Order(33)
+	void taskDocumentView() throws Exception {
+		// a Task tracker (its default view a table): its document view and an item's Show Subtree list the items
+		Integer jobs = createTracker("Task", "Jobs", "JOB");
+		grantAll(jobs);
+		Integer house = createItem(jobs, "Clean the house");
+		createItem(jobs, "Wash the car");
+		for (String chore : List.of("Sweep the floor", "Dust the shelves")) {
+			assertEquals(302, admin.post("proj/tracker/submitNew.spr", form("tracker_id", jobs.toString(), "summary", chore, "parent_id", house.toString(), "SUBMIT", "Save")).statusCode());
+		}
+		String titles = "Array.prototype.map.call(document.querySelectorAll('.paragraphTitle > a'), a => a.textContent)";
+		try (Browser browser = server.browser(admin())) {
+			browser.open(url("tracker/" + jobs + "?view_id=-11"));
+			browser.waitUntil("document.querySelector('#trackerItems p, .paragraphTitle') != null");
+			assertEquals(List.of("Clean the house", "Sweep the floor", "Dust the shelves", "Wash the car"), browser.eval(titles));
+			browser.open(url("issue/" + house));
+			browser.clickAndWait(".itemActions a[href*='subtreeRoot=" + house + "']");
+			browser.waitUntil("document.querySelector('#trackerItems p, .paragraphTitle') != null");
+			assertEquals(List.of("Clean the house", "Sweep the floor", "Dust the shelves"), browser.eval(titles));
+		}
+	}
+
 	private static String url(String path) {
 		return server.getBase().resolve(path).toString();
 	}
