@@ -2,7 +2,7 @@
 <%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
 <%@ taglib prefix="spring" uri="http://www.springframework.org/tags" %>
 <%-- TraceabilityMatrixController.showMatrix (GET /proj/tracker/traceabilitymatrix2.spr): the items of one tracker (columns)
-     against those of another (rows); a cell shows the dependency between the two (dependencyMap[horizontal][vertical]:
+     against those of another (rows); a cell shows the dependency between the two (dependencyMap[vertical][horizontal]:
      H2V, V2H, BI). When editable, a cell's dependency is changed through /proj/tracker/updatedependency.spr
      (task_id, v_task_id, direction, propagateSuspected). --%>
 <html>
@@ -16,7 +16,7 @@
 <c:forEach items="${verticalTrackerItems}" var="v">
 <tr><th><a href="<c:url value="${v.urlLink}"/>"><c:out value="${v.keyAndId}"/></a> <c:out value="${v.name}"/></th>
 <c:forEach items="${horizontalTrackerItems}" var="h">
-<c:set var="dependency" value="${dependencyMap[h.id][v.id]}"/>
+<c:set var="dependency" value="${dependencyMap[v.id][h.id]}"/>
 <td class="dependency" data-h="${h.id}" data-v="${v.id}">
 <c:choose>
 <c:when test="${allowEditingTraceabilityMatrix and editable}">

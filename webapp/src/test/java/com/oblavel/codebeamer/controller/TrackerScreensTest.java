@@ -12,6 +12,7 @@ import com.oblavel.codebeamer.test.SignedInSession;
 import com.oblavel.codebeamer.test.WebTestServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -22,6 +23,8 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipInputStream;
 
 import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -616,6 +619,34 @@ class TrackerScreensTest extends DispatcherTestBase {
 			browser.clickAndWait(".itemActions a[href*='subtreeRoot=" + house + "']");
 			browser.waitUntil("document.querySelector('#trackerItems p, .paragraphTitle') != null");
 			assertEquals(List.of("Clean the house", "Sweep the floor", "Dust the shelves"), browser.eval(titles));
+		}
+	}
+
+	@Test
+	@Order(34)
+	void traceabilityMatrixExport() throws Exception {
+		// two trackers' items made dependent in the matrix (a cell each way), then its Export to Excel: the workbook's rows and arrows
+		Integer goals = createTracker("Task", "Goals", "GOL"), steps = createTracker("Task", "Steps", "STP");
+		Integer tidy = createItem(goals, "Tidy the garden"), paint = createItem(goals, "Paint the fence");
+		Integer mow = createItem(steps, "Mow the lawn"), buy = createItem(steps, "Buy the paint");
+		try (Browser browser = server.browser(admin())) {
+			browser.open(url("proj/tracker/traceabilitymatrix.spr?proj_id=" + projectId + "&tracker_id=" + goals + "&v_tracker_id=" + steps));
+			browser.clickAndWait("form[action$='traceabilitymatrix2.spr'] input[type=submit]");
+			Map<String, String> cells = Map.of("td[data-h='" + tidy + "'][data-v='" + mow + "'] select", "H2V", "td[data-h='" + paint + "'][data-v='" + buy + "'] select", "V2H");
+			for (Map.Entry<String, String> cell : cells.entrySet()) {
+				browser.eval("(function(s) { s.value = '" + cell.getValue() + "'; s.dispatchEvent(new Event('change')); })(document.querySelector(\"" + cell.getKey() + "\"))");
+			}
+			browser.waitUntil("fetch(location.href).then(r => r.text()).then(t => (t.match(/selected=\"selected\">&[dr]arr;/g) || []).length == 2)");
+			browser.open(browser.url());
+			File export = browser.clickAndDownload("a[href*='traceabilitymatrix_export.spr']");
+			try (XSSFWorkbook workbook = new XSSFWorkbook(export)) {
+				String rows = "";
+				for (Row row : workbook.getSheetAt(0)) {
+					rows += row.getCell(0) + "\n";
+				}
+				assertTrue(rows.contains("Mow the lawn") && rows.contains("Buy the paint"), rows);
+				assertEquals(2, workbook.getSheetAt(0).getDrawingPatriarch().getShapes().size());
+			}
 		}
 	}
 
