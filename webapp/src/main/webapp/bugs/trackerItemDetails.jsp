@@ -7,7 +7,7 @@
 <%-- TrackerItemDetailsController.displayTrackerItem (its trackerItemView and configItemView; reached through
      RestfulUrlController for /issue/{id} and /item/{id}): an item (task, the shown revision taskRevision, head), its
      fields (layout, rendered by decorated), description, comments (itemAttachments), test steps, the actions
-     (actionBuilder, the transitions) and the tabs (history, references, children, source code), loaded on demand. --%>
+     (actionBuilder, the transitions) and the tabs (history, references, children, source code, traceability; #task-traceability-tab opens it), loaded on demand. --%>
 <c:set var="itemUrl" value="${pageContext.request.contextPath}${requestURI}"/>
 <html>
 <head><title><c:out value="${task.keyAndId}"/> <c:out value="${task.name}"/></title><meta name="module" content="tracker"/></head>
@@ -61,9 +61,9 @@
 <h4><spring:message code="comments.label" text="Comments"/></h4>
 <jsp:include page="/bugs/renderComments.jsp"/>
 <c:if test="${canAddComment}"><jsp:include page="/bugs/includes/commentForm.jsp"><jsp:param name="itemId" value="${task.id}"/></jsp:include></c:if>
-<c:forEach items="${['itemHistory','relations','children','scmHistory']}" var="tab">
-<details class="itemTab" data-tab="${tab}" ontoggle="loadItemTab(this)">
-<summary><spring:message code="issue.tab.${tab}" text="${tab == 'itemHistory' ? 'History' : (tab == 'relations' ? 'References' : (tab == 'children' ? 'Children' : 'Source code'))}"/></summary>
+<c:forEach items="${['itemHistory','relations','children','scmHistory','traceability']}" var="tab">
+<details class="itemTab" id="task-${tab}-tab" data-tab="${tab}" ontoggle="loadItemTab(this)">
+<summary><spring:message code="issue.tab.${tab}" text="${tab == 'itemHistory' ? 'History' : (tab == 'relations' ? 'References' : (tab == 'children' ? 'Children' : (tab == 'scmHistory' ? 'Source code' : 'Traceability')))}"/></summary>
 <div class="tabContent"></div>
 </details>
 </c:forEach>
@@ -73,16 +73,24 @@ var itemTabUrls = {
 	itemHistory: "<c:url value="/itemdetails/itemHistory.spr?itemId=${task.id}"/>",
 	relations: "<c:url value="/trackers/ajax/getTrackerItemRelations.spr?task_id=${task.id}"/>",
 	children: "<c:url value="/trackers/ajax/getChildren.spr?parent=${task.id}&columns=3,7,5"/>",
-	scmHistory: "<c:url value="/itemdetails/scmHistory.spr?itemId=${task.id}"/>"
+	scmHistory: "<c:url value="/itemdetails/scmHistory.spr?itemId=${task.id}"/>",
+	traceability: "<c:url value="/proj/tracker/loadItemTraceability.spr?itemId=${task.id}"/>"
 };
 function loadItemTab(details) {
 	var content = details.querySelector(".tabContent");
 	if (!details.open || content.getAttribute("data-loaded")) { return; }
 	content.setAttribute("data-loaded", "true");
 	fetch(itemTabUrls[details.getAttribute("data-tab")].replace(/&amp;/g, "&"), {credentials: "same-origin", headers: {"X-Requested-With": "XMLHttpRequest"}})
-		.then(function(response) { return response.text(); })
+		.then(function(response) { return /json/.test(response.headers.get("Content-Type")) ? response.json() : response.text(); })
 		.then(function(html) { content.innerHTML = html; });
 }
+<%-- the tab the address names (a release's Traceability entry: /item/N#task-traceability-tab) opens --%>
+function openItemTab() {
+	var tab = location.hash && document.getElementById(location.hash.substring(1));
+	if (tab) { tab.open = true; }
+}
+window.addEventListener("hashchange", openItemTab);
+openItemTab();
 function createIssueReminder(link, itemId) {
 	var at = prompt("<spring:message code="issue.reminder.at.label" text="Remind me at (yyyy-MM-dd HH:mm)"/>");
 	if (at) {

@@ -650,6 +650,28 @@ class TrackerScreensTest extends DispatcherTestBase {
 		}
 	}
 
+	@Test
+	@Order(35)
+	void releaseTraceability() throws Exception {
+		// a release's menu entry Traceability opens its page's Traceability tab: the bugs of the release (their Version)
+		Integer sprints = createTracker("Release", "Sprints", "SPR"), chores = createTracker("Bug", "Snags", "SNG");
+		Integer sprint = createItem(sprints, "Sprint 1");
+		for (String chore : List.of("Fix the tap", "Oil the door")) {
+			HttpResponse<String> created = admin.json("POST", "rest/item", "{\"tracker\":{\"uri\":\"/tracker/" + chores + "\"},\"name\":\"" + chore
+					+ "\",\"severity\":{\"name\":\"Major\"},\"versions\":[{\"uri\":\"/item/" + sprint + "\"}]}");
+			assertEquals(201, created.statusCode(), created.body());
+		}
+		try (Browser browser = server.browser(admin())) {
+			// from the releases list (the page loads with the tab named) and from the release's own page (the address changes)
+			for (String from : List.of("tracker/" + sprints, "item/" + sprint)) {
+				browser.open(url(from));
+				browser.click("a[href$='/item/" + sprint + "#task-traceability-tab']");
+				browser.waitUntil("document.querySelector('#task-traceability-tab .tabContent')?.textContent.includes('Oil the door') == true");
+				assertTrue(browser.text().contains("Fix the tap") && browser.errors().isEmpty(), browser.text() + browser.errors());
+			}
+		}
+	}
+
 	private static String url(String path) {
 		return server.getBase().resolve(path).toString();
 	}
