@@ -12,6 +12,7 @@ import com.oblavel.codebeamer.test.SignedInSession;
 import com.oblavel.codebeamer.test.WebTestServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -22,6 +23,8 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipInputStream;
 
 import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -593,6 +596,79 @@ class TrackerScreensTest extends DispatcherTestBase {
 			String diff = browser.clickAndAwaitPopup("a[href*='compareWikiPageRevisions.spr?doc_id=" + wiki.group(1) + "&']");
 			HttpResponse<String> shown = page(diff.substring(server.getBase().toString().length()));
 			assertTrue(shown.body().contains("Ship <span class='diff-deleted'>1</span><span class='diff-added'>2</span>.0") && shown.body().contains("Wiki page: Roadmap"), shown.body());
+		}
+	}
+
+	@Test
+	@Order(33)
+	void taskDocumentView() throws Exception {
+		// a Task tracker (its default view a table): its document view and an item's Show Subtree list the items
+		Integer jobs = createTracker("Task", "Jobs", "JOB");
+		grantAll(jobs);
+		Integer house = createItem(jobs, "Clean the house");
+		createItem(jobs, "Wash the car");
+		for (String chore : List.of("Sweep the floor", "Dust the shelves")) {
+			assertEquals(302, admin.post("proj/tracker/submitNew.spr", form("tracker_id", jobs.toString(), "summary", chore, "parent_id", house.toString(), "SUBMIT", "Save")).statusCode());
+		}
+		String titles = "Array.prototype.map.call(document.querySelectorAll('.paragraphTitle > a'), a => a.textContent)";
+		try (Browser browser = server.browser(admin())) {
+			browser.open(url("tracker/" + jobs + "?view_id=-11"));
+			browser.waitUntil("document.querySelector('#trackerItems p, .paragraphTitle') != null");
+			assertEquals(List.of("Clean the house", "Sweep the floor", "Dust the shelves", "Wash the car"), browser.eval(titles));
+			browser.open(url("issue/" + house));
+			browser.clickAndWait(".itemActions a[href*='subtreeRoot=" + house + "']");
+			browser.waitUntil("document.querySelector('#trackerItems p, .paragraphTitle') != null");
+			assertEquals(List.of("Clean the house", "Sweep the floor", "Dust the shelves"), browser.eval(titles));
+		}
+	}
+
+	@Test
+	@Order(34)
+	void traceabilityMatrixExport() throws Exception {
+		// two trackers' items made dependent in the matrix (a cell each way), then its Export to Excel: the workbook's rows and arrows
+		Integer goals = createTracker("Task", "Goals", "GOL"), steps = createTracker("Task", "Steps", "STP");
+		Integer tidy = createItem(goals, "Tidy the garden"), paint = createItem(goals, "Paint the fence");
+		Integer mow = createItem(steps, "Mow the lawn"), buy = createItem(steps, "Buy the paint");
+		try (Browser browser = server.browser(admin())) {
+			browser.open(url("proj/tracker/traceabilitymatrix.spr?proj_id=" + projectId + "&tracker_id=" + goals + "&v_tracker_id=" + steps));
+			browser.clickAndWait("form[action$='traceabilitymatrix2.spr'] input[type=submit]");
+			Map<String, String> cells = Map.of("td[data-h='" + tidy + "'][data-v='" + mow + "'] select", "H2V", "td[data-h='" + paint + "'][data-v='" + buy + "'] select", "V2H");
+			for (Map.Entry<String, String> cell : cells.entrySet()) {
+				browser.eval("(function(s) { s.value = '" + cell.getValue() + "'; s.dispatchEvent(new Event('change')); })(document.querySelector(\"" + cell.getKey() + "\"))");
+			}
+			browser.waitUntil("fetch(location.href).then(r => r.text()).then(t => (t.match(/selected=\"selected\">&[dr]arr;/g) || []).length == 2)");
+			browser.open(browser.url());
+			File export = browser.clickAndDownload("a[href*='traceabilitymatrix_export.spr']");
+			try (XSSFWorkbook workbook = new XSSFWorkbook(export)) {
+				String rows = "";
+				for (Row row : workbook.getSheetAt(0)) {
+					rows += row.getCell(0) + "\n";
+				}
+				assertTrue(rows.contains("Mow the lawn") && rows.contains("Buy the paint"), rows);
+				assertEquals(2, workbook.getSheetAt(0).getDrawingPatriarch().getShapes().size());
+			}
+		}
+	}
+
+	@Test
+	@Order(35)
+	void releaseTraceability() throws Exception {
+		// a release's menu entry Traceability opens its page's Traceability tab: the bugs of the release (their Version)
+		Integer sprints = createTracker("Release", "Sprints", "SPR"), chores = createTracker("Bug", "Snags", "SNG");
+		Integer sprint = createItem(sprints, "Sprint 1");
+		for (String chore : List.of("Fix the tap", "Oil the door")) {
+			HttpResponse<String> created = admin.json("POST", "rest/item", "{\"tracker\":{\"uri\":\"/tracker/" + chores + "\"},\"name\":\"" + chore
+					+ "\",\"severity\":{\"name\":\"Major\"},\"versions\":[{\"uri\":\"/item/" + sprint + "\"}]}");
+			assertEquals(201, created.statusCode(), created.body());
+		}
+		try (Browser browser = server.browser(admin())) {
+			// from the releases list (the page loads with the tab named) and from the release's own page (the address changes)
+			for (String from : List.of("tracker/" + sprints, "item/" + sprint)) {
+				browser.open(url(from));
+				browser.click("a[href$='/item/" + sprint + "#task-traceability-tab']");
+				browser.waitUntil("document.querySelector('#task-traceability-tab .tabContent')?.textContent.includes('Oil the door') == true");
+				assertTrue(browser.text().contains("Fix the tap") && browser.errors().isEmpty(), browser.text() + browser.errors());
+			}
 		}
 	}
 
