@@ -266,8 +266,8 @@ public class GenerateReleaseNotesController extends AbstractCommandController {
 
 	private void setSprintSelector(GenerateReleaseNotesForm form, List<TrackerItemDto> sprints) {
 		// Default selection is the release itself plus every sprint and every child sprint, as
-		// comma-separated ids, e.g. "10,11,12,13".
-		if (form.getSprintSelector() == null) {
+		// comma-separated ids, e.g. "10,11,12,13"; the form's first choice (the release) sends it empty.
+		if (form.getSprintSelector() == null || form.getSprintSelector().isEmpty()) {
 			StringBuilder sb = new StringBuilder(form.getTask_id().toString());
 			for (TrackerItemDto sprint : sprints) {
 				sb.append("," + sprint.getId());

@@ -27,7 +27,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The menus of releases, the planner, the card board, the query page and the reports list (issue 65, release notes of
- * issue 61) as the first commit's builders give them, clicked in a browser that runs the pages' scripts ({@link Browser}),
+ * issue 61; the release notes' default, the card board's lanes, cards and title, the planner's board link, the release
+ * tracker's default view and the bubble chart of issue 72, a tracker's board of issue 71) as the first commit's builders give them, clicked in a browser that runs the pages' scripts ({@link Browser}),
  * in the system administrator's session behind the licence check: one test per page, each entry's job read back from the
  * page or the REST API. The pages build on the releases and items the tests before them moved, so they run in order.
  */
@@ -45,6 +46,7 @@ class ReleaseAndQueryMenusScreensTest extends DispatcherTestBase {
 	private static Integer release2;
 	private static Integer[] bugs = new Integer[3];
 	private static Integer epic;
+	private static Integer fixed;
 
 	@BeforeAll
 	static void signIn() throws Exception {
@@ -283,6 +285,23 @@ class ReleaseAndQueryMenusScreensTest extends DispatcherTestBase {
 		browser.clickAndWait("#documents a[onclick^='deleteOneArtifact']");
 		assertTrue(get(list).contains("class=\"actionComboBox\"") && !get(list).contains(">Releases</a>"));
 		assertTrue(browser.errors().isEmpty(), browser.errors().toString());
+	}
+
+	@Test
+	@Order(8)
+	void releaseNotesDefault() throws Exception {
+		// the default choice (value ""): the release with its sprints, a resolved bug of the release and an open one of a sprint
+		fixed = item("{\"tracker\":{\"uri\":\"/tracker/" + defects + "\"},\"name\":\"Fixed bug\",\"severity\":{\"name\":\"Major\"},\"versions\":[{\"uri\":\"/item/" + release2 + "\"}]}");
+		for (String status : new String[] {"In Progress", "Resolved", "Closed"}) {
+			assertEquals(200, admin.json("PUT", "rest/item", "{\"uri\":\"/item/" + fixed + "\",\"status\":{\"name\":\"" + status + "\"},\"resolution\":{\"name\":\"Fixed\"}}").statusCode());
+		}
+		Integer sprint2 = id(find("id=\"release-(\\d+)\"[^>]*>\\s*<h4><a[^>]*>Release 2.0.1<", get("category/" + releases + "/planner")));
+		Integer sprintBug = item("{\"tracker\":{\"uri\":\"/tracker/" + defects + "\"},\"name\":\"Sprint bug\",\"severity\":{\"name\":\"Major\"},\"versions\":[{\"uri\":\"/item/" + sprint2 + "\"}]}");
+		open("proj/cmdb/releaseNotes.spr?task_id=" + release2);
+		browser.click("[name=knownIssues]");
+		browser.clickAndWait("#content form [type=submit]");
+		String notes = (String) browser.eval("document.querySelector('textarea').value");
+		assertTrue(notes.matches("(?s).*- DEF-" + fixed + " Fixed bug\n.*Known issues.*- DEF-" + sprintBug + " Sprint bug.*"), notes);
 	}
 
 	/** opens the page in the browser (a path under /cb/) */
