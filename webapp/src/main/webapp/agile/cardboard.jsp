@@ -29,7 +29,7 @@
 	var body = new URLSearchParams();
 	<c:choose><c:when test="${not empty param.task_id}">body.append("releaseId", "<spring:escapeBody javaScriptEscape="true">${param.task_id}</spring:escapeBody>");</c:when><c:otherwise>body.append("trackerId", "${tracker.id}");</c:otherwise></c:choose>
 	<c:if test="${not empty viewId}">body.append("reportId", "${viewId}");</c:if>
-	fetch("<c:url value="/proj/tracker/showCardboard.spr"/>", {method: "POST", credentials: "same-origin", body: body})
+	fetch("<c:url value="/proj/tracker/showCardboard.spr"/>", {method: "POST", credentials: "same-origin", headers: {"X-Requested-With": "XMLHttpRequest"}, body: body})
 		.then(function(response) { return response.text(); })
 		.then(function(html) { document.getElementById("cardboardLanes").innerHTML = html; });
 })();

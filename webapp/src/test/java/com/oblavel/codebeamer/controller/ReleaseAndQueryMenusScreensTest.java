@@ -304,6 +304,20 @@ class ReleaseAndQueryMenusScreensTest extends DispatcherTestBase {
 		assertTrue(notes.matches("(?s).*- DEF-" + fixed + " Fixed bug\n.*Known issues.*- DEF-" + sprintBug + " Sprint bug.*"), notes);
 	}
 
+	@Test
+	@Order(9)
+	void cardboardLanes() throws Exception {
+		// the lanes come without the page layout
+		openCardboard("cardboard/cardboard.spr?task_id=" + release2);
+		assertEquals(List.of(1, 0), browser.eval("[document.querySelectorAll('#cardboardLanes table.cardboard').length, document.querySelectorAll('#cardboardLanes .topMenu').length]"));
+	}
+
+	/** opens the card board (a path under /cb/) and waits for its lanes */
+	private static void openCardboard(String path) {
+		open(path);
+		browser.waitUntil("document.querySelector('#cardboardLanes table.cardboard') != null");
+	}
+
 	/** opens the page in the browser (a path under /cb/) */
 	private static void open(String path) {
 		browser.open(server.getBase().resolve(path).toString());
