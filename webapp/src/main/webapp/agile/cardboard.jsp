@@ -9,9 +9,9 @@
      /agile/includes/cardboardLanes.jsp). command: CardboardForm (swimlanes, filters); the menu of its subject (type: release or
      a tracker's). --%>
 <html>
-<head><title><spring:message code="cardboard.label" text="Cardboard"/>: <c:out value="${tracker.name}"/></title></head>
+<head><title><spring:message code="cardboard.label" text="Cardboard"/>: <c:out value="${subject.name}"/></title></head>
 <body>
-<ui:title header="${tracker.name}"/>
+<ui:title header="${subject.name}"/>
 <ui:globalMessages/>
 <form id="cardboardForm" method="get">
 <c:if test="${not empty param.task_id}"><input type="hidden" name="task_id" value="<c:out value="${param.task_id}"/>"/></c:if>

@@ -312,6 +312,13 @@ class ReleaseAndQueryMenusScreensTest extends DispatcherTestBase {
 		assertEquals(List.of(1, 0), browser.eval("[document.querySelectorAll('#cardboardLanes table.cardboard').length, document.querySelectorAll('#cardboardLanes .topMenu').length]"));
 	}
 
+	@Test
+	@Order(10)
+	void cardboardTitle() throws Exception {
+		openCardboard("cardboard/cardboard.spr?task_id=" + release2);
+		assertEquals("Cardboard: Release 2.0", browser.eval("document.title + ''"));
+	}
+
 	/** opens the card board (a path under /cb/) and waits for its lanes */
 	private static void openCardboard(String path) {
 		open(path);
