@@ -7,7 +7,8 @@
      (/cardboard/trackerCardboard.spr?tracker_id): the cardboard: the items as cards in the columns of their statuses.
      The lanes come from POST /proj/tracker/showCardboard.spr (releaseId or trackerId, view: reportId;
      /agile/includes/cardboardLanes.jsp). command: CardboardForm (swimlanes, filters); the menu of its subject (type: release or
-     a tracker's). --%>
+     a tracker's). A card dragged to another column gets the first status its tracker has there (statusesPerColumns of the
+     lanes) by POST /ajax/cardboard/updateField.spr; a refused move shows the controller's message. --%>
 <html>
 <head><title><spring:message code="cardboard.label" text="Cardboard"/>: <c:out value="${subject.name}"/></title></head>
 <body>
@@ -23,15 +24,42 @@
 <am:actionLink builder="${type == 'release' ? 'cardboardExtendedActionMenuBuilder' : 'cardboardActionMenuBuilder'}" subject="${subject}"/>
 <a href="<c:url value="/planner/createIssue.spr?${cardboardScope}"/>"><spring:message code="planner.newItem.label" text="New item"/></a>
 </form>
+<div class="error" id="cardboardMessage"></div>
 <div id="cardboardLanes"></div>
 <script type="text/javascript">
 (function() {
 	var body = new URLSearchParams();
+	var lanes = document.getElementById("cardboardLanes"), dragged = null;
 	<c:choose><c:when test="${not empty param.task_id}">body.append("releaseId", "<spring:escapeBody javaScriptEscape="true">${param.task_id}</spring:escapeBody>");</c:when><c:otherwise>body.append("trackerId", "${tracker.id}");</c:otherwise></c:choose>
 	<c:if test="${not empty viewId}">body.append("reportId", "${viewId}");</c:if>
-	fetch("<c:url value="/proj/tracker/showCardboard.spr"/>", {method: "POST", credentials: "same-origin", headers: {"X-Requested-With": "XMLHttpRequest"}, body: body})
-		.then(function(response) { return response.text(); })
-		.then(function(html) { document.getElementById("cardboardLanes").innerHTML = html; });
+	function load() {
+		fetch("<c:url value="/proj/tracker/showCardboard.spr"/>", {method: "POST", credentials: "same-origin", headers: {"X-Requested-With": "XMLHttpRequest"}, body: body})
+			.then(function(response) { return response.text(); })
+			.then(function(html) { lanes.innerHTML = html; });
+	}
+	lanes.addEventListener("dragstart", function(event) {
+		dragged = event.target.closest(".card");
+		event.dataTransfer.setData("text/plain", dragged.id);
+	});
+	lanes.addEventListener("dragover", function(event) {
+		var column = event.target.closest(".cardboardColumn");
+		if (dragged && column && column != dragged.closest(".cardboardColumn")) {
+			event.preventDefault();
+		}
+	});
+	lanes.addEventListener("drop", function(event) {
+		var column = event.target.closest(".cardboardColumn");
+		var statuses = (JSON.parse(lanes.querySelector(".cardboard").getAttribute("data-statuses-per-columns"))[dragged.getAttribute("data-tracker-id")] || {})[column.getAttribute("data-column-id")] || [];
+		var move = new URLSearchParams({issue_id: dragged.getAttribute("data-item-id"), valueId: Math.min.apply(null, statuses.filter(function(id) { return id > 0; })), releaseId: "${subject.id}"});
+		event.preventDefault();
+		fetch("<c:url value="/ajax/cardboard/updateField.spr"/>", {method: "POST", credentials: "same-origin", headers: {"X-Requested-With": "XMLHttpRequest"}, body: move})
+			.then(function(response) { return response.text().then(function(text) {
+				document.getElementById("cardboardMessage").textContent = response.ok ? "" : text;
+				load();
+			}); });
+		dragged = null;
+	});
+	load();
 })();
 </script>
 </body>

@@ -319,10 +319,32 @@ class ReleaseAndQueryMenusScreensTest extends DispatcherTestBase {
 		assertEquals("Cardboard: Release 2.0", browser.eval("document.title + ''"));
 	}
 
+	@Test
+	@Order(11)
+	void cardboardDragAndDrop() throws Exception {
+		openCardboard("cardboard/cardboard.spr?task_id=" + release2);
+		dragCard(bugs[1], "1");
+		browser.waitUntil("document.querySelector('[data-column-id=\"1\"] #card-" + bugs[1] + "') != null");
+		assertTrue(get("rest/item/" + bugs[1]).contains("\"status\":{\"id\":3,\"name\":\"In Progress\"}"));
+		// back to To Do: the workflow has no such transition
+		dragCard(bugs[1], "0");
+		browser.waitUntil("document.getElementById('cardboardMessage').textContent != ''");
+		assertEquals("State transition from In Progress to New is not defined for [DEF-" + bugs[1] + "] - Bug 1", browser.eval("document.getElementById('cardboardMessage').textContent"));
+		assertTrue(get("rest/item/" + bugs[1]).contains("\"name\":\"In Progress\""));
+		assertTrue(browser.errors().isEmpty(), browser.errors().toString());
+	}
+
 	/** opens the card board (a path under /cb/) and waits for its lanes */
 	private static void openCardboard(String path) {
 		open(path);
 		browser.waitUntil("document.querySelector('#cardboardLanes table.cardboard') != null");
+	}
+
+	/** drags the item's card to the column (its id) of the card board, as a user's mouse does */
+	private static void dragCard(Integer item, String column) {
+		browser.eval("(function() { var card = document.getElementById('card-" + item + "'), column = document.querySelector('[data-column-id=\"" + column + "\"]');"
+				+ " var data = new DataTransfer(); card.dispatchEvent(new DragEvent('dragstart', {bubbles: true, dataTransfer: data}));"
+				+ " ['dragover', 'drop'].forEach(function(type) { column.dispatchEvent(new DragEvent(type, {bubbles: true, cancelable: true, dataTransfer: data})); }); })()");
 	}
 
 	/** opens the page in the browser (a path under /cb/) */
