@@ -30,7 +30,8 @@
 (function() {
 	var body = new URLSearchParams();
 	var lanes = document.getElementById("cardboardLanes"), dragged = null;
-	<c:choose><c:when test="${not empty param.task_id}">body.append("releaseId", "<spring:escapeBody javaScriptEscape="true">${param.task_id}</spring:escapeBody>");</c:when><c:otherwise>body.append("trackerId", "${tracker.id}");</c:otherwise></c:choose>
+	<c:choose><c:when test="${not empty param.task_id}">body.append("releaseId", "<spring:escapeBody javaScriptEscape="true">${param.task_id}</spring:escapeBody>");</c:when><c:otherwise>body.append("trackerId", "${tracker.id}");
+	body.append("projectId", "${tracker.project.id}");</c:otherwise></c:choose>
 	<c:if test="${not empty viewId}">body.append("reportId", "${viewId}");</c:if>
 	function load() {
 		fetch("<c:url value="/proj/tracker/showCardboard.spr"/>", {method: "POST", credentials: "same-origin", headers: {"X-Requested-With": "XMLHttpRequest"}, body: body})

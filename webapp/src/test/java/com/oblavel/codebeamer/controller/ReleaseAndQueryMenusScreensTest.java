@@ -334,6 +334,16 @@ class ReleaseAndQueryMenusScreensTest extends DispatcherTestBase {
 		assertTrue(browser.errors().isEmpty(), browser.errors().toString());
 	}
 
+	@Test
+	@Order(12)
+	void trackerCardboardItems() throws Exception {
+		// the defects' board shows their cards only (not the releases or the stories)
+		openCardboard("cardboard/trackerCardboard.spr?tracker_id=" + defects);
+		assertEquals(List.of(defects.toString()), browser.eval("Array.from(new Set(Array.from(document.querySelectorAll('#cardboardLanes .card')).map(function(card) {"
+				+ " return card.getAttribute('data-tracker-id'); })))"));
+		assertTrue(browser.text().contains("Bug 0"), browser.text());
+	}
+
 	/** opens the card board (a path under /cb/) and waits for its lanes */
 	private static void openCardboard(String path) {
 		open(path);
