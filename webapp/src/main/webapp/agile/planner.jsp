@@ -18,7 +18,7 @@
 <p><c:if test="${canCreateNewRelease}"><a href="<c:url value="/proj/tracker/submitNew.spr?tracker_id=${currentTracker.id}"/>"><spring:message code="planner.newRelease.label" text="New release"/></a> | </c:if>
 <c:set var="plannerScope" value="${not empty currentVersion ? 'task_id' : 'tracker_id'}=${not empty currentVersion ? currentVersion.id : currentTracker.id}"/>
 <a href="<c:url value="/planner/createIssue.spr?${plannerScope}"/>"><spring:message code="planner.newItem.label" text="New item"/></a>
- | <a href="<c:url value="/cardboard/cardboard.spr?${plannerScope}"/>"><spring:message code="cardboard.label" text="Cardboard"/></a></p>
+ | <a href="<c:url value="/cardboard/${not empty currentVersion ? 'cardboard' : 'trackerCardboard'}.spr?${plannerScope}"/>"><spring:message code="cardboard.label" text="Cardboard"/></a></p>
 <div class="plannerLayout">
 <c:set var="releaseMenuBuilders" value="plannerVersionActionMenuBuilder,plannerReleaseActionMenuBuilder" scope="request"/>
 <div class="plannerReleases"><jsp:include page="/bugs/tracker/includes/versionsViewReleasesList.jsp"/></div>

@@ -344,6 +344,14 @@ class ReleaseAndQueryMenusScreensTest extends DispatcherTestBase {
 		assertTrue(browser.text().contains("Bug 0"), browser.text());
 	}
 
+	@Test
+	@Order(13)
+	void plannerCardboardLink() throws Exception {
+		open("category/" + releases + "/planner");
+		browser.clickAndWait("#content a[href*='/cardboard/'][href$='tracker_id=" + releases + "']");
+		assertEquals("Cardboard: Versions", browser.eval("document.title + ''"));
+	}
+
 	/** opens the card board (a path under /cb/) and waits for its lanes */
 	private static void openCardboard(String path) {
 		open(path);
