@@ -352,6 +352,14 @@ class ReleaseAndQueryMenusScreensTest extends DispatcherTestBase {
 		assertEquals("Cardboard: Versions", browser.eval("document.title + ''"));
 	}
 
+	@Test
+	@Order(14)
+	void releaseTrackerDefaultView() throws Exception {
+		open("tracker/" + releases);
+		browser.clickAndWait(".trackerViews a[href*='setViewAsDefault.spr']");
+		assertTrue(get("tracker/" + releases).contains("unsetViewAsDefault.spr?tracker_id=" + releases + "&amp;view_id=-2"));
+	}
+
 	/** opens the card board (a path under /cb/) and waits for its lanes */
 	private static void openCardboard(String path) {
 		open(path);

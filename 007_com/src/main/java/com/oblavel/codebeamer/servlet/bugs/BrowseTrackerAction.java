@@ -579,9 +579,11 @@ public class BrowseTrackerAction extends AutowiringAction {
 		// when advanced view is off.
 		boolean isDocumentViewOrDashboardView = vid != null && (TrackerViewManager.ATV_DOCUMENT_VIEW.equals(vid) || vid > 0);
 
-		//Constructs view object for version category which doesn't exist
+		//Constructs view object for version category which doesn't exist, under the id asked for, the tracker's default or All Items (which its menu's Set as Default stores)
 		if (form.getTracker().isVersionCategory()) {
 			view = new TrackerViewDto();
+			Integer defaultViewId = defaultTrackerViewManager.getDefaultViewForTracker(user, tracker);
+			view.setId(vid != null ? vid : defaultViewId != null ? defaultViewId : TrackerViewManager.ATV_ALL_ITEMS);
 		} else if (form.isAdvancedView() || isDocumentViewOrDashboardView) {
 			if (vid != null) {
 				trackerViewManager.selectTrackerView(user, tracker, vid, request);
