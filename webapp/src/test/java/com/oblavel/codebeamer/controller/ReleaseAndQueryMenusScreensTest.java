@@ -360,6 +360,34 @@ class ReleaseAndQueryMenusScreensTest extends DispatcherTestBase {
 		assertTrue(get("tracker/" + releases).contains("unsetViewAsDefault.spr?tracker_id=" + releases + "&amp;view_id=-2"));
 	}
 
+	@Test
+	@Order(15)
+	void bubbleChart() throws Exception {
+		// three numeric fields of the defects, their values on two bugs of the release, one of them closed
+		for (String[] field : new String[][] {{"Effort", "1"}, {"Value", "1"}, {"Risk", "2"}}) {
+			List<Map<String, Object>> fields = JSON.readValue(find("var fieldConfigs = (\\[.*?\\]);\n", get("proj/tracker/layout.spr?tracker_id=" + defects)), List.class);
+			fields.add(Map.of("id", Integer.valueOf(get("trackers/ajax/nextCustomFieldId.spr?tracker_id=" + defects + "&type=customField").trim()),
+					"label", field[0], "type", Integer.valueOf(field[1]), "accessCtrl", 0));
+			assertEquals(200, admin.json("POST", "trackers/ajax/fieldConfiguration.spr?tracker_id=" + defects, JSON.writeValueAsString(fields)).statusCode());
+		}
+		for (String values : new String[] {bugs[1] + "\",\"effort\":3,\"value\":5,\"risk\":1.5", fixed + "\",\"effort\":8,\"value\":2,\"risk\":0.5"}) {
+			assertEquals(200, admin.json("PUT", "rest/item", "{\"uri\":\"/item/" + values + "}").statusCode());
+		}
+		open("bubblechart/chart.spr?task_id=" + release2);
+		browser.eval("['Effort', 'Value', 'Risk'].forEach(function(label, i) { var select = document.querySelectorAll('#content form select')[i];"
+				+ " select.value = Array.from(select.options).find(function(option) { return option.text == label; }).value; })");
+		browser.click("[name=showClosed]");
+		browser.clickAndWait("#content form [type=submit]");
+		browser.waitUntil("document.querySelector('.bubbleChart svg.highcharts-root .highcharts-bubble-series') != null");
+		// one bubble per bug at its three values, in its colour of the legend
+		String points = "Highcharts.charts[0].series[0].points";
+		assertEquals(List.of(List.of(3, 5, 1.5), List.of(8, 2, 0.5)), browser.eval(points + ".map(function(point) { return [point.x, point.y, point.z]; }).sort()"));
+		assertEquals(browser.eval("Array.from(document.querySelectorAll('.bubbleChartLegend li')).map(function(entry) {"
+				+ " return entry.textContent.trim() + '=' + entry.firstElementChild.getAttribute('style').match(/#[0-9a-f]{6}/)[0]; }).sort().join()"),
+				browser.eval(points + ".map(function(point) { return point.name + '=' + point.graphic.element.getAttribute('stroke'); }).sort().join()"));
+		assertTrue(browser.errors().isEmpty(), browser.errors().toString());
+	}
+
 	/** opens the card board (a path under /cb/) and waits for its lanes */
 	private static void openCardboard(String path) {
 		open(path);

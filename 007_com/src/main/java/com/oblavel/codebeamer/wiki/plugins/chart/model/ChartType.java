@@ -7,7 +7,7 @@ import com.fasterxml.jackson.annotation.JsonValue;
  */
 public enum ChartType {
 
-	LINE, SPLINE, AREA, AREARANGE, COLUMN, BAR, PIE, SCATTER, GAUGE, SOLIDGAUGE;
+	LINE, SPLINE, AREA, AREARANGE, COLUMN, BAR, PIE, SCATTER, BUBBLE, GAUGE, SOLIDGAUGE;
 
 	/**
 	 * Serialized in lower case, e.g. SOLIDGAUGE is written as "solidgauge".
