@@ -27,7 +27,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The menus of releases, the planner, the card board, the query page and the reports list (issue 65, release notes of
- * issue 61) as the first commit's builders give them, clicked in a browser that runs the pages' scripts ({@link Browser}),
+ * issue 61; the release notes' default, the card board's lanes, cards and title, the planner's board link, the release
+ * tracker's default view and the bubble chart of issue 72, a tracker's board of issue 71) as the first commit's builders give them, clicked in a browser that runs the pages' scripts ({@link Browser}),
  * in the system administrator's session behind the licence check: one test per page, each entry's job read back from the
  * page or the REST API. The pages build on the releases and items the tests before them moved, so they run in order.
  */
@@ -45,6 +46,7 @@ class ReleaseAndQueryMenusScreensTest extends DispatcherTestBase {
 	private static Integer release2;
 	private static Integer[] bugs = new Integer[3];
 	private static Integer epic;
+	private static Integer fixed;
 
 	@BeforeAll
 	static void signIn() throws Exception {
@@ -283,6 +285,120 @@ class ReleaseAndQueryMenusScreensTest extends DispatcherTestBase {
 		browser.clickAndWait("#documents a[onclick^='deleteOneArtifact']");
 		assertTrue(get(list).contains("class=\"actionComboBox\"") && !get(list).contains(">Releases</a>"));
 		assertTrue(browser.errors().isEmpty(), browser.errors().toString());
+	}
+
+	@Test
+	@Order(8)
+	void releaseNotesDefault() throws Exception {
+		// the default choice (value ""): the release with its sprints, a resolved bug of the release and an open one of a sprint
+		fixed = item("{\"tracker\":{\"uri\":\"/tracker/" + defects + "\"},\"name\":\"Fixed bug\",\"severity\":{\"name\":\"Major\"},\"versions\":[{\"uri\":\"/item/" + release2 + "\"}]}");
+		for (String status : new String[] {"In Progress", "Resolved", "Closed"}) {
+			assertEquals(200, admin.json("PUT", "rest/item", "{\"uri\":\"/item/" + fixed + "\",\"status\":{\"name\":\"" + status + "\"},\"resolution\":{\"name\":\"Fixed\"}}").statusCode());
+		}
+		Integer sprint2 = id(find("id=\"release-(\\d+)\"[^>]*>\\s*<h4><a[^>]*>Release 2.0.1<", get("category/" + releases + "/planner")));
+		Integer sprintBug = item("{\"tracker\":{\"uri\":\"/tracker/" + defects + "\"},\"name\":\"Sprint bug\",\"severity\":{\"name\":\"Major\"},\"versions\":[{\"uri\":\"/item/" + sprint2 + "\"}]}");
+		open("proj/cmdb/releaseNotes.spr?task_id=" + release2);
+		browser.click("[name=knownIssues]");
+		browser.clickAndWait("#content form [type=submit]");
+		String notes = (String) browser.eval("document.querySelector('textarea').value");
+		assertTrue(notes.matches("(?s).*- DEF-" + fixed + " Fixed bug\n.*Known issues.*- DEF-" + sprintBug + " Sprint bug.*"), notes);
+	}
+
+	@Test
+	@Order(9)
+	void cardboardLanes() throws Exception {
+		// the lanes come without the page layout
+		openCardboard("cardboard/cardboard.spr?task_id=" + release2);
+		assertEquals(List.of(1, 0), browser.eval("[document.querySelectorAll('#cardboardLanes table.cardboard').length, document.querySelectorAll('#cardboardLanes .topMenu').length]"));
+	}
+
+	@Test
+	@Order(10)
+	void cardboardTitle() throws Exception {
+		openCardboard("cardboard/cardboard.spr?task_id=" + release2);
+		assertEquals("Cardboard: Release 2.0", browser.eval("document.title + ''"));
+	}
+
+	@Test
+	@Order(11)
+	void cardboardDragAndDrop() throws Exception {
+		openCardboard("cardboard/cardboard.spr?task_id=" + release2);
+		dragCard(bugs[1], "1");
+		browser.waitUntil("document.querySelector('[data-column-id=\"1\"] #card-" + bugs[1] + "') != null");
+		assertTrue(get("rest/item/" + bugs[1]).contains("\"status\":{\"id\":3,\"name\":\"In Progress\"}"));
+		// back to To Do: the workflow has no such transition
+		dragCard(bugs[1], "0");
+		browser.waitUntil("document.getElementById('cardboardMessage').textContent != ''");
+		assertEquals("State transition from In Progress to New is not defined for [DEF-" + bugs[1] + "] - Bug 1", browser.eval("document.getElementById('cardboardMessage').textContent"));
+		assertTrue(get("rest/item/" + bugs[1]).contains("\"name\":\"In Progress\""));
+		assertTrue(browser.errors().isEmpty(), browser.errors().toString());
+	}
+
+	@Test
+	@Order(12)
+	void trackerCardboardItems() throws Exception {
+		// the defects' board shows their cards only (not the releases or the stories)
+		openCardboard("cardboard/trackerCardboard.spr?tracker_id=" + defects);
+		assertEquals(List.of(defects.toString()), browser.eval("Array.from(new Set(Array.from(document.querySelectorAll('#cardboardLanes .card')).map(function(card) {"
+				+ " return card.getAttribute('data-tracker-id'); })))"));
+		assertTrue(browser.text().contains("Bug 0"), browser.text());
+	}
+
+	@Test
+	@Order(13)
+	void plannerCardboardLink() throws Exception {
+		open("category/" + releases + "/planner");
+		browser.clickAndWait("#content a[href*='/cardboard/'][href$='tracker_id=" + releases + "']");
+		assertEquals("Cardboard: Versions", browser.eval("document.title + ''"));
+	}
+
+	@Test
+	@Order(14)
+	void releaseTrackerDefaultView() throws Exception {
+		open("tracker/" + releases);
+		browser.clickAndWait(".trackerViews a[href*='setViewAsDefault.spr']");
+		assertTrue(get("tracker/" + releases).contains("unsetViewAsDefault.spr?tracker_id=" + releases + "&amp;view_id=-2"));
+	}
+
+	@Test
+	@Order(15)
+	void bubbleChart() throws Exception {
+		// three numeric fields of the defects, their values on two bugs of the release, one of them closed
+		for (String[] field : new String[][] {{"Effort", "1"}, {"Value", "1"}, {"Risk", "2"}}) {
+			List<Map<String, Object>> fields = JSON.readValue(find("var fieldConfigs = (\\[.*?\\]);\n", get("proj/tracker/layout.spr?tracker_id=" + defects)), List.class);
+			fields.add(Map.of("id", Integer.valueOf(get("trackers/ajax/nextCustomFieldId.spr?tracker_id=" + defects + "&type=customField").trim()),
+					"label", field[0], "type", Integer.valueOf(field[1]), "accessCtrl", 0));
+			assertEquals(200, admin.json("POST", "trackers/ajax/fieldConfiguration.spr?tracker_id=" + defects, JSON.writeValueAsString(fields)).statusCode());
+		}
+		for (String values : new String[] {bugs[1] + "\",\"effort\":3,\"value\":5,\"risk\":1.5", fixed + "\",\"effort\":8,\"value\":2,\"risk\":0.5"}) {
+			assertEquals(200, admin.json("PUT", "rest/item", "{\"uri\":\"/item/" + values + "}").statusCode());
+		}
+		open("bubblechart/chart.spr?task_id=" + release2);
+		browser.eval("['Effort', 'Value', 'Risk'].forEach(function(label, i) { var select = document.querySelectorAll('#content form select')[i];"
+				+ " select.value = Array.from(select.options).find(function(option) { return option.text == label; }).value; })");
+		browser.click("[name=showClosed]");
+		browser.clickAndWait("#content form [type=submit]");
+		browser.waitUntil("document.querySelector('.bubbleChart svg.highcharts-root .highcharts-bubble-series') != null");
+		// one bubble per bug at its three values, in its colour of the legend
+		String points = "Highcharts.charts[0].series[0].points";
+		assertEquals(List.of(List.of(3, 5, 1.5), List.of(8, 2, 0.5)), browser.eval(points + ".map(function(point) { return [point.x, point.y, point.z]; }).sort()"));
+		assertEquals(browser.eval("Array.from(document.querySelectorAll('.bubbleChartLegend li')).map(function(entry) {"
+				+ " return entry.textContent.trim() + '=' + entry.firstElementChild.getAttribute('style').match(/#[0-9a-f]{6}/)[0]; }).sort().join()"),
+				browser.eval(points + ".map(function(point) { return point.name + '=' + point.graphic.element.getAttribute('stroke'); }).sort().join()"));
+		assertTrue(browser.errors().isEmpty(), browser.errors().toString());
+	}
+
+	/** opens the card board (a path under /cb/) and waits for its lanes */
+	private static void openCardboard(String path) {
+		open(path);
+		browser.waitUntil("document.querySelector('#cardboardLanes table.cardboard') != null");
+	}
+
+	/** drags the item's card to the column (its id) of the card board, as a user's mouse does */
+	private static void dragCard(Integer item, String column) {
+		browser.eval("(function() { var card = document.getElementById('card-" + item + "'), column = document.querySelector('[data-column-id=\"" + column + "\"]');"
+				+ " var data = new DataTransfer(); card.dispatchEvent(new DragEvent('dragstart', {bubbles: true, dataTransfer: data}));"
+				+ " ['dragover', 'drop'].forEach(function(type) { column.dispatchEvent(new DragEvent(type, {bubbles: true, cancelable: true, dataTransfer: data})); }); })()");
 	}
 
 	/** opens the page in the browser (a path under /cb/) */
