@@ -620,6 +620,7 @@ public class ArtifactManager extends AbstractEntityManagerImpl {
 					throw new IllegalArgumentException("Invalid parent");
 				}
 				artifact.setParent(parent);
+				artifact.setProject(parent.getProject());
 			}
 		} else {
 			if (!(artifact.isA(16) || artifact.isA(36))) {

@@ -107,15 +107,17 @@ class DocumentAndWikiMenusScreensTest extends DispatcherTestBase {
 	@Test
 	@Order(3)
 	void newDocumentsFromTheMenu() throws Exception {
-		// a diagram, opened again from its row; a wiki document, edited from its row
-		list(null);
-		browser.open(popup("#documentActions a[onclick*=showDocumentDiagramEditor]"));
-		browser.eval("document.querySelector('input[name=name]').value = 'flow'; document.querySelector('#mxGraphXml').value = '<mxGraphModel><root/></mxGraphModel>'");
-		browser.click("#mxGraphDocumentForm input[type=submit]");
-		browser.waitUntil("document.querySelector('#mxGraphResult').textContent === 'Ok'");
-		list(null);
-		browser.open(popup("#documents a[href*=showDocumentDiagramEditor]"));
-		browser.waitUntil("document.querySelector('#mxGraphXml').value === '<mxGraphModel><root/></mxGraphModel>'");
+		// a diagram (at the top and in a folder), opened again from its row; a wiki document, edited from its row
+		for (Integer folder : new Integer[] { null, folder("Specs") }) {
+			list(folder);
+			browser.open(popup("#documentActions a[onclick*=showDocumentDiagramEditor]"));
+			browser.eval("document.querySelector('input[name=name]').value = 'flow'; document.querySelector('#mxGraphXml').value = '<mxGraphModel><root/></mxGraphModel>'");
+			browser.click("#mxGraphDocumentForm input[type=submit]");
+			browser.waitUntil("document.querySelector('#mxGraphResult').textContent === 'Ok'");
+			list(folder);
+			browser.open(popup("#documents a[href*=showDocumentDiagramEditor]"));
+			browser.waitUntil("document.querySelector('#mxGraphXml').value === '<mxGraphModel><root/></mxGraphModel>'");
+		}
 
 		list(null);
 		browser.open(popup("#documentActions a[onclick*=addWikiPage]"));
