@@ -44,6 +44,7 @@ class DocumentAndWikiMenusScreensTest extends DispatcherTestBase {
 	private static String base;
 	private static Integer projectId;
 	private static Integer notes;
+	private static String copy;
 	private static int conversation = 100;
 
 	@BeforeAll
@@ -321,6 +322,25 @@ class DocumentAndWikiMenusScreensTest extends DispatcherTestBase {
 		assertTrue(html("#content form").contains("action=\"/cb/branching/createMultiTrackerBranch.spr\""), html("#content form"));
 	}
 
+	@Test
+	@Order(10)
+	void pasteUnderChild() throws Exception {
+		// a page with a comment, copied and pasted under its own child: the copy is made, with its comment
+		Integer parent = wikiPage(null, "Parent", "Up");
+		Integer child = wikiPage(parent, "Child", "Down");
+		browser.open(base + "wiki/" + parent);
+		browser.open(popup("#wikiActionBar a[onclick*=editComment]"));
+		submit("textarea[name=comment]", "Agreed");
+		browser.open(base + "wiki/" + parent);
+		browser.clickAndWait("#wikiActionBar a[onclick*=markPageForCopying]");
+		browser.open(base + "wiki/" + child);
+		browser.open(popup("#wikiActionBar a[onclick*=pasteWiki]"));
+		browser.clickAndWait("#content input.button");
+		browser.waitUntil("document.readyState === 'complete' && document.title !== 'Saved'");
+		assertTrue(browser.text().contains("1 wiki pages were copied to Child.") && html("#docComments").contains("Agreed"), browser.text());
+		copy = browser.url();
+	}
+
 	/** the project's documents (or the folder's) in the browser */
 	private static void list(Integer folder) {
 		browser.open(base + (folder == null ? "proj/doc.do?proj_id=" + projectId : "dir/" + folder));
@@ -370,6 +390,12 @@ class DocumentAndWikiMenusScreensTest extends DispatcherTestBase {
 		admin.post("proj/doc/uploadDocument.do", form("proj_id", projectId.toString(), "projId", projectId.toString(), "uploadConversationId", id,
 				"description", "The notes") + (doc != null ? "&doc_id=" + doc : ""));
 		return found("/doc/(\\d+)\">" + name + "</a>", admin.get("proj/doc.do?proj_id=" + projectId).body());
+	}
+
+	/** @return the id of the new wiki page under the parent (the project's home page where null) */
+	private static Integer wikiPage(Integer parent, String name, String markup) throws Exception {
+		String parentId = String.valueOf(parent != null ? parent : ((ProjectDao) getBean("projectDao")).findById(projectId).getWikiHomepageId());
+		return found("/wiki/(\\d+)", admin.post("proj/wiki/createWikiPage.spr", form("method", "create", "doc_id", "-1", "parent_id", parentId, "name", name, "pageContent", markup)).body());
 	}
 
 	private static String form(String... namesAndValues) {

@@ -616,6 +616,10 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 			if (dto.getVersion() == null) {
 				dto.setVersion(Integer.valueOf(1));
 			}
+			if (dto.getProject() == null && dto.getParent() != null) {
+				// e.g. a comment (type 13) made with its document only: it is in its document's project
+				dto.setProject(dto.getParent().getProject());
+			}
 			if (extension != null) {
 				extension.prepare(dto, content, false);
 			}
