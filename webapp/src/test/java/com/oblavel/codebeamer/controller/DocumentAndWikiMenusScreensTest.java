@@ -306,18 +306,27 @@ class DocumentAndWikiMenusScreensTest extends DispatcherTestBase {
 	@Test
 	@Order(9)
 	void dashboardMenu() throws Exception {
-		// a widget copied (the widget's copy, /dashboard/copyWidget.spr) and pasted from the menu; a branch's form
-		Integer dashboard = found("dashboardId=(\\d+)", admin.post("dashboard/create.spr", form("projectId", projectId.toString(), "name", "Board", "description", "x"))
-				.headers().firstValue("Location").orElse(""));
+		// a widget copied, then cut (its Copy and Cut) and pasted from the menu, on its dashboard and on another; a branch's form
+		Integer[] boards = new Integer[2];
+		for (int i = 0; i < 2; ++i) {
+			boards[i] = found("dashboardId=(\\d+)", admin.post("dashboard/create.spr", form("projectId", projectId.toString(), "name", "Board " + i, "description", "x"))
+					.headers().firstValue("Location").orElse(""));
+		}
+		Integer dashboard = boards[0];
 		admin.post("dashboard/addWidget.spr", "dashboardId=" + dashboard + "&projectId=" + projectId + "&columnNumber=0&rowNumber=0&widgetType=com.oblavel.codebeamer.dashboard.component.widgets.project.ActivityStreamWidget&"
 				+ form("title", "Activity", "params[projectId]", projectId.toString(), "params[max]", "10"));
 		String widget = group("data-widget-id=\"([^\"]+)\"", admin.get("dashboard/retrieve.spr?dashboardId=" + dashboard + "&projectId=" + projectId).body());
 		browser.open(base + "wiki/" + dashboard);
 		assertTrue(!html("#dashboardActionBar").contains("pasteWidget"));
-		browser.eval("fetch('" + base + "dashboard/copyWidget.spr?dashboardId=" + dashboard + "&projectId=" + projectId + "&widgetId=" + widget + "', {credentials: 'same-origin'})");
-		browser.open(base + "wiki/" + dashboard);
+		browser.clickAndWait("#widget-" + widget + " a.widget-copy");
 		browser.clickAndWait("#dashboardActionBar a[onclick*=pasteWidget]");
 		assertTrue(browser.text().contains("Copy of Activity"), browser.text());
+		browser.clickAndWait("#widget-" + widget + " a.widget-cut");
+		browser.open(base + "wiki/" + boards[1]);
+		browser.clickAndWait("#dashboardActionBar a[onclick*=pasteWidget]");
+		assertTrue(browser.text().contains("Copy of Activity"), browser.text());
+		browser.open(base + "wiki/" + dashboard);
+		assertTrue(browser.text().contains("Copy of Activity") && !html("#dashboardContent").contains(widget), html("#dashboardContent"));
 		browser.open(popup("#dashboardActionBar a[onclick*=createMultiTrackerBranch]"));
 		assertTrue(html("#content form").contains("action=\"/cb/branching/createMultiTrackerBranch.spr\""), html("#content form"));
 	}
