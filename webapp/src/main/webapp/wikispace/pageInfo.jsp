@@ -41,7 +41,7 @@
 				</tr>
 			</c:forEach>
 		</table>
-		<c:if test="${userCanDiffRevisions}"><input type="submit" class="button" value="<spring:message code="wiki.compare.label" text="Compare"/>"/></c:if>
+		<c:if test="${userCanDiffRevisions and pageHistory.fullListSize > 1}"><input type="submit" class="button" value="<spring:message code="wiki.compare.label" text="Compare"/>"/></c:if>
 	</form>
 </c:if>
 

@@ -350,6 +350,21 @@ class DocumentAndWikiMenusScreensTest extends DispatcherTestBase {
 		copy = browser.url();
 	}
 
+	@Test
+	@Order(11)
+	void compareVersions() throws Exception {
+		// the copy of a page has one version (its second) and offers no comparison; a page's two versions compared
+		browser.open(copy);
+		browser.clickAndWait("#wikiActionBar a[href*=displayWikiPageProperties]");
+		assertTrue(!html("#pageHistory").isEmpty() && !html("#content form").contains("type=\"submit\""), html("#content form"));
+		Integer log = wikiPage(null, "Log", "Ship 1.0");
+		edit(log, "Log", "Ship 2.0");
+		browser.open(base + "wiki/" + log);
+		browser.clickAndWait("#wikiActionBar a[href*=displayWikiPageProperties]");
+		browser.clickAndWait("#content form input.button");
+		assertTrue(html("#diffContainer").contains("Ship <span class=\"diff-deleted\">1</span><span class=\"diff-added\">2</span>.0"), browser.text());
+	}
+
 	/** the project's documents (or the folder's) in the browser */
 	private static void list(Integer folder) {
 		browser.open(base + (folder == null ? "proj/doc.do?proj_id=" + projectId : "dir/" + folder));
@@ -405,6 +420,12 @@ class DocumentAndWikiMenusScreensTest extends DispatcherTestBase {
 	private static Integer wikiPage(Integer parent, String name, String markup) throws Exception {
 		String parentId = String.valueOf(parent != null ? parent : ((ProjectDao) getBean("projectDao")).findById(projectId).getWikiHomepageId());
 		return found("/wiki/(\\d+)", admin.post("proj/wiki/createWikiPage.spr", form("method", "create", "doc_id", "-1", "parent_id", parentId, "name", name, "pageContent", markup)).body());
+	}
+
+	/** saves the page's new markup, as its editor does */
+	private static void edit(Integer page, String name, String markup) throws Exception {
+		String parentId = String.valueOf(((ProjectDao) getBean("projectDao")).findById(projectId).getWikiHomepageId());
+		admin.post("proj/wiki/editWikiPage.spr", form("method", "update", "doc_id", page.toString(), "parent_id", parentId, "name", name, "pageContent", markup));
 	}
 
 	private static String form(String... namesAndValues) {
