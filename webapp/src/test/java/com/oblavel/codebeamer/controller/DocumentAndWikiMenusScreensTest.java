@@ -31,9 +31,10 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The menus of the documents' pages (the document list's bar and rows, a document's page, the baselines' filters) and of a
- * wiki page and a dashboard (issue 66; a folder made from the list, issue 68; following documents, issue 62), as their
- * first-commit builders give them, clicked in a browser that runs the pages' scripts, in the system administrator's
- * signed-in session behind the licence check.
+ * wiki page and a dashboard (issue 66; a folder made from the list, issue 68; following documents, issue 62; a folder's
+ * diagram, a page with a comment pasted, a widget's copy and cut, the versions' and the baselines' comparisons, issue 73),
+ * as their first-commit builders give them, clicked in a browser that runs the pages' scripts, in the system
+ * administrator's signed-in session behind the licence check.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DocumentAndWikiMenusScreensTest extends DispatcherTestBase {
@@ -363,6 +364,26 @@ class DocumentAndWikiMenusScreensTest extends DispatcherTestBase {
 		browser.clickAndWait("#wikiActionBar a[href*=displayWikiPageProperties]");
 		browser.clickAndWait("#content form input.button");
 		assertTrue(html("#diffContainer").contains("Ship <span class=\"diff-deleted\">1</span><span class=\"diff-added\">2</span>.0"), browser.text());
+	}
+
+	@Test
+	@Order(12)
+	void compareBaselines() throws Exception {
+		// two baselines of the project, a page changed between them, compared from the baselines' page: their names, the sections' labels
+		Integer roadmap = wikiPage(null, "Roadmap", "Ship 1.0");
+		for (String name : new String[] { "Before", "After" }) {
+			edit(roadmap, "Roadmap", "Ship " + name);
+			Thread.sleep(1100); // a baseline holds the revisions of before its second
+			assertEquals(302, admin.post("proj/doc/createBaseline.spr?proj_id=" + projectId, form("name", name, "description", "")).statusCode());
+			Thread.sleep(1100);
+		}
+		browser.open(base + "proj/baselines.spr?proj_id=" + projectId);
+		browser.eval("for (const [name, radio] of [['Before', 'baseline1'], ['After', 'baseline2']]) {"
+				+ " [...document.querySelectorAll('tr')].find(row => row.textContent.includes(name)).querySelector('input[name=' + radio + ']').checked = true; }");
+		browser.clickAndWait("#content input[type=submit]");
+		browser.clickAndWait("#content a[href*='compareBaselines.spr']");
+		assertTrue(browser.text().contains("Compare: Before - After") && html("#content").contains("<h3>Wikis</h3>") && html("#content").contains("<h3>Source Code</h3>")
+				&& html("#wikiDiffs").contains("Roadmap"), html("#content"));
 	}
 
 	/** the project's documents (or the folder's) in the browser */

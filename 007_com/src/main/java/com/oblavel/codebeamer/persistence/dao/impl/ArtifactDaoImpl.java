@@ -1710,6 +1710,9 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 		Baseline secondBaseline = second != null ? getBaseline(second.getId()) : null;
 		List<ArtifactDiff<? extends ArtifactDto>> diffs = new ArrayList<ArtifactDiff<? extends ArtifactDto>>();
 		if (firstBaseline != null && secondBaseline != null) {
+			// the two baselines named (by their tags)
+			setReferableDto(first, findById(first.getId()));
+			setReferableDto(second, findById(second.getId()));
 			// a baseline loads its nodes lazily (its getNodeIds refuses): both are loaded whole
 			Set<Integer> nodeIds = new LinkedHashSet<Integer>();
 			for (Directory.Node node : firstBaseline.getProjectNodes()) {
