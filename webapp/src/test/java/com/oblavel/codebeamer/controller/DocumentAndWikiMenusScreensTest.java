@@ -31,9 +31,10 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The menus of the documents' pages (the document list's bar and rows, a document's page, the baselines' filters) and of a
- * wiki page and a dashboard (issue 66; a folder made from the list, issue 68; following documents, issue 62), as their
- * first-commit builders give them, clicked in a browser that runs the pages' scripts, in the system administrator's
- * signed-in session behind the licence check.
+ * wiki page and a dashboard (issue 66; a folder made from the list, issue 68; following documents, issue 62; a folder's
+ * diagram, a page with a comment pasted, a widget's copy and cut, the versions' and the baselines' comparisons, issue 73),
+ * as their first-commit builders give them, clicked in a browser that runs the pages' scripts, in the system
+ * administrator's signed-in session behind the licence check.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DocumentAndWikiMenusScreensTest extends DispatcherTestBase {
@@ -44,6 +45,7 @@ class DocumentAndWikiMenusScreensTest extends DispatcherTestBase {
 	private static String base;
 	private static Integer projectId;
 	private static Integer notes;
+	private static String copy;
 	private static int conversation = 100;
 
 	@BeforeAll
@@ -107,15 +109,17 @@ class DocumentAndWikiMenusScreensTest extends DispatcherTestBase {
 	@Test
 	@Order(3)
 	void newDocumentsFromTheMenu() throws Exception {
-		// a diagram, opened again from its row; a wiki document, edited from its row
-		list(null);
-		browser.open(popup("#documentActions a[onclick*=showDocumentDiagramEditor]"));
-		browser.eval("document.querySelector('input[name=name]').value = 'flow'; document.querySelector('#mxGraphXml').value = '<mxGraphModel><root/></mxGraphModel>'");
-		browser.click("#mxGraphDocumentForm input[type=submit]");
-		browser.waitUntil("document.querySelector('#mxGraphResult').textContent === 'Ok'");
-		list(null);
-		browser.open(popup("#documents a[href*=showDocumentDiagramEditor]"));
-		browser.waitUntil("document.querySelector('#mxGraphXml').value === '<mxGraphModel><root/></mxGraphModel>'");
+		// a diagram (at the top and in a folder), opened again from its row; a wiki document, edited from its row
+		for (Integer folder : new Integer[] { null, folder("Specs") }) {
+			list(folder);
+			browser.open(popup("#documentActions a[onclick*=showDocumentDiagramEditor]"));
+			browser.eval("document.querySelector('input[name=name]').value = 'flow'; document.querySelector('#mxGraphXml').value = '<mxGraphModel><root/></mxGraphModel>'");
+			browser.click("#mxGraphDocumentForm input[type=submit]");
+			browser.waitUntil("document.querySelector('#mxGraphResult').textContent === 'Ok'");
+			list(folder);
+			browser.open(popup("#documents a[href*=showDocumentDiagramEditor]"));
+			browser.waitUntil("document.querySelector('#mxGraphXml').value === '<mxGraphModel><root/></mxGraphModel>'");
+		}
 
 		list(null);
 		browser.open(popup("#documentActions a[onclick*=addWikiPage]"));
@@ -303,20 +307,83 @@ class DocumentAndWikiMenusScreensTest extends DispatcherTestBase {
 	@Test
 	@Order(9)
 	void dashboardMenu() throws Exception {
-		// a widget copied (the widget's copy, /dashboard/copyWidget.spr) and pasted from the menu; a branch's form
-		Integer dashboard = found("dashboardId=(\\d+)", admin.post("dashboard/create.spr", form("projectId", projectId.toString(), "name", "Board", "description", "x"))
-				.headers().firstValue("Location").orElse(""));
+		// a widget copied, then cut (its Copy and Cut) and pasted from the menu, on its dashboard and on another; a branch's form
+		Integer[] boards = new Integer[2];
+		for (int i = 0; i < 2; ++i) {
+			boards[i] = found("dashboardId=(\\d+)", admin.post("dashboard/create.spr", form("projectId", projectId.toString(), "name", "Board " + i, "description", "x"))
+					.headers().firstValue("Location").orElse(""));
+		}
+		Integer dashboard = boards[0];
 		admin.post("dashboard/addWidget.spr", "dashboardId=" + dashboard + "&projectId=" + projectId + "&columnNumber=0&rowNumber=0&widgetType=com.oblavel.codebeamer.dashboard.component.widgets.project.ActivityStreamWidget&"
 				+ form("title", "Activity", "params[projectId]", projectId.toString(), "params[max]", "10"));
 		String widget = group("data-widget-id=\"([^\"]+)\"", admin.get("dashboard/retrieve.spr?dashboardId=" + dashboard + "&projectId=" + projectId).body());
 		browser.open(base + "wiki/" + dashboard);
 		assertTrue(!html("#dashboardActionBar").contains("pasteWidget"));
-		browser.eval("fetch('" + base + "dashboard/copyWidget.spr?dashboardId=" + dashboard + "&projectId=" + projectId + "&widgetId=" + widget + "', {credentials: 'same-origin'})");
-		browser.open(base + "wiki/" + dashboard);
+		browser.clickAndWait("#widget-" + widget + " a.widget-copy");
 		browser.clickAndWait("#dashboardActionBar a[onclick*=pasteWidget]");
 		assertTrue(browser.text().contains("Copy of Activity"), browser.text());
+		browser.clickAndWait("#widget-" + widget + " a.widget-cut");
+		browser.open(base + "wiki/" + boards[1]);
+		browser.clickAndWait("#dashboardActionBar a[onclick*=pasteWidget]");
+		assertTrue(browser.text().contains("Copy of Activity"), browser.text());
+		browser.open(base + "wiki/" + dashboard);
+		assertTrue(browser.text().contains("Copy of Activity") && !html("#dashboardContent").contains(widget), html("#dashboardContent"));
 		browser.open(popup("#dashboardActionBar a[onclick*=createMultiTrackerBranch]"));
 		assertTrue(html("#content form").contains("action=\"/cb/branching/createMultiTrackerBranch.spr\""), html("#content form"));
+	}
+
+	@Test
+	@Order(10)
+	void pasteUnderChild() throws Exception {
+		// a page with a comment, copied and pasted under its own child: the copy is made, with its comment
+		Integer parent = wikiPage(null, "Parent", "Up");
+		Integer child = wikiPage(parent, "Child", "Down");
+		browser.open(base + "wiki/" + parent);
+		browser.open(popup("#wikiActionBar a[onclick*=editComment]"));
+		submit("textarea[name=comment]", "Agreed");
+		browser.open(base + "wiki/" + parent);
+		browser.clickAndWait("#wikiActionBar a[onclick*=markPageForCopying]");
+		browser.open(base + "wiki/" + child);
+		browser.open(popup("#wikiActionBar a[onclick*=pasteWiki]"));
+		browser.clickAndWait("#content input.button");
+		browser.waitUntil("document.readyState === 'complete' && document.title !== 'Saved'");
+		assertTrue(browser.text().contains("1 wiki pages were copied to Child.") && html("#docComments").contains("Agreed"), browser.text());
+		copy = browser.url();
+	}
+
+	@Test
+	@Order(11)
+	void compareVersions() throws Exception {
+		// the copy of a page has one version (its second) and offers no comparison; a page's two versions compared
+		browser.open(copy);
+		browser.clickAndWait("#wikiActionBar a[href*=displayWikiPageProperties]");
+		assertTrue(!html("#pageHistory").isEmpty() && !html("#content form").contains("type=\"submit\""), html("#content form"));
+		Integer log = wikiPage(null, "Log", "Ship 1.0");
+		edit(log, "Log", "Ship 2.0");
+		browser.open(base + "wiki/" + log);
+		browser.clickAndWait("#wikiActionBar a[href*=displayWikiPageProperties]");
+		browser.clickAndWait("#content form input.button");
+		assertTrue(html("#diffContainer").contains("Ship <span class=\"diff-deleted\">1</span><span class=\"diff-added\">2</span>.0"), browser.text());
+	}
+
+	@Test
+	@Order(12)
+	void compareBaselines() throws Exception {
+		// two baselines of the project, a page changed between them, compared from the baselines' page: their names, the sections' labels
+		Integer roadmap = wikiPage(null, "Roadmap", "Ship 1.0");
+		for (String name : new String[] { "Before", "After" }) {
+			edit(roadmap, "Roadmap", "Ship " + name);
+			Thread.sleep(1100); // a baseline holds the revisions of before its second
+			assertEquals(302, admin.post("proj/doc/createBaseline.spr?proj_id=" + projectId, form("name", name, "description", "")).statusCode());
+			Thread.sleep(1100);
+		}
+		browser.open(base + "proj/baselines.spr?proj_id=" + projectId);
+		browser.eval("for (const [name, radio] of [['Before', 'baseline1'], ['After', 'baseline2']]) {"
+				+ " [...document.querySelectorAll('tr')].find(row => row.textContent.includes(name)).querySelector('input[name=' + radio + ']').checked = true; }");
+		browser.clickAndWait("#content input[type=submit]");
+		browser.clickAndWait("#content a[href*='compareBaselines.spr']");
+		assertTrue(browser.text().contains("Compare: Before - After") && html("#content").contains("<h3>Wikis</h3>") && html("#content").contains("<h3>Source Code</h3>")
+				&& html("#wikiDiffs").contains("Roadmap"), html("#content"));
 	}
 
 	/** the project's documents (or the folder's) in the browser */
@@ -368,6 +435,18 @@ class DocumentAndWikiMenusScreensTest extends DispatcherTestBase {
 		admin.post("proj/doc/uploadDocument.do", form("proj_id", projectId.toString(), "projId", projectId.toString(), "uploadConversationId", id,
 				"description", "The notes") + (doc != null ? "&doc_id=" + doc : ""));
 		return found("/doc/(\\d+)\">" + name + "</a>", admin.get("proj/doc.do?proj_id=" + projectId).body());
+	}
+
+	/** @return the id of the new wiki page under the parent (the project's home page where null) */
+	private static Integer wikiPage(Integer parent, String name, String markup) throws Exception {
+		String parentId = String.valueOf(parent != null ? parent : ((ProjectDao) getBean("projectDao")).findById(projectId).getWikiHomepageId());
+		return found("/wiki/(\\d+)", admin.post("proj/wiki/createWikiPage.spr", form("method", "create", "doc_id", "-1", "parent_id", parentId, "name", name, "pageContent", markup)).body());
+	}
+
+	/** saves the page's new markup, as its editor does */
+	private static void edit(Integer page, String name, String markup) throws Exception {
+		String parentId = String.valueOf(((ProjectDao) getBean("projectDao")).findById(projectId).getWikiHomepageId());
+		admin.post("proj/wiki/editWikiPage.spr", form("method", "update", "doc_id", page.toString(), "parent_id", parentId, "name", name, "pageContent", markup));
 	}
 
 	private static String form(String... namesAndValues) {

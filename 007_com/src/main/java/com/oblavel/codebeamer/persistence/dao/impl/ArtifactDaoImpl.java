@@ -616,6 +616,10 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 			if (dto.getVersion() == null) {
 				dto.setVersion(Integer.valueOf(1));
 			}
+			if (dto.getProject() == null && dto.getParent() != null) {
+				// e.g. a comment (type 13) made with its document only: it is in its document's project
+				dto.setProject(dto.getParent().getProject());
+			}
 			if (extension != null) {
 				extension.prepare(dto, content, false);
 			}
@@ -1706,6 +1710,9 @@ public class ArtifactDaoImpl extends AbstractVersionedReferableDaoImpl<ArtifactD
 		Baseline secondBaseline = second != null ? getBaseline(second.getId()) : null;
 		List<ArtifactDiff<? extends ArtifactDto>> diffs = new ArrayList<ArtifactDiff<? extends ArtifactDto>>();
 		if (firstBaseline != null && secondBaseline != null) {
+			// the two baselines named (by their tags)
+			setReferableDto(first, findById(first.getId()));
+			setReferableDto(second, findById(second.getId()));
 			// a baseline loads its nodes lazily (its getNodeIds refuses): both are loaded whole
 			Set<Integer> nodeIds = new LinkedHashSet<Integer>();
 			for (Directory.Node node : firstBaseline.getProjectNodes()) {
