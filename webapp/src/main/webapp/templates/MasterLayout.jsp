@@ -594,6 +594,11 @@
 <body>
 <c:if test="${popup ne 'popup'}">
 	<div id="header">
+		<%-- the logo chosen on System Admin's Logo and Slogan (LogoAndSloganAction's settings in utils.Bundle), linked to its target --%>
+		<spring:eval expression="T(java.util.ResourceBundle).getBundle('com.oblavel.codebeamer.utils.Bundle')" var="logoSettings"/>
+		<c:if test="${logoSettings['logo.selected'] eq 'custom' and not empty logoSettings['custom.logo.url']}">
+			<a class="logo" href="<c:url value="${empty logoSettings['logo.link.target.url'] ? '/' : logoSettings['logo.link.target.url']}"/>"><img src="<c:url value="${logoSettings['custom.logo.url']}"/>" alt=""/></a>
+		</c:if>
 		<c:set var="layoutRequest" value="${pageContext.request}"/>
 		<spring:eval expression="@topMenuRenderer.render(layoutRequest, null)" var="topMenu"/>
 		<div class="topMenu">${topMenu}

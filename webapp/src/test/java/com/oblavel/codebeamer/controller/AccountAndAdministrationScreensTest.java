@@ -16,21 +16,26 @@ import com.oblavel.codebeamer.persistence.dto.InboxDto;
 import com.oblavel.codebeamer.persistence.dto.ProjectDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.security.realm.Realm;
+import com.oblavel.codebeamer.servlet.logo.ApplicationLogoServlet;
 import com.oblavel.codebeamer.test.ApplicationContextTestBase;
 import com.oblavel.codebeamer.test.Browser;
 import com.oblavel.codebeamer.test.SignedInSession;
 import com.oblavel.codebeamer.test.WebTestServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.net.http.HttpRequest;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.StringJoiner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
 import javax.mail.internet.MimeMessage;
 
 import org.jsoup.Connection;
@@ -269,6 +274,24 @@ class AccountAndAdministrationScreensTest extends ApplicationContextTestBase {
 			assertEquals("block", browser.eval("wicketAjaxGet('" + script + "', function() {}, function() {}); document.getElementById('ajaxBusyIndicator').style.display"));
 			browser.waitUntil("document.getElementById('ajaxBusyIndicator').style.display == 'none'");
 			assertEquals(List.of(), browser.errors());
+		}
+	}
+
+	@Test
+	void logoUpload() throws Exception {
+		// System Admin's Logo and Slogan: a PNG chosen in its form is saved as the logo, which the header shows and its address answers
+		server.addServlet("applicationLogo", new ApplicationLogoServlet(), "/logo/*");
+		BufferedImage image = new BufferedImage(24, 12, BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		try (Browser browser = server.browser(userDao().findById(Integer.valueOf(1)))) {
+			browser.open(server.getBase() + "sysadmin/logoAndSlogan.do");
+			browser.eval("var chosen = new DataTransfer(); chosen.items.add(new File([Uint8Array.from(atob('" + Base64.getEncoder().encodeToString(png.toByteArray())
+					+ "'), c => c.charCodeAt(0))], 'logo.png', {type: 'image/png'})); document.querySelector('input[type=file]').files = chosen.files");
+			browser.clickAndWait("#content input[type=submit]:not([name])");
+			assertTrue(browser.url().endsWith("/sysadmin.do"), browser.text());
+			browser.waitUntil("document.querySelector('#header .logo img').complete");
+			assertEquals(List.of(24, 12), browser.eval("(i => [i.naturalWidth, i.naturalHeight])(document.querySelector('#header .logo img'))"));
 		}
 	}
 

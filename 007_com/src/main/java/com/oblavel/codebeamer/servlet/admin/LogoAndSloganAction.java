@@ -173,6 +173,8 @@ public class LogoAndSloganAction extends Action {
 		// writing image
 		File logoTargetFile = getAvailableLogo();
 		try {
+			// the logo folder of a fresh install is made on the first upload (ImageIO does not make folders)
+			FileUtils.forceMkdirParent(logoTargetFile);
 			ImageIO.write(logoImage, PNG_FORMAT, logoTargetFile);
 			logger.debug("New logo was uploaded, path: " + logoTargetFile.getPath());
 			return logoTargetFile.getName();
