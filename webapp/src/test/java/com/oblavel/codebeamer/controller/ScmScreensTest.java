@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblavel.codebeamer.context.CodebeamerApplicationInitializer;
 import com.oblavel.codebeamer.manager.BuildManager;
+import com.oblavel.codebeamer.manager.ProjectManager;
 import com.oblavel.codebeamer.manager.ScmRepositoryManager;
+import com.oblavel.codebeamer.manager.util.ActionData;
+import com.oblavel.codebeamer.persistence.dao.RoleDao;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
 import com.oblavel.codebeamer.persistence.dto.BuildDto;
 import com.oblavel.codebeamer.persistence.dto.ScmRepositoryDto;
@@ -35,6 +38,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 
 /**
  * The screens of source repositories and builds (issue 29) through the real dispatcher, the repository flow, the Struts
@@ -313,15 +317,29 @@ class ScmScreensTest extends DispatcherTestBase {
 			Files.writeString(new File(forkClone, "README").toPath(), "Feature");
 			git(forkClone, "commit", "-a", "-m", "Feature");
 			git(forkClone, "push", "origin", "feature");
-			browser.open(browser.url());
-			browser.clickAndWait("a[href$='/proj/scm/pullrequest/send.spr?repositoryId=" + fork + "']");
-			browser.eval("document.querySelector('input[name=\"pullRequest.sourceBranch\"]').value = 'feature'");
-			browser.clickAndWait("#content input[type=submit]");
-			browser.eval("document.getElementById('name').value = 'Feature'; document.getElementById('description').value = 'The feature'");
-			browser.clickAndWait("#content input[type=submit]");
+			String revoked = sendPullRequest(browser, fork);
+
+			// its submitter revokes it (its menu's Revoke); sent again, a project admin rejects it (Reject) and its submitter
+			// resends it (Resend): each status as its page reads it back
+			updatePullRequest(browser, revoked, "revoke", "REVOKED");
+			String pullRequest = sendPullRequest(browser, fork);
+			UserDao users = (UserDao) getBean("userDao");
+			UserDto carol = new UserDto();
+			carol.setName("carol");
+			carol.setEmail("carol@example.org");
+			carol.setStatus(UserDto.ACTIVATED);
+			users.create(carol);
+			getBean(ProjectManager.class).grantProjectRole(admin(), getBean(ProjectManager.class).findById(admin(), projectId),
+					((RoleDao) getBean("roleDao")).findByName("Project Admin"), users.findByName("carol"), new ActionData<Void>(new MockHttpServletRequest()));
+			// signed in, as the security filter marks an account on its requests (the test helper's sign-in does not): the lock
+			// of the status change takes only signed-in accounts
+			users.findByName("carol").setLoggedIn(true);
+			try (Browser projectAdmin = server.browser(users.findByName("carol"))) {
+				updatePullRequest(projectAdmin, pullRequest, "reject", "REJECTED");
+			}
+			updatePullRequest(browser, pullRequest, "resend", "PENDING");
 
 			// the pull request's menu: Add Comment opens the comment form, Merge its form at /pullrequest/{id}/merge
-			String pullRequest = browser.url().replaceAll(".*/pullrequest/(\\d+).*", "$1");
 			browser.click("a[onclick*='openCommentEditor']");
 			assertEquals("commentEditor", browser.eval("document.activeElement.id"));
 			String merge = browser.clickAndAwaitPopup("a[onclick*='/pullrequest/" + pullRequest + "/merge']");
@@ -347,6 +365,26 @@ class ScmScreensTest extends DispatcherTestBase {
 			assertTrue(deleted == null || deleted.isDeleted(), browser.text());
 			assertTrue(browser.errors().isEmpty(), browser.errors().toString());
 		}
+	}
+
+	/** @return the id of the pull request from the branch feature of the fork that the fork's Send Pull Request sends */
+	private static String sendPullRequest(Browser browser, String fork) {
+		browser.open(server.getBase() + "proj/scm/repository.spr?repositoryId=" + fork);
+		browser.clickAndWait("a[href$='/proj/scm/pullrequest/send.spr?repositoryId=" + fork + "']");
+		browser.eval("document.querySelector('input[name=\"pullRequest.sourceBranch\"]').value = 'feature'");
+		browser.clickAndWait("#content input[type=submit]");
+		browser.eval("document.getElementById('name').value = 'Feature'; document.getElementById('description').value = 'The feature'");
+		browser.clickAndWait("#content input[type=submit]");
+		return browser.url().replaceAll(".*/pullrequest/(\\d+).*", "$1");
+	}
+
+	/** The pull request's menu entry (merge, reject, revoke, resend) sends its form; the page then shows the status */
+	private static void updatePullRequest(Browser browser, String pullRequest, String action, String status) {
+		browser.open(server.getBase() + "pullrequest/" + pullRequest);
+		browser.open(browser.clickAndAwaitPopup("a[onclick*='/pullrequest/" + pullRequest + "/" + action + "']"));
+		browser.clickAndWait("#content input[type=submit]");
+		browser.open(server.getBase() + "pullrequest/" + pullRequest);
+		assertTrue(browser.text().contains("Status:\t" + status), browser.text());
 	}
 
 	/** @return the repository page once it lists the commit: the servlet stores a push after its answer to the client has been sent */
