@@ -24,5 +24,11 @@
 	<c:if test="${not empty review.deadline}"><tr><td><spring:message code="review.deadline.label" text="Deadline"/>:</td><td><fmt:formatDate value="${review.deadline}" type="date" dateStyle="medium"/></td></tr></c:if>
 </table>
 <p><a href="<c:url value="/ajax/review/review.spr"><c:param name="reviewId" value="${review.id}"/></c:url>"><spring:message code="review.items.label" text="Items of the review"/></a></p>
+<script type="text/javascript">
+	// called by the Reject All form's window once the review's items are rejected (BatchReviewItemUpdateController): the review again
+	function refreshAfterRejectAll() {
+		location.reload();
+	}
+</script>
 </body>
 </html>

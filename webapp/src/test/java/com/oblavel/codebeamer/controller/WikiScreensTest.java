@@ -604,14 +604,29 @@ class WikiScreensTest extends DispatcherTestBase {
 		HttpResponse<String> review = follow(admin.post(execution, form("moderators", "1-1", "reviewers", "1-1", "_eventId_finish", "Create")));
 		assertTrue(review.uri().toString().contains("proj/review/review.spr?reviewId=") && review.body().contains("Sprint review"), review.body());
 
-		// the moderator completes it
+		// the review's Reject All: its window's comment form, once without a comment; sent, it rejects both items and the review shows again
 		Integer reviewId = found(Pattern.compile("reviewId=(\\d+)"), review.uri().toString());
+		try (Browser browser = server.browser(admin())) {
+			browser.open(server.getBase() + "proj/review/review.spr?reviewId=" + reviewId);
+			browser.clickAndAwaitPopup("a[onclick*='/proj/review/showRejectAllCommentDialog.spr?task_id=" + reviewId + "&']");
+			String popup = "window.open('', 'inlinePopup').document", comment = popup + ".querySelector('textarea[name=description]')";
+			browser.waitUntil("!!" + comment);
+			browser.eval(comment + ".form.querySelector('input[type=submit]').click()");
+			browser.waitUntil(popup + ".body?.innerText.includes('The comment text is required.') && !!" + comment);
+			browser.eval("window.rejecting = true; " + comment + ".value = 'Not ready'; " + comment + ".form.querySelector('input[type=submit]').click()");
+			browser.waitUntil("!window.rejecting && document.readyState == 'complete'");
+			assertTrue(browser.text().contains("Sprint review") && browser.errors().isEmpty(), browser.text() + browser.errors());
+			browser.open(server.getBase() + "proj/review/statistics.spr?reviewId=" + reviewId);
+			assertTrue(browser.text().contains("bond\t2 / 2\t0\t2"), browser.text());
+		}
+
+		// the moderator completes it
 		assertTrue(page("proj/review/completeReview.spr?reviewId=" + reviewId).body().contains("value=\"FINISH\""));
 		assertTrue(admin.post("proj/review/completeReview.spr", form("reviewId", reviewId.toString(), "status", "FINISH")).body().contains("/review/" + reviewId + "/statistics"));
 		TrackerItemDto finished = ((TrackerItemManager) getBean("trackerItemManager")).findById(admin(), reviewId);
 		assertTrue(finished.isClosed() && "Closed".equals(finished.getStatus().getName()), "status " + finished.getStatus());
 		String statistics = page("proj/review/statistics.spr?reviewId=" + reviewId).body();
-		assertTrue(statistics.contains("<td>bond</td><td>0 / 2</td>") && statistics.contains("class=\"highchart-plugin\""), statistics);
+		assertTrue(statistics.contains("<td>bond</td><td>2 / 2</td>") && statistics.contains("class=\"highchart-plugin\""), statistics);
 	}
 
 	@Test
