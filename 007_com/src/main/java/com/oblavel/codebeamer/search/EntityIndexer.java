@@ -106,10 +106,13 @@ public class EntityIndexer implements ServletContextAware {
 	/**
 	 * Indexes the entities of the given type into the index writer.
 	 *
+	 * Synchronized, as the deletes below: the index takes one writer at a time (its write lock), so the indexing job's run
+	 * and the reindex page's emptying of the index wait for each other.
+	 *
 	 * @param clazz the type of DTO that needs to be reindexed, or null, for all types
 	 */
 	@SuppressWarnings("rawtypes")
-	protected void indexEntities(Class clazz) throws IOException {
+	protected synchronized void indexEntities(Class clazz) throws IOException {
 		SafeStopWatch stopWatch = new SafeStopWatch("indexEntities(" + clazz + ")");
 		stopWatch.start();
 
@@ -398,7 +401,7 @@ public class EntityIndexer implements ServletContextAware {
 		return indexWriter;
 	}
 
-	protected int deleteDocuments(Term... terms) throws IOException {
+	protected synchronized int deleteDocuments(Term... terms) throws IOException {
 		// Returns -1 when no terms are given, and in that case no writer is opened.
 		int deleted = -1;
 		if (terms != null && terms.length > 0) {
@@ -428,7 +431,7 @@ public class EntityIndexer implements ServletContextAware {
 		return numDocs;
 	}
 
-	public void deleteAllDocuments() throws IOException {
+	public synchronized void deleteAllDocuments() throws IOException {
 		lastFullIndexAt = null;
 		// The next full indexing is set to now, so the next schedule check sees a due date and
 		// does a full reindex.

@@ -30,8 +30,7 @@ import com.oblavel.codebeamer.persistence.dto.RoleDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.persistence.dto.base.UserLicenseType;
-import com.oblavel.codebeamer.search.EntityIndexer;
-import com.oblavel.codebeamer.search.IndexSearcherFactory;
+import com.oblavel.codebeamer.search.Indexer;
 import com.oblavel.codebeamer.servlet.bugs.dynchoices.ReferenceHandlerSupport;
 import com.oblavel.codebeamer.servlet.docs.DisplayDocument;
 import com.oblavel.codebeamer.servlet.forum.ListForumMessages;
@@ -272,20 +271,35 @@ class WikiScreensTest extends DispatcherTestBase {
 	void search() throws Exception {
 		assertTrue(page("search.spr?filter=").body().contains("Search pattern is required."));
 
-		// a tag on the home page, as its tag popup saves it
+		// a tag on the home page, as its tag popup saves it: the change starts the program's own indexing job, which takes
+		// up what changed since its last run (the item and the wiki page of the tests before)
 		admin.post("proj/label/openEntityLabelPopup.do", form("method", "update", "entityTypeId", "5", "entityId", homePage.toString(),
 				"entityLabels", "Roadmapping", "forwardUrl", "/wiki/" + homePage));
-		// as the indexing job does (it takes what changed before its start; the database keeps whole seconds)
-		Thread.sleep(1100);
-		getBean(EntityIndexer.class).indexAll();
-		// the server's threads open the new index (refresh() from a test thread would leave them a closed searcher manager)
-		IndexSearcherFactory.close();
-		HttpResponse<String> wiki = page("search.spr?filter=Export");
-		assertTrue(wiki.body().contains("Release Plan"), wiki.body());
-		HttpResponse<String> item = page("search.spr?filter=Quarterly");
-		assertTrue(item.body().contains("Quarterly planning"), item.body());
-		HttpResponse<String> label = page("search.spr?filter=Roadmapping");
-		assertTrue(label.body().contains("id=\"labels\"") && label.body().contains(">Roadmapping</a>"), label.body());
+		String wiki = searched("Export", "Release Plan");
+		assertTrue(wiki.contains("Release Plan"), wiki);
+		String item = searched("Quarterly", "Quarterly planning");
+		assertTrue(item.contains("Quarterly planning"), item);
+		String label = searched("Roadmapping", ">Roadmapping</a>");
+		assertTrue(label.contains("id=\"labels\"") && label.contains(">Roadmapping</a>"), label);
+
+		// the Indexing page's Start, again while the indexing it started runs: it waits for that run (the index takes one
+		// writer at a time), and after it the search finds the item again
+		assertEquals(302, admin.post("sysadmin/reindex.spr", "").statusCode());
+		for (int i = 0; i < 500 && !Indexer.getInstance().getInfo().getRunning(); i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(302, admin.post("sysadmin/reindex.spr", "").statusCode());
+		assertTrue(searched("Quarterly", "Quarterly planning").contains("Quarterly planning"));
+	}
+
+	/** @return the search page of the filter once it shows the text (or after half a minute): the indexing job runs after the change */
+	private static String searched(String filter, String text) throws Exception {
+		String found = page("search.spr?filter=" + filter).body();
+		for (int i = 0; i < 60 && !found.contains(text); i++) {
+			Thread.sleep(500);
+			found = page("search.spr?filter=" + filter).body();
+		}
+		return found;
 	}
 
 	@Test
