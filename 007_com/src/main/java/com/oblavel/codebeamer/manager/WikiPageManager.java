@@ -1145,6 +1145,10 @@ public class WikiPageManager extends AbstractEntityManagerImpl {
 			Integer projId = (project != null ? project.getId() : null);
 			List<WikiPageDto> existing = findByUserProjectAndNames(user, projId, PersistenceUtils
 					.grabNames(sources));
+			if (!isCopy) {
+				// A move within the project finds the moved pages themselves by name: they are no conflict.
+				existing.removeAll(ArtifactRevision.unwrap(sources));
+			}
 			if (existing != null && !existing.isEmpty()) {
 				Map<String, WikiPageDto> existingByName = NamedDto.createLookupMap(existing);
 				conflicts = new LinkedHashMap<WikiPageDto, WikiPageDto>(existing.size());

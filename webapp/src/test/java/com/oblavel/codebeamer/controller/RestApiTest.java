@@ -96,6 +96,23 @@ class RestApiTest extends DispatcherTestBase {
 		assertEquals(2, changeSets.size());
 	}
 
+	@Test
+	void wikiPageMovesUnderAnotherPageOfItsProject() throws Exception {
+		UserDto admin = admin();
+		String project = create(admin, "/rest/project", Map.of("name", "REST wiki moves", "keyName", "RWIK"));
+		String alpha = create(admin, "/rest/wikipage", Map.of("project", project, "name", "R3 Alpha", "markup", "A"));
+		String beta = create(admin, "/rest/wikipage", Map.of("project", project, "name", "R3 Beta", "markup", "B"));
+		String other = create(admin, "/rest/project", Map.of("name", "REST wiki others", "keyName", "RWIO"));
+		String otherBeta = create(admin, "/rest/wikipage", Map.of("project", other, "name", "R3 Beta", "markup", "B"));
+
+		MockHttpServletResponse moved = json(admin, "PUT", "/rest" + beta + "/moveTo" + alpha, null);
+		assertEquals(200, moved.getStatus(), moved.getContentAsString());
+		assertEquals(alpha, ((Map<?, ?>) ((Map<?, ?>) read(json(admin, "GET", "/rest" + beta, null))).get("parent")).get("uri"));
+		// a page of the same name at the destination is still a conflict
+		MockHttpServletResponse conflict = json(admin, "PUT", "/rest" + otherBeta + "/moveTo" + alpha, null);
+		assertEquals(Map.of("exception", "ArtifactNameConflictException", "message", "R3 Beta"), read(conflict));
+	}
+
 	/** @return a GitHub push to /rest/scm/github/{project}: the event, its signature and its JSON */
 	private static MockHttpServletRequest webhook(Integer project, String push, String signature) {
 		MockHttpServletRequest request = new MockHttpServletRequest(context.getServletContext(), "POST", "/cb/rest/scm/github/" + project);
