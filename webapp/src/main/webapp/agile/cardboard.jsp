@@ -38,20 +38,22 @@
 			.then(function(response) { return response.text(); })
 			.then(function(html) { lanes.innerHTML = html; });
 	}
+	function statuses(column) {
+		return ((JSON.parse(lanes.querySelector(".cardboard").getAttribute("data-statuses-per-columns"))[dragged.getAttribute("data-tracker-id")] || {})[column.getAttribute("data-column-id")] || []).filter(function(id) { return id > 0; });
+	}
 	lanes.addEventListener("dragstart", function(event) {
 		dragged = event.target.closest(".card");
 		event.dataTransfer.setData("text/plain", dragged.id);
 	});
 	lanes.addEventListener("dragover", function(event) {
 		var column = event.target.closest(".cardboardColumn");
-		if (dragged && column && column != dragged.closest(".cardboardColumn")) {
+		if (dragged && column && column != dragged.closest(".cardboardColumn") && statuses(column).length) {
 			event.preventDefault();
 		}
 	});
 	lanes.addEventListener("drop", function(event) {
 		var column = event.target.closest(".cardboardColumn");
-		var statuses = (JSON.parse(lanes.querySelector(".cardboard").getAttribute("data-statuses-per-columns"))[dragged.getAttribute("data-tracker-id")] || {})[column.getAttribute("data-column-id")] || [];
-		var move = new URLSearchParams({issue_id: dragged.getAttribute("data-item-id"), valueId: Math.min.apply(null, statuses.filter(function(id) { return id > 0; })), releaseId: "${subject.id}"});
+		var move = new URLSearchParams({issue_id: dragged.getAttribute("data-item-id"), valueId: Math.min.apply(null, statuses(column)), releaseId: "${subject.id}"});
 		event.preventDefault();
 		fetch("<c:url value="/ajax/cardboard/updateField.spr"/>", {method: "POST", credentials: "same-origin", headers: {"X-Requested-With": "XMLHttpRequest"}, body: move})
 			.then(function(response) { return response.text().then(function(text) {

@@ -350,6 +350,13 @@ class ReleaseAndQueryMenusScreensTest extends DispatcherTestBase {
 		open("category/" + releases + "/planner");
 		browser.clickAndWait("#content a[href*='/cardboard/'][href$='tracker_id=" + releases + "']");
 		assertEquals("Cardboard: Versions", browser.eval("document.title + ''"));
+		// In progress has no status of the release tracker: it does not take a release's card, which stays as it was
+		browser.waitUntil("document.querySelector('#cardboardLanes table.cardboard') != null");
+		String status = find("(\"status\":\\{.*?\\})", get("rest/item/" + release1));
+		assertEquals(false, dragCard(release1, "1"));
+		assertEquals(List.of("0", 0), browser.eval("[document.getElementById('card-" + release1 + "').closest('.cardboardColumn').getAttribute('data-column-id'),"
+				+ " performance.getEntriesByType('resource').filter(function(entry) { return entry.name.indexOf('updateField') >= 0; }).length]"));
+		assertTrue(get("rest/item/" + release1).contains(status));
 	}
 
 	@Test
@@ -394,11 +401,11 @@ class ReleaseAndQueryMenusScreensTest extends DispatcherTestBase {
 		browser.waitUntil("document.querySelector('#cardboardLanes table.cardboard') != null");
 	}
 
-	/** drags the item's card to the column (its id) of the card board, as a user's mouse does */
-	private static void dragCard(Integer item, String column) {
-		browser.eval("(function() { var card = document.getElementById('card-" + item + "'), column = document.querySelector('[data-column-id=\"" + column + "\"]');"
+	/** drags the item's card to the column (its id) of the card board, as a user's mouse does; @return whether the column took it */
+	private static Object dragCard(Integer item, String column) {
+		return browser.eval("(function() { var card = document.getElementById('card-" + item + "'), column = document.querySelector('[data-column-id=\"" + column + "\"]');"
 				+ " var data = new DataTransfer(); card.dispatchEvent(new DragEvent('dragstart', {bubbles: true, dataTransfer: data}));"
-				+ " ['dragover', 'drop'].forEach(function(type) { column.dispatchEvent(new DragEvent(type, {bubbles: true, cancelable: true, dataTransfer: data})); }); })()");
+				+ " return ['dragover', 'drop'].every(function(type) { return !column.dispatchEvent(new DragEvent(type, {bubbles: true, cancelable: true, dataTransfer: data})); }); })()");
 	}
 
 	/** opens the page in the browser (a path under /cb/) */
