@@ -13,6 +13,7 @@ import com.oblavel.codebeamer.test.WebTestServer;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -385,6 +386,33 @@ class ReleaseAndQueryMenusScreensTest extends DispatcherTestBase {
 		assertEquals(browser.eval("Array.from(document.querySelectorAll('.bubbleChartLegend li')).map(function(entry) {"
 				+ " return entry.textContent.trim() + '=' + entry.firstElementChild.getAttribute('style').match(/#[0-9a-f]{6}/)[0]; }).sort().join()"),
 				browser.eval(points + ".map(function(point) { return point.name + '=' + point.graphic.element.getAttribute('stroke'); }).sort().join()"));
+		assertTrue(browser.errors().isEmpty(), browser.errors().toString());
+	}
+
+	@Test
+	@Order(16)
+	void recentQueries() throws Exception {
+		// two saved queries visited: the Queries menu's Recent Queries and the user menu's History list them by name, each a link to its page
+		Map<String, String> queries = new LinkedHashMap<>();
+		for (String name : new String[] {"Open bugs", "All bugs"}) {
+			queries.put(name, "query/" + find("/query/(\\d+)", admin.post("proj/query/permission.spr", form("queryId", "0", "ajax", "false", "advanced", "true",
+					"duplicate", "false", "name", name, "cbQl", "tracker.id IN (" + defects + ")", "addedPermissions", "[]")).body()));
+			open(queries.get(name));
+		}
+		browser.click("#header .userQuickMenu");
+		String history = browser.clickAndAwaitPopup("#header a[onclick*='/history.do']");
+		for (Map.Entry<String, String> query : queries.entrySet()) {
+			String link = " a[href$='/cb/" + query.getValue() + "']";
+			browser.click("#queries_ToolBarItem .menuArrowDown");
+			browser.waitUntil("!!document.querySelector('#queries_ToolBarItempopup.open li a')");
+			assertEquals(query.getKey(), browser.eval("(document.querySelector(\"#queries_ToolBarItempopup" + link + "\") || {}).textContent"));
+			browser.clickAndWait("#queries_ToolBarItempopup" + link);
+			assertTrue(browser.url().endsWith("/cb/" + query.getValue()) && browser.text().contains(query.getKey()), browser.url());
+			browser.open(history);
+			assertEquals(query.getKey(), browser.eval("(document.querySelector(\"#history" + link + "\") || {}).textContent"));
+			browser.clickAndWait("#history" + link);
+			assertTrue(browser.url().endsWith("/cb/" + query.getValue()), browser.url());
+		}
 		assertTrue(browser.errors().isEmpty(), browser.errors().toString());
 	}
 

@@ -21,10 +21,10 @@ public class NavigationHistoryDto extends VersionReferenceDto<ReferableDto> {
 	public static final int CHAT = 53;
 
 	/**
-	 * Artifact subtypes (5, REPORT, WIKIPAGE) that setEntityTypeId stores under the generic type
-	 * 5.
+	 * Artifact subtypes (5, REPORT, WIKIPAGE, 55: saved queries) that setEntityTypeId stores under
+	 * the generic type 5.
 	 */
-	public static final List<Integer> ARTIFACTS = Collections.unmodifiableList(Arrays.asList(5, REPORT, WIKIPAGE));
+	public static final List<Integer> ARTIFACTS = Collections.unmodifiableList(Arrays.asList(5, REPORT, WIKIPAGE, 55));
 	/**
 	 * Issue subtypes (9, CONFIG_ITEM, FORUM_POST) that setEntityTypeId stores under the generic
 	 * type 9.
