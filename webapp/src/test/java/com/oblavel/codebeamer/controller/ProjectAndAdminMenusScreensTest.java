@@ -30,6 +30,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipFile;
@@ -309,6 +310,41 @@ class ProjectAndAdminMenusScreensTest extends DispatcherTestBase {
 			browser.open(server.getBase() + "proj/review/review.spr?reviewId=" + review.getId());
 			assertTrue(browser.clickAndAwaitPopup("a[onclick*='/proj/review/requestNewVersion.spr?reviewId=" + review.getId() + "']").contains("/proj/review/requestNewVersion.spr"),
 					browser.popups().toString());
+			assertTrue(browser.errors().isEmpty(), browser.errors().toString());
+		}
+	}
+
+	@Test
+	void recentReviews() throws Exception {
+		ReviewSupport reviews = getBean(ReviewSupport.class);
+		String tracker = create(admin(), "/rest/tracker", Map.of("project", "/project/" + projectId, "type", "/tracker/type/6", "name", "Visited", "keyName", "VSD"));
+		TrackerItemDto item = ((TrackerItemManager) getBean("trackerItemManager")).findById(admin(), id(create(admin(), "/rest/item", Map.of("tracker", tracker, "name", "Visited item"))));
+		Map<String, String> visited = new LinkedHashMap<>();
+		for (String name : List.of("Design review", "Code review")) {
+			ReviewDto review = new ReviewDto();
+			review.setName(name);
+			review.setModerators(List.of(admin()));
+			review.setReviewers(List.of(admin()));
+			reviews.createReview(review, List.of(item), admin(), new MockHttpServletRequest(context.getServletContext()), null);
+			visited.put(name, "/cb/proj/review/review.spr?reviewId=" + review.getId());
+		}
+		try (Browser browser = server.browser(admin())) {
+			visited.values().forEach(page -> browser.open(server.getBase().resolve(page).toString()));
+			// the Reviews tab's popup and the user menu's History list both reviews by name, each a link to its page
+			browser.click("#header .userQuickMenu");
+			String history = browser.clickAndAwaitPopup("#header a[onclick*='/history.do']");
+			for (Map.Entry<String, String> review : visited.entrySet()) {
+				browser.open(server.getBase() + "project/" + projectId);
+				browser.click("#review_ToolBarItem .menuArrowDown");
+				browser.waitUntil("!!document.querySelector('#review_ToolBarItempopup.open li a')");
+				String label = (String) browser.eval("document.querySelector(\"#review_ToolBarItempopup a[href='" + review.getValue() + "']\").textContent.trim()");
+				assertTrue(label.matches("\\[REVIEW-\\d+\\] " + review.getKey()), label);
+				browser.clickAndWait("#review_ToolBarItempopup a[href='" + review.getValue() + "']");
+				assertTrue(browser.url().endsWith(review.getValue()) && browser.text().contains(review.getKey()), browser.url() + browser.text());
+				browser.open(history);
+				browser.clickAndWait("#history a[href='" + review.getValue() + "']");
+				assertTrue(browser.url().endsWith(review.getValue()) && browser.text().contains(review.getKey()), browser.url() + browser.text());
+			}
 			assertTrue(browser.errors().isEmpty(), browser.errors().toString());
 		}
 	}

@@ -69,6 +69,14 @@ public class ReviewDto extends TrackerItemDto {
 		super (reviewTrackerItemDto);
 	}
 
+	/**
+	 * The review's page, which shows the review with its items.
+	 */
+	@Override
+	public String getUrlLink() {
+		return "/proj/review/review.spr?reviewId=" + getId();
+	}
+
 // Reviewers
 	public void setReviewers(final List<UserDto> userDtos) {
 		setReviewSpecificUsers(REVIEW_REVIEWER_IDX, userDtos);

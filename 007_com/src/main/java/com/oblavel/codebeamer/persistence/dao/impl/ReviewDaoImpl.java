@@ -1,6 +1,5 @@
 package com.oblavel.codebeamer.persistence.dao.impl;
 
-import com.oblavel.codebeamer.persistence.dao.AbstractDao;
 import com.oblavel.codebeamer.persistence.dao.PaginatedDtoList;
 import com.oblavel.codebeamer.persistence.dao.ReviewDao;
 import com.oblavel.codebeamer.persistence.dto.ReviewDto;
@@ -13,6 +12,7 @@ import com.oblavel.codebeamer.persistence.util.Order;
 import com.oblavel.codebeamer.persistence.util.PersistenceUtils;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -21,12 +21,28 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-public class ReviewDaoImpl extends AbstractDao implements ReviewDao {
+public class ReviewDaoImpl extends AbstractReferableDaoImpl<ReviewDto> implements ReviewDao {
 
     private static final ReviewDaoImpl instance = new ReviewDaoImpl();
 
     public static ReviewDaoImpl getInstance() {
         return instance;
+    }
+
+    /**
+     * Entity type id 56 is the navigation history's type of a visited review (History.REVIEW).
+     */
+    protected ReviewDaoImpl() {
+        super(Integer.valueOf(56), ReviewDto.class);
+    }
+
+    @Override
+    protected List<ReviewDto> findListByIds(UserDto user, Collection<Integer> reviewIds) {
+        List<ReviewDto> reviews = new ArrayList<ReviewDto>(reviewIds.size());
+        for (TrackerItemDto review : TrackerItemDaoImpl.getInstance().findById(user, reviewIds)) {
+            reviews.add(new ReviewDto(review));
+        }
+        return reviews;
     }
 
     @Override
