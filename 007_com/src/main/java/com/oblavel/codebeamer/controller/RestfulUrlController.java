@@ -1,5 +1,6 @@
 package com.oblavel.codebeamer.controller;
 
+import com.oblavel.codebeamer.controller.review.ReviewController;
 import com.oblavel.codebeamer.manager.exception.IllegalUserArgumentException;
 import com.oblavel.codebeamer.persistence.dto.ArtifactDto;
 import com.oblavel.codebeamer.persistence.dto.CbQLDto;
@@ -31,6 +32,7 @@ public class RestfulUrlController extends AbstractController {
 	private WikiPageMultiActionController wikiPageMultiActionController;
 	private TrackerItemDetailsController trackerItemDetailsController;
 	private QueriesController queriesController;
+	private ReviewController reviewController;
 
 	public void setWikiPageMultiActionController(WikiPageMultiActionController wikiPageMultiActionController) {
 		this.wikiPageMultiActionController = wikiPageMultiActionController;
@@ -42,6 +44,10 @@ public class RestfulUrlController extends AbstractController {
 
 	public void setQueriesController(QueriesController queriesController) {
 		this.queriesController = queriesController;
+	}
+
+	public void setReviewController(ReviewController reviewController) {
+		this.reviewController = reviewController;
 	}
 
 	/**
@@ -87,6 +93,10 @@ public class RestfulUrlController extends AbstractController {
 				String view = request.getRequestURI().replaceFirst(".*/review/\\d+/(feedback|statistics|history)$", "$1");
 				if (!view.equals(request.getRequestURI())) {
 					return new ModelAndView("forward:/proj/review/" + view + ".spr?reviewId=" + trackerItem.getId());
+				}
+				if (request.getRequestURI().matches(".*/review/\\d+$")) {
+					// a review's page, /review/{id}
+					return reviewController.showReview(request, trackerItem.getId());
 				}
 				return trackerItemDetailsController.displayTrackerItem(request, trackerItem.getId());
 			} else if (projectAware instanceof TrackerItemCommentDto) {

@@ -326,7 +326,7 @@ class ProjectAndAdminMenusScreensTest extends DispatcherTestBase {
 			review.setModerators(List.of(admin()));
 			review.setReviewers(List.of(admin()));
 			reviews.createReview(review, List.of(item), admin(), new MockHttpServletRequest(context.getServletContext()), null);
-			visited.put(name, "/cb/proj/review/review.spr?reviewId=" + review.getId());
+			visited.put(name, "/cb/review/" + review.getId());
 		}
 		try (Browser browser = server.browser(admin())) {
 			visited.values().forEach(page -> browser.open(server.getBase().resolve(page).toString()));

@@ -74,7 +74,7 @@ public class ReviewDto extends TrackerItemDto {
 	 */
 	@Override
 	public String getUrlLink() {
-		return "/proj/review/review.spr?reviewId=" + getId();
+		return RESTFUL_URL_PREFIX + getId();
 	}
 
 // Reviewers
