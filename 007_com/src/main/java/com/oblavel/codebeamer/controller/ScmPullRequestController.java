@@ -800,8 +800,7 @@ public class ScmPullRequestController {
 		model.addAttribute("sourceBranchExists", isSourceBranchExist);
 		model.addAttribute("targetBranchExists", isTargetBranchExist);
 
-	    // The 9 is passed as the history entry type for this item.
-	    History.add(user, 9, pullRequest.getId(), null, pullRequest.getProject() != null ? pullRequest.getProject().getId() : null);
+	    History.add(user, pullRequest);
 
 	    // "Approve"/"Reject" button display control (voting is enabled on pending pull requests not submitted by the current user)
 	    boolean votingEnabled = ScmPullRequestStatus.PENDING.equals(pullRequest.getPullRequestStatus()) && !(pullRequest.getSubmitter().equals(user));

@@ -349,6 +349,30 @@ class ScmScreensTest extends DispatcherTestBase {
 			browser.open(server.getBase() + "pullrequest/" + pullRequest);
 			assertTrue(browser.text().contains("COMPLETED"), browser.text());
 
+			// both pull requests, visited on their pages (from the repository's list, the first also on its item page), are the
+			// Source Code tab's Recent Pull Requests and in the user menu's History, each by name and a link to its page
+			browser.open(server.getBase() + "proj/scm/repository.spr?repositoryId=" + parent);
+			browser.clickAndWait("a[href$='module=pullrequests']");
+			browser.clickAndWait("a[href$='submodule=all']");
+			browser.clickAndWait("a[href$='/pullrequest/view.spr?task_id=" + pullRequest + "']");
+			browser.open(server.getBase() + "issue/" + revoked);
+			browser.click("#header .userQuickMenu");
+			String history = browser.clickAndAwaitPopup("#header a[onclick*='/history.do']");
+			for (String visited : List.of(revoked, pullRequest)) {
+				String link = "/cb/pullrequest/" + visited;
+				browser.open(server.getBase() + "proj/scm/repository.spr?repositoryId=" + fork);
+				browser.click("#sources_ToolBarItem .menuArrowDown");
+				browser.waitUntil("!!document.querySelector('#sources_ToolBarItempopup.open li a')");
+				assertTrue((Boolean) browser.eval("!document.querySelector(\"#sources_ToolBarItempopup a[href='null']\")"), browser.text());
+				String label = (String) browser.eval("document.querySelector(\"#sources_ToolBarItempopup a[href='" + link + "']\").textContent.trim()");
+				assertTrue(label.matches("\\[PULL-\\d+\\] Feature"), label);
+				browser.clickAndWait("#sources_ToolBarItempopup a[href='" + link + "']");
+				assertTrue(browser.url().endsWith(link) && browser.text().contains("The feature"), browser.url() + browser.text());
+				browser.open(history);
+				browser.clickAndWait("#history a[href='" + link + "']");
+				assertTrue(browser.url().endsWith(link), browser.url());
+			}
+
 			// the fork's branch Delete and directory Permissions, then the fork's Delete
 			browser.open(server.getBase() + "proj/scm/repository.spr?repositoryId=" + fork);
 			browser.clickAndWait("a[href$='module=branchesAndTags']");
