@@ -43,6 +43,7 @@ public class Browser implements AutoCloseable {
 	private final Process process;
 	private final File profile;
 	private final WebSocket socket;
+	private CompletableFuture<WebSocket> sending = CompletableFuture.completedFuture(null);
 	private final AtomicInteger ids = new AtomicInteger();
 	private final Map<Integer, CompletableFuture<JsonNode>> replies = new ConcurrentHashMap<>();
 	private final AtomicInteger loads = new AtomicInteger();
@@ -202,6 +203,14 @@ public class Browser implements AutoCloseable {
 		}
 	}
 
+	/**
+	 * Sends the text once the one before it is out: a WebSocket takes one send at a time, and the listener answers a dialog
+	 * while a call that opened it may still be sending.
+	 */
+	private synchronized CompletableFuture<WebSocket> sendText(String text) {
+		return sending = sending.exceptionally(ex -> null).thenCompose(sent -> socket.sendText(text, true));
+	}
+
 	private JsonNode send(String method, ObjectNode params) {
 		int id = ids.incrementAndGet();
 		CompletableFuture<JsonNode> reply = new CompletableFuture<>();
@@ -210,7 +219,7 @@ public class Browser implements AutoCloseable {
 		if (params != null) {
 			message.set("params", params);
 		}
-		socket.sendText(message.toString(), true).join();
+		sendText(message.toString()).join();
 		try {
 			JsonNode answer = reply.get(TIMEOUT_SECONDS, TimeUnit.SECONDS);
 			if (answer.has("error")) {
@@ -278,7 +287,7 @@ public class Browser implements AutoCloseable {
 				}
 				ObjectNode call = JSON.createObjectNode().put("id", ids.incrementAndGet()).put("method", "Page.handleJavaScriptDialog");
 				call.set("params", answer);
-				webSocket().sendText(call.toString(), true);
+				sendText(call.toString());
 				break;
 			case "Runtime.exceptionThrown":
 				errors.add(params.path("exceptionDetails").path("exception").path("description").asText(params.path("exceptionDetails").path("text").asText()));
@@ -293,10 +302,6 @@ public class Browser implements AutoCloseable {
 				break;
 			default:
 			}
-		}
-
-		private WebSocket webSocket() {
-			return socket;
 		}
 	}
 }
