@@ -444,11 +444,18 @@ public class DisplaytagTrackerItemsInlineEditController {
 					return original;
 				} else {
 					// With no original list, the resolved result is returned as is. Otherwise
-					// valueToUpdate is removed from the original list.
+					// the resolved valueToUpdate entries are replaced by the new entries.
 					if (original == null || original.isEmpty()) {
 						return result;
 					}
-					original.remove(valueToUpdate);
+					if (valueToUpdateList != null) {
+						original.removeAll(valueToUpdateList);
+					}
+					for (Object entry : (List) result) {
+						if (!original.contains(entry)) {
+							((List) original).add(entry);
+						}
+					}
 
 					return original;
 				}
