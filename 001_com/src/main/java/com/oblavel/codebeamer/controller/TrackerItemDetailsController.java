@@ -644,7 +644,7 @@ public class TrackerItemDetailsController extends AbstractJsonController {
             // Percentage of test cases that already have a child run, rounded. Example: 3 runs
             // over 4 cases gives 75. With no test cases the double division gives infinity or NaN,
             // and the cast to int clamps the result.
-            long totalTestCasePercentage = Math.round(100 * (double) testCaseRuns.size()
+            long totalTestCasePercentage = Math.round(100 * (double) (testCaseRuns != null ? testCaseRuns.size() : 0)
                     / (double) testCases.size());
             model.put("testRunTestCases", testCases);
             model.put("totalTestCasePercentage", new Integer((int) totalTestCasePercentage));
@@ -1912,7 +1912,7 @@ public class TrackerItemDetailsController extends AbstractJsonController {
         Map<TrackerTypeDto, TrackerItemStatsDto> refStats = decorator.getReferringIssueStatsByField(reference, trackerTypes);
         TrackerItemStatsDto itemStats = refStats.remove(TrackerTypeDto.ITEM);
         //always add any
-        if (refStats.isEmpty() || refStats.size() >= 1) {
+        if (itemStats != null && (refStats.isEmpty() || refStats.size() >= 1)) {
             refTypes.add(getRefType(decorator, TrackerTypeDto.ITEM, itemStats));
         }
         for (Map.Entry<TrackerTypeDto, TrackerItemStatsDto> stats : refStats.entrySet()) {
