@@ -120,7 +120,11 @@ public class PropertyFileStaticConfigurationManager implements StaticConfigurati
     }
 
     StaticConfiguration getCloneOf(StaticConfiguration configuration) throws IllegalAccessException, InstantiationException, InvocationTargetException, NoSuchMethodException {
-        return (StaticConfiguration) BeanUtils.cloneBean(configuration);
+        StaticConfiguration clone = (StaticConfiguration) BeanUtils.cloneBean(configuration);
+        if (configuration.getDatabaseConfig() != null) {
+            BeanUtils.setProperty(clone, "databaseConfig", BeanUtils.cloneBean(configuration.getDatabaseConfig()));
+        }
+        return clone;
     }
 
     private void createFileFromSystemProperties() throws CodebeamerException {
