@@ -193,7 +193,9 @@ public class WorkflowActionDaoImpl extends AbstractReferableDaoImpl<WorkflowActi
         } else {
             attributes.remove(ATTR_REFERENCE);
             // Still remove the old dependent dtos from the model
-            workflowAction.setStatus(null);
+            if (!(workflowAction instanceof ReadOnlyDto)) {
+                workflowAction.setStatus(null);
+            }
         }
 
         List<TrackerLayoutLabelDto> updates = workflowAction.getFieldUpdates();
@@ -1061,6 +1063,7 @@ public class WorkflowActionDaoImpl extends AbstractReferableDaoImpl<WorkflowActi
         }
 
         Map<Integer, Map<AlternateKey, WorkflowActionDto>> existByTransAndAk = Collections.emptyMap();
+        List<WorkflowActionDto> tagged = new ArrayList<WorkflowActionDto>();
 
         if (existById.size() > 0) {
             existByTransAndAk = new HashMap<Integer, Map<AlternateKey, WorkflowActionDto>>(parents.size());
@@ -1119,14 +1122,16 @@ public class WorkflowActionDaoImpl extends AbstractReferableDaoImpl<WorkflowActi
                         action.setCreatedAt(parent.getLastModifiedAt());
                         action.setOwner(parent.getLastModifiedBy());
                         artifactDao.create(action);
+                        tagged.add(action);
                     }
                 }
             }
         }
 
         Map<String, LabelDto> actionTags = new HashMap<>();
+        tagged.addAll(toUpdate.values());
 
-        for (WorkflowActionDto workflowActionDto : toUpdate.values()) {
+        for (WorkflowActionDto workflowActionDto : tagged) {
 
             if (workflowActionDto.getTags() != null) {
                 for (LabelDto tag : workflowActionDto.getTags()) {
@@ -1149,9 +1154,9 @@ public class WorkflowActionDaoImpl extends AbstractReferableDaoImpl<WorkflowActi
 
             // if there are any more, then create them
             if (!actionTags.isEmpty()) {
-                // Tags are checked only on updated actions. Checking happens before
-                // artifactDao.update/delete, so a missing permission leaves the stored actions
-                // untouched.
+                // Tags are checked on updated and newly created actions. Checking happens before
+                // artifactDao.update/delete, so a missing permission leaves the existing stored
+                // actions untouched.
                 if (Config.isAnonymousUser(user) || !EntityCache.getInstance(user).hasPermission(UserPermission.label_public_admin)) {
 
                     String msg = messageSource.getMessage("tag.admin.public.permission.missing.warning", new Object[]{user.getName()}, user.getLocale());
