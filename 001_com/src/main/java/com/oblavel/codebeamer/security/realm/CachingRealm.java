@@ -251,15 +251,15 @@ public class CachingRealm implements Realm, UserListener<UserManager.UserManager
         CacheKey cacheKey = null;
         CacheEntry cacheEntry = null;
 
-        // The expired-entry purge in getCacheEntry removes from the map while holding only the
-        // read lock, so concurrent readers may purge at the same time.
-        Lock read = lock.readLock();
-        read.lock();
+        // The expired-entry purge in getCacheEntry removes from the map, so the write lock is
+        // held to keep concurrent callers from purging at the same time.
+        Lock write = lock.writeLock();
+        write.lock();
         try {
             cacheKey = getCacheKey(username, password);
             cacheEntry = getCacheEntry(cacheKey);
         } finally {
-            read.unlock();
+            write.unlock();
         }
 
         if (cacheEntry == null) {
