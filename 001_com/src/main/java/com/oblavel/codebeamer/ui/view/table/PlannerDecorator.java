@@ -14,6 +14,7 @@ import com.oblavel.codebeamer.persistence.dto.base.NamedDto;
 import com.oblavel.codebeamer.ui.view.table.renderer.DtoFieldRenderers;
 import com.oblavel.codebeamer.wiki.WikiUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -234,7 +235,7 @@ public class PlannerDecorator extends QueryResultTrackerLayoutDecorator {
 			// pageSize, so the loop below (which stops one short) still skips exactly that entry.
 			// With 50 groups and pageSize 20, groups 0..19 plus group 49 remain.
 			QueriesGroupInfo totalInfo = groups.subList(groupSize-1, groupSize).get(0);
-			groups = groups.subList(0, pageSize);
+			groups = new ArrayList<QueriesGroupInfo>(groups.subList(0, pageSize));
 			groups.add(totalInfo);
 			groupSize = groups.size();
 		}
@@ -268,9 +269,8 @@ public class PlannerDecorator extends QueryResultTrackerLayoutDecorator {
 				int levelZeroIndex = level - 1;
 				Double count = queriesGroupInfo.getCountValue(levelZeroIndex);
 
-				// Unlike renderHtml, this indexes headerValues directly and throws when the list
-				// is shorter than headers.
-				Object headerValue = headerValues.get(headerIdx);
+				// As in renderHtml, a header value missing from a shorter list is taken as null.
+				Object headerValue = headerIdx < headerValues.size() ? headerValues.get(headerIdx) : null;
 				String header = Encode.forHtml(headers.get(headerIdx));
 
 				String itemIdsOfGroup = " data-itemIds=\"" + StringUtils.join(queriesGroupInfo.getTrackerItemIdsOfGroup(), ",")+"\" ";
