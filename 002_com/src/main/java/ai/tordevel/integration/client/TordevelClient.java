@@ -251,11 +251,12 @@ public class TordevelClient {
         HttpPut put = new HttpPut(uploadURL);
         put.setEntity(new StringEntity(payload, ContentType.APPLICATION_JSON));
 
-        // A non-2xx upload status is only logged. The reference is still posted afterwards,
-        // pointing at a key whose upload did not succeed.
+        // A non-2xx upload status throws, so no reference is posted for a key whose upload did
+        // not succeed.
         try (CloseableHttpResponse response = httpClient.execute(put)) {
             if (response.getCode() < 200 || response.getCode() >= 300) {
                 logger.error("Failed to upload payload. Status code: {}", response.getCode());
+                throw new CommunicationException("Failed to upload payload. Status code: " + response.getCode());
             } else {
                 logger.info("Payload successfully uploaded to upload URL.");
             }
@@ -267,12 +268,14 @@ public class TordevelClient {
      */
     public void close() {
         // Ensure last batch is sent before shutting down
-        sendBatch();
+        while (!batchQueue.isEmpty()) {
+            sendBatch();
+        }
 
         // Shutdown scheduler gracefully
         scheduler.shutdown();
-        // Waits up to 60 s for an in-flight scheduled send before forcing shutdown. sendBatch
-        // above sends at most maxItems resources, so anything queued beyond that stays unsent.
+        // Waits up to 60 s for an in-flight scheduled send before forcing shutdown. The loop
+        // above sends batches of at most maxItems resources until the queue is empty.
         try {
             if (!scheduler.awaitTermination(60, TimeUnit.SECONDS)) {
                 scheduler.shutdownNow();
