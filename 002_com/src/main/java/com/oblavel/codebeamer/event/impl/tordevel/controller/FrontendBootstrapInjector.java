@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.text.MessageFormat;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -130,7 +132,11 @@ public class FrontendBootstrapInjector implements ResponseBodyAdvice<String> {
         String footerScript = MessageFormat.format("<script data-id=\"{0}\" src=\"{1}\"></script>", FOOTER_ID, bootstrapUrl);
 
         //append footer if there is something and we do not have the script tag in here yet.
-        if (existingFooter == null || existingFooter.contains(FOOTER_ID) || !oldShowInFooter) {
+        if (existingFooter != null && existingFooter.contains(FOOTER_ID) && oldShowInFooter) {
+            //the script tag is already in here, swap only that tag so the rest of the footer stays
+            remoteIssueReportConfig.setFooterLabel(existingFooter.replaceAll(Pattern.quote("<script data-id=\"" + FOOTER_ID + "\"") + "[^>]*></script>", Matcher.quoteReplacement(footerScript)));
+            log.info("TORDEVEL: Updated script tag in footer label.");
+        } else if (existingFooter == null || !oldShowInFooter) {
             //otherwise replace the footer with the script
             remoteIssueReportConfig.setFooterLabel(footerScript);
             log.info("TORDEVEL: Set footer label.");
