@@ -42,8 +42,8 @@ public class ConfigChangeListener {
 	@EventListener(ContextRefreshedEvent.class)
 	public void contextRefreshedEvent() {
 		log.info("TORDEVEL: Application context refreshed, initializing checker for config version...");
-		// First check runs at once, then every minute on the single scheduler thread; a run that
-		// throws stops later runs of this task.
+		// First check runs at once, then every minute on the single scheduler thread; a failing
+		// check is logged so later runs of this task go on.
 		executor.scheduleAtFixedRate(this::checkConfiguration, 0, 1, TimeUnit.MINUTES);
 	}
 
@@ -54,15 +54,19 @@ public class ConfigChangeListener {
 	}
 
 	public void checkConfiguration() {
-		Integer newVersion = Config.getLatestVersion();
-		// Compares a boxed Integer to an int, so it unboxes and compares by value; a null version
-		// from Config would throw here.
-		if (newVersion != currentConfigVersion.get()) {
-			log.info("TORDEVEL: Detected configuration change, new version: {}, old version: {}.", newVersion, currentConfigVersion.get());
-			// The version is stored before publishing, so a listener that fails does not cause the
-			// same change to be published again.
-			currentConfigVersion.set(newVersion);
-			configChangeEventPublisher.publishEvent(new ConfigChangedEvent(this));
+		try {
+			Integer newVersion = Config.getLatestVersion();
+			// Compares a boxed Integer to an int, so it unboxes and compares by value; a null version
+			// (no configuration stored in the database) is no change.
+			if (newVersion != null && newVersion != currentConfigVersion.get()) {
+				log.info("TORDEVEL: Detected configuration change, new version: {}, old version: {}.", newVersion, currentConfigVersion.get());
+				// The version is stored before publishing, so a listener that fails does not cause the
+				// same change to be published again.
+				currentConfigVersion.set(newVersion);
+				configChangeEventPublisher.publishEvent(new ConfigChangedEvent(this));
+			}
+		} catch (RuntimeException e) {
+			log.error("TORDEVEL: Configuration version check failed.", e);
 		}
 	}
 
