@@ -369,6 +369,8 @@ public class ItemsQueryService {
                     throw new IOException("Unsupported image URL: " + imageUrl);
                 }
                 HttpURLConnection httpConnection = (HttpURLConnection) connection;
+                httpConnection.setConnectTimeout(10000);
+                httpConnection.setReadTimeout(30000);
                 httpConnection.setInstanceFollowRedirects(false);
                 int status = httpConnection.getResponseCode();
                 String location = httpConnection.getHeaderField("Location");
