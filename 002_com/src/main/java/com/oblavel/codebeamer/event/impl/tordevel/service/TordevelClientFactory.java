@@ -52,8 +52,12 @@ public class TordevelClientFactory {
 		// A missing client is re-read from configuration on every call, so fixing the
 		// configuration takes effect without a restart.
 		if(tordevelClient.get() == null) {
-			log.info("TORDEVEL: Configuration has changed or client is not initialized, reloading...");
-			reloadClient();
+			synchronized (this) {
+				if(tordevelClient.get() == null) {
+					log.info("TORDEVEL: Configuration has changed or client is not initialized, reloading...");
+					reloadClient();
+				}
+			}
 		}
 		
 		return tordevelClient.get();
@@ -64,17 +68,16 @@ public class TordevelClientFactory {
 	 * Reload the Tordevel client configuration, this is thread-safe and will also close previous instance.
 	 */
 	private void reloadClient() {
-		// Closing the old instance and building the new one happen inside one atomic update, so
-		// concurrent reloads never leave two live clients. The function may be retried under
-		// contention, which would call close and initialize again.
-		tordevelClient.updateAndGet((existingClient) -> { 
+		// Building the new instance and closing the old one happen under one lock, so
+		// concurrent reloads never leave two live clients.
+		synchronized (this) {
+			// May return null when configuration is incomplete; the reference is then cleared and
+			// the next get() tries again.
+			TordevelClient existingClient = tordevelClient.getAndSet(initializeClientFromConfig());
 			if(existingClient != null) {
 				existingClient.close(); // close existing instance if it was initialized before
 			}
-			// May return null when configuration is incomplete; the reference is then cleared and
-			// the next get() tries again.
-			return initializeClientFromConfig();
-		});
+		}
 	}
 
 	
