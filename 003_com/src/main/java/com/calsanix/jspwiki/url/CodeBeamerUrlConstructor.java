@@ -54,7 +54,7 @@ public class CodeBeamerUrlConstructor extends DefaultURLConstructor {
       String urlPattern = null;
       try {
         WikiPageDto page = ProviderUtils.findWikiPageByDecoratedName(name);
-        urlPattern = "%u/proj/wiki/displayWikiPageRevision.spr?doc_id=" + page.getId();
+        urlPattern = page != null ? ("%u/proj/wiki/displayWikiPageRevision.spr?doc_id=" + page.getId()) : "";
       } catch (NumberFormatException nfe) {
         urlPattern = "Malformed decorated name " + name;
       }
