@@ -145,11 +145,13 @@ public class CreateUpdateRoleController extends CancellableFormController implem
 
             // When editing, the form text is overwritten with the stored role values each time the
             // page is rendered.
-            form.setDescription(role.getDescription());
-            form.setDetails(role.getDetails());
+            if (role != null) {
+                form.setDescription(role.getDescription());
+                form.setDetails(role.getDetails());
 
-            //set up if this role can be editable
-            notEditableRole = "sysadmin".equals(role.getName()) || "Project Admin".equals(role.getName());
+                //set up if this role can be editable
+                notEditableRole = "sysadmin".equals(role.getName()) || "Project Admin".equals(role.getName());
+            }
         } else if (form.getTemplateRoleId() != null) {
         	RoleDto role = roleDao.findById(form.getTemplateRoleId());
         	if (role != null) {
