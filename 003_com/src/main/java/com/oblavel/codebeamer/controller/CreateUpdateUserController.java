@@ -196,8 +196,8 @@ public class CreateUpdateUserController extends CancellableFormController {
 		if (userId > 0) {
 			// edit user
 			UserDto user = userDao.findById(userId);
-			// An unknown id leaves the form without a user, and later calls to userForm.getUser()
-			// in this controller would then fail.
+			// An unknown id leaves the form without a user, and showForm then answers with the
+			// permission denied view.
 			if (user != null) {
 				// Edited on a copy so that binding posted values never alters the instance
 				// returned by the DAO.
@@ -237,6 +237,10 @@ public class CreateUpdateUserController extends CancellableFormController {
 		}
 
 		UserForm userForm = (UserForm)bindErrors.getTarget();
+
+		if (userForm.getUser() == null) {
+			return new ModelAndView(getPermissionDeniedView(), new HashMap());
+		}
 
 		UserDto executor = ControllerUtils.getCurrentUser(request);
 		if (userForm.getUser().getId() != null) {
@@ -430,6 +434,9 @@ public class CreateUpdateUserController extends CancellableFormController {
 		UserForm userForm = (UserForm)command;
 
 		UserDto user = userForm.getUser();
+		if (user == null) {
+			return;
+		}
 		List<RoleDto> roles = null;
 		if (user.getId() == null) {
 			// creating user
