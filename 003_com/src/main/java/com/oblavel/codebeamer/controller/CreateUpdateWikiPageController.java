@@ -255,9 +255,8 @@ public class CreateUpdateWikiPageController extends CancellableFormController {
 		Map model = new HashMap();
 		model.put(getCommandName(), form);
 
-		// Preview requires doc_id to be set. A null value would throw a NullPointerException when
-		// it is unboxed.
-		if (pageId.intValue() > 0) {
+		// The stored page is loaded for preview only when doc_id is set and positive.
+		if (pageId != null && pageId.intValue() > 0) {
 			model.putAll(wikiPageControllerSupport.buildWikiPageBaseModelByRequest(request));
 			wikiPage = (WikiPageDto) model.get("wikiPage");
 
@@ -325,9 +324,9 @@ public class CreateUpdateWikiPageController extends CancellableFormController {
 		if (wikiPage == null) {
 			wikiPage = new WikiPageDto();
 
-			// A new page requires parent_id to be set. A null value here would throw a
-			// NullPointerException when it is unboxed.
-			if (form.getParent_id().intValue() > 0 ) {
+			// The parent is set only when parent_id is given and positive. Otherwise the
+			// project fallback below applies.
+			if (form.getParent_id() != null && form.getParent_id().intValue() > 0 ) {
 				ArtifactDto parentPage = artifactDao.findById(form.getParent_id());
 
 				// A page created under wiki notes gets no parent, only the project of the notes
@@ -555,7 +554,7 @@ public class CreateUpdateWikiPageController extends CancellableFormController {
 
 			// If a revision is pending approval, the user is sent to that specific revision
 			// instead of the page itself.
-			if (wikiPage.getAdditionalInfo().hasRevisionPendingApprovals()) {
+			if (wikiPage.getAdditionalInfo() != null && wikiPage.getAdditionalInfo().hasRevisionPendingApprovals()) {
 				targetUrl = "/proj/wiki/displayWikiPageRevision.spr?doc_id=" + forwardWikiPageId + "&revision=" + wikiPage.getAdditionalInfo().getRevision();
 			}
 			else {
