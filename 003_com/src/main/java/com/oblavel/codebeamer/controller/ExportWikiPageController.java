@@ -150,7 +150,11 @@ public class ExportWikiPageController extends AbstractCommandController {
 				return null;
 			}
 
-			storeToFile(user, project, outputPath, "''" + fileNameWithoutExtension + "'' (wiki export)", in, tempFile.length());
+			if (!storeToFile(user, project, outputPath, "''" + fileNameWithoutExtension + "'' (wiki export)", in, tempFile.length())) {
+				log.error("Unable to store exported file to <" + outputPath + ">");
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unable to store exported file");
+				return null;
+			}
 
 			in.close();
 			return createViewForStoredExport(outputPath, project);
