@@ -61,7 +61,7 @@ public class SearchController extends SimpleFormController implements LicenseAwa
 	public static final int SEARCH_ON_FILE = SEARCH_ON_SYMBOL << 1;
 	public static final int SEARCH_ON_SRC_COMMIT = SEARCH_ON_FILE << 1;
 	public static final int SEARCH_ON_LABEL = SEARCH_ON_SRC_COMMIT << 1;
-	public static final int SEARCH_ON_ALL = 63743;
+	public static final int SEARCH_ON_ALL = (SEARCH_ON_LABEL << 1) - 1;
 
 	private ProjectDao projectDao;
 
