@@ -469,7 +469,7 @@ public class WikiPageMultiActionController extends MultiActionController {
 		if (isArtifactApprovalLicensed) {
 			model.put("canApplyOrRemoveApprovalWorkflow",
 					artifactApprovalManager.canApplyOrRemoveApprovalWorkflow(user, wikiPage));
-			if (wikiPage.getAdditionalInfo().isApprovalWorkflowApplied()) {
+			if (wikiPage.getAdditionalInfo() != null && wikiPage.getAdditionalInfo().isApprovalWorkflowApplied()) {
 				model.put("approvalState", artifactApprovalManager.findApprovalStateByArtifact(user, wikiPage.getId()));
 				model.put("canApproveWorkflow", artifactApprovalManager.canApproveWorkflow(user, wikiPage.getAdditionalInfo()
 						.getApprovalWorkflow().getId()));
