@@ -563,7 +563,7 @@ public class CreateUpdateUserControllerTests extends AbstractControllerTests {
 		this.assertViewNameAndSuccessfulBinding(mav, createUpdateUserController.getSuccessView(), createUpdateUserController.getCommandName());
 
 		//the whitespace characters must be trimmed
-		UserDto user2 = userDao.findByName(user.getName());
+		UserDto user2 = userDao.findByName(user.getName().trim());
 		// The stored name must differ from the padded one, which shows that trimming took place.
 		assertFalse(originalName.equals(user2.getName()));
 		assertEquals(user.getName().trim(), user2.getName());
