@@ -188,7 +188,7 @@ public class EventMulticaster {
 
 	/**
 	 * Forces sending back on for this thread whatever the nesting depth; pending silent blocks
-	 * will then drive the counter negative on exit, which also counts as disabled.
+	 * then leave the counter at 0 on exit, since it never goes below 0.
 	 */
 	public void resetEventSending() {
 		currentThreadEnabledCounter.set(0);
@@ -196,14 +196,13 @@ public class EventMulticaster {
 
 	public boolean isEventSendingEnabled() {
 		Integer value = currentThreadEnabledCounter.get();
-		// Only exactly 0 enables sending, so a counter gone negative after a reset keeps events
-		// suppressed until it returns to 0.
+		// Only exactly 0 enables sending; the counter never goes below 0.
 		return (value == 0);
 	}
 
 	private void addToCounter(int delta) {
 		Integer oldvalue = currentThreadEnabledCounter.get();
-		currentThreadEnabledCounter.set(oldvalue + delta);
+		currentThreadEnabledCounter.set(Math.max(0, oldvalue + delta));
 	}
 
 	/**
