@@ -150,7 +150,6 @@ public class UserRegistrationGroovyListener extends Properties implements UserLi
 
 				TrackerItemDto trackerItemDto = new TrackerItemDto();
 				trackerItemDto.setTracker(archiveTracker);
-				trackerItemDto.setCustomField(91256, "Hello");
 				trackerItemDto.setName(user.getCompany() + " / " + user.getName() + " (" + user.getRealName() + ")");
 				trackerItemDto.setDescription("!Account activated:\n\r[{UserProfile id='" + user.getId() + "'}]");
 				trackerItemDto.setDescriptionFormat("W");
