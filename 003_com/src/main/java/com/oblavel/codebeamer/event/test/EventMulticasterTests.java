@@ -570,55 +570,53 @@ public class EventMulticasterTests extends AbstractCodeBeamerTests {
 		Object listener;
 
 		listener = EventMulticaster.getIdentifiableListenerClass(TestObjectFactory.createArtifact());
-		// The assertion is true only if the returned listener is an instance of the
-		// java.lang.Class type, so it checks that a Class object comes back, not which listener
-		// type.
-		assertTrue(listener.getClass().getName(), listener.getClass().isInstance(ArtifactListener.class));
+		// The returned listener class is compared with the expected listener type.
+		assertEquals(ArtifactListener.class, listener);
 
 		listener = EventMulticaster.getIdentifiableListenerClass(TestObjectFactory.createArtifactComment());
-		assertTrue(listener.getClass().getName(), listener.getClass().isInstance(ArtifactCommentListener.class));
+		assertEquals(ArtifactCommentListener.class, listener);
 
 		listener = EventMulticaster.getIdentifiableListenerClass(TestObjectFactory.createAssociation());
-		assertTrue(listener.getClass().getName(), listener.getClass().isInstance(AssociationListener.class));
+		assertEquals(AssociationListener.class, listener);
 		
 		listener = EventMulticaster.getIdentifiableListenerClass(TestObjectFactory.createForum());
-		assertTrue(listener.getClass().getName(), listener.getClass().isInstance(ForumListener.class));
+		assertEquals(ForumListener.class, listener);
 		
 		listener = EventMulticaster.getIdentifiableListenerClass(TestObjectFactory.createForumPost());
-		assertTrue(listener.getClass().getName(), listener.getClass().isInstance(ForumPostListener.class));
+		assertEquals(ForumPostListener.class, listener);
 		
 		listener = EventMulticaster.getIdentifiableListenerClass(TestObjectFactory.createProject());
-		assertTrue(listener.getClass().getName(), listener.getClass().isInstance(ProjectListener.class));
+		assertEquals(ProjectListener.class, listener);
 
 		listener = EventMulticaster.getIdentifiableListenerClass(new ReadOnlyProjectDto(TestObjectFactory.createProject()));
-		assertTrue(listener.getClass().getName(), listener.getClass().isInstance(ProjectListener.class));
+		assertEquals(ProjectListener.class, listener);
 
 		listener = EventMulticaster.getIdentifiableListenerClass(TestObjectFactory.createScmChangeSet());
-		assertTrue(listener.getClass().getName(), listener.getClass().isInstance(ScmListener.class));
+		assertEquals(ScmListener.class, listener);
 		
 		listener = EventMulticaster.getIdentifiableListenerClass(TestObjectFactory.createTracker());
-		assertTrue(listener.getClass().getName(), listener.getClass().isInstance(TrackerListener.class));
+		assertEquals(TrackerListener.class, listener);
 
 		listener = EventMulticaster.getIdentifiableListenerClass(new ReadOnlyTrackerDto(TestObjectFactory.createTracker()));
-		assertTrue(listener.getClass().getName(), listener.getClass().isInstance(TrackerListener.class));
+		assertEquals(TrackerListener.class, listener);
 
 		listener = EventMulticaster.getIdentifiableListenerClass(TestObjectFactory.createTrackerItem());
-		assertTrue(listener.getClass().getName(), listener.getClass().isInstance(TrackerItemListener.class));
+		assertEquals(TrackerItemListener.class, listener);
 
 		listener = EventMulticaster.getIdentifiableListenerClass(TestObjectFactory.createTrackerItemAttachment());
-		assertTrue(listener.getClass().getName(), listener.getClass().isInstance(TrackerItemAttachmentListener.class));
+		assertEquals(TrackerItemAttachmentListener.class, listener);
 
 		listener = EventMulticaster.getIdentifiableListenerClass(TestObjectFactory.createTrackerItemComment());
-		assertTrue(listener.getClass().getName(), listener.getClass().isInstance(TrackerItemCommentListener.class));
+		assertEquals(TrackerItemCommentListener.class, listener);
 		
 		listener = EventMulticaster.getIdentifiableListenerClass(TestObjectFactory.createUser());
-		assertTrue(listener.getClass().getName(), listener.getClass().isInstance(UserListener.class));
+		assertEquals(UserListener.class, listener);
 		
 		listener = EventMulticaster.getIdentifiableListenerClass(new ReadOnlyUserDto(TestObjectFactory.createUser()));
-		assertTrue(listener.getClass().getName(), listener.getClass().isInstance(UserListener.class));
+		assertEquals(UserListener.class, listener);
 		
 		listener = EventMulticaster.getIdentifiableListenerClass(TestObjectFactory.createWikiPage());
-		assertTrue(listener.getClass().getName(), listener.getClass().isInstance(ArtifactListener.class));
+		assertEquals(ArtifactListener.class, listener);
 	}
 	
 	/**
