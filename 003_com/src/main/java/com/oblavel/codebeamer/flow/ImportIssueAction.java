@@ -281,6 +281,8 @@ public class ImportIssueAction extends AbstractImportAction {
 					}
 					scannedColumns++;
 				} catch (Throwable t) {
+					log.warn("Cannot import value <" + value + "> of field with label-id: " + lid, t);
+					importErrors++;
 				}
 			}
 			if (scannedColumns == 0) {
@@ -404,7 +406,7 @@ public class ImportIssueAction extends AbstractImportAction {
 				if (choice == null) {
 					if (defaultId != null) {
 						choice = choices.get(defaultId);
-					} else {
+					} else if (name.length() > 0) {
 						choice = new TrackerChoiceOptionDto();
 						choice.setTracker(new TrackerDto(trackerId, null));
 						choice.setLabelId(labelId);
