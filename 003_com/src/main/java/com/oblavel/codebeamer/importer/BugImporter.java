@@ -477,6 +477,9 @@ public class BugImporter {
 
     public TrackerDto findProjectBugTracker(ProjectDto project) {
         TrackerDto[] trackers = api.findTrackersByProject(token, project.getId());
+        if (trackers == null) {
+            return null;
+        }
 
         for (TrackerDto tracker : trackers) {
             // Prefers the tracker whose type id is 2, otherwise falls back to the project's first
