@@ -12,8 +12,10 @@ import org.springframework.ldap.core.AuthenticationSource;
 import org.springframework.ldap.core.DirContextAdapter;
 import org.springframework.ldap.core.DirContextOperations;
 import org.springframework.ldap.core.DistinguishedName;
+import org.springframework.ldap.core.LdapEncoder;
 import org.springframework.ldap.core.LdapTemplate;
 import org.springframework.ldap.core.support.LdapContextSource;
+import org.springframework.ldap.filter.EqualsFilter;
 
 /**
  * User Data Access Implementation.
@@ -190,7 +192,7 @@ public class LdapDaoImpl implements LdapDao {
 					fullName.addAll(user.getLdapName());
 					authenticationSource.setUserDn(fullName.toString());
 					// binding with the user's credentials fails if they are wrong
-					authenticationSourceContext.getReadOnlyContext();
+					authenticationSourceContext.getReadOnlyContext().close();
 					authenticatedUser = user;
 				}
 			} catch (Exception ex) {
@@ -199,7 +201,10 @@ public class LdapDaoImpl implements LdapDao {
 			}
 
 			if (authenticatedUser == null) {
-				final List<UserDto> users = search(base, name);
+				final int eq = name.indexOf('=');
+				final String filter = eq > 0 ? new EqualsFilter(name.substring(0, eq), name.substring(eq + 1)).encode()
+						: LdapEncoder.filterEncode(name);
+				final List<UserDto> users = search(base, filter);
 				for (final UserDto user : users) {
 					final DistinguishedName fullName = new DistinguishedName(sourceContext.getBaseLdapPath());
 					fullName.addAll(user.getLdapName());
