@@ -46,9 +46,13 @@ public class ImageHTMLRewriter {
 	}
 	
 	protected static final void rewriteAttribute(StringBuffer buffer, int attributesStartIndex, int attributesEndIndex, String attributeName, String newAttributeValue) {
-		// The search is not limited to this tag, so an attribute missing here may be found in a
-		// later tag and rewritten there.
+		// The search is limited to this tag, whose end is looked up again because earlier
+		// rewrites may have shifted it.
 		int attributeStartIndex = caseInsensitiveIndexOf(buffer, attributeName, attributesStartIndex);
+		int currentAttributesEndIndex = caseInsensitiveIndexOf(buffer, ">", attributesStartIndex);
+		if (currentAttributesEndIndex != -1 && attributeStartIndex > currentAttributesEndIndex) {
+			attributeStartIndex = -1;
+		}
 		
 		if (attributeStartIndex != -1) {
 			// Attribute is already present, we only need to rewrite it
