@@ -53,7 +53,9 @@ public class SendMailAction extends AutowiringAction {
 
 		DynaValidatorForm frm = (DynaValidatorForm) form;
 		try {
-			exec(user, request, frm);
+			if (request.isRequestedSessionIdValid() && !Acl.isAnonymousUser(user)) {
+				exec(user, request, frm);
+			}
 
 			final String targetURL = (frm != null) ? frm.getString("URL") : null;
 			if (StringUtils.isNotBlank(targetURL)) {
