@@ -317,7 +317,7 @@ public class ArtifactManager extends AbstractEntityManagerImpl implements Licens
 	    
 	    // Name uniqueness is checked only when the name can have changed (new or renamed), so
 	    // updating an artifact whose name already conflicts still succeeds.
-	    final boolean artifactRenamed = (oldArtifact != null) && !artifact.getName().equals(oldArtifact.getName());
+	    final boolean artifactRenamed = (oldArtifact != null) && (artifact.getName() != null) && !artifact.getName().equals(oldArtifact.getName());
 	    if (artifactNewlyCreated || artifactRenamed) {
 		    validateArtifactName(originator, artifact);
 	    }
@@ -753,11 +753,12 @@ public class ArtifactManager extends AbstractEntityManagerImpl implements Licens
 	    		}
 	    	}
 
-	    	if (info != null) {
+	    	final ArtifactAdditionalInfoDto copiedInfo = copied.getAdditionalInfo();
+	    	if (copiedInfo != null) {
 	    		// The revision is cleared so the copy's content is checked in as a new revision
 	    		// history.
-	    		info.setRevision(null);
-	    		info.setPublishedRevision(null);
+	    		copiedInfo.setRevision(null);
+	    		copiedInfo.setPublishedRevision(null);
 	    	}
 
 			removeApprovalWorkflowOnCopyMoveToDifferentProject(copied, source);
@@ -2227,13 +2228,13 @@ public class ArtifactManager extends AbstractEntityManagerImpl implements Licens
 	 * @return {@code null} on failure otherwise a non-{@code null} array
 	 */
 	public byte[] downloadTemporary(final UserDto originator, final ArtifactDto document) throws AccessRightsException, DocumentSccException {
+		final File file = documentScc.checkoutTemp(originator, document);
 		if (!userManager.isSystemAdministrator(originator)) {
 			final UserDto owner = document.getAdditionalInfo().getTempOwner();
 			if (owner != null && !originator.equals(owner)) {
 				throw new AccessRightsException("User doesn't have access rights to download temporary content.");
 			}
 		}
-		final File file = documentScc.checkoutTemp(originator, document);
 		if (file == null) return null;
 	
 		byte[] result = null;
