@@ -116,6 +116,7 @@ public class EntityLabelManager {
 	 * @throws AccessRightsException
 	 */
 	public void updateLabel(UserDto user, LabelDto label) throws AccessRightsException {
+		checkLabelAdminPermission(user, entityLabelDao.findLabelById(label.getId()));
 		checkLabelAdminPermission(user, label);
 		entityLabelDao.updateLabel(label);
 
