@@ -74,7 +74,8 @@ public class EntityMetadataManager extends AbstractEntityManagerImpl {
      * @param entityMetadata the metadata
      */
     public void update(UserDto user, EntityMetadataDto entityMetadata) {
-        if (!canWriteMetadata(user, entityMetadata)) {
+        EntityMetadataDto storedMetadata = entityMetadataDao.findById(entityMetadata.getId());
+        if (!canWriteMetadata(user, storedMetadata) || !canWriteMetadata(user, entityMetadata)) {
             log.error("User " + user + " is not allowed to update metadata " + entityMetadata);
             return;
         }
