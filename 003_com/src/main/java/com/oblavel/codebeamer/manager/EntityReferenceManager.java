@@ -296,7 +296,10 @@ public class EntityReferenceManager {
                     page.setSortCriterion(sortCriterion);
                     page.setSortDirection((StringUtils.equalsIgnoreCase(request.getParameter("dir-" + fltrId), "desc") ? SortOrderEnum.DESCENDING : SortOrderEnum.ASCENDING));
                 }
-                page = evaluateFilter(user, filter, page);
+                PaginatedDtoList<? extends ReferableDto> evaluated = evaluateFilter(user, filter, page);
+                if (evaluated != null) {
+                    page = evaluated;
+                }
                 maxFullSize = Math.max(maxFullSize, page.getFullListSize());
                 result.put(filter, page);
             }
