@@ -121,10 +121,9 @@ public class ForumManager extends AbstractEntityManagerImpl implements LicenseAw
             templateForum = forumDao.findById(templateForumId);
             if (templateForum == null) {
                 log.error("Template forum (id: " + templateForumId + ") not found");
-                // A missing template forum ends the create silently: nothing is persisted, no
-                // events are fired and no exception is raised, so the caller cannot tell this from
-                // a success.
-                return;
+                // A missing template forum ends the create: nothing is persisted, no events are
+                // fired and an IllegalArgumentException is raised.
+                throw new IllegalArgumentException("Template forum (id: " + templateForumId + ") not found");
             }
 
             if (forum.getType() == null) {
