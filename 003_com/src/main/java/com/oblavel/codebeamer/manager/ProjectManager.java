@@ -365,7 +365,8 @@ public class ProjectManager extends AbstractEntityManagerImpl implements License
 
 		String message = eventMulticaster.firePreIdentifiableCreated(user, remoteAddress, project);
 		if (message != null) {
-			return;
+			log.warn("Create of project [" + project + "] denied: " + message);
+			throw new ChangeVetoedException(message);
 		}
 
 		CodeBeamerWikiContext wikiContext = new CodeBeamerWikiContext(actionData.getRequest(), project, project, user);
