@@ -115,11 +115,13 @@ public class ReportManager extends AbstractEntityManagerImpl implements LicenseA
      * @param user the user executing the queries
      * @param reportId the report
      * @return the results, grouped by queries
+     * @throws IllegalArgumentException if the report is not found or cannot be read
      */
     public TrackerReportResult executeReport(UserDto user, Integer reportId) {
-        // findById can return null, so report.isMerged() throws a NullPointerException for a
-        // missing or unreadable report.
         final Report report = findById(user, reportId);
+        if (report == null) {
+            throw new IllegalArgumentException("Report (id: " + reportId + ") not found");
+        }
 
         final TrackerReportResult result = new TrackerReportResult();
         if (report.isMerged()) {
