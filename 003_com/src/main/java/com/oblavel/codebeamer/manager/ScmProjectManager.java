@@ -673,7 +673,7 @@ public class ScmProjectManager extends AbstractEntityManagerImpl implements Lice
 			&& "#".equals(repository.getPassword())
 			) {
 			ManagedSvnConfiguration svnAcl = (ManagedSvnConfiguration) ManagedRespositoryConfiguration.getInstance(projectId.intValue());
-			String rights = svnAcl.getUserPermission(user, directory);
+			String rights = svnAcl.getUserPermission(user, normalizeAclPath(getProjectSourceDir(scmRepository, projectId), directory));
 			if (StringUtils.isBlank(rights)) {
 				// ==> the current user has no rights to access the given folder in SVN
 				return result;
@@ -876,6 +876,24 @@ public class ScmProjectManager extends AbstractEntityManagerImpl implements Lice
 	}
 
 	/**
+	 * Returns the given path resolved against the project directory, with forward slashes.
+	 */
+	private String normalizeAclPath(File projectDir, String path) throws ScmException {
+		String relative = StringUtils.replace(StringUtils.trimToNull(path), "\\", "/");
+		if (relative == null) {
+			return path;
+		}
+		try {
+			String base = projectDir.getCanonicalPath();
+			String target = new File(projectDir, relative).getCanonicalPath();
+			String result = StringUtils.removeStart(StringUtils.replace(StringUtils.removeStart(target, base), File.separator, "/"), "/");
+			return relative.startsWith("/") ? "/" + result : result;
+		} catch (IOException ex) {
+			throw new ScmException("Invalid path: " + path);
+		}
+	}
+
+	/**
 	 * Ensures that the given relative path resolves to a location inside the project directory.
 	 *
 	 * @param projectDir The project directory
@@ -913,9 +931,9 @@ public class ScmProjectManager extends AbstractEntityManagerImpl implements Lice
 	 * @return {@code true} if repository is local.
 	 */
 	private boolean isLocalDistributedRepository(String url) {
-		// Any URL not starting with "http" (which also covers "https") or "git" counts as local; a
-		// null URL does not.
-		if (url != null && !url.startsWith("http") && !url.startsWith("git")) {
+		// Any URL not starting with "http" (which also covers "https"), "git" or "ssh" counts as
+		// local; a null URL does not.
+		if (url != null && !url.startsWith("http") && !url.startsWith("git") && !url.startsWith("ssh")) {
 			return true;
 		}
 		return false;
