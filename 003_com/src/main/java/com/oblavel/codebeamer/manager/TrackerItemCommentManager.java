@@ -91,7 +91,7 @@ public class TrackerItemCommentManager extends AbstractEntityManagerImpl {
 		// The item is taken from the stored comment, not from the request, so an update cannot
 		// move a comment to another item. Permission is then checked against the stored item.
 		trackerItemComment.setTrackerItem(oldComment.getTrackerItem());
-		checkEditPermission(user, trackerItemComment);
+		checkEditPermission(user, oldComment);
 
 		final String remoteAddr = (actionData != null && actionData.getRequest() != null) ? actionData
 				.getRequest().getRemoteAddr() : null;
