@@ -461,6 +461,17 @@ public class TrackerItemManager extends AbstractEntityManagerImpl implements Lic
 							+ (LOCK_DEADLINE / 1000) + "s. \n" + "Aborting to resolve possible dead-lock situation.\n "
 							+ "This is very likely a temporary situation, so retrying will probably work.");
 				}
+				
+				// The previous holder may have dropped this lock from the pool before it was taken
+				// here. A lock no longer in the pool is released and the lookup is repeated.
+				boolean stale;
+				synchronized (treeLock) {
+					stale = (treeLock.get(root.getId()) != lock);
+				}
+				if (stale) {
+					lock.unlock();
+					return lockBranch(item);
+				}
 			}
 		}
 		return root;
@@ -1256,11 +1267,11 @@ public class TrackerItemManager extends AbstractEntityManagerImpl implements Lic
 				
 				// Every root is locked before the transaction starts. If a lock times out, the
 				// roots already locked are released by the finally below.
-				for (Integer rootId: rootIds) {
-					roots.add(lockBranch(new TrackerItemDto(rootId)));
-				}
-				
 				try {
+					for (Integer rootId: rootIds) {
+						roots.add(lockBranch(new TrackerItemDto(rootId)));
+					}
+					
 					SqlMapClient sqlMap = dataAccessSupport.getSqlMapInstance();
 					sqlMap.startTransaction();
 					
@@ -3707,9 +3718,12 @@ public class TrackerItemManager extends AbstractEntityManagerImpl implements Lic
 					} 
 					catch (Exception ex) {
 						log.error(ex.getMessage(), ex);
-						// The first failure ends the whole transfer with an empty map. Rows
-						// already written stay only until the outer transaction rolls back.
-						return Collections.emptyMap();
+						// The first failure ends the whole transfer and is passed on, so the
+						// outer transaction rolls back the rows already written.
+						if (ex instanceof RuntimeException) {
+							throw (RuntimeException) ex;
+						}
+						throw new PersistenceException(ex);
 					}
 				}
 				else {
