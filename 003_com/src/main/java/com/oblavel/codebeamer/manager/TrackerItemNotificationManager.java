@@ -237,18 +237,25 @@ public class TrackerItemNotificationManager {
 				addNotificationReason(subscribers, trackerItem.getSubmitter(), NotificationReason.ISSUE_SUBMITTER);
 			}
 
-			// As a side effect, the item's assignees are replaced by the expanded, reloaded user
-			// list. If ASSIGNED_TO_ROLE is filtered out, role entries are dropped from the item.
+			// As a side effect, when either reason is in the filter, the item's assignees are replaced
+			// by the expanded, reloaded user list. If ASSIGNED_TO_ROLE is filtered out, role entries
+			// are dropped from the item.
 			// The same happens to supervisors below.
 			final Set<UserDto> assignees = addNotificationReason(subscribers, trackerItem.getProject(),
 					trackerItem.getAssignedTo(), onlyMembers, //
 					NotificationReason.ASSIGNED_TO_ROLE, NotificationReason.ASSIGNED_TO_USER, filterForReasons);
-			trackerItem.setAssignedTo(new ArrayList<UserDto>(assignees));
+			if (filterForReasons.contains(NotificationReason.ASSIGNED_TO_ROLE)
+					|| filterForReasons.contains(NotificationReason.ASSIGNED_TO_USER)) {
+				trackerItem.setAssignedTo(new ArrayList<UserDto>(assignees));
+			}
 
 			final Set<UserDto> supervisors = addNotificationReason(subscribers, trackerItem.getProject(),
 					trackerItem.getSupervisors(), onlyMembers, //
 					NotificationReason.OWNER_AS_ROLE, NotificationReason.OWNER_AS_USER, filterForReasons);
-			trackerItem.setSupervisors(new ArrayList<UserDto>(supervisors));
+			if (filterForReasons.contains(NotificationReason.OWNER_AS_ROLE)
+					|| filterForReasons.contains(NotificationReason.OWNER_AS_USER)) {
+				trackerItem.setSupervisors(new ArrayList<UserDto>(supervisors));
+			}
 
 			if (filterForReasons.contains(NotificationReason.PROJECT_ADMIN)) {
 				GroupDto group = Acl.findGroup(trackerItem.getProject().getGroupId());
