@@ -219,9 +219,8 @@ public class TrackerManager extends AbstractEntityManagerImpl implements License
 			if (templateTracker == null) {
 				log.error("Template tracker (id: " + templateTrackerId + ") not found");
 
-				// A missing template ends the call silently: no tracker is created and no
-				// exception reaches the caller.
-				return;
+				// A missing template ends the call with an exception, and no tracker is created.
+				throw new IllegalArgumentException("Invalid template Tracker/Category: " + templateTrackerId);
 			}
 
 			if (StringUtils.isBlank(tracker.getName())) {
