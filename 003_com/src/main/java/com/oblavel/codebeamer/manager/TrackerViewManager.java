@@ -316,7 +316,7 @@ public class TrackerViewManager extends AbstractEntityManagerImpl {
 			request.getSession().setAttribute(TRACKER_VIEW_PREDEFINED_MAP, map);
 		}
 
-		if (map.containsKey(viewId)) {
+		if (map.containsKey(viewId) && trackerId != null && trackerId.equals(map.get(viewId).getEntityId())) {
 			return map.get(viewId);
 		}
 
