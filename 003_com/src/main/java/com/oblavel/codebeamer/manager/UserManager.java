@@ -196,6 +196,8 @@ public class UserManager extends AbstractEntityManagerImpl {
                 log.warn("User <" + userManipulated.getName() + "> already exists");
                 throw new ChangeVetoedException("User is under creation with the same name");
             }
+            if (ex instanceof RuntimeException) throw (RuntimeException) ex;
+            throw new IllegalStateException(ex);
         }
 
         // Customers are not assigned to groups
