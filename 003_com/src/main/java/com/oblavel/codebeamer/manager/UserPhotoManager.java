@@ -102,7 +102,7 @@ public class UserPhotoManager {
 		InputStream in = null;
 		try {
 			BinaryStreamDto binaryStreamSmall = binaryContentDao.loadSmallUserPhotoBlob(userId);
-			in = binaryStreamSmall.getInputStream();
+			in = binaryStreamSmall != null ? binaryStreamSmall.getInputStream() : null;
 			return in != null;
 		} finally {
 			IOUtils.closeQuietly(in);
