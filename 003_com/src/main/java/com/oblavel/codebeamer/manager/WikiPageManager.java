@@ -1223,7 +1223,7 @@ public class WikiPageManager extends AbstractEntityManagerImpl implements
                                 wikiPage = findByUserProjectAndName(user, root.getId(), pageName);
                             } else if (root instanceof UserDto && type == 8) {
                                 // linked wiki page of a user
-                                wikiPage = findByUserProjectAndName(user, null, pageName);
+                                wikiPage = findByUserAndName(user, root.getId(), pageName);
                             }
                         }
                         if (wikiPage != null) {
