@@ -65,6 +65,8 @@ public class ArtifactSoftLockManager implements ILockManager {
 	public synchronized boolean lock(final ArtifactDto artifact, final ILockerInfo locker) {
 		if (canLock(artifact, locker)) {
 			lockMap.remove(artifact.getId());
+		} else {
+			return false;
 		}
 		final LockStatus lock = new LockStatus(locker);
 		return lockMap.put(artifact.getId(), lock) == null;
