@@ -121,7 +121,7 @@ public class SoftLockerInfo implements ILockerInfo {
 		    if (remoteAddress == null) {
 		        throw new CodebeamerRuntimeException("Both userId and remoteAddress can not be null!");
 		    }
-			return StringUtils.trimToNull(remoteAddress).equals(StringUtils.trimToNull(other.remoteAddress.trim()));
+			return StringUtils.trimToNull(remoteAddress).equals(StringUtils.trimToNull(other.remoteAddress));
 		} else {
 			// Logged-in lockers are equal by user id alone, whatever their address; a logged-in
 			// locker never equals an anonymous one.
