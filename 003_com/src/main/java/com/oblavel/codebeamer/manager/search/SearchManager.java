@@ -278,6 +278,11 @@ public class SearchManager {
 
 			Object[] errorArgs = new Object[] { "Search pattern" };
 			errors.rejectValue("filter", "errors.required", errorArgs, "Search pattern is required");
+			try {
+				EntityIndexer.closeIndexSearcher(searcher);
+			} catch (IOException ex) {
+				logger.error(ex.getMessage(), ex);
+			}
 		} else {
 			SearchResults searchResults;
 			Analyzer analyzer = Config.getSearchAnalyzer();
