@@ -98,9 +98,11 @@ public class SshAuthorizedKeyWriter extends AbstractAuthFileWriter {
 						If the line does NOT start with a hash (#)
 						*/
 						if (StringUtils.contains(line, PROPERTY_NAME_AKF) && !StringUtils.startsWith(line, "#")) {
-							String authorizedKeys = resolveConfigPath(StringUtils.trimToEmpty(StringUtils.substringAfter(line, PROPERTY_NAME_AKF)));
+							String[] akfPaths = StringUtils.split(StringUtils.substringAfter(line, PROPERTY_NAME_AKF));
+							String authorizedKeys = akfPaths.length > 0 ? resolveConfigPath(akfPaths[0]) : "";
 							if (StringUtils.isNotEmpty(authorizedKeys)) {
-								location = new File(authorizedKeys);
+								File akf = new File(authorizedKeys);
+								location = (akf.isAbsolute() || StringUtils.startsWith(authorizedKeys, "/")) ? akf : new File(UserHome, authorizedKeys);
 							}
 						}
 					}
