@@ -225,10 +225,16 @@ public class AclCache {
 				for (Map<Integer, List<RoleDto>> userRoleCache : userProjectRoles.values()) {
 					result = userRoleCache.remove(projId);
 				}
+				if (usersWhereAllRolesLoaded != null) {
+					usersWhereAllRolesLoaded.clear();
+				}
 			} else {
 				Map<Integer, List<RoleDto>> userRoleCache = userProjectRoles.get(user.getId());
 				if (userRoleCache != null) {
 					result = userRoleCache.remove(projId);
+				}
+				if (usersWhereAllRolesLoaded != null) {
+					usersWhereAllRolesLoaded.remove(user.getId());
 				}
 			}
 		}
