@@ -557,7 +557,7 @@ public class GroupHierarchyRolePermissionDaoImpl extends GroupRolePermissionDaoI
 		// Queries the node and all its ancestors at once, then merges them so nearer entries win.
 		params.put("groups", PersistenceUtils.grabIds(node.getPath()));
 		if (permissions != null) {
-			params.put("permissions", permissions);
+			params.put("permissionId", permissions);
 		}
 		List<GroupRolePermissionDto> found = findList(query, params);
 		return mergeHierarchicalPermissions(hierarchy, node, null, false, found, filterGranted);
