@@ -390,9 +390,9 @@ public class ProjectDaoImpl extends AbstractReferableDaoImpl<ProjectDto> impleme
 			}
 			Map<String, Object> paramaters = new HashMap<String, Object>(4);
 			paramaters.put("projectId", stats.getProject().getId());
-			// Unlike the project stats, the date here is passed untruncated, so the delete only
-			// matches a row stored with exactly this timestamp.
-			paramaters.put("date", date);
+			// As with the project stats, the date is truncated to midnight, so a second run on the
+			// same day replaces that day's row instead of adding one.
+			paramaters.put("date", DateUtils.truncate(date, Calendar.DAY_OF_MONTH));
 			sqlMap.delete("deleteDailyProjectSourceCodeStats", paramaters);
 			String sqlId;
 			sqlId = "createDailyProjectSourceCodeStats";
