@@ -195,8 +195,8 @@ public class ProjectPreferencesDaoImpl extends AbstractDao implements ProjectPre
 			for (FileGroupDto fg : preferences.getSourceFileGroups()) {
 				String type = fg.getType();
 				// Stored as four space-separated fields, and load() splits them on whitespace. A
-				// program, description or extensions value that contains a space will not read
-				// back as the same field.
+				// program or extensions value that contains a space will not read back as the
+				// same field; load() takes all tokens between program and the last one as the description.
 				String desc = type + " " + fg.getProgram() + " " +  fg.getDescription() + " " + fg.getExtensions();
 				values = new HashMap<String, Object>();
 				data.add(values);
@@ -388,8 +388,8 @@ public class ProjectPreferencesDaoImpl extends AbstractDao implements ProjectPre
 			} else if (SOURCE_PACKAGE_URL.equals(name)) { // Package URL
 				preferences.setPackageURL(value);
 			} else if (name.startsWith(FILEGROUP)) { //filegroup
-				// Rows with fewer than four tokens are logged and skipped. Extra tokens beyond the
-				// fourth are ignored.
+				// Rows with fewer than four tokens are logged and skipped. Tokens between the second
+				// and the last one form the description.
 				StringTokenizer st = new StringTokenizer(value);
 				try {
 					// Type Parser Desc Extensions
@@ -397,6 +397,10 @@ public class ProjectPreferencesDaoImpl extends AbstractDao implements ProjectPre
 					String parser = st.nextToken();
 					String desc = st.nextToken();
 					String extensions = st.nextToken();
+					while (st.hasMoreTokens()) {
+						desc = desc + " " + extensions;
+						extensions = st.nextToken();
+					}
 					FileGroupDto fg =  new FileGroupDto(type, desc, extensions, parser);
 					preferences.getSourceFileGroups().add(fg);
 				} catch (NoSuchElementException ex) {
