@@ -282,10 +282,9 @@ public class TrackerItemCommentDaoImpl extends AbstractReferableDaoImpl<TrackerI
                 if (fullTrackerItem == null) {
                     log.warn("Couldn't resolve tracker item (id: " + trackerItem.getId() + ")");
                 } else {
-                    // This reassigns only the constructor parameter; the field set above still
-                    // holds the original item, so evaluate reads submitter, assignees and
-                    // supervisors from that one.
-                    trackerItem = fullTrackerItem;
+                    // Both the constructor parameter and the field take the reloaded item, so
+                    // evaluate reads submitter, assignees and supervisors from the full one.
+                    this.trackerItem = trackerItem = fullTrackerItem;
                     tracker = trackerItem.getTracker();
                 }
             }
