@@ -612,7 +612,7 @@ public class TrackerItemDaoImpl extends AbstractReferableDaoImpl<TrackerItemDto>
 		}
 		// An empty result adds no tracker clause. Callers must check for an empty result, or the
 		// query would not be limited to any tracker.
-		if (!trackerIds.isEmpty()) {
+		if (trackerIds != null && !trackerIds.isEmpty()) {
 			parameters.put("trackerIdInClause", dataAccessSupport.getDatabaseProvider().getInClause("TASK.type_id", trackerIds));
 		}
 		return trackerIds;
@@ -1525,7 +1525,8 @@ public class TrackerItemDaoImpl extends AbstractReferableDaoImpl<TrackerItemDto>
 				// Builds the hierarchy level by level. The first level holds the tasks with no
 				// parent, and each later level holds the tasks whose parent is in the previous
 				// level. Matched tasks are removed from tasks, so the loop ends once every task
-				// has been placed. For example, with rows (1,null) (2,1) (3,2) the result is
+				// has been placed, or when a level matches no task, leaving the rest out.
+				// For example, with rows (1,null) (2,1) (3,2) the result is
 				// [[1],[2],[3]].
 				while (!tasks.isEmpty()) {
 					result.add(children = new ArrayList<Integer>(tasks.size()));
@@ -1538,6 +1539,10 @@ public class TrackerItemDaoImpl extends AbstractReferableDaoImpl<TrackerItemDto>
 	                    	it.remove();
 	                    }
                     }
+					if (children.isEmpty()) { // no remaining task has its parent in the previous level
+						result.remove(result.size() - 1);
+						break;
+					}
 					parents = children;
 				}
 			}
