@@ -365,12 +365,14 @@ public class TrackerLayoutDaoImpl extends AbstractDao implements TrackerLayoutDa
 		if (base != null && ((delta != null && delta.getFields() != null) || (updates != null && !updates.isEmpty()))) {
 			result = new TrackerLayoutDto(result.getTracker(), new ArrayList<TrackerLayoutLabelDto>(result.getFields()));
 
-			// convert ReadOnlyLayoutLabelDto objects to TrackerLayoutLabelDto
+			// convert ReadOnlyLayoutLabelDto objects to TrackerLayoutLabelDto, and copy the others
 			final ListIterator<TrackerLayoutLabelDto> fit = result.getFields().listIterator();
 			while (fit.hasNext()) {
 				final TrackerLayoutLabelDto field = fit.next();
 				if (field instanceof ReadOnlyLayoutLabelDto) {
 					fit.set(new TrackerLayoutLabelDto(field));
+				} else {
+					fit.set((TrackerLayoutLabelDto) field.clone());
 				}
 			}
 			// for convenience we set the list anyway (this deletes the mapTable
