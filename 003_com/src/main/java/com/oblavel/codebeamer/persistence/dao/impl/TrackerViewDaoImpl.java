@@ -123,24 +123,25 @@ public class TrackerViewDaoImpl extends AbstractReferableDaoImpl<TrackerViewDto>
    public void update(TrackerViewDto view) {
       if (view != null && view.getId() != null) {
 
-         // The previous state is loaded before the update only when a session cache exists,
-         // because it is needed only for cache invalidation and renaming.
-         TrackerViewDto previous = null;
+         // The previous state is loaded before the update, because it is needed for cache
+         // invalidation and renaming.
+         TrackerViewDto previous = findById(view.getId());
 
          final SessionCache session = SessionCache.getInstance();
-         if (session != null) {
-            previous = findById(view.getId());
-         }
 
-         if (update("updateView", view) > 0 && session != null) {
+         if (update("updateView", view) > 0) {
 
-            session.remove(VIEW_TYPE, view.getId());
-            session.removeResources(new TrackerViewNameFilter(view.getName()));
+            if (session != null) {
+               session.remove(VIEW_TYPE, view.getId());
+               session.removeResources(new TrackerViewNameFilter(view.getName()));
+            }
 
             // On a rename, resources cached under the old name must also be cleared. Predicate
             // names follow the view name only for views with no owning user.
             if (previous != null && NamedDto.compareNames(view, previous) != 0) {
-               session.removeResources(new TrackerViewNameFilter(previous.getName()));
+               if (session != null) {
+                  session.removeResources(new TrackerViewNameFilter(previous.getName()));
+               }
                if (previous.getUser() == null) {
                   update("updatePredicateName", view);
                }
@@ -158,9 +159,7 @@ public class TrackerViewDaoImpl extends AbstractReferableDaoImpl<TrackerViewDto>
             sqlMap.startTransaction();
 
             final SessionCache session = SessionCache.getInstance();
-            if (session != null) {
-               previous = findById(view.getId());
-            }
+            previous = findById(view.getId());
 
             // If no view row matched, the layout is left untouched and the cache is not cleared,
             // but the transaction is still committed.
@@ -173,12 +172,14 @@ public class TrackerViewDaoImpl extends AbstractReferableDaoImpl<TrackerViewDto>
                if (session != null) {
                   session.remove(VIEW_TYPE, view.getId());
                   session.removeResources(new TrackerViewNameFilter(view.getName()));
+               }
 
-                  if (previous != null && NamedDto.compareNames(view, previous) != 0) {
+               if (previous != null && NamedDto.compareNames(view, previous) != 0) {
+                  if (session != null) {
                      session.removeResources(new TrackerViewNameFilter(previous.getName()));
-                     if (previous.getUser() == null) {
-                        sqlMap.update("updatePredicateName", view);
-                     }
+                  }
+                  if (previous.getUser() == null) {
+                     sqlMap.update("updatePredicateName", view);
                   }
                }
             }
