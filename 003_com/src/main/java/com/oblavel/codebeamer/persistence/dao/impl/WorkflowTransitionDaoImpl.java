@@ -223,7 +223,7 @@ public class WorkflowTransitionDaoImpl extends AbstractDao implements WorkflowTr
 		}
 
 		for (WorkflowTransitionDto transition : transitions) {
-			transition.setRolesGranted(granted);
+			transition.setRolesGranted(new ArrayList<RoleDto>(granted));
 		}
 
 		insupd(trackerId, transitions);
