@@ -123,11 +123,11 @@ public class BinaryStreamDto extends IdentifiableDto {
 		}
 
 		// The stream is read fully into memory, so after deserialization the input stream is
-		// always a byte-array stream, even if none was written.
+		// a byte-array stream unless raw bytes were restored, even if none was written.
 		ByteArrayOutputStream dataBuf = new ByteArrayOutputStream();
 		StreamSerializer.deserializeUnknownLenghtStream(in, dataBuf);
 		dataBuf.close();
 		
-		this.inputStream = new ByteArrayInputStream(dataBuf.toByteArray());
+		this.inputStream = data != null ? null : new ByteArrayInputStream(dataBuf.toByteArray());
 	}
 }
