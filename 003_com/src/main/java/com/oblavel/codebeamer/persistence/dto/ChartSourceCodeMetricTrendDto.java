@@ -210,8 +210,8 @@ public class ChartSourceCodeMetricTrendDto {
 		targetLastSavedDailyProjectSourceCodeStatsDto.setPmdFiles(convertToInteger(getPmdNumOfFiles()));
 		targetLastSavedDailyProjectSourceCodeStatsDto.setPmdFileViolationRatio(convertToFloat(getPmdFileVioRatio()));
 		targetLastSavedDailyProjectSourceCodeStatsDto.setPmdViolations(convertToInteger(getPmdNumOfViolations()));
-		// Always cleared, because this class holds no value for it; cpdCpOccur is not mapped here.
-		targetLastSavedDailyProjectSourceCodeStatsDto.setPmdCopyPastes(null);
+		// Copy-paste occurrences come from cpdCpOccur.
+		targetLastSavedDailyProjectSourceCodeStatsDto.setPmdCopyPastes(convertToInteger(getCpdCpOccur()));
 		// jdepend
 		targetLastSavedDailyProjectSourceCodeStatsDto.setJdependPackages(convertToInteger(getJdependNumOfPackages()));
 		targetLastSavedDailyProjectSourceCodeStatsDto.setJdependInstabilityRatio(convertToFloat(getJdependInstabilityRatio()));
