@@ -140,13 +140,12 @@ public class ScmChangeFileDto implements BaseDto, IndexableDto, Comparable {  //
 		if (!(obj instanceof ScmChangeFileDto)) {
 			return false;
 		}
-		// Equality compares only the path, while hashCode also includes the revisions, so two
-		// equal entries can have different hashes.
+		// Equality compares only the path, as hashCode does.
 		return getPath().equals(((ScmChangeFileDto)obj).getPath());
 	}
 
 	public int hashCode() {
-		return new HashCodeBuilder(65, 87).appendSuper(91).append(getPath()).append(getOldRevision()).append(getNewRevision()).toHashCode();
+		return new HashCodeBuilder(65, 87).appendSuper(91).append(getPath()).toHashCode();
 	}
 	
 	public int compareTo(final Object obj) {
