@@ -139,7 +139,7 @@ public class DataAccessSupport implements LicenseAware {
         this.licenseCode = licenseCode;
     }
 
-    public SqlMapClient getSqlMapInstance() {
+    public synchronized SqlMapClient getSqlMapInstance() {
         // The client is built lazily on first use. Every later call returns the same instance
         // until a failure resets it to null, so the next call starts the whole setup again.
         if (this.sqlMapInstance == null) {
@@ -566,10 +566,11 @@ public class DataAccessSupport implements LicenseAware {
 		// The marker table is created before any script runs. If it already exists, this throws,
 		// and the upgrade is abandoned before touching the schema.
 		setDatabaseBeingUpgraded(true);
+        try {
         log.info("Upgrading database from <" + databaseVersion + ">");
         // Scripts run in the order given by getUpgradeScripts. After each one succeeds, the stored
         // version is advanced, so progress survives a later failure. A failing script is logged
-        // and the loop moves on to the next.
+        // and stops the upgrade.
         for (final Map.Entry<DatabaseVersionDto, String> script : dataUpgrade.getUpgradeScripts().entrySet()) {
             try {
                 log.info("Executing database upgrade to <" + script.getKey() + ">");
@@ -578,16 +579,18 @@ public class DataAccessSupport implements LicenseAware {
                 miscellaneousDao.update(script.getKey());
             } catch (Throwable ex) {
                 log.error("Upgrade to <" + script.getKey() + "> failed", ex);
+                throw ex;
             }
         }
         if (dataUpgrade.isRecryptAllUserPasswords() && databaseProvider.getName().equals("mysql")) {
         	((UserDaoImpl) UserDaoImpl.getInstance()).recryptAllUserPasswords();
         }
-        // The runtime version is written last, so the stored version matches the code even if one
-        // step failed. The marker table is dropped only on this path; an exception earlier leaves
-        // it in place.
+        // The runtime version is written last, once every step has succeeded. The marker table is
+        // dropped whether or not the upgrade succeeds.
         miscellaneousDao.update(runtimeVersion);
+        } finally {
 		setDatabaseBeingUpgraded(false);
+        }
     }
 
     protected void execBatchFile(String command) {
