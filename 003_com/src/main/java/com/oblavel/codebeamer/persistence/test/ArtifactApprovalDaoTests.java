@@ -149,8 +149,6 @@ public class ArtifactApprovalDaoTests extends AbstractProjectPersistenceTests {
         // Assert the an additional step would get an additional ordinal
         ArtifactApprovalStepDto step2 = TestObjectFactory.createArtifactApprovalStep();
         prepareDummyApprovalStep(step2, approvalWorkflow, null);
-        artifactApprovalDao.createArtifactApprovalStep(step2);
-        garbage.add(step2);
         ArtifactApprovalStepDto reloadedStep2 = artifactApprovalDao.findApprovalStepById(user, step2.getId());
         assertNotNull("Second step has ordinal too", reloadedStep2.getOrdinal());
         // A second step created with a null ordinal must get an ordinal higher than the step
