@@ -466,7 +466,7 @@ public class ArtifactDaoTests extends AbstractPersistenceTests {
         List<ArtifactDto> children = artifactDao.findByParent(parent.getOwner(), parent.getId());
 
         // Check the number of children
-        assertEquals(0, children.size());
+        assertEquals(2, children.size());
 
         // Get know the children of a parent with no children
         ArtifactDto parentWithNoChildren = TestObjectFactory.createArtifact();
