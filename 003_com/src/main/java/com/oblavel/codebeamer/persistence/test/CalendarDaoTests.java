@@ -700,7 +700,7 @@ public class CalendarDaoTests extends AbstractPersistenceTests {
 		// check restored entry
 		spec = derivedCal.getEntry(date);
 		assertNotNull(spec);
-		// The entry found here carries no description.
-		assertNull(spec.getDescription());
+		// The entry found here carries the inherited birthday description.
+		assertEquals(birthday.getDescription(), spec.getDescription());
 	}
 }
