@@ -232,7 +232,7 @@ public class TrackerViewDaoTests extends AbstractProjectTrackerPersistenceTests 
 		assertEqualCollections(Arrays.asList(firstView, thirdView), slaveViews);
 		// Slave views are [firstView, thirdView]; a cached thirdView must be the instance just
 		// returned by findByName.
-		assertSame(foundSecond, slaveViews.get(0));
+		assertSame(foundSecond, slaveViews.get(1));
 
 		thirdView.setUser(getProjectAdmin());
 		trackerViewDao.update(thirdView);
