@@ -567,6 +567,7 @@ public class TrackerItemFieldHandler implements CacheEntryHandler<TrackerItemDto
 		addItemFieldValues(base, TrackerItemFieldHandler.SUPERVISOR_LABEL_ID,  item.getSupervisors());
 		addItemFieldValues(base, TrackerItemFieldHandler.MILESTONES_LABEL_ID,  item.getMilestones());
 		addItemFieldValues(base, TrackerItemFieldHandler.PLATFORM_LABEL_ID,    item.getPlatforms());
+		addItemFieldValues(base, TrackerItemFieldHandler.OP_SYS_LABEL_ID,      item.getOses());
 		addItemFieldValues(base, TrackerItemFieldHandler.CATEGORY_LABEL_ID,    item.getCategories());
 		addItemFieldValues(base, TrackerItemFieldHandler.RESOLUTION_LABEL_ID,  item.getResolutions());
 		addItemFieldValues(base, TrackerItemFieldHandler.SEVERITY_LABEL_ID,    item.getSeverities());
