@@ -1277,12 +1277,14 @@ public abstract class RemoteApiImpl implements RemoteApi {
 
 	@Override
 	public BuildStatsDto findBuildStatsByBuildId(String sessionToken, Integer buildId) {
+		getSession(sessionToken);
 		validateRequiredIdentifier("buildId", buildId);
 		return buildDao.findStatsByBuildId(buildId);
 	}
 
 	@Override
 	public BuildStatsDto findBuildStatsByProjectId(String sessionToken, Integer projectId) {
+		getSession(sessionToken);
 		validateRequiredIdentifier("projectId", projectId);
 		return buildDao.findStatsByProjectId(projectId, null);
 	}
