@@ -67,9 +67,9 @@ public class WikiPageCommentRemotingTests extends AbstractRemotingTests {
 			comments = api.findWikiPageCommentsByWikiPageId(token, comment_.getWikiPage().getId());
 			created = true;
 		}
-		// Requires exactly one comment, so a random page that already has several comments fails
-		// this test.
-		assertTrue(comments.length == 1);
+		// Requires at least one comment, so a random page that already has several comments also
+		// passes this test.
+		assertTrue(comments.length >= 1);
 
 		WikiPageCommentDto comment = comments[0];
 		WikiPageCommentDto comment2 = api.findWikiPageCommentById(token, comment.getId());
