@@ -32,10 +32,9 @@ public abstract class AbstractFeedWriterController extends MultiActionController
 	private static final String MIME_TYPE = "application/xml; charset=UTF-8";
 
 	/**
-	 * This is stored per request in handleRequestInternal, so concurrent requests on a single
-	 * controller instance overwrite one another's user.
+	 * The current request's user, held per thread from handleRequestInternal until render ends.
 	 */
-	private UserDto user;
+	private final ThreadLocal<UserDto> userHolder = new ThreadLocal<UserDto>();
 
 	/**
 	 * ROME feed type name, used when no other type is configured.
@@ -46,7 +45,7 @@ public abstract class AbstractFeedWriterController extends MultiActionController
 	@Override
 	protected ModelAndView handleRequestInternal(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		// The principal is cast to UserDto, so any other principal type throws ClassCastException.
-		this.user = (UserDto)request.getUserPrincipal();
+		userHolder.set((UserDto)request.getUserPrincipal());
 		Map model = new HashMap();
 		// The controller acts as its own View, which means render runs next with this empty model.
 		ModelAndView mav = new ModelAndView(this, model);
@@ -101,6 +100,7 @@ public abstract class AbstractFeedWriterController extends MultiActionController
 		finally {
 			// The writer is closed in every case, including after sendError.
 			writer.close();
+			userHolder.remove();
 		}
 	}
 
@@ -108,7 +108,7 @@ public abstract class AbstractFeedWriterController extends MultiActionController
 	 * @return the current user.
 	 */
 	public UserDto getUser() {
-		return user;
+		return userHolder.get();
 	}
 
 	/**
