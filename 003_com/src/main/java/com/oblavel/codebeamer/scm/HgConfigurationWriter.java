@@ -486,8 +486,8 @@ public class HgConfigurationWriter implements Runnable {
 	}
 	
 	private String[] getScmCommitPermission(ProjectDto project) {
-		// When roles are not required, or there is no project, push becomes allow_push = *; with
-		// roles required but no members, it stays deny_push = *.
+		// When roles are not required, push becomes allow_push = *; with roles required but no
+		// project or no members, it stays deny_push = *.
 		String[] result = new String[]{DENY_PUSH, "*"};
 		boolean commitNeedsRole = true;
 
@@ -495,8 +495,8 @@ public class HgConfigurationWriter implements Runnable {
 			commitNeedsRole = preferences.getRepository().isCommitNeedsRole();
 		}
 
-		if (commitNeedsRole && project != null) {
-			Set<String> names = getNamesOfUsersWithProjectPermission(project, "scm_commit");
+		if (commitNeedsRole) {
+			Set<String> names = project != null ? getNamesOfUsersWithProjectPermission(project, "scm_commit") : Collections.<String>emptySet();
 			if (names.size() > 0) {
 				result[0] = ALLOW_PUSH;
 				result[1] = StringUtils.join(names, ",");
