@@ -85,8 +85,10 @@ public class ManagedGitConfiguration extends ManagedRespositoryConfiguration {
 			createHooks(repositoryName);
 		} catch (ScmRepositoryException scmRepEx) {
 			log.debug("ScmRepositoryException", scmRepEx);
+			throw new IllegalStateException("Creating the managed git repository failed: " + repositoryName, scmRepEx);
 		} catch (ScmException scmEx) {
 			log.debug("ScmException", scmEx);
+			throw new IllegalStateException("Creating the managed git repository failed: " + repositoryName, scmEx);
 		} finally {
 			// The temporary dump is always removed and cleared, even when creation failed, so it
 			// is never reused for another project.
