@@ -966,13 +966,13 @@ public class ManagedSvnAcl implements Serializable, Cloneable {
 
 	public void write(final SvnAclRepository repo, final Writer out) throws IOException {
 		if (repo != null) {
-			final Lock lock = this.lock.readLock();
+			final Lock lock = this.lock.writeLock();
 			lock.lock();
 			try {
 				writeAcl(out, getGroups(repo), PersistenceUtils.createSingleItemList(repo));
-			} finally {
-				// Clears the dirty mark even if writing fails, since it runs in finally.
+				// Clears the dirty mark only after the write succeeded.
 				dirty.remove(repo.getName());
+			} finally {
 				lock.unlock();
 			}
 		}
