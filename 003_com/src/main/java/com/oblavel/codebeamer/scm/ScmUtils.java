@@ -527,9 +527,8 @@ public class ScmUtils {
 			reader.close();
 		}
 		
-		// The script is replaced only when the new file is non-empty and its length differs; a
-		// same-length rewrite is discarded.
-		if (processedScriptFile.length() > 0 && processedScriptFile.length() != scriptFile.length()) {
+		// The script is replaced whenever the new file is non-empty.
+		if (processedScriptFile.length() > 0) {
 			scriptFile.delete();
 			processedScriptFile.renameTo(scriptFile);
 			logger.info("Processed " + scriptFile.getAbsolutePath() + " length: " + scriptFile.length());
