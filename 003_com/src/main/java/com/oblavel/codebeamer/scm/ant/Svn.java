@@ -167,7 +167,7 @@ public class Svn extends Task {
         	cmd.createArgument().setValue( "--relocate" );
 
         if( config_dir != null ) {
-        	cmd.createArgument().setValue( "--config_dir" );
+        	cmd.createArgument().setValue( "--config-dir" );
         	cmd.createArgument().setValue( config_dir );
         }
 
@@ -766,7 +766,7 @@ public class Svn extends Task {
     }
 
     /**
-     * The configuration directory passed to svn as --config_dir
+     * The configuration directory passed to svn as --config-dir
      * @param dir
      */
     public void setConfig_dir (String dir) {
@@ -830,9 +830,8 @@ public class Svn extends Task {
     	str = str.substring(off);
 
     	try {
-        	// matches() requires the whole remainder to equal a drive prefix such as "/C:/", so a
-        	// longer path keeps its ':' and that ':' gets encoded.
-        	if (str.matches("/[A-Za-z]:/")) {
+        	// A leading drive prefix such as "/C:/" is kept as it is, so its ':' is not encoded.
+        	if (str.matches("(?s)/[A-Za-z]:/.*")) {
         		buf.append(str.substring(0, 3));
         		str = str.substring(3);
             }
