@@ -271,7 +271,7 @@ public class CommitServlet extends AutowiringServlet {
 
 		// get the path relative to the repository root
 		if (cvsRoot.length() != 0 && dirName.length() > cvsRoot.length()) {
-			dirName = repository.substring(cvsRoot.length() + 1);
+			dirName = dirName.substring(cvsRoot.length() + 1);
 		}
 
 		if (log.isDebugEnabled())
