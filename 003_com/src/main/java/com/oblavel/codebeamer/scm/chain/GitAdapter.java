@@ -269,22 +269,26 @@ public class GitAdapter extends AbstractScmAdapter {
 	}
 		
 	/**
-	 * The map is static and shared by all adapters, so access goes through synchronized methods; a
+	 * The map is static and shared by all adapters, so access is synchronized on the map itself; a
 	 * LinkedHashSet keeps insertion order and drops repeated ids.
 	 */
 	private synchronized void addUpdateableObject(String id, List<String> ObjectIdRange)  {
-		if (updateableObject.containsKey(id)) {
-			Set<String> range = updateableObject.get(id);
-			range.addAll(ObjectIdRange);
-		} else {
-			Set<String> range = new LinkedHashSet<String>();
-			range.addAll(ObjectIdRange);
-			updateableObject.put(id, range);
+		synchronized (updateableObject) {
+			if (updateableObject.containsKey(id)) {
+				Set<String> range = updateableObject.get(id);
+				range.addAll(ObjectIdRange);
+			} else {
+				Set<String> range = new LinkedHashSet<String>();
+				range.addAll(ObjectIdRange);
+				updateableObject.put(id, range);
+			}
 		}
 	}
 	
 	private synchronized Set<String> updateObjects(String id) {
-		return updateableObject.remove(id);
+		synchronized (updateableObject) {
+			return updateableObject.remove(id);
+		}
 	}
 	
 	@Override
