@@ -107,7 +107,7 @@ public class HgAdapter extends AbstractScmAdapter {
 		
 		while (st.hasMoreTokens()) {
 			// Each line must be at least two characters long; a shorter one makes substring throw.
-			String line = st.nextToken().trim();
+			String line = StringUtils.stripEnd(st.nextToken(), null);
 			off = 1;
 			// example status line is: "M: SrcDiff.php"
 			action = new ScmChangeFileModeMap(line.substring(0, off));
