@@ -826,13 +826,13 @@ public class CvsExeScmProvider extends AbstractCvsScmProvider {
 		
         List<String> fileList = fileSet.getFileList();
 		if ((fileList != null) && !fileList.isEmpty()) {
-			String path = fileList.get(0).replace('\\', '/');
-			// The commit runs inside the first listed path, resolved under basePath, so that path
-			// is committed. The message file is removed in the finally block.
-			setWorkingDirectory(new File(fileSet.getBasePath(), path));
-        } else {
-            setWorkingDirectory(fileSet.getBasePath());
+			// The commit runs in basePath and names every listed path, so those paths are
+			// committed. The message file is removed in the finally block.
+			for (String fileName : fileList) {
+				cmd.add(fileName.replace('\\', '/'));
+			}
         }
+        setWorkingDirectory(fileSet.getBasePath());
 		
         try {
         	execute(cmd);
