@@ -163,9 +163,8 @@ public class GitScmProvider extends AbstractGitScmProvider {
 		@Override
 		public void visitEntry(TreeEntry treeEntry, TreeEntry auxEntry, GitIndex.Entry indexEntry, File file) throws IOException {
 			// The index entry's name is preferred, then the aux entry's, then the tree entry's
-			// short name. The three-way walk therefore filters on different name forms depending
-			// on which side is present.
-			String entryName = indexEntry != null ? indexEntry.getName() : auxEntry != null ? auxEntry.getName() : treeEntry.getName();
+			// full name, so the three-way walk always filters on the full path.
+			String entryName = indexEntry != null ? indexEntry.getName() : auxEntry != null ? auxEntry.getFullName() : treeEntry.getFullName();
 			if (filterEntry(entryName)) {
 				return; // not in the filter -> skip
 			}
@@ -658,11 +657,11 @@ public class GitScmProvider extends AbstractGitScmProvider {
 			connection = bundleStream.openFetch();
 			connection.fetch(monitor, null, null);
 			Collection<Ref> refs = connection.getRefs();
-			cache.lock();
 			// Every ref in the bundle in turn force-moves HEAD and is checked out into the working
 			// directory. The last ref iterated is what remains checked out.
 			for (Iterator<Ref> refIterator = refs.iterator(); refIterator.hasNext();) {
 				Ref bundleRef = refIterator.next();
+				cache.lock();
 				RefUpdate headRef = localRepository.updateRef(Constants.HEAD);
 				Commit mapCommit = localRepository.mapCommit(bundleRef.getObjectId());
 				Tree tree = mapCommit.getTree();
@@ -1043,14 +1042,15 @@ public class GitScmProvider extends AbstractGitScmProvider {
 	private ObjectId add(ScmFileSet fileSet) throws IOException {
 		cache.lock();
 		DirCacheBuilder builder = cache.builder();
+		ObjectWriter writer = new ObjectWriter(localRepository);
 		for (String file : fileSet.getFileList()) {
-			DirCacheEntry entry = new DirCacheEntry(new File(fileSet.getBasePath(), file).getAbsolutePath());
+			DirCacheEntry entry = new DirCacheEntry(file);
 			entry.setFileMode(FileMode.REGULAR_FILE);
+			entry.setObjectId(writer.writeBlob(new File(fileSet.getBasePath(), file)));
 			entry.setAssumeValid(false);
 			builder.add(entry);
 		}
 		builder.finish();
-		ObjectWriter writer = new ObjectWriter(localRepository);
 		
 		ObjectId treeId = cache.writeTree(writer);
 		cache.write();
@@ -1073,6 +1073,10 @@ public class GitScmProvider extends AbstractGitScmProvider {
 		PersonIdent person = new PersonIdent(DEFAULT_USER_NAME, DEFAULT_USER_EMAIL);
 		commit.setAuthor(person);
 		commit.setCommitter(person);
+		ObjectId headId = localRepository.resolve(Constants.HEAD);
+		if (headId != null) {
+			commit.setParentIds(new ObjectId[] { headId });
+		}
 		commit.commit();
 		RefUpdate refUpdate = localRepository.updateRef(Constants.HEAD);
 		refUpdate.setNewObjectId(commit.getCommitId());
@@ -1148,10 +1152,12 @@ public class GitScmProvider extends AbstractGitScmProvider {
 				localRepository = new Repository(gitdir);
 			}
 			// For an existing repository only the first configured remote is used. With no
-			// remotes, remoteConfig keeps whatever value an earlier call left in it.
+			// remotes, remoteConfig is cleared.
 			List<RemoteConfig> remotes = RemoteConfig.getAllRemoteConfigs(localRepository.getConfig());
 			if (remotes != null && remotes.size() > 0) {
 				remoteConfig = remotes.get(0);
+			} else {
+				remoteConfig = null;
 			}
 		}
 		localRepository.scanForRepoChanges();
@@ -1235,7 +1241,7 @@ public class GitScmProvider extends AbstractGitScmProvider {
 					if (headId.toObjectId().equals(next.getId())) {
 						objectRangeIds.add(ObjectId.toString(next.getId()));
 						inRange = true;
-					} else if (oldId.toObjectId().equals(next.getId())) {
+					} else if (oldId != null && oldId.toObjectId().equals(next.getId())) {
 						// we reached the end
 						inRange = false;
 					} else if (inRange) {
