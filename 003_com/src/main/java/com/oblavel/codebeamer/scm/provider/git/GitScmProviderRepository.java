@@ -34,10 +34,12 @@ public class GitScmProviderRepository extends ScmProviderRepositoryWithHost {
 		// Throws NullPointerException when the protocol name is not a known transport.
 		if (!this.protocol.isLocal()) {
 			this.setUser(user);
-			repositoryURL.add(user);
-			repositoryURL.add(":");
 			this.setPassword(password);
 			this.setHost(stripUserNameFromHost(host, user == null));
+			if (this.getUser() != null) {
+				repositoryURL.add(this.getUser());
+				repositoryURL.add("@");
+			}
 			repositoryURL.add(this.getHost());
 			repositoryURL.add(":");
 			// A negative port means none was given, so the default is used.
@@ -110,9 +112,9 @@ public class GitScmProviderRepository extends ScmProviderRepositoryWithHost {
 			setPath(StringUtils.substringAfter(fullPath, "/"));
 			repositoryURL.add(getPath());
 
-			// The last ':' in the authority splits off the port; "h:abc" or "h:0" fall back to the
-			// default port.
-			String checkPort = StringUtils.trimToNull(StringUtils.substringAfterLast(fullHost, ":"));
+			// The last ':' after any userinfo in the authority splits off the port; "h:abc" or "h:0"
+			// fall back to the default port.
+			String checkPort = StringUtils.trimToNull(StringUtils.substringAfterLast(StringUtils.substringAfterLast("@" + fullHost, "@"), ":"));
 			if (checkPort != null) {
 				int convertedPort = NumberUtils.toInt(checkPort);
 				setPort(convertedPort > 0 ? convertedPort : DEFAULT_PORT);
