@@ -83,6 +83,10 @@ public abstract class AbstractHgScmProvider extends AbstractExeScmProvider {
         }
         if (hostname!=null) {
             buffer.append(hostname);
+            if (port>0) {
+                buffer.append(separator);
+                buffer.append(port);
+            }
         }
         buffer.append(repository);
         return buffer.toString();
