@@ -763,10 +763,12 @@ private ScmException createExceptionFromConsumer(ScmException cause, OutputStrea
           cmd.add(revision1);
       }
 
-      // "-r" is always added for revision2, even when it is blank, in which case the value is
-      // null.
-      cmd.add("-r");
-      cmd.add(StringUtils.trimToNull(revision2));
+      // "-r" is added for revision2 only when it is not blank.
+      revision2 = StringUtils.trimToNull(revision2);
+      if( revision2 != null ) {
+          cmd.add("-r");
+          cmd.add(revision2);
+      }
 
       List<String> fileList = fileSet.getFileList();
       if( fileList != null && !fileList.isEmpty() ) {
