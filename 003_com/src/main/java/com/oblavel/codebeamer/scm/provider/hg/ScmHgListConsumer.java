@@ -196,14 +196,14 @@ public class ScmHgListConsumer extends ScmLoggerConsumer implements OutputStream
                 dirEntry.setDate(new Date());
                 entries.add(dirEntry);
 
-                dirs.add(path);
+                dirs.add(filepath);
 
                 // in recursive mode the file is output as well
                 if (recursive) {
                     path = "";
                 }
             }
-            if (path.length()==0) {
+            if (recursive || path.length()==0) {
                 // output file - output if there is no parent or at a recursive call
                 ScmDirEntry fileEntry = new ScmDirEntry();
                 fileEntry.setKind("file");
