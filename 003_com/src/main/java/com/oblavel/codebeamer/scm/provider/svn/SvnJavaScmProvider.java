@@ -300,7 +300,7 @@ public class SvnJavaScmProvider extends AbstractSvnScmProvider {
 				repository.setUser(username);
 			}
 			try {
-				result = provider.getCommittedIssues(repository, null, null);
+				result = provider.getCommittedIssues(repository, startDate, endDate);
 			}
 			catch (SVNException ex) {
 				throw new ScmRepositoryException(ex);
@@ -538,6 +538,9 @@ public class SvnJavaScmProvider extends AbstractSvnScmProvider {
 				catch (NullPointerException ex) {
 					throw new ScmException(ex);
 				}
+				finally {
+					svnRepository.closeSession();
+				}
 			}
 			else {
 				class MyDirEntryHandler implements ISVNDirEntryHandler {
@@ -546,7 +549,7 @@ public class SvnJavaScmProvider extends AbstractSvnScmProvider {
 					}
 				}
 				ISVNDirEntryHandler handler = new MyDirEntryHandler();
-				provider.getClientManager().getLogClient().doList(svnUrl, SVNRevision.UNDEFINED, revision, true, recursive, handler);
+				provider.getClientManager().getLogClient().doList(getSvnUrl(provider, fileSet), SVNRevision.UNDEFINED, revision, true, recursive, handler);
 			}
 			List<ScmDirEntry> result = processDirEntries(entries, path);
 			logger.info("List found " + result.size() + " entries " + getTimeDiffInSeconds(startTime) + " seconds");
