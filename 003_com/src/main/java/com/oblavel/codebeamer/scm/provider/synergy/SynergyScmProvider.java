@@ -689,17 +689,18 @@ public class SynergyScmProvider extends AbstractExeScmProvider {
     }
 
     /**
-     * Takes the first entry of dir, then the first entry inside that. Returns null only when dir
-     * cannot be listed; an empty listing at either level throws ArrayIndexOutOfBoundsException,
-     * and a plain file as the first entry makes the second listFiles return null and throws
-     * NullPointerException.
+     * Takes the first entry of dir, then the first entry inside that. Returns null when either
+     * level cannot be listed or is empty.
      */
     protected File getTopWorkingDirectory(File dir) { // first entry of the first entry of the given directory
         File[] subDirs = dir.listFiles();
-        if (subDirs == null) {
+        if (subDirs == null || subDirs.length == 0) {
             return null;
         }
         subDirs = subDirs[0].listFiles();
+        if (subDirs == null || subDirs.length == 0) {
+            return null;
+        }
         return subDirs[0];
     }
 
