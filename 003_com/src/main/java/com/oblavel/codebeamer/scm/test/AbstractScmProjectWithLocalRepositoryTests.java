@@ -40,9 +40,10 @@ public abstract class AbstractScmProjectWithLocalRepositoryTests extends Abstrac
 	protected void setUpBeforeClass() throws Exception {
 		super.setUpBeforeClass();
 
-		// createTempFile leaves an empty file at this path, so the repository location starts out
-		// as a file; it is removed again with Common.rmdir in tearDownAfterClass.
+		// createTempFile leaves an empty file at this path; it is deleted at once so the repository
+		// can be created there, and is removed again with Common.rmdir in tearDownAfterClass.
 		repositoryLocation = File.createTempFile(getProviderType() + "repository", "");
+		repositoryLocation.delete();
 
 		// Only a unique name is wanted here: the temp file is deleted at once so the checkout
 		// directory starts out absent at that path.
