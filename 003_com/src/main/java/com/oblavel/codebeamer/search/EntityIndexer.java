@@ -149,6 +149,7 @@ public class EntityIndexer {
 			docsBegin = 0;
 		}
 
+		try {
 		if ((clazz == null) || clazz.equals(UserDto.class)) {
 			indexUsers();
 		}
@@ -197,7 +198,9 @@ public class EntityIndexer {
 
 		// Closing flushes the writer; numDocs opens a separate reader and would otherwise miss the
 		// new documents.
-		close();
+		} finally {
+			close();
+		}
 
 		int docsEnd = numDocs();
 		long memEnd = runtime.totalMemory() - runtime.freeMemory();
@@ -345,8 +348,8 @@ public class EntityIndexer {
 	}
 
 	/**
-	 * Commits and then closes the shared writer in every case, but the field keeps the closed
-	 * instance, so a later getIndexWriter returns it as it is. The result is the drop in document
+	 * Commits and then closes the shared writer in every case and clears the field, so a later
+	 * getIndexWriter opens a new one. The result is the drop in document
 	 * count; it stays -1 if deletion throws.
 	 */
 	protected int deleteDocuments(Term term) throws IOException {
@@ -363,6 +366,7 @@ public class EntityIndexer {
 			logger.info("Deleted " + NumberFormat.getInstance().format(deleted) + " documents using term " + term);
 		} finally {
 			writer.close();
+			indexWriter = null;
 		}
 
 		return deleted;
