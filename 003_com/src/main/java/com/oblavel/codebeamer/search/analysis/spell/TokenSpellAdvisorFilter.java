@@ -210,6 +210,13 @@ public class TokenSpellAdvisorFilter extends TokenAdvisorFilter {
 	    throws IOException {
 	
 	assert reusableToken != null;
+	if (this.splitAdvicesItr != null && this.splitAdvicesItr.hasNext() && isInjectAdviceIntoQuery()) {
+	    final String splitPart = this.splitAdvicesItr.next();
+	    reusableToken.reinit(reusableToken, splitPart);
+	    reusableToken.setTermBuffer(splitPart);
+	    reusableToken.setTermLength(splitPart.length());
+	    return reusableToken;
+	}
 	final Token nextToken = this.input.next(reusableToken);
 
 	// Reference comparison: this passes a token through only when its type is the same String
@@ -248,6 +255,9 @@ public class TokenSpellAdvisorFilter extends TokenAdvisorFilter {
 
 		// A pending split iterator is drained across successive calls before a new split is
 		// computed, so each split part is returned as its own token.
+		if (this.splitAdvicesItr != null && !this.splitAdvicesItr.hasNext()) {
+		    this.splitAdvicesItr = null;
+		}
 		if (this.splitAdvicesItr == null && doSplit) {
 		    final Collection<String> splitAdvices = getSplitAdvices(reusableToken);
 		    if (splitAdvices != null) {
