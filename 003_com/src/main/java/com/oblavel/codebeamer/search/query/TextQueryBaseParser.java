@@ -94,6 +94,7 @@ public class TextQueryBaseParser extends TextQueryPreAnalyzer {
 
 					} else if (isNumber(token) && Fields.fieldType(field).equals(Fields.FieldType.NUMBER)) {
 						// Number token comes with other tokens, we have to be sure that the type of the field is NUMBER
+						token = StringUtils.stripStart(token, CodebeamerTextQueryConstants.ID_PREFIX);
 						Query tokenQuery = new TermQuery(new Term(field, token));
 						result.add(tokenQuery, occur);
 					} else {
@@ -193,10 +194,13 @@ public class TextQueryBaseParser extends TextQueryPreAnalyzer {
 					output.append(StringUtils.substring(query, start, end));
 				}
 
-				// The next segment starts at the next quote after the current span, and its end at
-				// the quote after that.
+				// The next segment starts just after the closing quote of the current span, and its
+				// end at the quote after that.
 				start = StringUtils.indexOf(query, CodebeamerTextQueryConstants.PHRASEQUERY_BORDER, end+1);
-				end = StringUtils.indexOf(query, CodebeamerTextQueryConstants.PHRASEQUERY_BORDER, start+1);
+				if (start > -1) {
+					start++;
+				}
+				end = StringUtils.indexOf(query, CodebeamerTextQueryConstants.PHRASEQUERY_BORDER, start);
 
 				if (end < 0 && start > -1) {
 					output.append(StringUtils.substring(query, start));
