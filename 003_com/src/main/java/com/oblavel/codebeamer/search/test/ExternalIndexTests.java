@@ -163,9 +163,9 @@ public class ExternalIndexTests extends AbstractPersistenceTests {
 	        		lastCreated = created;
 				}
         	} else {
-        		// reset modified-at and created-at on score change.
-        		lastModified = Integer.MAX_VALUE;
-        		lastCreated = Integer.MAX_VALUE;
+        		// reset modified-at and created-at on score change to the first hit of the new level.
+        		lastModified = doc.get("modified_at") != null ? Integer.valueOf(doc.get("modified_at")) : Integer.MIN_VALUE;
+        		lastCreated = doc.get("created_at") != null ? Integer.valueOf(doc.get("created_at")) : Integer.MIN_VALUE;
         	}
         	
         	lastScore = hits.scoreDocs[i].score;
