@@ -390,7 +390,7 @@ public class ProjectRequestWrapper extends SecurityRequestWrapper implements Mul
                     typeName = typeName.substring(0, typeName.length() - 1);
                 }
 
-                throw new AccessRightsException("User '" + user.getName() + "' has no permission to access " + typeName.toLowerCase() + " with id=" + ref.getId());
+                throw new AccessRightsException("User '" + (user != null ? user.getName() : null) + "' has no permission to access " + typeName.toLowerCase() + " with id=" + ref.getId());
             } else if (entity instanceof ProjectAwareDto) {
                 return (ProjectAwareDto) entity;
             } else if (entity instanceof ProjectDto) {
