@@ -362,7 +362,7 @@ public class SecurityFilter extends CBFilter {
         try {
             saveExternalReferrer(request);
         } catch (Throwable t) {
-            return false;
+            logger.debug("Could not save the referrer: " + t);
         }
 
         if (user == null) {
