@@ -140,7 +140,7 @@ public class SessionListener implements HttpSessionListener, HttpSessionAttribut
 				if (log.isDebugEnabled()) {
 					log.debug("Removed user: <"+user.getName()+"> session ["+id+"] total users: "+users+" in " + sessions.size() + " sessions");
 				}
-				storeUserLogOff(id, users);
+				storeUserLogOff(id, users, user);
 			} catch (IllegalStateException ex) {
 			}
 		}
@@ -148,9 +148,13 @@ public class SessionListener implements HttpSessionListener, HttpSessionAttribut
 
 
 	private static void storeUserLogOff(String session_id, int users) {
+		storeUserLogOff(session_id, users, null);
+	}
+
+	private static void storeUserLogOff(String session_id, int users, UserDto removedUser) {
 		final SessionData session = (SessionData)sessions.get(session_id);
 		if (session != null) {
-			final UserDto user = session.getUser();
+			final UserDto user = (removedUser != null) ? removedUser : session.getUser();
 			final Integer event_id = session.getEventId();
 			// A null event id means no login row was created, for example for the anonymous user,
 			// so there is nothing to close.
