@@ -328,11 +328,12 @@ public class AclTests extends AbstractPersistenceTests {
 		users = PersistenceUtils.grabIds(Acl.getGroupUsers(getProjectGroup()));
 		assertFalse(users.contains(testUser.getId()));
 		
-		// Deletes the shared role but leaves the static field set, so a later getRole() returns a
-		// role that no longer exists in the store.
+		// Deletes the shared role and clears the static field, so a later getRole() creates a
+		// fresh role.
 		Acl.removeRole(role);
 		
 		assertNull(Acl.findRole(role.getId()));
+		role = null;
 		
 		Acl.updateProjectNotifications(getProjectGroup());
 	}
