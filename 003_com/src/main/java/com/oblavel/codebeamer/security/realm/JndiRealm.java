@@ -461,15 +461,15 @@ public class JndiRealm extends JNDIRealm {
 			user.setName(username);
 			
 			// determine the first and last name
-			String[] firstLastName = StringUtils.split(cn);
+			String[] firstLastName = StringUtils.split(cn, ',');
 			if (firstLastName != null && firstLastName.length > 1) {
-				user.setFirstName(firstLastName[0]);
-				user.setLastName(firstLastName[1]);
+				user.setLastName(StringUtils.trim(firstLastName[0]));
+				user.setFirstName(StringUtils.trim(firstLastName[1]));
 			} else {
-				firstLastName = StringUtils.split(cn, ',');
+				firstLastName = StringUtils.split(cn);
 				if (firstLastName != null && firstLastName.length > 1) {
-					user.setLastName(firstLastName[0]);
-					user.setFirstName(firstLastName[1]);
+					user.setFirstName(firstLastName[0]);
+					user.setLastName(firstLastName[1]);
 				}
 			}
 		} else {
