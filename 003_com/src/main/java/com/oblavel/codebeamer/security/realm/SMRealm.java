@@ -153,8 +153,9 @@ public class SMRealm extends JndiRealm {
 		        try {	                     
 		        	this.userManager.create(null, user, null, null);
 		        } catch (ChangeVetoedException ex) {
-		        	// User wasn't created. Exception will be ignored.
+		        	// User wasn't created, so the user cannot be authenticated.
 		        	log.warn("Failed to create " + user, ex);
+		        	return (null);
 		        }
 				user = userDao.findById(user.getId());
 				if(user.isActivated()) {
