@@ -604,6 +604,11 @@ public class Startup implements ServletContextListener {
 
 		input.close();
 
+		// Only the arguments from the first " -" onwards are kept and the script path before them
+		// is replaced; a command without " -" makes indexOf return -1 and substring throws.
+		int off = command.indexOf(" -");
+		String commandArguments = command.substring(off);
+
 		BufferedWriter out = new BufferedWriter(new FileWriter(hookFile));
 		out.write(firstLine);
 		out.newLine();
@@ -616,10 +621,7 @@ public class Startup implements ServletContextListener {
 		line.append('"');
 		line.append(scmloopScriptName);
 		line.append('"');
-		// Only the arguments from the first " -" onwards are kept and the script path before them
-		// is replaced; a command without " -" makes indexOf return -1 and substring throws.
-		int off = command.indexOf(" -");
-		line.append(command.substring(off));
+		line.append(commandArguments);
 		out.write(line.toString());
 		out.newLine();
 		if (StringUtils.isNotBlank(options1)) {
