@@ -132,7 +132,7 @@ public class MiscellaneousForm extends DynaTrimValidatorForm
     private void save( HttpServletRequest request, ServletContext context )
     {
     	String text		 	= getString( REGISTRATION_TEXT );
-		templateRenderer.writeTemplateFile(REGISTRATION_TEMPLATE_FILE_NAME, text);
+		templateRenderer.writeTemplateFile("email/" + REGISTRATION_TEMPLATE_FILE_NAME, text);
 
 		String registration = getString(REGISTRATION);
 
