@@ -167,9 +167,8 @@ public class EditChoiceListForm extends ActionForm
 				idx=0;
 			}
 			else if ( moveBottom ) { //	user has clicked to the "move bottom" button
-				// This loop always tests element 0, so it stops at 0 when the first visible flag
-				// is null and otherwise runs to the end of the list.
-				for( idx = 0; idx< getVisible().size() && getVisible().get(0) != null ; ++idx ) {
+				// This loop stops at the first row without a positive numeric id, the first add-new row.
+				for( idx = 0; idx< getId().size() && NumberUtils.toInt(String.valueOf(getId().get(idx)), -1) > 0 ; ++idx ) {
 					//	search the ChoiceOption-list agains to find the first position where the next row is not the add-new-row
 				}
 			}
