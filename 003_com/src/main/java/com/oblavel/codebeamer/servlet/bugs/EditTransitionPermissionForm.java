@@ -67,7 +67,7 @@ public class EditTransitionPermissionForm extends ActionForm {
         if (roleTable == null) {
             return Boolean.FALSE;
         }
-        return roleTable.get(roleId) != null;
+        return Boolean.TRUE.equals(roleTable.get(roleId));
     }
 
     public Map<String, Map<Integer, Boolean>> getRolesGranted() {
