@@ -168,7 +168,7 @@ public class RoleTrackerFieldPermissionForm extends ActionForm {
 
    public List<Map<String, Object>> getPermissions() {
        // Each call queries the database again and adds to the permission tables; only reset clears
-       // editable, visible and onlyVisible, while requiredTable and defaultValue keep their
+       // editable, visible, onlyVisible and requiredTable, while defaultValue keeps its
        // entries.
        List<Map<String, Object>> result = fetchData();
        return result;
@@ -381,6 +381,7 @@ public class RoleTrackerFieldPermissionForm extends ActionForm {
        editableTable.clear();
        visibleTable.clear();
        onlyVisibleTable.clear();
+       requiredTable.clear();
        trackerLabelChoices = null;
        // The reference handler reads the current request again each time the form is reset.
        referenceHandlerSupport.processRequest(request);
