@@ -279,9 +279,9 @@ public class TrackerBrowseForm extends UploadFileForm {
 					// Only Integer keys are listed. Entries with other keys are left out.
 					if (entry.getKey() instanceof Integer) {// not the predefined option
 						// A hidden option is still listed when it is currently selected, so an
-						// existing selection is not silently lost. The match is by option name.
+						// existing selection is not silently lost. The match is by option id.
 						if (Boolean.TRUE.equals(entry.getValue().isVisible())
-								|| ArrayUtils.contains(currentValues, entry.getValue().getName())) {
+								|| ArrayUtils.contains(currentValues, entry.getValue().getId().toString())) {
 							list.add(new LabelValueBean(entry.getValue().getName(), entry.getValue().getId().toString()));
 						}
 					}
