@@ -121,7 +121,7 @@ public class TrackerConfigAction extends AutowiringAction {
 
 				// Deleting a category needs cmdb_admin and a plain tracker needs tracker_admin;
 				// without the role nothing happens and no error is raised.
-				if (request.isUserInRole(tracker.isCategory() ? "cmdb_admin" : "tracker_admin")) {
+				if (tracker != null && request.isUserInRole(tracker.isCategory() ? "cmdb_admin" : "tracker_admin")) {
 					deleteTracker(request, user, form.getTracker_id());
 				}
 			} else {
