@@ -66,8 +66,8 @@ public class TrackerConfigForm extends ValidatorForm {
 	}
 
 	public void setDescription(String s) {
-		// A null description throws here, unlike the other setters, which trim nulls to empty.
-		description = s.trim();
+		// Like the other setters, a null description is trimmed to empty.
+		description = StringUtils.trimToEmpty(s);
 	}
 
 	public String getDescriptionFormat() {
