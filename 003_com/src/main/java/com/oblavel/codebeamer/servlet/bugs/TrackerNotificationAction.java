@@ -236,6 +236,17 @@ public class TrackerNotificationAction extends AutowiringAction {
 		TrackerItemDto item = new TrackerItemDto();
 		item.setId(itemId);
 		item.setTracker(tracker);
+		GroupDto trackerGroup = groupDao.findByTypeAndObjectId(Integer.valueOf(3), tracker_id);
+		if (!Acl.hasUserPermission(user, "tracker_subscribe_others", trackerGroup)) {
+			UsersAndRoles allowed = getUsersAndRolesCanBeSubscibedBy(user, tracker_id);
+			Set<Integer> allowedUserIds = new HashSet<Integer>(PersistenceUtils.grabIds(allowed.users));
+			Set<Integer> allowedRoleIds = new HashSet<Integer>(PersistenceUtils.grabIds(allowed.roles));
+			userIds = retainAllowed(userIds, allowedUserIds);
+			subscribedUserIds = retainAllowed(subscribedUserIds, allowedUserIds);
+			subscribedUsers = retainAllowed(subscribedUsers, allowedUserIds);
+			roleIds = retainAllowed(roleIds, allowedRoleIds);
+			subscribedRoleIds = retainAllowed(subscribedRoleIds, allowedRoleIds);
+		}
 		Map<IdentifiableDto, TrackerNotificationDto> data = new HashMap<IdentifiableDto, TrackerNotificationDto>();
 		// unselect all previously saved users and roles
 		fillUserData(data, item, Boolean.FALSE, userIds);
@@ -249,6 +260,16 @@ public class TrackerNotificationAction extends AutowiringAction {
 	private Integer[] getSubscribedUserIds(String subscribed) {
 		List<?> users = userNameCustomizer.parseUserListString(subscribed);
 		return PersistenceUtils.grabIds(users).toArray(new Integer[users.size()]);
+	}
+
+	private static Integer[] retainAllowed(Integer[] ids, Set<Integer> allowed) {
+		List<Integer> result = new ArrayList<Integer>(ids.length);
+		for (Integer id : ids) {
+			if (allowed.contains(id)) {
+				result.add(id);
+			}
+		}
+		return result.toArray(new Integer[result.size()]);
 	}
 
 	private void fillUserData(Map<IdentifiableDto, TrackerNotificationDto> data, TrackerItemDto item, Boolean value, Integer[] userList) {
