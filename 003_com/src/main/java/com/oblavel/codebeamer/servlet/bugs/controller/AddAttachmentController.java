@@ -113,13 +113,13 @@ public class AddAttachmentController extends CancellableFormController {
 		AddAttachmentCommand myCommand = (AddAttachmentCommand) command;
 		
 		UserDto user = ControllerUtils.getCurrentUser(request);
-		ModelAndView mv = new ModelAndView(getForwardURL(myCommand, user));
-		
 		TrackerItemDto item = trackerItemManager.findById(user, myCommand.getTask_id());
 		if (item == null) {
 			log.warn("Issue <" + myCommand.getTask_id() + "> couldn't be found by account: " + user);
-			return mv;
+			return null;
 		}
+		
+		ModelAndView mv = new ModelAndView(getForwardURL(myCommand, user));
 		
 		List<TrackerItemAttachmentDto> trackerItemAttachmentDtos = new ArrayList<TrackerItemAttachmentDto>();
 		List<BinaryStreamDto> trackerItemAttachmentBlobs = new ArrayList<BinaryStreamDto>();
