@@ -107,6 +107,8 @@ public class CopyMoveSupport {
 					throw (ChangeVetoedException)ex;
 				} else if (ex instanceof TimeoutException) {
 					throw (TimeoutException)ex;
+				} else {
+					logger.error("Paste to tracker:" + target_tracker_id + ", task:" + target_task_id + " failed", ex);
 				}
 			}
 
