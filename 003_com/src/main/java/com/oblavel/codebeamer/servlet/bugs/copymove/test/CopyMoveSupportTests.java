@@ -369,10 +369,10 @@ public class CopyMoveSupportTests extends AbstractPrepopulatedDataTests {
 	}
 
 	public void assertHistoryForSubtaskChange(TrackerItemDto trackerItem, TrackerItemDto oldParent, TrackerItemDto newParent) {
-		// The flag is true only when the old and new parent are equal (both null, or equal
-		// objects); when they differ the method returns without checking any history.
-		boolean changed = oldParent == null && newParent == null
-				|| (oldParent != null && oldParent.equals(newParent));
+		// The flag is true only when the old and new parent differ (not both null, and not equal
+		// objects); when they are equal the method returns without checking any history.
+		boolean changed = !(oldParent == null && newParent == null
+				|| (oldParent != null && oldParent.equals(newParent)));
 		if (!changed) {
 			return;
 		}
