@@ -190,7 +190,7 @@ public class ReferenceTypeEditorController extends CancellableFormController {
 			Integer indexesToDelete[] = myCommand.getSelectedFilterIndex();
 			// The array comes from binding, so a request without selections may leave it null or
 			// empty; empty is a no-op.
-			if (indexesToDelete.length > 0) {
+			if (indexesToDelete != null && indexesToDelete.length > 0) {
 				logger.info("Deleting filters of index:"+indexesToDelete);
 				// should DELETE from highest to lowest index, otherwise the not yet deleted
 				// indexed would pick up wrong index elements from the array
