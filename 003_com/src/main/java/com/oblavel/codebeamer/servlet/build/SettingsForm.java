@@ -20,6 +20,7 @@ import com.oblavel.codebeamer.struts.DynaTrimValidatorForm;
 import com.oblavel.codebeamer.utils.CompareToIgnoreCase;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -281,13 +282,14 @@ public class SettingsForm extends DynaTrimValidatorForm {
 					if (buildFileName != null) {
 						File buildFile = new File(buildFileName);
 						if (!buildFile.isFile()) {
-							buildFile = new File(scmProjectManager.getProjectSourceDir(project.getId()), buildFileName);
-							if (!buildFile.isFile()) {
+							File sourceDir = new File(scmProjectManager.getProjectSourceDir(project.getId()), ".");
+							buildFile = new File(sourceDir, buildFileName);
+							if (!buildFile.isFile() || !isUnder(buildFile, sourceDir)) {
 								errors.add("build_filename", new ActionMessage("build.file.missing", buildFileName));
 							}
 						} else {
 							File minBasePath = CBPaths.getInstance().getRepositoryDir();
-							if (!buildFile.getAbsolutePath().startsWith(minBasePath.getAbsolutePath())) {
+							if (!isUnder(buildFile, minBasePath)) {
 								errors.add("build_filename", new ActionMessage("build.file.missing", buildFileName));
 							}
 						}
@@ -299,6 +301,16 @@ public class SettingsForm extends DynaTrimValidatorForm {
 		}
 
 		return errors;
+	}
+
+	private static boolean isUnder(File file, File base) {
+		try {
+			String basePath = base.getCanonicalPath();
+			String path = file.getCanonicalPath();
+			return path.equals(basePath) || path.startsWith(basePath + File.separator);
+		} catch (IOException ex) {
+			return false;
+		}
 	}
 
 }
