@@ -265,15 +265,16 @@ public class DocumentSccCvs extends DocumentScc {
            File oldReposFile = resolveInside(reposDir, oldFilename+",v");
            File newReposFile = resolveInside(reposDir, newFilename+",v");
            // When the parent differs, the entry is deleted from the old directory's Entries and
-           // the saved line is appended to the new directory's Entries unchanged. The line keeps
-           // the old file name.
+           // the saved line, carrying the new file name, is appended to the new directory's
+           // Entries.
            boolean moveToNewDir = !oldReposFile.getParentFile().equals(newReposFile.getParentFile());
-           // The renameTo result is not checked, so the Entries edits happen even if the move
-           // failed.
-           oldReposFile.renameTo(newReposFile);
+           // The Entries edits happen only after the move succeeded.
+           if (!oldReposFile.renameTo(newReposFile)) {
+               throw new DocumentSccException("Couldn't rename: "+oldReposFile);
+           }
            // Modify CVS/Entries
            String lineInEntry = renameFileinEntries(dir, oldFilename, newFilename, moveToNewDir);
-           if (moveToNewDir) {
+           if (moveToNewDir && lineInEntry != null) {
                addLineToEntryFile(newFile.getParentFile(), lineInEntry);
         	}
 		} else {
@@ -475,7 +476,7 @@ public class DocumentSccCvs extends DocumentScc {
     /**
      * Rewrites dir/CVS/Entries via a temporary Entries2, matching only the last path segment of
      * the names. A matching line is either dropped (deleteEntry) or has its name replaced. Returns
-     * the last matching original line, or null if none matched.
+     * the last matching line with its name replaced, or null if none matched.
      */
     private String renameFileinEntries(File dir, String oldFilename, String newFilename, boolean deleteEntry) throws DocumentSccException {
     	oldFilename = oldFilename.replace('\\','/');
@@ -509,11 +510,11 @@ public class DocumentSccCvs extends DocumentScc {
 		        	// line: /file.txt/1.2/Fri...
 		        	String name = line.substring(off1+1, off2);
 		        	if (name.equals(oldFilename)) {
-		        		lineInEntry = line;
+		        		String newLine = line.substring(0, off1+1)+newFilename+line.substring(off2);
+		        		lineInEntry = newLine;
 		        		if (deleteEntry) {
 		        			continue;
 		        		} else {
-		        			String newLine = line.substring(0, off1+1)+newFilename+line.substring(off2);
 		        			log.debug("Modify: <"+line+"> to: <"+newLine+">");
 		        			line = newLine;
 		        		}
@@ -669,7 +670,11 @@ public class DocumentSccCvs extends DocumentScc {
 						stdout.write(buf, 0, len);
 					}
 				}
+				if (stdout != null) {
+					stdout.flush();
+				}
 			} catch(IOException e) {
+				throw e;
 			}
 
             int exitCode = -1;
