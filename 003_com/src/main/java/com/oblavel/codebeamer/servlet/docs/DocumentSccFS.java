@@ -171,6 +171,7 @@ public class DocumentSccFS extends DocumentScc {
 				final Object data = actionData.getData();
 				final File tempContent = getTempDocument(document);
 				InputStream in = null;
+				boolean fromTemp = false;
 
 				// A data map holding the key "tempContent" commits the saved temp file instead of
 				// the request stream, and the temp file must exist.
@@ -182,6 +183,7 @@ public class DocumentSccFS extends DocumentScc {
 						log.debug("Checkin temporary artifact content <" + tempContent + ">");
 					}
 					in = new FileInputStream(tempContent);
+					fromTemp = true;
 				} else {
 					in = actionData.getInput();
 				}
@@ -216,7 +218,7 @@ public class DocumentSccFS extends DocumentScc {
 				}
 
 				//clean TempOwnerId
-				if (tempContent != null) {
+				if (fromTemp) {
 					document.getAdditionalInfo().setTempOwner(null);
 				}
 
@@ -232,7 +234,7 @@ public class DocumentSccFS extends DocumentScc {
 				tmpfile.renameTo(outfile);
 				tmpfile.delete();
 
-				if (tempContent != null) {
+				if (fromTemp) {
 					tempContent.delete();
 				}
 
