@@ -233,7 +233,7 @@ public class EditWikiPageAction extends AutowiringAction {
 		} catch (AccessRightsException e) {
 			throw new RuntimeException(e.getMessage(), e);
 		} catch (ArtifactNameConflictException e) {
-			GlobalMessages.getInstance(request).addMessage(2, e.getMessage());
+			throw new RuntimeException(e.getMessage(), e);
 		} catch (ChangeVetoedException e) {
 			GlobalMessages.getInstance(request).addMessage(2, e.getMessage());
 		}
