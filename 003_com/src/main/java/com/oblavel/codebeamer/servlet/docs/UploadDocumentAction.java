@@ -327,6 +327,7 @@ public class UploadDocumentAction extends AutowiringAction {
 			FileUtils.deleteQuietly(tempDirectory);
 		} catch (IOException ex) {
 			log.error("IOException", ex);
+			throw new RuntimeException(ex.getMessage(), ex);
 		}
 	}
 
@@ -356,8 +357,16 @@ public class UploadDocumentAction extends AutowiringAction {
 						log.error(ex.getMessage(), ex);
 					}
 					InputStream input = new FileInputStream(fileToStore);
-					file.getAdditionalInfo().setObjectLength(new Long(fileToStore.length()));
-					artifactManager.update(file.getLastModifiedBy(), file, new ActionData(null, null, input, null));			
+					try {
+						file.getAdditionalInfo().setObjectLength(new Long(fileToStore.length()));
+						artifactManager.update(file.getLastModifiedBy(), file, new ActionData(null, null, input, null));
+					} finally {
+						try {
+							input.close();
+						} catch (IOException ex) {
+							// ignore it
+						}
+					}
 				}
 			} catch (FileNotFoundException e) {
 				log.error("storeFile; can't get input stream for file: " + fileToStore.getAbsolutePath(), e);
