@@ -161,7 +161,7 @@ public class CSVTrackerReportExporter extends TrackerReportResultExporter {
 			// rows.
 			if (escape || StringUtils.contains(stringValue, fieldSeparator) || StringUtils.contains(stringValue, recordSeparator)) {
 				out.write("\"");
-				out.write(StringUtils.replace(stringValue, "\"", "\\\""));
+				out.write(StringUtils.replace(stringValue, "\"", "\"\""));
 				out.write("\"");
 			} else {
 				out.write(stringValue);
