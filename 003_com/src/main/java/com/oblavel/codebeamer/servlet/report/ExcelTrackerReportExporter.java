@@ -408,7 +408,7 @@ public class ExcelTrackerReportExporter extends TrackerReportResultExporter {
                 // The children already attached are only a non-empty test. The list is reloaded
                 // from the DAO before it is written.
                 if(children != null && !children.isEmpty()){
-                    children = TrackerItemDaoImpl.getInstance().findSubItems(null, trackerItem);
+                    children = applyPropertyLevelSecurity(rq.getUser(), TrackerItemDaoImpl.getInstance().findSubItems(rq.getUser(), trackerItem));
                     trackerItem.setChildren(children);
                     writeItemChildren(fields, children);
                 }
@@ -487,9 +487,9 @@ public class ExcelTrackerReportExporter extends TrackerReportResultExporter {
 							
 						break;
 						default:
-							// This dereferences field without a check, so an entry with no label
-							// fails here for any column not matched above.
-							if (ld.getId().equals(field.getId())) {
+							// An entry with no label leaves every column not matched above
+							// blank.
+							if (field != null && ld.getId().equals(field.getId())) {
 								String value = getHistoryValue(field, entry.getOldValue());
 								cell.setCellStyle(historyValue);
 								
