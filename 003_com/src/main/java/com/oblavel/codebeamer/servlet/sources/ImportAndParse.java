@@ -206,11 +206,13 @@ public class ImportAndParse {
 	    	  // written after the loop.
 	    	  if (newFiles.size() % BULK_INSERT_SIZE == 0) {
 	    		  sourceFileDao.create(newFiles);
+	    		  newFiles.clear();
 	    	  }
 	      } else {
 	    	  updateFiles.add(sourceFile);
 	    	  if (updateFiles.size() % BULK_INSERT_SIZE == 0) {
 		    	  sourceFileDao.update(updateFiles);
+		    	  updateFiles.clear();
 	    	  }
 	      }
 	      
@@ -967,14 +969,17 @@ public class ImportAndParse {
 		// the last flush.
 		if ((files.size() >= size && size > 0) || size <= 0) {
 			sourceFileDao.update(files);
+			files.clear();
 		}
 
 		if ((symbols.size() >= size && size > 0) || size <= 0) {
 			sourceFileDao.createDefinition(symbols);
+			symbols.clear();
 		}
 
 		if ((xref.size() >= size && size > 0) || size <= 0) {
 			sourceFileDao.createReference(xref);
+			xref.clear();
 		}
 	}
 
@@ -1009,6 +1014,7 @@ public class ImportAndParse {
 			insertParsedData(files, symbols, xref, BULK_INSERT_SIZE);
 		} catch (Throwable ex) {
 			// records that cannot be processed are skipped
+			log.error("processParserData: " + string, ex);
 		}
 	}
 }
