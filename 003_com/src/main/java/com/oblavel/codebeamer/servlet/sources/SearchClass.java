@@ -47,7 +47,7 @@ public class SearchClass extends AutowiringServlet {
         int h_start_offset = Common.parseInt(request.getParameter("high_start_offset"));
         String exec = request.getParameter("exec");
         if (exec == null) {
-            exec = request.getContextPath() + "/classview/class_frame.jsp";
+            exec = "/classview/class_frame.jsp";
         }
 
         if (file_id != -1 && h_start_offset != -1) {
