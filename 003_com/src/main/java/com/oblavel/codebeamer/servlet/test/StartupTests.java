@@ -87,7 +87,7 @@ public class StartupTests extends AbstractCodeBeamerTests {
 	        FileUtils.copyFile(hgrcOld, hgrcNew);
 	        
 	        startup.updateHgrcFile(hgRepositoryDirNew, cbRepositoryDirNew, projectId);
-	        assertHgrcFileContent(hgRepositoryDirOld, cbRepositoryDirOld);	        	        
+	        assertHgrcFileContent(hgRepositoryDirNew, cbRepositoryDirNew);	        	        
         }
         finally {
         	Common.rmdir(cbRepositoryDirOld.getParentFile());	        	
