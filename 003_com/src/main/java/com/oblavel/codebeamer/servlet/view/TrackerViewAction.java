@@ -185,15 +185,15 @@ public class TrackerViewAction extends CrudDispatchAction {
         Integer viewId = Integer.valueOf(form.getViewId());
         Integer trackerId = form.getTrackerId();
 
-        // The public-view check reads the flag posted with the form, not the stored view.
-        if (form.isPublicView() && !trackerViewManager.canDefinePublicView(user, trackerId)) {
+        TrackerViewDto view = trackerViewManager.findById(user, viewId);
+        // The public-view check reads the flag of the stored view, not the one posted with the form.
+        if (view.isPublic() && !trackerViewManager.canDefinePublicView(user, trackerId)) {
             ActionErrors errors = new ActionErrors();
             errors.add(ActionErrors.GLOBAL_MESSAGE, new ActionMessage("tracker.public.view.permission.denied"));
             addErrors(request, errors);
             return mapping.getInputForward();
         }
 
-        TrackerViewDto view = trackerViewManager.findById(user, viewId);
         // A view whose owner entity is another tracker is inherited and cannot be deleted from
         // here; a null entity id also fails this test.
         if (!trackerId.equals(view.getEntityId())) {
