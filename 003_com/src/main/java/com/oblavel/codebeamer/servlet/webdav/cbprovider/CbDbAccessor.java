@@ -293,11 +293,11 @@ public class CbDbAccessor extends CbFileAccessor {
 				f = File.createTempFile("cbdav", null);
 				FileOutputStream fos = new FileOutputStream(f);
 				// The FileOutputStream is not closed here, so the copy relies on copyStream to
-				// flush it. An IOException is swallowed, and f may then be null when f.length() is
-				// used below.
+				// flush it. An IOException aborts the creation with a NamingException.
 				Common.copyStream(stream, fos);
 				stream = new FileInputStream(f);
 			} catch (IOException ex) {
+				throw new NamingException(ex.getMessage());
 			}
 
 			Integer parentId = getParentId(path, projectId);
@@ -348,14 +348,15 @@ public class CbDbAccessor extends CbFileAccessor {
 				Common.copyStream(stream, fos);
 				stream = new FileInputStream(f);
 			} catch (IOException ex) {
+				throw new NamingException(ex.getMessage());
 			}
 
 			UserDto user = Acl.findUser(userId);
 			ArtifactDto document = artifactDao.findById(recordId);
 			ActionData actionData = new ActionData(null, null, stream, null);
-			artifactManager.update(user, document, actionData);
-			// The object length is set on the DTO only after update has already run.
+			// The object length is set on the DTO before update runs.
 			document.getAdditionalInfo().setObjectLength(new Long(f.length()));
+			artifactManager.update(user, document, actionData);
 			History.add(user, 5, document.getId(), document.getProject() != null ? document.getProject().getId() : null);
 
 			if (log.isInfoEnabled()) {
