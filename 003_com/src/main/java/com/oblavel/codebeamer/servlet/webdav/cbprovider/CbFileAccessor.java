@@ -97,9 +97,9 @@ class CbFileAccessor implements CbAccessor {
     public NameClassPair[] list(Name path) throws NamingException {
         dumpPath(path);
 
-        // Sizes 0 and 1 both list the project names, so a single project name is listed as the
-        // root, not as the project's own directory.
-        if (path.size() <= 1) {
+        // Only size 0 lists the project names; a single project name lists the project's own
+        // directory.
+        if (path.size() < 1) {
             return getRootDirectoryList();
         } else {
 
@@ -284,11 +284,16 @@ class CbFileAccessor implements CbAccessor {
         if (filter != null) {
             log.debug("filter with filther");
             File filterFiles[] = startDir.listFiles(filter);
+            if (filterFiles == null) {
+                filterFiles = new File[0];
+            }
             foundFiles.addAll(Arrays.asList(filterFiles));
             log.debug("found files: " + filterFiles.length);
         } else {
             allFiles = startDir.listFiles();
-            foundFiles.addAll(Arrays.asList(allFiles));
+            if (allFiles != null) {
+                foundFiles.addAll(Arrays.asList(allFiles));
+            }
         }
 
         if (recursive) {
