@@ -303,9 +303,12 @@ public class WikiPageCommentCrudAction extends CrudDispatchAction {
 
         UserDto user = (UserDto) request.getUserPrincipal();
 
+        WikiPageCommentForm form = (WikiPageCommentForm) frm;
+        String editedComment = form.getComment();
+
         populate(mapping, frm, request, response);
 
-        WikiPageCommentForm form = (WikiPageCommentForm) frm;
+        form.setComment(editedComment);
 
         // The page comes from the doc_id request parameter; the comment is a new empty one used
         // only as macro context.
