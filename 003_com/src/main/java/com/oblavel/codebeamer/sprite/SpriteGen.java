@@ -106,7 +106,7 @@ public class SpriteGen {
 				// The new row starts below the tallest image of the finished row plus GAP.
 				top += maxheightInRow+GAP;
 				left = 0;
-				nextleft=0;
+				nextleft = imgData.image.getWidth()+GAP;
 				maxheightInRow=0;
 			}
 			imgData.position = new Point(left, top);
