@@ -199,24 +199,29 @@ public class AllProjectsDocumentSummary extends RequestContextAwareTag {
 	}
 
 	public void setProjectIds(String projectIds) {
-		// An empty attribute leaves projectList as it was, which may be null, so no trash is
+		// An empty attribute clears projectList to null, so no trash is
 		// emptied.
 		if (StringUtils.isEmpty(projectIds)) {
 			log.warn("Empty project id list.");
+			projectList = null;
 			return;
 		}
 
 		List<Integer> result = new ArrayList<Integer>();
 		// Both comma and semicolon separate ids, so "1, 2;x" gives [1, 2] and logs a warning for
-		// "x". isNumeric rejects signs, so negative ids are dropped too. Very long digit strings
-		// pass isNumeric but make Integer.valueOf throw.
+		// "x". isNumeric rejects signs, so negative ids are dropped too. Blank entries and very
+		// long digit strings pass isNumeric but are rejected by Integer.valueOf and logged.
 		StringTokenizer st = new StringTokenizer(projectIds, ",;", false);
 		while (st.hasMoreTokens()) {
 			String sId = st.nextToken().trim();
 			if (!StringUtils.isNumeric(sId)) {
 				log.warn("Wrong project id: " + sId);
 			} else {
-				result.add(Integer.valueOf(sId));
+				try {
+					result.add(Integer.valueOf(sId));
+				} catch (NumberFormatException e) {
+					log.warn("Wrong project id: " + sId);
+				}
 			}
 		}
 
