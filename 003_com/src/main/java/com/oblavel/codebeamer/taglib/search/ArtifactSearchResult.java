@@ -84,9 +84,9 @@ public class ArtifactSearchResult extends BaseSearchResult implements SearchResu
 		metas.put(MetaOrder.WIKILINK.ordinal(), new SearchResultMeta("Wiki", artifact.getInterwikiLink(), artifact));
 		Date lastModifiedAt;
 
-		// Modification time is now minus the age in milliseconds. The cast to int overflows for
-		// ages beyond about 24.8 days, for example 30 days = 2,592,000,000 ms.
-		lastModifiedAt = DateUtils.addMilliseconds(new Date(), -1 * (int) artifact.getAge());
+		// Modification time is now minus the age in milliseconds, computed with long arithmetic
+		// so that ages of any length are handled.
+		lastModifiedAt = new Date(System.currentTimeMillis() - artifact.getAge());
 
 		// A computed time that exactly equals createdAt shows the creation date instead.
 		if (lastModifiedAt.equals(artifact.getCreatedAt())) {
