@@ -9,6 +9,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.PageContext;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.lucene.search.highlight.Highlighter;
 
@@ -47,7 +48,7 @@ public class ForumSearchResult extends BaseSearchResult implements SearchResultI
 		ProjectDto project = forumPost.getProject();
 		
 		metas.put(new Integer(MetaOrder.PROJECT.ordinal()), new SearchResultMeta("Project", buildLink(getContextPath()
-				+ project.getUrlLink(), project.getName()), SearchResultMeta.MetaDetailLevel.ESSENTIAL, project));
+				+ project.getUrlLink(), StringEscapeUtils.escapeHtml(project.getName())), SearchResultMeta.MetaDetailLevel.ESSENTIAL, project));
 		String topic = StringUtils.trimToNull(forumPost.getSubject());
 		metas.put(new Integer(MetaOrder.TOPIC.ordinal()), new SearchResultMeta("Topic", topic));
 		
