@@ -1524,7 +1524,7 @@ class WikiGenerator {
                     
                    	// This is needed, e.g., "* first" inside a simple table should be escaped
                     if((!keyword.isLineBeginingKeyword() // try to escape "|", "{{", "{"
-                    		&& keyword != WikiKeyword.TABLE_CELL) // if "|" escape it anyway! 
+                    		|| keyword == WikiKeyword.TABLE_CELL) // if "|" escape it anyway! 
                             || (pos == 0 && (afterNewLineChar || pos != 0))){ // only if after newline character
                     
                     	// link cannot start with "!", but may contain "!"s in the URL
