@@ -325,6 +325,8 @@ public class WikiReader extends WikiParser {
 
                     if (spaceIndex != cssString.length() - 1) {
                         cssString = cssString.substring(spaceIndex + 1);
+                    } else {
+                        cssString = "";
                     }
                 }
                 // Check if this is an Info box
@@ -745,6 +747,7 @@ public class WikiReader extends WikiParser {
                 openLinkStartKeywords--;
             } else {
                 keywordSwitchOff(WikiKeyword.PLUGIN_START);
+                openPluginKeywords = 0;
                 handleKeywordAsPlainText(WikiKeyword.PLUGIN_START);
                 handleText(textBuffer.toString());
                 textBuffer = new StringBuilder(); // clearing buffer
@@ -1109,6 +1112,14 @@ public class WikiReader extends WikiParser {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return byteOut.size() > 0 ? byteOut.toByteArray() : null;
