@@ -320,10 +320,9 @@ public class ToolMenuRenderer extends AbstractMenuRenderer {
 			tab.setLabel(actionItem.getLabel());
 			tab.setUrl(renderUrlTemplate(request, project, actionItem.getUrl(), isRelativeUrl));
 			tab.setSelected(actionItem.getId().equals(selectedActionItem.getId()));
-			// The properties map is shared with the configured item, not copied, so the
-			// "popupItems" entry put below is written into the system-wide item as well and is
-			// overwritten on each render.
-			tab.setProperties(actionItem.getProperties());
+			// The properties map is copied from the configured item, so the "popupItems" entry
+			// put below stays with this render's tab only.
+			tab.setProperties(new HashMap<>(actionItem.getProperties()));
 
 			// Popups are built only for a signed-in user; with no user every tab gets an empty
 			// list.
