@@ -335,10 +335,10 @@ public class TrackerItemActionsMenuBuilder extends AbstractActionMenuBuilder<Tra
 		// Delete
 		final String confirmMsg = messageSource.getMessage("tracker.delete.item.confirm", null, "Are you sure to delete?", Locale.getDefault());
 		final String deleteURL = contextPath + "/proj/tracker/deleteItem.do?tracker_id=" + item.getTracker().getId() + "&task_id=" + item.getId();
-		// Both values are placed inside single-quoted script strings, so a quote in the message
-		// would end the string early.
+		// Both values are placed inside single-quoted script strings, so backslashes and quotes
+		// in the message are escaped for the script string.
 		final String deleteScript = String.format("showFancyConfirmDialogWithCallbacks('%s', function() {document.location.href='%s';});",
-				confirmMsg, deleteURL);
+				confirmMsg.replace("\\", "\\\\").replace("'", "\\'"), deleteURL);
 
 		action = new ActionItem("Delete", null, !canDelete);
 		action.setOnClick(deleteScript);
