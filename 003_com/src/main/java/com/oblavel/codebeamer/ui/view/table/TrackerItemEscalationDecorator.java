@@ -84,8 +84,8 @@ public class TrackerItemEscalationDecorator extends FancyDateDecorator {
 		}
 
 		NamedDto def = units.get(unit);
-		// An unknown unit falls back to hours, but a null unit returns null, which getAnchor would
-		// dereference.
+		// An unknown unit falls back to hours, but a null unit returns null, which getAnchor shows
+		// as an empty unit name.
 		return def != null ? def : units.get(TrackerItemEscalationRuleDto.HOURS);
 	}
 
@@ -94,7 +94,7 @@ public class TrackerItemEscalationDecorator extends FancyDateDecorator {
 		if(rule != null) {
 			StringBuilder buf = new StringBuilder(128);
 			// A missing offset is shown as 0 and a missing anchor as AFTER.
-			buf.append(rule.getOffset() != null ? rule.getOffset() : 0).append(" ").append(getUnit(rule.getUnit()).getName());
+			buf.append(rule.getOffset() != null ? rule.getOffset() : 0).append(" ").append(rule.getUnit() != null ? getUnit(rule.getUnit()).getName() : "");
 			buf.append(" of working time ").append(rule.getAnchor() != null ? rule.getAnchor() : TrackerItemEscalationRuleDto.Anchor.AFTER);
 			if(rule.getFieldId() != null) {
 				if(layout == null) {
