@@ -212,8 +212,8 @@ public class TrackerSimpleLayoutDecorator extends FancyDateDecorator {
 		StringBuilder out = null;
 
 		//show attachment icon
-		boolean hasAttachments = item.getNoOfAttachments() != null;
-		boolean hasHotfixes = hasAttachments && item.getNoOfAttachments() > 0;
+		boolean hasAttachments = item.getNoOfAttachments() != null && item.getNoOfAttachments() > 0;
+		boolean hasHotfixes = false;
 		if (hasAttachments) {
 			// Makes room for the commit icon when the item has commits.
 			out = new StringBuilder(Boolean.TRUE.equals(item.getHasCommits())?512:256);
