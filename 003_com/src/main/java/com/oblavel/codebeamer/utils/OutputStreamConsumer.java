@@ -155,12 +155,17 @@ public class OutputStreamConsumer extends ByteArrayOutputStream {
     			outputStream.flush();
     		}
     		
+    		if (currentLineBuffer!=null && currentLineBuffer.size()>0) {
+    			currentLineBuffer.write(lineSeparator);
+    			consumeLines();
+    		}
+    		
     		if (consumer!=null) {
     			consumer.finished();
     		}
     		
     		if (currentLineBuffer!=null) {
-    			// Bytes after the last separator are dropped here and never reach the consumer.
+    			// Bytes after the last separator were already passed to the consumer above.
     			currentLineBuffer.reset();
     			currentLineBuffer = null;
     		}
