@@ -47,7 +47,11 @@ public class Utils {
 				fileprefix = defaultTempPrefix;
 			}
 			File tmp = File.createTempFile(fileprefix,filesuffix);
-			return tmp.getAbsolutePath();
+			String path = tmp.getAbsolutePath();
+			synchronized (Utils.class) {
+				AllTmpFiles.add(path);
+			}
+			return path;
 		} catch (IOException ex) {
 			log.fatal("Couldn't create temp file",ex);
 			throw new RuntimeException(ex);
