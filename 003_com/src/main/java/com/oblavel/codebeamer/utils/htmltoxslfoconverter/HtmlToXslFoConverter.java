@@ -154,6 +154,7 @@ public class HtmlToXslFoConverter {
 			log.debug("Transformer finished");
 		} catch (Throwable ex) {
 			log.error("Failed to export", ex);
+			throw new RuntimeException("Failed to export", ex);
 		} finally {
 			try {
 				out.close();
@@ -244,6 +245,9 @@ public class HtmlToXslFoConverter {
 				if (href.startsWith("http://") || href.startsWith("https://")) {
 					URL url = new URL(href);
 					try {
+						if (!isCodeBeamerHost(url)) {
+							throw new IOException("Image is not located on the codeBeamer host: " + href);
+						}
 						source = new StreamSource(url.openStream());
 					} catch (Throwable ex) {
 						log.warn(ex.toString(), ex);
@@ -302,6 +306,13 @@ public class HtmlToXslFoConverter {
 				log.error("Can't resolve URI " + href, ex);
 				throw new TransformerException(ex);
 			}
+		}
+
+		private boolean isCodeBeamerHost(URL url) throws IOException {
+			URL hostUrl = new URL(Config.getCodeBeamerHostUrl());
+			int hostPort = hostUrl.getPort() == -1 ? hostUrl.getDefaultPort() : hostUrl.getPort();
+			int urlPort = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
+			return hostUrl.getHost().equalsIgnoreCase(url.getHost()) && hostPort == urlPort;
 		}
 
 		private boolean isInsideFolder(File file, File folder) throws IOException {
