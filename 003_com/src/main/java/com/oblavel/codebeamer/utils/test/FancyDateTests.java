@@ -224,6 +224,7 @@ public class FancyDateTests extends TestCase {
 		frankfurter.setTimeZonePattern("CET");
 		frankfurter.setDateFormatPattern("dd.MM.yyyy");
 		frankfurter.setDateTimeFormatPattern("dd.MM.yyyy HH:mm");
+		hourAndMinute.setTimeZone(frankfurter.getTimeZone());
 		
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(today.getTime());
