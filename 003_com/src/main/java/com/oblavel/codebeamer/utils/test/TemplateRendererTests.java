@@ -116,7 +116,7 @@ public class TemplateRendererTests extends AbstractCodeBeamerTests {
 			
 			String rendered = testRenderWithPath(tr);
 			assertTrue("Change must be detected!", (rendered.indexOf(rnd) != -1));
-		} catch (Throwable ignored) {
+		} catch (IOException ignored) {
 			ignored.printStackTrace();
 		} finally {
 			try {
