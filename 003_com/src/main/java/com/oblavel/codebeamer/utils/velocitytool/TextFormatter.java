@@ -129,7 +129,9 @@ public class TextFormatter {
     public String formatLong(long value) {
         // NumberFormat is not thread-safe, and this shared static instance is used from every
         // call.
-        return numberFormat.format(value);
+        synchronized (numberFormat) {
+            return numberFormat.format(value);
+        }
     }
 
     /**
@@ -139,7 +141,9 @@ public class TextFormatter {
      * @return The formatted number
      */
     public String formatDouble(double value) {
-        return numberFormat.format(value);
+        synchronized (numberFormat) {
+            return numberFormat.format(value);
+        }
     }
 
     /**
