@@ -78,8 +78,8 @@ public class UiGenerator {
 			// The cast holds because the MockPageContext was built without a response, so it
 			// supplies its own mock response.
 			final MockHttpServletResponse response = (MockHttpServletResponse) pageContext.getResponse();
-			// Bytes are decoded with the platform default charset.
-			final String html = new String(response.getContentAsByteArray());
+			// Bytes are decoded with the response character encoding.
+			final String html = response.getContentAsString();
 
 			return html;
 		} catch (Throwable t) {
