@@ -304,8 +304,7 @@ public class ScmChangeFileDto implements BaseDto, Comparable {
 			return false;
 		}
 
-		// Equality uses only the path, but hashCode also mixes in both revisions, so two equal
-		// instances can have different hash codes.
+		// Equality uses only the path, as hashCode does.
 		return (getPath().equals(((ScmChangeFileDto) obj).getPath()));
 	}
 
@@ -315,8 +314,6 @@ public class ScmChangeFileDto implements BaseDto, Comparable {
 		return new HashCodeBuilder(65, 87).
 			appendSuper(91).
 			append(getPath()).
-			append(getOldRevision()).
-			append(getNewRevision()).
 			toHashCode();
 	}
 
