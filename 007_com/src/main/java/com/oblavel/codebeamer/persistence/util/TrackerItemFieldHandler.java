@@ -4010,6 +4010,7 @@ public class TrackerItemFieldHandler implements TrackerLayoutCache, CacheEntryHa
         addItemFieldValues(base, TrackerItemFieldHandler.SUPERVISOR_LABEL_ID, item.getSupervisors());
         addItemFieldValues(base, TrackerItemFieldHandler.MILESTONES_LABEL_ID, item.getMilestones());
         addItemFieldValues(base, TrackerItemFieldHandler.PLATFORM_LABEL_ID, item.getPlatforms());
+        addItemFieldValues(base, TrackerItemFieldHandler.SUBJECT_LABEL_ID, item.getSubjects());
         addItemFieldValues(base, TrackerItemFieldHandler.CATEGORY_LABEL_ID, item.getCategories());
         addItemFieldValues(base, TrackerItemFieldHandler.RESOLUTION_LABEL_ID, item.getResolutions());
         addItemFieldValues(base, TrackerItemFieldHandler.SEVERITY_LABEL_ID, item.getSeverities());
