@@ -292,7 +292,7 @@ public class Svn extends Task
 
         if( config_dir != null )
         {
-            cmd.createArgument().setValue( "--config_dir" );
+            cmd.createArgument().setValue( "--config-dir" );
             cmd.createArgument().setValue(config_dir);
         }
         if( message != null )
