@@ -855,17 +855,15 @@ public class CvsExeScmProvider extends AbstractCvsScmProvider {
 		cmd.add("-F");
 		cmd.add(messageFile.getAbsolutePath());
 
-		File workDir = null;
+		File workDir = fileSet.getBasePath();
 
 		List<String> fileList = fileSet.getFileList();
 		if (fileList != null && !fileList.isEmpty()) {
-			String path = fileList.get(0).replace('\\', '/');
-
-			// Commit runs inside the first listed path under the base path; any other files are
-			// not passed.
-			workDir = new File(fileSet.getBasePath(), path);
-		} else {
-			workDir = fileSet.getBasePath();
+			// Commit runs in the base path and names every listed path, so all of them are
+			// committed.
+			for (String fileName : fileList) {
+				cmd.add(fileName.replace('\\', '/'));
+			}
 		}
 
 		try {
