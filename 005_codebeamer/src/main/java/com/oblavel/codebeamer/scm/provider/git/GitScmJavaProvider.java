@@ -1284,15 +1284,16 @@ public class GitScmJavaProvider extends AbstractGitScmProvider {
 			cache = DirCache.read(localRepository.getIndexFile(), localRepository.getFS());
 			cache.lock();
 			DirCacheBuilder builder = cache.builder();
+			final ObjectInserter objectInserter = localRepository.newObjectInserter();
 			for (String file : fileSet.getFileList()) {
 				DirCacheEntry entry = new DirCacheEntry(file);
 				entry.setFileMode(FileMode.REGULAR_FILE);
+				entry.setObjectId(objectInserter.insert(Constants.OBJ_BLOB, FileUtils.readFileToByteArray(new File(fileSet.getBasePath(), file))));
 				entry.setAssumeValid(false);
 				builder.add(entry);
 			}
 			builder.finish();
 
-			final ObjectInserter objectInserter = localRepository.newObjectInserter();
 			final ObjectId treeId = cache.writeTree(objectInserter);
 			cache.write();
 			cache.commit();
@@ -1304,8 +1305,8 @@ public class GitScmJavaProvider extends AbstractGitScmProvider {
 		}
 	}
 	/**
-	 * Creates a commit with the fixed identity and points HEAD at it without a parent, so each
-	 * commit made here starts a new root.
+	 * Creates a commit with the fixed identity on top of the current HEAD, if any, and points HEAD
+	 * at it.
 	 */
 	private void commit(final Repository localRepository, final String message, AnyObjectId treeId)
 			throws IOException {
@@ -1323,6 +1324,10 @@ public class GitScmJavaProvider extends AbstractGitScmProvider {
 		PersonIdent person = new PersonIdent(DEFAULT_USER_NAME, DEFAULT_USER_EMAIL);
 		commit.setAuthor(person);
 		commit.setCommitter(person);
+		ObjectId headId = localRepository.resolve(Constants.HEAD);
+		if (headId != null) {
+			commit.setParentId(headId);
+		}
 		ObjectId commitId = odi.insert(commit);
 		RefUpdate refUpdate = localRepository.updateRef(Constants.HEAD);
 		refUpdate.setNewObjectId(commitId);
