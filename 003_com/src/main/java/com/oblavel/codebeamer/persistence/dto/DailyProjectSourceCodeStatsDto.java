@@ -203,8 +203,7 @@ public class DailyProjectSourceCodeStatsDto extends SourceFilesStatsDto {
 		targetDailyStats.setPmdFiles(getPmdFiles());
 		targetDailyStats.setPmdViolations(getPmdViolations());
 		targetDailyStats.setPmdFileViolationRatio(getPmdFileViolationRatio());
-		// Unlike ChartSourceCodeMetricTrendDto, this copies the actual value instead of clearing
-		// it.
+		// Like ChartSourceCodeMetricTrendDto, this copies the actual value.
 		targetDailyStats.setPmdCopyPastes(getPmdCopyPastes());
 		// copy jdepend
 		targetDailyStats.setJdependPackages(getJdependPackages());
