@@ -16,6 +16,7 @@ import com.oblavel.codebeamer.chatops.ChatOpsRequestValidator;
 import com.oblavel.codebeamer.chatops.slack.vo.SlackPayload;
 import com.oblavel.codebeamer.controller.support.UserSettingSupport;
 import com.oblavel.codebeamer.controller.support.monitoring.MonitoringSupport;
+import com.oblavel.codebeamer.event.impl.tordevel.listener.ConfigChangeListener;
 import com.oblavel.codebeamer.event.impl.tordevel.service.IndexManagementService;
 import com.oblavel.codebeamer.manager.UserManager;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
@@ -52,10 +53,15 @@ import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.MessageSource;
 import org.springframework.http.ResponseEntity;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.test.util.ReflectionTestUtils;
+
+import ai.tordevel.integration.client.TordevelClient;
+import ai.tordevel.integration.client.model.ActionedResource;
 
 /**
  * The jobs that run without a screen, through the beans of the application context: the chat command of the
@@ -180,6 +186,57 @@ class BackgroundJobsTest extends ApplicationContextTestBase {
 		} finally {
 			service.stop(0);
 		}
+	}
+
+	/** The AI index sync: a payload over the size limit whose upload fails is neither referenced nor counted as sent. */
+	@Test
+	void aiIndexSyncPostsNoReferenceWhenTheUploadFails() throws Exception {
+		List<String> indexed = Collections.synchronizedList(new ArrayList<>());
+		HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		String url = "http://127.0.0.1:" + service.getAddress().getPort();
+		String token = Base64.getUrlEncoder().withoutPadding().encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
+				+ Base64.getUrlEncoder().withoutPadding().encodeToString("{\"tordevel://sid\":\"sys-1\"}".getBytes(StandardCharsets.UTF_8)) + ".x";
+		for (String[] answer : new String[][] { { "/oauth/token", "{\"access_token\":\"" + token + "\",\"expires_in\":3600}" },
+				{ "/storage/upload-url", "{\"url\":\"" + url + "/storage/k1\",\"key\":\"k1\"}" } }) {
+			service.createContext(answer[0], exchange -> {
+				byte[] body = answer[1].getBytes(StandardCharsets.UTF_8);
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			});
+		}
+		service.createContext("/storage/k1", exchange -> {
+			exchange.getRequestBody().transferTo(new ByteArrayOutputStream());
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		service.createContext("/ai/index", exchange -> {
+			indexed.add(exchange.getRequestMethod());
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		service.start();
+		TordevelClient client = new TordevelClient("cb", "secret", url + "/oauth/token", url, 50, 60000, "test", 1L);
+		try {
+			ActionedResource item = new ActionedResource("4712", "Large bug", "Large bug", null, null, null, null,
+					ActionedResource.ActionType.UPDATED, ActionedResource.IndexingSource.LISTENER);
+			assertThrows(Exception.class, () -> client.indexResources(List.of(item)));
+			assertEquals(List.of(), indexed);
+			assertEquals(0L, client.getItemsSentSuccessfully());
+		} finally {
+			client.close();
+			service.stop(0);
+		}
+	}
+
+	/** The AI settings check: a listener that fails on a change does not stop the check that runs every minute. */
+	@Test
+	void aiConfigCheckGoesOnAfterAFailingListener() {
+		ConfigChangeListener check = new ConfigChangeListener();
+		ReflectionTestUtils.setField(check, "configChangeEventPublisher", (ApplicationEventPublisher) event -> {
+			throw new IllegalStateException("listener failed");
+		});
+		check.checkConfiguration();
 	}
 
 	/** A query subscription: its schedule is stored and runs in the report scheduler until it is stopped. */
