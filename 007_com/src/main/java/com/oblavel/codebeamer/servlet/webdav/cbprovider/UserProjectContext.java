@@ -323,8 +323,8 @@ public class UserProjectContext implements DirContext {
 			BinaryStreamDto bin = null;
 			try {
 				InputStream in = ((Resource)obj).streamContent();
-				// A resource without a stream creates the document with no content, and so does a
-				// failed read, which is only logged.
+				// A resource without a stream creates the document with no content; a failed read
+				// aborts with a NamingException.
 				if (in != null) {
 					tmpFile = File.createTempFile("cbdav", null);
 					Common.copyStream(in, new FileOutputStream(tmpFile));
@@ -332,6 +332,7 @@ public class UserProjectContext implements DirContext {
 				}
 			} catch (IOException e) {
 				logger.error("Could not read " + name + " stream content", e);
+				throw new NamingException(e.getMessage());
 			}
 			ArtifactDto newDoc = new ArtifactDto();
 			newDoc.setProject(new ProjectDto(projId, projName));
@@ -410,6 +411,7 @@ public class UserProjectContext implements DirContext {
 				}
 			} catch (IOException e) {
 				logger.error("Could not read " + name + " stream content", e);
+				throw new NamingException(e.getMessage());
 			}
 			// The cached DTO is cloned before it is changed, and the comment is cleared so that an
 			// old comment is not stored again with the new revision.
