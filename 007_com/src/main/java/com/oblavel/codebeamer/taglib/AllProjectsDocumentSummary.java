@@ -210,19 +210,24 @@ public class AllProjectsDocumentSummary extends RequestContextAwareTag {
     public void setProjectIds(String projectIds) {
     	if (StringUtils.isEmpty(projectIds)) {
     		log.warn("Empty project id list.");
+    		this.projectList = null;
     		return;
     	}
     	
     	List<Integer> result = new ArrayList<Integer>();
     	for (StringTokenizer st = new StringTokenizer(projectIds, ",;", false); st.hasMoreTokens();) {
     		String sId = st.nextToken().trim();
-    		// isNumeric accepts only digits, so negative ids are rejected. Very long digit strings
-    		// still overflow in Integer.valueOf.
+    		// isNumeric accepts only digits, so negative ids are rejected. Blank entries and very
+    		// long digit strings pass it but are rejected by Integer.valueOf and logged.
     		if (!StringUtils.isNumeric(sId)) {
     			log.warn("Wrong project id: " + sId);
     			continue;
     		}
-    		result.add(Integer.valueOf(sId));
+    		try {
+    			result.add(Integer.valueOf(sId));
+    		} catch (NumberFormatException e) {
+    			log.warn("Wrong project id: " + sId);
+    		}
     	}
     	
     	this.projectList = result;
