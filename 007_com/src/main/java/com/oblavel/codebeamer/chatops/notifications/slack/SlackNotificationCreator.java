@@ -628,7 +628,7 @@ public class SlackNotificationCreator implements ChatOpsNotificationCreator<Slac
 				escalationGroupField.set_short(Boolean.TRUE);
 				additionalFields.add(escalationGroupField);
 				
-				String unitName = TrackerItemEscalationDecorator.getUnit(rule.getUnit()).getName();
+				String unitName = TrackerItemEscalationDecorator.getUnit(rule.getUnit() != null ? rule.getUnit() : TrackerItemEscalationRuleDto.HOURS).getName();
 				// A rule without an anchor is shown as AFTER, and a missing offset is shown as 0.
 				// For example, offset 2, unit hours and anchor AFTER produce "2 <hours text>
 				// <after text>", followed by the field name when a field ID is set.

@@ -134,7 +134,7 @@ public class TrackerItemEscalationDecorator extends FancyDateDecorator {
 		TrackerItemEscalationRuleDto rule = getEscalation().getRule();
 
 		if (rule != null) {
-			String unitName = getUnit(rule.getUnit()).getName();
+			String unitName = getUnit((rule.getUnit() != null) ? rule.getUnit() : TrackerItemEscalationRuleDto.HOURS).getName();
 			Anchor anchor = (rule.getAnchor() != null) ? rule.getAnchor() : TrackerItemEscalationRuleDto.Anchor.AFTER;
 			StringBuilder buf = new StringBuilder(128);
 
