@@ -161,6 +161,7 @@ public class HtmlToXslFoConverter {
 			log.debug("Transformer finished");
 		} catch (Throwable ex) {
 			log.error("Failed to export", ex);
+			throw new RuntimeException("Failed to export", ex);
 		} finally {
 			try {
 				out.close();
@@ -309,6 +310,10 @@ public class HtmlToXslFoConverter {
 				if (href.startsWith("http://") || href.startsWith("https://")) {
 					URL url = new URL(href);
 					try {
+						// Only this codeBeamer's host is fetched; another host's URL is resolved by its path below.
+						if (!url.getAuthority().equalsIgnoreCase(new URL(baseUrl).getAuthority())) {
+							throw new IOException("Image is not located on the codeBeamer host: " + href);
+						}
 						source = new StreamSource(url.openStream());
 					} catch (Throwable ex) {
 						log.warn(ex.toString(), ex);
