@@ -105,6 +105,7 @@ public class UiGenerator
             }
 	    	// The tag writes into the mock response; it is read back below as UTF-8.
 	    	MockPageContext pageContext = new MockPageContext(null, request);
+	    	((MockHttpServletResponse) pageContext.getResponse()).setCharacterEncoding("UTF-8");
 	    	RequestContext requestContext = new RequestContext(request);
 			// The tag looks up the Spring request context under this attribute key, so it must be
 			// set before rendering.
