@@ -103,6 +103,9 @@ public abstract class AbstractHgScmProvider extends AbstractExeScmProvider<ScmRe
 		}
 		if (host != null) {
 			buffer.append(host);
+			if (port > 0) {
+				buffer.append(separator).append(port);
+			}
 		}
 
 		// The repository is appended straight after the host with no separator, so it must start
