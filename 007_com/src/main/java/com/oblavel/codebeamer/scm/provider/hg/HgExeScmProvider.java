@@ -962,9 +962,6 @@ public class HgExeScmProvider extends AbstractHgScmProvider {
 		String rev2 = StringUtils.trimToNull(revision2);
 		if ( rev2 != null ) {
 			cmd.add( "--rev=" + rev2 );
-		} else {
-			cmd.add( "-r" );
-			cmd.add( rev2 );
 		}
 		cmd.addAll( fileSetToCommand(fileSet, true) );
 
