@@ -125,7 +125,7 @@ public class ScmHgListConsumer extends ScmLoggerConsumer implements OutputStream
 				}
 
 				entries.add(dirEntry);
-				dirs.add(path);
+				dirs.add(filepath);
 				
 				// in recursive mode the file itself is listed as well
 				if (recursive) {
@@ -136,7 +136,7 @@ public class ScmHgListConsumer extends ScmLoggerConsumer implements OutputStream
 			}
 		}
 		
-		if (path.length() == 0) {
+		if (recursive || path.length() == 0) {
 			ScmDirEntry fileEntry = new ScmDirEntry();
 			fileEntry.setKind("file");
 			fileEntry.setName(filename);
