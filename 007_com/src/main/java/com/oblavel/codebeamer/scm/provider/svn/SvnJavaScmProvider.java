@@ -346,7 +346,7 @@ public class SvnJavaScmProvider extends AbstractSvnScmProvider {
 			}
 
 			try {
-				result = provider.getCommittedIssues(repository, null, null);
+				result = provider.getCommittedIssues(repository, startDate, endDate);
 			} catch (SVNException e) {
 				throw new ScmRepositoryException(e);
 			}
@@ -648,6 +648,8 @@ public class SvnJavaScmProvider extends AbstractSvnScmProvider {
 					svnRepository.getDir(path, revision.getNumber(), includeCommitMessages, entries);
 				} catch (NullPointerException ex) {
 					throw new ScmException(ex);
+				} finally {
+					svnRepository.closeSession();
 				}
 			} else {
 
@@ -665,7 +667,7 @@ public class SvnJavaScmProvider extends AbstractSvnScmProvider {
 				MyDirEntryHandler handler = new MyDirEntryHandler();
 				// The true argument asks for lock information, which processDirEntries copies into
 				// each entry.
-				provider.getClientManager().getLogClient().doList(svnUrl, SVNRevision.UNDEFINED, revision,
+				provider.getClientManager().getLogClient().doList(getSvnUrl(provider, fileSet), SVNRevision.UNDEFINED, revision,
 						true, recursive, handler);
 			}
 
