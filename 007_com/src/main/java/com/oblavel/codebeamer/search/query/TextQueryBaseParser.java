@@ -199,15 +199,18 @@ public class TextQueryBaseParser extends TextQueryPreAnalyzer{
 			StringBuilder output = new StringBuilder();
 			int start = 0;
 			int end = StringUtils.indexOf(query, "\"", start);
-			// Text outside quote pairs is kept; after a last unmatched quote, the remainder from
-			// that quote on is appended.
+			// Text outside quote pairs is kept; after the last closing quote, the remainder after
+			// that quote is appended.
 			while (start>-1 && end>-1) {
 				if(end>start) {
 					output.append(StringUtils.substring(query, start,end));
 				}
 				
 				start = StringUtils.indexOf(query, "\"", end+1);
-				end = StringUtils.indexOf(query, "\"", start+1);
+				if(start>-1) {
+					start++;
+				}
+				end = StringUtils.indexOf(query, "\"", start);
 				if(end<0 && start>-1){
 					output.append(StringUtils.substring(query, start));
 				}
