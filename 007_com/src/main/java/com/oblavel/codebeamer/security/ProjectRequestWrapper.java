@@ -373,7 +373,7 @@ public class ProjectRequestWrapper extends SecurityRequestWrapper implements Mul
 						typeName = typeName.substring(0, typeName.length() - 1);
 					}
 					typeName = messageSource.getMessage(typeClass + ".label", null, typeName.toLowerCase(), getLocale());
-					String errmsg = messageSource.getMessage("error.access.to.entity.denied", new Object[] { user.getName(), typeName, ref.getId() },
+					String errmsg = messageSource.getMessage("error.access.to.entity.denied", new Object[] { (user == null) ? null : user.getName(), typeName, ref.getId() },
 							"User {0} has no permission to access {1} with id = {2}", getLocale());
 
 					throw new AccessRightsException(errmsg);
@@ -421,7 +421,7 @@ public class ProjectRequestWrapper extends SecurityRequestWrapper implements Mul
 			return projectAware;
 		} else {
 			MessageSource messageSource = ControllerUtils.getMessageSource(this);
-			String errmsg = messageSource.getMessage("artifact.approval.workflow.access.denied", new Object[] { user.getName(), id },
+			String errmsg = messageSource.getMessage("artifact.approval.workflow.access.denied", new Object[] { (user == null) ? null : user.getName(), id },
 					"User {0} has no permission to access artifact approval workflow with id = {1}", getLocale());
 
 			throw new AccessRightsException(errmsg);
