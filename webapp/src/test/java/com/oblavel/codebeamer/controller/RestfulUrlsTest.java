@@ -12,12 +12,16 @@ import java.net.http.HttpResponse;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
 
 /**
  * The pages' RESTful URLs (web.xml's dispatcher prefixes /user/*, /wiki/*, /project/* ..., ProjectRequestWrapper,
  * RestfulUrlController), in the system administrator's signed-in session behind the licence check: the user's own page
  * (/user, by the user's id, by the user's name), a project's wiki page by its id, the project by its id and by its key,
- * and an id that names nothing.
+ * and an id that names nothing; through the security filter, a visitor's session (not signed in) on the login page with a
+ * tracker id that names nothing.
  */
 class RestfulUrlsTest extends DispatcherTestBase {
 
@@ -51,5 +55,17 @@ class RestfulUrlsTest extends DispatcherTestBase {
 
 			assertEquals(403, admin.get("wiki/987654").statusCode());
 		}
+	}
+
+	@Test
+	void idNamingNothingOfAVisitor() throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest(context.getServletContext(), "GET", "/cb/login.spr");
+		request.setContextPath("/cb");
+		request.setServletPath("/login.spr");
+		request.setQueryString("tracker_id=987654");
+		request.addParameter("tracker_id", "987654");
+		request.setSession(new MockHttpSession(context.getServletContext()));
+		MockHttpServletResponse response = filtered(request);
+		assertEquals("/cb/login.spr", response.getRedirectedUrl());
 	}
 }
