@@ -13,8 +13,11 @@ import com.oblavel.codebeamer.persistence.dao.UserDao;
 import com.oblavel.codebeamer.persistence.dto.BuildDto;
 import com.oblavel.codebeamer.persistence.dto.ScmRepositoryDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
+import com.oblavel.codebeamer.scm.ScmDirEntry;
+import com.oblavel.codebeamer.scm.ScmFileSet;
 import com.oblavel.codebeamer.scm.chain.CommitServlet;
 import com.oblavel.codebeamer.scm.chain.client.CommitClient;
+import com.oblavel.codebeamer.scm.provider.ScmRepositoryController;
 import com.oblavel.codebeamer.servlet.CBPaths;
 import com.oblavel.codebeamer.test.Browser;
 import com.oblavel.codebeamer.test.DispatcherTestBase;
@@ -51,7 +54,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
  * listed, run (the Ant build of the repository's build file, one of them naming a missing target) and their logs shown;
  * and a commit naming an item, posted by a repository's post-receive hook client (CommitClient)
  * to /sccCommitInfo and seen on the item's source code tab; a managed Mercurial repository made through the flow, a commit
- * pushed to it with the hg client over /hg/ and seen on its page.
+ * pushed to it with the hg client over /hg/ and seen on its page, and two files of one folder in its recursive listing.
  */
 class ScmScreensTest extends DispatcherTestBase {
 
@@ -281,6 +284,21 @@ class ScmScreensTest extends DispatcherTestBase {
 		hg(clone, "push", url);
 		String page = pushed(repository, "Mercurial commit");
 		assertTrue(page.contains("/hg/mercurial") && page.contains("Mercurial commit"), page);
+
+		// two files of one folder pushed: the recursive listing of the repository names both
+		Files.createDirectories(new File(clone, "docs").toPath());
+		Files.writeString(new File(clone, "docs/one.txt").toPath(), "One");
+		Files.writeString(new File(clone, "docs/two.txt").toPath(), "Two");
+		hg(clone, "commit", "-A", "-m", "Two documents");
+		hg(clone, "push", url);
+		ScmRepositoryManager scmRepositoryManager = (ScmRepositoryManager) getBean("scmRepositoryManager");
+		ScmRepositoryDto dto = scmRepositoryManager.findById(Integer.valueOf(found(Pattern.compile("repositoryId=(\\d+)"), repository)));
+		ScmRepositoryController controller = scmRepositoryManager.getController(dto);
+		List<String> files = new ArrayList<>();
+		for (Object entry : controller.list(controller.getScmRepository(dto, false), new ScmFileSet(controller.getRepositorySourceDir(dto)), true, null, false)) {
+			files.add(((ScmDirEntry) entry).getName());
+		}
+		assertTrue(files.contains("one.txt") && files.contains("two.txt"), files.toString());
 	}
 
 	@Test
