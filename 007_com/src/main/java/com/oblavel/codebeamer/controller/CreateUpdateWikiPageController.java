@@ -516,9 +516,8 @@ public class CreateUpdateWikiPageController extends CancellableFormController {
 	private WikiPageDto createNewWikiPageDto(final HttpServletRequest request, final UserDto user, final Integer parentId) {
 		final WikiPageDto wikiPage = new WikiPageDto();
 		wikiPage.setOwner(user);
-		// Throws NullPointerException if parent_id is null. Parents with an id of 0 or less leave
-		// project and type unset.
-		if (parentId.intValue() > 0) {
+		// A missing parent_id, or one of 0 or less, leaves project and type unset.
+		if (parentId != null && parentId.intValue() > 0) {
 			final ArtifactDto parentPage = artifactDao.findById(parentId);
 			// Wiki notes never get a parent. A child of a navigation bar page hangs under the
 			// project's wiki homepage instead.
