@@ -210,7 +210,11 @@ public class ExportWikiPageController {
                     log.error("Can not discover the project Id");
                     return null;
                 }
-                storeToFile(user, project, outputPath, "''" + fileNameWithoutExtension + "'' (wiki export)", BinaryStreamDtoHelper.createFromStream(in, tempFile.length()));
+                if (!storeToFile(user, project, outputPath, "''" + fileNameWithoutExtension + "'' (wiki export)", BinaryStreamDtoHelper.createFromStream(in, tempFile.length()))) {
+                    log.error("Unable to store exported file to <" + outputPath + ">");
+                    response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unable to store exported file");
+                    return null;
+                }
                 // Closed here so the stream is released before the redirect view is built;
                 // closeQuietly in finally then does nothing more.
                 in.close();
@@ -364,7 +368,7 @@ public class ExportWikiPageController {
 
     /**
      * Returns false when the target directory does not exist or the upload fails; the caller
-     * ignores the result and redirects either way.
+     * then answers with an error instead of redirecting.
      */
     private boolean storeToFile(UserDto user, ProjectDto project, String outputPath, String decription, BinaryStreamDto content) {
 
