@@ -75,6 +75,10 @@ public class IsqlController {
 
     @RequestMapping(method = RequestMethod.GET, value = URL)
     public ModelAndView showForm(@ModelAttribute(commandName) IsqlForm iSqlForm, BindingResult errors) throws Exception {
+        // the form kept in the session may hold an update or delete: it runs only when submitted
+        if (StringUtils.isNotBlank(iSqlForm.getCommand()) && !DataAccessSupport.isSelectCommand(iSqlForm.getCommand())) {
+            return new ModelAndView(view, RESULTSET_NAME, Collections.EMPTY_LIST);
+        }
         return processCommand(iSqlForm, errors, false);
     }
 
