@@ -64,6 +64,10 @@ public class JasperReportsExportController extends AbstractController {
 			}
 		} catch (Throwable ex) {
 			logger.error(ex.toString(), ex);
+			outputStream.close();
+			tempFile.delete();
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			return null;
 		} finally {
 			if (input != null) {
 				input.close();
