@@ -619,6 +619,8 @@ public class BugImporter {
     public TrackerDto findProjectBugTracker(ProjectDto project) {
         // Find the Bug tracker
         TrackerDto[] trackers = api.findTrackersByProject(token, project.getId());
+        if (trackers == null)
+            return null;
         for (TrackerDto tracker: trackers)
             if (tracker.isA(TrackerTypeDto.BUG))
                 return tracker;
