@@ -82,7 +82,8 @@ public class SendMailAction extends AutowiringAction {
 		DynaValidatorForm frm =  (DynaValidatorForm) form;
 		try
 		{
-			exec(user, request, frm);
+			if (request.isRequestedSessionIdValid() && !Config.isAnonymousUser(user))
+				exec(user, request, frm);
 			
 			String targetURL = (frm != null ? frm.getString("targetURL") : null);
 			if (StringUtils.isNotBlank(targetURL)) {
