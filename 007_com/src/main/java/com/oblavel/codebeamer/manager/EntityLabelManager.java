@@ -218,6 +218,7 @@ public class EntityLabelManager extends AbstractEntityManagerImpl {
 			return;
 		}
 		
+		checkLabelAdminPermission(user, entityLabelDao.findById(label.getId()));
 		checkLabelAdminPermission(user, label);
 		entityLabelDao.updateLabel(label);
 		// Re-indexes every entity carrying this label so search reflects the changed label.
