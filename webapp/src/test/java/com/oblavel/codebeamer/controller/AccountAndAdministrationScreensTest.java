@@ -37,6 +37,7 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 import javax.mail.internet.MimeMessage;
+import javax.sql.DataSource;
 
 import org.jsoup.Connection;
 import org.jsoup.Jsoup;
@@ -44,6 +45,7 @@ import org.jsoup.nodes.FormElement;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.web.util.HtmlUtils;
 
@@ -102,6 +104,19 @@ class AccountAndAdministrationScreensTest extends ApplicationContextTestBase {
 		assertEquals(302, saved.statusCode(), saved.body());
 		assertEquals("Rick", userDao().findById(id).getFirstName());
 		assertNotNull(((Realm) getBean("cbRealm")).authenticate("rroe", "secret", false));
+	}
+
+	@Test
+	void isqlReloadDoesNotRepeatAnUpdate() throws Exception {
+		JdbcTemplate jdbc = new JdbcTemplate((DataSource) getBean("dataSource"));
+		jdbc.execute("CREATE TABLE isql_reload (n INT)");
+		try {
+			assertEquals(200, admin.post("sysadmin/isql.spr", "command=INSERT+INTO+isql_reload+VALUES+(1)").statusCode());
+			assertEquals(200, admin.get("sysadmin/isql.spr").statusCode());
+			assertEquals(Integer.valueOf(1), jdbc.queryForObject("SELECT COUNT(*) FROM isql_reload", Integer.class));
+		} finally {
+			jdbc.execute("DROP TABLE isql_reload");
+		}
 	}
 
 	@Test
