@@ -655,6 +655,8 @@ class WikiScreensTest extends DispatcherTestBase {
 		}
 		String rtf = new String(admin.download("proj/wiki/exportWikiPage.spr?format=rtf&wikiPageId=" + releasePlan).body(), StandardCharsets.ISO_8859_1);
 		assertTrue(rtf.startsWith("{\\rtf") && rtf.contains("Release Plan") && rtf.contains("Login"), rtf);
+		// to be stored in a folder that the project doesn't have: an error, not a redirect as if it were stored
+		assertEquals(400, admin.download("proj/wiki/exportWikiPage.spr?format=pdf&path=/No+Such+Folder/plan.pdf&proj_id=" + projectId + "&wikiPageId=" + releasePlan).statusCode());
 	}
 
 	@Test
