@@ -132,6 +132,10 @@ public class ReportManager extends AbstractEntityManagerImpl {
 
         Report report = findById(user, reportId);
 
+        if (report == null) {
+            throw new IllegalArgumentException("Report (id: " + reportId + ") not found");
+        }
+
         TrackerReportResult result = new TrackerReportResult();
 
         // In merged mode only the first query is read; any others are ignored.
