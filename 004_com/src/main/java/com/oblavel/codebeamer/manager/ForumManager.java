@@ -104,12 +104,12 @@ public class ForumManager extends AbstractEntityManagerImpl {
 
         ForumDto templateForum = null;
         // Ids of zero or below are treated the same as no template. An id that is not found stops
-        // the create without an exception, so nothing is stored.
+        // the create with an IllegalArgumentException, so nothing is stored.
         if (templateForumId != null && templateForumId.intValue() > 0) {
             templateForum = forumDao.findById(templateForumId);
             if (templateForum == null) {
                 log.error("Template forum (id: " + templateForumId + ") not found");
-                return;
+                throw new IllegalArgumentException("Template forum (id: " + templateForumId + ") not found");
             }
             // If the forum data not set from the request parameters, we copy the value from the template forum
             if (forum.getType() == null) {
