@@ -1225,6 +1225,16 @@ public class TrackerItemManager extends AbstractEntityManagerImpl implements Pro
                                 .append("This is very likely a temporary situation, so retrying will probably work.")
                                 .toString());
                 }
+                // The previous holder may have dropped this lock from the pool before it was taken
+                // here. A lock no longer in the pool is released and the lookup is repeated.
+                boolean stale;
+                synchronized (treeLock) {
+                    stale = (treeLock.get(root.getId()) != lock);
+                }
+                if (stale) {
+                    lock.unlock();
+                    return lockBranch(item);
+                }
             }
             // The returned root id must be handed to unlockBranch, usually from a finally block,
             // or the branch stays locked for other threads.
