@@ -781,11 +781,11 @@ public class TrackerManager extends AbstractEntityManagerImpl implements
 				tracker.setDefaultLayout(templateTracker.getDefaultLayout());
 			}
 		} else {
-			// An id that names no tracker ends creation quietly with nothing stored, rather than
-			// creating a tracker without its template.
+			// An id that names no tracker ends creation with an exception and nothing stored, rather
+			// than creating a tracker without its template.
 			if (templateTrackerId != null) {
 				log.error("Template tracker (id: " + templateTrackerId + ") not found");
-				return;
+				throw new IllegalArgumentException("Invalid template Tracker/Category: " + templateTrackerId);
 			}
 			tracker.setTemplateId(null);
 		}
