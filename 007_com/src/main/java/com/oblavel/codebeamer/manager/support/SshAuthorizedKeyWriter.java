@@ -258,10 +258,13 @@ public class SshAuthorizedKeyWriter extends AbstractAuthFileWriter {
 							continue;
 						
 						String path = StringUtils.trimToEmpty(StringUtils.substringAfter(line, PROPERTY_NAME_AKF));
+						// sshd takes a list of files, the first one is written; a relative path is
+						// taken from the user's home, as sshd does.
+						path = path.startsWith("\"") ? StringUtils.substringBetween(path, "\"") : StringUtils.substringBefore(path.replace('\t', ' '), " ");
 						String authorizedKeys = resolveConfigPath(path, userHome, userName);
 						if (!StringUtils.isEmpty(authorizedKeys)) {
 							authorizedKeys = trimKeyFileName(authorizedKeys);
-							location = new File(authorizedKeys);
+							location = new File(authorizedKeys).isAbsolute() ? new File(authorizedKeys) : new File(userHome, authorizedKeys);
 						}
 					}
 				} finally {
