@@ -321,7 +321,15 @@ public class AclCache {
 						}
 					}
 				}
+				// The user's project roles are no longer all loaded, so getAllUserProjectRoles
+				// loads them again.
+				if (usersWhereAllRolesLoaded != null) {
+					usersWhereAllRolesLoaded.remove(userId);
+				}
 			} else {
+				if (usersWhereAllRolesLoaded != null) {
+					usersWhereAllRolesLoaded.clear();
+				}
 				for (Map<Integer, Membership> projectMemberships : userProjectMembership.values()) {
 					if (projectId != null && projectId.intValue() > 0) {
 						projectMemberships.remove(projectId);
@@ -363,8 +371,8 @@ public class AclCache {
 	public Map<Integer, Set<Integer>> getAllUserProjectRoles(UserDto user) {
 		Map<Integer, Set<Integer>> result = Collections.emptyMap();
 		if (user != null && user.getId() != null) {
-			// The full load runs once per user until removeUserPermissions or
-			// removeAllUserPermissions clears the marker; the marker is set even when the user has
+			// The full load runs once per user until removeUserPermissions, removeUserProjectMembership
+			// or removeAllUserPermissions clears the marker; the marker is set even when the user has
 			// no memberships.
 			if (usersWhereAllRolesLoaded == null || !usersWhereAllRolesLoaded.contains(user.getId())) {
 				Map<Integer, Membership> found = ProjectDaoImpl.getInstance().getUserProjectMemberships(user.getId(), null, false);
