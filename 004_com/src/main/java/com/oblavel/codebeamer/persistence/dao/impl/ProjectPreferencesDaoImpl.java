@@ -128,8 +128,8 @@ public class ProjectPreferencesDaoImpl extends AbstractDao implements ProjectPre
 						for (final FileGroupDto fg : preferences.getSourceFileGroups()) {
 				            final String type = fg.getType();
 				            // Stored as "type program description extensions" split on whitespace
-				            // by findByProjectId; a description holding spaces shifts the tokens
-				            // on read.
+				            // by findByProjectId, which takes the tokens between the program and
+				            // the last one as the description.
 				            final String desc = type + " " + fg.getProgram() + " " + fg.getDescription() + " "
 				                    + fg.getExtensions();
 				            // The row name is the prefix plus the type, so two groups of the same
@@ -184,8 +184,13 @@ public class ProjectPreferencesDaoImpl extends AbstractDao implements ProjectPre
 						try {
 							final String type = st.nextToken();
 				            final String parser = st.nextToken();
-				            final String desc = st.nextToken();
-				            final String extensions = st.nextToken();
+				            String desc = st.nextToken();
+				            String extensions = st.nextToken();
+				            // a description holding spaces gives more tokens: all but the last one are the description
+				            while (st.hasMoreTokens()) {
+				            	desc = desc + " " + extensions;
+				            	extensions = st.nextToken();
+				            }
 				            final FileGroupDto fg = new FileGroupDto(type, desc, extensions, parser);
 				            List<FileGroupDto> fileGroups = result.getSourceFileGroups();
 				            if (fileGroups == null) {
