@@ -5702,8 +5702,9 @@ public class TrackerItemDaoImpl extends AbstractVersionedReferableDaoImpl<Tracke
 
 				// Each pass collects one level: first the rows with no parent, then the rows whose
 				// parent is in the previous level. For example, rows (1,null), (2,1), (3,2),
-				// (4,null) give [[1, 4], [2], [3]]. The loop ends only when every row is placed,
-				// so each parent chain must lead to a row without a parent.
+				// (4,null) give [[1, 4], [2], [3]]. The loop ends when every row is placed, or when
+				// a level places no row (a parent chain not leading to a row without a parent),
+				// leaving the rest out.
 				while (! tasks.isEmpty()) {
 					result.add(children = new ArrayList<Integer>(tasks.size()));
 
@@ -5717,6 +5718,10 @@ public class TrackerItemDaoImpl extends AbstractVersionedReferableDaoImpl<Tracke
 							children.add(task.getId());
 							it.remove();
 						}
+					}
+					if (children.isEmpty()) {
+						result.remove(result.size() - 1);
+						break;
 					}
 
 					parents = children;
