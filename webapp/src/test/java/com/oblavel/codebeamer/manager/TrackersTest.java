@@ -177,6 +177,17 @@ class TrackersTest extends ApplicationContextTestBase {
 	}
 
 	@Test
+	void trackerWithAMissingTemplateIsRefused() throws Exception {
+		TrackerDto tracker = new TrackerDto();
+		tracker.setProject(createProject("Missing template"));
+		tracker.setName("Derived");
+		tracker.setKeyName("DER");
+		tracker.setType(TrackerTypeDto.TASK);
+		tracker.setTemplateId(Integer.valueOf(999999));
+		assertThrows(IllegalArgumentException.class, () -> ((TrackerManager) getBean("trackerManager")).create(admin(), tracker, null));
+	}
+
+	@Test
 	void changedItemGetsANewRevisionWithItsHistory() throws Exception {
 		TrackerDto tasks = createTracker(createProject("Items"), "Tasks", TrackerTypeDto.TASK);
 		TrackerItemDto item = createItem(tasks, "Write the manual");
