@@ -12,6 +12,7 @@ import com.oblavel.codebeamer.persistence.dao.ActivityLogDao;
 import com.oblavel.codebeamer.persistence.dao.AuditTrailDao;
 import com.oblavel.codebeamer.persistence.dao.Membership;
 import com.oblavel.codebeamer.persistence.dao.ProjectDao;
+import com.oblavel.codebeamer.persistence.dao.ProjectPreferencesDao;
 import com.oblavel.codebeamer.persistence.dao.RoleDao;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
 import com.oblavel.codebeamer.persistence.dao.configuration.ApplicationConfigCreator;
@@ -20,14 +21,17 @@ import com.oblavel.codebeamer.persistence.dao.configuration.ConfigurationDao;
 import com.oblavel.codebeamer.persistence.dto.ActivityLogEntryDto;
 import com.oblavel.codebeamer.persistence.dto.AuditTrailEntryDto;
 import com.oblavel.codebeamer.persistence.dto.AuditTrailMetadataEntryDto;
+import com.oblavel.codebeamer.persistence.dto.FileGroupDto;
 import com.oblavel.codebeamer.persistence.dto.GroupDto;
 import com.oblavel.codebeamer.persistence.dto.ProjectDto;
 import com.oblavel.codebeamer.persistence.dto.ProjectPermission;
+import com.oblavel.codebeamer.persistence.dto.ProjectPreferencesDto;
 import com.oblavel.codebeamer.persistence.dto.RoleDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.persistence.dto.UserPermission;
 import com.oblavel.codebeamer.test.ApplicationContextTestBase;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -141,6 +145,19 @@ class AccountsAndProjectsTest extends ApplicationContextTestBase {
 
 		projectManager.grantProjectRole(admin(), project, role("Project Admin"), dave, new ActionData<Void>(new MockHttpServletRequest()));
 		assertTrue(ProjectPermission.project_admin.check(membership(dave, project).getPermissions()));
+	}
+
+	@Test
+	void fileGroupOfAProjectReadsBackWithItsDescription() throws Exception {
+		ProjectPreferencesDto preferences = new ProjectPreferencesDto();
+		preferences.setProject(createProject("Sources"));
+		preferences.setSourceFileGroups(new ArrayList<>(List.of(new FileGroupDto("j", "Java sources", "java", "jparser"))));
+		ProjectPreferencesDao dao = (ProjectPreferencesDao) getBean("projectPreferencesDao");
+		dao.update(preferences);
+
+		FileGroupDto found = dao.findByProjectId(preferences.getProject().getId()).getSourceFileGroups().get(0);
+		assertEquals("Java sources", found.getDescription());
+		assertEquals("java", found.getExtensions());
 	}
 
 	@Test
