@@ -10,6 +10,7 @@ import com.oblavel.codebeamer.struts.DynaTrimValidatorForm;
 import com.oblavel.codebeamer.utils.CompareToIgnoreCase;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -232,9 +233,10 @@ public class SettingsForm extends DynaTrimValidatorForm {
 
                         if (!buildFile.isFile()) {
                             // if not found directly, try relative to source dir
-                            buildFile = new File(scmRepositoryManager.getRepositorySourceDir(repository), buildFileName);
+                            File sourceDir = scmRepositoryManager.getRepositorySourceDir(repository);
+                            buildFile = new File(sourceDir, buildFileName);
 
-                            if (!buildFile.isFile()) {
+                            if (!buildFile.isFile() || !isUnder(buildFile, sourceDir)) {
                                 errors.add("build_filename", new ActionMessage("build.file.missing", buildFileName));
                             }
                         } else {
@@ -242,7 +244,7 @@ public class SettingsForm extends DynaTrimValidatorForm {
 
                             File minBasePath = CBPaths.getInstance().getRepositoryDir();
 
-                            if (!buildFile.getAbsolutePath().startsWith(minBasePath.getAbsolutePath())) {
+                            if (!isUnder(buildFile, minBasePath)) {
                                 errors.add("build_filename", new ActionMessage("build.file.missing", buildFileName));
                             }
                         }
@@ -253,5 +255,15 @@ public class SettingsForm extends DynaTrimValidatorForm {
             }
         }
         return errors;
+    }
+
+    private static boolean isUnder(File file, File base) {
+        try {
+            String basePath = base.getCanonicalPath();
+            String path = file.getCanonicalPath();
+            return path.equals(basePath) || path.startsWith(basePath + File.separator);
+        } catch (IOException ex) {
+            return false;
+        }
     }
 }
