@@ -497,7 +497,7 @@ public class TrackerBrowseForm extends UploadFileForm {
 
                     // Hidden options stay listed while still selected, so the current filter can
                     // still be shown and cleared.
-                    if (entry.getValue().isVisible() || ArrayUtils.contains(currentValues, entry.getValue().getName())) {
+                    if (entry.getValue().isVisible() || ArrayUtils.contains(currentValues, entry.getValue().getId().toString())) {
                         LabelValueBean option =  new LabelValueBean(
                             getText("tracker.choice."+entry.getValue().getName()+".label", entry.getValue().getName()),
                             entry.getValue().getId().toString());
