@@ -198,11 +198,11 @@ public class AddAttachmentController extends CancellableFormController {
 		String targetURL = request.getParameter("targetURL");
 		Boolean documentView = Boolean.valueOf(request.getParameter("documentView"));
 
-		if (Boolean.TRUE.equals(documentView)) {
+		if (item != null && Boolean.TRUE.equals(documentView)) {
 			targetURL = "/tracker/" + item.getTracker().getId() + "?view_id=-11";
 			mv = new ModelAndView("forward:/menu/closeInlinePopup.jsp?targetURL=?targetURL=" + targetURL + "&callback=refreshSelectedIssueProperties");
 		} //
-		else if (redirectViewName != null) {
+		else if (item != null && redirectViewName != null) {
 			mv = new ModelAndView("forward:/menu/closePopup.jsp?reloadtask=" + item.getId() + (targetURL == null ? "": "&targetURL=" + targetURL));
 		} //
 		else {
