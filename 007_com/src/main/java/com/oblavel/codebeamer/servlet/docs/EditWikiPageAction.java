@@ -314,7 +314,7 @@ public class EditWikiPageAction extends AutowiringAction {
 		} catch(AccessRightsException e) {
 			// ignored
 		} catch (ArtifactNameConflictException e) {
-			GlobalMessages.getInstance(request).error(e);
+			throw new RuntimeException(e.getMessage(), e);
 		} catch (ChangeVetoedException e) {
 			GlobalMessages.getInstance(request).error(e);
 		}
