@@ -116,12 +116,12 @@ public class UploadDocumentController {
 		doc.setLastModifiedBy(user);
 
 		if (isCompressed) {
-			try {
+			try (FileInputStream archive = new FileInputStream(uploadedTempFile)) {
 				// Note, on purpose we use the file name, user given name could contain directories...
 				ArtifactManager.CompressedArtifactExtractor compressedArtifactExtractor = new ArtifactManager.CompressedArtifactExtractor();
 				ControllerUtils.autoWire(compressedArtifactExtractor, applicationContext);
 				List<ArtifactDto> attachedChildren = compressedArtifactExtractor.extractAndStoreFiles(
-						fileName, new FileInputStream(uploadedTempFile),
+						fileName, archive,
 						doc, request.getRemoteAddr(), form.getCharsetName(), servletContext);
 				// On success the archive is not stored as the document's content, and the
 				// extracted children are returned alongside the document.
