@@ -2203,7 +2203,7 @@ public class AddUpdateTrackerReportForm extends ValidatorForm {
 			}
 			for (LabelValueBean choice : choiceValues) {
 				if (choice.getValue().indexOf('_') > 0) {
-					if (choice.getValue().indexOf(value) > -1) {
+					if (ArrayUtils.contains(StringUtils.split(choice.getValue(), '_'), value)) {
 						return choice.getValue();
 					}
 				} else if (value.equals(choice.getValue())) {
