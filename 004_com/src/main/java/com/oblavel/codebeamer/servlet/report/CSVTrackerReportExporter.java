@@ -173,7 +173,7 @@ public class CSVTrackerReportExporter extends TrackerReportResultExporter {
 
 	/**
 	 * Null writes nothing, leaving an empty cell between separators. Values are trimmed, and
-	 * embedded double quotes become backslash-quote rather than doubled quotes.
+	 * embedded double quotes are doubled in quoted values.
 	 */
 	private void writeField(Writer out, Object value, boolean escape) throws IOException {
 		if (value != null) {
@@ -182,7 +182,7 @@ public class CSVTrackerReportExporter extends TrackerReportResultExporter {
 			// "\n" is left bare when the separator is "\r".
 			if (escape || StringUtils.contains(stringValue, fieldSeparator) || StringUtils.contains(stringValue, recordSeparator)) {
 				out.write("\"");
-				out.write(StringUtils.replace(stringValue, "\"", "\\\""));
+				out.write(StringUtils.replace(stringValue, "\"", "\"\""));
 				out.write("\"");
 			} else {
 				out.write(stringValue);
