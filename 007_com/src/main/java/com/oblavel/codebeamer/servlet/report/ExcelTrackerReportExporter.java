@@ -611,7 +611,7 @@ public class ExcelTrackerReportExporter extends TrackerReportResultExporter {
 				if (children != null && children.size() > 0) {
 					// The cached children list only signals that children exist. The actual list
 					// is reloaded from the DAO and stored on the item before it is written.
-					trackerItem.setChildren(children = TrackerItemDaoImpl.getInstance().findSubItems(null, trackerItem));
+					trackerItem.setChildren(children = applyPropertyLevelSecurity(rq.getUser(), TrackerItemDaoImpl.getInstance().findSubItems(rq.getUser(), trackerItem)));
 					writeItemChildren(fields, children);
 				}
 			}

@@ -359,7 +359,7 @@ public class PDFTrackerReportExporter extends TrackerReportResultExporter {
 				if ((children != null) && !children.isEmpty()) {
 					// Children are fetched again only when the item already reports some. The
 					// fetched list replaces the item's own list before it is written.
-					children = TrackerItemDaoImpl.getInstance().findSubItems(null, trackerItem);
+					children = applyPropertyLevelSecurity(rq.getUser(), TrackerItemDaoImpl.getInstance().findSubItems(rq.getUser(), trackerItem));
 					trackerItem.setChildren(children);
 					writeItemChildren(table, fields, children);
 				}

@@ -306,7 +306,7 @@ public class XMLTrackerReportExporter extends TrackerReportResultExporter {
                 // are fetched again from the DAO.
                 if (children != null && children.size() > 0) {
                     // fetch the children
-                    children = TrackerItemDaoImpl.getInstance().findSubItems(null, trackerItem);
+                    children = applyPropertyLevelSecurity(rq.getUser(), TrackerItemDaoImpl.getInstance().findSubItems(rq.getUser(), trackerItem));
 
                     // create child issues
                     Element childrenElement = doc.createElement(TAG_CHILDREN_CONTAINER);
