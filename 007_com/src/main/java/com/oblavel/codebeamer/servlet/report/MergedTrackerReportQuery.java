@@ -227,7 +227,7 @@ public class MergedTrackerReportQuery extends TrackerReportQuery {
 						}
 					}
 				} else {
-					criterion.addMergedChoiceValue(label.getId(), label.getId(), value);
+					criterion.addMergedChoiceValue(getTracker().getId(), label.getId(), value);
 				}
 			}
 			if ( !criterion.isEmpty() ) {
