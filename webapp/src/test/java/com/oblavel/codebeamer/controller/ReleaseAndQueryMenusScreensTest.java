@@ -271,6 +271,11 @@ class ReleaseAndQueryMenusScreensTest extends DispatcherTestBase {
 				+ " return Array.from(row.children).slice(1).map(function(cell) { return cell.textContent.trim(); }).join(','); })");
 		assertTrue(rows.get(0).equals("Summary,Status") && rows.indexOf("Release 1.0,Planned") == rows.lastIndexOf("Release 1.0,Planned") && rows.contains("Release 1.0,Planned"), rows.toString());
 		assertEquals(200, admin.download(find("href=\"/cb/(proj/report/export.do[^\"]+)\"", get(list)).replace("&amp;", "&")).statusCode());
+		// its CSV export with the descriptions: a quote in a quoted value is doubled, so the value stays one column
+		assertEquals(200, admin.json("PUT", "rest/item", "{\"uri\":\"/item/" + release1 + "\",\"description\":\"Say \\\"hi\\\", then go\"}").statusCode());
+		String csv = new String(admin.download(find("href=\"/cb/(proj/report/export.do[^\"]+)\"", get(list)).replace("&amp;", "&") + "&type=4&option_descriptions=true").body(), StandardCharsets.UTF_8);
+		assertTrue(csv.contains(",\"Say \"\"hi\"\", then go\","), csv);
+		assertEquals(200, admin.json("PUT", "rest/item", "{\"uri\":\"/item/" + release1 + "\",\"description\":\"\"}").statusCode());
 		// the reports' menu (ReportsActionMenuBuilder): cut, then paste (offered once cut), the permissions and a new report of the selection
 		open(list);
 		browser.eval("document.querySelector('[name=selectedArtifactIds]').checked = true");
