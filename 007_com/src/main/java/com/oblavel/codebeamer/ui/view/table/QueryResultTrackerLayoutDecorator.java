@@ -276,7 +276,7 @@ public class QueryResultTrackerLayoutDecorator extends CombinedTrackerAndNameLay
 		int groupSize = groups.size();
 		if (pageSize > 0 && groupSize > pageSize) {
 			QueriesGroupInfo totalInfo = groups.subList(groupSize - 1, groupSize).get(0);
-			groups = groups.subList(0, pageSize);
+			groups = new ArrayList<>(groups.subList(0, pageSize));
 			groups.add(totalInfo);
 			groupSize = groups.size();
 		}
