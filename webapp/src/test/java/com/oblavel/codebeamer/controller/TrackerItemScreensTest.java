@@ -221,6 +221,24 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 	}
 
 	@Test
+	void workflowActionTags() throws Exception {
+		// a new action of the Start transition with a tag that is no label yet: saved, the tag becomes a public label
+		Integer errands = createTracker("Task", "Tagged", "TAG");
+		Matcher start = Pattern.compile("transitionId=(\\d+)[^\"]*\">Start</a>").matcher(page("proj/tracker/configuration.spr?tracker_id=" + errands).body());
+		assertTrue(start.find());
+		String url = "proj/tracker/stateTransition.spr?tracker_id=" + errands + "&transitionId=" + start.group(1);
+		Matcher json = Pattern.compile("var transition = (\\{.*\\});\n").matcher(page(url).body());
+		assertTrue(json.find());
+		@SuppressWarnings("unchecked")
+		Map<String, Object> transition = JSON.readValue(json.group(1), Map.class);
+		transition.put("actions", List.of(Map.of("name", "baselineCreator", "tags", "Kickoff", "statusForTaggedSprints", "",
+				"parameters", Map.of("baselineName", Map.of("op", 0, "value", "Kickoff")))));
+		assertEquals(302, admin.post(url, form("transitionJSON", JSON.writeValueAsString(transition), "SUBMIT", "Save")).statusCode());
+		assertTrue(page(url).body().contains("\"tags\":\"Kickoff\""));
+		assertEquals(Integer.valueOf(1), new JdbcTemplate((DataSource) getBean("dataSource")).queryForObject("SELECT COUNT(*) FROM label WHERE name = ?", Integer.class, "Kickoff"));
+	}
+
+	@Test
 	void trash() throws Exception {
 		// two items deleted from the tracker, on the trash's work item tab (by its link on the trash page); one restored, one deleted for good
 		Integer kept = createItem(tasks, "Order the paper", ""), dropped = createItem(tasks, "Book the room", "");
