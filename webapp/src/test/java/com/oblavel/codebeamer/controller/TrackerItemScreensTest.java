@@ -239,6 +239,18 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 	}
 
 	@Test
+	void inlineEditOfAssignees() throws Exception {
+		// a task assigned to the admin; in its Assigned to cell (5) of a query's table the admin is replaced by the admin and another user
+		String uri = (String) JSON.readValue(admin.json("POST", "rest/user", "{\"name\":\"assignee\",\"password\":\"assignee-pass\",\"email\":\"assignee@example.org\"}").body(), Map.class).get("uri");
+		Integer task = createItem(tasks, "Plan the sprint", "");
+		assertEquals(200, admin.json("PUT", "rest/item", "{\"uri\":\"/item/" + task + "\",\"assignedTo\":[{\"uri\":\"/user/1\"}]}").statusCode());
+		HttpResponse<String> saved = admin.post("ajax/inlineEdit/saveField.spr", form("itemId", task.toString(), "fieldId", "5", "value", "1-1,1-" + id(uri), "valueToUpdate", "1-1"));
+		assertTrue(!saved.body().contains("\"error\""), saved.body());
+		String assigned = page("rest/item/" + task).body();
+		assertTrue(assigned.contains("\"uri\":\"/user/1\"") && assigned.contains("\"uri\":\"" + uri + "\""), assigned);
+	}
+
+	@Test
 	void trash() throws Exception {
 		// two items deleted from the tracker, on the trash's work item tab (by its link on the trash page); one restored, one deleted for good
 		Integer kept = createItem(tasks, "Order the paper", ""), dropped = createItem(tasks, "Book the room", "");
