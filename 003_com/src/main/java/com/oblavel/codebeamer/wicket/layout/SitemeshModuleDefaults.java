@@ -43,6 +43,7 @@ public class SitemeshModuleDefaults implements Cloneable, Serializable {
 			throw new RuntimeException("Can not happen", e);
 		}
 		CMDB.setModule("cmdb");
+		moduleDefaults.put(CMDB.getModule(), CMDB);
 	}
 
 	public static final SitemeshModuleDefaults BUILD = new SitemeshModuleDefaults(
