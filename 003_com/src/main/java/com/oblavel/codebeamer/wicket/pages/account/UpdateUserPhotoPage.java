@@ -31,7 +31,7 @@ public class UpdateUserPhotoPage extends AbstractUserAccountPage {
 		// if the requested user is invalid, then check for the logged in user
 		final UserDto otherUser = (requestedUser != null ? requestedUser : user);
 		
-		final Map<String, Boolean> permissionModel = DisplayUserProfileAction.getPermissionModel(user, user.equals(requestedUser));
+		final Map<String, Boolean> permissionModel = DisplayUserProfileAction.getPermissionModel(user, user.equals(otherUser));
 		
 		boolean hasPhotoUploaded = (otherUser != null ? userPhotoManager.hasPhoto(otherUser.getId()) : false);
 		boolean canModifyPhoto = (otherUser != null ? permissionModel.get("canModifyAccount").booleanValue() : false);
