@@ -733,9 +733,14 @@ public class TrackerEscalationGroupPage extends MasterLayout {
 						// The offset is evaluated against an empty item and the basic layout, then
 						// converted to seconds. For example, an offset of 1 in minutes gives 60,
 						// which is just enough to pass.
-						long intervalInSeconds = rule.getOffset(layout, item, TimeUnit.SECONDS);
-						if (intervalInSeconds < 60L) {
-							addError(rule, "offset", "The limit/interval for '" + TrackerItemEscalationRuleDto.Anchor.AFTER_LAST_ESCALATION + "' rules must be at least 60 seconds");
+						try {
+							long intervalInSeconds = rule.getOffset(layout, item, TimeUnit.SECONDS);
+							if (intervalInSeconds < 60L) {
+								addError(rule, "offset", "The limit/interval for '" + TrackerItemEscalationRuleDto.Anchor.AFTER_LAST_ESCALATION + "' rules must be at least 60 seconds");
+							}
+						} catch (Throwable ex) {
+							// the limit and unit checks below report this on the row
+							logger.debug("Evaluating the limit failed: " + ex.getMessage());
 						}
 					}
 					afterLast = true;
