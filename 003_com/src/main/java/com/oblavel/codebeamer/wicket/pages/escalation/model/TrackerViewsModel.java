@@ -6,6 +6,7 @@ import com.oblavel.codebeamer.persistence.dto.UserDto;
 
 import java.util.List;
 
+import org.apache.wicket.injection.web.InjectorHolder;
 import org.apache.wicket.model.LoadableDetachableModel;
 import org.apache.wicket.spring.injection.annot.SpringBean;
 
@@ -22,6 +23,7 @@ public class TrackerViewsModel extends LoadableDetachableModel<List<TrackerViewD
     private UserDto user;
 
     public TrackerViewsModel(UserDto user, Integer trackerId) {
+        InjectorHolder.getInjector().inject(this);
         this.user = user;
         this.trackerId = trackerId;
     }
