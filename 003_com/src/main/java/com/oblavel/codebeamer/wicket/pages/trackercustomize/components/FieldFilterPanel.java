@@ -137,9 +137,6 @@ public class FieldFilterPanel extends Panel {
 				return TRUE.equals(object) ? "Show fields which are visible in Edit mode of the form" : "Show fields which are visible in Read mode of the form";
 			}
 		});
-		// The options were already added inside the call above, so this adds the same component a
-		// second time.
-		modeFilter.add(selectOptions);
 		fieldsFilterForm.add(modeFilter);
 	}
 
