@@ -94,7 +94,7 @@ class ContentFragment extends Fragment {
         final Component minValue = new WebMarkupContainer("minValue");
         final Component maxValue = new WebMarkupContainer("maxValue");
         // Visible only for resolved field types 1, 2 and 3; a field whose resolved type is null
-        // would fail here on unboxing, unlike the null-checked size container.
+        // hides the range, like the size container.
         range = new WebMarkupContainer("range") {
             @Override
             public boolean isVisible() {
@@ -103,7 +103,7 @@ class ContentFragment extends Fragment {
                     return false;
                 }
                 final Integer fixedType = FieldTypesFix.getFieldType(field);
-                return ((fixedType.intValue() == 1) || (fixedType.intValue() == 2) || (fixedType.intValue() == 3));
+                return ((fixedType != null) && ((fixedType.intValue() == 1) || (fixedType.intValue() == 2) || (fixedType.intValue() == 3)));
             }
 
             @Override
