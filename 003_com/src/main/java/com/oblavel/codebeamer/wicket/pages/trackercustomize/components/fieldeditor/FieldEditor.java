@@ -304,6 +304,9 @@ public class FieldEditor extends Panel {
         if (contentFragment != null) {
             contentFragment.updateDefaultValueEditor();
         }
+        if (allTabFragment != null) {
+            ((ContentFragment) allTabFragment.get("content")).updateDefaultValueEditor();
+        }
     }
 
     protected void onFieldLabelChange(AjaxRequestTarget target) {
