@@ -93,7 +93,7 @@ class LayoutFragment extends Fragment {
      * Creates the "breakrow" checkbox field.
      */
     private void createBreakRowField(IModel<IFieldEditorModel> model) {
-        add(new AjaxCheckBox("breakrow", new PropertyModel<Object>(model, "field.breakRow")) {
+        add(new AjaxCheckBox("breakrow", new PropertyModel<Boolean>(model, "field.breakRow")) {
             @Override
             protected void onUpdate(AjaxRequestTarget target) {
                 logger.info("BreakRow field of " + getField() + " changes to " + getField().getBreakRow());
