@@ -7,6 +7,7 @@ import com.oblavel.codebeamer.wicket.pages.trackercustomize.components.reorder.L
 import com.oblavel.codebeamer.wicket.pages.trackercustomize.components.reorder.ReorderControl;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -43,7 +44,7 @@ public class SimpleChoiceValuesConfiguration extends Panel {
 	 * Selected choice kept per editor model in a static weak map, so the entry disappears once its
 	 * editor model is no longer referenced.
 	 */
-	private static Map<IFieldEditorModel,TrackerChoiceOptionDto> selectedChoices = new WeakHashMap<IFieldEditorModel,TrackerChoiceOptionDto>();
+	private static Map<IFieldEditorModel,TrackerChoiceOptionDto> selectedChoices = Collections.synchronizedMap(new WeakHashMap<IFieldEditorModel,TrackerChoiceOptionDto>());
 	
 	private WebMarkupContainer choiceValuesTable;
 	private ReorderControl reorderControl;
