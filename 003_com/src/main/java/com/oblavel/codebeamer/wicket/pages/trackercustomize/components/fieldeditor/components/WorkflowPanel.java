@@ -147,7 +147,7 @@ public class WorkflowPanel extends Panel
 			protected void populateItem(ListItem<NamedDto> item)
 			{
 				final NamedDto status = item.getModelObject();
-				IFieldEditorModel fieldEditorModel = getModel();
+				IFieldEditorModel fieldEditorModel = WorkflowPanel.this.getModel();
 				// The row is built from the keys of the settings map, so settings is expected to
 				// exist for this status.
 				final TrackerLayoutLabelDto settings = fieldEditorModel.getWorkflowSettings().get(status);
