@@ -15,9 +15,10 @@ public class UserFieldEditor extends Panel {
 
 			@Override
 			protected void onBeforeRender() {
-				// The field's getMultipleSelection value is stored as singleSelect unchanged and
+				// The field's getMultipleSelection value is stored as singleSelect negated and
 				// refreshed before every render.
-				super.getAttributes().singleSelect = field.getMultipleSelection();
+				Boolean multipleSelection = field.getMultipleSelection();
+				super.getAttributes().singleSelect = multipleSelection == null ? null : Boolean.valueOf(!multipleSelection.booleanValue());
 				if (super.getAttributes().singleSelect == null) {
 					//Default to single selection when the field does not specify it
 					super.getAttributes().singleSelect = Boolean.TRUE;
