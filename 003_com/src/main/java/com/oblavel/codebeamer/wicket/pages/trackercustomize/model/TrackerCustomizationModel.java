@@ -535,7 +535,7 @@ public abstract class TrackerCustomizationModel implements Serializable, IReorde
 			// looks the id up there and the event would carry null otherwise.
 			setSelectedFieldId(clone.getId()); //will also fire the {@link #fireSelectedFieldChange} ...
 			//copy the permissions, too ...
-			defaultFieldAccessModel.put(clone, getFieldAccessModel(field, null));
+			defaultFieldAccessModel.put(clone, getFieldAccessModel(field, null).clone());
 		}
 	}
 
