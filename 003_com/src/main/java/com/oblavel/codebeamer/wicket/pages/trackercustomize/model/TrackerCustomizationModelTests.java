@@ -230,7 +230,7 @@ public class TrackerCustomizationModelTests extends AbstractCodeBeamerTests impl
 		assertEqualIterators(Arrays.asList(expectedFieldIds).iterator(), fields.iterator(),new Comparator() {
 			public int compare(Object o1, Object o2) {
 				Integer id1 = extractId(o1);
-				Integer id2 = extractId(o1);
+				Integer id2 = extractId(o2);
 				return id1.compareTo(id2);
 			}
 
