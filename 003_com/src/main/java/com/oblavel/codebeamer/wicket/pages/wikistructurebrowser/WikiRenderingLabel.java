@@ -81,6 +81,7 @@ public class WikiRenderingLabel extends Label {
 	 */
 	private String renderWikiToHTML(WikiPageDto wikiPage) {
 		if (wikiPage == null || wikiPage.getId() == null) {
+			loadedContentId = null;
 			return emptyMarkup;
 		}
 
