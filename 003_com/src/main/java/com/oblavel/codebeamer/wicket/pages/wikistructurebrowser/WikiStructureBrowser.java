@@ -72,7 +72,7 @@ public class WikiStructureBrowser extends MasterLayout {
 
 	@Override
 	public String getPageTitle() {
-		return "Showing wiki page with id=" + startingWikiId + " of project " + getProject().getName();
+		return "Showing wiki page with id=" + startingWikiId + (getProject() != null ? " of project " + getProject().getName() : "");
 	}
 
 	@Override
