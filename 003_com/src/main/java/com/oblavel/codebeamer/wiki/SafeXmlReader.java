@@ -18,13 +18,13 @@ public class SafeXmlReader extends StringReader {
 		StringBuffer escaped = new StringBuffer(text.length() + 1000);
 		final int len = text.length();
 		for (int i = 0; i < len; ++i) {
-			char c = text.charAt(i);
+			int c = text.codePointAt(i);
 			if (Verifier.isXMLCharacter(c)) {
-				escaped.append(c);
+				escaped.appendCodePoint(c);
+				i += Character.charCount(c) - 1;
 			} else {
-				// The cast keeps only the low 8 bits, so a char like 0x1 becomes "1" and 0xFFFE
-				// becomes "fffffffe"; the result is not reversible.
-				escaped.append(Integer.toHexString((byte) c));
+				// Invalid characters are written as the hex value of their full code point.
+				escaped.append(Integer.toHexString(c));
 			}
 		}
 		return escaped.toString();
