@@ -28,6 +28,7 @@ import com.oblavel.codebeamer.wiki.hook.WikiReferenceAnalyzerHook;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -434,7 +435,7 @@ public class WikiMarkupProcessor {
 
 				// The error text is escaped so that exception messages cannot add markup to the
 				// page.
-				html += "<br /><pre>" + StringEscapeUtils.escapeHtml(ex.toString()) + "</pre>";
+				html = StringEscapeUtils.escapeHtml(wikiMarkup) + "<br /><pre>" + StringEscapeUtils.escapeHtml(ex.toString()) + "</pre>";
 			}
 		} else if (TEXT_TYPE_HTML.equalsIgnoreCase(wikiFormat)) {
 			// HTML encoded wikiPage - just remove the unwanted tags
@@ -562,18 +563,27 @@ public class WikiMarkupProcessor {
 
 				String newContent = contents;
 
+				Map<String, String> newIds = new HashMap<String, String>();
 				for (Integer id : ids) {
 					WikiPageDto newPage = replacementMap.get(lookupMap.get(id));
 					if (newPage != null) {
-						// This is a plain text replace over the whole body, so an id that also
-						// appears inside another number is changed there as well.
-						newContent = newContent.replace(id.toString(), newPage.getId().toString());
+						newIds.put(id.toString(), newPage.getId().toString());
 					}
 				}
 
-				// The reference comparison checks whether any replacement produced a new string;
-				// if none did, the original match is kept.
-				if (newContent == contents) {
+				// The id lines of the body are replaced in a single pass, so each id is changed
+				// at most once and never inside another number or a page name.
+				Matcher idMatcher = Pattern.compile("(?m)^(\\s*)(\\d+)(?=\\s*$)").matcher(contents);
+				StringBuffer buffer = new StringBuffer();
+				while (idMatcher.find()) {
+					String newId = newIds.get(idMatcher.group(2));
+					idMatcher.appendReplacement(buffer, Matcher.quoteReplacement(idMatcher.group(1) + (newId != null ? newId : idMatcher.group(2))));
+				}
+				idMatcher.appendTail(buffer);
+				newContent = buffer.toString();
+
+				// If no replacement changed the body, the original match is kept.
+				if (newContent.equals(contents)) {
 					return null;
 				}
 
