@@ -76,15 +76,15 @@ public class WikiUtils {
 	 */
 	public static String stripNonValidXMLCharacters(final String in) {
 	    StringBuffer out = new StringBuffer(); // Used to hold the output.
-	    char current; // Used to reference the current character.
+	    int current; // Used to reference the current character.
 
 	    // Null and empty input both give "", never null.
 	    if (in == null || ("".equals(in))) {
 			return ""; // vacancy test.
 		}
 
-	    for (int i = 0; i < in.length(); i++) {
-	        current = in.charAt(i); // NOTE: No IndexOutOfBoundsException caught here; it should not happen.
+	    for (int i = 0; i < in.length(); i += Character.charCount(current)) {
+	        current = in.codePointAt(i); // NOTE: No IndexOutOfBoundsException caught here; it should not happen.
 	        // Tab, line feed, carriage return and the allowed ranges are kept; all other control
 	        // characters are dropped.
 	        if ((current == 0x9) ||
@@ -93,7 +93,7 @@ public class WikiUtils {
 	            ((current >= 0x20) && (current <= 0xD7FF)) ||
 	            ((current >= 0xE000) && (current <= 0xFFFD)) ||
 	            ((current >= 0x10000) && (current <= 0x10FFFF))) {
-	            out.append(current);
+	            out.appendCodePoint(current);
 	        }
 	    }
 	    return out.toString();
