@@ -640,7 +640,8 @@ public class ExcelPlugin extends AbstractArtifactAwareWikiPlugin
 						final String html = "<img class='emoticon' src='" + this.contextPath + image + "' />";
 						writer.write(html);
 					}
-					else if (cell.getHyperlink() != null && StringUtils.isNotBlank(cell.getHyperlink().getAddress()))
+					else if (cell.getHyperlink() != null && StringUtils.isNotBlank(cell.getHyperlink().getAddress())
+							&& !isScriptUrl(cell.getHyperlink().getAddress()))
 					{
 						writer.write("<a href=\"" + StringEscapeUtils.escapeHtml(cell.getHyperlink().getAddress()) + "\">" + StringEscapeUtils.escapeHtml(cellContents)
 								+ "</a>");
@@ -763,6 +764,19 @@ public class ExcelPlugin extends AbstractArtifactAwareWikiPlugin
 	}
 
 	/**
+	 * Tells whether the URL uses a scheme that runs script in the browser.
+	 * 
+	 * @param url
+	 *           the URL
+	 * @return true if the URL is a script URL
+	 */
+	private static boolean isScriptUrl(final String url)
+	{
+		final String normalized = url.replaceAll("[\\x00-\\x20]", "").toLowerCase(Locale.ENGLISH);
+		return normalized.startsWith("javascript:") || normalized.startsWith("vbscript:") || normalized.startsWith("data:");
+	}
+
+	/**
 	 * Writes the HTML attribute for the writer.
 	 * 
 	 * @param writer
@@ -797,7 +811,8 @@ public class ExcelPlugin extends AbstractArtifactAwareWikiPlugin
 	{
 		writer.write("<STYLE TYPE='text/css'>" + newline);
 		writer.write("<!--" + newline);
-		writer.write("@import url(" + cssref + ");" + newline);
+		writer.write("@import url(\"" + cssref.replace("\\", "%5C").replace("\"", "%22").replace("<", "%3C").replace(">", "%3E")
+				.replace("\n", "%0A").replace("\r", "%0D") + "\");" + newline);
 		writer.write("-->" + newline);
 		writer.write("</STYLE>" + newline);
 	}
