@@ -13,6 +13,7 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
@@ -26,6 +27,8 @@ public class MathPlugin extends AbstractArtifactAwareWikiPlugin {
 	
 	private static final Logger logger = Logger.getLogger(MathPlugin.class);
 	private static final String binPath = (File.separatorChar == '/') ? "/usr/bin/" : "";
+	// commands that could read/write files, run programs or redefine how the input is tokenized
+	private static final Pattern disallowedCommands = Pattern.compile("\\^\\^|\\\\[a-zA-Z@]*(input|include|open(in|out)|read|write|immediate|catcode|csname|special|def|makeat|scantokens|everyeof)|\\\\(future)?let(?![a-zA-Z@])");
 	private Integer docId;
 	private String src;
 	
@@ -99,6 +102,10 @@ public class MathPlugin extends AbstractArtifactAwareWikiPlugin {
 	protected void createImage(String expr, File outputFile) throws Exception {
 		// delete any previously generated image with the same name
 		outputFile.delete();
+
+		if (expr != null && disallowedCommands.matcher(expr).find()) {
+			throw new Exception("Unsupported command in math expression");
+		}
 		
 		File latexInputFile = File.createTempFile("cbmt", ".tex");
 		// only the unique name is needed, the writer below recreates the file
@@ -172,10 +179,25 @@ public class MathPlugin extends AbstractArtifactAwareWikiPlugin {
 		String[] command = (String[])args.toArray(new String[0]);
 		logger.info("Exec: \"" + StringUtils.join(command, "\" \"") + "\"");
 		
-		Process process = Runtime.getRuntime().exec(command, null, workingDir);
+		ProcessBuilder builder = new ProcessBuilder(command);
+		builder.directory(workingDir);
+		builder.redirectErrorStream(true);
+		Process process = builder.start();
 		
-		int exitCode = process.waitFor();
-		if (exitCode != 0)
-			logger.info("Exit: " + exitCode);
+		try {
+			InputStream output = process.getInputStream();
+			byte[] buffer = new byte[4096];
+			while (output.read(buffer) != -1) {
+				// discard the output, it must be read so the process cannot block
+			}
+			int exitCode = process.waitFor();
+			if (exitCode != 0)
+				logger.info("Exit: " + exitCode);
+		}
+		finally {
+			process.getOutputStream().close();
+			process.getInputStream().close();
+			process.getErrorStream().close();
+		}
     }
 }
