@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.time.DateFormatUtils;
 import org.apache.commons.lang.time.DateUtils;
 import org.apache.velocity.VelocityContext;
 import org.jdom.Document;
@@ -333,7 +334,7 @@ public class DataSetPluginTests extends AbstractWikiPluginTests {
 		params.put("data", "documentAccessTrend");
 		params.put("type", "write");
 		params.put("startDate", "2001-01-01");
-		params.put("endDate", "2012-12-12");
+		params.put("endDate", DateFormatUtils.format(DateUtils.addDays(new Date(), 1), "yyyy-MM-dd"));
 		try {
 			plugin.execute(context, params);
 			fail("PluginException is expected");
@@ -420,7 +421,7 @@ public class DataSetPluginTests extends AbstractWikiPluginTests {
 		params.put("data", "sourceCodeChangeTrend");
 		params.put("projectId", project.getId());
 		params.put("startDate", "2001-01-01"); 
-		params.put("endDate", "2012-12-12");
+		params.put("endDate", DateFormatUtils.format(DateUtils.addDays(new Date(), 1), "yyyy-MM-dd"));
 
 		DataSetPlugin plugin = new DataSetPlugin();
 		CodeBeamerWikiContext context = createWikiContext();
