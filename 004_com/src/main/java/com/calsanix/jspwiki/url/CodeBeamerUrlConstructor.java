@@ -97,7 +97,7 @@ public class CodeBeamerUrlConstructor extends DefaultURLConstructor
         	{
 	            // Create newcodeBeamer links using a pre-defined pattern.
 	            WikiPageDto wikiPage = ProviderUtils.findWikiPageByDecoratedName(name);
-	            urlPattern = "%u/proj/wiki/displayWikiPageRevision.spr?doc_id=" + wikiPage.getId();
+	            urlPattern = wikiPage != null ? "%u/proj/wiki/displayWikiPageRevision.spr?doc_id=" + wikiPage.getId() : "";
         	} catch (NumberFormatException ex) {
         		urlPattern = "Malformed decorated name " + name;
         	}
