@@ -256,7 +256,7 @@ public class AjaxServiceImpl implements AjaxService {
         private Object lastObject = null;
         private IReferenceAutocompleteAdapter lastAdapter = null;
 
-        private IReferenceAutocompleteAdapter firstAccepts(Object object) {
+        private synchronized IReferenceAutocompleteAdapter firstAccepts(Object object) {
             // The cache compares by identity, so the matches() and render() calls made for the
             // same object reuse the adapter found first. A different but equal object triggers a
             // fresh search. The cache is per chain instance and is overwritten on every new
