@@ -67,6 +67,10 @@ class JSONMessageCodes {
 	 */
 	private String buildMessageCodesJSON(Locale locale) throws JsonGenerationException, JsonMappingException, IOException {
 
+		if (locale == null) {
+			locale = Locale.US;
+		}
+
 		Properties props = findProperties(locale);
 
 		// An empty or missing property set falls back to the US properties rather than producing
