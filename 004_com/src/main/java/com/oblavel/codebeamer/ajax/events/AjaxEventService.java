@@ -7,6 +7,7 @@ import com.oblavel.codebeamer.persistence.dto.base.IdentifiableDto;
 import com.oblavel.codebeamer.remoting.GroupTypeClassUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.locks.Lock;
@@ -27,10 +28,10 @@ public class AjaxEventService {
 	private EventMulticaster eventMulticaster;
 
 	/**
-	 * A plain ArrayList with no synchronization. Events are added without the lock, which only
-	 * guards compaction.
+	 * A synchronized list; iteration during compaction holds the list's monitor, while the
+	 * compacting lock only keeps compaction from running twice at once.
 	 */
-	private List<EventRecord> events = new ArrayList<EventRecord>();
+	private List<EventRecord> events = Collections.synchronizedList(new ArrayList<EventRecord>());
 
 	public static final boolean ENABLED = false;
 	// events older than this (in milliseconds) will be removed
@@ -102,6 +103,7 @@ public class AjaxEventService {
 
 			long now = System.currentTimeMillis();
 
+			synchronized (events) {
 			Iterator<EventRecord> iter = events.iterator();
 
 			while (iter.hasNext()) {
@@ -112,6 +114,7 @@ public class AjaxEventService {
 				if (age > retainEvents) {
 					iter.remove();
 				}
+			}
 			}
 
 			if (logger.isDebugEnabled()) {
