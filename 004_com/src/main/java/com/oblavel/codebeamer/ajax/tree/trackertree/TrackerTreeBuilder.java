@@ -268,6 +268,8 @@ public class TrackerTreeBuilder extends AbstractTreeBuilder implements ITreeBuil
 				// add to the last parsed node level
 				if (!levelStack.isEmpty()) {
 					levelStack.peek().getChildren().add(node);
+				} else {
+					topLevel.add(node);
 				}
 			}
 			// Every node gets a mutable child list so that a following deeper item can add itself
