@@ -110,20 +110,20 @@ public class CBApplet implements IFileSpyObserver {
 			String msg = e == null ? "" : e.getMessage();
 			log.log(Level.SEVERE, msg, e);
 			showError("General error.\nCannot execute the destination application; " + msg);
-		}
-
-		// The final save passes true, so it uploads a permanent revision and releases the soft
-		// lock.
-		progressWindow.showWindow("Saving...");
-		try {
-			saveDocument(true);
-		} catch (IOException e) {
-			log.log(Level.SEVERE, "Unable to save the document.", e);
-			showError("General error.\nUnable to save the document.");
 		} finally {
-			progressWindow.hideWindow();
+			// The final save passes true, so it uploads a permanent revision and releases the soft
+			// lock.
+			progressWindow.showWindow("Saving...");
+			try {
+				saveDocument(true);
+			} catch (IOException e) {
+				log.log(Level.SEVERE, "Unable to save the document.", e);
+				showError("General error.\nUnable to save the document.");
+			} finally {
+				progressWindow.hideWindow();
+			}
+			removeTempFile();
 		}
-		removeTempFile();
 
 	}
 
