@@ -154,6 +154,9 @@ public class HttpService {
 				// Don't upload if the original file has been returned
 				if (checksum.equals(document.getOriginalChecksum())) {
 					log.info("The file has not been changed since the original, cancelling upload!");
+					if (uploadDocumentAndReleaseSoftLock) {
+						api.setArtifactLock(token, artifact.getId(), false, false);
+					}
 					return;
 				}
 				
