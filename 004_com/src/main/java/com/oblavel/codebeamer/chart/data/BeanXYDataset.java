@@ -174,7 +174,7 @@ public class BeanXYDataset extends XYSeriesCollection {
             if (cumulativeValue == null) {
               cumulativeValue = y;
             }
-            else {
+            else if (y != null) {
               cumulativeValue = Double.valueOf(y.doubleValue() + cumulativeValue.doubleValue());
               y = cumulativeValue;
             }
