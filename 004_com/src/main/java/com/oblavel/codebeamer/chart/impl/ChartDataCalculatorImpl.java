@@ -171,8 +171,8 @@ public class ChartDataCalculatorImpl implements ChartDataCalculator {
 						}
 					} else {
 						// When artifacts are null or not positive, the wiki page count is used
-						// alone. A null there makes delta.intValue() throw.
-						delta = trend.getWikipages();
+						// alone. A null there counts as 0.
+						delta = trend.getWikipages()!=null ? trend.getWikipages() : Long.valueOf(0);
 					}
 				}
 				return Integer.valueOf( value.intValue() + delta.intValue());
