@@ -277,9 +277,9 @@ public class ConfigUtils {
 		// "-5M" stays -5.
 		nr = NumberUtils.toInt(value.trim());
 		if (nr > 0) {
-			// Overflows int for large values. For example, "2048M" is 2048 * 1048576 = 2^31, which
-			// wraps to a negative number.
-			nr *= factor; // use scale factor
+			// Results too large for int are capped at Integer.MAX_VALUE. For example, "2048M" is
+			// 2048 * 1048576 = 2^31, which does not fit in an int.
+			nr = (int) Math.min((long) nr * factor, Integer.MAX_VALUE); // use scale factor
 		}
 
 		NumberFormat nf = NumberFormat.getInstance();
