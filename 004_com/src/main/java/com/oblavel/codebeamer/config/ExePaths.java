@@ -101,14 +101,9 @@ public class ExePaths {
 				String pth = Common.readFileToString(pathFile).trim();
 				log.info("Path from " + pathFile + " <" + pth + ">");
 
-				if (path_list.length() != 0) {
-					path_list += pathSeparator;
-				}
-
-				path_list += pth;
-
-				// Each line of path.txt counts as a separate path entry.
-				path_list = path_list.replace('\n', pathSeparator);
+				// Each line of path.txt counts as a separate path entry; entries on a line are
+				// split with the platform separator.
+				addDirs(pth, File.pathSeparator + "\n");
 			} catch (IOException ex) {
 				log.warn(ex);
 			}
@@ -133,21 +128,25 @@ public class ExePaths {
 			}
 
 			String path_separator = String.valueOf(pathSeparator);
-			StringTokenizer st = new StringTokenizer(path_list, path_separator, false);
-
-			while (st.hasMoreTokens()) {
-				String tok = st.nextToken().trim();
-				// Trailing dots and slashes are stripped, so "/usr/bin/." becomes "/usr/bin".
-				// Entries starting with # are skipped as comments.
-				tok = StringUtils.stripEnd(tok, "./");
-				if (tok.length() != 0 && !tok.startsWith("#")) {
-					File dir = new File(tok);
-					pathList.add(dir);
-				}
-			}
+			addDirs(path_list, path_separator);
 		}
 
 		return pathList;
+	}
+
+	private static void addDirs(String paths, String separators) {
+		StringTokenizer st = new StringTokenizer(paths, separators, false);
+
+		while (st.hasMoreTokens()) {
+			String tok = st.nextToken().trim();
+			// Trailing dots and slashes are stripped, so "/usr/bin/." becomes "/usr/bin".
+			// Entries starting with # are skipped as comments.
+			tok = StringUtils.stripEnd(tok, "./");
+			if (tok.length() != 0 && !tok.startsWith("#")) {
+				File dir = new File(tok);
+				pathList.add(dir);
+			}
+		}
 	}
 
 	private static String getEnvPath() {
