@@ -451,7 +451,7 @@ public class ControllerUtils {
 	public static void checkLocaleResolver(HttpServletRequest request) {
 		if (RequestContextUtils.getLocaleResolver(request) == null) {
 			ApplicationContext ctx = getSpringDispatcherServletContext(request);
-			LocaleResolver resolver = ctx.getBean("localeResolver", LocaleResolver.class); //not null
+			LocaleResolver resolver = ctx != null ? ctx.getBean("localeResolver", LocaleResolver.class) : null;
 			if (resolver != null) {
 				request.setAttribute(DispatcherServlet.LOCALE_RESOLVER_ATTRIBUTE, resolver);
 			}
