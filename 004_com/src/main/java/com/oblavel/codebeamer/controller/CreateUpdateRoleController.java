@@ -248,7 +248,7 @@ public class CreateUpdateRoleController extends CancellableFormController implem
 		List<Integer> checked = new ArrayList<Integer>(supportedPermissions.size());
 
 		// A permission is pre-checked when at least one role grants it. This replaces whatever the
-		// user had checked on every render.
+		// user had checked, unless the form is redisplayed with errors.
 		for (Map.Entry entry : supportedPermissions.entrySet()) {
 			PermissionDto permission = (PermissionDto) entry.getKey();
 			permissions.add(localize(permission, request.getLocale()));
@@ -261,7 +261,9 @@ public class CreateUpdateRoleController extends CancellableFormController implem
 
 		Collections.sort(permissions, new DescribeableDto.DescriptionComparator());
 
-		form.setPermission(checked);
+		if (!errors.hasErrors()) {
+			form.setPermission(checked);
+		}
 
 		boolean accountCanAdminRoles = false; // default for sysadmin
 
