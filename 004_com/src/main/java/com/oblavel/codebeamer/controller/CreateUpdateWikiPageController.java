@@ -267,6 +267,8 @@ public class CreateUpdateWikiPageController extends CancellableFormController {
 				postedPageContent = StringUtils.overlay(originalPageContent, postedPageContent, sectionBounds[0], sectionBounds[1]);
 			} else {
 				logger.error("Unable to merge section text back to the original full page markup: section=" + form.getSection());
+				globalMessages.error("The edited section could not be found in the current page content. Please reload the page and edit it again.");
+				return repopulateForEditing(form, request, errors);
 			}
 		}
 
