@@ -174,8 +174,12 @@ public class ExportWikiPageController extends AbstractCommandController {
                     return null;
                 }
 
-                storeToFile(user, project, outputPath, "''" + fileNameWithoutExtension + "'' (wiki export)", BinaryStreamDtoHelper.createFromStream(in, tempFile.length()));
+                boolean stored = storeToFile(user, project, outputPath, "''" + fileNameWithoutExtension + "'' (wiki export)", BinaryStreamDtoHelper.createFromStream(in, tempFile.length()));
                 in.close();
+                if (!stored) {
+                    response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Unable to store exported file");
+                    return null;
+                }
 
                 return createViewForStoredExport(outputPath, project);
             }
@@ -289,7 +293,7 @@ public class ExportWikiPageController extends AbstractCommandController {
             artifactManager.update(user, dto, content, null);
             result = true;
         } catch (Exception ex) {
-            log.error("Unable to upload exported file.");
+            log.error("Unable to upload exported file.", ex);
         }
 
         return result;
