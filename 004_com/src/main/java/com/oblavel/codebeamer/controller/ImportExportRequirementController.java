@@ -39,6 +39,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.Collection;
@@ -275,6 +276,7 @@ public class ImportExportRequirementController {
 
 		final XPath xpath = XPathFactory.newInstance().newXPath();
 		final NodeList urlAttributes = (NodeList) xpath.compile("//img").evaluate(document, XPathConstants.NODESET);
+		int searchFrom = 0;
 		for (int i = 0; i < urlAttributes.getLength(); i++) {
 			// replaces each image/@src with a VML equivalent
 
@@ -297,7 +299,7 @@ public class ImportExportRequirementController {
 						vml = String.format(IMAGE_VML_MARKUP, link, "auto", "auto");
 					}
 
-					int linkPos = html.indexOf(link);
+					int linkPos = html.indexOf(link, searchFrom);
 					int tagStart = lastPositionBefore(html, "<", linkPos);
 
 					if(tagStart + 1 >= html.length()) {
@@ -305,7 +307,7 @@ public class ImportExportRequirementController {
 						continue;
 					}
 
-					int tagEnd = html.indexOf("/>", tagStart + 1) + 1;
+					int tagEnd = html.indexOf(">", tagStart + 1);
 
 					if(tagStart == -1 || tagStart >= html.length() || tagEnd == -1|| tagEnd >= html.length()) {
 						logger.warn("Malformed html. Cant find img tag bounds");
@@ -313,6 +315,7 @@ public class ImportExportRequirementController {
 					}
 
 					html = html.substring(0,tagStart) + vml + html.substring(tagEnd + 1);
+					searchFrom = tagStart + vml.length();
 				}
 			}
 		}
@@ -420,6 +423,15 @@ public class ImportExportRequirementController {
 		final String filePath = file.getCanonicalPath();
 		final String prefix = folderPath.endsWith(File.separator) ? folderPath : folderPath + File.separator;
 		return filePath.startsWith(prefix);
+	}
+
+	private static boolean isInternalHost(final String host) throws IOException {
+		for (final InetAddress address : InetAddress.getAllByName(host)) {
+			if (address.isLoopbackAddress() || address.isSiteLocalAddress() || address.isLinkLocalAddress() || address.isAnyLocalAddress()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static Map<String, String> encodeImages(final Map<String, byte[]> rawImageMap) {
@@ -532,6 +544,10 @@ public class ImportExportRequirementController {
 			if ((imageUrl.startsWith("http://") || imageUrl.startsWith("https://"))) {
 				final URL url = new URL(imageUrl);
 				try {
+					if (!imageUrl.startsWith(baseUrl) && isInternalHost(url.getHost())) {
+						logger.warn("Image URL host is not allowed: " + imageUrl);
+						return null;
+					}
 					return url.openStream();
 				} catch (final Throwable ex) {
 					logger.warn(ex.toString(), ex);
