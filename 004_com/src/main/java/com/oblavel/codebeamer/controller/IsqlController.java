@@ -35,8 +35,12 @@ public class IsqlController extends SimpleFormController {
 	@Override
 	protected ModelAndView showForm(HttpServletRequest request, HttpServletResponse response, BindException errors) throws Exception {
 		IsqlForm iSqlForm = (IsqlForm) errors.getTarget();
-		iSqlForm.setCommand((String) request.getSession().getAttribute(ISQL_IN_SESSION));
+		String cmd = (String) request.getSession().getAttribute(ISQL_IN_SESSION);
+		iSqlForm.setCommand(cmd);
 
+		if (StringUtils.isNotBlank(cmd) && !dataAccessSupport.isSelectCommand(cmd)) {
+			return new ModelAndView(getSuccessView(), errors.getModel());
+		}
 		return processCommand(errors);
 	}
 
