@@ -45,6 +45,7 @@ public class JasperReportsExportController extends AbstractController {
 		File tempFile = File.createTempFile("cbjs", ".tmp");
 		OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(tempFile));
 		InputStream input = null;
+		boolean exported = false;
 		try {
 			input = getInputStream(user, docId);
 			if (input != null) {
@@ -61,6 +62,7 @@ public class JasperReportsExportController extends AbstractController {
 					ArtifactDto report = artifactManager.findById(user, new Integer(reportId));
 					jasperReportManager.compileFillExport(user, report, input, null, format, outputStream);
 				}
+				exported = true;
 			}
 		} catch (Throwable ex) {
 			logger.error(ex.toString(), ex);
@@ -76,6 +78,12 @@ public class JasperReportsExportController extends AbstractController {
 			if (outputStream != null) {
 				outputStream.close();
 			}
+		}
+
+		if (!exported) {
+			tempFile.delete();
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			return null;
 		}
 
 		String extension = ".html";
