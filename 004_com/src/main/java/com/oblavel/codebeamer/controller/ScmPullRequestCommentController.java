@@ -98,6 +98,10 @@ public class ScmPullRequestCommentController {
 			logger.error("Failed to delete pull request comment", ex);
 		}
 
+		if (pullRequest == null) {
+			return "redirect:/";
+		}
+
 		return "redirect:" + pullRequest.getUrlLink();
 	}
 }
