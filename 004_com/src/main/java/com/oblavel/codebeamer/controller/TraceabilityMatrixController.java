@@ -179,7 +179,7 @@ public class TraceabilityMatrixController {
 			if (associationH2V == null) {
 				createDependencyAssociation(user, horizontalTrackerItem, verticalTrackerItem, propagateSuspected);
 			} else {
-				updateDependencyAssociations(user, associations, horizontalTrackerItemId, propagateSuspected);
+				updateDependencyAssociation(user, associationH2V, propagateSuspected);
 			}
 			if (associationV2H != null) {
 				deleteDependencyAssociation(user, associationV2H.getId());
@@ -188,7 +188,7 @@ public class TraceabilityMatrixController {
 			if (associationV2H == null) {
 				createDependencyAssociation(user, verticalTrackerItem, horizontalTrackerItem, propagateSuspected);
 			} else {
-				updateDependencyAssociations(user, associations, verticalTrackerItemId, propagateSuspected);
+				updateDependencyAssociation(user, associationV2H, propagateSuspected);
 			}
 			if (associationH2V != null) {
 				deleteDependencyAssociation(user, associationH2V.getId());
@@ -197,12 +197,12 @@ public class TraceabilityMatrixController {
 			if (associationH2V == null) {
 				createDependencyAssociation(user, horizontalTrackerItem, verticalTrackerItem, propagateSuspected);
 			} else {
-				updateDependencyAssociations(user, associations, horizontalTrackerItemId, propagateSuspected);
+				updateDependencyAssociation(user, associationH2V, propagateSuspected);
 			}
 			if (associationV2H == null) {
 				createDependencyAssociation(user, verticalTrackerItem, horizontalTrackerItem, propagateSuspected);
 			} else {
-				updateDependencyAssociations(user, associations, verticalTrackerItemId, propagateSuspected);
+				updateDependencyAssociation(user, associationV2H, propagateSuspected);
 			}
 		} else if (direction == DependencyMapEntry.Direction.NONE) {
 			for (AssociationDto association: associations) {
@@ -214,15 +214,6 @@ public class TraceabilityMatrixController {
 		}
 
 		return getDependecy(request, horizontalTrackerItemId, verticalTrackerItemId);
-	}
-
-	private void updateDependencyAssociations(UserDto user, List<AssociationDto<?, ?>> associations, Integer trackerItemId, boolean propagateSuspected) {
-		for (AssociationDto association: associations) {
-			if (((TrackerItemDto)association.getFrom().getDto()).getId().equals(trackerItemId)) {
-				// only associations going out from the given item are updated
-				updateDependencyAssociation(user, association, propagateSuspected);
-			}
-		}
 	}
 
 	protected List<TrackerItemDto> findTraceableTrackerItems(final UserDto user, final Integer trackerId, final TrackerViewDto trackerView, HttpServletRequest request) {
