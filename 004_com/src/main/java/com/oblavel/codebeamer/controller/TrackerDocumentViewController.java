@@ -67,7 +67,7 @@ public class TrackerDocumentViewController extends WebContentGenerator {
 	@RequestMapping(value = "/proj/tracker/exportView.spr", method = RequestMethod.GET)
 	public String exportDocumentView( HttpServletRequest request,
 			@RequestParam( "tracker_id"	) final Integer trackerId,
-			@RequestParam( "revision" ) final Integer revision,
+			@RequestParam( value = "revision", required = false ) final Integer revision,
 			@RequestParam( "view_id" ) final Integer viewId,
 			@RequestParam( "format" ) final String format,
 			final Model model ) throws Exception {
@@ -165,7 +165,7 @@ public class TrackerDocumentViewController extends WebContentGenerator {
 			}
 		}
 
-		return request.getHeader("referer");
+		return "redirect:" + request.getHeader("referer");
 	}
 
 	protected void exportToPdf(
