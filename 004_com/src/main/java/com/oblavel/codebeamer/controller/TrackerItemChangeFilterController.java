@@ -205,6 +205,9 @@ public class TrackerItemChangeFilterController extends CancellableFormController
 			changeFilter.setEntityId(tracker.getId());
 			trackerViewDao.create(changeFilter);
 		} else {
+			if (form.isPublicView()) {
+				changeFilter.setUser(null);
+			}
 			trackerViewDao.update(changeFilter);
 		}
 
