@@ -441,7 +441,7 @@ public class TrackerItemNotificationFilterController extends CancellableFormCont
         if (form.getTask_id() != null) {
             returnUrl.append("?task_id=").append(form.getTask_id());
             firstArg = false;
-        } else if (form.getTracker_id() != null && changeFilter) {
+        } else if (form.getTracker_id() != null) {
             returnUrl.append("?tracker_id=").append(form.getTracker_id());
             firstArg = false;
         }
