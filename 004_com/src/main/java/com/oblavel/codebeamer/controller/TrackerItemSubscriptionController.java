@@ -251,9 +251,8 @@ public class TrackerItemSubscriptionController extends CancellableFormController
 		result.put("canSubscribeOthers", canSubscribeOthers);
 		result.put("subscriberPermissions", permissions);
 		result.put("eventFilterUrl", eventFilterUrl.toString());
-		// tracker is null when neither id resolves, and this line then throws
-		// NullPointerException.
-		result.put("categoryMode", tracker.isCategory());
+		// tracker is null when neither id resolves, and categoryMode is then false.
+		result.put("categoryMode", tracker != null && tracker.isCategory());
 
 		return (result);
 	}
