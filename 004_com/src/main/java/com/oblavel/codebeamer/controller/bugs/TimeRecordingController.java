@@ -196,7 +196,7 @@ public class TimeRecordingController extends CancellableFormController {
 		double personally = 0.0;
 		int moreEntries = 0;
 
-		List<TrackerItemDto> workLog = trackerItemManager.getTrackerItemDao().getWorkLog(user, task, Collections.singleton(user), null, null, null);
+		List<TrackerItemDto> workLog = task != null ? trackerItemManager.getTrackerItemDao().getWorkLog(user, task, Collections.singleton(user), null, null, null) : null;
 		if (workLog != null && workLog.size() > 0) {
 			for (TrackerItemDto record : workLog) {
 				if (record != null && record.getSpentHours() != null) {
@@ -219,11 +219,11 @@ public class TimeRecordingController extends CancellableFormController {
 		model.put("moreEntries", moreEntries);
 		model.put("tracker_id", trackers.isEmpty() ? null : trackers.get(0).getId());
 		model.put("categories", form.getChoiceOptions(String.valueOf(2)));
-		model.put("estimation", task.getEstimatedHours() != null ? DURATION_FORMAT.format(task.getEstimatedHours()) : "--");
-		model.put("recording", task.getSpentHours() != null ? DURATION_FORMAT.format(task.getSpentHours()) : "--");
+		model.put("estimation", task != null && task.getEstimatedHours() != null ? DURATION_FORMAT.format(task.getEstimatedHours()) : "--");
+		model.put("recording", task != null && task.getSpentHours() != null ? DURATION_FORMAT.format(task.getSpentHours()) : "--");
 		model.put("personally", DURATION_FORMAT.format(personally));
 		// True only when both values are set and spent hours strictly exceed the estimate.
-		model.put("overtime", task.getEstimatedHours() != null && task.getSpentHours() != null && task.getSpentHours().compareTo(task.getEstimatedHours()) > 0);
+		model.put("overtime", task != null && task.getEstimatedHours() != null && task.getSpentHours() != null && task.getSpentHours().compareTo(task.getEstimatedHours()) > 0);
 
 		return model;
 	}
