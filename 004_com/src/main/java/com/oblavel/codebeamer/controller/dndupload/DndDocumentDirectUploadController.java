@@ -169,7 +169,7 @@ public class DndDocumentDirectUploadController {
 	 */
 	private ArtifactDto getDocument(UserDto user, Integer proj_id, Integer dir_id, String fileName) {
 		ArtifactDto document = new ArtifactDto();
-		document.setParent(dir_id != null ? new ArtifactDto(dir_id, null) : null);
+		document.setParent(dir_id != null && !dir_id.equals(NULL_INT) ? new ArtifactDto(dir_id, null) : null);
 		document.setProject(proj_id != null ? new ProjectDto(proj_id, null) : null);
 		document.setName(fileName);
 
