@@ -230,7 +230,7 @@ public class BrowseCommitForm extends BrowseRepositoryForm {
         if (range.equals("month")) {
             date.add(Calendar.DAY_OF_YEAR, -30);
         } else if (range.equals("week")) {
-            date.set(Calendar.DAY_OF_WEEK, date.getMinimum(Calendar.DAY_OF_WEEK));
+            date.set(Calendar.DAY_OF_WEEK, date.getFirstDayOfWeek());
         } else if (range.equals("day")) {
             date.add(Calendar.DAY_OF_WEEK, -1);
         } else if (range.equals("year")) {
