@@ -277,12 +277,12 @@ public class ScmRepositoryManagerController {
          */
         private List<ScmRepositoryDto> groupReposByParent(UserDto user, List<ScmRepositoryDto> repositories) {
                 // Fills parentToChildMap as a side effect and returns only repositories whose
-                // parent id is null; buildModelTree depends on the map being complete before it
-                // runs.
+                // parent id is null or whose parent is not among the listed repositories;
+                // buildModelTree depends on the map being complete before it runs.
                 List<ScmRepositoryDto> topLevelRepositories = new ArrayList<ScmRepositoryDto>(repositories.size());
                 for (ScmRepositoryDto repo : repositories) {
                     Integer parentId = repo.getParentId();
-                    if (parentId!= null) {
+                    if (parentId!= null && allRepositoriesIndexedById.containsKey(parentId)) {
                         List<ScmRepositoryDto> reposWithSameParent = parentToChildMap.get(parentId);
                         if (reposWithSameParent == null) {
                             reposWithSameParent = new ArrayList<ScmRepositoryDto>();
