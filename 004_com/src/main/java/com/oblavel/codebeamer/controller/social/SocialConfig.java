@@ -46,10 +46,10 @@ public class SocialConfig {
 		config.readProviderConfigs(Config.getConfiguration());
 		for (SocialConfigReader.ProviderConfig providerConfig : config.getProviderConfigs()) {
 			if (providerConfig.enabled) {
-				logger.info("Registering provider:" + providerConfig);
+				logger.info("Registering provider:" + providerConfig.provider);
 				registry.addConnectionFactory(providerConfig.provider.createConnectionFactory(providerConfig));
 			} else {
-				logger.info("Provider is disabled:" + providerConfig);
+				logger.info("Provider is disabled:" + providerConfig.provider);
 			}
 		}
 		return registry;
