@@ -59,7 +59,7 @@ public class TimeZoneOptions {
         options.add(getPropertyValue("Greenwich Mean Time-London", "Europe/London"));
 
         options.add(getPropertyValue("Universal Time Coordinated", "UTC"));
-        options.add(getPropertyValue("Central African Time-Cape Verde", "Cape_Verde"));
+        options.add(getPropertyValue("Central African Time-Cape Verde", "Atlantic/Cape_Verde"));
 
         /* South America */
         options.add(getPropertyValue("Brazil Eastern Time-Sao Paulo", "America/Sao_Paulo"));
