@@ -127,7 +127,7 @@ public abstract class TreeControllerSupport {
             } else if (numbers < numberCount) {
                 // it is less than the previous, go back some levels
                 int pops = numberCount - numbers;
-                for (int i = 0; i < pops; ++i) {
+                for (int i = 0; i < pops && !levelStack.isEmpty(); ++i) {
                     TrackerItemDto popped = levelStack.pop();
                     if ( popped != null ) {
                         if ( id != null && id.equals( popped.getId() ) ) {
@@ -139,9 +139,13 @@ public abstract class TreeControllerSupport {
                     }
                 }
 
-                // The stack must not be empty here, otherwise peek throws.
-                levelStack.peek().getChildren().add(item);
-                item.setParent(levelStack.peek());
+                // With an empty stack no parent is left, so the item is added as a root element.
+                if (levelStack.isEmpty()) {
+                    topLevel.add(item);
+                } else {
+                    levelStack.peek().getChildren().add(item);
+                    item.setParent(levelStack.peek());
+                }
 
                 if (numbers == levelOfTarget) {
                     return topLevel;
