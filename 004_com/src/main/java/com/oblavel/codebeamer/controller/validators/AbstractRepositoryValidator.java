@@ -18,6 +18,7 @@ import com.oblavel.codebeamer.scm.provider.ScmRepositoryException;
 import org.apache.commons.lang.math.NumberUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.validation.Errors;
+import org.springframework.validation.ValidationUtils;
 import org.springframework.validation.Validator;
 
 public abstract class AbstractRepositoryValidator implements Validator {
@@ -64,7 +65,7 @@ public abstract class AbstractRepositoryValidator implements Validator {
 			
 		for (String attribute : MANDATORY_FIELDS) {
 			if (controller.isUsing(attribute)) {
-				errors.rejectValue("repository", "errors.required");
+				ValidationUtils.rejectIfEmptyOrWhitespace(errors, attribute, "errors.required");
 			}
 		}
 	}
