@@ -62,7 +62,7 @@ public class SvnValidator extends AbstractRepositoryValidator {
 					logger.debug("Repository dir: <" + repdir + "> path: <" + fullPath + ">");
 				}
 				if (repdir.length() < fullPath.length()) {
-					scmForm.setRepository(fileScheme + "/" + repdir.replace('\\', '/'));
+					scmForm.setRepository(fileScheme + (repdir.startsWith("/") ? "" : "/") + repdir.replace('\\', '/'));
 				}
 			}
 		} else {
