@@ -268,6 +268,7 @@ public class DatabaseCopier {
 			String pwFixerResult = pwFixer.fixPasswords(this.destConn, querySchemaVersion(this.destConn));
 			this.summaryReport.append("Password migration:\t" + pwFixerResult);
 		}
+		this.destConn.commit();
 	}
 
 	protected void printTableColumnMeta(String tableName,
