@@ -45,7 +45,7 @@ class RecordCopier extends AbstractRecordReader implements JDBCUtils.IResultSetH
 	private void writeObject(Object readObject, String columnName, int columnIdx, int srcJdbcType, int destJdbcType) throws SQLException {
 		if (readObject instanceof Clob) {
 			Clob clob = (Clob) readObject;
-			writeStmt.setAsciiStream(columnIdx, clob.getAsciiStream(), (int) clob.length());
+			writeStmt.setCharacterStream(columnIdx, clob.getCharacterStream(), (int) clob.length());
 		} else if (readObject instanceof Blob) {
 			Blob blob = (Blob) readObject;
 			writeStmt.setBinaryStream(columnIdx, blob.getBinaryStream(), (int) blob.length());
