@@ -231,9 +231,8 @@ public class DefaultScmListener extends Properties implements ScmListener {
 			@Override
 			public int compare(ScmChangeSetInfoWrapper o1, ScmChangeSetInfoWrapper o2) {
 				if (o1 != null && o2 != null) {
-					// Never returns 0 for two non-null wrappers, so equal timestamps compare as 1
-					// both ways. Later submittedAt sorts first.
-					return o2.getChangeSet().getSubmittedAt().before(o1.getChangeSet().getSubmittedAt()) ? -1 : 1;
+					// Equal timestamps compare as 0. Later submittedAt sorts first.
+					return o2.getChangeSet().getSubmittedAt().compareTo(o1.getChangeSet().getSubmittedAt());
 				} else {
 					return 0;
 				}
