@@ -303,9 +303,11 @@ public class EmailNotifications implements INotificationSender<EmailNotification
 			// send from the default inbox address if one is configured
 			String defaultInboxEmailAddress = emailIntegrationManager.getDefaultInboxEmailAddress();
 			if (defaultInboxEmailAddress != null) {
-				// Changes the sender object itself, which was also stored into the activity above,
+				// Changes a copy of the sender, which is then stored into the activity as well,
 				// so templates see the inbox address as well.
+				sender = new UserDto(sender);
 				sender.setEmail(defaultInboxEmailAddress);
+				ctx.getActivity().setMadeBy(sender);
 			}
 
 			// Recipients have already been resolved and logged before this check, but nothing is
