@@ -91,6 +91,8 @@ public class ImportIssueAction extends AbstractImportAction<ImportIssueForm> {
 
     private static final String EMPTY = "--";
 
+    private final ThreadLocal<Boolean> previewImport = new ThreadLocal<>();
+
     class Importer {
 
         int numImportErrors = 0;
@@ -703,11 +705,13 @@ public class ImportIssueAction extends AbstractImportAction<ImportIssueForm> {
                         if (field.getId() != 7 && !field.isDynamicChoice()) {
                             choice = new TrackerChoiceOptionDto(tracker, field.getId(), null, name,
                                 null);
-                            trackerLayoutDao.setChoiceOptions(PersistenceUtils.createSingleItemList(
-                                choice));
-                            Map choiceOptions2 = trackerLayoutDao.getTrackerChoiceOptions(tracker);
-                            choiceOptions.clear();
-                            choiceOptions.putAll(choiceOptions2);
+                            if (!Boolean.TRUE.equals(previewImport.get())) {
+                                trackerLayoutDao.setChoiceOptions(PersistenceUtils.createSingleItemList(
+                                    choice));
+                                Map choiceOptions2 = trackerLayoutDao.getTrackerChoiceOptions(tracker);
+                                choiceOptions.clear();
+                                choiceOptions.putAll(choiceOptions2);
+                            }
                         }
                     }
                 }
@@ -922,7 +926,12 @@ public class ImportIssueAction extends AbstractImportAction<ImportIssueForm> {
 
         Importer importer = new Importer();
         importer.setPreview(true);
-        importer.prepareImport(form, user);
+        previewImport.set(Boolean.TRUE);
+        try {
+            importer.prepareImport(form, user);
+        } finally {
+            previewImport.remove();
+        }
 
         request.setAttribute("importErrors", importer.errors);
         if (importer.numImportErrors > 0) {
