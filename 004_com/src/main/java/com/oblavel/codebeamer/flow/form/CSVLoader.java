@@ -77,8 +77,9 @@ public class CSVLoader implements ImportDataProvider {
 	}
 
 	public List<List<Object>> load(File inputFile) throws IOException {
-		// The reader is never closed here.
+		// The reader is closed once parsing finishes or fails.
 		Reader reader = new BufferedReader(new InputStreamReader(new FileInputStream(inputFile), charsetName));
+		try {
 
 		Character fieldSep = getFieldSeparator();
 
@@ -110,5 +111,8 @@ public class CSVLoader implements ImportDataProvider {
 		}
 
 		return data;
+		} finally {
+			reader.close();
+		}
 	}
 }
