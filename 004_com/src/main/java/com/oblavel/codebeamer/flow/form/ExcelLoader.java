@@ -58,13 +58,18 @@ public class ExcelLoader implements ImportDataProvider {
 
 		// create the POI workbook
 		Workbook workbook;
+		BufferedInputStream in = null;
 		try {
-			// The stream is not closed here.
-			BufferedInputStream in = new BufferedInputStream(new FileInputStream(inputFile));
+			// The stream is closed once the workbook has been read.
+			in = new BufferedInputStream(new FileInputStream(inputFile));
 			workbook = WorkbookFactory.create(in);
 		} catch (InvalidFormatException e) {
 			// Wraps format errors so callers only handle IOException.
 			throw  new IOException(e);
+		} finally {
+			if (in != null) {
+				in.close();
+			}
 		}
 
 		// use only the first working sheet (and only the visible parts)
