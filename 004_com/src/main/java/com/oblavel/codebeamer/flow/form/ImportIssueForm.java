@@ -184,10 +184,10 @@ public class ImportIssueForm extends ImportForm {
 
 	public void setLayout(TrackerLayoutDto layout) {
 		this.layout = layout;
-        // The guard only fills the field list while it has fewer entries than the layout has
-        // fields, so setting the same layout twice does not add every field a second time. A null
-        // layout or null field list leaves the field list as it is.
-        if (layout != null && layout.getFields() != null && getFieldList().size() < layout.getFields().size()) {
+        // The guard only fills the field list while it has fewer entries than the importable
+        // fields plus the two comment entries, so setting the same layout twice does not add every
+        // field a second time. A null layout or null field list leaves the field list as it is.
+        if (layout != null && layout.getFields() != null && getFieldList().size() < getImportableFields().size() + 2) {
     		boolean required = false;
 			// Only importable fields become import fields, each keyed by its layout id as a
 			// string, and each is required only when its label says TRUE. A null required flag
