@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -51,10 +52,11 @@ public class OfficeFormatsLoader implements ImportDataProvider {
 
 	/**
 	 * Returns at most one row holding the whole parsed document, or an empty list when nothing
-	 * parsed. The input stream opened here is never closed.
+	 * parsed. The input stream opened here is closed before returning.
 	 */
 	private List<List<Object>> loadFromRtf(File rtfFile) throws FileNotFoundException {
 		InputStream rtfInput = new BufferedInputStream(new FileInputStream(rtfFile));
+		try {
 		WikiToRtfConverter cvt = new WikiToRtfConverterImpl();
 		List<List<Object>> result = new ArrayList<List<Object>>();
 		ExtendedWikiDocument doc = cvt.rtfToExtendedDocument(rtfInput);
@@ -66,6 +68,9 @@ public class OfficeFormatsLoader implements ImportDataProvider {
 		} else {
 			logger.info("Parsed RTF is empty");
 			return result;
+		}
+		} finally {
+			IOUtils.closeQuietly(rtfInput);
 		}
 
 	}
