@@ -425,8 +425,11 @@ public class ScmProjectSettingsForm extends AbstractProjectForm {
 			this.repositoryPath = repository;
 
 			if (repository != null && StringUtils.contains(repository, '@')) {//user typed username into the URL itself
-				user = StringUtils.substringBetween(repository, "://", "@");
-				repositoryPath = StringUtils.remove(repositoryPath, user + "@"); //removing the user from the repositoryPath
+				String urlUser = StringUtils.substringBetween(repository, "://", "@");
+				if (urlUser != null) {
+					user = urlUser;
+					repositoryPath = StringUtils.remove(repositoryPath, user + "@"); //removing the user from the repositoryPath
+				}
 			}
 		} else {
 			// no path in the URL so the user potentially typed repository name
