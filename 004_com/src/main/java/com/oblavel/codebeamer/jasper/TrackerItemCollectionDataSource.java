@@ -8,6 +8,7 @@ import com.oblavel.codebeamer.persistence.dto.TrackerDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.servlet.report.TrackerReportResult;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -60,10 +61,13 @@ public class TrackerItemCollectionDataSource extends JRAbstractBeanDataSource
 		{
 			// a grouped result holds the items in a nested collection
 			Object object = data.iterator().next();
-			// Only the first group is used; items in later groups are not reported.
+			// The items of all groups are reported, one group after another.
 			if (object instanceof Collection)
 			{
-				data = (Collection) object;
+				Collection items = new ArrayList();
+				for (Object group : data)
+					items.addAll((Collection) group);
+				data = items;
 			}
 			iterator = data.iterator();
 		}
