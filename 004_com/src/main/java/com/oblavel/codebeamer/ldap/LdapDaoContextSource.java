@@ -155,7 +155,7 @@ public class LdapDaoContextSource extends LdapContextSource {
 	@Override
 	public String toString() {
 
-		return ReflectionToStringBuilder.toString(this);
+		return ReflectionToStringBuilder.toStringExclude(this, new String[] {"password"});
 	}
 
 }
