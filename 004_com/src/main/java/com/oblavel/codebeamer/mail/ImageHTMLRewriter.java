@@ -48,10 +48,11 @@ public class ImageHTMLRewriter {
             final int imgEndIndex = fromIndex + mImg.end(1);
             // Takes one extra character so the element includes the closing '>', and so does the
             // replaced range below.
-            String imgElement = buffer.substring(imgStartIndex, imgEndIndex + 1);
+            final int elementEnd = Math.min(imgEndIndex + 1, buffer.length());
+            String imgElement = buffer.substring(imgStartIndex, elementEnd);
             // Moving past the tag keeps each image from being processed twice, including the
             // inserted "not available" tag.
-            fromIndex = imgEndIndex + 1;
+            fromIndex = elementEnd;
 
             // find the src attribute in the image tag
             Matcher mSrc = srcAttr.matcher(imgElement);
