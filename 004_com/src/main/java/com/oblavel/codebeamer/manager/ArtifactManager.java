@@ -900,9 +900,10 @@ public class ArtifactManager extends AbstractEntityManagerImpl {
 			}
 		}
 
-		// The owner is set again here, which overrides the owner that create() chose for a system
-		// administrator.
-		artifact.setOwner(user);
+		// Only a system administrator may keep another owner. Everyone else becomes the owner.
+		if ((artifact.getOwner() == null || artifact.getOwner().getId() == null) || !userManager.isSystemAdministrator(user)) {
+			artifact.setOwner(user);
+		}
 
 		if (fireEvents) {
 			final String message = eventMulticaster.fire(Created, new BaseEvent<ArtifactDto,Void,Boolean>(true, artifact, user, remoteAddr));
