@@ -137,8 +137,8 @@ public class AssociationManager extends AbstractEntityManagerImpl {
 			logger.warn("Create of association [" + dto + "] denied: " + vetoed);
 			throw new ChangeVetoedException(vetoed);
 		}
-		// Unlike update and delete, create does not request tracker reindexing.
 		associationDao.create(dto);
+		indexTrackerWhenAssociationChanges(dto);
 		eventMulticaster.fire(Created, new BaseEvent<AssociationDto<?, ?>, Void, ActionData>(false, dto, null, user,
 				remoteAddress, actionData));
 	}
