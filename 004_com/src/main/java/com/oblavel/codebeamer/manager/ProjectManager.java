@@ -854,8 +854,10 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 								for (TrackerLayoutLabelDto field : oldLayout.getFields()) {
 									if ((field != null) && (field.getReferenceFilters() != null)) {
 										List<ReferenceFilterDto> overrideFilters = null;
+										int filterIndex = -1;
 
 										for (ReferenceFilterDto filter : field.getReferenceFilters()) {
+											filterIndex++;
 											Map<Integer, Integer> oldToNewIds;
 											// Only references whose type has an old-to-new map are
 											// changed; references to objects that were not copied
@@ -868,12 +870,11 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 													filter.setReference(new ReferenceDto<>(refTypeId, newObjectId));
 													if (overrideFilters == null) {
 														// The override list starts from all of the field's
-														// original filters and the remapped clones are added
-														// to it; the original filters are not removed from
-														// the list.
+														// original filters and each remapped clone replaces
+														// its original filter in the list.
 														overrideFilters = new ArrayList<ReferenceFilterDto>(field.getReferenceFilters());
 													}
-													overrideFilters.add(filter); // override it
+													overrideFilters.set(filterIndex, filter); // override it
 												}
 											}
 										}
