@@ -420,10 +420,11 @@ public class ScmPullRequestManager extends AbstractEntityManagerImpl {
             throws IllegalArgumentException, ScmException, AccessRightsException, ChangeVetoedException, TimeoutException {
         ScmPullRequestDto pullRequest = findPullRequestById(user, pullRequestId);
         boolean successfullyMerged = false;
-        // The merge in the repository is attempted only for integrators of the target repository.
-        // The status is set to COMPLETED only when that merge reports success. A null or unknown
-        // id makes the permission check throw.
-        if (canMergeOrRejectPullRequest(user, pullRequest) && scmRepositoryManager.mergePullRequest(user, pullRequest)) {
+        // The merge in the repository is attempted only for pending pull requests and only for
+        // integrators of the target repository. The status is set to COMPLETED only when that
+        // merge reports success. A null or unknown id makes the status check throw.
+        if (pullRequest.isPending() && canMergeOrRejectPullRequest(user, pullRequest)
+                && scmRepositoryManager.mergePullRequest(user, pullRequest)) {
             pullRequest.setPullRequestStatus(ScmPullRequestStatus.COMPLETED);
             update(user, pullRequest, new ActionData(comment, "W", null));
             successfullyMerged = true;
