@@ -2232,7 +2232,16 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 	public boolean isBranchNameValid(ScmRepositoryDto scmRepository, String branch) throws ScmException {
 		List<ScmSymbol> branches = findBranchesByRepository(scmRepository);
 
-		return branches.contains(branch);
+		return containsBranchName(branches, branch);
+	}
+
+	private static boolean containsBranchName(List<ScmSymbol> symbols, String name) {
+		for (ScmSymbol symbol : symbols) {
+			if (StringUtils.equals(symbol.getName(), name)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public List<ScmSymbol> findTagsByRepository(ScmRepositoryDto repository) throws ScmException {
@@ -2247,7 +2256,7 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 			// Branches are sorted, so the fallback branch is always the first in sort order. A
 			// listing error keeps the controller's default.
 			Collections.sort(branches);
-			if(branches != null && branches.size() > 0 && !branches.contains(branch)) {
+			if(branches != null && branches.size() > 0 && !containsBranchName(branches, branch)) {
 				branch = branches.get(0).getName();
 			}
 		} catch (ScmException e) {
