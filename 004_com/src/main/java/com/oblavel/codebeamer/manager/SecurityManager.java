@@ -302,11 +302,11 @@ public class SecurityManager extends AbstractEntityManagerImpl implements Applic
 				for (GroupRolePermissionDto grp: result) {
 					foundPermissions.add(grp.getPermission());
 				}				
-				// Rows are rewritten only when a granted admin or view permission has no matching
-				// row on the page; the role gets document_open, plus document_edit when it holds
-				// the admin permission.
-				if ((permissions.contains(adminPermission) && !foundPermissions.contains(adminPermission)) ||
-					(permissions.contains(viewPermission) && !foundPermissions.contains(viewPermission)))
+				// Rows are rewritten only when the page lacks the document permissions that a granted
+				// admin or view permission calls for; the role gets document_open, plus document_edit
+				// when it holds the admin permission.
+				if ((permissions.contains(adminPermission) && !(foundPermissions.contains(openDocumentPermission) && foundPermissions.contains(editDocumentPermission))) ||
+					(permissions.contains(viewPermission) && !foundPermissions.contains(openDocumentPermission)))
 				{
 					List<PermissionDto> wikiPagePermissions = new ArrayList<PermissionDto>();
 					wikiPagePermissions.add(openDocumentPermission);
