@@ -637,7 +637,7 @@ public class SubscriptionManager {
 		Map<Integer, SubscriptionDto> subscriptions = Collections.emptyMap();
 		if (user != null && user.getId() != null && tracker != null && tracker.getId() != null) {
 			// Check whether user can subscribe any of the items in tracker => can subscribe tracker
-			final Map<Integer, Map<RoleDto, List<PermissionDto>>> trackerRolePerms = findEntitySubscriptionPermissions(user, EntityCache.TRACKER_TYPE, PersistenceUtils.createSingleItemList(tracker));
+			final Map<Integer, Map<RoleDto, List<PermissionDto>>> trackerRolePerms = findEntitySubscriptionPermissions(user, EntityCache.TRACKER_TYPE, PersistenceUtils.createSingleItemList(tracker.getId()), getTypeSubscriptionPermissions(EntityCache.TRACKER_ITEM_TYPE));
 			if (!trackerRolePerms.isEmpty()) {
 				// User has sufficient rights => find notifications
 				final Map<RoleDto, List<PermissionDto>> rolePerms = trackerRolePerms.get(tracker.getId());
