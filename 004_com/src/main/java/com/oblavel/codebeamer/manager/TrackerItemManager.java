@@ -569,6 +569,16 @@ public class TrackerItemManager extends AbstractEntityManagerImpl implements Pro
 							+ "Aborting to resolve possible dead-lock situation.\n "
 							+ "This is very likely a temporary situation, so retrying will probably work.");
 				}
+
+				// The lock fetched from the map may have been released and removed before it was
+				// acquired here; such a lock no longer guards the branch, so the attempt starts over.
+				synchronized(treeLock) {
+					locked = (treeLock.get(root.getId()) == lock);
+				}
+				if (!locked) {
+					lock.unlock();
+					return lockBranch(item);
+				}
 			}
 			return root.getId();
 		}
@@ -3958,8 +3968,8 @@ public class TrackerItemManager extends AbstractEntityManagerImpl implements Pro
 							artifact.setLastModifiedBy(currentUser);
 							CodeBeamerWikiContext wikiContext = null;
 							if (StringUtils.isNotBlank(artifact.getDescription()) && wikiMarkupProcessor.isWikiFormat(artifact.getDescriptionFormat())) {
-								wikiContext = new CodeBeamerWikiContext(actionData.getRequest(), artifact.getProject(), artifact, currentUser);
-								artifact.setDescription(wikiMarkupProcessor.processBeforeSaving(actionData.getRequest(), artifact.getDescription(), wikiContext));
+								wikiContext = new CodeBeamerWikiContext(request, artifact.getProject(), artifact, currentUser);
+								artifact.setDescription(wikiMarkupProcessor.processBeforeSaving(request, artifact.getDescription(), wikiContext));
 							}
 							if (content != null) {
 								artifact.setName(content.getFileName());
@@ -3977,7 +3987,7 @@ public class TrackerItemManager extends AbstractEntityManagerImpl implements Pro
 							if (wikiContext != null) {
 								// This runs after create/update, so a newly created artifact
 								// already has its id when the wiki post-processing sees it.
-								wikiMarkupProcessor.processAfterSaving(actionData.getRequest(), 80, artifact.getDescription(), wikiContext);
+								wikiMarkupProcessor.processAfterSaving(request, 80, artifact.getDescription(), wikiContext);
 							}
 							savedArtifacts.add(artifact);
 						}
@@ -6082,10 +6092,10 @@ public class TrackerItemManager extends AbstractEntityManagerImpl implements Pro
 											if (ex instanceof Error) {
 												throw (Error) ex;
 											}
+											// Checked exceptions not declared by call end up
+											// wrapped here.
+											throw new CodebeamerRuntimeException(ex);
 										}
-										// Checked exceptions not declared by call end up wrapped
-										// here, as does any exception in asynchronous mode.
-										throw new CodebeamerRuntimeException(ex);
 									}
 								}
 							} else {
