@@ -1651,6 +1651,9 @@ public class TrackerManager extends AbstractEntityManagerImpl implements FilterH
 					Set<Integer> fields = modifiedTrackerChoiceFields.get(trackerChoiceOption.getTracker());
 					if (fields == null) {
 						TrackerDto tracker = isUserAdministrator(user, trackerChoiceOption.getTracker());
+						if (tracker == null) {
+							return;
+						}
 						// The key is the tracker returned by the check, while the lookup above
 						// uses the option's own tracker DTO. Whether they match depends on
 						// TrackerDto equality.
@@ -1680,6 +1683,9 @@ public class TrackerManager extends AbstractEntityManagerImpl implements FilterH
 	public void setTrackerFieldChoiceOptions(UserDto user, TrackerLayoutLabelDto field,
 			Collection<? extends TrackerChoiceOptionDto> choiceOptions) throws AccessRightsException {
 		TrackerDto tracker = isUserAdministrator(user, field.getTracker());
+		if (tracker == null) {
+			return;
+		}
 		// The old options are read before the field's choices are replaced, so item values can be
 		// remapped.
 		Map<Integer, Map<Object, TrackerChoiceOptionDto>> oldValues = trackerLayoutDao.getTrackerChoiceOptions(tracker);
@@ -1693,7 +1699,9 @@ public class TrackerManager extends AbstractEntityManagerImpl implements FilterH
 	}
 
 	public void deleteChoiceOptionsByTracker(UserDto user, TrackerDto tracker) throws AccessRightsException {
-		isUserAdministrator(user, tracker);
+		if (isUserAdministrator(user, tracker) == null) {
+			return;
+		}
 		trackerLayoutDao.deleteChoiceOptionsByTracker(tracker.getId());
 	}
 
