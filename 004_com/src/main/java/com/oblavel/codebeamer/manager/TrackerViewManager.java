@@ -40,6 +40,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.TreeMap;
@@ -959,7 +960,7 @@ public class TrackerViewManager extends AbstractEntityManagerImpl {
 
             map = new HashMap<Integer, TrackerViewDto>();
             request.getSession().setAttribute(TRACKER_VIEW_PREDEFINED_MAP, map);
-        } else if (map.containsKey(viewId)) {
+        } else if (map.containsKey(viewId) && Objects.equals(map.get(viewId).getEntityId(), entityId)) {
             // Preventing from recreation of entries.
             return map.get(viewId);
         }
