@@ -157,11 +157,11 @@ public class CreateRepositoryJob extends AbstractRepositorySynchJob implements J
             }
             scmRepositoryManager.create( this.getUser(), repository, dumpFile, templateRepo, progressMonitor);
 
-            // Looks up repositories of the new project itself and copies the directory structure
+            // Looks up repositories of the template project and copies the directory structure
             // from the first one found.
             if ( form.isSourceCopied() ) {
-                ProjectDto project = repository.getProject();
-                List<ScmRepositoryDto> repos = scmRepositoryManager.findByProject(getUser(), project.getId());
+                Integer templateProjId = NumberUtils.createInteger(this.form.getTemplateProjId());
+                List<ScmRepositoryDto> repos = scmRepositoryManager.findByProject(getUser(), templateProjId);
                 if ( repos != null && repos.size() > 0 )
                     this.scmRepositoryManager.copyScmDirectoryStructure(repos.get(0), repository, this.form.getUser(), this.form.getPassword());
             }
