@@ -531,7 +531,10 @@ public class SearchManager {
         if (fltQuery.getClauses() != null && fltQuery.getClauses().length > 0) {
             // Owner and date restrictions are MUST, so they hold for both alternatives above, and
             // a document lacking those fields is excluded once a restriction is present.
-            filterClause.add(fltQuery, Occur.MUST);
+            BooleanQuery restrictedClause = new BooleanQuery();
+            restrictedClause.add(filterClause, Occur.MUST);
+            restrictedClause.add(fltQuery, Occur.MUST);
+            filterClause = restrictedClause;
         }
 
         // A boost of zero keeps the filter clauses from adding to the score, so hits rank by the
