@@ -96,6 +96,7 @@ public class AddAssociationForm extends ActionForm {
         lastModifiedAtFrom = null;
         lastModifiedAtTo = null;
         inline = false;
+        assocTargetVersion = false;
         propagatingSuspects = false;
     }
     
