@@ -75,9 +75,12 @@ public class AclCache {
 			if (group.getTypeId() != null && group.getObjectId() != null) {
 				if (Integer.valueOf(PROJECT_TYPE).equals(group.getTypeId())) {
 					roles = getUserProjectRoles(user, group.getObjectId());
-				} else if (group.getProjectId() == null && group.getId() == null) {
+				} else if (group.getProjectId() == null) {
 					if (group.getId() != null) {
-						roles = getUserProjectRoles(user, GroupDaoImpl.getInstance().findById(group.getId()));
+						GroupDto found = GroupDaoImpl.getInstance().findById(group.getId());
+						if (found != null) {
+							roles = getUserProjectRoles(user, found.getProjectId());
+						}
 					} else {
 						roles = getUserProjectRoles(
 								user,
