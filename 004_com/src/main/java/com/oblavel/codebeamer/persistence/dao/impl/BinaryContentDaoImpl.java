@@ -111,6 +111,7 @@ public class BinaryContentDaoImpl extends AbstractDao implements BinaryContentDa
           // On failure the content ends up without a stream and with a null length, and the
           // original stream is closed.
           content.setInputStream(null);
+          throw new PersistenceException(ex);
         } finally {
           IOUtils.closeQuietly(is);
         }
