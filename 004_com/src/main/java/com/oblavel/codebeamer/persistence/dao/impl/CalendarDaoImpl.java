@@ -140,7 +140,9 @@ public class CalendarDaoImpl extends AbstractDao {
                                         toDelete = entry.getState() == inherited.getState()
                                                 && NamedDto
                                                         .compareString(entry.getDescription(),
-                                                                inherited.getDescription()) == 0;
+                                                                inherited.getDescription()) == 0
+                                                && DtoComparator.CaseSensitive.compare(entry.getHours(),
+                                                        inherited.getHours(), false) == 0;
                                         break;
                                     }
                                 }
