@@ -8,7 +8,6 @@ import com.oblavel.codebeamer.persistence.util.PersistenceUtils;
 
 import java.util.Calendar;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -87,12 +86,10 @@ public class ChatMessageDaoImpl extends AbstractDao implements ChatMessageDao {
     }
 
     public List<ChatMessageDto> findByChatId(Integer chatId, Date since, int last) {
-        if (chatId == null) {
-            return Collections.emptyList();
-        }
-
         Map<String,Object> params = new HashMap<String, Object>(4);
-        params.put("chatId", chatId);
+        if (chatId != null) {
+            params.put("chatId", chatId);
+        }
         if (since != null) {
             params.put("since", since);
         }
