@@ -413,10 +413,10 @@ public class GroupHierarchyRolePermissionDaoImpl extends GroupRolePermissionDaoI
         if (objectTypes == null) {
             // With no type list, every hierarchy type is handled here and the base call still gets
             // null.
-            hierarchicTypes = hierarchies.keySet();
+            hierarchicTypes = hierarchies != null ? hierarchies.keySet() : Collections.<Integer>emptySet();
         } else {
             hierarchicTypes = new TreeSet<Integer>(objectTypes);
-            hierarchicTypes.retainAll(hierarchies.keySet());
+            hierarchicTypes.retainAll(hierarchies != null ? hierarchies.keySet() : Collections.<Integer>emptySet());
             if (!hierarchicTypes.isEmpty()) {
                 // The list is copied before hierarchic types are removed, so the caller's list is
                 // not changed. The base query then covers only the non-hierarchic types.
@@ -504,7 +504,7 @@ public class GroupHierarchyRolePermissionDaoImpl extends GroupRolePermissionDaoI
         // Convert the node path from Node collection to Integer collection
         params.put("groups", PersistenceUtils.grabIds(node.getPath()));
         if (permissions != null) {
-            params.put("permissions", permissions);
+            params.put("permissionId", permissions);
         }
         List<GroupRolePermissionDto> found = findList(queryName, params);
         return mergeHierarchicalPermissions(hierarchy, node, null, false, found, filterGranted);
@@ -521,9 +521,9 @@ public class GroupHierarchyRolePermissionDaoImpl extends GroupRolePermissionDaoI
             Integer userId, boolean includeLinkedRoles, List<GroupRolePermissionDto> permissions, boolean filterGranted) {
         Collection<GroupRolePermissionDto> result = permissions;
         if (node != null && permissions != null && !permissions.isEmpty()) {
-        	// Merging only runs below the top level and with more than one row; otherwise the
+        	// Merging only runs below the top level; otherwise the
         	// input list itself is returned, still subject to the granted filter.
-        	if (node.getLevel() > 1 && permissions.size() > 1) {
+        	if (node.getLevel() > 1) {
         		// Setup roles between projects
         		ProjectIdCollector projIds = new ProjectIdCollector();
         		node.traverseUp(projIds);
