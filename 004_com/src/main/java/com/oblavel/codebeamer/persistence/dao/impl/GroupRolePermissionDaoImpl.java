@@ -226,7 +226,8 @@ public class GroupRolePermissionDaoImpl extends AbstractDao implements GroupRole
 				final List<GroupRolePermissionDto> groupRolePermissions = new ArrayList<GroupRolePermissionDto>(groupIds.size()
 						* roleIds.size()
 						* Math.max(1, (permissions != null ? permissions.size() : 0)));
-				for (final GroupDto group : (Collection<GroupDto>) groups) {
+				for (final Object item : groups) {
+					final GroupDto group = (item instanceof GroupDto ? (GroupDto) item : (item instanceof Integer ? GroupDaoImpl.getInstance().findById((Integer) item) : null));
 					if (group == null || group.getId() == null) {
 						continue;
 					}
