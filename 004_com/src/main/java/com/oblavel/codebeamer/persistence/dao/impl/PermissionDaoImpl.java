@@ -44,7 +44,7 @@ public class PermissionDaoImpl extends AbstractDao implements PermissionDao, Cac
 	}
 
 	@Override
-	public List<PermissionDto> findAll() {
+	public synchronized List<PermissionDto> findAll() {
 		if (isCacheEmpty()) {
 			loadCache();
 		}
@@ -416,7 +416,7 @@ public class PermissionDaoImpl extends AbstractDao implements PermissionDao, Cac
 	}
 
 	@Override
-	public void cacheItem(PermissionDto permission) {
+	public synchronized void cacheItem(PermissionDto permission) {
 		// Entries without id or name are not cached, because every permission must be reachable
 		// under both keys.
 		if (permission == null || permission.getId() == null || permission.getName() == null) {
@@ -428,16 +428,15 @@ public class PermissionDaoImpl extends AbstractDao implements PermissionDao, Cac
 	}
 
 	@Override
-	public PermissionDto getCachedItem(Object key) {
+	public synchronized PermissionDto getCachedItem(Object key) {
 		// A DTO passed as the key is looked up by its id.
 		if (key instanceof IdentifiableDto) {
 			key = ((IdentifiableDto)key).getId();
 		}
 
 		if (key != null) {
-			// The cache is reloaded lazily on first access. The unsynchronized check avoids
-			// locking once the cache is filled, and the second check inside the lock stops two
-			// threads from both loading it.
+			// The cache is reloaded lazily on first access. The method holds the instance lock,
+			// so no reader sees the cache while another thread clears or refills it.
 			if (isCacheEmpty()) {
 				//	double checked locking
 				synchronized (this) {
@@ -453,7 +452,7 @@ public class PermissionDaoImpl extends AbstractDao implements PermissionDao, Cac
 		return null;
 	}
 
-	protected void loadCache() {
+	protected synchronized void loadCache() {
 		List<PermissionDto> items = findList("findAllPermission");
 		getLogger().info("Loaded " + items.size() + " permissions");
 
@@ -474,12 +473,12 @@ public class PermissionDaoImpl extends AbstractDao implements PermissionDao, Cac
 	}
 
 	@Override
-	public void clearCache() {
+	public synchronized void clearCache() {
 		allItems.clear();
 	}
 
 	@Override
-	public boolean isCacheEmpty() {
+	public synchronized boolean isCacheEmpty() {
 		return allItems.isEmpty();
 	}
 
