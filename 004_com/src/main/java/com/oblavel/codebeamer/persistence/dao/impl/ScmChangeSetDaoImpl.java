@@ -430,11 +430,11 @@ public class ScmChangeSetDaoImpl extends AbstractReferableDaoImpl<ScmChangeSetDt
 		// lastChangeSet is only set after the branch check above succeeded, so here it is known to
 		// be on the branch.
 		if (lastChangeSet != null) {
-			// If the head is not in the already cut list, indexOf returns -1 and subList throws
-			// IndexOutOfBoundsException.
+			// If the head is not in the already cut list, indexOf returns -1 and the result is
+			// empty.
 			int lastIndex = changesets.indexOf(lastChangeSet);
 			// the lastChangeSet is the head
-			changesets = changesets.subList(lastIndex, changesets.size());
+			changesets = lastIndex >= 0 ? changesets.subList(lastIndex, changesets.size()) : new ArrayList<ScmChangeSetDto>();
 		}
 
 		return changesets;
