@@ -374,6 +374,10 @@ public class SourceFileDaoImpl extends AbstractReferableDaoImpl<SourceFileDto> i
 		Map<String, Object> params = new HashMap<String, Object>(4);
 		repositoryIds = PersistenceUtils.grabIds(repositoryIds);
 
+		if (repositoryIds != null && repositoryIds.isEmpty()) {
+			return Collections.emptyList();
+		}
+
 		if (repositoryIds != null && !repositoryIds.isEmpty()) {
 			params.put("repoIdInClause",
 					DatabaseProviderFactory.getProvider().getInClause("FILES.repo_id", repositoryIds));
