@@ -187,11 +187,13 @@ public class TrackerItemDaoImpl extends AbstractVersionedReferableDaoImpl<Tracke
 				if (item.getSubjects() != null && item.getSubjects().size() > 0) {
 					for (NamedDto subject : item.getSubjects()) {
 						if (subject instanceof TrackerItemDto) {
-							item.setParent(parent = (TrackerItemDto) subject);
-							// Re-runs the check with the subject as parent. This applies the
-							// worklog-parent rule to the subject and replaces it with the reloaded
-							// instance. The recursion ends because the parent is now set.
-							checkParent(item);
+							// Re-runs the check with the reloaded subject as parent. This applies the
+							// worklog-parent rule to the subject. The recursion ends because the parent
+							// is now set to an existing item.
+							if ((parent = findById(((TrackerItemDto) subject).getId())) != null) {
+								item.setParent(parent);
+								checkParent(item);
+							}
 							break;
 						}
 					}
@@ -2440,6 +2442,11 @@ public class TrackerItemDaoImpl extends AbstractVersionedReferableDaoImpl<Tracke
 							children.add(task.getId());
 							it.remove();
 						}
+					}
+					// Tasks whose parent is not reachable from the levels above are left out.
+					if (children.isEmpty()) {
+						result.remove(result.size() - 1);
+						break;
 					}
 					parents = children;
 				}
