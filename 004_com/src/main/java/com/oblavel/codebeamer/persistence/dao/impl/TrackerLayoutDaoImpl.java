@@ -1540,11 +1540,12 @@ public class TrackerLayoutDaoImpl extends AbstractDao implements TrackerLayoutDa
 						return null;
 					}
 				});
-				// Only trackers with non-status options are cleared here, since only those are
-				// gathered in trackerChoiceFields.
-				for (Integer trackerId : trackerChoiceFields.keySet()) {
-					clearLayoutCaches(trackerId);
+				// Every tracker with a changed option is cleared, the status options included.
+				final Set<Integer> changedTrackerIds = new HashSet<Integer>();
+				for (TrackerChoiceOptionDto opt : checked) {
+					changedTrackerIds.add(opt.getTracker().getId());
 				}
+				clearLayoutCaches(changedTrackerIds);
 			}
 		}
 	}
