@@ -207,10 +207,12 @@ public class BinaryStreamDto extends IdentifiableDto {
 		}
 		
 		ByteArrayOutputStream dataBuf = new ByteArrayOutputStream();
-		// The whole serialized stream is buffered in memory, so a deserialized object always has a
-		// non-null input stream.
+		// The whole serialized stream is buffered in memory, so a deserialized object without byte
+		// data always has a non-null input stream.
 		StreamSerializer.deserializeUnknownLenghtStream(in, dataBuf);
 		dataBuf.close();
-		this.inputStream = new ByteArrayInputStream(dataBuf.toByteArray());
+		if (this.data == null) {
+			this.inputStream = new ByteArrayInputStream(dataBuf.toByteArray());
+		}
 	}
 }
