@@ -144,8 +144,8 @@ public class ScmChangeFileDto implements BaseDto, Comparable {
 		if (!(obj instanceof ScmChangeFileDto)) {
 			return false;
 		}
-		// Equality looks at the path only, while hashCode also mixes in both revisions, so equal
-		// files with different revisions can hash differently.
+		// Equality looks at the path only, and so does hashCode, so equal files with different
+		// revisions hash the same.
 		return getPath().equals(((ScmChangeFileDto)obj).getPath());
 	}
 
@@ -154,7 +154,7 @@ public class ScmChangeFileDto implements BaseDto, Comparable {
 	 */
 	@Override
 	public int hashCode() {
-		return new HashCodeBuilder(65, 87).appendSuper(91).append(getPath()).append(getOldRevision()).append(getNewRevision()).toHashCode();
+		return new HashCodeBuilder(65, 87).appendSuper(91).append(getPath()).toHashCode();
 	}
 
 	public int compareTo(Object obj) {
