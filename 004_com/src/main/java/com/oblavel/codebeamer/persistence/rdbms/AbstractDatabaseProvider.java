@@ -82,10 +82,12 @@ public abstract class AbstractDatabaseProvider implements DatabaseProvider {
 
 		// Add startupArgs
         String startupArgs = StringUtils.trimToNull(databaseProviderProperties.getProperty(PROP_STARTUP_ARGS));
-		// All startup args go in as one argument, so the process gets them as a single string
-		// rather than split on spaces.
+		// Startup args are split on whitespace, so each option reaches the process as its own
+		// argument.
 		if (startupArgs!=null) {
-			cmd.add(startupArgs);
+			for (String arg : StringUtils.split(startupArgs)) {
+				cmd.add(arg);
+			}
 		}
 
 		try {
