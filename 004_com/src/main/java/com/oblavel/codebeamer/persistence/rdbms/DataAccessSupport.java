@@ -138,7 +138,7 @@ public class DataAccessSupport implements LicenseAware, ApplicationContextAware 
 	}
 
 
-	public SqlMapClient getSqlMapInstance() {
+	public synchronized SqlMapClient getSqlMapInstance() {
 		if (sqlMapInstance == null) {
 			try {
 				// The configured DataSource wins over general settings when there is no config, no
