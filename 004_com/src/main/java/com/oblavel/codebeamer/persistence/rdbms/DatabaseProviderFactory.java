@@ -82,8 +82,9 @@ public class DatabaseProviderFactory {
 					// Each provider class must have a public (url, username, password) constructor
 					// taking three Strings.
 					Constructor constr = clazz.getConstructor(String.class, String.class, String.class);
-					provider = (DatabaseProvider) constr.newInstance(connectionUrl, username, password);
-					ControllerUtils.autoWire(provider, applicationContext);
+					DatabaseProvider created = (DatabaseProvider) constr.newInstance(connectionUrl, username, password);
+					ControllerUtils.autoWire(created, applicationContext);
+					provider = created;
 					break;
 				}
 			}
