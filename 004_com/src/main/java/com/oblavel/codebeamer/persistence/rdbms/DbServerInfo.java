@@ -45,11 +45,14 @@ public class DbServerInfo {
 		}
 		// Host ends at the first ':' (a port follows) or '/' (the database name follows).
 		int off = StringUtils.indexOfAny(constr, ":/");
+		if (off < 0) {
+			off = constr.length();
+		}
 		String databaseHost = constr.substring(0, off).trim();
 		int databasePort = defaultPort;
 		String dbName = null; 
 
-		if (constr.charAt(off) == ':') {
+		if (off < constr.length() && constr.charAt(off) == ':') {
 			// localhost:3600/db
 			constr = constr.substring(off+1).trim();
 			// The port is read only if at least one character comes before the next ':' or '/'. A
@@ -63,7 +66,7 @@ public class DbServerInfo {
 			}
 		} else {
 			// localhost/db
-			constr = constr.substring(off+1).trim();
+			constr = StringUtils.substring(constr, off+1).trim();
 		}
 
 		// db | db?useUnicode
