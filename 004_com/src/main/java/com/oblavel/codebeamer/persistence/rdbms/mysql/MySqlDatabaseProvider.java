@@ -246,7 +246,7 @@ public class MySqlDatabaseProvider extends AbstractDatabaseProvider {
 
 	@Override
 	public String getDecimalCastClause(String propertyName) {
-		return getIntegerCastClause(propertyName);
+		return "(" + propertyName + " + 0)";
 	}
 	
 	@Override
