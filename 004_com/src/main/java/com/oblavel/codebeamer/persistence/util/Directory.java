@@ -287,7 +287,7 @@ public class Directory {
 		
 	}
 	
-	 private boolean refs;
+	 private volatile boolean refs;
 
 	/** The root node of the directory hierarchy. */
 	private Node root;
