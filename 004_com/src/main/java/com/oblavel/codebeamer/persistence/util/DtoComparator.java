@@ -148,8 +148,8 @@ public class DtoComparator implements Comparator<Object> {
                 // when sort is true.
                 comparison = compare(it1.next(), it2.next());
             }
-            if (comparison == 0) {
-                // When one list is longer, its next element is compared with null. A trailing
+            while (comparison == 0 && (it1.hasNext() || it2.hasNext())) {
+                // When one list is longer, its extra elements are compared with null in turn. A trailing
                 // null, empty list or blank string therefore still counts as equal, while any
                 // other extra element sorts first.
                 comparison = compare(it1.hasNext() ? it1.next() : null, it2.hasNext() ? it2.next() : null, sort);
