@@ -1456,6 +1456,7 @@ public class TrackerItemFieldHandler implements TrackerLayoutCache, CacheEntryHa
 		addItemFieldValues(base, MILESTONES_LABEL_ID, item.getMilestones());
 
 		addItemFieldValues(base, PLATFORM_LABEL_ID, item.getPlatforms());
+		addItemFieldValues(base, SUBJECT_LABEL_ID, item.getSubjects());
 
 		addItemFieldValues(base, CATEGORY_LABEL_ID, item.getCategories());
 		addItemFieldValues(base, RESOLUTION_LABEL_ID, item.getResolutions());
@@ -1813,7 +1814,10 @@ public class TrackerItemFieldHandler implements TrackerLayoutCache, CacheEntryHa
 				//we view the item as editable if access rights (hasAccess) are granted on any of its editable fields
 				TrackerLayoutDto layout = getItemLayout(item);
 				// The layout comes from getItemLayout, which returns null when the item's tracker
-				// has no ID, so this loop relies on the tracker check above.
+				// has no ID or no layout, and then no field is editable.
+				if (layout == null) {
+					return false;
+				}
 				for (TrackerLayoutLabelDto field : layout.getFields()) {
 					// On workflow trackers the status changes only through transitions, so write
 					// access to the status field alone does not make the item editable.
@@ -1827,7 +1831,7 @@ public class TrackerItemFieldHandler implements TrackerLayoutCache, CacheEntryHa
 					if (!TrackerItemPropertyComparator.doCompare(field) || isImplicitAccessible(field))
 						continue;
 
-					if (hasAccess(item, layout, field, 3)) {
+					if (hasAccess(user, item, layout, field, 3)) {
 						return true;
 					}
 				}
