@@ -161,14 +161,16 @@ public class TrackerItemPropertyTranslator {
 			} else {
 				// Field is string, int, double or boolean
 				try {
-					// Any failure is swallowed; only input type 3 gets a second attempt as a fancy
-					// date, and other types stay null.
+					// A failure is rethrown, except that input type 3 gets a second attempt as a
+					// fancy date.
 					result = TrackerLayoutLabelDto.decodeString(handler.getUser(), value, field.getInputType());
 				} catch (Exception e) {
 					// Input type 3 is a date
 					if (field.getInputType() == 3) {
 						// Try to parse a date
 						result = FancyDate.getInstance(value, handler.getUser(), locale);
+					} else {
+						throw e;
 					}
 				}
 			}
