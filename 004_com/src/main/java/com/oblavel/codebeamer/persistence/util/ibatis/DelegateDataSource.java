@@ -2,6 +2,7 @@ package com.oblavel.codebeamer.persistence.util.ibatis;
 
 import java.io.PrintWriter;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -120,7 +121,11 @@ public class DelegateDataSource implements DataSource {
 
 			// Every call, including recorded ones, is forwarded to the real connection with the
 			// original arguments.
-			return method.invoke(delegate, args);
+			try {
+				return method.invoke(delegate, args);
+			} catch (InvocationTargetException e) {
+				throw e.getTargetException();
+			}
 		}
 
 		protected void onPrepareStatement(String sql, Object[] args) {
