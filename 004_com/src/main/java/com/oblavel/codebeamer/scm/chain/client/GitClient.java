@@ -252,6 +252,11 @@ public class GitClient extends AbstractScmClient {
 				newBranch = true;
 				newBranches.add(StringUtils.substringAfterLast(branch, "/"));
 			} else if (newObjectId.equals(ObjectId.zeroId().getName())) {
+				if (AbstractGitScmProvider.isTag(branch)) {
+					log.info("Deleted tag <" + branch + ">");
+					setDeletedTags(true);
+					continue; // a deleted tag has no new commits to process
+				}
 				log.info("Deleted branch <" + branch + ">");
 				deletedBranches.add(StringUtils.substringAfterLast(branch, "/"));
 				continue; // a deleted branch has no new commits to process
@@ -300,12 +305,14 @@ public class GitClient extends AbstractScmClient {
 				changes.addAll(Collections.singletonList(cs));
 			}
 
-			lastBranch = branch;
+			if (!isTag) {
+				lastBranch = branch;
+			}
 		}
 
 		if (!refs.isEmpty()) {
 			// changesets of the refs collected for the last branch
-			changes.addAll(provider.getChangeLogForRefs(repository, fileSet, refs, branch, false));
+			changes.addAll(provider.getChangeLogForRefs(repository, fileSet, refs, lastBranch, false));
 		}
 
 		// Reversed so the change sets come out in the opposite order to how they were collected.
