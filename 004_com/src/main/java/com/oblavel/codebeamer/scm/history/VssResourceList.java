@@ -111,6 +111,11 @@ public class VssResourceList extends ResourceHistoryList {
           // The path after the first segment becomes the prefix of the file name, e.g.
           // "$/proj/src/a Checked" gives "src/" plus the file name.
           if (line.startsWith("$/") || line.startsWith("Checked in $/")) {
+            String action = null;
+            if (line.startsWith("Checked in ")) {
+              action = line.substring(0, "Checked in".length());
+              line = line.substring(action.length()).trim();
+            }
             putDirectoryName(line);
 
             int off = line.indexOf('/', 2);
@@ -118,9 +123,9 @@ public class VssResourceList extends ResourceHistoryList {
             if (off != -1) {
               line = line.substring(off+1);
 
-              off = line.lastIndexOf(' ');
+              off = (action != null) ? line.length() : line.lastIndexOf(' ');
               if (off != -1) {
-                String notes = line.substring(off).trim();
+                String notes = (action != null) ? action : line.substring(off).trim();
 
                 entry.setCommitText(notes);
 
@@ -217,9 +222,9 @@ public class VssResourceList extends ResourceHistoryList {
       }
     }
 
-    // The last pending entry is flushed only when the caller asked for all entries, not only those
-    // with file names.
-    if (entry.getRevision() != null && !onlyWithFilenames) {
+    // The last pending entry is flushed unless the caller asked only for entries with file names
+    // and it has none.
+    if (entry.getRevision() != null && (!onlyWithFilenames || filename.length() != 0)) {
       addEntry(knownHistoryEntries, entry, filename, isDir);
     }
 
