@@ -351,7 +351,7 @@ public abstract class ScmRepositoryAccessControllerImpl<T extends ScmProvider> e
 			return;
 		}
 
-		Collection<RoleDto> rolesList = Arrays.asList(roles);
+		Collection<RoleDto> rolesList = new ArrayList<RoleDto>(Arrays.asList(roles));
 
 		manageRoles(Collections.singletonMap(project, rolesList),
 				EnumSet.of(Setting.MEMBERS, Setting.PERMISSIONS));
