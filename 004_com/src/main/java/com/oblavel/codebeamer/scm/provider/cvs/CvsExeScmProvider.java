@@ -1039,7 +1039,7 @@ public class CvsExeScmProvider extends AbstractCvsScmProvider {
 		cmd.add(message);
 
 		// module,vendor-tag,release-tag
-		cmd.add("import");
+		cmd.add(StringUtils.defaultIfEmpty(StringUtils.trimToNull(cvsRepository.getModule()), "import"));
 		cmd.add("initial");
 		cmd.add("start");
 
