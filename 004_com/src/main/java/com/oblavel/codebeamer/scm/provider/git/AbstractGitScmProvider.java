@@ -359,13 +359,13 @@ public abstract class AbstractGitScmProvider extends AbstractExeScmProvider {
                 List<ScmSymbol> parentBranches = listLocalBranches(parent, null);
                 // Without the source branch in the fork or the target branch in the parent, no
                 // common revision can exist, so null is returned.
-                if (!forkBranches.contains(sourceBranch) || !parentBranches.contains(targetBranch)) {
+                if (!containsName(forkBranches, sourceBranch) || !containsName(parentBranches, targetBranch)) {
                     return null;
                 }
 
                 // A direct merge base is used only when both branches exist in both repositories
                 // and are different; mergeBases.get(0) then assumes at least one base was found.
-                if (parentBranches.contains(sourceBranch) && forkBranches.contains(targetBranch) && !sourceBranch.equals(targetBranch)) {
+                if (containsName(parentBranches, sourceBranch) && containsName(forkBranches, targetBranch) && !sourceBranch.equals(targetBranch)) {
                     logger.info("Finding merge base for <" + sourceBranch + "> and <" + targetBranch + ">");
                     // Both branches are available in both repositories, so the merge base can be computed directly
                     List<String> mergeBases = findMergeBase(forkDir, targetBranch, sourceBranch);
@@ -665,6 +665,17 @@ public abstract class AbstractGitScmProvider extends AbstractExeScmProvider {
                     branchName,
                     getBranchHead(parent, branchName, false, null));
         }
+    }
+
+    private static boolean containsName(List<ScmSymbol> symbols, String name) {
+        if (symbols != null) {
+            for (ScmSymbol symbol : symbols) {
+                if (symbol != null && name.equals(symbol.getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     protected abstract void setRemoteTo(File repoDir, String remoteName, String branch, String revision) throws ScmException;
