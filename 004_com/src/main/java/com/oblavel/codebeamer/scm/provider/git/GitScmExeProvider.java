@@ -442,9 +442,8 @@ public class GitScmExeProvider extends AbstractGitScmProvider {
 		cmd.add("--no-prefix");
 
 		if ((fileList != null) && (fileList.size() > 0)) {
-			String files = StringUtils.join(fileList, " ");
 			cmd.add("--");
-			cmd.add(files);
+			cmd.addAll(fileList);
 		}
 
 		DiffOutputStream buf = new DiffOutputStream();
@@ -1646,10 +1645,10 @@ public class GitScmExeProvider extends AbstractGitScmProvider {
 		cmd.add("blame");
 		cmd.add("-p");
 		cmd.add("--");
-		cmd.add(file.getPath());
+		cmd.add(file.getName());
 
 		final BlameOutputConsumer blameInfoCollector = new BlameOutputConsumer();
-		execute(cmd, null, blameInfoCollector);
+		execute(cmd, file.getAbsoluteFile().getParentFile(), blameInfoCollector);
 
 		return blameInfoCollector.getBlames();
 	}
@@ -1661,8 +1660,13 @@ public class GitScmExeProvider extends AbstractGitScmProvider {
 		if (global) {
 			cmd.add("--global");
 		}
+		if (value == null) {
+			cmd.add("--unset");
+		}
 		cmd.add(varName);
-		cmd.add(value);
+		if (value != null) {
+			cmd.add(value);
+		}
 
 		try {
 			execute(cmd, repo);
