@@ -387,7 +387,7 @@ public class GitScmJavaProvider extends AbstractGitScmProvider {
 	}
 	
 	protected Collection<ScmChangeFile> createChangeFilesFromCommit(Repository localRepository, RevCommit commit, ScmFileSet fileSet, boolean recursive) throws ScmException {
-		ChangedFilesWalker walker = new ChangedFilesWalker(localRepository, fileSet.getFileList(), commit);
+		ChangedFilesWalker walker = new ChangedFilesWalker(localRepository, fileSet == null ? Collections.<String>emptyList() : fileSet.getFileList(), commit);
 		walker.walk();
 		
 		return walker.getChangedFiles();
@@ -1205,7 +1205,7 @@ public class GitScmJavaProvider extends AbstractGitScmProvider {
 
 	/**
 	 * Reports each top-level entry of the fetched ref tree as an update event. Refs whose object
-	 * is missing or is not a tree are skipped silently.
+	 * is missing or does not lead to a tree are skipped silently.
 	 */
 	private void handleRef(Repository localRepository, Ref ref, ScmEventHandler handler) throws IncorrectObjectTypeException, IOException {
 		if (handler == null) {
@@ -1213,7 +1213,7 @@ public class GitScmJavaProvider extends AbstractGitScmProvider {
 		}
 		try {
 			TreeWalk tw = new TreeWalk(localRepository);
-			tw.addTree(ref.getObjectId());
+			tw.addTree(new RevWalk(localRepository).parseTree(ref.getObjectId()));
 			while (tw.next()) {
 				ScmEvent event = new ScmEvent();
 				event.setFile(new File(localRepository.getWorkTree(), tw.getPathString()));
@@ -1250,7 +1250,7 @@ public class GitScmJavaProvider extends AbstractGitScmProvider {
 
 	/**
 	 * Replaces the index with exactly the listed paths as regular files. Entries not listed are
-	 * dropped, and no blob ids are set on the new entries.
+	 * dropped, and each new entry gets a blob of the file's current content.
 	 */
 	private ObjectId add(Repository localRepository, ScmFileSet fileSet) throws IOException {
 		DirCache cache = null;
@@ -1258,16 +1258,20 @@ public class GitScmJavaProvider extends AbstractGitScmProvider {
 			cache = DirCache.read(localRepository.getIndexFile(), localRepository.getFS());
 			cache.lock();
 			DirCacheBuilder builder = cache.builder();
+			ObjectInserter objectInserter = localRepository.newObjectInserter();
 
 			for (String file : fileSet.getFileList()) {
 				DirCacheEntry entry = new DirCacheEntry(file);
 				entry.setFileMode(FileMode.REGULAR_FILE);
 				entry.setAssumeValid(false);
+				byte[] content = FileUtils.readFileToByteArray(new File(fileSet.getBasePath(), file));
+				entry.setLength(content.length);
+				entry.setObjectId(objectInserter.insert(Constants.OBJ_BLOB, content));
 				builder.add(entry);
 			}
 			builder.finish();
-			ObjectInserter objectInserter = localRepository.newObjectInserter();
 			ObjectId treeId = cache.writeTree(objectInserter);
+			objectInserter.flush();
 			cache.write();
 			cache.commit();
 			return treeId;
@@ -1279,8 +1283,8 @@ public class GitScmJavaProvider extends AbstractGitScmProvider {
 	}
 
 	/**
-	 * When treeId is null, the current index is written as the tree. The commit has no parent, and
-	 * HEAD is moved to it with a non-forced update.
+	 * When treeId is null, the current index is written as the tree. The commit's parent is the
+	 * current HEAD commit, if any, and HEAD is moved to it with a non-forced update.
 	 */
 	private void commit(Repository localRepository, String message, AnyObjectId treeId) throws IOException {
 		ObjectInserter odi = localRepository.newObjectInserter();
@@ -1295,6 +1299,11 @@ public class GitScmJavaProvider extends AbstractGitScmProvider {
 		}
 
 		commit.setTreeId(treeId);
+
+		ObjectId headId = localRepository.resolve(Constants.HEAD);
+		if (headId != null) {
+			commit.setParentId(headId);
+		}
 
 		PersonIdent person = new PersonIdent(DEFAULT_USER_NAME, DEFAULT_USER_EMAIL);
 		commit.setAuthor(person);
