@@ -51,8 +51,10 @@ public class GitScmProviderRepository extends ScmProviderRepositoryWithHost {
 		// Local transports get no user, host or port; the URL is just protocol, "://" and path.
 		if (!this.protocol.isLocal()) {		
 			setUser(user);
-			repositoryURL.add(user); // user
-			repositoryURL.add(":");
+			if (user != null) {
+				repositoryURL.add(user); // user
+				repositoryURL.add("@");
+			}
 			setPassword(password);
 			setHost(stripUserNameFromHost(host, user == null)); // host
 			repositoryURL.add(getHost());
@@ -132,7 +134,7 @@ public class GitScmProviderRepository extends ScmProviderRepositoryWithHost {
 			
 			// separate port from the host string
 			String checkPort = StringUtils.trimToNull(StringUtils.substringAfterLast(fullHost, ":"));
-			if (checkPort != null) {
+			if (checkPort != null && !StringUtils.contains(checkPort, "@")) {
 				int convertedPort = NumberUtils.toInt(checkPort);
 				if (convertedPort > 0) {
 					setPort(convertedPort);
