@@ -79,11 +79,16 @@ public class ScmGitLogConsumer implements OutputStreamLineConsumer {
 
 	@Override
 	public void consumeLine(String line) {
-		// handle only status lines, whose second character is whitespace (e.g. "M\tpath");
+		// handle only status lines, whose second character is whitespace (e.g. "M\tpath"),
+		// or rename/copy lines with a score (e.g. "R100\told\tnew", kept under the new path);
 		// in the case of empty commits, no change files are represented
 		if (StringUtils.isWhitespace(StringUtils.substring(line, 1, 2))) {
 			String mode = StringUtils.substring(line, 0, 1);
 			String file = StringUtils.trimToEmpty(StringUtils.substring(line, 2));
+			createChangeFile(mode, file);
+		} else if (line != null && line.matches("[RC]\\d+\t.*")) {
+			String mode = StringUtils.substringBefore(line, "\t");
+			String file = StringUtils.trimToEmpty(StringUtils.substringAfterLast(line, "\t"));
 			createChangeFile(mode, file);
 		}
 	}
