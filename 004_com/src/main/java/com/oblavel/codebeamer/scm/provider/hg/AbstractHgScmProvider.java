@@ -111,6 +111,10 @@ public abstract class AbstractHgScmProvider extends AbstractExeScmProvider {
 
 		if(host != null) {
 			buffer.append(host);
+			if(port > 0) {
+				buffer.append(separator);
+				buffer.append(port);
+			}
 		}
 
 		buffer.append(repository);
