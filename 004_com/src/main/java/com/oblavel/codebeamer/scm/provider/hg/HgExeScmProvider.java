@@ -940,6 +940,9 @@ public class HgExeScmProvider extends AbstractHgScmProvider {
             // With files given, the commit runs from the first file's path; the repository root is
             // still fixed by "-R".
             workDir = new File(fileSet.getBasePath(), path);
+            if (!workDir.isDirectory()) {
+                workDir = workDir.getParentFile();
+            }
         } else {
             workDir = fileSet.getBasePath();
         }
@@ -1048,8 +1051,6 @@ public class HgExeScmProvider extends AbstractHgScmProvider {
         cmd.add(messageFile.getAbsolutePath().replace('\\', '/'));
 
         // "--exact" applies each patch onto its recorded parent.
-        cmd.add("-u");
-
         cmd.add("--exact");
 
         for (String fileName : fileSet.getFileList()) {
@@ -1173,7 +1174,7 @@ public class HgExeScmProvider extends AbstractHgScmProvider {
                 for (int i = 0; i < localHgFiles.length; i++) {
                     if (localHgFiles[i].isDirectory()) {
                         if (localHgFiles[i].getName().equalsIgnoreCase(getScmSpecificFilename()) == false) {
-                            ArrayUtils.addAll(localHgFiles, localHgFiles[i].listFiles());
+                            localHgFiles = (File[]) ArrayUtils.addAll(localHgFiles, localHgFiles[i].listFiles());
                         }
                     } else {
                         localHgFiles[i].delete();
@@ -1419,6 +1420,7 @@ public class HgExeScmProvider extends AbstractHgScmProvider {
                     return c.getRevision();
                 } catch (ScmException ex) {
                     // we don't need to warn here
+                    lastCommonRevision = null;
                 }
             }
 
@@ -1578,6 +1580,8 @@ public class HgExeScmProvider extends AbstractHgScmProvider {
                 commit(targetRepository, new ScmFileSet(target), true, DEFAULT_MERGE_MESSAGE, userName, false);
             }
         } catch (ScmException ex) {
+            clean(targetRepository, targetBranch, branchHeadId, incoming);
+            return null;
         }
         // After the commit, the working copy is pulled and moved to the target branch again.
         update(targetRepository, new ScmFileSet(target), false, targetBranch, null);
@@ -1897,7 +1901,7 @@ public class HgExeScmProvider extends AbstractHgScmProvider {
         // first..branch head, otherwise every given id is checked one by one
         boolean containsLast = containsRevision(repo, branch, first);
         if (containsLast) {
-            List<String> inTarget = getObjectIdsInRange(repository, new ScmFileSet(repo), first, branchHead, branch, true, true, true);
+            List<String> inTarget = getObjectIdsInRange(repository, new ScmFileSet(repo), branchHead, first, branch, true, true, true);
             for (String id : ids) {
                 boolean contains = inTarget.contains(id);
                 if (contains) {
