@@ -45,12 +45,13 @@ public class HgScmProviderRepository extends ScmProviderRepositoryWithHost {
 		if (this.transport.equalsIgnoreCase(AbstractHgScmProvider.TRANSPORT_HTTP) || this.transport.equalsIgnoreCase(AbstractHgScmProvider.TRANSPORT_HTTPS)) {
 			// A URL object is built only for http and https; other transports keep repositoryURL
 			// null.
-			repositoryURL = new URL(transport, host, port, hgPath);
+			String urlPath = this.hgPath == null ? "" : this.hgPath; //$NON-NLS-1$
+			repositoryURL = new URL(transport, getHost(), port, urlPath);
 
 			assert (repositoryURL.getProtocol().equals(transport));
-			assert (repositoryURL.getHost().equals(host));
+			assert (repositoryURL.getHost().equals(getHost()));
 			assert (repositoryURL.getPort() == port);
-			assert (repositoryURL.getFile().equals(hgPath));
+			assert (repositoryURL.getFile().equals(urlPath));
 		}
 	}	
 
