@@ -52,6 +52,7 @@ public class SvnAclDirectory implements Comparable, Serializable, Cloneable {
       // A null source leaves repo and path null and perms empty; callers are expected to pass a
       // directory with a path.
       if (dir!=null) {
+         this.repo = dir.repo;
          this.path = dir.path;
          if (!dir.perms.isEmpty()) {
             Iterator<Map.Entry<SvnAclName,SvnAclPermission>> iter = dir.perms.entrySet().iterator();
@@ -198,10 +199,10 @@ public class SvnAclDirectory implements Comparable, Serializable, Cloneable {
 
    /** Modifies the path of this directory configuration */
    public void rename( final String oldPath, final String newPath) {
-      // replace() substitutes every occurrence, not just the prefix; e.g. renaming "/a" to "/b"
-      // turns "/a/x/a" into "/b/x/b". The prefix test also matches siblings such as "/ab".
-      if (path.startsWith( oldPath))
-         path = StringUtils.replace( this.path, oldPath, newPath);
+      // Only the leading oldPath is substituted, and only when it is the whole path or is followed
+      // by a separator; e.g. renaming "/a" to "/b" turns "/a/x/a" into "/b/x/a" and leaves "/ab".
+      if (path.equals( oldPath) || path.startsWith( oldPath.endsWith( "/") ? oldPath : oldPath + "/"))
+         path = newPath + this.path.substring( oldPath.length());
    }
    
    /** Removes permission for groups with names not contained in the given set of names */
