@@ -142,7 +142,7 @@ public class SvnAclRepository implements Comparable, Serializable, Cloneable {
    public boolean renameDirectory( final String oldName, final String newName) {
       // 1. Lookup all affected directories including children nodes
       List<SvnAclDirectory> dirList = findChildrenDirectories( oldName);
-      // findChildrenDirectories uses a plain prefix match, so "/a" also matches "/ab".
+      // findChildrenDirectories matches the directory itself and all paths below it.
       if (dirList.isEmpty())
          return false;
 
@@ -323,13 +323,18 @@ public class SvnAclRepository implements Comparable, Serializable, Cloneable {
          dir = iter.next();
          p = (String) dir.getKey();
 
-         // This is a plain string prefix test, so sibling paths that share a prefix are included.
-         if (p.startsWith(searchPath))
+         // Matches the directory itself and paths below it, but not siblings sharing a prefix.
+         if (isSameOrBelow(searchPath, p))
             result.add((SvnAclDirectory) dir.getValue());
       }
 
       return result;
   }
+
+   /** Return true, if path equals parent or lies below it in the directory hierarchy. */
+   private static boolean isSameOrBelow( String parent, String path) {
+      return path.equals(parent) || path.startsWith(parent.endsWith("/") ? parent : parent + "/");
+   }
 
    /**
     * Finds the directory for a given path or its nearest existing parent node in the configuration tree.
@@ -364,7 +369,7 @@ public class SvnAclRepository implements Comparable, Serializable, Cloneable {
             dir = iter.next();
             // The longest configured strict prefix wins, e.g. for "/a/b/c" the key "/a/b" beats
             // "/"; ">=" keeps the later of keys with equal length.
-            if (!path.equals(dir.getKey()) && path.startsWith(dir.getKey()) &&
+            if (!path.equals(dir.getKey()) && isSameOrBelow(dir.getKey(), path) &&
                   dir.getKey().length()>=len) {
                len = dir.getKey().length();
                parent = dir.getValue();
