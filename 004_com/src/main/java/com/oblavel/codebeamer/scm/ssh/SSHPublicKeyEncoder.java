@@ -27,9 +27,9 @@ public class SSHPublicKeyEncoder {
 		sshPubKey = StringUtils.trimToNull(StringUtils.remove(StringUtils.remove(sshPubKey, "\n"), "\r"));
 
 		if (sshPubKey != null) {
-			String[] parts = StringUtils.split(sshPubKey);
+			String[] parts = StringUtils.split(sshPubKey, null, 3);
 
-			if (parts != null && parts.length==3) {
+			if (parts != null && (parts.length==2 || parts.length==3)) {
 				String[] type = parts[0].split("-");
 
 				if (type != null && type.length==2 && SSH_FORMAT.equalsIgnoreCase(type[0])) {
@@ -37,7 +37,7 @@ public class SSHPublicKeyEncoder {
 
 					try {
 						encoded = Base64.decode(parts[1]);
-						return new UserKeyDto(null, parts[2], type[1].toUpperCase(), type[0].toUpperCase(), encoded);
+						return new UserKeyDto(null, parts.length==3 ? parts[2] : "", type[1].toUpperCase(), type[0].toUpperCase(), encoded);
 					} catch (Exception ex) {
 						throw (ParseException)new ParseException("\"" + sshPubKey + "\" is not a valid SSH public key", 0).initCause(ex);
 					}
