@@ -92,7 +92,7 @@ public class ScmCommandWrapper {
             // join tokens until the closing quote is found
             if (StringUtils.containsAny(findQuote, "\"\'") && !StringUtils.endsWith(token, findQuote)) {
                 while (cmdTokenizer.hasMoreTokens()) {
-                    token += cmdTokenizer.nextToken();
+                    token += " " + cmdTokenizer.nextToken();
                     if (StringUtils.endsWith(token, findQuote)) {
                         break;
                     }
