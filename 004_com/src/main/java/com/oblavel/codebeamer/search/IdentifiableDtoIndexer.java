@@ -272,6 +272,7 @@ public abstract class IdentifiableDtoIndexer<T extends IdentifiableDto> {
 	        // marked indexed or the loop never ends.
 	        do {
 	        	dtos = findDtosToIndex(dao, true);
+				boolean batchDone = false;
 				try {
 					if (dtos.isEmpty()) {
 						// Leaving here still runs the finally block, committing the writer for the
@@ -303,12 +304,15 @@ public abstract class IdentifiableDtoIndexer<T extends IdentifiableDto> {
 							logger.warn(String.format("Could not index document: %s (%s)", dto, dto.getClass()), th);
 						}
 					}
+					batchDone = true;
 				} finally {
 					// commit
 					indexWriter.commit();
 					// Runs after the commit so rows are marked only once their documents are
 					// written.
-					dao.setIndexed(dtos, true);
+					if (batchDone) {
+						dao.setIndexed(dtos, true);
+					}
 
 					// free up memory
 					dtos.clear();
