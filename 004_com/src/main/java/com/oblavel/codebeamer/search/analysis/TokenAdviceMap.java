@@ -120,7 +120,7 @@ public class TokenAdviceMap extends HashMap<Token, Collection<Token>> {
 			Token originalToken = keyItr.next();
 			if (originalToken != null && outputFormat == OutputFormat.XMLOutputFormat) {
 				adviceQuery += "<Token order=\"" + String.valueOf(TokenOrder++) + "\">"; 
-				adviceQuery += "<Original>" + originalToken.toString() + "</Original>";
+				adviceQuery += "<Original>" + escapeMarkup(originalToken.toString()) + "</Original>";
 			}
 			Collection<Token> suggestionCollection = get(originalToken);
 			// An empty advice collection is treated the same as a missing one, so the original
@@ -132,14 +132,14 @@ public class TokenAdviceMap extends HashMap<Token, Collection<Token>> {
 					// In HTML format the advice gets a trailing space like the text format, so the
 					// result ends with a space.
 					if (outputFormat == OutputFormat.HTMLOutputFormat) {
-						adviceQuery += "<B>" + valItr.next().toString() + "</B> ";
+						adviceQuery += "<B>" + escapeMarkup(valItr.next().toString()) + "</B> ";
 					}
 					else {
 						if (outputFormat == OutputFormat.XMLOutputFormat) {
 							// The XML branch already consumed no advice, so every advice,
 							// including the first, is listed.
 							while (valItr.hasNext())
-								adviceQuery += "<Advice>" + valItr.next().toString() + "</Advice>";
+								adviceQuery += "<Advice>" + escapeMarkup(valItr.next().toString()) + "</Advice>";
 							adviceQuery += "</Token>";
 						}	
 						else
@@ -162,6 +162,14 @@ public class TokenAdviceMap extends HashMap<Token, Collection<Token>> {
 			adviceQuery = "<AdviceMap>" + adviceQuery + "</AdviceMap>";
 		return(adviceQuery);	// The query is now readly when every token procesed.
     }
+
+	/**
+	 * Replaces the markup special characters of the text with entity references.
+	 */
+	private static String escapeMarkup(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&#39;");
+	}
 
 
 }
