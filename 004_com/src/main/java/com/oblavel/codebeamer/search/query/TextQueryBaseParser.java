@@ -211,11 +211,20 @@ public class TextQueryBaseParser extends TextQueryPreAnalyzer {
                 // after the opening quote find the closing one
                 start = StringUtils.indexOf(query, CodebeamerTextQueryConstants.PHRASEQUERY_BORDER, end + 1);
 
+                // an unmatched last quote keeps its following text
+                if (start < 0) {
+                    output.append(StringUtils.substring(query, end + 1));
+                    break;
+                }
+
+                // skip the closing quote
+                start++;
+
                 // after the closing quote find the next opening one
-                end = StringUtils.indexOf(query, CodebeamerTextQueryConstants.PHRASEQUERY_BORDER, start + 1);
+                end = StringUtils.indexOf(query, CodebeamerTextQueryConstants.PHRASEQUERY_BORDER, start);
 
                 // add the rest of the text
-                if (end < 0 && start > -1) {
+                if (end < 0) {
                     output.append(StringUtils.substring(query, start));
                 }
             }
