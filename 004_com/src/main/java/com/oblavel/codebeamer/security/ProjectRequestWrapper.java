@@ -397,6 +397,10 @@ public class ProjectRequestWrapper extends SecurityRequestWrapper implements Mul
 			// Takes the first path segment after the leading slash, cut at "/" and "&", e.g.
 			// pathInfo "/655/index.spr" gives "655". A null pathInfo leaves the string null.
 			resourceIdString = StringUtils.substringBefore(StringUtils.substringBefore(StringUtils.substring(pathInfo, 1), "/"), "&");
+			// A page name right after the user path, e.g. "/index.spr", names no user.
+			if (resourceName.equals(USER_HOME_WIKIPAGE_RESOURCE_URL) && StringUtils.countMatches(pathInfo, "/") == 1 && pathInfo.endsWith(".spr")) {
+				resourceIdString = null;
+			}
 			resourceIdString = StringUtils.trim(URLDecoder.decode(resourceIdString, "UTF-8"));
 			// A non-numeric segment leaves resourceId null while resourceIdString keeps the text,
 			// which selects the lookup by name below.
