@@ -559,7 +559,10 @@ public class SecurityFilter extends OncePerRequestFilter {
     }
 
     private FilterRule getFilterRuleByUri(final String servletPath) {
-        FilterRule rule = uriToFilterRuleMap.get(servletPath);
+        FilterRule rule;
+        synchronized (uriToFilterRuleMap) {
+            rule = uriToFilterRuleMap.get(servletPath);
+        }
         if (rule != null) {
             if (logger.isTraceEnabled()) {
                 logger.trace("URI <" + servletPath + "> already cached, filter: " + rule);
