@@ -330,6 +330,11 @@ public class SessionListener implements HttpSessionListener,
 		 				String str = isZombie ? "Zombie" : "Duplicated";
 		 				log.info(str + " session [" + sn.getId() + "] for remote host: " + sn.getRemoteHost() + "; invalidating it...");
 		 				try {
+		 					HttpSession s = sn.getSession();
+		 					storeUserLogOff(sn.getId(), sn.getUser(), s != null ? s.getLastAccessedTime() : 0);
+		 				} catch(Throwable ex) {
+		 				}
+		 				try {
 		 					sn.getSession().invalidate();
 		 				} catch(Throwable ex) {
 		 					// session became invalid...
