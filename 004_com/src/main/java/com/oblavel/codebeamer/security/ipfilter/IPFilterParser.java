@@ -42,7 +42,7 @@ public class IPFilterParser {
 	private void parseAllowDenyDirectives(AllowDenyIPFilter ipFilter) throws IPFilterParseExcepton {
 		for (; lineno < lines.length; lineno++) {
 			String line = lines[lineno];
-			if (StringUtils.isEmpty(line) || line.startsWith("#")) {
+			if (StringUtils.isBlank(line) || line.trim().startsWith("#")) {
 				// skip empty and comment lines
 				continue;
 			}
@@ -87,6 +87,10 @@ public class IPFilterParser {
 		final int length = words.length;
 		for (int i = 2; i < length; i++) {
 			String word = words[i];
+			if (word.startsWith("#")) {
+				// rest of the line is a comment
+				break;
+			}
 			IIPFilter filter = null;
 			if (word.indexOf("/") != -1) {
 				filter = parseNetworkNetmaskPair(word);
@@ -134,7 +138,7 @@ public class IPFilterParser {
 		} catch (UnknownHostException ex) {
 			logger.debug("Can not parse as full ip address: <" + word + ">, using as partial ip address.", ex);
 		}
-		if (netAddr != null && netAddr.getHostAddress().equalsIgnoreCase(word)) {
+		if (netAddr != null && (netAddr.getHostAddress().equalsIgnoreCase(word) || word.indexOf(':') != -1)) {
 			// this is a full ip-address.
 			return new IPAddressFilter(netAddr);
 		} else {
