@@ -70,9 +70,11 @@ public class SMRealm implements Realm {
 			try {
 				properties = readProperties(mappingFile);
 			} catch (IOException ex) {
-				log.debug("IOException:", ex);
+				log.error("IOException:", ex);
+				return null;
 			} catch (SAXException ex) {
-				// do nothing
+				log.error("SAXException:", ex);
+				return null;
 			}
 		}
 
@@ -113,6 +115,7 @@ public class SMRealm implements Realm {
 					userManager.create(null, user, null, null);
 				} catch (ChangeVetoedException ex) {
 					log.warn("Failed to create " + user, ex);
+					return null;
 				}
 
 				user = userDao.findById(user.getId());
