@@ -160,7 +160,7 @@ public class CBPaths {
 	private void cleanTmp() {
 		//Tomcat
 		File tmpDir = new File(getTomcatDir(), "tmp");
-		if (tmpDir.isDirectory()) {
+		if (getTomcatDir() != null && tmpDir.isDirectory()) {
 			try {
 				FileUtils.cleanDirectory(tmpDir);
 			} catch (IOException ex) {
