@@ -679,9 +679,8 @@ public class AddUpdateTaskForm extends TrackerBrowseForm {
                 // set the item from we start copy attributes
                 int sourceTrackerItemId = NumberUtils.toInt(request.getParameter("source_task_id"), -1);
                 if (sourceTrackerItemId > 0) {
-                    // The source item is looked up as the default owner, not as the current user,
-                    // so with no defaultOwner parameter the lookup runs with a null user.
-                    sourceTrackerItem = trackerItemManager.findById(supervisor, Integer.valueOf(sourceTrackerItemId));
+                    // The source item is looked up as the current user, whatever the default owner is.
+                    sourceTrackerItem = trackerItemManager.findById(user, Integer.valueOf(sourceTrackerItemId));
                 }
             }
 
