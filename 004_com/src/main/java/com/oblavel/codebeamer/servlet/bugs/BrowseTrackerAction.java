@@ -511,7 +511,7 @@ public class BrowseTrackerAction extends AutowiringAction {
                 request.setAttribute("requiredFieldWithoutDefault", Boolean.TRUE);
                 request.setAttribute("canEdit", Boolean.FALSE);
                 request.setAttribute("canCreateIssue", Boolean.FALSE);
-                request.setAttribute("canDeleteIssue", Boolean.TRUE);
+                request.setAttribute("canDeleteIssue", trackerManager.hasPermission(user, tracker, "issue_delete"));
             }
 
             // other permission ...
