@@ -67,6 +67,10 @@ public class CopyToClipboard extends Action {
             	 TrackerDto tracker = new TrackerDto();
                  tracker.setId(new Integer(trackerId));   
                  referableDto = tracker;
+             } else if ((taskIds != null) && (taskIds.length > 0)) {
+            	 TrackerItemDto item = new TrackerItemDto();
+                 item.setId(new Integer(taskIds[0]));
+                 referableDto = item;
              }
         	
         	path = referableDto.getUrlLink();
