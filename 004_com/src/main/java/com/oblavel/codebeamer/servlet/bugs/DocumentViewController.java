@@ -50,6 +50,7 @@ import java.util.concurrent.TimeoutException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.log4j.Logger;
@@ -436,14 +437,25 @@ public class DocumentViewController {
 		json.append("\"priorityId\":").append(issue.getPriority()).append(",");
 		json.append("\"priority\":\"").append(priority == null ? "--" : getLocalizedChoiceName(request.getLocale(), priority.getName())).append("\",");
 		json.append("\"versionIds\":\"").append(versionsString).append("\",");
-		json.append("\"versionNames\":\"").append(computeVersionNames(issue)).append("\",");
+		json.append("\"versionNames\":\"").append(escapeJsonValue(computeVersionNames(issue))).append("\",");
 		json.append("\"version\":\"").append(versionLinks).append("\",");
-		json.append("\"typeNames\":\"").append(typeNames).append("\",");
+		json.append("\"typeNames\":\"").append(escapeJsonValue(typeNames)).append("\",");
 		json.append("\"typeIds\":\"").append(typeIds).append("\",");
 		json.append("\"modifiedBy\":\"").append(modifiedByUserLink).append("&nbsp;").append(modifiedDate).append("\"");
 		json.append("}");
 
 		return json.toString();
+	}
+
+	/**
+	 * Escapes the given text for use as a JSON string value displayed in the page.
+	 */
+	private static String escapeJsonValue(String value) {
+		if (value == null) {
+			return null;
+		}
+		String html = StringEscapeUtils.escapeHtml(value);
+		return StringUtils.replace(StringUtils.replace(html, "\\", "\\\\"), "\"", "\\\"");
 	}
 	
 	public static String computeTypeIdsOrNames(HttpServletRequest request, TrackerItemDto issue, TrackerItemFieldHandler fieldHandler, boolean names, String defaultValue) {
@@ -670,6 +682,9 @@ public class DocumentViewController {
 	}
 
 	public static boolean hasLayoutRequiredFieldWithoutDefault(TrackerLayoutDto layout) {
+		if (layout == null || layout.getFields() == null) {
+			return false;
+		}
 		List<TrackerLayoutLabelDto> allWritableFields = layout.getFields();
 		List<Integer> visible = new ArrayList<Integer>();
 		visible.add(Integer.valueOf(3));
