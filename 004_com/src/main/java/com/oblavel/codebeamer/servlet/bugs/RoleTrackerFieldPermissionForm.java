@@ -633,6 +633,12 @@ public class RoleTrackerFieldPermissionForm extends ActionForm
 		editableTable.clear();
 		visibleTable.clear();
 		onlyVisibleTable.clear();
+		requiredTable.clear();
+		flags1.clear();
+		flags2.clear();
+		overrides.clear();
+		filters.clear();
+		defaultValue.clear();
 
 		// remove the choices, so it will be recreated when the form is rendered
 		trackerLabelChoices = null;
