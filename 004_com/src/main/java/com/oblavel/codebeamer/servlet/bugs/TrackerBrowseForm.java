@@ -355,7 +355,7 @@ public class TrackerBrowseForm extends UploadFileForm {
 
 					// Hidden options are still listed when they are currently selected, so an
 					// existing selection stays visible.
-					if(!entry.getValue().isVisible() && !ArrayUtils.contains(currentValues, entry.getValue().getName()))
+					if(!entry.getValue().isVisible() && !ArrayUtils.contains(currentValues, entry.getValue().getId().toString()))
 						continue;
 
 					list.add(new LabelValueBean(
