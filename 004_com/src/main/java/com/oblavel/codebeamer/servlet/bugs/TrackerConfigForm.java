@@ -86,8 +86,8 @@ public class TrackerConfigForm extends ValidatorForm
 
 	public void setDescription(String s)
 	{
-		// Throws on a null description, unlike the other text setters, which trim to empty.
-		description = s.trim();
+		// Trims to empty, like the other text setters.
+		description = StringUtils.trimToEmpty(s);
 	}
 
 	public String getDescriptionFormat()
