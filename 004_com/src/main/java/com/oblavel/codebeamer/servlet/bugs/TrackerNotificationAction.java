@@ -244,6 +244,19 @@ public class TrackerNotificationAction extends AutowiringAction {
 		final List<Integer> selectedUserIds = PersistenceUtils.grabIds(usersOrRoles);
 		subscribedUsers = selectedUserIds.toArray(new Integer[selectedUserIds.size()]);
 
+		// group type 3: the tracker's own group
+		final GroupDto trackerGroup = groupDao.findByTypeAndObjectId(Integer.valueOf(3), tracker_id);
+		if (!Acl.hasUserPermission(user, "tracker_subscribe_others", trackerGroup)) {
+			UsersAndRoles allowed = getUsersAndRolesCanBeSubscibedBy(user, tracker_id);
+			Set<Integer> allowedUserIds = new HashSet<Integer>(PersistenceUtils.grabIds(allowed.users));
+			Set<Integer> allowedRoleIds = new HashSet<Integer>(PersistenceUtils.grabIds(allowed.roles));
+			subscribedUsers = retainAllowed(subscribedUsers, allowedUserIds);
+			subscribedUserIds = retainAllowed(subscribedUserIds, allowedUserIds);
+			userIds = retainAllowed(userIds, allowedUserIds);
+			subscribedRoleIds = retainAllowed(subscribedRoleIds, allowedRoleIds);
+			roleIds = retainAllowed(roleIds, allowedRoleIds);
+		}
+
 		TrackerDto tracker = new TrackerDto();
 		tracker.setId(tracker_id);
 
@@ -263,6 +276,19 @@ public class TrackerNotificationAction extends AutowiringAction {
 		fillRoleData(data, item, Boolean.TRUE, subscribedRoleIds, onlyMemberRoleIds);
 
 		trackerDao.setNotificationConfig(data.values());
+	}
+
+	private static Integer[] retainAllowed(Integer[] ids, Set<Integer> allowed) {
+		if (ids == null) {
+			return null;
+		}
+		List<Integer> result = new ArrayList<Integer>(ids.length);
+		for (Integer id : ids) {
+			if (allowed.contains(id)) {
+				result.add(id);
+			}
+		}
+		return result.toArray(new Integer[result.size()]);
 	}
 
 	private Integer[] getSubscribedUserIds(String subscribed) {
