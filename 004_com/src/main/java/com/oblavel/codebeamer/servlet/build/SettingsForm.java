@@ -88,7 +88,7 @@ public class SettingsForm extends DynaTrimValidatorForm {
             String properties = "";
             int off = -1;
             while ((off = sys_prop.indexOf("-D")) != -1) {
-                int endoff = sys_prop.indexOf(" -D", 2);
+                int endoff = sys_prop.indexOf(" -D", off + 2);
                 if (endoff == -1) {
                     endoff = sys_prop.length();
                 }
@@ -97,7 +97,7 @@ public class SettingsForm extends DynaTrimValidatorForm {
                 if (endoff == sys_prop.length()) {
                     sys_prop = "";
                 } else {
-                    sys_prop = sys_prop.substring(endoff + 3);
+                    sys_prop = sys_prop.substring(endoff + 1);
                 }
             }
             
@@ -257,7 +257,7 @@ public class SettingsForm extends DynaTrimValidatorForm {
                         } else {
                             // the build file should be under the repository directory
                             File minBasePath = CBPaths.getInstance().getRepositoryDir();
-                            if (!buildFile.getAbsolutePath().startsWith(minBasePath.getAbsolutePath())) {
+                            if (!buildFile.getCanonicalPath().startsWith(minBasePath.getCanonicalPath())) {
                                 errors.add("build_filename", new ActionMessage("build.file.missing", buildFileName));                                
                             }
                         }
