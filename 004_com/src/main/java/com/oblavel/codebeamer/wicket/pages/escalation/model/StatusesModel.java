@@ -6,6 +6,7 @@ import com.oblavel.codebeamer.persistence.dto.TrackerStatusOptionDto;
 import java.util.List;
 
 import org.apache.log4j.Logger;
+import org.apache.wicket.injection.web.InjectorHolder;
 import org.apache.wicket.model.LoadableDetachableModel;
 import org.apache.wicket.spring.injection.annot.SpringBean;
 
@@ -27,6 +28,7 @@ public class StatusesModel extends LoadableDetachableModel<List<TrackerStatusOpt
 
 	public StatusesModel(Integer trackerId) {
 		this.trackerId = trackerId;
+		InjectorHolder.getInjector().inject(this);
 	}
 
 	/**
