@@ -6,6 +6,7 @@ import com.oblavel.codebeamer.persistence.dto.UserDto;
 
 import java.util.List;
 
+import org.apache.wicket.injection.web.InjectorHolder;
 import org.apache.wicket.model.LoadableDetachableModel;
 import org.apache.wicket.spring.injection.annot.SpringBean;
 
@@ -21,6 +22,7 @@ public class TrackerViewsModel extends LoadableDetachableModel<List<TrackerViewD
 	public TrackerViewsModel(UserDto user, Integer trackerId) {
 		this.user = user;
 		this.trackerId = trackerId;
+		InjectorHolder.getInjector().inject(this);
 	}
 	
 	@Override
