@@ -28,6 +28,7 @@ public class SitemeshModuleDefaults implements Cloneable, Serializable {
 		try {
 			CMDB = (SitemeshModuleDefaults)TRACKER.clone();
 			CMDB.setModule("cmdb");
+			moduleDefaults.put(CMDB.getModule(), CMDB);
 		} catch(CloneNotSupportedException e) {
 			throw new RuntimeException("Can not happen",e);
 		}
