@@ -103,6 +103,7 @@ public class WikiRenderingLabel extends Label  {
      */
     private String renderWikiToHTML(VersionReferenceDto<WikiPageDto> pageRef) {
         if (pageRef == null || pageRef.getId() == null) {
+            loadedContentId = null;
             return emptyMarkup;
         }
 
