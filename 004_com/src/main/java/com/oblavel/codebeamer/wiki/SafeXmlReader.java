@@ -19,13 +19,14 @@ public class SafeXmlReader extends StringReader {
     protected static String filter(String text) {
         // Leaves spare capacity, because each replaced character grows into several hex digits.
         StringBuilder escaped = new StringBuilder(text.length() + 1000);
-        for (char c : text.toCharArray()) {
+        for (int i = 0; i < text.length(); i += Character.charCount(text.codePointAt(i))) {
+            int c = text.codePointAt(i);
             if (Verifier.isXMLCharacter(c)) {
-                escaped.append(c);
+                escaped.appendCodePoint(c);
             } else {
-                // Characters rejected by the XML verifier are written as hex text of their (byte)
-                // cast, so only allowed characters reach the reader.
-                escaped.append(Integer.toHexString((byte) c));
+                // Characters rejected by the XML verifier are written as hex text of their code
+                // point, so only allowed characters reach the reader.
+                escaped.append(Integer.toHexString(c));
             }
         }
         return escaped.toString();
