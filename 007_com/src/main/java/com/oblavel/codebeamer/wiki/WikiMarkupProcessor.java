@@ -36,6 +36,7 @@ import com.oblavel.codebeamer.wiki.hook.WikiReferenceAnalyzerHook;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -506,10 +507,10 @@ public class WikiMarkupProcessor {
 				}
 			} catch (IllegalUserArgumentException iuex) {
 				log.warn(iuex.toString(), iuex);
-				text += "<br /><pre>" + StringEscapeUtils.escapeHtml(iuex.toString()) + "</pre>";
+				text = StringEscapeUtils.escapeHtml(markup) + "<br /><pre>" + StringEscapeUtils.escapeHtml(iuex.toString()) + "</pre>";
 			} catch (Throwable ex) {
 				log.error(ex.toString(), ex);
-				text += "<br /><pre>" + StringEscapeUtils.escapeHtml(ex.toString()) + "</pre>";
+				text = StringEscapeUtils.escapeHtml(markup) + "<br /><pre>" + StringEscapeUtils.escapeHtml(ex.toString()) + "</pre>";
 			}
 		} else if (format == DescriptionFormat.Format.Html && cleanup) {
 			text = HtmlCleaner.dropSpecialHtmlTags(text);
@@ -602,20 +603,25 @@ public class WikiMarkupProcessor {
 				// unrelated page ids in the plugin body are ignored.
 				ids.retainAll(pageIds);
 				if (ids.size() <= 0) return null;
-				String newContent = contents;
+				Map<String, String> newIds = new HashMap<String, String>();
 				for (Integer id : ids) {
 					Integer newId = getReplacementId(id);
 					if (newId != null) {
-						// Plain text replacement of the id digits: replacing 12 with 99 also
-						// changes the "12" inside "123" in the same body, and ids are visited in
-						// ascending order from the TreeSet.
-						newContent = newContent.replace(id.toString(), newId.toString());
+						newIds.put(id.toString(), newId.toString());
 					}
 				}
-				// Reference comparison is deliberate: newContent is still the same object only
-				// when no replace call changed anything, which lets an unchanged table of contents
-				// be left as it is.
-				if (newContent == contents) return null;
+				// The id lines are replaced in one pass, so each id changes at most once and
+				// never inside another number or a page name.
+				Matcher idMatcher = Pattern.compile("(?m)^(\\s*)(\\d+)(?=\\s*$)").matcher(contents);
+				StringBuffer buffer = new StringBuffer();
+				while (idMatcher.find()) {
+					String newId = newIds.get(idMatcher.group(2));
+					idMatcher.appendReplacement(buffer, idMatcher.group(1) + (newId != null ? newId : idMatcher.group(2)));
+				}
+				idMatcher.appendTail(buffer);
+				String newContent = buffer.toString();
+				// An unchanged table of contents is left as it is.
+				if (newContent.equals(contents)) return null;
 				String replacement = matcher.group().replace(contents, newContent);
 				return replacement;
 			} catch (Throwable ex) {
