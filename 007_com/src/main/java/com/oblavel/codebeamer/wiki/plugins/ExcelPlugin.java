@@ -571,7 +571,7 @@ public class ExcelPlugin extends AbstractArtifactAwareWikiPlugin {
 				String image = "/images/emoticons/" + (value ? "yes" : "no") + ".gif";
 			    String html = "<img class='emoticon' src='" + this.contextPath + image + "' />";
 				writer.write(html);
-			} else if (cell.getHyperlink() != null && StringUtils.isNotBlank(cell.getHyperlink().getAddress())) {
+			} else if (cell.getHyperlink() != null && StringUtils.isNotBlank(cell.getHyperlink().getAddress()) && !isScriptUrl(cell.getHyperlink().getAddress())) {
 			    writer.write("<a href=\"" + StringEscapeUtils.escapeHtml(cell.getHyperlink().getAddress()) + "\">" + StringEscapeUtils.escapeHtml(cellContents) + "</a>");
 			} else {
 				writer.write(StringEscapeUtils.escapeHtml(cellContents));
@@ -653,6 +653,12 @@ public class ExcelPlugin extends AbstractArtifactAwareWikiPlugin {
         }
 
         return value;
+    }
+
+    private static boolean isScriptUrl(String url) {
+        // Spaces and control characters are removed and case lowered first, so "Java Script:" is caught too.
+        String normalized = url.replaceAll("[\\x00-\\x20]", "").toLowerCase(Locale.ENGLISH);
+        return normalized.startsWith("javascript:") || normalized.startsWith("vbscript:");
     }
 
     private static void writeAttribute(Writer w, String attname, String attvalue) throws IOException {
