@@ -41,4 +41,13 @@ class WikiPageVersionsTest extends ArtifactsTestBase {
 		File store = ArtifactFileDaoImpl.getSystemDocRepositoryDir();
 		assertTrue(new File(new File(new File(store, String.valueOf(page.getId() / 1000)), String.valueOf(page.getId() % 1000)), "2").isFile(), store.getPath());
 	}
+
+	@Test
+	void pageKeepsACharacterOutsideTheBasicPlane() throws Exception {
+		WikiPageManager wikiPageManager = (WikiPageManager) getBean("wikiPageManager");
+		WikiPageDto page = new WikiPageDto(createProject("Wiki emoji"), WikiPageManager.PROJECT_WIKIPAGE);
+		page.setName("Greetings");
+		wikiPageManager.create(admin(), page, "Hello \uD83D\uDE00", null);
+		assertEquals("Hello \uD83D\uDE00", wikiPageManager.download(admin(), page, Integer.valueOf(1), null));
+	}
 }
