@@ -621,9 +621,8 @@ public class ControllerUtils {
 	public static void checkLocaleResolver(HttpServletRequest request) {
 		if (RequestContextUtils.getLocaleResolver(request) == null) {
 			ApplicationContext ctx = ControllerUtils.getSpringDispatcherServletContext(request);
-			// Assumes the dispatcher context exists when no resolver is bound; otherwise this
-			// throws a NullPointerException.
-			LocaleResolver resolver = (LocaleResolver)ctx.getBean("localeResolver", LocaleResolver.class);
+			// Before the dispatcher context is registered no resolver is bound.
+			LocaleResolver resolver = ctx != null ? (LocaleResolver)ctx.getBean("localeResolver", LocaleResolver.class) : null;
 			if (resolver != null) {
 				request.setAttribute(DispatcherServlet.LOCALE_RESOLVER_ATTRIBUTE, resolver);
 			}
