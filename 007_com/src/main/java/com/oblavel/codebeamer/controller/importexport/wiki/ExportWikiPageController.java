@@ -430,7 +430,7 @@ public class ExportWikiPageController {
             artifactManager.update(user, dto, content, null);
             result = true;
         } catch (Exception ex) {
-            log.error("Unable to upload exported file.");
+            log.error("Unable to upload exported file.", ex);
         }
         return result;
     }
