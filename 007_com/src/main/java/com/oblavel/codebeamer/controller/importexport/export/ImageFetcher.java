@@ -31,6 +31,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -219,6 +220,10 @@ public class ImageFetcher implements IImageFetcher {
 				// let's try the URL
 				URL url = new URL(imageUrl);
 				try {
+					if (!imageUrl.startsWith(baseUrl) && isInternalHost(url.getHost())) {
+						logger.warn("Image URL host is not allowed: " + imageUrl);
+						return null;
+					}
 					return Pair.of(url.openStream(), false);
 				} catch (Throwable ex) {
 					logger.warn(ex.toString(),ex);
@@ -232,6 +237,15 @@ public class ImageFetcher implements IImageFetcher {
 			throw new TransformerException(ex);
 		}
 		return null; // no image found
+	}
+
+	private static boolean isInternalHost(String host) throws IOException {
+		for (InetAddress address : InetAddress.getAllByName(host)) {
+			if (address.isLoopbackAddress() || address.isSiteLocalAddress() || address.isLinkLocalAddress() || address.isAnyLocalAddress()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public void setImageCache(Cache imageCache) {
