@@ -74,8 +74,6 @@ public class ScmPullRequestCommentController {
 		try {
 			TrackerItemCommentDto comment = trackerItemAttachmentManager.findById(user, commentId);
 			
-			// An unknown comment id leaves pullRequest null, so the redirect line below gets a
-			// null pullRequest.
 			if(comment != null) {
 				pullRequest = ScmPullRequestDto.cast(comment.getTrackerItem());
 				trackerItemAttachmentManager.delete(user, comment.getId(), new ActionData(request));
@@ -83,6 +81,10 @@ public class ScmPullRequestCommentController {
 		} catch (Exception ex) {
 			logger.error("Failed to delete pull request comment", ex);
 		}		
+		// An unknown comment id leaves pullRequest null.
+		if (pullRequest == null) {
+			return "redirect:/";
+		}
 		return "redirect:" + pullRequest.getUrlLink();
 	}
 }
