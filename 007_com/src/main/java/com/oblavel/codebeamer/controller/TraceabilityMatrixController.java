@@ -482,23 +482,7 @@ public class TraceabilityMatrixController
 		if (association == null) {
 			createDependencyAssociation(user, from, to, propagateSuspected);
 		} else {
-			updateDependencyAssociations(user, associations, from.getId(), propagateSuspected);
-		}
-	}
-
-	/**
-	 * Updates propagateSuspected property of associations.
-	 * @param user logged in user
-	 * @param associations associations to update
-	 * @param trackerItemId id of source item
-	 * @param propagateSuspected propagate suspected flag
-	 */
-	private void updateDependencyAssociations(UserDto user, List<AssociationDto<?, ?>> associations, Integer trackerItemId, boolean propagateSuspected)
-	{
-		for (AssociationDto association: associations) {
-			if (((TrackerItemDto)association.getFrom().getDto()).getId().equals(trackerItemId)) {
-				updateDependencyAssociation(user, association, propagateSuspected);
-			}
+			updateDependencyAssociation(user, association, propagateSuspected);
 		}
 	}
 
