@@ -70,7 +70,7 @@ public class TrackerDocumentViewController extends WebContentGenerator {
 	public String exportDocumentView(
 			HttpServletRequest request,
 			@RequestParam("tracker_id") Integer trackerId,
-			@RequestParam("revision") Integer revision,
+			@RequestParam(value = "revision", required = false) Integer revision,
 			@RequestParam("view_id") Integer viewId,
 			@RequestParam("format") String format,
 			Model model) throws Exception {
@@ -167,9 +167,9 @@ public class TrackerDocumentViewController extends WebContentGenerator {
 			}
 		}
 
-		// Returns the Referer header as the view name, so the user goes back to the page that
-		// started the export.
-		return request.getHeader("referer");
+		// Redirects to the Referer header, so the user goes back to the page that started the
+		// export.
+		return "redirect:" + request.getHeader("referer");
 	}
 
 	/**
