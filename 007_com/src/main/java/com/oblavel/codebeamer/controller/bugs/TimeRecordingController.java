@@ -290,11 +290,11 @@ public class TimeRecordingController extends CancellableFormController {
 		// the task's project.
 		model.put("tracker_id", trackers != null && trackers.size() > 0 ? trackers.get(0).getId() : null);
 		model.put("categories", form.getChoiceOptions(String.valueOf(2)));
-		model.put("estimation", task.getEstimatedMillis() != null ? durationFormat.format(task.getEstimatedMillis()) : "--");
-		model.put("recording", task.getSpentMillis() != null ? durationFormat.format(task.getSpentMillis()) : "--");
+		model.put("estimation", task != null && task.getEstimatedMillis() != null ? durationFormat.format(task.getEstimatedMillis()) : "--");
+		model.put("recording", task != null && task.getSpentMillis() != null ? durationFormat.format(task.getSpentMillis()) : "--");
 		model.put("personally", durationFormat.format(personally));
 		// True only when both values are set and the time spent exceeds the estimate.
-		model.put("overtime", task.getEstimatedMillis() != null && task.getSpentMillis() != null && task.getSpentMillis().compareTo(task.getEstimatedMillis()) > 0);
+		model.put("overtime", task != null && task.getEstimatedMillis() != null && task.getSpentMillis() != null && task.getSpentMillis().compareTo(task.getEstimatedMillis()) > 0);
 		return model;
 	}
 
