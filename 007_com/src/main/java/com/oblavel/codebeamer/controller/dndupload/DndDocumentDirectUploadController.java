@@ -110,8 +110,7 @@ public class DndDocumentDirectUploadController {
 			if (projId != null) {
 				document.setProject(new ProjectDto(projId, null));
 			}
-			// Only a non-null, non-zero id becomes the parent. getDocument does not filter 0, so
-			// lookup and creation can differ for dirId 0.
+			// Only a non-null, non-zero id becomes the parent, as in getDocument.
 			if (dirId != null && !dirId.equals(NULL_INT)) {
 				document.setParent(new ArtifactDto(dirId, null));
 			}
@@ -157,7 +156,7 @@ public class DndDocumentDirectUploadController {
 
 		ArtifactDto document = new ArtifactDto();
 		document.setTypeId(1); // 1 = document
-		document.setParent(dir_id != null ? new ArtifactDto(dir_id, null) : null);
+		document.setParent(dir_id != null && !dir_id.equals(NULL_INT) ? new ArtifactDto(dir_id, null) : null);
 		document.setProject(proj_id != null ? new ProjectDto(proj_id, null) : null);
 		document.setName(fileName);
 		// Matches by type, parent, project and name; a null parent or project is set as null in
