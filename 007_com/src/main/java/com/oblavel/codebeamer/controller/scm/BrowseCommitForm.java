@@ -150,7 +150,7 @@ public class BrowseCommitForm extends BrowseRepositoryForm {
 		} else if (range.equals("week")) {
 			// "week" goes back to the first day of the current week, so it covers fewer than seven
 			// days except on that day.
-			date.set(Calendar.DAY_OF_WEEK, date.getMinimum(Calendar.DAY_OF_WEEK));
+			date.set(Calendar.DAY_OF_WEEK, date.getFirstDayOfWeek());
 		} else if (range.equals("day")) {
 			date.add(Calendar.DAY_OF_WEEK, -1);
 		} else if (range.equals("year")) {
