@@ -354,15 +354,15 @@ public class ScmRepositoryManagerController {
 		}
 
 		/**
-		 * Splits repositories into top-level ones (no template id) and forks, which go into
-		 * parentToChildMap under their parent id. Input order is kept in both.
+		 * Splits repositories into top-level ones (no template id, or a parent not in the list) and
+		 * forks, which go into parentToChildMap under their parent id. Input order is kept in both.
 		 */
 		private List<ScmRepositoryDto> groupReposByParent(UserDto user, List<ScmRepositoryDto> repositories) {
 			List<ScmRepositoryDto> topLevelRepositories = new ArrayList<ScmRepositoryDto>(repositories.size());
 
 			for (ScmRepositoryDto repo : repositories) {
 				Integer parentId = repo.getTemplateId();
-				if (parentId != null) {
+				if (parentId != null && allRepositoriesIndexedById.containsKey(parentId)) {
 					List<ScmRepositoryDto> reposWithSameParent = parentToChildMap.get(parentId);
 					if (reposWithSameParent == null) {
 						reposWithSameParent = new ArrayList<ScmRepositoryDto>();
@@ -375,9 +375,8 @@ public class ScmRepositoryManagerController {
 				}
 			}
 
-			// If every repository is a fork, for example when the visible parents are all in other
-			// projects, the whole list is returned so each one becomes a root. Otherwise a fork
-			// whose parent is not in this list sits only in parentToChildMap and gets no model.
+			// If every repository is a fork of another one in this list, the whole list is returned
+			// so each one becomes a root.
 			if (topLevelRepositories.isEmpty()) {
 				return repositories;
 			} else {
