@@ -55,7 +55,7 @@ public class TimeZoneOptions {
 				getPropertyValue( "Greenwich Mean Time-London", 			"Europe/London"),
 				getPropertyValue( "Universal Time Coordinated", 			"UTC"),
 
-				getPropertyValue( "Central African Time-Cape Verde", 		"Cape_Verde"),
+				getPropertyValue( "Central African Time-Cape Verde", 		"Atlantic/Cape_Verde"),
 				getPropertyValue( "Brazil Eastern Time-Sao Paulo", 			"America/Sao_Paulo"),
 				getPropertyValue( "Argentina Time-Buenos Aires", 			"America/Argentina/Buenos_Aires"),
 				getPropertyValue( "Canada Newfoundland Time", 				"Canada/Newfoundland"),
