@@ -144,16 +144,20 @@ public abstract class TreeControllerSupport {
 				// Going back up, for example from depth 4 to depth 2, pops two levels. The new top
 				// of the stack is then the parent of this node.
 				final int pops = numberCount - numbers;
-				for (int i = 0; i < pops; i++) {
+				for (int i = 0; i < pops && !levelStack.isEmpty(); i++) {
 					final TrackerItemDto popped = levelStack.pop();
 					if (popped == null || (id != null && id.equals(popped.getId()))) {
 						break;
 					}
 				}
-				// This assumes the stack still holds a parent after popping. If it does not, peek
-				// throws EmptyStackException.
-				levelStack.peek().getChildren().add(item);
-				item.setParent(levelStack.peek());
+				// With an empty stack (a level was skipped above) no parent is left, so the node goes
+				// to the top level.
+				if (levelStack.isEmpty()) {
+					topLevel.add(item);
+				} else {
+					levelStack.peek().getChildren().add(item);
+					item.setParent(levelStack.peek());
+				}
 				if (numbers == levelOfTarget) {
 					return topLevel;
 				}
