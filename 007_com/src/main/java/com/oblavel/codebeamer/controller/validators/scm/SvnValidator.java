@@ -67,7 +67,7 @@ public class SvnValidator extends AbstractRepositoryValidator {
 				}
 
 				if (repdir.length() < fullPath.length()) {
-					scmForm.setRepositoryUrl("file:///" + repdir.replace('\\', '/'));
+					scmForm.setRepositoryUrl("file://" + (repdir.startsWith("/") ? "" : "/") + repdir.replace('\\', '/'));
 				}
 			}
 
