@@ -345,6 +345,21 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 		assertEquals(List.of(false, true, false), suspectedOnReferencesTab(issue, needs));
 	}
 
+	@Test
+	void matrixChangesThePropagationOfOneLink() throws Exception {
+		// an item depends on two others, both links propagate suspects; the traceability matrix turns it off for the first
+		Integer item = createItem(tasks, "Plan the trip", "");
+		List<Integer> targets = List.of(createItem(tasks, "Book the train", ""), createItem(tasks, "Book the hotel", ""));
+		for (Integer target : targets) {
+			assertEquals(201, admin.json("POST", "rest/association", "{\"from\":\"/item/" + item + "\",\"to\":\"/item/" + target
+					+ "\",\"type\":\"/association/type/1\",\"propagatingSuspects\":true}").statusCode());
+		}
+		assertTrue(admin.post("proj/tracker/updatedependency.spr", form("task_id", item.toString(), "v_task_id", targets.get(0).toString(), "direction", "h2v",
+				"propagateSuspected", "false")).body().contains("\"propagateSuspected\":false"));
+		String other = page("proj/tracker/getdependency.spr?task_id=" + item + "&v_task_id=" + targets.get(1)).body();
+		assertTrue(other.contains("\"direction\":\"h2v\"") && other.contains("\"propagateSuspected\":true"), other);
+	}
+
 	/** @return whether the item's References tab marks its association to each of the targets suspected */
 	private static List<Boolean> suspectedOnReferencesTab(Integer item, List<Integer> targets) throws Exception {
 		String tab = page("trackers/ajax/getTrackerItemRelations.spr?task_id=" + item).body();
