@@ -136,7 +136,7 @@ public class CBPaths {
             tmpDir = new File(tc, "temp");
         }
 
-        if (tmpDir.isDirectory()) {
+        if (tc != null && tmpDir.isDirectory()) {
             try {
                 FileUtils.cleanDirectory(tmpDir);
             } catch (IOException e) {
