@@ -48,7 +48,7 @@ public class SettingsForm extends DynaTrimValidatorForm {
             String properties = "";
             int off = -1;
             while ((off = sys_prop.indexOf("-D")) != -1) {
-                int endoff = sys_prop.indexOf(" -D", 2);
+                int endoff = sys_prop.indexOf(" -D", off + 2);
                 if (endoff == -1) {
                     endoff = sys_prop.length();
                 }
@@ -56,7 +56,7 @@ public class SettingsForm extends DynaTrimValidatorForm {
                 if (endoff == sys_prop.length()) {
                     sys_prop = "";
                 } else {
-                    sys_prop = sys_prop.substring(endoff + 3);
+                    sys_prop = sys_prop.substring(endoff + 1);
                 }
             }
             properties = properties.trim();
