@@ -145,11 +145,12 @@ public class CalendarDaoImpl extends AbstractDao {
 							if (inherited != null && !inherited.isEmpty()) {
 								for (CalendarEntryDto base : inherited) {
 									// The first inherited entry for the same day links this entry
-									// to it. The override is dropped only when state and
-									// description match; hours are not compared here.
+									// to it. The override is dropped only when state,
+									// description and hours match.
 									if (WorkTimeCalendar.Sorter.compare(base, entry) == 0) {
 										entry.setNotification(base.getId());
-										remove = entry.getState() == base.getState() && NamedDto.compareString(entry.getDescription(), base.getDescription()) == 0;
+										remove = entry.getState() == base.getState() && NamedDto.compareString(entry.getDescription(), base.getDescription()) == 0
+											&& DtoComparator.CaseSensitive.compare(entry.getHours(), base.getHours(), false) == 0;
 										break;
 									}
 								}
