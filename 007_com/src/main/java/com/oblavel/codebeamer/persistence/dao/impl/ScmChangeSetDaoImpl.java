@@ -561,10 +561,11 @@ public class ScmChangeSetDaoImpl extends AbstractDao
         }
 
         // Drops the entries in front of the requested last revision, so the result runs from
-        // lastChangeSet to the end of what remains after the cut above.
+        // lastChangeSet to the end of what remains after the cut above; empty when the cut
+        // removed it.
         if (lastChangeSet != null) {
             int lastIndex = changesets.indexOf(lastChangeSet);
-            changesets = changesets.subList(lastIndex, changesets.size());
+            changesets = lastIndex >= 0 ? changesets.subList(lastIndex, changesets.size()) : new ArrayList<ScmChangeSetDto>();
         }
 
         return changesets;
