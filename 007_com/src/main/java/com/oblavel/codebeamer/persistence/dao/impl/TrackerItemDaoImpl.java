@@ -231,9 +231,11 @@ public class TrackerItemDaoImpl extends AbstractVersionedReferableDaoImpl<Tracke
 					if (item.getSubjects() != null) {
 						for (NamedDto subject : item.getSubjects()) {
 							if (subject instanceof TrackerItemDto) {
-								parent = (TrackerItemDto) subject;
-								item.setParent(parent);
-								checkParent(item);
+								// Only a subject that can still be loaded becomes the parent.
+								if ((parent = findById(((TrackerItemDto) subject).getId())) != null) {
+									item.setParent(parent);
+									checkParent(item);
+								}
 								break;
 							}
 						}
