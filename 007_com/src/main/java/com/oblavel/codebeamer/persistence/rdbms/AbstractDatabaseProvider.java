@@ -205,10 +205,12 @@ public abstract class AbstractDatabaseProvider implements DatabaseProvider, Data
 
 		List<String> cmd = buildStartupCommands();
 
-		// give chance to override or extend start args
+		// give chance to override or extend start args, each option as its own argument
 		String startupArgs = StringUtils.trimToNull(databaseProviderProperties.getProperty(PROP_STARTUP_ARGS));
 		if (startupArgs != null) {
-			cmd.add(startupArgs);
+			for (String arg : StringUtils.split(startupArgs)) {
+				cmd.add(arg);
+			}
 		}
 
 		try {
