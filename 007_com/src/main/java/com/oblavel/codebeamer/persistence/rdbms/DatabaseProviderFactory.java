@@ -66,8 +66,9 @@ public class DatabaseProviderFactory {
 					// Every provider class needs a public constructor taking URL, username and
 					// password.
 					Constructor constr = c.getConstructor(String.class, String.class, String.class);
-					provider = (DatabaseProvider)constr.newInstance(connectionUrl , databaseConfig.getUsername(), databaseConfig.getPassword());
-					ControllerUtils.autoWire(provider, applicationContext);
+					DatabaseProvider created = (DatabaseProvider)constr.newInstance(connectionUrl , databaseConfig.getUsername(), databaseConfig.getPassword());
+					ControllerUtils.autoWire(created, applicationContext);
+					provider = created;
 					break;
 				}
 			}
