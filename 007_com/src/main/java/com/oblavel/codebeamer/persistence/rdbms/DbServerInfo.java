@@ -39,11 +39,14 @@ public class DbServerInfo {
 		}
 
 		int off = StringUtils.indexOfAny(constr, ":/");
+		if (off < 0) {
+			off = constr.length();
+		}
 		String databaseHost = constr.substring(0, off).trim();
 		int databasePort = defaultPort;
 		String dbName = null;
 		// A ':' after the host means a port follows; otherwise the default port is kept.
-		if (constr.charAt(off) == ':') {
+		if (off < constr.length() && constr.charAt(off) == ':') {
 			constr = constr.substring(off + 1).trim();
 
 			off = StringUtils.indexOfAny(constr, ":/");
@@ -55,7 +58,7 @@ public class DbServerInfo {
 			}
 		}
 		else {
-			constr = constr.substring(off + 1).trim();
+			constr = StringUtils.substring(constr, off + 1).trim();
 		}
 
 		// Now constr is just the database name, remove parameters from constr if any, JDBC connectionURL may have parameters separated by '?'
