@@ -422,7 +422,7 @@ public class Directory {
 	 * relations and thus hierarchy is not constructed yet; true:
 	 * hierarchy is already constructed
 	 */
-	private boolean refs;
+	private volatile boolean refs;
 
 	/**
 	 * Flat collection of nodes which represents the full list of the directory structure
