@@ -64,7 +64,7 @@ public class TrackerItemFieldCriterion extends Criterion {
 				throw new IllegalArgumentException("Unsupported operator: " + op);
 			}
 			this.op = this.op.toUpperCase();
-			this.not = op.startsWith("!") || op.startsWith("not ") || op.startsWith("NOT ");
+			this.not = this.op.startsWith("!") || this.op.startsWith("NOT ");
 			this.value = StringUtils.trimToNull(value);
 			if (this.value == null || this.value.equalsIgnoreCase("null")) {
 				isNull = true; this.value = null;
