@@ -4670,6 +4670,9 @@ public class TrackerItemFieldHandler implements TrackerLayoutCache, CacheEntryHa
                         if ((layout == null) || !IdentifiableDto.equals(layout.getTracker(), item.getTracker())) {
                             layout = this.getItemLayout(item);	// Load the layout of the item
                         }
+                        if (layout == null) {
+                            return false;	// No layout, so no field is editable
+                        }
 
                         // The item counts as editable only if at least one counted field passes
                         // the access check; a layout whose fields are all skipped yields false
@@ -4687,7 +4690,7 @@ public class TrackerItemFieldHandler implements TrackerLayoutCache, CacheEntryHa
                                 continue;
                             }
 
-                            if (hasAccess(item, layout, field, 3)) {
+                            if (hasAccess(user, item, layout, field, 3)) {
                                 result = true;
                                 break;	// Yes we can edit, so we're done
                             }
