@@ -526,12 +526,27 @@ public class TrackerItemFilterEL {
 	}
 
 	public static Date roundDate(Date date, String field) {
+		if (date != null && getCalendarField(field) == Calendar.WEEK_OF_MONTH) {
+			Date start = truncateWeek(date);
+			return date.before(DateUtils.addHours(start, 84)) ? start : DateUtils.addWeeks(start, 1);
+		}
 		// A null date is returned unchanged.
 		return date != null ? DateUtils.round(date, getCalendarField(field)) : date;
 	}
 
 	public static Date truncateDate(Date date, String field) {
+		if (date != null && getCalendarField(field) == Calendar.WEEK_OF_MONTH) {
+			return truncateWeek(date);
+		}
 		return date != null ? DateUtils.truncate(date, getCalendarField(field)) : date;
+	}
+
+	private static Date truncateWeek(Date date) {
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(DateUtils.truncate(date, Calendar.DAY_OF_MONTH));
+		int diff = (cal.get(Calendar.DAY_OF_WEEK) - cal.getFirstDayOfWeek() + 7) % 7;
+		cal.add(Calendar.DAY_OF_MONTH, -diff);
+		return cal.getTime();
 	}
 
 	public static Date shiftDate(Date date, int distance, String unit) {
