@@ -251,6 +251,8 @@ public class TrackerItemPropertyTranslator {
 						// last ditch effort for dates..
 						if (field.getInputType() == 3) {
 							result = FancyDate.getInstance(value, handler.getUser(), locale);
+						} else {
+							throw e;
 						}
 					}
 
