@@ -46,6 +46,7 @@ import com.oblavel.codebeamer.persistence.dto.base.VersionReferenceDto;
 import com.oblavel.codebeamer.persistence.util.Criteria;
 import com.oblavel.codebeamer.persistence.util.Criterion;
 import com.oblavel.codebeamer.persistence.util.PersistenceUtils;
+import com.oblavel.codebeamer.persistence.util.TrackerItemFilterEL;
 import com.oblavel.codebeamer.persistence.util.WorkTimeCalendar;
 import com.oblavel.codebeamer.search.query.antlr.CbQLQueryHandler;
 import com.oblavel.codebeamer.search.query.antlr.QueryContext;
@@ -55,6 +56,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -440,6 +442,17 @@ class TrackersTest extends ApplicationContextTestBase {
 		filter.setIncludeOutgoingAssociations(true);
 		assertEquals(List.of(design.getId()), nextLevel(filter, need));
 		assertEquals(List.of(detail.getId()), nextLevel(filter, design));
+	}
+
+	@Test
+	void filterExpressionTruncatesADateToItsWeek() throws Exception {
+		TrackerDto tasks = createTracker(createProject("Weekly"), "Reports", TrackerTypeDto.TASK);
+		TrackerItemDto report = find(createItem(tasks, "Status report"));
+		TrackerLayoutDto layout = ((TrackerManager) getBean("trackerManager")).getBasicLayout(tasks.getId());
+
+		Date weekStart = (Date) TrackerItemFilterEL.evaluate(layout, report, "truncateDate($" + TrackerLayoutLabelDto.SUBMITTED_AT_LABEL_ID + ", 'week')");
+		long before = report.getSubmittedAt().getTime() - weekStart.getTime();
+		assertTrue(before >= 0 && before < 7L * 24 * 3600 * 1000, weekStart + " for " + report.getSubmittedAt());
 	}
 
 	/** The items the given item's outgoing associations reach on the next traceability level. */
