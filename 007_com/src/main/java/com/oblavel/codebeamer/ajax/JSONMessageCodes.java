@@ -47,8 +47,7 @@ class JSONMessageCodes {
 	 * @param locale the target locale
 	 */
 	public String getMessageCodes(Locale locale) throws JsonGenerationException, JsonMappingException, IOException {
-		// A null locale is a valid cache key here, but buildMessageCodesJSON dereferences it, so
-		// null callers fail on the first call.
+		// A null locale is a valid cache key here; its JSON is built from the US properties.
 		String json = messageCodesCache.get(locale);
 		if (json == null) {
 			json = buildMessageCodesJSON(locale);
@@ -73,6 +72,9 @@ class JSONMessageCodes {
      * Returns a JSON String containing all configured messages for the given locale, or the default English locale if not found.
      */
 	private String buildMessageCodesJSON(Locale locale) throws JsonGenerationException, JsonMappingException, IOException {
+		if (locale == null) {
+			locale = Locale.US;
+		}
 		Properties props = findProperties(locale);
 
 		// Falls back to US English when the locale has no messages of its own.
