@@ -108,23 +108,23 @@ public class CBApplet implements IFileSpyObserver {
 			String msg = e == null ? "" : e.getMessage(); //$NON-NLS-1$
 			log.log(Level.SEVERE, msg, e);
 			showError("General error.\nCannot execute the destination application; " + msg); //$NON-NLS-1$
-		}
-		// Reached even when opening the editor failed with InterruptedException, IOException or
-		// another Throwable that showError did not rethrow, so a final save and soft-lock release
-		// is still attempted.
-		progressWindow.showWindow("Saving..."); //$NON-NLS-1$
-		try {
-			saveDocument(true);
-		} catch (IOException e) {
-			log.log(Level.SEVERE, "Unable to save the document.", e); //$NON-NLS-1$
-			showError("General error.\nUnable to save the document."); //$NON-NLS-1$
 		} finally {
-			progressWindow.hideWindow();
-		}
+			// Reached even when opening the editor failed and showError threw, so a final save
+			// and soft-lock release is still attempted.
+			progressWindow.showWindow("Saving..."); //$NON-NLS-1$
+			try {
+				saveDocument(true);
+			} catch (IOException e) {
+				log.log(Level.SEVERE, "Unable to save the document.", e); //$NON-NLS-1$
+				showError("General error.\nUnable to save the document."); //$NON-NLS-1$
+			} finally {
+				progressWindow.hideWindow();
+			}
 
-		// Skipped when saving throws an IOException, because showError throws CBAppletException;
-		// the temp file then stays on disk.
-		removeTempFile();
+			// Skipped when saving throws an IOException, because showError throws CBAppletException;
+			// the temp file then stays on disk.
+			removeTempFile();
+		}
 
 	}
 
