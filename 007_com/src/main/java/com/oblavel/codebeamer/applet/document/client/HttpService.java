@@ -151,10 +151,13 @@ public class HttpService {
 					return;
 				}
 				String checksum = document.calculateChecksum();
-				// Edits that restore the original bytes are not uploaded. This return also skips
-				// releasing the lock.
+				// Edits that restore the original bytes are not uploaded; a final save still
+				// releases the lock.
 				if(checksum.equals(document.getOriginalChecksum())) {
 					log.info("The file has not been changed since the original, cancelling upload!");
+					if (uploadDocumentAndReleaseSoftLock) {
+						api.setArtifactLock(token,artifact.getId(),false,false);
+					}
 					return;
 				}
 				byte[] documentContent = document.getContents();
