@@ -245,11 +245,11 @@ public class ChartDataCalculatorImpl implements ChartDataCalculator {
 							delta = trend.getArtifacts();
 						}
 					} else {
-						delta = trend.getWikipages();
+						delta = trend.getWikipages() != null ? trend.getWikipages() : Long.valueOf(0);
 					}
 				}
-				// When the type is set and that column is null, or neither column has a value,
-				// intValue throws NullPointerException.
+				// When the type is set and that column is null, intValue throws
+				// NullPointerException.
 				return value + delta.intValue();
 			}
 
