@@ -233,7 +233,8 @@ public class ConfigUtils {
 		}
 		nr = NumberUtils.toInt(value.trim());
 		// Only positive values are scaled, so zero and negative numbers are returned unchanged.
-		if (nr > 0) nr = nr * factor;
+		// Results too large for an int are capped at Integer.MAX_VALUE.
+		if (nr > 0) nr = (int) Math.min((long) nr * factor, Integer.MAX_VALUE);
 		NumberFormat nf = NumberFormat.getInstance();
 		String in_bytes = nf.format(nr) + " Bytes";
 		// The log picks the largest whole unit: 1536 bytes is logged as 1 Kb, since integer
