@@ -238,10 +238,10 @@ public class ConfigUtils {
 
 		// Unparseable text gives 0 from NumberUtils.toInt, not -1.
 		nr = NumberUtils.toInt(value.trim());
-		// Zero and negative numbers are returned unscaled: "-5M" gives -5. Large values can
-		// overflow int: "3000M" wraps negative.
+		// Zero and negative numbers are returned unscaled: "-5M" gives -5. Values too large for
+		// an int are capped at Integer.MAX_VALUE.
 		if (nr > 0) {
-			nr = nr * factor;
+			nr = (int) Math.min((long) nr * factor, Integer.MAX_VALUE);
 		}
 
 		// In codebeamer log.
