@@ -444,8 +444,12 @@ public class EmailNotifications implements INotificationSender<EmailNotification
 			if (defaultInboxEmailAddress != null) {
 				// The From address is replaced by the default inbox address after the sender's own
 				// addresses have been used to filter recipients, so the sender's real address
-				// still decides who is skipped.
+				// still decides who is skipped. A copy is changed, not the looked-up user, and it
+				// is written back to the activity so that templates see the same sender.
+				sender = new UserDto(sender);
 				sender.setEmail(defaultInboxEmailAddress);
+				if (ctx.getActivity() != null)
+					ctx.getActivity().setMadeBy(sender);
 			}
 
 			/**
