@@ -592,8 +592,10 @@ public abstract class ImportForm<Field extends ImportField, Entity> implements
 				
 				ImportDataProvider.ImportContext importContext = new ImportDataProvider.ImportContext(uploadFileName, this);
 				logger.info("Loading selected or default part <" + getSelectedImportDataPart() + ">");
-				// The stream is handed to the provider here and is not closed in this method.
-				data = dataProvider.load(new FileInputStream(importFile), getSelectedImportDataPart(), importContext);
+				// The stream is handed to the provider here and closed once it has been read.
+				try (FileInputStream input = new FileInputStream(importFile)) {
+					data = dataProvider.load(input, getSelectedImportDataPart(), importContext);
+				}
 				
 				IImportMetaData metaData = data.getImportMetaData();
 				if (metaData != null) {
