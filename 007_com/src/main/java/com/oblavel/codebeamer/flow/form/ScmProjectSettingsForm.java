@@ -376,9 +376,12 @@ public class ScmProjectSettingsForm extends AbstractProjectForm implements IRepo
 
 			// for non-git repositories move the user part of the URL into the user field
 			if (repository != null && StringUtils.contains(repository, '@') && !ScmRepositoryType.git.name().equals(type)) {
-				// Without "://" before the '@' this yields null, which overwrites the user field.
-				user = StringUtils.substringBetween(repository, "://", "@");
-				repositoryPath = StringUtils.remove(repositoryPath, user + "@");
+				// Without "://" before the '@' there is no user part, and the user field stays.
+				String urlUser = StringUtils.substringBetween(repository, "://", "@");
+				if (urlUser != null) {
+					user = urlUser;
+					repositoryPath = StringUtils.remove(repositoryPath, user + "@");
+				}
 			}
 		} else {
 			// repository name -> leave case as-is
