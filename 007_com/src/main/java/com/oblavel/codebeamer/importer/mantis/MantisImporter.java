@@ -488,8 +488,13 @@ public class MantisImporter extends BugImporter {
                         ++j;
                     }
                     if (j > i + 1) {
-                        Integer bugid = getImportedId(TASK, Integer
-                                .valueOf(text.substring(i + 1, j)));
+                        Integer mantisId = null;
+                        try {
+                            mantisId = Integer.valueOf(text.substring(i + 1, j));
+                        } catch (NumberFormatException ex) {
+                            // number out of range -> not a task id
+                        }
+                        Integer bugid = (mantisId != null) ? getImportedId(TASK, mantisId) : null;
                         if (bugid != null) {
                             buf.append("[BUG:").append(bugid).append("]");
                             // Jumps past the digits; the loop increment then moves to the first
