@@ -165,7 +165,7 @@ INSERT INTO mantis_project_version_table (id, project_id, version) VALUES (1, 1,
 INSERT INTO mantis_bug_text_table (id, description, steps_to_reproduce, additional_information) VALUES
   (1, 'The gadget gets hot while charging.', 'Charge it for an hour.', ''),
   (2, 'The manual has a typo on page 3, see #1 for the charging part.', '', 'Found by a reader.'),
-  (3, 'Charging takes too long.', '', '');
+  (3, 'Charging takes too long, as in shop order #20240405123.', '', '');
 
 INSERT INTO mantis_bug_table (id, project_id, reporter_id, handler_id, duplicate_id, priority, severity, reproducibility,
     status, resolution, projection, category, date_submitted, last_updated, eta, bug_text_id, os, platform, version, summary) VALUES

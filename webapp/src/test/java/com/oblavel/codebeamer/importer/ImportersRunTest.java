@@ -144,5 +144,8 @@ class ImportersRunTest extends DispatcherTestBase {
 		// a note's "#1" links the imported bug 1
 		String typo = json(admin(), "GET", (String) items.stream().filter(i -> "Typo in manual".equals(i.get("name"))).findFirst().get().get("uri"), null).getContentAsString();
 		assertTrue(typo.contains("as [BUG:" + item.replaceAll("(?s).*?\"uri\":\"/item/(\\d+)\".*", "$1") + "]"), typo);
+		// a "#" before a number too long for a bug id stays as it is
+		String slow = json(admin(), "GET", (String) items.stream().filter(i -> "Slow charging".equals(i.get("name"))).findFirst().get().get("uri"), null).getContentAsString();
+		assertTrue(slow.contains("shop order #20240405123."), slow);
 	}
 }
