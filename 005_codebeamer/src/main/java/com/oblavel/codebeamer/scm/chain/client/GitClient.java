@@ -236,6 +236,11 @@ public class GitClient extends ExecutableClient {
 				newBranches.add(branchName);
 			} else
 			if (newObjectId.equals(ObjectId.zeroId().getName())) {
+				if (AbstractGitScmProvider.isTag(ref)) {
+					log.info("Deleted tag <" + ref + ">");
+					getChangeSetInfo().deletedTags = true;
+					continue;
+				}
 				log.info("Deleted branch <" + ref + ">");
 
 				deletedBranches.add(branchName);
@@ -343,13 +348,14 @@ public class GitClient extends ExecutableClient {
 				}
 			}
 
-			lastBranch = ref;
+			if (!isTag) {
+				lastBranch = ref;
+			}
 		}
 
-		// Flushes the last pending batch under the last ref read, which may be a deleted or tag
-		// ref.
+		// Flushes the last pending batch under the last branch read.
 		if (!refs.isEmpty()) {
-			changes.addAll(provider.getChangeLogForRefs(repository, fileSet, refs, ref, false, false));
+			changes.addAll(provider.getChangeLogForRefs(repository, fileSet, refs, lastBranch, false, false));
 		}
 
 		// commits are never reversed in this provider, we have to do it
