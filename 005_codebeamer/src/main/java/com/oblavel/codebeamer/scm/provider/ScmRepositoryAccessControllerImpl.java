@@ -370,7 +370,7 @@ public abstract class ScmRepositoryAccessControllerImpl extends
 	@Override
 	public void updateRoles(ProjectDto project, RoleDto... roles) {
 		if (roles != null && roles.length > 0) {
-			Collection<RoleDto> rolesList = Arrays.asList(roles);
+			Collection<RoleDto> rolesList = new ArrayList<RoleDto>(Arrays.asList(roles));
 			manageRoles(Collections.singletonMap(project, rolesList), null, EnumSet.of(Setting.MEMBERS, Setting.PERMISSIONS));
 		}
 	}
