@@ -979,8 +979,8 @@ public class CvsExeScmProvider extends AbstractCvsScmProvider {
 		cmd.add("-m");
 		cmd.add(message);
 		// The vendor tag is "initial" and the release tag is "start"; the module name passed to
-		// import is "import".
-		cmd.add("import");
+		// import is the repository's module, or "import" when none is configured.
+		cmd.add(StringUtils.defaultIfEmpty(StringUtils.trimToNull(cvsRepository.getModule()), "import"));
 		cmd.add("initial");
 		cmd.add("start");
 
