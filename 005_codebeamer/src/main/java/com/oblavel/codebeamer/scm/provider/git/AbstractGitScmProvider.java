@@ -213,13 +213,13 @@ public abstract class AbstractGitScmProvider extends AbstractExeScmProvider<ScmR
                 List<ScmSymbol> parentBranches = listLocalBranches(parent, null);
                 // Both branches must exist locally, on the fork for the source and on the parent
                 // for the target, otherwise no common revision can be computed.
-                if (!forkBranches.contains(sourceBranch) || !parentBranches.contains(targetBranch)) {
+                if (!containsName(forkBranches, sourceBranch) || !containsName(parentBranches, targetBranch)) {
                     return null;
                 }
 
                 // When both branches exist in both repositories and differ, a plain merge base in
                 // the fork is enough and nothing is fetched.
-                if (parentBranches.contains(sourceBranch) && forkBranches.contains(targetBranch) && !sourceBranch.equals(targetBranch)) {
+                if (containsName(parentBranches, sourceBranch) && containsName(forkBranches, targetBranch) && !sourceBranch.equals(targetBranch)) {
                     logger.info("Finding merge base for <" + sourceBranch + "> and <" + targetBranch + ">");
                     List<String> mergeBases = findMergeBase(forkDir, /*left*/targetBranch, /*right*/sourceBranch);
                     // Takes the first merge base; an empty result here would throw
@@ -422,6 +422,17 @@ public abstract class AbstractGitScmProvider extends AbstractExeScmProvider<ScmR
             setRemoteTo(new File(getRepoPath(parent)), getRemoteNameForRepository(fork, null, branchName), branchName,
                 getBranchHead(parent, branchName, false, null));
         }
+    }
+
+    private static boolean containsName(List<ScmSymbol> symbols, String name) {
+        if (symbols != null) {
+            for (ScmSymbol symbol : symbols) {
+                if (symbol != null && name.equals(symbol.getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     protected abstract void setRemoteTo(File repoDir, String remoteName, String branchName, String revision) throws ScmException;
