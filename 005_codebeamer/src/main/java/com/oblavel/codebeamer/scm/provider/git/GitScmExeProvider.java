@@ -1566,9 +1566,9 @@ public class GitScmExeProvider extends AbstractGitScmProvider {
 		cmd.add("blame");
 		cmd.add("-p");
 		cmd.add("--");
-		cmd.add(file.getPath());
+		cmd.add(file.getName());
 		final BlameOutputConsumer blameInfoCollector = new BlameOutputConsumer();
-		execute(cmd, null, blameInfoCollector);
+		execute(cmd, file.getAbsoluteFile().getParentFile(), blameInfoCollector);
 		return blameInfoCollector.getBlames();
 	}
 
