@@ -442,7 +442,7 @@ public class GitScmJavaProvider extends AbstractGitScmProvider {
 	}
 	protected Collection<ScmChangeFile> createChangeFilesFromCommit(Repository localRepository, RevCommit commit,
 			ScmFileSet fileSet, boolean recursive) throws ScmException {
-		ChangedFilesWalker walker = new ChangedFilesWalker(localRepository, fileSet.getFileList(), commit);
+		ChangedFilesWalker walker = new ChangedFilesWalker(localRepository, fileSet == null ? Collections.<String>emptyList() : fileSet.getFileList(), commit);
 		walker.walk();
 		return walker.getChangedFiles();
 	}
@@ -1239,7 +1239,7 @@ public class GitScmJavaProvider extends AbstractGitScmProvider {
 		}
 		try {
 			TreeWalk tw = new TreeWalk(localRepository);
-			tw.addTree(ref.getObjectId());
+			tw.addTree(new RevWalk(localRepository).parseTree(ref.getObjectId()));
 			while (tw.next()) {
 				ScmEvent event = new ScmEvent();
 				event.setFile(new File(localRepository.getWorkTree(), tw.getPathString()));
