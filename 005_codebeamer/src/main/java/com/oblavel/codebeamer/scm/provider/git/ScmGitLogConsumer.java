@@ -60,11 +60,17 @@ public class ScmGitLogConsumer implements OutputStreamLineConsumer {
   }
 
   public void consumeLine(String line) {
-    // Only lines whose second character is whitespace are change lines, such as "M\tpath"; other
+    // Only lines whose second character is whitespace are change lines, such as "M\tpath", or
+    // rename/copy lines with a score, such as "R100\told\tnew" (kept under the new path); other
     // lines are skipped.
     if (StringUtils.isWhitespace(StringUtils.substring(line, 1, 2))) {
       String mode = StringUtils.substring(line, 0, 1);
       String file = StringUtils.trimToEmpty(StringUtils.substring(line, 2));
+
+      createChangeFile(mode, file);
+    } else if (line != null && line.matches("[RC]\\d+\t.*")) {
+      String mode = StringUtils.substringBefore(line, "\t");
+      String file = StringUtils.trimToEmpty(StringUtils.substringAfterLast(line, "\t"));
 
       createChangeFile(mode, file);
     }
