@@ -926,6 +926,9 @@ public class HgExeScmProvider extends AbstractHgScmProvider {
 		if ( fileList != null && !fileList.isEmpty() ) {
 			String path = fileList.get(0).toString().replace('\\', '/');
 			workDir = new File( fileSet.getBasePath(), path );
+			if (!workDir.isDirectory()) {
+				workDir = workDir.getParentFile();
+			}
 		} else {
 			workDir = fileSet.getBasePath();
 		}
@@ -1031,7 +1034,6 @@ public class HgExeScmProvider extends AbstractHgScmProvider {
 		cmd.add("-l");
 		cmd.add(messageFile.getAbsolutePath().replace('\\', '/'));
 
-		cmd.add("-u");
 		cmd.add("--exact");
 
 		cmd.addAll( fileSetToCommand(fileSet) );
@@ -1376,6 +1378,7 @@ public class HgExeScmProvider extends AbstractHgScmProvider {
 				return c.getRevision();
 			} catch (ScmException e) {
 				//Still looking
+				lastCommonRevision = null;
 			}
 		}
 
@@ -1496,7 +1499,8 @@ public class HgExeScmProvider extends AbstractHgScmProvider {
 				commit(targetRepository, new ScmFileSet(target), true, DEFAULT_MERGE_MESSAGE, userName, false);
 			}
 		} catch (ScmException e) {
-			// ignored
+			clean(targetRepository, targetBranch, incoming);
+			return null;
 		}
 
 		update(targetRepository, new ScmFileSet(target), false, targetBranch, null);
