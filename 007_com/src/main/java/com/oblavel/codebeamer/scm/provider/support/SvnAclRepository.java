@@ -144,8 +144,8 @@ public class SvnAclRepository implements Comparable, Serializable, Cloneable {
 	 * Renames all paths that may contain the old name
 	 */
 	public boolean renameDirectory(String old, String name) {
-		// Matching is by string prefix, so "/a" also matches "/ab"; each match is removed and
-		// added again because the map key is the path.
+		// The directory itself and all paths below it match; each match is removed and added
+		// again because the map key is the path.
 		List<SvnAclDirectory> dirs = findChildrenDirectories(old);
 		if (dirs.isEmpty())
 			return false;
@@ -288,10 +288,17 @@ public class SvnAclRepository implements Comparable, Serializable, Cloneable {
 		if (StringUtils.isBlank(path))
 			path = "/";
 		for (Map.Entry<String, SvnAclDirectory> dir : dirs.entrySet()) {
-			if (dir.getKey().startsWith(path))
+			if (isSameOrBelow(path, dir.getKey()))
 				result.add(dir.getValue());
 		}
 		return result;
+	}
+
+	/**
+	 * Return true, if path equals parent or lies below it in the directory hierarchy.
+	 */
+	private static boolean isSameOrBelow(String parent, String path) {
+		return path.equals(parent) || path.startsWith(parent.endsWith("/") ? parent : parent + "/");
 	}
 
 	/**
@@ -317,8 +324,8 @@ public class SvnAclRepository implements Comparable, Serializable, Cloneable {
 		if (!path.equals("/")) {
 			int len = 0;
 			for (Map.Entry<String, SvnAclDirectory> dir : dirs.entrySet()) {
-				// The longest key that is a proper string prefix of the path wins.
-				if (!path.equals(dir.getKey()) && path.startsWith(dir.getKey()) && dir.getKey().length() >= len) {
+				// The longest key that is a proper parent path of the path wins.
+				if (!path.equals(dir.getKey()) && isSameOrBelow(dir.getKey(), path) && dir.getKey().length() >= len) {
 					p = dir.getValue();
 					len = dir.getKey().length();
 				}
