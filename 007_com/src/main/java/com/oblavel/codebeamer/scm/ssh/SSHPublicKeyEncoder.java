@@ -27,10 +27,9 @@ public class SSHPublicKeyEncoder {
 		sshPubKey = StringUtils.trimToNull(StringUtils.remove(StringUtils.remove(sshPubKey, "\n"), "\r"));
 
 		if (sshPubKey != null) {
-			final String[] parts = StringUtils.split(sshPubKey);
-			// Type, blob and comment are all required. A key without a comment, or with spaces in
-			// its comment, is rejected.
-			if (parts != null && parts.length == 3) {
+			final String[] parts = StringUtils.split(sshPubKey, null, 3);
+			// Type and blob are required; the comment is optional and may contain spaces.
+			if (parts != null && (parts.length == 2 || parts.length == 3)) {
 				final String[] type = parts[0].split("-");
 				// The type must split on - into exactly two parts starting with ssh, as in
 				// ssh-rsa. The algorithm is stored in upper case.
@@ -38,7 +37,7 @@ public class SSHPublicKeyEncoder {
 					try {
 						// second part of the key is a base64 encoded BLOB
 						final byte[] encoded = Base64.decode(parts[1]);
-						return new UserKeyDto(null, parts[2], type[1].toUpperCase(), type[0].toUpperCase(), encoded);
+						return new UserKeyDto(null, parts.length == 3 ? parts[2] : "", type[1].toUpperCase(), type[0].toUpperCase(), encoded);
 					} catch (Exception ex) {
 						throw (ParseException) new ParseException("\"" + sshPubKey + "\" is not a valid SSH public key", 0).initCause(ex);
 					}
