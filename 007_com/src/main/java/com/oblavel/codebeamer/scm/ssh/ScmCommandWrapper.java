@@ -101,14 +101,14 @@ public class ScmCommandWrapper {
 			String token = cmdTokenizer.nextToken();
 			String findQuote = StringUtils.substring(token, 0, 1);
 			// A token that opens with a quote but does not close it absorbs the following tokens
-			// until one ends with the same quote, or input runs out. The tokens are joined without
-			// the space, and the quotes stay in place.
+			// until one ends with the same quote, or input runs out. The tokens are joined with a
+			// space, and the quotes stay in place.
 			if (StringUtils.containsAny(findQuote, "\"'") && !StringUtils.endsWith(token, findQuote)) {
 				do {
 					if (!cmdTokenizer.hasMoreTokens()) {
 						break;
 					}
-					token += cmdTokenizer.nextToken();
+					token += " " + cmdTokenizer.nextToken();
 				} while (!StringUtils.endsWith(token, findQuote));
 			}
 			cmdLine.add(token);
