@@ -9,8 +9,10 @@ import com.oblavel.codebeamer.manager.ProjectManager;
 import com.oblavel.codebeamer.manager.ScmRepositoryManager;
 import com.oblavel.codebeamer.manager.util.ActionData;
 import com.oblavel.codebeamer.persistence.dao.RoleDao;
+import com.oblavel.codebeamer.persistence.dao.ScmChangeSetDao;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
 import com.oblavel.codebeamer.persistence.dto.BuildDto;
+import com.oblavel.codebeamer.persistence.dto.ScmChangeSetDto;
 import com.oblavel.codebeamer.persistence.dto.ScmRepositoryDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.scm.ScmDirEntry;
@@ -31,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -407,6 +410,33 @@ class ScmScreensTest extends DispatcherTestBase {
 			assertTrue(deleted == null || deleted.isDeleted(), browser.text());
 			assertTrue(browser.errors().isEmpty(), browser.errors().toString());
 		}
+	}
+
+	@Test
+	void pushUpdatingABranchAndDeletingAnother() throws Exception {
+		HttpResponse<String> managed = event(event(page("scmProjectSettings.spr?proj_id=" + projectId), form("type", "git", "_eventId_submit", "Next")),
+				form("createNewRepository", "true", "_eventId_submit", "Next"));
+		String repository = found(Pattern.compile("repositoryId=(\\d+)"), admin.post(found(FLOW_URL, managed.body()),
+				form("repositoryName", "pruned", "repositoryDescription", "Pruned", "_eventId_submit", "Save")).headers().firstValue("Location").orElse(""));
+		UserDto pusher = new UserDto(admin().getId(), admin().getName());
+		pusher.setPassword("git-secret");
+		((UserDao) getBean("userDao")).updatePassword(pusher);
+		File clone = new File(Files.createTempDirectory("git").toFile(), "pruned");
+		git(clone.getParentFile(), "clone", server.getBase().toString().replace("://", "://" + pusher.getName() + ":git-secret@") + "git/pruned", "pruned");
+		Files.writeString(new File(clone, "README").toPath(), "Start");
+		git(clone, "add", "README");
+		git(clone, "commit", "-m", "Start");
+		git(clone, "push", "origin", "HEAD:refs/heads/master", "HEAD:refs/heads/old");
+		pushed("proj/scm/repository.spr?repositoryId=" + repository, "Start");
+
+		// one push: a commit on master and the branch old deleted; the commit is stored on master
+		Files.writeString(new File(clone, "README").toPath(), "Next");
+		git(clone, "commit", "-a", "-m", "Next on master");
+		git(clone, "push", "origin", "HEAD:refs/heads/master", ":refs/heads/old");
+		pushed("proj/scm/repository.spr?repositoryId=" + repository, "Next on master");
+		ScmChangeSetDto next = ((ScmChangeSetDao) getBean("scmChangeSetDao")).findChangeSetPage(admin(), Integer.valueOf(repository), null, null, null, null,
+				null, null, null, 0, 1).getList().get(0);
+		assertEquals("[master]", Arrays.toString(next.getTags()), next.getDescription());
 	}
 
 	/** @return the id of the pull request from the branch feature of the fork that the fork's Send Pull Request sends */
