@@ -1068,9 +1068,10 @@ public class ArtifactManager extends AbstractEntityManagerImpl {
 				log.debug("Creating artifact name <" + artifact.getName() + "> project-id: " + (artifact.getProject() != null ? artifact.getProject().getId().toString() : "#") + " parent-id: " + (artifact.getParent() == null ? "#" : artifact.getParent().getId().toString()));
 			}
 
-			// The owner is always the creating user here, even if create() kept an owner given by
-			// a system administrator.
-			artifact.setOwner(user);
+			// set owner to current user unless a system administrator has passed an owner
+			if (artifact.getOwner() == null || artifact.getOwner().getId() == null || !userManager.isSystemAdministrator(user)) {
+				artifact.setOwner(user);
+			}
 
 			if (fireEvents) {
 				// Listeners are first called with true, before the write, and can veto the
