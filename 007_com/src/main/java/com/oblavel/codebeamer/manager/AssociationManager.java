@@ -152,6 +152,7 @@ public class AssociationManager extends AbstractEntityManagerImpl {
         handlePropagateSuspect(user, association);
 
         associationDao.create(association);
+        indexTrackerWhenAssociationChanges(association);
 
         // The second firing has the flag false and runs after the row exists. Its return value is
         // ignored, so a veto at this point cannot undo the create.
