@@ -7247,8 +7247,8 @@ public class TrackerItemManager extends AbstractEntityManagerImpl implements Pro
                                 artifact.setLastModifiedBy(user);
                                     CodeBeamerWikiContext wikiContext = null;
                                 if (StringUtils.isNotBlank(artifact.getDescription()) && WikiMarkupProcessor.isWikiFormat(artifact.getDescriptionFormat())) {
-                                    wikiContext = new CodeBeamerWikiContext(actionData.getRequest(), artifact.getProject(), artifact, user);
-                                    artifact.setDescription(wikiMarkupProcessor.processBeforeSaving(actionData.getRequest(), artifact.getDescription(), wikiContext));
+                                    wikiContext = new CodeBeamerWikiContext(request, artifact.getProject(), artifact, user);
+                                    artifact.setDescription(wikiMarkupProcessor.processBeforeSaving(request, artifact.getDescription(), wikiContext));
                                 }
 
                                 // update upload file name
@@ -7272,7 +7272,7 @@ public class TrackerItemManager extends AbstractEntityManagerImpl implements Pro
 
                                 // process wiki links after comment was saved
                                 if(wikiContext != null) {
-                                    wikiMarkupProcessor.processAfterSaving(actionData.getRequest(), 80,
+                                    wikiMarkupProcessor.processAfterSaving(request, 80,
                                             artifact.getDescription(), wikiContext);
                                 }
                             }
