@@ -141,8 +141,7 @@ public class CreateRepositoryJob extends AbstractRepositorySynchJob implements J
 			scmRepositoryManager.create(getUser(), this.repository, dumpFile, false, templateRepo, null, progressMonitor);
 
 			if (form.isSourceCopied()) {
-				ProjectDto project = repository.getProject();
-				List<ScmRepositoryDto> repos = scmRepositoryManager.findByProject(getUser(), project.getId());
+				List<ScmRepositoryDto> repos = scmRepositoryManager.findByProject(getUser(), form.getTemplateProjId());
 				if (repos != null && repos.size() > 0) {
 					scmRepositoryManager.copyScmDirectoryStructure(repos.get(0), repository, form.getUser(), form.getPassword());
 				}
