@@ -360,6 +360,7 @@ public abstract class IdentifiableDtoIndexer<T extends IdentifiableDto> {
 
 		while (true) {
 			List<T> dtos = findDtosToIndex(dao, true, fromDate, toDate, partCounter, null);
+			boolean batchDone = false;
 			try {
 				if (dtos.isEmpty()) {
 					break;
@@ -388,9 +389,10 @@ public abstract class IdentifiableDtoIndexer<T extends IdentifiableDto> {
 						logger.warn(String.format("Could not index document: %s (%s)", dto, dto.getClass()), th);
 					}
 				}
+				batchDone = true;
 			} finally {
 				indexWriter.commit();
-				if (dao instanceof IndexedDao.LegacyIndexedDao) {
+				if (batchDone && dao instanceof IndexedDao.LegacyIndexedDao) {
 					((IndexedDao.LegacyIndexedDao)dao).setIndexed(dtos, true);
 				}
 				dtos.clear(); // free items that won't be used
