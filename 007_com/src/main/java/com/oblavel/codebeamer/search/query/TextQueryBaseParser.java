@@ -207,9 +207,12 @@ public class TextQueryBaseParser extends TextQueryPreAnalyzer{
 				}
 				
 				start = StringUtils.indexOf(query, "\"", end+1);
-				if(start>-1) {
-					start++;
+				if(start<0) {
+					// an unmatched last quote keeps its following text
+					output.append(StringUtils.substring(query, end+1));
+					break;
 				}
+				start++;
 				end = StringUtils.indexOf(query, "\"", start);
 				if(end<0 && start>-1){
 					output.append(StringUtils.substring(query, start));
