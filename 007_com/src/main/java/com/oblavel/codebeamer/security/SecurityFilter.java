@@ -811,7 +811,10 @@ public class SecurityFilter extends OncePerRequestFilter {
 	}
 
 	private FilterRule getFilterRuleByUri(String servletPath) {
-		FilterRule rule = uriToFilterRuleMap.get(servletPath);
+		FilterRule rule;
+		synchronized (uriToFilterRuleMap) {
+			rule = uriToFilterRuleMap.get(servletPath);
+		}
 		if (rule != null) {
 			if (logger.isTraceEnabled()) {
 				logger.trace("URI <" + servletPath + "> already cached, filter: " + rule);
@@ -831,9 +834,8 @@ public class SecurityFilter extends OncePerRequestFilter {
 			}
 		}
 
-		// The map is written under its own lock while reads at the top of this method are not; the
-		// cached value is only derived from the configured patterns, so a lost or repeated put
-		// just recomputes the same rule.
+		// The map is read and written under its own lock; the cached value is only derived from
+		// the configured patterns, so a lost or repeated put just recomputes the same rule.
 		synchronized (uriToFilterRuleMap) {
 			uriToFilterRuleMap.put(servletPath, rule);
 		}
