@@ -313,6 +313,11 @@ public class SessionListener implements HttpSessionListener, HttpSessionAttribut
 						log.info(reason + " session " + sessionData + "; invalidating it...");
 
 						try {
+							HttpSession session = sessionData.getSession();
+							storeUserLogOff(sessionData.getId(), sessionData.getUser(), session != null ? session.getLastAccessedTime() : 0);
+						} catch (Throwable th) {
+						}
+						try {
 							sessionData.getSession().invalidate();
 						} catch (Throwable th) {
 						}
