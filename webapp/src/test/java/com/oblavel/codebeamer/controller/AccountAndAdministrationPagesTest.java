@@ -98,6 +98,13 @@ class AccountAndAdministrationPagesTest extends ApplicationContextTestBase {
 		assertTrue(follow("").body().contains("<title>Browse Projects</title>"));
 	}
 
+	@Test
+	void ipFilterWithABlankLineBetweenRules() throws Exception {
+		// a browser sends the text area's lines ended by CR LF: the empty line between two rules is skipped, not refused
+		HttpResponse<String> saved = saveIPFilter(follow("sysadmin/IPFilterConfiguration"), "allow from 127.0.0.1\r\n\r\nallow from ::1");
+		assertEquals(302, saved.statusCode(), saved.body());
+	}
+
 	/** @return the answer to a Save of the IP filter page's own form (posted where its action points), with the rules in the source views' filter */
 	private static HttpResponse<String> saveIPFilter(HttpResponse<String> page, String rules) throws Exception {
 		Matcher action = Pattern.compile("<form[^>]*action=\"([^\"]*)\"").matcher(page.body());
