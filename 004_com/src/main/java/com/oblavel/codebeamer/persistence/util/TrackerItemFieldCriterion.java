@@ -368,7 +368,7 @@ public class TrackerItemFieldCriterion extends Criterion {
 			criterions.add(Restrictions.like("TASK.summary", pattern, 1));
 			criterions.add(Restrictions.like("TASK.details", pattern, 1));
 			// search comments
-			criterions.add(new Criterion("EXISTS (SELECT 1 FROM task_response TR WHERE TR.task_id = TASK.id AND " + Restrictions.like("TR.body", pattern, 1).getExpression() + ")"));
+			criterions.add(new Criterion("EXISTS (SELECT 1 FROM task_response TR WHERE TR.task_id = TASK.id " + Restrictions.like("TR.body", pattern, 1) + ")"));
 			// search attachments
 			criterions.add(new Criterion("EXISTS (SELECT 1 FROM task_attachment TA WHERE TA.task_id = TASK.id AND (" + Restrictions.like("TA.description", pattern, 1).getExpression() + " OR " + Restrictions.like("TA.filename", pattern, 1).getExpression() + "))"));
 		}
