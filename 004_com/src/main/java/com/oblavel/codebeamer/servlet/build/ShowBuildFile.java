@@ -55,7 +55,7 @@ public class ShowBuildFile extends AutowiringAction {
         		log.info("Filename <" + filename + ">");
                 
                 /* print text/html content */
-                out.println(SitemeshModuleDefaults.getModuleDefaultsMetaTags("sources", true, "Build File " + filename));
+                out.println(SitemeshModuleDefaults.getModuleDefaultsMetaTags("sources", true, "Build File " + StringEscapeUtils.escapeHtml(filename)));
                 
                 File bld = new File(filename);
                 if (!bld.exists()) {
