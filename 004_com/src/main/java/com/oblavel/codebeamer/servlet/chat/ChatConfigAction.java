@@ -94,6 +94,8 @@ public class ChatConfigAction extends AutowiringAction {
             	chat = artifactDao.findById(new Integer(chat_id));
             	if (chat != null) {
             		chat = (ArtifactDto) chat.clone();
+            	} else {
+            		return forw;
             	}
             }
            	chat.setName(name);
