@@ -441,6 +441,9 @@ public class DisplayDocument extends AbstractDownloadServlet {
 
         if (file != null) {
             History.add(user, 7, file.getId(), null, (file.getProject() != null ? file.getProject().getId() : null));
+        } else {
+            log.warn("Source file (id: " + fileId + ") doesn't exist");
+            return;
         }
 
         final java.io.File docfile = new java.io.File(getAbsolutePath(file));
