@@ -45,6 +45,7 @@ public class ForumNotificationAction extends Action {
 		        if( request.getParameter("SUBMIT")==null ) {
 		        	forw= mapping.getInputForward();
 		        } else {
+		        	restrictToSelf( request, forumId, form );
 		        	save( forumId, form );
 		        }
 			}
@@ -137,6 +138,27 @@ public class ForumNotificationAction extends Action {
 		setConfigList(forum, config, role_id, Boolean.TRUE, true);
 		forumDao.setNotificationConfig( config );
    	}
+
+	private void restrictToSelf( HttpServletRequest request, Integer forumId, DynaActionForm form )
+	{
+		GroupDto forum= Acl.findGroup( forumId.intValue(), 4 );
+		UserDto user= (UserDto)request.getUserPrincipal();
+		if( forum!=null && Acl.hasUserPermission( user, Acl.findPermission( "forum_subscribe_others" ), forum ) ) return;
+		String own= (user!=null && user.getId()!=null) ? user.getId().toString() : null;
+		form.set( "user_id", ownOnly( form.getStrings("user_id"), own ) );
+		form.set( "unsubscribe_user_id", ownOnly( form.getStrings("unsubscribe_user_id"), own ) );
+		form.set( "role_id", new String[0] );
+		form.set( "unsubscribe_role_id", new String[0] );
+	}
+
+	private String[] ownOnly( String[] ids, String own )
+	{
+		List kept= new ArrayList();
+		for( int i= 0; i < ids.length; i++ ) {
+			if( own!=null && own.equals(ids[i]) ) kept.add( ids[i] );
+		}
+		return (String[])kept.toArray(new String[0]);
+	}
 
 	private void setConfigList(ForumDto forum, List list, String[] users, Boolean value, boolean isRole) {
 		for (int i = 0; i < users.length; i++) {
