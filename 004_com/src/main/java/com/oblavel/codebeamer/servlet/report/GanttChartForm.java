@@ -29,7 +29,7 @@ public class GanttChartForm extends ProjectChartDateSelectorForm {
     private static final String anyValue = "#";
 
     /**
-     * Static, so it is shared by every form instance and replaced on each setInitValues call.
+     * Static, so it is shared by every form instance; setInitValues builds its own list instead.
      */
     private static List statusList = null;
 
@@ -57,7 +57,7 @@ public class GanttChartForm extends ProjectChartDateSelectorForm {
             projectIds.add(new Integer(proj_id[i]));
         }
 
-        statusList = createOptionLabelValueList(ChartDaoImpl.getInstance().getGanttStatuses(projectIds));
+        List statusList = createOptionLabelValueList(ChartDaoImpl.getInstance().getGanttStatuses(projectIds));
         // Index 1 puts it right after the leading "Any" entry.
         statusList.add(1, new LabelValueBean("Not Closed", Integer.toString(notClosed))); // -6
         String status = (String) get("status");
