@@ -141,7 +141,7 @@ public class PDFTrackerReportExporter extends TrackerReportResultExporter {
         p = new Paragraph();
         chunk = new Chunk(getText("document.description.label", "Description") + ": ",headerFont);
         p.add(chunk);
-        chunk = new Chunk(this.repdoc.getDescription(),headerFont);
+        chunk = new Chunk(StringUtils.defaultString(this.repdoc.getDescription()),headerFont);
         p.add(chunk);
         document.add(p);
         p = new Paragraph();
@@ -248,10 +248,9 @@ public class PDFTrackerReportExporter extends TrackerReportResultExporter {
             int pageNo = 0;
             do {
                 pageNo++;
-                // Each page asks for at most 500 items, or fewer when the export limit is close.
-                // With a limit of 1200 and 1000 already written, for example, page 3 asks for
-                // min(500, 200) = 200 items.
-                rq.setPage(new PaginatedDtoList<TrackerItemDto>(pageNo, Math.min(500, this.maxExportRows-this.exportedRows), null, 0));
+                // Each page asks for 500 items, so the page offsets stay aligned. When the export
+                // limit is close, the item loop stops writing once the limit is reached.
+                rq.setPage(new PaginatedDtoList<TrackerItemDto>(pageNo, 500, null, 0));
                 this.writeQueryResult(rq, table);
             } while (this.exportedRows < this.maxExportRows && rq.getPage().getFullListSize() > pageNo * 500);
             // The full list size is returned, not the number written, so the caller can report the
