@@ -62,7 +62,7 @@ public class BrowseFilesAction extends AutowiringAction {
 		
 		Integer matchingFiles = null;
 		if (repository != null) {
-			sourceFileDao.findCount(repository.getId(), type, nameFilter);		
+			matchingFiles = sourceFileDao.findCount(repository.getId(), type, nameFilter);
 		}
 		int pageNumber = NumberUtils.toInt(request.getParameter("page"), 1) - 1;
 		int pageSize = NumberUtils.toInt(fileSearchForm.getString("pageSize"));
