@@ -150,7 +150,7 @@ public class ClassSummary extends HttpServlet {
 				if (cont.equals("on"))
 				    filters.put(key," CHECKED");
 				else
-				    filters.put(key,escapeHtml(cont));
+				    filters.put(key," VALUE=\"" + escapeHtml(cont) + "\"");
 			    }
 			}
 
