@@ -140,6 +140,7 @@ public class ImportAndParse {
 				newFiles.add(sourceFile);
 				if (newFiles.size()  % BULK_INSERT_SIZE == 0) {
 					sourceFileDao.create(newFiles);
+					newFiles.clear();
 				}
 			} else {
 				updateFiles.add(sourceFile);
@@ -977,12 +978,15 @@ public class ImportAndParse {
 	private void insertParsedData(List<SourceFileDto> files, List<SourceFileSymbolDto> symbols, List<SourceFileSymbolXrefDto> xref, int size) {
 		if (files.size() >= size && size > 0 || size <= 0) {
 			sourceFileDao.update(files);
+			files.clear();
 		}
 		if (symbols.size() >= size && size > 0 || size <= 0) {
 			sourceFileDao.createDefinition(symbols);
+			symbols.clear();
 		}
 		if (xref.size() >= size && size > 0 || size <= 0) {
 			sourceFileDao.createReference(xref);
+			xref.clear();
 		}
 	}
 
@@ -1023,6 +1027,7 @@ public class ImportAndParse {
 			 */
 			insertParsedData(files, symbols, xref, BULK_INSERT_SIZE);
 		} catch (Throwable ex) {
+			log.error("processParserData: " + string, ex);
 		}
 	}
 
