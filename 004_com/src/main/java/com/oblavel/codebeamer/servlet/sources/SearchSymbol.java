@@ -55,6 +55,9 @@ public class SearchSymbol extends AutowiringServlet {
 			package_name = package_name.trim();
 		}
 		String class_name = request.getParameter("className");
+		if (class_name == null) {
+			class_name = "";
+		}
 
 		String symName = request.getParameter("symbolName");
 		if (symName != null) {
@@ -275,7 +278,7 @@ public class SearchSymbol extends AutowiringServlet {
 						}
 						if (symType.equals("me") || symType.equals("md") || symType.equals("mi")) {
 							pageURL += "#" + symName + "(";
-							StringTokenizer st = new StringTokenizer(symArgs, ",", false);
+							StringTokenizer st = new StringTokenizer(symArgs == null ? "" : symArgs, ",", false);
 							while (st.hasMoreTokens()) {
 								pageURL += st.nextToken();
 								if (st.hasMoreTokens()) {
