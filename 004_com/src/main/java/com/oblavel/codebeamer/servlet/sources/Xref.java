@@ -21,6 +21,7 @@ import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.tagext.TagSupport;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -201,13 +202,13 @@ public class Xref extends TagSupport {
 
 			out.print("<TD NOWRAP>&nbsp;");
 			out.print("<A HREF=\"" + request.getContextPath() + "/proj/sources/searchAndViewSymbol.spr?" + searchLinkCmd + "\">");
-			out.print(symbolName + "(" + type + ")");
+			out.print(StringEscapeUtils.escapeHtml(symbolName + "(" + type + ")"));
 			out.println("</A>&nbsp;</TD>");
 			out.println(columnSeparator);
 			out.print("<TD NOWRAP>&nbsp;");
 			if (className.length() != 0) {
 				out.print("<A HREF=\"" + request.getContextPath() + "/search_class?className=" 
-						+ className + "&amp;packageName=" + packageName + "\">" + className + "</A>");
+						+ StringEscapeUtils.escapeHtml(className) + "&amp;packageName=" + StringEscapeUtils.escapeHtml(packageName) + "\">" + StringEscapeUtils.escapeHtml(className) + "</A>");
 			}
 			out.println("&nbsp;</TD>");
 			out.println(columnSeparator);
@@ -225,12 +226,12 @@ public class Xref extends TagSupport {
 			}
 			out.println("&nbsp;</TD>");
 			out.println(columnSeparator);
-			out.println("<TD NOWRAP>&nbsp;" + packageName + "&nbsp;</TD>");
+			out.println("<TD NOWRAP>&nbsp;" + StringEscapeUtils.escapeHtml(packageName) + "&nbsp;</TD>");
 			if (!everySymbolOnce) {
 				out.println(columnSeparator);
 				String filename = field.getReferrer().getFile().getName();
 				String dirname = StringUtils.defaultString(field.getReferrer().getFile().getDirectory().getName());
-				out.println("<TD NOWRAP>&nbsp;" + filename + " [" + dirname + "]&nbsp;</TD>");
+				out.println("<TD NOWRAP>&nbsp;" + StringEscapeUtils.escapeHtml(filename) + " [" + StringEscapeUtils.escapeHtml(dirname) + "]&nbsp;</TD>");
 			}
 			out.println("</TR>");
 			counter++;
