@@ -116,9 +116,9 @@ public class SpriteGen {
 			if (nextleft > MAXSIZE) {
 				top += maxheightInRow + GAP;
 				left = 0;
-				// nextleft is zeroed, so the image that wrapped starts a new row at left 0 but the
-				// next image is also placed at left 0 in that row, overlapping it.
-				nextleft = 0;
+				// The image that wrapped starts a new row at left 0, and the next image follows it
+				// in that row.
+				nextleft = imgData.image.getWidth() + GAP;
 				// start next row;
 				maxheightInRow = 0;
 			}
