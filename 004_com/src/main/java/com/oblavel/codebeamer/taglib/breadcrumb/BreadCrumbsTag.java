@@ -518,8 +518,8 @@ public class BreadCrumbsTag extends RequestContextAwareTag {
     }
 
     protected ActionItem createBuildBreadCrumbItem(final BuildDto build, final HttpServletRequest request) {
-        // The link uses the build's own id as the proj_id parameter.
-        final ActionItem action = new ActionItem(getText("build." + build.getName() + ".label", build.getName()), request.getContextPath() + "/proj/listLogs.do?proj_id=" + build.getId());
+        // The link uses the build's project id as the proj_id parameter.
+        final ActionItem action = new ActionItem(getText("build." + build.getName() + ".label", build.getName()), request.getContextPath() + "/proj/listLogs.do?proj_id=" + build.getProject().getId());
         action.setToolTip(build.getInterwikiLink());
         return action;
     }
