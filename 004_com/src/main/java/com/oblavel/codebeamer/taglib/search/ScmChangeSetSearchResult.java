@@ -78,9 +78,10 @@ public class ScmChangeSetSearchResult extends BaseSearchResult<ScmChangeSetDto> 
 		metas.add(new SearchResultMeta(MetaOrder.REVISION, "Revision", getDto().getRevision(), MetaDetailLevel.ADVANCED));
 
 		ProjectDto project = getDto().getProject();
-		// Assumes the change set always has a project; a null project throws here, although
-		// getContent checks for it.
-		metas.add(new SearchResultMeta(MetaOrder.PROJECT, "Project", buildLink(getContextPath() + project.getUrlLink(), project.getName()), MetaDetailLevel.ESSENTIAL, project));
+		// A change set without a project gets no Project row, as getContent also checks for it.
+		if (project != null) {
+			metas.add(new SearchResultMeta(MetaOrder.PROJECT, "Project", buildLink(getContextPath() + project.getUrlLink(), project.getName()), MetaDetailLevel.ESSENTIAL, project));
+		}
 
 		metas.add(new SearchResultMeta(MetaOrder.CREATEDAT, "", buildFormattedDate(getDto().getSubmittedAt()), MetaDetailLevel.ESSENTIAL));
 		metas.add(new SearchResultMeta(MetaOrder.AUTHOR, "Author", getAuthor(), MetaDetailLevel.ESSENTIAL));
