@@ -217,6 +217,9 @@ public class ToolMenuRenderer extends AbstractMenuRenderer {
 			// Clears the active user even when rendering throws, so a pooled request thread does
 			// not carry this user's identity into the next request.
 			if (ownSession) {
+				if (session != null) {
+					SessionCache.setInstance(null);
+				}
 				Acl.setActiveUser(null);
 			}
 		}
