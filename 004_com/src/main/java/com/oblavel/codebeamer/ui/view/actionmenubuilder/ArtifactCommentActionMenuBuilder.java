@@ -49,9 +49,8 @@ public class ArtifactCommentActionMenuBuilder extends AbstractActionMenuBuilder<
                 deleteURL = contextPath + "/proj/wiki/deleteComment.do?commentId="+artifact.getId()+"&docId="+parent.getId()+"&method=delete&action=DELETE";
             } else {
                 editURL = contextPath + "/proj/doc/editComment.do?commentId="+artifact.getId();
-                // The delete URL reads parent.getId(), so this branch expects the comment to have
-                // a parent.
-                deleteURL = contextPath + "/proj/doc/deleteComment.do?commentId="+artifact.getId()+"&docId="+parent.getId()+"&action=DELETE";
+                // The delete URL carries the docId parameter only when the comment has a parent.
+                deleteURL = contextPath + "/proj/doc/deleteComment.do?commentId="+artifact.getId()+(parent != null ? "&docId="+parent.getId() : "")+"&action=DELETE";
             }
 
             ActionItem action = new ActionItem("comment.edit.label", "#");
