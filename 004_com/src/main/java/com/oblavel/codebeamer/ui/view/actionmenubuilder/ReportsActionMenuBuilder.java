@@ -41,9 +41,9 @@ public class ReportsActionMenuBuilder extends AbstractActionMenuBuilder<ListDocu
 		addAction(actions, "delete", delete);
 
 		ActionItem permissions = new ActionItem("permissions.label", null);
-		// Unlike cut and copy, this passes the script variable action rather than a quoted
+		// Like cut and copy, this passes the operation name as a quoted
 		// literal.
-		permissions.setOnClick("return submitOnComboSelection(form, action);");
+		permissions.setOnClick("return submitOnComboSelection(form, 'permissions');");
 		addAction(actions, "permissions", permissions);
 
 		return actions;
