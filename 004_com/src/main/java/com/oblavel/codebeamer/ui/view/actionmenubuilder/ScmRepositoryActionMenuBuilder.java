@@ -15,6 +15,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.util.HtmlUtils;
+import org.springframework.web.util.JavaScriptUtils;
 
 /**
  * Builds the repository menu: create repository for SCM admins, then fork, pull request,
@@ -81,10 +82,10 @@ public class ScmRepositoryActionMenuBuilder extends AbstractActionMenuBuilder<Sc
 
 	private ActionItem createDeleteRepositoryAction(HttpServletRequest request, ScmRepositoryDto repository, String contextPath) {
 		SimpleMessageResolver simpleMessageResolver = SimpleMessageResolver.getInstance(request);
-		// The markup is escaped as a whole, so the repository name is escaped together with the
-		// span and strong tags.
-		String repoName = HtmlUtils.htmlEscape("<span style=\"white-space:nowrap\"><strong>" + repository.getName() + "</strong> ?</span>");
-		String msg = simpleMessageResolver.getMessage("scm.repository.action.delete.confirm", repoName);
+		// The repository name is escaped for the dialog markup; the whole message is then escaped for
+		// the script string and the click handler attribute.
+		String repoName = "<span style=\"white-space:nowrap\"><strong>" + HtmlUtils.htmlEscape(repository.getName()) + "</strong> ?</span>";
+		String msg = HtmlUtils.htmlEscape(JavaScriptUtils.javaScriptEscape(simpleMessageResolver.getMessage("scm.repository.action.delete.confirm", repoName)));
 		String deleteURL = contextPath + "/proj/scm/repository/delete.spr?repositoryId=" + repository.getId();
 
 		String checkIfForkContainsChangesScript = "";
