@@ -550,7 +550,7 @@ public class DocumentListDecorator extends FancyDateDecorator {
 			}
 			comment = buf.toString();
 		}
-		return StringUtils.defaultIfEmpty(comment, "--");
+		return StringUtils.defaultIfEmpty(export ? comment : StringEscapeUtils.escapeHtml(comment), "--");
 	}
 
 	public String getOwner() {
