@@ -124,8 +124,8 @@ public class TrackerItemEscalationDecorator extends FancyDateDecorator {
 	 * @return time unit descriptor, or the <code>HOURS</code> descriptor if the unit ID is not correct
 	 */
 	public static NamedDto getUnit(final Integer unit) {
-		// A null unit gives null, while an unknown non-null ID falls back to HOURS, so getAnchor
-		// throws if a rule has no unit.
+		// A null unit gives null, while an unknown non-null ID falls back to HOURS; getAnchor
+		// maps a missing unit to HOURS itself.
 		if (unit == null) {
 			return null;
 		}
@@ -165,7 +165,7 @@ public class TrackerItemEscalationDecorator extends FancyDateDecorator {
 	public String getAnchor() {
 		final TrackerItemEscalationRuleDto rule = this.getEscalation().getRule();
 		if (rule != null) {
-			final String unitName = getUnit(rule.getUnit()).getName();
+			final String unitName = getUnit((rule.getUnit() != null) ? rule.getUnit() : TrackerItemEscalationRuleDto.HOURS).getName();
 			// A rule without an anchor is shown as AFTER.
 			final TrackerItemEscalationRuleDto.Anchor anchor = (rule.getAnchor() != null) ? rule.getAnchor() : TrackerItemEscalationRuleDto.Anchor.AFTER;
 			final StringBuilder buf = new StringBuilder(128);
