@@ -19,6 +19,7 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Renders subscriber groups: which events they subscribe to and the filter that applies.
@@ -102,8 +103,11 @@ public class TrackerItemSubscriptionDecorator extends FancyDateDecorator {
 							if (changeFilter != null && changeFilter.getId() != null) {
 								HttpServletRequest request = (HttpServletRequest)this.getPageContext().getRequest();
 								buf.append("<a href=\"").append(request.getContextPath()).append("/proj/tracker/adminChangeFilter.spr");
-								buf.append("?tracker_id=").append(group.getTrackerItem().getTracker().getId());
-								buf.append("&changeFilterId=").append(changeFilter.getId());
+								buf.append("?");
+								if (group.getTrackerItem() != null) {
+									buf.append("tracker_id=").append(group.getTrackerItem().getTracker().getId()).append("&");
+								}
+								buf.append("changeFilterId=").append(changeFilter.getId());
 								buf.append("&forcePublicView=").append(request.getAttribute("canSubscribeOthers"));
 								try {
 									// The change filter page gets a return link back to the
@@ -156,7 +160,7 @@ public class TrackerItemSubscriptionDecorator extends FancyDateDecorator {
 	 */
 	protected String getReturnUrl(HttpServletRequest request, TrackerItemDto trackerItem, boolean changeFilter) throws UnsupportedEncodingException {
 		// URL-encodes the Referer header so it can be nested as a single parameter value.
-		String referrerUrl = URLEncoder.encode(request.getHeader("referer"), "UTF-8");
+		String referrerUrl = URLEncoder.encode(StringUtils.defaultString(request.getHeader("referer")), "UTF-8");
 
 		StringBuilder returnUrl = new StringBuilder(128);
 		returnUrl.append("/proj/tracker/adminSubscriptions.spr");
@@ -164,10 +168,10 @@ public class TrackerItemSubscriptionDecorator extends FancyDateDecorator {
 		boolean firstArg = true;
 		// The item ID is preferred; the tracker ID is used only for change filter links on items
 		// not yet saved.
-		if (trackerItem.getId() != null) {
+		if (trackerItem != null && trackerItem.getId() != null) {
 			returnUrl.append("?task_id=").append(trackerItem.getId());
 			firstArg = false;
-		} else if (trackerItem.getTracker() != null && changeFilter) {
+		} else if (trackerItem != null && trackerItem.getTracker() != null && changeFilter) {
 			returnUrl.append("?tracker_id=").append(trackerItem.getTracker().getId());
 			firstArg = false;
 		}
