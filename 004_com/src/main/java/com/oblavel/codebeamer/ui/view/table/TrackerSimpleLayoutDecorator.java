@@ -1903,10 +1903,10 @@ public class TrackerSimpleLayoutDecorator extends FancyDateDecorator {
 				TrackerItemRevisionDto revision = getItemRevision();
 				// With no page and no pageItems, only the current revision's stats are loaded,
 				// keyed by its id. Other rows asking later then find nothing in the cached map.
-				referringIssueStats = Collections.singletonMap(revision.getId(),
+				referringIssueStats = new HashMap<Integer, Map<String, Map<String, TrackerItemStatsDto>>>(Collections.singletonMap(revision.getId(),
 										this.itemManager.getTrackerItemStatisticsDao().getReferringIssueStatsGroupedByFieldAndIssueType(
 															user, revision,
-															null, null, null, true));
+															null, null, null, true)));
 			}
 		}
 		return (referringIssueStats != null ? referringIssueStats : Collections.<Integer, Map<String, Map<String, TrackerItemStatsDto>>>emptyMap());
