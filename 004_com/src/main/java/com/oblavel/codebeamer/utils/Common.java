@@ -200,12 +200,12 @@ public class Common {
 	/**
 	 * Right-aligns num with spaces to the given width, e.g. (42, 5) gives "   42". The padding
 	 * buffer holds 15 spaces, so a width beyond 15 pads with NUL characters, and a number longer
-	 * than width throws from setLength.
+	 * than width is returned without padding.
 	 */
 	public static final StringBuilder formatIntegerNumber(int num, int width) {
 		StringBuilder sb = new StringBuilder("               ");
 		String iSt = Integer.toString(num);
-		sb.setLength(width - iSt.length());
+		sb.setLength(Math.max(0, width - iSt.length()));
 		sb.append(iSt);
 		return sb;
 	}
