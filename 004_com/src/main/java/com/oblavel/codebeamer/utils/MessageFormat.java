@@ -15,7 +15,7 @@ public class MessageFormat {
 	private boolean[]  arugmentIsURL = new boolean[MAX_ARGS];
 	private int        numberOfFields;
 
-	private static NumberFormat numberFormat;
+	private NumberFormat numberFormat;
 	private boolean            dropLinks = false;
 	private FastDateFormat     dateTimeFormat = null;
 	private FastDateFormat     dateFormat = null;
@@ -30,7 +30,7 @@ public class MessageFormat {
 
 	public MessageFormat(String pattern, boolean drplink, FastDateFormat dt_tm_fmt, FastDateFormat dt_fmt) {
 		this.dropLinks       =  drplink;
-		// Replaces the shared static formatter on every construction.
+		// Each instance gets its own number formatter.
 		this.numberFormat    =  NumberFormat.getInstance();
 		// Parsed before the date formats are set, so parsing must not depend on them.
 		this.applyPattern(pattern);
