@@ -51,7 +51,7 @@ public class RegexpUtils {
 				}
 				// Literal replacements must escape '$' and '\', since appendReplacement reads them
 				// as group references.
-				m.appendReplacement(tail, replacedValue);
+				m.appendReplacement(tail, Matcher.quoteReplacement(replacedValue));
 			}			
 		}
 		
