@@ -238,6 +238,7 @@ public class TemplateRenderer {
 			Common.writeStringToFile(file, string);
 		} catch (IOException ex) {
 			log.warn("Couldn't write <" + file.getAbsolutePath() + ">");
+			throw new RuntimeException("Couldn't write <" + file.getAbsolutePath() + ">", ex);
 		}
 	}
 
