@@ -54,8 +54,8 @@ public class TwiceAnchoredPeriod extends AnchoredPeriod {
 
 	@Override
 	public int hashCode() {
-		// Without an offset, the constant 0xD is mixed in instead of an offset hash.
-		return super.hashCode() ^ ((offset != null) ? offset.hashCode() : 0xD);
+		// Without an offset, nothing is mixed in, so the hash matches the plain period.
+		return super.hashCode() ^ ((offset != null) ? offset.hashCode() : 0);
 	}
 
 	@Override
