@@ -19,8 +19,8 @@ public class CatRevisionContentLoader implements IRevisionContentLoader {
 
 	/**
 	 * Keeps at most 10 caching loaders, one per repository id; the least recently used entry is
-	 * evicted. The map is not synchronized, so concurrent callers may each create a loader for the
-	 * same id.
+	 * evicted. The map is only accessed from a class-synchronized method, so each id gets a single
+	 * loader.
 	 */
 	private static final Map<Integer, IRevisionContentLoader> cachingInstances = new LRUMap(10);
 
@@ -30,7 +30,7 @@ public class CatRevisionContentLoader implements IRevisionContentLoader {
 	 *@param repositoryId the unique ID of the repository
 	 *
 	 */
-	public static IRevisionContentLoader getCachingInstance(Integer repositoryId, ScmRepositoryManager scmRepositoryManager) {
+	public static synchronized IRevisionContentLoader getCachingInstance(Integer repositoryId, ScmRepositoryManager scmRepositoryManager) {
 
 		// Re-use created cached instances
 		IRevisionContentLoader cachingInstance = cachingInstances.get(repositoryId);
