@@ -91,9 +91,9 @@ public class GoogleDiffMatchPatchRenderer extends AbstractContentFetchingDiffRen
 	public String renderDiff(String contentId, String contentOld, String contentNew) {
 		diff_match_patch api = new diff_match_patch();
 
-		// Uses the platform default charset; only the old content is checked for binary data.
+		// Uses the platform default charset; both the old and new content are checked for binary data.
 		byte []bytes = contentOld.getBytes();
-		if(DiffGenerator.isBinary(bytes)) {
+		if(DiffGenerator.isBinary(bytes) || DiffGenerator.isBinary(contentNew.getBytes())) {
 			return DiffGenerator.BINARY_FILE;
 		}
 
@@ -148,9 +148,9 @@ public class GoogleDiffMatchPatchRenderer extends AbstractContentFetchingDiffRen
 
 		String res=buf.toString();
 
-		// Output equal to the old content means nothing was marked, because escaping left it
-		// unchanged too. With differing CR counts, only line endings changed.
-		if(res.equals(contentOld) && countLeft!=countRight)
+		// Output equal to the escaped old content means nothing was marked.
+		// With differing CR counts, only line endings changed.
+		if(res.equals(HtmlUtils.htmlEscape(contentOld)) && countLeft!=countRight)
 			res = DiffGenerator.EOL_CHANGE_MARKER;
 		else
 			res = "<div class='"+CSS_CLASS+"'>" + res + "</div>";
