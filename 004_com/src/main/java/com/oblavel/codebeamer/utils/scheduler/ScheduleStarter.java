@@ -135,8 +135,8 @@ public class ScheduleStarter {
   }
 
   /**
-   * Data is merged only when newData is non-empty; then the job must already be scheduled,
-   * otherwise nothing runs.
+   * Data is passed with the one-off trigger only when newData is non-empty; then the job must
+   * already be scheduled, otherwise nothing runs. The stored job keeps its own data.
    */
   public void runJobNow(Class<? extends Job> jobClass, Map newData) throws SchedulerException {
     Scheduler scheduler = getScheduler(context);
@@ -151,8 +151,8 @@ public class ScheduleStarter {
         return;
       }
       
-      JobDataMap jobData = jobDetail.getJobDataMap();
-      jobData.putAll(newData);
+      scheduler.triggerJobWithVolatileTrigger(jobDetail.getName(), jobDetail.getGroup(), new JobDataMap(newData));
+      return;
     }
     
     runJobNow(jobClass);
