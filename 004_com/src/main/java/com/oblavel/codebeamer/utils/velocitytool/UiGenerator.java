@@ -57,6 +57,7 @@ public class UiGenerator {
             MockPageContext pageContext = new MockPageContext(null, request);
             RequestContext requestContext = new RequestContext(request);
             pageContext.setAttribute("org.springframework.web.servlet.tags.REQUEST_CONTEXT", requestContext);
+            ((MockHttpServletResponse) pageContext.getResponse()).setCharacterEncoding("UTF-8");
 
             ActionMenuTag tag = new ActionMenuTag();
             tag.setPageContext(pageContext);
