@@ -12,6 +12,7 @@ import org.apache.wicket.Application;
 import org.apache.wicket.ResourceReference;
 import org.apache.wicket.WicketRuntimeException;
 import org.apache.wicket.markup.html.image.resource.RenderedDynamicImageResource;
+import org.apache.wicket.util.resource.IResourceStream;
 import org.apache.wicket.util.resource.ResourceStreamNotFoundException;
 
 /**
@@ -55,9 +56,9 @@ public class CompositeImageResource extends RenderedDynamicImageResource {
 		try {
 			// Any read failure, or a missing stream for the base or any overlay, aborts the whole
 			// render with a runtime exception rather than drawing a partial icon.
-			baseIcon = ImageIO.read(source.getResource().getResourceStream().getInputStream());
+			baseIcon = readImage(source);
 			for(int i = 0; i < overlays.length; i++){
-				errorIcons[i] = ImageIO.read(overlays[i].getResource().getResourceStream().getInputStream());
+				errorIcons[i] = readImage(overlays[i]);
 			}
 		} catch (IOException e) {
 			throw new WicketRuntimeException(e);
@@ -86,6 +87,15 @@ public class CompositeImageResource extends RenderedDynamicImageResource {
 		}
 
 		return true;
+	}
+
+	private static BufferedImage readImage(ResourceReference ref) throws IOException, ResourceStreamNotFoundException {
+		IResourceStream stream = ref.getResource().getResourceStream();
+		try {
+			return ImageIO.read(stream.getInputStream());
+		} finally {
+			stream.close();
+		}
 	}
 
 }
