@@ -314,6 +314,7 @@ public class AccountSshKeys extends AbstractUserAccountPage {
 					sshAuthorizedKeyWriter.write();
 					return Boolean.TRUE;
 				} catch (Exception ex) {
+					transactionStatus.setRollbackOnly();
 					getGlobalMessages().error("error.database", ex.toString());
 				}
 				return Boolean.FALSE;
