@@ -42,7 +42,7 @@ public class UpdateUserPhotoPage extends AbstractUserAccountPage {
 		// else it's edit other user's account,
 		// which require corresponding permission to allowed.
 		Map<String, Boolean> permissionModel = DisplayUserProfileAction.getPermissionModel(user,
-				user.equals(requestedUser));
+				user.equals(otherUser));
 
 		// Both flags default to false without a user, which hides the upload form and the delete
 		// button.
