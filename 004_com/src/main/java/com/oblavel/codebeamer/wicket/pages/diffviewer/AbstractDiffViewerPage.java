@@ -15,6 +15,7 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.log4j.Logger;
@@ -439,7 +440,10 @@ public abstract class AbstractDiffViewerPage extends MasterLayout {
 
             @Override
             public String getObject() {
-                return getPageTitle();
+                return getMessage("diffviewer.page.title", new Object[] {
+                        StringEscapeUtils.escapeHtml(getShortRevisionDisplay(getRevision1())),
+                        StringEscapeUtils.escapeHtml(getShortRevisionDisplay(getRevision2())),
+                        getEntityName() }); // already escaped by the subclasses
             }
         };
     }
