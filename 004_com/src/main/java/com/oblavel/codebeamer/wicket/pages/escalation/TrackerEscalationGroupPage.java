@@ -749,8 +749,13 @@ public class TrackerEscalationGroupPage extends MasterLayout {
 						// seconds against an empty item and the basic layout, and anything under
 						// 60 is rejected. A second such rule only gets the "must be last" error;
 						// its offset is not checked here.
-						if (rule.getOffset(layout, item, TimeUnit.SECONDS) < 60) {
-							addError(rule, "offset", "tracker.escalation.config.validation.after.last.escalation.must.be.60secs", Anchor.AFTER_LAST_ESCALATION);
+						try {
+							if (rule.getOffset(layout, item, TimeUnit.SECONDS) < 60) {
+								addError(rule, "offset", "tracker.escalation.config.validation.after.last.escalation.must.be.60secs", Anchor.AFTER_LAST_ESCALATION);
+							}
+						} catch (Throwable ex) {
+							// A missing or invalid offset is reported by the offset check below.
+							logger.debug("Offset of " + Anchor.AFTER_LAST_ESCALATION + " rule could not be evaluated", ex);
 						}
 					}
 					afterLast = true;
