@@ -6,6 +6,7 @@ import com.oblavel.codebeamer.persistence.dto.TrackerLayoutLabelDto;
 import java.util.List;
 
 import org.apache.log4j.Logger;
+import org.apache.wicket.injection.web.InjectorHolder;
 import org.apache.wicket.model.LoadableDetachableModel;
 import org.apache.wicket.spring.injection.annot.SpringBean;
 
@@ -27,6 +28,7 @@ public class FieldsListModel extends LoadableDetachableModel<List<TrackerLayoutL
 	private Integer trackerId;
 
 	public FieldsListModel(final Integer trackerId) {
+		InjectorHolder.getInjector().inject(this);
 		this.trackerId = trackerId;
 	}
 
