@@ -24,6 +24,7 @@ import java.util.Locale;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.exception.ExceptionUtils;
 import org.apache.log4j.Logger;
@@ -310,7 +311,7 @@ public class CodeBeamerWikiContext extends WikiContext {
 					if (causestr.length() > 0) {
 						causestr.append(", ");
 					}
-					causestr.append(causemsg);
+					causestr.append(StringEscapeUtils.escapeHtml(causemsg));
 				}
 			}
 			if (causestr.length() > 0) {
