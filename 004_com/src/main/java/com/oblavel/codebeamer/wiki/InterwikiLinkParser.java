@@ -203,13 +203,13 @@ public class InterwikiLinkParser {
     }
 
     /**
-     * Looks for the version after the first occurrence of the id text. For example, "/issue/42/3"
-     * with id "42" leaves "/3", which gives 3. A null id or a non-numeric segment gives null.
+     * Looks for the version after the first occurrence of the id as a path segment. For example,
+     * "/issue/42/3" with id "42" leaves "3", which gives 3. A null id or a non-numeric segment gives null.
      */
     protected static Integer parseVersionFromUrl(String parsedUrl, String id) {
         if (id != null) {
-            String afterIdUrl = StringUtils.substringAfter(parsedUrl, id);
-            String versionStr = parseParameterFromUrl(afterIdUrl, "/");
+            String afterIdUrl = StringUtils.substringAfter(parsedUrl, "/" + id + "/");
+            String versionStr = parseParameterFromUrl("/" + afterIdUrl, "/");
             if (versionStr != null) {
                 try {
                     return Integer.valueOf(versionStr);
