@@ -33,6 +33,7 @@ import com.oblavel.codebeamer.wiki.hook.WikiReferenceAnalyzerHook;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -549,17 +550,27 @@ public class WikiMarkupProcessor {
 					return null;
 				}
 				String newContent = contents;
+				Map<String, String> newIds = new HashMap<String, String>();
 				for (Integer id : ids) {
 					ArtifactDto newRef = replacementMap.get(lookupMap.get(id));
 					if (newRef != null) {
-						// Replaces every textual occurrence of the id inside the TOC parameters,
-						// so an id that is a substring of another number there is rewritten too;
-						// the ids are taken in ascending order because the set is a TreeSet.
-						newContent = newContent.replace(id.toString(), newRef.getId().toString());
+						// Collects the new id for each copied id; the TOC parameters are then
+						// rewritten in one pass over whole numbers only.
+						newIds.put(id.toString(), newRef.getId().toString());
 					}
                 }
-				// Identity comparison on purpose: String.replace returns the same instance when
-				// nothing matched, so this detects that no id was actually rewritten and leaves
+				if (!newIds.isEmpty()) {
+					Matcher idMatcher = Pattern.compile("\\d+").matcher(contents);
+					StringBuffer buffer = new StringBuffer();
+					while (idMatcher.find()) {
+						String newId = newIds.get(idMatcher.group());
+						idMatcher.appendReplacement(buffer, Matcher.quoteReplacement(newId != null ? newId : idMatcher.group()));
+					}
+					idMatcher.appendTail(buffer);
+					newContent = buffer.toString();
+				}
+				// Identity comparison on purpose: newContent stays the same instance when no id
+				// has a copy, so this detects that no id was actually rewritten and leaves
 				// the match untouched.
 				if (newContent == contents) {
 					return null;
