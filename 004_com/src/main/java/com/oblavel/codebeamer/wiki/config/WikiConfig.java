@@ -70,18 +70,19 @@ public class WikiConfig {
 			// Keys without a '.' do not name a template and are skipped.
 			int idx = key.indexOf(".");
 			if (idx != -1) {
-				// The name is lowercased, but the values below are looked up with it, so names
-				// configured in mixed case find no values.
-				String interwikiName = key.substring(0, idx).toLowerCase();
+				// The name is lowercased for the map, while the values below are looked up with
+				// the name as configured.
+				String configuredName = key.substring(0, idx);
+				String interwikiName = configuredName.toLowerCase();
 				
 				// Each name shows up once for each of its keys, so only the first key seen builds
 				// the template.
 				if (interWikiLinkTemplatesMap.containsKey(interwikiName))
 					continue;
 				
-				String link = cfg.getString(interwikiName + ".link");
-				String body = cfg.getString(interwikiName + ".body");
-				String popup = cfg.getString(interwikiName + ".popup");
+				String link = cfg.getString(configuredName + ".link");
+				String body = cfg.getString(configuredName + ".body");
+				String popup = cfg.getString(configuredName + ".popup");
 
 				InterWikiLinkTemplate template = new InterWikiLinkTemplate(interwikiName, link, popup, body);
 				if (logger.isDebugEnabled()) {
