@@ -59,6 +59,9 @@ public class ExtendedWikiDocument implements Serializable {
 			Document doc = docBuilder.newDocument();
 			Element rootElement = doc.createElement("document");
 			doc.appendChild(rootElement);
+			if (originalDocumentId != null) {
+				rootElement.setAttribute("original-doc-id", originalDocumentId.toString());
+			}
 
 			writeElements(rootElement, getElements());
 
@@ -80,6 +83,12 @@ public class ExtendedWikiDocument implements Serializable {
 		for (ExtendedElement element : elementsToWrite) {
 			Element el = doc.createElement(ELEMENT);
 			rootElement.appendChild(el);
+			for (Object key : element.getProperties().keySet()) {
+				Object value = element.getProperties().get(key);
+				if (value != null) {
+					el.setAttribute(String.valueOf(key), String.valueOf(value));
+				}
+			}
 
 			Element name = doc.createElement(NAME);
 			name.appendChild(doc.createTextNode(element.getName()));
