@@ -69,7 +69,10 @@ public class DBPlugin extends AbstractCodeBeamerWikiPlugin {
 		if (!queryXmlFile.getPath().startsWith(queriesDir.getPath() + File.separator)) {
 			throw new PluginException("Invalid query file <" + queryXmlFileName + ">");
 		}
-		XMLConfiguration config = new XMLConfiguration(queryXmlFile);
+		XMLConfiguration config = new XMLConfiguration();
+		config.setDelimiterParsingDisabled(true);
+		config.setFile(queryXmlFile);
+		config.load();
 		// Unless the file sets this attribute to false, a query the user lacks the role for aborts
 		// the whole page instead of printing "Permission denied".
 		boolean throwPermisionException = config.getBoolean("queries[@throw-permission-denied]", true);
