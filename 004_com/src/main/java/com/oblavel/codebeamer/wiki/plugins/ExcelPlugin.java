@@ -442,7 +442,7 @@ public class ExcelPlugin extends AbstractArtifactAwareWikiPlugin {
                         String image = "/images/emoticons/" + (value ? "yes" : "no") + ".gif";
                         String html = "<img class='emoticon' src='" + contextPath + image + "' />";
                         writer.write(html);
-                    } else if (cell.getHyperlink() != null && StringUtils.isNotBlank(cell.getHyperlink().getAddress())) {
+                    } else if (cell.getHyperlink() != null && StringUtils.isNotBlank(cell.getHyperlink().getAddress()) && isSafeLinkAddress(cell.getHyperlink().getAddress())) {
                         writer.write("<a href=\"" + StringEscapeUtils.escapeHtml(cell.getHyperlink().getAddress()) + "\">" + StringEscapeUtils.escapeHtml(cellContents) + "</a>");
                     } else {
                         writer.write(StringEscapeUtils.escapeHtml(cellContents));
@@ -517,6 +517,12 @@ public class ExcelPlugin extends AbstractArtifactAwareWikiPlugin {
             htmlColor = "#" + valueToHexString(rgb[0] & 0xFF) + valueToHexString(rgb[1] & 0xFF) + valueToHexString(rgb[2] & 0xFF);
         }
         return htmlColor;
+    }
+
+    private static boolean isSafeLinkAddress(String address) {
+        // Spaces and control characters are removed and case lowered first, so "Java Script:" is caught too.
+        String normalized = address.replaceAll("[\\x00-\\x20\\x7f]", "").toLowerCase(Locale.ENGLISH);
+        return !(normalized.startsWith("javascript:") || normalized.startsWith("vbscript:"));
     }
 
     private static String valueToHexString(int value) {
