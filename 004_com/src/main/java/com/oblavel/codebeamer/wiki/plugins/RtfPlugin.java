@@ -54,7 +54,13 @@ public class RtfPlugin extends AbstractArtifactAwareWikiPlugin {
 
             // The RTF is turned back into wiki markup first so the normal wiki renderer produces
             // the HTML.
-            markup = wikiToRtfConverter.rtfToWikiMarkup(input,null,null);
+            try {
+                markup = wikiToRtfConverter.rtfToWikiMarkup(input,null,null);
+            } finally {
+                if (input != null) {
+                    input.close();
+                }
+            }
 
 			// Without an HTTP request the context path stays empty and a null request is passed on
 			// to the renderer.
