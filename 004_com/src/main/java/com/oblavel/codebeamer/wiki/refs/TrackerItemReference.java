@@ -121,7 +121,7 @@ public class TrackerItemReference extends ReferenceElement<TrackerItemDto> {
 					}
 
 					// With no field tokens, the list stays the empty default. In include mode this
-					// yields a layout with no fields.
+					// keeps all layout fields.
 					if (tokens.size() > 0) {
 						fields = Collections.unmodifiableList(tokens);
 					}
@@ -159,7 +159,7 @@ public class TrackerItemReference extends ReferenceElement<TrackerItemDto> {
 
 	}
 
-	protected static final Map<String, Format> formats = new HashMap<String, Format>();
+	protected static final Map<String, Format> formats = Collections.synchronizedMap(new HashMap<String, Format>());
 
 
 	public TrackerItemReference(String label, VersionReferenceDto<? extends TrackerItemDto> reference) {
@@ -196,7 +196,7 @@ public class TrackerItemReference extends ReferenceElement<TrackerItemDto> {
 		Format format = null;
 		// The first definition seen for a name is cached and reused; later definitions for the
 		// same name are ignored. A blank definition returns null and caches nothing. The shared
-		// map is not synchronized.
+		// map is synchronized.
 		if ( name != null && (format = formats.get(name)) == null && (definition = StringUtils.trimToNull(definition)) != null) {
 			formats.put(name, format = new Format(name, definition));
 		}
@@ -245,7 +245,7 @@ public class TrackerItemReference extends ReferenceElement<TrackerItemDto> {
 		} else {
 
 			// includes only the specific fields
-			if (tokens != null) {
+			if (tokens != null && tokens.size() > 0) {
 				final List<TrackerLayoutLabelDto> fields = new ArrayList<TrackerLayoutLabelDto>(tokens.size());
 				for (final Object token : tokens) {
 					if (token != null) {
