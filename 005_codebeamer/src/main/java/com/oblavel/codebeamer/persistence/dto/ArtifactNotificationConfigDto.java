@@ -25,6 +25,7 @@ public class ArtifactNotificationConfigDto implements BaseDto {
 	public ArtifactNotificationConfigDto(final ArtifactNotificationConfigDto src) {
 		if (null != src) {
 			artifact 	= src.getArtifact();
+			fieldId 	= src.getFieldId();
 			user 		= src.getUser();
 			role 		= src.getRole();
 			eventMask 	= src.getEventMask();
