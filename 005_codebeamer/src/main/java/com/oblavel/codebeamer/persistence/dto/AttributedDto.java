@@ -61,7 +61,7 @@ public class AttributedDto extends DescribeableDto {
 		AttributedDto cloned = (AttributedDto)super.clone();
 		Map<String, Object> map = getAttributes();
 
-		if (map != null && map.size() > 0) {
+		if (attributes != null) {
 			cloned.attributes = new TreeMap<String, Object>(map);
 		}
 
