@@ -1189,6 +1189,10 @@ public class TrackerItemDto extends DescribeableDto implements VersionedReferabl
         // Clearing the row before writing means columns that are missing, or blank after trimming,
         // end up removed rather than kept.
         getRowCells(tableIndex, rowIndex).clear();
+        if (customFieldReferences != null) {
+            customFieldReferences.subMap(TrackerLayoutLabelDto.getCustomFieldIndex(TrackerLayoutLabelDto.getTableCellId(tableIndex, rowIndex, 0)),
+                    TrackerLayoutLabelDto.getCustomFieldIndex(TrackerLayoutLabelDto.getTableRowId(tableIndex, rowIndex + 1))).clear();
+        }
         if (columns != null && columns.size() > 0) {
             if(customField == null){
             	customField = new TreeMap<Integer, String>();
