@@ -77,9 +77,9 @@ public class ScmRepositoryChangeLogWriter implements ScmChangeLogHandler {
 		// entry.
 		changeSets.add(new ScmChangeSet(changeSet)) ;
 		if (changeSets.size() >= CHUNK_SIZE) {
-			// This is the entry just added, so when currentFiles is the same collection the
-			// containment check passes and the flush waits for a later commit.
-			ScmChangeSet previous = changeSets.get(changeSets.size() - 1);
+			// This is the entry buffered before the one just added, so the flush waits only while
+			// the current commit repeats all of its files.
+			ScmChangeSet previous = changeSets.get(changeSets.size() - 2);
 			
 			// check before "sending" current commits to CB
 			// when the changelog contains a change-file history, we have to provide the next "action" in a same "commit" in order to fix the change list
