@@ -72,7 +72,7 @@ public abstract class ScmProviderRepositoryWithHost extends ScmProviderRepositor
 			setPassword(null);
 		}
 
-		// A blank path is stored as null, so getUrl appends "null" for it; parseURL stores ""
+		// A blank path is stored as null, which getUrl writes as empty; parseURL stores ""
 		// instead.
 		setPath(StringUtils.trimToNull(path));
 	}
@@ -265,7 +265,7 @@ public abstract class ScmProviderRepositoryWithHost extends ScmProviderRepositor
 			url.append('/');
 		}
 
-		url.append(getPath());
+		url.append(StringUtils.defaultString(getPath()));
 
 		return url.toString();
 	}
