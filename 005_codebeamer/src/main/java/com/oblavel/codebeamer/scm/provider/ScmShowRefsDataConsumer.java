@@ -93,8 +93,8 @@ public class ScmShowRefsDataConsumer implements OutputStreamLineConsumer {
 			// the ref names may be enclosed in parentheses
 			String withoutParentheses = StringUtils.substringBeforeLast( StringUtils.substringAfter(allRefNames, "("), ")" );
 			// Without parentheses substringAfter returns "", so substringBeforeLast gives "", not
-			// null, and allRefNames becomes empty; collectSymbols then skips it.
-			allRefNames = StringUtils.defaultString(withoutParentheses, allRefNames);
+			// null; the original value is then kept.
+			allRefNames = StringUtils.isEmpty(withoutParentheses) ? allRefNames : withoutParentheses;
 			
 			String shortRevision = field[cou++];
 			// Only full 40-character revision IDs are accepted; other lines are ignored.
