@@ -241,13 +241,13 @@ public abstract class AbstractPerforceScmProvider extends AbstractExeScmProvider
 	}
 
 	/**
-	 * SimpleDateFormat is not thread-safe, and these shared static instances are used without
-	 * synchronization.
+	 * SimpleDateFormat is not thread-safe, so these shared static instances are only used under
+	 * the class lock.
 	 */
 	private static final SimpleDateFormat perforceDateTimeFormat = new SimpleDateFormat("yyyy/MM/dd:HH:mm:ss");
 	private static final SimpleDateFormat perforceDateFormat = new SimpleDateFormat("yyyy/MM/dd");
 
-	protected static String perforceDate(Date d) {
+	protected static synchronized String perforceDate(Date d) {
 		if (d == null)
 			return "";
 		// A date at exactly local midnight is written without a time part, for example 2020/01/31.
