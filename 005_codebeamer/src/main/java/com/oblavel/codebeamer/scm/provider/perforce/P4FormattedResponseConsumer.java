@@ -31,9 +31,9 @@ public class P4FormattedResponseConsumer implements OutputStreamLineConsumer,
 		Map<String, String> row = new LinkedHashMap<>();
 
 		// String.split treats the separator as a regular expression; the marker has no regex
-		// metacharacters, so it matches literally. Trailing empty values are dropped by split, so
-		// a line ending in empty fields fails the count check.
-		String[] values = line.split(P4Fields.SEPARATOR);
+		// metacharacters, so it matches literally. The negative limit keeps trailing empty values, so
+		// a line ending in empty fields still passes the count check.
+		String[] values = line.split(P4Fields.SEPARATOR, -1);
 
 		if (fields != null) {
 			// A line whose value count differs from the field count is passed on as an empty row
