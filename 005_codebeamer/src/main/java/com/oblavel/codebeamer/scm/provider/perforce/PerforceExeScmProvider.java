@@ -229,9 +229,9 @@ public class PerforceExeScmProvider extends AbstractPerforceScmProvider {
 			directory = isDirectory(repository, fileSet, entryPath);
 			// Directories get "/..." so p4 matches changes anywhere below them, while a file path
 			// matches only that file.
-			command.addArgument(directory ? String.format("%s/...", entryPath) : entryPath);
+			command.addArgument((directory ? String.format("%s/...", entryPath) : entryPath) + buildDateFilter(startDate, endDate));
 		} else {
-			command.addArgument(String.format("%s%s/...", "//", getDepotPath(repository)));
+			command.addArgument(String.format("%s%s/...", "//", getDepotPath(repository)) + buildDateFilter(startDate, endDate));
 		}
 		
 		ExecuteParameter parameters = new ExecuteParameter(basePath, null);
