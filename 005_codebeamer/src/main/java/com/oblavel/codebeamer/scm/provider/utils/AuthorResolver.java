@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang.StringUtils;
@@ -98,10 +99,10 @@ public class AuthorResolver {
 	}
 
 	/**
-	 * Plain HashMap with no synchronization; a resolver shared through the project cache may be
+	 * Concurrent map, because a resolver shared through the project cache may be
 	 * used by several threads at once.
 	 */
-	private Map<String, UserDto> authors = new HashMap<>();
+	private Map<String, UserDto> authors = new ConcurrentHashMap<>();
 
 	/**
 	 * Parses out names and resolves Dto from author information of commits,
