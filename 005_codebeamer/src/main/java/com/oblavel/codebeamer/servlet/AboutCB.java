@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
@@ -176,9 +177,9 @@ public class AboutCB extends AutowiringServlet {
 	}
 
 	private static boolean isSensitiveProperty(final String key) {
-		// Matching is case-sensitive and by substring, so "PASSWORD" is not masked but
-		// "sshKeyPath" is.
-		return key != null && (key.contains("password") || key.contains("ssh"));
+		// Matching is by substring and ignores case for "password", so "PASSWORD" is masked,
+		// as is "sshKeyPath".
+		return key != null && (key.toLowerCase(Locale.ROOT).contains("password") || key.contains("ssh"));
 	}
 
 	private static List<String> getJVMInputArguments() {
