@@ -1318,7 +1318,7 @@ public class Common {
 		String result = text;
 		if (StringUtils.isNotBlank(text)) {
 			int indexOfOpenTag  = text.indexOf('<');
-			int indexOfCloseTag = text.indexOf('>');
+			int indexOfCloseTag = text.lastIndexOf('>');
 			
 			// Text is escaped only when it contains a '<' with a '>' somewhere after it. Text
 			// without that pair is returned as is.
