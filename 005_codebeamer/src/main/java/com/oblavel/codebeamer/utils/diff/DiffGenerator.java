@@ -50,7 +50,7 @@ public class DiffGenerator {
 	 * @throws IOException
 	 */
 	public String generateDiff(byte[] left, byte[] right) throws IOException {
-		if (isBinary(left)) {
+		if (isBinary(left) || isBinary(right)) {
 			return BINARY_FILE;
 		}
 		return generateDiff(new ByteArrayInputStream(left), new ByteArrayInputStream(right));
