@@ -31,7 +31,7 @@ public class DiffUtilsDiffRenderer extends AbstractContentFetchingDiffRenderer i
     @Override
     public String renderDiff(String contentId, String contentOld, String contentNew) {
         byte[] bytes = contentOld.getBytes();
-        if (DiffGenerator.isBinary(bytes)) {
+        if (DiffGenerator.isBinary(bytes) || DiffGenerator.isBinary(contentNew.getBytes())) {
             return DiffGenerator.BINARY_FILE;
         }
         return renderDiff(contentOld, contentNew);
@@ -69,7 +69,7 @@ public class DiffUtilsDiffRenderer extends AbstractContentFetchingDiffRenderer i
 
     public Pair<String, String> renderDiffSides(String contentId, String contentOld, String contentNew) {
         byte[] bytes = contentOld.getBytes();
-        if (DiffGenerator.isBinary(bytes)) {
+        if (DiffGenerator.isBinary(bytes) || DiffGenerator.isBinary(contentNew.getBytes())) {
             return Pair.of(DiffGenerator.BINARY_FILE, DiffGenerator.BINARY_FILE);
         }
 
