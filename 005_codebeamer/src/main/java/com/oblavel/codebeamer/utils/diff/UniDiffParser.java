@@ -16,6 +16,8 @@ public class UniDiffParser {
 
     protected DiffStats stats = new DiffStats();
     protected int lineno = 0;
+    private int hunkOldLines = 0;
+    private int hunkNewLines = 0;
 
     public static class DiffStats implements Cloneable {
         public int linesAdded = 0;
@@ -70,6 +72,8 @@ public class UniDiffParser {
     public void parse(String unidiff) {
         clearStats();
         lineno = 0;
+        hunkOldLines = 0;
+        hunkNewLines = 0;
         if (StringUtils.isBlank(unidiff)) {
             return;
         }
@@ -105,34 +109,50 @@ public class UniDiffParser {
     }
 
     protected void parseLine(String line) {
+        boolean inHunk = hunkOldLines > 0 || hunkNewLines > 0;
         if (line.length() == 0) {
             onLine(line, LineType.Empty);
+            if (inHunk) {
+                hunkOldLines--;
+                hunkNewLines--;
+            }
         } else {
-            if (line.startsWith(FILE_SEPARATOR)) {
+            if (!inHunk && line.startsWith(FILE_SEPARATOR)) {
                 String fileName = getFileName(line);
                 onNewFile(fileName, line);
             }
-            if (line.startsWith("--- ") || line.startsWith(FILE_SEPARATOR)) {
+            if (!inHunk && (line.startsWith("--- ") || line.startsWith(FILE_SEPARATOR))) {
                 onLine(line, LineType.FileHeader);
             } else if (line.startsWith("@@ ")) {
                 onLine(line, LineType.Index);
+                startHunk(line);
             } else if (line.startsWith("\\ ")) {
                 onLine(line, LineType.EndOfFile);
             } else switch (line.charAt(0)) {
                 case ' ':
                 case '\t':
                     onLine(line, LineType.Unchanged);
+                    if (inHunk) {
+                        hunkOldLines--;
+                        hunkNewLines--;
+                    }
                     break;
                 case '+':
                     onLine(line, LineType.Added);
                     if (stats != null) {
                         stats.linesAdded++;
                     }
+                    if (inHunk) {
+                        hunkNewLines--;
+                    }
                     break;
                 case '-':
                     onLine(line, LineType.Removed);
                     if (stats != null) {
                         stats.linesRemoved++;
+                    }
+                    if (inHunk) {
+                        hunkOldLines--;
                     }
                     break;
                 default:
@@ -144,6 +164,24 @@ public class UniDiffParser {
 
     protected void onLine(String line, LineType lineType) {
 
+    }
+
+    private void startHunk(String line) {
+        String[] parts = StringUtils.split(line, ' ');
+        hunkOldLines = parts.length > 1 ? hunkLength(parts[1]) : 0;
+        hunkNewLines = parts.length > 2 ? hunkLength(parts[2]) : 0;
+    }
+
+    private static int hunkLength(String range) {
+        int comma = range.indexOf(',');
+        if (comma == -1) {
+            return 1;
+        }
+        try {
+            return Integer.parseInt(range.substring(comma + 1));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     private static final String FILE_SEPARATOR = "+++ ";
