@@ -51,7 +51,7 @@ public enum RestClient {
 			HttpEntity entity = response.getEntity();
 			// The whole body is read before mapping so an empty body can be told apart and
 			// returned as null content.
-			String content = IOUtils.toString(entity.getContent());
+			String content = entity != null ? IOUtils.toString(entity.getContent(), "UTF-8") : null;
 			result = new Response<T>(response.getStatusLine().getStatusCode(),
 					StringUtils.isNotEmpty(content) ? mapper.readValue(content, clazz) : null);
 			// Consuming the entity releases the connection back to the shared client before the
@@ -84,7 +84,7 @@ public enum RestClient {
 			httpPost.setEntity(entity);
 			response = client.execute(httpPost, createContext(config));
 			HttpEntity responseEntity = response.getEntity();
-			String content = IOUtils.toString(responseEntity.getContent());
+			String content = responseEntity != null ? IOUtils.toString(responseEntity.getContent(), "UTF-8") : null;
 			result = new Response<T>(response.getStatusLine().getStatusCode(),
 					StringUtils.isNotEmpty(content) ? mapper.readValue(content, clazz) : null);
 			EntityUtils.consume(responseEntity);
@@ -113,7 +113,7 @@ public enum RestClient {
 			httpPut.setEntity(entity);
 			response = client.execute(httpPut, createContext(config));
 			HttpEntity responseEntity = response.getEntity();
-			String content = IOUtils.toString(responseEntity.getContent());
+			String content = responseEntity != null ? IOUtils.toString(responseEntity.getContent(), "UTF-8") : null;
 			result = new Response<T>(response.getStatusLine().getStatusCode(),
 					StringUtils.isNotEmpty(content) ? mapper.readValue(content, clazz) : null);
 			EntityUtils.consume(responseEntity);
