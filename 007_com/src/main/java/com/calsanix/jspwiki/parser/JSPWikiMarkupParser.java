@@ -236,8 +236,19 @@ public class JSPWikiMarkupParser extends MarkupParser {
 		m_isTable = m_isTableRow = false;
 		m_listStack = "";
 		m_headingTag = null;
-		m_styleDepth = 0;
-		m_currentElement = m_root;
+		// an open %% block stays open over paragraph breaks
+		Element block = m_root;
+		int depth = 0;
+		for (Element e = m_currentElement; e != null && e != m_root; e = e.getParentElement()) {
+			if (e.getName().equals("div")) {
+				if (depth == 0) {
+					block = e;
+				}
+				depth++;
+			}
+		}
+		m_styleDepth = depth;
+		m_currentElement = block;
 	}
 
 	private void closeInline() {
