@@ -43,12 +43,12 @@ public class PluginManager {
 			loader = PluginManager.class.getClassLoader();
 		}
 		try {
-			return Class.forName(name, true, loader);
+			return Class.forName(name, false, loader);
 		} catch (ClassNotFoundException ex) {
 			for (String pkg : m_searchPath) {
 				for (String className : new String[] { pkg + "." + name, pkg + "." + name + "Plugin" }) {
 					try {
-						return Class.forName(className, true, loader);
+						return Class.forName(className, false, loader);
 					} catch (ClassNotFoundException notThere) {
 						// try the next name or package
 					}
@@ -66,7 +66,11 @@ public class PluginManager {
 	public String execute(WikiContext context, String name, Map<String, Object> params) throws PluginException {
 		Object plugin;
 		try {
-			plugin = findPluginClass(name).newInstance();
+			Class<?> pluginClass = findPluginClass(name);
+			if (!WikiPlugin.class.isAssignableFrom(pluginClass)) {
+				throw new PluginException(name + " is not a wiki plugin");
+			}
+			plugin = pluginClass.newInstance();
 		} catch (ClassNotFoundException ex) {
 			throw new PluginException("Could not find plugin " + name, ex);
 		} catch (ReflectiveOperationException ex) {
