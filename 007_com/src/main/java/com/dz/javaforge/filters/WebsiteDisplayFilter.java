@@ -248,9 +248,9 @@ public class WebsiteDisplayFilter extends OncePerRequestFilter implements Filter
 		ArtifactDto foundArtifact = artifactManager.findByExample(user, exampleArtifact);
 
 		if (foundArtifact != null) {
-			// The forbidden status is set only for a known user; an anonymous request falls
-			// through to the forward branch.
-			if (user != null && !foundArtifact.isReadable()) {
+			// The forbidden status is set for any user, known or anonymous, who cannot read the
+			// document.
+			if (!foundArtifact.isReadable()) {
 				logger.warn("User (id: " + (user == null ? null : user.getId())
 						+ ") has no read access for document (id: " + foundArtifact.getId() + ")");
 				response.setStatus(HttpServletResponse.SC_FORBIDDEN);
