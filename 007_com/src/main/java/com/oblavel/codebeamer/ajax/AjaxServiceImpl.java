@@ -436,7 +436,7 @@ public class AjaxServiceImpl implements AjaxService {
 
 				String userPhotoURL = contextPath + userPhotoManager.getUserPhotoUrl(user.getId(), false);
 				rendered.showEntityTypeIcon = false;
-				rendered.detailedHTML = "<table data-id='" + user.getId() + "' data-username='" + userManager.getAliasName(user)+ "' data-fullname='" + user.getRealName()+ "' data-lastlogin='" + ( user.getLastLogin() == null ? "" : user.getLastLogin()) + "' data-email='" + user.getEmail() + "'><tr><td class='userIcon'><img src='"+userPhotoURL+"'></td><td>" + (!user.isActivated() ? "<span class='disabledUser'>" : "") + highlightMatch(userManager.getAliasName(user), autoCompleteFilter) + (!user.isActivated() ? "</span>" : "") + "<br>" + highlightMatch(user.getRealName(), autoCompleteFilter) + "<br><small>" + highlightMatch(user.getEmail(), autoCompleteFilter) + "</small></td></tr></table>";
+				rendered.detailedHTML = "<table data-id='" + user.getId() + "' data-username='" + escapeHtmlAttribute(userManager.getAliasName(user))+ "' data-fullname='" + escapeHtmlAttribute(user.getRealName())+ "' data-lastlogin='" + ( user.getLastLogin() == null ? "" : user.getLastLogin()) + "' data-email='" + escapeHtmlAttribute(user.getEmail()) + "'><tr><td class='userIcon'><img src='"+userPhotoURL+"'></td><td>" + (!user.isActivated() ? "<span class='disabledUser'>" : "") + highlightMatch(userManager.getAliasName(user), autoCompleteFilter) + (!user.isActivated() ? "</span>" : "") + "<br>" + highlightMatch(user.getRealName(), autoCompleteFilter) + "<br><small>" + highlightMatch(user.getEmail(), autoCompleteFilter) + "</small></td></tr></table>";
 				rendered.disabled = !user.isActivated();
 				return rendered;
 			}
@@ -776,7 +776,7 @@ public class AjaxServiceImpl implements AjaxService {
 		buffer.append("{\"resultset\":[");
 		for (Iterator<String> it = labelSuggestions.iterator(); it.hasNext();) {
 			String labelName = it.next();
-			buffer.append("{\"name\":\"" + labelName + "\"}");
+			buffer.append("{\"name\":\"" + StringEscapeUtils.escapeJava(labelName) + "\"}");
 			if (it.hasNext()) {
 				buffer.append(",");
 			}
@@ -1219,7 +1219,7 @@ public class AjaxServiceImpl implements AjaxService {
 		        		String projectRoleDescription = projectRole.getAttributes().getDescription();
 		        		int projectRoleId = projectRole.getAttributes().getGenericReferenceId();
 
-		        		if (StringUtils.isNotEmpty(projectRoleDescription) && projectRoleId == role.getId()) {
+		        		if (StringUtils.isNotEmpty(projectRoleDescription) && role.getId() != null && projectRoleId == role.getId().intValue()) {
 		        			role.setDescription(projectRoleDescription); //the default description is overwritten
 		        			isDescriptionUpdated = true;
 		        			break; //with the first description
@@ -1408,7 +1408,7 @@ public class AjaxServiceImpl implements AjaxService {
 					EntityAutoCompleteJSON entity =
 							defaultAdapters.render(defaultValueBean, autoCompleteFilter, contextPath, null, user,null);
 					if (entity != null) {
-						result = Collections.singletonList(entity);
+						result = new ArrayList<EntityAutoCompleteJSON>(Collections.singletonList(entity));
 					}
 				}
 			}
@@ -1612,6 +1612,10 @@ public class AjaxServiceImpl implements AjaxService {
                 sb.append(StringEscapeUtils.escapeHtml(str.substring(end)));
 
 		return sb.toString();
+	}
+
+	private static String escapeHtmlAttribute(String value) {
+		return StringUtils.replace(StringEscapeUtils.escapeHtml(value), "'", "&#39;");
 	}
 
 	private static final String SUBTEXT_START = " <span class='subtext'>(";
