@@ -98,8 +98,12 @@ public class TrackerHomePageTreeNode {
 
     public void setFolder(boolean folder) {
         isFolder = folder;
-        // Only ever writes "true", so the attribute stays set even after setFolder(false).
-        li_attr.put("data-isFolder", "true");
+        // Writes "true" for folders and removes the attribute otherwise.
+        if (folder) {
+            li_attr.put("data-isFolder", "true");
+        } else {
+            li_attr.remove("data-isFolder");
+        }
     }
 
     public String getIcon() {
