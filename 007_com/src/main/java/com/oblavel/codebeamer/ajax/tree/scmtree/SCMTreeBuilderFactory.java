@@ -112,12 +112,14 @@ public class SCMTreeBuilderFactory extends AbstractTreeBuilderFactory implements
 			if (branchOrTag != null) {
 				// Every branch id seen is remembered so clearCache can later remove each
 				// branch-specific entry, since the cache is only cleared by exact tree id.
-				Set<String> knownBranchesForRepo = knownBranchesByRepository.get(repositoryId);
-				if (knownBranchesForRepo == null) {
-					knownBranchesForRepo = new HashSet<String>();
-					knownBranchesByRepository.put(repositoryId, knownBranchesForRepo);
+				synchronized (knownBranchesByRepository) {
+					Set<String> knownBranchesForRepo = knownBranchesByRepository.get(repositoryId);
+					if (knownBranchesForRepo == null) {
+						knownBranchesForRepo = new HashSet<String>();
+						knownBranchesByRepository.put(repositoryId, knownBranchesForRepo);
+					}
+					knownBranchesForRepo.add(branchOrTag);
 				}
-				knownBranchesForRepo.add(branchOrTag);
 			}
 
 		}
@@ -136,7 +138,13 @@ public class SCMTreeBuilderFactory extends AbstractTreeBuilderFactory implements
 		// removing it clears that entry too.
 		clearCache(repositoryId, null);
 
-		Set<String> knownBranchesForRepo = knownBranchesByRepository.get(repositoryId);
+		Set<String> knownBranchesForRepo = null;
+		synchronized (knownBranchesByRepository) {
+			Set<String> known = knownBranchesByRepository.get(repositoryId);
+			if (known != null) {
+				knownBranchesForRepo = new HashSet<String>(known);
+			}
+		}
 		if (knownBranchesForRepo != null) {
 			// The known-branch set is kept after clearing, so ids for branches still in use are
 			// cleared again on the next synchronization.
