@@ -256,6 +256,9 @@ public class WikiTreeBuilder extends AbstractTreeBuilder<WikiTreeNode> {
 				nodes = getTopLevelWikiNodes(extractRevision(nodeId));
 			} else { //sub-nodes
 				ArtifactRevision<ArtifactDto> node = (ArtifactRevision<ArtifactDto>)artifactDao.findRevision(user, nodeId);
+				if (node == null) {
+					return nodes;
+				}
 				//Getting subnodes of user wiki node
 				List<Integer> types = null;
 				// User pages (types 32 and 8) only have user page children; all other pages take
