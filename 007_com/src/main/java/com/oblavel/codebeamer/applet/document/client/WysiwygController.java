@@ -111,8 +111,9 @@ public class WysiwygController extends AbstractBrowserController {
         
         progressWindow.hideWindow();
 
+        Timer softLockingTimer = null;
         try {
-            Timer softLockingTimer = setUpSoftLockingTimer(service, rtfDocument);
+            softLockingTimer = setUpSoftLockingTimer(service, rtfDocument);
 
             SysUtils.openFile(localFile);
 
@@ -130,6 +131,9 @@ public class WysiwygController extends AbstractBrowserController {
 
             callFinishJS(modified);
         } finally {
+            if (softLockingTimer != null) {
+                softLockingTimer.cancel();
+            }
             progressWindow.hideWindow();
             logger.fine("Removing temp files");
             localFile.delete();
