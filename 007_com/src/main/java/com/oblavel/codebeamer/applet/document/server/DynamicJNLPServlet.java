@@ -213,11 +213,11 @@ public class DynamicJNLPServlet extends HttpServlet {
         length = PATTERN_HREF.length();
 
         String query = req.getQueryString();
-        String url = req.getRequestURI() + (query != null ? "?" + query : "");
+        String url = req.getRequestURI();
 
-        String href = url.substring(url.lastIndexOf("/") + 1);
+        String href = url.substring(url.lastIndexOf("/") + 1) + (query != null ? "?" + query : "");
 
-        sb.replace(start, start + length, href);
+        sb.replace(start, start + length, StringEscapeUtils.escapeXml(href));
     }
 
     /**
