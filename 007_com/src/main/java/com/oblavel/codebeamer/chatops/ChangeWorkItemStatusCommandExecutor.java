@@ -157,7 +157,7 @@ ChangeWorkItemStatusMessageData, ChangeWorkItemStatusCommandParams> {
         messageData.setText(
             messageSource.getMessage(
                 "slack.changestatus.notransition",
-                new Object[] {workItem.getStatus().getName(), commandParams.getToStatus()},
+                new Object[] {status != null ? status.getName() : null, commandParams.getToStatus()},
                 user.getLocale()));
         return messageData;
     }
