@@ -432,7 +432,7 @@ public class ChatOpsMessageSupport {
         }
 
         // Only transitions the current user may start are searched. If transitionId is not among
-        // them, transitionToApply stays null and the status is left unchanged.
+        // them, transitionToApply stays null and the status change is refused.
         List<WorkflowTransitionDto> stateTransitions = getWorkflowTransitions(request, tracker.getId(), workItemStatusId);
         WorkflowTransitionDto transitionToApply = null;
         for (WorkflowTransitionDto transition: stateTransitions) {
@@ -442,6 +442,10 @@ public class ChatOpsMessageSupport {
                 workItemWithNewStatus.setStatus(transition.getToStatus());
                 break;
             }
+        }
+
+        if (transitionToApply == null) {
+            return messageSource.getMessage("slack.changestatus.nopermission", new Object[] {workItemName}, user.getLocale());
         }
 
         // Check if there are mandatory fields missing
