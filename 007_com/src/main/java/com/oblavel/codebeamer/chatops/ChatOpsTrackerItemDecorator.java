@@ -328,9 +328,8 @@ public abstract class ChatOpsTrackerItemDecorator extends FancyDateDecorator imp
             if (target instanceof TrackerItemReferenceWrapperDto) {
                 final TrackerItemReferenceWrapperDto wrapper = (TrackerItemReferenceWrapperDto) target;
                 final Integer version = wrapper.getReferenceDataDto().getRevision();
-                // Reads the "revision" request parameter; request must not be null when a tracker
-                // item wrapper reaches here.
-                final Integer baselineId = Common.tryToCreateInteger(request.getParameter("revision"));
+                // Reads the "revision" request parameter when a request is available.
+                final Integer baselineId = request != null ? Common.tryToCreateInteger(request.getParameter("revision")) : null;
                 // An explicit reference version takes precedence over the request's revision
                 // parameter.
                 if (version != null) {
@@ -373,15 +372,15 @@ public abstract class ChatOpsTrackerItemDecorator extends FancyDateDecorator imp
         }
         if (target instanceof UserGroup) {
             final UserGroup group = (UserGroup) target;
-            // Group names are looked up as localized labels without a default text.
-            description = messageSource.getMessage("group." + group.getName() + ".label", null, locale);
+            // Group names are looked up as localized labels, defaulting to the group name.
+            description = messageSource.getMessage("group." + group.getName() + ".label", null, group.getName(), locale);
         } else if (target != null) {
             description = shortDescription;
             // A null description skips localization for roles, users and trackers, leaving it
             // null.
             if (shortDescription != null) {
                 if (target instanceof RoleDto) {
-                    description = messageSource.getMessage("role." + description + ".label", null, locale);
+                    description = messageSource.getMessage("role." + description + ".label", null, description, locale);
                 } else if (target instanceof UserDto) {
                     description = this.userManager.getAliasName((UserDto) target);
                 } else if (target instanceof TrackerDto) {
