@@ -149,10 +149,9 @@ public abstract class FindWorkItemCommandExecutor implements ChatOpsCommandExecu
 	      }
 	         
 			
-			// Runs even when the search list is null; the isEmpty call below then throws
-			// NullPointerException.
+			// Runs even when the search list is null; a null list is treated as no results.
 			ProjectDto project = projectManager.findById(user, inProject);
-			if (resultList.isEmpty()) {
+			if (resultList == null || resultList.isEmpty()) {
 				
 				String messageSourceCode = "slack.findworkitem.typed.noresult";
 				// Message arguments are expression, type name and, when a project was found,
