@@ -193,12 +193,10 @@ public abstract class WorkItemDetailsCommandExecutor
 		messageData.setTimeZone(timeZone);
 		messageData.setDateTimeFormatPattern(dateTimeFormatPattern);
 
-		// The company is set regardless of the submitter read-permission check below.
-		messageData.setSubmitterCompany(workItem.getSubmitter().getCompany());
-
-		//submitter and submission timestamp
+		//submitter, submitter company and submission timestamp
 		if (commandParams.isIgnorePermissions() || ChatOpsIntegrationUtils
 				.hasUserPermissionForTrackerItemField(user, workItem, 6, 1)) {
+			messageData.setSubmitterCompany(workItem.getSubmitter().getCompany());
 			messageData.setSubmitter(workItem.getSubmitter());
 			messageData.setSubmittedAt(workItem.getSubmittedAt());
 		}
@@ -229,12 +227,12 @@ public abstract class WorkItemDetailsCommandExecutor
 			List<WorkflowTransitionDto> availableTransitions = chatOpsMessageSupport
 					.getWorkflowTransitions(request, workItemsTracker.getId(), workItemStatusId);
 
-			// The transitions action is also added when the transition list is empty, even without
-			// edit permission on the status field.
-			if (commandParams.isIgnorePermissions()
+			// The transitions action is added only when transitions exist and the status may be
+			// edited.
+			if ((commandParams.isIgnorePermissions()
 					|| ChatOpsIntegrationUtils.hasUserPermissionForTrackerItemField(user,
-							workItem, 7, 2)
-					|| availableTransitions.isEmpty()) {
+							workItem, 7, 2))
+					&& !availableTransitions.isEmpty()) {
 				actions.put("slack.workitemdetails.actions.transitions", "transition");
 			}
 
