@@ -171,6 +171,10 @@ public class SlackChannelManagementSupport implements ChatOpsChannelManagementSu
 	public List<ChatOpsChannel> getChannelList(UserDto user, String userToken, boolean privateChannels, Map<String, Object> result) {
 		try {
 			List<Channel> channels = slackRestApi.getChannelList(userToken, privateChannels);
+			if (channels == null) {
+				result.put("error", messageSource.getMessage(privateChannels ? "slack.manageChannels.error.queryChannels.private" : "slack.errorOccurred", null, user.getLocale()));
+				return Collections.EMPTY_LIST;
+			}
 			List<ChatOpsChannel> chatOpsChannels = new ArrayList<ChatOpsChannel>();
 			for (Channel channel : channels) {
 				ChatOpsChannel chatOpsChannel = new ChatOpsChannel();
@@ -192,7 +196,8 @@ public class SlackChannelManagementSupport implements ChatOpsChannelManagementSu
 		} catch (SlackTokenRevokedException ex) {
 			result.put("error", messageSource.getMessage("slack.errors.tokenrevoked", null, user.getLocale()));
 		}
-		// Reached only after a caught Slack error. Callers must check the map to tell this apart
+		// Reached only after a caught Slack error (a null channel list is handled the same way
+		// above). Callers must check the map to tell this apart
 		// from a workspace that has no channels.
 		return Collections.EMPTY_LIST;
 	}
@@ -377,11 +382,10 @@ public class SlackChannelManagementSupport implements ChatOpsChannelManagementSu
 
 		ChatOpsChannel chatOpsChannel = new ChatOpsChannel();
 		try {
-			// Only public channels are searched (private=false), whatever privateChannel is set
-			// to. The first channel whose ID or name matches exactly and case-sensitively is
-			// returned.
-			List<Channel> channelList = slackRestApi.getChannelList(userToken, false);
-			for (Channel channel : channelList) {
+			// Public or private channels are searched, as privateChannel says. The first channel
+			// whose ID or name matches exactly and case-sensitively is returned.
+			List<Channel> channelList = slackRestApi.getChannelList(userToken, privateChannel);
+			for (Channel channel : channelList != null ? channelList : Collections.<Channel>emptyList()) {
 				if (channel.getId().equals(channelIdOrName) || channel.getName().equals(channelIdOrName)) {
 					if (logger.isDebugEnabled()) {
 						logger.debug("Found channel in slack: name=[" + channel.getName() + "] id=[" + channel.getId() + "]");
