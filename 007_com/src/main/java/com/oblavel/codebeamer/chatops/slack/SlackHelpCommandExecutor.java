@@ -22,8 +22,8 @@ public class SlackHelpCommandExecutor extends HelpCommandExecutor {
 	}
 
 	/**
-	 * Lists every map entry as "`key` - value" lines. The "title" and "hint" entries are included
-	 * too, because the loop iterates all entries.
+	 * Lists every map entry as "`key` - value" lines. The "title" and "hint" entries are skipped
+	 * by the loop.
 	 */
 	@Override
 	public ResponseEntity createResultMessage(HttpServletRequest request, UserDto user, Map<String, String> messageData) {
@@ -36,6 +36,9 @@ public class SlackHelpCommandExecutor extends HelpCommandExecutor {
 		attachment.setColor("good");
 		StringBuilder helpBuilder = new StringBuilder();
 		for (Map.Entry<String, String> entry : messageData.entrySet()) {
+			if ("title".equals(entry.getKey()) || "hint".equals(entry.getKey())) {
+				continue;
+			}
 			helpBuilder.append("`").append(entry.getKey()).append("` - ").append(entry.getValue()).append("\n");
 		}
 		// The hint goes after the list. If the map has no "hint", the text "null" is appended.
