@@ -154,9 +154,8 @@ public class SlackJoinChannelCommandExecutor implements ChatOpsInteractiveMessag
     			externalChannelIds.add(channel.getExternalChannelId());
     		}
 
-            // channelList may be null if the API call returns nothing, which would fail here with
-            // a NullPointerException.
-            for (Channel channel: channelList) {
+            // channelList may be null if the API call returns nothing; then no options are added.
+            for (Channel channel: channelList != null ? channelList : new ArrayList<Channel>()) {
                 if (externalChannelIds.contains(channel.getId())) {
                     continue;
                 }
@@ -278,15 +277,20 @@ public class SlackJoinChannelCommandExecutor implements ChatOpsInteractiveMessag
 			    String channelId = data.getChannel().getId();
 			    boolean isPrivate = false;
 
-                // The bot's public channel list is used to decide visibility: a null list marks
-                // the current channel private. Without a workspace config the channel counts as
-                // public.
+                // The bot's public channel list is used to decide visibility: a null list, or a
+                // list without the current channel, marks it private. Without a workspace config
+                // the channel counts as public.
                 SlackWorkspaceConfig workspaceConfig = Config.getSlackConfig().getWorkspaceConfig();
                 if (workspaceConfig != null) {
                     List<Channel> channelList = slackRestApi.getChannelList(workspaceConfig.getBotOauthToken(), false);
 
-                    if (channelList == null) {
-                        isPrivate = true;
+                    isPrivate = true;
+                    if (channelList != null) {
+                        for (Channel channel : channelList) {
+                            if (StringUtils.equals(channelId, channel.getId())) {
+                                isPrivate = false;
+                            }
+                        }
                     }
                 }
 
@@ -303,9 +307,9 @@ public class SlackJoinChannelCommandExecutor implements ChatOpsInteractiveMessag
             boolean isPrivate = Boolean.parseBoolean(submission.get("channel_type"));
             String userOauthToken = userSettingSupport.getUserSetting(user, UserSetting.SLACK_USER_TOKEN);
             try {
-                // The channel is always created with false as the third argument, while the
-                // visibility chosen in the dialog is passed only to the binding.
-                Channel createdChannel = slackRestApi.createChannel(userOauthToken, channelName, false);
+                // The channel is created with the visibility chosen in the dialog, which is also
+                // passed to the binding.
+                Channel createdChannel = slackRestApi.createChannel(userOauthToken, channelName, isPrivate);
                 chatOpsMessageSupport.bindWorkItemToChannel(request, createdChannel.getId(), createdChannel.getName(), isPrivate, itemId);
                 TrackerItemDto workItem = trackerItemManager.findById(user, itemId);
                 String workItemName = ChatOpsIntegrationUtils.getSummaryPermissionsChecked(user, workItem, messageSource);
