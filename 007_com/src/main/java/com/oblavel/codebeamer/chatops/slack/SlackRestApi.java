@@ -468,15 +468,19 @@ public class SlackRestApi
 				logger.warn(method + " were unsuccessful with invited user id: <" + toInvitechatOpsUserId
 						+ "> invite to channel: <" + channelId + "> response: " + response);
 
-				// The permissions reported here are always the public channel scopes, even when
-				// inviting to a private channel.
+				// The permissions reported here are the private or public channel scopes, matching
+				// the channel type.
 				if ("missing_scope".equalsIgnoreCase(response.getError()))
 				{
 					/*
-					channels:read & channels:write
+					invite to a private channel: groups:read & groups:write
+					invite to a public channel: channels:read & channels:write
 					 */
 					MissingSlackPermissionScopeException exception = new MissingSlackPermissionScopeException();
-					exception.setMissingPermissions(Arrays.asList("channels:read", "channels:write"));
+					if (privateChannel)
+						exception.setMissingPermissions(Arrays.asList("groups:read", "groups:write"));
+					else
+						exception.setMissingPermissions(Arrays.asList("channels:read", "channels:write"));
 
 					throw exception;
 				}
