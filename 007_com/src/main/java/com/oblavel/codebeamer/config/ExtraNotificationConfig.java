@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.configuration2.Configuration;
+import org.apache.commons.configuration2.HierarchicalConfiguration;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -22,10 +23,13 @@ public class ExtraNotificationConfig {
 		// Cleared first so repeated parses replace the list instead of adding duplicates.
 		extraNotificationList.clear();
 		String prefix = "login.extraNotification";
-		// The number of notificationAddress attributes decides how many indexed entries are read;
-		// entries lacking one are not counted.
+		// The number of indexed entries decides how many are read; without hierarchical access,
+		// the number of notificationAddress attributes is used.
 		List list = config.getList(prefix+"[@notificationAddress]");
 		int len = list.size();
+		if (config instanceof HierarchicalConfiguration) {
+			len = ((HierarchicalConfiguration) config).getMaxIndex(prefix) + 1;
+		}
 		for (int i = 0; i < len; i++){
 			Configuration subset = config.subset(prefix+"("+i+")");
 			String phone = subset.getString("[@phone]");
