@@ -52,7 +52,7 @@ public class IPFilterConfig implements ISaveableToConfig {
 
 		String prefix = CONFIG_PATH;
 
-		enabled = config.getBoolean(IPFILTERS_PATH + "[@enabled]", enabled);
+		enabled = config.getBoolean(IPFILTERS_PATH + "[@enabled]", true);
 
 		if (config.subset(IPFILTERS_PATH).isEmpty()){
 			enabled = false;
