@@ -104,10 +104,10 @@ public class SSOConfig implements ISaveableToConfig {
 			log.info("Account auto-login by request header <" + getAccountAutoLoginRequestHeader() + ">");
 		}
 
-		List list = config.getList(SINGLE_SIGNON + ".map.header");
+		List list = config.getList(SINGLE_SIGNON + ".map[@header]");
 		for (int i = 0; i < list.size(); i++) {
-			String header = StringUtils.trimToNull(config.getString(SINGLE_SIGNON + ".map(" + i + ").header", null));
-			String property = StringUtils.trimToNull(config.getString(SINGLE_SIGNON + ".map(" + i + ").property", null));
+			String header = StringUtils.trimToNull(config.getString(SINGLE_SIGNON + ".map(" + i + ")[@header]", null));
+			String property = StringUtils.trimToNull(config.getString(SINGLE_SIGNON + ".map(" + i + ")[@property]", null));
 			if (header != null && property != null) {
 				singleSignOnRequestHeaderPopertiesMap.put(header, property);
 			}
