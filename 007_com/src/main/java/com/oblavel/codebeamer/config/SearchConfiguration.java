@@ -112,7 +112,7 @@ public class SearchConfiguration implements ISaveableToConfig {
 		}
 
 		// add custom document handler
-		List list = config.getList("search.mime-mapping.class");
+		List list = config.getList("search.mime-mapping.mime-type");
 		Map<String, DocumentHandler> handlers = mimeTypeDocumentHandler.getHandlers();
 		for (int i = 0; i < list.size(); i++) {
 			String className = StringUtils.trimToNull(config.getString("search.mime-mapping(" + i + ").class"));
