@@ -207,9 +207,11 @@ public class WarnLowDiskSpace implements Cloneable {
             // only system-admins care about this
             return;
         }
-        // A period of 1 second shows the message on nearly every admin request. The email path
-        // shares lastWarnTime, so a page warning also delays the next email.
+        // A period of 1 second shows the message on nearly every admin request. lastWarnTime is
+        // restored afterwards, so a page warning does not delay the next email.
+        long emailWarnTime = lastWarnTime;
         warnLowDiskSpace(warning -> GlobalMessages.getLocalMessages(request).error(warning), 1);
+        lastWarnTime = emailWarnTime;
     }
 
     private String warningCached = "";
