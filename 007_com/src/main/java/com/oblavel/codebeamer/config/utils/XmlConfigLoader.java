@@ -90,7 +90,7 @@ public class XmlConfigLoader {
 		final XMLConfiguration configuration = new XMLConfiguration();
 		configuration.setEntityResolver(resolver);
 		configuration.setSchemaValidation(false);
-		configuration.setValidating(false);
+		configuration.setValidating(validating);
 		configuration.setListDelimiterHandler(listDelimiterHandler);
 
 		final FileHandler fh = new FileHandler(configuration);
