@@ -1,7 +1,12 @@
 package com.oblavel.codebeamer.context;
 
+import java.io.IOException;
+
 import javax.servlet.Filter;
+import javax.servlet.FilterChain;
 import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
 
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.event.ContextRefreshedEvent;
@@ -16,6 +21,13 @@ import org.springframework.web.filter.DelegatingFilterProxy;
  *
  */
 public class RefreshingDelegatingFilterProxy extends DelegatingFilterProxy implements ApplicationListener<ContextRefreshedEvent> {
+    private volatile Filter refreshedDelegate;
+
+    @Override
+    protected void invokeDelegate(Filter delegate, ServletRequest request, ServletResponse response, FilterChain filterChain) throws ServletException, IOException {
+        Filter current = this.refreshedDelegate;
+        super.invokeDelegate(current != null ? current : delegate, request, response, filterChain);
+    }
     /**
      * Initialize the delegate and register this proxy as a listener for context refreshes.
      */
@@ -38,7 +50,7 @@ public class RefreshingDelegatingFilterProxy extends DelegatingFilterProxy imple
         // The delegate is rebuilt from the refreshed context, so beans the old delegate held are
         // replaced by the new ones.
         try {
-            super.initDelegate((WebApplicationContext) event.getApplicationContext());
+            this.refreshedDelegate = super.initDelegate((WebApplicationContext) event.getApplicationContext());
         } catch (ServletException e) {
             // onApplicationEvent cannot throw checked exceptions, so a failed reinitialization is
             // rethrown unchecked and reaches the publisher of the refresh.
