@@ -289,6 +289,7 @@ public class AccountSshKeysController {
 
 					return Boolean.TRUE;
 				} catch (Exception ex) {
+					transaction.setRollbackOnly();
 					LOGGER.info("Exception in save", ex);
 					messages.error("error.database", ex.toString());
 				}
