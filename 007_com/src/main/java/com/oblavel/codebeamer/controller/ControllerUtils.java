@@ -725,6 +725,8 @@ public class ControllerUtils {
 		request.setScheme(locationURL.getScheme());
 		request.setLocalPort(locationURL.getPort());
 		request.setLocalName(locationURL.getHostName());
+		request.setServerPort(locationURL.getPort());
+		request.setServerName(locationURL.getHostName());
 
 		ControllerUtils.bindContextToRequest(request, ctx);
 
@@ -910,7 +912,8 @@ public class ControllerUtils {
 			// including context path, is also accepted, which covers access through a different
 			// host name than the configured one.
 			String serverURL = getRequestBaseUrl(request, true);
-			if ((serverURL != null) && referrerURL.startsWith(serverURL)) {
+			if ((serverURL != null) && referrerURL.startsWith(serverURL)
+					&& (referrerURL.length() == serverURL.length() || "/?#".indexOf(referrerURL.charAt(serverURL.length())) >= 0)) {
 				if (logger.isDebugEnabled())
 					logger.debug("It is OK to stay on the current server's URL:<" + referrerURL
 							+ "> is matching with current request's base:<" + serverURL + ">");
@@ -932,7 +935,7 @@ public class ControllerUtils {
 		}
 
 		String local = Config.getLocationURL().getCodeBeamerBaseUrl(true);
-		if (url.startsWith(local)) {
+		if (url.startsWith(local) && (url.length() == local.length() || "/?#".indexOf(url.charAt(local.length())) >= 0)) {
 			return true;
 		}
 
