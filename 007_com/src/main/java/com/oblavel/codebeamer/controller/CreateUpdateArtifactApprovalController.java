@@ -131,12 +131,18 @@ public class CreateUpdateArtifactApprovalController extends CancellableFormContr
 		
 		// The name is required only on real submissions, so form-change requests such as step
 		// deletion are not rejected for a blank name.
-		if (isFormSubmission(request)) {
+		if (isFormSubmission(request) && !isFormChangeRequest(request, bindRequestToNewForm(request))) {
 			binder.setRequiredFields(new String[] {"artifactApproval.name"});
 		}
 		// The workflow id comes only from the request parsing in formBackingObject and cannot be
 		// overwritten by binding.
 		binder.setDisallowedFields(new String[] {"approvalworkflow_id"});
+	}
+
+	private CreateUpdateArtifactApprovalForm bindRequestToNewForm(HttpServletRequest request) {
+		CreateUpdateArtifactApprovalForm probe = new CreateUpdateArtifactApprovalForm();
+		new ServletRequestDataBinder(probe).bind(request);
+		return probe;
 	}
 	
 	@Override
