@@ -670,8 +670,13 @@ public class CreateUpdateTrackerItemController extends TreeControllerSupport {
 			// Every path of createRequirementAjaxWithValidation returns a JsonView, so this cast
 			// holds.
 			String json = ((JsonView)view).getJson();
-			// The key is JSON-encoded. The value is inserted as-is because it is already JSON, for
-			// example {"row1":{...},"row2":{...}}.
+			try {
+				jsonMapper.readTree(json);
+			} catch (IOException e) {
+				json = jsonMapper.writeValueAsString(json);
+			}
+			// The key is JSON-encoded. A value that is already JSON is inserted as-is, plain text is
+			// encoded as a JSON string, for example {"row1":{...},"row2":{...}}.
 			jsonParts.add(jsonMapper.writeValueAsString(entry.getKey()) + ":" + json);
 		}
 
@@ -699,6 +704,10 @@ public class CreateUpdateTrackerItemController extends TreeControllerSupport {
 			HttpServletResponse response,
 			@RequestParam("issue_id") Integer issueId,
 			@RequestParam("name") String name) throws IllegalArgumentException, ChangeVetoedException, TimeoutException, IOException {
+
+		if (XSSPreventionTools.isXSSInjectionAttempt(name)) {
+			return localizedTextRetriever.getText(request.getLocale(), "tracker.view.layout.document.tree.create.error", "This name is not allowed, please change it before saving.");
+		}
 
 		final UserDto user = ControllerUtils.getCurrentUser(request);
 		TrackerItemDto requirement = trackerItemManager.findById(user, issueId);
