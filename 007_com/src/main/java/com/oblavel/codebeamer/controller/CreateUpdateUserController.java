@@ -232,7 +232,7 @@ public class CreateUpdateUserController extends CancellableFormController {
 
 		GlobalMessages gm = GlobalMessages.getInstance(request);
 		if (userForm.getUser().getId() != null) {
-			if (executor != null && !userForm.getUser().getId().equals(executor.getId()) && !isAccountAdmin(executor)) {
+			if (executor == null || (!userForm.getUser().getId().equals(executor.getId()) && !isAccountAdmin(executor))) {
 				gm.error("error.account.modification", executor);
 				return new ModelAndView(getPermissionDeniedView(),new HashMap());				
 			}
