@@ -365,6 +365,7 @@ public class CreateUpdateWikiPageController extends CancellableFormController {
 
 		} catch (AccessRightsException ex) {
 			logger.debug("Exception", ex);
+			throw ex;
 		} catch (ArtifactNameConflictException ex) {
 			globalMessages.warn("The name <b>" + StringEscapeUtils.escapeHtml(form.getName()) +  "</b> is either invalid, or there is already another page " +
 										"with this name. Please enter a different name.");
