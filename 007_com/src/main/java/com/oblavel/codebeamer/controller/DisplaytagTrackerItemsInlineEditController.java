@@ -483,12 +483,19 @@ public class DisplaytagTrackerItemsInlineEditController {
 				}
 
 				// When the replacement rule does not apply, an empty original yields the new
-				// references. Otherwise valueToUpdate is only removed from original and the newly
-				// resolved references are not added.
+				// references. Otherwise the resolved valueToUpdate references are removed from
+				// original and the newly resolved references not yet present are added.
 				if (original == null || original.isEmpty()) {
 					return result;
 				} else {
-					original.remove(valueToUpdate);
+					if (valueToUpdateList != null) {
+						original.removeAll(valueToUpdateList);
+					}
+					for (Object newValue : (List) result) {
+						if (!original.contains(newValue)) {
+							((List) original).add(newValue);
+						}
+					}
 					return original;
 				}
 			} catch (Exception e) {
