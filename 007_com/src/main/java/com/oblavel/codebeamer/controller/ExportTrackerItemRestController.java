@@ -163,11 +163,18 @@ public class ExportTrackerItemRestController {
 		List<Criterion> itemCriteria = exportRequest.getItemIdList().stream().map(itemId -> Restrictions.eq("TASK.id", itemId)).collect(toList());
 		criteria.addDisjunction(itemCriteria);
 		List<TrackerItemDto> items = trackerItemDao.findOnlyReferenceColumnsAndDescriptionByCriteria(user, criteria, null, null, null);
+		if (exportRequest.getBaselineId() != null) {
+			List<Integer> itemIdsInTracker = items.stream().map(IdentifiableDto::getId).collect(toList());
+			items = collectItems(exportRequest, user, ALL_COLUMNS, !RESOLVE_PARENT).stream().filter(baselineItem -> itemIdsInTracker.contains(baselineItem.getId())).collect(toList());
+		}
 		List<TrackerItemDto> sortedItems = sortItemsByRequestOrder(exportRequest.getItemIdList(), items);
 		Map<Integer, String> htmlMap = new LinkedHashMap<>();
 		// The loop iterates in request order, and the LinkedHashMap keeps that order in the
 		// response.
 		for (TrackerItemDto item : sortedItems) {
+			if (item == null) {
+				continue;
+			}
 			// Null request flags are treated as false.
 			String html = renderDescriptionHtml(request, exportRequest.getBaselineId(), externalLinks == null ? false : externalLinks.booleanValue(), pluginsAsSource == null ? false : pluginsAsSource.booleanValue(),
 					user, items, item, item.getProject());
@@ -198,6 +205,9 @@ public class ExportTrackerItemRestController {
 
 		Map<Integer, String> htmlMap = new LinkedHashMap<>();
 		for (TrackerItemDto item : sortedItems) {
+			if (item == null) {
+				continue;
+			}
 			Collection<Pair<Comment, ArtifactDto>> comments = commentMap.get(item.getId());
 			for (Pair<Comment, ArtifactDto> commentArtifactPair : comments) {
 				Comment comment = commentArtifactPair.getLeft();
@@ -301,6 +311,14 @@ public class ExportTrackerItemRestController {
 		referencedItems.removeAll(parentRefs);
 	}
 
+	private List<Integer> getItemIdsInTracker(UserDto user, ExportItemBulkRequest exportRequest) {
+		Criteria criteria = new Criteria();
+		criteria.add(Restrictions.eq("TASK.type_id", exportRequest.getTrackerId()));
+		List<Criterion> itemCriteria = exportRequest.getItemIdList().stream().map(itemId -> Restrictions.eq("TASK.id", itemId)).collect(toList());
+		criteria.addDisjunction(itemCriteria);
+		return trackerItemDao.findOnlyReferenceColumnsAndDescriptionByCriteria(user, criteria, null, null, null).stream().map(IdentifiableDto::getId).collect(toList());
+	}
+
 	private boolean isParentReference(int refererItemId, TrackerItemDto referencedItem) {
 		List<? extends IdentifiableDto> referers = referencedItem.getReferers();
 		// 76 is the id of the parent reference field
@@ -321,8 +339,8 @@ public class ExportTrackerItemRestController {
 		UserDto user = ControllerUtils.getCurrentUser(request);
 		TrackerDto tracker = trackerController.getTracker(request, exportRequest.getTrackerId());
 
-		// Explicit permission check on association viewing for the whole tracker. The ids are not
-		// checked to belong to this tracker.
+		// Explicit permission check on association viewing for the whole tracker. Ids not
+		// belonging to this tracker are dropped below.
 		if (!EntityCache.getInstance(user).hasPermission(tracker, TrackerPermission.issue_association_view)) {
 			throw new AccessRightsException(user + " has no permission to see associations of tracker " + tracker.getName());
 		}
@@ -330,14 +348,15 @@ public class ExportTrackerItemRestController {
 		Set<AssociationTypeDto> types = associationController.getAssociationTypes(request, type);
 		Set<AssociationDto.Flag> required = associationController.getAssociationFlags(request, only);
 		Set<AssociationDto.Flag> excluded = associationController.getAssociationFlags(request, exclude);
+		List<Integer> itemIds = getItemIdsInTracker(user, exportRequest);
 
 		List<AssociationDto<?, ?>> result;
 		// Only Boolean.TRUE enables bidirectional lookup, so null and false behave the same.
 		if (exportRequest.getBaselineId() == null) {
-			result = associationDao.findByItems(user, exportRequest.getItemIdList(), EntityCache.TRACKER_ITEM_TYPE.intValue(), types, required, excluded, Boolean.TRUE.equals(bidirectional));
+			result = associationDao.findByItems(user, itemIds, EntityCache.TRACKER_ITEM_TYPE.intValue(), types, required, excluded, Boolean.TRUE.equals(bidirectional));
 		} else {
 			Baseline baseline = artifactDao.getBaseline(exportRequest.getBaselineId());
-			result = associationDao.findByItems(user, exportRequest.getItemIdList(), EntityCache.TRACKER_ITEM_TYPE.intValue(), baseline, types, required, excluded, Boolean.TRUE.equals(bidirectional));
+			result = associationDao.findByItems(user, itemIds, EntityCache.TRACKER_ITEM_TYPE.intValue(), baseline, types, required, excluded, Boolean.TRUE.equals(bidirectional));
 		}
 
 		return result;
@@ -352,7 +371,7 @@ public class ExportTrackerItemRestController {
 		UserDto user = ControllerUtils.getCurrentUser(request);
 		// Items are loaded before the permission check, and the history is computed only after the
 		// check passes.
-		List<TrackerItemDto> items = trackerItemDao.findById(user, exportRequest.getItemIdList(), /* allColumns= */false, /* resolveParent= */false, TrackerItemRowHandler.RESOLVE_PERMISSION_REFS);
+		List<TrackerItemDto> items = trackerItemDao.findById(user, getItemIdsInTracker(user, exportRequest), /* allColumns= */false, /* resolveParent= */false, TrackerItemRowHandler.RESOLVE_PERMISSION_REFS);
 		TrackerDto tracker = trackerController.getTracker(request, exportRequest.getTrackerId());
 
 		if (!EntityCache.getInstance(user).hasPermission(tracker, TrackerPermission.issue_history_view)) {
@@ -426,7 +445,7 @@ public class ExportTrackerItemRestController {
 		List<TrackerItemDto> sortedItems = sortItemsByRequestOrder(exportRequest.getItemIdList(), items);
 		// Non-test-run items are dropped after sorting, so the request order of the remaining test
 		// runs is preserved.
-		List<TrackerItemDto> itemsFiltered = sortedItems.stream().filter((item) -> item.isA(TrackerTypeDto.TESTRUN)).collect(toList());
+		List<TrackerItemDto> itemsFiltered = sortedItems.stream().filter((item) -> item != null && item.isA(TrackerTypeDto.TESTRUN)).collect(toList());
 
 		Map<Integer, List<TrackerItemDto>> testCaseDtos = testManagementRemotingSupport.getTestCasesOfTestRuns(user, itemsFiltered);
 		return testCaseDtos;
@@ -442,7 +461,7 @@ public class ExportTrackerItemRestController {
 		List<TrackerItemDto> sortedItems = sortItemsByRequestOrder(exportRequest.getItemIdList(), items);
 		// Only top-level test runs (no parent) are passed, so their leaf test case runs are
 		// collected without double-counting nested runs.
-		List<TrackerItemDto> itemsFiltered = sortedItems.stream().filter((item) -> item.isA(TrackerTypeDto.TESTRUN) && item.getParent() == null).collect(toList());
+		List<TrackerItemDto> itemsFiltered = sortedItems.stream().filter((item) -> item != null && item.isA(TrackerTypeDto.TESTRUN) && item.getParent() == null).collect(toList());
 
 		Map<Integer, List<TrackerItemDto>> leafTestCaseRuns = testManagementRemotingSupport.getLeafTestCaseRuns(user, itemsFiltered);
 		return leafTestCaseRuns;
@@ -456,7 +475,7 @@ public class ExportTrackerItemRestController {
 		UserDto user = ControllerUtils.getCurrentUser(request);
 		List<TrackerItemDto> items = collectItems(exportRequest, user, ALL_COLUMNS, RESOLVE_PARENT);
 		List<TrackerItemDto> sortedItems = sortItemsByRequestOrder(exportRequest.getItemIdList(), items);
-		List<TrackerItemDto> itemsFiltered = sortedItems.stream().filter((item) -> item.isA(TrackerTypeDto.TESTRUN)).collect(toList());
+		List<TrackerItemDto> itemsFiltered = sortedItems.stream().filter((item) -> item != null && item.isA(TrackerTypeDto.TESTRUN)).collect(toList());
 
 		return testManagementRemotingSupport.getTestRunStats(user, itemsFiltered);
 	}
@@ -480,7 +499,10 @@ public class ExportTrackerItemRestController {
 		Map<Integer, Map<Integer, String>> result = new LinkedHashMap<>();
 		for (TrackerItemDto item : sortedItems) {
 			// Only items found by the DAO are looked up here. A requested id with no loaded item
-			// leaves a null in sortedItems and fails when item.getId() is called on it.
+			// leaves a null in sortedItems and is skipped.
+			if (item == null) {
+				continue;
+			}
 			Map<Integer, String> markupsOfItem = markupByItemAndRow.get(item.getId());
 			Map<Integer, String> mhtmlMapOfItem = new LinkedHashMap<>();
 			for (Map.Entry<Integer, String> entry : markupsOfItem.entrySet()) {
@@ -533,12 +555,11 @@ public class ExportTrackerItemRestController {
 		} else {
 			// Baseline branch: each requested id becomes a version reference pinned to the
 			// baseline id, and the resolver fills in the DTO of that baseline's revision. Items
-			// are returned in request order, one per id, with a null DTO wherever the resolver
-			// found nothing.
+			// are returned in request order, skipping ids for which the resolver found nothing.
 			List<VersionReferenceDto> itemReferences = exportRequest.getItemIdList().stream().map(id -> new VersionReferenceDto<>(EntityCache.TRACKER_ITEM_TYPE, id, exportRequest.getBaselineId()))
 					.collect(toList());
 			entityResolver.resolve(user, itemReferences, new ReferenceAccessor[] { EntityResolver.DummyAccessor });
-			items = itemReferences.stream().map(versionRef -> (TrackerItemDto) versionRef.getDto()).collect(toList());
+			items = itemReferences.stream().map(versionRef -> (TrackerItemDto) versionRef.getDto()).filter(dto -> dto != null).collect(toList());
 		}
 		return items;
 	}
@@ -560,6 +581,9 @@ public class ExportTrackerItemRestController {
 			boolean reviewComments) {
 		Multimap<Integer, Pair<Comment, ArtifactDto>> commentMap = ArrayListMultimap.create();
 		for (TrackerItemDto item : items) {
+			if (item == null) {
+				continue;
+			}
 			List<Pair<Comment, ArtifactDto>> comments = buildComments(request, item, lastReviewItemPerItem, reviewComments);
 			commentMap.putAll(item.getId(), comments);
 		}
