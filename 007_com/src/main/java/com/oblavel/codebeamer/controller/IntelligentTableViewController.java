@@ -147,9 +147,10 @@ public class IntelligentTableViewController {
 
 		} catch (Throwable e) {
 			result.put("errorMessage", e.getMessage());
+			result.put("success", Boolean.FALSE);
 		}
 
-		result.put("success", Boolean.TRUE);
+		result.putIfAbsent("success", Boolean.TRUE);
 
 		return new JsonView(mapper.writeValueAsString(result));
 	}
