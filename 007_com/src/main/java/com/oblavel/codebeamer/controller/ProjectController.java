@@ -4885,6 +4885,9 @@ public class ProjectController extends AbstractJsonController {
             model.addAttribute("emailErrorMessage", projectManager.getText(request, "error.project.closed", null));
             return showNewMembers(request, inviteViaEmailCommand.getProjectId(), null, null, inviteViaEmailCommand.getReferer(), null, new AddMembersCommand(), model);
         }
+        if (!projectManager.hasUserPermission(user, project, new EntityPermission[] { ProjectPermission.members_admin })) {
+            throw new AccessRightsException(projectManager.getText(request, "project.members.permission.denied", null, user != null ? user.getName() : "--"));
+        }
 
         if (inviteViaEmailCommand.getRoleId() == null || inviteViaEmailCommand.getRoleId().isEmpty()) {
             model.addAttribute("emailErrorMessage", projectManager.getText(request, "proj.member.roles.required", "You must at least select one role!"));
@@ -5215,8 +5218,9 @@ public class ProjectController extends AbstractJsonController {
     public List<NavigationHistoryDto> getUserHistory(HttpServletRequest request, @RequestParam("size") Integer size) {
         UserDto user = ControllerUtils.getCurrentUser(request);
 
-        // The size parameter is used as an exclusive end index, so it must be between 0 and the
-        // length of the history list, and a larger value throws instead of being cut down to fit.
-        return History.list(request, user).subList(0, size);
+        // The size parameter is used as an exclusive end index; a value larger than the length
+        // of the history list is cut down to fit.
+        List<NavigationHistoryDto> history = History.list(request, user);
+        return history.subList(0, Math.min(size, history.size()));
     }
 }
