@@ -151,10 +151,13 @@ public class ReferenceSettingController {
 			Map<Integer, List<ArtifactDto>> baselinesByRevisionMap = referenceSettingManager.getBaselinesByRevision(request, user, item, null);
 
 			// Id 0 is the "current head" entry built by getTrackerItemVersions, so it resolves to
-			// the first key of the revision map.
+			// the first key of the revision map, or to the item's own version when the map is empty.
 			if (baselineId.equals(0)) {
 				// need the first version which is the last one
-				Integer lastRevision = baselinesByRevisionMap.entrySet().iterator().next().getKey();
+				Integer lastRevision = item.getVersion();
+				if (!baselinesByRevisionMap.isEmpty()) {
+					lastRevision = baselinesByRevisionMap.entrySet().iterator().next().getKey();
+				}
 				versionByItemId.put(trackerItemId, lastRevision);
 				continue;
 			}
