@@ -146,8 +146,10 @@ public class RemoteSynchronizationControllers extends AbstractJsonController {
 		
 		// system administrators see the associations of all users
 		try {
-			checkUserIsSystemAdministrator(request);
-			user = null;
+			if (userController != null) {
+				checkUserIsSystemAdministrator(request);
+				user = null;
+			}
 		} catch (AccessRightsException ex) {
 		}
 		
