@@ -290,10 +290,14 @@ public class ReportSelectorController {
 			                                               , @RequestParam Double width) {
 		UserDto user = ControllerUtils.getCurrentUser(request);
 		CbQLDto report = cbQLManager.findById(user, reportId);
+		if (report instanceof ReadOnlyCbQLDto) {
+			report = new CbQLDto(report);
+		}
 		Map<String, Object> result = new HashMap<String, Object>();
 		try {
 			if (report != null) {
 				report.setFieldWidth(fieldId, width);
+				cbQLManager.update(user, report, request);
 				result.put("success", Boolean.TRUE);
 			}
 		} catch (Throwable e) {
