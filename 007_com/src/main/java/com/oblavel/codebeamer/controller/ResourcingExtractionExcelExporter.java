@@ -164,7 +164,7 @@ public class ResourcingExtractionExcelExporter {
 
 			for(TrackerItemDto team : allTeams) {
 				currentSheet = workbook.createSheet();
-				workbook.setSheetName(workbook.getSheetIndex(currentSheet), WorkbookUtil.createSafeSheetName(team.getName()));
+				workbook.setSheetName(workbook.getSheetIndex(currentSheet), createUniqueSheetName(team.getName()));
 				createHeader();
 				createTable(result, team, teamIdsByUser, teamIdsByTrackerItem);
 				createFooter();
@@ -201,6 +201,16 @@ public class ResourcingExtractionExcelExporter {
 		}
 
 		workbook.write(output);
+	}
+
+	private String createUniqueSheetName(String name) {
+		String safeName = WorkbookUtil.createSafeSheetName(name);
+		String uniqueName = safeName;
+		for (int i = 2; workbook.getSheet(uniqueName) != null; i++) {
+			String suffix = " (" + i + ")";
+			uniqueName = safeName.substring(0, Math.min(safeName.length(), 31 - suffix.length())) + suffix;
+		}
+		return uniqueName;
 	}
 
 	private void alignColumnWidth() {
