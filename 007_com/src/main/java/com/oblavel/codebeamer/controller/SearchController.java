@@ -81,10 +81,10 @@ public class SearchController extends SimpleFormController implements LicenseAwa
 
 	/**
 	 * Equals the OR of every SEARCH_ON_* flag plus 0x2000 (the wikipages filter): 0x1 + 0x2 + 0x4
-	 * + 0x40 + 0x100 + 0x400 + 0x800 + 0x1000 + 0x2000 + 0x4000 + 0x8000 = 64479. Adding a flag
+	 * + 0x40 + 0x100 + 0x400 + 0x800 + 0x1000 + 0x2000 + 0x4000 + 0x8000 = 64839. Adding a flag
 	 * means updating this sum.
 	 */
-	public static final int SEARCH_ON_ALL = 64479;
+	public static final int SEARCH_ON_ALL = 64839;
 
 	public static class Result {
 
