@@ -75,8 +75,8 @@ public class TestLibraryController extends IssueLibraryController {
 	}
 
 	/**
-	 * The candidate trackers are still collected with TESTCASE type, so only the searched item
-	 * type changes to TESTSET.
+	 * The candidate trackers are collected with TESTSET type, and items of TESTSET type are
+	 * searched.
 	 */
 	@RequestMapping(value = "/trackers/ajax/testlibrary/testset/search.spr")
 	public JsonView searchTestSet(HttpServletRequest request,
@@ -146,9 +146,8 @@ public class TestLibraryController extends IssueLibraryController {
 	}
 	
 	protected JsonView buildSearchResult(UserDto user, Integer trackerId, String searchText, TrackerTypeDto type) throws IOException, JsonGenerationException, JsonMappingException {
-		// The tracker collection is always restricted to TESTCASE trackers, whatever type is
-		// searched for.
-		List<TrackerDto> testcaseTrackers = testCaseTrackerCollectionsStrategy(trackerId, TrackerTypeDto.TESTCASE).collectTrackers(user);
+		// The tracker collection is restricted to trackers of the type searched for.
+		List<TrackerDto> testcaseTrackers = testCaseTrackerCollectionsStrategy(trackerId, type).collectTrackers(user);
 		String[] ids = search(user, PersistenceUtils.grabIds(testcaseTrackers), searchText, type);
 		ObjectMapper jsonMapper = new ObjectMapper();
 		String json = jsonMapper.writeValueAsString(ids);
