@@ -315,10 +315,10 @@ public class TestRunController extends BaseAddUpdateTaskController<AddUpdateTest
 		if (testRun != null) {
 			configureFormForTestRun(form, testRun);
 			// A run whose test configuration was deleted cannot be edited. The view name returned
-			// here is the run's own link.
+			// here is a redirect to the run's own link.
 			if (testRun.isTestConfigurationMissing()) {
 				GlobalMessages.getInstance(request).warn("tracker.testRun.testConfigurationDeleted.error");
-				return testRun.getDelegate().getUrlLink();
+				return "redirect:" + testRun.getDelegate().getUrlLink();
 			}
 			
 			TestRunControllerModel myModel = getReferenceModel(user, form, testRun, request);
