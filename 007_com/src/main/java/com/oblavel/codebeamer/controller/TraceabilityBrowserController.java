@@ -36,6 +36,7 @@ import org.apache.log4j.Logger;
 import org.codehaus.jackson.JsonNode;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.MessageSource;
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Controller;
 import org.springframework.ui.Model;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -47,6 +48,7 @@ import org.springframework.web.bind.annotation.RequestParam;
  *
  */
 @Controller
+@Scope("session")
 public class TraceabilityBrowserController extends AbstractJsonController {
 
 	public static final Logger logger = Logger.getLogger(TraceabilityBrowserController.class);
