@@ -68,7 +68,7 @@ public class TraceabilityBrowserExcelExporter {
 
 	private final Map<String, String> picturePaths = new HashMap<String, String>(4) {{
 		put("copy of","/images/newskin/action/copy.png");
-		put("depends","images/newskin/action/depends-on-association.png");
+		put("depends","/images/newskin/action/depends-on-association.png");
 		put("RELATION","/images/newskin/action/ref_type_relation.png");
 		put("ASSOCIATION","/images/newskin/action/ref_type_assoc.png");
 	}};
@@ -151,7 +151,6 @@ public class TraceabilityBrowserExcelExporter {
 			}
 			// add offset to case of row span was set before
 			if (!rowSpanRows.isEmpty()) {
-				offset = rowSpanRows.size();
 				for (int k = 0; k < rowSpanRows.size(); k++) {
 					rowSpanRows.set(k, rowSpanRows.get(k) - 1);
 					if(Integer.valueOf(0).equals(rowSpanRows.get(k))) {
@@ -159,6 +158,7 @@ public class TraceabilityBrowserExcelExporter {
 						k--;
 					}
 				}
+				offset = rowSpanRows.size();
 			}
 			if (rowSpanRows.isEmpty()) {
 				offset = 0;
