@@ -185,9 +185,13 @@ public class TraceabilityController extends AbstractJsonController {
 					+ (revisionId != null ? "&revision=" + revisionId : ""));
 			}
 		} else {
-			// findById may return null for an unknown or inaccessible id; that case is not handled
-			// here, so getProject would throw.
+			// findById may return null for an unknown or inaccessible id; that case falls back to
+			// the tracker selector.
 			TrackerDto tracker = trackerManager.findById(user, trackerId);
+			if (tracker == null) {
+				logger.warn("Tracker not found or not readable: " + trackerId);
+				return SELECT_TRACKER_JSP;
+			}
 			// The project is taken from the current tracker before the revision swap, so
 			// project-level lookups below always use the live project.
 			ProjectDto currentProject = tracker.getProject();
@@ -349,12 +353,15 @@ public class TraceabilityController extends AbstractJsonController {
 
 		final UserDto user = ControllerUtils.getCurrentUser(request);
 		final TrackerItemDto item = trackerItemManager.findById(user, itemId);
+		if (item == null) {
+			return "";
+		}
 
 		showAssociations = showAssociations == null ? Boolean.TRUE : showAssociations;
 		showDescription = showDescription == null ? Boolean.FALSE : showDescription;
 		showSCM = showSCM == null ? Boolean.FALSE : showSCM;
 		ignoreRedundants = ignoreRedundants == null ? TraceabilityUISupport.isIgnoreRedundantsInTab() : ignoreRedundants;
-		// item is dereferenced without a null check, so an unknown itemId fails here.
+		// item is known to be non-null here.
 		boolean showChildren = item.isA(TrackerTypeDto.TESTRUN);
 		depth = depth == null ? 2 : depth;
 
