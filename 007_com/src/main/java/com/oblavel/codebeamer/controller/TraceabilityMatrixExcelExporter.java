@@ -182,14 +182,14 @@ public class TraceabilityMatrixExcelExporter
 
 						// insert correct arrow
 						DependencyMapEntry.Direction direction = dependency.getDirection();
-						// Start and end anchor on the same cell, with the offsets below shrinking
-						// the picture inside it.
+						// Start anchors on this cell and end on the next row and column, with the
+						// offsets below shrinking the picture inside this cell.
 						ClientAnchor anchor = helper.createClientAnchor();
 
 						anchor.setCol1(col);
 						anchor.setRow1(currentRow);
-						anchor.setCol2(col);
-						anchor.setRow2(currentRow);
+						anchor.setCol2(col + 1);
+						anchor.setRow2(currentRow + 1);
 
 						// 95250 EMU is 0.1 inch (914400 per inch), giving the picture a small
 						// margin on each side.
