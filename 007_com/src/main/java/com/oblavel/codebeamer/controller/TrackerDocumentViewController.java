@@ -26,6 +26,7 @@ import com.oblavel.codebeamer.wiki.ReferenceElement;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -144,11 +145,11 @@ public class TrackerDocumentViewController extends WebContentGenerator {
 					Map<Integer,ReleaseId> paragraphIds = this.trackerItemDao.getTrackerItemParagraphs(trackerId);
 
 					for (TrackerItemDto item : items) {
-						// Items with no stored paragraph id all get the same id of 0, so among
-						// them only the last one read stays in the map.
+						// Items with no stored paragraph id get an id under 0 that is made unique
+						// by the item id, so each of them stays in the map.
 						ReleaseId paragraphId = paragraphIds.get(item.getId());
 						if (paragraphId == null) {
-							paragraphId = new ReleaseId(Collections.singletonList(0));
+							paragraphId = new ReleaseId(Arrays.asList(0, item.getId()));
 						}
 
 						paragraphs.put(paragraphId, item);
