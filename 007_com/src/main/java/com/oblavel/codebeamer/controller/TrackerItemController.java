@@ -160,6 +160,7 @@ import javax.xml.stream.events.EndElement;
 import javax.xml.stream.events.StartElement;
 import javax.xml.stream.events.XMLEvent;
 import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringEscapeUtils;
@@ -617,8 +618,8 @@ public class TrackerItemController extends AbstractJsonController {
 		}
 
 		public int getDepth() {
-			// With rootDepth set to the depth of the outline root, the root's children report
-			// depth 1, so maxDepth is counted from the root.
+			// With rootDepth set to the depth of the listed top nodes, these report depth 0, so
+			// maxDepth is counted from them.
 			return node.getDepth() - rootDepth;
 		}
 
@@ -967,7 +968,7 @@ public class TrackerItemController extends AbstractJsonController {
 			// The temporary unpack directory is removed whether parsing succeeded or not.
 			if (directory != null && directory.exists()) {
 				try {
-					directory.delete();
+					FileUtils.deleteDirectory(directory);
 				} catch (Exception ex) {
 					logger.error("Error occurred when tried to delete temporary xunit uploader zip folder.", ex);
 				}
@@ -5367,9 +5368,9 @@ public class TrackerItemController extends AbstractJsonController {
 									it.remove();
 								}
 							}
-							if (fieldMapping.getLost().size() > 0) {
-								fields.put("lost", ResponseViewHandler.prepare(fieldMapping.getLost(), "EmbeddedTableColumn", user, request, locale, trackerItemManager.getMessageSource()));
-							}
+						}
+						if (fieldMapping.getLost() != null && fieldMapping.getLost().size() > 0) {
+							fields.put("lost", ResponseViewHandler.prepare(fieldMapping.getLost(), "EmbeddedTableColumn", user, request, locale, trackerItemManager.getMessageSource()));
 						}
 
 						// Rechecked because pruning the empty lost fields above may have made the
@@ -5442,8 +5443,8 @@ public class TrackerItemController extends AbstractJsonController {
 	}
 
 	/**
-	 * Lists the subtree below item. Its depth is passed as rootDepth so nodes report depth
-	 * relative to this item.
+	 * Lists the subtree below item. The depth of its children is passed as rootDepth, so they
+	 * report depth 0 like the top-level nodes of the tracker outline.
 	 */
 	protected List<OutlineNode> getTrackerItemOutline(final TrackerItemDto item, final boolean inclParagraphs, final boolean flat, final Integer maxDepth) {
 		List<OutlineNode> result = Collections.emptyList();
