@@ -165,6 +165,8 @@ public class TrackerTreeConfigurationController {
 			// append param separator if not yet appended
 			if (url.indexOf("?") < 0) {
 				url += "?";
+			} else if (!url.endsWith("?")) {
+				url += "%26";
 			}
 			// append given params with encoded & separator
 			url += StringUtils.join(params, "%26");
