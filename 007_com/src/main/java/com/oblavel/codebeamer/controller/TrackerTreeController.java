@@ -173,14 +173,16 @@ public class TrackerTreeController {
 		if (tracker != null) {
 			if (TrackerTypeDto.RELEASE.isInstance(tracker)) {
 
-				// releasesFor is read straight from the request. If it is missing, the line below
-				// fails on null.
+				// releasesFor is read straight from the request. If it is missing, no nodes are
+				// built.
 				TrackerDto releasesFor = null;
 				if (request.getParameter("releasesFor") != null) {
 					releasesFor = trackerManager.findById(user, Integer.valueOf(request.getParameter("releasesFor")));
 				}
 
-				nodes = new ReleaseTreeBuilder(projectId, request.getContextPath(), versionControllerSupport, releasesFor, request).getSubNodesForRequirementTracker(releasesFor.getId());
+				if (releasesFor != null) {
+					nodes = new ReleaseTreeBuilder(projectId, request.getContextPath(), versionControllerSupport, releasesFor, request).getSubNodesForRequirementTracker(releasesFor.getId());
+				}
 
 			} else {
 				TrackerTreeBuilder builder = new TrackerTreeBuilder(projectId, request.getContextPath(), request);
@@ -1046,7 +1048,7 @@ public class TrackerTreeController {
 			for (TrackerItemDto referringIssue : referringIssues) {
 				// Do not allow references to itself
 				if (referringIssue == null || referringIssue.equals(target)) {
-					if (referringIssue.equals(target)) {
+					if (referringIssue != null && referringIssue.equals(target)) {
 						SimpleMessageResolver resolver = SimpleMessageResolver.getInstance(request);
 						final Map<String, Object> result = new HashMap<>();
 						result.put("error", Boolean.TRUE);
@@ -1169,10 +1171,10 @@ public class TrackerTreeController {
 
 			// The original item
 			TrackerItemDto item = null;
-			// Only revision numbers above 1000 are loaded as a historic revision. Lower or missing
-			// values copy the current item, and the revision is then cleared so the clipboard
+			// A given revision number is loaded as a historic revision. A missing value copies
+			// the current item, and the revision is then cleared so the clipboard
 			// holds the live state.
-			if (revision != null && revision > 1000) {
+			if (revision != null) {
 				TrackerItemRevisionDto itemRevision = trackerItemDao.findRevision(user, id, revision);
 				item = itemRevision != null ? itemRevision.getDto() : null;
 			} else {
