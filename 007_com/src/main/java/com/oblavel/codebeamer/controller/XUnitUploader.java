@@ -361,9 +361,9 @@ public class XUnitUploader {
             // holding the methods.
             String[] path = result.getClassName().split(Pattern.quote("."));
             if (StringUtils.isNotEmpty(defaultPackagePrefix)) {
-                // With a prefix set, results outside it are skipped. The prefix is matched on the
-                // raw string and then cut with its following dot.
-                if (!result.getClassName().startsWith(defaultPackagePrefix)) {
+                // With a prefix set, results outside it are skipped. The prefix is matched on whole
+                // package segments and then cut with its following dot.
+                if (!result.getClassName().equals(defaultPackagePrefix) && !result.getClassName().startsWith(defaultPackagePrefix + ".")) {
                     continue;
                 }
                 // A class name equal to the prefix (or one character longer) leaves no path, so
@@ -432,8 +432,9 @@ public class XUnitUploader {
             }
 
             // Queues a new test case only when the method is not already an existing child; the
-            // same method seen twice in the run is queued twice.
-            if (parentNode.childrenCache == null || !parentNode.childrenCache.containsKey(result.getTestMethod())) {
+            // same method seen again in the run is not queued again.
+            if (!parentNode.children.containsKey(result.getTestMethod())
+                    && (parentNode.childrenCache == null || !parentNode.childrenCache.containsKey(result.getTestMethod()))) {
                 TestCaseResult testCaseResult = new TestCaseResult();
                 testCaseResult.name = result.getTestMethod();
                 testCaseResult.parent = parentNode;
