@@ -83,6 +83,7 @@ import org.apache.commons.collections.MapUtils;
 import org.apache.commons.compress.utils.IOUtils;
 import org.apache.commons.configuration2.ex.ConfigurationException;
 import org.apache.commons.lang.time.FastDateFormat;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.Pair;
 import org.apache.log4j.Logger;
@@ -695,7 +696,7 @@ public class AuditController {
                     if(permission.getAccess() != null && accessPermissionTextsById.containsKey(permission.getAccess())) {
                         accessPermissionText = accessPermissionTextsById.get(permission.getAccess());
                     }
-                    newDefaultPermissionsValueBuilder.append("<span style=\"display:block; width:90%;\"><strong>").append(newRolesById.get(permission.getRole()).getName() + "</strong>:" + accessPermissionText).append("</span>");
+                    newDefaultPermissionsValueBuilder.append("<span style=\"display:block; width:90%;\"><strong>").append(StringEscapeUtils.escapeHtml4(newRolesById.get(permission.getRole()).getName()) + "</strong>:" + accessPermissionText).append("</span>");
                 }
             }
         }
