@@ -60,6 +60,7 @@ public class ConfigSysadminPeriodicalInboxController {
 					lastAccessAt.put(inbox.getId(), inboxDao.getLastAccess(inbox));
 				}
 			}
+			model.addAttribute("lastAccessAt", lastAccessAt);
 		}
 
 		return "/admin/inbox/configPeriodicalInbox.jsp";
