@@ -149,13 +149,16 @@ public class ListAndDeleteProjectsController extends SimpleFormController implem
 			response.sendRedirect(request.getContextPath() + "/projects/browse.spr");
 		}
 		else {
+			EntityCache optionsCache = null;
+			EnumSet<EntityCache.Option> options = null;
 			try {
 				final ProjectListForm form = (ProjectListForm) model.get("command");
 				final UserDto user = ControllerUtils.getCurrentUser(request);
 				final EntityCache cache = EntityCache.getInstance(user);
 				// Deleted projects must stay loadable during the run, so the deleted flag is
 				// ignored for projects. The previous options are restored in the finally block.
-				final EnumSet<EntityCache.Option> options = cache.setOptions(EntityCache.PROJECT_TYPE, EnumSet.of(EntityCache.Option.IgnoreDeletedFlag));
+				options = cache.setOptions(EntityCache.PROJECT_TYPE, EnumSet.of(EntityCache.Option.IgnoreDeletedFlag));
+				optionsCache = cache;
 
 				GlobalMessages gm = GlobalMessages.getInstance(request);
 				// read the project ids from the file when requested by the button
@@ -232,6 +235,9 @@ public class ListAndDeleteProjectsController extends SimpleFormController implem
 				}
 			}
 			finally {
+				if (optionsCache != null) {
+					optionsCache.setOptions(EntityCache.PROJECT_TYPE, options);
+				}
 				// The lock is released only on this branch, the only one where it was acquired.
 				projectDeleteLock.unlock();
 			}
