@@ -225,7 +225,7 @@ public class SystemStateControllerSupport {
 			addNewDataPointToFreeSpaceSeries(defaultSystemInfoDto.getDiskInfo(), chartDatasources.get(Charts.FREE_SPACE));
 			// The CPU point takes its time from the thread info entry, because the CPU dto
 			// supplies no timestamp of its own here.
-			addNewDataPointToSystemCpuLoadSeries(defaultSystemInfoDto.getCpuInfo(), chartDatasources.get(Charts.SYSTEM_CPU_LOAD), defaultSystemInfoDto.getThreadInfoDto().getCreatedAt());
+			addNewDataPointToSystemCpuLoadSeries(defaultSystemInfoDto.getCpuInfo(), chartDatasources.get(Charts.SYSTEM_CPU_LOAD), defaultSystemInfoDto.getThreadInfoDto() != null ? defaultSystemInfoDto.getThreadInfoDto().getCreatedAt() : null);
 			addNewDataPointToThreadCountSeries(defaultSystemInfoDto.getThreadInfoDto(), chartDatasources.get(Charts.THREAD_COUNT));
 			addNewDataPointToDatabaseConnectionSeries(defaultSystemInfoDto.getDatabaseConnectionInfoDto(), chartDatasources.get(Charts.DATABASE_CONNECTIONS_COUNT));
 			// Must match the same check in initializeChartDataSources. The file descriptor chart
