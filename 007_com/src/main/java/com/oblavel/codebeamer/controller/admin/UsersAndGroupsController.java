@@ -566,7 +566,7 @@ public class UsersAndGroupsController {
 
 		//only allow user account synchronization from a machine matching synchronizationHost
 		String syncHost = Config.getSynchronizationHost();
-		if (syncHost == null || StringUtils.equals(request.getRemoteAddr(), syncHost)) {
+		if (syncHost != null && StringUtils.equals(request.getRemoteAddr(), syncHost)) {
 			result = cbRealm.authenticate(new HttpServletRequestWrapper(request) {
 				@Override
 				public String getRemoteUser() {
