@@ -49,7 +49,8 @@ public class ApplicationConfigurationController {
 
         // The form shows the selected stored configuration merged with the override configuration,
         // so the edited text includes both.
-        ConfigurationCommand configurationCommand = new ConfigurationCommand(configuration.getVersion(), mergeConfigurations(configuration));
+        ConfigurationCommand configurationCommand = new ConfigurationCommand(configuration == null ? null : configuration.getVersion(),
+            configuration == null ? "" : mergeConfigurations(configuration));
 
         return new ModelAndView(FORM_JSP).addObject("configurationModel", configurationPageModel)
             .addObject("configurationCommand", configurationCommand);
@@ -154,7 +155,7 @@ public class ApplicationConfigurationController {
      * v=7 gives false.
      */
     private boolean isPreviousVersionSelected(Integer version, ApplicationConfiguration configuration) {
-        return version != null && configuration.getVersion() > version;
+        return version != null && configuration != null && configuration.getVersion() > version;
     }
 
     private String addQueryParameter(String url, String paremeterName, Integer parameterValue) {
