@@ -566,7 +566,8 @@ public class CardboardController implements IReportSelectorController {
 				History.add(user, card);
 
 				// the card must have ended up in the requested status
-				if (card.getStatus() != null && !card.getStatus().getId().equals(valueId)) {
+				if (fieldId.equals(TrackerItemFieldHandler.STATUS_LABEL_ID)
+						&& card.getStatus() != null && !card.getStatus().getId().equals(valueId)) {
 					throw new IllegalArgumentException("Couldn't update the field");
 				}
 
