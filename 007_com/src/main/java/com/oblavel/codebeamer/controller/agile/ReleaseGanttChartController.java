@@ -63,9 +63,11 @@ public class ReleaseGanttChartController {
 	public JsonView renderGanttChart(HttpServletRequest request, HttpServletResponse response, @RequestParam Integer releaseId,
 	        @RequestParam(required = false) Integer height, @RequestParam(required = false) String trackerTypes) {
 		UserDto user = ControllerUtils.getCurrentUser(request);
-		// denyRequest is called for an anonymous user, but the method does not return, so the code
-		// below still runs with a null user.
+		// denyRequest is called for an anonymous user, and the method then returns without rendering.
 		checkUser(request, response, user);
+		if (user == null) {
+			return null;
+		}
 
 		WikiMarkupProcessor wikiMarkupProcessor = WikiMarkupProcessor.getInstance();
 
@@ -127,6 +129,9 @@ public class ReleaseGanttChartController {
 		UserDto user = ControllerUtils.getCurrentUser(request);
 
 		checkUser(request, response, user);
+		if (user == null) {
+			return null;
+		}
 
 		String result = "{\"success\":false}";
 		TrackerItemDto release = trackerItemDao.findById(releaseId);
