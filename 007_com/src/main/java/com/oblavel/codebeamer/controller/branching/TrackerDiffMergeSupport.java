@@ -180,8 +180,6 @@ public class TrackerDiffMergeSupport {
 				divergedOnMaster = getItemsDivergedOnMaster(user, items);
 			}
 
-			conflicted = computeConflicts(divergedOnBranch, divergedOnMaster);
-
 			itemsToPair = findPairsOnTargetBranch(user, items, targetBranchDto);
 
 			if (mergeBetweenBranches && !CollectionUtils.isEmpty(divergedOnMaster)) {
@@ -202,6 +200,8 @@ public class TrackerDiffMergeSupport {
 				}
 				divergedOnMaster = divergedOnMasterPaired;
 			}
+
+			conflicted = computeConflicts(divergedOnBranch, divergedOnMaster);
 
 			// A LinkedHashSet keeps the branch-diverged items first and drops items that diverged
 			// on both sides, so each item is diffed once.
@@ -224,7 +224,7 @@ public class TrackerDiffMergeSupport {
 			if (!diffSelectedIssues) {
 				deletedOnBranch = mergeFromMaster ?
 					getItemsDeletedOnMaster(user, originalTracker, sourceBranch) :
-					getItemsDeletedOnBranch(user, sourceBranch, targetBranch, mergeBetweenBranches);
+					getItemsDeletedOnBranch(user, sourceBranch, targetBranchDto, mergeBetweenBranches);
 			}
 
 			diffPerItem = TrackerDiffMergeSupport.this.getDiffPerItem(request, union, itemsToPair, command.isMergeFromMaster(), mergeBetweenBranches, compareWithRevision);
