@@ -82,7 +82,7 @@ public class InlineCommentController {
 
 		request.setAttribute("decorated", new TrackerSimpleLayoutDecorator(request));
 		request.setAttribute("itemAttachments", itemAttachments);
-		request.setAttribute("commentSubscriptions", commentSubscriptionSupport.getSubscribersFromComments(Collections.singletonList(commentId), user));
+		request.setAttribute("subscriptions", commentSubscriptionSupport.getSubscribersFromComments(Collections.singletonList(commentId), user));
 		// Release items link to their details page, and every other item links to its normal URL.
 		if (item.isA(TrackerTypeDto.RELEASE)) {
 			request.setAttribute("requestURI", item.getDetailsUrlLink());
@@ -134,6 +134,7 @@ public class InlineCommentController {
 	 * Only the editor JSP is rendered. commentId is bound from the request but not used here.
 	 */
 	@RequestMapping(value = "/ajax/tracker/inlineComment.spr", method = RequestMethod.GET)
+    @ResponseBody
     public String showEditor(HttpServletRequest request,
                                 @RequestParam(required = false) Integer commentId,
                                 final Model model) {
