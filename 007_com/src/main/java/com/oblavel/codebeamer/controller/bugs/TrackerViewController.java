@@ -286,6 +286,9 @@ public class TrackerViewController extends AbstractJsonController {
 				}
 			} catch (final Throwable ex) {
 				GlobalMessages.getLocalMessages(request).error("errors.message", GlobalMessages.getMessage(ex, false));
+				if (view == null) {
+					view = getTrackerView(user, request.getLocale(), trackerId, null, null, null, forcePublicView, saveAs);
+				}
 				return showTrackerView(request, user, tracker, view, forcePublicView, referrer, model, saveAs);
 			}
 
