@@ -157,7 +157,7 @@ public abstract class AbstractDiffViewerCommand {
 		}
 
 		//if revision1 not specificied then select previous revision of revision2
-		if (revision1 == null) {
+		if (_revision1 == null) {
 			_revision1 = new RevisionInfo(findPreviousRevisionOf(_revision2.getRevision()));
 		}
 	}
@@ -409,7 +409,7 @@ public abstract class AbstractDiffViewerCommand {
 					getContentId(), revision1, revision2, selectedDiffRenderer), ex);
 
 			// The exception message is HTML-escaped because it is embedded in the rendered page.
-			return getMessage("scm.diffviewer.failed.to.render", null, HtmlUtils.htmlEscapeHex(ex.getMessage()));
+			return getMessage("scm.diffviewer.failed.to.render", null, HtmlUtils.htmlEscapeHex(StringUtils.defaultString(ex.getMessage())));
 		} finally {
 			// Runs on both success and failure, so each start() is matched by a stop().
 			getStopWatch().stop();
