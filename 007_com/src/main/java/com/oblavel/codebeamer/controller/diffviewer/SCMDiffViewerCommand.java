@@ -89,7 +89,7 @@ public class SCMDiffViewerCommand extends AbstractDiffViewerCommand {
 	@Override
 	protected boolean parseParameters(HttpServletRequest request) {
 		boolean valid = super.parseParameters(request);
-		valid = (repositoryId != null);
+		valid = valid && (repositoryId != null);
 		valid = valid && (!StringUtils.isEmpty(filename) || !StringUtils.isEmpty(changesetId));
 
 		if (!valid) {
