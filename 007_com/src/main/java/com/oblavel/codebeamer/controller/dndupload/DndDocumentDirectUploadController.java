@@ -74,6 +74,7 @@ public class DndDocumentDirectUploadController {
 			return RETURN_FALSE;
 		}
 
+		final boolean[] failed = { false };
 		cmd.handleUploadedFiles(user, new UploadFileForm.IUploadFileHandler() {
 			@Override
 			public void complete(boolean success) throws Exception {
@@ -83,18 +84,19 @@ public class DndDocumentDirectUploadController {
 			public void processUploadedFile(String fileName, File uploadedFile) throws Exception {
 				try {
 					// Each file is handled on its own. A failure is logged and skipped, and the
-					// response is still success.
+					// response then reports failure.
 					ArtifactDto newFile = uploadFile(request, user, fileName, uploadedFile, projId, dirId);
 					if (newFile != null && newFile.getId() != null) {
 						History.add(user, EntityCache.ARTIFACT_TYPE.intValue(), newFile.getId(), null, newFile.getProject() != null ? newFile.getProject().getId() : null);
 					}
 				} catch (Exception e) {
 					logger.warn("Failed to upload document <" + uploadedFile + "> ", e);
+					failed[0] = true;
 				}
 			}
 		}, request);
 
-		return RETURN_TRUE;
+		return failed[0] ? RETURN_FALSE : RETURN_TRUE;
 	}
 
 	// insert or update the uploaded file in the given directory
