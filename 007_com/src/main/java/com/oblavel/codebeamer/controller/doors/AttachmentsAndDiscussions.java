@@ -39,7 +39,7 @@ public class AttachmentsAndDiscussions {
 	private Map<String, ArtifactDto> discussions = Collections.emptyMap();
 
 	/** All of the existing/new attachments/discussions */
-	private Map<Integer, ArtifactDto> modified = Collections.emptyMap();
+	private Map<Integer, ArtifactDto> modified = new HashMap<Integer, ArtifactDto>();
 
 	/** The user of the actual modification */
 	private UserDto modifier;
@@ -62,8 +62,8 @@ public class AttachmentsAndDiscussions {
 		modifier   = user;
 		modifiedAt = date;
 
-		// With no attachments, every map stays an immutable empty map, so getModified on such an
-		// instance fails when it tries to add an entry.
+		// With no attachments, the attachment and discussion maps stay immutable empty maps, while
+		// the modified map stays a mutable empty map.
 		if (item == null || item.getAttachments() == null || item.getAttachments().size() <= 0) {
 			return;
 		}
