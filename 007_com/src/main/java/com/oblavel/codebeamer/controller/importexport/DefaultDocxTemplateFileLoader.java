@@ -33,7 +33,7 @@ public class DefaultDocxTemplateFileLoader extends SpecialDocumentManagementDire
 	private File getDocxTemplateDirectory(HttpServletRequest request) {
 		ServletContext servletContext = request.getSession().getServletContext();
 		String path = servletContext.getRealPath("docxtemplates");
-		File dir = new File(path);
+		File dir = new File(path != null ? path : "");
 		if (dir.exists() && dir.isDirectory()) {
 			logger.info("Finding docx templates in dir <" + dir.getAbsolutePath() + ">");
 			return dir;
