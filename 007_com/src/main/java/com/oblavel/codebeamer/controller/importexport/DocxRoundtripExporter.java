@@ -305,7 +305,6 @@ public class DocxRoundtripExporter<T extends NamedDto> {
 
 		// A null collection counts as a single-entity export when the template is chosen.
 		final boolean singleEntityExport = entities == null || entities.size() == 1;
-		setupDefaultTemplateIfNecessary(singleEntityExport); // ensure the Word template file is resolved if necessary
 
 		exportStatistics = new ExportStatistics();
 		exportStatistics.start();
@@ -318,6 +317,7 @@ public class DocxRoundtripExporter<T extends NamedDto> {
 			setEntityType(entity.getClass());
 			logger.info("Using entity-type <" + getEntityType() + "> for finding templates");
 		}
+		setupDefaultTemplateIfNecessary(singleEntityExport); // ensure the Word template file is resolved if necessary
 
 		// Setup context
 		this.root = rootEntity;
@@ -403,6 +403,7 @@ public class DocxRoundtripExporter<T extends NamedDto> {
 		// The builder holds this document's state; clearing it makes the next export reload the
 		// template.
 		_docxBuilder = null; // unset to recreate for the next export
+		docxTemplateStream = null; // the consumed stream cannot be read again
 
 		exportStatistics.stop();
 		logger.info("Finished export in " + exportStatistics.getTime() + " seconds, used memory:" + exportStatistics.getUsedMemory() + "mb");
