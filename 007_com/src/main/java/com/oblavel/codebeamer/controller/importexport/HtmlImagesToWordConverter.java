@@ -185,6 +185,11 @@ public class HtmlImagesToWordConverter {
 			// The search runs on buf, which already holds earlier replacements, while html is only
 			// used for the failure log.
 			replaceAnImageWithVml(html, buf, link, vml, def);
+			// the DOM value is entity-decoded, while the raw text may hold the escaped form
+			String escapedLink = HtmlUtils.htmlEscape(link);
+			if (!escapedLink.equals(link)) {
+				replaceAnImageWithVml(html, buf, escapedLink, vml, def);
+			}
 		}
 
 		return buf.toString();
