@@ -59,7 +59,7 @@ public class ShowBuildFile extends AutowiringAction {
                 }
                 log.info("Filename <" + filename + ">");
 
-                out.println(SitemeshModuleDefaults.getModuleDefaultsMetaTags("sources", true, "Build File " + filename));
+                out.println(SitemeshModuleDefaults.getModuleDefaultsMetaTags("sources", true, "Build File " + StringEscapeUtils.escapeHtml(filename)));
 
                 File bld = new File(filename);
                 File baseDir = CBPaths.getInstance().getRepositoryDir();
