@@ -186,7 +186,7 @@ public class PDFTrackerReportExporter extends TrackerReportResultExporter {
 		p = new Paragraph();
 		phrase = headerFontSelector.process(getText("document.description.label", "Description") + ": ");
 		p.add(phrase);
-		phrase = normalFontSelector.process(repdoc.getDescription());
+		phrase = normalFontSelector.process(StringUtils.defaultString(repdoc.getDescription()));
 		p.add(phrase);
 		document.add(p);
 		p = new Paragraph();
@@ -287,10 +287,9 @@ public class PDFTrackerReportExporter extends TrackerReportResultExporter {
 			do {
 				// paging processing, at most 500 items per page
 				pageNo++;
-				// The page size is the smaller of 500 and the rows still allowed, so the last page
-				// never fetches more than the limit. Example: with a limit of 1200 and 1000 rows
-				// already written, page 3 asks for 200 items.
-				rq.setPage(new PaginatedDtoList<>(pageNo, Math.min(500, maxExportRows - exportedRows), null, 0));
+				// Each page asks for 500 items, so the page offsets stay aligned. When the export
+				// limit is close, the item loop stops writing once the limit is reached.
+				rq.setPage(new PaginatedDtoList<>(pageNo, 500, null, 0));
 				writeQueryResult(rq, table);
 			} while (exportedRows < maxExportRows && rq.getPage().getFullListSize() > pageNo * 500);
 			result = rq.getPage().getFullListSize();
