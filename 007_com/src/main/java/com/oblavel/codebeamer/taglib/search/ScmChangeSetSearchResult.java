@@ -48,7 +48,7 @@ public class ScmChangeSetSearchResult extends BaseSearchResult<ScmChangeSetDto> 
 		contentFields.add(getDto().getModule());
 		contentFields.add(getDto().getScmTask());
 
-		// The project is optional here, but getMetadata dereferences it without a check.
+		// The project is optional here, as in getMetadata.
 		if (getDto().getProject() != null) {
 			contentFields.add(getDto().getProject().toString());
 		}
@@ -79,8 +79,10 @@ public class ScmChangeSetSearchResult extends BaseSearchResult<ScmChangeSetDto> 
 		metas.add(new SearchResultMeta(MetaOrder.WIKILINK, "Wiki", getDto().getInterwikiLink(), getDto()));
 		metas.add(new SearchResultMeta(MetaOrder.REVISION, "Revision", getDto().getRevision(), MetaDetailLevel.ADVANCED));
 		ProjectDto project = getDto().getProject();
-		metas.add(new SearchResultMeta(MetaOrder.PROJECT, "Project", buildLink(getContextPath() + project.getUrlLink(), project.getName()), MetaDetailLevel.ESSENTIAL,
-				project));
+		if (project != null) {
+			metas.add(new SearchResultMeta(MetaOrder.PROJECT, "Project", buildLink(getContextPath() + project.getUrlLink(), project.getName()), MetaDetailLevel.ESSENTIAL,
+					project));
+		}
 		metas.add(new SearchResultMeta(MetaOrder.CREATEDAT, "", buildFormattedDate(getDto().getSubmittedAt()), MetaDetailLevel.ESSENTIAL));
 		metas.add(new SearchResultMeta(MetaOrder.AUTHOR, "Author", getAuthor(), MetaDetailLevel.ESSENTIAL));
 		metas.add(new SearchResultMeta(MetaOrder.TASKS, "Tasks", getTasks(), MetaDetailLevel.ADVANCED));
