@@ -57,7 +57,7 @@ public class ArtifactCommentActionMenuBuilder extends AbstractActionMenuBuilder<
 				deleteURL = contextPath + "/proj/wiki/deleteComment.do?commentId=" + artifact.getId() + "&docId=" + parent.getId() + "&method=delete&action=DELETE";
 			} else {
 				editURL = contextPath + "/proj/doc/editComment.do?commentId=" + artifact.getId();
-				deleteURL = contextPath + "/proj/doc/deleteComment.do?commentId=" + artifact.getId() + "&docId=" + parent.getId() + "&action=DELETE";
+				deleteURL = contextPath + "/proj/doc/deleteComment.do?commentId=" + artifact.getId() + (parent != null ? "&docId=" + parent.getId() : "") + "&action=DELETE";
 			}
 
 			// Edit opens an inline popup 450 pixels high; the "#" href keeps the browser from
