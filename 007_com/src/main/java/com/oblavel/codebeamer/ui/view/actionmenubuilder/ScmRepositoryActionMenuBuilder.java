@@ -134,8 +134,8 @@ public class ScmRepositoryActionMenuBuilder extends AbstractActionMenuBuilder<Sc
 	 */
 	private ActionItem createDeleteRepositoryAction(final HttpServletRequest request, final ScmRepositoryDto repository, final String contextPath) {
 		final SimpleMessageResolver simpleMessageResolver = SimpleMessageResolver.getInstance(request);
-		final String repoName = HtmlUtils.htmlEscape("<span style=\"white-space:nowrap\"><strong>" + repository.getName() + "</strong> ?</span>");
-		final String msg = JavaScriptUtils.javaScriptEscape(simpleMessageResolver.getMessage("scm.repository.action.delete.confirm", repoName));
+		final String repoName = "<span style=\"white-space:nowrap\"><strong>" + HtmlUtils.htmlEscape(repository.getName()) + "</strong> ?</span>";
+		final String msg = HtmlUtils.htmlEscape(JavaScriptUtils.javaScriptEscape(simpleMessageResolver.getMessage("scm.repository.action.delete.confirm", repoName)));
 		final String deleteURL = contextPath + "/proj/scm/repository/delete.spr?repositoryId=" + repository.getId();
 
 		String checkIfForkContainsChangesScript = "";
