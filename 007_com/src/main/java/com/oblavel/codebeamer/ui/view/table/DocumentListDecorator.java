@@ -753,7 +753,7 @@ public class DocumentListDecorator extends FancyDateDecorator {
 			// Other comments are tried as message keys and fall back to themselves.
 			comment = getText(comment, comment);
 		}
-		return StringUtils.defaultIfEmpty(comment, "--");
+		return StringUtils.defaultIfEmpty(export ? comment : StringEscapeUtils.escapeHtml(comment), "--");
 	}
 
 	public String getOwner() {
