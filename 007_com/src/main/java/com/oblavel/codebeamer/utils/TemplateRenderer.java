@@ -393,6 +393,7 @@ public class TemplateRenderer {
 			Common.writeStringToFile(file, string);
 		} catch (IOException ex) {
 			log.warn("Couldn't write <" + file.getAbsolutePath() + ">");
+			throw new CodebeamerRuntimeException("Couldn't write <" + file.getAbsolutePath() + ">", ex);
 		}
 	}
 
