@@ -99,7 +99,7 @@ public class GoogleDiffMatchPatchRenderer extends AbstractContentFetchingDiffRen
 		if (contentOld == null) contentOld = "";
 		if (contentNew == null) contentNew = "";
 		// Binary content is not diffed. It is reported with a count of zero.
-		if (DiffGenerator.isBinary(contentOld.getBytes())) {
+		if (DiffGenerator.isBinary(contentOld.getBytes()) || DiffGenerator.isBinary(contentNew.getBytes())) {
 			return Pair.of(DiffGenerator.BINARY_FILE, 0);
 		}
 
