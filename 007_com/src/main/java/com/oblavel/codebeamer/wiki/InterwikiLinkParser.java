@@ -147,10 +147,10 @@ public class InterwikiLinkParser {
 	 */
 	protected static Integer parseVersionFromUrl(String url, String id) {
 		if (id != null) {
-			// The text after the first occurrence of the id string is searched, so the id digits
-			// appearing earlier in the URL could match first.
-			String partAfterId = StringUtils.substringAfter(url, id);
-			String versionStr = parseParameterFromUrl(partAfterId, "/");
+			// The text after the first occurrence of the id as a path segment is searched, so id
+			// digits appearing earlier in the URL (host, port, path) do not match.
+			String partAfterId = StringUtils.substringAfter(url, "/" + id + "/");
+			String versionStr = parseParameterFromUrl("/" + partAfterId, "/");
 			if (versionStr != null) {
 				try {
 					return Integer.valueOf(versionStr);
