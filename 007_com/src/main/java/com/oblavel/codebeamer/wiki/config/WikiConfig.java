@@ -83,13 +83,14 @@ public class WikiConfig {
 			// key, and later keys of the same name are skipped once it is stored.
 			int idx = key.indexOf(".");
 			if (idx != -1) {
-				String interwikiName = key.substring(0, idx).toLowerCase();
+				String configuredName = key.substring(0, idx);
+				String interwikiName = configuredName.toLowerCase();
 				if (!this.interWikiLinkTemplatesMap.containsKey(interwikiName)) {
-					// Values are looked up with the lowercased name, so a name written in mixed
-					// case may yield null values.
-					String link = cfg.getString(interwikiName + ".link");
-					String body = cfg.getString(interwikiName + ".body");
-					String popup = cfg.getString(interwikiName + ".popup");
+					// Values are looked up with the name as configured, so a name written in mixed
+					// case finds its values too.
+					String link = cfg.getString(configuredName + ".link");
+					String body = cfg.getString(configuredName + ".body");
+					String popup = cfg.getString(configuredName + ".popup");
 
 					InterWikiLinkTemplate template = new InterWikiLinkTemplate(interwikiName, link, popup, body);
 					if(logger.isDebugEnabled()) {
