@@ -173,10 +173,10 @@ public class TrackerItemReference extends ReferenceElement<TrackerItemDto> {
     }
 
     /**
-     * Shared across threads and requests through a plain HashMap; the first definition stored
+     * Shared across threads and requests through a synchronized map; the first definition stored
      * under a name is the one kept.
      */
-    protected static final Map<String, Format> formats = new HashMap<String, Format>();
+    protected static final Map<String, Format> formats = Collections.synchronizedMap(new HashMap<String, Format>());
 
     private String anchor;
 
@@ -242,7 +242,7 @@ public class TrackerItemReference extends ReferenceElement<TrackerItemDto> {
         if (format != null) {
             List<?> tokens = format.getFields();
             // Exclusion removes a field if either its id or its label appears in the tokens; with
-            // no tokens the full layout is kept.
+            // no tokens the full layout is kept, in both modes.
             if (format.isExclude()) {
                 if (tokens != null && tokens.size() > 0) {
                     List<TrackerLayoutLabelDto> fields = new ArrayList<TrackerLayoutLabelDto>(layout.getFields().size());
@@ -253,7 +253,7 @@ public class TrackerItemReference extends ReferenceElement<TrackerItemDto> {
                     }
                     layout = new TrackerLayoutDto(item.getTracker(), fields);
                 }
-            } else if (tokens != null) {
+            } else if (tokens != null && tokens.size() > 0) {
                 List<TrackerLayoutLabelDto> fields = new ArrayList<TrackerLayoutLabelDto>(tokens.size());
                 for (Object token : tokens) {
                     if (token != null) {
