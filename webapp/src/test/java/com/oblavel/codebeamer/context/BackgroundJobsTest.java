@@ -39,6 +39,10 @@ import com.oblavel.codebeamer.servlet.admin.acl.UserSessionHistoryPurger;
 import com.oblavel.codebeamer.servlet.docs.DocumentAccessLogPurger;
 import com.oblavel.codebeamer.utils.scheduler.ScheduleStarter;
 import java.util.stream.Collectors;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.quartz.JobExecutionContext;
 import org.quartz.Scheduler;
 import com.sun.net.httpserver.HttpServer;
 
@@ -286,6 +290,24 @@ class BackgroundJobsTest extends ApplicationContextTestBase {
 		for (Class<? extends org.quartz.Job> job : List.of(BackgroundInboxTimerTask.class, DocumentAccessLogPurger.class, UserSessionHistoryPurger.class,
 				AuditTrailCleanerTask.class)) {
 			assertTrue(starter.getNextScheduleTime(job) != null, job.getName());
+		}
+	}
+
+	/** A job started now with data runs with that data, as the indexer's immediate runs need it. */
+	@Test
+	void jobStartedNowGetsItsData() throws Exception {
+		ScheduleStarter starter = new ScheduleStarter(context.getServletContext());
+		starter.setupPeriodicalJob(DataRecordingJob.class, 3600, 3600, false);
+		starter.runJobNow(DataRecordingJob.class, Collections.singletonMap("data", "item 42"));
+		assertEquals("item 42", DataRecordingJob.received.poll(20, TimeUnit.SECONDS));
+	}
+
+	public static class DataRecordingJob implements org.quartz.Job {
+		static final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+
+		@Override
+		public void execute(JobExecutionContext context) {
+			received.add(String.valueOf(context.getMergedJobDataMap().get("data")));
 		}
 	}
 }
