@@ -395,8 +395,9 @@ public class GitClient extends ExecutableClient {
 		cmd.add("git");
 		
 		cmd.add("--git-dir");
-		// Assumes a non-bare layout with a .git directory under the repository path.
-		cmd.add(getRepositoryPath() + "/.git");
+		// Uses the .git directory under the repository path, or the path itself for a bare repository.
+		File dotGitDir = new File(getRepositoryPath(), DOT_GIT);
+		cmd.add(dotGitDir.isDirectory() ? dotGitDir.getAbsolutePath() : getRepositoryPath());
 
 		cmd.add("log");
 		cmd.add("--name-status");
