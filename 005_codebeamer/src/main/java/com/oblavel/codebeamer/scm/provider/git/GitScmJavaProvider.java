@@ -254,11 +254,11 @@ public class GitScmJavaProvider extends AbstractGitScmProvider {
 			if (tag_ == null || tag_.startsWith(Constants.R_REFS)) {
 				contains = refMap.containsKey(tag_);
 			} else {
-				// A short name is matched against the end of every ref name, taking the first hit
-				// in map order. Example: "dev" can match refs/heads/dev or
-				// refs/remotes/origin/dev, and a name like "v" matches any ref ending in v.
+				// A short name is matched against the last path segments of every ref name, taking
+				// the first hit in map order. Example: "dev" can match refs/heads/dev or
+				// refs/remotes/origin/dev.
 				for (String key : refMap.keySet()) {
-					if (key.endsWith(tag_)) {
+					if (key.endsWith("/" + tag_)) {
 						tag_ = key;
 						contains = true;
 						break;
@@ -1185,7 +1185,8 @@ public class GitScmJavaProvider extends AbstractGitScmProvider {
 			}
 			Ref head = fetchResult.getAdvertisedRef(branchName);
 
-			if (head != null && head.getObjectId() != null) {
+			if (head != null && head.getObjectId() != null && !branchName.startsWith(Constants.R_TAGS)
+					&& (SymRefName.startsWith(Constants.R_HEADS) || !SymRefName.startsWith(Constants.R_REFS))) {
 				DirCache cache = null;
 				try {
 					cache = DirCache.read(localRepository.getIndexFile(), localRepository.getFS());
@@ -1196,7 +1197,9 @@ public class GitScmJavaProvider extends AbstractGitScmProvider {
 					u.setNewObjectId(headRev);
 					// HEAD is linked to refs/heads/<name> of the requested branch, or to master
 					// when HEAD was asked for, and force-updated to the fetched commit.
-					if (!SymRefName.equals("HEAD")) {
+					if (SymRefName.startsWith(Constants.R_HEADS)) {
+						u.link(SymRefName);
+					} else if (!SymRefName.equals("HEAD")) {
 						u.link(Constants.R_HEADS + SymRefName);
 					} else {
 						u.link(Constants.R_HEADS + Constants.MASTER);
@@ -1285,6 +1288,11 @@ public class GitScmJavaProvider extends AbstractGitScmProvider {
 			cache.lock();
 			DirCacheBuilder builder = cache.builder();
 			final ObjectInserter objectInserter = localRepository.newObjectInserter();
+			for (int i = 0; i < cache.getEntryCount(); i++) {
+				if (!fileSet.getFileList().contains(cache.getEntry(i).getPathString())) {
+					builder.add(cache.getEntry(i));
+				}
+			}
 			for (String file : fileSet.getFileList()) {
 				DirCacheEntry entry = new DirCacheEntry(file);
 				entry.setFileMode(FileMode.REGULAR_FILE);
@@ -1381,7 +1389,8 @@ public class GitScmJavaProvider extends AbstractGitScmProvider {
 						String shortName = StringUtils.substringAfterLast(branch, "/");
 						if (!refs.containsKey(Constants.R_HEADS + shortName)) {
 							CreateBranchCommand cbc = git.branchCreate();
-							cbc.setUpstreamMode(CreateBranchCommand.SetupUpstreamMode.TRACK).setName(shortName).call();
+							cbc.setUpstreamMode(CreateBranchCommand.SetupUpstreamMode.TRACK).setName(shortName)
+									.setStartPoint(branch).call();
 						}
 					}
 				}
@@ -1616,9 +1625,10 @@ public class GitScmJavaProvider extends AbstractGitScmProvider {
 					}
 					ScmChangeSet change = getChangeSetForRef(repository, fileSet, ref, calculateBranch, false);
 					if (change != null) {
-						// Processing stops at the first change outside filterBranch; later refs
-						// are not examined.
-						if (calculateBranch && change.getBranch() != null && !change.getBranch().equals(filterBranch)) {
+						// Processing stops at the first change outside filterBranch, when one is
+						// given; later refs are not examined.
+						if (calculateBranch && filterBranch != null && change.getBranch() != null
+								&& !change.getBranch().equals(filterBranch)) {
 							break;
 						}
 						if (presetBranchName != null) {
