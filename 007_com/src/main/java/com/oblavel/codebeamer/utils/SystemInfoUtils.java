@@ -407,7 +407,7 @@ public class SystemInfoUtils {
 
 	private static boolean isSensitiveProperty(String key) {
 		// password or ssh keys
-		return key != null && (key.contains("password") || key.contains("ssh"));
+		return key != null && (StringUtils.containsIgnoreCase(key, "password") || key.contains("ssh"));
 	}
 
 	public static String getCodebeamerVersion(LicenseCode licenseCode, boolean appendHeadUrl) {
