@@ -91,8 +91,15 @@ class MainTest {
 				send(ex, 201, "{\"uri\":\"/item/" + (100 + calls.size()) + "\"}");
 			}
 			break;
+		case "GET /item/9/edit":
+			send(ex, 200, "{\"item\":{\"uri\":\"/item/9\",\"summary\":\"old\"}}");
+			break;
 		case "PUT /item":
-			send(ex, 200, body);
+			if (body.contains("/item/9")) {
+				send(ex, 204, "");
+			} else {
+				send(ex, 200, body);
+			}
 			break;
 		default:
 			if (call.matches("POST /item/\\d+/attachment")) {
@@ -174,6 +181,17 @@ class MainTest {
 		assertEquals(List.of("GET /project/1/tracker/2/newItem", "GET /item/8/edit", "POST /item"), calls);
 		assertTrue(log.toString().contains("ERROR Error occurred at 1. item.") && log.toString().contains("http status: 404"), log.toString());
 		assertTrue(log.toString().contains("Items are created."));
+	}
+
+	@Test
+	void updateAnsweredWithoutBodyStillUploadsTheAttachment() throws Exception {
+		Path note = Files.writeString(dir.resolve("note.txt"), "attached text");
+		Path csv = Files.writeString(dir.resolve("items.csv"), "id,summary,attachment\n9,Renamed," + note + "\n");
+
+		new Main().run(args("1", csv));
+
+		assertEquals(List.of("GET /project/1/tracker/2/newItem", "GET /item/9/edit", "PUT /item", "POST /item/9/attachment"), calls);
+		assertFalse(log.toString().contains("ERROR"), log.toString());
 	}
 
 	@Test
