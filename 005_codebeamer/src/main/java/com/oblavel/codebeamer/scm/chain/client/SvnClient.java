@@ -259,7 +259,7 @@ public class SvnClient extends AbstractScmClient {
 	 */
 	private List<String> getSvnModifiedFileListFromDiff(String svnDiff) {
 		// Each line starting with a letter (for example a "Modified: path" header) begins a new
-		// entry holding the text after its first space. The following "---" and "+++" lines append
+		// entry holding the text after its first space. Its "---" and "+++" header lines append
 		// their last token with parentheses removed.
 		StringBuilder buf = new StringBuilder(svnDiff.length());
 		List<String> result = new ArrayList<String>();
@@ -267,6 +267,7 @@ public class SvnClient extends AbstractScmClient {
 
 		try {
 			String line;
+			int revisions = 0;
 			while ((line = reader.readLine()) != null) {
 				if (line.length() == 0) {
 					continue;
@@ -280,11 +281,14 @@ public class SvnClient extends AbstractScmClient {
 					}
 					String fileName = StringUtils.substringAfter(line, " ");
 					buf.append(fileName);
-				} else if (line.startsWith("+++") || line.startsWith("---")) {
-					// this is the old and new file revision
+					revisions = 0;
+				} else if ((line.startsWith("+++") || line.startsWith("---")) && revisions < 2) {
+					// this is the old and new file revision; later such lines are removed or
+					// added content lines
 					String rev = StringUtils.substringAfterLast(line, " ");
 					rev = rev.replace("(", "").replace(")", "");
 					buf.append(" ").append(rev);
+					revisions++;
 				}
 			}
 		} catch (IOException ex) {
