@@ -179,9 +179,9 @@ public class WebsiteDisplayFilter extends OncePerRequestFilter implements Filter
 			// corresponding project
 			ArtifactDto foundArtifact = artifactManager.findByExample(user, exampleArtifact);
 			if (foundArtifact != null) {
-				// The read check only applies to a logged-in user; when user is null the found
-				// artifact is forwarded without it.
-				if (user != null && !foundArtifact.isReadable()) {
+				// The read check applies to any user, known or anonymous, who cannot read the
+				// document.
+				if (!foundArtifact.isReadable()) {
 					logger.warn("User (id: " + (user == null ? null : user.getId())
 							+ ") has no read access for document (id: " + foundArtifact.getId() + ")");
 					response.setStatus(HttpServletResponse.SC_FORBIDDEN);
