@@ -144,10 +144,13 @@ public class HttpService {
 			// nothing changed since that backup.
 			if (document.isModified() || (uploadDocumentAndReleaseSoftLock && document.isGlobalModified())) {
 				// updateContents returning false means the file changed while it was being copied;
-				// the save is skipped, and on a final save the soft lock is then not released.
+				// the save is skipped, but on a final save the soft lock is still released.
 				if (!document.updateContents()) {
 					// file is in use?
 					log.warning("File was updated during copy. Transfer canceled.");
+					if (uploadDocumentAndReleaseSoftLock) {
+						api.setArtifactLock(token,artifact.getId(),false,false);
+					}
 					return;
 				}
 				String checksum = document.calculateChecksum();
