@@ -111,6 +111,12 @@ class WikiMarkupRenderingTest {
 	}
 
 	@Test
+	void styleBlockStaysOpenOverParagraphBreaks() {
+		String html = render("%%(color:red)\nfirst\n\nsecond\n%%\nafter");
+		assertTrue(html.matches("<div style=\"color:red\">\\s*first\\s*<p>second\\s*</p></div><p>\\s*after</p>"), html);
+	}
+
+	@Test
 	void failingOrUnknownPluginShowsErrorInItsPlace() {
 		String html = render("a [{java.lang.String id='7'}] b [{NoSuchPlugin}] c");
 		assertTrue(html.contains("<span class=\"error\">Plugin java.lang.String failed: java.lang.String is not a wiki plugin</span>"), html);
