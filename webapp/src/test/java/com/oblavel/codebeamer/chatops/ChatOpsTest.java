@@ -78,6 +78,30 @@ class ChatOpsTest extends DispatcherTestBase {
 	}
 
 	@Test
+	void statusChangeByATransitionNotOfferedToTheUserIsRefused() throws Exception {
+		licenseModules();
+		ProjectDto project = new ProjectDto();
+		project.setName("Chat transitions");
+		((ProjectManager) getBean("projectManager")).create(admin(), project, new ActionData<Void>(new MockHttpServletRequest()));
+		TrackerDto tracker = new TrackerDto();
+		tracker.setProject(project);
+		tracker.setName("Scanner tasks");
+		tracker.setKeyName("SCN");
+		tracker.setType(TrackerTypeDto.TASK);
+		((TrackerManager) getBean("trackerManager")).create(admin(), tracker, null);
+		TrackerItemDto item = new TrackerItemDto();
+		item.setTracker(tracker);
+		item.setName("Scanner stalls");
+		item.setStatus(new NamedDto(Integer.valueOf(1)));
+		((TrackerItemManager) getBean("trackerItemManager")).create(admin(), item, null);
+
+		MockHttpServletRequest request = new MockHttpServletRequest();
+		request.setUserPrincipal(admin());
+		String answer = getBean(ChatOpsMessageSupport.class).changeWorkItemStatus(request, item.getId(), Integer.valueOf(-1));
+		assertTrue(answer.startsWith("You have no permission to change the status of"), answer);
+	}
+
+	@Test
 	void recentCommandIsAnsweredByItsExecutorNotByTheHelp() throws Exception {
 		SlackWorkspaceConfig workspace = new SlackWorkspaceConfig();
 		workspace.setTeamId("T0LOCAL");
