@@ -1,6 +1,7 @@
 package com.oblavel.codebeamer.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblavel.codebeamer.manager.ProjectManager;
@@ -69,6 +70,22 @@ class ProjectScreensTest extends ApplicationContextTestBase {
 		members = admin.get("proj/members.spr?proj_id=" + project.getId());
 		assertEquals(200, members.statusCode(), members.body());
 		assertTrue(members.body().contains(">alice</a>") && members.body().contains(">bob</a>"), members.body());
+	}
+
+	@Test
+	void onlyMemberAdministratorsInviteByEmail() throws Exception {
+		ProjectDto project = new ProjectDto();
+		project.setName("Vostok");
+		project.setDescription("The orbit");
+		((ProjectManager) getBean("projectManager")).create(userDao().findById(Integer.valueOf(1)), project, new ActionData<Void>(new MockHttpServletRequest()));
+		UserDto member = user("yuri");
+		admin.post("proj/admin/editRole.spr", "proj_id=" + project.getId() + "&name=Observer&description=x");
+		String roleId = admin.get("proj/addMembers.spr?proj_id=" + project.getId()).body().replaceAll("(?s).*name=\"role_id\" value=\"(\\d+)\"/> Observer.*", "$1");
+		admin.post("proj/addMembers.spr", "proj_id=" + project.getId() + "&role_id=" + roleId + "&member=%5BUSER%3A" + member.getId() + "%5D");
+
+		// a member without the right to administer the members: no account is made for the address
+		server.signIn(member).post("proj/inviteViaEmail.spr", "projectId=" + project.getId() + "&roleId=" + roleId + "&addedEmails=newcomer%40example.com");
+		assertNull(userDao().findByName("newcomer@example.com"));
 	}
 
 	@Test
