@@ -541,6 +541,16 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 		assertTrue(page("trackers/ajax/getTrackerItemRelations.spr?task_id=" + other).body().contains("\"Chores\" tracker item <b>depends on</b> this \"Chores\" tracker item"));
 	}
 
+	@Test
+	void copyProposalNamesTheLostFields() throws Exception {
+		// a defect copied to the tasks without a mapping: the proposal names the defect's fields that the tasks lack
+		Integer bugs = createTracker("Bug", "Defects", "DEF"), bug = createItem(bugs, "The logo is blurred", form("fieldValues[14].choiceFieldValues", "3"));
+		HttpResponse<String> proposal = admin.json("POST", "trackers/ajax/copyTrackerItems.spr?tracker_id=" + bugs,
+				"{\"items\":[{\"id\":" + bug + "}],\"destination\":{\"tracker\":{\"id\":" + tasks + "}}}");
+		assertEquals(200, proposal.statusCode(), proposal.body());
+		assertTrue(proposal.body().contains("\"lost\""), proposal.body());
+	}
+
 	/** a GET that must answer 200 */
 	private static HttpResponse<String> page(String path) throws Exception {
 		HttpResponse<String> response = admin.get(path);
