@@ -419,8 +419,8 @@ public class TimeRecordingController extends CancellableFormController {
 		TrackerLayoutLabelDto spentH = layout != null ? layout.getField(11) : null;
 		List<TrackerDto> trackers = Collections.emptyList();
 		TrackerItemDto worklog = form.getTrackerItem();
-		// The task must not be null here.
-		Long spentMillis = task.getSpentMillis();
+		// The task may be null here, which the access check below rejects.
+		Long spentMillis = task != null ? task.getSpentMillis() : null;
 		DurationFormat durationFormat = new DurationFormat(request.getLocale());
 		String value = spentMillis == null ? "--" : durationFormat.format(spentMillis.longValue());
 		TrackerItemDto subject = getSubject(task);
