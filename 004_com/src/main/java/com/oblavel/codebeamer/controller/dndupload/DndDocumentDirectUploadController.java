@@ -84,13 +84,14 @@ public class DndDocumentDirectUploadController {
 		}
 
 		if (cmd.hasUploads(user)) {
+			final boolean[] failed = { false };
 			cmd.handleUploadedFiles(user, new UploadFileForm.IUploadFileHandler() {
 
 				@Override
 				public void processUploadedFile(String fileName, File uploadedFile) throws Exception {
 					try {
-						// Failures are logged per file and swallowed, so one bad file neither
-						// stops the rest nor changes the true response.
+						// Failures are logged per file, so one bad file does not stop the rest;
+						// the response then reports failure.
 						ArtifactDto newFile = DndDocumentDirectUploadController.this.uploadFile(request, user, fileName, uploadedFile, projId, dirId);
 						if (newFile != null && newFile.getId() != null) {
 							// 5: artifact reference type
@@ -98,6 +99,7 @@ public class DndDocumentDirectUploadController {
 						}
 					} catch (Exception e) {
 						logger.warn("Failed to upload document <" + uploadedFile + "> ", e);
+						failed[0] = true;
 					}
 				}
 
@@ -106,8 +108,8 @@ public class DndDocumentDirectUploadController {
 				}
 			} );
 
-			// Returns true whenever there were uploads, even if every single file failed.
-			return RETURN_TRUE;
+			// Returns false when any single file failed.
+			return failed[0] ? RETURN_FALSE : RETURN_TRUE;
 		}
 
 		return RETURN_FALSE;
