@@ -428,6 +428,16 @@ class ReleaseAndQueryMenusScreensTest extends DispatcherTestBase {
 		assertTrue(browser.errors().isEmpty(), browser.errors().toString());
 	}
 
+	@Test
+	@Order(17)
+	void cardboardPriorityLane() throws Exception {
+		// a card dropped into a lane of the priority (not the status): the move is answered as done
+		HttpResponse<String> moved = admin.post("ajax/cardboard/updateField.spr", form("issue_id", bugs[2].toString(), "fieldId", "2", "valueId", "2",
+				"releaseId", release1.toString()));
+		assertEquals(200, moved.statusCode(), moved.body());
+		assertTrue(get("rest/item/" + bugs[2]).contains("\"priority\":{\"id\":2,"), get("rest/item/" + bugs[2]));
+	}
+
 	/** opens the card board (a path under /cb/) and waits for its lanes */
 	private static void openCardboard(String path) {
 		open(path);
