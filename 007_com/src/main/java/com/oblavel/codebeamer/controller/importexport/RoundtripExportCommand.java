@@ -148,6 +148,8 @@ public class RoundtripExportCommand extends RoundtripExportOptions implements Cl
 
 	private boolean initialized = false;
 
+	private boolean pageContextPushed = false;
+
 	private boolean addDescriptionToExcelExport = false;
 
 	private boolean exportDatesAsUserFormattedStrings = false;
@@ -541,12 +543,13 @@ public class RoundtripExportCommand extends RoundtripExportOptions implements Cl
 		// pushed; close() pops the same baseline.
 		if (baseline != null) {
 			ProviderUtils.pushPageContext(baseline);
+			pageContextPushed = true;
 		}
 	}
 
 	@Override
 	public void close() throws IOException {
-		if (baseline != null) {
+		if (baseline != null && pageContextPushed) {
 			ProviderUtils.popPageContext(baseline);
 		}
 	}
