@@ -97,6 +97,9 @@ public class TemplateSelectionCommand {
 			boolean singleEntityExport, RoundtripExportCommand.ExportKind exportKind) throws IOException {
 		Pair<String, InputStream> template = getTemplate(request,
 				docxExporter.getEntityType(), singleEntityExport, true, exportKind);
+		if (template == null) {
+			return null;
+		}
 		docxExporter.setDocxTemplateStream(template.getRight());
 		return template.getLeft();
 	}
@@ -130,8 +133,8 @@ public class TemplateSelectionCommand {
 		// comes first.
 		Pair<? extends InputStream, String> selectedTemplate = templateFileLoader.
 				getTemplateContent(request, entityType, getTemplateName(), singleEntityExport, exportKind);
-		// May return null even when a default is allowed, which makes useTemplate throw a
-		// NullPointerException.
+		// May return null even when a default is allowed, which useTemplate treats as no template
+		// found.
 		return selectedTemplate == null ? null : Pair.of(selectedTemplate.getRight(), (InputStream) selectedTemplate.getLeft());
 	}
 
