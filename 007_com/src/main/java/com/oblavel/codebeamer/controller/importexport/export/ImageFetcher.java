@@ -176,7 +176,7 @@ public class ImageFetcher implements IImageFetcher {
 				}
 			} else if (StringUtils.indexOf(relativeUrl, "proj/wiki/attach/") == 0) {
 				// identify attachment
-				String attachmentName = StringUtils.substringBetween(relativeUrl, "/attach/", "?");
+				String attachmentName = StringUtils.substringBefore(StringUtils.substringAfter(relativeUrl, "/attach/"), "?");
 				// attachment names might contain special characters encoded
 				attachmentName = URLDecoder.decode(attachmentName, "UTF-8");
 				if (StringUtils.isNotBlank(attachmentName)) {
