@@ -62,8 +62,8 @@ public class ConfigAnInboxController extends CancellableFormController {
         // hidden placeholder.
         getHiddenPasswordHandler(request, (InboxForm) command).saveHiddenPasswordOnBind();
 
-        // Form-level validation only runs when binding produced no errors.
-        if(!errors.hasErrors()) {
+        // Form-level validation only runs when binding produced no errors and validation is not suppressed.
+        if(!errors.hasErrors() && !suppressValidation(request, command)) {
             InboxFormValidator validator = new InboxFormValidator(ControllerUtils.getCurrentUser(request));
             validator.validate(command, errors);
         }
