@@ -211,8 +211,7 @@ public class IssueDiffMergeSupport {
                     if (copyValue instanceof List) {
                         List rawCopyList = (List) copyValue;
                         // Only the first element is checked, so the list is assumed to be
-                        // homogeneous; an empty copy list falls through with the raw lists and
-                        // "different" stays false.
+                        // homogeneous; any other list is compared as it is.
                         if (!rawCopyList.isEmpty() && rawCopyList.get(0) instanceof VersionedReferableDto && rawCopyList.get(0) instanceof NamedDto) {
                             List<String> copyValueAsString = new ArrayList<String>();
                             List<String> originalValueAsString = new ArrayList<String>();
@@ -245,7 +244,11 @@ public class IssueDiffMergeSupport {
                             }
                             originalValue = originalValueAsString;
                             copyValue = copyValueAsString;
+                        } else if (!copyValue.equals(originalValue)) {
+                            different = true;
                         }
+                    } else if (!copyValue.equals(originalValue)) {
+                        different = true;
                     }
                 } else if (isBooleanField(pair.getLeft())) {
                     originalValue = getBooleanFieldAsBoolean(originalValue);
