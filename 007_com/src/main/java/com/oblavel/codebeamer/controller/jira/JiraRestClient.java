@@ -115,7 +115,7 @@ public class JiraRestClient extends RestHttpClient implements Closeable {
 	public static Date decodeDate(JsonNode node, String attr) {
 		Date result = null;
 		if (node != null) {
-			if (node.isInt()) {
+			if (node.isIntegralNumber()) {
 				// numeric value is taken as milliseconds since the epoch
 				result = new Date(node.asLong());
 			} else if (node.isTextual()) {
