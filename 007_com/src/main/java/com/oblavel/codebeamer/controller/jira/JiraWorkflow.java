@@ -64,9 +64,15 @@ public class JiraWorkflow {
 		
 		if (StringUtils.isNotBlank(page) && StringUtils.isNotBlank(name)) {
 			Document html = Jsoup.parse(page);
-			// Jsoup's :contains matches a case-insensitive substring, so the first row whose name
+			// Matches a case-insensitive substring of the cell text, so the first row whose name
 			// includes the given name wins.
-			Element td = html.select("td.workflow-scheme-name:contains(" + name + ")").first();
+			Element td = null;
+			for (Element cell : html.select("td.workflow-scheme-name")) {
+				if (cell.text().toLowerCase().contains(name.toLowerCase())) {
+					td = cell;
+					break;
+				}
+			}
 			if (td != null) {
 				Element ref = td.parent().select("td.workflow-scheme-operations a[href*=schemeId=]").first();
 				if (ref != null) {
