@@ -2284,7 +2284,7 @@ public class ReqIFController extends ReqIFJsonSupport {
                         for (TrackerLayoutLabelDto check : fields) {
                             if (null == check.getAccessCtrl() || check.getAccessCtrl().intValue() == 2) {
                                 for (TrackerChoiceOptionDto status : newOptions) {
-                                    tracker.setFieldAccessPerms(field, status.getId(), Collections.singletonList(TrackerLayoutLabelDto.DEFAULT_PERMS));
+                                    tracker.setFieldAccessPerms(check, status.getId(), Collections.singletonList(TrackerLayoutLabelDto.DEFAULT_PERMS));
                                 }
                             }
                         }
