@@ -26,7 +26,7 @@ import org.apache.commons.lang3.StringUtils;
 public class GenericListEditorSupport  extends PropertyEditorSupport {
 	
 	/**
-	 * Holds the last parsed list, or the prior value if parsing failed with an exception.
+	 * Holds the last value set or parsed list, or the prior value if parsing failed with an exception.
 	 */
 	private Object value;
 	private ObjectMapper mapper;
@@ -49,6 +49,15 @@ public class GenericListEditorSupport  extends PropertyEditorSupport {
 	@Override
 	public Object getValue() {
 		return this.value;
+	}
+
+	/* (non-Javadoc)
+	 * @see java.beans.PropertyEditorSupport#setValue(java.lang.Object)
+	 */
+	@Override
+	public void setValue(Object value) {
+		this.value = value;
+		super.setValue(value);
 	}
 
 
