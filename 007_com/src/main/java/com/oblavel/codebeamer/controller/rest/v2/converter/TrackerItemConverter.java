@@ -179,11 +179,11 @@ public class TrackerItemConverter {
 			setStartDate(trackerItem, accessChecker, updateTrackerItemModel.getStartDate());
 			setEndDate(trackerItem, accessChecker, updateTrackerItemModel.getEndDate());
 			setEstimatedMillis(trackerItem, accessChecker, updateTrackerItemModel.getEstimatedMillis());
-			setStatus(trackerItem, accessChecker, resolve(user, tracker, updateTrackerItemModel.getStatus()));
+			setStatus(trackerItem, accessChecker, resolve(user, tracker, 7, updateTrackerItemModel.getStatus()));
 			setAssignedTo(trackerItem, accessChecker, resolve(user, updateTrackerItemModel.getAssignees()));
 			setSupervisors(trackerItem, accessChecker, resolve(user, updateTrackerItemModel.getOwners()));
-			setNamedPriority(trackerItem, accessChecker, resolve(user, tracker, updateTrackerItemModel.getPriority()));
-			setReleaseMethod(trackerItem, accessChecker, resolve(user, tracker, updateTrackerItemModel.getReleaseMethod()));
+			setNamedPriority(trackerItem, accessChecker, resolve(user, tracker, 2, updateTrackerItemModel.getPriority()));
+			setReleaseMethod(trackerItem, accessChecker, resolve(user, tracker, 33, updateTrackerItemModel.getReleaseMethod()));
 			// The field definition for each multi-value choice field is looked up by its built-in
 			// id for the tracker. Its id must stay the same as the one the matching setter checks.
 			setPlatforms(trackerItem, accessChecker, resolve(tracker, updateTrackerItemModel.getPlatforms(), getField(user, tracker, 16)));
@@ -240,11 +240,11 @@ public class TrackerItemConverter {
 			setStartDate(trackerItem, accessChecker, createTrackerItemModel.getStartDate());
 			setEndDate(trackerItem, accessChecker, createTrackerItemModel.getEndDate());
 			setEstimatedMillis(trackerItem, accessChecker, createTrackerItemModel.getEstimatedMillis());
-			setStatus(trackerItem, accessChecker, resolve(user, tracker, createTrackerItemModel.getStatus()));
+			setStatus(trackerItem, accessChecker, resolve(user, tracker, 7, createTrackerItemModel.getStatus()));
 			setAssignedTo(trackerItem, accessChecker, resolve(user, createTrackerItemModel.getAssignees()));
 			setSupervisors(trackerItem, accessChecker, resolve(user, createTrackerItemModel.getOwners()));
-			setNamedPriority(trackerItem, accessChecker, resolve(user, tracker, createTrackerItemModel.getPriority()));
-			setReleaseMethod(trackerItem, accessChecker, resolve(user, tracker, createTrackerItemModel.getReleaseMethod()));
+			setNamedPriority(trackerItem, accessChecker, resolve(user, tracker, 2, createTrackerItemModel.getPriority()));
+			setReleaseMethod(trackerItem, accessChecker, resolve(user, tracker, 33, createTrackerItemModel.getReleaseMethod()));
 			setPlatforms(trackerItem, accessChecker, resolve(tracker, createTrackerItemModel.getPlatforms(), getField(user, tracker, 16)));
 			setTeams(trackerItem, accessChecker, resolve(tracker, createTrackerItemModel.getTeams(), getField(user, tracker, 21)));
 			setCategories(trackerItem, accessChecker, resolve(tracker, createTrackerItemModel.getCategories(), getField(user, tracker, 13)));
@@ -339,6 +339,15 @@ public class TrackerItemConverter {
 		}
 		return trackerItemFieldValueResolver.resolve(user, tracker, singleOptionValue.getFieldId(),
 				singleOptionValue.getValue());
+	}
+
+	private TrackerChoiceOptionDto resolve(UserDto user, TrackerDto tracker, int fieldId,
+			SingleOptionChoiceFieldValueModel singleOptionValue) throws ResourceNotFoundException {
+		// The option is looked up in the option set of the given built-in field.
+		if (singleOptionValue == null) {
+			return null;
+		}
+		return trackerItemFieldValueResolver.resolve(user, tracker, fieldId, singleOptionValue.getValue());
 	}
 
 	/**
