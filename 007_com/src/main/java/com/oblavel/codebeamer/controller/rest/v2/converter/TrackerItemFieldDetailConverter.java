@@ -180,7 +180,8 @@ public class TrackerItemFieldDetailConverter {
 	}
 
 	private List<ChoiceOptionReferenceModel> getOptions(TrackerLayoutLabelDto field) {
-		return itemFieldConverter.convertToReference(field.getTracker(), field.getId(), getChoiceOptionDtos(field));
+		List<ChoiceOptionReferenceModel> options = itemFieldConverter.convertToReference(field.getTracker(), field.getId(), getChoiceOptionDtos(field));
+		return options != null ? options : Collections.emptyList();
 	}
 
 	/**
