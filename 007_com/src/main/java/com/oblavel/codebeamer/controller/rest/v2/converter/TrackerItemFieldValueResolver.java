@@ -321,6 +321,9 @@ public class TrackerItemFieldValueResolver {
 			AccessChecker accessChecker,
 			TrackerLayoutLabelDto tableField,
 			List<TrackerItemTableRowFieldValueModel> rows) throws ResourceNotFoundException, BadRequestException, ResourceForbiddenException {
+		if (!accessChecker.hasWriteAccess(tableField)) {
+			throw new ResourceForbiddenException(MessageFormatterUtil.format("Field with {} id is not writable", tableField.getId()), "/");
+		}
 		List<Object[]> rowValues = new ArrayList<>();
 		for (TrackerItemTableRowFieldValueModel row : rows) {
 			rowValues.add(convertValues(trackerItem, accessChecker, tableField, tableField.getTableColumns(), row));
