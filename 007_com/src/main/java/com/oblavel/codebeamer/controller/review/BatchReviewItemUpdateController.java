@@ -102,6 +102,7 @@ public class BatchReviewItemUpdateController extends AddAttachmentController {
     @RequestMapping(value = POST_COMMENT_URL, method = RequestMethod.POST)
     public String rejectAllWithComment(HttpServletRequest request, HttpServletResponse response, @ModelAttribute("command") AddAttachmentCommand command, Model model, BindingResult errors) throws Exception {
         UserDto user = ControllerUtils.getCurrentUser(request);
+        reviewControllerSupport.checkPermissionUserGroupPermission(user);
         TrackerItemDto item = EntityCache.getInstance(user).getTrackerItem(command.getTask_id());
 
         BindException bindException = new BindException(command, errors.getObjectName());
@@ -113,7 +114,12 @@ public class BatchReviewItemUpdateController extends AddAttachmentController {
             return COMMENT_VIEW;
         }
 
-        updateReviewItemCommentStatuses(request, response, new ReviewDto(item), ReviewCommentStatus.REJECTED, command);
+        ReviewDto reviewDto = new ReviewDto(item);
+        if (!reviewDto.isModerator(user) && !reviewDto.isReviewer(user)) {
+            return "forward:/menu/closeInlinePopup.jsp?targetURL=&noReload=true";
+        }
+
+        updateReviewItemCommentStatuses(request, response, reviewDto, ReviewCommentStatus.REJECTED, command);
 
         return "forward:/menu/closeInlinePopup.jsp?targetURL=&noReload=true&callback=refreshAfterRejectAll";
     }
