@@ -69,7 +69,7 @@ public class ReviewAddCommentController extends AddAttachmentController {
 
     @RequestMapping(value = "/proj/review/addAttachment.spr", method = RequestMethod.POST)
     protected ModelAndView addComment(HttpServletRequest request, HttpServletResponse response,
-            @ModelAttribute("command") AddAttachmentCommand command, Model model, BindingResult errors) throws Exception {
+            @ModelAttribute("command") AddAttachmentCommand command, BindingResult errors, Model model) throws Exception {
 
         // The parent submit handler expects a BindException, so the binding result is wrapped
         // using its object name.
