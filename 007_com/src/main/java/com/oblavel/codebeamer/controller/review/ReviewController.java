@@ -672,11 +672,10 @@ public class ReviewController {
 		if (previousBaselineId != null) {
 			getNewVersionsOfReferenceEndpoints(request, user, referenceData.getOutgoingReferences(), previousBaselineId, newVersionsBeforeRestart, null);
 			getNewVersionsOfReferenceEndpoints(request, user, referenceData.getIncomingReferences(), previousBaselineId, newVersionsBeforeRestart, null);
-			// Unlike the reference calls just above, these association results are written into
-			// newVersions, not newVersionsBeforeRestart. So baseline-relative association changes
-			// are merged with the current ones.
-			getNewVersionsOfAssociationEndpoints(request, user, referenceData.getOutgoingAssociations(), previousBaselineId, newVersions, null, true);
-			getNewVersionsOfAssociationEndpoints(request, user, referenceData.getIncomingAssociations(), previousBaselineId, newVersions, null, false);
+			// Like the reference calls just above, these association results are written into
+			// newVersionsBeforeRestart, kept apart from the current ones.
+			getNewVersionsOfAssociationEndpoints(request, user, referenceData.getOutgoingAssociations(), previousBaselineId, newVersionsBeforeRestart, null, true);
+			getNewVersionsOfAssociationEndpoints(request, user, referenceData.getIncomingAssociations(), previousBaselineId, newVersionsBeforeRestart, null, false);
 		}
 
 		request.setAttribute("previousBaselineId", previousBaselineId);
