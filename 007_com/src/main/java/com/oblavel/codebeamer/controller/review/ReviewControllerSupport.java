@@ -996,8 +996,11 @@ public class ReviewControllerSupport {
 				Map<Integer, AssociationVersionReferenceDto> oldAssociationVersionLookup = createCastLookup(oldReferences, AssociationVersionReferenceDto.class);
 				boolean hasFlagChange = false;
 				for (ReferenceDto<?> reference : newReferences) {
-					// Casts each new reference without checking the type; a non-association
-					// reference in a choice field would throw ClassCastException.
+					// A non-association reference, such as a status option, is some other change,
+					// so the whole result is false.
+					if (!(reference instanceof AssociationVersionReferenceDto)) {
+						return false;
+					}
 					AssociationVersionReferenceDto associationReference = (AssociationVersionReferenceDto) reference;
 					AssociationVersionReferenceDto oldAssociationReference = oldAssociationVersionLookup.get(associationReference.getId());
 					if (oldAssociationReference == null) {
