@@ -35,8 +35,10 @@ public enum ReviewGrouping {
 
 		@Override
 		public String getGroupName(NamedDto group) {
-			// The cast requires resolve's result; a DEFAULT_GROUP passed here would cause a
-			// ClassCastException.
+			// The cast requires resolve's result; a DEFAULT_GROUP passed here keeps its own name.
+			if (!(group instanceof ProjectDto)) {
+				return group.getName();
+			}
 			ProjectDto project = (ProjectDto) group;
 			return project.getName();
 		}
@@ -62,6 +64,9 @@ public enum ReviewGrouping {
 		@Override
 		public String getGroupName(NamedDto group) {
 			// Expects a TrackerDto with a project set; the name reads as "project - tracker".
+			if (!(group instanceof TrackerDto)) {
+				return group.getName();
+			}
 			TrackerDto tracker = (TrackerDto) group;
 			return tracker.getProject().getName() + " - " + tracker.getName();
 		}
