@@ -78,9 +78,14 @@ public class ReviewLayoutDecorator extends TrackerSimpleLayoutDecorator {
 
 	@Override
 	public boolean isDescriptionVisible() {
+		TrackerItemDto item = getItem();
+		// Like the name, rows that are not review items keep the description visible.
+		if (!item.getTracker().equals(reviewSupport.getReviewItemTracker())) {
+			return true;
+		}
+
 		ReviewItemDto reviewItem = new ReviewItemDto(getItem());
 		TrackerItemReferenceWrapperDto originalItem = reviewItem.getReviewItem();
-		// Unlike the name, this check does not skip rows that are not review items.
 		return originalItem != null && trackerManager.hasLicenseToTracker(originalItem.getTracker()) && super.isFieldVisible(originalItem, DESCRIPTION_LABEL_ID);
 	}
 
