@@ -562,7 +562,10 @@ public class CompleteReviewController {
 		List<TrackerItemDto> originalItems = new ArrayList<>();
 		List<TrackerItemDto> reviewItems = reviewSupport.reviewItemsInReview(user, reviewDto);
 		for (TrackerItemDto item : reviewItems) {
-			originalItems.add(new ReviewItemDto(item).getReviewItem());
+			TrackerItemDto originalItem = new ReviewItemDto(item).getReviewItem();
+			if (originalItem != null) {
+				originalItems.add(originalItem);
+			}
 		}
 		List<ReviewItemDto> reviewItemDtos = reviewControllerSupport.wrapToReviewItem(reviewItems);
 
@@ -911,6 +914,11 @@ public class CompleteReviewController {
 
 				// now load the field mapping between these, the default one is used below if none is found
 				TrackerItemFieldMapping fieldMapping = mergeRequestSupport.loadFieldMapping(user, sourceTracker, targetTracker.getId());
+				// The default mapping is used only when none is stored for this pair of trackers,
+				// and it is resolved before the diffs are computed.
+				if (fieldMapping == null) {
+					fieldMapping = mergeRequestSupport.getDefaultMappingBetweeenSourceAndTarget(user, sourceTracker, review.getMergeTarget());
+				}
 				// and generate the diffs for the approved items
 				Map<TrackerItemDto, TrackerItemFieldDiffResult> diffsPerItem = mergeRequestSupport.computeDiffPerItem(request, user, approvedItems, itemMergePairs, fieldMapping);
 
@@ -926,11 +934,6 @@ public class CompleteReviewController {
 				model.addAttribute("sourceTracker", sourceTracker);
 				model.addAttribute("diffsPerItem", diffPerItemIds);
 				model.addAttribute("conclusion", form.getComment());
-				// The default mapping is used only when none is stored for this pair of trackers,
-				// and it is resolved after the diffs have been computed.
-				if (fieldMapping == null) {
-					fieldMapping = mergeRequestSupport.getDefaultMappingBetweeenSourceAndTarget(user, sourceTracker, review.getMergeTarget());
-				}
 				model.addAttribute("fieldMapping", fieldMapping);
 			}
 
