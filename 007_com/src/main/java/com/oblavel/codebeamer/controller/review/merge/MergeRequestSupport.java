@@ -155,8 +155,8 @@ public class MergeRequestSupport {
 
 					// Comments go to both the newly copied items and the updated target items; an
 					// empty set adds nothing.
-					addCommentToMergedItems(request, command.getConclusion(), review, user, successfullyMerged);
-					reviewSupport.closeReview(command.getReviewId(), user, request, StringUtils.trimToNull(command.getBaselineSignature()));
+					addCommentToMergedItems(request, StringUtils.defaultIfBlank(command.getConclusion(), command.getComment()), review, user, successfullyMerged);
+					reviewSupport.closeReview(command.getReviewId(), user, request, StringUtils.trimToNull(command.getBaselineSignature()), command.getComment());
 					return new MergeRequestResult(successfullyMerged);
 				} catch (AccessRightsException ex) {
 					// AccessRightsException is rethrown as itself so callers can tell a permission
@@ -312,7 +312,10 @@ public class MergeRequestSupport {
 			if (item.getParent() != null && originalItemMap.containsKey(item.getParent().getId()) &&
 					originalItemMap.get(item.getParent().getId()).isGroupingItem()) {
 				//Candidate for auto-merge
-				parentsInReview.add(originalItemMap.get(item.getParent().getId()));
+				TrackerItemDto parentInReview = originalItemMap.get(item.getParent().getId());
+				if (!parentsInReview.contains(parentInReview) && !itemsToCopy.contains(parentInReview)) {
+					parentsInReview.add(parentInReview);
+				}
 			}
 		}
 
