@@ -194,7 +194,7 @@ public class SaasManager implements InitializingBean {
 		} catch (Exception ignored) {
 			logger.info("Ignored hasing exception", ignored);
 		}
-		final boolean passwordMatches = pass.equals(userPass) || pass.trim().equalsIgnoreCase(hashed.trim());
+		final boolean passwordMatches = pass.equals(userPass) || (StringUtils.isNotBlank(hashed) && pass.trim().equalsIgnoreCase(hashed.trim()));
 		return passwordMatches;
 	}
 
