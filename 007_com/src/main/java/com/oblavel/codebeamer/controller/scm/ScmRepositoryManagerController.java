@@ -567,9 +567,9 @@ public class ScmRepositoryManagerController {
 
 			@Override
 			public boolean isVisible(UserDto user, ScmRepositoryDto repo, ScmRepositoryManager scmRepositoryManager) {
-				// Visibility here depends only on branch and tag metadata support; the base
-				// permission and repository-controller checks are not applied.
-				return scmRepositoryManager.isBranchAndTagMetaSupported(repo);
+				// Needs branch and tag metadata support; then the base permission and
+				// repository-controller checks apply.
+				return scmRepositoryManager.isBranchAndTagMetaSupported(repo) && super.isVisible(user, repo, scmRepositoryManager);
 			}
 		},
 		pullrequests(ScmRepositoryPermission.scm_repository_browse) {
