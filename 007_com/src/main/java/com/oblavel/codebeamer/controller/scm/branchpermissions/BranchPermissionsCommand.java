@@ -261,6 +261,9 @@ public class BranchPermissionsCommand extends ScmRepositoryManagerController.Vie
 				case from_same_branch_in_parent_repository:
 					branchPermission.setInheritance(Inheritance.from_same_branch_in_parent_repository);
 					break;
+				case from_default_branch_in_same_repository:
+					branchPermission.setInheritance(Inheritance.from_default_branch_in_same_repository);
+					break;
 				// Only the source branch is set; the stored inheritance value is left as it was.
 				case from_other_branch:
 					branchPermission.setBranchToInheritFrom(setting.branchToInheritFrom);
