@@ -165,14 +165,14 @@ public class ServiceDeskController {
 		TrackerItemDto item = trackerItemManager.findById(user, itemId);
 		model.addAttribute("task", item);
 
-		// Unlike the overview, settings are used unguarded here, so a null result or a failing
-		// load ends the request.
+		// Unlike the overview, a failing settings load is not caught here and ends the request;
+		// null settings only leave the image and color unset.
 		TrackerServiceDeskSettings settings = serviceDeskSupport.loadSettings(user, item.getTracker());
 		TrackerItemFieldHandler resolver = TrackerItemFieldHandler.getInstance(user);
 		String descriptionLabel = getDescriptionLabel(item, settings, resolver);
 
-		model.addAttribute("imageId", settings.getImageId());
-		model.addAttribute("colorCode", settings.getColorCode());
+		model.addAttribute("imageId", settings != null ? settings.getImageId() : null);
+		model.addAttribute("colorCode", settings != null ? settings.getColorCode() : null);
 		model.addAttribute("trackerId", item.getTracker().getId());
 		model.addAttribute("descriptionLabel", descriptionLabel);
 		// Closing is offered only to the submitter of an open item whose tracker defines a status
