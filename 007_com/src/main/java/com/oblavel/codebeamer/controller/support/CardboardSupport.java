@@ -718,8 +718,8 @@ public class CardboardSupport {
 							&& transition.getToStatus() instanceof TrackerChoiceOptionDto)
 							|| (transition.getFromStatus() instanceof TrackerChoiceOptionDto && transition.getToStatus() instanceof TrackerChoiceOptionDto))) {
 						CardboardColumnConfig fromColumn = transition.getFromStatus() instanceof TrackerChoiceOptionDto
-								? getColumnForStatus(columns, (TrackerChoiceOptionDto) transition.getFromStatus(), contextTracker.getId()) : null;
-						CardboardColumnConfig toColumn = getColumnForStatus(columns, (TrackerChoiceOptionDto) transition.getToStatus(), contextTracker.getId());
+								? getColumnForStatus(columns, (TrackerChoiceOptionDto) transition.getFromStatus(), tracker.getId()) : null;
+						CardboardColumnConfig toColumn = getColumnForStatus(columns, (TrackerChoiceOptionDto) transition.getToStatus(), tracker.getId());
 						if (fromColumn != null && toColumn != null) {
 							if (transitionMapForTracker.get(fromColumn.getId()) == null) {
 								transitionMapForTracker.put(fromColumn.getId(), new HashSet<Integer>());
@@ -1355,9 +1355,12 @@ public class CardboardSupport {
             List<TrackerItemDto> releaseBacklogContent;
             // A release with a parent is treated as a sprint. Swimlanes are then ranked first by
             // the sprint's order and then by the order of the topmost ancestor's backlog. For a
-            // top-level release, only its own backlog is used. This branch expects release to be
-            // non-null.
-            if (release.getParentItem() != null) {
+            // top-level release, only its own backlog is used. Without a release, no backlog
+            // order is used.
+            if (release == null) {
+                sprintContent = new ArrayList<>(0);
+                releaseBacklogContent = new ArrayList<>(0);
+            } else if (release.getParentItem() != null) {
                 sprintContent = getIssuesOrdered(user, release);
                 final TrackerItemDto releaseBacklog = getReleaseBacklogForSprint(release);
                 releaseBacklogContent = getIssuesOrdered(user, releaseBacklog);
