@@ -33,9 +33,9 @@ public class CountryOptions {
 				continue;
 			}
 			final String nm = loc.getDisplayCountry();
-			// Only display names longer than four characters are kept, so country codes shown in
+			// Only display names longer than two characters are kept, so country codes shown in
 			// place of missing names are dropped.
-			if (nm != null && nm.length()>4) {
+			if (nm != null && nm.length()>2) {
 				allCountries.add(nm);
 			}
 		}
