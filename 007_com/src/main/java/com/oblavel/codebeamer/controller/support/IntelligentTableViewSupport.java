@@ -99,8 +99,10 @@ public class IntelligentTableViewSupport extends TraceabilityBrowserSupport {
 		Map<String, List<TraceabilityEntity>> result = new HashMap<>();
 		Map<Integer, Object> configsPerTracker = getFieldConfigsPerTracker(request, user, trackers);
 		Set<Integer> trackerAndTypeIds = new HashSet<>();
-		for (Entry<Integer, Object> referenceConfig : configsPerTracker.entrySet()) {
-			trackerAndTypeIds.addAll(referenceConfigurationSupport.getPossibleTrackerAndTrackerTypeIds(user, referenceConfig.getValue()));
+		for (Entry<Integer, Object> configsOfTracker : configsPerTracker.entrySet()) {
+			for (Object referenceConfig : ((Map<Integer, Object>) configsOfTracker.getValue()).values()) {
+				trackerAndTypeIds.addAll(referenceConfigurationSupport.getPossibleTrackerAndTrackerTypeIds(user, referenceConfig));
+			}
 		}
 
 		EntityCache entityCache = EntityCache.getInstance(user);
@@ -154,7 +156,7 @@ public class IntelligentTableViewSupport extends TraceabilityBrowserSupport {
 				if (field != null) {
 					Integer refType = field.getReferenceType();
 					if (refType != null) {
-						configsPerTracker.put(field.getId(), trackerController.getReferenceConfig(request, user, trackerArtifact, field, refType, field.getReferenceFilters()));
+						configsPerField.put(field.getId(), trackerController.getReferenceConfig(request, user, trackerArtifact, field, refType, field.getReferenceFilters()));
 					}
 				}
 			}
@@ -932,7 +934,7 @@ public class IntelligentTableViewSupport extends TraceabilityBrowserSupport {
 			if ((node.getChildren() != null) && !node.getChildren().isEmpty()) {
 				HtmlCell cell = new HtmlCell();
 				cell.setLevel(depth);
-				cell.setColSpan(node.getFieldIds().size());
+				cell.setColSpan((node.getFieldIds() != null) && !node.getFieldIds().isEmpty() ? node.getFieldIds().size() : 1);
 				cell.setInnerTable(convertTreeToVerticallyTable(request, user, resolver, node.getChildren(), depth + 1));
 				rows.add(new HtmlRow(Collections.singletonList(cell)));
 			}
