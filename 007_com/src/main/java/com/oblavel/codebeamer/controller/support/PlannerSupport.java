@@ -2218,11 +2218,11 @@ public class PlannerSupport {
 	 */
 	public void setGroupOrder(UserDto user, HttpServletRequest request, ProjectDto project, Integer fieldId, List<Object> order, Integer taskId, Integer referenceId, String position, String attributeName) throws Exception {
 		try {
-			Map<Integer, List<Object>>  resultMap = (Map<Integer, List<Object>>) project.getAttribute(attributeName);
+			Map<String, List<Object>>  resultMap = (Map<String, List<Object>>) project.getAttribute(attributeName);
 			if (resultMap != null && !resultMap.isEmpty()) {
 				List<Object> newOrder = resultMap.get(fieldId.toString());
 				if (newOrder == null) {
-					resultMap.put(fieldId, order);
+					resultMap.put(fieldId.toString(), order);
 				}
 				else {
 					//First remove taskId from current order
@@ -2241,12 +2241,12 @@ public class PlannerSupport {
 						logger.warn("Could not find reference element, add item in the beginning of the list.", e);
 						newOrder.add(0, taskId);
 					}
-					resultMap.put(fieldId, newOrder);
+					resultMap.put(fieldId.toString(), newOrder);
 				}
 			}
 			else {
-				resultMap = new HashMap<Integer, List<Object>>();
-				resultMap.put(fieldId, order);
+				resultMap = new HashMap<String, List<Object>>();
+				resultMap.put(fieldId.toString(), order);
 			}
 
 			// The project is cloned and updated without a permission check, so that planner users
