@@ -448,8 +448,11 @@ public class RequestViewParameterHandler extends RequestResponseBodyMethodProces
 										throw new IllegalArgumentException("The passed artifact is of type " + artifact.getTypeId() + ", but we expect artifacts of type " + expectedType);
 									}
 								}
+							} catch (IllegalArgumentException ex) {
+								throw ex;
 							} catch (Throwable ex) {
 								logger.warn("Could not clone " + ref, ex);
+								throw new IllegalStateException("Could not clone " + ref, ex);
 							}
 						}
 						
@@ -591,6 +594,8 @@ public class RequestViewParameterHandler extends RequestResponseBodyMethodProces
 											PropertyUtils.setProperty(dto, property, propValue);
 										}
 									}
+								} catch (IllegalArgumentException ex) {
+									throw ex;
 								} catch (Throwable ex) {
 									logger.warn("setProperty(" + property + ") of " + dto + " failed", ex);
 								}
