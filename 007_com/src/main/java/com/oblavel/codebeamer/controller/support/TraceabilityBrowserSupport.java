@@ -1140,11 +1140,10 @@ public class TraceabilityBrowserSupport {
 
 			List<ItemTreeNode> children = new ArrayList<ItemTreeNode>();
 			ItemTreeNode newTree = new ItemTreeNode(columnItem, param, children);
-			// index++ passes the value before the increment, so the first child recurses with the
-			// caller's index and later siblings with 1, 2, ...; only the very first column call
-			// sees index == 0, which is what makes findConnectingItems treat it as the initial
+			// Each child recurses with index + 1, so only the very first column call sees
+			// index == 0, which is what makes findConnectingItems treat it as the initial
 			// column.
-			populateTree(user, newTree, tail(params), renderParameters, stats, revisionId, index++);
+			populateTree(user, newTree, tail(params), renderParameters, stats, revisionId, index + 1);
 
 			itemTreeNode.getChildren().add(newTree);
 		}
