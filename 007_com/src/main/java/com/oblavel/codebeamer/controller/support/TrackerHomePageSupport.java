@@ -405,7 +405,7 @@ public class TrackerHomePageSupport {
 			HttpServletRequest request, UserDto user, String folderName, ProjectDto project, Collection<TrackerDto> trackers) throws AccessRightsException, JsonProcessingException {
 		// The current tree is built with loadOnlyTotalAndOpened set and without references or a
 		// revision; it can include the "hidden" folder when the user shows hidden trackers, and
-		// that folder is written back with the new structure.
+		// that folder is left out of the new structure.
 		List<TrackerHomePageTreeNode> nodes = getTreeNodes(request, user, project.getId(), null, null, true);
 		Locale locale = ControllerUtils.getLocale(request);
 
@@ -429,6 +429,12 @@ public class TrackerHomePageSupport {
 		// The list is copied before the new folder is added, so the list that getTreeNodes
 		// returned is left unchanged.
 		nodes = new ArrayList<TrackerHomePageTreeNode>(nodes);
+		Iterables.removeIf(nodes, new Predicate<TrackerHomePageTreeNode>() {
+			@Override
+			public boolean apply(TrackerHomePageTreeNode input) {
+				return input != null && "hidden".equals(input.getId());
+			}
+		});
 		nodes.add(folderNode);
 
 		final List<Map<String, Object>> mappedNodes = mapNodes(nodes, folderName, PersistenceUtils.grabIds(trackers));
