@@ -160,8 +160,8 @@ public class TrackerItemDetailsControllerSupport {
 			}
 		}
 		// Outgoing relations to release or worklog tracker items are removed. Tracker items
-		// without a tracker are removed too. Non-tracker-item targets, URL associations and null
-		// entries are kept.
+		// without a tracker and null entries are removed too. Non-tracker-item targets and URL
+		// associations are kept.
 		final Set<TrackerTypeDto> typesToExclude = new HashSet<TrackerTypeDto>(Arrays.asList(TrackerTypeDto.RELEASE, TrackerTypeDto.WORKLOG));
 		Set<RelationItem> newConnectedTo = new HashSet<RelationItem>(Collections2.filter(connectedTo, new Predicate<RelationItem>() {
 			@Override
@@ -170,7 +170,7 @@ public class TrackerItemDetailsControllerSupport {
 					final TrackerItemDto trackerItem = (TrackerItemDto) referenceItem.getItem();
 					return trackerItem.getTracker() != null && !typesToExclude.contains(trackerItem.getTracker().getType());
 				}
-				return true;
+				return referenceItem != null;
 			}
 		}));
 		// Collections2.filter returns a live view of connectedTo, so the result is first copied
