@@ -48,12 +48,15 @@ public class TrackerItemcontrollerSupport {
 			    while(ze != null){
 
 			    	final String fileName = ze.getName();
-			    	// Directory entries and entries whose parent folders do not exist yet are
-			    	// opened as plain files, which can fail with an IOException.
+			    	// Directory entries are created as folders, and parent folders of file
+			    	// entries are created before the file is written.
 			    	final File newFile = new File(outputdirectory, fileName);
 
 			    	// skip entries that would be written outside the output directory
-			    	if (newFile.getCanonicalPath().startsWith(outputPath)) {
+			    	if (newFile.getCanonicalPath().startsWith(outputPath) && ze.isDirectory()) {
+			    		newFile.mkdirs();
+			    	} else if (newFile.getCanonicalPath().startsWith(outputPath)) {
+			    		newFile.getParentFile().mkdirs();
 				        FileOutputStream fos = null;
 				        try {
 				        	fos = new FileOutputStream(newFile);
