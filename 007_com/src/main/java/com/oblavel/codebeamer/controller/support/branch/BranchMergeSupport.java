@@ -41,15 +41,14 @@ public class BranchMergeSupport {
 
         List<BranchIncomingReferenceDiffDto> diffs = new ArrayList<BranchIncomingReferenceDiffDto>();
 
-        // Each direction runs only when the opposite tracker is a branch; both run when both are
-        // branches, sharing the same diffs list.
-        if (tracker2.isBranch()) {
+        // Each direction runs only when the opposite tracker is a branch; when both are branches
+        // only the second direction runs, as callers pass the merged branch as tracker1.
+        if (tracker2.isBranch() && !tracker1.isBranch()) {
             // calculate incoming reference diff with tracker2 as target branch
             getIncomingReferenceDiff(incomingReferencesGroup1, incomingReferencesGroup2, diffs);
         }
 
-        // The first pass removes matched keys from incomingReferencesGroup2, so this pass sees
-        // only what the first left over.
+        // Either pass alone covers both groups, so only one of them runs.
         if (tracker1.isBranch()) {
             // calculate incoming reference diff with tracker1 as target branch
             getIncomingReferenceDiff(incomingReferencesGroup2, incomingReferencesGroup1, diffs);
@@ -157,6 +156,7 @@ public class BranchMergeSupport {
                 List<BranchReferenceDto> currentMasterOriginalRefs = masterOriginalReferencesByFrom.get(currentRef.getFromId());
 
                 if (fromReferences != null) {
+                    fromLoop:
                     for (Iterator<BranchReferenceDto> fromReferenceIt = fromReferences.iterator(); fromReferenceIt.hasNext();) {
                         BranchReferenceDto fromReference = fromReferenceIt.next();
 
@@ -187,10 +187,10 @@ public class BranchMergeSupport {
                                         currentRef.getFieldId().equals(fromReference.getFieldId())) {
                                     fromReferenceIt.remove();
                                     // Removing currentRef while still iterating fromReferences is
-                                    // followed by break; continuing would call it.remove() twice
-                                    // on the same element.
+                                    // followed by leaving the fromReferences loop; continuing would
+                                    // call it.remove() twice on the same element.
                                     it.remove();
-                                    break;
+                                    break fromLoop;
                                 }
                             }
                         }
