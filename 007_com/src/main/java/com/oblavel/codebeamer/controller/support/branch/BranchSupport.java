@@ -294,8 +294,8 @@ public class BranchSupport extends AbstractEntityManagerImpl {
                 }
             });
         } finally {
-            userPermissionCache.setOptions(EntityCache.TRACKER_TYPE, userPermissionCacheOptions);
             noPermissionCache.setOptions(EntityCache.TRACKER_TYPE, noPermissionCacheOption);
+            userPermissionCache.setOptions(EntityCache.TRACKER_TYPE, userPermissionCacheOptions);
         }
         return branchParam;
     }
@@ -391,8 +391,8 @@ public class BranchSupport extends AbstractEntityManagerImpl {
             });
 
         } finally {
-            userPermissionCache.setOptions(EntityCache.TRACKER_TYPE, userPermissionCacheOptions);
             noPermissionCache.setOptions(EntityCache.TRACKER_TYPE, noPermissionCacheOption);
+            userPermissionCache.setOptions(EntityCache.TRACKER_TYPE, userPermissionCacheOptions);
         }
     }
 
@@ -1388,7 +1388,7 @@ public class BranchSupport extends AbstractEntityManagerImpl {
                             updateDownstreamReferencesAfterMerge(request, user, item, copyResult.get(item), downstreamReferencesToUpdate);
 
                             itemsCreatedOrUpdated.addAll(copyResult.values());
-                            itemsCreatedOnBranch.addAll(PersistenceUtils.grabIds(copyResult.entrySet()));
+                            itemsCreatedOnBranch.addAll(PersistenceUtils.grabIds(copyResult.keySet()));
 
                             // Both sides record the version each one saw, so the next merge can
                             // detect changes made after this point.
@@ -1414,7 +1414,7 @@ public class BranchSupport extends AbstractEntityManagerImpl {
                                 // parent of the copy.
                                 parent = trackerItemManager.findById(user, parent.getBranchOriginalItem().getId());
                             }
-                            boolean mergeBetweenBranches = fromBranch.getParentBranch() != null && !fromBranch.getParentBranch().equals(branch.getId());
+                            boolean mergeBetweenBranches = fromBranch.getParentBranch() != null && (branch == null || !fromBranch.getParentBranch().equals(branch.getId()));
                             Map<TrackerItemDto, TrackerItemDto> copyResult = copyItemsFromBranch(request, user, fromBranch, targetTracker, fieldMapping,
                                     Collections.singletonList(item), parent, mergeBetweenBranches);
                             updateDownstreamReferencesAfterMerge(request, user, item, copyResult.get(item), downstreamReferencesToUpdate);
@@ -1862,6 +1862,8 @@ public class BranchSupport extends AbstractEntityManagerImpl {
                             } else {
                                 testCasesReplaced.add(targetTestCase);
                             }
+                        } else {
+                            testCasesReplaced.add(testCase);
                         }
                     } else {
                         testCasesReplaced.add(testCase);
