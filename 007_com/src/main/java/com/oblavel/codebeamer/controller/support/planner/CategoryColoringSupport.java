@@ -190,6 +190,7 @@ public class CategoryColoringSupport {
         // In this method the uncategorized node is always created, even when it ends up with no
         // children.
         final Node uncategorizedNode = new Node(getUncategorizedItem(requestLocale), root);
+        final HashMap<Integer, Node> requirementNodes = new HashMap<>();
         for (Node currentNode : nodes.values()) {
         	
             // user stories go under Uncategorized unless they reference a Requirement (done below)
@@ -211,8 +212,12 @@ public class CategoryColoringSupport {
             	                // coloring items reuses its existing node.
             	                parent = nodes.get(referredItem.getId());
             	                if (parent == null) {
+            	                    parent = requirementNodes.get(referredItem.getId());
+            	                }
+            	                if (parent == null) {
                                     // despite being a Req. it is not among the coloring items, so we create a new node
                                     parent = new Node(referredItem);
+                                    requirementNodes.put(referredItem.getId(), parent);
             	                }
             	                // add Req under the root node
             	                root.children.add(parent);
