@@ -48,8 +48,8 @@ public class QueryResultGroupsBuilder {
 				subGroups.add(queriesGroupInfo);
 			} else {
 				if (topLevelGroup != null) {
-					// The pending parent is emitted only when the next parent appears, so the last
-					// parent and its children never reach the result.
+					// The pending parent is emitted when the next parent appears; the last parent
+					// and its children are emitted after the loop.
 					result.add(new QueryResultGroups(topLevelGroup, subGroups));
 				}
 
@@ -58,6 +58,10 @@ public class QueryResultGroupsBuilder {
 				// the emitted QueryResultGroups.
 				subGroups = new ArrayList<>();
 			}
+		}
+
+		if (topLevelGroup != null) {
+			result.add(new QueryResultGroups(topLevelGroup, subGroups));
 		}
 
 		return result;
