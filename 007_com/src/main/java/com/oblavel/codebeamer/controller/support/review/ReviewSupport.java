@@ -1545,7 +1545,9 @@ public class ReviewSupport extends AbstractEntityManagerImpl implements ServletC
 			original = trackerItemDao.findRevision(original.getId(), original.getVersion()).getDto();
 			trackerDecorator.initRow(original, 0, 0);
 			attachments = trackerDecorator.getAttachments(false);
-			result.addAll(filterReviewComments(attachments));
+			if (attachments != null) {
+				result.addAll(filterReviewComments(attachments));
+			}
 		}
 		return result;
 	}
