@@ -30,7 +30,13 @@ public class XSSPreventionTools {
 		if (text == null) {
 			return null;
 		}
-		return Parser.unescapeEntities(Jsoup.clean(text, "", Whitelist.none(), OUTPUT_SETTINGS), false);
+		String cleaned = text;
+		String previous;
+		do {
+			previous = cleaned;
+			cleaned = Parser.unescapeEntities(Jsoup.clean(previous, "", Whitelist.none(), OUTPUT_SETTINGS), false);
+		} while (!cleaned.equals(previous));
+		return cleaned;
 	}
 
 	public static String removeXSSCodeAndHtmlEncode(String text) {
