@@ -363,9 +363,10 @@ public class TraceabilitySupport {
                 result = new TraceabilityInitialLevelResultDto(initialLevelFilter.getTrackerItemIds(),
                         initialLevelFilter.getTrackerItemIds().size(), page, pageSize);
             } else {
-                // On the head path branch items are always shown and never limited to branches
-                // only. The filter's branch flags are not read here.
-                result = traceabilityDao.findInitialLevelItems(user, cbQLParts, page, pageSize, true, false);
+                // On the head path the filter's branch flags decide whether branch items are shown
+                // and whether only branch items are returned.
+                result = traceabilityDao.findInitialLevelItems(user, cbQLParts, page, pageSize,
+                        initialLevelFilter.isShowBranchItems(), initialLevelFilter.isOnlyBranchItems());
             }
 
             return loadInitialTrackerItems(result, user, initialLevelFilter.getBaselineId(),
@@ -454,7 +455,10 @@ public class TraceabilitySupport {
             // The head items are split into chunks of 1000 so each DAO query gets a bounded list
             // of previous-level items. The loop then walks the chunks one at a time, so
             // previousElementsCounter always indexes a chunk that has not been used up yet.
-            List<List<VersionReferenceDto>> previousElementParts = Lists.partition(previousLevelHeadItems, 1000);
+            List<List<VersionReferenceDto>> previousElementParts = new ArrayList<List<VersionReferenceDto>>();
+            for (List<VersionReferenceDto> part : Lists.partition(previousLevelHeadItems, 1000)) {
+                previousElementParts.add(new ArrayList<VersionReferenceDto>(part));
+            }
             List<VersionReferenceDto> currentPreviousElements = null;
             int previousElementsCounter = 0;
 
@@ -482,10 +486,9 @@ public class TraceabilitySupport {
                     if (!permissionLoadedItem.containsKey(reference.getToId()) && referencesPart.size() > 0) {
                         List<Integer> idsToLoad = new ArrayList<Integer>();
                         for (TraceabilityLevelInfoDto currentRef : referencesPart.get(0)) {
-                            // This checks whether the outer reference's source is full, not
-                            // currentRef's source. For a slice whose first reference's source is
-                            // already full, nothing in that slice is loaded.
-                            boolean isItemFinished = isItemFinished(levelInformationContainer, reference.getFromId(),
+                            // This checks whether currentRef's own source is full, so only targets
+                            // of sources that are already full are skipped in this slice.
+                            boolean isItemFinished = isItemFinished(levelInformationContainer, currentRef.getFromId(),
                                     maxElementsFromAPreviousItem);
                             if (!permissionLoadedItem.containsKey(currentRef.getToId()) && !isItemFinished) {
                                 idsToLoad.add(currentRef.getToId());
@@ -627,9 +630,8 @@ public class TraceabilitySupport {
                 }
 
                 // A short page means this chunk has no more rows, so processing moves to the next
-                // chunk or stops. This compares against maxElementsOnLevel, not the page size of
-                // maxElementsOnLevel + 100.
-                if (references.size() < maxElementsOnLevel) {
+                // chunk or stops. This compares against the page size of maxElementsOnLevel + 100.
+                if (references.size() < maxElementsOnLevel + 100) {
                     if (previousElementsCounter < previousElementParts.size() - 1) {
                         previousElementsCounter++;
                         page = 0;
@@ -826,8 +828,7 @@ public class TraceabilitySupport {
                             && currentRef.getTo().getDto() instanceof TrackerItemDto) {
                         TrackerItemDto toItem = (TrackerItemDto) currentRef.getTo().getDto();
                         // A null trackerTypes allows every type, whereas an empty list allows
-                        // none. Unlike the child filter, a target whose tracker is in trackerIds
-                        // is rejected.
+                        // none. A non-null trackerIds keeps only targets whose tracker is listed.
                         boolean allowed = levelFilter.getTrackerTypes() == null
                                 || levelFilter.getTrackerTypes().contains(toItem.getTracker().getType());
                         allowed = allowed
@@ -835,7 +836,7 @@ public class TraceabilitySupport {
                                         || !levelFilter.getExcludeTrackerItemIds().contains(toItem.getId()));
 
                         allowed = allowed && (levelFilter.getTrackerIds() == null
-                                || !levelFilter.getTrackerIds().contains(toItem.getTracker().getId()));
+                                || levelFilter.getTrackerIds().contains(toItem.getTracker().getId()));
 
                         if (allowed) {
                             TraceabilityReferenceWrapperDto wrapper = new TraceabilityReferenceWrapperDto(toItem,
