@@ -363,7 +363,7 @@ public class TraceabilityUISupport {
 		link += "&showIncomingRelations=" + (parameters.getShowIncomingRelations() == null ? "true" : (parameters.getShowIncomingRelations().equals(Boolean.TRUE) ? "true" : "false"));
 		link += "&showOutgoingAssociations=" + (parameters.getShowOutgoingAssociations() == null ? "true" : (parameters.getShowOutgoingAssociations().equals(Boolean.TRUE) ? "true" : "false"));
 		link += "&showOutgoingRelations=" + (parameters.getShowOutgoingRelations() == null ? "true" : (parameters.getShowOutgoingRelations().equals(Boolean.TRUE) ? "true" : "false"));
-		link += "&excludeFoldersAndInformation=" + (parameters.getExcludeFoldersAndInformation() == null ? "true" : (parameters.getExcludeFoldersAndInformation().equals(Boolean.TRUE) ? "true" : "false"));
+		link += "&excludeFoldersAndInformation=" + (parameters.getExcludeFoldersAndInformation() == null ? (DEFAULT_SHOW_FOLDERS_AND_INFORMATION ? "false" : "true") : (parameters.getExcludeFoldersAndInformation().equals(Boolean.TRUE) ? "true" : "false"));
 		link += "&showChildren=" + (parameters.getShowChildren() == null ? "true" : (parameters.getShowChildren().equals(Boolean.TRUE) ? "true" : "false"));
 		// A null showDescription is written as "true", while DEFAULT_SHOW_DESCRIPTION is false.
 		link += "&showDescription=" + (parameters.getShowDescription() == null ? "true" : (parameters.getShowDescription().equals(Boolean.TRUE) ? "true" : "false"));
