@@ -42,8 +42,8 @@ public class HandleSequentialTestSetLockedException {
 					HtmlUtils.htmlEscape(String.valueOf(lock.getTestCaseIssue())));
 
 			response.setStatus(HttpServletResponse.SC_CONFLICT);
-			response.getOutputStream().print(msg);
-			response.setContentType("text/plain");
+			response.setContentType("text/plain;charset=UTF-8");
+			response.getWriter().print(msg);
 			return null;
 		}
 
