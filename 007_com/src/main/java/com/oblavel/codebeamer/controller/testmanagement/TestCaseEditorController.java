@@ -436,9 +436,12 @@ public class TestCaseEditorController extends BaseAddUpdateTaskController<TestCa
     @Override
     protected TrackerItemDto submitTask(final HttpServletRequest request, final TestCaseEditorCommand command) throws Exception {
         final UserDto user = ControllerUtils.getCurrentUser(request);
-        // The step table is validated before the transaction starts; this call assumes the tracker
-        // supports test management, otherwise the returned null fails here.
-        getTestCaseFromCommand(command, user, true).validateTestStepTable(request);
+        // The step table is validated before the transaction starts, and only when the tracker
+        // supports test management.
+        TestCase testCaseToValidate = getTestCaseFromCommand(command, user, true);
+        if (testCaseToValidate != null) {
+            testCaseToValidate.validateTestStepTable(request);
+        }
         TrackerItemDto updated = transactionSupport.doInTransaction(new TransactionCallback<TrackerItemDto>() {
 
             @Override
