@@ -275,7 +275,7 @@ public List<TrackerItemDto> createTestCaseRunResult(final HttpServletRequest req
 				private Boolean parseSuccess(final JsonNode n) {
 
 					final Boolean success;
-					if (n.get("success") != null) {
+					if (n.hasNonNull("success")) {
 						// A non-text value such as JSON true is read as its text form. The result
 						// is trimmed and compared ignoring case, so " passed " counts as PASSED.
 						final String successVal = n.get("success").asText("true").trim();
