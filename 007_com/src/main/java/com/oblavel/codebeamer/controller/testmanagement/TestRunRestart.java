@@ -151,6 +151,10 @@ public class TestRunRestart {
 					trackerItemDao.delete(copiesToDelete, user);
 				}
 
+				if (!testRunsToRerun.isEmpty()) {
+					reRun(testRunsToRerun, rerunClearsResults);
+				}
+
 				// The cache is cleared after the deletions, so it does not hold child lists that
 				// still name the deleted copies.
 				ChildTestRunsCache.clearCacheIfNecessary(_copied.values(), true);
