@@ -106,9 +106,14 @@ public class TestRunnerAddBugController extends BaseAddUpdateTaskController<AddU
 		Map<ProjectDto, List<TrackerDto>> trackersWhereBugsReported = findTrackersWhereTestRunBugCanbeAdded(user);
 
 		HttpSession session = request.getSession();
-		// The session attribute is read with no null check, so an expired session or unknown
-		// template id fails here with a NullPointerException.
+		// The session attribute is missing when the session expired or the template id is unknown;
+		// the user is then shown a retry message.
 		TestRunnerAddBugData addBugData = (TestRunnerAddBugData)session.getAttribute(reportBugCommand.getBugTemplateId());
+		if (addBugData == null) {
+			GlobalMessages.getInstance(request).warn("session.expired.retry");
+			model.addAttribute("message", "session.expired.retry");
+			return "/menu/showMessageInOverlay.jsp";
+		}
 		ProjectDto defaultProject = addBugData.getTestCase().getProject();
 
 		// The tracker id from the request is saved before loading the user settings, because the
