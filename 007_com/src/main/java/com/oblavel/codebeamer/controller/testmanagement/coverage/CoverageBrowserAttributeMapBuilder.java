@@ -215,6 +215,8 @@ public class CoverageBrowserAttributeMapBuilder {
 			TestRun.TestRunResult lastResult = getLastResultForTestCase(null, item);
 			if (lastResult != null) {
 				nodeCoverage.add(getCoverageItemForResult(lastResult));
+			} else {
+				nodeCoverage.add(new TestCoverageItem(1, 0, 0, 0, 0));
 			}
 		} else {
 			Map<TrackerItemDto, List<TestRun>> testCaseRuns = coverage.getTestCaseRunsByItem(node.getId());
@@ -278,10 +280,10 @@ public class CoverageBrowserAttributeMapBuilder {
 
 	private TestRun.TestRunResult getLastResultForTestCase(TrackerItemDto parentItem, TrackerItemDto item) {
 		Integer parentId = parentItem == null ? null : parentItem.getId();
-		// With a parent, the runs come from that parent's map; this needs
-		// getTestCaseRunsByItem(parentId) to be non-null.
+		// With a parent, the runs come from that parent's map; a missing map gives no runs.
+		Map<TrackerItemDto, List<TestRun>> parentRuns = parentItem == null ? null : coverage.getTestCaseRunsByItem(parentId);
 		List<TestRun> lastResults = parentItem == null ? coverage.getDirectTestRuns(item.getId())
-				: coverage.getTestCaseRunsByItem(parentId).get(item);
+				: parentRuns == null ? null : parentRuns.get(item);
 		TestRun.TestRunResult testRunResult = CoverageUtils.computeCombinedResult(lastResults, combineWithOr);
 		return testRunResult;
 	}
