@@ -580,7 +580,7 @@ public class CoverageBrowserExcelExporter extends AbstractExcelExporter {
 			String stats = String.format("Total: %d, Passed: %d, Failed: %d, Blocked: %d",
 					attributes.get("total"), attributes.get("passed"), attributes.get("failed"), attributes.get("blocked"));
 
-			Cell statsCell = itemRow.createCell(columnIndexes.get("statistics"));
+			Cell statsCell = itemRow.createCell(getColumnIndex("statistics"));
 			statsCell.setCellValue(stats);
 		}
 
@@ -601,7 +601,7 @@ public class CoverageBrowserExcelExporter extends AbstractExcelExporter {
 
 				// Each test step gets its own row below the item and is cut to the format's
 				// maximum cell text length, because longer text cannot be stored in a cell.
-				Cell stepCell = testStepRow.createCell(columnIndexes.get("step"));
+				Cell stepCell = testStepRow.createCell(getColumnIndex("step"));
 				sheet.setColumnWidth(stepCell.getColumnIndex(), 60 * 256);
 				stepCell.setCellStyle(stepCellStyle);
 				stepCell.setCellValue(
@@ -610,11 +610,11 @@ public class CoverageBrowserExcelExporter extends AbstractExcelExporter {
 
 				TestRun.TestRunResult testResult = testStep.getResult();
 				if (testResult != null) {
-					Cell resultCell = testStepRow.createCell(columnIndexes.get("result"));
+					Cell resultCell = testStepRow.createCell(getColumnIndex("result"));
 					resultCell.setCellValue(testResult.toString());
 				}
 
-				Cell criticalCell = testStepRow.createCell(columnIndexes.get("critical"));
+				Cell criticalCell = testStepRow.createCell(getColumnIndex("critical"));
 				criticalCell.setCellValue(testStep.isCritical());
 			}
 		}
@@ -746,9 +746,8 @@ public class CoverageBrowserExcelExporter extends AbstractExcelExporter {
 	protected int getColumnIndex(String attributeName) {
 
 		// Adds one column when colors are shown, making room for the "Color Group" column at index
-		// 4. The "statistics", "step", "result" and "critical" cells read columnIndexes directly
-		// and are not shifted, so with colors they can sit one column left of the header cells
-		// written through this method.
+		// 4. The "statistics", "step", "result" and "critical" cells also use this method, so
+		// they stay under the header cells written through it.
 		return columnIndexes.get(attributeName) + (showColors ? 1 : 0);
 	}
 
