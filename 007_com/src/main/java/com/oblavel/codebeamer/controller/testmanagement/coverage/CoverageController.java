@@ -258,7 +258,7 @@ public class CoverageController extends AbstractCoverageController {
 
 	/**
 	 * Returns {"referringIds": [...]} for trackers that reference the given ones; with no types
-	 * given, the null list fails in the type filter.
+	 * given, referring trackers of any type are returned.
 	 */
 	@RequestMapping(value = "/trackers/coverage/ajax/getReferringTrackerIds.spr", method = RequestMethod.GET)
 	public JsonView getReferringTrackerIds(final HttpServletRequest request,
@@ -362,7 +362,7 @@ public class CoverageController extends AbstractCoverageController {
 			for (TrackerDto referringTracker : trackers) {
 				// Only trackers whose type id is in the allowed list are kept; an empty list
 				// yields an empty result.
-				if (allowedReferringTrackerTypes.contains(referringTracker.getType().getId())) {
+				if (allowedReferringTrackerTypes == null || allowedReferringTrackerTypes.contains(referringTracker.getType().getId())) {
 					referringTrackers.add(referringTracker);
 				}
 			}
