@@ -218,6 +218,9 @@ public class ProjectTrackerConfigurationController {
      *return a ProjectTrackerConfigurationCommand which represents the tracker-config of a project
      */
     private ProjectTrackerConfigurationCommand loadTrackerConfigurationOfProject(final UserDto user, final Integer projectId, boolean cached) {
+        if (user == null || projectId == null || EntityCache.getInstance(user).getProject(projectId) == null) {
+            return _loadTrackerConfigurationOfProject(user, projectId);
+        }
         try {
             return trackerConfigCache.get(projectId, new Callable<ProjectTrackerConfigurationCommand>() {
                 @Override public ProjectTrackerConfigurationCommand call() throws Exception {
