@@ -32,8 +32,8 @@ public class EditProjectValidator extends CreateProjectValidator {
     private static final int MAX_IMAGE_WIDTH = 64;
 
     /**
-     * These fields are per call state set by validateBasicProjectFields or the setters, so a
-     * shared instance mixes state across concurrent requests.
+     * These fields are per call state set by validateBasicProjectFields or the setters, so
+     * validateBasicProjectFields is synchronized on the shared instance.
      */
     private UserDto userDto;
 
@@ -43,7 +43,7 @@ public class EditProjectValidator extends CreateProjectValidator {
      * Checks the basic fields of the form and stores any errors to the session.
      * @return {@code true} if there are no errors
      */
-    public boolean validateBasicProjectFields(HttpServletRequest request, Integer theProjectId) {
+    public synchronized boolean validateBasicProjectFields(HttpServletRequest request, Integer theProjectId) {
         this.projectId = theProjectId;
         this.userDto = ControllerUtils.getCurrentUser(request);
 
