@@ -18,6 +18,7 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.validation.Errors;
+import org.springframework.validation.ValidationUtils;
 import org.springframework.validation.Validator;
 
 /**
@@ -68,7 +69,7 @@ public abstract class AbstractRepositoryValidator implements Validator {
 	protected abstract void doValidate(IRepositoryPropertiesForm form, Errors errors);
 
 	/**
-	 * Validate mandatory fields (can be overriden): rejects the repository field for each of
+	 * Validate mandatory fields (can be overriden): rejects each empty field among
 	 * repository, package and protocol that the repository type's controller uses.
 	 *
 	 * @param form
@@ -83,7 +84,7 @@ public abstract class AbstractRepositoryValidator implements Validator {
 		for (final String attribute : MANDATORY_FIELDS) {
 			//2.a. check whether the field is used by this repotype
 			if (controller.isUsing(attribute)) {
-				errors.rejectValue("repository", "errors.required");
+				ValidationUtils.rejectIfEmpty(errors, attribute, "errors.required");
 			}
 		}
 	}
