@@ -32,6 +32,7 @@ import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
@@ -474,7 +475,7 @@ public class WikiTreeController {
 	@RequestMapping(value = "/ajax/wikis/search.spr", method = RequestMethod.POST)
 	public JsonView searchInWikiPages(HttpServletRequest request,
 			@RequestParam("pattern") String pattern,
-			@RequestParam("project_id") Integer projectId,
+			@RequestParam(value = "project_id", required = false) Integer projectId,
 			@RequestParam(value = "user_page_root_reference",required = false) String userPageRootNodeReference)
 			throws IndexSearcherFactory.SearchNotAvailableException, IOException {
 		UserDto user = ControllerUtils.getCurrentUser(request);
@@ -514,8 +515,8 @@ public class WikiTreeController {
 		Set<WikiTreeSettings.SearchIn> searchIn = wikiTreeSettings.getSearchIn(user);
 		WikiTreeSettingsModel wikiTreeSettingsModel = new WikiTreeSettingsModel();
 		wikiTreeSettingsModel.setGenerateOutliners(wikiTreeSettings.isOutlinersEnabled(user));
-		// This throws a NullPointerException if no day limit is stored for the user.
-		wikiTreeSettingsModel.setRecentlyUpdatedDayCount(wikiTreeSettings.getRecentlyUpdatedDayLimit(user).toString());
+		// The day count stays null if no day limit is stored for the user.
+		wikiTreeSettingsModel.setRecentlyUpdatedDayCount(Objects.toString(wikiTreeSettings.getRecentlyUpdatedDayLimit(user), null));
 		wikiTreeSettingsModel.setSearchInDescription(searchIn.contains(WikiTreeSettings.SearchIn.DESCRIPTION));
 		wikiTreeSettingsModel.setSearchTitle(searchIn.contains(WikiTreeSettings.SearchIn.TITLE));
 		wikiTreeSettingsModel.setSearchInId(searchIn.contains(WikiTreeSettings.SearchIn.WIKI_ID));
