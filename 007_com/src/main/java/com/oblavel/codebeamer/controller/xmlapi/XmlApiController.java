@@ -181,7 +181,9 @@ public class XmlApiController {
         TrackerItemDto item = existingItem.clone();
         for (int i = 0; i < 100; ++i) {
             // only the custom fields from the input item are replaced
-            item. setCustomField(i, inputItem.getCustomField(i));
+            if (inputItem.getCustomField(i) != null) {
+                item. setCustomField(i, inputItem.getCustomField(i));
+            }
         }
         return item;
     }
