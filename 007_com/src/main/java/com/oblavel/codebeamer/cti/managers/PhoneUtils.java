@@ -34,12 +34,12 @@ public class PhoneUtils {
 
     	public CallingCodes(String line) {
     		if (line != null) {
-	    		StringTokenizer parser = new StringTokenizer(line, "\t");
+	    		String[] tokens = StringUtils.splitPreserveAllTokens(line, '\t');
 
 				// Tokens are read in order country, calling code, IDD, NDD; extra tokens are
 				// ignored and empty ones become null.
-				for(int i=0; i < 4 && parser.hasMoreTokens(); i++) {
-					String token = StringUtils.trimToNull(parser.nextToken());
+				for(int i=0; i < 4 && i < tokens.length; i++) {
+					String token = StringUtils.trimToNull(tokens[i]);
 					switch(i) {
 					case 0:
 						country = token;
