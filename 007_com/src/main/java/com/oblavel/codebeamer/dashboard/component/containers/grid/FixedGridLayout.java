@@ -174,7 +174,7 @@ public class FixedGridLayout implements WidgetContainer {
 			addWidget(widget, newPosition);
 
 			//Re-insert pinned widget to its position
-			if (pinnedWidgetPosition != null & pinnedWidget != null) {
+			if (pinnedWidgetPosition != null & pinnedWidget != null && pinnedWidget != widget) {
 				insertWidget(pinnedWidgetPosition, pinnedWidget);
 			}
 		}
