@@ -99,7 +99,9 @@ public class AreaChartWidgetHtmlRenderer extends AbstractChartWidgetHtmlRenderer
             if (labelValue instanceof CbQLAbstractResolver.NumberNamedDto) {
                 value = ((CbQLAbstractResolver.NumberNamedDto) labelValue).getNumber().longValue();
             } else if (labelValue instanceof CbQLAbstractResolver.DateNamedDto) {
-                value = dateFormat.format(((CbQLAbstractResolver.DateNamedDto) labelValue).getDate());
+                synchronized (dateFormat) {
+                    value = dateFormat.format(((CbQLAbstractResolver.DateNamedDto) labelValue).getDate());
+                }
             }
             
             if (value != null) {
