@@ -263,7 +263,7 @@ public class BarChartWidgetHtmlRenderer extends AbstractTabularChartWidgetHtmlRe
             String groupValue2 = null;
             stringNamedDto = (NamedDto) cbQLGroupByResultDto.getRowData().get(escapeGroupAlias(groupingFields.get(1)));
             if (stringNamedDto != null) {
-                groupValue2 = escapeGroupAlias(stringNamedDto.getName());
+                groupValue2 = escapeGroupAlias(String.valueOf(stringNamedDto.getName()));
             }
             if (StringUtils.isEmpty(groupValue2) || "null".equalsIgnoreCase(groupValue2)) {
                 groupValue2 = noGroupText;
