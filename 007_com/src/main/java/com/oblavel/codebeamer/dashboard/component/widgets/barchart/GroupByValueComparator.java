@@ -28,10 +28,10 @@ public class GroupByValueComparator implements Comparator<String> {
 			return 0;
 		}
 		if (leftSum == null) {
-			return reverse ? 1 :  0;
+			return reverse ? 1 : -1;
 		}
 		if (rightSum == null) {
-			return reverse ? 0 :  1;
+			return reverse ? -1 : 1;
 		}
 		// Negating compareTo cannot overflow, because Double.compareTo returns only -1, 0 or 1.
 		return reverse ? -1 * leftSum.compareTo(rightSum) : leftSum.compareTo(rightSum);
