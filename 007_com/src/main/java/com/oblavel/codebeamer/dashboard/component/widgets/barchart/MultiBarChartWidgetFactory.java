@@ -38,7 +38,7 @@ public class MultiBarChartWidgetFactory extends AbstractWidgetFactory<MultiBarCh
 
 	@Override
 	protected Map<String, WidgetAttribute> getAttributes() {
-		return StackedBarChartWidget.getDescriptor();
+		return MultiBarChartWidget.getDescriptor();
 	}
 
 	@Override
