@@ -31,8 +31,7 @@ public abstract class AbstractMinMaxAggregationStrategy extends AbstractAggregat
         for (CbQLGroupByResultDto resultDto : queryResult) {
             CaseInsensitiveHashMap<? extends Serializable> rowData = resultDto.getRowData();
             Comparable group = getGroup(rowData, escapedGroupingField, withoutGroupText);
-            // The first value for a group is compared against 0.0, so a max never goes below 0 and
-            // a min never above 0; for example the rows 3 and 5 give a min of 0.
+            // The first value for a group is taken as it is; later values are compared against it.
             Number actualValue = result.containsKey(group) ? result.get(group) : Double.valueOf(0.0);
             // Rows lacking the aggregation alias still register their group with the current
             // value, which is 0.0 for a new group.
@@ -43,7 +42,7 @@ public abstract class AbstractMinMaxAggregationStrategy extends AbstractAggregat
                 Double rowValue = getValue(value.getName(), valuePreProcessor);
                 // rowValue must be non-null here; a preprocessor returning null for a non-null
                 // input would throw a NullPointerException.
-                actualValue = compare(rowValue.doubleValue(), actualValue.doubleValue());
+                actualValue = result.containsKey(group) ? compare(rowValue.doubleValue(), actualValue.doubleValue()) : rowValue;
             }
             result.put(group, actualValue);
         }
