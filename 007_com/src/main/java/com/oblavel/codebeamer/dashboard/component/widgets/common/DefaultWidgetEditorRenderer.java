@@ -57,7 +57,7 @@ public abstract class DefaultWidgetEditorRenderer<U extends Widget> implements R
 
         // The populator fills the Velocity context keyed by attribute name; only keys it actually
         // fills are rendered below.
-        modelPopulator.populateAttributes(renderingContext, widget, getDescriptor(), velocityContext);
+        modelPopulator.populateAttributes(expandRenderingContext(renderingContext), widget, getDescriptor(), velocityContext);
 
         SimpleMessageResolver messageResolver = SimpleMessageResolver.getInstance(renderingContext.getRequest());
         StringBuilder builder = new StringBuilder();
