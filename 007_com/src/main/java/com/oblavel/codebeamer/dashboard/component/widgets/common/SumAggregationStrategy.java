@@ -37,9 +37,9 @@ public class SumAggregationStrategy extends AbstractAggregationComputationStrate
 			Number actualValue = data.containsKey(groupData) ? data.get(groupData) : Double.valueOf(0.0);
 			if (rowData.containsKey(aggregationFunctionAlias)) {
 				final CbQLAbstractResolver.StringNamedDto value = (CbQLAbstractResolver.StringNamedDto) rowData.get(aggregationFunctionAlias);
-				// Both addends are truncated to int before adding, so 1.7 + 2.6 becomes 1 + 2 =
-				// 3.0; a sum beyond the int range overflows.
-				actualValue = (double) (actualValue.intValue() + getValue(value.getName(), valuePreProcessor).intValue());
+				// Both addends are added as doubles, so 1.7 + 2.6 becomes 4.3; fractional parts are
+				// kept and large sums are not limited to the int range.
+				actualValue = actualValue.doubleValue() + getValue(value.getName(), valuePreProcessor).doubleValue();
 			}
 
 			// A row without the aggregation alias still registers its group, with a value of 0.0
