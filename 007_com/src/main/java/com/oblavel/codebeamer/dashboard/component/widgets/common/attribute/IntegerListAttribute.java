@@ -34,7 +34,10 @@ public abstract class IntegerListAttribute extends WidgetAttribute<List<Integer>
 
             if (CollectionUtils.isNotEmpty(Arrays.asList(projectIds))) {
                 for (int i = 0; i < projectIds.length; i++) {
-                    results.add(Common.tryToCreateInteger(projectIds[i].trim()));
+                    final Integer id = Common.tryToCreateInteger(projectIds[i].trim());
+                    if (id != null) {
+                        results.add(id);
+                    }
                 }
             }
         }
