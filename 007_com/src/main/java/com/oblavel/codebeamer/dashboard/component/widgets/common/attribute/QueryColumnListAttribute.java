@@ -24,7 +24,7 @@ public class QueryColumnListAttribute extends StringListAttribute {
      */
     @Override
     protected WidgetAttribute<List<String>> createWidgetAttribute(List<String> ids) {
-        return new QueryColumnListAttribute(ids, required, required);
+        return new QueryColumnListAttribute(ids, required, validationRequired);
     }
 
 
