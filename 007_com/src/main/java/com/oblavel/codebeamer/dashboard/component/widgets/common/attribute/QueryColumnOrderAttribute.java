@@ -28,7 +28,7 @@ public class QueryColumnOrderAttribute extends StringListAttribute {
 
     @Override
     protected WidgetAttribute<List<String>> createWidgetAttribute(List<String> ids) {
-        return new QueryColumnOrderAttribute(ids, required, required);
+        return new QueryColumnOrderAttribute(ids, required, validationRequired);
     }
 
     @Override
