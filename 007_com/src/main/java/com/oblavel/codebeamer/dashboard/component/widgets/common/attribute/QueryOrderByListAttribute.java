@@ -19,7 +19,7 @@ public class QueryOrderByListAttribute extends StringListAttribute {
      */
     @Override
     protected WidgetAttribute<List<String>> createWidgetAttribute(List<String> ids) {
-        return new QueryOrderByListAttribute(ids, required, required);
+        return new QueryOrderByListAttribute(ids, required, validationRequired);
     }
 
 
