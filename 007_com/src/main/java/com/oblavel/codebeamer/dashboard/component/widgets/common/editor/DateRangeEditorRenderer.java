@@ -27,7 +27,7 @@ public class DateRangeEditorRenderer implements WidgetEditorFieldRenderer<DateRa
 	private static final String TEMPLATE = "data-range-editor.vm";
 	private static final String SELECTOR_UTILS_JS_URL = "/js/selectorUtils.js";
 	private static final String DATE_RANGE_EDITOR_JS_URL = "/js/dashboard/dateRangeEditor.js";
-	private static final String SELECTOR_UTILS_LESS_URL = "stylesheet/selectorUtils.less";
+	private static final String SELECTOR_UTILS_LESS_URL = "/stylesheet/selectorUtils.less";
 
 	private final TemplateRenderer templateRenderer;
 	private final BasicFieldEditorModelPopulator<VelocityContext> modelPopulator;
