@@ -51,17 +51,22 @@ public class GaugeChartWidgetHtmlRenderer
 									  final RenderingContext renderingContext) {
 		boolean result = true;
 		// Each bound is read through String.valueOf and then Float.valueOf. An empty or
-		// non-numeric value throws NumberFormatException instead of failing validation.
-		Float minimum = Float.valueOf(String.valueOf(attributes.get(GaugeChartWidget.MINIMUM).getValue()));
-		Float position1 = Float.valueOf(String.valueOf(attributes.get(GaugeChartWidget.POSITION_1).getValue()));
-		Float position2 = Float.valueOf(String.valueOf(attributes.get(GaugeChartWidget.POSITION_2).getValue()));
-		Float position3 = Float.valueOf(String.valueOf(attributes.get(GaugeChartWidget.POSITION_3).getValue()));
-		Float maximum = Float.valueOf(String.valueOf(attributes.get(GaugeChartWidget.MAXIMUM).getValue()));
+		// non-numeric value fails validation.
+		List<Float> sequence;
+		try {
+			Float minimum = Float.valueOf(String.valueOf(attributes.get(GaugeChartWidget.MINIMUM).getValue()));
+			Float position1 = Float.valueOf(String.valueOf(attributes.get(GaugeChartWidget.POSITION_1).getValue()));
+			Float position2 = Float.valueOf(String.valueOf(attributes.get(GaugeChartWidget.POSITION_2).getValue()));
+			Float position3 = Float.valueOf(String.valueOf(attributes.get(GaugeChartWidget.POSITION_3).getValue()));
+			Float maximum = Float.valueOf(String.valueOf(attributes.get(GaugeChartWidget.MAXIMUM).getValue()));
+			sequence = Arrays.asList(minimum, position1, position2, position3, maximum);
+		} catch (NumberFormatException e) {
+			sequence = new ArrayList<Float>();
+		}
 
 		// The values must rise strictly: minimum < position1 < position2 < position3 < maximum.
 		// For example, 0,30,60,90,100 passes, and 0,30,30,90,100 fails.
-		if (!validateAscendantSequence(Arrays.asList(
-				minimum, position1, position2, position3, maximum))) {
+		if (!validateAscendantSequence(sequence)) {
 			// The error list is created on first use so other validators can append to it.
 			if (!velocityContext.containsKey("errorMessages")) {
 				velocityContext.put("errorMessages", new ArrayList());
