@@ -13,6 +13,7 @@ import com.oblavel.codebeamer.search.query.antlr.model.CbQLGroupByResultDto;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -126,7 +127,7 @@ public class SpeedometerChartWidgetHtmlRenderer extends AbstractTabularChartWidg
 
 
 		// %f prints six decimals, so "30" becomes "30.000000".
-		return String.format(" positions='%f,%f' ", position1, position2);
+		return String.format(Locale.ROOT, " positions='%f,%f' ", position1, position2);
 	}
 
 	private String getMinimum(Map<String, WidgetAttribute> attributes) {
@@ -174,7 +175,12 @@ public class SpeedometerChartWidgetHtmlRenderer extends AbstractTabularChartWidg
 		String groupingField = ((String) dataProviderControllerSupport.getGroupings(request, user, queryString, false).get(0)).replace("'", "");
 		Map<String,List<DataProviderControllerSupport.GroupingValue>> groupingValues = dataProviderControllerSupport.getGroupingValuesForQuery(request, queryString, groupingField, user);
 
-		for (DataProviderControllerSupport.GroupingValue entry: groupingValues.get(aggregationFunctionAlias)) {
+		List<DataProviderControllerSupport.GroupingValue> aliasValues = groupingValues.get(aggregationFunctionAlias);
+		if (aliasValues == null) {
+			return value;
+		}
+
+		for (DataProviderControllerSupport.GroupingValue entry: aliasValues) {
 			// Group values match ignoring case, and the first match wins.
 			if (entry.getKey().equalsIgnoreCase(groupValue)) {
 				value = String.format(" value='%s'",entry.getValue());
