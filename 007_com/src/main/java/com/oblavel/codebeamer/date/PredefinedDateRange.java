@@ -94,7 +94,9 @@ public class PredefinedDateRange implements Serializable {
 
     @Override
     public PredefinedDateRange clone() {
-        return this;
+        PredefinedDateRange copy = new PredefinedDateRange(name, cbQLFrom, cbQLTo, jsFrom, jsTo);
+        copy.label = label;
+        return copy;
     }
 
     /**
