@@ -194,19 +194,19 @@ public class Configuration {
             String prefix) throws IOException {
         ConnectionParameters connectionParams = new ConnectionParameters();
         connectionParams.setDriver((String)props.get(prefix + ".JDBC.Driver"));
-        // Arguments are passed value first and name second, so the fatal message names the value
-        // instead of the property.
-        checkPropertyPresence(connectionParams.getDriver(), prefix + ".JDBC.Driver");
+        // Arguments are passed name first and value second, so the fatal message names the
+        // property.
+        checkPropertyPresence(prefix + ".JDBC.Driver", connectionParams.getDriver());
 
         connectionParams
                 .setUrl((String)props.get(prefix + ".JDBC.ConnectionURL"));
-        checkPropertyPresence(connectionParams.getUrl(), prefix + ".JDBC.ConnectionURL");
+        checkPropertyPresence(prefix + ".JDBC.ConnectionURL", connectionParams.getUrl());
 
         connectionParams.setUsername((String)props.get(prefix + ".username"));
-        checkPropertyPresence(connectionParams.getUsername(), prefix + ".username");
+        checkPropertyPresence(prefix + ".username", connectionParams.getUsername());
 
         connectionParams.setPassword((String)props.get(prefix + ".password"));
-        checkPropertyPresence(connectionParams.getPassword(), prefix + ".password");
+        checkPropertyPresence(prefix + ".password", connectionParams.getPassword());
 
         // Every "<prefix>.Driver.x=y" key becomes driver property x=y, passed on to
         // DriverManager.getConnection.
