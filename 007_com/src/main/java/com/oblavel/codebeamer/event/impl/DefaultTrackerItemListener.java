@@ -176,7 +176,7 @@ public class DefaultTrackerItemListener extends Properties implements TrackerIte
             // list.
             if (e.getSecondarySource() != null && e.getSource() != null &&
                     hasDifferentComment(e.getSource().getAttachments(), e.getSecondarySource().getAttachments())) {
-                if (e.getSource().getAttachments() != null) {
+                if (e.getSource().getAttachments() != null && !e.getSource().getAttachments().isEmpty()) {
                     final ArtifactDto lastComment = e.getSource().getAttachments().get(e.getSource().getAttachments().size() - 1);
                     mentionedUsers = findMentionedUsersInComment(lastComment);
                     if (!mentionedUsers.isEmpty()) {
