@@ -121,7 +121,7 @@ public class EmailNotificationContext<T extends IdentifiableDto & ReferableDto> 
 
 	public Object clone() throws CloneNotSupportedException {
 		final EmailNotificationContext<?> clone = (EmailNotificationContext) super.clone();
-		clone.recipients.clear();
+		clone.recipients = new HashSet<Object>();
 		return clone;
 	}
 
