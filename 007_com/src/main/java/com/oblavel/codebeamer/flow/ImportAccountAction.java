@@ -344,6 +344,7 @@ public class ImportAccountAction extends AbstractImportAction<ImportAccountForm>
                             }
                             catch (Throwable ex) {
                                 logger.warn("Failed to update " + user, ex);
+                                importAccountForm.getErrorAccounts().add(user);
                                 return false;
                             }
                         }
