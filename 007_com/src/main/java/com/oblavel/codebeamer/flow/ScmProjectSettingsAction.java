@@ -118,7 +118,9 @@ public class ScmProjectSettingsAction extends AbstractScmProjectSettingsAction<S
 		repository.setProject(project);
 
 		// Managed repositories must not keep the user name or password typed into the form, so
-		// both are cleared before the form is copied into the DTO.
+		// the form is copied first to determine the repository kind, and both are cleared before
+		// the final copy into the DTO.
+		form.saveToRepository(repository);
 		if (repository.isLocalManagedRepository()) {
 			// Do not store any creditentials if provider is managed
 			form.setUser(null);
