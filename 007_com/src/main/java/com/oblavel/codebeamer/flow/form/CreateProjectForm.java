@@ -91,7 +91,7 @@ public class CreateProjectForm extends ScmProjectSettingsForm {
 			protected boolean isAvailable(CreateProjectForm form) {
 				// Demo is offered only when demo pack names were supplied. NO_TEMPLATE is inserted
 				// into that list on set, so any list passed through the setter is non-empty.
-				return !form.getDemoDataPackNames().isEmpty();
+				return form.getDemoDataPackNames() != null && !form.getDemoDataPackNames().isEmpty();
 			}
 		};
 
