@@ -257,9 +257,8 @@ public class ExcelLoader implements ImportDataProvider<ImportTableData> {
             hyperLinkLookupMap = createHyperlinkLookupMap((XSSFSheet) sheet);
         }
 
-        // Reset on every loadSheet call, so the value the metadata reports comes from the most
-        // recent sheet loaded, which includes any sheet reached through a hyperlink while cells
-        // were being read.
+        // Reset on every loadSheet call. A sheet reached through a hyperlink while cells are
+        // being read gets its own value, and the caller's value is put back afterwards.
         this.firstEditableRow = null;
         int lastNotEmptyRow = 0;
 
@@ -557,7 +556,13 @@ public class ExcelLoader implements ImportDataProvider<ImportTableData> {
             // referenced cell: a link to Sheet2!A1 loads Sheet2 from POI row 1, which is Excel row
             // 2.
             int row = cellRef.getRow() + 1;
-            List<List<Object>> tableData = loadSheet(sheet, row);
+            Integer savedFirstEditableRow = this.firstEditableRow;
+            List<List<Object>> tableData;
+            try {
+                tableData = loadSheet(sheet, row);
+            } finally {
+                this.firstEditableRow = savedFirstEditableRow;
+            }
             return new ReferencedTable(tableData);
         } catch (Throwable th) {
             // hyperlinks might be to url, file, etc, so this is not a big issue,
