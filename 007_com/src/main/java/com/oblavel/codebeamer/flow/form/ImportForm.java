@@ -582,11 +582,10 @@ public abstract class ImportForm<Field extends ImportField, Entity> implements
 		uploadFileName = upload.getLeft();
 		IImportData data = null;
 		if (uploadFileName != null) {
-			// This dereferences the temp file before the null check on the next lines, so a named
-			// upload without a file fails here.
-			logger.info("Creating import data from upload <" + upload.getLeft() + ">, size:" + upload.getRight().length());
-			
+			// A named upload may come without a temp file, so the size is logged only when there is one.
 			File importFile = upload.getRight();
+			logger.info("Creating import data from upload <" + upload.getLeft() + ">, size:" + (importFile == null ? null : Long.valueOf(importFile.length())));
+			
 			if (importFile != null && importFile.length() > 0) {
 				ControllerUtils.autoWire(dataProvider, request);
 				
