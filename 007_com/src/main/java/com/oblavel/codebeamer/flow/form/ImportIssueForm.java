@@ -613,6 +613,8 @@ public class ImportIssueForm extends ImportForm<IssueImportField, TrackerItemDto
 			// what lets getEffectiveFileFormat report wordTable again.
 			this.setFileFormat(FileFormat.word);
 			this.wordTableImport = true;
+		} else {
+			this.wordTableImport = false;
 		}
 	}
 
