@@ -182,6 +182,7 @@ public class Importer {
                 // The found item is reset for each row, so a value from the previous row never
                 // leaks into this one.
                 trackerItem = null;
+                originalTrackerItem = null;
                 try {
                     // Updating of items
                     trackerItem = targetIssueFinder == null ? null : targetIssueFinder.findTargetIssue(importIssueForm, dataRow, user);
