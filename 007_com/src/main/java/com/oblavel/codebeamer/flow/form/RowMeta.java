@@ -96,11 +96,11 @@ public class RowMeta<Entity> implements Serializable {
 	}
 
 	/**
-	 * Keeps only the message text, so an exception without a message records null and reads as not
-	 * failed.
+	 * Keeps the message text, or the exception's string form when it has no message.
 	 */
 	public RowMeta<Entity> setFailedWithError(Throwable error) {
-		this.failedWithError = error == null ? null : error.getMessage();
+		this.failedWithError = error == null ? null
+				: (error.getMessage() != null ? error.getMessage() : error.toString());
 		return this;
 	}
 
