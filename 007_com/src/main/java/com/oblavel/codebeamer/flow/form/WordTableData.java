@@ -82,7 +82,9 @@ public class WordTableData extends ForwardingList<List<String>> implements IImpo
 
 	@Override
 	public void close() throws IOException {
-		// Throws a NullPointerException when setData was never given a table.
-		this.tableData.close();
+		// Nothing to close when setData was never given a table.
+		if (this.tableData != null) {
+			this.tableData.close();
+		}
 	}
 }
