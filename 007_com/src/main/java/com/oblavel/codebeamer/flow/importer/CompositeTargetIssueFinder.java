@@ -35,8 +35,8 @@ public class CompositeTargetIssueFinder implements ITargetIssueFinder {
 		if (finders!=null) {
 			for (ITargetIssueFinder f : finders) {
 				try {
-					// Passes a null user to each finder, not the user given to this method.
-					found = f.findTargetIssue(form, dataRow, null);
+					// Passes the user given to this method to each finder.
+					found = f.findTargetIssue(form, dataRow, user);
 					if (found!=null) {
 						return found;
 					}
