@@ -376,7 +376,8 @@ public class DefaultValueSetter {
 			@Override
 			@Nullable
 			public List<Object> apply(@Nullable Object o) {
-				return Arrays.asList(new Object[] { _findInOptMap(opts, String.valueOf(o)) });
+				String found = _findInOptMap(opts, String.valueOf(o));
+				return found == null ? null : Arrays.asList(new Object[] { found });
 			}
 		}, true);
 		if (val == null && preview) {
