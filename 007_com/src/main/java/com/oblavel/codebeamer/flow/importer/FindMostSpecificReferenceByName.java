@@ -30,9 +30,9 @@ class FindMostSpecificReferenceByName implements Comparator<ReferableDto> {
 	private double getDistanceFromTargetValue(NamedDto named) {
 		String name = named.getName();
 		if (name==null) {
-			// A missing name gets the largest possible distance, so it ranks as the worst name
+			// A missing name gets the lowest possible value, so it ranks as the worst name
 			// match.
-			return Double.MAX_VALUE;
+			return Double.NEGATIVE_INFINITY;
 		}
 
 		return new JaroWinklerDistance().apply(named.getName(), targetValue);
