@@ -274,9 +274,8 @@ public class AutoAssign<Source, Target> implements IAutoAssign<Source, Target> {
 
 
 	private <T extends Node> Set<T> addNodes(Collection nodeObjects, Graph<Node, WeightedEdge> graph, Function<Object,T> nodeFactory, int targetSize) {
-		// Duplicate objects collapse into one node in the LinkedHashSet, which can leave the sides
-		// unequal in size.
-		List<Object> withDummies = new ArrayList(nodeObjects);
+		// Duplicate objects are collapsed before padding, so both sides still reach the same size.
+		List<Object> withDummies = new ArrayList(new LinkedHashSet(nodeObjects));
 		while (withDummies.size() < targetSize) {
 			withDummies.add(createDummyNode());
 		}
