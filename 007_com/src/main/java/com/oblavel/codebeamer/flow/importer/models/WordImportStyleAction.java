@@ -1,5 +1,6 @@
 package com.oblavel.codebeamer.flow.importer.models;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -7,7 +8,7 @@ import java.util.List;
  * Shared action constants. Callers use these instances and the subclasses, while ACTIONS fixes
  * their listing order.
  */
-public class WordImportStyleAction {
+public class WordImportStyleAction implements Serializable {
 	public static final WordImportStyleAction DO_NOT_INCLUDE = new WordImportStyleAction(0, "do_not_include");
 	public static final WordImportStyleAction ADD_NEW_ITEM = new WordImportStyleAction(1, "add_new_item");
 	public static final WordImportStyleAction ATTACH_TO_PARENT = new WordImportStyleAction(2, "attach_to_parent");
