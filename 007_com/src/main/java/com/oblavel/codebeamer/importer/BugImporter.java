@@ -1267,9 +1267,11 @@ public class BugImporter {
 
                             if (prepareTrackerItemHistoryEntry(entry))
                                 entry.setDto(null);
-                            else
+                            else {
                                 // Drop the revision if the entry was rejected
                                 it.remove();
+                                break;
+                            }
                         }
                         else {
                             // History entries for fields missing from the layout are removed one
