@@ -213,9 +213,9 @@ public class BugzillaDaoImpl implements BugzillaDao {
 				} else {
 					resolutionList.add(resolutionChoiceOption);
 
-					// The resolution option is stored through setCategories, so a matched
-					// resolution replaces any category set just above.
-					item.setCategories(resolutionList);
+					// The resolution option is stored through setResolutions, so any category
+					// set just above is kept.
+					item.setResolutions(resolutionList);
 				}
 			}
 
