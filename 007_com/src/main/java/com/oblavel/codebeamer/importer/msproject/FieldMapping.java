@@ -190,7 +190,7 @@ public enum FieldMapping {
 
   MANUAL_DURATION(10, TaskField.DURATION) {
     public void fromTaskToTrackerItem(Task task, TrackerItemDto trackerItem, MSProjectBuilder projectBuilder) {
-      Long est = (Long)getValueFromTask(task, projectBuilder, null);
+      Long est = durationToMillis(projectBuilder, getValueFromTask(task, projectBuilder, null));
       trackerItem.setEstimatedMillis(est);
     }
 
@@ -216,7 +216,7 @@ public enum FieldMapping {
    */
   PERCENT_COMPLETE(11, TaskField.ACTUAL_DURATION) {
     public void fromTaskToTrackerItem(Task task, TrackerItemDto trackerItem, MSProjectBuilder projectBuilder) {
-      Long spent = (Long)getValueFromTask(task, projectBuilder, null);
+      Long spent = durationToMillis(projectBuilder, getValueFromTask(task, projectBuilder, null));
       trackerItem.setSpentMillis(spent);
     }
 
@@ -361,6 +361,13 @@ public enum FieldMapping {
       put(3, "Should have").
       put(5, "Nice to have").
       build();
+
+  private static Long durationToMillis(MSProjectBuilder projectBuilder, Object value) {
+    if (!(value instanceof Duration)) {
+      return null;
+    }
+    return Long.valueOf(projectBuilder.durationToSeconds((Duration)value) * 1000);
+  }
 
   /** Special return value which tells that the field value does not need to be modified */
   public static final Object DO_NOT_MODIFY_VALUE = new Object();
