@@ -195,13 +195,19 @@ public class MSProjectBuilder {
     double mux = 1.0;
     switch (dur.getUnits()) {
       case MINUTES:
+      case ELAPSED_MINUTES:
         mux = MINUTES_TO_SEC;
         break;
       case HOURS:
+      case ELAPSED_HOURS:
         mux = HOURS_TO_SEC;
         break;
       case DAYS:
         mux = DAYS_TO_SEC;
+        break;
+      case ELAPSED_DAYS:
+        // An elapsed day is a calendar day of 24 hours, not a working day.
+        mux = 24 * HOURS_TO_SEC;
         break;
       case WEEKS:
         mux = WEEKS_TO_SEC;
