@@ -225,8 +225,8 @@ public class MSProjectLoader implements ImportDataProvider<MSProjectImportModel>
 
 
 	/**
-	 * A field whose conversion throws adds no cell, so that row is one cell shorter and later
-	 * cells shift left relative to the header.
+	 * A field whose conversion throws adds an empty cell, so later cells stay aligned with the
+	 * header.
 	 */
 	private List<?> convertTaskToRow(Task task, List<TrackerLayoutLabelDto> mappedFields, TrackerDto tracker, ImportIssueForm importIssueForm) {
 		List row = new ArrayList();
@@ -247,6 +247,7 @@ public class MSProjectLoader implements ImportDataProvider<MSProjectImportModel>
 				row.add(value);
 			} catch (Throwable th) {
 				logger.info("Failed to convert data of " + field + " in task " + task, th);
+				row.add(null);
 			}
 		}
 		return row;
