@@ -81,6 +81,9 @@ public class EmailPoller {
     /** Number of messages that should get prefetched. */
     private int numMessagesPrefetched = 50;
 
+    /** Whether the current thread's poll deletes handled messages from the server. */
+    private final ThreadLocal<Boolean> deleteFromServer = new ThreadLocal<Boolean>();
+
     public int poll(MailServerDef mailServerDef, boolean delete_from_server, IIncomingEmailProcessor incomingEmailProcessor, IUserEmailResolvingStrategy userEmailResolvingStrategy) throws MessagingException {
         if ("pop3".equalsIgnoreCase(mailServerDef.protocol)) {
             if (!delete_from_server) {
@@ -97,6 +100,7 @@ public class EmailPoller {
         SafeStopWatch swFullCycle = new SafeStopWatch();
         swFullCycle.setKeepTaskList(false);
         int messagesProcessed = 0;
+        deleteFromServer.set(Boolean.valueOf(delete_from_server));
         try {
             int messagesToProcess = mr.getMessageCount();
             log.info("There are " + messagesToProcess + " messages to process on mail account: " + mailServerDef);
@@ -151,6 +155,7 @@ public class EmailPoller {
                 }
             } while (email != null);
         } finally {
+            deleteFromServer.remove();
             mr.close();
         }
         log.debug("Ending process for :" + incomingEmailProcessor + ", number of messages processed:" + messagesProcessed);
@@ -195,6 +200,15 @@ public class EmailPoller {
                     // no need to further process the email
                     // just say the system not to send any emails to this user
                     emailIntegrationManager.registerBouncedEmail(bouncedEmailAddess, msg, userEmailResolvingStrategy);
+                    try {
+                        Flags flags = new Flags(Flags.Flag.SEEN);
+                        if (Boolean.TRUE.equals(deleteFromServer.get())) {
+                            flags.add(Flags.Flag.DELETED);
+                        }
+                        mailReceiver.setFlags(msg, flags, true);
+                    } catch (Throwable th) {
+                        log.info("Failed to delete/mark-as-read bounced email, msg:" + msg, th);
+                    }
                     return pollNextMail(mailReceiver, allowedEmailEvaluator, userEmailResolvingStrategy, sw);
                 }
 
