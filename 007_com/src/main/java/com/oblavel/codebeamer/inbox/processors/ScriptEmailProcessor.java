@@ -100,9 +100,8 @@ public class ScriptEmailProcessor extends DefaultEmailProcessor<Object> implemen
                 logger.debug("Processing email <" + mailBean + "> using script <" + script + ">");
             }
 
-            // Uses the raw scriptType field, not getScriptType(), so a blank type is not replaced
-            // by the default here.
-            ScriptEngine engine = ScriptingCache.get().getEngineByName(scriptType);
+            // Uses getScriptType(), so a blank type is replaced by the default here.
+            ScriptEngine engine = ScriptingCache.get().getEngineByName(getScriptType());
             // Engine-scope bindings are reused, so values put by an earlier run stay visible
             // unless they are overwritten.
             Bindings bindings = initBindings(engine.getBindings(ScriptContext.ENGINE_SCOPE),
@@ -148,8 +147,8 @@ public class ScriptEmailProcessor extends DefaultEmailProcessor<Object> implemen
 
         bindings.put("inbox", inbox);
         
-        // Without a resolved context, "sender", "identifiable" and "entity" keep any value from an
-        // earlier run in the reused bindings.
+        // Without a resolved context, "sender", "identifiable" and "entity" are removed from the
+        // reused bindings.
         if (emailContext != null)
         {
             bindings.put("sender", emailContext.getSender());
@@ -157,6 +156,12 @@ public class ScriptEmailProcessor extends DefaultEmailProcessor<Object> implemen
             IdentifiableDto entity = emailContext.getIdentifiableDto();
             bindings.put("identifiable", entity);
             bindings.put("entity", entity);
+        }
+        else
+        {
+            bindings.remove("sender");
+            bindings.remove("identifiable");
+            bindings.remove("entity");
         }
 
         bindings.put("bindings", bindings);
