@@ -277,15 +277,22 @@ class TrackerItemProcessor extends DefaultEmailProcessor<List<TrackerItemDto>> {
 							for (BinaryStreamDto file : files) {
 								// Every file is attached to the first comment only, each on its
 								// own clone of that comment, and the list is then emptied so later
-								// comments get no file. With no text parts at all, no comment is
-								// created and files stay unattached even though the branch is
-								// entered.
+								// comments get no file. With no text parts at all, the files are
+								// attached after this loop to an empty comment.
 								comment = comment.clone();
 								attachments.add(new ArtifactPlusContent(comment, file));
 							}
 							files.clear();
 						} else {
 							attachments.add(new ArtifactPlusContent(comment, null));
+						}
+					}
+					if (!files.isEmpty()) {
+						ArtifactDto comment = new ArtifactDto();
+						comment.setDescription("");
+						comment.setDescriptionFormat("");
+						for (BinaryStreamDto file : files) {
+							attachments.add(new ArtifactPlusContent(comment.clone(), file));
 						}
 					}
 					this.trackerItemManager.addAttachments(user, foundTrackerItem.getId(), attachments, null, actionData);
