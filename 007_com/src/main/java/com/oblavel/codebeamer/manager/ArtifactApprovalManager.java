@@ -443,8 +443,8 @@ public class ArtifactApprovalManager extends AbstractEntityManagerImpl implement
 
 	/**
 	 * The restore first clears the published revision while keeping the workflow link, so the
-	 * restore itself is no longer held back by approval. Any exception is logged and swallowed, so
-	 * callers continue even if the restore failed.
+	 * restore itself is no longer held back by approval. Any exception is logged and rethrown, so
+	 * callers do not continue as if the restore had succeeded.
 	 */
 	private void restoreLastPublishedRevision(final UserDto user, final ArtifactDto artifact, final String comment) {
 		if (artifact.getAdditionalInfo().getPublishedRevision() == null) {
@@ -460,6 +460,7 @@ public class ArtifactApprovalManager extends AbstractEntityManagerImpl implement
 			log.info("Restored last published revision on the artifact in approval, because :" + comment);
 		} catch (Exception ex) {
 			log.warn("Restoring last published revision on the artifact in approval failed", ex);
+			throw new IllegalStateException("Restoring last published revision on the artifact in approval failed", ex);
 		}
 	}
 
