@@ -3281,10 +3281,14 @@ public class ArtifactManager extends AbstractEntityManagerImpl {
 		if (publish) {
 			BinaryStreamDto content = downloadTemporary(user, artifact);
 			if (content != null) {
-				if (artifact instanceof ReadOnlyDto) {
-					artifact = artifact.clone();
+				try {
+					if (artifact instanceof ReadOnlyDto) {
+						artifact = artifact.clone();
+					}
+					this.update(user, artifact, content, request, true);
+				} finally {
+					IOUtils.closeQuietly(content.getInputStream());
 				}
-				this.update(user, artifact, content, request, true);
 			}
 		}
 		documentScc.deleteTemp(user, artifact);
