@@ -368,9 +368,8 @@ public class AssociationManager extends AbstractEntityManagerImpl {
 
         // A null or empty input returns an empty table without querying the DAO.
         if (trackerItemIds != null && trackerItemIds.size() > 0) {
-            // The associationType argument is not used; the query always asks for DEPENDS links
-            // only.
-            final List<AssociationDto<?, ?>> associations = associationDao.findByItems(user, trackerItemsOrIds, EntityCache.TRACKER_ITEM_TYPE.intValue(), Collections.singleton(AssociationTypeDto.DEPENDS), null, null, true);
+            // The query asks only for links of the given associationType.
+            final List<AssociationDto<?, ?>> associations = associationDao.findByItems(user, trackerItemsOrIds, EntityCache.TRACKER_ITEM_TYPE.intValue(), Collections.singleton(associationType), null, null, true);
 
             if (associations != null && associations.size() > 0) {
                 for (final AssociationDto<?, ?> association : associations) {
