@@ -141,9 +141,9 @@ public class BuildManager extends AbstractEntityManagerImpl implements ServletCo
 		
 		// rescheduling the previously scheduled trigger, or scheduling a new one
 		String triggerName = BackgroundBuildTimerTask.getBuildTriggerName(build) + "-commit";
-		// delayAfterCommit is unboxed without a null check, so a build with no delay set throws
-		// here; the value is in seconds, e.g. 30 gives a start 30000 ms from now.
-		Date startTime = new Date(System.currentTimeMillis() + 1000L * delayAfterCommit.intValue());
+		// A build with no delay set starts without delay; the value is in seconds, e.g. 30 gives
+		// a start 30000 ms from now.
+		Date startTime = new Date(System.currentTimeMillis() + 1000L * (delayAfterCommit != null ? delayAfterCommit.intValue() : 0));
 	
 		Trigger trigger = getScheduler().getTrigger(triggerName, Scheduler.DEFAULT_GROUP);
 		if (trigger == null) {
@@ -254,6 +254,7 @@ public class BuildManager extends AbstractEntityManagerImpl implements ServletCo
 					log.info("Rescheduling periodical job <" + jobDetail.getName() + ">");
 					Date oldStartTime = trigger.getStartTime();
 					trigger.setStartTime(startTime);
+					trigger.setRepeatInterval(buildInterval);
 					Date nextFireTime = getScheduler().rescheduleJob(triggerName, Scheduler.DEFAULT_GROUP, trigger);
 					log.info("Periodical job <" + jobDetail.getName() + "> rescheduled at " + nextFireTime + " (was at " + oldStartTime + ")");	
 				}
