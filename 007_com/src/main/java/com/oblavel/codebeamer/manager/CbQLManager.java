@@ -512,9 +512,9 @@ public class CbQLManager extends AbstractEntityManagerImpl {
 				List<QueriesGroupInfo> groups = calculateGroups(request, cbQL, user, context, list, plannerMode);
 				int groupSize = groups.size();
 				// The group counter puts the total row last, so the last element becomes the total
-				// group. The full list, total included, is still passed to setGroups.
+				// group. The remaining groups, without the total, are passed to setGroups.
 				result.setTotalGroup(groups.get(groupSize - 1));
-				result.setGroups(groups.subList(0, groupSize));
+				result.setGroups(groups.subList(0, groupSize - 1));
 
 				// The item count is the handler's full list size, not the number of items added,
 				// so paging totals stay right even when group rows carry only totals.
