@@ -742,13 +742,20 @@ public class EntityLabelManager extends AbstractEntityManagerImpl {
 	private void indexTaggedEntities(LabelDto label) {
 		List<EntityLabelDto> taggedEntities = entityLabelDao.findEntititesByLabel(label.getId());
 		if (taggedEntities != null) {
-			List<Integer> ids = new ArrayList<>();
+			List<ReferenceDto<?>> refs = new ArrayList<>(taggedEntities.size());
 			for (EntityLabelDto e : taggedEntities) {
-				ids.add(e.getId());
+				ReferenceDto ref = new ReferenceDto(e);
+				refs.add(ref);
 			}
-			// Every tagged entity id is re-indexed under the artifact type, whatever the entity's
-			// own type.
-			entityIndexingManager.setIndexed(EntityCache.ARTIFACT_TYPE, ids, false, true);
+			// Tagged entities are re-indexed grouped by their own entity type.
+			Map<Integer, List<ReferenceDto>> refsByType = EntityResolver.groupReferences(refs, EntityResolver.DummyAccessor);
+			for (Map.Entry<Integer, List<ReferenceDto>> entry : refsByType.entrySet()) {
+				List<Integer> ids = new ArrayList<>(entry.getValue().size());
+				for (ReferenceDto ref : entry.getValue()) {
+					ids.add(ref.getId());
+				}
+				entityIndexingManager.setIndexed(entry.getKey(), ids, false, true);
+			}
 		}
 	}
 
