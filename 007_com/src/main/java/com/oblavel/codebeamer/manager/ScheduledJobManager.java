@@ -631,8 +631,9 @@ public class ScheduledJobManager extends AbstractEntityManagerImpl {
                             }
                         } catch (RestClientException e) {
                         	// no rescheduling after a 401 response
-                        	if (((e.getCause() instanceof HttpClientErrorException))) {
-                        		HttpStatus statusCode = ((HttpClientErrorException)e.getCause()).getStatusCode();
+                        	Throwable clientError = (e instanceof HttpClientErrorException) ? e : e.getCause();
+                        	if (((clientError instanceof HttpClientErrorException))) {
+                        		HttpStatus statusCode = ((HttpClientErrorException)clientError).getStatusCode();
                         		if (statusCode != null && HttpStatus.UNAUTHORIZED.equals(statusCode)) {
                         			// After an HTTP 401 the interval is cleared, so the finally
                         			// block does not schedule the job again. The exception is
