@@ -363,9 +363,9 @@ public class TestCoverageCalculator {
 
 					Map<Integer, List<TestRun>> nestedTestCaseRunsByTestCases = new HashMap<>();
 
-					// Groups every nested run by its first test case only; a run whose test case
-					// list is empty throws IndexOutOfBoundsException here.
-					for (TestRun run : allNestedRuns) {
+					// Groups this set's limited nested runs by their first test case only; a run
+					// whose test case list is empty throws IndexOutOfBoundsException here.
+					for (TestRun run : Iterables.concat(nestedTestCaseRunsBySet.values())) {
 						Integer testCaseId = run.getTestCases().get(0).getId();
 						List<TestRun> runsOfTestCase = nestedTestCaseRunsByTestCases.get(testCaseId) == null ? new ArrayList<TestRun>() : nestedTestCaseRunsByTestCases.get(testCaseId);
 						runsOfTestCase.add(run);
@@ -881,7 +881,9 @@ public class TestCoverageCalculator {
 		Multimap<Integer, TrackerItemDto> filteredRequirementToTestCaseMultimap = filterByStability(requirementToTestCaseMultimap,
 				allTestCaseToTestCaseRunMap, coverageForm);
 
-		keepOnlyItemsWithMatchingStability(coverageForm, new ArrayList<TrackerItemDto>(allFilteredRequirements), filteredRequirementToTestCaseMultimap);
+		List<TrackerItemDto> stabilityMatchingRequirements = new ArrayList<TrackerItemDto>(allFilteredRequirements);
+		keepOnlyItemsWithMatchingStability(coverageForm, stabilityMatchingRequirements, filteredRequirementToTestCaseMultimap);
+		allFilteredRequirements.retainAll(new HashSet<TrackerItemDto>(stabilityMatchingRequirements));
 
         Map<Integer, TrackerItemDto> requirementIdentityMap = PersistenceUtils.createLookupMap(allRequirements);
 
