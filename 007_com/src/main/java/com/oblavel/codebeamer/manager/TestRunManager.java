@@ -180,6 +180,9 @@ public class TestRunManager {
 
 	public List<TrackerItemDto> findTestConfigurationsByProject(UserDto user, Integer projectId) {
 		TrackerDto testConfigurationTracker = findTestConfigurationTracker(user, projectId);
+		if (testConfigurationTracker == null) {
+			return Collections.emptyList();
+		}
 		return trackerItemManager.findByTracker(user, Collections.singleton(testConfigurationTracker.getId()), null);
 	}
 
