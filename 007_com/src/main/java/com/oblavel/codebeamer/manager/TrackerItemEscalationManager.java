@@ -67,7 +67,8 @@ public class TrackerItemEscalationManager {
 		Map<String, List<TrackerItemEscalationRuleDto>> escalationRules
 				= trackerItemEscalationDao.getEscalationRules(user, tracker);
 		// The map from the DAO may be unmodifiable or shared, so remove and put work on a copy.
-		escalationRules = new HashMap<>(escalationRules); // mutable copy
+		escalationRules = escalationRules != null ? new HashMap<>(escalationRules)
+				: new HashMap<String, List<TrackerItemEscalationRuleDto>>(); // mutable copy
 		boolean save;
 		if (escalationLevels == null || escalationLevels.isEmpty()) {
 			// Saves only if something was actually removed, so deleting a missing group does not
