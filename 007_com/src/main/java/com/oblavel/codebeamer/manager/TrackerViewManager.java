@@ -533,9 +533,10 @@ public class TrackerViewManager extends AbstractEntityManagerImpl {
 			}
 
 			// remove last menu line separator
-			if ((viewGroup = viewGroups.get(TrackerViewDto.TABLE_LAYOUT.getId())) != null
-					&& viewGroup.size() > 0 && viewGroup.get(viewGroup.size() - 1).getId() == null) {
-				viewGroup.remove(viewGroup.size() - 1);
+			List<DescribeableDto> tableGroup;
+			if ((tableGroup = viewGroups.get(TrackerViewDto.TABLE_LAYOUT.getId())) != null
+					&& tableGroup.size() > 0 && tableGroup.get(tableGroup.size() - 1).getId() == null) {
+				tableGroup.remove(tableGroup.size() - 1);
 			}
 
 			// put result into flat list
@@ -771,9 +772,9 @@ public class TrackerViewManager extends AbstractEntityManagerImpl {
 				view.setLayoutId(TrackerViewDto.DOCUMENT_LAYOUT.getId());
 				view.setName(DEFAULT_DOCUMENT_VIEW.getName());
 			} else if (viewId.equals(ATV_DOCUMENT_EDIT_VIEW)) {
-				// The edit view uses the document layout and name here as well; its id is not in
-				// the default list, so the name is not replaced below.
-				view.setLayoutId(TrackerViewDto.DOCUMENT_LAYOUT.getId());
+				// The edit view uses the document edit layout and the document view name; its id is
+				// not in the default list, so the name is not replaced below.
+				view.setLayoutId(TrackerViewDto.DOCUMENT_EDIT_LAYOUT.getId());
 				view.setName(DEFAULT_DOCUMENT_VIEW.getName());
 			} else if (viewId.equals(ATV_TRASH)) {
 				TrackerItemFilterExpression.encode(layout.getField(85), "in", false,
