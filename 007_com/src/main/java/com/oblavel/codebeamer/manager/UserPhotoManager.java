@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -538,10 +539,10 @@ public class UserPhotoManager implements ServletContextAware {
 	}
 
 	/**
-	 * Plain HashMap shared by every caller of the singleton; entries are dropped only by
+	 * Synchronized map shared by every caller of the singleton; entries are dropped only by
 	 * removePhotoImageFromCache.
 	 */
-	private Map<Integer, String> userPhotoVersionCache = new HashMap<Integer, String>();
+	private Map<Integer, String> userPhotoVersionCache = Collections.synchronizedMap(new HashMap<Integer, String>());
 	/**
 	 * Fixed when the class loads, so URLs for users without a resolvable photo stay the same until
 	 * restart.
