@@ -610,10 +610,14 @@ public class WikiPageManager extends AbstractEntityManagerImpl {
 
 					// get the template
 					String homepageTemplate = getTemplateContent(request, USER_HOMEPAGE_TEMPLATE_PATH);
+					// invoke the template engine, putting the generated content in a string
+					String homepageContent = Common.fixLineEndings(templateRenderer.render(homepageTemplate, context,
+							new TemplateRenderer.Parameters(request.getLocale())), false);
+					homepageContent = createDashboardContentFromWikiPageMarkup(userHomePage.getId(), homepageContent, userHomePage.getName());
 
 					// The page is created as the other user, so that user, not the caller, owns
 					// it.
-					create(otherUser, userHomePage, homepageTemplate, request);
+					create(otherUser, userHomePage, homepageContent, request);
 				}
 
 				UserDto toUpdate = otherUser;
@@ -648,7 +652,7 @@ public class WikiPageManager extends AbstractEntityManagerImpl {
 			} else {
 				// Check if page exists (under permission of the system user)
 				ArtifactDto exists = artifactDao.findById(project.getWikiHomepageId());
-				if (exists != null && exists.isA(WikiPageManager.PROJECT_WIKIPAGE) && !exists.isDeleted()) {
+				if (exists != null && exists.isA(WikiPageManager.PROJECT_WIKIPAGE, 31) && !exists.isDeleted()) {
 					return null;
 				}
 			}
@@ -662,7 +666,7 @@ public class WikiPageManager extends AbstractEntityManagerImpl {
 				return page;
 			} else {
 				ArtifactDto exists = artifactDao.findById(check.getWikiHomepageId());
-				if (exists != null && exists.isA(WikiPageManager.PROJECT_WIKIPAGE) && !exists.isDeleted()) {
+				if (exists != null && exists.isA(WikiPageManager.PROJECT_WIKIPAGE, 31) && !exists.isDeleted()) {
 					return null;
 				}
 			}
