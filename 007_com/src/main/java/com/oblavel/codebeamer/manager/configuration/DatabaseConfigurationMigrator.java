@@ -52,8 +52,10 @@ public class DatabaseConfigurationMigrator {
 		StaticConfiguration config = staticConfigurationManager.load();
 		config.setDatabaseConfig(databaseConfig);
 
-		// The location config is reset to a fresh default whenever database settings are migrated.
-		config.setLocationConfig(new StaticLocationConfig());
+		// The location config gets a fresh default only when none is stored yet.
+		if (config.getLocationConfig() == null) {
+			config.setLocationConfig(new StaticLocationConfig());
+		}
 
 		staticConfigurationManager.save(config);
 	}
