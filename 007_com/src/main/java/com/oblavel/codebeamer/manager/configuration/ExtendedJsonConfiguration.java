@@ -87,6 +87,7 @@ public class ExtendedJsonConfiguration extends JSONConfiguration {
 	 */
 	private List<ImmutableNode> parseMap(Map<String, Object> map, String key) {
 		ImmutableNode.Builder subtree = new ImmutableNode.Builder().name(key);
+		boolean hasText = false;
 		for (Map.Entry<String, Object> entry : map.entrySet()) {
 			if (entry.getValue() instanceof Map<?, ?>
 					|| entry.getValue() instanceof Collection<?>) {
@@ -96,11 +97,14 @@ public class ExtendedJsonConfiguration extends JSONConfiguration {
 					subtree.addChild(child);
 				}
 			} else {
-				// A node that has any scalar entry gets a value of "", later replaced only if the
-				// text entry comes after it in map order.
-				subtree.value("");
+				// A node that has any scalar entry gets a value of "", unless the text entry has
+				// already set its value.
+				if (!hasText) {
+					subtree.value("");
+				}
 				if (StringUtils.equalsIgnoreCase(entry.getKey(), textNodeName)) {
 					subtree.value(entry.getValue());
+					hasText = true;
 				} else if (entry.getValue() instanceof String) {
 					Collection<String> splitedValues = getListDelimiterHandler()
 							.split((String) entry.getValue(), true);
@@ -179,19 +183,18 @@ public class ExtendedJsonConfiguration extends JSONConfiguration {
 		// case, so "TRUE" becomes true.
 		if (!(StringUtils.equalsIgnoreCase(stringValue, "true")
 				|| StringUtils.equalsIgnoreCase(stringValue, "false"))) {
-			// Integer is tried before Double, so "5" stays an int. Any whole number too large for
-			// int also parses as a double, which makes the Long and Float branches unreachable.
-			// For example, "3000000000" becomes 3.0E9.
+			// Integer is tried before Long and Double, so "5" stays an int. A whole number too
+			// large for int becomes a long, so "3000000000" stays 3000000000.
 			if (isInteger(stringValue)) {
 				return new Integer(stringValue);
 			}
 
-			if (isDouble(stringValue)) {
-				return new Double(stringValue);
-			}
-
 			if (isLong(stringValue)) {
 				return new Long(stringValue);
+			}
+
+			if (isDouble(stringValue)) {
+				return new Double(stringValue);
 			}
 
 			if (isFloat(stringValue)) {
