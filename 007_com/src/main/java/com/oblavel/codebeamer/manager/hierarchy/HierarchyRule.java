@@ -235,8 +235,10 @@ public abstract class HierarchyRule extends DescribeableDto implements ReadOnlyD
 					typeIds.add(COUNTRY);
 				} else if (type.startsWith("wiki")) {
 					typeIds.add(WIKITEXT);
+				} else if (type.startsWith("bool")) {
+					typeIds.add(BOOLEAN);
 				} else if (type.startsWith("dur")) {
-					// Unrecognised tokens, including "bool", are silently ignored, so a string
+					// Unrecognised tokens are silently ignored, so a string
 					// made only of unknown names yields an empty but mutable set.
 					typeIds.add(DURATION);
 				}											
