@@ -591,7 +591,7 @@ public class DoorsTableManager extends ReqIFJsonSupport implements TrackerItemLi
 				} else if (oldBorders.length == 2) {
 					newBorders[2] = oldBorders[0];
 					newBorders[3] = oldBorders[1];
-				} else {
+				} else if (oldBorders.length == 1) {
 					Arrays.fill(newBorders, oldBorders[0]);
 				}
 			}
