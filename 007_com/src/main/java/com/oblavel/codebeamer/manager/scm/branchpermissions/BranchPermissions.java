@@ -364,9 +364,14 @@ public class BranchPermissions {
 			if (logger.isDebugEnabled()) {
 				logger.debug("Inheriting permissions from an other branch <" + branchPerms.getBranchToInheritFrom() + ">");
 			}
-			// Inheriting from another branch recurses without cycle detection, so two branches
-			// naming each other never terminate.
-			return hasUserPermission(user, owner, userRoles, repository, branchPerms.getBranchToInheritFrom(), permissions, scmRepositoryManager);
+			// The chain of branches to inherit from is followed first; a chain that returns to a
+			// branch already visited grants nothing.
+			final String inheritFromBranch = resolveBranchToInheritFrom(allBranchPermissions, branch, defaultBranch);
+			if (inheritFromBranch == null) {
+				logger.warn("Branch <" + branch + "> inherits its permissions in a cycle, so nobody has permission");
+				return false;
+			}
+			return hasUserPermission(user, owner, userRoles, repository, inheritFromBranch, permissions, scmRepositoryManager);
 		}
 
 		if (branchPerms.getInheritance() != null) {
@@ -413,6 +418,26 @@ public class BranchPermissions {
 
 		// all permission is matching
 		return true;
+	}
+
+	/**
+	 * @return the last branch of the chain of branches to inherit from, or <code>null</code> if the chain is cyclic
+	 */
+	private static String resolveBranchToInheritFrom(BranchPermissions allBranchPermissions, String branch, String defaultBranch) {
+		final Set<String> visited = new HashSet<String>();
+		String current = branch;
+		BranchPermission perms = allBranchPermissions.getBranches().get(current);
+		while (perms != null && perms.getBranchToInheritFrom() != null) {
+			if (!visited.add(current)) {
+				return null;
+			}
+			current = perms.getBranchToInheritFrom();
+			if (current.equals(defaultBranch)) {
+				return current;
+			}
+			perms = allBranchPermissions.getBranches().get(current);
+		}
+		return current;
 	}
 
 	private static boolean hasUserPermissionInherited(UserDto user, boolean owner, Collection<Integer> userRoles, ScmRepositoryDto repository, String branch, Collection<ScmRepositoryPermission> permissions, ScmRepositoryManager scmRepositoryManager, final Inheritance inheritance) throws IOException {
