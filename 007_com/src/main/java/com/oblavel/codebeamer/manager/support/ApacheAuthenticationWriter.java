@@ -52,9 +52,9 @@ public class ApacheAuthenticationWriter extends AbstractAuthFileWriter {
 				while (!found && (line = reader.readLine()) != null) {
 					line = line.trim();
 					if (SHA1_ENCRYPTION.equals(Config.getApachePasswordEncryption())) {
-						found = line.indexOf(userName + apacheAuthentication.getSHA1UserNameSeparator()) != -1;
+						found = line.startsWith(userName + apacheAuthentication.getSHA1UserNameSeparator());
 					} else if (MD5_ENCRYPTION.equals(Config.getApachePasswordEncryption())) {
-						found = line.indexOf(userName + apacheAuthentication.getMD5UserNameSeparator()) != -1;
+						found = line.startsWith(userName + apacheAuthentication.getMD5UserNameSeparator());
 					}
 				}
 			} finally {
