@@ -326,7 +326,7 @@ public class EntityReferenceResolver {
 		// A duplicate link keeps its first position in the LinkedHashMap, but its value is the
 		// later decoded reference.
 		final Map<String, ReferenceDto> resolved = resolveInterwikiLinks(user, interwikiIdsList);
-		return convertReferencesToResolved(resolved.values());
+		return Lists.newArrayList(Collections2.filter(convertReferencesToResolved(resolved.values()), Predicates.notNull()));
 	}
 
 	public static List<ReferableDto> convertReferencesToResolved(Collection<ReferenceDto> resolved)
