@@ -248,10 +248,9 @@ public class SshAuthorizedKeyWriter extends AbstractAuthFileWriter {
 					
 					while ((line = reader.readLine()) != null) {
 						line = line.trim();
-						// Only commented lines are examined here, so only a commented-out
-						// AuthorizedKeysFile value is picked up. When several match, the last one
-						// wins.
-						if (line.length()<1 || !line.startsWith("#"))
+						// Commented lines are skipped here, so only an active AuthorizedKeysFile
+						// value is picked up. When several match, the last one wins.
+						if (line.length()<1 || line.startsWith("#"))
 							continue;
 						
 						if (line.indexOf(PROPERTY_NAME_AKF)==-1)
