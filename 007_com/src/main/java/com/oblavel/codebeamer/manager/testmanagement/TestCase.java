@@ -320,6 +320,7 @@ public class TestCase<Step extends TestStep> {
             testStepsTable.removeAllValues();
 
             if (steps == null) {
+                stepsCached = null;
                 return; // empty
             }
 
@@ -712,19 +713,19 @@ public class TestCase<Step extends TestStep> {
             TrackerLayoutLabelDto newField = null;
             int i = 0;
             int newFiledId;
-            // Finds the first free column id in the steps table by probing indexes 0, 1, 2...
-            // until the layout has no field with that id. For example, if ids for indexes 0 to 3
-            // exist, the loop stops at index 4.
+            int skip = newFields.size();
+            // Finds a free column id in the steps table by probing indexes 0, 1, 2... until the
+            // layout has no field with that id, passing over as many free ids as fields already
+            // queued. For example, if ids for indexes 0 to 3 exist, the first new field gets index 4.
             do {
                 newFiledId = TrackerLayoutLabelDto.getTableColumnId(existingTestStepsTable.getTableIndex(), i);
                 newField = layout.getField(newFiledId);
                 i++;
-            } while (newField != null);
+            } while (newField != null || skip-- > 0);
 
             // The layout is not changed until all new fields are added together, so each further
-            // missing column is shifted by the count already queued. This keeps ids unique within
-            // one update, for example the free id, then the free id plus 1.
-            newFiledId += newFields.size();
+            // missing column takes the next free id after those already queued. This keeps ids
+            // unique within one update.
             newField = new TrackerLayoutLabelDto(newFiledId, label);
             newField.setInputType(inputType);
             newField.setHidden(Boolean.TRUE);
