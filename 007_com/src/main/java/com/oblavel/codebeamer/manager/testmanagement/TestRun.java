@@ -1923,8 +1923,8 @@ public class TestRun implements ITestContainer, IWikiAttributeContainer {
 
 		TestRun current = this;
 		TestRun parent = getParentTestRun();
-		// This assumes a parent exists; a top-level run here hits a null parent.
-		if (parent.isTestSetRun() && !parent.isParameterizedTest()) {
+		// A top-level run has no parent, so only the current run is returned for it.
+		if (parent == null || (parent.isTestSetRun() && !parent.isParameterizedTest())) {
 			// there should be only one TestRun for the given TestRun: the current
 			return new ArrayList<TestRun>(Arrays.asList(current));
 		}
@@ -2399,9 +2399,11 @@ public class TestRun implements ITestContainer, IWikiAttributeContainer {
 		setTestRunResult(null);
 		setRuntime(0);
 		try {
-			// Passing an empty list leaves the saved bugs in place, because setReportedBugs only
-			// adds.
-			setReportedBugs(Collections.EMPTY_LIST);
+			// The field is emptied directly, because setReportedBugs only adds to the saved bugs.
+			final TrackerLayoutLabelDto reportedAs = getReportedAsField();
+			if (reportedAs != null) {
+				reportedAs.setValue(delegate, new ArrayList<TrackerItemDto>());
+			}
 		} catch (ParseException neverHappens) {
 			logger.warn("Can not clear reported bugs when resetting " + this, neverHappens);
 		}
