@@ -79,7 +79,9 @@ class TestRunParametersStoredInDescription {
 
         int end = idx + WIKI_COMMENT_FOR_PARAMETERIZED_TESTS.length();
         String part = description.substring(end);
-        part = part.trim();
+        String trimmedPart = part.trim();
+        end += part.indexOf(trimmedPart);
+        part = trimmedPart;
 
         // The hash is the run of letters and digits right after the marker; any other character,
         // such as '-' or '_', ends it.
@@ -108,10 +110,9 @@ class TestRunParametersStoredInDescription {
         // An empty hash (marker followed at once by a non-alphanumeric character) is treated as
         // "not parameterized".
         if (hashFound.length() > 0) {
-            // The end index is one past the last scanned position, measured from the untrimmed
-            // position after the marker; it can be larger than the description's length, and later
-            // substring calls must accept that.
-            int[] idxPair = new int[] { idx, end+i+1 };
+            // The end index is the last scanned position, measured from the position of the hash
+            // in the description, so it never passes the description's length.
+            int[] idxPair = new int[] { idx, end+i };
             return Pair.of(hashFound.toString(), idxPair);
         }
 
