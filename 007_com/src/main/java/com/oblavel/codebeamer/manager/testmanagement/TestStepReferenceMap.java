@@ -116,8 +116,8 @@ public class TestStepReferenceMap extends HashMap<TestStepReference, TestStepRef
 		TestStepReferenceMap filtered = new TestStepReferenceMap();
 		for (Map.Entry<TestStepReference, TestStepReference> entry : this.entrySet()) {
 			TestStepReference from = entry.getKey();
-			// A key with a null case id throws a NullPointerException here.
-			if (from.getTestCaseId().equals(item.getId())) {
+			// A key with a null case id is skipped.
+			if (from.getTestCaseId() != null && from.getTestCaseId().equals(item.getId())) {
 				filtered.put(from, entry.getValue());
 			}
 
