@@ -222,7 +222,7 @@ public class TestStepReferenceResolver {
 
 			@Override
 			public boolean apply(TestStep input) {
-				TestStep deletedStep = deletedTestSteps.get(input.getId());
+				TestStep deletedStep = deletedTestSteps.get(input.getReferredTestStep().getTestStepId());
 				if (deletedStep==null){
 					return false;
 				}
