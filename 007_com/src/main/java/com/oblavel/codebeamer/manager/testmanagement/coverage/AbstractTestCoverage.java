@@ -34,6 +34,7 @@ public abstract class AbstractTestCoverage {
      * tracker computed before a merge keeps its earlier result.
      */
     private Map<TrackerDto, TestCoverageItem> trackerCoverageCache = new HashMap<TrackerDto, TestCoverageItem>();
+    private Map<TrackerDto, TestCoverageItem> flatTrackerCoverageCache = new HashMap<TrackerDto, TestCoverageItem>();
     private Map<TrackerDto, Directory> referringTrackerOutlines;
 
     public AbstractTestCoverage(Map<TrackerDto, Directory> trackerOutlines, Map<Integer, TrackerItemDto> requirementIdentityMap,
@@ -110,10 +111,10 @@ public abstract class AbstractTestCoverage {
      * @return the test coverage item of the given tracker
      */
     public TestCoverageItem getTestCoverageForTracker(TrackerDto tracker, boolean flat) {
-        // The cache key is only the tracker; the flat flag is not part of it. Whichever call comes
-        // first decides the answer for both flat and non-flat views.
-        if (trackerCoverageCache.containsKey(tracker)) {
-            return trackerCoverageCache.get(tracker);
+        // Flat and non-flat views are cached separately, keyed by tracker.
+        Map<TrackerDto, TestCoverageItem> cache = flat ? flatTrackerCoverageCache : trackerCoverageCache;
+        if (cache.containsKey(tracker)) {
+            return cache.get(tracker);
         }
 
         Directory trackerOutline = trackerOutlines.get(tracker);
@@ -140,7 +141,7 @@ public abstract class AbstractTestCoverage {
                 }
             }
         }
-        trackerCoverageCache.put(tracker, trackerCoverage);
+        cache.put(tracker, trackerCoverage);
         return trackerCoverage;
     }
 
