@@ -200,9 +200,9 @@ public class NaturalLeftJoinTestParameterMergeStrategy<T> implements ITestParame
 		for (String columnName : columns) {
 			T leftValue = left.get(columnName);
 			T rightValue = right.get(columnName);
-			// In an outer join a null on either side counts as a match for the whole row, so the
-			// remaining columns are not compared.
-			if (leftOuterJoin && (leftValue == null || rightValue == null)) { return true; }
+			// In an outer join a null on either side counts as a match for this column, and the
+			// remaining columns are still compared.
+			if (leftOuterJoin && (leftValue == null || rightValue == null)) { continue; }
 			if (!Objects.equal(leftValue, rightValue)) { return false; }
 		}
 		return true;
