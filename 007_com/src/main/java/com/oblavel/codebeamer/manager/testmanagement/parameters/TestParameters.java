@@ -336,7 +336,7 @@ public class TestParameters<T> implements Iterable<Map<String, T>> {
 	}
 
 	public TestParameters addOneRow(T... parameterValuesRow) {
-		return addOneRow(Arrays.asList(parameterValuesRow));
+		return addOneRow(new ArrayList<T>(Arrays.asList(parameterValuesRow)));
 	}
 
 	public TestParameters addRows(T[][] rows) {
