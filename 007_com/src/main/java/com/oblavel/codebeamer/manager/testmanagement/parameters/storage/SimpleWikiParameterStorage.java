@@ -24,6 +24,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.nodes.Node;
+import org.jsoup.parser.Parser;
 import org.jsoup.select.Elements;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
@@ -186,9 +187,9 @@ public class SimpleWikiParameterStorage implements IParameterStorage<SimpleWikiP
             }
             Element pre = _preElements.get(0);
 
-            // The inner HTML of the PRE is used, so entities such as &amp; reach the properties
-            // parser still escaped.
-            String preContent = pre.html();
+            // The inner HTML of the PRE is used with its entities such as &amp; unescaped, so the
+            // properties parser sees the real characters.
+            String preContent = Parser.unescapeEntities(pre.html(), false);
             TestParameters<String> params = extractOneDimensionalParametersAsPropertiesFromWiki(preContent);
             if (logger.isDebugEnabled()) {
                 logger.debug("Parameters extracted from wiki:<" + wiki + "> is:" + params);
