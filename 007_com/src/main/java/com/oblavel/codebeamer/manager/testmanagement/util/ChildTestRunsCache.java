@@ -105,31 +105,28 @@ public class ChildTestRunsCache {
                 if ((key.getRight() != null) && key.getRight().equals(parent)) {
                     logger.info("Invalidating cache elem as parent changed:" + parent + ", key:" + key);
                     List<TrackerItemDto> values = asMap.get(key);
-                    // An entry that vanished between keySet() and get() is collected here, but
-                    // toInvalidate is never used afterwards, so such keys are just skipped.
+                    // An entry that vanished between keySet() and get() is collected here and
+                    // invalidated after the loop, which is harmless for a missing key.
                     if (values == null) {
+                        toInvalidate.add(key);
+                        continue;
+                    }
+                    // A created or updated item cannot be checked against the key's user here,
+                    // so that entry is reloaded for the user instead of being patched.
+                    if (addUpdate) {
                         toInvalidate.add(key);
                         continue;
                     }
                     // The cached list is copied before editing, because readers may be iterating
                     // the list that is currently stored.
                     values = new ArrayList<TrackerItemDto>(values);
-                    if (addUpdate) {
-                        int idx = values.indexOf(itemChanged);
-                        if (idx == -1) {
-                            values.add(itemChanged);
-                        } else {
-                            values.set(idx, itemChanged);
-                        }
-                    } else {
-                        values.remove(itemChanged);
-                    }
+                    values.remove(itemChanged);
                     // The copy replaces the entry in place instead of invalidating it, so the next
-                    // read avoids a reload. The item is appended or replaced without re-sorting,
-                    // and it is not re-filtered for the key's user.
+                    // read avoids a reload.
                     asMap.put(key, values);
                 }
             }
+            childTestRunsCache.invalidateAll(toInvalidate);
         }
     }
 
