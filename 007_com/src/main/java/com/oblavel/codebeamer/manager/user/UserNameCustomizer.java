@@ -151,9 +151,9 @@ public class UserNameCustomizer
     	if (!isCustomized())
     		return name;
     	
-    	// The greedy match runs from the first '(' to the last ')', so "A (x) B(jdoe)" yields "x)
-    	// B(jdoe".
-    	Pattern patt = Pattern.compile("\\((.*)\\)");
+    	// The leading greedy part moves the match to the last '(', so "A (x) B(jdoe)" yields
+    	// "jdoe".
+    	Pattern patt = Pattern.compile(".*\\((.*)\\)");
     	Matcher matcher = patt.matcher(name);
       if (matcher.find()) {
       	name = matcher.group(1);
