@@ -372,8 +372,8 @@ public class DefaultTrackerItemInitializer implements TrackerItemInitializer {
 				}
 			}
 		} else if (result.size() > 0) {
-			// Filters the list in place, so it must be a mutable list, which getNames returns
-			// whenever it is non-empty.
+			// Filters a mutable copy, since getNames may return an immutable list.
+			result= new ArrayList<String>(result);
 			result.retainAll(configuration.keySet());
 		}
 		return result;
