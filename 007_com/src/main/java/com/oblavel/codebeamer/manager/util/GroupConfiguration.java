@@ -10,6 +10,7 @@ import com.oblavel.codebeamer.persistence.util.EnumSetHandler;
 
 import java.security.Principal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Set;
@@ -123,8 +124,8 @@ public class GroupConfiguration implements UserGroup {
 	@Override
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public Enumeration<? extends Principal> members() {
-		// Throws if the group was built with null members and no member was ever added.
-		return new IteratorEnumeration(members.iterator());
+		// Yields no members if the group was built with null members and no member was ever added.
+		return new IteratorEnumeration(members != null ? members.iterator() : Collections.emptyList().iterator());
 	}
 
 	@Override
