@@ -1785,7 +1785,7 @@ public class JsonImportExport extends ImporterSupport implements Closeable {
 					} else {
 						source.skipChildren();
 					}
-				} else if(!isBranch && "branches".equals(fieldname) && isImportingTrackerItems()) {
+				} else if(!isBranch && "branches".equals(fieldname) && isImportingBranches()) {
 					config.setBranches(nextBranches(project));
 				} else {
 					skipNext(fieldname);
