@@ -339,9 +339,9 @@ public class WorkflowActionPlugin {
 			args = new Object[params.length];
 
 			for (int i = 0; i < params.length; i++) {
-				// binding[i] expects the binding array to have at least as many entries as the
-				// method has parameters. A shorter array throws ArrayIndexOutOfBoundsException.
-				args[i] = this.bind(params[i], binding[i], event, action, handler);
+				// A parameter beyond the end of the binding array is bound the same way as a
+				// parameter without an @ActionParam annotation.
+				args[i] = this.bind(params[i], binding != null && i < binding.length ? binding[i] : null, event, action, handler);
 			}
 		}
 
