@@ -70,7 +70,7 @@ public class WorkflowActionPluginManager extends AbstractEntityManagerImpl imple
 	/** Spring application context */
 	private ApplicationContext applicationContext;
 
-	private boolean loaded;
+	private volatile boolean loaded;
 
 	protected WorkflowActionPluginManager() {
 	}
@@ -106,19 +106,19 @@ public class WorkflowActionPluginManager extends AbstractEntityManagerImpl imple
 	 * @return map of all known Workflow Plugin
 	 */
 	protected Map<String, WorkflowActionPlugin> loadPlugins() {
-		// The flag is set before any plugin is added, so the scan runs only once; a call made
+		// The flag is set after all plugins are added, so the scan runs only once; a call made
 		// before the application context is set returns the map as it is, and loading happens on a
 		// later call.
 		if (!loaded && applicationContext != null) {
 			synchronized(this) {
 				if (!loaded) {
-					loaded = true;
 					Map<String, Object> beans = applicationContext.getBeansWithAnnotation(WorkflowAction.class);
 					if (beans != null && beans.size() > 0) {
 						for (Entry<String, Object> bean : beans.entrySet()) {
 							addPlugin(bean.getKey(), bean.getValue());
 						}
 					}
+					loaded = true;
 				}
 			}
 		}
