@@ -127,10 +127,10 @@ public class AddAssociation extends CrudDispatchAction {
 			forw = mapping.findForward("closeInline");
 
 			// add special parameters to be able to do a callback after forwarding to the parent window:
-			if (!StringUtils.isBlank(form.getCallback())) {
+			if (!StringUtils.isBlank(form.getCallback()) && form.getCallback().matches("[A-Za-z_$][\\w$.]*")) {
 				// With a callback, the close page gets the target URL and the callback as query
 				// parameters, and the parent window is told not to reload.
-				extraParam = "&noReload=true&callback=" + form.getCallback();
+				extraParam = "&noReload=true&callback=" + URLCoder.encode(form.getCallback());
 
 				String path = forw.getPath() + "?targetURL=" + URLCoder.encode(targetURL) + extraParam;
 
