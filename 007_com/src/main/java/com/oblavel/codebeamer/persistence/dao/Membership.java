@@ -33,8 +33,8 @@ public class Membership implements Cloneable {
 
 	@Override
 	protected Membership clone() {
-		// The shallow clone shares the roleIds set, so adding roles to the copy also changes the
-		// original once the set is a TreeSet.
+		// The shallow clone would share the roleIds set, so a non-empty set is copied to keep
+		// roles added to the copy out of the original.
 		Membership copy = null;
 
 		try {
@@ -42,6 +42,10 @@ public class Membership implements Cloneable {
 		} catch (CloneNotSupportedException ex) {
 			// should not be thrown at all
 			copy = new Membership(roleIds, permissions);
+		}
+
+		if (!copy.roleIds.isEmpty()) {
+			copy.roleIds = new TreeSet<Integer>(copy.roleIds);
 		}
 
 		return copy;
