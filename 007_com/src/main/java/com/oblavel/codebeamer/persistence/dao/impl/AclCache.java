@@ -292,9 +292,11 @@ public class AclCache {
 					result = ProjectDaoImpl.getInstance().getUserProjectMembership(user.getId(), projectId, false);
 				}
 
-				// A null result from the DAO is stored too, so the lookup runs again next time;
+				// A null result from the DAO is not stored, so the lookup runs again next time;
 				// only non-null memberships are cached.
-				projectMemberships.put(projectId, result);
+				if (result != null) {
+					projectMemberships.put(projectId, result);
+				}
 			}
 		}
 
