@@ -620,9 +620,9 @@ public class ArtifactApprovalDaoImpl extends AbstractDao implements ArtifactAppr
         if ((history != null) && (history.size() > 0)) {
             EntityCache cache = EntityCache.getInstance(user);
 
-            // Resolve the artifacts with the shared cache first; entries of artifacts not found are dropped.
+            // Resolve the artifacts with the user's cache first; entries of artifacts not found are dropped.
             // (The entries are not references themselves: resolve(history, true) failed with a ClassCastException.)
-            EntityCache shared = EntityCache.getInstance(null);
+            EntityCache shared = cache;
             for (Iterator<ArtifactApprovalHistoryEntryDto> it = history.iterator(); it.hasNext();) {
                 ArtifactApprovalHistoryEntryDto entry = it.next();
                 ArtifactDto artifact = shared.getArtifact(entry.getArtifact());
