@@ -807,6 +807,23 @@ public class ArtifactFileDaoImpl implements ArtifactFileDao, DocumentScc {
 					}
 				} while (interrupted && System.currentTimeMillis() < deadline);
 
+				if (locked) {
+					// The holder may have dropped the entry before this thread queued; keep the map
+					// pointing at the lock held here, or retry if another lock replaced it.
+					synchronized (dirLock) {
+						ReentrantLock current = dirLock.get(docId);
+						if (current == null) {
+							dirLock.put(docId, lock);
+						} else if (current != lock) {
+							lock.unlock();
+							locked = false;
+						}
+					}
+					if (!locked) {
+						return lockDocDir(docId);
+					}
+				}
+
 				if (!locked) {
 					log.warn(new StringBuilder().append("Could not acquire directory lock for [").append(docId).append("] within ").append(LOCK_DEADLINE / 1000L).append("s.").toString());
 				}
