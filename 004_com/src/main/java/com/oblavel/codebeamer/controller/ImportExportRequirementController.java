@@ -506,7 +506,7 @@ public class ImportExportRequirementController {
 			}
 			else if(StringUtils.indexOf(relativeUrl, "proj/wiki/attach/") == 0) {
 				// if this was a wiki attachment
-				String attachmentName = StringUtils.substringBetween(relativeUrl, "/attach/", "?");
+				String attachmentName = StringUtils.substringBefore(StringUtils.substringAfter(relativeUrl, "/attach/"), "?");
 				attachmentName = URLDecoder.decode(attachmentName, "UTF-8");
 				if(StringUtils.isNotBlank(attachmentName)) {
 					final AttachmentManager attachmentManager = WikiBootstrap.getInstance().getWikiEngine().getAttachmentManager();

@@ -279,7 +279,7 @@ public class HtmlToXslFoConverter {
 							source = new StreamSource(new ByteArrayInputStream(artifactBytes));
 						}
 					} else if (StringUtils.indexOf(relativeUrl, "proj/wiki/attach/") == 0) {
-						String attachmentName = StringUtils.substringBetween(relativeUrl, "/attach/", "?");
+						String attachmentName = StringUtils.substringBefore(StringUtils.substringAfter(relativeUrl, "/attach/"), "?");
 						attachmentName = URLDecoder.decode(attachmentName, "UTF-8");
 						if (StringUtils.isNotBlank(attachmentName)) {
 							AttachmentManager attachmentManager = WikiBootstrap.getInstance().getWikiEngine().getAttachmentManager();

@@ -337,7 +337,7 @@ public class HtmlToXslFoConverter {
 							}
 						}
 					} else if (StringUtils.indexOf(relativeUrl, "proj/wiki/attach/") == 0) {
-						String attachmentName = StringUtils.substringBetween(relativeUrl, "/attach/", "?");
+						String attachmentName = StringUtils.substringBefore(StringUtils.substringAfter(relativeUrl, "/attach/"), "?");
 						attachmentName = URLDecoder.decode(attachmentName, "UTF-8");
 
 						if (StringUtils.isNotBlank(attachmentName)) {
