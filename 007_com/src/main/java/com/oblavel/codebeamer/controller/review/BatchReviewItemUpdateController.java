@@ -100,7 +100,7 @@ public class BatchReviewItemUpdateController extends AddAttachmentController {
     }
 
     @RequestMapping(value = POST_COMMENT_URL, method = RequestMethod.POST)
-    public String rejectAllWithComment(HttpServletRequest request, HttpServletResponse response, @ModelAttribute("command") AddAttachmentCommand command, Model model, BindingResult errors) throws Exception {
+    public String rejectAllWithComment(HttpServletRequest request, HttpServletResponse response, @ModelAttribute("command") AddAttachmentCommand command, BindingResult errors, Model model) throws Exception {
         UserDto user = ControllerUtils.getCurrentUser(request);
         reviewControllerSupport.checkPermissionUserGroupPermission(user);
         TrackerItemDto item = EntityCache.getInstance(user).getTrackerItem(command.getTask_id());

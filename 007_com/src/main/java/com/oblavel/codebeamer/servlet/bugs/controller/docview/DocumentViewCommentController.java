@@ -157,7 +157,7 @@ public class DocumentViewCommentController extends AddAttachmentController {
 	}
 
 	@RequestMapping(value="proj/tracker/docview/addAttachment.spr", method=RequestMethod.POST)
-	protected ModelAndView addComment(HttpServletRequest request, HttpServletResponse response, @RequestParam(value="viewName", required=false) String viewName, @ModelAttribute("command") AddAttachmentCommand command, Model model, BindingResult errors) throws Exception {
+	protected ModelAndView addComment(HttpServletRequest request, HttpServletResponse response, @RequestParam(value="viewName", required=false) String viewName, @ModelAttribute("command") AddAttachmentCommand command, BindingResult errors, Model model) throws Exception {
 		final UserDto user = ControllerUtils.getCurrentUser(request);
 		// A fresh BindException wraps the command so that the parent class can add its validation
 		// errors separately from the BindingResult it was given.
