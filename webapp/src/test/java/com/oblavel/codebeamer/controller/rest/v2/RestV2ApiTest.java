@@ -45,6 +45,16 @@ class RestV2ApiTest extends DispatcherTestBase {
 	}
 
 	@Test
+	void optionOfAChoiceFieldWithoutOptionsIsNotFound() throws Exception {
+		UserDto admin = admin();
+		String project = create(admin, "/rest/project", Map.of("name", "REST v2 options", "keyName", "RTOP"));
+		Integer tracker = id(create(admin, "/rest/tracker", Map.of("project", project, "type", "/tracker/type/6", "name", "Option tasks", "keyName", "OTSK")));
+
+		MockHttpServletResponse option = json(admin, "GET", "/rest/v2/tracker/" + tracker + "/field/5/option/1", null);
+		assertEquals(404, option.getStatus(), option.getContentAsString());
+	}
+
+	@Test
 	void itemAttachmentsAreListed() throws Exception {
 		UserDto admin = admin();
 		String project = create(admin, "/rest/project", Map.of("name", "REST v2 attachments", "keyName", "RTAT"));
