@@ -481,11 +481,10 @@ public class ScmRepositoryManagerController {
                 controller.viewBranchesAndTags(request, response, repo, model);
             }
 
-            // Visibility depends only on repository support, not on a permission, so this tab can
-            // show without scm_repository_browse.
+            // Needs repository support; then the scm_repository_browse permission check applies.
             @Override
             public boolean isVisible(UserDto user, ScmRepositoryDto repo, ScmRepositoryManager scmRepositoryManager) {
-                return scmRepositoryManager.isBranchAndTagMetaSupported(repo);
+                return scmRepositoryManager.isBranchAndTagMetaSupported(repo) && super.isVisible(user, repo, scmRepositoryManager);
             }
         },
 
