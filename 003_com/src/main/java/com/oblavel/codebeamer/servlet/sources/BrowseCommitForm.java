@@ -88,7 +88,7 @@ public class BrowseCommitForm extends DateSelectorForm {
 				today.add(Calendar.DAY_OF_YEAR, -30);
 			}
 			else if (range.equals("week")) {
-				today.set(Calendar.DAY_OF_WEEK, today.getMinimum(Calendar.DAY_OF_WEEK));
+				today.set(Calendar.DAY_OF_WEEK, today.getFirstDayOfWeek());
 			}
 			else {
 				today.add(Calendar.DAY_OF_YEAR, -1);
