@@ -409,9 +409,8 @@ public class ScmChangeSetDaoImpl extends AbstractReferableDaoImpl<ScmChangeSetDt
 		yesterday.add(Calendar.DAY_OF_YEAR, -1);
 
 		Calendar thisWeek = (Calendar) today.clone();
-		// Week start is the calendar minimum of DAY_OF_WEEK, which is Sunday, regardless of the
-		// locale's first weekday.
-		thisWeek.set(Calendar.DAY_OF_WEEK, thisWeek.getMinimum(Calendar.DAY_OF_WEEK));
+		// Week start is the locale's first weekday.
+		thisWeek.set(Calendar.DAY_OF_WEEK, thisWeek.getFirstDayOfWeek());
 
 		Calendar thisMonth = (Calendar) today.clone();
 		thisMonth.set(Calendar.DATE, thisMonth.getMinimum(Calendar.DATE));

@@ -645,9 +645,8 @@ public class ScmChangeSetDaoImpl extends AbstractReferableDaoImpl<ScmChangeSetDt
 		yesterday.add(Calendar.DAY_OF_YEAR, -1);
 
 		final Calendar thisWeek = (Calendar) today.clone();
-		// Sets the date to the first day of the week as numbered by Calendar constants, not by the
-		// locale's first weekday.
-		thisWeek.set(Calendar.DAY_OF_WEEK, thisWeek.getMinimum(Calendar.DAY_OF_WEEK));
+		// Sets the date to the locale's first weekday of the current week.
+		thisWeek.set(Calendar.DAY_OF_WEEK, thisWeek.getFirstDayOfWeek());
 
 		final Calendar thisMonth = (Calendar) today.clone();
 		thisMonth.set(Calendar.DAY_OF_MONTH, thisMonth.getMinimum(Calendar.DAY_OF_MONTH));

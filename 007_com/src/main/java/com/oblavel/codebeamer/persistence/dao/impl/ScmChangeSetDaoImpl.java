@@ -863,9 +863,9 @@ public class ScmChangeSetDaoImpl extends AbstractDao
         yesterday.add(Calendar.DAY_OF_YEAR, -1);
 
         Calendar thisWeek = (Calendar) today.clone();
-        // Sets the day to the lowest DAY_OF_WEEK value, SUNDAY, within the current week, and to
-        // day 1 of the month and of the year below.
-        thisWeek.set(Calendar.DAY_OF_WEEK, thisWeek.getMinimum(Calendar.DAY_OF_WEEK));
+        // Sets the day to the calendar's first day of the current week, and to day 1 of the month
+        // and of the year below.
+        thisWeek.set(Calendar.DAY_OF_WEEK, thisWeek.getFirstDayOfWeek());
 
         Calendar thisMonth = (Calendar) today.clone();
         thisMonth.set(Calendar.DAY_OF_MONTH, thisMonth.getMinimum(Calendar.DAY_OF_MONTH));
