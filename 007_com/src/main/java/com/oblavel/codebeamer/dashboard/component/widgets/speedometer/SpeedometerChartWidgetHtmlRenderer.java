@@ -49,18 +49,24 @@ public class SpeedometerChartWidgetHtmlRenderer extends AbstractTabularChartWidg
 	@Override
 	protected boolean validAttributes(Map<String, WidgetAttribute> attributes, VelocityContext velocityContext,
 			RenderingContext renderingContext) {
-		// The result turns false only when the sequence check fails. Parsing errors surface as
-		// NumberFormatException instead.
+		// The result turns false when the sequence check fails, including when a value cannot be
+		// parsed.
 		boolean result = true;
 
 		// String.valueOf then Float.valueOf accepts both integer and string attribute values. A
-		// non-numeric value throws.
-		Float minimum = Float.valueOf(String.valueOf(attributes.get(SpeedometerChartWidget.MINIMUM).getValue()));
-		Float position1 = Float.valueOf(String.valueOf(attributes.get(SpeedometerChartWidget.POSITION_1).getValue()));
-		Float position2 = Float.valueOf(String.valueOf(attributes.get(SpeedometerChartWidget.POSITION_2).getValue()));
-		Float maximum = Float.valueOf(String.valueOf(attributes.get(SpeedometerChartWidget.MAXIMUM).getValue()));
+		// non-numeric value fails validation.
+		List<Float> sequence;
+		try {
+			Float minimum = Float.valueOf(String.valueOf(attributes.get(SpeedometerChartWidget.MINIMUM).getValue()));
+			Float position1 = Float.valueOf(String.valueOf(attributes.get(SpeedometerChartWidget.POSITION_1).getValue()));
+			Float position2 = Float.valueOf(String.valueOf(attributes.get(SpeedometerChartWidget.POSITION_2).getValue()));
+			Float maximum = Float.valueOf(String.valueOf(attributes.get(SpeedometerChartWidget.MAXIMUM).getValue()));
+			sequence = Arrays.asList(minimum, position1, position2, maximum);
+		} catch (NumberFormatException e) {
+			sequence = new ArrayList<Float>();
+		}
 
-		if (!validateAscendantSequence(Arrays.asList(minimum, position1, position2, maximum))) {
+		if (!validateAscendantSequence(sequence)) {
 			// The error list is created on first use, so messages from other checks in the same
 			// context accumulate.
 			if (!velocityContext.containsKey("errorMessages")) {
