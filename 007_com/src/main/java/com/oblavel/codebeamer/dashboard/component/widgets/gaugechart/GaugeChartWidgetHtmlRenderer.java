@@ -13,6 +13,7 @@ import com.oblavel.codebeamer.search.query.antlr.model.CbQLGroupByResultDto;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -131,7 +132,7 @@ public class GaugeChartWidgetHtmlRenderer
 		Float position2 = Float.valueOf(String.valueOf(attributes.get(GaugeChartWidget.POSITION_2).getValue()));
 		Float position3 = Float.valueOf(String.valueOf(attributes.get(GaugeChartWidget.POSITION_3).getValue()));
 		// %f prints six decimals, so 25 becomes "25.000000".
-		return String.format(" positions='%f,%f,%f' ", position1, position2, position3);
+		return String.format(Locale.ROOT, " positions='%f,%f,%f' ", position1, position2, position3);
 	}
 
 	private String getMinimum(final Map<String, WidgetAttribute> attributes) {
@@ -174,7 +175,11 @@ public class GaugeChartWidgetHtmlRenderer
 				dataProviderControllerSupport.getGroupingValuesForQuery(request, queryString, groupingField, user);
 		// Group names are matched case-insensitively, and the first match wins. With no match, no
 		// value attribute is written.
-		for(DataProviderControllerSupport.GroupingValue entry : groupingValues.get(aggregationFunctionAlias)) {
+		List<DataProviderControllerSupport.GroupingValue> aliasValues = groupingValues.get(aggregationFunctionAlias);
+		if (aliasValues == null) {
+			return value;
+		}
+		for(DataProviderControllerSupport.GroupingValue entry : aliasValues) {
 			if(entry.getKey().equalsIgnoreCase(groupValue)) {
 				value = String.format(" value='%s'", entry.getValue());
 				break;
