@@ -176,21 +176,19 @@ public class Configuration {
         //reading db driver class
         key = prefix + ".JDBC.Driver";
         connectionParams.setDriver((String) props.get(key));
-        // The value is passed as the name and the key as the value, so only a missing value is
-        // detected, and the message then shows null.
-        checkPropertyPresence(connectionParams.getDriver(), key);
+        checkPropertyPresence(key, connectionParams.getDriver());
         //reading JDBC connection URL
         key = prefix + ".JDBC.ConnectionURL";
         connectionParams.setUrl((String) props.get(key));
-        checkPropertyPresence(connectionParams.getUrl(), key);
+        checkPropertyPresence(key, connectionParams.getUrl());
         // reading username
         key = prefix + ".username";
         connectionParams.setUsername((String) props.get(key));
-        checkPropertyPresence(connectionParams.getUsername(), key);
+        checkPropertyPresence(key, connectionParams.getUsername());
         //reading password
         key = prefix + ".password";
         connectionParams.setPassword((String) props.get(key));
-        checkPropertyPresence(connectionParams.getPassword(), key);
+        checkPropertyPresence(key, connectionParams.getPassword());
         //reading all additional properties
         Iterator it = props.keySet().iterator();
         while (it.hasNext()) {
