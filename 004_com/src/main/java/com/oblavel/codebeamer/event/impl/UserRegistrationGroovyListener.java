@@ -141,7 +141,6 @@ public class UserRegistrationGroovyListener extends Properties implements UserLi
 
 				TrackerItemDto trackerItem = new TrackerItemDto();
 				trackerItem.setTracker(tracker);
-				trackerItem.setCustomField(91256, "Hello");
 				trackerItem.setName(user.getCompany() + " / " + user.getName() + " (" + user.getRealName() + ")");
 				trackerItem.setDescription("!Account activated:\n\r[{UserProfile id='" + user.getId() + "'}]");
 				trackerItem.setDescriptionFormat("W");
