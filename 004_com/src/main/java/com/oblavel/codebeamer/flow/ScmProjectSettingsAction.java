@@ -87,7 +87,8 @@ public class ScmProjectSettingsAction extends AbstractScmProjectSettingsAction {
 
 		repository.setProject(project);
 		// A locally managed repository keeps no credentials, so they are cleared before they reach
-		// the URL and the repository.
+		// the URL and the repository; the form is copied first to determine the repository kind.
+		form.saveToRepository(repository);
 		if (repository.isLocalManagedRepository()) {
 			form.setUser(null);
 			form.setPassword(null);
