@@ -261,11 +261,10 @@ public abstract class ImportForm implements Serializable {
 		// Load file if get at least a filename
 		if (upload.getLeft() != null) {
 						
-			// getRight() is dereferenced here before the null check below, so a file name without
-			// a temp file throws NullPointerException.
-			logger.info("Creating import data from upload <" + upload.getLeft() + ">, size:" +  upload.getRight().length());
-		
+			// A file name may come without a temp file, so the size is logged only when there is one.
 			File importFile = upload.getRight();
+			logger.info("Creating import data from upload <" + upload.getLeft() + ">, size:" +  (importFile == null ? null : Long.valueOf(importFile.length())));
+		
 			// An empty or zero-length file still replaces the data list, with an empty list.
 			List<List<Object>> data = Collections.emptyList();
 			if (importFile != null && importFile.length() > 0) {
