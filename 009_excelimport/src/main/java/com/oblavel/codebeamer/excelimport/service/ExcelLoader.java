@@ -594,10 +594,16 @@ public class ExcelLoader {
 			// Loading starts on the row after the target cell, so the linked cell works as a
 			// header and only the rows below it are loaded.
 			int row = cellRef.getRow() + 1;
-			// This call replaces the shared firstEditableRow and the images' column mapping, and
-			// it can recurse through further links; a cycle of links recurses until the stack
-			// overflows, which the Throwable catch turns into null.
-			List<List<Object>> tableData = loadSheet(sheet, row);
+			// This call replaces the images' column mapping (the shared firstEditableRow is put
+			// back afterwards), and it can recurse through further links; a cycle of links recurses
+			// until the stack overflows, which the Throwable catch turns into null.
+			Integer savedFirstEditableRow = firstEditableRow;
+			List<List<Object>> tableData;
+			try {
+				tableData = loadSheet(sheet, row);
+			} finally {
+				firstEditableRow = savedFirstEditableRow;
+			}
 
 			return new ReferencedTable(tableData);
 		} catch (Throwable th) {
