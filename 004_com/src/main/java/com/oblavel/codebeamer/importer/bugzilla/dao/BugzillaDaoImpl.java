@@ -188,9 +188,9 @@ public class BugzillaDaoImpl implements BugzillaDao {
                     logger.warn("Cannot find resolution choice option for value: "+resolutionString);
                 } else {
                     resolutionList.add(resolutionChoiceOption);
-                    // The resolution is stored with setCategories, replacing any category set
-                    // above, so a bug with both keeps only its resolution.
-                    item.setCategories(resolutionList);
+                    // The resolution is stored with setResolutions, so any category set above
+                    // is kept.
+                    item.setResolutions(resolutionList);
                 }
             }
 
