@@ -284,13 +284,13 @@ public class AssociationManager extends AbstractEntityManagerImpl {
 	 */
 	public Table<Integer, Integer, Set<AssociationDto<?, ?>>> findLinksOfTypeBetween(UserDto user, Collection<?> trackerItemsOrIds, Integer associationType) {
 		// Outer key is the source item id and inner key the target item id; a cell holds every
-		// DEPENDS association between that ordered pair, so parallel links are kept together.
+		// association of the given type between that ordered pair, so parallel links are kept together.
 		final Table<Integer, Integer, Set<AssociationDto<?, ?>>> associationTable = HashBasedTable.create();
 		final Set<Integer> trackerItemIds = PersistenceUtils.grabIdSet(trackerItemsOrIds);
 		// An empty or null id set returns an empty table without querying the DAO.
 		if (trackerItemIds != null && trackerItemIds.size() > 0) {
 			List<AssociationDto<?, ?>> associations = associationDao.findByItems(user, trackerItemIds,
-					9, Collections.singleton(AssociationTypeDto.DEPENDS), null, null, true);
+					9, Collections.singleton(associationType), null, null, true);
 			if (associations != null && associations.size() > 0) {
 				for (final AssociationDto<?, ?> association : associations) {
 					// Only links whose both ends are tracker items inside the requested set are
