@@ -93,9 +93,9 @@ public class BuildManager extends AbstractEntityManagerImpl implements LicenseAw
 		// The "-commit" suffix keeps this one-shot trigger apart from the periodical trigger of
 		// the same build, so both can exist at once.
 		String triggerName = BackgroundBuildTimerTask.getBuildTriggerName(buildId) + "-commit";
-		// The delay is in seconds and must not be null. For example, a delay of 30 gives a start
+		// The delay is in seconds; no delay starts at once. For example, a delay of 30 gives a start
 		// time of now plus 30000 ms.
-		Date startTime = new Date(System.currentTimeMillis() + 1000L * delayAfterCommit.intValue());
+		Date startTime = new Date(System.currentTimeMillis() + 1000L * (delayAfterCommit != null ? delayAfterCommit.intValue() : 0));
 		Trigger trigger = scheduler.getTrigger(triggerName, Scheduler.DEFAULT_GROUP);
 		if (trigger == null) {
 			log.info("Scheduling one-shot job <" + jobDetail.getName() + ">");
@@ -180,6 +180,7 @@ public class BuildManager extends AbstractEntityManagerImpl implements LicenseAw
 					log.info("Rescheduling periodical job <" + jobDetail.getName() + ">");
 					Date oldStartTime = trigger.getStartTime();
 					trigger.setStartTime(startTime);
+					trigger.setRepeatInterval(buildInterval);
 					Date nextFireTime = scheduler.rescheduleJob(triggerName, Scheduler.DEFAULT_GROUP, trigger);
 					log.info("Periodical job <" + jobDetail.getName() + "> rescheduled at " + nextFireTime + " (was at " + oldStartTime + ")");
 				}
