@@ -133,7 +133,7 @@ public class CreateRepositoryJob extends AbstractRepositorySynchJob implements J
 				List<ScmRepositoryDto> repos = scmRepositoryManager.findByProject(getUser(), templateProjId);
 				// A template is used only when the template project has exactly one repository and
 				// it is SVN.
-				if (repos != null && repos.size() == 1 && repos.get(0).getType().equals(ScmRepositoryType.svn.name())) {
+				if (repos != null && repos.size() == 1 && ScmRepositoryType.svn.name().equals(repos.get(0).getType().getName())) {
 					templateRepo = repos.get(0);
 				}
 			}
