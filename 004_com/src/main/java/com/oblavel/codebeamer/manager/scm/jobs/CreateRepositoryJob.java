@@ -147,7 +147,7 @@ public class CreateRepositoryJob extends AbstractRepositorySynchJob implements J
             if (this.form.isSourceCopied()) {
                 Integer templateProjId = NumberUtils.createInteger(this.form.getTemplateProjId());
                 List<ScmRepositoryDto> repos = scmRepositoryManager.findByProject(getUser(), templateProjId);
-                if (repos!=null && repos.size()==1 && repos.get(0).getType().equals(ScmRepositoryType.svn.name()) ) {
+                if (repos!=null && repos.size()==1 && ScmRepositoryType.svn.name().equals(repos.get(0).getType().getName()) ) {
                     templateRepo = repos.get(0);
                 }
             }
