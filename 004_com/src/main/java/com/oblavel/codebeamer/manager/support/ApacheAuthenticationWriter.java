@@ -60,7 +60,7 @@ public class ApacheAuthenticationWriter extends AbstractAuthFileWriter {
 			try {
 				for (String line = null; !found && (line = reader.readLine()) != null; ) {
 					line = line.trim();
-					found = line.indexOf(name + apacheAuthentication.getSHA1UserNameSeparator()) != -1;
+					found = line.startsWith(name + apacheAuthentication.getSHA1UserNameSeparator());
 				}
 			} finally {
 				reader.close();
