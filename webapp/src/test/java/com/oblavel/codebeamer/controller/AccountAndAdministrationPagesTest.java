@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oblavel.codebeamer.manager.WikiPageManager;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.test.ApplicationContextTestBase;
@@ -58,6 +59,25 @@ class AccountAndAdministrationPagesTest extends ApplicationContextTestBase {
 		HttpResponse<String> page = admin.get(jane.getUrlLink().substring(1));
 		assertEquals(200, page.statusCode(), page.body());
 		assertTrue(page.body().contains("jane@example.com"), page.body());
+	}
+
+	@Test
+	void ownAccountPageCreatesThePersonalDashboard() throws Exception {
+		UserDto kim = new UserDto();
+		kim.setName("kim");
+		kim.setActivated(true);
+		kim.setFirstName("Kim");
+		kim.setLastName("Lee");
+		kim.setEmail("kim@example.com");
+		UserDao userDao = (UserDao) getBean("userDao");
+		userDao.create(kim);
+
+		// the account page's menu creates the owner's personal home page (a dashboard) from the template
+		HttpResponse<String> page = server.signIn(kim).get(kim.getUrlLink().substring(1));
+		assertEquals(200, page.statusCode(), page.body());
+		WikiPageManager wikiPageManager = (WikiPageManager) getBean("wikiPageManager");
+		String content = wikiPageManager.getWikiContent(wikiPageManager.findById(kim, userDao.findById(kim.getId()).getWikiHomepageId()));
+		assertTrue(content.startsWith("{") && content.contains("My Start"), content);
 	}
 
 	@Test
