@@ -509,7 +509,7 @@ public class ArtifactApprovalDaoImpl extends AbstractDao implements ArtifactAppr
 		if (history != null && history.size() > 0) {
 			EntityCache cache = EntityCache.getInstance(user);
 			//Resolve the references of the history entries.
-			EntityCache.getInstance(null).resolve(history, true);
+			cache.resolve(history, true);
 
 			Map<Integer, ArtifactApprovalStepDto> stepCache = new HashMap<Integer, ArtifactApprovalStepDto>();
 
