@@ -34,9 +34,9 @@ public class PhoneUtils {
 		 */
 		public CallingCodes(String line) {
 			if (line != null) {
-				StringTokenizer parser = new StringTokenizer(line, "\t");
-				for (int i = 0; i < 4 && parser.hasMoreTokens(); i++) {
-					String token = StringUtils.trimToNull(parser.nextToken());
+				String[] tokens = StringUtils.splitPreserveAllTokens(line, '\t');
+				for (int i = 0; i < 4 && i < tokens.length; i++) {
+					String token = StringUtils.trimToNull(tokens[i]);
 					switch (i) {
 						case 0:
 							this.country = token;
