@@ -126,11 +126,10 @@ public class BranchDaoImpl extends AbstractReferableDaoImpl<BranchDto> implement
 			result.addAll(currentBranches);
 		}
 
-		// One cache miss throws away the cached partial result and reloads branches only for the
-		// missing trackers. The result then holds only those branches, not the ones already found
-		// in the cache.
+		// On a cache miss, branches are reloaded only for the missing trackers and added to the
+		// branches already found in the cache.
 		if(!missingTrackerIds.isEmpty()) {
-			result = new ArrayList<>();
+			result = new ArrayList<>(result);
 
 			List<TrackerDto> allBranches = findByTracker(missingTrackerIds);
 			entityCache.load(EntityCache.TRACKER_TYPE, PersistenceUtils.grabIds(allBranches));
@@ -657,9 +656,14 @@ public class BranchDaoImpl extends AbstractReferableDaoImpl<BranchDto> implement
 					}
 
 					//map old original to new one. Start by tracker 1 and go to tracker2 -> down to tracker3
-					Map<Integer, BranchReferenceUpdateDto> originalReferenceMapping = new HashMap<>();
+					Map<Integer, List<BranchReferenceUpdateDto>> originalReferenceMapping = new HashMap<>();
 					for(BranchReferenceUpdateDto branchReferenceUpdateDto: currentOriginalTrackerEntry.getValue()) {
-						originalReferenceMapping.put(branchReferenceUpdateDto.getTargetId(), branchReferenceUpdateDto);
+						List<BranchReferenceUpdateDto> sameTargetRefs = originalReferenceMapping.get(branchReferenceUpdateDto.getTargetId());
+						if(sameTargetRefs == null) {
+							originalReferenceMapping.put(branchReferenceUpdateDto.getTargetId(), sameTargetRefs = new ArrayList<>());
+						}
+
+						sameTargetRefs.add(branchReferenceUpdateDto);
 					}
 
 					TrackerDto source = null;
@@ -688,10 +692,10 @@ public class BranchDaoImpl extends AbstractReferableDaoImpl<BranchDto> implement
 
 						List<BranchReferenceUpdateDto> currentStepResult = findList("findBranchItemByOriginalTwoWay", params);
 
-						Map<Integer, BranchReferenceUpdateDto> currentStepOriginalReferenceMapping = new HashMap<>();
+						Map<Integer, List<BranchReferenceUpdateDto>> currentStepOriginalReferenceMapping = new HashMap<>();
 						for(BranchReferenceUpdateDto branchReferenceUpdate: currentStepResult) {
-							BranchReferenceUpdateDto originalReference = originalReferenceMapping.get(branchReferenceUpdate.getItemId());
-							currentStepOriginalReferenceMapping.put(branchReferenceUpdate.getTargetId(), originalReference);
+							List<BranchReferenceUpdateDto> originalReferences = originalReferenceMapping.get(branchReferenceUpdate.getItemId());
+							currentStepOriginalReferenceMapping.put(branchReferenceUpdate.getTargetId(), originalReferences);
 						}
 
 						originalReferenceMapping = currentStepOriginalReferenceMapping;
@@ -699,11 +703,15 @@ public class BranchDaoImpl extends AbstractReferableDaoImpl<BranchDto> implement
 
 					//remap references in the target tracker
 					if(!originalReferenceMapping.isEmpty()) {
-						for(Map.Entry<Integer, BranchReferenceUpdateDto> endOfResolvePath: originalReferenceMapping.entrySet()) {
-							endOfResolvePath.getValue().setTargetId(endOfResolvePath.getKey());
+						List<BranchReferenceUpdateDto> remappedReferences = new ArrayList<>();
+						for(Map.Entry<Integer, List<BranchReferenceUpdateDto>> endOfResolvePath: originalReferenceMapping.entrySet()) {
+							for(BranchReferenceUpdateDto remappedReference: endOfResolvePath.getValue()) {
+								remappedReference.setTargetId(endOfResolvePath.getKey());
+								remappedReferences.add(remappedReference);
+							}
 						}
 
-						batch(2, "updateBranchItemOutgoingRef", originalReferenceMapping.values());
+						batch(2, "updateBranchItemOutgoingRef", remappedReferences);
 					}
 				}
 			}
@@ -748,6 +756,14 @@ public class BranchDaoImpl extends AbstractReferableDaoImpl<BranchDto> implement
 		// from the parent does not climb back up to it.
 		if(currentNode.getBranch().getParentBranch() != null && !checkedBranches.contains(currentNode.getBranch().getParentBranch())) {
 			boolean found = findPathBetweenBranches(path, branchNodes.get(currentNode.getBranch().getParentBranch()), branchNodes, target, checkedBranches);
+			if(found) {
+				return true;
+			} else {
+				path.removeLast();
+			}
+		} else if(currentNode.getBranch().getParentBranch() == null && currentNode.getBranch().getTrackerIdOfBranch() != null
+				&& branchNodes.containsKey(currentNode.getBranch().getTrackerIdOfBranch()) && !checkedBranches.contains(currentNode.getBranch().getTrackerIdOfBranch())) {
+			boolean found = findPathBetweenBranches(path, branchNodes.get(currentNode.getBranch().getTrackerIdOfBranch()), branchNodes, target, checkedBranches);
 			if(found) {
 				return true;
 			} else {
