@@ -88,7 +88,7 @@ public class BuildDaoImpl extends AbstractReferableDaoImpl<BuildDto> implements 
 
 	@Override
 	public List<BuildDto> findAll(UserDto user) {
-		return findAll();
+		return EntityCache.getInstance(user).put(BUILD_TYPE, findAll());
 	}
 
 	@Override
