@@ -375,7 +375,7 @@ public class ChartDaoImpl extends AbstractDao implements ChartDao {
 						// from an open state to a Resolved, Closed or Deleted state. A left row
 						// with -1 (created that day) always counts as open.
 						boolean isNotResolvedOrClosedLeft = (left.getResolved() == -1)
-								|| (!TrackerItemDto.Flag.Deleted.check(right.getResolved())
+								|| (!TrackerItemDto.Flag.Deleted.check(left.getResolved())
 										&& !TrackerItemDto.Flag.Resolved.check(left.getResolved())
 										&& !TrackerItemDto.Flag.Closed.check(left.getResolved()));
 						boolean isResolvedOrClosedRight = (TrackerItemDto.Flag.Deleted.check(right.getResolved()) || TrackerItemDto.Flag.Resolved.check(right.getResolved()) || TrackerItemDto.Flag.Closed.check(right.getResolved()));
