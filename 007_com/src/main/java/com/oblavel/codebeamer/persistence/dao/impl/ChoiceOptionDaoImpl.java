@@ -1113,7 +1113,7 @@ public class ChoiceOptionDaoImpl extends AbstractReferableDaoImpl<ChoiceOptionDt
                                             options.put(option.getId(), option);
                                             options.put(option.getName().toLowerCase(), option);
 
-                                            if (!StringUtils.equals(option.getName(), exists.getName())) {
+                                            if (!StringUtils.equalsIgnoreCase(option.getName(), exists.getName())) {
                                                 options.remove(exists.getName().toLowerCase());
                                             }
                                         }
@@ -1256,7 +1256,8 @@ public class ChoiceOptionDaoImpl extends AbstractReferableDaoImpl<ChoiceOptionDt
                                 artifactDao.create(choiceOption);
                             } else if (!IdentifiableDto.equals(option, template) ||
                                     NamedDto.compareNames(option, template) != 0 ||
-                                    !StringUtils.equals(option.getDescription(), template.getDescription())) {
+                                    !StringUtils.equals(option.getDescription(), template.getDescription()) ||
+                                    IdentifiableDto.compareInteger(template.getOffset(), index) != 0) {
                                 // A match inherited from the global template is not modified. A
                                 // project-specific copy is created in its place.
                                 if (IdentifiableDto.equals(template.getProject(), project)) {
