@@ -259,7 +259,8 @@ public class NavigationHistoryDaoImpl extends AbstractDao implements NavigationH
 
 			List<NavigationHistoryDto> entries = new ArrayList<NavigationHistoryDto>();
 			for (NavigationHistoryDto entry : findHistory(user, currentProjectId, objectSize != null ? objectSize.intValue() : -1)) {
-				if (excludedId != null && excludedId.equals(entry.getEntityId()) && excludedType != null && excludedType.equals(entry.getTypeId())) {
+				if (excludedId != null && excludedId.equals(entry.getEntityId()) && excludedType != null
+						&& (excludedType.equals(entry.getTypeId()) || excludedType.equals(entry.getEntityTypeId()))) {
 					continue;
 				}
 				List<NavigationHistoryDto> ofType = result.get(entry.getEntityTypeId());
