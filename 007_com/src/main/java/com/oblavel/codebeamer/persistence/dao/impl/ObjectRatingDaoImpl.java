@@ -111,16 +111,14 @@ public class ObjectRatingDaoImpl extends AbstractDao implements ObjectRatingDao 
 	@Override
 	public void deleteTrackerItemRatings(UserDto user, Integer trackerId) {
 		if(trackerId != null) {
-			Map<String, Object> params = new HashMap<>(4);
-			params.put("trackerId", trackerId);
-
 			if (user != null && user.getId() != null) {
-				params.put("submitter_id", user.getId());
+				// Only the user's ratings on the items of the tracker are deleted.
+				Map<String, Object> params = new HashMap<>(4);
+				params.put("trackerIds", Collections.singletonList(trackerId));
+				deleteEntityRatings(user, Integer.valueOf(9), this.<Integer>findList("findTrackerItemIds", params));
+			} else {
+				delete("deleteUserTrackerItemRatings", trackerId);
 			}
-
-			// Only trackerId is passed to the statement, so the params map with submitter_id is
-			// not used here.
-			delete("deleteUserTrackerItemRatings", trackerId);
 		}
 	}
 
