@@ -642,7 +642,7 @@ public class ScmRepositoryDaoImpl extends AbstractReferableDaoImpl<ScmRepository
 		}
 	}
 
-	private Map<Integer, Integer> oldToNewIds = null;
+	private volatile Map<Integer, Integer> oldToNewIds = null;
 
 	/**
 	 * This locks on the singleton, the same monitor getOldToNewIds uses, so a reset cannot
@@ -662,16 +662,16 @@ public class ScmRepositoryDaoImpl extends AbstractReferableDaoImpl<ScmRepository
 				if (oldToNewIds==null) {
 					final List<ReferenceDto<?>> found = findList("findRepositoryReferenceIds");
 					if (found!=null&&found.size()>0) {
-						oldToNewIds = new HashMap<Integer, Integer>(found.size());
+						final Map<Integer, Integer> loaded = new HashMap<Integer, Integer>(found.size());
 						for (ReferenceDto<?> i : found) {
 							// The query returns the old repository ID in typeId and the current ID
 							// in id, so the map goes from old ID to new ID.
-							oldToNewIds.put(i.getTypeId(), i.getId());
+							loaded.put(i.getTypeId(), i.getId());
 						}
 						// The map is made unmodifiable, and an empty result gives the shared empty
 						// map, so the map is never null after loading and the query runs once
 						// until the next reset.
-						oldToNewIds=Collections.unmodifiableMap(oldToNewIds);
+						oldToNewIds=Collections.unmodifiableMap(loaded);
 					} else {
 						oldToNewIds=Collections.emptyMap();
 					}
