@@ -106,7 +106,7 @@ public class TraceabilityDaoImpl extends AbstractDao {
 				sqlParameters);
 
 		if (finalTrackerIds.isEmpty()) {
-			return null;
+			return new TraceabilityInitialLevelResultDto();
 		}
 
 		Criteria criteria = new Criteria();
