@@ -100,7 +100,7 @@ public class TrackerDaoImpl extends AbstractReferableDaoImpl<TrackerDto>
 	private ArtifactDaoImpl artifactDao;
 	private TrackerLayoutBuilder layoutBuilder;
 	private LicenseCode licenseCode;
-	private Map<Integer, Integer> oldToNewIds = null;
+	private volatile Map<Integer, Integer> oldToNewIds = null;
 	private TrackerLayoutDao trackerLayoutDao;
 
 	@Autowired
@@ -1431,26 +1431,29 @@ public class TrackerDaoImpl extends AbstractReferableDaoImpl<TrackerDto>
 	public Map<Integer, Integer> getOldToNewIds() {
 		// The map is built lazily once under the instance lock and published unmodifiable.
 		// resetOldToNewIds() clears it so that the next call reloads.
-		if (oldToNewIds == null) {
+		Map<Integer, Integer> result = oldToNewIds;
+		if (result == null) {
 			synchronized (this) {
-				if (oldToNewIds == null) {
+				result = oldToNewIds;
+				if (result == null) {
 					List<ReferenceDto<?>> found = findList("findTrackerReferenceIds");
 					if ((found != null) && (found.size() > 0)) {
-						oldToNewIds = new HashMap<Integer, Integer>(found.size());
+						Map<Integer, Integer> loaded = new HashMap<Integer, Integer>(found.size());
 						for (ReferenceDto<?> oldToNew : found) {
 							// Each reference row maps its type id (the old id) to its id (the new
 							// id).
-							oldToNewIds.put(oldToNew.getTypeId(), oldToNew.getId());
+							loaded.put(oldToNew.getTypeId(), oldToNew.getId());
 						}
-						oldToNewIds = Collections.unmodifiableMap(oldToNewIds);
+						result = Collections.unmodifiableMap(loaded);
 					} else {
-						oldToNewIds = Collections.emptyMap();
+						result = Collections.emptyMap();
 					}
+					oldToNewIds = result;
 				}
 			}
 		}
 
-		return oldToNewIds;
+		return result;
 	}
 
 	/**
