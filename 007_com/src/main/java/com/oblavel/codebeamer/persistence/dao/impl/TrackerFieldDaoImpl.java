@@ -2033,7 +2033,8 @@ public class TrackerFieldDaoImpl extends AbstractReferableDaoImpl<TrackerFieldDt
 	@Override
 	public void removeCachedFieldValueCombinations(Integer trackerId) {
 		if (trackerId!=null) {
-			getCache().removeObject(getCacheKey("fieldValueCombinations", trackerId));
+			// entries are keyed by tracker and field chain, so they cannot be looked up by tracker alone
+			getCache().clear();
 		} else {
 			getCache().clear();
 		}
@@ -2043,9 +2044,8 @@ public class TrackerFieldDaoImpl extends AbstractReferableDaoImpl<TrackerFieldDt
 	public void removeCachedFieldValueCombinations(Collection<Integer> trackerIds) {
 		if (trackerIds!=null && trackerIds.size()>0) {
 			Cache cache = getCache();
-			for (Integer trackerId : trackerIds) {
-				cache.removeObject(getCacheKey("fieldValueCombinations", trackerId));
-			}
+			// entries are keyed by tracker and field chain, so they cannot be looked up by tracker alone
+			cache.clear();
 		}
 	}
 
