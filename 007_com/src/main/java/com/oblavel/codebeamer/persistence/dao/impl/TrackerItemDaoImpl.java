@@ -5161,7 +5161,7 @@ public class TrackerItemDaoImpl extends AbstractVersionedReferableDaoImpl<Tracke
 				baseline.getItemRevisions(referrerTargetRefFields.keySet());
 				// Referrers are visited in ascending id order, because the map is a TreeMap.
 				for (Integer referrerId : referrerTargetRefFields.keySet()) {
-					referrers.add(new TrackerItemRevisionDto(referrerId, baseline.getId(), baseline));
+					referrers.add(new TrackerItemRevisionDto(referrerId, baseline.getItemRevision(referrerId), baseline));
 				}
 
 				if ((referrers = findRevisions(user, referrers)) != null && referrers.size() > 0) {
