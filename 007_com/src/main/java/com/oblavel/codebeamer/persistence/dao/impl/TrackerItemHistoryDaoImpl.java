@@ -687,6 +687,7 @@ public class TrackerItemHistoryDaoImpl extends AbstractDao implements TrackerIte
 											}
 										}
 									}
+									result.put(field.getId(), diff);
 								}
 							}
 							catch (Throwable ex) {
