@@ -2151,7 +2151,9 @@ public class TrackerItemStatisticsDaoImpl extends AbstractDao implements Tracker
 				release.put(team, teamStats = new TreeMap<TrackerTypeDto, TrackerItemStatsDto>());
 			}
 
-			addStatistic(teamStats, TrackerTypeDto.ITEM, item, fieldHandler);
+			if (!TrackerTypeDto.ITEM.equals(item.getTracker().getType())) { // prevent double count
+				addStatistic(teamStats, TrackerTypeDto.ITEM, item, fieldHandler);
+			}
 			addStatistic(teamStats, item.getTracker().getType(), item, fieldHandler);
 		}
 
