@@ -571,7 +571,7 @@ public class TrackerItemStatusBasedReferenceDaoImpl extends AbstractDao implemen
                 // Flags are pushed only when the new link carries an unresolved state, either
                 // inherited from downstream or because this item is still open.
                 if (hasUnresolvedDownStream || (!isResolvedClosed)) {
-                    updateAssociation(modifier, now, Collections.singleton(assocId), !isResolvedClosed);
+                    updateAssociation(modifier, now, Collections.singleton(assocId), hasUnresolvedDownStream || (!isResolvedClosed));
                     updateReferences(modifier, now, assocIdsToUpStreamMapping);
                 }
             }
