@@ -1697,7 +1697,9 @@ public class TrackerLayoutDaoImpl extends AbstractDao implements TrackerLayoutDa
 				for (TrackerLayoutLabelDto field : fields) {
 					if (field != null && field.getId() != null && field.getSameAccessAsField() == null) {
 						Collection<? extends AccessPermissionDto> perms = field.getAccessPermissions();
-						if (perms != null && perms.size() > 0) {
+						if (perms == null) {
+							perms = Collections.<AccessPermissionDto>emptyList();
+						}
 							for (Integer status : statusList) {
 								// A fresh lookup per field, because getTemplatePermissions removes
 								// status entries from templatePermissions as it goes.
@@ -1710,7 +1712,7 @@ public class TrackerLayoutDaoImpl extends AbstractDao implements TrackerLayoutDa
 										}
 										templates = null;
 									}
-								} else {
+								} else if (perms.size() > 0) {
 									if (status != null && templates != null && templates.containsKey(TrackerLayoutLabelDto.DEFAULT_PERMS)) {
 										templates = getTemplatePermissions(templatePermissions, null, field.getId());
 									}
@@ -1739,7 +1741,6 @@ public class TrackerLayoutDaoImpl extends AbstractDao implements TrackerLayoutDa
 									templates.clear();
 								}
 							}
-						}
 					}
 				}
 				if (statusPermissions.size() > 0) {
