@@ -348,7 +348,13 @@ public class UserDaoImpl extends AbstractReferableDaoImpl<UserDto> implements Us
 					// loading marks the cache empty again and forces a later reload.
 					cacheIsEmpty = false;
 
-					List<UserDto> items = findList("findAllUser");
+					List<UserDto> items;
+					try {
+						items = findList("findAllUser");
+					} catch (RuntimeException ex) {
+						cacheIsEmpty = true;
+						throw ex;
+					}
 
 					Map<Integer, ReadOnlyUserDto> newUsersById = new HashMap<Integer, ReadOnlyUserDto>(items.size());
 					Map<String, ReadOnlyUserDto> newUsersByName = new CaseInsensitiveHashMap<ReadOnlyUserDto>(items.size());
