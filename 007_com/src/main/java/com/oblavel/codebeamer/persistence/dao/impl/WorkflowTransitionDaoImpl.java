@@ -483,7 +483,7 @@ public class WorkflowTransitionDaoImpl extends AbstractReferableDaoImpl<Workflow
 						// state of each derived tracker.
 						setTransitions(transaction, user, date, tracker, transitions, replace);
 						trackerNode.traverseDown(new CrossTrackerWorkflowChangesPropagator(
-								tracker.getLastModifiedBy(),
+								user,
 								trackerNode, oldTransitions, transitions), false);
 					} else {
 						setTransitions(transaction, user, date, tracker, transitions, replace);
