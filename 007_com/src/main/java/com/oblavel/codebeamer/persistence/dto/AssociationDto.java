@@ -149,6 +149,8 @@ public class AssociationDto<F extends ReferableDto, T extends ReferableDto> exte
 			// instead.
 			reference.setDto(association.reference.getDto());
 			reference.setVersion(association.reference.getVersion());
+			fieldId = association.fieldId;
+			ordinal = association.ordinal;
 		}
 	}
 
@@ -172,6 +174,7 @@ public class AssociationDto<F extends ReferableDto, T extends ReferableDto> exte
 		}
 		copy.fieldId = fieldId;
 		copy.ordinal = ordinal;
+		copy._altKey = null;
 		return copy;
 	}
 
