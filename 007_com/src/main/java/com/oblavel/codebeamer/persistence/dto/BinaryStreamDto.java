@@ -208,6 +208,8 @@ public class BinaryStreamDto extends IdentifiableDto {
         out.writeObject(fileName);
         out.writeObject(length);
 		out.writeObject(data);
+		out.writeObject(mimeType);
+		out.writeObject(md5);
     }
 
 	/*
@@ -223,6 +225,8 @@ public class BinaryStreamDto extends IdentifiableDto {
 			// The read order must match writeObject exactly; a deserialized object has no stream,
 			// only data.
 			data = (byte[]) in.readObject();
+			mimeType = (String) in.readObject();
+			md5 = (String) in.readObject();
 		} catch (ClassNotFoundException ex) {
 			// Any ClassNotFoundException is reported as an IOException.
 			throw new IOException("Could not deserialize" + ex.getMessage());
