@@ -74,12 +74,18 @@ public class LinkedLayoutLabelDto extends TrackerLayoutLabelDto {
 	@Override
 	public Integer getAggregationRuleId() {
 		Integer result = super.getAggregationRuleId();
+		if (NULL_RULE.equals(result)) {
+			return null;
+		}
 		return result != null || template == null ? result : template.getAggregationRuleId();
 	}
 
 	@Override
 	public Integer getDistributionRuleId() {
 		Integer result = super.getDistributionRuleId();
+		if (NULL_RULE.equals(result)) {
+			return null;
+		}
 		return result != null || template == null ? result : template.getDistributionRuleId();
 	}
 
