@@ -58,4 +58,8 @@ public class PermissionMapping implements Serializable, Comparable {
 	public boolean equals(Object obj) {
 		return (compareTo(obj) == 0);
 	}
+
+	public int hashCode() {
+		return 31 * from + to;
+	}
 }
