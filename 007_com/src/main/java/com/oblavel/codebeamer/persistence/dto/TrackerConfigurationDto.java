@@ -143,6 +143,24 @@ public class TrackerConfigurationDto extends TrackerLayoutDto {
             }
         }
 
+        if (this.choiceFieldMapping != null) {
+            copy.choiceFieldMapping = new HashMap<Integer, Map<Object, TrackerChoiceOptionDto>>(this.choiceFieldMapping.size());
+            for (Map.Entry<Integer, Map<Object, TrackerChoiceOptionDto>> entry : this.choiceFieldMapping.entrySet()) {
+                Map<Object, TrackerChoiceOptionDto> mapping = entry.getValue();
+
+                if (mapping != null) {
+                    final Map<Object, TrackerChoiceOptionDto> _mapping = new LinkedHashMap<Object, TrackerChoiceOptionDto>(mapping.size());
+                    for (Map.Entry<Object, TrackerChoiceOptionDto> option : mapping.entrySet()) {
+                        _mapping.put(option.getKey(), option.getValue() != null ? option.getValue().clone() : null);
+                    }
+
+                    mapping = _mapping;
+                }
+
+                copy.choiceFieldMapping.put(entry.getKey(), mapping);
+            }
+        }
+
         if (this.fieldValueCombinations != null) {
             copy.fieldValueCombinations = new HashMap<Integer, Set<Map<Integer, String>>>(this.fieldValueCombinations.size());
             for (Map.Entry<Integer, Set<Map<Integer, String>>> entry : this.fieldValueCombinations.entrySet()) {
