@@ -175,9 +175,9 @@ public class TrackerItemCommentDto extends ObjectCommentDto<ReferenceDto<? exten
 			for (AccessPermissionDto permission : permissions) {
 				if (permission != null && permission.hasAccess(1)) {
 					if (permission.getRoleId() != null) {
-						// Only the first role takes effect; later role permissions are ignored
-						// once a role is set, including one set earlier through setRole.
-						if (this.role == null) {
+						// Only the first role takes effect; later role permissions in the same
+						// list are ignored once a role is set by this call.
+						if ((visibility & VISIBLE_TO_SPECIFIC_ROLE) == 0) {
 							visibility |= VISIBLE_TO_SPECIFIC_ROLE;
 							this.role = new RoleDto(permission.getRoleId(), null);
 						}
