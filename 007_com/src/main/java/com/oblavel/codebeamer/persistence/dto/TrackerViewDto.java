@@ -372,6 +372,10 @@ public class TrackerViewDto extends ArtifactDto implements Predicate {
 		}
 		// For "name-D;topic-A" the order is "D"; without ';' everything after the first dash is
 		// used.
+		if (sorting.indexOf(';') != -1 && sorting.indexOf(';') < sorting.indexOf('-')) {
+			// the first field has no direction, so the default order applies
+			return ASCENDING;
+		}
 		if (sorting.indexOf(';') != -1) {
 			order = sorting.substring(sorting.indexOf('-')+1, sorting.indexOf(';'));
 		} else {
