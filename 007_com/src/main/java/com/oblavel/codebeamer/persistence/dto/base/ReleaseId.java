@@ -137,7 +137,7 @@ public class ReleaseId implements Serializable, Comparable<ReleaseId> {
 			return true;
 		} else if (obj instanceof ReleaseId) {
 			// Equality follows compareTo, so "1.2" equals "1.2.0" even though their release
-			// strings, and so their hash codes, differ.
+			// strings differ.
 			return this.compareTo((ReleaseId) obj) == 0;
 		} else {
 			return false;
@@ -146,7 +146,18 @@ public class ReleaseId implements Serializable, Comparable<ReleaseId> {
 
 	@Override
 	public int hashCode() {
-	    return this.release != null ? this.release.hashCode() : 0;
+	    // Trailing zero parts are ignored, matching equals.
+	    int hash = 0;
+	    if (this.numbers != null) {
+	        int end = this.numbers.size();
+	        while (end > 0 && this.numbers.get(end - 1).intValue() == 0) {
+	            end--;
+	        }
+	        for (int i = 0; i < end; ++i) {
+	            hash = 31 * hash + this.numbers.get(i).intValue();
+	        }
+	    }
+	    return hash;
 	}
 
 	public int getLevel() {
