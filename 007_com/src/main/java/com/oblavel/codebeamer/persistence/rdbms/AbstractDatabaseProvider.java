@@ -361,10 +361,9 @@ public abstract class AbstractDatabaseProvider implements DatabaseProvider, Data
 						buf.append(',');
 					}
 					if (stringItems) {
-						// Items are quoted as given, not escaped, so an item containing a quote
-						// breaks the clause.
+						// Items are quoted and escaped with escapeString.
 						buf.append('\'');
-						buf.append(item);
+						buf.append(escapeString(item.toString()));
 						buf.append('\'');
 					} else {
 						buf.append(item);
