@@ -29,6 +29,7 @@ import org.apache.commons.lang.builder.ToStringStyle;
 import org.apache.log4j.Logger;
 import org.apache.tomcat.dbcp.dbcp2.BasicDataSource;
 import org.apache.tomcat.dbcp.dbcp2.BasicDataSourceFactory;
+import org.apache.tomcat.dbcp.dbcp2.BasicDataSourceMXBean;
 import org.apache.tomcat.jdbc.pool.jmx.ConnectionPoolMBean;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.DisposableBean;
@@ -220,7 +221,8 @@ public class DataSourceFactory extends JndiObjectFactoryBean implements Applicat
 		List<Class> datasourceInterfaces = new ArrayList<Class>();
 		datasourceInterfaces.add(DataSource.class);
 		if (dataSourceParam instanceof BasicDataSource) {
-			datasourceInterfaces.add(BasicDataSource.class);
+			datasourceInterfaces.add(BasicDataSourceMXBean.class);
+			datasourceInterfaces.add(AutoCloseable.class);
 		}
 		if (dataSourceParam instanceof ConnectionPoolMBean) {
 			datasourceInterfaces.add(ConnectionPoolMBean.class);
@@ -353,10 +355,10 @@ public class DataSourceFactory extends JndiObjectFactoryBean implements Applicat
 	public synchronized void destroy() throws Exception {
 		if (dataSource!=null) {
 			  try {
-				if (closeOnDestroy && dataSource instanceof BasicDataSource) {
+				if (closeOnDestroy && dataSource instanceof BasicDataSourceMXBean) {
 					log.info("Closing DataSource "+dataSource);
 					try {
-						((BasicDataSource)dataSource).close();
+						((AutoCloseable)dataSource).close();
 					} catch (Throwable ex) {
 						log.error("Closing DataSource failed: "+ex.getMessage());
 					}
@@ -379,7 +381,9 @@ public class DataSourceFactory extends JndiObjectFactoryBean implements Applicat
 	protected DatabaseProvider setupDatabaseProvider(DataSource ds) throws Exception {
 		DatabaseConfig detected = getDatabaseConfig(ds);
 		if (detected!=null && detected.getConnectionURL()!=null) {
-			detected.setDatabaseProviderProperties(databaseConfig.getDatabaseProviderProperties());
+			if (databaseConfig!=null) {
+				detected.setDatabaseProviderProperties(databaseConfig.getDatabaseProviderProperties());
+			}
 			DatabaseProvider database =  DatabaseProviderFactory.initializeProvider(detected, applicationContext);;
 			return database;
 		} else {
@@ -530,8 +534,8 @@ public class DataSourceFactory extends JndiObjectFactoryBean implements Applicat
 	public static DatabaseConnectionInfo getNumActiveConnections(final DataSource dataSource) {
 		int active = -1;
 		int idle = -1;
-		if (dataSource instanceof BasicDataSource) {
-			BasicDataSource basic = (BasicDataSource)dataSource;
+		if (dataSource instanceof BasicDataSourceMXBean) {
+			BasicDataSourceMXBean basic = (BasicDataSourceMXBean)dataSource;
 			active = basic.getNumActive();
 			idle = basic.getNumIdle();
 		} else if (dataSource instanceof ConnectionPoolMBean) {
