@@ -479,7 +479,7 @@ public class DataUpgrade {
 				|| (isUpgradingFrom_9_3 && (databaseMinorVersion.equals(".0-PRE1") || databaseMinorVersion.equals(".0-PRE2") || databaseMinorVersion.equals(".0-PRE3") || databaseMinorVersion.equals(".0-PRE4")))) {
 			addScript(V9_3_0);
 		}
-		recryptAllUserPasswords = isUpgradingFrom_5_2
+		recryptAllUserPasswords = recryptAllUserPasswords || isUpgradingFrom_5_2
 				|| isUpgradingFrom_5_3
 				|| isUpgradingFrom_5_4
 				|| isUpgradingFrom_5_5
