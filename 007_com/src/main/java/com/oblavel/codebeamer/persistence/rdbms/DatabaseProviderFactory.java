@@ -39,8 +39,7 @@ public class DatabaseProviderFactory {
 		mysql(MySqlDatabaseProvider.class),
 		oracle(OracleDatabaseProvider.class),
 		/**
-		 * The constant name is matched in the URL as ":name:", so this spelling decides which URLs
-		 * map to the PostgreSQL provider.
+		 * Matched in the URL as ":postgresql:" rather than by its constant name.
 		 */
 		prostgresql(PostgreSQLDatabaseProvider.class);
 
@@ -60,7 +59,7 @@ public class DatabaseProviderFactory {
 		try {
 			// The first match in declaration order wins, so "mariadb" is tried before "mysql".
 			for (PROVIDER prov: PROVIDER.values()) {
-				String dbkey = prov.name();
+				String dbkey = prov == PROVIDER.prostgresql ? "postgresql" : prov.name();
 				if (connectionURLContains(connectionUrl, dbkey)) {
 					Class c = prov.getProviderClass();
 					// Every provider class needs a public constructor taking URL, username and
@@ -73,7 +72,9 @@ public class DatabaseProviderFactory {
 				}
 			}
 		} catch (Throwable th) {
-			logger.debug("Can not instantiate provider for:" + connectionUrl, th);
+			logger.error("Can not instantiate provider for:" + connectionUrl, th);
+			provider = null;
+			throw new UnsupportedDatabaseException("Can not instantiate provider for: " + connectionUrl + " (" + th + ")");
 		}
 
 		// When no key matches, the provider is null only if none was set earlier; otherwise a
