@@ -574,8 +574,10 @@ public class DatabaseTransactionManager extends DataSourceTransactionManager {
 	protected void doBegin(Object transaction, TransactionDefinition definition) {
 		TransactionHandler handler = getHandler(transaction);
 		super.doBegin(handler != null ? handler.getTransaction() : transaction, definition);
-		// Only the outermost begin binds a new stack. Its root entry has no savepoint.
-		if (handler != null && !handler.isNested()) {
+		// Every begin starts a new physical transaction, which owns and binds a new stack. Its root
+		// entry has no savepoint.
+		if (handler != null) {
+			handler.setNested(false);
 			List<SynchronizationSavepoint> savepoints = new IdentityArrayList<SynchronizationSavepoint>();
 			savepoints.add(new SynchronizationSavepoint());
 			TransactionSynchronizationManager.bindResource(SAVEPOINT_STACK_RESOURCE, savepoints);
