@@ -129,7 +129,9 @@ public class DemoDataInstaller extends DefaultHandler {
 			String newName = "repository_backup_" + System.currentTimeMillis();
 			logger.warn("Renaming old repository directory: <"+ repoDir +"> to avoid data loss, the new name is:<"+ newName +">");
 
-			repoDir.renameTo(new File(cbhome, newName));
+			if (!repoDir.renameTo(new File(cbhome, newName))) {
+				throw new IOException("Could not rename repository directory <"+ repoDir +"> to <"+ newName +">");
+			}
 		}
 
 		logger.info("Extracting zip <"+ archivePath +"> to <"+ cbhome +">");
@@ -204,23 +206,36 @@ public class DemoDataInstaller extends DefaultHandler {
 				// foreign-key order.
 				databaseProvider.enableConstraints(conn, false);
 
+				boolean autoCommit = conn.getAutoCommit();
 				conn.setAutoCommit(false);
 
-				int rowsInserted = 0;
-				// Copied because insertTableData removes fully inserted tables from tablesData
-				// while this loop runs.
-				List<String> tablesInsertOrder = new ArrayList<String>(tablesData.keySet());
-				for (String _tableName : tablesInsertOrder) {
-					rowsInserted += insertTableData(conn, _tableName);
+				try {
+					int rowsInserted = 0;
+					// Copied because insertTableData removes fully inserted tables from tablesData
+					// while this loop runs.
+					List<String> tablesInsertOrder = new ArrayList<String>(tablesData.keySet());
+					for (String _tableName : tablesInsertOrder) {
+						rowsInserted += insertTableData(conn, _tableName);
+					}
+
+					conn.commit();
+
+					databaseProvider.enableConstraints(conn, true);
+
+					conn.commit();
+					logger.info("Finished loading data.");
+					return rowsInserted;
+				} catch (SQLException ex) {
+					try {
+						conn.rollback();
+					} finally {
+						databaseProvider.enableConstraints(conn, true);
+						conn.commit();
+					}
+					throw ex;
+				} finally {
+					conn.setAutoCommit(autoCommit);
 				}
-
-				conn.commit();
-
-				databaseProvider.enableConstraints(conn, true);
-
-				conn.commit();
-				logger.info("Finished loading data.");
-				return rowsInserted;
 			}
 
 			private final boolean COMMIT_AFTER_EACH_INSERT = false;
@@ -382,12 +397,11 @@ public class DemoDataInstaller extends DefaultHandler {
 
 		if (qName.equals("field")) {
 			Object value = fieldValue.toString();
-			// xsi:nil overrides any text content; a nil hexBinary field is passed null to the hex
-			// decoder.
+			// xsi:nil overrides any text content; a nil hexBinary field stays null.
 			if (nil) {
 				value = null;
 			}
-			if (hexBinary) {
+			if (hexBinary && value != null) {
 				logger.debug("Decoding hex field value:" + qName);
 				byte[] decoded = DatatypeConverter.parseHexBinary((String) value);
 				value = decoded;
