@@ -141,10 +141,11 @@ public class DerbyDatabaseProvider extends AbstractDatabaseProvider {
 		final List<String> exec = new ArrayList<String>();
 		exec.add(javaExe);
 		if (jvmargs != null) {
-			// Configured jvmArgs are added as a single argument, so several options in one
-			// property reach the process as one token; without it the defaults of a 2M stack and
-			// 256M heap apply.
-			exec.add(jvmargs);
+			// Configured jvmArgs are split on whitespace and added as separate arguments;
+			// without it the defaults of a 2M stack and 256M heap apply.
+			for (String jvmarg : StringUtils.split(jvmargs)) {
+				exec.add(jvmarg);
+			}
 		} else {
 			exec.add("-Xss2M");
 			exec.add("-Xmx256M");
