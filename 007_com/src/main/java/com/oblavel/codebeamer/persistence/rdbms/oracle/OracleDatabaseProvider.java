@@ -360,8 +360,7 @@ public class OracleDatabaseProvider extends AbstractDatabaseProvider {
 			truncateField = "MINUTE";
 			break;
 		case Integer.MIN_VALUE:  // Integer.MIN_VALUE is used to extract the Quarter
-			truncateField = "QUARTER";
-			break;
+			return " TO_NUMBER(TO_CHAR("+expression+",'Q')) ";
 		default:
 			throw new IllegalArgumentException("Unsupported calendar field:"+ calendarField);
 		}
