@@ -148,7 +148,7 @@ public class PostgreSQLDatabaseProvider extends AbstractDatabaseProvider {
 
 	@Override
 	public String getVarcharCastClaus(final String expression) {
-		return "TO_CHAR("+expression+")";
+		return "CAST ("+expression+" AS VARCHAR)";
 	}
 
 	@Override
