@@ -37,11 +37,15 @@ public class DependsOnHierarchy extends NodeHierarchy {
 					// check dependency loop
 					boolean cyclic = false;
 					Integer dependsOn = dependency.getValue();
+					Set<Integer> visited = new HashSet<Integer>();
 					// Follows the chain upward; if it reaches the child again, the dependency
 					// would form a loop and is skipped.
 					while (dependsOn != null) {
 						if (dependsOn.equals(dependency.getKey())) {
 							cyclic = true;
+							break;
+						}
+						else if (!visited.add(dependsOn)) {
 							break;
 						}
 						else {
