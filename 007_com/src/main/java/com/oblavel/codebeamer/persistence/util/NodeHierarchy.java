@@ -31,7 +31,7 @@ public class NodeHierarchy extends HashMap<Integer, NodeDto> {
 		/**
 		 * Path to the root Node. This list also contains <code>this</code> Node all the way to the root.
 		 */
-		private List<Node> path = null;
+		private volatile List<Node> path = null;
 		
 		/**
 		 * The Nodes underneath this Node.
@@ -100,18 +100,19 @@ public class NodeHierarchy extends HashMap<Integer, NodeDto> {
 						// A node with a parent walks up through getParent() until a parent ID is
 						// not found in this map. A parent that is missing from the map therefore
 						// ends the path early, and the level is counted from there.
+						List<Node> result;
 						if (getParentId() != null) {
-							path = new ArrayList<Node>();
+							result = new ArrayList<Node>();
 							// The path is built from this node upwards, so index 0 is this node
 							// and the last element is the root. For example, a grandchild gives
 							// [grandchild, child, root] and has level 3.
 							for (Node node = this; node != null; node = node.getParent()) {
-								path.add(node);
+								result.add(node);
 							}
 						} else {
-							path = PersistenceUtils.createSingleItemList(this);
+							result = PersistenceUtils.createSingleItemList(this);
 						}
-						path = Collections.unmodifiableList(path);
+						path = Collections.unmodifiableList(result);
 					}
 				}
 			}
