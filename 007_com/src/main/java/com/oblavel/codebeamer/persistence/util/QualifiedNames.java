@@ -156,7 +156,7 @@ public class QualifiedNames extends Criterion {
 					buf.append(")");
 					// Every branch is limited to the root project of the directory structure given
 					// to the constructor.
-					buf.append(" WHERE X.proj_id ").append(condition(project.getRoot().getId()));
+					buf.append(" WHERE X.proj_id ").append((project.getRoot().getId() != null) ? "= " + project.getRoot().getId() : "IS NULL");
 					buf.append(" AND X.type_id ").append(condition(type.getKey()));
 					buf.append(" AND X.parent_id ").append(condition(dir.getKey()));
 				}
@@ -181,7 +181,7 @@ public class QualifiedNames extends Criterion {
 		wikiPagesDashboards.add(32);
 		
 		// Any value in this group is widened to match all of its members, whatever column it is
-		// applied to, proj_id included. The join order follows HashSet iteration.
+		// applied to. The join order follows HashSet iteration.
 		if (wikiPagesDashboards.contains(value)) {
 			return " IN (" + StringUtils.join(wikiPagesDashboards, ",") + ")";
 		}
