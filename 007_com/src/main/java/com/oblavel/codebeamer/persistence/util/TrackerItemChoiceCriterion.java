@@ -679,27 +679,25 @@ public class TrackerItemChoiceCriterion extends Criterion {
 	protected String getFieldExpression() {
 		StringBuffer buffer = new StringBuffer(512);
 		boolean first = true;
-		// The parenthesis is opened only when criteria exist; an expression made of null
-		// conditions alone has no brackets.
-		if (hasCriteria()) {
-			buffer.append("(");
-		}
+		// The whole expression is bracketed, so its OR/AND joins stay together inside the caller's criteria.
+		buffer.append("(");
 		if (hasNulls()) {
 			// check for direct field conditions
 			for (Map<Integer, Set<Object>> labelsWithNullValue : this.nullsPerTypeAndLabel.values()) {
 				for (Integer labelId : labelsWithNullValue.keySet()) {
 					if (TrackerLayoutLabelDto.isForeignKey(labelId)) {
 						String fldName = TrackerItemRestrictions.getSqlColumnName(labelId);
+						if (!first) {
+							buffer.append(isNot() ? " AND " : " OR ");
+						}
 						buffer.append(fldName).append(" IS ").append(isNot() ? "NOT " : "").append("NULL");
+						first = false;
 						// Only the first foreign key label of each type is written, and several
-						// null conditions are appended without any operator between them.
+						// null conditions are joined with the same operator as the criteria.
 						break;
 					}
 				}
 			}
-			// Set even when no foreign key null label was written, so the first criterion is then
-			// joined with an operator.
-			first = false;
 		}
 		if (hasCriteria()) {
 			for (Map.Entry<String, Map<Integer, Set<Object>>> entry : this.criteriaPerTypeAndLabel.entrySet()) {
@@ -734,8 +732,8 @@ public class TrackerItemChoiceCriterion extends Criterion {
 					}
 				}
 			}
-			buffer.append(")");
 		}
+		buffer.append(")");
 		return buffer.toString();
 	}
 
