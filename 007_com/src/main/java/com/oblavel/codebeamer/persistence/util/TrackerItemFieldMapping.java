@@ -230,12 +230,12 @@ public class TrackerItemFieldMapping {
 		// remain to be filled.
 		possibleTargets.keySet().removeAll(PersistenceUtils.grabIdSet(new Collection[]{mapping.values()}));
 
-		if (possibleTargets.size() <= 0) return mapping; // everything is mapped
+		if (possibleTargets.size() <= 0 && CollectionUtils.isEmpty(doNotCopy)) return mapping; // everything is mapped
 
 		// still something to map...
 
 		// step 1
-		if (possible != null && possible.size() > 0) {
+		if (possibleTargets.size() > 0 && possible != null && possible.size() > 0) {
 			// Pairs are collected first and resolved afterwards because resolveMapping changes
 			// possible, which must not happen while it is being iterated.
 			Map<TrackerLayoutLabelDto, TrackerLayoutLabelDto> defaultMapping = new HashMap<TrackerLayoutLabelDto, TrackerLayoutLabelDto>(possible.size());
