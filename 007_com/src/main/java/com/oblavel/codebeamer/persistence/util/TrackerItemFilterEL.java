@@ -1213,7 +1213,7 @@ public class TrackerItemFilterEL {
 									} else if (context instanceof ProjectDto) {
 										resultSet.addAll(UserDaoImpl.getInstance()
 												.findByProjectIdAndRoles(user, context.getId(),
-														Collections.singleton(item), indirect));
+														Collections.singleton(((RoleDto)item).getId()), indirect));
 									}
 								}
 							}
