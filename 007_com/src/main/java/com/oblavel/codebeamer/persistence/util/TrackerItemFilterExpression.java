@@ -393,7 +393,8 @@ public class TrackerItemFilterExpression {
                         operator = isNot ? "not in" : "in";
                         break;
                 }
-                if (value != null && value.startsWith(TrackerItemFilterExpression.FIELD_REF)) {
+                if (value != null && value.startsWith(TrackerItemFilterExpression.FIELD_REF)
+                        && value.substring(TrackerItemFilterExpression.FIELD_REF.length()).matches("[A-Za-z_][A-Za-z0-9_.]*")) {
                     add(new Criterion(TrackerItemRestrictions.getSqlColumnName(field.getId().intValue()) + operator + value.replaceFirst(TrackerItemFilterExpression.FIELD_REF, "")));
                 } else {
                     add(new TrackerItemFieldCriterion(field, operator, value));
