@@ -3,7 +3,7 @@ package com.oblavel.codebeamer.persistence.util;
 import com.oblavel.codebeamer.persistence.dto.TrackerLayoutLabelDto;
 
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -27,10 +27,10 @@ public class TrackerItemPropertyLabelIdTranslator {
 	}
 
 	// name to label id mapping
-	private Map<String, Integer> propertyNameToLabelId = new HashMap<String, Integer>(64);
+	private Map<String, Integer> propertyNameToLabelId = new ConcurrentHashMap<String, Integer>(64);
 
 	// label id to name mapping
-	private Map<Integer, String> labelIdToPropertyName = new HashMap<Integer, String>(64);
+	private Map<Integer, String> labelIdToPropertyName = new ConcurrentHashMap<Integer, String>(64);
 
 	public static final Integer TRACKER_TYPE_ID_LABEL = -1;
 
@@ -147,7 +147,7 @@ public class TrackerItemPropertyLabelIdTranslator {
 			}
 			if (fldId >= 0) { // a field id is found
 				labelId = new Integer(fldId);
-				// Writes are synchronized, but reads of the HashMaps elsewhere are not.
+				// Writes are synchronized; reads rely on the concurrent maps.
 				synchronized (this) {
 					put(property, labelId);
 				}
