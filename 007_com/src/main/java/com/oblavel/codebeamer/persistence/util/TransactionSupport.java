@@ -118,7 +118,7 @@ public class TransactionSupport extends TransactionTemplate {
 			Throwable inner = null;
 			int repeatOnDeadlock = repeatsOnDeadlock;
 			try {
-				// Read once before the loop, so every retry joins the same outer transaction.
+				// Read once before the loop; a body joined to an outer transaction is never retried.
 				final TransactionStatus transaction = TransactionStack.get().peek();
 				boolean repeat;
 				do {
@@ -132,9 +132,9 @@ public class TransactionSupport extends TransactionTemplate {
 							result = (T) execute(wrapper);
 						}
 					} catch (final Throwable th) {
-						// Only deadlocks are retried, and only while retries remain. Each retry
-						// sleeps 5s, so 3 retries can block the caller for 15s.
-						if (deadlockOccured(th) && repeatOnDeadlock > 0) {
+						// Only deadlocks are retried, only while retries remain, and only outside a
+						// joined outer transaction. Each retry sleeps 5s, so 3 retries can block the caller for 15s.
+						if (deadlockOccured(th) && repeatOnDeadlock > 0 && (transaction == null || nested)) {
 							--repeatOnDeadlock;
 							log.warn("Deadlock occured, waiting 5s before retrying transaction", th);
 							Thread.sleep(5000L);
