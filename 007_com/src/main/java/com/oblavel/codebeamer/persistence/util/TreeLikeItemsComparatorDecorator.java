@@ -24,6 +24,10 @@ public abstract class TreeLikeItemsComparatorDecorator<T> implements Comparator<
 	 */
 	@Override
 	public int compare(final T o1, final T o2) {
+		if (o1 == o2 || (o1 != null && o1.equals(o2))) {
+			return 0;
+		}
+
 		final List<T> path1 = getPath(o1);
 
 		if (path1.contains(o2)) {
