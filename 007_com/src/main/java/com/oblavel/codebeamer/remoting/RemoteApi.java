@@ -1989,9 +1989,9 @@ public interface RemoteApi extends Remote {
          *          the Throwable thrown by the invocation, if there was one
          */
         public T getResult(boolean throwException) throws Throwable {
-            // A stored throwable always wins, so a failed call never yields its result; the
-            // boolean argument does not change that.
-            if (this.throwable != null) {
+            // A stored throwable is rethrown only when throwException is true; otherwise a failed
+            // call yields its result, which is null.
+            if (this.throwable != null && throwException) {
                 throw this.throwable;
             }
 
