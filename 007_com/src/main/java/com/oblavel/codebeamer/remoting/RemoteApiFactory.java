@@ -95,6 +95,10 @@ public class RemoteApiFactory extends HessianProxyFactory {
 	}
     
     public RemoteApi connect(HttpServletRequest request) throws MalformedURLException {
-    	return connect(ControllerUtils.getRemoteApiUrl(request));
+    	String url = ControllerUtils.getRemoteApiUrl(request);
+    	if (request != null && request.getSession(false) != null) {
+    		return connect(request, url);
+    	}
+    	return connect(url);
     }
 }
