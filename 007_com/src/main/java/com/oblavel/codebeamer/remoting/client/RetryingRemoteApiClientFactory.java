@@ -167,8 +167,12 @@ public class RetryingRemoteApiClientFactory implements IRemoteApiClientFactory {
 	public void disconnect() {
 		if (api != null) {
 			//use token only if it is available
-			if (getToken() != null) {
-				api.logout(delegateFactory.getToken());
+			if (delegateFactory.getToken() != null) {
+				try {
+					api.logout(delegateFactory.getToken());
+				} catch (RuntimeException ignored) {
+					// the old session may already be unreachable; it is dropped below anyway
+				}
 			}
 			delegateFactory.disconnect();
 			api = null;
