@@ -21,6 +21,8 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
+import org.springframework.http.MediaType;
+import org.springframework.web.servlet.View;
 import org.springframework.web.servlet.view.feed.AbstractAtomFeedView;
 
 public abstract class AbstractCodebeamerAtomFeedView extends AbstractAtomFeedView {
@@ -55,7 +57,7 @@ public abstract class AbstractCodebeamerAtomFeedView extends AbstractAtomFeedVie
 		// Only IE versions below 7 are detected; ua.ie is 0 for other browsers.
 		if (ua!=null && ua.ie>0.0 && ua.ie<7.0) {
 			logger.debug("IE6 does not support content type 'application/atom+xml' mime type, using 'text/plain'");
-			setContentType("text/plain");
+			request.setAttribute(View.SELECTED_CONTENT_TYPE, MediaType.TEXT_PLAIN);
 		}
 	}
 
@@ -132,7 +134,9 @@ public abstract class AbstractCodebeamerAtomFeedView extends AbstractAtomFeedVie
 		if(changeDate != null) {
 			// E.g. a change at 2011-01-02 03:04:05.6 gives "2011-01-02-03:04:05,6," before the
 			// entity part.
-			uniqueId+=idDateFormat.format(changeDate)+",";
+			synchronized (idDateFormat) {
+				uniqueId+=idDateFormat.format(changeDate)+",";
+			}
 		}
 
 		if (entity instanceof ReferableDto) {
