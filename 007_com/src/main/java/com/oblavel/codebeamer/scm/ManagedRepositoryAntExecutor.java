@@ -178,12 +178,22 @@ public class ManagedRepositoryAntExecutor {
 			return;
 		}
 
+		BufferedOutputStream out = null;
 		try {
 			logger.info("Build file is missing: <" + antBuildFileAsFile.getAbsolutePath() + ">, trying to install that from classpath.");
 			final InputStream resource = getClass().getResourceAsStream("./ant/" + antBuildFile);
-			Common.copyStream(resource, new BufferedOutputStream(new FileOutputStream(antBuildFileAsFile)));
+			out = new BufferedOutputStream(new FileOutputStream(antBuildFileAsFile));
+			Common.copyStream(resource, out);
 		} catch (Throwable th) {
 			logger.info("Failed to install build file <" + antBuildFile + ">", th);
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException ex) {
+					// ignore silently
+				}
+			}
+			antBuildFileAsFile.delete();
 		}
 	}
 }
