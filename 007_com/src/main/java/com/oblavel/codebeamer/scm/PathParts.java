@@ -64,6 +64,9 @@ public class PathParts {
 		if (branchOrTag.isEmpty()) {
 			// Blank or null branches become "+", which decodeBranchOrTag turns back into null.
 			branchOrTag = NULL_BRANCH_OR_TAG; // Empty branch is '+'
+		} else {
+			// Encode the branch so that the constructor splits the joined path at the right "/".
+			branchOrTag = StringUtils.replace(StringUtils.replace(branchOrTag, "%", "%25"), "/", "%2F");
 		}
 		if (filePath == null) {
 			filePath = EMPTY_PATH_PART; // Empty path is '+'
