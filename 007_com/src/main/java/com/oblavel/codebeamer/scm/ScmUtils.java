@@ -22,7 +22,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -581,6 +583,14 @@ public class ScmUtils {
 		generateScripts(new File(managedRepositoryTopDir, "scmloop/ssh"), exclude, "");
 	}
 
+	private static String encodeUserInfo(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	public static String getRepoUrl(String host, String userName,
 			String password) {
 
@@ -590,7 +600,7 @@ public class ScmUtils {
 		// Credentials go only into URLs with exactly one "//" and a scheme other than "file:". A
 		// blank password adds no ":" part.
 		if( parts.length == 2 && !parts[0].equals("file:")) { // do not insert credentials into file urls
-			return parts[0] + "//" + userName + ( StringUtils.trimToNull(password) == null ? "" : ":" + password) + "@" + parts[1];
+			return parts[0] + "//" + encodeUserInfo(userName) + ( StringUtils.trimToNull(password) == null ? "" : ":" + encodeUserInfo(password)) + "@" + parts[1];
 		}
 
 		return host;
