@@ -184,6 +184,7 @@ public abstract class AbstractScmAdapter {
 				Set<Integer> allTaskIds = new TreeSet<Integer>();
 				Map<String, List<Integer>> taskIdsPerRevision = new TreeMap<String, List<Integer>>();
 				List<ScmChangeSetDto> changesetsToCreate = new ArrayList<ScmChangeSetDto>(changesetsToStore.size());
+				List<String> diffsToCreate = new ArrayList<String>(changesetsToStore.size());
 
 				for (ScmChangeSetDto cs : changesetsToStore) {
 					UserDto user = cs.getSubmitter();
@@ -234,7 +235,7 @@ public abstract class AbstractScmAdapter {
 					// Unstored changesets get no commit notification and are passed to the push
 					// notification as not stored.
 					if (sendNotification) {
-						notifyAboutCommit(cs, diff, request);
+						diffsToCreate.add(diff);
 					} else {
 						notStored.add(cs);
 					}
@@ -268,6 +269,9 @@ public abstract class AbstractScmAdapter {
 				// Only changesets that storeChangeSet accepted are created, and this happens after
 				// their subjects have been set.
 				getScmchangesetdao().create(repository, changesetsToCreate);
+				for (int i = 0; i < changesetsToCreate.size(); i++) {
+					notifyAboutCommit(changesetsToCreate.get(i), diffsToCreate.get(i), request);
+				}
 
 				// Without a push from the hook, one is built in memory (never stored) so that the
 				// push notification and pull request check have a submitter and repository.
