@@ -140,7 +140,7 @@ public class SvnAdapter extends AbstractScmAdapter {
             // leave the line wrong.
             final String action = StringUtils.substringBefore(line, ":").toLowerCase();
             if ("added".equals(action)) {
-                kind = ADDED;
+                kind = line.indexOf("(from") != -1 ? COPIED : ADDED;
             } else if ("deleted".equals(action)) {
                 kind = DELETED;
             } else if ("modified".equals(action)) {
