@@ -136,6 +136,17 @@ public abstract class ExecutableClient extends AbstractScmClient {
 				break;
 			}
 
+			// wait until the stderr thread has passed on all error output
+			while (true) {
+				try {
+					t.join();
+				} catch (InterruptedException ex) {
+					logger.warn(ex.getMessage(), ex);
+					continue;
+				}
+				break;
+			}
+
 			long endTime = System.currentTimeMillis();
 
 			logger.info("Exit code: " + exitCode + " sec: " + (endTime - startTime) / 1000.0);
@@ -148,8 +159,8 @@ public abstract class ExecutableClient extends AbstractScmClient {
 		} finally {
 
 			if (pr != null) {
-				// Always runs, even after a normal exit. The stderr thread is not joined, so its
-				// last output may still be in flight when the streams are closed.
+				// Always runs, even after a normal exit. After a normal exit the stderr thread
+				// has already been joined.
 				pr.destroy();
 			}
 
