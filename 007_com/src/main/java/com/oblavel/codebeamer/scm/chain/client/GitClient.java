@@ -304,10 +304,12 @@ public class GitClient extends AbstractScmClient {
             	cs.setBranch(ref);
 				changes.addAll(Collections.singletonList(cs));
 			}
-            lastBranch = ref;
+            if (!isTag) {
+                lastBranch = ref;
+            }
         }
         if (!refs.isEmpty()) {
-        	changes.addAll(provider.getChangeLogForRefs(repository, fileSet, refs, ref, false, false));
+        	changes.addAll(provider.getChangeLogForRefs(repository, fileSet, refs, lastBranch, false, false));
         }
 
         // The assembled list is reversed before being returned, which flips the order in which its
