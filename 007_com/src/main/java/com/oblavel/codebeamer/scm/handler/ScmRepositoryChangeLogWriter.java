@@ -95,9 +95,9 @@ public class ScmRepositoryChangeLogWriter implements ScmChangeLogHandler {
 
 		// ... and persist them in chunks
 		if (changeSets.size() >= CHUNK_SIZE) {
-			// The element just added is a copy of changeSet, so this compares the copied files
-			// with the originals of the same commit rather than with the commit before it.
-			final ScmChangeSet previous = changeSets.get(changeSets.size() - 1);
+			// The element just added is a copy of changeSet, so the commit before it is the one
+			// compared with.
+			final ScmChangeSet previous = changeSets.get(changeSets.size() - 2);
 			final Collection<ScmChangeFile> previousFiles = previous.getChangedFiles();
 			final Collection<ScmChangeFile> currentFiles = changeSet.getChangedFiles();
 
