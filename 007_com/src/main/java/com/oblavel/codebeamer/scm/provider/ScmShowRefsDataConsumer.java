@@ -50,8 +50,8 @@ public class ScmShowRefsDataConsumer implements OutputStreamLineConsumer {
 	 * @param scmType 
 	 */
 	public ScmShowRefsDataConsumer(Collection<String> names, ScmRepositoryType scmType) {
-		// A null collection becomes an empty set. With no names, no symbol ever matches; the size
-		// check in consumeLine then stops parsing at once (0 == 0).
+		// A null collection becomes an empty set. With no names, no symbol ever matches; the
+		// check in consumeLine then stops parsing at once.
 		if (names == null) {
 			namesToResolve = Collections.emptySet();
 		} else {
@@ -62,10 +62,9 @@ public class ScmShowRefsDataConsumer implements OutputStreamLineConsumer {
 
 	@Override
 	public void consumeLine(String line) {
-		// Stops early once the number of collected symbols equals the number of requested entries.
-		// When a revision matches several names, that count can be reached before every requested
-		// entry has been resolved.
-		if (line == null || line.length() == 0 || namesToResolve.size() == symbols.size()) {
+		// Stops early once every requested entry has been resolved by name. A requested revision
+		// is not counted, so all lines are parsed when revisions are requested.
+		if (line == null || line.length() == 0 || resolvedNames.containsAll(namesToResolve)) {
 			// nothing to parse, or every requested name is already resolved
 			return;
 		}
