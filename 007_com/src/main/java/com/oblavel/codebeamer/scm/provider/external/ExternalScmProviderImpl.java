@@ -147,7 +147,7 @@ public class ExternalScmProviderImpl extends ExternalScmProvider<ExternalPushObj
             }
 
             final UserDto po = userManager.findByName((UserDto)null, pushObject.getPusher().getName());
-            final List<ScmChangeSetDto> changesets = processChangesets(pushObject.getCommits(), po, branchRef, pushObject.getChangeSetUrl());
+            final List<ScmChangeSetDto> changesets = processChangesets(pushObject.getCommits(), po != null ? po : user, branchRef, pushObject.getChangeSetUrl());
 
             final Map<String, String> changesetsToDiffMap = new HashMap<String, String>();
             final String mode = "post_receive";
