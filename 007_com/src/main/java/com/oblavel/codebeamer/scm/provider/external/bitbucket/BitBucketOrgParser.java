@@ -72,7 +72,7 @@ public class BitBucketOrgParser extends BitBucketParser {
             }
             if (bitBucketOrgScmCommits.stream().anyMatch(
                     item -> item.getId().equals(fromHash)) || apiResponseMap.get("next") == null) {
-                int fromHashIndex = IntStream.range(0, bitBucketOrgScmCommits.size()).filter(item -> bitBucketOrgScmCommits.get(item).getId().equals(fromHash)).findFirst().orElse(bitBucketOrgScmCommits.size() - 1);
+                int fromHashIndex = IntStream.range(0, bitBucketOrgScmCommits.size()).filter(item -> bitBucketOrgScmCommits.get(item).getId().equals(fromHash)).findFirst().orElse(bitBucketOrgScmCommits.size());
                 bitBucketOrgScmCommits = bitBucketOrgScmCommits.subList(0, fromHashIndex);
                 return Lists.reverse(bitBucketOrgScmCommits);
             }
@@ -93,7 +93,10 @@ public class BitBucketOrgParser extends BitBucketParser {
                 String commitStr = objectMapper.writeValueAsString(commit);
                 BitBucketOrgScmCommit bitBucketScmCommit = objectMapper.readValue(commitStr, BitBucketOrgScmCommit.class);
                 //get diffs: https://api.bitbucket.org/2.0/repositories/:accountName/:repositoryName/diffstat/:commitId
-                String diffsUrl = buildDiffsUrl(bitBucketOrgPushObject.getUserName(), bitBucketOrgPushObject.getRepository().getName(), bitBucketScmCommit.getId());
+                try {
+                String repositoryFullName = getRepositoryFullName(bitBucketOrgPushObject);
+                int ownerEnd = repositoryFullName.indexOf('/');
+                String diffsUrl = buildDiffsUrl(repositoryFullName.substring(0, ownerEnd), repositoryFullName.substring(ownerEnd + 1), bitBucketScmCommit.getId());
                 String diffs = bitBucketCommunicator.doGet(username, password, diffsUrl);
                 Map<String, Object> diffsMap = objectMapper.readValue(diffs, Map.class);
                 if (diffsMap.get("values") != null) {
@@ -121,6 +124,9 @@ public class BitBucketOrgParser extends BitBucketParser {
                         }
                     }
                 }
+                } catch (Exception e) {
+                    logger.warn(e.getMessage(), e);
+                }
                 bitBucketScmCommit.setUrl(String.format("%s/%s", commitUrlStart, bitBucketScmCommit.getId()));
                 bitBucketScmCommits.add(bitBucketScmCommit);
             }
@@ -128,7 +134,7 @@ public class BitBucketOrgParser extends BitBucketParser {
         } catch (Exception e) {
             logger.warn(e.getMessage(), e);
         }
-        return Collections.emptyList();
+        return new LinkedList<>();
     }
 
     @Override
