@@ -267,14 +267,14 @@ public abstract class AbstractGitScmProvider extends AbstractExeScmProvider {
 
 				// The source branch must exist in the fork and the target branch in the parent;
 				// otherwise there is no answer.
-				if (!forkBranches.contains(sourceBranch) || !parentBranches.contains(targetBranch)) {
+				if (!containsBranch(forkBranches, sourceBranch) || !containsBranch(parentBranches, targetBranch)) {
 					return null;
 				}
 
 				// When both repositories have both branches and the names differ, a merge base in
 				// the fork is enough.
-				if (parentBranches.contains(sourceBranch) &&
-					forkBranches.contains(targetBranch) &&
+				if (containsBranch(parentBranches, sourceBranch) &&
+					containsBranch(forkBranches, targetBranch) &&
 					!sourceBranch.equals(targetBranch)) {
 						
 					logger.info("Finding merge base for <" + sourceBranch + "> and <" + targetBranch + ">");
@@ -471,6 +471,15 @@ public abstract class AbstractGitScmProvider extends AbstractExeScmProvider {
 	 * Finds merge base of two git refs
 	 */
 	protected abstract List<String> findMergeBase(File forkDir, String left, String right) throws ScmException;
+
+	private static boolean containsBranch(List<ScmSymbol> branches, String name) {
+		for (ScmSymbol branch : branches) {
+			if (name.equals(branch.getName())) {
+				return true;
+			}
+		}
+		return false;
+	}
 	
 	/**
      * Updates the working copy by running a checkout.
