@@ -14,10 +14,10 @@ import org.apache.commons.lang3.math.NumberUtils;
 public class HgBundleMergeConsumer extends ScmLoggerConsumer {
 
 	/**
-	 * Matches summary lines that start with "0" and end in "N files unresolved", e.g. "0 files
+	 * Matches summary lines that contain "N files unresolved", e.g. "0 files
 	 * updated, 0 files merged, 0 files removed, 2 files unresolved" gives 2.
 	 */
-	private final Pattern UNRESOLVED_PATTERN = Pattern.compile("0.*?(\\d+)\\s+files unresolved.*");
+	private final Pattern UNRESOLVED_PATTERN = Pattern.compile(".*?(\\d+)\\s+files unresolved.*");
 
 	private int conflictCount = 0;
 
