@@ -99,15 +99,20 @@ public class SvnAclCache implements Serializable, Cloneable {
             // super.clone() is shallow; the lock and both maps are replaced below so the copy
             // shares no mutable state with this instance. Group objects are shared and only
             // repositories are cloned.
-            SvnAclCache copy = (SvnAclCache) super.clone();
-            // With all set, the copy gets an empty dirty set and every repository is copied.
-            // Otherwise the copy keeps this dirty set while this instance gets a fresh one, so the
-            // dirty marks pass to the copy and are cleared here.
-            if (all) {
-                copy.dirty = new HashSet<String>();
-            }
-            else {
-                dirty = new HashSet<String>();
+            SvnAclCache copy;
+            // Callers may hold the read lock, so the dirty set is swapped under this monitor
+            // (the write lock cannot be taken while a read lock is held).
+            synchronized (this) {
+                copy = (SvnAclCache) super.clone();
+                // With all set, the copy gets an empty dirty set and every repository is copied.
+                // Otherwise the copy keeps this dirty set while this instance gets a fresh one, so the
+                // dirty marks pass to the copy and are cleared here.
+                if (all) {
+                    copy.dirty = new HashSet<String>();
+                }
+                else {
+                    dirty = new HashSet<String>();
+                }
             }
             copy.lock = new ReentrantReadWriteLock();
             copy.groups = new TreeMap<String, SvnAclGroup>(this.groups);
@@ -115,7 +120,7 @@ public class SvnAclCache implements Serializable, Cloneable {
             for (Map.Entry<String, SvnAclRepository> entry : this.repos.entrySet()) {
                 // In partial mode each copied name is taken out of the copy's dirty set, so only
                 // repositories modified since the last write are copied. The dirty field is
-                // swapped while only the read lock is held.
+                // swapped under this instance's monitor.
                 if (all || copy.dirty.remove(entry.getKey())) {
                     copy.repos.put(entry.getKey(), entry.getValue().clone());
                 }
@@ -297,9 +302,9 @@ public class SvnAclCache implements Serializable, Cloneable {
         Lock read = lock.readLock();
         read.lock();
         try {
-            // Unlike getGroupNames, this is a live view of the map; changes made later by other
-            // threads show through it without the lock.
-            return Collections.unmodifiableCollection(groups.values());
+            // Like getGroupNames, this returns a snapshot copy, so callers can iterate it after the
+            // lock is released.
+            return Collections.unmodifiableCollection(new ArrayList<SvnAclGroup>(groups.values()));
         }
         finally {
             read.unlock();
@@ -1062,12 +1067,14 @@ public class SvnAclCache implements Serializable, Cloneable {
         try {
             if (group != null && group.getMembers() != null && ! group.getMembers().isEmpty()) {
                 usernames = new TreeSet<String>();
+                Set<String> visited = new HashSet<String>();
+                visited.add(group.getName());
                 for (String member : group.getMembers()) {
                     if (member.startsWith("@")) {
-                        // Nested groups recurse without a cycle check, so groups that contain each
-                        // other never return. A missing nested group with shouldExist false adds
+                        // Each nested group is followed once, so groups that contain each other
+                        // still return. A missing nested group with shouldExist false adds
                         // nothing.
-                        usernames.addAll(getUserNames(checkGroup(member.substring(1), shouldExist), shouldExist));
+                        addUserNames(checkGroup(member.substring(1), shouldExist), shouldExist, usernames, visited);
                     }
                     else {
                         usernames.add(member);
@@ -1079,6 +1086,20 @@ public class SvnAclCache implements Serializable, Cloneable {
             read.unlock();
         }
         return usernames;
+    }
+
+    private void addUserNames(SvnAclGroup group, boolean shouldExist, Set<String> usernames, Set<String> visited)
+            throws SvnAclNoSuchGroupException {
+        if (group != null && visited.add(group.getName()) && group.getMembers() != null) {
+            for (String member : group.getMembers()) {
+                if (member.startsWith("@")) {
+                    addUserNames(checkGroup(member.substring(1), shouldExist), shouldExist, usernames, visited);
+                }
+                else {
+                    usernames.add(member);
+                }
+            }
+        }
     }
 
     /**
@@ -1511,19 +1532,18 @@ public class SvnAclCache implements Serializable, Cloneable {
      */
     public void write(SvnAclRepository repository, Writer out, boolean consistent) throws IOException, SvnAclNoSuchGroupException {
         if (repository != null) {
-            Lock read = lock.readLock();
-            read.lock();
+            Lock write = lock.writeLock();
+            write.lock();
             try {
                 // Only the groups this repository uses, including nested ones, are written out;
                 // with consistent set, a missing nested group throws before anything is written.
                 writeAcl(out, getGroups(repository, consistent),
                         PersistenceUtils.createSingleItemList(repository));
+                // The dirty flag is cleared only after a successful write, under the write lock.
+                dirty.remove(repository.getName());
             }
             finally {
-                // The dirty flag is cleared in finally, so it is dropped even when writing fails.
-                // The set is changed here while only the read lock is held.
-                dirty.remove(repository.getName());
-                read.unlock();
+                write.unlock();
             }
         }
     }
