@@ -34,7 +34,7 @@ public class SvnAclNameMapper extends HashMap<String, SvnAclName> {
 				int i = -1;
 				// A role group name ends in "_<roleId>"; that suffix is reattached to this
 				// project's id, e.g. "role7_3" becomes "role12_3" for project 12.
-				if (projectId != null && (i = g.getName().lastIndexOf('_')) > 0) {
+				if (projectId != null && g.getName().startsWith(SvnAclGroup.ROLE_PREFIX) && (i = g.getName().lastIndexOf('_')) > 0) {
 					g = groups.get(SvnAclGroup.ROLE_PREFIX + projectId + g.getName().substring(i));
 				}
 				// If no group exists for the role in this project, null is cached and returned.
