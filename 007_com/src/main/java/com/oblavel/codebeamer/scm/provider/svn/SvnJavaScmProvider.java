@@ -1110,9 +1110,9 @@ public class SvnJavaScmProvider extends AbstractSvnScmProvider {
 					for (String propertyName : properties.keySet()) {
 						String propName = StringUtils.trimToNull(propertyName);
 						if (propName != null) {
-							// Properties are applied only when no file list is given; with a file
-							// list the loop sets nothing but the files are still committed below.
-							if (fileSet.getFileList() == null || fileSet.getFileList().isEmpty()) {
+							// Properties are applied to every file to commit, whether listed or
+							// the base path itself, before the files are committed below.
+							{
 								Object value = properties.get(propName);
 								String propValue = value == null ? null : value.toString();
 								if (logger.isDebugEnabled()) {
