@@ -113,8 +113,8 @@ public class SvnJavaScmProviderRepository extends SvnScmProviderRepository {
     }
 
     public void setAuthenticationManager(ISVNAuthenticationManager authenticationManager) {
-        this.authenticationManager = authenticationManager;
         dispose();
+        this.authenticationManager = authenticationManager;
     }
 
     public ISVNAuthenticationManager getAuthenticationManager() {
@@ -127,6 +127,10 @@ public class SvnJavaScmProviderRepository extends SvnScmProviderRepository {
                     // The key text is written to a temporary file because the SSH authentication
                     // built here takes a key file; dispose() deletes it.
                     keyFile = File.createTempFile("svn", ".key");
+                    keyFile.setReadable(false, false);
+                    keyFile.setReadable(true, true);
+                    keyFile.setWritable(false, false);
+                    keyFile.setWritable(true, true);
 
                     FileOutputStream out = new FileOutputStream(keyFile);
                     out.write(getPrivateKey().getBytes());
