@@ -16,9 +16,9 @@ import com.oblavel.codebeamer.persistence.dto.ProjectDto;
 import com.oblavel.codebeamer.persistence.dto.ScmRepositoryDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang.StringUtils;
@@ -99,10 +99,10 @@ public class AuthorResolver {
     }
 
     /**
-     * Plain HashMap, unsynchronized, while one cached resolver per project can be reached by
+     * Concurrent map, since one cached resolver per project can be reached by
      * several callers.
      */
-    private Map<String, UserDto> authors = new HashMap<String, UserDto>();
+    private Map<String, UserDto> authors = new ConcurrentHashMap<String, UserDto>();
 
     public UserDto resolveAuthor(String author) {
         UserDto user = null;
