@@ -7,7 +7,8 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.net.URL;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.Map;
 
 import org.apache.commons.collections.map.LinkedMap;
@@ -117,14 +118,16 @@ public class Whois {
 			        String referralServer = result.get(REFERRAL_SERVER);
 			        if (referralServer != null) {
 			        	try {
-				        		URL url = new URL(referralServer);
-				        		if ("whois".equalsIgnoreCase(url.getProtocol())) {
+				        		URI url = new URI(referralServer);
+				        		if ("whois".equalsIgnoreCase(url.getScheme())) {
 				        			// A URL with no port gives -1, which the constructor turns
 				        			// into port 43.
 				        			Whois whois = new Whois(url.getHost(), url.getPort());
 				        			referralResult = whois.query(query);
 				        		}
 			        	} catch (IOException ex) {
+			        			log.warn(ex.getMessage());
+			        	} catch (URISyntaxException ex) {
 			        			log.warn(ex.getMessage());
 			        	}
 			        }
