@@ -88,9 +88,9 @@ public class NekoHTMLHandler implements DocumentHandler {
 		Document doc = new Document();
 		StringBuffer sb = new StringBuffer();
 		
-		// The first element whose name matches "text" ignoring case is stored, not just indexed.
+		// The first element whose name matches "title" ignoring case is stored, not just indexed.
 		// An empty string means no such element was found.
-		getText(sb,node,"text");
+		getText(sb,node,"title");
 		String title = sb.toString();
 
 		// The buffer is reused, so it is cleared before the body text is collected.
@@ -100,13 +100,14 @@ public class NekoHTMLHandler implements DocumentHandler {
 		getText(sb, node);
 		String text = sb.toString();
 	
-		if (title != null && title.length() != 0) {
-			doc.add(new Field("text", title, Field.Store.YES, Field.Index.ANALYZED));
-		}
-		
 		// Both values go into the same field name, so a single query on "text" matches either one.
+		// The body comes first, as callers read the first "text" value as the document's text.
 		if (text != null && text.length() != 0) {
 			doc.add(new Field("text", text, Field.Store.NO, Field.Index.ANALYZED));
+		}
+
+		if (title != null && title.length() != 0) {
+			doc.add(new Field("text", title, Field.Store.YES, Field.Index.ANALYZED));
 		}
 		return doc;
 	}
