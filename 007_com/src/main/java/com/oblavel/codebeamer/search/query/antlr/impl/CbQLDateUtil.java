@@ -163,16 +163,16 @@ public class CbQLDateUtil {
             }
             case WEEK -> {
                 if (!minus) {
-                    // The week's last day follows the calendar's locale, because DAY_OF_WEEK
-                    // limits depend on the first day of the week.
-                    cal.set(Calendar.DAY_OF_WEEK, cal.getActualMaximum(Calendar.DAY_OF_WEEK));
+                    // The week's last day follows the calendar's locale: it is the day before
+                    // the first day of the week.
+                    cal.set(Calendar.DAY_OF_WEEK, (cal.getFirstDayOfWeek() + 5) % 7 + 1);
                     cal.set(Calendar.HOUR_OF_DAY, cal.getActualMaximum(Calendar.HOUR_OF_DAY));
                     cal.set(Calendar.MINUTE, cal.getActualMaximum(Calendar.MINUTE));
                     cal.set(Calendar.SECOND, cal.getActualMaximum(Calendar.SECOND));
                     cal.set(Calendar.MILLISECOND, cal.getActualMaximum(Calendar.MILLISECOND));
                 } else {
                     cal = DateUtils.truncate(cal, Calendar.DAY_OF_MONTH);
-                    cal.set(Calendar.DAY_OF_WEEK, cal.getActualMinimum(Calendar.DAY_OF_WEEK));
+                    cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());
                 }
             }
             case MONTH -> {
@@ -267,7 +267,11 @@ public class CbQLDateUtil {
         // partOfDate is required; a null value throws NullPointerException.
         DatePart datePart = DatePart.valueOf(partOfDate.toString().toUpperCase());
 
-        if (!DatePart.NOW.equals(datePart)) {
+        if (DatePart.QUARTER.equals(datePart)) {
+            cal.add(Calendar.MONTH, modifier * 3);
+        } else if (DatePart.WORK_DAY.equals(datePart)) {
+            addWorkDays(cal, modifier);
+        } else if (!DatePart.NOW.equals(datePart)) {
             cal.add(datePart.getCalenderFieldValue(), modifier);
         }
 
@@ -292,11 +296,11 @@ public class CbQLDateUtil {
                 case WEEK -> {
                     switch (startEnd) {
                         case START -> {
-                            cal.set(Calendar.DAY_OF_WEEK, cal.getActualMinimum(Calendar.DAY_OF_WEEK));
+                            cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());
                             minTime(cal);
                         }
                         case END -> {
-                            cal.set(Calendar.DAY_OF_WEEK, cal.getActualMaximum(Calendar.DAY_OF_WEEK));
+                            cal.set(Calendar.DAY_OF_WEEK, (cal.getFirstDayOfWeek() + 5) % 7 + 1);
                             maxTime(cal);
                         }
                     }
