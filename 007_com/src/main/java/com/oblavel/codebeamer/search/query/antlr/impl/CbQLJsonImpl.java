@@ -574,7 +574,7 @@ public class CbQLJsonImpl extends cbQLBaseVisitor<CbQLJsonContext> implements Cb
 	}
 	
 	/**
-	 * Merges an OR of two conditions on the same simple id field into a single IN or NOT IN node.
+	 * Merges an OR of two conditions on the same simple id field into a single IN node.
 	 * For example, "id = 3 OR id IN (1,2)" becomes id IN (1,2,3). It returns without change unless
 	 * both operators fall in the same equality group and the same field name appears on both left
 	 * sides.
@@ -613,8 +613,11 @@ public class CbQLJsonImpl extends cbQLBaseVisitor<CbQLJsonContext> implements Cb
 		collectFieldValues(valueSet, left.get(RIGHT_SIDE_ATTR));
 		collectFieldValues(valueSet, right.get(RIGHT_SIDE_ATTR));
 
-		// the merged filter becomes an IN (or NOT IN) filter
+		// the merged filter becomes an IN filter; an OR of negations is kept as it is
 		final boolean not = "!=".equals(leftOp.asText()) || ("NOT " + IN).equals(leftOp.asText());
+		if(not) {
+			return;
+		}
 		orNode.put(OPERATOR_ATTR, (not ? "NOT " : "") + IN);
 		orNode.set(LEFT_SIDE_ATTR, leftSideField);
 		
@@ -1512,9 +1515,8 @@ public class CbQLJsonImpl extends cbQLBaseVisitor<CbQLJsonContext> implements Cb
 					continue;
 				}
 				
-				// The || short-circuits, so once an invalid id has been found, later siblings are
-				// not visited and keep their old ids.
-				containsInvalidId = containsInvalidId || replaceReferredIds(nextSubElement, refs, applicationContext, queryContext, request);
+				// Every sibling is visited, even after an invalid id has been found.
+				containsInvalidId = replaceReferredIds(nextSubElement, refs, applicationContext, queryContext, request) || containsInvalidId;
 			}
 		}
 
