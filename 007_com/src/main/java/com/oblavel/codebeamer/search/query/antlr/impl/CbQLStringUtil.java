@@ -22,7 +22,7 @@ import org.apache.commons.text.translate.LookupTranslator;
  */
 public class CbQLStringUtil {
 	public static final CharSequenceTranslator ESCAPE_CBQL = new AggregateTranslator(
-			new LookupTranslator(ImmutableMap.<CharSequence, CharSequence>builder().put("'","\\'").build()),
+			new LookupTranslator(ImmutableMap.<CharSequence, CharSequence>builder().put("'","\\'").put("\\","\\\\").build()),
 	        new LookupTranslator(EntityArrays.JAVA_CTRL_CHARS_ESCAPE),
 	        JavaUnicodeEscaper.outsideOf(32, 0x7f)
 	    );
