@@ -18,6 +18,7 @@ import com.oblavel.codebeamer.utils.Common;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -179,10 +180,10 @@ public class CbQLTrackerItemGroupImpl extends AbstractCbQLQueryHandler<CbQLGroup
 
 				trackerItemCriteria.setHavingClause(groupCriteria.getHavingClause());
 				trackerItemCriteria.setHavingGroupItemJoin(groupCriteria.getHavingGroupItemJoin());
-				trackerItemCriteria.setHavingInnerSelectProjection(trackerItemCriteria.getHavingInnerSelectProjection());
-				trackerItemCriteria.setHavingJoin(trackerItemCriteria.getHavingJoin());
-				trackerItemCriteria.setHavingSelectResult(trackerItemCriteria.getHavingSelectResult());
-				trackerItemCriteria.setGroupHavingClause(trackerItemCriteria.getGroupHavingClause());
+				trackerItemCriteria.setHavingInnerSelectProjection(groupCriteria.getHavingInnerSelectProjection());
+				trackerItemCriteria.setHavingJoin(groupCriteria.getHavingJoin());
+				trackerItemCriteria.setHavingSelectResult(groupCriteria.getHavingSelectResult());
+				trackerItemCriteria.setGroupHavingClause(groupCriteria.getGroupHavingClause());
 
 				if (trackerItemCriteria.isAggregateOrder() && possibleNullGroup != null) {
 					List<Order> orders = trackerItemCriteria.getOrder();
@@ -269,7 +270,7 @@ public class CbQLTrackerItemGroupImpl extends AbstractCbQLQueryHandler<CbQLGroup
 			switch (currentKey.getValue().getKey()) {
 			// Example: averages 2 over 3 rows and 4 over 1 row give (6+4)/4 = 2.5. An average
 			// needs a COUNT alias in the same query, and a result with a non-terminating decimal
-			// expansion throws ArithmeticException.
+			// expansion is rounded to DECIMAL128 precision.
 			case AVG: //weighted by the count values of the two groups
 					Pair<CbQLGroupingFunction, Pair<NamedDto, NamedDto>> countValues = functionsValues.get(countKey);
 					int countLeft = Common.parseInt(countValues.getValue().getLeft().getName());
@@ -278,18 +279,18 @@ public class CbQLTrackerItemGroupImpl extends AbstractCbQLQueryHandler<CbQLGroup
 					BigDecimal left = new BigDecimal(currentKey.getValue().getValue().getLeft().getName()).multiply(new BigDecimal(countLeft));
 					BigDecimal right = new BigDecimal(currentKey.getValue().getValue().getRight().getName()).multiply(new BigDecimal(countRight));
 
-					BigDecimal result = left.add(right).divide(new BigDecimal(countLeft+countRight));
+					BigDecimal result = left.add(right).divide(new BigDecimal(countLeft+countRight), MathContext.DECIMAL128);
 
 					newValue = new CbQLAbstractResolver.StringNamedDto(result.toString());
 
 					break;
 			case COUNT:
 			case SUM:
-					// Values are parsed as ints, so sums with decimals or beyond int range are not
+					// Values are parsed as decimals, so sums with decimals or beyond int range are
 					// kept exact.
-					int left1 = Common.parseInt(currentKey.getValue().getValue().getLeft().getName());
-					int right1 = Common.parseInt(currentKey.getValue().getValue().getRight().getName());
-					newValue = new CbQLAbstractResolver.StringNamedDto(new Integer(left1+right1).toString());
+					BigDecimal left1 = new BigDecimal(currentKey.getValue().getValue().getLeft().getName());
+					BigDecimal right1 = new BigDecimal(currentKey.getValue().getValue().getRight().getName());
+					newValue = new CbQLAbstractResolver.StringNamedDto(left1.add(right1).toString());
 					break;
 			case MAX:
 					BigDecimal left2 = new BigDecimal(currentKey.getValue().getValue().getLeft().getName());
