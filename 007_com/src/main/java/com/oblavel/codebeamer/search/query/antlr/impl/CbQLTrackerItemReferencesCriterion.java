@@ -329,7 +329,7 @@ public class CbQLTrackerItemReferencesCriterion extends Criterion {
             sb.append(alias).append(".to_id=").append(alias).append("_TTY").append(".id");
             sb.append(" LEFT OUTER JOIN object ").append(alias).append("_O ON ");
             sb.append(alias).append("_TTY.id = ").append(alias).append("_O.id ");
-            sb.append(" LEFT OUTER JOIN object_revision ").append(alias).append("_OREF ON");
+            sb.append(" LEFT OUTER JOIN object_revision ").append(alias).append("_OREF ON ");
             sb.append(alias).append("_O.id = ").append(alias).append("_OREF.object_id AND ");
             sb.append(alias).append("_O.revision = ").append(alias).append("_OREF.revision ");
             projectionCol = alias + "_OREF.object_id";
