@@ -419,8 +419,8 @@ public class CbQlToCriteriaImpl extends cbQLBaseVisitor<CbQLParseContext> implem
 					projectionCriteria.setAlias(getNextAlias());
 					ret.getHavingWrappers().put(projectionCriteria.getField(), projectionCriteria);
 					criterion = resolver.buildHavingClause(queryContext, projectionCriteria.getAlias(),
-							variable, ctx.comparison_operator().children.get(0).toString(),
-							Collections.singletonList(visit(subContext.get(1)).getCriterion().getExpression()), functionDto);
+							variable, operator,
+							values, functionDto);
 
 					if (criterion == null) {
 						throw new UnsupportedHavingExpression(variable, functionDto.getFunctionName());
@@ -477,7 +477,11 @@ public class CbQlToCriteriaImpl extends cbQLBaseVisitor<CbQLParseContext> implem
 
 		String cbQLFunctionName = null;
 		if(ctx.cbQLFunctionName() != null) {
-			cbQLFunctionName = ctx.cbQLFunctionName().STRING().toString();
+			if(ctx.cbQLFunctionName().STRING() != null) {
+				cbQLFunctionName = ctx.cbQLFunctionName().STRING().toString();
+			} else {
+				cbQLFunctionName = ctx.cbQLFunctionName().MIN().toString();
+			}
 		}
 
 		// The function stack size is recorded before the push so the finally block can detect
@@ -507,7 +511,7 @@ public class CbQlToCriteriaImpl extends cbQLBaseVisitor<CbQLParseContext> implem
 				for(cbQLParser.CbQLFunctionParameterContext functionParameter : ctx.cbQLFunctionParameter()) {
 					functionParameters.add(CbQLStringUtil.trimAndUnEscapeLiteral(visit(functionParameter).getCriterion().getExpression()));
 				}
-				CbQLFunctionDto functionDto = new CbQLFunctionDto(CbQLStringUtil.trimAndUnEscapeLiteral(ctx.cbQLFunctionName().STRING().toString()), functionParameters);
+				CbQLFunctionDto functionDto = new CbQLFunctionDto(CbQLStringUtil.trimAndUnEscapeLiteral(cbQLFunctionName), functionParameters);
 				CbQLFunctionResolver functionResolver = getCbQLFunctionResolver(functionDto);
 				if (functionResolver != null) {
 					criterion = functionResolver.resolve(queryContext, functionDto);
@@ -1412,9 +1416,9 @@ public class CbQlToCriteriaImpl extends cbQLBaseVisitor<CbQLParseContext> implem
 		ret.setAggregateOrder(orderResult.isAggregateOrder());
 		ret.setPredefinedGroupComparator(orderResult.getPredefinedGroupComparator());
 		ret.setPredefinedNoGroupComparator(orderResult.getPredefinedNoGroupComparator());		
-		// An aggregate order is only supported with a single GROUP BY expression. Reaching this
-		// point with an aggregate order implies a group-by context here.
-		if (orderResult.isAggregateOrder() && groupByCtx.groupByParam().size() > 1) {
+		// An aggregate order is only supported with a single GROUP BY expression. The group-by
+		// context may be missing here when the query has no GROUP BY clause.
+		if (orderResult.isAggregateOrder() && groupByCtx != null && groupByCtx.groupByParam().size() > 1) {
 			throw new TooManyGroupingExpressionForAggregateOrderException();
 		}
 		
