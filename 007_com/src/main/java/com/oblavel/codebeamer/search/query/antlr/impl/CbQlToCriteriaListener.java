@@ -61,13 +61,14 @@ public class CbQlToCriteriaListener extends cbQLBaseListener {
         CbQlToCriteriaListener rewriteListener = new CbQlToCriteriaListener(tokens, queryContext);
         walker.walk(rewriteListener, tree);
 
-        // The flags are overwritten, not OR-ed, so a clause seen earlier in this query is lost if
-        // the included sub-query has none.
-        hasGroupByClause = rewriteListener.hasGroupByClause;
-        hasOrderByClause = rewriteListener.hasOrderByClause;
+        // The flags are OR-ed, so a clause seen earlier in this query is kept even if the included
+        // sub-query has none.
+        hasGroupByClause |= rewriteListener.hasGroupByClause;
+        hasOrderByClause |= rewriteListener.hasOrderByClause;
 
         // The whole include expression, from its first to its last token, is replaced by the raw
-        // expression text, not by the nested listener's rewritten text.
+        // expression text; an include inside it is resolved when the caller converts the result
+        // again.
         rewriter.replace(ctx.getStart(), ctx.getStop(), description.getCriterion().getExpression());
     }
 
