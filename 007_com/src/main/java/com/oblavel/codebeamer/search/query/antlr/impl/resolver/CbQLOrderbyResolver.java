@@ -283,9 +283,11 @@ public class CbQLOrderbyResolver {
 
 			@Override
 			public Comparator getNoGroupPredefinedComparator(QueryContext queryContext) {
-				// Unlike the group variant, a missing BACKLOG_PROJECT is not checked here and
-				// getAttribute throws a NullPointerException.
+				// Like the group variant, a missing BACKLOG_PROJECT gives no comparator.
 				final ProjectDto projectDto = (ProjectDto) queryContext.getParameter(QueryContext.PARAM_TYPE.BACKLOG_PROJECT);
+				if (projectDto == null) {
+					return null;
+				}
 				List<Integer> storedOrder = (List<Integer>) projectDto.getAttribute("PROJECT_BACKLOG_ORDER");
 
 				if (storedOrder != null && !storedOrder.isEmpty()) {
@@ -368,9 +370,9 @@ public class CbQLOrderbyResolver {
 						Serializable groupValue2 = data2.get(groupAlias);
 						Integer idx1 = valueIndex.get(groupValue1);
 						Integer idx2 = valueIndex.get(groupValue2);
-						// Every group value must be in valueIndex; a value that is not listed, or
-						// an empty index, makes idx1 null and throws here.
-						int result = idx1.compareTo(idx2);
+						// A value that is not listed, or an empty index, gives a null index; such
+						// values sort after listed ones.
+						int result = (idx1 == null || idx2 == null) ? (idx1 == null ? (idx2 == null ? 0 : 1) : -1) : idx1.compareTo(idx2);
 						// Ties are passed on to the next comparator in the chain, if one is set.
 						return (result == 0 && getNext() != null) ? getNext().compare(o1, o2) : result;
 					}
