@@ -130,11 +130,13 @@ public class CbQLTrackerItemChildParentField extends CbQLAbstractResolver {
 			}
 			sb.append(" ) ");
 		} else if (CHILD_NAME.equalsIgnoreCase(cbQLVariable)) {
-			// Unlike the other branches, values are read here for every operator, so for IS NULL /
-			// IS NOT NULL the list must not be null.
-			final List<String> values = new ArrayList<>(cbQLValue.size());
-			for (final String currentValue : cbQLValue) {
-				values.add(CbQLStringUtil.dbEscapeLiteral(currentValue).toUpperCase());
+			// Unlike the other branches, values are read here for every operator; for IS NULL /
+			// IS NOT NULL a null list leaves them empty.
+			final List<String> values = new ArrayList<>(cbQLValue == null ? 0 : cbQLValue.size());
+			if (cbQLValue != null) {
+				for (final String currentValue : cbQLValue) {
+					values.add(CbQLStringUtil.dbEscapeLiteral(currentValue).toUpperCase());
+				}
 			}
 			if (not) {
 				sb.append(" NOT ");
