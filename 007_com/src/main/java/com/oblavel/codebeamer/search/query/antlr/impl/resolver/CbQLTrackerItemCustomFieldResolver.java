@@ -1003,6 +1003,9 @@ public class CbQLTrackerItemCustomFieldResolver extends CbQLAbstractResolver {
     @Override
     protected String getGroupValueFromResult(QueryContext queryContext, CbQLProjectionWrapper wrapper, Serializable groupValue) {
         NamedDto customFieldGroupValue = resolveGroupValue(queryContext, wrapper, groupValue);
+        if (customFieldGroupValue == null) {
+            return null;
+        }
         if (customFieldGroupValue.getId() != null) {
             return customFieldGroupValue.getId().toString();
         }
