@@ -34,13 +34,12 @@ public class CbQLTrackerItemDescriptionField extends CbQLAbstractResolver {
 
 	@Override
 	public CbQLCriterion resolve(final QueryContext queryContext, final String cbQLVariable, final String cbQLOperator, final List<String> cbQLValue) {
-		// Operator is compared lower-cased here, yet the equals checks below compare it as given,
-		// so a differently cased IS NULL passes here but goes to the full-text branch.
+		// Operator is compared lower-cased here and in the equals checks below.
 		if (!CbQLOperator.LIKE.getCbQlOp().equals(cbQLOperator.toLowerCase()) && !CbQLOperator.IS_NULL.getCbQlOp().equals(cbQLOperator.toLowerCase()) && !CbQLOperator.IS_NOT_NULL.getCbQlOp().equals(cbQLOperator.toLowerCase())) {
 			throw new UnsupportedCbQLOperationException(cbQLVariable, cbQLOperator);
 		}
 		final StringBuilder sb = new StringBuilder();
-		if (!CbQLOperator.IS_NULL.getCbQlOp().equals(cbQLOperator) && !CbQLOperator.IS_NOT_NULL.getCbQlOp().equals(cbQLOperator)) {
+		if (!CbQLOperator.IS_NULL.getCbQlOp().equals(cbQLOperator.toLowerCase()) && !CbQLOperator.IS_NOT_NULL.getCbQlOp().equals(cbQLOperator.toLowerCase())) {
 			// Only the first value is used; an empty list throws IndexOutOfBoundsException here
 			// and a blank first value is rejected.
 			if (StringUtils.isBlank(cbQLValue.get(0))) {
