@@ -58,10 +58,11 @@ public class CbQLTrackerItemDetectedInField extends CbQLAbstractResolver {
         // Drops the last closing parenthesis of the reference expression so the release id
         // restriction lands inside it; the closing parenthesis is added back after the IN list.
         expression = expression.substring(0, expression.lastIndexOf(")"));
-        // An empty release list yields "IN ()", so a name list that matches no release still
-        // reaches the database as an empty IN clause.
+        // An empty release list yields "IN (NULL)", so a name list that matches no release
+        // matches no reference.
+        List<Integer> releaseIds = releaseReleaseNames(user, cbQLValue);
         StringBuilder sb = new StringBuilder(expression).append(" AND RFR.id ").append(" IN (")
-                .append(StringUtils.join(releaseReleaseNames(user, cbQLValue), ",")).append("))");
+                .append(releaseIds.isEmpty() ? "NULL" : StringUtils.join(releaseIds, ",")).append("))");
         return new CbQLCriterion(sb.toString());
     }
 
@@ -70,6 +71,9 @@ public class CbQLTrackerItemDetectedInField extends CbQLAbstractResolver {
      * seen by the given user. Order follows the DAO result.
      */
     private List<Integer> releaseReleaseNames(UserDto user, List<String> releaseNames) {
+        if (releaseNames.isEmpty()) {
+            return new ArrayList<>();
+        }
         // 1st create a criteria object for narrowing the query conditions: 1st search for
         // Releases trackers
         Criterion releaseTypeCrit = new Criterion("TRACKER.desc_id = " + TrackerTypeDto.RELEASE.getId());
