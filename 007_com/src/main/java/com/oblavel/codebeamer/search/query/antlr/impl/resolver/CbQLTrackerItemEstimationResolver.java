@@ -135,8 +135,8 @@ public class CbQLTrackerItemEstimationResolver extends CbQLAbstractResolver {
 	@Override
 	public CbQLCriterion resolve(QueryContext queryContext, String cbQLVariable, String cbQLOperator, List<String> cbQLValue) {
 		// EQ and NOT_EQ are compared as given, while the other operators are compared after
-		// lower-casing. The IS_NULL and IS_NOT_NULL branches below, however, compare the operator
-		// as given.
+		// lower-casing. The IS_NULL and IS_NOT_NULL branches below also compare the operator
+		// after lower-casing.
 		if (!CbQLOperator.EQ.getCbQlOp()
 				.equals(cbQLOperator)
 				&& !CbQLOperator.NOT_EQ.getCbQlOp()
@@ -167,9 +167,9 @@ public class CbQLTrackerItemEstimationResolver extends CbQLAbstractResolver {
 		StringBuilder sb = new StringBuilder();
 		if (estimation != Estimation.SpentEstimatedMillis) {
 			if (CbQLOperator.IS_NULL.getCbQlOp()
-					.equals(cbQLOperator)
+					.equals(cbQLOperator.toLowerCase())
 					|| CbQLOperator.IS_NOT_NULL.getCbQlOp()
-							.equals(cbQLOperator)) {
+							.equals(cbQLOperator.toLowerCase())) {
 				// The null tests use the raw column, because the CASE expression maps NULL to 0
 				// and would never be null.
 				sb.append(estimation.column)
@@ -184,9 +184,9 @@ public class CbQLTrackerItemEstimationResolver extends CbQLAbstractResolver {
 			}
 		} else {
 			if (CbQLOperator.IS_NULL.getCbQlOp()
-					.equals(cbQLOperator)
+					.equals(cbQLOperator.toLowerCase())
 					|| CbQLOperator.IS_NOT_NULL.getCbQlOp()
-							.equals(cbQLOperator)) {
+							.equals(cbQLOperator.toLowerCase())) {
 				// The percentage counts as null only when both estimated and spent are null, and
 				// IS_NOT_NULL likewise requires both to be non-null.
 				sb	.append("(")
