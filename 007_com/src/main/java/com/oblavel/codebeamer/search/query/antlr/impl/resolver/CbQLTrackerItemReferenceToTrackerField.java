@@ -52,7 +52,7 @@ public class CbQLTrackerItemReferenceToTrackerField extends CbQLAbstractResolver
         UserDto user = (UserDto) queryContext.getParameter(QueryContext.PARAM_TYPE.USER);
 
         List<String> referredItemsName = new ArrayList<String>();
-        CbQLTrackerItemReferencesCriterion.ReferenceType referenceType = CbQLTrackerItemReferencesCriterion.ReferenceType.OUTGOING_TRACKER_TYPE;
+        List<String> referredTrackerIds = new ArrayList<String>();
         // Each value is first tried as a tracker type name and kept as a type id; anything else
         // must resolve to a concrete tracker, or the whole query fails with
         // WrongFieldValueException.
@@ -68,14 +68,21 @@ public class CbQLTrackerItemReferenceToTrackerField extends CbQLAbstractResolver
                 throw new WrongFieldValueException(cbQLVariable, currentValue);
             }
 
-            // Once any value names a concrete tracker, the reference type switches to tracker id
-            // for the whole list, even though type ids added earlier stay in the same list.
-            referenceType = CbQLTrackerItemReferencesCriterion.ReferenceType.OUTGOING_TRACKER_ID;
-            referredItemsName.add(resolved.getTrackerDto().getId().toString());
+            // Concrete trackers are kept apart from the type ids and matched by tracker id.
+            referredTrackerIds.add(resolved.getTrackerDto().getId().toString());
         }
 
-        // An empty value list yields an empty id list with the outgoing tracker type reference.
-        return new CbQLCriterion(new CbQLTrackerItemReferencesCriterion(cbQLVariable, eq, referenceType, referredItemsName, null, queryContext).getExpression());
+        if (referredTrackerIds.isEmpty()) {
+            // An empty value list yields an empty id list with the outgoing tracker type reference.
+            return new CbQLCriterion(new CbQLTrackerItemReferencesCriterion(cbQLVariable, eq, CbQLTrackerItemReferencesCriterion.ReferenceType.OUTGOING_TRACKER_TYPE, referredItemsName, null, queryContext).getExpression());
+        }
+        String expression = new CbQLTrackerItemReferencesCriterion(cbQLVariable, eq, CbQLTrackerItemReferencesCriterion.ReferenceType.OUTGOING_TRACKER_ID, referredTrackerIds, null, queryContext).getExpression();
+        if (!referredItemsName.isEmpty()) {
+            // Types and trackers in one list: = matches a reference to any of them, != to none of them.
+            expression = "(" + new CbQLTrackerItemReferencesCriterion(cbQLVariable, eq, CbQLTrackerItemReferencesCriterion.ReferenceType.OUTGOING_TRACKER_TYPE, referredItemsName, null, queryContext).getExpression()
+                    + (eq ? " OR " : " AND ") + expression + ")";
+        }
+        return new CbQLCriterion(expression);
     }
 
     @Override
