@@ -91,10 +91,10 @@ public class CbQLTrackerItemReleaseMethodField extends CbQLAbstractResolver {
                 sb.append(" tfv.choice_id IN(").append(StringUtils.join(optionId, " , ")).append(") ");
             } else {
                 sb.append(" UPPER(getChoiceLabel(TASK.id, ").append(getFieldId());
-                // The separator places a space before each closing quote except the last, so every
-                // name but the last is compared with a trailing space. For values A and B the list
-                // becomes 'A ' , 'B'.
-                sb.append(")) IN ('").append(StringUtils.join(optionName, " ' , '")).append("')");
+                // The separator closes each quoted name and opens the next one, so every name is
+                // compared as it stands. For values A and B the list
+                // becomes 'A' , 'B'.
+                sb.append(")) IN ('").append(StringUtils.join(optionName, "' , '")).append("')");
             }
         }
         sb.append(" )");
