@@ -239,7 +239,7 @@ public class CbQLTrackerItemTagResolver extends CbQLAbstractResolver {
             ret.setFieldTypeName(QueryConditionWidgetSupport.fieldTypeMap.get(0));
             ret.setCustomField(false);
             ret.setDedicatedReferenceField(false);
-            ret.setGroupByAble(true);
+            ret.setGroupByAble(tagFilter.sqlField != null);
             ret.setOrderByAble(true);
         }
 
