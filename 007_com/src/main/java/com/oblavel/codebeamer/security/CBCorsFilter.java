@@ -25,9 +25,11 @@ public class CBCorsFilter extends CorsFilter{
 			return;
 		}
 		
-		if (!getAllowedOrigins().contains(origin)) {
-			logger.info("Allowing CORS origin:" + origin);
-			getAllowedOrigins().add(origin);
+		synchronized (getAllowedOrigins()) {
+			if (!getAllowedOrigins().contains(origin)) {
+				logger.info("Allowing CORS origin:" + origin);
+				getAllowedOrigins().add(origin);
+			}
 		}
 	}
 
