@@ -2,7 +2,12 @@ package com.oblavel.codebeamer.security;
 
 import com.oblavel.codebeamer.controller.ControllerUtils;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -16,6 +21,19 @@ public class InterceptedUrl {
         public static final String INTERCEPT_ATTRIBUTE = "interceptAttribute";
             
 	private static final Logger logger = Logger.getLogger(InterceptedUrl.class);
+
+	private static final String INTERCEPT_NAMES_ATTRIBUTE = InterceptedUrl.class.getName() + ".interceptNames";
+
+	@SuppressWarnings("unchecked")
+	private static Set<String> getInterceptNames(HttpServletRequest request) {
+		HttpSession session = request.getSession();
+		Set<String> names = (Set<String>) session.getAttribute(INTERCEPT_NAMES_ATTRIBUTE);
+		if (names == null) {
+			names = Collections.synchronizedSet(new HashSet<String>());
+			session.setAttribute(INTERCEPT_NAMES_ATTRIBUTE, names);
+		}
+		return names;
+	}
 
 	public static String getInterceptedPageUrl(HttpServletRequest request) {
 		// Return value - targetURL
@@ -33,6 +51,7 @@ public class InterceptedUrl {
             request.getSession().removeAttribute(interceptAttribute);
         } else {
             request.getSession().setAttribute(interceptAttribute, url);
+            getInterceptNames(request).add(interceptAttribute);
         }
     }
 	
@@ -63,8 +82,10 @@ public class InterceptedUrl {
 	public static String interceptCurrentRequest(HttpServletRequest request) {
         String targetURL = getTargetURLForCurrentRequest(request);
         String interceptAttribute = InterceptedUrl.LOGIN_TARGET_URL;
-        if (request.getParameter(InterceptedUrl.INTERCEPT_ATTRIBUTE) != null) {
-            interceptAttribute = request.getParameter(InterceptedUrl.INTERCEPT_ATTRIBUTE);
+        String requestedAttribute = request.getParameter(InterceptedUrl.INTERCEPT_ATTRIBUTE);
+        if (requestedAttribute != null && (request.getSession().getAttribute(requestedAttribute) == null
+                || getInterceptNames(request).contains(requestedAttribute))) {
+            interceptAttribute = requestedAttribute;
         }
 
         if (targetURL != null) {
