@@ -61,11 +61,10 @@ public class NetworkNetmaskFilter implements IIPFilter {
 		}
 		mask = mask.shiftLeft(numbits - bitlength);
 		
-		// drop the leading sign byte of the two's-complement representation
-		byte[] bytes = mask.toByteArray();
+		// drop the leading byte, which holds only the guard bit set just above the mask
+		byte[] bytes = mask.setBit(numbits).toByteArray();
 		// Removing the first byte assumes toByteArray returned numbits/8 + 1 bytes, which holds
-		// when the top bit is set; the shift by numbits - bitlength sets it for bitlength of 1 or
-		// more.
+		// because the guard bit at position numbits is always set, for any bitlength.
 		bytes = (byte[]) ArrayUtils.remove(bytes, 0);
 		
 		return bytes;
