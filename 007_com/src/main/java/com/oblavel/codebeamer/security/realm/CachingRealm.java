@@ -194,11 +194,10 @@ public class CachingRealm implements Realm {
 
 		CacheKey cacheKey = null;
 
-		Lock lock = this.lock.readLock();
+		Lock lock = this.lock.writeLock();
 		lock.lock();
 		try {
-			// Eviction runs here under the read lock only, so concurrent readers may modify the
-			// HashMap together.
+			// Eviction runs here under the write lock, because it modifies the HashMap.
 			CacheEntry cached = this.getCacheEntry(cacheKey = this.getCacheKey(principal, password));
 			if (cached != null) {
 				if (log.isInfoEnabled()) {
@@ -284,8 +283,8 @@ public class CachingRealm implements Realm {
 			catch (Throwable ex) {
 				// If the key cannot be created, turn off caching
 				log.warn("Could not create cache key", ex);
-				// Called while the read lock is held. ReentrantReadWriteLock cannot upgrade a read
-				// lock to a write lock, so this call blocks.
+				// Called while the write lock is held, which ReentrantReadWriteLock lets this call
+				// acquire again.
 				this.setEnabled(false);
 			}
 		}
