@@ -171,6 +171,7 @@ public class LdapRealmConfigurator implements ApplicationContextAware, Initializ
 
 		ldapConnectionPool = context.getBean("ldapConnectionPoolProto", LdapConnectionPool.class);
 		ldapConnectionPool.setContextSource(server);
+		pool = ldapConnectionPool;
 
 		ldapTemplate = context.getBean("ldapTemplateProto",LdapTemplate.class);
 		ldapTemplate.setContextSource(ldapConnectionPool);
