@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
@@ -416,7 +418,11 @@ public class SMRealm extends DefaultRealm {
     public String getLoginPageUrl(HttpServletRequest request, HttpServletResponse response, String interceptedUrl) {
         String path = securityFilterConfig.smLoginUrl;
         if (interceptedUrl != null) {
-            path += "?targetURL=" + interceptedUrl;
+            try {
+                path += "?targetURL=" + URLEncoder.encode(interceptedUrl, "UTF-8");
+            } catch (UnsupportedEncodingException ex) {
+                throw new IllegalStateException(ex);
+            }
         }
 
         return path;
