@@ -114,7 +114,8 @@ public class UploadFilter implements IUploadFilter, ServletContextAware {
 					logger.warn("Can not evaluate <" + re + "> on <" + mime + ">", th);
 				}
 			}
-		return defaultVal;
+		final boolean listsEmpty = (mimes == null || mimes.isEmpty()) && (mimeRegexps == null || mimeRegexps.isEmpty());
+		return listsEmpty ? defaultVal : false;
 	}
 
 	/*
