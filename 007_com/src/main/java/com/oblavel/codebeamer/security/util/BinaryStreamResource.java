@@ -26,7 +26,7 @@ public class BinaryStreamResource extends InputStreamResource {
 
 	@Override
 	public long contentLength() throws IOException {
-		// An unknown length is reported as 0, not as an error.
-		return content.getLength() != null ? content.getLength() : 0;
+		// An unknown length is reported as -1, not as an error, so no Content-Length is declared.
+		return content.getLength() != null ? content.getLength() : -1;
 	}
 }
