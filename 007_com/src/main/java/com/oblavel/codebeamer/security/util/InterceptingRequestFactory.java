@@ -140,10 +140,9 @@ public class InterceptingRequestFactory extends InterceptingClientHttpRequestFac
 				for (int i = 0; i < serverURLs.size(); ++i) {
 					final String serverURL = StringUtils.trimToNull(serverURLs.get(i));
 					if (serverURL != null) {
-						// URLs and interceptors attributes are paired by position. A server
-						// without the attribute gets no chain, and one whose attribute is shorter
-						// than the URL list shifts no others.
-						final String interceptorCsv = interceptors != null && interceptors.size() > i ? interceptors.get(i) : null;
+						// The interceptors attribute is read from the same server entry as the
+						// URL. A server without the attribute gets no chain and shifts no others.
+						final String interceptorCsv = interceptors != null ? config.getString("remoteServers.server(" + i + ")[@interceptors]") : null;
 						if (interceptorCsv != null) {
 							final List<Class<? extends ClientHttpRequestInterceptor>> interceptorClasses = new ArrayList<Class<? extends ClientHttpRequestInterceptor>>(4);
 							for (StringTokenizer parser = new StringTokenizer(interceptorCsv, ","); parser.hasMoreTokens(); ) {
