@@ -36,7 +36,7 @@ public class RemoteConnection implements Serializable {
 	 */
 	public RemoteConnection(String value) {
 		if ((value = StringUtils.trimToNull(value)) != null) {
-			int sepIdx = value.indexOf('@');
+			int sepIdx = value.lastIndexOf('@');
 			if (sepIdx >= 0) {
 				this.username = StringUtils.trimToNull(value.substring(0, sepIdx));
 				this.server = StringUtils.trimToNull(value.substring(sepIdx+1));
