@@ -36,7 +36,7 @@ public class RestFileExtractor implements ResponseExtractor<File> {
 				String name = StringUtils.substringBetween(response.getHeaders().getFirst("Content-Disposition"), "filename=\"", "\"");
 
 				if (file == null) {
-					String prefix = StringUtils.defaultIfEmpty(StringUtils.substringBeforeLast(name, "."), "download");
+					String prefix = StringUtils.rightPad(StringUtils.defaultIfEmpty(StringUtils.substringBeforeLast(name, "."), "download"), 3, '_');
 					String suffix = StringUtils.substringAfterLast(name, ".");
 
 					file = File.createTempFile(prefix, (suffix != null ? "."+suffix : null));
@@ -66,7 +66,7 @@ public class RestFileExtractor implements ResponseExtractor<File> {
 			String name = StringUtils.substringBetween(result.getResponse().getHeader("Content-Disposition"), "filename=\"", "\"");
 
 			if (file == null) {
-				String prefix = StringUtils.defaultIfEmpty(StringUtils.substringBeforeLast(name, "."), "download");
+				String prefix = StringUtils.rightPad(StringUtils.defaultIfEmpty(StringUtils.substringBeforeLast(name, "."), "download"), 3, '_');
 				String suffix = StringUtils.substringAfterLast(name, ".");
 
 				file = File.createTempFile(prefix, (suffix != null ? "."+suffix : null));
@@ -87,7 +87,7 @@ public class RestFileExtractor implements ResponseExtractor<File> {
 	}
 
 	private static File fileInDirectory(File directory, String name) throws IOException {
-		File result = new File(directory, name);
+		File result = name != null ? new File(directory, name) : File.createTempFile("download", null, directory);
 		String base = directory.getCanonicalPath();
 		if (!base.endsWith(File.separator)) {
 			base += File.separator;
