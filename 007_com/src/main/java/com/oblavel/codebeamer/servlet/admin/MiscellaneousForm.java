@@ -205,6 +205,8 @@ public class MiscellaneousForm extends DynaTrimValidatorForm {
 			set(COOKIES_ALLOWED, false);
 			set(DISPLAY_LAST_ACCOUNT_ACTIVITY_DATE, false);
 			set(ACCOUNT_AUTO_LOGIN_FROM_REQUEST_HEADER_ENABLED, false);
+			// a multi-select with nothing selected sends no parameter either
+			set("role", new String[0]);
 		}
 	}
 
