@@ -740,6 +740,8 @@ public class AddUpdateTaskForm extends TrackerBrowseForm {
 		associationComment   = null;
 
 		this.numericInputValues.clear();
+		this.dateParsingErrors.clear();
+		this.customFieldParsingErrors.clear();
 		TrackerItemDto sourceTrackerItem = null;
 
 		if (insertAnyField) {
@@ -1462,7 +1464,7 @@ public class AddUpdateTaskForm extends TrackerBrowseForm {
 				while (matcher.find()) {
 					int start = matcher.start();
 					int end = matcher.end();
-					String link = trackerItem.getDescription().substring(start, end);
+					String link = matcher.group();
 					String updated = trackerItem.getDescription().replace(link, rewriter.rewrite(link));
 					trackerItem.setDescription(updated);
 				}
