@@ -89,7 +89,7 @@ public class DocumentViewCommentController extends AddAttachmentController {
 
 		// actual processing
 		ModelAndView ret = super.onSubmit(request, response, command, bindException);
-		if (viewName != null) {
+		if (viewName != null && !viewName.contains(":") && !viewName.contains("..")) {
 			ret.setViewName(viewName);
 		}
 		return ret;
