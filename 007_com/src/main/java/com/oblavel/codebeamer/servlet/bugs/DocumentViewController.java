@@ -854,7 +854,8 @@ public class DocumentViewController {
 			Map<Integer, Map<String, String>> filters = new HashMap<Integer, Map<String, String>>();
 
 			for (Integer fieldId : fieldIds) {
-				String filter = layout.getField(fieldId).getFilter();
+				TrackerLayoutLabelDto field = layout.getField(fieldId);
+				String filter = field != null ? field.getFilter() : null;
 
 				if (filter != null) {
 					Map<String, String> idsToValues = new HashMap<String, String>();
