@@ -200,7 +200,7 @@ public class AddAttachmentController extends CancellableFormController {
 
 		if (item != null && Boolean.TRUE.equals(documentView)) {
 			targetURL = "/tracker/" + item.getTracker().getId() + "?view_id=-11";
-			mv = new ModelAndView("forward:/menu/closeInlinePopup.jsp?targetURL=?targetURL=" + targetURL + "&callback=refreshSelectedIssueProperties");
+			mv = new ModelAndView("forward:/menu/closeInlinePopup.jsp?targetURL=" + targetURL + "&callback=refreshSelectedIssueProperties");
 		} //
 		else if (item != null && redirectViewName != null) {
 			mv = new ModelAndView("forward:/menu/closePopup.jsp?reloadtask=" + item.getId() + (targetURL == null ? "": "&targetURL=" + targetURL));
