@@ -481,7 +481,7 @@ public abstract class BaseAddUpdateTaskController<Command extends AddUpdateTaskC
 			String previousViewId = request.getParameter("_previous_view_id");
 			if (StringUtils.isNotBlank(previousViewId)) {
 				if (path.indexOf("_previous_view_id") == -1) {
-					path += "?_previous_view_id=" + previousViewId;
+					path += (path.indexOf('?') == -1 ? "?" : "&") + "_previous_view_id=" + previousViewId;
 				}
 			}
 
