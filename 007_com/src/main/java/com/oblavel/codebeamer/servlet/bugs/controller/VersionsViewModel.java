@@ -476,6 +476,9 @@ public class VersionsViewModel {
 
 		versionStats = new HashMap<Integer, VersionStatsDto>(issueStats.size());
 		for (TrackerItemRevisionDto version : items) {
+			if (version == null) {
+				continue;
+			}
 			TrackerItemStatsDto itemStats = issueStats.get(version.getId());
 			Date actualReleaseDate = convertStringToDate(user, version.getDto().getCustomField(0));
 			Date endOfLifeDate = convertStringToDate(user, version.getDto().getCustomField(1));
