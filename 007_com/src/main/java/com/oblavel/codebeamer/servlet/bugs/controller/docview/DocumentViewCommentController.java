@@ -100,14 +100,14 @@ public class DocumentViewCommentController extends AddAttachmentController {
 	private void populateModel(HttpServletRequest request, Integer issueId, String paragraphId, Integer revision, Model model, final UserDto user) {
 		TrackerItemDto issue = trackerItemManager.findById(user, issueId);
 		if (issue != null) {
-			// A null revision is passed straight to findRevision. The result is dereferenced on
-			// the next line, so this depends on findRevision returning a non-null revision.
+			// A null revision is passed straight to findRevision. A null result leaves the
+			// attachments empty.
 			TrackerItemRevisionDto itemRevision = trackerItemManager.getTrackerItemDao().findRevision(user, issueId, revision);
 			Collection<TrackerItemAttachmentGroup> attachments = Collections.emptyList();
 			// Review items get their comments from the resolved review item, and only when the
 			// issue belongs to the review item tracker. Other review-type issues keep an empty
 			// list.
-			if (itemRevision.getDto().isA(TrackerTypeDto.REVIEW)) {
+			if (itemRevision != null && itemRevision.getDto().isA(TrackerTypeDto.REVIEW)) {
 				TrackerDto reviewItemTracker = reviewSupport.getReviewItemTracker();
 				if (issue.getTracker().equals(reviewItemTracker)) {
 					List<ReviewItemDto> resolved = reviewControllerSupport.resolveReviewItems(user, Collections.singletonList(new ReviewItemDto(itemRevision.getDto())), null, true);
@@ -116,7 +116,7 @@ public class DocumentViewCommentController extends AddAttachmentController {
 						attachments = reviewSupport.getAttachments(request, resolved.get(0));
 					}
 				}
-			} else {
+			} else if (itemRevision != null) {
 				attachments = TrackerItemManager.getAttachments(itemRevision, request.getLocale(), false);
 			}
 			// Every branch is filtered, including the empty default list.
