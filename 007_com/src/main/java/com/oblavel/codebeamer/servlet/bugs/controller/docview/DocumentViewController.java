@@ -234,10 +234,23 @@ public class DocumentViewController implements IReportSelectorController {
 			if (!StringUtils.isEmpty(referenceFilter)) {
 				filterForm.setReferenceFilter(ReferenceFilterOption.valueOf(referenceFilter));
 				Criteria filterCriteria = documentViewSupport.getFilterCriteria(request, filterForm);
-				// The reference filter reloads paragraphs from a fresh outline query. Its result
-				// replaces everything computed so far, including the rating filtering above. The
-				// branch status filter below then works on that reloaded set.
-				paragraphs = outlineBuilder.getParagraphsWithoutBaseline(trackerId, false, filterCriteria);
+				// The reference filter loads matching paragraphs from a fresh outline query. Only
+				// the paragraphs computed so far whose items are in that result are kept. The
+				// branch status filter below then works on that restricted set.
+				Map<ReleaseId, TrackerItemDto> referenceParagraphs = outlineBuilder.getParagraphsWithoutBaseline(trackerId, false, filterCriteria);
+				Set<Integer> referenceItemIds = new LinkedHashSet<Integer>();
+				for (TrackerItemDto referenceItem : referenceParagraphs.values()) {
+					if (referenceItem != null) {
+						referenceItemIds.add(referenceItem.getId());
+					}
+				}
+				Map<ReleaseId, TrackerItemDto> restricted = new LinkedHashMap<ReleaseId, TrackerItemDto>();
+				for (Entry<ReleaseId, TrackerItemDto> entry : paragraphs.entrySet()) {
+					if (entry.getValue() != null && referenceItemIds.contains(entry.getValue().getId())) {
+						restricted.put(entry.getKey(), entry.getValue());
+					}
+				}
+				paragraphs = restricted;
 			}
 			if (StringUtils.isNotEmpty(branchStatusFilters)) {
 				String[] branchStatusFilterArray = StringUtils.split(branchStatusFilters, ',');
@@ -1523,9 +1536,13 @@ public class DocumentViewController implements IReportSelectorController {
 		if (layout != null) {
 			Map<Integer, Map<String, String>> filters = new HashMap<Integer, Map<String,String>>();
 			for (Integer fieldId : fieldIds) {
-				// getField is called for every requested id, and the filter is read from the
-				// returned field directly.
-				String filter = layout.getField(fieldId).getFilter();
+				// getField is called for every requested id. Ids that are not in the status layout
+				// are skipped.
+				TrackerLayoutLabelDto layoutField = layout.getField(fieldId);
+				if (layoutField == null) {
+					continue;
+				}
+				String filter = layoutField.getFilter();
 				if (filter != null) {
 					Map<String, String> idsToValues = new HashMap<String, String>();
 					String[] keys = new String[] {filter};
