@@ -302,11 +302,14 @@ public class DocumentViewLinkingController {
 				copyTestCases(request, user, command, copyResult, notLinked);
 			}
 
-			// The first copied item is shown after the copy; this fails with an index error if the
-			// copy produced nothing, for example when the target tracker does not allow new items.
-			TrackerItemDto requirementToReload = new ArrayList<>(copyResult.values()).get(0);
-
-			model.addAttribute("requirement", requirementToReload);
+			// The first copied item is shown after the copy; if the copy produced nothing, for
+			// example when the target tracker does not allow new items, no items are reported.
+			if (copyResult.isEmpty()) {
+				model.addAttribute("noItemsFound", Boolean.TRUE);
+			} else {
+				TrackerItemDto requirementToReload = new ArrayList<>(copyResult.values()).get(0);
+				model.addAttribute("requirement", requirementToReload);
+			}
 			model.addAttribute("notLinked", notLinked);
 		}
 		model.addAttribute("copy", Boolean.TRUE);
