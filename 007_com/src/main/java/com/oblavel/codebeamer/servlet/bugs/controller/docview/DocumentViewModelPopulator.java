@@ -143,10 +143,9 @@ public class DocumentViewModelPopulator {
 			}
 		}
 
-		// The layout is dereferenced here without a null check, although the default value helpers
-		// below accept null.
+		// The layout may be null, as the default value helpers below also accept.
 		TrackerLayoutDto layout = fieldHandler.getTrackerLayout(trackerUsedForPermissionCheck.getId(), 2);
-		boolean hasReleaseField = (layout.getField(TrackerItemFieldHandler.VERSION_LABEL_ID) != null);
+		boolean hasReleaseField = (layout != null && layout.getField(TrackerItemFieldHandler.VERSION_LABEL_ID) != null);
 		// A release tracker is looked up only when the layout has the version field. Otherwise
 		// null is passed to canCreateNewItem.
 		TrackerDto defaultReleasePlan = hasReleaseField
