@@ -120,7 +120,7 @@ public class DocumentViewSearchController {
 
     private String getQueryString(String pattern, String fieldName) {
         final Map<String, String> parameters = new HashMap<String, String>() {{
-            put("pattern", pattern);
+            put("pattern", pattern.replace("\\", "\\\\").replace("'", "\\'"));
             put("fieldName", fieldName);
         }};
         return StringSubstitutor.replace(CBQL_TEMPLATE, parameters);
