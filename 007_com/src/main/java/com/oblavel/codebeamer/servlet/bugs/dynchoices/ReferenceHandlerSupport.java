@@ -269,7 +269,9 @@ public class ReferenceHandlerSupport implements Serializable {
 							// Replaces the association artifact held by the wrapper with its own
 							// clone, so later edits through this wrapper do not change the
 							// instance it started with.
-							wrapper.getReferenceDataDto().setAssociactionArtifact(wrapper.getReferenceDataDto().getAssociationArtifact().clone());
+							if (wrapper.getReferenceDataDto().getAssociationArtifact() != null) {
+								wrapper.getReferenceDataDto().setAssociactionArtifact(wrapper.getReferenceDataDto().getAssociationArtifact().clone());
+							}
 							if (wrapper.getReferenceDataDto().getAssocId() != null) {
 								ArtifactDto artifact = ArtifactManager.getInstance().findById(user, wrapper.getReferenceDataDto().getAssocId());
 								// Read-only artifacts are cloned so the wrapper holds an editable
