@@ -558,10 +558,14 @@ public class UserSelectorController extends AbstractCommandController {
 	    							roleFilter = roles;
 	    						} else {
 		    						// With roles and no explicit users, the default value narrows
-		    						// the tracker's required roles in place. This assumes
-		    						// requiredRoles was set by ProjectsAndRolesFilter; it is null
-		    						// when the tracker has no access permissions.
-		    						projectsAndRolesFilter.requiredRoles.retainAll(roles);
+		    						// the tracker's required roles in place. When requiredRoles is
+		    						// null (no access permissions), the default value's roles
+		    						// become the required roles.
+		    						if (projectsAndRolesFilter.requiredRoles == null) {
+		    							projectsAndRolesFilter.requiredRoles = roles;
+		    						} else {
+		    							projectsAndRolesFilter.requiredRoles.retainAll(roles);
+		    						}
 	    						}
 	    					}
     					}
