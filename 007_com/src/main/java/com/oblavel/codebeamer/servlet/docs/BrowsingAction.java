@@ -105,7 +105,7 @@ public class BrowsingAction extends AutowiringAction {
 			} else {
 				forw = new ActionForward(path, true);
 			}
-		} else if (listForm.getAction().equals("paste")) {
+		} else if ("paste".equals(listForm.getAction())) {
 			try {
 				pasteDocuments(request, listForm.getCurrentDirectory(), user, targetProject);
 			} catch (Exception ex) {
@@ -123,7 +123,7 @@ public class BrowsingAction extends AutowiringAction {
 			} else {
 				forw = new ActionForward(path, true);
 			}
-		} else if (listForm.getAction().equals("delete")) {
+		} else if ("delete".equals(listForm.getAction())) {
 
 			forw = deleteAction(mapping, listForm, request, user);
 
