@@ -123,7 +123,7 @@ public class ListProjectDocsAction extends AutowiringAction {
 
 			// A null or empty doc id yields a null dirId, which means the project's top level
 			// rather than a directory.
-			Integer dirId = NumberUtils.createInteger(listForm.getDoc_id());
+			Integer dirId = StringUtils.isEmpty(listForm.getDoc_id()) ? null : NumberUtils.createInteger(listForm.getDoc_id());
 			ArtifactRevision<ArtifactDto> root = artifactManager.findRevision(user, dirId, listForm.getRevision());
 
 			if (root != null && root.getDto() != null) {
