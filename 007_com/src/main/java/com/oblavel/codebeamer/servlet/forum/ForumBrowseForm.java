@@ -141,10 +141,11 @@ public class ForumBrowseForm extends ActionForm {
 				forumId = forum.getId();
 			}
 		} else {
-			// Assumes a tracker exists for forumId; findById returning null would fail on
-			// getProject.
+			// If no tracker exists for forumId, forum stays null and proj_id stays -1.
 			forum = trackerDao.findById(new Integer(forumId));
-			proj_id = forum.getProject().getId();
+			if (forum != null) {
+				proj_id = forum.getProject().getId();
+			}
 		}
 
 		// The inbox and forum list are loaded only for GET, so after a POST forumList keeps its
