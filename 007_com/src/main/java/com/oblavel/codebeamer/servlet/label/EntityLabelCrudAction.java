@@ -121,17 +121,21 @@ public class EntityLabelCrudAction extends CrudDispatchAction
 		}
 
 		// Update entity labels with hidden labels concatenated
+		List<LabelDto> enteredLabels = new ArrayList<LabelDto>(labels);
 		labels.addAll(collectLabelsWithHidden(currentLabels, true));
 		logger.info("Setting " + labels.size() + " label(s) to entity type " + entityTypeId + " #" + entityId + "...");
 		try {
 
-			// With item ids present, the same label list replaces the labels of every listed
-			// tracker item and entityId is not written; otherwise only the single entity is
-			// updated.
+			// With item ids present, the entered labels plus each item's own hidden labels replace
+			// the labels of every listed tracker item and entityId is not written; otherwise only
+			// the single entity is updated.
 			if (itemIds.length > 0) {
 				for (String itemId : itemIds) {
 					TrackerItemDto trackerItem = trackerItemManager.findById(user, Integer.valueOf(itemId));
-					entityLabelManager.setEntityLabels(user, EntityCache.TRACKER_ITEM_TYPE, trackerItem.getId(), labels);
+					List<LabelDto> itemLabels = new ArrayList<LabelDto>(enteredLabels);
+					itemLabels.addAll(collectLabelsWithHidden(entityLabelManager.findLabelsByEntityAndUser(user,
+							EntityCache.TRACKER_ITEM_TYPE, trackerItem.getId()), true));
+					entityLabelManager.setEntityLabels(user, EntityCache.TRACKER_ITEM_TYPE, trackerItem.getId(), itemLabels);
 				}
 			} else {
 				entityLabelManager.setEntityLabels(user, entityTypeId, entityId, labels);
