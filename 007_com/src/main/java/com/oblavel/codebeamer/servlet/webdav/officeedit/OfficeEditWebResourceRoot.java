@@ -235,7 +235,7 @@ public class OfficeEditWebResourceRoot extends AbstractCBWebResourceRoot {
 					officeEditCache.put(new Element(cacheKey, tempFile));
 				}
 
-				return true;
+				return success;
 			} catch (Exception ex) {
 				setRequestNotCompleted(ex);
 				logger.error("Could not read " + parsed + " stream content ", ex);
@@ -270,6 +270,9 @@ public class OfficeEditWebResourceRoot extends AbstractCBWebResourceRoot {
 				tempFile = createTempFileFromInputStream(input, null);
 				if (tempFile != null) {
 					content = BinaryStreamDtoHelper.createFromFile(tempFile, false, null);
+				} else if (input != null) {
+					// the copy failed, and the failure is already recorded on the request
+					return false;
 				}
 			} catch (IOException ex) {
 				setRequestNotCompleted(ex);
@@ -519,6 +522,8 @@ public class OfficeEditWebResourceRoot extends AbstractCBWebResourceRoot {
 		catch (Exception ex) {
 			logger.error("Could not read stream content", ex);
 			setRequestNotCompleted(ex);
+			FileUtils.deleteQuietly(tempFile);
+			tempFile = null;
 		}
 		return tempFile;
 	}
