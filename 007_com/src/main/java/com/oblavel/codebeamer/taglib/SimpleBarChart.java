@@ -72,6 +72,17 @@ public class SimpleBarChart extends TagSupport{
     	int maxValue = -1;
         List column = dataList.getColumnNames();
     	for (Iterator it=dataList.iterator(); it.hasNext(); ){
+    		Object v = ((Row) it.next()).get( column.get(this.dataColumn) );
+    		int value = 0;
+    		if (v!=null) {
+    			try {value = Integer.parseInt(v.toString());} catch (NumberFormatException e) {}
+    		}
+    		maxValue = Math.max(maxValue, value);
+    	}
+    	if (maxValue <= 0) {
+    		maxValue = 1;
+    	}
+    	for (Iterator it=dataList.iterator(); it.hasNext(); ){
     		Row row = (Row) it.next();
    	    	int value = 0;
    	    	// dataColumn is a zero-based index into the result set's column names.
@@ -80,8 +91,8 @@ public class SimpleBarChart extends TagSupport{
    	    		// Values that are not integers count as 0.
    	    		try {value = Integer.parseInt(v.toString());} catch (NumberFormatException e) {}
    	    	}
-   	    	// The first row sets the scale: every bar is relative to it, so later rows that are
-   	    	// larger draw taller than maxHeight. A first value of 0 or below becomes 1 to avoid
+   	    	// The largest value over all rows sets the scale: every bar is relative to it, so no
+   	    	// bar draws taller than maxHeight. A largest value of 0 or below becomes 1 to avoid
    	    	// dividing by zero.
    	    	if (maxValue < 0) {
    	    		maxValue = value;
