@@ -107,8 +107,9 @@ public class TagFileWrapperGenerator {
 			this.tagName = tagName;
 			
 			// Tag directories become package segments. For example "forms/fields" gives
-			// "...tagwrappers.forms.fields". A top-level tag with path "" leaves a trailing dot.
-			javaPackageName = GENERATED_JAVA_PACKAGE_NAME + "." + path.replaceAll("/", ".");
+			// "...tagwrappers.forms.fields". A top-level tag with path "" gets the base package.
+			javaPackageName = path.length() == 0 ? GENERATED_JAVA_PACKAGE_NAME
+					: GENERATED_JAVA_PACKAGE_NAME + "." + path.replaceAll("/", ".");
 	
 			javaClassName = tagName + "Wrapper";
 			// Only the first character is upper-cased. For example "infoBox" gives
