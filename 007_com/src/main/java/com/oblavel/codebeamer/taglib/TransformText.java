@@ -65,6 +65,11 @@ public class TransformText extends BodyTagSupport {
 	private WikiMarkupProcessor wikiMarkupProcessor;
 
 	/**
+	 * True while the body is awaited as input text.
+	 */
+	private boolean bodyPending = false;
+
+	/**
 	 * Constructor 
 	 */
 	public TransformText() {
@@ -124,14 +129,19 @@ public class TransformText extends BodyTagSupport {
 	}	
 
 	public int doStartTag() throws JspException {
-		// Only the value attribute is transformed here. SKIP_BODY means doAfterBody never runs on
-		// this path, so body markup is ignored.
+		// The value attribute is transformed here. Without it, the body is buffered and
+		// transformed in doAfterBody.
+		if (text == null) {
+			bodyPending = true;
+			return EVAL_BODY_BUFFERED;
+		}
 		exec(pageContext.getOut(), text);
 		
 		return SKIP_BODY;	
 	}
 
 	public int doAfterBody() throws JspException {
+		bodyPending = false;
 		BodyContent body = getBodyContent();		
 		// Body text is trimmed the same way setValue trims the attribute.
 		String string = body.getString().trim();
@@ -201,14 +211,18 @@ public class TransformText extends BodyTagSupport {
 	}	
 	
 	public int doEndTag() throws JspException {
+		/* Empty body: transform no input, so the default value still applies. */
+		if (bodyPending) {
+			bodyPending = false;
+			exec(pageContext.getOut(), null);
+		}
 		/* Clean up states. */
 		text = null;
 		var = null;
 		owner = null;
-		// transferType is set to null, not back to "H". A reused instance that gets no format
-		// attribute passes null to the processor. setFormat ignores null, so it cannot restore the
-		// default.
-		transferType = null;
+		// transferType is set back to "H", so a reused instance that gets no format
+		// attribute uses the default.
+		transferType = "H";
 		defaultValue = null;
 		uploadConversationId = null;
 		
