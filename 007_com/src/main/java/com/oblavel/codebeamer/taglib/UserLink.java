@@ -114,7 +114,9 @@ public class UserLink extends RequestContextAwareTag {
             UserDto processUser = userManager.findById(currentUser, user.getId());
 
             FastDateFormat dateFormat = currentUser != null ? currentUser.getDateTimeFormat() : null;
-            doWrite(request, target, processUser, dateFormat, null, out);
+            if (processUser != null) {
+                doWrite(request, target, processUser, dateFormat, null, out);
+            }
         }
         return out.toString();
     }
