@@ -341,15 +341,18 @@ public class ActionItem implements Cloneable, Serializable {
 
 	@Override
 	public boolean equals(Object obj) {
-		// Equality and hash go by label only. A non-ActionItem argument throws ClassCastException,
-		// and a null label throws NullPointerException in both methods.
+		// Equality and hash go by label only. A non-ActionItem argument is not equal, and null
+		// labels are equal to each other.
+		if (!(obj instanceof ActionItem)) {
+			return false;
+		}
 		ActionItem other = (ActionItem) obj;
-		return this.getLabel().equals(other.getLabel());
+		return StringUtils.equals(this.getLabel(), other.getLabel());
 	}
 
 	@Override
 	public int hashCode() {
-		return this.getLabel().hashCode();
+		return this.getLabel() == null ? 0 : this.getLabel().hashCode();
 	}
 
 	@Override
