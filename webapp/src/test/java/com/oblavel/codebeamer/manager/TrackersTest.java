@@ -16,6 +16,7 @@ import com.oblavel.codebeamer.manager.util.ActionData;
 import com.oblavel.codebeamer.persistence.dao.impl.AssociationDaoImpl;
 import com.oblavel.codebeamer.persistence.dao.impl.BranchDaoImpl;
 import com.oblavel.codebeamer.persistence.dao.impl.CalendarDaoImpl;
+import com.oblavel.codebeamer.persistence.dao.impl.SessionCache;
 import com.oblavel.codebeamer.persistence.dao.impl.TrackerItemDaoImpl;
 import com.oblavel.codebeamer.persistence.dao.impl.TrackerItemStatisticsDaoImpl;
 import com.oblavel.codebeamer.persistence.dao.impl.TrackerLayoutDaoImpl;
@@ -364,6 +365,36 @@ class TrackersTest extends ApplicationContextTestBase {
 
 		assertEquals(Integer.valueOf(1), branches.countFindByTracker(master.getId()));
 		assertEquals(List.of(branch.getId()), PersistenceUtils.grabIds(branches.findByTracker(master.getId())));
+	}
+
+	@Test
+	void branchesOfCachedAndNewlyLoadedTrackersAreListedTogether() throws Exception {
+		ProjectDto project = createProject("Branch lists");
+		BranchDaoImpl branches = (BranchDaoImpl) getBean("branchDao");
+		List<Integer> masters = new ArrayList<>();
+		List<Integer> expected = new ArrayList<>();
+		for (String name : new String[] { "Plans", "Cases" }) {
+			TrackerDto master = createTracker(project, name, TrackerTypeDto.REQUIREMENT);
+			BranchDto branch = new BranchDto();
+			branch.setProject(project);
+			branch.setName(name + " 2.0");
+			branch.setKeyName(name.substring(0, 2).toUpperCase() + "B");
+			branch.setType(TrackerTypeDto.REQUIREMENT);
+			branch.setTrackerIdOfBranch(master.getId());
+			((TrackerManager) getBean("trackerManager")).create(admin(), branch, null);
+			branches.createConnectionBetweenBranchAndMaster(branch);
+			masters.add(master.getId());
+			expected.add(branch.getId());
+		}
+
+		SessionCache.setInstance(new SessionCache(admin()));
+		try {
+			// the first tracker's branches are cached in the session; the second tracker's are loaded
+			branches.findByTrackers(admin(), masters.subList(0, 1));
+			assertEquals(expected, PersistenceUtils.grabIds(branches.findByTrackers(admin(), masters)));
+		} finally {
+			SessionCache.setInstance(null);
+		}
 	}
 
 	@Test
