@@ -1183,7 +1183,8 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 		 * filename "dir/file". Without a "/", the whole path is the branch and the filename is "".
 		 */
 		public PathParts(String path) {
-			this.branchOrTag = StringUtils.substringBefore(path, "/");
+			// A "/" or "%" in the branch comes encoded by com.oblavel.codebeamer.scm.PathParts.joinBranchOrTagAndFilePath.
+			this.branchOrTag = StringUtils.replace(StringUtils.replace(StringUtils.substringBefore(path, "/"), "%2F", "/"), "%25", "%");
 			this.filename = StringUtils.substringAfter(path, "/");
 		}
 
