@@ -27,7 +27,7 @@ public class Baseline extends Directory implements ReferableDto {
     private Date createdAt;
     private Integer projectId;
     private volatile Map<Integer, VersionReferenceDto> itemRevisions = Collections.synchronizedMap(new HashMap<Integer, VersionReferenceDto>());
-    private volatile Map<Integer, Map<Integer, Integer>> trackerItems = new HashMap<Integer, Map<Integer, Integer>>();
+    private volatile Map<Integer, Map<Integer, Integer>> trackerItems = Collections.synchronizedMap(new HashMap<Integer, Map<Integer, Integer>>());
     private volatile Set<Integer> notExistingNodes = new HashSet<Integer>();
     private TrackerItemDao trackerItemDao;
     private ArtifactDao artifactDao;
