@@ -439,6 +439,31 @@ class ScmScreensTest extends DispatcherTestBase {
 		assertEquals("[master]", Arrays.toString(next.getTags()), next.getDescription());
 	}
 
+	@Test
+	void folderOfABranchWithASlashOpened() throws Exception {
+		HttpResponse<String> managed = event(event(page("scmProjectSettings.spr?proj_id=" + projectId), form("type", "git", "_eventId_submit", "Next")),
+				form("createNewRepository", "true", "_eventId_submit", "Next"));
+		String repository = found(Pattern.compile("repositoryId=(\\d+)"), admin.post(found(FLOW_URL, managed.body()),
+				form("repositoryName", "slashed", "repositoryDescription", "Slashed", "_eventId_submit", "Save")).headers().firstValue("Location").orElse(""));
+		UserDto pusher = new UserDto(admin().getId(), admin().getName());
+		pusher.setPassword("git-secret");
+		((UserDao) getBean("userDao")).updatePassword(pusher);
+		File clone = new File(Files.createTempDirectory("git").toFile(), "slashed");
+		git(clone.getParentFile(), "clone", server.getBase().toString().replace("://", "://" + pusher.getName() + ":git-secret@") + "git/slashed", "slashed");
+		Files.createDirectory(new File(clone, "docs").toPath());
+		Files.writeString(new File(clone, "docs/guide.txt").toPath(), "Guide");
+		git(clone, "add", "docs");
+		git(clone, "commit", "-m", "Guide");
+		git(clone, "push", "origin", "HEAD:refs/heads/master", "HEAD:refs/heads/feature/x");
+		pushed("proj/scm/repository.spr?repositoryId=" + repository, "Guide");
+
+		// the folder docs of the branch feature/x, by its link in the branch's listing on the Files tab (the tab its cookie selects)
+		String files = admin.send(admin.request("proj/scm/repository.spr?repositoryId=" + repository + "&branchOrTag=feature%2Fx").header("Cookie", "repository=files")).body();
+		String folder = admin.send(admin.request(found(Pattern.compile("/cb/(proj/scm/repository\\.spr\\?repositoryId=" + repository + "&(?:amp;)?module=files&(?:amp;)?isDir=true&(?:amp;)?path=[^\"']*docs)"), files)
+				.replace("&amp;", "&")).header("Cookie", "repository=files")).body();
+		assertTrue(folder.contains("guide.txt"), folder);
+	}
+
 	/** @return the id of the pull request from the branch feature of the fork that the fork's Send Pull Request sends */
 	private static String sendPullRequest(Browser browser, String fork) {
 		browser.open(server.getBase() + "proj/scm/repository.spr?repositoryId=" + fork);
