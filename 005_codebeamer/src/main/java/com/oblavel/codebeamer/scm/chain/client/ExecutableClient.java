@@ -103,9 +103,10 @@ public abstract class ExecutableClient extends AbstractScmClient {
 			}
 
 			long endTime = System.currentTimeMillis();
-			// Waiting for the stdout pump ensures all output is written to the caller's stream
-			// before it is read.
+			// Waiting for both pumps ensures all output is written to the caller's streams
+			// before they are read.
 			pumpStdOut.join();
+			pumpStdErr.join();
 			logger.info("Exit code: " + exitCode + " sec: " + (endTime - startTime) / 1000.0);
 			return exitCode;
 		} catch (IOException ioex) {
