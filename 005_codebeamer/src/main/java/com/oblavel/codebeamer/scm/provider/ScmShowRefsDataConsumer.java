@@ -59,8 +59,7 @@ public class ScmShowRefsDataConsumer implements OutputStreamLineConsumer {
 	 * @param names	names to resolve, e.g. tag or branch names that will be turned into {@link ScmSymbol} or the changeset IDs.
 	 */
 	public ScmShowRefsDataConsumer(Collection<String> names, ScmRepositoryType scmType) {
-		// Null names means nothing to resolve, and since symbols starts empty too, every line
-		// returns at once.
+		// Null names means nothing to resolve, so every line returns at once.
 		if(names == null) {
 			this.namesToResolve = Collections.<String>emptySet();
 		} else {
@@ -74,8 +73,9 @@ public class ScmShowRefsDataConsumer implements OutputStreamLineConsumer {
 		if(line == null || line.length() == 0) {
 			return;
 		}
-		// Stops parsing once there are as many symbols as requested names.
-		if (namesToResolve.size() == symbols.size()) {
+		// Stops parsing once every requested name is resolved; a requested revision is never
+		// counted as resolved, so then all lines are parsed.
+		if (resolvedNames.containsAll(namesToResolve)) {
 			return;
 		}
 		
