@@ -97,6 +97,21 @@ class RestApiTest extends DispatcherTestBase {
 	}
 
 	@Test
+	void pushOfAPusherWithoutAccountIsStored() throws Exception {
+		Integer project = id(create(admin(), "/rest/project", Map.of("name", "Webhooks of strangers", "keyName", "HOOKS")));
+		String push = JSON.writeValueAsString(Map.of("ref", "refs/heads/master", "repository", Map.of("name", "strange", "url", "https://scm.example/strange"),
+				"pusher", Map.of("name", "no-such-account"), "sender", Map.of("login", admin().getName()), "commits", List.of(
+						Map.of("id", "3333333333333333333333333333333333333333", "message", "Pushed by a stranger", "timestamp", "2026-12-01T12:00:00Z",
+								"committer", Map.of("name", "Bond"), "added", List.of("src/README")))));
+		String signature = "sha1=" + ExternalScmProviderImpl.encodedHexString(Config.getExternalRepositorySecret(SupportedExternalScmProvider.GitHub), push).toLowerCase();
+
+		MockHttpServletResponse pushed = filtered(webhook(project, push, signature));
+		assertEquals(200, pushed.getStatus(), pushed.getContentAsString());
+		ScmRepositoryDto repository = getBean(ScmRepositoryManager.class).findByProjectAndName(admin(), project, "strange");
+		assertEquals(1, getBean(ScmChangeSetDao.class).findByRevisions(admin(), repository.getId(), List.of("3333333333333333333333333333333333333333")).size());
+	}
+
+	@Test
 	void wikiPageMovesUnderAnotherPageOfItsProject() throws Exception {
 		UserDto admin = admin();
 		String project = create(admin, "/rest/project", Map.of("name", "REST wiki moves", "keyName", "RWIK"));
