@@ -132,6 +132,13 @@ public class CbQLGrammarTest {
 				+ relative.NUMBER() + " " + relative.partOfDate().getText());
 	}
 
+	@Test
+	public void aggregateOrderWithoutGroupBy() {
+		CbQLCriteria counted = toCriteria("SELECT count(item.id) AS 'Items' WHERE project.id IN (3) ORDER BY count(item.id) DESC");
+		assertEquals("TRACKER.proj_id = 3 AND 1 = 1", counted.getCriteria());
+		assertTrue(counted.isAggregateOrder());
+	}
+
 	private static cbQLParser.Comparison_expressionContext comparison(String cbQL) {
 		return parse(cbQL).whereClause().conditional_expression().conditional_term(0).conditional_factor(0).conditional_primary()
 				.simple_cond_expression().comparison_expression();
