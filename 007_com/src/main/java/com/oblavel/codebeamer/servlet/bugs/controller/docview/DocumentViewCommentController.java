@@ -182,8 +182,9 @@ public class DocumentViewCommentController extends AddAttachmentController {
 
 		ModelAndView ret = super.onSubmit(request, response, command, bindException);
 		
-		// A viewName supplied in the request replaces the view chosen by onSubmit.
-		if (viewName != null) {
+		// A viewName supplied in the request replaces the view chosen by onSubmit, unless it is a
+		// forward/redirect target or leaves the view folder.
+		if (viewName != null && !viewName.contains(":") && !viewName.contains("..")) {
 			ret.setViewName(viewName);
 		}
 
