@@ -672,6 +672,16 @@ class TrackerScreensTest extends DispatcherTestBase {
 		}
 	}
 
+	@Test
+	@Order(36)
+	void saveAndNewOfAChild() throws Exception {
+		// Save and New of a child item, opened from a view: the next new child's form keeps the parent and the view
+		HttpResponse<String> saved = admin.post("proj/tracker/submitNew.spr", form("tracker_id", bugTracker.toString(), "parent_id", bug.toString(),
+				"summary", "The filter of the child", "fieldValues[14].choiceFieldValues", "3", "_previous_view_id", "-2", "SUBMIT_AND_NEW", "Save and New"));
+		assertEquals(302, saved.statusCode(), saved.body());
+		assertTrue(saved.headers().firstValue("Location").orElse("").endsWith("/create?parent_id=" + bug + "&_previous_view_id=-2"), saved.headers().toString());
+	}
+
 	private static String url(String path) {
 		return server.getBase().resolve(path).toString();
 	}
