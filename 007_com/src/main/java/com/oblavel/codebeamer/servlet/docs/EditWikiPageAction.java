@@ -312,7 +312,7 @@ public class EditWikiPageAction extends AutowiringAction {
 			BinaryStreamDto content = BinaryStreamDtoHelper.createFromBytes(text.getBytes("UTF-8"));
 			artifactManager.update(user, document, content, request);
 		} catch(AccessRightsException e) {
-			// ignored
+			throw new RuntimeException(e.getMessage(), e);
 		} catch (ArtifactNameConflictException e) {
 			throw new RuntimeException(e.getMessage(), e);
 		} catch (ChangeVetoedException e) {
