@@ -538,6 +538,8 @@ public class AddUpdateTrackerReportForm extends ValidatorForm {
 
 		assignedToReferenceIds = null;
 		submittedByReferenceIds = null;
+		modifiedByReferenceIds = null;
+		supervisorReferenceIds = null;
 
 		submittedAtDuration = null;
 		submittedAtFrom = null;
@@ -568,6 +570,7 @@ public class AddUpdateTrackerReportForm extends ValidatorForm {
 		cmdb = false;
 
 		if (document_id == null || document_id.equals("-1")) {
+			selectedProjects.clear();
 			if (proj_id != null) {
 				setSelectedProjectId(proj_id.toString(), "true");
 			}
