@@ -167,8 +167,9 @@ public class ExcelTrackerReportExporter extends TrackerReportResultExporter {
 			if (currentRow < MAX_ROW_COUNT) {
 				rq.clear();
 			} else {
-				// The notice goes one row below the last written row.
-				Row xlsRow = sheet.createRow(++currentRow);
+				// The notice goes onto the last row the sheet can hold.
+				currentRow = MAX_ROW_COUNT - 1;
+				Row xlsRow = sheet.createRow(currentRow);
 				Cell cell = xlsRow.createCell(1);
 
 				cell.setCellType(CellType.STRING);
