@@ -694,6 +694,17 @@ class WikiScreensTest extends DispatcherTestBase {
 		}
 	}
 
+	@Test
+	@Order(15)
+	void refusedSaveStaysInTheEditor() throws Exception {
+		// the member may read the document in approval (documentApproval) but not change it: his save is refused, so the
+		// editor comes back with his text instead of closing as saved
+		Integer document = found(Pattern.compile("/doc/(\\d+)\">Approve-this.txt</a>"), page("proj/doc.do?proj_id=" + projectId).body());
+		HttpResponse<String> saved = server.signIn(((UserDao) getBean("userDao")).findByName("developer")).post("proj/doc/saveWikiPage.do",
+				form("proj_id", projectId.toString(), "doc_id", document.toString(), "text", "My own text"));
+		assertTrue(saved.statusCode() == 200 && saved.body().contains("My own text"), saved.statusCode() + ": " + saved.body());
+	}
+
 	/** the page a redirect (of a form or a flow step) leads to */
 	private static HttpResponse<String> follow(HttpResponse<String> response) throws Exception {
 		while (response.statusCode() == 302) {
