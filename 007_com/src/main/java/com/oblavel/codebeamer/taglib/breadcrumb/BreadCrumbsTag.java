@@ -430,6 +430,10 @@ public class BreadCrumbsTag extends RequestContextAwareTag {
 				buf.append(">").append(label).append("</a>");
 
 			} else {
+				if (!hasNext && !strongBody) {
+					buf.append("</div><span class=\"breadcrumbs-summary\">");
+				}
+
 				buf.append("<span");
 
 				if (StringUtils.isNotEmpty(action.getCssClass())) {
@@ -691,8 +695,11 @@ public class BreadCrumbsTag extends RequestContextAwareTag {
 					ref = ReferenceDto.of(trackerItemDao.checkItem(item));
 				}
 
-				if (ref != null && (item = ref.getDto()) != null) {
+				if (ref != null && ref.getDto() != null) {
+					item = ref.getDto();
 					name = nameField != null ? (String)nameField.getValue(item) : item.getName();
+				} else {
+					ref = ReferenceDto.of(item);
 				}
 			} else if (version != null) {
 				ref = new TrackerItemRevisionDto(item, version, baseline);
