@@ -9,6 +9,8 @@ import java.util.SortedSet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.PageContext;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * Search Result Item for searching candidates.
  */
@@ -48,10 +50,10 @@ public class ProjectSearchResult extends BaseSearchResult<ProjectDto> implements
 		metas.add(new SearchResultMeta(MetaOrder.WIKILINK, "Wiki", getDto().getInterwikiLink(), getDto()));
 
 		if (getDto().getStatus() != null) {
-			metas.add(new SearchResultMeta(MetaOrder.STATUS, "Status", getDto().getStatus(), MetaDetailLevel.ADVANCED));
+			metas.add(new SearchResultMeta(MetaOrder.STATUS, "Status", StringEscapeUtils.escapeHtml(getDto().getStatus()), MetaDetailLevel.ADVANCED));
 		}
 
-		metas.add(new SearchResultMeta(MetaOrder.CATEGORY, "Category", getDto().getCategory(), MetaDetailLevel.ADVANCED));
+		metas.add(new SearchResultMeta(MetaOrder.CATEGORY, "Category", StringEscapeUtils.escapeHtml(getDto().getCategory()), MetaDetailLevel.ADVANCED));
 
 		// The creation date has an empty title so it shows without a label.
 		metas.add(new SearchResultMeta(MetaOrder.CREATEDAT, "", buildFormattedDate(getDto().getCreatedAt()), MetaDetailLevel.ESSENTIAL));
