@@ -109,7 +109,7 @@ public class NameToDtoConverter implements Converter {
             } else if (name.equals("RESOLVED")) {
                 choiceOption.setId(new Integer(4));
             } else if (name.equals("VERIFIED")) {
-                choiceOption.setId(new Integer(2));
+                choiceOption.setId(new Integer(5));
             } else if (name.equals("CLOSED")) {
                 choiceOption.setId(new Integer(6));
             } else {
