@@ -320,13 +320,13 @@ public class DocxAnalyzer {
 		for (final String styleId: usedStyleIds) {
 			final Style style = knownStyles.get(styleId);
 			if (style != null) {
-				// A used style must have a name here; only the fallback branch further down guards
-				// against a missing name.
-				String styleName = style.getName().getVal();
+				// A used style without a name falls back to "#", as in the other branches.
+				String styleName = (style.getName() == null || style.getName().getVal() == null ? "#" : style.getName().getVal());
 				//use the linked style's name when it is longer
 				if (style.getLink() != null && style.getLink().getVal() != null) {
 					final Style linkedStyle = knownStyles.get(style.getLink().getVal());
-					if (linkedStyle != null && linkedStyle.getName().getVal().length() > style.getName().getVal().length())
+					if (linkedStyle != null && linkedStyle.getName() != null && linkedStyle.getName().getVal() != null
+							&& linkedStyle.getName().getVal().length() > styleName.length())
 						styleName = linkedStyle.getName().getVal();
 				}
 				//strip the character-style suffix
