@@ -147,7 +147,7 @@ public class DocxAnalyzerResults implements IImportData {
 	public Pair<String, String> getDefaultHeader() {
 		String defaultHeaderId = null;
 		String defaultHeaderName = null;
-		if (nonWellFormattedImport) {
+		if (isNonWellFormattedImport()) {
 			final Collection<PropertyValue> styles = getUsedOutlineStyles();
 			if (styles != null && !styles.isEmpty()) {
 				final PropertyValue defaultStyle = Iterables.<PropertyValue>get(styles, 0);
