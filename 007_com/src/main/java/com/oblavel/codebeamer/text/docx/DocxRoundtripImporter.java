@@ -348,7 +348,7 @@ public class DocxRoundtripImporter {
 		int start = 0;
 		// An all-whitespace match at the current position is stepped over by one character;
 		// otherwise the first non-blank line decides the name.
-		while (matcher.find(start)) {
+		while (start <= name.length() && matcher.find(start)) {
 			String match = matcher.group();
 			if (StringUtils.trimToNull(match) == null) {
 				//skip whitespace - this can be find at the beginning (this means the regexp will find an empty match...)
