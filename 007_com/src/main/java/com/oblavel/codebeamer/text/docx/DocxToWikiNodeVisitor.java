@@ -1479,7 +1479,7 @@ public class DocxToWikiNodeVisitor extends CompositeNodeVisitor {
 				}
 			}
 			if (target == null && !StringUtils.isEmpty(link.getAnchor())) {
-				target = link.getAnchor();
+				target = "";
 			}
 			if (target != null) {
 				append("|");
