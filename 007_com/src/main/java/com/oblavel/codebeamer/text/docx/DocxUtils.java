@@ -213,6 +213,9 @@ public class DocxUtils {
 					return true;
 				}
 			}
+			if (!checkParents) {
+				break;
+			}
 		}
 		
 		return false;
