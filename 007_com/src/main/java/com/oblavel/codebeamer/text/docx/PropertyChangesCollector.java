@@ -132,9 +132,10 @@ public class PropertyChangesCollector extends ChangeDetectorNodeVisitor<Void> {
 			changedPropertiesForEntities.put(entity, propertiesForEntity);
 		}
 
-		// A later value for the same property overwrites the earlier one, so the last text node
-		// wins.
-		propertiesForEntity.put(propertyName, value);
+		// A later value for the same property is appended to the earlier one, so a value split
+		// over several text nodes is kept whole.
+		String previousValue = propertiesForEntity.get(propertyName);
+		propertiesForEntity.put(propertyName, previousValue == null ? value : previousValue + value);
 	}
 
 	@Override
