@@ -29,8 +29,8 @@ public abstract class AbstractTemplateRenderer<T> {
 	protected ApplicationContext applicationContext;
 
 	/**
-	 * Built lazily on first getDefaultScope() call and then reused, so "now" stays the time of
-	 * that first call for every later render by this instance.
+	 * Built lazily on first getDefaultScope() call and then reused; createScope() sets "now" to
+	 * the current time for every render by this instance.
 	 */
 	private Map<String, Object> _defaultScope = null;
 
@@ -99,6 +99,8 @@ public abstract class AbstractTemplateRenderer<T> {
 		Map<String, Object> scope = new HashMap<String, Object>();
 		// Copied into a fresh map so per-render entries never leak into the shared default scope.
 		scope.putAll(this.getDefaultScope());
+		// the current time for this render
+		scope.put("now", new Date());
 
 		// Dates must exist before the user block below, which switches it to the user's date
 		// formats.
