@@ -100,7 +100,12 @@ public class JETTExcelTemplateRenderer<T> extends AbstractTemplateRenderer<T> {
 				Workbook workBook = null;		
 				if (workbookSizeCheck != null) {
 					tmpFile = workbookSizeCheck.checkLimits(template);
-					workBook = transformer.transform(new BufferedInputStream(new FileInputStream(tmpFile)), scope);
+					InputStream tmpIn = new BufferedInputStream(new FileInputStream(tmpFile));
+					try {
+						workBook = transformer.transform(tmpIn, scope);
+					} finally {
+						tmpIn.close();
+					}
 				} else {
 					workBook = transformer.transform(template, scope);
 				}
