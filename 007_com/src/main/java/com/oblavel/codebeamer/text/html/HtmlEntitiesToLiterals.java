@@ -31,7 +31,7 @@ public class HtmlEntitiesToLiterals {
         // ISO-8859 symbols
         addAccent(242, "&cent;");
         addAccent(243, "&pound;");
-        addAccent(244, "&euro;");
+        addAccent(244, "&curren;");
         addAccent(245, "&yen;");
         addAccent(260, "&deg;");
         addAccent(274, "&frac14;");
