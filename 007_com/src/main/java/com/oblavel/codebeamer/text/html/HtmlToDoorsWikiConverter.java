@@ -9,7 +9,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
@@ -77,6 +79,7 @@ public class HtmlToDoorsWikiConverter extends HtmlToWikiConverter {
 
 	    Collection<File> imageFiles;
 	    Collection<File> inputFiles;
+	    private final Map<String, String> renamed = new HashMap<String, String>();
 
 	    DoorsImgTag(Collection<File> imageFiles, Collection<File> inputFiles) {
 	        this.imageFiles = imageFiles;
@@ -86,6 +89,9 @@ public class HtmlToDoorsWikiConverter extends HtmlToWikiConverter {
 	    @Override
 	    protected String processSrcValue(String src) {
 	        src = super.processSrcValue(src);
+	        if (renamed.containsKey(src)) {
+	            return "!" + renamed.get(src) + "!";
+	        }
 	        for (File file : inputFiles) {
 	            if (!file.getName().equals(src)) {
 	                continue;
@@ -98,6 +104,7 @@ public class HtmlToDoorsWikiConverter extends HtmlToWikiConverter {
                 // fails.
                 file.renameTo(md5File);
 	            imageFiles.add(md5File);
+	            renamed.put(src, md5Name);
 	            src = md5Name;
 	            break;
 	        }
