@@ -162,6 +162,14 @@ class WikiGenerator {
 			headingsList.add(headingPosition);
 		}
 		
+		if (!pendingImages.isEmpty()) {
+			putSimpleLineBreak();
+			for (RTFImageInfo img : pendingImages) {
+				putImageLink(img);
+			}
+			pendingImages.clear();
+		}
+		
 		// Closes any preformatted block, CSS box or table still open at the end of the document.
 		if (preFormattedText) {
 			putSimpleLineBreak();
@@ -1513,7 +1521,7 @@ class WikiGenerator {
 																				 // 3. Keyword at 0 position at the
 																				 // beginning of new text and after
 																				 // newline char.
-						if ((keyword != WikiKeyword.LINK_START || pos >= (str.length() - 1) || str.charAt(pos + 1) != '!') 
+						if ((keyword != WikiKeyword.LINK_START || pos >= (res.length() - 1) || res.charAt(pos + 1) != '!') 
 								&& (pos != -1 && (minPos == -1 || minPos > pos))) {
 							minPos = pos;
 							keywordFound = keyword;
@@ -1531,9 +1539,9 @@ class WikiGenerator {
 
 				// A link start that is not followed by a digit is doubled rather than escaped. A
 				// link start followed by '!' was already excluded in the search above.
-				if (keywordFound == WikiKeyword.LINK_START && (minPos + 1) < str.length() && !Character.isDigit(str.charAt(minPos + 1))) {
+				if (keywordFound == WikiKeyword.LINK_START && (minPos + 1) < res.length() && !Character.isDigit(res.charAt(minPos + 1))) {
 					res.insert(minPos, WikiKeyword.LINK_START.getLiteral());
-				} else if (keywordFound != WikiKeyword.ESCAPING || ((minPos + 1) < str.length() && WikiKeyword.isKeywordBeginingChar(str.charAt(minPos + 1)))) {
+				} else if (keywordFound != WikiKeyword.ESCAPING || ((minPos + 1) < res.length() && WikiKeyword.isKeywordBeginingChar(res.charAt(minPos + 1)))) {
 					res.insert(minPos, WikiKeyword.ESCAPING.getLiteral());
 					// A '~' already before the match would join with the inserted escape. A space
 					// keeps them apart and shifts minPos by one.
