@@ -271,15 +271,16 @@ public class IssueStatusStyles {
 		}
 		final int GRID_SIZE_X = 6;
 		final int GRID_SIZE_Y = 4;
-		// The array has 6 extra slots for the blank row. With more than 24 colors, the computed
-		// positions can run past the end of the array.
-		String[] rotatedColors = new String[paletteColors.size()+6];  // color grid contains 1 blank row
+		// The array has 6 extra slots for the blank row. With more than 24 colors, further grids
+		// follow the first one.
+		int gridCount = (paletteColors.size() + GRID_SIZE_X*GRID_SIZE_Y - 1) / (GRID_SIZE_X*GRID_SIZE_Y);
+		String[] rotatedColors = new String[gridCount*GRID_SIZE_X*GRID_SIZE_Y+6];  // color grid contains 1 blank row
 
 
 		int x=0, y= 0;
 		// sort palette according to columns/rows, instead of rows/columns
 		for (String color : paletteColors.keySet()) {
-			int newpos = y*GRID_SIZE_X+x;
+			int newpos = (x / GRID_SIZE_X) * GRID_SIZE_X * GRID_SIZE_Y + y*GRID_SIZE_X + x % GRID_SIZE_X;
 			rotatedColors[newpos] = color;
 			if (++y >= GRID_SIZE_Y) {
 				y = 0;
