@@ -6,6 +6,7 @@ import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -51,9 +52,9 @@ public class StatusRenderer {
 			}
 		}
 
-		// With no style list or no matching style, the bare translated label is returned.
+		// With no style list or no matching style, the HTML-escaped translated label is returned.
 		if ( statusHtml == null ) {
-			statusHtml = statusName;
+			statusHtml = StringEscapeUtils.escapeHtml( statusName );
 		}
 
 		return statusHtml;
