@@ -8,6 +8,7 @@ import com.oblavel.codebeamer.taglib.actionmenu.model.ActionItem;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -61,9 +62,9 @@ public class TopMenuRenderer extends AbstractMenuRenderer {
                 actionItem.setUrl(actionItem.addContextPathIfNeeded(contextPath, actionItem.getUrl()));
 
                 if (actionItem.isOpenInPopup()) {
-                    // The URL goes inside a single-quoted JavaScript string, so a quote in it
-                    // would end the string early.
-                    final String js = "inlinePopup.show('" + actionItem.getUrl() + "'); return false;";
+                    // The URL goes inside a single-quoted JavaScript string in an HTML attribute,
+                    // so it is escaped for JavaScript and then for HTML.
+                    final String js = "inlinePopup.show('" + StringEscapeUtils.escapeHtml(StringEscapeUtils.escapeJavaScript(actionItem.getUrl())) + "'); return false;";
                     actionItem.setOnClick(js);
                 }
 
