@@ -43,9 +43,9 @@ public class ArtifactApprovalListContextActionMenuBuilder extends AbstractAction
 				String deleteApprovalUrl = new StringBuilder().append(contextPath).append("/deleteArtifactApproval.spr?").append("approvalworkflow_id").append("=").append(approvalWorkflow.getId()).toString();
 				ActionItem deleteApprovalAction = new ActionItem("action.delete.label", "#");
 				
-				// The name is HTML-escaped and then JavaScript-escaped because it is placed inside
+				// The name is JavaScript-escaped and then HTML-escaped because it is placed inside
 				// a quoted string in an onclick attribute.
-				String escapedName = StringEscapeUtils.escapeJavaScript(HtmlUtils.htmlEscape(approvalWorkflow.getName()));
+				String escapedName = HtmlUtils.htmlEscape(StringEscapeUtils.escapeJavaScript(approvalWorkflow.getName()));
 				deleteApprovalAction.setOnClick("deleteArtifactApprovalConfirm('" + escapedName + "'," + approvalWorkflow.getId() + ",'" + deleteApprovalUrl + "')");
 				
 				actions.put("deleteApproval", deleteApprovalAction);
