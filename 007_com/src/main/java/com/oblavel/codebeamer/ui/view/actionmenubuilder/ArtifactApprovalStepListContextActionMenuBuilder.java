@@ -48,9 +48,9 @@ public class ArtifactApprovalStepListContextActionMenuBuilder extends AbstractAc
 	
 				ActionItem deleteApprovalAction = new ActionItem("action.delete.label", "#");
 	
-				// The step name is HTML-escaped and then JavaScript-escaped before it goes into
+				// The step name is JavaScript-escaped and then HTML-escaped before it goes into
 				// the quoted argument of the confirm call.
-				String escapedName = StringEscapeUtils.escapeJavaScript(HtmlUtils.htmlEscape(step.getName()));
+				String escapedName = HtmlUtils.htmlEscape(StringEscapeUtils.escapeJavaScript(step.getName()));
 				// deleteStep runs only when the confirmation function returns true.
 				String deleteScript = "if (deleteArtifactApprovalStep('" + escapedName	+ "')) { deleteStep('" + step.getId() + "'); }; return false;";
 				deleteApprovalAction.setOnClick(deleteScript);
