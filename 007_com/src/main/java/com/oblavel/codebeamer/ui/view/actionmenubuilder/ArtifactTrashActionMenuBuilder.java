@@ -6,6 +6,7 @@ import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.servlet.docs.ListDocumentForm;
 import com.oblavel.codebeamer.taglib.actionmenu.model.ActionItem;
 
+import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -45,7 +46,7 @@ public class ArtifactTrashActionMenuBuilder extends AbstractActionMenuBuilder<Li
 			String doc_id = StringUtils.trimToNull(form.getDoc_id());
 			if(doc_id != null){
 				// "&amp;" is the HTML-escaped separator because the URL is embedded in markup.
-				emptyTrashUrl += "&amp;doc_id=" + doc_id;
+				emptyTrashUrl += "&amp;doc_id=" + URLEncoder.encode(doc_id, "UTF-8");
 			}
 			ActionItem emptyTrashAction = new ActionItem( "project.emptyTrash.title", "#");
 			MessageSource messageSource = ControllerUtils.getMessageSource(request);		
