@@ -67,7 +67,7 @@ public class PlannerExtendedReleaseActionMenuBuilder extends PlannerReleaseActio
 		}
 		result.putAll(plannerVersionActionMenuBuilder.doBuild(request, user, subject));
 
-		filterActions(request, result);
+		result = filterActions(request, result);
 
 		// The parent returns a map holding "emptyAction" when it found nothing to offer, so that
 		// group is left out.
