@@ -72,7 +72,7 @@ public class ScmFileListContextActionMenuBuilder extends AbstractActionMenuBuild
 				}
 			} else {
 				// Files get a download link: the open URL with a "forceDownload" flag appended.
-				actions.put("download", new ActionItem("sourceFile.download.label", openUrl + "?forceDownload"));
+				actions.put("download", new ActionItem("sourceFile.download.label", openUrl + "&forceDownload"));
 			}
 
 			// View Log
