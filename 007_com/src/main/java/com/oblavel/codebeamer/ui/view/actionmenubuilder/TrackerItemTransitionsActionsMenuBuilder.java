@@ -212,7 +212,7 @@ public class TrackerItemTransitionsActionsMenuBuilder extends AbstractActionMenu
 				.append(", name : '").append(StringEscapeUtils.escapeHtml(StringEscapeUtils.escapeJavaScript(item.getDto().toString())))
 				.append("' }, ")
 				.append("reviewer : { id : ").append(user.getId())
-				.append(", name : '").append(StringEscapeUtils.escapeJavaScript(user.getRealName())).append("' }, ")
+				.append(", name : '").append(StringEscapeUtils.escapeHtml(StringEscapeUtils.escapeJavaScript(user.getRealName()))).append("' }, ")
 				.append("config : { range : 1").append(", signature : ").append(review != null ? review.getSignature() : 0).append("} }, trackerItemReviewDialog); ")
 				// prevent following the link
 				.append("return false;");
