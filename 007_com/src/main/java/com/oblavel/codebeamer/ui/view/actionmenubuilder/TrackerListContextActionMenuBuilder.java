@@ -119,6 +119,7 @@ public class TrackerListContextActionMenuBuilder extends ArtifactListContextActi
 
         // Once a baseline is known, the parent builder receives a revision wrapper instead of the
         // raw subject, so its actions refer to that baseline.
+        final Object originalSubject = subject;
         if (baseline != null) {
             // if its a baseline revision, we need the revision object
             subject = new ArtifactRevision<TrackerDto>(tracker, tracker.getVersion(), baseline);
@@ -276,8 +277,8 @@ public class TrackerListContextActionMenuBuilder extends ArtifactListContextActi
 
         // View menus are added only when the subject is TrackerMenuData; for an item or a plain
         // tracker, the view found by trackerViewManager stays in use.
-        if (!tracker.isA(TrackerTypeDto.RELEASE) && (subject instanceof TrackerMenuData)) {
-            view = ((TrackerMenuData) subject).getView();
+        if (!tracker.isA(TrackerTypeDto.RELEASE) && (originalSubject instanceof TrackerMenuData)) {
+            view = ((TrackerMenuData) originalSubject).getView();
             addViewContextMenus(actions, request, user, tracker, view, baseline);
         }
 
