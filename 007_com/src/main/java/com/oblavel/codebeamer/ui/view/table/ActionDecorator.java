@@ -221,7 +221,7 @@ public class ActionDecorator extends DocumentSearchDecorator {
 				if ((artifact.getTypeId() != null) &&
 						((artifact.getTypeId().intValue() == 26)
 								|| (artifact.getTypeId().intValue() == 23))) {
-					result = artifact.getName();
+					result = StringEscapeUtils.escapeHtml4(artifact.getName());
 				} else {
 					result = getName();
 				}
