@@ -279,9 +279,9 @@ public class CalendarEntryDecorator extends FancyDateDecorator {
 	 */
 	public String formatDate(final WorkTimeCalendar.Day day, final Integer date) {
 		// An entry whose date is above 100 is a month/day rule, and its bounds are whole years, so
-		// only year = date/10000 is shown.
+		// only the year is shown, whether stored plain or as an encoded date.
 		return (date != null && date.intValue() > 0) ?
-				((day != null && day.getDate() > 100) ? String.valueOf(date.intValue()/10000) : formatAnchor(date)) : "";
+				((day != null && day.getDate() > 100) ? String.valueOf(date.intValue() >= 10000 ? date.intValue()/10000 : date.intValue()) : formatAnchor(date)) : "";
 	}
 
 	/**
