@@ -935,9 +935,10 @@ public class DocumentListDecorator extends FancyDateDecorator {
         			item = row.getObject();
         			if (item instanceof ReferenceDto) {
         				item = ((ReferenceDto)item).getDto();
+        			} else if (item instanceof TrackerStatsDto) {
+        				item = ((TrackerStatsDto)item).getTracker();
         			}
-        			// References are unwrapped, but tracker statistics rows are not, so they would
-        			// fail this cast.
+        			// References and tracker statistics rows are unwrapped to their artifacts.
         			artifactsOnPage.add((ArtifactDto)item);
     			}
 
@@ -1071,7 +1072,7 @@ public class DocumentListDecorator extends FancyDateDecorator {
 		StringBuilder builder = new StringBuilder();
 		String description = getDescription();
 		// The length check uses the rendered HTML, tags included, not the visible text.
-		boolean isHidden = description.length() > maxDescriptionLength;
+		boolean isHidden = StringUtils.length(description) > maxDescriptionLength;
 
 		builder.append("<div class=\"subtext");
 		if (StringUtils.isNotBlank(extraCssClass)) {
