@@ -121,7 +121,7 @@ public class ExcelView implements BinaryExportView {
 			TableModel model = this.model;
 			if(!exportFull) {
 			}
-			final RowIterator rowIterator = model.getRowIterator(true); // the decorated model
+			final RowIterator rowIterator = model.getRowIterator(exportFull); // the full list or the current page
 			while (rowIterator.hasNext()) {
 				final Row row = rowIterator.next();
 
@@ -308,14 +308,14 @@ public class ExcelView implements BinaryExportView {
 		// Null stays null so the caller can skip length checks.
 		if(rawValue == null) return null;
 		result=ObjectUtils.toString(rawValue);
-		// Escaping to Java form turns control characters into visible escapes, so tabs and
-		// carriage returns can be replaced as text before unescaping.
-		result =StringEscapeUtils.escapeJava(StringUtils.trimToEmpty(result));
+		// Tabs and carriage returns are replaced as characters, before the Java escape
+		// round trip, so literal backslash sequences in the text are kept.
+		result = StringUtils.trimToEmpty(result);
 
 		//TODO why do we get \t? when does this happen?
-        result = StringUtils.replace(StringUtils.trim(result), "\\t", "    ");
-        result = StringUtils.replace(StringUtils.trim(result), "\\r", " ");
-        result = StringEscapeUtils.unescapeJava(result);
+        result = StringUtils.replace(result, "\t", "    ");
+        result = StringUtils.replace(result, "\r", " ");
+        result = StringEscapeUtils.unescapeJava(StringEscapeUtils.escapeJava(result));
 		return result;
 	}
 	
