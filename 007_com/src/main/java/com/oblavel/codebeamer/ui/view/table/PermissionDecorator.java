@@ -273,7 +273,7 @@ public class PermissionDecorator extends DocumentSearchDecorator {
 			// The readable name is used only while the artifact still exists (checked on its
 			// current version, whatever revision was loaded). When it is missing or deleted, the
 			// name is taken from the JSON snapshot in the entry details instead.
-			if (artifact != null && !current.isDeleted()) {
+			if (artifact != null && current != null && !current.isDeleted()) {
 				// For these three type ids the display name comes from getName() instead of the
 				// "[id] name" form. For example, id 42 named Foo would otherwise show as "[42]
 				// Foo".
