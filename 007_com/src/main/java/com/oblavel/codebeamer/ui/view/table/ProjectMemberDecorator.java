@@ -405,7 +405,7 @@ public class ProjectMemberDecorator extends UserDecorator
 				if (buf.length() > 0) {
 					buf.append(", ");
 				}
-				buf.append(roleName);
+				buf.append(export ? roleName : StringEscapeUtils.escapeHtml(roleName));
 			}
 		}
 
