@@ -165,7 +165,7 @@ public class QueryResultTrackerLayoutDecorator extends CombinedTrackerAndNameLay
 					}
 					if (addContextMenu) {
 						// selected columns
-						updateCellTitleWithMenu(currentCell, field.getId() == 3);
+						updateCellTitleWithMenu(currentCell, field.getId() != null && field.getId() == 3);
 					}
 					if (field.getId() != null && field.getId() == 31) { // Release field
 						currentCell.addHeaderClass("release-field-header");
