@@ -697,6 +697,7 @@ public class TrackerItemHistoryDecorator extends FancyDateDecorator
 			{
 				escapeToHtml = false;
 				fieldName = "Priority";
+				newValue = renderChoiceValues(field, newValue);
 			}
 			else if (fieldId.intValue() == 72
 					|| fieldId.intValue() == 1
@@ -755,7 +756,7 @@ public class TrackerItemHistoryDecorator extends FancyDateDecorator
 		action = getText("tracker.transition." + action + ".label", action);
 		String comment =
 				getText("issue.version.info", "{0} <a href=\"{1}\">Version {2}</a>", action,
-						versionUrlBuilder.buildVersionUrlForTrackerItemRevisionDto(request.getContextPath(), revision),
+						versionUrlBuilder.buildVersionUrlForTrackerItemRevisionDto(getContextPath(), revision),
 						revision.getVersion());
 
 		final List<TrackerItemHistoryEntryDto> changes = revision.getChanges();
