@@ -9,6 +9,8 @@ import java.util.Date;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class TrackerItemRevisionDecorator extends UserDecorator {
 
 	private static final String BASELINE_VERSION_BOUNDARY_ATTRIBUTE = "baselineVersionBoundary";
@@ -85,7 +87,7 @@ public class TrackerItemRevisionDecorator extends UserDecorator {
 		if (transition == null && getRevision().getDto() != null && getRevision().getDto().isDeleted()) {
 			action = "Delete";
 		}
-		String label = getText("tracker.transition." + action + ".label", action);
+		String label = getText("tracker.transition." + action + ".label", StringEscapeUtils.escapeHtml(action));
 		// Transitions that have since been deleted are shown struck through.
 		if (transition != null && transition.isDeleted()) {
 			label = "<del>" + label + "</del>";
