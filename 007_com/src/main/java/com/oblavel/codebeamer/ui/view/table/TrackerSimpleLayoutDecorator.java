@@ -3940,10 +3940,10 @@ public class TrackerSimpleLayoutDecorator extends TrackerItemFieldValueDecorator
 			if(TRUE == postfixItemId){
 				Integer htmlIdPostfix = trackerItem.getId();
 				if(htmlIdPostfix == null){
-					// The random postfix is computed but the item id is what gets appended.
+					// Items without an id get a random postfix instead.
 					htmlIdPostfix = new Random().nextInt(10000000) + 10000;
 				}
-				script.append(trackerItem.getId());
+				script.append(htmlIdPostfix);
 			}
 
 			script.append("').embeddedTable(");
