@@ -88,6 +88,9 @@ public class CommitSearchDecorator extends AbstractSearchDecorator {
 				relativeFile = file.getDirName() + '/' + fileName;
 			}
 			if (export) {
+				if (out.length() != 0) {
+					out.append('\n');
+				}
 				out.append(action + " " + relativeFile);
 			} else {
 				if (out.length() != 0) {
