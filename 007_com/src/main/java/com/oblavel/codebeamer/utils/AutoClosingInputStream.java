@@ -184,7 +184,8 @@ public class AutoClosingInputStream extends InputStream {
 		if (notReadYet) return;
 
 		if (isFileExists()) {
-			close();
+			IOUtils.closeQuietly(fileInputStream);
+			fileInputStream = null;
 			notReadYet = true;
 		} else {
 			throw new IOException("File has been removed, stream cannot be reset");
