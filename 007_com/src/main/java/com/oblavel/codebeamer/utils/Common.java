@@ -13,6 +13,7 @@ import com.oblavel.codebeamer.security.ipfilter.IDNSResolver;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -321,9 +322,9 @@ public class Common {
 			NumberFormat numberFormat = NumberFormat.getInstance();
 			log.info("Processing xml-file "+file.getAbsolutePath()+" length: "+numberFormat.format(file.length()));
 		}
-		// The file is read with the platform default charset, not the configured application
-		// encoding.
-		return getXmlRootElement(new InputStreamReader(new BufferedInputStream(new FileInputStream(file))));
+		// The parser reads the raw bytes, so the encoding declared in the XML file is honoured.
+		final InputStream in = new BufferedInputStream(new FileInputStream(file));
+		return parseXml(new InputSource(in), in).getDocumentElement();
 	}
 
 	/** Returns the only root element of a given xml stream */
@@ -335,6 +336,12 @@ public class Common {
 	
 	/** Returns the parsed xml document */
 	public static Document parseXml(Reader in) 
+		throws SAXException, IOException
+	{
+		return parseXml(new InputSource(in), in);
+	}
+
+	private static Document parseXml(InputSource inputSource, Closeable in)
 		throws SAXException, IOException
 	{
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -351,7 +358,6 @@ public class Common {
 		}
 		try {
 			DocumentBuilder docBuilder = dbf.newDocumentBuilder();
-			InputSource inputSource = new InputSource(in);
 			Document doc = docBuilder.parse(inputSource);
 			return doc;
 		} catch (SAXParseException ex) {
@@ -361,7 +367,7 @@ public class Common {
 			log.error("getXmlRootElement", ex);
 			throw new SAXException(ex.getMessage());
 		} finally {
-			// The reader is always closed, including when parsing fails.
+			// The input is always closed, including when parsing fails.
 			in.close();
 		}
 	}
