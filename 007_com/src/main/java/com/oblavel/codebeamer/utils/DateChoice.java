@@ -137,11 +137,11 @@ public class DateChoice extends ReadOnlyNamedDto {
     }
 
     /**
-     * Hashcode based on date choice ID
+     * Hashcode based on the anchor, which all equal date choices share
      */
     @Override
     public int hashCode() {
-        return getId().hashCode();
+        return (anchor != null) ? anchor.hashCode() : 0;
     }
 
 
