@@ -76,9 +76,13 @@ public class DownloadUtils {
             final File result) throws FileNotFoundException, IOException {
 
         final InputStream in = new BufferedInputStream(new FileInputStream(result));
-        final long fileSize = result.length();
-        final String contentMimeType = getMimeType(request, fileName);
-        downloadBinaryContent(request, response, fileName, fileSize, contentMimeType, in);
+        try {
+            final long fileSize = result.length();
+            final String contentMimeType = getMimeType(request, fileName);
+            downloadBinaryContent(request, response, fileName, fileSize, contentMimeType, in);
+        } finally {
+            in.close();
+        }
     }
 
     public static void setDefaultHeaders(final HttpServletRequest request, final HttpServletResponse response, String filename, boolean forceAttachment) throws UnsupportedEncodingException {
@@ -218,9 +222,13 @@ public class DownloadUtils {
 	 */
 	public static void downloadBinaryContentFile(HttpServletRequest request, HttpServletResponse response, String filename, File datafile) throws IOException {
 		final InputStream in = new BufferedInputStream(new FileInputStream(datafile));
-		// An empty file is sent without Content-Length, because null becomes -1 further down.
-		final Long fileSize = datafile.length() > 0 ? datafile.length() : null;
-		downloadBinaryContent(request, response, filename, in, fileSize);
+		try {
+			// An empty file is sent without Content-Length, because null becomes -1 further down.
+			final Long fileSize = datafile.length() > 0 ? datafile.length() : null;
+			downloadBinaryContent(request, response, filename, in, fileSize);
+		} finally {
+			in.close();
+		}
 	}
 
 	/**
