@@ -82,12 +82,20 @@ public class DurationFormat extends NumberFormat {
 
 	@Override
 	public Number parse(String source, ParsePosition parsePosition) {
-		if (parsePosition != null)
-			source = source.substring(parsePosition.getIndex());
+		int start = 0;
+		if (parsePosition != null) {
+			start = parsePosition.getIndex();
+			source = source.substring(start);
+		}
 
 		try {
-			return parse(source);
+			Number result = parse(source);
+			if (parsePosition != null && result != null)
+				parsePosition.setIndex(start + source.length());
+			return result;
 		} catch (ParseException exc) {
+			if (parsePosition != null)
+				parsePosition.setErrorIndex(start);
 			return null;
 		}
 	}
