@@ -186,11 +186,15 @@ public class OfficeUtils {
 	}
 
 	public static Date parseDate(String date) throws ParseException {
-		return format.parse(date);
+		synchronized (format) {
+			return format.parse(date);
+		}
 	}
 
 	public static String formatDate(Date date) {
-		return format.format(date);
+		synchronized (format) {
+			return format.format(date);
+		}
 	}
 
 	/**
