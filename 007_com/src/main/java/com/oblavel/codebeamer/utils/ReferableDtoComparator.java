@@ -62,7 +62,7 @@ public class ReferableDtoComparator implements Comparator<ReferableDto> {
                 int index2 = trackerOrdering.indexOf(d2.getTracker().getType());
 				int sgn = index1 - index2;
 				// on the same type, the element with the higher id comes first
-				if(sgn == 0 && d2.getId() != null) {
+				if(sgn == 0 && d1.getId() != null && d2.getId() != null) {
 					return d2.getId().compareTo(d1.getId());
 				}
 				return sgn;
