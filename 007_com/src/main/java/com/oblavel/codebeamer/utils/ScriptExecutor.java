@@ -218,11 +218,10 @@ public class ScriptExecutor {
 	 *         evaluation as boolean, false for otherwise.
 	 */
 	public boolean evaluateAsBoolean(String groovyCondition, Binding binding) {
-		// A non-Boolean result makes the cast throw ClassCastException here, outside evaluate's
-		// catch, so it is not caught.
-		Boolean result = evaluate(groovyCondition, binding, false);
+		// A non-Boolean result is treated as false.
+		Object result = evaluate(groovyCondition, binding, false);
 
-		return result != null ? result : false;
+		return result instanceof Boolean ? (Boolean) result : false;
 	}
 
 	/**
@@ -237,11 +236,10 @@ public class ScriptExecutor {
 	 *         evaluation as integer, 0 for otherwise.
 	 */
 	public int evaluateAsInteger(String script, Binding binding) {
-		// A non-Integer result throws ClassCastException here, outside evaluate's catch, so it is
-		// not caught.
-		Integer result = evaluate(script, binding, false);
+		// A non-Integer result is treated as 0.
+		Object result = evaluate(script, binding, false);
 
-		return result != null ? result : 0;
+		return result instanceof Integer ? (Integer) result : 0;
 	}
 
 	/**
@@ -256,10 +254,10 @@ public class ScriptExecutor {
 	 *         evaluation as a string, or null otherwise.
 	 */
 	public String evaluateAsString(String script, Binding binding) {
-		// A non-String result throws ClassCastException here, outside evaluate's catch, so it is
-		// not caught.
-		String result = evaluate(script, binding, false);
+		// A character sequence result (such as a Groovy string) is converted; any other result
+		// gives null.
+		Object result = evaluate(script, binding, false);
 
-		return result;
+		return result instanceof CharSequence ? result.toString() : null;
 	}
 }
