@@ -275,7 +275,7 @@ public class TemplateRenderer {
 		}
 
 		if (applicationContext != null) {
-			Map<String, Object> vars = getDefaultVariables(applicationContext, params, (UserDto) context.get("user"));
+			Map<String, Object> vars = getDefaultVariables(applicationContext, params != null ? params : new Parameters(), (UserDto) context.get("user"));
 
 			TemplateRenderer.putMap(context, vars);
 		}
