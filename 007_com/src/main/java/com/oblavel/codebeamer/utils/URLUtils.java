@@ -96,7 +96,7 @@ public class URLUtils {
             return null;
         }
 
-        if (isValidURL(url, /* strict check? */false)) {
+        if (isSafeExternalURL(url)) {
             return url;
         }
 
@@ -104,11 +104,20 @@ public class URLUtils {
             url = "http://" + url; // we try with this URL as well
         }
 
-        if (isValidURL(url, /* strict check? */false)) { // we give it a second chance with the default protocol
+        if (isSafeExternalURL(url)) { // we give it a second chance with the default protocol
             return url;
         }
 
         return null; // no more possiblities
+    }
+
+    private static boolean isSafeExternalURL(String url) {
+        if (!isValidURL(url, /* strict check? */false)) {
+            return false;
+        }
+        String scheme = URI.create(url).getScheme();
+        return scheme != null && !"javascript".equalsIgnoreCase(scheme) && !"vbscript".equalsIgnoreCase(scheme)
+                && !"data".equalsIgnoreCase(scheme);
     }
 
     /**
