@@ -34,6 +34,12 @@ public class XMLStreamReaderUtil {
 	public static void append(XMLStreamReader source, StringBuilder content) throws XMLStreamException {
 		String name = getQualifiedName(source);
 		content.append('<').append(name);
+		for (int i = 0; i < source.getNamespaceCount(); i++) {
+			String nsPrefix = source.getNamespacePrefix(i);
+			String nsUri = source.getNamespaceURI(i);
+			content.append(StringUtils.isNotEmpty(nsPrefix) ? " xmlns:" + nsPrefix : " xmlns").append("=\"")
+				   .append(StringEscapeUtils.escapeXml(nsUri != null ? nsUri : "")).append('"');
+		}
 		for (int i = 0; i < source.getAttributeCount(); i++) {
 			String prefix = source.getAttributePrefix(i);
 			content.append(' ');
