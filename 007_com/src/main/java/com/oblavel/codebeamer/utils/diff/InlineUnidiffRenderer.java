@@ -130,10 +130,10 @@ public class InlineUnidiffRenderer extends UnidiffRenderer implements IDiffRende
 			char currentStarting = !line.isEmpty() ? line.charAt(0) : ' ';
 
 			// This renders a '+' line followed by a '-' line as one pair and steps two lines
-			// ahead; the '+' line gets the deleted class here.
+			// ahead; the '+' line gets the added class and the '-' line the deleted class here.
 			if (previousStarting == '+' && currentStarting == '-') {
-				appendLineFormatted(builder, "diff-deleted", previousLine);
-				appendLineFormatted(builder, "diff-added", line);
+				appendLineFormatted(builder, "diff-added", previousLine);
+				appendLineFormatted(builder, "diff-deleted", line);
 				if (scanner.hasNextLine()) {
 					previousLine = scanner.nextLine();
 					continue;
@@ -255,12 +255,9 @@ public class InlineUnidiffRenderer extends UnidiffRenderer implements IDiffRende
 				flushBuffers(builder, oldLineBuffer, newLineBuffer);
 			}
 
-			// An empty line cannot reach charAt(0) below; it is written as a blank row and stands
-			// in as a context line.
+			// An empty line cannot reach charAt(0) below; it stands in as a blank context line.
 			if (line.length() == 0) {
-				appendLineFormatted(builder, "", " ");
-				previousLine = " ";
-				continue;
+				line = " ";
 			}
 
 			char previousStarting = previousLine.length() > 0 ? previousLine.charAt(0) : ' ';
@@ -286,10 +283,11 @@ public class InlineUnidiffRenderer extends UnidiffRenderer implements IDiffRende
 				continue;
 			}
 
-			// The '-' line after a '+' goes to the new-line buffer, and the scanner is then moved
-			// one more line ahead.
+			// The '+' line goes to the new-line buffer and the '-' line after it to the old-line
+			// buffer, and the scanner is then moved one more line ahead.
 			if (previousStarting == '+' && currentStarting == '-') {
-				newLineBuffer.append(line).append("\n");
+				newLineBuffer.append(previousLine).append("\n");
+				oldLineBuffer.append(line).append("\n");
 				if (scanner.hasNext()) {
 					previousLine = scanner.next();
 					continue;
@@ -460,6 +458,10 @@ public class InlineUnidiffRenderer extends UnidiffRenderer implements IDiffRende
 				}
 
 				originalLength += text.length();
+				continue;
+			}
+
+			if (op == Operation.DELETE) {
 				continue;
 			}
 
