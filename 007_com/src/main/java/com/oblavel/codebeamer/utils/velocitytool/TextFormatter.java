@@ -322,7 +322,7 @@ public class TextFormatter
 			// The rendered text has escaped HTML already, and the Velocity
 			// template will escape it again. Double escaping makes us lose
 			// newlines!
-			txt = rendered;
+			return rendered;
 		}
 		else
 		{
