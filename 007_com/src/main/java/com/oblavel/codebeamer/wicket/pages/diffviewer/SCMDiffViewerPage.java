@@ -94,7 +94,7 @@ public class SCMDiffViewerPage extends AbstractDiffViewerPage {
 
 		// A missing or non-numeric repositoryId becomes 0 and is rejected; besides that, either a
 		// filename or a changesetId is needed.
-		valid = repositoryId > 0;
+		valid = valid && repositoryId > 0;
 		valid = valid && (!StringUtils.isEmpty(filename) || !StringUtils.isEmpty(changesetId));
 
 		if (!valid) {
