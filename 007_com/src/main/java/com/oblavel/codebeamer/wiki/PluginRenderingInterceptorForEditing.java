@@ -171,7 +171,11 @@ public class PluginRenderingInterceptorForEditing extends DefaultPluginRendering
 		el.setAttribute("class", "pluginSource");
 
 		// sets wrapper's text and perform HTML decoration
-		el.setText(convertPluginSourceToHtml(wikiSource, true));
+		final String[] lines = StringUtils.defaultString(wikiSource).split("\\r\\n|\\n", -1);
+		for (int i = 0; i < lines.length; i++) {
+			if (i > 0) el.addContent(new Element("br").setAttribute("class", "br"));
+			el.addContent(lines[i].replace("\r", ""));
+		}
 
 		return el;
 	}
