@@ -97,12 +97,13 @@ public class WikiPluginReferenceWikiMarkupRewriter extends AbstractWikiMarkupRew
 			
 			Map<Integer, Integer> typeIdMapping = referenceMapping.get(type);
 			// No mapping exists for this type, so project and tracker ids are looked up again
-			// under the artifact type. Any other type gives "", which replaces the parameter
-			// value.
+			// under the artifact type. Any other type keeps the parameter value.
 			if(typeIdMapping == null) {
 				//this was not yet imported - maybe this was a new one (if it was archived)
 				if(EntityCache.PROJECT_TYPE.equals(type) || EntityCache.TRACKER_TYPE.equals(type)) {
 					newValue = findNewValue(EntityCache.ARTIFACT_TYPE, parameterValue);
+				} else if(parameterValue instanceof String) {
+					newValue = (String) parameterValue;
 				}
 				return newValue;
 			} 
