@@ -378,8 +378,8 @@ public class WikiTable {
 		}
 		header = markup.substring(0, start);
 		// The body starts after the second newline, so the first line after the header is skipped.
-		// If there is no second newline, no rows are parsed but the footer is still set.
-		if ((start = markup.indexOf('\n', start+1)) != -1) {
+		// If there is no second newline before the footer, no rows are parsed but the footer is still set.
+		if ((start = markup.indexOf('\n', start+1)) != -1 && start < end) {
 			// Get the table body, excluding the coming next NL up the FOOTER
 			String body = markup.substring(start + 1, end);
 			rows = parseTableBody(body);
