@@ -125,7 +125,7 @@ public class EmoticonConfig {
 			}
 
 			// copy entity
-			if (c == '&') {
+			if (c == '&' && emoticon.indexOf(';', i) > -1) {
 				String entity = emoticon.substring(i + 1, emoticon.indexOf(';', i) + 1);
 
 				buf.append(entity);
