@@ -292,7 +292,9 @@ public class ExtendedElement implements Serializable, Iterable<ExtendedElement> 
 		this.attachments.addAll(other.getAttachments());
 		// Adding re-parents the other element's children to this element, although they stay in
 		// the other list too.
-		this.children.addAll(other.getChildren());
+		for (ExtendedElement child : new ArrayList<ExtendedElement>(other.getChildren())) {
+			this.children.add(child);
+		}
 		// no properties
 		this.bounds[1] = Math.max(this.bounds[1], other.bounds[1]);
 	}
