@@ -84,10 +84,13 @@ public class ExtendedWikiDocument implements Serializable, Iterable<ExtendedElem
 			result = "!1 " + result;
 			if (result.indexOf("\r\n") == -1) {
 				// Without a line break the parser finds no elements, so one is inserted at the 4th space.
-				final int headerIndex = StringUtils.ordinalIndexOf(result, " ", 4); // assumes the text has at least 4 spaces
+				int headerIndex = StringUtils.ordinalIndexOf(result, " ", 4); // -1 when the text has fewer than 4 spaces
 				// Without a CRLF the section parser finds no elements, so a break is inserted at
-				// the 4th space of the prefixed text; with fewer than 4 spaces ordinalIndexOf
-				// returns -1 and substring throws.
+				// the 4th space of the prefixed text; with fewer than 4 spaces it is appended
+				// at the end.
+				if (headerIndex == -1) {
+					headerIndex = result.length();
+				}
 				result = result.substring(0, headerIndex) + "\r\n" + result.substring(headerIndex, result.length());
 			}
 		}
