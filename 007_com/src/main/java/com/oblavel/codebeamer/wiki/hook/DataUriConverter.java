@@ -208,8 +208,9 @@ public class DataUriConverter
 			StringBuilder asImagePlugin = new StringBuilder();
 			asImagePlugin.append("[{Image wiki='" + wiki + "'");
 			for (Map.Entry<String, String> p : params.entrySet()) {
-				// Values are written inside single quotes without escaping.
-				asImagePlugin.append(" ").append(p.getKey()).append("='").append(p.getValue()).append("'");
+				// Values are written inside single quotes, or inside double quotes when they contain an apostrophe.
+				String quote = StringUtils.contains(p.getValue(), "'") ? "\"" : "'";
+				asImagePlugin.append(" ").append(p.getKey()).append("=").append(quote).append(p.getValue()).append(quote);
 			}
 			asImagePlugin.append(" }]");
 
