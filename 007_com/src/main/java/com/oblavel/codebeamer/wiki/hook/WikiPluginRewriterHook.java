@@ -294,9 +294,12 @@ public class WikiPluginRewriterHook {
 	 */
 	public static String getPluginBody(PluginContent pluginContent) {
 
-		// The parameter map must not be null here, unlike in rewrite(), which substitutes an empty
+		// A null parameter map means there is no body, as in rewrite(), which substitutes an empty
 		// map.
 		final Map params = pluginContent.getPluginParams();
+		if (params == null) {
+			return null;
+		}
 		final String body = (String) params.get("_body");
 
 		return body;
