@@ -33,7 +33,7 @@ public class EAObjectPlugin extends AbstractCommandWikiPlugin<EAObjectCommand> {
         model.put("command", command);
         
         String body = StringUtils.trimToEmpty(getStringParameter(params, "_body", ""));
-        model.put("notes", StringEscapeUtils.unescapeHtml(body).replaceAll("\n", "<br/>"));
+        model.put("notes", StringEscapeUtils.escapeHtml(StringEscapeUtils.unescapeHtml(body)).replaceAll("\n", "<br/>"));
         command.setTitle(command.getName());
         
         return model;
