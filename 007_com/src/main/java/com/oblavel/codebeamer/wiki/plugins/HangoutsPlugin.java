@@ -29,7 +29,7 @@ public class HangoutsPlugin  extends AbstractCodeBeamerWikiPlugin {
         html.append("</textarea>");
         
         
-        html.append("<script type='javascript' src='https://apis.google.com/js/platform.js' ></script>");
+        html.append("<script type='text/javascript' src='https://apis.google.com/js/platform.js' ></script>");
         html.append("<div style='display:block'><div id=\"placeholder-div"+ id + "\" ></div></div>");
         html.append("<input type='button' id='startHangouts_" + id + "' onclick='hangoutsButton(" + id +  ");' value='start hangouts!'></input>");        
         
