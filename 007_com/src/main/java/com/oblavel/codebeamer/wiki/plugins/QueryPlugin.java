@@ -392,7 +392,7 @@ public class QueryPlugin extends AbstractAjaxRefreshingWikiPlugin<QueryPluginCom
 			String attribute = cbqlManager.getLabelForFieldId(getHttpRequest(), queryOrderConfiguration.getTrackerId(), queryOrderConfiguration.getFieldId(), user, user.getLocale()).getCbQLAttributeName();
 			// When a function is chosen, sorting uses the aggregate key, for example "SUM_" plus
 			// the attribute name. The comparator matches on that key.
-			if (StringUtils.isNotBlank(queryOrderConfiguration.getFunction())) {
+			if (StringUtils.isNotBlank(queryOrderConfiguration.getFunction()) && !StringUtils.equals(queryOrderConfiguration.getFunction(), "null")) {
 				attribute = queryOrderConfiguration.getFunction().toUpperCase() + "_" + attribute;
 			}
 			Collections.sort(queryResultGroups,
