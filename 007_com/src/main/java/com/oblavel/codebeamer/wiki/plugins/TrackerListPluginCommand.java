@@ -207,15 +207,14 @@ public class TrackerListPluginCommand implements PropertyEditorRegistrar {
                         // display name from the "tracker.type.<name>" and
                         // "tracker.type.<name>.plural" messages.
                         if (messages != null) {
-                            // The three-argument getMessage throws NoSuchMessageException when the
-                            // key is missing, which propagates out of apply().
-                            String typeNameOnUI = messages.getMessage("tracker.type." + typeName, null, locale);
+                            // A missing key yields null, which never matches.
+                            String typeNameOnUI = messages.getMessage("tracker.type." + typeName, null, null, locale);
                             if (type.equalsIgnoreCase(typeNameOnUI)) {
                                 return true;
                             }
 
                             String typeNameUIPlural = messages.getMessage("tracker.type." + typeName + ".plural", null,
-                                    locale);
+                                    null, locale);
                             if (type.equalsIgnoreCase(typeNameUIPlural)) {
                                 return true;
                             }
