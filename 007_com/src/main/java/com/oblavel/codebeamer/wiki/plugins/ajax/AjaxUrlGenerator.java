@@ -6,6 +6,9 @@ import com.oblavel.codebeamer.wiki.plugins.command.TestRunsByAssigneeCommand;
 import com.oblavel.codebeamer.wiki.plugins.command.TestRunsByConfigurationCommand;
 import com.oblavel.codebeamer.wiki.plugins.command.TestRunsByTestSetCommand;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Component;
 
@@ -64,9 +67,12 @@ public class AjaxUrlGenerator {
 		builder.append("&");
 		builder.append(CONFIGURATION_NAME).append("=");
 		if (command.getConfigurationName() != null) {
-			// The name is appended as given, without URL encoding, so its characters reach the
-			// query string unchanged.
-			builder.append(command.getConfigurationName());
+			// The name is URL encoded as UTF-8, so its characters cannot split the query string.
+			try {
+				builder.append(URLEncoder.encode(command.getConfigurationName(), "UTF-8"));
+			} catch (UnsupportedEncodingException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 
 		builder.append("&");
