@@ -65,9 +65,9 @@ public class ScatterPlotChartPlugin extends AbstractHighChart<DataPoint> {
 		List<SeriesModel<DataPoint>> series = parameters.getBodyAsReversedCoordinateSeries();
 
 		for(SeriesModel<?> serie  : series){
-			// Every series gets normal stacking, so points that share an x position are stacked on
-			// top of one another.
-			serie.setStacking("normal");
+			// Stacking is switched off for every series, so points that share an x position keep
+			// their own y values.
+			serie.setStacking(null);
 		}
 		scatterPlotChart.setSeries(series);
 	}
