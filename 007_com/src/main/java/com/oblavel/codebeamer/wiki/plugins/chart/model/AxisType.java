@@ -17,6 +17,9 @@ public enum AxisType {
 	 */
 	@JsonValue
 	public String value() {
+		if (this == LOGARITMIC) {
+			return "logarithmic";
+		}
 		return toString().toLowerCase();
 	}
 }
