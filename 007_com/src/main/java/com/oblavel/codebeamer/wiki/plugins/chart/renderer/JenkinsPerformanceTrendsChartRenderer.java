@@ -137,8 +137,8 @@ public class JenkinsPerformanceTrendsChartRenderer extends AbstractJenkinsTrends
             for (Long[] seriesData : seriesModel.getData()) {
                 Long seriesDataValue = seriesData[1];
 
-                // Comparing through compareTo fails if a parsed value is null.
-                if (maxValue.compareTo(seriesDataValue) < 0) {
+                // Null values from missing or unparseable fields are skipped.
+                if (seriesDataValue != null && maxValue.compareTo(seriesDataValue) < 0) {
                     maxValue = seriesDataValue;
                 }
             }
