@@ -38,8 +38,7 @@ public abstract class BurnUpStasticsCalculator extends SharedBurnTrendsStasticsC
 	 */
 	@Override
 	public List<SeriesModel<Number[]>> calculate() {
-		// A value of -1 marks that no work day has been seen yet, so the first work day plots a
-		// change of zero.
+		// A value of -1 marks that no work day has been seen yet.
 		int resolvedPreviousDay = -1;
 		NonWorkingDayPeriod nonWorkingDayPeriod = null;
 		final SeriesModel<Number[]> allValueSeries = getAllValuesSeriesModel();
@@ -58,8 +57,8 @@ public abstract class BurnUpStasticsCalculator extends SharedBurnTrendsStasticsC
 
 			if (isWorkDay(calendar)) {
 				final int resolvedThisDay = getDailyResolvedValue(stats);
-				// The plotted value is the day-over-day change. For example, 10 resolved yesterday
-				// and 14 today plot 4.
+				// The plotted value is the cumulative resolved total. For example, 10 resolved yesterday
+				// and 14 today plot 14.
 				final int dResolvedThisDay = resolvedPreviousDay == -1 ? 0 : (resolvedThisDay - resolvedPreviousDay);
 				resolvedPreviousDay = resolvedThisDay;
 
@@ -71,12 +70,12 @@ public abstract class BurnUpStasticsCalculator extends SharedBurnTrendsStasticsC
 					nonWorkingDayPeriod = null;
 				}
 
-				resolvedOrClosedValueSeries.addData(new Long[][]{{time, (long) dResolvedThisDay}});
+				resolvedOrClosedValueSeries.addData(new Long[][]{{time, (long) resolvedThisDay}});
 				allValueSeries.addData(new Long[][]{{time, (long) getDailyFullValue(stats)}});
 			} else {
-				// On non-working days the resolved change is buffered as zero. The full total is
-				// buffered as it is, and the resolved baseline does not move.
-				nonWorkingDayPeriod = updateNonWorkingDayPeriod(nonWorkingDayPeriod, resolvedOrClosedValueSeries,time, RESOLVED_VALUE_KEY,0L);
+				// On non-working days the resolved and full totals are buffered as they are, and
+				// the resolved baseline does not move.
+				nonWorkingDayPeriod = updateNonWorkingDayPeriod(nonWorkingDayPeriod, resolvedOrClosedValueSeries,time, RESOLVED_VALUE_KEY, (long) getDailyResolvedValue(stats));
 				nonWorkingDayPeriod = updateNonWorkingDayPeriod(nonWorkingDayPeriod, allValueSeries,time, ALL_VALUE_KEY, (long) getDailyFullValue(stats));
 			}
 		}
