@@ -28,6 +28,7 @@ import javax.xml.bind.DatatypeConverter;
 import javax.xml.transform.TransformerException;
 import javax.xml.xpath.XPathExpressionException;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.builder.ToStringBuilder;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
@@ -488,11 +489,11 @@ public class MxGraphPlugin extends AbstractArtifactAwareWikiPlugin implements IC
         final StringBuilder dimension = new StringBuilder();
 
         if (params.get(WIDTH_PARAMETER_NAME) != null && StringUtils.isNotEmpty(String.valueOf(params.get(WIDTH_PARAMETER_NAME)))) {
-            dimension.append(String.format("%s='%s'", WIDTH_PARAMETER_NAME, params.get(WIDTH_PARAMETER_NAME)));
+            dimension.append(String.format("%s='%s'", WIDTH_PARAMETER_NAME, StringEscapeUtils.escapeXml(String.valueOf(params.get(WIDTH_PARAMETER_NAME)))));
         }
 
         if (params.get(HEIGHT_PARAMETER_NAME) != null && StringUtils.isNotEmpty(String.valueOf(params.get(HEIGHT_PARAMETER_NAME)))) {
-            dimension.append(String.format(" %s='%s'", HEIGHT_PARAMETER_NAME, params.get(HEIGHT_PARAMETER_NAME)));
+            dimension.append(String.format(" %s='%s'", HEIGHT_PARAMETER_NAME, StringEscapeUtils.escapeXml(String.valueOf(params.get(HEIGHT_PARAMETER_NAME)))));
         }
 
         return dimension.toString();
