@@ -173,7 +173,7 @@ public class DynamicGanttPlugin extends AbstractCommandWikiPlugin<DynamicGanttCo
 		List cells = row.getChildren("td");
 		Map<String, Object> result = new HashMap<String, Object>();
 
-		String mapping = StringUtils.trimToEmpty(((Element)cells.get(0)).getValue());
+		String mapping = cells.isEmpty() ? "" : StringUtils.trimToEmpty(((Element)cells.get(0)).getValue());
 		String cellLinkTypeValue = cells.size() > 1 ? StringUtils.trimToEmpty(((Element)cells.get(1)).getValue()) : "";
 		String linkType = StringUtils.defaultIfEmpty(cellLinkTypeValue, DEFAULT_LINK_TYPE_MAPPING);
 		
