@@ -114,7 +114,7 @@ public class ReleaseGanttChartManager {
      * then its children, each linked by parentId. Ids that are missing or not releases are
      * skipped.
      */
-    protected List<ReleaseGanttChartRelease> getResult(HttpServletRequest request, UserDto user, List<Integer> releaseIds, String releaseFilterByTypes) {
+    protected synchronized List<ReleaseGanttChartRelease> getResult(HttpServletRequest request, UserDto user, List<Integer> releaseIds, String releaseFilterByTypes) {
         List<ReleaseGanttChartRelease> result = new ArrayList<>();
 
         // reset the current id in every call.
@@ -155,9 +155,8 @@ public class ReleaseGanttChartManager {
      */
     private void populateModel(HttpServletRequest request, UserDto user, List<ReleaseGanttChartRelease> result, Integer parentId,
             TrackerItemDto release, boolean isReferenceRelease, Set<TrackerTypeDto> excludedTrackerTypes) {
-        // The counter is a field of a shared Spring component, so concurrent getResult calls
-        // interleave their ids; the value is unique only within one single-threaded call, which
-        // resets it first.
+        // The counter is a field of a shared Spring component; getResult is synchronized so calls
+        // do not interleave their ids, and each call resets it first.
         currentId++;
 
         ReleaseGanttChartRelease releaseModel = new ReleaseGanttChartRelease();
@@ -249,7 +248,7 @@ public class ReleaseGanttChartManager {
 
         if (referenceReleasesArray != null && !referenceReleasesArray.isEmpty()) {
             // Reloads each item by id so the comparator and model see fully populated properties;
-            // a null from findById is added as is.
+            // a null from findById is skipped.
             List<TrackerItemDto> referenceReleases = getItemsWithProperties(user, referenceReleasesArray);
             // Sorts by tree hierarchy first, then by date, so siblings appear in a stable chart
             // order.
@@ -280,7 +279,10 @@ public class ReleaseGanttChartManager {
     private List<TrackerItemDto> getItemsWithProperties(UserDto user, List<TrackerItemDto> items) {
         List<TrackerItemDto> result = new ArrayList<>(items.size());
         for(TrackerItemDto item : items) {
-            result.add(trackerItemManager.findById(user, item.getId()));
+            TrackerItemDto loaded = trackerItemManager.findById(user, item.getId());
+            if (loaded != null) {
+                result.add(loaded);
+            }
         }
 
         return result;
