@@ -167,7 +167,7 @@ public class ReleaseGanttChartPlugin extends AbstractAjaxRefreshingWikiPlugin<Re
 				model.put("language", ControllerUtils.getLocale(codeBeamerWikiContext.getHttpRequest()).getLanguage());
 				model.put("serverStartupTime", Config.getStartDate().getTime());
 				
-				model.put("contextPath", "http://" + codeBeamerWikiContext.getHttpRequest().getServerName() 
+				model.put("contextPath", codeBeamerWikiContext.getHttpRequest().getScheme() + "://" + codeBeamerWikiContext.getHttpRequest().getServerName() 
 						+ ":" + codeBeamerWikiContext.getHttpRequest().getServerPort() 
 						+ codeBeamerWikiContext.getHttpRequest().getContextPath());
 				
