@@ -216,9 +216,12 @@ public class ResourcingExtractionManager {
 					}
 				}
 
-				// Projects are looked up again for the key. A null here would put a null
-				// ProjectDto key into the map.
-				trackerItemsByProject.put(projectManager.findById(user, currentProjectId), assignedTrackerItems);
+				// Projects are looked up again for the key. A project the caller cannot see
+				// resolves to null and is left out of the map.
+				ProjectDto currentProject = projectManager.findById(user, currentProjectId);
+				if (currentProject != null) {
+					trackerItemsByProject.put(currentProject, assignedTrackerItems);
+				}
 			}
 
 			resultMap.put(currentUser, trackerItemsByProject);
