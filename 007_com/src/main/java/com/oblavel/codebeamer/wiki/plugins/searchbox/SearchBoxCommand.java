@@ -24,12 +24,12 @@ public class SearchBoxCommand extends AbstractWikiPluginCommand {
     //comma separated list of SearchableType enum
     public void setSearchIn(String searchIn) {
         // Replaces any earlier selection rather than adding to it; valueOf throws
-        // IllegalArgumentException for an unknown or blank token, e.g. "user, wiki" fails on "
-        // WIKI".
+        // IllegalArgumentException for an unknown or blank token; spaces around a token
+        // are ignored, e.g. "user, wiki".
         this.searchIn = new HashSet<>();
         List<String> tokens = Arrays.asList(searchIn.split(","));
         for(String token:tokens) {
-            SearchableType type = SearchableType.valueOf(token.toUpperCase());
+            SearchableType type = SearchableType.valueOf(token.trim().toUpperCase());
             this.searchIn.add(type);
         }
     }
