@@ -327,6 +327,12 @@ public class TrackerHistoryAuditService {
 					}
 				}
 
+				// The cached data is cloned so that the event log, baseline filtering, baseline
+				// merging and field removal below change only this request's copy. Without the
+				// clone, one request's filters would leak into the cached entry and show up for
+				// every later caller.
+				TrackerHistoryAuditData resultData = (TrackerHistoryAuditData) data.clone();
+
 				// The permission check runs on every request, including cache hits, because the
 				// cached data is shared between users. Every tracker in the template chain must be
 				// visible to the current user. If findById returns fewer trackers than there are
@@ -342,18 +348,11 @@ public class TrackerHistoryAuditService {
 					//get the general event log
 					Date startDate = parameters.getStartBaseline() != null ? parameters.getStartBaseline().getCreatedAt() : null;
 					Date endDate = parameters.getEndBaseline() != null ? parameters.getEndBaseline().getCreatedAt() : null;
-					// Event log entries are filtered by baseline dates, so they are set on the
-					// cached data on each request and overwrite the previous caller's events.
+					// Event log entries are filtered by baseline dates, so they are set on this
+					// request's copy on each request.
 					List<AuditTrailEntryDto> eventLogEntries = auditTrailSupport.findLogByObject(parameters.getRequest(), tracker.getId(), EntityCache.TRACKER_TYPE, startDate, endDate, true);
-					data.setEvents(eventLogEntries);
+					resultData.setEvents(eventLogEntries);
 				}
-
-				// The cached data is cloned so that the baseline filtering, baseline merging and
-				// field removal below change only this request's copy. Without the clone, one
-				// request's filters would leak into the cached entry and show up for every later
-				// caller. The clone happens after events are set, so the event log is written onto
-				// the cached object itself.
-				TrackerHistoryAuditData resultData = (TrackerHistoryAuditData) data.clone();
 
 				if (parameters.getStartBaseline() != null || parameters.getEndBaseline() != null) {
 					//filter out the objects not in the baseline period
