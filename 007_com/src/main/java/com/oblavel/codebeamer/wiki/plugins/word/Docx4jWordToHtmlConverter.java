@@ -73,7 +73,7 @@ public class Docx4jWordToHtmlConverter implements IWordToHtmlConverter
 			Docx4jProperties.setProperty( "docx4j.Convert.Out.HTML.OutputMethodXML", true );
 			Docx4J.toHTML( htmlSettings, os, 1 );
 
-			String html = os.toString();
+			String html = os.toString( "UTF-8" );
 
 			html = tidyHtmlAndKeepBody( html );
 
