@@ -289,7 +289,7 @@ public class ImageReference extends ReferenceElement<ReferableDto> {
 			setText(html.toString());
 		} else {
 			setAttribute("class", "wiki-error");
-			setText("Invalid image reference [" + this.link + "]");
+			setText("Invalid image reference [" + StringEscapeUtils.escapeHtml(this.link) + "]");
 		}
 	}
 
