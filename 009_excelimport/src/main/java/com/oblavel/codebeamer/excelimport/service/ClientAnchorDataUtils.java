@@ -42,8 +42,8 @@ public class ClientAnchorDataUtils {
 			final Integer start = columnsLoadedSorted.ceiling(col1);
 			final Integer end = columnsLoadedSorted.floor(col2);
 			// An image lying entirely between loaded columns still gets both ends (start after
-			// end), so it is kept with reversed columns.
-			final boolean remove = start == null || end == null;
+			// end), so it is removed as well.
+			final boolean remove = start == null || end == null || start > end;
 			if (remove) {
 				logger.debug("Removing image-anchor as it is not on the columns to be loaded, anchor: {}, columns:{}", anchor, columnsLoadedSorted);
 
