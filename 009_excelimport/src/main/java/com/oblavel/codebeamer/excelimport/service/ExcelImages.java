@@ -61,8 +61,9 @@ public class ExcelImages extends TreeMap<ClientAnchorData, String> implements Cl
 				final XSSFDrawing drawing = (XSSFDrawing) dr;
 				final List<XSSFShape> shapes = drawing.getShapes();
 				for (XSSFShape shape : shapes) {
-					// Assumes every shape in a drawing is a picture; other shape types fail here
-					// with a ClassCastException.
+					// Only picture shapes are loaded; other shape types are skipped.
+					if (!(shape instanceof XSSFPicture))
+						continue;
 					XSSFPicture pic = (XSSFPicture) shape;
 					XSSFClientAnchor anchor = pic.getClientAnchor();
 					XSSFPictureData pictureData = pic.getPictureData();
