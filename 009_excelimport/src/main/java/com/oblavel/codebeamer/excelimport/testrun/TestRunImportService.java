@@ -166,9 +166,12 @@ public class TestRunImportService {
             // Only the text after the last '-' is parsed, e.g. "RUN-12-34" yields 34. A value with
             // no '-' is parsed whole.
             String[] split = runId.split("-");
-            // tryToCreateInteger returns null instead of throwing, so an unparsable id passes
-            // through as a null run id rather than "Wrong Test Run Id."
+            // tryToCreateInteger returns null instead of throwing, so a null result is treated
+            // as "Wrong Test Run Id."
             Integer excelRunId = tryToCreateInteger(split[split.length - 1]);
+            if (excelRunId == null) {
+                throw new RuntimeException("Wrong Test Run Id.");
+            }
             return excelRunId;
         } catch (Exception ex) {
             throw new RuntimeException("Wrong Test Run Id.");
