@@ -143,7 +143,7 @@ public class SafeStopWatch extends StopWatch {
 			stop();
 
 			// maybe throws another exception
-			return getLastTaskInfo();
+			return super.getLastTaskInfo();
 		}
 	}
 
