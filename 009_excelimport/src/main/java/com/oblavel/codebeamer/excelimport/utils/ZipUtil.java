@@ -49,6 +49,9 @@ public class ZipUtil {
 			ZipEntry entry;
 			while ((entry = in.getNextEntry()) != null) {
 				final Path target = destPath.resolve(entry.getName()).normalize();
+				if (!target.startsWith(destPath)) {
+					throw new IOException("Entry is outside of the target dir: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					Files.createDirectories(target);
 				} else {
