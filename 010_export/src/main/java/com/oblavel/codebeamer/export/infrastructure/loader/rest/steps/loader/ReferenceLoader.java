@@ -67,6 +67,7 @@ public class ReferenceLoader
 			// Items with no entry, or whose entry is not an array, are left without the direction
 			// property. They do not get an empty array.
 			if (referencesElement != null && referencesElement.isJsonArray()) {
+				setReferenceFieldNames(item, referencesElement.getAsJsonArray());
 				item.add(direction, referencesElement.getAsJsonArray());
 			}
 		}
@@ -80,9 +81,17 @@ public class ReferenceLoader
 	private void setReferenceFieldNames(JsonObject item, JsonArray references) {
 		for (JsonElement refElement : references) {
 			JsonObject ref = refElement.getAsJsonObject();
+			// The server lists "field" only for references made through a field, and leaves out
+			// the fields the user may not read.
+			if (!ref.has("field")) {
+				continue;
+			}
 			JsonArray fieldArray = ref.get("field").getAsJsonArray();
 			for (JsonElement fieldElement : fieldArray) {
 				String field = fieldElement.getAsString();
+				if (!ref.has(field) || !ref.get(field).isJsonArray()) {
+					continue;
+				}
 				JsonArray referredItemArray = ref.get(field).getAsJsonArray();
 				for (JsonElement referredItemElement : referredItemArray) {
 					JsonObject referredItem = referredItemElement.getAsJsonObject();
