@@ -58,8 +58,10 @@ public class TestCaseRunLoader
 			String itemId = loaderUtil.getIdFromUri(itemUri);
 
 			JsonArray testCaseRuns = testCasesByItem.getAsJsonArray(itemId);
-			// This assumes every item has an entry. A missing entry adds a JSON null here, and
-			// addAll on the next use fails.
+			// An item without an entry gets no test case runs and is skipped.
+			if (testCaseRuns == null) {
+				continue;
+			}
 			item.add("testCaseRuns", testCaseRuns);
 
 			loadedTestCaseRunItems.addAll(testCaseRuns);
@@ -118,8 +120,11 @@ public class TestCaseRunLoader
 				String testCaseUri = testCaseRef.get("uri").getAsString();
 
 				// The referenced uri must be among the item's own test cases. An unknown uri gives
-				// null here and fails on the next line.
+				// null here and the run is skipped.
 				JsonObject testCase = testCasesByUri.get(testCaseUri);
+				if (testCase == null) {
+					continue;
+				}
 				// Each action is copied only when the test case has it. This makes the run carry
 				// the pre and post actions of its test case.
 				JsonElement preAction = testCase.get("preAction");
