@@ -309,10 +309,10 @@ public class DefaultExportDataMapper implements ExportDataMapper {
             for (JsonElement arrayElement: jsonArray) {
                 elementList.add(arrayElement);
             }
-            // Array elements are read as objects. A primitive element makes getAsJsonObject throw,
-            // and an object without a name becomes the text "null" in the joined string.
+            // Primitive array elements are printed as they are, other elements are read as objects.
+            // An object without a name becomes the text "null" in the joined string.
             jsonAsString = elementList.stream()
-                    .map(elem -> printJsonPropertyObject(elem))
+                    .map(elem -> elem.isJsonPrimitive() ? elem.getAsString() : printJsonPropertyObject(elem))
                     .collect(Collectors.joining(", "));
         }
 
