@@ -54,8 +54,10 @@ public class OutlinePostProcessorStep implements MergeFieldPostProcessorStep {
             if (p.getPPr() == null || p.getPPr().getPStyle() == null) {
                 continue;
             }
-            // Local data is assumed to exist for every field; a missing entry throws here, unlike
-            // the null checks in the other steps.
+            // Fields without local data are skipped, like the null checks in the other steps.
+            if (mergeFieldDataMapProxy.getLocalData(mergeField.getName()) == null) {
+                continue;
+            }
             Integer outlineLevel = mergeFieldDataMapProxy.getLocalData(mergeField.getName()).getOutlineLevel();
             if (outlineLevel != null) {
                 // For example, outline level 2 gives heading level 5, so the style becomes
