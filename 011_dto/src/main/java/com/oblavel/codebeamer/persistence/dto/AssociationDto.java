@@ -142,7 +142,7 @@ implements ReferenceHolderDto<VersionReferenceDto<ArtifactDto>> {
 		AssociationDto<F,T> clone = (AssociationDto<F,T>) super.clone();
 		// Without a fresh inner instance the clone's reference would still be bound to the
 		// original association and report the original's id.
-		clone.reference = new ReferenceToAttributes();
+		clone.reference = clone.new ReferenceToAttributes();
 		clone.reference.setVersion( reference.getVersion() );
 		if ( reference.getDto() != null ) {
 			// The artifact is deep-copied so attribute edits on the clone do not leak into the
