@@ -372,6 +372,30 @@ class ImportExportScreensTest extends DispatcherTestBase {
 	}
 
 	@Test
+	@Order(12)
+	void wordImportOfALinkWithinTheDocument() throws Exception {
+		// a chapter whose text links to a bookmark of the document: the link's target is that bookmark, once
+		WordprocessingMLPackage docx = WordprocessingMLPackage.createPackage();
+		docx.getMainDocumentPart().addStyledParagraphOfText("Heading1", "Gamma chapter");
+		docx.getMainDocumentPart().getContent().add(XmlUtils.unmarshalString("<w:p xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\">"
+				+ "<w:hyperlink w:anchor=\"Delta\"><w:r><w:t>the next chapter</w:t></w:r></w:hyperlink></w:p>"));
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		docx.save(bytes);
+		HttpResponse<String> start = page("importIssue.spr?tracker_id=" + trackerId);
+		String conversation = found(CONVERSATION, start.body());
+		admin.send(admin.request("dndupload/uploadoctetstream.spr?conversationId=" + conversation).header("X-File-Name", "link.docx")
+				.header("X-File-Size", String.valueOf(bytes.size())).header("Content-Type", "application/octet-stream").POST(HttpRequest.BodyPublishers.ofByteArray(bytes.toByteArray())));
+		HttpResponse<String> preview = event(start, form("fileFormat", "word", "uploadConversationId", conversation, "_eventId_next", "Next"));
+		String element = found(Pattern.compile("<li id=\"(\\d+)\"[^>]*><a>[^<]*Gamma chapter"), preview.body());
+
+		HttpResponse<String> result = event(preview, form("_eventId_next", "Finish", "issues", element));
+		assertTrue(result.body().contains("1 items were imported."), result.body());
+		TrackerItemDto imported = ((TrackerItemDao) getBean("trackerItemDao")).findByTracker(trackerId).stream()
+				.filter(item -> item.getName().equals("Gamma chapter")).findFirst().orElseThrow();
+		assertTrue(imported.getDescription().contains("[the next chapter|#Delta]"), imported.getDescription());
+	}
+
+	@Test
 	@Order(10)
 	@SuppressWarnings("unchecked")
 	void reqifImport() throws Exception {
