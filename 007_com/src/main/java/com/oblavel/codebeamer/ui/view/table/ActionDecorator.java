@@ -216,7 +216,7 @@ public class ActionDecorator extends DocumentSearchDecorator {
 			} else {
 				artifact = current;
 			}
-			if ((artifact != null) && (!current.isDeleted())) {
+			if ((artifact != null) && (current != null) && (!current.isDeleted())) {
 				// state (26) and transition (23) artifacts show their plain name
 				if ((artifact.getTypeId() != null) &&
 						((artifact.getTypeId().intValue() == 26)
