@@ -753,7 +753,7 @@ public class TrackerItemHistoryDecorator extends FancyDateDecorator
 		final WorkflowTransitionDto transition = revision.getTransition();
 		String action = transition != null ? transition.getName() : "Edit";
 
-		action = getText("tracker.transition." + action + ".label", action);
+		action = getText("tracker.transition." + action + ".label", StringEscapeUtils.escapeHtml(action));
 		String comment =
 				getText("issue.version.info", "{0} <a href=\"{1}\">Version {2}</a>", action,
 						versionUrlBuilder.buildVersionUrlForTrackerItemRevisionDto(getContextPath(), revision),
