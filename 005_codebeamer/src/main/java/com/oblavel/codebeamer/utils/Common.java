@@ -7,7 +7,6 @@ import com.oblavel.codebeamer.persistence.util.exception.CodebeamerRuntimeExcept
 import com.oblavel.codebeamer.security.ipfilter.DefaultDNSResolver;
 import com.oblavel.codebeamer.security.ipfilter.IDNSResolver;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.DataInputStream;
@@ -50,6 +49,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.input.XmlStreamReader;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.math.NumberUtils;
@@ -284,7 +284,7 @@ public class Common {
 			NumberFormat numberFormat = NumberFormat.getInstance();
 			log.info("Processing xml-file " + file.getAbsolutePath() + " length: " + numberFormat.format(file.length()));
 		}
-		return getXmlRootElement(new InputStreamReader(new BufferedInputStream(new FileInputStream(file))));
+		return getXmlRootElement(new XmlStreamReader(file));
 	}
 
 	/**
