@@ -115,13 +115,15 @@ public class OfficeUtils {
     }
 
     public static Date parseDate(String date) throws ParseException {
-        Date parsedDate = format.parse(date);
-        return parsedDate;
+        synchronized (format) {
+            return format.parse(date);
+        }
     }
 
     public static String formatDate(Date date) {
-        String strDate = format.format(date);
-        return strDate;
+        synchronized (format) {
+            return format.format(date);
+        }
     }
     
     /**
