@@ -542,6 +542,18 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 	}
 
 	@Test
+	void urlAssociationWithoutScheme() throws Exception {
+		// a web address typed without "http://" on the form is stored with it, so the link leads to that site and not into codeBeamer
+		Integer item = createItem(tasks, "Read the vendor's notes", "");
+		Matcher type = Pattern.compile("<option value=\"(\\d+)\"\\s*>Depends on</option>").matcher(page("proj/tracker/addAssociation.do?fromTypeId=9&fromId=" + item).body());
+		assertTrue(type.find());
+		assertTrue(admin.post("proj/tracker/addAssociation.do", form("method", "create", "fromTypeId", "9", "fromId", item.toString(), "assocType", type.group(1),
+				"comment", "", "format", "W", "urlItems", "www.example.com/notes")).body().contains("Your changes were saved."));
+		assertEquals("http://www.example.com/notes", new JdbcTemplate((DataSource) getBean("dataSource")).queryForObject(
+				"SELECT url FROM object_reference WHERE from_id = ? AND url IS NOT NULL", String.class, item));
+	}
+
+	@Test
 	void copyProposalNamesTheLostFields() throws Exception {
 		// a defect copied to the tasks without a mapping: the proposal names the defect's fields that the tasks lack
 		Integer bugs = createTracker("Bug", "Defects", "DEF"), bug = createItem(bugs, "The logo is blurred", form("fieldValues[14].choiceFieldValues", "3"));
