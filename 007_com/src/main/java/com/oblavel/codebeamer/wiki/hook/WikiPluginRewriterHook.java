@@ -310,6 +310,9 @@ public class WikiPluginRewriterHook {
 	 */
 	public static String getPluginCommandLine(PluginContent pluginContent) {
 		final Map params = pluginContent.getPluginParams();
+		if (params == null) {
+			return null;
+		}
 		final String cmdLine = (String) params.get("_cmdline");
 
 		return cmdLine;
