@@ -35,4 +35,11 @@ class WikiTableTest {
 		assertEquals(Arrays.asList(Arrays.asList("a", "b")),
 				Arrays.asList(Arrays.asList(new WikiTable("[{Table\n\n|a\n|b\n\n\n}]").getTable()[0])));
 	}
+
+	/** A description holding an empty table with text on a later line reads as a table without rows. */
+	@Test
+	void emptyTableFollowedByTextReadsWithoutRows() {
+		WikiTable table = new WikiTable("[{Table\n}]\nmore text");
+		assertTrue(table.getCells().isEmpty());
+	}
 }
