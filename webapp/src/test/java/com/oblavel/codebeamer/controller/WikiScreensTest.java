@@ -705,6 +705,16 @@ class WikiScreensTest extends DispatcherTestBase {
 		assertTrue(saved.statusCode() == 200 && saved.body().contains("My own text"), saved.statusCode() + ": " + saved.body());
 	}
 
+	@Test
+	@Order(16)
+	void searchBoxPlugin() throws Exception {
+		// the kinds to search in, written with a space after the comma
+		HttpResponse<String> created = admin.post("proj/wiki/createWikiPage.spr", form("method", "create", "doc_id", "-1", "parent_id", homePage.toString(),
+				"name", "Search box", "pageContent", "[{SearchBox searchIn='user, wiki'}]\n"));
+		String shown = page("proj/wiki/displayWikiPageRevision.spr?doc_id=" + found(Pattern.compile("/wiki/(\\d+)"), created.body())).body();
+		assertTrue(shown.contains("class=\"searchbox-plugin\""), shown);
+	}
+
 	/** the page a redirect (of a form or a flow step) leads to */
 	private static HttpResponse<String> follow(HttpResponse<String> response) throws Exception {
 		while (response.statusCode() == 302) {
