@@ -715,6 +715,16 @@ class WikiScreensTest extends DispatcherTestBase {
 		assertTrue(shown.contains("class=\"searchbox-plugin\""), shown);
 	}
 
+	@Test
+	@Order(17)
+	void dynamicGanttPlugin() throws Exception {
+		// the tasks and the links between them, each table with its header row
+		HttpResponse<String> created = admin.post("proj/wiki/createWikiPage.spr", form("method", "create", "doc_id", "-1", "parent_id", homePage.toString(),
+				"name", "Gantt", "pageContent", "[{DynamicGantt\n\n||id||text\n|1|Design\n|2|Build\n\n||link||type\n|1->2|finish-to-start\n}]\n"));
+		String shown = page("proj/wiki/displayWikiPageRevision.spr?doc_id=" + found(Pattern.compile("/wiki/(\\d+)"), created.body())).body();
+		assertTrue(shown.contains("class=\"dynamicgantt-plugin\"") && shown.contains("\"target\":\"2\""), shown);
+	}
+
 	/** the page a redirect (of a form or a flow step) leads to */
 	private static HttpResponse<String> follow(HttpResponse<String> response) throws Exception {
 		while (response.statusCode() == 302) {
