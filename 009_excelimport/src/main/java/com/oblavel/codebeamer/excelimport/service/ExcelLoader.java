@@ -594,15 +594,18 @@ public class ExcelLoader {
 			// Loading starts on the row after the target cell, so the linked cell works as a
 			// header and only the rows below it are loaded.
 			int row = cellRef.getRow() + 1;
-			// This call replaces the images' column mapping (the shared firstEditableRow is put
-			// back afterwards), and it can recurse through further links; a cycle of links recurses
-			// until the stack overflows, which the Throwable catch turns into null.
+			// The shared firstEditableRow and images are kept for the main sheet around this call,
+			// and it can recurse through further links; a cycle of links recurses until the stack
+			// overflows, which the Throwable catch turns into null.
 			Integer savedFirstEditableRow = firstEditableRow;
+			ExcelImages savedImages = images;
 			List<List<Object>> tableData;
 			try {
+				images = new ExcelImages(importTempDirectory);
 				tableData = loadSheet(sheet, row);
 			} finally {
 				firstEditableRow = savedFirstEditableRow;
+				images = savedImages;
 			}
 
 			return new ReferencedTable(tableData);
