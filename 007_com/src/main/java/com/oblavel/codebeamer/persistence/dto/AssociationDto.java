@@ -167,7 +167,7 @@ public class AssociationDto<F extends ReferableDto, T extends ReferableDto> exte
 		AssociationDto<F, T> copy = (AssociationDto<F, T>) super.clone();
 		// A fresh inner reference is required because the cloned one would still be bound to the
 		// source association through its outer instance.
-		copy.reference = new ReferenceToAttributes();
+		copy.reference = copy.new ReferenceToAttributes();
 		copy.reference.setVersion(reference.getVersion());
 		if (reference.getDto() != null) {
 			copy.reference.setDto(reference.getDto().clone());
