@@ -3,10 +3,13 @@ package com.oblavel.codebeamer.excelimport;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import java.io.ByteArrayInputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -25,6 +28,19 @@ class OneShotModeTest {
 
 		assertThat(Files.readString(result)).startsWith("<ImportData><testRunId>42</testRunId>")
 				.contains("<conclusion>Login mostly works</conclusion>");
+	}
+
+	@Test
+	void testRunImportRejectsARunIdEndingInText() throws Exception {
+		Path input = dir.resolve("run.xlsx");
+		try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(TestFiles.testRunXlsx(TestFiles.TEST_RUN_COLUMNS)));
+				OutputStream out = Files.newOutputStream(input)) {
+			wb.getSheet("Run in Excel").getRow(0).getCell(0).setCellValue("TR-42a");
+			wb.write(out);
+		}
+
+		assertThatThrownBy(() -> Application.main(args("testRunImport", input, dir.resolve("result.xml"), "100", "20", "1000")))
+				.hasRootCauseMessage("Wrong Test Run Id.");
 	}
 
 	@Test
