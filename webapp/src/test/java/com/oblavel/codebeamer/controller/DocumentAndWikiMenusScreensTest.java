@@ -31,9 +31,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The menus of the documents' pages (the document list's bar and rows, a document's page, the baselines' filters) and of a
- * wiki page and a dashboard (issue 66; a folder made from the list, issue 68; following documents, issue 62; a folder's
- * diagram, a page with a comment pasted, a widget's copy and cut, the versions' and the baselines' comparisons, issue 73),
- * as their first-commit builders give them, clicked in a browser that runs the pages' scripts, in the system
+ * wiki page and a dashboard (a folder made from the list, following documents, a folder's diagram, a page with a comment
+ * pasted, a widget's copy and cut, the versions' and the baselines' comparisons),
+ * as their builders give them, clicked in a browser that runs the pages' scripts, in the system
  * administrator's signed-in session behind the licence check.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -55,7 +55,7 @@ class DocumentAndWikiMenusScreensTest extends DispatcherTestBase {
 		server = WebTestServer.start(context);
 		server.addServlet("displayDocument", new DisplayDocument(), "/displayDocument/*", "/displayDocument");
 		admin = server.signIn(admin());
-		HttpResponse<String> project = admin.json("POST", "rest/project", "{\"name\":\"Menus\",\"keyName\":\"MEN\",\"description\":\"The menus of issue 66\"}");
+		HttpResponse<String> project = admin.json("POST", "rest/project", "{\"name\":\"Menus\",\"keyName\":\"MEN\",\"description\":\"The menus of documents and wiki pages\"}");
 		assertEquals(201, project.statusCode(), project.body());
 		projectId = id((String) ((Map<?, ?>) JSON.readValue(project.body(), Map.class)).get("uri"));
 		notes = upload(null, "notes.txt", "first notes\n");

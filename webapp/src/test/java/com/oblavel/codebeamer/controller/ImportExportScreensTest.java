@@ -51,7 +51,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * The import and export screens (issue 29) through the real dispatcher, the web flows and Tomcat's JSP engine
+ * The import and export screens through the real dispatcher, the web flows and Tomcat's JSP engine
  * ({@link WebTestServer}), in the system administrator's signed-in session behind the licence check: items and accounts
  * imported from CSV files through the import flows (each once with a required input missing), a tracker exported to
  * Excel and that workbook, edited, imported back, the tracker exported to Word with the default template, the project exported to ReqIF, the DOORS and document generation calls up to the answer of their outside server, and

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * The menus of the item page and the tracker page (issue 64) through the real dispatcher and Tomcat's JSP engine
+ * The menus of the item page and the tracker page through the real dispatcher and Tomcat's JSP engine
  * ({@link WebTestServer}), in the system administrator's signed-in session behind the licence check, their entries
  * clicked in a browser engine that runs the pages' scripts ({@link Browser}).
  */
@@ -54,7 +54,7 @@ class ItemAndTrackerMenusScreensTest extends DispatcherTestBase {
 		server = WebTestServer.start(context);
 		server.addServlet("displayDocument", new DisplayDocument(), "/displayDocument/*", "/displayDocument");
 		admin = server.signIn(admin());
-		HttpResponse<String> project = admin.json("POST", "rest/project", "{\"name\":\"Menus\",\"keyName\":\"MNU\",\"description\":\"The menus of issue 64\"}");
+		HttpResponse<String> project = admin.json("POST", "rest/project", "{\"name\":\"Menus\",\"keyName\":\"MNU\",\"description\":\"The menus of items and trackers\"}");
 		assertEquals(201, project.statusCode(), project.body());
 		projectId = id((String) ((Map<?, ?>) JSON.readValue(project.body(), Map.class)).get("uri"));
 	}

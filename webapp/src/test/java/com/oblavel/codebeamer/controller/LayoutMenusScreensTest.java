@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The layout's header (templates/MasterLayout.jsp) in a browser ({@link WebTestServer#browser}), signed in as the system
  * administrator behind the licence check: the top menu and, on a project's pages, the project's tool menu with the page's
- * tool selected (issue 68).
+ * tool selected.
  */
 class LayoutMenusScreensTest extends DispatcherTestBase {
 

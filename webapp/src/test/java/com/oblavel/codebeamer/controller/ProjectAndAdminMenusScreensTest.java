@@ -44,7 +44,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 /**
- * The menus of the project, member, account, category, forum, chat, build, review and tracker home pages (issue 67)
+ * The menus of the project, member, account, category, forum, chat, build, review and tracker home pages
  * as their builders give them to the system administrator behind the licence check ({@link WebTestServer}): each
  * entry that no page reached before is clicked once in a browser that runs the pages' scripts ({@link Browser}) and
  * its result read back.
@@ -63,7 +63,7 @@ class ProjectAndAdminMenusScreensTest extends DispatcherTestBase {
 		server.addServlet("listForumMessages", new ListForumMessages(), "/proj/forum/listForumMessages");
 		server.addServlet("viewForumMessage", new ViewForumMessage(), "/proj/forum/viewForumMessage");
 		admin = server.signIn(admin());
-		HttpResponse<String> project = admin.json("POST", "rest/project", "{\"name\":\"Menus\",\"keyName\":\"MNU\",\"description\":\"The menus of issue 67\"}");
+		HttpResponse<String> project = admin.json("POST", "rest/project", "{\"name\":\"Menus\",\"keyName\":\"MNU\",\"description\":\"The menus of projects\"}");
 		assertEquals(201, project.statusCode(), project.body());
 		projectId = id((String) ((Map<?, ?>) JSON.readValue(project.body(), Map.class)).get("uri"));
 	}

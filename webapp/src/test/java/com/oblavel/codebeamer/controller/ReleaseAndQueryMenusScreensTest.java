@@ -27,9 +27,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The menus of releases, the planner, the card board, the query page and the reports list (issue 65, release notes of
- * issue 61; the release notes' default, the card board's lanes, cards and title, the planner's board link, the release
- * tracker's default view and the bubble chart of issue 72, a tracker's board of issue 71) as the first commit's builders give them, clicked in a browser that runs the pages' scripts ({@link Browser}),
+ * The menus of releases, the planner, the card board, the query page and the reports list (release notes; the release
+ * notes' default, the card board's lanes, cards and title, the planner's board link, the release tracker's default view
+ * and the bubble chart, a tracker's board) as their builders give them, clicked in a browser that runs the pages' scripts ({@link Browser}),
  * in the system administrator's session behind the licence check: one test per page, each entry's job read back from the
  * page or the REST API. The pages build on the releases and items the tests before them moved, so they run in order.
  */

@@ -47,7 +47,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 /**
- * The screens of source repositories and builds (issue 29) through the real dispatcher, the repository flow, the Struts
+ * The screens of source repositories and builds through the real dispatcher, the repository flow, the Struts
  * action servlet and Tomcat's JSP engine ({@link WebTestServer}), in the system administrator's signed-in session behind
  * the licence check: a managed Git repository made through the flow (once without a name), its page, two commits
  * pushed to it with the git client over /git/ (basic authentication) and its change sets, the second commit's change

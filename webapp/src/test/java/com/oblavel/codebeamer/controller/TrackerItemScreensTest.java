@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * The item screens of issue 39 (query subscriptions, mass edit, attachments, sprints, workflow actions) and the trash through the real
+ * The item screens (query subscriptions, mass edit, attachments, sprints, workflow actions) and the trash through the real
  * dispatcher, the Struts action servlet and Tomcat's JSP engine ({@link WebTestServer}), in the system administrator's
  * signed-in session behind the licence check, each sent as its page sends it.
  */
@@ -63,7 +63,7 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 		server.addServlet("displayDocument", new DisplayDocument(), "/displayDocument/*", "/displayDocument");
 		admin = server.signIn(admin());
 
-		HttpResponse<String> project = admin.json("POST", "rest/project", "{\"name\":\"Items\",\"keyName\":\"ITM\",\"description\":\"The item screens of issue 39\"}");
+		HttpResponse<String> project = admin.json("POST", "rest/project", "{\"name\":\"Items\",\"keyName\":\"ITM\",\"description\":\"The item screens\"}");
 		assertEquals(201, project.statusCode(), project.body());
 		projectId = id((String) ((Map<?, ?>) JSON.readValue(project.body(), Map.class)).get("uri"));
 		tasks = createTracker("Task", "Chores", "CHR");

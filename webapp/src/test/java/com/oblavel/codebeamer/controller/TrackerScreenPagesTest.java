@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The rules the pages of trackers and items (issue 27) rest on, without the application: each page compiles in
+ * The rules the pages of trackers and items rest on, without the application: each page compiles in
  * Tomcat's JSP engine (its tags, tag files and EL as the tag libraries declare them), and each message key a page names
  * without a default text is in the application's bundle.
  */

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The screens of trackers and items (issue 27) through the real dispatcher, the Struts action servlet and Tomcat's JSP
+ * The screens of trackers and items through the real dispatcher, the Struts action servlet and Tomcat's JSP
  * engine ({@link WebTestServer}), in the system administrator's signed-in session behind the licence check: one short
  * test per screen family, each reading the page it gets and sending each form once with a required field left empty
  * (the page comes back with the error) and once filled in. The families build on each other (a project, then its
@@ -63,7 +63,7 @@ class TrackerScreensTest extends DispatcherTestBase {
 		server = WebTestServer.start(context);
 		admin = server.signIn(admin());
 
-		HttpResponse<String> project = admin.json("POST", "rest/project", "{\"name\":\"Screens\",\"keyName\":\"SCR\",\"description\":\"The screens of issue 27\"}");
+		HttpResponse<String> project = admin.json("POST", "rest/project", "{\"name\":\"Screens\",\"keyName\":\"SCR\",\"description\":\"The screens of trackers\"}");
 		assertEquals(201, project.statusCode(), project.body());
 		projectId = id((String) ((Map<?, ?>) JSON.readValue(project.body(), Map.class)).get("uri"));
 	}

@@ -74,7 +74,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 /**
- * The screens of wiki pages, documents (with WebDAV), forums, dashboards, search and reviews (issue 28) through the real
+ * The screens of wiki pages, documents (with WebDAV), forums, dashboards, search and reviews through the real
  * dispatcher, the Struts action servlet, the document, forum and WebDAV servlets and Tomcat's JSP engine
  * ({@link WebTestServer}), in the system administrator's signed-in session behind the licence check: one short test per
  * family, each reading the pages it gets and sending each form once with a required field left empty and once filled in.
@@ -111,7 +111,7 @@ class WikiScreensTest extends DispatcherTestBase {
 		server.addServlet("viewForumMessage", new ViewForumMessage(), "/proj/forum/viewForumMessage");
 		admin = server.signIn(admin());
 
-		HttpResponse<String> project = admin.json("POST", "rest/project", "{\"name\":\"Screens\",\"keyName\":\"SCR\",\"description\":\"The screens of issue 28\"}");
+		HttpResponse<String> project = admin.json("POST", "rest/project", "{\"name\":\"Screens\",\"keyName\":\"SCR\",\"description\":\"The screens of wiki pages\"}");
 		assertEquals(201, project.statusCode(), project.body());
 		projectId = id((String) ((Map<?, ?>) JSON.readValue(project.body(), Map.class)).get("uri"));
 		homePage = ((ProjectDao) getBean("projectDao")).findById(projectId).getWikiHomepageId();
