@@ -327,7 +327,7 @@ public class AjaxServiceImpl implements AjaxService {
         	} else if (object instanceof IdentifiableDto) {
         		IdentifiableDto dto = (IdentifiableDto)object;
 				if (dto.getId() != null) {
-	        		return StringUtils.defaultString(FieldValueCombinations.stripReference(ReferenceHandlerSupport.getReferenceId((IdentifiableDto) dto)), unsetValue);
+	        		return StringUtils.defaultString(FieldValueCombinations.stripReference(ReferenceHandlerSupport.getReferenceId(dto)), unsetValue);
 				} else if (dto instanceof NamedDto) {
 					return StringUtils.defaultString(((NamedDto) dto).getName(), unsetValue);
 				} else {
@@ -824,7 +824,7 @@ public class AjaxServiceImpl implements AjaxService {
 			TrackerDto tracker = resolver.getEntityCache().getTracker(command.getTracker_id());
 			TrackerLayoutDto layout = resolver.getBasicLayout(command.getTracker_id());
 			TrackerLayoutLabelDto field = layout != null ? layout.getField(command.getLabelId()) : null;
-			TrackerLayoutLabelDto defaults = (field != null && command.getStatus_id()!=null) ?  (TrackerLayoutLabelDto) layout.getDefaultsPerField(command.getStatus_id()).get(field.getId()) : null;
+			TrackerLayoutLabelDto defaults = (field != null && command.getStatus_id()!=null) ?  layout.getDefaultsPerField(command.getStatus_id()).get(field.getId()) : null;
 			String context = command.getContext() != null ? URLCoder.decode(command.getContext()) : null;
 			NotYetSelectedIdentifiable notYetSelected = new NotYetSelectedIdentifiable(command.getSelectedItems() != null ?  URLCoder.decode(command.getSelectedItems()) : null);
 			ReferenceDto<ReferableDto> nullReference = null;

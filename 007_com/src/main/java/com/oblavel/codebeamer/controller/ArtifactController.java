@@ -718,7 +718,7 @@ public class ArtifactController extends AbstractJsonController {
             @PathVariable(value = "version") Integer version) {
         final UserDto user = ControllerUtils.getCurrentUser(request);
 
-        final ArtifactRevision<ArtifactDto> revision = (ArtifactRevision<ArtifactDto>)artifactDao.findRevision(user, id, version);
+        final ArtifactRevision<ArtifactDto> revision = artifactDao.findRevision(user, id, version);
         // Same type-2 test as getDirectory, applied to the stored revision. A null revision, a
         // revision without a DTO, or a revision of another artifact type all give the same
         // not-found path.
@@ -761,7 +761,7 @@ public class ArtifactController extends AbstractJsonController {
             @RequestParam(value = "pagesize", required = false) Integer pageSize) {
         final UserDto user = ControllerUtils.getCurrentUser(request);
 
-        final ArtifactRevision<ArtifactDto> revision = (ArtifactRevision<ArtifactDto>)artifactDao.findRevision(user, id, version);
+        final ArtifactRevision<ArtifactDto> revision = artifactDao.findRevision(user, id, version);
         // This page is built before the revision check, but a missing or non-directory revision
         // still ends in a not-found error, so the page is only used on the success path. Page
         // clamping is the same as for the live directory content: at least page 1, size 1..500,
@@ -1018,7 +1018,7 @@ public class ArtifactController extends AbstractJsonController {
             @RequestParam(value = "overwrite", required = false) Boolean overwrite) throws AccessRightsException, ArtifactNameConflictException {
         final UserDto user = ControllerUtils.getCurrentUser(request);
 
-        final ArtifactRevision<ArtifactDto> dirRev = (ArtifactRevision<ArtifactDto>)artifactDao.findRevision(user, dirId, version);
+        final ArtifactRevision<ArtifactDto> dirRev = artifactDao.findRevision(user, dirId, version);
         final ProjectDto project = projectController.getProject(request, projIdOrName);
         final ArtifactDto destination = new ArtifactDto();
         // The destination and the project lookup are built before the type check, so an unknown
@@ -1049,7 +1049,7 @@ public class ArtifactController extends AbstractJsonController {
             throws AccessRightsException, ArtifactNameConflictException, IllegalArgumentException, ChangeVetoedException {
         final UserDto user = ControllerUtils.getCurrentUser(request);
 
-        final ArtifactRevision<ArtifactDto> dirRev = (ArtifactRevision<ArtifactDto>)artifactDao.findRevision(user, dirId, version);
+        final ArtifactRevision<ArtifactDto> dirRev = artifactDao.findRevision(user, dirId, version);
         final ArtifactDto destination = getArtifactByProjectAndPath(request, projIdOrName, 2, createIfNecessary);
         // The destination path is resolved, and created if asked, before the source revision is
         // checked. With createIfNecessary, a request for a missing revision can therefore still
@@ -1074,7 +1074,7 @@ public class ArtifactController extends AbstractJsonController {
             @RequestParam(value = "overwrite", required = false) Boolean overwrite) throws AccessRightsException, ArtifactNameConflictException {
         final UserDto user = ControllerUtils.getCurrentUser(request);
 
-        final ArtifactRevision<ArtifactDto> dirRev = (ArtifactRevision<ArtifactDto>)artifactDao.findRevision(user, dirId, version);
+        final ArtifactRevision<ArtifactDto> dirRev = artifactDao.findRevision(user, dirId, version);
         // The destination must itself be a live directory. Otherwise getDirectory throws not-found
         // before the revision is checked.
         final ArtifactDto destDir = getDirectory(request, destId);

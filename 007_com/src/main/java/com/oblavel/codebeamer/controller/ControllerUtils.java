@@ -622,7 +622,7 @@ public class ControllerUtils {
 		if (RequestContextUtils.getLocaleResolver(request) == null) {
 			ApplicationContext ctx = ControllerUtils.getSpringDispatcherServletContext(request);
 			// Before the dispatcher context is registered no resolver is bound.
-			LocaleResolver resolver = ctx != null ? (LocaleResolver)ctx.getBean("localeResolver", LocaleResolver.class) : null;
+			LocaleResolver resolver = ctx != null ? ctx.getBean("localeResolver", LocaleResolver.class) : null;
 			if (resolver != null) {
 				request.setAttribute(DispatcherServlet.LOCALE_RESOLVER_ATTRIBUTE, resolver);
 			}
@@ -645,7 +645,7 @@ public class ControllerUtils {
 				ctx = ControllerUtils.getSpringDispatcherServletContext(request);
 			}
 			if (ctx != null) {
-				LocaleResolver resolver = (LocaleResolver)ctx.getBean("localeResolver", LocaleResolver.class);
+				LocaleResolver resolver = ctx.getBean("localeResolver", LocaleResolver.class);
 				return resolver != null ? resolver.resolveLocale(request) : request.getLocale();
 			}
 		}
@@ -663,7 +663,7 @@ public class ControllerUtils {
 			ctx = ControllerUtils.getSpringDispatcherServletContext(request);
 		}
 		if (ctx != null) {
-			messageSource = (MessageSource)ctx.getBean("messageSource", MessageSource.class);
+			messageSource = ctx.getBean("messageSource", MessageSource.class);
 		}
 
 		// The request attribute is only consulted when no context supplied a message source; the

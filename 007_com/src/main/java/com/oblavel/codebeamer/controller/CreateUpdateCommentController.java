@@ -93,7 +93,7 @@ public class CreateUpdateCommentController extends CancellableFormController {
 		CreateUpdateCommentForm form = (CreateUpdateCommentForm) super.formBackingObject(request);
 		
 		if (_isReply) {
-			TrackerItemDto thread = (TrackerItemDto)trackerItemDao.findById(user, threadId);
+			TrackerItemDto thread = trackerItemDao.findById(user, threadId);
 			if (thread!=null) {
 				TrackerItemDto reply = new TrackerItemDto();
 				
@@ -113,7 +113,7 @@ public class CreateUpdateCommentController extends CancellableFormController {
 			}
 		}
 		else if (threadId != null && threadId > 0) {
-			TrackerItemDto thread = (TrackerItemDto)trackerItemDao.findById(user, threadId);
+			TrackerItemDto thread = trackerItemDao.findById(user, threadId);
 			if (thread != null) {
 				if (replyId != null && replyId > 0) {
 					TrackerItemDto reply = new TrackerItemDto();
@@ -172,7 +172,7 @@ public class CreateUpdateCommentController extends CancellableFormController {
 			}
 
 			if (_isReply) {
-				TrackerItemDto thread = (TrackerItemDto)trackerItemDao.findById(user, threadId);
+				TrackerItemDto thread = trackerItemDao.findById(user, threadId);
 				if (thread != null) {
 					ArtifactDto replyTo = null;
 					if (replyId != null && replyId > 0 && thread.getAttachments() != null) {

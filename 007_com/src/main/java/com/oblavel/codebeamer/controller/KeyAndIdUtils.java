@@ -166,8 +166,8 @@ public class KeyAndIdUtils {
 		// Looks up a localized label under "tracker.<name>.label" and falls back to the raw
 		// tracker name when no message exists.
 		String trackerName = resolver != null
-				? resolver.getMessage("tracker." + ((TrackerDto) dto).getName() + ".label", new Object[]{}, dto.getName())
-				: messageSource.getMessage("tracker." + ((TrackerDto) dto).getName() + ".label", new Object[]{}, dto.getName(), null);
+				? resolver.getMessage("tracker." + dto.getName() + ".label", new Object[]{}, dto.getName())
+				: messageSource.getMessage("tracker." + dto.getName() + ".label", new Object[]{}, dto.getName(), null);
 		return trackerName;
 	}
 

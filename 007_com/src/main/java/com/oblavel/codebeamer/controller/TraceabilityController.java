@@ -1021,7 +1021,7 @@ public class TraceabilityController extends AbstractJsonController {
 				final TraceabilityBrowserWordExporter exporter = new TraceabilityBrowserWordExporter(command, tree, command.getDepth(), request, null, traceabilityUISupport);
 
 				try {
-					final String templateFileName = (String)command.getTemplateSelection().getTemplate(request, TraceabilityBrowserSupport.class, false, true, command.getExportKind()).getLeft();
+					final String templateFileName = command.getTemplateSelection().getTemplate(request, TraceabilityBrowserSupport.class, false, true, command.getExportKind()).getLeft();
 					File exportFile = null;
 
 					// A template name starting with "cb-mm" selects the merge-field exporter. For

@@ -621,8 +621,8 @@ public class TraceabilityMatrixController
 
 			for (Integer horizontalTrackerItemId : horizontalTrackerItemIds)
 			{
-				Set<AssociationDto<?, ?>> associationH2V = (Set<AssociationDto<?, ?>>) associations.get(horizontalTrackerItemId, verticalTrackerItemId);
-				Set<AssociationDto<?, ?>> associationV2H = (Set<AssociationDto<?, ?>>) associations.get(verticalTrackerItemId, horizontalTrackerItemId);
+				Set<AssociationDto<?, ?>> associationH2V = associations.get(horizontalTrackerItemId, verticalTrackerItemId);
+				Set<AssociationDto<?, ?>> associationV2H = associations.get(verticalTrackerItemId, horizontalTrackerItemId);
 
 				if (CollectionUtils.isEmpty(associationH2V) && CollectionUtils.isEmpty(associationV2H)) {
 					continue;

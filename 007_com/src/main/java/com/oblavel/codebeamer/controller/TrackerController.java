@@ -1028,7 +1028,7 @@ public class TrackerController extends AbstractJsonController implements IReport
 			// separated by ";". For example, "1=3,4;2=7".
 			String projectSeparator = ";";
 			Integer userId = ControllerUtils.getCurrentUser(request).getId();
-			String list = (String) userDao.getUserPreferences(
+			String list = userDao.getUserPreferences(
 					userId,
 					Arrays
 							.asList(UserSetting.TRACKER_CONFIGURATION_DIAGRAM_SELECTED_TRACKERS
@@ -1115,7 +1115,7 @@ public class TrackerController extends AbstractJsonController implements IReport
 
 		boolean defaultList = false;
 		Set<Integer> savedSelectedVisibleTrackers = new HashSet<Integer>();
-		String list = (String) userDao.getUserPreferences(
+		String list = userDao.getUserPreferences(
 				user.getId(),
 				Arrays
 						.asList(UserSetting.TRACKER_CONFIGURATION_DIAGRAM_SELECTED_TRACKERS

@@ -96,7 +96,7 @@ public class TrackerHomePageController {
         ApplicationContext ctx = ControllerUtils.getSpringDispatcherServletContext(request);
         // The builder is looked up from the dispatcher servlet's context for each request instead
         // of being injected.
-        TrackerHomePageTreeActionMenuBuilder builder = (TrackerHomePageTreeActionMenuBuilder)ctx.getBean("trackerHomePageTreeActionMenuBuilder", TrackerHomePageTreeActionMenuBuilder.class);
+        TrackerHomePageTreeActionMenuBuilder builder = ctx.getBean("trackerHomePageTreeActionMenuBuilder", TrackerHomePageTreeActionMenuBuilder.class);
         Map<String, ActionItem> actions = builder.build(request, user, node);
         
         return this.jsTreeAjaxContextMenuSupport.buildJson(actions, request.getLocale());

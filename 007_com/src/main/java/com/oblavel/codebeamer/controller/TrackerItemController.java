@@ -1446,7 +1446,7 @@ public class TrackerItemController extends AbstractJsonController {
 					// Members for each project role come from the "role-<roleId>" reference
 					// parameter; roles without members get no entries, so the saved list replaces
 					// the previous staff entirely.
-					String memberIds = (String) referenceHandler.getFieldReferenceData().get("role-" + roleId);
+					String memberIds = referenceHandler.getFieldReferenceData().get("role-" + roleId);
 					if (StringUtils.isNotBlank(memberIds)) {
 						List<NamedDto> memberList = resolver.resolveFieldValues(TrackerItemFieldHandler.ASSIGNED_TO_LABEL_ID, memberIds);
 						for (NamedDto member : memberList) {
@@ -5261,7 +5261,7 @@ public class TrackerItemController extends AbstractJsonController {
 			throw new IllegalArgumentException("transferTrackerItems: No items to transfer specified");
 		}
 		final Baseline baseline = artifactDao.getBaseline(getInteger(transfer.get("baseline"), "id"));
-		return (Map.Entry<Baseline, Set<Integer>>)Collections.singletonMap(baseline, itemIds).entrySet().iterator().next();
+		return Collections.singletonMap(baseline, itemIds).entrySet().iterator().next();
 	}
 
 	/**

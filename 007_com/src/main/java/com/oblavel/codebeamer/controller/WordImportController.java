@@ -79,7 +79,7 @@ public class WordImportController extends AbstractJsonController {
 			List<WordImportRule> ruleList = new ArrayList<>();
 			Iterator<JsonNode> it = rules.iterator();
 			while (it.hasNext()) {
-				JsonNode rule = (JsonNode) it.next();
+				JsonNode rule = it.next();
 				String actionIdString = rule.get("actionId") != null ? rule.get("actionId").asText() : null;
 				Integer actionId = null;
 				Integer categoryId = null;
@@ -126,7 +126,7 @@ public class WordImportController extends AbstractJsonController {
 		if (conditions != null && conditions.isArray() && conditions.size() > 0) {
 			Iterator<JsonNode> it = conditions.iterator();
 			while (it.hasNext()) {
-				JsonNode condition = (JsonNode) it.next();
+				JsonNode condition = it.next();
 
 				Integer typeId = condition.get("typeId") != null ? condition.get("typeId").asInt() : null;
 				JsonNode value = condition.get("text");

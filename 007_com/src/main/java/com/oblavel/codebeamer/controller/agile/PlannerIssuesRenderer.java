@@ -120,7 +120,7 @@ public class PlannerIssuesRenderer extends DefaultVersionIssuesRenderer implemen
 						}
 
 						if (usTrackerMap != null) {
-							Integer userStoryFieldId = (Integer) usTrackerMap.get(itemId);
+							Integer userStoryFieldId = usTrackerMap.get(itemId);
 							if (userStoryFieldId != null)
 								result.put("data-userstory-tracker-id", userStoryFieldId.toString());
 						}

@@ -808,7 +808,7 @@ public class TrackerDiffMergeSupport {
 
 		Map<TrackerLayoutLabelDto, TrackerItemFieldDiff> upstreamLookup = new HashMap<>();
 		for (TrackerItemFieldDiff fieldDiff : upstreamDiff.getDiff()) {
-			TrackerLayoutLabelDto commonField = (TrackerLayoutLabelDto) fieldDiff.getFieldPair().getRight();
+			TrackerLayoutLabelDto commonField = fieldDiff.getFieldPair().getRight();
 			upstreamLookup.put(commonField, fieldDiff);
 		}
 

@@ -431,7 +431,7 @@ public class VersionStatsController extends WebContentGenerator {
 		final List<TrackerItemDto> releaseAndDescendants = versionControllerSupport.findReleaseAndAllDescendants(user, version);
 		// Tree node states sent with the request take precedence. The stored user setting is used
 		// only when the parameter is missing or empty.
-		String nodeSettings = (String) request.getParameter("tree_node_states");
+		String nodeSettings = request.getParameter("tree_node_states");
 		if (StringUtils.isEmpty(nodeSettings)) {
 			nodeSettings = userSettingSupport.getUserSetting(user, UserSetting.VERSION_STATS_TREE_STATE);
 		}

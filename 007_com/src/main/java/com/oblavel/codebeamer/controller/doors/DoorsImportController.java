@@ -610,7 +610,7 @@ public class DoorsImportController extends RemoteSynchronizationController<Doors
 
 				// The options array is removed from the node, and the merged list is written back
 				// only in toAttribute().
-				mergeOptions(module, (JsonNode) this.attrib.remove("options"));
+				mergeOptions(module, this.attrib.remove("options"));
 			}
 
 			public void merge(JsonNode module, JsonNode attribute) {
@@ -694,7 +694,7 @@ public class DoorsImportController extends RemoteSynchronizationController<Doors
 
 				// The attributes are removed from the link definition and merged per attribute
 				// key. toLinkType() writes them back.
-				mergeAttributes(module, (JsonNode) this.linkDef.remove("attributes"));
+				mergeAttributes(module, this.linkDef.remove("attributes"));
 			}
 
 			public void merge(JsonNode module, JsonNode linkType) {
@@ -1017,7 +1017,7 @@ public class DoorsImportController extends RemoteSynchronizationController<Doors
 					ObjectNode moduleNode = (ObjectNode) module;
 					// Attributes and link types are removed from the module node before it is
 					// added to result.modules, so the listed modules hold only module-level data.
-					JsonNode attribs = (JsonNode) moduleNode.remove("attributes");
+					JsonNode attribs = moduleNode.remove("attributes");
 					JsonNode links;
 
 					if ( attribs != null && attribs.isArray() && attribs.size() > 0 ) {
@@ -1025,7 +1025,7 @@ public class DoorsImportController extends RemoteSynchronizationController<Doors
 							mergeAttribute(moduleId, attrib, attributes);
 					}
 
-					links = (JsonNode) moduleNode.remove("linkTypes");
+					links = moduleNode.remove("linkTypes");
 					if ( links != null && links.isArray() && links.size() > 0 ) {
 						for( JsonNode link : links )
 							mergeLinkType(moduleId, link, linkTypes);
@@ -1667,7 +1667,7 @@ public class DoorsImportController extends RemoteSynchronizationController<Doors
 			try {
 				RestHttpClient client = new RestHttpClient((RemoteConnection) null);
 				client.getMessageConverters().add(new StringHttpMessageConverter());
-				String response = (String)client.getForObject(url, String.class);
+				String response = client.getForObject(url, String.class);
 				if (StringUtils.containsIgnoreCase(response, "<h1>This is codeBeamer Doors Bridge")) {
 					// fetch DOORS Bridge version
 					JsonNode server = client.getForObject(url + "/server", JsonNode.class);
@@ -3374,7 +3374,7 @@ public class DoorsImportController extends RemoteSynchronizationController<Doors
 						tracker.setName(getString(module, "name"));
 						tracker.setDescription(getString(module, "description"));
 						tracker.setDescriptionFormat(""); // plain text description
-						tracker.setKeyName((String) StringUtils.defaultIfBlank(getString(module, "prefix"), "REQ"));
+						tracker.setKeyName(StringUtils.defaultIfBlank(getString(module, "prefix"), "REQ"));
 						builders.put(moduleId, new TargetTrackerBuilder(request, moduleId, tracker, params));
 					}
 				}

@@ -564,7 +564,7 @@ public class DocxRoundtripExporter<T extends NamedDto> {
 				List<Object> result = new ArrayList<Object>();
 				Template velocityTemplate = null;
 				try {
-					velocityTemplate = (Template)traversals.getResult();
+					velocityTemplate = traversals.getResult();
 					if (logger.isDebugEnabled()) {
 						logger.debug("Rendering htmlTemplate SDT block <" + velocityTemplate + ">");
 					}
@@ -1546,7 +1546,7 @@ public class DocxRoundtripExporter<T extends NamedDto> {
 
 	private void processDocxTemplate(SdtElement sdtElement, Traversals traversals, VelocityContext velocityContext) {
 		// Extracts the Velocity text from this single SDT element.
-		Template docxTemplate = (Template) new Traversals<Template>(getTraversalsContext()).walkCollection(Lists.newArrayList(sdtElement), new Template.SdtTemplateExtractor());
+		Template docxTemplate = new Traversals<Template>(getTraversalsContext()).walkCollection(Lists.newArrayList(sdtElement), new Template.SdtTemplateExtractor());
 		if (logger.isDebugEnabled()) {
 			logger.debug("Docx template found, template text:\n<" + docxTemplate + ">");
 		}

@@ -189,7 +189,7 @@ public class IssueDiffMergeController {
 		TrackerItemFieldDiffResult suspectedChanges = this.issueDiffMergeSupport.diff(request, user, revisionDto.getDto(), headRevision.getDto());
 		for (TrackerItemFieldDiff fieldDiff : suspectedChanges.getDiff()) {
 			if (fieldDiff.isDifferent()) {
-				TrackerLayoutLabelDto field = (TrackerLayoutLabelDto) fieldDiff.getFieldPair().getRight();
+				TrackerLayoutLabelDto field = fieldDiff.getFieldPair().getRight();
 				triggeringFields.add(field);
 			}
 		}
@@ -286,7 +286,7 @@ public class IssueDiffMergeController {
 				}
 			}
 			if (toDiff != null) {
-				TrackerItemDto other = (TrackerItemDto) toDiff.getDto();
+				TrackerItemDto other = toDiff.getDto();
 				model.addAttribute("justView", Boolean.TRUE);
 				model.addAttribute("editable", Boolean.FALSE);
 				this.populate(request, user, other, issue, model);
@@ -358,7 +358,7 @@ public class IssueDiffMergeController {
 				// differing occurrence; blank values are compared as empty strings. The result
 				// list is read as copy HTML at index 0 and original HTML at index 1.
 				if (fieldDiff.isDifferent() &&
-					((TrackerLayoutLabelDto)fieldDiff.getFieldPair().getLeft()).getId().equals(TrackerItemFieldHandler.DESCRIPTION_LABEL_ID)) {
+					fieldDiff.getFieldPair().getLeft().getId().equals(TrackerItemFieldHandler.DESCRIPTION_LABEL_ID)) {
 					List<String> diffs = new InlineUnidiffRenderer().highlightChanges(StringUtils.defaultIfBlank((String)fieldDiff.getCopy(), ""),
 																					  StringUtils.defaultIfBlank((String)fieldDiff.getOriginal(), ""),
 																					  true,

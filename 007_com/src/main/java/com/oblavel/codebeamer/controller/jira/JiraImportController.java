@@ -2247,7 +2247,7 @@ public class JiraImportController extends RemoteSynchronizationController<JiraTr
 			final JiraTrackerSyncConfig tracker = getTracker(issueTypes, issue);
 			final Integer issueId = getInteger(issue.get("id"), null);
 			if (issueId != null && tracker != null) {
-				result = (Integer) getExternalIds(tracker, "id").get(issueId);
+				result = getExternalIds(tracker, "id").get(issueId);
 			}
 		}
 		return result;
@@ -4362,7 +4362,7 @@ public class JiraImportController extends RemoteSynchronizationController<JiraTr
 							}
 							if (field.getAccessCtrl() == null || field.getAccessCtrl().intValue() == 2)	{
 								//is it restricted by default (in set Role/field level defaults)?
-								TrackerLayoutLabelDto unsetDefaults = (TrackerLayoutLabelDto) tracker.getDefaultsPerField(null).get(field.getId());
+								TrackerLayoutLabelDto unsetDefaults = tracker.getDefaultsPerField(null).get(field.getId());
 								if (unsetDefaults == null || unsetDefaults.getAccessPermissions() == null || unsetDefaults.getAccessPermissions().isEmpty()) {
 									field.setAccessCtrl(0); //no restrictions
 									// An unrestricted default field skips the per-status
@@ -4701,7 +4701,7 @@ public class JiraImportController extends RemoteSynchronizationController<JiraTr
 					} else {
 						// Non-resolved statuses only reset settings that already exist; none are
 						// created for them.
-						statusSpecific = (TrackerLayoutLabelDto) tracker.getDefaultsPerField(status.getId()).get(resolution.getId());
+						statusSpecific = tracker.getDefaultsPerField(status.getId()).get(resolution.getId());
 						if (statusSpecific != null) {
 							statusSpecific.setRequired(Boolean.FALSE);
 							statusSpecific.setAccessPermissions(null);
@@ -6034,7 +6034,7 @@ public class JiraImportController extends RemoteSynchronizationController<JiraTr
 				// The key is only replaced when it is blank or still equals the issue type name,
 				// so a key set by the user is kept.
 				if (StringUtils.isBlank(tracker1.getKeyName()) || StringUtils.equals(tracker1.getKeyName(), issueType.getName())) {
-					tracker1.setKeyName((String) StringUtils.defaultIfEmpty(getString(n.get("key"), null), StringUtils.upperCase(tracker1.getName())));
+					tracker1.setKeyName(StringUtils.defaultIfEmpty(getString(n.get("key"), null), StringUtils.upperCase(tracker1.getName())));
 				}
 				if (StringUtils.equals(tracker1.getName(), issueType.getName())) {
 					tracker1.setDescription(getString(n.get("description"), null));
@@ -6171,7 +6171,7 @@ public class JiraImportController extends RemoteSynchronizationController<JiraTr
 	protected List<UserDto> getGroupMembers(GroupConfiguration group, JiraRestClient restApi) {
 		List<UserDto> members = (group != null) ? group.getMembers() : Collections.EMPTY_LIST;
 		if (group != null) {
-			String jiraGroupName = (String) StringUtils.defaultIfEmpty(group.getAttributes().getString("jiraGroupName"), group.getName());
+			String jiraGroupName = StringUtils.defaultIfEmpty(group.getAttributes().getString("jiraGroupName"), group.getName());
 			try {
 				JsonNode n = null;
 				if (((n = restApi.getForObject("/rest/api/2/group?groupname=" + jiraGroupName + "&expand=users", JsonNode.class)) != null) && n.isObject()) {

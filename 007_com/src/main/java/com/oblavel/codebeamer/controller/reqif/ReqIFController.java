@@ -1075,7 +1075,7 @@ public class ReqIFController extends ReqIFJsonSupport {
                     // The last revision in the parsed path is the file used.
                     List<ArtifactRevision<ArtifactDto>> found = artifactDao.parsePath(user, project.getId(), "ReqIF Import", source, ArtifactController.DIRECTORY_CONTENT_TO_LIST);
                     if (null != found && found.size() > 0)
-                        result = getProjectImportConfiguration((ArtifactDto)artifactDao.findById(user, found.get(found.size() - 1).getId()));
+                        result = getProjectImportConfiguration(artifactDao.findById(user, found.get(found.size() - 1).getId()));
                 } catch (ParseException ex) {
                     // unresolvable path: no configuration
                 }
@@ -2371,13 +2371,13 @@ public class ReqIFController extends ReqIFJsonSupport {
         TrackerConfigurationDto result = null;
         // Only items whose target tracker name exists in the project are exported; others are
         // skipped.
-        TrackerDto tracker = items != null && items.getTarget() != null && items.getTarget().getName() != null ? (TrackerDto)trackers.get(items.getTarget().getName()) : null;
+        TrackerDto tracker = items != null && items.getTarget() != null && items.getTarget().getName() != null ? trackers.get(items.getTarget().getName()) : null;
         if (tracker != null) {
             TrackerLayoutDto layout = resolver.getBasicLayout(tracker.getId());
             TrackerLayoutLabelDto table = null;
             List<TrackerLayoutLabelDto> fields = null;
 
-            TrackerConfigurationDto trackerConfig = (TrackerConfigurationDto)project.getTracker(tracker.getName());
+            TrackerConfigurationDto trackerConfig = project.getTracker(tracker.getName());
             if (trackerConfig == null) {
                 fields = new ArrayList<TrackerLayoutLabelDto>();
                 // A tracker first added here always carries the fields listed in
@@ -2397,7 +2397,7 @@ public class ReqIFController extends ReqIFJsonSupport {
             if (items.getTable() != null && items.getTable().getId() != null) {
                 // A table missing from the export configuration is copied from the layout with an
                 // empty column list; only the columns used by imported attributes are added below.
-                if ((table = (TrackerLayoutLabelDto)trackerConfig.getField(items.getTable().getId())) == null
+                if ((table = trackerConfig.getField(items.getTable().getId())) == null
                         && (table = layout.getField(items.getTable().getId())) != null && table.isTable()) {
                     // table was not in the trackerConfig - add it now
                     List<TrackerLayoutLabelDto> columns = table.getTableColumns();
@@ -2419,10 +2419,10 @@ public class ReqIFController extends ReqIFJsonSupport {
                     if (attribute != null && (! StringUtils.startsWith(attribute.getName(), "ReqIF.Foreign") || StringUtils.equals(attribute.getName(), "ReqIF.ForeignDeleted"))) {
                         TrackerLayoutLabelDto target = attribute != null ? attribute.getTarget() : null;
                         if (target != null && target.getId() != null && target.getId().intValue() >= 0) {
-                            TrackerLayoutLabelDto field = table != null ? table.getTableColumn(target.getId()) : (TrackerLayoutLabelDto)trackerConfig.getField(target.getId());
+                            TrackerLayoutLabelDto field = table != null ? table.getTableColumn(target.getId()) : trackerConfig.getField(target.getId());
                             // A field not yet configured is taken from the basic layout, looking
                             // inside the table when the items belong to one.
-                            if (field == null && (field = table != null ? (TrackerLayoutLabelDto)layout.getField(table.getId()).getTableColumn(target.getId()) : (TrackerLayoutLabelDto)layout.getField(target.getId())) != null)
+                            if (field == null && (field = table != null ? layout.getField(table.getId()).getTableColumn(target.getId()) : layout.getField(target.getId())) != null)
                                 fields.add(field);
                         }
                     }

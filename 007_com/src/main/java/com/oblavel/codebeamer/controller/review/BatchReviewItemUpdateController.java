@@ -110,7 +110,7 @@ public class BatchReviewItemUpdateController extends AddAttachmentController {
 
         if (bindException.hasErrors()) {
             populateModel(request, user, item, command, model);
-            GlobalMessages.getInstance(request).error(((ObjectError) bindException.getAllErrors().get(0)).getCode());
+            GlobalMessages.getInstance(request).error(bindException.getAllErrors().get(0).getCode());
             return COMMENT_VIEW;
         }
 

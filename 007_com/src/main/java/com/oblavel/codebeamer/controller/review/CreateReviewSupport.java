@@ -290,7 +290,7 @@ public class CreateReviewSupport {
 
 	public Map<String, Collection<CbQLDto>> getAvailableQueries(UserDto user) {
 		//Get all cbQLs available for the user
-		List<CbQLDto> queries = (List<CbQLDto>) cbqlManager.findAllAvailableQuery(user);
+		List<CbQLDto> queries = cbqlManager.findAllAvailableQuery(user);
 
 		//Shared CbQLs, filled by the creator filter below
 		List<CbQLDto> sharedQueries = new ArrayList<CbQLDto>();
@@ -494,7 +494,7 @@ public class CreateReviewSupport {
 			return null;
 		}
 
-		Baseline baseline = ((Baseline) artifactDao.getBaseline(form.getBaselineId()));
+		Baseline baseline = artifactDao.getBaseline(form.getBaselineId());
 
 		if (baseline != null) {
 			HashMap<String, String> result = new HashMap<>();

@@ -35,7 +35,7 @@ public class ServiceDeskTableDecorator extends TrackerSimpleLayoutDecorator {
 	public String getName() {
 		// field 3 is the item's name (summary) field
 		TrackerLayoutLabelDto field = getField(Integer.valueOf(3));
-		TrackerItemDto item = (TrackerItemDto) getItem();
+		TrackerItemDto item = getItem();
 		
 		String summary = null;
 		// When the summary field is hidden the link shows the item id, so hidden text is not
@@ -51,7 +51,7 @@ public class ServiceDeskTableDecorator extends TrackerSimpleLayoutDecorator {
 	
 	@Override
 	public String getTracker() {
-		TrackerItemDto item = (TrackerItemDto) getItem();
+		TrackerItemDto item = getItem();
 		if (item == null) {
 			return emptyString();
 		}
@@ -59,7 +59,7 @@ public class ServiceDeskTableDecorator extends TrackerSimpleLayoutDecorator {
 		HttpServletRequest lRequest = (HttpServletRequest)getPageContext().getRequest();
 		// Uses the same title resolution as the service desk pages so table and page labels match.
 		Pair<String, String> details = serviceDeskSupport.getTrackerLabelAndDescription(lRequest, item.getTracker(), this.user);
-		String title = StringEscapeUtils.escapeHtml((String) details.getLeft());
+		String title = StringEscapeUtils.escapeHtml(details.getLeft());
 		return String.format("<a href=\"%s%s\" title=\"%s\">%s</a>", contextPath, item.getTracker().getUrlLink(), title, title);
 	}
 	
@@ -69,7 +69,7 @@ public class ServiceDeskTableDecorator extends TrackerSimpleLayoutDecorator {
 	 */
 	public String getIcon() {
 		
-		TrackerItemDto item = (TrackerItemDto) getItem();
+		TrackerItemDto item = getItem();
 		
 		Integer trackerId = item.getTracker().getId();
 		TrackerServiceDeskSettings settings = trackerConfigCache.get(trackerId);
@@ -86,7 +86,7 @@ public class ServiceDeskTableDecorator extends TrackerSimpleLayoutDecorator {
 				}
 				
 				Pair<String, String> details = serviceDeskSupport.getTrackerLabelAndDescription(lRequest, item.getTracker(), this.user);
-				String title = (String) details.getLeft();
+				String title = details.getLeft();
 	
 				return LetterIconRenderer.renderIconHtml(title, trackerId, settings.getColorCode(), lRequest);
 			} catch (Exception e) {

@@ -52,7 +52,7 @@ public class SignUpController {
 				globalMessages.info("login.social.account.created", userPageUrl);
 				// Sends the user back to the page whose access started the login, and removes that
 				// stored address.
-				return new RedirectView(InterceptedUrl.removeInterceptedPageUrl((HttpServletRequest) request.getNativeRequest(HttpServletRequest.class)), true);
+				return new RedirectView(InterceptedUrl.removeInterceptedPageUrl(request.getNativeRequest(HttpServletRequest.class)), true);
 			} else {
 				// A null user means no account was made; the user goes to the application root
 				// instead.

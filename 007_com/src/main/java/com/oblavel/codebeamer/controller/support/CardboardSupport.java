@@ -1776,7 +1776,7 @@ public class CardboardSupport {
      * Climbs to the topmost ancestor, so a nested sprint resolves to its root release.
      */
     private TrackerItemDto getReleaseBacklogForSprint(TrackerItemDto sprint) {
-        TrackerItemDto release = (TrackerItemDto)sprint.getParentItem();
+        TrackerItemDto release = sprint.getParentItem();
         if (release != null && release.getParentItem() != null) {
             release = getReleaseBacklogForSprint(release);
         }

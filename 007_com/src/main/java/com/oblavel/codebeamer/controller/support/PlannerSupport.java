@@ -1831,7 +1831,7 @@ public class PlannerSupport {
 				if (value == null && isAssignedTo) {
 					changes.put(fn, NO_ASSIGNEES);
 					changes.put("_" + fn, StringUtils.EMPTY);
-				} else if (isAssignedTo && ((Object) value instanceof Collection<?>)) {
+				} else if (isAssignedTo && (value instanceof Collection<?>)) {
 					List<NamedDto> assignees = (List<NamedDto>) value;
 					Set<Integer> ids = new HashSet<Integer>();
 					// Assignee names and ids are collected into sets, so duplicates collapse and
@@ -2337,7 +2337,7 @@ public class PlannerSupport {
 					Integer groupType = Common.tryToCreateInteger(groupTypeAndId[0]);
 					Integer id = Common.tryToCreateInteger(groupTypeAndId[1]);
 
-					NamedDto cbQLVariableValue = (NamedDto) entityCache.get(groupType, id);
+					NamedDto cbQLVariableValue = entityCache.get(groupType, id);
 					if (cbQLVariableValue instanceof TrackerItemDto) {
 						addTrackerToResults = addTrackerToResults && isTrackerItemAllowedInField(request, user, tracker, trackerLayout, cbQLField, (TrackerItemDto) cbQLVariableValue);
 					}
@@ -2350,7 +2350,7 @@ public class PlannerSupport {
 								// a user value fits a user reference field, the result stays as it is
 							}
 							else {
-								Integer refType = (Integer) field.getReferenceType();
+								Integer refType = field.getReferenceType();
 								if (refType != null) {
 									if (cbQLVariableValue instanceof ProjectDto) {
 										addTrackerToResults = addTrackerToResults && EntityCache.PROJECT_TYPE.equals(refType);
@@ -2483,7 +2483,7 @@ public class PlannerSupport {
 		final TrackerLayoutLabelDto field = trackerLayout.getField(cbQLField.getId());
 		if (field != null) {
 			Object trackerConfiguration = null;
-			Integer refType = (Integer) field.getReferenceType();
+			Integer refType = field.getReferenceType();
 			if (refType != null) {
 				trackerConfiguration = trackerController.getReferenceConfig(request, user, new ArtifactRevision(tracker, null, null), field, refType, field.getReferenceFilters());
 			}

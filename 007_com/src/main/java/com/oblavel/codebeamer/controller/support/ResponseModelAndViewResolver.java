@@ -24,7 +24,7 @@ public class ResponseModelAndViewResolver implements ModelAndViewResolver {
         // A null return value or a method without ResponseBody stays UNRESOLVED, so other
         // resolvers get a chance at it.
         if (returnValue != null && AnnotationUtils.findAnnotation(handlerMethod, ResponseBody.class) != null) {
-            ResponseView view = (ResponseView)AnnotationUtils.findAnnotation(handlerMethod, ResponseView.class);
+            ResponseView view = AnnotationUtils.findAnnotation(handlerMethod, ResponseView.class);
 
             if (view != null) {
                 // A missing value becomes an empty suffix, giving the bare view name "response:",

@@ -54,7 +54,7 @@ public class SimpleMessageResolver implements ApplicationContextAware {
 	 */
 	@Override
 	public void setApplicationContext(ApplicationContext applicationContext) throws BeansException {
-		defaultMessageSource = (MessageSource) applicationContext.getBean(MessageSource.class);
+		defaultMessageSource = applicationContext.getBean(MessageSource.class);
 		if (defaultMessageSource==null)
 			defaultMessageSource = NullMessageSource;
 	}

@@ -252,7 +252,7 @@ public class VersionControllerSupport {
 
 				referenceFields.add( Integer.valueOf( 31 ) );
 
-				allIssuesByVersion = (List<TrackerItemDto>) TrackerItemDaoImpl.getInstance().findById( user, PersistenceUtils.grabIds( allIssuesByVersion ), false, true, referenceFields );
+				allIssuesByVersion = TrackerItemDaoImpl.getInstance().findById( user, PersistenceUtils.grabIds( allIssuesByVersion ), false, true, referenceFields );
 		    }
 
 			// The stored list is the same instance later handed back on a cache hit. Callers that
@@ -820,7 +820,7 @@ public class VersionControllerSupport {
 				case MIDDLE:
 					// Integer division already truncates, so Math.round adds nothing. With size 5
 					// the pointer is 2; with size 4 it is also 2.
-					int pointer = (int)Math.round( storedOrder.size() / 2 );
+					int pointer = Math.round( storedOrder.size() / 2 );
 					referenceId = storedOrder.get( pointer );
 					break;
 				case BOTTOM:
@@ -1060,7 +1060,7 @@ public class VersionControllerSupport {
 	}
 
 	public BurnDownChartConfiguration getBurnDownChartConfigurations( UserDto user ) {
-		String json = (String) userSettingSupport.getUserSetting( user, UserSetting.RELEASE_DASHBOARD_BURNDOWN_CONFIGURATION );
+		String json = userSettingSupport.getUserSetting( user, UserSetting.RELEASE_DASHBOARD_BURNDOWN_CONFIGURATION );
 		// These defaults are returned when nothing is stored and also when stored JSON cannot be
 		// parsed.
 		BurnDownChartConfiguration result = new BurnDownChartConfiguration( BurnDownDataSource.ITEMS.getName(), true, false, false, true, false );

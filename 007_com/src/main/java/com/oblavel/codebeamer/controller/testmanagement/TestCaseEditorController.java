@@ -240,7 +240,7 @@ public class TestCaseEditorController extends BaseAddUpdateTaskController<TestCa
 
                 @Override
                 public TrackerItemDto doInTransaction(TransactionStatus transaction) throws Exception {
-                    TrackerItemDto issue = (TrackerItemDto) trackerItemDao.findById(user, issueId);
+                    TrackerItemDto issue = trackerItemDao.findById(user, issueId);
 
                     if (issue == null) {
                         return null;

@@ -134,7 +134,7 @@ public class TestParametersOverviewModel {
 		resolveOwnParameters(user, testSet.getIssue());
 		
 		DefaultParameterResolutionScopes inherited = new DefaultParameterResolutionScopes<TrackerItemDto>(null,
-				(TrackerItemDto) testSet.getIssue(), null, null, ctx);
+				testSet.getIssue(), null, null, ctx);
 		setInheritedParameters(resolveParameters(user, inherited.getSubParameterResolvers(),
 				Predicates.alwaysFalse()));
 		

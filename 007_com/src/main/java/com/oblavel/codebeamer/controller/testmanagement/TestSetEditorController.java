@@ -169,7 +169,7 @@ public class TestSetEditorController extends BaseAddUpdateTaskController<TestSet
         // submitted test-case order (false) instead of the stored one.
         model.addAllAttributes(populateModel(request, command, false));
         command.getParameterStorageConfiguration().save(request, command.getTrackerItem());
-        String view = (String) postRequest(command, bindingResult, request, response, model, FORWARD_URLS, true).getLeft();
+        String view = postRequest(command, bindingResult, request, response, model, FORWARD_URLS, true).getLeft();
         // The model is cleared only on a successful redirect, because Spring would otherwise add
         // its attributes to the redirect URL as query parameters.
         if (!bindingResult.hasErrors() && view.startsWith("redirect:")) {

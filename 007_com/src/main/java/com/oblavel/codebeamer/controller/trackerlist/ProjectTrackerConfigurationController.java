@@ -196,7 +196,7 @@ public class ProjectTrackerConfigurationController {
             // ReadOnlyDto instances are cloned first, so the attribute is set on a modifiable
             // copy.
             if (project instanceof ReadOnlyDto) {
-                project = (ProjectDto)project.clone();
+                project = project.clone();
             }
             project.setAttribute(PROJECT_ATTRIBUTE, json);
             projectManager.update(user, project, actionData);

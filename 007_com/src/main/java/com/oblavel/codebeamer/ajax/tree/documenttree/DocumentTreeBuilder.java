@@ -187,7 +187,7 @@ public class DocumentTreeBuilder extends AbstractTreeBuilder implements ITreeBui
 			// so later reads use the checked artifact.
 			boolean permissionsAreOkay =
 				(childArtifact = checker.checkPermissions(cache, childArtifact)) != null
-					&& ((ArtifactDto)childArtifact).isReadable();
+					&& childArtifact.isReadable();
 
 			boolean isBaseline = childArtifact != null && childArtifact.isA(12);
 

@@ -76,7 +76,7 @@ public class SCMTreeBuilder extends AbstractTreeBuilder implements ITreeBuilder 
 				String contextPath = request.getContextPath();
 				subNodes = new ArrayList<>(dirContents.size());
 				for(ScmDirEntry scmFile: dirContents) {
-					ScmDirEntry dir = (ScmDirEntry) scmFile;
+					ScmDirEntry dir = scmFile;
 					// Only directories become tree nodes; files in the listing are dropped.
 					if (dir.isDirectory()) {
 						// The relative path doubles as node id, which getParentNodeId splits on

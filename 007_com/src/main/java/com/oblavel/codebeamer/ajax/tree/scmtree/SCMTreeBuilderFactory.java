@@ -188,7 +188,7 @@ public class SCMTreeBuilderFactory extends AbstractTreeBuilderFactory implements
 			@Override
 			public void repositorySynchronized(BaseEvent<ScmRepositoryDto, ProjectDto, SCMSynchResult> event) throws VetoException {
 				if(event.getSource()!=null) {
-					ScmRepositoryDto repository = (ScmRepositoryDto) event.getSource();
+					ScmRepositoryDto repository = event.getSource();
 					if(repository!=null) {
 						logger.info("Clearing SCM-tree cache for repository" + repository + ", because the SCM repository has just been synchronized.");
 						// After a sync the listed directories may differ, so every cached tree of

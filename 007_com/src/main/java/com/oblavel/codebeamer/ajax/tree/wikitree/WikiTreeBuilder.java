@@ -255,7 +255,7 @@ public class WikiTreeBuilder extends AbstractTreeBuilder<WikiTreeNode> {
 			if(StringUtils.isEmpty(nodeIdWithoutRevision)) { //top level node
 				nodes = getTopLevelWikiNodes(extractRevision(nodeId));
 			} else { //sub-nodes
-				ArtifactRevision<ArtifactDto> node = (ArtifactRevision<ArtifactDto>)artifactDao.findRevision(user, nodeId);
+				ArtifactRevision<ArtifactDto> node = artifactDao.findRevision(user, nodeId);
 				if (node == null) {
 					return nodes;
 				}
@@ -327,7 +327,7 @@ public class WikiTreeBuilder extends AbstractTreeBuilder<WikiTreeNode> {
 			// absent from it are dropped.
 			if (artifactDao.isBaseline(revision)) {
 				for (ArtifactRevision<ArtifactDto> projectPage : topLevelProjectPage) {
-					ArtifactRevision<ArtifactDto> reloaded = (ArtifactRevision<ArtifactDto>)artifactDao.findRevision(user, projectPage.getId(), revision);
+					ArtifactRevision<ArtifactDto> reloaded = artifactDao.findRevision(user, projectPage.getId(), revision);
 					if (reloaded != null) {
 						topLevel.add(reloaded);
 					}
@@ -365,7 +365,7 @@ public class WikiTreeBuilder extends AbstractTreeBuilder<WikiTreeNode> {
 	 * Builds and creates a single tree node for the given node ID.
 	 */
 	public WikiTreeNode buildTreeNode(String nodeId) {
-		ArtifactRevision<ArtifactDto> node = (ArtifactRevision<ArtifactDto>)artifactDao.findRevision(user, parseNodeId(nodeId));
+		ArtifactRevision<ArtifactDto> node = artifactDao.findRevision(user, parseNodeId(nodeId));
 		if (node != null && node.getDto() instanceof WikiPageDto) {
 			return createWikiPageNode(node, false, false);
 		}

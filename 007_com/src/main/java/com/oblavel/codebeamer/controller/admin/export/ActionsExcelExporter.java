@@ -235,7 +235,7 @@ public class ActionsExcelExporter extends AbstractExcelExporter implements Expor
             
             String mainSheetTitle = "List of users";
             
-            SXSSFSheet mainSheet = (SXSSFSheet) workbook.createSheet(mainSheetTitle);
+            SXSSFSheet mainSheet = workbook.createSheet(mainSheetTitle);
             // Rows that fall outside this window are flushed and can no longer be reached through
             // getRow.
             mainSheet.setRandomAccessWindowSize(BUFFER_SIZE);

@@ -369,11 +369,11 @@ public class ImportExportRequirementController {
 				}
 
 				if (lastReviewItemPerItem.containsKey(entity.getId())) {
-					ReviewItemDto lastReviewItem = (ReviewItemDto) lastReviewItemPerItem.get(entity.getId());
+					ReviewItemDto lastReviewItem = lastReviewItemPerItem.get(entity.getId());
 					TrackerItemDto lastReview = lastReviewItem.getReview();
 					// The review is reloaded through the entity cache so that its signer and
 					// signing data are filled in before the ReviewDto is built.
-					ReviewDto lastReviewDto = new ReviewDto((TrackerItemDto) EntityCache.getInstance(user).getTrackerItem(lastReview.getId()));
+					ReviewDto lastReviewDto = new ReviewDto(EntityCache.getInstance(user).getTrackerItem(lastReview.getId()));
 					ctx.put("lastReview", lastReviewDto);
 					ctx.put("submissionDate", FancyDateFormat.getInstance(datePattern, timezone, locale, texts).format(lastReview.getSubmittedAt()));
 
@@ -762,7 +762,7 @@ public class ImportExportRequirementController {
 		TempStorageService.StoreData resultData = new TempStorageService.StoreData(data, mimeType);
 		resultData.setFileName(fileName);
 
-		TempStorageService tempStorageService = (TempStorageService) ControllerUtils.getSpringDispatcherServletContext(request).getBean(TempStorageService.class);
+		TempStorageService tempStorageService = ControllerUtils.getSpringDispatcherServletContext(request).getBean(TempStorageService.class);
 
 		String tempStorageId = tempStorageService.storeData(resultData);
 		// The download link points at the temporary storage entry, not at a file on disk.

@@ -634,7 +634,7 @@ public class MergeRequestSupport {
 	 */
 	public Stream<Integer> getUpdatedFieldsFromDiffResult(TrackerItemFieldDiffResult fieldDiffResult) {
 		return fieldDiffResult.getDiff().stream().filter(TrackerItemFieldDiff::isDifferent)
-				.map(fieldDiff -> ((TrackerLayoutLabelDto) fieldDiff.getFieldPair().getRight()).getId());
+				.map(fieldDiff -> fieldDiff.getFieldPair().getRight().getId());
 	}
 
 	/**

@@ -41,7 +41,7 @@ public final class CodeBeamerSignInAdapter implements SignInAdapter {
 			loginUser(user, request, socialConfig.isRememberSocialLogins());
 
 			// The returned address is where Spring Social redirects after a successful login.
-			return InterceptedUrl.removeInterceptedPageUrl((HttpServletRequest) request.getNativeRequest(HttpServletRequest.class));
+			return InterceptedUrl.removeInterceptedPageUrl(request.getNativeRequest(HttpServletRequest.class));
 		} catch (Exception ex) {
 			logger.warn("Failed to log in user with cookie ", ex);
 			GlobalMessages.getInstance(req).warn("Failed to log with exception:" + ex.getMessage());

@@ -585,7 +585,7 @@ public class BranchSupport extends AbstractEntityManagerImpl {
                         if (currentAssociation.getReference() != null) {
                             // The referenced artifact is cloned so the copied association does not
                             // share its DTO with the original.
-                            currentAssociation.getReference().setDto(((ArtifactDto) currentAssociation.getReference().getDto()).clone());
+                            currentAssociation.getReference().setDto(currentAssociation.getReference().getDto().clone());
                         }
                     }
                 }
@@ -621,7 +621,7 @@ public class BranchSupport extends AbstractEntityManagerImpl {
                     if (to != null && branchItemyByOriginalItem.containsKey(to) && from != null && !from.getTracker().equals(to.getTracker())) {
                         AssociationDto<ReferableDto, ReferableDto> updated = new AssociationDto<ReferableDto, ReferableDto>(association);
                         if (updated.getReference() != null) {
-                            updated.getReference().setDto(((ArtifactDto) updated.getReference().getDto()).clone());
+                            updated.getReference().setDto(updated.getReference().getDto().clone());
                         }
                         // The copy points to the branch item, has its suspected flag cleared and
                         // its id set to null. Creating it then inserts a new row rather than
@@ -799,7 +799,7 @@ public class BranchSupport extends AbstractEntityManagerImpl {
             List<TrackerItemDto> incomingReferences = incomingReferencesByItem.get(currentBranchItemEntry.getValue().getId());
             if (CollectionUtils.isNotEmpty(incomingReferences)) {
                 for (TrackerItemDto revision : incomingReferences) {
-                    TrackerItemDto referringItem = (TrackerItemDto) fieldHandler.getEntityCache().getTrackerItem(revision.getId());
+                    TrackerItemDto referringItem = fieldHandler.getEntityCache().getTrackerItem(revision.getId());
                     // Referring items in trackers that have no configured field are skipped.
                     Collection<Integer> fieldIds = fieldsByTracker.get(referringItem.getTracker().getId());
                     if (CollectionUtils.isEmpty(fieldIds)) {

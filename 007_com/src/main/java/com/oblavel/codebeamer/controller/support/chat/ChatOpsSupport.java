@@ -216,7 +216,7 @@ public class ChatOpsSupport extends AbstractEntityManagerImpl {
 	public List<ChatOpsChannelDto> findChannelsByAssociatedObject(HttpServletRequest request, UserDto user, ReferenceDto associatedObject) throws
 			AccessRightsException {
 		EntityCache cache = EntityCache.getInstance(user);
-		NamedDto objectWithPermissionCheck = (NamedDto) cache.get(associatedObject.getTypeId(),
+		NamedDto objectWithPermissionCheck = cache.get(associatedObject.getTypeId(),
 				associatedObject.getId());
 		if (objectWithPermissionCheck == null) {
 			throw new AccessRightsException(artifactManager.getText(request, "error.access.to.entity.denied",

@@ -1419,7 +1419,7 @@ public class ReviewSupport extends AbstractEntityManagerImpl implements ServletC
 			final List<TrackerItemRevisionDto> referringItemRevisions = trackerItemDao.getReferringIssues(user, revision, refFieldsInTrackers, types, null, 0);
 			for (TrackerItemRevisionDto revisionDto : referringItemRevisions) {
 				// Inserting at index 0 reverses the order returned by the revision query.
-				referringItems.add(0, (TrackerItemDto) revisionDto.getDto());
+				referringItems.add(0, revisionDto.getDto());
 			}
 		}
 

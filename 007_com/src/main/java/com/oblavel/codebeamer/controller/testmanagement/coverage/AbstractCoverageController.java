@@ -797,7 +797,7 @@ public abstract class AbstractCoverageController {
 			final JsTreeNode jsNode = (JsTreeNode) node;
 			jsNode.setLevel(level);
 			nodesToRender.add(jsNode);
-			final String type = (String) jsNode.getAttr().get("trackerType");
+			final String type = jsNode.getAttr().get("trackerType");
 			// Only test case nodes have their whole subtree listed as rows; other nodes are listed
 			// without their children.
 			if ("testcase".equals(type)) {

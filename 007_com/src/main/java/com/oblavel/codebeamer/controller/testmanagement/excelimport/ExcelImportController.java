@@ -154,7 +154,7 @@ public class ExcelImportController {
 								throw new ExcelImportException(messageResolver.getMessage("testmanagement.import.parse.file.wrong"));
 							}
 
-							TrackerDto testRunTracker = ((TrackerItemDto) trackerItemDao.findById(excelRunId)).getTracker();
+							TrackerDto testRunTracker = trackerItemDao.findById(excelRunId).getTracker();
 							TrackerItemFieldHandler testRunResolver = TrackerItemFieldHandler.getInstance(EntityCache.getInstance());
 							TrackerLayoutDto testRunLayout = testRunResolver.getBasicLayout(testRunTracker.getId());
 							String runningTimeFieldLabel = testRunLayout.getField(FIELD_ID_RUNNING_TIME).getLabel().toUpperCase();

@@ -93,7 +93,7 @@ public class CopyWikiControllerSupport {
         }
 
         // The cast is unchecked; items are assumed to be version references to wiki pages.
-        return (VersionReferenceDto<WikiPageDto>) selection.getItems().get(0);
+        return selection.getItems().get(0);
     }
 
 

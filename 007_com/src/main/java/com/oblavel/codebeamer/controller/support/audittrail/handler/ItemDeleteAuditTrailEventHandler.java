@@ -34,7 +34,7 @@ public class ItemDeleteAuditTrailEventHandler extends AbstractAuditTrailEventHan
         try {
             // Details are expected to hold a JSON array of item ids; unparseable text keeps the
             // raw details as the result.
-            List<Integer> itemIdList = (List)jsonMapper.readValue(logEntry.getDetails(), List.class);
+            List<Integer> itemIdList = jsonMapper.readValue(logEntry.getDetails(), List.class);
             // Above 500 ids only the count is shown, for example 750 ids yield the tooMany message
             // with 750.
             if(itemIdList.size() > 500) {

@@ -92,7 +92,7 @@ public class TraceabilityBrowserWordExporter {
 	 * Children below depth are skipped.
 	 */
 	private void populateRequirements(int level, int itemIndex, ItemTreeNode tree) {
-		TrackerItemDto item = (TrackerItemDto) tree.getHead();
+		TrackerItemDto item = tree.getHead();
 		if(null != item) {
 			levelIndexes.put(level, itemIndex);
 			List<Integer> releaseIdList = new ArrayList<>();
