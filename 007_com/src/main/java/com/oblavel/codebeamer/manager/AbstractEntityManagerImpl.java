@@ -163,7 +163,7 @@ public abstract class AbstractEntityManagerImpl extends AbstractDao implements L
 	public static Throwable getCause(UndeclaredThrowableException ex) {
 		// Unwraps several layers in turn: the undeclared throwable, then a privileged-action
 		// wrapper, then a script wrapper, then a script-engine exception value.
-		Throwable cause = (Throwable)ex.getUndeclaredThrowable();
+		Throwable cause = ex.getUndeclaredThrowable();
 
 		if (cause instanceof PrivilegedActionException) {
 			// For privileged code

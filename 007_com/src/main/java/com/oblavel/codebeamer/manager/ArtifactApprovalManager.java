@@ -427,7 +427,7 @@ public class ArtifactApprovalManager extends AbstractEntityManagerImpl implement
 		if (approvalState != null && approvalState != ArtifactApprovalState.NOT_IN_WORKFLOW) {
 			// The artifact is cloned so the caller's instance is not altered by the restore and
 			// reset below.
-			artifact = (ArtifactDto)artifact.clone();
+			artifact = artifact.clone();
 			final ArtifactApprovalWorkflowDto workflow = artifact.getAdditionalInfo().getApprovalWorkflow();
 			if (approvalState == ArtifactApprovalState.REJECTED_IN_WORKFLOW) {
 				log.info("Restoring last published revision on the artifact in approval, because it was rejected, and removing the artifact from its workflow. artifact=" + artifact + ", workflow:" + workflow);

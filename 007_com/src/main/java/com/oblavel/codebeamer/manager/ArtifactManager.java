@@ -1264,7 +1264,7 @@ public class ArtifactManager extends AbstractEntityManagerImpl {
 						Set<Integer> root = Collections.singleton(rootReference.getId());
 						for (ArtifactRevision<ArtifactDto> item : items) {
 							@SuppressWarnings("unchecked")
-							ArtifactDto dto = ((ArtifactRevision<ArtifactDto>)artifactDao.setScope(item)).getDto().clone();
+							ArtifactDto dto = artifactDao.setScope(item).getDto().clone();
 							baseline.setRelative(dto, root, true);
 							if (prefix != null) {
 								if (dto.getScopeName() == null) {
@@ -2136,7 +2136,7 @@ public class ArtifactManager extends AbstractEntityManagerImpl {
 	}
 
 	public ArtifactRevision<ArtifactDto> findRevision(UserDto user, Integer artifactId, Integer revision) {
-		return (ArtifactRevision<ArtifactDto>)artifactDao.findRevision(user, artifactId, revision);
+		return artifactDao.findRevision(user, artifactId, revision);
 	}
 
 	public List<ArtifactRevision<ArtifactDto>> findRevisions(UserDto user, Collection<?> ids) {
@@ -2157,7 +2157,7 @@ public class ArtifactManager extends AbstractEntityManagerImpl {
 
 	@SuppressWarnings("unchecked")
 	public <T extends ArtifactDto> ArtifactRevision<T> setScope(ArtifactRevision<T> artifact) {
-		return (ArtifactRevision<T>)artifactDao.setScope(artifact);
+		return artifactDao.setScope(artifact);
 	}
 
 	public String getPath(ArtifactDto artifact) {
@@ -2413,7 +2413,7 @@ public class ArtifactManager extends AbstractEntityManagerImpl {
 
 	/** Gets the <u>temporal</u> lock object for an Artifact or null if none exists, or expired.*/
 	private LockInfo getArtifactSoftLock(Integer artifactId) {
-		Element element = (Element)artifactSoftLocks.get(artifactId);
+		Element element = artifactSoftLocks.get(artifactId);
 		LockInfo lock = (element == null ? null : (LockInfo)element.getObjectValue());
 		if (lock != null) {
 			UserDto user = userDao.findById(lock.getUserId());

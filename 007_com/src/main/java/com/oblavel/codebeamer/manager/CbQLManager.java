@@ -826,7 +826,7 @@ public class CbQLManager extends AbstractEntityManagerImpl {
 	public ArtifactRevision<CbQLDto> findRevision(UserDto realUser, Integer objectId, Integer revision) {
 		ArtifactRevision<CbQLDto> result = null;
 		@SuppressWarnings("unchecked")
-		ArtifactRevision<ArtifactDto> found = (ArtifactRevision<ArtifactDto>) artifactDao.findRevision(realUser, objectId, revision);
+		ArtifactRevision<ArtifactDto> found = artifactDao.findRevision(realUser, objectId, revision);
 		if (found != null) {
 			CbQLDto cbQLDto = narrow(found.getDto());
 			if (cbQLDto != null) {

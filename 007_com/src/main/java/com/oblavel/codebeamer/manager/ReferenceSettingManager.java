@@ -112,7 +112,7 @@ public class ReferenceSettingManager {
 	        		
 	        		// The baseline entry is built from the revision's own version and the text of
 	        		// custom field 26; the project is copied onto it just below.
-	        		ArtifactDto baseline = new ArtifactDto(Integer.valueOf(12), trackerItemRevisionDto.getVersion(), (String) trackerItemRevisionDto.getDto().getCustomField(26));
+	        		ArtifactDto baseline = new ArtifactDto(Integer.valueOf(12), trackerItemRevisionDto.getVersion(), trackerItemRevisionDto.getDto().getCustomField(26));
 	        		baseline.setProject(trackerItemRevisionDto.getDto().getProject());
 	        		baselinesForVersion.add(baseline);
 		        }

@@ -609,7 +609,7 @@ public class ScheduledJobManager extends AbstractEntityManagerImpl {
                         // runs. The finally block below schedules the next run.
                         jobLoader.cancel(job); // will be rescheduled at the end of call()
                     }
-                    if ((subject = (ArtifactDto)artifactDao.findById(job.getId())) != null) {
+                    if ((subject = artifactDao.findById(job.getId())) != null) {
                         Map<String,Object> jobParams = getJobParams(subject, job.getName());
                         if (jobParams != null && jobParams.size() > 0) {
                             // The stored parameters are copied before the call's parameters are

@@ -575,7 +575,7 @@ public class TestCoverageCalculator {
 				}
 				// The form is cloned so that changing the tracker id does not change the caller's
 				// form between iterations.
-				TrackerCoverageForm cloneForm = (TrackerCoverageForm) form.clone();
+				TrackerCoverageForm cloneForm = form.clone();
 				cloneForm.setTracker_id(testSetTracker.getId());
 
 				AbstractTestCoverage testSetCoverage = getTestCoverageForTestSetTracker(user, cloneForm, true);
@@ -1113,7 +1113,7 @@ public class TestCoverageCalculator {
                 : null;
         List<TrackerItemDto> dtos = CollectionUtils.isNotEmpty(coverageForm.getConfigurationIds())
                 ? trackerItemManager.findById(user, coverageForm.getConfigurationIds())
-                : (List<TrackerItemDto>) Collections.<TrackerItemDto>emptyList();
+                : Collections.<TrackerItemDto>emptyList();
         List<NamedDto> testConfigurations = new ArrayList<NamedDto>();
 
         for (TrackerItemDto dto : dtos) { /* hack due the return type of findById */

@@ -79,7 +79,7 @@ public class TestingManager  {
 		BasicLayoutDto layout = fieldHandler.getBasicLayout(tracker.getId());
 
 		// Support means the basic layout holds a field matched by the test steps table finder.
-		TrackerLayoutLabelDto field = (TrackerLayoutLabelDto)Iterables.find(layout.getFields(), TestCase.TEST_STEPS_TABLE_FINDER, null);
+		TrackerLayoutLabelDto field = Iterables.find(layout.getFields(), TestCase.TEST_STEPS_TABLE_FINDER, null);
 		return field != null;
 	}
 

@@ -11880,7 +11880,7 @@ public class TrackerItemManager extends AbstractEntityManagerImpl implements Pro
                         try {
                             // The clone is the one changed and passed to update, while the loaded
                             // item stays as it was for the failure report and the layout lookup.
-                            TrackerItemDto mutableItem = (TrackerItemDto)item.clone();
+                            TrackerItemDto mutableItem = item.clone();
 
                             ReadOnlyLayoutDto layout = fieldHandler.getItemLayout(item);
                             TrackerLayoutLabelDto field = layout.getField(31);

@@ -424,7 +424,7 @@ public class TrackerItemNotificationManager {
 		List<UserDto> members = Collections.emptyList();
 		if (role != null) {
 			@SuppressWarnings("unchecked")
-			Set<Integer> memberIds = (Set<Integer>) TrackerItemFieldHandler.getInstance().getItemStaff(trackerItem)
+			Set<Integer> memberIds = TrackerItemFieldHandler.getInstance().getItemStaff(trackerItem)
 					.get(role.getId());
 			// Role members set on the item take precedence; otherwise all project members in the
 			// role are used.

@@ -1964,7 +1964,7 @@ public class TrackerManager extends AbstractEntityManagerImpl implements
 		// role nor a user is kept.
 		if (notifications != null && notifications.size() > 0) {
 			for (Iterator<TrackerNotificationDto> it = notifications.iterator(); it.hasNext();) {
-				TrackerNotificationDto notification = (TrackerNotificationDto) it.next();
+				TrackerNotificationDto notification = it.next();
 
 				if (notification.getRole() != null) {
 					if (!roles.contains(notification.getRole())) {

@@ -4216,7 +4216,7 @@ public class ReqIFImportExport extends ImporterSupport {
 	 * Side-effect is changing the input XML stream!
 	 */
 	protected ArtifactDto readImage(StringBuilder html, StringBuilderWriter writer) throws XMLStreamException {
-		source.require(XMLStreamConstants.START_ELEMENT, null, (String)"img");
+		source.require(XMLStreamConstants.START_ELEMENT, null, "img");
 		ArtifactDto image = new ArtifactDto();
 		StringBuilder content = new StringBuilder();
 		int attCount = source.getAttributeCount();
@@ -4237,7 +4237,7 @@ public class ReqIFImportExport extends ImporterSupport {
 				content.append(source.getText());
 			}
 		}
-		source.require(XMLStreamConstants.END_ELEMENT, null, (String)"img");
+		source.require(XMLStreamConstants.END_ELEMENT, null, "img");
 		// An image is treated as an attachment only if its src names a file in the archive.
 		if (reqifz != null && reqifz.hasFile(image.getName())) {
 			// guess the mime type from the file name
@@ -4273,7 +4273,7 @@ public class ReqIFImportExport extends ImporterSupport {
 	 * Side-effect is changing the input XML stream!
 	 */
 	protected ArtifactDto readObject() throws XMLStreamException {
-		source.require(XMLStreamConstants.START_ELEMENT, null, (String)"object");
+		source.require(XMLStreamConstants.START_ELEMENT, null, "object");
 		ArtifactDto object = new ArtifactDto();
 		StringBuilder content = new StringBuilder();
 		int attCount = source.getAttributeCount();
@@ -4294,7 +4294,7 @@ public class ReqIFImportExport extends ImporterSupport {
 				content.append(source.getText());
 			}
 		}
-		source.require(XMLStreamConstants.END_ELEMENT, null, (String)"object");
+		source.require(XMLStreamConstants.END_ELEMENT, null, "object");
 		object.setName(object.getString("data"));
 		object.setMimeType(object.getString("type"));
 		// When a fallback object exists, its comment replaces this object's own text content.

@@ -342,7 +342,7 @@ public class EntityReferenceResolver {
 		@Override
 		@Nullable
 		public ReferableDto apply(@Nullable ReferenceDto input) {
-			return input == null ? null : (ReferableDto) input.getDto();
+			return input == null ? null : input.getDto();
 		}
 	};
 

@@ -99,7 +99,7 @@ public class HiddenWikiCommentJSONSerializer<T> {
 
 			// Any error while reading is logged and treated as "no object found", so parseFromWiki
 			// then hands back the original text.
-			final T obj = (T) objectMapper.readValue(json, type);
+			final T obj = objectMapper.readValue(json, type);
 			return obj;
 		} catch (Throwable th) {
 			logger.warn("Can not parse <" + line + ">", th);

@@ -124,7 +124,7 @@ public class TestCasesTableAccessor extends AbstractTestContainer  {
 
             //register a listener to the codebeamer's internal event multicaster
             // on every change of a TestCase or TestSet, clear the cache!!!
-            EventMulticaster eventMulticaster = (EventMulticaster)ctx.getBean(EventMulticaster.class);
+            EventMulticaster eventMulticaster = ctx.getBean(EventMulticaster.class);
             eventMulticaster.addListener(new TrackerItemListener() {
                 private void clearCacheIfNecessary(TrackerItemDto source) {
                     // Events for unsaved items carry no id and are ignored, since they cannot

@@ -192,7 +192,7 @@ public class TestingManager
 			TrackerItemFieldHandler fieldHandler = TrackerItemFieldHandler.getInstance(user);
 			final BasicLayoutDto layout = fieldHandler.getBasicLayout(tracker.getId());
 			// Null when the layout has no test steps table field, making this return false.
-			final TrackerLayoutLabelDto field = (TrackerLayoutLabelDto) Iterables.find(layout.getFields(), TestCase.TEST_STEPS_TABLE_FINDER, null);
+			final TrackerLayoutLabelDto field = Iterables.find(layout.getFields(), TestCase.TEST_STEPS_TABLE_FINDER, null);
 			return (field != null);
 		}
 

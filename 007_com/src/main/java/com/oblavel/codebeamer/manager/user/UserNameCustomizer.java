@@ -52,7 +52,7 @@ public class UserNameCustomizer
     final StringBuilder buf = new StringBuilder(users.size() * 16);
     final String separator =getSeparator();
     for (Iterator<UserDto> it = users.iterator(); it.hasNext();) {
-  		UserDto usr = (UserDto) it.next();
+  		UserDto usr = it.next();
       buf.append(getCustomizedName(usr));
       if(it.hasNext()){
         buf.append(separator);

@@ -1174,10 +1174,10 @@ public class JsonImportExport extends ImporterSupport implements Closeable {
 													continue;
 												}
 
-												WidgetAttribute queryId = (WidgetAttribute) w.getAttributes().get(AbstractRenderedChartWidget.QUERY_ID_ATTRIBUTE_NAME);
+												WidgetAttribute queryId = w.getAttributes().get(AbstractRenderedChartWidget.QUERY_ID_ATTRIBUTE_NAME);
 												// For Query widgets, the attribute name is different
 												if( queryId == null) {
-													queryId = (WidgetAttribute) w.getAttributes().get(QueryWidget.Attribute.QUERY_ID.getLabel());
+													queryId = w.getAttributes().get(QueryWidget.Attribute.QUERY_ID.getLabel());
 												}
 
 												// Only numeric values are collected. A blank or

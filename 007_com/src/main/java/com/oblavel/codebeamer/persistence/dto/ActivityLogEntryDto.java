@@ -59,7 +59,7 @@ public class ActivityLogEntryDto<T extends NamedDto & ReferableDto> extends Vers
 	public ProjectDto getProject() {
 		// Project comes from the target itself when it is a project, otherwise from a
 		// project-aware target, else null.
-		T target = (T) getDto();
+		T target = getDto();
 		return target instanceof ProjectDto ? (ProjectDto) target :
 			target instanceof ProjectAwareDto ? ((ProjectAwareDto) target).getProject() : null;
 	}

@@ -358,7 +358,7 @@ public class ReviewDto extends TrackerItemDto {
 	}
 
 	public ReviewCompletionStatusDto getReviewCompletionStatus() {
-		return (ReviewCompletionStatusDto)getAttributeAsObject(REVIEW_COMPLETION_STATUS_ATTRIBUTE, ReviewCompletionStatusDto.class);
+		return getAttributeAsObject(REVIEW_COMPLETION_STATUS_ATTRIBUTE, ReviewCompletionStatusDto.class);
 	}
 
 	/**

@@ -490,7 +490,7 @@ public class TrackerConfigurationDto extends TrackerLayoutDto {
         if (field != null && field.getId() != null) {
             // This assumes getDefaultsPerField never returns null for any status id. Unlike
             // getStatusSpecificSettings, it creates nothing when the entry is missing.
-            TrackerLayoutLabelDto defaults = (TrackerLayoutLabelDto) getDefaultsPerField(statusId).get(field.getId());
+            TrackerLayoutLabelDto defaults = getDefaultsPerField(statusId).get(field.getId());
             if (defaults != null) {
                 result = defaults.getDefaultValue();
             }

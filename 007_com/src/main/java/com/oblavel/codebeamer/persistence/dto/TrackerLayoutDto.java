@@ -77,7 +77,7 @@ public class TrackerLayoutDto implements BaseDto, Cloneable {
 	public TrackerLayoutDto clone() {
 		List<TrackerLayoutLabelDto> copies = new ArrayList<TrackerLayoutLabelDto>();
 		for (TrackerLayoutLabelDto field : fields != null ? fields : copies) {
-			copies.add(field != null ? (TrackerLayoutLabelDto) field.clone() : null);
+			copies.add(field != null ? field.clone() : null);
 		}
 		// of the same class: the subclasses' clone() casts this copy
 		try {

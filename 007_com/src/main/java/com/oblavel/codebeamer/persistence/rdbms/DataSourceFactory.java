@@ -169,7 +169,7 @@ public class DataSourceFactory extends JndiObjectFactoryBean implements Applicat
 				// For "jdbc:jndi:foo" this yields "foo"; a bare "jndi:" falls back to the
 				// configured JNDI name.
 				String jndiName = StringUtils.trimToNull(StringUtils.substringAfter(jdbcURL,"jndi:"));
-				dataSource = (DataSource)lookup(StringUtils.defaultString(jndiName, getJndiName()), DataSource.class);
+				dataSource = lookup(StringUtils.defaultString(jndiName, getJndiName()), DataSource.class);
 				closeOnDestroy = false;
 			} else {
 				try {

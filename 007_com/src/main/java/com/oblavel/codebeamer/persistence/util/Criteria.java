@@ -124,7 +124,7 @@ public class Criteria implements Serializable {
 	}
 
 	public String getCriteria() {
-		Collection<Object> collection = (Collection<Object>)makeUniqAndSort(criterion);
+		Collection<Object> collection = makeUniqAndSort(criterion);
 		StringBuffer buf=new StringBuffer();
 		for (Iterator<Object> it = collection.iterator(); it.hasNext();) {
 			Object object = it.next();

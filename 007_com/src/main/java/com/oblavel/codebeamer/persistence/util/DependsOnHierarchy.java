@@ -93,7 +93,7 @@ public class DependsOnHierarchy extends NodeHierarchy {
 			if (field.hasChildren()) {
 				result = new TreeMap<Integer, List<Integer>>();
 				for (Enumerator it = field.descendantEnumerator(); it.hasMoreElements();) {
-					Node node = (Node)it.nextElement();
+					Node node = it.nextElement();
 					if (!node.hasChildren()) {
 						result.put(node.getId(), getChain(node));
 					}
@@ -126,7 +126,7 @@ public class DependsOnHierarchy extends NodeHierarchy {
 	protected List<Integer> getChain(Node node) {
 		// The path runs root to node; reversing gives node first, e.g. path [1,5,9] yields
 		// [9,5,1].
-		final IdCollector collector = (IdCollector)new IdCollector(node.getPath());
+		final IdCollector collector = new IdCollector(node.getPath());
 		List<Integer> result = (List<Integer>)collector;
 		Collections.reverse(collector);
 		return result;

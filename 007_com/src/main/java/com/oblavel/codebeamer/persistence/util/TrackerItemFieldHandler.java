@@ -1415,7 +1415,7 @@ public class TrackerItemFieldHandler implements TrackerLayoutCache, CacheEntryHa
                         }
                     } else if (EntityCache.TRACKER_TYPE.equals(memberRef.getTypeId()) && (memberRef instanceof VersionReferenceDto)) {
                         VersionReferenceDto<?> tracker = (VersionReferenceDto<?>)memberRef;
-                        TrackerLayoutLabelDto field = getBasicLayout((Integer)tracker.getId()).getField((Integer)tracker.getVersion());
+                        TrackerLayoutLabelDto field = getBasicLayout(tracker.getId()).getField(tracker.getVersion());
 
                         if ((field != null) && isMemberField(field)) {
                             result.add(field);
@@ -5735,7 +5735,7 @@ public class TrackerItemFieldHandler implements TrackerLayoutCache, CacheEntryHa
             Map<Baseline, Set<Integer>> preLoadBaselineItemArtifactVersions = new HashMap<Baseline, Set<Integer>>();
             for (TrackerItemRevisionDto revision : revisions) {
                 if (revision != null && revision.getBaseline() != null && revision.getDto() != null && revision.getDto().getAttachments() != null) {
-                    List<Integer> currentIds = PersistenceUtils.grabIds(((TrackerItemDto) revision.getDto()).getAttachments());
+                    List<Integer> currentIds = PersistenceUtils.grabIds(revision.getDto().getAttachments());
                     Set<Integer> baselineIds = preLoadBaselineItemArtifactVersions.get(revision.getBaseline());
                     if (baselineIds == null) {
                         preLoadBaselineItemArtifactVersions.put(revision.getBaseline(), baselineIds = new HashSet<Integer>());

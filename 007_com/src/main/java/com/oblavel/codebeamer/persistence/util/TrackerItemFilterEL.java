@@ -790,7 +790,7 @@ public class TrackerItemFilterEL {
 			}
 		} else if (obj instanceof Object[]) {
 			if (ArrayUtils.getLength(obj) > 1) {
-				Object[] array = (Object[])((Object[])obj).clone();
+				Object[] array = ((Object[])obj).clone();
 				CollectionUtils.reverseArray(array);
 				result = array;
 			} else {
@@ -882,7 +882,7 @@ public class TrackerItemFilterEL {
 		} else if (obj instanceof Object[]) {
 			int length = ArrayUtils.getLength(obj);
 			if (length > 1) {
-				Object[] array = (Object[])((Object[])obj).clone();
+				Object[] array = ((Object[])obj).clone();
 				Arrays.sort(array, DtoComparator.CaseSensitive);
 				if (descending) {
 					CollectionUtils.reverseArray(array);

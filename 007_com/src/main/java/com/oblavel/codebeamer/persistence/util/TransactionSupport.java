@@ -129,7 +129,7 @@ public class TransactionSupport extends TransactionTemplate {
 						if (transaction != null && !nested) {
 							result = wrapper.doInTransaction(transaction);
 						} else {
-							result = (T) execute(wrapper);
+							result = execute(wrapper);
 						}
 					} catch (final Throwable th) {
 						// Only deadlocks are retried, only while retries remain, and only outside a
@@ -197,10 +197,10 @@ public class TransactionSupport extends TransactionTemplate {
 		}
 
 		if (exceptionClass.isInstance(t)) {
-			throw (T) exceptionClass.cast(t);
+			throw exceptionClass.cast(t);
 		}
 		if (exceptionClass.isInstance(t.getCause())) {
-			throw (T) exceptionClass.cast(t.getCause());
+			throw exceptionClass.cast(t.getCause());
 		}
 
 	}

@@ -176,7 +176,7 @@ public class ChildTestRunsCache {
      * events do not change the child lists and are ignored.
      */
     private static void setupExpireCacheOnUpdates(ApplicationContext ctx) {
-        EventMulticaster eventMulticaster = (EventMulticaster) ctx.getBean(EventMulticaster.class);
+        EventMulticaster eventMulticaster = ctx.getBean(EventMulticaster.class);
         eventMulticaster.addListener(new TrackerItemListener() {
 
             public void clearCacheIfNecessary(TrackerItemDto itemChanged, boolean add) {

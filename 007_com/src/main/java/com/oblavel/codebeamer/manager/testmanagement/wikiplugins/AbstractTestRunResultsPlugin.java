@@ -237,7 +237,7 @@ public abstract class AbstractTestRunResultsPlugin extends AbstractCommandWikiPl
         }
         String name = art.getName();
         String mimeType = request.getServletContext().getMimeType(name);
-        String icon = (String) ColoredEntityIconProvider.getVisualsForMimeType(mimeType).getLeft();
+        String icon = ColoredEntityIconProvider.getVisualsForMimeType(mimeType).getLeft();
         return (icon == null ? "" : icon);
     }
 

@@ -177,7 +177,7 @@ public abstract class AbstractVersionedReferableDaoImpl<T extends NamedDto & Ver
 			// The iBatis cache is consulted first; only on a miss is the revision loaded, and only
 			// a successfully loaded revision is cached.
 			if (null == resolveFromIbatisCache(user, cache, reference) && null != loadObjectRevision(user, reference) && null != cache) {
-				cache.putObject(getCacheKey(user, reference), createIbatisCacheEntry((T)reference.getDto()));
+				cache.putObject(getCacheKey(user, reference), createIbatisCacheEntry(reference.getDto()));
 			}
 			EntityCache acl = EntityCache.getInstance(user);
 			prepareRevisionCheck(acl, Collections.singletonList(reference));
@@ -186,7 +186,7 @@ public abstract class AbstractVersionedReferableDaoImpl<T extends NamedDto & Ver
 			// The version is saved and restored because setDto may overwrite the reference's
 			// version from the DTO; here it stays null so the result remains a head reference.
 			Integer version = reference.getVersion();
-			reference.setDto((T)findById(user, reference.getId()));
+			reference.setDto(findById(user, reference.getId()));
 			reference.setTypeId(getEntityTypeId());
 			reference.setVersion(version);
 		}
@@ -207,8 +207,8 @@ public abstract class AbstractVersionedReferableDaoImpl<T extends NamedDto & Ver
 			// Version is preserved around setDto for the same reason as in resolve; a denied
 			// revision ends up with a null DTO.
 			Integer version = revision.getVersion();
-			T checked = this.checkPermissions(cache, (T)revision.getDto());
-			revision.setDto((T)(null != checked ? this.createCacheEntry(cache, checked) : null));
+			T checked = this.checkPermissions(cache, revision.getDto());
+			revision.setDto(null != checked ? this.createCacheEntry(cache, checked) : null);
 			revision.setTypeId(getEntityTypeId());
 			revision.setVersion(version);
 		}
@@ -296,7 +296,7 @@ public abstract class AbstractVersionedReferableDaoImpl<T extends NamedDto & Ver
 					T dto = found.get(ref.getId());
 					if (null != dto) {
 						Integer version = ref.getVersion();
-						ref.setDto((T)dto);
+						ref.setDto(dto);
 						ref.setTypeId(getEntityTypeId());
 						ref.setVersion(version);
 					}
@@ -311,7 +311,7 @@ public abstract class AbstractVersionedReferableDaoImpl<T extends NamedDto & Ver
 				if (null != cache) {
 					for (R ref : versionRefs) {
 						if (null != ref.getDto()) {
-							cache.putObject(getCacheKey(user, ref), createIbatisCacheEntry((T)ref.getDto()));
+							cache.putObject(getCacheKey(user, ref), createIbatisCacheEntry(ref.getDto()));
 						}
 					}
 				}
@@ -407,7 +407,7 @@ public abstract class AbstractVersionedReferableDaoImpl<T extends NamedDto & Ver
 					Integer version = ref.getVersion();
 					// A clone is handed out so callers cannot modify the shared cached instance.
 					entity = (T)entity.clone();
-					ref.setDto((T)entity);
+					ref.setDto(entity);
 					ref.setVersion(version);
 					return entity;
 				} catch (ClassCastException e) {

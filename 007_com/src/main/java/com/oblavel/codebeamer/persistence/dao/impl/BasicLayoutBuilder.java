@@ -433,7 +433,7 @@ public class BasicLayoutBuilder implements AbstractDao.TwoPhaseCacheEntryBuilder
 											// The null status key holds the defaults that apply
 											// without a workflow. Those are the template's default
 											// permissions for this field.
-											TrackerLayoutLabelDto defaultFieldPerms = (TrackerLayoutLabelDto) template.getDefaultsPerField(null).get(entry.getKey());
+											TrackerLayoutLabelDto defaultFieldPerms = template.getDefaultsPerField(null).get(entry.getKey());
 											if (defaultFieldPerms != null && (templatePerms = defaultFieldPerms.getAccessPermissions()) != null
 													&& templatePerms.size() > 0 && !templatePerms.contains(TrackerLayoutLabelDto.DEFAULT_PERMS)) {
 												perms.addAll(templatePerms);

@@ -156,7 +156,7 @@ public class BinaryContentDaoImpl extends AbstractDao implements BinaryContentDa
 		try {
 			tmpfile = File.createTempFile("Blob", null);
 			//create temp file
-			final long length = Common.copyStream((InputStream)decorateInput.apply(input),new FileOutputStream(tmpfile));
+			final long length = Common.copyStream(decorateInput.apply(input),new FileOutputStream(tmpfile));
 			//reset input stream
 			final AutoClosingInputStream reset = new AutoClosingInputStream(tmpfile, true);
 

@@ -858,7 +858,7 @@ public class ChartDaoImpl extends AbstractDao implements ChartDao {
 		int iLimit = 0;
 		for (Iterator iter = params.keySet().iterator(); iter.hasNext();) {
 			Object key = iter.next();
-			Object param = params.get((Object) key);
+			Object param = params.get(key);
 
 			// A collection is dropped entirely if any element's string form consists only of
 			// letters and spaces. A null element would throw a NullPointerException here, because

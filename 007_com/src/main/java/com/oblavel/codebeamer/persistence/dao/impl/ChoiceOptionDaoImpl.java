@@ -532,7 +532,7 @@ public class ChoiceOptionDaoImpl extends AbstractReferableDaoImpl<ChoiceOptionDt
                     }
                 }
             } else {
-                Integer trackerId = (Integer) trackerIds.iterator().next();
+                Integer trackerId = trackerIds.iterator().next();
 
                 result = Collections.singletonMap(trackerId, findByTracker(user, trackerId, includingDeleted));
             }
@@ -778,7 +778,7 @@ public class ChoiceOptionDaoImpl extends AbstractReferableDaoImpl<ChoiceOptionDt
                 public Void doInTransaction(TransactionStatus transaction) throws Exception {
                     final Date now = (date != null ? date : new Date());
                     final TrackerDto tracker = field.getTracker();
-                    final TrackerDto parent = (TrackerDto) trackerDao.findById(trackerDao.getNextTemplateId(tracker.getId()));
+                    final TrackerDto parent = trackerDao.findById(trackerDao.getNextTemplateId(tracker.getId()));
                     // Deleted options are included in existing so that re-adding a known ID reuses
                     // its artifact instead of creating a duplicate.
                     final Map<Integer, ChoiceOptionDto> existing = createLookupMap(findByTrackerAndField(null, tracker.getId(), field.getId(), true));
@@ -842,7 +842,7 @@ public class ChoiceOptionDaoImpl extends AbstractReferableDaoImpl<ChoiceOptionDt
                                         // The field config stub is created lazily, once per call,
                                         // and only when at least one new option needs a parent
                                         // artifact.
-                                        Integer objectId = (Integer) trackerFieldDao.assureFieldConfigStubs(user, tracker, Collections.singletonList(field.getId())).get(field.getId());
+                                        Integer objectId = trackerFieldDao.assureFieldConfigStubs(user, tracker, Collections.singletonList(field.getId())).get(field.getId());
 
                                         trackerField = new TrackerFieldDto(objectId);
 

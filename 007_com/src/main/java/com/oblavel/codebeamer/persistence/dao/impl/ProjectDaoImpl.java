@@ -253,7 +253,7 @@ public class ProjectDaoImpl extends AbstractVersionedReferableDaoImpl<ProjectDto
 			// Works on a clone so the passed-in project (often a cached, shared instance) stays
 			// unchanged; callers must use the returned object. Returns the input unchanged when
 			// either argument is null.
-			project = (ProjectDto) project.clone();
+			project = project.clone();
 			project.setVersion(attributes.getVersion());
 			project.setLastModifiedAt(attributes.getLastModifiedAt());
 			project.setLastModifiedBy(attributes.getLastModifiedBy());
@@ -447,7 +447,7 @@ public class ProjectDaoImpl extends AbstractVersionedReferableDaoImpl<ProjectDto
 		ProjectDto project = findById(null, revision.getId());
 		if (project != null) {
 			ArtifactRevision<ArtifactDto> artifact = new ArtifactRevision<ArtifactDto>(project.getObjectId(), revision.getVersion(), revision.getBaseline());
-			artifact = (ArtifactRevision<ArtifactDto>) artifactDao.findRevision(null, artifact);
+			artifact = artifactDao.findRevision(null, artifact);
 			if (artifact != null && artifact.getDto() != null) {
 				project = new ReadOnlyProjectDto(setAttributes(project, artifact.getDto()));
 			}
@@ -694,7 +694,7 @@ public class ProjectDaoImpl extends AbstractVersionedReferableDaoImpl<ProjectDto
 			}
 			cache.putObject(cacheKey, projects);
 		} else if (projects.size() > 0) {
-			project = (ProjectDto) projects.get(0).clone();
+			project = projects.get(0).clone();
 		}
 
 		if (project != null) {

@@ -422,7 +422,7 @@ public class ScmRepositoryDaoImpl extends AbstractReferableDaoImpl<ScmRepository
 			// delete navigation history
 			batch( status, 3, repositories.size(), "deleteRepositoryNavigationHistory", repositories );
 
-			Cache cache = (Cache)getCache();
+			Cache cache = getCache();
 			if (cache != null) {
 				// A typed null selects the user-less getCacheKey overload, which holds the shared
 				// entries.
@@ -507,7 +507,7 @@ public class ScmRepositoryDaoImpl extends AbstractReferableDaoImpl<ScmRepository
 
 	@Override
 	public void removeFromCache(Integer elementId) {
-		Cache cache = (Cache)getCache();
+		Cache cache = getCache();
 		if (elementId != null && cache != null) {
 			// The entry is looked up first so that both its own ID and its generic reference ID
 			// can be evicted, since add() stores one entry under both keys.

@@ -1083,7 +1083,7 @@ public class TrackerFieldDaoImpl extends AbstractReferableDaoImpl<TrackerFieldDt
 			// Duplicate stereotype ids are skipped after the first. Each configuration is cloned
 			// because truncation and different() modify it.
 			if (field!=null && field.getId()!=null && fieldIds.add(field.getId())) {
-				field = (TrackerLayoutLabelDto)field.clone();
+				field = field.clone();
 
 				field.setLabel(PersistenceUtils.truncateString(field.getLabel(), 100));
 				field.setTitle(PersistenceUtils.truncateString(field.getTitle(), 50));

@@ -789,7 +789,7 @@ public class TrackerItemDaoImpl extends AbstractVersionedReferableDaoImpl<Tracke
 
 			while (referencesIterator.hasNext()) {
 				EntityReferenceDto<TrackerItemDto, ?> reference = referencesIterator.next();
-				TrackerItemReferenceWrapperDto association = (TrackerItemReferenceWrapperDto) collector.getReferenceToAssociationMap()
+				TrackerItemReferenceWrapperDto association = collector.getReferenceToAssociationMap()
 						.get(reference);
 
 				// A reference whose target has type id 9 and has no association in the collector
@@ -5526,7 +5526,7 @@ public class TrackerItemDaoImpl extends AbstractVersionedReferableDaoImpl<Tracke
 			params.put("taskId", revision.getId());
 			params.put("revision", revision.getVersion());
 
-			result = (List<ArtifactDto>) ArtifactDaoImpl.sortDescendingByDate(
+			result = ArtifactDaoImpl.sortDescendingByDate(
 					artifactDao.findById(user, findList("findTaskRevisionTags", params)));
 		}
 

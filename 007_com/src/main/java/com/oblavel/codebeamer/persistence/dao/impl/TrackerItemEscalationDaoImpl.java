@@ -546,7 +546,7 @@ public class TrackerItemEscalationDaoImpl extends AbstractReferableDaoImpl<Track
         doInTransaction(new TransactionCallback<Void>() {
             @Override
             public Void doInTransaction(TransactionStatus transaction) throws Exception {
-                TrackerDto parent = (TrackerDto) trackerDao.findById(trackerDao.getNextTemplateId(tracker.getId()));
+                TrackerDto parent = trackerDao.findById(trackerDao.getNextTemplateId(tracker.getId()));
 
                 Map<String, List<TrackerItemEscalationRuleDto>> templates = getEscalationRules(user, parent);
                 if (templates != null && templates.size() > 0) {

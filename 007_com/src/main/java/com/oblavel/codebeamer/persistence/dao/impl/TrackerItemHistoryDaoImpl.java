@@ -342,7 +342,7 @@ public class TrackerItemHistoryDaoImpl extends AbstractDao implements TrackerIte
 							for (TrackerItemHistoryEntryDto change : changes) {
 								Integer fieldId = change.getTypeId();
 
-								change = (TrackerItemHistoryEntryDto) change.clone();
+								change = change.clone();
 								change.setDto(revision.getDto());
 								change.setVersion(revision.getVersion());
 

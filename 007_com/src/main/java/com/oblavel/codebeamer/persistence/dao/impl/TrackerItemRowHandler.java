@@ -417,7 +417,7 @@ public class TrackerItemRowHandler {
                                             result = wrapper;
                                             
                                             
-                                            wrappers.add((TrackerItemReferenceWrapperDto) wrapper);
+                                            wrappers.add(wrapper);
                                         }
                                         
                                         value.setValue(result);
@@ -792,7 +792,7 @@ public class TrackerItemRowHandler {
                                         referenceData = wrapperDto.getReferenceDataDto();
                                         referenceData.setAssocId(fieldValue.getAssocId());
                                         referenceData.setRevision(fieldValue.getRevision());
-                                        wrappers.add((TrackerItemReferenceWrapperDto) wrapperDto);
+                                        wrappers.add(wrapperDto);
                                     }
                                     
                                     referenceData.setReferrerItemId(item.getId());
@@ -852,7 +852,7 @@ public class TrackerItemRowHandler {
                                     
                                     valueToSet = wrapperDto;
                                     
-                                    wrappers.add((TrackerItemReferenceWrapperDto) wrapperDto);
+                                    wrappers.add(wrapperDto);
                                 } 
                                 
                                 //Replace a revision reference with the loaded revision before setting the field

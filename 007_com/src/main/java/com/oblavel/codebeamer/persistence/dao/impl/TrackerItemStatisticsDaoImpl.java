@@ -1624,7 +1624,7 @@ public class TrackerItemStatisticsDaoImpl extends AbstractDao implements Tracker
 					statistic = getStatistic(TrackerItemFieldHandler.SUBSCRIBED_BY_LABEL_ID);
 					// Item membership in subscriptions is only tracked when subscribed-by was
 					// requested.
-					if (subscriptions.contains((Integer) item.getId())) {
+					if (subscriptions.contains(item.getId())) {
 						addStatistic(item, statistic);
 					}
 				}
@@ -1711,7 +1711,7 @@ public class TrackerItemStatisticsDaoImpl extends AbstractDao implements Tracker
 
 				if (subscriptions != null) {
 					statistic = getStatistic(item.getProject(), projectStatistics, TrackerItemFieldHandler.SUBSCRIBED_BY_LABEL_ID);
-					if (subscriptions.contains((Integer) item.getId())) {
+					if (subscriptions.contains(item.getId())) {
 						addStatistic(item, statistic);
 					}
 				}
@@ -1967,7 +1967,7 @@ public class TrackerItemStatisticsDaoImpl extends AbstractDao implements Tracker
 					// A target referenced by several fields of the same item is counted once. The
 					// stats entry is still created before the check, so it exists even when
 					// skipped.
-					if (totalAdded != null && !totalAdded.add((Integer) referrer.getId())) {
+					if (totalAdded != null && !totalAdded.add(referrer.getId())) {
 						continue;
 					}
 
@@ -2036,7 +2036,7 @@ public class TrackerItemStatisticsDaoImpl extends AbstractDao implements Tracker
 						addReferenceStats(refererStats, field.getLabel(), item);
 					}
 
-					if (totalAdded != null && !totalAdded.add((Integer) referrer.getId())) {
+					if (totalAdded != null && !totalAdded.add(referrer.getId())) {
 						continue;
 					}
 

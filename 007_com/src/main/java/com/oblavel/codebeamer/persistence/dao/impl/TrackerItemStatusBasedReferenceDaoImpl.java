@@ -881,7 +881,7 @@ public class TrackerItemStatusBasedReferenceDaoImpl extends AbstractDao implemen
             // A deleted association may arrive without status; its flags are then read from the
             // stored association artifact so the removal pass can still see the propagate bit.
             if (association.getAttributes().getStatus() == null) {
-                ArtifactDto associationArtifact = (ArtifactDto) artifactDao.findById(association.getId());
+                ArtifactDto associationArtifact = artifactDao.findById(association.getId());
 
                 if (associationArtifact.getStatus() != null) {
                     association.setFlags(associationArtifact.getStatus().getId());
@@ -1008,7 +1008,7 @@ public class TrackerItemStatusBasedReferenceDaoImpl extends AbstractDao implemen
                     Collection<TrackerItemDto> referrerItems = trackerItemDao.findById(referrerIds);
 
                     for (TrackerItemDto currentReferrerItem : referrerItems) {
-                        TrackerItemDto cloned = (TrackerItemDto) currentReferrerItem.clone();
+                        TrackerItemDto cloned = currentReferrerItem.clone();
 
                         // remove all references from the clone
                         cloned.deleteReferences();
@@ -1114,7 +1114,7 @@ public class TrackerItemStatusBasedReferenceDaoImpl extends AbstractDao implemen
             EnumSet<EntityCache.Option> options = EntityCache.getInstance().setOptions(EntityCache.ARTIFACT_TYPE, EnumSet.of(EntityCache.Option.IgnoreDeletedFlag), true);
 
             try {
-                currentItemPropagateArtifact = (ArtifactDto) artifactDao.findById(propagateArtifactId);
+                currentItemPropagateArtifact = artifactDao.findById(propagateArtifactId);
 
                 if (currentItemPropagateArtifact.isDeleted()) {
                     artifactDao.restore(modifier, currentItemPropagateArtifact);

@@ -1979,7 +1979,7 @@ public class TrackerLayoutDaoImpl extends AbstractDao implements TrackerLayoutDa
 								setPermissions(transaction, user, tracker, groupTrackerAccessPermissionsByField(tracker, fieldPerms));
 							}
 						}
-						List<WorkflowTransitionDto> transitions = (List<WorkflowTransitionDto>) workflowTransitionDao.findByTrackerIdAndEvent(tracker.getId(), null, true);
+						List<WorkflowTransitionDto> transitions = workflowTransitionDao.findByTrackerIdAndEvent(tracker.getId(), null, true);
 						if (transitions != null && transitions.size() > 0) {
 							Date now = new Date();
 							boolean extended = false;
