@@ -31,7 +31,7 @@ public class AuthenticationRequiredException extends FailedLoginException{
 
 	public AuthenticationRequiredException(String msg, String authentication) {
 		super(msg);
-		this.authentication = (String) StringUtils.defaultIfEmpty(authentication, DEFAULT_AUTHENTICATION);
+		this.authentication = StringUtils.defaultIfEmpty(authentication, DEFAULT_AUTHENTICATION);
 	}
 
 	public AuthenticationRequiredException(String msg) {

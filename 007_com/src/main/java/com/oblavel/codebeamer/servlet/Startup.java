@@ -249,7 +249,7 @@ public class Startup implements ServletContextListener {
 		} catch (Exception ex) {
 			log.error("Exception during Daily-build job scheduling", ex);
 		}
-		setupMemoryNotifications((CacheManager) applicationContext.getBean("cacheManager", CacheManager.class));
+		setupMemoryNotifications(applicationContext.getBean("cacheManager", CacheManager.class));
 		setupUserSessionHistoryPurger(servletContext);
 		setupDocumentAccessLogPurger(servletContext);
 

@@ -64,7 +64,7 @@ public class BreadcrumbTitleRenderer extends TagSupport {
 		Validate.notNull(item, "item should not be null");
 		
 		WebApplicationContext ctx = WebApplicationContextUtils.getWebApplicationContext(pageContext.getServletContext());
-		DtoFieldRenderers dtoFieldRenderers = (DtoFieldRenderers) ctx.getBean(DtoFieldRenderers.class);
+		DtoFieldRenderers dtoFieldRenderers = ctx.getBean(DtoFieldRenderers.class);
 			
 		HttpServletRequest request = (HttpServletRequest) pageContext.getRequest();
 		

@@ -61,7 +61,7 @@ public class CommonMenuComponents extends TagSupport {
 	@Override
 	public int doStartTag() throws JspException {
 		WebApplicationContext ctx = WebApplicationContextUtils.getWebApplicationContext(pageContext.getServletContext());
-		CommonMenuComponentsRenderer commonMenuComponentsRenderer = (CommonMenuComponentsRenderer) ctx.getBean(CommonMenuComponentsRenderer.class);
+		CommonMenuComponentsRenderer commonMenuComponentsRenderer = ctx.getBean(CommonMenuComponentsRenderer.class);
 		
 		HttpServletRequest request = (HttpServletRequest) pageContext.getRequest();
 		Locale locale = request.getLocale();

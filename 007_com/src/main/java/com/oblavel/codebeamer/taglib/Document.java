@@ -88,12 +88,12 @@ public class Document extends RequestContextAwareTag {
     protected int doStartTagInternal() {
         WebApplicationContext ctx = getRequestContext().getWebApplicationContext();
 
-        UserDao userDao = (UserDao) ctx.getBean("userDao", UserDao.class);
-        ArtifactManager artifactManager = (ArtifactManager) ctx.getBean("artifactManager", ArtifactManager.class);
+        UserDao userDao = ctx.getBean("userDao", UserDao.class);
+        ArtifactManager artifactManager = ctx.getBean("artifactManager", ArtifactManager.class);
         ArtifactApprovalManager artifactApprovalManager =
-                (ArtifactApprovalManager) ctx.getBean("artifactApprovalManager", ArtifactApprovalManager.class);
-        EntityLabelManager entityLabelManager = (EntityLabelManager) ctx.getBean("entityLabelManager", EntityLabelManager.class);
-        SubscriptionManager subscriptionManager = (SubscriptionManager) ctx.getBean("subscriptionManager", SubscriptionManager.class);
+                ctx.getBean("artifactApprovalManager", ArtifactApprovalManager.class);
+        EntityLabelManager entityLabelManager = ctx.getBean("entityLabelManager", EntityLabelManager.class);
+        SubscriptionManager subscriptionManager = ctx.getBean("subscriptionManager", SubscriptionManager.class);
 
         ArtifactDao artifactDao = artifactManager.getArtifactDao();
 

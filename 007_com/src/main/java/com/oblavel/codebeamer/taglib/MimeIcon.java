@@ -87,7 +87,7 @@ public class MimeIcon extends TagSupport {
 	 */
 	private static String getIconName(String mimeType, boolean newskin) {
 		// The newskin flag is accepted but does not affect the returned icon name.
-		return (String) ColoredEntityIconProvider.getVisualsForMimeType(mimeType).getLeft();
+		return ColoredEntityIconProvider.getVisualsForMimeType(mimeType).getLeft();
 	}
 
 	private void init() {

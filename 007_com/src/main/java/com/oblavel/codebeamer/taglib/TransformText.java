@@ -158,7 +158,7 @@ public class TransformText extends BodyTagSupport {
 	private WikiMarkupProcessor getWikiMarkupProcessor() {
 		if (wikiMarkupProcessor == null) {
 			WebApplicationContext applicationContext = WebApplicationContextUtils.getWebApplicationContext(pageContext.getServletContext());
-			wikiMarkupProcessor = (WikiMarkupProcessor) applicationContext.getBean("wikiMarkupProcessor",
+			wikiMarkupProcessor = applicationContext.getBean("wikiMarkupProcessor",
 					WikiMarkupProcessor.class);
 		}
 		return wikiMarkupProcessor;

@@ -58,7 +58,7 @@ public class SessionListener implements HttpSessionListener, HttpSessionAttribut
 	protected void assureSessionIsKnown(HttpSession session) {
 		try {
 			String sessionId = session.getId();
-			SessionData knownSession = (SessionData) sessions.get(sessionId);
+			SessionData knownSession = sessions.get(sessionId);
 			// An entry whose session reference is null is replaced as well, so later lookups
 			// through getSession() return the live session.
 			if (knownSession == null || knownSession.getSession() == null ) {

@@ -65,7 +65,7 @@ public class NetworkNetmaskFilter implements IIPFilter {
 		byte[] bytes = mask.setBit(numbits).toByteArray();
 		// Removing the first byte assumes toByteArray returned numbits/8 + 1 bytes, which holds
 		// because the guard bit at position numbits is always set, for any bitlength.
-		bytes = (byte[]) ArrayUtils.remove(bytes, 0);
+		bytes = ArrayUtils.remove(bytes, 0);
 		
 		return bytes;
 	}

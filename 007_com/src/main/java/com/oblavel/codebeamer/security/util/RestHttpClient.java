@@ -95,7 +95,7 @@ public class RestHttpClient extends RestTemplate {
 	public <T extends ClientHttpRequestInterceptor> T getInterceptor(Class<T> type) {
 		ClientHttpRequestFactory requestFactory = super.getRequestFactory();
 		if (requestFactory instanceof InterceptingRequestFactory) {
-			return (T) ((InterceptingRequestFactory) requestFactory).getInterceptor(type);
+			return ((InterceptingRequestFactory) requestFactory).getInterceptor(type);
 		}
 		return null;
 	}

@@ -394,7 +394,7 @@ public class AddUpdateTaskForm extends TrackerBrowseForm {
 		// first, then as a lower-cased label.
 		if (StringUtils.isNotBlank(name) && !"NULL".equals(name)) {
 			@SuppressWarnings("unchecked")
-			Map<Object, TrackerChoiceOptionDto> choices = (Map<Object, TrackerChoiceOptionDto>)getChoiceValueMap().get(labelId);
+			Map<Object, TrackerChoiceOptionDto> choices = getChoiceValueMap().get(labelId);
 			if (choices != null) {
 				try {
 					//Try to find it by id.
@@ -417,7 +417,7 @@ public class AddUpdateTaskForm extends TrackerBrowseForm {
 	protected TrackerChoiceOptionDto getChoice(Integer labelId, Integer id) {
 		if (id != null) {
 			@SuppressWarnings("unchecked")
-			Map<Object, TrackerChoiceOptionDto> choices = (Map<Object, TrackerChoiceOptionDto>)getChoiceValueMap().get(labelId);
+			Map<Object, TrackerChoiceOptionDto> choices = getChoiceValueMap().get(labelId);
 			if (choices != null) {
 				return choices.get(id);
 			}

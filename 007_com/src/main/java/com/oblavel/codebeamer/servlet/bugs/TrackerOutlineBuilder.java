@@ -336,7 +336,7 @@ public class TrackerOutlineBuilder {
      * @return the list of sorted paragraphs of the specified tracker
      */
     public SortedMap<ReleaseId, TrackerItemDto> getParagraphs(Integer trackerId, Integer revision, Integer viewId, boolean ignorewViewCriteria, boolean fetchDescriptions, String filterText) {
-    		return (SortedMap<ReleaseId, TrackerItemDto>)getParagraphsAndView(trackerId, revision, viewId, ignorewViewCriteria, fetchDescriptions, filterText).getLeft();
+    		return getParagraphsAndView(trackerId, revision, viewId, ignorewViewCriteria, fetchDescriptions, filterText).getLeft();
     }
     
     /**

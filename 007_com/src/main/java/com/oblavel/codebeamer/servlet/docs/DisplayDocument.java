@@ -145,7 +145,7 @@ public class DisplayDocument extends AbstractDownloadServlet {
             		final TrackerItemRevisionDto itemRevision = trackerItemDao.findRevision(command.user, command.taskId, command.revision);
             		if(itemRevision != null && itemRevision.getDto() != null) {
                 		@SuppressWarnings("unchecked")
-    					final List<? extends ArtifactDto> attachments = ((TrackerItemDto) itemRevision.getDto()).getAttachments();
+    					final List<? extends ArtifactDto> attachments = itemRevision.getDto().getAttachments();
                 		if(attachments != null && attachments.size() > 0) {
                 			for (ArtifactDto attachment : attachments) {
 								if(attachment != null && command.docId.equals(attachment.getId())) {
@@ -255,7 +255,7 @@ public class DisplayDocument extends AbstractDownloadServlet {
     				final TrackerItemRevisionDto itemRevision = trackerItemDao.findRevision(command.user, command.taskId, command.revision);
     				if(itemRevision != null && itemRevision.getDto() != null) {
                 		@SuppressWarnings("unchecked")
-    					final List<? extends ArtifactDto> attachments = ((TrackerItemDto) itemRevision.getDto()).getAttachments();
+    					final List<? extends ArtifactDto> attachments = itemRevision.getDto().getAttachments();
                 		if(attachments != null && attachments.size() > 0) {
                 			for (ArtifactDto attachment : attachments) {
     							if(attachment != null && command.docId.equals(attachment.getId())) {
@@ -471,14 +471,14 @@ public class DisplayDocument extends AbstractDownloadServlet {
             }
         }
 
-        ArtifactRevision<ArtifactDto> docReference = (ArtifactRevision<ArtifactDto>) artifactDao.findRevision(user, projectId, dir, filename, ArtifactDaoImpl.PROJECT_FILES);
+        ArtifactRevision<ArtifactDto> docReference = artifactDao.findRevision(user, projectId, dir, filename, ArtifactDaoImpl.PROJECT_FILES);
         ArtifactDto document = docReference != null ? docReference.getDto() : null;
         if (document == null || !document.isReadable() || !document.isFile()) {
             throw new AccessRightsException("Document with path <" + pathInfo + "> not found or not readable");
         }
 
         if (revision != null && !revision.equals(docReference.getVersion())) {
-            docReference = (ArtifactRevision<ArtifactDto>) artifactDao.findRevision(user, docReference.getId(), revision);
+            docReference = artifactDao.findRevision(user, docReference.getId(), revision);
 
             if (docReference == null || docReference.getDto() == null) {
                 throw new AccessRightsException("Revision <" + revision + "> of Document with path <" + pathInfo + "> not found or not readable");

@@ -190,7 +190,7 @@ public class DocumentCommentCrudAction extends CrudDispatchAction {
                                     // setAttribute are called on it.
                                     ArtifactDto clonedDoc = doc;
                                     if (doc instanceof ReadOnlyDto) {
-                                        clonedDoc = (ArtifactDto) doc.clone();
+                                        clonedDoc = doc.clone();
                                     }
                                     MessageSource messageSource = ControllerUtils.getMessageSource(request);
                                     clonedDoc.setComment(comment.getDescription());

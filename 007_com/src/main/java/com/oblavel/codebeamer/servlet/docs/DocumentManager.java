@@ -97,7 +97,7 @@ public class DocumentManager {
 
 	public ArtifactRevision<ArtifactDto> getDocument(UserDto user
 			, Object id) {
-		ArtifactRevision<ArtifactDto> document = (ArtifactRevision<ArtifactDto>) artifactDao.findRevision(user, id);
+		ArtifactRevision<ArtifactDto> document = artifactDao.findRevision(user, id);
 		return document;
 	}
 

@@ -254,7 +254,7 @@ public class ViewForumMessage extends AutowiringServlet {
                 if ((reply.getAttachments() != null) && (reply.getAttachments().size() > 0)) {
                     // Only the first attachment revision is linked. The cast assumes the group's
                     // list holds TrackerItemAttachmentRevision entries.
-                    ArtifactDto attachment = ((TrackerItemAttachmentRevision) reply.getAttachments().get(0)).getDto();
+                    ArtifactDto attachment = reply.getAttachments().get(0).getDto();
                     // The name is lower-cased only for the MIME lookup, so extension case does not
                     // change the chosen content type.
                     String contentType = getServletContext().getMimeType(attachment.getName().toLowerCase());

@@ -822,7 +822,7 @@ public class AddUpdateTrackerReportForm extends ValidatorForm {
 	}
 
 	public String[] getDropDownSelection(String key) {
-		return (dropDownSelection != null) ? (String[]) dropDownSelection.get(key) : null;
+		return (dropDownSelection != null) ? dropDownSelection.get(key) : null;
 	}
 
 	public void setDropDownSelection(String key, String[] v) {
@@ -832,7 +832,7 @@ public class AddUpdateTrackerReportForm extends ValidatorForm {
 	}
 
 	public String getDynChoiceValue(String key) {
-		return (String) referenceHandlerSupport.getFieldReferenceData().get(key);
+		return referenceHandlerSupport.getFieldReferenceData().get(key);
 	}
 
 	public void setDynChoiceValue(String key, String value) {
@@ -855,7 +855,7 @@ public class AddUpdateTrackerReportForm extends ValidatorForm {
 	}
 
 	public Boolean getReferencesNot(String key) {
-		Boolean result = (referencesNot != null) ? (Boolean) referencesNot.get(key) : null;
+		Boolean result = (referencesNot != null) ? referencesNot.get(key) : null;
 
 		return (result != null) ? result : Boolean.FALSE;
 	}
@@ -872,7 +872,7 @@ public class AddUpdateTrackerReportForm extends ValidatorForm {
 	}
 
 	public String getReferencesType(String key) {
-		return (referencesType != null) ? (String) referencesType.get(key) : null;
+		return (referencesType != null) ? referencesType.get(key) : null;
 	}
 
 	public void setReferencesFlags(String key, String value) {
@@ -887,7 +887,7 @@ public class AddUpdateTrackerReportForm extends ValidatorForm {
 	}
 
 	public String getReferencesFlags(String key) {
-		return (referencesFlags != null) ? (String) referencesFlags.get(key) : null;
+		return (referencesFlags != null) ? referencesFlags.get(key) : null;
 	}
 
 	public void setReferencesFilter(String key, String value) {
@@ -902,11 +902,11 @@ public class AddUpdateTrackerReportForm extends ValidatorForm {
 	}
 
 	public String getReferencesFilter(String key) {
-		return (referencesFilter != null) ? (String) referencesFilter.get(key) : null;
+		return (referencesFilter != null) ? referencesFilter.get(key) : null;
 	}
 
 	public String getCriteriaField(String key) {
-		return (advCriteriaField != null) ? (String) advCriteriaField.get(key) : null;
+		return (advCriteriaField != null) ? advCriteriaField.get(key) : null;
 	}
 
 	public void setCriteriaField(String key, String value) {
@@ -933,11 +933,11 @@ public class AddUpdateTrackerReportForm extends ValidatorForm {
 	}
 
 	public Boolean getCriteriaNot(String key) {
-		return (advCriteriaNot != null) ? (Boolean) advCriteriaNot.get(key) : null;
+		return (advCriteriaNot != null) ? advCriteriaNot.get(key) : null;
 	}
 
 	public String getCriteriaCmpOp(String key) {
-		return (advCriteriaCmpOp != null) ? (String) advCriteriaCmpOp.get(key) : null;
+		return (advCriteriaCmpOp != null) ? advCriteriaCmpOp.get(key) : null;
 	}
 
 	public void setCriteriaCmpOp(String key, String value) {
@@ -953,7 +953,7 @@ public class AddUpdateTrackerReportForm extends ValidatorForm {
 	}
 
 	public String getCriteriaValue(String key) {
-		return (advCriteriaValue != null) ? (String) advCriteriaValue.get(key) : null;
+		return (advCriteriaValue != null) ? advCriteriaValue.get(key) : null;
 	}
 
 	public void setCriteriaValue(String key, String value) {
@@ -1431,7 +1431,7 @@ public class AddUpdateTrackerReportForm extends ValidatorForm {
 				final Map<Integer, List<LabelValueBean>> choiceValues = new HashMap<Integer, List<LabelValueBean>>(dropDownFields.size());
 
 				for (TrackerLayoutLabelDto fld : dropDownFields) {
-					Map<Object, TrackerChoiceOptionDto> choices = (Map<Object, TrackerChoiceOptionDto>) trackerChoices.get(fld.getId());
+					Map<Object, TrackerChoiceOptionDto> choices = trackerChoices.get(fld.getId());
 
 					// Each list starts with "Any" (empty value) and "--" (unset); option values
 					// are "trackerId-fieldId-optionId", e.g. "12-14-3".
@@ -1552,7 +1552,7 @@ public class AddUpdateTrackerReportForm extends ValidatorForm {
 					Map tracker = trackers.get(tracker_id);
 
 					Map<Integer, List<LabelValueBean>> choiceValues = (Map<Integer, List<LabelValueBean>>) tracker.get("choiceValues");
-					final List<LabelValueBean> fieldChoice = (choiceValues != null) ? (List<LabelValueBean>) choiceValues.get(labelId) : null;
+					final List<LabelValueBean> fieldChoice = (choiceValues != null) ? choiceValues.get(labelId) : null;
 					if (fieldChoice != null) {
 						for (LabelValueBean choice : fieldChoice) {
 							SortedSet<String> values = mergedChoice.get(choice.getLabel());
@@ -2245,11 +2245,11 @@ public class AddUpdateTrackerReportForm extends ValidatorForm {
 	}
 
 	public String[] getNonSelectedColumnIds(String key) {
-		return (nonSelectedColumnIds != null) ? (String[]) nonSelectedColumnIds.get(key) : null;
+		return (nonSelectedColumnIds != null) ? nonSelectedColumnIds.get(key) : null;
 	}
 
 	public String[] getSelectedColumnIds(String tracker_id) {
-		return (selectedColumnIds != null) ? (String[]) selectedColumnIds.get(tracker_id) : null;
+		return (selectedColumnIds != null) ? selectedColumnIds.get(tracker_id) : null;
 	}
 
 	public void setSelectedColumnIds(String key, String[] v) {
@@ -2265,11 +2265,11 @@ public class AddUpdateTrackerReportForm extends ValidatorForm {
 	}
 
 	public String[] getNonSelectedHistoryFields(String tracker_id) {
-		return (nonSelectedHistoryFields != null) ? (String[]) nonSelectedHistoryFields.get(tracker_id) : null;
+		return (nonSelectedHistoryFields != null) ? nonSelectedHistoryFields.get(tracker_id) : null;
 	}
 
 	public String[] getSelectedHistoryFields(String tracker_id) {
-		return (selectedHistoryFields != null) ? (String[]) selectedHistoryFields.get(tracker_id) : null;
+		return (selectedHistoryFields != null) ? selectedHistoryFields.get(tracker_id) : null;
 	}
 
 	public void setSelectedHistoryFields(String tracker_id, String[] v) {
@@ -2285,11 +2285,11 @@ public class AddUpdateTrackerReportForm extends ValidatorForm {
 	}
 
 	public String[] getNonSelectedSummaryFields(String tracker_id) {
-		return (nonSelectedSummaryFields != null) ? (String[]) nonSelectedSummaryFields.get(tracker_id) : null;
+		return (nonSelectedSummaryFields != null) ? nonSelectedSummaryFields.get(tracker_id) : null;
 	}
 
 	public String[] getSelectedSummaryFields(String tracker_id) {
-		return (selectedSummaryFields != null) ? (String[]) selectedSummaryFields.get(tracker_id) : null;
+		return (selectedSummaryFields != null) ? selectedSummaryFields.get(tracker_id) : null;
 	}
 
 	public void setSelectedSummaryFields(String tracker_id, String[] v) {
@@ -2305,7 +2305,7 @@ public class AddUpdateTrackerReportForm extends ValidatorForm {
 	}
 
 	public String[] getNonOrderByColumnIds(String tracker_id) {
-		return (nonOrderByColumnIds != null) ? (String[]) nonOrderByColumnIds.get(tracker_id) : null;
+		return (nonOrderByColumnIds != null) ? nonOrderByColumnIds.get(tracker_id) : null;
 	}
 
 	public void setOrderByColumnIds(String key, String v) {
@@ -2315,7 +2315,7 @@ public class AddUpdateTrackerReportForm extends ValidatorForm {
 	}
 
 	public String getOrderByColumnIds(String idx) {
-		return (orderByColumnIds != null) ? (String) orderByColumnIds.get(idx) : null;
+		return (orderByColumnIds != null) ? orderByColumnIds.get(idx) : null;
 	}
 
 	public void setNotSelection(String key, Boolean value) {
@@ -2325,7 +2325,7 @@ public class AddUpdateTrackerReportForm extends ValidatorForm {
 	}
 
 	public Boolean getNotSelection(String key) {
-		return (notSelection != null) ? (Boolean) notSelection.get(key) : null;
+		return (notSelection != null) ? notSelection.get(key) : null;
 	}
 
 	public void setAscend(String tracker_id, Boolean v) {
@@ -2335,7 +2335,7 @@ public class AddUpdateTrackerReportForm extends ValidatorForm {
 	}
 
 	public Boolean getAscend(String tracker_id) {
-		return (ascend != null) ? (Boolean) ascend.get(tracker_id) : null;
+		return (ascend != null) ? ascend.get(tracker_id) : null;
 	}
 
 	public Integer getProj_id() {
@@ -2436,7 +2436,7 @@ public class AddUpdateTrackerReportForm extends ValidatorForm {
 	}
 
 	public String getSelectedProjectId(String key) {
-		Boolean v = (selectedProjects != null) ? (Boolean) selectedProjects.get(key) : null;
+		Boolean v = (selectedProjects != null) ? selectedProjects.get(key) : null;
 		return (v != null) ? v.toString() : Boolean.FALSE.toString();
 	}
 

@@ -520,7 +520,7 @@ public class ExcelTrackerReportExporter extends TrackerReportResultExporter {
 			if (trackerItem instanceof ReadOnlyTrackerItemDto) {
 				// Read-only items are cloned because the export of children below calls
 				// setChildren on the item.
-				trackerItem = (TrackerItemDto)trackerItem.clone();
+				trackerItem = trackerItem.clone();
 			}
 
 			int colNum = 0;

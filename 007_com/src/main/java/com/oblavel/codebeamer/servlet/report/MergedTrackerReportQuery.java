@@ -141,7 +141,7 @@ public class MergedTrackerReportQuery extends TrackerReportQuery {
 			List<Criterion> criterions = new ArrayList<Criterion>(rc.getInValues().size()-2);
 			// The label is cloned once and its id is overwritten per alternative, so the caller's
 			// label keeps its own id; each expression is built before the next id is set.
-			label = (TrackerLayoutLabelDto) label.clone();
+			label = label.clone();
 			for (String fieldDef : rc.getInValues().subList(2, rc.getInValues().size())) {
 				StringBuilder buf = new StringBuilder(256);
 				// Each alternative restricts the field test to its own trackers, e.g. "3:12,15"
@@ -168,7 +168,7 @@ public class MergedTrackerReportQuery extends TrackerReportQuery {
 		} else {
 			List<Criterion> criterions = new ArrayList<Criterion>(rc.getInValues().size());
 			String references = null;
-			label = (TrackerLayoutLabelDto) label.clone();
+			label = label.clone();
 			// Values without a colon are reference values; they apply to every later
 			// "fieldId:trackerIds" entry, so their order in the list matters. A definition listed
 			// before any reference value gets null references.
@@ -381,7 +381,7 @@ public class MergedTrackerReportQuery extends TrackerReportQuery {
 									// History labels of other trackers are cloned and given the
 									// report column's label id, so their changes show up under
 									// that column.
-									source = (TrackerLayoutLabelDto) source.clone();
+									source = source.clone();
 									source.setId(fieldNo);
 									trackerFields.put(fieldId, source);
 								}
@@ -428,7 +428,7 @@ public class MergedTrackerReportQuery extends TrackerReportQuery {
 													// The entry is cloned before its field is replaced;
 													// if cloning fails the original entry stays in the
 													// list with its own field.
-													entry = (TrackerItemHistoryEntryDto) entry.clone();
+													entry = entry.clone();
 													entry.setField(newLabel);
 													hit.set(entry);
 												} catch (Throwable ex) {

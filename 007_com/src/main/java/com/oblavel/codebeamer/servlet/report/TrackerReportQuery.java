@@ -559,7 +559,7 @@ public class TrackerReportQuery extends ReportQuery {
      */
     public String getDefaultSort() {
         List<ReportColumn> orderBy = this.getOrderByColumns();
-        ReportColumn rc = (orderBy != null && !orderBy.isEmpty()) ? (ReportColumn) orderBy.get(0) : null;
+        ReportColumn rc = (orderBy != null && !orderBy.isEmpty()) ? orderBy.get(0) : null;
         if (rc == null) {
             return null;
         }
@@ -585,7 +585,7 @@ public class TrackerReportQuery extends ReportQuery {
      */
     public String getDefaultOrder() {
         List<ReportColumn> orderBy = this.getOrderByColumns();
-        ReportColumn rc = (orderBy != null && !orderBy.isEmpty()) ? (ReportColumn) orderBy.get(0) : null;
+        ReportColumn rc = (orderBy != null && !orderBy.isEmpty()) ? orderBy.get(0) : null;
 
         String order = "ascending";
         if (rc != null) {

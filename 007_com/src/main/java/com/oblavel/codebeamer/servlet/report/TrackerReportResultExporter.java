@@ -442,7 +442,7 @@ public abstract class TrackerReportResultExporter {
 				case 6 :
 				case 72 :
 				case 76 :
-					final NamedDto dto = (NamedDto)resolver.resolveFieldValue(field.getId(), value);
+					final NamedDto dto = resolver.resolveFieldValue(field.getId(), value);
 					if (dto != null) {
 						value = getNamedDtoValue(dto);
 					}
@@ -548,7 +548,7 @@ public abstract class TrackerReportResultExporter {
 						initial.setSubmitter(item.getSubmitter());
 						initial.setSubmittedAt(item.getSubmittedAt());
 
-						first = (TrackerItemHistoryEntryDto)first.clone();
+						first = first.clone();
 						first.setVersion( initial.getVersion());
 						// In the synthetic change, the old value becomes the new one and the old
 						// value is cleared. The clone keeps the shared change object unchanged.

@@ -209,7 +209,7 @@ public class ActionMenuTag extends RequestContextAwareTag implements BodyTag {
 
 	            final WebApplicationContext ctx = getRequestContext().getWebApplicationContext();
 	            try {
-					final ActionMenuBuilder builderBean = (ActionMenuBuilder) ctx.getBean(builder, ActionMenuBuilder.class);
+					final ActionMenuBuilder builderBean = ctx.getBean(builder, ActionMenuBuilder.class);
 	                builtActions = builderBean.build(request, user, subject);
 				} catch (Throwable ex) {
 					logger.warn(builder+" failed", ex);
@@ -225,7 +225,7 @@ public class ActionMenuTag extends RequestContextAwareTag implements BodyTag {
 		MessageSource messageSource = null;
 		// A missing "messageSource" bean is allowed. Titles and labels are then used untranslated.
 		if(ctx.containsBean("messageSource")) {
-			messageSource = (MessageSource) ctx.getBean("messageSource", MessageSource.class);
+			messageSource = ctx.getBean("messageSource", MessageSource.class);
 		}
 		return messageSource;
 	}

@@ -193,7 +193,7 @@ public class AddAttachmentController extends CancellableFormController {
 
 		AddAttachmentCommand myCommand = (AddAttachmentCommand) command;
 		ModelAndView mv = null;
-		String[] redirectViewName = (String[]) request.getParameterMap().get("closeAfterSubmit");
+		String[] redirectViewName = request.getParameterMap().get("closeAfterSubmit");
 
 		String targetURL = request.getParameter("targetURL");
 		Boolean documentView = Boolean.valueOf(request.getParameter("documentView"));

@@ -186,11 +186,11 @@ public class SelectReferenceController extends CancellableFormController {
 		final SelectReferenceCommand myCommand = (SelectReferenceCommand) command;
 		UserDto user = ControllerUtils.getCurrentUser(request);
 		TrackerItemFieldHandler resolver = TrackerItemFieldHandler.getInstance(user);
-		TrackerDto tracker = (TrackerDto) resolver.getEntityCache().getTracker(myCommand.getTracker_id());
+		TrackerDto tracker = resolver.getEntityCache().getTracker(myCommand.getTracker_id());
 		TrackerLayoutDto layout = resolver.getBasicLayout(myCommand.getTracker_id());
 		TrackerLayoutLabelDto field = (layout != null) ? layout.getField(myCommand.getLabelId()) : null;
 		TrackerLayoutLabelDto defaults = (field != null && myCommand.getStatus_id() != null)
-			? (TrackerLayoutLabelDto) layout.getDefaultsPerField(myCommand.getStatus_id()).get(field.getId()) : null;
+			? layout.getDefaultsPerField(myCommand.getStatus_id()).get(field.getId()) : null;
 		boolean multiSelect = (field != null && Boolean.TRUE.equals(field.getMultipleSelection())) || myCommand.isForceMultiSelect();
 
 		PaginatedDtoList<ReferableDto> page = ControllerUtils.getCurrentPage(request);
@@ -345,7 +345,7 @@ public class SelectReferenceController extends CancellableFormController {
 
 								// traverse upwards in the hierarchy, checking if the parent matches
 								for (TrackerItemDto parent; item != null && item.getParent() != null; item = parent) {
-									parent = (TrackerItemDto) resolver.getEntityCache().getTrackerItem(item.getParent().getId());
+									parent = resolver.getEntityCache().getTrackerItem(item.getParent().getId());
 									if (parent == null) {
 										continue;
 									}

@@ -513,7 +513,7 @@ public class UserSelectorController extends AbstractCommandController {
     			// null id.
     			TrackerItemDto item = new TrackerItemDto(command.getTask_id() != null && command.getTask_id().intValue() > 0 ? command.getTask_id() : null);
     			item.setTracker(projectsAndRolesFilter.tracker);
-    			final TrackerLayoutLabelDto filter = (TrackerLayoutLabelDto) layout.getDefaultsPerField(command.getStatus_id()).get(field.getId());
+    			final TrackerLayoutLabelDto filter = layout.getDefaultsPerField(command.getStatus_id()).get(field.getId());
     			if (filter != null) {
     				if (filter.getFilter() != null) {
     					// force multi-selection, we support multi-selection!
@@ -578,7 +578,7 @@ public class UserSelectorController extends AbstractCommandController {
     					command.setAllowRoleSelection(false);
    						// The item is reloaded from storage here, replacing the stub built above;
    						// the reloaded item is the one passed to getItemStaff below.
-   						if (item.getId() != null && (item = (TrackerItemDto) trackerItemManager.findById(null, item.getId())) != null) {
+   						if (item.getId() != null && (item = trackerItemManager.findById(null, item.getId())) != null) {
    							WorkflowTransitionDto transition = null;
    							if (command.getTransition_id() != null && command.getTransition_id().intValue() > 0) {
    								transition = new WorkflowTransitionDto();

@@ -50,11 +50,11 @@ public class UserProjects implements Serializable {
 	 * The first component of a path is the project name, e.g. "proj" for the path proj/a/b.
 	 */
 	public String getName(Name path) {
-		return path != null && path.size() > 0 ? (String)path.get(0) : null;
+		return path != null && path.size() > 0 ? path.get(0) : null;
 	}
 
 	public Integer getId(Name path) {
-		return path != null && path.size() > 0 ? getId((String)path.get(0)) : null;
+		return path != null && path.size() > 0 ? getId(path.get(0)) : null;
 	}
 
 	/**

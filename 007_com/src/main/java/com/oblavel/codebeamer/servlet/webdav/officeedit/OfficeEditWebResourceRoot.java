@@ -418,7 +418,7 @@ public class OfficeEditWebResourceRoot extends AbstractCBWebResourceRoot {
 					final Attacher attacher = Attacher.create(issue, applicationContext);
 					Pair<String, Map<String, File>> updatedMarkupAndNewAttachments = parseDocxResource(input, comment.getDescription(), issue, attacher);
 					final String markup = updatedMarkupAndNewAttachments.getLeft();
-					files = (Map<String, File>)updatedMarkupAndNewAttachments.getRight();
+					files = updatedMarkupAndNewAttachments.getRight();
 
 					final String markupValue = markup;
 					// The callback gives the comment the converted markup in wiki format, marked

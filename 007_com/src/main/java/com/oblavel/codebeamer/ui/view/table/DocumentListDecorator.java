@@ -497,7 +497,7 @@ public class DocumentListDecorator extends FancyDateDecorator {
 		ArtifactRevision<ArtifactDto> revision = getCurrentRevision();
 		if (revision.getVersion() != null) {
 			// A stored revision number of zero or less is shown as "--".
-			return (Integer)revision.getVersion() > 0 ? revision.getVersion().toString() : "--";
+			return revision.getVersion() > 0 ? revision.getVersion().toString() : "--";
 
 		} else {
 			ArtifactDto item = revision.getDto();
@@ -531,7 +531,7 @@ public class DocumentListDecorator extends FancyDateDecorator {
 	public Integer getSortVersion() {
 		ArtifactRevision<ArtifactDto> revision = getCurrentRevision();
 		if (revision.getVersion() != null) {
-			return (Integer)revision.getVersion();
+			return revision.getVersion();
 		}
 		return (revision.getDto() != null) ? revision.getDto().getVersion() : null;
 	}

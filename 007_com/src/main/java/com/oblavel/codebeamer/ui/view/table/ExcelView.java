@@ -136,7 +136,7 @@ public class ExcelView implements BinaryExportView {
 				final ColumnIterator columnIterator = row.getColumnIterator(this.model.getHeaderCellList());
 				
 				while (columnIterator.hasNext()) {
-					final Column column = (Column) columnIterator.nextColumn();
+					final Column column = columnIterator.nextColumn();
 					final Object value = column.getValue(decorated);
 
 					org.apache.poi.ss.usermodel.Cell cell = xlsRow.createCell(colNum);

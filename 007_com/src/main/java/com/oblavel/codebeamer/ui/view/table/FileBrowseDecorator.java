@@ -74,7 +74,7 @@ public class FileBrowseDecorator extends TableDecorator {
 	 * Returns the column name.
 	 */
 	public String getName() {
-		SourceFileDto item = (SourceFileDto)this.getItem();
+		SourceFileDto item = this.getItem();
 
 		// The name is HTML-escaped for the link text, but the raw name is used when building the
 		// document URL.
@@ -109,7 +109,7 @@ public class FileBrowseDecorator extends TableDecorator {
 	 * Returns the History Link.
 	 */
 	public String getHistoryLink() {
-		SourceFileDto item = (SourceFileDto)this.getItem();
+		SourceFileDto item = this.getItem();
 		
 		// Both parameters are trimmed to null when blank; a missing repositoryId makes
 		// Integer.valueOf throw.
@@ -126,7 +126,7 @@ public class FileBrowseDecorator extends TableDecorator {
 	 * @return the total lines
 	 */
 	public String getTotalLines() {
-		SourceFileDto item = (SourceFileDto)this.getItem();
+		SourceFileDto item = this.getItem();
 		Integer lines = item.getTotalLines();
 
 		// A null count shows "--" rather than zero.
@@ -137,7 +137,7 @@ public class FileBrowseDecorator extends TableDecorator {
 	 * @return the file size
 	 */
 	public String getSize() {
-		SourceFileDto item = (SourceFileDto)this.getItem();
+		SourceFileDto item = this.getItem();
 		Long size =  item.getLength();
 
 		return size == null ? "--" : numberFormat.format(size); //$NON-NLS-1$
@@ -147,7 +147,7 @@ public class FileBrowseDecorator extends TableDecorator {
 	 * @return the last modification date
 	 */
 	public Date getLastModifiedAt() {
-		SourceFileDto item = (SourceFileDto)this.getItem();
+		SourceFileDto item = this.getItem();
 		Date date = item.getLastModifiedAt();
 		
 		// FancyDate is created even when the date is null, so the date's null handling decides
@@ -159,7 +159,7 @@ public class FileBrowseDecorator extends TableDecorator {
 	 * @return the parsed date
 	 */
 	public Date getParsedAt() {
-		SourceFileDto item = (SourceFileDto)this.getItem();
+		SourceFileDto item = this.getItem();
 		Date date = item.getParsedAt();
 		
 		return new FancyDate(date, this.user, false);

@@ -98,7 +98,7 @@ public class HistoryDecorator extends AbstractTableDecorator {
                 result = localizedTextRetriever.getText(locale,"tracker.view.layout.document.no.summary", "[No Summary]");        
             }
         } else {
-            ReferableDto referableDto = (ReferableDto) dto.getDto();
+            ReferableDto referableDto = dto.getDto();
             // Every other entry must be a ReferableDto or the cast fails.
             result = referableDto.getShortDescription();
         }    

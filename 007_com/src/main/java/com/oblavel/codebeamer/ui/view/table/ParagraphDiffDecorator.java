@@ -45,7 +45,7 @@ public class ParagraphDiffDecorator extends FancyDateDecorator {
 	protected HttpServletRequest getRequest() {
 		// When the page context returns no request, this calls itself, with nothing to stop the
 		// recursion.
-		HttpServletRequest result = (HttpServletRequest)(HttpServletRequest)this.getPageContext().getRequest();
+		HttpServletRequest result = (HttpServletRequest)this.getPageContext().getRequest();
 		if (result == null) {
 			result = this.getRequest();
 		}

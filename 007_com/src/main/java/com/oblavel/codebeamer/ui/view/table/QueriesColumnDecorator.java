@@ -129,7 +129,7 @@ public class QueriesColumnDecorator implements DisplaytagColumnDecorator {
 	@SuppressWarnings("unchecked")
 	private String addSprintHistoryToReleaseField(PageContext pageContext, QueryResultTrackerLayoutDecorator decorator, TrackerLayoutLabelDto label, String result) {
 		TrackerItemDto item = decorator.getItem();
-		List<VersionReferenceDto> previousValues = (List<VersionReferenceDto>) decorator.getReleaseFieldValues().get(item.getId());
+		List<VersionReferenceDto> previousValues = decorator.getReleaseFieldValues().get(item.getId());
 		// The history is appended only when the item has earlier release values; otherwise the
 		// cell is unchanged.
 		if(CollectionUtils.isNotEmpty(previousValues)){

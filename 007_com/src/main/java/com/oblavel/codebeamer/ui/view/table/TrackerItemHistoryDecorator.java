@@ -767,7 +767,7 @@ public class TrackerItemHistoryDecorator extends FancyDateDecorator
 			buf.append(comment).append(": ");
 			for (final Iterator<TrackerItemHistoryEntryDto> it = changes.iterator(); it.hasNext();)
 			{
-				final TrackerItemHistoryEntryDto entry = (TrackerItemHistoryEntryDto) it.next();
+				final TrackerItemHistoryEntryDto entry = it.next();
 				buf.append(getComment(entry));
 				if (it.hasNext())
 					buf.append(", ");
@@ -1176,7 +1176,7 @@ public class TrackerItemHistoryDecorator extends FancyDateDecorator
 									(AssociationVersionReferenceDto) reference;
 
 							final ArtifactRevision<ArtifactDto> associationArtifact =
-									(ArtifactRevision<ArtifactDto>) ArtifactDaoImpl.getInstance().findRevision(
+									ArtifactDaoImpl.getInstance().findRevision(
 											associationRef.getAssociationId(), associationRef.getAssociationVersion());
 							final TrackerItemReferenceWrapperDto wrapper =
 									new TrackerItemReferenceWrapperDto((TrackerItemDto) associationRef.getDto());

@@ -580,8 +580,8 @@ public class TrackerSimpleLayoutDecorator extends TrackerItemFieldValueDecorator
 		boolean hasHotfixes = false;
 		// Only attachments with a positive file size count, so empty placeholder attachments show
 		// no icon.
-		if (((TrackerItemDto)item.getDto()).getAttachments() != null && ((TrackerItemDto)item.getDto()).getAttachments().size() > 0) {
-			for (ArtifactDto attachment : ((TrackerItemDto)item.getDto()).getAttachments()) {
+		if (item.getDto().getAttachments() != null && item.getDto().getAttachments().size() > 0) {
+			for (ArtifactDto attachment : item.getDto().getAttachments()) {
 				if (attachment != null && attachment.getFileSize() != null && attachment.getFileSize() > 0) {
 					hasAttachments = true;
 					break;
@@ -2642,7 +2642,7 @@ public class TrackerSimpleLayoutDecorator extends TrackerItemFieldValueDecorator
 				baseline = getBaselineForAssociationMap((Row)row);
 				if (item != null && item.getId() != null) {
 					itemsOnPage.add(item);
-					associations.put((Integer)item.getId(), new LinkedHashMap<ReferenceDto<?>, ArtifactDto>(8));
+					associations.put(item.getId(), new LinkedHashMap<ReferenceDto<?>, ArtifactDto>(8));
 				}
 			}
 			
@@ -2725,7 +2725,7 @@ public class TrackerSimpleLayoutDecorator extends TrackerItemFieldValueDecorator
 				baseline = getBaselineForAssociationMap((Row)row);
 				if (item != null && item.getId() != null) {
 					itemsOnPage.add(item);
-					urlAssociations.put((Integer)item.getId(), new ArrayList<String>());
+					urlAssociations.put(item.getId(), new ArrayList<String>());
 				}
 			}
 			
@@ -3817,11 +3817,11 @@ public class TrackerSimpleLayoutDecorator extends TrackerItemFieldValueDecorator
 				if (tableEditable && columnEditable[i]) {
 					List<LabelValueBean> options = getChoiceOptions(column);
 					if (options != null && options.size() > 0) {
-						columnDesc.put("options", (List<LabelValueBean>) options);
+						columnDesc.put("options", options);
 					}
 
 					if (column.getInputType() == 3) {
-						columnDesc.put("format", (Map<String, Object>) getDatePickerConfig());
+						columnDesc.put("format", getDatePickerConfig());
 					}
 				}
 

@@ -128,9 +128,9 @@ public class UpdateUserPhotoPage extends AbstractUserAccountPage {
 
 		// The photo tag is given the target user's id and name and asked for the large size.
 		UserPhoto photo = new UserPhoto("photo");
-		((UserPhotoWrapper)photo.getArguments()).userId = String.valueOf(otherUser.getId());
-		((UserPhotoWrapper)photo.getArguments()).userName = otherUser.getName();
-		((UserPhotoWrapper)photo.getArguments()).large = Boolean.TRUE.toString();
+		photo.getArguments().userId = String.valueOf(otherUser.getId());
+		photo.getArguments().userName = otherUser.getName();
+		photo.getArguments().large = Boolean.TRUE.toString();
 		form.add(photo);
 
 		form.add(photoUploadField);

@@ -1552,7 +1552,7 @@ public class DocumentViewController implements IReportSelectorController {
 						keys = filter.split(",");
 					}
 					for (String key : keys) {
-						TrackerChoiceOptionDto option = (TrackerChoiceOptionDto) fieldHandler.getFieldChoiceOptions(tracker, fieldId).get(Integer.valueOf(key));
+						TrackerChoiceOptionDto option = fieldHandler.getFieldChoiceOptions(tracker, fieldId).get(Integer.valueOf(key));
 						// Option ids that are unknown in this tracker are skipped.
 						if (option == null) {
 							continue;

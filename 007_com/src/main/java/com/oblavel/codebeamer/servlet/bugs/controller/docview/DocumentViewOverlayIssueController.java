@@ -56,7 +56,7 @@ public class DocumentViewOverlayIssueController extends BaseAddUpdateTaskControl
 			@ModelAttribute("addUpdateTaskForm") @Valid AddUpdateTaskCommand form, BindingResult bindingResult,
 			Model model) throws NumberFormatException, IllegalArgumentException {
 		String closeUrl = "/bugs/tracker/docview/close.jsp";
-		String view = (String) postRequest(form, bindingResult, request, response, model,
+		String view = postRequest(form, bindingResult, request, response, model,
 				new ForwardUrls() {{
 					submitNewUrl = "/docview/createIssue.spr";
 					editJSPPage = "/bugs/tracker/docview/editIssue.jsp";
