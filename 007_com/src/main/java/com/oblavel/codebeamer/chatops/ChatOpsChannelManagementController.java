@@ -774,7 +774,7 @@ public class ChatOpsChannelManagementController {
 									+ channelInfo + " renaming the existing channelDto to match with the found one!");
 					// The entry is cloned and its name changed, then the clone is written through
 					// the artifact manager.
-					existingChannel = (ChatOpsChannelDto) existingChannel.clone();
+					existingChannel = existingChannel.clone();
 					existingChannel.setChannelName(channelInfo.getName());
 					artifactManager.update(user, existingChannel, null, request, false);
 				}

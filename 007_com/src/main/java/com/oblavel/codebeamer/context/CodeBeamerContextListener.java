@@ -110,7 +110,7 @@ public class CodeBeamerContextListener extends ContextLoaderListener {
 	}
 
 	private CodebeamerApplicationInitializer getCodebeamerApplicationInitializer(final ServletContextEvent event) {
-		return (CodebeamerApplicationInitializer) getWebApplicationContext(event).getBean(CodebeamerApplicationInitializer.class);
+		return getWebApplicationContext(event).getBean(CodebeamerApplicationInitializer.class);
 	}
 
 	private WebApplicationContext getWebApplicationContext(final ServletContextEvent event) {

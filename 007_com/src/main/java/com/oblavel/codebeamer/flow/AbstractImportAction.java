@@ -57,7 +57,7 @@ public abstract class AbstractImportAction<T extends ImportForm> extends Abstrac
 		ImportForm<ImportField, ?> form = (ImportForm<ImportField, ?>)getFormObject(context);
 		// The left element of the upload info is the file name, which is used both for the Word
 		// check and in error messages.
-		String fileName = (String) form.getUploadFileInfo(getRequest(context), uploadStorage).getLeft();
+		String fileName = form.getUploadFileInfo(getRequest(context), uploadStorage).getLeft();
 		try {
 			if (form.isWordFormat()) {
 				// For Word imports a file that is not docx is rejected with no message; only the

@@ -173,7 +173,7 @@ public class CreateProjectAction extends AbstractScmProjectSettingsAction<Create
 
 		// add projects where the Template flag is set for the template selection
 		List<ProjectDto> templateProjects = new ArrayList<ProjectDto>(); 
-		List<ProjectDto> userProjects = (List<ProjectDto>)projectDao.findByCriteria(user, template);
+		List<ProjectDto> userProjects = projectDao.findByCriteria(user, template);
 		if (userProjects != null && userProjects.size() > 0) {
 			if (userProjects.size() > 1) {
 				Collections.sort(userProjects, new NamedDto.NameComparator(request.getLocale(), false));

@@ -148,7 +148,7 @@ public class ImportIssueAction extends AbstractImportAction<ImportIssueForm> {
         GlobalMessages gm = GlobalMessages.getInstance(request);
         gm.clear();
 
-        ImportIssueForm importIssueForm = (ImportIssueForm) getFormObject(context);
+        ImportIssueForm importIssueForm = getFormObject(context);
 
         if (importIssueForm.isWordFormat()) {
             return importFromWord(request, user, importIssueForm);
@@ -213,7 +213,7 @@ public class ImportIssueAction extends AbstractImportAction<ImportIssueForm> {
     public Event selectOtherPart(RequestContext context) throws Exception {
         // Forcing auto-assign must be set before the rebind and reset. That way the rebuilt data
         // list maps fields again from scratch.
-        ImportIssueForm form = (ImportIssueForm) getFormObject(context);
+        ImportIssueForm form = getFormObject(context);
         form.setForceAutoAssign(true);
 
         // Only the Event of createDataList is returned. The results of bind and of the field map
@@ -348,7 +348,7 @@ public class ImportIssueAction extends AbstractImportAction<ImportIssueForm> {
         // no().
         Event event = super.validate(context);
         
-        ImportIssueForm form = (ImportIssueForm) getFormObject(context);
+        ImportIssueForm form = getFormObject(context);
         if (form.isRoundTripWordDocument()) {
 			// A round trip document that has not changed gives nothing to import, so the flow
 			// answers no().
@@ -466,7 +466,7 @@ public class ImportIssueAction extends AbstractImportAction<ImportIssueForm> {
     
     @Override
     public Event setupForm(RequestContext context) throws Exception {
-        ImportIssueForm form = (ImportIssueForm) getFormObject(context);
+        ImportIssueForm form = getFormObject(context);
         
         form.setDataList(null);
         
@@ -546,7 +546,7 @@ public class ImportIssueAction extends AbstractImportAction<ImportIssueForm> {
      * @throws Exception
      */
     public Event createWordPreViewHtmlMarkup(RequestContext context) throws Exception {
-        ImportIssueForm form = (ImportIssueForm) getFormObject(context);
+        ImportIssueForm form = getFormObject(context);
         HttpServletRequest request = getRequest(context);
         GlobalMessages gm = GlobalMessages.getInstance(request);
         DocxAnalyzerResults wordImportResult = form.getWordImportResult();
@@ -620,7 +620,7 @@ public class ImportIssueAction extends AbstractImportAction<ImportIssueForm> {
      */
     private LinkedHashSet<TrackerChoiceOptionDto> getCategoriesForTracker(ImportIssueForm form) {
         TrackerDto tracker = form.getTracker();
-        UserDto user = (UserDto) form.getUser();
+        UserDto user = form.getUser();
         final TrackerItemFieldHandler resolver = TrackerItemFieldHandler.getInstance(user);
         
         // check the category field (13) permission in the tracker layout and in the default status layout
@@ -681,7 +681,7 @@ public class ImportIssueAction extends AbstractImportAction<ImportIssueForm> {
      * @return the tracker List, or an empty list if the project is not found.
      */
     private List<TrackerDto> getAvailableTrackers(ImportIssueForm form) {
-        UserDto user = (UserDto) form.getUser();
+        UserDto user = form.getUser();
         EntityCache cache = EntityCache.getInstance(user);
         TrackerDto currentTracker = form.getTracker();
         Integer projectId = form.getProjId();
@@ -721,7 +721,7 @@ public class ImportIssueAction extends AbstractImportAction<ImportIssueForm> {
      * in ImportIssueForm.
      */
     public Event populateUserAndStatusLists(RequestContext context) throws Exception {
-        ImportIssueForm form = (ImportIssueForm) getFormObject(context);
+        ImportIssueForm form = getFormObject(context);
         TrackerDto tracker = trackerDao.findById(new Integer(form.getTrackerId()));
         if (tracker == null) {
             return showTrackerNotFoundError(context);
@@ -778,7 +778,7 @@ public class ImportIssueAction extends AbstractImportAction<ImportIssueForm> {
     public Event createPreviewParameterList(final RequestContext context) throws Exception {
         HttpServletRequest request = getRequest(context);
         UserDto user = ControllerUtils.getCurrentUser(request);
-        ImportIssueForm form = (ImportIssueForm) getFormObject(context);
+        ImportIssueForm form = getFormObject(context);
         TrackerDto tracker = trackerDao.findById(new Integer(form.getTrackerId()));
         if (tracker == null) {
             return showTrackerNotFoundError(context);
@@ -802,7 +802,7 @@ public class ImportIssueAction extends AbstractImportAction<ImportIssueForm> {
     @Override
     public Event resetImportFieldMap(final RequestContext context) throws Exception {
         super.resetImportFieldMap(context);
-        ImportIssueForm form = (ImportIssueForm) getFormObject(context);
+        ImportIssueForm form = getFormObject(context);
         // Clearing the issue selection and outline styles makes the next Word parse begin without
         // the previous choices.
         form.setIssues(null);
@@ -819,7 +819,7 @@ public class ImportIssueAction extends AbstractImportAction<ImportIssueForm> {
      * @throws Exception
      */
     public Event importFromWordRoundTripClearScope(RequestContext context) throws Exception {
-        ImportIssueForm form = (ImportIssueForm) getFormObject(context);
+        ImportIssueForm form = getFormObject(context);
         form.setRoundTripChanges(null);
         return success();
     }
@@ -833,7 +833,7 @@ public class ImportIssueAction extends AbstractImportAction<ImportIssueForm> {
      * @throws Exception
      */
     public Event importFromWordRoundTrip(RequestContext context) throws Exception {
-        ImportIssueForm form = (ImportIssueForm) getFormObject(context);
+        ImportIssueForm form = getFormObject(context);
         // Changes already on the form are reused, so the document is not read again. Call
         // importFromWordRoundTripClearScope to force a fresh read.
         if (form.getRoundTripChanges() != null) {
@@ -853,26 +853,26 @@ public class ImportIssueAction extends AbstractImportAction<ImportIssueForm> {
      */
     public Event saveImportFromWordRoundTrip(RequestContext context) throws Exception {
         HttpServletRequest request = getRequest(context);
-        ImportIssueForm form = (ImportIssueForm) getFormObject(context);
+        ImportIssueForm form = getFormObject(context);
         RoundtripImportController.RoundtripChangeResults results = roundtripImportController.saveImportFromWordRoundTrip(request, form);
         return results.success ? success() : error();
     }
 
     public void initConversions(RequestContext context) throws Exception {
-        ImportIssueForm form = (ImportIssueForm) getFormObject(context);
+        ImportIssueForm form = getFormObject(context);
         form.initConversions();
         form.getSaveErrors().clear();
     }
     
     public void groupDataOfTableColumns(RequestContext context) throws Exception {
-        ImportIssueForm form = (ImportIssueForm) getFormObject(context);
+        ImportIssueForm form = getFormObject(context);
         form.groupDataOfTableColumns();
     }
 
     public Event isRunInExcelImport(RequestContext context) throws Exception {
         HttpServletRequest request = getRequest(context);
         UserDto user = ControllerUtils.getCurrentUser(request);
-        ImportIssueForm form = (ImportIssueForm) getFormObject(context);
+        ImportIssueForm form = getFormObject(context);
 
         TestRunInExcelImporter importer = new TestRunInExcelImporter(applicationContext);
         boolean runInExcel = importer.isTestRunImport(form, user);
@@ -894,7 +894,7 @@ public class ImportIssueAction extends AbstractImportAction<ImportIssueForm> {
         // The option lists are built before setupFieldMapping, since the mapping uses them.
         createOptionLists(context);
 
-        ImportIssueForm form = (ImportIssueForm) getFormObject(context);
+        ImportIssueForm form = getFormObject(context);
         importer.setupFieldMapping(form);
     }
 }

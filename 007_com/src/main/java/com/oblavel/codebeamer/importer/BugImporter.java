@@ -384,7 +384,7 @@ public class BugImporter {
         throws Exception
     {
         // Try to map the old username to a new user
-        Map<Object, Object> nameMap = (Map<Object, Object>)getChoiceMap().get(USER_NAME);
+        Map<Object, Object> nameMap = getChoiceMap().get(USER_NAME);
         if (nameMap != null) {
             // The lookup uses the source login. A user without a mapping keeps its original name.
             String mappedName = (String)nameMap.get(user.getName());
@@ -555,7 +555,7 @@ public class BugImporter {
             if (StringUtils.isBlank(name) && role.getId() != null) {
                 // When a source role has only an ID, its name comes from the member-role lines of
                 // the choice file.
-                Map<Object, Object> roleNameMap = (Map<Object, Object>)getChoiceMap().get(MEMBER_ROLE);
+                Map<Object, Object> roleNameMap = getChoiceMap().get(MEMBER_ROLE);
                 if (roleNameMap != null)
                     name = (String)roleNameMap.get(role.getId());
             }
@@ -693,7 +693,7 @@ public class BugImporter {
     throws Exception
     {
         // Try to map field-names for new field-IDs
-        Map<Object, Object> nameMap = (Map<Object, Object>)getChoiceMap().get(FIELD_LABEL);
+        Map<Object, Object> nameMap = getChoiceMap().get(FIELD_LABEL);
         if (layout != null && layout.getFields() != null && nameMap != null) {
             for (TrackerLayoutLabelDto fld: layout.getFields()) {
                 String name = (String)nameMap.get(fld.getId());

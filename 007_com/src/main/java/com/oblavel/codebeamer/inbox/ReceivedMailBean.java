@@ -299,7 +299,7 @@ public class ReceivedMailBean {
 		} else {
 			attachmentFileName = "";
 		}
-		boolean unique = isUnique.apply((String)attachmentFileName);
+		boolean unique = isUnique.apply(attachmentFileName);
 		if (!unique) {
 			// A non-unique name is replaced by the content hash plus the original extension, e.g.
 			// "image001.png" becomes "<md5>.png"; a blank name gets no extension.

@@ -238,7 +238,7 @@ public class AddAssociation extends CrudDispatchAction {
         // DAO is not modified.
         association = associationDao.findById(user, Integer.valueOf(form.getAssoc_id()));
         if (association != null) {
-        	association = (AssociationDto)association.clone();
+        	association = association.clone();
         	// The stored record always keeps its real direction. An "inverse-" type in the edit
         	// form means the ends must be swapped back before saving.
         	if (isReverseDirection) {
@@ -338,7 +338,7 @@ public class AddAssociation extends CrudDispatchAction {
 				return trackerItem.getName();
 			}
 		} else if (EntityCache.TRACKER_ITEM_TYPE.equals(reference.getTypeId())) {
-			ArtifactRevision<ArtifactDto> toRevision = (ArtifactRevision<ArtifactDto>) artifactDao.findRevision(reference.getId(), reference.getVersion());
+			ArtifactRevision<ArtifactDto> toRevision = artifactDao.findRevision(reference.getId(), reference.getVersion());
 			if (toRevision != null) {
 				return toRevision.getName();
 			}

@@ -1616,7 +1616,7 @@ public class RemoteApiImpl implements RemoteApi, ServletContextAware {
 
 		// The comment's description and format become the action data. Without a comment, the
 		// action data carries only the request.
-		ActionData<List<BinaryStreamDto>> params = (ActionData<List<BinaryStreamDto>>)(comment != null
+		ActionData<List<BinaryStreamDto>> params = (comment != null
 			? new ActionData<List<BinaryStreamDto>>(comment.getDescription(), comment.getDescriptionFormat(), getServletRequest())
 			: new ActionData<List<BinaryStreamDto>>(getServletRequest()));
 
@@ -1737,7 +1737,7 @@ public class RemoteApiImpl implements RemoteApi, ServletContextAware {
 		RemoteSession session = getSession(token);
 		validateRequired("item", item);
 
-		ActionData<List<BinaryStreamDto>> params = (ActionData<List<BinaryStreamDto>>)(comment != null
+		ActionData<List<BinaryStreamDto>> params = (comment != null
 			? new ActionData<List<BinaryStreamDto>>(comment.getDescription(), comment.getDescriptionFormat(), getServletRequest())
 			: new ActionData<List<BinaryStreamDto>>(getServletRequest()));
 

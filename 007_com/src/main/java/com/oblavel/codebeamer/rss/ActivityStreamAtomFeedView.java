@@ -62,7 +62,7 @@ public class ActivityStreamAtomFeedView extends AbstractCodebeamerAtomFeedView {
 			// The project name is used in the title only when exactly one non-null project is
 			// selected; otherwise defaultTitle stays.
 			if (command.getProjectId() != null && command.getProjectId().size() == 1 && command.getProjectId().get(0) != null) {
-				ProjectDto project = projectManager.findById(ControllerUtils.getCurrentUser(request), (Integer) command.getProjectId().get(0));
+				ProjectDto project = projectManager.findById(ControllerUtils.getCurrentUser(request), command.getProjectId().get(0));
 				if (project != null) {
 					title = project.getName() + " " + defaultTitle;
 				}

@@ -522,7 +522,7 @@ public class EntityIndexer implements ServletContextAware {
 			Calendar nextExecution = Calendar.getInstance();
 			// Takes the current time truncated to the hour and sets the hour to the configured
 			// one. Example: Wed 14:37 becomes Wed 05:00.
-			nextExecution = (Calendar)DateUtils.truncate(nextExecution, Calendar.HOUR_OF_DAY);
+			nextExecution = DateUtils.truncate(nextExecution, Calendar.HOUR_OF_DAY);
 			nextExecution.set(Calendar.HOUR_OF_DAY, fullIndexingHour);
 			// Always moves at least one day forward, so the result is never today. Example: run on
 			// a Sunday with day 1, the result is the following Sunday at 05:00.

@@ -91,7 +91,7 @@ public abstract class ReferenceElement<T extends ReferableDto> extends Element i
 		InterWikiLinkTemplate template = null;
 		// A null name or an unknown template both fall back to dflt, which may itself be null.
 		if (templateName != null) {
-			template = (InterWikiLinkTemplate) WikiConfig.getInstance().getInterWikiLinkTemplatesMap().get(templateName);
+			template = WikiConfig.getInstance().getInterWikiLinkTemplatesMap().get(templateName);
 		}
 		return template != null ? template : dflt;
 	}

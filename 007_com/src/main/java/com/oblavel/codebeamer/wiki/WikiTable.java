@@ -463,7 +463,7 @@ public class WikiTable {
 						}
 
 						// Render cell content
-						markup.append((String)StringUtils.defaultIfEmpty(cell.getContent(), " "));
+						markup.append(StringUtils.defaultIfEmpty(cell.getContent(), " "));
 						markup.append('\n');
 					}
 					// Render row end

@@ -85,7 +85,7 @@ public class DefaultArtifactListener implements ArtifactListener {
 	 * templates from it.
 	 */
 	private void initContext(EmailNotificationContext<ArtifactDto> ctx, String templateNameFrag, BaseEvent event) {
-		ArtifactDto artifact = (ArtifactDto) ctx.getActivity().getTarget();
+		ArtifactDto artifact = ctx.getActivity().getTarget();
 		if (REFRESH_ARTIFACT) {
 			ArtifactDto artifactFull = artifactDao.findById(artifact.getId());
 			if (artifactFull != null) {
@@ -238,7 +238,7 @@ public class DefaultArtifactListener implements ArtifactListener {
 
 		// The target was set by initContext, which may already have replaced it with a freshly
 		// loaded copy; a null target sends nothing.
-		ArtifactDto artifact = (ArtifactDto) ctx.getActivity().getTarget();
+		ArtifactDto artifact = ctx.getActivity().getTarget();
 		UserDto originator = ctx.getActivity().getMadeBy();
 
 		if (artifact == null) {
@@ -357,7 +357,7 @@ public class DefaultArtifactListener implements ArtifactListener {
 	}
 
 	protected void sendCommentNotificationEmail(EmailNotificationContext<ArtifactDto> ctx, Set<UserDto> mentionedUsers, boolean readOnlyOperation) {
-		ArtifactDto comment = (ArtifactDto) ctx.getActivity().getTarget();
+		ArtifactDto comment = ctx.getActivity().getTarget();
 		ArtifactDto artifact = comment.getParent();
 
 		log.debug("Sending artifact (id: " + artifact.getId() + ") comment notification emails... readOnlyOperation: " + readOnlyOperation);
@@ -384,7 +384,7 @@ public class DefaultArtifactListener implements ArtifactListener {
 	}
 
 	protected void sendCommentMentionedNotificationEmail(EmailNotificationContext<ArtifactDto> ctx, Set<UserDto> mentionedUsers, boolean readOnlyOperation) {
-		ArtifactDto comment = (ArtifactDto) ctx.getActivity().getTarget();
+		ArtifactDto comment = ctx.getActivity().getTarget();
 		ArtifactDto artifact = comment.getParent();
 
 		log.debug("Sending artifact (id: " + artifact.getId() + ") comment notification emails... readOnlyOperation: " + readOnlyOperation);

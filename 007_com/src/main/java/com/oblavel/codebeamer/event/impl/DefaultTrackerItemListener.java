@@ -881,7 +881,7 @@ public class DefaultTrackerItemListener extends Properties implements TrackerIte
                     Collection<EmailNotificationContext.EmailAttachment> result = new ArrayList<>();
                     try {
 
-                        List<TrackerItemAttachmentRevision> attachmentRevisions = ((TrackerItemAttachmentGroup) e.getSource()).getAttachments();
+                        List<TrackerItemAttachmentRevision> attachmentRevisions = e.getSource().getAttachments();
                         if (attachmentRevisions != null) {
                             for (TrackerItemAttachmentRevision attachmentRevision : attachmentRevisions) {
                                 if (attachmentRevision.getDto() != null) {

@@ -1130,7 +1130,7 @@ public abstract class ImportForm<Field extends ImportField, Entity> implements
 			Collection<FieldAndLabels> fieldAndLabels) {
 		List<Field> result = new ArrayList<>(fieldAndLabels.size());
 		for (FieldAndLabels f: fieldAndLabels) {
-			result.add((Field)f.getField());
+			result.add(f.getField());
 		}
 		return result;
 	}

@@ -952,7 +952,7 @@ public class Importer {
             // Existing files are keyed by file name only; two paths with the same name overwrite
             // each other in the map.
             if(f.exists()){
-                path = ((File) f).getName();
+                path = f.getName();
             }
             else{
                 /* No file at this path: strip the '!' characters and look the file up in the form's temp directory */

@@ -156,7 +156,7 @@ public class ScmProjectSettingsForm extends AbstractProjectForm implements IRepo
 		}
 		// Takes whichever file the files map iterates first, so with several uploads the choice
 		// follows that map's order.
-		return (File) conv.getFilesMap().values().iterator().next();
+		return conv.getFilesMap().values().iterator().next();
 	}
 
 	/**

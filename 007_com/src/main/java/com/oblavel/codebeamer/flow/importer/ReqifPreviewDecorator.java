@@ -60,7 +60,7 @@ public class ReqifPreviewDecorator extends TrackerSimpleLayoutDecorator implemen
 
 			// Get the first table column of custom fields
 			if (field.getId() != null && 1000000 <= field.getId() && field.getTableColumns().size() > 0) {
-				TrackerLayoutLabelDto tableColumnField = (TrackerLayoutLabelDto) field.getTableColumns().get(0);
+				TrackerLayoutLabelDto tableColumnField = field.getTableColumns().get(0);
 				Object value = tableColumnField.getValue(getItem());
 				tableFields.add(value);
 			}

@@ -67,7 +67,7 @@ public class TargetIssueFinderById implements ITargetIssueFinder {
 			if (idColumn != null) {
 				rawData = dataRow.get(idColumn);
 				if (rawData instanceof Number) {
-					id = (int)((Number)rawData).intValue();
+					id = ((Number)rawData).intValue();
 				} else {
 					// Text goes through Double so "12.0" parses; intValue then truncates, so
 					// "12.9" gives 12.

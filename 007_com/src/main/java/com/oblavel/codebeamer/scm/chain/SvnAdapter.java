@@ -41,7 +41,7 @@ public class SvnAdapter extends AbstractScmAdapter {
     protected List<Set<ScmChangeFileDto>> onPostUpdate(final HttpServletRequest request, final ChangeSetInfo info) {
         commits = Collections.singletonList(info);
         // Assumes the info carries at least one changeset; only the first is used.
-        return Collections.singletonList(((ScmChangeSetDto) info.getChangesets().get(0)).getChangeFiles());
+        return Collections.singletonList(info.getChangesets().get(0).getChangeFiles());
     }
 
 

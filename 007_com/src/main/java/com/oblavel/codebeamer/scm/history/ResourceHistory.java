@@ -319,7 +319,7 @@ public class ResourceHistory implements Serializable {
   public Entry getLastRevision() {
     // This is the first element, which is only the latest revision if the list was sorted
     // descending. An empty list gives a blank entry.
-    return (Entry)firstElement();
+    return firstElement();
   }
 
   public Entry firstElement() {

@@ -37,8 +37,8 @@ public final class CodeBeamerFilter extends TokenFilter {
 	private List<PackedTokenAttributeImpl> nextTokens = new ArrayList<PackedTokenAttributeImpl>();
 	private Set<String> tokenized = new HashSet<String>();
 
-	private CharTermAttribute termAttr = (CharTermAttribute) addAttribute(CharTermAttribute.class);
-	private OffsetAttribute offsetAttr = (OffsetAttribute) addAttribute(OffsetAttribute.class);
+	private CharTermAttribute termAttr = addAttribute(CharTermAttribute.class);
+	private OffsetAttribute offsetAttr = addAttribute(OffsetAttribute.class);
 
 	private boolean splitOnlyBySpaces;
 	private boolean returnAllCombinations;

@@ -40,7 +40,7 @@ public abstract class CodebeamerTextQueryAnalyzer extends Analyzer {
 				// Attributes are looked up once, because the stream reuses the same attribute
 				// instances for every token.
 				if (termAttr == null) {
-					termAttr = (CharTermAttribute) tokenStream.getAttribute(CharTermAttribute.class);
+					termAttr = tokenStream.getAttribute(CharTermAttribute.class);
 				}
 				return termAttr.toString();
 			}
@@ -55,8 +55,8 @@ public abstract class CodebeamerTextQueryAnalyzer extends Analyzer {
 			@Override
 			public PackedTokenAttributeImpl apply(TokenStream tokenStream) {
 				if (termAttr == null) {
-					termAttr = (CharTermAttribute) tokenStream.getAttribute(CharTermAttribute.class);
-					offsetAttr = (OffsetAttribute) tokenStream.getAttribute(OffsetAttribute.class);
+					termAttr = tokenStream.getAttribute(CharTermAttribute.class);
+					offsetAttr = tokenStream.getAttribute(OffsetAttribute.class);
 				}
 
 		        // Copies the current term and offsets, because the attributes are overwritten by

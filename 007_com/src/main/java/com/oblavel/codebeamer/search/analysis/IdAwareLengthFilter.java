@@ -24,7 +24,7 @@ public final class IdAwareLengthFilter extends TokenFilter {
         this.min = min;
         this.max = max;
 
-        this.termAtt = (CharTermAttribute) addAttribute(CharTermAttribute.class);
+        this.termAtt = addAttribute(CharTermAttribute.class);
     }
 
     @Override

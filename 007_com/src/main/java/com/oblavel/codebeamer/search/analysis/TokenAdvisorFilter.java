@@ -82,7 +82,7 @@ public abstract class TokenAdvisorFilter extends TokenFilter
             Iterator<PackedTokenAttributeImpl> itrToken = advices.iterator();
 
          // return strongest advice
-            return (PackedTokenAttributeImpl) itrToken.next();
+            return itrToken.next();
         }
         else
         {

@@ -61,7 +61,7 @@ class CommentLoader {
 
 		Comments commentsEl = null;
 		try {
-			commentsEl = (Comments) commentsPart.getContents();
+			commentsEl = commentsPart.getContents();
 		}
 		catch (Docx4JException ex) {
 			// A part that cannot be read is treated as having no comments.

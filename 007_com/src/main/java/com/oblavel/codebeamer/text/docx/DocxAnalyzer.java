@@ -82,7 +82,7 @@ public class DocxAnalyzer {
 		final long beginTime = System.currentTimeMillis();
 		// The whole package is loaded here, so a bad stream fails in the constructor and not in
 		// the later analysis.
-		wordMLPackage = (WordprocessingMLPackage) WordprocessingMLPackage.load(in);
+		wordMLPackage = WordprocessingMLPackage.load(in);
 		if (logger.isDebugEnabled())
 			logger.debug("Elapsed "+(System.currentTimeMillis() - beginTime) + " ms. loading "+ in);
 		init();
@@ -104,7 +104,7 @@ public class DocxAnalyzer {
 	static public void logCreatedByInfo(final WordprocessingMLPackage wordMLPackage) {
 		final DocPropsExtendedPart docPropsExtendedPart = wordMLPackage.getDocPropsExtendedPart();
 		if (docPropsExtendedPart != null && DocxUtils.getPartContents(docPropsExtendedPart)!= null) {
-			final Properties extendedProps = (Properties) DocxUtils.getPartContents(docPropsExtendedPart);
+			final Properties extendedProps = DocxUtils.getPartContents(docPropsExtendedPart);
 			logger.info("Created with application " + extendedProps.getApplication() + " v."+extendedProps.getAppVersion() + " template: "+extendedProps.getTemplate());
 		}
 	}

@@ -253,7 +253,7 @@ public class DocxBuilder {
 		try {
 			// Failures reading the contents are only logged at debug level; a fresh Comments
 			// element then replaces whatever the part held.
-			comments = (Comments) commentsPart.getContents();
+			comments = commentsPart.getContents();
 		} catch (Exception ex) {
 			logger.debug(ex.getMessage(), ex);
 		}
@@ -537,7 +537,7 @@ public class DocxBuilder {
 
 	private CTSettings getOrCreateDocumentSettings() throws InvalidFormatException {
 		DocumentSettingsPart dsp = getOrCreateDocumentSettingsPart();
-		CTSettings ctSettings = (CTSettings) DocxUtils.getPartContents(dsp);
+		CTSettings ctSettings = DocxUtils.getPartContents(dsp);
 		return ctSettings;
 	}
 
@@ -682,7 +682,7 @@ public class DocxBuilder {
 			wordMLPackage.addTargetPart(docProps);
 		}
 		
-		CoreProperties coreProps = (CoreProperties) DocxUtils.getPartContents(docProps);
+		CoreProperties coreProps = DocxUtils.getPartContents(docProps);
 		return coreProps;
 	}
 	
@@ -885,7 +885,7 @@ public class DocxBuilder {
 			}
 		};
 		finder.setDefaultValue(defaultText);
-		String text = (String)traverse(finder, true);
+		String text = traverse(finder, true);
 		return text;
 	}
 

@@ -1361,7 +1361,7 @@ public class DocxToWikiNodeVisitor extends CompositeNodeVisitor {
 				PPrBase.PStyle pStyle = ppr.getPStyle();
 				if (pStyle != null) {
 					String styleId = pStyle.getVal();
-					PPrBase.NumPr numPrByStyleId = (PPrBase.NumPr) docxToWiki.getAvailableListStyles().get(styleId);
+					PPrBase.NumPr numPrByStyleId = docxToWiki.getAvailableListStyles().get(styleId);
 					numPr  = numPrByStyleId;
 				}
 			}

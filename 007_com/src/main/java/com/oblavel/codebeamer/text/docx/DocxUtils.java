@@ -321,7 +321,7 @@ public class DocxUtils {
 		if ((mainDocument == null) || (getPartContents(mainDocument) == null))  {
 			return null;
 		}
-		Body body = ((Document) getPartContents(mainDocument)).getBody();
+		Body body = getPartContents(mainDocument).getBody();
 		return body;
 	}
 	
@@ -354,11 +354,11 @@ public class DocxUtils {
 			for (Relationship rs : relList) {
 				elementList = null;
 				if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/header".equals(rs.getType())) {
-					elementList = ((Hdr) getPartContents(
-							(HeaderPart) relPart.getPart(rs))).getContent();
+					elementList = getPartContents(
+							(HeaderPart) relPart.getPart(rs)).getContent();
 				} else if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/footer".equals(rs.getType())) {
-					elementList = ((Ftr) getPartContents(
-							(FooterPart) relPart.getPart(rs))).getContent();
+					elementList = getPartContents(
+							(FooterPart) relPart.getPart(rs)).getContent();
 				} else if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/endnotes".equals(rs.getType())) {
 					elementList = new ArrayList<Object>();
 					CTEndnotes ml = getPartContents((EndnotesPart) relPart.getPart(rs));

@@ -400,10 +400,10 @@ public class ImgTag extends AbstractHTMLTag {
 				logger.debug("Checking parent A tag for img, if this is an image link:" + parent);
 			}
 
-			TagNode aTag = (TagNode) parent;
+			TagNode aTag = parent;
 			String href = null; 
 			if (aTag.getAttributes() != null) {
-				href = (String) aTag.getAttributes().get("href");
+				href = aTag.getAttributes().get("href");
 			}
 			// An image inside a link with a non-blank href always becomes a plugin carrying that
 			// href as "link".
@@ -430,7 +430,7 @@ public class ImgTag extends AbstractHTMLTag {
 			if ("td".equals(node.getName())) {
 				return node;
 			}
-			node = (TagNode) node.getParent();
+			node = node.getParent();
 		}
 		return null;
 	}

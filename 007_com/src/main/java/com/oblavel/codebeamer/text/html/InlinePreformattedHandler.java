@@ -21,7 +21,7 @@ public class InlinePreformattedHandler extends ConvertEmptyHTMLTag implements IT
 		/*
 		 * check for the CSS style attribute. Returns true if it exactly matches with "font-family:monospace; white-space:pre;" 
 		 */
-		String style = (String) node.getAttributes().get("style");
+		String style = node.getAttributes().get("style");
 		if (StringUtils.isEmpty(style)) {
 			return false;
 		}

@@ -154,7 +154,7 @@ public class WikiEditorKit extends StyledEditorKit {
 			List<RTFImageInfo> images, ExtendedElement element) {
 		for (RTFImageInfo img : images) {
 			// Image bytes are looked up by MD5 hash; a hash absent from the map gives null bytes.
-			byte [] imageBytes = (byte[]) generator.getImagesMap().get(img.getMd5Hash());
+			byte [] imageBytes = generator.getImagesMap().get(img.getMd5Hash());
 			
 			if (keepImageNames) {
 				String originalLink = img.getOriginalLink();

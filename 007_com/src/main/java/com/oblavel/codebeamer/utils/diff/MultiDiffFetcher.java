@@ -443,7 +443,7 @@ public class MultiDiffFetcher {
 				String fileName = param.getFilePath();
 				// Lookup is by exact path, so it depends on the parser's prefix stripping matching
 				// how the paths were queried; unmatched files get "N/A".
-				String diffPartForFile = (String) parser.getFilesToContent().get(fileName);
+				String diffPartForFile = parser.getFilesToContent().get(fileName);
 				
 				if (diffPartForFile == null) {
 					logger.warn("Diff part not found in parsed unidiff for file <" + fileName + ">");

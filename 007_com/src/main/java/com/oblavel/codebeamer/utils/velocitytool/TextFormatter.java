@@ -435,7 +435,7 @@ public class TextFormatter
 	{
 		// The argument is in seconds and is multiplied by 1000 to get milliseconds; for example,
 		// 90 becomes 90000 ms. Very large values overflow.
-		final String s = DurationFormatUtils.formatDurationWords((long) seconds * 1000, true, true);
+		final String s = DurationFormatUtils.formatDurationWords(seconds * 1000, true, true);
 		return s;
 	}
 	

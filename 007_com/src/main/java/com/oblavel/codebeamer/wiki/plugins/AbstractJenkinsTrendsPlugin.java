@@ -61,7 +61,7 @@ public abstract class AbstractJenkinsTrendsPlugin extends AbstractTimeIntervalCo
 			docId = request.getPathInfo().replace("/", "");
 		} else if (request.getParameterMap().get("doc_id") != null) {
 			// doc_id request parameter
-			docId = (((String[]) request.getParameterMap().get("doc_id"))[0]);
+			docId = request.getParameterMap().get("doc_id")[0];
 		} else {
 			// fall back to the doc_id in the referer's query string
 			String referer = request.getHeader("referer");

@@ -446,7 +446,7 @@ public class HgExeScmProvider extends AbstractHgScmProvider {
 			if ( fileSet != null ) {
 				repositoryRoot = fileSet.getBasePath();
 				if ( fileSet.getFileList().size() > 0 ) {
-					subPath = (String)fileSet.getFileList().get(0);
+					subPath = fileSet.getFileList().get(0);
 
 					File fullPath = new File(fileSet.getBasePath(), subPath);
 					if ( !fullPath.exists() && StringUtils.isNotBlank(subPath) )
@@ -487,7 +487,7 @@ public class HgExeScmProvider extends AbstractHgScmProvider {
 
 			execute(cmd, repositoryRoot, consumer);
 
-			dirEntries =   (List<ScmDirEntry>) consumer.getEntries();
+			dirEntries =   consumer.getEntries();
 			if ( withDetails ) {
 				getLastCommitDetailsForPaths(repositoryRoot, tag, dirEntries);
 			}
@@ -522,7 +522,7 @@ public class HgExeScmProvider extends AbstractHgScmProvider {
 
 		List<ScmChangeSet> changeSets;
 		try {
-			changeSets = (List<ScmChangeSet>) process.call();
+			changeSets = process.call();
 		} catch (IOException ex) {
 			throw new ScmException( ex );
 		}
@@ -2015,7 +2015,7 @@ public class HgExeScmProvider extends AbstractHgScmProvider {
 			if (commitId != null) {
 				Predicate filter = isTag ? ScmSymbolList.ONLY_TAGS : ScmSymbolList.ONLY_BRANCHES;
 				symbols.addAll(getRevisionSymbolInformation(repo, Arrays.asList(commitId)));
-				CollectionUtils.filter(symbols, (Predicate) filter);
+				CollectionUtils.filter(symbols, filter);
 			} else {
 				String branchesOrTags = isTag ? "tags" : "branches";
 				List<String> cmd = createHgCommand();

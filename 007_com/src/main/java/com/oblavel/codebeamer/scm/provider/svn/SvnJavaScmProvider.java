@@ -237,7 +237,7 @@ public class SvnJavaScmProvider extends AbstractSvnScmProvider {
 			if (files != null && !files.isEmpty()) {
 				paths = new String[files.size()];
 				for (int i = 0; i < paths.length; i++) {
-					paths[i] = (String) files.get(i);
+					paths[i] = files.get(i);
 				}
 			}
 
@@ -924,7 +924,7 @@ public class SvnJavaScmProvider extends AbstractSvnScmProvider {
 		if (fileSet.getFileList() == null || fileSet.getFileList().isEmpty()) {
 			filesToCommit.add(fileSet.getBasePath());
 		} else {
-			for (String path : (List<String>) fileSet.getFileList()) {
+			for (String path : fileSet.getFileList()) {
 				File file = new File(fileSet.getBasePath(), path);
 				filesToCommit.add(file);
 			}
@@ -1060,7 +1060,7 @@ public class SvnJavaScmProvider extends AbstractSvnScmProvider {
 				File basePath = fileSet.getBasePath();
 				File file = null;
 				if (fileSet.getFileList() != null && !fileSet.getFileList().isEmpty()) {
-					file = new File(basePath, (String) fileSet.getFileList().get(0));
+					file = new File(basePath, fileSet.getFileList().get(0));
 				} else {
 					file = basePath;
 				}
@@ -1125,7 +1125,7 @@ public class SvnJavaScmProvider extends AbstractSvnScmProvider {
 						}
 					}
 				}
-				File[] commit = (File[]) filesToCommit.toArray(new File[] {});
+				File[] commit = filesToCommit.toArray(new File[] {});
 				SVNCommitClient commitClient = provider.getClientManager().getCommitClient();
 				// Committing at FILES depth publishes the property changes right away with a fixed
 				// message.

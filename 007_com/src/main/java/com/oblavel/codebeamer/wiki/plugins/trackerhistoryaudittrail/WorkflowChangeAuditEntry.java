@@ -55,7 +55,7 @@ public class WorkflowChangeAuditEntry extends AbstractAuditEntry {
 	 * other compare as equal and print as "[]".
 	 */
 	private Collection getCollection(Collection collection) {
-		return (Collection) MoreObjects.firstNonNull(collection, CollectionUtils.EMPTY_COLLECTION);
+		return MoreObjects.firstNonNull(collection, CollectionUtils.EMPTY_COLLECTION);
 	}
 
 	private String getPredicateExpression(Object expression) {

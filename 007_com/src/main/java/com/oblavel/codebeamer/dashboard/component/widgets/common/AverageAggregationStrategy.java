@@ -62,7 +62,7 @@ public class AverageAggregationStrategy extends AbstractAggregationComputationSt
 			}
 
 			// A group whose counts sum to zero reports 0 rather than dividing by zero.
-			double combinedAverage = countSums == 0 ? 0 : (double) itemSums / countSums;
+			double combinedAverage = countSums == 0 ? 0 : itemSums / countSums;
 
 			result.put(entry.getKey(), combinedAverage);
 		}

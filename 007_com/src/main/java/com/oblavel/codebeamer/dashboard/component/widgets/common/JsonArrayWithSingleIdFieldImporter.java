@@ -52,7 +52,7 @@ public class JsonArrayWithSingleIdFieldImporter {
 					// A positionOfId beyond the array length throws
 					// ArrayIndexOutOfBoundsException, which none of the catch clauses below
 					// handle.
-					final Object[] jsonArray = (Object[]) mapper.readValue(decodedString, Object[].class);
+					final Object[] jsonArray = mapper.readValue(decodedString, Object[].class);
 					if (jsonArray[positionOfId] != null) {
 						// get the old tracker id which could be an Integer or a String.
 						final Integer oldId = jsonArray[positionOfId] instanceof Integer ? (Integer) jsonArray[positionOfId] : Common.tryToCreateInteger((String) jsonArray[positionOfId]);

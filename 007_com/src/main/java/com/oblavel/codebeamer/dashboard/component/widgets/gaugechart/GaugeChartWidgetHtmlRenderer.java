@@ -170,7 +170,7 @@ public class GaugeChartWidgetHtmlRenderer
 			queryString = (String) queryAttribute;
 		}
 		// Only the first grouping field of the query is used. Single quotes are removed from it.
-		String groupingField = ((String) dataProviderControllerSupport.getGroupings(request, user, queryString, false).get(0)).replace("'", "");
+		String groupingField = dataProviderControllerSupport.getGroupings(request, user, queryString, false).get(0).replace("'", "");
 		Map<String, List<DataProviderControllerSupport.GroupingValue>> groupingValues =
 				dataProviderControllerSupport.getGroupingValuesForQuery(request, queryString, groupingField, user);
 		// Group names are matched case-insensitively, and the first match wins. With no match, no

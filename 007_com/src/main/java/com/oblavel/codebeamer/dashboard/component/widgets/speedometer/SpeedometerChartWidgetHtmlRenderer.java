@@ -178,7 +178,7 @@ public class SpeedometerChartWidgetHtmlRenderer extends AbstractTabularChartWidg
 
 		// Only the first grouping of the query is used. Single quotes are removed before it is
 		// used as the field name.
-		String groupingField = ((String) dataProviderControllerSupport.getGroupings(request, user, queryString, false).get(0)).replace("'", "");
+		String groupingField = dataProviderControllerSupport.getGroupings(request, user, queryString, false).get(0).replace("'", "");
 		Map<String,List<DataProviderControllerSupport.GroupingValue>> groupingValues = dataProviderControllerSupport.getGroupingValuesForQuery(request, queryString, groupingField, user);
 
 		List<DataProviderControllerSupport.GroupingValue> aliasValues = groupingValues.get(aggregationFunctionAlias);

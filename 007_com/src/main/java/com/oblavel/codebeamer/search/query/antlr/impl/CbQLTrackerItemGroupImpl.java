@@ -320,10 +320,10 @@ public class CbQLTrackerItemGroupImpl extends AbstractCbQLQueryHandler<CbQLGroup
 						if (rowData.containsKey(currentOriginalAlias.getKey())) {
 							// Renames each internal alias to the alias from the query, and moves
 							// its cbQLVariable entry and grouping function name to the same alias.
-							rowData.put(currentOriginalAlias.getValue(), (Serializable) rowData.remove(currentOriginalAlias.getKey()));
+							rowData.put(currentOriginalAlias.getValue(), rowData.remove(currentOriginalAlias.getKey()));
 							String cbQLVariableKey = "cbQLVariable[" + currentOriginalAlias.getKey() + "]";
 							if (rowData.containsKey(cbQLVariableKey)) {
-								rowData.put("cbQLVariable[" + currentOriginalAlias.getValue() + "]", (Serializable) rowData.remove(cbQLVariableKey));
+								rowData.put("cbQLVariable[" + currentOriginalAlias.getValue() + "]", rowData.remove(cbQLVariableKey));
 							}
 
 							if (groupingFunctionsByAlias.containsKey( currentOriginalAlias.getValue() )) {

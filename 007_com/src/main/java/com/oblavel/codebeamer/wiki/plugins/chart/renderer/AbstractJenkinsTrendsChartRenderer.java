@@ -43,8 +43,8 @@ public abstract class AbstractJenkinsTrendsChartRenderer extends AbstractHighcha
 	 * period 1 with limit 5 gives 5.
 	 */
 	protected int determineNumberOfBuildsToShow(JenkinsTrendsCommand command) {
-        JenkinsTrendsCommand buildTrendsCommand = (JenkinsTrendsCommand) command;
-        int markupLimit = (int) buildTrendsCommand.getLimit();
+        JenkinsTrendsCommand buildTrendsCommand = command;
+        int markupLimit = buildTrendsCommand.getLimit();
         int selectorLimit = buildTrendsCommand.getPeriod().getSize();
         int limit = selectorLimit == 1 && markupLimit > 0 ? markupLimit : selectorLimit;
 
@@ -69,7 +69,7 @@ public abstract class AbstractJenkinsTrendsChartRenderer extends AbstractHighcha
     }
 
     protected Integer getWikiId(HttpServletRequest request, JenkinsTrendsCommand command) {
-        JenkinsTrendsCommand buildTrendsCommand = (JenkinsTrendsCommand) command;
+        JenkinsTrendsCommand buildTrendsCommand = command;
 
         Integer result = null;
         // An explicit positive wiki id in the command wins over anything derived from the request.
@@ -93,7 +93,7 @@ public abstract class AbstractJenkinsTrendsChartRenderer extends AbstractHighcha
 		if(request.getPathInfo() != null) {
 			docId = request.getPathInfo().replace("/","");
 		} else if(request.getParameterMap().get("doc_id") != null) {
-			docId = ((String[])request.getParameterMap().get("doc_id"))[0];
+			docId = request.getParameterMap().get("doc_id")[0];
 		} else {
 			String referer = request.getHeader("referer");
 			String queryPart = referer.substring(referer.indexOf("?") + 1);
