@@ -63,7 +63,7 @@ public class ContextUtils {
 		webApplicationContext.refresh();
 
 		//Sending the contextClosed and the contextRefreshed events to update the spring context references in the event multicaster.
-		EventMulticaster bean = (EventMulticaster) context.getBean(EventMulticaster.class);
+		EventMulticaster bean = context.getBean(EventMulticaster.class);
 		// Both events carry the refreshed root context, so the multicaster drops its old
 		// references and then picks up the new ones.
 		bean.onApplicationEvent(new ContextClosedEvent(context));

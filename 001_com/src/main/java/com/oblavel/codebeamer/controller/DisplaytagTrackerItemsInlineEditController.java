@@ -288,7 +288,7 @@ public class DisplaytagTrackerItemsInlineEditController {
 		} else {
 			// A read-only item is cloned so that setValue and update work on a mutable copy.
 			if (item instanceof  ReadOnlyTrackerItemDto) {
-				item = (TrackerItemDto) item.clone();
+				item = item.clone();
 			}
 
 			TrackerItemFieldHandler resolver = TrackerItemFieldHandler.getInstance(user);

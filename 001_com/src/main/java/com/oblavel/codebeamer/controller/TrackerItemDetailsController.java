@@ -1063,7 +1063,7 @@ public class TrackerItemDetailsController extends AbstractJsonController {
 					//check access to predicate - if required
 					if (escalation.getLevel() < 0 && "Reminder".equals(escalation.getPredicate().getName())) {
 						//this is a reminder
-						TrackerViewDto predicate = (TrackerViewDto)trackerViewDao.findById(user, escalation.getPredicate().getId());
+						TrackerViewDto predicate = trackerViewDao.findById(user, escalation.getPredicate().getId());
 						if (predicate == null || (TrackerItemController.REMINDER_PREDICATE_TYPE.equals(predicate.getViewTypeId()) && !IdentifiableDto.equals(user, predicate.getOwner()))) {
 							//no view or no access
 							it.remove();

@@ -43,11 +43,11 @@ public class LoginForm extends DynaActionForm {
 			errors = new ActionErrors();
 		}
 
-		final String user = StringUtils.trimToEmpty( (String)getString("user") );
+		final String user = StringUtils.trimToEmpty( getString("user") );
 		set("user", user);
 
 		final String passwordProperty = "password";
-		final String password = (String)getString(passwordProperty);
+		final String password = getString(passwordProperty);
 
 		final RealmBase realm = (RealmBase)getServlet().getServletContext().getAttribute("realm");
 
@@ -99,7 +99,7 @@ public class LoginForm extends DynaActionForm {
 	private String getValue(HttpServletRequest request, String key) {
 		String value = (String)request.getAttribute(key);
 		if (StringUtils.isBlank(value)) {
-			value = (String) request.getParameter(key);
+			value = request.getParameter(key);
 		}
 		return StringUtils.trimToNull( value );
 	}

@@ -135,7 +135,7 @@ public abstract class AbstractJMockTestCase extends AbstractDependencyInjectionS
 	public <T> T createDummyObject(Class<T> clazz) {
 		// The mock is registered on the current mockery, so verify() also checks expectations set
 		// around dummy objects.
-		final T mock = (T) _mockery.mock(clazz);
+		final T mock = _mockery.mock(clazz);
 		_mockery.checking(new Expectations() {
 			{
 				ignoring(mock);

@@ -394,7 +394,7 @@ public class SecurityManager extends AbstractEntityManagerImpl implements Applic
 				// propagation on a clone, so the caller's ProjectDto is left unchanged.
 				if (project != null && project.getDefaultMemberRoleId() != null
 						&& project.getDefaultMemberRoleId().equals(role.getId())) {
-					proj = (ProjectDto) project.clone();
+					proj = project.clone();
 					proj.setDefaultMemberRoleId(null);
 					proj.setPropagation(null);
 					projectDao.update(proj);

@@ -24,7 +24,7 @@ public class MapList extends ArrayList {
 	
 	public Object put(Object key, Object obj) {
 		this.add(obj);
-		return (Object)map.put(key, obj);
+		return map.put(key, obj);
 	}
 	
 	public Map getMap() {

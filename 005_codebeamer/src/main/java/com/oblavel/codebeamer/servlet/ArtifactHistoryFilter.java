@@ -38,7 +38,7 @@ public class ArtifactHistoryFilter extends OncePerRequestFilter {
 			if (revision > 1000) {
 				UserDto user = ControllerUtils.getCurrentUser(httpServletRequest);
 				ProjectDto project = ControllerUtils.getCurrentProject(httpServletRequest);
-				ArtifactDto artifact = (ArtifactDto) ArtifactDaoImpl.getInstance().findById(user, revision);
+				ArtifactDto artifact = ArtifactDaoImpl.getInstance().findById(user, revision);
 				// 12: baseline artifact type
 				if (artifact != null && artifact.isA(12)) {
 					History.add(user, EntityCache.ARTIFACT_TYPE, artifact.getId(), artifact.getHeadRevision(), project.getId());

@@ -204,7 +204,7 @@ public class EditChoiceListAction extends AutowiringAction {
 		for (int i = 0, len = form.getId().size(); i < len; ++i)
 		{
 			final Object id = form.getId().get(i);
-			final String lbl		 = StringUtils.trimToNull((String)form.getLabel().get(i));
+			final String lbl		 = StringUtils.trimToNull(form.getLabel().get(i));
 			// A row counts as visible only when its checkbox sent a non-null value; rows past the
 			// end of the visible list count as hidden.
 			Boolean visible   = form.getVisible().size() > i && form.getVisible().get(i) != null;

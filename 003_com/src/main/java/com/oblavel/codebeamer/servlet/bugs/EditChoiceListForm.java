@@ -149,7 +149,7 @@ public class EditChoiceListForm extends ActionForm
 				( moveBottom && idx < getId().size() - 2 )	//	not yet at the Bottom
 				)) {
 			final Object moveId 		= getId().remove(idx);
-			final String moveLabel      = (String)getLabel().remove(idx);
+			final String moveLabel      = getLabel().remove(idx);
 			final Object moveVisible = getVisible().remove(idx);
 			
 			if ( moveUp && idx > 0 ) {	//	user has clicked to the "move up" button

@@ -163,7 +163,7 @@ public class TrackerConfigForm extends ValidatorForm {
 				}
 			}
 			if (trackers.size() > 1) {
-				Collections.sort((List<TrackerDto>) trackers);
+				Collections.sort(trackers);
 			}
 		}
 		return trackers;

@@ -199,7 +199,7 @@ public class URLPattern {
      * Synchronized because the cache map is shared across request threads.
      */
     private static synchronized Pattern compileRegexp(String pattern) {
-        Pattern compiledPattern = (Pattern) regexpCache.get(pattern);
+        Pattern compiledPattern = regexpCache.get(pattern);
         if (compiledPattern == null) {
             compiledPattern = Pattern.compile(pattern);
             regexpCache.put(pattern, compiledPattern);

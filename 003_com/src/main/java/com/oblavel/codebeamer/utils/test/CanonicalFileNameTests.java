@@ -124,7 +124,7 @@ public class CanonicalFileNameTests extends AbstractCodeBeamerTests {
         
         logger.info("Exec: \"" + StringUtils.join(cmd.iterator(), "\" \"") + "\"" );
         
-        final String[] command = (String[])cmd.toArray( new String[]{ } );
+        final String[] command = cmd.toArray( new String[]{ } );
         final Process process = Runtime.getRuntime().exec( command );
         final int exitValue = process.waitFor( );
         assertEquals( 0, exitValue );

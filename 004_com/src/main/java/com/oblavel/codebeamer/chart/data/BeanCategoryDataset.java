@@ -64,7 +64,7 @@ public class BeanCategoryDataset extends DefaultCategoryDataset {
         String cp = (String) cit.next();
         Comparable category = null;
       	if (categoryList == categoryProperties) {
-          category = (Comparable) this.getComparableObject(row, cp);
+          category = this.getComparableObject(row, cp);
       	}
         else {
           category = cp;

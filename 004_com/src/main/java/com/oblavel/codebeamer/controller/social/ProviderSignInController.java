@@ -60,7 +60,7 @@ public class ProviderSignInController extends org.springframework.social.connect
 		logger.info("Forcing logout for CB account if the user was logged in previously, because the social login is used.");
 		// Logging out before delegating keeps the social identity from being linked to whichever
 		// account was logged in before.
-		CookieUtils.logout((HttpServletRequest) request.getNativeRequest(HttpServletRequest.class), (HttpServletResponse) request.getNativeResponse(HttpServletResponse.class));
+		CookieUtils.logout(request.getNativeRequest(HttpServletRequest.class), request.getNativeResponse(HttpServletResponse.class));
 
 		return super.signIn(providerId, request);
 	}
@@ -88,7 +88,7 @@ public class ProviderSignInController extends org.springframework.social.connect
 	}
 
 	private RedirectView handleCallbackError(String providerId, NativeWebRequest request, Throwable th) {
-		HttpServletRequest httpReq = (HttpServletRequest) request.getNativeRequest(HttpServletRequest.class);
+		HttpServletRequest httpReq = request.getNativeRequest(HttpServletRequest.class);
 		GlobalMessages globalMessages = GlobalMessages.getInstance(httpReq);
 		// valueOf throws for a providerId that is not a SupportedProviders constant, so an unknown
 		// id would fail inside this error handler.

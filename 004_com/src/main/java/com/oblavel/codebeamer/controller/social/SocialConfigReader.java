@@ -35,7 +35,7 @@ public class SocialConfigReader {
 			logger.info("All social providers are disabled!");
 			return;
 		}
-		List<Object> list = (List<Object>) config.getList("login.social-provider[@provider]");
+		List<Object> list = config.getList("login.social-provider[@provider]");
 		if (list != null && list.size() > 0) {
 			for (int i = 0; i < list.size(); i++) {
 				Configuration subset = config.subset("login.social-provider("+i+")");

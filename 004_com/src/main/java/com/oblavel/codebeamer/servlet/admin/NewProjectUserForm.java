@@ -249,19 +249,19 @@ public class NewProjectUserForm extends ValidatorForm {
      * internal array.
      */
     public String[] getRole_id() {
-        return (role_id == null) ? null : (String[]) role_id.clone();
+        return (role_id == null) ? null : role_id.clone();
     }
 
     public void setRole_id(String[] v) {
-        role_id = (v == null) ? null : (String[]) v.clone();
+        role_id = (v == null) ? null : v.clone();
     }
 
     public String[] getUsers() {
-        return (users == null) ? null : (String[]) users.clone();
+        return (users == null) ? null : users.clone();
     }
 
     public void setUsers(String[] v) {
-        users = (v == null) ? null : (String[]) v.clone();
+        users = (v == null) ? null : v.clone();
     }
 
     public String getUserFilter() {

@@ -84,7 +84,7 @@ public class ChatConfigAction extends AutowiringAction {
         	String chat_id = frm.getString("chat_id");
         	String name = frm.getString("name");
         	String description = frm.getString("description");
-            String descriptionFormat = StringUtils.trimToEmpty((String)frm.getString("descriptionFormat"));
+            String descriptionFormat = StringUtils.trimToEmpty(frm.getString("descriptionFormat"));
             boolean create = StringUtils.isBlank(chat_id) || "-1".equals(chat_id);
             ArtifactDto chat = null;
             if (create) {
@@ -93,7 +93,7 @@ public class ChatConfigAction extends AutowiringAction {
             } else {
             	chat = artifactDao.findById(new Integer(chat_id));
             	if (chat != null) {
-            		chat = (ArtifactDto) chat.clone();
+            		chat = chat.clone();
             	} else {
             		return forw;
             	}

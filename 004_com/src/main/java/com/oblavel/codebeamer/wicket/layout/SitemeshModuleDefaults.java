@@ -26,7 +26,7 @@ public class SitemeshModuleDefaults implements Cloneable, Serializable {
 	public static final SitemeshModuleDefaults CMDB;
 	static {
 		try {
-			CMDB = (SitemeshModuleDefaults)TRACKER.clone();
+			CMDB = TRACKER.clone();
 			CMDB.setModule("cmdb");
 			moduleDefaults.put(CMDB.getModule(), CMDB);
 		} catch(CloneNotSupportedException e) {

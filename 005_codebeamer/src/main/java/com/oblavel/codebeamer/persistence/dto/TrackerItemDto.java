@@ -1759,7 +1759,7 @@ public class TrackerItemDto extends DescribeableDto implements VersionedReferabl
         if (getCustomFieldReferences() != null) {
             for (final Map.Entry<Integer, List<TrackerItemReferenceWrapperDto>> entry : new TreeMap<Integer, List<TrackerItemReferenceWrapperDto>>(getCustomFieldReferences()).entrySet()) {
                 final List currentValue = entry.getValue();
-                convertAndSetCustomFieldReference(entry.getKey(), (List) forceCreateNew(currentValue));
+                convertAndSetCustomFieldReference(entry.getKey(), forceCreateNew(currentValue));
             }
         }
     }
@@ -1824,7 +1824,7 @@ public class TrackerItemDto extends DescribeableDto implements VersionedReferabl
         if (getCustomFieldReferences() != null) {
             for (final Map.Entry<Integer, List<TrackerItemReferenceWrapperDto>> entry : new TreeMap<Integer, List<TrackerItemReferenceWrapperDto>>(getCustomFieldReferences()).entrySet()) {
                 final List currentValue = entry.getValue();
-                convertAndSetCustomFieldReference(entry.getKey(), (List) convertReferences(currentValue, true));
+                convertAndSetCustomFieldReference(entry.getKey(), convertReferences(currentValue, true));
             }
         }
     }

@@ -621,7 +621,7 @@ public abstract class AbstractScmProvider<Repo extends ScmRepository> implements
 		// Only the first file of the set contributes to the key; an empty set maps to the root
 		// "/".
 		if (!ScmFileSet.isEmpty(fileSet)) {
-			path = (String) fileSet.getFileList().get(0);
+			path = fileSet.getFileList().get(0);
 			// Make sure it ends with / - so just the file set path is included for the key and a leading "subdir" path is skipped
 			if (!path.endsWith("/")) {
 				path += "/";

@@ -915,7 +915,7 @@ public class WorkflowActionDaoImpl extends AbstractReferableDaoImpl<WorkflowActi
             for (ListIterator<WorkflowActionDto> it = workflowActions.listIterator(); it.hasNext(); ) {
                 WorkflowActionDto action = it.next();
 
-                it.set((WorkflowActionDto) createCacheEntry(entityCache, action));
+                it.set(createCacheEntry(entityCache, action));
             }
 
             if (workflowActions.size() > 1) {
@@ -1039,7 +1039,7 @@ public class WorkflowActionDaoImpl extends AbstractReferableDaoImpl<WorkflowActi
                         it.remove();
                     } else {
                         if (action instanceof ReadOnlyDto) {
-                            it.set(action = (WorkflowActionDto) action.clone());
+                            it.set(action = action.clone());
                         }
 
                         if (action.getId() != null) {
@@ -1705,7 +1705,7 @@ public class WorkflowActionDaoImpl extends AbstractReferableDaoImpl<WorkflowActi
                     // works on a clone, and the transition's own list is left untouched until
                     // setActions.
                     if (action instanceof ReadOnlyDto) {
-                        action = (WorkflowActionDto) action.clone();
+                        action = action.clone();
                     }
 
                     if (diff(action, templateActions.remove(ak))) {
@@ -1785,7 +1785,7 @@ public class WorkflowActionDaoImpl extends AbstractReferableDaoImpl<WorkflowActi
             ForeignTrackerItemFilterDto redirected = redirect(action.getForeignItemFilter(), mapping);
 
             if (redirected != null) {
-                result = (WorkflowActionDto) action.clone();
+                result = action.clone();
                 result.setForeignItemFilter(redirected);
             }
 
@@ -1800,7 +1800,7 @@ public class WorkflowActionDaoImpl extends AbstractReferableDaoImpl<WorkflowActi
 
                         if (redirect != null && !redirect.equals(value)) {
                             if (result == null) {
-                                result = (WorkflowActionDto) action.clone();
+                                result = action.clone();
                             }
 
                             result.setAttribute(name, redirect);
@@ -1828,7 +1828,7 @@ public class WorkflowActionDaoImpl extends AbstractReferableDaoImpl<WorkflowActi
 
                 if (overridden) {
                     if (result == null) {
-                        result = (WorkflowActionDto) action.clone();
+                        result = action.clone();
                     }
 
                     result.setParameters(parameters_);
@@ -1854,7 +1854,7 @@ public class WorkflowActionDaoImpl extends AbstractReferableDaoImpl<WorkflowActi
 
                 if (overridden) {
                     if (result == null) {
-                        result = (WorkflowActionDto) action.clone();
+                        result = action.clone();
                     }
 
                     result.setFieldUpdates(updates_);
@@ -2239,14 +2239,14 @@ public class WorkflowActionDaoImpl extends AbstractReferableDaoImpl<WorkflowActi
             }
 
             if (changedOrdinal && oldAction != null && IdentifiableDto.compareInteger(action.getOrdinal(), oldAction.getOrdinal()) == 0) {
-                result = (WorkflowActionDto) action.clone();
+                result = action.clone();
                 result.setOrdinal(newAction.getOrdinal());
             }
 
             if (changedCondition && oldAction != null && IdentifiableDto.equals(action.getCondition(), oldAction.getCondition()) &&
                     NamedDto.compareNames(action.getCondition(), oldAction.getCondition()) == 0) {
                 if (result == null) {
-                    result = (WorkflowActionDto) action.clone();
+                    result = action.clone();
                 }
 
                 result.setCondition(newAction.getCondition());
@@ -2274,7 +2274,7 @@ public class WorkflowActionDaoImpl extends AbstractReferableDaoImpl<WorkflowActi
                     }
 
                     if (result == null) {
-                        result = (WorkflowActionDto) action.clone();
+                        result = action.clone();
                     }
 
                     result.setAttribute(name, newValue);
@@ -2338,7 +2338,7 @@ public class WorkflowActionDaoImpl extends AbstractReferableDaoImpl<WorkflowActi
 
                 if (modified) {
                     if (result == null) {
-                        result = (WorkflowActionDto) action.clone();
+                        result = action.clone();
                     }
 
                     result.setParameters(WorkflowActionDto.fieldList(parameters.values()));
@@ -2397,7 +2397,7 @@ public class WorkflowActionDaoImpl extends AbstractReferableDaoImpl<WorkflowActi
 
                 if (modified) {
                     if (result == null) {
-                        result = (WorkflowActionDto) action.clone();
+                        result = action.clone();
                     }
 
                     result.setFieldUpdates(WorkflowActionDto.fieldList(fieldUpdates.values()));
@@ -2406,7 +2406,7 @@ public class WorkflowActionDaoImpl extends AbstractReferableDaoImpl<WorkflowActi
 
             if (changedExecuteAs && oldAction != null && IdentifiableDto.equals(action.getExecuteAs(), oldAction.getExecuteAs())) {
                 if (result == null) {
-                    result = (WorkflowActionDto) action.clone();
+                    result = action.clone();
                 }
 
                 result.setExecuteAs(newAction.getExecuteAs());

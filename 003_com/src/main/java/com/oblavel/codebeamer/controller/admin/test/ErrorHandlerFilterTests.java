@@ -136,8 +136,8 @@ public class ErrorHandlerFilterTests extends AbstractCodeBeamerTests {
 		public void assertLogMessages(ErrorHandlerFilterContext errorHandlerContext) {
 			assertNotNull(errorHandlerContext);
 			assertEquals(1, errorHandlerContext.getLoggingEvents().size());
-			assertEquals(this.logmsg, ((LoggingEvent) errorHandlerContext.getLoggingEvents().get(0)).getMessage());
-			assertEquals(LOG_LEVEL, ((LoggingEvent) errorHandlerContext.getLoggingEvents().get(0)).getLevel());
+			assertEquals(this.logmsg, errorHandlerContext.getLoggingEvents().get(0).getMessage());
+			assertEquals(LOG_LEVEL, errorHandlerContext.getLoggingEvents().get(0).getLevel());
 		}
 
 		public Map<String, String[]> getTestRequestParams() {

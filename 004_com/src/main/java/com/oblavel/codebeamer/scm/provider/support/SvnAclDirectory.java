@@ -229,7 +229,7 @@ public class SvnAclDirectory implements Comparable, Serializable, Cloneable {
 
       Iterator<Map.Entry<SvnAclName,SvnAclPermission>> iter = perms.entrySet().iterator();
       for (Map.Entry<SvnAclName,SvnAclPermission> perm=null; iter.hasNext(); ) {
-         perm = (Map.Entry<SvnAclName,SvnAclPermission>) iter.next();
+         perm = iter.next();
          out.write(perm.getKey().toString());
          out.write(" = ");
          out.write(perm.getValue().toString());

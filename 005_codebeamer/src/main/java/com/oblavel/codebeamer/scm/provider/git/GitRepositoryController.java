@@ -222,7 +222,7 @@ public class GitRepositoryController extends ScmRepositoryControllerImpl<GitScmE
 
 		// Compares the source branch against FETCH_HEAD, which the fetch above has just set to the
 		// parent's target branch.
-		List<String> fromCherry = ((GitScmExeProvider) getProvider()).cherry(forkDir, "FETCH_HEAD", sourceBranch);
+		List<String> fromCherry = getProvider().cherry(forkDir, "FETCH_HEAD", sourceBranch);
 		return fromCherry;
 
 	}

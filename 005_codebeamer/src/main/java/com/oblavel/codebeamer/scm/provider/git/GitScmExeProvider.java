@@ -346,7 +346,7 @@ public class GitScmExeProvider extends AbstractGitScmProvider {
 				String path = "";
 				if (!ScmFileSet.isEmpty(fileSet)) {
 					// pick the first file in the list if more is passed accidentally, or the only element
-					path = (String) fileSet.getFileList().get(0);
+					path = fileSet.getFileList().get(0);
 					if (!path.endsWith("/")) {
 						path = path + "/";
 					}

@@ -51,7 +51,7 @@ public class AuthorResolver {
 	}
 
 	public static AuthorResolver getInstance(Integer repositoryId) {
-		return getInstance((ScmRepositoryDto)scmRepositoryDao.findById(repositoryId));
+		return getInstance(scmRepositoryDao.findById(repositoryId));
 	}
 
 	public static AuthorResolver getInstance(ScmRepositoryDto repository) {

@@ -70,7 +70,7 @@ public class TordevelTrackerItemListener implements TrackerItemListener {
 				return;
 			}
 
-			TrackerItemDto item = (TrackerItemDto) event.getSource();
+			TrackerItemDto item = event.getSource();
 			// Items of trackers whose type is named REVIEW are never indexed.
 			if ("REVIEW".equals(item.getTracker().getType().getName())) {
 				log.debug("TORDEVEL: Ignoring Review Hub event for item.id={}", item.getId());

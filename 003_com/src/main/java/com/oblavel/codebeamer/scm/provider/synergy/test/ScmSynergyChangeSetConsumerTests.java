@@ -51,7 +51,7 @@ public class ScmSynergyChangeSetConsumerTests extends AbstractCodeBeamerTests {
                 
                 // Assumes the first changed file keeps insertion order, so "Clock" from line 1
                 // comes first.
-                ScmChangeFile changedFile = (ScmChangeFile) changeSet.getChangedFiles().iterator().next();
+                ScmChangeFile changedFile = changeSet.getChangedFiles().iterator().next();
                 assertEquals("Clock", changedFile.getPath());
                 assertEquals("1", changedFile.getNewRevision());
                 
@@ -59,7 +59,7 @@ public class ScmSynergyChangeSetConsumerTests extends AbstractCodeBeamerTests {
                 assertEquals("commit2", changeSet.getMessage());
                 assertEquals(1, changeSet.getChangedFiles().size());
                 
-                ScmChangeFile changedFile = (ScmChangeFile) changeSet.getChangedFiles().iterator().next();
+                ScmChangeFile changedFile = changeSet.getChangedFiles().iterator().next();
                 assertEquals("Clock.java", changedFile.getPath());
                 assertEquals("2", changedFile.getNewRevision());                
 

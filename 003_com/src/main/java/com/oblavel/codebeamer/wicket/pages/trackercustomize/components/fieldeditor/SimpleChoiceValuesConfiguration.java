@@ -201,7 +201,7 @@ public class SimpleChoiceValuesConfiguration extends Panel {
 	}
 
 	private Form<?> getForm() {
-		return (Form)findParent(Form.class);
+		return findParent(Form.class);
 	}
 
 	private ReorderControl createReorderControl() {
