@@ -709,8 +709,7 @@ public class TrackerItemDetailsController extends AbstractJsonController {
         markup.append(" ").append("showHeader").append("='false'");
         markup.append("}]");
 
-        final String html = wikiMarkupProcessor.transformToHtml(request, markup.toString(), "W", true, trackerItem.getProject(), user);
-        return html;
+        return wikiMarkupProcessor.transformToHtml(request, markup.toString(), "W", true, trackerItem.getProject(), user);
     }
 
     /**
@@ -1356,8 +1355,7 @@ public class TrackerItemDetailsController extends AbstractJsonController {
                         if (input.getDto().getTracker().isTestRun()) {
                             WorkflowTransitionDto transition = input.getTransition();
                             if (transition == null) {
-                                final boolean emptyEdit = CollectionUtils.isEmpty(input.getChanges());
-                                return emptyEdit;
+                                return CollectionUtils.isEmpty(input.getChanges());
                             }
                         }
                     }
@@ -1722,8 +1720,7 @@ public class TrackerItemDetailsController extends AbstractJsonController {
             }
         }
 
-        List<TrackerViewDto> result = new ArrayList<TrackerViewDto>(views.values());
-        return result;
+        return new ArrayList<TrackerViewDto>(views.values());
     }
 
     /**

@@ -378,8 +378,7 @@ public class AjaxIssueEditorController extends BaseAddUpdateTaskController<EditI
 
                 request.setAttribute("itemReviewStatsCombined", itemReviewStatsCombined);
 
-                String rendered = ControllerUtils.renderJSP(request, DOCVIEW_VIEW_PROPERTIES_JSP);
-                return rendered;
+                return ControllerUtils.renderJSP(request, DOCVIEW_VIEW_PROPERTIES_JSP);
             }
         });
     }
@@ -418,9 +417,7 @@ public class AjaxIssueEditorController extends BaseAddUpdateTaskController<EditI
 
         TrackerSimpleLayoutDecorator decorator = new TrackerSimpleLayoutDecorator(request);
         decorator.initRow(item, 0, 0);
-        List<TrackerItemAttachmentGroup> itemAttachments = decorator.getAttachments(false);
-
-        return itemAttachments;
+        return decorator.getAttachments(false);
     }
 
     private void setConstants(HttpServletRequest request) {
