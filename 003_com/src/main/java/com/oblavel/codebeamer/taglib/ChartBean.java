@@ -179,8 +179,7 @@ public class ChartBean {
 	 * @return the temporary directory.
 	 */
 	public static File getTmpDir() {
-		File tmpdir = new File(System.getProperty("java.io.tmpdir"));
-		return tmpdir;
+		return new File(System.getProperty("java.io.tmpdir"));
 	}
 
 }

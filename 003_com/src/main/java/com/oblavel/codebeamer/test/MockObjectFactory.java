@@ -324,9 +324,7 @@ public class MockObjectFactory {
 		buffer.append(TestObjectFactory.createGermanCharacters());
 		byte[] content = buffer.toString().getBytes();
 
-		MockMultipartFile multipartFile = new MockMultipartFile("attachment", "testfile.txt", "text/plain", content);
-
-		return multipartFile;
+		return new MockMultipartFile("attachment", "testfile.txt", "text/plain", content);
 	}
 
 	/**

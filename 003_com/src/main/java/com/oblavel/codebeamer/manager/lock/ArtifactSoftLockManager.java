@@ -76,8 +76,7 @@ public class ArtifactSoftLockManager implements ILockManager {
 	public synchronized LockStatus getLock(final ArtifactDto artifact) {
 		// Expired entries are purged on every read, so an expired lock is never returned.
 		removeExpiredEntries();
-		LockStatus artifactLock = lockMap.get(artifact.getId());
-		return artifactLock;
+		return lockMap.get(artifact.getId());
 	}
 
 	@Override

@@ -378,8 +378,7 @@ public class ScmRepositoryDto extends TrackerDto {
 	}
 
 	public boolean isLocalManagedRepository() {
-		boolean managed = (repositoryURL != null && repositoryURL.matches(FILE_PREFIX + ".+/repository/.+"));
-		return managed;
+		return (repositoryURL != null && repositoryURL.matches(FILE_PREFIX + ".+/repository/.+"));
 	}
 
 	@Override

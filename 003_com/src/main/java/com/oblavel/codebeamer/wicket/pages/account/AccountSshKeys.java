@@ -105,8 +105,7 @@ public class AccountSshKeys extends AbstractUserAccountPage {
 				Model<String> keyModelObject = new Model<String>() {
 					@Override
 					public String getObject() {
-						String sshKey = SSHPublicKeyEncoder.encodePublicSSHKey(key);
-						return sshKey;
+						return SSHPublicKeyEncoder.encodePublicSSHKey(key);
 					}
 
 					@Override

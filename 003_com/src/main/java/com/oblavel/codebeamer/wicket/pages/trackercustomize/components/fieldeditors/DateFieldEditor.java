@@ -66,8 +66,7 @@ public class DateFieldEditor extends TextFieldEditor<Date> {
 	private String replaceVariables(String currentValue, String replacementValue) {
 		Map<String, String> variables = new MicroMap<String, String>();
 		variables.put("textFieldId", replacementValue);
-		String modifiedValue = MapVariableInterpolator.interpolate(currentValue, variables);
-		return modifiedValue;
+		return MapVariableInterpolator.interpolate(currentValue, variables);
 	}
 	
 	@Override

@@ -31,8 +31,7 @@ public class RichTextAreaFieldEditor<T> extends TextAreaFieldEditor<T> {
 		// from them.
 		field.setCols(50);
 		field.setRows(10);
-		final AbstractTextComponent<T> textField = super.createTextField(id, model, field);
-		return textField;
+		return super.createTextField(id, model, field);
 	}
 
 	@Override

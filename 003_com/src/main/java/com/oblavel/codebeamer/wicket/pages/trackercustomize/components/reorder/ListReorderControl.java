@@ -76,8 +76,7 @@ public class ListReorderControl<T> extends ReorderControl {
 			// Uses indexOf, so the first equal element counts as the selection when duplicates
 			// exist.
 			if (list != null && selectedItem != null && !list.isEmpty()) {
-				final int selectedIndex = list.indexOf(selectedItem);
-				return selectedIndex;
+				return list.indexOf(selectedItem);
 			}
 
 			return -1;
