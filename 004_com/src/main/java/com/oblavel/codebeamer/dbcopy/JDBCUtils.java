@@ -148,8 +148,7 @@ public class JDBCUtils {
 	}
 
 	public static String getDBName(Connection conn) throws SQLException {
-		String dbName = conn.getMetaData().getDatabaseProductName();
-		return dbName;
+		return conn.getMetaData().getDatabaseProductName();
 	}
 	
 	private static boolean isMetaDataFunctionsCaseSensitive( Connection conn ) throws SQLException {
@@ -225,8 +224,7 @@ public class JDBCUtils {
 	public static List getTableColumns(String tableName, Connection conn) throws SQLException {
 
 		ResultSet rs = getTableColumnsInfo(tableName, conn);
-		List columns = extractResultsetColumnAsStrings(rs, "COLUMN_NAME");
-		return columns;
+		return extractResultsetColumnAsStrings(rs, "COLUMN_NAME");
 	}
 
 	public static Map getColumnTypes(String tableName, Connection conn) throws SQLException {

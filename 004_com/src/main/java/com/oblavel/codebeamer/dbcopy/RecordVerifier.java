@@ -339,8 +339,7 @@ public class RecordVerifier extends AbstractRecordReader {
     throws SQLException {
         // A byte[] is returned as is, not copied.
         if (obj instanceof byte[]) {
-            byte[] bytea = (byte[])obj;
-            return bytea;
+            return (byte[])obj;
         }
 
         try {

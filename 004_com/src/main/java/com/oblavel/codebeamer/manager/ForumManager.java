@@ -426,8 +426,7 @@ public class ForumManager extends AbstractEntityManagerImpl {
                 }
             }
         }
-        List<ForumStatsDto> result = forumDao.getItemStats(user, forumIdsFilterSet, restrictedForumIdsSet);
-        return result;
+        return forumDao.getItemStats(user, forumIdsFilterSet, restrictedForumIdsSet);
     }
 
     /**

@@ -235,8 +235,7 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 			ScmRepositoryDto repo) {
 		ScmRepositoryController controller = getController(repo);
 		if (controller instanceof ScmRepositoryAccessControllerWithDirectoryPermissions) {
-			ScmRepositoryAccessControllerWithDirectoryPermissions accessController = (ScmRepositoryAccessControllerWithDirectoryPermissions) controller;
-			return accessController;
+			return (ScmRepositoryAccessControllerWithDirectoryPermissions) controller;
 		} else {
 			if (logger.isDebugEnabled()) {
 				logger.debug("Repository " + repo + " does not support directory-based permissions");
@@ -809,8 +808,7 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 	private Set<RoleDto> getRolesWithProjectPermissions(ProjectDto project, String... permissions) {
 		GroupDto group = groupDao.findById(project.getGroupId());
 		Set<PermissionDto> perms = permissionDao.findByNames(permissions);
-		Set<RoleDto> roles = groupRolePermissionDao.getGroupRolesWithPermissions(group, perms).keySet();
-		return roles;
+		return groupRolePermissionDao.getGroupRolesWithPermissions(group, perms).keySet();
 	}
 
 	/**
@@ -1616,8 +1614,7 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 
 	public Map<PermissionDto, Set<RoleDto>> getPermissions(ScmRepositoryDto repository) {
 		GroupDto group = getGroup(repository);
-		Map<PermissionDto, Set<RoleDto>> permissions = groupRolePermissionDao.findGrantedPermissions(group);
-		return permissions;
+		return groupRolePermissionDao.findGrantedPermissions(group);
 	}
 
 	public List<PermissionDto> getRepositoryPermissions() {
@@ -2290,8 +2287,7 @@ public class ScmRepositoryManager extends AbstractEntityManagerImpl implements A
 
 	public ScmProvider.DiffCapabilities getDiffCapabilities(ScmRepositoryDto repository) {
 		if (repository != null && repository.getType() != null) {
-			ScmProvider.DiffCapabilities diffCaps = getController(repository).getDiffCapabilities();
-			return diffCaps;
+			return getController(repository).getDiffCapabilities();
 		}
 
 		// Without a repository type, these default capabilities are used instead of asking a

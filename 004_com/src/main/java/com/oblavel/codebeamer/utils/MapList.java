@@ -14,8 +14,7 @@ public class MapList extends ArrayList {
 	 * values put under that Integer.
 	 */
 	public Object get(int idx) {
-		Object o=map.get(new Integer(idx));
-		return o;
+		return map.get(new Integer(idx));
 	}
 	
 	public Object get(Object key) {

@@ -52,8 +52,7 @@ public class ImportValidator implements Validator {
 		// Lower-casing first keeps the extension lookup independent of case, so "DATA.XLS" maps
 		// like "data.xls".
 		fileName = StringUtils.lowerCase(fileName);
-		String mimeType = this.servletContext.getMimeType( StringUtils.defaultString(fileName) );
-		return mimeType;
+		return this.servletContext.getMimeType( StringUtils.defaultString(fileName) );
 	}
 
 	@Override

@@ -53,9 +53,7 @@ public class LoggingChangeSupport {
 		
 		Map<Logger, Level> loggerLevelsAfter = getLoggerLevels(hierarchy); 
 		
-		Set<LoggerLevelChanges> changes = computeChanges(loggerLevelsBefore, loggerLevelsAfter);
-		
-		return changes;
+		return computeChanges(loggerLevelsBefore, loggerLevelsAfter);
 	}
 	
 	

@@ -33,8 +33,7 @@ class FacebookProviderAdapter implements ProviderAdapter<Facebook> {
 	@Override
 	public byte[] getUserProfileImage(Connection<Facebook> connection) {
 		UserOperations userOperations = connection.getApi().userOperations();
-		byte[] image = userOperations.getUserProfileImage(ImageType.NORMAL);
-		return image;
+		return userOperations.getUserProfileImage(ImageType.NORMAL);
 	}
 
 }

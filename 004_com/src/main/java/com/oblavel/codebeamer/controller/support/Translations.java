@@ -129,8 +129,6 @@ public class Translations {
 		// fallback.
 		String key = String.format("tracker.choice.%s.label", choice.getName());
 
-		String translated = simpleMessageResolver.getMessage(key, null, defaultValue);
-
-		return translated;
+		return simpleMessageResolver.getMessage(key, null, defaultValue);
 	}
 }

@@ -41,8 +41,7 @@ public class CountryCodes {
         	if(countryCodes.contains(codeOrName)) {
         		return codeOrName;
         	} else {
-            	String code = countryNamesToCodes.get(codeOrName.toLowerCase());
-            	return code;        		
+            	return countryNamesToCodes.get(codeOrName.toLowerCase());
         	}
         }
 

@@ -380,7 +380,6 @@ public class VssResourceList extends ResourceHistoryList {
       nm = nm.substring(off+1);
     }
 
-    String d = (String)knownDirs.get(nm);
-    return d;
+    return (String)knownDirs.get(nm);
   }
 }

@@ -26,8 +26,7 @@ public class BuildSearchResult extends BaseSearchResult<BuildDto> implements Sea
 	}
 
 	public List<String> getContent() {
-		List<String> contentFields = getPropertyContent(getDto());
-		return contentFields;
+		return getPropertyContent(getDto());
 	}
 
 	public String getIcon() {

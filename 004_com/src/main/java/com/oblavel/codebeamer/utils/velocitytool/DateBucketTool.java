@@ -43,8 +43,7 @@ public class DateBucketTool {
     }
     
     public String render(Date date) {
-        String value = removeMinutes(dateFormat.format(date));
-        return value;
+        return removeMinutes(dateFormat.format(date));
     }
 
     private static String removeMinutes(String dateString) {

@@ -31,8 +31,7 @@ public class UserPhotoTool {
         userPhoto.userName = user.getName();
         userPhoto.large = Boolean.toString(large);
         
-        String rendered = userPhoto.render(request);
-        return rendered;
+        return userPhoto.render(request);
     }
 
 }

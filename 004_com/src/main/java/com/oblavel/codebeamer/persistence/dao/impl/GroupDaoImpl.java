@@ -37,8 +37,7 @@ public class GroupDaoImpl extends AbstractDao implements GroupDao {
 	}
 
 	public List<GroupDto> findAll() {
-		List<GroupDto> items = super.findList(FIND_GROUP);
-		return items;
+		return super.findList(FIND_GROUP);
 	}
 
 	public List<GroupDto> findAll(UserDto user) {

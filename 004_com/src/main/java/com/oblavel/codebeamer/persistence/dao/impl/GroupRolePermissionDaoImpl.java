@@ -501,8 +501,7 @@ public class GroupRolePermissionDaoImpl extends AbstractDao implements GroupRole
 		List<Integer> rolesIds = PersistenceUtils.createSingleItemList(roleId);
 		Map<String, Object> params = new HashMap<String, Object>(2);
 		params.put("roleId", rolesIds);
-		List<GroupRolePermissionDto> result = findList("findGroupRolePermission", params);
-		return result;
+		return findList("findGroupRolePermission", params);
 	}
 
 	public List<RoleDto> findRolesByGroupAndPermission(Integer groupId, PermissionDto permission) {

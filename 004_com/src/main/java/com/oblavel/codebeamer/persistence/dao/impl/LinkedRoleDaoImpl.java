@@ -136,8 +136,7 @@ public class LinkedRoleDaoImpl extends AbstractDao implements LinkedRoleDao {
 	public List<LinkedRoleDto> findByProjectId(Integer projectId) {
 		Map<String, Object> parameters = new HashMap<String, Object>(2);
 		parameters.put("projectId", projectId);
-		List<LinkedRoleDto> result = findList("findLinkedRole", parameters);
-		return result;
+		return findList("findLinkedRole", parameters);
 	}
 
 	@Override
@@ -155,14 +154,12 @@ public class LinkedRoleDaoImpl extends AbstractDao implements LinkedRoleDao {
 		
 		Map<String, Object> parameters = new HashMap<String, Object>(2);
 		parameters.put("parentRoleId", roleIds);
-		List<LinkedRoleDto> result = findList("findLinkedRole", parameters);
-		return result;
+		return findList("findLinkedRole", parameters);
 	}
 
 	@Override
 	public List<LinkedRoleDto> findAll() {
-		List<LinkedRoleDto> result = super.findList("findLinkedRole", null);
-		return result;
+		return super.findList("findLinkedRole", null);
 	}
 
 	@Override

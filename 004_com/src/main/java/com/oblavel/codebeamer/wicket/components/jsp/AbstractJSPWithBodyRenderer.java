@@ -81,8 +81,7 @@ public abstract class AbstractJSPWithBodyRenderer extends Border {
      * @return
      */
     protected String renderJSP(HttpServletRequest request, HttpServletResponse response) {
-        String renderedJSP = ControllerUtils.renderJSP(request, response, getJSPPath());
-        return renderedJSP;
+        return ControllerUtils.renderJSP(request, response, getJSPPath());
     }
 
     /**

@@ -531,8 +531,7 @@ public abstract class AbstractDiffViewerPage extends MasterLayout {
     protected String renderDiff(IDiffRenderer renderer) throws Exception {
         String contentId = getContentId();
         IRevisionContentLoader contentProvider = getRevisionContentLoader();
-        String diffRendered = renderer.renderDiff(contentId, revision1.getRevision(), revision2.getRevision(), contentProvider);
-        return diffRendered;
+        return renderer.renderDiff(contentId, revision1.getRevision(), revision2.getRevision(), contentProvider);
     }
 
     public void setHideActionBar(boolean hideActionBar) {

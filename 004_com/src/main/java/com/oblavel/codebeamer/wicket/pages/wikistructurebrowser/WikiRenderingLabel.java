@@ -132,8 +132,7 @@ public class WikiRenderingLabel extends Label  {
                 // The baseline must be in place while the markup is transformed, and is cleared
                 // even when the transformation throws.
                 ProviderUtils.pushPageContext(wikiPage.getBaseline());
-                String html = wikiMarkupProcessor.transformToHtml(request, content, "W", true, wikiPage.getDto(), user);
-                return html;
+                return wikiMarkupProcessor.transformToHtml(request, content, "W", true, wikiPage.getDto(), user);
             } finally {
                 // remove the page context, the thread may be reused
                 ProviderUtils.popPageContext(wikiPage.getBaseline());

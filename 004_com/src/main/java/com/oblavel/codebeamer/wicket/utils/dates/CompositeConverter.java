@@ -45,8 +45,7 @@ public abstract class CompositeConverter extends AbstractConverter {
 	public String convertToString(Object value, Locale locale) {
 		for (IConverter conv : converters) {
 			try {
-				String result = conv.convertToString(value, locale);
-				return result;
+				return conv.convertToString(value, locale);
 			} catch (ConversionException ex) {
 				logger.debug("Failed to convert using converter " + conv + ", value:" + value + ", locale:" + locale, ex);
 			}

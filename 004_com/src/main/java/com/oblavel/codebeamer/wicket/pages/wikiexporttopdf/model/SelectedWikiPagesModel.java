@@ -55,11 +55,9 @@ public class SelectedWikiPagesModel implements Serializable, IReorderControlMode
 		if (focused.isEmpty()) {
 			return -1;
 		} else if (first) {
-			int idx = selectedPages.indexOf(focused.get(0));
-			return idx;
+			return selectedPages.indexOf(focused.get(0));
 		} else {
-			int idx = selectedPages.indexOf(focused.get(focused.size() - 1));
-			return idx;
+			return selectedPages.indexOf(focused.get(focused.size() - 1));
 		}
 	}
 
