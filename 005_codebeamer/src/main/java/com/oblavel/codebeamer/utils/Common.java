@@ -131,8 +131,7 @@ public class Common {
 		// returned instead of throwing.
 		hostName = StringUtils.trimToNull(hostName);
 		try {
-			String hn = getCanonicalHostName(InetAddress.getByName(hostName));
-			return hn;
+			return getCanonicalHostName(InetAddress.getByName(hostName));
 		} catch (UnknownHostException ex) {
 			log.warn("getCanonicalHostName() failed for hostname=<" + hostName + ">", ex);
 			return hostName;
@@ -313,9 +312,7 @@ public class Common {
 
 			DocumentBuilder docBuilder = dbf.newDocumentBuilder();
 			InputSource inputSource = new InputSource(in);
-			Document doc = docBuilder.parse(inputSource);
-
-			return doc;
+			return docBuilder.parse(inputSource);
 		} catch (SAXParseException ex) {
 			log.fatal("parsing error at line: " + ex.getLineNumber(), ex);
 			throw ex;
@@ -543,8 +540,7 @@ public class Common {
 			encoding = Config.getCharaterEncoding();
 		}
 		try {
-			String string = IOUtils.toString(input, encoding);
-			return string;
+			return IOUtils.toString(input, encoding);
 		} finally {
 			// The input stream is closed even when decoding fails.
 			IOUtils.closeQuietly(input);
@@ -866,8 +862,7 @@ public class Common {
 
 		// A tar or tgz name selects Untar; any other name is treated as zip.
 		boolean untar = StringUtils.contains(fileName, ".tar") || StringUtils.contains(fileName, ".tgz");
-		Output result = expandStreamAndProcess(stream, encoding, untar, processExtracted);
-		return result;
+		return expandStreamAndProcess(stream, encoding, untar, processExtracted);
 	}
 
 	/**
@@ -1279,8 +1274,7 @@ public class Common {
 	@SuppressWarnings("deprecation")
 	public static Double tryToCreateDouble(String numberString) {
 		try {
-			Double result = NumberUtils.createDouble(StringUtils.trimToNull(numberString));
-			return result;
+			return NumberUtils.createDouble(StringUtils.trimToNull(numberString));
 		} catch (Exception e) {
 			// ok
 		}

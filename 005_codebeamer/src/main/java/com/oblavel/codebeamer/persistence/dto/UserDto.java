@@ -350,8 +350,7 @@ public class UserDto extends NamedDto implements ReferableDto, Principal {
                 if (format == null) {
                     continue;
                 }
-                FastDateFormat df = FastDateFormat.getInstance(format, getTimeZone());
-                return df;
+                return FastDateFormat.getInstance(format, getTimeZone());
             } catch (Throwable th) {
                 /* NOP */
             }

@@ -275,8 +275,7 @@ public abstract class AbstractScmClient {
         // The option needs a following value. A trailing flag, such as "-url" as the last
         // argument, falls back to the default.
         if (index >= 0 && (index < arguments.size() - 1)) {
-            String value = arguments.get(index + 1);
-            return value;
+            return arguments.get(index + 1);
         }
         logger.info("Option <" + option + "> was not specified on command line, using default value <" + defaultValue + ">");
         return defaultValue;

@@ -323,13 +323,11 @@ public class CvsClient extends ExecutableClient {
 
 
 	private String getRepository() {
-		String repository = getCvsFileContent("Repository");
-		return repository;
+		return getCvsFileContent("Repository");
 	}
 
 	private String getTag() {
-		String tag = getCvsFileContent("Tag");
-		return tag;
+		return getCvsFileContent("Tag");
 	}
 
 	/**

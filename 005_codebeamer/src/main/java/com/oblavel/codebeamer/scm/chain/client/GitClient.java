@@ -75,8 +75,7 @@ public class GitClient extends ExecutableClient {
 		// The pusher is determined after the tag check, so tag-only pushes never resolve it.
 		determinePusherUser(arguments);
 		List<ScmChangeSet> cs = parseUpdatedRevisions(hookParams);
-		List<ScmChangeSetDto> changesets = processChangesets(cs, true);
-		return changesets;
+		return processChangesets(cs, true);
 	}
 
 	@Override
@@ -91,8 +90,7 @@ public class GitClient extends ExecutableClient {
 		determinePusherUser(arguments);
 		String hookParams = readStream();
 		List<ScmChangeSet> c = parseUpdatedRevisions(hookParams);
-		List<ScmChangeSetDto> changesets = processChangesets(c, false);
-		return changesets;
+		return processChangesets(c, false);
 	}
 
 	/**

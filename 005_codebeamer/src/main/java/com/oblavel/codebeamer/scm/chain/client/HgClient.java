@@ -227,8 +227,7 @@ public class HgClient extends ExecutableClient {
 			}
 		};
 
-		List<ScmChangeSet> result = processor.call();
-		return result;
+		return processor.call();
 	}
 
 	/**

@@ -832,8 +832,7 @@ public class GitScmExeProvider extends AbstractGitScmProvider {
 
 	@Override
 	public MessageResolver isAvailable() {
-		MessageResolver msg = super.isAvailableAndVersionSupported("git", LEAST_REQUIRED_GIT_VERSION);
-		return msg;
+		return super.isAvailableAndVersionSupported("git", LEAST_REQUIRED_GIT_VERSION);
 	}
 
 	@Override
@@ -845,8 +844,7 @@ public class GitScmExeProvider extends AbstractGitScmProvider {
 		List<String> lines = consumer.getLines();
 
 		if (lines != null) {
-			String version = StringUtils.join(lines, "\n");
-			return version;
+			return StringUtils.join(lines, "\n");
 		}
 		return null;
 	}
@@ -1039,16 +1037,12 @@ public class GitScmExeProvider extends AbstractGitScmProvider {
 
 	@Override
 	public List<ScmSymbol> listLocalBranches(ScmRepository repository, ScmFileSet fileSet) throws ScmException {
-		List<ScmSymbol> tags = listLocalTagsOrBranches(repository, ScmSymbolList.ONLY_BRANCHES, null);
-
-		return tags;
+		return listLocalTagsOrBranches(repository, ScmSymbolList.ONLY_BRANCHES, null);
 	}
 
 	@Override
 	public List<ScmSymbol> listLocalTags(ScmRepository repository, ScmFileSet fileSet) throws ScmException {
-		List<ScmSymbol> tags = listLocalTagsOrBranches(repository, ScmSymbolList.ONLY_TAGS, null);
-
-		return tags;
+		return listLocalTagsOrBranches(repository, ScmSymbolList.ONLY_TAGS, null);
 	}
 
 	private List<ScmSymbol> listLocalTagsOrBranches(ScmRepository repository, Predicate filter, String revision) {
@@ -1914,8 +1908,7 @@ public class GitScmExeProvider extends AbstractGitScmProvider {
 
 	@Override
 	public List<ScmSymbol> findSymbolsPointingToCommit(ScmRepository repository, String revision) {
-		final List<ScmSymbol> symbols = getRevisionSymbolInformation(getRepoFile(repository), Arrays.asList(revision));
-		return symbols;
+		return getRevisionSymbolInformation(getRepoFile(repository), Arrays.asList(revision));
 	}
 
 	@Override

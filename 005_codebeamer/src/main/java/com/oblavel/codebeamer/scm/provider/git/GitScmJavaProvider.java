@@ -1408,8 +1408,7 @@ public class GitScmJavaProvider extends AbstractGitScmProvider {
 	 */
 	private FileRepository getFileRepository(File dir) throws IOException {
 		File rd = new File(dir, Constants.DOT_GIT);
-		FileRepository fr = new FileRepository(rd.isDirectory() ? rd : dir);
-		return fr;
+		return new FileRepository(rd.isDirectory() ? rd : dir);
 	}
 	private FileRepository getFileRepository(ScmRepository repo) throws ScmException {
 		File repositoryDir = getRepoFile(repo);
@@ -1911,8 +1910,7 @@ public class GitScmJavaProvider extends AbstractGitScmProvider {
 			// branch alone.
 			pull(sourceRepository, sourceBranch, targetRepository, targetBranch, srcCommit, false, false);
 			String mergeWith = lastRevision == null ? "FETCH_HEAD" : lastRevision;
-			Map<String, String> conflictingPaths = mergeTrees(targetRepository, targetCommit, mergeWith, true);
-			return conflictingPaths;
+			return mergeTrees(targetRepository, targetCommit, mergeWith, true);
 		} catch (Exception e) {
 			logger.warn("Exception when finding conflicts, returning null", e);
 		}

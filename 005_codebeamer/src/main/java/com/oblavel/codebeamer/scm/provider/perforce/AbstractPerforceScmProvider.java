@@ -196,8 +196,7 @@ public abstract class AbstractPerforceScmProvider extends AbstractExeScmProvider
 		try {
 			long l = Long.valueOf(time);
 			l = l * 1000;
-			Date d = new Date(l);
-			return d;
+			return new Date(l);
 		}
 		catch (Exception ex) {
 			logger.warn("Failed to convert timestamp to date:" + time, ex);

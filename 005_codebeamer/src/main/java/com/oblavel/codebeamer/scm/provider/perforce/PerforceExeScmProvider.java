@@ -650,8 +650,7 @@ public class PerforceExeScmProvider extends AbstractPerforceScmProvider {
 	}
 	
 	private Map<String, Map<String, String>> obtainLabels(final PerforceScmRepository repository, final File basePath) throws ScmException {
-		final Map<String, Map<String, String>> labels = new HashMap<String, Map<String, String>>();
-		return labels;
+		return new HashMap<String, Map<String, String>>();
 	}
 
 	private Map<String, ScmDirEntry> obtainFileList(final PerforceScmRepository repository, final String depotPath, final String directoryPath, final File repositoryPath, final Type type, final Map<String, String> properties, final String tag, final Map<String, Map<String, String>> streams) throws ScmException {
@@ -929,8 +928,7 @@ public class PerforceExeScmProvider extends AbstractPerforceScmProvider {
 		df.depotPath = depotPath;
 		df.setRelativePathWithName(relativePath);
 		
-		String fullPath = df.getFullPath();
-		return fullPath;
+		return df.getFullPath();
 	}
 	
 	/**
@@ -1145,8 +1143,7 @@ public class PerforceExeScmProvider extends AbstractPerforceScmProvider {
 	
 	public static File createTempDir() throws ScmException {
 		try {
-			File tmpDir = Common.createTempDirectory("perforce", "");
-			return tmpDir;
+			return Common.createTempDirectory("perforce", "");
 		} catch (IOException ex) {
 			throw new ScmException(ex);
 		}
