@@ -707,8 +707,7 @@ public class ArtifactApprovalManager extends AbstractEntityManagerImpl implement
 
 	private boolean isInInitalStep(UserDto user, ArtifactDto artifact) {
 		final ArtifactApprovalHistoryEntryDto pendingApproval = findPendingApprovalStepByArtifact(user, artifact);
-		final boolean result = pendingApproval != null && pendingApproval.getStep().isInitialStep();
-		return result;
+		return pendingApproval != null && pendingApproval.getStep().isInitialStep();
 	}
 
 	/**
@@ -793,8 +792,7 @@ public class ArtifactApprovalManager extends AbstractEntityManagerImpl implement
 					return true;
 				}
 			}
-			final boolean viewable = canApproveWorkflow(user, info.getApprovalWorkflow().getId());
-			return viewable;
+			return canApproveWorkflow(user, info.getApprovalWorkflow().getId());
 		}
 
 		return true;

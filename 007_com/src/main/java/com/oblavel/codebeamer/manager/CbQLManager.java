@@ -599,8 +599,7 @@ public class CbQLManager extends AbstractEntityManagerImpl {
 			groupCounter.setPlannerMode(true);
 		}
 
-		List<QueriesGroupInfo> groups = groupCounter.getGrouppings(list, groupings, aggregateAliases);
-		return groups;
+		return groupCounter.getGrouppings(list, groupings, aggregateAliases);
 	}
 
 	/**
@@ -1422,9 +1421,7 @@ public class CbQLManager extends AbstractEntityManagerImpl {
 		QueryContext queryContext = new QueryContext();
 		queryContext.addParameter(QueryContext.PARAM_TYPE.USER, userDto);
 		CbQlToCriteriaImpl symbolVisitor = new CbQlToCriteriaImpl(applicationContext, queryContext, request);
-		CbQLCriteria criteria = symbolVisitor.convertCbQL(queryString);
-
-		return criteria;
+		return symbolVisitor.convertCbQL(queryString);
 	}
 
 	/**

@@ -403,8 +403,7 @@ public class DemoDataLoaderManager {
 	}
 
 	private TrackerDto findTrackerByName(ProjectDto project, String name) {
-		TrackerDto tracker = trackerDao.findByNameAndProjectId(name, project.getId());
-		return tracker;
+		return trackerDao.findByNameAndProjectId(name, project.getId());
 	}
 
 	protected Collection<ArtifactDto> loadDocuments(UserDto user, ProjectDto project, File extractDirectory, HttpServletRequest request) {
@@ -514,8 +513,7 @@ public class DemoDataLoaderManager {
 		// Runs the job in the current thread, so the repository exists when this method returns.
 		command.setCreateProjectInBackgroundJob(false);
 
-		ScmRepositoryDto repository = command.runCreateRepositoryJob(request, user, project, true);
-		return repository;
+		return command.runCreateRepositoryJob(request, user, project, true);
 	}
 
 	/**

@@ -285,8 +285,7 @@ public class EntityLabelManager extends AbstractEntityManagerImpl {
 		// Users with public-label admin permission also see public labels made by others; everyone
 		// else sees only their own.
 		boolean admin = EntityCache.getInstance(user).hasPermission(UserPermission.label_public_admin);
-		List<LabelDto> result = entityLabelDao.findLabelStats(user, admin, false, null);
-		return result;
+		return entityLabelDao.findLabelStats(user, admin, false, null);
 	}
 
 	/**

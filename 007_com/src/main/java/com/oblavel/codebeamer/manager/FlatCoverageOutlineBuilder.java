@@ -56,8 +56,7 @@ public class FlatCoverageOutlineBuilder implements CoverageOutlineBuilder {
 			DirectoryDto dir = new DirectoryDto(item);
 			dirs.add(dir);
 		}
-		Directory outline = new Directory(tracker, dirs);
-		return outline;
+		return new Directory(tracker, dirs);
 	}
 	
 }

@@ -59,16 +59,14 @@ public class MultiTrackerItemDtoComparator implements Comparator<TrackerItemDto>
 		public int compare(TrackerItemDto issue1, TrackerItemDto issue2)  {
 			Integer priority1 = issue1.getPriority() == null ? DEFAULT_PRIORITY : issue1.getPriority();
 			Integer priority2 = issue2.getPriority() == null ? DEFAULT_PRIORITY : issue2.getPriority();
-			int c = priority1.compareTo(priority2);
-			return c;
+			return priority1.compareTo(priority2);
 		}
 	};
 
 	public static Comparator<TrackerItemDto> compareByNameIgnoreCase = new Comparator<TrackerItemDto>() {
 
 		public int compare(TrackerItemDto issue1, TrackerItemDto issue2)  {
-			int c = NamedDto.compareStringIgnoreCase(issue1.getName(), issue2.getName());
-			return c;
+			return NamedDto.compareStringIgnoreCase(issue1.getName(), issue2.getName());
 		}
 	};
 

@@ -1522,9 +1522,7 @@ public class TestCoverageCalculator {
 			}
 		}
 
-		Map<Integer, List<TestRun>> testCasesRunsForTestCases = toSmartTestRunMap(user, testCaseRunsForTestCasesMap, testRunView);
-
-		return testCasesRunsForTestCases;
+		return toSmartTestRunMap(user, testCaseRunsForTestCasesMap, testRunView);
 	}
 
 	/**

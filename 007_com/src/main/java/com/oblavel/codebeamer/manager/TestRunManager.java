@@ -464,8 +464,7 @@ public class TestRunManager {
 			filter = Predicates.alwaysTrue();
 		}
 		Predicate<TestRun> combined = Predicates.and(new FindRunOfATestCase(testCase), filter);
-		List<TestRun> runs = testSetRun.scanTestRunHierarchy(combined, false, recursive);
-		return runs;
+		return testSetRun.scanTestRunHierarchy(combined, false, recursive);
 	}
 
 	/**
@@ -1098,8 +1097,7 @@ public class TestRunManager {
 			String optionName = (value != null) ? value.name() : null;
 			String defaultName = (defaultValue == null) ? null : defaultValue.name();
 
-			TrackerChoiceOptionDto opt = getTrackerChoiceOptionByName(user, testRunTracker, trackerFieldId, optionName, defaultName);
-			return opt;
+			return getTrackerChoiceOptionByName(user, testRunTracker, trackerFieldId, optionName, defaultName);
 		}
 
 		return null;
@@ -1304,9 +1302,7 @@ public class TestRunManager {
 	public Map<Integer, List<TrackerItemDto>> findTestRuns(UserDto user, Set<Integer> itemIds, TestRunCriteriaBuilder builder) {
 		Criteria criteria = buildTestRunCriteria(builder);
 
-		Map<Integer, List<TrackerItemDto>> testCaseRunsForTestCasesMap = trackerItemDao.getReferringIssues(user, itemIds, null, Collections.singleton(TrackerTypeDto.TESTRUN.getId()), null, criteria, 0);
-
-		return testCaseRunsForTestCasesMap;
+		return trackerItemDao.getReferringIssues(user, itemIds, null, Collections.singleton(TrackerTypeDto.TESTRUN.getId()), null, criteria, 0);
 	}
 
 	public Criteria buildTestRunCriteria(TestRunCriteriaBuilder builder) {
@@ -1825,8 +1821,7 @@ public class TestRunManager {
 				return false;
 			}
 			else {
-				boolean parentAndChild = parent.getId().equals(child.getParent().getId());
-				return parentAndChild;
+				return parent.getId().equals(child.getParent().getId());
 			}
 		}
 

@@ -216,13 +216,11 @@ public class TrackerViewManager extends AbstractEntityManagerImpl {
 	 * @return
 	 */
 	public List<TrackerViewDto> findAll(UserDto user){
-		List<TrackerViewDto> result = trackerViewDao.findAll(user);
-		return result;
+		return trackerViewDao.findAll(user);
 	}
 
 	public TrackerViewDto findById(UserDto user, Integer trackerViewId){
-		TrackerViewDto view = trackerViewDao.findById(trackerViewId);
-		return view;
+		return trackerViewDao.findById(trackerViewId);
 	}
 
 	/**
@@ -233,9 +231,7 @@ public class TrackerViewManager extends AbstractEntityManagerImpl {
 	 * @return
 	 */
 	public List<TrackerViewDto> findByTracker(UserDto user, Integer trackerId) {
-		List<TrackerViewDto> list = trackerViewDao.findAll(user, trackerId, TrackerViewDto.TRACKER_VIEW_TYPE);
-
-		return list;
+		return trackerViewDao.findAll(user, trackerId, TrackerViewDto.TRACKER_VIEW_TYPE);
 	}
 
 	/**
@@ -667,9 +663,7 @@ public class TrackerViewManager extends AbstractEntityManagerImpl {
 			if (viewId == null) {
 				throw new IllegalArgumentException("createPredefinedTrackerView(): Wrong artificial view id: " + viewId);
 			}
-			final TrackerViewDto view = createPredefinedTrackerView(user, tracker, viewId);
-
-			return view;
+			return createPredefinedTrackerView(user, tracker, viewId);
 		} else {
 			throw new IllegalArgumentException("createPredefinedTrackerView(): tracker id is required");
 		}

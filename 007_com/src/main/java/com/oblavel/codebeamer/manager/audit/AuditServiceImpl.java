@@ -139,9 +139,7 @@ public class AuditServiceImpl implements AuditService {
 			// page total will not match the entries.
 			Integer max = auditTrailSupport.countLog(Collections.singletonList(EntityCache.USER_TYPE), null, eventTypes, from, to, userIds);
 
-			PaginatedDtoList<AuditTrailEntryDto> result = new PaginatedDtoList<AuditTrailEntryDto>(page, size, entries, max);
-
-			return result;
+			return new PaginatedDtoList<AuditTrailEntryDto>(page, size, entries, max);
 		} catch (Exception ex) {
 			throw new AuditServiceException(messageSource.getMessage(
 					"sysadmin.audit.login.error",
@@ -293,9 +291,7 @@ public class AuditServiceImpl implements AuditService {
 			// the query.
 			Integer max = auditTrailSupport.countLog(Arrays.asList(EntityCache.ARTIFACT_TYPE, EntityCache.TRACKER_ITEM_TYPE), projectIds, trackerIds, itemIds, eventTypes, from, to, userIds);
 
-			PaginatedDtoList<AuditTrailEntryDto> result = new PaginatedDtoList<AuditTrailEntryDto>(page, size, entries, max);
-
-			return result;
+			return new PaginatedDtoList<AuditTrailEntryDto>(page, size, entries, max);
 		} catch (Exception ex) {
 			throw new AuditServiceException(messageSource.getMessage(
 					"sysadmin.audit.action.error",
@@ -372,9 +368,7 @@ public class AuditServiceImpl implements AuditService {
 			// Only artifact entries are counted, matching the query above.
 			Integer max = auditTrailSupport.countLog(Arrays.asList(EntityCache.ARTIFACT_TYPE), projectIds, trackerIds, itemIds, eventTypes, from, to, userIds);
 
-			PaginatedDtoList<AuditTrailEntryDto> result = new PaginatedDtoList<AuditTrailEntryDto>(page, size, entries, max);
-
-			return result;
+			return new PaginatedDtoList<AuditTrailEntryDto>(page, size, entries, max);
 		} catch (Exception ex) {
 			throw new AuditServiceException(messageSource.getMessage(
 					"sysadmin.audit.permission.error",

@@ -341,8 +341,7 @@ public class SearchManager {
 					return null;
 				}
 
-				final SearchResults searchResults = this.search(user, analyzer, searchForm, owners, created, modified);
-				return searchResults;
+				return this.search(user, analyzer, searchForm, owners, created, modified);
 			} catch (final BooleanQuery.TooManyClauses ex) {
 				SearchManager.logger.warn("Error during searching for pattern <" + filterPattern + ">;" + ex + " MaxClauseCount: " + BooleanQuery.getMaxClauseCount(), ex);
 				final Object[] args = { BooleanQuery.getMaxClauseCount(), filterPattern };
@@ -1548,8 +1547,7 @@ public class SearchManager {
 	 * A new processor is built for each call.
 	 */
 	protected static final TextQueryProcessor getTextQueryProcessor(final boolean fuzzySearch) {
-		final TextQueryProcessor processor = new TextQueryProcessor(new TextQueryBaseParser(fuzzySearch));
-		return processor;
+		return new TextQueryProcessor(new TextQueryBaseParser(fuzzySearch));
 	}
 
 	public void setUserDao(final UserDao userDao) {

@@ -114,8 +114,7 @@ public abstract class AbstractTestSet extends TestCasesTableAccessor {
 	public TrackerLayoutLabelDto getAllowDuplicatesField() {
 		final TrackerLayoutDto layout = getLayout();
 
-		final TrackerLayoutLabelDto allowDuplicatesField = layout.getFieldByName(ALLOW_DUPLICATES_FIELD_NAME);
-		return allowDuplicatesField;
+		return layout.getFieldByName(ALLOW_DUPLICATES_FIELD_NAME);
 	}
 	
 	/**

@@ -47,8 +47,7 @@ public class HiddenWikiCommentJSONSerializer<T> {
 
 	private String getAsString(T objectToSerialize) {
 		try {
-			String json = objectMapper.writeValueAsString(objectToSerialize);
-			return json;
+			return objectMapper.writeValueAsString(objectToSerialize);
 		} catch (Throwable ex) {
 			throw new CodebeamerRuntimeException(ex);
 		}

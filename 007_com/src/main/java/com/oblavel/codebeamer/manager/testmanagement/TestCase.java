@@ -120,8 +120,7 @@ public class TestCase<Step extends TestStep> {
     }
 
     public static TestCase cast(TrackerItemDto item, UserDto user, ApplicationContext ctx) {
-        TestCase testCase = (item == null ? null : new TestCase(item, user, ctx));
-        return testCase;
+        return (item == null ? null : new TestCase(item, user, ctx));
     }
 
     public static boolean isTestCaseType(final TrackerItemDto item) {
@@ -305,8 +304,7 @@ public class TestCase<Step extends TestStep> {
     }
 
     protected Step createTestStepFromTableRow(int rowIdx, String action, String expectedResult, boolean critical) {
-        Step step = (Step) new TestStep(action, expectedResult, critical);
-        return step;
+        return (Step) new TestStep(action, expectedResult, critical);
     }
 
     /**
@@ -480,8 +478,7 @@ public class TestCase<Step extends TestStep> {
     public ParametersScanner.ReferencedVariables getUsedParameterNames() {
         ParametersScanner scanner = new ParametersScanner();
         List<ParameterizedPropertyAccessor> parameterizedProps = getParameterizedProperties();
-        ParametersScanner.ReferencedVariables parameterNames = scanner.getReferencedVariables(parameterizedProps);
-        return parameterNames;
+        return scanner.getReferencedVariables(parameterizedProps);
     }
 
     /**

@@ -265,8 +265,7 @@ public class TestRun implements ITestContainer, IWikiAttributeContainer {
 
 		public String renderLabel(HttpServletRequest request) {
 			SimpleMessageResolver resolver = SimpleMessageResolver.getInstance(request);
-			String label = resolver.getMessage(getLabelCode(), null, this.name());
-			return label;
+			return resolver.getMessage(getLabelCode(), null, this.name());
 		}
 
 		public String renderAsHtml(HttpServletRequest request) {
@@ -288,8 +287,7 @@ public class TestRun implements ITestContainer, IWikiAttributeContainer {
 		}
 
 		public String getCSSClass() {
-			String cssClass = "testRunResultTablet testRun" + StringUtils.capitalize(this.name().toLowerCase());
-			return cssClass;
+			return "testRunResultTablet testRun" + StringUtils.capitalize(this.name().toLowerCase());
 		}
 
 		public static TestRunResult or(List<TestRunResult> results) {
@@ -339,9 +337,7 @@ public class TestRun implements ITestContainer, IWikiAttributeContainer {
 		/** @return one of the TestRunResult or the default value in case of the argument has no resolution */
 		public static TestRunResult fromResolution(NamedDto resolution, TestRunResult defaultValue) {
 
-			TestRunResult testRunResult = TestRun.getEnumByNamed(TestRunResult.class, resolution, defaultValue);
-
-			return testRunResult;
+			return TestRun.getEnumByNamed(TestRunResult.class, resolution, defaultValue);
 		}
 
         public static TestRunResult parse(String value) {
@@ -482,8 +478,7 @@ public class TestRun implements ITestContainer, IWikiAttributeContainer {
 			if (input == null) {
 				return false;
 			}
-			boolean completed = input.isCompletedOrSuspended();
-			return completed;
+			return input.isCompletedOrSuspended();
 		}
 
 		@Override
@@ -657,8 +652,7 @@ public class TestRun implements ITestContainer, IWikiAttributeContainer {
 	 * of the TestRun'd {@link TrackerItemDto}. The usual case is that the {@link TrackerItemDto} is a TestSet.
 	 */
 	public TrackerItemDto getTestSet() {
-		TrackerItemDto testSet = getFirstItem(delegate.getSubjects());
-		return testSet;
+		return getFirstItem(delegate.getSubjects());
 	}
 
 	/**
@@ -768,8 +762,7 @@ public class TestRun implements ITestContainer, IWikiAttributeContainer {
 		if (platformField == null) {
 			return false;
 		}
-		boolean required = Boolean.TRUE.equals(platformField.getRequired());
-		return required;
+		return Boolean.TRUE.equals(platformField.getRequired());
 	}
 
 	public static boolean isTestConfigurationRequiredForNewItems(UserDto user, TrackerDto testRunTracker) {
@@ -827,8 +820,7 @@ public class TestRun implements ITestContainer, IWikiAttributeContainer {
 		if (buildField == null) {
 			return null;
 		}
-		String build = (String) buildField.getValue(delegate);
-		return build;
+		return (String) buildField.getValue(delegate);
 	}
 
 	private TrackerLayoutLabelDto getBuildField() {
@@ -925,8 +917,7 @@ public class TestRun implements ITestContainer, IWikiAttributeContainer {
 			if (input == null) {
 				return false;
 			}
-			boolean result = input.isResolved();
-			return result;
+			return input.isResolved();
 		}
 	};
 
@@ -1003,8 +994,7 @@ public class TestRun implements ITestContainer, IWikiAttributeContainer {
 	}
 
 	public List<ReferenceDto<TrackerItemDto>> getTestCaseReferences() {
-		List<ReferenceDto<TrackerItemDto>> refs = getTestCasesTableAccessor().getTestCaseReferences();
-		return refs;
+		return getTestCasesTableAccessor().getTestCaseReferences();
 	}
 
 
@@ -1074,8 +1064,7 @@ public class TestRun implements ITestContainer, IWikiAttributeContainer {
 	};
 
 	public List<TestRun> getTestCaseRunsRecursively() {
-		List<TestRun> runs = scanTestRunHierarchy(TestCaseRunsPredicate, true, true);
-		return runs;
+		return scanTestRunHierarchy(TestCaseRunsPredicate, true, true);
 	}
 
 	public LinkedHashMap<Cursor, TestRun> createIndexOfTestCaseRuns() {
@@ -1221,8 +1210,7 @@ public class TestRun implements ITestContainer, IWikiAttributeContainer {
 	}
 
 	public List<TestRun> getSuspendedChildren() {
-		List<TestRun> suspended = scanTestRunHierarchy(isSuspended, false, true);
-		return suspended;
+		return scanTestRunHierarchy(isSuspended, false, true);
 	}
 
 	public List<TrackerItemDto> getRunnableTestCases() {
@@ -1446,8 +1434,7 @@ public class TestRun implements ITestContainer, IWikiAttributeContainer {
 			pred = Predicates.and(LeafTestRunsPredicate, pred);
 		}
 
-		List<TestRun> found = scanTestRunHierarchy(pred, true, true);
-		return found;
+		return scanTestRunHierarchy(pred, true, true);
 	}
 
 
@@ -1676,8 +1663,7 @@ public class TestRun implements ITestContainer, IWikiAttributeContainer {
 
 
 	private TrackerLayoutLabelDto getReportedAsField() {
-		TrackerLayoutLabelDto field = getField(reportedAsField);
-		return field;
+		return getField(reportedAsField);
 	}
 
 	/**
@@ -1871,8 +1857,7 @@ public class TestRun implements ITestContainer, IWikiAttributeContainer {
 		String modifiedDescription = paramsInDescription.storeUsedParameters(currentParameters);
 		delegate.setDescription(modifiedDescription);
 
-		String hash = TestParameters.getParametersHash(currentParameters);
-		return hash;
+		return TestParameters.getParametersHash(currentParameters);
 	}
 
 	private TestRunParametersStoredInDescription getDescriptionParser() {
@@ -1887,9 +1872,7 @@ public class TestRun implements ITestContainer, IWikiAttributeContainer {
 	public Map<String, String> parseUsedParameters() {
 		TestRunParametersStoredInDescription paramsInDescription = getDescriptionParser();
 
-		Map<String, String> usedParameters = paramsInDescription.parseUsedParameters();
-
-		return usedParameters;
+		return paramsInDescription.parseUsedParameters();
 	}
 	public Map<String,String> getUsedParameters() {
 		return parseUsedParameters();
@@ -1900,9 +1883,7 @@ public class TestRun implements ITestContainer, IWikiAttributeContainer {
 		if (params == null || params.isEmpty()) {
 			return "";
 		}
-		String wiki = TestParameters.renderOneParameterRowAsWiki(params);
-
-		return wiki;
+		return TestParameters.renderOneParameterRowAsWiki(params);
 	}
 
 	public String getUsedParameterHash() {
@@ -2140,8 +2121,7 @@ public class TestRun implements ITestContainer, IWikiAttributeContainer {
 			// This fills the dependency lazily when autowiring left it empty.
 			testRunConcurrencyManager = applicationContext.getBean(TestRunConcurrencyManager.class);
 		}
-		List<TestRunConcurrencyManager.TestCaseLock> locks = testRunConcurrencyManager.getActiveTestCaseRuns(getDelegate());
-		return locks;
+		return testRunConcurrencyManager.getActiveTestCaseRuns(getDelegate());
 	}
 
 	public boolean isCanRunNonAcceptedTestCases() {
@@ -2282,8 +2262,7 @@ public class TestRun implements ITestContainer, IWikiAttributeContainer {
 		}
 		TrackerItemDto testCase = getTestCases().get(0);
 		TestCase tc = TestCase.cast(testCase, user, applicationContext);
-		String desc = TestRun.getDefaultTestCaseRunDescription(tc, msgResolver, legacy);
-		return desc;
+		return TestRun.getDefaultTestCaseRunDescription(tc, msgResolver, legacy);
 	}
 
 	public static String getDefaultTestCaseRunDescription(TestCase testCase, SimpleMessageResolver msgResolver, boolean legacy) {

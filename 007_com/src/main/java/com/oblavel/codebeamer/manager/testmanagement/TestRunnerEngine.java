@@ -158,9 +158,7 @@ public class TestRunnerEngine {
 		if (sel == null)
 			return null;
 		
-		Cursor c = sel.parseCursor();
-		
-		return c ;
+		return sel.parseCursor();
 	}
 	
 	
@@ -204,8 +202,7 @@ public class TestRunnerEngine {
 	}
 	
 	public int getNumberOfCompletedTestCaseRuns() {
-		int runs = getCompletedTestCaseRuns().size();
-		return runs;
+		return getCompletedTestCaseRuns().size();
 	}
 
 	/**
@@ -287,8 +284,7 @@ public class TestRunnerEngine {
 
 	public Map<TestRun.TestRunResult, Integer> getDistribution() {
 		List<TestRun> completedTestCaseRuns = getCompletedTestCaseRuns();
-		Map<TestRun.TestRunResult, Integer> result  = getDistribution(completedTestCaseRuns);
-		return result;
+		return getDistribution(completedTestCaseRuns);
 	}
 	
 	public Map<TestRun.TestRunResult, Integer> getProgress() {
@@ -313,8 +309,7 @@ public class TestRunnerEngine {
 	 * @return how much tests are registered for this {@link #getTestSetRun()}, including their parameter sets.
 	 */
 	public int getTotalNumberOfTestCases() {
-		int total = getTestCaseRunsRecursively().size();
-		return total;
+		return getTestCaseRunsRecursively().size();
 	}
 
 	/**
@@ -352,8 +347,7 @@ public class TestRunnerEngine {
 	 * @return how much tests should be executed to complete this test set
 	 */
 	public int getTotalNumberOfRunsTillFinished() {
-		int total = getTestCaseRunsRecursively().size();
-		return total;
+		return getTestCaseRunsRecursively().size();
 	}
 
 	/**
@@ -880,8 +874,7 @@ public class TestRunnerEngine {
 	}
 
     public TrackerDto getTestRunTracker() {
-        TrackerDto tracker = getTestSetRun().getDelegate().getTracker();
-        return tracker;
+        return getTestSetRun().getDelegate().getTracker();
     }
 
     public boolean isMissingPartlyPassResult() {

@@ -167,8 +167,7 @@ public class TestSetExpander {
      */
     protected List<TrackerItemDto> getContainedItemsOfTestSet(TrackerItemDto testSetIssue) {
         TestSet testSet = new TestSet(testSetIssue, user, ctx);
-        List<TrackerItemDto> contained = testSet.getContainedItems(false);
-        return contained;
+        return testSet.getContainedItems(false);
     }
 
     // ----------------------------------------------------------------------------------- Getters, Setters

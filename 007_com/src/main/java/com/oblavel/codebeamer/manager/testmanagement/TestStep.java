@@ -146,8 +146,7 @@ public class TestStep {
 				.putString((action == null) ? "" : action, Charsets.UTF_8)
 				.putString((expectedResult == null) ? "" : expectedResult, Charsets.UTF_8)
 				.putBoolean(critical).hash();
-		String hash = hc.toString();
-		return hash;
+		return hc.toString();
 	}
 
 	@ParameterizedProperty

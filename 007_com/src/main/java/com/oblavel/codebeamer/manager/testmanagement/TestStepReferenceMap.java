@@ -159,8 +159,7 @@ public class TestStepReferenceMap extends HashMap<TestStepReference, TestStepRef
 			@Override
 			public Integer apply(Map.Entry<TestStepReference, TestStepReference> entry) {
 				TestStepReference to = entry.getValue();
-				Integer testCaseId = to.getTestCaseId();
-				return testCaseId;
+				return to.getTestCaseId();
 			}
 		});
 	}
@@ -177,8 +176,7 @@ public class TestStepReferenceMap extends HashMap<TestStepReference, TestStepRef
 			@Override
 			public Integer apply(Map.Entry<TestStepReference, TestStepReference> entry) {
 				TestStepReference from = entry.getKey();
-				Integer testCaseId = from.getTestCaseId();
-				return testCaseId;
+				return from.getTestCaseId();
 			}
 		});
 	}

@@ -221,8 +221,7 @@ public class TableFields extends IssueFields {
 			 */
 			public String getRawValue(int rowIndex) {
 				TrackerItemDto issue = getIssue();
-				String cellValue = issue.getTableCell(table.tableIndex, rowIndex, columnIndex);
-				return cellValue;
+				return issue.getTableCell(table.tableIndex, rowIndex, columnIndex);
 			}
 
 			public void setRawValue(int rowIndex, String value) {

@@ -43,8 +43,7 @@ public class UserNameCustomizer
    */
   public static String getSeparator() {
   	final boolean isCustomized = isCustomized();
-  	final String separator = (isCustomized ? ";" : ",");
-    return separator;
+  	return (isCustomized ? ";" : ",");
   }
 
   public String convertUsersNamesToString(Collection<UserDto> users){

@@ -431,8 +431,7 @@ public class TestParameters<T> implements Iterable<Map<String, T>> {
 			hasher.putString(key, UTF8).putString(value, UTF8);
 		}
 
-		String hash = hasher.hash().toString();
-		return hash;
+		return hasher.hash().toString();
 	}
 
 	public Map<String, ?> findParametersByHash(String parametersHash) {

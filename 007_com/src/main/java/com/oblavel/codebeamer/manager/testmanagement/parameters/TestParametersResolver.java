@@ -146,8 +146,7 @@ public class TestParametersResolver<T> implements ICompositeParametersResolver<T
 			if (input == null || input.isEmpty()) {
 				return false;
 			}
-			boolean allParametersFound = input.getParameterNames().containsAll(usedParameterNames);
-			return allParametersFound;
+			return input.getParameterNames().containsAll(usedParameterNames);
 		}
 		@Override
 		public String toString() {

@@ -88,8 +88,7 @@ public class AbstractTestRunResultsCommand {
      * divides a double by zero, so the result is not a meaningful page count.
      */
     public int getNumPages() {
-        int numPages = (int) Math.ceil(((double) numTestCases / this.getPageSize()));
-        return numPages;
+        return (int) Math.ceil(((double) numTestCases / this.getPageSize()));
     }
 
     public String getFilterText() {

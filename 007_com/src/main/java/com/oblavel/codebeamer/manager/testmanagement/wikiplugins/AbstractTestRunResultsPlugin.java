@@ -68,8 +68,7 @@ public abstract class AbstractTestRunResultsPlugin extends AbstractCommandWikiPl
 	public AbstractTestRunResultsCommand createCommand() throws PluginException {
 		// Unknown plugin parameters are ignored rather than rejected during binding.
 		this.setIgnoreUnknownFields(true);
-		AbstractTestRunResultsCommand wikiPluginCommand= new AbstractTestRunResultsCommand();
-		return wikiPluginCommand;
+		return new AbstractTestRunResultsCommand();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -107,15 +107,13 @@ public class ExcelInDocumentManagementParameterStorage
     }
 
     protected ParametersConfigurationAccessor getParametersConfigurationAccessor(UserDto user, TrackerItemDto testCase) {
-        ParametersConfigurationAccessor configurationAccesor = new ParametersConfigurationAccessor(user, testCase, applicationContext);
-        return configurationAccesor;
+        return new ParametersConfigurationAccessor(user, testCase, applicationContext);
     }
 
     private String getParameterConfigurationValue(UserDto user, TrackerItemDto testCase) {
         ParametersConfigurationAccessor field = getParametersConfigurationAccessor(user, testCase);
         if (field != null && field.isAvailable()) {
-            String value = field.getParameterConfiguration();
-            return value;
+            return field.getParameterConfiguration();
         }
 
         return null;
@@ -126,8 +124,7 @@ public class ExcelInDocumentManagementParameterStorage
     }
 
     List<ArtifactDto> getSelectableDocuments(HttpServletRequest request) {
-        List<ArtifactDto> documentsInDirectory = super.getDataSources(request);
-        return documentsInDirectory;
+        return super.getDataSources(request);
     }
 
     /**
@@ -192,8 +189,7 @@ public class ExcelInDocumentManagementParameterStorage
                         return null;
                     }
                     try {
-                        TestParameters parameters = loadFromInputStream(content);
-                        return parameters;
+                        return loadFromInputStream(content);
                     } finally {
                         // The stream is closed even when loading fails.
                         content.close();
@@ -211,8 +207,7 @@ public class ExcelInDocumentManagementParameterStorage
     protected TestParameters loadFromInputStream(InputStream content) throws IOException {
         ExcelLoader excelLoader = new ExcelLoader();
         TestParameterLoaderFromImportDataProvider testParameterLoader = new TestParameterLoaderFromImportDataProvider(excelLoader);
-        TestParameters parameters = testParameterLoader.load(content);
-        return parameters;
+        return testParameterLoader.load(content);
     }
 
     /**
@@ -224,8 +219,7 @@ public class ExcelInDocumentManagementParameterStorage
 
     @Override
     public String describeTestParametersAsWiki(UserDto user, TrackerItemDto testCase) {
-        String config = StringUtils.trimToNull(getParameterConfigurationValue(user, testCase));
-        return config;
+        return StringUtils.trimToNull(getParameterConfigurationValue(user, testCase));
     }
 
 }

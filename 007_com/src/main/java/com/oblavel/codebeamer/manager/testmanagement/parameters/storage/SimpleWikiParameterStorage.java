@@ -50,8 +50,7 @@ public class SimpleWikiParameterStorage implements IParameterStorage<SimpleWikiP
     }
 
     protected ParametersConfigurationAccessor getParametersConfigurationAccessor(UserDto user, TrackerItemDto testCase) {
-        ParametersConfigurationAccessor configurationAccesor = new ParametersConfigurationAccessor(user, testCase, applicationContext);
-        return configurationAccesor;
+        return new ParametersConfigurationAccessor(user, testCase, applicationContext);
     }
 
     @Override
@@ -242,15 +241,13 @@ public class SimpleWikiParameterStorage implements IParameterStorage<SimpleWikiP
         if (html == null) {
             return null;
         }
-        Document doc = Jsoup.parse(html);
-        return doc;
+        return Jsoup.parse(html);
     }
 
     private static String renderWiki(String wiki, UserDto user, TrackerItemDto scope, HttpServletRequest request) {
         WikiMarkupProcessor renderer = WikiMarkupProcessor.getInstance();
         CodeBeamerWikiContext wikiContext = new CodeBeamerWikiContext(request, scope, user);
-        String html = renderer.transformToHtml(wiki, "W", false, false, wikiContext);
-        return html;
+        return renderer.transformToHtml(wiki, "W", false, false, wikiContext);
     }
 
     /**
