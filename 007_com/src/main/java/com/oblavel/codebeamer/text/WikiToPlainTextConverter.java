@@ -82,8 +82,7 @@ public class WikiToPlainTextConverter {
     private static boolean checkIfSimilar(String original, String cleaned) {
         final String _original = keepOnlyRelevant(original);
         final String _cleaned = keepOnlyRelevant(cleaned);
-        boolean match = _original.equals(_cleaned);
-        return match;
+        return _original.equals(_cleaned);
     }
 
     private static String keepOnlyRelevant(String str) {

@@ -53,8 +53,7 @@ public class AttachmentReferences implements Serializable, Closeable  {
 		}
 
 		public String getWikiMarkup(boolean withAttributes) {
-			String imageReferenceMarkup = getImageReferenceMarkup(image.getName(), this, withAttributes);
-			return imageReferenceMarkup;
+			return getImageReferenceMarkup(image.getName(), this, withAttributes);
 		}
 
 		public static String getImageReferenceMarkup(String imageName, AttachmentReference ref, boolean withAttributes) {

@@ -166,8 +166,7 @@ public class CommentsHandler {
         }
 
         public Comment loadComment(final CommentLoader commentLoader) {
-            Comment comment = commentLoader.findCommentById(id);
-            return comment;
+            return commentLoader.findCommentById(id);
         }
 
     }

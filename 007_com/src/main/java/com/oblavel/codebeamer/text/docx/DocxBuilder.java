@@ -97,8 +97,7 @@ public class DocxBuilder {
 	}
 
 	public static ObjectFactory getFactory() {
-		ObjectFactory factory = Context.getWmlObjectFactory();
-		return factory;
+		return Context.getWmlObjectFactory();
 	}
 
 	public SdtBlock addLockedStructuredDocumentTag(final String content, String title, String tag) {
@@ -417,9 +416,7 @@ public class DocxBuilder {
 		// Only the instant is copied; the new calendar uses the default time zone, not the zone of
 		// cal.
 		gregorian.setTime(cal.getTime());
-		XMLGregorianCalendar xmlc = DatatypeFactory.newInstance().newXMLGregorianCalendar(gregorian);
-
-		return xmlc;
+		return DatatypeFactory.newInstance().newXMLGregorianCalendar(gregorian);
 	}
 	
 	private R wrapWithRun(Object o) {
@@ -537,8 +534,7 @@ public class DocxBuilder {
 
 	private CTSettings getOrCreateDocumentSettings() throws InvalidFormatException {
 		DocumentSettingsPart dsp = getOrCreateDocumentSettingsPart();
-		CTSettings ctSettings = DocxUtils.getPartContents(dsp);
-		return ctSettings;
+		return DocxUtils.getPartContents(dsp);
 	}
 
 	public void setTrackChanges(boolean trackChanges) throws InvalidFormatException {
@@ -617,8 +613,7 @@ public class DocxBuilder {
 		int id = getNextId();
 		permStart.setId(String.valueOf(id));
 
-		JAXBElement<RangePermissionStart> marker = getFactory().createBodyPermStart(permStart);
-		return marker;
+		return getFactory().createBodyPermStart(permStart);
 	}
 	
 	/**
@@ -630,8 +625,7 @@ public class DocxBuilder {
 		// The end marker reuses the start's id; that shared id is what pairs the two markers.
 		end.setId(permStart.getId());
 		
-		JAXBElement<CTPerm> endMarker = getFactory().createBodyPermEnd(end);
-		return endMarker;
+		return getFactory().createBodyPermEnd(end);
 	}
 	
 	public static Pair<JAXBElement<RangePermissionStart>, JAXBElement<CTPerm>> createEditableMarkers() {
@@ -682,8 +676,7 @@ public class DocxBuilder {
 			wordMLPackage.addTargetPart(docProps);
 		}
 		
-		CoreProperties coreProps = DocxUtils.getPartContents(docProps);
-		return coreProps;
+		return DocxUtils.getPartContents(docProps);
 	}
 	
 	private SimpleLiteral createLiteral(String text) {
@@ -778,8 +771,7 @@ public class DocxBuilder {
 
 	public <T> T traverse(Traversals.NodeVisitor<T> visitor, boolean bodyOnly) {
 		Traversals<T> traversals = new Traversals<T>(new Traversals.TraversalsContext(wordMLPackage));
-		T result = traversals.walkCollection(DocxUtils.getTraversingRoots(wordMLPackage.getMainDocumentPart(), bodyOnly), visitor);
-		return result;
+		return traversals.walkCollection(DocxUtils.getTraversingRoots(wordMLPackage.getMainDocumentPart(), bodyOnly), visitor);
 	}
 
 	public void markFieldsDirty() throws InvalidFormatException {
@@ -885,8 +877,7 @@ public class DocxBuilder {
 			}
 		};
 		finder.setDefaultValue(defaultText);
-		String text = traverse(finder, true);
-		return text;
+		return traverse(finder, true);
 	}
 
 	/**

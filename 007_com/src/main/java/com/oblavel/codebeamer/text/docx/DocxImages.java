@@ -108,8 +108,7 @@ public class DocxImages implements Serializable {
 
 		public static String computeMD5(InputStream inputStream) throws IOException {
 			StreamDigester streamDigester = new StreamDigester();
-			String md5Checksum = streamDigester.createCheckSum(inputStream);
-			return md5Checksum;
+			return streamDigester.createCheckSum(inputStream);
 		}
 
 		public Dimension getDimensions() {

@@ -156,8 +156,7 @@ public class DocxModelUtils {
 				return null;
 			}
 
-			String cssValue = matcher.group(1);
-			return cssValue;
+			return matcher.group(1);
 
 		} catch (Throwable th) {
 

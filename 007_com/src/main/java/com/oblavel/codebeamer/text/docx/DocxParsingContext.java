@@ -41,8 +41,7 @@ public class DocxParsingContext implements Serializable {
 
 	public TimeZone getTimeZone() {
 		if (user != null && user.getTimeZone() != null) {
-			TimeZone userTimeZone = user.getTimeZone();
-			return userTimeZone;
+			return user.getTimeZone();
 		}
 
 		// Returns null when there is no user or the user has no time zone, so callers must choose

@@ -566,8 +566,7 @@ public class DocxRoundtripImporter {
 
 		AttachmentReferences attachmentReferences = docxToWiki.getAttachmentReferences();
 
-		List<AttachmentReferences.AttachmentReference> refs = attachmentReferences.getReferencesInRange(range);
-		return refs;
+		return attachmentReferences.getReferencesInRange(range);
 	}
 
 	@Override

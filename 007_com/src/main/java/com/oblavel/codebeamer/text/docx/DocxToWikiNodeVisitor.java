@@ -230,8 +230,7 @@ public class DocxToWikiNodeVisitor extends CompositeNodeVisitor {
 	private boolean isProcess(Object o, Traversals traverals) {
 		//P.Hyperlink is used as an optimization hack to drive out all recursion from inside of hyperlinks when we have to recurse inside of them to get the image descriptions
 		if(isInside(traverals, P.Hyperlink.class)!=null) {
-			boolean process= (o instanceof P.Hyperlink || o instanceof CTBlip ||  o instanceof CTImageData);
-			return process;
+			return (o instanceof P.Hyperlink || o instanceof CTBlip ||  o instanceof CTImageData);
 		}
 		
 		return true;
@@ -418,8 +417,7 @@ public class DocxToWikiNodeVisitor extends CompositeNodeVisitor {
 				return null;
 			}
 			String bookmarkName = ctBookmark.getName();
-			Integer footnoteId = parseFootNoteId(bookmarkName);
-			return footnoteId;
+			return parseFootNoteId(bookmarkName);
 		}
 	}
 
@@ -449,8 +447,7 @@ public class DocxToWikiNodeVisitor extends CompositeNodeVisitor {
 	}
 	/** get the current enclosing bookmark*/
 	protected BookmarkWithText getCurrentBookmark() {
-		BookmarkWithText bm = Iterables.getLast(wrappingBookmarks.values(), null);
-		return bm;
+		return Iterables.getLast(wrappingBookmarks.values(), null);
 	}
 
 
@@ -565,8 +562,7 @@ public class DocxToWikiNodeVisitor extends CompositeNodeVisitor {
 			String relId = hlinkClick.getId();
 			Relationship relationToHref = visitor.findRelationShipById(relId);
 			if (relationToHref != null) {
-				String href = relationToHref.getTarget();
-				return href;
+				return relationToHref.getTarget();
 			}
 			return null;
 		}
@@ -1604,15 +1600,13 @@ public class DocxToWikiNodeVisitor extends CompositeNodeVisitor {
 		}
 		String header = content.substring(idx);
 		header = locationMarkers.processMarkers(header, LocationMarkers.Command.REMOVE_MARKER_ONLY);
-		boolean atBeginning = Pattern.matches("!\\d+\\s*",header);
-		return atBeginning;
+		return Pattern.matches("!\\d+\\s*",header);
 	}
 
 	/** I retrive a mapped list of properties*/
 	private List<Property> getRunProperties(RPr rpr) {
 		OpcPackage pack = docxToWiki.getMainDocumentPart().getPackage();
-		List<Property> props = PropertyFactory.createProperties(pack, rpr);
-		return props;
+		return PropertyFactory.createProperties(pack, rpr);
 	}
 
 	/** I get the properties of an RPr but collected into a map*/
@@ -1877,8 +1871,7 @@ public class DocxToWikiNodeVisitor extends CompositeNodeVisitor {
 			if (!m.matches()) {
 				return null;
 			}
-			Integer footnoteId = Integer.valueOf(m.group(2));
-			return footnoteId;
+			return Integer.valueOf(m.group(2));
 		}catch(Exception ex) {
 			//skip a fully incorrect format
 			logger.info("Could not parse name/href as footnote id:<"+nameOrHref+">", ex);
@@ -2059,8 +2052,7 @@ public class DocxToWikiNodeVisitor extends CompositeNodeVisitor {
 	}
 	private boolean isInsidePluginSources(Object o, List parents) {
 		Iterable items = Iterables.concat(Arrays.asList(o), parents);
-		boolean insidePluginSources = DocxUtils.hasStyle(items, "pluginSource", getMainDocumentPart(), true);
-		return insidePluginSources;
+		return DocxUtils.hasStyle(items, "pluginSource", getMainDocumentPart(), true);
 	}
 
 	/**

@@ -111,8 +111,7 @@ public class DocxUtils {
 			return null;
 		}
 		
-		String styleId = ppr.getPStyle().getVal();		
-		return styleId;		
+		return ppr.getPStyle().getVal();
 	}
 	
 	
@@ -227,8 +226,7 @@ public class DocxUtils {
 			return null;
 		}
 		
-		String name = style.getName().getVal();
-		return name;
+		return style.getName().getVal();
 	}
 
 
@@ -321,8 +319,7 @@ public class DocxUtils {
 		if ((mainDocument == null) || (getPartContents(mainDocument) == null))  {
 			return null;
 		}
-		Body body = getPartContents(mainDocument).getBody();
-		return body;
+		return getPartContents(mainDocument).getBody();
 	}
 	
 	
@@ -663,8 +660,7 @@ public class DocxUtils {
 			}
 		});
 		
-		String txt = buf.toString(); 		
-		return txt;
+		return buf.toString();
 	}
 	
 	
@@ -718,8 +714,7 @@ public class DocxUtils {
 			return null;
 		}
 		
-		String tag = sdtPr.getTag().getVal();
-		return tag;
+		return sdtPr.getTag().getVal();
 	}
 
 

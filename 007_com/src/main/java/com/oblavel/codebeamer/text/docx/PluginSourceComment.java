@@ -62,8 +62,7 @@ public class PluginSourceComment {
 	 */
 	public static String decodeOriginalPluginSource(String encodedPluginSource) {
 		try {
-			String pluginSource = Base64.decodeToString(encodedPluginSource);
-			return pluginSource;
+			return Base64.decodeToString(encodedPluginSource);
 		} catch (Exception ex) {
 			logger.warn("Can not decode plugin source from <" + encodedPluginSource + ">", ex);
 			// Returns null on failure, so getOriginalPluginSource can be null even when the tagged

@@ -125,9 +125,7 @@ public class WikiMarkupWriter {
 
 		if(postProcess) cont = postProcessing(cont);
 
-		String markup = Common.fixLineEndings(cont, false);
-
-		return markup;
+		return Common.fixLineEndings(cont, false);
 	}
 
 	/**

@@ -1131,8 +1131,7 @@ public abstract class AbstractTrackerLayoutedRenderer<T extends TrackerItemDto> 
     private CellRangeAddressList createCellRange(int firstRow, int numRows, int column) {
         int endRow = firstRow + numRows - 1;
         endRow += extendRangesForEmptyRows;
-        CellRangeAddressList addressList = new CellRangeAddressList(firstRow, endRow, column, column);
-        return addressList;
+        return new CellRangeAddressList(firstRow, endRow, column, column);
     }
 
     public boolean isForceNumberConstraints() {

@@ -95,8 +95,7 @@ public class Dates extends AnchoredDates {
 	}
 
 	public Date parseDateTime(String date) {
-		Date d = tryParsing(this.dateTimeFormatPattern, date);
-		return d;
+		return tryParsing(this.dateTimeFormatPattern, date);
 	}
 
 	/**
@@ -105,8 +104,7 @@ public class Dates extends AnchoredDates {
 	 * @return the parsed date
 	 */
 	public Date parseDate(String date) {
-		Date d = tryParsing(this.dateFormatPattern, date);
-		return d;
+		return tryParsing(this.dateFormatPattern, date);
 	}
 
 	public FastDateFormat getDateFormat(String dateTimeFormat) {

@@ -58,8 +58,6 @@ public class ExcelExportTrackerLayoutDecorator extends TrackerSimpleLayoutDecora
 
 	@Override
 	public Object formatDate(Date date) {
-		Object formatted = super.formatDate(date);
-
-		return formatted;
+		return super.formatDate(date);
 	}
 }

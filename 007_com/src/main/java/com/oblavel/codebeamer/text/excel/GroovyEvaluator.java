@@ -45,9 +45,7 @@ public class GroovyEvaluator implements IEvaluator {
 			Template template = ScriptingCache.get().getSimpleTemplateCache().getUnchecked(script);
 			Writable evaluated = template.make(variables);
 
-			String result = evaluated.toString();
-
-			return result;
+			return evaluated.toString();
 		} catch (Exception ex) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("Failed to evaluate script", ex);

@@ -99,9 +99,7 @@ public class POIExcelUtils {
     static final boolean TRUNCATED_STYLE_STRIKEOUT = true;
 
     public static InputStream getDefaultTemplate() {
-        InputStream template = POIExcelUtils.class.getResourceAsStream("template.xls");
-
-        return template;
+        return POIExcelUtils.class.getResourceAsStream("template.xls");
     }
 
     /**
@@ -158,8 +156,7 @@ public class POIExcelUtils {
             if (customProperties == null) {
                 return null;
             }
-            String value = customProperties.get(propertyName);
-            return value;
+            return customProperties.get(propertyName);
         } catch (Throwable th) {
             logger.info("Can not get " + propertyName + " property from Excel file", th);
             return null;
@@ -192,8 +189,7 @@ public class POIExcelUtils {
             summary.setCustomProperties(new CustomProperties());
         }
 
-        CustomProperties customProperties = summary.getCustomProperties();
-        return customProperties;
+        return summary.getCustomProperties();
     }
 
     private static DocumentSummaryInformation getDocumentSummary(HSSFWorkbook wb, boolean create) {
@@ -624,8 +620,7 @@ public class POIExcelUtils {
     public static CreationHelper getCreationHelper(Cell cell) {
         Sheet sheet = cell.getSheet();
         Workbook wb = sheet.getWorkbook();
-        CreationHelper factory = wb.getCreationHelper();
-        return factory;
+        return wb.getCreationHelper();
     }
 
     public static Comment addCommentToCell(Cell cell, int row, CellComment cellComment) {
@@ -851,8 +846,7 @@ public class POIExcelUtils {
         // column B end at row index 3, giving ChoiceValues!$B$1:$B$3.
         String ref = hidden.getSheetName() + "!$" + colName + "$1:$" + colName + "$" + cell.getRowIndex();
 
-        DataValidationConstraint dvConstraint = dvHelper.createFormulaListConstraint(ref);
-        return dvConstraint;
+        return dvHelper.createFormulaListConstraint(ref);
     }
 
     public static Cell findFirstEmptyCell(Row row) {
@@ -1217,8 +1211,7 @@ public class POIExcelUtils {
 
     public static RichTextString createRichTextString(Cell target, String value) {
         CreationHelper helper = getCreationHelper(target);
-        RichTextString richText = helper.createRichTextString(value);
-        return richText;
+        return helper.createRichTextString(value);
     }
 
     public static void markCellAsTruncated(Cell target) {

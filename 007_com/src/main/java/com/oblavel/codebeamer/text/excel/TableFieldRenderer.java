@@ -114,7 +114,6 @@ public class TableFieldRenderer {
 		if(column == null) {
 			return null;
 		}
-		Object value = column.getConvertedValue(rowIndex);
-		return value;
+		return column.getConvertedValue(rowIndex);
 	}
 }

@@ -22,8 +22,7 @@ public class VelocityEvaluator implements IEvaluator {
 	public String evaluate(String script, Map<String, Object> variables, boolean evaluateAsTemplate) throws Exception {
 		VelocityContext ctx = new VelocityContext(variables);
 
-		String result = templateRenderer.render(script, ctx, new TemplateRenderer.Parameters().setErrorLogLevel(Level.WARN));
-		return result;
+		return templateRenderer.render(script, ctx, new TemplateRenderer.Parameters().setErrorLogLevel(Level.WARN));
 	}
 
 	@Override

@@ -116,9 +116,7 @@ public class HtmlToDoorsWikiConverter extends HtmlToWikiConverter {
 	    private String computeMD5(File file) {
 	        try {
                 StreamDigester streamDigester = new StreamDigester();
-                String md5Checksum = streamDigester.createCheckSum(file);
-
-                return md5Checksum;
+                return streamDigester.createCheckSum(file);
             } catch (IOException ex) {
                 logger.error(ex.toString(), ex);
                 // If the checksum can't be computed, the original file name is used, giving

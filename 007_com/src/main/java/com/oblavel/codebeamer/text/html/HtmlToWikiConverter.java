@@ -387,9 +387,7 @@ public class HtmlToWikiConverter extends AbstractHTMLToWiki implements IHTMLToWi
 	 */
 	public int isInsideTag(String tagName) {
 		List<BaseToken> parents = findParentNodes(isTag(tagName));
-		int inside = parents.size();
-		
-		return inside;
+		return parents.size();
 	}
 
 	public static Predicate<BaseToken> isTag(final String tagName) {

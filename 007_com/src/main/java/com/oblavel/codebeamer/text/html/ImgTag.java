@@ -332,8 +332,7 @@ public class ImgTag extends AbstractHTMLTag {
 				return false;
 			}
 
-			boolean valid = ImageReference.isExistingImageAttachmentReference(title, ctx.getUser(), ctx.getOwner());
-			return valid;
+			return ImageReference.isExistingImageAttachmentReference(title, ctx.getUser(), ctx.getOwner());
 		}
 		return false;
 	}
@@ -420,8 +419,7 @@ public class ImgTag extends AbstractHTMLTag {
 			return null;
 		}
 
-		String imagePlugin = ImagePlugin.buildImagePlugin(attributesFiltered, ConversionContext.getCurrentWikiContext());
-		return imagePlugin;
+		return ImagePlugin.buildImagePlugin(attributesFiltered, ConversionContext.getCurrentWikiContext());
 	}
 
 	protected TagNode findContainerTd(TagNode node) {

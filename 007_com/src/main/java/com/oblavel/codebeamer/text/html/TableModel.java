@@ -529,8 +529,7 @@ public class TableModel {
 	}
 
 	private String escapeTableCell(String content) {
-		String escaped = escapeContentBySplitting(content);
-		return escaped;
+		return escapeContentBySplitting(content);
 	}
 
 	@Override

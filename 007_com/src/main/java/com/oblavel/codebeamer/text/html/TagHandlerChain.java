@@ -60,7 +60,6 @@ public class TagHandlerChain extends AbstractDelegatingHtmlTag implements HTMLTa
 
   @Override
   protected HTMLTag getDelegate(AbstractHTMLToWiki html2WikiConverter, final TagNode node) {
-    HTMLTag delegate = findHandler(html2WikiConverter, node);
-    return delegate;
+    return findHandler(html2WikiConverter, node);
   }
 }

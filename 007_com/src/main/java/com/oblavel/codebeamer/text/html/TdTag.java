@@ -128,9 +128,7 @@ public class TdTag extends ConvertEmptyHTMLTag {
     }
 
     String style = StringUtils.trimToNull(node.getAttributes().get("style"));
-    CSSStyleResult cleaned = CSSStyleCleaner.getInstance().cleanupCSSStyle(style, true);
-
-    return cleaned;
+    return CSSStyleCleaner.getInstance().cleanupCSSStyle(style, true);
   }
 
   private Integer getIntegerAttribute(TagNode node, String attribute) {
@@ -142,8 +140,7 @@ public class TdTag extends ConvertEmptyHTMLTag {
 
         String value = node.getAttributes().get(attr);
         try {
-          Integer i = Integer.valueOf(value);
-          return i;
+          return Integer.valueOf(value);
         } catch (NumberFormatException ex) {
           logger.warn("Can not extract value from attribute <" + attr + "> = <" + value + ">", ex);
         }

@@ -216,8 +216,7 @@ public class ScriptTag extends AbstractSpringTag {
 			}
 			return _script;
 		} else {
-			String _script = cell.getStringCellValue();
-			return _script;
+			return cell.getStringCellValue();
 		}
 	}
 
