@@ -253,8 +253,7 @@ public class IssueStatusStyles {
 		}
 		ObjectMapper jsonMapper = new ObjectMapper();
 		try {
-			String paletteJson = jsonMapper.writeValueAsString(result);
-			return paletteJson;
+			return jsonMapper.writeValueAsString(result);
 		} catch (Exception ex) {
 			throw new CodebeamerRuntimeException(ex);
 		}

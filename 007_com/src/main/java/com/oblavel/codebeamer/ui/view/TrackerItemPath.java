@@ -61,8 +61,7 @@ public class TrackerItemPath extends RequestContextAwareTag implements DynamicAt
 	}
 
 	private HttpServletRequest getRequest() {
-		HttpServletRequest request = (HttpServletRequest)pageContext.getRequest();
-		return request;
+		return (HttpServletRequest)pageContext.getRequest();
 	}
 
 	@SuppressWarnings("unchecked")

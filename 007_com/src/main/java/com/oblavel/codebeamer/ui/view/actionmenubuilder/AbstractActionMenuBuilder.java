@@ -315,7 +315,6 @@ public abstract class AbstractActionMenuBuilder<Subject> implements ActionMenuBu
     protected String getLongTrackerLabel(HttpServletRequest request, TrackerDto tracker) {
 	// The scope part has no trailing space, so the result is "Project » Scope »Tracker".
 	String scopeName = tracker.getScopeName() != null ? tracker.getScopeName() + " »" : "";
-	String trackerLabel = tracker.getProject().getName() + " » " + scopeName + tracker.getName();
-	return trackerLabel;
+	return tracker.getProject().getName() + " » " + scopeName + tracker.getName();
     }
 }

@@ -222,8 +222,7 @@ public class ArtifactActionMenuBuilder extends AbstractActionMenuBuilder<ListDoc
 	public static String getDocumentsTopURL(HttpServletRequest request) {
 		ProjectDto project = ((ProjectRequestWrapper)request).getCurrentProject();
 		if (project != null && project.getId() != null) {
-			String url = request.getContextPath() + "/proj/doc.do?proj_id=" + project.getId();
-			return url;
+			return request.getContextPath() + "/proj/doc.do?proj_id=" + project.getId();
 		}
 		logger.debug("getDocumentTopURL() could not find project-id");
 		return "#";

@@ -192,9 +192,7 @@ public class ArtifactListContextActionMenuBuilder extends AbstractActionMenuBuil
 	}
 	
 	public static String getOpenDirectoryURL(HttpServletRequest request, ArtifactDto artifact) {
-		String url = request.getContextPath() + artifact.getUrlLink();
-
-		return url;
+		return request.getContextPath() + artifact.getUrlLink();
 	}
 
 	/**
@@ -257,8 +255,7 @@ public class ArtifactListContextActionMenuBuilder extends AbstractActionMenuBuil
 		
 		@Override
 		public ArtifactActions clone() {
-			ArtifactActions clone = (ArtifactActions) super.clone();
-			return clone;
+			return (ArtifactActions) super.clone();
 		}
 
 		/**
@@ -685,8 +682,7 @@ public class ArtifactListContextActionMenuBuilder extends AbstractActionMenuBuil
 		}
 
 		private ServletContext getServletContext() {
-			final ServletContext ctx = _request.getSession(true).getServletContext(); 
-			return ctx;
+			return _request.getSession(true).getServletContext();
 		}
 
 		protected ActionItem buildNameClickAction(ArtifactRevision<? extends ArtifactDto> subject) {

@@ -155,8 +155,7 @@ public class DocumentViewActionsMenuBuilder extends TrackerItemActionsMenuBuilde
 
     @Override
     protected String buildJsAddCommentLink(String contextPath, TrackerItemDto item) {
-        String js = "addCommentInOverlay(" + item.getId() + "); return false;";
-        return js;
+        return "addCommentInOverlay(" + item.getId() + "); return false;";
     }
 
     private ActionItem createDocumentGenerate(HttpServletRequest request) {

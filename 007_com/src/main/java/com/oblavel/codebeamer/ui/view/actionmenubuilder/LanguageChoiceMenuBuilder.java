@@ -36,8 +36,7 @@ public class LanguageChoiceMenuBuilder extends AbstractActionMenuBuilder<Locale>
         if (request instanceof ProjectRequestWrapper) {
             return ((ProjectRequestWrapper) request).isRobotRequest();
         }
-        boolean robot = UserAgent.isRobot(request);
-        return robot;
+        return UserAgent.isRobot(request);
     }
 
     @Override

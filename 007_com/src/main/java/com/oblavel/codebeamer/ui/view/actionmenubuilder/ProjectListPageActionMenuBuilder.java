@@ -122,9 +122,7 @@ public class ProjectListPageActionMenuBuilder extends AbstractActionMenuBuilder 
             return null;
         }
 
-        ActionItem action = new ActionItem(selectedWorkingSetName, selectedWorkingSetURL);
-
-        return action;
+        return new ActionItem(selectedWorkingSetName, selectedWorkingSetURL);
     }
 
 }

@@ -79,27 +79,22 @@ public class ScmPullRequestActionMenuBuilder extends AbstractActionMenuBuilder<S
 	}
 
 	private ActionItem createResendAction(HttpServletRequest request, ScmPullRequestDto pullRequest) {
-		ActionItem action = new ActionItem("Resend", "#").setOnClick("showPopupInline('" + request.getContextPath() + pullRequest.getUrlLink() + "/resend', { close: false }); return false;");
-		return action;
+		return new ActionItem("Resend", "#").setOnClick("showPopupInline('" + request.getContextPath() + pullRequest.getUrlLink() + "/resend', { close: false }); return false;");
 	}
 
 	private static ActionItem createMergeAction(HttpServletRequest request, ScmPullRequestDto pullRequest) {
-		ActionItem action = new ActionItem("Merge", "#").setOnClick("showPopupInline('" + request.getContextPath() + pullRequest.getUrlLink() + "/merge', { close: false }); return false;");
-		return action;
+		return new ActionItem("Merge", "#").setOnClick("showPopupInline('" + request.getContextPath() + pullRequest.getUrlLink() + "/merge', { close: false }); return false;");
 	}
 
 	private static ActionItem createRejectAction(HttpServletRequest request, ScmPullRequestDto pullRequest) {
-		ActionItem action = new ActionItem("Reject", "#").setOnClick("showPopupInline('" + request.getContextPath() + pullRequest.getUrlLink() + "/reject', { close: false }); return false;");
-		return action;
+		return new ActionItem("Reject", "#").setOnClick("showPopupInline('" + request.getContextPath() + pullRequest.getUrlLink() + "/reject', { close: false }); return false;");
 	}
 
 	private static ActionItem createRevokeAction(HttpServletRequest request, ScmPullRequestDto pullRequest) {
-		ActionItem action = new ActionItem("Revoke", "#").setOnClick("showPopupInline('" + request.getContextPath() + pullRequest.getUrlLink() + "/revoke', { close: false }); return false;");
-		return action;
+		return new ActionItem("Revoke", "#").setOnClick("showPopupInline('" + request.getContextPath() + pullRequest.getUrlLink() + "/revoke', { close: false }); return false;");
 	}
 
 	private static ActionItem createAddCommentAction(HttpServletRequest request, ScmPullRequestDto subject) {
-		ActionItem action = new ActionItem("Add Comment", "#").setOnClick("openCommentEditor(); return false;");
-		return action;
+		return new ActionItem("Add Comment", "#").setOnClick("openCommentEditor(); return false;");
 	}
 }

@@ -90,8 +90,7 @@ public class ScmTagBranchListContextActionMenuBuilder extends AbstractActionMenu
 				url += "&name=" + URLCoder.encode(subject.getName());
 			}
 
-			final ActionItem action = new ActionItem("scm.branches.configure.permissions", url); 
-			return action;
+			return new ActionItem("scm.branches.configure.permissions", url);
 		} else {
 			return null;
 		}

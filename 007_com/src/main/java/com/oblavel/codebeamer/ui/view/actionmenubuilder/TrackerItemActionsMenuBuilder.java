@@ -506,8 +506,7 @@ public class TrackerItemActionsMenuBuilder extends AbstractActionMenuBuilder<Tra
 		// Items that are neither test cases nor requirement-like only get the template id.
 		if (!TrackerTypeDto.TESTCASE.isInstance(tracker) && !tracker.isRequirementLike()) {
 			final String url = contextPath + tracker.getCreateContainedUrlLink() + "?template_id=" + item.getId();
-			final ActionItem action = new ActionItem("planner.duplicate", url);
-			return action;
+			return new ActionItem("planner.duplicate", url);
 		}
 		// we should fill out the reference field
 		final String url = contextPath + tracker.getCreateContainedUrlLink() + "?template_id=" + item.getId() + "&fieldReferenceData%5B"
@@ -659,8 +658,7 @@ public class TrackerItemActionsMenuBuilder extends AbstractActionMenuBuilder<Tra
 
 	protected String buildJsAddCommentLink(String contextPath, TrackerItemDto item) {
 		String newAttachmentURL = getNewAttachmentUrl(item, contextPath);
-		String js = "showPopupInline('" + newAttachmentURL + "',{geometry : 'large'}); return false;";
-		return js;
+		return "showPopupInline('" + newAttachmentURL + "',{geometry : 'large'}); return false;";
 	}
 
 	/**
@@ -691,8 +689,7 @@ public class TrackerItemActionsMenuBuilder extends AbstractActionMenuBuilder<Tra
 	 * @return the URL for new attachment
 	 */
 	protected String getNewAttachmentUrl(TrackerItemDto item, String contextPath) {
-		String newAttachmentURL = contextPath + "/proj/tracker/addAttachment.spr?task_id=" + item.getId() + "&overlay=true";
-		return newAttachmentURL;
+		return contextPath + "/proj/tracker/addAttachment.spr?task_id=" + item.getId() + "&overlay=true";
 	}
 
 	private ActionItem createAddLabelAction(TrackerItemDto item, String contextPath, boolean enabled) {

@@ -151,8 +151,7 @@ public class TrackerItemMenuUtils {
 
 	public TrackerItemRevisionDto findRevision(HttpServletRequest request, Integer trackerItemId, UserDto user) {
 		Integer revisionId = extractRevisionFromRequest(request);
-		TrackerItemRevisionDto revision = trackerItemDao.findRevision(user, trackerItemId, revisionId);
-		return revision;
+		return trackerItemDao.findRevision(user, trackerItemId, revisionId);
 	}
 
 	/**

@@ -279,7 +279,6 @@ public class TrackerItemReferringItemActionsMenuBuilder extends AbstractActionMe
 			return originalTrackerLabel + " » " + branch.getName();
 		}
 
-		String trackerLabel = tracker.getProject().getName() + " » " + tracker.getName();
-		return trackerLabel;
+		return tracker.getProject().getName() + " » " + tracker.getName();
 	}
 }

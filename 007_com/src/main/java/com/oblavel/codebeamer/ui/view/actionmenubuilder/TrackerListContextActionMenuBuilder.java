@@ -786,9 +786,7 @@ public class TrackerListContextActionMenuBuilder extends ArtifactListContextActi
     		params += "&branchId=" + branchId;
     	}
 
-    	ActionItem exportToWordRoundtrip = createExportToWordAction(contextPath, url, "exportToOffice", tracker, baseline, params);
-
-    	return exportToWordRoundtrip;
+    	return createExportToWordAction(contextPath, url, "exportToOffice", tracker, baseline, params);
 	}
 
     /**

@@ -89,8 +89,7 @@ public class UserAccountActionMenuBuilder extends AbstractActionMenuBuilder<User
 	}
 
 	private boolean hasModifyAccessPartOfData(final EntityCache cache) {
-		boolean result = cache.hasPermission(UserPermission.account_modify_own_timezone_dateformat);
-		return result;
+		return cache.hasPermission(UserPermission.account_modify_own_timezone_dateformat);
 	}
 
 

@@ -967,8 +967,7 @@ public class DocumentListDecorator extends FancyDateDecorator {
     	ArtifactRevision<ArtifactDto> revision = getCurrentRevision();
     	// Subscriptions exist only for the live item, not for baseline or versioned revisions.
     	if (revision.getBaseline() == null && revision.getVersion() == null) {
-    		SubscriptionDto subscription = getSubscriptions().get(revision.getId());
-    		return subscription;
+    		return getSubscriptions().get(revision.getId());
     	} else {
     		return null;
     	}

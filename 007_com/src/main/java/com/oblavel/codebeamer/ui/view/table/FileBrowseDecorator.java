@@ -171,8 +171,7 @@ public class FileBrowseDecorator extends TableDecorator {
 	 * @return the item
 	 */
 	protected SourceFileDto getItem() {
-		SourceFileDto item = (SourceFileDto) getCurrentRowObject();
-		return item;
+		return (SourceFileDto) getCurrentRowObject();
 	}
 
 }

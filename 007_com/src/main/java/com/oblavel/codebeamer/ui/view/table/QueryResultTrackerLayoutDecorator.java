@@ -350,8 +350,7 @@ public class QueryResultTrackerLayoutDecorator extends CombinedTrackerAndNameLay
 		Integer level = headerIdx + 1 + (queriesGroupInfo.getGroupSize() - headers.size());
 		int levelZeroIndex = level - 1;
 
-		List<List<String>> table = renderGroupAggregatesAsTable(queriesGroupInfo, levelZeroIndex);
-		return table;
+		return renderGroupAggregatesAsTable(queriesGroupInfo, levelZeroIndex);
 	}
 
 	/**

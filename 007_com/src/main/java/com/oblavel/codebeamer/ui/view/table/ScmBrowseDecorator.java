@@ -287,8 +287,7 @@ public class ScmBrowseDecorator extends FancyDateDecorator {
     }
 
     protected ScmDirEntry getItem() {
-        ScmDirEntry item = (ScmDirEntry) getCurrentRowObject();
-        return item;
+        return (ScmDirEntry) getCurrentRowObject();
     }
 
     /**

@@ -42,7 +42,6 @@ public class TrackerMultiLayoutDecorator extends CombinedTrackerAndNameLayoutDec
 				}
 			}
 		}
-		TrackerLayoutLabelDto resolvedField = super.getField(fieldId);
-		return resolvedField;
+		return super.getField(fieldId);
 	}
 }

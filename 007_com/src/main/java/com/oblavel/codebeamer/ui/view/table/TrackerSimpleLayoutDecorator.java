@@ -1239,8 +1239,7 @@ public class TrackerSimpleLayoutDecorator extends TrackerItemFieldValueDecorator
 			NumberFormat fmt = NumberFormat.getPercentInstance(locale);
 			// Three fraction digits: a ratio of 0.5 renders as "50.000%" in an English locale.
 			fmt.setMinimumFractionDigits(3);
-			String percent = fmt.format(spentEstimatedHours.doubleValue());
-			return percent;
+			return fmt.format(spentEstimatedHours.doubleValue());
 		}
 		return null;
 	}
@@ -2052,8 +2051,7 @@ public class TrackerSimpleLayoutDecorator extends TrackerItemFieldValueDecorator
 			buf2.append(" - ").append(StringUtils.abbreviate(name, 80));
 		}
 
-		Object choice = buf2.toString();
-		return choice;
+		return buf2.toString();
 	}
 	
 	protected String convertUserToString(UserDto usr) {
@@ -2991,9 +2989,7 @@ public class TrackerSimpleLayoutDecorator extends TrackerItemFieldValueDecorator
 			}
 
 			NumberFormat fmt = NumberFormat.getPercentInstance(locale);
-			String text = fmt.format(percent);
-
-			return text;
+			return fmt.format(percent);
 		}
 		return emptyString();
 	}
@@ -4294,8 +4290,7 @@ public class TrackerSimpleLayoutDecorator extends TrackerItemFieldValueDecorator
 			path = path + "/";
 		}
 		path = path + item.getName();
-		final String escapedPath = HtmlUtils.htmlEscape(path);
-		return escapedPath;
+		return HtmlUtils.htmlEscape(path);
 	}
 
 	/**
@@ -4382,8 +4377,7 @@ public class TrackerSimpleLayoutDecorator extends TrackerItemFieldValueDecorator
 		}
 		
 		final String property = label.getProperty();	    
-	    Object data = LookupUtil.getProperty(this, property);
-		return data;
+	    return LookupUtil.getProperty(this, property);
 	    
 	}
 

@@ -37,9 +37,7 @@ public class LabelSearchDecorator  extends AbstractSearchDecorator {
 
 		String name = highlight(label.getDisplayName());
 
-		String link = "<a href=\""+contextPath + OPEN_LABEL + "?labelId=" + label.getId() + "\">" + name + "</a>";
-
-		return link;
+		return "<a href=\""+contextPath + OPEN_LABEL + "?labelId=" + label.getId() + "\">" + name + "</a>";
 	}
 	
 	public String getEntities() {
