@@ -177,7 +177,6 @@ public class ReviewItemDto extends TrackerItemDto {
 			return null;
 		}
 
-		final ReviewItemCommentStatusDto statusComment = new ReviewItemCommentStatusDto(attachments.get(attachments.size() - 1));
-		return statusComment;
+		return new ReviewItemCommentStatusDto(attachments.get(attachments.size() - 1));
 	}
 }

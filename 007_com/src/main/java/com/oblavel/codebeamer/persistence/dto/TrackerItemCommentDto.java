@@ -282,8 +282,7 @@ public class TrackerItemCommentDto extends ObjectCommentDto<ReferenceDto<? exten
 
 	@Override
 	public String getInterwikiLink() {
-		String url = getReference().getInterwikiLink();
-		return url;
+		return getReference().getInterwikiLink();
 	}
 
 	@Override

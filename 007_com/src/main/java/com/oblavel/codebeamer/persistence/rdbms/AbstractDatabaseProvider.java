@@ -292,8 +292,7 @@ public abstract class AbstractDatabaseProvider implements DatabaseProvider, Data
 	}
 
 	protected DbServerInfo getDbServerInfo(String connectionURL, int _defaultPort, String schema) {
-		DbServerInfo srvInfo = new DbServerInfo(connectionURL, _defaultPort, schema);
-		return srvInfo;
+		return new DbServerInfo(connectionURL, _defaultPort, schema);
 	}
 
 	public void startDbProcess(List cmd) throws IOException {

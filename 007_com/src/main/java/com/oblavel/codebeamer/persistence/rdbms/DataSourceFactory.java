@@ -321,11 +321,9 @@ public class DataSourceFactory extends JndiObjectFactoryBean implements Applicat
 
 		if (useTomcatPool) {
 			org.apache.tomcat.jdbc.pool.DataSourceFactory factory = new org.apache.tomcat.jdbc.pool.DataSourceFactory();
-			DataSource datasource = factory.createDataSource(props);
-			return datasource;
+			return factory.createDataSource(props);
 		}
-		DataSource datasource = BasicDataSourceFactory.createDataSource(props);
-		return datasource;
+		return BasicDataSourceFactory.createDataSource(props);
 	}
 
 	/**
@@ -384,8 +382,7 @@ public class DataSourceFactory extends JndiObjectFactoryBean implements Applicat
 			if (databaseConfig!=null) {
 				detected.setDatabaseProviderProperties(databaseConfig.getDatabaseProviderProperties());
 			}
-			DatabaseProvider database =  DatabaseProviderFactory.initializeProvider(detected, applicationContext);;
-			return database;
+			return DatabaseProviderFactory.initializeProvider(detected, applicationContext);
 		} else {
 			throw new IllegalStateException("Couldn't pick up JDBC URL from DataSource "+ds);
 		}
@@ -543,8 +540,7 @@ public class DataSourceFactory extends JndiObjectFactoryBean implements Applicat
 			active = poolMBean.getNumActive();
 			idle = poolMBean.getNumIdle();
 		}
-		DatabaseConnectionInfo info = new DatabaseConnectionInfo(active, idle);
-		return info;
+		return new DatabaseConnectionInfo(active, idle);
 	}
 
 	/**

@@ -116,8 +116,7 @@ public class DemoDataInstaller extends DefaultHandler {
 	 * Opens the demo archive from the classpath, or returns null if it is missing.
 	 */
 	private InputStream getArchiveContents() {
-		InputStream resourceStream = getClass().getResourceAsStream(archivePath);
-		return resourceStream;
+		return getClass().getResourceAsStream(archivePath);
 	}
 
 	protected void extractZip(File cbhome) throws IOException {

@@ -5564,8 +5564,7 @@ public class TrackerItemFieldHandler implements TrackerLayoutCache, CacheEntryHa
     public <T> T getItemFieldValueByFieldIdOrName(UserDto user, TrackerItemDto item, Integer fieldId, String fieldName) {
         TrackerLayoutDto layout = getItemLayout(item);
         TrackerLayoutLabelDto field = getItemField(user, item, layout, fieldId, fieldName);
-        T result = getItemFieldValue(user, item, layout, field);
-        return result;
+        return getItemFieldValue(user, item, layout, field);
     }
 
     /**

@@ -1765,9 +1765,7 @@ public class TrackerItemFilterEL {
 
 		TrackerItemFilterExpression.parse(tracker, filterExpression, converter);
 
-		ValueExpression result = expressionFactory.createValueExpression(context, converter.getExpression(), Boolean.class);
-
-		return result;
+		return expressionFactory.createValueExpression(context, converter.getExpression(), Boolean.class);
 	}
 
 	/**

@@ -134,8 +134,7 @@ public class ArtifactFileDaoImpl implements ArtifactFileDao, DocumentScc {
 		int majorId = documentId / FILES_PRO_DIRECTORY;
 		int minorId = documentId % FILES_PRO_DIRECTORY;
 		File majorDir = new File(projectDir, Integer.toString(majorId));
-		File dir = new File(majorDir, Integer.toString(minorId));
-		return dir;
+		return new File(majorDir, Integer.toString(minorId));
 	}
 
 	/**
@@ -448,8 +447,7 @@ public class ArtifactFileDaoImpl implements ArtifactFileDao, DocumentScc {
 			}
 		}
 
-		File revisionFile = new File(documentDir, revision.toString());
-		return revisionFile;
+		return new File(documentDir, revision.toString());
 	}
 
 	@Override

@@ -242,8 +242,7 @@ public class BinaryContentDaoImpl extends AbstractDao implements BinaryContentDa
 	@Override
 	public int clearBlob(BlobQueryParams params, Integer id, Integer revision) {
 		final Map<String, Object> mapParams = buildParamMap(params, id, revision, false, false);
-		final int i = execute("clearBlob", mapParams);
-		return i;
+		return execute("clearBlob", mapParams);
 	}
 
 	@Override

@@ -20,8 +20,7 @@ enum DeleteStrategies implements IDeleteStrategy {
 		private static final String DELETED_EXTENSION = "del";
 		
 		private File getTrashFile(File f) {
-			final File target = new File(f.getParentFile(), f.getName() + "." + DELETED_EXTENSION);
-			return target;
+			return new File(f.getParentFile(), f.getName() + "." + DELETED_EXTENSION);
 		}
 
 		private boolean exists(File f) {

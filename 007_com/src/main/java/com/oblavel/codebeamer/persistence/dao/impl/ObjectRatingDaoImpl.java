@@ -258,8 +258,7 @@ public class ObjectRatingDaoImpl extends AbstractDao implements ObjectRatingDao 
 			parameters.put("deniedStatusNames", Arrays.asList(deniedStatusNames));
 		}
 
-		List<ObjectRatingStatsDto> result = super.findList("findRatingStats", parameters, 0, numEntities);
-		return result;
+		return super.findList("findRatingStats", parameters, 0, numEntities);
 	}
 
 	@Override

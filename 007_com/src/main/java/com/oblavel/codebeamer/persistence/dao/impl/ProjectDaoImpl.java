@@ -526,8 +526,7 @@ public class ProjectDaoImpl extends AbstractVersionedReferableDaoImpl<ProjectDto
 
 	@Override
 	public List<ProjectDto> findAll() {
-		List<ProjectDto> projects = findList("findProject");
-		return projects;
+		return findList("findProject");
 	}
 
 	@Override

@@ -139,9 +139,7 @@ public class ScmSubmoduleDaoImpl extends AbstractDao implements ScmSubmoduleDao 
 	public List<ScmSubmoduleDto> findAll(UserDto user) {
 		// An empty parameter map means the query applies no filter.
 		Map<String, Object> params = new HashMap<String, Object>(2);
-		List<ScmSubmoduleDto> result = findByParameter(user, params);
-
-		return result;
+		return findByParameter(user, params);
 	}
 	
 	protected List<ScmSubmoduleDto> findByParameter(UserDto user, Map<String, Object> params) {

@@ -1902,9 +1902,7 @@ public class TrackerDaoImpl extends AbstractReferableDaoImpl<TrackerDto>
 
 			EntityCache cache = EntityCache.getInstance(user);
 			cache.load(EntityCache.TRACKER_TYPE, trackers);
-			List<TrackerDto> result = cache.get(TrackerDto.class, EntityCache.TRACKER_TYPE, trackers);
-
-			return result;
+			return cache.get(TrackerDto.class, EntityCache.TRACKER_TYPE, trackers);
 		}
 
 		return Collections.emptyList();

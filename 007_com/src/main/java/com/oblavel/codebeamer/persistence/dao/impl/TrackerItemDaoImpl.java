@@ -2480,8 +2480,7 @@ public class TrackerItemDaoImpl extends AbstractVersionedReferableDaoImpl<Tracke
 
 	@Override
 	public List<TrackerItemDto> findOnlyReferenceColumnsByCriteria(UserDto user, Criteria criteria, Set<TrackerItemDto.Flag> flags) {
-		List<TrackerItemDto> result = findWithoutReferencesByCriteria(user, criteria, flags, "selectOnlyItemReferenceColumns", true, false);
-		return result;
+		return findWithoutReferencesByCriteria(user, criteria, flags, "selectOnlyItemReferenceColumns", true, false);
 	}
 
 	private List<TrackerItemDto> findWithoutReferencesByCriteria(UserDto user, Criteria criteria, Set<TrackerItemDto.Flag> flags, final String selectId, final boolean useDefaultOrderBy, boolean trackerTypeCriteria) {
@@ -2505,14 +2504,12 @@ public class TrackerItemDaoImpl extends AbstractVersionedReferableDaoImpl<Tracke
 
 	@Override
 	public List<TrackerItemDto> findAllColumnsWithoutReferencesByCriteria(UserDto user, Criteria criteria, Set<TrackerItemDto.Flag> flags, final boolean useDefaultOrderBy) {
-		List<TrackerItemDto> result = findWithoutReferencesByCriteria(user, criteria, flags, "findAllColumnsWithoutReferencesByCriteria", useDefaultOrderBy, false);
-		return result;
+		return findWithoutReferencesByCriteria(user, criteria, flags, "findAllColumnsWithoutReferencesByCriteria", useDefaultOrderBy, false);
 	}
 
 	@Override
 	public List<TrackerItemDto> findAllColumnsWithoutReferencesByCriteria(UserDto user, Criteria criteria, Set<TrackerItemDto.Flag> flags, final boolean useDefaultOrderBy, boolean trackerTypeCriteria) {
-		List<TrackerItemDto> result = findWithoutReferencesByCriteria(user, criteria, flags, "findAllColumnsWithoutReferencesByCriteria", useDefaultOrderBy, trackerTypeCriteria);
-		return result;
+		return findWithoutReferencesByCriteria(user, criteria, flags, "findAllColumnsWithoutReferencesByCriteria", useDefaultOrderBy, trackerTypeCriteria);
 	}
 
 	@Override
@@ -5450,9 +5447,7 @@ public class TrackerItemDaoImpl extends AbstractVersionedReferableDaoImpl<Tracke
 		params.put("tagId", baselineId);
 		params.put("trackerId", trackerId);
 		setMasterTrackerIdByTracker(params, trackerId);
-		List<VersionReferenceDto> found = findList("findItemsInBaselineInTracker", params);
-
-		return found;
+		return findList("findItemsInBaselineInTracker", params);
 	}
 
 	private void setMasterTrackerIdByTracker(Map<String, Object> params, Integer trackerId) {
@@ -5657,9 +5652,7 @@ public class TrackerItemDaoImpl extends AbstractVersionedReferableDaoImpl<Tracke
 	@SuppressWarnings("unchecked")
 	@Override
 	public List<Integer> verifyTaskId(Collection<Integer> taskIds) {
-		List<Integer> result = findListByIds("verifyTaskId", taskIds);
-
-		return result;
+		return findListByIds("verifyTaskId", taskIds);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -950,8 +950,7 @@ public class TrackerLayoutDaoImpl extends AbstractDao implements TrackerLayoutDa
 
 	protected ReadOnlyLayoutDto getStatusLayout(Integer trackerId, Integer status) {
 		BasicLayoutDto basic = getBasicLayout(trackerId);
-		ReadOnlyLayoutDto result = (basic != null) ? basic.getStatusLayout(status) : EMPTY_LAYOUT;
-		return result;
+		return (basic != null) ? basic.getStatusLayout(status) : EMPTY_LAYOUT;
 	}
 
 	@Override

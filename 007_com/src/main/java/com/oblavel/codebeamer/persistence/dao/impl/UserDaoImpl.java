@@ -623,9 +623,7 @@ public class UserDaoImpl extends AbstractReferableDaoImpl<UserDto> implements Us
 		Map<String, Object> params = new HashMap<String, Object>(1);
 		params.put("eauthid", eauthid);
 
-		UserDto found = findObject(FIND_USER_QUERY_NAME, params);
-
-		return found;
+		return findObject(FIND_USER_QUERY_NAME, params);
 	}
 
 	/**

@@ -263,9 +263,7 @@ public class UserSessionDaoImpl extends AbstractDao implements UserSessionDao {
 		}
 		params.put("checkOnlineTime", checkOnlineTime);
 		
-		List<EventStatsDto> stats = findList("findUserOnlineTimeStats", params);
-		
-		return stats;
+		return findList("findUserOnlineTimeStats", params);
 	}
 	
 }

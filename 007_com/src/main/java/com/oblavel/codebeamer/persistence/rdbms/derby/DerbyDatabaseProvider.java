@@ -66,8 +66,7 @@ public class DerbyDatabaseProvider extends AbstractDatabaseProvider {
 
 	@Override
 	protected File getStartupDirectory() {
-		final File dataDir = new File(CBPaths.getInstance().getRepositoryDir(), "derby/data");
-		return dataDir;
+		return new File(CBPaths.getInstance().getRepositoryDir(), "derby/data");
 	}
 
 	@Override
@@ -79,8 +78,7 @@ public class DerbyDatabaseProvider extends AbstractDatabaseProvider {
 
 	@Override
 	protected List<String> buildStartupCommands() {
-		List<String> cmd = buildDerbyCommandLine("start");
-		return cmd;
+		return buildDerbyCommandLine("start");
 	}
 
 	@Override
