@@ -174,8 +174,7 @@ public class SetProjectMountPointAction extends CrudDispatchAction {
 
 		view.setPageTitle("Moving document repository").render(null, request, response);
 
-		ActionForward fwd = view.getResult();
-		return fwd;
+		return view.getResult();
 	}
 
 	@Override

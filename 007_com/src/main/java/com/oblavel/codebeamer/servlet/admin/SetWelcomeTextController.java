@@ -109,8 +109,7 @@ public class SetWelcomeTextController {
         Bundle bundle = getBundle();
         command.loadFromBundle(bundle);
 
-        ModelAndView mv = new ModelAndView("/sysadmin/setWelcomeText.jsp");
-        return mv;
+        return new ModelAndView("/sysadmin/setWelcomeText.jsp");
     }
 
     @RequestMapping(value = "/sysadmin/configWelcomeText.spr", method = RequestMethod.POST)

@@ -1343,8 +1343,7 @@ public class AddUpdateTaskForm extends TrackerBrowseForm {
 	}
 
 	protected Date parseDate(String string) {
-		Date date = FancyDate.getInstance(string, getUser(), locale, false);
-		return date;
+		return FancyDate.getInstance(string, getUser(), locale, false);
 	}
 
 	protected String formatDate(Date date) {

@@ -139,7 +139,6 @@ public class DeleteObject extends Action {
 		if (StringUtils.trimToNull(params) != null) {
 			url = ActionUtils.appendParam(url, params);
 		}
-		ActionForward forw = new ActionForward(url, true);
-		return forw;
+		return new ActionForward(url, true);
 	}
 }

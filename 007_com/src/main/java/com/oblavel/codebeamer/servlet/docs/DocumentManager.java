@@ -97,8 +97,7 @@ public class DocumentManager {
 
 	public ArtifactRevision<ArtifactDto> getDocument(UserDto user
 			, Object id) {
-		ArtifactRevision<ArtifactDto> document = artifactDao.findRevision(user, id);
-		return document;
+		return artifactDao.findRevision(user, id);
 	}
 
 	/**

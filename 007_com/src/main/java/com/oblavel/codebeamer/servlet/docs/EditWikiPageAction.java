@@ -99,8 +99,7 @@ public class EditWikiPageAction extends AutowiringAction {
 				artifactManager.unlock(user, artifact.getId(), false);
 			}
 
-			ActionForward fwrd = mapping.findForward("close");
-			return fwrd;
+			return mapping.findForward("close");
 		}
 
 		// When someone else holds the lock, the submitted text is shown as a preview with the lock

@@ -176,8 +176,7 @@ public class Wro4jFilter extends ConfigurableWroFilter {
 
 			wro4jFilter.doFilter(request, response, new MockFilterChain());
 
-			String resource = response.getContentAsString();
-			return resource;
+			return response.getContentAsString();
 		} catch (Throwable th) {
 			logger.warn("Can not get resource <" + path + ">", th);
 			return null;

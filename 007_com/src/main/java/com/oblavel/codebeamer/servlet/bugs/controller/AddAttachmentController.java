@@ -326,8 +326,7 @@ public class AddAttachmentController extends CancellableFormController {
 		AddAttachmentCommand myCommand = (AddAttachmentCommand) command;
 		UserDto user = ControllerUtils.getCurrentUser(request);
 		TrackerItemDto item = EntityCache.getInstance(user).getTrackerItem(myCommand.getTask_id());
-		ModelAndView mv = new ModelAndView(getForwardURL(request, item));
-		return mv;
+		return new ModelAndView(getForwardURL(request, item));
 	}
 
 }

@@ -233,8 +233,7 @@ public abstract class BaseAddUpdateTaskController<Command extends AddUpdateTaskC
 		if (taskId != null && trackerItemManager.isLockedByAnotherUser(user, taskId)) {
 			UserDto locker = trackerItemManager.getLocker(user, taskId);
 			SimpleMessageResolver messageResolver = SimpleMessageResolver.getInstance(request);
-			String errorMessage = messageResolver.getMessage("document.lockedBy.info", command.getTrackerItem(), locker);
-			return errorMessage;
+			return messageResolver.getMessage("document.lockedBy.info", command.getTrackerItem(), locker);
 		}
 
 		return null;
@@ -367,8 +366,7 @@ public abstract class BaseAddUpdateTaskController<Command extends AddUpdateTaskC
 				if (item == null) {
 					return null;
 				}
-				String url = item.getUrlLink();
-				return url;
+				return item.getUrlLink();
 			}
 			catch (Throwable t) {
 				log.debug("Error finding the issue for forward:" + command.getTask_id(), t);
@@ -696,8 +694,7 @@ public abstract class BaseAddUpdateTaskController<Command extends AddUpdateTaskC
 
 	protected Integer getTaskId(Command command) {
 		if (command.getTask_id() != null && NumberUtils.isCreatable(command.getTask_id())) {
-			Integer taskId = Integer.valueOf(command.getTask_id());
-			return taskId;
+			return Integer.valueOf(command.getTask_id());
 		}
 		return null;
 	}

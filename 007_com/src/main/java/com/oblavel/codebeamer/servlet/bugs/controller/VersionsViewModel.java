@@ -213,8 +213,7 @@ public class VersionsViewModel {
 		}
 
 		public int getDescendantsResolvedOrClosed() {
-			int descendantsResolvedOrClosed = Collections2.filter(getDescendants(), RESOLVED_OR_CLOSED_PREDICATE).size();
-			return descendantsResolvedOrClosed;
+			return Collections2.filter(getDescendants(), RESOLVED_OR_CLOSED_PREDICATE).size();
 		}
 
 		public int getDescendantsNumber() {

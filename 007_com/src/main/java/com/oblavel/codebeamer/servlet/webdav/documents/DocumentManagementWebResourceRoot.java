@@ -109,8 +109,7 @@ public class DocumentManagementWebResourceRoot extends AbstractCBWebResourceRoot
 	}
 
 	public WebResource[] getResources(String path) {
-		WebResource[] res = listResources(path);
-		return res;
+		return listResources(path);
 	}
 
 	/**
@@ -182,8 +181,7 @@ public class DocumentManagementWebResourceRoot extends AbstractCBWebResourceRoot
 	 */
 	private ProjectWebResource projectAsResource(final String projectName) {
 		final String path = "/" + projectName + "/";
-		final ProjectWebResource projectRes = new ProjectWebResource(this, path);
-		return projectRes;
+		return new ProjectWebResource(this, path);
 	}
 
 	@Override
@@ -305,8 +303,7 @@ public class DocumentManagementWebResourceRoot extends AbstractCBWebResourceRoot
 	}
 
 	private ArtifactRevision<ArtifactDto> findParent(ParsedPath pp) {
-		final ArtifactRevision<ArtifactDto> parent = find(pp.getParentPath(), false);
-		return parent;
+		return find(pp.getParentPath(), false);
 	}
 
 	/**

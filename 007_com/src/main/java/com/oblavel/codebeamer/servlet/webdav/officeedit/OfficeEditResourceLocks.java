@@ -35,7 +35,6 @@ public class OfficeEditResourceLocks<T> extends AbstractCBResourceLocks<T> {
 
 	@Override
 	protected UserDto getUser() {
-		UserDto user = OfficeEditWebResourceRoot.getUser();
-		return user;
+		return OfficeEditWebResourceRoot.getUser();
 	}
 }

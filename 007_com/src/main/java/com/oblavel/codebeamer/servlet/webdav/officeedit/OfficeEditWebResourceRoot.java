@@ -149,13 +149,11 @@ public class OfficeEditWebResourceRoot extends AbstractCBWebResourceRoot {
 	 */
 	private OfficeEditUriParsed getCurrentRequestParsedUri() {
 		String requestURI = getCurrentRequestURI();
-		OfficeEditUriParsed parsed = OfficeUtils.parseOfficeEditUri(requestURI);
-		return parsed;
+		return OfficeUtils.parseOfficeEditUri(requestURI);
 	}
 
 	private String getCurrentRequestURI() {
-		String requestURI = getRequest().getRequestURI();
-		return requestURI;
+		return getRequest().getRequestURI();
 	}
 
 	protected ArtifactRevision<ArtifactDto> getCurrentDocument() {
@@ -166,8 +164,7 @@ public class OfficeEditWebResourceRoot extends AbstractCBWebResourceRoot {
 			if (parsed.operation.getTargetType() != OfficeEditTarget.TargetType.Artifact) {
 				return null;
 			}
-			ArtifactRevision<ArtifactDto> art = findDocument(parsed);
-			return art;
+			return findDocument(parsed);
 		} catch (Exception ex) {
 			logger.warn("Can not find document:" + parsed, ex);
 			return null;
@@ -552,8 +549,7 @@ public class OfficeEditWebResourceRoot extends AbstractCBWebResourceRoot {
 					exporter.setUser(getUser());
 
 					try {
-						final File generatedExport = exporter.export(null, Arrays.asList(wikiPage));
-						return generatedExport;
+						return exporter.export(null, Arrays.asList(wikiPage));
 					}
 					catch (Exception ex) {
 						throw new CodebeamerRuntimeException(ex);
@@ -589,8 +585,7 @@ public class OfficeEditWebResourceRoot extends AbstractCBWebResourceRoot {
 					exporter.setUser(getUser());
 	
 					try {
-						final File generatedExport = exporter.export(null, Arrays.asList(issue));
-						return generatedExport;
+						return exporter.export(null, Arrays.asList(issue));
 					}
 					catch (Exception ex) {
 						throw new CodebeamerRuntimeException(ex);
@@ -603,8 +598,7 @@ public class OfficeEditWebResourceRoot extends AbstractCBWebResourceRoot {
 	}
 
 	private File getFromCacheOrGenerate(String cacheKey, Supplier<File> supplier) {
-		File data = new WithCache<String, File>(officeEditCache, cacheKey).call(supplier);
-		return data;
+		return new WithCache<String, File>(officeEditCache, cacheKey).call(supplier);
 	}
 	
 	public File getGeneratedIssueComment(String path) throws Exception {
@@ -637,8 +631,7 @@ public class OfficeEditWebResourceRoot extends AbstractCBWebResourceRoot {
 							exporter.setUser(getUser());
 		
 							try {
-								final File data = exporter.export(null, Arrays.asList(clone));
-								return data;
+								return exporter.export(null, Arrays.asList(clone));
 							}
 							catch (Exception ex) {
 								throw new CodebeamerRuntimeException(ex);
@@ -672,8 +665,7 @@ public class OfficeEditWebResourceRoot extends AbstractCBWebResourceRoot {
 						exporter.setUser(getUser());
 	
 						try {
-							final File generatedExport = exporter.export(null, Arrays.asList(wikiNote));
-							return generatedExport;
+							return exporter.export(null, Arrays.asList(wikiNote));
 						}
 						catch (Exception ex) {
 							throw new CodebeamerRuntimeException(ex);

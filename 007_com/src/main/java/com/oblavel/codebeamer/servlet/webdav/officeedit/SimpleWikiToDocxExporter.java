@@ -20,7 +20,6 @@ public class SimpleWikiToDocxExporter extends AbstractOfficeEditRoundtripExporte
 
 	@Override
 	protected String loadContent(WikiPageDto input) {
-		String pageContent = wikiPageManager.download(user, input, new ActionData(request));
-		return pageContent;
+		return wikiPageManager.download(user, input, new ActionData(request));
 	}
 }

@@ -326,9 +326,7 @@ public class DocumentViewController implements IReportSelectorController {
 		String rendered = ControllerUtils.renderJSP(requestMapper, jsp);
 		Map<String, String> result = Collections.singletonMap("html", rendered);
 
-		JsonView view = new JsonView(new ObjectMapper().writeValueAsString(result));
-
-		return view;
+		return new JsonView(new ObjectMapper().writeValueAsString(result));
 	}
 
 	@RequestMapping(value = "/trackers/documentView/create.spr", method = RequestMethod.GET)
@@ -1505,8 +1503,7 @@ public class DocumentViewController implements IReportSelectorController {
 	}
 
 	public Map<Integer, Boolean> getEditable(TrackerLayoutDto layout, TrackerItemDto item, UserDto user) {
-		Map<Integer, Boolean> editable = getFieldAccessMap(layout, item, user, 3);
-		return editable;
+		return getFieldAccessMap(layout, item, user, 3);
 	}
 
 	/**

@@ -401,13 +401,11 @@ public class DocumentViewLinkingController {
 	}
 
 	private List<TrackerItemDto> findTestCases(DocumentViewLinkingComand command, UserDto user) {
-		List<TrackerItemDto> testCases = trackerItemManager.findById(user, command.getTestCaseIds());
-		return testCases;
+		return trackerItemManager.findById(user, command.getTestCaseIds());
 	}
 
 	private TrackerItemDto findRequirement(DocumentViewLinkingComand command, UserDto user) {
-		TrackerItemDto requirement = trackerItemManager.findById(user, command.getRequirementId());
-		return requirement;
+		return trackerItemManager.findById(user, command.getRequirementId());
 	}
 
 	/**

@@ -121,8 +121,7 @@ public class DocumentViewSupport {
 		storedConfig.put(trackerId, pinnedItemId);
 		ObjectMapper mapper = new ObjectMapper();
 		String settingValue = mapper.writeValueAsString(storedConfig);
-		boolean result = userSettingSupport.setUserSetting(user, UserSetting.DOCUMENT_VIEW_TEMPORARY_ROOT, settingValue);
-		return result;
+		return userSettingSupport.setUserSetting(user, UserSetting.DOCUMENT_VIEW_TEMPORARY_ROOT, settingValue);
 	}
 
 	/**

@@ -24,8 +24,7 @@ public class OfficeEditGeneratedResource extends FileResource {
      * return the OfficeEditUriParsed for the path that this Resource wraps.
      */
     public OfficeEditUriParsed getParsedPath() {
-        OfficeEditUriParsed pp= OfficeUtils.parseOfficeEditUri(getWebappPath());
-        return pp;
+        return OfficeUtils.parseOfficeEditUri(getWebappPath());
     }
 
     /**
