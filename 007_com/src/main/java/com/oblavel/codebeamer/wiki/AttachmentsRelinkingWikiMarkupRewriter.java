@@ -261,8 +261,7 @@ public class AttachmentsRelinkingWikiMarkupRewriter extends AbstractWikiMarkupRe
 			public ReferableDto reload() {
 				ReferenceDto<ReferableDto> ref = ReferenceDto.of(target);
 				EntityCache.getInstance(null).resolve(ref);
-				ReferableDto resolved = ref.getDto();
-				return resolved;
+				return ref.getDto();
 			}
 
 			@Override

@@ -140,8 +140,7 @@ public class WikiBootstrap implements ServletContextAware {
 		props = removeLog4jConfigurationProperties(props);
 		
 		try {
-			final WikiEngine engine = WikiEngine.getInstance(this.servletContext, props);
-			return engine;
+			return WikiEngine.getInstance(this.servletContext, props);
 		} catch (Exception ex) {
 			// Any startup failure is rethrown unchecked. wikiEngine stays null, so the next access
 			// tries again.

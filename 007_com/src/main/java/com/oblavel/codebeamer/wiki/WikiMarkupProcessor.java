@@ -622,8 +622,7 @@ public class WikiMarkupProcessor {
 				String newContent = buffer.toString();
 				// An unchanged table of contents is left as it is.
 				if (newContent.equals(contents)) return null;
-				String replacement = matcher.group().replace(contents, newContent);
-				return replacement;
+				return matcher.group().replace(contents, newContent);
 			} catch (Throwable ex) {
 				log.warn("Failed replacing TableOfContents in '" + contents + ", because exception:", ex);
 				return null;

@@ -233,8 +233,7 @@ public class DataUriConverter
 		// Same data and type always give the same name, so repeated pasting of one image maps to
 		// one attachment key.
 		String md5hash = MD5.getHashString(data);
-		String imageName = String.format(GENERATED_IMAGE_NAME_PATTERN, md5hash, imageType);
-		return imageName;
+		return String.format(GENERATED_IMAGE_NAME_PATTERN, md5hash, imageType);
 	}
 
 	/**

@@ -76,8 +76,7 @@ public class RewriteWikiInPluginsHook extends AbstractMarkupModifierHook impleme
                             // it is not blank.
                             if (wikiContainer.isBodyContainsWiki() && !StringUtils.isBlank(body)) {
                                 RewriteWikiInPluginsHook.this.logger.debug("Rewriting wiki in the plugin's body:" + pluginContent.getPluginName());
-                                final String rewritten = RewriteWikiInPluginsHook.this.rewriteWiki(wikiContext, body);
-                                return rewritten;
+                                return RewriteWikiInPluginsHook.this.rewriteWiki(wikiContext, body);
                             } else {
                                 return body;
                             }
@@ -100,9 +99,7 @@ public class RewriteWikiInPluginsHook extends AbstractMarkupModifierHook impleme
             return wiki;
         }
 
-        String rewritten = abstractWikiMarkupRewriter.rewrite(wiki);
-
-        return rewritten;
+        return abstractWikiMarkupRewriter.rewrite(wiki);
     }
 
     @Override

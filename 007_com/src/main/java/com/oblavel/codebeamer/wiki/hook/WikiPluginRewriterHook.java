@@ -181,9 +181,7 @@ public class WikiPluginRewriterHook {
 	protected String rebuildPluginSource(Map<String, Object> rewrittenAttributes, String rewrittenBody) {
 
 		final Map<String, Object> attributesInSameOrderAsOriginal = sortParamsToOriginalOrder(rewrittenAttributes);
-		final String source = buildPluginSource(this.pluginContent.getPluginName(), attributesInSameOrderAsOriginal, rewrittenBody);
-
-		return source;
+		return buildPluginSource(this.pluginContent.getPluginName(), attributesInSameOrderAsOriginal, rewrittenBody);
 	}
 
 	/**
@@ -300,9 +298,7 @@ public class WikiPluginRewriterHook {
 		if (params == null) {
 			return null;
 		}
-		final String body = (String) params.get("_body");
-
-		return body;
+		return (String) params.get("_body");
 	}
 
 	/**
@@ -313,8 +309,6 @@ public class WikiPluginRewriterHook {
 		if (params == null) {
 			return null;
 		}
-		final String cmdLine = (String) params.get("_cmdline");
-
-		return cmdLine;
+		return (String) params.get("_cmdline");
 	}
 }

@@ -241,7 +241,6 @@ public class DBPlugin extends AbstractCodeBeamerWikiPlugin {
      */
     private File getQueriesDir() {
         File templateDir = CBPaths.getInstance().getTemplatesDir();
-        File queriesDir = new File(templateDir, "queries");
-        return queriesDir;
+        return new File(templateDir, "queries");
     }
 }

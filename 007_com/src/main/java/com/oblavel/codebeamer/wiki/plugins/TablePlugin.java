@@ -97,8 +97,7 @@ public class TablePlugin extends Table implements IWikiContainerWikiPlugin {
 		if (enableOptimizedRendering && canCellUseOptimizedRendering(cell)) {
 			return placeHolderOfCellContent(cell);
 		}
-		String cell1 = super.renderCellContent(cell);
-		return cell1;
+		return super.renderCellContent(cell);
 	}
 
 	/**

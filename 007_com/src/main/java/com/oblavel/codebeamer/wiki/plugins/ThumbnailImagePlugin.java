@@ -120,9 +120,7 @@ public class ThumbnailImagePlugin implements WikiPlugin {
 		velContext.put(PARAM_CLASS, cssClass);
 		velContext.put(PARAM_LINK_TEXT, linkText);
 		
-		String result = renderPluginTemplate(velContext, context.getHttpRequest().getLocale());
-		
-		return result;
+		return renderPluginTemplate(velContext, context.getHttpRequest().getLocale());
 	}
 
 	/**

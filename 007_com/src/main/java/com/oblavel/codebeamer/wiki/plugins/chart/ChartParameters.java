@@ -477,8 +477,7 @@ public class ChartParameters {
 		ChartReader chartReader = new ChartReader(xyDataBuilder);
 		Reader reader = new StringReader(getBody());
 		chartReader.readDataset(reader);
-		MetadataList metaData = chartReader.getMetadataList();
-		return metaData;
+		return chartReader.getMetadataList();
 	}
 
 	public List<SeriesModel<Double[]>> getBodyAsTimeSeries() throws IOException {

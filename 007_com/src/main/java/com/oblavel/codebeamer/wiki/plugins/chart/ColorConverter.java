@@ -11,8 +11,7 @@ public class ColorConverter {
 		Color chartColor = getColor(color);
 		if (chartColor != null) {
 			int rgbValue = chartColor.getRGB();
-			String hexColor = String.format("#%06X", (0xFFFFFF & rgbValue));
-			return hexColor;
+			return String.format("#%06X", (0xFFFFFF & rgbValue));
 		}
 
 		return null;

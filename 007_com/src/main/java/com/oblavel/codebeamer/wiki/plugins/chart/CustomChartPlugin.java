@@ -27,8 +27,7 @@ public class CustomChartPlugin extends AbstractHighChart {
 		velocityContext.put("chartJson", parameters.getBody());
 		velocityContext.put("height", parameters.getAutoHeight() ? null : parameters.getHeight());
 		velocityContext.put("width", parameters.getAutoWidth() ? null : parameters.getWidth());
-		String html = renderPluginTemplate("highchart-plugin.vm", velocityContext);
-		return html;
+		return renderPluginTemplate("highchart-plugin.vm", velocityContext);
 	}
 
 	@Override

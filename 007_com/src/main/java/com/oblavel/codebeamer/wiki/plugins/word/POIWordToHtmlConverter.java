@@ -41,9 +41,7 @@ public class POIWordToHtmlConverter implements IWordToHtmlConverter
 			wordToHtmlConverter.setPicturesManager( new PicturesManager() {
 				public String savePicture( byte[] content, PictureType pictureType, String suggestedName, float widthInches, float heightInches ) {
 					try {
-						final String url = storage.storeImage( suggestedName, content );
-
-						return url;
+						return storage.storeImage( suggestedName, content );
 					} catch ( IOException ex ) {
 						log.warn( "Can not store image <" + suggestedName + ">", ex );
 

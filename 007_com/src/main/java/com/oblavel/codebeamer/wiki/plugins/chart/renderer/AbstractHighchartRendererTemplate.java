@@ -132,9 +132,7 @@ public abstract class AbstractHighchartRendererTemplate<C, D> {
             velocityContext.put("height", getHeigth(command, chart));
             velocityContext.put("width", getWidth(command, chart));
 
-            String html = TemplateRenderer.getInstance().renderTemplateOnPath("wiki-plugin/highchart-plugin.vm", velocityContext, new TemplateRenderer.Parameters(locale, false));
-
-            return html;
+            return TemplateRenderer.getInstance().renderTemplateOnPath("wiki-plugin/highchart-plugin.vm", velocityContext, new TemplateRenderer.Parameters(locale, false));
         }
     }
 
@@ -160,9 +158,7 @@ public abstract class AbstractHighchartRendererTemplate<C, D> {
     private HighchartsModel<D> createChartForCommand(HttpServletRequest request, C command) {
         List<SeriesModel<D>> dataSeries = createDataSeries(request, command);
 
-        HighchartsModel<D> chart = createChart(request, dataSeries);
-
-        return chart;
+        return createChart(request, dataSeries);
     }
 
 
