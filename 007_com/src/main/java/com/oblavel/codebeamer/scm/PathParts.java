@@ -75,9 +75,7 @@ public class PathParts {
 		// "+/+".
 		filePath = StringUtils.removeStart(filePath, "/");
 
-		String path = branchOrTag + "/" + filePath;
-
-		return path;
+		return branchOrTag + "/" + filePath;
 	}
 
 	/**

@@ -40,8 +40,7 @@ public class ArtifactIndexer extends IdentifiableDtoIndexer<ArtifactDto> {
 
 		@Override
 		protected BinaryStreamDto fetchBlob(ArtifactDto artifact) throws Exception {
-			BinaryStreamDto binaryStream = artifactDao.getFileContent(artifact);
-			return binaryStream;
+			return artifactDao.getFileContent(artifact);
 		}
 	};
 
@@ -49,8 +48,7 @@ public class ArtifactIndexer extends IdentifiableDtoIndexer<ArtifactDto> {
 
 		@Override
 		protected BinaryStreamDto fetchBlob(ArtifactDto attachment) throws Exception {
-			BinaryStreamDto binaryStream = artifactDao.getFileContent(attachment);
-			return binaryStream;
+			return artifactDao.getFileContent(attachment);
 		}
 	};
 

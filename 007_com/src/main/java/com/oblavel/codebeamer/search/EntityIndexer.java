@@ -443,8 +443,7 @@ public class EntityIndexer implements ServletContextAware {
 	}
 
 	public static File getIndexDir() {
-		File file = new File(getSearchDir(),  "index");
-		return file;
+		return new File(getSearchDir(),  "index");
 	}
 
 	protected static File getSearchDir() {

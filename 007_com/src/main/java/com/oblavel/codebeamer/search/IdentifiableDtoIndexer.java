@@ -152,8 +152,7 @@ public abstract class IdentifiableDtoIndexer<T extends IdentifiableDto> {
 	 */
 	public static String dateToString(Date date) {
 		if (date != null) {
-			String dt = dateFormat.format(date);
-			return dt;
+			return dateFormat.format(date);
 		} 
 		
 		return null;

@@ -105,8 +105,7 @@ public class PropertyFieldAssignment {
 		if(fieldType != null)
 			return fieldType;
 		else{
-			FieldType ft = Field.translateFieldType(store, indexing, Field.TermVector.NO);
- 			return ft;
+			return Field.translateFieldType(store, indexing, Field.TermVector.NO);
 		}
 	}
 

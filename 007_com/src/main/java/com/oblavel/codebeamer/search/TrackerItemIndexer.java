@@ -57,8 +57,7 @@ public class TrackerItemIndexer extends IdentifiableDtoIndexer<TrackerItemDto> i
 
 		@Override
 		protected BinaryStreamDto fetchBlob(ArtifactDto attachment) throws Exception {
-			BinaryStreamDto binaryStream = artifactDao.getFileContent(attachment);
-			return binaryStream;
+			return artifactDao.getFileContent(attachment);
 		}};
 
 	private transient TrackerItemFieldHandler resolver;

@@ -35,8 +35,7 @@ public class WikiPageIndexer extends ArtifactIndexer {
 	private static final BlobIndexer<ArtifactDto> blobIndexer = new BlobIndexer<ArtifactDto>(Arrays.asList(new String[] {"text", "description"}), false) {
 		@Override
 		protected BinaryStreamDto fetchBlob(ArtifactDto artifact) throws Exception {
-			BinaryStreamDto binaryStream = artifactDao.getFileContent(artifact);
-			return binaryStream;
+			return artifactDao.getFileContent(artifact);
 		}
 	};
 

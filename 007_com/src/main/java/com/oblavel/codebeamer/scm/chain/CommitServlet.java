@@ -29,8 +29,7 @@ public class CommitServlet extends BurlapServlet implements ChangeSetStorage {
 	}
 	
 	private HttpServletRequest getHttpRequest() {
-		HttpServletRequest req = (HttpServletRequest) ServiceContext.getContextRequest();
-		return req;
+		return (HttpServletRequest) ServiceContext.getContextRequest();
 	}
 
 	/**

@@ -209,9 +209,7 @@ public final class CodeBeamerFilter extends TokenFilter {
 	}
 
 	public static String getTermText(PackedTokenAttributeImpl token) {
-		String termText = new String(token.buffer(), 0, token.length());
-
-		return termText;
+		return new String(token.buffer(), 0, token.length());
 	}
 
 	private void addNextToken(PackedTokenAttributeImpl token, String part) {

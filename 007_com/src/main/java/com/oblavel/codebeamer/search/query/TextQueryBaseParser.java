@@ -225,14 +225,10 @@ public class TextQueryBaseParser extends TextQueryPreAnalyzer{
 	}
 	
 	private BooleanClause.Occur getOccurForToken(String token) {
-		BooleanClause.Occur occur = BooleanClause.Occur.SHOULD;
-		
-		return occur;
+		return BooleanClause.Occur.SHOULD;
 	}
 	
 	private BooleanClause.Occur getDefaultOccur() {
-		BooleanClause.Occur occur = BooleanClause.Occur.MUST;
-		
-		return occur;
+		return BooleanClause.Occur.MUST;
 	}
 }

@@ -766,9 +766,7 @@ public class CvsExeScmProvider extends AbstractCvsScmProvider {
 		// top-level module.
 		String repository = separator + "local" + separator + dir + separator + '.';
 		ScmProviderRepository providerRepository = makeProviderScmRepository(repository, separator);
-		ScmRepository repos = new ScmRepository(providerRepository);
-
-		return repos;
+		return new ScmRepository(providerRepository);
 	}
 
 	/**

@@ -91,8 +91,7 @@ public class DynamicExternalScmProvider extends AbstractScmProvider<ScmRepositor
 					|| scmSpecificUrl.startsWith(TransportType.PLASTIC_SCM.getTypeName())
 					|| scmSpecificUrl.startsWith(TransportType.HTTPS.getTypeName())
 					|| scmSpecificUrl.startsWith(TransportType.SSH.getTypeName())) {
-				ScmProviderRepository repository = new ExternalScmProviderRepository(scmSpecificUrl);
-				return repository;
+				return new ExternalScmProviderRepository(scmSpecificUrl);
 			}
 		} catch (Throwable t) {
 			// Don't log

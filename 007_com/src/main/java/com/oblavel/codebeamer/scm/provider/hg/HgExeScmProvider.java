@@ -843,9 +843,7 @@ public class HgExeScmProvider extends AbstractHgScmProvider {
 		String dir = path.getAbsolutePath().replace('\\', '/');
 		String repository = "file://" + dir;
 		ScmProviderRepository providerRepository = makeProviderScmRepository(repository, ':');
-		ScmRepository repos = new ScmRepository(providerRepository);
-
-		return repos;
+		return new ScmRepository(providerRepository);
 	}
 
 	/**
@@ -985,8 +983,7 @@ public class HgExeScmProvider extends AbstractHgScmProvider {
 	}
 
 	public MessageResolver isAvailable() {
-		MessageResolver msg = isAvailableAndVersionSupported( HG_EXECUTABLE, LEAST_REQUIRED_HG_VERSION );
-		return msg;
+		return isAvailableAndVersionSupported( HG_EXECUTABLE, LEAST_REQUIRED_HG_VERSION );
 	}
 
 	protected String getExecutableVersion() throws ScmException {
@@ -1112,21 +1109,18 @@ public class HgExeScmProvider extends AbstractHgScmProvider {
 		scmSpecificUrl = scmSpecificUrl.replace('\\', '/');
 		try {
 			if ( scmSpecificUrl.charAt(0) == '/' ) {
-				ScmProviderRepository repository = new HgScmProviderRepository( scmSpecificUrl, null, null, null, null );
-				return repository;
+				return new HgScmProviderRepository( scmSpecificUrl, null, null, null, null );
 			}
 
 			if ( scmSpecificUrl.startsWith(TransportType.FILE.getTypeName()) ) {
 				String path = scmSpecificUrl.substring((TransportType.FILE.getTypeName() + "://").length());
-				ScmProviderRepository repository = new HgScmProviderRepository( path, TransportType.FILE, null, null, null );
-				return repository;
+				return new HgScmProviderRepository( path, TransportType.FILE, null, null, null );
 			}
 
 			if ( scmSpecificUrl.startsWith(TransportType.HTTP.getTypeName()) ||
 				 scmSpecificUrl.startsWith(TransportType.HTTPS.getTypeName()) ||
 				 scmSpecificUrl.startsWith(TransportType.SSH.getTypeName()) ) {
-				ScmProviderRepository repository = new HgScmProviderRepository( scmSpecificUrl );
-				return repository;
+				return new HgScmProviderRepository( scmSpecificUrl );
 			}
 		} catch ( MalformedURLException urlEx ) {
 			throw new ScmRepositoryException( urlEx );
@@ -2066,8 +2060,7 @@ public class HgExeScmProvider extends AbstractHgScmProvider {
 		if (logger.isDebugEnabled()) {
 			logger.debug("Returned branches from cache:" + cachedBranches);
 		}
-		List<ScmSymbol> copyList = new ArrayList<>(cachedBranches);
-		return copyList;
+		return new ArrayList<>(cachedBranches);
 	}
 
 	private long getLastModified(File repo) {

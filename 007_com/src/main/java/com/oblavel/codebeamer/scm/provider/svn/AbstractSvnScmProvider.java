@@ -311,8 +311,7 @@ public abstract class AbstractSvnScmProvider extends AbstractScmProvider<ScmRepo
 	/** {@inheritDoc} */
 	@Override
 	public List<ScmSymbol> listLocalTags(ScmRepository repository, ScmFileSet fileSet) throws ScmException {
-		List<ScmSymbol> branchesOrTags = listLocalBranchesOrTags(repository, getTagsDirectory());
-		return branchesOrTags;
+		return listLocalBranchesOrTags(repository, getTagsDirectory());
 	}
 
 	public void setBranchesDirectory(String branchesDirectory) {

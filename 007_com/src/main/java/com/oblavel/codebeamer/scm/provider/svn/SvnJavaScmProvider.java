@@ -533,8 +533,7 @@ public class SvnJavaScmProvider extends AbstractSvnScmProvider {
 			// creation.
 			SVNURL svnUrl = SVNRepositoryFactory.createLocalRepository(path, null, true, false, pre14Compatible, pre15Compatible, pre16Compatible);
 			ScmProviderRepository providerRepository = makeProviderScmRepository(svnUrl.toDecodedString(),'/');
-			ScmRepository repos = new ScmRepository(providerRepository);
-			return repos;
+			return new ScmRepository(providerRepository);
 		} catch (SVNException ex) {
 			throw new ScmException(ex);
 		}
@@ -755,8 +754,7 @@ public class SvnJavaScmProvider extends AbstractSvnScmProvider {
 		// forward slashes.
 		String path = (fileList == null || fileList.isEmpty()) ? null : fileList.get(0).toString();
 		path = StringUtils.replace(path, "\\", "/");
-		SVNURL url = provider.getSvnUrl(path);
-		return url;
+		return provider.getSvnUrl(path);
 	}
 
 	public ScmProviderRepository makeProviderScmRepository(String scmSpecificUrl, char delimiter)

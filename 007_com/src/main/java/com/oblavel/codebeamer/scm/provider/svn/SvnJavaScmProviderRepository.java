@@ -95,8 +95,7 @@ public class SvnJavaScmProviderRepository extends SvnScmProviderRepository {
         // characters still parse.
         url = SVNEncodingUtil.autoURIEncode(url);
         
-        SVNURL surl = SVNURL.parseURIEncoded(url);
-        return surl;
+        return SVNURL.parseURIEncoded(url);
     }
 
     public SVNURL getSvnURL() {

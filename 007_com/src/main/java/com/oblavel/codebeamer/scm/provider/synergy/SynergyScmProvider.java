@@ -768,9 +768,7 @@ public class SynergyScmProvider extends AbstractExeScmProvider {
 
 		logger.info("Setting env variables <" + ccmAddress + "> <" + dateTimeFormat + ">");
 		
-		String[] env = new String[] { ccmAddress, dateTimeFormat };
-		
-		return env;
+		return new String[] { ccmAddress, dateTimeFormat };
 	}
 
 	@Override

@@ -195,8 +195,7 @@ public class BitBucketOrgParser extends BitBucketParser {
                 return Collections.emptyMap();
             }
 
-            Map<String, Object> pushMap = (Map<String, Object>) requestMap.get(PUSH);
-            return pushMap;
+            return (Map<String, Object>) requestMap.get(PUSH);
 
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
