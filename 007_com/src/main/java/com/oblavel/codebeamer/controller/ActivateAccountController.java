@@ -101,8 +101,7 @@ public class ActivateAccountController extends AbstractController {
 			}
 		}
 
-		ModelAndView mav = new ModelAndView(new ErrorView(errorMessage), model);
-		return mav;
+		return new ModelAndView(new ErrorView(errorMessage), model);
 	}
 
 	static class ErrorView extends AbstractSimplePageView {

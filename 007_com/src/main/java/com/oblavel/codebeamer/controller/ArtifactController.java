@@ -319,8 +319,7 @@ public class ArtifactController extends AbstractJsonController {
 		// 100 when pagesize is absent; for example pagesize=1000 gives 500, pagesize=0 gives 1,
 		// and pageNo=0 asks for page 1.
 		PaginatedDtoList<ArtifactDto> page = new PaginatedDtoList<ArtifactDto>(Math.max(1, pageNo), pageSize != null ? Math.max(1, Math.min(pageSize, 500)) : 100, null, 0);
-		PaginatedDtoList<ArtifactDto> history = this.artifactDao.getRevisionHistory(user, artifact.getId(), null, page);
-		return history;
+		return this.artifactDao.getRevisionHistory(user, artifact.getId(), null, page);
 	}
 
 	/**
@@ -376,8 +375,7 @@ public class ArtifactController extends AbstractJsonController {
 	@ResponseView
 	public ArtifactAccessStatsDto getArtifactAccessStats(HttpServletRequest request, @PathVariable("id") Integer id) {
 		ArtifactDto artifact = getArtifact(request, id);
-		ArtifactAccessStatsDto accessStats = artifactDao.findAccessStatsByArtifact(artifact);
-		return accessStats;
+		return artifactDao.findAccessStatsByArtifact(artifact);
 	}
 
 	/**
@@ -401,8 +399,7 @@ public class ArtifactController extends AbstractJsonController {
 		Date before = getNewerThen(olderThen, user, request.getLocale());
 
 		PaginatedDtoList<ArtifactAccessLogEntryDto> page = new PaginatedDtoList<ArtifactAccessLogEntryDto>(Math.max(1, pageNo), pageSize != null ? Math.max(1, Math.min(pageSize, 500)) : 100, null, 0);
-		PaginatedDtoList<ArtifactAccessLogEntryDto> accessLog = artifactDao.getAccessLog(user, artifact, null, after, before, page);
-		return accessLog;
+		return artifactDao.getAccessLog(user, artifact, null, after, before, page);
 	}
 
 	/**
@@ -986,9 +983,7 @@ public class ArtifactController extends AbstractJsonController {
 
         final Map<ArtifactDto, ArtifactDto> copied =
                 artifactManager.copy(request, user, Collections.singletonList(directory), destination, Boolean.TRUE.equals(overwrite), DocumentManager.DOCUMENTS);
-        final ArtifactDto copy = copied.get(directory);
-
-        return copy;
+        return copied.get(directory);
     }
 
     @RequestMapping(value = "/dir/{dirId}/copyTo/dir/{destId}", method = RequestMethod.POST)
@@ -1004,9 +999,7 @@ public class ArtifactController extends AbstractJsonController {
 
         final Map<ArtifactDto, ArtifactDto> copied =
                 artifactManager.copy(request, user, Collections.singletonList(dir), dest, Boolean.TRUE.equals(overwrite), DocumentManager.DOCUMENTS);
-        final ArtifactDto copy = copied.get(dir);
-
-        return copy;
+        return copied.get(dir);
     }
 
     @RequestMapping(value = "/dir/{dirId}/version/{version}/copyTo/project/{projIdOrName:.+}", method = RequestMethod.POST)
@@ -1057,9 +1050,7 @@ public class ArtifactController extends AbstractJsonController {
         if (dirRev != null && dirRev.getDto() != null && dirRev.getDto().isA(2)) {
             final Map<ArtifactDto, ArtifactDto> copied =
                     artifactManager.copy(request, user, Collections.singletonList(dirRev), destination, Boolean.TRUE.equals(overwrite), DocumentManager.DOCUMENTS);
-            final ArtifactDto copy = copied.get(dirRev.getDto());
-
-            return copy;
+            return copied.get(dirRev.getDto());
         } else {
             throw new ResourceNotFoundException("/dir/" + dirId + "/version/" + version);
         }
@@ -1081,9 +1072,7 @@ public class ArtifactController extends AbstractJsonController {
         if (dirRev != null && dirRev.getDto() != null && dirRev.getDto().isA(2)) {
             final Map<ArtifactDto, ArtifactDto> copied =
                     artifactManager.copy(request, user, Collections.singletonList(dirRev), destDir, Boolean.TRUE.equals(overwrite), DocumentManager.DOCUMENTS);
-            final ArtifactDto copy = copied.get(dirRev.getDto());
-
-            return copy;
+            return copied.get(dirRev.getDto());
         } else {
             throw new ResourceNotFoundException("/dir/" + dirId + "/version/" + version);
         }
@@ -1246,8 +1235,7 @@ public class ArtifactController extends AbstractJsonController {
 		ArtifactDto destination = getArtifactByProjectAndPath(request, projIdOrName, 2, createIfNecessary);
 
 		Map<ArtifactDto, ArtifactDto> copied = artifactManager.copy(request, user, Collections.singletonList(file), destination, Boolean.TRUE.equals(overwrite), DocumentManager.DOCUMENTS);
-		ArtifactDto copy = copied.get(file);
-		return copy;
+		return copied.get(file);
 	}
 
 	@RequestMapping(value = "/file/{fileId}/copyTo/dir/{dirId}", method = RequestMethod.POST)
@@ -1259,8 +1247,7 @@ public class ArtifactController extends AbstractJsonController {
 		ArtifactDto dir = getDirectory(request, dirId);
 
 		Map<ArtifactDto, ArtifactDto> copied = artifactManager.copy(request, user, Collections.singletonList(file), dir, Boolean.TRUE.equals(overwrite), DocumentManager.DOCUMENTS);
-		ArtifactDto copy = copied.get(file);
-		return copy;
+		return copied.get(file);
 	}
 
 	@RequestMapping(value = "/file/{fileId}/version/{version}/copyTo/project/{projIdOrName:.+}", method = RequestMethod.POST)
@@ -1301,8 +1288,7 @@ public class ArtifactController extends AbstractJsonController {
 
 		if (fileRev != null && fileRev.getDto() != null && fileRev.getDto().isA(1)) {
 			Map<ArtifactDto, ArtifactDto> copied = artifactManager.copy(request, user, Collections.singletonList(fileRev), destination, Boolean.TRUE.equals(overwrite), DocumentManager.DOCUMENTS);
-			ArtifactDto copy = copied.get(fileRev.getDto());
-			return copy;
+			return copied.get(fileRev.getDto());
 		}
 		
 		throw new ResourceNotFoundException("/file/" + fileId + "/version/" + version);
@@ -1320,8 +1306,7 @@ public class ArtifactController extends AbstractJsonController {
 
 		if (fileRev != null && fileRev.getDto() != null && fileRev.getDto().isA(1)) {
 			Map<ArtifactDto, ArtifactDto> copied = artifactManager.copy(request, user, Collections.singletonList(fileRev), dir, Boolean.TRUE.equals(overwrite), DocumentManager.DOCUMENTS);
-			ArtifactDto copy = copied.get(fileRev.getDto());
-			return copy;
+			return copied.get(fileRev.getDto());
 		}
 		
 		throw new ResourceNotFoundException("/file/" + fileId + "/version/" + version);

@@ -284,8 +284,7 @@ public class AssociationController {
 
 		Set<AssociationTypeDto> types = getAssociationTypes(request, type);
 
-		List<AssociationDto<?, ?>> result = this.associationDao.findByItem(user, ReferenceDto.of(tracker), types, null, null, Boolean.TRUE.equals(bidirectional));
-		return result;
+		return this.associationDao.findByItem(user, ReferenceDto.of(tracker), types, null, null, Boolean.TRUE.equals(bidirectional));
 	}
 
 	/**
@@ -308,8 +307,7 @@ public class AssociationController {
 
 		Set<AssociationTypeDto> types = getAssociationTypes(request, type);
 
-		List<AssociationDto<?, ?>> result = this.associationDao.findByItem(user, ReferenceDto.of(tracker), types, null, null, Boolean.TRUE.equals(bidirectional));
-		return result;
+		return this.associationDao.findByItem(user, ReferenceDto.of(tracker), types, null, null, Boolean.TRUE.equals(bidirectional));
 	}
 
 	/**
@@ -331,8 +329,7 @@ public class AssociationController {
 
 		Set<AssociationTypeDto> types = getAssociationTypes(request, type);
 
-		List<AssociationDto<?, ?>> result = this.associationDao.findByItem(user, ReferenceDto.of(artifact), types, null, null, Boolean.TRUE.equals(bidirectional));
-		return result;
+		return this.associationDao.findByItem(user, ReferenceDto.of(artifact), types, null, null, Boolean.TRUE.equals(bidirectional));
 	}
 
 	/**
@@ -354,8 +351,7 @@ public class AssociationController {
 
 		Set<AssociationTypeDto> types = getAssociationTypes(request, type);
 
-		List<AssociationDto<?, ?>> result = this.associationDao.findByItem(user, ReferenceDto.of(dir), types, null, null, Boolean.TRUE.equals(bidirectional));
-		return result;
+		return this.associationDao.findByItem(user, ReferenceDto.of(dir), types, null, null, Boolean.TRUE.equals(bidirectional));
 	}
 
 	/**
@@ -377,8 +373,7 @@ public class AssociationController {
 
 		Set<AssociationTypeDto> types = getAssociationTypes(request, type);
 
-		List<AssociationDto<?, ?>> result = this.associationDao.findByItem(user, ReferenceDto.of(file), types, null, null, Boolean.TRUE.equals(bidirectional));
-		return result;
+		return this.associationDao.findByItem(user, ReferenceDto.of(file), types, null, null, Boolean.TRUE.equals(bidirectional));
 	}
 
 	/**
@@ -400,8 +395,7 @@ public class AssociationController {
 
 		Set<AssociationTypeDto> types = getAssociationTypes(request, type);
 
-		List<AssociationDto<?, ?>> result = this.associationDao.findByItem(user, ReferenceDto.of(tracker), types, null, null, Boolean.TRUE.equals(bidirectional));
-		return result;
+		return this.associationDao.findByItem(user, ReferenceDto.of(tracker), types, null, null, Boolean.TRUE.equals(bidirectional));
 	}
 
 	/**
@@ -423,8 +417,7 @@ public class AssociationController {
 
 		Set<AssociationTypeDto> types = getAssociationTypes(request, type);
 
-		List<AssociationDto<?, ?>> result = this.associationDao.findByItem(user, ReferenceDto.of(tracker), types, null, null, Boolean.TRUE.equals(bidirectional));
-		return result;
+		return this.associationDao.findByItem(user, ReferenceDto.of(tracker), types, null, null, Boolean.TRUE.equals(bidirectional));
 	}
 
 	/**
@@ -456,8 +449,7 @@ public class AssociationController {
 		Set<AssociationDto.Flag> required = getAssociationFlags(request, only);
 		Set<AssociationDto.Flag> excluded = getAssociationFlags(request, exclude);
 
-		List<AssociationDto<?, ?>> result = this.associationDao.findByItem(user, ReferenceDto.of(item), types, required, excluded, Boolean.TRUE.equals(bidirectional));
-		return result;
+		return this.associationDao.findByItem(user, ReferenceDto.of(item), types, required, excluded, Boolean.TRUE.equals(bidirectional));
 	}
 
 	/**

@@ -417,8 +417,7 @@ public class ControllerUtils {
 
 	public static String getOriginatingRequestUrl(HttpServletRequest request) {
 		String originatingURI = getOriginatingRequestUri(request, true, false);
-		String url = getRequestBaseUrl(request) + originatingURI;
-		return url;
+		return getRequestBaseUrl(request) + originatingURI;
 	}
 
 	/**
@@ -545,8 +544,7 @@ public class ControllerUtils {
 			if (attrs == null || !(attrs instanceof ServletRequestAttributes)) {
 				return null;
 			}
-			HttpServletRequest request = ((ServletRequestAttributes)RequestContextHolder.getRequestAttributes()).getRequest();
-			return request;
+			return ((ServletRequestAttributes)RequestContextHolder.getRequestAttributes()).getRequest();
 		} catch (Throwable th) {
 			logger.debug("Can not get request", th);
 			return null;
@@ -860,9 +858,7 @@ public class ControllerUtils {
 
 		URL urlObj = new URL(url);
 		InputStream stream = urlObj.openStream();
-		byte[] data = FileCopyUtils.copyToByteArray(stream);
-
-		return data;
+		return FileCopyUtils.copyToByteArray(stream);
 	}
 
 	public static void setAllowDelaying(HttpServletRequest request, boolean allowDelaying) {

@@ -119,8 +119,7 @@ public class CreateUpdateArtifactApprovalController extends CancellableFormContr
 	}
 	
 	private static String getCommandNameInSession(Integer artifactApprovalId) {
-		String COMMAND_BEAN_NAME_IN_SESSION = CreateUpdateArtifactApprovalForm.class.getName() + "_" + artifactApprovalId;
-		return COMMAND_BEAN_NAME_IN_SESSION;
+		return CreateUpdateArtifactApprovalForm.class.getName() + "_" + artifactApprovalId;
 	}
 	
 	@Override
@@ -391,8 +390,7 @@ public class CreateUpdateArtifactApprovalController extends CancellableFormContr
 	}
 
 	private List<ArtifactApprovalStepDto> findArtifactApprovalSteps(UserDto user, Integer artifactApprovalId) {
-		List<ArtifactApprovalStepDto> artifactApprovalSteps = artifactApprovalManager.findApprovalStepsByApprovalWorkflow(user, artifactApprovalId);
-		return artifactApprovalSteps;
+		return artifactApprovalManager.findApprovalStepsByApprovalWorkflow(user, artifactApprovalId);
 	}
 
 	@Override

@@ -274,8 +274,7 @@ public class CreateUpdateCommentController extends CancellableFormController {
 		if (replyId != null) {
 			targetUrl += "&highlight_msg_id=" + replyId + "#reply-" + replyId;
 		}
-		String forwardUrl = "forward:/menu/closePopup.jsp?targetURL=" + URLCoder.encode(targetUrl);
-		return forwardUrl;
+		return "forward:/menu/closePopup.jsp?targetURL=" + URLCoder.encode(targetUrl);
 	}
 
 }

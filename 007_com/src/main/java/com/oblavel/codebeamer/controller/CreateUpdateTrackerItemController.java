@@ -987,8 +987,7 @@ public class CreateUpdateTrackerItemController extends TreeControllerSupport {
 	 */
 	private String trackerItemToJson(final HttpServletRequest request, String rootName, TrackerItemDto trackerItem) throws IOException {
 		Map<String, Object> props = trackerItemAsMap(request, trackerItem);
-		String json = "{\"" + rootName + "\":" + jsonMapper.writeValueAsString(props) + "}";
-		return json;
+		return "{\"" + rootName + "\":" + jsonMapper.writeValueAsString(props) + "}";
 	}
 
 	private Map<String, Object> trackerItemAsMap(final HttpServletRequest request, final TrackerItemDto trackerItem) {

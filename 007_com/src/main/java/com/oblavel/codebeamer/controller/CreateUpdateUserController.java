@@ -746,9 +746,7 @@ public class CreateUpdateUserController extends CancellableFormController {
 		}
 
 		logger.info("onCancel View: "+viewName);
-		ModelAndView mv = new ModelAndView(viewName);
-		
-		return mv;
+		return new ModelAndView(viewName);
 	}
 
     protected boolean isAccountAdmin(UserDto user) {

@@ -119,8 +119,7 @@ public class CreateUpdateWikiPageController extends CancellableFormController {
 		if (form.getParent_id() == null) {
 			return null;
 		}
-		final WikiPageDto parentWikiPage = wikiPageManager.findById(user, form.getParent_id());
-		return parentWikiPage;
+		return wikiPageManager.findById(user, form.getParent_id());
 	}
 
 	@Override
@@ -652,9 +651,7 @@ public class CreateUpdateWikiPageController extends CancellableFormController {
 	    }
 
 		final boolean showOverlay = BooleanUtils.isTrue(form.getOverlay());
-		String forwardUrl = buildClosePopupUrlForSuccessView(showOverlay, false, targetUrl);
-
-		return forwardUrl;
+		return buildClosePopupUrlForSuccessView(showOverlay, false, targetUrl);
 	}
 
 	/**
@@ -749,8 +746,7 @@ public class CreateUpdateWikiPageController extends CancellableFormController {
 
 	private WikiSectionParser.WikiSection findSection(final CreateUpdateWikiPageForm form, final WikiSectionParser sectionsParser) {
 		final String sectionTitle = form.getSection();
-		final WikiSectionParser.WikiSection section = sectionsParser.findSectionByTitleOrHash(sectionTitle, form.getSectionNo());
-		return section;
+		return sectionsParser.findSectionByTitleOrHash(sectionTitle, form.getSectionNo());
 	}
 
 	/**
@@ -768,8 +764,6 @@ public class CreateUpdateWikiPageController extends CancellableFormController {
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
 		final FSMergerBySequence merger = new FSMergerBySequence("-start-".getBytes(), "-separator-".getBytes(), "-end-".getBytes());
 		merger.merge(baseData, localData, latestData, diffOptions, out, null);
-		String merged = out.toString("UTF-8");
-
-		return merged;
+		return out.toString("UTF-8");
 	}
 }

@@ -378,8 +378,7 @@ public class ExportTrackerItemRestController {
 			throw new AccessRightsException(user + " has no permission to see history of tracker " + tracker.getName());
 		}
 
-		Map<Integer, List<TrackerItemRevisionDto>> result = trackerItemManager.getRevisionHistory(user, items, null, true, false, true);
-		return result;
+		return trackerItemManager.getRevisionHistory(user, items, null, true, false, true);
 	}
 
 	@RequestMapping(value = "/export/items/reviewstat", method = RequestMethod.POST)
@@ -447,8 +446,7 @@ public class ExportTrackerItemRestController {
 		// runs is preserved.
 		List<TrackerItemDto> itemsFiltered = sortedItems.stream().filter((item) -> item != null && item.isA(TrackerTypeDto.TESTRUN)).collect(toList());
 
-		Map<Integer, List<TrackerItemDto>> testCaseDtos = testManagementRemotingSupport.getTestCasesOfTestRuns(user, itemsFiltered);
-		return testCaseDtos;
+		return testManagementRemotingSupport.getTestCasesOfTestRuns(user, itemsFiltered);
 	}
 
 	@RequestMapping(value = "/export/testruns/testcaseruns", method = RequestMethod.POST)
@@ -463,8 +461,7 @@ public class ExportTrackerItemRestController {
 		// collected without double-counting nested runs.
 		List<TrackerItemDto> itemsFiltered = sortedItems.stream().filter((item) -> item != null && item.isA(TrackerTypeDto.TESTRUN) && item.getParent() == null).collect(toList());
 
-		Map<Integer, List<TrackerItemDto>> leafTestCaseRuns = testManagementRemotingSupport.getLeafTestCaseRuns(user, itemsFiltered);
-		return leafTestCaseRuns;
+		return testManagementRemotingSupport.getLeafTestCaseRuns(user, itemsFiltered);
 	}
 
 	@RequestMapping(value = "/export/testruns/stats", method = RequestMethod.POST)

@@ -138,9 +138,7 @@ public class ExportWikiIntoTrackerController {
 		WikiToRtfConverter wikiToRtfConverter = new WikiToRtfConverterImpl(true);
 		CodeBeamerWikiContext ctx = new CodeBeamerWikiContext(request, wikiPage.getProject(), wikiPage, user);
 		String wikiMarkup = wikiPageManager.download(user, wikiPage, ArtifactManager.SILENTLY);
-		ExtendedWikiDocument doc = wikiToRtfConverter.wikiToExtendedDocument(wikiMarkup, ctx);
-
-		return doc;
+		return wikiToRtfConverter.wikiToExtendedDocument(wikiMarkup, ctx);
 	}
 
 	/**

@@ -264,8 +264,7 @@ public class IsqlController {
             }
         }
 
-        ModelAndView mv = new ModelAndView(view, model);
-        return mv;
+        return new ModelAndView(view, model);
     }
 
     protected List<Map> processRowSet(SqlRowSet rowSet) {

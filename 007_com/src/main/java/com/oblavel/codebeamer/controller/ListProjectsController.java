@@ -191,8 +191,7 @@ public class ListProjectsController extends AbstractCommandController {
 		// The same "text" field is listed three times and passed to the search manager as it
 		// stands.
 		String[] fields = { "text", "text", "text" };
-		Collection<Integer> result = searchManager.search(searchPattern, ProjectDto.class, fields, null);
-		return result;
+		return searchManager.search(searchPattern, ProjectDto.class, fields, null);
 	}
 
 	private List<ProjectDto> filterProjects(UserDto user, Collection<Integer> projectIdsFilter, String categoryFilter, boolean onlyPublicFilter) {
@@ -231,8 +230,7 @@ public class ListProjectsController extends AbstractCommandController {
 			criteria.add(Restrictions.isNotNull(PROJECT_PROPAGATION));
 		} // else publicFilter is true
 
-		List<ProjectDto> projects = projectDao.findByCriteria(criteria);
-		return projects;
+		return projectDao.findByCriteria(criteria);
 	}
 
 	private List<LabelValueBean> findCategoryLabels(List<ProjectDto> projects, ProjectDecorator decorator) {

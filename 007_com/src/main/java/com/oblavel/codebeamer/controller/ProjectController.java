@@ -2029,8 +2029,7 @@ public class ProjectController extends AbstractJsonController {
 		ProjectDto project = getProject(request, projIdOrName);
 		UserDto user = checkUserIsProjectAdministrator(request, project);
 
-		List<ProjectRole> roles = projectManager.getProjectRoles(user, project.getId());
-		return roles;
+		return projectManager.getProjectRoles(user, project.getId());
 	}
 
 	/**
@@ -2156,8 +2155,7 @@ public class ProjectController extends AbstractJsonController {
 		UserDto user = checkUserIsProjectAdministrator(request, project);
 
 		RoleDto role = getRole(request, roleIdOrName);
-		ProjectRole result = projectManager.createRole(user, project, role, null, permissions, null, new ActionData<>(request));
-		return result;
+		return projectManager.createRole(user, project, role, null, permissions, null, new ActionData<>(request));
 	}
 
 	@RequestMapping(value = "/project/{projIdOrName}/role/{templateIdOrName}/clone/{roleIdOrName:.+}", method = RequestMethod.POST)
@@ -2170,8 +2168,7 @@ public class ProjectController extends AbstractJsonController {
 		UserDto user = checkUserIsProjectAdministrator(request, project);
 
 		RoleDto role = getRole(request, roleIdOrName);
-		ProjectRole result = projectManager.createRole(user, project, role, template.getShortDescription(), permissions, template.getType(), new ActionData<>(request));
-		return result;
+		return projectManager.createRole(user, project, role, template.getShortDescription(), permissions, template.getType(), new ActionData<>(request));
 	}
 
 	@RequestMapping(value = "/project/{projIdOrName}/role/{roleIdOrName:.+}", method = RequestMethod.PUT)

@@ -433,8 +433,7 @@ public class QueriesController {
 										  @RequestParam(value = "queryString", required = true) String queryString) {
 		try {
 			pageNo--;
-			QueriesResult result = cbqlManager.runQuery(request, queryString, new CbQLManager.PagingParams(pageSize != null && pageSize <= 500 ? pageSize : 25, pageNo));
-			return result;
+			return cbqlManager.runQuery(request, queryString, new CbQLManager.PagingParams(pageSize != null && pageSize <= 500 ? pageSize : 25, pageNo));
 		} catch (CbQLException e) {
 			e.buildMessage(messageSource, ControllerUtils.getLocale(request));
 			throw e;

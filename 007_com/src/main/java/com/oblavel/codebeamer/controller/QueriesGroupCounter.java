@@ -311,9 +311,7 @@ public class QueriesGroupCounter {
         String groupName = StringEscapeUtils.escapeHtml(StringUtils.capitalize(group.toLowerCase()));
         String groupValue = getGroupValue(rowData, group, level);
 
-        String name = String.format("%s: %s", groupName, groupValue);
-
-        return name;
+        return String.format("%s: %s", groupName, groupValue);
     }
 
     /**

@@ -319,7 +319,6 @@ public class ReUseLibraryController extends IssueLibraryController {
         // find trackers by type which can be used as test library
         List<ProjectDto> projects = projectManager.findAll(_user);
 
-        List<TrackerDto> trackers = trackerManager.findByProjectsAndTypes(_user, projects, compatibleTrackerTypes);
-        return trackers;
+        return trackerManager.findByProjectsAndTypes(_user, projects, compatibleTrackerTypes);
     }
 }

@@ -339,9 +339,7 @@ public class SearchController extends SimpleFormController implements LicenseAwa
 
 		logger.info("View <" + viewName + ">");
 
-		ModelAndView mav = new ModelAndView(viewName, model);
-
-		return mav;
+		return new ModelAndView(viewName, model);
 
 	}
 

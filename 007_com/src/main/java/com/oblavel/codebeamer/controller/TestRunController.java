@@ -325,8 +325,7 @@ public class TestRunController extends BaseAddUpdateTaskController<AddUpdateTest
 			model.addAllAttributes(myModel.asMap());
 		}
 
-		String view = populateRequest(form, request, FORWARD_URLS);
-		return view;
+		return populateRequest(form, request, FORWARD_URLS);
 	}
 
 	@RequestMapping(value = ACTION_URL, method = RequestMethod.POST)
@@ -815,8 +814,7 @@ public class TestRunController extends BaseAddUpdateTaskController<AddUpdateTest
 			}
 			UserDto user = ControllerUtils.getCurrentUser(request);
 			String contextPath = request.getContextPath();
-			ActionItem runAction = trackerItemActionsMenuBuilder.buildRunTestRunAction(user, testRun, contextPath, false, request);
-			return runAction;
+			return trackerItemActionsMenuBuilder.buildRunTestRunAction(user, testRun, contextPath, false, request);
 		}
 		return null;
 	}
@@ -994,8 +992,7 @@ public class TestRunController extends BaseAddUpdateTaskController<AddUpdateTest
 			testCasesOrSets = testRun.getTestCases();
 		}
 
-		List<String> refs = getTestCaseRefs(testCasesOrSets);
-		return refs;
+		return getTestCaseRefs(testCasesOrSets);
 	}
 
 	private static List<String> getTestCaseRefs(List<TrackerItemDto> testCasesOrSets) {

@@ -667,8 +667,7 @@ public class TraceabilityMatrixController
 		props.put("direction", direction.name().toLowerCase());
 		props.put("propagateSuspected", (dependency != null) ? dependency.isPropagateSuspected() : false);
 
-		String json = "{\"dependency\":" + jsonMapper.writeValueAsString(props) + "}";
-		return json;
+		return "{\"dependency\":" + jsonMapper.writeValueAsString(props) + "}";
 	}
 
 	protected void createDependencyAssociation(UserDto user, TrackerItemDto from, TrackerItemDto to, boolean propagateSuspected)

@@ -485,8 +485,7 @@ public class TrackerItemController extends AbstractJsonController {
 			throw new AccessRightsException(user + " has not permission to see /item/" + itemId + "/history");
 		}
 
-		List<TrackerItemRevisionDto> result = trackerItemManager.getRevisionHistory(user, item, false, true);
-		return result;
+		return trackerItemManager.getRevisionHistory(user, item, false, true);
 	}
 
 	@RequestMapping(value = "/item/{itemId}/version/{version}", method = RequestMethod.GET)
@@ -538,8 +537,7 @@ public class TrackerItemController extends AbstractJsonController {
 			throw new AccessRightsException(user + " has not permission to see /item/" + itemId + "/version/" + version + "/history");
 		}
 
-		List<TrackerItemRevisionDto> result = trackerItemManager.getRevisionHistory(user, item, false, true);
-		return result;
+		return trackerItemManager.getRevisionHistory(user, item, false, true);
 	}
 
 	@RequestMapping(value = "/item/{itemId}/comment", method = RequestMethod.POST)
@@ -749,8 +747,7 @@ public class TrackerItemController extends AbstractJsonController {
 			@PathVariable("artifactId") final Integer artifactId) throws IllegalArgumentException {
 		final TrackerItemDto item = getTrackerItem(request, itemId);
 
-		final ArtifactDto attachment = getTrackerItemAttachment(item, artifactId);
-		return attachment;
+		return getTrackerItemAttachment(item, artifactId);
 	}
 
 	@RequestMapping(value = "/item/{itemId}/attachment", method = RequestMethod.POST)
@@ -2365,9 +2362,7 @@ public class TrackerItemController extends AbstractJsonController {
 
 		TrackerItemDto item = getTrackerItem(request, itemId);
 
-		List<TrackerItemReviewStats> result = trackerItemReviewDao.getReviewStats(reviewer, item);
-
-		return result;
+		return trackerItemReviewDao.getReviewStats(reviewer, item);
 	}
 
 	/**
@@ -2891,8 +2886,7 @@ public class TrackerItemController extends AbstractJsonController {
         final UserDto user = ControllerUtils.getCurrentUser(request);
         final TrackerItemDto item = getTrackerItem(request, itemId);
 
-        final List<TrackerItemDto> result = trackerItemDao.findRelatedIssues(user, item.getId(), null);
-        return result;
+        return trackerItemDao.findRelatedIssues(user, item.getId(), null);
     }
 
     /**
@@ -2924,8 +2918,7 @@ public class TrackerItemController extends AbstractJsonController {
         final UserDto user = ControllerUtils.getCurrentUser(request);
         final TrackerItemDto item = getTrackerItem(request, itemId);
 
-        final List<WorkflowTransitionDto> result = trackerItemManager.getAvailableTransitions(request, user, item);
-        return result;
+        return trackerItemManager.getAvailableTransitions(request, user, item);
     }
 
     /**
