@@ -152,8 +152,7 @@ public class EditCalendarController extends CancellableFormController {
 	}
 
 	private boolean isAddMoreSubmit(HttpServletRequest request) {
-		boolean addMore = (request.getParameter("addMore") != null);
-		return addMore;
+		return (request.getParameter("addMore") != null);
 	}
 
 	@Override

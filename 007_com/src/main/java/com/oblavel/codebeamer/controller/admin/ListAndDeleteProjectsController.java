@@ -129,8 +129,7 @@ public class ListAndDeleteProjectsController extends SimpleFormController implem
 
 	@Override
 	protected ModelAndView onSubmit(Object command, BindException errors) throws Exception {
-		ModelAndView mav = new ModelAndView(this, errors.getModel());
-		return mav;
+		return new ModelAndView(this, errors.getModel());
 	}
 
 	@Override

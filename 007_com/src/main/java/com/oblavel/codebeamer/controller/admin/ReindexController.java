@@ -22,8 +22,7 @@ public class ReindexController {
      */
     @RequestMapping(value = "/sysadmin/indexing", method = RequestMethod.GET)
     public ModelAndView indexing(HttpServletRequest request) {
-        ModelAndView mv = new ModelAndView("/sysadmin/indexing.jsp");
-        return mv;
+        return new ModelAndView("/sysadmin/indexing.jsp");
     }
 
     /**

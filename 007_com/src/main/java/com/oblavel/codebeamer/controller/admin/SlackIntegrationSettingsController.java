@@ -158,7 +158,6 @@ public class SlackIntegrationSettingsController {
 	}
 
 	public CloseableHttpClient getHttpClient() {
-		final CloseableHttpClient httpclient = HttpClients.createDefault();
-		return httpclient;
+		return HttpClients.createDefault();
 	}
 }

@@ -886,8 +886,7 @@ public class UsersAndGroupsController {
 	public List<UserGroup> getUserGroups(HttpServletRequest request) throws AccessRightsException {
 		checkUserHasPermission(request, UserPermission.account_role_view);
 
-		List<UserGroup> groups = userManager.getUserGroups();
-		return groups;
+		return userManager.getUserGroups();
 	}
 
 	@RequestMapping(value = "/sysadmin/userGroups.spr", method = RequestMethod.GET)

@@ -257,7 +257,6 @@ public class BubbleChartController {
 	}
 
 	private String getCookieName(HttpServletRequest request, Integer taskId) {
-		String storedValue = CookieUtils.getCookieValue(request, String.format(COOKIE_NAME_TEMPLATE, taskId));
-		return storedValue;
+		return CookieUtils.getCookieValue(request, String.format(COOKIE_NAME_TEMPLATE, taskId));
 	}
 }

@@ -259,8 +259,7 @@ public class OverlayIssueEditorController extends BaseAddUpdateTaskController<Ov
 		}
 
 		prepareRequestForDuplication(request, item, form);
-		final String view = populateRequest(form, request, EDIT_CARD);
-		return view;
+		return populateRequest(form, request, EDIT_CARD);
 	}
 
 	private void prepareRequestForDuplication(HttpServletRequest request, TrackerItemDto item, OverlayIssueEditorCommand form) {

@@ -201,8 +201,7 @@ public class MergeItemInfoBuilder {
 				}
 			}
 		}
-		SortedMap<ReleaseId, MergeItemInfo> result = buildMergeItemInfo(sourceTracker);
-		return result;
+		return buildMergeItemInfo(sourceTracker);
 	}
 	/**
 	 * Returns a list of {@link MergeItemInfo} for diff page.

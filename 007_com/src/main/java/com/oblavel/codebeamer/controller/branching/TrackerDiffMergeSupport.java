@@ -310,8 +310,7 @@ public class TrackerDiffMergeSupport {
 		BranchDto originalBranch = BranchDto.narrow(parentTracker);
 
 		Map<TrackerItemDto, TrackerItemDto> itemsToPair = findPairsOnTargetBranch(user, items, originalBranch);
-		List<TrackerItemDto> createdOnBranch = getItemsCreatedOnBranch(user, items, originalBranch, itemsToPair);
-		return createdOnBranch;
+		return getItemsCreatedOnBranch(user, items, originalBranch, itemsToPair);
 	}
 
 	public List<TrackerItemDto> getItemsCreatedOnBranch(UserDto user, List<TrackerItemDto> items, BranchDto targetBranch) {

@@ -743,9 +743,7 @@ public class VersionStatsController extends WebContentGenerator {
 	}
 
 	private List<TrackerItemDto> findApplicableIssuesOfRelease(final UserDto user, final TrackerItemDto release) {
-		final List<TrackerItemDto> items = versionControllerSupport.getIssuesByReleaseOrdered(user, release);
-
-		return items;
+		return versionControllerSupport.getIssuesByReleaseOrdered(user, release);
 	}
 
 	/**

@@ -33,8 +33,7 @@ public class ChatOpsController {
      */
     @RequestMapping(value = "chatops/command", method = RequestMethod.POST, consumes = { MediaType.APPLICATION_FORM_URLENCODED_VALUE, MediaType.APPLICATION_JSON_VALUE })
     public ResponseEntity handleSlashCommand(final HttpServletRequest request, final HttpServletResponse response, final SlashCommandRequestData command) {
-        final ResponseEntity result = chatOpsCommandProcessor.processSlashCommand(request, command);
-        return result;
+        return chatOpsCommandProcessor.processSlashCommand(request, command);
     }
 
     /**

@@ -212,8 +212,7 @@ public abstract class AbstractDiffViewerCommand {
 	}
 
 	public Map<String, Object> getParametersToKeep() {
-		Map<String, Object> params = new LinkedHashMap<>();
-		return params;
+		return new LinkedHashMap<>();
 	}
 
 	/**
@@ -427,9 +426,7 @@ public abstract class AbstractDiffViewerCommand {
 
 		IRevisionContentLoader contentProvider = getRevisionContentLoader();
 
-		String diffRendered = selectedDiffRenderer.renderDiff(contentId, _revision1.getRevision(), _revision2.getRevision(), contentProvider);
-
-		return diffRendered;
+		return selectedDiffRenderer.renderDiff(contentId, _revision1.getRevision(), _revision2.getRevision(), contentProvider);
 	}
 
 	public void setHideActionBar(boolean hideActionBar) {

@@ -129,8 +129,6 @@ public abstract class AbstractDiffViewerController<T extends AbstractDiffViewerC
             }
         }
 
-        JsonView json = new JsonView().setJsonObject(revisions, true);
-
-        return json;
+        return new JsonView().setJsonObject(revisions, true);
     }
 }

@@ -175,14 +175,12 @@ public class SCMDiffViewerCommand extends AbstractDiffViewerCommand {
 
 	@Override
 	protected IRevisionContentLoader getRevisionContentLoader() {
-		IRevisionContentLoader provider = CatRevisionContentLoader.getCachingInstance(repositoryId, scmRepositoryManager);
-		return provider;
+		return CatRevisionContentLoader.getCachingInstance(repositoryId, scmRepositoryManager);
 	}
 
 	private boolean isAllowFullSourceView() {
 		IIPFilter ipFilter = Config.getIpFilterConfig().getSourcesIPFilter();
-		boolean allows = IPFilterPolicy.allows(ipFilter, getHttpServletRequest());
-		return allows;
+		return IPFilterPolicy.allows(ipFilter, getHttpServletRequest());
 	}
 
 	@Override

@@ -190,8 +190,7 @@ public class DndUploadController {
 				}
 			}
 			
-			final DndJsonView view = new DndJsonView(getSuccessJson(uploadedFile, fileName, request, conversationId, realFileSize, useValidJson));
-			return view;
+			return new DndJsonView(getSuccessJson(uploadedFile, fileName, request, conversationId, realFileSize, useValidJson));
 		} catch (Exception ex) {
 			logger.warn("File upload failed with octetstream", ex);
 			return DndJsonView.createFailed(ex.getMessage(), useValidJson);

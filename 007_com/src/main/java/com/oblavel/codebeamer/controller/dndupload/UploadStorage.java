@@ -347,8 +347,7 @@ public class UploadStorage {
      * @return the cache element of the conversation, or null if not cached
      */
     public Element getConversationCacheElement(UserDto user, String ownerConversationId) {
-        Element e = cache.get(getCacheKey(user, ownerConversationId));
-        return e;
+        return cache.get(getCacheKey(user, ownerConversationId));
     }
 
     /**

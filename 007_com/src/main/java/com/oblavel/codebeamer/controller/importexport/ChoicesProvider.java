@@ -315,8 +315,7 @@ public class ChoicesProvider {
 		// Looks the field up in the user's layout for this item, so the fields seen depend on the
 		// user.
 		TrackerLayoutDto layout = trackerItemManager.getLayout(user, issue, Boolean.TRUE);
-		TrackerLayoutLabelDto field = layout.getFieldByName(fieldName);
-		return field;
+		return layout.getFieldByName(fieldName);
 	}
 
 	/**

@@ -138,14 +138,12 @@ public class DefaultDocxTemplateFileLoader extends SpecialDocumentManagementDire
 
 	protected ArtifactDto findOrCreateDocumentManagementTemplateDirectory(HttpServletRequest request, Class entityType) {
 		String dirPath = getDirPath(entityType);
-		ArtifactDto dir = findOrCreateDocumentManagementDirectory(request, dirPath);
-		return dir;
+		return findOrCreateDocumentManagementDirectory(request, dirPath);
 	}
 
 	protected List<ArtifactDto> getDocxTemplateArtifacts(HttpServletRequest request, Class entityType) {
 		String dirPath = getDirPath(entityType);
-		List<ArtifactDto> artifacts = super.getDirContents(request, dirPath, null);
-		return artifacts;
+		return super.getDirContents(request, dirPath, null);
 	}
 
 	@SuppressWarnings({ "unchecked", "cast" })

@@ -185,14 +185,12 @@ public class DefaultTemplateFileLoader extends SpecialDocumentManagementDirector
 	 */
 	protected ArtifactDto findOrCreateDocumentManagementTemplateDirectory(HttpServletRequest request, Class entityType) {
 		String dirPath = getDirPath(entityType);
-		ArtifactDto dir = findOrCreateDocumentManagementDirectory(request, dirPath);
-		return dir;
+		return findOrCreateDocumentManagementDirectory(request, dirPath);
 	}
 
 	protected List<ArtifactDto> getTemplateArtifacts(HttpServletRequest request, Class entityType) {
 		String dirPath = getDirPath(entityType);
-		List<ArtifactDto> artifacts = super.getDirContents(request, dirPath, null);
-		return artifacts;
+		return super.getDirContents(request, dirPath, null);
 	}
 
 	@Override

@@ -148,8 +148,7 @@ public class DocxMergeFieldExporter {
 
 		try {
 			CommandExecutor executor = new CommandExecutor().execCommand(args, CBPaths.getInstance().getLogDir(), timeoutSeconds);
-			int exitCode = executor.getExitCode();
-			return exitCode;
+			return executor.getExitCode();
 		} catch (Exception e) {
 			throw new RuntimeException("Error in export process", e);
 		}

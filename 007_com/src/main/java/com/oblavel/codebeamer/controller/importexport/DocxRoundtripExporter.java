@@ -607,9 +607,7 @@ public class DocxRoundtripExporter<T extends NamedDto> {
 			}
 		};
 
-		Template template = getDocxBuilder().traverse(finder, true);
-
-		return template;
+		return getDocxBuilder().traverse(finder, true);
 	}
 
 	private Object findDocxTemplate() throws InvalidFormatException, Docx4JException, IOException {
@@ -865,8 +863,7 @@ public class DocxRoundtripExporter<T extends NamedDto> {
 			return null;
 		}
 		if (tag.startsWith(HIDDEN_ALT_CHUNK_REF_SDT)) {
-			String altChunkId = tag.substring(HIDDEN_ALT_CHUNK_REF_SDT.length());
-			return altChunkId;
+			return tag.substring(HIDDEN_ALT_CHUNK_REF_SDT.length());
 		}
 		return null;
 	}
@@ -958,13 +955,11 @@ public class DocxRoundtripExporter<T extends NamedDto> {
 	 */
 	protected DescribeableDto convertToDescribeable(T entity) {
 		if (entity instanceof DescribeableDto) {
-			DescribeableDto desc = (DescribeableDto)entity;
-			return desc;
+			return (DescribeableDto)entity;
 		} else if (entity instanceof ReferenceDto) {
 			ReferenceDto ref = (ReferenceDto) entity;
 			if (ref.getDto() instanceof DescribeableDto) {
-				DescribeableDto desc = (DescribeableDto)ref.getDto();
-				return desc;
+				return (DescribeableDto)ref.getDto();
 			}
 		}
 
@@ -1094,8 +1089,7 @@ public class DocxRoundtripExporter<T extends NamedDto> {
 
     protected String renderCssForExport(UserDto user, VelocityContext ctx, final MhtmlExportResources exportResources) throws MessagingException {
         Locale locale = user == null ? Locale.getDefault() : user.getLocale();
-        String css = templateRenderer.render(exportResources.getCssTemplate(), ctx, new TemplateRenderer.Parameters(locale, true).setErrorLogLevel(MhtmlExporter.ROUNDTRIP_TEMPLATE_ERROR_LOG_LEVEL));
-        return css;
+        return templateRenderer.render(exportResources.getCssTemplate(), ctx, new TemplateRenderer.Parameters(locale, true).setErrorLogLevel(MhtmlExporter.ROUNDTRIP_TEMPLATE_ERROR_LOG_LEVEL));
     }
 
 	/**
@@ -1120,9 +1114,7 @@ public class DocxRoundtripExporter<T extends NamedDto> {
         	logger.debug("Comments found: <" + commentsAndArtifacts + ">");
         }
 
-        List<Object> commentsDocxElements = convertCommentsToDocx(commentsAndArtifacts, entities, exportResources);
-
-        return commentsDocxElements;
+        return convertCommentsToDocx(commentsAndArtifacts, entities, exportResources);
     }
 
     private String commentExportTemplate = "<p>$wikiMarkupProcessor.transformToHtml($describable.description, $describable.descriptionFormat, false, false, $wikiContext)</p>";
@@ -1169,8 +1161,7 @@ public class DocxRoundtripExporter<T extends NamedDto> {
     	desc.setDescriptionFormat("W");
     	desc.setName("");
     	String decoratedCommentTemplate = decorateMhtmlTemplate(commentExportTemplate, "", null, exportResources);
-    	String html = exportToMhtml(desc, null, this.htmlPartContext, decoratedCommentTemplate, entities, exportResources, getExportImageOptionsInComments());
-    	return html;
+    	return exportToMhtml(desc, null, this.htmlPartContext, decoratedCommentTemplate, entities, exportResources, getExportImageOptionsInComments());
     }
 
     private List<Object> convertCommentsToDocx(List<Pair<Comment, ArtifactDto>> commentsAndArtifacts, Collection<T> entities, final MhtmlExportResources exportResources) throws DatatypeConfigurationException,
@@ -1570,8 +1561,7 @@ public class DocxRoundtripExporter<T extends NamedDto> {
 			return "";
 		}
 		CodeBeamerWikiContext wikiContext = createWikiContext(this.request, describable);
-		String rendered = wikiMarkupProcessor.transformToHtml(describable.getDescription(), describable.getDescriptionFormat(), false, false, wikiContext);
-		return rendered;
+		return wikiMarkupProcessor.transformToHtml(describable.getDescription(), describable.getDescriptionFormat(), false, false, wikiContext);
 	}
 
 	public boolean isAllowUpdateFieldsOnLoad() {
@@ -1607,8 +1597,7 @@ public class DocxRoundtripExporter<T extends NamedDto> {
 
 		@Override
 		protected Integer getRevision() {
-			Integer baselineRevision = DocxRoundtripExporter.this.getExportOptions().getBaselineRevision();
-			return baselineRevision;
+			return DocxRoundtripExporter.this.getExportOptions().getBaselineRevision();
 		}
 	};
 

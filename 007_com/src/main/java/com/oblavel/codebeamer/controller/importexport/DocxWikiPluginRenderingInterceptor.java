@@ -98,9 +98,7 @@ public class DocxWikiPluginRenderingInterceptor extends PluginRenderingIntercept
 
 	@Override
 	public String interceptNotRenderedPluginMarkup(WikiContext context, PluginContent pluginContent, String pluginMarkup) {
-		String output = super.interceptNotRenderedPluginMarkup(context, pluginContent, pluginMarkup);
-
-		return output;
+		return super.interceptNotRenderedPluginMarkup(context, pluginContent, pluginMarkup);
 	}
 
 	protected String exportPluginAsReadOnly(PluginContent pluginContent, String rendered) {
@@ -152,8 +150,7 @@ public class DocxWikiPluginRenderingInterceptor extends PluginRenderingIntercept
 		pluginSource += wrapHtmlInSdtBlock(PluginSourceComment.encodeOriginalPluginSource(pluginContent.getPluginMarkup()), true,"originalPluginSource", "originalPluginSource", true);
 
 		Comment comment = new Comment(null, "pluginSource", /* dateTime */null, pluginSource);
-		String asCommentedBlock = pluginSources.convertHtmlFragmentToCommentedHtmlBlock(rendered, "plugin", comment);
-		return asCommentedBlock;
+		return pluginSources.convertHtmlFragmentToCommentedHtmlBlock(rendered, "plugin", comment);
 	}
 
 	public HtmlCommentedBlocks getPluginSources() {
@@ -162,8 +159,7 @@ public class DocxWikiPluginRenderingInterceptor extends PluginRenderingIntercept
 
 	@Override
 	protected String decoratePluginSource(String html, PluginContent pluginContent) {
-		String decorated = "<pre class=pluginSource>"+html+"</pre>";
-		return decorated;
+		return "<pre class=pluginSource>"+html+"</pre>";
 	}
 
 	private String decorateTOCPlugin(WikiContext context, PluginContent pluginContent, String rendered) {
@@ -299,8 +295,7 @@ public class DocxWikiPluginRenderingInterceptor extends PluginRenderingIntercept
 		for (String css : cssAttachments.values()) {
 			Matcher m = extractPluginSourceCSS.matcher(css);
 			if (m.find()) {
-				String cssAttrs = m.group(1);
-				return cssAttrs;
+				return m.group(1);
 			}
 		}
 		return "";

@@ -44,8 +44,7 @@ public class HtmlCommentedBlocks {
 
     private String addCommentContinuation(String html, final Integer commentId) {
         String commentContinuation = String.format(COMMMENT_CONTINUATION_ATTR, commentId);
-        String result = "<span style='" + commentContinuation + "'>" + html + "</span>";
-        return result;
+        return "<span style='" + commentContinuation + "'>" + html + "</span>";
     }
 
     /**

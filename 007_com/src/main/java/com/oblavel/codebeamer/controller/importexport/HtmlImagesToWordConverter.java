@@ -582,8 +582,7 @@ public class HtmlImagesToWordConverter {
 			}
 
 			private String getAttribute(Node node, String attribute) {
-				String value =  getNodeValue(node.getAttributes().getNamedItem(attribute));
-				return value;
+				return getNodeValue(node.getAttributes().getNamedItem(attribute));
 			}
 
 			private Integer getIntegerAttribute(Node node, String attribute) {
@@ -603,9 +602,7 @@ public class HtmlImagesToWordConverter {
 				if (n == null) {
 					return null;
 				}
-				String value = n.getNodeValue();
-
-				return value;
+				return n.getNodeValue();
 			}
 		});
 

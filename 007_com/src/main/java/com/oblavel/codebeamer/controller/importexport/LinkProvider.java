@@ -50,15 +50,13 @@ public abstract class LinkProvider {
         if (entity == null) {
             return null;
         }
-        String link = getRef(entity).getUrlLink();
-        return link;
+        return getRef(entity).getUrlLink();
     }
 
     public String getInterwikiLink(ReferableDto entity) {
         if (entity == null) {
             return null;
         }
-        String link = getRef(entity).getInterwikiLink();
-        return link;
+        return getRef(entity).getInterwikiLink();
     }
 }

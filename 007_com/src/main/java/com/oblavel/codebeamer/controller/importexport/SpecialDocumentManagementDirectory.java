@@ -190,8 +190,7 @@ public class SpecialDocumentManagementDirectory {
         if (dir == null) {
             return null;
         }
-        final String url = dir.getUrlLink();
-        return url;
+        return dir.getUrlLink();
     }
 
     /**

@@ -284,8 +284,7 @@ public class CreateReviewSupport {
 	}
 
 	public List<ProjectDto> getAvailableProjects(UserDto user) {
-		List<ProjectDto> projects = projectManager.findAll(user);
-		return projects;
+		return projectManager.findAll(user);
 	}
 
 	public Map<String, Collection<CbQLDto>> getAvailableQueries(UserDto user) {
@@ -586,8 +585,7 @@ public class CreateReviewSupport {
 
 	private List<TrackerItemDto> collectItems(HttpServletRequest request, CreateReviewForm form, ExternalContext context) {
 		if (form.isBranchMergeRequest()) {
-			List<TrackerItemDto> subjects = getBranchMergeRequestSubjects(context);
-			return subjects;
+			return getBranchMergeRequestSubjects(context);
 		}
 
 		ReviewItemCollector collector = getReviewItemCollector(form);

@@ -80,9 +80,7 @@ public class ReviewAddCommentController extends AddAttachmentController {
         // sent directly.
         reviewControllerSupport.checkPermissionUserGroupPermission(user);
 
-        ModelAndView ret = super.onSubmit(request, response, command, bindException);
-
-        return ret;
+        return super.onSubmit(request, response, command, bindException);
     }
 
     @Override

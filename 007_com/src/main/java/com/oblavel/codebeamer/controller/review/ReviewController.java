@@ -379,8 +379,7 @@ public class ReviewController {
 	private List<ItemAttachmentNode> getFlatCommentTree(List<TrackerItemAttachmentGroup> itemAttachments) {
 		ItemAttachmentTreeBuilder commentTreeBuilder = new ItemAttachmentTreeBuilder(itemAttachments);
 		List<ItemAttachmentNode> commentTree = commentTreeBuilder.build();
-		List<ItemAttachmentNode> flatNodes = commentTreeBuilder.flatten(commentTree);
-		return flatNodes;
+		return commentTreeBuilder.flatten(commentTree);
 	}
 
 	/**
@@ -610,8 +609,7 @@ public class ReviewController {
 		pieChartMarkup.append(messageResolver.getMessage("review.notReviewed.label")).append(", ").append(combinedStats.getTotal() - combinedStats.getAccepted() - combinedStats.getRejected()).append("\n");
 
 		pieChartMarkup.append("}]");
-		String pieChart = wikiMarkupProcessor.transformToHtml(request, pieChartMarkup.toString(), "W");
-		return pieChart;
+		return wikiMarkupProcessor.transformToHtml(request, pieChartMarkup.toString(), "W");
 	}
 
 	@RequestMapping(value = "/ajax/review/review.spr", method = GET)
@@ -775,8 +773,7 @@ public class ReviewController {
 	private TrackerItemDto getItemUnderBaseline(TrackerItemDto item, Baseline baseline) {
 		Integer itemRevision = baseline.getItemRevision(item.getId());
 		TrackerItemRevisionDto revision = trackerItemDao.findRevision(new TrackerItemRevisionDto(item.getId(), itemRevision, baseline));
-		TrackerItemDto newVersion = revision.getDto();
-		return newVersion;
+		return revision.getDto();
 	}
 
 	/**
@@ -1205,8 +1202,7 @@ public class ReviewController {
 			}
 
 			int to = Math.min(index + pageSize, reviewItems.size());
-			List<ReviewItemDto> subList = reviewItems.subList(index, to);
-			return subList;
+			return reviewItems.subList(index, to);
 		}
 
 		return null;
@@ -1221,8 +1217,7 @@ public class ReviewController {
 		// [0, 30).
 		int from = Math.max(0, index - pageSize);
 
-		List<ReviewItemDto> subList = reviewItems.subList(from, index);
-		return subList;
+		return reviewItems.subList(from, index);
 	}
 
 	private int findItemIndexInList(Integer id, List<ReviewItemDto> items) {
@@ -1231,8 +1226,7 @@ public class ReviewController {
 		// no id matches.
 		ReviewItemDto item = (ReviewItemDto) org.apache.commons.collections.CollectionUtils.find(items, obj -> ((ReviewItemDto) obj).getId().equals(id));
 
-		int indexOf = items.indexOf(item);
-		return indexOf;
+		return items.indexOf(item);
 	}
 
 	@RequestMapping(value = "/proj/review/edit.spr", method = GET)
@@ -1422,9 +1416,7 @@ public class ReviewController {
 		UserDto user = ControllerUtils.getCurrentUser(request);
 		reviewControllerSupport.checkPermissionUserGroupPermission(user);
 
-		Map<Integer, Integer> result = reviewControllerSupport.getReviewItemCommentCount(request, reviewItemIds);
-
-		return result;
+		return reviewControllerSupport.getReviewItemCommentCount(request, reviewItemIds);
 	}
 
 	private Map<ReviewFilterOption, Integer> getFilters(HttpServletRequest request, UserDto user, List<TrackerItemDto> items) {

@@ -557,8 +557,7 @@ public class ReviewControllerSupport {
 			}
 		}
 
-		ReviewStats result = new ReviewStats(stats.size(), accepted, rejected);
-		return result;
+		return new ReviewStats(stats.size(), accepted, rejected);
 	}
 
 	/**
@@ -581,9 +580,7 @@ public class ReviewControllerSupport {
 			total += stat.getTotal();
 		}
 
-		ReviewStats result = new ReviewStats(total, accepted, rejected);
-
-		return result;
+		return new ReviewStats(total, accepted, rejected);
 	}
 
 	public List<TrackerItemDto> getReviewItemsForItem(UserDto user, TrackerItemDto item, Baseline baseline) {
@@ -924,8 +921,7 @@ public class ReviewControllerSupport {
 			}
 		}
 
-		List<TrackerItemRevisionDto> itemRevisions = trackerItemDao.findRevisions(user, referencesToLoad);
-		return itemRevisions;
+		return trackerItemDao.findRevisions(user, referencesToLoad);
 	}
 
 	public Set<TrackerItemDto> getItemsWithUpdatedReference(HttpServletRequest request, UserDto user, Collection<TrackerItemDto> trackerItems, Map<Integer, List<TrackerItemDto>> referencesByIssue) {
@@ -1167,8 +1163,7 @@ public class ReviewControllerSupport {
 		List<TrackerItemHistoryEntryDto> history = getReviewBaselineFieldHistory(user, review, 0);
 		if (CollectionUtils.isNotEmpty(history)) {
 			TrackerItemHistoryEntryDto previousEntry = history.get(0);
-			Integer previousBaselineId = Common.tryToCreateInteger(previousEntry.getOldValue());
-			return previousBaselineId;
+			return Common.tryToCreateInteger(previousEntry.getOldValue());
 		}
 		return null;
 	}
@@ -1400,9 +1395,7 @@ public class ReviewControllerSupport {
 		Integer creationBaselineId = review.getCreationBaselineId();
 		Baseline creationBaseline = creationBaselineId == null ? null : artifactDao.getBaseline(creationBaselineId);
 
-		ReviewExportParameters reviewExportParameters = new ReviewExportParameters(exportedRevision, reviewItems, filtered, combinedStats, reviewStatsByReviewer, combinedReviewStats, creationBaseline, incomingReferences, outgoingReferences, baseline);
-
-		return reviewExportParameters;
+		return new ReviewExportParameters(exportedRevision, reviewItems, filtered, combinedStats, reviewStatsByReviewer, combinedReviewStats, creationBaseline, incomingReferences, outgoingReferences, baseline);
 	}
 
 	private List<ReviewItemDto> sortByHierarchy(List<ReviewItemDto> topLevelItems, Map<ReviewItemDto, List<ReviewItemDto>> childrenMap) {

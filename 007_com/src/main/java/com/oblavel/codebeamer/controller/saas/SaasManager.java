@@ -204,8 +204,7 @@ public class SaasManager implements InitializingBean {
 		}
 		List<UserDto> existingUsers = userDao.findByNameOrEmail(command.getEmail(), command.getEmail());
 		if (existingUsers != null && !existingUsers.isEmpty()) {
-			final UserDto existing = existingUsers.get(0);
-			return existing;
+			return existingUsers.get(0);
 		}
 		return null;
 	}

@@ -191,8 +191,7 @@ public class RepositoryPropertiesCommand implements IRepositoryPropertiesForm {
 			return "";
 		}
 
-		final String type = getRepository().getType().getName();
-		return type;
+		return getRepository().getType().getName();
 	}
 
 	public boolean isCreateNewRepository() {

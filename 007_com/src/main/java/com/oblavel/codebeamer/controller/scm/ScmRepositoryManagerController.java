@@ -1805,8 +1805,7 @@ public class ScmRepositoryManagerController {
 	public List<ScmRepositoryDto> getAllManagedRepositories(HttpServletRequest request) {
 		UserDto user = ControllerUtils.getCurrentUser(request);
 
-		List<ScmRepositoryDto> result = this.scmRepositoryDao.findAllManaged(user, null, false);
-		return result;
+		return this.scmRepositoryDao.findAllManaged(user, null, false);
 	}
 
 	/**
@@ -1911,8 +1910,7 @@ public class ScmRepositoryManagerController {
 	 */
 	protected List<ScmRepositoryDto> getAllRepositoriesOfType(HttpServletRequest request, String repositoryType) {
 		UserDto user = ControllerUtils.getCurrentUser(request);
-		List<ScmRepositoryDto> result = this.scmRepositoryDao.findAllWithScmType(user, repositoryType);
-		return result;
+		return this.scmRepositoryDao.findAllWithScmType(user, repositoryType);
 	}
 
 	/**
@@ -1979,8 +1977,7 @@ public class ScmRepositoryManagerController {
 		UserDto user = ControllerUtils.getCurrentUser(request);
 		ProjectDto project = projectController.getProject(request, projIdOrName);
 
-		List<ScmRepositoryDto> result = this.scmRepositoryDao.findByProject(user, project.getId());
-		return result;
+		return this.scmRepositoryDao.findByProject(user, project.getId());
 	}
 
 	/**

@@ -168,8 +168,7 @@ public class ScmRepositoryModel {
 	}
 
 	public int getNumPullRequests() {
-		int numPullRequests = scmRepositoryManager.getNumPullRequests(dto);
-		return numPullRequests;
+		return scmRepositoryManager.getNumPullRequests(dto);
 	}
 	
 	public void setPushDestinations(List<String> pushDestinations) {

@@ -1152,9 +1152,7 @@ public class CardboardSupport {
 		List<TrackerItemDto> itemsByVersion = trackerItemManager.findById(user, idsInOrder);
 		ordered = PersistenceUtils.reoderByIds(itemsByVersion, idsInOrder);
 
-		List<TrackerItemDto> ranked = addRaking(ordered);
-
-		return ranked;
+		return addRaking(ordered);
     }
 
     /**

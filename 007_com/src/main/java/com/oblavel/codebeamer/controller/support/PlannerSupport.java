@@ -1322,8 +1322,7 @@ public class PlannerSupport {
 			versionControllerSupport.updateIssueOrderInProjectBacklog(user, request, project, PersistenceUtils.grabIds(true,previouslyOrderedItemsInBacklog));
 		}
 
-		List<TrackerItemDto> orderedItems = versionControllerSupport.sortIssues(project, items, previouslyOrderedItemsInBacklog);
-		return orderedItems;
+		return versionControllerSupport.sortIssues(project, items, previouslyOrderedItemsInBacklog);
 	}
 
 	public String getPlannerRenderedMixedIssueList(HttpServletRequest request, UserDto user, List<TrackerItemDto> items) {
@@ -2059,8 +2058,7 @@ public class PlannerSupport {
 	}
 
 	public TrackerLayoutLabelDto getFieldByTrackerType(UserDto user, TrackerDto tracker, TrackerTypeDto trackerType) {
-		TrackerLayoutLabelDto fieldReferencingType = trackerManager.getFieldReferencingType(user, tracker, trackerType);
-		return fieldReferencingType;
+		return trackerManager.getFieldReferencingType(user, tracker, trackerType);
 	}
 
 	/**

@@ -1289,9 +1289,7 @@ public class QueryConditionWidgetSupport {
 		// a default here.
 		String label = extraFieldLabelKeyMap.get(field) == null ? "" : messageSource.getMessage(extraFieldLabelKeyMap.get(field), null, locale);
 
-		JsTreeNode node = new JsTreeNode(String.valueOf(field.getId()), label);
-
-		return node;
+		return new JsTreeNode(String.valueOf(field.getId()), label);
 	}
 
 	private JsTreeNode convertFieldToNode(TrackerLayoutLabelDto field, Locale locale, String contextPath, Integer trackerId, List<TrackerLayoutLabelDto> oneTrackerLayout,

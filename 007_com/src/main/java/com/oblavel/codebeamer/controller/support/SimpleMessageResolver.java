@@ -167,8 +167,7 @@ public class SimpleMessageResolver implements ApplicationContextAware {
 				return messageSource.getMessage(code, args, getLocale());
 			} catch (NoSuchMessageException ex) {
 				try {
-					String message = messageSource.getMessage(code, args, code, Locale.getDefault());
-					return message;
+					return messageSource.getMessage(code, args, code, Locale.getDefault());
 				} catch (NoSuchMessageException exWithDefault) {
 					throw ex;
 				}

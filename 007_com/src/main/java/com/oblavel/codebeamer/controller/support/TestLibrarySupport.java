@@ -71,8 +71,7 @@ public class TestLibrarySupport {
         // All projects visible to the user are collected, and only test set and test case trackers
         // in them count as possible libraries.
         List<Integer> projects = projectManager.findAll(user, true);
-        List<TrackerDto> trackers = trackerManager.findByProjectsAndTypes(user, projects, Arrays.asList(TrackerTypeDto.TESTSET, TrackerTypeDto.TESTCASE));
-        return trackers;
+        return trackerManager.findByProjectsAndTypes(user, projects, Arrays.asList(TrackerTypeDto.TESTSET, TrackerTypeDto.TESTCASE));
     }
 
     public List<TrackerDto> findConfiguredLibraries(UserDto user, TrackerDto testSetTracker) {

@@ -1455,8 +1455,7 @@ public class TraceabilityBrowserSupport {
 	}
 
 	private String getTrackerName(TrackerDto tracker, Locale locale, UserDto user) {
-		String trackerName = KeyAndIdUtils.getBranchNameWithTrackerName(messageSource, user, tracker, false);
-		return trackerName;
+		return KeyAndIdUtils.getBranchNameWithTrackerName(messageSource, user, tracker, false);
 	}
 
 	public TraceabilityEntity createTrackerEntity(TrackerDto tracker, int branchLevel, Locale locale, UserDto user){

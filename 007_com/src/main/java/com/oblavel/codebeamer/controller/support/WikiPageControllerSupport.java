@@ -88,8 +88,7 @@ public class WikiPageControllerSupport {
     }
 
     public ProjectDto getProjectByRequest(HttpServletRequest request) {
-        ProjectDto project = ControllerUtils.getCurrentProject(request);
-        return project;
+        return ControllerUtils.getCurrentProject(request);
     }
 
     /**

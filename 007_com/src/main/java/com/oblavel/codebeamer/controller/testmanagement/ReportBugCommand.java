@@ -79,9 +79,7 @@ public class ReportBugCommand {
             
             // gets the data of a bug from the session 
             HttpSession session = request.getSession();
-            TestRunnerAddBugData data = (TestRunnerAddBugData) session.getAttribute(bugTemplateId);
-
-            return data;
+            return (TestRunnerAddBugData) session.getAttribute(bugTemplateId);
         } catch (Throwable th) {
             // Any failure, including an expired session, is logged and turned into a null result.
             logger.warn("Failed to get bug data from session, probably session is expired?", th);

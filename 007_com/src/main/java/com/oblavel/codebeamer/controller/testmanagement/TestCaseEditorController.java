@@ -117,8 +117,7 @@ public class TestCaseEditorController extends BaseAddUpdateTaskController<TestCa
             HttpServletRequest request, HttpServletResponse response) {
         UserDto user = ControllerUtils.getCurrentUser(request);
         populatemodel(command, model, user, request, true);
-        String view = populateRequest(command, request, FORWARD_URLS);
-        return view;
+        return populateRequest(command, request, FORWARD_URLS);
     }
 
     @RequestMapping(value = { "/testcase/edit.spr" }, method = RequestMethod.POST)

@@ -117,9 +117,7 @@ public TrackerItemDto createTestSetRun(HttpServletRequest request,
 		runOnlyAcceptedTestCases = false;
 	}
 
-	TrackerItemDto created = testManagementRemotingSupport.createTestSetRun(testSetRun, testSetOrTestCases, runOnlyAcceptedTestCases, user, request);
-
-	return created;
+	return testManagementRemotingSupport.createTestSetRun(testSetRun, testSetOrTestCases, runOnlyAcceptedTestCases, user, request);
 }
 
 	/**
@@ -141,9 +139,7 @@ public List<TrackerItemDto> getTestCasesOfTestRun(HttpServletRequest request, @P
 
 	final UserDto user = ControllerUtils.getCurrentUser(request);
 
-	List<TrackerItemDto> testCases = testManagementRemotingSupport.getTestCasesOfTestRun(user, testRunId);
-
-	return testCases;
+	return testManagementRemotingSupport.getTestCasesOfTestRun(user, testRunId);
 }
 
 	/**

@@ -261,9 +261,7 @@ public class TestRunnerAddBugController extends BaseAddUpdateTaskController<AddU
 
 		command.initFromTrackerItem();
 
-		String view = super.populateRequest(command, request, FORWARD_URLS);
-
-		return view;
+		return super.populateRequest(command, request, FORWARD_URLS);
 	}
 
 	/**

@@ -246,8 +246,7 @@ public class TestRunnerController {
 		reRunIf(user, testCaseRunId, request, new Predicate<TestRun>() {
 			@Override
 			public boolean apply(TestRun tr) {
-				boolean rerun = (tr != null && (tr.isSuspended() || tr.isNew()));
-				return rerun;
+				return (tr != null && (tr.isSuspended() || tr.isNew()));
 			}
 		});
 	}
@@ -476,8 +475,7 @@ public class TestRunnerController {
 			UserDto user,
 			TestRun testSetRun) {
 		TrackerItemDto item = testSetRun.getDelegate();
-		ActionItem action = startCommand.getRunMode().getAction(user, item, request.getContextPath());
-		return action;
+		return startCommand.getRunMode().getAction(user, item, request.getContextPath());
 	}
 
 	@RequestMapping(value = "/testmanagement/forceRunningNonAcceptedTestCases.spr", method = RequestMethod.POST)
@@ -777,8 +775,7 @@ public class TestRunnerController {
 	}
 
 	private Integer getLastLockedTestCaseId(TestRunnerEngine engine) {
-		Integer lastLockedTestCaseId = (engine.getCursor() != null ? engine.getCursor().getTestCaseId() : null);
-		return lastLockedTestCaseId;
+		return (engine.getCursor() != null ? engine.getCursor().getTestCaseId() : null);
 	}
 
 	// this method is getting unbelievable complex and unclear, TOO MUCH DIFFERENT FEATURES !!!
@@ -1079,8 +1076,7 @@ public class TestRunnerController {
 					                 uploadConversationId,
 					                 user);
 		addBugData.setPrepareBugFunction(generatedIssueChanges);
-		String addBugOverlayUrl = TestRunnerAddBugController.invokeMe(request, addBugData);
-		return addBugOverlayUrl;
+		return TestRunnerAddBugController.invokeMe(request, addBugData);
 	}
 
 	@RequestMapping(value = "/ajax/testRunnerReportBug.spr", method = RequestMethod.POST)
@@ -1375,8 +1371,7 @@ public class TestRunnerController {
 					return null;
 				}
 
-				String url = saveExcelForDownload(wb);
-				return url;
+				return saveExcelForDownload(wb);
 			}
 
 			private String saveExcelForDownload(Workbook workbook) throws Exception {
@@ -1396,8 +1391,7 @@ public class TestRunnerController {
 				String tempStorageId = tempStorageService.storeData(new TempStorageService.StoreData(exportResult, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")
 						.setFileName(fileName));
 
-				String url = request.getContextPath() + TempStorageController.getUrl(tempStorageId);
-				return url;
+				return request.getContextPath() + TempStorageController.getUrl(tempStorageId);
 			}
 
 			private Workbook generateWorkbook() throws Exception {

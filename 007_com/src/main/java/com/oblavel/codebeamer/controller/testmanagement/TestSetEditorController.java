@@ -92,8 +92,7 @@ public class TestSetEditorController extends BaseAddUpdateTaskController<TestSet
         Model model
     ) throws AccessRightsException {
         model.addAllAttributes(populateModel(request, command, loadOriginalTestCases));
-        String view = super.populateRequest(command, request, FORWARD_URLS);
-        return view;
+        return super.populateRequest(command, request, FORWARD_URLS);
     }
 
     private void resolveTracker(UserDto user, TestSetEditorCommand command)
@@ -236,8 +235,7 @@ public class TestSetEditorController extends BaseAddUpdateTaskController<TestSet
     @Override
     protected TrackerItemDto submitTask(HttpServletRequest request, TestSetEditorCommand command) throws Exception {
 
-        TrackerItemDto issue = super.submitTask(request, command);
-        return issue;
+        return super.submitTask(request, command);
     }
 
     private Pair<TestSet, List<TrackerItemDto>> prepareTestSet(HttpServletRequest request, TestSetEditorCommand command) {

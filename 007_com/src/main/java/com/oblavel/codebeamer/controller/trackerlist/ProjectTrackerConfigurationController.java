@@ -273,8 +273,7 @@ public class ProjectTrackerConfigurationController {
      * Always a name comparator; the user and project are ignored.
      */
     public Comparator<?> getDefaultTrackerSorter(UserDto user, Integer projectId, Locale locale) {
-        Comparator<?> comparator = new TrackerListComparator(TrackerListComparator.SortingType.name, locale);
-        return comparator;
+        return new TrackerListComparator(TrackerListComparator.SortingType.name, locale);
     }
     
 }

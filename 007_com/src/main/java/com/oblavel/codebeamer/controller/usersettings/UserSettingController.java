@@ -44,8 +44,7 @@ public class UserSettingController {
      */
     private UserSetting getUserSetting(String settingName) {
         try {
-            UserSetting setting = UserSetting.valueOf(settingName.toUpperCase());
-            return setting;
+            return UserSetting.valueOf(settingName.toUpperCase());
         } catch (Throwable th) {
             logger.warn("Failed to find UserSetting definition <" + settingName + ">", th);
         }

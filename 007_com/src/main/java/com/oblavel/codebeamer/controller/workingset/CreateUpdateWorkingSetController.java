@@ -277,9 +277,7 @@ public class CreateUpdateWorkingSetController extends CancellableFormController 
 		}
 		String[] fields = {"text", "text", "text"};
 
-		List<Integer> result = searchManager.search(pattern, ProjectDto.class, fields, null);
-
-		return result;
+		return searchManager.search(pattern, ProjectDto.class, fields, null);
 	}
 
 	/*

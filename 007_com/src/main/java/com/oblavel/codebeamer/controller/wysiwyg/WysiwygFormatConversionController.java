@@ -185,8 +185,7 @@ public class WysiwygFormatConversionController {
 	}
 
 	private IdentifiableDto findWikiScope(UserDto user, String entityRef) {
-		IdentifiableDto entity = (IdentifiableDto) EntityReferenceResolver.getInstance().resolve(user, entityRef);
-		return entity;
+		return (IdentifiableDto) EntityReferenceResolver.getInstance().resolve(user, entityRef);
 	}
 
 	@RequestMapping(value = "/wysiwyg/getImageAttachments", method = RequestMethod.GET)
@@ -272,8 +271,7 @@ public class WysiwygFormatConversionController {
 		// Falls back to resolving the name as an attachment of the referenced entity.
 		String url = findAttachedImageUrl(request, user, entityRef, fileName);
 		if (url != null) {
-			String r = "forward:" + url;
-			return r;
+			return "forward:" + url;
 		}
 
 		logger.info("Can not find uploaded or attached file <" + fileName + "> for entityRef=<" + entityRef + ">, conversationId=<" + conversationId + ">");

@@ -209,8 +209,7 @@ public class XmlApiController {
     }
 
     protected Element getElement(String xml) throws SAXException, IOException {
-        Element element = Common.getXmlRootElement(new StringReader(xml));
-        return element;
+        return Common.getXmlRootElement(new StringReader(xml));
     }
 
     protected ApiData getData(InputStream input) throws IOException, SAXException {

@@ -184,7 +184,6 @@ public class ErrorHandlerFilter extends URLPatternsFilter {
             return false;
         }
 
-        boolean match = predicate.test(ex);
-        return match;
+        return predicate.test(ex);
     }
 }

@@ -38,8 +38,7 @@ public class LoggingChangeSupport {
         // make a snapshot of logger levels again
         Map<Logger, Level> loggerLevelsAfter = getLoggerLevels(hierarchy);
 
-        Set<LoggerLevelChanges> changes = computeChanges(loggerLevelsBefore, loggerLevelsAfter);
-        return changes;
+        return computeChanges(loggerLevelsBefore, loggerLevelsAfter);
     }
 
     public Set<LoggerLevelChanges> undo(Set<LoggerLevelChanges> changes) throws IOException {

@@ -32,8 +32,7 @@ public class DataUriImages {
      */
 	public String generateDataUriFileName(byte[] data, String imageType) {
 		String md5hash = MD5.getHashString(data);
-		String generatedImageName = String.format(dataUriFileNamePattern, md5hash, imageType);
-		return generatedImageName;
+		return String.format(dataUriFileNamePattern, md5hash, imageType);
 	}
 
     /**

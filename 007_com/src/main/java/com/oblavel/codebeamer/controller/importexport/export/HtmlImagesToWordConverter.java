@@ -220,8 +220,7 @@ public class HtmlImagesToWordConverter {
 	 */
 	private Pair<String, byte[]> captureDataUriImages(String link) {
 		if (convertDataUriImages && dataUriImages != null) {
-			Pair<String,byte[]> dataUriImage = dataUriImages.captureDataUriImage(link);
-			return dataUriImage;
+			return dataUriImages.captureDataUriImage(link);
 		}
 		return null;
 	}
@@ -351,8 +350,7 @@ public class HtmlImagesToWordConverter {
 		// The name is html-escaped before going into the template, so a crafted src cannot inject
 		// markup; the template must hold one %s.
 		final String escaped = HtmlUtils.htmlEscape(StringUtils.defaultString(imageName));
-		final String replacement = String.format(template, escaped);
-		return replacement;
+		return String.format(template, escaped);
 	}
 
 	/**

@@ -240,8 +240,7 @@ public class ImportExportRequirementController {
 						// The merge-field path has no per-entity statistics, so an empty
 						// statistics object is passed only to satisfy the download dialog.
 						ExportStatistics exportStatistics = new ExportStatistics();
-						ModelAndView mav = showExportFileDownloadDialog(request, exportFile, exportFileName, exportStatistics, "application/msword");
-						return mav;
+						return showExportFileDownloadDialog(request, exportFile, exportFileName, exportStatistics, "application/msword");
 
 					}
 				}
@@ -301,9 +300,7 @@ public class ImportExportRequirementController {
 			logger.warn(e);
 		}
 
-		ModelAndView mav = new ModelAndView(EXPORT_CONFIG_JSP);
-
-		return mav;
+		return new ModelAndView(EXPORT_CONFIG_JSP);
 	}
 
 	private int getMaxAllowedWordExportItemCount() {
@@ -609,8 +606,7 @@ public class ImportExportRequirementController {
 			exporter.export(exportIssues, out);
 
 			stats.getStopWatch().stop();
-			ModelAndView mav = showExportFileDownloadDialog(request, exportResult, fileName, stats, mimeType);
-			return mav;
+			return showExportFileDownloadDialog(request, exportResult, fileName, stats, mimeType);
 		} catch (Throwable th) {
 			logger.warn("Unexpected error during export", th);
 			return(showExportError(request, response, command,

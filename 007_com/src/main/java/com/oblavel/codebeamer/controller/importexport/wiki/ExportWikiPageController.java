@@ -311,8 +311,7 @@ public class ExportWikiPageController {
         for (ArtifactRevision<WikiPageDto> pageRevision : pageRevisions) {
             appendWikiPageHtmlContent(user, info, pageRevision, buffer);
         }
-        String htmlContent = buffer.toString();
-        return htmlContent;
+        return buffer.toString();
     }
 
     private ModelAndView createViewForStoredExport(String outputPath, ProjectDto project) {

@@ -47,8 +47,7 @@ public class SwaggerEditorController extends AbstractRestController  {
 	 */
     @RequestMapping(value = "/v2/swagger/editor.spr", method = RequestMethod.GET)
     protected ModelAndView viewSwaggerEditor() {
-        ModelAndView model = new ModelAndView(FORM_JSP);
-        return model;
+        return new ModelAndView(FORM_JSP);
     }
 
     /**
@@ -56,8 +55,7 @@ public class SwaggerEditorController extends AbstractRestController  {
      */
     @RequestMapping(value = "/v2/swagger/console.spr", method = RequestMethod.GET)
     protected ModelAndView viewSwaggerConsole() {
-        ModelAndView model = new ModelAndView(FORM_JSP);
-        return model;
+        return new ModelAndView(FORM_JSP);
     }
 
     /**

@@ -820,8 +820,7 @@ public class CompleteReviewController {
 	}
 
 	private CompleteReviewConfiguration buildCompleteReviewConfiguration(ReviewDto review) {
-		CompleteReviewConfiguration configuration = CompleteReviewConfiguration.fromReviewConfig(review);
-		return configuration;
+		return CompleteReviewConfiguration.fromReviewConfig(review);
 	}
 
 	/**

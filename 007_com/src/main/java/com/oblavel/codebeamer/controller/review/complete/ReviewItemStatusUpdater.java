@@ -201,8 +201,7 @@ public class ReviewItemStatusUpdater {
      */
     private List<WorkflowTransitionDto> getTransitionsToTarget(TrackerItemDto item, Integer trackerId, Integer targetStatusId) {
         Integer currentStatusId = item.getStatus() == null ? null : item.getStatus().getId();
-        List<WorkflowTransitionDto> transitions = workflowTransitionDao.findBySourceAndDestination(trackerId, currentStatusId, targetStatusId, true);
-        return transitions;
+        return workflowTransitionDao.findBySourceAndDestination(trackerId, currentStatusId, targetStatusId, true);
     }
 
     /**
@@ -405,8 +404,7 @@ public class ReviewItemStatusUpdater {
 
     private String getCommentText(HttpServletRequest request, ReviewDto reviewDto) {
         SimpleMessageResolver messageResolver = SimpleMessageResolver.getInstance(request);
-        String commentText = messageResolver.getMessage("review.done.issue.comment.description", reviewDto.getInterwikiLink());
-        return commentText;
+        return messageResolver.getMessage("review.done.issue.comment.description", reviewDto.getInterwikiLink());
     }
 
 

@@ -309,8 +309,7 @@ public class ReviewExcelExporter extends AbstractExcelExporter {
 	}
 
 	private String getUrlWithVersion(TrackerItemDto item) {
-		String url = item.getUrlLink() + "?version=" + item.getVersion();
-		return url;
+		return item.getUrlLink() + "?version=" + item.getVersion();
 	}
 
 	private void buildReferenceRows(Sheet sheet, Integer originalItemId) {

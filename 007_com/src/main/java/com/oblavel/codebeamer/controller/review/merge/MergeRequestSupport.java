@@ -214,8 +214,7 @@ public class MergeRequestSupport {
 
 	public TrackerItemFieldMapping getDefaultMappingBetweeenSourceAndTarget(UserDto user, TrackerDto sourceTracker, Integer targetTrackerId){
 		TrackerItemFieldHandler resolver = TrackerItemFieldHandler.getInstance(user);
-		TrackerItemFieldMapping fieldMapping = resolver.getDefaultFieldMapping(sourceTracker.getId(), targetTrackerId);
-		return fieldMapping;
+		return resolver.getDefaultFieldMapping(sourceTracker.getId(), targetTrackerId);
 	}
 
 	private TrackerItemFieldMapping resolveFieldMappingFromStoredValue(Integer targetTrackerId, TrackerDto sourceTracker, TrackerItemFieldMapping fieldMapping) {
@@ -642,8 +641,7 @@ public class MergeRequestSupport {
 	 */
 	public List<TrackerItemDto> collectApprovedItems(UserDto user, ReviewDto reviewDto) throws AccessRightsException {
 		Map<TrackerItemDto, ReviewStats> stats = reviewControllerSupport.buildReviewStatsByTrackerItem(user, reviewDto, (Baseline) null, false);
-		List<TrackerItemDto> approvedItems = stats.entrySet().stream().filter(this::isMergeable).map(entry -> new ReviewItemDto(entry.getKey()).getReviewItem()).collect(Collectors.toList());
-		return approvedItems;
+		return stats.entrySet().stream().filter(this::isMergeable).map(entry -> new ReviewItemDto(entry.getKey()).getReviewItem()).collect(Collectors.toList());
 	}
 
 	private boolean isMergeable(Map.Entry<TrackerItemDto, ReviewStats> entry) {

@@ -93,8 +93,7 @@ public class CodeReviewController {
 			throw new IllegalArgumentException("Only issues supported now, but found:"+entity.getClass());
 		}
 
-		TrackerItemDto issue=(TrackerItemDto) entity;
-		return issue;
+		return (TrackerItemDto) entity;
 	}
 
 	/**

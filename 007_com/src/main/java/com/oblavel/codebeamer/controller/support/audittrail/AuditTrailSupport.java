@@ -2748,9 +2748,7 @@ public class AuditTrailSupport {
 			userIds = null;
 		}
 				
-		List<AuditTrailEntryDto> logEntries = auditTrailDao.findByOneMetadata(page, size, objectTypes, itemIds, from, to, eventTypeNames, userIds, null, null, orderBy);
-
-		return logEntries;
+		return auditTrailDao.findByOneMetadata(page, size, objectTypes, itemIds, from, to, eventTypeNames, userIds, null, null, orderBy);
 	}
 	
 	/**

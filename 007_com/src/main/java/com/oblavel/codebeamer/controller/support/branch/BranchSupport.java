@@ -170,8 +170,7 @@ public class BranchSupport extends AbstractEntityManagerImpl {
         if (!hasBranchRight) {
             throw new AccessRightsException();
         }
-        List<BranchDto> branches = branchDao.findByTracker(user, tracker.getId(), revision);
-        return branches;
+        return branchDao.findByTracker(user, tracker.getId(), revision);
     }
 
     public boolean hasBranchMergeRight(UserDto user, TrackerDto tracker) {
@@ -2055,8 +2054,7 @@ public class BranchSupport extends AbstractEntityManagerImpl {
                 fieldByTracker.put(fieldTracker, field);
             }
         }
-        Multimap<TrackerDto, TrackerLayoutLabelDto> result = orderByTracker(fieldByTracker, topLevelTrackers);
-        return result;
+        return orderByTracker(fieldByTracker, topLevelTrackers);
     }
 
     private Multimap<TrackerDto, TrackerLayoutLabelDto> orderByTracker(Multimap<TrackerDto, TrackerLayoutLabelDto> fieldByTracker, Set<TrackerDto> topLevelTrackers) {

@@ -238,8 +238,7 @@ public class ChatOpsSupport extends AbstractEntityManagerImpl {
 					artifactManager.getText(request, "document.label", "Document"),
 					channelId));
 		}
-		List<AssociationDto<?, ?>> associations = associationDao.findByItem(user, new ReferenceDto(channel), false);
-		return associations;
+		return associationDao.findByItem(user, new ReferenceDto(channel), false);
 	}
 
 	/**

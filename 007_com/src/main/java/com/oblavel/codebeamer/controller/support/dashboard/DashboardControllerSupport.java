@@ -258,8 +258,7 @@ public class DashboardControllerSupport {
         context.put("paletteColors", issueStatusStyles.getPaletteColors());
         context.put("editable", persistenceManager.isDashboardEditable(dashboardId));
 
-        String result = templateRenderer.renderTemplateOnPath("dashboard/widget.vm", context, null);
-        return result;
+        return templateRenderer.renderTemplateOnPath("dashboard/widget.vm", context, null);
     }
 
     @SuppressWarnings({ "unchecked" })
@@ -323,8 +322,7 @@ public class DashboardControllerSupport {
 
         final WidgetContainer container = fixedGridLayoutFactory.createInstance();
         final String layout = jsonComponentTreeConverter.serialize(container);
-        Integer result = persistenceManager.createDashboard(layout, name, description, parent);
-        return result;
+        return persistenceManager.createDashboard(layout, name, description, parent);
     }
 
     public void updateDashboard(final DashboardPersistenceManager persistenceManager, Integer dashboardId, String name,
@@ -672,8 +670,7 @@ public class DashboardControllerSupport {
     public Widget getWidget(final DashboardPersistenceManager persistenceManager, final Integer dashboardId,
             final String widgetId) {
         final WidgetContainer widgetContainer = retireveWidgetContainer(persistenceManager, dashboardId);
-        Widget widget = widgetContainer.getWidgetById(widgetId);
-        return widget;
+        return widgetContainer.getWidgetById(widgetId);
     }
 
     public DashboardPersistenceManager createDashboardPersistenceManager(

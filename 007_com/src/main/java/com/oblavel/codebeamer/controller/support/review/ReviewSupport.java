@@ -1427,9 +1427,7 @@ public class ReviewSupport extends AbstractEntityManagerImpl implements ServletC
 		// baseline revisions does not survive.
 		Collections.sort(referringItems, new OrdinalComparator());
 
-		final List<TrackerItemDto> result = setReviewItemChildren(referringItems);
-
-		return result;
+		return setReviewItemChildren(referringItems);
 	}
 
 	/**

@@ -562,8 +562,7 @@ public class DataProviderControllerSupport {
 		if (criteria == null) {
 			return Collections.emptyMap();
 		}
-		Map<String, CbQLGroupingFunction> groupingFunctionByAlias = criteria.getGroupingFunctionsByAlias();
-		return groupingFunctionByAlias;
+		return criteria.getGroupingFunctionsByAlias();
 	}
 
 	public String getQueryStringById(Integer queryId, UserDto userDto) {

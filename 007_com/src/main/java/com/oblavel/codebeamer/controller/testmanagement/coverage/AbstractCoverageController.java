@@ -459,8 +459,7 @@ public abstract class AbstractCoverageController {
 	private Map<TrackerDto, Collection<TrackerItemDto>> findConfigurations(final UserDto user, final Set<TrackerDto> testRunTrackers) {
 		// referenced configuration field id = 16
 		final List<TrackerItemDto> referencedConfigurations = getTrackersReferencedThroughField(user, testRunTrackers, 16);
-		final Map<TrackerDto, Collection<TrackerItemDto>> configsGrouped = groupByTracker(referencedConfigurations);
-		return configsGrouped;
+		return groupByTracker(referencedConfigurations);
 	}
 
 	private Set<TrackerDto> findReferencingTestCaseTrackers(final UserDto user, final Collection<TrackerDto> trackers) {
@@ -745,8 +744,7 @@ public abstract class AbstractCoverageController {
 		resolveRefs.addAll(fields);
 		final Criterion idCriterion = Restrictions.in("TASK.id", ids);
 		final Criteria criteria = new Criteria(idCriterion);
-		final List<TrackerItemDto> latestItems = trackerItemDao.findByCriteria(user, criteria, null, resolveRefs);
-		return latestItems;
+		return trackerItemDao.findByCriteria(user, criteria, null, resolveRefs);
 	}
 
 	private TrackerLayoutLabelDto getColorField(final TrackerDto tracker) {
@@ -784,8 +782,7 @@ public abstract class AbstractCoverageController {
 	}
 
 	protected JsTreeCoverageTreeBuilder getTreeBuilder(final HttpServletRequest request, final CoverageForm coverageForm) {
-		final JsTreeCoverageTreeBuilder treeBuilder = new JsTreeCoverageTreeBuilder(request, getCategoryColoringSupport(), coverageForm.isShowColors(), coverageForm.isCombineWithOr(), areNonMatchingTestCasesFilteredOut(coverageForm));
-		return treeBuilder;
+		return new JsTreeCoverageTreeBuilder(request, getCategoryColoringSupport(), coverageForm.isShowColors(), coverageForm.isCombineWithOr(), areNonMatchingTestCasesFilteredOut(coverageForm));
 	}
 
 	private String convertTreeToHtml(final HttpServletRequest request, final CoverageForm coverageForm, final List<? extends TreeNode> tree) {

@@ -284,8 +284,7 @@ public class CoverageBrowserAttributeMapBuilder {
 		Map<TrackerItemDto, List<TestRun>> parentRuns = parentItem == null ? null : coverage.getTestCaseRunsByItem(parentId);
 		List<TestRun> lastResults = parentItem == null ? coverage.getDirectTestRuns(item.getId())
 				: parentRuns == null ? null : parentRuns.get(item);
-		TestRun.TestRunResult testRunResult = CoverageUtils.computeCombinedResult(lastResults, combineWithOr);
-		return testRunResult;
+		return CoverageUtils.computeCombinedResult(lastResults, combineWithOr);
 	}
 
 	private void putAssignees(Map<String, Object> ctx, TrackerItemDto item) {

@@ -271,9 +271,7 @@ public class CoverageController extends AbstractCoverageController {
 		final ObjectMapper om = new ObjectMapper();
 		String json = om.writeValueAsString(Collections.singletonMap("referringIds", PersistenceUtils.grabIds(referring)));
 
-		JsonView view = new JsonView(json);
-
-		return view;
+		return new JsonView(json);
 	}
 
 

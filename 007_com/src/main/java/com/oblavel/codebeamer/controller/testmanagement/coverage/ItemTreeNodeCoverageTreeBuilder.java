@@ -49,9 +49,7 @@ public class ItemTreeNodeCoverageTreeBuilder extends CoverageTreeBuilder<ItemTre
         testCase = resolveTrackerItem(testCase);
 
         ReferenceItem head = new ReferenceItem(testCase, ReferenceItemManager.ReferenceType.RELATION);
-        ItemTreeNode itemTreeNode = new ItemTreeNode(head, Collections.singletonList(trackerParameter), children);
-
-        return itemTreeNode;
+        return new ItemTreeNode(head, Collections.singletonList(trackerParameter), children);
     }
 
     /**

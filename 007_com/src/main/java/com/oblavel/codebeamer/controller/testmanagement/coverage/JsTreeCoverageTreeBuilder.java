@@ -360,8 +360,7 @@ public class JsTreeCoverageTreeBuilder extends CoverageTreeBuilder<JsTreeNode> {
 
 	private String getNameWithKeyAndId(TrackerItemDto item) {
 		TrackerItemDto fromCache = EntityCache.getInstance(user).getTrackerItem(item);
-		String nameWithKeyAndId = "[" + KeyAndIdUtils.renderKeyAndId(fromCache) + "] " + getItemSummary(fromCache);
-		return nameWithKeyAndId;
+		return "[" + KeyAndIdUtils.renderKeyAndId(fromCache) + "] " + getItemSummary(fromCache);
 	}
 
 	@Override

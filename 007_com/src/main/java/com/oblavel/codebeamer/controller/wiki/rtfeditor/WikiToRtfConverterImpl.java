@@ -106,8 +106,7 @@ public class WikiToRtfConverterImpl implements WikiToRtfConverter {
 				// This overload closes the stream, so the file is completely flushed before it is
 				// read back.
 				wikiMarkupToRtf(wikiMarkup, context, output);
-				byte[] result = Common.readFileToByteArray(tmpFile);
-				return result;
+				return Common.readFileToByteArray(tmpFile);
 			} finally {
 				tmpFile.delete();
 			}
@@ -145,8 +144,7 @@ public class WikiToRtfConverterImpl implements WikiToRtfConverter {
 			WikiEditorKit wikiEditorKit = new WikiEditorKit(null, keepImageNames);
 
 			rtfKit.read(rtfInput, doc, 0);
-			ExtendedWikiDocument result = wikiEditorKit.writeExtendedDocument(doc);
-			return result;
+			return wikiEditorKit.writeExtendedDocument(doc);
 		} catch (BadLocationException ex) {
 			throw new RuntimeException(ex);
 		} catch (IOException ex) {
@@ -164,8 +162,7 @@ public class WikiToRtfConverterImpl implements WikiToRtfConverter {
 			WikiEditorKit wikiEditorKit = new WikiEditorKit(null,keepImageNames);
 
 			rtfKit.read(rtfInput, doc, 0);
-			ExtendedWikiDocument result = wikiEditorKit.writeExtendedDocument(doc);
-			return result;
+			return wikiEditorKit.writeExtendedDocument(doc);
 		} catch (BadLocationException ex) {
 			throw new RuntimeException(ex);
 		} catch (IOException ex) {
@@ -182,8 +179,7 @@ public class WikiToRtfConverterImpl implements WikiToRtfConverter {
 		try {
 			StringReader input = new StringReader(wikiMarkup == null ? "" : wikiMarkup);
 			wikiEditorKit.read(input, doc, 0);
-			ExtendedWikiDocument result = wikiEditorKit.writeExtendedDocument(doc);
-			return result;
+			return wikiEditorKit.writeExtendedDocument(doc);
 		} catch (IOException ex) {
 			throw new RuntimeException(ex);
 		} catch (BadLocationException ex) {
