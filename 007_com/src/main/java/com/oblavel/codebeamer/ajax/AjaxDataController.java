@@ -291,8 +291,7 @@ public class AjaxDataController extends MultiActionController {
 	}
 
 	private String getNodeId(HttpServletRequest request) {
-		String nodeId = getParameter(request, PARAM_NODE_ID, true);
-		return nodeId;
+		return getParameter(request, PARAM_NODE_ID, true);
 	}
 
 	/**
@@ -567,8 +566,7 @@ public class AjaxDataController extends MultiActionController {
 
 					@Override
 					public String apply(Void input) {
-						String h = wikiMarkupProcessor.transformToHtml(request, content, "W", false, pageItem, user);
-						return h;
+						return wikiMarkupProcessor.transformToHtml(request, content, "W", false, pageItem, user);
 					}
 				});
 			}
@@ -589,8 +587,7 @@ public class AjaxDataController extends MultiActionController {
 			return "";
 		}
 
-		String html = wikiMarkupProcessor.transformToHtml(request, content, "W");
-		return html;
+		return wikiMarkupProcessor.transformToHtml(request, content, "W");
 	}
 
 	private ReferenceDto parseEntityReferenceParams(HttpServletRequest request) {

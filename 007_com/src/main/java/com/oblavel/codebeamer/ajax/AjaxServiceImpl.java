@@ -806,8 +806,7 @@ public class AjaxServiceImpl implements AjaxService {
 		ratingDto.setRatingType(ratingType);
 		objectRatingManager.setRating(ratingDto);
 
-		ObjectRatingStatsDto newStats = objectRatingManager.findRatingStatsForEntity(entityTypeId, entityId);
-		return newStats;
+		return objectRatingManager.findRatingStatsForEntity(entityTypeId, entityId);
 	}
 
 	@Override
@@ -1465,8 +1464,7 @@ public class AjaxServiceImpl implements AjaxService {
 	}
 
 	protected List<? extends ReferableDto> findReferences(final UserDto user, final Collection<? extends ReferenceFilterDto> filters, final LocalString matches) {
-		List<? extends ReferableDto> possibleReferences = entityReferenceManager.evaluate(user, filters, matches);
-		return possibleReferences;
+		return entityReferenceManager.evaluate(user, filters, matches);
 	}
 
 	private <T> List<T> filterReferences(Collection<? extends T> possibleReferences, String autoCompleteFilter, Locale locale, Predicate otherfilter, T... unsetValue) {
@@ -1626,8 +1624,7 @@ public class AjaxServiceImpl implements AjaxService {
 	 */
 	private String renderIcon(Object object, String contextPath) {
 		if (object instanceof ReferableDto) {
-			String html = ColoredEntityIconTag.renderIcon(contextPath, (BaseDto)object);
-			return html;
+			return ColoredEntityIconTag.renderIcon(contextPath, (BaseDto)object);
 		} else if (object instanceof TrackerLayoutLabelDto) {
 			return "<img src='" + contextPath + "/images/entity/role.gif'></img>";
 		} else {
@@ -1668,9 +1665,7 @@ public class AjaxServiceImpl implements AjaxService {
 
 		try {
 			ObjectMapper jsonMapper = new ObjectMapper();
-			String json = "{\"trackerItems\":" + jsonMapper.writeValueAsString(issuesAsMaps) + "}";
-
-			return json;
+			return "{\"trackerItems\":" + jsonMapper.writeValueAsString(issuesAsMaps) + "}";
 		} catch (IOException ex) {
 			throw new CodebeamerRuntimeException(ex);
 		}

@@ -64,8 +64,7 @@ class JSONMessageCodes {
 			locale = Locale.US;
 		}
 
-		Properties props = messageSource.getProperties(locale);
-		return props;
+		return messageSource.getProperties(locale);
 	}
 
     /**
@@ -122,9 +121,7 @@ class JSONMessageCodes {
 			props = propsWithKey;
 		}
 
-		String json = jsonMapper.writeValueAsString(props);
-
-		return json;
+		return jsonMapper.writeValueAsString(props);
 	}
 
 	public static Properties getDefaultCalendarStrings(final Locale locale) {

@@ -144,8 +144,7 @@ public class JsonView implements View {
 			jsonMapper.registerModule(HtmlEscaperModule);
 		}
 
-		String jsonStr = jsonMapper.writeValueAsString(jsonObj);
-		return jsonStr;
+		return jsonMapper.writeValueAsString(jsonObj);
 	}
 
 	/**

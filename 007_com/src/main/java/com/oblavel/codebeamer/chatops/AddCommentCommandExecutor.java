@@ -59,8 +59,7 @@ public abstract class AddCommentCommandExecutor implements ChatOpsCommandExecuto
 		if (messageData.isOpenDialog()) {
 			return null;
 		} else {
-			ResponseEntity resultMessage = createResultMessage(request, user, messageData);
-			return resultMessage;
+			return createResultMessage(request, user, messageData);
 		}
 	}
 

@@ -48,8 +48,7 @@ ChangeWorkItemStatusMessageData, ChangeWorkItemStatusCommandParams> {
                 parseParameters(request, user, command);
         ChangeWorkItemStatusMessageData messageData =
                 collectCommandData(request, user, parsedParams);
-        ResponseEntity resultMessage = createResultMessage(request, user, messageData);
-        return resultMessage;
+        return createResultMessage(request, user, messageData);
     }
 
     @Override

@@ -34,8 +34,7 @@ public abstract class DisconnectCommandExecutor implements ChatOpsCommandExecuto
 		// The command text is never parsed; collecting the data also performs the disconnect, so
 		// both settings are cleared before the reply is built.
 		SimpleTextAwareMessageData messageData = collectCommandData(request, user, null);
-		ResponseEntity resultMessage = createResultMessage(request, user, messageData);
-		return resultMessage;
+		return createResultMessage(request, user, messageData);
 	}
 
 	@Override

@@ -51,8 +51,7 @@ public abstract class FindWorkItemCommandExecutor implements ChatOpsCommandExecu
 	public ResponseEntity executeCommand(HttpServletRequest request, UserDto user, SlashCommandRequestData command) {
 		FindWorkItemCommandParams parsedParams = parseParameters(request, user, command);
 		FindWorkItemMessageData messageData = collectCommandData(request, user, parsedParams);
-		ResponseEntity resultMessage = createResultMessage(request, user, messageData);
-		return resultMessage;
+		return createResultMessage(request, user, messageData);
 
 	}
 

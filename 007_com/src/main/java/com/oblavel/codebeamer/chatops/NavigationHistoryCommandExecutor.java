@@ -55,8 +55,7 @@ public abstract class NavigationHistoryCommandExecutor implements ChatOpsCommand
 	public ResponseEntity executeCommand(HttpServletRequest request, UserDto user, SlashCommandRequestData command) {
 		WorkItemIdAndLimitAwareCommandParams parsedParameters = parseParameters(request, user, command);
 		NavigationHistoryMessageData messageData = collectCommandData(request, user, parsedParameters);
-		ResponseEntity resultMessage = createResultMessage(request, user, messageData);
-		return resultMessage;
+		return createResultMessage(request, user, messageData);
 	}
 
 	@Override

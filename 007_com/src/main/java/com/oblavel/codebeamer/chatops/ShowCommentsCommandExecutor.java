@@ -45,8 +45,7 @@ public abstract class ShowCommentsCommandExecutor
 	public ResponseEntity executeCommand(HttpServletRequest request, UserDto user, SlashCommandRequestData command) {
 		WorkItemIdAndLimitAwareCommandParams parsedParams = parseParameters(request, user, command);
 		ShowCommentsMessageData messageData = collectCommandData(request, user, parsedParams);
-		ResponseEntity resultMessage = createResultMessage(request, user, messageData);
-		return resultMessage;
+		return createResultMessage(request, user, messageData);
 	}
 
 	@Override

@@ -46,13 +46,11 @@ public abstract class WorkItemAssignToMemberCommandExecutor
 		// With no target users given at all, an interactive assign message is returned instead of
 		// performing any assignment.
 		if (StringUtils.isBlank(parsedParams.getRawTargetUsers())) {
-			ResponseEntity createWorkItemAssignToMessage = createWorkItemAssignToMessage(request, parsedParams);
-			return createWorkItemAssignToMessage;
+			return createWorkItemAssignToMessage(request, parsedParams);
 		}
 
 		SimpleTextAwareMessageData messageData = collectCommandData(request, user, parsedParams);
-		ResponseEntity resultMessage = createResultMessage(request, user, messageData);
-		return resultMessage;
+		return createResultMessage(request, user, messageData);
 	}
 
 	@Override

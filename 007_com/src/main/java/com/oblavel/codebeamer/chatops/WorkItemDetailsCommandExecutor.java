@@ -66,8 +66,7 @@ public abstract class WorkItemDetailsCommandExecutor
 		WorkItemDetailsCommandParams parsedParams = parseParameters(request, user, command);
 		WorkItemDetailsMessageData collectedData = collectCommandData(request, user, parsedParams);
 
-		ResponseEntity resultMessage = createResultMessage(request, user, collectedData);
-		return resultMessage;
+		return createResultMessage(request, user, collectedData);
 	}
 
 	@Override

@@ -156,8 +156,7 @@ public class SearchConfiguration implements ISaveableToConfig {
 	public CodebeamerTextQueryAnalyzer getSearchAnalyzer() {
 		try {
 			Class analyzerClass = Class.forName(searchAnalyzer);
-			CodebeamerTextQueryAnalyzer analyzer = (CodebeamerTextQueryAnalyzer) analyzerClass.newInstance();
-			return analyzer;
+			return (CodebeamerTextQueryAnalyzer) analyzerClass.newInstance();
 		} catch (Exception ex) {
 			log.error(ex.toString(), ex);
 

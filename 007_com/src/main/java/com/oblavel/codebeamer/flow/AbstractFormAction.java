@@ -42,8 +42,7 @@ public class AbstractFormAction<T> extends FormAction {
 
 	protected UserDto getCurrentUser(RequestContext context) {
 		HttpServletRequest req = getRequest(context);
-		UserDto user = ControllerUtils.getCurrentUser(req);
-		return user;
+		return ControllerUtils.getCurrentUser(req);
 	}
 
 	/**

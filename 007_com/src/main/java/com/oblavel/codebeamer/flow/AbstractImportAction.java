@@ -85,8 +85,7 @@ public abstract class AbstractImportAction<T extends ImportForm> extends Abstrac
 	}
 
 	protected GlobalMessages getGlobalMessages(RequestContext context) {
-		GlobalMessages globalMessages = GlobalMessages.getInstance(getRequest(context));
-		return globalMessages;
+		return GlobalMessages.getInstance(getRequest(context));
 	}
 
 	public LabelDto tagAffectedIssues(UserDto user, String tag, Collection<TrackerItemDto> importedItems) {

@@ -499,9 +499,7 @@ public class ImportAccountAction extends AbstractImportAction<ImportAccountForm>
         List<DescribeableDto> groups = createUserGroups(form);
         form.setUserGroups(groups);
 
-        Event event = prepareImport(context, true);
-
-        return event;
+        return prepareImport(context, true);
     }
 
     /**

@@ -199,8 +199,7 @@ public class ImportIssueAction extends AbstractImportAction<ImportIssueForm> {
         // With stop-on-error, a failing step skips the rest. So an invalid form never produces a
         // data list, and errors raised while building the list are caught by the final validate.
         comp.setStopOnError(true);
-        Event event = comp.execute(context);
-        return event;
+        return comp.execute(context);
     }
 
     /**
@@ -419,8 +418,7 @@ public class ImportIssueAction extends AbstractImportAction<ImportIssueForm> {
            return testRunsImporter;
         }
 
-        Importer importer = new Importer(applicationContext);
-        return importer;
+        return new Importer(applicationContext);
     }
 
     public Event importFromCsvOrExcel(HttpServletRequest request, UserDto user, ImportIssueForm importIssueForm) throws Exception {

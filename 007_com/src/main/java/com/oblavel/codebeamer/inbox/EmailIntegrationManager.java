@@ -74,8 +74,7 @@ public class EmailIntegrationManager {
 
 
     public InboxDto getDefaultInbox() {
-        final InboxDto defaultInbox = inboxDao.findDefault();
-        return defaultInbox;
+        return inboxDao.findDefault();
     }
 
     public String getDefaultInboxEmailAddress() {
@@ -324,8 +323,7 @@ public class EmailIntegrationManager {
         emailContext.setIgnoreMissingTarget(true);
         emailContext.resolveIdentifiableDto(mailBean);
         emailContext.resolveSender(email, userEmailResolvingStrategy);
-        UserDto sender = emailContext.getSender();
-        return sender;
+        return emailContext.getSender();
     }
 
     /**

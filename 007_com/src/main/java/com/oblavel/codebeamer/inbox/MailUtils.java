@@ -76,8 +76,7 @@ public class MailUtils {
 		} catch (Throwable ex) {
 			body = "Can not parse email:"+mailMessage+", Exception:"+ExceptionUtils.getFullStackTrace(ex);
 		}
-		String emailInfo = dumpHeaders(mailMessage)+"\n"+body;
-		return emailInfo;
+		return dumpHeaders(mailMessage)+"\n"+body;
 	}
 
 	public static List<String> getFrom(Message message) throws MessagingException {

@@ -16,9 +16,7 @@ public class InstallCompletedController {
 	@RequestMapping(value = "/installer/*", method = RequestMethod.GET)
 	public ModelAndView installIsCompleted(HttpServletRequest request) {
 		Map<String, String> model = new HashMap<>();
-		ModelAndView completed = new ModelAndView("/installer/completed.jsp", model);
-
-		return completed;
+		return new ModelAndView("/installer/completed.jsp", model);
 	}
 
 }

@@ -773,8 +773,7 @@ public class InstallerSupport {
 		if (host == null) {
 			return false;
 		}
-		final boolean rds = host.toLowerCase().endsWith(".rds.amazonaws.com");
-		return rds;
+		return host.toLowerCase().endsWith(".rds.amazonaws.com");
 	}
 
 	private String getHost(DatabaseConnectionForm model, Connection connection) throws SQLException {

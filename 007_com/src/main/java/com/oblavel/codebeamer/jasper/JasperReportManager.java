@@ -221,8 +221,7 @@ public class JasperReportManager {
 	 * @throws JRException if any error occur
 	 */
 	protected JasperReport compile(InputStream jrxmlStream) throws JRException {
-		JasperReport report = JasperCompileManager.compileReport(jrxmlStream);
-		return report;
+		return JasperCompileManager.compileReport(jrxmlStream);
 	}
 
 }

@@ -122,8 +122,7 @@ public class LdapDaoImpl extends UserMapping implements LdapDao {
 
 	@Override
 	public List<UserDto> search(final String base, final int scope, final String filter) {
-		List<UserDto> users = ldapTemplate.search(StringUtils.trimToEmpty(base), filter, scope, getMapper().getAttributes(), getMapper());
-		return users;
+		return ldapTemplate.search(StringUtils.trimToEmpty(base), filter, scope, getMapper().getAttributes(), getMapper());
 	}
 
 	@Override

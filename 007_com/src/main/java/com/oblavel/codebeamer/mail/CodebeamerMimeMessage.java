@@ -153,8 +153,7 @@ public class CodebeamerMimeMessage extends MimeMessage implements ReferenceHolde
 	    } else if (isReport(reference.getDto())) {
             return "report";
         } else if (reference.getTypeId() != null) {
-            String generalType = EntityReferenceManager.getReferencedObjectsGeneralType(reference.getTypeId());
-            return generalType;
+            return EntityReferenceManager.getReferencedObjectsGeneralType(reference.getTypeId());
         }
 
         return null;
@@ -261,16 +260,14 @@ public class CodebeamerMimeMessage extends MimeMessage implements ReferenceHolde
 
     public static String getMailId(ReferenceDto ref) {
         String idstr = getIdStr(ref);
-        String ourId = MAIL_ID_PART + "." + idstr;
-        return ourId;
+        return MAIL_ID_PART + "." + idstr;
     }
 
     /**
      * Format is "<typeId>.<id>", e.g. "1.806". parseIdStr reads back this exact shape.
      */
     private static String getIdStr(ReferenceDto reference) {
-        String idstr = reference.getTypeId() + "." + reference.getId();
-        return idstr;
+        return reference.getTypeId() + "." + reference.getId();
     }
 
     /**
@@ -490,8 +487,7 @@ public class CodebeamerMimeMessage extends MimeMessage implements ReferenceHolde
                 }
             }
 
-            String modifiedHtml = doc.toString();
-            return modifiedHtml;
+            return doc.toString();
 
         } catch(Throwable th) {
             logger.warn("Can not put reference to <" + ref + "> into email body <" + emailBody + ">", th);

@@ -340,9 +340,7 @@ public class SendMailAction extends AutowiringAction {
 		
 		final String template = templateRenderer.readTemplateFile("email/" + templateFileName);
 			
-		String text = templateRenderer.render(template, context, new TemplateRenderer.Parameters(locale));
-		
-		return text;
+		return templateRenderer.render(template, context, new TemplateRenderer.Parameters(locale));
 	}
 	
 	

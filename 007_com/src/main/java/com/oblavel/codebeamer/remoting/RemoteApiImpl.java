@@ -229,8 +229,7 @@ public class RemoteApiImpl implements RemoteApi, ServletContextAware {
 	}
 
 	protected final HttpServletRequest getServletRequest() {
-		HttpServletRequest req = RemoteApiServiceExporter.getCurrentRequest();
-		return req;
+		return RemoteApiServiceExporter.getCurrentRequest();
 	}
 
 	@Override
@@ -2172,8 +2171,7 @@ public class RemoteApiImpl implements RemoteApi, ServletContextAware {
 		RemoteSession session = getSession(token);
 		validateRequiredIdentifier("attachmentId", attachmentId);
 
-		TrackerItemAttachmentDto attachment = trackerItemAttachmentManager.findById(session.getUser(), attachmentId);
-		return attachment;
+		return trackerItemAttachmentManager.findById(session.getUser(), attachmentId);
 	}
 
 	@Override
@@ -2329,9 +2327,7 @@ public class RemoteApiImpl implements RemoteApi, ServletContextAware {
 		RemoteSession session = getSession(token);
 		validateRequiredIdentifier("pullRequestId", pullRequestId);
 
-		boolean successfullyMerged = scmPullRequestManager.mergePullRequest(session.getUser(), pullRequestId, comment);
-
-		return successfullyMerged;
+		return scmPullRequestManager.mergePullRequest(session.getUser(), pullRequestId, comment);
 	}
 
 	@Override
@@ -2802,9 +2798,7 @@ public class RemoteApiImpl implements RemoteApi, ServletContextAware {
 			options.put("field_separator", fieldSeparator != null ? fieldSeparator : "\t");
 		}
 
-		byte[] result = reportManager.executeAndDownloadReport(session.getUser(), getServletRequest(), reportId, format, options);
-
-		return result;
+		return reportManager.executeAndDownloadReport(session.getUser(), getServletRequest(), reportId, format, options);
 	}
 
 	@Override
@@ -2947,8 +2941,7 @@ public class RemoteApiImpl implements RemoteApi, ServletContextAware {
 		final String pageContent = wikiPageManager.download(user, wikiPage, new ActionData<Object>(request));
 
 		final CodeBeamerWikiContext wikiContext = new CodeBeamerWikiContext(request, wikiPage.getProject(), wikiPage, user);
-		final byte[] rtf = wikiToRtfConverter.wikiMarkupToRtf(pageContent, wikiContext);
-		return rtf;
+		return wikiToRtfConverter.wikiMarkupToRtf(pageContent, wikiContext);
 	}
 
 	@Override
@@ -3005,8 +2998,7 @@ public class RemoteApiImpl implements RemoteApi, ServletContextAware {
 	public String renderContent(String token, String wikiMarkupText, String wikiPageName) {
 		RemoteSession session = getSession(token);
 
-		String html = wikiMarkupProcessor.transformToHtml(getServletRequest(), wikiMarkupText, "W", true, (ProjectDto) null, session.getUser());
-		return html;
+		return wikiMarkupProcessor.transformToHtml(getServletRequest(), wikiMarkupText, "W", true, (ProjectDto) null, session.getUser());
 	}
 
 	@Override
@@ -3358,8 +3350,7 @@ public class RemoteApiImpl implements RemoteApi, ServletContextAware {
 		// used as passed.
 		final UserDto user = getSessionUser(token);
 		final TestRun testRun = new TestRun(testrun, user, this.applicationContext);
-		final List<TrackerItemDto> testCases = testRun.getTestCases(null);
-		return testCases;
+		return testRun.getTestCases(null);
 	}
 
 	@Override

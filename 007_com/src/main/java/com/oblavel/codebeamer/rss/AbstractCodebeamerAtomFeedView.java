@@ -68,16 +68,14 @@ public abstract class AbstractCodebeamerAtomFeedView extends AbstractAtomFeedVie
 		if (!uri.startsWith("/")) {
 			uri = "/" +uri;
 		}
-		String url = Config.getLocationURL().getCodeBeamerBaseUrl(includeContextPath) + uri;
-		return url;
+		return Config.getLocationURL().getCodeBeamerBaseUrl(includeContextPath) + uri;
 	}
 
 	/**
 	 * @return value of the originatePage parameter of the request
 	 */
 	private String getOriginatingPageURI(HttpServletRequest request) {
-		String originating = request.getParameter(ORIGINAL_PAGE_REQUEST_PARAM);
-		return originating;
+		return request.getParameter(ORIGINAL_PAGE_REQUEST_PARAM);
 	}
 
 	protected List<Link> buildSelfLinks(HttpServletRequest request) {

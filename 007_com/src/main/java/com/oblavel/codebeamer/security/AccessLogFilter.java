@@ -112,8 +112,7 @@ public class AccessLogFilter extends OncePerRequestFilter {
 		}
 
 		Object attr = request.getAttribute(REQUEST_ID_ATTRIBUTE);
-		Integer val = Common.tryToCreateInteger(String.valueOf(attr));
-		return val;
+		return Common.tryToCreateInteger(String.valueOf(attr));
 	}
 
 	/**
@@ -213,8 +212,7 @@ public class AccessLogFilter extends OncePerRequestFilter {
 	}
 
 	private static String abbreviateSessionId(String sessionId) {
-		String shorter = StringUtils.abbreviateMiddle(sessionId, "..", 8);
-		return shorter;
+		return StringUtils.abbreviateMiddle(sessionId, "..", 8);
 	}
 	/**
 	 * Puts JSESSIONID into MDC for logging purposes.

@@ -881,8 +881,7 @@ public class ProjectRequestWrapper extends SecurityRequestWrapper implements Mul
 	private static final String PROJECT_REQUEST_WRAPPER_INSTANCE = ProjectRequestWrapper.class.getCanonicalName() + ".this";
 
 	public static ProjectRequestWrapper getInstance(final HttpServletRequest request) {
-		final ProjectRequestWrapper me = (ProjectRequestWrapper) request.getAttribute(PROJECT_REQUEST_WRAPPER_INSTANCE);
-		return me;
+		return (ProjectRequestWrapper) request.getAttribute(PROJECT_REQUEST_WRAPPER_INSTANCE);
 	}
 	
 }

@@ -64,9 +64,7 @@ public class SavedUserCredentials {
 						
 		salt = StringUtils.trimToEmpty(salt);
 		
-		String token = crypter.encrypt(value, getCryptingKey(salt));
-		
-		return token;
+		return crypter.encrypt(value, getCryptingKey(salt));
 	}
 	
 	/**

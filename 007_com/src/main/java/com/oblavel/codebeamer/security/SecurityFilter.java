@@ -591,8 +591,7 @@ public class SecurityFilter extends OncePerRequestFilter {
 	 */
 	private boolean isIpAddressAllowed(HttpServletRequest request, HttpServletResponse response) {
 		final IIPFilter globalIpFilter = Config.getIpFilterConfig().getGlobalIPFilter();
-		boolean allowed = IPFilterPolicy.checkAndSendResponseError(globalIpFilter, request, response);
-		return allowed;
+		return IPFilterPolicy.checkAndSendResponseError(globalIpFilter, request, response);
 	}
 
 	private boolean isUserAuthenticated(HttpServletRequest request, HttpServletResponse response, String servletPath,

@@ -393,15 +393,13 @@ public class TagFileWrapperGenerator {
 		SAXBuilder parser = new SAXBuilder();
 		// Stops DTD and entity references from being fetched while parsing.
 		parser.setEntityResolver(new NullEntityResolver());
-		Document dom = parser.build(new StringReader(content));
-		return dom;
+		return parser.build(new StringReader(content));
 	}
 
 	private List<Element> lookup(Document dom, String xpathStr) throws JDOMException {
 		XPath xpath = XPath.newInstance(xpathStr);
 		xpath.addNamespace(ns);
-		List<Element> elements = (List<Element>) xpath.selectNodes(dom.getRootElement());
-		return elements;
+		return (List<Element>) xpath.selectNodes(dom.getRootElement());
 	}
 
 	private void loadTLDDefinition(String tagliblocation, String tagliburi) throws IOException, JDOMException {

@@ -77,8 +77,7 @@ public class UrlVersioned extends UrlTag {
 		if (!path.startsWith("/")) {
 			prefix += "/";
 		}
-		String fullpath = prefix + path;
-		return fullpath;
+		return prefix + path;
 	}
 
 }

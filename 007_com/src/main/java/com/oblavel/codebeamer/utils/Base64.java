@@ -62,8 +62,7 @@ public class Base64 {
 		// Whitespace is removed first so that the line-split output of encode(bytes, true) can be
 		// decoded. Null input throws.
 		input = input.replaceAll("\\s", "");
-		byte[] result = base64ToByteArray(input);
-		return result;
+		return base64ToByteArray(input);
 	}
 
 	/**

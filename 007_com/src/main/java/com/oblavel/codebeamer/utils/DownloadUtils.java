@@ -51,8 +51,7 @@ public class DownloadUtils {
 	}
 
 	private static String getMimeType(HttpServletRequest request, String filename) {
-		String contentMimeType = request.getSession().getServletContext().getMimeType(StringUtils.lowerCase(filename));
-		return contentMimeType;
+		return request.getSession().getServletContext().getMimeType(StringUtils.lowerCase(filename));
 	}
 
 	/**
@@ -274,9 +273,7 @@ public class DownloadUtils {
 				return true;
 		}
 
-		boolean brokenPipe = isBrokenPipeException(ex);
-
-		return brokenPipe;
+		return isBrokenPipeException(ex);
 	}
 
 	/**

@@ -65,18 +65,15 @@ public class OperatingSystemExtendedMXBean implements OperatingSystemMXBean {
 	 * interface; 0 means the property could not be read.
 	 */
 	public long getCommittedVirtualMemorySize() {
-		long size = getLongProperty("committedVirtualMemorySize");
-		return size;
+		return getLongProperty("committedVirtualMemorySize");
 	}
 
 	public long getTotalPhysicalMemorySize() {
-		long size = getLongProperty("totalPhysicalMemorySize");
-		return size;	
+		return getLongProperty("totalPhysicalMemorySize");
 	}
 
 	public long getFreePhysicalMemorySize() {
-		long size = getLongProperty("freePhysicalMemorySize");
-		return size;		
+		return getLongProperty("freePhysicalMemorySize");
 	}
 
 	/**

@@ -17,8 +17,7 @@ public class PatternCache {
 					new CacheLoader<String, Pattern>() {
 						@Override
 						public Pattern load(String pattern) throws Exception {
-							Pattern compiledPattern = Pattern.compile(pattern);
-							return compiledPattern;
+							return Pattern.compile(pattern);
 						}
 					});
 

@@ -42,8 +42,7 @@ public class URLUtils {
 
         try {
             URL _url = new URL(url);
-            String normalized = _url.toString();
-            return normalized;
+            return _url.toString();
         } catch (Throwable th) {
             logger.info("Can not normalize url <" + url + ">", th);
             return defaultValue;

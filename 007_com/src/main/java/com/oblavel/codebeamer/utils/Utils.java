@@ -67,9 +67,7 @@ public class Utils {
 				break;
 		}
 
-		String id = new String(nm, 0, idl);
-
-		return id;
+		return new String(nm, 0, idl);
 	}
 
 	/**

@@ -80,9 +80,7 @@ public class XMLParsingUtils {
 		// well-formed document.
 		final String xmlfixed = prefix + "<head></head><body>" + xml + "</body></html>";
 
-		String xmlfixed2 = HtmlToXslFoConverter.minimizeDocTypeDeclaration(xmlfixed);
-
-		return xmlfixed2;
+		return HtmlToXslFoConverter.minimizeDocTypeDeclaration(xmlfixed);
 	}
 
 	/**
@@ -101,8 +99,7 @@ public class XMLParsingUtils {
 			parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			final Document dom = parser.build(new StringReader(xml));
-			return dom;
+			return parser.build(new StringReader(xml));
 		} catch (final Exception ex) {
 			// The message holds the whole wrapped input, which can be large.
 			throw new RuntimeException("Failed to parse xml:\n" + xml, ex);

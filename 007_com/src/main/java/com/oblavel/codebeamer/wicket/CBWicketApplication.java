@@ -228,8 +228,7 @@ public class CBWicketApplication extends WebApplication implements ApplicationCo
 		// Throws ClassCastException, or NullPointerException when no request cycle is active, for
 		// example on a background thread.
 		WebRequestCycle cycle = (WebRequestCycle) RequestCycle.get();
-		HttpServletRequest request = cycle.getWebRequest().getHttpServletRequest();
-		return request;
+		return cycle.getWebRequest().getHttpServletRequest();
 	}
 
 	/**
@@ -238,8 +237,7 @@ public class CBWicketApplication extends WebApplication implements ApplicationCo
 	 */
 	public HttpServletResponse getHttpServletResponse() {
 		WebRequestCycle cycle = (WebRequestCycle) RequestCycle.get();
-		HttpServletResponse response = cycle.getWebResponse().getHttpServletResponse();
-		return response;
+		return cycle.getWebResponse().getHttpServletResponse();
 	}
 
 	/** Shortcut method for logged in user. */

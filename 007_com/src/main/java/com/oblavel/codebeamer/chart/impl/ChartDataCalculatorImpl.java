@@ -263,8 +263,7 @@ public class ChartDataCalculatorImpl implements ChartDataCalculator {
 
 		Date[] range = command.getRange(null, null);
 		List<ChartProjectTrendDto> trends = chartDao.getProjectsTrend(projectIds, range[0], range[1]);
-		SortedMap<Date, Integer> result = aggregator.aggregate(trends, command);
-		return result;
+		return aggregator.aggregate(trends, command);
 
 	}
 
@@ -400,8 +399,7 @@ public class ChartDataCalculatorImpl implements ChartDataCalculator {
 		// The range is computed in the user's time zone to match the grouping above.
 		Date[] range = command.getRange(null, user.getTimeZone());
 		List<ChartTrackerItemsTrendDto> trends = chartDao.getTrackerItemsTrend(trackers, range[0], range[1], user.getTimeZone());
-		SortedMap<Date, ChartTrackerItemsTrendDto> result = aggregator.aggregate(trends, command);
-		return result;
+		return aggregator.aggregate(trends, command);
 
 	}
 
@@ -491,8 +489,7 @@ public class ChartDataCalculatorImpl implements ChartDataCalculator {
 				return value.getDate();
 			}
 		};
-		SortedMap<Date, Integer> result = aggregator.aggregate(commitTrend, command);
-		return result;
+		return aggregator.aggregate(commitTrend, command);
 	}
 
 	@Override
@@ -763,9 +760,7 @@ public class ChartDataCalculatorImpl implements ChartDataCalculator {
 			releases = Collections.singletonList(release);
 		}
 		
-		SortedMap<Date,TrackerItemStatsDto> stats =  getReleaseIssueStats(user, release, team, allowedTypes, includeChildReleases, appendToday, releases, excludeStatuses);
-		
-		return stats;
+		return getReleaseIssueStats(user, release, team, allowedTypes, includeChildReleases, appendToday, releases, excludeStatuses);
 	}
 
 	@Override

@@ -94,8 +94,7 @@ public class SlackRequestWrapper extends SecurityRequestWrapper {
         if(workspaceConfig != null){
             String verificationToken = workspaceConfig.getVerificationToken();
             if (StringUtils.isNotBlank(verificationToken)) {
-              boolean equals = verificationToken.equals(this.token);
-              return equals;
+              return verificationToken.equals(this.token);
             }
         }
         return false;

@@ -51,8 +51,7 @@ public abstract class AbstractReferenceDeserializer<T> extends JsonDeserializer 
 		// Mapping errors from the concrete type pass through unchanged; anything else, including
 		// an unsupported type, becomes a JsonParseException carrying that type.
 		try {
-			final T result = getMapper(parser).treeToValue(node, getClassByType(type));
-			return result;
+			return getMapper(parser).treeToValue(node, getClassByType(type));
 		} catch (final JsonMappingException e) {
 			throw e;
 		} catch (Exception e) {

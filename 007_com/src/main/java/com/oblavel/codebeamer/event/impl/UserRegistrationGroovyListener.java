@@ -164,8 +164,7 @@ public class UserRegistrationGroovyListener extends Properties implements UserLi
 
 	protected String getGroovyScript() throws IOException {
 		InputStream in = this.getClass().getResourceAsStream("/com/oblavel/codebeamer/event/test/user_registration_example.groovy");
-		String content = Common.readFileToString(in, null);
-		return content;
+		return Common.readFileToString(in, null);
 	}
 
 	/**

@@ -583,9 +583,7 @@ public class EmailNotifications implements INotificationSender<EmailNotification
 
 		log.debug("Sending notification emails to " + uniqueEmailAddresses.size() + " email address(es)...");
 
-		Map<UserDto, Set<String>> uniqueAdressesPerUser = regroupEmailAdressesForSenders(uniqueEmailAddresses, notifyInactiveUsers);
-
-		return uniqueAdressesPerUser;
+		return regroupEmailAdressesForSenders(uniqueEmailAddresses, notifyInactiveUsers);
 	}
 
 	private Map<UserDto, Set<String>> regroupEmailAdressesForSenders(Map<String, UserDto> uniqueEmailAddresses, boolean notifyInactiveUsers) {

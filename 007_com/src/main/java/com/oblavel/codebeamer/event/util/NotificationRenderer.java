@@ -174,8 +174,7 @@ public class NotificationRenderer {
                 return text;
             }
 
-            String modified = postProcessor.apply(text);
-            return modified;
+            return postProcessor.apply(text);
         } catch (Throwable th) {
             log.warn("Ignored post-processor error:", th);
             return text;

@@ -948,8 +948,7 @@ public abstract class ImportForm<Field extends ImportField, Entity> implements
 		if (simpleMessageResolver != null) {
 			return simpleMessageResolver;
 		}
-		SimpleMessageResolver res =  new SimpleMessageResolver(messageSource);
-		return res;
+		return new SimpleMessageResolver(messageSource);
 	}
 	
 	protected void setSimpleMessageResolver(SimpleMessageResolver resolver) {

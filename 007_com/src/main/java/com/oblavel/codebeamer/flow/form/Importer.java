@@ -328,8 +328,7 @@ public class Importer {
                     conversionResult.setModifiedIssueValueSupplier(new Supplier<Object>() {
                         @Override
                         public Object get() {
-                            Object val = renderIssueValue(item, field, true);
-                            return val;
+                            return renderIssueValue(item, field, true);
                         }
                     });
                 }
@@ -366,8 +365,7 @@ public class Importer {
                     if(label == null) {
                         return emptyValue;
                     }
-                    Object valueRendered = issuePropertyToHtmlRenderer.getProperty(issue, label);
-                    return valueRendered;
+                    return issuePropertyToHtmlRenderer.getProperty(issue, label);
                 } catch (Throwable th) {
                     if(logger.isDebugEnabled()) {
                         logger.debug("Error rendering property " + field, th);
@@ -563,8 +561,7 @@ public class Importer {
         if(data instanceof IImportHierarchyBuilder){
             // Get the hierarchy calculator from the import data
             logger.info("Using " + data + " as issue-hierarchy-builder");
-            Map<Integer, Integer> hierarchy = ((IImportHierarchyBuilder)data).discoverIssueHierarchy(importIssueForm, data, !preview);
-            return hierarchy;
+            return ((IImportHierarchyBuilder)data).discoverIssueHierarchy(importIssueForm, data, !preview);
         }
         if(importHierarchyBuilder != null) {
             return importHierarchyBuilder.discoverIssueHierarchy(importIssueForm, data, !preview);
@@ -734,8 +731,7 @@ public class Importer {
 
     private IImportPostProcessor getImportPostProcessor(ImportIssueForm importIssueForm) {
         if(importIssueForm.getDataList() instanceof IImportPostProcessor) {
-            IImportPostProcessor postProcessor = (IImportPostProcessor)importIssueForm.getDataList();
-            return postProcessor;
+            return (IImportPostProcessor)importIssueForm.getDataList();
         }
         return null;
     }

@@ -130,8 +130,7 @@ public class DefaultValueSetter {
 		if (this._choiceOptions == null) {
 			this._choiceOptions = new HashMap<Integer, Map<Object, TrackerChoiceOptionDto>>(this.trackerLayoutDao.getTrackerChoiceOptions(this.tracker));
 		}
-		Map<Object, TrackerChoiceOptionDto> opts = this._choiceOptions.get(field.getId());
-		return opts;
+		return this._choiceOptions.get(field.getId());
 	}
 
     /**
@@ -156,8 +155,7 @@ public class DefaultValueSetter {
             if (logger.isDebugEnabled()) {
                 logger.debug("Using CustomValueSetter for storing value to " + trackerItem + ", field:" + ld + ", value:" + value);
             }
-            boolean changed = ((CustomValueSetter) value).storeValue(trackerItem, ld);
-            return changed;
+            return ((CustomValueSetter) value).storeValue(trackerItem, ld);
         }
         final String strValue = getStrValueOfImportData(value);
         boolean emptyValue = StringUtils.isBlank(strValue) || isEmptyCollectionOrAllBlanks(value);
@@ -461,8 +459,7 @@ public class DefaultValueSetter {
             return null;
         }
 
-        Number parsed = getDurationFormat().parse(value);
-        return parsed;
+        return getDurationFormat().parse(value);
     }
 
     /**
@@ -1188,8 +1185,7 @@ public class DefaultValueSetter {
         if (StringUtils.isBlank(n)) {
             return null;
         }
-        Integer value = Integer.valueOf(n.trim());
-        return value;
+        return Integer.valueOf(n.trim());
     }
 
     /**
@@ -1225,8 +1221,7 @@ public class DefaultValueSetter {
     }
 
 	private Date getDateTime(Object data) throws ParseException {
-		Date date = getDateTime(data, this._dateFormat, this.timeZone, this.currentLocale);
-		return date;
+		return getDateTime(data, this._dateFormat, this.timeZone, this.currentLocale);
 	}
 
 	/**

@@ -627,8 +627,7 @@ public abstract class Attacher<T> {
 		protected BinaryStreamDto loadAttahmentBlob(final UserDto user, final ArtifactDto art, final ActionData actionData) {
 			// The content is read at the artifact's current version.
 			final ArtifactRevision<ArtifactDto> revisionReference = new ArtifactRevision<ArtifactDto>(art, art.getVersion(), null);
-			final BinaryStreamDto content = artifactManager.getContent(user, revisionReference, actionData);
-			return content;
+			return artifactManager.getContent(user, revisionReference, actionData);
 		}
 
 		/**

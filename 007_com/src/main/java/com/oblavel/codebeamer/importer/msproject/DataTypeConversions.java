@@ -110,8 +110,7 @@ public class DataTypeConversions {
         IDataTypeConverter<?> converter = converters.get(field.getDataType());
         if (converter != null) {
             try {
-                Object converted = converter.convert(value, projectFile);
-                return converted;
+                return converter.convert(value, projectFile);
             } catch (Throwable th) {
                 // log and continue
                 logger.info("Conversion failed, can not store value to <" + field.getDataType()

@@ -98,8 +98,7 @@ public abstract class MSProjectExchange {
      * @return
      */
     protected TrackerLayoutDto findTrackerLayout(Integer _trackerId) {
-        TrackerLayoutDto layout = trackerManager.findTrackerLayoutByTracker(user, _trackerId);
-        return layout;
+        return trackerManager.findTrackerLayoutByTracker(user, _trackerId);
     }
 
 

@@ -42,8 +42,7 @@ public class GroovyEmailProcessor extends DefaultEmailProcessor<Object> {
             binding.setVariable("logger", logger);
             String scriptText = script.getScriptAsString();
 
-            Object result = ScriptExecutor.getInstance().evaluate(scriptText, binding, true);
-            return result;
+            return ScriptExecutor.getInstance().evaluate(scriptText, binding, true);
         } catch (IOException e) {
             // A script that cannot be read becomes an unchecked exception.
             throw new CodebeamerRuntimeException(e);

@@ -224,8 +224,7 @@ public class QuoteCleaner implements IIncomingEmailProcessor<Boolean> {
             // the body.
             deleteFollowingItems(firstQuoteDiv, true);
         }
-        String cleaned = bodyEl.html();
-        return cleaned;
+        return bodyEl.html();
     }
 
     /**
@@ -297,8 +296,7 @@ public class QuoteCleaner implements IIncomingEmailProcessor<Boolean> {
     }
 
 	protected String getFooterRegexp() {
-		final String footerRegexp = messageSource.getMessage(FOOTER_COPYRIGHT_REGEXP_MESSAGE_KEY, null, Locale.getDefault());
-		return footerRegexp;
+		return messageSource.getMessage(FOOTER_COPYRIGHT_REGEXP_MESSAGE_KEY, null, Locale.getDefault());
 	}
 
 	protected String cleanOutlook2002(String body) {
@@ -345,8 +343,7 @@ public class QuoteCleaner implements IIncomingEmailProcessor<Boolean> {
 			logger.debug("End quote block not found, keeping original message.");
 			return -1;
 		}
-		int endIdx = matcherEndRE.end();
-		return endIdx;
+		return matcherEndRE.end();
 	}
 
 	/**

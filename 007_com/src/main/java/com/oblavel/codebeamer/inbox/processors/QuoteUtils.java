@@ -33,8 +33,7 @@ public class QuoteUtils
         Thunderbird {
             @Override
             protected boolean isClient(Message message) throws MessagingException {
-                boolean match = QuoteUtils.hasHeader(message,"User-Agent", "(.*)Thunderbird(.*)" );
-                return match;
+                return QuoteUtils.hasHeader(message,"User-Agent", "(.*)Thunderbird(.*)" );
             }
 
         },
@@ -61,8 +60,7 @@ public class QuoteUtils
         {
             @Override
             protected boolean isClient(Message message) throws MessagingException {
-                boolean exchangeMail = QuoteUtils.checkIfExchangeMail(message);
-                return exchangeMail;
+                return QuoteUtils.checkIfExchangeMail(message);
             }
 
         },

@@ -153,8 +153,7 @@ public class RetryingRemoteApiClientFactory implements IRemoteApiClientFactory {
 					@Override
 					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 						RemoteApiCall op = new RemoteApiCall(method, args);
-						Object result = runWithCheck(op);
-						return result;
+						return runWithCheck(op);
 					}
 				});
 		}
@@ -201,8 +200,7 @@ public class RetryingRemoteApiClientFactory implements IRemoteApiClientFactory {
 		int retries = 0;
 		while (true) {
 			try {
-				Object value = callable.call();
-				return value;
+				return callable.call();
 			} catch (InvocationTargetException e) {
 				//the exception thrown by the remote API call
 				Throwable ex = e.getTargetException();

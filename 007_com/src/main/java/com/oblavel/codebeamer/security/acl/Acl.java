@@ -41,8 +41,7 @@ public final class Acl {
 	}
 
 	public static UserDto findUser(Integer userId) {
-		UserDto user = userDao.findById(userId);
-		return user;
+		return userDao.findById(userId);
 	}
 
 	public static UserDto findUser(int userId) {
@@ -73,7 +72,6 @@ public final class Acl {
 	}
 
 	public static UserDto findUserByEauthid(String eauthid) {
-		UserDto user = userDao.findByEauthid(eauthid);
-		return user;
+		return userDao.findByEauthid(eauthid);
 	}
 }

@@ -26,8 +26,7 @@ public class AllowDenyIPFilter implements IIPFilter {
 		boolean allowed = allowDirectives.allows(ipAddress);
 		boolean denied = denyDirectives.allows(ipAddress);
 
-		boolean result = evalAllowDeny(allowed, denied, orderAllowDeny);
-		return result;
+		return evalAllowDeny(allowed, denied, orderAllowDeny);
 	}
 
 	

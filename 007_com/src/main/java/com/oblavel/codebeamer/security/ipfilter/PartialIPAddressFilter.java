@@ -17,8 +17,7 @@ public class PartialIPAddressFilter implements IIPFilter {
 	public boolean allows(InetAddress address) {
 		if (address!=null) {
 			String hostAddress = address.getHostAddress();
-			boolean allows = hostAddress.startsWith(this.ipAddressPart);
-			return allows; 
+			return hostAddress.startsWith(this.ipAddressPart);
 		} else {
 			return false;
 		}

@@ -380,8 +380,7 @@ public class BreadCrumbsTag extends RequestContextAwareTag {
 			project = subject.getProject();
 		}
 
-		List<ActionItem> breadCrumbItems = getBreadCrumbItems(request, project, subject);
-		return breadCrumbItems;
+		return getBreadCrumbItems(request, project, subject);
 	}
 
 	private void appendBreadCrumbsList(StringBuilder buf, List<ActionItem> breadCrumbItems) {
@@ -850,18 +849,15 @@ public class BreadCrumbsTag extends RequestContextAwareTag {
 	}
 
 	protected ActionItem createDocumentsBreadCrumbItem(ProjectDto project, HttpServletRequest request) {
-		ActionItem action = new ActionItem(getText("Documents", "Documents"), request.getContextPath() + "/proj/doc.do?proj_id=" + project.getId());
-		return action;
+		return new ActionItem(getText("Documents", "Documents"), request.getContextPath() + "/proj/doc.do?proj_id=" + project.getId());
 	}
 
 	protected ActionItem createCMDBBreadCrumbItem(ProjectDto project, HttpServletRequest request) {
-		ActionItem action = new ActionItem(getText("CMDB", "CMDB"), request.getContextPath() + "/proj/cmdb.do?proj_id=" + project.getId());
-		return action;
+		return new ActionItem(getText("CMDB", "CMDB"), request.getContextPath() + "/proj/cmdb.do?proj_id=" + project.getId());
 	}
 
 	protected ActionItem createTrackersBreadCrumbItem(ProjectDto project, HttpServletRequest request) {
-		ActionItem action = new ActionItem(getText("Trackers", "Trackers"), request.getContextPath() + project.getUrlLink() + "/tracker");
-		return action;
+		return new ActionItem(getText("Trackers", "Trackers"), request.getContextPath() + project.getUrlLink() + "/tracker");
 	}
 
 	protected ActionItem createTrackerBreadCrumbItem(TrackerDto tracker, Baseline baseline, HttpServletRequest request) {
@@ -884,13 +880,11 @@ public class BreadCrumbsTag extends RequestContextAwareTag {
 	}
 
 	protected ActionItem createReportsBreadCrumbItem(ProjectDto project, HttpServletRequest request) {
-		ActionItem action = new ActionItem(getText("Reports", "Reports"), request.getContextPath() + "/proj/report.do?proj_id=" + project.getId());
-		return action;
+		return new ActionItem(getText("Reports", "Reports"), request.getContextPath() + "/proj/report.do?proj_id=" + project.getId());
 	}
 
 	protected ActionItem createScmRepositoryBreadCrumbItem(ProjectDto project, HttpServletRequest request) {
-		ActionItem action = new ActionItem(getText("SCM Repository", "SCM Repository"), request.getContextPath() + "/proj/" + project.getId() + "/scm/repositories");
-		return action;
+		return new ActionItem(getText("SCM Repository", "SCM Repository"), request.getContextPath() + "/proj/" + project.getId() + "/scm/repositories");
 	}
 
 	protected List<? extends ActionItem> createScmRepositoryBreadCrumbItems(ScmRepositoryDto repository, String urlSuffix, HttpServletRequest request) {

@@ -92,11 +92,9 @@ public class RequestResourceManager implements IRequestResourceManager {
 		String path = getResourcePath(request, resource);
 		// Type is decided by the file extension, ignoring case; any other extension returns null.
 		if (resource.toLowerCase().endsWith(".js")) {
-            String include = "<script type='text/javascript' src='" + path + "'></script>";
-            return include;
+            return "<script type='text/javascript' src='" + path + "'></script>";
 		} else if (resource.toLowerCase().endsWith(".css")) {
-            String include = "<link rel='stylesheet' href='" + path + "' type='text/css' />";
-            return include;
+            return "<link rel='stylesheet' href='" + path + "' type='text/css' />";
 		} else {
 			logger.info("Unknown resource type:" + path + ", ignored.");
 		}
@@ -105,8 +103,7 @@ public class RequestResourceManager implements IRequestResourceManager {
 	
     private static String getResourcePath(HttpServletRequest request, String resource) {
         String contextPath = (request == null ? "" : request.getContextPath()); 
-        String path = contextPath + UrlVersioned.buildUrl(resource);
-        return path;
+        return contextPath + UrlVersioned.buildUrl(resource);
     }
 
     /**

@@ -281,8 +281,7 @@ public abstract class BaseSearchResult<T extends BaseDto> implements SearchResul
 	 */
 	@Override
 	public SortedSet<SearchResultMeta> getMetadata() {
-		SortedSet<SearchResultMeta> metas = new TreeSet<SearchResultMeta>();
-		return metas;
+		return new TreeSet<SearchResultMeta>();
 	}
 	
 	/**

@@ -34,8 +34,7 @@ public class ProjectSearchResult extends BaseSearchResult<ProjectDto> implements
 
 	@Override
 	public List<String> getContent() {
-		List<String> contentFields = getPropertyContent(getDto());
-		return contentFields;
+		return getPropertyContent(getDto());
 	}
 
 	/*

@@ -42,8 +42,7 @@ public class ScmRepositorySearchResult extends BaseSearchResult<ScmRepositoryDto
 
 	@Override
 	public List<String> getContent() {
-		List<String> contentFields = getPropertyContent(getDto());
-		return contentFields;
+		return getPropertyContent(getDto());
 	}
 
 	/**

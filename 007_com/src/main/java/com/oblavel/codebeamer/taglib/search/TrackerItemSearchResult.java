@@ -46,8 +46,7 @@ public class TrackerItemSearchResult extends BaseSearchResult<TrackerItemDto> im
 
 	@Override
 	public List<String> getContent() {
-		List<String> contentFields = getPropertyContent(getDto());
-		return contentFields;
+		return getPropertyContent(getDto());
 	}
 
 	public String getIcon() {

@@ -31,8 +31,7 @@ public class UserSearchResult extends BaseSearchResult<UserDto> implements Searc
 
 	@Override
 	public List<String> getContent() {
-		List<String> contentFields = getPropertyContent(getDto());
-		return contentFields;
+		return getPropertyContent(getDto());
 	}
 
 	@Override

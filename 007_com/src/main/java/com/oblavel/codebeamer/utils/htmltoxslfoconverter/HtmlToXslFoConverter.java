@@ -281,9 +281,7 @@ public class HtmlToXslFoConverter {
 			builder.setSourceResolution(sourceResolution);
 		}
 
-		FopFactory fopFactory = builder.build();
-
-		return fopFactory;
+		return builder.build();
 	}
 
 	private class CodeBeamerFopUriResolver implements URIResolver {

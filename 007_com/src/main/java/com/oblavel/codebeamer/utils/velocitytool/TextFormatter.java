@@ -594,8 +594,7 @@ public class TextFormatter
 
 	public TrackerLayoutLabelDto getTrackerItemField(UserDto user, TrackerItemDto item, String fieldName) {
         TrackerItemFieldHandler fieldHandler = TrackerItemFieldHandler.getInstance(user);
-        TrackerLayoutLabelDto field = fieldHandler.getItemFieldByName(item, fieldName);
-        return field;
+        return fieldHandler.getItemFieldByName(item, fieldName);
 	}
 
 }

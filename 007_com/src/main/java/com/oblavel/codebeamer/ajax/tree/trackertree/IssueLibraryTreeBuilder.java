@@ -88,9 +88,7 @@ public class IssueLibraryTreeBuilder {
 
         // A null filter option passes a null predicate, so no resolution filtering is applied.
         final Predicate<TrackerItemDto> successfulResolutionPredicate = filterOption == null ? null : filterOption.getPredicate();
-        final List<TreeNode> subNodes = treeBuilder.getSubNodes(trackerId.toString(), "tracker", successfulResolutionPredicate);
-
-        return subNodes;
+        return treeBuilder.getSubNodes(trackerId.toString(), "tracker", successfulResolutionPredicate);
     }
 
     public List<TreeNode> buildForProject(final UserDto user, final Integer projectId) {
@@ -287,8 +285,7 @@ public class IssueLibraryTreeBuilder {
     private Boolean getShowIds(final UserDto user) {
         final Map<Integer, String> userSettings = userDao.getUserPreferences(user.getId(), Arrays.asList(UserSetting.SHOW_IDS_PREFERENCE.getId()));
 
-        final Boolean showIds = Boolean.valueOf(userSettings.get(UserSetting.SHOW_IDS_PREFERENCE.getId()));
-        return showIds;
+        return Boolean.valueOf(userSettings.get(UserSetting.SHOW_IDS_PREFERENCE.getId()));
     }
 
     private List<ProjectDto> collectProjects(final UserDto user) {

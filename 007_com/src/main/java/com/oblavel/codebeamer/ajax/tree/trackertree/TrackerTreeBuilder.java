@@ -218,8 +218,7 @@ public class TrackerTreeBuilder extends AbstractTrackerTreeBuilder {
                 paragraphs = Maps.filterEntries(paragraphs, new Predicate<Entry<ReleaseId, TrackerItemDto>>() {
                     @Override
                     public boolean apply(Entry<ReleaseId, TrackerItemDto> entry) {
-                        boolean result = subItems.contains(entry.getValue());
-                        return result;
+                        return subItems.contains(entry.getValue());
                     }
                 });
             }
@@ -228,8 +227,7 @@ public class TrackerTreeBuilder extends AbstractTrackerTreeBuilder {
                 paragraphs = Maps.filterEntries(paragraphs, new Predicate<Entry<ReleaseId, TrackerItemDto>>() {
                     @Override
                     public boolean apply(Entry<ReleaseId, TrackerItemDto> entry) {
-                        boolean result = ! excludedIds.contains(entry.getValue().getId());
-                        return result;
+                        return ! excludedIds.contains(entry.getValue().getId());
                     }
                 });
             }
@@ -239,8 +237,7 @@ public class TrackerTreeBuilder extends AbstractTrackerTreeBuilder {
                 paragraphs = Maps.filterEntries(paragraphs, new Predicate<Entry<ReleaseId, TrackerItemDto>>() {
                     @Override
                     public boolean apply(Entry<ReleaseId, TrackerItemDto> entry) {
-                        boolean result = issueFilter.apply(entry.getValue());
-                        return result;
+                        return issueFilter.apply(entry.getValue());
                     }
                 });
             }

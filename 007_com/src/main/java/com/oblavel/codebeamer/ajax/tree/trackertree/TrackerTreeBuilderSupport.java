@@ -81,9 +81,7 @@ public class TrackerTreeBuilderSupport {
 
     protected boolean hasAccessField(TrackerItemDto ti, Integer fieldId, final UserDto user) {
         TrackerItemFieldHandler fieldHandler = TrackerItemFieldHandler.getInstance(user);
-        boolean result = fieldHandler.isFieldReadable(ti, fieldId);
-
-        return result;
+        return fieldHandler.isFieldReadable(ti, fieldId);
     }
 
     protected boolean isNameEditable(final TrackerItemDto item, final UserDto user) {

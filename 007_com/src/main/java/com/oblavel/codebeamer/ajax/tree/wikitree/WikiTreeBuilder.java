@@ -357,8 +357,7 @@ public class WikiTreeBuilder extends AbstractTreeBuilder<WikiTreeNode> {
 			}
 		}
 
-		List<WikiTreeNode> nodes = createNodes(topLevel, ordinals, Collections.<ArtifactRevision<WikiPageDto>>emptyList());
-		return nodes;
+		return createNodes(topLevel, ordinals, Collections.<ArtifactRevision<WikiPageDto>>emptyList());
 	}
 
 	/**

@@ -52,8 +52,7 @@ public class CTIUserActionMenuBuilder extends AbstractActionMenuBuilder<UserDto>
 	 */
 	private ActionItem createShowOwnedByAction(UserDto subjuser, String contextPath) {
 		String ownedByUrl = contextPath + "/browseIssues.spr?user_id=" + subjuser.getId() + "&itemsFilter=0&onlyOwnedByUser=true&onlyDirectUserItems=true&show=Open";
-		ActionItem action = new ActionItem("user.issues.open", ownedByUrl);
-		return action;
+		return new ActionItem("user.issues.open", ownedByUrl);
 	}
 
 	/**

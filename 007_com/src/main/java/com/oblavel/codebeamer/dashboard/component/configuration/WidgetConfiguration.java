@@ -72,8 +72,7 @@ public class WidgetConfiguration {
 	@Scope("prototype")
 	@Qualifier("myIssueSummaryPlugin")
 	public MyIssueSummaryPlugin myIssueSummaryPlugin() {
-		MyIssueSummaryPlugin instance = new MyIssueSummaryPlugin();
-		return instance;
+		return new MyIssueSummaryPlugin();
 	}
 
 	@Bean
@@ -219,8 +218,7 @@ public class WidgetConfiguration {
 	@Scope("prototype")
 	@Qualifier("myOpenTrackerItemsPlugin")
 	public MyOpenTrackerItemsPlugin myOpenTrackerItemsPlugin() {
-		MyOpenTrackerItemsPlugin instance = new MyOpenTrackerItemsPlugin();
-		return instance;
+		return new MyOpenTrackerItemsPlugin();
 	}
 
 	@Bean
@@ -274,15 +272,13 @@ public class WidgetConfiguration {
 	@Bean
 	@Scope("prototype")
 	public TrackerStateTransitionChartPlugin trackerStateTransitionPlugin() {
-		TrackerStateTransitionChartPlugin instance = new TrackerStateTransitionChartPlugin();
-		return instance;
+		return new TrackerStateTransitionChartPlugin();
 	}
 
 	@Bean
 	@Scope("prototype")
 	public TrackerClassDiagramPlugin trackerClassDiagramPlugin() {
-		TrackerClassDiagramPlugin instance = new TrackerClassDiagramPlugin();
-		return instance;
+		return new TrackerClassDiagramPlugin();
 	}
 
 }

@@ -92,8 +92,7 @@ public class ScriptConverter extends AbstractImportValueConverter<Object, Object
 		if (StringUtils.isEmpty(scriptLanguage)) {
 			return null;
 		}
-		ScriptEngine engine = ScriptingCache.get().getEngineByName(scriptLanguage);
-		return engine;
+		return ScriptingCache.get().getEngineByName(scriptLanguage);
 	}
 	
 	@Override
@@ -129,8 +128,7 @@ public class ScriptConverter extends AbstractImportValueConverter<Object, Object
 		}
 		bindings.put("user", user);
 		try {
-			final Object result = engine.eval(script, bindings);
-			return result;
+			return engine.eval(script, bindings);
 		} catch (final Throwable ex) {
 			throw new CodebeamerRuntimeException("Evaluation of script <" + script + "> has failed on <" +source+ "> because:<" + ex.getMessage() + ">", ex);
 		}

@@ -205,8 +205,7 @@ public class SCMDiffViewerPage extends AbstractDiffViewerPage {
 
 	@Override
 	protected IRevisionContentLoader getRevisionContentLoader() {
-		final IRevisionContentLoader provider = CatRevisionContentLoader.getCachingInstance(repositoryId, scmRepositoryManager);
-		return provider;
+		return CatRevisionContentLoader.getCachingInstance(repositoryId, scmRepositoryManager);
 	}
 
 	/**
@@ -214,8 +213,7 @@ public class SCMDiffViewerPage extends AbstractDiffViewerPage {
 	 */
 	private boolean isAllowFullSourceView() {
 		final IIPFilter ipFilter = Config.getIpFilterConfig().getSourcesIPFilter();
-		boolean allows = IPFilterPolicy.allows(ipFilter, getHttpServletRequest());
-		return allows;
+		return IPFilterPolicy.allows(ipFilter, getHttpServletRequest());
 	}
 
 	/**

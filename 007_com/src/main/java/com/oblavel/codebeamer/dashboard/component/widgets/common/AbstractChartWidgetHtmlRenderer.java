@@ -483,8 +483,7 @@ public abstract class AbstractChartWidgetHtmlRenderer<T extends Widget> implemen
 
 		});
 
-		Map<String, Number> result = stringifyKeys(user, sortedEntries, groupedAsQuarter);
-		return result;
+		return stringifyKeys(user, sortedEntries, groupedAsQuarter);
 	}
 
 	private String buildChartMarkup(Map<String, Number> groupInfo, String categoryLabel, PaginatedDtoList<CbQLGroupByResultDto> result,
@@ -496,8 +495,7 @@ public abstract class AbstractChartWidgetHtmlRenderer<T extends Widget> implemen
 		builder.append(buildChartData(groupInfo, result, widget, categoryLabel));
 		builder.append(getChartMarkupEnd());
 
-		String markup = builder.toString();
-		return markup;
+		return builder.toString();
 	}
 
 	protected abstract String getChartMarkupStart(Map<String, WidgetAttribute> attributes, String format, RenderingContext context);

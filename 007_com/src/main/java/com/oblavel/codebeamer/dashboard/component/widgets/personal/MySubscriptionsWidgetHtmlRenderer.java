@@ -37,7 +37,6 @@ public class MySubscriptionsWidgetHtmlRenderer extends AbstractDefaultWidgetHtml
 
 	@Override
 	protected Map<WidgetAttributeWrapper, WidgetAttributeValueProvider> getValueProviders() {
-		Map<WidgetAttributeWrapper, WidgetAttributeValueProvider> valueProviders = new HashMap<>();
-		return valueProviders;
+		return new HashMap<>();
 	}
 }

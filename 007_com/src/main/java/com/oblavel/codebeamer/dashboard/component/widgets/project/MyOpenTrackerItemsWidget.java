@@ -56,8 +56,7 @@ public class MyOpenTrackerItemsWidget extends AbstractRenderedWidget<MyOpenTrack
 	 * attributes.
 	 */
 	public static Map<String, WidgetAttribute> getDescriptor() {
-		Map<String, WidgetAttribute> result = new LinkedHashMap<>();
-		return result;
+		return new LinkedHashMap<>();
 	}
 
 	/**

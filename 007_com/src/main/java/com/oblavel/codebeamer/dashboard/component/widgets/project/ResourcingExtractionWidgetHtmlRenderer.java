@@ -148,9 +148,7 @@ public class ResourcingExtractionWidgetHtmlRenderer
      */
     private PredefinedDateRange findDateRangeForWidgetAttribute(final DateRangeAttribute dateRangeAttribute) {
         final DateRange storedDateRange = dateRangeAttribute.getValue();
-        PredefinedDateRange predefinedDateRange = this.dateRangeAdjustmentParser.getPredefinedDateRange(storedDateRange);
-
-        return predefinedDateRange;
+        return this.dateRangeAdjustmentParser.getPredefinedDateRange(storedDateRange);
     }
 
 }
