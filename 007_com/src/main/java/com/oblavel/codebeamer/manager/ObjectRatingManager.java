@@ -160,9 +160,7 @@ public class ObjectRatingManager {
 		if (rating==null) return null;
 
 		EntityCache cache = EntityCache.getInstance(user);
-		NamedDto ratedEntity;
-		ratedEntity = cache.get(rating.getTypeId(), rating.getId());
-		return ratedEntity;
+		return cache.get(rating.getTypeId(), rating.getId());
 	}
 
 

@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -434,9 +433,7 @@ public class ExcelLoader implements ImportDataProvider<ImportTableData> {
                 return indent + (str == null ? "" : str.toString());
             case NUMERIC :
                 if (DateUtil.isCellDateFormatted(cell)) {
-                    Date date;
-                    date = cell.getDateCellValue();
-                    return date;
+                    return cell.getDateCellValue();
                 } else {
                     return getNumericCellValue(cell);
                 }
