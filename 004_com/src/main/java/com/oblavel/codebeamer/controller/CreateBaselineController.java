@@ -158,9 +158,7 @@ public class CreateBaselineController extends CancellableFormController {
 			GlobalMessages.getInstance(request).error(ex.getMessage());
 		}
 
-		Map<String, Object> referenceData = new HashMap<String, Object>(4);
-
-		return referenceData;
+		return new HashMap<String, Object>(4);
 	}
 
 	@Override

@@ -1668,8 +1668,7 @@ public class TrackerItemDto extends DescribeableDto implements VersionedReferabl
         // TrackerItemDto; with the checks reversed, an existing wrapper would be wrapped a second
         // time.
         if (!(reference instanceof TrackerItemReferenceWrapperDto) && reference instanceof TrackerItemDto) { // wrap plain tracker item references
-            final TrackerItemReferenceWrapperDto ret = new TrackerItemReferenceWrapperDto((TrackerItemDto) reference);
-            return ret;
+            return new TrackerItemReferenceWrapperDto((TrackerItemDto) reference);
         } else if(reference instanceof TrackerItemReferenceWrapperDto) {
             TrackerItemReferenceWrapperDto wrapper = (TrackerItemReferenceWrapperDto) reference;
             // A wrapper with no referrer id is kept as is; only one whose referrer id is set and

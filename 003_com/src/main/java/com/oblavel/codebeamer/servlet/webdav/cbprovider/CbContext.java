@@ -179,8 +179,7 @@ class CbContext implements Context {
 			throws NamingException {
 		try {
 			NameClassPair[] ncpairs = cbAccessor.list(add(fullPath, path));
-			CbNamingEnumeration cne = new CbNamingEnumeration(ncpairs);
-			return (cne); 
+			return new CbNamingEnumeration(ncpairs);
 		} catch (NamingException e) {
 			log.debug("list",e);
 			throw e;
