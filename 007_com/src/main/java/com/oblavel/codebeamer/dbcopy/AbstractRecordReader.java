@@ -144,8 +144,7 @@ abstract class AbstractRecordReader {
             // With an Oracle source the Blob itself is returned; every other source yields the
             // bytes directly.
             if ("Oracle".equals(srcDbName)) {
-                Blob blob = readDataResultSet.getBlob(columnIdx);
-                return blob;
+                return readDataResultSet.getBlob(columnIdx);
             } else {
                 return readDataResultSet.getBytes(columnIdx);
             }

@@ -394,8 +394,7 @@ public class DemoDataLoaderManager {
 					return tracker;
 				}
 			};
-			Collection<TrackerItemDto> issues = importer.importFromWord(file, new DocxParsingContext(user, request), null);
-			return issues;
+			return importer.importFromWord(file, new DocxParsingContext(user, request), null);
 		} catch (Throwable th) {
 			logger.warn("Failed to import word document <" + file.getAbsolutePath() + ">", th);
 			return Collections.emptyList();

@@ -66,8 +66,7 @@ public class InputStreamTypeHandlerWithStreams extends BaseTypeHandler<Object> {
 	@Override
 	public Object getNullableResult(ResultSet rs, int columnIndex)
 			throws SQLException {
-		InputStream is = rs.getBinaryStream(columnIndex);
-		return is;
+		return rs.getBinaryStream(columnIndex);
 	}
 
 	@Override

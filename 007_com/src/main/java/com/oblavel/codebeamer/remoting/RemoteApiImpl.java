@@ -3215,8 +3215,7 @@ public class RemoteApiImpl implements RemoteApi, ServletContextAware {
 	public List getSelectedWorkingSetProjects(String token) {
 		RemoteSession session = getSession(token);
 
-		List<ProjectDto> projects = workingSetManager.getSelectedWorkingsetProjects(session.getUser());
-		return projects;
+		return workingSetManager.getSelectedWorkingsetProjects(session.getUser());
 	}
 
 	protected static void validateRequired(String argumentName, Object obj) {

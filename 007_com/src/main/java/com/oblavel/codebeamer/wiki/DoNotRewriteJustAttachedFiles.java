@@ -6,7 +6,6 @@ import com.oblavel.codebeamer.controller.dndupload.UploadStorage;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 
 import java.util.Collection;
-import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -60,8 +59,7 @@ public class DoNotRewriteJustAttachedFiles extends AttachmentsRelinkingWikiMarku
 		if (uploadStorage != null) {
 			UploadStorage.UploadConversation conv = uploadStorage.getConversation(this.user, this.uploadConversationId, this.request);
 			if (conv != null) {
-				Set<String> fileNames = conv.getFileNames();
-				return fileNames;
+				return conv.getFileNames();
 			}
 		}
 		// Null is returned when there is no storage or no conversation.

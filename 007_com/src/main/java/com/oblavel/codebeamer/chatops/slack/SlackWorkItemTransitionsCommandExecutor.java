@@ -206,8 +206,7 @@ public class SlackWorkItemTransitionsCommandExecutor implements ChatOpsInteracti
                 // Replace makes the details message overwrite the original message instead of
                 // being posted as a new one.
                 messageData.setReplace( true );
-                final ResponseEntity<SlackPayload> resultMessage = workItemDetailsMessageCreator.createResultMessage( request, user, messageData );
-                return resultMessage;
+                return workItemDetailsMessageCreator.createResultMessage( request, user, messageData );
             }
         }
 

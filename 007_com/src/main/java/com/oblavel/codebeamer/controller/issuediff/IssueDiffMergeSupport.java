@@ -18,7 +18,6 @@ import com.oblavel.codebeamer.persistence.dao.impl.EntityCache;
 import com.oblavel.codebeamer.persistence.dto.ArtifactDto;
 import com.oblavel.codebeamer.persistence.dto.BranchDto;
 import com.oblavel.codebeamer.persistence.dto.ProjectDto;
-import com.oblavel.codebeamer.persistence.dto.ReadOnlyLayoutDto;
 import com.oblavel.codebeamer.persistence.dto.ReadOnlyTrackerItemDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
@@ -607,9 +606,7 @@ public class IssueDiffMergeSupport {
             return null;
         }
 
-        ReadOnlyLayoutDto layout = fieldHandler.getStatusLayout(issue.getTracker().getId(), issue.getStatus() != null ? issue.getStatus().getId() : null);
-
-        return layout;
+        return fieldHandler.getStatusLayout(issue.getTracker().getId(), issue.getStatus() != null ? issue.getStatus().getId() : null);
     }
 
     /**

@@ -457,8 +457,7 @@ public class CreateReviewSupport {
 		context.getSessionMap().remove("branch");
 
 		if (form.isBranchMergeRequest()) {
-			List<TrackerItemDto> subjects = getBranchMergeRequestSubjects(context);
-			return subjects;
+			return getBranchMergeRequestSubjects(context);
 		}
 
 		ReviewItemCollector collector = getReviewItemCollector(form);

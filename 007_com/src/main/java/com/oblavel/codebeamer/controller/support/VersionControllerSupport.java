@@ -1131,9 +1131,7 @@ public class VersionControllerSupport {
 		RelationItemFilter relationItemFilter = getCurrentUserSettingsAsRelationFilter( user );
 		Set<Integer> trackerItemsWithBranch = trackerItemRelationsControllerSupport.determineBranchIndicators( user, trackerItems, relationItemFilter, locale );
 
-		BranchContextInformationProvider contextInformationProvider = new BranchContextInformationProvider( trackerItemsWithBranch );
-
-		return contextInformationProvider;
+		return new BranchContextInformationProvider( trackerItemsWithBranch );
 	}
 
 	/**

@@ -20,8 +20,7 @@ public enum FileFormat {
 		}
 		@Override
 		public ImportDataProvider createImportDataProvider(ImportForm<?,?> importForm) {
-			OfficeFormatsLoader dataProvider = new OfficeFormatsLoader();
-			return dataProvider;
+			return new OfficeFormatsLoader();
 		}
 	},
 	wordTable {
@@ -42,8 +41,7 @@ public enum FileFormat {
 		}
 		@Override
 		public ImportDataProvider createImportDataProvider(ImportForm<?,?> importForm) {
-			ExcelLoader excelLoader = new ExcelLoader();
-			return excelLoader;
+			return new ExcelLoader();
 		}
 	},
 	msProject {

@@ -91,8 +91,7 @@ public enum FieldMapping {
       if (closest == null) {
         return null;
       }
-      String prioName = prioNamesMapping.get(closest);
-      return prioName;
+      return prioNamesMapping.get(closest);
     }
     public void fromTrackerItemToTask(Task task, TrackerItemDto trackerItem, MSProjectExporter exporter) {
       try {

@@ -690,8 +690,7 @@ public class TestRun implements ITestContainer, IWikiAttributeContainer {
 	 * This is a collection of {@link NamedDto}, not {@link TrackerItemDto}. This collection should be empty or should have one item
 	 */
 	public NamedDto getRelease() {
-		TrackerItemDto release = getFirstItem(getReleases());
-		return release;
+		return getFirstItem(getReleases());
 	}
 
 	public TestRun setRelease(NamedDto release) {
@@ -718,8 +717,7 @@ public class TestRun implements ITestContainer, IWikiAttributeContainer {
 	 *
 	 */
 	public NamedDto getTestConfiguration() {
-		TrackerItemDto testConfig = getFirstItem(delegate.getPlatforms());
-		return testConfig;
+		return getFirstItem(delegate.getPlatforms());
 	}
 
 	/**

@@ -1092,9 +1092,7 @@ public class BrowseTrackerAction extends AutowiringAction {
 					return Collections.emptyList();
 				}
 
-				List<TrackerItemDto> includedReleases = trackerItemManager.findTrackerItemsByReleaseAndType(user, Collections.singletonList(release.getId()), TrackerTypeDto.RELEASE);
-
-				return includedReleases;
+				return trackerItemManager.findTrackerItemsByReleaseAndType(user, Collections.singletonList(release.getId()), TrackerTypeDto.RELEASE);
 			}
 		});
 

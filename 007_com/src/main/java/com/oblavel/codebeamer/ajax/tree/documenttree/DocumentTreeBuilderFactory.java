@@ -35,8 +35,7 @@ public class DocumentTreeBuilderFactory extends AbstractTreeBuilderFactory imple
 		// Checked before building so a document tree is never created without a project.
 		checkRequiredProjectId(projectId);
 
-		DocumentTreeBuilder builder = new DocumentTreeBuilder(user, projectId, request, artifactDao);
-		return builder;
+		return new DocumentTreeBuilder(user, projectId, request, artifactDao);
 	}
 	
 	/**

@@ -64,8 +64,7 @@ public class SCMTreeBuilderFactory extends AbstractTreeBuilderFactory implements
 		// the branch or tag.
 		SCMTreeBuilder builder = new SCMTreeBuilder(user, scmRepositoryManager.findById(user, repositoryId), request, scmRepositoryManager);
 		String treeId = getTreeId(request);
-		CachingTreeBuilder cachingBuilder = new CachingTreeBuilder(builder, treeId, cache);
-		return cachingBuilder;
+		return new CachingTreeBuilder(builder, treeId, cache);
 	}
 
 	protected void checkRequiredRepositoryId(Integer repositoryId) {

@@ -417,8 +417,7 @@ public class TestRunExcelExporter {
 				if ("Description".equalsIgnoreCase(name)) {
 					TestCase mergedTestCase = getMergedTestCase(item);
 					if (mergedTestCase != null) {
-						String descOfTestCase = mergedTestCase.getDescription();
-						return descOfTestCase;
+						return mergedTestCase.getDescription();
 					}
 				}
 

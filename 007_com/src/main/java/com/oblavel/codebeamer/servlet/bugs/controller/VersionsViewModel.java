@@ -245,8 +245,7 @@ public class VersionsViewModel {
 		}
 
 		public TrackerItemStatsDto getStats() {
-			VersionStatsDto versionStatsDto = getVersionStats().get(version.getId());
-			return versionStatsDto;
+			return getVersionStats().get(version.getId());
 		}
 
 		public String getVersionIssuesRendered() {

@@ -2,7 +2,6 @@ package com.oblavel.codebeamer.servlet.webdav.officeedit;
 
 import com.oblavel.codebeamer.servlet.webdav.base.AbstractCBResourceSet;
 import com.oblavel.codebeamer.servlet.webdav.base.IWritableWebResource;
-import com.oblavel.codebeamer.servlet.webdav.officeedit.resources.IOfficeEditWebResource;
 
 import java.io.InputStream;
 import java.util.Collections;
@@ -31,8 +30,7 @@ public class OfficeEditWebResourceSet extends AbstractCBResourceSet {
 
 		try {
 			OfficeEditUriParsed parsedPath = OfficeUtils.parseOfficeEditUri(path);
-			IOfficeEditWebResource res= parsedPath.operation.createWebResource(root, path);
-			return res;
+			return parsedPath.operation.createWebResource(root, path);
 		} catch (Exception ex) { // parseOfficeEditUri throws exception on invalid path.
 			logger.info("Failed to create Resource for " + path, ex);
 			return null;

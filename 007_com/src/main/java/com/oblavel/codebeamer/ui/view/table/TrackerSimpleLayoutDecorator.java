@@ -1267,9 +1267,7 @@ public class TrackerSimpleLayoutDecorator extends TrackerItemFieldValueDecorator
 	public Object getAccruedMillis() {
 		if (isVisible(TrackerItemFieldHandler.ACCRUED_H_LABEL_ID)) {
 			final TrackerItemDto item = getItem();
-			String accruedEffort = formatDuration(item.getAccruedMillis());
-
-			return  accruedEffort;
+			return formatDuration(item.getAccruedMillis());
 		}
 		return null;
 	}
@@ -1277,9 +1275,7 @@ public class TrackerSimpleLayoutDecorator extends TrackerItemFieldValueDecorator
 	public Object getEstimatedMillis() {
 		if (isVisible(ESTIMATED_H_LABEL_ID)) {
 			final TrackerItemDto item = getItem();
-			String estimatedEffort = formatDuration(item.getEstimatedMillis());
-
-			return  estimatedEffort;
+			return formatDuration(item.getEstimatedMillis());
 		}
 		return null;
 	}

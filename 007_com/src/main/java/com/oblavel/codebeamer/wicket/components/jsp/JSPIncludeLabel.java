@@ -71,8 +71,7 @@ public class JSPIncludeLabel extends Label {
 				}
 			}
 			String page = jspPageModel.getObject();
-			String renderedJSP = ControllerUtils.renderJSP(httpRequest, httpResponse, page);
-			return renderedJSP;
+			return ControllerUtils.renderJSP(httpRequest, httpResponse, page);
 		}
 	}
 
