@@ -311,7 +311,7 @@ public class WebdavServlet extends org.apache.catalina.servlets.WebdavServlet {
         // This check comes before authentication, so a disabled servlet never challenges the
         // client for credentials.
         if (!this.listings) {
-            response.sendError(405);
+            response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
             return;
         }
 
@@ -350,7 +350,7 @@ public class WebdavServlet extends org.apache.catalina.servlets.WebdavServlet {
                     return;
                 }
                 response.setHeader("WWW-Authenticate", "BASIC realm=\"user\"");
-                response.sendError(401);
+                response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
                 return;
             }
 
@@ -371,7 +371,7 @@ public class WebdavServlet extends org.apache.catalina.servlets.WebdavServlet {
                 checkPermissions(userProjects.getUser(), method, userProjects.getId(path));
             else {
                 if (!checkTopLevelActivity(method)) {
-                    response.sendError(403);
+                    response.sendError(HttpServletResponse.SC_FORBIDDEN);
                     return;
                 }
 
@@ -425,15 +425,15 @@ public class WebdavServlet extends org.apache.catalina.servlets.WebdavServlet {
             txManager.commit(tx);
         } catch (java.lang.IllegalArgumentException e) {
             logger.warn(request.getMethod() + "(" + rpath + ") denied", e);
-            response.sendError(401);
+            response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
             return;
         } catch (GeneralSecurityException e) {
             logger.warn(request.getMethod() + "(" + rpath + ") denied", e);
-            response.sendError(401);
+            response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
             return;
         } catch (Exception e) {
             logger.error(request.getMethod() + "(" + rpath + ") failed", e);
-            response.sendError(500);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             return;
         } finally {
             // This per-thread state is reset on every exit path, so a pooled thread never carries
