@@ -804,7 +804,7 @@ public class TrackerTreeController {
 				}
 			} catch (Exception e) {
 				try {
-					response.setStatus(500);
+					response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 					response.getWriter().write(e.getMessage());
 					return null;
 				} catch (IOException ioex) {

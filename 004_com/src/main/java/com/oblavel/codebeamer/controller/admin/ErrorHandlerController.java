@@ -26,7 +26,7 @@ public class ErrorHandlerController extends AbstractController {
 		request.setAttribute("serverInfo", getServerInfo(request));
 
 		// The status is set to 500 even when the page is reached by the filter's redirect.
-		response.setStatus(500);
+		response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		return new ModelAndView("/templates/errors/errorHandler.jsp");
 	}
 

@@ -370,7 +370,7 @@ public class SlackController {
 	public String connectSlackAccount( final HttpServletRequest request, final HttpServletResponse response, @RequestParam( value = "code", required = true ) final String code, @RequestParam("state") final String state, final Model model ) throws IOException {
 		if ( !Config.getSlackConfig().isEnabled() ) {
 			logger.warn( "connectSlackAccount.spr is not reachable while slack configuration is disabled" );
-			response.sendError( 404 );
+			response.sendError( HttpServletResponse.SC_NOT_FOUND );
 			return null;
 		}
 		final String contextPathRoot = "/";
