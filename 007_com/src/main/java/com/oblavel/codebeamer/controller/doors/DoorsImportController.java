@@ -1646,7 +1646,7 @@ public class DoorsImportController extends RemoteSynchronizationController<Doors
 		if (doorsSyncFields == null) {
 			List<NamedDto> syncFields = new ArrayList<NamedDto>(DoorsImportConfiguration.KeyFields.size() + 2);
 			syncFields.addAll(DoorsImportConfiguration.KeyFields.values());
-			syncFields.add(new ReadOnlyNamedDto(TrackerLayoutLabelDto.getCustomFieldId(6791), null)); // Doors Id
+			syncFields.add(new ReadOnlyNamedDto(TrackerLayoutLabelDto.getCustomFieldId(DOORS_HISTORY_TS), null)); // Doors Id
 			syncFields.add(new ReadOnlyNamedDto(DOORS_SYNC_REV_ID, null)); // Sync Revision
 			doorsSyncFields = Collections.unmodifiableList(syncFields);
 		}
@@ -4090,7 +4090,7 @@ public class DoorsImportController extends RemoteSynchronizationController<Doors
 				if (updates != null && updates.size() > 0) {
 					// Local revisions are looked up once for the whole tracker and then shared by
 					// the conflict check of every updated item.
-					final Map<Integer, SortedMap<Integer, TrackerItemRevisionDto>> localItemHistory = trackerItemHistoryDao.findTrackerItemRevisionsNewerThanCustomFieldValue(tracker.getId(), 6792);
+					final Map<Integer, SortedMap<Integer, TrackerItemRevisionDto>> localItemHistory = trackerItemHistoryDao.findTrackerItemRevisionsNewerThanCustomFieldValue(tracker.getId(), DOORS_SYNC_REV);
 					for (TrackerItemDto item : updates) {
 						Map<Integer, List<IdentifiableFieldValueDto>> localChanges = getLocalChanges(config, item, null, true, localItemHistory, resolver);
 						resolveConflicts(project, config, item, true, localChanges, bridge, importer, resolver);
@@ -4487,7 +4487,7 @@ public class DoorsImportController extends RemoteSynchronizationController<Doors
 			// Custom field 6791 holds the highest history timestamp already imported; entries at
 			// or below it are skipped, so re-running the import does not duplicate revisions. A
 			// missing or non-numeric value counts as 0, so all entries are imported.
-			final int lastTs = NumberUtils.toInt(item.getCustomField(6791));
+			final int lastTs = NumberUtils.toInt(item.getCustomField(DOORS_HISTORY_TS));
 			int nextTs = lastTs;
 			TrackerItemRevisionDto revision = null;
 			// Keyed by field id, so all changes to one field within a revision merge into one
@@ -4580,7 +4580,7 @@ public class DoorsImportController extends RemoteSynchronizationController<Doors
 			if (revisions.size() > initial) {
 				revision = revisions.get(revisions.size() - 1);
 				item.setVersion(revision.getVersion());
-				item.setCustomField(6791, String.valueOf(nextTs));
+				item.setCustomField(DOORS_HISTORY_TS, String.valueOf(nextTs));
 			}
 		}
 		return numbers;
@@ -4637,7 +4637,7 @@ public class DoorsImportController extends RemoteSynchronizationController<Doors
 		cleanupItemHistory(tracker, item, existing, doorsChanges, importer, resolver);
 		// Custom field 6792 records the version the item was synchronized at. needsUpdate compares
 		// it, so a version change alone still forces an update.
-		item.setCustomField(6792, item.getVersion().toString());
+		item.setCustomField(DOORS_SYNC_REV, item.getVersion().toString());
 	}
 
 	@Override
@@ -4645,7 +4645,7 @@ public class DoorsImportController extends RemoteSynchronizationController<Doors
 		// The item is also written when table cell metadata or the recorded version in field 6792
 		// differs, even if the ordinary fields match.
 		return super.needsUpdate(item, orig) || DoorsTableManager.isCellMetaDataDifferent(item, orig)
-				|| !StringUtils.equals(item.getCustomField(6792), orig.getCustomField(6792));
+				|| !StringUtils.equals(item.getCustomField(DOORS_SYNC_REV), orig.getCustomField(DOORS_SYNC_REV));
 	}
 
 	@Override

@@ -1428,7 +1428,7 @@ public class JiraImportController extends RemoteSynchronizationController<JiraTr
 					// map otherwise; it is read from the custom field 6790, the same field as
 					// JIRA_SYNC_REV_ID.
 					if (config.isIncremental()) {
-						localItemHistory = trackerItemHistoryDao.findTrackerItemRevisionsNewerThanCustomFieldValue(tracker.getId(), 6790);
+						localItemHistory = trackerItemHistoryDao.findTrackerItemRevisionsNewerThanCustomFieldValue(tracker.getId(), JIRA_SYNC_REV);
 					}
 
 					Map<String, JiraTrackerSyncConfig> trackers = new LinkedHashMap<String, JiraTrackerSyncConfig>(4);
@@ -1854,7 +1854,7 @@ public class JiraImportController extends RemoteSynchronizationController<JiraTr
 				
 				cleanupItemHistory(tracker, result, existing, importedChanges, importer, resolver);
 
-				result.setCustomField(6790, result.getVersion().toString());
+				result.setCustomField(JIRA_SYNC_REV, result.getVersion().toString());
 
 				artifactManager.getArtifactDao().remove(importer.getUser(),
 						PersistenceUtils.grabIdSet(obsoleteAttachments, existingAssocs.values()));
@@ -2130,7 +2130,7 @@ public class JiraImportController extends RemoteSynchronizationController<JiraTr
 							bidirectTrackers.put(tracker.getId(), trackerImport);
 							trackerImport.setDirection(3);
 							trackerImport.setRoleExport(roleExport);
-							newItemRevisions.putAll(trackerItemHistoryDao.findTrackerItemRevisionsNewerThanCustomFieldValue(tracker.getId(), 6790));
+							newItemRevisions.putAll(trackerItemHistoryDao.findTrackerItemRevisionsNewerThanCustomFieldValue(tracker.getId(), JIRA_SYNC_REV));
 						} else {
 							trackerImport.setDirection(1);
 						}
@@ -3950,11 +3950,11 @@ public class JiraImportController extends RemoteSynchronizationController<JiraTr
                         node = restApi.getForObject("/rest/api/2/issue/" + getRemoteId(item) + "/changelog?startAt="
                                 + start + "&maxResults=" + page, JsonNode.class);
                     }
-                    super.importItemHistory(project, tracker, item, 6788,
+                    super.importItemHistory(project, tracker, item, JIRA_REV_ID_IDX,
                             node.get("histories"), restApi, importer, statistics, resolver);
                 }
             } else {
-                super.importItemHistory(project, tracker, item, 6788, node, restApi,
+                super.importItemHistory(project, tracker, item, JIRA_REV_ID_IDX, node, restApi,
                         importer, statistics, resolver);
             }
             List<TrackerItemRevisionDto> revisions = tracker.getTrackerItemRevisions();
