@@ -1913,7 +1913,7 @@ public class ReqIFImportExport extends ImporterSupport {
 	protected boolean needsUpdate(final TrackerItemDto item, final TrackerItemDto orig) {
 		return item.getOrdinal() != orig.getOrdinal()
 			|| DoorsTableManager.isCellMetaDataDifferent(item, orig)
-			|| ! StringUtils.equals(item.getCustomField(3001), orig.getCustomField(3001));
+			|| ! StringUtils.equals(item.getCustomField(REQIF_FLD_IDX), orig.getCustomField(REQIF_FLD_IDX));
 	}
 
 	protected void buildTrackerItemRevisions(final ProjectConfiguration project, final TrackerImportConfigurationDto type, final List<TrackerLayoutLabelDto> fields, final Collection<TrackerItemDto> items,
@@ -5189,15 +5189,15 @@ public class ReqIFImportExport extends ImporterSupport {
 			}
 
 			if (reqIfNode != null) {
-				result.setCustomField(3002, ImportConfiguration.getReqIFName(reqIfNode));
-				result.setCustomField(3003, ImportConfiguration.getReqIFDesc(reqIfNode));
-				result.setCustomField(3004, Boolean.toString(Boolean.TRUE.equals(reqIfNode.get("edit"))));
+				result.setCustomField(NODE_NAME_IDX, ImportConfiguration.getReqIFName(reqIfNode));
+				result.setCustomField(NODE_DESC_IDX, ImportConfiguration.getReqIFDesc(reqIfNode));
+				result.setCustomField(NODE_EDIT_IDX, Boolean.toString(Boolean.TRUE.equals(reqIfNode.get("edit"))));
 			}
 
 			int tableType = DoorsTableManager.getDoorsType(artifact);
 			// A DOORS table type of 3 or more sets custom field 3005 to true on the result.
 			if (tableType >= 3) {
-				result.setCustomField(3005, Boolean.TRUE.toString());
+				result.setCustomField(NODE_ITBL_IDX, Boolean.TRUE.toString());
 			}
 
 			/*
@@ -5335,9 +5335,9 @@ public class ReqIFImportExport extends ImporterSupport {
 		}
 
 		if (reqIfNode != null) {
-			result.setCustomField(3002, ImportConfiguration.getReqIFName(reqIfNode));
-			result.setCustomField(3003, ImportConfiguration.getReqIFDesc(reqIfNode));
-			result.setCustomField(3004, Boolean.toString(Boolean.TRUE.equals(reqIfNode.get("edit"))));
+			result.setCustomField(NODE_NAME_IDX, ImportConfiguration.getReqIFName(reqIfNode));
+			result.setCustomField(NODE_DESC_IDX, ImportConfiguration.getReqIFDesc(reqIfNode));
+			result.setCustomField(NODE_EDIT_IDX, Boolean.toString(Boolean.TRUE.equals(reqIfNode.get("edit"))));
 		}
 
 		target.writeStartElement("SPEC-OBJECT");
@@ -6830,20 +6830,20 @@ public class ReqIFImportExport extends ImporterSupport {
 			// Without a modification time, the header's CREATION-TIME is used as LAST-CHANGE.
 			target.writeAttribute("LAST-CHANGE", item.getModifiedAt() != null ? ISO_DATE_TIME.print(item.getModifiedAt().getTime()) : header.get("CREATION-TIME"));
 
-			String name = item.getCustomField(3002);
+			String name = item.getCustomField(NODE_NAME_IDX);
 			if (name != null) {
 				target.writeAttribute("LONG-NAME", name);
 			}
 
-			String desc = item.getCustomField(3003);
+			String desc = item.getCustomField(NODE_DESC_IDX);
 			if (desc != null) {
 				target.writeAttribute("DESC", desc);
 			}
 
 			// IS-EDITABLE defaults to "true" when the item has no stored value.
-			target.writeAttribute("IS-EDITABLE", StringUtils.defaultString(item.getCustomField(3004), Boolean.TRUE.toString()));
+			target.writeAttribute("IS-EDITABLE", StringUtils.defaultString(item.getCustomField(NODE_EDIT_IDX), Boolean.TRUE.toString()));
 
-			String table = item.getCustomField(3005);
+			String table = item.getCustomField(NODE_ITBL_IDX);
 			if (table != null) {
 				target.writeAttribute("IS-TABLE-INTERNAL", table);
 			}
@@ -7357,7 +7357,7 @@ public class ReqIFImportExport extends ImporterSupport {
 							// Custom field 3001 is copied into column 98 of row 0 of that table,
 							// but only when the identifier does not start with this repository's
 							// import id.
-							item.setTableCell(TrackerLayoutLabelDto.getTableIndex(itemsImportConfig.getTable().getId()), 0, 98, item.getCustomField(3001));
+							item.setTableCell(TrackerLayoutLabelDto.getTableIndex(itemsImportConfig.getTable().getId()), 0, REQIF_COL_IDX, item.getCustomField(REQIF_FLD_IDX));
 						}
 					} else {
 						if (item.getId() == null) {
@@ -7376,7 +7376,7 @@ public class ReqIFImportExport extends ImporterSupport {
 						}
 						// ReqIF data is attached only when field 3001 is empty and the object does
 						// not come from this repository's own export.
-						if (StringUtils.isEmpty(item.getCustomField(3001)) && !StringUtils.startsWith(specObjectId, getImportRepoId())) {
+						if (StringUtils.isEmpty(item.getCustomField(REQIF_FLD_IDX)) && !StringUtils.startsWith(specObjectId, getImportRepoId())) {
 							setReqIFData(item, rtData);
 						}
 						// Import type 5 also transfers cell attributes from the spec object
