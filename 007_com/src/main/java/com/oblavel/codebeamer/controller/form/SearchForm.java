@@ -223,20 +223,20 @@ public class SearchForm {
 		// Checks the same flags as the SEARCH_ON_* constants, in ascending order. Bits outside
 		// that set never appear in the result.
 		List<Integer> results = new ArrayList<Integer>(14);
-		addArtifactIfEnabled(results, 1);
-		addArtifactIfEnabled(results, 2);
-		addArtifactIfEnabled(results, 4);
-		addArtifactIfEnabled(results, 16);
-		addArtifactIfEnabled(results, 32);
-		addArtifactIfEnabled(results, 64);
-		addArtifactIfEnabled(results, 256);
-		addArtifactIfEnabled(results, 1024);
-		addArtifactIfEnabled(results, 2048);
-		addArtifactIfEnabled(results, 4096);
-		addArtifactIfEnabled(results, 8192);
-		addArtifactIfEnabled(results, 16384);
-		addArtifactIfEnabled(results, 32768);
-		addArtifactIfEnabled(results, 65536);
+		addArtifactIfEnabled(results, SEARCH_ON_USER);
+		addArtifactIfEnabled(results, SEARCH_ON_PROJECT);
+		addArtifactIfEnabled(results, SEARCH_ON_TRACKER);
+		addArtifactIfEnabled(results, SEARCH_ON_FORUM);
+		addArtifactIfEnabled(results, SEARCH_ON_COMMENT_AND_ATTACHMENT);
+		addArtifactIfEnabled(results, SEARCH_ON_DOCUMENT);
+		addArtifactIfEnabled(results, SEARCH_ON_QUERY);
+		addArtifactIfEnabled(results, SEARCH_ON_SRC_COMMIT);
+		addArtifactIfEnabled(results, SEARCH_ON_LABEL);
+		addArtifactIfEnabled(results, SEARCH_ON_REPOSITORY);
+		addArtifactIfEnabled(results, SEARCH_ON_WIKI);
+		addArtifactIfEnabled(results, SEARCH_ON_TRACKERS);
+		addArtifactIfEnabled(results, SEARCH_ON_BASELINES);
+		addArtifactIfEnabled(results, SEARCH_ON_BRANCH_ITEMS);
 		return results;
 	}
 
