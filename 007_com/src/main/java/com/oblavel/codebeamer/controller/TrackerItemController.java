@@ -1173,8 +1173,8 @@ public class TrackerItemController extends AbstractJsonController {
 
 		List<TrackerItemRevisionDto> children = childrenRevisions.getList();
 		if (children != null && children.size() > 0) {
-			if (children.size() > 300) {
-				children = children.subList(0, 300);
+			if (children.size() > SIZE_OF_SUBITEMS) {
+				children = children.subList(0, SIZE_OF_SUBITEMS);
 				request.setAttribute("tooManyChildren", Boolean.TRUE);
 				request.setAttribute("itemLink", String.format("%s?childrenTab=true", item.getUrlLink()));
 			}
