@@ -139,7 +139,7 @@ public class InstallerSupport {
 			if (!DataAccessSupport.isServerPortAvailable("localhost", MYSQL_DEFAULT_PORT, null)) {
 				form.setAdminUser("root");
 				form.setHost("localhost");
-				form.setPort(3306);
+				form.setPort(MYSQL_DEFAULT_PORT);
 				form.setType(DatabaseType.mysql);
 				form.setSchema(DERBY_DB);
 			}
