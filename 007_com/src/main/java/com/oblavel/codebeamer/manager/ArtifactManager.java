@@ -1251,7 +1251,7 @@ public class ArtifactManager extends AbstractEntityManagerImpl {
 					if (baseline.getRoot().getParentId() == null) {
 						// this is a top-level baseline
 						artifact = artifactDao.setScope(artifact.clone());
-						artifact.setTypeId(2); // convert to a directory
+						artifact.setTypeId(DIR); // convert to a directory
 						artifact.setGenericReferenceId(null);
 						artifact.setScopeName(null);
 						sourceArtifacts.add(new ArtifactRevision<ArtifactDto>(artifact, null, null));
@@ -1829,10 +1829,10 @@ public class ArtifactManager extends AbstractEntityManagerImpl {
 						// Blocking on a directory or a trashed source instead deletes the source,
 						// so its contents merge into the existing directory.
 						if (target != null && !target.isDeleted() &&
-								(!overwrite || target.isA(2) || source.isDeleted() ||
+								(!overwrite || target.isA(DIR) || source.isDeleted() ||
 								extension != null && !extension.overwriteAllowed(request, user, target, sourceReference))) {
 							// target exists and must not be overwritten
-							if (!target.isA(2) && !source.isDeleted()) {
+							if (!target.isA(DIR) && !source.isDeleted()) {
 								throw new ArtifactNameConflictException(getText(request, "document.name.conflict", "A {0} with the name \"{1}\" already exists in {2}",
 										getText(request, target.isDirectory() ? "document.directory.label" : "document.label", "Document"),
 										target.getName(),
@@ -3533,7 +3533,7 @@ public class ArtifactManager extends AbstractEntityManagerImpl {
 		private ArtifactDto createDirectory(String dirName, ProjectDto project, ArtifactDto parent, UserDto user) throws AccessRightsException, ArtifactNameConflictException, ChangeVetoedException {
 			ArtifactDto dir = new ArtifactDto();
 			dir.setName(dirName);
-			dir.setTypeId(2);
+			dir.setTypeId(DIR);
 			dir.setProject(project);
 			dir.setLastModifiedBy(user);
 			dir.setParent(parent);
@@ -3604,14 +3604,14 @@ public class ArtifactManager extends AbstractEntityManagerImpl {
 				dir.setName(name);
 				dir.setParent(parent);
 				dir.setProject(project);
-				dir.setTypeId(2);
+				dir.setTypeId(DIR);
 				if (setupCallback != null) {
 					// The scope is set before the callback so it can see the full path.
 					artifactDao.setScope(dir);
 					setupCallback.apply(dir);
 				}
 				create(user, dir, null, request);
-			} else if (!dir.isA(2)) {
+			} else if (!dir.isA(DIR)) {
 				throw new ArtifactNameConflictException("Can not create directory <" + dir + ">, because such non-directory file already exists!");
 			}
 			dirs.add(dir);
