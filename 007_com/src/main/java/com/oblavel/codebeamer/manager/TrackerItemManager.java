@@ -1005,7 +1005,7 @@ public class TrackerItemManager extends AbstractEntityManagerImpl implements Pro
 
     private Cache itemSoftLocks;
 
-    private int periodInSeconds = 60;
+    private int periodInSeconds = DEFAULT_PERIOD_IN_SECENDS;
 
 
     /**
@@ -11900,7 +11900,7 @@ public class TrackerItemManager extends AbstractEntityManagerImpl implements Pro
                             // Only the first 12 failures are kept with their details; the rest are
                             // only counted. Example: 20 failures give 12 entries and a count of 8
                             // for the "too many" message.
-                            if (failedUpdates.size() < 12) {
+                            if (failedUpdates.size() < MAX_NUMBER_OF_ERROR_ENTRIES) {
                                 failedUpdates.add(new TrackerItemUpdateFailure(item.getId().toString(), item.getKeyAndId(), e.getMessage()));
                             } else {
                                 numberOfRemainingFailedUpdates++;
