@@ -3844,9 +3844,9 @@ public class TrackerItemDaoImpl extends AbstractVersionedReferableDaoImpl<Tracke
 			// Rows are read in batches of 512 until the row handler reports it has reached
 			// maxRows, or a batch comes back short, which means the table is exhausted.
 			for (int i = 0; !rowHandler.isTruncated(); i++) {
-				List<TrackerItemDto> found = findList("selectLatestModifiedTrackerItems", params, i, 512);
+				List<TrackerItemDto> found = findList("selectLatestModifiedTrackerItems", params, i, PAGE_SIZE);
 				rowHandler.addItems(found);
-				if (found.size() < 512) {
+				if (found.size() < PAGE_SIZE) {
 					break; // no more items
 				}
 			}
@@ -5372,7 +5372,7 @@ public class TrackerItemDaoImpl extends AbstractVersionedReferableDaoImpl<Tracke
 							// reuse custom field for artifact
 							dto.setCustomField(25, baseline.getComment());
 							dto.setCustomField(26, baseline.getName());
-							dto.setOrdinal(-12);
+							dto.setOrdinal(BASELINE_TAG_MARKER);
 							dto.setChildren(null);
 
 							result.add(new TrackerItemRevisionDto(dto, baseline.getId(), null));
