@@ -3505,11 +3505,11 @@ public class ArtifactController extends AbstractJsonController {
 		final String currentTabId = request.getParameter("orgDitchnetTabPaneId");
 		if (tabId.equals(currentTabId)) {
 			// The active tab uses the page parameters from the request with 50 rows per page.
-			return ControllerUtils.getCurrentPage(request, 50);
+			return ControllerUtils.getCurrentPage(request, BASELINE_ITEMS_PER_PAGE);
 		}
 
 		// An inactive tab gets an empty first page with the same page size of 50 and a total of 0.
-		return new PaginatedDtoList<Object>(1, 50, Collections.emptyList(), 0);
+		return new PaginatedDtoList<Object>(1, BASELINE_ITEMS_PER_PAGE, Collections.emptyList(), 0);
 	}
 
 	/**
