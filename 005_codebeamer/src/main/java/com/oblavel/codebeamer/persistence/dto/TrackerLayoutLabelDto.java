@@ -800,7 +800,7 @@ public class TrackerLayoutLabelDto extends AttributedDto
 
     // Table ids are multiples of 1000000, starting at 1000000 for table index 0.
     public static boolean isTable(int fld_id) {
-        return (fld_id >= 1000000 && fld_id % 1000000 == 0);
+        return (fld_id >= TABLE_SPACE && fld_id % TABLE_SPACE == 0);
     }
 
     public int getTableIndex() {
@@ -809,21 +809,21 @@ public class TrackerLayoutLabelDto extends AttributedDto
 
     public static int getTableIndex(int fld_id) {
         // Works for any id inside a table's block: 3000205 / 1000000 - 1 = 2.
-        return (fld_id >= 1000000) ? ((fld_id / 1000000) - 1) : -1;
+        return (fld_id >= TABLE_SPACE) ? ((fld_id / TABLE_SPACE) - 1) : -1;
     }
 
     // note: tbl_idx range is [0..9998]
     public static int getTableId(int tbl_idx) {
         if (tbl_idx < 0 || tbl_idx >= 9999)
             throw new IllegalArgumentException("Custom table field index (" + tbl_idx + ") out of range [0 .. 9998]");
-        return ((tbl_idx + 1) * 1000000);
+        return ((tbl_idx + 1) * TABLE_SPACE);
     }
 
     // Column ids are table id + 1..99 with no row part, e.g. 1000003 is column 2 of table 0.
     public static boolean isTableColumn(int fld_id) {
         int rowCol = 0;
-        return (fld_id >= 1000000
-                && ((rowCol = fld_id % 1000000) > 0) && (rowCol < 100));
+        return (fld_id >= TABLE_SPACE
+                && ((rowCol = fld_id % TABLE_SPACE) > 0) && (rowCol < 100));
     }
 
     public int getTableColumnIndex() {
@@ -834,7 +834,7 @@ public class TrackerLayoutLabelDto extends AttributedDto
     public static int getTableColumnIndex(int col_id) {
         // Column index comes from the last two digits, so for a cell id 1000205 it gives 4 as
         // well; only ids whose last two digits are 00 give -1.
-        return (col_id >= 1000000) ? ((col_id % 100) - 1) : -1;
+        return (col_id >= TABLE_SPACE) ? ((col_id % 100) - 1) : -1;
     }
 
     // note: col_idx range is [0..98] to keep row field range clear
@@ -869,7 +869,7 @@ public class TrackerLayoutLabelDto extends AttributedDto
     public static int getTableRowIndex(int row_id) {
         // Row part is the remaining digits above the column digits: (1000205 % 1000000) / 100 - 1
         // = 1; a plain table id yields -1.
-        return (row_id > 1000000) ? (((row_id % 1000000) / 100) - 1) : -1;
+        return (row_id > TABLE_SPACE) ? (((row_id % TABLE_SPACE) / 100) - 1) : -1;
     }
 
     // note: row_idx range is [0..9998]
