@@ -464,13 +464,13 @@ public class TrackerItemFieldHandler implements TrackerLayoutCache, CacheEntryHa
         // when checkName is set; any other field only when it has no formula.
         if (TrackerItemPropertyComparator.doCompare(field)) {
             switch (field.getId()) {
-                case 1:     // Type
-                case 85:    // Flags
-                case 76:    // Parent
+                case TrackerLayoutLabelDto.TYPE_LABEL_ID:     // Type
+                case TrackerLayoutLabelDto.FLAGS_LABEL_ID:    // Flags
+                case TrackerLayoutLabelDto.PARENT_LABEL_ID:    // Parent
                     return false;
-                case 80:    // Description
-                case 3:     // Name
-                case 84:    // Description Format
+                case TrackerLayoutLabelDto.DESCRIPTION_LABEL_ID:    // Description
+                case TrackerLayoutLabelDto.NAME_LABEL_ID:     // Name
+                case TrackerLayoutLabelDto.DESCRIPTION_FORMAT_ID:    // Description Format
                     return checkName;
             }
 
@@ -484,10 +484,10 @@ public class TrackerItemFieldHandler implements TrackerLayoutCache, CacheEntryHa
             // Type, Parent, Children and Attachments are accessible without a field permission
             // check.
             switch (field.getId()) {
-                case 1:     // Type
-                case 76:    // Parent
-                case 79:    // Children
-                case 88:    // Attachments
+                case TrackerLayoutLabelDto.TYPE_LABEL_ID:     // Type
+                case TrackerLayoutLabelDto.PARENT_LABEL_ID:    // Parent
+                case TrackerLayoutLabelDto.CHILDREN_LABEL_ID:    // Children
+                case TrackerLayoutLabelDto.ATTACHMENTS_LABEL_ID:    // Attachments
                     return true;
             }
         }
@@ -3703,12 +3703,12 @@ public class TrackerItemFieldHandler implements TrackerLayoutCache, CacheEntryHa
                 typeId = EntityCache.USER_TYPE;
             } else {
                 switch (fieldId) {
-                    case 78:
-                    case 79:
+                    case TrackerLayoutLabelDto.REFERERS_LABEL_ID:
+                    case TrackerLayoutLabelDto.CHILDREN_LABEL_ID:
                         typeId = EntityCache.TRACKER_ITEM_TYPE;
                         break;
 
-                    case 88:
+                    case TrackerLayoutLabelDto.ATTACHMENTS_LABEL_ID:
                         typeId = EntityCache.ARTIFACT_TYPE;
                         break;
 
@@ -3846,85 +3846,85 @@ public class TrackerItemFieldHandler implements TrackerLayoutCache, CacheEntryHa
 
         // Tracker item values are added only when they are not deleted and the user can read them.
         // The parent field 76 bypasses that check.
-        if (item != null && value != null && (valueItem == null || fieldId == 76 || (!valueItem.isDeleted() && isReadable(getUser(), valueItem)))) {
+        if (item != null && value != null && (valueItem == null || fieldId == TrackerLayoutLabelDto.PARENT_LABEL_ID || (!valueItem.isDeleted() && isReadable(getUser(), valueItem)))) {
             switch (fieldId) {
-                case 1:
+                case TrackerLayoutLabelDto.TYPE_LABEL_ID:
                     if (value instanceof TrackerDto) {
                         item.setTracker((TrackerDto)value);
                     }
                     break;
 
-                case 5:
+                case TrackerLayoutLabelDto.ASSIGNED_TO_LABEL_ID:
                     item.setAssignedTo(addListValue(item.getAssignedTo(), value));
                     break;
 
-                case 13:
+                case TrackerLayoutLabelDto.CATEGORY_LABEL_ID:
                     item.setCategories(addListValue(item.getCategories(), value));
                     break;
 
-                case 14:
+                case TrackerLayoutLabelDto.SEVERITY_LABEL_ID:
                     item.setSeverities(addListValue(item.getSeverities(), value));
                     break;
 
-                case 15:
+                case TrackerLayoutLabelDto.RESOLUTION_LABEL_ID:
                     item.setResolutions(addListValue(item.getResolutions(), value));
                     break;
 
-                case 16:
+                case TrackerLayoutLabelDto.PLATFORM_LABEL_ID:
                     item.setPlatforms(addListValue(item.getPlatforms(), value));
                     break;
 
-                case 17:
+                case TrackerLayoutLabelDto.SUBJECT_LABEL_ID:
                     item.setSubjects(addListValue(item.getSubjects(), value));
                     break;
 
-                case 21:
+                case TrackerLayoutLabelDto.TEAM_LABEL_ID:
                     item.setTeams(addListValue(item.getTeams(), value));
                     break;
 
-                case 30:
+                case TrackerLayoutLabelDto.MILESTONES_LABEL_ID:
                     item.setMilestones(addListValue(item.getMilestones(), value));
                     break;
 
-                case 31:
+                case TrackerLayoutLabelDto.VERSION_LABEL_ID:
                     item.setVersions(addListValue(item.getVersions(), value));
                     break;
 
-                case 32:
+                case TrackerLayoutLabelDto.SUPERVISOR_LABEL_ID:
                     item.setSupervisors(addListValue(item.getSupervisors(), value));
                     break;
 
-                case 33:
+                case TrackerLayoutLabelDto.RELEASE_METHOD_LABEL_ID:
                     item.setReleaseMethod(value);
                     break;
 
-                case 34:
+                case TrackerLayoutLabelDto.BRANCH_ORIGINAL_ITEM_LABEL_ID:
                     // Fields 34 and 35 expect a wrapper, and any other NamedDto throws
                     // ClassCastException.
                     item.setBranchOriginalItem((TrackerItemReferenceWrapperDto)value);
                     break;
 
-                case 35:
+                case TrackerLayoutLabelDto.BRANCH_MASTER_ITEM_LABEL_ID:
                     item.setBranchMasterItem((TrackerItemReferenceWrapperDto)value);
                     break;
 
-                case 36:
+                case TrackerLayoutLabelDto.BRANCH_MERGE_CHAIN_LABEL_ID:
                     item.setBranchMergeChain(addListValue(item.getBranchMergeChain(), value));
                     break;
 
-                case 37:
+                case TrackerLayoutLabelDto.MERGE_INFORMATION_LABEL_ID:
                     item.setMergeInformation(addListValue(item.getMergeInformation(), value));
                     break;
 
-                case 76:
+                case TrackerLayoutLabelDto.PARENT_LABEL_ID:
                     item.setParent(unwrappedItem != null ? unwrappedItem : value);
                     break;
 
-                case 78:
+                case TrackerLayoutLabelDto.REFERERS_LABEL_ID:
                     item.setReferers(addListValue(item.getReferers(), value));
                     break;
 
-                case 79:
+                case TrackerLayoutLabelDto.CHILDREN_LABEL_ID:
                     if (unwrappedItem != null) {
                         // Children are stored unwrapped, while referers at 78 keep the value as
                         // given.
@@ -3932,11 +3932,11 @@ public class TrackerItemFieldHandler implements TrackerLayoutCache, CacheEntryHa
                     }
                     break;
 
-                case 82:
+                case TrackerLayoutLabelDto.TEMPLATE_LABEL_ID:
                     item.setTemplate(value);
                     break;
 
-                case 88:
+                case TrackerLayoutLabelDto.ATTACHMENTS_LABEL_ID:
                     if (value instanceof ArtifactDto) {
                         item.setAttachments(addListValue(item.getAttachments(), (ArtifactDto)value));
                     }
@@ -4246,17 +4246,17 @@ public class TrackerItemFieldHandler implements TrackerLayoutCache, CacheEntryHa
                 }
             } else if (perms == null) {
                 //  read privilege implied from another fields
-                if (field.getId().intValue() == 84) {
+                if (field.getId().intValue() == TrackerLayoutLabelDto.DESCRIPTION_FORMAT_ID) {
                     if (layout != null) {
                         // Field 84 takes its access from field 80 and field 18 from field 11, each
                         // still limited by this field's mask. This recursion ends as long as
                         // fields 80 and 11 do not point back here.
-                        AccessPermissionDto perm = getAccess(user, item, layout, layout.getField(80));
+                        AccessPermissionDto perm = getAccess(user, item, layout, layout.getField(TrackerLayoutLabelDto.DESCRIPTION_LABEL_ID));
                         result.grant(perm.getAccess() & mask);
                     }
-                } else if (field.getId().intValue() == 18) {
+                } else if (field.getId().intValue() == TrackerLayoutLabelDto.ACCRUED_H_LABEL_ID) {
                     if (layout != null) {
-                        AccessPermissionDto perm = getAccess(user, item, layout, layout.getField(11));
+                        AccessPermissionDto perm = getAccess(user, item, layout, layout.getField(TrackerLayoutLabelDto.SPENT_H_LABEL_ID));
                         result.grant(perm.getAccess() & mask);
                     }
                 } else if (isImplicitAccessible(field)) {
@@ -4341,15 +4341,15 @@ public class TrackerItemFieldHandler implements TrackerLayoutCache, CacheEntryHa
 
                     } else if (perms == null) {
                         //  read privilege implied from another fields
-                        if (field.getId().intValue() == 84) {
+                        if (field.getId().intValue() == TrackerLayoutLabelDto.DESCRIPTION_FORMAT_ID) {
                             if (layout != null) {
                                 // Delegates to the public hasAccess, so the related field also
                                 // passes through multi-tracker and missing-item handling.
-                                return hasAccess(user, item, layout, layout.getField(80), access);
+                                return hasAccess(user, item, layout, layout.getField(TrackerLayoutLabelDto.DESCRIPTION_LABEL_ID), access);
                             }
-                        } else if (field.getId().intValue() == 18) {
+                        } else if (field.getId().intValue() == TrackerLayoutLabelDto.ACCRUED_H_LABEL_ID) {
                             if (layout != null) {
-                                return hasAccess(user, item, layout, layout.getField(11), access);
+                                return hasAccess(user, item, layout, layout.getField(TrackerLayoutLabelDto.SPENT_H_LABEL_ID), access);
                             }
                         } else if (isImplicitAccessible(field)) {
                             return true;
@@ -5481,7 +5481,7 @@ public class TrackerItemFieldHandler implements TrackerLayoutCache, CacheEntryHa
     public Object checkItemFieldValue(TrackerItemDto item, TrackerLayoutLabelDto field, FilterPredicate<?> predicate, Object value, boolean checkMemberFields, Map<Integer, Map<Integer, Set<ReferenceDto<?>>>> projRoleMembers, boolean onlyWithItemAccess) {
         Object result = value;
         // Values of field 36 bypass every check, including member expansion and the predicate.
-        if (field != null && field.getId() != null && field.getId().equals(36)) {
+        if (field != null && field.getId() != null && field.getId().equals(TrackerLayoutLabelDto.BRANCH_MERGE_CHAIN_LABEL_ID)) {
             // values of the field with id 36 are returned unchecked
             return result;
         } else if (value instanceof Collection) {
