@@ -166,7 +166,7 @@ public class ChatOpsMessageSupport {
                 }
                 // The member-type flags are 8 for roles, 4 for groups and 2 for users, and they
                 // are checked against what the field allows.
-                if (!assignToField.allowsMemberType(8)) {
+                if (!assignToField.allowsMemberType(TrackerLayoutLabelDto.MEMBER_TYPE_ROLE)) {
                     // This message uses the request locale and falls back to the literal default
                     // text, unlike the slack.* messages, which use the user's locale.
                     return messageSource.getMessage("issue.invalid.member.role", new Object[] { targetDto.getName() }, "Role {0} is not allowed as field value", request.getLocale());
@@ -179,7 +179,7 @@ public class ChatOpsMessageSupport {
                 if (targetDto == null) {
                     return messageSource.getMessage("slack.assign.userGroupNotFound", new Object[] {id}, user.getLocale());
                 }
-                if (!assignToField.allowsMemberType(4)) {
+                if (!assignToField.allowsMemberType(TrackerLayoutLabelDto.MEMBER_TYPE_GROUP)) {
                     return messageSource.getMessage("issue.invalid.member.group", new Object[] { targetDto.getName() }, "Group {0} is not allowed as field value", request.getLocale());
                 }
             } else if ("user".equals(targetParts[0])) {
@@ -187,7 +187,7 @@ public class ChatOpsMessageSupport {
                 if (targetDto == null) {
                     return messageSource.getMessage("slack.assign.userNotFound", new Object[] {id}, user.getLocale());
                 }
-                if (!assignToField.allowsMemberType(2)) {
+                if (!assignToField.allowsMemberType(TrackerLayoutLabelDto.MEMBER_TYPE_USER)) {
                     return messageSource.getMessage("issue.invalid.member.user", new Object[] { targetDto.getName() }, "User {0} is not allowed as field value", request.getLocale());
                 }
             }
@@ -273,7 +273,7 @@ public class ChatOpsMessageSupport {
             if (targetDto == null) {
                 return messageSource.getMessage("slack.assign.userNotFound.slackUserId", new Object[] {chatOpsUserId}, user.getLocale());
             }
-            if (!assignToField.allowsMemberType(2)) {
+            if (!assignToField.allowsMemberType(TrackerLayoutLabelDto.MEMBER_TYPE_USER)) {
                 return messageSource.getMessage("issue.invalid.member.user", new Object[] { targetDto.getName() }, "User {0} is not allowed as field value", request.getLocale());
             }
 

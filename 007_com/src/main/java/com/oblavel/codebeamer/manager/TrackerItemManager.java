@@ -8596,7 +8596,7 @@ public class TrackerItemManager extends AbstractEntityManagerImpl implements Pro
         if( field.isUserReferenceField() ) {
             if (value instanceof UserDto) {
                 UserDto member = (UserDto)value;
-                if( !(field.allowsMemberType(2)) ) {
+                if( !(field.allowsMemberType(TrackerLayoutLabelDto.MEMBER_TYPE_USER)) ) {
                     violations.add(getText( request, "issue.invalid.member.user", "User {0} is not allowed as field value", getName( request, member )  ));
                 }
                 else if (allowed != null && !(resolver.isUserInList(member, item, allowed ))){
@@ -8609,7 +8609,7 @@ public class TrackerItemManager extends AbstractEntityManagerImpl implements Pro
                 }
             } else if  (TrackerItemFieldHandler.GroupPredicate.evaluate( value ) ) {         
                 ArtifactDto group = (ArtifactDto)value;
-                if( !(field.allowsMemberType(4)) ) {
+                if( !(field.allowsMemberType(TrackerLayoutLabelDto.MEMBER_TYPE_GROUP)) ) {
                     // In exclusive mode a disallowed group or role is reported with the 2-man-rule
                     // message.
                     if ( exclusive) {
@@ -8628,7 +8628,7 @@ public class TrackerItemManager extends AbstractEntityManagerImpl implements Pro
                 }
             } else if (value instanceof RoleDto) {
                 RoleDto role = (RoleDto)value;
-                if( !(field.allowsMemberType(8)) ) {
+                if( !(field.allowsMemberType(TrackerLayoutLabelDto.MEMBER_TYPE_ROLE)) ) {
                     if ( exclusive) {
                         violations.add(getText( request, "issue.2-man-rule.role.not.allowed", "Role {0} is an illegal value for 2-man-rule", getName( request, role )  ));
                     } else {

@@ -3703,7 +3703,7 @@ public class JiraImportController extends RemoteSynchronizationController<JiraTr
                             // and reference. For example, "John Smith jsmith" gives valToken
                             // "jsmith" and, when no textual pair exists, strToken "John Smith".
                             int lastBlankIdx = valToken.lastIndexOf(' ');
-                            if (lastBlankIdx > 0 && field.allowsMemberType(2)) {
+                            if (lastBlankIdx > 0 && field.allowsMemberType(TrackerLayoutLabelDto.MEMBER_TYPE_USER)) {
                                 if (strToken == null) {
                                     strToken = StringUtils.trimToNull(valToken.substring(0, lastBlankIdx));
                                 }
@@ -4830,20 +4830,20 @@ public class JiraImportController extends RemoteSynchronizationController<JiraTr
 
 					// The numbers passed to allowsMemberType are checked separately for users (2),
 					// groups (4) and roles (8).
-					if (jiraField.allowsMemberType(2)) {
+					if (jiraField.allowsMemberType(TrackerLayoutLabelDto.MEMBER_TYPE_USER)) {
 						result = new NamedDto(null, user.getName());
 					}
 				} else if ((value instanceof ArtifactDto) && ((ArtifactDto) value).isA(18)) {
 					ArtifactDto group = (ArtifactDto) value;
 
-					if (jiraField.allowsMemberType(4)) {
+					if (jiraField.allowsMemberType(TrackerLayoutLabelDto.MEMBER_TYPE_GROUP)) {
 						// The Jira group name comes first from the group's "jiraGroupName"
 						// attribute, then from the "jira.group.<name>" property, then from the
 						// local group name.
 						result = new NamedDto(null, StringUtils.defaultString(group.getString("jiraGroupName"), getProperty("jira.group." + group.getName(), group.getName())));
 					}
 				} else if (value instanceof RoleDto) {
-					if (jiraField.allowsMemberType(8)) {
+					if (jiraField.allowsMemberType(TrackerLayoutLabelDto.MEMBER_TYPE_ROLE)) {
 						// not supported at the moment
 					}
 				} else if (value instanceof ProjectDto) {

@@ -1668,21 +1668,21 @@ public class TrackerItemFieldHandler implements TrackerLayoutCache, CacheEntryHa
             if (UserPredicate.evaluate(value)) {
                 UserDto member = (UserDto)value;
 
-                if (field.allowsMemberType(2) &&
+                if (field.allowsMemberType(TrackerLayoutLabelDto.MEMBER_TYPE_USER) &&
                         (! onlyWithItemAccess || (member.isActivated() && isReadable(member, item)))) {
                     result = member;
                 }
             } else if (GroupPredicate.evaluate(value)) {
                 ArtifactDto group = (ArtifactDto)value;
 
-                if (field.allowsMemberType(4) &&
+                if (field.allowsMemberType(TrackerLayoutLabelDto.MEMBER_TYPE_GROUP) &&
                         (! onlyWithItemAccess || isReadable(group, item, projRoleMembers))) {
                     result = group;
                 }
             } else if (RolePredicate.evaluate(value)) {
                 RoleDto role = (RoleDto)value;
 
-                if (field.allowsMemberType(8) &&
+                if (field.allowsMemberType(TrackerLayoutLabelDto.MEMBER_TYPE_ROLE) &&
                         (! onlyWithItemAccess || isReadable(role, item))) {
                     result = role;
                 }
@@ -5522,10 +5522,10 @@ public class TrackerItemFieldHandler implements TrackerLayoutCache, CacheEntryHa
                         Set<ArtifactDto> groups = null;
                         // Member type 4 allows groups and 2 allows users. When the field allows
                         // both and both are non-empty, groups come first in the combined list.
-                        if (field.allowsMemberType(4)) {
+                        if (field.allowsMemberType(TrackerLayoutLabelDto.MEMBER_TYPE_GROUP)) {
                             groups = getItemRoleGroups(item, role);
                         }
-                        if (field.allowsMemberType(2)) {
+                        if (field.allowsMemberType(TrackerLayoutLabelDto.MEMBER_TYPE_USER)) {
                             users = getItemRoleMembers(item, role, true);
                         }
                         if (groups != null && groups.size() > 0) {
@@ -5541,7 +5541,7 @@ public class TrackerItemFieldHandler implements TrackerLayoutCache, CacheEntryHa
                             members = users;
                         }
                     } else if (GroupPredicate.evaluate(value)) {
-                        if (field.allowsMemberType(2)) {
+                        if (field.allowsMemberType(TrackerLayoutLabelDto.MEMBER_TYPE_USER)) {
                             members = getGroupMembers(getUser(), (ArtifactDto) value);
                         }
                     }

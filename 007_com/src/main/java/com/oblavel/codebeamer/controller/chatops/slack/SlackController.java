@@ -163,10 +163,10 @@ public class SlackController {
 		List<UserDto> projectUsers = new ArrayList<UserDto>();
 
 		// member types: 8 = roles, 4 = groups, 2 = users
-		if (assignToField.allowsMemberType(8)) {
+		if (assignToField.allowsMemberType(TrackerLayoutLabelDto.MEMBER_TYPE_ROLE)) {
 			projectRoles = projectManager.getProjectRoles(user, project.getId());
 		}
-		if (assignToField.allowsMemberType(4)) {
+		if (assignToField.allowsMemberType(TrackerLayoutLabelDto.MEMBER_TYPE_GROUP)) {
 			@SuppressWarnings("unchecked")
 			final Map<Integer, Map<RoleDto, List<UserGroup>>> rolesAndGroups = projectManager.getRolesAndGroups(Arrays.asList(project.getId()), null);
 			if (rolesAndGroups != null) {
@@ -178,7 +178,7 @@ public class SlackController {
 				}
 			}
 		}
-		if (assignToField.allowsMemberType(2)) {
+		if (assignToField.allowsMemberType(TrackerLayoutLabelDto.MEMBER_TYPE_USER)) {
 			projectUsers = userDao.findByProjectId(user, project.getId());
 		}
 		List<SlackMenuOption> assignedOptions = new ArrayList<SlackMenuOption>();
