@@ -322,7 +322,7 @@ public class CreateUpdateTrackerItemController extends TreeControllerSupport {
 			}
 
 			// 80: description field
-			final TrackerLayoutLabelDto descriptionField = layout.getField(80);
+			final TrackerLayoutLabelDto descriptionField = layout.getField(TrackerLayoutLabelDto.DESCRIPTION_LABEL_ID);
 			if (descriptionField != null) {
 				// A null required flag counts as not required.
 				boolean required = descriptionField.getRequired() == null ? false : descriptionField.getRequired();

@@ -1257,7 +1257,7 @@ public class TrackerItemController extends AbstractJsonController {
 					if (children.size() > 0) {
 						if (children.size() > 1) {
 							// sort the values
-							TrackerItemFieldComparator orderBy = new TrackerItemFieldComparator(layout.getField(3), true);
+							TrackerItemFieldComparator orderBy = new TrackerItemFieldComparator(layout.getField(TrackerLayoutLabelDto.NAME_LABEL_ID), true);
 							TrackerItemFieldComparator.sort(children, orderBy);
 						}
 

@@ -283,7 +283,7 @@ public class OverlayIssueEditorController extends BaseAddUpdateTaskController<Ov
 	private boolean hasVisibleSubjectField(UserDto user, TrackerItemDto item) {
 		TrackerLayoutDto layout = getVisibleEditorFields(user, item);
 		// 17 is the summary field
-		TrackerLayoutLabelDto subjectField = layout.getField(17);
+		TrackerLayoutLabelDto subjectField = layout.getField(TrackerLayoutLabelDto.SUBJECT_LABEL_ID);
 		// The subject field is highlighted only when the visible summary field is labelled
 		// "Subject...", compared without regard to case.
 		return subjectField != null && subjectField.getLabel().toLowerCase().startsWith("subject");

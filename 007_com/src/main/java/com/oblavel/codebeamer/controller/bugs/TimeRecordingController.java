@@ -225,7 +225,7 @@ public class TimeRecordingController extends CancellableFormController {
 		TrackerLayoutDto layout = resolver.getItemLayout(task);
 		// Field id 11 is the same constant that fieldOffsets in TimeRecordingForm maps to offset
 		// 3.
-		TrackerLayoutLabelDto spentH = layout != null ? layout.getField(11) : null;
+		TrackerLayoutLabelDto spentH = layout != null ? layout.getField(TrackerLayoutLabelDto.SPENT_H_LABEL_ID) : null;
 		List<TrackerDto> trackers = Collections.emptyList();
 		TimeRecordingForm form = (TimeRecordingForm) command;
 		TrackerItemDto subject = getSubject(task);
@@ -416,7 +416,7 @@ public class TimeRecordingController extends CancellableFormController {
 		Integer taskId = NumberUtils.createInteger(StringUtils.trimToNull(request.getParameter("task_id")));
 		TrackerItemDto task = resolver.getEntityCache().getTrackerItem(taskId);// WARNING: could be null
 		TrackerLayoutDto layout = resolver.getItemLayout(task);
-		TrackerLayoutLabelDto spentH = layout != null ? layout.getField(11) : null;
+		TrackerLayoutLabelDto spentH = layout != null ? layout.getField(TrackerLayoutLabelDto.SPENT_H_LABEL_ID) : null;
 		List<TrackerDto> trackers = Collections.emptyList();
 		TrackerItemDto worklog = form.getTrackerItem();
 		// The task may be null here, which the access check below rejects.

@@ -4524,11 +4524,11 @@ public class DoorsImportController extends RemoteSynchronizationController<Doors
 								oldVal = importFieldValue(project, config, item, field, n.get("old"), bridge, importer, null, null);
 								newVal = importFieldValue(project, config, item, field, n.get("new"), bridge, importer, null, null);
 							} else if (StringUtils.startsWith(action, "delete")) {
-								field = config.getField(85);
+								field = config.getField(TrackerLayoutLabelDto.FLAGS_LABEL_ID);
 								oldVal = TrackerItemDto.Flag.Deleted.clear(item.getFlags());
 								newVal = TrackerItemDto.Flag.Deleted.set(item.getFlags());
 							} else if (StringUtils.startsWith(action, "unDelete")) {
-								field = config.getField(85);
+								field = config.getField(TrackerLayoutLabelDto.FLAGS_LABEL_ID);
 								oldVal = TrackerItemDto.Flag.Deleted.set(item.getFlags());
 								newVal = TrackerItemDto.Flag.Deleted.clear(item.getFlags());
 							}

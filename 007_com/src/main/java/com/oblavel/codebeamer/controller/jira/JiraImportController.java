@@ -3552,7 +3552,7 @@ public class JiraImportController extends RemoteSynchronizationController<JiraTr
 							// History for the sprint mapping is stored against the tracker field
 							// with id 31 instead of the mapped field.
 							if (IdentifiableDto.equals(field, TrackerSyncConfigurationDto.SPRINTS)) {
-								field = tracker.getField(31);
+								field = tracker.getField(TrackerLayoutLabelDto.VERSION_LABEL_ID);
 							}
 							result = Collections.singletonList(new TrackerItemHistoryConfiguration(revision, field, oldValue, newValue));
 						}

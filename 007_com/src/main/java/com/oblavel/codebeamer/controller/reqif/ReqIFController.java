@@ -2119,10 +2119,10 @@ public class ReqIFController extends ReqIFJsonSupport {
                         // Only a project import with descriptionOptional true relaxes these two
                         // fields, since a ReqIF object need not carry a summary or description.
                         if (descriptionOptional) {
-                            TrackerLayoutLabelDto summaryField = trackerConfig.getField(3);
+                            TrackerLayoutLabelDto summaryField = trackerConfig.getField(TrackerLayoutLabelDto.NAME_LABEL_ID);
                             if (summaryField != null)
                                 summaryField.setRequired(Boolean.FALSE); // summary is optional
-                            TrackerLayoutLabelDto descriptionField = trackerConfig.getField(80);
+                            TrackerLayoutLabelDto descriptionField = trackerConfig.getField(TrackerLayoutLabelDto.DESCRIPTION_LABEL_ID);
                             if (descriptionField != null)
                                 descriptionField.setRequired(Boolean.FALSE); // description is optional
                         }

@@ -545,7 +545,7 @@ public class CardboardSupport {
 		if (layout == null) {
 			return false;
 		}
-		TrackerLayoutLabelDto statusField = layout.getField(7);
+		TrackerLayoutLabelDto statusField = layout.getField(TrackerLayoutLabelDto.STATUS_LABEL_ID);
 		return doesAnyFieldHasRule(Collections.singletonList(statusField), DISTRIBUTION_RULE_PREDICATE);
 	}
 
@@ -608,7 +608,7 @@ public class CardboardSupport {
 		if (layout == null) {
 			return false;
 		}
-		TrackerLayoutLabelDto statusField = layout.getField(7);
+		TrackerLayoutLabelDto statusField = layout.getField(TrackerLayoutLabelDto.STATUS_LABEL_ID);
 		return doesAnyFieldHasRule(Collections.singletonList(statusField), AGGREGATION_RULE_PREDICATE);
 	}
 

@@ -370,7 +370,7 @@ public abstract class TreeControllerSupport {
 		final TrackerItemFieldHandler fieldHandler = TrackerItemFieldHandler.getInstance(ControllerUtils.getCurrentUser(request));
 		final ReadOnlyLayoutDto layout = fieldHandler.getItemLayout(item);
 		// 3: summary field, 1: read access
-		final TrackerLayoutLabelDto field = layout.getField(3);
+		final TrackerLayoutLabelDto field = layout.getField(TrackerLayoutLabelDto.NAME_LABEL_ID);
 		final boolean isSummaryReadable = fieldHandler.hasAccess(item, layout, field, 1);
 		map.put("isSummaryReadable", "" + isSummaryReadable);
 		if (!isSummaryReadable) {

@@ -106,7 +106,7 @@ public class WordImportSupport {
         BasicLayoutDto layout = resolver.getBasicLayout(tracker.getId());
 
         // 7 is the status field id
-        NamedDto defaultStatus = (NamedDto) resolver.getDefaultValue(layout.getField(7));
+        NamedDto defaultStatus = (NamedDto) resolver.getDefaultValue(layout.getField(TrackerLayoutLabelDto.STATUS_LABEL_ID));
         if (defaultStatus == null) {
             List<TrackerChoiceOptionDto> statusOptions = new ArrayList<>(resolver.getFieldChoiceOptions(tracker,
                     Integer.valueOf(7)).values());

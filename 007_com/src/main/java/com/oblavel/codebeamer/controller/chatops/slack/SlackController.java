@@ -146,7 +146,7 @@ public class SlackController {
 		final TrackerItemFieldHandler resolver = TrackerItemFieldHandler.getInstance(cache);
 		final ReadOnlyLayoutDto layout = resolver.getItemLayout(workItem);
 		// 5: the "assigned to" field
-		final TrackerLayoutLabelDto assignToField = layout.getField(5);
+		final TrackerLayoutLabelDto assignToField = layout.getField(TrackerLayoutLabelDto.ASSIGNED_TO_LABEL_ID);
 		if (assignToField == null) {
 			logger.warn(workItem + " does not have this field: " + 5);
 			return null;
@@ -279,7 +279,7 @@ public class SlackController {
 		final TrackerItemFieldHandler resolver = TrackerItemFieldHandler.getInstance(cache);
 		final ReadOnlyLayoutDto layout = resolver.getItemLayout(workItem);
 		// 31: the releases (versions) field
-		final TrackerLayoutLabelDto releasesField = layout.getField(31);
+		final TrackerLayoutLabelDto releasesField = layout.getField(TrackerLayoutLabelDto.VERSION_LABEL_ID);
 		if (releasesField == null) {
 			logger.warn(workItem + " does not have this field: " + 31);
 			return null;		

@@ -637,7 +637,7 @@ public class ImportExportRequirementController {
 			if (command.isAddDescriptionToExcelExport()) {
 				ReadOnlyLayoutDto fullLayout = TrackerItemFieldHandler.getInstance(user)
 						.getTrackerLayout(tracker.getId(), 1);
-				TrackerLayoutLabelDto description = fullLayout.getField(80);
+				TrackerLayoutLabelDto description = fullLayout.getField(TrackerLayoutLabelDto.DESCRIPTION_LABEL_ID);
 				// The description field is added only once, at the end, if the chosen layout lacks
 				// it.
 				if (!modified.contains(description))

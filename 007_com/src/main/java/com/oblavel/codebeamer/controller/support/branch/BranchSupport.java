@@ -885,14 +885,14 @@ public class BranchSupport extends AbstractEntityManagerImpl {
 
         // Any inherited fields 34, 35 and 36 are removed first, so that each of them exists only
         // once after being generated below.
-        if (trackerLayout.getField(34) != null) {
-            trackerLayout.getFields().remove(trackerLayout.getField(34));
+        if (trackerLayout.getField(TrackerLayoutLabelDto.BRANCH_ORIGINAL_ITEM_LABEL_ID) != null) {
+            trackerLayout.getFields().remove(trackerLayout.getField(TrackerLayoutLabelDto.BRANCH_ORIGINAL_ITEM_LABEL_ID));
         }
-        if (trackerLayout.getField(35) != null) {
-            trackerLayout.getFields().remove(trackerLayout.getField(35));
+        if (trackerLayout.getField(TrackerLayoutLabelDto.BRANCH_MASTER_ITEM_LABEL_ID) != null) {
+            trackerLayout.getFields().remove(trackerLayout.getField(TrackerLayoutLabelDto.BRANCH_MASTER_ITEM_LABEL_ID));
         }
-        if (trackerLayout.getField(36) != null) {
-            trackerLayout.getFields().remove(trackerLayout.getField(36));
+        if (trackerLayout.getField(TrackerLayoutLabelDto.BRANCH_MERGE_CHAIN_LABEL_ID) != null) {
+            trackerLayout.getFields().remove(trackerLayout.getField(TrackerLayoutLabelDto.BRANCH_MERGE_CHAIN_LABEL_ID));
         }
 
         // Fields 34 and 36 filter on the parent tracker or branch, and field 35 filters on the

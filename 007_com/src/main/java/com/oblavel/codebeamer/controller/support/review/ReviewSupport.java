@@ -447,25 +447,25 @@ public class ReviewSupport extends AbstractEntityManagerImpl implements ServletC
 					TrackerLayoutDto reviewTrackerLayout = fieldHandler.getBasicLayout(trackerReview.getId()).clone();
 
 					//Make assignedTo editable and hide it from lists
-					TrackerLayoutLabelDto assignedToField = reviewTrackerLayout.getField(5);
+					TrackerLayoutLabelDto assignedToField = reviewTrackerLayout.getField(TrackerLayoutLabelDto.ASSIGNED_TO_LABEL_ID);
 					setReadAndWritePermission(assignedToField, reviewRole);
 					assignedToField.setListable(Boolean.FALSE);
 
 					// make status editable
-					setReadAndWritePermission(reviewTrackerLayout.getField(7), reviewRole);
+					setReadAndWritePermission(reviewTrackerLayout.getField(TrackerLayoutLabelDto.STATUS_LABEL_ID), reviewRole);
 
 					// Make start date field editable and change label
-					TrackerLayoutLabelDto startDateField = reviewTrackerLayout.getField(8);
+					TrackerLayoutLabelDto startDateField = reviewTrackerLayout.getField(TrackerLayoutLabelDto.START_DATE_LABEL_ID);
 					setReadAndWritePermission(startDateField, reviewRole);
 					startDateField.setLabel("Started");
 
 					// Make end date field editable and change label
-					TrackerLayoutLabelDto endDateField = reviewTrackerLayout.getField(9);
+					TrackerLayoutLabelDto endDateField = reviewTrackerLayout.getField(TrackerLayoutLabelDto.END_DATE_LABEL_ID);
 					setReadAndWritePermission(endDateField, reviewRole);
 					endDateField.setLabel("Deadline");
 
 					// Add closedAt field
-					TrackerLayoutLabelDto closedAtField = reviewTrackerLayout.getField(81);
+					TrackerLayoutLabelDto closedAtField = reviewTrackerLayout.getField(TrackerLayoutLabelDto.CLOSED_AT_LABEL_ID);
 					if (closedAtField == null) {
 						closedAtField = new TrackerLayoutLabelDto(81);
 						reviewTrackerLayout.getFields().add(closedAtField);
@@ -475,12 +475,12 @@ public class ReviewSupport extends AbstractEntityManagerImpl implements ServletC
 					closedAtField.setListable(Boolean.TRUE);
 
 					// Make description field not requiered
-					TrackerLayoutLabelDto descriptionField = reviewTrackerLayout.getField(80);
+					TrackerLayoutLabelDto descriptionField = reviewTrackerLayout.getField(TrackerLayoutLabelDto.DESCRIPTION_LABEL_ID);
 					descriptionField.setRequired(Boolean.FALSE);
 					setReadAndWritePermission(descriptionField, reviewRole);
 
-					setReadAndWritePermission(reviewTrackerLayout.getField(84), reviewRole);
-					setReadAndWritePermission(reviewTrackerLayout.getField(3), reviewRole);
+					setReadAndWritePermission(reviewTrackerLayout.getField(TrackerLayoutLabelDto.DESCRIPTION_FORMAT_ID), reviewRole);
+					setReadAndWritePermission(reviewTrackerLayout.getField(TrackerLayoutLabelDto.NAME_LABEL_ID), reviewRole);
 
 					//Reference field for reviewer user
 					TrackerLayoutLabelDto referenceFieldToReviewers = new TrackerLayoutLabelDto(TrackerLayoutLabelDto.getChoiceFieldId(0));
@@ -580,18 +580,18 @@ public class ReviewSupport extends AbstractEntityManagerImpl implements ServletC
 					reviewItemTrackerLayout.getFields().add(referenceToReview);
 					setReadAndWritePermission(referenceToReview, reviewRole);
 
-					setReadAndWritePermission(reviewItemTrackerLayout.getField(5), reviewRole);
-					setReadAndWritePermission(reviewItemTrackerLayout.getField(7), reviewRole);
+					setReadAndWritePermission(reviewItemTrackerLayout.getField(TrackerLayoutLabelDto.ASSIGNED_TO_LABEL_ID), reviewRole);
+					setReadAndWritePermission(reviewItemTrackerLayout.getField(TrackerLayoutLabelDto.STATUS_LABEL_ID), reviewRole);
 
 					// Make description field not requiered
-					TrackerLayoutLabelDto descriptionField = reviewItemTrackerLayout.getField(80);
+					TrackerLayoutLabelDto descriptionField = reviewItemTrackerLayout.getField(TrackerLayoutLabelDto.DESCRIPTION_LABEL_ID);
 					descriptionField.setRequired(Boolean.FALSE);
 					setReadAndWritePermission(descriptionField, reviewRole);
 
-					setReadAndWritePermission(reviewItemTrackerLayout.getField(84), reviewRole);
+					setReadAndWritePermission(reviewItemTrackerLayout.getField(TrackerLayoutLabelDto.DESCRIPTION_FORMAT_ID), reviewRole);
 
 					// Make summary field not required
-					TrackerLayoutLabelDto summaryField = reviewItemTrackerLayout.getField(3);
+					TrackerLayoutLabelDto summaryField = reviewItemTrackerLayout.getField(TrackerLayoutLabelDto.NAME_LABEL_ID);
 					summaryField.setRequired(Boolean.FALSE);
 					setReadAndWritePermission(summaryField, reviewRole);
 
@@ -602,7 +602,7 @@ public class ReviewSupport extends AbstractEntityManagerImpl implements ServletC
 
 				private void setStatusFieldOptions(TrackerDto tracker) {
 					Collection<TrackerChoiceOptionDto> choiceOptions = new ArrayList<>();
-					TrackerLayoutLabelDto statusField = TrackerItemFieldHandler.getInstance(systemAdmin).getBasicLayout(tracker.getId()).getField(7);
+					TrackerLayoutLabelDto statusField = TrackerItemFieldHandler.getInstance(systemAdmin).getBasicLayout(tracker.getId()).getField(TrackerLayoutLabelDto.STATUS_LABEL_ID);
 
 					for (ReviewStatus currentStatus : ReviewStatus.values()) {
 						// The option id is the enum ordinal and the name is the enum name;

@@ -1067,9 +1067,9 @@ public class TestRunExcelExporter {
 		final Map<String, String> modifyableFields = new HashMap<>();
 		// Field ids 3, 31 and 11 are looked up directly in the layout. getData uses the mapped
 		// value "running time" to put the time placeholder in that column.
-		modifyableFields.put(allFields.getField(3).getLabel().toLowerCase(), "name");
-		modifyableFields.put(allFields.getField(31).getLabel().toLowerCase(), "release");
-		modifyableFields.put(allFields.getField(11).getLabel().toLowerCase(), "running time");
+		modifyableFields.put(allFields.getField(TrackerLayoutLabelDto.NAME_LABEL_ID).getLabel().toLowerCase(), "name");
+		modifyableFields.put(allFields.getField(TrackerLayoutLabelDto.VERSION_LABEL_ID).getLabel().toLowerCase(), "release");
+		modifyableFields.put(allFields.getField(TrackerLayoutLabelDto.SPENT_H_LABEL_ID).getLabel().toLowerCase(), "running time");
 
 		ExcelExportOptions excelExportOptions = new ExcelExportOptions();
 		excelExportOptions.setAddInterwikiLinkForReferences(true);
