@@ -7142,7 +7142,7 @@ public class TrackerItemManager extends AbstractEntityManagerImpl implements Pro
 
             // get access, access rights on artifact type and current attachments
             TrackerLayoutDto layout = h.getItemLayout(item);
-            TrackerLayoutLabelDto attachmentFld = layout.getField(88);
+            TrackerLayoutLabelDto attachmentFld = layout.getField(TrackerLayoutLabelDto.ATTACHMENTS_LABEL_ID);
             int itemAccess = h.getUserItemAccess(item);
 
             // pre-load artifact entities
@@ -7424,7 +7424,7 @@ public class TrackerItemManager extends AbstractEntityManagerImpl implements Pro
             if(item.getAttachments() != null) {
                 // get access and attachments
                 TrackerLayoutDto layout = h.getItemLayout(item);
-                TrackerLayoutLabelDto attachmentFld = layout.getField(88);
+                TrackerLayoutLabelDto attachmentFld = layout.getField(TrackerLayoutLabelDto.ATTACHMENTS_LABEL_ID);
                 int itemAccess = accessor != null ? h.getUserItemAccess(item) : 0;
 
                 // check access and prepare attachments list for retrieved/new artifacts
@@ -9356,7 +9356,7 @@ public class TrackerItemManager extends AbstractEntityManagerImpl implements Pro
 
         // The default value of field 7 in the target tracker's layout takes precedence. The
         // workflow is consulted only when no default is set.
-        NamedDto defaultStatus = (NamedDto) resolver.getDefaultValue(layout.getField(7));
+        NamedDto defaultStatus = (NamedDto) resolver.getDefaultValue(layout.getField(TrackerLayoutLabelDto.STATUS_LABEL_ID));
         if (defaultStatus == null) {
             if (tracker.isUsingWorkflow()) {
                 List<WorkflowTransitionDto> initialTransitions = getAvailableTransitions(request, user, item);
@@ -11568,7 +11568,7 @@ public class TrackerItemManager extends AbstractEntityManagerImpl implements Pro
         boolean result = false;
         if (layout != null) {
             // story points field
-            TrackerLayoutLabelDto field = layout.getField(19);
+            TrackerLayoutLabelDto field = layout.getField(TrackerLayoutLabelDto.STORY_POINTS_LABEL_ID);
             if (field != null && story.getTracker() != null) {
                 result = resolver.hasAccess(story, layout, field, accessPermissions);
             }
@@ -11883,7 +11883,7 @@ public class TrackerItemManager extends AbstractEntityManagerImpl implements Pro
                             TrackerItemDto mutableItem = item.clone();
 
                             ReadOnlyLayoutDto layout = fieldHandler.getItemLayout(item);
-                            TrackerLayoutLabelDto field = layout.getField(31);
+                            TrackerLayoutLabelDto field = layout.getField(TrackerLayoutLabelDto.VERSION_LABEL_ID);
 
                             if (newRelease == null) {
                                 field.setValue(mutableItem, null);
@@ -11984,7 +11984,7 @@ public class TrackerItemManager extends AbstractEntityManagerImpl implements Pro
             TrackerItemDto mutableItem = item.clone();
 
             ReadOnlyLayoutDto layout = fieldHandler.getItemLayout(item);
-            TrackerLayoutLabelDto field = layout.getField(31);
+            TrackerLayoutLabelDto field = layout.getField(TrackerLayoutLabelDto.VERSION_LABEL_ID);
 
             if (newReleaseId == null) {
                 field.setValue(mutableItem, null);

@@ -698,17 +698,17 @@ public class TrackerViewManager extends AbstractEntityManagerImpl {
 			StringBuilder expression = new StringBuilder();
 			// Each encode call appends one filter term to the builder; field 85 is the status flag
 			// field, and the boolean selects the negated form.
-			TrackerItemFilterExpression.encode(layout.getField(85), "e", true,
+			TrackerItemFilterExpression.encode(layout.getField(TrackerLayoutLabelDto.FLAGS_LABEL_ID), "e", true,
 											   String.valueOf(TrackerItemDto.Flag.Closed.bit()), expression);
 			notClosedExpression = expression.toString();
 			String resolvedExpression = null; // Status==Resolved
 			expression = new StringBuilder();
-			TrackerItemFilterExpression.encode(layout.getField(85), "e", false,
+			TrackerItemFilterExpression.encode(layout.getField(TrackerLayoutLabelDto.FLAGS_LABEL_ID), "e", false,
 											   String.valueOf(TrackerItemDto.Flag.Resolved.bit()), expression);
 			resolvedExpression = expression.toString();
 			String topLevelExpression = null; // TaskLink.taskId==null
 			expression = new StringBuilder();
-			TrackerItemFilterExpression.encode(layout.getField(76), "u", false, "null", expression);
+			TrackerItemFilterExpression.encode(layout.getField(TrackerLayoutLabelDto.PARENT_LABEL_ID), "u", false, "null", expression);
 			topLevelExpression = expression.toString();
 
 			expression = new StringBuilder();
@@ -731,10 +731,10 @@ public class TrackerViewManager extends AbstractEntityManagerImpl {
 				expression.append(notClosedExpression);
 				// Needs a non-null user; a null user throws NullPointerException here and in other
 				// "me" views.
-				TrackerItemFilterExpression.encode(layout.getField(5), "in", false, String.valueOf(user.getId()), expression);
+				TrackerItemFilterExpression.encode(layout.getField(TrackerLayoutLabelDto.ASSIGNED_TO_LABEL_ID), "in", false, String.valueOf(user.getId()), expression);
 			} else if (viewId.equals(ATV_SUBMITTED_BY_ME)) {
 				expression.append(notClosedExpression);
-				TrackerItemFilterExpression.encode(layout.getField(6), "in", false, String.valueOf(user.getId()), expression);
+				TrackerItemFilterExpression.encode(layout.getField(TrackerLayoutLabelDto.SUBMITTED_BY_LABEL_ID), "in", false, String.valueOf(user.getId()), expression);
 			} else if (viewId.equals(ATV_UPDATED_RECENTLY)) {
 				expression.append(notClosedExpression);
 				orderBy = orderByUpdateTime;
@@ -742,22 +742,22 @@ public class TrackerViewManager extends AbstractEntityManagerImpl {
 				expression.append(resolvedExpression);
 				orderBy = orderByUpdateTime;
 			} else if (viewId.equals(ATV_RESOLVED_OR_CLOSED)) {
-				TrackerItemFilterExpression.encode(layout.getField(85), "in", false,
+				TrackerItemFilterExpression.encode(layout.getField(TrackerLayoutLabelDto.FLAGS_LABEL_ID), "in", false,
 												   String.valueOf(TrackerItemDto.Flag.Closed.bit()) + "," +
 												   String.valueOf(TrackerItemDto.Flag.Resolved.bit()), expression);
 				orderBy = orderByUpdateTime;
 			} else if (viewId.equals(ATV_UNRESOLVED_ITEMS)) {
-				TrackerItemFilterExpression.encode(layout.getField(85), "in", true,
+				TrackerItemFilterExpression.encode(layout.getField(TrackerLayoutLabelDto.FLAGS_LABEL_ID), "in", true,
 												   String.valueOf(TrackerItemDto.Flag.Deleted.bit()) + "," +
 												   String.valueOf(TrackerItemDto.Flag.Closed.bit()) + "," +
 												   String.valueOf(TrackerItemDto.Flag.Resolved.bit()), expression);
 			} else if (viewId.equals(ATV_OVERDUE_ITEMS)) {
 				expression.append(notClosedExpression);
 				// The date is today's date in "yyyy-MM-dd" form, taken when the view is built.
-				TrackerItemFilterExpression.encode(layout.getField(9), "l", false,
+				TrackerItemFilterExpression.encode(layout.getField(TrackerLayoutLabelDto.END_DATE_LABEL_ID), "l", false,
 												   FastDateFormat.getInstance("yyyy-MM-dd").format(new Date()), expression);
 			} else if (viewId.equals(ATV_OVERTIME_ITEMS)) {
-				TrackerItemFilterExpression.encode(layout.getField(11), "g", false, "@@FIELD_REFTASK.estimated_ms",
+				TrackerItemFilterExpression.encode(layout.getField(TrackerLayoutLabelDto.SPENT_H_LABEL_ID), "g", false, "@@FIELD_REFTASK.estimated_ms",
 												   expression);
 			} else if (viewId.equals(ATV_MOST_IMPORTANT)) {
 				expression.append(notClosedExpression);
@@ -771,7 +771,7 @@ public class TrackerViewManager extends AbstractEntityManagerImpl {
 				view.setLayoutId(TrackerViewDto.DOCUMENT_EDIT_LAYOUT.getId());
 				view.setName(DEFAULT_DOCUMENT_VIEW.getName());
 			} else if (viewId.equals(ATV_TRASH)) {
-				TrackerItemFilterExpression.encode(layout.getField(85), "in", false,
+				TrackerItemFilterExpression.encode(layout.getField(TrackerLayoutLabelDto.FLAGS_LABEL_ID), "in", false,
 												   String.valueOf(TrackerItemDto.Flag.Deleted.bit()), expression);
 			} else if (viewId.equals(ATV_TESTRUN_ALL)) {
 				expression.append(topLevelExpression);
@@ -779,38 +779,38 @@ public class TrackerViewManager extends AbstractEntityManagerImpl {
 				applyDefaultTestRunViewOrder(view, layout);
 			} else if (viewId.equals(ATV_TESTRUN_NOT_COMPLETED)) {
 				expression.append(topLevelExpression);
-				TrackerItemFilterExpression.encode(layout.getField(85), "in", true,
+				TrackerItemFilterExpression.encode(layout.getField(TrackerLayoutLabelDto.FLAGS_LABEL_ID), "in", true,
 												   joinFlagBits(Flag.Deleted, Flag.Closed), expression);
 				orderBy = orderByUpdateTime;
 				applyDefaultTestRunViewOrder(view, layout);
 			} else if (viewId.equals(ATV_TESTRUN_NOT_STARTED)) {
 				expression.append(topLevelExpression);
-				TrackerItemFilterExpression.encode(layout.getField(85), "in", true,
+				TrackerItemFilterExpression.encode(layout.getField(TrackerLayoutLabelDto.FLAGS_LABEL_ID), "in", true,
 												   joinFlagBits(Flag.InProgress, Flag.Deleted, Flag.Closed, Flag.Resolved,
 																Flag.Successful), expression);
 				orderBy = orderByUpdateTime;
 				applyDefaultTestRunViewOrder(view, layout);
 			} else if (viewId.equals(ATV_TESTRUN_IN_PROGRESS)) {
 				expression.append(topLevelExpression);
-				TrackerItemFilterExpression.encode(layout.getField(85), "in", false,
+				TrackerItemFilterExpression.encode(layout.getField(TrackerLayoutLabelDto.FLAGS_LABEL_ID), "in", false,
 												   joinFlagBits(Flag.InProgress), expression);
-				TrackerItemFilterExpression.encode(layout.getField(85), "in", true,
+				TrackerItemFilterExpression.encode(layout.getField(TrackerLayoutLabelDto.FLAGS_LABEL_ID), "in", true,
 												   joinFlagBits(Flag.Deleted), expression);
 				orderBy = orderByUpdateTime;
 				applyDefaultTestRunViewOrder(view, layout);
 			} else if (viewId.equals(ATV_TESTRUN_COMPLETED)) {
 				expression.append(topLevelExpression);
-				TrackerItemFilterExpression.encode(layout.getField(85), "in", false,
+				TrackerItemFilterExpression.encode(layout.getField(TrackerLayoutLabelDto.FLAGS_LABEL_ID), "in", false,
 												   joinFlagBits(Flag.Closed), expression);
-				TrackerItemFilterExpression.encode(layout.getField(85), "in", true,
+				TrackerItemFilterExpression.encode(layout.getField(TrackerLayoutLabelDto.FLAGS_LABEL_ID), "in", true,
 												   joinFlagBits(Flag.Deleted), expression);
 				orderBy = orderByUpdateTime;
 				applyDefaultTestRunViewOrder(view, layout);
 			} else if (viewId.equals(ATV_TESTRUN_ASSIGNED_TO_ME)) {
 				expression.append(topLevelExpression);
-				TrackerItemFilterExpression.encode(layout.getField(5), "in", false,
+				TrackerItemFilterExpression.encode(layout.getField(TrackerLayoutLabelDto.ASSIGNED_TO_LABEL_ID), "in", false,
 												   String.valueOf(user.getId()), expression);
-				TrackerItemFilterExpression.encode(layout.getField(85), "in", true,
+				TrackerItemFilterExpression.encode(layout.getField(TrackerLayoutLabelDto.FLAGS_LABEL_ID), "in", true,
 												   joinFlagBits(Flag.Deleted, Flag.Closed), expression);
 				orderBy = orderByUpdateTime;
 				applyDefaultTestRunViewOrder(view, layout);

@@ -854,7 +854,7 @@ public class DoorsTableManager extends ReqIFJsonSupport implements TrackerItemLi
 	protected void markAsDeleted(UserDto user, Date date, Collection<TrackerItemDto> items, int type,
 			TrackerLayoutDto layout, List<TrackerItemDto> updated, List<TrackerItemRevisionDto> revisions) {
 		if (items != null && items.size() > 0) {
-			TrackerLayoutLabelDto flagsField = layout.getField(85);
+			TrackerLayoutLabelDto flagsField = layout.getField(TrackerLayoutLabelDto.FLAGS_LABEL_ID);
 			Set<Integer> itemIds = new HashSet<Integer>(items.size());
 			for (TrackerItemDto item : items) {
 				if (item != null && item.getId() != null && itemIds.add(item.getId())) {
@@ -947,7 +947,7 @@ public class DoorsTableManager extends ReqIFJsonSupport implements TrackerItemLi
 						setDoorsType(rowItem, 4, false);
 						if (rowItem.getFlags() != flags) {
 							// 85 is the layout field used for the flags in the history entries.
-							changes.add(new TrackerItemHistoryEntryDto(rowItem, rowItem.getVersion() + 1, layout.getField(85), String.valueOf(flags), String.valueOf(rowItem.getFlags())));
+							changes.add(new TrackerItemHistoryEntryDto(rowItem, rowItem.getVersion() + 1, layout.getField(TrackerLayoutLabelDto.FLAGS_LABEL_ID), String.valueOf(flags), String.valueOf(rowItem.getFlags())));
 						}
 						if (changes.size() > 0) {
 							rowItem.setVersion(rowItem.getVersion() + 1);
@@ -982,17 +982,17 @@ public class DoorsTableManager extends ReqIFJsonSupport implements TrackerItemLi
 								cellItem = cellItem.clone();
 								setDoorsType(cellItem, 5, false);
 								if (cellItem.getFlags() != flags) {
-									changes.add(new TrackerItemHistoryEntryDto(cellItem, cellItem.getVersion() + 1, layout.getField(85), String.valueOf(flags), String.valueOf(cellItem.getFlags())));
+									changes.add(new TrackerItemHistoryEntryDto(cellItem, cellItem.getVersion() + 1, layout.getField(TrackerLayoutLabelDto.FLAGS_LABEL_ID), String.valueOf(flags), String.valueOf(cellItem.getFlags())));
 								}
 								if (!IdentifiableDto.equals(cellItem.getParentItem(), rowItem)) {
-									TrackerLayoutLabelDto field = layout.getField(76);
+									TrackerLayoutLabelDto field = layout.getField(TrackerLayoutLabelDto.PARENT_LABEL_ID);
 									// 76 is the layout field used for the parent in the history
 									// entries.
 									changes.add(new TrackerItemHistoryEntryDto(cellItem, cellItem.getVersion() + 1, field, TrackerItemPropertyComparator.toString(field, cellItem.getParentItem()), TrackerItemPropertyComparator.toString(field, rowItem)));
 									cellItem.setParent(rowItem);
 								}
 								if (!StringUtils.equals(content, cellItem.getDescription())) {
-									TrackerLayoutLabelDto field = layout.getField(80);
+									TrackerLayoutLabelDto field = layout.getField(TrackerLayoutLabelDto.DESCRIPTION_LABEL_ID);
 									// 80 is the layout field used for the description. Attachments
 									// are only recomputed when the description changes.
 									changes.add(new TrackerItemHistoryEntryDto(cellItem, cellItem.getVersion() + 1, field, TrackerItemPropertyComparator.toString(field, cellItem.getDescription()), TrackerItemPropertyComparator.toString(field, content)));
@@ -1010,7 +1010,7 @@ public class DoorsTableManager extends ReqIFJsonSupport implements TrackerItemLi
 									if (DtoComparator.CaseSensitive.compare(attachments, cellItem.getAttachments(), true) != 0) {
 										// 88 is the layout field used for attachments in the
 										// history entries.
-										field = layout.getField(88);
+										field = layout.getField(TrackerLayoutLabelDto.ATTACHMENTS_LABEL_ID);
 										changes.add(new TrackerItemHistoryEntryDto(cellItem, cellItem.getVersion() + 1, field, TrackerItemPropertyComparator.toString(field, cellItem.getAttachments()), TrackerItemPropertyComparator.toString(field, attachments)));
 										cellItem.setAttachments(attachments);
 									}
