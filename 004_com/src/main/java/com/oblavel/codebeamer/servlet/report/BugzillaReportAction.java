@@ -53,8 +53,8 @@ public class BugzillaReportAction extends AutowiringAction {
 			final TrackerLayoutDto layout = resolver.getTrackerLayout(tracker.getId(), 1);
 			final Map<String, TrackerLayoutLabelDto> labels = new HashMap<String, TrackerLayoutLabelDto>();
 			// 7: status field, 14: severity field
-			labels.put("status", layout.getField(7));
-			labels.put("severity", layout.getField(14));
+			labels.put("status", layout.getField(TrackerLayoutLabelDto.STATUS_LABEL_ID));
+			labels.put("severity", layout.getField(TrackerLayoutLabelDto.SEVERITY_LABEL_ID));
 			final List<TrackerChoiceOptionDto> data = trackerManager.findTrackerChoiceOptionsByTrackerAndLabel(tracker, 7);
 
 			final List<TrackerChoiceOptionDto> statusList = new ArrayList<TrackerChoiceOptionDto>(data.size());

@@ -137,7 +137,7 @@ public class AddUpdateTaskForm extends TrackerBrowseForm {
 	}
 
 	public String getDescriptionFormat() {
-		TrackerLayoutLabelDto field = getLayout().getField(84);
+		TrackerLayoutLabelDto field = getLayout().getField(TrackerLayoutLabelDto.DESCRIPTION_FORMAT_ID);
 		if (field != null) {
 			return (String) field.getValue(getTrackerItem());
 		}
@@ -180,7 +180,7 @@ public class AddUpdateTaskForm extends TrackerBrowseForm {
 	 * @return the summary
 	 */
 	public String getSummary() {
-		TrackerLayoutLabelDto field = getLayout().getField(3);
+		TrackerLayoutLabelDto field = getLayout().getField(TrackerLayoutLabelDto.NAME_LABEL_ID);
 		if (field != null) {
 			return (String) field.getValue(getTrackerItem());
 		}
@@ -198,7 +198,7 @@ public class AddUpdateTaskForm extends TrackerBrowseForm {
 	 * @return the details
 	 */
 	public String getDetails() {
-		TrackerLayoutLabelDto field = getLayout().getField(80);
+		TrackerLayoutLabelDto field = getLayout().getField(TrackerLayoutLabelDto.DESCRIPTION_LABEL_ID);
 		if (field != null) {
 			return (String) field.getValue(getTrackerItem());
 		}

@@ -159,14 +159,14 @@ public class MassUpdateTaskForm extends AddUpdateTaskForm {
         List<TrackerLayoutLabelDto> columns = new ArrayList<TrackerLayoutLabelDto>(_layout.getFields());
         // Fields 0, 3 and 7 are taken from the basic layout when missing. Each is inserted at
         // index 0, so the final order is 0, 3, 7 and then the merged fields.
-        if (_layout.getField(7) == null) {
-            columns.add(0, _base.getField(7));
+        if (_layout.getField(TrackerLayoutLabelDto.STATUS_LABEL_ID) == null) {
+            columns.add(0, _base.getField(TrackerLayoutLabelDto.STATUS_LABEL_ID));
         }
-        if (_layout.getField(3) == null) {
-            columns.add(0, _base.getField(3));
+        if (_layout.getField(TrackerLayoutLabelDto.NAME_LABEL_ID) == null) {
+            columns.add(0, _base.getField(TrackerLayoutLabelDto.NAME_LABEL_ID));
         }
-        if (_layout.getField(0) == null) {
-            columns.add(0, _base.getField(0));
+        if (_layout.getField(TrackerLayoutLabelDto.ID_LABEL_ID) == null) {
+            columns.add(0, _base.getField(TrackerLayoutLabelDto.ID_LABEL_ID));
         }
         return columns;
     }

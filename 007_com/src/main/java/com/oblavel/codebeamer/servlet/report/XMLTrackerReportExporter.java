@@ -420,7 +420,7 @@ public class XMLTrackerReportExporter extends TrackerReportResultExporter {
                         }
 
                         // add the description of the artifact
-                        TrackerLayoutLabelDto fld = layout.getField(80);
+                        TrackerLayoutLabelDto fld = layout.getField(TrackerLayoutLabelDto.DESCRIPTION_LABEL_ID);
                         Object value = getFieldValue(item, layout, fld);
                         // The value is fetched even when descriptions are off; only its presence
                         // and the flag decide whether it is written.

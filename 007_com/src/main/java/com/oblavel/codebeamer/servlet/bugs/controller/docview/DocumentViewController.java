@@ -1036,10 +1036,10 @@ public class DocumentViewController implements IReportSelectorController {
 			TrackerLayoutDto writableLayout = handler.filterFields(itemLayout, item, 2);
 			// Whether the summary is required comes from the full item layout, while whether it is
 			// editable comes from the write-filtered layout.
-			TrackerLayoutLabelDto summaryField = itemLayout.getField(3);
+			TrackerLayoutLabelDto summaryField = itemLayout.getField(TrackerLayoutLabelDto.NAME_LABEL_ID);
 
-			summaryEditable.put(item, writableLayout.getField(3) != null);
-			descriptionEditable.put(item, writableLayout.getField(80) != null);
+			summaryEditable.put(item, writableLayout.getField(TrackerLayoutLabelDto.NAME_LABEL_ID) != null);
+			descriptionEditable.put(item, writableLayout.getField(TrackerLayoutLabelDto.DESCRIPTION_LABEL_ID) != null);
 			// Test steps count as editable only while the item is neither resolved nor closed.
 			testStepsEditable.put(item, writableLayout.getFieldByName("Test Steps") != null && !item.isResolvedOrClosed());
 			hasEmptyRequiredField.put(item, haEmptyRequiredFields(itemLayout, item));
@@ -1378,7 +1378,7 @@ public class DocumentViewController implements IReportSelectorController {
 		// Trackers without a workflow whose status is not required get a "--" option under key -1,
 		// so the status can be cleared.
 		if (statusOptions != null && !tracker.isUsingWorkflow()) {
-			Boolean required = fieldHandler.getStatusLayout(tracker.getId(), null).getField(7).getRequired();
+			Boolean required = fieldHandler.getStatusLayout(tracker.getId(), null).getField(TrackerLayoutLabelDto.STATUS_LABEL_ID).getRequired();
 			if (required == null || !required) {
 				 statusOptions.put(-1, new TrackerChoiceOptionDto(tracker, TrackerItemFieldHandler.STATUS_LABEL_ID, -1, "--"));
 			}

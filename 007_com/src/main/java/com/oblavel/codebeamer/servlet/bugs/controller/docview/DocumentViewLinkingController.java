@@ -386,7 +386,7 @@ public class DocumentViewLinkingController {
 
 			// Field 17 must be writable in the filtered layout, otherwise the test case is
 			// reported as not updated.
-			if (writable.getField(17) != null) {
+			if (writable.getField(TrackerLayoutLabelDto.SUBJECT_LABEL_ID) != null) {
 				try {
 					treeControllerSupport.linkTestCaseToRequirement(request, user, testCase, requirement, baselineId, keepOriginalSubjects);
 				} catch (Exception ex) { // just skip items which caused errors

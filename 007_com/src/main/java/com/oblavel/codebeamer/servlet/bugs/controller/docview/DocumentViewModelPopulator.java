@@ -250,7 +250,7 @@ public class DocumentViewModelPopulator {
 		// whether field 17 is present.
 		TrackerLayoutDto layout = fieldHandler.getTrackerLayout(testPlanTracker.getId(), 2);
 		if (layout != null) {
-			TrackerLayoutLabelDto subjectField = layout.getField(17);
+			TrackerLayoutLabelDto subjectField = layout.getField(TrackerLayoutLabelDto.SUBJECT_LABEL_ID);
 			request.setAttribute("canEditSubject", subjectField == null ? Boolean.FALSE : Boolean.TRUE);
 		}
 	}
