@@ -114,7 +114,7 @@ public class ChatOpsMessageSupport {
         TrackerItemFieldHandler resolver = TrackerItemFieldHandler.getInstance(cache);
         ReadOnlyLayoutDto layout = resolver.getItemLayout(workItem);
         // 5: the "assigned to" field
-        TrackerLayoutLabelDto assignToField = layout.getField(5);
+        TrackerLayoutLabelDto assignToField = layout.getField(TrackerLayoutLabelDto.ASSIGNED_TO_LABEL_ID);
 
         Boolean isMultiple = assignToField.getMultipleSelection();
         // Any non-positive size passes this check, so an empty target list with force set clears
@@ -240,7 +240,7 @@ public class ChatOpsMessageSupport {
         TrackerItemFieldHandler resolver = TrackerItemFieldHandler.getInstance(cache);
         ReadOnlyLayoutDto layout = resolver.getItemLayout(workItem);
         // 5: the "assigned to" field
-        TrackerLayoutLabelDto assignToField = layout.getField(5);
+        TrackerLayoutLabelDto assignToField = layout.getField(TrackerLayoutLabelDto.ASSIGNED_TO_LABEL_ID);
 
         Boolean isMultiple = assignToField.getMultipleSelection();
         // A single-select field accepts at most one id. With one id, force is set below, so that

@@ -670,7 +670,7 @@ public class BreadCrumbsTag extends RequestContextAwareTag {
 
 		// Stops at the root, or at an item without id; an id-less item adds nothing to the path.
 		while (item != null && item.getId() != null) {
-			TrackerLayoutLabelDto nameField = resolver.getBasicLayout(item.getTracker().getId()).getField(3);
+			TrackerLayoutLabelDto nameField = resolver.getBasicLayout(item.getTracker().getId()).getField(TrackerLayoutLabelDto.NAME_LABEL_ID);
 			// A baseline's own item revision takes precedence over the explicit itemRevision
 			// passed in.
 			Integer version = baseline != null ? baseline.getItemRevision(item.getId()) : itemRevision;

@@ -434,7 +434,7 @@ public class TrackerItemReference extends ReferenceElement<TrackerItemDto> {
 
                         // The description is rendered separately, and only when field 80 is part
                         // of the chosen layout.
-                        if (StringUtils.isNotBlank(item.getDescription()) && layout.getField(80) != null) {
+                        if (StringUtils.isNotBlank(item.getDescription()) && layout.getField(TrackerLayoutLabelDto.DESCRIPTION_LABEL_ID) != null) {
                             if (rows > 0) {
                                 addContent(new Element("br"));
                             }

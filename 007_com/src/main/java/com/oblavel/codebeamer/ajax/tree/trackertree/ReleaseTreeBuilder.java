@@ -67,7 +67,7 @@ public class ReleaseTreeBuilder extends AbstractTrackerTreeBuilder {
     public List<TreeNode> getSubNodesForRequirementTracker(final Integer trackerId) {
         final TrackerItemFieldHandler resolver = TrackerItemFieldHandler.getInstance(getUser());
         final BasicLayoutDto layout = resolver.getBasicLayout(trackerId);
-        final TrackerLayoutLabelDto field = layout.getField(31);
+        final TrackerLayoutLabelDto field = layout.getField(TrackerLayoutLabelDto.VERSION_LABEL_ID);
         if (field != null) {
             final List<TrackerDto> trackers = new ArrayList<TrackerDto>(trackerManager.getOutgoingReferencedTrackers(getUser(), field));
             final List<TreeNode> result = new ArrayList<>();

@@ -44,7 +44,7 @@ public class TrackerItemAttachmentListContextActionMenuBuilder extends AbstractA
 
 		final TrackerItemFieldHandler resolver = TrackerItemFieldHandler.getInstance(user);
 		final TrackerLayoutDto layout = resolver.getItemLayout(item);
-		final TrackerLayoutLabelDto attachments = layout.getField(88);
+		final TrackerLayoutLabelDto attachments = layout.getField(TrackerLayoutLabelDto.ATTACHMENTS_LABEL_ID);
 
 		// Attachments viewed through a baseline are read-only. Otherwise field 88 of the item
 		// layout must grant access level 2 for any action to appear.

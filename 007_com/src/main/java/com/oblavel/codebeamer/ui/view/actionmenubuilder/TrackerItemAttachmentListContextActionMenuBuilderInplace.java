@@ -40,7 +40,7 @@ public class TrackerItemAttachmentListContextActionMenuBuilderInplace extends Ab
 
 		TrackerItemFieldHandler resolver = TrackerItemFieldHandler.getInstance(user);
 		TrackerLayoutDto layout = resolver.getItemLayout(item);
-		TrackerLayoutLabelDto attachments = layout.getField(88);
+		TrackerLayoutLabelDto attachments = layout.getField(TrackerLayoutLabelDto.ATTACHMENTS_LABEL_ID);
 
 		// Baseline views are read-only, and field 88 of the layout must grant access level 2.
 		if (attachment.getBaseline() != null || !resolver.hasAccess(item, layout, attachments, 2)) {
