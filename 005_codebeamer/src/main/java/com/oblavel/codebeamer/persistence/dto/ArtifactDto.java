@@ -436,7 +436,7 @@ public class ArtifactDto extends AttributedDto implements ProjectAwareDto, Versi
 	}
 
 	public boolean isDirectory() {
-		return isA(2, 12);
+		return isA(DIR_TYPE, TAG_TYPE);
 	}
 
 	public boolean isWikiNotes() {
@@ -574,7 +574,7 @@ public class ArtifactDto extends AttributedDto implements ProjectAwareDto, Versi
 			if(type == 1) {
 				return DOCUMENT_RESOURCE_PREFIX + getId();
 			}
-			else if(type == 2) {
+			else if(type == DIR_TYPE) {
 				return DIRECTORY_RESOURCE_PREFIX + getId();
 			}
 			else if(type == 29) {
