@@ -128,9 +128,9 @@ public class Main {
 
 				// Each row gets its own deep copy so values from one row never leak into the
 				// schema used by the next.
-				Map<String, Object> itemSchemaClone = (Map<String, Object>) cloner.deepClone(itemSchema);
+				Map<String, Object> itemSchemaClone = cloner.deepClone(itemSchema);
 				if (newItem) {
-					itemSchemaClone = (Map<String, Object>) cloner.deepClone(itemSchema);
+					itemSchemaClone = cloner.deepClone(itemSchema);
 				} else {
 					try {
 						itemSchemaClone = (Map<String, Object>) service.getItem(record.get(ID_FIELD), config).get("item");
