@@ -50,7 +50,7 @@ public class WordExportAppMain {
 
 		Object exportServiceObject = ctx.getBean("exportService");
 		ExportService exportService = (ExportService) exportServiceObject;
-		UploadExportDocumentService uploadExportDocumentService = (UploadExportDocumentService) ctx.getBean("uploadExportDocumentService", UploadExportDocumentService.class);
+		UploadExportDocumentService uploadExportDocumentService = ctx.getBean("uploadExportDocumentService", UploadExportDocumentService.class);
 
 		// The export runs synchronously and the result stream is handed to the upload service as a
 		// callback.

@@ -334,7 +334,7 @@ public class DocxBuilder {
 		DocumentSettingsPart dsp = getOrCreateDocumentSettingsPart(wordMLPackage);
 		// May be null if the part contents cannot be read, which makes the callers throw
 		// NullPointerException.
-		CTSettings ctSettings = (CTSettings) docxUtil.getPartContents(dsp);
+		CTSettings ctSettings = docxUtil.getPartContents(dsp);
 
 		return ctSettings;
 	}
@@ -501,7 +501,7 @@ public class DocxBuilder {
 
 		try {
 			// this throws if w:comments element does not exist yet
-			comments = (Comments) commentsPart.getContents();
+			comments = commentsPart.getContents();
 		} catch (Exception e) {
 			logger.debug(e.getMessage(), e);
 		}

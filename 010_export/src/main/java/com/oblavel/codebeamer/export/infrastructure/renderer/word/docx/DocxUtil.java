@@ -427,7 +427,7 @@ public class DocxUtil {
 	 */
 	public <E> E getPartContents(JaxbXmlPart<E> part) {
 		try {
-			return (E) part.getContents();
+			return part.getContents();
 		} catch (Docx4JException e) {
 			logger.error(e.getMessage(), e);
 		}

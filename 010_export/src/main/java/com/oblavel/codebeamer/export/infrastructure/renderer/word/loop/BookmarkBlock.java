@@ -32,7 +32,7 @@ public class BookmarkBlock {
      * with no underscore gives 0.
      */
     private static int determineLevel(String name) {
-    	return (int) (name.split("_").length - 1);
+    	return name.split("_").length - 1;
     }
 
     public String getName() {

@@ -57,8 +57,8 @@ public class BookmarkBlockFinder {
         // The i-th start is paired with the i-th end, which assumes the ends come in the same
         // order as the starts.
         for (int i = 0; i < bookmarkCount; i++) {
-            CTBookmark bookmarkStart = (CTBookmark) bmStartTagsOfLevel.get(i);
-            CTMarkupRange bookmarkEnd = (CTMarkupRange) bmEndTagsOfLevel.get(i);
+            CTBookmark bookmarkStart = bmStartTagsOfLevel.get(i);
+            CTMarkupRange bookmarkEnd = bmEndTagsOfLevel.get(i);
             result.add(new BookmarkBlock(bookmarkStart, bookmarkEnd));
         }
 
@@ -70,6 +70,6 @@ public class BookmarkBlockFinder {
      * different level.
      */
     private int determineBlockLevel(String blockName) {
-        return (int) (blockName.split("_").length - 1);
+        return blockName.split("_").length - 1;
     }
 }

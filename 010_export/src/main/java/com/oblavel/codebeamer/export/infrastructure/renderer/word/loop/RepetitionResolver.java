@@ -151,7 +151,7 @@ public class RepetitionResolver {
 
         // add the repeated rows just after the table row
         for (int repIdx = 0; repIdx < repetition; repIdx++) {
-            Tr copy = (Tr) XmlUtils.deepCopy(tr);
+            Tr copy = XmlUtils.deepCopy(tr);
             addPostFixToMergeFields(copy, MERGEFIELD_SEPARATOR + Integer.toString(repIdx), mergeFields);
             // Copy k goes to indexOfTr + 1 + k, so copies keep index order directly below the
             // original row.
@@ -237,7 +237,7 @@ public class RepetitionResolver {
                     }
 
                 } else {
-                    JsonElement nextElement = (JsonElement) this.mappingUtil.stepNextObject(fieldName, currentObject, i, depth, fieldNameSplit).getRight();
+                    JsonElement nextElement = this.mappingUtil.stepNextObject(fieldName, currentObject, i, depth, fieldNameSplit).getRight();
                     if (nextElement != null && nextElement.isJsonObject()) {
                         currentObject = nextElement.getAsJsonObject();
                     } else {
