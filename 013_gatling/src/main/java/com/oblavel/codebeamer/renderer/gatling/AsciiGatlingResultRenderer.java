@@ -3,7 +3,6 @@ package com.oblavel.codebeamer.renderer.gatling;
 import com.oblavel.codebeamer.renderer.gatling.parser.Row;
 import com.oblavel.codebeamer.renderer.gatling.parser.StatsJsonParser;
 
-import de.vandermeer.asciitable.AT_Cell;
 import de.vandermeer.asciitable.AsciiTable;
 import de.vandermeer.asciithemes.u8.U8_Grids;
 import de.vandermeer.skb.interfaces.transformers.textformat.TextAlignment;
@@ -38,7 +37,7 @@ public class AsciiGatlingResultRenderer implements ResultRenderer {
         at.addRow(statsJsonParser.getHeaderRow().getCols()).setTextAlignment(TextAlignment.CENTER);
         for (Row row2 : statsJsonParser.parser(statsFile)) {
             at.addRule();
-            ((AT_Cell)at.addRow(row2.getCols()).setTextAlignment(TextAlignment.RIGHT).setPaddingLeftRight(1).getCells().get(0)).getContext().setTextAlignment(TextAlignment.LEFT);
+            at.addRow(row2.getCols()).setTextAlignment(TextAlignment.RIGHT).setPaddingLeftRight(1).getCells().get(0).getContext().setTextAlignment(TextAlignment.LEFT);
         }
         at.addRule();
 
