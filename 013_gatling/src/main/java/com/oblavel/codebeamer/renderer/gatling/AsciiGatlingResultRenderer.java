@@ -35,9 +35,9 @@ public class AsciiGatlingResultRenderer implements ResultRenderer {
         at.addRule();
 
         at.addRow(statsJsonParser.getHeaderRow().getCols()).setTextAlignment(TextAlignment.CENTER);
-        for (Row row2 : statsJsonParser.parser(statsFile)) {
+        for (Row row : statsJsonParser.parser(statsFile)) {
             at.addRule();
-            at.addRow(row2.getCols()).setTextAlignment(TextAlignment.RIGHT).setPaddingLeftRight(1).getCells().get(0).getContext().setTextAlignment(TextAlignment.LEFT);
+            at.addRow(row.getCols()).setTextAlignment(TextAlignment.RIGHT).setPaddingLeftRight(1).getCells().get(0).getContext().setTextAlignment(TextAlignment.LEFT);
         }
         at.addRule();
 
