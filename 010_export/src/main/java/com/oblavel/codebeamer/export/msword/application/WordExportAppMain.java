@@ -48,8 +48,7 @@ public class WordExportAppMain {
 		// Spring context
 		AnnotationConfigApplicationContext ctx = new AnnotationConfigApplicationContext("com.oblavel.codebeamer.export.msword.application.context");
 
-		Object exportServiceObject = ctx.getBean("exportService");
-		ExportService exportService = (ExportService) exportServiceObject;
+		ExportService exportService = (ExportService) ctx.getBean("exportService");
 		UploadExportDocumentService uploadExportDocumentService = ctx.getBean("uploadExportDocumentService", UploadExportDocumentService.class);
 
 		// The export runs synchronously and the result stream is handed to the upload service as a

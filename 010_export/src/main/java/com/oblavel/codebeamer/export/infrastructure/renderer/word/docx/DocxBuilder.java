@@ -261,21 +261,16 @@ public class DocxBuilder {
 		// The editable range is granted to every user, so it stays editable when document
 		// protection is enforced.
 		permStart.setEdGrp("everyone");
-		int id = getNextId();
-		permStart.setId(String.valueOf(id));
+		permStart.setId(String.valueOf(getNextId()));
 
-		JAXBElement<RangePermissionStart> marker = getFactory().createBodyPermStart(permStart);
-
-		return marker;
+		return getFactory().createBodyPermStart(permStart);
 	}
 
 	private JAXBElement<CTPerm> endEditableContent(JAXBElement<RangePermissionStart> marker) {
 		RangePermissionStart permStart = marker.getValue();
 		CTPerm end = new CTPerm();
 		end.setId(permStart.getId());
-		JAXBElement<CTPerm> endMarker = getFactory().createBodyPermEnd(end);
-
-		return endMarker;
+		return getFactory().createBodyPermEnd(end);
 	}
 
 	/**
@@ -334,9 +329,7 @@ public class DocxBuilder {
 		DocumentSettingsPart dsp = getOrCreateDocumentSettingsPart(wordMLPackage);
 		// May be null if the part contents cannot be read, which makes the callers throw
 		// NullPointerException.
-		CTSettings ctSettings = docxUtil.getPartContents(dsp);
-
-		return ctSettings;
+		return docxUtil.getPartContents(dsp);
 	}
 
 	/**
@@ -518,9 +511,7 @@ public class DocxBuilder {
 	 * Access the JAXB object factory.
 	 */
 	private ObjectFactory getFactory() {
-		ObjectFactory factory = Context.getWmlObjectFactory();
-
-		return factory;
+		return Context.getWmlObjectFactory();
 	}
 
 	/**

@@ -33,7 +33,6 @@ public class HtmlFieldLoadingMethod implements FieldLoadingMethod {
         JsonObject commentsContent = this.exportDataLoaderService.loadCommentContent(subRequest);
         // Items are taken from the sub-request's item id list, so every item of the sub-request is
         // covered whatever fromIndex is.
-        Map<MergeFieldName, MergeFieldData> result = this.exportDataMapper.mapComments(mergeFieldsOfPartition, subRequest.getItemIdList(), commentsMetadata, commentsContent);
-        return result;
+        return this.exportDataMapper.mapComments(mergeFieldsOfPartition, subRequest.getItemIdList(), commentsMetadata, commentsContent);
     }
 }

@@ -129,8 +129,7 @@ public class RepetitionResolver {
             // Removing at the same start index each time works because the list shifts left; the
             // copies move down by blockContentSize afterwards.
             paragraphs.remove(indexOfStartP);
-            Object unwrapped = XmlUtils.unwrap(blockContent.get(c));
-            Child childToRemove = (Child) unwrapped;
+            Child childToRemove = (Child) XmlUtils.unwrap(blockContent.get(c));
             childToRemove.setParent(null);
         }
     }

@@ -220,7 +220,6 @@ public class RoundtripPostProcessorStep implements MergeFieldPostProcessorStep {
                 continue;
             }
 
-            String title = fieldAlias;
             String tag;
             // Set roundtrip SDT tag
             if (staticSdtTag == null) {
@@ -247,7 +246,7 @@ public class RoundtripPostProcessorStep implements MergeFieldPostProcessorStep {
                 sdtContentContainer = sdtContent;
             }
 
-            SdtBlock sdtBlock = createSdtBlock(title, tag, sdtContentContainer, wordMLPackage);
+            SdtBlock sdtBlock = createSdtBlock(fieldAlias, tag, sdtContentContainer, wordMLPackage);
 
             // A null block skips this field and leaves the value run where it was.
             if (sdtBlock == null) {
@@ -326,11 +325,10 @@ public class RoundtripPostProcessorStep implements MergeFieldPostProcessorStep {
                 sdtContentContainer = sdtContent;
             }
 
-            String title = fieldAlias;
             // Set roundtrip SDT tag
             String tag = mergeFieldDefinition.roundtripSdtTag(fieldAlias, itemId);
 
-            SdtBlock sdtBlock = createSdtBlock(title, tag, sdtContentContainer, wordMLPackage);
+            SdtBlock sdtBlock = createSdtBlock(fieldAlias, tag, sdtContentContainer, wordMLPackage);
             if (sdtBlock == null) {
                 continue;
             }
@@ -354,8 +352,7 @@ public class RoundtripPostProcessorStep implements MergeFieldPostProcessorStep {
         sdtContentWithMarkers.addAll(content);
         sdtContentWithMarkers.add(editableMarkers.getRight());
 
-        List<Object> sdtContentContainer = sdtContentWithMarkers;
-        return sdtContentContainer;
+        return sdtContentWithMarkers;
     }
 
     private SdtBlock createSdtBlock(String sdtTitle,
