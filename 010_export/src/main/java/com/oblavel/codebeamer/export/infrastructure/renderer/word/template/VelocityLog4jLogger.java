@@ -18,9 +18,8 @@ public class VelocityLog4jLogger extends Log4JLogChute {
 	}
 
 	private int logAsWarningInsteadOfError(int level) {
-		// 3 is the error level, 2 the warning level
-		if (level==3 && isSupressErrors()) {
-			level = 2;
+		if (level==ERROR_ID && isSupressErrors()) {
+			level = WARN_ID;
 		}
 		return level;
 	}
