@@ -31,7 +31,7 @@ public class WordExportApplicationDi {
   }
 
   @Bean
-  public DateConverter cbToDox4jDateConverter(DateTimeFormatter cbRestDateTimeFormatter,
+  public DateConverter cbToDocx4jDateConverter(DateTimeFormatter cbRestDateTimeFormatter,
                                               DateTimeFormatter docx4jInputDateTimeFormatter) {
     return new DateConverter(cbRestDateTimeFormatter, docx4jInputDateTimeFormatter);
   }
