@@ -146,8 +146,7 @@ public class Application {
 
 	private static int getMaxValue(String[] args, int index) {
 		try {
-			String headerValue = args[index];
-			return Integer.valueOf(headerValue);
+			return Integer.valueOf(args[index]);
 		} catch (Throwable ex) {
 			// A missing, non-numeric or out-of-range value makes that limit Integer.MAX_VALUE,
 			// which means no practical limit.

@@ -175,8 +175,7 @@ public class ClientAnchorData implements ClientAnchor, Serializable, Comparable<
 		if (sheetNameFilter != null && !sheetNameFilter.equals(sheetName))
 			return false;
 
-		final boolean inside = isInColumn(col) && isInRow(row);
-		return inside;
+		return isInColumn(col) && isInRow(row);
 	}
 
 	public boolean isInRow(int row) {

@@ -95,8 +95,7 @@ public class POIExcelUtils {
             if (customProperties == null) {
                 return null;
             }
-            String value = customProperties.get(propertyName);
-            return value;
+            return customProperties.get(propertyName);
         } catch (Throwable th) {
             logger.info("Can not get {} property from Excel file", propertyName, th);
         }
