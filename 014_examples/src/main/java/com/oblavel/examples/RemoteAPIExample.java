@@ -16,8 +16,8 @@ import java.util.concurrent.TimeoutException;
 public class RemoteAPIExample {
 
 	public static void main(String[] args) throws MalformedURLException, IllegalArgumentException, AccessRightsException, ChangeVetoedException, TimeoutException, ParseException {
-		Integer trackerItemId = 1875;
-		Integer trackerItemId2 = 1848;
+		Integer testSetRunId = 1875;
+		Integer testCaseId = 1848;
 
 		String serviceUrl = System.getProperty("serviceUrl", "http://203.0.113.10:8080/cb/remote-api");
 		String userName = "demo-user";
@@ -28,9 +28,9 @@ public class RemoteAPIExample {
 		String newSessionId = api.login(userName, password);
 		
 		// The ids above are fixed, so they must exist on the server at serviceUrl.
-		TrackerItemDto testsetrun = api.findTrackerItemById(newSessionId, trackerItemId);
+		TrackerItemDto testsetrun = api.findTrackerItemById(newSessionId, testSetRunId);
 	
-		TrackerItemDto testcase = api.findTrackerItemById(newSessionId, trackerItemId2);
+		TrackerItemDto testcase = api.findTrackerItemById(newSessionId, testCaseId);
 		
 		// Passes the two looked-up items in the order the API expects them, first the test set run
 		// and then the test case. The false flag and the "wiki" format are fixed here, so the
