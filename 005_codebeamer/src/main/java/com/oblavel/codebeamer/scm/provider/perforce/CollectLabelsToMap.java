@@ -7,11 +7,11 @@ import java.util.Map;
  * Collects label output into the labels map, keyed by label name, each holding a fixed set of
  * properties.
  */
-class PerforceExeScmProviderClosure7 extends P4ZTagOutputConsumer {
+class CollectLabelsToMap extends P4ZTagOutputConsumer {
 	final Map labels;
 	final PerforceExeScmProvider provider;
 
-	PerforceExeScmProviderClosure7(PerforceExeScmProvider provider, Map labels) {
+	CollectLabelsToMap(PerforceExeScmProvider provider, Map labels) {
 		this.provider = provider;
 		this.labels = labels;
 	}
