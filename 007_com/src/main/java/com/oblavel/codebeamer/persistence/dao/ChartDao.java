@@ -257,18 +257,21 @@ public interface ChartDao extends BaseDao {
 	 * The following parameters manipulate the master result-set which will be aggregated into a gantt-chart data result.
 	 *
 	 * @param projectIds - array of project ids
-	 * @param ownerId - item owned by this id
-	 * @param trackerStatusIds - in this status id
-	 * @param metadataId - labeled with this id
-	 * @param displayCompletedOption - true, if only the completed items should be displayed. False - opposite. Null - all.
+	 * @param trackerTypeId - items of trackers of this type (null: task trackers)
+	 * @param trackerItemIds - only these items, if not empty
+	 * @param assigneeId - assigned to this user id (-1: to nobody)
+	 * @param categoryId - in this category id (-1: in none)
+	 * @param statusId - in this status id (-1: in none)
+	 * @param notStatus - true: not in that status instead
 	 * @param timeDependency - handling of time
+	 * @param timeDependencyDate - the date the time dependency compares with
 	 * @param startDate - when the task starts
 	 * @param endDate - end of the displayed range
 	 * @param sortOption - sort the dataset by this column
 	 * @return
 	 */
-	public List<ChartGanttActivityDto> getGanttActivities(List<Integer> projectIds, Integer ownerId, List<Integer> trackerStatusIds, Integer metadataId, Integer logoId,
-			Integer groupId, Boolean displayCompletedOption, int timeDependency, Date topDependencyId, Date startDate, Date endDate, int sortOption);
+	public List<ChartGanttActivityDto> getGanttActivities(List<Integer> projectIds, Integer trackerTypeId, List<Integer> trackerItemIds, Integer assigneeId, Integer categoryId,
+			Integer statusId, Boolean notStatus, int timeDependency, Date timeDependencyDate, Date startDate, Date endDate, int sortOption);
 
 	/**
 	 * Returns the statuses for the given projects
