@@ -1,1 +1,0 @@
-package com.oblavel.codebeamer.search.test;
