@@ -162,7 +162,7 @@ public interface TrackerItemDao extends BaseDao<TrackerItemDto>, VersionedRefera
 	/**
 	 * Return the names of the specified {@link TrackerItemDto}s.
 	 */
-	List<NamedDto> getTrackerItemNames(Integer trackerId, Collection<?> ids, Integer limit);
+	List<NamedDto> getTrackerItemNames(Integer trackerId, Collection<?> ids, Integer idGreaterThan);
 
 	/**
 	 * Update the name of the specified {@link TrackerItemDto}s.
@@ -178,11 +178,11 @@ public interface TrackerItemDao extends BaseDao<TrackerItemDto>, VersionedRefera
 
 	/**
 	 * The argument order differs from delete: the editing user comes first and a second UserDto,
-	 * assignTo, comes last. Both users are UserDto, so swapping them still compiles.
+	 * remover, comes last. Both users are UserDto, so swapping them still compiles.
 	 */
-	Set<Integer> remove(UserDto lastEditing, Integer trackerItemId, UserDto assignTo);
+	Set<Integer> remove(UserDto lastEditing, Integer trackerItemId, UserDto remover);
 
-	Set<Integer> remove(UserDto lastEditing, Collection<?> ids, UserDto assignTo);
+	Set<Integer> remove(UserDto lastEditing, Collection<?> ids, UserDto remover);
 
 	/**
 	 * Takes whole items rather than ids, unlike delete and remove.
@@ -209,9 +209,9 @@ public interface TrackerItemDao extends BaseDao<TrackerItemDto>, VersionedRefera
 	Directory getTrackerOutline(Integer trackerId, boolean includeDeleted);
 
 	/**
-	 * Return the table of contents of the <code>item</code>
+	 * Return the table of contents of the <code>tracker</code>
 	 */
-	Map<Integer, ReleaseId> getTrackerItemParagraphs(Integer itemId);
+	Map<Integer, ReleaseId> getTrackerItemParagraphs(Integer trackerId);
 
 	/**
 	 * Return the table of contents (order) of all the child items of the <code>item</code>.
@@ -221,14 +221,14 @@ public interface TrackerItemDao extends BaseDao<TrackerItemDto>, VersionedRefera
 	/**
 	 * Overload keyed by tracker id, item ids and a directory id instead of DTOs and a Position.
 	 */
-	Map<Integer, Integer> getOrdinals(Integer trackerId, Collection<?> ids, Integer directoryId);
+	Map<Integer, Integer> getOrdinals(Integer trackerId, Collection<?> ids, Integer idGreaterThan);
 
 	/**
 	 * Find an item for each specified <code>itemIds</code>.<br>
 	 * (The list of items will be sorted according to the specified tracker hierarchy
 	 * and ordering.)
 	 */
-	List<TrackerItemDto> findById(UserDto current, Collection<?> ids, boolean includeDescription, boolean includeImporterFlags, List<Integer> memberFields);
+	List<TrackerItemDto> findById(UserDto current, Collection<?> ids, boolean allColumns, boolean resolveParent, List<Integer> references);
 
 	/**
 	 * Gets the number of items created after the given timestamp
@@ -257,23 +257,23 @@ public interface TrackerItemDao extends BaseDao<TrackerItemDto>, VersionedRefera
 	List<TrackerItemDto> findByTrackers(UserDto current, Collection<?> trackerIds, Set<Flag> flags);
 
 	/**
-	 * Find at most <code>limit</code> items in the specified <code>trackers</code>.<br>
+	 * Find the items in the specified <code>trackers</code> that pass the <code>timeFilter</code> (a TF_ constant).<br>
 	 * (The list of items will be sorted according to the specified tracker hierarchy
 	 * and ordering.)
 	 */
-	List<TrackerItemDto> findByTrackers(UserDto current, Collection<?> trackerIds, Set<Flag> flags, int limit);
+	List<TrackerItemDto> findByTrackers(UserDto current, Collection<?> trackerIds, Set<Flag> flags, int timeFilter);
 
 	/**
 	 * Find all items in the specified <code>trackers</code>.<br>
 	 * (The list of items will be sorted according to the specified tracker hierarchy
 	 * and ordering.)
 	 */
-	List<TrackerItemDto> findByTrackers(UserDto current, Collection<?> trackerIds, Set<Flag> flags, int limit, boolean includeDescription, boolean includeImporterFlags, List<Integer> memberFields);
+	List<TrackerItemDto> findByTrackers(UserDto current, Collection<?> trackerIds, Set<Flag> flags, int timeFilter, boolean allColumns, boolean resolveParent, List<Integer> resolveRefs);
 
 	/**
-	 * Find at most <code>limit</code> items in the specified <code>trackers</code> hierarchically sorted.
+	 * Find the items in the specified <code>trackers</code> that pass the <code>timeFilter</code> (a TF_ constant), hierarchically sorted.
 	 */
-	List<TrackerItemDto> findByTrackers(UserDto current, Collection<?> trackerIds, Set<Flag> flags, int limit, Criteria orderBy, boolean includeDescription, boolean includeImporterFlags, List<Integer> memberFields);
+	List<TrackerItemDto> findByTrackers(UserDto current, Collection<?> trackerIds, Set<Flag> flags, int timeFilter, Criteria criteria, boolean allColumns, boolean resolveParent, List<Integer> resolveRefs);
 
 	/**
 	 * Find at most <code>PaginatedDtoList.getPageSize()</code> items in the specified <code>trackers</code> with the
@@ -282,35 +282,35 @@ public interface TrackerItemDao extends BaseDao<TrackerItemDto>, VersionedRefera
 	PaginatedDtoList<TrackerItemDto> findByTrackers(UserDto current, Collection<?> trackerIds, Set<Flag> flags, PaginatedDtoList<?> page);
 
 	/**
-	 * Find at most <code>limit</code> items in the specified <code>trackers</code> sorted.
+	 * Find the items in the specified <code>trackers</code> that pass the <code>timeFilter</code> (a TF_ constant), sorted.
 	 */
-	PaginatedDtoList<TrackerItemDto> findByTrackers(UserDto current, Collection<?> trackerIds, Set<Flag> flags, int limit, PaginatedDtoList<?> page);
+	PaginatedDtoList<TrackerItemDto> findByTrackers(UserDto current, Collection<?> trackerIds, Set<Flag> flags, int timeFilter, PaginatedDtoList<?> page);
 
 	/**
-	 * Find at most <code>limit</code> items in the specified <code>trackers</code> sorted.
+	 * Find the items in the specified <code>trackers</code> that pass the <code>timeFilter</code> (a TF_ constant), sorted.
 	 */
-	PaginatedDtoList<TrackerItemDto> findByTrackers(UserDto current, Collection<?> trackerIds, Set<Flag> flags, int limit, boolean includeDescription, boolean includeImporterFlags, List<Integer> memberFields, PaginatedDtoList<?> page);
+	PaginatedDtoList<TrackerItemDto> findByTrackers(UserDto current, Collection<?> trackerIds, Set<Flag> flags, int timeFilter, boolean allColumns, boolean resolveParent, List<Integer> resolveRefs, PaginatedDtoList<?> page);
 
 	/**
-	 * Find at most <code>limit</code> items in the specified <code>trackers</code> satisfying
-	 * the specified <code>criteria</code>, starting at <code>offset</code>.
+	 * Find at most <code>pageSize</code> items in the specified <code>trackers</code> satisfying
+	 * the specified <code>criteria</code>, on the page number <code>page</code>.
 	 */
-	PaginatedDtoList<TrackerItemDto> findByCriteria(UserDto current, Collection<Integer> trackerIds, Criteria criteria, Set<Flag> flags, int offset, int limit);
+	PaginatedDtoList<TrackerItemDto> findByCriteria(UserDto current, Collection<Integer> trackerIds, Criteria criteria, Set<Flag> flags, int page, int pageSize);
 
 	/**
-	 * Three booleans sit side by side at the end; their order is includeDescription,
-	 * includeImporterFlags, includeThemes, and swapping them still compiles. drafts is a Boolean,
+	 * Three booleans sit side by side at the end; their order is fullTextSearch,
+	 * showBranchItems, onlyBranchItems, and swapping them still compiles. visibleTracker is a Boolean,
 	 * so null is a third value separate from true and false.
 	 */
-	PaginatedDtoList<TrackerItemDto> findByCbQlCriteria(UserDto current, CbQLCriteria queryCriteria, Set<Flag> flags, int offset, int limit,
-			Collection<?> trackerIds, Boolean drafts, Set<Integer> itemsToBeIncluded, Set<Integer> itemsToBeExcluded, List<Integer> memberFields,
-			boolean includeDescription, boolean includeImporterFlags, boolean includeThemes);
+	PaginatedDtoList<TrackerItemDto> findByCbQlCriteria(UserDto current, CbQLCriteria criteria, Set<Flag> flags, int page, int pageSize,
+			Collection<?> trackerTypes, Boolean visibleTracker, Set<Integer> trackerIds, Set<Integer> projectIds, List<Integer> resultFields,
+			boolean fullTextSearch, boolean showBranchItems, boolean onlyBranchItems);
 
 	/**
 	 * Get parameters for group by criteria.
 	 */
 	public Map<String, Object> collectCbQLGroupParameters(UserDto userDto, CbQLCriteria criteria, Set<Flag> flags,
-			Collection<?> trackers, Boolean includeDrafts, boolean includeDeleted, boolean includeClosed, boolean includeThemes);
+			Collection<?> trackerTypes, Boolean visibleTracker, boolean fullTextSearch, boolean showBranchItems, boolean onlyBranchItems);
 
 	/**
 	 * Find group values based on tracker item.
@@ -324,8 +324,8 @@ public interface TrackerItemDao extends BaseDao<TrackerItemDto>, VersionedRefera
 	/**
 	 * Takes a parameter map of the same type that collectCbQLGroupParameters returns.
 	 */
-	PaginatedDtoList<CbQLGroupByResultDto> findByGroupAndCbQlCriteria(UserDto current, CbQLCriteria queryCriteria, Set<Flag> flags, int offset, int limit,
-			Map<String, Object> parameters, List<Integer> memberFields, QueryContext queryContext);
+	PaginatedDtoList<CbQLGroupByResultDto> findByGroupAndCbQlCriteria(UserDto current, CbQLCriteria criteria, Set<Flag> flags, int page, int pageSize,
+			Map<String, Object> parameters, List<Integer> resultFields, QueryContext queryContext);
 
 	/**
 	 * Same filters as the paged findByCriteria, but with no offset or limit; it returns only a
@@ -341,7 +341,7 @@ public interface TrackerItemDao extends BaseDao<TrackerItemDto>, VersionedRefera
 	/**
 	 * Same as above, with the member fields to load.
 	 */
-	List<TrackerItemDto> findByCriteria(UserDto current, Criteria criteria, Set<Flag> flags, List<Integer> memberFields);
+	List<TrackerItemDto> findByCriteria(UserDto current, Criteria criteria, Set<Flag> flags, List<Integer> resolveRefs);
 	
 	/**
 	 * Loads a subset of columns; contrast with findAllColumnsWithoutReferencesByCriteria.
@@ -352,19 +352,19 @@ public interface TrackerItemDao extends BaseDao<TrackerItemDto>, VersionedRefera
 	 * The converse of findOnlyReferenceColumnsByCriteria.
 	 */
 	List<TrackerItemDto> findAllColumnsWithoutReferencesByCriteria(UserDto current, Criteria criteria,
-			Set<TrackerItemDto.Flag> flags, boolean includeImporterFlags);
+			Set<TrackerItemDto.Flag> flags, boolean useDefaultOrderBy);
 	
 	/**
-	 * Adds summaryOnly after includeImporterFlags; both are booleans, so their order matters.
+	 * Adds trackerTypeCriteria after useDefaultOrderBy; both are booleans, so their order matters.
 	 */
 	List<TrackerItemDto> findAllColumnsWithoutReferencesByCriteria(UserDto current, Criteria criteria,
-			Set<TrackerItemDto.Flag> flags, boolean includeImporterFlags, boolean summaryOnly);
+			Set<TrackerItemDto.Flag> flags, boolean useDefaultOrderBy, boolean trackerTypeCriteria);
 	
 	/**
-	 * limit is an Integer here, not an int, so null is accepted by the signature.
+	 * descriptionSize is an Integer here, not an int, so null is accepted by the signature.
 	 */
 	List<TrackerItemDto> findOnlyReferenceColumnsAndDescriptionByCriteria(UserDto current, Criteria criteria,
-			Set<TrackerItemDto.Flag> flags, Integer limit, List<Integer> memberFields);
+			Set<TrackerItemDto.Flag> flags, Integer descriptionSize, List<Integer> extraReferenceFields);
 
 	/**
 	 * Find all <code>trackerItems</code> as subItems for the specified <code>parent</code> item
@@ -388,7 +388,7 @@ public interface TrackerItemDao extends BaseDao<TrackerItemDto>, VersionedRefera
 	/**
 	 * Return child items matching flags or view issues permission.
 	 */
-	PaginatedDtoList<TrackerItemDto> getChildrenPage(UserDto current, TrackerItemDto parent, Collection<?> trackers, Set<Flag> flags, Date since, PaginatedDtoList<?> pager);
+	PaginatedDtoList<TrackerItemDto> getChildrenPage(UserDto current, TrackerItemDto parent, Collection<?> trackers, Set<Flag> flags, Date submittedAfter, PaginatedDtoList<?> pager);
 
 	/**
 	 * Return child revisions
@@ -401,34 +401,34 @@ public interface TrackerItemDao extends BaseDao<TrackerItemDto>, VersionedRefera
 	 */
 	PaginatedDtoList<TrackerItemRevisionDto> getChildrenRevisionsPage(UserDto current, Object parent, PaginatedDtoList<?> pager);
 
-	List<TrackerItemDto> findRelatedIssues(UserDto current, Integer trackerItemId, List<Integer> memberFields);
+	List<TrackerItemDto> findRelatedIssues(UserDto current, Integer taskId, List<Integer> resolveRefs);
 
 	/**
-	 * Work log bounded by fromDate and toDate, under the same parent, tracker and flag filters as
-	 * findSubItems.
+	 * Work log bounded by fromDate and toDate, submitted by the given workers, under the same parent
+	 * and flag filters as findSubItems.
 	 */
-	List<TrackerItemDto> getWorkLog(UserDto current, TrackerItemDto parent, Collection<?> trackers, Date fromDate, Date toDate, Set<Flag> flags, List<Integer> memberFields);
+	List<TrackerItemDto> getWorkLog(UserDto current, TrackerItemDto parent, Collection<?> workers, Date fromDate, Date toDate, Set<Flag> flags, List<Integer> resolveRefs);
 
 	/**
 	 * Return all issues which assigned to, supervised by or submitted by the specified user.
 	 */
-	List<TrackerItemDto> findByUser(UserDto userDto, Collection<?> trackerIds, UserDto assignedTo,
-			boolean ignoreTrackerPermissions, Collection<?> priorities, Collection<?> releases, Boolean isDescending,
-			Set<Flag> flags, Criteria orderBy, int limit);
+	List<TrackerItemDto> findByUser(UserDto userDto, Collection<?> fields, UserDto subject,
+			boolean onlyDirectUserItems, Collection<?> projects, Collection<?> trackers, Boolean cmdb,
+			Set<Flag> flags, Criteria criteria, int timeFilter);
 
 	/**
 	 * Takes the same arguments as the list form of findByUser but returns an Integer-to-Integer
 	 * map instead of items.
 	 */
-	Map<Integer, Integer> findByUserStats(UserDto userDto, Collection<?> trackerIds, UserDto assignedTo, boolean ignoreTrackerPermissions,
-			Collection<?> priorities, Collection<?> releases, Boolean isDescending, Set<Flag> flags, Criteria orderBy, int limit);
+	Map<Integer, Integer> findByUserStats(UserDto userDto, Collection<?> fields, UserDto subject, boolean onlyDirectUserItems,
+			Collection<?> projects, Collection<?> trackers, Boolean cmdb, Set<Flag> flags, Criteria criteria, int timeFilter);
 
 	/**
 	 * Return all issues which assigned to, supervised by or submitted by the specified user.
 	 */
-	PaginatedDtoList<TrackerItemDto> findByUser(UserDto userDto, Collection<?> trackerIds, UserDto assignedTo,
-			boolean ignoreTrackerPermissions, Collection<?> priorities, Collection<?> releases, Boolean isDescending,
-			Set<Flag> flags, Criteria orderBy, int limit, Collection<?> excludeItemIds, PaginatedDtoList<TrackerItemDto> pager);
+	PaginatedDtoList<TrackerItemDto> findByUser(UserDto userDto, Collection<?> fields, UserDto subject,
+			boolean onlyDirectUserItems, Collection<?> projectIds, Collection<?> trackerIds, Boolean cmdb,
+			Set<Flag> flags, Criteria criteria, int timeFilter, Collection<?> restricted, PaginatedDtoList<TrackerItemDto> pager);
 
 	/**
 	 * Find all referred <code>TrackerItemDto</code>s which referenced by the specified item
@@ -436,13 +436,13 @@ public interface TrackerItemDao extends BaseDao<TrackerItemDto>, VersionedRefera
 	 * @param itemId id of the referring item
 	 * @return list of referenced <code>TrackerItemDto</code>s
 	 */
-	List<TrackerItemDto> getReferencedItems(UserDto user, Integer itemId, Collection<?> trackerIds, Collection<?> trackerTypeIds, Set<Flag> flags, Criteria orderBy, int limit);
+	List<TrackerItemDto> getReferencedItems(UserDto user, Integer itemId, Collection<?> fields, Collection<?> types, Set<Flag> flags, Criteria criteria, int timeFilter);
 
 	/**
 	 * Collection form that returns one flat list. Use getReferencedItemsPerReferrer to keep the
 	 * results grouped by referring item.
 	 */
-	List<TrackerItemDto> getReferencedItems(UserDto user, Collection<?> itemIds, Collection<?> trackerIds, Collection<?> trackerTypeIds, Set<Flag> flags, Criteria orderBy, int limit);
+	List<TrackerItemDto> getReferencedItems(UserDto user, Collection<?> itemIds, Collection<?> fields, Collection<?> types, Set<Flag> flags, Criteria criteria, int timeFilter);
 
 	/**
 	 * Find all referred <code>TrackerItemDto</code>s which referenced by the specified items
@@ -451,8 +451,8 @@ public interface TrackerItemDao extends BaseDao<TrackerItemDto>, VersionedRefera
 	 *            ids of the referring items
 	 * @return the referenced <code>TrackerItemDto</code>s per referring item
 	 */
-	Map<Integer, List<TrackerItemDto>> getReferencedItemsPerReferrer(UserDto user, Collection<?> itemIds, Collection<?> trackerIds, Collection<?> trackerTypeIds, Set<Flag> flags,
-			Criteria orderBy, int limit);
+	Map<Integer, List<TrackerItemDto>> getReferencedItemsPerReferrer(UserDto user, Collection<?> itemIds, Collection<?> fields, Collection<?> types, Set<Flag> flags,
+			Criteria criteria, int timeFilter);
 
 	/**
 	 * Find all referred <code>TrackerItemDto</code>s of the specified revision.
@@ -461,93 +461,93 @@ public interface TrackerItemDao extends BaseDao<TrackerItemDto>, VersionedRefera
 	 * @return list of referenced item revisions (if it is an empty list,
 	 * well it is because nothing is associated with the item)
 	 */
-	List<TrackerItemRevisionDto> getReferencedItemRevisions(UserDto user, TrackerItemRevisionDto revision, Collection<?> trackerIds, Collection<?> trackerTypeIds, TrackerItemFlagsOption orOp, int limit);
+	List<TrackerItemRevisionDto> getReferencedItemRevisions(UserDto user, TrackerItemRevisionDto revision, Collection<?> fields, Collection<?> types, TrackerItemFlagsOption flags, int timeFilter);
 
 	/**
 	 * Baseline form. It filters with a TrackerItemFlagsOption rather than a Set<Flag>.
 	 */
-	List<TrackerItemRevisionDto> getReferencedItemRevisions(UserDto user, Baseline baseline, Collection<?> itemIds, Collection<?> trackerIds, Collection<?> trackerTypeIds, TrackerItemFlagsOption orOp, int limit);
+	List<TrackerItemRevisionDto> getReferencedItemRevisions(UserDto user, Baseline baseline, Collection<?> itemIds, Collection<?> fields, Collection<?> types, TrackerItemFlagsOption flags, int timeFilter);
 
 	/**
 	 * Same as above, grouped by referring item id.
 	 */
-	Map<Integer, List<TrackerItemRevisionDto>> getReferencedItemRevisionsPerReferrer(UserDto user, Baseline baseline, Collection<?> itemIds, Collection<?> trackerIds, Collection<?> trackerTypeIds, TrackerItemFlagsOption orOp, int limit);
+	Map<Integer, List<TrackerItemRevisionDto>> getReferencedItemRevisionsPerReferrer(UserDto user, Baseline baseline, Collection<?> itemIds, Collection<?> fields, Collection<?> types, TrackerItemFlagsOption flags, int timeFilter);
 
-	PaginatedDtoList<TrackerItemDto> getReferringIssuesPage(UserDto user, TrackerItemDto current, Map<Integer, List<Integer>> referenceToFieldIds, Collection<?> trackerIds, Set<Flag> flags, Criteria orderBy, int limit, boolean fetchParents, PaginatedDtoList<?> page);
+	PaginatedDtoList<TrackerItemDto> getReferringIssuesPage(UserDto user, TrackerItemDto target, Map<Integer, List<Integer>> refFieldsInTrackers, Collection<?> types, Set<Flag> flags, Criteria criteria, int timeFilter, boolean allColumns, PaginatedDtoList<?> page);
 
 	/**
-	 * Extends the paged form above with onlyCheckedFieldIds and allFieldIds.
+	 * Extends the paged form above with excludeFields and refFields.
 	 */
-	PaginatedDtoList<TrackerItemDto> getReferringIssuesPage(UserDto user, TrackerItemDto current, Map<Integer, List<Integer>> referenceToFieldIds,
-			Collection<?> trackerIds, Set<Flag> flags, Criteria orderBy, int limit, boolean fetchParents, PaginatedDtoList<?> page, List<Integer> onlyCheckedFieldIds, List<Integer> allFieldIds);
+	PaginatedDtoList<TrackerItemDto> getReferringIssuesPage(UserDto user, TrackerItemDto target, Map<Integer, List<Integer>> refFieldsInTrackers,
+			Collection<?> types, Set<Flag> flags, Criteria criteria, int timeFilter, boolean allColumns, PaginatedDtoList<?> page, List<Integer> excludeFields, List<Integer> refFields);
 
-	List<TrackerItemDto> getReferringIssues(UserDto user, Integer itemId, Map<Integer, List<Integer>> referenceToFieldIds,
-			Collection<?> trackerIds, Set<Flag> flags, Criteria orderBy, int limit);
+	List<TrackerItemDto> getReferringIssues(UserDto user, Integer targetId, Map<Integer, List<Integer>> refFieldsInTrackers,
+			Collection<?> types, Set<Flag> flags, Criteria criteria, int timeFilter);
 
 	/**
-	 * Takes a directoryId and trackerTypeIds, while the form at the end of this group takes
-	 * trackerIds in that position. The parameter types line up closely enough that a wrong call
+	 * Takes a targetTrackerId after the item ids, while the form at the end of this group has
+	 * none in that position. The parameter types line up closely enough that a wrong call
 	 * may still compile.
 	 */
-	Map<Integer, List<TrackerItemDto>> getReferringIssues(UserDto user, Collection<?> itemIds, Integer directoryId, Map<Integer, List<Integer>> referenceToFieldIds, Collection<?> trackerTypeIds, Set<Flag> flags, Criteria orderBy, int limit);
+	Map<Integer, List<TrackerItemDto>> getReferringIssues(UserDto user, Collection<?> itemIds, Integer targetTrackerId, Map<Integer, List<Integer>> refFieldsInTrackers, Collection<?> types, Set<Flag> flags, Criteria criteria, int timeFilter);
 
 	/**
-	 * sortDescending is a Boolean, so null is allowed as well as true and false.
+	 * allColumns is a Boolean, so null is allowed as well as true and false.
 	 */
-	Map<Integer, List<TrackerItemDto>> getReferringIssues(UserDto user, Collection<?> itemIds, Integer directoryId, Map<Integer, List<Integer>> referenceToFieldIds, Collection<?> trackerTypeIds, Set<Flag> flags, Criteria orderBy, int limit, Boolean sortDescending);
+	Map<Integer, List<TrackerItemDto>> getReferringIssues(UserDto user, Collection<?> itemIds, Integer targetTrackerId, Map<Integer, List<Integer>> refFieldsInTrackers, Collection<?> types, Set<Flag> flags, Criteria criteria, int timeFilter, Boolean allColumns);
 
 	/**
-	 * Adds fetchParents to the form above.
+	 * Adds fetch to the form above.
 	 */
-	Map<Integer, List<TrackerItemDto>> getReferringIssues(UserDto user, Collection<?> itemIds, Integer directoryId, Map<Integer, List<Integer>> referenceToFieldIds, Collection<?> trackerTypeIds, Set<Flag> flags, Criteria orderBy, int limit, Boolean sortDescending, boolean fetchParents);
+	Map<Integer, List<TrackerItemDto>> getReferringIssues(UserDto user, Collection<?> itemIds, Integer targetTrackerId, Map<Integer, List<Integer>> refFieldsInTrackers, Collection<?> types, Set<Flag> flags, Criteria criteria, int timeFilter, Boolean allColumns, boolean fetch);
 
-	Map<Integer, List<TrackerItemDto>> getReferringIssues(UserDto user, Collection<?> itemIds, Map<Integer, List<Integer>> referenceToFieldIds, Collection<?> trackerIds, Set<Flag> flags, Criteria orderBy, int limit);
+	Map<Integer, List<TrackerItemDto>> getReferringIssues(UserDto user, Collection<?> itemIds, Map<Integer, List<Integer>> refFieldsInTrackers, Collection<?> types, Set<Flag> flags, Criteria criteria, int timeFilter);
 
 	/**
 	 * All filters are carried in a single TrackerItemReferenceFilterDto.
 	 */
-	List<TrackerItemDto> getReferringIssues(UserDto user, TrackerItemDto current, TrackerItemReferenceFilterDto criteria);
+	List<TrackerItemDto> getReferringIssues(UserDto user, TrackerItemDto item, TrackerItemReferenceFilterDto criteria);
 
 	/**
 	 * Revision form. It filters with a TrackerItemFlagsOption instead of flags and an order.
 	 */
-	List<TrackerItemRevisionDto> getReferringIssues(UserDto user, TrackerItemRevisionDto current, Map<Integer, List<Integer>> referenceToFieldIds, Collection<?> trackerIds, TrackerItemFlagsOption orOp, int limit);
+	List<TrackerItemRevisionDto> getReferringIssues(UserDto user, TrackerItemRevisionDto target, Map<Integer, List<Integer>> refFieldsInTrackers, Collection<?> types, TrackerItemFlagsOption flags, int timeFilter);
 
-	PaginatedDtoList<TrackerItemRevisionDto> getReferringIssuesPage(UserDto user, TrackerItemRevisionDto current, Map<Integer, List<Integer>> referenceToFieldIds, Collection<?> trackerIds, TrackerItemFlagsOption orOp, int limit, boolean fetchParents, PaginatedDtoList<?> page);
+	PaginatedDtoList<TrackerItemRevisionDto> getReferringIssuesPage(UserDto user, TrackerItemRevisionDto target, Map<Integer, List<Integer>> refFieldsInTrackers, Collection<?> types, TrackerItemFlagsOption flags, int timeFilter, boolean allColumns, PaginatedDtoList<?> page);
 
 	/**
 	 * Baseline form, grouped by item id.
 	 */
-	Map<Integer, List<TrackerItemRevisionDto>> getReferringIssues(UserDto user, Baseline baseline, Collection<?> itemIds, Map<Integer, List<Integer>> referenceToFieldIds, Collection<?> trackerTypeIds, TrackerItemFlagsOption orOp, int limit);
+	Map<Integer, List<TrackerItemRevisionDto>> getReferringIssues(UserDto user, Baseline baseline, Collection<?> targets, Map<Integer, List<Integer>> refFieldsInTrackers, Collection<?> types, TrackerItemFlagsOption flags, int timeFilter);
 
 	/**
 	 * Get a mapping between item names and item ids
 	 * @param trackerId the directory id - if null all trackerItems will be searched
-	 * @param subtreeRootItemId searching inside a specific tree of trackerItems
+	 * @param fieldId the user-defined field whose values are mapped to the item ids
 	 * @return the mapping item names and item ids
 	 */
-	public Map<String, Integer> getItemIdLookupMap(Integer trackerId, Integer subtreeRootItemId);
+	public Map<String, Integer> getItemIdLookupMap(Integer trackerId, Integer fieldId);
 
 	List<TrackerItemRevisionDto> findTrackerItemBaselines(UserDto current, TrackerItemDto trackerItemDto);
 
 	/**
-	 * Same as above, with control over whether descriptions are loaded.
+	 * Same as above; showScope names each baseline by its path instead of its name.
 	 */
-	List<TrackerItemRevisionDto> findTrackerItemBaselines(UserDto current, TrackerItemDto trackerItemDto, boolean includeDescription);
+	List<TrackerItemRevisionDto> findTrackerItemBaselines(UserDto current, TrackerItemDto trackerItemDto, boolean showScope);
 
 	/**
-	 * Paged by offset and pageSize instead of a PaginatedDtoList.
+	 * Paged by page number and pageSize instead of a PaginatedDtoList.
 	 */
-	List<TrackerItemDto> findItemsInBaselineByTracker(Integer baselineId, Integer trackerId, int offset, int pageSize);
+	List<TrackerItemDto> findItemsInBaselineByTracker(Integer baselineId, Integer trackerId, int page, int pageSize);
 
 	/**
 	 * Find the VersionReference (baseline, tracker item revision) tuples
 	 * located in the specified baseline and already contained in the same tracker.
 	 * @param baselineId the identifier of the baseline where we want to find tracker items
-	 * @param trackerId the identifier of the tracker where we want to search for items in the baseline
+	 * @param itemId the identifier of an item in the baseline, whose tracker we want to search
 	 * @return a list of VersionReferences
 	 */
-	List<VersionReferenceDto> findItemsInBaselineInSameTracker(Integer baselineId, Integer trackerId);
+	List<VersionReferenceDto> findItemsInBaselineInSameTracker(Integer baselineId, Integer itemId);
 
 	List<VersionReferenceDto> findItemsInBaselineInTracker(Integer baselineId, Integer trackerId);
 
@@ -561,15 +561,15 @@ public interface TrackerItemDao extends BaseDao<TrackerItemDto>, VersionedRefera
 	List<TrackerItemDto> findRecentTrackerItems(UserDto current, Collection<?> trackerIds, int limit);
 
 	/**
-	 * Bounded by maxResult and by minDate.
+	 * Bounded by maxResult and by modifiedAfter.
 	 */
-	List<TrackerItemDto> findRecentTrackerItems(UserDto current, Collection<?> trackerIds, int maxResult, Date minDate);
+	List<TrackerItemDto> findRecentTrackerItems(UserDto current, Collection<?> trackerIds, int maxResult, Date modifiedAfter);
 
 	/**
 	 * Takes the same filter arguments as the list form of findByUser.
 	 */
-	List<TrackerItemDto> findRecentUserItems(UserDto userDto, Collection<?> trackerIds, UserDto assignedTo,
-		boolean ignoreTrackerPermissions, Collection<?> priorities, Collection<?> releases, Boolean isDescending, Set<Flag> flags, Criteria orderBy, int limit);
+	List<TrackerItemDto> findRecentUserItems(UserDto userDto, Collection<?> fields, UserDto subject,
+		boolean onlyDirectUserItems, Collection<?> projectIds, Collection<?> trackerIds, Boolean cmdb, Set<Flag> flags, Criteria criteria, int limit);
 
 	List<TrackerItemHistoryEventListDto> getItemHistoryEventsList(Collection<?> itemIds);
 
@@ -607,30 +607,30 @@ public interface TrackerItemDao extends BaseDao<TrackerItemDto>, VersionedRefera
 	List<List<Integer>> findTrackerParentTaskHierarchy(Integer trackerId);
 
 	/**
-	 * batchSize sets the batch size used for the count.
+	 * resultItemLimit caps the number of items loaded besides the count.
 	 */
 	TrackerItemsWithFieldValuesDto countTrackerItemsWithFieldValues(UserDto userDto, Collection<?> trackerIds,
-			Collection<?> fieldIds, int batchSize);
+			Collection<?> fieldIds, int resultItemLimit);
 
 	/**
 	 * Update items in the datatable to a modified tracker layout
 	 */
-	void updateTrackerItemsAfterTrackerLayoutChange(UserDto current, Date timestamp, TrackerDto dto, NodeHierarchy.Node nodeHierarchy,
-			TrackerLayoutDto layout, Map<Integer, Map<Object, TrackerChoiceOptionDto>> optionsByValue);
+	void updateTrackerItemsAfterTrackerLayoutChange(UserDto current, Date updateDate, TrackerDto dto, NodeHierarchy.Node scope,
+			TrackerLayoutDto oldLayout, Map<Integer, Map<Object, TrackerChoiceOptionDto>> oldChoices);
 
 	@Deprecated
 	void clearColumns(Integer trackerId, List<NamedDto> fields);
 
 	@Deprecated
-	void deleteFieldValues(Integer trackerId, List<Integer> subElementIds);
+	void deleteFieldValues(Integer trackerId, List<Integer> fieldIds);
 
 	@Deprecated
-	void deleteFieldReferences(Integer trackerId, List<Integer> subElementIds);
+	void deleteFieldReferences(Integer trackerId, List<Integer> fieldIds);
 
 	/**
-	 * optionsByFieldIdByValue is keyed first by field id, then by value.
+	 * oldValues is keyed first by field id, then by value.
 	 */
-	void updateTrackerItemsAfterChoiceOptionChange(UserDto user, TrackerDto tracker, NodeHierarchy.Node nodeHierarchy, Set<Integer> refIds, Map<Integer, Map<Object, TrackerChoiceOptionDto>> optionsByFieldIdByValue);
+	void updateTrackerItemsAfterChoiceOptionChange(UserDto user, TrackerDto tracker, NodeHierarchy.Node scope, Set<Integer> fieldIds, Map<Integer, Map<Object, TrackerChoiceOptionDto>> oldValues);
 
 	void clearCache();
 
@@ -649,18 +649,18 @@ public interface TrackerItemDao extends BaseDao<TrackerItemDto>, VersionedRefera
 	Criteria getOrderBy(PaginatedDtoList<?> pager, Criteria originalOrderBy);
 
 	/**
-	 * referenceDirection is an Integer code and sortDirection a Boolean, so null is accepted for
+	 * limit is an Integer and outgoingOnly a Boolean, so null is accepted for
 	 * either.
 	 */
-	Collection<TrackerItemDto> getReferredOrReferrerItems(UserDto currentUser, Collection<Integer> trackerIds, Collection<Integer> trackerItemIds,
-			Set<TrackerTypeDto> trackerTypes, Integer referenceDirection, Baseline baseline, Boolean sortDirection);
+	Collection<TrackerItemDto> getReferredOrReferrerItems(UserDto currentUser, Collection<Integer> itemIds, Collection<Integer> excludeItemIds,
+			Set<TrackerTypeDto> types, Integer limit, Baseline baseline, Boolean outgoingOnly);
 
 	/**
 	 * Takes the caller's Spring TransactionStatus, so it runs inside a transaction the caller
-	 * already holds. linkedItemIds is a raw Collection with no element type check.
+	 * already holds. items is a raw Collection with no element type check.
 	 */
-	void updateNotFieldBasedSuspectedItemLinks(TransactionStatus txStatus, Collection linkedItemIds, List<Integer> fieldIds,
-			List<EntityReferenceDto> visibleLinkedItemIds, Integer trackerItemId);
+	void updateNotFieldBasedSuspectedItemLinks(TransactionStatus txStatus, Collection items, List<Integer> itemIds,
+			List<EntityReferenceDto> suspectedLinks, Integer typeId);
 
 	/**
 	 * Column-limited update: only the columns given as TrackerItemDaoImpl.Param keys are passed
@@ -676,7 +676,7 @@ public interface TrackerItemDao extends BaseDao<TrackerItemDto>, VersionedRefera
 	/**
 	 * Returns a single Integer id.
 	 */
-	Integer findFirstRootTrackerItemByExactName(Integer parentId, String artifactName);
+	Integer findFirstRootTrackerItemByExactName(Integer trackerId, String artifactName);
 
 	/**
 	 * return a map with name - ID pairs, directly under the parent with id parentId.
@@ -698,13 +698,13 @@ public interface TrackerItemDao extends BaseDao<TrackerItemDto>, VersionedRefera
 			Baseline baseline);
 
 	/**
-	 * Although it is a count, it still takes orderBy, limit and memberFields like the list
+	 * Although it is a count, it still takes criteria, timeFilter and excludeFields like the list
 	 * queries.
 	 */
 	Integer countReferringItems(UserDto current, TrackerItemDto item,
-			Map<Integer, List<Integer>> referencedFieldIds,
-			Collection<?> trackerIds, Set<TrackerItemDto.Flag> flags, Criteria orderBy, int limit,
-			List<Integer> memberFields);
+			Map<Integer, List<Integer>> refFieldsInTrackers,
+			Collection<?> types, Set<TrackerItemDto.Flag> flags, Criteria criteria, int timeFilter,
+			List<Integer> excludeFields);
 
 	/**
 	 * Returns the tracker role refs of any fields which should not have staff from a staff changed removal.
