@@ -43,25 +43,25 @@ public interface TrackerDao extends
 	public void delete(UserDto requestor, Integer trackerId);
 
 	/**
-	 * Resets the fields, layout, permissions or notifications in the specified tracker.
+	 * Resets the layout, status, choices or workflow of the specified tracker.
 	 */
-	public void reset(TrackerDto tracker, boolean overrideFields, boolean overrideLayout, boolean overridePermission, boolean overrideNotification)
+	public void reset(TrackerDto tracker, boolean resetLayout, boolean resetStatus, boolean resetChoices, boolean resetWorkflow)
 			throws IOException;
 
 	/**
 	 * Sets default permissions for specified tracker.
 	 */
-	public void setDefaultPermissions(TrackerDto tracker, String visibilityType);
+	public void setDefaultPermissions(TrackerDto tracker, String changes);
 
 	/**
 	 * Sets the default permissions for the tracker.
 	 *
 	 * @param tracker TrackerDto tracker to set permissions for
-	 * @param roleTypes Collection of RoleType values to get default access permissions for, an unchecked
-	 *          collection for string or collection of Role instances
-	 * @param visibilityType String access permission visibility type: public or restricted
+	 * @param projectRoleIds optional project roles (or their ids) whose permissions are used to grant
+	 *          access permissions, by default all project roles
+	 * @param changes String optional user changes of the default permissions, as "Role A:changes;Role B:changes"
 	 */
-	public void setDefaultPermissions(TrackerDto tracker, Collection<?> roleTypes, String visibilityType);
+	public void setDefaultPermissions(TrackerDto tracker, Collection<?> projectRoleIds, String changes);
 
 	/**
 	 * Gets tracker access permissions which are overloaded by tracker members
@@ -86,11 +86,11 @@ public interface TrackerDao extends
 
 	/**
 	 * Finds trackers referred by tracker items.
-	 * @param trackerId When trackerId is null, the method returns all trackers bound by document tracker items.
+	 * @param fieldId the referring field. When fieldId is null, references of any field are followed.
 	 * @param trackerItemIds list of tracker item ids for which the referred trackers are searched
 	 * @return referred trackers by tracker items
 	 */
-	List<TrackerDto> findReferredTrackersByItemIds(final UserDto user, final Integer trackerId, final Collection<Integer> trackerItemIds);
+	List<TrackerDto> findReferredTrackersByItemIds(final UserDto user, final Integer fieldId, final Collection<Integer> trackerItemIds);
 
 	/**
 	 * Gets all trackers for the given project.
@@ -104,10 +104,10 @@ public interface TrackerDao extends
 	 * Gets all trackers for the given projectIdOrTrackerPRef collection.
 	 * The projects could be identified by project id, path or even reference name.
 	 *
-	 * @param trackerIdentifiers reference path or id
+	 * @param projectIds project reference path or id
 	 * @return list of trackers
 	 */
-	public List<TrackerDto> findByProjectIds(Collection<?> trackerIdentifiers);
+	public List<TrackerDto> findByProjectIds(Collection<?> projectIds);
 
 	/**
 	 * Gets all trackers for the given projects
@@ -126,10 +126,10 @@ public interface TrackerDao extends
 	 * @param user              for security checks. Could be null
 	 * @param projects          collection of project identifiers, could be path, name or inner reference. Referred projects
 	 *                          have to be existing.
-	 * @param displayPlannerOnly either null, true or false.
+	 * @param kind null for trackers and CMDB categories, true for categories only, false for trackers only.
 	 * @return collection of findByProjects accessible trackers in the given projects.
 	 */
-	List<TrackerDto> findByProjects(UserDto user, Collection<?> projects, Boolean displayPlannerOnly);
+	List<TrackerDto> findByProjects(UserDto user, Collection<?> projects, Boolean kind);
 
 	/**
 	 * Get the accessible trackers for the given projects.
@@ -137,11 +137,11 @@ public interface TrackerDao extends
 	 * @param user         for security checks. Could be null
 	 * @param projects     collection of project identifiers, could be path, name or inner reference. Accepts
 	 *                     Integer as well as String identifiers.
-	 * @param displayPlannerOnly either null, true or false.
-	 * @param deleteStatus is it only trackers that are deleted
+	 * @param kind null for trackers and CMDB categories, true for categories only, false for trackers only.
+	 * @param visible null for all, true for visible trackers only, false for invisible trackers only
 	 * @return collection of findByProjects accessible trackers in the given projects.
 	 */
-	List<TrackerDto> findByProjects(UserDto user, Collection<?> projects, Boolean displayPlannerOnly, Boolean deleteStatus);
+	List<TrackerDto> findByProjects(UserDto user, Collection<?> projects, Boolean kind, Boolean visible);
 
 	/**
 	 * Get the accessible trackers for the given projects.
@@ -149,13 +149,13 @@ public interface TrackerDao extends
 	 * @param user         for security checks. Could be null
 	 * @param projects     collection of project identifiers, could be path, name or inner reference. Accepts
 	 *                     Integer as well as String identifiers.
-	 * @param displayPlannerOnly either null, true or false.
-	 * @param deleteStatus is it only trackers that are deleted
-	 * @param onlyActiveTemplates should all templates be listed, or just the templates that have an active root template.
+	 * @param kind null for trackers and CMDB categories, true for categories only, false for trackers only.
+	 * @param visible null for all, true for visible trackers only, false for invisible trackers only
+	 * @param onlyTopLevel true to search only in the specified projects themselves.
 	 * @return collection of findByProjects accessible trackers in the given projects.
 	 */
-	List<TrackerDto> findByProjects(UserDto user, Collection<?> projects, Boolean displayPlannerOnly,
-			Boolean deleteStatus, boolean onlyActiveTemplates);
+	List<TrackerDto> findByProjects(UserDto user, Collection<?> projects, Boolean kind,
+			Boolean visible, boolean onlyTopLevel);
 
 	/**
 	 * Get the accessible trackers for the given projects.
@@ -163,14 +163,14 @@ public interface TrackerDao extends
 	 * @param user         for security checks. Could be null
 	 * @param projects     collection of project identifiers, could be path, name or inner reference. Accepts
 	 *                     Integer as well as String identifiers.
-	 * @param displayPlannerOnly either null, true or false.
-	 * @param deleteStatus is it only trackers that are deleted
-	 * @param onlyActiveTemplates should all templates be listed, or just the templates that have an active root template.
-	 * @param onlyPublic should all tracker be listed, or just non hidden trackers
+	 * @param kind null for trackers and CMDB categories, true for categories only, false for trackers only.
+	 * @param visible null for all, true for visible trackers only, false for invisible trackers only
+	 * @param onlyTopLevel true to search only in the specified projects themselves.
+	 * @param showBranches whether branches are listed too
 	 * @return collection of findByProjects accessible trackers in the given projects.
 	 */
-	List<TrackerDto> findByProjects(UserDto user, Collection<?> projects, Boolean displayPlannerOnly,
-													 Boolean deleteStatus, boolean onlyActiveTemplates, boolean onlyPublic);
+	List<TrackerDto> findByProjects(UserDto user, Collection<?> projects, Boolean kind,
+													 Boolean visible, boolean onlyTopLevel, boolean showBranches);
 
 	/**
 	 * Get the accessible trackers for the given projects.
@@ -179,10 +179,10 @@ public interface TrackerDao extends
 	 * @param projects          collection of project identifiers, could be path, name or inner reference. Referred projects
 	 *                          have to be existing.
 	 * @param allowedTrackerTypeIds optional, could be null. When given, the result will limited to tracker Type(s).
-	 * @param displayPlannerOnly either null, true or false.
+	 * @param visible null for all, true for visible trackers only, false for invisible trackers only
 	 * @return collection of findByProjects accessible trackers in the given projects.
 	 */
-	List<TrackerDto> findByProjects(UserDto user, Collection<?> projects, Collection<?> allowedTrackerTypeIds, Boolean displayPlannerOnly, boolean onlyActiveTemplates);
+	List<TrackerDto> findByProjects(UserDto user, Collection<?> projects, Collection<?> allowedTrackerTypeIds, Boolean visible, boolean onlyTopLevel);
 
 	/**
 	 * Get the accessible trackers for the given projects per type.
@@ -191,11 +191,11 @@ public interface TrackerDao extends
 	 * @param projects          collection of project identifiers, could be path, name or inner reference. Referred projects
 	 *                          have to be existing.
 	 * @param allowedTrackerTypeIds optional, could be null. When given, the result will limited to tracker Type(s).
-	 * @param displayPlannerOnly either null, true or false.
-	 * @param onlyPublic should all tracker be listed, or just non hidden trackers
+	 * @param visible null for all, true for visible trackers only, false for invisible trackers only
+	 * @param showBranches whether branches are listed too
 	 * @return collection of findByProjects accessible trackers in the given projects.
 	 */
-	List<TrackerDto> findByProjects(UserDto user, Collection<?> projects, Collection<?> allowedTrackerTypeIds, Boolean displayPlannerOnly, boolean onlyActiveTemplates, boolean onlyPublic);
+	List<TrackerDto> findByProjects(UserDto user, Collection<?> projects, Collection<?> allowedTrackerTypeIds, Boolean visible, boolean onlyTopLevel, boolean showBranches);
 
 	/**
 	 * Gets tracker ids where user has access with the specified level.
@@ -203,30 +203,30 @@ public interface TrackerDao extends
 	 * @param user           user
 	 * @param projectId      tracker project id
 	 * @param trackerTypeIds list of tracker type ids
-	 * @param enabled        enabled trackers, null == all
-	 * @param deleted        deleted trackers, null == false
-	 * @param accessLevel    AccessLevel minimal access level
+	 * @param visible        visible trackers, null == all
+	 * @param template        template trackers, null == all
+	 * @param permissions    the permissions of the user to the trackers
 	 * @return list of tracker ids
 	 */
 	Set<Integer> findTrackerIdsWhereUserHasAccess(final UserDto user, final Integer projectId, final Collection<?> trackerTypeIds,
-			final Boolean enabled, final Boolean deleted, final int accessLevel);
+			final Boolean visible, final Boolean template, final int permissions);
 
 	/**
 	 * Same as {@link #findTrackerIdsWhereUserHasAccess(UserDto, Integer, Collection, Boolean, Boolean, int)}, but
-	 * with additional filter can be specified as {@code onlyActiveTemplates}. Basically, this parameter specified, whether the returned
-	 * list should contain tracker templates which do not have any children and itself (non-hierarchical tracker items).
+	 * with additional filter can be specified as {@code showBranches}, whether the returned
+	 * list should contain branches too.
 	 *
 	 * @param user           user
 	 * @param projectId      tracker project id
 	 * @param trackerTypeIds list of tracker type ids
-	 * @param enabled        enabled trackers, null == all
-	 * @param deleted        deleted trackers, null == false
-	 * @param accessLevel    AccessLevel minimal access level
-	 * @param onlyActiveTemplates list or type template trackers should only have entries for children
+	 * @param visible        visible trackers, null == all
+	 * @param template        template trackers, null == all
+	 * @param permission    the permission of the user to the trackers
+	 * @param showBranches whether branches are listed too
 	 * @return list of tracker ids
 	 */
 	Set<Integer> findTrackerIdsWhereUserHasAccess(final UserDto user, final Integer projectId, final Collection<?> trackerTypeIds,
-												  final Boolean enabled, final Boolean deleted, final int accessLevel, final boolean onlyActiveTemplates);
+												  final Boolean visible, final Boolean template, final int permission, final boolean showBranches);
 
 	/**
 	 * Finds trackers where the user has the specified permissions explicitly or computed from its roles.
@@ -234,12 +234,12 @@ public interface TrackerDao extends
 	 * @return list of matching tracker ids
 	 */
 	Set<Integer> findTrackerIdsWhereUserHasPermission(final UserDto user, final Integer projectId, final Collection<?> trackerTypesIds,
-			final Boolean enabled, final Boolean deleted, final TrackerPermission... expectedPermissions);
+			final Boolean visible, final Boolean template, final TrackerPermission... expectedPermissions);
 
 	/**
-	 * Gets all trackers in specified project which have any tracker item with specified artifact type.
+	 * Gets all trackers of the specified tracker types in the specified project.
 	 */
-	List<TrackerDto> findByProjectAndTypes(UserDto user, Integer projectId, Collection<?> itemTypeIds);
+	List<TrackerDto> findByProjectAndTypes(UserDto user, Integer projectId, Collection<?> types);
 
 	/**
 	 * Gets all trackers of the specified tracker types from the specified list of project ids.
@@ -249,7 +249,7 @@ public interface TrackerDao extends
     /**
      * Gets all trackers of the specified tracker types from the specified list of project ids.
      */
-    public List<TrackerDto> findByProjectsAndTypes(UserDto user, Collection<?> projectIds, Collection<?> trackerTypeIds, Boolean enabled);
+    public List<TrackerDto> findByProjectsAndTypes(UserDto user, Collection<?> projectIds, Collection<?> trackerTypeIds, Boolean showOnlyVisible);
 
 	/**
 	 * Gets tracker with the specified name in specified project.
@@ -280,12 +280,10 @@ public interface TrackerDao extends
 	 */
 	Integer getRootTemplateId(Integer trackerId);
 	/**
-	 * Tells whether templateId is a template of the given tracker. Because getTemplateProjectIds
-	 * speaks of trackers that recursively depend on a model, "template of" here may cover an
-	 * ancestor further up the chain and not only the direct parent. Check the implementation
-	 * before relying on either reading.
+	 * Tells whether templateId is the given tracker itself or a template anywhere above it in its
+	 * template chain, not only the direct parent.
 	 */
-	boolean isTemplateOfTracker(Integer trackerId, Integer templateId);
+	boolean isTemplateOfTracker(Integer templateId, Integer trackerId);
 
 	/**
 	 * Gets the list of the trackers that are directly using the provided model(template) id.
@@ -300,16 +298,15 @@ public interface TrackerDao extends
 	Integer getNextTemplateId(Integer trackerId);
 
 	/**
-	 * Returns the ids of the trackers tied to the given model (template). Unlike
-	 * getTrackersUsingTemplate, this does not say it is limited to direct users. Choose between
-	 * the two by the depth of dependency the caller needs.
+	 * Returns the ids of the given tracker and of the templates above it in its template chain
+	 * (only the given id when the tracker is not in the template hierarchy).
 	 */
-	List<Integer> getTemplateTrackerIds(Integer modelId);
+	List<Integer> getTemplateTrackerIds(Integer trackerId);
 
 	/**
-	 * Returns the ids of the projects which have at least one tracker which recursively depends on the provided model.
+	 * Returns the ids of the projects of the given tracker and of the templates above it in its template chain.
 	 */
-	Collection<Integer> getTemplateProjectIds(Integer modelId);
+	Collection<Integer> getTemplateProjectIds(Integer trackerId);
 
 	/**
 	 * Gets the mapper that contains tracker model names, ids of templates and their config references.
@@ -322,10 +319,10 @@ public interface TrackerDao extends
 	 * Gets all those trackers which are deleted, disabled and doesn't have a flag among specified flags.
 	 *
 	 * @param user User object of the person who requests data.
-	 * @param projectFlags Collection of strings. Accepts ProjectFlagEnum or Integer values.
+	 * @param projects optional projects (or their ids) to restrict the trackers to.
 	 * @return Trackers of basic information.
 	 */
-	public List<TrackerDto> findSubscribedTrackersByUserId(UserDto user, final Integer userId, final Collection<?> projectFlags);
+	public List<TrackerDto> findSubscribedTrackersByUserId(UserDto user, final Integer userId, final Collection<?> projects);
 
     /**
      * Retrieves the tracker dtos by their ids.
@@ -379,20 +376,20 @@ public interface TrackerDao extends
 	/**
 	 * Gets the tracker notifications for the specified objects.
 	 */
-	Map<Integer, List<TrackerNotificationDto>> findTrackerNotifications(Collection<?> projectIds, Collection<?> trackerIds,
-			Collection<?> userIds);
+	Map<Integer, List<TrackerNotificationDto>> findTrackerNotifications(Collection<?> trackers, Collection<?> users,
+			Collection<?> roles);
 
 	/**
 	 * Gets the item notifications.
 	 */
-	Map<Integer, List<TrackerNotificationDto>> findTrackerItemNotifications(Collection<?> projectIds, Collection<?> trackerIds,
-			Collection<?> userIds);
+	Map<Integer, List<TrackerNotificationDto>> findTrackerItemNotifications(Collection<?> items, Collection<?> users,
+			Collection<?> roles);
 
 	/**
-	 * Gets the notifications for the specified objects that're of type 'selectionName'.
+	 * Gets the notifications for the specified objects that're of type 'type'.
 	 */
-	Map<Integer, List<TrackerNotificationDto>> findTrackerNotifications(final String selectionName,
-			final Collection<?> projectIds, final Collection<?> trackerIds, final Collection<?> userIds);
+	Map<Integer, List<TrackerNotificationDto>> findTrackerNotifications(final String type,
+			final Collection<?> ids, final Collection<?> users, final Collection<?> roles);
 
 	/**
 	 * Gets the notification configuration for the tracker-items, which are exceptions from the default tracker config,
@@ -410,21 +407,21 @@ public interface TrackerDao extends
 	 * <br>If no item configuration, fallback to tracker level config.
 	 */
 	Collection<TrackerNotificationDto> getItemNotificationConfig(TrackerItemDto item,
-	                                                             UserDto user, Integer ownerId);
+	                                                             UserDto user, Integer event);
 	/**
-	 * Same lookup as the three-argument form. When fullConfig is false, only the item's own
+	 * Same lookup as the three-argument form. When includeTracker is false, only the item's own
 	 * entries may be returned. When it is true, the tracker-level fallback described above is
 	 * expected to be merged in.
 	 */
 	Collection<TrackerNotificationDto> getItemNotificationConfig(TrackerItemDto item,
-	                                                             UserDto user, Integer ownerId, final boolean fullConfig);
+	                                                             UserDto user, Integer event, final boolean includeTracker);
 
 	/**
-	 * Each row is a column-name-to-value map covering recent days for the given items. The keys
+	 * Each row is a column-name-to-value map covering recent days for the given trackers. The keys
 	 * are set by the query behind this method, so read them from there instead of guessing them
 	 * from here.
 	 */
-	public List<Map<String, Object>> findTrackerStatsLastDays(final Collection<?> trackerItemIds);
+	public List<Map<String, Object>> findTrackerStatsLastDays(final Collection<?> trackerIds);
 
 	/**
 	 * Deletes the item-level notification configuration in the specified project for specified users.
@@ -452,7 +449,7 @@ public interface TrackerDao extends
 	/**
 	 * Shortcut of findByAttribute with the label as the attribute, looking only at the value.
 	 */
-	List<TrackerDto> findByLabel(UserDto user, String value);
+	List<TrackerDto> findByLabel(UserDto user, String labelNameExpression);
 
 	/**
 	 * Result of getTrackerReferenceMapper, used to rewrite identifiers during export. It holds
