@@ -75,14 +75,14 @@ public interface TrackerLayoutDao extends TrackerLayoutCache {
 	 */
 	@Override
 	@Deprecated
-	public void delete(Integer layoutId);
+	public void delete(Integer trackerId);
 
 	/**
 	 * @deprecated does not invalidate the caches
 	 */
 	@Override
 	@Deprecated
-	public void delete(Collection<Integer> layoutIds);
+	public void delete(Collection<Integer> trackerIds);
 
 	/**
 	 * Builds one layout covering several trackers at once; the ids are an untyped collection, so
@@ -93,7 +93,7 @@ public interface TrackerLayoutDao extends TrackerLayoutCache {
 	/**
 	 * Returns the layout of virtual tracker with ID -40 for the target tracker referred to by the fields.
 	 */
-	public TrackerLayoutDto getReferringIssuesLayout(UserDto currentUser, Integer trackerId, Set<String> mismatchFields);
+	public TrackerLayoutDto getReferringIssuesLayout(UserDto currentUser, Integer trackerId, Set<String> references);
 
 	/**
 	 * Possible inefficient standalone method to create fields choice items at a given time for a tracker
@@ -242,25 +242,24 @@ public interface TrackerLayoutDao extends TrackerLayoutCache {
 	 *
 	 * @param tracker
 	 *            The target tracker where the values will be persisted. Not necessary the parent.
-	 * @param parentTrackerId
-	 *            Id of the tracker where we copy from. Can be the same as tracker.
+	 * @param statusId
+	 *            Id of the status whose default values are set.
 	 * @param defaultFieldValues
 	 *            The default values for the fields
 	 */
-	public void setDefaultValues(UserDto currentUser, TrackerDto tracker, TrackerLayoutDto layout, Integer parentTrackerId,
+	public void setDefaultValues(UserDto currentUser, TrackerDto tracker, TrackerLayoutDto layout, Integer statusId,
 			Collection<TrackerLayoutLabelDto> defaultFieldValues);
 
 	/**
 	 * Persists field access permissions for the tracker, taking the field structure from the given
 	 * layout.
 	 */
-	public void setPermissions(UserDto currentUser, TrackerDto tracker, TrackerLayoutDto layout, Collection<TrackerLayoutLabelDto> values);
+	public void setPermissions(UserDto currentUser, TrackerDto tracker, TrackerLayoutDto layout, Collection<TrackerLayoutLabelDto> fields);
 
 	/**
-	 * Copy variant: permissions are read relative to parentTrackerId and stored on tracker; both
-	 * may be the same tracker.
+	 * Status variant: stores the field permissions of the given statusId on tracker.
 	 */
-	public void setPermissions(UserDto currentUser, TrackerDto tracker, Integer parentTrackerId, Collection<TrackerLayoutLabelDto> trackerAccessPermissions);
+	public void setPermissions(UserDto currentUser, TrackerDto tracker, Integer statusId, Collection<TrackerLayoutLabelDto> trackerAccessPermissions);
 
 	/**
 	 * Field permissions of every field in the tracker, grouped per field label.
@@ -268,14 +267,14 @@ public interface TrackerLayoutDao extends TrackerLayoutCache {
 	public Collection<TrackerLayoutLabelDto> findPermissionsByTracker(Integer trackerId);
 
 	/**
-	 * Field permissions restricted to one field label of the tracker.
+	 * Field permissions of the tracker for one status.
 	 */
-	public Collection<TrackerLayoutLabelDto> findPermissionsByTracker(Integer trackerId, Integer labelId);
+	public Collection<TrackerLayoutLabelDto> findPermissionsByTracker(Integer trackerId, Integer statusId);
 
 	/**
-	 * Field permissions restricted to one role id and to the given roles.
+	 * Field permissions of the tracker for one status, restricted to the given roles.
 	 */
-	public Collection<TrackerLayoutLabelDto> findPermissionsByTracker(Integer trackerId, Integer roleId, Collection<RoleDto> roles);
+	public Collection<TrackerLayoutLabelDto> findPermissionsByTracker(Integer trackerId, Integer statusId, Collection<RoleDto> roles);
 
 	/**
 	 * Result is nested as label id, then role id, then default permission mapped to the overloaded
@@ -283,7 +282,7 @@ public interface TrackerLayoutDao extends TrackerLayoutCache {
 	 */
 	public Map<Integer/* label-ID */, Map<Integer/* role-ID */, Map<AccessPermissionDto/* default */, AccessPermissionDto/* overloaded */>>> getFieldPermissions(Integer trackerId);
 
-	public Map<Integer/* label-ID */, Map<Integer/* role-ID */, Map<AccessPermissionDto/* default */, AccessPermissionDto/* overloaded */>>> getFieldPermissions(Integer trackerId, Integer labelId, Collection<RoleDto> roles);
+	public Map<Integer/* label-ID */, Map<Integer/* role-ID */, Map<AccessPermissionDto/* default */, AccessPermissionDto/* overloaded */>>> getFieldPermissions(Integer trackerId, Integer statusId, Collection<RoleDto> roles);
 
 	/**
 	 * Same nesting as getFieldPermissions, but the permissions come from the tracker's parent
@@ -291,7 +290,7 @@ public interface TrackerLayoutDao extends TrackerLayoutCache {
 	 */
 	public Map<Integer/* label-ID */, Map<Integer/* role-ID */, Map<AccessPermissionDto/* default */, AccessPermissionDto/* overloaded */>>> getParentPermissions(Integer trackerId);
 
-	public Map<Integer/* label-ID */, Map<Integer/* role-ID */, Map<AccessPermissionDto/* default */, AccessPermissionDto/* overloaded */>>> getParentPermissions(Integer trackerId, Integer layoutId);
+	public Map<Integer/* label-ID */, Map<Integer/* role-ID */, Map<AccessPermissionDto/* default */, AccessPermissionDto/* overloaded */>>> getParentPermissions(Integer trackerId, Integer statusId);
 
 	/**
 	 * Get the collection of TrackerAccessPermission and group permissions by labels.
@@ -302,16 +301,16 @@ public interface TrackerLayoutDao extends TrackerLayoutCache {
 	Collection<TrackerLayoutLabelDto> groupTrackerAccessPermissionsByField(TrackerDto tracker, Map<Integer, Map<Integer, Map<AccessPermissionDto, AccessPermissionDto>>> permissions);
 
 	/**
-	 * Stores the per-status field configuration; as with setDefaultValues, parentTrackerId is the
-	 * source tracker and may equal tracker.
+	 * Stores the field configuration (default values and permissions) of the given statusId on
+	 * tracker.
 	 */
-	public void setStatusConfig(UserDto currentUser, TrackerDto tracker, TrackerLayoutDto layout, Integer parentTrackerId, Collection<TrackerLayoutLabelDto> transitionStatuses);
+	public void setStatusConfig(UserDto currentUser, TrackerDto tracker, TrackerLayoutDto layout, Integer statusId, Collection<TrackerLayoutLabelDto> fields);
 
 	/**
-	 * Copies layout-related data from parentTracker to newTracker; parentChoiceOptions has the
+	 * Copies layout-related data from source to tracker; parentChoiceOptions has the
 	 * label, value, option shape returned by getTrackerChoiceOptions.
 	 */
-	public void copyLayoutData(UserDto currentUser, TrackerDto parentTracker, TrackerDto newTracker, TrackerLayoutDto layout, Map<Integer, Map<Object, TrackerChoiceOptionDto>> parentChoiceOptions, Map<List<Integer>, Set<Map<Integer, String>>> trackerFieldDefaultLookupValues);
+	public void copyLayoutData(UserDto currentUser, TrackerDto tracker, TrackerDto source, TrackerLayoutDto layout, Map<Integer, Map<Object, TrackerChoiceOptionDto>> parentChoiceOptions, Map<List<Integer>, Set<Map<Integer, String>>> trackerFieldDefaultLookupValues);
 
 	/**
 	 * Persists the reference filters attached to the given field labels of the tracker.
@@ -322,20 +321,20 @@ public interface TrackerLayoutDao extends TrackerLayoutCache {
 	 * Copies tracker permissions from one role to another within a project, using the caller's
 	 * transaction; may throw AccessRightsException if the user is not permitted.
 	 */
-	public void copyRoleTrackerPermissions(UserDto currentUser, TransactionStatus status, Integer fromRoleId, Integer toRoleId, Integer forProjectId)
+	public void copyRoleTrackerPermissions(UserDto currentUser, TransactionStatus status, Integer projectId, Integer newRoleId, Integer oldRoleId)
 			throws AccessRightsException;
 
 	/**
-	 * @param permission
-	 *                   Required field permission to be match with
+	 * @param statusId
+	 *                   The status whose field permissions are checked too, or null
 	 * @return the tracker IDs where the user has the Field permission in one or more advanced selections
 	 */
-	public Set<Integer> findTrackerIdsWhereUserHasFieldPermission(UserDto currentUser, Integer roleId, Integer refFieldId, Integer permission, Boolean hideProjects, Boolean includeCurrentTrackerAlways);
+	public Set<Integer> findTrackerIdsWhereUserHasFieldPermission(UserDto currentUser, Integer projectId, Integer refFieldId, Integer statusId, Boolean visible, Boolean editable);
 
 	/**
-	 * Returns the reference filters that point at the given tracker and choice id.
+	 * Returns the reference filters that point at the given tracker and field id (null for all its fields).
 	 */
-	public List<TrackerFieldReferenceFilterDto> findReferringTrackerFields(Integer refTrackerId, Integer refChoiceId);
+	public List<TrackerFieldReferenceFilterDto> findReferringTrackerFields(Integer refTrackerId, Integer fieldId);
 
 	/**
 	 * Result maps base field name, then referring tracker id, to the ids of the fields in that
