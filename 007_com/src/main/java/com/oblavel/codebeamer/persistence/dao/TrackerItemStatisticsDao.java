@@ -43,9 +43,9 @@ public interface TrackerItemStatisticsDao {
 		 * Called before the items are processed with the requested field IDs.
 		 *
 		 * @param deadlines The deadlines
-		 * @param fieldIds The requested field IDs
+		 * @param referenceFields The requested field IDs
 		 */
-		void init(TrackerItemDeadlines deadlines, List<Integer> fieldIds);
+		void init(TrackerItemDeadlines deadlines, List<Integer> referenceFields);
 
 		/**
 		 * Called when the statistics of an item is created. Could be called several times for a single item, since there is
@@ -73,13 +73,14 @@ public interface TrackerItemStatisticsDao {
 		/**
 		 * Called before the tasks are processed
 		 *
-		 * @param fieldIds The IDs of the fields used for grouping (we need them to be sure their value is filled in)
+		 * @param fields The IDs of the fields used for grouping (we need them to be sure their value is filled in)
 		 * @param user The current user
+		 * @param subscribed The IDs of the items the user is subscribed to
 		 * @param deadlines The deadlines
-		 * @param includeSubprojects if true sub-projects will be included
-		 * @param includeSystemUsers include only system users
+		 * @param submitter if true the items submitted by the user are counted too
+		 * @param onlyDirect only the items that refer to the user directly
 		 */
-		void init(List<Integer> projectIds, UserDto user, Set<Integer> fieldIds, boolean includeSubprojects, boolean includeSystemUsers, TrackerItemDeadlines deadlines);
+		void init(List<Integer> fields, UserDto user, Set<Integer> subscribed, boolean submitter, boolean onlyDirect, TrackerItemDeadlines deadlines);
 	}
 
 	/**
@@ -133,79 +134,79 @@ public interface TrackerItemStatisticsDao {
 	/**
 	 * build a statistics of tasks
 	 * @param user the current user
-	 * @param projects the projects for which the stats needs to be generated
-	 * @param trackers the trackers for a project
-	 * @param includeSubprojects include subprojects that the current user has access to
-	 * @param includeSubtrackers include subtrackers from hierarchical trackers
-	 * @param includeArchived include archive tasks
-	 * @param includeDeleted include deleted tasks
+	 * @param trackers the trackers for which the stats needs to be generated
+	 * @param restricted the items to restrict the assigned-to counts to
+	 * @param groupByProject group the stats by project
+	 * @param includingAssignedTo count the items assigned to the user too
+	 * @param includingSubscribers count the items the user is subscribed to too
+	 * @param loadTotalAndOpened load the total and open counts too
 	 * @return a list of tasks statistics
 	 */
-	public List<TrackerStatsDto> getItemsStats(UserDto user, Collection<?> projects, Collection<?> trackers, boolean includeSubprojects, boolean includeSubtrackers, boolean includeArchived, boolean includeDeleted);
+	public List<TrackerStatsDto> getItemsStats(UserDto user, Collection<?> trackers, Collection<?> restricted, boolean groupByProject, boolean includingAssignedTo, boolean includingSubscribers, boolean loadTotalAndOpened);
 
 	/**
 	 * build statistics of tasks assigned to the user
 	 * @param user the current user
-	 * @param projects the projects for which the stats needs to be generated
+	 * @param fields the fields containing the user reference
 	 * @param targetUser the final user
-	 * @param includeSubprojects include subprojects that the current user has access to
+	 * @param onlyDirectUserItems only the items that refer to the user directly
+	 * @param projects the projects for which the stats needs to be generated
 	 * @param trackers the trackers for a project
-	 * @param assignedFields the fields containing the user reference
-	 * @param includeSystemUsers technical Cadd user are generally excluded except if explicitly requested
+	 * @param cmdb if not null, only CMDB (true) or only tracker (false) items
 	 * @return
 	 */
-	public UserItemStatsDto getUserItemStats(UserDto user, Collection<?> projects, UserDto targetUser, boolean includeSubprojects, Collection<?> trackers, Collection<?> assignedFields, Boolean includeSystemUsers, Set<Flag> flags, Criteria forAllItems);
+	public UserItemStatsDto getUserItemStats(UserDto user, Collection<?> fields, UserDto targetUser, boolean onlyDirectUserItems, Collection<?> projects, Collection<?> trackers, Boolean cmdb, Set<Flag> flags, Criteria forAllItems);
 
 	/**
 	 * build statistics of tasks assigned to the user
 	 * @param user the current user
-	 * @param projects the projects for which the stats needs to be generated
+	 * @param fields the fields containing the user reference
 	 * @param targetUser the final user
-	 * @param includeSubprojects include subprojects that the current user has access to
+	 * @param onlyDirectUserItems only the items that refer to the user directly
+	 * @param projects the projects for which the stats needs to be generated
 	 * @param trackers the trackers for a project
-	 * @param assignedFields the fields containing the user reference
-	 * @param includeSystemUsers technical Cadd user are generally excluded except if explicitly requested
+	 * @param cmdb if not null, only CMDB (true) or only tracker (false) items
 	 * @return statistics grouped by field Id
 	 */
-	public Map<Integer, UserItemStatsDto> getUserItemStatsByField(UserDto user, Collection<?> projects, UserDto targetUser, boolean includeSubprojects, Collection<?> trackers, Collection<?> assignedFields, Boolean includeSystemUsers, Set<Flag> flags, Criteria forAllItems);
+	public Map<Integer, UserItemStatsDto> getUserItemStatsByField(UserDto user, Collection<?> fields, UserDto targetUser, boolean onlyDirectUserItems, Collection<?> projects, Collection<?> trackers, Boolean cmdb, Set<Flag> flags, Criteria forAllItems);
 
 	/**
 	 * build statistics of tasks assigned to the user
 	 * @param user the current user
-	 * @param projects the projects for which the stats needs to be generated
+	 * @param fields the fields containing the user reference
 	 * @param targetUser the final user
-	 * @param includeSubprojects include subprojects that the current user has access to
-	 * @param trackers the trackers for a project
-	 * @param includeSystemUsers technical Cadd user are generally excluded except if explicitly requested
+	 * @param onlyDirectUserItems only the items that refer to the user directly
+	 * @param projects the projects for which the stats needs to be generated
+	 * @param cmdb if not null, only CMDB (true) or only tracker (false) items
 	 * @return statistics grouped by project
 	 */
-	public Map<ProjectDto, UserItemStatsDto> getUserItemStatsByProject(UserDto user, Collection<?> projects, UserDto targetUser, boolean includeSubprojects, Collection<?> trackers, Boolean includeSystemUsers, Set<Flag> flags, Criteria forAllItems);
+	public Map<ProjectDto, UserItemStatsDto> getUserItemStatsByProject(UserDto user, Collection<?> fields, UserDto targetUser, boolean onlyDirectUserItems, Collection<?> projects, Boolean cmdb, Set<Flag> flags, Criteria forAllItems);
 
 	/**
 	 * build statistics of tasks assigned to the user by project and field
 	 * @param user the current user
-	 * @param projects the projects for which the stats needs to be generated
+	 * @param fields the fields containing the user reference
 	 * @param targetUser the final user
-	 * @param includeSubprojects include subprojects that the current user has access to
-	 * @param trackers the trackers for a project
-	 * @param includeSystemUsers technical Cadd user are generally excluded except if explicitly requested
+	 * @param onlyDirectUserItems only the items that refer to the user directly
+	 * @param projects the projects for which the stats needs to be generated
+	 * @param cmdb if not null, only CMDB (true) or only tracker (false) items
 	 * @return statistics grouped by e project and field Id
 	 */
-	public Map<ProjectDto, Map<Integer, UserItemStatsDto>> getUserItemStatsByProjectAndField(UserDto user, Collection<?> projects, UserDto targetUser, boolean includeSubprojects, Collection<?> trackers, Boolean includeSystemUsers, Set<Flag> flags, Criteria forAllItems);
+	public Map<ProjectDto, Map<Integer, UserItemStatsDto>> getUserItemStatsByProjectAndField(UserDto user, Collection<?> fields, UserDto targetUser, boolean onlyDirectUserItems, Collection<?> projects, Boolean cmdb, Set<Flag> flags, Criteria forAllItems);
 
 	/**
 	 * build statistics of tasks assigned to the user
 	 * @param user the current user
-	 * @param projects the projects for which the stats needs to be generated
+	 * @param fields the fields containing the user reference
 	 * @param targetUser the final user
-	 * @param includeSubprojects include subprojects that the current user has access to
+	 * @param onlyDirectUserItems only the items that refer to the user directly
+	 * @param projects the projects for which the stats needs to be generated
 	 * @param trackers the trackers for a project
-	 * @param assignedFields the fields containing the user reference
-	 * @param includeSystemUsers technical Cadd user are generally excluded except if explicitly requested
+	 * @param cmdb if not null, only CMDB (true) or only tracker (false) items
 	 * @param builders an instance of {@link ItemStatsBuilder} which will be notified by the DAO when
 	 * it sees a task which is assigned to the given user
 	 */
-	void buildUserItemsStats(UserDto user, Collection<?> projects, UserDto targetUser, boolean includeSubprojects, Collection<?> trackers, Collection<?> assignedFields, Boolean includeSystemUsers, Set<Flag> flags, Criteria forAllItems, UserItemStatsBuilder ...builders);
+	void buildUserItemsStats(UserDto user, Collection<?> fields, UserDto targetUser, boolean onlyDirectUserItems, Collection<?> projects, Collection<?> trackers, Boolean cmdb, Set<Flag> flags, Criteria forAllItems, UserItemStatsBuilder ...builders);
 
 	/**
 	 * build a statistics of tasks assigned by the currently logged in user
@@ -255,7 +256,7 @@ public interface TrackerItemStatisticsDao {
 	 *
 	 * @param user
 	 * @param allItems
-	 * @param trackers
+	 * @param types
 	 * @return itemId -> assocTypeId -> revisionId -> stats
 	 *
 	 * e.g.
@@ -267,42 +268,42 @@ public interface TrackerItemStatisticsDao {
 	 * In the second row 2 defect is associated with 1 revision of tests. Therefore the 1 revisions of tests has been passed and the statistics are 2 / 1.
 	 * 8 requirement is associated with 8 revision of tests, the 8 revision of tests has been passed and the statistics are 8 / 8.
 	 */
-	public Map<Integer, Map<String, Map<TrackerTypeDto, TrackerItemStatsDto>>> getReferringIssueStatsGroupedByFieldAndIssueType(UserDto user, Criteria allItems, Collection<?> trackers, boolean includeSubprojects);
+	public Map<Integer, Map<String, Map<TrackerTypeDto, TrackerItemStatsDto>>> getReferringIssueStatsGroupedByFieldAndIssueType(UserDto user, Criteria allItems, Collection<?> types, boolean resolvedCountsAsClosed);
 
 	/**
 	 * given a list of tasks, create a map of stats
 	 * @param user Currently logged in user
 	 * @param items The items whose statistics will be calculated.
-	 * @param statsFieldIds The field ids ( which may be virtual ) by who - issueId map will be grouped
-	 * @param trackerIds The trackers
+	 * @param refFieldsInTrackers The field ids ( which may be virtual ) by who - issueId map will be grouped
+	 * @param types The tracker types
 	 * @param flags The flags that can be used to filter the items
-	 * @param technicalUsers Include system users
+	 * @param resolvedCountsAsClosed Whether resolved items count as closed
 	 * @return the statistics of the issues of the selected fields of selected trackers, grouped by field
 	 */
-	public Map<Integer, TrackerItemStatsDto> getReferringIssueStats(UserDto user, Collection<?> items, Map<Integer, List<Integer>> statsFieldIds, Collection<?> trackerIds, Set<Flag> flags, Criteria allItems, /*deprecated*/ boolean technicalUsers);
+	public Map<Integer, TrackerItemStatsDto> getReferringIssueStats(UserDto user, Collection<?> items, Map<Integer, List<Integer>> refFieldsInTrackers, Collection<?> types, Set<Flag> flags, Criteria allItems, /*deprecated*/ boolean resolvedCountsAsClosed);
 
 	/**
 	 * Creates statistics grouped by the specified field
 	 * @param user The current user
 	 * @param itemIds The IDs of the items for which the statistics shall be calculated
-	 * @param statsFieldIds The IDs of the fields used for grouping
-	 * @param trackerIds The IDs of the trackers
+	 * @param refFieldsInTrackers The IDs of the fields used for grouping
+	 * @param types The tracker types
 	 * @param flags Flags
 	 * @param forAllItems The criteria that selects the items to calculate the statistics
-	 * @param includeSubprojects Whether to include the sub-projects.
+	 * @param resolvedCountsAsClosed Whether resolved items count as closed.
 	 * @return fieldId -> groupId -> itemsGrouped by issueType
 	 */
-	public Map<Integer, Map<String, TrackerItemStatsDto>> getReferringIssueStatsGroupedByField(UserDto user, Collection<?> itemIds, Map<Integer, List<Integer>> statsFieldIds, Collection<?> trackerIds, Set<Flag> flags, Criteria forAllItems, boolean includeSubprojects);
+	public Map<Integer, Map<String, TrackerItemStatsDto>> getReferringIssueStatsGroupedByField(UserDto user, Collection<?> itemIds, Map<Integer, List<Integer>> refFieldsInTrackers, Collection<?> types, Set<Flag> flags, Criteria forAllItems, boolean resolvedCountsAsClosed);
 
 	/**
 	 * Creates statistics grouped by the specified field and issueType
 	 * @param user The current user
 	 * @param itemIds The IDs of the items for which the statistics shall be calculated ( or NULL if {@code forAllItems} is sufficient )
-	 * @param statsFieldIds The IDs of the fields used for grouping
-	 * @param trackerIds The IDs of the trackers
+	 * @param refFieldsInTrackers The IDs of the fields used for grouping
+	 * @param types The tracker types
 	 * @param allowedFlags Flags
 	 * @param forAllItems The criteria that selects the items to calculate the statistics
-	 * @param includeSubprojects Whether to include the sub-projects.
+	 * @param resolvedCountsAsClosed Whether resolved items count as closed.
 	 * @return fieldId -> groupId -> issueType -> statsValues
 	 *
 	 * e.g.:
@@ -319,36 +320,36 @@ public interface TrackerItemStatisticsDao {
 	 *  }
 	 * }
 	 */
-	public Map<Integer, Map<String, Map<TrackerTypeDto, TrackerItemStatsDto>>> getReferringIssueStatsGroupedByFieldAndIssueType(UserDto user, Collection<?> itemIds, Map<Integer, List<Integer>> statsFieldIds, Collection<?> trackerIds, Set<Flag> allowedFlags, Criteria forAllItems, boolean includeSubprojects);
+	public Map<Integer, Map<String, Map<TrackerTypeDto, TrackerItemStatsDto>>> getReferringIssueStatsGroupedByFieldAndIssueType(UserDto user, Collection<?> itemIds, Map<Integer, List<Integer>> refFieldsInTrackers, Collection<?> types, Set<Flag> allowedFlags, Criteria forAllItems, boolean resolvedCountsAsClosed);
 
 	/**
 	 * Generate the aggregated and unaggregated statistics for the referenced items per tracker format and field
 	 *
 	 * @param user the currently logged in user
 	 * @param revision the current item revision
-	 * @param statsFieldIds the list of the fields to query
-	 * @param trackerIds the tracker referenced by the given fields
+	 * @param refFieldsInTrackers the list of the fields to query
+	 * @param types the tracker types referenced by the given fields
 	 * @param allowedFlags flags
 	 * @return the statistics for the traces (e.g. test runs)
 	 */
-	public Map<String, Map<TrackerTypeDto, TrackerItemStatsDto>> getReferringIssueStatsGroupedByFieldAndIssueType(UserDto user, TrackerItemRevisionDto revision, Map<Integer, List<Integer>> statsFieldIds, Collection<?> trackerIds, Set<Flag> allowedFlags, boolean includeSubprojects);
+	public Map<String, Map<TrackerTypeDto, TrackerItemStatsDto>> getReferringIssueStatsGroupedByFieldAndIssueType(UserDto user, TrackerItemRevisionDto revision, Map<Integer, List<Integer>> refFieldsInTrackers, Collection<?> types, Set<Flag> allowedFlags, boolean resolvedCountsAsClosed);
 
 	/**
 	 * build a statistics of the requested tasks fields
 	 * @param user the current user
 	 * @param items the tasks
-	 * @param fieldIds the id of the fields
-	 * @param trackerIds the ids of the trackers
+	 * @param refFieldsInTrackers the id of the fields
+	 * @param types the tracker types
 	 * @param builders an instance of {@link ItemStatsBuilder} which will be notified by the DAO when
 	 * it sees a task with an other task, which is related to the given task
 	 */
-	void buildReferringIssueStats(UserDto user, Collection<?> items, Map<Integer, List<Integer>> fieldIds, Collection<?> trackerIds, Set<Flag> flags, Criteria forAllItems, ItemStatsBuilder... builders);
+	void buildReferringIssueStats(UserDto user, Collection<?> items, Map<Integer, List<Integer>> refFieldsInTrackers, Collection<?> types, Set<Flag> flags, Criteria forAllItems, ItemStatsBuilder... builders);
 
 	/**
-	 * Like buildReferringIssueStats, but also counts test run items, capped at testItemLimit test
+	 * Like buildReferringIssueStats, but also counts test run items, capped at limit test
 	 * items.
 	 */
-	void buildReferringTestRunIssueStats(UserDto user, Collection<?> items, Map<Integer, List<Integer>> fieldIds, Collection<?> trackerIds, Set<Flag> flags, Criteria forAllItems, Collection<NamedDto> testRunItems, int testItemLimit, ItemStatsBuilder... builders);
+	void buildReferringTestRunIssueStats(UserDto user, Collection<?> items, Map<Integer, List<Integer>> refFieldsInTrackers, Collection<?> types, Set<Flag> flags, Criteria forAllItems, Collection<NamedDto> targetItemReleases, int limit, ItemStatsBuilder... builders);
 
 	/**
 	 * build a statistics of the historical revision.
@@ -359,53 +360,53 @@ public interface TrackerItemStatisticsDao {
 	 *
 	 * @param user the current user
 	 * @param item the tracker item revision
-	 * @param fieldIds the id of the fields
-	 * @param trackerIds the ids of the trackers
+	 * @param refFieldsInTrackers the id of the fields
+	 * @param types the tracker types
 	 * @param builders an instance of {@link ItemStatsBuilder} which will be notified by the DAO when
 	 * it sees a task with an other task, which is related to the given task
 	 */
-	public void buildHistoricReferringIssueStats(UserDto user, TrackerItemRevisionDto item, Map<Integer, List<Integer>> fieldIds, Collection<?> trackerIds, Set<Flag> flags, ItemStatsBuilder... builders);
+	public void buildHistoricReferringIssueStats(UserDto user, TrackerItemRevisionDto item, Map<Integer, List<Integer>> refFieldsInTrackers, Collection<?> types, Set<Flag> flags, ItemStatsBuilder... builders);
 
 	/**
 	 * Creates statistics grouped by the specified field
 	 * @param user The current user
 	 * @param basedOnBaseline The baseline used as base for the stats
 	 * @param itemIds The item IDs for whom the statistics shall be determined.
-	 * @param fieldIds The field IDs used for grouping
-	 * @param trackerIds The IDs of the trackers. The statistics will be grouped per those trackers.
+	 * @param refFieldsInTrackers The field IDs used for grouping
+	 * @param types The tracker types. The statistics will be grouped per those types.
 	 * @param flags Flags for filtering the items
 	 * @return The aggregated number of items per tracker.
 	 */
-	public Map<Integer, Map<String, TrackerItemStatsDto>> getReferringIssueStatsGroupedByField(UserDto user, Baseline basedOnBaseline, Collection<?> itemIds, Map<Integer, List<Integer>> fieldIds, Collection<?> trackerIds, Set<Flag> flags, boolean includeSubprojects);
+	public Map<Integer, Map<String, TrackerItemStatsDto>> getReferringIssueStatsGroupedByField(UserDto user, Baseline basedOnBaseline, Collection<?> itemIds, Map<Integer, List<Integer>> refFieldsInTrackers, Collection<?> types, Set<Flag> flags, boolean resolvedCountsAsClosed);
 
 	/**
 	 * Tracker item trace stats (e.g. Test Runs) is only relevant in case of the baseline contains a marker
 	 * to specify the label value.
 	 * @param baseline only when the baseline requires the trace stats (e.g. contains a test case run query)
 	 */
-	public Map<Integer, Map<String, Map<TrackerTypeDto, TrackerItemStatsDto>>> getReferringIssueStatsGroupedByFieldAndIssueType(UserDto loggedInUser, Baseline baseline, Collection<?> allowedProjects, Collection<?> trackerIds, Set<Flag> allowedFlags, boolean includeSubprojects);
+	public Map<Integer, Map<String, Map<TrackerTypeDto, TrackerItemStatsDto>>> getReferringIssueStatsGroupedByFieldAndIssueType(UserDto loggedInUser, Baseline baseline, Collection<?> targets, Collection<?> types, Set<Flag> allowedFlags, boolean resolvedCountsAsClosed);
 
 	/**
 	 * Tracker item trace stats (e.g. Test Runs) is only relevant in case of the baseline contains a marker
 	 * to specify the label value.
 	 *
-	 * The itemIds, statsFieldIds are optional, depends on the logic. If both is null then return with empty map. Always return empty if no Test Run field.
+	 * The targets, excludedFields are optional, depends on the logic. If both is null then return with empty map. Always return empty if no Test Run field.
 	 *
 	 * @param loggedInUser the current user
 	 * @param baseline only when the baseline requires the trace stats (e.g. contains a test case run query)
-	 * @param projectIds collection of project ids
-	 * @param trackerIds Optional list of items id to which narrow the search.
+	 * @param targets collection of the target items
+	 * @param types Optional tracker types to which narrow the search.
 	 * @param allowedFlags allowed flags
-	 * @param includeSubprojects include subprojects
-	 * @param statsFieldIds Optional list of statsField ids to which narrow the search.
+	 * @param resolvedCountsAsClosed whether resolved items count as closed
+	 * @param excludedFields Optional list of field ids to leave out of the search.
 	 */
-	Map<Integer, Map<String, Map<TrackerTypeDto, TrackerItemStatsDto>>> getReferringIssueStatsGroupedByFieldAndIssueType(UserDto loggedInUser, Baseline baseline, Collection<?> projectIds, Collection<?> trackerIds, Set<Flag> allowedFlags, boolean includeSubprojects, Collection<Integer> statsFieldIds);
+	Map<Integer, Map<String, Map<TrackerTypeDto, TrackerItemStatsDto>>> getReferringIssueStatsGroupedByFieldAndIssueType(UserDto loggedInUser, Baseline baseline, Collection<?> targets, Collection<?> types, Set<Flag> allowedFlags, boolean resolvedCountsAsClosed, Collection<Integer> excludedFields);
 
 	/**
 	 * Baseline form of buildReferringIssueStats: field values are read as they were in the
 	 * baseline, not as they are now, and each builder is notified the same way.
 	 */
-	void buildBaselineReferringIssueStats(final UserDto user, final Baseline baseline, final Collection<?> itemIds, final Map<Integer, List<Integer>> fieldIds, final Collection<?> trackerIds, final Set<Flag> allowedFlags, ItemStatsBuilder... builders);
+	void buildBaselineReferringIssueStats(final UserDto user, final Baseline baseline, final Collection<?> itemIds, final Map<Integer, List<Integer>> refFieldsInTrackers, final Collection<?> types, final Set<Flag> allowedFlags, ItemStatsBuilder... builders);
 
 	/**
 	 * Returns a map where the releaseId is the key and the value is a collection of issue types.
@@ -483,7 +484,7 @@ public interface TrackerItemStatisticsDao {
 	 *   }
 	 * }
 	 */
-	Map<Integer, SortedMap<Date, Map<TrackerTypeDto, TrackerItemStatsDto>>> getVersionIssueStats(Collection<?> releaseIds, Collection<?> typeIds, Date startDate, Date endDate, boolean includeVersions, Set<Flag> skipFlags);
+	Map<Integer, SortedMap<Date, Map<TrackerTypeDto, TrackerItemStatsDto>>> getVersionIssueStats(Collection<?> releaseIds, Collection<?> typeIds, Date startDate, Date endDate, boolean appendToday, Set<Flag> skipFlags);
 
 	/**
 	 * @param releaseIds release items value ids
@@ -532,7 +533,7 @@ public interface TrackerItemStatisticsDao {
 	 *  }
 	 * }
 	 */
-	Map<Integer, Map<ReferenceDto<?>, SortedMap<Date, Map<TrackerTypeDto, TrackerItemStatsDto>>>> getReleaseTeamStats(UserDto user, Collection<?> releaseIds, Collection<? extends ReferableDto> teams, Collection<?> typeIds, Date startDate, Date endDate, boolean includeVersions, Set<Flag> skipFlags);
+	Map<Integer, Map<ReferenceDto<?>, SortedMap<Date, Map<TrackerTypeDto, TrackerItemStatsDto>>>> getReleaseTeamStats(UserDto user, Collection<?> releaseIds, Collection<? extends ReferableDto> teams, Collection<?> typeIds, Date startDate, Date endDate, boolean appendToday, Set<Flag> skipFlags);
 
 	/**
 	 * @param releaseItemIds release items value ids
@@ -555,12 +556,12 @@ public interface TrackerItemStatisticsDao {
 	 *  }
 	 * }
 	 */
-	Map<Integer, Map<ReferenceDto<?>, Map<TrackerTypeDto, TrackerItemStatsDto>>> getReleaseTeamStats(UserDto user, Collection<?> releaseItemIds, Collection<? extends ReferableDto> teams, Collection<?> typeIds, Set<Flag> skipFlags, Criteria forAllItems, boolean includeVersions);
+	Map<Integer, Map<ReferenceDto<?>, Map<TrackerTypeDto, TrackerItemStatsDto>>> getReleaseTeamStats(UserDto user, Collection<?> releaseItemIds, Collection<? extends ReferableDto> teams, Collection<?> typeIds, Set<Flag> skipFlags, Criteria forAllItems, boolean resolvedCountsAsClosed);
 
 	/**
 	 * @return a Map of issueId and (super)typeId
 	 *
 	 * e.g.: {8624=329, 8640=298, 8642=298, 8643=298, 8644=301}
 	 */
-	public Map<Integer, Integer> getTrackerItemIdsAndFlags(final Criteria items);
+	public Map<Integer, Integer> getTrackerItemIdsAndFlags(final Criteria criteria);
 }
