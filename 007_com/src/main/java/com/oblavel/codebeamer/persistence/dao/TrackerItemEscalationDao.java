@@ -19,24 +19,24 @@ public interface TrackerItemEscalationDao extends BaseDao<TrackerItemEscalationR
 	/**
 	 * Adds the given rules to the database.
 	 */
-	void setEscalationRules(UserDto remover, TrackerDto tracker, Collection<? extends TrackerItemEscalationRuleDto> rules);
+	void setEscalationRules(UserDto user, TrackerDto tracker, Collection<? extends TrackerItemEscalationRuleDto> rules);
 
 	/**
 	 * Adds the given rules to the database.
 	 */
-	void setEscalationRules(UserDto remover, TrackerDto tracker, Map<String, List<TrackerItemEscalationRuleDto>> rules);
+	void setEscalationRules(UserDto user, TrackerDto tracker, Map<String, List<TrackerItemEscalationRuleDto>> rules);
 
 	/**
 	 * Loads the rules from the database.
 	 *
 	 * @return the mapping.
 	 */
-	Map<String, List<TrackerItemEscalationRuleDto>> getEscalationRules(UserDto remover, TrackerDto tracker);
+	Map<String, List<TrackerItemEscalationRuleDto>> getEscalationRules(UserDto user, TrackerDto tracker);
 
 	/**
-	 * Looks up a single rule by a String type and an int level within the tracker.
+	 * Looks up a single rule by a String predicate and an int level within the tracker.
 	 */
-	TrackerItemEscalationRuleDto getEscalationRule(UserDto remover, TrackerDto tracker, String type, int level);
+	TrackerItemEscalationRuleDto getEscalationRule(UserDto user, TrackerDto tracker, String predicate, int level);
 
 	/**
 	 * Removes the rules from the database.
