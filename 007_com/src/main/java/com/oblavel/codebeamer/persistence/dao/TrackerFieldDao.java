@@ -29,7 +29,7 @@ public interface TrackerFieldDao extends BaseDao<TrackerFieldDto>, ReferableDao<
 	 *
 	 * @param trackerFields tracker fields
 	 * @param userDto current user
-	 * @param labels tracker labels
+	 * @param defaults default values for the new fields
 	 * @param permissions generated permissions
 	 * @return mapping of original field id to the created new field dtos
 	 * @throws Exception
@@ -37,17 +37,17 @@ public interface TrackerFieldDao extends BaseDao<TrackerFieldDto>, ReferableDao<
 	public Map<Integer, TrackerFieldDto> create(
 					TransactionStatus trackerTransactionStatus,
 					UserDto userDto, TrackerDto trackerDto, Collection<TrackerFieldDto> trackerFields,
-					Collection<TrackerLayoutLabelDto> labels, Map<Integer, Map<Integer, Map<AccessPermissionDto, AccessPermissionDto>>> permissions) throws Exception;
+					Collection<TrackerLayoutLabelDto> defaults, Map<Integer, Map<Integer, Map<AccessPermissionDto, AccessPermissionDto>>> permissions) throws Exception;
 
 	/**
 	 *
 	 * Gets tracker fields of specified tracker.
 	 *
 	 * @param trackerId tracker id
-	 * @param includeSystemFields whether system fields are included
+	 * @param includingDeleted whether deleted fields are included
 	 * @return map of tracker tracker id -> abstraction fields
 	 */
-	public Map<Integer, Integer> getTrackerFieldIds(Integer trackerId, boolean includeSystemFields);
+	public Map<Integer, Integer> getTrackerFieldIds(Integer trackerId, boolean includingDeleted);
 
 	/**
 	 *
@@ -55,10 +55,10 @@ public interface TrackerFieldDao extends BaseDao<TrackerFieldDto>, ReferableDao<
 	 *
 	 * @param userDto of user
 	 * @param trackerId tracker id
-	 * @param includeSystemFields whether system fields are included
+	 * @param includingDeleted whether deleted fields are included
 	 * @return list of tracker fields
 	 */
-	public List<TrackerFieldDto> getTrackerFields(UserDto userDto, Integer trackerId, boolean includeSystemFields);
+	public List<TrackerFieldDto> getTrackerFields(UserDto userDto, Integer trackerId, boolean includingDeleted);
 
 	/**
 	 *
@@ -66,10 +66,10 @@ public interface TrackerFieldDao extends BaseDao<TrackerFieldDto>, ReferableDao<
 	 *
 	 * @param userDto of user
 	 * @param trackerIds tracker ids
-	 * @param includeSystemFields whether system fields are included
+	 * @param includingDeleted whether deleted fields are included
 	 * @return map of tracker id -> fields
 	 */
-	public Map<Integer, List<TrackerFieldDto>> getFieldsPerTracker(UserDto userDto, Collection<Integer> trackerIds, boolean includeSystemFields);
+	public Map<Integer, List<TrackerFieldDto>> getFieldsPerTracker(UserDto userDto, Collection<Integer> trackerIds, boolean includingDeleted);
 	/**
 	 *
 	 * Updates jpa and jdbc fields of specified tracker.
@@ -86,7 +86,7 @@ public interface TrackerFieldDao extends BaseDao<TrackerFieldDto>, ReferableDao<
 					Date updateTrackerTime,
 					TrackerDto trackerDto,
 					Collection<TrackerLayoutLabelDto> layoutLabels,
-					TrackerLayoutDto targetTrackerLayoutDto) throws Exception;
+					TrackerLayoutDto template) throws Exception;
 
 
 	/**
@@ -110,27 +110,27 @@ public interface TrackerFieldDao extends BaseDao<TrackerFieldDto>, ReferableDao<
 	Map<Integer, List<ReferenceFilterDto>> getReferenceFiltersPerField(Integer trackerId);
 
 	/**
-	 * Writes the reference filters described by the layout labels into the target layout. It runs
-	 * inside the transaction given by trackerStatus, so it fails or commits together with the
+	 * Writes the reference filters described by the fields to the tracker, compared with the template layout. It runs
+	 * inside the given transaction, so it fails or commits together with the
 	 * tracker update.
 	 */
 	void setReferenceFilters(
-					TransactionStatus trackerStatus,
-					UserDto trackerOwner,
+					TransactionStatus transaction,
+					UserDto user,
 					TrackerDto tracker,
-					Collection<TrackerLayoutLabelDto> systemAndCustomDto,
-					TrackerLayoutDto targetTrackerLayoutDto);
+					Collection<TrackerLayoutLabelDto> fields,
+					TrackerLayoutDto template);
 
 	/**
 	 * Like setReferenceFilters, but first maps the ids inside the filters through the given
 	 * replacements, so that copied or imported trackers point at their own new targets.
 	 */
 	void redirectReferenceFilters(
-	        TransactionStatus trackerStatus,
-            UserDto trackerOwner,
+	        TransactionStatus transaction,
+            UserDto user,
             TrackerDto tracker,
-            Collection<TrackerLayoutLabelDto> systemAndCustomDto,
-            TrackerLayoutDto targetTrackerLayoutDto,
+            Collection<TrackerLayoutLabelDto> fields,
+            TrackerLayoutDto template,
             ReferenceReplacements replacements);
 
 	/**
@@ -139,8 +139,8 @@ public interface TrackerFieldDao extends BaseDao<TrackerFieldDto>, ReferableDao<
 	 * to value strings. Combinations inherited from the template tracker (templateId) are not stored again.
 	 */
 	void setFieldValueCombinations(
-					TransactionStatus trackerStatus,
-					UserDto trackerOwner,
+					TransactionStatus transaction,
+					UserDto user,
 					TrackerDto tracker,
 					Integer templateId,
 					final Map<List<Integer>, Set<Map<Integer, String>>> fieldValueCombinationsMap);
@@ -149,17 +149,17 @@ public interface TrackerFieldDao extends BaseDao<TrackerFieldDto>, ReferableDao<
 	 * Layout-based form that replaces the combinations for sourceFieldIds with newCombinations. It
 	 * takes no transaction argument, so it runs in whatever transaction is already active.
 	 */
-	void setValueCombinations(final UserDto trackerOwner,
+	void setValueCombinations(final UserDto user,
 							 final TrackerLayoutDto trackerLayout,
 							 final List<Integer> sourceFieldIds,
 							 final Collection<Map<Integer, String>> newCombinations);
 
 	/**
-	 * Replaces the combinations between one source field and its target fields inside the given
-	 * transaction.
+	 * Replaces the combinations of the given chain of dependent fields inside the given
+	 * transaction. Combinations inherited from the template tracker (templateId) are not stored again.
 	 */
-	void setValueCombinations(TransactionStatus trackerStatus, UserDto trackerOwner, TrackerDto tracker, Integer sourceFieldId,
-			final List<Integer> targetFieldIds,
+	void setValueCombinations(TransactionStatus transaction, UserDto user, TrackerDto tracker, Integer templateId,
+			final List<Integer> chain,
 			final Collection<Map<Integer, String>> newCombinations);
 
 	/**
