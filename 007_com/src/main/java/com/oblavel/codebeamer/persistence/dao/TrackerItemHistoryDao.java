@@ -57,18 +57,18 @@ public interface TrackerItemHistoryDao extends BaseDao<TrackerItemHistoryEntryDt
 	/**
 	 * Results are keyed by item ID; only items present in the given map can appear as keys.
 	 */
-	public Map<Integer /*itemId*/, List<TrackerItemHistoryEntryDto>> findByItemAndLabelIds(UserDto user, Map<Integer, TrackerItemDto> items, Collection<?> labels, Collection<?> fields, boolean includeFuturePast);
+	public Map<Integer /*itemId*/, List<TrackerItemHistoryEntryDto>> findByItemAndLabelIds(UserDto user, Map<Integer, TrackerItemDto> items, Collection<?> fields, Collection<?> revisions, boolean sortAscending);
 
 	/**
-	 * Keyed by item ID like the history lookup; the flags choose whether IDs stay immutable and
-	 * whether only the top-most revision is returned.
+	 * Keyed by item ID like the history lookup; the flags choose whether the DTOs are restored and
+	 * whether the revisions are sorted ascending.
 	 */
-	public Map<Integer /*itemId*/, List<TrackerItemRevisionDto>> getRevisionHistory(UserDto user, Map<Integer, TrackerItemDto> items, Collection<?> labels, Collection<?> fields, boolean immutableIds, boolean topMostRevision);
+	public Map<Integer /*itemId*/, List<TrackerItemRevisionDto>> getRevisionHistory(UserDto user, Map<Integer, TrackerItemDto> items, Collection<?> revisionIds, Collection<?> fields, boolean restoreDtos, boolean ascending);
 
 	/***
 	 * @return the recorded change history of the item's selected fields
 	 */
-	public Map<Integer, SortedMap<Integer, TrackerItemRevisionDto>> getChangeHistory(Collection<?> fields);
+	public Map<Integer, SortedMap<Integer, TrackerItemRevisionDto>> getChangeHistory(Collection<?> items);
 
 	/**
 	 * Returns the affected row count, so zero means no value matched an existing revision.
@@ -76,21 +76,21 @@ public interface TrackerItemHistoryDao extends BaseDao<TrackerItemHistoryEntryDt
 	public int setCustomFieldValues(Collection<? extends IdentifiableFieldValueDto> values);
 
 	/**
-	 * Find {@link TrackerItemRevisionDto}s that does not contain the given {@code valueFieldId} custom field.
+	 * Find {@link TrackerItemRevisionDto}s of the {@code trackerId} tracker that do not contain the custom field with index {@code fieldIdx}.
 	 *
 	 * @return the historical tracker item revisions with the specific fieldId
 	 */
-	public Map<Integer, SortedMap<Integer, TrackerItemRevisionDto>> findTrackerItemRevisionsNewerThanCustomFieldValue(final Integer valueFieldId, final int trackerId);
+	public Map<Integer, SortedMap<Integer, TrackerItemRevisionDto>> findTrackerItemRevisionsNewerThanCustomFieldValue(final Integer trackerId, final int fieldIdx);
 
 	/**
-	 * Keys are item IDs; an item with no recorded change of the field has no entry, so callers
+	 * Keys are field IDs; a field with no recorded change in the item has no entry, so callers
 	 * must handle a missing key.
 	 */
-	public Map<Integer, Date> findLastFieldModification(Integer fieldId, Collection<?> itemIds);
+	public Map<Integer, Date> findLastFieldModification(Integer itemId, Collection<?> fields);
 
 	/**
-	 * Returns the last value of the field that the issue had before it got into the given status.
+	 * Returns the last value of the field that the issue had before its status last changed, or defaultValue.
 	 */
-	public String findLastFieldValueInPreviousStatus(Integer issueId, Integer fieldId, String statusName);
+	public String findLastFieldValueInPreviousStatus(Integer issueId, Integer fieldId, String defaultValue);
 
 }
