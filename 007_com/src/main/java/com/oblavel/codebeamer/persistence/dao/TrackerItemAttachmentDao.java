@@ -29,10 +29,10 @@ public interface TrackerItemAttachmentDao extends BaseDao<TrackerItemAttachmentD
 	 *
 	 * @param userDto who
 	 * @param itemIds items
-	 * @param itemsChangedAfter items changed after the date or null
+	 * @param submittedSinceDate only attachments created since the date, or null
 	 * @return item id to attachment
 	 */
-	public Map<Integer, List<TrackerItemAttachmentDto>> findByItems(UserDto userDto, Collection<?> itemIds, Date itemsChangedAfter);
+	public Map<Integer, List<TrackerItemAttachmentDto>> findByItems(UserDto userDto, Collection<?> itemIds, Date submittedSinceDate);
 
 	/**
 	 * Gets the maximum number of comments.

@@ -30,11 +30,11 @@ public interface TrackerItemStatusBasedReferenceDao {
 	 *
 	 * @param user
 	 * @param itemId
-	 * @param first
 	 * @param page
+	 * @param pageSize
 	 * @return
 	 */
-	PaginatedDtoList<TrackerItemDto> findUnresolvedReverences(UserDto user, Integer itemId, int first, int page);
+	PaginatedDtoList<TrackerItemDto> findUnresolvedReverences(UserDto user, Integer itemId, int page, int pageSize);
 
 	/**
 	 * Adds the "association.sourceItem" status ids to the "unresolved_status_based_reference" table if the

@@ -30,23 +30,23 @@ public interface TrackerViewDao extends BaseDao<TrackerViewDto>, ReferableDao<Tr
 	public void delete(UserDto currentUser, Integer id);
 
 	/**
-	 * groupIds is varargs, so it may be given as zero, one or several group ids.
+	 * viewTypes is varargs, so it may be given as zero, one or several view types.
 	 */
-	public TrackerViewDto findByName(UserDto currentUser, Integer trackerId, String name, Integer...groupIds);
+	public TrackerViewDto findByName(UserDto currentUser, Integer trackerId, String name, Integer...viewTypes);
 
 	/**
 	 * Looks up several views of one tracker and group by name in a single call.
 	 */
-	public List<TrackerViewDto> findByNames(UserDto currentUser, Integer trackerId, Integer groupId, Collection<String> names);
+	public List<TrackerViewDto> findByNames(UserDto currentUser, Integer trackerId, Integer viewType, Collection<String> names);
 
-	public List<TrackerViewDto> findAll(UserDto currentUser, Integer trackerId, Integer groupId);
+	public List<TrackerViewDto> findAll(UserDto currentUser, Integer trackerId, Integer viewType);
 
-	public List<TrackerViewDto> findAll(UserDto currentUser, Integer trackerId, Integer groupId, List<Integer> viewIds);
+	public List<TrackerViewDto> findAll(UserDto currentUser, Integer trackerId, Integer viewType, List<Integer> statuses);
 
 	/**
 	 * Same lookup as above, but over several groups at once.
 	 */
-	public List<TrackerViewDto> findAll(UserDto currentUser, Integer trackerId, List<Integer> groupIds, List<Integer> viewIds);
+	public List<TrackerViewDto> findAll(UserDto currentUser, Integer trackerId, List<Integer> viewTypes, List<Integer> statuses);
 
 	/**
 	 * Returns the complete list of views of the given Tracker.
