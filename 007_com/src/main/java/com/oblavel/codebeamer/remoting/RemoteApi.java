@@ -145,7 +145,7 @@ public interface RemoteApi extends Remote {
 	 *
 	 * @return the found users or an empty list
 	 */
-	UserDto[] findUsersByProject(String sessionId, Integer projectId, boolean includeInactiveUsers);
+	UserDto[] findUsersByProject(String sessionId, Integer projectId, boolean includeLinkedRoles);
 
 	/**
 	 * Creates a new project with the given owner. The following fields are required only: {@link ProjectDto#getName()}, {@link ProjectDto#getScreenName}
@@ -217,33 +217,33 @@ public interface RemoteApi extends Remote {
 	/**
 	 * Adds the user to the given role in the given project
 	 *
+	 * @param userId must not be null
 	 * @param projectId must not be null
-	 * @param userId if null, then the logged-in user will be added
 	 * @throws IllegalArgumentException if the value of any of the properties is not valid
 	 * @throws AccessRightsException if the logged-in user does not have the right to edit the given user
 	 */
-	void addUserToRole(String sessionId, Integer projectId, Integer roleId, Integer userId) throws IllegalArgumentException, AccessRightsException, ChangeVetoedException;
+	void addUserToRole(String sessionId, Integer userId, Integer projectId, Integer roleId) throws IllegalArgumentException, AccessRightsException, ChangeVetoedException;
 
 	/**
 	 * Removes the user from the given role in the given project. If the logged-in user is removed from the administrator role, he will not have the "edit project" permission anymore.
 	 * In this case, the current session is not affected, and the role is not removed. For the new session, however, the user will have no longer the "edit project" permission.
 	 *
+	 * @param userId must not be null
 	 * @param projectId must not be null
-	 * @param userId if null, then the logged-in user will be removed
 	 * @throws IllegalArgumentException if the value of any of the properties is not valid
 	 * @throws AccessRightsException if the logged-in user does not have the right to edit the given user
 	 */
-	void removeUserFromRole(String sessionId, Integer projectId, Integer roleId, Integer userId) throws IllegalArgumentException, AccessRightsException, ChangeVetoedException;
+	void removeUserFromRole(String sessionId, Integer userId, Integer projectId, Integer roleId) throws IllegalArgumentException, AccessRightsException, ChangeVetoedException;
 
 	/**
 	 * Sets the project roles the user has in the given project. This will remove all user roles except the username mapping.
 	 *
+	 * @param userId must not be null
 	 * @param projectId must not be null
-	 * @param userId if null, then the logged-in user will be added
 	 * @throws IllegalArgumentException if the value of any of the properties is not valid
 	 * @throws AccessRightsException if the logged-in user does not have the right to edit the given user
 	 */
-	void setUserProjectRoles(String sessionId, Integer projectId, Integer userId, Integer[] roleId) throws IllegalArgumentException, AccessRightsException, ChangeVetoedException;
+	void setUserProjectRoles(String sessionId, Integer userId, Integer projectId, Integer[] roleId) throws IllegalArgumentException, AccessRightsException, ChangeVetoedException;
 
 	/**
 	 * Returns the possible roles on the given project
@@ -273,7 +273,7 @@ public interface RemoteApi extends Remote {
 	/**
 	 * Returns if the current user has the permission on the given entity with the given name
 	 */
-	boolean hasUserPermissionOnEntity(String sessionId, Integer permissionId, Integer entityId, Integer entityTypeId);
+	boolean hasUserPermissionOnEntity(String sessionId, Integer permissionId, Integer entityTypeId, Integer entityId);
 
 	/**
 	 * Returns all permissions of the current user
@@ -283,7 +283,7 @@ public interface RemoteApi extends Remote {
 	/**
 	 * Returns permissions of the user on the given entity
 	 */
-	PermissionDto[] findUserPermissionsByEntity(String sessionId, Integer entityId, Integer entityTypeId);
+	PermissionDto[] findUserPermissionsByEntity(String sessionId, Integer entityTypeId, Integer entityId);
 
 	/**
 	 * Creates a new document/folder with the given owner. The following fields are required only: {@link ArtifactDto#getName()}, {@link ArtifactDto#getProjectId()}
@@ -325,7 +325,7 @@ public interface RemoteApi extends Remote {
      * Attaches the byte array to the given document object
      * @throws AccessRightsException if the logged-in user does not have the access rights to edit the given document
      */
-    void updateArtifactBody(String sessionId, Integer artifactId, BinaryStreamDto body, String filename, String comment) throws AccessRightsException, ArtifactNameConflictException, ChangeVetoedException;
+    void updateArtifactBody(String sessionId, Integer artifactId, BinaryStreamDto body, String comment, String checksum) throws AccessRightsException, ArtifactNameConflictException, ChangeVetoedException;
 
     /**
      * Deletes the given document/folder (either by marking it as removed or by physical deletion).
@@ -342,7 +342,7 @@ public interface RemoteApi extends Remote {
      * @throws DocumentSccException if the document cannot be created or uploaded to the document management system
      * @throws AccessRightsException if the logged-in user does not have the access rights to create a new document
      */
-	ArtifactDto createAndUploadArtifact(String sessionId, ArtifactDto artifact, byte[] content, String fileType, String commitMsg) throws AccessRightsException, ArtifactNameConflictException, DocumentSccException, ChangeVetoedException;
+	ArtifactDto createAndUploadArtifact(String sessionId, ArtifactDto artifact, byte[] content, String comment, String commentFormat) throws AccessRightsException, ArtifactNameConflictException, DocumentSccException, ChangeVetoedException;
 
     /**
      * Uploads the byte array to the document management system
@@ -350,7 +350,7 @@ public interface RemoteApi extends Remote {
      * @throws DocumentSccException if the document's content cannot be uploaded to the document management system
      * @throws AccessRightsException if the logged-in user does not have the access rights to edit the given document
      */
-	void uploadArtifact(String sessionId, Integer artifactId, byte[] content, String fileType, String description, String commitMsg) throws AccessRightsException, ArtifactNameConflictException, DocumentSccException, ChangeVetoedException;
+	void uploadArtifact(String sessionId, Integer artifactId, byte[] content, String comment, String commentFormat, String checksum) throws AccessRightsException, ArtifactNameConflictException, DocumentSccException, ChangeVetoedException;
 
     /**
      * Uploads the byte array to the document management system. The file is saved into a special folder on the server, so it can be
@@ -359,7 +359,7 @@ public interface RemoteApi extends Remote {
      * @throws DocumentSccException if the document's content cannot be uploaded to the document management system
      * @throws AccessRightsException if the logged-in user does not have the access rights to edit the content of the given document
      */
-	void uploadArtifactTemporary(String sessionId, Integer artifactId, BinaryStreamDto body, String fileName) throws DocumentSccException, AccessRightsException;
+	void uploadArtifactTemporary(String sessionId, Integer artifactId, BinaryStreamDto body, String checksum) throws DocumentSccException, AccessRightsException;
 
     /**
      * Downloads the byte array from the document management system
@@ -416,7 +416,7 @@ public interface RemoteApi extends Remote {
 	 *
 	 * @return the found document history entries or an empty array
 	 */
-	ArtifactAccessLogEntryDto[] findArtifactAccessLog(String sessionId, Integer artifactId, Integer[] userIds, Date fromTime, Date toTime, int start, int pageSize);
+	ArtifactAccessLogEntryDto[] findArtifactAccessLog(String sessionId, Integer artifactId, Integer[] userIds, Date fromTime, Date toTime, int pageNo, int pageSize);
 
 	/**
 	 * Returns access counters for the given document and user
@@ -451,7 +451,7 @@ public interface RemoteApi extends Remote {
      *
      * @return if all recursive documents could be locked with the desired state or not
      */
-	boolean setArtifactLock(String sessionId, Integer artifactId, boolean lock, boolean recursive);
+	boolean setArtifactLock(String sessionId, Integer artifactId, boolean lock, boolean hard);
 
 	/**
 	 * Returns all comments of the given document, sorted by creation time
@@ -616,7 +616,7 @@ public interface RemoteApi extends Remote {
 	 *
 	 * @return the choice options or an empty array
 	 */
-	TrackerChoiceOptionDto[] findTrackerChoiceOptions(String sessionId, Integer trackerId, Integer trackerItemId);
+	TrackerChoiceOptionDto[] findTrackerChoiceOptions(String sessionId, Integer trackerId, Integer fieldId);
 
 	/**
 	 * Returns the possible values for the given tracker reference field.
@@ -724,15 +724,15 @@ public interface RemoteApi extends Remote {
 	 * </ul>
 	 *
 	 * @param item The tracker item to be updated.
-	 * @param newAttachment An optional attachment for item, or null
-	 * @param attachmentPermissions Custom access permissions to newAttachment, or null to copy from the tracker item.
+	 * @param comment An optional comment (its description and format) for item, or null
+	 * @param attachments Optional files to attach to the item, or null
 	 *
 	 * @throws IllegalArgumentException if the user input is not valid
 	 * @throws ChangeVetoedException if there is any validation error ("optimistic lock", "project frozen", "mandatory comment", "validation error"...)
 	 * @throws AccessRightsException if the logged-in user does not have the access rights to edit the given tracker item
 	 * @throws TimeoutException
 	 */
-	TrackerItemDto updateTrackerItem(String sessionId, TrackerItemDto item, ArtifactDto newAttachment, BinaryStreamDto[] attachmentPermissions) throws IllegalArgumentException, AccessRightsException, ChangeVetoedException, TimeoutException;
+	TrackerItemDto updateTrackerItem(String sessionId, TrackerItemDto item, ArtifactDto comment, BinaryStreamDto[] attachments) throws IllegalArgumentException, AccessRightsException, ChangeVetoedException, TimeoutException;
 
 	/**
 	 * Marks the given tracker item modified by the current user without changing any of its properties.
@@ -803,13 +803,13 @@ public interface RemoteApi extends Remote {
 	/**
 	 * Returns all tracker items in the given trackers, matching the given filters.
 	 *
-	 * @param includedValues a filter, so that only items with the given trackerPropertyTypeNames and
+	 * @param orFilters a filter, so that only items with any of the given trackerPropertyTypeNames and
 	 *        values will be returned, or null
-	 * @param excludedValues a filter, so that only items without the given trackerPropertyTypeNames and
+	 * @param andFilters a filter, so that only items with all of the given trackerPropertyTypeNames and
 	 *        values will be returned, or null
 	 * @return the found tracker items or an empty array
 	 */
-	TrackerItemDto[] findTrackerItemsByFilter(String sessionId, Integer[] trackerIds, Map<Integer, Collection<String>> includedValues, Map<Integer, Collection<String>> excludedValues, Date lastModifiedDate, int offset, int count);
+	TrackerItemDto[] findTrackerItemsByFilter(String sessionId, Integer[] trackerIds, Map<Integer, Collection<String>> orFilters, Map<Integer, Collection<String>> andFilters, Date changedSince, int page, int pageSize);
 
 
 	/**
@@ -1052,12 +1052,12 @@ public interface RemoteApi extends Remote {
      * Returns the pull request between the given repositories and branches. Returns null
      * if no such pull request exists.
      */
-	ScmPullRequestDto findPendingPullRequestByEndPoints(String sessionId, Integer projectId, String diffBranch, Integer baseProjectId, String baseBranch);
+	ScmPullRequestDto findPendingPullRequestByEndPoints(String sessionId, Integer sourceScmRepositoryId, String sourceBranch, Integer targetScmRepositoryId, String targetBranch);
 
 	/**
 	 * Returns the pull requests of the given user with the given statuses.
 	 */
-	ScmPullRequestDto[] findPullRequestsByUser(String sessionId, Integer userId, String[] statuses);
+	ScmPullRequestDto[] findPullRequestsByUser(String sessionId, Integer userId, String[] filters);
 
 	/**
 	 * Returns the pull requests of the given projects with the given statuses.
@@ -1067,7 +1067,7 @@ public interface RemoteApi extends Remote {
 	/**
 	 * Returns the pull requests of the given repositories with the given statuses.
 	 */
-	ScmPullRequestDto[] findPullRequestsByRepository(String sessionId, Integer[] repositoryIds, String[] statuses);
+	ScmPullRequestDto[] findPullRequestsByRepository(String sessionId, Integer[] repositoryIds, String[] filters);
 
 	/**
 	 * Returns the list of the files that have to be resolved before the given pull request can be merged.
@@ -1096,7 +1096,7 @@ public interface RemoteApi extends Remote {
      * @throws AccessRightsException
      * @throws TimeoutException
      */
-	void revokePullRequest(String sessionId, Integer repositoryId, String text) throws IllegalArgumentException, AccessRightsException, ChangeVetoedException, TimeoutException;
+	void revokePullRequest(String sessionId, Integer pullRequestId, String text) throws IllegalArgumentException, AccessRightsException, ChangeVetoedException, TimeoutException;
 
     /**
      * Sets the state of the pull request to "Rejected" or - if there are still open merge requests not yet revoked - sets the virtual state. In the latter case, the text must not be empty because there must be a reason of the rejection.
@@ -1196,10 +1196,10 @@ public interface RemoteApi extends Remote {
 	/**
 	 * Returns the associations where the given entity is either the source or the target, depending on "originSource".
 	 *
-	 * @param isOriginSource if true, then the given entity will be looked for in association's "source" annotations,
-	 * if false, then the given entity will be looked for in association's "destination" annotations
+	 * @param bidirectional if true, then the given entity will be looked for in association's "source" and "destination" annotations,
+	 * if false, then the given entity will be looked for in association's "source" annotations only
 	 */
-	AssociationDto[] findAssociationsByEntity(String sessionId, Integer entityId, Integer entityTypeId, boolean isOriginSource);
+	AssociationDto[] findAssociationsByEntity(String sessionId, Integer entityTypeId, Integer entityId, boolean bidirectional);
 
 
 	/**
@@ -1522,16 +1522,16 @@ public interface RemoteApi extends Remote {
      * Executes the specified report.
      *
      * @param reportId the ID of the report to be executed
-     * @param mimeType the output mime type
-     * @param includeTitles whether to prepend column titles to the content
-     * @param alignFields whether to remove empty columns
-     * @param locale the locale of the client for if the mime type is a human-readable format like plain text, xml, or Excel
+     * @param format the output format (4 for delimited text)
+     * @param exportComments whether to export the comments
+     * @param exportDescriptions whether to export the descriptions
+     * @param recordSeparator the record separator of the delimited format, or null for the default
      *
      *
      * @return the report contents
      * @throws ObjectNotExistsException if "reportId" is invalid
      */
-	byte[] executeAndDownloadReport(String sessionId, Integer reportId, int mimeType, boolean includeTitles, boolean alignFields, String locale, String timeZone) throws ObjectNotExistsException;
+	byte[] executeAndDownloadReport(String sessionId, Integer reportId, int format, boolean exportComments, boolean exportDescriptions, String recordSeparator, String fieldSeparator) throws ObjectNotExistsException;
 
 
 	/**
@@ -1593,17 +1593,17 @@ public interface RemoteApi extends Remote {
 	 *
 	 * This may be any binary file content (e.g. Microsoft WORD...) or it can be a wiki page text in a format other than the wiki's default one.
 	 *
-	 * @param mimeType the internet media type of the file to be uploaded. Must not be null or empty string.
+	 * @param checksum the expected checksum of the content, or null to skip the check
 	 */
-	void uploadWikiPageInExternalFormat(String sessionId, Integer wikiPageMetaId, byte[] downloadFilename, String filename, String commitLog, String mimeType) throws IllegalArgumentException, AccessRightsException, ArtifactNameConflictException, ChangeVetoedException;
+	void uploadWikiPageInExternalFormat(String sessionId, Integer wikiPageMetaId, byte[] content, String comment, String commentFormat, String checksum) throws IllegalArgumentException, AccessRightsException, ArtifactNameConflictException, ChangeVetoedException;
 
 	/**
 	 * Downloads the given wiki page from SCC.
 	 *
-	 * @param raw true if every element should be kept as is, i.e. wiki syntax should not be expanded.
+	 * @param render true if the wiki syntax should be rendered to HTML, false to return it as is.
 	 * @see #downloadWikiPageInExternalFormat(String, Integer)
 	 */
-	String downloadWikiPage(String sessionId, Integer wikiPageMetaId, boolean raw);
+	String downloadWikiPage(String sessionId, Integer wikiPageMetaId, boolean render);
 
 	/**
 	 * Downloads the original content of the wiki page.
@@ -1757,14 +1757,14 @@ public interface RemoteApi extends Remote {
 	 * @throws IllegalArgumentException if the value of any of the properties is not valid
 	 * @throws AccessRightsException if the logged-in user does not have the access rights to delete the project
 	 */
-	void setEntityLabels(String sessionId, Integer entityId, Integer entityTypeId, LabelDto[] label) throws AccessRightsException;
+	void setEntityLabels(String sessionId, Integer entityTypeId, Integer entityId, LabelDto[] label) throws AccessRightsException;
 
 	/**
 	 * Returns the labels assigned to the given entity
 	 *
 	 * @return the labels or an empty array
 	 */
-	EntityLabelDto[] findLabelsByEntity(String sessionId, Integer entityId, Integer entityTypeId);
+	EntityLabelDto[] findLabelsByEntity(String sessionId, Integer entityTypeId, Integer entityId);
 
 	/**
 	 * Returns the entities with the given label
@@ -1778,14 +1778,14 @@ public interface RemoteApi extends Remote {
 	 *
 	 * @return the found entity references or an empty array
 	 */
-	EntityReferenceDto[] findEntityReferencesBySource(String sessionId, Integer entityId, Integer entityTypeId);
+	EntityReferenceDto[] findEntityReferencesBySource(String sessionId, Integer fromTypeId, Integer fromId);
 
 	/**
 	 * Returns the entities to which the given entity is referring to
 	 *
 	 * @return the found entity references or an empty array
 	 */
-	EntityReferenceDto[] findEntityReferencesByTarget(String sessionId, Integer entityId, Integer entityTypeId);
+	EntityReferenceDto[] findEntityReferencesByTarget(String sessionId, Integer toTypeId, Integer toId);
 
 
 	/**
@@ -2022,11 +2022,11 @@ public interface RemoteApi extends Remote {
 	/**
 	 * Creates the run result for the given test case (the given test run must contain this test case).
 	 *
-	 * @param testCase the tracker item DTO that represents the test case (test script)
-	 * @param testRun the tracker item DTO that represents the test run
+	 * @param testSetRunIssue the tracker item DTO that represents the test set run
+	 * @param testCaseIssue the tracker item DTO that represents the test case (test script)
 	 * @param result the result of running test case. true means PASSED and false means FAILED
-	 * @param detail the result detail to save
-	 * @param duration the duration of running test case
+	 * @param description the result detail to save, as the description of the test case run
+	 * @param descriptionFormat the format of the description
 	 *
 	 * NOTE: This method creates a run history of the given test case (test step) for the given test run and
 	 * updates the run result (execution status) and the duration of that test run
@@ -2037,6 +2037,6 @@ public interface RemoteApi extends Remote {
 	 * @throws IllegalArgumentException if the user input is not valid
 	 * @throws AccessRightsException if the logged-in user does not have the access rights to create a new pull request
 	 */
-	TrackerItemDto createTestCaseRunResult(String sessionId, TrackerItemDto testCase, TrackerItemDto testRun,
-			Boolean result, String detail, String duration) throws ParseException, IllegalArgumentException, AccessRightsException, ChangeVetoedException, TimeoutException;
+	TrackerItemDto createTestCaseRunResult(String sessionId, TrackerItemDto testSetRunIssue, TrackerItemDto testCaseIssue,
+			Boolean result, String description, String descriptionFormat) throws ParseException, IllegalArgumentException, AccessRightsException, ChangeVetoedException, TimeoutException;
 }
