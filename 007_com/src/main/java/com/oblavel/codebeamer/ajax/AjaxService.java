@@ -27,27 +27,27 @@ public interface AjaxService {
 
 	String getLabelSuggestions(UserDto user, String input);
 
-	void setNotification(UserDto currentUser, Integer objectId, Integer subjectId, boolean isAnyObjectNotified);
+	void setNotification(UserDto currentUser, Integer entityTypeId, Integer entityId, boolean subscribed);
 
-	ObjectRatingStatsDto setObjectRating(UserDto currentUser, Integer objectTypeId, Integer objectId, Integer rating, String comment, boolean setAnonymousRating);
+	ObjectRatingStatsDto setObjectRating(UserDto currentUser, Integer objectTypeId, Integer objectId, Integer rating, String comment, boolean ratingType);
 
-	Map<String, IdentifiableDto> getObjectRatingStats(UserDto currentUser, Integer objectId, Integer objectTypeId);
-
-	/**
-	 * Keywords filter the candidates, and the already selected ids are passed as a string so the
-	 * result can take them into account.
-	 */
-	String getReferenceFieldSuggestions(UserDto user, String selectedUserIds, SelectReferenceCommand command,
-                                      String keywords, Locale locale) throws JsonGenerationException, JsonMappingException, IOException;
+	Map<String, IdentifiableDto> getObjectRatingStats(UserDto currentUser, Integer entityTypeId, Integer entityId);
 
 	/**
-	 * Members, tracks, roles and labels are the candidate sets the user field may offer;
-	 * additionalUserId names one more user to add.
+	 * The auto-complete filter filters the candidates, and the context path is used to render the
+	 * result.
 	 */
-	String getUserFieldSuggestions(UserDto currentUser, UserSelectorCommand command, String keywords, String allowedUserOnly, Collection<UserDto> members, Collection<ArtifactDto> tracks, Collection<RoleDto> roles, Collection<TrackerLayoutLabelDto> labels, String additionalUserId, Locale locale) throws JsonGenerationException, JsonMappingException, IOException;
+	String getReferenceFieldSuggestions(UserDto user, String autoCompleteFilter, SelectReferenceCommand command,
+                                      String contextPath, Locale locale) throws JsonGenerationException, JsonMappingException, IOException;
 
-	String getWorkItemSuggestions(UserDto currentUser, String selectedWorkItemIds, String keywords,
-                                String limitToTrackerIds, Locale locale) throws JsonGenerationException, JsonMappingException, IOException;
+	/**
+	 * Members, groups, roles and member fields are the candidate sets the user field may offer;
+	 * selectedItems names the already selected ones, which are left out.
+	 */
+	String getUserFieldSuggestions(UserDto currentUser, UserSelectorCommand command, String autoCompleteFilter, String selectedItems, Collection<UserDto> members, Collection<ArtifactDto> groups, Collection<RoleDto> roles, Collection<TrackerLayoutLabelDto> memberFields, String contextPath, Locale locale) throws JsonGenerationException, JsonMappingException, IOException;
+
+	String getWorkItemSuggestions(UserDto currentUser, String autoCompleteFilter, String trackerIds,
+                                String contextPath, Locale locale) throws JsonGenerationException, JsonMappingException, IOException;
 
 	public String getTrackerItemsByVersion(HttpServletRequest request, UserDto currentUser, Integer version);
 
