@@ -82,7 +82,7 @@ public interface ChartDataCalculator {
     /**
      * Get the selective item statuses of the given release item grouped by the tracker item statistics boundary
      */
-    SortedMap<Date, TrackerItemStatsDto> getSelectiveReleaseIssueStats(UserDto user, TrackerItemDto releaseItemDto, ReferableDto team, Collection<TrackerTypeDto> trackerTypeDtos, boolean includeChildren, boolean includeTodayCalculateStatistic, Set<Flag> excludeStatuses);
+    SortedMap<Date, TrackerItemStatsDto> getSelectiveReleaseIssueStats(UserDto user, TrackerItemDto releaseItemDto, ReferableDto team, Collection<TrackerTypeDto> excludeItemTypes, boolean includeChildren, boolean includeTodayCalculateStatistic, Set<Flag> excludeStatuses);
 
     /**
      * Merge/stack the issue distribution/burndown charts on the top of each other instead of rendering them separately.
@@ -132,5 +132,5 @@ public interface ChartDataCalculator {
 
     Map<TrackerItemDto, Map<NamedDto, Integer>> getTestRunsByTestSet(UserDto currentUser, TrackerDto trackerDto, Criteria keyCriteria, Criteria criteria);
 
-    List<TrackerItemDto> getIssuesByRelease(UserDto user, Integer releaseId, boolean includeSubReleases);
+    List<TrackerItemDto> getIssuesByRelease(UserDto user, Integer releaseId, boolean showClosed);
 }
