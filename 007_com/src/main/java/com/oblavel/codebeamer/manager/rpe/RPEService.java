@@ -32,14 +32,14 @@ public interface RPEService {
 	/**
 	 * 
 	 * @param currentUser
-	 * @param userId
 	 * @param reportId
-	 * @param trackerId
+	 * @param startAt
+	 * @param maxResults
 	 * @param request
 	 * @return
 	 * @throws RPEException
 	 */
-	ReportRoot runReport(UserDto currentUser, Integer userId, Integer reportId, Integer trackerId, HttpServletRequest request) throws RPEException;
+	ReportRoot runReport(UserDto currentUser, Integer reportId, Integer startAt, Integer maxResults, HttpServletRequest request) throws RPEException;
 
 	/**
 	 * the tracker schema

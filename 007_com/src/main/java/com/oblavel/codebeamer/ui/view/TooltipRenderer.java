@@ -7,10 +7,10 @@ import com.oblavel.codebeamer.persistence.dto.base.BaseDto;
  */
 public interface TooltipRenderer {
 
-	String renderTooltip(BaseDto item, String alternativeText);
+	String renderTooltip(BaseDto item, String content);
 
-	String renderTooltip(BaseDto item, String linkUrl, String alternativeText);
+	String renderTooltip(BaseDto item, String content, String cssClass);
 
-	String renderIconWithTooltip(BaseDto item, String altText, String imageUrl, String linkUrl);
+	String renderIconWithTooltip(BaseDto item, String iconUrl, String iconBgColor, String cssClass);
 
 }
