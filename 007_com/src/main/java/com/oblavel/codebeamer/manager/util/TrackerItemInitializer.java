@@ -14,11 +14,11 @@ public interface TrackerItemInitializer {
 
 	/**
 	 * Initialize a new or cloned tracker item object {@code item}.
-	 * @param authorId user who initiates this operation
+	 * @param user user who initiates this operation
 	 * @param item new item
 	 * @param fields new values for the new item
 	 * @param extraFields extra fields to retrieve from {@code sample}
 	 * @param sample item, from where extra field values could be taken
 	 */
-	public void initialize(UserDto authorId, TrackerItemDto item, List<TrackerLayoutLabelDto> fields, List<TrackerLayoutLabelDto> extraFields, TrackerItemDto sample);
+	public void initialize(UserDto user, TrackerItemDto item, List<TrackerLayoutLabelDto> fields, List<TrackerLayoutLabelDto> extraFields, TrackerItemDto sample);
 }

@@ -29,12 +29,12 @@ public interface IssueCellHtmlRenderer {
 	String getKey(Map<String, Object> trackerItem);
 
 	/**
-	 * Format the issue identifier with custom keyName.
+	 * Format the issue identifier as a link to the given url.
 	 *
 	 * @param trackerItem the cell rendering context
-	 * @param keyName
+	 * @param url
 	 */
-	String getKey(Map<String, Object> trackerItem, String keyName);
+	String getKey(Map<String, Object> trackerItem, String url);
 
 	/**
 	 * Default wrapped version of {@link #getKey(Map)} htm representation.

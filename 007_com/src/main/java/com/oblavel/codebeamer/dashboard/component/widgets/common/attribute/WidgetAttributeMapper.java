@@ -15,11 +15,11 @@ public interface WidgetAttributeMapper {
 	 *
 	 * @param requestAttributes
 	 * raw client supplied key/value pairs, e.g. ResourceID->158, WidgetState->${json}
-	 * @param existingAttributes
-	 * attribute on the persistence layer, e.g. Title->"Widget",  WidgetState->${existingJson}
+	 * @param widgetDescriptor
+	 * the attributes the widget defines, by name, which convert the raw values
 	 * @return map of attributes including WidgetState, Filter,...
 	 *
 	 */
-	Map<String, WidgetAttribute> map(Map<String, String> requestAttributes, Map<String, WidgetAttribute> existingAttributes, boolean inQueue);
+	Map<String, WidgetAttribute> map(Map<String, String> requestAttributes, Map<String, WidgetAttribute> widgetDescriptor, boolean validate);
 
 }
