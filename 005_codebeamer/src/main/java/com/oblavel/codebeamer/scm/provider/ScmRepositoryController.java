@@ -98,10 +98,10 @@ public interface ScmRepositoryController<Repo extends ScmRepository> {
 	public void create(ScmRepositoryDto scmRepositoryDto, ScmRepositoryDto template) throws ScmException;
 	
 	/**
-	 * Called once the local repository exists; newScmRepository tells a fresh repository apart
-	 * from an existing one.
+	 * Called once the local repository exists; dump tells whether it was loaded from a dump file
+	 * rather than created empty.
 	 */
-	public void afterLocalRepositoryCreated(UserDto user, ScmRepositoryDto repo, boolean newScmRepository) throws ScmException;
+	public void afterLocalRepositoryCreated(UserDto user, ScmRepositoryDto repo, boolean dump) throws ScmException;
 
 	/**
 	 * Applies changes from scmRepositoryDto, with persisted holding the currently stored state to
@@ -142,10 +142,10 @@ public interface ScmRepositoryController<Repo extends ScmRepository> {
 	public void relocate(ScmRepositoryDto scmRepositoryDto, String targetUrl) throws ScmException;
 
 	/**
-	 * Renames the repository directory from oldRepositoryName to repositoryName; declares no
+	 * Renames the directory oldPath in the repository to directory; declares no
 	 * checked exception.
 	 */
-	public void renameDirectory(ScmRepositoryDto scmRepositoryDto, String oldRepositoryName, String repositoryName);
+	public void renameDirectory(ScmRepositoryDto scmRepositoryDto, String directory, String oldPath);
 
 	/**
 	 * Resolves the repository directory of the given repository.
@@ -182,17 +182,17 @@ public interface ScmRepositoryController<Repo extends ScmRepository> {
 	 * @param user
 	 * @param scmRepositoryDto
 	 * @param path
-	 * @param changesetId
-	 * @param sortdir
-	 * @param recursive
+	 * @param branchOrTag
+	 * @param page
+	 * @param withDetails
 	 * @return
 	 */	
-	public PaginatedDtoList<ScmDirEntry> list(UserDto user, ScmRepositoryDto scmRepositoryDto, String path, String changesetId, PaginatedDtoList<?> sortdir, boolean recursive) throws ScmException;
+	public PaginatedDtoList<ScmDirEntry> list(UserDto user, ScmRepositoryDto scmRepositoryDto, String path, String branchOrTag, PaginatedDtoList<?> page, boolean withDetails) throws ScmException;
 		
 	/**
-	 * Lists entries of path within fileSet on the provider-level repository object.
+	 * Lists entries of fileSet at revision on the provider-level repository object.
 	 */
-	public List<ScmDirEntry> list(Repo repository, final ScmFileSet fileSet, boolean recursive, String path, final boolean lastRevision) throws ScmException;
+	public List<ScmDirEntry> list(Repo repository, final ScmFileSet fileSet, boolean recursive, String revision, final boolean withDetails) throws ScmException;
 
 	/**
 	 * Returns the change log (commits) on a repository, basically the history of published changesets.
@@ -201,12 +201,12 @@ public interface ScmRepositoryController<Repo extends ScmRepository> {
 	 * @return
 	 * @throws ScmException
 	 */
-	public List<ScmChangeSet> changeLog(ScmRepositoryDto scmRepositoryDto, String branchOrTag, String path, boolean includeFiles) throws ScmException;
+	public List<ScmChangeSet> changeLog(ScmRepositoryDto scmRepositoryDto, String path, String branchOrTag, boolean includeFiles) throws ScmException;
 
 	/**
 	 * Similar to {@link #changeLog(ScmRepositoryDto, String, String, boolean) }, except it's bounded to the dates.
 	 */	
-	public List<ScmChangeSet> changeLog(ScmRepositoryDto scmRepositoryDto, String branchOrTag, String path, Date fromDate, Date toDate, boolean includeFiles) throws ScmException;
+	public List<ScmChangeSet> changeLog(ScmRepositoryDto scmRepositoryDto, String path, String branchOrTag, Date fromDate, Date toDate, boolean includeFiles) throws ScmException;
 
 	/**
 	 * Returns the task entries in a particular revision, filtered by paths.   
@@ -227,14 +227,14 @@ public interface ScmRepositoryController<Repo extends ScmRepository> {
 	public ScmProvider.DiffCapabilities getDiffCapabilities();
 
 	/**
-	 * Writes the diff of path between changesetId1 and changesetId2 to writer.
+	 * Writes the diff of path between changesetId1 and changesetId2 to output.
 	 */
-	public void diff(ScmRepositoryDto scmRepositoryDto, String path, String changesetId1, String changesetId2, OutputStream writer, 
-			boolean ignoreWhitespaces, boolean ignoreCase) throws ScmException;
+	public void diff(ScmRepositoryDto scmRepositoryDto, String path, String changesetId1, String changesetId2, OutputStream output, 
+			boolean includeHeader, boolean noMerges) throws ScmException;
 
 	/** returns changed files between revision */
 	public Map<ScmChangeFile, String> findCummulatedFileChangesByBranch(ScmRepositoryDto scmRepositoryDto, ScmRepositoryDto other,
-			String branch, String otherBranch, String fromRevision, String toRevision, List<String> paths) throws ScmException;
+			String branch, String otherBranch, String fromRevision, String toRevision, List<String> revisions) throws ScmException;
 
 	/**
 	 * Returns the repository changes as end result of a merge operation acting on a specified revision.
@@ -245,7 +245,7 @@ public interface ScmRepositoryController<Repo extends ScmRepository> {
 	 * @return
 	 * @throws ScmException 
 	 */
-	public List<ScmChangeSetDto> merge(ScmRepositoryDto r1, String pt1, ScmRepositoryDto r2, String pt2, String fromRevision, String toRevision, String mergeRevision) throws ScmException;
+	public List<ScmChangeSetDto> merge(ScmRepositoryDto r1, String pt1, ScmRepositoryDto r2, String pt2, String lastRevision, String userName, String email) throws ScmException;
 
 	/**
 	 * Finds the file paths that will be modified
@@ -342,7 +342,7 @@ public interface ScmRepositoryController<Repo extends ScmRepository> {
 	 * @param sourceBranch		the branch/tag/revision of the source repository (createFrom)
 	 * @param targetBranch		the branch of the current repository
 	 */
-	public List<ScmChangeSetDto> filterMergedChangesetsByRepo(ScmRepositoryDto sourceRepo,
+	public List<ScmChangeSetDto> filterMergedChangesetsByRepo(ScmRepositoryDto repository,
 			List<ScmChangeSetDto> changesets, String sourceBranch, String targetBranch) throws ScmException;
 
 	/**
@@ -357,7 +357,7 @@ public interface ScmRepositoryController<Repo extends ScmRepository> {
 	 * @param scmRepositoryDto
 	 * @return	the default branch or tag
 	 */
-	public String getDefaultBranchOrTag(ScmRepositoryDto scmRepositoryDto, boolean protectedBranch);
+	public String getDefaultBranchOrTag(ScmRepositoryDto scmRepositoryDto, boolean asBranch);
 	
 	/**
 	 * Returns the list of branches in the repository
@@ -434,10 +434,10 @@ public interface ScmRepositoryController<Repo extends ScmRepository> {
 	public List<String> findMissingChangesets(File src, File tgt, String r1Rev1, String r2Rev2) throws ScmException;
 
 	/**
-	 * Returns the provider-level repository object; create controls whether it may be created when
-	 * missing.
+	 * Returns the provider-level repository object; includeModuleName controls whether the source
+	 * package (module) goes into its URL.
 	 */
-	public Repo getScmRepository(ScmRepositoryDto scmRepositoryDto, boolean create) throws ScmException;
+	public Repo getScmRepository(ScmRepositoryDto scmRepositoryDto, boolean includeModuleName) throws ScmException;
 	
 	/**
 	 * Finds symbols defined for a particular revision.

@@ -572,10 +572,10 @@ public abstract class ScmRepositoryControllerImpl<Provider extends ScmProvider, 
 	 */
 	@Override
 	public void diff(ScmRepositoryDto repository, String path, String changesetId1, String changesetId2, OutputStream output,
-			boolean option1, boolean option2) throws ScmException {
+			boolean includeHeader, boolean noMerges) throws ScmException {
 		path = StringUtils.trimToNull(path);
 		ScmFileSet fileSet = path == null ? null : new ScmFileSet(getRepositorySourceDir(repository), path);
-		getProvider().diff(getScmRepository(repository, false), fileSet, changesetId1, changesetId2, output, option1, option2);
+		getProvider().diff(getScmRepository(repository, false), fileSet, changesetId1, changesetId2, output, includeHeader, noMerges);
 	}
 
 	/**
@@ -609,11 +609,11 @@ public abstract class ScmRepositoryControllerImpl<Provider extends ScmProvider, 
 	 * merge as they are) and returns the change sets the merge added to the target branch.
 	 */
 	@Override
-	public List<ScmChangeSetDto> merge(ScmRepositoryDto r1, String pt1, ScmRepositoryDto r2, String pt2, String arg1, String arg2, String arg3) throws ScmException {
+	public List<ScmChangeSetDto> merge(ScmRepositoryDto r1, String pt1, ScmRepositoryDto r2, String pt2, String lastRevision, String userName, String email) throws ScmException {
 		Repo source = getScmRepository(r1, true);
 		Repo target = getScmRepository(r2, true);
 		String targetHead = getProvider().getBranchHead(target, pt2, false, null);
-		String merged = getProvider().merge(source, pt1, target, pt2, arg1, arg2, arg3);
+		String merged = getProvider().merge(source, pt1, target, pt2, lastRevision, userName, email);
 		if (merged == null || targetHead == null) {
 			return Collections.emptyList();
 		}
