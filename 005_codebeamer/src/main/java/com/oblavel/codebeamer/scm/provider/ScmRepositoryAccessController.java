@@ -15,9 +15,10 @@ public interface ScmRepositoryAccessController {
 	void shutdown();
 
 	/**
-	 * Grants the role the given permission in the project's repositories.
+	 * Grants the role access to the project's repositories, copying the permissions of the
+	 * template role if one is given.
 	 */
-	void addRole(ProjectDto project, RoleDto role, Integer permission);
+	void addRole(ProjectDto project, RoleDto role, Integer templateRoleId);
 
 	/**
 	 * Replaces the project's roles with the ones given.
@@ -32,7 +33,7 @@ public interface ScmRepositoryAccessController {
 	/**
 	 * Update members of projects with their roles for all projects.
 	 *
-	 * @param membersByProject project - role pairs
+	 * @param projRoles project - role pairs
 	 */
-	void updateMembers(Map<ProjectDto, Collection<RoleDto>> membersByProject);
+	void updateMembers(Map<ProjectDto, Collection<RoleDto>> projRoles);
 }
