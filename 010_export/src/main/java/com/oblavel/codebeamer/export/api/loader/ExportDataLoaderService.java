@@ -9,10 +9,10 @@ public interface ExportDataLoaderService {
     JsonObject loadMeta(ExportRequest exportRequest);
 
     /**
-     * The thread id lets implementations tell apart concurrent loads of sub-requests of one
-     * export.
+     * fromIndex is the position of the sub-request's first item in the whole export, e.g. in its
+     * outline.
      */
-    public JsonObject loadItems(ExportRequest exportRequest, ExportContext exportContext, int threadId);
+    public JsonObject loadItems(ExportRequest exportRequest, ExportContext exportContext, int fromIndex);
 
     public JsonObject loadSummary(ExportRequest exportRequest);
 
