@@ -442,14 +442,15 @@ public interface RemoteApi extends Remote {
 	/**
      * Locks/unlocks the given document
      *
-     * @return if all documents could be locked with the desired state or not
+     * @return if the document could be locked with the desired state or not
      */
 	boolean setArtifactLock(String sessionId, Integer artifactId, boolean lock);
 
 	/**
-     * Locks/unlocks the given document and its subartifacts, if it is a folder
+     * Locks/unlocks the given document: if hard, the lock stays until unlocked, otherwise it expires 30 minutes
+     * after the last update; only a hard unlock removes a hard lock
      *
-     * @return if all recursive documents could be locked with the desired state or not
+     * @return if the document could be locked with the desired state or not
      */
 	boolean setArtifactLock(String sessionId, Integer artifactId, boolean lock, boolean hard);
 
@@ -611,8 +612,7 @@ public interface RemoteApi extends Remote {
 	void deleteTrackerChoiceOptions(String sessionId, Integer trackerFieldId) throws AccessRightsException;
 
 	/**
-	 * Returns the choice options for the given choice field (identified by "trackerId" and "trackerChoiceFieldId") assigned to the given item ("trackerItemId").
-	 * If "trackerItemId" is 0, then returns all choice options.
+	 * Returns all choice options of the given choice field ("fieldId") of the given tracker ("trackerId").
 	 *
 	 * @return the choice options or an empty array
 	 */
@@ -1055,7 +1055,8 @@ public interface RemoteApi extends Remote {
 	ScmPullRequestDto findPendingPullRequestByEndPoints(String sessionId, Integer sourceScmRepositoryId, String sourceBranch, Integer targetScmRepositoryId, String targetBranch);
 
 	/**
-	 * Returns the pull requests of the given user with the given statuses.
+	 * Returns the pull requests submitted by ("REQUESTED_BY") or assigned to ("AWAITING_FOR") the given user,
+	 * with the statuses among the filters (any status if none).
 	 */
 	ScmPullRequestDto[] findPullRequestsByUser(String sessionId, Integer userId, String[] filters);
 
@@ -1065,7 +1066,8 @@ public interface RemoteApi extends Remote {
 	ScmPullRequestDto[] findPullRequestsByProject(String sessionId, Integer[] projectIds, String[] statuses);
 
 	/**
-	 * Returns the pull requests of the given repositories with the given statuses.
+	 * Returns the pull requests from ("OUTGOING") or to ("INCOMING") the given repositories,
+	 * with the statuses among the filters (any status if none).
 	 */
 	ScmPullRequestDto[] findPullRequestsByRepository(String sessionId, Integer[] repositoryIds, String[] filters);
 
