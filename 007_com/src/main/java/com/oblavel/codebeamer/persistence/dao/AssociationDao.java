@@ -44,10 +44,10 @@ public interface AssociationDao extends BaseDao<AssociationDto<?, ?>> {
 	 * 
 	 * @param user       owner
 	 * @param itemDtoIds entity IDs
-	 * @param side       sides
-	 * @param isRemove   flag
+	 * @param itemType       type of the entities
+	 * @param bidirectional   if true then removes the associations on the right side too
 	 */
-	public void deleteByItems(UserDto user, Collection<?> itemDtoIds, int side, boolean isRemove);
+	public void deleteByItems(UserDto user, Collection<?> itemDtoIds, int itemType, boolean bidirectional);
 
 	/**
 	 * Deletes only associations of typeID between the two items.
@@ -60,11 +60,10 @@ public interface AssociationDao extends BaseDao<AssociationDto<?, ?>> {
 	 *
 	 * @param user           owner
 	 * @param association    association
-	 * @param update         if true then the current access is verified. Otherwise, the new access is verified
-	 *                       considering the parameters of {@link AssociationDto}.
+	 * @param write         if true then write access is verified, otherwise read access
 	 * @return true if access to the association is granted, false otherwise
 	 */
-	public boolean hasAccess(UserDto user, AssociationDto<?, ?> association, boolean update);
+	public boolean hasAccess(UserDto user, AssociationDto<?, ?> association, boolean write);
 
 	/**
 	 * Returns an association by ID.
@@ -96,12 +95,12 @@ public interface AssociationDao extends BaseDao<AssociationDto<?, ?>> {
 	 * @param types           association types
 	 * @param includeFlags    inclusive flags 
 	 * @param excludeFlags    exclusive flags 
-	 * @param includeRemoved  if true then includes removed items
+	 * @param bidirectional  if true then include associations on the right side too
 	 * @return associations
 	 */
 	@SuppressWarnings("unchecked")
 	public List<AssociationDto<?, ?>> findByItem(UserDto user, ReferenceDto<?> itemId, Collection<?> types,
-		Set<Flag> includeFlags, Set<Flag> excludeFlags, boolean includeRemoved);
+		Set<Flag> includeFlags, Set<Flag> excludeFlags, boolean bidirectional);
 
 
 
@@ -110,21 +109,21 @@ public interface AssociationDao extends BaseDao<AssociationDto<?, ?>> {
 	 * 
 	 * @param user            owner
 	 * @param itemId          entity ID
-	 * @param includeRemoved  inludes removed associations
+	 * @param bidirectional  if true then include associations on the right side too
 	 * @return associations
 	 */
 	@SuppressWarnings("unchecked")
-	public List<AssociationDto<?, ?>> findByItem(UserDto user, ReferenceDto<?> itemId, boolean includeRemoved);
+	public List<AssociationDto<?, ?>> findByItem(UserDto user, ReferenceDto<?> itemId, boolean bidirectional);
 
 	/**
 	 * Returns all associations for the given entity.
 	 *
 	 * @param itemId          entity ID
-	 * @param includeRemoved  inludes removed associations
+	 * @param bidirectional  if true then include associations on the right side too
 	 * @return associations
 	 */
 	@SuppressWarnings("unchecked")
-	public List<AssociationDto<?, ?>> findByItem(ReferenceDto<?> itemId, boolean includeRemoved);
+	public List<AssociationDto<?, ?>> findByItem(ReferenceDto<?> itemId, boolean bidirectional);
 
 
 	/**
@@ -135,104 +134,104 @@ public interface AssociationDao extends BaseDao<AssociationDto<?, ?>> {
 	 * @param types           association types
 	 * @param includeFlags    inclusive flags 
 	 * @param excludeFlags    exclusive flags 
-	 * @param includeRemoved  if true then includes removed items
-	 * @param leftFilter      if true then includes entities from the left side
-	 * @param rightFilter     if true then includes entities from the right side
+	 * @param bidirectional  if true then include associations on the right side too
+	 * @param resolveReferences      if true then includes the references of the reference fields too
+	 * @param resolve     if true then resolves the references of the found associations
 	 * @return associations
 	 */
 	@SuppressWarnings("unchecked")
 	public List<AssociationDto<?, ?>> findByItem(UserDto user, ReferenceDto<?> item, Collection<?> types,
-			Set<Flag> includeFlags, Set<Flag> excludeFlags, boolean includeRemoved, boolean leftFilter,
-			boolean rightFilter);
+			Set<Flag> includeFlags, Set<Flag> excludeFlags, boolean bidirectional, boolean resolveReferences,
+			boolean resolve);
 
 	/**
 	 * Returns all associations for the given entities.
 	 * 
 	 * @param user            owner
 	 * @param itemDtoIds      entity IDs
-	 * @param side            sides
+	 * @param itemType            type of the entities
 	 * @param baseline        optional baseline
 	 * @param types           association types
 	 * @param includeFlags    inclusive flags 
 	 * @param excludeFlags    exclusive flags 
-	 * @param includeRemoved  if true then includes removed items
-	 * @param leftFilter      if true then includes entities from the left side
-	 * @param rightFilter     if true then includes entities from the right side
+	 * @param resolve  if true then resolves the references of the found associations
+	 * @param bidirectional      if true then include associations on the right side too
+	 * @param resolveReferences     if true then includes the references of the reference fields too
 	 * @return associations
 	 */
 	@SuppressWarnings("unchecked")
-	public List<AssociationDto<?, ?>> findByItems(UserDto user, Collection<?> itemDtoIds, int side, Baseline baseline,
-			Collection<?> types, Set<Flag> includeFlags, Set<Flag> excludeFlags, boolean includeRemoved, boolean leftFilter,
-			boolean rightFilter);
+	public List<AssociationDto<?, ?>> findByItems(UserDto user, Collection<?> itemDtoIds, int itemType, Baseline baseline,
+			Collection<?> types, Set<Flag> includeFlags, Set<Flag> excludeFlags, boolean resolve, boolean bidirectional,
+			boolean resolveReferences);
 
 	/**
 	 * Returns all associations for the given entities.
 	 * 
 	 * @param user           owner
 	 * @param itemDtoIds     entity IDs
-	 * @param side           sides
+	 * @param itemType           type of the entities
 	 * @param baseline       optional baseline
 	 * @param types          association types
 	 * @param includeFlags   inclusive flags 
 	 * @param excludeFlags   exclusive flags 
-	 * @param includeRemoved if true then includes removed items
+	 * @param bidirectional if true then include associations on the right side too
 	 * @return associations
 	 */
-	public List<AssociationDto<?, ?>> findByItems(UserDto user, Collection<?> itemDtoIds, int side, Baseline baseline,
-			Collection<?> types, Set<Flag> includeFlags, Set<Flag> excludeFlags, boolean includeRemoved);
+	public List<AssociationDto<?, ?>> findByItems(UserDto user, Collection<?> itemDtoIds, int itemType, Baseline baseline,
+			Collection<?> types, Set<Flag> includeFlags, Set<Flag> excludeFlags, boolean bidirectional);
 
 	/**
 	 * Returns all associations for the given entities.
 	 * 
 	 * @param user           owner
 	 * @param itemDtoIds     entity IDs
-	 * @param side           sides
+	 * @param itemType           type of the entities
 	 * @param types          association types
 	 * @param includeFlags   inclusive flags 
 	 * @param excludeFlags   exclusive flags 
-	 * @param includeRemoved if true then includes removed items
+	 * @param bidirectional if true then include associations on the right side too
 	 * @return associations
 	 */
-	public List<AssociationDto<?, ?>> findByItems(UserDto user, Collection<?> itemDtoIds, int side, Collection<?> types,
-			Set<Flag> includeFlags, Set<Flag> excludeFlags, boolean includeRemoved);
+	public List<AssociationDto<?, ?>> findByItems(UserDto user, Collection<?> itemDtoIds, int itemType, Collection<?> types,
+			Set<Flag> includeFlags, Set<Flag> excludeFlags, boolean bidirectional);
 
 	/**
 	 * Returns all associations for the given entities.
 	 * 
 	 * @param user					owner
 	 * @param itemDtoIds			entity IDs
-	 * @param side					sides
-	 * @param includeRemoved		if true then includes removed references
+	 * @param itemType					type of the entities
+	 * @param bidirectional		if true then include associations on the right side too
 	 * @return associations
 	 */
-	public List<AssociationDto<?, ?>> findByItems(UserDto user, Collection<?> itemDtoIds, int side, boolean includeRemoved);
+	public List<AssociationDto<?, ?>> findByItems(UserDto user, Collection<?> itemDtoIds, int itemType, boolean bidirectional);
 	
 	/**
 	 * Returns all associations for the given entities with any revision!
 	 * 
 	 * @param itemDtoIds			entity IDs
-	 * @param side					sides
-	 * @param includeRemoved		if true then includes removed references
+	 * @param itemType					type of the entities
+	 * @param bidirectional		if true then include associations on the right side too
 	 * @return associations
 	 */
-	public List<AssociationDto<?, ?>> findByItems(Collection<?> itemDtoIds, int side, boolean includeRemoved);
+	public List<AssociationDto<?, ?>> findByItems(Collection<?> itemDtoIds, int itemType, boolean bidirectional);
 
 	/**
 	 * Returns all associations for the given entities.
 	 * 
 	 * @param user           owner
 	 * @param itemDtoIds     entity IDs
-	 * @param side           sides
+	 * @param itemType           type of the entities
 	 * @param baseline       optional baseline
 	 * @param types          association types
 	 * @param includeFlags   inclusive flags 
 	 * @param excludeFlags   exclusive flags 
-	 * @param includeRemoved if true then includes removed items
+	 * @param resolve if true then resolves the references of the found associations
 	 * @param bidirectional  if true then include associations on the right side too
 	 * @return associations
 	 */
-	public List<AssociationDto<?, ?>> findByItems(UserDto user, Collection<?> itemDtoIds, int side, Baseline baseline,
-			Collection<?> types, Set<Flag> includeFlags, Set<Flag> excludeFlags, boolean includeRemoved, boolean bidirectional);
+	public List<AssociationDto<?, ?>> findByItems(UserDto user, Collection<?> itemDtoIds, int itemType, Baseline baseline,
+			Collection<?> types, Set<Flag> includeFlags, Set<Flag> excludeFlags, boolean resolve, boolean bidirectional);
 
 	/**
 	 * Returns all associations between entities of the given project.
@@ -245,15 +244,15 @@ public interface AssociationDao extends BaseDao<AssociationDto<?, ?>> {
 	 * @param types          association types
 	 * @param includeFlags   inclusive flags 
 	 * @param excludeFlags   exclusive flags 
-	 * @param includeRemoved if true then includes removed items
-	 * @param leftFilter     if true then includes entities from the left side
-	 * @param rightFilter    if true then includes entities from the right side
+	 * @param resolve if true then resolves the references of the found associations
+	 * @param bidirectional     if true then include associations on the right side too
+	 * @param includeReferences    if true then searches the reference table too
 	 * @return associations
 	 */
 	@SuppressWarnings("unchecked")
 	public List<AssociationDto<?, ?>> findByTracker(UserDto user, Integer trackerId, Baseline baseline,
-			Collection<?> types, Set<Flag> includeFlags, Set<Flag> excludeFlags, boolean includeRemoved, 
-			boolean leftFilter, boolean rightFilter);
+			Collection<?> types, Set<Flag> includeFlags, Set<Flag> excludeFlags, boolean resolve, 
+			boolean bidirectional, boolean includeReferences);
 
 
 	/**
@@ -265,17 +264,16 @@ public interface AssociationDao extends BaseDao<AssociationDto<?, ?>> {
 	 * @param types          association types
 	 * @param includeFlags   inclusive flags 
 	 * @param excludeFlags   exclusive flags 
-	 * @param includeRemoved if true then includes removed items
-	 * @param leftFilter     if true then includes entities from the left side
-	 * @param rightFilter    if true then includes entities from the right side
-	 * @param fieldIDs		 field id's to get association between all projects (Project references),
-	 * 						 parameter tracked changes only: the field which changed
+	 * @param resolve if true then resolves the references of the found associations
+	 * @param bidirectional     if true then include associations on the right side too
+	 * @param includeReferences    if true then searches the reference table too
+	 * @param excludeTrackerTypes		 types of the trackers at the other end to leave out
 	 * @return associations
 	 */
 	@SuppressWarnings("unchecked")
 	public List<AssociationDto<?, ?>> findByTracker(UserDto user, Integer trackerId, Baseline baseline,
-			Collection<?> types, Set<Flag> includeFlags, Set<Flag> excludeFlags, boolean includeRemoved,
-			boolean leftFilter, boolean rightFilter, List<Integer> fieldIDs);
+			Collection<?> types, Set<Flag> includeFlags, Set<Flag> excludeFlags, boolean resolve,
+			boolean bidirectional, boolean includeReferences, List<Integer> excludeTrackerTypes);
 
 
 	/**
@@ -283,12 +281,12 @@ public interface AssociationDao extends BaseDao<AssociationDto<?, ?>> {
 	 * 
 	 * @param user            owner
 	 * @param anyAssocDto     any association
-	 * @param includeFlags    inclusive flags 
-	 * @param includeRemoved  if true then includes removed items
+	 * @param excluded    exclusive flags 
+	 * @param resolve  if true then resolves the references of the found associations
 	 * @return associations
 	 */
 	public List<AssociationDto<?, ?>> findByDto(UserDto user, AssociationDto<?, ?> anyAssocDto,
-		Set<Flag> includeFlags, boolean includeRemoved);
+		Set<Flag> excluded, boolean resolve);
 
 	/**
 	 * Only the latest, non-removed links between the two items.
@@ -297,17 +295,17 @@ public interface AssociationDao extends BaseDao<AssociationDto<?, ?>> {
 		Integer typeId, Set<Flag> includeFlags);
 
 	/**
-	 * includeRemoved also returns removed links.
+	 * bidirectional also resolves the references at the 'from' end.
 	 */
 	public List<AssociationDto<?, ?>> findBetween(UserDto user, ReferenceDto<?> leftItem, ReferenceDto<?> rightItem,
-		Integer typeId, Set<Flag> includeFlags, boolean includeRemoved);
+		Integer typeId, Set<Flag> includeFlags, boolean bidirectional);
 
 	/**
-	 * leftVersion pins the left item to one of its versions.
+	 * fieldId selects the links of that reference field (null: plain associations).
 	 */
 	@SuppressWarnings("unchecked")
 	public List<AssociationDto<?, ?>> findBetween(UserDto user, ReferenceDto<?> leftItem, ReferenceDto<?> rightItem,
-			Integer typeId, Set<Flag> includeFlags, boolean includeRemoved, Integer leftVersion);
+			Integer typeId, Set<Flag> includeFlags, boolean bidirectional, Integer fieldId);
 
 	/**
 	 * Returns all associations of the given project.
@@ -348,17 +346,17 @@ public interface AssociationDao extends BaseDao<AssociationDto<?, ?>> {
 	/**
 	 * Returns an association type by ID.
 	 * 
-	 * @param idob association type ID
+	 * @param typeId association type ID
 	 * @return association type or <code>null</code>
 	 */
-	public AssociationTypeDto getTypeById(Integer idob);
+	public AssociationTypeDto getTypeById(Integer typeId);
 
 	/**
-	 * Copies the associations between the items; the map pairs each source with its copy, for use
+	 * Copies the associations of source to target; the map pairs each source with its copy, for use
 	 * in updateAfterCopying.
 	 */
 	Map<AssociationDto<?, ?>, AssociationDto<?, ?>> copyAll(TransactionStatus txStatus,
-		ReferenceDto<?> leftItem, ReferenceDto<?> rightItem);
+		ReferenceDto<?> source, ReferenceDto<?> target);
 
 	/**
 	 * Second pass after copying: the replacement map swaps references to originals for their
