@@ -84,10 +84,9 @@ public interface UserDao extends BaseDao<UserDto>, ReferableDao<UserDto>, Indexe
 	public List<UserDto> findByProjectIdAndRoles(UserDto currentUser, Integer projectId, Collection<?> roleIds, boolean includeGroupMembers);
 
 	/**
-	 * split changes how role members and holders of the extra permissions are combined in the
-	 * result.
+	 * onlyDirect leaves out the members nested with a group role.
 	 */
-	public List<UserDto> findByProjectAndRolesOrPermissions(UserDto currentUser, Integer projectId, Collection<Integer> roleIds, Set<ProjectPermission> extraPermissions, boolean split);
+	public List<UserDto> findByProjectAndRolesOrPermissions(UserDto currentUser, Integer projectId, Collection<Integer> roleIds, Set<ProjectPermission> extraPermissions, boolean onlyDirect);
 
 	public List<UserDto> findByGroupsOrPermissions(Collection<Integer> groupIds, Set<UserPermission> permissions);
 
@@ -97,9 +96,9 @@ public interface UserDao extends BaseDao<UserDto>, ReferableDao<UserDto>, Indexe
 	public UserDto authenticate(String login, String password) throws LoginException;
 
 	/**
-	 * sudoMode is a flag passed on to authentication.
+	 * allowPwHash is not evaluated: the given password is always hashed before the check.
 	 */
-	public UserDto authenticate(String login, String password, boolean sudoMode) throws LoginException;
+	public UserDto authenticate(String login, String password, boolean allowPwHash) throws LoginException;
 
 	/**
 	 * Checks whether the given email address may be used for an account.
@@ -152,9 +151,9 @@ public interface UserDao extends BaseDao<UserDto>, ReferableDao<UserDto>, Indexe
 	public void removeCachedPermissionsAndPreferences(Collection<Integer> userIds);
 
 	/**
-	 * @return the given user's groups and optionally the groups' parents
+	 * @return the given user's groups, optionally only the non-deleted memberships
 	 */
-	public Map<Integer, Integer/* groupId */> getUserGroups(Integer userId, boolean withParents);
+	public Map<Integer, Integer/* groupId */> getUserGroups(Integer userId, boolean notDeleted);
 
 	/**
 	 * Bulk form of getUserGroups: user id, then group id map, for each user.
@@ -167,11 +166,11 @@ public interface UserDao extends BaseDao<UserDto>, ReferableDao<UserDto>, Indexe
 	public Map<Integer, Set<Integer/* userId */>> getGroupMembers(Collection<?> groupIds);
 
 	/**
-	 * @param withParentGroups
-	 *            also load the memberships of the parent groups
+	 * @param notDeleted
+	 *            if true only the non-deleted memberships are returned
 	 * @return userId -> groupId map (group membership of the given group)
 	 */
-	public Map<Integer, Integer/* userId */> getGroupMemberships(Integer groupId, boolean withParentGroups);
+	public Map<Integer, Integer/* userId */> getGroupMemberships(Integer groupId, boolean notDeleted);
 
 	/**
 	 * Total number of users.
