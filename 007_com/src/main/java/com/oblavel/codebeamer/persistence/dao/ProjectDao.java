@@ -112,10 +112,10 @@ public interface ProjectDao
 	 * @param currentUser Current user UT/ID needed to interact with the permission system.
 	 * @param name The name of the project
 	 * @param keyName The keyName of the project
-	 * @param flags Flags which must match
+	 * @param exclude Flags which must not match
 	 * @return Project or null if not found or ACL restricted.
 	 */
-	ProjectDto findByName(UserDto currentUser, String name, String keyName, Set<ProjectDto.Flag> flags);
+	ProjectDto findByName(UserDto currentUser, String name, String keyName, Set<ProjectDto.Flag> exclude);
 
 	/**
 	 * Find all projects matching the given include/exclude flags.
@@ -248,17 +248,17 @@ public interface ProjectDao
 	 * @param userIds User constraint, can be null or empty
 	 * @return Project primary key as Map key => Role primary key as key - Array of user primary keys keys. Can be empty. Always not null.
 	 */
-	Map<Integer, Map<Integer, Set<Integer>>> getUsersPerProjectAndRole(Collection<?> projectIds, Collection<?> roleIds, Collection<?> userIds, boolean activeOnly);
+	Map<Integer, Map<Integer, Set<Integer>>> getUsersPerProjectAndRole(Collection<?> projectIds, Collection<?> roleIds, Collection<?> userIds, boolean direct);
 
 	/**
 	 * Get the project membership of a user.
 	 *
 	 * @param userId of the user
 	 * @param projectId Project constraint
-	 * @param ignoreSuccessTransition - if true, a new membership will be created after execution.
+	 * @param direct - if true, only the direct memberships (not those through a group).
 	 * @return Membership, @Nullable
 	 */
-	Membership getUserProjectMembership(Integer userId, Integer projectId, boolean ignoreSuccessTransition);
+	Membership getUserProjectMembership(Integer userId, Integer projectId, boolean direct);
 
 	/**
 	 * Collect all memebership of user for the given project Ids. Can be empty.
@@ -267,7 +267,7 @@ public interface ProjectDao
 	 * @param projectIds, should not contain null elements. Can be null or empty.
 	 * @return Project => Membership Not null, but can be empty.
 	 */
-	Map<Integer, Membership> getUserProjectMemberships(Integer userId, Collection<Integer> projectIds, boolean ignoreSuccessTransition);
+	Map<Integer, Membership> getUserProjectMemberships(Integer userId, Collection<Integer> projectIds, boolean direct);
 
 	/**
 	 * Get all project memberships of users.
@@ -275,7 +275,7 @@ public interface ProjectDao
 	 * @param userIds The users
 	 * @return Project.id => Membership. Never null can be empty.
 	 */
-	Map<Integer, Membership> getUsersProjectMemberships(Collection<Integer> userIds, boolean ignoreSuccessTransition);
+	Map<Integer, Membership> getUsersProjectMemberships(Collection<Integer> userIds, boolean direct);
 
 	/**
 	 * A helper method to remove every cached membership for a user identified by the user id. If the list is empty or null, nothing will happen.
@@ -293,7 +293,7 @@ public interface ProjectDao
 	 * from 1st step calculation against role assigned.
 	 * Can be empty. Is never null.
 	 */
-	Map<Integer, Membership> findProjectsWhereUserHasRole(Integer userId, Integer roleId, boolean ignoreSuccessTransition);
+	Map<Integer, Membership> findProjectsWhereUserHasRole(Integer userId, Integer roleId, boolean direct);
 
 	/**
 	 * Find all projects where the user has any of the specified base permissions.
@@ -313,40 +313,39 @@ public interface ProjectDao
 	/**
 	 * @return Membership of the given Project, or returns Memberships for all project if the project id is invalid (not found)
 	 */
-	Membership getPrincipalProjectMembership(ReferenceDto<?> principal, Integer projectId, boolean ignoreSuccessTransition);
+	Membership getPrincipalProjectMembership(ReferenceDto<?> principal, Integer projectId, boolean direct);
 
 	/**
 	 * Gets the memberships of the users for specific project.
-	 * If ignoreSuccessTransition = false, a new empty membership will be created for the specified project
 	 *
 	 * @param principals Users which mebership have to be found.
 	 * @param projectId If specified, only this project will be handled
-	 * @param ignoreSuccessTransition from  VersionedLockableDto#status
+	 * @param direct if true, only the direct memberships (not those through a group)
 	 *
 	 * @return Users with the given membership by project. No nulls are in the result
 	 */
-	Map<ReferenceDto<?>,Membership> getPrincipalsProjectMembership(Collection<? extends ReferenceDto<?>> principals, Integer projectId, boolean ignoreSuccessTransition);
+	Map<ReferenceDto<?>,Membership> getPrincipalsProjectMembership(Collection<? extends ReferenceDto<?>> principals, Integer projectId, boolean direct);
 
 	/**
 	 * Gets the memberships of the users for specific project.
 	 *
 	 * @param principals Users which mebership have to be found.
 	 * @param projectId If specified, only this project will be handled
-	 * @param ignoreSuccessTransition from  VersionedLockableDto#status
+	 * @param direct if true, only the direct memberships (not those through a group)
 	 *
 	 * @return Users with the given membership by project
 	 */
-	Map<ReferenceDto<?>, Map<Integer, Membership>> findPrincipalsProjectMemberships(Collection<? extends ReferenceDto<?>> principals, Integer projectId, boolean ignoreSuccessTransition);
+	Map<ReferenceDto<?>, Map<Integer, Membership>> findPrincipalsProjectMemberships(Collection<? extends ReferenceDto<?>> principals, Integer projectId, boolean direct);
 
 	/**
 	 * Gets the memberships of the users for all projects.
 	 *
 	 * @param principals The list of users to handle. Can contain nulls. Can not be null. Can be empty.
-	 * @param ignoreSuccessTransition from  VersionedLockableDto#status
+	 * @param direct if true, only the direct memberships (not those through a group)
 	 *
 	 * @return Users with the given membership by project
 	 */
-	Map<ReferenceDto<?>, Map<Integer, Membership>> findPrincipalsProjectMemberships(Collection<? extends ReferenceDto<?>> principals, boolean ignoreSuccessTransition);
+	Map<ReferenceDto<?>, Map<Integer, Membership>> findPrincipalsProjectMemberships(Collection<? extends ReferenceDto<?>> principals, boolean direct);
 
 	/**
 	 * Find project-role assoc in batch
