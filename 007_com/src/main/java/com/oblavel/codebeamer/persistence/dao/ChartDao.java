@@ -135,12 +135,12 @@ public interface ChartDao extends BaseDao {
 	/**
 	 * List of timelined statistics about the status of the items in the given trackers
 	 *
-	 * @param timeZoneOffset
+	 * @param trackerTypeId
 	 * @param trackers - a list of trackers
 	 * @param startDate - not null
 	 * @param endDate - not null
 	 */
-	public List<ChartTrackerTrendDto> getTrackerTrend(Integer timeZoneOffset, List<TrackerDto> trackers, Date startDate, Date endDate);
+	public List<ChartTrackerTrendDto> getTrackerTrend(Integer trackerTypeId, List<TrackerDto> trackers, Date startDate, Date endDate);
 
 	/**
 	 * List of timelined statistics about how many issues of each tracker were created and resolved in a selected timeframe
@@ -160,59 +160,59 @@ public interface ChartDao extends BaseDao {
 	 *
 	 * Only the status is the label referenced specified will be counted
 	 *
-	 * @param trackerId - NOT NULL - tracker id
-	 * @param subjectFieldId  - NOT NULL - field to reference from
-	 * @param labelIds    - list of labels, NULL all it means all labels
+	 * @param labelId - NOT NULL - the field (label) to count by
+	 * @param trackerTypeId  - NOT NULL - type of the trackers
+	 * @param trackerIds    - list of trackers
 	 * @return list of label items
 	 */
-	public List<ChartTrackerItemsByLabelDto> getTrackerItemsByLabel(Integer trackerId, Integer subjectFieldId, List<Integer> labelIds);
+	public List<ChartTrackerItemsByLabelDto> getTrackerItemsByLabel(Integer labelId, Integer trackerTypeId, List<Integer> trackerIds);
 
 	/**
 	 * List of trackers and how many issues each label - and "no value" - associated with
 	 *
 	 * Only the status is the label referenced specified will be counted
 	 *
-	 * @param trackerId - NOT NULL - tracker id
-	 * @param subjectFieldId  - NOT NULL - field to reference from
-	 * @param labelIds    - list of labels, NULL all it means all labels
-	 * @param includeEmpty - if true the subject will not be reference on, the subject will be null - it will have the 'no value' label
+	 * @param labelId - NOT NULL - the field (label) to count by
+	 * @param trackerTypeId  - NOT NULL - type of the trackers
+	 * @param trackerIds    - list of trackers
+	 * @param groupByStatus - if true the counts are grouped by status too (not when the label is the status)
 	 * @return list of label items
 	 */
-	public List<ChartTrackerItemsByLabelDto> getTrackerItemsByLabel(Integer trackerId, Integer subjectFieldId, List<Integer> labelIds, boolean includeEmpty);
+	public List<ChartTrackerItemsByLabelDto> getTrackerItemsByLabel(Integer labelId, Integer trackerTypeId, List<Integer> trackerIds, boolean groupByStatus);
 
 	/**
 	 * Returns list of items for each Status (labelId).
 	 * Each grouping item contains the list of item ids for each severity. For now it is only a list of severity (id, name) pairs.
 	 * The caller must decide what information should be gathered / aggregated.
 	 *
-	 * @param trackerId
-	 * @param labelIds
-	 * @param startDate
+	 * @param trackerTypeId
+	 * @param trackerIds
+	 * @param date
 	 * @return
 	 */
-	public List<ChartTrackerItemsBySeverityDto> getTrackerItemsBySeverity(Integer trackerId, List<Integer> labelIds, Date startDate);
+	public List<ChartTrackerItemsBySeverityDto> getTrackerItemsBySeverity(Integer trackerTypeId, List<Integer> trackerIds, Date date);
 
 	/**
 	 * Returns how many times an Tracker Item was modified.
-	 * If itemsIds parameters is empty, then all items will be taken into account., otherwise they will be limited.
+	 * If trackerIds is null, then all trackers of the type will be taken into account, otherwise they will be limited.
 	 *
-	 * @param trackerId - the id of the tracker the items belongs to
-	 * @param itemIds - list of items to to account. Every item will be checked and if the item does not belong to the giver tracker it should be ignored.
+	 * @param trackerTypeId - the type of the trackers
+	 * @param trackerIds - list of trackers to account.
 	 * @return returns a list of ItemIds and the corresponding modification times.
 	 */
-	public List<ChartModificationsPerTrackerItemTrendDto> getModificationsPerTrackerItemTrend(Integer trackerId, List<Integer> itemIds);
+	public List<ChartModificationsPerTrackerItemTrendDto> getModificationsPerTrackerItemTrend(Integer trackerTypeId, List<Integer> trackerIds);
 
     /**
      * List of trackers and their items by status and severity
      *
-     * @param trackerId - NOT NULL - tracker id
-     * @param statusFieldId  - NOT NULL - status field to reference from
-     * @param severityFieldIds    - list of labels, NULL all it means all labels
-     * @param from - NOT NULL date when the data is queried to
-     * @param to - NOT NULL - date when the data is guerried from
+     * @param projectId - project id (or trackerIds)
+     * @param trackerIds  - list of trackers (or projectId)
+     * @param trackerTypeId    - type of the trackers
+     * @param startDate - NOT NULL date when the data is queried from
+     * @param endDate - NOT NULL - date when the data is queried to
      * @return list of label items aggregated by status and severity
      */
-    public List<ChartTrackerItemsByStatusAndSeverityDto> getTrackerItemsByStatusAndSeverity(Integer trackerId, List<Integer> statusFieldId, Integer severityFieldIds, Date from, Date to);
+    public List<ChartTrackerItemsByStatusAndSeverityDto> getTrackerItemsByStatusAndSeverity(Integer projectId, List<Integer> trackerIds, Integer trackerTypeId, Date startDate, Date endDate);
 
 	/**
 	 * List of trackers and the count of issues for each resolution and
@@ -283,13 +283,13 @@ public interface ChartDao extends BaseDao {
 
 	/**
 	 * Returns the labels depending from the projectIds and
-	 * trackerId
+	 * labelId
 	 *
 	 * @param projectIds
-	 * @param trackerId
+	 * @param labelId
 	 * @return
 	 */
-	public List<ChartGanttOptionDto> getGanttLabels(List<Integer> projectIds, Integer trackerId);
+	public List<ChartGanttOptionDto> getGanttLabels(List<Integer> projectIds, Integer labelId);
 
 	/**
 	 * Returns the stats for the passed projects for the passed time span
@@ -309,7 +309,7 @@ public interface ChartDao extends BaseDao {
 	 *            The repository ids the commits were done
 	 * @return
 	 */
-	public List<ChartCommitTrendDto> getCommitTrend(Collection<?> repositoryIds, Boolean isMerged);
+	public List<ChartCommitTrendDto> getCommitTrend(Collection<?> repositoryIds, Boolean groupByUser);
 
 	/**
 	 * Calculates the commit trend for the SCM commits. The range is limited by the two dates.
@@ -322,6 +322,6 @@ public interface ChartDao extends BaseDao {
 	 *            The newer time limit for the commits
 	 * @return
 	 */
-	public List<ChartCommitTrendDto> getCommitTrend(Collection<?> repositoryIds, Boolean isMerged, Date startDate, Date endDate);
+	public List<ChartCommitTrendDto> getCommitTrend(Collection<?> repositoryIds, Boolean groupByUser, Date startDate, Date endDate);
 
 }
