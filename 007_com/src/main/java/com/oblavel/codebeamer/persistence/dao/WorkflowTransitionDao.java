@@ -82,21 +82,21 @@ public interface WorkflowTransitionDao extends BaseDao<WorkflowTransitionDto>, R
 	/**
 	 * @return find  existing transitions by source and by destination ID
 	 */
-	public List<WorkflowTransitionDto> findBySourceAndDestination(Integer trackerId, Integer fromId, Integer toId, boolean crossTrackers);
+	public List<WorkflowTransitionDto> findBySourceAndDestination(Integer trackerId, Integer fromId, Integer toId, boolean includingWildcards);
 
 	/**
-	 * crossTrackers also matches transitions defined across trackers; onlyActive leaves out
-	 * inactive ones.
+	 * includingWildcards also matches the transitions from any status; includingActions also loads
+	 * the transitions' actions.
 	 */
-	public List<WorkflowTransitionDto> findByEventSourceAndDestination(Integer trackerId, Event event, Integer fromId, Integer toId, boolean crossTrackers, boolean onlyActive);
+	public List<WorkflowTransitionDto> findByEventSourceAndDestination(Integer trackerId, Event event, Integer fromId, Integer toId, boolean includingWildcards, boolean includingActions);
 
 	public List<WorkflowTransitionDto> findByTrackerId(Integer trackerId);
 
-	public List<WorkflowTransitionDto> findByTrackerId(Integer trackerId, boolean onlyActive);
+	public List<WorkflowTransitionDto> findByTrackerId(Integer trackerId, boolean includingActions);
 
 	public List<WorkflowTransitionDto> findByTrackerIdAndFromStatusId(Integer trackerId, Integer fromStatusId);
 
-	public List<WorkflowTransitionDto> findByTrackerIdAndEvent(Integer trackerId, Event event, boolean onlyActive);
+	public List<WorkflowTransitionDto> findByTrackerIdAndEvent(Integer trackerId, Event event, boolean includingActions);
 
 	/**
 	 * Transitions as they were at the given time point.
@@ -113,10 +113,10 @@ public interface WorkflowTransitionDao extends BaseDao<WorkflowTransitionDto>, R
 	public List<WorkflowTransitionDto> findByTrackerRevisionAndEvent(ArtifactRevision<TrackerDto> trackerRevision, Event event);
 
 	/**
-	 * includeRestrictionActions decides whether restriction actions are returned along with the
-	 * others.
+	 * includingIndirect also returns, for state transitions, the exit actions of the source state and
+	 * the entry actions of the target state.
 	 */
-	public List<WorkflowActionDto> getTransitionActions(UserDto currentUser, TrackerDto tracker, WorkflowTransitionDto transitionDto, boolean includeRestrictionActions);
+	public List<WorkflowActionDto> getTransitionActions(UserDto currentUser, TrackerDto tracker, WorkflowTransitionDto transitionDto, boolean includingIndirect);
 
 	/**
 	 * @return map (roleId -> permission -> overloadedPermission)
