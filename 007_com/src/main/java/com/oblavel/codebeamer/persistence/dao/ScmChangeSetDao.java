@@ -137,40 +137,40 @@ public interface ScmChangeSetDao
 	List<ScmChangeSetDto> findByTrackerItems(final UserDto currentUser, final Collection<?> trackerItemIds, final int pageIndex, final int pageSize);
 
 	/**
-	 * Find ChangeSets from the specified repositories matching the specified parameters.
+	 * Find ChangeSets from the specified repository matching the specified parameters.
 	 *
-	 * @param repositoryIds the repositories where to find
-	 * @param authorId the author to filter
-	 * @param fromRevision the first revision
-	 * @param toRevision the last version
-	 * @param fileName the file
-	 * @param rowStart the Start of the result
+	 * @param changeSetIds the change sets to choose from, or null for all
+	 * @param repositoryId the repository where to find
+	 * @param after the earliest submit date
+	 * @param before the latest submit date
+	 * @param filePattern part of a changed file's path (case-insensitive)
+	 * @param page the page, starts with 0
 	 * @param pageSize the pageSize
-	 * @param sort the sort
+	 * @param branchOrTag the branch or tag to filter
 	 * @return the changes set
 	 */
-	List<ScmChangeSetDto> findByQuery(	Collection<?> repositoryIds,
-										Integer       authorId,
-										String        branch,
-										Date          fromRevision,
-										Date          toRevision,
-										String        fileName,
-										int           rowStart,
+	List<ScmChangeSetDto> findByQuery(	Collection<?> changeSetIds,
+										Integer       repositoryId,
+										String        userName,
+										Date          after,
+										Date          before,
+										String        filePattern,
+										int           page,
 										int           pageSize,
-										String        sort);
+										String        branchOrTag);
 
 	/**
 	 * Find pushed ChangeSets from the specified repositories matching the specified parameters.
 	 *
 	 * @param currentUser the current user
 	 * @param repositoryIds the repositories where to find
-	 * @param branch the branch to filter
+	 * @param pushers the users who pushed
 	 * @param fromPushDate the filter
 	 * @param toPushDate the filter
 	 * @return the changes set
 	 */
 	List<ScmChangeSetDto> findPushs(
-			UserDto currentUser, Collection<?> repositoryIds, Collection<?> branch, Date fromPushDate, Date toPushDate
+			UserDto currentUser, Collection<?> repositoryIds, Collection<?> pushers, Date fromPushDate, Date toPushDate
 	);
 
 	/**
@@ -203,28 +203,28 @@ public interface ScmChangeSetDao
 	 * @param repositoryId the repository IDs
 	 * @param author the author
 	 * @param authorId the authorId
-	 * @param branch the branch to filter
-	 * @param fromRevision the first revision
-	 * @param toRevision the last version
-	 * @param fileName the file
-	 * @param contentFilter the filter :changesets must contains the values in the string html format
-	 * @param rowStart the start of result, starts with 0
+	 * @param changeSetIds the change sets to choose from, or null for all
+	 * @param after the earliest submit date
+	 * @param before the latest submit date
+	 * @param filePattern part of a changed file's path (case-insensitive)
+	 * @param branchOrTag the branch or tag to filter
+	 * @param page the page, starts with 0
 	 * @param pageSize the size of page or -1 for all
 	 * @return the page matching the query
 	 */
-	PaginatedDtoList<ScmChangeSetDto> findChangeSetPage(UserDto currentUser, Integer repositoryId, Collection<?> branch, String author, Integer authorId, Date fromRevision, Date toRevision, String fileName, String contentFilter, int rowStart, int pageSize);
+	PaginatedDtoList<ScmChangeSetDto> findChangeSetPage(UserDto currentUser, Integer repositoryId, Collection<?> changeSetIds, String author, Integer authorId, Date after, Date before, String filePattern, String branchOrTag, int page, int pageSize);
 
 	/**
-	 * Find ChangeSets for the directory entries for a branch.
+	 * Find ChangeSets for the directory entries of a directory.
 	 *
 	 * @param currentUser The current user
 	 * @param repositoryId the repository ID
-	 * @param branch the branch
+	 * @param dirname the directory of the entries
 	 * @param dirEntries the directory entries
 	 *
 	 * @return Collection of ChangeSets
 	 */
-	Map<String, ScmChangeSetDto> findByDirEntries(UserDto currentUser, Integer repositoryId, String branch, List<? extends ScmDirEntry> dirEntries);
+	Map<String, ScmChangeSetDto> findByDirEntries(UserDto currentUser, Integer repositoryId, String dirname, List<? extends ScmDirEntry> dirEntries);
 
 	/**
 	 * Find ChangeSets by revision id.
@@ -279,17 +279,17 @@ public interface ScmChangeSetDao
 	/**
 	 * Find and return the stats about the count of the change sets.
 	 *
-	 * @param repositoryIds the repositories where to count
-	 * @param branch the branch to filter
+	 * @param changeSetIds the change sets to choose from, or null for all
+	 * @param userName the author to filter
 	 * @return the stats
 	 */
-	Integer findChangeSetCountByQuery(Collection<?> repositoryIds,
-									  Integer       authorId,
-									  String        branch,
-									  Date          fromRevision,
-									  Date          toRevision,
-									  String        fileName,
-									  String        contentFilter);
+	Integer findChangeSetCountByQuery(Collection<?> changeSetIds,
+									  Integer       repositoryId,
+									  String        userName,
+									  Date          after,
+									  Date          before,
+									  String        filePattern,
+									  String        branchOrTag);
 
 
 	/**
@@ -321,26 +321,26 @@ public interface ScmChangeSetDao
 	 *
 	 * @param repositoryId the reposotory id
 	 * @param comparedBranch the branch the revision dto belongs
-	 * @param fromRev the first commit, null means to get the oldest
-	 * @param toRev the last commit, null means HEAD
+	 * @param lastCommonRevision the last commit in common with the other branch, where the result starts; must not be empty
+	 * @param lastRevision the last commit, null means HEAD
 	 * @return list of commits between the given tags
 	 */
 	List<ScmChangeSetDto> findChangeSetsByBranch(
 			Integer repositoryId,
 			String comparedBranch,
-			String fromRev,
-			String toRev,
-			boolean respectBranchOfMergeCommit
+			String lastCommonRevision,
+			String lastRevision,
+			boolean includeFirst
 	);
 
 	/**
-	 * Return the commits in the specified project which do not contain any file change.
+	 * Return the commits in the specified repository which do not contain any file change.
 	 *
 	 * @param currentUser the current user
-	 * @param projectId the project id
+	 * @param repositoryId the repository id
 	 * @return list of commits without change
 	 */
-	List<ScmChangeSetDto> findCommitsWithoutChanges(UserDto currentUser, Integer projectId);
+	List<ScmChangeSetDto> findCommitsWithoutChanges(UserDto currentUser, Integer repositoryId);
 
 	/**
 	 * @param changeSets - the changed files of the change set
