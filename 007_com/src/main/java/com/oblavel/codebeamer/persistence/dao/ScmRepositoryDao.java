@@ -174,50 +174,50 @@ public interface ScmRepositoryDao
 	 * Find all managed repositories of the given SCM type (ACL independent, for system only)
 	 *
 	 * @param type repository type or null for all
-	 * @param inactive see <code>settings.production</code> of the {@link ScmRepositoryDto}
+	 * @param onlyLocally only the repositories stored locally
 	 * @return list of the entities matching the filter, can be empty but not null.
 	 */
-	List<ScmRepositoryDto> findAllManaged(UserDto currentUser, String type, boolean inactive);
+	List<ScmRepositoryDto> findAllManaged(UserDto currentUser, String type, boolean onlyLocally);
 
 	/**
 	 * Find all managed repositories of the given SCM type by project (ACL independent, for system only)
 	 *
 	 * @param projectId the Id of the project
 	 * @param type repository type or null for all
-	 * @param inactive see <code>settings.production</code> of the {@link ScmRepositoryDto}
+	 * @param onlyLocally only the repositories stored locally
 	 * @return list of the entities matching the filter, can be empty but not null.
 	 */
 	List<ScmRepositoryDto> findManagedByProjectAndType(
-		UserDto currentUser, Integer projectId, String type, boolean inactive);
+		UserDto currentUser, Integer projectId, String type, boolean onlyLocally);
 
 	/**
-	 * @return the number of repositories filtered by <code>type</code> and <code>inactive</code> flag
+	 * @return the number of repositories filtered by <code>type</code> and <code>onlyLocally</code> flag
 	 */
-	int getManagedCount(String type, boolean inactive);
+	int getManagedCount(String type, boolean onlyLocally);
 
 	/**
 	 * Find repositories with the given permissions.
 	 *
 	 * @param currentUser, not NULL
 	 * @param projectId, could be null
-	 * @param repositoryIds, not null
+	 * @param typeIds the repository types, or null for all
 	 * @param permissions test
 	 *
 	 * @return the list of repository which the currentUser has <b>any</b> of the given permissions. Can be empty but not null.
 	 */
-	Set<Integer> findRepositoryIdsWhereUserHasPermission(UserDto currentUser, Integer projectId, Collection<Integer> repositoryIds, EnumSet<ScmRepositoryPermission> permissions);
+	Set<Integer> findRepositoryIdsWhereUserHasPermission(UserDto currentUser, Integer projectId, Collection<Integer> typeIds, EnumSet<ScmRepositoryPermission> permissions);
 
 	/**
 	 * Find repositories with the given permissions.
 	 *
 	 * @param currentUser, not NULL
 	 * @param projectId, could be null
-	 * @param repositoryIds, not null
+	 * @param trackerTypeIds the repository types, or null for all
 	 * @param permission test
 	 *
 	 * @return the list of repository which the currentUser has <b>any</b> of the given permissions. Can be empty but not null.
 	 */
-	Set<Integer> findRepositoryIdsWhereUserHasPermission(UserDto currentUser, Integer projectId, Collection<Integer> repositoryIds, ScmRepositoryPermission ...permission);
+	Set<Integer> findRepositoryIdsWhereUserHasPermission(UserDto currentUser, Integer projectId, Collection<Integer> trackerTypeIds, ScmRepositoryPermission ...permission);
 
 	/**
 	 * Sets the subscribers of a repository.
@@ -283,6 +283,6 @@ public interface ScmRepositoryDao
 	 * Same rule as getRolesWithSCMPermissions, but limited to the given branch. A role is returned
 	 * when it holds any one of the required permissions.
 	 */
-	Set<RoleDto> getRolesWithSCMPermissionsOnBranch(ScmRepositoryDto scmRepositoryDto, String firstBranch, ScmRepositoryPermission... requiredPermissions);
+	Set<RoleDto> getRolesWithSCMPermissionsOnBranch(ScmRepositoryDto scmRepositoryDto, String branchName, ScmRepositoryPermission... requiredPermissions);
 
 }
