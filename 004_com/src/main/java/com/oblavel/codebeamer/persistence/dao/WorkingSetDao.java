@@ -74,9 +74,9 @@ public interface WorkingSetDao extends BaseDao<WorkingSetDto>{
 	 *
 	 * @param initiator filter by user
 	 * @param name name filter. comparison by equals unless name starts with % then it will be considered as like
-	 * @param projectId optional filter by projectId
+	 * @param type optional filter by working set type
 	 */
-	WorkingSetDto findByName(UserDto initiator, String name, Integer projectId);
+	WorkingSetDto findByName(UserDto initiator, String name, Integer type);
 
 	/**
 	 * Get the WorkingSetDto items for a given user.
@@ -91,25 +91,25 @@ public interface WorkingSetDao extends BaseDao<WorkingSetDto>{
 	 *
 	 * @param cachedUser filter by user
 	 * @param activeOnly (optional) if active only detected, otherwise not include by active.
-	 * @param projectId optional filter by projectId
+	 * @param type optional filter by working set type
 	 */
-	List<WorkingSetDto> findByUser(UserDto cachedUser, Boolean activeOnly, Integer projectId);
+	List<WorkingSetDto> findByUser(UserDto cachedUser, Boolean activeOnly, Integer type);
 
 	/**
-	 * Get all WorkingSetDto for given user and project.
+	 * Get all WorkingSetDto for given user and type.
 	 * @param cachedUser user can be null, if it is then will return the public ones
-	 * @param currentProjectId projectId if not null, filter for that project also
+	 * @param type working set type if not null, filter for that type also
 	 * @return the WorkingSets for the given criteria
 	 */
-	List<WorkingSetDto> findAll(UserDto cachedUser, Integer currentProjectId);
+	List<WorkingSetDto> findAll(UserDto cachedUser, Integer type);
 
 	/**
 	 * All active working set are deactivated, regardless the project.
 	 *
 	 * @param cachedUser the user performed the operation
-	 * @param projectId (optional) filter by project
+	 * @param type (optional) filter by working set type
 	 */
-	void deactivateAll(UserDto cachedUser, Integer projectId);
+	void deactivateAll(UserDto cachedUser, Integer type);
 
 	/**
 	 * @param workingSetId
