@@ -112,12 +112,12 @@ public interface EntityLabelDao extends BaseDao<LabelDto>, IndexedDao<LabelDto>,
 	List<LabelDto> findMostRecentLabelsByUser(UserDto user);
 
 	/**
-	 * Finds the most recently added labels by the creation date excluding the given label
+	 * Finds the most recently added labels by the creation date excluding the labels of the given entity
 	 *
 	 * @param user
 	 * @return
 	 */
-	List<LabelDto> findMostRecentLabelsByUserExcluding(UserDto user, Integer labelId, Integer limit);
+	List<LabelDto> findMostRecentLabelsByUserExcluding(UserDto user, Integer excludeEntityTypeId, Integer excludeEntityId);
 
 	/**
 	 * Finds the most popular labels by number of associated entities
@@ -128,23 +128,23 @@ public interface EntityLabelDao extends BaseDao<LabelDto>, IndexedDao<LabelDto>,
 	List<LabelDto> findMostPopularLabelsByUser(UserDto user);
 
 	/**
-	 * Finds the most popular labels by number of associated entities excluding the given label
+	 * Finds the most popular labels by number of associated entities excluding the labels of the given entity
 	 * @param user
-	 * @param labelId
-	 * @param limit
+	 * @param excludeEntityTypeId
+	 * @param excludeEntityId
 	 * @return
 	 */
-	List<LabelDto> findMostPopularLabelsByUserExcluding(UserDto user, Integer labelId, Integer limit);
+	List<LabelDto> findMostPopularLabelsByUserExcluding(UserDto user, Integer excludeEntityTypeId, Integer excludeEntityId);
 
 	/**
 	 * Finds public and user's private labels ordered by number of associated entities
 	 * @param user the label owner
 	 * @param includePublic
-	 * @param includePrivate
+	 * @param includingHidden
 	 * @param limit
 	 * @return usage stats of labels
 	 */
-	List<LabelDto> findLabelStats(UserDto user, boolean includePublic, boolean includePrivate, Integer limit);
+	List<LabelDto> findLabelStats(UserDto user, boolean includePublic, boolean includingHidden, Integer limit);
 
 	/**
 	 * Links one label to the entity on behalf of the user.
@@ -164,10 +164,10 @@ public interface EntityLabelDao extends BaseDao<LabelDto>, IndexedDao<LabelDto>,
 	/**
 	 * Fast merge for labels
 	 *
-	 * @param sourceLabelId
-	 * @param targetLabelId
+	 * @param labelIdTarget
+	 * @param labelIdSource
 	 */
-	void mergeEntityLabels(Integer sourceLabelId, Integer targetLabelId);
+	void mergeEntityLabels(Integer labelIdTarget, Integer labelIdSource);
 
 	/**
 	 * Copies all entity labels from source to target
@@ -206,13 +206,13 @@ public interface EntityLabelDao extends BaseDao<LabelDto>, IndexedDao<LabelDto>,
 	List<EntityLabelDto> findTrackerItemEntitiesByLabelAndTracker(Integer labelId, Integer trackerId);
 
 	/**
-	 * Returns the items tagged with the given tags by the given users.
+	 * Returns the items of the given entity types tagged with the given tags.
 	 */
-	List<EntityLabelDto> findTagItems(Collection<LabelDto> tags, Collection<?> users);
+	List<EntityLabelDto> findTagItems(Collection<LabelDto> tags, Collection<?> entityTypes);
 
 	/**
-	 * Returns entity ids grouped under an Integer key, restricted to the given tags and icons.
+	 * Returns entity ids grouped under an Integer key, restricted to the given tags and entity types.
 	 */
-	Map<Integer, Set<Integer>> getTaggedEntityIds(UserDto user, Collection<?> tagIds, Collection<?> icons);
+	Map<Integer, Set<Integer>> getTaggedEntityIds(UserDto user, Collection<?> tags, Collection<?> entityTypes);
 
 }
