@@ -36,25 +36,25 @@ public interface EntityReferenceDao extends BaseDao<EntityReferenceDto<?, ?>> {
 	int deleteEntityReferences(TransactionStatus transaction, Collection<? extends ReferenceDto<?>> source);
 
 	/**
-	 * Set the references for the source entity with the proposed target entities to the given entity type.
+	 * Set the references for the source entity in the given reference fields.
 	 * If the entity does not have references associated with it, a new set of references will be created.
 	 *
-	 * <b>WARNING:</b> all existing references, even if they are not listed in the proposedTargets parameter are deleted.
+	 * <b>WARNING:</b> all existing references in the given fields, even if they are not listed in the newReferences parameter are deleted.
 	 *
 	 * @param source entity
-	 * @param proposedTargets
+	 * @param fields
 	 * @param newReferences
 	 */
-	<T extends ReferableDto> void setEntityReferences(ReferenceDto<T> source, Collection<?> proposedTargets,
+	<T extends ReferableDto> void setEntityReferences(ReferenceDto<T> source, Collection<?> fields,
 		Collection<? extends EntityReferenceDto<? super T, ?>> newReferences);
 
 	/**
-	 * Returns references from the source, limited to the given targets.
+	 * Returns references from the source, limited to the given fields.
 	 */
-	List<EntityReferenceDto<?, ?>> findBySource(ReferenceDto<?> source, Collection<?> targets);
+	List<EntityReferenceDto<?, ?>> findBySource(ReferenceDto<?> source, Collection<?> fields);
 
 	/**
-	 * Returns references to the target, limited to the given sources.
+	 * Returns references to the target, limited to the given fields.
 	 */
-	List<EntityReferenceDto<?, ?>> findByTarget(ReferenceDto<?> target, Collection<?> sources);
+	List<EntityReferenceDto<?, ?>> findByTarget(ReferenceDto<?> target, Collection<?> fields);
 }
