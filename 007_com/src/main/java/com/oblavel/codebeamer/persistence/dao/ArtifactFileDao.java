@@ -17,11 +17,11 @@ import java.util.Set;
 public interface ArtifactFileDao {
 	/**
 	 * Puts the given id to the store associating it with the given content DTO
-	 * @param constraint the artifact constraint.
+	 * @param artifact the artifact record.
 	 * @param content the file content to be saved.
 	 * @throws IOException if file handling failed.
 	 */
-	void put(ArtifactDto constraint, BinaryStreamDto content) throws IOException;
+	void put(ArtifactDto artifact, BinaryStreamDto content) throws IOException;
 
 	/**
 	 * Copies the content of an existing artifact.
@@ -41,24 +41,24 @@ public interface ArtifactFileDao {
 
 	/**
 	 * Returns the current timestamped version of the given id's content from the store
-	 * @param constraint the artifact constraint.
+	 * @param artifact the artifact record.
 	 * @return the stored content DTO associated with the given id, populated with the current version of the backend store
 	 * @throws IOException if file handling failed.
 	 */
-	BinaryStreamDto get(ArtifactDto constraint) throws IOException;
+	BinaryStreamDto get(ArtifactDto artifact) throws IOException;
 
 	/**
-	 * Removes the content of the given constraint from the optional store.
-	 * @param constraint the record to be removed.
+	 * Removes the content of the given artifact from the optional store.
+	 * @param artifact the record to be removed.
 	 */
-	void remove(ArtifactDto constraint) throws IOException;
+	void remove(ArtifactDto artifact) throws IOException;
 
 	/**
-	 * Removes the content of the given constraint from the optional store.
-	 * @param constraint the record to be removed.
-	 * @param id the revision filter.
+	 * Removes the content of the given artifact from the optional store.
+	 * @param artifact the record to be removed.
+	 * @param revisions the revisions to remove.
 	 */
-	void removeRevisions(ArtifactDto constraint, Collection<Integer> id) throws IOException;
+	void removeRevisions(ArtifactDto artifact, Collection<Integer> revisions) throws IOException;
 
 	/**
 	 * This method is called to automatically clean up certain file types inside trackers.
@@ -66,10 +66,10 @@ public interface ArtifactFileDao {
 	 *
 	 * @param project the project where to remove the revisions from
 	 * @param artifactIds the artifact ids to have their revisions removed
-	 * @param cleanBeforeRevisions the artifact revisions to be kept for each artifactId given
+	 * @param retainRevisions the artifact revisions to be kept for each artifactId given
 	 * @throws IOException if file handling failed.
 	 */
-	void remove(ProjectDto project, Collection<Integer> artifactIds, Map<Integer, Set<Integer>> cleanBeforeRevisions) throws IOException;
+	void remove(ProjectDto project, Collection<Integer> artifactIds, Map<Integer, Set<Integer>> retainRevisions) throws IOException;
 
 	/**
 	 * Deletes all the binary streams from the file store which pass through the given predicate.
