@@ -29,38 +29,38 @@ public interface AuditTrailDao {
 	/**
 	 * Entries for one object within the from to to window.
 	 */
-	public List<AuditTrailEntryDto> findByObject(Integer objectId, Integer typeId, Date from, Date to);
+	public List<AuditTrailEntryDto> findByObject(Integer objectType, Integer objectId, Date from, Date to);
 
 	/**
 	 * Finds audit trail entries matching the given filters.
-	 * @param firstResult
-	 * @param maxResults
-	 * @param projectIds
-	 * @param userIds
+	 * @param page
+	 * @param size
+	 * @param objectTypes
+	 * @param objectIds
 	 * @param from
 	 * @param to
 	 * @param types
-	 * @param objectIds
-	 * @param filter
-	 * @param actions
+	 * @param userIds
+	 * @param metadataName
+	 * @param metadataValues
 	 * @param orderByFields
 	 */
-	public List<AuditTrailEntryDto> findByOneMetadata(int firstResult, int maxResults, List<Integer> projectIds, List<Integer> userIds, Date from, Date to,
-													  List<String> types, List<Integer> objectIds, String filter, List<String> actions, List<OrderBy> orderByFields);
+	public List<AuditTrailEntryDto> findByOneMetadata(int page, int size, List<Integer> objectTypes, List<Integer> objectIds, Date from, Date to,
+													  List<String> types, List<Integer> userIds, String metadataName, List<String> metadataValues, List<OrderBy> orderByFields);
 
 	/**
 	 * Same filters as above; filterTemplateSubproject also narrows entries by template
 	 * subprojects.
 	 */
-	public List<AuditTrailEntryDto> findByOneMetadata(int firstResult, int maxResults, List<Integer> projectIds, List<Integer> userIds, Date from, Date to,
-													  List<String> types, List<Integer> objectIds, String filter, List<String> actions, List<OrderBy> orderByFields, boolean filterTemplateSubproject);
+	public List<AuditTrailEntryDto> findByOneMetadata(int page, int size, List<Integer> objectTypes, List<Integer> objectIds, Date from, Date to,
+													  List<String> types, List<Integer> userIds, String metadataName, List<String> metadataValues, List<OrderBy> orderByFields, boolean filterTemplateSubproject);
 
 	/**
 	 * Counts with the same filters as findByOneMetadata, without paging or order, so paging totals
 	 * agree.
 	 */
-	public Integer countByOneMetadata(List<Integer> projectIds, List<Integer> userIds, Date from, Date to,
-													  List<String> types, List<Integer> objectIds, String filter, List<String> actions);
+	public Integer countByOneMetadata(List<Integer> objectTypes, List<Integer> objectIds, Date from, Date to,
+													  List<String> types, List<Integer> userIds, String metadataName, List<String> metadataValues);
 
 	/**
 	 * Fills the metadata of the given entries and returns them.
@@ -75,5 +75,5 @@ public interface AuditTrailDao {
 	/**
 	 * Removes entries of the listed types older than the date; returns the number removed.
 	 */
-	int removeOldEntries(Date lastLoginDate, List<String> typesToRemove);
+	int removeOldEntries(Date before, List<String> typesToRemove);
 }
