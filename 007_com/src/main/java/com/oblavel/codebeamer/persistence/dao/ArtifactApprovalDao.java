@@ -121,20 +121,20 @@ public interface ArtifactApprovalDao {
 	 * @param approvalWorkflowId
 	 * @return Collection<ArtifactDto> instance. Never null.
 	 */
-	public List<ArtifactDto> findArtifactsByApprovalWorkflow(UserDto user, Integer approvalWorkflowId, boolean rejected);
+	public List<ArtifactDto> findArtifactsByApprovalWorkflow(UserDto user, Integer approvalWorkflowId, boolean ascending);
 
 	/**
 	 * Finds all artifacts with any of the specified approval workflows
 	 *
 	 * @param user
 	 * @param workflowIds
-	 * @param includePrivate
-	 * @param approved
-	 * @param includeRejected
+	 * @param onlyHasRevisionPendingApprovals
+	 * @param hasApprovalHistory
+	 * @param ascending
 	 * @return
 	 */
-	public List<ArtifactDto> findArtifactsByApprovalWorkflows(UserDto user, List<Integer> workflowIds, boolean includePrivate,
-			Boolean approved, boolean includeRejected);
+	public List<ArtifactDto> findArtifactsByApprovalWorkflows(UserDto user, List<Integer> workflowIds, boolean onlyHasRevisionPendingApprovals,
+			Boolean hasApprovalHistory, boolean ascending);
 
 	/**
 	 * Finds all artifacts with an approval workflow
@@ -143,13 +143,13 @@ public interface ArtifactApprovalDao {
 	 * @param user
 	 * @param modifier
 	 * @param projectId
-	 * @param includeDescription
-	 * @param workflowId
-	 * @param includePrivate
+	 * @param onlyHasRevisionPendingApprovals
+	 * @param numEntities
+	 * @param ascending
 	 * @return
 	 */
 	public List<ArtifactDto> findArtifactsWithApprovalWorkflowByModifier(UserDto user, UserDto modifier, Integer projectId,
-			boolean includeDescription, Integer workflowId, boolean includePrivate);
+			boolean onlyHasRevisionPendingApprovals, Integer numEntities, boolean ascending);
 
 	/**
 	 * Fetches the approval history by the specified artifact in descending order of modification date.
@@ -185,5 +185,5 @@ public interface ArtifactApprovalDao {
 	 * @return Collection<ArtifactApprovalHistoryEntryDto> instance. Never null.
 	 */
 	public List<ArtifactApprovalHistoryEntryDto> findPendingApprovals(UserDto user, UserDto approver, Integer projectId,
-			boolean includeDescription, Integer approvalWorkflowId);
+			boolean ascending, Integer limit);
 }
