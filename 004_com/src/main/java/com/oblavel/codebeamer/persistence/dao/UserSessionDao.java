@@ -21,9 +21,9 @@ public interface UserSessionDao {
 	 */
 	void update(UserSessionDto session);
 	/**
-	 * Updates the session with the given session id using the given login date.
+	 * Updates the session with the given session id using the given logoff time.
 	 */
-	void update(String sessionId, Date loginDate);
+	void update(String sessionId, Date logoffTime);
 	/**
 	 * Deletes all sessions of a user and returns the number of rows removed.
 	 */
@@ -47,10 +47,10 @@ public interface UserSessionDao {
 	 */
 	List<LoginStatsDto> findDailyLogginsStatsOfLastDays(int lastOfDaysCount);
 	/**
-	 * Online time statistics grouped by groupDays days; uniqueUsers decides whether each user is
+	 * Online time statistics of the last nrOfLastDays days; uniqueUsers decides whether each user is
 	 * counted once.
 	 */
-	List<EventStatsDto> findOnlineTimeStatsOfLastDays(boolean uniqueUsers, int groupDays);
+	List<EventStatsDto> findOnlineTimeStatsOfLastDays(boolean uniqueUsers, int nrOfLastDays);
 
 	/**
 	 * Finds active sessions:
