@@ -10,11 +10,11 @@ import java.util.List;
 public interface PlannerDao {
 
 	/**
-	 * The element type of teamDto is not constrained by this signature.
+	 * The element type of releases is not constrained by this signature.
 	 */
-	List<PlannerTeamStatisticsDto> getTeamStatistics(UserDto currentUser, List<?> teamDto);
+	List<PlannerTeamStatisticsDto> getTeamStatistics(UserDto currentUser, List<?> releases);
 
-	List<PlannerMemberStatisticsDto> getMemberStatistics(UserDto currentUser, List<TrackerItemDto> memberDto);
+	List<PlannerMemberStatisticsDto> getMemberStatistics(UserDto currentUser, List<TrackerItemDto> releases);
 
 	/**
 	 * Return the number of items of a release
@@ -25,10 +25,10 @@ public interface PlannerDao {
 	Integer getReleaseItemCount(UserDto currentUser, TrackerItemDto releaseDto);
 
 	/**
-	 * Gives one combined statistics object for all given members instead of one per member.
+	 * Gives one combined statistics object for the members of all given releases instead of one per member.
 	 */
-	PlannerMemberStatisticsDto getAggregatedMemberStatistics(UserDto currentUser, List<TrackerItemDto> memberDto);
+	PlannerMemberStatisticsDto getAggregatedMemberStatistics(UserDto currentUser, List<TrackerItemDto> releases);
 
-	List<TrackerItemDto> getColoringItems(UserDto currentUser, List<TrackerItemDto> releaseDto);
+	List<TrackerItemDto> getColoringItems(UserDto currentUser, List<TrackerItemDto> releases);
 
 }
