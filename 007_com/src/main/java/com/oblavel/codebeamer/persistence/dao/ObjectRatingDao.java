@@ -115,22 +115,22 @@ public interface ObjectRatingDao {
 	/**
 	 * Lists most highly rated entities.
 	 *
-	 * @param trackerId tracker ID
 	 * @param projectId project ID if page criteria based on project
+	 * @param trackerId tracker ID
 	 * @param limit the max number of the entity in the result
-	 * @param filterFields query for the filter: needs at least two params as argument the key and the value. Plus optional !filed ==> "!key", "value" for filter out the value from the key list
-	 * @param tableHeaders the header of the table field list which will be the keys of the filterfields
+	 * @param allowedStatusNames the names of the statuses the items may have, or null for any
+	 * @param deniedStatusNames the names of the statuses the items must not have, or null
 	 * @return list of statistics which is the ratings for the given type
 	 */
-	List<ObjectRatingStatsDto> findMostHighlyRatedTrackerItems(Integer trackerId, Integer projectId, int limit, String[] filterFields, String[] tableHeaders);
+	List<ObjectRatingStatsDto> findMostHighlyRatedTrackerItems(Integer projectId, Integer trackerId, int limit, String[] allowedStatusNames, String[] deniedStatusNames);
 
 	/**
 	 * Find the ratings for items.
 	 *
 	 * @param itemIds - the identifiers of the items
-	 * @param itemType - the item type
+	 * @param numEntities - the max number of ratings in the result
 	 * @return the found ratings
 	 */
-	List<ObjectRatingStatsDto> findRatingForItems(List<Integer> itemIds, int itemType);
+	List<ObjectRatingStatsDto> findRatingForItems(List<Integer> itemIds, int numEntities);
 
 }
