@@ -50,24 +50,24 @@ public interface UserKeyDao extends BaseDao<UserKeyDto> {
 	 * Remove specific keys from a user.
 	 *
 	 * @param user user
-	 * @param type key type
-	 * @param group key group
 	 * @param name key name
+	 * @param algorithm key algorithm
+	 * @param format key format
 	 */
-	void deleteAll(UserDto user, String type, String group, String name);
+	void deleteAll(UserDto user, String name, String algorithm, String format);
 
 	/**
-	 * Looks up one key of the given user by its id string.
+	 * Looks up one key of the given user by its name.
 	 */
-	UserKeyDto find(UserDto user, String id);
+	UserKeyDto find(UserDto user, String name);
 
 	/**
-	 * Find all user keys by name, type and group.
+	 * Find all user keys by name, algorithm and format.
 	 * @param user
-	 * @param type
-	 * @param group
 	 * @param name
+	 * @param algorithm
+	 * @param format
 	 */
-	List<UserKeyDto> findAll(UserDto user, String type, String group, String name);
+	List<UserKeyDto> findAll(UserDto user, String name, String algorithm, String format);
 
 }
