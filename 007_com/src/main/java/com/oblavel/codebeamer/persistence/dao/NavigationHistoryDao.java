@@ -33,18 +33,17 @@ public interface NavigationHistoryDao extends BaseDao<NavigationHistoryDto> {
 	public List<NavigationHistoryDto> findByUser(UserDto user);
 
 	/**
-	 * Finds all list of recent visited pages. This query supports paging.
+	 * Finds all list of recent visited pages, without the given entity (or all entities of the type if no id is given).
 	 */
-	public List<NavigationHistoryDto> findByUser(UserDto user, Integer factId, Integer start);
+	public List<NavigationHistoryDto> findByUser(UserDto user, Integer excludedTypeId, Integer excludedId);
 
 	/**
-	 * Finds navigation history for frequently visited objects. Only one request is made for each user, object type and namedReferenceId. The result when grouped on the view side
-	 * would result in the user having each tag only once for every pid.
+	 * Finds navigation history for the history tag: the same list as findByUser, without the entity (type and id) currently shown.
 	 *
 	 * @param user
 	 * @return
 	 */
-	public List<NavigationHistoryDto> findByUserForHistoryTag(UserDto user,Integer pid, Integer historySize);
+	public List<NavigationHistoryDto> findByUserForHistoryTag(UserDto user,Integer excludedTypeId, Integer excludedId);
 
 	/**
 	 * Finds last visit of the user.
@@ -64,9 +63,9 @@ public interface NavigationHistoryDao extends BaseDao<NavigationHistoryDto> {
 	/**
 	 * delete specific track objects, mark only
 	 *
-	 * @param keptHistories
+	 * @param entityTypeIds
 	 */
-	void delete(Collection<?> keptHistories, Collection<?> eomObjectIds);
+	void delete(Collection<?> entityTypeIds, Collection<?> entityIds);
 
 	/**
 	 * Will delete all history information, but keep only the history-size of information
