@@ -8,7 +8,7 @@ import com.oblavel.codebeamer.persistence.dto.UserDto;
 import java.util.List;
 
 /**
- * Reviews are looked up by tracker. Closed reviews, meaning items in the Done state, are included
+ * Reviews are looked up by tracker. Closed reviews, meaning items in the Done state, are left out
  * only when asked.
  */
 public interface ReviewDao {
@@ -18,11 +18,11 @@ public interface ReviewDao {
 	 *
 	 * @param currentUser current user invoking the search
 	 * @param tracker the appropriate tracker which parent trackers will be queried
-	 * @param subtrackerLookup the appropriate trackers which parent tracker will be queried
+	 * @param trackers the trackers of the reviewed items, null or empty for any
 	 * @param paginatedDtoList to return just the desired page with the desired page size
-	 * @param includeClosed goes through Review item with state "Done"
+	 * @param showOnlyOpenReviews leaves out the Review items that are closed, resolved or deleted
 	 */
-	PaginatedDtoList<ReviewDto> findReviewsByTrackers(UserDto currentUser, TrackerDto tracker, List<TrackerDto> subtrackerLookup, PaginatedDtoList<?> paginatedDtoList, boolean includeClosed);
+	PaginatedDtoList<ReviewDto> findReviewsByTrackers(UserDto currentUser, TrackerDto tracker, List<TrackerDto> trackers, PaginatedDtoList<?> paginatedDtoList, boolean showOnlyOpenReviews);
 
 	/**
 	 * Finds all review ready tracker item. A tracker item is review ready when there is a link from a tracker item to another one which is also in the same project.
@@ -31,11 +31,11 @@ public interface ReviewDao {
 	 *
 	 * @param currentUser current user invoking the search
 	 * @param tracker the appropriate tracker which parent trackers will be queried
-	 * @param includeSubrackers when true, the subtrackers with the same name will be included
-	 * @param includeClosed goes through Review item with state "Done"
-	 * @param ignoreApproved approved items will be removed from the result
-	 * @param offset - how many record to skip
-	 * @param limit - how many records needed
+	 * @param showOnlyOpenReviews leaves out the Review items that are closed, resolved or deleted
+	 * @param groupByTracker groups the result by tracker
+	 * @param groupByProject groups the result by project
+	 * @param page - the page, starts with 0
+	 * @param pageSize - how many records needed
 	 */
-	PaginatedDtoList<ReviewGroupResultDto> findReviewGroupByTrackerAndProject(UserDto currentUser, TrackerDto tracker, boolean includeSubrackers, boolean includeClosed, boolean ignoreApproved, int offset, int limit);
+	PaginatedDtoList<ReviewGroupResultDto> findReviewGroupByTrackerAndProject(UserDto currentUser, TrackerDto tracker, boolean showOnlyOpenReviews, boolean groupByTracker, boolean groupByProject, int page, int pageSize);
 }
