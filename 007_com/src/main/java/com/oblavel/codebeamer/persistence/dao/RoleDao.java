@@ -22,14 +22,14 @@ public interface RoleDao
 	RoleDto findByName(String name);
 
 	/**
-	 * Return the global role or the project role.
+	 * Return the role with the given name, created if it does not exist yet.
 	 *
-	 * @param projectName - can be null, only the gloabl role will be checked.
-	 * @param roleName, should be translated to DB
+	 * @param name - the role name; a blank name gives null.
+	 * @param description, of the role if it is created
 	 *
-	 * @return the project role or the global role
+	 * @return the existing or the new role
 	 */
-	RoleDto getRole(String projectName, String roleName);
+	RoleDto getRole(String name, String description);
 
 	/**
 	 * @param projectId optional project ID, null for global role
