@@ -18,10 +18,9 @@ public interface ChatMessageDao {
 	void create(ChatMessageDto chatMessageDto);
 
 	/**
-	 * Removes one chat message by its primary key; other messages of the same chat are left in
-	 * place.
+	 * Removes all messages of the chat with the given id.
 	 */
-	void delete(Integer chatMessageId);
+	void delete(Integer chatId);
 
 	/**
 	 * find all chat message. No security checking. USE THIS WITH CAUTION !
