@@ -219,7 +219,7 @@ public interface TrackerItemDao extends BaseDao<TrackerItemDto>, VersionedRefera
 	Map<Integer, Integer> getOrdinals(TrackerDto tracker, TrackerItemDto parent, Position position, Collection<? extends TrackerItemDto> items);
 
 	/**
-	 * Overload keyed by tracker id, item ids and a directory id instead of DTOs and a Position.
+	 * Overload keyed by tracker id, item ids and a lower bound for the item ids (exclusive) instead of DTOs and a Position.
 	 */
 	Map<Integer, Integer> getOrdinals(Integer trackerId, Collection<?> ids, Integer idGreaterThan);
 

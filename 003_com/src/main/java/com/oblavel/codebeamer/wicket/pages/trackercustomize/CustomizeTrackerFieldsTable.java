@@ -15,10 +15,10 @@ import org.apache.wicket.model.IModel;
  * values all come from the enclosing page.
  */
 class 
-	CustomizeTrackerPageClosure13 extends FieldsTable {
+	CustomizeTrackerFieldsTable extends FieldsTable {
 		final CustomizeTrackerPage customizeTrackerPage;
 
-		CustomizeTrackerPageClosure13(CustomizeTrackerPage page, String id, IModel fieldsModel, IModel selectedFieldModel) {
+		CustomizeTrackerFieldsTable(CustomizeTrackerPage page, String id, IModel fieldsModel, IModel selectedFieldModel) {
 			super(id, fieldsModel, selectedFieldModel);
 			this.customizeTrackerPage = page;
 		}
@@ -33,9 +33,9 @@ class
 			FieldsTable fieldsTable = this;
 			// Two onclick behaviors go on each label: one selects or deselects the field, the
 			// other works through the field editor root form.
-			AjaxEventBehavior selectOnClick = new CustomizeTrackerPageClosure13x1(this, "onclick", field, fieldsTable);
+			AjaxEventBehavior selectOnClick = new FieldLabelSelectBehavior(this, "onclick", field, fieldsTable);
 			label.add(new IBehavior[] { selectOnClick });
-			CustomizeTrackerPageClosure13x2 rootFormBehavior = new CustomizeTrackerPageClosure13x2(this,
+			FieldLabelSubmitBehavior rootFormBehavior = new FieldLabelSubmitBehavior(this,
 					this.customizeTrackerPage.fieldEditorRootForm, "onclick", field, fieldsTable);
 			label.add(new IBehavior[] { rootFormBehavior });
 		}

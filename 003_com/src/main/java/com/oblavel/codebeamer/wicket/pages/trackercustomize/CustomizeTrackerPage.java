@@ -408,7 +408,7 @@ public class CustomizeTrackerPage extends MasterLayout {
         };
 
         // The table is registered as a listener below so selection and layout changes redraw it.
-        fieldsTable = new CustomizeTrackerPageClosure13(this, "fieldsTable", list, selectedFieldModel);
+        fieldsTable = new CustomizeTrackerFieldsTable(this, "fieldsTable", list, selectedFieldModel);
 
         // make the table update itself when new field is selected, or field-layout changes
         getModel().addSelectedFieldChangeListener(OnAjaxListener.updateComponents(TrackerCustomizationModel.SelectedFieldChangeEvent.class, fieldsTable));

@@ -11,12 +11,12 @@ import org.apache.wicket.ajax.AjaxRequestTarget;
  * Row click behaviour used while no field editor is shown: it selects the field without submitting
  * any form.
  */
-class CustomizeTrackerPageClosure13x1 extends AjaxEventBehavior {
+class FieldLabelSelectBehavior extends AjaxEventBehavior {
     final TrackerLayoutLabelDto field;
     final FieldsTable fieldsTable;
-    final CustomizeTrackerPageClosure13 owner;
+    final CustomizeTrackerFieldsTable owner;
     
-    CustomizeTrackerPageClosure13x1(CustomizeTrackerPageClosure13 owner, String id, TrackerLayoutLabelDto field, FieldsTable fieldsTable) {
+    FieldLabelSelectBehavior(CustomizeTrackerFieldsTable owner, String id, TrackerLayoutLabelDto field, FieldsTable fieldsTable) {
         super(id);
         this.owner = owner;
         this.field = field;

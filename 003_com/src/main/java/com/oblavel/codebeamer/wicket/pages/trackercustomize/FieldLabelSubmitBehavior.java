@@ -12,12 +12,12 @@ import org.apache.wicket.markup.html.form.Form;
  * Row click behaviour used while the field editor is shown: it submits the editor form before
  * switching fields.
  */
-class CustomizeTrackerPageClosure13x2 extends AjaxFormSubmitBehavior {
+class FieldLabelSubmitBehavior extends AjaxFormSubmitBehavior {
     final TrackerLayoutLabelDto field;
     final FieldsTable fieldsTable;
-    final CustomizeTrackerPageClosure13 owner;
+    final CustomizeTrackerFieldsTable owner;
     
-    CustomizeTrackerPageClosure13x2(CustomizeTrackerPageClosure13 owner, Form form, String id, TrackerLayoutLabelDto field, FieldsTable fieldsTable) {
+    FieldLabelSubmitBehavior(CustomizeTrackerFieldsTable owner, Form form, String id, TrackerLayoutLabelDto field, FieldsTable fieldsTable) {
         super(form, id);
         this.owner = owner;
         this.field = field;
