@@ -60,12 +60,12 @@ public interface ScmProvider<Repo extends ScmRepository> {
 	/**
 	 * Create an SCM specific {@link ScmProviderRepository}.
 	 *
-	 * @param elements the string elements of the URL
+	 * @param scmSpecificUrl the SCM specific URL
 	 * @param delimiter the SCM specific delimiter used by the URL, eg.: '/' or ':'
 	 * @return the SCM specific {@link ScmProviderRepository}, never null
 	 * @throws ScmRepositoryException
 	 */
-	ScmProviderRepository makeProviderScmRepository(String elements, char delimiter) throws ScmRepositoryException;
+	ScmProviderRepository makeProviderScmRepository(String scmSpecificUrl, char delimiter) throws ScmRepositoryException;
 
 	/**
 	 * Compose an SCM URL from components.
@@ -85,11 +85,11 @@ public interface ScmProvider<Repo extends ScmRepository> {
 	/**
 	 * Validate the SCM specific URL.
 	 *
-	 * @param elements URL elements to be validated
+	 * @param scmSpecificUrl SCM specific URL to be validated
 	 * @param delimiter delimiter used in URL
 	 * @throws ScmRepositoryException if the url was invalid
 	 */
-	void validateScmUrl(String elements, char delimiter) throws ScmRepositoryException;
+	void validateScmUrl(String scmSpecificUrl, char delimiter) throws ScmRepositoryException;
 
 	/**
 	 * Cleanup local folder.
@@ -131,12 +131,12 @@ public interface ScmProvider<Repo extends ScmRepository> {
 	 * @param directory directory URL to list
 	 * @param recursive perform a depth-limited checkout if false
 	 * @param revision get the directory content of revision
-	 * @param listForDisplay if true, only display name, size and modified date will be populated,
-	 *        if false additional info (like committer etc.) is used
+	 * @param withDetails if false, only display name, size and modified date will be populated,
+	 *        if true additional info (like committer etc.) is used
 	 * @return a List of {@link ScmDirEntry} objects, elements of which may be null if appropriate files are missing or not audited
 	 * @throws ScmException
 	 */
-	List<ScmDirEntry> list(Repo repository, ScmFileSet directory, boolean recursive, String revision, boolean listForDisplay) throws ScmException;
+	List<ScmDirEntry> list(Repo repository, ScmFileSet directory, boolean recursive, String revision, boolean withDetails) throws ScmException;
 
 	/**
 	 * List directory content of remote repository.
@@ -146,12 +146,12 @@ public interface ScmProvider<Repo extends ScmRepository> {
 	 * @param recursive perform a depth-limited checkout if false
 	 * @param revision get the directory content of revision
 	 * @param pageSettings DTO that holds pagination settings
-	 * @param isSearchRequest is this a search request or just a simple request
+	 * @param withDetails if true, additional info (like committer etc.) is used too
 	 *
 	 * @return a List of {@link ScmDirEntry} objects, elements of which may be null if appropriate files are missing or not audited
 	 * @throws ScmException
 	 */
-	PaginatedDtoList<ScmDirEntry> list(Repo repository, ScmFileSet fileSet, boolean recursive, String revision, PaginatedDtoList<?> pageSettings, boolean isSearchRequest) throws ScmException;
+	PaginatedDtoList<ScmDirEntry> list(Repo repository, ScmFileSet fileSet, boolean recursive, String revision, PaginatedDtoList<?> pageSettings, boolean withDetails) throws ScmException;
 
 	/**
 	 * @return true if SCM provider is task (changeset) oriented
@@ -177,11 +177,11 @@ public interface ScmProvider<Repo extends ScmRepository> {
 	 * @param recursive as deep as possible checkout if true
 	 * @param fromDate start date of the log
 	 * @param toDate end date of the log
-	 * @param logInfoPath start searching from this directory
+	 * @param branch the branch to get the log of
 	 * @return list of {@link ScmChangeSet} objects, or null if hit the limit of no elements
 	 * @throws ScmException
 	 */
-	List<ScmChangeSet> getChangeLog(Repo repository, ScmFileSet fileset, boolean recursive, Date fromDate, Date toDate, String logInfoPath) throws ScmException;
+	List<ScmChangeSet> getChangeLog(Repo repository, ScmFileSet fileset, boolean recursive, Date fromDate, Date toDate, String branch) throws ScmException;
 
 	/**
 	 * Get modification log of local repository.
@@ -191,13 +191,13 @@ public interface ScmProvider<Repo extends ScmRepository> {
 	 * @param recursive as deep as possible checkout if true
 	 * @param fromDate start date of the log
 	 * @param toDate end date of the log
-	 * @param logInfoPath start searching from this directory
+	 * @param branch the branch to get the log of
 	 * @param showMerges filter results to contain only commits with more than one parent (if true)
 	 *        or filter to contain only commits with one or no parent (if false)
 	 * @return list of {@link ScmChangeSet} objects, or null if hit the limit of no elements
 	 * @throws ScmException
 	 */
-	List<ScmChangeSet> getChangeLog(Repo repository, ScmFileSet fileset, boolean recursive, Date fromDate, Date toDate, String logInfoPath, boolean showMerges) throws ScmException;
+	List<ScmChangeSet> getChangeLog(Repo repository, ScmFileSet fileset, boolean recursive, Date fromDate, Date toDate, String branch, boolean showMerges) throws ScmException;
 
 	/**
 	 * Get modification log for repository.
@@ -207,14 +207,14 @@ public interface ScmProvider<Repo extends ScmRepository> {
 	 * @param recursive as deep as possible checkout if true
 	 * @param fromDate start date of the log
 	 * @param toDate end date of the log
-	 * @param logInfoPath start searching from this directory
+	 * @param branch the branch to get the log of
 	 * @param showMerges filter results to contain only commits with more than one parent (if true)
 	 *        or filter to contain only commits with one or no parent (if false)
 	 * @param withChangedFiles get the changed files as well for each commit
 	 * @return list of {@link ScmChangeSet} objects
 	 * @throws ScmException
 	 */
-	List<ScmChangeSet> getChangeLog(Repo repository, ScmFileSet fileSet, boolean recursive, Date fromDate, Date toDate, String logInfoPath,
+	List<ScmChangeSet> getChangeLog(Repo repository, ScmFileSet fileSet, boolean recursive, Date fromDate, Date toDate, String branch,
 			boolean showMerges, boolean withChangedFiles) throws ScmException;
 
 	/**
@@ -225,11 +225,11 @@ public interface ScmProvider<Repo extends ScmRepository> {
 	 * @param recursive as deep as possible checkout if true
 	 * @param fromDate start date of the log
 	 * @param toDate end date of the log
-	 * @param logInfoPath start searching from this directory
+	 * @param branch the branch to get the log of
 	 * @param handler the given handler which handle the modification elements
 	 * @throws ScmException
 	 */
-	void getChangeLog(Repo repository, ScmFileSet fileset, boolean recursive, Date fromDate, Date toDate, String logInfoPath, ScmChangeLogHandler handler) throws ScmException;
+	void getChangeLog(Repo repository, ScmFileSet fileset, boolean recursive, Date fromDate, Date toDate, String branch, ScmChangeLogHandler handler) throws ScmException;
 
 	/**
 	 * Get modification log of local repository.
@@ -239,23 +239,23 @@ public interface ScmProvider<Repo extends ScmRepository> {
 	 * @param recursive as deep as possible checkout if true
 	 * @param fromDate start date of the log
 	 * @param toDate end date of the log
-	 * @param logInfoPath start searching from this path
+	 * @param branch the branch to get the log of
 	 * @param handler the given handler which handle the modification elements
 	 * @param withChangedFiles get the changed files as well for each commit
 	 * @throws ScmException
 	 */
-	void getChangeLog(Repo repository, ScmFileSet fileset, boolean recursive, Date fromDate, Date toDate, String logInfoPath,
+	void getChangeLog(Repo repository, ScmFileSet fileset, boolean recursive, Date fromDate, Date toDate, String branch,
 			ScmChangeLogHandler handler, boolean withChangedFiles) throws ScmException;
 
 	/**
 	 * Get Scm repository URL for this repository data object.
 	 *
 	 * @param repositoryDto {@link ScmRepositoryDto} to fill
-	 * @param hideAuth hide authentication data depends on user rights
+	 * @param includeModuleName append the module (path inside the repository) to the URL
 	 *
 	 * @return string-representation of Scm repository URL
 	 */
-	String getScmURL(ScmRepositoryDto repositoryDto, boolean hideAuth);
+	String getScmURL(ScmRepositoryDto repositoryDto, boolean includeModuleName);
 
 	/**
 	 * Ping repository and check for availability.
@@ -280,11 +280,11 @@ public interface ScmProvider<Repo extends ScmRepository> {
 	 * Should do cleanup on failure if necessary or it might be empty in case you don't need to do anything.
 	 *
 	 * @param repository
-	 * @param successResult the repository creation request was successful (if true), or not (if false)
-	 * @param errorMessage possible error message if the creation failed, will be set as null if success is true
+	 * @param dump the repository was created from a dump file (if true)
+	 * @param userName name of the user who created the repository
 	 * @throws ScmException
 	 */
-	void afterLocalRepositoryCreated(Repo repository, boolean successResult, String errorMessage) throws ScmException;
+	void afterLocalRepositoryCreated(Repo repository, boolean dump, String userName) throws ScmException;
 
 	/**
 	 * Add objects to Scm repository.
@@ -292,22 +292,22 @@ public interface ScmProvider<Repo extends ScmRepository> {
 	 * @param repositoryHandler
 	 * @param fileset Add from fileset file
 	 * @param recursive as deep as possible checkout if true
-	 * @param logMessage the commit message
-	 * @param force add files despite if they are added (tracked)
+	 * @param message the commit message
+	 * @param binary add the files as binary
 	 * @throws ScmException
 	 */
-	void add(Repo repositoryHandler, ScmFileSet fileset, boolean recursive, String logMessage, boolean force) throws ScmException;
+	void add(Repo repositoryHandler, ScmFileSet fileset, boolean recursive, String message, boolean binary) throws ScmException;
 
 	/**
 	 * Commit objects to Scm repository.
 	 *
 	 * @param repositoryHandler
 	 * @param fileSet commit those files, null if nothing should be committed
-	 * @param force force commit, ignore not added files
+	 * @param recursive as deep as possible if true
 	 * @param message the commit message
 	 * @throws ScmException
 	 */
-	void commit(Repo repositoryHandler, ScmFileSet fileSet, boolean force, String message) throws ScmException;
+	void commit(Repo repositoryHandler, ScmFileSet fileSet, boolean recursive, String message) throws ScmException;
 
 	/**
 	 * Output the content of the specified file(s) directly to the provided OutputStream.
@@ -394,11 +394,11 @@ public interface ScmProvider<Repo extends ScmRepository> {
 	 * @param fromRevision the oldest revision to diff
 	 * @param toRevision the diff end revision
 	 * @param out the output stream to write the diff to
-	 * @param useUnifiedFormat diff output will be in unified format if set to true
-	 * @param recursive diff sub directories recursively if set to true
+	 * @param includeHeader keep the diff header (if false, the header is removed)
+	 * @param noMerges leave out merge commits if set to true
 	 * @throws ScmException
 	 */
-	void diff(Repo repo, ScmFileSet fileSet, String fromRevision, String toRevision, OutputStream out, boolean useUnifiedFormat, boolean recursive)
+	void diff(Repo repo, ScmFileSet fileSet, String fromRevision, String toRevision, OutputStream out, boolean includeHeader, boolean noMerges)
 			throws ScmException;
 
 	/**
@@ -415,12 +415,12 @@ public interface ScmProvider<Repo extends ScmRepository> {
 	/**
 	 * Import a dump file into an existing repository.
 	 *
+	 * @param repositoryRoot repository directory
 	 * @param dumpFile dump file to import into repository
-	 * @param targetDirectory repository directory
 	 * @param progressMonitor optional progress monitor
 	 * @throws ScmException
 	 */
-	void importDump(File dumpFile, File targetDirectory, ProgressMonitor progressMonitor) throws ScmException;
+	void importDump(File repositoryRoot, File dumpFile, ProgressMonitor progressMonitor) throws ScmException;
 
 	/**
 	 * @return true if and only the provider supports distributed repositories
@@ -457,12 +457,12 @@ public interface ScmProvider<Repo extends ScmRepository> {
 	/**
 	 * Pushes from the source repository to the remote one.
 	 */
-	void push(Repo repo, ScmFileSet ref, String remote, boolean force) throws ScmException;
+	void push(Repo repo, ScmFileSet fileSet, String revision, boolean force) throws ScmException;
 
 	/**
 	 * Pulls from the remote repository to the source one.
 	 */
-	void pull(Repo repo, ScmFileSet ref, String remote, boolean merge) throws ScmException;
+	void pull(Repo repo, ScmFileSet fileSet, String revision, boolean force) throws ScmException;
 
 	/**
 	 * Checks out the set of files relocated from one URL to another.
@@ -481,11 +481,11 @@ public interface ScmProvider<Repo extends ScmRepository> {
 	 * @param repo repository
 	 * @param importToPath path to import inside repository
 	 * @param recursive deep as possible if true
-	 * @param toRepoUrl repo url to move paths to
-	 * @param withHistory import the output of the repository too keeping history
+	 * @param message the commit message
+	 * @param useGlobalIgnores apply the global ignore patterns
 	 * @throws ScmException
 	 */
-	void importFile(Repo repo, ScmFileSet importToPath, boolean recursive, String toRepoUrl, boolean withHistory) throws ScmException;
+	void importFile(Repo repo, ScmFileSet importToPath, boolean recursive, String message, boolean useGlobalIgnores) throws ScmException;
 
 	/**
 	 * Retrieves the properties on the path.
@@ -563,29 +563,29 @@ public interface ScmProvider<Repo extends ScmRepository> {
 	/**
 	 * Find last common revision between two repositories on the given branch/tag name (if a distributed SCM).
 	 *
-	 * @param source source repository manager
-	 * @param target target repository manager
-	 * @param refName identifier of branch/tag for both side
+	 * @param parent parent repository manager
+	 * @param fork forked repository manager
+	 * @param branch identifier of branch/tag for both side
 	 *
 	 * @return revision identifier or <code>null</code> if no common revision was found
 	 *
 	 * @throws ScmException
 	 */
-	String findLastCommonRevision(Repo source, Repo target, String refName) throws ScmException;
+	String findLastCommonRevision(Repo parent, Repo fork, String branch) throws ScmException;
 
 	/**
 	 * Find last common revision between two repositories for the given branch/tag name.
 	 *
-	 * @param source source repository manager
-	 * @param target target repository manager
-	 * @param sourceRefName source branch/tag name
-	 * @param targetRefName target branch/tag name
+	 * @param parent parent repository manager
+	 * @param fork forked repository manager
+	 * @param targetBranch target branch/tag name (in the parent)
+	 * @param sourceBranch source branch/tag name (in the fork)
 	 *
 	 * @return revision identifier or <code>null</code> if no common revision was found
 	 *
 	 * @throws ScmException
 	 */
-	String findLastCommonRevision(Repo source, Repo target, String sourceRefName, String targetRefName) throws ScmException;
+	String findLastCommonRevision(Repo parent, Repo fork, String targetBranch, String sourceBranch) throws ScmException;
 
 	/**
 	 * Do a merge and commit the changes or tag the files.
@@ -594,14 +594,14 @@ public interface ScmProvider<Repo extends ScmRepository> {
 	 * @param sourceBranchTagName source branch/tag name
 	 * @param target target repository
 	 * @param targetBranchTagName target branch/tag name
-	 * @param sourceRevision the last common revision
+	 * @param lastRevision the source revision to merge (if null, the fetched head of the source branch)
 	 *
-	 * @param targetRevision
-	 * @param message
+	 * @param userName name of the merging user
+	 * @param email e-mail address of the merging user
 	 * @return
 	 * @throws ScmException
 	 */
-	String merge(Repo source, String sourceBranchTagName, Repo target, String targetBranchTagName, String sourceRevision, String targetRevision, String message)
+	String merge(Repo source, String sourceBranchTagName, Repo target, String targetBranchTagName, String lastRevision, String userName, String email)
 			throws ScmException;
 
 	/**
@@ -611,11 +611,11 @@ public interface ScmProvider<Repo extends ScmRepository> {
 	 * @param sourceBranchTagName source branch/tag name
 	 * @param target target repository
 	 * @param targetBranchTagName target branch/tag name
-	 * @param message
+	 * @param lastRevision the source revision to merge (if null, the fetched head of the source branch)
 	 * @return
 	 * @throws ScmException
 	 */
-	Map<String, String> findConflicts(Repo source, String sourceBranchTagName, Repo target, String targetBranchTagName, String message) throws ScmException;
+	Map<String, String> findConflicts(Repo source, String sourceBranchTagName, Repo target, String targetBranchTagName, String lastRevision) throws ScmException;
 
 	/**
 	 * @param source source repository
@@ -678,26 +678,26 @@ public interface ScmProvider<Repo extends ScmRepository> {
 	 * Returns the hash code of the last commit on the given branch.
 	 *
 	 * @param repository SCM repository
-	 * @param remoteUrl the remote URL
-	 * @param fetch use 'fetch' prior to the operation if true
-	 * @param remoteBranch the remote branch (if not null, 'fetch' will be done from remote/remoteBranch)
+	 * @param branchName the branch name
+	 * @param remote take the branch as tracked from the remote (if true)
+	 * @param remoteName the name of the remote (used if remote is true)
 	 * @return the hash code of the last commit
 	 * @throws ScmException
 	 */
-	String getBranchHead(Repo repository, String remoteUrl, boolean fetch, String remoteBranch) throws ScmException;
+	String getBranchHead(Repo repository, String branchName, boolean remote, String remoteName) throws ScmException;
 
 	/**
-	 * Retrieves a list of commitHashes between the given fromCommitHash and
-	 * untilCommitHash in the given branch
+	 * Retrieves a list of commitHashes between the given oldObjectId and
+	 * newObjectId in the given branch
 	 *
 	 */
-	List<String> getObjectIdsInRange(Repo repository, ScmFileSet fileSet, String branch, String fromCommitHash, String untilCommitHash, boolean includeStartCommit,
-            boolean includeEndCommit, boolean includeMergeCommits) throws ScmException;
+	List<String> getObjectIdsInRange(Repo repository, ScmFileSet fileSet, String newObjectId, String oldObjectId, String branch, boolean onlyNotMerged,
+            boolean inclusive, boolean filterBranch) throws ScmException;
 
 	/**
 	 * Marks a commit as merged.
 	 */
-	void setMerged(Repo repository, String remoteUrl, Repo targetRepository, String targetBranch, String sourceRevision, String message) throws ScmException;
+	void setMerged(Repo fork, String sourceBranch, Repo parent, String targetBranch, String firstRevision, String lastRevision) throws ScmException;
 
 	/**
 	 * Just return those commitHashes that has exactly one or no parent, those
@@ -716,10 +716,10 @@ public interface ScmProvider<Repo extends ScmRepository> {
     void createBranch(File localDir, String newBranchName, String refName) throws ScmException;
 
 	/**
-	 * Just return those commitHash that are not yet ancestors of the given branch or if the flag
-	 * returnMerged is true just return commitHash that are ancestors.
+	 * Just return those commitHash that are not yet ancestors of the given branch if the flag
+	 * removeContained is true, otherwise just return commitHash that are ancestors.
 	 */
-	List<String> filterMergedObjectIds(Repo repo, List<String> commitHashes, String branch, boolean returnMerged, String path) throws ScmException;
+	List<String> filterMergedObjectIds(Repo repo, List<String> commitHashes, String branch, boolean removeContained, String from) throws ScmException;
 
 	/**
 	 * Returns true when the branch/tag name is reserved (used by the provider)and prevents false naming.
