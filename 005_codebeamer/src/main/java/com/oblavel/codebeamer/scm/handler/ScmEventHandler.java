@@ -8,8 +8,8 @@ public interface ScmEventHandler {
 	/**
 	 * 
 	 * @param event type of event
-	 * @param arg optional parameter value
+	 * @param progress the progress value
 	 */
-	void handleEvent(ScmEvent event, double arg);
+	void handleEvent(ScmEvent event, double progress);
 	
 }
