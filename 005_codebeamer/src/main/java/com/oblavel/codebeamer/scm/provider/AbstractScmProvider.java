@@ -129,12 +129,12 @@ public abstract class AbstractScmProvider<Repo extends ScmRepository> implements
 	}
 
 	@Override
-	public void push(Repo repository, ScmFileSet fileSet, String branch, boolean recursive) throws ScmException {
+	public void push(Repo repository, ScmFileSet fileSet, String revision, boolean force) throws ScmException {
 		throw new ScmException("Push operation is only supported for distributed SCM");
 	}
 
 	@Override
-	public void pull(Repo repository, ScmFileSet fileSet, String branch, boolean recursive) throws ScmException {
+	public void pull(Repo repository, ScmFileSet fileSet, String revision, boolean force) throws ScmException {
 		throw new ScmException("Pull operation is only supported for distributed SCM");
 	}
 
@@ -425,7 +425,7 @@ public abstract class AbstractScmProvider<Repo extends ScmRepository> implements
 	}
 	
 	@Override
-	public void afterLocalRepositoryCreated(Repo repository, boolean createReadme, String userNameForCreatingReadme) throws ScmException {
+	public void afterLocalRepositoryCreated(Repo repository, boolean dump, String userName) throws ScmException {
 	}
 
 	@Override

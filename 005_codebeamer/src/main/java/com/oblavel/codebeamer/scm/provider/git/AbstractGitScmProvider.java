@@ -343,7 +343,7 @@ public abstract class AbstractGitScmProvider extends AbstractExeScmProvider<ScmR
 	}
 
 	@Override
-	public void add(final ScmRepository repository, final ScmFileSet fileSet, final boolean recursive, final String filePath, final boolean createAllPathElements) throws ScmException {
+	public void add(final ScmRepository repository, final ScmFileSet fileSet, final boolean recursive, final String message, final boolean binary) throws ScmException {
 	}
 
 	@Override
@@ -351,7 +351,7 @@ public abstract class AbstractGitScmProvider extends AbstractExeScmProvider<ScmR
 	}
 
 	@Override
-	public void importFile(final ScmRepository repository, final ScmFileSet fileSet, boolean createAllPathElements, final String url, final boolean setProjectProperties) throws ScmException {
+	public void importFile(final ScmRepository repository, final ScmFileSet fileSet, boolean recursive, final String message, final boolean useGlobalIgnores) throws ScmException {
 	}
 
 	@Override

@@ -129,7 +129,7 @@ public abstract class AbstractCvsScmProvider extends AbstractExeScmProvider<ScmR
 	}
 
 	@Override
-	public void importDump(File dumpFile, File targetDirectory, ProgressMonitor progressMonitor) throws ScmException {
+	public void importDump(File repositoryRoot, File dumpFile, ProgressMonitor progressMonitor) throws ScmException {
 		throw new UnsupportedOperationException();
 	}
 
