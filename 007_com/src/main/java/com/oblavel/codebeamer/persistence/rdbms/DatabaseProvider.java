@@ -24,9 +24,9 @@ public interface DatabaseProvider {
 
 	void startServer() throws IOException;
 	/**
-	 * The abort flag is passed through to the implementation.
+	 * The waitForClients flag is passed through to the implementation.
 	 */
-	void stopServer(boolean abort) throws IOException;
+	void stopServer(boolean waitForClients) throws IOException;
 	/**
 	 * The factory stops the server on destroy only when this returns true.
 	 */
@@ -38,14 +38,14 @@ public interface DatabaseProvider {
 	boolean isLocalFileDumpSupported();
 
 	/**
-	 * Return the clause that limits the query results and omit first `offset` item
+	 * Return the clause that limits the query results and omit the pages before `pageNumber`
 	 *
-	 * @param offset	The item from we'd like to get rows
+	 * @param pageNumber	The zero-based number of the page we'd like to get
 	 * @param limit		How many items we'd like to get
 	 * @return The SQL clause that limits the query results
 	 * @throws UnsupportedRdbmsFeatureException If the derived clasess don't supports it
 	 */
-	String getQueryLimitString(int offset, int limit) throws UnsupportedRdbmsFeatureException;
+	String getQueryLimitString(int pageNumber, int limit) throws UnsupportedRdbmsFeatureException;
 
 	/**
 	 * Dialect properties; DataSourceFactory reads "beforeConnectionUsedSQL" from here as init SQL
@@ -65,24 +65,24 @@ public interface DatabaseProvider {
 	 * Returns an in-clause for given column and values.
 	 * @param column name of the IN values column
 	 * @param values IN values, must not be null
-	 * @param negation if true, then NOT IN clause wanted
+	 * @param stringItems if true, then the values are quoted and escaped as strings
 	 * @return string
 	 */
-	String getInClause(String column, Collection<?> values, boolean negation);
+	String getInClause(String column, Collection<?> values, boolean stringItems);
 	/**
 	 * These are list forms of getInClause.
 	 */
 	List<String> getInClauses(String column, Collection<?> values);
-	List<String> getInClauses(String column, Collection<?> values, boolean negation);
+	List<String> getInClauses(String column, Collection<?> values, boolean stringItems);
 
-	String getIntegerCastClause(String string);
-	String getDecimalCastClause(String string);
-	String getVarcharCastClaus(String string);
-	String getDateCastClause(String string);
+	String getIntegerCastClause(String propertyName);
+	String getDecimalCastClause(String propertyName);
+	String getVarcharCastClaus(String expression);
+	String getDateCastClause(String propertyName);
 	String getDateToISOStringClause(String column);
 	String getCheckBitsClause(String column, int value);
 
-	String caseInsensitiveSort(String string);
+	String caseInsensitiveSort(String column);
 
 	/**
 	 * Get the count of processed rows from set of executed batch-operations
@@ -94,11 +94,11 @@ public interface DatabaseProvider {
 	/**
 	 * Tries to return array of all rows where error occurred
 	 * @param be The original BatchUpdateException
-	 * @param fromIdx The index of the first row of the batches
-	 * @param nrOfBatches How many batches created
+	 * @param rows How many rows the batch has
+	 * @param offset The index of the first row of the batch
 	 * @return array of failed rows
 	 */
-	int[] getFailedRows(BatchUpdateException be, int fromIdx, int nrOfBatches);
+	int[] getFailedRows(BatchUpdateException be, int rows, int offset);
 
 	/**
 	 * Converts wildcards (&lowast; ascii, 0x2a) for SQL escaped wildcards (%).
@@ -131,9 +131,9 @@ public interface DatabaseProvider {
 	 */
 	void postUpgrade(Connection c) throws SQLException;
 
-	void executeScript(Connection c, String string) throws SQLException;
+	void executeScript(Connection c, String script) throws SQLException;
 
-	void getAndExecuteScript(Connection c, String string, VelocityContext ctx) throws SQLException;
+	void getAndExecuteScript(Connection c, String scriptFile, VelocityContext ctx) throws SQLException;
 
 	/**
 	 * Implementations decide whether the exception is rethrown.
@@ -163,20 +163,20 @@ public interface DatabaseProvider {
 	 */
 	boolean isProcessListCommandAvailable();
 
-	String truncateDate(String dateColName, int dateFormat);
+	String truncateDate(String dateColName, int calendarField);
 
 	String stringConcat(String... strings);
 
-	String getDatePart(String date, int dateFormat);
+	String getDatePart(String date, int calendarField);
 
-	String getFullTextFilter(String alias, String modifiedMatchValues);
+	String getFullTextFilter(String column, String modifiedMatchValues);
 
 	/**
 	 * Returns a list of statements that must be performed for database dependent components.
-	 * @param firstTime true if this is a boostrapping of a new database
+	 * @param onlyCritical true if only the critical components are checked
 	 * @return the list of statements to run
 	 */
-	List<String> checkMissingAdditionalDatabaseComponents(boolean firstTime);
+	List<String> checkMissingAdditionalDatabaseComponents(boolean onlyCritical);
 
 	/**
 	 * Returns the clause that limits the query results and omit first `offset` item.
