@@ -28,9 +28,9 @@ public interface CbQLResolver {
 	public boolean resolvable(QueryContext queryContext, String parameter);
 	
 	/**
-	 * Overload that tests resolvability for a tracker instead of a named parameter.
+	 * Overload that tests resolvability for a field id instead of a named parameter.
 	 */
-	public boolean resolvable(QueryContext queryContext, Integer trackerId);
+	public boolean resolvable(QueryContext queryContext, Integer fieldId);
 
 	/**
 	 * Returns the priority of this resolver.
@@ -42,18 +42,18 @@ public interface CbQLResolver {
 	/**
 	 * Resolve the CbQL parameter to a {@link Criterion} what can be used in a Persistence Layer query.
 	 * @param field
-	 * @param value
+	 * @param operator
 	 * @return
 	 */
-	public CbQLCriterion resolve(QueryContext queryContext, String field, String value, List<String> values);
+	public CbQLCriterion resolve(QueryContext queryContext, String field, String operator, List<String> values);
 
 	/**
 	 * Returns the CbQL projection criterion wrapper for CbQL "GROUP BY" part
 	 * @param field
-	 * @param value
+	 * @param groupingFunction
 	 * @return
 	 */
-	public CbQLProjectionWrapper getProjectionCriteria(String field, String value);
+	public CbQLProjectionWrapper getProjectionCriteria(String field, String groupingFunction);
 
 	/**
 	 * Resolve and get the value for group by by objectId
@@ -81,14 +81,14 @@ public interface CbQLResolver {
 
 	/**
 	 * Return the tracker layout field identified by the arguments.
+	 * @param projectId
 	 * @param trackerId
-	 * @param fieldId
 	 * @param fieldName
-	 * @param typeId
+	 * @param fieldId
 	 * @param queryContext
 	 * @return
 	 */
-	CbQLTrackerLayoutLabelDto getTrackerField(Integer trackerId, Integer fieldId, String fieldName, Integer typeId, QueryContext queryContext);
+	CbQLTrackerLayoutLabelDto getTrackerField(Integer projectId, Integer trackerId, String fieldName, Integer fieldId, QueryContext queryContext);
 
 	/**
 	 * Resolve and return the order by criterions. We can specify by the alias as well the direction.
@@ -102,14 +102,14 @@ public interface CbQLResolver {
 	/**
 	 * Builds a HAVING sub query criteria to select the trackeritem Id-s, which can be used in main query
 	 * @param queryContext
-	 * @param field
-	 * @param operator
-	 * @param cbQLFunctionId
-	 * @param parameter
+	 * @param alias
+	 * @param originalCbQLVariable
+	 * @param cbQLOperator
+	 * @param cbQLValues
 	 * @param function
 	 * @return
 	 */
-	public CbQLCriterion buildHavingClause(QueryContext queryContext, String field, String operator, String cbQLFunctionId, List<String> parameter, CbQLFunctionDto function);
+	public CbQLCriterion buildHavingClause(QueryContext queryContext, String alias, String originalCbQLVariable, String cbQLOperator, List<String> cbQLValues, CbQLFunctionDto function);
 
 	/**
 	 * Returns with TRUE if the field is a date field
@@ -124,10 +124,10 @@ public interface CbQLResolver {
 	 * In this case, the value of the group will be calculated base oon this method.
 	 * @param wrapper
 	 * @param queryContext
-	 * @param fieldName
+	 * @param groupAlias
 	 * @param specialOrderByFilters
 	 * @return
 	 */
-	CbQLPredefinedComparator getGroupPredefinedComparator(CbQLProjectionWrapper wrapper, QueryContext queryContext, String fieldName, Set<CbQLOrderbyResolver.SPECIAL_ORDER_BY_FILTER> specialOrderByFilters);
+	CbQLPredefinedComparator getGroupPredefinedComparator(CbQLProjectionWrapper wrapper, QueryContext queryContext, String groupAlias, Set<CbQLOrderbyResolver.SPECIAL_ORDER_BY_FILTER> specialOrderByFilters);
 
 }
