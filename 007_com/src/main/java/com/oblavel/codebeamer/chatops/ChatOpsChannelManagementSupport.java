@@ -13,52 +13,52 @@ import javax.servlet.http.HttpServletRequest;
 import org.springframework.http.ResponseEntity;
 
 /**
- * Channel operations for the enabled chat platform; options carries platform-specific extra
- * arguments.
+ * Channel operations for the enabled chat platform; the result map receives the error and warning
+ * messages.
  */
 public interface ChatOpsChannelManagementSupport extends ChatOpsPlatformDependent {
 
-	public List<AttachedChatOpsChannel> getAttachedChannelsOfWorkItem(HttpServletRequest request, Integer workItemId, Map<String, Object> options);
+	public List<AttachedChatOpsChannel> getAttachedChannelsOfWorkItem(HttpServletRequest request, Integer workItemId, Map<String, Object> model);
 
 	/**
-	 * allowZeroUser is passed through to the platform lookup without being interpreted here.
+	 * privateChannels is passed through to the platform lookup without being interpreted here.
 	 */
-	public List<ChatOpsChannel> getChannelList(UserDto u, String nameFilter, boolean allowZeroUser, Map<String, Object> options);
+	public List<ChatOpsChannel> getChannelList(UserDto u, String userToken, boolean privateChannels, Map<String, Object> result);
 
-	public ChatOpsChannel createChannel(UserDto u, String channelName, String description, boolean privateChannel, Map<String, Object> options);
+	public ChatOpsChannel createChannel(UserDto u, String userToken, String channelName, boolean privateChannel, Map<String, Object> result);
 
 	/**
-	 * A channel can be identified by its id or its name, together with its private flag.
+	 * The channel is identified by its id, together with its private flag.
 	 */
-	public ChatOpsChannel getChannelInfo(UserDto u, String groupChannelId, String channelName, boolean privateChannel, Map<String, Object> options);
+	public ChatOpsChannel getChannelInfo(UserDto u, String userToken, String channelId, boolean privateChannel, Map<String, Object> result);
 
-	public void setTopicOfChannel(UserDto u, String groupChannelId, String channelName, boolean privateChannel, String channelTopic, Map<String, Object> options);
+	public void setTopicOfChannel(UserDto u, String userToken, String channelId, boolean privateChannel, String channelTopic, Map<String, Object> result);
 
-	public void setPurposeOfChannel(UserDto u, String groupChannelId, String channelName, boolean privateChannel, String channelPurpose, Map<String, Object> options);
+	public void setPurposeOfChannel(UserDto u, String userToken, String channelId, boolean privateChannel, String channelPurpose, Map<String, Object> result);
 
-	public ChatOpsSendMessageResponse sendMessage(String channelId, String channelName, String message, Map<String, Object> options);
+	public ChatOpsSendMessageResponse sendMessage(String userToken, String message, String channelId, Map<String, Object> result);
 
 	/**
 	 * Sends a prepared response body instead of plain text.
 	 */
-	public ChatOpsSendMessageResponse sendMessage(String channelId, ResponseEntity message, String channelName, Map<String, Object> options);
+	public ChatOpsSendMessageResponse sendMessage(String userToken, ResponseEntity message, String channelId, Map<String, Object> result);
 
 	/**
 	 * messageThreadId names the thread to reply in.
 	 */
-	public void sendMessageToThread(String channelId, String channelName, String message, Map<String, Object> options, String messageThreadId);
+	public void sendMessageToThread(String userToken, String message, String channelId, Map<String, Object> result, String messageThreadId);
 
-	public void inviteUsersToChatOpsChannel(UserDto u, String groupChannelId, String groupChannelName, boolean privateChannel, String[] users, Map<String, Object> options);
+	public void inviteUsersToChatOpsChannel(UserDto u, String userToken, String channelId, boolean privateChannel, String[] users, Map<String, Object> result);
 
-	public ChatOpsChannelDto createChatOpsChannelDto(HttpServletRequest request, ProjectDto project, String channelId, String channelName, boolean privateChannel);
+	public ChatOpsChannelDto createChatOpsChannelDto(HttpServletRequest request, ProjectDto project, String channelName, String channelId, boolean privateChannel);
 
-	public ChatOpsChannel findChatOpsChannel(UserDto u, String groupChannelId, String groupChannelName, boolean privateChannel, Map<String, Object> options);
+	public ChatOpsChannel findChatOpsChannel(UserDto u, String userToken, String channelIdOrName, boolean privateChannel, Map<String, Object> result);
 
 	public String getWorkspaceDomain();
 
 	/**
-	 * Builds a link to one message in a channel.
+	 * Builds a link to a message thread in a channel.
 	 */
-	public String getMessageThreadUrl(String channelId, String messageId);
+	public String getMessageThreadUrl(String channelId, String messageThreadId);
 
 }
