@@ -191,7 +191,7 @@ public class ArtifactManager extends AbstractEntityManagerImpl {
 	public interface Extension<T extends ArtifactDto> {
 		ArtifactDao.Extension<T> getDaoExtension();
 		void checkPermission(UserDto currentUser, T artifact, int operation) throws AccessRightsException;
-		boolean overwrite(HttpServletRequest request, UserDto user, T req, T obj) throws ArtifactNameConflictException;
+		boolean overwrite(HttpServletRequest request, UserDto user, T artifact, T existing) throws ArtifactNameConflictException;
 		void create(HttpServletRequest request, TransactionStatus transaction, UserDto user, T artifact, BinaryStreamDto file, boolean fireEvents) throws Exception;
 		void update(HttpServletRequest request, TransactionStatus transaction, UserDto user, T artifact, T original, BinaryStreamDto file, boolean fireEvents) throws Exception;
 		boolean overwriteAllowed(HttpServletRequest request, UserDto user, T target, ArtifactRevision<T> revision);
