@@ -21,25 +21,25 @@ public interface FilterHandler<T extends NamedDto & ReferableDto> {
 	Integer getEntityTypeId();
 
 	/**
-	 * Evaluates one filter for the user and returns the matching entities, using the locale
-	 * setting.
+	 * Evaluates one filter for the user and returns the matching entities, filtered by the
+	 * optional pattern.
 	 */
-	List<T> evaluate(UserDto user, ReferenceFilterDto filter, LocalString localeSetting);
+	List<T> evaluate(UserDto user, ReferenceFilterDto filter, LocalString pattern);
 
 	/**
 	 * Evaluates several filters together and returns the matching entities.
 	 */
-	List<T> evaluate(UserDto user, Collection<? extends ReferenceFilterDto> filters, LocalString localeSetting);
+	List<T> evaluate(UserDto user, Collection<? extends ReferenceFilterDto> filters, LocalString pattern);
 
 	/**
 	 * Paged variant; the pagination argument selects the page to return.
 	 */
-	PaginatedDtoList<T> evaluate(UserDto user, Collection<? extends ReferenceFilterDto> filters, LocalString localeSetting, PaginatedDtoList<?> pagination);
+	PaginatedDtoList<T> evaluate(UserDto user, Collection<? extends ReferenceFilterDto> filters, LocalString pattern, PaginatedDtoList<?> pagination);
 
 	/**
-	 * Paged variant that is also limited to the given tracker ids.
+	 * Paged variant that also gives the references to resolve in the results.
 	 */
-	PaginatedDtoList<T> evaluate(UserDto user, Collection<? extends ReferenceFilterDto> filters, LocalString localeSetting, PaginatedDtoList<?> pagination, List<Integer> trackerIds);
+	PaginatedDtoList<T> evaluate(UserDto user, Collection<? extends ReferenceFilterDto> filters, LocalString pattern, PaginatedDtoList<?> pagination, List<Integer> resolveRefs);
 
 	/**
 	 * In-memory predicate for the same filters, for testing objects that are already loaded.
