@@ -50,5 +50,5 @@ public interface BugDao {
 	public List<ArtifactDto> findBugAttachments(Integer bugId) throws SQLException;
 
 	/** Return the file content for the given id. */
-	public BinaryStreamDto getBugFileContent(Integer bugId) throws SQLException;
+	public BinaryStreamDto getBugFileContent(Integer fileId) throws SQLException;
 }
