@@ -32,39 +32,39 @@ public interface TrackerItemChangeLog {
     /**
      * Track the update {@link FieldUpdateOp }operation for field and value.
      * @param layout {@link TrackerLayoutDto} the updated entity fields belong to
-     * @param entityId id of the modified entity
+     * @param fieldId id of the updated field
      * @param fieldValues the list of values of different {@link FieldUpdateOp }operations
      */
-    void updated(TrackerLayoutDto layout, Integer entityId,
+    void updated(TrackerLayoutDto layout, Integer fieldId,
             List<IdentifiableFieldValueDto> fieldValues);
 
     /**
      * Track the update {@link FieldUpdateOp }operation for field and value.
-     * When {@link TrackerItemLogFilter} is not defined then all fields and values are tracked for one entityId.
+     * When {@link TrackerItemLogFilter} is not defined then all fields and values are tracked for one fieldId.
      * When {@link TrackerItemLogFilter} is defined then selector defines which tracked fields should be merged.
      * @param layout {@link TrackerLayoutDto} the updated entity fields belong to
-     * @param entityId id of the modified entity
+     * @param fieldId id of the updated field
      * @param fieldValues the list of values of different {@link FieldUpdateOp }operations
      * @param filter filter for selection of new fields and values to track
      */
-    void updated(TrackerLayoutDto layout, Integer entityId,
+    void updated(TrackerLayoutDto layout, Integer fieldId,
             List<IdentifiableFieldValueDto> fieldValues, TrackerItemLogFilter filter);
 
     /**
      * Track the update {@link FieldUpdateOp }operation for field and value.
      * @param layout {@link TrackerLayoutDto} the updated entity fields belong to
-     * @param changedEntityFieldValues the map of values of different {@link FieldUpdateOp }operations
-     * keys of map are the entity ids
+     * @param changedFieldValues the map of values of different {@link FieldUpdateOp }operations
+     * keys of map are the field ids
      */
-    void updated(TrackerLayoutDto layout, Map<Integer, List<IdentifiableFieldValueDto>> changedEntityFieldValues);
+    void updated(TrackerLayoutDto layout, Map<Integer, List<IdentifiableFieldValueDto>> changedFieldValues);
 
     /**
      * Track the update {@link FieldUpdateOp }operation for field and value.
      * @param layout {@link TrackerLayoutDto} the updated entity fields belong to
-     * @param changedEntityFieldValues the map of values of different {@link FieldUpdateOp }operations
-     * keys of map are the entity ids
+     * @param changedFieldValues the map of values of different {@link FieldUpdateOp }operations
+     * keys of map are the field ids
      * @param filter filter for entity selection
      */
-    void updated(TrackerLayoutDto layout, Map<Integer, List<IdentifiableFieldValueDto>> changedEntityFieldValues, TrackerItemLogFilter filter);
+    void updated(TrackerLayoutDto layout, Map<Integer, List<IdentifiableFieldValueDto>> changedFieldValues, TrackerItemLogFilter filter);
 
 }
