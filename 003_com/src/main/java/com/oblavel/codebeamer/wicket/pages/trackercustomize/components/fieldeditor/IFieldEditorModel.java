@@ -21,10 +21,10 @@ public interface IFieldEditorModel extends Serializable {
     TrackerLayoutLabelDto getField();
 
     /**
-     * Returns a model describing permissions if roleFilter is null.
-     * Returns the model describing permissions for a given role if the roleFilter is not null.
+     * Returns a model describing permissions if workflowStatus is null.
+     * Returns the model describing permissions for a given workflow status if the workflowStatus is not null.
      */
-    FieldAccessModel getFieldAccessModel(final NamedDto roleFilter);
+    FieldAccessModel getFieldAccessModel(final NamedDto workflowStatus);
 
     /**
      * @return the choices.
@@ -57,9 +57,9 @@ public interface IFieldEditorModel extends Serializable {
     void addWorkflowSettings(NamedDto workflowStatus, TrackerLayoutLabelDto fieldSetting);
 
     /**
-     * Removes the workflow dependent settings for the given key.
+     * Removes the workflow dependent settings for the given workflow status.
      */
-    void removeWorkflowDependentSettings(NamedDto labelKey);
+    void removeWorkflowDependentSettings(NamedDto workflowStatus);
 
     /**
      * Remove all the workflow settings that are equal to the workflow independent settings of the field.
