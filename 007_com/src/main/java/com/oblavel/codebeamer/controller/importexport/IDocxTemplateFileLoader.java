@@ -22,11 +22,11 @@ public interface IDocxTemplateFileLoader {
 
 	/**
 	 * @param templateName name of the template to retrieve the content for
-	 * @param returnNullIfNotExists whether to return {@code null} if the resolved template resource does not exist
+	 * @param singleEntityExport whether a single entity is exported, which selects the default template used as fallback
 	 *
 	 * @return gets content of a docx file contaning formatting properties for Word export
 	 */
-	public Pair<? extends InputStream, String> getDocxTemplateContent(HttpServletRequest request, Class fromEntityType, String templateName, boolean returnNullIfNotExists) throws IOException;
+	public Pair<? extends InputStream, String> getDocxTemplateContent(HttpServletRequest request, Class fromEntityType, String templateName, boolean singleEntityExport) throws IOException;
 
 	/**
 	 * Template api http url used for template creation, deletion, upload.

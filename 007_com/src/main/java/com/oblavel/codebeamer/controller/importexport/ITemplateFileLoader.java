@@ -20,7 +20,7 @@ public interface ITemplateFileLoader {
     /**
      * Returns the selected template content wrapped into an InputStream and the template's media type (mime type)
      */
-    Pair<? extends InputStream, String> getTemplateContent(HttpServletRequest request, Class entityClass, String selectedTemplate, boolean noTemplate, RoundtripExportCommand.ExportKind exportKind) throws IOException;
+    Pair<? extends InputStream, String> getTemplateContent(HttpServletRequest request, Class entityClass, String selectedTemplate, boolean singleEntityExport, RoundtripExportCommand.ExportKind exportKind) throws IOException;
 
     /**
      * Returns the URL of the template management page
