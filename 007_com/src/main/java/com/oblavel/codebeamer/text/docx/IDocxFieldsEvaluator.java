@@ -10,7 +10,7 @@ public interface IDocxFieldsEvaluator {
 
 	public void setVariables(Map<String, Object> variables);
 
-	public String getFieldValue(String fieldName, String instructions);
+	public String getFieldValue(String fieldName, String currentText);
 
 	public List<Object> getDocxNativeContent(String fieldName);
 
