@@ -10,9 +10,9 @@ import java.util.Map;
 public interface InternalWidgetFactory<T extends Widget> extends WidgetFactory<T> {
 
 	/**
-	 * Builds a copy of a widget under the given ID, carrying over color, pin state, pinned layout
+	 * Builds a copy of a widget under the given ID, carrying over title, pin state, pinned layout
 	 * and attribute values.
 	 */
-	public T createClone(String id, String color, boolean pinned, String pinnedLayout, Map<String /* attributeId */, WidgetAttribute /* value */> attributes);
+	public T createClone(String id, String title, boolean pinned, String pinnedLayout, Map<String /* attributeId */, WidgetAttribute /* value */> attributes);
 
 }

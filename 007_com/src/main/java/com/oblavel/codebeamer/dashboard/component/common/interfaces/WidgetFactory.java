@@ -16,11 +16,11 @@ public interface WidgetFactory<T extends Widget> extends LayoutComponentFactory<
 	 */
 	public T createInstance();
 
-	public T createInstance(String version, Map<String /* key */, String /* value */> attributes);
+	public T createInstance(String id, Map<String /* key */, String /* value */> attributes);
 
 	/**
-	 * isDefaultLayout tells the factory the widget is being created for a default layout.
+	 * validate tells the factory whether the attribute values are validated while mapped.
 	 */
-	public T createInstance(String version, Map<String /* key */, String /* value */> attributes, boolean isDefaultLayout);
+	public T createInstance(String id, Map<String /* key */, String /* value */> attributes, boolean validate);
 
 }
