@@ -416,8 +416,8 @@ public abstract class IdentifiableDtoIndexer<T extends IdentifiableDto> {
 		}
 	}
 
-	protected List<T> findDtosToIndex(IndexedDao dao, boolean onlyNotIndexed, Date fromDate, Date toDate, int i, Criteria criteria) {
-		return dao.findNotIndexed(onlyNotIndexed, fromDate, toDate, i, criteria);
+	protected List<T> findDtosToIndex(IndexedDao dao, boolean onlyNotIndexed, Date fromDate, Date toDate, int page, Criteria criteria) {
+		return dao.findNotIndexed(onlyNotIndexed, fromDate, toDate, page, criteria);
 	}
 	
 	/**

@@ -23,7 +23,7 @@ public interface IndexedDao<T> {
 	 * @param endDate
 	 * @return
 	 */
-	List<T> findNotIndexed(boolean onlyDeleted, Date startDate, Date endDate, int count, Criteria criteria);
+	List<T> findNotIndexed(boolean onlyDeleted, Date startDate, Date endDate, int page, Criteria criteria);
 
 	/**
 	 * EOL objects - to support migration
