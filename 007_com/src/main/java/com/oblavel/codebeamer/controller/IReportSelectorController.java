@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletRequest;
  */
 public interface IReportSelectorController {
 
-	JsonView showReportSelectorResult(HttpServletRequest request, String ff_projectName, Integer ff_testCaseTrackerId,
-			Integer ff_releaseTrackerId, Integer ff_testRunTrackerId, Integer ff_testConfigurationsListId) throws Exception;
+	JsonView showReportSelectorResult(HttpServletRequest request, String cbQL, Integer reportId,
+			Integer projectId, Integer trackerId, Integer releaseId) throws Exception;
 
 }
