@@ -24,8 +24,8 @@ public interface QueryResultCache {
 	 * 
 	 * @param user the {@link UserDto} to cache the result for
 	 * @param cbql the cbql query to cache the result of
-	 * @param query the results to cache
+	 * @param results the results to cache
 	 */
-	void putValue(UserDto user, String cbql, PaginatedDtoList<CbQLGroupByResultDto> query);
+	void putValue(UserDto user, String cbql, PaginatedDtoList<CbQLGroupByResultDto> results);
 	
 }
