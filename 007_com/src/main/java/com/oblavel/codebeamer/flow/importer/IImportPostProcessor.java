@@ -21,7 +21,7 @@ public interface IImportPostProcessor {
 	/**
 	 * Called when all issues have been imported
 	 * @param createdItems The items have been created at this point
-	 * @param showSuperviseCheckbox whether the supervise checkbox is shown
+	 * @param successful whether the import succeeded
 	 */
-	public void afterImportComplete(List<TrackerItemDto> createdItems, boolean showSuperviseCheckbox);
+	public void afterImportComplete(List<TrackerItemDto> createdItems, boolean successful);
 }
