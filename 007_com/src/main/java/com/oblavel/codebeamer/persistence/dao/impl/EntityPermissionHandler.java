@@ -17,9 +17,9 @@ public interface EntityPermissionHandler<T extends NamedDto & ReferableDto> exte
      * @param dto is the object the permissions are computed for
      * @param role is the role in question
      * @param rights is the original set of permissions to be changed
-     * @param identifier is the permission name used for permission checking
+     * @param changes is the permission changes applied to the defaults
      */
-    public abstract int getDefaultPermissions(T dto, RoleDto role, int rights, String identifier);
+    public abstract int getDefaultPermissions(T dto, RoleDto role, int rights, String changes);
 
     /**
      * Returns with the default administration permissions.
