@@ -200,7 +200,7 @@ public abstract class SimpleEmailProcessor<T> extends DefaultEmailProcessor<List
 	protected abstract Result<T> processEmailPart(ReceivedMailBean.Part emailPart) throws EmailProcessingFailedException;
 
 	/** Processes the binary stream of a an attachment. */
-	protected abstract void processAttachment(String setDescription, BinaryStreamDto binaryStream) throws EmailProcessingFailedException;
+	protected abstract void processAttachment(String body, BinaryStreamDto binaryStream) throws EmailProcessingFailedException;
 
 	/**
 	 * Result of processing of a single mail part. If alternativePartCanBeRemoved is true
