@@ -196,7 +196,7 @@ public class ArtifactApprovalManager extends AbstractEntityManagerImpl implement
 	public void updateArtifactApprovalSteps(final UserDto user, final List<ArtifactApprovalStepDto> changed) {
 		doInTransaction(new TransactionCallback() {
 			@Override
-			public Object doInTransaction(TransactionStatus arg0) {
+			public Object doInTransaction(TransactionStatus transaction) {
 				for (ArtifactApprovalStepDto changedStep : changed) {
 					updateArtifactApprovalStep(user, changedStep);
 				}
@@ -880,7 +880,7 @@ public class ArtifactApprovalManager extends AbstractEntityManagerImpl implement
 
 		doInTransaction(new TransactionCallback() {
 			@Override
-			public Object doInTransaction(TransactionStatus arg0) {
+			public Object doInTransaction(TransactionStatus transaction) {
 
 				final List<ArtifactDto> activeArtifacts = findArtifactsByActiveApprovalWorkflows(user, Arrays.asList(approvalWorkflow.getId()), null);
 				for (final ArtifactDto artifact : activeArtifacts) {
