@@ -8,7 +8,7 @@ public interface LayoutBackwardsCompatibilityFactory {
 	/**
 	 * Supplies the widget and layout used when a stored page has no layout of its own.
 	 */
-	public Widget createDefaultWidget(String id);
+	public Widget createDefaultWidget(String content);
 	public WidgetContainer createDefaultLayout(Widget widget);
 
 }
