@@ -432,7 +432,7 @@ public class ItemsQueryService {
             throw new IOException("Unsupported image URL scheme: " + protocol);
         }
         for (InetAddress address : InetAddress.getAllByName(url.getHost())) {
-            if (address.isLoopbackAddress() || address.isLinkLocalAddress() || address.isAnyLocalAddress()) {
+            if (address.isLoopbackAddress() || address.isSiteLocalAddress() || address.isLinkLocalAddress() || address.isAnyLocalAddress()) {
                 throw new IOException("Image URL host is not reachable: " + url.getHost());
             }
         }

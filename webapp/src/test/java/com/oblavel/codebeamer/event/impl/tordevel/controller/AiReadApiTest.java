@@ -1,11 +1,18 @@
 package com.oblavel.codebeamer.event.impl.tordevel.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.oblavel.codebeamer.event.impl.tordevel.service.ItemsQueryService;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.test.DispatcherTestBase;
 
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
@@ -40,5 +47,13 @@ class AiReadApiTest extends DispatcherTestBase {
 		assertEquals("Ötödik – ű", ((Map<?, ?>) items.get(0)).get("name"));
 
 		assertEquals(400, json(admin, "GET", "/rest/v3/tordevel/items/query", null).getStatus());
+	}
+
+	@Test
+	void imageOfAPrivateNetworkHostIsNotFetched() throws Exception {
+		Method check = ItemsQueryService.class.getDeclaredMethod("checkImageUrl", URL.class);
+		check.setAccessible(true);
+		InvocationTargetException refused = assertThrows(InvocationTargetException.class, () -> check.invoke(null, new URL("http://10.0.0.1/diagram.png")));
+		assertInstanceOf(IOException.class, refused.getCause());
 	}
 }
