@@ -51,19 +51,19 @@ public enum SupportedExternalScmProvider {
                 final String signature = request.getHeader(this.getHeaderSecretKey());
 
                 if (isBitBucketOrg(request)) {
-                    if (StringUtils.isBlank(event) || !event.equalsIgnoreCase("repo:push")) {
-                        throw new ExternalScmException("Invalid event type: " + event);
+                    if (StringUtils.isBlank(event) || StringUtils.isBlank(signature) || !event.equalsIgnoreCase("repo:push")) {
+                        throw new ExternalScmException("Invalid token: '" + signature + "' or event type: " + event);
                     }
                 } else {
                     if (StringUtils.isBlank(event) || StringUtils.isBlank(signature) || !event.equalsIgnoreCase("repo:refs_changed")) {
                         throw new ExternalScmException("Invalid token: '" + signature + "' or event type: " + event);
                     }
-                    final String propertySecret = Config.getExternalRepositorySecret(this);
-                    String encoded = ExternalScmProviderImpl.encodedHexString(propertySecret, request.getBody(), "HmacSHA256");
-                    encoded = "sha256=" + encoded.toLowerCase();
-                    if (StringUtils.isBlank(propertySecret) || !signature.toLowerCase().equalsIgnoreCase(encoded)) {
-                        throw new ExternalScmException("Invalid " + getHeaderSecretKey() + " :'" + signature.toLowerCase() + "' but the calculated: '" + encoded + "'. Please check the secret token.");
-                    }
+                }
+                final String propertySecret = Config.getExternalRepositorySecret(this);
+                String encoded = ExternalScmProviderImpl.encodedHexString(propertySecret, request.getBody(), "HmacSHA256");
+                encoded = "sha256=" + encoded.toLowerCase();
+                if (StringUtils.isBlank(propertySecret) || !signature.toLowerCase().equalsIgnoreCase(encoded)) {
+                    throw new ExternalScmException("Invalid " + getHeaderSecretKey() + " :'" + signature.toLowerCase() + "' but the calculated: '" + encoded + "'. Please check the secret token.");
                 }
                 return true;
             } catch (ExternalScmException e) {
