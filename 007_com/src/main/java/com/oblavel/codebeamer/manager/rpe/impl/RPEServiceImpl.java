@@ -60,8 +60,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.URI;
 import java.net.URL;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -89,6 +91,7 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.client.LaxRedirectStrategy;
+import org.apache.http.impl.conn.SystemDefaultDnsResolver;
 import org.apache.log4j.Logger;
 import org.jfree.util.Log;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -412,7 +415,7 @@ public class RPEServiceImpl implements RPEService {
 							requestConfig.setConnectionRequestTimeout(CONNECTION_TIMEOUT);
 							requestConfig.setSocketTimeout(READ_TIMEOUT);
 							getRequest.setConfig(requestConfig.build());
-							httpclient = HttpClients.custom().setRedirectStrategy(new LaxRedirectStrategy()).build();
+							httpclient = HttpClients.custom().setRedirectStrategy(new LaxRedirectStrategy()).setDnsResolver(RPEServiceImpl::resolveExternalHost).build();
 							templateFile = httpclient.execute(getRequest, new FileDownloadResponseHandler(templateFile));
 						} catch (Exception ex) {
 							Log.error(String.format("Error occurred when tried to download template file, url: %s", link.getValue()));
@@ -432,6 +435,20 @@ public class RPEServiceImpl implements RPEService {
 			}
 		}
 		return templateFile;
+	}
+
+	/**
+	 * Resolves the host of a template URL (and of each redirect) for the connection itself, refusing a host of this
+	 * machine or of a private network.
+	 */
+	private static InetAddress[] resolveExternalHost(String host) throws UnknownHostException {
+		InetAddress[] addresses = SystemDefaultDnsResolver.INSTANCE.resolve(host);
+		for (InetAddress address : addresses) {
+			if (address.isLoopbackAddress() || address.isSiteLocalAddress() || address.isLinkLocalAddress() || address.isAnyLocalAddress()) {
+				throw new UnknownHostException("Template URL host is not allowed: " + host);
+			}
+		}
+		return addresses;
 	}
 
 	private void updateReportItem(UserDto user, TrackerItemDto reportItem, TrackerItemFieldHandler fieldHandler, TrackerChoiceOptionDto inProgress, DGaaSRemoteJob job, ReadOnlyLayoutDto currentLayout) throws RPEException {
