@@ -8,6 +8,7 @@ import com.oblavel.codebeamer.persistence.dto.EntityMetadataDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.persistence.dto.base.ReferableDto;
 import com.oblavel.codebeamer.persistence.dto.base.WriteControlledDto;
+import com.oblavel.codebeamer.security.acl.Acl;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -254,7 +255,7 @@ public class EntityMetadataManager extends AbstractEntityManagerImpl {
             return false;
         }
         if (entityMetadata.isGlobal()) {
-            return true;
+            return Acl.hasUserPermission(user, "system_admin");
         }
         ReferableDto referable = entityReferenceResolver.resolve(user, entityMetadata.getEntityTypeId(), entityMetadata.getEntityId());
         if (referable == null) {
