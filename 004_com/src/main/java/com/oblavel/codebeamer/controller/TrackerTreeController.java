@@ -370,6 +370,11 @@ public class TrackerTreeController
 			TrackerItemDto target = trackerItemDao.findById(id);			
 			if (target != null) {
 				
+				TrackerDto tracker = target.getTracker();
+				if (!trackerManager.hasPermission(user, tracker, "issue_add")) {
+					throw new AccessRightsException("User " + user + " has no permission to add new references to " + target);
+				}
+				
 				String revision = null;
 				String copiedId = null;
 				HttpSession session = request.getSession(false);
@@ -409,11 +414,6 @@ public class TrackerTreeController
 						}
 						return new JsonView("");
 					}
-				}
-				
-				TrackerDto tracker = target.getTracker();
-				if (!trackerManager.hasPermission(user, tracker, "issue_add")) {
-					throw new AccessRightsException("User " + user + " has no permission to add new references to " + target);
 				}
 				
 				CopyMoveSupport copyMoveSupport = CopyMoveSupport.getInstance();
