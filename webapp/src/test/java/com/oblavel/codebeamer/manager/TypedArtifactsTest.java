@@ -1,16 +1,20 @@
 package com.oblavel.codebeamer.manager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblavel.codebeamer.persistence.dao.ArtifactDao;
 import com.oblavel.codebeamer.persistence.dao.InboxDao;
+import com.oblavel.codebeamer.persistence.dao.UserDao;
 import com.oblavel.codebeamer.persistence.dto.ArtifactDto;
 import com.oblavel.codebeamer.persistence.dto.CbQLDto;
 import com.oblavel.codebeamer.persistence.dto.InboxDto;
 import com.oblavel.codebeamer.persistence.dto.ProjectDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerTypeDto;
+import com.oblavel.codebeamer.persistence.dto.UserDto;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -50,6 +54,27 @@ class TypedArtifactsTest extends ArtifactsTestBase {
 		InboxDto found = inboxes.findById(inbox.getId());
 		assertEquals("requests@example.org", found.getName());
 		assertInstanceOf(TrackerDto.class, found.getParent());
+	}
+
+	@Test
+	void inboxIsWritableForTheSystemAdministratorOnly() throws Exception {
+		TrackerDto tracker = createTracker(createProject("Post"), "Letters");
+		InboxDto inbox = new InboxDto();
+		inbox.setTypeId(Integer.valueOf(3));
+		inbox.setName("letters@example.org");
+		inbox.setProject(tracker.getProject());
+		inbox.setParent(tracker);
+		inbox.setOwner(admin());
+		((InboxDao) getBean("inboxDao")).create(inbox);
+		UserDto reader = new UserDto();
+		reader.setName("reader");
+		reader.setPassword("pw-reader");
+		reader.setEmail("reader@example.org");
+		((UserDao) getBean("userDao")).create(reader);
+
+		ArtifactDao artifacts = (ArtifactDao) getBean("artifactDao");
+		assertTrue(artifacts.findById(admin(), inbox.getId()).isWritable());
+		assertFalse(artifacts.findById(reader, inbox.getId()).isWritable());
 	}
 
 	@Test

@@ -353,8 +353,8 @@ public class InboxDaoImpl extends AbstractReferableDaoImpl<InboxDto> implements 
 	@Override
 	public InboxDto checkPermissions(EntityCache cache, InboxDto inbox) {
 		if (cache != null && cache.getUser() != null && inbox != null && inbox.getId() != null) {
-			inbox.setReadable(true);
-			inbox.setWritable(true);
+			inbox.setReadable(cache.isSystemAdmin());
+			inbox.setWritable(cache.isSystemAdmin());
 		}
 		return inbox == null ? null : cache != null && cache.getUser() != null && inbox.isDeleted() && !cache.hasOption(EntityCache.ARTIFACT_TYPE, EntityCache.Option.IgnoreDeletedFlag) ? null : inbox;
 	}
