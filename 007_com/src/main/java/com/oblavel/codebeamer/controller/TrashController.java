@@ -215,7 +215,7 @@ public class TrashController {
 		return TRASH_JSP;
 	}
 
-	@RequestMapping(value = "/trash/clear.spr", method = RequestMethod.GET)
+	@RequestMapping(value = "/trash/clear.spr", method = RequestMethod.POST)
 	@ResponseView
 	public void clearTrash(HttpServletRequest request, @RequestParam(PROJECT_ID) Integer projectId) throws Exception {
 		UserDto user = checkPermissions(request, projectId);

@@ -275,6 +275,15 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 	}
 
 	@Test
+	void trashIsEmptiedByItsPagesFormOnly() throws Exception {
+		// the trash page's button posts to the address that empties the trash; a GET of that address (a link, an image) is refused
+		Matcher clear = Pattern.compile("<form method=\"post\" action=\"/cb/(trash/clear\\.spr\\?projectId=\\d+)\"").matcher(page("trash.spr?projectId=" + projectId).body());
+		assertTrue(clear.find());
+		assertEquals(405, admin.get(clear.group(1)).statusCode());
+		assertEquals(200, admin.post(clear.group(1), "").statusCode());
+	}
+
+	@Test
 	void suspectedLinks() throws Exception {
 		// a task depends on three requirements; the links to the first two propagate suspects (made by the form, resp. over REST)
 		Integer requirements = createTracker("Requirement", "Needs & wants", "NED");
