@@ -447,6 +447,17 @@ public class WebdavServlet extends org.apache.catalina.servlets.WebdavServlet {
 
 				
 				checkPermissions(method, projectId, userId, npath);
+
+				// COPY and MOVE also write to the destination, so it is checked as if for PUT there
+				if (method.equals(METHOD_COPY) || method.equals(METHOD_MOVE)) {
+					String destinationPath = getDestinationPath(request);
+					if (destinationPath != null) {
+						Name destination = parser.parse(destinationPath);
+						if (destination.size() > 0) {
+							checkPermissions(METHOD_PUT, getProjectId(topDirectoryContext, getProjectName(destination)), userId, destination);
+						}
+					}
+				}
 			}
 
 			super.service(request, response);
@@ -514,6 +525,51 @@ public class WebdavServlet extends org.apache.catalina.servlets.WebdavServlet {
 		return true;
 	}
 
+
+	/**
+	 * Return the relative path of the request's Destination header, as the COPY and MOVE of the
+	 * superclass read it, or null if there is none.
+	 */
+	protected String getDestinationPath(HttpServletRequest request) {
+		String destinationPath = request.getHeader("Destination");
+		if (destinationPath == null) {
+			return null;
+		}
+
+		destinationPath = RequestUtil.URLDecode(destinationPath, getCharacterEncoding(request));
+		int protocolIndex = destinationPath.indexOf("://");
+		if (protocolIndex >= 0) {
+			int firstSeparator = destinationPath.indexOf("/", protocolIndex + 4);
+			destinationPath = firstSeparator < 0 ? "/" : destinationPath.substring(firstSeparator);
+		} else {
+			String hostName = request.getServerName();
+			if (hostName != null && destinationPath.startsWith(hostName)) {
+				destinationPath = destinationPath.substring(hostName.length());
+			}
+			int portIndex = destinationPath.indexOf(":");
+			if (portIndex >= 0) {
+				destinationPath = destinationPath.substring(portIndex);
+			}
+			if (destinationPath.startsWith(":")) {
+				int firstSeparator = destinationPath.indexOf("/");
+				destinationPath = firstSeparator < 0 ? "/" : destinationPath.substring(firstSeparator);
+			}
+		}
+
+		destinationPath = RequestUtil.normalize(destinationPath);
+
+		String contextPath = request.getContextPath();
+		if (contextPath != null && destinationPath.startsWith(contextPath)) {
+			destinationPath = destinationPath.substring(contextPath.length());
+		}
+		if (request.getPathInfo() != null) {
+			String servletPath = request.getServletPath();
+			if (servletPath != null && destinationPath.startsWith(servletPath)) {
+				destinationPath = destinationPath.substring(servletPath.length());
+			}
+		}
+		return destinationPath;
+	}
 
     @Override
 	protected String rewriteUrl(String path, HttpServletRequest request) {
