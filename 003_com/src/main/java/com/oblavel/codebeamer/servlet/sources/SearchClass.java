@@ -46,7 +46,8 @@ public class SearchClass extends AutowiringServlet {
         int file_id = Common.parseInt(request.getParameter("file_id"));
         int h_start_offset = Common.parseInt(request.getParameter("high_start_offset"));
         String exec = request.getParameter("exec");
-        if (exec == null) {
+        // only the class frame, the one page the class summary's links name, is forwarded to
+        if (!"/classview/class_frame.jsp".equals(exec)) {
             exec = "/classview/class_frame.jsp";
         }
 
