@@ -160,6 +160,19 @@ public class CreateProjectRepositoryJob extends AbstractProjectSynchJob implemen
 		// create the project prefs.
 		setPreferences();
 
+		// Also counts bytes fed to an SCM repository through repositorySetup.load, so the limit
+		// is checked before that load.
+		long uploadSize = formFile == null ? 0 : formFile.getSize();
+
+		final int limit = getUploadLimit();
+		// A negative limit means unlimited, and sysadmins are never limited; see getUploadLimit
+		// for the unit.
+		if (!sysadmin && limit >= 0 && uploadSize > limit) {
+			printlnBold("You tried to upload " + NumberFormat.getInstance().format(uploadSize) + " bytes but you are authorized only up to " + NumberFormat.getInstance().format(limit) + " bytes!<P>" +
+					"<A HREF=\"mailto:support@company.example\">Please contact us</A>" + "<P>");
+			return false;
+		}
+
 		ManagedRespositoryConfiguration repositorySetup = null;
 
 		if (StringUtils.isNotBlank(form.getType())) {
@@ -219,19 +232,6 @@ public class CreateProjectRepositoryJob extends AbstractProjectSynchJob implemen
 
 			sourceOutputDir = scmProjectManager.getProjectSourceDir(project.getId(), new File(sourceOutputDir)).getAbsolutePath();
 			dirsToParse.add(sourceOutputDir);
-		}
-
-		// Also counts bytes fed to an SCM repository through repositorySetup.load, but the limit
-		// is only checked after that load.
-		long uploadSize = formFile == null ? 0 : formFile.getSize();
-
-		final int limit = getUploadLimit();
-		// A negative limit means unlimited, and sysadmins are never limited; see getUploadLimit
-		// for the unit.
-		if (!sysadmin && limit >= 0 && uploadSize > limit) {
-			printlnBold("You tried to upload " + NumberFormat.getInstance().format(uploadSize) + " bytes but you are authorized only up to " + NumberFormat.getInstance().format(limit) + " bytes!<P>" +
-					"<A HREF=\"mailto:support@company.example\">Please contact us</A>" + "<P>");
-			return false;
 		}
 
 		// process file upload
