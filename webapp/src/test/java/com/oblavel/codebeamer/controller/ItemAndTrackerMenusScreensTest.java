@@ -316,6 +316,15 @@ class ItemAndTrackerMenusScreensTest extends DispatcherTestBase {
 	}
 
 	@Test
+	void documentViewCommentKeepsItsView() throws Exception {
+		// a comment of the document view's dialog, posted with the name of another page: the dialog closes as after any comment
+		Integer item = createItem(createTracker("Requirement", "Remarks", "RMK"), "Stay short", "");
+		HttpResponse<String> posted = admin.post("proj/tracker/docview/addAttachment.spr", form("task_id", item.toString(), "format", "W", "visibility", "",
+				"description", "Noted", "viewName", "/bugs/tracker/docview/close.jsp"));
+		assertTrue(posted.body().contains("refreshAfterComment"), posted.body());
+	}
+
+	@Test
 	void serviceDeskAttachment() throws Exception {
 		// the request's Add attachment: the comment form in a window of its own, saved, back at the request
 		Integer printer = createItem(createTracker("Task", "Requests", "REQ"), "Fix the printer", "");

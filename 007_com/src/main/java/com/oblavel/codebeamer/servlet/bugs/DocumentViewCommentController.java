@@ -89,7 +89,8 @@ public class DocumentViewCommentController extends AddAttachmentController {
 
 		// actual processing
 		ModelAndView ret = super.onSubmit(request, response, command, bindException);
-		if (viewName != null && !viewName.contains(":") && !viewName.contains("..")) {
+		// only this dialog's own view may replace the view chosen by onSubmit
+		if (VIEW.equals(viewName)) {
 			ret.setViewName(viewName);
 		}
 		return ret;

@@ -182,9 +182,9 @@ public class DocumentViewCommentController extends AddAttachmentController {
 
 		ModelAndView ret = super.onSubmit(request, response, command, bindException);
 		
-		// A viewName supplied in the request replaces the view chosen by onSubmit, unless it is a
-		// forward/redirect target or leaves the view folder.
-		if (viewName != null && !viewName.contains(":") && !viewName.contains("..")) {
+		// A viewName supplied in the request replaces the view chosen by onSubmit only when it is
+		// this dialog's own view; any other view, forward or redirect target is not taken.
+		if (VIEW.equals(viewName)) {
 			ret.setViewName(viewName);
 		}
 
