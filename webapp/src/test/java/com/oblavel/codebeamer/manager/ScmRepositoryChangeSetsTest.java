@@ -3,7 +3,11 @@ package com.oblavel.codebeamer.manager;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.oblavel.codebeamer.controller.scm.ExternalRepositoryPropertiesCommand;
+import com.oblavel.codebeamer.controller.validators.scm.AbstractRepositoryValidator;
+import com.oblavel.codebeamer.controller.validators.scm.IRepositoryPropertiesForm;
 import com.oblavel.codebeamer.persistence.dao.ScmChangeSetDao;
+import com.oblavel.codebeamer.persistence.dao.UserDao;
 import com.oblavel.codebeamer.persistence.dto.ProjectDto;
 import com.oblavel.codebeamer.persistence.dto.ScmChangeSetDto;
 import com.oblavel.codebeamer.persistence.dto.ScmRepositoryDto;
@@ -19,8 +23,13 @@ import java.util.TimeZone;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.PersonIdent;
+import org.apache.commons.lang3.tuple.Pair;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.validation.Errors;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
  * A source repository managed by the application (Git, in its repository folder under the install directory): the
@@ -67,5 +76,39 @@ class ScmRepositoryChangeSetsTest extends ArtifactsTestBase {
 		List<ScmChangeSetDto> changeSets = scmChangeSetDao.findChangeSetPage(admin, repository.getId(), null, null, null, null, null, null, null, 0, 10).getList();
 		assertEquals(2, changeSets.size());
 		assertEquals(second.getName(), changeSets.get(0).getRevision());
+	}
+
+	/** The "#" password of a repository form stands for the stored password of the signed-in user, not of another account. */
+	@Test
+	void storedPasswordOnlyOfTheSignedInUser() throws Exception {
+		UserDto other = new UserDto();
+		other.setName("committer");
+		other.setPassword("pw-committer");
+		other.setFirstName("committer");
+		other.setLastName("Tester");
+		other.setEmail("committer@example.com");
+		((UserDao) getBean("userDao")).create(other);
+
+		MockHttpServletRequest request = new MockHttpServletRequest();
+		request.getSession().setAttribute("userData", admin());
+		RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
+		try {
+			var validator = new AbstractRepositoryValidator() {
+				@Override
+				protected void doValidate(IRepositoryPropertiesForm form, Errors errors) {
+				}
+
+				Pair<String, String> credentials(String user) {
+					ExternalRepositoryPropertiesCommand form = new ExternalRepositoryPropertiesCommand();
+					form.setUser(user);
+					form.setPassword("#");
+					return getUserAndPassword(form);
+				}
+			};
+			assertEquals(admin().getName(), validator.credentials("1").getKey());
+			assertEquals(Pair.of(other.getId().toString(), "#"), validator.credentials(other.getId().toString()));
+		} finally {
+			RequestContextHolder.resetRequestAttributes();
+		}
 	}
 }

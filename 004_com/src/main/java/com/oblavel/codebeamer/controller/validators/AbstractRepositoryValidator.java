@@ -1,6 +1,7 @@
 package com.oblavel.codebeamer.controller.validators;
 
 import com.oblavel.codebeamer.Config;
+import com.oblavel.codebeamer.controller.ControllerUtils;
 import com.oblavel.codebeamer.flow.form.ScmProjectSettingsForm;
 import com.oblavel.codebeamer.manager.ScmRepositoryManager;
 import com.oblavel.codebeamer.manager.support.Crypter;
@@ -84,9 +85,10 @@ public abstract class AbstractRepositoryValidator implements Validator {
 		Crypter crypter = Crypter.getInstance();
 		UserDao userDao = UserDaoImpl.getInstance();
 		
-		// a numeric user with a "#" password refers to a stored user's credentials
+		// a numeric user with a "#" password refers to the signed-in user's stored credentials
 		int userId = NumberUtils.toInt(scmForm.getUser(), -1);
-		if (userId > 0 && "#".equals(scmForm.getPassword())) {
+		UserDto signedIn = ControllerUtils.getCurrentUser(ControllerUtils.getCurrentRequest());
+		if (userId > 0 && "#".equals(scmForm.getPassword()) && signedIn != null && signedIn.getId().intValue() == userId) {
 			UserDto u = userDao.findById(userId);
 			if (u != null) {
 				usr = u.getName();

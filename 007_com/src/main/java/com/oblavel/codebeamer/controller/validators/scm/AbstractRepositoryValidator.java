@@ -1,5 +1,7 @@
 package com.oblavel.codebeamer.controller.validators.scm;
 
+import com.oblavel.codebeamer.controller.ControllerUtils;
+import com.oblavel.codebeamer.controller.scm.RepositoryPropertiesCommand;
 import com.oblavel.codebeamer.manager.ScmRepositoryManager;
 import com.oblavel.codebeamer.manager.support.Crypter;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
@@ -98,7 +100,7 @@ public abstract class AbstractRepositoryValidator implements Validator {
 	/**
 	 * By default the provided user and password is the same as the one used for committing to the SCM repository.
 	 * If the user field holds a user id and the password is "#", then the name and the stored password
-	 * of that user are used instead.
+	 * of that user are used instead, when it is the signed-in user or the user that the edited repository stores with "#".
 	 * @param scmForm
 	 * @return the user and password pair
 	 */
@@ -109,7 +111,10 @@ public abstract class AbstractRepositoryValidator implements Validator {
 		UserDao userDao = UserDaoImpl.getInstance();
 
 		int userId = NumberUtils.toInt(scmForm.getUser(), -1);
-		if (userId > 0 && "#".equals(scmForm.getPassword())) {
+		UserDto signedIn = ControllerUtils.getCurrentUser(ControllerUtils.getCurrentRequest());
+		ScmRepositoryDto stored = scmForm instanceof RepositoryPropertiesCommand ? ((RepositoryPropertiesCommand) scmForm).getRepository() : null;
+		if (userId > 0 && "#".equals(scmForm.getPassword()) && ((signedIn != null && signedIn.getId().intValue() == userId)
+				|| (stored != null && "#".equals(stored.getPassword()) && scmForm.getUser().equals(stored.getUser())))) {
 			UserDto u = userDao.findById(userId);
 			if (u != null) {
 				usr = u.getName();
