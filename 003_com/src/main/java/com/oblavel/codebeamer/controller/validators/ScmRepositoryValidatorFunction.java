@@ -1,11 +1,16 @@
 package com.oblavel.codebeamer.controller.validators;
 
 import com.oblavel.codebeamer.Config;
+import com.oblavel.codebeamer.controller.ControllerUtils;
 import com.oblavel.codebeamer.flow.form.CreateProjectForm;
 import com.oblavel.codebeamer.flow.form.ScmProjectSettingsForm;
 import com.oblavel.codebeamer.manager.support.Crypter;
+import com.oblavel.codebeamer.persistence.dao.ProjectPreferencesDao;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
+import com.oblavel.codebeamer.persistence.dao.impl.ProjectPreferencesDaoImpl;
 import com.oblavel.codebeamer.persistence.dao.impl.UserDaoImpl;
+import com.oblavel.codebeamer.persistence.dto.ProjectPreferencesDto;
+import com.oblavel.codebeamer.persistence.dto.ScmRepositoryDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.scm.ManagedRespositoryConfiguration;
 import com.oblavel.codebeamer.scm.ScmException;
@@ -40,6 +45,8 @@ public class ScmRepositoryValidatorFunction extends AbstractFunction implements 
 	private Crypter crypter = Crypter.getInstance();
 
 	private UserDao userDao = UserDaoImpl.getInstance();
+
+	private ProjectPreferencesDao projectPreferencesDao = ProjectPreferencesDaoImpl.getInstance();
 
 	private ScmManager scmManager = ScmManager.getInstance();
 
@@ -114,8 +121,12 @@ public class ScmRepositoryValidatorFunction extends AbstractFunction implements 
 		
 		try {
 			int userId = NumberUtils.toInt(scmForm.getUser(), -1);
-			// we should populate the login and password for the selected user
-			if (userId > 0 && "#".equals(scmForm.getPassword())) {
+			UserDto signedIn = ControllerUtils.getCurrentUser(ControllerUtils.getCurrentRequest());
+			ProjectPreferencesDto preferences = projectPreferencesDao.findByProjectId(scmForm.getProjectId());
+			ScmRepositoryDto stored = (preferences != null ? preferences.getRepository() : null);
+			// we should populate the login and password for the selected user: the signed-in user, or the user that the project's repository stores with "#"
+			if (userId > 0 && "#".equals(scmForm.getPassword()) && ((signedIn != null && signedIn.getId().intValue() == userId)
+					|| (stored != null && "#".equals(stored.getPassword()) && scmForm.getUser().equals(stored.getUser())))) {
 				UserDto u = userDao.findById(userId);
 				if (u != null) {
 					usr = u.getName();
