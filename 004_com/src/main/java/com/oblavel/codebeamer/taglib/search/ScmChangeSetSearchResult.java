@@ -16,6 +16,7 @@ import java.util.SortedSet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.PageContext;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -141,7 +142,7 @@ public class ScmChangeSetSearchResult extends BaseSearchResult<ScmChangeSetDto> 
 				relativeFile = file.getDirName() + '/' + fileName;
 			}
 
-			out.append(action + " " + relativeFile);
+			out.append(StringEscapeUtils.escapeHtml(action + " " + relativeFile));
 			if (iter.hasNext()) {
 				out.append(';');
 			}
@@ -157,6 +158,6 @@ public class ScmChangeSetSearchResult extends BaseSearchResult<ScmChangeSetDto> 
 	 */
 	private String getAuthor() {
 		UserDto submitter = getDto().getSubmitter();
-		return submitter != null ? getUserLink(submitter, request) : getDto().getSubmitterName();
+		return submitter != null ? getUserLink(submitter, request) : StringEscapeUtils.escapeHtml(getDto().getSubmitterName());
 	}
 }
