@@ -3,7 +3,14 @@ package com.oblavel.codebeamer.dashboard.component.widgets.common.attribute;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.databind.DatabindContext;
+import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.annotation.JsonTypeIdResolver;
+import com.fasterxml.jackson.databind.jsontype.impl.ClassNameIdResolver;
+import com.fasterxml.jackson.databind.jsontype.impl.TypeIdResolverBase;
+import com.fasterxml.jackson.databind.type.TypeFactory;
 
+import java.io.IOException;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -29,9 +36,11 @@ public abstract class WidgetAttribute<T> {
 	protected static final String NULL_MESSAGE_FORMAT = "The value %s must not be null.";
 
 	/**
-	 * The attribute value held as a property of this object.
+	 * The attribute value held as a property of this object. A class name stored with it is read only for the
+	 * dashboard's own types, see {@link ValueTypeIdResolver}.
 	 */
 	@JsonTypeInfo(use = JsonTypeInfo.Id.CLASS, include = JsonTypeInfo.As.WRAPPER_OBJECT, property = "valueTypeName")
+	@JsonTypeIdResolver(WidgetAttribute.ValueTypeIdResolver.class)
 	T value;
 
 	/**
@@ -158,5 +167,47 @@ public abstract class WidgetAttribute<T> {
 		}
 
 		return true;
+	}
+
+	/**
+	 * Writes and reads the class name of an attribute value as {@link ClassNameIdResolver} does, but reads only the class
+	 * names of the dashboard's own types (the choices and values the attributes hold); other class names are unknown type
+	 * ids. Text, numbers, booleans and lists are written without a class name.
+	 */
+	public static class ValueTypeIdResolver extends TypeIdResolverBase {
+
+		private static final String DASHBOARD_PACKAGE_PREFIX = "com.oblavel.codebeamer.dashboard.";
+
+		private ClassNameIdResolver classNames;
+
+		@Override
+		public void init(final JavaType baseType) {
+			classNames = new ClassNameIdResolver(baseType, TypeFactory.defaultInstance());
+		}
+
+		@Override
+		public String idFromValue(final Object value) {
+			return classNames.idFromValue(value);
+		}
+
+		@Override
+		public String idFromValueAndType(final Object value, final Class<?> suggestedType) {
+			return classNames.idFromValueAndType(value, suggestedType);
+		}
+
+		@Override
+		public String idFromBaseType() {
+			return classNames.idFromBaseType();
+		}
+
+		@Override
+		public JavaType typeFromId(final DatabindContext context, final String id) throws IOException {
+			return (id != null && id.startsWith(DASHBOARD_PACKAGE_PREFIX)) ? classNames.typeFromId(context, id) : null;
+		}
+
+		@Override
+		public JsonTypeInfo.Id getMechanism() {
+			return JsonTypeInfo.Id.CLASS;
+		}
 	}
 }
