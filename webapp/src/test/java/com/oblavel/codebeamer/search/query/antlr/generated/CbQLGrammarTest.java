@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.oblavel.codebeamer.config.DatabaseConfig;
+import com.oblavel.codebeamer.persistence.dao.UserDao;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.persistence.rdbms.DatabaseProviderFactory;
 import com.oblavel.codebeamer.search.query.antlr.CbQLCriteria;
@@ -17,11 +18,16 @@ import com.oblavel.codebeamer.search.query.antlr.impl.CbQLGroupingFunction;
 import com.oblavel.codebeamer.search.query.antlr.impl.CbQlToCriteriaImpl;
 import com.oblavel.codebeamer.search.query.antlr.impl.exception.WrongCbQLException;
 import com.oblavel.codebeamer.search.query.antlr.impl.exception.WrongFieldNameException;
+import com.oblavel.codebeamer.search.query.antlr.impl.resolver.CbQLAbstractResolver;
 import com.oblavel.codebeamer.search.query.antlr.impl.resolver.CbQLOrderbyResolver;
+import com.oblavel.codebeamer.search.query.antlr.impl.resolver.CbQLTrackerItemSubmittedByEmailField;
 import com.oblavel.codebeamer.search.query.antlr.impl.resolver.CbQLTrackerItemSimpleIdField;
 import com.oblavel.codebeamer.search.query.antlr.impl.resolver.CbQLTrackerItemSummaryField;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.List;
 import java.util.Set;
 
 import org.antlr.v4.runtime.ANTLRInputStream;
@@ -156,5 +162,19 @@ public class CbQLGrammarTest {
 		// ORDER BY comes last; a missing value is an error too
 		assertThrows(WrongCbQLException.class, () -> parse("item.id IN (1) ORDER BY summary GROUP BY status"));
 		assertThrows(WrongCbQLException.class, () -> parse("workItemStatus ="));
+	}
+
+	@Test
+	public void submittedByEmailFindsAnAddressWithAPlus() throws Exception {
+		UserDto bond = new UserDto();
+		bond.setId(7);
+		bond.setEmail("james+bond@example.com");
+		CbQLTrackerItemSubmittedByEmailField field = new CbQLTrackerItemSubmittedByEmailField();
+		Field userDao = CbQLAbstractResolver.class.getDeclaredField("userDao");
+		userDao.setAccessible(true);
+		userDao.set(field, Proxy.newProxyInstance(UserDao.class.getClassLoader(), new Class<?>[] { UserDao.class }, (proxy, method, args) -> List.of(bond)));
+		Method getSubmitterId = CbQLTrackerItemSubmittedByEmailField.class.getDeclaredMethod("getSubmitterId", List.class);
+		getSubmitterId.setAccessible(true);
+		assertEquals(List.of("7"), getSubmitterId.invoke(field, List.of("james+bond@example.com")));
 	}
 }

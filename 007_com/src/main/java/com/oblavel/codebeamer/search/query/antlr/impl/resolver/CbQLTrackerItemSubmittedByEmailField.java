@@ -81,7 +81,7 @@ public class CbQLTrackerItemSubmittedByEmailField extends CbQLAbstractResolver {
 				for (String exp : expressions) {
 					String e = StringUtils.trimToNull(exp);
 					if (e != null) {
-						patterns.add(Pattern.compile(e, Pattern.CASE_INSENSITIVE));
+						patterns.add(Pattern.compile(Pattern.quote(e), Pattern.CASE_INSENSITIVE));
 					}
 				}
 
