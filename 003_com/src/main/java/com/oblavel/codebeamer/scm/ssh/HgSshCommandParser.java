@@ -33,6 +33,14 @@ public class HgSshCommandParser extends AbstractSshScmRequestParser {
         File repositoryPath = getRepositoryPath(command);
         ScmCommandWrapper cmd = new ScmCommandWrapper(SupportedScmType.HG, getHgCommandName(command),
                 repositoryPath, command);
+
+        // Only the first repository option is checked and rewritten, so a command holding a further
+        // repository option, or a --config option, is refused: hg would use them as sent.
+        if (hasFurtherRepositoryOrConfigOption(cmd.getCmdLine())) {
+            cmd.setCommandType(CommandType.INVALID);
+            return cmd;
+        }
+
         List<String> cmdLine = rewriteRepository(cmd.getCmdLine(), repositoryPath);
 
         if (cmdLine != null) {
@@ -55,6 +63,22 @@ public class HgSshCommandParser extends AbstractSshScmRequestParser {
         }
 
         return rewrite;
+    }
+
+    /**
+     * Tells if the command line holds a repository option (-R, --repository, --repo) after the first
+     * one, or a --config option.
+     */
+    private static boolean hasFurtherRepositoryOrConfigOption(List<String> commandLine) {
+        int repositoryOptions = 0;
+
+        for (String commandPart: commandLine) {
+            if (commandPart.startsWith("--config") || ((commandPart.startsWith("-R") || commandPart.startsWith("--repo")) && ++repositoryOptions > 1)) {
+                return true;
+            }
+        }
+
+        return false;
     }
 
     protected List<String> rewriteRepository(List<String> commandLine, File repository) {

@@ -42,6 +42,13 @@ public class HgSshCommandParser extends AbstractSshScmRequestParser {
 									, getRepositoryName(command)
 									, command);
 
+		// Only the first repository option is checked and rewritten, so a command holding a further
+		// repository option, or a --config option, is refused: hg would use them as sent.
+		if (hasFurtherRepositoryOrConfigOption(cmd.getCmdLine())) {
+			cmd.setCommandType(CommandType.INVALID);
+			return cmd;
+		}
+
 		if (StringUtils.isNotBlank(cmd.getRepositoryName())) {
 			File repositoryPath = new File(controller.getRepositoryDir(), cmd.getRepositoryName());
 
@@ -75,6 +82,20 @@ public class HgSshCommandParser extends AbstractSshScmRequestParser {
 		}
 
 		return rewrite;
+	}
+
+	/**
+	 * Tells if the command line holds a repository option (-R, --repository, --repo) after the first
+	 * one, or a --config option.
+	 */
+	private static boolean hasFurtherRepositoryOrConfigOption(List<String> commandLine) {
+		int repositoryOptions = 0;
+		for (String commandPart : commandLine) {
+			if (commandPart.startsWith("--config") || ((commandPart.startsWith("-R") || commandPart.startsWith("--repo")) && ++repositoryOptions > 1)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	// -R test-hg 'hg-serve -R /srv/repositories/hg/project/test-hg'

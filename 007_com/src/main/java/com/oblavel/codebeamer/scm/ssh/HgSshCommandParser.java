@@ -36,6 +36,12 @@ public class HgSshCommandParser extends AbstractSshScmRequestParser {
 	ScmCommandWrapper cmd = new ScmCommandWrapper(controller.getType(), getHgCommandName(command),
 		getRepositoryName(command), command);
 
+	// Only the first repository option is checked and rewritten, so a command holding a further
+	// repository option, or a --config option, is refused: hg would use them as sent.
+	if (hasFurtherRepositoryOrConfigOption(cmd.getCmdLine())) {
+	    cmd.setCommandType(ScmCommandWrapper.CommandType.INVALID);
+	    return cmd;
+	}
 	if (StringUtils.isNotBlank(cmd.getRepositoryName())) {
 	    File repositoryPath = new File(controller.getRepositoryDir(), cmd.getRepositoryName());
 	    // Names such as ../other that resolve outside the repository directory are rejected, and
@@ -89,6 +95,20 @@ public class HgSshCommandParser extends AbstractSshScmRequestParser {
 	} catch (IOException ex) {
 	    return false;
 	}
+    }
+
+    /**
+     * Tells if the command line holds a repository option (-R, --repository, --repo) after the first
+     * one, or a --config option.
+     */
+    private static boolean hasFurtherRepositoryOrConfigOption(final List<String> commandLine) {
+	int repositoryOptions = 0;
+	for (String commandPart : commandLine) {
+	    if (commandPart.startsWith("--config") || ((commandPart.startsWith("-R") || commandPart.startsWith("--repo")) && ++repositoryOptions > 1)) {
+		return true;
+	    }
+	}
+	return false;
     }
 
     /**
