@@ -47,7 +47,8 @@ public class SearchSymbol extends AutowiringServlet {
 		int fid = Common.parseInt(request.getParameter("file_id"));
 		String filename = request.getParameter("filename");
 		String exec = request.getParameter("exec");
-		if (exec == null || !exec.startsWith("/"))
+		// only the source view, the page a found symbol is shown in, is forwarded to
+		if (!(request.getContextPath() + "/editor/source_view.jsp").equals(exec))
 			exec = request.getContextPath() + "/editor/source_view.jsp";
 
 		String package_name = request.getParameter("packageName");
