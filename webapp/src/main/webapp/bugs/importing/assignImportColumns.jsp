@@ -27,7 +27,7 @@
 	<c:forEach items="${importForm.conversions}" var="conversion" varStatus="status">
 		<c:if test="${conversion.availableImportValueConverters.size() > 1}">
 		<tr><td>${conversion.column + 1}: <c:out value="${conversion.field.description}"/></td>
-			<td><select name="conversions[${status.index}].selectedConversionId"><c:forEach items="${conversion.availableImportValueConverters}" var="converter">
+			<td><select name="conversions[${status.index}].selectedConversionId"><option value=""><spring:message code="import.conversion.none" text="None"/></option><c:forEach items="${conversion.availableImportValueConverters}" var="converter">
 				<option value="<c:out value="${converter.id}"/>"<c:if test="${converter.id == conversion.selectedConversionId}"> selected="selected"</c:if>><spring:message code="import.conversion.${converter.id}" text="${converter.id}"/></option></c:forEach></select>
 			<c:if test="${not empty conversion.importValueConverter.configurationJSP}">
 				<c:set var="converter" value="${conversion.importValueConverter}" scope="request"/>

@@ -1,4 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ page import="com.oblavel.codebeamer.flow.form.CSVLoader" %>
 <%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
 <%@ taglib uri="http://www.springframework.org/tags" prefix="spring" %>
 <%@ taglib uri="http://www.springframework.org/tags/form" prefix="form" %>
@@ -22,7 +23,7 @@
 		<tr><td class="optional"><label for="charsetName"><spring:message code="import.charset.label"/>:</label></td>
 			<td><form:select path="charsetName" id="charsetName"><c:forEach items="${importForm.availableCharsetNames}" var="cs"><form:option value="${cs.value}"><c:out value="${cs.name}"/></form:option></c:forEach></form:select></td></tr>
 		<tr><td class="optional"><label for="fieldSeparator"><spring:message code="import.fieldSeparator.label"/>:</label></td>
-			<td><form:input path="fieldSeparator" id="fieldSeparator" size="2"/></td></tr>
+			<td><select name="fieldSeparator" id="fieldSeparator"><c:forEach items="${CSVLoader.getAllFieldSeparators()}" var="separator"><option value="<c:out value="${separator.value}"/>"<c:if test="${separator.value == (empty importForm.fieldSeparator ? ',' : importForm.fieldSeparator)}"> selected="selected"</c:if>><c:out value="${separator.name}"/></option></c:forEach></select></td></tr>
 		<tr><td class="optional"><label for="startImportAtRow"><spring:message code="import.startImportAtRow.label"/>:</label></td>
 			<td><form:input path="startImportAtRow" id="startImportAtRow" size="3"/></td></tr>
 	</table>

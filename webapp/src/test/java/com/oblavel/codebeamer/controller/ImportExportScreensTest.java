@@ -17,6 +17,7 @@ import com.oblavel.codebeamer.persistence.dao.impl.EntityCache;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.persistence.dto.base.ReferenceDto;
+import com.oblavel.codebeamer.test.Browser;
 import com.oblavel.codebeamer.test.DispatcherTestBase;
 import com.oblavel.codebeamer.test.SignedInSession;
 import com.oblavel.codebeamer.test.WebTestServer;
@@ -123,6 +124,25 @@ class ImportExportScreensTest extends DispatcherTestBase {
 		assertTrue(result.body().contains("3 items were imported."), result.body());
 		List<TrackerItemDto> items = ((TrackerItemDao) getBean("trackerItemDao")).findByTracker(trackerId);
 		assertEquals(List.of("First item", "Second item", "Third item"), items.stream().map(TrackerItemDto::getName).sorted().collect(Collectors.toList()));
+	}
+
+	@Test
+	@Order(13)
+	void importInTheBrowser() throws Exception {
+		// a CSV file chosen in the Browser, each step's defaults kept (the comma separator, no conversion): the names as written
+		try (Browser browser = server.browser(admin())) {
+			browser.open(server.getBase() + "importIssue.spr?tracker_id=" + trackerId);
+			browser.click("input[name=fileFormat][value=excelCSV]");
+			browser.eval("var files = new DataTransfer(); files.items.add(new File(['Summary,Description\\nKettle boils,In two minutes\\nTea steeps,In four\\n'],"
+					+ " 'tea.csv')); importFile.files = files.files; importFile.dispatchEvent(new Event('change'))");
+			browser.waitUntil("importFileStatus.textContent == 'tea.csv'");
+			for (int step = 0; step < 3; step++) {
+				browser.clickAndWait("input[name=_eventId_next]");
+			}
+			assertTrue(browser.text().contains("2 items were imported."), browser.text());
+		}
+		List<String> names = ((TrackerItemDao) getBean("trackerItemDao")).findByTracker(trackerId).stream().map(TrackerItemDto::getName).collect(Collectors.toList());
+		assertTrue(names.containsAll(List.of("Kettle boils", "Tea steeps")), names.toString());
 	}
 
 	@Test
