@@ -27,6 +27,7 @@ import com.oblavel.codebeamer.test.SignedInSession;
 import com.oblavel.codebeamer.test.WebTestServer;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -57,7 +58,8 @@ import org.springframework.mock.web.MockHttpServletRequest;
  * listed, run (the Ant build of the repository's build file, one of them naming a missing target) and their logs shown;
  * and a commit naming an item, posted by a repository's post-receive hook client (CommitClient)
  * to /sccCommitInfo and seen on the item's source code tab; a managed Mercurial repository made through the flow, a commit
- * pushed to it with the hg client over /hg/ and seen on its page, and two files of one folder in its recursive listing.
+ * pushed to it with the hg client over /hg/ and seen on its page, and two files of one folder in its recursive listing; an
+ * existing Git repository of two commits, served by git daemon, registered through the flow and both commits on its page.
  */
 class ScmScreensTest extends DispatcherTestBase {
 
@@ -163,6 +165,43 @@ class ScmScreensTest extends DispatcherTestBase {
 		// a symbol of a highlighted source file, from the request its link makes
 		assertTrue(page("proj/sources/symbolInfo.do?symbolName=find&type=md&className=Finder&packageName=com.example&arguments=java.lang.String"
 				+ "&fileType=j&attr=8").body().matches("(?s).*<h1>find</h1>.*<STRONG>find</STRONG>\\(<A [^>]*><TT>String</TT></A>\\).*&nbsp;public&nbsp;.*"));
+	}
+
+	@Test
+	void existingRepositorySynchronized() throws Exception {
+		// a Git repository of two commits made outside the application, served by git daemon
+		File outside = new File(Files.createTempDirectory("git").toFile(), "outside");
+		git(outside.getParentFile(), "init", "outside");
+		for (String commit : new String[] { "First outside", "Second outside" }) {
+			Files.writeString(new File(outside, "README").toPath(), commit);
+			git(outside, "add", "README");
+			git(outside, "commit", "-m", commit);
+		}
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		String url = "git://localhost:" + port + "/outside";
+		Process daemon = new ProcessBuilder("git", "daemon", "--export-all", "--port=" + port, "--base-path=" + outside.getParent(), outside.getParent()).start();
+		try (Browser browser = server.browser(admin())) {
+			for (int i = 0; i < 60 && run(outside, "ls-remote", url) != 0; i++) {
+				Thread.sleep(500);
+			}
+			// registered through the repository flow as an existing repository; its page, once synchronized, lists both commits
+			browser.open(server.getBase() + "scmProjectSettings.spr?proj_id=" + projectId);
+			browser.click("input[name=type][value=git]");
+			browser.clickAndWait("input[name=_eventId_submit]");
+			browser.click("input[name=createNewRepository][value=false]");
+			browser.clickAndWait("input[name=_eventId_submit]");
+			browser.eval("document.getElementById('repositoryUrl').value = '" + url + "'; document.getElementById('repositoryName').value = 'outside'; "
+					+ "document.getElementById('user').value = ''");
+			browser.clickAndWait("input[name=_eventId_submit]");
+			browser.waitUntil("fetch(location.href).then(r => r.text()).then(t => !t.includes('<div class=\"information\">'))");
+			browser.open(browser.url());
+			assertTrue(browser.text().contains("Commits: 2") && browser.text().contains("First outside") && browser.text().contains("Second outside"), browser.text());
+		} finally {
+			daemon.destroy();
+		}
 	}
 
 	@Test

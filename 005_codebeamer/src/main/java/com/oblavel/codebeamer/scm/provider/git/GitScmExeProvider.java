@@ -1765,7 +1765,9 @@ public class GitScmExeProvider extends AbstractGitScmProvider {
 	private void checkout(File repo, String tag, List<String> fileList, boolean remoteBranch) throws ScmException {
 		List<String> cmd = createGitBaseCommand();
 		cmd.add("checkout");
-		cmd.add(StringUtils.trimToEmpty(tag));
+		if (tag != null) {
+			cmd.add(tag);
+		}
 		if (fileList != null && fileList.size() > 0) {
 			cmd.add("--");
 			for (String f : fileList) {
