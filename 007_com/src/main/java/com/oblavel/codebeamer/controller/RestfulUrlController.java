@@ -1,6 +1,7 @@
 package com.oblavel.codebeamer.controller;
 
 import com.oblavel.codebeamer.controller.review.ReviewController;
+import com.oblavel.codebeamer.controller.support.review.ReviewSupport;
 import com.oblavel.codebeamer.manager.exception.IllegalUserArgumentException;
 import com.oblavel.codebeamer.persistence.dto.ArtifactDto;
 import com.oblavel.codebeamer.persistence.dto.CbQLDto;
@@ -94,8 +95,8 @@ public class RestfulUrlController extends AbstractController {
 				if (!view.equals(request.getRequestURI())) {
 					return new ModelAndView("forward:/proj/review/" + view + ".spr?reviewId=" + trackerItem.getId());
 				}
-				if (request.getRequestURI().matches(".*/review/\\d+$")) {
-					// a review's page, /review/{id}
+				if (request.getRequestURI().matches(".*/review/\\d+$") && trackerItem.getTracker().equals(ReviewSupport.getInstance().getReviewTracker())) {
+					// a review's page, /review/{id} (a review's item, also linked to /review/{id}, shows its item page)
 					return reviewController.showReview(request, trackerItem.getId());
 				}
 				return trackerItemDetailsController.displayTrackerItem(request, trackerItem.getId());

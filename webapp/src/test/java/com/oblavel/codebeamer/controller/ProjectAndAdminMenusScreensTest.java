@@ -350,6 +350,27 @@ class ProjectAndAdminMenusScreensTest extends DispatcherTestBase {
 	}
 
 	@Test
+	void reviewItemLink() throws Exception {
+		ReviewSupport reviews = getBean(ReviewSupport.class);
+		String tracker = create(admin(), "/rest/tracker", Map.of("project", "/project/" + projectId, "type", "/tracker/type/6", "name", "Linked", "keyName", "LNK"));
+		TrackerItemDto item = ((TrackerItemManager) getBean("trackerItemManager")).findById(admin(), id(create(admin(), "/rest/item", Map.of("tracker", tracker, "name", "Linked item"))));
+		ReviewDto review = new ReviewDto();
+		review.setName("Link review");
+		review.setModerators(List.of(admin()));
+		review.setReviewers(List.of(admin()));
+		reviews.createReview(review, List.of(item), admin(), new MockHttpServletRequest(context.getServletContext()), null);
+		Integer reviewItem = reviews.reviewItemsInReview(admin(), review).get(0).getId();
+		try (Browser browser = server.browser(admin())) {
+			// My Issues links the review and its item to /review/{id}: the review's opens the review page, the item's its item page
+			for (Map.Entry<Integer, String> page : Map.of(review.getId(), "Items of the review", reviewItem, "REVIEWITEM-" + reviewItem + " Linked item").entrySet()) {
+				browser.open(server.getBase() + "browseIssues.spr?onlyAssignedToUser=true&onlySubmittedByUser=true&show=Unresolved&onlyDirectUserItems=true");
+				browser.clickAndWait("#content a[href='/cb/review/" + page.getKey() + "']");
+				assertTrue(browser.text().contains(page.getValue()), browser.url() + browser.text());
+			}
+		}
+	}
+
+	@Test
 	void languageChoice() throws Exception {
 		// a German browser is offered English, the language installed; chosen, it is the session's and no longer offered
 		HttpResponse<String> german = admin.send(admin.request("projects/browse.spr").header("Accept-Language", "de"));
