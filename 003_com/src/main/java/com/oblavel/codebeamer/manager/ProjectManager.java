@@ -1827,6 +1827,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements License
 	}
 
 	public void setMessageSource(MessageSource messageSource) {
+		super.setMessageSource(messageSource);
 		this.messageSource = messageSource;
 	}
 

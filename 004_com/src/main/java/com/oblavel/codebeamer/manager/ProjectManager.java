@@ -2712,6 +2712,7 @@ public class ProjectManager extends AbstractEntityManagerImpl implements
 
 	@Override
 	public void setMessageSource(MessageSource messageSource) {
+		super.setMessageSource(messageSource);
 		this.messageSource = messageSource;
 	}
 
