@@ -7,7 +7,8 @@
      addLdapMembers, inviteViaEmail failed: project, roles, selectedRoles, groups, groupMembers, groupCandidates ("5-id" ->
      label), tooManyCandidates (the users are chosen by name, not listed by the handler), selectedMembers, roleId, groupId,
      referrer, comment, command (AddMembersCommand), inviteOnly, canCreateNewAccount, hasGroupViewPermission,
-     ldapEnabled and the LDAP settings, ldapErrorMessage, emailErrorMessage, selectedTabId.
+     ldapEnabled and the LDAP settings, ldapErrorMessage, emailErrorMessage (with the addresses given, userEmails, and the invalid ones' messages,
+     emailErrors), selectedTabId.
      Forms: add users/groups with roles (/proj/addMembers.spr: member = [USER:id] / [ARTIFACT... group], role_id, comment),
      invite by email (/proj/inviteViaEmail.spr), add LDAP users (/proj/addLdapMembers.spr). --%>
 <spring:eval expression="@userDao.findAll()" var="allUsers"/>
@@ -53,13 +54,14 @@
 
 <h2><spring:message code="project.members.invite.label"/></h2>
 <c:if test="${not empty emailErrorMessage}"><div class="error"><c:out value="${emailErrorMessage}"/></div></c:if>
+<c:forEach items="${emailErrors}" var="error"><div class="error"><c:out value="${error.key}: ${error.value}"/></div></c:forEach>
 <form method="post" action="<c:url value="/proj/inviteViaEmail.spr"/>">
 	<input type="hidden" name="projectId" value="${project.id}"/>
 	<input type="hidden" name="referer" value="${fn:escapeXml(referrer)}"/>
 	<c:forEach items="${roles}" var="role">
 		<label><input type="checkbox" name="roleId" value="${role.id}"<c:if test="${selectedRoles[role.id]}"> checked="checked"</c:if>/> <spring:message code="role.${role.name}.label" text="${role.name}" htmlEscape="true"/></label>
 	</c:forEach>
-	<p><label for="addedEmails"><spring:message code="project.members.invite.emails.label"/>:</label><br/><textarea id="addedEmails" name="addedEmails" rows="3" cols="60"></textarea></p>
+	<p><label for="addedEmails"><spring:message code="project.members.invite.emails.label"/>:</label><br/><textarea id="addedEmails" name="addedEmails" rows="3" cols="60"><c:forEach items="${userEmails}" var="email" varStatus="status"><c:out value="${email}"/><c:if test="${not status.last}">,</c:if></c:forEach></textarea></p>
 	<p><label for="emailComment"><spring:message code="project.member.comment.label"/>:</label><br/><textarea id="emailComment" name="emailComment" rows="3" cols="60"><c:out value="${emailComment}"/></textarea></p>
 	<p><input type="submit" value="<spring:message code="project.members.invite.label"/>"/></p>
 </form>
