@@ -30,6 +30,6 @@ function trash(action) {
 		.then(function() { location.reload(); });
 }
 </script></c:if>
-<c:if test="${not empty clearTrashURL}"><form method="post" action="${clearTrashURL}"><p><button type="submit" class="button"><spring:message code="trash.clear" text="Empty the trash"/></button></p></form></c:if>
+<c:if test="${not empty clearTrashURL}"><p><button type="button" class="button" onclick="fetch('${clearTrashURL}', {method: 'POST', credentials: 'same-origin'}).then(function() { location.reload(); })"><spring:message code="trash.clear" text="Empty the trash"/></button></p></c:if>
 </body>
 </html>

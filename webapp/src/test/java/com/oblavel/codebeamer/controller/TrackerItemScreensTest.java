@@ -275,12 +275,19 @@ class TrackerItemScreensTest extends DispatcherTestBase {
 	}
 
 	@Test
-	void trashIsEmptiedByItsPagesFormOnly() throws Exception {
-		// the trash page's button posts to the address that empties the trash; a GET of that address (a link, an image) is refused
-		Matcher clear = Pattern.compile("<form method=\"post\" action=\"/cb/(trash/clear\\.spr\\?projectId=\\d+)\"").matcher(page("trash.spr?projectId=" + projectId).body());
-		assertTrue(clear.find());
-		assertEquals(405, admin.get(clear.group(1)).statusCode());
-		assertEquals(200, admin.post(clear.group(1), "").statusCode());
+	void trashIsEmptiedByItsPagesButtonOnly() throws Exception {
+		// a deleted wiki page in the trash; the page's Empty button posts to the address that empties the trash and shows the trash again, without it
+		HttpResponse<String> wiki = admin.json("POST", "rest/wikipage", "{\"project\":\"/project/" + projectId + "\",\"name\":\"Old notes\",\"markup\":\"Gone\"}");
+		assertEquals(302, admin.get("proj/wiki/deleteWikiPage.spr?doc_id=" + id((String) ((Map<?, ?>) JSON.readValue(wiki.body(), Map.class)).get("uri"))).statusCode());
+		String trash = server.getBase() + "trash.spr?projectId=" + projectId + "&orgDitchnetTabPaneId=wikiTrash";
+		try (Browser browser = server.browser(admin())) {
+			browser.open(trash);
+			assertTrue(browser.text().contains("Old notes"), browser.text());
+			browser.clickAndWait("button[onclick*='clear.spr']");
+			assertTrue(browser.url().equals(trash) && browser.text().contains("Wiki pages (0)") && !browser.text().contains("Old notes"), browser.url() + "\n" + browser.text());
+		}
+		// a GET of that address (a link, an image) is refused
+		assertEquals(405, admin.get("trash/clear.spr?projectId=" + projectId).statusCode());
 	}
 
 	@Test
