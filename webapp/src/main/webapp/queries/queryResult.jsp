@@ -12,7 +12,7 @@
 <c:set var="resultItems" value="${items['class'].simpleName == 'PaginatedDtoList' ? items.list : items}"/>
 <bugs:displaytagTrackerItems items="${resultItems}" layoutList="${layoutList}" decorator="${decorator}" reportId="${reportId}"
 	selection="${selectable}" inlineEdit="${inlineEdit}" browseTrackerMode="${browseTrackerMode}" forceOpenInNewWindow="${forceOpenInNewWindow}" showHeaderIfEmpty="${true}"
-	showContextMenu="${decorator.addContextMenu}"/>
+	showContextMenu="${decorator.addContextMenu}" queriesResult="${plannerMode ? null : decorator.result}"/>
 <c:if test="${not empty items and items['class'].simpleName == 'PaginatedDtoList'}">
 <p class="subtext queryResultCount"><spring:message code="queries.result.count" text="{0} items" arguments="${items.fullListSize}"/></p>
 </c:if>

@@ -39,6 +39,7 @@
 <%@ attribute name="resizableColumns" type="java.lang.Boolean" %>
 <%@ attribute name="disableResizableColumns" type="java.lang.Boolean" %>
 <%@ attribute name="browseTrackerMode" type="java.lang.Boolean" %>
+<%@ attribute name="queriesResult" type="com.oblavel.codebeamer.controller.QueriesResult" %>
 <table<c:if test="${not empty htmlId}"> id="${fn:escapeXml(htmlId)}"</c:if> class="trackerItems" data-report-id="${reportId}" data-inline-edit="${inlineEdit}" data-planner-mode="${plannerMode}">
 <c:if test="${not empty items or showHeaderIfEmpty}">
 <tr>
@@ -52,7 +53,14 @@
 <c:if test="${not empty extraColumn}"><th class="${extraColumnClass}">${fn:escapeXml(extraColumnLabel)}</th></c:if>
 </tr>
 </c:if>
+<%-- a grouped (select/group by) query's result: above a group's first item its headers with the group's count, after the last item the total
+     (QueriesGroupInfo of QueriesGroupCounter), as QueryResultTrackerLayoutDecorator.startRow and finishRow draw them --%>
+<c:set var="columns" value="${(selection ? 1 : 0) + (hideIconColumn != 'true' ? 1 : 0) + (showContextMenu == 'true' ? 1 : 0) + (not empty layoutList and not empty decorator ? fn:length(layoutList) : 2) + (not empty extraColumn ? 1 : 0)}"/>
 <c:forEach items="${items}" var="trackerItem" varStatus="row">
+<c:forEach items="${queriesResult.groups}" var="group"><c:if test="${group.starRow == row.index}"><c:forEach items="${group.headers}" var="groupHeader" varStatus="h">
+<c:set var="count" value="${group.getCountValue(h.index + group.groupSize - fn:length(group.headers))}"/>
+<tr class="skipIdent"><td class="groupping-level groupping-level-top" colspan="${columns}">${groupHeader}<c:if test="${count > 0}"> (${count.intValue()} <spring:message code="queries.group.header.${count == 1 ? 'single' : 'multiple'}"/>)</c:if></td></tr>
+</c:forEach></c:if></c:forEach>
 <tr<c:if test="${showContextMenu == 'true'}"> data-item-id="${trackerItem.id}" data-tracker-id="${trackerItem.tracker.id}" data-project-id="${trackerItem.project.id}"</c:if>>
 <c:if test="${selection}">
 <c:set var="itemSelected" value="${false}"/>
@@ -71,5 +79,8 @@ ${decorator.initRow(trackerItem, row.index, row.index)}
 </c:choose>
 <c:if test="${not empty extraColumn}"><td class="${extraColumnClass}">${extraColumn[trackerItem.id]}</td></c:if>
 </tr>
+<c:if test="${row.last and not empty queriesResult.groups}"><c:set var="count" value="${queriesResult.totalGroup.getCountValue(0)}"/>
+<tr class="skipIdent"><td class="groupping-level groupping-level-top groupping-level-footer" colspan="${columns}">${queriesResult.totalGroup.headers[0]}<c:if test="${count > 0}"> (${count.intValue()} <spring:message code="queries.group.header.${count == 1 ? 'single' : 'multiple'}"/>)</c:if></td></tr>
+</c:if>
 </c:forEach>
 </table>

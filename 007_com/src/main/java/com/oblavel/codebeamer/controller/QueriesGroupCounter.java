@@ -10,6 +10,8 @@ import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.persistence.dto.base.NamedDto;
 import com.oblavel.codebeamer.persistence.dto.base.ReferableDto;
 import com.oblavel.codebeamer.persistence.util.PersistenceUtils;
+import com.oblavel.codebeamer.search.query.antlr.impl.CbQLGroupingFunction;
+import com.oblavel.codebeamer.search.query.antlr.impl.CbQLTrackerItemGroupImpl;
 import com.oblavel.codebeamer.search.query.antlr.impl.resolver.CbQLAbstractResolver.DateNamedDto;
 import com.oblavel.codebeamer.search.query.antlr.impl.resolver.CbQLAbstractResolver.DurationNamedDto;
 import com.oblavel.codebeamer.search.query.antlr.impl.resolver.CbQLAbstractResolver.NumberNamedDto;
@@ -218,6 +220,15 @@ public class QueriesGroupCounter {
     private Double getCountFromRowdata(CaseInsensitiveHashMap currentRowData) {
         Double result = new Double(0);
         Object countValue = currentRowData.get(QueriesGroupInfo.COUNT_KEY);
+
+        // A count selected under an alias of its own (count(item.id) AS 'Items') is the value of the
+        // alias the query handler marks as COUNT (alias + CBQL_GROUPING_FUNCTION).
+        for (Object key : currentRowData.keySet()) {
+            if (countValue == null && StringUtils.endsWithIgnoreCase((String) key, CbQLTrackerItemGroupImpl.CBQL_GROUPING_FUNCTION)
+                    && CbQLGroupingFunction.COUNT.name().equals(((NamedDto) currentRowData.get(key)).getName())) {
+                countValue = currentRowData.get(StringUtils.removeEndIgnoreCase((String) key, CbQLTrackerItemGroupImpl.CBQL_GROUPING_FUNCTION));
+            }
+        }
 
         if (countValue != null) {
             // The count comes as the name of a NamedDto; a name that is not a number throws

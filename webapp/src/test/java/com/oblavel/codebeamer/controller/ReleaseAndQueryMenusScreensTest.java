@@ -243,6 +243,16 @@ class ReleaseAndQueryMenusScreensTest extends DispatcherTestBase {
 		open(query);
 		browser.click(".queryMenu a[onclick*='createMergeRequest.spr']");
 		popup("/review/create/createMergeRequest.spr?reviewType=reportReview&sourceIds=" + query.substring(6));
+		// a query of SELECT ... GROUP BY: a row a status with its count (above the status's items), then the total
+		Integer chores = tracker("Task", "Chores"), mop = null;
+		for (String name : new String[] {"Sweep", "Dust", "Mop"}) {
+			mop = item("{\"tracker\":{\"uri\":\"/tracker/" + chores + "\"},\"name\":\"" + name + "\"}");
+		}
+		assertEquals(200, admin.json("PUT", "rest/item", "{\"uri\":\"/item/" + mop + "\",\"status\":{\"name\":\"In Progress\"}}").statusCode());
+		open("query/" + find("/query/(\\d+)", admin.post("proj/query/permission.spr", form("queryId", "0", "ajax", "false", "advanced", "true", "duplicate", "false", "name", "Chores",
+				"cbQl", "SELECT status, count(item.id) AS 'Items' WHERE tracker.id IN (" + chores + ") GROUP BY status", "addedPermissions", "[]")).body()));
+		assertEquals(List.of("Alias_0: In Progress (1 item)", "Alias_0: New (2 items)", "Total (3 items)"),
+				browser.eval("Array.from(document.querySelectorAll('.queryResult td.groupping-level-top')).map(function(cell) { return cell.textContent; })"));
 		assertTrue(browser.errors().isEmpty(), browser.errors().toString());
 	}
 
