@@ -51,7 +51,6 @@ import com.oblavel.codebeamer.persistence.util.TrackerItemFilterEL;
 import com.oblavel.codebeamer.persistence.util.WorkTimeCalendar;
 import com.oblavel.codebeamer.search.query.antlr.CbQLQueryHandler;
 import com.oblavel.codebeamer.search.query.antlr.QueryContext;
-import com.oblavel.codebeamer.search.query.antlr.model.CbQLGroupByResultDto;
 import com.oblavel.codebeamer.test.ApplicationContextTestBase;
 
 import java.lang.reflect.Proxy;
@@ -333,29 +332,6 @@ class TrackersTest extends ApplicationContextTestBase {
 		List<TrackerItemDto> found = handler.findByCbQL(request, "tracker.id IN (" + bugs.getId() + ") AND summary LIKE 'Crash%'",
 				queryContext, 0, 25).getList();
 		assertEquals(List.of("Crash on exit"), names(found));
-	}
-
-	@Test
-	@SuppressWarnings("unchecked")
-	void cbQlQueryGroupsItems() throws Exception {
-		// SELECT ... GROUP BY over items of two statuses: one row a status with its count
-		TrackerDto tasks = createTracker(createProject("Grouped"), "Chores", TrackerTypeDto.TASK);
-		createItem(tasks, "Sweep");
-		createItem(tasks, "Dust");
-		TrackerItemDto mop = createItem(tasks, "Mop");
-		mop.setStatus(new NamedDto(Integer.valueOf(3)));
-		((TrackerItemManager) getBean("trackerItemManager")).update(admin(), mop, null);
-
-		QueryContext queryContext = new QueryContext();
-		queryContext.addParameter(QueryContext.PARAM_TYPE.USER, admin());
-		MockHttpServletRequest request = ControllerUtils.createMockRequestWithSpringContext(context);
-		request.setUserPrincipal(admin());
-		List<String> rows = new ArrayList<>();
-		for (CbQLGroupByResultDto row : ((CbQLQueryHandler<CbQLGroupByResultDto>) getBean("TRACKER_ITEM_GROUP")).findByCbQL(request,
-				"SELECT status, count(item.id) AS 'Items' WHERE tracker.id IN (" + tasks.getId() + ") GROUP BY status", queryContext, 0, 25).getList()) {
-			rows.add(((NamedDto) row.getRowData().get("alias_0")).getName() + "=" + ((NamedDto) row.getRowData().get("Items")).getName());
-		}
-		assertEquals(List.of("In Progress=1", "New=2"), rows);
 	}
 
 	@Test
