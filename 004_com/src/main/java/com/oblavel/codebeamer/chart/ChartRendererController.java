@@ -6,6 +6,7 @@ import com.oblavel.codebeamer.chart.renderer.ArtifactCountTrendsRenderer;
 import com.oblavel.codebeamer.chart.renderer.CodeBeamerResourceTrendsRenderer;
 import com.oblavel.codebeamer.chart.renderer.IssueCountTrendsRenderer;
 import com.oblavel.codebeamer.chart.renderer.ProjectActivityTrendsRenderer;
+import com.oblavel.codebeamer.wiki.plugins.chart.renderer.IssueCountByFieldChartRenderer;
 
 import java.io.IOException;
 
@@ -39,8 +40,8 @@ public class ChartRendererController extends MultiActionController {
 		return renderer.renderAsView( request );
 	}
 
-	public ModelAndView issueCountByField( HttpServletRequest request, HttpServletResponse response ) throws IOException {
-		AbstractChartRendererTemplate renderer = new CodeBeamerResourceTrendsRenderer();
+	public ModelAndView issueCountByField( HttpServletRequest request, HttpServletResponse response ) throws Exception {
+		IssueCountByFieldChartRenderer renderer = new IssueCountByFieldChartRenderer();
 		return renderer.renderAsView( request );
 	}
 

@@ -11,6 +11,7 @@ import com.oblavel.codebeamer.chart.renderer.TestCasesByLastRunResultRenderer;
 import com.oblavel.codebeamer.chart.renderer.TestRunsByAssigneeRenderer;
 import com.oblavel.codebeamer.chart.renderer.TestRunsByConfigurationRenderer;
 import com.oblavel.codebeamer.chart.renderer.TestRunsByTestSetRenderer;
+import com.oblavel.codebeamer.wiki.plugins.chart.renderer.IssueCountByFieldChartRenderer;
 
 import java.io.IOException;
 
@@ -60,8 +61,8 @@ public class ChartRendererController extends MultiActionController {
 	/**
 	 * Renders the issue count grouped by field chart
 	 */
-	public ModelAndView issueCountByField(HttpServletRequest request, HttpServletResponse response) throws IOException {
-		AbstractChartRendererTemplate renderer = new CodeBeamerResourceTrendsRenderer();
+	public ModelAndView issueCountByField(HttpServletRequest request, HttpServletResponse response) throws Exception {
+		IssueCountByFieldChartRenderer renderer = new IssueCountByFieldChartRenderer();
 		return renderer.renderAsView(request);
 	}
 
