@@ -88,10 +88,9 @@ public class BeanTaskCategoryDataset extends TaskSeriesCollection implements Cat
       Date end_date = getDate(row.get(end_date_property));
       Number percentComplete = (Number)row.get(percent_complete_property);
 
-      // URL parameter maps are appended in row order, including rows later skipped for missing
-      // dates, so the category index used in generateURL can point at the wrong row when rows are
-      // dropped.
-      if (urlParams != null) {
+      // URL parameter maps are appended in row order for the rows that make a task only, so the
+      // category index used in generateURL points at that task's row.
+      if (urlParams != null && description != null && start_date != null && end_date != null) {
         // one map per row, holding all URL parameters of that row
         Map paramNameValue = new HashMap();
         Iterator uit = urlParams.iterator();
