@@ -125,9 +125,6 @@ public class TokenSpellAdvisorFilter extends TokenAdvisorFilter {
     }
     
     protected Collection<String> getSplitAdvices(final Token complexToken) {
-        // With assertions enabled this method always throws, so it is reached only when assertions
-        // are off.
-        assert(false);
         // atomic token has more than a specific length?
         if(this.spellChecker != null && complexToken != null && complexToken.termLength() >= 6) {
             int startOfWord = 0;
