@@ -57,6 +57,11 @@ public class IsqlControllerTests extends AbstractControllerTests {
      */
     @SuppressWarnings("unchecked")
     public void testCorrectSql() throws Exception {
+        ProjectDto project = TestObjectFactory.createProject();
+        userDao.create(project.getCreatedBy());
+        garbage.add(project.getCreatedBy());
+        projectDao.create(project);
+        garbage.add(project);
         MockHttpServletRequest request = MockObjectFactory.createHttpServletRequest();
         HttpServletResponse response = MockObjectFactory.createHttpServletResponse();
         request.setMethod("POST");
