@@ -43,10 +43,10 @@ public class MemoryEventEmailNotificationTests extends MemoryNotificationListene
         MemoryNotificationListener listener = new MemoryEventEmailNotification() {
             @Override
             public void handleNotification(Notification notification, Object handback) {
-                // Records the handback for the parent test's assertions before the email listener
-                // sends its mail.
-                handleNotificationObject(handback);
+                // The email listener counts the notification and sends its mail before the handback
+                // is emptied, so the parent test's loop stops at this one notification.
                 super.handleNotification(notification, handback);
+                handleNotificationObject(handback);
             }
         };
 
