@@ -175,15 +175,13 @@ public abstract class AbstractScmAdapter
 					return;
 				}
 
-				// Closed on every pass; after the first close, a later denial prints to a closed
-				// writer.
-				out.close();
-
 				ScmChangeSetDto commit = prepareChangeSet(commitInfo, new TreeSet<ScmChangeFileDto>(changeFiles));
 
 				eventMulticaster.fireEvent(COMMIT, 0, commitInfo.getUser(),
 						request.getRemoteAddr(), commit, null, servletContext);
 			}
+
+			out.close();
 
 			// Success is reported once, with the last commit info, and only when every entry
 			// passed. With an empty list it is still reported, using the passed-in commitInfo.
