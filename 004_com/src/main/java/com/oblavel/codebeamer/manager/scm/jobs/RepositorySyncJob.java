@@ -61,6 +61,7 @@ public class RepositorySyncJob extends AbstractRepositorySynchJob implements Run
             // parent.
             if ( repository.getSynchronizationMethod() != null && repository.getParentId() == null ) {
                 super.scanChangeLog();
+                hasSCMChanges = repositorySynchState.getReadingSCMHistory().getCounter() > 0;
             }
 
             long endTime = System.currentTimeMillis();
@@ -119,7 +120,6 @@ public class RepositorySyncJob extends AbstractRepositorySynchJob implements Run
 
         job.run();
 
-		// This field is not set in this class, so the returned value stays false.
 		return job.hasSCMChanges;
     }
 
