@@ -677,7 +677,7 @@ public class Scanner {
 					high_start_offset = symbol.getHighlightStarOffset();
 					stype = symbol.getType();
 					package_name = symbol.getPackageName();
-					class_name = symbol.getPackageName();
+					class_name = symbol.getClassName();
 					name = symbol.getName();
 					start_offset = symbol.getStartOffset();
 					end_offset = symbol.getEndOffset();
