@@ -286,15 +286,16 @@ public class VssResourceList extends ResourceHistoryList {
   }
 
   /**
-   * Tries each pattern in order: German dotted, year-first, then US. A trailing 'a' or 'p' marks
+   * Tries each pattern in order: German dotted, US, then year-first; the US one is strict, so a
+   * year-first date (its "month" beyond 12) falls through to the last. A trailing 'a' or 'p' marks
    * AM or PM; PM adds 12 hours after parsing, e.g. "05/03/04 2:15p" becomes 14:15. An empty string
    * makes charAt throw. If no pattern fits, the current time is returned.
    */
   private static Date parseDate(String s) {
     String[] fmt = {
       "dd.MM.yy HH:mm",
-      "y/MM/dd hh:mm",
-      "MM/dd/yy HH:mm" };
+      "MM/dd/yy HH:mm",
+      "y/MM/dd hh:mm" };
 
     boolean PM = false;
     char lastChar = s.charAt(s.length() - 1);
@@ -308,6 +309,7 @@ public class VssResourceList extends ResourceHistoryList {
     for (int i = 0; i < fmt.length; i++) {
       try {
         SimpleDateFormat dt_format = new SimpleDateFormat(fmt[i]);
+        dt_format.setLenient(i != 1);
         Date dt = dt_format.parse(s);
 
         if (PM) {
