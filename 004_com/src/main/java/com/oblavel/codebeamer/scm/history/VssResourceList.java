@@ -288,8 +288,9 @@ public class VssResourceList extends ResourceHistoryList {
   /**
    * Tries each pattern in order: German dotted, US, then year-first; the US one is strict, so a
    * year-first date (its "month" beyond 12) falls through to the last. A trailing 'a' or 'p' marks
-   * AM or PM; PM adds 12 hours after parsing, e.g. "05/03/04 2:15p" becomes 14:15. An empty string
-   * makes charAt throw. If no pattern fits, the current time is returned.
+   * AM or PM and sets the half of the day after parsing, e.g. "05/03/04 2:15p" becomes 14:15 and
+   * "05/03/04 12:15a" 0:15. An empty string makes charAt throw. If no pattern fits, the current
+   * time is returned.
    */
   private static Date parseDate(String s) {
     String[] fmt = {
@@ -298,10 +299,12 @@ public class VssResourceList extends ResourceHistoryList {
       "y/MM/dd hh:mm" };
 
     boolean PM = false;
+    boolean AM = false;
     char lastChar = s.charAt(s.length() - 1);
-    if (Character.toLowerCase(lastChar) == 'a')
+    if (Character.toLowerCase(lastChar) == 'a') {
+      AM = true;
       s = s.substring(0, s.length() - 1);
-    else if (Character.toLowerCase(lastChar) == 'p') {
+    } else if (Character.toLowerCase(lastChar) == 'p') {
       PM = true;
       s = s.substring(0, s.length() - 1);
     }
@@ -312,10 +315,10 @@ public class VssResourceList extends ResourceHistoryList {
         dt_format.setLenient(i != 1);
         Date dt = dt_format.parse(s);
 
-        if (PM) {
+        if (PM || AM) {
           Calendar cal = Calendar.getInstance();
           cal.setTime(dt);
-          cal.add(Calendar.HOUR_OF_DAY, 12);
+          cal.set(Calendar.AM_PM, PM ? Calendar.PM : Calendar.AM);
           dt = cal.getTime();
         }
 
