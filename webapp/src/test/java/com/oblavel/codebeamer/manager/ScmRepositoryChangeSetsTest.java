@@ -3,6 +3,7 @@ package com.oblavel.codebeamer.manager;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.oblavel.codebeamer.config.ExePaths;
 import com.oblavel.codebeamer.controller.scm.ExternalRepositoryPropertiesCommand;
 import com.oblavel.codebeamer.controller.validators.scm.AbstractRepositoryValidator;
 import com.oblavel.codebeamer.controller.validators.scm.IRepositoryPropertiesForm;
@@ -13,7 +14,9 @@ import com.oblavel.codebeamer.persistence.dto.ScmChangeSetDto;
 import com.oblavel.codebeamer.persistence.dto.ScmRepositoryDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerTypeDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
+import com.oblavel.codebeamer.scm.ant.Environment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,6 +27,8 @@ import java.util.TimeZone;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.apache.commons.lang3.tuple.Pair;
+import org.apache.tools.ant.taskdefs.Execute;
+import org.apache.tools.ant.taskdefs.PumpStreamHandler;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -109,6 +114,23 @@ class ScmRepositoryChangeSetsTest extends ArtifactsTestBase {
 			assertEquals(Pair.of(other.getId().toString(), "#"), validator.credentials(other.getId().toString()));
 		} finally {
 			RequestContextHolder.resetRequestAttributes();
+		}
+	}
+
+	/** A process the repository tasks launch (as the svn task does) searches the path the application computed. */
+	@Test
+	void launchedProcessGetsTheComputedPath() throws Exception {
+		File dir = Files.createTempDirectory("bin").toFile();
+		ExePaths.add(0, dir);
+		try {
+			ByteArrayOutputStream output = new ByteArrayOutputStream();
+			Execute execute = new Execute(new PumpStreamHandler(output));
+			execute.setEnvironment(new Environment().getVariables());
+			execute.setCommandline(new String[] { "sh", "-c", "echo \"$PATH\"" });
+			execute.execute();
+			assertEquals(ExePaths.getPath(), output.toString(StandardCharsets.UTF_8).trim());
+		} finally {
+			ExePaths.getPathList().remove(dir);
 		}
 	}
 }

@@ -264,6 +264,7 @@ public class Environment extends org.apache.tools.ant.types.Environment implemen
 		Variable var = new Variable();
 		var.setKey("PATH");
 		var.setValue(path);
+		addVariable(var);
 	}
 
 	/**

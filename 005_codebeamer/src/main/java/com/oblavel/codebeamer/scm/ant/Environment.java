@@ -32,11 +32,10 @@ public class Environment extends org.apache.tools.ant.types.Environment implemen
         String path = ExePaths.getPath();
         log.info("PATH: <" + path + ">");
 
-        // The variable is built here but never added to this environment, so the executed process
-        // gets no PATH from it.
         Variable pathVariable = new Variable();
         pathVariable.setKey("PATH");
         pathVariable.setValue(path);
+        addVariable(pathVariable);
     }
 
     public static Map<String, String> getProcEnvironment()
