@@ -411,6 +411,24 @@ class WikiScreensTest extends DispatcherTestBase {
 	}
 
 	@Test
+	@Order(9)
+	void documentEditorJnlpWithoutSession() throws Exception {
+		// a user with a stored password, the JNLP without useExistingSession: it names the user, not the stored password
+		UserDao users = (UserDao) getBean("userDao");
+		UserDto dora = new UserDto();
+		dora.setName("dora");
+		dora.setEmail("dora@example.org");
+		dora.setStatus(UserDto.ACTIVATED);
+		users.create(dora);
+		dora.setPassword("Dora's secret 1");
+		users.updatePassword(dora);
+		String stored = users.findById(dora.getId()).getUnused1();
+		server.addServlet("dynamicJnlpLogin", new DynamicJNLPServlet(), "*.jnlp");
+		String jnlp = server.signIn(users.findById(dora.getId())).get("docs/jnlp/cbapplet.jnlp?doc_id=1").body();
+		assertTrue(stored != null && jnlp.contains("<property name=\"jnlp.login\" value=\"dora\"/>") && !jnlp.contains(StringEscapeUtils.escapeXml(stored)), jnlp);
+	}
+
+	@Test
 	@Order(10)
 	void documentEditorJnlp() throws Exception {
 		// the JNLP hands the client this session (web.xml's init parameter useExistingSession), as the login takes a licence

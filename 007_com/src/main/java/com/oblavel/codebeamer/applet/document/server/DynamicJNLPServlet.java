@@ -155,7 +155,8 @@ public class DynamicJNLPServlet extends HttpServlet {
             String login, password;
 
             login = user.getName();
-            password = user.getUnused1() == null ? "" : user.getUnused1();
+            // the stored password is not handed out: the client signs in with the session (useExistingSession)
+            password = "";
 
             if (log.isDebugEnabled()) log.debug("User <" + login + "> password length: " + password.length());
 
