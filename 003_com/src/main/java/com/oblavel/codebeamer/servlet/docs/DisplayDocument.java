@@ -177,7 +177,7 @@ public class DisplayDocument extends AbstractDownloadServlet {
 		String fileName = null;
 
 		try {
-			if (lock && doc.getAdditionalInfo() != null) {
+			if (lock && doc.isWritable() && doc.getAdditionalInfo() != null && doc.getAdditionalInfo().getLockedBy() == null) {
 				doc.getAdditionalInfo().setLockedBy(user);
 				this.artifactDao.update(doc);
 			}
