@@ -110,8 +110,8 @@ public class JoinOrRemoveProjectMemberController extends CancellableFormControll
 	}
 
 	/**
-	 * There is no confirmation when removing user from a project,
-	 * so we should process the request immediately.
+	 * Removing the user from a project is processed on the form's submission (POST) only,
+	 * a GET shows the form to confirm it.
 	 */
 	@Override
 	protected ModelAndView showForm(HttpServletRequest request, HttpServletResponse response, BindException errors) throws Exception {
@@ -119,7 +119,7 @@ public class JoinOrRemoveProjectMemberController extends CancellableFormControll
 
 		JoinOrRemoveProjectMemberForm form = (JoinOrRemoveProjectMemberForm)errors.getTarget();
 		if (!form.isJoin()) {
-			if (form.getTargetProjectId() != null) {
+			if (form.getTargetProjectId() != null && isFormSubmission(request)) {
 				String viewName = processRequest(request, form);
 				mav.setViewName(viewName);
 			}

@@ -91,8 +91,8 @@ public class JoinOrRemoveProjectMemberController extends CancellableFormControll
 			final HttpServletResponse response, final BindException errors) throws Exception {
 		final ModelAndView mav = super.showForm(request, response, errors);
 		final JoinOrRemoveProjectMemberForm form = (JoinOrRemoveProjectMemberForm)errors.getTarget();
-		if ( ! form.isJoin() && form.getTargetProjectId() != null) {
-			// a leave request is processed right away, without user interaction
+		if ( ! form.isJoin() && form.getTargetProjectId() != null && isFormSubmission(request)) {
+			// a leave request is processed on its form's submission (POST) only, a GET shows the form to confirm it
 			String viewName = processRequest(request, form);
 			mav.setViewName(viewName);
 		}
