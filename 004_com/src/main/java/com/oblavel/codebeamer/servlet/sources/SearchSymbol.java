@@ -221,7 +221,8 @@ public class SearchSymbol extends AutowiringServlet {
 
 			// If found exactly one
 			if (queryData.size() == 1) {
-				forwardToPage(request, response, pageURL);
+				// the dispatcher takes the path within the context; the links of several hits keep the context path
+				forwardToPage(request, response, pageURL.substring(request.getContextPath().length()));
 				return;
 			}
 
@@ -249,7 +250,7 @@ public class SearchSymbol extends AutowiringServlet {
 		} else {
 			List<String[]> links = new ArrayList<String[]>();
 			ProjectPreferencesDto preferences = projectPreferencesDao.findByProjectId(project.getId());
-			if (preferences != null) {
+			if (preferences != null && preferences.getPackageURL() != null) {
 				// extract the package links, which have the following syntax:
 				// <package prefix>\t<URL prefix>\n
 				String line = preferences.getPackageURL();
