@@ -95,12 +95,13 @@ public class CacheControlFilter extends URLPatternsFilter {
         processChain = false;
     }    
 
+    // Headers are added before the chain, as a response the chain commits takes no more headers;
+    // they are set when the chain is skipped too.
+    addCacheHeader(response, path);
+
     if (processChain) {
       filterChain.doFilter(request, response);
     }
-    
-    // Headers are added after the chain as well, so they are set even when the chain was skipped.
-    addCacheHeader(response, path);
   }
 
   private void addCacheHeader(HttpServletResponse httpResponse, String path) {
