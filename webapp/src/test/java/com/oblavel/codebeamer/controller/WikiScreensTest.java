@@ -15,6 +15,7 @@ import com.oblavel.codebeamer.license.ProductLicense;
 import com.oblavel.codebeamer.license.UserLicense;
 import com.oblavel.codebeamer.manager.AbstractEntityManagerImpl;
 import com.oblavel.codebeamer.manager.ArtifactApprovalManager;
+import com.oblavel.codebeamer.manager.ArtifactManager;
 import com.oblavel.codebeamer.manager.ProjectManager;
 import com.oblavel.codebeamer.manager.TrackerItemManager;
 import com.oblavel.codebeamer.manager.TrackerManager;
@@ -22,6 +23,7 @@ import com.oblavel.codebeamer.manager.util.ActionData;
 import com.oblavel.codebeamer.persistence.dao.ProjectDao;
 import com.oblavel.codebeamer.persistence.dao.RoleDao;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
+import com.oblavel.codebeamer.persistence.dto.AccessPermissionDto;
 import com.oblavel.codebeamer.persistence.dto.ArtifactApprovalStepDto;
 import com.oblavel.codebeamer.persistence.dto.ArtifactApprovalWorkflowDto;
 import com.oblavel.codebeamer.persistence.dto.ArtifactApproverDto;
@@ -41,7 +43,9 @@ import com.oblavel.codebeamer.test.Browser;
 import com.oblavel.codebeamer.test.DispatcherTestBase;
 import com.oblavel.codebeamer.test.SignedInSession;
 import com.oblavel.codebeamer.test.WebTestServer;
+import com.oblavel.codebeamer.wiki.WikiBootstrap;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
@@ -57,11 +61,13 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
 import javax.servlet.ServletException;
 import javax.mail.internet.MimeMessage;
 
 import org.apache.catalina.Wrapper;
 import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
@@ -741,6 +747,42 @@ class WikiScreensTest extends DispatcherTestBase {
 				"name", "Gantt", "pageContent", "[{DynamicGantt\n\n||id||text\n|1|Design\n|2|Build\n\n||link||type\n|1->2|finish-to-start\n}]\n"));
 		String shown = page("proj/wiki/displayWikiPageRevision.spr?doc_id=" + found(Pattern.compile("/wiki/(\\d+)"), created.body())).body();
 		assertTrue(shown.contains("class=\"dynamicgantt-plugin\"") && shown.contains("\"target\":\"2\""), shown);
+	}
+
+	@Test
+	@Order(18)
+	void exportEmbedsOnlyReadableWikiAttachments() throws Exception {
+		// an image attached to a page that only the project's administrators may read, shown on a page that all may read
+		Integer salaries = found(Pattern.compile("/wiki/(\\d+)"), admin.post("proj/wiki/createWikiPage.spr",
+				form("method", "create", "doc_id", "-1", "parent_id", homePage.toString(), "name", "Salaries", "pageContent", "Salaries")).body());
+		ArtifactManager artifacts = (ArtifactManager) getBean("artifactManager");
+		artifacts.setAccessPermissions(List.of(artifacts.findById(admin(), salaries)),
+				List.of(new AccessPermissionDto(((RoleDao) getBean("roleDao")).findByName("Project Admin").getId(), null, AccessPermissionDto.READ_WRITE)));
+		File attachments = new File(WikiBootstrap.getInstance().getWikiEngine().getWikiProperties().getProperty("jspwiki.basicAttachmentProvider.storageDir"), salaries + "-att");
+		attachments.mkdirs();
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(attachments, "chart.png"));
+		Integer page = found(Pattern.compile("/wiki/(\\d+)"), admin.post("proj/wiki/createWikiPage.spr", form("method", "create", "doc_id", "-1",
+				"parent_id", homePage.toString(), "name", "Salary chart", "pageContent", "The chart:\n\n[/cb/proj/wiki/attach/" + salaries + "/chart.png]\n")).body());
+		UserDto reader = new UserDto();
+		reader.setName("reader");
+		reader.setStatus(UserDto.ACTIVATED);
+		((UserDao) getBean("userDao")).create(reader);
+		((ProjectManager) getBean("projectManager")).grantProjectRole(admin(), ((ProjectDao) getBean("projectDao")).findById(projectId),
+				((RoleDao) getBean("roleDao")).findByName("Developer"), reader, new ActionData<Void>(new MockHttpServletRequest()));
+
+		// the administrator's PDF of the page holds the image; the developer's holds the page's text without it
+		for (SignedInSession session : new SignedInSession[] { admin, server.signIn(reader) }) {
+			HttpResponse<byte[]> pdf = session.download("proj/wiki/exportWikiPage.spr?format=pdf&wikiPageId=" + page);
+			assertEquals(200, pdf.statusCode());
+			try (PDDocument document = PDDocument.load(pdf.body())) {
+				assertTrue(new PDFTextStripper().getText(document).contains("The chart:"));
+				int images = 0;
+				for (COSName name : document.getPage(0).getResources().getXObjectNames()) {
+					images += document.getPage(0).getResources().isImageXObject(name) ? 1 : 0;
+				}
+				assertEquals(session == admin ? 1 : 0, images);
+			}
+		}
 	}
 
 	/** the page a redirect (of a form or a flow step) leads to */

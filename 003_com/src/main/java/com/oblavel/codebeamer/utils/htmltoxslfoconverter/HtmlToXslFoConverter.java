@@ -284,7 +284,10 @@ public class HtmlToXslFoConverter {
 						if (StringUtils.isNotBlank(attachmentName)) {
 							AttachmentManager attachmentManager = WikiBootstrap.getInstance().getWikiEngine().getAttachmentManager();
 							Attachment attachment = attachmentManager.getAttachmentInfo(attachmentName);
-							source = new StreamSource(attachmentManager.getAttachmentStream(attachment));
+							// its page is named by the wiki page's id: embedded only if the user may read that page
+							if (HtmlToXslFoConverter.this.artifactManager.findById(this.user, new Integer(attachment.getParentName())) != null) {
+								source = new StreamSource(attachmentManager.getAttachmentStream(attachment));
+							}
 						}
 					} else if (StringUtils.indexOf(relativeUrl, "images/") == 0) {
 						String filePath = request.getSession().getServletContext().getRealPath(relativeUrl);
