@@ -511,7 +511,10 @@ public class ImportExportRequirementController {
 				if(StringUtils.isNotBlank(attachmentName)) {
 					final AttachmentManager attachmentManager = WikiBootstrap.getInstance().getWikiEngine().getAttachmentManager();
 					Attachment attachment = attachmentManager.getAttachmentInfo(attachmentName);
-					return attachmentManager.getAttachmentStream(attachment);
+					// its page is named by the wiki page's id: returned only if the user may read that page
+					if (artifactManager.findById(user, new Integer(attachment.getParentName())) != null) {
+						return attachmentManager.getAttachmentStream(attachment);
+					}
 				}
 			}
 			else if(StringUtils.indexOf(relativeUrl, "images/") == 0) {

@@ -785,6 +785,42 @@ class WikiScreensTest extends DispatcherTestBase {
 		}
 	}
 
+	@Test
+	@Order(19)
+	void wordExportEmbedsOnlyReadableWikiAttachments() throws Exception {
+		// as exportEmbedsOnlyReadableWikiAttachments, through the Word export: an image attached to a page only the project's administrators may read
+		Integer bonuses = found(Pattern.compile("/wiki/(\\d+)"), admin.post("proj/wiki/createWikiPage.spr",
+				form("method", "create", "doc_id", "-1", "parent_id", homePage.toString(), "name", "Bonuses", "pageContent", "Bonuses")).body());
+		ArtifactManager artifacts = (ArtifactManager) getBean("artifactManager");
+		artifacts.setAccessPermissions(List.of(artifacts.findById(admin(), bonuses)),
+				List.of(new AccessPermissionDto(((RoleDao) getBean("roleDao")).findByName("Project Admin").getId(), null, AccessPermissionDto.READ_WRITE)));
+		File attachments = new File(WikiBootstrap.getInstance().getWikiEngine().getWikiProperties().getProperty("jspwiki.basicAttachmentProvider.storageDir"), bonuses + "-att");
+		attachments.mkdirs();
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(attachments, "bonus.png"));
+		Integer page = found(Pattern.compile("/wiki/(\\d+)"), admin.post("proj/wiki/createWikiPage.spr", form("method", "create", "doc_id", "-1",
+				"parent_id", homePage.toString(), "name", "Bonus chart", "pageContent", "The bonuses:\n\n[/cb/proj/wiki/attach/" + bonuses + "/bonus.png]\n")).body());
+		UserDto reader = new UserDto();
+		reader.setName("wordReader");
+		reader.setStatus(UserDto.ACTIVATED);
+		((UserDao) getBean("userDao")).create(reader);
+		((ProjectManager) getBean("projectManager")).grantProjectRole(admin(), ((ProjectDao) getBean("projectDao")).findById(projectId),
+				((RoleDao) getBean("roleDao")).findByName("Developer"), reader, new ActionData<Void>(new MockHttpServletRequest()));
+
+		// the administrator's Word document holds the image (in the page's part, base64: "iVBORw0KGgo" is a PNG's start); the developer's, exported after it, holds the page's text without it
+		for (SignedInSession session : new SignedInSession[] { admin, server.signIn(reader) }) {
+			HttpResponse<byte[]> docx = session.download("proj/wiki/exportWikiPage.spr?format=docx&singlePageExport=true&wikiPageId=" + page);
+			assertEquals(200, docx.statusCode());
+			StringBuilder parts = new StringBuilder();
+			try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(docx.body()))) {
+				while (zip.getNextEntry() != null) {
+					parts.append(new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+				}
+			}
+			assertTrue(parts.indexOf("The bonuses:") > 0, parts.toString());
+			assertEquals(session == admin, parts.indexOf("iVBORw0KGgo") > 0, parts.toString());
+		}
+	}
+
 	/** the page a redirect (of a form or a flow step) leads to */
 	private static HttpResponse<String> follow(HttpResponse<String> response) throws Exception {
 		while (response.statusCode() == 302) {

@@ -184,7 +184,10 @@ public class ImageFetcher implements IImageFetcher {
 					AttachmentManager attachmentManager = WikiBootstrap.getInstance().getWikiEngine()
 							.getAttachmentManager();
 					Attachment attachment = attachmentManager.getAttachmentInfo(attachmentName);
-					return Pair.of(attachmentManager.getAttachmentStream(attachment), false);
+					// its page is named by the wiki page's id: returned (and cached for this user) only if the user may read that page
+					if (artifactManager.findById(user, new Integer(attachment.getParentName())) != null) {
+						return Pair.of(attachmentManager.getAttachmentStream(attachment), true);
+					}
 				}
 			} else if (StringUtils.indexOf(relativeUrl, "images/") == 0) {
 				// load local file
