@@ -47,6 +47,7 @@ import com.oblavel.codebeamer.persistence.dto.base.VersionReferenceDto;
 import com.oblavel.codebeamer.persistence.util.Criteria;
 import com.oblavel.codebeamer.persistence.util.Criterion;
 import com.oblavel.codebeamer.persistence.util.PersistenceUtils;
+import com.oblavel.codebeamer.persistence.util.TrackerItemChoiceCriterion;
 import com.oblavel.codebeamer.persistence.util.TrackerItemFilterEL;
 import com.oblavel.codebeamer.persistence.util.WorkTimeCalendar;
 import com.oblavel.codebeamer.search.query.antlr.CbQLQueryHandler;
@@ -315,6 +316,17 @@ class TrackersTest extends ApplicationContextTestBase {
 				new Criterion("PROJECT.name = 'Queries'"), new Criterion("SUBMITTER.name = '" + admin().getName() + "'"));
 		List<TrackerItemDto> found = ((TrackerItemDaoImpl) getBean("trackerItemDao")).findByCriteria(admin(), criteria);
 		assertEquals(List.of("Crash on print"), names(found));
+	}
+
+	@Test
+	void projectFieldSelectsTheItemsOfTheProject() throws Exception {
+		ProjectDto project = createProject("Project filter");
+		createItem(createTracker(project, "Tickets", TrackerTypeDto.BUG), "Paper jam");
+		createItem(createTracker(createProject("Other project filter"), "Tickets", TrackerTypeDto.BUG), "Toner empty");
+
+		Criteria criteria = new Criteria(new TrackerItemChoiceCriterion(false)
+				.addLabelChoiceValue(Integer.valueOf(TrackerLayoutLabelDto.PROJECT_NAME_LABEL_ID), String.valueOf(project.getId())));
+		assertEquals(List.of("Paper jam"), names(((TrackerItemDaoImpl) getBean("trackerItemDao")).findByCriteria(admin(), criteria)));
 	}
 
 	@Test

@@ -111,8 +111,7 @@ public class TrackerItemRestrictions extends Restrictions {
 				break;
 
 			case 72:
-				// Label 72 maps to the project name, not the project ID column.
-				value = PROJECT_NAME;
+				value = PROJECT_ID;
 				break;
 
 			case 29:

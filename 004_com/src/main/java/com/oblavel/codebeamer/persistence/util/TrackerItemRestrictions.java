@@ -110,7 +110,7 @@ public class TrackerItemRestrictions extends Restrictions {
 		case 4	: value = SUBMITTED_AT; break;
 		case 75	: value = MODIFIED_BY; break;
 		case 74	: value = MODIFIED_AT; break;
-		case 72	: value = PROJECT_NAME; break;
+		case 72	: value = PROJECT_ID; break;
 		case 76	: value = PARENT_ID; break;
 		case 73	: value = TRACKER_KEY_NAME; break;
 		case 80	: value = DESCRIPTION; break;

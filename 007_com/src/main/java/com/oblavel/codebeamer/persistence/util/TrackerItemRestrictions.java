@@ -58,7 +58,7 @@ public class TrackerItemRestrictions extends Restrictions {
 			value = ID;
 			break;
 		case 72:
-			value = PROJECT_NAME;
+			value = PROJECT_ID;
 			break;
 		case 76:
 			value = PARENT_ID;
