@@ -2874,6 +2874,10 @@ public class TrackerItemManager extends AbstractEntityManagerImpl implements Pro
                 log.warn(item + " not editable by user " + user);
                 throw new AccessRightsException(getText(request, "issue.not.editable.by.user", "{0} not editable by user {1}", item, user));
             }
+            // a parent the user may not read is not shown to him (TrackerItemFieldHandler.checkReferences), so it stays as stored
+            if (accessor != null && item.getParent() == null && prev.getParent() != null && trackerItemDao.findById(accessor, prev.getParent().getId()) == null) {
+                item.setParent(prev.getParent());
+            }
             // sets the tracker-dto to item
             TrackerDto tracker = (item.getTracker() != null && item.getTracker().getId() != null)
                 ? trackerManager.findById(accessor, item.getTracker().getId())

@@ -2,6 +2,7 @@ package com.oblavel.codebeamer.manager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,6 +21,7 @@ import com.oblavel.codebeamer.persistence.dao.impl.SessionCache;
 import com.oblavel.codebeamer.persistence.dao.impl.TrackerItemDaoImpl;
 import com.oblavel.codebeamer.persistence.dao.impl.TrackerItemStatisticsDaoImpl;
 import com.oblavel.codebeamer.persistence.dao.impl.TrackerLayoutDaoImpl;
+import com.oblavel.codebeamer.persistence.dao.RoleDao;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
 import com.oblavel.codebeamer.persistence.dao.WorkflowTransitionDao;
 import com.oblavel.codebeamer.persistence.dto.AccessPermissionDto;
@@ -29,6 +31,7 @@ import com.oblavel.codebeamer.persistence.dto.AssociationTypeDto;
 import com.oblavel.codebeamer.persistence.dto.BranchDto;
 import com.oblavel.codebeamer.persistence.dto.CalendarEntryDto;
 import com.oblavel.codebeamer.persistence.dto.ProjectDto;
+import com.oblavel.codebeamer.persistence.dto.RoleDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerChoiceOptionDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
@@ -37,6 +40,7 @@ import com.oblavel.codebeamer.persistence.dto.TrackerItemHistoryEntryDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemRevisionDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerLayoutDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerLayoutLabelDto;
+import com.oblavel.codebeamer.persistence.dto.TrackerPermission;
 import com.oblavel.codebeamer.persistence.dto.TrackerStatsDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerTypeDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerViewDto;
@@ -496,6 +500,44 @@ class TrackersTest extends ApplicationContextTestBase {
 		Date weekStart = (Date) TrackerItemFilterEL.evaluate(layout, report, "truncateDate($" + TrackerLayoutLabelDto.SUBMITTED_AT_LABEL_ID + ", 'week')");
 		long before = report.getSubmittedAt().getTime() - weekStart.getTime();
 		assertTrue(before >= 0 && before < 7L * 24 * 3600 * 1000, weekStart + " for " + report.getSubmittedAt());
+	}
+
+	@Test
+	void parentTheViewerMayNotReadIsNotShown() throws Exception {
+		ProjectDto project = createProject("Own items");
+		TrackerDto tasks = createTracker(project, "Duties", TrackerTypeDto.TASK);
+		// the viewer is a Developer, who may read and edit only the items assigned to him (or submitted by him)
+		UserDto viewer = new UserDto();
+		viewer.setName("dutyreader");
+		viewer.setEmail("dutyreader@example.org");
+		viewer.setStatus(UserDto.ACTIVATED);
+		((UserDao) getBean("userDao")).create(viewer);
+		ProjectManager projects = (ProjectManager) getBean("projectManager");
+		RoleDto developer = ((RoleDao) getBean("roleDao")).findByName("Developer");
+		projects.createRole(admin(), project, developer, null, null, null, new ActionData<Void>(new MockHttpServletRequest()));
+		projects.grantProjectRole(admin(), project, developer, viewer, new ActionData<Void>(new MockHttpServletRequest()));
+
+		TrackerItemDto parent = createItem(tasks, "Plan the release");
+		TrackerItemDto child = new TrackerItemDto();
+		child.setTracker(tasks);
+		child.setName("Write the release notes");
+		child.setStatus(new NamedDto(Integer.valueOf(1)));
+		child.setParent(find(parent));
+		child.setAssignedTo(List.of(viewer));
+		((TrackerItemManager) getBean("trackerItemManager")).create(admin(), child, null);
+		assertEquals(parent.getId(), find(child).getParent().getId());
+		((ArtifactManager) getBean("artifactManager")).setAccessPermissions(List.of(tasks),
+				List.of(new AccessPermissionDto(developer.getId(), null, TrackerPermission.issue_view.bit() | TrackerPermission.issue_edit.bit())));
+
+		assertNull(((TrackerItemManager) getBean("trackerItemManager")).findById(viewer, parent.getId()));
+		TrackerItemDto seen = ((TrackerItemManager) getBean("trackerItemManager")).findById(viewer, child.getId());
+		assertEquals("Write the release notes", seen.getName());
+		assertNull(seen.getParent());
+		TrackerItemDto edited = new TrackerItemDto(seen);
+		edited.setName("Write the release notes today");
+		((TrackerItemManager) getBean("trackerItemManager")).update(viewer, edited, null);
+		// an edit of the child by the viewer keeps the parent he does not see
+		assertEquals(parent.getId(), ((TrackerItemDaoImpl) getBean("trackerItemDao")).findById(child.getId()).getParent().getId());
 	}
 
 	/** The items the given item's outgoing associations reach on the next traceability level. */

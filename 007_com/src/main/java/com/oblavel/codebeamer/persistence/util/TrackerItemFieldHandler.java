@@ -6140,9 +6140,7 @@ public class TrackerItemFieldHandler implements TrackerLayoutCache, CacheEntryHa
     protected void checkReferences(TrackerItemDto item, Baseline baseline) {
         if (item != null && getUser() != null) {
             final TrackerItemDto parent = getItemReference(item.getParentItem(), baseline);
-            if (parent != null) {
-                item.setParent(parent);
-            }
+            item.setParent(parent);
 
             // Attachment permission checks are turned off while references are checked, and the
             // previous options are restored in finally even when a check throws.
