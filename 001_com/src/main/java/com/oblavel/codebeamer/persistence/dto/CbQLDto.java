@@ -286,8 +286,7 @@ public class CbQLDto extends ArtifactDto {
 	}
 
 	public void removeFieldWidth(CbQLResultFieldDto field) throws JsonProcessingException {
-		// The map is keyed by Integer while this passes a result field object as the key.
-		fieldWidths.remove(field);
+		fieldWidths.remove(field.getLayoutFieldId());
 		setAttribute(FIELDS_WIDTHS_ATTR, jsonMapper.writeValueAsString(fieldWidths));
 	}
 	
