@@ -595,7 +595,7 @@ public class TrackerItemEscalationDaoImpl extends AbstractDao implements Tracker
 
     public TrackerItemEscalationScheduleDto getEntry(TrackerItemEscalationScheduleDto entry) {
         if (null != entry && null != entry.getId() && null != entry.getPredicate() && null != entry.getPredicate().getId()) {
-            return (TrackerItemEscalationScheduleDto)findObject("", entry);
+            return (TrackerItemEscalationScheduleDto)findObject("getTrackerItemEscalationScheduleEntry", entry);
         }
         return null;
     }
