@@ -25,6 +25,7 @@ import com.oblavel.codebeamer.importer.bugzilla.dao.QueryIdProvider;
 import com.oblavel.codebeamer.importer.mantis.MantisDao;
 import com.oblavel.codebeamer.importer.mantis.MantisImporter;
 import com.oblavel.codebeamer.persistence.dto.ProjectDto;
+import com.oblavel.codebeamer.persistence.dto.TrackerChoiceOptionDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemRevisionDto;
@@ -121,6 +122,26 @@ public class ImporterSourceMapsTest {
 			assertEquals("bob@example.org", ((UserDto) first.getAssignedTo().get(0)).getName());
 			assertEquals(2, BugzillaDaoImpl.getInstance().findAllCommentsForBug(importer, "1").size());
 			assertEquals(1, BugzillaDaoImpl.getInstance().findAllAttachmentsForBug(importer, "1").size());
+		}
+	}
+
+	@Test
+	public void resolvedBugKeepsItsComponentAndResolution() throws Exception {
+		try (SqlSession session = open("/mybatis-config.xml", Importer.class, "UTF-8", "bugzilla", bugzilla)) {
+			SourceImporter importer = new SourceImporter(session);
+			ProjectDto product = new ProjectDto();
+			product.setName("Widgets");
+			TrackerDto tracker = new TrackerDto();
+			tracker.setProject(product);
+			TrackerChoiceOptionDto userInterface = new TrackerChoiceOptionDto(tracker, Integer.valueOf(13), Integer.valueOf(2), "User interface");
+			TrackerChoiceOptionDto fixed = new TrackerChoiceOptionDto(tracker, Integer.valueOf(15), Integer.valueOf(1), "FIXED");
+			importer.getCategoriesMap().put("user interface", userInterface);
+			importer.getResolutionsMap().put("fixed", fixed);
+
+			// bug 2: component "User interface", resolved as FIXED
+			TrackerItemDto resolved = (TrackerItemDto) BugzillaDaoImpl.getInstance().findAllBugsData(importer, tracker).get(1);
+			assertEquals(List.of(userInterface), resolved.getCategories());
+			assertEquals(List.of(fixed), resolved.getResolutions());
 		}
 	}
 
