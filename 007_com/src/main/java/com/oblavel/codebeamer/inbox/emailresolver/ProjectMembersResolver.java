@@ -23,8 +23,8 @@ public class ProjectMembersResolver implements IUserEmailResolver {
 
 	private synchronized ListMultimap<String, UserDto> getProjectUserEmails() {
 		if (projectUserEmails == null) {
-			projectUserEmails = ArrayListMultimap.create();
 			List<UserDto> projectMembers = findProjectMembers();
+			projectUserEmails = ArrayListMultimap.create();
 
 			for (UserDto user : projectMembers) {
 				if (user == null || !user.isActivated() || StringUtils.isBlank(user.getEmail())) {
