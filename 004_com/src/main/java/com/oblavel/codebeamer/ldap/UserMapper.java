@@ -43,8 +43,8 @@ public class UserMapper implements ContextMapper, ContextAssembler {
         dflt.setName("uid");
         dflt.setPassword("userPassword");
         dflt.setTitle("title");
-        dflt.setFirstName("sn");
-        dflt.setLastName("cn");
+        dflt.setFirstName("givenName");
+        dflt.setLastName("sn");
         dflt.setCompany("ou");
         dflt.setAddress("streetAddress");
         dflt.setZip("postalCode");

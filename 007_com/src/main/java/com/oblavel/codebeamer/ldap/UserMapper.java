@@ -57,10 +57,10 @@ public class UserMapper implements ContextMapper, ContextAssembler {
 		dflt.setPassword("userPassword");
 		
 		dflt.setTitle("title");
-		// Note that first name maps to "sn" and last name to "cn"; changing these alters every
+		// Note that first name maps to "givenName" and last name to "sn"; changing these alters every
 		// mapping built from the default.
-		dflt.setFirstName("sn");
-		dflt.setLastName("cn");
+		dflt.setFirstName("givenName");
+		dflt.setLastName("sn");
 		dflt.setCompany("ou");
 		
 		dflt.setAddress("streetAddress");
