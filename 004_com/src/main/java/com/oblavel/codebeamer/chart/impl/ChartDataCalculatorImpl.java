@@ -175,7 +175,7 @@ public class ChartDataCalculatorImpl implements ChartDataCalculator {
 						delta = trend.getWikipages()!=null ? trend.getWikipages() : Long.valueOf(0);
 					}
 				}
-				return Integer.valueOf( value.intValue() + delta.intValue());
+				return Integer.valueOf( value.intValue() + (delta!=null ? delta.intValue() : 0));
 			}
 
 			@Override

@@ -248,9 +248,8 @@ public class ChartDataCalculatorImpl implements ChartDataCalculator {
 						delta = trend.getWikipages() != null ? trend.getWikipages() : Long.valueOf(0);
 					}
 				}
-				// When the type is set and that column is null, intValue throws
-				// NullPointerException.
-				return value + delta.intValue();
+				// When the type is set and that column is null, the day counts as nothing.
+				return value + (delta != null ? delta.intValue() : 0);
 			}
 
 			@Override
