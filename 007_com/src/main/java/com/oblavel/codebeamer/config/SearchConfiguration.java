@@ -90,7 +90,7 @@ public class SearchConfiguration implements ISaveableToConfig {
 		}
 
 		// get default operator
-		if (StringUtils.equalsIgnoreCase("or", config.getString("search[@operator]", "or"))) {
+		if (StringUtils.equalsIgnoreCase("or", config.getString("search[@operator]", "and"))) {
 			searchDefaultOperator = QueryParserBase.OR_OPERATOR;
 		} else {
 			searchDefaultOperator = QueryParserBase.AND_OPERATOR;
