@@ -9,6 +9,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.oblavel.codebeamer.Config;
 import com.oblavel.codebeamer.manager.ProjectManager;
+import com.oblavel.codebeamer.manager.configuration.DaoBasedConfigurationManager;
 import com.oblavel.codebeamer.manager.util.ActionData;
 import com.oblavel.codebeamer.persistence.dao.InboxDao;
 import com.oblavel.codebeamer.persistence.dao.UserDao;
@@ -185,6 +186,19 @@ class AccountAndAdministrationScreensTest extends ApplicationContextTestBase {
 		assertEquals(200, logging.statusCode(), logging.body());
 		assertTrue(logging.body().contains("<td>com.oblavel.codebeamer.adm</td>"), logging.body());
 		assertTrue(admin.post("sysadmin/logging.spr", "log4jchanges=").body().contains("No logger changed."));
+	}
+
+	@Test
+	void configurationFormKeepsTheStoredValueOverTheOverrideFile() throws Exception {
+		// the override file (my-general.xml) fills in only what the stored configuration lacks, as readConfigurationWithOverride does
+		DaoBasedConfigurationManager manager = getBean(DaoBasedConfigurationManager.class);
+		manager.setOverrideConfigurationFileName("configuration/my-general.xml");
+		try {
+			String form = HtmlUtils.htmlUnescape(admin.get("sysadmin/configConfiguration.spr").body());
+			assertTrue(form.contains("\"itemsPerPage\" : 25,"), form);
+		} finally {
+			manager.setOverrideConfigurationFileName("my-general.xml");
+		}
 	}
 
 	@Test

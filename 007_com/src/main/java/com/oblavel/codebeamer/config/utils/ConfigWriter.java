@@ -142,11 +142,11 @@ public class ConfigWriter {
 	 * @throws ConfigurationException in case of any exception when merging the configuration
      */
 	public static String merge(final Configuration configuration1, final Configuration configuration2) throws ConfigurationException {
-		// OverrideCombiner lets the first-added configuration win on conflicts, so the order of
-		// addConfiguration decides which source's values take precedence.
+		// OverrideCombiner lets the first-added configuration win on conflicts, so configuration2
+		// is added first and its values take precedence.
 		CombinedConfiguration configuration = new CombinedConfiguration(new OverrideCombiner());
-		configuration.addConfiguration(configuration1);
 		configuration.addConfiguration(configuration2);
+		configuration.addConfiguration(configuration1);
 		return write(new ExtendedJsonConfiguration((HierarchicalConfiguration)configuration));
 	}
 }
