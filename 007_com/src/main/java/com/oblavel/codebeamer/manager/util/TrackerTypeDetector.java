@@ -142,10 +142,10 @@ public class TrackerTypeDetector {
 		Set<TrackerTypeDto> result = Collections.emptySet();
 		if (reference != null && EntityCache.TRACKER_ITEM_TYPE.equals(reference.getTypeId())) {
 			ReferenceDto<?> domain = reference.getReference();
-			// Unlike getType, a domain without an id gives an empty set here.
-			if (domain != null && domain.getId() != null) {
-				if (EntityCache.PROJECT_TYPE.equals(domain.getTypeId()) &&
-						(project == null || IdentifiableDto.equals(project, domain))) {
+			// As in getType, no domain or a project domain without id takes the types from the filter name.
+			if (domain == null || domain.getId() != null || EntityCache.PROJECT_TYPE.equals(domain.getTypeId())) {
+				if ((domain == null || EntityCache.PROJECT_TYPE.equals(domain.getTypeId())) &&
+						(project == null || domain == null || domain.getId() == null || IdentifiableDto.equals(project, domain))) {
 					if (StringUtils.contains(reference.getName(), ',')) {
 						StringTokenizer parser = new StringTokenizer(reference.getName(), ",");
 						String qualifier;
