@@ -310,7 +310,7 @@ public class QueriesPermissionController {
 			}
 
 			if (form.getOverwriteQueryId() != null) {
-				if (form.getQueryId() == null) {
+				if (form.getQueryId() == null || form.getQueryId().intValue() == 0) {
 					cbqlManager.copyPermissions(form.getQueryId(), form.getOverwriteQueryId());
 					updatePermissions(form, form.getOverwriteQueryId());
 				} else {

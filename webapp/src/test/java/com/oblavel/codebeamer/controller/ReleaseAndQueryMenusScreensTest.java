@@ -448,6 +448,20 @@ class ReleaseAndQueryMenusScreensTest extends DispatcherTestBase {
 		assertTrue(get("rest/item/" + bugs[2]).contains("\"priority\":{\"id\":2,"), get("rest/item/" + bugs[2]));
 	}
 
+	@Test
+	@Order(18)
+	void newQuerySavedOverASavedOne() throws Exception {
+		// a new query (queryId 0, as the query page posts it) saved over a saved one: that one takes its query and the permissions given
+		String saved = find("/query/(\\d+)", admin.post("proj/query/permission.spr", form("queryId", "0", "ajax", "false", "advanced", "true",
+				"duplicate", "false", "name", "Overwritten", "cbQl", "tracker.id IN (" + defects + ")", "addedPermissions", "[]")).body());
+		HttpResponse<String> overwritten = admin.post("proj/query/permission.spr", form("queryId", "0", "overwriteQueryId", saved, "ajax", "false",
+				"advanced", "true", "duplicate", "false", "name", "Overwritten", "cbQl", "tracker.id IN (" + releases + ")",
+				"addedPermissions", "[{\"projectId\":" + project + ",\"roleId\":2,\"access\":1}]"));
+		assertTrue(overwritten.body().contains("/query/" + saved + "/edit"), overwritten.body());
+		open("proj/query/permission.spr?queryId=" + saved);
+		assertTrue(browser.text().contains("Menus\tProject Admin\t1"), browser.text());
+	}
+
 	/** opens the card board (a path under /cb/) and waits for its lanes */
 	private static void openCardboard(String path) {
 		open(path);
