@@ -898,15 +898,17 @@ public class TestRunController extends BaseAddUpdateTaskController<AddUpdateTest
 
 				if (!restartOnCopy) { 
 					//standard restart the TestRun
-					EnumSet<TrackerItemManager.ActionOptions> opts = (EnumSet<TrackerItemManager.ActionOptions>) actionData.getData();
+					ActionData restartData = (actionData != null) ? actionData : new ActionData(request);
+					EnumSet<TrackerItemManager.ActionOptions> opts = (EnumSet<TrackerItemManager.ActionOptions>) restartData.getData();
 					if (opts==null) {
 						opts = EnumSet.noneOf(TrackerItemManager.ActionOptions.class);
+						restartData.setData(opts);
 					}
 					opts.addAll(Arrays.asList(TrackerItemManager.ActionOptions.DONT_AGGREGATE, 
 							TrackerItemManager.ActionOptions.DONT_DISTRIBUTE,
 							TrackerItemManager.ActionOptions.IGNORE_INVALID_TRANSITION));
 					// update the TestRun but leaving the children untouched:
-					TestRunController.super.updateIssue(user, trackerItem, actionData, command);
+					TestRunController.super.updateIssue(user, trackerItem, restartData, command);
 					// now restart the selected children, clearing their results:
 					if (!command.isForceCopyOnReRun()) {
 						// The selected child runs are restarted in place only when copying is not
