@@ -26,6 +26,7 @@ import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 import org.apache.commons.lang3.tuple.Pair;
 import org.apache.log4j.Logger;
@@ -337,7 +338,8 @@ public class HtmlImagesToWordConverter {
 		Matcher matcher = finder.matcher(imageFound);
 		if (matcher.find()) {
 			String attrValue = StringUtils.trimToEmpty(matcher.group(1));
-			sameValue = attrValue.equals(expectedValue == null ? "" : String.valueOf(expectedValue));
+			// a size that is no whole number (a percentage, a unit) was read as none
+			sameValue = (expectedValue == null) ? !NumberUtils.isDigits(attrValue) : attrValue.equals(String.valueOf(expectedValue));
 		} else {
 			sameValue = expectedValue == null;
 		}
