@@ -165,6 +165,7 @@ public class TrackerViewForm extends ActionForm {
         // throw.
         this.entityId = NumberUtils.createInteger(StringUtils.trimToNull(request.getParameter("entityId")));
         this.entityTypeId = null;
+        this.viewTypeId = null;
         // A tracker_id parameter takes priority over entityId: the form then describes a tracker,
         // and the tracker id becomes the entity id.
         if (request.getParameter("tracker_id") != null) {
@@ -178,7 +179,6 @@ public class TrackerViewForm extends ActionForm {
 
         this.views = null;
         this.viewName = "";
-        this.viewTypeId = null;
         this.publicView = false;
         this.inheritedView = false;
         this.layoutId = null;
