@@ -2,6 +2,7 @@ package com.oblavel.codebeamer.ui.view.table;
 
 import com.oblavel.codebeamer.manager.TrackerManager;
 import com.oblavel.codebeamer.persistence.dto.TrackerChoiceOptionDto;
+import com.oblavel.codebeamer.persistence.dto.TrackerDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemEscalationRuleDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemEscalationScheduleDto;
@@ -97,9 +98,9 @@ public class TrackerItemEscalationDecorator extends FancyDateDecorator {
 			buf.append(rule.getOffset() != null ? rule.getOffset() : 0).append(" ").append(rule.getUnit() != null ? getUnit(rule.getUnit()).getName() : "");
 			buf.append(" of working time ").append(rule.getAnchor() != null ? rule.getAnchor() : TrackerItemEscalationRuleDto.Anchor.AFTER);
 			if(rule.getFieldId() != null) {
-				if(layout == null) {
-					// The rule id is passed where other callers pass a tracker id.
-					layout = TrackerManager.getInstance().getBasicLayout(rule.getId());
+				if(layout == null && rule.getParent() instanceof TrackerDto) {
+					// The tracker of the rule, as other callers pass a tracker id.
+					layout = TrackerManager.getInstance().getBasicLayout(rule.getParent().getId());
 				}
 
 				TrackerLayoutLabelDto field = layout != null ? layout.getField(rule.getFieldId()) : null;

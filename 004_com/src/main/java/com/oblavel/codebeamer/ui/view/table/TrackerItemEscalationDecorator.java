@@ -4,6 +4,7 @@ import com.oblavel.codebeamer.controller.support.UserSessionLocaleController;
 import com.oblavel.codebeamer.manager.TrackerManager;
 import com.oblavel.codebeamer.persistence.dto.RoleDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerChoiceOptionDto;
+import com.oblavel.codebeamer.persistence.dto.TrackerDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemEscalationRuleDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemEscalationScheduleDto;
@@ -175,10 +176,10 @@ public class TrackerItemEscalationDecorator extends FancyDateDecorator {
 			buf.append(" ").append(getText("tracker.escalation.offset.tooltip", "of working time")).append(" ");
 			buf.append(getText("tracker.escalation.anchor." + anchor.toString(), anchor.toString()));
 			if (rule.getFieldId() != null) {
-				if (this.layout == null) {
-					// Looked up with the rule ID here, not a tracker ID; the result is kept in
-					// layout for later rows.
-					layout = TrackerManager.getInstance().getBasicLayout(rule.getId());
+				if (this.layout == null && rule.getParent() instanceof TrackerDto) {
+					// Looked up with the tracker of the rule; the result is kept in layout for
+					// later rows.
+					layout = TrackerManager.getInstance().getBasicLayout(rule.getParent().getId());
 				}
 				final TrackerLayoutLabelDto field = (layout != null) ? layout.getField(rule.getFieldId()) : null;
 				if (field != null) {
