@@ -4,7 +4,7 @@
 <%@ taglib uri="http://www.springframework.org/tags" prefix="spring" %>
 <%@ taglib uri="http://struts.apache.org/tags-html" prefix="html" %>
 <%@ taglib uri="uitaglib" prefix="ui" %>
-<%-- Struts /sysadmin/setProjectMountPoint.do (SetProjectMountPointAction: onNewForm shows, "method=onSubmit" moves the
+<%-- Struts /sysadmin/setProjectMountPoint.do (SetProjectMountPointAction: onNewForm shows, "method=update" moves the
      documents): request attribute project; setProjectMountPointForm (proj_id, mountPoint) --%>
 <html>
 <head><title><spring:message code="sysadmin.mountPoint.title"/></title></head>
@@ -15,7 +15,7 @@
 <div class="errors"><html:errors/></div>
 <form method="post" action="<c:url value="/sysadmin/setProjectMountPoint.do"/>">
 	<input type="hidden" name="proj_id" value="${project.id}"/>
-	<input type="hidden" name="method" value="onSubmit"/>
+	<input type="hidden" name="method" value="update"/>
 	<p><label for="mountPoint"><spring:message code="sysadmin.mountPoint.label"/>:</label>
 		<input type="text" id="mountPoint" name="mountPoint" size="80" value="${fn:escapeXml(setProjectMountPointForm.map.mountPoint)}"/></p>
 	<p class="hint"><spring:message code="sysadmin.mountPoint.hint"/></p>

@@ -28,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.net.http.HttpRequest;
 import java.util.Arrays;
 import java.util.Base64;
@@ -199,6 +200,17 @@ class AccountAndAdministrationScreensTest extends ApplicationContextTestBase {
 		} finally {
 			manager.setOverrideConfigurationFileName("my-general.xml");
 		}
+	}
+
+	@Test
+	void documentRepositoryMovedToAnotherMountPoint() throws Exception {
+		ProjectDto project = new ProjectDto();
+		project.setName("Mount point");
+		((ProjectManager) getBean("projectManager")).create(userDao().findById(Integer.valueOf(1)), project, new ActionData<Void>(new MockHttpServletRequest()));
+		HttpResponse<String> form = admin.get("sysadmin/setProjectMountPoint.do?proj_id=" + project.getId());
+		String mountPoint = Files.createTempDirectory("mount").toString();
+		HttpResponse<String> moved = admin.post("sysadmin/setProjectMountPoint.do", formOf(form, "setProjectMountPoint.do", "mountPoint", mountPoint));
+		assertTrue(moved.body().contains("Successful."), moved.body());
 	}
 
 	@Test
