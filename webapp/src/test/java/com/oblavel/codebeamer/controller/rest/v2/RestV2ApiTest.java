@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
 import com.oblavel.codebeamer.test.DispatcherTestBase;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -42,6 +43,20 @@ class RestV2ApiTest extends DispatcherTestBase {
 
 		assertEquals(404, json(admin, "GET", "/rest/v2/item/999999", null).getStatus());
 		assertTrue(((Map<?, ?>) answer(json(admin, "GET", "/rest/v2/swagger.json", null), 200).get("paths")).containsKey("/v2/item/{itemId}"));
+	}
+
+	@Test
+	void itemWithANullDescriptionFormatIsCreatedAsPlainText() throws Exception {
+		UserDto admin = admin();
+		String project = create(admin, "/rest/project", Map.of("name", "REST v2 formats", "keyName", "RTFM"));
+		Integer tracker = id(create(admin, "/rest/tracker", Map.of("project", project, "type", "/tracker/type/6", "name", "Format tasks", "keyName", "FTSK")));
+
+		Map<String, Object> item = new HashMap<>(Map.of("name", "Ötödik", "description", "Leírás"));
+		item.put("descriptionFormat", null);
+		Map<?, ?> created = answer(json(admin, "POST", "/rest/v2/tracker/" + tracker + "/item", item), 200);
+		Map<?, ?> read = answer(json(admin, "GET", "/rest/v2/item/" + created.get("id"), null), 200);
+		assertEquals("Leírás", read.get("description"));
+		assertEquals("PlainText", read.get("descriptionFormat"));
 	}
 
 	@Test

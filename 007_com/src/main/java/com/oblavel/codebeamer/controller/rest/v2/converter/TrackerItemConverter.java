@@ -424,12 +424,11 @@ public class TrackerItemConverter {
 	}
 
 	private void setDescriptionFormat(TrackerItemDto trackerItem, AccessChecker accessChecker, DescriptionFormat.Format format) throws IllegalAccessException {
-		// The write check uses field id 84 while reading the description uses 80. The format is
-		// dereferenced inside the write, so a null format with write access throws a
-		// NullPointerException, reported as forbidden by the caller.
+		// The write check uses field id 84 while reading the description uses 80. A null format
+		// is written as no format, which reads as plain text.
 		accessChecker.check(84)
 				.checkWriteAccess()
-				.write(() -> trackerItem.setDescriptionFormat(format.getKey()));
+				.write(() -> trackerItem.setDescriptionFormat(format != null ? format.getKey() : null));
 	}
 
 	private void setStoryPoints(TrackerItemDto trackerItem, AccessChecker accessChecker, Integer storyPoints) throws IllegalAccessException {
