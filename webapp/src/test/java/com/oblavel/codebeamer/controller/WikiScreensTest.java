@@ -821,6 +821,24 @@ class WikiScreensTest extends DispatcherTestBase {
 		}
 	}
 
+	@Test
+	@Order(20)
+	void gaugeWithoutAGroupValueIsShown() throws Exception {
+		// a gauge chart of a grouped query, its optional group value left empty
+		Integer tasks = createTracker("Task", "Gauge tasks", "GTSK");
+		assertEquals(302, admin.post("proj/tracker/submitNew.spr", form("tracker_id", tasks.toString(), "summary", "Gauged", "SUBMIT", "Save")).statusCode());
+		Integer dashboard = found(Pattern.compile("dashboardId=(\\d+)"), admin.post("dashboard/create.spr",
+				form("projectId", projectId.toString(), "name", "Gauge board")).headers().firstValue("Location").orElse(""));
+		HttpResponse<String> saved = admin.post("dashboard/addWidget.spr", form("dashboardId", dashboard.toString(), "projectId", projectId.toString(),
+				"columnNumber", "0", "rowNumber", "0", "widgetType", "com.oblavel.codebeamer.dashboard.component.widgets.gaugechart.GaugeChartWidget",
+				"title", "Gauge", "params[queryId]", "SELECT status, count(item.id) AS 'Items' WHERE tracker.id IN (" + tasks + ") GROUP BY status",
+				"params[aggregationFunction]", "Items", "params[value]", "", "params[valueLabel]", "", "params[minimum]", "0", "params[position1]", "30", "params[position2]", "60",
+				"params[position3]", "90", "params[maximum]", "100", "params[seriesPaint]", "#CC3F44,#FFBC6B,#27C27C"));
+		assertTrue(saved.body().contains("The widget is saved"), saved.body());
+		String shown = page("dashboard/retrieve.spr?dashboardId=" + dashboard + "&projectId=" + projectId).body();
+		assertTrue(shown.contains("\"type\":\"solidgauge\""), shown);
+	}
+
 	/** the page a redirect (of a form or a flow step) leads to */
 	private static HttpResponse<String> follow(HttpResponse<String> response) throws Exception {
 		while (response.statusCode() == 302) {

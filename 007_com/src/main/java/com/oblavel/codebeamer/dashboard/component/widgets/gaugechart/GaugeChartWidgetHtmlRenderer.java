@@ -152,7 +152,7 @@ public class GaugeChartWidgetHtmlRenderer
 		// The split is at the last colon, so the group name may itself contain colons. For
 		// example, "A:B:count" gives the group "A:B" and the alias "count".
 		int splitIndex = tokensString.lastIndexOf(":");
-		String groupValue = tokensString.substring(0, splitIndex);
+		String groupValue = tokensString.substring(0, Math.max(splitIndex, 0));
 		String aggregationFunctionAlias = tokensString.substring(splitIndex + 1);
 
 		HttpServletRequest request = renderingContext.getRequest();
@@ -191,7 +191,7 @@ public class GaugeChartWidgetHtmlRenderer
 	private String getGroupValue(final Map<String, WidgetAttribute> attributes) {
 		String tokensString = String.valueOf(attributes.get(GaugeChartWidget.GROUP_VALUE).getValue());
 		int splitIndex = tokensString.lastIndexOf(":");
-		String groupValue = tokensString.substring(0, splitIndex);
+		String groupValue = tokensString.substring(0, Math.max(splitIndex, 0));
 		// Unlike the other parts, this has no leading space. The preceding value part also ends
 		// without a trailing space.
 		return String.format("name='%s'", groupValue);

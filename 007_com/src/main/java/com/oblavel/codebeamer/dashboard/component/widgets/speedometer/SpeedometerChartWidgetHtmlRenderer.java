@@ -155,7 +155,7 @@ public class SpeedometerChartWidgetHtmlRenderer extends AbstractTabularChartWidg
 
 		// the attribute value has the form "<group value>:<aggregation function alias>"
 		int splitIndex = tokensString.lastIndexOf(":");
-		String groupValue = tokensString.substring(0, splitIndex);
+		String groupValue = tokensString.substring(0, Math.max(splitIndex, 0));
 		String aggregationFunctionAlias = tokensString.substring(splitIndex+1);
 
 		HttpServletRequest request = renderingContext.getRequest();
@@ -201,7 +201,7 @@ public class SpeedometerChartWidgetHtmlRenderer extends AbstractTabularChartWidg
 		String tokensString = String.valueOf(attributes.get(SpeedometerChartWidget.GROUP_VALUE).getValue());
 		int splitIndex = tokensString.lastIndexOf(":");
 		// Uses the same last-colon split as getValue, so name and value refer to the same group.
-		String groupValue = tokensString.substring(0, splitIndex);
+		String groupValue = tokensString.substring(0, Math.max(splitIndex, 0));
 		return String.format("name='%s'", groupValue);
 	}
 
