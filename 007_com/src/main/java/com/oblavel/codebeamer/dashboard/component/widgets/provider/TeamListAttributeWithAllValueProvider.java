@@ -10,11 +10,11 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Component;
 
 /**
- * The qualifier says "NoValue" while the class says "WithAll"; inject it by the qualifier string
- * as written.
+ * Class that provides the list of team attribute.
+ * It supports "All" selection which is selected if the team id is -100.
  */
 @Component
-@Qualifier("teamListAttributeWithNoValueProvider")
+@Qualifier("teamListAttributeWithAllValueProvider")
 public class TeamListAttributeWithAllValueProvider extends
         AbstractListWidgetAttributeValueProvider<TeamListAttribute, Integer> {
 
