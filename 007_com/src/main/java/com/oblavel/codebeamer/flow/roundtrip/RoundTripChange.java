@@ -70,8 +70,8 @@ public class RoundTripChange<T extends DescribeableDto> implements Serializable 
 		if (original != null) {
 			this.modified = (DescribeableDto) original.clone(); // make a copy
 		} else {
-			// With no original, modified is a bare DescribeableDto rather than a T, so the cast in
-			// getModified can fail once the result is used as a subclass.
+			// With no original, modified is a bare DescribeableDto rather than a T, so getModified
+			// returns it as a DescribeableDto.
 			this.modified = new DescribeableDto();
 		}
 	}
@@ -90,8 +90,8 @@ public class RoundTripChange<T extends DescribeableDto> implements Serializable 
 	/**
 	 * @return value of the item as planned to be updated.
 	 */
-	public T getModified() {
-		return (T) modified;
+	public DescribeableDto getModified() {
+		return modified;
 	}
 
 	public void setModifiedName(String newName) {
