@@ -232,8 +232,8 @@ public class DateChoice extends ReadOnlyNamedDto {
 
     public static Date getDate(int which, TimeZone timezone) {
         DateChoice defined =
-            (which > 0 && which <= dateOptions.length) ?
-            dateOptions[which - 1] : null;
+            (which >= 0 && which < dateOptions.length) ?
+            dateOptions[which] : null;
 
         return (defined != null) ? defined.getDate(timezone) : null;
     }
