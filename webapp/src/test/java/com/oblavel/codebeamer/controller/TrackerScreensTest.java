@@ -344,6 +344,16 @@ class TrackerScreensTest extends DispatcherTestBase {
 	}
 
 	@Test
+	@Order(10)
+	void reportSavedWithoutATrackerComesBackToTheForm() throws Exception {
+		// the last step of a new report sent with no source tracker checked: the form again, with the failure as its error
+		HttpResponse<String> saved = admin.post("proj/report/save.do?page=5", form("proj_id", projectId.toString(), "reportName", "No trackers",
+				"SAVE", "Save"));
+		assertEquals(200, saved.statusCode(), saved.body());
+		assertTrue(saved.body().contains("name=\"reportName\""), saved.body());
+	}
+
+	@Test
 	@Order(21)
 	void trackerViewsAndEscalation() throws Exception {
 		// the view editor's configuration (JSON) of a new view, sent back once without and once with a name

@@ -92,10 +92,9 @@ public class AddUpdateTrackerReportAction extends AutowiringAction {
 		int dir_id = NumberUtils.toInt(form.getDir_id(), -1);
 		int doc_id = NumberUtils.toInt(form.getDoc_id(), -1);
 		
-		Report report = this.createReport(form);
-
 		ArtifactDto document = null;
 		try {
+			Report report = this.createReport(form);
 			String xmlString = report.toXml();
 			ByteArrayInputStream input = new ByteArrayInputStream(xmlString.getBytes("UTF-8"));
 

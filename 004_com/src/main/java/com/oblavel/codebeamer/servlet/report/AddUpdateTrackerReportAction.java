@@ -100,9 +100,9 @@ public class AddUpdateTrackerReportAction extends AutowiringAction {
 		String reportDescriptionFormat = StringUtils.trimToNull(form.getDescriptionFormat());
 		int dir_id = NumberUtils.toInt(form.getDir_id(), -1);
 		int doc_id = NumberUtils.toInt(form.getDoc_id(), -1);
-		Report report = createReport(form);
 		ArtifactDto document = null;
 		try {
+			Report report = createReport(form);
 			// Update Document if edited.
 			if (doc_id != -1) {
 				document = artifactManager.findById(user, doc_id);

@@ -106,11 +106,10 @@ public class AddUpdateTrackerReportAction extends AutowiringAction {
         int dir_id = NumberUtils.toInt(form.getDir_id(), -1);
         int doc_id = NumberUtils.toInt(form.getDoc_id(), -1);
 
-        Report report = createReport(request, form);
-
         ArtifactDto document = null;
 
         try {
+            Report report = createReport(request, form);
 
             if (doc_id != -1) {
                 if ((document = artifactManager.findById(user, Integer.valueOf(doc_id))) != null) {
