@@ -16,8 +16,10 @@ import java.util.Collection;
 import java.util.List;
 
 import junit.framework.Assert;
+import junit.framework.AssertionFailedError;
 
 import org.apache.commons.beanutils.BeanUtils;
+import org.apache.commons.lang.exception.ExceptionUtils;
 import org.springframework.transaction.TransactionStatus;
 
 public class SqlMapClientWrapperTests extends AbstractPersistenceTests {
@@ -437,7 +439,11 @@ public class SqlMapClientWrapperTests extends AbstractPersistenceTests {
             }
             // Reached only if no exception escapes. Every callback mode is expected to raise one.
             fail("An exception must be thrown");
+        } catch (AssertionFailedError failure) {
+            throw failure;
         } catch (Throwable expected) {
+            // The raised exception is the callback's exception or carries it as a cause.
+            assertTrue(ExceptionUtils.getThrowableList(expected).contains(unexpectedException));
         }
 
         // Clears the failing callback so the follow-up commit check runs normally. It verifies
