@@ -49,8 +49,8 @@ public class TrackerItemEscalationDecorator extends FancyDateDecorator {
 	}
 
 	public TrackerItemEscalationDecorator(TrackerItemEscalationScheduleDto escalation) {
-		// Lets one schedule be rendered outside a table; init is not called, so layout and
-		// statusMap stay null and status and field names show as ids.
+		// Lets one schedule be rendered outside a table; init is not called, so statusMap stays
+		// null and status names show as ids, and getAnchor loads the layout of the rule's tracker.
 		initRow(escalation, 0, 0);
 	}
 
