@@ -123,7 +123,10 @@ public abstract class YUITooltip extends YUIInlineDialog implements AjaxRequestT
             throw new IllegalStateException("Missing tooltipContentComponent, please set one on the tooltip component.");
         }
 
-        // A new callback behavior is created and added on every render.
+        // A new callback behavior is created and added on every render, in place of the last one.
+        if (ajaxCallback != null) {
+            remove(ajaxCallback);
+        }
         ajaxCallback = new AbstractDefaultAjaxBehavior() {
             @Override
             protected void respond(final AjaxRequestTarget target) {
