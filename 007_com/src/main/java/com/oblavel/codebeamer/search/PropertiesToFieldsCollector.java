@@ -1,6 +1,7 @@
 package com.oblavel.codebeamer.search;
 
 import com.oblavel.codebeamer.persistence.dto.ArtifactDto;
+import com.oblavel.codebeamer.persistence.dto.EntityLabelDto;
 import com.oblavel.codebeamer.persistence.dto.ProjectDto;
 import com.oblavel.codebeamer.persistence.dto.TrackerItemDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
@@ -71,8 +72,6 @@ public class PropertiesToFieldsCollector {
 		// TreeMap orders keys by class name, giving a stable output order for
 		// writePropertiesToFields.
 		Map<String, List<PropertyFieldAssignment>> classPfaMap=new TreeMap<String, List<PropertyFieldAssignment>>();
-		// EntityLabelIndexer is added here but has no branch in getPropertiesToFieldsForDto keyed
-		// by a DTO type.
 		classPfaMap.put(EntityLabelIndexer.class.getName(),(getIndexerPfaList(EntityLabelIndexer.class.getName())));
 		classPfaMap.put( ArtifactIndexer.class.getName(), getIndexerPfaList( ArtifactIndexer.class.getName() ) );
 		classPfaMap.put( ProjectIndexer.class.getName(),getIndexerPfaList( ProjectIndexer.class.getName() ) );
@@ -102,7 +101,7 @@ public class PropertiesToFieldsCollector {
 				return getPropertiesToFieldsForIndexer(UserIndexer.class);
 			else if(TrackerItemDto.class.isAssignableFrom(dtoClass))
 				return getPropertiesToFieldsForIndexer(TrackerItemIndexer.class);
-			else  if(EntityLabelIndexer.class.isAssignableFrom(dtoClass))
+			else  if(EntityLabelDto.class.isAssignableFrom(dtoClass))
 				  return getPropertiesToFieldsForIndexer(EntityLabelIndexer.class);
 		}
 		// Null or unmatched classes yield the immutable empty list.

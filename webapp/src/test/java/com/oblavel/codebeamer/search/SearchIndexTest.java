@@ -9,6 +9,7 @@ import com.oblavel.codebeamer.manager.ProjectManager;
 import com.oblavel.codebeamer.manager.WikiPageManager;
 import com.oblavel.codebeamer.manager.util.ActionData;
 import com.oblavel.codebeamer.manager.search.SearchManager;
+import com.oblavel.codebeamer.persistence.dto.EntityLabelDto;
 import com.oblavel.codebeamer.persistence.dto.ProjectDto;
 import com.oblavel.codebeamer.persistence.dto.WikiPageDto;
 
@@ -60,5 +61,14 @@ class SearchIndexTest extends ArtifactsTestBase {
 		Date fullRun = indexer.getLastFullIndexingAt();
 		assertTrue(fullRun != null && !fullRun.before(start), "last full indexing: " + fullRun);
 		assertTrue(indexer.isIncrementalIndexing());
+	}
+
+	@Test
+	void entityLabelsHaveTheirPropertiesToFields() {
+		// the configured collector merges [EntityLabelIndexer]name into the labels' list
+		getBean(PropertiesToFieldsCollector.class);
+		List<PropertyFieldAssignment> assignments = new PropertiesToFieldsCollector().getPropertiesToFieldsForDto(EntityLabelDto.class);
+		assertEquals(1, assignments.size(), assignments.toString());
+		assertEquals("name", assignments.get(0).getProperty());
 	}
 }
