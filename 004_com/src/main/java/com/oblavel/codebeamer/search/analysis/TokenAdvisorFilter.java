@@ -134,6 +134,5 @@ public abstract class TokenAdvisorFilter extends TokenFilter {
     public void reset() throws IOException {
 		// Resets this filter and then the wrapped stream.
 		super.reset();
-		input.reset();
 	}
 }

@@ -125,7 +125,5 @@ public abstract class TokenAdvisorFilter extends TokenFilter
     public void reset() throws IOException
     {
         super.reset();
-        // After super.reset(), input is reset again directly.
-        input.reset();
     }
 }
