@@ -19,8 +19,11 @@ import org.springframework.mock.web.MockServletContext;
 
 import com.calsanix.jspwiki.plugin.PluginManager;
 import com.oblavel.codebeamer.Config;
+import com.oblavel.codebeamer.persistence.dao.impl.EntityCache;
+import com.oblavel.codebeamer.persistence.dto.ArtifactDto;
 import com.oblavel.codebeamer.persistence.dto.ProjectDto;
 import com.oblavel.codebeamer.persistence.dto.UserDto;
+import com.oblavel.codebeamer.persistence.dto.base.ReferenceDto;
 import com.oblavel.codebeamer.servlet.CBPaths;
 import com.oblavel.codebeamer.wiki.WikiBootstrap;
 import com.oblavel.codebeamer.wiki.WikiMarkupProcessor;
@@ -129,6 +132,14 @@ class WikiMarkupRenderingTest {
 		String html = render("x <script>alert(1)</script> &amp; & [<b>|http://localhost/\"><i>]");
 		assertFalse(html.contains("<script>") || html.contains("<b>") || html.contains("\"><i>"), html);
 		assertTrue(html.contains("&lt;/script&gt; &amp; &amp; "), html);
+	}
+
+	@Test
+	void copiedAttachmentLinkKeepsItsOtherId() {
+		// the copy of attachment 12 is artifact 99; the link's doc_id 1234 holds the digits 12
+		Map<ReferenceDto<ArtifactDto>, ArtifactDto> copies = Map.of(new ReferenceDto<ArtifactDto>(EntityCache.ARTIFACT_TYPE, 12), new ArtifactDto(99, "a.png"));
+		assertEquals("[a.png|CB:/displayDocument/a.png?artifact_id=99&doc_id=1234]", WikiMarkupProcessor.replaceReferences(
+				"[a.png|CB:/displayDocument/a.png?artifact_id=12&doc_id=1234]", WikiMarkupProcessor.WIKI_ATTACHMENT_PATTERN, EntityCache.ARTIFACT_TYPE, copies));
 	}
 
 	@Test

@@ -562,13 +562,14 @@ public class WikiMarkupProcessor {
 		
 		public String getReplacement(Matcher matcher) {
 			// patterns with alternatives have more capturing groups, only one of them is set
-			String oldRefId = matcher.groupCount() > 1 ? StringUtils.defaultString(matcher.group(1), matcher.group(2)) : matcher.group(1);
+			int group = matcher.groupCount() > 1 && matcher.group(1) == null ? 2 : 1;
+			String oldRefId = matcher.group(group);
 			Integer newRefId = getReplacementId(Integer.valueOf(oldRefId));
 			if (newRefId != null) {
-				// Replaces every occurrence of the old id text in the whole match, not only the
-				// captured group, so a match whose other digits contain the same string (for
-				// example a "#12" anchor next to id 12) is rewritten there too.
-				String replacement = matcher.group().replace(oldRefId, newRefId.toString());
+				// Only the captured id is replaced, so other digits of the match (for example a
+				// "#12" anchor next to id 12, or the other id of an attachment link) stay as they are.
+				String replacement = matcher.group().substring(0, matcher.start(group) - matcher.start()) + newRefId
+						+ matcher.group().substring(matcher.end(group) - matcher.start());
 				return replacement;
 			}
 			// Null means no replacement, so the matched text is kept as it is.
