@@ -65,7 +65,7 @@ public class PageNameReferenceToPageIdReferenceConverterHook extends AbstractMar
 
 		if (heuristic && referencedWikiPage == null) {
 			String mangledName = StringUtils.replaceChars(source, "", null);
-			referencedWikiPage = wikiPageManager.findByProjectAndName(null, project.getId(), mangledName);
+			referencedWikiPage = project == null ? wikiPageManager.findPersonalPageByUserAndName(user, mangledName) : wikiPageManager.findByProjectAndName(null, project.getId(), mangledName);
 			log.warn("Unable to resolve wiki page name reference: [" + source + "] (mangled form: [" + mangledName + "])");
 		}
 		if (referencedWikiPage != null) {
