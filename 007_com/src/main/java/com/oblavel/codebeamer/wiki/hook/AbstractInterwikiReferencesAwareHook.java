@@ -49,7 +49,7 @@ public abstract class AbstractInterwikiReferencesAwareHook extends AbstractMarku
 
 			boolean isActionUrlRestful = StringUtils.equals(StringUtils.substringAfterLast(actionUrlWithParams, "/"), "");
 			
-			String actionUrlWithoutParams = StringUtils.substringBefore(actionUrlWithParams,  isActionUrlRestful ? "" : "?");
+			String actionUrlWithoutParams = isActionUrlRestful ? StringUtils.removeEnd(actionUrlWithParams, "/") : StringUtils.substringBefore(actionUrlWithParams, "?");
 			if (StringUtils.isBlank(actionUrlWithoutParams)) {
 				continue;	
 			}
