@@ -2,11 +2,14 @@ package com.oblavel.codebeamer.text.excel;
 
 import com.oblavel.codebeamer.utils.scripting.ScriptingCache;
 
+import groovy.lang.Binding;
+import groovy.lang.Script;
 import groovy.lang.Writable;
 import groovy.text.Template;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 import org.apache.log4j.Logger;
@@ -15,7 +18,7 @@ import org.springframework.stereotype.Service;
 
 /**
  * 
- * Evaluate field as groovy template
+ * Evaluate field as groovy template, or as a plain groovy script
  * 
  *
  */
@@ -40,8 +43,13 @@ public class GroovyEvaluator implements IEvaluator {
 		}
 
 		try {
-			// Templates are compiled once per script text and reused from the cache; the
-			// evaluateAsTemplate flag is not consulted here.
+			if (!evaluateAsTemplate) {
+				// a plain script: its computed value is the result
+				Script parsedScript = ScriptingCache.get().getScriptCache().getUnchecked(script);
+				parsedScript.setBinding(new Binding(variables));
+				return Objects.toString(parsedScript.run(), null);
+			}
+			// Templates are compiled once per script text and reused from the cache.
 			Template template = ScriptingCache.get().getSimpleTemplateCache().getUnchecked(script);
 			Writable evaluated = template.make(variables);
 
