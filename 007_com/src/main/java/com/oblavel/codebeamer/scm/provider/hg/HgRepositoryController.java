@@ -284,6 +284,7 @@ public class HgRepositoryController extends ScmRepositoryControllerImpl<HgExeScm
 			// The cache holds the list without the creator, who is added only to the returned set,
 			// so each repository checks its own creator.
 			project.put(roles, result);
+		}
 			
 	    	if (!result.contains(creator.getName()) && creator.isActivated() && EntityCache.getInstance(creator).hasPermission(repository, permissions)) {
 		    	if (result.isEmpty()) {
@@ -297,7 +298,6 @@ public class HgRepositoryController extends ScmRepositoryControllerImpl<HgExeScm
 		    		result.add(creator.getName());
 		    	}
 	    	}
-		}
 		return result;
 	}
 	
