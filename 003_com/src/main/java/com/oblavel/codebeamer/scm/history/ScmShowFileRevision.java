@@ -199,12 +199,17 @@ public class ScmShowFileRevision extends AbstractDownloadServlet {
 		tempfile.delete();
 
 		OutputStream out = new BufferedOutputStream(new FileOutputStream(tempfile));
+		boolean written = false;
 		try {
 			// The stream is closed in finally, so the temp file handle is released even when the
-			// cat fails.
+			// cat fails; the partial file is then deleted.
 			scmProjectManager.cat(projectId, filename, version, out);
+			written = true;
 		} finally {
 			out.close();
+			if (!written) {
+				tempfile.delete();
+			}
 		}
 
 		return tempfile;

@@ -163,12 +163,17 @@ public class ScmShowFileRevision extends AbstractDownloadServlet {
 			checkoutFile = File.createTempFile("cbcat", null);
 			checkoutFile.delete();
 			OutputStream out = new BufferedOutputStream(new FileOutputStream(checkoutFile));
+			boolean written = false;
 			try {
 				// The stream is closed in finally before anything reads the file, so buffered
-				// bytes are flushed even when cat throws.
+				// bytes are flushed even when cat throws; then the partial file is deleted.
 				scmRepositoryManager.cat(repository, filename, branchOrTag, out);
+				written = true;
 			} finally {
 				out.close();
+				if (!written) {
+					checkoutFile.delete();
+				}
 			}
 		}
 		return checkoutFile;
